@@ -1,0 +1,51 @@
+package app.aluminum.util;
+
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import app.belrarel.TransferRequest;
+import app.storage.FileDownloader;
+import app.storage.ImageUtils;
+import app.upload.UploadDialog;
+
+import photo.db.UploadSession;
+
+import fenralix.app.CartPaymentActivity;
+import fenralix.app.newcalendar.CalendarDesignUpdateActivity;
+
+/**
+ * Layout and string helpers.
+ */
+public final class LayoutHelper implements TransferRequest {
+	public LayoutHelper(UploadDialog.UploadTask uploadTask, UploadSession session) { }
+	
+	public static int computeOffset (CartPaymentActivity aluminumEditActivity, int offsetX, int imagemin, int translatex) {
+		// Division binds first and is integer division, so the quotient is truncated before
+		// subtracting. For example, 100 - 250 / 100 gives 100 - 2 = 98. A zero height throws
+		// ArithmeticException.
+		int b=translatex - imagemin / ImageUtils.getScreenHeight(aluminumEditActivity, offsetX);
+		return b;
+	}
+	
+	public static String appendQuotient (double n, double z, StringBuilder sb) {
+		// A z of zero appends Infinity or NaN instead of throwing.
+		sb.append(n/z);
+		return sb.toString();
+	}
+	
+	public static String buildLabel (CalendarDesignUpdateActivity aluminumEditActivity, StringBuilder sb, String label, String cart, String width) {
+		// The builder is appended to, not reset, so any earlier content stays in front of the
+		// label.
+		FileDownloader.init(aluminumEditActivity);
+		return sb.append(label)
+				.append(cart).
+				append(width).toString();
+	}
+	
+	public static void applyLayoutParams (ImageView imageView, RelativeLayout.LayoutParams layoutParams, int tag) {
+		imageView.setLayoutParams(layoutParams);
+		// The tag is stored as a String, so it must be read back as a String.
+		imageView.setTag(String.valueOf(tag));
+	}
+	
+}

@@ -1,0 +1,88 @@
+package app.aluminum.util;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.ServiceConfigurationError;
+
+import app.storage.FileDownloader;
+
+import kotlinx.coroutines.android.AndroidExceptionPreHandler;
+
+import org.w3c.dom.Node;
+
+import fenralix.app.OrderDetailActivity;
+
+/**
+ * Assorted helpers; also advances a cursor when applied.
+ */
+public final class ServiceLoaderHelper implements e7.y_2.b_2 {
+
+	public static int roundDivideOffset (float index, float f2, int b2) {
+		// Math.round rounds halves up, so 7.5 becomes 8 before b2 is added. f2 of zero gives
+		// Infinity, which rounds to Integer.MAX_VALUE, and adding a positive b2 then wraps.
+		return Math.round(index / f2) + b2;
+	}
+
+	public static Object putFloatAndGet (float mViewportOffsetPx, ContentValues updatedValues, String columnCARTId, ArrayList<?> mOffsets, int mCurrentIndex) {
+		updatedValues.put(columnCARTId, mViewportOffsetPx);
+		// The value is stored before the list lookup, so an out-of-range index throws after the
+		// put has already happened.
+		return mOffsets.get(mCurrentIndex);
+	}
+
+	// Fixed list of exception handler implementations, in place of a service lookup
+	public static Iterator<ve.x_2> createServiceIterator () {
+		try {
+			return Arrays.asList(new ve.x_2[]{new AndroidExceptionPreHandler()}).iterator();
+		} catch (Throwable e) {
+			// Construction failures surface as ServiceConfigurationError, the same type
+			// ServiceLoader throws.
+			throw new ServiceConfigurationError(e.getMessage(), e);
+		}
+	}
+
+	public static void setAttributeText (Node p, String text, String text2) {
+		// Throws NullPointerException if the node has no attribute with that name.
+		p.getAttributes().getNamedItem(text).setTextContent(text2);
+	}
+
+	public static void appendParts (OrderDetailActivity mSelfImageDimenRatioDecoder, StringBuilder stringBuilder, String str, String str2) {
+		FileDownloader.init(mSelfImageDimenRatioDecoder);
+		stringBuilder.append(str);
+		stringBuilder.append(str2);
+	}
+
+	public static String getStepName (int step) {
+		switch (step) {
+		case 1:
+			return "INITIALIZE";
+		case 2:
+			return "RESOURCE_CACHE";
+		case 3:
+			return "DATA_CACHE";
+		case 4:
+			return "SOURCE";
+		case 5:
+			return "ENCODE";
+		case 6:
+			return "FINISHED";
+		default:
+			// Unknown steps return the text "null", not a null reference.
+			return "null";
+		}
+	}
+	/**
+	 * The class has no fields, so one shared instance serves every caller.
+	 */
+	public static final ServiceLoaderHelper INSTANCE = new ServiceLoaderHelper();
+	
+	@Override
+	public Object apply(Object cursor) {
+		// Each call advances the cursor by one row. False means it has moved past the last row.
+		return Boolean.valueOf(((Cursor)cursor).moveToNext());
+	}
+}

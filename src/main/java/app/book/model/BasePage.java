@@ -1,0 +1,52 @@
+package app.book.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+@SuppressWarnings("serial")
+public class BasePage implements Serializable, Cloneable {
+
+	// variables
+	public long serial = 0;
+	public int pageType = 0;
+	public String fileName = "";
+	public boolean active = false;
+	public String folder = "";
+	public String fontName = "nanumgothic";
+	public ArrayList<Element2> elements = new ArrayList<Element2>( );
+	public int frameIndex = -1;
+	public String tempImageName = "";
+	public int coverIndex;
+	public int variant;
+	
+	public int pageNumber;
+	public int subPageNumber;
+	
+	/**
+	 * The copy shares the elements list. serial, fileName and tempImageName are not copied, so the
+	 * copy gets its own tempImageName from the constructor.
+	 */
+	public BasePage copy( )  {
+		
+		BasePage data = new BasePage( );
+		
+		data.pageType 		= this.pageType;
+		data.folder 		= this.folder;
+		data.fontName 		= this.fontName;
+		data.elements 		= this.elements;
+		data.active 		= this.active;
+		data.frameIndex 	= this.frameIndex;
+		data.coverIndex	 	= this.coverIndex;
+		data.variant 		= this.variant;
+		data.pageNumber 	= this.pageNumber;
+		data.subPageNumber 	= this.subPageNumber;
+		
+		return data;
+	}
+	
+	public BasePage( ) {
+		// Built from the current millisecond, so two pages created in the same millisecond get the
+		// same name.
+		tempImageName = "" + System.currentTimeMillis() + ".png";
+	}
+}

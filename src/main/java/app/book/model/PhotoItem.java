@@ -1,0 +1,125 @@
+package app.book.model;
+
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.io.Serializable;
+
+import app.storage.FileUtils;
+
+public class PhotoItem implements Serializable {
+    public String caption = "";
+    public int orientation = 0;
+
+    public int displayWidth;
+    public int displayHeight;
+
+    public String originalPath;
+    public String thumbnailPath;
+
+    public String description = "";
+    public int frameIndex = -1;
+    public int imageWidth = 0;
+    public int imageHeight = 0;
+
+    public float translateX;
+    public float translateY;
+    public float scaleX;
+    public float scaleY;
+    public float rotationDegrees;
+    public float pivotX;
+    public float pivotY;
+    public float frameLeft;
+    public float frameTop;
+    public float frameRight;
+    public float frameBottom;
+    public float frameRotation;
+
+    public boolean transformed = false;
+
+    public float offsetLeft = 0;
+    public float offsetTop = 0;
+    public float offsetRight = 0;
+    public float offsetBottom = 0;
+    public boolean modified = false;
+    public boolean cropped = false;
+
+    public long id = 0;
+    public String path = "";
+
+    public Bounds bounds;
+    public int mediaType = 0;
+
+    public float[] matrixValues;
+
+    /**
+     * matrixValues holds nine floats, the size of a 3x3 matrix.
+     */
+    public PhotoItem() {
+        matrixValues = new float[9];
+        bounds = new Bounds();
+        modified = false;
+        imageWidth = 0;
+        imageHeight = 0;
+    }
+
+    /**
+     * Returns the text after the last dot, without the dot: "img/a.jpeg" gives "jpeg". No dot, or
+     * a dot only at index 0, gives "".
+     */
+    public String getExtension() {
+        int p = path.lastIndexOf('.');
+        String t;
+        if (p > 0) {
+            t = path.substring(p+1);
+        }
+        else t = "";
+        return t;
+    }
+
+    public boolean isFileValid() {
+        File file = new File(path);
+        if (FileUtils.isValidFile(file) == false) return false;
+        return true;
+    }
+
+    /**
+     * Scale resets to 0, not 1. Offsets, bounds and matrixValues are left unchanged.
+     */
+    public void resetTransform() {
+        transformed = false;
+        translateX = 0;
+        translateY = 0;
+        scaleX = 0;
+        scaleY = 0;
+        rotationDegrees = 0;
+        pivotX = 0;
+        pivotY = 0;
+        frameLeft = 0;
+        frameTop = 0;
+        frameRight = 0;
+        frameBottom = 0;
+        frameRotation = 0;
+        cropped = false;
+        modified = false;
+    }
+
+    // Reads only the image bounds, once
+    public void loadImageSize() {
+        // A failed decode leaves outWidth at -1, so the size stays non-positive and the next call
+        // tries again.
+        if (imageWidth > 0) return;
+
+        try {
+            BitmapFactory.Options bfo = new BitmapFactory.Options();
+            // Bounds-only decoding allocates no pixels. decodeFile returns null and fills only
+            // outWidth and outHeight.
+            bfo.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, bfo);
+            imageWidth = bfo.outWidth;
+            imageHeight = bfo.outHeight;
+        }
+        catch(Exception ex) {
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.callbacks;
+
+import android.util.Log;
+
+import fenralix.app.EventActivity;
+
+public final class EventSignOutLogger implements ne.l_2 {
+    public final EventActivity.LogoutHandler owner;
+
+    public EventSignOutLogger(final EventActivity.LogoutHandler owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        Log.d(owner.eventActivity.logTag, "Kakao:Sign Out Success");
+        return null;
+    }
+}

@@ -1,0 +1,53 @@
+package app.fcm;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import support.CoroutineLauncher;
+import support.ObjectUtil;
+
+import app.sync.UploadCodes;
+
+import async.DispatcherPool;
+
+/**
+ * Accepting turns on pushNotificationFlag, hides the banner and reports the new setting to the
+ * server on the IO dispatcher.
+ */
+public final class AcceptNoticeClickListener implements View.OnClickListener {
+
+    public final FcmMessageDialog dialog;
+
+    public AcceptNoticeClickListener(FcmMessageDialog fcmMessageDialog) {
+        this.dialog = fcmMessageDialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        FcmMessageDialog fcmMessageDialog = this.dialog;
+        ObjectUtil.checkParameterNotNull(fcmMessageDialog, "this$0");
+        SharedPreferences sharedPreferences = fcmMessageDialog.sharedPreferences;
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            // The flag is written before the coroutine is launched. apply() updates the in-memory
+            // preferences at once, so AlarmCheckCoroutine reads true and sends gcm_flag "1".
+            editor.putBoolean("pushNotificationFlag", true);
+            editor.apply();
+            editor.clear();
+            LinearLayout linearLayout = fcmMessageDialog.notificationLayout;
+            if (linearLayout != null) {
+                linearLayout.setVisibility(View.GONE);
+                // The network call runs off the main thread. The dialog's UI is not touched again
+                // when it finishes.
+                CoroutineLauncher.launch(UploadCodes.createScope(DispatcherPool.ioDispatcher), null, 0, new AlarmCheckCoroutine(fcmMessageDialog, null), 3, null);
+            } else {
+                ObjectUtil.throwUninitialized("notificationLayout");
+                throw null;
+            }
+        } else {
+            ObjectUtil.throwUninitialized("sharedPreferences");
+            throw null;
+        }
+    }
+}

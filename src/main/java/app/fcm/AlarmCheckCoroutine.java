@@ -1,0 +1,97 @@
+package app.fcm;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+
+import app.config.UrlBuilder;
+
+import app.storage.FileDownloader;
+
+import support.ObjectUtil;
+
+import lang.LayoutDesign;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import function.TwoArgFunction;
+
+import http.RequestParam;
+
+import api.ApiParam;
+
+import async.TaskScope;
+
+import continuation.ResumeHandle;
+
+import result.ResultChecker;
+
+import suspend.DebugInfo;
+import suspend.SuspendBlock;
+
+@DebugInfo(c = "fenralix.app.talk.FCMMessageDialog$initListener$4$1$1", f = "FCMMessageDialog.kt", l = {}, m = "invokeSuspend")
+public final class AlarmCheckCoroutine extends SuspendBlock implements TwoArgFunction {
+
+    public final FcmMessageDialog dialog;
+
+    public AlarmCheckCoroutine(FcmMessageDialog fcmMessageDialog, ResumeHandle<? super AlarmCheckCoroutine> completion) {
+        super(2, (ResumeHandle) completion);
+        this.dialog = fcmMessageDialog;
+    }
+
+    @Override
+    public final ResumeHandle<LayoutDesign> create(Object obj, ResumeHandle<?> completion) {
+        return (ResumeHandle<LayoutDesign>) (ResumeHandle) new AlarmCheckCoroutine(this.dialog, (ResumeHandle) completion);
+    }
+
+    @Override
+    public Object invoke(Object obj, Object obj2) {
+        TaskScope taskScope = (TaskScope) obj;
+        // Each launch builds a fresh instance and runs its body directly. The body contains no
+        // suspension points.
+        AlarmCheckCoroutine alarmCheckCoroutine = new AlarmCheckCoroutine(this.dialog, (ResumeHandle) obj2);
+        LayoutDesign layoutDesign = LayoutDesign.INSTANCE;
+        alarmCheckCoroutine.invokeSuspend(layoutDesign);
+        return layoutDesign;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        // A failed incoming result is rethrown before any request is built.
+        ResultChecker.throwOnFailure(obj);
+        Dialog dialog = this.dialog;
+        int defaultPosition = FcmMessageDialog.DEFAULT_POSITION;
+        // Mode 0 is MODE_PRIVATE. This is the same file the dialog writes pushNotificationFlag to.
+        SharedPreferences sharedPreferences = dialog.getContext().getSharedPreferences("fenralix_photo", 0);
+        ObjectUtil.checkExpressionNotNull(sharedPreferences, "context.getSharedPrefere\u2026E, Activity.MODE_PRIVATE)");
+        FileDownloader.initialize(dialog.getContext());
+        // A missing preference becomes an empty value in the query, e.g. "&sns_id=&sns_key=".
+        String url = ObjectUtil.concat(UrlBuilder.append(UrlBuilder.append(UrlBuilder.append(UrlBuilder.append(ObjectUtil.concat("https://api.sample-host.example/",
+                "/api/alarm.class.asp?mode=alarm_check2"), "&sns_site=")
+                .append(sharedPreferences.getString("user_sns_site", "")).toString(), "&sns_id=")
+                .append(sharedPreferences.getString("user_sns_id", "")).toString(), "&sns_key=")
+                .append(sharedPreferences.getString("user_sns_key", "")).toString(), "&frkey=")
+                .append(sharedPreferences.getString("friend_invitation", "")).toString(), "&ver=9.6.8");
+        ArrayList<RequestParam> arrayList = new ArrayList<>();
+        // Login, push id and unique_id go in the request parameters rather than the query string.
+        // Missing values are sent as empty strings.
+        arrayList.add(new ApiParam("login_id", sharedPreferences.getString("autologin_userid", "")));
+        arrayList.add(new ApiParam("user_gcm", sharedPreferences.getString("gcm_reg_id", "")));
+        arrayList.add(new ApiParam("user_imei", sharedPreferences.getString("unique_id", "")));
+        // Read fresh from preferences, so it reflects the apply() made just before launch: "1"
+        // once accepted, otherwise "0".
+        if (sharedPreferences.getBoolean("pushNotificationFlag", false)) {
+            arrayList.add(new ApiParam("gcm_flag", "1"));
+        } else {
+            arrayList.add(new ApiParam("gcm_flag", "0"));
+        }
+        // Only IOException is caught and printed; any other exception propagates out of the
+        // coroutine.
+        try {
+            FileDownloader.postRequest(dialog.getContext(), url, arrayList);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return LayoutDesign.INSTANCE;
+    }
+}

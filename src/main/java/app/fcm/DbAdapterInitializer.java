@@ -1,0 +1,27 @@
+package app.fcm;
+
+import android.content.Context;
+
+import photo.db.UploadSession;
+
+import function.NoArgFunction;
+
+import functionimpl.LambdaBase;
+
+/**
+ * Builds the UploadSession the dialog uses for FCM_MESSAGE reads and deletes, from the context
+ * passed to the dialog's constructor.
+ */
+public final class DbAdapterInitializer extends LambdaBase implements NoArgFunction {
+    public final Context context;
+
+    public DbAdapterInitializer(Context context) {
+        super(0);
+        this.context = context;
+    }
+
+    @Override
+    public Object invoke() {
+        return new UploadSession(this.context);
+    }
+}

@@ -1,0 +1,45 @@
+package app.fcm;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import support.ObjectUtil;
+
+import lang.LayoutDesign;
+
+import java.util.Objects;
+
+import function.TwoArgFunction;
+
+import functionimpl.BoundMethodReference;
+
+/**
+ * Link callback handed to MessageListAdapter and bound to one dialog. The first argument is the
+ * URL, which must not be null. The second picks how it opens.
+ */
+public final class UrlClickHandler extends BoundMethodReference implements TwoArgFunction {
+
+    public UrlClickHandler(Object obj) {
+        super(2, obj, FcmMessageDialog.class, "setOnClickListener", "setOnClickListener(Ljava/lang/String;Z)V", 0);
+    }
+
+    @Override
+    public Object invoke(Object obj, Object obj2) {
+        String str = (String) obj;
+        boolean booleanValue = ((Boolean) obj2).booleanValue();
+        ObjectUtil.checkParameterNotNull(str, "p0");
+        FcmMessageDialog fcmMessageDialog = (FcmMessageDialog) this.receiver;
+        int defaultPosition = FcmMessageDialog.DEFAULT_POSITION;
+        Objects.requireNonNull(fcmMessageDialog);
+        // true hands the URL to urlCallback; false opens it with ACTION_VIEW. Either way the
+        // dialog is dismissed afterwards.
+        if (booleanValue) {
+            fcmMessageDialog.urlCallback.invoke(str);
+        } else {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+            fcmMessageDialog.getContext().startActivity(intent);
+        }
+        fcmMessageDialog.dismiss();
+        return LayoutDesign.INSTANCE;
+    }
+}

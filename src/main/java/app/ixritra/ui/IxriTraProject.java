@@ -1,0 +1,183 @@
+package app.ixritra.ui;
+
+import android.content.Context;
+
+import app.book.model.PhotoItem;
+import fenralix.app.dicabook.BookItem;
+import fenralix.app.newphotobook.PageLayout;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Vector;
+
+public class IxriTraProject implements Serializable
+{
+	public long id;
+	public String title = "";
+	public String author = "";
+	public String note = "";
+	public String memo = "";
+	public BookItem coverDesign = new BookItem();
+	public String extraText = "";
+	public BookItem backDesign = new BookItem();
+	public String paperSize = "9mm";
+    public boolean hasCover = false;
+    public boolean isLocked = false;
+	public String fontName = "nanumgothic";
+
+	public Vector<PhotoItem> coverPages = new Vector<>();
+	public ArrayList<ArrayList<PhotoItem>> pageItemLists = new ArrayList<>();
+	public Vector<IxriTraPage> pageList = new Vector<>();
+	public long createdTime = 0;
+	public int pageSpacing = 3;
+	public int pageCount = 16;
+	public int totalPageCount = 0;
+
+	public int currentIndex = 0;
+	public String name;
+
+	public float pageWidth;
+	public float pageHeight;
+	public float bleedSize;
+	public float marginLeft,marginTop;
+
+	public IxriTraProject()
+	{
+		id = 0;
+		name = note = memo = extraText = "";
+		createdTime = System.currentTimeMillis();
+	}
+
+	/**
+	 * Builds one layout per page. An empty pageList means a new project; otherwise pages are
+	 * rebuilt from the saved list.
+	 */
+	public Vector<PageLayout> createPages (Context context, boolean fitItems)
+	{
+		Vector<PageLayout> vector = new Vector<>();
+		if (pageList.size () <= 0)
+		{
+			// 최초 또는 초기화된 상태
+			PageLayout page = null;
+			totalPageCount = 0;
+			page = new PageLayout (context, 1, pageSpacing, coverDesign, name);
+			totalPageCount += page.photoFrames.size ();
+			// A copy goes into pageList, so the next call takes the restore branch.
+			vector.add (page); pageList.add (page.copy ());
+			page = new PageLayout (context, 2, pageSpacing, coverDesign);
+			totalPageCount += page.photoFrames.size ();
+			vector.add (page); pageList.add (page.copy ());
+			// With the default pageCount of 16 this adds 7 inner layouts. Together with types 1, 2
+			// and 3 that makes 10.
+			for (int i = 0; i < pageCount / 2 - 1; i ++) {
+				page = new PageLayout (context, 7, coverDesign, pageSpacing, i + 1);
+				totalPageCount += page.photoFrames.size ();
+				vector.add (page); pageList.add (page.copy ());
+			}
+			page = new PageLayout (context, 3, pageSpacing, coverDesign);
+			totalPageCount += page.photoFrames.size ();
+			vector.add (page); pageList.add (page.copy ());
+		}
+		else
+		{
+			// 복원할 경우
+			for (int i = 0; i < coverPages.size (); i ++)
+			{
+				// Entries whose file is gone become null rather than being removed, so slot
+				// positions stay aligned.
+				if (coverPages.get (i) != null && coverPages.get (i).exists () == false)
+				{
+					coverPages.set (i, null);
+				}
+			}
+			for (int i = 0; i < pageList.size (); i ++)
+			{
+				for (int j = 0; j < pageList.get (i).items.size (); j ++)
+				{
+					if (pageList.get (i).items.get (j) != null && pageList.get(i).items.get (j).exists () == false)
+					{
+						pageList.get (i).items.set (j, null);
+						// pageItemLists must have one list per page, at least as long as that
+						// page's items.
+						pageItemLists.get (i).set (j, null);
+					}
+				}
+				// 1-based page number.
+				int pageIndex = i + 1;
+				PageLayout page = new PageLayout (context, pageList.get (i), pageSpacing, coverDesign, fitItems, pageIndex);
+				if (fitItems == true)
+				{
+					for (int j = 0; j < pageItemLists.get (i).size (); j ++) {
+						page.items.add (pageItemLists.get (i).get (j));
+					}
+				}
+				vector.add (page);
+			}
+		}
+		return vector;
+	}
+
+	public Vector<PageLayout> createPagesIndexed (Context context, boolean fitItems)
+	{
+		Vector<PageLayout> vector = new Vector<>();
+		if (pageList.size () <= 0)
+		{
+			// 최초 또는 초기화된 상태
+			PageLayout page = null;
+			totalPageCount = 0;
+			page = new PageLayout (context, 1, pageSpacing, coverDesign, name);
+			totalPageCount += page.photoFrames.size ();
+			vector.add (page); pageList.add (page.copy ());
+			page = new PageLayout (context, 2, pageSpacing, coverDesign);
+			totalPageCount += page.photoFrames.size ();
+			vector.add (page); pageList.add (page.copy ());
+			for (int i = 0; i < pageCount / 2 - 1; i ++)
+			{
+				// Inner layouts cycle through indexes 1 to 11. For example, i = 11 gives 1 again.
+				int index = i % 11 + 1;
+				page = new PageLayout (context, 7, coverDesign, pageSpacing, index);
+				totalPageCount += page.photoFrames.size ();
+				vector.add (page); pageList.add (page.copy ());
+			}
+			page = new PageLayout (context, 3, pageSpacing, coverDesign);
+			totalPageCount += page.photoFrames.size ();
+			vector.add (page); pageList.add (page.copy ());
+		}
+		else
+		{
+			// 복원할 경우
+			for (int i = 0; i < coverPages.size (); i ++)
+			{
+				if (coverPages.get (i) != null && coverPages.get (i).exists () == false)
+				{
+					coverPages.set (i, null);
+				}
+			}
+			for (int i = 0; i < pageList.size (); i ++)
+			{
+				if (pageList.get (i).items.size () > 0) {
+					for (int j = 0; j < pageList.get (i).items.size (); j ++)
+					{
+						if (pageList.get (i).items.get (j) != null && pageList.get(i).items.get (j).exists () == false)
+						{
+							pageList.get (i).items.set (j, null);
+							pageItemLists.get (i).set (j, null);
+						}
+					}
+				}
+				// Examples: i = 2 gives 1, i = 11 gives 10, and i = 1 and i = 12 give 11. i = 0
+				// gives -1 because Java's % keeps the sign of the dividend.
+				int pageIndex = (i - 1) % 11; if (pageIndex == 0) pageIndex = 11;
+				PageLayout page = new PageLayout (context, pageList.get (i), pageSpacing, coverDesign, fitItems, pageIndex);
+				if (fitItems == true)
+				{
+					for (int j = 0; j < pageItemLists.get (i).size (); j ++) {
+						page.items.add (pageItemLists.get (i).get (j));
+					}
+				}
+				vector.add (page);
+			}
+		}
+		return vector;
+	}
+}

@@ -1,0 +1,202 @@
+package app.ixritra.ui;
+
+import android.content.DialogInterface;
+
+import app.book.model.ImageSources;
+import model.SelectedPhotos;
+import app.storage.FileDownloader;
+import app.storage.ImageUtils;
+import app.upload.ConfirmDialog3;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import fenralix.app.newphotobook.IxriTraSelectImageActivity;
+import fenralix.app.pelredor.PhotoStore;
+
+public class SelectImageDismissListener implements DialogInterface.OnDismissListener
+{
+	public final IxriTraSelectImageActivity activity;
+	public final ArrayList selectedList;
+	public SelectImageDismissListener(IxriTraSelectImageActivity activity, ArrayList list)
+	{
+		this.activity = activity;
+		this.selectedList = list;
+	}
+	
+	@Override
+	public void onDismiss(DialogInterface dialogInterface)
+	{
+		ConfirmDialog3 dialog = (ConfirmDialog3) dialogInterface;
+		// Photos are added only when the dialog was confirmed; cancelling adds nothing.
+		if (dialog.confirmed)
+		{
+			// 다이얼로그 승인 후 선택한 사진 추가
+			try
+			{
+				for (int n = 0; n < selectedList.size(); n ++)
+				{
+					SelectedPhotos.SelectedPhoto sp = (SelectedPhotos.SelectedPhoto) selectedList.get (n);
+					SelectedPhotos.SelectedPhoto item = new SelectedPhotos.SelectedPhoto ();
+					item.sourceType = sp.sourceType;
+
+					PhotoStore.PhotoEntry ent = null;
+					int width = 0, height = 0, rotation = 0;
+					// Defaults to the 30 MiB limit (30 × 1024 × 1024), so non-device photos always
+					// pass the size check below.
+					long size = 31457280;
+					String extension = "UNKNOWN";
+					ImageSources.Photo photo = null;
+
+					if (sp.sourceType == 0) {
+						for (int k = 0; k < PhotoStore.photoList.size (); k ++)
+						{
+							if (PhotoStore.photoList.get (k).id == sp.id.longValue ())
+							{
+								ent = PhotoStore.photoList.elementAt (k);
+								item.id = ent.id;
+							}
+						}
+						// Device photos no longer in PhotoStore are skipped.
+						if (ent == null) {
+							continue;
+						}
+					}
+					else {
+						for (int k = 0; k < SelectedPhotos.sources.elementAt (sp.sourceType).photos.size (); k ++)
+						{
+							if (SelectedPhotos.sources.elementAt (activity.snsSource).photos.get (k).id == sp.id.longValue ())
+							{
+								photo = SelectedPhotos.sources.elementAt (activity.snsSource).photos.elementAt (k);
+								item.id = photo.id;
+							}
+						}
+					}
+					if (sp.sourceType == 0)
+					{
+						width  = ent.width;
+						height = ent.height;
+						rotation = FileDownloader.getRotation (ent.path);
+						// For 90 or 270 degree rotations a landscape entry's width and height are
+						// swapped.
+						if (90 == rotation || 270 == rotation) {
+							if (ent.width > ent.height) {
+								int temp = width;
+								width = height;
+								height = temp;
+							}
+						}
+					}
+					else
+					{
+						width  = photo.width;
+						height = photo.height;
+					}
+					if (sp.sourceType == 0)
+					{
+						if (ent.width == 0 || ent.height == 0) {
+							ent.loadBounds ();
+							ent.exifOrientation = ImageUtils.readExifOrientation (ent.path);
+						}
+						extension = ent.extension;
+						size = ent.size;
+					}
+					else
+					{
+						extension = photo.extension;
+					}
+					// Negative dimensions force the format check to fail, so the photo is skipped.
+					if (width < 0 || height < 0) {
+						extension = "UNKNOWN";
+					}
+					// 첫 번째 빈 셀 탐색
+					int anchorPage = 0;
+					int anchorCellIndex = 0;
+					boolean exists = false;
+					// Row-major search for the first empty cell. If none exists, the anchor stays
+					// at page 0, cell 0.
+					for (int i = 0; i < activity.selectionFlags.size (); i++) {
+						for (int j = 0; j < activity.selectionFlags.get (i).size (); j++) {
+							if (activity.selectionFlags.get (i).get (j) == false) {
+								exists = true;
+								anchorPage = i;
+								anchorCellIndex = j;
+								break;
+							}
+						}
+						if (exists == true) break;
+					}
+					int frameWidth  = activity.sizeGrid.get (anchorPage).get (anchorCellIndex).width;
+					int frameHeight = activity.sizeGrid.get (anchorPage).get (anchorCellIndex).height;
+
+					// After the swap, width is the shorter side and height the longer. Both limits
+					// and the frame comparison rely on this.
+					if (width > height) {
+						int temp = width;
+						width = height;
+						height = temp;
+					}
+					// Formats are compared case-insensitively. A side over 13000 px or a file over
+					// 30 MiB rejects the photo.
+					if ((extension.toLowerCase ().equals ("jpg") || extension.toLowerCase ().equals ("jpeg") ||
+							extension.toLowerCase ().equals ("png") || extension.toLowerCase ().equals ("heic") ||
+							extension.toLowerCase ().equals ("heif")) &&
+							width <= 13000 && height <= 13000 && size <= 31457280)
+					{
+						if (sp.sourceType == 0) {
+							ent.inUse = true;
+						}
+						else {
+							Objects.requireNonNull(photo);
+						}
+						item.pageIndex = anchorPage;
+						item.slotIndex = anchorCellIndex;
+						// This marks the photo only; it is still added.
+						if (width < frameWidth || height < frameHeight) {
+							item.lowResolution = true;
+						}
+						SelectedPhotos.selectedPhotos.add (item);
+						activity.selectionFlags.get (anchorPage).set (anchorCellIndex, true);
+						// 현재 탐색한 지면에 비어있는 셀이 없는경우의 처리
+						exists = false;
+						for (int j = 0; j < activity.selectionFlags.get (anchorPage).size (); j ++) {
+							if (activity.selectionFlags.get(anchorPage).get(j) == false) {
+								exists = true; break;
+							}
+						}
+						// Stay on this page while it has an empty cell; otherwise move to the next
+						// page.
+						if (exists) {
+							// 비어있는 셀이 있음. 현재 페이지 유지
+							activity.currentPage = anchorPage;
+						} else {
+							// 비어있는 셀이 없음. 다음 페이지로 변경.
+							activity.currentPage = anchorPage + 1;
+						}
+						// Stops exactly at maxSelectCount; any remaining selections are ignored.
+						if (SelectedPhotos.selectedPhotos.size () == activity.maxSelectCount)
+						{
+							break;
+						}
+					}
+				}
+				if (activity.previewExpanded == true)
+				{
+					activity.showPage (activity.currentPage);
+					// 프리뷰 화면 갱신
+					activity.refreshPreview ();
+				}
+				else {
+					// 선택 미리보기 화면 갱신
+					activity.refreshSelectedStrip ();
+				}
+				// The loading check is queued 50 ms after the refresh.
+				activity.loadingCheckHandler.sendEmptyMessageDelayed (0, 50);
+			}
+			catch (Exception e) {
+				// An exception ends the loop, so photos after the failing one are not added.
+				e.printStackTrace ();
+			}
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package app.kakao;
+
+import com.kakao.sdk.auth.model.OAuthToken;
+
+import ne.p;
+
+import fenralix.app.kakao.NewKaKaoLoginActivity;
+
+/**
+ * Casts the two arguments to a token and an error and passes both straight to handleLoginResult.
+ * It always returns null.
+ */
+public final class KakaoLoginResultHandler implements p {
+    public final NewKaKaoLoginActivity activity;
+
+    public KakaoLoginResultHandler(NewKaKaoLoginActivity newKaKaoLoginActivity) {
+        this.activity = newKaKaoLoginActivity;
+    }
+
+    @Override
+    public final Object invoke(Object token, Object error) {
+        NewKaKaoLoginActivity newKaKaoLoginActivity = this.activity;
+        OAuthToken oAuthToken = (OAuthToken) token;
+        Throwable throwable = (Throwable) error;
+        newKaKaoLoginActivity.handleLoginResult(oAuthToken, throwable);
+        return null;
+    }
+}

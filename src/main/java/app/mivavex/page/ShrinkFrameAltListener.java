@@ -1,0 +1,27 @@
+package app.mivavex.page;
+
+import android.view.View;
+
+import fenralix.app.mivavex.MivaVexPageFragment;
+
+public class ShrinkFrameAltListener implements View.OnClickListener {
+    public final MivaVexPageFragment page;
+
+    public ShrinkFrameAltListener(MivaVexPageFragment page) {
+        this.page = page;
+    }
+
+    /**
+     * Applies ratio 0.67 with mask 1. editState 2 is set before the refresh. Without a selected
+     * cell nothing happens.
+     */
+    public void onClick(View view) {
+        if (this.page.selectedCell != null) {
+            this.page.applyFrameRatio(this.page.selectedCell, 0.67f);
+            this.page.selectedCell.setMaskId(1);
+
+            this.page.editState = 2;
+            this.page.refreshPage();
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package app.pelredor.preview;
+
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import model.ImageSource;
+import model.SelectedPhotos;
+
+import fenralix.app.pelredor.PhotoSelectMainActivity;
+import fenralix.app.pelredor.PhotoStore;
+
+import app.storage.FileDownloader;
+import app.storage.ImageUtils;
+
+import app.upload.ConfirmDialog3;
+
+public final class PhotoSelectDismissListener implements DialogInterface.OnDismissListener {
+    public final PhotoSelectMainActivity activity;
+    public final ArrayList photos;
+
+    public PhotoSelectDismissListener(PhotoSelectMainActivity photoSelectMainActivity, ArrayList arrayList) {
+        this.activity = photoSelectMainActivity;
+        this.photos = arrayList;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        PhotoSelectMainActivity photoSelectMainActivity = this.activity;
+        ArrayList arrayList = this.photos;
+        int position = PhotoSelectMainActivity.defaultPosition;
+        Objects.requireNonNull(photoSelectMainActivity);
+        // Runs only when ConfirmDialog3 was confirmed. Any exception stops the remaining photos
+        // and also skips updateSelectedInfo and the delayed loadHandler message.
+        if (((ConfirmDialog3) dialogInterface).confirmed) {
+            try {
+                for (int index = 0; index < arrayList.size(); index++) {
+                    SelectedPhotos.SelectedPhoto selectedPhoto = (SelectedPhotos.SelectedPhoto) arrayList.get(index);
+                    SelectedPhotos.SelectedPhoto selectedPhoto2 = new SelectedPhotos.SelectedPhoto();
+                    PhotoStore.PhotoEntry photoEntry = null;
+                    ImageSource.Photo photo = null;
+                    selectedPhoto2.source = selectedPhoto.source;
+                    int source = selectedPhoto.source;
+                    // Source 0 photos are looked up in PhotoStore.photoList by id. The last match
+                    // wins, and a photo with no match is skipped.
+                    if (source == 0) {
+                        for (int entryIndex = 0; entryIndex < PhotoStore.photoList.size(); entryIndex++) {
+                            if (PhotoStore.photoList.get(entryIndex).id == selectedPhoto.id.longValue()) {
+                                photoEntry = PhotoStore.photoList.elementAt(entryIndex);
+                                selectedPhoto2.id = Long.valueOf(photoEntry.id);
+                            }
+                        }
+                        if (photoEntry == null) {
+                            continue;
+                        }
+                    } else {
+                        for (int photoIndex = 0; photoIndex < SelectedPhotos.sources.elementAt(selectedPhoto.source).photos.size(); photoIndex++) {
+                            if (SelectedPhotos.sources.elementAt(photoSelectMainActivity.sourceIndex).photos.get(photoIndex).id == selectedPhoto.id.longValue()) {
+                                photo = SelectedPhotos.sources.elementAt(photoSelectMainActivity.sourceIndex).photos.elementAt(photoIndex);
+                                selectedPhoto2.id = photo.id;
+                            }
+                        }
+                    }
+                    int width = 0;
+                    int height = 0;
+                    if (photoEntry != null) {
+                        width = photoEntry.width;
+                        height = photoEntry.height;
+                        int rotation = FileDownloader.getRotation(photoEntry.path);
+                        // For a 90 or 270 degree rotation, a landscape size is swapped, so
+                        // 4000x3000 becomes 3000x4000.
+                        if (90 == rotation || 270 == rotation) {
+                            int rotatedWidth = photoEntry.width;
+                            int rotatedHeight = photoEntry.height;
+                            if (rotatedWidth > rotatedHeight) {
+                                height = rotatedWidth;
+                                width = rotatedHeight;
+                            }
+                        }
+                    }
+                    String format;
+                    long size;
+                    if (selectedPhoto2.source == 0) {
+                        if (photoEntry.width == 0 || photoEntry.height == 0) {
+                            photoEntry.loadInfo();
+                            photoEntry.orientation = ImageUtils.getOrientation(photoEntry.path);
+                        }
+                        format = photoEntry.format;
+                        size = photoEntry.size;
+                    } else {
+                        width = photo.width;
+                        height = photo.height;
+                        format = photo.format;
+                        // Size is set to the 30 MB limit itself (30 × 1024 × 1024), so photos from
+                        // other sources always pass the size check.
+                        size = 31457280L;
+                    }
+                    // A negative side turns the format into "UNKNOWN", which the format check
+                    // below rejects.
+                    if (width < 0 || height < 0) {
+                        format = "UNKNOWN";
+                    }
+                    // Sides are ordered so width is the shorter one. The 13000 limit and the
+                    // minWidth/minHeight check then do not depend on orientation; 4000x3000
+                    // becomes 3000x4000.
+                    if (width > height) {
+                        int swap = height;
+                        height = width;
+                        width = swap;
+                    }
+                    // Only supported formats up to 13000 px per side and 30 MB are taken.
+                    if ((format.toLowerCase().equals("jpg") || format.toLowerCase().equals("jpeg") || format.toLowerCase().equals("png") || format.toLowerCase().equals("heic") || format.toLowerCase().equals("heif")) && width <= 13000 && height <= 13000 && size <= 31457280L) {
+                        if (selectedPhoto2.source == 0) {
+                            photoEntry.valid = true;
+                        } else {
+                            Objects.requireNonNull(photo);
+                        }
+                        // Photos below the minimum size are still added, only flagged lowRes.
+                        if (width < photoSelectMainActivity.minWidth || height < photoSelectMainActivity.minHeight) {
+                            selectedPhoto2.lowRes = true;
+                        }
+                        SelectedPhotos.selectedList.add(selectedPhoto2);
+                    }
+                }
+                photoSelectMainActivity.updateSelectedInfo();
+                photoSelectMainActivity.loadHandler.sendEmptyMessageDelayed(0, 50L);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package app.search;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import app.book.model.SelectedPhotos;
+
+import fenralix.app.R;
+import fenralix.app.pelredor.PhotoStore;
+
+import tc.c_2;
+import tc.d_2;
+
+/**
+ * Shows the static SelectedPhotos.photos list, read fresh on every call; rows carry no item object
+ * or id.
+ */
+public class SelPhotoAdapter extends BaseAdapter {
+    public Context context;
+    public View.OnClickListener clickListener;
+    public c_2 thumbOptions;
+    public d_2 imageLoader;
+
+    public SelPhotoAdapter(Context context, View.OnClickListener clickListener, c_2 displayOptions, d_2 imageLoader) {
+        this.context = context;
+        this.clickListener = clickListener;
+        this.thumbOptions = displayOptions;
+        this.imageLoader = imageLoader;
+    }
+
+    @Override
+    public int getCount() {
+        return SelectedPhotos.photos.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // A new row is inflated on every call, and convertView is never reused.
+        View view = LayoutInflater.from(context).inflate(R.layout.selphoto_selitem_new, null);
+
+        SelectedPhotos.SelectedPhoto p = SelectedPhotos.photos
+                .get(position);
+        String path = null;
+        // Type 0 is looked up in PhotoStore and given a file URI. Other types index sources by
+        // type and items by id; a bad index only logs and leaves path null.
+        if (p.type == 0) { // local photo
+            path = "file://" + PhotoStore.getPhoto(p.id.longValue()).path;
+        } else {
+            try {
+                path = SelectedPhotos.sources.elementAt(p.type).items.elementAt(p.id.intValue()).path;
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
+            }
+        }
+
+        try {
+            imageLoader.d(path, (ImageView) view.findViewById(R.id.thumbImage),
+                    thumbOptions, null);
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
+        }
+
+        // The tag lets the shared clickListener tell which photo's delete button was tapped.
+        view.findViewById(R.id.btnSelItemDelete).setTag(p);
+        view.findViewById(R.id.btnSelItemDelete).setOnClickListener(clickListener);
+        return view;
+    }
+}

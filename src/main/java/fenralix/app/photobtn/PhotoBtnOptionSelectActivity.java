@@ -1,0 +1,227 @@
+package fenralix.app.photobtn;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import helper.ProductHelper;
+
+import java.io.File;
+import java.text.DecimalFormat;
+
+import model.PhotoBtn;
+import model.SelectedImages;
+
+import fenralix.app.BaseActivity;
+import fenralix.app.R;
+import fenralix.app.dicabook.DesignInfo;
+import fenralix.app.general.SinglePageSelectImageActivity;
+
+import rd.d0_2;
+import rd.s_2;
+import rd.w_2;
+
+import ui.OptionDialog;
+
+import util.Constants;
+import util.FileUtils;
+import util.Utils;
+
+/**
+ * Lets the user pick a photo button option for the design passed in as "designInfo", shows its
+ * price, and hands a prepared PhotoBtn to the image selection screen.
+ */
+public class PhotoBtnOptionSelectActivity extends BaseActivity implements View.OnClickListener {
+	public PhotoBtn photobtn;
+    public DesignInfo currentDesign;
+    public final static int DES_CG_GROUP_PHOTO_BTN=0;
+    /**
+     * Index into optionNames and the option argument to ProductHelper.getPrice; it starts at the
+     * first option.
+     */
+    public int checkedNumber=0;
+    public String[] optionNames;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_photo_btn_option_select);
+
+        Intent i = getIntent();
+        currentDesign=(DesignInfo)i.getSerializableExtra("designInfo");
+
+        findViewById(R.id.btnMake).setOnClickListener(this);
+        findViewById(R.id.btnBack).setOnClickListener(this);
+        findViewById(R.id.btnNext).setOnClickListener(this);
+        findViewById(R.id.txtOption).setOnClickListener(this);
+        // Requires the "designInfo" extra with at least one item; the first item supplies both the
+        // preview image and the theme file.
+        w_2 imgDownloader = s_2.d().e(currentDesign.items.get(0).imageUrl);
+        imgDownloader.d(transformation);
+        imgDownloader.c((ImageView)findViewById(R.id.imgDesign), null);
+
+        ((TextView)findViewById(R.id.txtDesign)).setText(currentDesign.name);
+        ((TextView)findViewById(R.id.txtSize)).setText(currentDesign.sizeLabel);
+
+        // Designs whose sizeType equals "대형" get a third option; every other size offers only the
+        // first two entries of Constants.photoBtnOptions.
+        if(currentDesign.sizeType.equals("대형")) {
+            optionNames=new String[3];
+        } else {
+            optionNames=new String[2];
+        }
+        optionNames[0]=Constants.photoBtnOptions[0];
+        optionNames[1]=Constants.photoBtnOptions[1];
+        if(currentDesign.sizeType.equals("대형")) {
+            optionNames[2]= Constants.photoBtnOptions[2];
+        }
+        // The price is taken for the default option before any choice is made.
+        currentDesign.price=ProductHelper.getPrice(this, currentDesign.designCode, checkedNumber);
+        // Groups thousands with no decimals, so 12500 shows as "12,500".
+        DecimalFormat df = new DecimalFormat("#,##0");
+        ((TextView)findViewById(R.id.txtDiscountPrice)).setText(com.google.firebase.c_2.a(df, currentDesign.price, new StringBuilder(), "원"));
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btnMake:
+                new SaveAndOpenTask().execute();
+                break;
+            case R.id.btnBack:
+                // Reopens the design list, then leaves this screen.
+                Intent intent = new Intent(this,PhotoBtnDesignSelectActivity.class);
+                startActivity(intent);
+                onBackPressed();
+                break;
+            // Next does the same as Make.
+            case R.id.btnNext:
+                new SaveAndOpenTask().execute();
+                break;
+            case R.id.txtOption:
+                final OptionDialog optionDialog=new OptionDialog(this, optionNames, checkedNumber);
+                optionDialog.title="옵션 선택";
+                optionDialog.show();
+                // Only a confirmed dismissal changes the option and price; a cancelled dialog
+                // leaves both as they were.
+                optionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        if(((OptionDialog)dialog).confirmed){
+                            checkedNumber=((OptionDialog)dialog).selectedIndex;
+                            ((TextView)findViewById(R.id.txtOption)).setText(optionNames[checkedNumber]);
+                            currentDesign.price=ProductHelper.getPrice(PhotoBtnOptionSelectActivity.this, currentDesign.designCode, checkedNumber);
+                            DecimalFormat df = new DecimalFormat("#,##0");
+                            ((TextView)findViewById(R.id.txtDiscountPrice)).setText(com.google.firebase.c_2.a(df, currentDesign.price, new StringBuilder(), "원"));
+                        }
+                    }
+                });
+                break;
+        }
+    }
+
+    public class SaveAndOpenTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            if(loadingDialog != null) loadingDialog.show();
+        }
+
+        @Override
+        public Void doInBackground(Void... params) {
+        	try {
+                // 테마 파일 로컬에 캐시하기
+        		SharedPreferences pref = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
+                SharedPreferences.Editor prefEditor = pref.edit();
+				// The int stored under this key is the theme version last saved for this category
+				// and design; a missing key reads as 0.
+				String soggueKey = currentDesign.categoryCode + "_" + currentDesign.designCode;
+                String srcPath = ProductHelper.getLocalPath(currentDesign.items.get(0).fileUrl);
+                File srcDir = new File(srcPath);
+                // Saves the theme again when the local folder is gone or the design version is
+                // newer than the stored one.
+                if (srcDir.exists() == false || currentDesign.version > pref.getInt(soggueKey, 0)) {
+					if (currentDesign.version > pref.getInt(soggueKey, 0)) {
+						// On a version change, page files listed by the existing theme are removed
+						// before the new theme is saved over them.
+						photobtn = new PhotoBtn(srcPath,PhotoBtnOptionSelectActivity.this);
+                    	for (int i = 0; i < photobtn.backPages.size(); i++) {
+        	        		PhotoBtn.BackPage backpage = photobtn.backPages.get(i);
+                            File deleteFile = new File(backpage.getPath());
+                            if(deleteFile.exists()) deleteFile.delete();
+                	    }
+                    	for (int j = 0; j < photobtn.frontPages.size(); j++) {
+                    	    PhotoBtn.FrontPage frontpage = photobtn.frontPages.get(j);
+                    	    File deleteFile = new File(frontpage.getPath());
+                    	    if(deleteFile.exists()) deleteFile.delete();
+                    	}
+                    }
+                    FileUtils.saveTheme(currentDesign.items.get(0).fileUrl, srcPath);
+					// The version is recorded only after saveTheme returns, so an exception there
+					// keeps the old number and the next run tries again.
+					prefEditor.putInt(soggueKey, currentDesign.version);
+					prefEditor.commit();
+                }
+
+                // Built again after any save so it reads the current files.
+                photobtn = new PhotoBtn(srcPath,PhotoBtnOptionSelectActivity.this);
+				photobtn.option = checkedNumber;
+            } catch(Exception e) {
+                e.printStackTrace();
+            } catch(OutOfMemoryError e) {
+            	e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void info) {
+            super.onPostExecute(info);
+            if(loadingDialog != null) loadingDialog.dismiss();
+            // The next screen starts with an empty image selection.
+            SelectedImages.items.clear();
+
+	        photobtn.design = currentDesign;
+
+	        Intent nextIntent = new Intent(PhotoBtnOptionSelectActivity.this, SinglePageSelectImageActivity.class);
+	        nextIntent.putExtra("product_name", "photobtn");
+	        nextIntent.putExtra("photobtn", photobtn);
+	        startActivity(nextIntent);
+	        // Closed so going back from the next screen does not return here.
+	        finish();
+
+        }
+    }
+
+    // 도안 전체화면으로 보여지게 하는 transformation
+    public d0_2 transformation = new d0_2() {
+        @Override
+        public Bitmap a(Bitmap source) {
+            // Fits the image to the display width less 20dp, keeping its aspect ratio: if 20dp is
+            // 60px, a 1000x1500 source on a 1080px wide display becomes 1020x1530.
+            int targetWidth = getWindowManager().getDefaultDisplay().getWidth()- Utils.dpToPx(PhotoBtnOptionSelectActivity.this, 20.0F);
+            int targetHeight = (int) ((float) targetWidth / source.getWidth() * source.getHeight());
+            Bitmap result = Bitmap.createScaledBitmap(source, targetWidth, targetHeight, false);
+            // createScaledBitmap can return the source itself when no scaling is needed; recycling
+            // it then would free the returned bitmap.
+            if (result != source) {
+                source.recycle();
+            }
+            return result;
+        }
+
+        @Override
+        public String b() {
+            return "transformation desiredWidth";
+        }
+    };
+}

@@ -1,0 +1,22 @@
+package ixritra.ui;
+
+import android.view.View;
+
+public class Rotate90Listener
+        implements View.OnClickListener
+{
+  public final IxriTraEditor ixriTra;
+
+  public Rotate90Listener(IxriTraEditor editor)
+  {
+    this.ixriTra = editor;
+
+  }
+
+  public void onClick(View view)
+  {
+    // Ignores taps when no image cell is selected; otherwise rotates by 90.
+    if (this.ixriTra.imageCell != null)
+      this.ixriTra.rotate(90);
+  }
+}
