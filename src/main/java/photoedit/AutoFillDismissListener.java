@@ -7,7 +7,7 @@ import app.upload.ConfirmDialog3;
 import java.util.ArrayList;
 
 import app.book.model.ImageSources;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.sticker.StickerSelectImageActivity;
@@ -48,21 +48,21 @@ public class AutoFillDismissListener implements DialogInterface.OnDismissListene
 					if (src.sourceType == 0)
 					{
 						for (int j = 0; j < PhotoStore.photos.size(); j++)
-							if (PhotoStore.photos.get(j).id == src.id)
+							if (PhotoStore.photos.get(j).id == src.photoId)
 							{
 								entry = PhotoStore.photos.elementAt(j);
-								dst.id = entry.id;
+								dst.photoId = entry.id;
 							}
 						// A selected device photo no longer in PhotoStore is skipped.
 						if (entry == null)
 							continue;
 					} else
 					{
-						for (int j = 0; j < SelectedPhotos.albums.elementAt(src.sourceType).photos.size(); j++)
-							if (SelectedPhotos.albums.elementAt(activity.sourceType).photos.get(j).id == src.id)
+						for (int j = 0; j < SelectedPhotos.sources.elementAt(src.sourceType).photos.size(); j++)
+							if (SelectedPhotos.sources.elementAt(activity.sourceType).photos.get(j).id == src.photoId)
 							{
-								photo = SelectedPhotos.albums.elementAt(activity.sourceType).photos.elementAt(j);
-								dst.id = photo.id;
+								photo = SelectedPhotos.sources.elementAt(activity.sourceType).photos.elementAt(j);
+								dst.photoId = photo.id;
 							}
 					}
 
@@ -98,7 +98,7 @@ public class AutoFillDismissListener implements DialogInterface.OnDismissListene
 						if (entry.width == 0 || entry.height == 0)
 						{
 							entry.loadSize();
-							entry.imageInfo = ImageUtils.loadImageInfo(entry.path);
+							entry.orientation = ImageUtils.readOrientation(entry.path);
 						}
 						ext = entry.extension;
 						size = entry.fileSize;
@@ -170,7 +170,7 @@ public class AutoFillDismissListener implements DialogInterface.OnDismissListene
 					if ((width < requiredW) || (height < requiredH))
 						dst.lowResolution = true;
 
-					SelectedPhotos.selectedList.add(dst);
+					SelectedPhotos.selected.add(dst);
 					activity.slotFilled.get(pageIndex).set(slotIndex, true);
 
 					boolean full = true;
@@ -192,7 +192,7 @@ public class AutoFillDismissListener implements DialogInterface.OnDismissListene
 
 					// Checked with ==, so the loop stops as soon as the list reaches
 					// requiredCount.
-					if (SelectedPhotos.selectedList.size() == activity.requiredCount)
+					if (SelectedPhotos.selected.size() == activity.requiredCount)
 						break;
 				}
 

@@ -27,7 +27,7 @@ public class EventInviteHandler extends Handler {
         intent = new Intent(mainActivity, WebViewActivity.class);
         intent.putExtra("TITLE", "이벤트");
 
-        FileDownloader.prepare(mainActivity);
+        FileDownloader.setContext(mainActivity);
 
         // Event page URL with invitation key, login id, version and SNS parameters
         String url = FormatConverter.appendPreference(sp, "friend_invitation", "",

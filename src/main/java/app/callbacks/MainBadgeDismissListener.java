@@ -14,8 +14,8 @@ public final class MainBadgeDismissListener implements DialogInterface.OnDismiss
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        if (mainActivity.database.getNotificationCount() == 0)
+        if (mainActivity.database.getMessageCount() == 0)
             mainActivity.notificationCount.setVisibility(View.GONE);
-        mainActivity.notificationCount.setText(mainActivity.database.getNotificationCount() + "");
+        mainActivity.notificationCount.setText(mainActivity.database.getMessageCount() + "");
     }
 }

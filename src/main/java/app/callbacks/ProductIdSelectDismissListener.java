@@ -24,7 +24,7 @@ public final class ProductIdSelectDismissListener implements DialogInterface.OnD
             Intent intent = new Intent(owner.loginActivity, ProductIDSelectActivity.class);
             owner.loginActivity.startActivity(intent);
             owner.loginActivity.finish();
-            PhotoStore.selectedItems.clear();
+            PhotoStore.selectedIds.clear();
         }
     }
 }

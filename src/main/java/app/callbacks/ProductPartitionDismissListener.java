@@ -24,7 +24,7 @@ public final class ProductPartitionDismissListener implements DialogInterface.On
             Intent intent = new Intent(owner.loginActivity, ProductPartitionSelectActivity.class);
             owner.loginActivity.startActivity(intent);
             owner.loginActivity.finish();
-            PhotoStore.selectedItems.clear();
+            PhotoStore.selectedIds.clear();
         }
     }
 }

@@ -24,7 +24,7 @@ public final class ProductPolaroidDismissListener implements DialogInterface.OnD
             Intent intent = new Intent(owner.loginActivity, ProductPolaroidSelectActivity.class);
             owner.loginActivity.startActivity(intent);
             owner.loginActivity.finish();
-            PhotoStore.selectedItems.clear();
+            PhotoStore.selectedIds.clear();
         }
     }
 }

@@ -24,7 +24,7 @@ public final class ProductWalletDismissListener implements DialogInterface.OnDis
             Intent intent = new Intent(owner.loginActivity, ProductWalletSelectActivity.class);
             owner.loginActivity.startActivity(intent);
             owner.loginActivity.finish();
-            PhotoStore.selectedItems.clear();
+            PhotoStore.selectedIds.clear();
         }
     }
 }

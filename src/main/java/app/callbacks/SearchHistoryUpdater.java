@@ -29,7 +29,7 @@ public final class SearchHistoryUpdater implements ne.p {
             UploadSession database = mainActivity.database;
             Objects.requireNonNull(database);
             try {
-                database.db.execSQL("DELETE FROM SEARCH_HISTORY WHERE id=?", new Object[]{p1.historyId});
+                database.database.execSQL("DELETE FROM SEARCH_HISTORY WHERE id=?", new Object[]{p1.historyId});
             } catch (Exception e) {
                 e.printStackTrace();
             }

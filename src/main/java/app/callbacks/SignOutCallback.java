@@ -18,7 +18,7 @@ public final class SignOutCallback implements ne.l_2 {
 		SNSSettingActivity activity = this.holder.activity;
 		Log.d(activity.TAG, "Kakao:Sign Out Success");
 		// Reset the state of the account entry at index 1
-		SelectedPhotos.accounts.elementAt(1).state = 0;
+		SelectedPhotos.sources.elementAt(1).state = 0;
 		// Mode 0 is MODE_PRIVATE.
 		SharedPreferences prefs = activity.getSharedPreferences("fenralix_photo", 0);
 		// commit() writes synchronously, so the cleared Kakao flag and account are stored before

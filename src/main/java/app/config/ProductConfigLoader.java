@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.aluminum.util.ItemGrouper;
 import app.book.model.Tag;
-import app.storage.AppConstants;
+import app.storage.StoragePaths;
 import app.storage.FileDownloader;
 
 import java.io.FileInputStream;
@@ -44,12 +44,12 @@ public class ProductConfigLoader {
      */
     public ProductConfigLoader(Context context) {
         InputStream is = null;
-        FileDownloader.prepare(context);
+        FileDownloader.setContext(context);
 
         configUrl = "https://app100.ixritra.example//download/longsticker_s1/config.asp";
 
         try {
-            FileDownloader.download(configUrl, AppConstants.longStickerRootDir + "config.asp");
+            FileDownloader.download(configUrl, StoragePaths.longStickerRootDir + "config.asp");
             is = FileDownloader.openStream(configUrl);
 
             // When no stream is returned, parsing is skipped and both lists stay empty.
@@ -128,7 +128,7 @@ public class ProductConfigLoader {
                                         book.name = product.item(moo).getTextContent();
                                     } else if (product.item(moo).getNodeType() == Node.ELEMENT_NODE
                                                && product.item(moo).getNodeName().equals("book_content")) {
-                                        book.content = product.item(moo).getTextContent();
+                                        book.bookContent = product.item(moo).getTextContent();
                                     } else if (product.item(moo).getNodeType() == Node.ELEMENT_NODE
                                                && product.item(moo).getNodeName().equals("origin_price")) {
                                         // Prices stay as raw text and are never parsed into
@@ -185,7 +185,7 @@ public class ProductConfigLoader {
      */
     public static ArrayList<String> loadSalePrices(Context context, boolean update) {
         ArrayList<String> salePrices = ItemGrouper.createList(context);
-        String fileName = PageLayout.concat(new StringBuilder(), AppConstants.longStickerRootDir, "config.asp");
+        String fileName = PathJoiner.join(new StringBuilder(), StoragePaths.longStickerRootDir, "config.asp");
 
         if (update) {
             FileDownloader.download("https://app100.ixritra.example//download/longsticker_s1/config.asp", fileName);

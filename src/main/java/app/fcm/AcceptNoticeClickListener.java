@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import support.CoroutineLauncher;
-import support.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.sync.UploadCodes;
 
@@ -26,7 +26,7 @@ public final class AcceptNoticeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         FcmMessageDialog fcmMessageDialog = this.dialog;
-        ObjectUtil.checkParameterNotNull(fcmMessageDialog, "this$0");
+        Intrinsics.checkNotNullParameter(fcmMessageDialog, "this$0");
         SharedPreferences sharedPreferences = fcmMessageDialog.sharedPreferences;
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -42,11 +42,11 @@ public final class AcceptNoticeClickListener implements View.OnClickListener {
                 // when it finishes.
                 CoroutineLauncher.launch(UploadCodes.createScope(DispatcherPool.ioDispatcher), null, 0, new AlarmCheckCoroutine(fcmMessageDialog, null), 3, null);
             } else {
-                ObjectUtil.throwUninitialized("notificationLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("notificationLayout");
                 throw null;
             }
         } else {
-            ObjectUtil.throwUninitialized("sharedPreferences");
+            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
             throw null;
         }
     }

@@ -7,7 +7,7 @@ import app.config.UrlBuilder;
 
 import app.storage.FileDownloader;
 
-import support.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 import lang.LayoutDesign;
 
@@ -16,9 +16,9 @@ import java.util.ArrayList;
 
 import function.TwoArgFunction;
 
-import http.RequestParam;
+import app.net.RequestParam;
 
-import api.ApiParam;
+import app.net.ApiParam;
 
 import async.TaskScope;
 
@@ -63,10 +63,10 @@ public final class AlarmCheckCoroutine extends SuspendBlock implements TwoArgFun
         int defaultPosition = FcmMessageDialog.DEFAULT_POSITION;
         // Mode 0 is MODE_PRIVATE. This is the same file the dialog writes pushNotificationFlag to.
         SharedPreferences sharedPreferences = dialog.getContext().getSharedPreferences("fenralix_photo", 0);
-        ObjectUtil.checkExpressionNotNull(sharedPreferences, "context.getSharedPrefere\u2026E, Activity.MODE_PRIVATE)");
-        FileDownloader.initialize(dialog.getContext());
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026E, Activity.MODE_PRIVATE)");
+        FileDownloader.setContext(dialog.getContext());
         // A missing preference becomes an empty value in the query, e.g. "&sns_id=&sns_key=".
-        String url = ObjectUtil.concat(UrlBuilder.append(UrlBuilder.append(UrlBuilder.append(UrlBuilder.append(ObjectUtil.concat("https://api.sample-host.example/",
+        String url = Intrinsics.stringPlus(UrlBuilder.concat(UrlBuilder.concat(UrlBuilder.concat(UrlBuilder.concat(Intrinsics.stringPlus("https://api.sample-host.example/",
                 "/api/alarm.class.asp?mode=alarm_check2"), "&sns_site=")
                 .append(sharedPreferences.getString("user_sns_site", "")).toString(), "&sns_id=")
                 .append(sharedPreferences.getString("user_sns_id", "")).toString(), "&sns_key=")

@@ -42,7 +42,7 @@ import app.dialog.click.MessageListAdapter;
 
 import app.storage.ImageUtils;
 
-import support.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 import photo.db.UploadSession;
 
@@ -139,7 +139,7 @@ public final class FcmMessageDialog extends Dialog {
             if (viewGroup != null) {
                 viewGroup.setVisibility(View.VISIBLE);
             } else {
-                ObjectUtil.throwUninitialized("emptyMesageLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("emptyMesageLayout");
                 throw null;
             }
         } else {
@@ -147,7 +147,7 @@ public final class FcmMessageDialog extends Dialog {
             if (viewGroup2 != null) {
                 viewGroup2.setVisibility(View.GONE);
             } else {
-                ObjectUtil.throwUninitialized("emptyMesageLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("emptyMesageLayout");
                 throw null;
             }
         }
@@ -197,23 +197,23 @@ public final class FcmMessageDialog extends Dialog {
 
         // Same preferences file AlarmCheckCoroutine reads; pushNotificationFlag lives here.
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
-        ObjectUtil.checkExpressionNotNull(sharedPreferences, "context.getSharedPrefere\u2026E, Activity.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026E, Activity.MODE_PRIVATE)");
         this.sharedPreferences = sharedPreferences;
         // Opened here for reloadMessages and swipe deletes. The helper is closed again in
         // onDetachedFromWindow.
         getDbAdapter().open();
 
         View findViewById = findViewById(R.id.rcv_fcm_promotion);
-        ObjectUtil.checkExpressionNotNull(findViewById, "findViewById(R.id.rcv_fcm_promotion)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.rcv_fcm_promotion)");
         this.promotionRecyclerView = (RecyclerView) findViewById;
         View findViewById2 = findViewById(R.id.rcv_fcm_message);
-        ObjectUtil.checkExpressionNotNull(findViewById2, "findViewById(R.id.rcv_fcm_message)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.rcv_fcm_message)");
         this.messageRecyclerView = (RecyclerView) findViewById2;
         View findViewById3 = findViewById(R.id.notification_layout);
-        ObjectUtil.checkExpressionNotNull(findViewById3, "findViewById(R.id.notification_layout)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.notification_layout)");
         this.notificationLayout = (LinearLayout) findViewById3;
         View findViewById4 = findViewById(R.id.empty_mesage_layout);
-        ObjectUtil.checkExpressionNotNull(findViewById4, "findViewById(R.id.empty_mesage_layout)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(R.id.empty_mesage_layout)");
         this.emptyMessageLayout = (ConstraintLayout) findViewById4;
 
         // attach the swipe-to-delete helper to the promotion list
@@ -222,7 +222,7 @@ public final class FcmMessageDialog extends Dialog {
         // either way, and drag directions are 0.
         RecyclerView targetView = this.promotionRecyclerView;
         if (targetView == null) {
-            ObjectUtil.throwUninitialized("promotionRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("promotionRecyclerView");
             throw null;
         }
         RecyclerView attachedView = itemTouchHelper.r;
@@ -309,7 +309,7 @@ public final class FcmMessageDialog extends Dialog {
                         if (linearLayout != null) {
                             linearLayout.setVisibility(View.GONE);
                         } else {
-                            ObjectUtil.throwUninitialized("notificationLayout");
+                            Intrinsics.throwUninitializedPropertyAccessException("notificationLayout");
                             throw null;
                         }
                     } else {
@@ -317,7 +317,7 @@ public final class FcmMessageDialog extends Dialog {
                         if (linearLayout2 != null) {
                             linearLayout2.setVisibility(View.VISIBLE);
                         } else {
-                            ObjectUtil.throwUninitialized("notificationLayout");
+                            Intrinsics.throwUninitializedPropertyAccessException("notificationLayout");
                             throw null;
                         }
                     }
@@ -343,8 +343,8 @@ public final class FcmMessageDialog extends Dialog {
 
                         @Override
                         public void onReceive(Context context, Intent intent) {
-                            ObjectUtil.checkParameterNotNull(context, "context");
-                            ObjectUtil.checkParameterNotNull(intent, "intent");
+                            Intrinsics.checkNotNullParameter(context, "context");
+                            Intrinsics.checkNotNullParameter(intent, "intent");
                             boolean booleanExtra = intent.getBooleanExtra("refresh_data", false);
                             boolean booleanExtra2 = intent.getBooleanExtra("change_notifi_setting", false);
                             if (booleanExtra) {
@@ -358,7 +358,7 @@ public final class FcmMessageDialog extends Dialog {
                                         if (linearLayout5 != null) {
                                             linearLayout5.setVisibility(View.GONE);
                                         } else {
-                                            ObjectUtil.throwUninitialized("notificationLayout");
+                                            Intrinsics.throwUninitializedPropertyAccessException("notificationLayout");
                                             throw null;
                                         }
                                     } else {
@@ -366,12 +366,12 @@ public final class FcmMessageDialog extends Dialog {
                                         if (linearLayout6 != null) {
                                             linearLayout6.setVisibility(View.VISIBLE);
                                         } else {
-                                            ObjectUtil.throwUninitialized("notificationLayout");
+                                            Intrinsics.throwUninitializedPropertyAccessException("notificationLayout");
                                             throw null;
                                         }
                                     }
                                 } else {
-                                    ObjectUtil.throwUninitialized("sharedPreferences");
+                                    Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
                                     throw null;
                                 }
                             }
@@ -380,7 +380,7 @@ public final class FcmMessageDialog extends Dialog {
                     BroadcastHub broadcastHub = BroadcastHub.getInstance(getContext());
                     BroadcastReceiver receiver = this.messageReceiver;
                     if (receiver == null) {
-                        ObjectUtil.throwUninitialized("mMessageReceiver");
+                        Intrinsics.throwUninitializedPropertyAccessException("mMessageReceiver");
                         throw null;
                     }
                     // Paired with the unregister in onDetachedFromWindow; the receiver is only
@@ -388,13 +388,13 @@ public final class FcmMessageDialog extends Dialog {
                     broadcastHub.register(receiver, new IntentFilter("APP_MESSAGE_BROADCAST"));
                     return;
                 }
-                ObjectUtil.throwUninitialized("sharedPreferences");
+                Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
                 throw null;
             }
-            ObjectUtil.throwUninitialized("promotionRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("promotionRecyclerView");
             throw null;
         }
-        ObjectUtil.throwUninitialized("promotionRecyclerView");
+        Intrinsics.throwUninitializedPropertyAccessException("promotionRecyclerView");
         throw null;
     }
 
@@ -404,11 +404,11 @@ public final class FcmMessageDialog extends Dialog {
         BroadcastHub broadcastHub = BroadcastHub.getInstance(getContext());
         BroadcastReceiver receiver = this.messageReceiver;
         if (receiver == null) {
-            ObjectUtil.throwUninitialized("mMessageReceiver");
+            Intrinsics.throwUninitializedPropertyAccessException("mMessageReceiver");
             throw null;
         }
         broadcastHub.unregister(receiver);
-        getDbAdapter().helper.close();
+        getDbAdapter().dbHelper.close();
     }
 
     public final UploadSession getDbAdapter() {

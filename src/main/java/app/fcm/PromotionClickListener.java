@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import support.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 import fenralix.app.R;
 
@@ -27,7 +27,7 @@ public final class PromotionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         LinearLayout linearLayout = this.layout;
         FcmMessageDialog fcmMessageDialog = this.dialog;
-        ObjectUtil.checkParameterNotNull(fcmMessageDialog, "this$0");
+        Intrinsics.checkNotNullParameter(fcmMessageDialog, "this$0");
         linearLayout.startAnimation(AnimationUtils.loadAnimation(linearLayout.getContext(), R.anim.anim_click_button));
         // Both lists are assigned in the dialog's onCreate. A click before then throws here
         // instead of silently doing nothing.
@@ -38,11 +38,11 @@ public final class PromotionClickListener implements View.OnClickListener {
             if (viewGroup2 != null) {
                 viewGroup2.setVisibility(View.GONE);
             } else {
-                ObjectUtil.throwUninitialized("messageRecyclerView");
+                Intrinsics.throwUninitializedPropertyAccessException("messageRecyclerView");
                 throw null;
             }
         } else {
-            ObjectUtil.throwUninitialized("promotionRecyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("promotionRecyclerView");
             throw null;
         }
     }

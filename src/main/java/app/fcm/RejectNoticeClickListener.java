@@ -3,7 +3,7 @@ package app.fcm;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import support.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Declining only hides the banner. pushNotificationFlag stays false or unset, so onCreate shows
@@ -20,12 +20,12 @@ public final class RejectNoticeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         FcmMessageDialog fcmMessageDialog = this.dialog;
-        ObjectUtil.checkParameterNotNull(fcmMessageDialog, "this$0");
+        Intrinsics.checkNotNullParameter(fcmMessageDialog, "this$0");
         LinearLayout linearLayout = fcmMessageDialog.notificationLayout;
         if (linearLayout != null) {
             linearLayout.setVisibility(View.GONE);
         } else {
-            ObjectUtil.throwUninitialized("notificationLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("notificationLayout");
             throw null;
         }
     }

@@ -3,7 +3,7 @@ package app.fcm;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import support.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.dialog.click.MessageListAdapter;
 
@@ -24,23 +24,23 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        ObjectUtil.checkParameterNotNull(recyclerView, "recyclerView");
-        ObjectUtil.checkParameterNotNull(viewHolder, "viewHolder");
-        ObjectUtil.checkParameterNotNull(target, "target");
+        Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
+        Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
+        Intrinsics.checkNotNullParameter(target, "target");
         // Returning false means a drag never moves an item.
         return false;
     }
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        ObjectUtil.checkParameterNotNull(viewHolder, "viewHolder");
+        Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
         // The position is read before anything changes. The row is deleted from the database
         // first, then from the list, then the adapter is notified, so indices stay aligned.
         int adapterPosition = viewHolder.getAdapterPosition();
         MessageListAdapter messageAdapter = this.dialog.getMessageAdapter();
         UploadSession dbAdapter = this.dialog.getDbAdapter();
         messageAdapter.getClass();
-        ObjectUtil.checkParameterNotNull(dbAdapter, "dbAdapter");
+        Intrinsics.checkNotNullParameter(dbAdapter, "dbAdapter");
         String str = "id = ?";
         // Deletes only the row whose id matches, e.g. an item with id "42" removes the one row
         // with that id.

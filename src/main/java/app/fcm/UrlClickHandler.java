@@ -3,7 +3,7 @@ package app.fcm;
 import android.content.Intent;
 import android.net.Uri;
 
-import support.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 import lang.LayoutDesign;
 
@@ -27,7 +27,7 @@ public final class UrlClickHandler extends BoundMethodReference implements TwoAr
     public Object invoke(Object obj, Object obj2) {
         String str = (String) obj;
         boolean booleanValue = ((Boolean) obj2).booleanValue();
-        ObjectUtil.checkParameterNotNull(str, "p0");
+        Intrinsics.checkNotNullParameter(str, "p0");
         FcmMessageDialog fcmMessageDialog = (FcmMessageDialog) this.receiver;
         int defaultPosition = FcmMessageDialog.DEFAULT_POSITION;
         Objects.requireNonNull(fcmMessageDialog);

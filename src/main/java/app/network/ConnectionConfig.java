@@ -1,6 +1,6 @@
 package app.network;
 
-import nf.m_2;
+import org.apache.http.HttpHost;
 
 public interface ConnectionConfig {
 
@@ -23,7 +23,7 @@ public interface ConnectionConfig {
 
     boolean isTunnelled();
 
-    m_2 getEndpoint();
+    HttpHost getEndpoint();
 
-    m_2 getFallbackEndpoint();
+    HttpHost getFallbackEndpoint();
 }

@@ -117,11 +117,11 @@ public class DownloadDialog extends Dialog {
 
         @Override
         public Void doInBackground(Void... arg0) {
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
 
             // icon download
             String saveFile = PageExporter.localPath("https://app100.ixritra.example//download/wallet/icon/icon.xml");
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             FileDownloader.download("https://app100.ixritra.example//download/wallet/icon/icon.xml", saveFile);
 
             // product info xml download
@@ -166,12 +166,12 @@ public class DownloadDialog extends Dialog {
 
         @Override
         public Void doInBackground(Void... arg0) {
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             String saveFile = PageExporter.localPath("https://app100.ixritra.example//download/wallet/icon/icon.xml");
             File iconFile = new File(saveFile);
             // Downloads the icon again when it is missing or empty.
             if (!iconFile.exists() || iconFile.length() == 0) {
-                FileDownloader.prepare(context);
+                FileDownloader.setContext(context);
                 FileDownloader.download("https://app100.ixritra.example//download/wallet/icon/icon.xml", saveFile);
             }
 

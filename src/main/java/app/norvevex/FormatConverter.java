@@ -3,7 +3,7 @@ package app.norvevex;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 
-import app.checks.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.DecimalFormat;
 import java.util.Date;
@@ -15,7 +15,7 @@ public final class FormatConverter implements app.convert.ValueConverter {
     @Override
     public Object convert(Object obj) {
         Date date = (Date) obj;
-        ObjectUtil.checkNotNull(date, "value");
+        Intrinsics.checkNotNull(date, "value");
         // Seconds since the epoch, truncated: 1500 ms gives "1". Null passes the cast and is
         // rejected by the check.
         return String.valueOf((date.getTime()) / 1000);

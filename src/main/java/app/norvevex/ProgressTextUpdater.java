@@ -2,7 +2,7 @@ package app.norvevex;
 
 import android.widget.TextView;
 
-import app.text.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 import fenralix.app.R;
 

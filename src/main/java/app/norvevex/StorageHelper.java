@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.checks.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.setup.ConfigInitializer;
 
@@ -54,7 +54,7 @@ public final class StorageHelper implements app.convert.ValueConverter, LogBridg
         // A non-Map throws ClassCastException before the null check. Null passes the cast and is
         // rejected by checkNotNull.
         Map map = (Map) obj;
-        ObjectUtil.checkNotNull(map, "map");
+        Intrinsics.checkNotNull(map, "map");
         return MapSerializer.instance.serialize(map);
     }
 
@@ -81,7 +81,7 @@ public final class StorageHelper implements app.convert.ValueConverter, LogBridg
      * prepare runs for its side effect before the empty builder is returned.
      */
     public static StringBuilder newBuilderAfterCheck(Context context) {
-        FileDownloader.prepare(context);
+        FileDownloader.setContext(context);
         return new StringBuilder();
     }
 

@@ -3,7 +3,7 @@ package app.norvevex;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import app.checks.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 import app.serial.ValueSerializer;
 
 import java.lang.reflect.Type;
@@ -15,7 +15,7 @@ public final class StringConverter implements app.convert.ValueConverter {
     @Override
     public Object convert(Object value) {
         // Null is rejected before serialization.
-        ObjectUtil.checkNotNull(value, "value");
+        Intrinsics.checkNotNull(value, "value");
         return ValueSerializer.instance.serialize(value);
     }
 

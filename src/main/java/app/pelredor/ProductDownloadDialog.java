@@ -49,13 +49,13 @@ public class ProductDownloadDialog extends Dialog {
         @Override
         public Void doInBackground(Void[] voidArr) {
             File downloads_cache;
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             String iconXmlPath = CachePathResolver.getCachePath("https://app100.printservice.example//download/polaroid/icon/icon.xml");
             downloads_cache = new File(iconXmlPath);
             // A zero-length file counts as missing, so a write cut off earlier is downloaded
             // again.
             if (!downloads_cache.exists() || downloads_cache.length() == 0) {
-                FileDownloader.prepare(context);
+                FileDownloader.setContext(context);
                 FileDownloader.download("https://app100.printservice.example//download/polaroid/icon/icon.xml", iconXmlPath);
             }
             Iterator<ContentItem2> it = products.iterator();
@@ -133,9 +133,9 @@ public class ProductDownloadDialog extends Dialog {
 
         @Override
         public Void doInBackground(Void[] voidArr) {
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             String iconXmlPath = CachePathResolver.getCachePath("https://app100.printservice.example//download/polaroid/icon/icon.xml");
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             FileDownloader.download("https://app100.printservice.example//download/polaroid/icon/icon.xml", iconXmlPath);
 
             Iterator<ContentItem2> it = products.iterator();

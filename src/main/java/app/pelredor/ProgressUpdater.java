@@ -1,6 +1,6 @@
 package app.pelredor;
 
-import app.text.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 /**
  * Posts the percent text update to the task's handler. progressPercent is read when the runnable

@@ -180,7 +180,7 @@ public class ProductDownloadDialog extends Dialog
         @Override
         protected Void doInBackground(Void... param)
         {
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             String serverPath = "https://download-server.example/";
 
             String relativePath = "/download/square/icon/icon.xml";
@@ -189,7 +189,7 @@ public class ProductDownloadDialog extends Dialog
             String savePath = PhotoDataUtil.getLocalPath(url);
 
             //// Download file
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             FileDownloader.download(url, savePath);
 
             //// Download product files
@@ -247,7 +247,7 @@ public class ProductDownloadDialog extends Dialog
         @Override
         protected Void doInBackground(Void... param)
         {
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             String serverPath = "https://download-server.example/";
 
             String relativePath = "/download/square/icon/icon.xml";
@@ -262,7 +262,7 @@ public class ProductDownloadDialog extends Dialog
             if(!file1.exists() || file1.length() == 0L)
             {
                 //// Download file
-                FileDownloader.prepare(context);
+                FileDownloader.setContext(context);
                 FileDownloader.download(url, savePath);
             }
 
@@ -286,7 +286,7 @@ public class ProductDownloadDialog extends Dialog
             try
             {
                 // A failure here is ignored, and the product list is still saved in onPostExecute.
-                FileDownloader.putString(context, "printSquare_updated_product_info_version", appVersion);
+                FileDownloader.savePreference(context, "printSquare_updated_product_info_version", appVersion);
             }
             catch(Exception ex)
             {
@@ -327,7 +327,7 @@ public class ProductDownloadDialog extends Dialog
                 }
 
                 //// 로컬 저장
-                FileDownloader.putString(context, "printSquare_updated_product_info", product_list.toString());
+                FileDownloader.savePreference(context, "printSquare_updated_product_info", product_list.toString());
             }
             catch(Exception ex)
             {

@@ -2,7 +2,7 @@ package app.printsquare;
 
 import android.widget.TextView;
 
-import textutil.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 public class ProgressUpdater implements Runnable
 {
@@ -24,7 +24,7 @@ public class ProgressUpdater implements Runnable
             public void run()
             {
                 TextView percentText = owner.getDialog().percentText;
-                ProgressTextFormatter.format(new StringBuilder(), (int) owner.percent, "%", percentText);
+                ProgressTextFormatter.appendAndSetText(new StringBuilder(), (int) owner.percent, "%", percentText);
             }
         });
     }

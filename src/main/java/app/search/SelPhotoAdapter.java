@@ -12,8 +12,8 @@ import app.book.model.SelectedPhotos;
 import fenralix.app.R;
 import fenralix.app.pelredor.PhotoStore;
 
-import tc.c_2;
-import tc.d_2;
+import DisplayImageOptions;
+import ImageLoader;
 
 /**
  * Shows the static SelectedPhotos.photos list, read fresh on every call; rows carry no item object
@@ -34,7 +34,7 @@ public class SelPhotoAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return SelectedPhotos.photos.size();
+        return SelectedPhotos.selected.size();
     }
 
     @Override
@@ -52,16 +52,16 @@ public class SelPhotoAdapter extends BaseAdapter {
         // A new row is inflated on every call, and convertView is never reused.
         View view = LayoutInflater.from(context).inflate(R.layout.selphoto_selitem_new, null);
 
-        SelectedPhotos.SelectedPhoto p = SelectedPhotos.photos
+        SelectedPhotos.SelectedPhoto p = SelectedPhotos.selected
                 .get(position);
         String path = null;
         // Type 0 is looked up in PhotoStore and given a file URI. Other types index sources by
         // type and items by id; a bad index only logs and leaves path null.
-        if (p.type == 0) { // local photo
-            path = "file://" + PhotoStore.getPhoto(p.id.longValue()).path;
+        if (p.sourceType == 0) { // local photo
+            path = "file://" + PhotoStore.getPhoto(p.photoId.longValue()).path;
         } else {
             try {
-                path = SelectedPhotos.sources.elementAt(p.type).items.elementAt(p.id.intValue()).path;
+                path = SelectedPhotos.sources.elementAt(p.sourceType).photos.elementAt(p.photoId.intValue()).path;
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }

@@ -20,7 +20,7 @@ import photo.db.PhotoPackThemeDbAdapter;
 import photo.db.ThemeDatabase;
 import photo.db.ThemeDatabase2;
 import photo.db.UploadSession;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import fenralix.app.R;
 import fenralix.app.ixritra.IxritraColors;
 
@@ -484,7 +484,7 @@ public class StoragePaths {
         UploadSession uploadSession = new UploadSession(context);
         uploadSession.migrate();
         uploadSession.seed();
-        uploadSession.helper.close();
+        uploadSession.dbHelper.close();
 
         ThemeDatabase themeDb = new ThemeDatabase(context);
         themeDb.seedThemes();

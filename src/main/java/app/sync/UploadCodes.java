@@ -5,7 +5,7 @@ import android.content.Context;
 import action.ActionItem;
 
 import app.book.model.BookData;
-import app.book.model.BookItem;
+import fenralix.app.dicabook.BookItem;
 import app.book.model.BookState;
 import app.book.model.CartItem2;
 import app.book.model.CouponBook;
@@ -35,7 +35,9 @@ import fenralix.app.sticker.StickerItem2;
 
 import store.BookStore;
 
-import ve.v0_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 /**
  * Static helpers that build the comma-separated product codes and the upload URL for a cart item.
@@ -428,7 +430,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
             if (startPage != 2 && startPage != 3 && startPage != 4) {
                 return "";
             }
-            code = printSettings.frameStyle.size;
+            code = String.valueOf(printSettings.frameStyle.size);
         }
         return code;
     }
@@ -520,7 +522,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
      */
     public static String uploadUrl(BookStore bookStore, Context context, CartItem2 cartItem2, String query, String mode) {
         String bookType;
-        FileDownloader.prepare(context);
+        FileDownloader.setContext(context);
         StringBuilder builder = new StringBuilder();
         builder.append("https://upload.example/");
         builder.append("/api/upload.class.asp?");
@@ -552,9 +554,9 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         return builder.toString();
     }
 
-    public static final ve.z createScope(fe.f context) {
+    public static final CoroutineScope createScope(CoroutineContext context) {
         // A context without a job gets a new one
-        return new ye.c_2(context.get(v0_2.b_2.a) == null ? context.plus(a4.b_2.d(null, 1, null)) : context);
+        return CoroutineScopeKt.CoroutineScope(context);
     }
 
     @Override

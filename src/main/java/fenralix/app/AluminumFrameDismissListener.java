@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import aluminum.AluminumDialog;
-import photo.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import fenralix.app.aluminum.AluminumFrameDesignSelectActivity;
 import util.Constant;
 
@@ -24,7 +24,7 @@ public class AluminumFrameDismissListener implements DialogInterface.OnDismissLi
 
             Intent designIntent = new Intent(owner.frameTasks.activity, AluminumFrameDesignSelectActivity.class);
             owner.frameTasks.activity.startActivity(designIntent);
-            SelectedPhotos.items.clear();
+            SelectedPhotos.selected.clear();
         }
     }
 }

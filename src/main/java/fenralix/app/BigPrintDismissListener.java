@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import bigprint.BigPrintDialog;
-import photo.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import fenralix.app.bigprint.BigPrintDesignSelectActivity;
 
 public class BigPrintDismissListener implements DialogInterface.OnDismissListener {
@@ -29,7 +29,7 @@ public class BigPrintDismissListener implements DialogInterface.OnDismissListene
                 designIntent.putExtra("Product", 2);
 
             owner.frameTasks.activity.startActivity(designIntent);
-            SelectedPhotos.items.clear();
+            SelectedPhotos.selected.clear();
         }
     }
 }

@@ -22,9 +22,9 @@ import calendar.CalendarProduct;
 import canvas.AnimalBookInfo;
 import card.UploadPlan;
 import app.aluminum.util.CatalogXmlParser;
-import common.EventDiscount;
 import app.aluminum.util.LayoutHelper;
 import app.aluminum.util.MathHelper;
+import app.aluminum.util.XmlAttributes;
 import app.aluminum.util.ProductSelection;
 import common.StringAppender;
 import common.TextJoiner;
@@ -35,39 +35,38 @@ import design.DesignData;
 import dialog.DeliveryHelpDialog;
 import dialog.LightningNoticeDialog;
 import app.upload.ProgressDialog;
-import dica.DicaBookData;
+import book.DicaBookData;
 import files.FileResolver;
 import frame.FrameProduct;
 import image.ImageIdFormatter;
 import label.SizeLabel;
 import loader.DicaBookLoader;
 import app.book.model.BookData2;
-import model.BookItem;
+import app.book.model.BookState;
+import fenralix.app.dicabook.BookItem;
 import app.book.model.CartItem2;
-import model.CartListController;
+import app.book.model.UploadListener;
 import app.book.model.CouponBook;
 import app.book.model.CouponEvent;
 import app.book.model.DeliveryInfo;
-import model.DeskCalendar;
 import app.book.model.EventChecker;
-import model.MetalFrame;
 import model.PhoneCaseOption;
 import model.PhoneModel;
 import app.book.model.IxriTraLayout;
 import model.PrintFrame;
 import app.book.model.PrintSettings;
-import model.SizeEvent;
+import app.book.model.CartItem;
 import app.ixritra.ui.IxriTraProject;
 import photocard.PhotoCardSet;
 import app.norvevex.FormatConverter;
-import pricing.IdPhotoPriceTable;
-import print.PrintProduct;
-import strings.Appender;
+import pricing.CachePathResolver;
+import product.ActionItem;
+import app.task.TaskArgs;
 import app.config.CountText;
 import app.config.LongStickerData;
 import app.config.PathJoiner;
 import app.config.UrlBuilder;
-import text.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 import app.storage.FileDownloader;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
@@ -108,7 +107,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 	/**
 	 * 다른 화면에서 넘겨받는 장바구니
 	 */
-	public static CartListController savedCart;
+	public static UploadListener savedCart;
 
 	/**
 	 * 장바구니 목록
@@ -118,7 +117,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 	/**
 	 * 현재 작업중인 장바구니 목록
 	 */
-	public CartListController cart;
+	public UploadListener cart;
 
 	/**
 	 * 주문자 정보 변수
@@ -309,7 +308,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 		cart = CartPaymentActivity.savedCart;
 		if (cart == null)
 		{
-			cart = new CartListController();
+			cart = new UploadListener();
 		}
 
 		orderMember = (DeliveryInfo) getIntent().getSerializableExtra("OrderMemberInfo");
@@ -601,10 +600,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
 				if (ImageUtils.getProductType(bookItem.productCode).equals("H"))
 				{
-					ProgressTextFormatter.format(new StringBuilder().append(ImageUtils.getTypeLabel(bookItem.productCode)).append("하드커버 포토북 (").append(paperType), bookItem.pageCount, "P)", (TextView) row.findViewById(R.id.txtBookType));
+					ProgressTextFormatter.appendAndSetText(new StringBuilder().append(ImageUtils.getTypeLabel(bookItem.productCode)).append("하드커버 포토북 (").append(paperType), bookItem.pageCount, "P)", (TextView) row.findViewById(R.id.txtBookType));
 				} else
 				{
-					ProgressTextFormatter.format(new StringBuilder().append(ImageUtils.getTypeLabel(bookItem.productCode)).append("소프트커버 포토북 (").append(paperType), bookItem.pageCount, "P)", (TextView) row.findViewById(R.id.txtBookType));
+					ProgressTextFormatter.appendAndSetText(new StringBuilder().append(ImageUtils.getTypeLabel(bookItem.productCode)).append("소프트커버 포토북 (").append(paperType), bookItem.pageCount, "P)", (TextView) row.findViewById(R.id.txtBookType));
 				}
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
 				((TextView) row.findViewById(R.id.txtPriceValue)).setText(priceText);
@@ -644,7 +643,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				String glossType = StoragePaths.paperNames[bookItem.paperIndex];
 				if (bookItem.coverType == 1)
 				{
-					ProgressTextFormatter.format(new StringBuilder("8×6 하드커버 (").append(glossType).append("/"), bookItem.pageCount, "p)", (TextView) row.findViewById(R.id.txtBookType));
+					ProgressTextFormatter.appendAndSetText(new StringBuilder("8×6 하드커버 (").append(glossType).append("/"), bookItem.pageCount, "p)", (TextView) row.findViewById(R.id.txtBookType));
 				}
 
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
@@ -690,10 +689,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
 				if (bookItem.coverType == 1)
 				{
-					ProgressTextFormatter.format(new StringBuilder().append("8x8하드커버 키즈곰곰북 ("), bookItem.pageCount, "P)", (TextView) row.findViewById(R.id.txtBookType));
+					ProgressTextFormatter.appendAndSetText(new StringBuilder().append("8x8하드커버 키즈곰곰북 ("), bookItem.pageCount, "P)", (TextView) row.findViewById(R.id.txtBookType));
 				} else if (bookItem.coverType == 2)
 				{
-					ProgressTextFormatter.format(new StringBuilder().append("8x8소프트커버 키즈곰곰북 ("), bookItem.pageCount, "P)", (TextView) row.findViewById(R.id.txtBookType));
+					ProgressTextFormatter.appendAndSetText(new StringBuilder().append("8x8소프트커버 키즈곰곰북 ("), bookItem.pageCount, "P)", (TextView) row.findViewById(R.id.txtBookType));
 				}
 
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
@@ -823,15 +822,15 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					detailBuilder.append(" / 레더 / ");
 					detailBuilder.append(bookItem.leatherColor);
 					detailBuilder.append(" / ");
-					Appender.append(detailBuilder, bookItem.stampOption, " / ", alignText, "/ ");
-					ProgressTextFormatter.format(detailBuilder.append(bookItem.paperOption).append(" / "), bookItem.pageCount, "p", (TextView) row.findViewById(R.id.txtBookType));
+					TaskArgs.appendSegments(detailBuilder, bookItem.stampOption, " / ", alignText, "/ ");
+					ProgressTextFormatter.appendAndSetText(detailBuilder.append(bookItem.paperOption).append(" / "), bookItem.pageCount, "p", (TextView) row.findViewById(R.id.txtBookType));
 				}
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
 				((TextView) row.findViewById(R.id.txtPriceValue)).setText(priceText);
 			} else if (item.type == 18)
 			{
 				// 출력 상품 (슬로건, 포스터, 포토엽서, 디자인 증명사진)
-				PrintProduct product = dataHelper.getPrintProduct(item.refId);
+				ActionItem product = dataHelper.getPrintProduct(item.refId);
 				if (product == null)
 				{
 					continue;
@@ -901,7 +900,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 						{
 							// The ID-photo price is read again from the price table on every
 							// render and overwrites the cart price.
-							item.price = (int) IdPhotoPriceTable.find(this, product.sizeCode).getPrice();
+							item.price = (int) CachePathResolver.getPaperPrice(this, product.sizeCode).getPrice();
 						}
 					} catch (Exception e)
 					{
@@ -974,7 +973,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				PhotoPackThemeDbAdapter mDbHelper;
 				mDbHelper = new PhotoPackThemeDbAdapter(this);
 				mDbHelper.open();
-				BookItem packInfo = mDbHelper.getTheme(bookItem.themeId);
+				BookItem packInfo = mDbHelper.loadItem(bookItem.themeId);
 				mDbHelper.close();
 
 				String bookType = bookItem.size;
@@ -983,7 +982,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				String[] sizeArray = bookType.split("x");
 				// A size "AxB" with A equal to B is labelled square. Unequal parts give the
 				// polaroid label, and a size without 'x' gets no prefix.
-				String prodType = PathJoiner.join(UrlBuilder.start(sizeArray.length > 1 ? sizeArray[0].equals(sizeArray[1]) ? "스퀘어 " : "폴라로이드 " : "", " ("), packInfo.name, ")");
+				String prodType = PathJoiner.join(UrlBuilder.concat(sizeArray.length > 1 ? sizeArray[0].equals(sizeArray[1]) ? "스퀘어 " : "폴라로이드 " : "", " ("), packInfo.name, ")");
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
@@ -1051,7 +1050,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				// 미니배너
 				CouponBook product = dataHelper.getMiniBanner(item.uid);
 				// Sizes 6x13 and 6x12 are 소형 and every other size is 중형.
-				String product_name = UrlBuilder.start(!product.option.size.equals("6x13") && !product.option.size.equals("6x12") ? "중형" : "소형", "/").append(product.design).append("/").append(product.finish).toString();
+				String product_name = UrlBuilder.concat(!product.option.size.equals("6x13") && !product.option.size.equals("6x12") ? "중형" : "소형", "/").append(product.design).append("/").append(product.finish).toString();
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
@@ -1156,7 +1155,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText(frame.sizeInch + " inch");
-				String frameType = UrlBuilder.start(item.matType == 0 ? "일반" : "매트", "액자 > ").append(frame.name).toString();
+				String frameType = UrlBuilder.concat(item.matType == 0 ? "일반" : "매트", "액자 > ").append(frame.name).toString();
 				((TextView) row.findViewById(R.id.txtBookType)).setText(frameType);
 
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
@@ -1188,7 +1187,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 4)
 			{
 				// 탁상 달력
-				DeskCalendar calendar = dataHelper.getDeskCalendar(item.refId);
+				BookData2 calendar = dataHelper.getDeskCalendar(item.refId);
 				if (calendar == null)
 				{
 					continue;
@@ -1216,7 +1215,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				} else if (calendar.productCode == 33)
 				{
 					((TextView) row.findViewById(R.id.txtBookType)).setText("탁상용 미니 달력");
-					((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(ImageUtils.toPixels(this, 15.0f), ImageUtils.toPixels(this, 15.0f), ImageUtils.toPixels(this, 25.0f), ImageUtils.toPixels(this, 15.0f));
+					((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(ImageUtils.dpToPx(this, 15.0f), ImageUtils.dpToPx(this, 15.0f), ImageUtils.dpToPx(this, 25.0f), ImageUtils.dpToPx(this, 15.0f));
 				}
 
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
@@ -1224,7 +1223,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 6)
 			{
 				// 메탈액자
-				MetalFrame bookItem = dataHelper.getMetalFrame(item.uid);
+				BookState bookItem = dataHelper.getMetalFrame(item.uid);
 				String sizeInfo = ImageUtils.getGiftPrice(bookItem.sizeCode);
 				String prodType = MathHelper.concat("메탈액자 ", sizeInfo);
 
@@ -1263,7 +1262,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText(ImageUtils.getStickerTitle(product.productCode));
 				// The sheet count text is the default and is replaced for codes 12, 13 and 9–11.
-				ProgressTextFormatter.format(new StringBuilder(), product.sheetCount, "매", (TextView) row.findViewById(R.id.txtBookType));
+				ProgressTextFormatter.appendAndSetText(new StringBuilder(), product.sheetCount, "매", (TextView) row.findViewById(R.id.txtBookType));
 				if (product.productCode != 9 && product.productCode != 10 && product.productCode != 11)
 				{
 					if (product.productCode == 12)
@@ -1300,7 +1299,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("롱포토 스티커");
-				ProgressTextFormatter.format(new StringBuilder(), bookItem.sheetCount, "장", (TextView) row.findViewById(R.id.txtBookType));
+				ProgressTextFormatter.appendAndSetText(new StringBuilder(), bookItem.sheetCount, "장", (TextView) row.findViewById(R.id.txtBookType));
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
 				((TextView) row.findViewById(R.id.txtPriceValue)).setText(priceText);
 			} else if (item.type == 27)
@@ -1412,7 +1411,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					else if (setting.paperSize == 2)
 						sPrintType = "와이드";
 
-					sPaperType = UrlBuilder.start(sPrintType, "/").append(setting.paper.getName()).toString();
+					sPaperType = UrlBuilder.concat(sPrintType, "/").append(setting.paper.getName()).toString();
 					sUploadType = "폴라로이드사진인화";
 				} else if (setting.uploadType == 3)
 				{
@@ -1428,7 +1427,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					else if (setting.paperSize == 4)
 						sPrintType = "12x12";
 
-					sPaperType = UrlBuilder.start(sPrintType, "/").append(setting.paper.getName()).toString();
+					sPaperType = UrlBuilder.concat(sPrintType, "/").append(setting.paper.getName()).toString();
 					sUploadType = "정사각형사진인화";
 				} else
 				{
@@ -1444,13 +1443,13 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					else if (setting.paperSize == 2)
 						sPrintType = "라지";
 
-					sPaperType = UrlBuilder.start(sPrintType, "/").append(setting.paper.getName()).toString();
+					sPaperType = UrlBuilder.concat(sPrintType, "/").append(setting.paper.getName()).toString();
 
 					// The frame is added only when both the frame code and the color code are
 					// non-empty.
 					if (!setting.frame.getFrameCode().equals("") && !setting.frame.getColorCode().equals(""))
 					{
-						sPaperType = UrlBuilder.start(sPaperType, "/").append(setting.frame.getDisplayName()).append("액자").toString();
+						sPaperType = UrlBuilder.concat(sPaperType, "/").append(setting.frame.getDisplayName()).append("액자").toString();
 					}
 				}
 
@@ -1603,8 +1602,8 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					// cleared before payment.
 					if (!freeDelivery)
 					{
-						FileDownloader.setPreference(CartPaymentActivity.this, "settlement_delivery_price", "");
-						FileDownloader.setPreference(CartPaymentActivity.this, "settlement_delivery_info", "");
+						FileDownloader.savePreference(CartPaymentActivity.this, "settlement_delivery_price", "");
+						FileDownloader.savePreference(CartPaymentActivity.this, "settlement_delivery_info", "");
 					}
 
 					Intent intent = new Intent(this, PayMethodActivity.class);
@@ -1675,19 +1674,19 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 		protected Void doInBackground(Void... params)
 		{
 			SharedPreferences setting = getSharedPreferences("fenralix_photo", 0);
-			FileDownloader.getUserId(CartPaymentActivity.this);
-			FileDownloader.getLanguageCode(CartPaymentActivity.this);
+			FileDownloader.setContext(CartPaymentActivity.this);
+			FileDownloader.setContext(CartPaymentActivity.this);
 			StringBuilder url = new StringBuilder();
 			url.append("https://api.printshop.example//api/order.class.asp?mode=app_order_list_s2");
 			url.append("&user_id=");
 			String userIdText = MathHelper.concat(FormatConverter.appendPreference(setting, "autologin_userid", "", url), "&page_cnt=5");
-			userIdText = FormatConverter.appendPreference(setting, "user_sns_site", "", UrlBuilder.start(userIdText, "&sns_site="));
-			userIdText = FormatConverter.appendPreference(setting, "user_sns_id", "", UrlBuilder.start(userIdText, "&sns_id="));
-			userIdText = FormatConverter.appendPreference(setting, "user_sns_key", "", UrlBuilder.start(userIdText, "&sns_key="));
-			String postStr = FormatConverter.appendPreference(setting, "friend_invitation", "", UrlBuilder.start(userIdText, "&frkey="));
+			userIdText = FormatConverter.appendPreference(setting, "user_sns_site", "", UrlBuilder.concat(userIdText, "&sns_site="));
+			userIdText = FormatConverter.appendPreference(setting, "user_sns_id", "", UrlBuilder.concat(userIdText, "&sns_id="));
+			userIdText = FormatConverter.appendPreference(setting, "user_sns_key", "", UrlBuilder.concat(userIdText, "&sns_key="));
+			String postStr = FormatConverter.appendPreference(setting, "friend_invitation", "", UrlBuilder.concat(userIdText, "&frkey="));
 			try
 			{
-				String ret = FileDownloader.httpGet(CartPaymentActivity.this, postStr);
+				String ret = FileDownloader.fetchString(CartPaymentActivity.this, postStr);
 				JSONObject json = new JSONObject(ret);
 				boolean resultCode = false;
 				// The user counts as having ordered before when the result is success with a
@@ -1782,17 +1781,17 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 		{
 			SharedPreferences setting = getSharedPreferences("fenralix_photo", 0);
 			StringBuilder url = new StringBuilder();
-			FileDownloader.getLanguageCode(CartPaymentActivity.this);
+			FileDownloader.setContext(CartPaymentActivity.this);
 			url.append("https://api.printshop.example/");
 			url.append("/api/coupon.class.asp?mode=app_economic_coupon&user_id=");
 			String query = FormatConverter.appendPreference(setting, "autologin_userid", "", url);
-			query = FormatConverter.appendPreference(setting, "user_sns_site", "", UrlBuilder.start(query, "&sns_site="));
-			query = FormatConverter.appendPreference(setting, "user_sns_id", "", UrlBuilder.start(query, "&sns_id="));
-			query = FormatConverter.appendPreference(setting, "user_sns_key", "", UrlBuilder.start(query, "&sns_key="));
-			String url1 = UrlBuilder.start(query, "&frkey=").append(setting.getString("friend_invitation", "")).toString();
+			query = FormatConverter.appendPreference(setting, "user_sns_site", "", UrlBuilder.concat(query, "&sns_site="));
+			query = FormatConverter.appendPreference(setting, "user_sns_id", "", UrlBuilder.concat(query, "&sns_id="));
+			query = FormatConverter.appendPreference(setting, "user_sns_key", "", UrlBuilder.concat(query, "&sns_key="));
+			String url1 = UrlBuilder.concat(query, "&frkey=").append(setting.getString("friend_invitation", "")).toString();
 			try
 			{
-				couponJson = FileDownloader.httpGet(CartPaymentActivity.this, url1);
+				couponJson = FileDownloader.fetchString(CartPaymentActivity.this, url1);
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -1949,106 +1948,106 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 								{
 									if (cartItem.count3x4 > 0)
 									{
-										if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 0) * cartItem.count3x4)
+										if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 0) * cartItem.count3x4)
 											cartItem.appliedAmount = curCoupon.price;
 										else
-											cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 0) * cartItem.count3x4;
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 0) * cartItem.count3x4;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free3x4 = LayoutHelper.computeOffset(this, 0, cartItem.appliedAmount, cartItem.count3x4);
 									}
 									if (cartItem.count3x5 > 0)
 									{
-										if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 1) * cartItem.count3x5)
+										if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 1) * cartItem.count3x5)
 											cartItem.appliedAmount = curCoupon.price;
 										else
-											cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 1) * cartItem.count3x5;
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 1) * cartItem.count3x5;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free3x5 = LayoutHelper.computeOffset(this, 1, cartItem.appliedAmount, cartItem.count3x5);
 									}
 									if (cartItem.countD4 > 0)
 									{
-										if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 2) * cartItem.countD4)
+										if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 2) * cartItem.countD4)
 											cartItem.appliedAmount = curCoupon.price;
 										else
-											cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 2) * cartItem.countD4;
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 2) * cartItem.countD4;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.freeD4 = LayoutHelper.computeOffset(this, 2, cartItem.appliedAmount, cartItem.countD4);
 									}
 									if (cartItem.count4x6 > 0)
 									{
-										if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 3) * cartItem.count4x6)
+										if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 3) * cartItem.count4x6)
 											cartItem.appliedAmount = curCoupon.price;
 										else
-											cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 3) * cartItem.count4x6;
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 3) * cartItem.count4x6;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free4x6 = LayoutHelper.computeOffset(this, 3, cartItem.appliedAmount, cartItem.count4x6);
 									}
 									if (cartItem.count5x7 > 0)
 									{
-										if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 4) * cartItem.count5x7)
+										if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 4) * cartItem.count5x7)
 											cartItem.appliedAmount = curCoupon.price;
 										else
-											cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 4) * cartItem.count5x7;
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 4) * cartItem.count5x7;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free5x7 = LayoutHelper.computeOffset(this, 4, cartItem.appliedAmount, cartItem.count5x7);
 									}
 									if (cartItem.count6x8 > 0)
 									{
-										if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 5) * cartItem.count6x8)
+										if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 5) * cartItem.count6x8)
 											cartItem.appliedAmount = curCoupon.price;
 										else
-											cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 5) * cartItem.count6x8;
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 5) * cartItem.count6x8;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free6x8 = LayoutHelper.computeOffset(this, 5, cartItem.appliedAmount, cartItem.count6x8);
 									}
 									if (cartItem.count8x10 > 0)
 									{
-										if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 6) * cartItem.count8x10)
+										if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 6) * cartItem.count8x10)
 											cartItem.appliedAmount = curCoupon.price;
 										else
-											cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 6) * cartItem.count8x10;
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 6) * cartItem.count8x10;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free8x10 = LayoutHelper.computeOffset(this, 6, cartItem.appliedAmount, cartItem.count8x10);
 									}
 									if (cartItem.countA4 > 0)
 									{
-										if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 10) * cartItem.countA4)
+										if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 10) * cartItem.countA4)
 											cartItem.appliedAmount = curCoupon.price;
 										else
-											cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 10) * cartItem.countA4;
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 10) * cartItem.countA4;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.freeA4 = LayoutHelper.computeOffset(this, 10, cartItem.appliedAmount, cartItem.countA4);
 									}
 									if (cartItem.count10x14 > 0)
 									{
-										if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 7) * cartItem.count10x14)
+										if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 7) * cartItem.count10x14)
 											cartItem.appliedAmount = curCoupon.price;
 										else
-											cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 7) * cartItem.count10x14;
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 7) * cartItem.count10x14;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free10x14 = LayoutHelper.computeOffset(this, 7, cartItem.appliedAmount, cartItem.count10x14);
 									}
 									if (cartItem.count11x14 > 0)
 									{
-										if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 8) * cartItem.count11x14)
+										if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 8) * cartItem.count11x14)
 											cartItem.appliedAmount = curCoupon.price;
 										else
-											cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 8) * cartItem.count11x14;
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 8) * cartItem.count11x14;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free11x14 = LayoutHelper.computeOffset(this, 8, cartItem.appliedAmount, cartItem.count11x14);
 									}
 									if (cartItem.count12x17 > 0)
 									{
-										if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 9) * cartItem.count12x17)
+										if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 9) * cartItem.count12x17)
 											cartItem.appliedAmount = curCoupon.price;
 										else
-											cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 9) * cartItem.count12x17;
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 9) * cartItem.count12x17;
 										cartItem.couponUid = curCoupon.uid;
 										// 12x17 derives its free count inline rather than through
 										// computeOffset, as sheets minus the covered amount
 										// divided by the unit price. Example: 4 sheets, 600
 										// applied, unit price 300 gives 2 free sheets.
-										cartItem.free12x17 = cartItem.count12x17 - cartItem.appliedAmount / ImageUtils.getPhotoUnitPrice(this, 9);
+										cartItem.free12x17 = cartItem.count12x17 - cartItem.appliedAmount / ImageUtils.getPrintUnitPrice(this, 9);
 									}
 								} else
 								{
@@ -2059,10 +2058,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 									{
 										if (cartItem.count3x4 > 0)
 										{
-											if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 0) * cartItem.count3x4)
+											if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 0) * cartItem.count3x4)
 												cartItem.appliedAmount = curCoupon.price;
 											else
-												cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 0) * cartItem.count3x4;
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 0) * cartItem.count3x4;
 											cartItem.couponUid = curCoupon.uid;
 											cartItem.free3x4 = LayoutHelper.computeOffset(this, 0, cartItem.appliedAmount, cartItem.count3x4);
 										}
@@ -2071,10 +2070,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 									{
 										if (cartItem.count3x5 > 0)
 										{
-											if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 1) * cartItem.count3x5)
+											if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 1) * cartItem.count3x5)
 												cartItem.appliedAmount = curCoupon.price;
 											else
-												cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 1) * cartItem.count3x5;
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 1) * cartItem.count3x5;
 											cartItem.couponUid = curCoupon.uid;
 											cartItem.free3x5 = LayoutHelper.computeOffset(this, 1, cartItem.appliedAmount, cartItem.count3x5);
 										}
@@ -2083,10 +2082,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 									{
 										if (cartItem.countD4 > 0)
 										{
-											if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 2) * cartItem.countD4)
+											if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 2) * cartItem.countD4)
 												cartItem.appliedAmount = curCoupon.price;
 											else
-												cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 2) * cartItem.countD4;
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 2) * cartItem.countD4;
 											cartItem.couponUid = curCoupon.uid;
 											cartItem.freeD4 = LayoutHelper.computeOffset(this, 2, cartItem.appliedAmount, cartItem.countD4);
 										}
@@ -2095,10 +2094,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 									{
 										if (cartItem.count4x6 > 0)
 										{
-											if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 3) * cartItem.count4x6)
+											if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 3) * cartItem.count4x6)
 												cartItem.appliedAmount = curCoupon.price;
 											else
-												cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 3) * cartItem.count4x6;
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 3) * cartItem.count4x6;
 											cartItem.couponUid = curCoupon.uid;
 											cartItem.free4x6 = LayoutHelper.computeOffset(this, 3, cartItem.appliedAmount, cartItem.count4x6);
 										}
@@ -2107,10 +2106,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 									{
 										if (cartItem.count5x7 > 0)
 										{
-											if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 4) * cartItem.count5x7)
+											if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 4) * cartItem.count5x7)
 												cartItem.appliedAmount = curCoupon.price;
 											else
-												cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 4) * cartItem.count5x7;
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 4) * cartItem.count5x7;
 											cartItem.couponUid = curCoupon.uid;
 											cartItem.free5x7 = LayoutHelper.computeOffset(this, 4, cartItem.appliedAmount, cartItem.count5x7);
 										}
@@ -2119,10 +2118,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 									{
 										if (cartItem.count6x8 > 0)
 										{
-											if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 5) * cartItem.count6x8)
+											if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 5) * cartItem.count6x8)
 												cartItem.appliedAmount = curCoupon.price;
 											else
-												cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 5) * cartItem.count6x8;
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 5) * cartItem.count6x8;
 											cartItem.couponUid = curCoupon.uid;
 											cartItem.free6x8 = LayoutHelper.computeOffset(this, 5, cartItem.appliedAmount, cartItem.count6x8);
 										}
@@ -2131,10 +2130,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 									{
 										if (cartItem.count8x10 > 0)
 										{
-											if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 6) * cartItem.count8x10)
+											if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 6) * cartItem.count8x10)
 												cartItem.appliedAmount = curCoupon.price;
 											else
-												cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 6) * cartItem.count8x10;
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 6) * cartItem.count8x10;
 											cartItem.couponUid = curCoupon.uid;
 											cartItem.free8x10 = LayoutHelper.computeOffset(this, 6, cartItem.appliedAmount, cartItem.count8x10);
 										}
@@ -2143,10 +2142,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 									{
 										if (cartItem.countA4 > 0)
 										{
-											if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 10) * cartItem.countA4)
+											if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 10) * cartItem.countA4)
 												cartItem.appliedAmount = curCoupon.price;
 											else
-												cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 10) * cartItem.countA4;
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 10) * cartItem.countA4;
 											cartItem.couponUid = curCoupon.uid;
 											cartItem.freeA4 = LayoutHelper.computeOffset(this, 10, cartItem.appliedAmount, cartItem.countA4);
 										}
@@ -2155,10 +2154,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 									{
 										if (cartItem.count10x14 > 0)
 										{
-											if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 7) * cartItem.count10x14)
+											if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 7) * cartItem.count10x14)
 												cartItem.appliedAmount = curCoupon.price;
 											else
-												cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 7) * cartItem.count10x14;
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 7) * cartItem.count10x14;
 											cartItem.couponUid = curCoupon.uid;
 											cartItem.free10x14 = LayoutHelper.computeOffset(this, 7, cartItem.appliedAmount, cartItem.count10x14);
 										}
@@ -2167,10 +2166,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 									{
 										if (cartItem.count11x14 > 0)
 										{
-											if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 8) * cartItem.count11x14)
+											if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 8) * cartItem.count11x14)
 												cartItem.appliedAmount = curCoupon.price;
 											else
-												cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 8) * cartItem.count11x14;
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 8) * cartItem.count11x14;
 											cartItem.couponUid = curCoupon.uid;
 											cartItem.free11x14 = LayoutHelper.computeOffset(this, 8, cartItem.appliedAmount, cartItem.count11x14);
 										}
@@ -2179,14 +2178,14 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 									{
 										if (cartItem.count12x17 > 0)
 										{
-											if (curCoupon.price < ImageUtils.getPhotoUnitPrice(this, 9) * cartItem.count12x17)
+											if (curCoupon.price < ImageUtils.getPrintUnitPrice(this, 9) * cartItem.count12x17)
 												cartItem.appliedAmount = curCoupon.price;
 											else
-												cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 9) * cartItem.count12x17;
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 9) * cartItem.count12x17;
 											cartItem.couponUid = curCoupon.uid;
 											// Same inline rule as the unfiltered 12x17 case:
 											// sheets minus applied amount divided by unit price.
-											cartItem.free12x17 = cartItem.count12x17 - cartItem.appliedAmount / ImageUtils.getPhotoUnitPrice(this, 9);
+											cartItem.free12x17 = cartItem.count12x17 - cartItem.appliedAmount / ImageUtils.getPrintUnitPrice(this, 9);
 										}
 									}
 								}
@@ -2220,10 +2219,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 												qtty = cartItem.count3x4;
 											}
 										}
-										if (curCoupon.price * qtty < ImageUtils.getPhotoUnitPrice(this, 0) * qtty)
+										if (curCoupon.price * qtty < ImageUtils.getPrintUnitPrice(this, 0) * qtty)
 											cartItem.appliedAmount = curCoupon.price * qtty;
 										else
-											cartItem.appliedAmount = ImageUtils.getPhotoUnitPrice(this, 0) * qtty;
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 0) * qtty;
 										cartItem.couponUid = curCoupon.uid;
 										// Sheets not covered by the coupon stay in the free
 										// counter, and updateTotals applies size events only to
@@ -2253,10 +2252,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 												qtty = cartItem.count3x5;
 											}
 										}
-										if (curCoupon.price * qtty < ImageUtils.getPhotoUnitPrice(this, 1) * qtty)
+										if (curCoupon.price * qtty < ImageUtils.getPrintUnitPrice(this, 1) * qtty)
 											cartItem.appliedAmount = cartItem.appliedAmount + curCoupon.price * qtty;
 										else
-											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPhotoUnitPrice(this, 1) * qtty;
+											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 1) * qtty;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free3x5 = cartItem.count3x5 >= qtty ? cartItem.count3x5 - qtty : 0;
 									}
@@ -2280,10 +2279,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 												qtty = cartItem.countD4;
 											}
 										}
-										if (curCoupon.price * qtty < ImageUtils.getPhotoUnitPrice(this, 2) * qtty)
+										if (curCoupon.price * qtty < ImageUtils.getPrintUnitPrice(this, 2) * qtty)
 											cartItem.appliedAmount = cartItem.appliedAmount + curCoupon.price * qtty;
 										else
-											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPhotoUnitPrice(this, 2) * qtty;
+											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 2) * qtty;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.freeD4 = cartItem.countD4 >= qtty ? cartItem.countD4 - qtty : 0;
 									}
@@ -2307,10 +2306,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 												qtty = cartItem.count4x6;
 											}
 										}
-										if (curCoupon.price * qtty < ImageUtils.getPhotoUnitPrice(this, 3) * qtty)
+										if (curCoupon.price * qtty < ImageUtils.getPrintUnitPrice(this, 3) * qtty)
 											cartItem.appliedAmount = cartItem.appliedAmount + curCoupon.price * qtty;
 										else
-											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPhotoUnitPrice(this, 3) * qtty;
+											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 3) * qtty;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free4x6 = cartItem.count4x6 >= qtty ? cartItem.count4x6 - qtty : 0;
 									}
@@ -2334,10 +2333,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 												qtty = cartItem.count5x7;
 											}
 										}
-										if (curCoupon.price * qtty < ImageUtils.getPhotoUnitPrice(this, 4) * qtty)
+										if (curCoupon.price * qtty < ImageUtils.getPrintUnitPrice(this, 4) * qtty)
 											cartItem.appliedAmount = cartItem.appliedAmount + curCoupon.price * qtty;
 										else
-											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPhotoUnitPrice(this, 4) * qtty;
+											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 4) * qtty;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free5x7 = cartItem.count5x7 >= qtty ? cartItem.count5x7 - qtty : 0;
 									}
@@ -2361,10 +2360,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 												qtty = cartItem.count6x8;
 											}
 										}
-										if (curCoupon.price * qtty < ImageUtils.getPhotoUnitPrice(this, 5) * qtty)
+										if (curCoupon.price * qtty < ImageUtils.getPrintUnitPrice(this, 5) * qtty)
 											cartItem.appliedAmount = cartItem.appliedAmount + curCoupon.price * qtty;
 										else
-											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPhotoUnitPrice(this, 5) * qtty;
+											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 5) * qtty;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free6x8 = cartItem.count6x8 >= qtty ? cartItem.count6x8 - qtty : 0;
 									}
@@ -2388,10 +2387,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 												qtty = cartItem.count8x10;
 											}
 										}
-										if (curCoupon.price * qtty < ImageUtils.getPhotoUnitPrice(this, 6) * qtty)
+										if (curCoupon.price * qtty < ImageUtils.getPrintUnitPrice(this, 6) * qtty)
 											cartItem.appliedAmount = cartItem.appliedAmount + curCoupon.price * qtty;
 										else
-											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPhotoUnitPrice(this, 6) * qtty;
+											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 6) * qtty;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free8x10 = cartItem.count8x10 >= qtty ? cartItem.count8x10 - qtty : 0;
 									}
@@ -2415,10 +2414,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 												qtty = cartItem.countA4;
 											}
 										}
-										if (curCoupon.price * qtty < ImageUtils.getPhotoUnitPrice(this, 10) * qtty)
+										if (curCoupon.price * qtty < ImageUtils.getPrintUnitPrice(this, 10) * qtty)
 											cartItem.appliedAmount = cartItem.appliedAmount + curCoupon.price * qtty;
 										else
-											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPhotoUnitPrice(this, 10) * qtty;
+											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 10) * qtty;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.freeA4 = cartItem.countA4 >= qtty ? cartItem.countA4 - qtty : 0;
 									}
@@ -2442,10 +2441,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 												qtty = cartItem.count10x14;
 											}
 										}
-										if (curCoupon.price * qtty < ImageUtils.getPhotoUnitPrice(this, 7) * qtty)
+										if (curCoupon.price * qtty < ImageUtils.getPrintUnitPrice(this, 7) * qtty)
 											cartItem.appliedAmount = cartItem.appliedAmount + curCoupon.price * qtty;
 										else
-											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPhotoUnitPrice(this, 7) * qtty;
+											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 7) * qtty;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free10x14 = cartItem.count10x14 >= qtty ? cartItem.count10x14 - qtty : 0;
 									}
@@ -2469,10 +2468,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 												qtty = cartItem.count11x14;
 											}
 										}
-										if (curCoupon.price * qtty < ImageUtils.getPhotoUnitPrice(this, 8) * qtty)
+										if (curCoupon.price * qtty < ImageUtils.getPrintUnitPrice(this, 8) * qtty)
 											cartItem.appliedAmount = cartItem.appliedAmount + curCoupon.price * qtty;
 										else
-											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPhotoUnitPrice(this, 8) * qtty;
+											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 8) * qtty;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free11x14 = cartItem.count11x14 >= qtty ? cartItem.count11x14 - qtty : 0;
 									}
@@ -2496,10 +2495,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 												qtty = cartItem.count12x17;
 											}
 										}
-										if (curCoupon.price * qtty < ImageUtils.getPhotoUnitPrice(this, 9) * qtty)
+										if (curCoupon.price * qtty < ImageUtils.getPrintUnitPrice(this, 9) * qtty)
 											cartItem.appliedAmount = cartItem.appliedAmount + curCoupon.price * qtty;
 										else
-											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPhotoUnitPrice(this, 9) * qtty;
+											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 9) * qtty;
 										cartItem.couponUid = curCoupon.uid;
 										cartItem.free12x17 = cartItem.count12x17 >= qtty ? cartItem.count12x17 - qtty : 0;
 									}
@@ -2541,10 +2540,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 	{
 		// Event quotas are refilled to their limit on every recompute. Without this, repeated
 		// calls would drain them and shrink the event discount each time.
-		for (int i = 0; i < ((ArrayList) eventChecker.policy.sizeEvents).size(); i++)
+		for (int i = 0; i < ((ArrayList) eventChecker.events.productEvents).size(); i++)
 		{
-			SizeEvent event = (SizeEvent) ((ArrayList) eventChecker.policy.sizeEvents).get(i);
-			event.remaining = event.limit;
+			CartItem event = (CartItem) ((ArrayList) eventChecker.events.productEvents).get(i);
+			event.remainCount = event.limitCount;
 		}
 		freeDelivery = false;
 		productTotal = 0;
@@ -2565,151 +2564,151 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				// counting only sheets left uncovered by coupons. Example: remaining 10 and an
 				// item with 4 free sheets leaves 6. A next item with 8 free sheets gets 6 and
 				// empties the quota.
-				for (int j = 0; j < ((ArrayList) eventChecker.policy.sizeEvents).size(); j++)
+				for (int j = 0; j < ((ArrayList) eventChecker.events.productEvents).size(); j++)
 				{
-					SizeEvent event = (SizeEvent) ((ArrayList) eventChecker.policy.sizeEvents).get(j);
-					if (event.size.equals("3x4") && event.remaining != 0)
+					CartItem event = (CartItem) ((ArrayList) eventChecker.events.productEvents).get(j);
+					if (event.size.equals("3x4") && event.remainCount != 0)
 					{
 						int count = item.free3x4;
-						if (event.remaining > count)
+						if (event.remainCount > count)
 						{
-							event.remaining -= count;
+							event.remainCount -= count;
 						} else
 						{
-							count = event.remaining;
-							event.remaining = 0;
+							count = event.remainCount;
+							event.remainCount = 0;
 						}
-						eventDiscount = EventDiscount.accumulate(ImageUtils.getPhotoUnitPrice(this, 0), event.discount, count, eventDiscount);
+						eventDiscount = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(this, 0), event.discountPrice, count, eventDiscount);
 					}
-					if (event.size.equals("3x5") && event.remaining != 0)
+					if (event.size.equals("3x5") && event.remainCount != 0)
 					{
 						int count = item.free3x5;
-						if (event.remaining > count)
+						if (event.remainCount > count)
 						{
-							event.remaining -= count;
+							event.remainCount -= count;
 						} else
 						{
-							count = event.remaining;
-							event.remaining = 0;
+							count = event.remainCount;
+							event.remainCount = 0;
 						}
-						eventDiscount = EventDiscount.accumulate(ImageUtils.getPhotoUnitPrice(this, 1), event.discount, count, eventDiscount);
+						eventDiscount = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(this, 1), event.discountPrice, count, eventDiscount);
 					}
-					if (event.size.equals("D4") && event.remaining != 0)
+					if (event.size.equals("D4") && event.remainCount != 0)
 					{
 						int count = item.freeD4;
-						if (event.remaining > count)
+						if (event.remainCount > count)
 						{
-							event.remaining -= count;
+							event.remainCount -= count;
 						} else
 						{
-							count = event.remaining;
-							event.remaining = 0;
+							count = event.remainCount;
+							event.remainCount = 0;
 						}
-						eventDiscount = EventDiscount.accumulate(ImageUtils.getPhotoUnitPrice(this, 2), event.discount, count, eventDiscount);
+						eventDiscount = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(this, 2), event.discountPrice, count, eventDiscount);
 					}
-					if (event.size.equals("4x6") && event.remaining != 0)
+					if (event.size.equals("4x6") && event.remainCount != 0)
 					{
 						int count = item.free4x6;
-						if (event.remaining > count)
+						if (event.remainCount > count)
 						{
-							event.remaining -= count;
+							event.remainCount -= count;
 						} else
 						{
-							count = event.remaining;
-							event.remaining = 0;
+							count = event.remainCount;
+							event.remainCount = 0;
 						}
-						eventDiscount = EventDiscount.accumulate(ImageUtils.getPhotoUnitPrice(this, 3), event.discount, count, eventDiscount);
+						eventDiscount = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(this, 3), event.discountPrice, count, eventDiscount);
 					}
-					if (event.size.equals("5x7") && event.remaining != 0)
+					if (event.size.equals("5x7") && event.remainCount != 0)
 					{
 						int count = item.free5x7;
-						if (event.remaining > count)
+						if (event.remainCount > count)
 						{
-							event.remaining -= count;
+							event.remainCount -= count;
 						} else
 						{
-							count = event.remaining;
-							event.remaining = 0;
+							count = event.remainCount;
+							event.remainCount = 0;
 						}
-						eventDiscount = EventDiscount.accumulate(ImageUtils.getPhotoUnitPrice(this, 4), event.discount, count, eventDiscount);
+						eventDiscount = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(this, 4), event.discountPrice, count, eventDiscount);
 					}
-					if (event.size.equals("6x8") && event.remaining != 0)
+					if (event.size.equals("6x8") && event.remainCount != 0)
 					{
 						int count = item.free6x8;
-						if (event.remaining > count)
+						if (event.remainCount > count)
 						{
-							event.remaining -= count;
+							event.remainCount -= count;
 						} else
 						{
-							count = event.remaining;
-							event.remaining = 0;
+							count = event.remainCount;
+							event.remainCount = 0;
 						}
-						eventDiscount = EventDiscount.accumulate(ImageUtils.getPhotoUnitPrice(this, 5), event.discount, count, eventDiscount);
+						eventDiscount = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(this, 5), event.discountPrice, count, eventDiscount);
 					}
-					if (event.size.equals("8x10") && event.remaining != 0)
+					if (event.size.equals("8x10") && event.remainCount != 0)
 					{
 						int count = item.free8x10;
-						if (event.remaining > count)
+						if (event.remainCount > count)
 						{
-							event.remaining -= count;
+							event.remainCount -= count;
 						} else
 						{
-							count = event.remaining;
-							event.remaining = 0;
+							count = event.remainCount;
+							event.remainCount = 0;
 						}
-						eventDiscount = EventDiscount.accumulate(ImageUtils.getPhotoUnitPrice(this, 6), event.discount, count, eventDiscount);
+						eventDiscount = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(this, 6), event.discountPrice, count, eventDiscount);
 					}
-					if (event.size.equals("A4") && event.remaining != 0)
+					if (event.size.equals("A4") && event.remainCount != 0)
 					{
 						int count = item.freeA4;
-						if (event.remaining > count)
+						if (event.remainCount > count)
 						{
-							event.remaining -= count;
+							event.remainCount -= count;
 						} else
 						{
-							count = event.remaining;
-							event.remaining = 0;
+							count = event.remainCount;
+							event.remainCount = 0;
 						}
-						eventDiscount = EventDiscount.accumulate(ImageUtils.getPhotoUnitPrice(this, 10), event.discount, count, eventDiscount);
+						eventDiscount = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(this, 10), event.discountPrice, count, eventDiscount);
 					}
-					if (event.size.equals("10x14") && event.remaining != 0)
+					if (event.size.equals("10x14") && event.remainCount != 0)
 					{
 						int count = item.free10x14;
-						if (event.remaining > count)
+						if (event.remainCount > count)
 						{
-							event.remaining -= count;
+							event.remainCount -= count;
 						} else
 						{
-							count = event.remaining;
-							event.remaining = 0;
+							count = event.remainCount;
+							event.remainCount = 0;
 						}
-						eventDiscount = EventDiscount.accumulate(ImageUtils.getPhotoUnitPrice(this, 7), event.discount, count, eventDiscount);
+						eventDiscount = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(this, 7), event.discountPrice, count, eventDiscount);
 					}
-					if (event.size.equals("11x14") && event.remaining != 0)
+					if (event.size.equals("11x14") && event.remainCount != 0)
 					{
 						int count = item.free11x14;
-						if (event.remaining > count)
+						if (event.remainCount > count)
 						{
-							event.remaining -= count;
+							event.remainCount -= count;
 						} else
 						{
-							count = event.remaining;
-							event.remaining = 0;
+							count = event.remainCount;
+							event.remainCount = 0;
 						}
-						eventDiscount = EventDiscount.accumulate(ImageUtils.getPhotoUnitPrice(this, 8), event.discount, count, eventDiscount);
+						eventDiscount = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(this, 8), event.discountPrice, count, eventDiscount);
 					}
-					if (event.size.equals("12x17") && event.remaining != 0)
+					if (event.size.equals("12x17") && event.remainCount != 0)
 					{
 						int count = item.free12x17;
-						if (event.remaining > count)
+						if (event.remainCount > count)
 						{
-							event.remaining -= count;
+							event.remainCount -= count;
 						} else
 						{
-							count = event.remaining;
-							event.remaining = 0;
+							count = event.remainCount;
+							event.remainCount = 0;
 						}
-						eventDiscount = EventDiscount.accumulate(ImageUtils.getPhotoUnitPrice(this, 9), event.discount, count, eventDiscount);
+						eventDiscount = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(this, 9), event.discountPrice, count, eventDiscount);
 					}
 				}
 				cart.eventDiscount += eventDiscount;
@@ -2721,23 +2720,23 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			discountTotal += item.appliedAmount;
 
 			// An item matches a delivery event only when all four checks pass (fit == 4). The
-			// category is empty, or equal, or listed in a '^'-separated list. bookType and cover
+			// book type is empty, or equal, or listed in a '^'-separated list. size and cover
 			// are each empty or equal. Either the event allows coupons or the item has none. After
 			// one match the remaining items skip this loop.
 			if (!freeDelivery)
 			{
-				for (int i = 0; i < ((ArrayList) eventChecker.policy.deliveryEvents).size(); i++)
+				for (int i = 0; i < ((ArrayList) eventChecker.events.deliveryEvents).size(); i++)
 				{
-					CouponEvent curCouponEvent = (CouponEvent) ((ArrayList) eventChecker.policy.deliveryEvents).get(i);
+					CouponEvent curCouponEvent = (CouponEvent) ((ArrayList) eventChecker.events.deliveryEvents).get(i);
 					int fit = 0;
-					if (!curCouponEvent.categories.isEmpty())
+					if (!curCouponEvent.bookType.isEmpty())
 					{
-						if (curCouponEvent.categories.contains("^"))
+						if (curCouponEvent.bookType.contains("^"))
 						{
-							String[] prodList = curCouponEvent.categories.split("\\^");
+							String[] prodList = curCouponEvent.bookType.split("\\^");
 							for (String temp : prodList)
 							{
-								if (temp.equals(item.getCategory(this)))
+								if (temp.equals(item.getBookType(this)))
 								{
 									fit++;
 									break;
@@ -2747,7 +2746,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 							{
 								continue;
 							}
-						} else if (curCouponEvent.categories.equals(item.getCategory(this)))
+						} else if (curCouponEvent.bookType.equals(item.getBookType(this)))
 						{
 							fit++;
 						} else
@@ -2759,13 +2758,13 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 						fit++;
 					}
 
-					if (curCouponEvent.bookType.isEmpty() || curCouponEvent.bookType.equals(item.getBookType(dataHelper, this)))
+					if (curCouponEvent.size.isEmpty() || curCouponEvent.size.equals(item.getSize(dataHelper, this)))
 					{
 						fit++;
 						if (curCouponEvent.cover.isEmpty() || curCouponEvent.cover.equals(item.getCover(dataHelper)))
 						{
 							fit++;
-							if (curCouponEvent.couponAllowed != 0 || item.couponUid == 0)
+							if (curCouponEvent.couponUse != 0 || item.couponUid == 0)
 							{
 								fit++;
 							}
@@ -2822,6 +2821,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 	 */
 	public class DeliveryPolicyTask extends AsyncTask<Void, Void, Void>
 	{
+		public final CartPaymentActivity activity = CartPaymentActivity.this;
 
 		public ProgressDialog progressDialog;
 
@@ -2838,15 +2838,15 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 		{
 			SharedPreferences setting = getSharedPreferences("fenralix_photo", 0);
 			StringBuilder url = new StringBuilder();
-			FileDownloader.getLanguageCode(CartPaymentActivity.this);
+			FileDownloader.setContext(CartPaymentActivity.this);
 			url.append("https://api.printshop.example/");
 			url.append("/api/delivery.class.s5.asp?mode=delivery_check&user_id=");
 			String itemNos = "";
 			String postStr = FormatConverter.appendPreference(setting, "autologin_userid", "", url);
-			postStr = FormatConverter.appendPreference(setting, "user_sns_site", "", UrlBuilder.start(postStr, "&sns_site="));
-			postStr = FormatConverter.appendPreference(setting, "user_sns_id", "", UrlBuilder.start(postStr, "&sns_id="));
-			postStr = FormatConverter.appendPreference(setting, "user_sns_key", "", UrlBuilder.start(postStr, "&sns_key="));
-			postStr = FormatConverter.appendPreference(setting, "friend_invitation", "", UrlBuilder.start(postStr, "&frkey="));
+			postStr = FormatConverter.appendPreference(setting, "user_sns_site", "", UrlBuilder.concat(postStr, "&sns_site="));
+			postStr = FormatConverter.appendPreference(setting, "user_sns_id", "", UrlBuilder.concat(postStr, "&sns_id="));
+			postStr = FormatConverter.appendPreference(setting, "user_sns_key", "", UrlBuilder.concat(postStr, "&sns_key="));
+			postStr = FormatConverter.appendPreference(setting, "friend_invitation", "", UrlBuilder.concat(postStr, "&frkey="));
 			for (int i = 0; i < cart.items.size(); i++)
 			{
 				CartItem2 oItem = cart.items.get(i);
@@ -2857,7 +2857,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					itemNos = oItem.basketNo;
 				} else
 				{
-					itemNos = UrlBuilder.start(itemNos, "-").append(oItem.basketNo).toString();
+					itemNos = UrlBuilder.concat(itemNos, "-").append(oItem.basketNo).toString();
 				}
 			}
 			String seoul;
@@ -2870,11 +2870,11 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			{
 				seoul = "0";
 			}
-			postStr = UrlBuilder.start(TextJoiner.concat(postStr, "&basket_no=", itemNos), "&settlement_price=").append(settlementPrice).toString();
+			postStr = UrlBuilder.concat(TextJoiner.concat(postStr, "&basket_no=", itemNos), "&settlement_price=").append(settlementPrice).toString();
 			postStr = TextJoiner.concat(postStr, "&seoul=", seoul);
 			// deliveryInfo is never null here, because onCreate replaces a missing extra with an
 			// empty one.
-			String xml = UrlBuilder.start(postStr, "&post=").append(deliveryInfo.postCode1).append(deliveryInfo.postCode2).toString();
+			String xml = UrlBuilder.concat(postStr, "&post=").append(deliveryInfo.post1).append(deliveryInfo.post2).toString();
 			try
 			{
 				// A null stream leaves every policy field at its previous value.
@@ -3003,7 +3003,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			if (showLightningDialog && lightningType == 2)
 			{
 				Dialog dialog = new LightningNoticeDialog(CartPaymentActivity.this, lightningMessage);
-				dialog.setOnDismissListener(new LightningDismissListener(this));
+				dialog.setOnDismissListener(new PaymentTypeDismissListener(this));
 				dialog.show();
 			}
 		}

@@ -17,15 +17,15 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import album.AlbumDetail;
+import book.DicaBookData;
 import animal.AnimalBookInfo;
 import basket.BasketInfo;
 import photo.db.UploadSession;
 import design.DesignData;
 import dica.DicaBookLoader;
-import goods.GoodsDetail;
+import product.ActionItem;
 import info.BookInfo;
-import item.ItemDetail;
+import calendar.CalendarProduct;
 import app.book.model.BookData;
 import app.book.model.BookData2;
 import app.book.model.BookState;
@@ -39,7 +39,7 @@ import app.book.model.IxriTraLayout;
 import app.book.model.PrintSettings;
 import app.book.model.TumblerLayout;
 import app.cydavan.PhotoFrameLoader;
-import project.ProjectInfo;
+import app.ixritra.ui.IxriTraProject;
 import fenralix.app.CartPaymentActivity.Coupon;
 import fenralix.app.dicabook.BookItem;
 import fenralix.app.fourcut.FourCutItem;
@@ -115,7 +115,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 		// Matches by uid. If several coupons share the uid, the last one wins.
 		for (int i = 0; i < coupons.size(); i++) {
-			if (cartItems.get(cartIndex).appliedCouponUid == coupons.get(i).couponUid) {
+			if (cartItems.get(cartIndex).appliedCouponUid == coupons.get(i).uid) {
 				originalCouponIndex = i;
 			}
 		}
@@ -127,7 +127,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 		// list change before the user confirms anything.
 		if (selectedCouponIndex >= 0) {
 			cartItems.get(cartIndex).appliedCouponUid = 0;
-			coupons.get(originalCouponIndex).linkedItemId = 0;
+			coupons.get(originalCouponIndex).cartItemUid = 0;
 		}
 
 		couponRadioGroup = (RadioGroup) findViewById(R.id.radioGroup);
@@ -155,9 +155,9 @@ public class CouponApplyActivity extends PhotoActivity implements
 	public final void calculatePrices() {
 		// This runs again on every coupon selection. Without restoring remainCount from
 		// totalCount, each run would start from what the previous run left over.
-		for (int i = 0; i < eventChecker.events.freePrintEvents.size(); i++) {
-			eventChecker.events.freePrintEvents.get(i).remainCount = eventChecker.events.freePrintEvents
-					.get(i).totalCount;
+		for (int i = 0; i < eventChecker.events.productEvents.size(); i++) {
+			eventChecker.events.productEvents.get(i).remainCount = eventChecker.events.productEvents
+					.get(i).limitCount;
 		}
 
 		freeDeliveryMatched = false;
@@ -182,206 +182,206 @@ public class CouponApplyActivity extends PhotoActivity implements
 				// the prints its coupon did not cover, so a print is never discounted by both a
 				// coupon and an event. Size to unit-price index: 3x4 0, 3x5 1, D4 2, 4x6 3, 5x7 4,
 				// 6x8 5, 8x10 6, 10x14 7, 11x14 8, 12x17 9, A4 10.
-				for (int j = 0; j < eventChecker.events.freePrintEvents.size(); j++) {
-					if (eventChecker.events.freePrintEvents.get(j).sizeName.equals("3x4")
-							&& eventChecker.events.freePrintEvents.get(j).remainCount != 0) {
+				for (int j = 0; j < eventChecker.events.productEvents.size(); j++) {
+					if (eventChecker.events.productEvents.get(j).size.equals("3x4")
+							&& eventChecker.events.productEvents.get(j).remainCount != 0) {
 						int usedFreePrintCount = 0;
 						// Strict greater-than: when the remainder equals the prints left, the else
 						// branch takes all of it and sets it to 0, the same outcome.
-						if (eventChecker.events.freePrintEvents.get(j).remainCount > cartItem.remain3x4) {
-							eventChecker.events.freePrintEvents.get(j).remainCount -= cartItem.remain3x4;
+						if (eventChecker.events.productEvents.get(j).remainCount > cartItem.remain3x4) {
+							eventChecker.events.productEvents.get(j).remainCount -= cartItem.remain3x4;
 
 							usedFreePrintCount = cartItem.remain3x4;
 						} else {
-							usedFreePrintCount = eventChecker.events.freePrintEvents.get(j).remainCount;
+							usedFreePrintCount = eventChecker.events.productEvents.get(j).remainCount;
 
-							eventChecker.events.freePrintEvents.get(j).remainCount = 0;
+							eventChecker.events.productEvents.get(j).remainCount = 0;
 						}
 
-						freeCountTotal = XmlAttributes.accumulateDiscount(
+						freeCountTotal = XmlAttributes.accumulate(
 								ImageUtils.getPrintUnitPrice(this, 0),
-								eventChecker.events.freePrintEvents.get(j).eventPrice, usedFreePrintCount,
+								eventChecker.events.productEvents.get(j).discountPrice, usedFreePrintCount,
 								freeCountTotal);
 					}
-					if (eventChecker.events.freePrintEvents.get(j).sizeName.equals("3x5")
-							&& eventChecker.events.freePrintEvents.get(j).remainCount != 0) {
+					if (eventChecker.events.productEvents.get(j).size.equals("3x5")
+							&& eventChecker.events.productEvents.get(j).remainCount != 0) {
 						int usedFreePrintCount = 0;
-						if (eventChecker.events.freePrintEvents.get(j).remainCount > cartItem.remain3x5) {
-							eventChecker.events.freePrintEvents.get(j).remainCount -= cartItem.remain3x5;
+						if (eventChecker.events.productEvents.get(j).remainCount > cartItem.remain3x5) {
+							eventChecker.events.productEvents.get(j).remainCount -= cartItem.remain3x5;
 
 							usedFreePrintCount = cartItem.remain3x5;
 						} else {
-							usedFreePrintCount = eventChecker.events.freePrintEvents.get(j).remainCount;
+							usedFreePrintCount = eventChecker.events.productEvents.get(j).remainCount;
 
-							eventChecker.events.freePrintEvents.get(j).remainCount = 0;
+							eventChecker.events.productEvents.get(j).remainCount = 0;
 						}
 
-						freeCountTotal = XmlAttributes.accumulateDiscount(
+						freeCountTotal = XmlAttributes.accumulate(
 								ImageUtils.getPrintUnitPrice(this, 1),
-								eventChecker.events.freePrintEvents.get(j).eventPrice, usedFreePrintCount,
+								eventChecker.events.productEvents.get(j).discountPrice, usedFreePrintCount,
 								freeCountTotal);
 					}
-					if (eventChecker.events.freePrintEvents.get(j).sizeName.equals("D4")
-							&& eventChecker.events.freePrintEvents.get(j).remainCount != 0) {
+					if (eventChecker.events.productEvents.get(j).size.equals("D4")
+							&& eventChecker.events.productEvents.get(j).remainCount != 0) {
 						int usedFreePrintCount = 0;
-						if (eventChecker.events.freePrintEvents.get(j).remainCount > cartItem.remainD4) {
-							eventChecker.events.freePrintEvents.get(j).remainCount -= cartItem.remainD4;
+						if (eventChecker.events.productEvents.get(j).remainCount > cartItem.remainD4) {
+							eventChecker.events.productEvents.get(j).remainCount -= cartItem.remainD4;
 
 							usedFreePrintCount = cartItem.remainD4;
 						} else {
-							usedFreePrintCount = eventChecker.events.freePrintEvents.get(j).remainCount;
+							usedFreePrintCount = eventChecker.events.productEvents.get(j).remainCount;
 
-							eventChecker.events.freePrintEvents.get(j).remainCount = 0;
+							eventChecker.events.productEvents.get(j).remainCount = 0;
 						}
 
-						freeCountTotal = XmlAttributes.accumulateDiscount(
+						freeCountTotal = XmlAttributes.accumulate(
 								ImageUtils.getPrintUnitPrice(this, 2),
-								eventChecker.events.freePrintEvents.get(j).eventPrice, usedFreePrintCount,
+								eventChecker.events.productEvents.get(j).discountPrice, usedFreePrintCount,
 								freeCountTotal);
 					}
-					if (eventChecker.events.freePrintEvents.get(j).sizeName.equals("4x6")
-							&& eventChecker.events.freePrintEvents.get(j).remainCount != 0) {
+					if (eventChecker.events.productEvents.get(j).size.equals("4x6")
+							&& eventChecker.events.productEvents.get(j).remainCount != 0) {
 						int usedFreePrintCount = 0;
-						if (eventChecker.events.freePrintEvents.get(j).remainCount > cartItem.remain4x6) {
-							eventChecker.events.freePrintEvents.get(j).remainCount -= cartItem.remain4x6;
+						if (eventChecker.events.productEvents.get(j).remainCount > cartItem.remain4x6) {
+							eventChecker.events.productEvents.get(j).remainCount -= cartItem.remain4x6;
 
 							usedFreePrintCount = cartItem.remain4x6;
 						} else {
-							usedFreePrintCount = eventChecker.events.freePrintEvents.get(j).remainCount;
+							usedFreePrintCount = eventChecker.events.productEvents.get(j).remainCount;
 
-							eventChecker.events.freePrintEvents.get(j).remainCount = 0;
+							eventChecker.events.productEvents.get(j).remainCount = 0;
 						}
 
-						freeCountTotal = XmlAttributes.accumulateDiscount(
+						freeCountTotal = XmlAttributes.accumulate(
 								ImageUtils.getPrintUnitPrice(this, 3),
-								eventChecker.events.freePrintEvents.get(j).eventPrice, usedFreePrintCount,
+								eventChecker.events.productEvents.get(j).discountPrice, usedFreePrintCount,
 								freeCountTotal);
 					}
-					if (eventChecker.events.freePrintEvents.get(j).sizeName.equals("5x7")
-							&& eventChecker.events.freePrintEvents.get(j).remainCount != 0) {
+					if (eventChecker.events.productEvents.get(j).size.equals("5x7")
+							&& eventChecker.events.productEvents.get(j).remainCount != 0) {
 						int usedFreePrintCount = 0;
-						if (eventChecker.events.freePrintEvents.get(j).remainCount > cartItem.remain5x7) {
-							eventChecker.events.freePrintEvents.get(j).remainCount -= cartItem.remain5x7;
+						if (eventChecker.events.productEvents.get(j).remainCount > cartItem.remain5x7) {
+							eventChecker.events.productEvents.get(j).remainCount -= cartItem.remain5x7;
 
 							usedFreePrintCount = cartItem.remain5x7;
 						} else {
-							usedFreePrintCount = eventChecker.events.freePrintEvents.get(j).remainCount;
+							usedFreePrintCount = eventChecker.events.productEvents.get(j).remainCount;
 
-							eventChecker.events.freePrintEvents.get(j).remainCount = 0;
+							eventChecker.events.productEvents.get(j).remainCount = 0;
 						}
 
-						freeCountTotal = XmlAttributes.accumulateDiscount(
+						freeCountTotal = XmlAttributes.accumulate(
 								ImageUtils.getPrintUnitPrice(this, 4),
-								eventChecker.events.freePrintEvents.get(j).eventPrice, usedFreePrintCount,
+								eventChecker.events.productEvents.get(j).discountPrice, usedFreePrintCount,
 								freeCountTotal);
 					}
-					if (eventChecker.events.freePrintEvents.get(j).sizeName.equals("6x8")
-							&& eventChecker.events.freePrintEvents.get(j).remainCount != 0) {
+					if (eventChecker.events.productEvents.get(j).size.equals("6x8")
+							&& eventChecker.events.productEvents.get(j).remainCount != 0) {
 						int usedFreePrintCount = 0;
-						if (eventChecker.events.freePrintEvents.get(j).remainCount > cartItem.remain6x8) {
-							eventChecker.events.freePrintEvents.get(j).remainCount -= cartItem.remain6x8;
+						if (eventChecker.events.productEvents.get(j).remainCount > cartItem.remain6x8) {
+							eventChecker.events.productEvents.get(j).remainCount -= cartItem.remain6x8;
 
 							usedFreePrintCount = cartItem.remain6x8;
 						} else {
-							usedFreePrintCount = eventChecker.events.freePrintEvents.get(j).remainCount;
+							usedFreePrintCount = eventChecker.events.productEvents.get(j).remainCount;
 
-							eventChecker.events.freePrintEvents.get(j).remainCount = 0;
+							eventChecker.events.productEvents.get(j).remainCount = 0;
 						}
 
-						freeCountTotal = XmlAttributes.accumulateDiscount(
+						freeCountTotal = XmlAttributes.accumulate(
 								ImageUtils.getPrintUnitPrice(this, 5),
-								eventChecker.events.freePrintEvents.get(j).eventPrice, usedFreePrintCount,
+								eventChecker.events.productEvents.get(j).discountPrice, usedFreePrintCount,
 								freeCountTotal);
 					}
-					if (eventChecker.events.freePrintEvents.get(j).sizeName.equals("8x10")
-							&& eventChecker.events.freePrintEvents.get(j).remainCount != 0) {
+					if (eventChecker.events.productEvents.get(j).size.equals("8x10")
+							&& eventChecker.events.productEvents.get(j).remainCount != 0) {
 						int usedFreePrintCount = 0;
-						if (eventChecker.events.freePrintEvents.get(j).remainCount > cartItem.remain8x10) {
-							eventChecker.events.freePrintEvents.get(j).remainCount -= cartItem.remain8x10;
+						if (eventChecker.events.productEvents.get(j).remainCount > cartItem.remain8x10) {
+							eventChecker.events.productEvents.get(j).remainCount -= cartItem.remain8x10;
 
 							usedFreePrintCount = cartItem.remain8x10;
 						} else {
-							usedFreePrintCount = eventChecker.events.freePrintEvents.get(j).remainCount;
+							usedFreePrintCount = eventChecker.events.productEvents.get(j).remainCount;
 
-							eventChecker.events.freePrintEvents.get(j).remainCount = 0;
+							eventChecker.events.productEvents.get(j).remainCount = 0;
 						}
 
 						freeCountTotal = XmlAttributes
 								.accumulateDiscount(ImageUtils.getPrintUnitPrice(this, 6),
-										eventChecker.events.freePrintEvents.get(j).eventPrice, usedFreePrintCount,
+										eventChecker.events.productEvents.get(j).discountPrice, usedFreePrintCount,
 										freeCountTotal);
 					}
-					if (eventChecker.events.freePrintEvents.get(j).sizeName.equals("A4")
-							&& eventChecker.events.freePrintEvents.get(j).remainCount != 0) {
+					if (eventChecker.events.productEvents.get(j).size.equals("A4")
+							&& eventChecker.events.productEvents.get(j).remainCount != 0) {
 						int usedFreePrintCount = 0;
-						if (eventChecker.events.freePrintEvents.get(j).remainCount > cartItem.remainA4) {
-							eventChecker.events.freePrintEvents.get(j).remainCount -= cartItem.remainA4;
+						if (eventChecker.events.productEvents.get(j).remainCount > cartItem.remainA4) {
+							eventChecker.events.productEvents.get(j).remainCount -= cartItem.remainA4;
 
 							usedFreePrintCount = cartItem.remainA4;
 						} else {
-							usedFreePrintCount = eventChecker.events.freePrintEvents.get(j).remainCount;
+							usedFreePrintCount = eventChecker.events.productEvents.get(j).remainCount;
 
-							eventChecker.events.freePrintEvents.get(j).remainCount = 0;
+							eventChecker.events.productEvents.get(j).remainCount = 0;
 						}
 
-						freeCountTotal = XmlAttributes.accumulateDiscount(
+						freeCountTotal = XmlAttributes.accumulate(
 								ImageUtils.getPrintUnitPrice(this, 10),
-								eventChecker.events.freePrintEvents.get(j).eventPrice, usedFreePrintCount,
+								eventChecker.events.productEvents.get(j).discountPrice, usedFreePrintCount,
 								freeCountTotal);
 					}
 
-					if (eventChecker.events.freePrintEvents.get(j).sizeName.equals("10x14")
-							&& eventChecker.events.freePrintEvents.get(j).remainCount != 0) {
+					if (eventChecker.events.productEvents.get(j).size.equals("10x14")
+							&& eventChecker.events.productEvents.get(j).remainCount != 0) {
 						int usedFreePrintCount = 0;
-						if (eventChecker.events.freePrintEvents.get(j).remainCount > cartItem.remain10x14) {
-							eventChecker.events.freePrintEvents.get(j).remainCount -= cartItem.remain10x14;
+						if (eventChecker.events.productEvents.get(j).remainCount > cartItem.remain10x14) {
+							eventChecker.events.productEvents.get(j).remainCount -= cartItem.remain10x14;
 
 							usedFreePrintCount = cartItem.remain10x14;
 						} else {
-							usedFreePrintCount = eventChecker.events.freePrintEvents.get(j).remainCount;
+							usedFreePrintCount = eventChecker.events.productEvents.get(j).remainCount;
 
-							eventChecker.events.freePrintEvents.get(j).remainCount = 0;
+							eventChecker.events.productEvents.get(j).remainCount = 0;
 						}
 
-						freeCountTotal = XmlAttributes.accumulateDiscount(
+						freeCountTotal = XmlAttributes.accumulate(
 								ImageUtils.getPrintUnitPrice(this, 7),
-								eventChecker.events.freePrintEvents.get(j).eventPrice, usedFreePrintCount,
+								eventChecker.events.productEvents.get(j).discountPrice, usedFreePrintCount,
 								freeCountTotal);
 					}
-					if (eventChecker.events.freePrintEvents.get(j).sizeName.equals("11x14")
-							&& eventChecker.events.freePrintEvents.get(j).remainCount != 0) {
+					if (eventChecker.events.productEvents.get(j).size.equals("11x14")
+							&& eventChecker.events.productEvents.get(j).remainCount != 0) {
 						int usedFreePrintCount = 0;
-						if (eventChecker.events.freePrintEvents.get(j).remainCount > cartItem.remain11x14) {
-							eventChecker.events.freePrintEvents.get(j).remainCount -= cartItem.remain11x14;
+						if (eventChecker.events.productEvents.get(j).remainCount > cartItem.remain11x14) {
+							eventChecker.events.productEvents.get(j).remainCount -= cartItem.remain11x14;
 
 							usedFreePrintCount = cartItem.remain11x14;
 						} else {
-							usedFreePrintCount = eventChecker.events.freePrintEvents.get(j).remainCount;
+							usedFreePrintCount = eventChecker.events.productEvents.get(j).remainCount;
 
-							eventChecker.events.freePrintEvents.get(j).remainCount = 0;
+							eventChecker.events.productEvents.get(j).remainCount = 0;
 						}
 
-						freeCountTotal = XmlAttributes.accumulateDiscount(
+						freeCountTotal = XmlAttributes.accumulate(
 								ImageUtils.getPrintUnitPrice(this, 8),
-								eventChecker.events.freePrintEvents.get(j).eventPrice, usedFreePrintCount,
+								eventChecker.events.productEvents.get(j).discountPrice, usedFreePrintCount,
 								freeCountTotal);
 					}
-					if (eventChecker.events.freePrintEvents.get(j).sizeName.equals("12x17")
-							&& eventChecker.events.freePrintEvents.get(j).remainCount != 0) {
+					if (eventChecker.events.productEvents.get(j).size.equals("12x17")
+							&& eventChecker.events.productEvents.get(j).remainCount != 0) {
 						int usedFreePrintCount = 0;
-						if (eventChecker.events.freePrintEvents.get(j).remainCount > cartItem.remain12x17) {
-							eventChecker.events.freePrintEvents.get(j).remainCount -= cartItem.remain12x17;
+						if (eventChecker.events.productEvents.get(j).remainCount > cartItem.remain12x17) {
+							eventChecker.events.productEvents.get(j).remainCount -= cartItem.remain12x17;
 
 							usedFreePrintCount = cartItem.remain12x17;
 						} else {
-							usedFreePrintCount = eventChecker.events.freePrintEvents.get(j).remainCount;
+							usedFreePrintCount = eventChecker.events.productEvents.get(j).remainCount;
 
-							eventChecker.events.freePrintEvents.get(j).remainCount = 0;
+							eventChecker.events.productEvents.get(j).remainCount = 0;
 						}
 
-						freeCountTotal = XmlAttributes.accumulateDiscount(
+						freeCountTotal = XmlAttributes.accumulate(
 								ImageUtils.getPrintUnitPrice(this, 9),
-								eventChecker.events.freePrintEvents.get(j).eventPrice, usedFreePrintCount,
+								eventChecker.events.productEvents.get(j).discountPrice, usedFreePrintCount,
 								freeCountTotal);
 					}
 
@@ -529,16 +529,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 			// Coupons linked to another cart item are hidden on both tabs. The coupon of this item
 			// was unlinked in onCreate, so it still shows.
-			if (coupon.linkedItemId > 0
+			if (coupon.cartItemUid > 0
 					&& cartItems.get(cartIndex).appliedCouponUid != coupons
-							.get(i).couponUid) {
+							.get(i).uid) {
 				continue;
 			}
 
 			final View couponView = inflater.inflate(
 					R.layout.coupon_apply_item, null);
 			((TextView) couponView.findViewById(R.id.txtCouponName))
-					.setText(coupon.couponName);
+					.setText(coupon.name);
 			((TextView) couponView.findViewById(R.id.txtCouponExt))
 					.setText("~"
 							+ coupon.endDate.replaceAll("-",
@@ -546,12 +546,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 			((TextView) couponView.findViewById(R.id.txtCouponPrice))
 					.setText(String
-							.format("%,d원", coupon.couponPrice));
+							.format("%,d원", coupon.price));
 
 			// couponSize holds up to four "_" fields: product codes joined by "^", size, type and
 			// a count. Missing fields stay "". Example: "G_4x6_P_2" gives codes ["G"], size "4x6",
 			// type "P", count "2".
-			String[] couponValues = coupon.couponSize.split("_");
+			String[] couponValues = coupon.size.split("_");
 
 			String[] tempValues;
 			if (couponValues.length >= 1) {
@@ -742,7 +742,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				dbHelper.open();
 				PrintSettings printSettings = dbHelper
 						.getPrintSettings(cartItems.get(cartIndex).id);
-				dbHelper.closeDatabase();
+				dbHelper.close();
 
 				// coupons for unknown print settings are not listed at all
 				if (printSettings.kind == -1) {
@@ -807,9 +807,9 @@ public class CouponApplyActivity extends PhotoActivity implements
 					matched = false;
 				} else if (cartItems.get(cartIndex).productType == 12) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					ProjectInfo project = database
+					IxriTraProject project = database
 							.getProject(cartItems.get(cartIndex).projectId);
-					database.closeDatabase();
+					database.close();
 
 					matched = false;
 
@@ -851,7 +851,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				} else if (cartItems.get(cartIndex).productType == 8) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					database.getOgBookData(cartItems.get(cartIndex).projectId);
-					database.closeDatabase();
+					database.close();
 
 					matched = false;
 					for (String ogbookText : tempValues) {
@@ -862,9 +862,9 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).productType == 9) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					ItemDetail itemDetail = database
+					CalendarProduct itemDetail = database
 							.getItemDetail(cartItems.get(cartIndex).projectId);
-					database.closeDatabase();
+					database.close();
 
 					String title = "";
 
@@ -898,7 +898,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				} else if (cartItems.get(cartIndex).productType == 4) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					database.getCardData(cartItems.get(cartIndex).projectId);
-					database.closeDatabase();
+					database.close();
 
 					matched = false;
 
@@ -910,9 +910,9 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).productType == 10) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					AlbumDetail album = database
+					DicaBookData album = database
 							.getAlbumDetail(cartItems.get(cartIndex).projectId);
-					database.closeDatabase();
+					database.close();
 
 					String title = "";
 
@@ -949,9 +949,9 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).productType == 18) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					GoodsDetail goods = database
+					ActionItem goods = database
 							.getGoodsDetail(cartItems.get(cartIndex).projectId);
-					database.closeDatabase();
+					database.close();
 
 					matched = false;
 
@@ -961,9 +961,9 @@ public class CouponApplyActivity extends PhotoActivity implements
 						for (String text : tempValues) {
 							if (text.equals("G")
 									&& (size.equals("")
-											|| size.contains(goods.sizeName)
+											|| size.contains(goods.sizeCode)
 											|| size.toUpperCase().contains(
-													goods.sizeName.toUpperCase()))) {
+													goods.sizeCode.toUpperCase()))) {
 								matched = true;
 								break;
 							}
@@ -997,7 +997,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					StickerItem2 sticker = database
 							.getSticker(cartItems.get(cartIndex).projectId);
-					database.closeDatabase();
+					database.close();
 
 					matched = false;
 
@@ -1126,7 +1126,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 								NameStickerItem nameSticker = database
 										.getNameSticker(cartItems
 												.get(cartIndex).projectId);
-								database.closeDatabase();
+								database.close();
 
 								if (size.equals(nameSticker.getSizeCode())) {
 									matched = true;
@@ -1140,7 +1140,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					KidsGomItem kidsGom = database
 							.getKidsGom(cartItems
 									.get(cartIndex).projectId);
-					database.closeDatabase();
+					database.close();
 
 					String title = "";
 
@@ -1179,7 +1179,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					BookInfo dicaBook = database.getBookInfo(cartItems
 							.get(cartIndex).id);
-					database.closeDatabase();
+					database.close();
 
 					String title = "";
 
@@ -1216,7 +1216,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					AnimalBookInfo animalBook = database.getAnimalBook(cartItems
 							.get(cartIndex).id);
-					database.closeDatabase();
+					database.close();
 
 					String title = "";
 
@@ -1257,7 +1257,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					DesignData design = database.getDesign(cartItems
 							.get(cartIndex).id);
-					database.closeDatabase();
+					database.close();
 
 					String title = "";
 
@@ -1296,7 +1296,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				} else if (cartItems.get(cartIndex).productType == 24) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					ProductSelection aluminumFrame = database.getAluminumFrame(cartItems.get(cartIndex).id);
-					database.closeDatabase();
+					database.close();
 
 					String title = "";
 
@@ -1335,7 +1335,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					MaskInfo mask = database.getMask(cartItems
 							.get(cartIndex).id);
-					database.closeDatabase();
+					database.close();
 
 					String title = "";
 
@@ -1375,7 +1375,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					BasketInfo basket = database.getBasket(cartItems
 							.get(cartIndex).id);
-					database.closeDatabase();
+					database.close();
 
 					String title = "";
 
@@ -1418,7 +1418,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 					BookData2 calendar = database
 							.getCalendar(cartItems.get(cartIndex).id);
-					database.closeDatabase();
+					database.close();
 
 					matched = false;
 
@@ -1486,7 +1486,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					BookState postCard = database.getPostcard(cartItems
 							.get(cartIndex).id);
-					database.closeDatabase();
+					database.close();
 
 					matched = false;
 
@@ -1515,7 +1515,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					CouponBook couponBook = database.getCandle(cartItems
 							.get(cartIndex).id);
-					database.closeDatabase();
+					database.close();
 
 					matched = false;
 
@@ -1536,7 +1536,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					BookData yearBook = database.getYearBook(cartItems
 							.get(cartIndex).id, this);
-					database.closeDatabase();
+					database.close();
 
 					matched = false;
 
@@ -1561,7 +1561,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					TumblerLayout tumbler = database.getTumbler(cartItems
 							.get(cartIndex).id, this);
-					database.closeDatabase();
+					database.close();
 					matched = false;
 
 					for (String tumblerText : tempValues) {
@@ -1585,7 +1585,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					IxriTraLayout ixritra = database.getIxriTra(
 							cartItems.get(cartIndex).id, this);
-					database.closeDatabase();
+					database.close();
 
 					matched = false;
 
@@ -1609,7 +1609,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 					for (String phoneFrameText : tempValues) {
 						if (phoneFrameText.equals("I")) {
-							SQLiteOpenHelper helper = new UploadSession.OpenHelper(this);
+							SQLiteOpenHelper helper = new UploadSession.CartDbHelper(this);
 							helper.getWritableDatabase().enableWriteAheadLogging();
 							HeightMapFiles phoneFrame = findCouponById(cartItems
 									.get(cartIndex).frameId);
@@ -1627,7 +1627,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					FourCutItem fourCut = database.getFourCut(
 							cartItems.get(cartIndex).id, this);
-					database.closeDatabase();
+					database.close();
 
 					matched = false;
 
@@ -1819,7 +1819,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 			// Only two kinds of coupon are applied: those linked to some cart item, and the one
 			// selected in this dialog. All others are skipped.
-			if (coupon.linkedItemId <= 0 && i != selectedCouponIndex) {
+			if (coupon.cartItemUid <= 0 && i != selectedCouponIndex) {
 				continue;
 			}
 
@@ -1829,7 +1829,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 			// id, it is skipped without error.
 			if (i != selectedCouponIndex) {
 				for (CartItem2 ci : cartItems) {
-					if (ci.id == coupon.linkedItemId) {
+					if (ci.id == coupon.cartItemUid) {
 						cartItem = ci;
 						break;
 					}
@@ -1840,24 +1840,24 @@ public class CouponApplyActivity extends PhotoActivity implements
 			}
 
 			if (cartItem != null) {
-				if (coupon.couponType == 11) {
-					if (coupon.couponPrice > 100) {
+				if (coupon.type == 11) {
+					if (coupon.price > 100) {
 						cartItem.discountPrice = cartItem.price;
 					} else {
 						// couponPrice is the percent still paid. Example: couponPrice 30 on a
 						// 10,000 item gives a 7,000 discount. Values above 100 discount the whole
 						// price.
-						cartItem.discountPrice = (int) ((100.0F - coupon.couponPrice) * cartItem.price / 100.0F);
+						cartItem.discountPrice = (int) ((100.0F - coupon.price) * cartItem.price / 100.0F);
 					}
-					cartItem.appliedCouponUid = coupon.couponUid;
+					cartItem.appliedCouponUid = coupon.uid;
 				} else {
 					// Only types 1 to 4 and 11 change discounts. Other types still mark the
 					// coupon's delivery type below.
-					if (coupon.couponType == 1 || coupon.couponType == 2
-							|| coupon.couponType == 3
-							|| coupon.couponType == 4) {
+					if (coupon.type == 1 || coupon.type == 2
+							|| coupon.type == 3
+							|| coupon.type == 4) {
 						if (cartItem.productType == 0) {
-							String[] couponValues = coupon.couponSize.split("_");
+							String[] couponValues = coupon.size.split("_");
 
 							String size = "";
 							if (couponValues.length >= 2) {
@@ -1899,12 +1899,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 											} catch (Exception ex) {
 											}
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										} else {
 											useCount = cartItem.count3x4;
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										}
 
@@ -1920,7 +1920,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 
 										if (cartItem.count3x4 >= useCount) {
 											cartItem.remain3x4 = cartItem.count3x4
@@ -1949,12 +1949,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 												useCount = cartItem.count3x5;
 											}
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										} else {
 											useCount = cartItem.count3x5;
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										}
 
@@ -1968,7 +1968,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 
 										if (cartItem.count3x5 >= useCount) {
 											cartItem.remain3x5 = cartItem.count3x5
@@ -1997,12 +1997,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 												useCount = cartItem.countD4;
 											}
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										} else {
 											useCount = cartItem.countD4;
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										}
 
@@ -2016,7 +2016,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 
 										if (cartItem.countD4 >= useCount) {
 											cartItem.remainD4 = cartItem.countD4
@@ -2045,12 +2045,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 												useCount = cartItem.count4x6;
 											}
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										} else {
 											useCount = cartItem.count4x6;
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										}
 
@@ -2064,7 +2064,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 
 										if (cartItem.count4x6 >= useCount) {
 											cartItem.remain4x6 = cartItem.count4x6
@@ -2093,12 +2093,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 												useCount = cartItem.count5x7;
 											}
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										} else {
 											useCount = cartItem.count5x7;
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										}
 
@@ -2112,7 +2112,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 
 										if (cartItem.count5x7 >= useCount) {
 											cartItem.remain5x7 = cartItem.count5x7
@@ -2141,12 +2141,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 												useCount = cartItem.count6x8;
 											}
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										} else {
 											useCount = cartItem.count6x8;
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										}
 
@@ -2160,7 +2160,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 
 										if (cartItem.count6x8 >= useCount) {
 											cartItem.remain6x8 = cartItem.count6x8
@@ -2189,12 +2189,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 												useCount = cartItem.count8x10;
 											}
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										} else {
 											useCount = cartItem.count8x10;
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										}
 
@@ -2208,7 +2208,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 
 										if (cartItem.count8x10 >= useCount) {
 											cartItem.remain8x10 = cartItem.count8x10
@@ -2237,12 +2237,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 												useCount = cartItem.countA4;
 											}
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										} else {
 											useCount = cartItem.countA4;
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										}
 
@@ -2256,7 +2256,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 
 										if (cartItem.countA4 >= useCount) {
 											cartItem.remainA4 = cartItem.countA4
@@ -2285,12 +2285,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 												useCount = cartItem.count10x14;
 											}
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										} else {
 											useCount = cartItem.count10x14;
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										}
 
@@ -2304,7 +2304,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 
 										if (cartItem.count10x14 >= useCount) {
 											cartItem.remain10x14 = cartItem.count10x14
@@ -2333,12 +2333,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 												useCount = cartItem.count11x14;
 											}
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										} else {
 											useCount = cartItem.count11x14;
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										}
 
@@ -2352,7 +2352,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 
 										if (cartItem.count11x14 >= useCount) {
 											cartItem.remain11x14 = cartItem.count11x14
@@ -2381,12 +2381,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 												useCount = cartItem.count12x17;
 											}
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										} else {
 											useCount = cartItem.count12x17;
 
-											usePrice = coupon.couponPrice
+											usePrice = coupon.price
 													* useCount;
 										}
 
@@ -2400,7 +2400,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 
 										if (cartItem.count12x17 >= useCount) {
 											cartItem.remain12x17 = cartItem.count12x17
@@ -2417,176 +2417,176 @@ public class CouponApplyActivity extends PhotoActivity implements
 								// present sets the capped value.
 								if (size.equals("")) {
 									if (cartItem.count3x4 > 0) {
-										if (coupon.couponPrice < ImageUtils
+										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 0)
 												* cartItem.count3x4) {
-											cartItem.discountPrice = coupon.couponPrice;
+											cartItem.discountPrice = coupon.price;
 										} else {
 											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 0)
 													* cartItem.count3x4;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 										cartItem.remain3x4 = AluminumMathHelper.computeRemainder(
 												this, 0,
 												cartItem.discountPrice, cartItem.count3x4);
 									}
 
 									if (cartItem.count3x5 > 0) {
-										if (coupon.couponPrice < ImageUtils
+										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 1)
 												* cartItem.count3x5) {
-											cartItem.discountPrice = coupon.couponPrice;
+											cartItem.discountPrice = coupon.price;
 										} else {
 											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 1)
 													* cartItem.count3x5;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 										cartItem.remain3x5 = AluminumMathHelper.computeRemainder(
 												this, 1,
 												cartItem.discountPrice, cartItem.count3x5);
 									}
 
 									if (cartItem.countD4 > 0) {
-										if (coupon.couponPrice < ImageUtils
+										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 2)
 												* cartItem.countD4) {
-											cartItem.discountPrice = coupon.couponPrice;
+											cartItem.discountPrice = coupon.price;
 										} else {
 											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 2)
 													* cartItem.countD4;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 										cartItem.remainD4 = AluminumMathHelper.computeRemainder(
 												this, 2,
 												cartItem.discountPrice, cartItem.countD4);
 									}
 
 									if (cartItem.count4x6 > 0) {
-										if (coupon.couponPrice < ImageUtils
+										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 3)
 												* cartItem.count4x6) {
-											cartItem.discountPrice = coupon.couponPrice;
+											cartItem.discountPrice = coupon.price;
 										} else {
 											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 3)
 													* cartItem.count4x6;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 										cartItem.remain4x6 = AluminumMathHelper.computeRemainder(
 												this, 3,
 												cartItem.discountPrice, cartItem.count4x6);
 									}
 
 									if (cartItem.count5x7 > 0) {
-										if (coupon.couponPrice < ImageUtils
+										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 4)
 												* cartItem.count5x7) {
-											cartItem.discountPrice = coupon.couponPrice;
+											cartItem.discountPrice = coupon.price;
 										} else {
 											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 4)
 													* cartItem.count5x7;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 										cartItem.remain5x7 = AluminumMathHelper.computeRemainder(
 												this, 4,
 												cartItem.discountPrice, cartItem.count5x7);
 									}
 
 									if (cartItem.count6x8 > 0) {
-										if (coupon.couponPrice < ImageUtils
+										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 5)
 												* cartItem.count6x8) {
-											cartItem.discountPrice = coupon.couponPrice;
+											cartItem.discountPrice = coupon.price;
 										} else {
 											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 5)
 													* cartItem.count6x8;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 										cartItem.remain6x8 = AluminumMathHelper.computeRemainder(
 												this, 5,
 												cartItem.discountPrice, cartItem.count6x8);
 									}
 
 									if (cartItem.count8x10 > 0) {
-										if (coupon.couponPrice < ImageUtils
+										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 6)
 												* cartItem.count8x10) {
-											cartItem.discountPrice = coupon.couponPrice;
+											cartItem.discountPrice = coupon.price;
 										} else {
 											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 6)
 													* cartItem.count8x10;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 										cartItem.remain8x10 = AluminumMathHelper.computeRemainder(
 												this, 6,
 												cartItem.discountPrice, cartItem.count8x10);
 									}
 
 									if (cartItem.countA4 > 0) {
-										if (coupon.couponPrice < ImageUtils
+										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 10)
 												* cartItem.countA4) {
-											cartItem.discountPrice = coupon.couponPrice;
+											cartItem.discountPrice = coupon.price;
 										} else {
 											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 10)
 													* cartItem.countA4;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 										cartItem.remainA4 = AluminumMathHelper.computeRemainder(
 												this, 10,
 												cartItem.discountPrice, cartItem.countA4);
 									}
 
 									if (cartItem.count10x14 > 0) {
-										if (coupon.couponPrice < ImageUtils
+										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 7)
 												* cartItem.count10x14) {
-											cartItem.discountPrice = coupon.couponPrice;
+											cartItem.discountPrice = coupon.price;
 										} else {
 											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 7)
 													* cartItem.count10x14;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 										cartItem.remain10x14 = AluminumMathHelper.computeRemainder(
 												this, 7,
 												cartItem.discountPrice, cartItem.count10x14);
 									}
 
 									if (cartItem.count11x14 > 0) {
-										if (coupon.couponPrice < ImageUtils
+										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 8)
 												* cartItem.count11x14) {
-											cartItem.discountPrice = coupon.couponPrice;
+											cartItem.discountPrice = coupon.price;
 										} else {
 											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 8)
 													* cartItem.count11x14;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 										cartItem.remain11x14 = AluminumMathHelper.computeRemainder(
 												this, 8,
 												cartItem.discountPrice, cartItem.count11x14);
 									}
 
 									if (cartItem.count12x17 > 0) {
-										if (coupon.couponPrice < ImageUtils
+										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 9)
 												* cartItem.count12x17) {
-											cartItem.discountPrice = coupon.couponPrice;
+											cartItem.discountPrice = coupon.price;
 										} else {
 											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 9)
 													* cartItem.count12x17;
 										}
 
-										cartItem.appliedCouponUid = coupon.couponUid;
+										cartItem.appliedCouponUid = coupon.uid;
 										// Remaining prints come from the discount by integer
 										// division. Example: count 4, discount 1,000, unit price
 										// 400; 4 - 2 = 2.
@@ -2596,16 +2596,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 								} else {
 									if (size.contains("3x4")) {
 										if (cartItem.count3x4 > 0) {
-											if (coupon.couponPrice < ImageUtils
+											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 0)
 													* cartItem.count3x4) {
-												cartItem.discountPrice = coupon.couponPrice;
+												cartItem.discountPrice = coupon.price;
 											} else {
 												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 0)
 														* cartItem.count3x4;
 											}
 
-											cartItem.appliedCouponUid = coupon.couponUid;
+											cartItem.appliedCouponUid = coupon.uid;
 											cartItem.remain3x4 = AluminumMathHelper.computeRemainder(
 													this, 0,
 													cartItem.discountPrice, cartItem.count3x4);
@@ -2614,16 +2614,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 									if (size.contains("3x5")) {
 										if (cartItem.count3x5 > 0) {
-											if (coupon.couponPrice < ImageUtils
+											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 1)
 													* cartItem.count3x5) {
-												cartItem.discountPrice = coupon.couponPrice;
+												cartItem.discountPrice = coupon.price;
 											} else {
 												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 1)
 														* cartItem.count3x5;
 											}
 
-											cartItem.appliedCouponUid = coupon.couponUid;
+											cartItem.appliedCouponUid = coupon.uid;
 											cartItem.remain3x5 = AluminumMathHelper.computeRemainder(
 													this, 1,
 													cartItem.discountPrice, cartItem.count3x5);
@@ -2632,16 +2632,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 									if (size.contains("D4")) {
 										if (cartItem.countD4 > 0) {
-											if (coupon.couponPrice < ImageUtils
+											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 2)
 													* cartItem.countD4) {
-												cartItem.discountPrice = coupon.couponPrice;
+												cartItem.discountPrice = coupon.price;
 											} else {
 												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 2)
 														* cartItem.countD4;
 											}
 
-											cartItem.appliedCouponUid = coupon.couponUid;
+											cartItem.appliedCouponUid = coupon.uid;
 											cartItem.remainD4 = AluminumMathHelper.computeRemainder(
 													this, 2,
 													cartItem.discountPrice, cartItem.countD4);
@@ -2650,16 +2650,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 									if (size.contains("4x6")) {
 										if (cartItem.count4x6 > 0) {
-											if (coupon.couponPrice < ImageUtils
+											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 3)
 													* cartItem.count4x6) {
-												cartItem.discountPrice = coupon.couponPrice;
+												cartItem.discountPrice = coupon.price;
 											} else {
 												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 3)
 														* cartItem.count4x6;
 											}
 
-											cartItem.appliedCouponUid = coupon.couponUid;
+											cartItem.appliedCouponUid = coupon.uid;
 											cartItem.remain4x6 = AluminumMathHelper.computeRemainder(
 													this, 3,
 													cartItem.discountPrice, cartItem.count4x6);
@@ -2668,16 +2668,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 									if (size.contains("5x7")) {
 										if (cartItem.count5x7 > 0) {
-											if (coupon.couponPrice < ImageUtils
+											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 4)
 													* cartItem.count5x7) {
-												cartItem.discountPrice = coupon.couponPrice;
+												cartItem.discountPrice = coupon.price;
 											} else {
 												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 4)
 														* cartItem.count5x7;
 											}
 
-											cartItem.appliedCouponUid = coupon.couponUid;
+											cartItem.appliedCouponUid = coupon.uid;
 											cartItem.remain5x7 = AluminumMathHelper.computeRemainder(
 													this, 4,
 													cartItem.discountPrice, cartItem.count5x7);
@@ -2686,16 +2686,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 									if (size.contains("6x8")) {
 										if (cartItem.count6x8 > 0) {
-											if (coupon.couponPrice < ImageUtils
+											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 5)
 													* cartItem.count6x8) {
-												cartItem.discountPrice = coupon.couponPrice;
+												cartItem.discountPrice = coupon.price;
 											} else {
 												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 5)
 														* cartItem.count6x8;
 											}
 
-											cartItem.appliedCouponUid = coupon.couponUid;
+											cartItem.appliedCouponUid = coupon.uid;
 											cartItem.remain6x8 = AluminumMathHelper.computeRemainder(
 													this, 5,
 													cartItem.discountPrice, cartItem.count6x8);
@@ -2704,16 +2704,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 									if (size.contains("8x10")) {
 										if (cartItem.count8x10 > 0) {
-											if (coupon.couponPrice < ImageUtils
+											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 6)
 													* cartItem.count8x10) {
-												cartItem.discountPrice = coupon.couponPrice;
+												cartItem.discountPrice = coupon.price;
 											} else {
 												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 6)
 														* cartItem.count8x10;
 											}
 
-											cartItem.appliedCouponUid = coupon.couponUid;
+											cartItem.appliedCouponUid = coupon.uid;
 											cartItem.remain8x10 = AluminumMathHelper.computeRemainder(
 													this, 6,
 													cartItem.discountPrice, cartItem.count8x10);
@@ -2722,16 +2722,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 									if (size.contains("A4")) {
 										if (cartItem.countA4 > 0) {
-											if (coupon.couponPrice < ImageUtils
+											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 10)
 													* cartItem.countA4) {
-												cartItem.discountPrice = coupon.couponPrice;
+												cartItem.discountPrice = coupon.price;
 											} else {
 												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 10)
 														* cartItem.countA4;
 											}
 
-											cartItem.appliedCouponUid = coupon.couponUid;
+											cartItem.appliedCouponUid = coupon.uid;
 											cartItem.remainA4 = AluminumMathHelper.computeRemainder(
 													this, 10,
 													cartItem.discountPrice, cartItem.countA4);
@@ -2740,16 +2740,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 									if (size.contains("10x14")) {
 										if (cartItem.count10x14 > 0) {
-											if (coupon.couponPrice < ImageUtils
+											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 7)
 													* cartItem.count10x14) {
-												cartItem.discountPrice = coupon.couponPrice;
+												cartItem.discountPrice = coupon.price;
 											} else {
 												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 7)
 														* cartItem.count10x14;
 											}
 
-											cartItem.appliedCouponUid = coupon.couponUid;
+											cartItem.appliedCouponUid = coupon.uid;
 											cartItem.remain10x14 = AluminumMathHelper.computeRemainder(
 													this, 7,
 													cartItem.discountPrice, cartItem.count10x14);
@@ -2758,16 +2758,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 									if (size.contains("11x14")) {
 										if (cartItem.count11x14 > 0) {
-											if (coupon.couponPrice < ImageUtils
+											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 8)
 													* cartItem.count11x14) {
-												cartItem.discountPrice = coupon.couponPrice;
+												cartItem.discountPrice = coupon.price;
 											} else {
 												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 8)
 														* cartItem.count11x14;
 											}
 
-											cartItem.appliedCouponUid = coupon.couponUid;
+											cartItem.appliedCouponUid = coupon.uid;
 											cartItem.remain11x14 = AluminumMathHelper.computeRemainder(
 													this, 8,
 													cartItem.discountPrice, cartItem.count11x14);
@@ -2776,16 +2776,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 									if (size.contains("12x17")) {
 										if (cartItem.count12x17 > 0) {
-											if (coupon.couponPrice < ImageUtils
+											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 9)
 													* cartItem.count12x17) {
-												cartItem.discountPrice = coupon.couponPrice;
+												cartItem.discountPrice = coupon.price;
 											} else {
 												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 9)
 														* cartItem.count12x17;
 											}
 
-											cartItem.appliedCouponUid = coupon.couponUid;
+											cartItem.appliedCouponUid = coupon.uid;
 											cartItem.remain12x17 = cartItem.count12x17 - cartItem.discountPrice
 													/ ImageUtils.getPrintUnitPrice(this, 9);
 										}
@@ -2795,20 +2795,20 @@ public class CouponApplyActivity extends PhotoActivity implements
 						} else {
 							// Non-print items get min(couponPrice, price). Example: a 5,000 coupon
 							// on a 3,000 item gives 3,000.
-							if (cartItem.price > coupon.couponPrice) {
-								cartItem.discountPrice = coupon.couponPrice;
+							if (cartItem.price > coupon.price) {
+								cartItem.discountPrice = coupon.price;
 							} else {
 								cartItem.discountPrice = cartItem.price;
 							}
 
-							cartItem.appliedCouponUid = coupon.couponUid;
+							cartItem.appliedCouponUid = coupon.uid;
 						}
 					}
 				}
 
 				// Type 4 discounts are collected so calculatePrices can add them back for the
 				// 30,000 threshold.
-				if (coupon.couponType == 4) {
+				if (coupon.type == 4) {
 					deliveryThresholdDiscount += cartItem.discountPrice;
 				}
 				// One coupon with delivery type 1 makes delivery free for the whole cart.

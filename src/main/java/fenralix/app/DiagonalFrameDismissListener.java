@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import diagonal.DiagonalFrameDialog;
-import photo.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import fenralix.app.diagonal.DiagonalFrameDesignSelectActivity;
 import util.Constant;
 
@@ -25,7 +25,7 @@ public class DiagonalFrameDismissListener implements DialogInterface.OnDismissLi
             owner.frameTasks.activity.startActivity(designIntent);
             // startActivity returns before the new screen is created, so clearing here means it
             // starts with an empty selection.
-            SelectedPhotos.items.clear();
+            SelectedPhotos.selected.clear();
         }
     }
 }

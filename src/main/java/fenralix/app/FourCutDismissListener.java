@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import fourcut.FourCutDialog;
-import photo.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import fenralix.app.fourcut.FourCutSelectActivity;
 
 public class FourCutDismissListener implements DialogInterface.OnDismissListener {
@@ -21,7 +21,7 @@ public class FourCutDismissListener implements DialogInterface.OnDismissListener
         if (((FourCutDialog) dialog).completed) {
             Intent designIntent = new Intent(owner.frameTasks.activity, FourCutSelectActivity.class);
             owner.frameTasks.activity.startActivity(designIntent);
-            SelectedPhotos.items.clear();
+            SelectedPhotos.selected.clear();
         }
     }
 }

@@ -280,7 +280,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			StoragePaths.migrateStorage(this);
 			StoragePaths.initialize(this);
 			if(StoragePaths.externalRootDir.equals(Environment.getExternalStorageDirectory().getAbsolutePath()))
-				showErrorDialog(StoragePaths.externalRootDir + "루트 경로를 찾을수 업습니다.");
+				showMessageDialog(StoragePaths.externalRootDir + "루트 경로를 찾을수 업습니다.");
 		}
 
 		setContentView(R.layout.main);
@@ -579,7 +579,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		database.helper.close();
+		database.dbHelper.close();
 		i1.a_2.a(this).d(messageReceiver);
 	}
 
@@ -687,7 +687,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		UploadSession session = new UploadSession(this);
 		session.open();
 		session.resetUserData();
-		session.helper.close();
+		session.dbHelper.close();
 	}
 
 	public static void requestSignOut(MainHomeActivity activity) {
@@ -739,20 +739,20 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			findViewById(R.id.txtTabCartCnt).setVisibility(View.GONE);
 			findViewById(R.id.txtSubMenuCartCnt).setVisibility(View.GONE);
 		}
-		updateCartCount(result);
+		updateBadgeCount(result);
 	}
 	
 	public final void loadMainPage(int where) {
 		bottomNavVisible = true;
 		bottomNavigation.setVisibility(View.VISIBLE);
-		FileDownloader.getServerUrl(this);
+		FileDownloader.setContext(this);
 		SharedPreferences photoPrefs = getSharedPreferences("fenralix_photo", 0);
 		
 		String main = "";
 		
 		String kidsbook = "";
 
-		FileDownloader.getServerUrl(this);
+		FileDownloader.setContext(this);
 		boolean loginstatus = photoPrefs.getBoolean("loginstatus", false);
 		if(loginstatus){
 			main = "https://app.pelredor.example//service/menu/main/main_s52.asp?login_id="
@@ -783,12 +783,12 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		} else if (where == 4) {
 			main = main + "&page_content=phone_case_main";
 		} else if (where == 10) {
-			FileDownloader.getServerUrl(this);
+			FileDownloader.setContext(this);
 			main = "https://app.pelredor.example//service/menu/main.asp";
 		} else if (where == 5) {
 			main = main + "&page_content=photopack_main";
 		}else if (where == 6){
-			FileDownloader.getServerUrl(this);
+			FileDownloader.setContext(this);
 			main = "https://app.pelredor.example//service/event/list.s2.asp";
 		}else if (where == 7) {
 			main = main + "&page_content=metalframe_main";
@@ -799,7 +799,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		}
 		
 		if(where == 17){
-			FileDownloader.getServerUrl(this);
+			FileDownloader.setContext(this);
 			main = FormatConverter.appendPreference(photoPrefs, "frkey_go_activity", "", new StringBuilder().append("https://app.pelredor.example//include/class/deep.link.asp?go_activity=menu").append("&frkey="));
 			
 			SharedPreferences.Editor edit = photoPrefs.edit();
@@ -979,7 +979,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					UploadSession database = new UploadSession(MainHomeActivity.this);
 					database.open();
 					database.addHtml5Cart(ts, Integer.parseInt(strCartData[9]), tempCheck, cartData, strCartData[1]);
-					database.helper.close();
+					database.dbHelper.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1049,7 +1049,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 							database.addManualCart(ts, price, tempCheck, cartData);
 						}
 					}
-					database.helper.close();
+					database.dbHelper.close();
 					return null;
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1076,7 +1076,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			CardSleeveLoader.loadProducts(MainHomeActivity.this, true);
 			ArrayList<BookItem> products = CardSleeveLoader.loadProducts(MainHomeActivity.this, false);
 			if(products.size() > 0) {
-				FileDownloader.getServerUrl(MainHomeActivity.this);
+				FileDownloader.setContext(MainHomeActivity.this);
 
 				String strFileUrl = "https://app.pelredor.example//download/cardsleeve_s1/preview/"+products.get(0).pages.get(0).previewFile;
 				FileDownloader.download(strFileUrl, String.format("%s%s.png", StoragePaths.cardSleevePrefixDir, String.valueOf(ts)));
@@ -1084,7 +1084,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				UploadSession database = new UploadSession(MainHomeActivity.this);
 				database.open();
 				database.addCardSleeveCart(ts, products.get(0).optionData);
-				database.helper.close();
+				database.dbHelper.close();
 			}
 			
 			return null;
@@ -1249,7 +1249,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			intent = new Intent(MainHomeActivity.this, WebViewActivity.class);
 			intent.putExtra("TITLE", "이벤트");
 			
-			FileDownloader.getServerUrl(MainHomeActivity.this);
+			FileDownloader.setContext(MainHomeActivity.this);
 			String eventUrl = "https://app.pelredor.example//service/event/list.s2.asp?login_id=";
 			if((prefs.getBoolean("loginstatus", false) || prefs.getString("guest", "0").equals("1")) && !prefs.getString("autologin_userid", "").equals(""))
 				eventUrl = FormatConverter.appendPreference(prefs, "autologin_userid", "", android.support.v4.media.a_2.b(eventUrl));
@@ -1280,7 +1280,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		case R.id.tv_delete_all:
 			hideSearchBox();
 			try {
-				database.db.execSQL("DELETE FROM SEARCH_HISTORY");
+				database.database.execSQL("DELETE FROM SEARCH_HISTORY");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1300,7 +1300,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			intent = new Intent(MainHomeActivity.this, WebViewActivity.class);
 			intent.putExtra("TITLE", "이벤트");
 
-			FileDownloader.getServerUrl(this);
+			FileDownloader.setContext(this);
 			prefs = getSharedPreferences("fenralix_photo", 0);
 			String giftUrl = "https://app.pelredor.example//service/event/list.s2.asp?login_id=";
 			if((prefs.getBoolean("loginstatus", false) || prefs.getString("guest", "0").equals("1")) && !prefs.getString("autologin_userid", "").equals(""))
@@ -1572,7 +1572,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			UploadSession upload = new UploadSession(MainHomeActivity.this);
 			upload.open();
 			upload.resetUserData();
-			upload.helper.close();
+			upload.dbHelper.close();
 			loadMainPage(1);
 			return;
 		}
@@ -1753,7 +1753,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				}
 				intent.putExtra("PRINT_INFO", cartItem);
 
-				SelectedPhotos.items.clear();
+				SelectedPhotos.selected.clear();
 				startActivity(intent);
 				return;
 			} else if (menuId.equals("identi_make")) {
@@ -1766,7 +1766,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 							if(((IdPhotoDownloadDialog)dialog).completed) {
 								Intent intent = new Intent(MainHomeActivity.this, ProductIDSelectActivity.class);
 								startActivity(intent);
-								SelectedPhotos.items.clear();
+								SelectedPhotos.selected.clear();
 							}
 						}
 					});
@@ -1784,7 +1784,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 							if(((DesignIdDownloadDialog)dialog).completed) {
 								Intent intent = new Intent(MainHomeActivity.this, DesignIDSelectActivity.class);
 								startActivity(intent);
-								SelectedPhotos.items.clear();
+								SelectedPhotos.selected.clear();
 							}
 						}
 					});
@@ -1802,7 +1802,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 							if(((DownloadDialog)dialog).completed) {
 								Intent intent = new Intent(MainHomeActivity.this, ProductWalletSelectActivity.class);
 								startActivity(intent);
-								SelectedPhotos.items.clear();
+								SelectedPhotos.selected.clear();
 							}
 						}
 					});
@@ -1820,7 +1820,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 							if(((app.pelredor.ProductDownloadDialog)dialog).completed) {
 								Intent intent = new Intent(MainHomeActivity.this, ProductPolaroidSelectActivity.class);
 								startActivity(intent);
-								SelectedPhotos.items.clear();
+								SelectedPhotos.selected.clear();
 							}
 						}
 					});
@@ -1838,7 +1838,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 							if(((app.printsquare.ProductDownloadDialog)dialog).completed) {
 								Intent intent = new Intent(MainHomeActivity.this, ProductSquareSelectActivity.class);
 								startActivity(intent);
-								SelectedPhotos.items.clear();
+								SelectedPhotos.selected.clear();
 							}
 						}
 					});
@@ -1857,7 +1857,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
                             if(((app.elbetia.download.ProductDownloadDialog)dialog).completed) {
                                 Intent intent = new Intent(MainHomeActivity.this, ProductPartitionSelectActivity.class);
                                 startActivity(intent);
-                                SelectedPhotos.items.clear();
+                                SelectedPhotos.selected.clear();
                             }
                         }
                     });
@@ -1889,7 +1889,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 						} else {
 							Intent frameIntent = new Intent(MainHomeActivity.this, PhotoFrameMainActivity.class);
 							frameIntent.putExtra("FRAME_TYPE", menuId);
-							SelectedPhotos.items.clear();
+							SelectedPhotos.selected.clear();
 							startActivity(frameIntent);
 						}
 					}
@@ -1928,7 +1928,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					protected Void doInBackground(Void... params) {
 
 						int updateVersion = FileDownloader.getIntPref(MainHomeActivity.this, "aluminum_local_version");
-						FileDownloader.getServerUrl(MainHomeActivity.this);
+						FileDownloader.setContext(MainHomeActivity.this);
 						String configPath = CatalogXmlParser
 								.getConfigPath("https://app.pelredor.example//download/aluminum_s1/config.asp");
 						FileDownloader.download("https://app.pelredor.example//download/aluminum_s1/config.asp", configPath);
@@ -1971,7 +1971,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 						} else {
 							Intent aluminumIntent = new Intent(MainHomeActivity.this, AluminumFrameDesignSelectActivity.class);
 							startActivity(aluminumIntent);
-							SelectedPhotos.items.clear();
+							SelectedPhotos.selected.clear();
 						}
 					}
 				}.execute();
@@ -1992,7 +1992,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					protected Void doInBackground(Void... params) {
 
 						int updateVersion = FileDownloader.getIntPref(MainHomeActivity.this, "mask_config_local_version");
-						FileDownloader.getServerUrl(MainHomeActivity.this);
+						FileDownloader.setContext(MainHomeActivity.this);
 						String configPath = StoragePaths.maskDir + "config.asp";
 						FileDownloader.download("https://app.pelredor.example/download/mask_s1/config.asp", configPath);
 						try {
@@ -2030,7 +2030,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 							Intent intent = new Intent(MainHomeActivity.this, MaskSelectImageActivity.class);
 							intent.putExtra("ProductCode", productCode);
 							startActivity(intent);
-							SelectedPhotos.items.clear();
+							SelectedPhotos.selected.clear();
 						}
 					}
 				}.execute();
@@ -2050,7 +2050,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					protected Void doInBackground(Void... params) {
 
 						int updateVersion = FileDownloader.getIntPref(MainHomeActivity.this, "diagonal_local_version");
-						FileDownloader.getServerUrl(MainHomeActivity.this);
+						FileDownloader.setContext(MainHomeActivity.this);
 						String configPath = DiagonalCatalog
 								.getConfigPath("https://app.pelredor.example/download/diagonal_s1/config.asp");
 						FileDownloader.download("https://app.pelredor.example/download/diagonal_s1/config.asp", configPath);
@@ -2093,7 +2093,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 						} else {
 							Intent intent = new Intent(MainHomeActivity.this, DiagonalFrameDesignSelectActivity.class);
 							startActivity(intent);
-							SelectedPhotos.items.clear();
+							SelectedPhotos.selected.clear();
 						}
 					}
 				}.execute();
@@ -2122,7 +2122,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 						} else {
 							Intent intent = new Intent(MainHomeActivity.this, MetalFrameDesignSelectActivity.class);
 							startActivity(intent);
-							SelectedPhotos.items.clear();
+							SelectedPhotos.selected.clear();
 						}
 					}
 				}.execute();
@@ -2156,7 +2156,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 									intent.putExtra("caseType", 2);
 								}
 								startActivity(intent);
-								SelectedPhotos.items.clear();
+								SelectedPhotos.selected.clear();
 							}
 						}
 					});
@@ -2180,7 +2180,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 								Intent intent = new Intent(MainHomeActivity.this, CydaVan9SelectActivity.class);
 								intent.putExtra("caseType", 1);
 								startActivity(intent);
-								SelectedPhotos.items.clear();
+								SelectedPhotos.selected.clear();
 							}
 						}
 					});
@@ -2298,7 +2298,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			} else if(menuId.indexOf("event_list") == 0) {
 				Intent eventIntent = new Intent(MainHomeActivity.this, WebViewActivity.class);
 				eventIntent.putExtra("TITLE", "이벤트");
-				FileDownloader.getServerUrl(MainHomeActivity.this);
+				FileDownloader.setContext(MainHomeActivity.this);
 				SharedPreferences eventPrefs = getSharedPreferences("fenralix_photo", 0);
 				String eventUrl = "https://app.pelredor.example//service/event/list.s2.asp?login_id=";
 				if((eventPrefs.getBoolean("loginstatus", false) || eventPrefs.getString("guest", "0").equals("1")) && !eventPrefs.getString("autologin_userid", "").equals(""))
@@ -2391,7 +2391,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 						stickerIntent.putExtra("Sticker", stickerItem);
 						StickerDesignUpdateActivity.sticker = stickerItem;
 						startActivity(stickerIntent);
-						SelectedPhotos.items.clear();
+						SelectedPhotos.selected.clear();
 					}
 				}.execute();
 
@@ -2463,7 +2463,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 						} else {
 							Intent fourCutIntent = new Intent(MainHomeActivity.this, FourCutSelectActivity.class);
 							startActivity(fourCutIntent);
-							SelectedPhotos.items.clear();
+							SelectedPhotos.selected.clear();
 						}
 					}
 				}.execute();
@@ -2525,7 +2525,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 							else if(menuIdBig.equals("big_print_a2_make")) bigPrintIntent.putExtra("Product", 1);
 							else if(menuIdBig.equals("big_print_a3_make")) bigPrintIntent.putExtra("Product", 2);
 							startActivity(bigPrintIntent);
-							SelectedPhotos.items.clear();
+							SelectedPhotos.selected.clear();
 						}
 					}
 				}.execute();
@@ -2583,7 +2583,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			} else if (menuId.contains("Payment")) {
 				intent = new Intent(MainHomeActivity.this, PaymentActivity.class);
 
-				FileDownloader.getServerUrl(getApplication());
+				FileDownloader.setContext(getApplication());
 				String url = "https://app.pelredor.example/"+menuId.replace("Payment", "");
 
 				intent.putExtra("loadUrl", url);
@@ -2607,7 +2607,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 
 			if (!productName.isEmpty()) intent.putExtra(productName, menuId);
 			startActivity(intent);
-			SelectedPhotos.items.clear();
+			SelectedPhotos.selected.clear();
 		}	
 		
 		@JavascriptInterface
@@ -2636,7 +2636,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				Intent intent = new Intent(MainHomeActivity.this, WebViewActivity.class);
 				intent.putExtra("TITLE", "이벤트");
 
-				FileDownloader.getServerUrl(MainHomeActivity.this);
+				FileDownloader.setContext(MainHomeActivity.this);
 				SharedPreferences eventPrefs = getSharedPreferences("fenralix_photo", 0);
 				String eventUrl = "https://app.pelredor.example//service/event/list.s2.asp?login_id=";
 				if((eventPrefs.getBoolean("loginstatus", false) || eventPrefs.getString("guest", "0").equals("1")) && !eventPrefs.getString("autologin_userid", "").equals(""))
@@ -2723,10 +2723,10 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		webView.loadUrl(searchUrl.append(encodedKeyWord).toString());
 		try {
 			// 같은 검색어는 지우고 다시 넣어 최근 기록으로 남긴다
-			database.db.delete("SEARCH_HISTORY", "key_word=?", new String[]{keyWord});
+			database.database.delete("SEARCH_HISTORY", "key_word=?", new String[]{keyWord});
 			ContentValues values = new ContentValues();
 			values.put("key_word", keyWord);
-			database.db.insert("SEARCH_HISTORY", null, values);
+			database.database.insert("SEARCH_HISTORY", null, values);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2766,7 +2766,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					Intent eventIntent = new Intent(this, WebViewActivity.class);
 					eventIntent.putExtra("TITLE", "이벤트");
 
-					FileDownloader.getServerUrl(getBaseContext());
+					FileDownloader.setContext(getBaseContext());
 					String eventUrl = "https://app.pelredor.example/" + directLink;
 					eventIntent.putExtra("URL", eventUrl);
 					eventIntent.putExtra("ISROOT", true);
@@ -2786,20 +2786,20 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					break;
 				//main page
 				case 3:
-					FileDownloader.getServerUrl(getApplication());
+					FileDownloader.setContext(getApplication());
 					webView.loadUrl("https://app.pelredor.example/" + directLink);
 					break;
 				//payment page
 				case 4:
 					if(FileDownloader.isLoggedIn(getApplication())) {
 						Intent paymentIntent = new Intent(this, PaymentActivity.class);
-						FileDownloader.getServerUrl(getApplication());
+						FileDownloader.setContext(getApplication());
 						String paymentUrl = "https://app.pelredor.example/" + directLink;
 						paymentIntent.putExtra("loadUrl", paymentUrl);
 						startActivity(paymentIntent);
 					} else {
 						Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
-						FileDownloader.getServerUrl(getApplication());
+						FileDownloader.setContext(getApplication());
 						String paymentUrl = "https://app.pelredor.example/" + directLink;
 						loginIntent.putExtra("ClickData", "Payment" + paymentUrl);
 						loginIntent.putExtra("reqresult", true);
@@ -2833,7 +2833,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					break;
 				//html editor
 				case 0:
-					FileDownloader.getServerUrl(getApplication());
+					FileDownloader.setContext(getApplication());
 					webView.loadUrl("https://app.pelredor.example/" + directLink);
 					break;
 				default:

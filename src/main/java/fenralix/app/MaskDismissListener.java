@@ -3,7 +3,7 @@ package fenralix.app;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import photo.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import fenralix.app.mask.MaskDialog;
 import fenralix.app.mask.MaskSelectImageActivity;
 import util.Constant;
@@ -25,7 +25,7 @@ public class MaskDismissListener implements DialogInterface.OnDismissListener {
             Intent designIntent = new Intent(owner.frameTasks.activity, MaskSelectImageActivity.class);
             designIntent.putExtra("ProductCode", owner.productCode);
             owner.frameTasks.activity.startActivity(designIntent);
-            SelectedPhotos.items.clear();
+            SelectedPhotos.selected.clear();
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import product.download.ProductDownloadDialog;
-import photo.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import fenralix.app.metalframe.MetalFrameDesignSelectActivity;
 
 public class MetalFrameDismissListener implements DialogInterface.OnDismissListener {
@@ -21,7 +21,7 @@ public class MetalFrameDismissListener implements DialogInterface.OnDismissListe
         if (((ProductDownloadDialog) dialog).completed) {
             Intent designIntent = new Intent(owner.frameTasks.activity, MetalFrameDesignSelectActivity.class);
             owner.frameTasks.activity.startActivity(designIntent);
-            SelectedPhotos.items.clear();
+            SelectedPhotos.selected.clear();
         }
     }
 }

@@ -1,6 +1,6 @@
 package fenralix.app;
 
-import action.ActionItem;
+import product.ActionItem;
 import photo.db.UploadSession;
 import app.upload.ProgressDialog;
 import app.book.model.CartItem2;
@@ -143,8 +143,8 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 	public static void recalculatePrices(PayMethodActivity paymentActivity) {
 		// The event counts are used up below. Restoring them from originalCount first stops
 		// repeated calls from draining the pool a little more each time.
-		for (int i = 0; i < paymentActivity.priceData.events.cartItems.size(); ++i) {
-			paymentActivity.priceData.events.cartItems.get(i).count = paymentActivity.priceData.events.cartItems.get(i).originalCount;
+		for (int i = 0; i < paymentActivity.priceData.events.productEvents.size(); ++i) {
+			paymentActivity.priceData.events.productEvents.get(i).remainCount = paymentActivity.priceData.events.productEvents.get(i).limitCount;
 		}
 
 		paymentActivity.freeDelivery = false;
@@ -157,7 +157,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 			if (item.couponUid >= 0) {
 				for (CartPaymentActivity.Coupon coupon : paymentActivity.coupons) {
 					if (item.couponUid == coupon.uid) {
-						coupon.cartIdx = item.idx;
+						coupon.cartItemUid = item.idx;
 						if (coupon.type == 4) {
 							paymentActivity.vitaminCouponDiscount += item.discount;
 						}
@@ -189,7 +189,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				int economicPrice = 0;
 
 				// Uses up the per-size event counts and sums the resulting economic discount.
-				for (int i = 0; i < paymentActivity.priceData.events.cartItems.size(); ++i) {
+				for (int i = 0; i < paymentActivity.priceData.events.productEvents.size(); ++i) {
 					int sizeCount;
 					int usedCount;
 
@@ -198,157 +198,157 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 					// takes. Example: event 4x6 count 10, first item has 6 and takes 6, leaving 4;
 					// the second has 6 and takes 4, leaving 0; a third gets nothing because the
 					// count is 0. Equal counts go through the else branch and empty the event.
-					if (paymentActivity.priceData.events.cartItems.get(i).sizeName.equals("3x4")
-							&& paymentActivity.priceData.events.cartItems.get(i).count != 0) {
-						sizeCount = paymentActivity.priceData.events.cartItems.get(i).count;
+					if (paymentActivity.priceData.events.productEvents.get(i).size.equals("3x4")
+							&& paymentActivity.priceData.events.productEvents.get(i).remainCount != 0) {
+						sizeCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
 						usedCount = item.count3x4;
 						if (sizeCount > usedCount)
-							paymentActivity.priceData.events.cartItems.get(i).count -= usedCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount -= usedCount;
 						else {
-							usedCount = paymentActivity.priceData.events.cartItems.get(i).count;
-							paymentActivity.priceData.events.cartItems.get(i).count = 0;
+							usedCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount = 0;
 						}
 
-						economicPrice = XmlAttributes.accumulate(ImageUtils.sizeDirectory(paymentActivity, 0), paymentActivity.priceData.events.cartItems.get(i).paperId, usedCount, economicPrice);
+						economicPrice = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(paymentActivity, 0), paymentActivity.priceData.events.productEvents.get(i).discountPrice, usedCount, economicPrice);
 					}
 
-					if (paymentActivity.priceData.events.cartItems.get(i).sizeName.equals("3x5")
-							&& paymentActivity.priceData.events.cartItems.get(i).count != 0) {
-						sizeCount = paymentActivity.priceData.events.cartItems.get(i).count;
+					if (paymentActivity.priceData.events.productEvents.get(i).size.equals("3x5")
+							&& paymentActivity.priceData.events.productEvents.get(i).remainCount != 0) {
+						sizeCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
 						usedCount = item.count3x5;
 						if (sizeCount > usedCount)
-							paymentActivity.priceData.events.cartItems.get(i).count -= usedCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount -= usedCount;
 						else {
-							usedCount = paymentActivity.priceData.events.cartItems.get(i).count;
-							paymentActivity.priceData.events.cartItems.get(i).count = 0;
+							usedCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount = 0;
 						}
 
-						economicPrice = XmlAttributes.accumulate(ImageUtils.sizeDirectory(paymentActivity, 1), paymentActivity.priceData.events.cartItems.get(i).paperId, usedCount, economicPrice);
+						economicPrice = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(paymentActivity, 1), paymentActivity.priceData.events.productEvents.get(i).discountPrice, usedCount, economicPrice);
 					}
 
-					if (paymentActivity.priceData.events.cartItems.get(i).sizeName.equals("D4")
-							&& paymentActivity.priceData.events.cartItems.get(i).count != 0) {
-						sizeCount = paymentActivity.priceData.events.cartItems.get(i).count;
+					if (paymentActivity.priceData.events.productEvents.get(i).size.equals("D4")
+							&& paymentActivity.priceData.events.productEvents.get(i).remainCount != 0) {
+						sizeCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
 						usedCount = item.countD4;
 						if (sizeCount > usedCount)
-							paymentActivity.priceData.events.cartItems.get(i).count -= usedCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount -= usedCount;
 						else {
-							usedCount = paymentActivity.priceData.events.cartItems.get(i).count;
-							paymentActivity.priceData.events.cartItems.get(i).count = 0;
+							usedCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount = 0;
 						}
 
-						economicPrice = XmlAttributes.accumulate(ImageUtils.sizeDirectory(paymentActivity, 2), paymentActivity.priceData.events.cartItems.get(i).paperId, usedCount, economicPrice);
+						economicPrice = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(paymentActivity, 2), paymentActivity.priceData.events.productEvents.get(i).discountPrice, usedCount, economicPrice);
 					}
 
-					if (paymentActivity.priceData.events.cartItems.get(i).sizeName.equals("4x6")
-							&& paymentActivity.priceData.events.cartItems.get(i).count != 0) {
-						sizeCount = paymentActivity.priceData.events.cartItems.get(i).count;
+					if (paymentActivity.priceData.events.productEvents.get(i).size.equals("4x6")
+							&& paymentActivity.priceData.events.productEvents.get(i).remainCount != 0) {
+						sizeCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
 						usedCount = item.count4x6;
 						if (sizeCount > usedCount)
-							paymentActivity.priceData.events.cartItems.get(i).count -= usedCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount -= usedCount;
 						else {
-							usedCount = paymentActivity.priceData.events.cartItems.get(i).count;
-							paymentActivity.priceData.events.cartItems.get(i).count = 0;
+							usedCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount = 0;
 						}
 
-						economicPrice = XmlAttributes.accumulate(ImageUtils.sizeDirectory(paymentActivity, 3), paymentActivity.priceData.events.cartItems.get(i).paperId, usedCount, economicPrice);
+						economicPrice = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(paymentActivity, 3), paymentActivity.priceData.events.productEvents.get(i).discountPrice, usedCount, economicPrice);
 					}
 
-					if (paymentActivity.priceData.events.cartItems.get(i).sizeName.equals("5x7")
-							&& paymentActivity.priceData.events.cartItems.get(i).count != 0) {
-						sizeCount = paymentActivity.priceData.events.cartItems.get(i).count;
+					if (paymentActivity.priceData.events.productEvents.get(i).size.equals("5x7")
+							&& paymentActivity.priceData.events.productEvents.get(i).remainCount != 0) {
+						sizeCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
 						usedCount = item.count5x7;
 						if (sizeCount > usedCount)
-							paymentActivity.priceData.events.cartItems.get(i).count -= usedCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount -= usedCount;
 						else {
-							usedCount = paymentActivity.priceData.events.cartItems.get(i).count;
-							paymentActivity.priceData.events.cartItems.get(i).count = 0;
+							usedCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount = 0;
 						}
 
-						economicPrice = XmlAttributes.accumulate(ImageUtils.sizeDirectory(paymentActivity, 4), paymentActivity.priceData.events.cartItems.get(i).paperId, usedCount, economicPrice);
+						economicPrice = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(paymentActivity, 4), paymentActivity.priceData.events.productEvents.get(i).discountPrice, usedCount, economicPrice);
 					}
 
-					if (paymentActivity.priceData.events.cartItems.get(i).sizeName.equals("6x8")
-							&& paymentActivity.priceData.events.cartItems.get(i).count != 0) {
-						sizeCount = paymentActivity.priceData.events.cartItems.get(i).count;
+					if (paymentActivity.priceData.events.productEvents.get(i).size.equals("6x8")
+							&& paymentActivity.priceData.events.productEvents.get(i).remainCount != 0) {
+						sizeCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
 						usedCount = item.count6x8;
 						if (sizeCount > usedCount)
-							paymentActivity.priceData.events.cartItems.get(i).count -= usedCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount -= usedCount;
 						else {
-							usedCount = paymentActivity.priceData.events.cartItems.get(i).count;
-							paymentActivity.priceData.events.cartItems.get(i).count = 0;
+							usedCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount = 0;
 						}
 
-						economicPrice = XmlAttributes.accumulate(ImageUtils.sizeDirectory(paymentActivity, 5), paymentActivity.priceData.events.cartItems.get(i).paperId, usedCount, economicPrice);
+						economicPrice = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(paymentActivity, 5), paymentActivity.priceData.events.productEvents.get(i).discountPrice, usedCount, economicPrice);
 					}
 
-					if (paymentActivity.priceData.events.cartItems.get(i).sizeName.equals("8x10") && paymentActivity.priceData.events.cartItems.get(i).count != 0) {
-						sizeCount = paymentActivity.priceData.events.cartItems.get(i).count;
+					if (paymentActivity.priceData.events.productEvents.get(i).size.equals("8x10") && paymentActivity.priceData.events.productEvents.get(i).remainCount != 0) {
+						sizeCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
 						usedCount = item.count8x10;
 						if (sizeCount > usedCount)
-							paymentActivity.priceData.events.cartItems.get(i).count -= usedCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount -= usedCount;
 						else {
-							usedCount = paymentActivity.priceData.events.cartItems.get(i).count;
-							paymentActivity.priceData.events.cartItems.get(i).count = 0;
+							usedCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount = 0;
 						}
 
-						economicPrice = XmlAttributes.accumulate(ImageUtils.sizeDirectory(paymentActivity, 6), paymentActivity.priceData.events.cartItems.get(i).paperId, usedCount, economicPrice);
+						economicPrice = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(paymentActivity, 6), paymentActivity.priceData.events.productEvents.get(i).discountPrice, usedCount, economicPrice);
 					}
 
-					if (paymentActivity.priceData.events.cartItems.get(i).sizeName.equals("A4") && paymentActivity.priceData.events.cartItems.get(i).count != 0) {
-						sizeCount = paymentActivity.priceData.events.cartItems.get(i).count;
+					if (paymentActivity.priceData.events.productEvents.get(i).size.equals("A4") && paymentActivity.priceData.events.productEvents.get(i).remainCount != 0) {
+						sizeCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
 						usedCount = item.countA4;
 						if (sizeCount > usedCount)
-							paymentActivity.priceData.events.cartItems.get(i).count -= usedCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount -= usedCount;
 						else {
-							usedCount = paymentActivity.priceData.events.cartItems.get(i).count;
-							paymentActivity.priceData.events.cartItems.get(i).count = 0;
+							usedCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount = 0;
 						}
 
 						// A4 passes 10 to sizeDirectory while 10x14, 11x14 and 12x17 pass 7, 8 and
 						// 9, so the index does not follow the order of the checks here.
-						economicPrice = XmlAttributes.accumulate(ImageUtils.sizeDirectory(paymentActivity, 10), paymentActivity.priceData.events.cartItems.get(i).paperId, usedCount, economicPrice);
+						economicPrice = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(paymentActivity, 10), paymentActivity.priceData.events.productEvents.get(i).discountPrice, usedCount, economicPrice);
 					}
 
-					if (paymentActivity.priceData.events.cartItems.get(i).sizeName.equals("10x14") && paymentActivity.priceData.events.cartItems.get(i).count != 0) {
-						sizeCount = paymentActivity.priceData.events.cartItems.get(i).count;
+					if (paymentActivity.priceData.events.productEvents.get(i).size.equals("10x14") && paymentActivity.priceData.events.productEvents.get(i).remainCount != 0) {
+						sizeCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
 						usedCount = item.count10x14;
 						if (sizeCount > usedCount)
-							paymentActivity.priceData.events.cartItems.get(i).count -= usedCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount -= usedCount;
 						else {
-							usedCount = paymentActivity.priceData.events.cartItems.get(i).count;
-							paymentActivity.priceData.events.cartItems.get(i).count = 0;
+							usedCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount = 0;
 						}
 
-						economicPrice = XmlAttributes.accumulate(ImageUtils.sizeDirectory(paymentActivity, 7), paymentActivity.priceData.events.cartItems.get(i).paperId, usedCount, economicPrice);
+						economicPrice = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(paymentActivity, 7), paymentActivity.priceData.events.productEvents.get(i).discountPrice, usedCount, economicPrice);
 					}
 
-					if (paymentActivity.priceData.events.cartItems.get(i).sizeName.equals("11x14")
-							&& paymentActivity.priceData.events.cartItems.get(i).count != 0) {
-						sizeCount = paymentActivity.priceData.events.cartItems.get(i).count;
+					if (paymentActivity.priceData.events.productEvents.get(i).size.equals("11x14")
+							&& paymentActivity.priceData.events.productEvents.get(i).remainCount != 0) {
+						sizeCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
 						usedCount = item.count11x14;
 						if (sizeCount > usedCount)
-							paymentActivity.priceData.events.cartItems.get(i).count -= usedCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount -= usedCount;
 						else {
-							usedCount = paymentActivity.priceData.events.cartItems.get(i).count;
-							paymentActivity.priceData.events.cartItems.get(i).count = 0;
+							usedCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount = 0;
 						}
 
-						economicPrice = XmlAttributes.accumulate(ImageUtils.sizeDirectory(paymentActivity, 8), paymentActivity.priceData.events.cartItems.get(i).paperId, usedCount, economicPrice);
+						economicPrice = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(paymentActivity, 8), paymentActivity.priceData.events.productEvents.get(i).discountPrice, usedCount, economicPrice);
 					}
 
-					if (paymentActivity.priceData.events.cartItems.get(i).sizeName.equals("12x17")
-							&& paymentActivity.priceData.events.cartItems.get(i).count != 0) {
-						sizeCount = paymentActivity.priceData.events.cartItems.get(i).count;
+					if (paymentActivity.priceData.events.productEvents.get(i).size.equals("12x17")
+							&& paymentActivity.priceData.events.productEvents.get(i).remainCount != 0) {
+						sizeCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
 						usedCount = item.count12x17;
 						if (sizeCount > usedCount)
-							paymentActivity.priceData.events.cartItems.get(i).count -= usedCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount -= usedCount;
 						else {
-							usedCount = paymentActivity.priceData.events.cartItems.get(i).count;
-							paymentActivity.priceData.events.cartItems.get(i).count = 0;
+							usedCount = paymentActivity.priceData.events.productEvents.get(i).remainCount;
+							paymentActivity.priceData.events.productEvents.get(i).remainCount = 0;
 						}
 
-						economicPrice = XmlAttributes.accumulate(ImageUtils.sizeDirectory(paymentActivity, 9), paymentActivity.priceData.events.cartItems.get(i).paperId, usedCount, economicPrice);
+						economicPrice = XmlAttributes.accumulate(ImageUtils.getPrintUnitPrice(paymentActivity, 9), paymentActivity.priceData.events.productEvents.get(i).discountPrice, usedCount, economicPrice);
 					}
 				}
 
@@ -367,8 +367,8 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				boolean eligible = false;
 
 				// An item gets free delivery when it matches every condition of one coupon event.
-				for (int j = 0; j < paymentActivity.priceData.events.couponEvents.size(); ++j) {
-					CouponEvent event = paymentActivity.priceData.events.couponEvents.get(j);
+				for (int j = 0; j < paymentActivity.priceData.events.deliveryEvents.size(); ++j) {
+					CouponEvent event = paymentActivity.priceData.events.deliveryEvents.get(j);
 					boolean conditionsMet = true;
 
 					// An empty event field matches anything. bookType may list alternatives joined
@@ -402,7 +402,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 					}
 
 					// Events with couponAllowed 0 apply only to items whose couponUid is 0.
-					if (conditionsMet && event.couponAllowed == 0 && item.couponUid != 0) {
+					if (conditionsMet && event.couponUse == 0 && item.couponUid != 0) {
 						conditionsMet = false;
 					}
 
@@ -468,7 +468,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 		// Nothing is left to pay, so the order stores method code 9 and layout index 8 is
 		// highlighted. Users cannot click that entry themselves.
 		if (paymentActivity.productTotal + paymentActivity.deliveryFee - paymentActivity.couponDiscount - paymentActivity.bookUsed - paymentActivity.calUsed - paymentActivity.outputUsed - paymentActivity.printUsed - paymentActivity.vitaminUsed - paymentActivity.economicDiscount == 0) {
-			paymentActivity.deliveryInfo.paymethod = 9;
+			paymentActivity.deliveryInfo.payMethod = 9;
 			paymentActivity.selectPayMethod(8);
 		}
 	}
@@ -521,9 +521,9 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 
 				// A type 18 item needs its stored action item to decide its category. The database
 				// is opened and closed around each lookup.
-				this.db.openDatabase();
+				this.db.open();
 				ActionItem actionItem = this.db.loadActionItem(item.productId);
-				this.db.helper.close();
+				this.db.dbHelper.close();
 				if (actionItem.type == 22) {
 					this.printEconomicTotal = item.price * item.quantity - item.discount + this.printEconomicTotal;
 					continue;
@@ -620,33 +620,33 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				switch (this.selectedPayMethod) {
 				// Layout index 8 has no case here and leaves paymethod unchanged.
 				case 0:
-					this.deliveryInfo.paymethod = 1;
+					this.deliveryInfo.payMethod = 1;
 					break;
 				case 1:
-					this.deliveryInfo.paymethod = 4;
+					this.deliveryInfo.payMethod = 4;
 					break;
 				case 2:
-					this.deliveryInfo.paymethod = 2;
+					this.deliveryInfo.payMethod = 2;
 					break;
 				case 3:
-					this.deliveryInfo.paymethod = 7;
+					this.deliveryInfo.payMethod = 7;
 					break;
 				case 4:
-					this.deliveryInfo.paymethod = 12;
+					this.deliveryInfo.payMethod = 12;
 					break;
 				case 5:
-					this.deliveryInfo.paymethod = 14;
+					this.deliveryInfo.payMethod = 14;
 					break;
 				case 6:
-					this.deliveryInfo.paymethod = 15;
+					this.deliveryInfo.payMethod = 15;
 					break;
 				case 7:
-					this.deliveryInfo.paymethod = 13;
+					this.deliveryInfo.payMethod = 13;
 				}
 
 				// A zero balance overrides whatever method was picked with code 9.
 				if (this.productTotal + this.deliveryFee - this.couponDiscount - this.bookUsed - this.calUsed - this.outputUsed - this.printUsed - this.vitaminUsed - this.economicDiscount == 0) {
-					this.deliveryInfo.paymethod = 9;
+					this.deliveryInfo.payMethod = 9;
 				}
 
 				this.order.deliveryPrice = this.deliveryFee;
@@ -655,7 +655,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				this.order.economicCalPrice = this.calUsed;
 				this.order.economicOutputPrice = this.outputUsed;
 				this.order.economicPhotoPrice = this.printUsed;
-				this.db.openDatabase();
+				this.db.open();
 
 				ContentValues values;
 				UploadSession paymethodUpdate;
@@ -674,7 +674,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				UploadListener orderItem = this.order;
 				DeliveryInfo deliveryItem = this.deliveryInfo;
 				values = new ContentValues();
-				values.put("username", deliveryItem.userName);
+				values.put("username", deliveryItem.name);
 				values.put("post1", deliveryItem.post1);
 				values.put("post2", deliveryItem.post2);
 				values.put("address", deliveryItem.address);
@@ -683,7 +683,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				values.put("phone2", deliveryItem.phone2);
 				values.put("phone3", deliveryItem.phone3);
 				values.put("email", deliveryItem.email);
-				values.put("paymethod", deliveryItem.paymethod);
+				values.put("paymethod", deliveryItem.payMethod);
 				values.put("deliveryprice", orderItem.deliveryPrice);
 				values.put("economic_photo_price", orderItem.economicPhotoPrice);
 				values.put("economic_book_price", orderItem.economicBookPrice);
@@ -691,7 +691,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				values.put("coupon_price", orderItem.couponPrice);
 				paymethodQuery = new StringBuilder();
 				paymethodUpdate.database.update("ORDER_INFO", values, paymethodQuery.append("idx=").append(orderItem.idx).toString(), null);
-				this.db.helper.close();
+				this.db.dbHelper.close();
 				// The order reaches PaymentActivity through its static pendingOrder field, not
 				// through the intent. Only the member and delivery info go in the intent.
 				Intent intent = new Intent(this, PaymentActivity.class);

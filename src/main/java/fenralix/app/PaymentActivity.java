@@ -38,52 +38,48 @@ import android.widget.Toast;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.book.model.BookData2;
+import app.book.model.BookState;
 import model.BookPhoto;
 import app.book.model.CartItem2;
 import app.book.model.DeliveryInfo;
 import app.book.model.ItemRecord;
 import model.MagazineData;
-import model.NoteInfo;
+import model.PrintFrame;
 import model.PrintOption;
 import app.book.model.PrintSettings;
 import model.ProductSpec;
-import model.Row;
-import model.SquarePhoto;
-import model.StickerPhotoBook;
 import model.StoryBook;
-import model.ThemeInfo;
+import fenralix.app.dicabook.BookItem;
 import app.book.model.TumblerLayout;
 import app.book.model.UploadListener;
 
 import photo.db.PhotoPackThemeDbAdapter;
 import photo.db.UploadSession;
 import app.upload.ConfirmDialog;
-import dialog.NoticeDialog;
+import app.upload.NoticeDialog;
 import app.upload.ProgressDialog;
 import dialog.ReviewDialog;
 import app.storage.FileDownloader;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 import book.BookInfo;
-import customsticker.CustomSticker;
-import ixritra.IxriTraData;
-import ixritra.IxriTraPage;
+import product.ActionItem;
+import book.DicaBookData;
+import fenralix.app.newphotobook.IxriTraPage;
 import calendar.CalendarProduct;
 import app.ixritra.ui.IxriTraProject;
 import goods.GoodsDesign;
 import print.PrintDesign;
 import frame.FrameDesign;
 import cover.CoverDesign;
-import label.LabelDesign;
+import app.config.LongStickerData;
 import loader.DicaBookLoader;
 import net.RequestClient;
-import params.ApiParam;
-import http.RequestParam;
+import app.net.ApiParam;
+import app.net.RequestParam;
 import pricing.CachePathResolver;
 import pricing.PhotoDataUtil;
-import tasks.TaskArgs;
 import app.elbetia.download.FileHelper;
-import photopack.PhotoPackPrice;
 import paths.PathResolver;
 import design.DesignStorage;
 import pathutil.PathUtil;
@@ -91,9 +87,9 @@ import resolver.FileResolver;
 
 import fenralix.app.dicabook.DicaBookItem;
 import fenralix.app.fourcut.FourCutItem;
-import fenralix.app.mivavex.MivaVex;
-import fenralix.app.kidsgom.KidsgomBook;
-import fenralix.app.mask.MaskItem;
+import fenralix.app.mivavex.MivaVexModel;
+import fenralix.app.kidsgom.KidsGomItem;
+import fenralix.app.mask.MaskInfo;
 import fenralix.app.sticker.StickerItem;
 
 import java.io.IOException;
@@ -136,7 +132,7 @@ public class PaymentActivity extends PhotoActivity {
 			public boolean handleMessage(Message msg) {
 				PaymentWebViewClient client = webViewClient;
 				WebView view = webView;
-				FileDownloader.getServerUrl(PaymentActivity.this);
+				FileDownloader.setContext(PaymentActivity.this);
 				client.shouldOverrideUrlLoading(view, "https://app100.printshop.example//settlement/card_result.asp");
 				return true;
 			}
@@ -207,7 +203,7 @@ public class PaymentActivity extends PhotoActivity {
 				findViewById(R.id.webViewContainer).setVisibility(View.VISIBLE);
 				findViewById(R.id.layoutResult).setVisibility(View.GONE);
 				if (fromCart) {
-					FileDownloader.getServerUrl(PaymentActivity.this);
+					FileDownloader.setContext(PaymentActivity.this);
 					String orderUrl = "https://app100.printshop.example//service_s7/payment/order_payment.v1.asp?basket_no=";
 					if (order != null) {
 						for (int i = 0; i < order.items.size(); i++) {
@@ -523,7 +519,7 @@ public class PaymentActivity extends PhotoActivity {
 
 		} else {
 			if (fromCart) {
-				FileDownloader.getServerUrl(this);
+				FileDownloader.setContext(this);
 				String orderUrl = "https://app100.printshop.example//service_s7/payment/order_payment.v1.asp?basket_no=";
 				if (order != null) {
 					for (int i = 0; i < order.items.size(); i++) {
@@ -717,7 +713,7 @@ public class PaymentActivity extends PhotoActivity {
 				url.contains("and1.printshop.example/service_s7/settlement/complete.asp") ||
 				url.contains("and2.printshop.example/service_s7/settlement/complete.asp");
 			if (!isComplete) {
-				FileDownloader.getServerUrl(view.getContext());
+				FileDownloader.setContext(view.getContext());
 				isComplete = url.contains("https://app100.printshop.example/service/settlement/complete.asp") ||
 					url.contains("service/settlement/complete.asp");
 			}
@@ -739,7 +735,7 @@ public class PaymentActivity extends PhotoActivity {
 				titleText.setText("결제완료");
 			}
 			if (!url.contains("app.printshop.example/service/settlement/card_failed.asp")) {
-				FileDownloader.getServerUrl(view.getContext());
+				FileDownloader.setContext(view.getContext());
 				if (!url.contains("https://app100.printshop.example/service/settlement/card_failed.asp")
 					&& !url.contains("service/settlement/card_failed.asp")) {
 					return;
@@ -800,7 +796,7 @@ public class PaymentActivity extends PhotoActivity {
 					url.contains("app.printshop.example/service_s7/settlement/complete.asp") ||
 					url.contains("and1.printshop.example/service_s7/settlement/complete.asp");
 				if (!isComplete) {
-					FileDownloader.getServerUrl(view.getContext());
+					FileDownloader.setContext(view.getContext());
 					isComplete = url.contains("https://app100.printshop.example/service/settlement/complete.asp") ||
 						url.contains("service/settlement/complete.asp");
 				}
@@ -808,7 +804,7 @@ public class PaymentActivity extends PhotoActivity {
 				if (!isComplete) {
 					isFailed = url.contains("app.printshop.example/service/settlement/card_failed.asp");
 					if (!isFailed) {
-						FileDownloader.getServerUrl(view.getContext());
+						FileDownloader.setContext(view.getContext());
 						isFailed = url.contains("https://app100.printshop.example/service/settlement/card_failed.asp") ||
 							url.contains("service/settlement/card_failed.asp");
 					}
@@ -959,7 +955,7 @@ public class PaymentActivity extends PhotoActivity {
 				url.contains("and1.printshop.example/service_s7/settlement/complete.asp") ||
 				url.contains("and2.printshop.example/service_s7/settlement/complete.asp");
 			if (!isComplete) {
-				FileDownloader.getServerUrl(view.getContext());
+				FileDownloader.setContext(view.getContext());
 				isComplete = url.contains("https://app100.printshop.example/service/settlement/complete.asp");
 			}
 			if (isComplete) {
@@ -987,7 +983,7 @@ public class PaymentActivity extends PhotoActivity {
 				titleText.setText("결제완료");
 			}
 			if (!url.contains("app.printshop.example/service/settlement/card_failed.asp")) {
-				FileDownloader.getServerUrl(view.getContext());
+				FileDownloader.setContext(view.getContext());
 				if (!url.contains("https://app100.printshop.example/service/settlement/card_failed.asp")) {
 					return;
 				}
@@ -1054,7 +1050,7 @@ public class PaymentActivity extends PhotoActivity {
 					url.contains("app.printshop.example/service_s7/settlement/complete.asp") ||
 					url.contains("and1.printshop.example/service_s7/settlement/complete.asp");
 				if (!isComplete) {
-					FileDownloader.getServerUrl(view.getContext());
+					FileDownloader.setContext(view.getContext());
 					isComplete = url.contains("https://app100.printshop.example/service/settlement/complete.asp") ||
 						url.contains("service/settlement/complete.asp");
 				}
@@ -1257,13 +1253,13 @@ public class PaymentActivity extends PhotoActivity {
 		@Override
 		public Void doInBackground(Void... params) {
 			JSONObject json_data;
-			FileDownloader.getServerUrl(PaymentActivity.this);
+			FileDownloader.setContext(PaymentActivity.this);
 			orderUrl = "https://app100.printshop.example//api/order.no.class.asp?mode=app_order_no";
 
 			Log.e("Payment Progress 1:", orderUrl);
 
 			try {
-				String jsonResponse = FileDownloader.requestGet(PaymentActivity.this, orderUrl);
+				String jsonResponse = FileDownloader.fetchString(PaymentActivity.this, orderUrl);
 				json_data = new JSONObject(jsonResponse);
 				order.orderNo = json_data.getString("order_no");
 				
@@ -1295,7 +1291,7 @@ public class PaymentActivity extends PhotoActivity {
 				return null;
 			}
 			
-			FileDownloader.getServerUrl(PaymentActivity.this);
+			FileDownloader.setContext(PaymentActivity.this);
 			orderUrl = "https://app100.printshop.example//api/settlement.class.7.asp?mode=app_order_settlement_start_check";
 			SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
 			orderUrl += "&sns_site=" + prefs.getString("user_sns_site", "");
@@ -1446,7 +1442,7 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 10) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						IxriTraData bookData = item.getIxriTraData(tempSession);
+						DicaBookData bookData = item.getIxriTraData(tempSession);
 						tempSession.close();
 						String code;
 						if (bookData.coverStyle == 1) {
@@ -1492,7 +1488,7 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 18) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						CustomSticker sticker = item.getCustomSticker(tempSession);
+						ActionItem sticker = item.getCustomSticker(tempSession);
 						tempSession.close();
 						if (sticker.kind == 22) {
 							strInfo += "G," + sticker.sizeCode + "," + sticker.paperCode + ",0,0," + sticker.pageCount + "," + item.quantity;
@@ -1543,7 +1539,7 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 30) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						LabelDesign label = item.getLabelDesign(tempSession);
+						LongStickerData label = item.getLabelDesign(tempSession);
 						tempSession.close();
 						strInfo += "NH,55x160,S,3,0,0," + item.quantity;
 						strContentInfo += label.designId + ",";
@@ -1553,7 +1549,7 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 11) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						KidsgomBook kidsBook = item.getKidsgomBook(tempSession);
+						KidsGomItem kidsBook = item.getKidsgomBook(tempSession);
 						tempSession.close();
 						String code = "HK,";
 						if (kidsBook.coverType == 1) {
@@ -1565,7 +1561,7 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 8) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						MivaVex instaBook = item.getMivaVex(tempSession);
+						MivaVexModel instaBook = item.getMivaVex(tempSession);
 						tempSession.close();
 						String code = "HS,";
 						if (instaBook.coverType == 1) {
@@ -1605,7 +1601,7 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 29) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						MaskItem mask = tempSession.getMask(item.idx);
+						MaskInfo mask = tempSession.getMask(item.idx);
 						tempSession.close();
 						strInfo += item.getProductCode(PaymentActivity.this) + "," + mask.sizeCode + ",S,1,0,0," + item.quantity;
 						strContentInfo += mask.designId + "," + mask.name + "^" + mask.option;
@@ -1617,7 +1613,7 @@ public class PaymentActivity extends PhotoActivity {
 						strInfo += item.getProductCode(PaymentActivity.this) + "," + goods.sizeCode + ",S,1,0,0," + item.quantity;
 						strContentInfo += goods.designId + "," + goods.designName;
 					} else if (item.type == 2) {
-						NoteInfo note = item.getNoteInfo();
+						PrintFrame note = item.getPrintFrame();
 						String info = "I," + note.code + "," + note.code + "_i" + note.innerCode + ",0,0,0," + item.quantity;
 						if (item.pageCount > 0) {
 							info = info + "," + item.pageCount;
@@ -1669,14 +1665,14 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 6) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						SquarePhoto squarePhoto = tempSession.getSquarePhoto(item.idx);
+						BookState squarePhoto = tempSession.getMetalFrame(item.idx);
 						tempSession.close();
 						strInfo += "YA," + ImageUtils.getSquareSizeCode(squarePhoto.sizeType) + ",1,0,0,0," + item.quantity;
 						strContentInfo += squarePhoto.design.code + ",";
 					} else if (item.type == 14) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						Row photoPackInfo = tempSession.getPhotoPack(item.idx);
+						BookData2 photoPackInfo = tempSession.getPhotoPack(item.idx);
 						tempSession.close();
 						strInfo += "HX," + photoPackInfo.product.code + ",S,1,0,0," + item.quantity;
 						strContentInfo += photoPackInfo.product.contentCode + "," + (photoPackInfo.option.equals("출력만") ? "prt" : "crd");
@@ -1711,11 +1707,11 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 7 || item.type == 17) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						StickerPhotoBook stickerIxriTraItem = tempSession.getStickerIxriTra(item.idx);
+						BookData2 stickerIxriTraItem = tempSession.getPhotoPack(item.idx);
 						tempSession.close();
 						PhotoPackThemeDbAdapter themeDatabase = new PhotoPackThemeDbAdapter(PaymentActivity.this);
 						themeDatabase.open();
-						ThemeInfo theme = themeDatabase.getTheme(stickerIxriTraItem.themeId);
+						BookItem theme = themeDatabase.loadItem(stickerIxriTraItem.themeId);
 						themeDatabase.close();
 						String strTTemp;
 						if (item.type == 7) {
@@ -1756,7 +1752,7 @@ public class PaymentActivity extends PhotoActivity {
 				data.add(new ApiParam("product_info", strInfo));
 				data.add(new ApiParam("content_info", strContentInfo));
 
-				result = FileDownloader.requestPost(PaymentActivity.this, orderUrl, data);
+				result = FileDownloader.postRequest(PaymentActivity.this, orderUrl, data);
 
 				if (new JSONObject(result).getString("result").equals("fail")) {
 					errCode = 1;
@@ -1771,7 +1767,7 @@ public class PaymentActivity extends PhotoActivity {
 			
 			
 
-			FileDownloader.getServerUrl(PaymentActivity.this);
+			FileDownloader.setContext(PaymentActivity.this);
 			orderUrl = "https://app100.printshop.example//api/settlement.class.7.asp?mode=app_order_settlement7";
 			String strCouponInfo = "";
 
@@ -1824,22 +1820,22 @@ public class PaymentActivity extends PhotoActivity {
 					if (item.type == 0) {
 						item.loadOptions();
 
-						item.price = item.qtyKind0 * ImageUtils.getCalendarKindPrice(PaymentActivity.this, 0);
-						item.price += item.qtyKind1 * ImageUtils.getCalendarKindPrice(PaymentActivity.this, 1);
-						item.price += item.qtyKind2 * ImageUtils.getCalendarKindPrice(PaymentActivity.this, 2);
-						item.price += item.qtyKind3 * ImageUtils.getCalendarKindPrice(PaymentActivity.this, 3);
-						item.price += item.qtyKind4 * ImageUtils.getCalendarKindPrice(PaymentActivity.this, 4);
-						item.price += item.qtyKind5 * ImageUtils.getCalendarKindPrice(PaymentActivity.this, 5);
-						item.price += item.qtyKind6 * ImageUtils.getCalendarKindPrice(PaymentActivity.this, 6);
-						item.price += item.qtyKind10 * ImageUtils.getCalendarKindPrice(PaymentActivity.this, 10);
-						item.price += item.qtyKind7 * ImageUtils.getCalendarKindPrice(PaymentActivity.this, 7);
-						item.price += item.qtyKind8 * ImageUtils.getCalendarKindPrice(PaymentActivity.this, 8);
-						item.price += item.qtyKind9 * ImageUtils.getCalendarKindPrice(PaymentActivity.this, 9);
+						item.price = item.qtyKind0 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 0);
+						item.price += item.qtyKind1 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 1);
+						item.price += item.qtyKind2 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 2);
+						item.price += item.qtyKind3 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 3);
+						item.price += item.qtyKind4 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 4);
+						item.price += item.qtyKind5 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 5);
+						item.price += item.qtyKind6 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 6);
+						item.price += item.qtyKind10 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 10);
+						item.price += item.qtyKind7 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 7);
+						item.price += item.qtyKind8 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 8);
+						item.price += item.qtyKind9 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 9);
 
 					} else if (item.type == 1) {
 
 					} else if (item.type == 2) {
-						item.price = item.getNoteInfo().price;
+						item.price = item.getPrintFrame().price;
 						ItemRecord itemRecord = item.getExtraRecord();
 						if (itemRecord != null) {
 							item.price += itemRecord.price;
@@ -1867,7 +1863,7 @@ public class PaymentActivity extends PhotoActivity {
 							}
 						} else if (printSetting.printType == 1) {
 							final String PaperType = "E5x3.5";
-							item.price = (int) TaskArgs.getPrice(PaymentActivity.this, PaperType).getPrice();
+							item.price = (int) CachePathResolver.getPaperPrice(PaymentActivity.this, PaperType).getPrice();
 						} else if (printSetting.printType == 2) {
 							item.price = (int) CachePathResolver.getSheetPrice(PaymentActivity.this, printSetting.paper.getSizeCode()).getPrice();
 						} else if (printSetting.printType == 3) {
@@ -1881,16 +1877,16 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 6) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						SquarePhoto squarePhoto = tempSession.getSquarePhoto(item.idx);
+						BookState squarePhoto = tempSession.getMetalFrame(item.idx);
 						tempSession.close();
 						item.price = (int) FileResolver.getPrice(PaymentActivity.this, ImageUtils.getSquareSizeCode(squarePhoto.sizeType)).getPrice();
 					} else if (item.type == 14) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						Row photoPackInfo = tempSession.getPhotoPack(item.idx);
+						BookData2 photoPackInfo = tempSession.getPhotoPack(item.idx);
 						tempSession.close();
 						int isPrintOnly = photoPackInfo.option.equals("출력만") ? 1 : 0;
-						item.price = PhotoPackPrice.getPrice(PaymentActivity.this, photoPackInfo.product.code, isPrintOnly);
+						item.price = PathUtil.getPrice(PaymentActivity.this, photoPackInfo.product.code, isPrintOnly);
 					} else if (item.type == 16) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
@@ -1958,10 +1954,10 @@ public class PaymentActivity extends PhotoActivity {
 			data.add(new ApiParam("member_mobile", memberInfo.phone1 + "-" + memberInfo.phone2 + "-" + memberInfo.phone3));
 			data.add(new ApiParam("delivery_method", String.valueOf(order.deliveryMethod)));
 			
-			data.add(new ApiParam("settlement_discount_price", FileDownloader.loadValue(PaymentActivity.this, "settlement_discount_price")));
-			data.add(new ApiParam("settlement_discount_info", FileDownloader.loadValue(PaymentActivity.this, "settlement_discount_info")));
-			data.add(new ApiParam("settlement_delivery_price", FileDownloader.loadValue(PaymentActivity.this, "settlement_delivery_price")));
-			data.add(new ApiParam("settlement_delivery_info", FileDownloader.loadValue(PaymentActivity.this, "settlement_delivery_info")));
+			data.add(new ApiParam("settlement_discount_price", FileDownloader.getPreference(PaymentActivity.this, "settlement_discount_price")));
+			data.add(new ApiParam("settlement_discount_info", FileDownloader.getPreference(PaymentActivity.this, "settlement_discount_info")));
+			data.add(new ApiParam("settlement_delivery_price", FileDownloader.getPreference(PaymentActivity.this, "settlement_delivery_price")));
+			data.add(new ApiParam("settlement_delivery_info", FileDownloader.getPreference(PaymentActivity.this, "settlement_delivery_info")));
 
 			Log.e("Payment url ", "order_no=" + order.orderNo + ", basket_no=" + strBasketNo + ", total price = " + totalPriceString + ", delivery Price = " + strDeliveryPrice + ", strCouponInfo =" + strCouponInfo);
 
@@ -1983,7 +1979,7 @@ public class PaymentActivity extends PhotoActivity {
 			getAnalytics(PaymentActivity.this).logEvent(FirebaseAnalytics.Event.ADD_PAYMENT_INFO, paramInfo);
 
 			try {
-				result = FileDownloader.requestPost(PaymentActivity.this, orderUrl, data);
+				result = FileDownloader.postRequest(PaymentActivity.this, orderUrl, data);
 				json_data = new JSONObject(result);
 				
 				if (json_data.getString("result").equals("fail")) {
@@ -2033,11 +2029,11 @@ public class PaymentActivity extends PhotoActivity {
 		
 		@Override
 		public Void doInBackground(Void... params) {
-			FileDownloader.getServerUrl(PaymentActivity.this);
+			FileDownloader.setContext(PaymentActivity.this);
 			String orderCheckUrl = "https://app100.printshop.example//api/settlement.class.7.asp?mode=app_order_settlement_check&order_no=" + order.orderNo;
 			Log.e("Payment Check Url", orderCheckUrl);
 			try {
-				String jsonResponse = FileDownloader.requestGet(PaymentActivity.this, orderCheckUrl);
+				String jsonResponse = FileDownloader.fetchString(PaymentActivity.this, orderCheckUrl);
 				JSONObject jsonData = new JSONObject(jsonResponse);
 				String strResult = jsonData.getString("result");
 				if (strResult.equals("success")) {
@@ -2054,10 +2050,10 @@ public class PaymentActivity extends PhotoActivity {
 			super.onPostExecute(result);
 			dialog.dismiss();
 			if (complete) {
-				FileDownloader.getServerUrl(PaymentActivity.this);
+				FileDownloader.setContext(PaymentActivity.this);
 				webViewClient.shouldOverrideUrlLoading(webView, "https://app100.printshop.example//service/settlement/complete.asp");
 			} else {
-				FileDownloader.getServerUrl(PaymentActivity.this);
+				FileDownloader.setContext(PaymentActivity.this);
 				webViewClient.shouldOverrideUrlLoading(webView, "https://app100.printshop.example//settlement/card_result.asp");
 			}
 		}

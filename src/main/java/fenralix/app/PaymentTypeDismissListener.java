@@ -16,10 +16,10 @@ public class PaymentTypeDismissListener implements DialogInterface.OnDismissList
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (owner.activity.lightningType == 2) {
-            owner.activity.cart.settlementPrice = 1;
+            owner.activity.cart.deliveryMethod = 1;
             owner.activity.showLightningDialog = false;
         } else {
-            owner.activity.cart.settlementPrice = 11;
+            owner.activity.cart.deliveryMethod = 11;
             owner.activity.showLightningDialog = true;
         }
 

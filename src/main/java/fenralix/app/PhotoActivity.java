@@ -10,6 +10,14 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog;
 import ui.ViewCleaner;
@@ -21,9 +29,9 @@ import util.StorageHelper;
  */
 public class PhotoActivity extends Activity {
     public String logTag = "PrintShop";
-    public tc.d_2 imageCache = tc.d_2.f();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
     public StorageHelper activityHelper;
-    public tc.c_2 imageOptions;
+    public DisplayImageOptions displayOptions;
     public MainApplication mainApplication;
     public LoadingDialog photoLoader;
     public PermissionCallback permissionCallback;
@@ -52,8 +60,8 @@ public class PhotoActivity extends Activity {
             // If starting the image load throws, the error is logged and the 100 ms repeat still
             // runs.
             try {
-                p3.c_2 inTarget = new p3.c_2((ImageView) findViewById(R.id.imgLoading));
-                s2.c_2.d(PhotoActivity.this).l(R.raw.loading_icon).u(inTarget);
+                DrawableImageViewTarget inTarget = new DrawableImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+                Glide.with(PhotoActivity.this).load(R.raw.loading_icon).into(inTarget);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -136,26 +144,26 @@ public class PhotoActivity extends Activity {
         mainApplication = MainApplication.getInstance();
 
 
-        tc.c_2.b_2 builder = new tc.c_2.b_2();
-        builder.a = R.drawable.stub;
-        builder.b = R.drawable.no_image_camera;
-        builder.c = R.drawable.no_image_camera;
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.stub);
+        builder.showImageForEmptyUri(R.drawable.no_image_camera);
+        builder.showImageOnFail(R.drawable.no_image_camera);
 
-        builder.h = true;
-        builder.i = true;
-        builder.m = true;
-        builder.g = true;
-        imageOptions = builder.b();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.resetViewBeforeLoading(true);
+        displayOptions = builder.build();
 
-        tc.c_2.b_2 displayOptionsBuilder = new tc.c_2.b_2();
+        DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder();
 
-        displayOptionsBuilder.h = true;
-        displayOptionsBuilder.i = true;
-        displayOptionsBuilder.m = true;
-        displayOptionsBuilder.g = true;
+        displayOptionsBuilder.cacheInMemory(true);
+        displayOptionsBuilder.cacheOnDisk(true);
+        displayOptionsBuilder.considerExifParams(true);
+        displayOptionsBuilder.resetViewBeforeLoading(true);
 
 
-        displayOptionsBuilder.b();
+        displayOptionsBuilder.build();
 
         // Created at most once per instance; a dialog that is already set is kept.
         if (photoLoader == null)
@@ -201,7 +209,7 @@ public class PhotoActivity extends Activity {
     }
 
     public boolean isPermissionGranted(String permission) {
-        return d0.a_2.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -225,7 +233,7 @@ public class PhotoActivity extends Activity {
         if (arePermissionsGranted(permissions)) {
             callback.onPermissionResult(true, requestCode);
         } else {
-            c0.b_2.d(this, permissions, requestCode);
+            ActivityCompat.requestPermissions(this, permissions, requestCode);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.cydavan.PhotoFrameLoader;
-import photo.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import app.photoframe.ui.PhotoFrameDownloadDialog;
 import fenralix.app.photoframe.PhotoFrameMainActivity;
 
@@ -22,7 +22,7 @@ public class PhotoFrameDismissListener implements DialogInterface.OnDismissListe
         if (((PhotoFrameDownloadDialog) dialog).downloaded && !PhotoFrameLoader.needsDownload) {
             Intent intent = new Intent(owner.frameTasks.activity, PhotoFrameMainActivity.class);
             intent.putExtra("FRAME_TYPE", owner.frameType);
-            SelectedPhotos.items.clear();
+            SelectedPhotos.selected.clear();
             owner.frameTasks.activity.startActivity(intent);
         }
     }

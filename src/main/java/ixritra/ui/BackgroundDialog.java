@@ -196,8 +196,8 @@ public class BackgroundDialog extends Dialog
     public void handleMessage(Message message) {
       try
       {
-        p3.c_2 target = new p3.c_2((ImageView) findViewById(R.id.imgLoading));
-        s2.c_2.e(getContext()).l(R.raw.loading_icon).u(target);
+        com.bumptech.glide.request.target.DrawableImageViewTarget target = new com.bumptech.glide.request.target.DrawableImageViewTarget((ImageView) findViewById(R.id.imgLoading));
+        com.bumptech.glide.Glide.with(getContext()).load(R.raw.loading_icon).into(target);
 
       } catch (Exception e) {
         e.printStackTrace();

@@ -152,7 +152,7 @@ public class LayoutSelectDialog extends Dialog {
 			a_img.setScaleType(ImageView.ScaleType.FIT_XY);
 			a_img.setBackgroundColor(Color.GRAY);
 			a_img.setPadding(1, 1, 1, 1);
-			a_img.setImageBitmap(FileDownloader.loadThumbnail(items.get(a_i).getIndexedPath(), 300));
+			a_img.setImageBitmap(FileDownloader.decodeBitmap(items.get(a_i).getIndexedPath(), 300));
 			// The shared click handler uses this index to find the item.
 			a_img.setTag(a_i);
 			a_img.setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,7 @@ import layout.LayoutLoadTaskToken;
 import app.book.model.BookAssets;
 import app.book.model.TextSettings;
 import fenralix.app.R;
-import shared.FileDownloader;
+import app.storage.FileDownloader;
 import app.config.PathJoiner;
 import app.storage.StoragePaths;
 

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import app.book.model.BookItem;
+import fenralix.app.dicabook.BookItem;
 
 import java.util.ArrayList;
 

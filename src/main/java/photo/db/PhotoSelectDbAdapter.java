@@ -75,13 +75,13 @@ public class PhotoSelectDbAdapter {
         for (final SelectedPhoto photo : selectedPhotos) {
             initialValues = new ContentValues();
             initialValues.put("product_type", productType);
-            initialValues.put("type", photo.type);
-            initialValues.put("thumbids", photo.thumbids);
+            initialValues.put("type", photo.sourceType);
+            initialValues.put("thumbids", photo.photoId);
             // The boolean is stored as 1 or 0, which is why loadSelection reads it back with ">
             // 0".
-            initialValues.put("islow", photo.islow);
-            initialValues.put("pageno", photo.pageno);
-            initialValues.put("imageno", photo.imageno);
+            initialValues.put("islow", photo.lowResolution);
+            initialValues.put("pageno", photo.page);
+            initialValues.put("imageno", photo.slot);
             selectDb.insert("PHOTOSELECT_ID_INFO", null, initialValues);
         }
 
@@ -101,14 +101,14 @@ public class PhotoSelectDbAdapter {
             for (int i = 0; i < cursor.getCount(); i++) {
                 try {
                     final SelectedPhoto item = new SelectedPhoto();
-                    item.type = cursor.getInt(cursor.getColumnIndex("type"));
-                    item.thumbids = cursor.getLong(cursor
+                    item.sourceType = cursor.getInt(cursor.getColumnIndex("type"));
+                    item.photoId = cursor.getLong(cursor
                             .getColumnIndex("thumbids"));
-                    item.islow = cursor.getInt(cursor
+                    item.lowResolution = cursor.getInt(cursor
                             .getColumnIndex("islow")) > 0;
-                    item.pageno = cursor.getInt(cursor
+                    item.page = cursor.getInt(cursor
                             .getColumnIndex("pageno"));
-                    item.imageno = cursor.getInt(cursor
+                    item.slot = cursor.getInt(cursor
                             .getColumnIndex("imageno"));
                     results.add(item);
                 } catch (Exception e) {

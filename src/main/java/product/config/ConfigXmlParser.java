@@ -44,7 +44,7 @@ public class ConfigXmlParser {
 
 	public ConfigXmlParser(Context context) {
 		// This must run before loadConfig, which reads through FileDownloader.openStream.
-		FileDownloader.init(context);
+		FileDownloader.setContext(context);
 		url = "https://app.pelredor.example//download/smarttok_s1/config.asp";
 
 		loadConfig();
@@ -59,7 +59,7 @@ public class ConfigXmlParser {
 	public static ArrayList<String> loadProductKeys(
 			Context context, boolean downloading
 	) {
-		ArrayList<String> downloaded_items = ItemGrouper.getKeys(context);
+		ArrayList<String> downloaded_items = ItemGrouper.createList(context);
 
 		String sFileDirPath = StoragePaths.smartTokStickerDir;
 		//저장될 파일명(다를경우 필요)
@@ -264,7 +264,7 @@ public class ConfigXmlParser {
 									}
 								}
 
-								product.backgrounds=backgrounds;
+								product.backgroundItems=backgrounds;
 								// No element fills productExtras, so this list is always empty.
 								product.productExtras=productExtras;
 

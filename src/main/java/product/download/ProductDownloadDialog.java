@@ -124,10 +124,10 @@ public class ProductDownloadDialog extends Dialog {
 
 		@Override
 		public Void doInBackground(Void... voids) {
-			FileDownloader.init(context);
+			FileDownloader.setContext(context);
 			String url = "https://app.pelredor.example//download/metalframe_s2/icon/icon.xml";
 			String icon_json_path = FileResolver.localXmlPath(url);
-			FileDownloader.init(context);
+			FileDownloader.setContext(context);
 			FileDownloader.download(
 				url,
 				icon_json_path
@@ -173,7 +173,7 @@ public class ProductDownloadDialog extends Dialog {
 					object.put("sort", product.sort);
 					array.put(object);
 				}
-				FileDownloader.putString(context, "MetalFrame_updated_product_info", array.toString());
+				FileDownloader.savePreference(context, "MetalFrame_updated_product_info", array.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -216,7 +216,7 @@ public class ProductDownloadDialog extends Dialog {
 			for(ContentItem product : products) {
 				String image_link = product.imageFile;
 				String image_path = FileResolver.localImagePath(
-						FileDownloader.fileNameOf(image_link)
+						FileDownloader.getFileName(image_link)
 				);
 
 				FileDownloader.download(image_link, image_path);
@@ -261,25 +261,25 @@ public class ProductDownloadDialog extends Dialog {
 				final String image = product.imageFile;
 				File file = new File(
 						FileResolver.localImagePath(
-								FileDownloader.fileNameOf(image)
+								FileDownloader.getFileName(image)
 						)
 				);
 				// A zero-length file counts as missing, as does an absent one.
 				if(!file.exists() || file.length()==0) {
 					String image_link = product.imageFile;
 					String image_path = FileResolver.localImagePath(
-							FileDownloader.fileNameOf(image_link)
+							FileDownloader.getFileName(image_link)
 					);
 
 					FileDownloader.download(image_link, image_path);
 				}
 			}
-			FileDownloader.init(context);
+			FileDownloader.setContext(context);
 			String url = "https://app.pelredor.example//download/metalframe_s2/icon/icon.xml";
 			String icon_json_path = FileResolver.localXmlPath(url);
 			File file = new File(icon_json_path);
 			if(!file.exists() || file.length()==0) {
-				FileDownloader.init(context);
+				FileDownloader.setContext(context);
 				FileDownloader.download(
 					url,
 					icon_json_path

@@ -2,7 +2,7 @@ package product.download;
 
 import android.widget.TextView;
 
-import ui.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 import fenralix.app.R;
 
@@ -34,7 +34,7 @@ public class ProgressTextUpdater
 					.findViewById(R.id.txtPercentValue);
 
 				// The cast truncates the value, so 99.9 shows as 99%.
-				ProgressTextFormatter.formatAndSet(
+				ProgressTextFormatter.appendAndSetText(
 					new StringBuilder(),
 					(int) percent,
 					"%",

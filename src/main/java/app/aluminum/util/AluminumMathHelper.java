@@ -11,7 +11,7 @@ import fenralix.app.CouponApplyActivity;
 public final class AluminumMathHelper {
     public static int computeRemainder(CouponApplyActivity activity, int divisorValue, int dividend, int target) {
         // Integer division truncates. If toPixels yields 0, this throws ArithmeticException.
-        return target - (dividend / ImageUtils.toPixels(activity, divisorValue));
+        return target - (dividend / ImageUtils.dpToPx(activity, divisorValue));
     }
 
     public static Object putLongAndGet(long value, ContentValues contentValues, String key, ArrayList list, int index) {

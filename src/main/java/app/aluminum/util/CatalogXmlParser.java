@@ -275,14 +275,14 @@ public class CatalogXmlParser {
                                     bookProduct.size = Float.parseFloat(paper);
                                     bookProduct.direction = direction;
                                     bookProduct.name = name;
-                                    bookProduct.content = content;
+                                    bookProduct.bookContent = content;
                                     backgroundItem = new BookItem.BackgroundItem();
                                     backgroundItem.type = item.getAttributes().getNamedItem("type").getTextContent();
                                     backgroundItem.backgroundXml = item.getAttributes().getNamedItem("background_xml").getTextContent();
                                     backgroundItem.layoutXml = item.getAttributes().getNamedItem("layout_xml").getTextContent();
                                     backgroundItem.decoXml = item.getAttributes().getNamedItem("deco_xml").getTextContent();
                                     backgroundItem.thumb = item.getAttributes().getNamedItem("thumb").getTextContent();
-                                    bookProduct.backgrounds.add(backgroundItem);
+                                    bookProduct.backgroundItems.add(backgroundItem);
                                     bookProducts.add(bookProduct);
                                 }
                             }
@@ -317,7 +317,7 @@ public class CatalogXmlParser {
      */
 
     public static String buildXmlPath(String url) {
-        String xmlName = FileDownloader.toFileName(url);
+        String xmlName = FileDownloader.getFileName(url);
         // The result is aluminumDir, then the file name derived from the URL, then ".xml".
         return String.format("%s%s%s", StoragePaths.aluminumDir, xmlName, ".xml");
     }
@@ -331,7 +331,7 @@ public class CatalogXmlParser {
      */
 
     public static void loadFrames(Context context, boolean update) {
-        FileDownloader.prepare(context);
+        FileDownloader.setContext(context);
 
         // Only these four maps are cleared. Entries in codes accumulate across reloads.
         sellingPrices.clear();

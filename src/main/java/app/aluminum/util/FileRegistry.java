@@ -3,7 +3,7 @@ package app.aluminum.util;
 import java.io.File;
 
 import app.upload.UploadDialog;
-import multipart.FilePart;
+import app.net.FilePart;
 
 /**
  * Static helper class

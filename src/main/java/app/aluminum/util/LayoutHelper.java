@@ -36,7 +36,7 @@ public final class LayoutHelper implements TransferRequest {
 	public static String buildLabel (CalendarDesignUpdateActivity aluminumEditActivity, StringBuilder sb, String label, String cart, String width) {
 		// The builder is appended to, not reset, so any earlier content stays in front of the
 		// label.
-		FileDownloader.init(aluminumEditActivity);
+		FileDownloader.setContext(aluminumEditActivity);
 		return sb.append(label)
 				.append(cart).
 				append(width).toString();

@@ -57,7 +57,7 @@ public final class ModelNameUtil {
     public static UploadSession createDialog(CouponApplyActivity activity) {
         UploadSession session = new UploadSession(activity);
         // The session is already started when the caller receives it.
-        session.start();
+        session.open();
         return session;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import images.ImageItem;
+import app.mivavex.page.ImageItem;
 import fenralix.app.aluminum.PageLayout;
 import fenralix.app.dicabook.BookItem;
 

@@ -51,7 +51,7 @@ public final class ServiceLoaderHelper implements e7.y_2.b_2 {
 	}
 
 	public static void appendParts (OrderDetailActivity mSelfImageDimenRatioDecoder, StringBuilder stringBuilder, String str, String str2) {
-		FileDownloader.init(mSelfImageDimenRatioDecoder);
+		FileDownloader.setContext(mSelfImageDimenRatioDecoder);
 		stringBuilder.append(str);
 		stringBuilder.append(str2);
 	}

@@ -13,7 +13,7 @@ public class BasePage implements Serializable, Cloneable {
 	public boolean active = false;
 	public String folder = "";
 	public String fontName = "nanumgothic";
-	public ArrayList<Element2> elements = new ArrayList<Element2>( );
+	public ArrayList<PhotoItem> elements = new ArrayList<PhotoItem>( );
 	public int frameIndex = -1;
 	public String tempImageName = "";
 	public int coverIndex;

@@ -150,7 +150,7 @@ public class BookAssets {
 		String dest;
 
 		try {
-			FileDownloader.init(this.context);
+			FileDownloader.setContext(this.context);
 
 			// For pageNo "01" this gives ".../ixritra0617/01/background/".
 			String rootURL = "https://cdn.example//download/ixritra0617/"

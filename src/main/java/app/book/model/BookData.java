@@ -18,7 +18,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import app.element.PageElement;
 import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 
@@ -93,7 +92,7 @@ public class BookData implements Serializable {
 	public int pageCount = 0;
 	public String title;
 	public String coverName;
-	public ArrayList<PageElement> elements2 = new ArrayList<PageElement>();
+	public ArrayList<PhotoItem> elements2 = new ArrayList<PhotoItem>();
 	public String sourceFile;
 	public fenralix.app.dicabook.BookItem config = null;
 
@@ -254,7 +253,7 @@ public class BookData implements Serializable {
 			// mugcupDir.
 			if( file.exists( ) == false && isInsideDir( StoragePaths.mugcupDir, image.getFullPath( ) ) ) {
 				
-				FileDownloader.init( context );
+				FileDownloader.setContext( context );
 				
 				String url = "https://files.example//download/mugcup/background/" + image.filename;
 				FileDownloader.download( url, image.getFullPath( ) );
@@ -270,7 +269,7 @@ public class BookData implements Serializable {
 			
 			if( file.exists( ) == false && isInsideDir( StoragePaths.mugcupDir, image.getFullPath( ) ) ) {
 				
-				FileDownloader.init( context );
+				FileDownloader.setContext( context );
 				
 				String url = "https://files.example//download/mugcup/icon/" + image.filename;
 				FileDownloader.download( url, image.getFullPath( ) );

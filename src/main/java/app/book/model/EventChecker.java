@@ -13,8 +13,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import events.EventList;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -44,7 +42,7 @@ public class EventChecker {
     public EventChecker(Context context) {
         new ArrayList<>();
         new ArrayList<>();
-        FileDownloader.init(context);
+        FileDownloader.setContext(context);
         url = "https://app100.example//api/event.class.asp?mode=event_check&";
         events = new EventList();
 

@@ -1,7 +1,7 @@
 package app.book.model;
 
-import json.JsonField;
-import util.ObjectUtil;
+import com.google.gson.annotations.SerializedName;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Button read from the "bottom_button" array of PromotionData. The fields are private with no
@@ -9,13 +9,13 @@ import util.ObjectUtil;
  */
 public final class ExtraButton {
 
-    @JsonField("title")
+    @SerializedName("title")
     private String title = null;
 
-    @JsonField("action_type")
+    @SerializedName("action_type")
     private String actionType = null;
 
-    @JsonField("link")
+    @SerializedName("link")
     private String link = null;
 
     public final String getActionType() {
@@ -42,13 +42,13 @@ public final class ExtraButton {
             return false;
         }
         ExtraButton extrabuttons = (ExtraButton) obj;
-        if (!ObjectUtil.areEqual(this.title, extrabuttons.title)) {
+        if (!Intrinsics.areEqual(this.title, extrabuttons.title)) {
             return false;
         }
-        if (!ObjectUtil.areEqual(this.actionType, extrabuttons.actionType)) {
+        if (!Intrinsics.areEqual(this.actionType, extrabuttons.actionType)) {
             return false;
         }
-        if (!ObjectUtil.areEqual(this.link, extrabuttons.link)) {
+        if (!Intrinsics.areEqual(this.link, extrabuttons.link)) {
             return false;
         }
         return true;

@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
 import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 import fenralix.app.dicabook.BookItem;
-import overlay.OverlayItem;
+import app.mivavex.page.ImageItem;
 
 /**
  * Layout of a photo book read from an XML file: page size plus lists of backgrounds, icons and
@@ -81,7 +81,7 @@ public class IxriTraLayout implements Serializable {
 	public ArrayList<IxriTraBackground> backgrounds = new ArrayList<IxriTraBackground>();
 	public ArrayList<IxriTraFrame> frames = new ArrayList<IxriTraFrame>();
 	public ArrayList<IxriTraIcon> icons = new ArrayList<IxriTraIcon>();
-	public ArrayList<OverlayItem> overlays = new ArrayList<OverlayItem>();
+	public ArrayList<ImageItem> overlays = new ArrayList<ImageItem>();
 	public int pageCount;
 	public BookItem bookState;
 	public int currentPage;

@@ -2,18 +2,18 @@ package app.book.model;
 
 import java.util.Objects;
 
-import app.json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public final class Notification {
 
-	@JsonField("title")
+	@SerializedName("title")
 	private String title = null;
-	@JsonField("body")
+	@SerializedName("body")
 	private String body = null;
 	/**
 	 * data has no setter, and only the getter exposes it.
 	 */
-	@JsonField("data")
+	@SerializedName("data")
 	private PromotionData data = null;
 
 	// fields keep their declared defaults; the arguments are not used

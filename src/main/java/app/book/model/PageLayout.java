@@ -480,7 +480,7 @@ public class PageLayout extends BasePage {
 			// publogapp 속성 해석 : 왼쪽/오른쪽 사진 ( 별도 처리 없음 )
 			if( node.getAttributes( ).getNamedItem( "publogapp" ) != null ) {
 				// Both recognised values are read but change nothing on the frame.
-				String type = XmlAttributes.getString( this.node, "publogapp" );
+				String type = XmlAttributes.getAttribute( this.node, "publogapp" );
 				
 				if( type.equals( "왼쪽사진" ) == true ) {
 				} else if( type.equals( "오른쪽사진" ) == true ) {
@@ -504,7 +504,7 @@ public class PageLayout extends BasePage {
 			super( node );
 			
 			// filename
-			this.filename = XmlAttributes.getString( node, "filename" );
+			this.filename = XmlAttributes.getAttribute( node, "filename" );
 		}
 	}
 }

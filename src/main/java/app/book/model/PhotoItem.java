@@ -47,7 +47,7 @@ public class PhotoItem implements Serializable {
     public long id = 0;
     public String path = "";
 
-    public Bounds bounds;
+    public FloatRect bounds;
     public int mediaType = 0;
 
     public float[] matrixValues;
@@ -57,7 +57,7 @@ public class PhotoItem implements Serializable {
      */
     public PhotoItem() {
         matrixValues = new float[9];
-        bounds = new Bounds();
+        bounds = new FloatRect();
         modified = false;
         imageWidth = 0;
         imageHeight = 0;
@@ -79,7 +79,7 @@ public class PhotoItem implements Serializable {
 
     public boolean isFileValid() {
         File file = new File(path);
-        if (FileUtils.isValidFile(file) == false) return false;
+        if (FileUtils.exists(file) == false) return false;
         return true;
     }
 

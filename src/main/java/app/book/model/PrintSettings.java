@@ -3,8 +3,6 @@ package app.book.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import app.element.PageElement;
-
 public class PrintSettings implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -16,7 +14,7 @@ public class PrintSettings implements Serializable {
 	 */
 	public int copies    = 1;  // 복사 수
 	public int pageScale = 1;
-	public FrameStyle frameStyle = new FrameStyle( );
-	public TextStyle textStyle   = new TextStyle( );
-	public ArrayList<PageElement> elements = new ArrayList<PageElement>( );
+	public ContentItem2 frameStyle = new ContentItem2( );
+	public BookInfo textStyle   = new BookInfo( );
+	public ArrayList<PhotoItem> elements = new ArrayList<PhotoItem>( );
 }

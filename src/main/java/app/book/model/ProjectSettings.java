@@ -16,7 +16,7 @@ public class ProjectSettings implements Serializable {
 	public String themeName = "sd_app_animal";
 	public String title;
 	public String fontName = "nanumgothic";
-	public Vector<Element2> elements = new Vector<Element2>( );
+	public Vector<PhotoItem> elements = new Vector<PhotoItem>( );
 	public Vector<BasePage> pages = new Vector<BasePage>( );
 	/**
 	 * These year defaults are fixed and are not derived from currentYear.

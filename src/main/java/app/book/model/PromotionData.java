@@ -2,8 +2,8 @@ package app.book.model;
 
 import java.util.ArrayList;
 
-import json.JsonField;
-import util.ObjectUtil;
+import com.google.gson.annotations.SerializedName;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Promotion payload mapped from JSON through the field annotations. equals, hashCode and toString
@@ -11,31 +11,31 @@ import util.ObjectUtil;
  */
 public final class PromotionData {
 
-    @JsonField("create_date")
+    @SerializedName("create_date")
     private String createDate;
 
-    @JsonField("dynamic_link")
+    @SerializedName("dynamic_link")
     private String dynamicLink;
 
-    @JsonField("bottom_button")
+    @SerializedName("bottom_button")
     private ArrayList<ExtraButton> extraButtons;
 
-    @JsonField("type")
+    @SerializedName("type")
     private String type = null;
 
-    @JsonField("action")
+    @SerializedName("action")
     private String action = null;
 
-    @JsonField("isSaved")
+    @SerializedName("isSaved")
     private String saved = null;
 
-    @JsonField("EffectiveDate")
+    @SerializedName("EffectiveDate")
     private String effectiveDate = null;
 
     /**
      * This starts non-null because hashCode calls previewImages.hashCode() with no null check.
      */
-    @JsonField("previewImages")
+    @SerializedName("previewImages")
     private MessageAction previewImages = new MessageAction(null, null, null, null, null, 31);
 
     /**
@@ -79,28 +79,28 @@ public final class PromotionData {
             return false;
         }
         PromotionData promotionData = (PromotionData) obj;
-        if (!ObjectUtil.areEqual(this.saved, promotionData.saved)) {
+        if (!Intrinsics.areEqual(this.saved, promotionData.saved)) {
             return false;
         }
-        if (!ObjectUtil.areEqual(this.createDate, promotionData.createDate)) {
+        if (!Intrinsics.areEqual(this.createDate, promotionData.createDate)) {
             return false;
         }
-        if (!ObjectUtil.areEqual(this.effectiveDate, promotionData.effectiveDate)) {
+        if (!Intrinsics.areEqual(this.effectiveDate, promotionData.effectiveDate)) {
             return false;
         }
-        if (!ObjectUtil.areEqual(this.previewImages, promotionData.previewImages)) {
+        if (!Intrinsics.areEqual(this.previewImages, promotionData.previewImages)) {
             return false;
         }
-        if (!ObjectUtil.areEqual(this.extraButtons, promotionData.extraButtons)) {
+        if (!Intrinsics.areEqual(this.extraButtons, promotionData.extraButtons)) {
             return false;
         }
-        if (!ObjectUtil.areEqual(this.type, promotionData.type)) {
+        if (!Intrinsics.areEqual(this.type, promotionData.type)) {
             return false;
         }
-        if (!ObjectUtil.areEqual(this.action, promotionData.action)) {
+        if (!Intrinsics.areEqual(this.action, promotionData.action)) {
             return false;
         }
-        if (!ObjectUtil.areEqual(this.dynamicLink, promotionData.dynamicLink)) {
+        if (!Intrinsics.areEqual(this.dynamicLink, promotionData.dynamicLink)) {
             return false;
         }
         return true;

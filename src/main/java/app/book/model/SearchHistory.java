@@ -1,6 +1,6 @@
 package app.book.model;
 
-import util.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SearchHistory {
 
@@ -12,7 +12,7 @@ public final class SearchHistory {
      * keyWord must be non-null, because hashCode calls keyword.hashCode() without a check.
      */
     public SearchHistory(int historyId, String keyWord) {
-        ObjectUtil.checkNotNull(keyWord, "keyWord");
+        Intrinsics.checkNotNull(keyWord, "keyWord");
         this.historyId = historyId;
         this.keyword = keyWord;
     }
@@ -29,7 +29,7 @@ public final class SearchHistory {
         if (this.historyId != searchHistory.historyId) {
             return false;
         }
-        if (!ObjectUtil.areEqual(this.keyword, searchHistory.keyword)) {
+        if (!Intrinsics.areEqual(this.keyword, searchHistory.keyword)) {
             return false;
         }
         return true;

@@ -36,11 +36,11 @@ public class TemplateConfig implements Serializable {
 		// The returned URL depends only on whether type is "desk", not on templateName; both
 		// branches initialise the downloader first.
 		if( type.equals("desk") )	{
-			FileDownloader.init(context);
+			FileDownloader.setContext(context);
 			return	"https://cdn.example//download/calendar/desk/animal/xml/";
 		}
 		else	{
-			FileDownloader.init(context);
+			FileDownloader.setContext(context);
 			return	"https://cdn.example//download/calendar/mini/simple/xml/";
 		}
 	}

@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
 import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 import fenralix.app.dicabook.BookItem;
-import overlay.OverlayItem;
+import app.mivavex.page.ImageItem;
 
 /**
  * Tumbler layout read from XML with the same structure as IxriTraLayout, adding a rotation angle
@@ -86,7 +86,7 @@ public class TumblerLayout implements Serializable {
 	public ArrayList<TumblerBackground> backgrounds = new ArrayList<TumblerBackground>();
 	public ArrayList<TumblerFrame> frames = new ArrayList<TumblerFrame>();
 	public ArrayList<TumblerIcon> icons = new ArrayList<TumblerIcon>();
-	public ArrayList<OverlayItem> overlays = new ArrayList<OverlayItem>();
+	public ArrayList<ImageItem> overlays = new ArrayList<ImageItem>();
 	public int pageCount;
 	public BookItem bookState;
 	public int currentPage;

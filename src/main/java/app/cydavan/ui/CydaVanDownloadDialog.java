@@ -110,14 +110,14 @@ public class CydaVanDownloadDialog extends Dialog
                         caseInfo.path, "/xml/",
                         variant.size, "_", caseInfo.id, ".xml"
                     );
-                    FileDownloader.ensureDirectory(context);
+                    FileDownloader.setContext(context);
                     String filePath = CaseDataLoader.getFilePath(
                         variant.size, caseInfo.id
                     );
                     File xmlFile = new File(filePath);
                     if (!(xmlFile.exists() && xmlFile.length() == 0))
                     {
-                        FileDownloader.downloadFile(xmlUrl, filePath);
+                        FileDownloader.download(xmlUrl, filePath);
                     }
 
                     // XML 내 에셋 다운로드
@@ -149,7 +149,7 @@ public class CydaVanDownloadDialog extends Dialog
                         File assetFile = new File(localPath);
                         if (!(assetFile.exists() && assetFile.length() == 0))
                         {
-                            FileDownloader.downloadFile(assetUrl, localPath);
+                            FileDownloader.download(assetUrl, localPath);
                         }
                     }
 
@@ -177,7 +177,7 @@ public class CydaVanDownloadDialog extends Dialog
                         File bgFile = new File(localPath);
                         if (!(bgFile.exists() && bgFile.length() == 0))
                         {
-                            FileDownloader.downloadFile(bgUrl, localPath);
+                            FileDownloader.download(bgUrl, localPath);
                         }
                     }
 
@@ -239,8 +239,8 @@ public class CydaVanDownloadDialog extends Dialog
                 {
                     // The version is written before the list. Both are skipped together if any
                     // case failed, but finished and dismiss() still happen.
-                    FileDownloader.saveVersion(context, "PHONE_CASE9_VERSION", CaseDataLoader.version);
-                    FileDownloader.saveString(context, "UPDATED_CASE9_HARD_LIST", jsonArray.toString());
+                    FileDownloader.savePreference(context, "PHONE_CASE9_VERSION", CaseDataLoader.version);
+                    FileDownloader.savePreference(context, "UPDATED_CASE9_HARD_LIST", jsonArray.toString());
                 }
 
                 finished = true;
@@ -303,9 +303,9 @@ public class CydaVanDownloadDialog extends Dialog
                         caseInfo.path, "/xml/",
                         variant.size, "_", caseInfo.id, ".xml"
                     );
-                    FileDownloader.ensureDirectory(context);
+                    FileDownloader.setContext(context);
                     String filePath = CaseDataLoader.getFilePath(variant.size, caseInfo.id);
-                    FileDownloader.downloadFile(xmlUrl, filePath);
+                    FileDownloader.download(xmlUrl, filePath);
 
                     // XML 내 에셋 다운로드
                     CaseDetail detail = new CaseDetail(variant.size, caseInfo.id);
@@ -329,7 +329,7 @@ public class CydaVanDownloadDialog extends Dialog
                             .append(asset.name).toString();
 
                         String localPath = asset.getPath();
-                        FileDownloader.downloadFile(assetUrl, localPath);
+                        FileDownloader.download(assetUrl, localPath);
                     }
 
                     // 배경 이미지 다운로드
@@ -353,7 +353,7 @@ public class CydaVanDownloadDialog extends Dialog
                             .append(bg.name).toString();
 
                         String localPath = bg.getPath();
-                        FileDownloader.downloadFile(bgUrl, localPath);
+                        FileDownloader.download(bgUrl, localPath);
                     }
 
                     publishProgress(++progress);

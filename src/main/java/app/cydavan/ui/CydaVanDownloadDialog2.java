@@ -76,12 +76,12 @@ public class CydaVanDownloadDialog2 extends Dialog {
 
          for (CaseInfo ci : bumperCases) {
             for (ProductOption po : bumperItems) {
-               FileDownloader.ensureDirectory(context);
+               FileDownloader.setContext(context);
                String xmlPath = String.format("%s%s%s%s%s%s%s", "https://files.example//download/mobilecover_s2/", ci.path, "/xml/", po.size, "_", ci.id, ".xml");
                String xmlPath2 = CydaVanUpdater.getCaseXmlPath(po.size, ci.id);
                // The XML is saved under the path keyed by size and id before CaseDetail is built
                // from that same pair.
-               FileDownloader.downloadFile(xmlPath, xmlPath2);
+               FileDownloader.download(xmlPath, xmlPath2);
                // 이미지 리스트에 관련된 배경이미지를 모두 다운로드 한다.
                CaseDetail cd = new CaseDetail(po.size, ci.id);
 
@@ -95,7 +95,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   StringBuilder xmlDownloadPath = StringListUtil.addAndCreateBuilder(downloadedImages, a.name);
                   HttpUtil.appendUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
                   xmlDownloadPath.append(ci.path).append("/background/").append(a.name);
-                  FileDownloader.downloadFile(xmlDownloadPath.toString(), a.getFilePath());
+                  FileDownloader.download(xmlDownloadPath.toString(), a.getFilePath());
                }
 
                for (CaseDetail.Background b : cd.backgrounds) {
@@ -106,7 +106,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   StringBuilder xmlDownloadPath = StringListUtil.addAndCreateBuilder(downloadedImages, b.name);
                   HttpUtil.appendUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
                   xmlDownloadPath.append(ci.path).append("/background/").append(b.name);
-                  FileDownloader.downloadFile(xmlDownloadPath.toString(), b.getFilePath());
+                  FileDownloader.download(xmlDownloadPath.toString(), b.getFilePath());
                }
 
                //　프로그래스 바
@@ -158,14 +158,14 @@ public class CydaVanDownloadDialog2 extends Dialog {
          for (CaseInfo ci : bumperCases) {
 
             for (ProductOption po : bumperItems) {
-               FileDownloader.ensureDirectory(context);
+               FileDownloader.setContext(context);
                String xmlPath = String.format("%s%s%s%s%s%s%s", "https://files.example//download/mobilecover_s2/", ci.path, "/xml/", po.size, "_", ci.id, ".xml");
                String xmlPath2 = CydaVanUpdater.getCaseXmlPath(po.size, ci.id);
 
                File f = new File(xmlPath2); // save path
 
                if (!f.exists() || f.length() == 0) {
-                  FileDownloader.downloadFile(xmlPath, xmlPath2);
+                  FileDownloader.download(xmlPath, xmlPath2);
                }
 
                // update된  xml을 다시 로딩하라
@@ -183,7 +183,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   File fi = new File(a.getFilePath()); // save path
 
                   if (!fi.exists() || fi.length() == 0) {
-                     FileDownloader.downloadFile(xmlDownloadPath.toString(), a.getFilePath());
+                     FileDownloader.download(xmlDownloadPath.toString(), a.getFilePath());
                   }
                }
 
@@ -199,7 +199,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   File fi = new File(b.getFilePath()); // save path
 
                   if (!fi.exists() || fi.length() == 0) {
-                     FileDownloader.downloadFile(xmlDownloadPath.toString(), b.getFilePath());
+                     FileDownloader.download(xmlDownloadPath.toString(), b.getFilePath());
                   }
                }
             }
@@ -210,14 +210,14 @@ public class CydaVanDownloadDialog2 extends Dialog {
 
          for (CaseInfo ci : hardCases) {
             for (ProductOption po : hardItems) {
-               FileDownloader.ensureDirectory(context);
+               FileDownloader.setContext(context);
                String xmlPath = String.format("%s%s%s%s%s%s%s", "https://files.example//download/mobilecover_s2/", ci.path, "/xml/", po.size, "_", ci.id, ".xml");
                String xmlPath2 = CydaVanUpdater.getCaseXmlPath(po.size, ci.id);
 
                File f = new File(xmlPath2); // save path
 
                if (!f.exists() || f.length() == 0) {
-                  FileDownloader.downloadFile(xmlPath, xmlPath2);
+                  FileDownloader.download(xmlPath, xmlPath2);
                }
 
                // update된  xml을 다시 로딩하라
@@ -235,7 +235,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   File fi = new File(a.getFilePath()); // save path
 
                   if (!fi.exists() || fi.length() == 0) {
-                     FileDownloader.downloadFile(xmlDownloadPath.toString(), a.getFilePath());
+                     FileDownloader.download(xmlDownloadPath.toString(), a.getFilePath());
                   }
                }
 
@@ -251,7 +251,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   File fi = new File(b.getFilePath()); // save path
 
                   if (!fi.exists() || fi.length() == 0) {
-                     FileDownloader.downloadFile(xmlDownloadPath.toString(), b.getFilePath());
+                     FileDownloader.download(xmlDownloadPath.toString(), b.getFilePath());
                   }
                }
             }
@@ -294,10 +294,10 @@ public class CydaVanDownloadDialog2 extends Dialog {
 
          for (CaseInfo ci : hardCases) {
             for (ProductOption po : hardItems) {
-               FileDownloader.ensureDirectory(context);
+               FileDownloader.setContext(context);
                String xmlPath = String.format("%s%s%s%s%s%s%s", "https://files.example//download/mobilecover_s2/", ci.path, "/xml/", po.size, "_", ci.id, ".xml");
                String xmlPath2 = CydaVanUpdater.getCaseXmlPath(po.size, ci.id);
-               FileDownloader.downloadFile(xmlPath, xmlPath2);
+               FileDownloader.download(xmlPath, xmlPath2);
                // 이미지 리스트에 관련된 배경이미지를 모두 다운로드 한다.
                CaseDetail cd = new CaseDetail(po.size, ci.id);
 
@@ -309,7 +309,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   StringBuilder xmlDownloadPath = StringListUtil.addAndCreateBuilder(downloadedImages, a.name);
                   HttpUtil.appendUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
                   xmlDownloadPath.append(ci.path).append("/background/").append(a.name);
-                  FileDownloader.downloadFile(xmlDownloadPath.toString(), a.getFilePath());
+                  FileDownloader.download(xmlDownloadPath.toString(), a.getFilePath());
                }
 
                for (CaseDetail.Background b : cd.backgrounds) {
@@ -320,7 +320,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   StringBuilder xmlDownloadPath = StringListUtil.addAndCreateBuilder(downloadedImages, b.name);
                   HttpUtil.appendUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
                   xmlDownloadPath.append(ci.path).append("/background/").append(b.name);
-                  FileDownloader.downloadFile(xmlDownloadPath.toString(), b.getFilePath());
+                  FileDownloader.download(xmlDownloadPath.toString(), b.getFilePath());
                }
 
                //　프로그래스 바
@@ -482,11 +482,11 @@ public class CydaVanDownloadDialog2 extends Dialog {
       if (cases.size() == arr.length()) {
          // The version is written on each call, before the list. A productId other than 1 or 2
          // writes only the version.
-         FileDownloader.putPreference(context, "PHONE_CASE_VERSION", CydaVanUpdater.latestVersion);
+         FileDownloader.savePreference(context, "PHONE_CASE_VERSION", CydaVanUpdater.latestVersion);
          if (productId == 1) {
-            FileDownloader.putListPreference(context, "UPDATED_CASE_HARD_LIST", arr.toString());
+            FileDownloader.savePreference(context, "UPDATED_CASE_HARD_LIST", arr.toString());
          } else if (productId == 2) {
-            FileDownloader.putListPreference(context, "UPDATED_CASE_BUMPER_LIST", arr.toString());
+            FileDownloader.savePreference(context, "UPDATED_CASE_BUMPER_LIST", arr.toString());
          }
       }
    }

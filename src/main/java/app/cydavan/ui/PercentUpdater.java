@@ -2,7 +2,7 @@ package app.cydavan.ui;
 
 import android.widget.TextView;
 
-import app.text.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 import fenralix.app.R;
 
@@ -21,7 +21,7 @@ public class PercentUpdater implements Runnable {
          @Override
          public void run() {
             TextView txtPercentValue = (TextView)task.dialog.findViewById(R.id.txtPercentValue);
-            ProgressTextFormatter.setProgressText(new StringBuilder(), (int)(task.percent), "%", txtPercentValue);
+            ProgressTextFormatter.appendAndSetText(new StringBuilder(), (int)(task.percent), "%", txtPercentValue);
          }
       });
    }

@@ -2,7 +2,7 @@ package app.cydavan.ui;
 
 import android.widget.TextView;
 
-import app.text.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 import fenralix.app.R;
 
@@ -30,7 +30,7 @@ public class ProgressTextUpdater implements Runnable
             {
                 TextView tv = (TextView) task.outer.findViewById(R.id.txtPercentValue);
                 StringBuilder sb = new StringBuilder();
-                ProgressTextFormatter.format(sb, (int) task.percent, "%", tv);
+                ProgressTextFormatter.appendAndSetText(sb, (int) task.percent, "%", tv);
             }
         });
     }

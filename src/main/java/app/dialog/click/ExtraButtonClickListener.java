@@ -2,15 +2,15 @@ package app.dialog.click;
 
 import android.view.View;
 
-import checks.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.book.model.ExtraButton;
 
 import java.util.Locale;
 
-import callbacks.ClickCallback;
+import kotlin.jvm.functions.Function2;
 
-import text.StringUtil;
+import kotlin.text.StringsKt;
 
 /**
  * Forwards the extra button's link to the callback, with a flag telling whether the button's
@@ -19,17 +19,17 @@ import text.StringUtil;
 public final class ExtraButtonClickListener implements View.OnClickListener {
 
     public final ExtraButton extraButton;
-    public final ClickCallback onClickListener;
+    public final Function2 onClickListener;
 
-    public ExtraButtonClickListener(ExtraButton extraButton, ClickCallback onClickListener) {
+    public ExtraButtonClickListener(ExtraButton extraButton, Function2 onClickListener) {
         this.extraButton = extraButton;
         this.onClickListener = onClickListener;
     }
 
     @Override
     public final void onClick(View it) {
-        ObjectUtil.requireParameter(extraButton, "$extraButton");
-        ObjectUtil.requireParameter(onClickListener, "$onClickListener");
+        Intrinsics.checkNotNullParameter(extraButton, "$extraButton");
+        Intrinsics.checkNotNullParameter(onClickListener, "$onClickListener");
         String actionType = extraButton.getActionType();
         String lowerActionType;
         if (actionType == null) {
@@ -38,9 +38,9 @@ public final class ExtraButtonClickListener implements View.OnClickListener {
             // Locale.ROOT keeps the match the same on every device locale, so "INAPP" becomes
             // "inapp" even under a Turkish locale.
             lowerActionType = actionType.toLowerCase(Locale.ROOT);
-            ObjectUtil.requireExpressionValue(lowerActionType, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            Intrinsics.checkNotNullExpressionValue(lowerActionType, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         }
-        boolean contains = StringUtil.contains(lowerActionType, "inapp", false, 2);
+        boolean contains = StringsKt.contains(lowerActionType, "inapp", false);
         String link = extraButton.getLink();
         // Without a link the click does nothing.
         if (link != null) {

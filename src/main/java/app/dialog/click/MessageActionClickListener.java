@@ -2,7 +2,7 @@ package app.dialog.click;
 
 import android.view.View;
 
-import checks.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.book.model.FcmMessage;
 import app.book.model.Notification;
@@ -10,9 +10,9 @@ import app.book.model.PromotionData;
 
 import java.util.Locale;
 
-import callbacks.ClickCallback;
+import kotlin.jvm.functions.Function2;
 
-import text.StringUtil;
+import kotlin.text.StringsKt;
 
 /**
  * Handles a tap on the message action by passing the notification's dynamic link and an in-app
@@ -21,17 +21,17 @@ import text.StringUtil;
 public final class MessageActionClickListener implements View.OnClickListener {
 
     public final FcmMessage messageData;
-    public final ClickCallback onClickListener;
+    public final Function2 onClickListener;
 
-    public MessageActionClickListener(FcmMessage messageData, ClickCallback onClickListener) {
+    public MessageActionClickListener(FcmMessage messageData, Function2 onClickListener) {
         this.messageData = messageData;
         this.onClickListener = onClickListener;
     }
 
     @Override
     public final void onClick(View it) {
-        ObjectUtil.requireParameter(messageData, "$messageData");
-        ObjectUtil.requireParameter(onClickListener, "$onClickListener");
+        Intrinsics.checkNotNullParameter(messageData, "$messageData");
+        Intrinsics.checkNotNullParameter(onClickListener, "$onClickListener");
         Notification getData = messageData.getNotification();
         PromotionData data = getData != null ? getData.getData() : null;
         String dynamicLink = data != null ? data.getDynamicLink() : null;
@@ -47,7 +47,7 @@ public final class MessageActionClickListener implements View.OnClickListener {
                 String lowerAction;
                 if (action != null) {
                     lowerAction = action.toLowerCase(Locale.ROOT);
-                    ObjectUtil.requireExpressionValue(lowerAction, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                    Intrinsics.checkNotNullExpressionValue(lowerAction, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                 } else {
                     lowerAction = null;
                 }
@@ -64,11 +64,11 @@ public final class MessageActionClickListener implements View.OnClickListener {
                     String lowerAction2 = null;
                     if (action2 != null) {
                         lowerAction2 = action2.toLowerCase(Locale.ROOT);
-                        ObjectUtil.requireExpressionValue(lowerAction2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                        Intrinsics.checkNotNullExpressionValue(lowerAction2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                     }
                     // With an action present, the flag is the "inapp" match on the lower-cased
                     // action. For example, "OpenInApp" gives true and "browser" gives false.
-                    contains = StringUtil.contains(lowerAction2, "inapp", false, 2);
+                    contains = StringsKt.contains(lowerAction2, "inapp", false);
                 }
                 onClickListener.invoke(dynamicLink2, contains);
             }

@@ -2,7 +2,7 @@ package app.dialog.click;
 
 import android.view.View;
 
-import checks.ObjectUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.book.model.FcmMessage;
 import app.book.model.MessageAction;
@@ -11,9 +11,9 @@ import app.book.model.PromotionData;
 
 import java.util.Locale;
 
-import callbacks.ClickCallback;
+import kotlin.jvm.functions.Function2;
 
-import text.StringUtil;
+import kotlin.text.StringsKt;
 
 /**
  * Handles a tap on the message text by passing the preview action's link and an in-app flag to the
@@ -22,17 +22,17 @@ import text.StringUtil;
 public final class MessageTextClickListener implements View.OnClickListener {
 
     public final FcmMessage messageData;
-    public final ClickCallback onClickListener;
+    public final Function2 onClickListener;
 
-    public MessageTextClickListener(FcmMessage messageData, ClickCallback onClickListener) {
+    public MessageTextClickListener(FcmMessage messageData, Function2 onClickListener) {
         this.messageData = messageData;
         this.onClickListener = onClickListener;
     }
 
     @Override
     public final void onClick(View it) {
-        ObjectUtil.requireParameter(messageData, "$messageData");
-        ObjectUtil.requireParameter(onClickListener, "$onClickListener");
+        Intrinsics.checkNotNullParameter(messageData, "$messageData");
+        Intrinsics.checkNotNullParameter(onClickListener, "$onClickListener");
         Notification getData = messageData.getNotification();
         PromotionData data = getData != null ? getData.getData() : null;
         MessageAction previewImages = data != null ? data.getPreviewImages() : null;
@@ -57,10 +57,10 @@ public final class MessageTextClickListener implements View.OnClickListener {
                     // Lower-cased with Locale.ROOT, so "InApp" or "INAPP" in any device locale
                     // matches "inapp".
                     lowerActionType = actionType.toLowerCase(Locale.ROOT);
-                    ObjectUtil.requireExpressionValue(lowerActionType, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                    Intrinsics.checkNotNullExpressionValue(lowerActionType, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                 }
             }
-            boolean contains = StringUtil.contains(lowerActionType, "inapp", false, 2);
+            boolean contains = StringsKt.contains(lowerActionType, "inapp", false);
             onClickListener.invoke(link, contains);
         }
     }

@@ -2,7 +2,7 @@ package app.elbetia.download;
 
 import android.widget.TextView;
 
-import fh.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 import fenralix.app.R;
 

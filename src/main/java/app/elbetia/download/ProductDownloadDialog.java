@@ -140,7 +140,7 @@ public class ProductDownloadDialog extends Dialog {
                     obj.put("xml", item.xmlUrl);
                     array.put(obj);
                 }
-                FileDownloader.putPreference(context, "elbeTia_updated_product_info", array.toString());
+                FileDownloader.savePreference(context, "elbeTia_updated_product_info", array.toString());
             } catch (Exception ignored) {
             }
             // doInBackground sets both flags when it returns normally, so this marks completion
@@ -165,19 +165,19 @@ public class ProductDownloadDialog extends Dialog {
                 FileDownloader.download(imgUrl, FileHelper.getImagePath(FileDownloader.getFileName(imgUrl)));
             }
             imagesDone = true;
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             // icon.xml and frame.xml are rechecked with the same exists-and-non-empty rule.
             String iconPath = FileHelper.getXmlPath("https://downloads.ixritra.example//download/partition/icon/icon.xml");
             File iconFile = new File(iconPath);
             if (!iconFile.exists() || iconFile.length() == 0) {
-                FileDownloader.prepare(context);
+                FileDownloader.setContext(context);
                 FileDownloader.download("https://downloads.ixritra.example//download/partition/icon/icon.xml", iconPath);
             }
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             String framePath = FileHelper.getXmlPath("https://downloads.ixritra.example//download/partition/frame.xml");
             File frameFile = new File(framePath);
             if (!frameFile.exists() || frameFile.length() == 0) {
-                FileDownloader.prepare(context);
+                FileDownloader.setContext(context);
                 FileDownloader.download("https://downloads.ixritra.example//download/partition/frame.xml", framePath);
             }
             for (ContentItem2 item : productList) {
@@ -201,7 +201,7 @@ public class ProductDownloadDialog extends Dialog {
             // ignored.
             String version = FileHelper.getProductVersion(context);
             try {
-                FileDownloader.putPreference(context, "elbeTia_updated_product_info_version", version);
+                FileDownloader.savePreference(context, "elbeTia_updated_product_info_version", version);
             } catch (Exception ignored) {
             }
             productsDone = true;
@@ -292,9 +292,9 @@ public class ProductDownloadDialog extends Dialog {
         public Void doInBackground(Void... params) {
             // icon.xml and frame.xml each count one step and are fetched every time, whether or
             // not they already exist.
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             String iconXmlPath = FileHelper.getXmlPath("https://downloads.ixritra.example//download/partition/icon/icon.xml");
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             FileDownloader.download("https://downloads.ixritra.example//download/partition/icon/icon.xml", iconXmlPath);
             Integer[] progress1 = new Integer[1];
             doneCount++;
@@ -303,9 +303,9 @@ public class ProductDownloadDialog extends Dialog {
             // Cancelling between steps skips the rest and leaves productsDone false, so the final
             // pass never starts.
             if (!isCancelled()) {
-                FileDownloader.prepare(context);
+                FileDownloader.setContext(context);
                 String framePath = FileHelper.getXmlPath("https://downloads.ixritra.example//download/partition/frame.xml");
-                FileDownloader.prepare(context);
+                FileDownloader.setContext(context);
                 FileDownloader.download("https://downloads.ixritra.example//download/partition/frame.xml", framePath);
                 Integer[] progress2 = new Integer[1];
                 doneCount++;

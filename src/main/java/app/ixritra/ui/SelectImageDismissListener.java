@@ -3,7 +3,7 @@ package app.ixritra.ui;
 import android.content.DialogInterface;
 
 import app.book.model.ImageSources;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import app.storage.FileDownloader;
 import app.storage.ImageUtils;
 import app.upload.ConfirmDialog3;
@@ -49,12 +49,12 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 					ImageSources.Photo photo = null;
 
 					if (sp.sourceType == 0) {
-						for (int k = 0; k < PhotoStore.photoList.size (); k ++)
+						for (int k = 0; k < PhotoStore.photos.size (); k ++)
 						{
-							if (PhotoStore.photoList.get (k).id == sp.id.longValue ())
+							if (PhotoStore.photos.get (k).id == sp.photoId.longValue ())
 							{
-								ent = PhotoStore.photoList.elementAt (k);
-								item.id = ent.id;
+								ent = PhotoStore.photos.elementAt (k);
+								item.photoId = ent.id;
 							}
 						}
 						// Device photos no longer in PhotoStore are skipped.
@@ -65,10 +65,10 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 					else {
 						for (int k = 0; k < SelectedPhotos.sources.elementAt (sp.sourceType).photos.size (); k ++)
 						{
-							if (SelectedPhotos.sources.elementAt (activity.snsSource).photos.get (k).id == sp.id.longValue ())
+							if (SelectedPhotos.sources.elementAt (activity.snsSource).photos.get (k).id == sp.photoId.longValue ())
 							{
 								photo = SelectedPhotos.sources.elementAt (activity.snsSource).photos.elementAt (k);
-								item.id = photo.id;
+								item.photoId = photo.id;
 							}
 						}
 					}
@@ -95,11 +95,11 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 					if (sp.sourceType == 0)
 					{
 						if (ent.width == 0 || ent.height == 0) {
-							ent.loadBounds ();
-							ent.exifOrientation = ImageUtils.readExifOrientation (ent.path);
+							ent.loadSize ();
+							ent.orientation = ImageUtils.readOrientation (ent.path);
 						}
 						extension = ent.extension;
-						size = ent.size;
+						size = ent.fileSize;
 					}
 					else
 					{
@@ -144,18 +144,18 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 							width <= 13000 && height <= 13000 && size <= 31457280)
 					{
 						if (sp.sourceType == 0) {
-							ent.inUse = true;
+							ent.selected = true;
 						}
 						else {
 							Objects.requireNonNull(photo);
 						}
-						item.pageIndex = anchorPage;
-						item.slotIndex = anchorCellIndex;
+						item.page = anchorPage;
+						item.slot = anchorCellIndex;
 						// This marks the photo only; it is still added.
 						if (width < frameWidth || height < frameHeight) {
 							item.lowResolution = true;
 						}
-						SelectedPhotos.selectedPhotos.add (item);
+						SelectedPhotos.selected.add (item);
 						activity.selectionFlags.get (anchorPage).set (anchorCellIndex, true);
 						// 현재 탐색한 지면에 비어있는 셀이 없는경우의 처리
 						exists = false;
@@ -174,7 +174,7 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 							activity.currentPage = anchorPage + 1;
 						}
 						// Stops exactly at maxSelectCount; any remaining selections are ignored.
-						if (SelectedPhotos.selectedPhotos.size () == activity.maxSelectCount)
+						if (SelectedPhotos.selected.size () == activity.maxSelectCount)
 						{
 							break;
 						}

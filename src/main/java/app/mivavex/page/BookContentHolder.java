@@ -3,7 +3,7 @@ package app.mivavex.page;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import ui.BookItem;
+import fenralix.app.dicabook.BookItem;
 
 public class BookContentHolder implements Serializable
 {

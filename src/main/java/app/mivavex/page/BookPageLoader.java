@@ -122,10 +122,10 @@ public class BookPageLoader
     {
         try
         {
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             String baseUrl = "https://downloads.ixritra.example//download/snsbook/instagram/" + bookId + "/background/";
             String localBase = StoragePaths.instagramDir + "background/";
-            ImageUtils.ensureDir(localBase);
+            ImageUtils.ensureDirectory(localBase);
             String filename = null;
             if (backgroundNode != null)
             {
@@ -143,9 +143,9 @@ public class BookPageLoader
                 downloadTask.localPath = localBase + filename;
                 downloadTask.execute(new Void[0]);
             }
-            FileDownloader.prepare(context);
+            FileDownloader.setContext(context);
             String iconBase = StoragePaths.instagramDir + "icon/";
-            ImageUtils.ensureDir(iconBase);
+            ImageUtils.ensureDirectory(iconBase);
             for (BookImageItem item : imageItems)
             {
                 String iconName = item.fileName;

@@ -27,7 +27,7 @@ public class ChangePhotoClickListener implements View.OnClickListener {
             String title = pageObj.pageType == 1 ? "커버 사진 선택" : pageObj.pageType == 2 ? "프롤로그 사진 선택" : pageObj.pageType == 3 ? "에필로그 사진 선택" : "내지 사진 선택";
             this.page.bookPage.selectedSlot = (Integer) view.getTag();
             // The shared selection is emptied first so earlier picks don't carry over.
-            SelectedPhotos.photos.clear();
+            SelectedPhotos.selected.clear();
             Intent intent = new Intent(this.page.hostContext, PhotoSelectMainActivity.class);
             intent.putExtra("CHANGE_IXRITRA_PHOTO", true);
             intent.putExtra("PHOTO_BOOK", this.page.ixriTra);

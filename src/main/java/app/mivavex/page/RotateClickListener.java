@@ -19,7 +19,7 @@ public class RotateClickListener implements View.OnClickListener {
             if (orientation != 0) {
                 // Passes 360 minus the current rotation plus the file's rotation. For example,
                 // current 90 and file 0 give 270.
-                this.page.rotateSelected(360 - orientation + FileDownloader.readRotation(this.page.selectedCell.photo.path));
+                this.page.rotateSelected(360 - orientation + FileDownloader.getRotation(this.page.selectedCell.photo.path));
             } else {
                 // With no rotation the image is only recentred, and the state is saved.
                 this.page.selectedCell.setImageMatrix(this.page.selectedCell.matrix);

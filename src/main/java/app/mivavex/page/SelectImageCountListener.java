@@ -25,7 +25,7 @@ public class SelectImageCountListener implements View.OnClickListener {
 
             // The slot comes from the selected cell's tag, which must be an Integer.
             this.page.bookPage.selectedSlot = (Integer) this.page.selectedCell.getTag();
-            SelectedPhotos.photos.clear();
+            SelectedPhotos.selected.clear();
             Intent intent = new Intent(this.page.hostContext, SelectMainActivity.class);
             intent.putExtra("IMG_COUNT", true);
             // Photos smaller than 320 by 320 are to be rejected by the picker.

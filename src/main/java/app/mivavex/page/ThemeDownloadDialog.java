@@ -9,12 +9,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.aluminum.util.FileDownloader;
+import app.storage.FileDownloader;
 import app.config.PathJoiner;
 import app.loader.TemplateLoader;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
-import app.template.BookItem;
+import fenralix.app.dicabook.BookItem;
 
 import java.util.ArrayList;
 
@@ -66,9 +66,9 @@ public class ThemeDownloadDialog extends Dialog {
             String path_xml = PathJoiner.join(new StringBuilder().append(StoragePaths.instagramDir), theme.title, "/xml/");
             String path_sample = PathJoiner.join(new StringBuilder().append(StoragePaths.instagramDir), theme.title, "/sample/");
             // The theme folder is created before its xml and sample subfolders.
-            ImageUtils.makeDirs(StoragePaths.instagramDir + theme.title);
-            ImageUtils.makeDirs(path_xml);
-            ImageUtils.makeDirs(path_sample);
+            ImageUtils.ensureDirectory(StoragePaths.instagramDir + theme.title);
+            ImageUtils.ensureDirectory(path_xml);
+            ImageUtils.ensureDirectory(path_sample);
 
             for (BookItem item : selectedEntry.items) {
                 FileDownloader.download(android.support.v4.media.a_2.b(path_xml), item.xmlName, MivaVexThemeMainActivity.themeServerUrl + theme.title + "/xml/" + item.xmlName);

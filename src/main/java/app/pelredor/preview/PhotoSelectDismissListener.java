@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import model.ImageSource;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import fenralix.app.pelredor.PhotoSelectMainActivity;
 import fenralix.app.pelredor.PhotoStore;
@@ -40,25 +40,25 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                     SelectedPhotos.SelectedPhoto selectedPhoto2 = new SelectedPhotos.SelectedPhoto();
                     PhotoStore.PhotoEntry photoEntry = null;
                     ImageSource.Photo photo = null;
-                    selectedPhoto2.source = selectedPhoto.source;
-                    int source = selectedPhoto.source;
+                    selectedPhoto2.sourceType = selectedPhoto.sourceType;
+                    int source = selectedPhoto.sourceType;
                     // Source 0 photos are looked up in PhotoStore.photoList by id. The last match
                     // wins, and a photo with no match is skipped.
                     if (source == 0) {
-                        for (int entryIndex = 0; entryIndex < PhotoStore.photoList.size(); entryIndex++) {
-                            if (PhotoStore.photoList.get(entryIndex).id == selectedPhoto.id.longValue()) {
-                                photoEntry = PhotoStore.photoList.elementAt(entryIndex);
-                                selectedPhoto2.id = Long.valueOf(photoEntry.id);
+                        for (int entryIndex = 0; entryIndex < PhotoStore.photos.size(); entryIndex++) {
+                            if (PhotoStore.photos.get(entryIndex).id == selectedPhoto.photoId.longValue()) {
+                                photoEntry = PhotoStore.photos.elementAt(entryIndex);
+                                selectedPhoto2.photoId = Long.valueOf(photoEntry.id);
                             }
                         }
                         if (photoEntry == null) {
                             continue;
                         }
                     } else {
-                        for (int photoIndex = 0; photoIndex < SelectedPhotos.sources.elementAt(selectedPhoto.source).photos.size(); photoIndex++) {
-                            if (SelectedPhotos.sources.elementAt(photoSelectMainActivity.sourceIndex).photos.get(photoIndex).id == selectedPhoto.id.longValue()) {
+                        for (int photoIndex = 0; photoIndex < SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.size(); photoIndex++) {
+                            if (SelectedPhotos.sources.elementAt(photoSelectMainActivity.sourceIndex).photos.get(photoIndex).id == selectedPhoto.photoId.longValue()) {
                                 photo = SelectedPhotos.sources.elementAt(photoSelectMainActivity.sourceIndex).photos.elementAt(photoIndex);
-                                selectedPhoto2.id = photo.id;
+                                selectedPhoto2.photoId = photo.id;
                             }
                         }
                     }
@@ -81,13 +81,13 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                     }
                     String format;
                     long size;
-                    if (selectedPhoto2.source == 0) {
+                    if (selectedPhoto2.sourceType == 0) {
                         if (photoEntry.width == 0 || photoEntry.height == 0) {
-                            photoEntry.loadInfo();
-                            photoEntry.orientation = ImageUtils.getOrientation(photoEntry.path);
+                            photoEntry.loadSize();
+                            photoEntry.orientation = ImageUtils.readOrientation(photoEntry.path);
                         }
-                        format = photoEntry.format;
-                        size = photoEntry.size;
+                        format = photoEntry.extension;
+                        size = photoEntry.fileSize;
                     } else {
                         width = photo.width;
                         height = photo.height;
@@ -111,16 +111,16 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                     }
                     // Only supported formats up to 13000 px per side and 30 MB are taken.
                     if ((format.toLowerCase().equals("jpg") || format.toLowerCase().equals("jpeg") || format.toLowerCase().equals("png") || format.toLowerCase().equals("heic") || format.toLowerCase().equals("heif")) && width <= 13000 && height <= 13000 && size <= 31457280L) {
-                        if (selectedPhoto2.source == 0) {
-                            photoEntry.valid = true;
+                        if (selectedPhoto2.sourceType == 0) {
+                            photoEntry.selected = true;
                         } else {
                             Objects.requireNonNull(photo);
                         }
                         // Photos below the minimum size are still added, only flagged lowRes.
                         if (width < photoSelectMainActivity.minWidth || height < photoSelectMainActivity.minHeight) {
-                            selectedPhoto2.lowRes = true;
+                            selectedPhoto2.lowResolution = true;
                         }
-                        SelectedPhotos.selectedList.add(selectedPhoto2);
+                        SelectedPhotos.selected.add(selectedPhoto2);
                     }
                 }
                 photoSelectMainActivity.updateSelectedInfo();

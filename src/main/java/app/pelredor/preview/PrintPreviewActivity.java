@@ -309,7 +309,7 @@ public class PrintPreviewActivity extends PhotoActivity {
 
         // Type 0 is priced with its unit price directly. Every other type is added to the running
         // total through addPrice, in the same order as the counting above, with 10 before 7.
-        printJob.totalPrice = printJob.type0Count * ImageUtils.getUnitPrice(this, 0);
+        printJob.totalPrice = printJob.type0Count * ImageUtils.getPrintUnitPrice(this, 0);
         printJob.totalPrice = CountTextFormatter.addPrice(this, 1, printJob.type1Count, printJob.totalPrice);
         printJob.totalPrice = CountTextFormatter.addPrice(this, 2, printJob.type2Count, printJob.totalPrice);
         printJob.totalPrice = CountTextFormatter.addPrice(this, 3, printJob.type3Count, printJob.totalPrice);
@@ -474,7 +474,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             }
         }
 
-        printJob.totalPrice = printJob.type0Count * ImageUtils.getUnitPrice(this, 0);
+        printJob.totalPrice = printJob.type0Count * ImageUtils.getPrintUnitPrice(this, 0);
         printJob.totalPrice = CountTextFormatter.addPrice(this, 1, printJob.type1Count, printJob.totalPrice);
         printJob.totalPrice = CountTextFormatter.addPrice(this, 2, printJob.type2Count, printJob.totalPrice);
         printJob.totalPrice = CountTextFormatter.addPrice(this, 3, printJob.type3Count, printJob.totalPrice);

@@ -39,26 +39,26 @@ public class SelectionDismissListener implements DialogInterface.OnDismissListen
                     SelectedPhotos.SelectedPhoto selectedItem = (SelectedPhotos.SelectedPhoto) this.selectedPhotos.get(i);
                     // A fresh entry is built for each photo, and the list passed in is only read.
                     SelectedPhotos.SelectedPhoto item = new SelectedPhotos.SelectedPhoto();
-                    item.source = selectedItem.source;
+                    item.sourceType = selectedItem.sourceType;
 
                     PhotoStore.PhotoEntry p = null;
                     ImageSources.Photo ip = null;
-                    if (selectedItem.source == 0) {
+                    if (selectedItem.sourceType == 0) {
                         // The scan goes on after a match, so if ids repeat, the last matching
                         // entry wins.
-                        for (int j = 0; j < PhotoStore.entries.size(); j++) {
-                            if (PhotoStore.entries.get(j).id == selectedItem.id) {
-                                p = PhotoStore.entries.elementAt(j);
-                                item.id = p.id;
+                        for (int j = 0; j < PhotoStore.photos.size(); j++) {
+                            if (PhotoStore.photos.get(j).id == selectedItem.photoId) {
+                                p = PhotoStore.photos.elementAt(j);
+                                item.photoId = p.id;
                             }
                         }
                         // Photos that are no longer in PhotoStore are skipped.
                         if (p == null) continue;
                     } else {
-                        for (int j = 0; j < SelectedPhotos.albums.elementAt(selectedItem.source).photos.size(); j++) {
-                            if (SelectedPhotos.albums.elementAt(this.activity.sourceType).photos.get(j).id == selectedItem.id) {
-                                ip = SelectedPhotos.albums.elementAt(this.activity.sourceType).photos.elementAt(j);
-                                item.id = ip.id;
+                        for (int j = 0; j < SelectedPhotos.sources.elementAt(selectedItem.sourceType).photos.size(); j++) {
+                            if (SelectedPhotos.sources.elementAt(this.activity.sourceType).photos.get(j).id == selectedItem.photoId) {
+                                ip = SelectedPhotos.sources.elementAt(this.activity.sourceType).photos.elementAt(j);
+                                item.photoId = ip.id;
                             }
                         }
                     }
@@ -79,19 +79,19 @@ public class SelectionDismissListener implements DialogInterface.OnDismissListen
                     String fileType = null;
                     long fileSize = 0;
 
-                    if (item.source == 0) {
+                    if (item.sourceType == 0) {
                         // A zero side means the size has not been read yet, so it is loaded
                         // together with the image info.
                         if (p.width == 0 || p.height == 0) {
-                            p.readSize();
-                            p.imageInfo = ImageUtils.loadImageInfo(p.path);
+                            p.loadSize();
+                            p.orientation = ImageUtils.readOrientation(p.path);
                         }
-                        fileType = p.fileType;
+                        fileType = p.extension;
                         fileSize = p.fileSize;
                     } else {
                         photoWidth = ip.width;
                         photoHeight = ip.height;
-                        fileType = ip.fileType;
+                        fileType = ip.extension;
                         // Album photos use the 30 MB limit (31457280 = 30 x 1024 x 1024 bytes) as
                         // their size, so they always pass the size check below.
                         fileSize = 31457280L;
@@ -137,14 +137,14 @@ public class SelectionDismissListener implements DialogInterface.OnDismissListen
                         // notice.
                         if (pw <= 13000 && ph <= 13000) {
                             if (fileSize <= 31457280L) {
-                                if (item.source == 0) {
+                                if (item.sourceType == 0) {
                                     p.selected = true;
                                     p.selectCount++;
                                 } else {
                                     ip.selectCount++;
                                 }
-                                item.row = rowIndex;
-                                item.column = colIndex;
+                                item.page = rowIndex;
+                                item.slot = colIndex;
                                 // A low-resolution photo is still added and is only flagged.
                                 if (pw < minWidth || ph < minHeight) {
                                     item.lowResolution = true;

@@ -63,7 +63,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 import fenralix.app.dicabook.BookItem;
 import fenralix.app.dicabook.BookItem.BackgroundItem;
@@ -80,7 +80,7 @@ import fenralix.app.utils.CircleProgressbar;
  * title, from onClick: TitleMatchTask, LayoutLoadTask, PageListBuildTask, RenderTask. Each task
  * starts the next from onPostExecute and stops once destroyed is set.
  */
-public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClickListener {
+public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnClickListener {
 	/**
 	 * Set by onDestroy, a confirmed back press, the editor handoff or a failed page count. Every
 	 * task and handler checks it to stop.
@@ -137,16 +137,16 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 				// sourceType 0 is a photo from PhotoStore. Any other value indexes
 				// SelectedPhotos.sources.
 				if(SelectedPhotos.selected.get(index).sourceType == 0){
-					PhotoStore.PhotoEntry entry = PhotoStore.findEntry(SelectedPhotos.selected.get(index).sourceIndex);
+					PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(SelectedPhotos.selected.get(index).sourceType);
 					if(entry != null){
-						String url = android.support.v4.media.a_2.b("file://").append(entry.filePath).toString();
-						imageCache.d(url, (ImageView)findViewById(photoImageIds[i]), imageOptions, null);
+						String url = android.support.v4.media.a_2.b("file://").append(entry.path).toString();
+						imageLoader.d(url, (ImageView)findViewById(photoImageIds[i]), displayOptions, null);
 					}
 				}
 				else{
-					ImageSources.Photo photo = SelectedPhotos.sources.elementAt(SelectedPhotos.selected.get(index).sourceType).photos.elementAt(SelectedPhotos.selected.get(index).sourceIndex);
+					ImageSources.Photo photo = SelectedPhotos.sources.elementAt(SelectedPhotos.selected.get(index).sourceType).photos.elementAt(SelectedPhotos.selected.get(index).sourceType);
 					if(photo != null){
-						imageCache.d(photo.url, (ImageView)findViewById(photoImageIds[i]), imageOptions, null);
+						imageLoader.d(photo.url, (ImageView)findViewById(photoImageIds[i]), displayOptions, null);
 					}
 				}
 			}
@@ -432,7 +432,7 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 				File file = new File(PathUtils.concat(layoutPath, name));
 
 				if(!name.isEmpty() && !file.exists()){
-					FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
+					FileDownloader.setContext(AiroMakeIxritraActivity.this);
 					DownloadUtil.downloadTo(layoutPath, name, "https://app100.ixritra.example//download/ixritra_s8/layout/" + name);
 				}
 
@@ -447,7 +447,7 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 				File file = new File(PathUtils.concat(layoutPath, name));
 
 				if(!name.isEmpty() && !file.exists()){
-					FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
+					FileDownloader.setContext(AiroMakeIxritraActivity.this);
 					DownloadUtil.downloadTo(layoutPath, name, "https://app100.ixritra.example//download/ixritra_s8/layout/" + name);
 				}
 
@@ -459,7 +459,7 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 				file = new File(PathUtils.concat(bgPath, name));
 
 				if(!name.isEmpty() && !file.exists()){
-					FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
+					FileDownloader.setContext(AiroMakeIxritraActivity.this);
 					DownloadUtil.downloadTo(bgPath, name, "https://app100.ixritra.example//download/ixritra_s8/background/" + name);
 				}
 
@@ -489,7 +489,7 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 		@Override
 		public Void doInBackground(Void... params) {
 			// Photo 0 is the cover photo. PageGroupTask and the page count query both skip it.
-			SelectedPhotos.selected.get(0).pageGroup = 0;
+			SelectedPhotos.selected.get(0).page = 0;
 			SelectedPhotos.selected.get(0).slot = 0;
 
 			//뒤쪽 페이지 그룹의 첫 사진을 1번 페이지 그룹에 배치
@@ -499,67 +499,67 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 			// groups are therefore required. The copies are appended to the end of selected, so
 			// the indices held by SortItem stay valid.
 			prologPhoto1.sourceType = SelectedPhotos.selected.get(pageGroups.get(9).get(0).index).sourceType;
-			prologPhoto1.sourceIndex = SelectedPhotos.selected.get(pageGroups.get(9).get(0).index).sourceIndex;
-			prologPhoto1.pageGroup = 1;
+			prologPhoto1.sourceType = SelectedPhotos.selected.get(pageGroups.get(9).get(0).index).sourceType;
+			prologPhoto1.page = 1;
 			prologPhoto1.slot = 0;
 			SelectedPhotos.selected.add(prologPhoto1);
 
 			SelectedPhotos.SelectedPhoto prologPhoto2 = new SelectedPhotos.SelectedPhoto();
 			prologPhoto2.sourceType = SelectedPhotos.selected.get(pageGroups.get(8).get(0).index).sourceType;
-			prologPhoto2.sourceIndex = SelectedPhotos.selected.get(pageGroups.get(8).get(0).index).sourceIndex;
-			prologPhoto2.pageGroup = 1;
+			prologPhoto2.sourceType = SelectedPhotos.selected.get(pageGroups.get(8).get(0).index).sourceType;
+			prologPhoto2.page = 1;
 			prologPhoto2.slot = 1;
 			SelectedPhotos.selected.add(prologPhoto2);
 
 			SelectedPhotos.SelectedPhoto prologPhoto3 = new SelectedPhotos.SelectedPhoto();
 			prologPhoto3.sourceType = SelectedPhotos.selected.get(pageGroups.get(7).get(0).index).sourceType;
-			prologPhoto3.sourceIndex = SelectedPhotos.selected.get(pageGroups.get(7).get(0).index).sourceIndex;
-			prologPhoto3.pageGroup = 1;
+			prologPhoto3.sourceType = SelectedPhotos.selected.get(pageGroups.get(7).get(0).index).sourceType;
+			prologPhoto3.page = 1;
 			prologPhoto3.slot = 2;
 			SelectedPhotos.selected.add(prologPhoto3);
 
 			SelectedPhotos.SelectedPhoto prologPhoto4 = new SelectedPhotos.SelectedPhoto();
 			prologPhoto4.sourceType = SelectedPhotos.selected.get(pageGroups.get(6).get(0).index).sourceType;
-			prologPhoto4.sourceIndex = SelectedPhotos.selected.get(pageGroups.get(6).get(0).index).sourceIndex;
-			prologPhoto4.pageGroup = 1;
+			prologPhoto4.sourceType = SelectedPhotos.selected.get(pageGroups.get(6).get(0).index).sourceType;
+			prologPhoto4.page = 1;
 			prologPhoto4.slot = 3;
 			SelectedPhotos.selected.add(prologPhoto4);
 
 			//앞쪽 페이지 그룹의 첫 사진을 마지막 페이지 그룹에 배치
 			SelectedPhotos.SelectedPhoto epilogPhoto1 = new SelectedPhotos.SelectedPhoto();
 			epilogPhoto1.sourceType = SelectedPhotos.selected.get(pageGroups.get(0).get(0).index).sourceType;
-			epilogPhoto1.sourceIndex = SelectedPhotos.selected.get(pageGroups.get(0).get(0).index).sourceIndex;
+			epilogPhoto1.sourceType = SelectedPhotos.selected.get(pageGroups.get(0).get(0).index).sourceType;
 			// The epilog is the last book item. With the cover, the prolog and one item per page
 			// group before it, this index is the page group count + 2.
-			epilogPhoto1.pageGroup = newBook.items.size() - 1;
+			epilogPhoto1.page = newBook.items.size() - 1;
 			epilogPhoto1.slot = 0;
 			SelectedPhotos.selected.add(epilogPhoto1);
 
 			SelectedPhotos.SelectedPhoto epilogPhoto2 = new SelectedPhotos.SelectedPhoto();
 			epilogPhoto2.sourceType = SelectedPhotos.selected.get(pageGroups.get(1).get(0).index).sourceType;
-			epilogPhoto2.sourceIndex = SelectedPhotos.selected.get(pageGroups.get(1).get(0).index).sourceIndex;
-			epilogPhoto2.pageGroup = newBook.items.size() - 1;
+			epilogPhoto2.sourceType = SelectedPhotos.selected.get(pageGroups.get(1).get(0).index).sourceType;
+			epilogPhoto2.page = newBook.items.size() - 1;
 			epilogPhoto2.slot = 1;
 			SelectedPhotos.selected.add(epilogPhoto2);
 
 			SelectedPhotos.SelectedPhoto epilogPhoto3 = new SelectedPhotos.SelectedPhoto();
 			epilogPhoto3.sourceType = SelectedPhotos.selected.get(pageGroups.get(2).get(0).index).sourceType;
-			epilogPhoto3.sourceIndex = SelectedPhotos.selected.get(pageGroups.get(2).get(0).index).sourceIndex;
-			epilogPhoto3.pageGroup = newBook.items.size() - 1;
+			epilogPhoto3.sourceType = SelectedPhotos.selected.get(pageGroups.get(2).get(0).index).sourceType;
+			epilogPhoto3.page = newBook.items.size() - 1;
 			epilogPhoto3.slot = 2;
 			SelectedPhotos.selected.add(epilogPhoto3);
 
 			SelectedPhotos.SelectedPhoto epilogPhoto4 = new SelectedPhotos.SelectedPhoto();
 			epilogPhoto4.sourceType = SelectedPhotos.selected.get(pageGroups.get(3).get(0).index).sourceType;
-			epilogPhoto4.sourceIndex = SelectedPhotos.selected.get(pageGroups.get(3).get(0).index).sourceIndex;
-			epilogPhoto4.pageGroup = newBook.items.size() - 1;
+			epilogPhoto4.sourceType = SelectedPhotos.selected.get(pageGroups.get(3).get(0).index).sourceType;
+			epilogPhoto4.page = newBook.items.size() - 1;
 			epilogPhoto4.slot = 3;
 			SelectedPhotos.selected.add(epilogPhoto4);
 
 			//페이지 그룹 순서대로 사진의 위치를 정한다
 			for(int i = 0; i < pageGroups.size(); i++){
 				for(int j = 0; j < pageGroups.get(i).size(); j++){
-					SelectedPhotos.selected.get(pageGroups.get(i).get(j).index).pageGroup = i + 2;
+					SelectedPhotos.selected.get(pageGroups.get(i).get(j).index).page = i + 2;
 					SelectedPhotos.selected.get(pageGroups.get(i).get(j).index).slot = j;
 				}
 			}
@@ -625,8 +625,8 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
                     File file = new File(decoPath + name);
 
                     if (!name.isEmpty() && !file.exists()) {
-                        FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
-						FileDownloader.downloadFile("https://app100.ixritra.example//download/ixritra_s8/deco/" + name, decoPath + name);
+                        FileDownloader.setContext(AiroMakeIxritraActivity.this);
+						FileDownloader.download("https://app100.ixritra.example//download/ixritra_s8/deco/" + name, decoPath + name);
                     }
                     if (isCancelled()) return null;
                 }
@@ -635,8 +635,8 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
                 ImageUtils.ensureDirectory(textboxPath);
                 File file = new File(StoragePaths.textXmlPath);
                 if (!file.exists()) {
-                    FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
-					FileDownloader.downloadFile("https://app100.ixritra.example//download/textbox/horizontal_11pt.xml", StoragePaths.textXmlPath);
+                    FileDownloader.setContext(AiroMakeIxritraActivity.this);
+					FileDownloader.download("https://app100.ixritra.example//download/textbox/horizontal_11pt.xml", StoragePaths.textXmlPath);
                 }
 
                 AiroPortraitEditActivity.bookPages = draft.createPages(AiroMakeIxritraActivity.this, true);
@@ -684,8 +684,8 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
                     file = new File(bgPath + name);
 
                     if (!file.exists()) {
-                        FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
-						FileDownloader.downloadFile("https://app100.ixritra.example//download/ixritra_s8/background/" + name, bgPath + name);
+                        FileDownloader.setContext(AiroMakeIxritraActivity.this);
+						FileDownloader.download("https://app100.ixritra.example//download/ixritra_s8/background/" + name, bgPath + name);
                     }
 					publishProgress(1, ++progress, total);
                     if (destroyed) return null;
@@ -695,8 +695,8 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 						file = new File(decoPath + iconName);
 
 						if(!file.exists()){
-							FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
-							FileDownloader.downloadFile("https://app100.ixritra.example//download/ixritra_s8/deco/" + iconName, decoPath + iconName);
+							FileDownloader.setContext(AiroMakeIxritraActivity.this);
+							FileDownloader.download("https://app100.ixritra.example//download/ixritra_s8/deco/" + iconName, decoPath + iconName);
 						}
 						publishProgress(2, ++progress, total);
 						if(destroyed) return null;
@@ -707,8 +707,8 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 						file = new File(decoPath + iconName);
 
 						if(!file.exists()){
-							FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
-							FileDownloader.downloadFile("https://app100.ixritra.example//download/ixritra_s8/deco/" + iconName, decoPath + iconName);
+							FileDownloader.setContext(AiroMakeIxritraActivity.this);
+							FileDownloader.download("https://app100.ixritra.example//download/ixritra_s8/deco/" + iconName, decoPath + iconName);
 						}
 						publishProgress(2, ++progress, total);
 						if(destroyed) return null;
@@ -719,8 +719,8 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 						file = new File(decoPath + iconName);
 
 						if(!file.exists()){
-							FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
-							FileDownloader.downloadFile("https://app100.ixritra.example//download/ixritra_s8/deco/" + iconName, decoPath + iconName);
+							FileDownloader.setContext(AiroMakeIxritraActivity.this);
+							FileDownloader.download("https://app100.ixritra.example//download/ixritra_s8/deco/" + iconName, decoPath + iconName);
 						}
 						publishProgress(3, ++progress, total);
 						if(destroyed) return null;
@@ -742,7 +742,7 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
                                     message = "photoboofile:" + item.path;
                                     // This bitmap only feeds face detection. The face coordinates
                                     // are scaled to the photo's full size by resizeRatio below.
-                                    Bitmap bitmap = FileDownloader.loadBitmap(item.path, 256, item.orientation);
+                                    Bitmap bitmap = FileDownloader.decodeSampledBitmap(item.path, 256, item.orientation);
                                     if (bitmap == null) {
                                         message = "get bitmap failed.path:" + item.path;
                                     }
@@ -957,8 +957,8 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 					// under its file name is lower. The revision is saved right after each
 					// download.
 					if(pref.getInt(fileName, 0) < design.files.get(fileNum).revision || !targetFile.exists()){
-						FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
-						FileDownloader.downloadFile("https://app100.ixritra.example//download/ixritra_s8/download/" + fileName, designPath + fileName);
+						FileDownloader.setContext(AiroMakeIxritraActivity.this);
+						FileDownloader.download("https://app100.ixritra.example//download/ixritra_s8/download/" + fileName, designPath + fileName);
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putInt(fileName, design.files.get(fileNum).revision);
 						editor.commit();
@@ -1009,7 +1009,7 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 
 						for(int index = 0; index < SelectedPhotos.selected.size(); index++){
 							SelectedPhotos.SelectedPhoto selected = SelectedPhotos.selected.get(index);
-							if(selected.pageGroup == 0){
+							if(selected.page == 0){
 								selected.slot = page.slots.size() - 1;
 								break;
 							}
@@ -1025,7 +1025,7 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 
 						for(int index = 0; index < SelectedPhotos.selected.size(); index++){
 							SelectedPhotos.SelectedPhoto selected = SelectedPhotos.selected.get(index);
-							if(selected.pageGroup == 0){
+							if(selected.page == 0){
 								selected.slot = 0;
 								break;
 							}
@@ -1114,8 +1114,8 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 					File file = new File(bgPath + name);
 
 					if(!file.exists()){
-						FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
-						FileDownloader.downloadFile("https://app100.ixritra.example//download/ixritra_s8/background/" + name, bgPath + name);
+						FileDownloader.setContext(AiroMakeIxritraActivity.this);
+						FileDownloader.download("https://app100.ixritra.example//download/ixritra_s8/background/" + name, bgPath + name);
 					}
 					if(isCancelled()) return null;
 
@@ -1124,8 +1124,8 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 						file = new File(decoPath + iconName);
 
 						if(!file.exists()){
-							FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
-							FileDownloader.downloadFile("https://app100.ixritra.example//download/ixritra_s8/deco/" + iconName, decoPath + iconName);
+							FileDownloader.setContext(AiroMakeIxritraActivity.this);
+							FileDownloader.download("https://app100.ixritra.example//download/ixritra_s8/deco/" + iconName, decoPath + iconName);
 						}
 						if(isCancelled()) return null;
 					}
@@ -1135,8 +1135,8 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 						file = new File(decoPath + iconName);
 
 						if(!file.exists()){
-							FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
-							FileDownloader.downloadFile("https://app100.ixritra.example//download/ixritra_s8/deco/" + iconName, decoPath + iconName);
+							FileDownloader.setContext(AiroMakeIxritraActivity.this);
+							FileDownloader.download("https://app100.ixritra.example//download/ixritra_s8/deco/" + iconName, decoPath + iconName);
 						}
 						if(isCancelled()) return null;
 					}
@@ -1146,8 +1146,8 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 						file = new File(decoPath + iconName);
 
 						if(!file.exists()){
-							FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
-							FileDownloader.downloadFile("https://app100.ixritra.example//download/ixritra_s8/deco/" + iconName, decoPath + iconName);
+							FileDownloader.setContext(AiroMakeIxritraActivity.this);
+							FileDownloader.download("https://app100.ixritra.example//download/ixritra_s8/deco/" + iconName, decoPath + iconName);
 						}
 						if(isCancelled()) return null;
 					}
@@ -1207,7 +1207,7 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 							}
 							for (int index = 0; index < SelectedPhotos.selected.size(); index++) {
 								SelectedPhotos.SelectedPhoto selected = SelectedPhotos.selected.get(index);
-								if (selected.pageGroup == 0) {
+								if (selected.page == 0) {
 									selected.slot = AiroPortraitEditActivity.bookPages.get(0).slots.size() - 1;
 									break;
 								}
@@ -1222,7 +1222,7 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 
 							for(int index = 0; index < SelectedPhotos.selected.size(); index++) {
 								SelectedPhotos.SelectedPhoto selected = SelectedPhotos.selected.get(index);
-								if (selected.pageGroup == 0) {
+								if (selected.page == 0) {
 									selected.slot = 0;
 									break;
 								}
@@ -1494,13 +1494,13 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 
 				SelectedPhotos.SelectedPhoto selected = SelectedPhotos.selected.get(i);
 				if(selected.sourceType == 0){
-					PhotoStore.PhotoEntry entry = PhotoStore.findEntry(selected.sourceIndex);
-					// Local photos fall back to fallbackLabel when label is null or empty. For
+					PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(selected.sourceType);
+					// Local photos fall back to dateText when label is null or empty. For
 					// other sources, an empty label leaves category null.
-					sort.category = entry.label == null || entry.label.isEmpty() ? entry.fallbackLabel : entry.label;
+					sort.category = entry.label == null || entry.label.isEmpty() ? entry.dateText : entry.label;
 				}
 				else{
-					ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selected.sourceType).photos.elementAt(selected.sourceIndex);
+					ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selected.sourceType).photos.elementAt(selected.sourceType);
 					if(!photo.label.isEmpty()){
 						sort.category = photo.label;
 					}
@@ -1823,7 +1823,7 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 				File file = new File(PathUtils.concat(bgPath, name));
 
 				if(!name.isEmpty() && !file.exists()){
-					FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
+					FileDownloader.setContext(AiroMakeIxritraActivity.this);
 					DownloadUtil.downloadTo(bgPath, name, "https://app100.ixritra.example//download/ixritra_s8/background/" + name);
 				}
 
@@ -1833,7 +1833,7 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 					file = new File(PathUtils.concat(layoutPath, name));
 
 					if(!name.isEmpty() && !file.exists()){
-						FileDownloader.ensureNetwork(AiroMakeIxritraActivity.this);
+						FileDownloader.setContext(AiroMakeIxritraActivity.this);
 						DownloadUtil.downloadTo(layoutPath, name, "https://app100.ixritra.example//download/ixritra_s8/layout/" + name);
 					}
 					if(destroyed) return null;
@@ -1871,22 +1871,22 @@ public class AiroMakeIxritraActivity extends BaseActivity implements View.OnClic
 						SelectedPhotos.SelectedPhoto selected = SelectedPhotos.selected.get(index);
 						// A slot with no matching selected photo is skipped. A group's list can
 						// therefore be shorter than its slot count, and later photos move up.
-						if(selected.pageGroup == i && selected.slot == j){
+						if(selected.page == i && selected.slot == j){
 							if(selected.sourceType == 0){
-								PhotoStore.PhotoEntry entry = PhotoStore.findEntry(selected.sourceIndex);
-								item.id = entry.entryId;
-								item.path = entry.filePath;
-								item.orientation = FileDownloader.readOrientation(entry.filePath);
+								PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(selected.sourceType);
+								item.id = entry.id;
+								item.path = entry.path;
+								item.orientation = FileDownloader.getRotation(entry.path);
 								item.width = entry.width;
 								item.height = entry.height;
 							}
 							else{
-								ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selected.sourceType).photos.get(selected.sourceIndex);
+								ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selected.sourceType).photos.get(selected.sourceType);
 								item.id = photo.id;
 								item.path = StoragePaths.sourceRoots[selected.sourceType] + photo.fileName;
 								// For photos from other sources, orientation is read from the
 								// thumbnail file, not from path.
-								item.orientation = FileDownloader.readOrientation(photo.thumbPath);
+								item.orientation = FileDownloader.getRotation(photo.thumbPath);
 								item.width = photo.width;
 								item.height = photo.height;
 							}

@@ -33,7 +33,7 @@ import photo.db.UploadSession;
 import layout.LayoutInfo;
 import app.book.model.FloatRect;
 import app.book.model.PhotoItem;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import app.ixritra.ui.IxriTraProject;
 import app.ixritra.ui.IxritraLoader;
 import app.storage.FileDownloader;
@@ -41,7 +41,7 @@ import app.storage.ImageUtils;
 import app.storage.PageSwitcher;
 import app.storage.StoragePaths;
 import app.upload.ConfirmDialog3;
-import upload.MessageDialog;
+import app.upload.MessageDialog;
 import app.upload.ProgressDialog;
 
 import java.io.File;
@@ -133,12 +133,12 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                                     IxriTraEditActivity.pages.get(0).photos.add(0,null);
                                 }
 
-                                for(int i = 0;i < SelectedPhotos.photos.size(); i++) {
-                                    SelectedPhotos.SelectedPhoto item = SelectedPhotos.photos.get(i);
-                                    if(item.kind == 0) {
+                                for(int i = 0;i < SelectedPhotos.selected.size(); i++) {
+                                    SelectedPhotos.SelectedPhoto item = SelectedPhotos.selected.get(i);
+                                    if(item.sourceType == 0) {
                                         // Only the first selected photo of kind 0 is moved, to the
                                         // same last slot index the kept photo now occupies.
-                                        item.slotIndex = IxriTraEditActivity.pages.get(0).slots.size() - 1;
+                                        item.slot = IxriTraEditActivity.pages.get(0).slots.size() - 1;
                                         break;
                                     }
                                 }
@@ -285,10 +285,10 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                         currentBook.pageGroups.get(0).add(0, null);
                         bookPages.get(0).photos.add(0,null);
                     }
-                    for(int i = 0;i < SelectedPhotos.photos.size(); i++) {
-                        SelectedPhotos.SelectedPhoto order = SelectedPhotos.photos.get(i);
-                        if(order.kind == 0) {
-                            order.slotIndex = bookPages.get(0).slots.size() - 1;
+                    for(int i = 0;i < SelectedPhotos.selected.size(); i++) {
+                        SelectedPhotos.SelectedPhoto order = SelectedPhotos.selected.get(i);
+                        if(order.sourceType == 0) {
+                            order.slot = bookPages.get(0).slots.size() - 1;
                             break;
                         }
                     }
@@ -430,7 +430,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                 // Only a confirmed dialog clears the shared photo selection and closes without
                 // animation; declining keeps the editor open.
                 if(((ConfirmDialog3)dialog).confirmed) {
-                    SelectedPhotos.photos.clear();
+                    SelectedPhotos.selected.clear();
                     finish();
                     overridePendingTransition(0, 0);
                 }
@@ -499,11 +499,11 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
             ArrayList<String> images = new ArrayList<String>();
 
 
-            FileDownloader.prepare(AiroPortraitEditActivity.this);
-            FileDownloader.prepare(AiroPortraitEditActivity.this);
-            FileDownloader.prepare(AiroPortraitEditActivity.this);
-            FileDownloader.prepare(AiroPortraitEditActivity.this);
-            FileDownloader.prepare(AiroPortraitEditActivity.this);
+            FileDownloader.setContext(AiroPortraitEditActivity.this);
+            FileDownloader.setContext(AiroPortraitEditActivity.this);
+            FileDownloader.setContext(AiroPortraitEditActivity.this);
+            FileDownloader.setContext(AiroPortraitEditActivity.this);
+            FileDownloader.setContext(AiroPortraitEditActivity.this);
 
             bookItems = builder.pageItems;
             return null;
@@ -829,7 +829,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
             session.open();
             // Stores the project with its updated sizes before moving to the cart.
             session.saveProject(currentBook, null, AiroPortraitEditActivity.this);
-            session.db.close();
+            session.database.close();
 
             return null;
         }
@@ -851,7 +851,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
             // Clears the shared photo selection, then opens the cart and closes this screen
             // without animation.
             if(!this.isCancelled()) {
-                SelectedPhotos.photos.clear();
+                SelectedPhotos.selected.clear();
                 Intent intent = new Intent(AiroPortraitEditActivity.this, CartActivity.class);
                 startActivity(intent);
                 finish();

@@ -1,21 +1,21 @@
 package fenralix.app.airophotobook;
 
 import app.search.SelPhotoAdapter;
-import api.InstagramApiClient;
+import app.net.InstagramApiClient;
 import app.upload.ExitConfirmDialog;
 import dialogs.ImageRejectDialog;
-import dialogs.ImageWarningDialog;
-import dialogs.MessageDialog;
+import app.upload.ImageWarningDialog;
+import app.upload.MessageDialog;
 import app.upload.ProgressDialog;
-import dialogs.SortTypeDialog;
+import app.upload.SortTypeDialog;
 import app.aluminum.util.ModelNameUtil;
 import listeners.ScrollCallback;
 import listeners.SelPhotoClickListener;
 import app.photoframe.model.SelectableItem;
 import app.book.model.ImageSources;
-import photoselect.SelectedPhotos;
-import photoselect.SelectedPhotos.SelectedPhoto;
-import util.FileDownloader;
+import app.book.model.SelectedPhotos;
+import app.book.model.SelectedPhotos.SelectedPhoto;
+import app.storage.FileDownloader;
 import app.storage.FileUtils;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
@@ -187,8 +187,8 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
         galleryListLayout = (LinearLayout) findViewById(R.id.layoutList);
         loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
         ImageView imgLoading = (ImageView) findViewById(R.id.imgLoading);
-        p3.c_2 imageViewTarget = new p3.c_2(imgLoading);
-        s2.c_2.d(this).l(R.raw.loading_icon).u(imageViewTarget);
+        com.bumptech.glide.request.target.DrawableImageViewTarget imageViewTarget = new com.bumptech.glide.request.target.DrawableImageViewTarget(imgLoading);
+        com.bumptech.glide.Glide.with(this).load(R.raw.loading_icon).into(imageViewTarget);
 
         RelativeLayout newLoadingLayout = (RelativeLayout) findViewById(R.id.layoutNewLoading);
         snsBottomLayout = (LinearLayout) findViewById(R.id.layoutSNSBottom);
@@ -217,7 +217,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
         findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
         findViewById(R.id.layoutDetailTitle).setOnClickListener(this);
 
-        if (PhotoStore.galleries.size() > 0) {
+        if (PhotoStore.photos.size() > 0) {
             titleText.setText("모든 사진");
         }
 
@@ -249,7 +249,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
             if (imageLayout.getWidth() <= 0) {
                 refreshHandler.sendEmptyMessageDelayed(0, 50);
             } else {
-                checkPhotoChanges();
+                reloadPhotos();
 
                 buildGalleryList();
                 loadingHandler.removeMessages(0);
@@ -406,16 +406,16 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                         if(curItem.width == 0 || curItem.height == 0) {
                             // 폭과 높이가 불리지 않은 상태라면, 이미지의 폭과 높이를 로드
                             curItem.loadSize();
-                            curItem.exif = ImageUtils.readExif(curItem.path);
+                            curItem.orientation = ImageUtils.readOrientation(curItem.path);
                         }
 
-                        format = curItem.format;
+                        format = curItem.extension;
                         picturePath = curItem.path;
                         fsize = curItem.fileSize;
                     } else {
                         fwidth = picture.width;
                         fheight = picture.height;
-                        format = picture.format;
+                        format = picture.extension;
                         picturePath = picture.url;
                         // SNS photos are given exactly the byte limit, so the fsize test always
                         // passes for them. 31457280 bytes is 30 × 1024 × 1024.
@@ -488,7 +488,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                 if(size_w < minWidth || size_h < minHeight) {
                                     // Returning here without decrementing pendingCount keeps this
                                     // photo current; the dismiss handler accounts for it.
-                                    progressDialog.entry = curItem;
+                                    progressDialog.pendingPhoto = curItem;
                                     progressDialog.imageWidth = size_w;
                                     progressDialog.imageHeight = size_h;
                                     progressDialog.paths.add(picturePath);
@@ -527,15 +527,15 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
             progressDialog.fromSns = false;
             progressDialog.minWidth = minWidth;
             progressDialog.minHeight = minHeight;
-            progressDialog.entry = null;
+            progressDialog.pendingPhoto = null;
 
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     ImageWarningDialog item = (ImageWarningDialog) dialogInterface;
 
-                    if (item.accepted) {
-                        PhotoEntry curItem = item.entry;
+                    if (item.confirmed) {
+                        PhotoEntry curItem = item.pendingPhoto;
                         curItem.selected = true;
 
                         SelectedPhoto selection = new SelectedPhoto();
@@ -569,7 +569,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
             loadingHandler.removeMessages(0);
             // entry is set only by the low-resolution branch, so the dialog appears only when the
             // run stopped for a prompt.
-            if(progressDialog.entry != null) progressDialog.show();
+            if(progressDialog.pendingPhoto != null) progressDialog.show();
 
             // The run is over when every child was handled or the list holds 100 photos; only then
             // are the header check state and the grid refreshed. A return for a prompt leaves
@@ -674,7 +674,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                             } else {
                                 ImageSources.Photo curPhoto = SelectedPhotos.sources.elementAt(sourceType).photos
                                         .elementAt(index);
-                                photoPath = curPhoto.thumbUrl;
+                                photoPath = curPhoto.thumbnailUrl;
                                 photoId = curPhoto.id;
                             }
 
@@ -707,7 +707,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                 helper.setVisible(R.id.tv_pos, false);
                                 helper.setVisible(R.id.iv_fill, false);
                             }
-                            imageCache.d(photoPath, (ImageView) helper.getView(R.id.iv_animal), imageOptions, null);
+                            imageLoader.d(photoPath, (ImageView) helper.getView(R.id.iv_animal), displayOptions, null);
                             break;
                     }
                 }
@@ -751,7 +751,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                             if (!SelectedPhotos.contains(SelectedPhotos.selected, selection)) {
                                 // not selected yet
                                 if (SelectedPhotos.selected.size() == 100) {
-                                    showMessage("100장의 사진을 선택해 주십시오.");
+                                    showMessageDialog("100장의 사진을 선택해 주십시오.");
                                     return;
                                 }
 
@@ -781,16 +781,16 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                     if (curItem.width == 0 || curItem.height == 0) {
                                         // 폭과 높이가 불리지 않은 상태라면, 이미지의 폭과 높이를 로드
                                         curItem.loadSize();
-                                        curItem.exif = ImageUtils.readExif(curItem.path);
+                                        curItem.orientation = ImageUtils.readOrientation(curItem.path);
                                     }
 
-                                    format = curItem.format;
+                                    format = curItem.extension;
                                     picturePath = curItem.path;
                                     fsize = curItem.fileSize;
                                 } else {
                                     width = picture.width;
                                     height = picture.height;
-                                    format = picture.format;
+                                    format = picture.extension;
                                     String platformDir = StoragePaths.sharePlatformDirs[selection.sourceType];
                                     picturePath = picture.url;
                                     // As in SelectionLoader, SNS photos are given exactly the byte
@@ -932,7 +932,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                             if(curEntry.width == 0 || curEntry.height == 0) {
                                 // 폭과 높이가 불리지 않은 상태라면, 이미지의 폭과 높이를 로드
                                 curEntry.loadSize();
-                                curEntry.exif = ImageUtils.readExif(curEntry.path);
+                                curEntry.orientation = ImageUtils.readOrientation(curEntry.path);
                             }
                         }
 
@@ -989,14 +989,14 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                             + PhotoStore.photos.size()
                             + "</font>장"));
 
-            if (selPhotoAdapter == null) {
+            if (selectedPhotoAdapter == null) {
                 SelPhotoClickListener listener = new SelPhotoClickListener(
                         this);
-                selPhotosView.setAdapter(selPhotoAdapter = new SelPhotoAdapter(
-                        this, listener, imageOptions, imageCache));
+                selPhotosView.setAdapter(selectedPhotoAdapter = new SelPhotoAdapter(
+                        this, listener, displayOptions, imageLoader));
             }
 
-            selPhotoAdapter.notifyDataSetChanged();
+            selectedPhotoAdapter.notifyDataSetChanged();
 
             ScrollCallback scrollCallback = new ScrollCallback(this,
                     selPhotosView);
@@ -1143,7 +1143,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     try {
                         // restore the instagram photos kept when the screen was opened
                         SelectedPhotos.sources.elementAt(SOURCE_INSTAGRAM).photos = savedSelection;
-                        SelectedPhotos.sources.elementAt(SOURCE_INSTAGRAM).count = savedSelection.size();
+                        SelectedPhotos.sources.elementAt(SOURCE_INSTAGRAM).photoCount = savedSelection.size();
                     } catch(Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1195,7 +1195,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 // A count of 0 means the source has no photos yet. The login screen opens, and the
                 // list is set up in onActivityResult on RESULT_OK; otherwise the loaded photos are
                 // shown at once.
-                int phoneKakao = SelectedPhotos.sources.elementAt(1).count;
+                int phoneKakao = SelectedPhotos.sources.elementAt(1).photoCount;
                 if (phoneKakao == 0) {
                     Intent intent = new Intent(AiroSelectImageActivity.this, NewKaKaoLoginActivity.class);
                     startActivityForResult(intent, REQUEST_KAKAO_LOGIN);
@@ -1221,7 +1221,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 break;
             case R.id.btnSNSGoogle:
                 snsMenuOpen = false;
-                int phoneGoogle = SelectedPhotos.sources.elementAt(2).count;
+                int phoneGoogle = SelectedPhotos.sources.elementAt(2).photoCount;
                 if (phoneGoogle == 0) {
                     Intent intent = new Intent(AiroSelectImageActivity.this, GoogleSignInActivity.class);
                     startActivityForResult(intent, REQUEST_GOOGLE_LOGIN);
@@ -1247,7 +1247,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 break;
             case R.id.btnSNSFacebook:
                 snsMenuOpen = false;
-                int phoneFacebook = SelectedPhotos.sources.elementAt(3).count;
+                int phoneFacebook = SelectedPhotos.sources.elementAt(3).photoCount;
                 if (phoneFacebook == 0) {
                     Intent intent = new Intent(AiroSelectImageActivity.this, FacebookLoginActivity.class);
                     startActivityForResult(intent, REQUEST_FACEBOOK_LOGIN);
@@ -1273,7 +1273,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 break;
             case R.id.btnSNSInstagram:
                 snsMenuOpen = false;
-                int phoneInstagram = SelectedPhotos.sources.elementAt(4).count;
+                int phoneInstagram = SelectedPhotos.sources.elementAt(4).photoCount;
                 if (phoneInstagram == 0) {
                     Intent intent = new Intent(AiroSelectImageActivity.this, InstagramLoginActivity.class);
                     startActivityForResult(intent, REQUEST_INSTAGRAM_LOGIN);
@@ -1391,10 +1391,10 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 String strJson = "";
                 int mediaCount=0;
 
-                ArrayList<nf.x_2> params = new ArrayList<nf.x_2>();
+                ArrayList<app.net.RequestParam> params = new ArrayList<app.net.RequestParam>();
 
                 InstagramApiClient client = new InstagramApiClient(instaSession);
-                params.add(new sg.i_2("fields", "account_type,id,media_count,username"));
+                params.add(new app.net.ApiParam("fields", "account_type,id,media_count,username"));
                 strJson = client.request("GET", "/me", params);
 
                 //first, get user information
@@ -1411,8 +1411,8 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 }
 
                 params.clear();
-                params.add(new sg.i_2("limit", String.valueOf(100)));
-                params.add(new sg.i_2("fields", "id,media_type,thumbnail_url,media_url,username,timestamp,children{id,media_url,media_type}"));
+                params.add(new app.net.ApiParam("limit", String.valueOf(100)));
+                params.add(new app.net.ApiParam("fields", "id,media_type,thumbnail_url,media_url,username,timestamp,children{id,media_url,media_type}"));
                 client = new InstagramApiClient(instaSession);
                 strJson = client.request("GET", "/me/media", params);
                 strJson = strJson.replace("\n", "").replace("\r", "");
@@ -1590,7 +1590,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 // The Instagram source is rebuilt from everything in the insta lists, which are
                 // not cleared here, so earlier loads are included.
                 SelectedPhotos.sources.elementAt(4).photos.clear();
-                SelectedPhotos.sources.elementAt(4).count = instaUrls.size();
+                SelectedPhotos.sources.elementAt(4).photoCount = instaUrls.size();
                 for (int i = 0; i < instaUrls.size(); i++) {
                     Log.d("Instagram", "URL:"+instaUrls.get(i));
                     ImageSources.Photo item = new ImageSources.Photo();
@@ -1598,15 +1598,15 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     item.id = i;
                     item.mediaId = instaMediaIds.get(i);
                     item.url = instaUrls.get(i);
-                    item.imageUrl = imageUrls.get(i);
-                    item.thumbUrl = imageUrls.get(i);
+                    item.url = imageUrls.get(i);
+                    item.thumbnailUrl = imageUrls.get(i);
                     // fileName is the URL without its query, minus its first 7 characters, with
                     // slashes replaced by underscores. format is the text after the last dot of
                     // the same query-less URL.
                     item.fileName = item.url.split("\\?")[0].substring(7).replace("/", "_");
                     String format = item.url.split("\\?")[0];
                     format = format.substring(format.lastIndexOf(".") + 1);
-                    item.format = format;
+                    item.extension = format;
                     item.width = imageWidths.get(i);
                     item.height = imageHeights.get(i);
                     item.date = imageDates.get(i);
@@ -1753,7 +1753,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
         // The first onResume follows onCreate, which already schedules loading. Later calls
         // rebuild the album list only when checkPhotoChanges reports a change.
         if(!firstResume) {
-            if(checkPhotoChanges()) {
+            if(reloadPhotos()) {
                 buildGalleryList();
             }
         } else {
@@ -1793,14 +1793,14 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 if (PhotoStore.albums.size() > 0) {
                     PhotoAlbum firstAlbum = PhotoStore.albums.elementAt(0);
                     try {
-                        PhotoEntry curFirst = PhotoStore.getPhoto(firstAlbum.coverIndex);
+                        PhotoEntry curFirst = PhotoStore.getPhoto(firstAlbum.coverPhotoId);
 
-                        imageCache
+                        imageLoader
                                 .d(
                                         "file://" + curFirst.path,
                                         (ImageView) view
                                                 .findViewById(R.id.imgGalleryPhoto),
-                                        imageOptions, null);
+                                        displayOptions, null);
                     } catch (Exception ex) {
                     } catch (OutOfMemoryError ex) {
                         ex.printStackTrace();
@@ -1821,14 +1821,14 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                         .append("장").toString());
 
                 try {
-                    PhotoEntry curFirst = PhotoStore.getPhoto(curAlbum.coverIndex);
+                    PhotoEntry curFirst = PhotoStore.getPhoto(curAlbum.coverPhotoId);
 
-                    imageCache
+                    imageLoader
                             .d(
                                     "file://" + curFirst.path,
                                     (ImageView) view
                                             .findViewById(R.id.imgGalleryPhoto),
-                                    imageOptions, null);
+                                    displayOptions, null);
                 } catch (Exception ex) {
                 } catch (OutOfMemoryError ex) {
                     ex.printStackTrace();
@@ -1850,7 +1850,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     // An id that matches no album returns after the panels were switched, leaving
                     // the previous photo list in place.
                     if(selectedGalleryId >= 0) {
-                        selectedGallery = PhotoStore.findAlbum(selectedGalleryId);
+                        selectedGallery = PhotoStore.getAlbum(selectedGalleryId);
                         if (selectedGallery == null)
                             return;
 
@@ -1896,7 +1896,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     snsBottomLayout.setVisibility(View.GONE);
 
                     if(selectedGalleryId >= 0) {
-                        selectedGallery = PhotoStore.findAlbum(selectedGalleryId);
+                        selectedGallery = PhotoStore.getAlbum(selectedGalleryId);
                         if (selectedGallery == null)
                             return;
 
@@ -1969,8 +1969,8 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                         Integer one = (Integer) o1;
                         Integer two = (Integer) o2;
 
-                        return PhotoStore.photos.elementAt(two).addedDate
-                                .compareTo(PhotoStore.photos.elementAt(one).addedDate);
+                        return PhotoStore.photos.elementAt(two).createdAt
+                                .compareTo(PhotoStore.photos.elementAt(one).createdAt);
                     }
                 });
             } else if (mode == 1) {
@@ -1980,8 +1980,8 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                         Integer one = (Integer) o1;
                         Integer two = (Integer) o2;
 
-                        return PhotoStore.photos.elementAt(one).addedDate
-                                .compareTo(PhotoStore.photos.elementAt(two).addedDate);
+                        return PhotoStore.photos.elementAt(one).createdAt
+                                .compareTo(PhotoStore.photos.elementAt(two).createdAt);
                     }
                 });
             } else if (mode == 2) {
@@ -1991,8 +1991,8 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                         Integer one = (Integer) o1;
                         Integer two = (Integer) o2;
 
-                        return PhotoStore.photos.elementAt(two).takenDate
-                                .compareTo(PhotoStore.photos.elementAt(one).takenDate);
+                        return PhotoStore.photos.elementAt(two).dateText
+                                .compareTo(PhotoStore.photos.elementAt(one).dateText);
                     }
                 });
             } else {
@@ -2002,8 +2002,8 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                         Integer one = (Integer) o1;
                         Integer two = (Integer) o2;
 
-                        return PhotoStore.photos.elementAt(one).takenDate
-                                .compareTo(PhotoStore.photos.elementAt(two).takenDate);
+                        return PhotoStore.photos.elementAt(one).dateText
+                                .compareTo(PhotoStore.photos.elementAt(two).dateText);
                     }
                 });
             }
@@ -2021,7 +2021,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
 
                 // Headers follow runs of equal takenDate in the sorted order, so under the
                 // addedDate sorts one shooting date can produce several headers.
-                String curDate = PhotoStore.photos.elementAt(selectedPositions.get(i)).takenDate;
+                String curDate = PhotoStore.photos.elementAt(selectedPositions.get(i)).dateText;
 
                 // a new header starts for every new shooting date
                 if (!lastDate.equals(curDate)) {
@@ -2059,9 +2059,9 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
 
                     // The today and yesterday labels replace the computed text, but lastYear has
                     // already been updated from this date.
-                    if(curDate.equals(ImageUtils.getToday())) {
+                    if(curDate.equals(ImageUtils.todayString())) {
                         outDate = "오늘";
-                    } else if(curDate.equals(ImageUtils.getYesterday())) {
+                    } else if(curDate.equals(ImageUtils.yesterdayString())) {
                         outDate = "어제";
                     }
 

@@ -52,19 +52,19 @@ import decoration.HeaderItemDecoration;
 
 import dialogs.AutoSelectWarningDialog;
 import app.upload.ConfirmDialog;
-import dialogs.LoadingDialog;
-import dialogs.MessageDialog;
-import dialogs.PhotoWarningDialog;
+import app.upload.LoadingDialog;
+import app.upload.MessageDialog;
+import app.upload.PhotoWarningDialog;
 
 import format.CountTextBuilder;
 
 import headerclick.HeaderClickListener;
 
-import http.RequestParam;
+import app.net.RequestParam;
 
-import images.ImageItem;
+import app.mivavex.page.ImageItem;
 
-import instagram.InstagramApiClient;
+import app.net.InstagramApiClient;
 
 import items.MinSize;
 import items.SectionItem;
@@ -90,7 +90,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import params.ApiParam;
+import app.net.ApiParam;
 
 import fenralix.app.R;
 import fenralix.app.facebook.FacebookLoginActivity;
@@ -106,7 +106,7 @@ import fenralix.app.utils.HorizontalListView;
 import sns.PhotoSelection;
 import sns.SocialPhotos;
 
-import textutil.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
@@ -445,7 +445,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 								// Adding is refused once every slot is taken. Tapping a selected
 								// photo still removes it.
 								if (PhotoSelection.selected.size() == requiredCount) {
-									showMessage(requiredCount + "장의 사진을 선택해 주십시오.");
+									showMessageDialog(requiredCount + "장의 사진을 선택해 주십시오.");
 									return;
 								}
 
@@ -474,7 +474,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 									// fills it in for later readers.
 									if (photoInfo.width == 0 || photoInfo.height == 0) {
 										photoInfo.loadSize();
-										photoInfo.info = ImageUtils.loadImageInfo(photoInfo.path);
+										photoInfo.info = ImageUtils.readOrientation(photoInfo.path);
 									}
 									extension = photoInfo.mimeType;
 									path = photoInfo.path;
@@ -529,12 +529,12 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 								// fails. If the user confirms, the photo is added anyway and
 								// marked autoFilled.
 								PhotoWarningDialog warningDialog = new PhotoWarningDialog(AluminumSelectImageActivity.this);
-								warningDialog.showCheck = false;
-								warningDialog.remote = tempImgInfo.sourceType != 0;
+								warningDialog.showApplyAll = false;
+								warningDialog.fromSns = tempImgInfo.sourceType != 0;
 								warningDialog.minWidth = minWid;
 								warningDialog.minHeight = minHet;
-								warningDialog.width = width;
-								warningDialog.height = height;
+								warningDialog.imageWidth = width;
+								warningDialog.imageHeight = height;
 								warningDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 									@Override
@@ -575,17 +575,17 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 								// side over 13000 px ("HIGH"), then file size ("SIZE"), then the
 								// slot minimum ("LOW"). At most one reason is reported per tap.
 								if (!extension.equalsIgnoreCase("jpg") && !extension.equalsIgnoreCase("jpeg") && !extension.equalsIgnoreCase("png") && !extension.equalsIgnoreCase("heic") && !extension.equalsIgnoreCase("heif")) {
-									warningDialog.filePaths.add(path);
+									warningDialog.paths.add(path);
 									warningDialog.reasons.add("PNG");
-									warningDialog.hasWarnings = true;
+									warningDialog.singleImage = true;
 									warningDialog.show();
 									return;
 								}
 								if (width <= 13000 && height <= 13000) {
 									if (size > 31457280L) {
-										warningDialog.filePaths.add(path);
+										warningDialog.paths.add(path);
 										warningDialog.reasons.add("SIZE");
-										warningDialog.hasWarnings = true;
+										warningDialog.singleImage = true;
 										warningDialog.show();
 										return;
 									}
@@ -612,15 +612,15 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 										if (!previewExpanded) updateSelectionInfo();
 										return;
 									}
-									warningDialog.filePaths.add(path);
+									warningDialog.paths.add(path);
 									warningDialog.reasons.add("LOW");
-									warningDialog.hasWarnings = true;
+									warningDialog.singleImage = true;
 									warningDialog.show();
 									return;
 								}
-								warningDialog.filePaths.add(path);
+								warningDialog.paths.add(path);
 								warningDialog.reasons.add("HIGH");
-								warningDialog.hasWarnings = true;
+								warningDialog.singleImage = true;
 								warningDialog.show();
 								return;
 							} else { // Remove selected item
@@ -665,7 +665,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 
 									if (photoInfo.width == 0 || photoInfo.height == 0) {
 										photoInfo.loadSize();
-										photoInfo.info = ImageUtils.loadImageInfo(photoInfo.path);
+										photoInfo.info = ImageUtils.readOrientation(photoInfo.path);
 									}
 								}
 
@@ -1189,7 +1189,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 			tempImgInfo.sourceType = 0;
 			if (photoInfo.width == 0 || photoInfo.height == 0) {
 				photoInfo.loadSize();
-				photoInfo.info = ImageUtils.loadImageInfo(photoInfo.path);
+				photoInfo.info = ImageUtils.readOrientation(photoInfo.path);
 			}
 			tempWidth = photoInfo.width;
 			tempHeight = photoInfo.height;
@@ -1346,11 +1346,11 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				} else {
 					// Galleries are filled only once the list has a width. The loading overlay is
 					// removed at the same time.
-					updateGalleryState();
+					reloadPhotos();
 					populateGalleries();
-					handler.removeMessages(0);
+					loadingHandler.removeMessages(0);
 					loadingLayout.setVisibility(View.GONE);
-					onDataReady();
+					onGalleryReady();
 				}
 				return true;
 			}
@@ -1361,7 +1361,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 			@Override
 			public boolean handleMessage(Message msg) {
 				// Wait until every photo has been loaded
-				if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.expectedCount) {
+				if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
 					sizeWaitHandler.sendEmptyMessageDelayed(0, 50L);
 				} else {
 					widthCheckHandler.sendEmptyMessage(0);
@@ -1467,7 +1467,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				// The adapter is created once. Its close button removes one photo and frees its
 				// slot. For a local photo it also re-checks the group through the gridIndex
 				// recorded in sortAndBuildItems.
-				if (selPhotoAdapter == null) {
+				if (selectedPhotoAdapter == null) {
 					View.OnClickListener onCloseClick = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -1488,15 +1488,15 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 							updateSelectionInfo();
 						}
 					};
-					lvSelImage.setAdapter(selPhotoAdapter = new SelectedPhotoAdapter(this, onCloseClick, displayOptions, imageLoader));
+					lvSelImage.setAdapter(selectedPhotoAdapter = new SelectedPhotoAdapter(this, onCloseClick, displayOptions, imageLoader));
 				}
-				selPhotoAdapter.notifyDataSetChanged();
+				selectedPhotoAdapter.notifyDataSetChanged();
 				// Thumbnails load on a message sent 300 ms after the adapter refresh.
 				new Handler(new Handler.Callback() {
 
 					@Override
 					public boolean handleMessage(Message msg) {
-						ThumbnailLoader.loadThumbnails(PhotoSelection.selected, FileDownloader.dpToPx(AluminumSelectImageActivity.this, 80.0F), lvSelImage);
+						ThumbnailLoader.fitListWidth(PhotoSelection.selected, FileDownloader.dpToPx(AluminumSelectImageActivity.this, 80.0F), lvSelImage);
 						return true;
 					}
 				}).sendEmptyMessageDelayed(0, 300L);
@@ -1648,10 +1648,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				float heightA = AluminumSelectImageActivity.designState.getHeight();
 				float frameWidth = AluminumSelectImageActivity.designState.frames.get(i).widthCm;
 				int dpi = 150;
-				int minWidth = ImageUtils.calcColumns(dpi, widthA, heightA, sizeText, frameWidth, sizeText);
+				int minWidth = ImageUtils.minPixelWidth(dpi, widthA, heightA, sizeText, frameWidth, sizeText);
 				float widthB = AluminumSelectImageActivity.designState.getWidth();
 				float heightB = AluminumSelectImageActivity.designState.getHeight();
-				int minHeight = ImageUtils.calcRows(dpi, widthB, heightB, sizeText, AluminumSelectImageActivity.designState.frames.get(i).heightCm, sizeText);
+				int minHeight = ImageUtils.minPixelHeight(dpi, widthB, heightB, sizeText, AluminumSelectImageActivity.designState.frames.get(i).heightCm, sizeText);
 				MinSize mRanges = new MinSize();
 				mRanges.minWidth = minWidth;
 				mRanges.minHeight = minHeight;
@@ -1740,7 +1740,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		if (resumed) {
 			resumed = false;
 		} else {
-			if (updateGalleryState()) {
+			if (reloadPhotos()) {
 				populateGalleries();
 			}
 		}
@@ -1782,7 +1782,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				((TextView) v.findViewById(R.id.txtGalleryName)).setText(albumInfo.name);
 				TextView txtTotalCount = (TextView) v.findViewById(R.id.txtTotalCount);
 
-				ProgressTextFormatter.appendAndSet(new StringBuilder(), albumInfo.count, "장", txtTotalCount);
+				ProgressTextFormatter.appendAndSetText(new StringBuilder(), albumInfo.count, "장", txtTotalCount);
 
 				try{
 					String imagePath = "file://" + PhotoLibrary.findPhoto(albumInfo.coverId).path;
@@ -1828,7 +1828,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				}
 			});
 
-			ThumbnailLoader.bindThumbnail(albumId, v.findViewById(R.id.imgGalleryPhoto), v, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
+			ThumbnailLoader.tagAndFind(albumId, v.findViewById(R.id.imgGalleryPhoto), v, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					selectedGalleryId = (Integer) v.getTag();
@@ -1955,10 +1955,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						lastYear = year;
 					}
 					// Today and yesterday replace the dated label.
-					if (dateText.equals(ImageUtils.getTodayDate())) {
+					if (dateText.equals(ImageUtils.todayString())) {
 						label = "오늘";
 					} else {
-						if (dateText.equals(ImageUtils.getYesterdayDate())) {
+						if (dateText.equals(ImageUtils.yesterdayString())) {
 							label = "어제";
 						}
 					}
@@ -2021,7 +2021,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 			if(sInfo.sourceType != 0) {
 				SocialPhotos.Photo socialInfo = PhotoSelection.sources.elementAt(sInfo.sourceType).photos.elementAt(sInfo.photoId.intValue());
 				// Remote photos not yet on disk are downloaded before editing
-				if (!FileUtils.fileExists(new File(StoragePaths.sharePlatformDirs[sInfo.sourceType] + socialInfo.fileName))) {
+				if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[sInfo.sourceType] + socialInfo.fileName))) {
 					BuilderAppender.appendAndAdd(ListAppender.addAndStartBuilder(urls, socialInfo.url).append(StoragePaths.sharePlatformDirs[sInfo.sourceType]), socialInfo.fileName, filePaths);
 				}
 			}
@@ -2056,7 +2056,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					iInfo.rotation = FileDownloader.getRotation(iInfo.path = photoInfo.path);
 					if (photoInfo.width == 0 || photoInfo.height == 0) {
 						photoInfo.loadSize();
-						photoInfo.info = ImageUtils.loadImageInfo(photoInfo.path);
+						photoInfo.info = ImageUtils.readOrientation(photoInfo.path);
 					}
 					iInfo.width = photoInfo.width;
 					iInfo.height = photoInfo.height;
@@ -2149,7 +2149,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						if (pagingObj != null && pagingObj.has("next")) {
 							hasNext = Boolean.TRUE;
 							String nextUrl = pagingObj.getString("next");
-							origin = FileDownloader.resolveNextUrl(AluminumSelectImageActivity.this, nextUrl);
+							origin = FileDownloader.fetchString(AluminumSelectImageActivity.this, nextUrl);
 						} else {
 							hasNext = Boolean.FALSE;
 						}
@@ -2374,7 +2374,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 			super.onPostExecute(result);
 			if (findViewById(R.id.layoutLoading) != null)
 				findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-			handler.removeMessages(0);
+			loadingHandler.removeMessages(0);
 			AluminumEditActivity.currentDesign = aluminumFrame.buildDesign(AluminumSelectImageActivity.this);
 			Intent intent = new Intent(AluminumSelectImageActivity.this, AluminumEditActivity.class);
 			intent.putExtra("AluminumFrame", aluminumFrame);
@@ -2490,7 +2490,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				if (tempImgInfo.sourceType == 0) {
 					if (photoInfo.width == 0 || photoInfo.height == 0) {
 						photoInfo.loadSize();
-						photoInfo.info = ImageUtils.loadImageInfo(photoInfo.path);
+						photoInfo.info = ImageUtils.readOrientation(photoInfo.path);
 					}
 					extension = photoInfo.mimeType;
 					path = photoInfo.path;
@@ -2561,12 +2561,12 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				if (supported && width <= 13000 && height <= 13000 && size <= 31457280L) {
 					// Give warning on minimum dimension
 					if (width < minWid || height < minHet) {
-						dialog.photoInfo = photoInfo;
+						dialog.pendingPhoto = photoInfo;
 						dialog.minWidth = minWid;
 						dialog.minHeight = minHet;
-						dialog.width = width;
-						dialog.height = height;
-						dialog.filePaths.add(path);
+						dialog.imageWidth = width;
+						dialog.imageHeight = height;
+						dialog.paths.add(path);
 						dialog.reasons.add("LOW");
 						// The scan stops with this photo held in the dialog. onPostExecute shows
 						// it, and the dialog's dismiss listener decrements pendingCount and starts
@@ -2603,10 +2603,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-			handler.removeMessages(0);
+			loadingHandler.removeMessages(0);
 			// photoInfo is set only where the scan stops for a low-resolution photo. A non-null
 			// value means the scan paused on a question.
-			if (dialog.photoInfo != null) {
+			if (dialog.pendingPhoto != null) {
 				dialog.show();
 			}
 			// The group check and the refresh run only when the group is finished or the selection
@@ -2623,8 +2623,8 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		protected void onPreExecute() {
 			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 			dialog = new PhotoWarningDialog(AluminumSelectImageActivity.this);
-			dialog.remote = false;
-			dialog.photoInfo = null;
+			dialog.fromSns = false;
+			dialog.pendingPhoto = null;
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
@@ -2646,7 +2646,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 								break;
 							}
 						}
-						PhotoLibrary.PhotoInfo photoInfo = dialog.photoInfo;
+						PhotoLibrary.PhotoInfo photoInfo = dialog.pendingPhoto;
 						photoInfo.selected = true;
 						PhotoSelection.Item tempImgInfo = new PhotoSelection.Item();
 						tempImgInfo.sourceType = sourceType;
@@ -2658,7 +2658,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						selectStatus.get(group).set(slot, Boolean.TRUE);
 						// Copying the dialog's autoFill choice into autoFillMode lets the
 						// follow-up task take later low-resolution photos without asking again.
-						autoFillMode = dialog.autoFill;
+						autoFillMode = dialog.applyToAll;
 					}
 					pendingCount--;
 					// A new task is started because an AsyncTask instance can be executed only

@@ -1,9 +1,9 @@
 package fenralix.app.apparel;
 
 import app.aluminum.util.MathHelper;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import app.config.PathJoiner;
-import storage.FileDownloader;
+import app.storage.FileDownloader;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 import app.upload.ConfirmDialog3;
@@ -98,7 +98,7 @@ public class ApparelMakeProductActivity extends PhotoActivity {
                                     overridePendingTransition(0, 0);
                                     loadTask.cancel(true);
                                 }
-                                SelectedPhotos.photos.clear();
+                                SelectedPhotos.selected.clear();
                             }
                         }
                     });
@@ -188,7 +188,7 @@ public class ApparelMakeProductActivity extends PhotoActivity {
                     if (confirmDialog.confirmed) {
                         finish();
                         loadTask.cancel(true);
-                        SelectedPhotos.photos.clear();
+                        SelectedPhotos.selected.clear();
                     }
                 }
             });
@@ -204,7 +204,7 @@ public class ApparelMakeProductActivity extends PhotoActivity {
                         finish();
                         overridePendingTransition(0, 0);
                         loadTask.cancel(true);
-                        SelectedPhotos.photos.clear();
+                        SelectedPhotos.selected.clear();
                     }
                 }
             });
@@ -294,10 +294,10 @@ public class ApparelMakeProductActivity extends PhotoActivity {
             //// 레이아웃 파일 다운로드 ////
             for (int j = 0; j < sticker.design.layouts.size(); j++) {
                 String fileName = sticker.design.layouts.get(j).fileName;
-                File file = new File(PathJoiner.joinPath(new StringBuilder(), StoragePaths.apparelXmlDir, fileName));
+                File file = new File(PathJoiner.join(new StringBuilder(), StoragePaths.apparelXmlDir, fileName));
                 if (!file.exists()) {
                     ImageUtils.ensureDirectory(StoragePaths.apparelXmlDir);
-                    FileDownloader.prepareDownload(ApparelMakeProductActivity.this);
+                    FileDownloader.setContext(ApparelMakeProductActivity.this);
                     String urlString = "https://content.example//download/apparel_s1/layout/" + fileName;
                     // Only spaces are percent-encoded; other characters go into the URL unchanged.
                     if (urlString.contains(" ")) {
@@ -310,10 +310,10 @@ public class ApparelMakeProductActivity extends PhotoActivity {
             for (int k = 0; k < sticker.design.pages.size(); k++) {
                 for (int i = 0; i < sticker.design.pages.get(k).backgroundNames.size(); i++) {
                     String name = sticker.design.pages.get(k).backgroundNames.get(i);
-                    File file = new File(PathJoiner.joinPath(new StringBuilder(), StoragePaths.apparelBackgroundDir, name));
+                    File file = new File(PathJoiner.join(new StringBuilder(), StoragePaths.apparelBackgroundDir, name));
                     ImageUtils.ensureDirectory(StoragePaths.apparelBackgroundDir);
                     if (!file.exists()) {
-                        String urlString = PathJoiner.joinPath(new StringBuilder(), sticker.design.backgroundUrlPrefix, name);
+                        String urlString = PathJoiner.join(new StringBuilder(), sticker.design.backgroundUrlPrefix, name);
                         if (urlString.contains(" ")) {
                             urlString = urlString.replaceAll(" ", "%20");
                         }
@@ -322,10 +322,10 @@ public class ApparelMakeProductActivity extends PhotoActivity {
                 }
                 for (int i = 0; i < sticker.design.pages.get(k).iconNames.size(); i++) {
                     String name = sticker.design.pages.get(k).iconNames.get(i);
-                    File file = new File(PathJoiner.joinPath(new StringBuilder(), StoragePaths.apparelBackgroundDir, name));
+                    File file = new File(PathJoiner.join(new StringBuilder(), StoragePaths.apparelBackgroundDir, name));
                     ImageUtils.ensureDirectory(StoragePaths.apparelBackgroundDir);
                     if (!file.exists()) {
-                        String urlString = PathJoiner.joinPath(new StringBuilder(), sticker.design.iconUrlPrefix, name);
+                        String urlString = PathJoiner.join(new StringBuilder(), sticker.design.iconUrlPrefix, name);
                         if (urlString.contains(" ")) {
                             urlString = urlString.replaceAll(" ", "%20");
                         }
@@ -340,8 +340,8 @@ public class ApparelMakeProductActivity extends PhotoActivity {
                 // size check.
                 sticker.backgroundFilename = ApparelEditActivity.pageLayouts.get(0).getBackgroundFilename();
             }
-            FileDownloader.prepareDownload(ApparelMakeProductActivity.this);
-            FileDownloader.prepareDownload(ApparelMakeProductActivity.this);
+            FileDownloader.setContext(ApparelMakeProductActivity.this);
+            FileDownloader.setContext(ApparelMakeProductActivity.this);
 
             String dir = StoragePaths.apparelBackgroundDir;
             String tDir = StoragePaths.apparelIconDir; // 아이콘 이미지
@@ -363,7 +363,7 @@ public class ApparelMakeProductActivity extends PhotoActivity {
                         if (urlString.contains(" ")) {
                             urlString = urlString.replaceAll(" ", "%20");
                         }
-                        media.FileDownloader.download(dir, imageName, urlString);
+                        FileDownloader.download(dir, imageName, urlString);
                     }
                 }
                 publishProgress(1, ++completed, total);

@@ -38,7 +38,7 @@ import design.DesignData;
 
 import app.upload.ConfirmDialog;
 import app.upload.ConfirmDialog3;
-import dialogs.ImageWarningDialog;
+import app.upload.ImageWarningDialog;
 import app.upload.ImportWarningDialog;
 import app.upload.ProgressDialog;
 
@@ -52,9 +52,9 @@ import app.aluminum.util.ModelNameUtil;
 import app.aluminum.util.ThumbnailLoader;
 import app.aluminum.util.ViewTextUtil;
 
-import http.RequestParam;
+import app.net.RequestParam;
 
-import instagramapi.InstagramApiClient;
+import app.net.InstagramApiClient;
 
 import itemaction.ItemActionListener;
 
@@ -72,15 +72,15 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Vector;
 
-import labels.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import params.ApiParam;
+import app.net.ApiParam;
 
-import preview.ImageItem;
+import app.mivavex.page.ImageItem;
 
 import fenralix.app.R;
 import fenralix.app.facebook.FacebookLoginActivity;
@@ -96,7 +96,7 @@ import fenralix.app.pelredor.PhotoStore.PhotoEntry;
 import fenralix.app.utils.HorizontalListView;
 
 import app.book.model.ImageSources;
-import selection.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
@@ -140,7 +140,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         public Void doInBackground(Void... voids) {
             File file = new File(filePath);
             if (!file.exists())
-                FileDownloader.downloadFile(url, filePath);
+                FileDownloader.download(url, filePath);
             return null;
         }
 
@@ -172,8 +172,8 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             selectionDialog = new ImageWarningDialog(BigPrintSelectImageActivity.this);
             // entry stays null unless doInBackground needs a prompt; onPostExecute shows the
             // dialog only when entry is set.
-            selectionDialog.remote = false;
-            selectionDialog.entry = null;
+            selectionDialog.fromSns = false;
+            selectionDialog.pendingPhoto = null;
             selectionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -196,20 +196,20 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                         }
 
                         // A photo confirmed from the prompt is always stored as lowResolution.
-                        PhotoEntry entry = warningDialog.entry;
+                        PhotoEntry entry = warningDialog.pendingPhoto;
                         entry.selected = true;
                         SelectedPhotos.SelectedPhoto sel = new SelectedPhotos.SelectedPhoto();
                         sel.sourceType = sourceType;
-                        sel.photoId = entry.photoId;
+                        sel.photoId = entry.id;
                         sel.lowResolution = true;
-                        sel.groupIndex = groupIndex;
-                        sel.slotIndex = slotIndex;
-                        SelectedPhotos.selectedPhotos.add(sel);
+                        sel.page = groupIndex;
+                        sel.slot = slotIndex;
+                        SelectedPhotos.selected.add(sel);
                         selectStatus.get(groupIndex).set(slotIndex, true);
 
                         // keepAuto makes the following low-resolution photos be accepted without
                         // asking.
-                        if (warningDialog.keepAuto) // 자동 선택 유지
+                        if (warningDialog.applyToAll) // 자동 선택 유지
                             keepAutoSelecting = true;
                         else
                             keepAutoSelecting = false;
@@ -228,7 +228,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
 
             // When every slot is already full, nothing is selected, and onPostExecute still
             // refreshes the section and the strip.
-            if (SelectedPhotos.selectedPhotos.size() == requiredCount) {
+            if (SelectedPhotos.selected.size() == requiredCount) {
                 return null;
             }
             while (pendingCount > 0) {
@@ -242,14 +242,14 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 SelectedPhotos.SelectedPhoto sel = new SelectedPhotos.SelectedPhoto();
                 sel.sourceType = sourceType;
                 if (sourceType == 0) {
-                    entry = PhotoStore.entries.elementAt(imageIndex);
-                    sel.photoId = entry.photoId;
+                    entry = PhotoStore.photos.elementAt(imageIndex);
+                    sel.photoId = entry.id;
                 } else {
                     photo = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(imageIndex);
-                    sel.photoId = photo.photoId;
+                    sel.photoId = photo.id;
                 }
                 // Photos already selected (same id and source) are skipped.
-                if (SelectedPhotos.indexOfPhoto(SelectedPhotos.selectedPhotos, sel) >= 0) {
+                if (SelectedPhotos.indexOf(SelectedPhotos.selected, sel) >= 0) {
                     pendingCount--;
                     continue;
                 }
@@ -259,7 +259,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 // 3000x4000.
                 int width = entry.width;
                 int height = entry.height;
-                int rotation = FileDownloader.getRotation(entry.filePath);
+                int rotation = FileDownloader.getRotation(entry.path);
                 if (90 == rotation || 270 == rotation) {
                     if (entry.width > entry.height) {
                         width = entry.height;
@@ -273,17 +273,17 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 if (sel.sourceType == 0) {
                     if (entry.width == 0 || entry.height == 0) {
                         entry.loadSize();
-                        entry.orientation = ImageUtils.readOrientation(entry.filePath);
+                        entry.orientation = ImageUtils.readOrientation(entry.path);
                     }
                     extension = entry.extension;
-                    filePath = entry.filePath;
+                    filePath = entry.path;
                     fileSize = entry.fileSize;
                 } else {
                     width = photo.width;
                     height = photo.height;
                     extension = photo.extension;
                     String tempFileName = StoragePaths.SHARE_PLATFORM_DIRS[sel.sourceType] + photo.fileName;
-                    filePath = photo.remoteUrl;
+                    filePath = photo.url;
 
                     ImageDownloadTask task = new ImageDownloadTask(photo.thumbnailUrl, MathHelper.concat(tempFileName, "_.jpg"));
                     task.execute();
@@ -332,12 +332,12 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                         if (width < minWidth || height < minHeight)
                             sel.lowResolution = true;
 
-                        sel.groupIndex = groupIndex;
-                        sel.slotIndex = slotIndex;
-                        SelectedPhotos.selectedPhotos.add(sel);
+                        sel.page = groupIndex;
+                        sel.slot = slotIndex;
+                        SelectedPhotos.selected.add(sel);
                         selectStatus.get(groupIndex).set(slotIndex, true);
                         --pendingCount;
-                        if (SelectedPhotos.selectedPhotos.size() == requiredCount) {
+                        if (SelectedPhotos.selected.size() == requiredCount) {
                             break;
                         }
                         continue;
@@ -359,12 +359,12 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 // prompt, and its dismiss listener consumes this photo and starts a fresh task for
                 // the rest.
                 if (width < minWidth || height < minHeight) {
-                    selectionDialog.entry = entry;
+                    selectionDialog.pendingPhoto = entry;
                     selectionDialog.minWidth = minWidth;
                     selectionDialog.minHeight = minHeight;
-                    selectionDialog.width = width;
-                    selectionDialog.height = height;
-                    selectionDialog.urls.add(filePath);
+                    selectionDialog.imageWidth = width;
+                    selectionDialog.imageHeight = height;
+                    selectionDialog.paths.add(filePath);
                     selectionDialog.reasons.add("LOW");
                     break;
                 }
@@ -378,13 +378,13 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 if (width < minWidth || height < minHeight)
                     sel.lowResolution = true;
 
-                sel.groupIndex = groupIndex;
-                sel.slotIndex = slotIndex;
-                SelectedPhotos.selectedPhotos.add(sel);
+                sel.page = groupIndex;
+                sel.slot = slotIndex;
+                SelectedPhotos.selected.add(sel);
                 selectStatus.get(groupIndex).set(slotIndex, true);
                 --pendingCount;
 
-                if (SelectedPhotos.selectedPhotos.size() == requiredCount) {
+                if (SelectedPhotos.selected.size() == requiredCount) {
                     break;
                 }
             }
@@ -394,12 +394,12 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         @Override
         public void onPostExecute(Void aVoid) {
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-            progressHandler.removeMessages(0);
-            if (selectionDialog.entry != null)
+            loadingHandler.removeMessages(0);
+            if (selectionDialog.pendingPhoto != null)
                 selectionDialog.show();
             // The section checkbox, the grid and the strip are refreshed only when the chain of
             // tasks has finished, meaning every child was handled or all slots are full.
-            if (pendingCount == 0 || SelectedPhotos.selectedPhotos.size() == requiredCount) {
+            if (pendingCount == 0 || SelectedPhotos.selected.size() == requiredCount) {
                 keepAutoSelecting = false;
                 // The first child's headerIndex is the adapter position of this section's header.
                 updateGroupChecked(displayItems.get(pendingGroup.children.get(0)).headerIndex);
@@ -497,7 +497,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                             String cursor = paging.getString("next");
                             // The next page is fetched before this page's posts are read; posts
                             // still comes from the current postObject.
-                            postList = FileDownloader.nextPageUrl(BigPrintSelectImageActivity.this, cursor);
+                            postList = FileDownloader.fetchString(BigPrintSelectImageActivity.this, cursor);
                         } else {
                             bContinue = false;
                         }
@@ -616,21 +616,21 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                         // Source 4 is rebuilt from scratch. A nonzero count makes the Instagram
                         // button open the list instead of the login.
                         SelectedPhotos.sources.elementAt(4).photos.clear();
-                        SelectedPhotos.sources.elementAt(4).count = instagramMediaUrls.size();
+                        SelectedPhotos.sources.elementAt(4).photoCount = instagramMediaUrls.size();
                         for (int i = 0; i < instagramMediaUrls.size(); i++) {
                             Log.d("Instagram", "URL:" + instagramMediaUrls.get(i));
                             ImageSources.Photo photo = new ImageSources.Photo();
                             // photoId is the position in the photos list; elsewhere photos are
                             // looked up with elementAt(photoId.intValue()).
-                            photo.photoId = i;
+                            photo.id = i;
                             photo.mediaId = instagramMediaIds.get(i);
-                            photo.remoteUrl = instagramMediaUrls.get(i);
-                            photo.fullUrl = instagramImageUrls.get(i);
+                            photo.url = instagramMediaUrls.get(i);
+                            photo.url = instagramImageUrls.get(i);
                             photo.thumbnailUrl = instagramImageUrls.get(i);
-                            photo.fileName = photo.remoteUrl.split("\\?")[0];
+                            photo.fileName = photo.url.split("\\?")[0];
                             photo.fileName = photo.fileName.substring(7);
                             photo.fileName = photo.fileName.replace("/", "_");
-                            photo.extension = photo.remoteUrl.split("\\?")[0];
+                            photo.extension = photo.url.split("\\?")[0];
                             // The extension is the text after the last dot of the query-less URL,
                             // so ".../x.jpg?q" gives "jpg".
                             photo.extension = photo.extension.substring(photo.extension.lastIndexOf(".") + 1);
@@ -771,11 +771,11 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 if (imageLayout.getWidth() <= 0) {
                     BigPrintSelectImageActivity.this.layoutWaitHandler.sendEmptyMessageDelayed(0, 50L);
                 } else {
-                    loadGalleries();
+                    reloadPhotos();
                     populateGalleryList();
-                    progressHandler.removeMessages(0);
+                    loadingHandler.removeMessages(0);
                     loadingLayout.setVisibility(View.GONE);
-                    setupLayout();
+                    onGalleryReady();
                 }
                 return true;
             }
@@ -786,7 +786,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             public boolean handleMessage(Message msg) {
                 // Polls every 50 ms until the base class has loaded all photos (loadedCount ==
                 // targetCount), then hands over to the layout wait. onCreate starts this chain.
-                if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.targetCount) {
+                if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
                     BigPrintSelectImageActivity.this.loadingHandler.sendEmptyMessageDelayed(0, 50);
                 } else {
                     BigPrintSelectImageActivity.this.layoutWaitHandler.sendEmptyMessage(0);
@@ -869,28 +869,28 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 Long photoID;
                 int index = -1;
                 if (activity.sourceType == 0) { // PhoneGallery
-                    entry = PhotoStore.entries.elementAt(imageIndex);
-                    photoID = entry.photoId;
+                    entry = PhotoStore.photos.elementAt(imageIndex);
+                    photoID = entry.id;
                 } else {
                     photo = SelectedPhotos.sources.elementAt(activity.sourceType).photos.elementAt(imageIndex);
-                    photoID = photo.photoId;
+                    photoID = photo.id;
                 }
-                for (int j = 0; j < SelectedPhotos.selectedPhotos.size(); j++) {
-                    if (SelectedPhotos.selectedPhotos.get(j).photoId.equals(photoID) && SelectedPhotos.selectedPhotos.get(j).sourceType == activity.sourceType) {
+                for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+                    if (SelectedPhotos.selected.get(j).photoId.equals(photoID) && SelectedPhotos.selected.get(j).sourceType == activity.sourceType) {
                         index = j;
                         break;
                     }
                 }
                 if (index < 0) continue;
 
-                SelectedPhotos.SelectedPhoto removeItem = SelectedPhotos.selectedPhotos.get(index);
+                SelectedPhotos.SelectedPhoto removeItem = SelectedPhotos.selected.get(index);
                 if (removeItem.sourceType == 0)
                     entry.selected = false;
                 else {
                     Objects.requireNonNull(photo);
                 }
-                SelectedPhotos.remove(SelectedPhotos.selectedPhotos, removeItem);
-                activity.selectStatus.get(removeItem.groupIndex).set(removeItem.slotIndex, false);
+                SelectedPhotos.remove(SelectedPhotos.selected, removeItem);
+                activity.selectStatus.get(removeItem.page).set(removeItem.slot, false);
                 activity.refreshAdapter();
 
                 if (activity.previewExpanded)
@@ -903,9 +903,9 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         } else { // 섹션을 포함한 사진들이 모두 선택되지 않은 상태인 경우
             // With every slot full this only shows a toast; otherwise the whole section is handed
             // to AutoSelectTask, which skips children already selected.
-            if (SelectedPhotos.selectedPhotos.size() == activity.requiredCount) {
+            if (SelectedPhotos.selected.size() == activity.requiredCount) {
                 activity.showToast(activity.requiredCount + "장의 사진을 선택해 주십시오.");
-            } else if (SelectedPhotos.selectedPhotos.size() < activity.requiredCount) {
+            } else if (SelectedPhotos.selected.size() < activity.requiredCount) {
                 if (headerItem.children.size() == 0) return;
                 activity.pendingGroup = headerItem;
                 activity.pendingCount = headerItem.children.size(); // 현재 섹션에 해당한 사진들을 자동선택하기 위한 변수
@@ -962,19 +962,19 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                             imageIndex = item.value;
 
                             if (sourceType == 0) { // PhoneGallery
-                                PhotoEntry entry = PhotoStore.entries.elementAt(imageIndex);
-                                photoURL = "file://" + entry.filePath;
-                                photoID = entry.photoId;
-                                enabled = entry.enabled;
+                                PhotoEntry entry = PhotoStore.photos.elementAt(imageIndex);
+                                photoURL = "file://" + entry.path;
+                                photoID = entry.id;
+                                enabled = entry.visible;
                             } else {
                                 ImageSources.Photo photo = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(imageIndex);
                                 photoURL = photo.thumbnailUrl;
-                                photoID = photo.photoId;
+                                photoID = photo.id;
                             }
 
                             int index = -1;
-                            for (int j = 0; j < SelectedPhotos.selectedPhotos.size(); j++) {
-                                if (SelectedPhotos.selectedPhotos.get(j).photoId.equals(photoID) && SelectedPhotos.selectedPhotos.get(j).sourceType == sourceType) {
+                            for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+                                if (SelectedPhotos.selected.get(j).photoId.equals(photoID) && SelectedPhotos.selected.get(j).sourceType == sourceType) {
                                     index = j;
                                     break;
                                 }
@@ -1031,24 +1031,24 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                             PhotoEntry entry = null;
                             ImageSources.Photo photo = null;
                             if (sourceType == 0) {
-                                entry = PhotoStore.entries.elementAt(imageIndex);
-                                removeItem.photoId = entry.photoId;
+                                entry = PhotoStore.photos.elementAt(imageIndex);
+                                removeItem.photoId = entry.id;
                             } else {
                                 photo = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(imageIndex);
-                                removeItem.photoId = photo.photoId;
+                                removeItem.photoId = photo.id;
                             }
 
                             // Tapping an already selected photo deselects it and frees its slot.
-                            int index = SelectedPhotos.indexOfPhoto(SelectedPhotos.selectedPhotos, removeItem);
+                            int index = SelectedPhotos.indexOf(SelectedPhotos.selected, removeItem);
                             if (index >= 0) {
-                                removeItem = SelectedPhotos.selectedPhotos.get(index);
+                                removeItem = SelectedPhotos.selected.get(index);
                                 if (removeItem.sourceType == 0) // PhoneGallery
                                     entry.selected = false;
                                 else
                                     Objects.requireNonNull(photo);
-                                SelectedPhotos.remove(SelectedPhotos.selectedPhotos, removeItem);
-                                selectStatus.get(removeItem.groupIndex).set(removeItem.slotIndex, false);
-                                if (requiredCount == 1 && SelectedPhotos.selectedPhotos.size() == 1) {
+                                SelectedPhotos.remove(SelectedPhotos.selected, removeItem);
+                                selectStatus.get(removeItem.page).set(removeItem.slot, false);
+                                if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
                                     openMakeProduct();
                                 }
                                 else {
@@ -1061,8 +1061,8 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                 }
                             } else {
                                 // A new photo cannot be added once every slot is full.
-                                if (SelectedPhotos.selectedPhotos.size() == requiredCount) {
-                                    showToast(requiredCount + "장의 사진을 선택해 주십시오.");
+                                if (SelectedPhotos.selected.size() == requiredCount) {
+                                    showMessageDialog(requiredCount + "장의 사진을 선택해 주십시오.");
                                     return;
                                 }
 
@@ -1077,7 +1077,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                 if (entry != null) {
                                     width = entry.width;
                                     height = entry.height;
-                                    int rotation = FileDownloader.getRotation(entry.filePath);
+                                    int rotation = FileDownloader.getRotation(entry.path);
                                     if (90 == rotation || 270 == rotation) {
                                         if (entry.width > entry.height) {
                                             width = entry.height;
@@ -1089,10 +1089,10 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                 if (removeItem.sourceType == 0) {
                                     if (entry.width == 0 || entry.height == 0) {
                                         entry.loadSize();
-                                        entry.orientation = ImageUtils.readOrientation(entry.filePath);
+                                        entry.orientation = ImageUtils.readOrientation(entry.path);
                                     }
                                     extension = entry.extension;
-                                    filePath = entry.filePath;
+                                    filePath = entry.path;
                                     fileSize = entry.fileSize;
                                 } else {
 
@@ -1100,7 +1100,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                     height = photo.height;
                                     extension = photo.extension;
                                     String tempFileName = StoragePaths.SHARE_PLATFORM_DIRS[removeItem.sourceType] + photo.fileName;
-                                    filePath = photo.remoteUrl;
+                                    filePath = photo.url;
 
                                     ImageDownloadTask task = new ImageDownloadTask(photo.thumbnailUrl, MathHelper.concat(tempFileName, "_.jpg"));
                                     task.execute();
@@ -1129,12 +1129,12 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                 int minWidth1 = sizeLimits.get(groupIndex2).get(slotIndex2).first;
                                 int minHeight1 = sizeLimits.get(groupIndex2).get(slotIndex2).second;
                                 final ImageWarningDialog dialog = new ImageWarningDialog(BigPrintSelectImageActivity.this);
-                                dialog.blocking = true;
-                                dialog.remote = (removeItem.sourceType == 0) ? false : true;
+                                dialog.showApplyAll = true;
+                                dialog.fromSns = (removeItem.sourceType == 0) ? false : true;
                                 dialog.minWidth = minWidth1;
                                 dialog.minHeight = minHeight1;
-                                dialog.width = width;
-                                dialog.height = height;
+                                dialog.imageWidth = width;
+                                dialog.imageHeight = height;
                                 final PhotoEntry finalEntry = entry;
                                 final ImageSources.Photo finalPhoto = photo;
                                 final SelectedPhotos.SelectedPhoto finalRemoveItem = removeItem;
@@ -1149,12 +1149,12 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                             else
                                                 Objects.requireNonNull(finalPhoto);
 
-                                            finalRemoveItem.groupIndex = groupIndex2;
-                                            finalRemoveItem.slotIndex = slotIndex2;
+                                            finalRemoveItem.page = groupIndex2;
+                                            finalRemoveItem.slot = slotIndex2;
                                             finalRemoveItem.lowResolution = true;
-                                            SelectedPhotos.selectedPhotos.add(finalRemoveItem);
+                                            SelectedPhotos.selected.add(finalRemoveItem);
                                             selectStatus.get(groupIndex2).set(slotIndex2, true);
-                                            if (requiredCount == 1 && SelectedPhotos.selectedPhotos.size() == 1) {
+                                            if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
                                                 openMakeProduct();
                                             }
                                             else {
@@ -1171,7 +1171,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                 // checked before low resolution. Any failure shows the dialog, and
                                 // the choice is applied in its dismiss listener.
                                 if (!(extension.toLowerCase().equals("jpg") || extension.toLowerCase().equals("jpeg") || extension.toLowerCase().equals("png") || extension.toLowerCase().equals("heic") || extension.toLowerCase().equals("heif")) || width > 13000 || height > 13000 || fileSize > 31457280L) { // File format or size warning
-                                    dialog.urls.add(filePath);
+                                    dialog.paths.add(filePath);
                                     if (extension.toLowerCase().equals("jpg") || extension.toLowerCase().equals("jpeg") || extension.toLowerCase().equals("png") || extension.toLowerCase().equals("heic") || extension.toLowerCase().equals("heif")) {
                                         if (width > 13000 || height > 13000) {
                                             dialog.reasons.add("HIGH");
@@ -1181,13 +1181,13 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                     } else {
                                         dialog.reasons.add("PNG");
                                     }
-                                    dialog.pending = true;
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 } else if (width < minWidth1 || height < minHeight1) { // Low Resolution warning
-                                    dialog.urls.add(filePath);
+                                    dialog.paths.add(filePath);
                                     dialog.reasons.add("LOW");
-                                    dialog.pending = true;
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
@@ -1199,15 +1199,15 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                 else
                                     Objects.requireNonNull(finalPhoto);
 
-                                finalRemoveItem.groupIndex = groupIndex2;
-                                finalRemoveItem.slotIndex = slotIndex2;
+                                finalRemoveItem.page = groupIndex2;
+                                finalRemoveItem.slot = slotIndex2;
                                 finalRemoveItem.lowResolution = false;
-                                SelectedPhotos.selectedPhotos.add(finalRemoveItem);
+                                SelectedPhotos.selected.add(finalRemoveItem);
                                 selectStatus.get(groupIndex2).set(slotIndex2, true);
 
                                 // For a single-slot product, the first selection goes straight to
                                 // the product screen.
-                                if (requiredCount == 1 && SelectedPhotos.selectedPhotos.size() == 1) {
+                                if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
                                     openMakeProduct();
                                 }
                                 else {
@@ -1241,11 +1241,11 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                 int imageIndex = ((SelectableItem<Integer>) BigPrintSelectImageActivity.this.adapter.getData().get(position)).value;
 
                                 if (sourceType == 0) { // PhoneGallery
-                                    PhotoEntry entry = PhotoStore.entries.elementAt(imageIndex);
+                                    PhotoEntry entry = PhotoStore.photos.elementAt(imageIndex);
 
                                     if (entry.width == 0 || entry.height == 0) {
                                         entry.loadSize();
-                                        entry.orientation = ImageUtils.readOrientation(entry.filePath);
+                                        entry.orientation = ImageUtils.readOrientation(entry.path);
                                     }
                                 }
 
@@ -1330,9 +1330,9 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         ArrayList<SelectedPhotos.SelectedPhoto> selectedPhotos = q_2.c();
         for (int i = 0; i < requiredCount; i++) {
             boolean find = false;
-            for (int j = 0; j < SelectedPhotos.selectedPhotos.size(); j++) {
-                SelectedPhotos.SelectedPhoto photo = SelectedPhotos.selectedPhotos.get(j);
-                if (photo.slotIndex == i) {
+            for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+                SelectedPhotos.SelectedPhoto photo = SelectedPhotos.selected.get(j);
+                if (photo.slot == i) {
                     selectedPhotos.add(photo);
                     find = true;
                     break;
@@ -1348,10 +1348,10 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 SelectedPhotos.SelectedPhoto photo = selectedPhotos.get(i);
                 imageItem.lowResolution = photo.lowResolution;
                 if (photo.sourceType == 0) { // PhoneGallery
-                    PhotoEntry entry = PhotoStore.getEntry(photo.photoId);
-                    if (entry.filePath != null)
-                        imageItem.filePath = entry.filePath;
-                    imageItem.photoId = entry.photoId;
+                    PhotoEntry entry = PhotoStore.getPhoto(photo.photoId);
+                    if (entry.path != null)
+                        imageItem.filePath = entry.path;
+                    imageItem.photoId = entry.id;
                     imageItem.remote = false;
                     imageItem.prepare();
                 } else {
@@ -1363,7 +1363,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     String tempFileName = StoragePaths.SHARE_PLATFORM_DIRS[photo.sourceType] + imagePhoto.fileName;
                     if (tempFileName != null)
                         imageItem.filePath = tempFileName;
-                    imageItem.photoId = imagePhoto.photoId;
+                    imageItem.photoId = imagePhoto.id;
                     imageItem.remote = true;
                 }
                 photos.add(imageItem);
@@ -1390,7 +1390,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         switch (view.getId()) {
             case R.id.btnNext:
                 // Next proceeds only when every slot holds a photo.
-                if (SelectedPhotos.selectedPhotos.size() != requiredCount) {
+                if (SelectedPhotos.selected.size() != requiredCount) {
                     ConfirmDialog dialog = new ConfirmDialog(BigPrintSelectImageActivity.this, CountText.appendCount(new StringBuilder(), requiredCount, "장을 선택해 주십시오."));
                     dialog.show();
                 } else {
@@ -1436,7 +1436,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 snsPanelOpen = false;
                 // A source with no photos goes to its login screen first; onActivityResult then
                 // opens it.
-                int photoCount = SelectedPhotos.sources.elementAt(1).count;
+                int photoCount = SelectedPhotos.sources.elementAt(1).photoCount;
                 if (photoCount == 0) {
                     Intent intent = new Intent(BigPrintSelectImageActivity.this, NewKaKaoLoginActivity.class);
                     startActivityForResult(intent, REQUEST_KAKAO_LOGIN);
@@ -1458,7 +1458,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 return;
             case R.id.btnSNSGoogle:
                 snsPanelOpen = false;
-                photoCount = SelectedPhotos.sources.elementAt(2).count;
+                photoCount = SelectedPhotos.sources.elementAt(2).photoCount;
                 if (photoCount == 0) {
                     Intent intent = new Intent(BigPrintSelectImageActivity.this, GoogleSignInActivity.class);
                     startActivityForResult(intent, REQUEST_GOOGLE_LOGIN);
@@ -1480,7 +1480,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 return;
             case R.id.btnSNSFacebook:
                 snsPanelOpen = false;
-                photoCount = SelectedPhotos.sources.elementAt(3).count;
+                photoCount = SelectedPhotos.sources.elementAt(3).photoCount;
                 if (photoCount == 0) {
                     Intent intent = new Intent(BigPrintSelectImageActivity.this, FacebookLoginActivity.class);
                     startActivityForResult(intent, REQUEST_FACEBOOK_LOGIN);
@@ -1502,7 +1502,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 return;
             case R.id.btnSNSInstagram:
                 snsPanelOpen = false;
-                photoCount = SelectedPhotos.sources.elementAt(4).count;
+                photoCount = SelectedPhotos.sources.elementAt(4).photoCount;
                 if (photoCount == 0) {
                     Intent intent = new Intent(BigPrintSelectImageActivity.this, InstagramLoginActivity.class);
                     startActivityForResult(intent, REQUEST_INSTAGRAM_LOGIN);
@@ -1559,12 +1559,12 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             // Bulk select scans the whole source or album, starting at index 0.
             case R.id.btnAllSelect:
                 if (sourceType != 0) {
-                    candidateCount = SelectedPhotos.sources.elementAt(sourceType).count;
+                    candidateCount = SelectedPhotos.sources.elementAt(sourceType).photoCount;
                 } else {
                     if (selectedGalleryId < 0) {
-                        candidateCount = PhotoStore.entries.size();
+                        candidateCount = PhotoStore.photos.size();
                     } else {
-                        candidateCount = PhotoStore.getAlbumCount(selectedGalleryId);
+                        candidateCount = PhotoStore.countPhotosInAlbum(selectedGalleryId);
                     }
                 }
                 keepAutoSelecting = false;
@@ -1572,9 +1572,9 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 return;
             case R.id.btnAllRemoveSelected:
 
-                for (SelectedPhotos.SelectedPhoto photo : SelectedPhotos.selectedPhotos) {
+                for (SelectedPhotos.SelectedPhoto photo : SelectedPhotos.selected) {
                     if (photo.sourceType == 0) { // PhoneGallery
-                        PhotoEntry entry = PhotoStore.getEntry(photo.photoId);
+                        PhotoEntry entry = PhotoStore.getPhoto(photo.photoId);
                         entry.selected = false;
 
                     } else {
@@ -1593,7 +1593,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 }
 
                 keepAutoSelecting = false;
-                SelectedPhotos.selectedPhotos.clear();
+                SelectedPhotos.selected.clear();
                 refreshAdapter();
                 break;
             default:
@@ -1615,14 +1615,14 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             Long photoID = null;
             int sourceType = this.sourceType;
             if (sourceType == 0) {
-                photoID = PhotoStore.entries.elementAt(imageIndex).photoId;
+                photoID = PhotoStore.photos.elementAt(imageIndex).id;
             } else {
-                photoID = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(imageIndex).photoId;
+                photoID = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(imageIndex).id;
             }
 
             int index1 = -1;
-            for (int j = 0; j < SelectedPhotos.selectedPhotos.size(); j++) {
-                if (SelectedPhotos.selectedPhotos.get(j).photoId.equals(photoID) && SelectedPhotos.selectedPhotos.get(j).sourceType == sourceType) {
+            for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+                if (SelectedPhotos.selected.get(j).photoId.equals(photoID) && SelectedPhotos.selected.get(j).sourceType == sourceType) {
                     index1 = j;
                     break;
                 }
@@ -1673,7 +1673,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             return;
         }
 
-        if (SelectedPhotos.selectedPhotos.size() >= requiredCount) {
+        if (SelectedPhotos.selected.size() >= requiredCount) {
             refreshAdapter();
             if (previewExpanded)
                 updatePreview();
@@ -1686,16 +1686,16 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         // minimum in either orientation, and then clears the flag.
         if (keepAutoSelecting) { // 자동 선택 유지
             if (sourceType != 0) {
-                candidateCount = SelectedPhotos.sources.elementAt(sourceType).count;
+                candidateCount = SelectedPhotos.sources.elementAt(sourceType).photoCount;
             } else {
                 if (selectedGalleryId < 0) {
-                    candidateCount = PhotoStore.entries.size();
+                    candidateCount = PhotoStore.photos.size();
                 } else {
-                    candidateCount = PhotoStore.getAlbumCount(selectedGalleryId);
+                    candidateCount = PhotoStore.countPhotosInAlbum(selectedGalleryId);
                 }
             }
 
-            for (int i = 0; i < candidateCount && SelectedPhotos.selectedPhotos.size() < requiredCount; i++) {
+            for (int i = 0; i < candidateCount && SelectedPhotos.selected.size() < requiredCount; i++) {
 
                 int width = 0;
                 int height = 0;
@@ -1706,13 +1706,13 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 SelectedPhotos.SelectedPhoto sel = new SelectedPhotos.SelectedPhoto();
                 if (sourceType == 0) { // PhoneGallery
                     int imageIndex = imageIndexes.get(i);
-                    entry = PhotoStore.entries.elementAt(imageIndex);
+                    entry = PhotoStore.photos.elementAt(imageIndex);
 
                     width = entry.width;
                     height = entry.height;
 
                     sel.sourceType = 0;
-                    sel.photoId = entry.photoId;
+                    sel.photoId = entry.id;
                     extension = entry.extension;
                     fileSize = entry.fileSize;
 
@@ -1725,7 +1725,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     height = photo.height;
 
                     sel.sourceType = sourceType;
-                    sel.photoId = photo.photoId;
+                    sel.photoId = photo.id;
                     extension = photo.extension;
                 }
 
@@ -1739,7 +1739,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 int minWidth = sizeLimits.get(0).get(slotIndex).first;
                 int minHeight = sizeLimits.get(0).get(slotIndex).second;
 
-                if (!SelectedPhotos.containsPhoto(SelectedPhotos.selectedPhotos, sel)) { // 이미 선택된 항목이 아닌 경우
+                if (!SelectedPhotos.contains(SelectedPhotos.selected, sel)) { // 이미 선택된 항목이 아닌 경우
                     // Swaps only when the photo and the slot have the same orientation, so the
                     // test below compares like with like. If they differ, no swap happens and the
                     // test compares across sides, which allows the photo to be turned. Example: a
@@ -1756,9 +1756,9 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     if (height >= minWidth && width >= minHeight
                             && (extension.toLowerCase().equals("jpg") || extension.toLowerCase().equals("jpeg") || extension.toLowerCase().equals("png") || extension.toLowerCase().equals("heic") || extension.toLowerCase().equals("heif"))
                             && height <= 13000 && width <= 13000 && fileSize <= 31457280L) {
-                        sel.groupIndex = 0;
-                        sel.slotIndex = slotIndex;
-                        SelectedPhotos.selectedPhotos.add(sel);
+                        sel.page = 0;
+                        sel.slot = slotIndex;
+                        SelectedPhotos.selected.add(sel);
                         selectStatus.get(0).set(slotIndex, true);
 
                         if (sourceType == 0) { // PhoneGallery
@@ -1797,24 +1797,24 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         long fileSize = 31457280L;
         if (sourceType == 0) { // PhoneGallery
             int imageIndex = imageIndexes.get(currentIndex);
-            entry = PhotoStore.entries.elementAt(imageIndex);
-            sel.photoId = entry.photoId;
+            entry = PhotoStore.photos.elementAt(imageIndex);
+            sel.photoId = entry.id;
             sel.sourceType = 0;
 
             if (entry.width == 0 || entry.height == 0) {
                 entry.loadSize();
-                entry.orientation = ImageUtils.readOrientation(entry.filePath);
+                entry.orientation = ImageUtils.readOrientation(entry.path);
             }
 
             width = entry.width;
             height = entry.height;
 
             extension = entry.extension;
-            filePath = entry.filePath;
+            filePath = entry.path;
             fileSize = entry.fileSize;
         } else {
             photo = SelectedPhotos.sources.elementAt(sourceType).photos.get(currentIndex);
-            sel.photoId = photo.photoId;
+            sel.photoId = photo.id;
             sel.sourceType = sourceType;
             width = photo.width;
             height = photo.height;
@@ -1841,9 +1841,9 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         int minHeight = sizeLimits.get(groupIndex).get(slotIndex).second;
 
         final ImportWarningDialog dialog = new ImportWarningDialog(BigPrintSelectImageActivity.this);
-        dialog.remote = (sel.sourceType == 0) ? false : true;
+        dialog.fromSns = (sel.sourceType == 0) ? false : true;
 
-        if (!SelectedPhotos.containsPhoto(SelectedPhotos.selectedPhotos, sel)) { // 이미 선택된 항목이 아닌 경우
+        if (!SelectedPhotos.contains(SelectedPhotos.selected, sel)) { // 이미 선택된 항목이 아닌 경우
             // Makes width the shorter side before comparing with minWidth and minHeight. Example:
             // 4000x3000 becomes 3000x4000.
             if (width > height) {
@@ -1855,16 +1855,16 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             // Only the first failing check is reported, in this order: format, low resolution,
             // over 13000 px, file size.
             if (!(extension.toLowerCase().equals("jpg") || extension.toLowerCase().equals("jpeg") || extension.toLowerCase().equals("png") || extension.toLowerCase().equals("heic") || extension.toLowerCase().equals("heif"))) { // File format warning
-                dialog.urls.add(filePath);
+                dialog.paths.add(filePath);
                 dialog.reasons.add("PNG");
             } else if (width < minWidth || height < minHeight) { // Low Resolution warning
-                dialog.urls.add(filePath);
+                dialog.paths.add(filePath);
                 dialog.reasons.add("LOW");
             } else if (width > 13000 || height > 13000) { // High Resolution warning
-                dialog.urls.add(filePath);
+                dialog.paths.add(filePath);
                 dialog.reasons.add("HIGH");
             } else if (fileSize > 31457280L) { // File size warning
-                dialog.urls.add(filePath);
+                dialog.paths.add(filePath);
                 dialog.reasons.add("SIZE");
             } else { // 성공
                 if (sel.sourceType == 0) { // PhoneGallery
@@ -1873,11 +1873,11 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     Objects.requireNonNull(photo);
                 }
 
-                SelectedPhotos.selectedPhotos.add(sel);
+                SelectedPhotos.selected.add(sel);
                 updateGroupChecked(displayItems.get(findGroupPosition(currentIndex)).headerIndex);
 
                 ++currentIndex;
-                if (currentIndex < candidateCount && SelectedPhotos.selectedPhotos.size() < requiredCount)
+                if (currentIndex < candidateCount && SelectedPhotos.selected.size() < requiredCount)
                     selectImages(currentIndex);
                 else {
                     keepAutoSelecting = false;
@@ -1893,7 +1893,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         } else { // 이미 선택된 항목인 경우
             // An already selected photo is skipped and the run moves on.
             ++currentIndex;
-            if (currentIndex < candidateCount && SelectedPhotos.selectedPhotos.size() < requiredCount) {
+            if (currentIndex < candidateCount && SelectedPhotos.selected.size() < requiredCount) {
                 updateGroupChecked(displayItems.get(findGroupPosition(currentIndex - 1)).headerIndex);
                 selectImages(currentIndex);
             } else {
@@ -1910,7 +1910,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         // The continuation lives in the dismiss listener. Cancel stops the bulk select; otherwise
         // the warned photo is left out and the run resumes at the next index, in keep-auto mode if
         // chosen.
-        if (dialog.urls.size() > 0) {
+        if (dialog.paths.size() > 0) {
             dialog.show();
 
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1921,11 +1921,11 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     updateGroupChecked(displayItems.get(findGroupPosition(currentIndex)).headerIndex);
 
                     currentIndex++;
-                    if (((ImportWarningDialog) dialogInterface).keepAuto) // 자동 선택 유지
+                    if (((ImportWarningDialog) dialogInterface).applyToAll) // 자동 선택 유지
                         keepAutoSelecting = true;
                     else
                         keepAutoSelecting = false;
-                    if (currentIndex < candidateCount && SelectedPhotos.selectedPhotos.size() < requiredCount)
+                    if (currentIndex < candidateCount && SelectedPhotos.selected.size() < requiredCount)
                         selectImages(currentIndex);
                     else {
                         keepAutoSelecting = false;
@@ -1949,31 +1949,31 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
     public final void updateSelectedStrip() {
         final HorizontalListView listView = (HorizontalListView) findViewById(R.id.selPhotoListView);
 
-        if ((findViewById(R.id.txtSelInfo) == null) || (SelectedPhotos.selectedPhotos == null))
+        if ((findViewById(R.id.txtSelInfo) == null) || (SelectedPhotos.selected == null))
             return;
 
         TextView text = (TextView) findViewById(R.id.txtSelInfo);
         StringBuilder sb = new StringBuilder();
         sb.append("<font color='#ffc73c'>");
-        ImageHelper.appendListSize(SelectedPhotos.selectedPhotos, sb, "</font>장 / <font color='#ffffff'>");
-        CountTextFormatter.formatCountText(sb, requiredCount, "</font>장", text);
+        ImageHelper.appendListSize(SelectedPhotos.selected, sb, "</font>장 / <font color='#ffffff'>");
+        CountTextFormatter.appendAndSetText(sb, requiredCount, "</font>장", text);
 
-        if (selPhotoAdapter == null) {
-            selPhotoAdapter = new SelPhotoAdapter(BigPrintSelectImageActivity.this, new View.OnClickListener() {
+        if (selectedPhotoAdapter == null) {
+            selectedPhotoAdapter = new SelPhotoAdapter(BigPrintSelectImageActivity.this, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     // Tapping a strip item deselects that photo and frees its slot.
                     SelectedPhotos.SelectedPhoto unselectedItem = (SelectedPhotos.SelectedPhoto) v.getTag();
 
-                    SelectedPhotos.remove(SelectedPhotos.selectedPhotos, unselectedItem);
-                    selectStatus.get(unselectedItem.groupIndex).set(unselectedItem.slotIndex, false);
+                    SelectedPhotos.remove(SelectedPhotos.selected, unselectedItem);
+                    selectStatus.get(unselectedItem.page).set(unselectedItem.slot, false);
 
                     if (unselectedItem.sourceType == 0) { // PhoneGallery
-                        PhotoEntry entry = PhotoStore.getEntry(unselectedItem.photoId);
+                        PhotoEntry entry = PhotoStore.getPhoto(unselectedItem.photoId);
                         entry.selected = false;
                         // listIndex, set by sortImages, is the photo's position in displayItems.
-                        updateGroupChecked(displayItems.get(entry.listIndex).headerIndex);
+                        updateGroupChecked(displayItems.get(entry.listPosition).headerIndex);
                     } else {
                         Objects.requireNonNull(SelectedPhotos.sources.elementAt(unselectedItem.sourceType).photos.get(unselectedItem.photoId.intValue()));
                     }
@@ -1982,15 +1982,15 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     updateSelectedStrip();
                 }
             }, displayOptions, imageLoader);
-            listView.setAdapter(selPhotoAdapter);
+            listView.setAdapter(selectedPhotoAdapter);
         }
-        selPhotoAdapter.notifyDataSetChanged();
+        selectedPhotoAdapter.notifyDataSetChanged();
         // Thumbnails are loaded 300 ms later at 80 dp.
         new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 int photoSize = FileDownloader.dpToPx(BigPrintSelectImageActivity.this, 80.0F);
-                ThumbnailLoader.loadSelectedPhotos(SelectedPhotos.selectedPhotos, photoSize, listView);
+                ThumbnailLoader.fitListWidth(SelectedPhotos.selected, photoSize, listView);
                 return true;
             }
         }).sendEmptyMessageDelayed(0, 300);
@@ -2003,7 +2003,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         if (resultCode != Activity.RESULT_OK)
             return;
         if (requestCode == REQUEST_GALLERY_ZOOM) { // 이미지 확대/축소
-            if (requiredCount == 1 && SelectedPhotos.selectedPhotos.size() == 1) {
+            if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
                 openMakeProduct();
             } else {
                 // The zoom viewer's copy replaces selectStatus.
@@ -2101,7 +2101,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
 
                     finish();
                     overridePendingTransition(0, 0);
-                    SelectedPhotos.selectedPhotos.clear();
+                    SelectedPhotos.selected.clear();
                 }
             }
         });
@@ -2145,9 +2145,9 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
 
             // Each slot i reads printSpec.frames.get(i), so printSpec needs at least requiredCount
             // frames and must be set before this activity starts.
-            int minWidth = ImageUtils.computeWidthPx(150, printSpec.getPageWidth(), printSpec.getPageHeight(), product_size,
+            int minWidth = ImageUtils.minPixelWidth(150, printSpec.getPageWidth(), printSpec.getPageHeight(), product_size,
                     printSpec.frames.get(i).frameWidth, product_size);
-            int minHeight = ImageUtils.computeHeightPx(150, printSpec.getPageWidth(), printSpec.getPageHeight(), product_size,
+            int minHeight = ImageUtils.minPixelHeight(150, printSpec.getPageWidth(), printSpec.getPageHeight(), product_size,
                     printSpec.frames.get(i).frameHeight, product_size);
             IntPair sizeLimit = new IntPair();
             sizeLimit.first = minWidth;
@@ -2250,7 +2250,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             return;
         }
 
-        if (loadGalleries())
+        if (reloadPhotos())
             populateGalleryList();
     }
 
@@ -2269,13 +2269,13 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 ((TextView) item.findViewById(R.id.txtGalleryName)).setText("모든 사진");
                 TextView sizeText = (TextView) item.findViewById(R.id.txtTotalCount);
                 StringBuilder sb = new StringBuilder();
-                ViewTextUtil.appendSizeAndSet(PhotoStore.entries, sb, "장", sizeText);
+                ViewTextUtil.appendSizeAndSet(PhotoStore.photos, sb, "장", sizeText);
 
                 if (PhotoStore.albums.size() > 0) {
                     album = PhotoStore.albums.elementAt(0);
                     try {
-                        PhotoEntry entry = PhotoStore.getEntry(album.coverIndex);
-                        String url = "file://" + entry.filePath;
+                        PhotoEntry entry = PhotoStore.getPhoto(album.coverPhotoId);
+                        String url = "file://" + entry.path;
                         ImageView photo = (ImageView) item.findViewById(R.id.imgGalleryPhoto);
                         imageLoader.displayImage(url, photo, displayOptions, null);
                     } catch (Exception e) {
@@ -2286,15 +2286,15 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 }
             } else {
                 album = PhotoStore.albums.elementAt(i - 1);
-                albumID = album.albumId;
+                albumID = album.id;
                 ((TextView) item.findViewById(R.id.txtGalleryName)).setText(album.name);
                 TextView totalCountText = (TextView) item.findViewById(R.id.txtTotalCount);
                 StringBuilder sb = new StringBuilder();
-                ProgressTextFormatter.setCountText(sb, album.count, "장", totalCountText);
+                ProgressTextFormatter.appendAndSetText(sb, album.photoCount, "장", totalCountText);
 
                 try {
-                    PhotoEntry entry = PhotoStore.getEntry(album.coverIndex);
-                    String url = "file://" + entry.filePath;
+                    PhotoEntry entry = PhotoStore.getPhoto(album.coverPhotoId);
+                    String url = "file://" + entry.path;
                     ImageView photo = (ImageView) item.findViewById(R.id.imgGalleryPhoto);
                     imageLoader.displayImage(url, photo, displayOptions, null);
                 } catch (Exception e) {
@@ -2325,8 +2325,8 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                         titleText.setText("모든 사진");
 
                     imageIndexes.clear();
-                    for (int i = 0; i < PhotoStore.entries.size(); i++) {
-                        PhotoEntry entry = PhotoStore.entries.elementAt(i);
+                    for (int i = 0; i < PhotoStore.photos.size(); i++) {
+                        PhotoEntry entry = PhotoStore.photos.elementAt(i);
                         // -1 includes every entry.
                         if (selectedGalleryId < 0 || entry.albumId == selectedGalleryId) {
                             imageIndexes.add(i);
@@ -2341,7 +2341,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 }
             });
 
-            ThumbnailLoader.bindGalleryThumb(albumID, item.findViewById(R.id.imgGalleryPhoto), item, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
+            ThumbnailLoader.tagAndFind(albumID, item.findViewById(R.id.imgGalleryPhoto), item, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     selectedGalleryId = (Integer) v.getTag();
@@ -2360,8 +2360,8 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                         titleText.setText("모든 사진");
 
                     imageIndexes.clear();
-                    for (int i = 0; i < PhotoStore.entries.size(); i++) {
-                        PhotoEntry entry = PhotoStore.entries.elementAt(i);
+                    for (int i = 0; i < PhotoStore.photos.size(); i++) {
+                        PhotoEntry entry = PhotoStore.photos.elementAt(i);
                         if (selectedGalleryId < 0 || entry.albumId == selectedGalleryId) {
                             imageIndexes.add(i);
                         }
@@ -2410,7 +2410,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     @Override
                     public int compare(Integer position1, Integer position2) {
 
-                        return PhotoStore.entries.elementAt(position2).modifiedTime.compareTo(PhotoStore.entries.elementAt(position1).modifiedTime);
+                        return PhotoStore.photos.elementAt(position2).createdAt.compareTo(PhotoStore.photos.elementAt(position1).createdAt);
                     }
                 });
             } else if (sortMode == 1) {
@@ -2418,7 +2418,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     @Override
                     public int compare(Integer position1, Integer position2) {
 
-                        return PhotoStore.entries.elementAt(position1).modifiedTime.compareTo(PhotoStore.entries.elementAt(position2).modifiedTime);
+                        return PhotoStore.photos.elementAt(position1).createdAt.compareTo(PhotoStore.photos.elementAt(position2).createdAt);
                     }
                 });
             } else {
@@ -2427,7 +2427,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                         @Override
                         public int compare(Integer position1, Integer position2) {
 
-                            return PhotoStore.entries.elementAt(position2).date.compareTo(PhotoStore.entries.elementAt(position1).date);
+                            return PhotoStore.photos.elementAt(position2).dateText.compareTo(PhotoStore.photos.elementAt(position1).dateText);
                         }
                     });
                 } else {
@@ -2435,7 +2435,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                         @Override
                         public int compare(Integer position1, Integer position2) {
 
-                            return PhotoStore.entries.elementAt(position1).date.compareTo(PhotoStore.entries.elementAt(position2).date);
+                            return PhotoStore.photos.elementAt(position1).dateText.compareTo(PhotoStore.photos.elementAt(position2).dateText);
                         }
                     });
                 }
@@ -2452,13 +2452,13 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             for (int i = 0; i < imageIndexes.size(); i++) {
 
                 // Disabled entries get no grid item at all.
-                enabled = PhotoStore.entries.elementAt(imageIndexes.get(i)).enabled;
+                enabled = PhotoStore.photos.elementAt(imageIndexes.get(i)).visible;
                 if (enabled != null) {
                     if (!enabled)
                         continue;
                 }
 
-                String date = PhotoStore.entries.elementAt(imageIndexes.get(i)).date;
+                String date = PhotoStore.photos.elementAt(imageIndexes.get(i)).dateText;
                 if (!lastDate.equals(date)) {
                     // An empty date or "1970.1.1" is grouped under no-date.
                     if (date.equals("") || date.equals("1970.1.1")) identifier = "촬영일 없음";
@@ -2492,10 +2492,10 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                         lastYear = year;
                     }
 
-                    String today = ImageUtils.todayLabel();
+                    String today = ImageUtils.todayString();
                     if (date.equals(today)) identifier = "오늘";
 
-                    String yesterday = ImageUtils.yesterdayLabel();
+                    String yesterday = ImageUtils.yesterdayString();
                     if (date.equals(yesterday)) identifier = "어제";
 
                     groupItem = null;
@@ -2514,8 +2514,8 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 // Each photo item stores its header's position as headerIndex.
                 displayItems.add(new SelectableItem<Integer>(imageIndexes.get(i), 2, identifier, pos));// 관련섹션 인덱스 저장
 
-                PhotoEntry entry = PhotoStore.entries.elementAt(imageIndexes.get(i));
-                entry.listIndex = displayItems.size() - 1;
+                PhotoEntry entry = PhotoStore.photos.elementAt(imageIndexes.get(i));
+                entry.listPosition = displayItems.size() - 1;
                 if (identifier != null) {
                     groupItem.children.add(displayItems.size() - 1); // 섹션에 할당된 사진리스트에 추가
                 }
@@ -2554,14 +2554,14 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
     public void openMakeProduct() {
         ArrayList<String> urls = new ArrayList<>();
         ArrayList<String> file_paths = new ArrayList<>();
-        for (int i = 0; i < SelectedPhotos.selectedPhotos.size(); i++) {
-            SelectedPhotos.SelectedPhoto photo = SelectedPhotos.selectedPhotos.get(i);
+        for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
+            SelectedPhotos.SelectedPhoto photo = SelectedPhotos.selected.get(i);
             if (photo.sourceType != 0) { // SNS
                 ImageSources.Photo photoTemp = SelectedPhotos.sources.elementAt(photo.sourceType).photos.elementAt(photo.photoId.intValue());
                 String imagePath = StoragePaths.SHARE_PLATFORM_DIRS[photo.sourceType] + photoTemp.fileName;
                 File file = new File(imagePath);
                 if (!FileUtils.exists(file)) {
-                    urls.add(photoTemp.remoteUrl);
+                    urls.add(photoTemp.url);
                     file_paths.add(StoragePaths.SHARE_PLATFORM_DIRS[photo.sourceType] + photoTemp.fileName);
                 }
             }
@@ -2573,11 +2573,11 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
 
         ArrayList<SelectedPhotos.SelectedPhoto> selectedPhotos = q_2.c();
         // Example: photos in slots 1 and 0 are passed as [slot 0, slot 1].
-        for (int i = 0; i < SelectedPhotos.selectedPhotos.size(); i++) {
+        for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
             boolean find = false;
-            for (int j = 0; j < SelectedPhotos.selectedPhotos.size(); j++) {
-                SelectedPhotos.SelectedPhoto photo = SelectedPhotos.selectedPhotos.get(j);
-                if (photo.slotIndex == i) {
+            for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+                SelectedPhotos.SelectedPhoto photo = SelectedPhotos.selected.get(j);
+                if (photo.slot == i) {
                     selectedPhotos.add(photo);
                     find = true;
                     break;
@@ -2592,21 +2592,21 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 ImageItem imageItem = new ImageItem();
                 SelectedPhotos.SelectedPhoto photo = selectedPhotos.get(i);
                 if (photo.sourceType == 0) { // PhoneGallery
-                    PhotoEntry entry = PhotoStore.getEntry(photo.photoId);
-                    imageItem.photoId = entry.photoId;
-                    imageItem.filePath = entry.filePath;
+                    PhotoEntry entry = PhotoStore.getPhoto(photo.photoId);
+                    imageItem.photoId = entry.id;
+                    imageItem.filePath = entry.path;
                     imageItem.rotation = FileDownloader.getRotation(imageItem.filePath);
                     if (entry.width == 0 || entry.height == 0) {
                         entry.loadSize();
-                        entry.orientation = ImageUtils.readOrientation(entry.filePath);
+                        entry.orientation = ImageUtils.readOrientation(entry.path);
                     }
                     imageItem.width = entry.width;
                     imageItem.height = entry.height;
                 } else {
                     ImageSources.Photo imagePhoto = SelectedPhotos.sources.elementAt(photo.sourceType).photos.get(photo.photoId.intValue());
-                    imageItem.photoId = imagePhoto.photoId;
+                    imageItem.photoId = imagePhoto.id;
                     imageItem.filePath = StoragePaths.SHARE_PLATFORM_DIRS[photo.sourceType] + imagePhoto.fileName;
-                    imageItem.rotation = FileDownloader.getRotation(imagePhoto.remoteUrl);
+                    imageItem.rotation = FileDownloader.getRotation(imagePhoto.url);
                     imageItem.width = imagePhoto.width;
                     imageItem.height = imagePhoto.height;
                 }

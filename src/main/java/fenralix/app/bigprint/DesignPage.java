@@ -48,7 +48,7 @@ public class DesignPage extends BaseDocument {
         public ImageFrame(Node source) {
             super(source);
             if (source.getAttributes().getNamedItem("publogapp") != null) {
-                String appmodeName = XmlAttributes.getStringAttribute(source, "publogapp");
+                String appmodeName = XmlAttributes.getAttribute(source, "publogapp");
                 if (appmodeName.equals("왼쪽사진") || appmodeName.equals("오른쪽사진")) {
                 }
             }
@@ -64,8 +64,8 @@ public class DesignPage extends BaseDocument {
 
         public IconItem(Node source) {
             super(source);
-            this.iconId = XmlAttributes.getStringAttribute(source, "id");
-            this.fileName = XmlAttributes.getStringAttribute(source, "filename");
+            this.iconId = XmlAttributes.getAttribute(source, "id");
+            this.fileName = XmlAttributes.getAttribute(source, "filename");
         }
     }
 
@@ -101,7 +101,7 @@ public class DesignPage extends BaseDocument {
                 source.getAttributes().getNamedItem("type").getTextContent();
             }
             if (elt.hasAttribute("bleed")) {
-                this.bleed = XmlAttributes.getStringAttribute(source, "bleed");
+                this.bleed = XmlAttributes.getAttribute(source, "bleed");
             }
             // An empty or missing bleed leaves all four values at 0. For example, "2 4" fills the
             // first two slots with 2 and 4 and leaves the other two at 0. The attribute may hold

@@ -27,8 +27,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import dialog.MessageDialog;
-import dialog.PhotoWarningDialog;
+import app.upload.MessageDialog;
+import app.upload.PhotoWarningDialog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.Vector;
 
 import model.CalendarData;
-import model.PageElement;
+import app.book.model.PhotoItem;
 import model.SelectedItems;
 import model.SnsAlbum;
 
@@ -167,8 +167,8 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
         selectedPhotoLayout = findViewById(R.id.selPhotoList);
 
         ImageView imgLoading = findViewById(R.id.imgLoading);
-        p3.c_2 loadingGifTarget = new p3.c_2(imgLoading);
-        s2.c_2.d(this).l(R.raw.loading_icon).u(loadingGifTarget);
+        com.bumptech.glide.request.target.DrawableImageViewTarget loadingGifTarget = new com.bumptech.glide.request.target.DrawableImageViewTarget(imgLoading);
+        com.bumptech.glide.Glide.with(this).load(R.raw.loading_icon).into(loadingGifTarget);
 
         galleryScroll = findViewById(R.id.GalleryList);
         imageGrid = findViewById(R.id.ImageGrid);
@@ -314,7 +314,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
             for (int jj = 0; jj < SelectedItems.items.size(); jj++) {
                 SelectedItems.Item selItem = SelectedItems.items.get(jj);
 
-                PageElement currentElement = new PageElement();
+                PhotoItem currentElement = new PhotoItem();
 
                 String desc = "";
 
@@ -512,9 +512,9 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                 // All photos in this loop come from currentSource, so every pass writes the same
                 // isSns value.
                 if (From == sourceNone)
-                    warningDialog.isSns = false;
+                    warningDialog.fromSns = false;
                 else
-                    warningDialog.isSns = true;
+                    warningDialog.fromSns = true;
 
                 // Photos already selected from the same source are skipped and produce no warning.
                 boolean bFound = false;
@@ -574,7 +574,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                         if (dlg == null)
                             return;
 
-                        if (dlg.canceled)
+                        if (dlg.cancelled)
                             return;
 
                         selectPhotos();
@@ -728,7 +728,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                 String url = "file://"
                         + IxritraColors.findPhoto(bucket.coverPhotoId).path;
 
-                imageCache.d(url, imageView, imageOptions, null);
+                imageLoader.d(url, imageView, displayOptions, null);
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (OutOfMemoryError e) // if occur bitmap creation err,
@@ -1093,7 +1093,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
             ImageView imageView = selView.findViewById(R.id.thumbImage);
 
             try {
-                imageCache.d(url, imageView, imageOptions, null);
+                imageLoader.d(url, imageView, displayOptions, null);
             } catch (OutOfMemoryError e) // if occur bitmap creation err,
             {
                 e.printStackTrace();
@@ -1279,7 +1279,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
             ImageView imageView = (ImageView) view.findViewById(R.id.thumbImage);
 
             try {
-                imageCache.d(url, imageView, imageOptions, null);
+                imageLoader.d(url, imageView, displayOptions, null);
             } catch (OutOfMemoryError e) // if occur bitmap creation err,
             {
                 e.printStackTrace();
@@ -1371,9 +1371,9 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                         PhotoWarningDialog dlg = new PhotoWarningDialog(CalPhotoSelectMainActivity.this);
 
                         if (selItem.from == 0)
-                            dlg.isSns = false;
+                            dlg.fromSns = false;
                         else
-                            dlg.isSns = true;
+                            dlg.fromSns = true;
 
                         // Single taps check resolution first and do not consult checkResolution.
                         // The first failing rule shows a single-photo warning and nothing is
@@ -1383,7 +1383,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                             dlg.minHeight = minHeight;
                             dlg.paths.add(url);
                             dlg.reasons.add("LOW");
-                            dlg.singleMode = true;
+                            dlg.singleImage = true;
                             dlg.show();
                             return;
 
@@ -1394,7 +1394,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                             dlg.minHeight = minHeight;
                             dlg.paths.add(url);
                             dlg.reasons.add("PNG");
-                            dlg.singleMode = true;
+                            dlg.singleImage = true;
                             dlg.show();
                             return;
                         } else if (imgWidth > 13000 || imgHeight > 13000) {
@@ -1402,7 +1402,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                             dlg.minHeight = minHeight;
                             dlg.paths.add(url);
                             dlg.reasons.add("HIGH");
-                            dlg.singleMode = true;
+                            dlg.singleImage = true;
                             dlg.show();
                             return;
                         } else if (fileSize > 30 * 1024 * 1024) {
@@ -1410,7 +1410,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                             // defaults.
                             dlg.paths.add(url);
                             dlg.reasons.add("SIZE");
-                            dlg.singleMode = true;
+                            dlg.singleImage = true;
                             dlg.show();
                             return;
                         }
@@ -1457,7 +1457,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                                 }
                             }
 
-                            PageElement selFile = new PageElement();
+                            PhotoItem selFile = new PhotoItem();
 
                             if (selItem.from == 0) {
                                 selFile.id = selItem.id;
@@ -1509,7 +1509,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
      * the same length. selFile is set only in ixritra-change mode.
      */
     public class CopySnsFilesTask extends AsyncTask<Void, Void, Void> {
-        public PageElement selFile;
+        public PhotoItem selFile;
         public int copiedCount;
         public ArrayList<String> filePaths = new ArrayList<>();
         public ArrayList<String> urls = new ArrayList<>();

@@ -236,10 +236,10 @@ public class CalendarCoverActivity extends PhotoActivity implements View.OnClick
 					
 			// Animated loading indicator
 			ImageView imgLoading = (ImageView)findViewById(R.id.imgLoading);
-			p3.c_2 imgLoadingTarget = new p3.c_2(imgLoading);
-			s2.c_2.d(this)
-				.l(R.raw.loading_icon)
-				.u(imgLoadingTarget);
+			com.bumptech.glide.request.target.DrawableImageViewTarget imgLoadingTarget = new com.bumptech.glide.request.target.DrawableImageViewTarget(imgLoading);
+			com.bumptech.glide.Glide.with(this)
+				.load(R.raw.loading_icon)
+				.into(imgLoadingTarget);
 			
 			resizeHandler.sendEmptyMessageDelayed(0, 100);
 		}
@@ -497,7 +497,7 @@ public class CalendarCoverActivity extends PhotoActivity implements View.OnClick
 				overridePendingTransition(0,0);
 			}
 		} else if( view.getId() == R.id.btnChangeImage ) {
-			SelectedPhotos.photos.clear();
+			SelectedPhotos.selected.clear();
 			Intent intent = new Intent(this, CalPhotoSelectMainActivity.class);
 			intent.putExtra("CALENDAR", calendar);
 			intent.putExtra("CHANGE_IXRITRA_PHOTO", true);

@@ -24,7 +24,7 @@ import app.book.model.CaseInfo;
 import app.book.model.ImageSources;
 import app.book.model.PageImage;
 import app.book.model.ProductOption;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -308,7 +308,7 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
         @Override
         public Void doInBackground(Void... params) {
             UploadSession session = new UploadSession(CydaVanPhotoSettingActivity.this);
-            session.openDatabase();
+            session.open();
 
               // When opened from the cart, the rows are written here directly. Otherwise the write
               // is delegated to session.saveCartItem.
@@ -330,7 +330,7 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
                       cv.put("casetype", caseType);
                       cv.put("count", 1);
                       cv.put("type", 3);
-                      cartIdx = session.db.insert("CART_INFO", null, cv);
+                      cartIdx = session.database.insert("CART_INFO", null, cv);
 
                       session.saveCartPrice(price);
                   }
@@ -352,14 +352,14 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
                       // bind argument.
                       String whereClause = "idx=" + cartIdx;
 
-                      session.db.update("CART_INFO", cv, whereClause, null);
+                      session.database.update("CART_INFO", cv, whereClause, null);
 
                   }
 
                   // Photo rows are replaced as a whole: delete every row for this cart, then
                   // insert one per selected photo in list order.
                   String whereClause = "cartidx =" + cartIdx;
-                  session.db.delete("CYDAVAN_FILE", whereClause, null);
+                  session.database.delete("CYDAVAN_FILE", whereClause, null);
 
                   for (int i = 0; i < selectedPhotos.size(); i++) {
                       ContentValues cv2 = new ContentValues();
@@ -394,7 +394,7 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
                       cv2.put("matrixvalue7", selectedPhotos.get(i).matrix[7]);
                       cv2.put("matrixvalue8", selectedPhotos.get(i).matrix[8]);
 
-                      session.db.insert("CYDAVAN_FILE", null, cv2);
+                      session.database.insert("CYDAVAN_FILE", null, cv2);
                   }
 
                   // Writes the id back so the preview file name below and later saves use the
@@ -409,7 +409,7 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
 
             }
             // The database is closed before rendering, so a rendering failure cannot hold it open.
-            session.helper.close();
+            session.dbHelper.close();
 
             // Preview failures are only logged. The cart rows are already committed by then.
             try {
@@ -501,7 +501,7 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
                 if (cartIdx > 0) {
 
                     UploadSession session = new UploadSession(CydaVanPhotoSettingActivity.this);
-                    session.openDatabase();
+                    session.open();
 
                     selectedPhotos.clear();
 
@@ -509,7 +509,7 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
                      // above applied to the previous list.
                      selectedPhotos = session.loadPhotoPages(cartIdx);
 
-                    session.helper.close();
+                    session.dbHelper.close();
 
                     // The shared selection is emptied, so a later pick starts from nothing instead
                     // of from another screen's choice.
@@ -517,7 +517,7 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
 
                     for (int i = 0; i < selectedPhotos.size(); i++) {
 
-                        if (!FileUtils.fileExists(new File(selectedPhotos.get(i).path))) {
+                        if (!FileUtils.exists(new File(selectedPhotos.get(i).path))) {
                             MessageDialog dialog = new MessageDialog(CydaVanPhotoSettingActivity.this, "폰케이스에 사용할 이미지가 삭제되었거나 이동되어 폰케이스를 사용하실수 없습니다.\n장바구니에 있는 폰케이스를 삭제하시고 새롭게 편집해 주십시오.");
                             dialog.setOnDismissListener(new CartOpenDismissListener(CydaVanPhotoSettingActivity.this));
                             dialog.show();
@@ -624,8 +624,8 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
         selectedPhotos.clear();
 
         // PhotoStore entries are loaded only when absent or empty.
-        if (PhotoStore.entries == null || PhotoStore.entries.size() < 1) {
-            PhotoStore.loadEntries(this);
+        if (PhotoStore.photos == null || PhotoStore.photos.size() < 1) {
+            PhotoStore.loadPhotos(this);
         }
 
         for (int ii = 0; ii < SelectedPhotos.selected.size(); ii++) {
@@ -636,20 +636,20 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
             // sourceType 0 resolves through PhotoStore. Any other value indexes both
             // SelectedPhotos.sources and sharePlatformDirs, so those two must line up by index.
             if (selected.sourceType == 0) {
-                PhotoStore.PhotoEntry entry = PhotoStore.findEntry(selected.photoIndex);
+                PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(selected.photoId);
                 photo.path = entry.path;
                 photoId = entry.id;
             }
             else {
 
-                ImageSources.Photo sourcePhoto = SelectedPhotos.sources.elementAt(selected.sourceType).photos.elementAt(selected.photoIndex);
+                ImageSources.Photo sourcePhoto = SelectedPhotos.sources.elementAt(selected.sourceType).photos.elementAt(selected.photoId);
                 photo.path = StoragePaths.sharePlatformDirs[selected.sourceType] + sourcePhoto.fileName;
-                photoId = sourcePhoto.photoId;
+                photoId = sourcePhoto.id;
             }
 
             photo.id = photoId;
             // Rotation is read from the file before refresh.
-            photo.rotation = FileDownloader.readRotation(photo.path);
+            photo.rotation = FileDownloader.getRotation(photo.path);
             photo.refresh();
 
             selectedPhotos.add(photo);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import app.book.model.CaseDetail;
 import app.book.model.CaseInfo;
 import app.book.model.ProductOption;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.cydavan.CydaVanUpdater;
 
@@ -47,7 +47,7 @@ public class CydaVanSelectActivity extends  PhotoActivity implements View.OnClic
 	public static final int DEFAULT_INDEX = 0;
 	public int caseType = 1; //1:하드, 2:범퍼
 	
-	public tc.d_2 cacheManager = tc.d_2.f();
+	public ImageLoader cacheManager = ImageLoader.getInstance();
 	public OneFlingGallery gallery;	
 	
 	public TextView phoneNameView;
@@ -181,7 +181,7 @@ public class CydaVanSelectActivity extends  PhotoActivity implements View.OnClic
 			
 			// The shared selection is emptied before the picker opens, so photos from an earlier
 			// product are not carried over.
-			SelectedPhotos.photos.clear();
+			SelectedPhotos.selected.clear();
 			int photoCount = 0;
 			String phoneSize = null;
 			String caseId = null;
@@ -529,7 +529,7 @@ public class CydaVanSelectActivity extends  PhotoActivity implements View.OnClic
 			if(coverInfo.phoneSize.equals(phone) && coverInfo.caseId.equals(caseId)) {
 				imageName = coverInfo.imageName;
 				// The path is the sample directory, then the converted image name, then ".png".
-				return String.format("%s%s%s", StoragePaths.cydaVanSampleDir , FileDownloader.toFileName(imageName), ".png");
+				return String.format("%s%s%s", StoragePaths.cydaVanSampleDir , FileDownloader.getFileName(imageName), ".png");
 			}
 		}
 		return "";
@@ -696,8 +696,8 @@ public class CydaVanSelectActivity extends  PhotoActivity implements View.OnClic
 				return;
 			
 			try {
-				p3.c_2 target = new p3.c_2((ImageView)findViewById(R.id.imgLoading));
-				s2.c_2.d(CydaVanSelectActivity.this).l(R.raw.loading_icon).u(target);
+				com.bumptech.glide.request.target.DrawableImageViewTarget target = new com.bumptech.glide.request.target.DrawableImageViewTarget((ImageView)findViewById(R.id.imgLoading));
+				com.bumptech.glide.Glide.with(CydaVanSelectActivity.this).load(R.raw.loading_icon).into(target);
 			} catch (Exception e) {
 				e.printStackTrace();
 				

@@ -99,12 +99,12 @@ import app.search.SelPhotoAdapter;
 
 import decoration.DividerDecoration;
 import decorationlistener.ItemActionListener;
-import params.ApiParam;
-import http.RequestParam;
-import api.InstagramApiClient;
-import preview.ImageItem;
+import app.net.ApiParam;
+import app.net.RequestParam;
+import app.net.InstagramApiClient;
+import app.mivavex.page.ImageItem;
 import checks.BufferUtils;
-import format.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener {
     /**
@@ -258,24 +258,24 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 containerH = printSpec.containerHeight(frameInfo.orientation);
                 float sizeW = printSpec.frames.get(0).width;
                 float sizeH = printSpec.frames.get(0).height;
-                widthFit = ImageUtils.calcMinWidth(150, containerW, containerH, size, sizeW, size);
+                widthFit = ImageUtils.minPixelWidth(150, containerW, containerH, size, sizeW, size);
                 containerW = printSpec.containerWidth(frameInfo.orientation);
                 containerH = printSpec.containerHeight(frameInfo.orientation);
                 sizeW = printSpec.frames.get(0).width;
                 sizeH = printSpec.frames.get(0).height;
-                maxHeight = ImageUtils.calcMinHeight(150, containerW, containerH, size, sizeH, size);
+                maxHeight = ImageUtils.minPixelHeight(150, containerW, containerH, size, sizeH, size);
                 maxWidth = widthFit;
             } else {
                 containerW = printSpec.containerWidth(frameInfo.orientation);
                 containerH = printSpec.containerHeight(frameInfo.orientation);
                 float sizeW = printSpec.frames.get(0).height;
                 float sizeH = printSpec.frames.get(0).width;
-                widthFit = ImageUtils.calcMinWidth(150, containerW, containerH, size, sizeW, size);
+                widthFit = ImageUtils.minPixelWidth(150, containerW, containerH, size, sizeW, size);
                 containerW = printSpec.containerWidth(frameInfo.orientation);
                 containerH = printSpec.containerHeight(frameInfo.orientation);
                 sizeW = printSpec.frames.get(0).height;
                 sizeH = printSpec.frames.get(0).width;
-                maxHeight = ImageUtils.calcMinHeight(150, containerW, containerH, size, sizeH, size);
+                maxHeight = ImageUtils.minPixelHeight(150, containerW, containerH, size, sizeH, size);
                 maxWidth = widthFit;
             }
             IntPair imageSize = new IntPair();
@@ -394,7 +394,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                 // A match needs both the id and the source, because SNS ids are
                                 // positions in their source list and can repeat across sources and
                                 // the gallery.
-                                if (selected.get(i).id.equals(photoId) && selected.get(i).source == currentSource) {
+                                if (selected.get(i).photoId.equals(photoId) && selected.get(i).sourceType == currentSource) {
                                     idx = i;
                                     break;
                                 }
@@ -459,21 +459,21 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                             PhotoStore.PhotoEntry entry = null;
                             final SelectedPhotos.SelectedPhoto selectedPhoto = new SelectedPhotos.SelectedPhoto();
                             ImageSources.Photo sourcePhoto = null;
-                            selectedPhoto.source = currentSource;
+                            selectedPhoto.sourceType = currentSource;
 
-                            if (selectedPhoto.source == 0) {
+                            if (selectedPhoto.sourceType == 0) {
                                 entry = PhotoStore.photos.elementAt(photoDataIndex);
-                                selectedPhoto.id = entry.id;
+                                selectedPhoto.photoId = entry.id;
                             } else {
                                 sourcePhoto = SelectedPhotos.sources.elementAt(currentSource).photos.elementAt(photoDataIndex);
-                                selectedPhoto.id = sourcePhoto.id;
+                                selectedPhoto.photoId = sourcePhoto.id;
                             }
                             int rr = SelectedPhotos.indexOf(SelectedPhotos.selected, selectedPhoto);
                             if (rr < 0) {
                                 // Adding is refused once the selection is full; deselecting still
                                 // works.
                                 if (SelectedPhotos.selected.size() == photoLimit) {
-                                    showMessage(photoLimit + "장의 사진을 선택해 주십시오.");
+                                    showMessageDialog(photoLimit + "장의 사진을 선택해 주십시오.");
                                     return;
                                 }
 
@@ -487,10 +487,10 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                 long filesize = 31457280;
 
                                 int orientation = 0;
-                                if (selectedPhoto.source == 0) {
+                                if (selectedPhoto.sourceType == 0) {
                                     w = entry.width;
                                     h = entry.height;
-                                    orientation = FileDownloader.getOrientation(entry.path);
+                                    orientation = FileDownloader.getRotation(entry.path);
                                     // With a 90 or 270 degree orientation, landscape-stored
                                     // dimensions are swapped so w and h describe the photo as
                                     // displayed. Example: 4000x3000 stored becomes 3000x4000.
@@ -503,8 +503,8 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                     // Dimensions and metadata are read on first use when the store
                                     // has none.
                                     if (entry.width == 0 || entry.height == 0) {
-                                        entry.loadDimensions();
-                                        entry.metadata = ImageUtils.readMetadata(entry.path);
+                                        entry.loadSize();
+                                        entry.orientation = ImageUtils.readOrientation(entry.path);
                                     }
 
                                     ext = entry.extension;
@@ -514,7 +514,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                     w = sourcePhoto.width;
                                     h = sourcePhoto.height;
                                     ext = sourcePhoto.extension;
-                                    String targetPath = StoragePaths.sharePlatformDirs[selectedPhoto.source];
+                                    String targetPath = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType];
                                     targetPath += sourcePhoto.fileName;
                                     basename = sourcePhoto.url;
                                     // The SNS thumbnail is copied to "<platform
@@ -564,7 +564,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                 final ImageSources.Photo savedPhoto = sourcePhoto;
                                 ImageWarningDialog selectDialog = new ImageWarningDialog(DiagonalSelectImageActivity.this);
                                 selectDialog.showApplyAll = false;
-                                if (selectedPhoto.source == 0) {
+                                if (selectedPhoto.sourceType == 0) {
                                     selectDialog.fromSns = false;
                                 } else {
                                     selectDialog.fromSns = true;
@@ -580,15 +580,15 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                     {
                                         // A photo accepted from the warning dialog is still added,
                                         // but marked lowQuality.
-                                        if (((ImageWarningDialog) dialog).accepted) {
-                                            if (selectedPhoto.source == 0) {
+                                        if (((ImageWarningDialog) dialog).confirmed) {
+                                            if (selectedPhoto.sourceType == 0) {
                                                 savedEntry.selected = true;
                                             } else {
                                                 Objects.requireNonNull(savedPhoto);
                                             }
                                             selectedPhoto.page = finalX;
                                             selectedPhoto.slot = finalY;
-                                            selectedPhoto.lowQuality = true;
+                                            selectedPhoto.lowResolution = true;
                                             SelectedPhotos.selected.add(selectedPhoto);
                                             selectStatus.get(finalX).set(finalY, true);
                                             // A single-photo layout skips the rest and opens the
@@ -632,14 +632,14 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                 } else {
                                     // Passed every check: recorded at the free slot as normal
                                     // quality.
-                                    if (selectedPhoto.source == 0) {
+                                    if (selectedPhoto.sourceType == 0) {
                                         entry.selected = true;
                                     } else {
                                         Objects.requireNonNull(sourcePhoto);
                                     }
                                     selectedPhoto.page = designX;
                                     selectedPhoto.slot = designY;
-                                    selectedPhoto.lowQuality = false;
+                                    selectedPhoto.lowResolution = false;
                                     SelectedPhotos.selected.add(selectedPhoto);
                                     selectStatus.get(designX).set(designY, true);
                                     if (photoLimit == 1 && SelectedPhotos.selected.size() == 1) {
@@ -654,7 +654,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                 }
                             } else {
                                 SelectedPhotos.SelectedPhoto removable = SelectedPhotos.selected.get(rr);
-                                if (removable.source == 0) {
+                                if (removable.sourceType == 0) {
                                     entry.selected = false;
                                 } else {
                                     Objects.requireNonNull(sourcePhoto);
@@ -697,8 +697,8 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                         PhotoStore.PhotoEntry entry = PhotoStore.photos.elementAt(photoIdx);
                         Long photoId = entry.id;
                         if (entry.width == 0 || entry.height == 0) {
-                            entry.loadDimensions();
-                            entry.metadata = ImageUtils.readMetadata(entry.path);
+                            entry.loadSize();
+                            entry.orientation = ImageUtils.readOrientation(entry.path);
                         }
                     }
                     Intent intent = new Intent(DiagonalSelectImageActivity.this, ImageZoomViewerActivity.class);
@@ -792,7 +792,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 int idx = -1;
                 ArrayList<SelectedPhotos.SelectedPhoto> selected = SelectedPhotos.selected;
                 for (int i = 0; i < selected.size(); i++) {
-                    if (selected.get(i).id.equals(photoId) && selected.get(i).source == activity.currentSource) {
+                    if (selected.get(i).photoId.equals(photoId) && selected.get(i).sourceType == activity.currentSource) {
                         idx = i;
                     }
                     if (idx >= 0) break;
@@ -801,7 +801,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 if (idx < 0) continue;
 
                 SelectedPhotos.SelectedPhoto selectedPhoto = SelectedPhotos.selected.get(idx);
-                if (selectedPhoto.source == 0) {
+                if (selectedPhoto.sourceType == 0) {
                     entry.selected = false;
                 } else {
                     Objects.requireNonNull(photo);
@@ -845,11 +845,11 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
             selectDialog = new ImageWarningDialog(DiagonalSelectImageActivity.this);
             selectDialog.fromSns = false;
-            selectDialog.photo = null;
+            selectDialog.pendingPhoto = null;
             selectDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (((ImageWarningDialog) dialog).accepted) {
+                    if (((ImageWarningDialog) dialog).confirmed) {
                         int designX = 0;
                         int designY = 0;
                         boolean foundFreeSlot = false;
@@ -866,11 +866,11 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                 break;
                             }
                         }
-                        ((ImageWarningDialog) dialog).photo.selected = true;
+                        ((ImageWarningDialog) dialog).pendingPhoto.selected = true;
                         SelectedPhotos.SelectedPhoto selectedPhoto = new SelectedPhotos.SelectedPhoto();
-                        selectedPhoto.source = currentSource;
-                        selectedPhoto.id = ((ImageWarningDialog) dialog).photo.id;
-                        selectedPhoto.lowQuality = true;
+                        selectedPhoto.sourceType = currentSource;
+                        selectedPhoto.photoId = ((ImageWarningDialog) dialog).pendingPhoto.id;
+                        selectedPhoto.lowResolution = true;
                         selectedPhoto.page = designX;
                         selectedPhoto.slot = designY;
                         SelectedPhotos.selected.add(selectedPhoto);
@@ -920,18 +920,18 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 int idx = pendingGroup.selectedIndices.get(pendingGroup.selectedIndices.size() - pendingCount);
                 int dataIdx = photoAdapter.getData().get(idx).data;
                 SelectedPhotos.SelectedPhoto selectedPhoto = new SelectedPhotos.SelectedPhoto();
-                selectedPhoto.source = currentSource;
+                selectedPhoto.sourceType = currentSource;
                 Long photoId = null;
                 PhotoStore.PhotoEntry entry = null;
                 ImageSources.Photo sourcePhoto = null;
-                if (selectedPhoto.source == 0) {
+                if (selectedPhoto.sourceType == 0) {
                     entry = PhotoStore.photos.elementAt(dataIdx);
                     photoId = entry.id;
-                    selectedPhoto.id = photoId;
+                    selectedPhoto.photoId = photoId;
                 } else {
                     sourcePhoto = SelectedPhotos.sources.elementAt(currentSource).photos.elementAt(dataIdx);
                     photoId = sourcePhoto.id;
-                    selectedPhoto.id = photoId;
+                    selectedPhoto.photoId = photoId;
                 }
                 // Photos already in the selection are skipped and counted as handled.
                 if (SelectedPhotos.indexOf(SelectedPhotos.selected, selectedPhoto) >= 0) {
@@ -939,10 +939,10 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     continue;
                 }
 
-                if (selectedPhoto.source == 0) {
+                if (selectedPhoto.sourceType == 0) {
                     w = entry.width;
                     h = entry.height;
-                    orientation = FileDownloader.getOrientation(entry.path);
+                    orientation = FileDownloader.getRotation(entry.path);
                     if (90 == orientation || 270 == orientation) {
                         if (entry.width > entry.height) {
                             w = entry.height;
@@ -950,8 +950,8 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                         }
                     }
                     if (entry.width == 0 || entry.height == 0) {
-                        entry.loadDimensions();
-                        entry.metadata = ImageUtils.readMetadata(entry.path);
+                        entry.loadSize();
+                        entry.orientation = ImageUtils.readOrientation(entry.path);
                     }
                     ext = entry.extension;
                     basename = entry.path;
@@ -960,7 +960,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     w = sourcePhoto.width;
                     h = sourcePhoto.height;
                     ext = sourcePhoto.extension;
-                    String targetPath = StoragePaths.sharePlatformDirs[selectedPhoto.source];
+                    String targetPath = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType];
                     targetPath += sourcePhoto.fileName;
                     basename = sourcePhoto.url;
                     new DownloadFileTask(sourcePhoto.thumbnailUrl, MathHelper.concat(targetPath, "_.jpg")).execute();
@@ -998,13 +998,13 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 if (autoAdvance) {
                     if ((ext.toLowerCase().equals("jpg") || ext.toLowerCase().equals("jpeg") || ext.toLowerCase().equals("png") || ext.toLowerCase().equals("heic") || ext.toLowerCase().equals("heif"))
                             && w <= 13000 && h <= 13000 && filesize <= 31457280) {
-                        if (selectedPhoto.source == 0) {
+                        if (selectedPhoto.sourceType == 0) {
                             entry.selected = true;
                         } else {
                             Objects.requireNonNull(sourcePhoto);
                         }
                         if (w < minWidth || h < minHeight) {
-                            selectedPhoto.lowQuality = true;
+                            selectedPhoto.lowResolution = true;
                         }
                         selectedPhoto.page = designX;
                         selectedPhoto.slot = designY;
@@ -1025,7 +1025,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                         // dismiss listener does it and then starts a fresh task for the remaining
                         // children.
                         if (w < minWidth || h < minHeight) {
-                            selectDialog.photo = entry;
+                            selectDialog.pendingPhoto = entry;
                             selectDialog.minWidth = minWidth;
                             selectDialog.minHeight = minHeight;
                             selectDialog.imageWidth = w;
@@ -1036,13 +1036,13 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                             // onPostExecute.
                             break;
                         } else {
-                            if (selectedPhoto.source == 0) {
+                            if (selectedPhoto.sourceType == 0) {
                                 entry.selected = true;
                             } else {
                                 Objects.requireNonNull(sourcePhoto);
                             }
                             if (w < minWidth || h < minHeight) {
-                                selectedPhoto.lowQuality = true;
+                                selectedPhoto.lowResolution = true;
                             }
                             selectedPhoto.page = designX;
                             selectedPhoto.slot = designY;
@@ -1068,7 +1068,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             loadingHandler.removeMessages(0);
             // photo is set only when the walk stopped on an undersized photo, so a non-null photo
             // means a prompt is pending.
-            if (selectDialog.photo != null) {
+            if (selectDialog.pendingPhoto != null) {
                 selectDialog.show();
             }
             // Header state and lists are refreshed only once the group is exhausted or the limit
@@ -1102,7 +1102,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             int idx = -1;
             ArrayList<SelectedPhotos.SelectedPhoto> selected = SelectedPhotos.selected;
             for (int i = 0; i < selected.size(); i++) {
-                if (selected.get(i).id.equals(photoId) && selected.get(i).source == currentSource) {
+                if (selected.get(i).photoId.equals(photoId) && selected.get(i).sourceType == currentSource) {
                     idx = i;
                 }
                 if (idx >= 0) break;
@@ -1155,9 +1155,9 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
         // searches only page 0, the only page onCreate builds.
         if (autoAdvance) {
             if (currentSource != 0) {
-                sourceCount = SelectedPhotos.sources.elementAt(currentSource).count;
+                sourceCount = SelectedPhotos.sources.elementAt(currentSource).photoCount;
             } else {
-                sourceCount = selectedGalleryId < 0 ? PhotoStore.photos.size() : PhotoStore.countInAlbum(selectedGalleryId);
+                sourceCount = selectedGalleryId < 0 ? PhotoStore.photos.size() : PhotoStore.countPhotosInAlbum(selectedGalleryId);
             }
             for (int i = 0; i < sourceCount; i++) {
                 if (SelectedPhotos.selected.size() >= photoLimit) break;
@@ -1173,16 +1173,16 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     ext = entry.extension;
                     ww = entry.width;
                     hh = entry.height;
-                    selectedPhoto.source = 0;
-                    selectedPhoto.id = entry.id;
+                    selectedPhoto.sourceType = 0;
+                    selectedPhoto.photoId = entry.id;
                     filesize = entry.fileSize;
                 } else {
                     sourcePhoto = SelectedPhotos.sources.elementAt(currentSource).photos.get(i);
                     ext = sourcePhoto.extension;
                     ww = sourcePhoto.width;
                     hh = sourcePhoto.height;
-                    selectedPhoto.source = currentSource;
-                    selectedPhoto.id = sourcePhoto.id;
+                    selectedPhoto.sourceType = currentSource;
+                    selectedPhoto.photoId = sourcePhoto.id;
                 }
                 int designY = 0;
                 // The first free slot on page 0 is found. If every slot is taken, designY stays 0,
@@ -1248,11 +1248,11 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             long filesize = 31457280;
             if (currentSource == 0) {
                 entry = PhotoStore.photos.elementAt(visibleIndexes.get(currentIndex));
-                selectedPhoto.id = entry.id;
-                selectedPhoto.source = 0;
+                selectedPhoto.photoId = entry.id;
+                selectedPhoto.sourceType = 0;
                 if (entry.width == 0 || entry.height == 0) {
-                    entry.loadDimensions();
-                    entry.metadata = ImageUtils.readMetadata(entry.path);
+                    entry.loadSize();
+                    entry.orientation = ImageUtils.readOrientation(entry.path);
                 }
                 ext = entry.extension;
                 sourceWidth = entry.width;
@@ -1261,12 +1261,12 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 filesize = entry.fileSize;
             } else {
                 sourcePhoto = SelectedPhotos.sources.elementAt(currentSource).photos.get(currentIndex);
-                selectedPhoto.id = sourcePhoto.id;
-                selectedPhoto.source = currentSource;
+                selectedPhoto.photoId = sourcePhoto.id;
+                selectedPhoto.sourceType = currentSource;
                 ext = sourcePhoto.extension;
                 sourceWidth = sourcePhoto.width;
                 sourceHeight = sourcePhoto.height;
-                basename = StoragePaths.sharePlatformDirs[selectedPhoto.source];
+                basename = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType];
                 basename += sourcePhoto.fileName;
             }
             int designX = 0;
@@ -1290,7 +1290,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             minWidth = sizeLimits.get(designX).get(designY).width;
             minHeight = sizeLimits.get(designX).get(designY).height;
             ImportWarningDialog warningDialog = new ImportWarningDialog(DiagonalSelectImageActivity.this);
-            warningDialog.fromSns = selectedPhoto.source == 0 ? false : true;
+            warningDialog.fromSns = selectedPhoto.sourceType == 0 ? false : true;
             if (!SelectedPhotos.contains(SelectedPhotos.selected, selectedPhoto)) {
                 // Photos are turned upright before comparing with the slot minimum. Example:
                 // 4000x3000 is checked as 3000x4000.
@@ -1308,7 +1308,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 } else if (sourceWidth >= minWidth && sourceHeight >= minHeight) {
                     if (sourceWidth <= 13000 && sourceHeight <= 13000) {
                         if (filesize <= 31457280) {
-                            if (selectedPhoto.source == 0) {
+                            if (selectedPhoto.sourceType == 0) {
                                 entry.selected = true;
                             } else {
                                 Objects.requireNonNull(sourcePhoto);
@@ -1418,9 +1418,9 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             } else {
                 SelectedPhotos.SelectedPhoto previewSource = previewPhotos.get(i);
                 ImageItem previewItem = new ImageItem();
-                previewItem.lowQuality = previewSource.lowQuality;
-                if (previewSource.source == 0) {
-                    PhotoStore.PhotoEntry entry = PhotoStore.findPhoto(previewSource.id);
+                previewItem.lowQuality = previewSource.lowResolution;
+                if (previewSource.sourceType == 0) {
+                    PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(previewSource.photoId);
                     String filename = "";
                     if ((filename = entry.path) != null) {
                         previewItem.path = filename;
@@ -1431,12 +1431,12 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 } else {
                     // SNS ids are positions in their source's photo list. An id past the end of
                     // the list is skipped, so no entry is added for it.
-                    if (SelectedPhotos.sources.elementAt(previewSource.source).photos.size() <= previewSource.id.intValue()) {
+                    if (SelectedPhotos.sources.elementAt(previewSource.sourceType).photos.size() <= previewSource.photoId.intValue()) {
                         continue;
                     }
-                    ImageSources.Photo sourcePhoto = SelectedPhotos.sources.elementAt(previewSource.source).photos.elementAt(previewSource.id.intValue());
+                    ImageSources.Photo sourcePhoto = SelectedPhotos.sources.elementAt(previewSource.sourceType).photos.elementAt(previewSource.photoId.intValue());
                     String filename = "";
-                    String targetPath = StoragePaths.sharePlatformDirs[previewSource.source];
+                    String targetPath = StoragePaths.sharePlatformDirs[previewSource.sourceType];
                     targetPath += sourcePhoto.fileName;
                     if ((filename = targetPath) != null) {
                         previewItem.path = filename;
@@ -1473,9 +1473,9 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
         // followed by the same unit text.
         builder.append("<font color='#ffc73c'>");
         ImageHelper.appendListSize(SelectedPhotos.selected, builder, "</font>장 / <font color='#ffffff'>");
-        CountTextFormatter.appendCountAndSet(builder, photoLimit, "</font>장", countText);
+        CountTextFormatter.appendAndSetText(builder, photoLimit, "</font>장", countText);
         // The thumbnail adapter is created once and reused. Later calls only notify it.
-        if (selPhotoAdapter == null) {
+        if (selectedPhotoAdapter == null) {
             View.OnClickListener removeListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1484,23 +1484,23 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     SelectedPhotos.SelectedPhoto removable = (SelectedPhotos.SelectedPhoto) v.getTag();
                     SelectedPhotos.remove(SelectedPhotos.selected, removable);
                     selectStatus.get(removable.page).set(removable.slot, false);
-                    if (removable.source == 0) {
-                        PhotoStore.PhotoEntry entry = PhotoStore.findPhoto(removable.id);
+                    if (removable.sourceType == 0) {
+                        PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(removable.photoId);
                         entry.selected = false;
                         updateGroupChecked(items.get(entry.listPosition).headerIndex);
                     } else {
-                        Objects.requireNonNull(SelectedPhotos.sources.elementAt(removable.source).photos.get(removable.id.intValue()));
+                        Objects.requireNonNull(SelectedPhotos.sources.elementAt(removable.sourceType).photos.get(removable.photoId.intValue()));
                     }
 
                     refreshAdapter();
                     updateSelectionInfo();
                 }
             };
-            selPhotoAdapter = new SelPhotoAdapter(this, removeListener, displayOptions, imageLoader);
+            selectedPhotoAdapter = new SelPhotoAdapter(this, removeListener, displayOptions, imageLoader);
 
-            list.setAdapter(selPhotoAdapter);
+            list.setAdapter(selectedPhotoAdapter);
         }
-        selPhotoAdapter.notifyDataSetChanged();
+        selectedPhotoAdapter.notifyDataSetChanged();
 
         // The width fit runs 300 ms later on the main thread. It gives each selected photo 80 dp.
         new Handler(new Handler.Callback() {
@@ -1611,7 +1611,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
         super.onResume();
         // Later resumes reload albums only when refreshGalleryData reports a change.
         if (!skipResume) {
-            if (refreshGalleryData()) {
+            if (reloadPhotos()) {
                 populateGalleryList();
             }
         } else {
@@ -1628,11 +1628,11 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 DiagonalSelectImageActivity.this.sizeWaitHandler.sendEmptyMessageDelayed(0, 50);
             else {
                 // Runs only once imageLayout has a width, so the list is built with its real size.
-                refreshGalleryData();
+                reloadPhotos();
                 populateGalleryList();
                 loadingHandler.removeMessages(0);
                 loadingLayout.setVisibility(View.GONE);
-                finishLoading();
+                onGalleryReady();
             }
             return true;
         }
@@ -1642,7 +1642,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
         @Override
         public boolean handleMessage(Message msg) {
             // loadedCount and totalCount are shared static counters kept by the base class.
-            if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.totalCount) {
+            if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
                 DiagonalSelectImageActivity.this.galleryWaitHandler.sendEmptyMessageDelayed(0, 50);
             } else {
                 DiagonalSelectImageActivity.this.sizeWaitHandler.sendEmptyMessage(0);
@@ -1732,7 +1732,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     try {
                         // Cover image failures, including running out of memory, leave the row
                         // without a picture and do not stop the list.
-                        String sampleImagePath = "file://" + PhotoStore.findPhoto(sampleGallery.coverPhotoId).path;
+                        String sampleImagePath = "file://" + PhotoStore.getPhoto(sampleGallery.coverPhotoId).path;
                         imageLoader.displayImage(sampleImagePath, (ImageView) child.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     } catch (Exception ex) {
                     } catch (java.lang.OutOfMemoryError err) {
@@ -1744,9 +1744,9 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 galleryKey = group.id;
                 ((TextView) child.findViewById(R.id.txtGalleryName)).setText(group.name);
                 TextView countText = (TextView) child.findViewById(R.id.txtTotalCount);
-                ProgressTextFormatter.setCountText(new StringBuilder(), group.count, "장", countText);
+                ProgressTextFormatter.appendAndSetText(new StringBuilder(), group.photoCount, "장", countText);
                 try {
-                    String previewImageUri = "file://" + PhotoStore.findPhoto(group.coverPhotoId).path;
+                    String previewImageUri = "file://" + PhotoStore.getPhoto(group.coverPhotoId).path;
                     imageLoader.displayImage(previewImageUri, (ImageView) child.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 } catch (Exception ex) {
                 } catch (java.lang.OutOfMemoryError err) {
@@ -1764,7 +1764,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
                     snsBottomLayout.setVisibility(View.GONE);
                     if (selectedGalleryId >= 0) {
-                        selectedGallery = PhotoStore.findAlbum(selectedGalleryId);
+                        selectedGallery = PhotoStore.getAlbum(selectedGalleryId);
                         if (selectedGallery == null) {
                             return;
                         }
@@ -1788,7 +1788,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 }
             });
             // The cover image answers taps with the same action as its row.
-            ThumbnailLoader.setTagAndFind(galleryKey, child.findViewById(R.id.imgGalleryPhoto), child, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
+            ThumbnailLoader.tagAndFind(galleryKey, child.findViewById(R.id.imgGalleryPhoto), child, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     selectedGalleryId = (int) v.getTag();
@@ -1798,7 +1798,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
                     snsBottomLayout.setVisibility(View.GONE);
                     if (selectedGalleryId >= 0) {
-                        selectedGallery = PhotoStore.findAlbum(selectedGalleryId);
+                        selectedGallery = PhotoStore.getAlbum(selectedGalleryId);
                         if (selectedGallery == null) {
                             return;
                         }
@@ -1851,28 +1851,28 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 Collections.sort(visibleIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer lhs, Integer rhs) {
-                        return PhotoStore.photos.elementAt(rhs).dateAdded.compareTo(PhotoStore.photos.elementAt(lhs).dateAdded);
+                        return PhotoStore.photos.elementAt(rhs).createdAt.compareTo(PhotoStore.photos.elementAt(lhs).createdAt);
                     }
                 });
             } else if (sortMode == 1) {
                 Collections.sort(visibleIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer lhs, Integer rhs) {
-                        return PhotoStore.photos.elementAt(lhs).dateAdded.compareTo(PhotoStore.photos.elementAt(rhs).dateAdded);
+                        return PhotoStore.photos.elementAt(lhs).createdAt.compareTo(PhotoStore.photos.elementAt(rhs).createdAt);
                     }
                 });
             } else if (sortMode == 2) {
                 Collections.sort(visibleIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer lhs, Integer rhs) {
-                        return PhotoStore.photos.elementAt(rhs).dateTaken.compareTo(PhotoStore.photos.elementAt(lhs).dateTaken);
+                        return PhotoStore.photos.elementAt(rhs).dateText.compareTo(PhotoStore.photos.elementAt(lhs).dateText);
                     }
                 });
             } else {
                 Collections.sort(visibleIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer lhs, Integer rhs) {
-                        return PhotoStore.photos.elementAt(lhs).dateTaken.compareTo(PhotoStore.photos.elementAt(rhs).dateTaken);
+                        return PhotoStore.photos.elementAt(lhs).dateText.compareTo(PhotoStore.photos.elementAt(rhs).dateText);
                     }
                 });
             }
@@ -1890,7 +1890,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 if (visible != null && !visible) continue;
 
                 String photoDate = "";
-                photoDate = PhotoStore.photos.elementAt(visibleIndexes.get(i)).dateTaken;
+                photoDate = PhotoStore.photos.elementAt(visibleIndexes.get(i)).dateText;
                 if (!currentDate.equals(photoDate)) {
                     // An empty date or "1970.1.1" gets the fixed label for photos without a
                     // shooting date.
@@ -1997,11 +1997,11 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             }
             case R.id.btnAllRemoveSelected: {
                 for (SelectedPhotos.SelectedPhoto removable : SelectedPhotos.selected) {
-                    if (removable.source == 0) {
-                        PhotoStore.PhotoEntry entry = PhotoStore.findPhoto(removable.id);
+                    if (removable.sourceType == 0) {
+                        PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(removable.photoId);
                         entry.selected = false;
                     } else {
-                        Objects.requireNonNull(SelectedPhotos.sources.elementAt(removable.source).photos.elementAt(removable.id.intValue()));
+                        Objects.requireNonNull(SelectedPhotos.sources.elementAt(removable.sourceType).photos.elementAt(removable.photoId.intValue()));
                     }
                 }
                 // Only page 0 is reset; onCreate builds no other page.
@@ -2024,9 +2024,9 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 int sourceCount = -1;
                 // sourceCount must be set before selectPhotoAt, which stops at it.
                 if (selSource != 0) {
-                    sourceCount = SelectedPhotos.sources.elementAt(selSource).count;
+                    sourceCount = SelectedPhotos.sources.elementAt(selSource).photoCount;
                 } else {
-                    sourceCount = selectedGalleryId < 0 ? PhotoStore.photos.size() : PhotoStore.countInAlbum(selectedGalleryId);
+                    sourceCount = selectedGalleryId < 0 ? PhotoStore.photos.size() : PhotoStore.countPhotosInAlbum(selectedGalleryId);
                 }
                 DiagonalSelectImageActivity.this.sourceCount = sourceCount;
                 autoAdvance = false;
@@ -2079,7 +2079,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 snsSelecting = false;
                 // A source with no photos loaded goes to its login screen first. The result comes
                 // back through onActivityResult.
-                if (SelectedPhotos.sources.elementAt(1).count == 0) {
+                if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
                     Intent intent = new Intent(this, NewKaKaoLoginActivity.class);
                     startActivityForResult(intent, requestKakao);
                     overridePendingTransition(0, 0);
@@ -2100,7 +2100,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             }
             case R.id.btnSNSGoogle: {
                 snsSelecting = false;
-                if (SelectedPhotos.sources.elementAt(2).count == 0) {
+                if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
                     Intent intent = new Intent(this, GoogleSignInActivity.class);
                     startActivityForResult(intent, requestGoogle);
                     overridePendingTransition(0, 0);
@@ -2121,7 +2121,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             }
             case R.id.btnSNSFacebook: {
                 snsSelecting = false;
-                if (SelectedPhotos.sources.elementAt(3).count == 0) {
+                if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
                     Intent intent = new Intent(this, FacebookLoginActivity.class);
                     startActivityForResult(intent, requestFacebook);
                     overridePendingTransition(0, 0);
@@ -2142,7 +2142,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             }
             case R.id.btnSNSInstagram: {
                 snsSelecting = false;
-                if (SelectedPhotos.sources.elementAt(4).count == 0) {
+                if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
                     Intent intent = new Intent(this, InstagramLoginActivity.class);
                     startActivityForResult(intent, requestInstagram);
                     overridePendingTransition(0, 0);
@@ -2189,14 +2189,14 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
         // The path is the platform directory plus fileName.
         for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
             SelectedPhotos.SelectedPhoto selected = SelectedPhotos.selected.get(i);
-            if (selected.source == 0) continue;
+            if (selected.sourceType == 0) continue;
 
-            ImageSources.Photo sourcePhoto = SelectedPhotos.sources.elementAt(selected.source).photos.elementAt(selected.id.intValue());
-            String localPath = StoragePaths.sharePlatformDirs[selected.source];
+            ImageSources.Photo sourcePhoto = SelectedPhotos.sources.elementAt(selected.sourceType).photos.elementAt(selected.photoId.intValue());
+            String localPath = StoragePaths.sharePlatformDirs[selected.sourceType];
             localPath += sourcePhoto.fileName;
             File f = new File(localPath);
             if (!FileUtils.exists(f)) {
-                CoreMathUtil.appendAndAdd(StringListUtil.addAndCreateBuilder(downloadUrls, sourcePhoto.url).append(StoragePaths.sharePlatformDirs[selected.source]), sourcePhoto.fileName, downloadPaths);
+                CoreMathUtil.appendAndAdd(StringListUtil.addAndCreateBuilder(downloadUrls, sourcePhoto.url).append(StoragePaths.sharePlatformDirs[selected.sourceType]), sourcePhoto.fileName, downloadPaths);
             }
         }
         ArrayList<SelectedPhotos.SelectedPhoto> syncedPhotos = q_2.c();
@@ -2221,24 +2221,24 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             } else {
                 ImageItem item = new ImageItem();
                 SelectedPhotos.SelectedPhoto previewSource = syncedPhotos.get(i);
-                if (previewSource.source == 0) {
-                    PhotoStore.PhotoEntry entry = PhotoStore.findPhoto(previewSource.id);
+                if (previewSource.sourceType == 0) {
+                    PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(previewSource.photoId);
                     item.id = entry.id;
                     item.path = entry.path;
-                    item.orientation = FileDownloader.getOrientation(entry.path);
+                    item.orientation = FileDownloader.getRotation(entry.path);
                     if (entry.width == 0 || entry.height == 0) {
-                        entry.loadDimensions();
-                        entry.metadata = ImageUtils.readMetadata(entry.path);
+                        entry.loadSize();
+                        entry.orientation = ImageUtils.readOrientation(entry.path);
                     }
                     item.width = entry.width;
                     item.height = entry.height;
                 } else {
-                    ImageSources.Photo sourcePhoto = SelectedPhotos.sources.elementAt(previewSource.source).photos.get(previewSource.id.intValue());
-                    String targetPath = StoragePaths.sharePlatformDirs[previewSource.source];
+                    ImageSources.Photo sourcePhoto = SelectedPhotos.sources.elementAt(previewSource.sourceType).photos.get(previewSource.photoId.intValue());
+                    String targetPath = StoragePaths.sharePlatformDirs[previewSource.sourceType];
                     targetPath += sourcePhoto.fileName;
                     item.id = sourcePhoto.id;
                     item.path = targetPath;
-                    item.orientation = FileDownloader.getOrientation(sourcePhoto.url);
+                    item.orientation = FileDownloader.getRotation(sourcePhoto.url);
                     item.width = sourcePhoto.width;
                     item.height = sourcePhoto.height;
                 }
@@ -2461,7 +2461,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                         if (paging != null && paging.has("next")) {
                             moreitems = true;
                             String nextPage = paging.getString("next");
-                            resultJson = FileDownloader.fetch(DiagonalSelectImageActivity.this, nextPage);
+                            resultJson = FileDownloader.fetchString(DiagonalSelectImageActivity.this, nextPage);
                         } else {
                             moreitems = false;
                         }
@@ -2580,14 +2580,14 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     // The Instagram list is rebuilt from scratch each time, so ids are list
                     // positions 0 to n-1. That matches how other code indexes SNS photos by id.
                     SelectedPhotos.sources.elementAt(4).photos.clear();
-                    SelectedPhotos.sources.elementAt(4).count = instagramUrls.size();
+                    SelectedPhotos.sources.elementAt(4).photoCount = instagramUrls.size();
                     for (int v = 0; v < instagramUrls.size(); v++) {
                         Log.d("Instagram", "URL:" + instagramUrls.get(v));
                         ImageSources.Photo photo = new ImageSources.Photo();
                         photo.id = v;
                         photo.mediaId = instagramIds.get(v);
                         photo.url = instagramUrls.get(v);
-                        photo.fullUrl = instagramFullUrls.get(v);
+                        photo.url = instagramFullUrls.get(v);
                         photo.thumbnailUrl = instagramFullUrls.get(v);
                         // The local file name is the URL up to "?", minus its first seven
                         // characters, with every "/" turned into "_".

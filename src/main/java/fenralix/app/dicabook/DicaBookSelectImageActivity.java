@@ -52,7 +52,7 @@ import org.json.JSONTokener;
 
 import app.search.SelPhotoAdapter;
 import bookdata.DicaBookData;
-import bookdata.ImageItem;
+import app.mivavex.page.ImageItem;
 import bookdata.RestoreSelectionListener;
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
@@ -60,7 +60,7 @@ import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 import photo.db.PhotoSelectDbAdapter;
 import app.upload.ConfirmDialog3;
-import dialog.ImageWarningDialog;
+import app.upload.ImageWarningDialog;
 import app.upload.ProgressDialog;
 import divider.DividerDecoration;
 import formatter.CountFormatter;
@@ -73,14 +73,14 @@ import helper.PathAppender;
 import helper.UrlListHelper;
 import helper.VectorCountText;
 import helper.ViewHelper;
-import instagramapi.InstagramApiClient;
+import app.net.InstagramApiClient;
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
 import itemlistener.ItemActionListener;
 import layoutdata.LayoutInfo;
 import app.ixritra.ui.IndexHelper;
-import network.ApiParam;
-import params.RequestParam;
+import app.net.ApiParam;
+import app.net.RequestParam;
 import fenralix.app.R;
 import fenralix.app.facebook.FacebookLoginActivity;
 import fenralix.app.gallery.BaseHeaderAdapter;
@@ -94,7 +94,7 @@ import fenralix.app.utils.HorizontalListView;
 import fenralix.app.utils.OneFlingGallery;
 import render.RenderImageItem;
 import app.book.model.ImageSources;
-import selection.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener {
     /**
@@ -206,11 +206,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
             if (imageLayout.getWidth() <= 0) {
                 layoutReadyHandler.sendEmptyMessageDelayed(0, 50L);
             } else {
-                isGalleryChanged();
+                reloadPhotos();
                 loadGalleryList();
-                handler.removeMessages(0);
+                loadingHandler.removeMessages(0);
                 loadingLayout.setVisibility(View.GONE);
-                showPhotosInitially();
+                onGalleryReady();
             }
             return true;
         }
@@ -222,7 +222,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         public boolean handleMessage(Message msg) {
             // Polls every 50 ms until PhotoStore has loaded every photo, then hands over to
             // layoutReadyHandler.
-            if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.totalCount) {
+            if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
                 loadWaitHandler.sendEmptyMessageDelayed(0, 50L);
             } else {
                 layoutReadyHandler.sendEmptyMessage(0);
@@ -345,14 +345,14 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                             index = -1;
                             break;
                         }
-                        if (selected.get(index).id.equals(boxedId) && selected.get(index).source == source) {
+                        if (selected.get(index).photoId.equals(boxedId) && selected.get(index).sourceType == source) {
                             break;
                         }
                         index++;
                     }
                     if (index >= 0) {
                         SelectedPhotos.SelectedPhoto sp = SelectedPhotos.selected.get(index);
-                        if (sp.source == 0) {
+                        if (sp.sourceType == 0) {
                             photo.selected = false;
                         }
                         SelectedPhotos.remove(SelectedPhotos.selected, sp);
@@ -398,11 +398,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 boolean allowLow = allowLowResolution;
                 int total;
                 if (sourceType != 0) {
-                    total = SelectedPhotos.sources.elementAt(sourceType).count;
+                    total = SelectedPhotos.sources.elementAt(sourceType).photoCount;
                 } else if (albumId < 0) {
                     total = PhotoStore.photos.size();
                 } else {
-                    total = PhotoStore.countInAlbum(albumId);
+                    total = PhotoStore.countPhotosInAlbum(albumId);
                 }
                 // Remote sources are walked by list index, and the device gallery through
                 // photoIndexes.
@@ -417,16 +417,16 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         photo = PhotoStore.photos.elementAt(photoIndexes.get(index).intValue());
                         width = photo.width;
                         height = photo.height;
-                        sp.source = 0;
-                        sp.id = photo.id;
+                        sp.sourceType = 0;
+                        sp.photoId = photo.id;
                         extension = photo.extension;
                         fileSize = photo.fileSize;
                     } else {
                         ImageSources.Photo remote = SelectedPhotos.sources.elementAt(sourceType).photos.get(index);
                         width = remote.width;
                         height = remote.height;
-                        sp.source = sourceType;
-                        sp.id = remote.id;
+                        sp.sourceType = sourceType;
+                        sp.photoId = remote.id;
                         extension = remote.extension;
                         photo = null;
                         // Remote photos carry no file size here. They are given exactly the
@@ -487,7 +487,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 if (findViewById(R.id.layoutLoading) != null) {
                     findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                 }
-                handler.removeMessages(0);
+                loadingHandler.removeMessages(0);
                 // Batch mode lasts for one run. The next bulk selection asks again.
                 applyToAll = false;
                 return;
@@ -501,12 +501,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
             String path;
             if (sourceType == 0) {
                 photo = PhotoStore.photos.elementAt(photoIndexes.get(loadIndex).intValue());
-                sp.id = photo.id;
-                sp.source = 0;
+                sp.photoId = photo.id;
+                sp.sourceType = 0;
                 // A photo with an unknown size has its dimensions and orientation read before the
                 // checks use them.
                 if (photo.width == 0 || photo.height == 0) {
-                    photo.loadDimensions();
+                    photo.loadSize();
                     photo.orientation = ImageUtils.readOrientation(photo.path);
                 }
                 width = photo.width;
@@ -516,21 +516,21 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 fileSize = photo.fileSize;
             } else {
                 ImageSources.Photo remote = SelectedPhotos.sources.elementAt(sourceType).photos.get(loadIndex);
-                sp.id = remote.id;
-                sp.source = sourceType;
+                sp.photoId = remote.id;
+                sp.sourceType = sourceType;
                 width = remote.width;
                 height = remote.height;
                 extension = remote.extension;
-                path = StoragePaths.sharePlatformDirs[sp.source] + remote.fileName;
+                path = StoragePaths.sharePlatformDirs[sp.sourceType] + remote.fileName;
                 // Remote photos get exactly the size ceiling, so only format and dimensions can
                 // reject them.
                 fileSize = 31457280L;
                 photo = null;
             }
-            if (sp.source == 0) {
-                warningDialog.remote = false;
+            if (sp.sourceType == 0) {
+                warningDialog.fromSns = false;
             } else {
-                warningDialog.remote = true;
+                warningDialog.fromSns = true;
             }
             int freePage = 0;
             int freeSlot = 0;
@@ -560,7 +560,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         || extension.toLowerCase().equals("heif")) && width <= 13000 && height <= 13000
                         && fileSize <= 31457280L) {
                     if (width >= minWidth && height >= minHeight) {
-                        if (sp.source == 0) {
+                        if (sp.sourceType == 0) {
                             photo.selected = true;
                         }
                         sp.page = page;
@@ -581,12 +581,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                             if (findViewById(R.id.layoutLoading) != null) {
                                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                             }
-                            handler.removeMessages(0);
+                            loadingHandler.removeMessages(0);
                             return;
                         }
                         loadPhotos(loadIndex);
                     } else {
-                        if (sp.source == 0) {
+                        if (sp.sourceType == 0) {
                             PhotoStore.photos.elementAt(photoIndexes.get(loadIndex).intValue()).selected = true;
                         } else {
                             SelectedPhotos.sources.elementAt(sourceType).photos.get(loadIndex);
@@ -595,8 +595,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         // added to the selection until the warning is accepted.
                         warningDialog.minWidth = minWidth;
                         warningDialog.minHeight = minHeight;
-                        warningDialog.width = width;
-                        warningDialog.height = height;
+                        warningDialog.imageWidth = width;
+                        warningDialog.imageHeight = height;
                         warningDialog.paths.add(path);
                         warningDialog.reasons.add("LOW");
                     }
@@ -612,7 +612,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         if (findViewById(R.id.layoutLoading) != null) {
                             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                         }
-                        handler.removeMessages(0);
+                        loadingHandler.removeMessages(0);
                         return;
                     }
                     loadPhotos(loadIndex);
@@ -629,7 +629,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     if (findViewById(R.id.layoutLoading) != null) {
                         findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                     }
-                    handler.removeMessages(0);
+                    loadingHandler.removeMessages(0);
                     return;
                 }
                 loadPhotos(loadIndex);
@@ -643,8 +643,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         ImageWarningDialog warning = (ImageWarningDialog) dialog;
-                        if (warning.accepted) {
-                            if (sp.source == 0) {
+                        if (warning.confirmed) {
+                            if (sp.sourceType == 0) {
                                 photo.selected = true;
                             }
                             sp.page = page;
@@ -678,7 +678,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         if (findViewById(R.id.layoutLoading) != null) {
                             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                         }
-                        handler.removeMessages(0);
+                        loadingHandler.removeMessages(0);
                     }
                 });
             }
@@ -693,7 +693,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         if (findViewById(R.id.layoutLoading) != null) {
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
         }
-        handler.removeMessages(0);
+        loadingHandler.removeMessages(0);
     }
 
     public final void refreshPhotoGrid() {
@@ -731,7 +731,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                     index = -1;
                                     break;
                                 }
-                                if (selected.get(index).id.equals(imageId) && selected.get(index).source == source) {
+                                if (selected.get(index).photoId.equals(imageId) && selected.get(index).sourceType == source) {
                                     break;
                                 }
                                 index++;
@@ -786,16 +786,16 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 return;
                             }
                             final SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
-                            sp.source = sourceType;
+                            sp.sourceType = sourceType;
                             final PhotoStore.PhotoEntry photo;
                             ImageSources.Photo remote;
                             if (sourceType == 0) {
                                 photo = PhotoStore.photos.elementAt(photoIndex);
-                                sp.id = photo.id;
+                                sp.photoId = photo.id;
                                 remote = null;
                             } else {
                                 remote = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(photoIndex);
-                                sp.id = remote.id;
+                                sp.photoId = remote.id;
                                 photo = null;
                             }
                             int index = SelectedPhotos.indexOf(SelectedPhotos.selected, sp);
@@ -803,7 +803,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 // The limit is checked only when adding, so a photo can still be
                                 // deselected when the selection is full.
                                 if (SelectedPhotos.selected.size() == maxSelect) {
-                                    showMessage(maxSelect
+                                    showMessageDialog(maxSelect
                                             + "\uc7a5\uc758 \uc0ac\uc9c4\uc744 \uc120\ud0dd\ud574 \uc8fc\uc2ed\uc2dc\uc624.");
                                     return;
                                 }
@@ -828,9 +828,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 String extension;
                                 String path;
                                 long fileSize;
-                                if (sp.source == 0) {
+                                if (sp.sourceType == 0) {
                                     if (photo.width == 0 || photo.height == 0) {
-                                        photo.loadDimensions();
+                                        photo.loadSize();
                                         photo.orientation = ImageUtils.readOrientation(photo.path);
                                     }
                                     extension = photo.extension;
@@ -840,7 +840,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                     width = remote.width;
                                     height = remote.height;
                                     extension = remote.extension;
-                                    String localPath = StoragePaths.sharePlatformDirs[sp.source] + remote.fileName;
+                                    String localPath = StoragePaths.sharePlatformDirs[sp.sourceType] + remote.fileName;
                                     path = remote.url;
                                     // The preview of a remote photo is downloaded beside its local
                                     // file name with "_.jpg" appended. The download task blocks
@@ -874,20 +874,20 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 int minWidth = minSizes.get(page).get(slot).width;
                                 int minHeight = minSizes.get(page).get(slot).height;
                                 ImageWarningDialog dialog = new ImageWarningDialog(DicaBookSelectImageActivity.this);
-                                if (sp.source == 0) {
-                                    dialog.remote = false;
+                                if (sp.sourceType == 0) {
+                                    dialog.fromSns = false;
                                 } else {
-                                    dialog.remote = true;
+                                    dialog.fromSns = true;
                                 }
                                 dialog.minWidth = minWidth;
                                 dialog.minHeight = minHeight;
-                                dialog.width = width;
-                                dialog.height = height;
+                                dialog.imageWidth = width;
+                                dialog.imageHeight = height;
                                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface di) {
-                                        if (((ImageWarningDialog) di).accepted) {
-                                            if (sp.source == 0) {
+                                        if (((ImageWarningDialog) di).confirmed) {
+                                            if (sp.sourceType == 0) {
                                                 photo.selected = true;
                                             }
                                             sp.page = page;
@@ -933,32 +933,32 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                         && !checkedExtension.toLowerCase().equals("heif")) {
                                     dialog.paths.add(path);
                                     dialog.reasons.add("PNG");
-                                    dialog.singleSelection = true;
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
                                 if (width > 13000 || height > 13000) {
                                     dialog.paths.add(path);
                                     dialog.reasons.add("HIGH");
-                                    dialog.singleSelection = true;
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
                                 if (fileSize > 31457280L) {
                                     dialog.paths.add(path);
                                     dialog.reasons.add("SIZE");
-                                    dialog.singleSelection = true;
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
                                 if (width < minWidth || height < minHeight) {
                                     dialog.paths.add(path);
                                     dialog.reasons.add("LOW");
-                                    dialog.singleSelection = true;
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
-                                if (sp.source == 0) {
+                                if (sp.sourceType == 0) {
                                     photo.selected = true;
                                 }
                                 sp.page = page;
@@ -986,14 +986,14 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 }
                                 showPage(currentPage);
                                 // Remote photos refresh the preview once their download finishes.
-                                if (sp.source != 0) {
+                                if (sp.sourceType != 0) {
                                     return;
                                 }
                             } else {
                                 // Deselecting frees the slot the photo held, so the next pick
                                 // fills that gap first.
                                 SelectedPhotos.SelectedPhoto existing = SelectedPhotos.selected.get(index);
-                                if (existing.source == 0) {
+                                if (existing.sourceType == 0) {
                                     photo.selected = false;
                                 }
                                 SelectedPhotos.remove(SelectedPhotos.selected, existing);
@@ -1027,7 +1027,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(photoIndex);
                                 long imageId = photo.id;
                                 if (photo.width == 0 || photo.height == 0) {
-                                    photo.loadDimensions();
+                                    photo.loadSize();
                                     photo.orientation = ImageUtils.readOrientation(photo.path);
                                 }
                             }
@@ -1100,12 +1100,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 // Clears every selection. Device photos lose their selected flag, every slot
                 // becomes free, group checks are cleared and the low-resolution choices reset.
                 for (SelectedPhotos.SelectedPhoto selectedPhoto : SelectedPhotos.selected) {
-                    int source = selectedPhoto.source;
+                    int source = selectedPhoto.sourceType;
                     if (source == 0) {
-                        PhotoStore.getPhoto(selectedPhoto.id).selected = false;
+                        PhotoStore.getPhoto(selectedPhoto.photoId).selected = false;
                         continue;
                     }
-                    SelectedPhotos.sources.elementAt(source).photos.elementAt(selectedPhoto.id.intValue());
+                    SelectedPhotos.sources.elementAt(source).photos.elementAt(selectedPhoto.photoId.intValue());
                 }
                 for (int i1 = 0; i1 < selectStatus.size(); i1++) {
                     for (int i2 = 0; i2 < selectStatus.get(i1).size(); i2++) {
@@ -1131,9 +1131,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 }
                 int count;
                 if (sourceType != 0) {
-                    count = SelectedPhotos.sources.elementAt(sourceType).count;
+                    count = SelectedPhotos.sources.elementAt(sourceType).photoCount;
                 } else {
-                    count = albumId < 0 ? PhotoStore.photos.size() : PhotoStore.countInAlbum(albumId);
+                    count = albumId < 0 ? PhotoStore.photos.size() : PhotoStore.countPhotosInAlbum(albumId);
                 }
                 photoCount = count;
                 ImageWarningDialog dialog = new ImageWarningDialog(this);
@@ -1168,14 +1168,14 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         fileSize = 31457280L;
                     }
                     if (type == 0) {
-                        dialog.remote = false;
+                        dialog.fromSns = false;
                     } else {
-                        dialog.remote = true;
+                        dialog.fromSns = true;
                     }
                     ArrayList<SelectedPhotos.SelectedPhoto> selected = SelectedPhotos.selected;
                     boolean alreadySelected = false;
                     for (int i2 = 0; i2 < selected.size(); i2++) {
-                        if (selected.get(i2).id.equals(imageId) && selected.get(i2).source == type) {
+                        if (selected.get(i2).photoId.equals(imageId) && selected.get(i2).sourceType == type) {
                             alreadySelected = true;
                             break;
                         }
@@ -1245,7 +1245,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 galleryListVisible = false;
                 // A count of 0 means this source has no photos loaded, so its login screen opens
                 // instead. On RESULT_OK, onActivityResult switches to the source.
-                if (SelectedPhotos.sources.elementAt(3).count == 0) {
+                if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
                     intent = new Intent(this, FacebookLoginActivity.class);
                     requestCode = facebookRequestCode;
                     startActivityForResult(intent, requestCode);
@@ -1266,7 +1266,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 return;
             case R.id.btnSNSGoogle:
                 galleryListVisible = false;
-                if (SelectedPhotos.sources.elementAt(2).count == 0) {
+                if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
                     intent = new Intent(this, GoogleSignInActivity.class);
                     requestCode = googleRequestCode;
                     startActivityForResult(intent, requestCode);
@@ -1287,7 +1287,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 return;
             case R.id.btnSNSInstagram:
                 galleryListVisible = false;
-                if (SelectedPhotos.sources.elementAt(4).count == 0) {
+                if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
                     intent = new Intent(this, InstagramLoginActivity.class);
                     requestCode = instagramRequestCode;
                     startActivityForResult(intent, requestCode);
@@ -1308,7 +1308,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 return;
             case R.id.btnSNSKakao:
                 galleryListVisible = false;
-                if (SelectedPhotos.sources.elementAt(1).count == 0) {
+                if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
                     intent = new Intent(this, NewKaKaoLoginActivity.class);
                     requestCode = kakaoRequestCode;
                     startActivityForResult(intent, requestCode);
@@ -1436,9 +1436,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     } else {
                         sizeName = "10x10";
                     }
-                    int width = ImageUtils.calcMinWidth(150, page.getWidth() / 2.0F, page.getHeight(), sizeName,
+                    int width = ImageUtils.minPixelWidth(150, page.getWidth() / 2.0F, page.getHeight(), sizeName,
                             page.frames.get(row).width, ImageUtils.getSizeName(dicaBook.bookType));
-                    int height = ImageUtils.calcMinHeight(150, page.getWidth() / 2.0F, page.getHeight(), sizeName,
+                    int height = ImageUtils.minPixelHeight(150, page.getWidth() / 2.0F, page.getHeight(), sizeName,
                             page.frames.get(row).height, ImageUtils.getSizeName(dicaBook.bookType));
                     IntPair sizes = new IntPair();
                     sizes.width = width;
@@ -1479,7 +1479,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         rightPageTitle = (TextView) findViewById(R.id.txtRightPageTitle);
         findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
         findViewById(R.id.btnGoNextPage).setOnClickListener(this);
-        if (PhotoStore.selected.size() > 0) {
+        if (PhotoStore.photos.size() > 0) {
             titleText.setText("\ubaa8\ub4e0 \uc0ac\uc9c4");
         }
         previewLayout = (RelativeLayout) findViewById(R.id.layoutPreview);
@@ -1570,7 +1570,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     index = -1;
                     break;
                 }
-                if (selected.get(index).id.equals(id) && selected.get(index).source == source) {
+                if (selected.get(index).photoId.equals(id) && selected.get(index).sourceType == source) {
                     break;
                 }
                 index++;
@@ -1648,28 +1648,28 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
             StringBuilder builder = android.support.v4.media.a_2.b("<font color='#ffc73c'>");
             ListSizeText.append(SelectedPhotos.selected, builder, "</font>\uc7a5 / <font color='#ffffff'>");
             CountText.setText(builder, maxSelect, "</font>\uc7a5", textView);
-            if (selPhotoAdapter == null) {
+            if (selectedPhotoAdapter == null) {
                 View.OnClickListener removeSelectedPhotoListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         SelectedPhotos.SelectedPhoto item = (SelectedPhotos.SelectedPhoto) view.getTag();
                         SelectedPhotos.remove(SelectedPhotos.selected, item);
                         selectStatus.get(item.page).set(item.slot, Boolean.FALSE);
-                        int source = item.source;
+                        int source = item.sourceType;
                         if (source == 0) {
-                            PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(item.id);
+                            PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(item.photoId);
                             entry.selected = false;
-                            updateGroupChecked(items.get(entry.itemPosition).groupIndex);
+                            updateGroupChecked(items.get(entry.listPosition).groupIndex);
                         } else {
-                            SelectedPhotos.sources.elementAt(source).photos.get(item.id.intValue());
+                            SelectedPhotos.sources.elementAt(source).photos.get(item.photoId.intValue());
                         }
                         refreshPhotoGrid();
                         refreshSelectedBar();
                     }
                 };
-                listView.setAdapter(selPhotoAdapter = new SelPhotoAdapter(this, removeSelectedPhotoListener, displayOptions, imageLoader));
+                listView.setAdapter(selectedPhotoAdapter = new SelPhotoAdapter(this, removeSelectedPhotoListener, displayOptions, imageLoader));
             }
-            selPhotoAdapter.notifyDataSetChanged();
+            selectedPhotoAdapter.notifyDataSetChanged();
             new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
@@ -1773,7 +1773,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         super.onResume();
         // The first resume is skipped because onCreate already starts the album-list load.
         if (!firstResume) {
-            if (isGalleryChanged()) {
+            if (reloadPhotos()) {
                 loadGalleryList();
             }
         } else {
@@ -1814,7 +1814,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 galleryAlbumId = album.id;
                 ((TextView) galleryItem.findViewById(R.id.txtGalleryName)).setText(album.name);
                 TextView countText = (TextView) galleryItem.findViewById(R.id.txtTotalCount);
-                CountFormatter.setCount(new StringBuilder(), album.count, "\uc7a5", countText);
+                CountFormatter.setCount(new StringBuilder(), album.photoCount, "\uc7a5", countText);
                 try {
                     String imagePath = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
                     imageLoader.displayImage(imagePath, (ImageView) galleryItem.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
@@ -2007,9 +2007,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                             }
                         }
                         // The today and yesterday titles take the place of the formatted date.
-                        if (date.equals(ImageUtils.getTodayText())) {
+                        if (date.equals(ImageUtils.todayString())) {
                             title = "\uc624\ub298";
-                        } else if (date.equals(ImageUtils.getYesterdayText())) {
+                        } else if (date.equals(ImageUtils.yesterdayString())) {
                             title = "\uc5b4\uc81c";
                         }
                         // A group's checked state is computed when the next group starts.
@@ -2024,7 +2024,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     items.add(new SelectableItem<>(photoIndexes.get(i), 2, title, groupIndex));
                     // The adapter position is stored on the photo. The selected-photo bar uses it
                     // to find the group when a photo is removed there.
-                    PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).itemPosition = items.size() - 1;
+                    PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).listPosition = items.size() - 1;
                     if (title != null) {
                         IndexAppender.addLastIndex(items, 1, group.children);
                     }
@@ -2061,12 +2061,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         ArrayList<String> filePaths = new ArrayList<>();
         for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
             SelectedPhotos.SelectedPhoto sp = SelectedPhotos.selected.get(i);
-            int source = sp.source;
+            int source = sp.sourceType;
             if (source != 0) {
-                ImageSources.Photo remote = SelectedPhotos.sources.elementAt(source).photos.elementAt(sp.id.intValue());
-                if (!FileUtils.isValidFile(new File(StoragePaths.sharePlatformDirs[sp.source] + remote.fileName))) {
+                ImageSources.Photo remote = SelectedPhotos.sources.elementAt(source).photos.elementAt(sp.photoId.intValue());
+                if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[sp.sourceType] + remote.fileName))) {
                     PathAppender.appendAndAdd(UrlListHelper.addAndStart(urlList, remote.url)
-                            .append(StoragePaths.sharePlatformDirs[sp.source]), remote.fileName, filePaths);
+                            .append(StoragePaths.sharePlatformDirs[sp.sourceType]), remote.fileName, filePaths);
                 }
             }
         }
@@ -2085,12 +2085,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         }
                         SelectedPhotos.SelectedPhoto selectedPhoto = SelectedPhotos.selected.get(k);
                         if (selectedPhoto.page == i && selectedPhoto.slot == j) {
-                            int source = selectedPhoto.source;
+                            int source = selectedPhoto.sourceType;
                             int height;
                             if (source == 0) {
-                                PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(selectedPhoto.id);
+                                PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(selectedPhoto.photoId);
                                 if (photo.width == 0 || photo.height == 0) {
-                                    photo.loadDimensions();
+                                    photo.loadSize();
                                     photo.orientation = ImageUtils.readOrientation(photo.path);
                                 }
                                 imageItem.id = photo.id;
@@ -2100,9 +2100,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 imageItem.width = photo.width;
                                 height = photo.height;
                             } else {
-                                ImageSources.Photo remote = SelectedPhotos.sources.elementAt(source).photos.get(selectedPhoto.id.intValue());
+                                ImageSources.Photo remote = SelectedPhotos.sources.elementAt(source).photos.get(selectedPhoto.photoId.intValue());
                                 imageItem.id = remote.id;
-                                imageItem.path = StoragePaths.sharePlatformDirs[selectedPhoto.source] + remote.fileName;
+                                imageItem.path = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + remote.fileName;
                                 imageItem.rotation = FileDownloader.getRotation(remote.url);
                                 imageItem.width = remote.width;
                                 height = remote.height;
@@ -2190,7 +2190,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         if (paging != null && paging.has("next")) {
                             hasNext = Boolean.TRUE;
                             String nextLink = paging.getString("next");
-                            mediaResponse = FileDownloader.httpGet(DicaBookSelectImageActivity.this, nextLink);
+                            mediaResponse = FileDownloader.fetchString(DicaBookSelectImageActivity.this, nextLink);
                         } else {
                             hasNext = Boolean.FALSE;
                         }
@@ -2304,7 +2304,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     // rather than appended to. Each successful load therefore replaces the whole
                     // list.
                     SelectedPhotos.sources.elementAt(4).photos.clear();
-                    SelectedPhotos.sources.elementAt(4).count = instagramUrls.size();
+                    SelectedPhotos.sources.elementAt(4).photoCount = instagramUrls.size();
                     for (int i = 0; i < instagramUrls.size(); i++) {
                         Log.d("Instagram", "URL:" + instagramUrls.get(i));
                         ImageSources.Photo photo = new ImageSources.Photo();
@@ -2393,9 +2393,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     SelectedPhotos.SelectedPhoto selectedPhoto = (SelectedPhotos.SelectedPhoto) pagePhotos.get(s);
                     RenderImageItem item = new RenderImageItem();
                     item.lowResolution = selectedPhoto.lowResolution;
-                    int source = selectedPhoto.source;
+                    int source = selectedPhoto.sourceType;
                     if (source == 0) {
-                        PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(selectedPhoto.id);
+                        PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(selectedPhoto.photoId);
                         String path = photo.path;
                         if (path != null) {
                             item.path = path;
@@ -2406,11 +2406,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     } else {
                         // A remote selection whose id lies past the end of the source list is
                         // skipped, leaving no entry for that frame.
-                        if (SelectedPhotos.sources.elementAt(source).photos.size() <= selectedPhoto.id.intValue()) {
+                        if (SelectedPhotos.sources.elementAt(source).photos.size() <= selectedPhoto.photoId.intValue()) {
                             continue;
                         }
-                        ImageSources.Photo remote = SelectedPhotos.sources.elementAt(selectedPhoto.source).photos.elementAt(selectedPhoto.id.intValue());
-                        String photoUrl = StoragePaths.sharePlatformDirs[selectedPhoto.source] + remote.fileName;
+                        ImageSources.Photo remote = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
+                        String photoUrl = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + remote.fileName;
                         if (photoUrl != null) {
                             item.path = photoUrl;
                         }
@@ -2560,16 +2560,16 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     int itemPosition = children.get(children.size() - remainingCount).intValue();
                     int imagePosition = photoAdapter.getData().get(itemPosition).value;
                     SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
-                    sp.source = sourceType;
+                    sp.sourceType = sourceType;
                     PhotoStore.PhotoEntry photo;
                     ImageSources.Photo remote;
                     if (sourceType == 0) {
                         photo = PhotoStore.photos.elementAt(imagePosition);
-                        sp.id = photo.id;
+                        sp.photoId = photo.id;
                         remote = null;
                     } else {
                         remote = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(imagePosition);
-                        sp.id = remote.id;
+                        sp.photoId = remote.id;
                         photo = null;
                     }
                     if (SelectedPhotos.indexOf(SelectedPhotos.selected, sp) < 0) {
@@ -2589,9 +2589,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         String extension;
                         long fileSize;
                         String path;
-                        if (sp.source == 0) {
+                        if (sp.sourceType == 0) {
                             if (photo.width == 0 || photo.height == 0) {
-                                photo.loadDimensions();
+                                photo.loadSize();
                                 photo.orientation = ImageUtils.readOrientation(photo.path);
                             }
                             extension = photo.extension;
@@ -2600,7 +2600,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         } else {
                             width = remote.width;
                             height = remote.height;
-                            String localPath = StoragePaths.sharePlatformDirs[sp.source] + remote.fileName;
+                            String localPath = StoragePaths.sharePlatformDirs[sp.sourceType] + remote.fileName;
                             extension = remote.extension;
                             path = remote.url;
                             new ImageDownloadTask(remote.previewUrl, MathHelper.concat(localPath, "_.jpg")).execute();
@@ -2643,7 +2643,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                     || extension.toLowerCase().equals("png") || extension.toLowerCase().equals("heic")
                                     || extension.toLowerCase().equals("heif")) && width <= 13000 && height <= 13000
                                     && fileSize <= 31457280L) {
-                                if (sp.source == 0) {
+                                if (sp.sourceType == 0) {
                                     photo.selected = true;
                                 }
                                 sp.page = page;
@@ -2680,7 +2680,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 || extension.toLowerCase().equals("heif")) && width <= 13000 && height <= 13000
                                 && fileSize <= 31457280L) {
                             if (width >= minWidth && height >= minHeight) {
-                                if (sp.source == 0) {
+                                if (sp.sourceType == 0) {
                                     photo.selected = true;
                                 }
                                 sp.page = page;
@@ -2708,9 +2708,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 continue;
                             }
                             // A low resolution photo stops the run and asks the user.
-                            dialog.photo = photo;
-                            dialog.width = width;
-                            dialog.height = height;
+                            dialog.pendingPhoto = photo;
+                            dialog.imageWidth = width;
+                            dialog.imageHeight = height;
                             dialog.paths.add(path);
                             dialog.reasons.add("LOW");
                             dialog.minWidth = minWidth;
@@ -2727,10 +2727,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         @Override
         protected void onPostExecute(Void result) {
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-            handler.removeMessages(0);
+            loadingHandler.removeMessages(0);
             ImageWarningDialog dialog = warningDialog;
             // The warning appears only when the run stopped at a low-resolution photo.
-            if (dialog.photo != null) {
+            if (dialog.pendingPhoto != null) {
                 dialog.show();
             }
             // The final refresh happens only once the group is finished or the selection is full.
@@ -2755,8 +2755,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
             warningDialog = dialog;
             // The warning path handles device photos only, since dialog.photo holds a PhotoEntry
             // and the accepted photo is added with source 0.
-            dialog.remote = false;
-            dialog.photo = null;
+            dialog.fromSns = false;
+            dialog.pendingPhoto = null;
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface di) {
@@ -2765,8 +2765,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     // both cases remainingCount steps past it and a new task continues the group.
                     // Answering with applyToAll lets the rest of the group through without further
                     // dialogs.
-                    if (warning.accepted) {
-                        warning.photo.selected = true;
+                    if (warning.confirmed) {
+                        warning.pendingPhoto.selected = true;
                         int page = 0;
                         int slot = 0;
                         boolean found = false;
@@ -2784,8 +2784,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                             }
                         }
                         SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
-                        sp.source = 0;
-                        sp.id = warning.photo.id;
+                        sp.sourceType = 0;
+                        sp.photoId = warning.pendingPhoto.id;
                         sp.lowResolution = true;
                         sp.page = page;
                         sp.slot = slot;

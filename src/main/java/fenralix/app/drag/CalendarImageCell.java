@@ -27,7 +27,7 @@ import dragdrop.DropTarget;
 
 import logging.TouchLogger;
 
-import model.ImageItem;
+import app.mivavex.page.ImageItem;
 
 import fenralix.app.R;
 import fenralix.app.newcalendar.CalendarPage;

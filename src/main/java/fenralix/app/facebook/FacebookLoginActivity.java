@@ -163,7 +163,7 @@ public class FacebookLoginActivity extends Activity {
             // the log.
             Log.e("url1", requestUrl.split("\\?")[0]);
             try {
-                String jsonString = FileDownloader.download(FacebookLoginActivity.this, requestUrl);
+                String jsonString = FileDownloader.fetchString(FacebookLoginActivity.this, requestUrl);
                 JSONObject object = new JSONObject(jsonString);
                 JSONArray album = object.getJSONArray("data");
                 if (album.length() > 0) {
@@ -182,7 +182,7 @@ public class FacebookLoginActivity extends Activity {
                             while (url != null) {
                                 Log.e("url1", url.split("\\?")[0]);
 
-                                jsonString = FileDownloader.download(FacebookLoginActivity.this, url);
+                                jsonString = FileDownloader.fetchString(FacebookLoginActivity.this, url);
 
                                 object = new JSONObject(jsonString);
                                 JSONObject JSONpictures = object.getJSONObject("photos");

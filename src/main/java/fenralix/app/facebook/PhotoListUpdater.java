@@ -25,7 +25,7 @@ public class PhotoListUpdater implements Runnable {
         // The source at index 3 is replaced as a whole: it is cleared, its count is set to the
         // fetched total, and it is refilled in fetch order.
         SelectedPhotos.sources.elementAt(3).photos.clear();
-        SelectedPhotos.sources.elementAt(3).count = task.photoUrls.size();
+        SelectedPhotos.sources.elementAt(3).photoCount = task.photoUrls.size();
 
         for (int i = 0; i < task.photoUrls.size(); i++)
         {

@@ -7,12 +7,12 @@ import decoration.DividerDecoration;
 import app.upload.ConfirmDialog3;
 import app.upload.ExitConfirmDialog;
 import dialog.ImageCheckDialog;
-import dialog.ImageWarningDialog;
-import dialog.LoadingDialog;
-import dialog.MessageDialog;
+import app.upload.ImageWarningDialog;
+import app.upload.LoadingDialog;
+import app.upload.MessageDialog;
 import dialog.PhotoCardGuideDialog;
-import dialog.SortTypeDialog;
-import graph.InstagramApiClient;
+import app.upload.SortTypeDialog;
+import app.net.InstagramApiClient;
 import headers.ItemActionListener;
 import app.aluminum.util.ItemGrouper;
 import app.aluminum.util.ModelNameUtil;
@@ -21,9 +21,9 @@ import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
 import app.photoframe.model.SelectionDismissListener;
 import app.book.model.ImageSources;
-import model.SelectedPhotos;
-import network.RequestParam;
-import params.ApiParam;
+import app.book.model.SelectedPhotos;
+import app.net.RequestParam;
+import app.net.ApiParam;
 import fenralix.app.R;
 import fenralix.app.pelredor.PelreDorBaseActivity;
 import fenralix.app.pelredor.PhotoStore;
@@ -155,23 +155,23 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
             // onPostExecute.
             if (photoLoader != null && !photoLoader.isShowing()) photoLoader.show();
             warningDialog = new ImageWarningDialog(GalleryActivity.this);
-            warningDialog.isSns = false;
+            warningDialog.fromSns = false;
             warningDialog.minWidth = getTargetWidth();
             warningDialog.minHeight = getTargetHeight();
-            warningDialog.photo = null;
+            warningDialog.pendingPhoto = null;
             warningDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
                     ImageWarningDialog wd = (ImageWarningDialog) dialog;
                     // Holds for the chained run that starts below; onPostExecute resets it to
                     // false when that run ends.
                     allowLowRes = wd.applyToAll;
-                    if (wd.accepted) {
-                        PhotoStore.PhotoEntry pe = wd.photo;
+                    if (wd.confirmed) {
+                        PhotoStore.PhotoEntry pe = wd.pendingPhoto;
                         pe.selected = true;
                         pe.selectCount++;
                         SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
-                        sp.source = sourceType;
-                        sp.id = pe.id;
+                        sp.sourceType = sourceType;
+                        sp.photoId = pe.id;
                         sp.lowResolution = true;
                         SelectedPhotos.selected.add(sp);
                         // An accepted photo is added here rather than in the scan, so the next run
@@ -182,7 +182,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         // again.
                         scanIndex++;
                     }
-                    (new SelectionCheckTask(wd.accepted)).execute();
+                    (new SelectionCheckTask(wd.confirmed)).execute();
                 }
             });
         }
@@ -209,14 +209,14 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         lastHeaderPosition = headerItems.get(pe.listPosition).headerPosition;
                     }
                     SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
-                    sp.source = sourceType;
-                    sp.id = pe.id;
+                    sp.sourceType = sourceType;
+                    sp.photoId = pe.id;
                     if (SelectedPhotos.indexOf(SelectedPhotos.selected, sp) < 0) {
                         // Width and height stay 0 until first needed; loading them here also reads
                         // the EXIF data once.
                         if (pe.width == 0 || pe.height == 0) {
                             pe.loadSize();
-                            pe.exifInfo = ImageUtils.readExifInfo(pe.path);
+                            pe.orientation = ImageUtils.readOrientation(pe.path);
                         }
                         int w = pe.width;
                         int h = pe.height;
@@ -248,7 +248,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                         // The scan stops here and hands this photo to the warning
                                         // dialog; onPostExecute shows it because photo is now
                                         // non-null.
-                                        warningDialog.photo = pe;
+                                        warningDialog.pendingPhoto = pe;
                                         warningDialog.imageWidth = w;
                                         warningDialog.imageHeight = h;
                                         warningDialog.paths.add(filePath);
@@ -277,13 +277,13 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     // photo list directly.
                     ImageSources.Photo pe = SelectedPhotos.sources.elementAt(sourceType).photos.get(ii);
                     SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
-                    sp.source = sourceType;
-                    sp.id = pe.id;
+                    sp.sourceType = sourceType;
+                    sp.photoId = pe.id;
                     if (SelectedPhotos.indexOf(SelectedPhotos.selected, sp) < 0) {
                         int w = pe.width;
                         int h = pe.height;
                         String ext = pe.extension;
-                        String destDir = StoragePaths.sharePlatformDirs[sp.source];
+                        String destDir = StoragePaths.sharePlatformDirs[sp.sourceType];
                         if (w >= 0 && h >= 0) extType = ext;
                         if (extType.toLowerCase().equals("jpg") || extType.toLowerCase().equals("jpeg") || extType.toLowerCase().equals("png")) {
                             if (w <= 13000 && h <= 13000) {
@@ -308,7 +308,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
         public void onPostExecute(Void result) {
             if (photoLoader != null && photoLoader.isShowing()) photoLoader.dismiss();
             // The warning appears only when the scan stopped at a low-resolution photo.
-            if (warningDialog.photo != null) warningDialog.show();
+            if (warningDialog.pendingPhoto != null) warningDialog.show();
             // Ends any "apply to all" answer once a run is over.
             allowLowRes = false;
             // A local scan leaves its last visited header unrefreshed, so it is updated here. SNS
@@ -356,7 +356,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
             }
             int pp = -1;
             for (int jj = 0; jj < SelectedPhotos.selected.size(); jj++) {
-                if (SelectedPhotos.selected.get(jj).id.equals(photoId) && SelectedPhotos.selected.get(jj).source == sourceType) {
+                if (SelectedPhotos.selected.get(jj).photoId.equals(photoId) && SelectedPhotos.selected.get(jj).sourceType == sourceType) {
                     pp = jj;
                     break;
                 }
@@ -448,9 +448,9 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                             }
                         }
                         // The today and yesterday labels override the formatted date.
-                        if (next.equals(ImageUtils.todayText())) {
+                        if (next.equals(ImageUtils.todayString())) {
                             display = "오늘";
-                        } else if (next.equals(ImageUtils.yesterdayText())) {
+                        } else if (next.equals(ImageUtils.yesterdayString())) {
                             display = "어제";
                         }
                         // The previous header's check state is settled before a new header is
@@ -535,21 +535,21 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
         public void onPreExecute() {
             if (photoLoader != null && !photoLoader.isShowing()) photoLoader.show();
             warningDialog = new ImageWarningDialog(GalleryActivity.this);
-            warningDialog.isSns = false;
+            warningDialog.fromSns = false;
             warningDialog.minWidth = getTargetWidth();
             warningDialog.minHeight = getTargetHeight();
-            warningDialog.photo = null;
+            warningDialog.pendingPhoto = null;
             warningDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
                     ImageWarningDialog wd = (ImageWarningDialog) dialog;
-                    if (wd.accepted) {
-                        PhotoStore.PhotoEntry pe = wd.photo;
+                    if (wd.confirmed) {
+                        PhotoStore.PhotoEntry pe = wd.pendingPhoto;
                         pe.selected = true;
                         // The select count is raised only in duplication mode.
                         if (duplicationMode) pe.selectCount++;
                         SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
-                        sp.source = sourceType;
-                        sp.id = pe.id;
+                        sp.sourceType = sourceType;
+                        sp.photoId = pe.id;
                         sp.lowResolution = true;
                         sp.page = findFreePageIndex();
                         sp.slot = findFreeSlotIndex();
@@ -580,13 +580,13 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 int headerPosition = selectedHeader.selectedIndices.get(selectedHeader.selectedIndices.size() - pendingCount);
                 int data = photoAdapter.getData().get(headerPosition).data;
                 SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
-                sp.source = sourceType;
+                sp.sourceType = sourceType;
                 PhotoStore.PhotoEntry pe = PhotoStore.photos.elementAt(data);
-                sp.id = pe.id;
+                sp.photoId = pe.id;
                 if (SelectedPhotos.indexOf(SelectedPhotos.selected, sp) < 0) {
                     if (pe.width == 0 || pe.height == 0) {
                         pe.loadSize();
-                        pe.exifInfo = ImageUtils.readExifInfo(pe.path);
+                        pe.orientation = ImageUtils.readOrientation(pe.path);
                     }
                     int w = pe.width;
                     int h = pe.height;
@@ -602,7 +602,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         // pendingCount is left unchanged here, so it still points at this photo
                         // when the dialog is dismissed.
                         if (!allowLowRes && (w < getTargetWidth() || h < getTargetHeight())) {
-                            warningDialog.photo = pe;
+                            warningDialog.pendingPhoto = pe;
                             warningDialog.imageWidth = w;
                             warningDialog.imageHeight = h;
                             warningDialog.paths.add(filePath);
@@ -631,7 +631,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
         @Override
         public void onPostExecute(Void result) {
             if (photoLoader != null && photoLoader.isShowing()) photoLoader.dismiss();
-            if (warningDialog.photo != null) warningDialog.show();
+            if (warningDialog.pendingPhoto != null) warningDialog.show();
             // The header and the list are refreshed only once the batch is over, not while a
             // warning is still pending.
             if (pendingCount == 0 || SelectedPhotos.selected.size() == maxPhotoCount) {
@@ -661,7 +661,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 Long pid = pe.id;
                 int qq = -1;
                 for (int jj = 0; jj < SelectedPhotos.selected.size(); jj++) {
-                    if (SelectedPhotos.selected.get(jj).id.equals(pid) && SelectedPhotos.selected.get(jj).source == source) {
+                    if (SelectedPhotos.selected.get(jj).photoId.equals(pid) && SelectedPhotos.selected.get(jj).sourceType == source) {
                         qq = jj;
                         break;
                     }
@@ -673,9 +673,9 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     // Duplication mode may hold several entries per photo and removes them through
                     // removeEntry; otherwise removeMatching is used.
                     if (activity.duplicationMode) {
-                        SelectedPhotos.removeEntry(SelectedPhotos.selected, sp);
+                        SelectedPhotos.remove(SelectedPhotos.selected, sp);
                     } else {
-                        SelectedPhotos.removeMatching(SelectedPhotos.selected, sp);
+                        SelectedPhotos.remove(SelectedPhotos.selected, sp);
                     }
                 }
             }
@@ -749,7 +749,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                             if (duplicationMode) {
                                 boolean selected = false;
                                 for (int jj = 0; jj < SelectedPhotos.selected.size(); jj++) {
-                                    if (SelectedPhotos.selected.get(jj).id.equals(itemid) && SelectedPhotos.selected.get(jj).source == sourceType) {
+                                    if (SelectedPhotos.selected.get(jj).photoId.equals(itemid) && SelectedPhotos.selected.get(jj).sourceType == sourceType) {
                                         selected = true;
                                         break;
                                     }
@@ -783,7 +783,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                             } else {
                                 boolean selected = false;
                                 for (int jj = 0; jj < SelectedPhotos.selected.size(); jj++) {
-                                    if (SelectedPhotos.selected.get(jj).id.equals(itemid) && SelectedPhotos.selected.get(jj).source == sourceType) {
+                                    if (SelectedPhotos.selected.get(jj).photoId.equals(itemid) && SelectedPhotos.selected.get(jj).sourceType == sourceType) {
                                         selected = true;
                                         break;
                                     }
@@ -808,7 +808,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                 // are reset before the image loads.
                                 helper.itemView.setVisibility(View.VISIBLE);
                                 helper.itemView.setLayoutParams(photoLayoutParams);
-                                imageCache.displayImage(filePath, (ImageView) helper.getView(R.id.iv_animal), imageOptions, null);
+                                imageLoader.displayImage(filePath, (ImageView) helper.getView(R.id.iv_animal), displayOptions, null);
                             }
                             break;
                     }
@@ -835,15 +835,15 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         case 2: {
                             int data = photoAdapter.getData().get(position).data;
                             SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
-                            sp.source = sourceType;
+                            sp.sourceType = sourceType;
                             PhotoStore.PhotoEntry pe = null;
                             ImageSources.Photo ih = null;
                             if (sourceType == 0) {
                                 pe = PhotoStore.photos.elementAt(data);
-                                sp.id = pe.id;
+                                sp.photoId = pe.id;
                             } else {
                                 ih = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(data);
-                                sp.id = ih.id;
+                                sp.photoId = ih.id;
                             }
                             // In duplication mode every tap adds another copy. Otherwise a tap on
                             // a selected photo removes it (the else branch below).
@@ -854,7 +854,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                 }
                                 int width = 0;
                                 int height = 0;
-                                if (sp.source == 0) {
+                                if (sp.sourceType == 0) {
                                     width = pe.width;
                                     height = pe.height;
                                     // A photo stored at 90 or 270 degrees with width > height is
@@ -870,10 +870,10 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                 }
                                 String ext, filePath;
                                 long fileLength;
-                                if (sp.source == 0) {
+                                if (sp.sourceType == 0) {
                                     if (pe.width == 0 || pe.height == 0) {
                                         pe.loadSize();
-                                        pe.exifInfo = ImageUtils.readExifInfo(pe.path);
+                                        pe.orientation = ImageUtils.readOrientation(pe.path);
                                     }
                                     ext = pe.extension;
                                     filePath = pe.path;
@@ -891,7 +891,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                 // the "PNG" warning.
                                 if (width < 0 || height < 0) ext = "UNKNOWN";
                                 ImageCheckDialog upd = new ImageCheckDialog(GalleryActivity.this);
-                                if (sp.source == 0) {
+                                if (sp.sourceType == 0) {
                                     upd.isSns = false;
                                 } else {
                                     upd.isSns = true;
@@ -909,7 +909,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                     public void onDismiss(DialogInterface dialog) {
                                         ImageCheckDialog iwd = (ImageCheckDialog) dialog;
                                         if (iwd.accepted) {
-                                            if (sf.source == 0) {
+                                            if (sf.sourceType == 0) {
                                                 fpe.selected = true;
                                                 fpe.selectCount++;
                                             } else {
@@ -957,7 +957,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                     upd.show();
                                     return;
                                 } else {
-                                    if (sp.source == 0) {
+                                    if (sp.sourceType == 0) {
                                         pe.selected = true;
                                         pe.selectCount++;
                                     } else {
@@ -971,10 +971,10 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                             } else {
                                 // A removed local photo loses its selected flag, but its
                                 // selectCount is left as it was.
-                                if (sp.source == 0) {
+                                if (sp.sourceType == 0) {
                                     pe.selected = false;
                                 }
-                                SelectedPhotos.removeMatching(SelectedPhotos.selected, sp);
+                                SelectedPhotos.remove(SelectedPhotos.selected, sp);
                             }
                             updateHeaderCheck(headerItems.get(position).headerPosition);
                             refreshAdapter();
@@ -1003,7 +1003,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                             // the last matching entry is the one removed
                             int found = -1;
                             for (int jj = SelectedPhotos.selected.size() - 1; jj >= 0; jj--) {
-                                if (SelectedPhotos.selected.get(jj).id.equals(id_) && SelectedPhotos.selected.get(jj).source == source) {
+                                if (SelectedPhotos.selected.get(jj).photoId.equals(id_) && SelectedPhotos.selected.get(jj).sourceType == source) {
                                     found = jj;
                                     break;
                                 }
@@ -1016,7 +1016,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                             } else {
                                 ih_.selectCount--;
                             }
-                            SelectedPhotos.removeEntry(SelectedPhotos.selected, sp_);
+                            SelectedPhotos.remove(SelectedPhotos.selected, sp_);
                             // Frees the page slot held by the removed copy.
                             selectStatus.get(sp_.page).set(sp_.slot, false);
                             updateHeaderCheck(headerItems.get(position).headerPosition);
@@ -1047,7 +1047,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                             long id = pe.id;
                             if (pe.width == 0 || pe.height == 0) {
                                 pe.loadSize();
-                                pe.exifInfo = ImageUtils.readExifInfo(pe.path);
+                                pe.orientation = ImageUtils.readOrientation(pe.path);
                             }
                         }
                         Intent ivz;
@@ -1155,15 +1155,15 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                         SelectedPhotos.SelectedPhoto sp = SelectedPhotos.selected.get(ii);
                                         // Local photos are already files, so only SNS picks are
                                         // gathered for download.
-                                        if (sp.source == 0) continue;
+                                        if (sp.sourceType == 0) continue;
                                         // For SNS picks, id is the photo's index in its source
                                         // list.
-                                        ImageSources.Photo ih = SelectedPhotos.sources.elementAt(sp.source).photos.elementAt(sp.id.intValue());
+                                        ImageSources.Photo ih = SelectedPhotos.sources.elementAt(sp.sourceType).photos.elementAt(sp.photoId.intValue());
                                         // Photos already saved under the platform directory are
                                         // not downloaded again.
-                                        if (FileUtils.exists(new File(StoragePaths.sharePlatformDirs[sp.source] + ih.fileName))) continue;
+                                        if (FileUtils.exists(new File(StoragePaths.sharePlatformDirs[sp.sourceType] + ih.fileName))) continue;
                                         urls_.add(ih.url);
-                                        files_.add(StoragePaths.sharePlatformDirs[sp.source] + ih.fileName);
+                                        files_.add(StoragePaths.sharePlatformDirs[sp.sourceType] + ih.fileName);
                                     }
                                     if (urls_.size() > 0) {
                                         KakaoImportTask ait = new KakaoImportTask();
@@ -1187,13 +1187,13 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 ArrayList<String> files = new ArrayList<String>();
                 for (int ii = 0; ii < SelectedPhotos.selected.size(); ii++) {
                     SelectedPhotos.SelectedPhoto sp = SelectedPhotos.selected.get(ii);
-                    if (sp.source == 0) {
+                    if (sp.sourceType == 0) {
                         continue;
                     }
-                    ImageSources.Photo ih = SelectedPhotos.sources.elementAt(sp.source).photos.elementAt(sp.id.intValue());
-                    if (FileUtils.exists(new File(StoragePaths.sharePlatformDirs[sp.source] + ih.fileName))) continue;
+                    ImageSources.Photo ih = SelectedPhotos.sources.elementAt(sp.sourceType).photos.elementAt(sp.photoId.intValue());
+                    if (FileUtils.exists(new File(StoragePaths.sharePlatformDirs[sp.sourceType] + ih.fileName))) continue;
                     urls.add(ih.url);
-                    files.add(StoragePaths.sharePlatformDirs[sp.source] + ih.fileName);
+                    files.add(StoragePaths.sharePlatformDirs[sp.sourceType] + ih.fileName);
                 }
                 if (urls.size() > 0) {
                     KakaoImportTask ait = new KakaoImportTask();
@@ -1208,11 +1208,11 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 int endPos = 0;
                 if (sourceType != 0) {
                     ImageSources selSrc = SelectedPhotos.sources.elementAt(sourceType);
-                    endPos = selSrc.count;
+                    endPos = selSrc.photoCount;
                 } else {
                     if (albumIndex < 0) endPos = PhotoStore.photos.size();
                     else {
-                        endPos = PhotoStore.countInAlbum(albumIndex);
+                        endPos = PhotoStore.countPhotosInAlbum(albumIndex);
                     }
                 }
                 // The bulk scan starts with no header visited and resumes after the photos already
@@ -1225,13 +1225,13 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 // Select counts are cleared before the list is emptied, because this loop reads
                 // the list.
                 for (SelectedPhotos.SelectedPhoto selPhoto : SelectedPhotos.selected) {
-                    if (selPhoto.source == 0) {
-                        PhotoStore.PhotoEntry pe = PhotoStore.findPhoto(selPhoto.id);
+                    if (selPhoto.sourceType == 0) {
+                        PhotoStore.PhotoEntry pe = PhotoStore.getPhoto(selPhoto.photoId);
                         pe.selected = false;
                         pe.selectCount = 0;
                         continue;
                     }
-                    ImageSources.Photo ih = SelectedPhotos.sources.elementAt(selPhoto.source).photos.elementAt(selPhoto.id.intValue());
+                    ImageSources.Photo ih = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.photoId.intValue());
                     ih.selectCount = 0;
                 }
                 for (int ii = 0; ii < headerItems.size(); ii++) {
@@ -1288,7 +1288,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 snsMenuOpen = false;
                 // A source with no photos yet goes to login first; onActivityResult repeats the
                 // setup below once login succeeds.
-                if (SelectedPhotos.sources.elementAt(1).count == 0) {
+                if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
                     i = new Intent(GalleryActivity.this, NewKaKaoLoginActivity.class);
                     startActivityForResult(i, REQUEST_KAKAO_LOGIN);
                     overridePendingTransition(0, 0);
@@ -1308,7 +1308,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 break;
             case R.id.btnSNSGoogle:
                 snsMenuOpen = false;
-                if (SelectedPhotos.sources.elementAt(2).count == 0) {
+                if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
                     i = new Intent(GalleryActivity.this, GoogleSignInActivity.class);
                     startActivityForResult(i, REQUEST_GOOGLE_LOGIN);
                     overridePendingTransition(0, 0);
@@ -1327,7 +1327,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 break;
             case R.id.btnSNSFacebook:
                 snsMenuOpen = false;
-                if (SelectedPhotos.sources.elementAt(3).count == 0) {
+                if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
                     i = new Intent(GalleryActivity.this, FacebookLoginActivity.class);
                     startActivityForResult(i, REQUEST_FACEBOOK_LOGIN);
                     overridePendingTransition(0, 0);
@@ -1346,7 +1346,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 break;
             case R.id.btnSNSInstagram:
                 snsMenuOpen = false;
-                if (SelectedPhotos.sources.elementAt(4).count == 0) {
+                if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
                     i = new Intent(GalleryActivity.this, InstagramLoginActivity.class);
                     startActivityForResult(i, REQUEST_INSTAGRAM_LOGIN);
                     overridePendingTransition(0, 0);
@@ -1456,8 +1456,8 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     IntPair p = new IntPair();
                     // Every slot shares one minimum width and height, computed by ImageUtils from
                     // fixed inputs.
-                    p.first = ImageUtils.calcMinWidth(150, 167.0F, 252.0F, "3x5", 167.0F, "3x5");
-                    p.second = ImageUtils.calcMinHeight(150, 167.0F, 252.0F, "3x5", 252.0F, "3x5");
+                    p.first = ImageUtils.minPixelWidth(150, 167.0F, 252.0F, "3x5", 167.0F, "3x5");
+                    p.second = ImageUtils.minPixelHeight(150, 167.0F, 252.0F, "3x5", 252.0F, "3x5");
                     minwidhet.add(p);
                     rowbuf.add(false);
                 }
@@ -1476,8 +1476,8 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 ArrayList<IntPair> minwidhet = new ArrayList<IntPair>();
                 for (int jj = 0; jj < 1; jj++) {
                     IntPair p = new IntPair();
-                    p.first = ImageUtils.calcMinWidth(150, 167.0F, 252.0F, "3x5", 167.0F, "3x5");
-                    p.second = ImageUtils.calcMinHeight(150, 167.0F, 252.0F, "3x5", 252.0F, "3x5");
+                    p.first = ImageUtils.minPixelWidth(150, 167.0F, 252.0F, "3x5", 167.0F, "3x5");
+                    p.second = ImageUtils.minPixelHeight(150, 167.0F, 252.0F, "3x5", 252.0F, "3x5");
                     minwidhet.add(p);
                     rowbuf.add(false);
                 }
@@ -1638,7 +1638,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
         @Override
         public Boolean doInBackground(Void... p1) {
             // The result of loadPhotos is dropped, so the album list is always shown afterwards.
-            loadPhotos();
+            reloadPhotos();
             return null;
         }
 
@@ -1666,7 +1666,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
 
         @Override
         public Boolean doInBackground(Void... p1) {
-            return loadPhotos();
+            return reloadPhotos();
         }
 
         @Override
@@ -1693,19 +1693,19 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
         TextView countText = findViewById(R.id.txtSelCount);
         countText.setText(String.valueOf(SelectedPhotos.selected.size()));
         // The adapter is created once; later calls only notify it.
-        if (selPhotoAdapter == null) {
+        if (selectedPhotoAdapter == null) {
             View.OnClickListener occ = new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     SelectedPhotos.SelectedPhoto sp = (SelectedPhotos.SelectedPhoto) v.getTag();
                     if (duplicationMode) {
-                        SelectedPhotos.removeEntry(SelectedPhotos.selected, sp);
+                        SelectedPhotos.remove(SelectedPhotos.selected, sp);
                     } else {
-                        SelectedPhotos.removeMatching(SelectedPhotos.selected, sp);
+                        SelectedPhotos.remove(SelectedPhotos.selected, sp);
                     }
-                    if (sp.source == 0) {
-                        PhotoStore.PhotoEntry pe = PhotoStore.findPhoto(sp.id);
+                    if (sp.sourceType == 0) {
+                        PhotoStore.PhotoEntry pe = PhotoStore.getPhoto(sp.photoId);
                         if (pe != null) {
                             if (duplicationMode) {
                                 if (--pe.selectCount == 0) pe.selected = false;
@@ -1722,7 +1722,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         }
                     } else {
                         // SNS entries use id as the index into their source's photo list.
-                        ImageSources.Photo ih = SelectedPhotos.sources.elementAt(sp.source).photos.get(sp.id.intValue());
+                        ImageSources.Photo ih = SelectedPhotos.sources.elementAt(sp.sourceType).photos.get(sp.photoId.intValue());
                         if (duplicationMode) {
                             ih.selectCount--;
                             if (sp.page < selectStatus.size()) selectStatus.get(sp.page).set(sp.slot, false);
@@ -1732,14 +1732,14 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     if (!skipRefresh) refreshSelectedStrip();
                 }
             };
-            selPhotoListView.setAdapter((selPhotoAdapter = new SelPhotoAdapter(this, occ, imageOptions, imageCache)));
+            selPhotoListView.setAdapter((selectedPhotoAdapter = new SelPhotoAdapter(this, occ, displayOptions, imageLoader)));
         }
 
-        selPhotoAdapter.notifyDataSetChanged();
+        selectedPhotoAdapter.notifyDataSetChanged();
         Handler handler = new Handler(new Handler.Callback() {
             public boolean handleMessage(Message msg) {
                 int thumbnailSize = FileDownloader.dpToPx(GalleryActivity.this, 80.0F);
-                ThumbnailLoader.scrollToEnd(SelectedPhotos.selected, thumbnailSize, selPhotoListView);
+                ThumbnailLoader.fitListWidth(SelectedPhotos.selected, thumbnailSize, selPhotoListView);
                 return true;
             }
         });
@@ -2021,7 +2021,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     }
                     // Source 4 is rebuilt from every collected entry, not only the new ones.
                     SelectedPhotos.sources.elementAt(4).photos.clear();
-                    SelectedPhotos.sources.elementAt(4).count = instagramUrls.size();
+                    SelectedPhotos.sources.elementAt(4).photoCount = instagramUrls.size();
                     for (int ii = 0; ii < instagramUrls.size(); ii++) {
 
                         Log.d("Instagram", "URL:" + instagramUrls.get(ii));
@@ -2030,7 +2030,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         // id is the list index, which is how SNS selections are looked up
                         // elsewhere.
                         photo.id = ii;
-                        photo.sourceId = instagramIds.get(ii);
+                        photo.mediaId = instagramIds.get(ii);
                         photo.url = instagramUrls.get(ii);
                         photo.previewUrl = instagramThumbUrls.get(ii);
                         photo.thumbnailUrl = instagramThumbUrls.get(ii);
@@ -2125,7 +2125,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         if (pagingObject != null && pagingObject.has("next")) {
                             hasNext = true;
                             String next = pagingObject.getString("next");
-                            result1 = FileDownloader.fetchText(GalleryActivity.this, next);
+                            result1 = FileDownloader.fetchString(GalleryActivity.this, next);
                         } else {
                             hasNext = false;
                         }
@@ -2229,11 +2229,11 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 if (PhotoStore.albums.size() > 0) {
                     PhotoStore.PhotoAlbum album = PhotoStore.albums.elementAt(0);
                     try {
-                        PhotoStore.PhotoEntry photo = PhotoStore.findPhoto(album.coverPhotoId);
+                        PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(album.coverPhotoId);
                         final String mImagePath = "file://" + photo.path;
-                        imageCache.displayImage(mImagePath,
+                        imageLoader.displayImage(mImagePath,
                                            (ImageView) viewItem.findViewById(R.id.imgGalleryPhoto),
-                                           imageOptions,
+                                           displayOptions,
                                            null);
                     } catch (Exception e) { } catch (OutOfMemoryError e) { e.printStackTrace(); }
                 }
@@ -2244,13 +2244,13 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 TextView txtName = viewItem.findViewById(R.id.txtGalleryName);
                 txtName.setText(album.name);
                 TextView txtCount = viewItem.findViewById(R.id.txtTotalCount);
-                txtCount.setText(album.count + "장");
+                txtCount.setText(album.photoCount + "장");
                 try {
-                    PhotoStore.PhotoEntry photo = PhotoStore.findPhoto(album.coverPhotoId);
+                    PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(album.coverPhotoId);
                     final String mImagePath = "file://" + photo.path;
-                    imageCache.displayImage(mImagePath,
+                    imageLoader.displayImage(mImagePath,
                                        (ImageView) viewItem.findViewById(R.id.imgGalleryPhoto),
-                                       imageOptions,
+                                       displayOptions,
                                        null);
                 } catch (Exception e) { } catch (OutOfMemoryError e) { e.printStackTrace(); }
             }
@@ -2266,7 +2266,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
                     snsBottomLayout.setVisibility(View.GONE);
                     if (albumIndex >= 0) {
-                        selectedAlbum = PhotoStore.findAlbum(albumIndex);
+                        selectedAlbum = PhotoStore.getAlbum(albumIndex);
                         if (selectedAlbum == null) return;
                         titleText.setText(selectedAlbum.name);
                     } else {
@@ -2289,7 +2289,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
             });
             // The thumbnail's click handler casts its tag to Integer, so the view returned here
             // must carry the album id as its tag.
-            View thumb = ThumbnailLoader.tagThumbnail(albumId, viewItem.findViewById(R.id.imgGalleryPhoto), viewItem, R.id.imgGalleryPhoto);
+            View thumb = ThumbnailLoader.tagAndFind(albumId, viewItem.findViewById(R.id.imgGalleryPhoto), viewItem, R.id.imgGalleryPhoto);
             thumb.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     albumIndex = (Integer) v.getTag();
@@ -2300,7 +2300,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
                     snsBottomLayout.setVisibility(View.GONE);
                     if (albumIndex >= 0) {
-                        selectedAlbum = PhotoStore.findAlbum(albumIndex);
+                        selectedAlbum = PhotoStore.getAlbum(albumIndex);
                         if (selectedAlbum == null) return;
                         titleText.setText(selectedAlbum.name);
                     } else {

@@ -26,7 +26,7 @@ import app.storage.FileDownloader;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 
-import dialog.ImageWarningDialog;
+import app.upload.ImageWarningDialog;
 
 import display.ImageDisplayer;
 
@@ -47,7 +47,7 @@ import loader.ImageLoader;
 import loader.ImageLoaderConfig;
 
 import app.book.model.ImageSources;
-import photos.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
@@ -278,7 +278,7 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
             config.diskCacheFactory = new DiskCacheFactory();
             config.setDiskCacheSize(100 * 1024 * 1024);
             imageLoader.init(config.build());
-            FileDownloader.setPadding(c, 18.0f);
+            FileDownloader.dpToPx(c, 18.0f);
         }
 
         @Override
@@ -309,7 +309,7 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
             // not photo ids. The id that is compared and stored comes from the looked-up entry.
             if (sourceType == 0) {
                 // local photos
-                final PhotoStore.PhotoEntry entry = PhotoStore.photoList.elementAt(imageIds.get(position));
+                final PhotoStore.PhotoEntry entry = PhotoStore.photos.elementAt(imageIds.get(position));
                 path = "file://" + entry.path;
                 photoId = entry.id;
             } else {
@@ -329,7 +329,7 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
             for (int i = 0; i< selects.size(); i++) {
                 // A match needs both id and sourceType, so equal ids from different sources are
                 // not treated as the same photo.
-                if (selects.get(i).id.equals(photoId) && selects.get(i).sourceType == sourceType) {
+                if (selects.get(i).photoId.equals(photoId) && selects.get(i).sourceType == sourceType) {
                     ind = i;
                     break;
                 }
@@ -361,19 +361,19 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                     selectedPhoto.sourceType = sourceType;
                     if (sourceType == 0) {
                         // local photo
-                        entry = PhotoStore.photoList.elementAt(ImageZoomViewerAiroActivity.this.imageIds.get(pos));
-                        selectedPhoto.id = entry.id;
+                        entry = PhotoStore.photos.elementAt(ImageZoomViewerAiroActivity.this.imageIds.get(pos));
+                        selectedPhoto.photoId = entry.id;
                     } else {
                         // sns
                         photoSource = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(ImageZoomViewerAiroActivity.this.imageIds.get(pos));
-                        selectedPhoto.id = photoSource.id;
+                        selectedPhoto.photoId = photoSource.id;
                     }
                     // The button toggles. An already selected photo is removed; otherwise the
                     // photo is added only after the limit and warning checks pass.
-                    int removeInd = SelectedPhotos.indexOfPhoto(SelectedPhotos.selected, selectedPhoto);
+                    int removeInd = SelectedPhotos.indexOf(SelectedPhotos.selected, selectedPhoto);
                     if (removeInd >= 0) {
                         SelectedPhotos.SelectedPhoto removePhoto = SelectedPhotos.selected.get(removeInd);
-                        SelectedPhotos.removePhoto(SelectedPhotos.selected, removePhoto);
+                        SelectedPhotos.remove(SelectedPhotos.selected, removePhoto);
                         if (hasSelectStatus) {
                             if (removePhoto.sourceType == 0) {
                                 entry.selected = false;
@@ -384,7 +384,7 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                             }
                             // This frees the slot the photo occupied, using the row and col stored
                             // on it when it was added.
-                            selectStatus.get(removePhoto.row).set(removePhoto.col, false);
+                            selectStatus.get(removePhoto.page).set(removePhoto.slot, false);
                         }
                     } else {
                         if (entry != null) {
@@ -393,7 +393,7 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                             // With EXIF rotation of 90 or 270, a landscape-stored image is swapped
                             // to its displayed shape. For example, 4000x3000 rotated 90 is checked
                             // as 3000x4000.
-                            int ort = FileDownloader.getExifRotation(entry.path);
+                            int ort = FileDownloader.getRotation(entry.path);
                             if (90 == ort || 270 == ort) {
                                 if (entry.width > entry.height) {
                                     width = entry.height;
@@ -408,19 +408,19 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                         if (selectedPhoto.sourceType == 0) {
                             // A width or height of 0 means the dimensions have not been read yet.
                             if (entry.width == 0 || entry.height == 0) {
-                                entry.loadDimensions();
-                                entry.format = ImageUtils.readFormat(entry.path);
+                                entry.loadSize();
+                                entry.extension = ImageUtils.readOrientation(entry.path);
                             }
                             format = entry.extension;
                             thumb = entry.path;
-                            size = entry.size;
+                            size = entry.fileSize;
                         } else {
                             width = photoSource.width;
                             height = photoSource.height;
                             format = photoSource.extension;
                             thumb = photoSource.path;
                             String filePath = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + photoSource.fileName;
-                            FileDownloadTask dt = new FileDownloadTask(photoSource.remoteUrl, MathHelper.concat(filePath, "_.jpg"));
+                            FileDownloadTask dt = new FileDownloadTask(photoSource.url, MathHelper.concat(filePath, "_.jpg"));
                             // The download runs in the background and selection continues without
                             // waiting for it. The target is the platform directory for this source
                             // plus the file name with a suffix.
@@ -468,11 +468,11 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                             int minHeight = minSizes.get(row).get(col).second;
                             ImageWarningDialog warningDialog;
                             warningDialog = new ImageWarningDialog(ImageZoomViewerAiroActivity.this);
-                            warningDialog.isRemote = (selectedPhoto.sourceType != 0);
+                            warningDialog.fromSns = (selectedPhoto.sourceType != 0);
                             warningDialog.minWidth = minWidth;
                             warningDialog.minHeight = minHeight;
-                            warningDialog.width = width;
-                            warningDialog.height = height;
+                            warningDialog.imageWidth = width;
+                            warningDialog.imageHeight = height;
                             warningDialog.allowException = allowException;
                             final PhotoStore.PhotoEntry tmpEntry = entry;
                             final ImageSources.Photo tmpPhotoSource = photoSource;
@@ -489,9 +489,9 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                                         } else {
                                             Objects.requireNonNull(tmpPhotoSource);
                                         }
-                                        photo.row = row;
-                                        photo.col = col;
-                                        photo.viaDialog = true;
+                                        photo.page = row;
+                                        photo.slot = col;
+                                        photo.lowResolution = true;
                                         SelectedPhotos.selected.add(photo);
                                         selectStatus.get(row).set(col, true);
                                     }
@@ -506,7 +506,7 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                                     && ! format.toLowerCase().equals("png") && ! format.toLowerCase().equals("heic") && ! format.toLowerCase().equals("heif")) {
                                 warningDialog.paths.add(thumb);
                                 warningDialog.reasons.add("PNG");
-                                warningDialog.hasWarning = true;
+                                warningDialog.singleImage = true;
                                 warningDialog.show();
                                 return;
                             }
@@ -514,21 +514,21 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                             if (width > 13000 || height > 13000) {
                                 warningDialog.paths.add(thumb);
                                 warningDialog.reasons.add("HIGH");
-                                warningDialog.hasWarning = true;
+                                warningDialog.singleImage = true;
                                 warningDialog.show();
                                 return;
                             }
                             if (size > 30 * 1024 * 1024) {
                                 warningDialog.paths.add(thumb);
                                 warningDialog.reasons.add("SIZE");
-                                warningDialog.hasWarning = true;
+                                warningDialog.singleImage = true;
                                 warningDialog.show();
                                 return;
                             }
                             if (width < minWidth || height < minHeight) {
                                 warningDialog.paths.add(thumb);
                                 warningDialog.reasons.add("LOW");
-                                warningDialog.hasWarning = true;
+                                warningDialog.singleImage = true;
                                 warningDialog.show();
                                 return;
                             }
@@ -539,9 +539,9 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                             } else {
                                 Objects.requireNonNull(photoSource);
                             }
-                            selectedPhoto.row = row;
-                            selectedPhoto.col = col;
-                            selectedPhoto.viaDialog = false;
+                            selectedPhoto.page = row;
+                            selectedPhoto.slot = col;
+                            selectedPhoto.lowResolution = false;
                             SelectedPhotos.selected.add(selectedPhoto);
                             selectStatus.get(row).set(col, true);
                         } else {
@@ -554,11 +554,11 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                                 width = tmp;
                             }
                             ImageWarningDialog warningDialog = new ImageWarningDialog(ImageZoomViewerAiroActivity.this);
-                            warningDialog.isRemote = (selectedPhoto.sourceType != 0);
+                            warningDialog.fromSns = (selectedPhoto.sourceType != 0);
                             warningDialog.minWidth = minWidth;
                             warningDialog.minHeight = minHeight;
-                            warningDialog.width = width;
-                            warningDialog.height = height;
+                            warningDialog.imageWidth = width;
+                            warningDialog.imageHeight = height;
                             warningDialog.allowException = allowException;
                             final PhotoStore.PhotoEntry tmpEntry = entry;
                             final ImageSources.Photo tmpPhotoSource = photoSource;
@@ -573,7 +573,7 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                                         } else {
                                             Objects.requireNonNull(tmpPhotoSource);
                                         }
-                                        photo.viaDialog = true;
+                                        photo.lowResolution = true;
                                         SelectedPhotos.selected.add(photo);
                                         adapter.notifyDataSetChanged();
                                     }
@@ -583,28 +583,28 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                                     && ! format.toLowerCase().equals("png") && ! format.toLowerCase().equals("heic") && ! format.toLowerCase().equals("heif")) {
                                 warningDialog.paths.add(thumb);
                                 warningDialog.reasons.add("PNG");
-                                warningDialog.hasWarning = true;
+                                warningDialog.singleImage = true;
                                 warningDialog.show();
                                 return;
                             }
                             if (width > 13000 || height > 13000) {
                                 warningDialog.paths.add(thumb);
                                 warningDialog.reasons.add("HIGH");
-                                warningDialog.hasWarning = true;
+                                warningDialog.singleImage = true;
                                 warningDialog.show();
                                 return;
                             }
                             if (size > 30 * 1024 * 1024) {
                                 warningDialog.paths.add(thumb);
                                 warningDialog.reasons.add("SIZE");
-                                warningDialog.hasWarning = true;
+                                warningDialog.singleImage = true;
                                 warningDialog.show();
                                 return;
                             }
                             if (width < minWidth || height < minHeight) {
                                 warningDialog.paths.add(thumb);
                                 warningDialog.reasons.add("LOW");
-                                warningDialog.hasWarning = true;
+                                warningDialog.singleImage = true;
                                 warningDialog.show();
                                 return;
                             }

@@ -25,14 +25,14 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.InstagramApiClient;
+import app.net.InstagramApiClient;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import dialog.ImageWarningDialog;
+import app.upload.ImageWarningDialog;
 import app.upload.ProgressDialog;
 
 import app.photoframe.model.SelectableItem;
@@ -51,9 +51,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
-import model.ImageItem;
+import app.mivavex.page.ImageItem;
 
-import nf.x_2;
+import app.net.RequestParam;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,10 +69,10 @@ import fenralix.app.kakao.NewKaKaoLoginActivity;
 import fenralix.app.pelredor.PelreDorBaseActivity;
 import fenralix.app.pelredor.PhotoStore;
 
-import sg.i_2;
+import app.net.ApiParam;
 
 import app.book.model.ImageSources;
-import source.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
@@ -189,12 +189,12 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
             if(imageLayout.getWidth()<=0){
                 layoutWaitHandler.sendEmptyMessageDelayed(0,50);
             }else {
-                loadGalleryState();
+                reloadPhotos();
                 populateGalleryList();
 
-                uiHandler.removeMessages(0);
+                loadingHandler.removeMessages(0);
                 loadingLayout.setVisibility(View.GONE);
-                onGalleryLoaded();
+                onGalleryReady();
             }
             return true;
         }
@@ -206,7 +206,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
         public boolean handleMessage(Message msg) {
             // loadState is polled every 50 ms. Only when it equals readyState does the layout wait
             // begin, so the gallery is built only from a loaded store and a measured layout.
-            if(loadState!=readyState){
+            if(loadedPhotoCount!=totalPhotoCount){
                 galleryWaitHandler.sendEmptyMessageDelayed(0,50);
             }else {
                 layoutWaitHandler.sendEmptyMessage(0);
@@ -244,12 +244,12 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
         @Override
         protected Long doInBackground(URL... urls) {
             try {
-                ArrayList<x_2> params = new ArrayList<x_2>();
+                ArrayList<RequestParam> params = new ArrayList<RequestParam>();
 
                 InstagramApiClient apiClient = new InstagramApiClient(instagramSession);
                 int instagramMediaCount = 0;
 
-                params.add(new i_2("fields","account_type,id,media_count,username"));
+                params.add(new ApiParam("fields","account_type,id,media_count,username"));
                 String strResponse = apiClient.request("GET", "/me", params);
                 // An empty profile response leaves instagramMediaCount at 0.
                 if(!strResponse.equals(""))
@@ -269,8 +269,8 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
 
                 // At most 100 items per page. The children field is needed to expand carousel
                 // posts.
-                params.add(new i_2("limit", String.valueOf(100)));
-                params.add(new i_2("fields","id,media_type,thumbnail_url,media_url,username,timestamp,children{id,media_url,media_type}"));
+                params.add(new ApiParam("limit", String.valueOf(100)));
+                params.add(new ApiParam("fields","id,media_type,thumbnail_url,media_url,username,timestamp,children{id,media_url,media_type}"));
                 strResponse = new InstagramApiClient(instagramSession).request("GET", "/me/media", params);
                 strResponse = strResponse.replace("\n", "").replace("\r", "");
 
@@ -312,7 +312,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                             // The next page is fetched into strResponse before this page's data is
                             // read. That is harmless because contents has already been parsed from
                             // the previous text.
-                            strResponse = FileDownloader.fetchPage(PortOnePhotoSelectActivity.this,nextPage);
+                            strResponse = FileDownloader.fetchString(PortOnePhotoSelectActivity.this,nextPage);
                         }else{
                             moreExist = false;
                         }
@@ -449,15 +449,15 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                         // photos.elementAt(photoId.intValue()), so index and position must stay
                         // equal.
                         SelectedPhotos.sources.elementAt(instagramSource).photos.clear();
-                        SelectedPhotos.sources.elementAt(instagramSource).count = instagramUrls.size();
+                        SelectedPhotos.sources.elementAt(instagramSource).photoCount = instagramUrls.size();
                         for (int i = 0; i < instagramUrls.size(); i++) {
                             Log.d("Instagram","URL:"+instagramUrls.get(i));
                             ImageSources.Photo photo = new ImageSources.Photo();
 
-                            photo.index = i;
+                            photo.id = i;
                             photo.mediaId = instagramMediaIds.get(i);
                             photo.url = instagramUrls.get(i);
-                            photo.mediaUrl = instagramMediaUrls.get(i);
+                            photo.url = instagramMediaUrls.get(i);
                             photo.thumbnailUrl = instagramMediaUrls.get(i);
 
                             // The query is dropped, the first seven characters are cut off, and
@@ -509,7 +509,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
             // in. After the loop, selectedFile describes the last copied file, and that item is
             // the one returned.
             for(int i = 0; i < filePaths.size(); i++){
-                FileDownloader.copyFile(sourcePaths.get(i),filePaths.get(i));
+                FileDownloader.download(sourcePaths.get(i),filePaths.get(i));
 
                 // update the new item
                 ImageItem item = new ImageItem();
@@ -532,7 +532,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
 
             if(findViewById(R.id.layoutLoading) != null)
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-            uiHandler.removeMessages(0);
+            loadingHandler.removeMessages(0);
             // Before the result is returned, SelectedPhotos.selected is reset to the snapshot
             // taken in onPreExecute.
             SelectedPhotos.selected.clear();
@@ -575,19 +575,19 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                     long id;
                     // A local photoId is looked up in PhotoStore. An online photoId is the photo's
                     // position in its source's vector.
-                    if(selPhoto.sourceIndex==0) {
-                        PhotoStore.PhotoEntry entry = PhotoStore.getEntry(selPhoto.photoId);
+                    if(selPhoto.sourceType==0) {
+                        PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(selPhoto.photoId);
                         if(entry.path!=null)
                             file.path = entry.path;
-                        id = entry.photoId;
+                        id = entry.id;
                     }else{
-                        ImageSources.Photo onlinePhoto = SelectedPhotos.sources.elementAt(selPhoto.sourceIndex).photos.elementAt(selPhoto.photoId.intValue());
+                        ImageSources.Photo onlinePhoto = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.photoId.intValue());
                         // This is where the online photo is stored locally. The file may not exist
                         // yet, and returnSelection downloads it.
-                        String path = StoragePaths.sharePlatformDirs[selPhoto.sourceIndex] + onlinePhoto.fileName;
+                        String path = StoragePaths.sharePlatformDirs[selPhoto.sourceType] + onlinePhoto.fileName;
                         if(path != null)
                             file.path = path;
-                        id = onlinePhoto.index;
+                        id = onlinePhoto.id;
                     }
                     file.id = id;
                     file.save();
@@ -686,15 +686,15 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                             // Online photos have no visibility flag and are always shown.
                             Boolean visible = Boolean.TRUE;
                             if(sourceType == 0) {
-                                PhotoStore.PhotoEntry entry = PhotoStore.photoList.elementAt(index);
+                                PhotoStore.PhotoEntry entry = PhotoStore.photos.elementAt(index);
                                 path = "file://" + entry.path;
-                                photoId = entry.photoId;
+                                photoId = entry.id;
                                 visible = entry.visible;
                             }else{
                                 ImageSources.Photo photo = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(index);
 
                                 path = photo.thumbnailUrl;
-                                photoId = photo.index;
+                                photoId = photo.id;
                             }
 
                             int sel = -1;
@@ -703,7 +703,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                             // A photo counts as selected when both its photoId and its source
                             // match an entry in SelectedPhotos.selected.
                             for(SelectedPhotos.SelectedPhoto si : SelectedPhotos.selected){
-                                if(si.photoId.equals(photoId) && si.sourceIndex == sourceIndex){
+                                if(si.photoId.equals(photoId) && si.sourceType == sourceIndex){
                                     sel = testI;
                                     break;
                                 }
@@ -756,26 +756,26 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                         int index = PortOnePhotoSelectActivity.this.adapter.getData().get(position).data;
 
                         final SelectedPhotos.SelectedPhoto selPhoto = new SelectedPhotos.SelectedPhoto();
-                        selPhoto.sourceIndex = sourceType;
+                        selPhoto.sourceType = sourceType;
                         final PhotoStore.PhotoEntry entry;
                         final ImageSources.Photo photo;
                         if(sourceType == 0) {
-                            entry = PhotoStore.photoList.elementAt(index);
-                            selPhoto.photoId = entry.photoId;
+                            entry = PhotoStore.photos.elementAt(index);
+                            selPhoto.photoId = entry.id;
                             photo = null;
                         }else{
                             photo = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(index);
-                            selPhoto.photoId = photo.index;
+                            selPhoto.photoId = photo.id;
                             entry = null;
                         }
 
-                        if(!SelectedPhotos.containsPhoto(SelectedPhotos.selected, selPhoto)){
+                        if(!SelectedPhotos.contains(SelectedPhotos.selected, selPhoto)){
                             // Once maxSelectCount photos are selected, unselected photos are
                             // refused. Photos that are already selected can still be tapped to
                             // remove them.
                             if(SelectedPhotos.selected.size() == maxSelectCount)
                             {
-                                showMessage(maxSelectCount + "장의 사진을 선택해 주십시오.");
+                                showMessageDialog(maxSelectCount + "장의 사진을 선택해 주십시오.");
                                 return;
                             }
 
@@ -785,13 +785,13 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                             final String path;
                             String sourceUrl;
                             long fileSize;
-                            if(selPhoto.sourceIndex == 0) {
+                            if(selPhoto.sourceType == 0) {
                                 photoWidth = entry.width;
                                 photoHeight = entry.height;
                                 // A 90° or 270° EXIF rotation swaps the measured sides, but only
                                 // when the stored width is the larger one. For example, a stored
                                 // 4000×3000 image rotated 90° is checked as 3000×4000.
-                                int rotation = FileDownloader.getExifRotation(entry.path);
+                                int rotation = FileDownloader.getRotation(entry.path);
                                 if (90 == rotation || 270 == rotation) {
                                     if (entry.width > entry.height) {
                                         photoHeight = entry.width;
@@ -799,8 +799,8 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                                     }
                                 }
                                 if (entry.width == 0 || entry.height == 0) {
-                                    entry.readImageSize();
-                                    entry.metadata = ImageUtils.readMetadata(entry.path);
+                                    entry.loadSize();
+                                    entry.orientation = ImageUtils.readOrientation(entry.path);
                                 }
                                 fileNameExtension = entry.extension;
                                 path = entry.path;
@@ -810,7 +810,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                                 photoWidth = photo.width;
                                 photoHeight = photo.height;
                                 fileNameExtension = photo.extension;
-                                path = StoragePaths.sharePlatformDirs[selPhoto.sourceIndex] + photo.fileName;
+                                path = StoragePaths.sharePlatformDirs[selPhoto.sourceType] + photo.fileName;
                                 sourceUrl = photo.url;
                                 // Online photos get a fixed size of 31457280 bytes (30 × 1024 ×
                                 // 1024). That equals the SIZE limit below, and the test there is
@@ -839,12 +839,12 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                             }
 
                             ImageWarningDialog warningDialog = new ImageWarningDialog(PortOnePhotoSelectActivity.this);
-                            warningDialog.onlineSource = selPhoto.sourceIndex != 0;
-                            warningDialog.allowAll = allowAll;
+                            warningDialog.fromSns = selPhoto.sourceType != 0;
+                            warningDialog.allowException = allowAll;
                             warningDialog.minWidth = minWidth;
                             warningDialog.minHeight = minHeight;
-                            warningDialog.imageSmallSize = imageSmallSize;
-                            warningDialog.imageBigSize = imageBigSize;
+                            warningDialog.imageWidth = imageSmallSize;
+                            warningDialog.imageHeight = imageBigSize;
                             // the photo is still selected when the warning was confirmed
                             warningDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
@@ -853,18 +853,18 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                                     // with confirmation. Any other dismissal leaves the selection
                                     // unchanged.
                                     if (((ImageWarningDialog) dialog).confirmed) {
-                                        if (selPhoto.sourceIndex == 0) {
+                                        if (selPhoto.sourceType == 0) {
                                             entry.selected = true;
                                         }
                                         SelectedPhotos.selected.add(selPhoto);
                                         ArrayList<String> sourcePaths = new ArrayList<String>();
                                         ArrayList<String> filePaths = new ArrayList<String>();
                                         SelectedPhotos.SelectedPhoto firstPhoto = SelectedPhotos.selected.get(0);
-                                        if (firstPhoto.sourceIndex != 0) {
-                                            ImageSources.Photo onlinePhoto = SelectedPhotos.sources.elementAt(firstPhoto.sourceIndex).photos.elementAt(firstPhoto.photoId.intValue());
-                                            if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[firstPhoto.sourceIndex] + onlinePhoto.fileName))) {
+                                        if (firstPhoto.sourceType != 0) {
+                                            ImageSources.Photo onlinePhoto = SelectedPhotos.sources.elementAt(firstPhoto.sourceType).photos.elementAt(firstPhoto.photoId.intValue());
+                                            if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[firstPhoto.sourceType] + onlinePhoto.fileName))) {
                                                 sourcePaths.add(onlinePhoto.url);
-                                                filePaths.add(StoragePaths.sharePlatformDirs[firstPhoto.sourceIndex] + onlinePhoto.fileName);
+                                                filePaths.add(StoragePaths.sharePlatformDirs[firstPhoto.sourceType] + onlinePhoto.fileName);
                                             }
                                         }
                                         ImageItem file = new ImageItem();
@@ -886,28 +886,28 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                                     !fileNameExtension.toLowerCase().equals("png") &&
                                     !fileNameExtension.toLowerCase().equals("heic") &&
                                     !fileNameExtension.toLowerCase().equals("heif")) {
-                                warningDialog.imagePaths.add(sourceUrl);
-                                warningDialog.warningTypes.add("PNG");
-                                warningDialog.hasWarnings = true;
+                                warningDialog.paths.add(sourceUrl);
+                                warningDialog.reasons.add("PNG");
+                                warningDialog.singleImage = true;
                                 warningDialog.show();
                             } else if (imageSmallSize > 13000 || imageBigSize > 13000) {
-                                warningDialog.imagePaths.add(sourceUrl);
-                                warningDialog.warningTypes.add("HIGH");
-                                warningDialog.hasWarnings = true;
+                                warningDialog.paths.add(sourceUrl);
+                                warningDialog.reasons.add("HIGH");
+                                warningDialog.singleImage = true;
                                 warningDialog.show();
                             } else if (fileSize > 31457280L) {
-                                warningDialog.imagePaths.add(sourceUrl);
-                                warningDialog.warningTypes.add("SIZE");
-                                warningDialog.hasWarnings = true;
+                                warningDialog.paths.add(sourceUrl);
+                                warningDialog.reasons.add("SIZE");
+                                warningDialog.singleImage = true;
                                 warningDialog.show();
                             } else if (imageSmallSize < minWidth ||
                                     imageBigSize < minHeight) {
-                                warningDialog.imagePaths.add(sourceUrl);
-                                warningDialog.warningTypes.add("LOW");
-                                warningDialog.hasWarnings = true;
+                                warningDialog.paths.add(sourceUrl);
+                                warningDialog.reasons.add("LOW");
+                                warningDialog.singleImage = true;
                                 warningDialog.show();
                             } else {
-                                if (selPhoto.sourceIndex == 0) {
+                                if (selPhoto.sourceType == 0) {
                                     entry.selected = true;
                                 }
                                 SelectedPhotos.selected.add(selPhoto);
@@ -921,10 +921,10 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                                 }
                             }
                         }else{
-                            if (selPhoto.sourceIndex == 0) {
+                            if (selPhoto.sourceType == 0) {
                                 entry.selected = false;
                             }
-                            SelectedPhotos.removePhoto(SelectedPhotos.selected, selPhoto);
+                            SelectedPhotos.remove(SelectedPhotos.selected, selPhoto);
                         }
                     }
                 }
@@ -1037,12 +1037,12 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
         loadingLayout = (LinearLayout)findViewById(R.id.layoutLoading);
         ImageView img = findViewById(R.id.imgLoading);
         // animated loading indicator
-        p3.c_2 imageViewTarget = new p3.c_2(img);
+        com.bumptech.glide.request.target.DrawableImageViewTarget imageViewTarget = new com.bumptech.glide.request.target.DrawableImageViewTarget(img);
 
-        s2.c_2
-                .d(this)
-                .l(R.raw.loading_icon)
-                .u(imageViewTarget);
+        com.bumptech.glide.Glide
+                .with(this)
+                .load(R.raw.loading_icon)
+                .into(imageViewTarget);
 
         RelativeLayout newLoadingLayout = (RelativeLayout) findViewById(R.id.layoutNewLoading);
         snsBottomLayout = (LinearLayout)findViewById(R.id.layoutSNSBottom);
@@ -1070,7 +1070,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
         findViewById(R.id.btnNext).setVisibility(View.GONE);
         bottomLayout.setVisibility(View.GONE);
 
-        if(PhotoStore.selectedPhotos.size()>0)
+        if(PhotoStore.photos.size()>0)
             titleText.setText("모든 사진");
 
         // The adapter is created here with an empty list. The wait chain fills it later.
@@ -1102,7 +1102,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
         }else {
             // Later resumes rebuild the gallery list only when loadGalleryState reports that a
             // reload is needed.
-            boolean reload = loadGalleryState();
+            boolean reload = reloadPhotos();
             if (reload)
                 populateGalleryList();
         }
@@ -1128,7 +1128,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                 ((TextView)imageItemView.findViewById(R.id.txtGalleryName)).setText("모든 사진");
                 TextView countText = (TextView)imageItemView.findViewById(R.id.txtTotalCount);
                 StringBuilder countBuilder = new StringBuilder();
-                countBuilder.append(PhotoStore.photoList.size());
+                countBuilder.append(PhotoStore.photos.size());
                 countBuilder.append("장");
                 countText.setText(countBuilder.toString());
                 if(PhotoStore.albums.size()>0){
@@ -1136,7 +1136,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                     try{
                         // The "all photos" row uses the first album's first photo as its
                         // thumbnail. Failures to load it leave the thumbnail empty.
-                        String uriString = "file://"+ PhotoStore.getEntry(galleryPhotos.firstEntryIndex).path;
+                        String uriString = "file://"+ PhotoStore.getPhoto(galleryPhotos.coverPhotoId).path;
                         imageLoader.d(uriString, (ImageView) imageItemView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     }catch(Exception e){
                     }catch(OutOfMemoryError e){
@@ -1145,17 +1145,17 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                 }
             }else{
                 PhotoStore.PhotoAlbum galleryPhotos = PhotoStore.albums.elementAt(i-1);
-                galId = galleryPhotos.galleryId;
+                galId = galleryPhotos.id;
 
                 ((TextView)imageItemView.findViewById(R.id.txtGalleryName)).setText(galleryPhotos.name);
                 TextView countText = (TextView)imageItemView.findViewById(R.id.txtTotalCount);
                 StringBuilder countBuilder = new StringBuilder();
-                countBuilder.append(galleryPhotos.count);
+                countBuilder.append(galleryPhotos.photoCount);
                 countBuilder.append("장");
                 countText.setText(countBuilder.toString());
 
                 try{
-                    String uriString = "file://"+ PhotoStore.getEntry(galleryPhotos.firstEntryIndex).path;
+                    String uriString = "file://"+ PhotoStore.getPhoto(galleryPhotos.coverPhotoId).path;
                     imageLoader.d(uriString, (ImageView) imageItemView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 }catch(Exception e){
                 }catch(OutOfMemoryError e){
@@ -1186,9 +1186,9 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                     }
 
                     selectedIndexes.clear();
-                    int size = PhotoStore.photoList.size();
+                    int size = PhotoStore.photos.size();
                     for (int i = 0; i < size; i++) {
-                        PhotoStore.PhotoEntry entry = PhotoStore.photoList.elementAt(i);
+                        PhotoStore.PhotoEntry entry = PhotoStore.photos.elementAt(i);
                         if (selectedGalleryId < 0 || entry.albumId == selectedGalleryId) {
                             selectedIndexes.add(i);
                         }
@@ -1223,9 +1223,9 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                     }
 
                     selectedIndexes.clear();
-                    int size = PhotoStore.photoList.size();
+                    int size = PhotoStore.photos.size();
                     for (int i = 0; i < size; i++) {
-                        PhotoStore.PhotoEntry entry = PhotoStore.photoList.elementAt(i);
+                        PhotoStore.PhotoEntry entry = PhotoStore.photos.elementAt(i);
                         if (selectedGalleryId < 0 || entry.albumId == selectedGalleryId) {
                             selectedIndexes.add(i);
                         }
@@ -1267,29 +1267,29 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                 Collections.sort(selectedIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer lhs, Integer rhs) {
-                        PhotoStore.PhotoEntry f1 = PhotoStore.photoList.elementAt(lhs);
-                        PhotoStore.PhotoEntry f2 = PhotoStore.photoList.elementAt(rhs);
+                        PhotoStore.PhotoEntry f1 = PhotoStore.photos.elementAt(lhs);
+                        PhotoStore.PhotoEntry f2 = PhotoStore.photos.elementAt(rhs);
 
                         // timeText values are compared as strings, so the order is only
                         // chronological if their text sorts that way.
-                        return f2.timeText.compareTo(f1.timeText);
+                        return f2.createdAt.compareTo(f1.createdAt);
                     }
                 });
             }else if(selectedSortOption == 1){
                 Collections.sort(selectedIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer lhs, Integer rhs) {
-                        PhotoStore.PhotoEntry f1 = PhotoStore.photoList.elementAt(lhs);
-                        PhotoStore.PhotoEntry f2 = PhotoStore.photoList.elementAt(rhs);
-                        return f1.timeText.compareTo(f2.timeText);
+                        PhotoStore.PhotoEntry f1 = PhotoStore.photos.elementAt(lhs);
+                        PhotoStore.PhotoEntry f2 = PhotoStore.photos.elementAt(rhs);
+                        return f1.createdAt.compareTo(f2.createdAt);
                     }
                 });
             }else if(selectedSortOption == 2){
                 Collections.sort(selectedIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer lhs, Integer rhs) {
-                        PhotoStore.PhotoEntry f1 = PhotoStore.photoList.elementAt(lhs);
-                        PhotoStore.PhotoEntry f2 = PhotoStore.photoList.elementAt(rhs);
+                        PhotoStore.PhotoEntry f1 = PhotoStore.photos.elementAt(lhs);
+                        PhotoStore.PhotoEntry f2 = PhotoStore.photos.elementAt(rhs);
                         return f2.dateText.compareTo(f1.dateText);
                     }
                 });
@@ -1297,8 +1297,8 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                 Collections.sort(selectedIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer lhs, Integer rhs) {
-                        PhotoStore.PhotoEntry f1 = PhotoStore.photoList.elementAt(lhs);
-                        PhotoStore.PhotoEntry f2 = PhotoStore.photoList.elementAt(rhs);
+                        PhotoStore.PhotoEntry f1 = PhotoStore.photos.elementAt(lhs);
+                        PhotoStore.PhotoEntry f2 = PhotoStore.photos.elementAt(rhs);
                         return f1.dateText.compareTo(f2.dateText);
                     }
                 });
@@ -1310,9 +1310,9 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
             String dateLabel = "";
             for(int i=0; i<selectedIndexes.size(); i++){
                 int index = selectedIndexes.get(i).intValue();
-                Boolean visible = PhotoStore.photoList.elementAt(index).visible;
+                Boolean visible = PhotoStore.photos.elementAt(index).visible;
                 if (visible == null || visible == true) {
-                    String longDate = PhotoStore.photoList.elementAt(index).dateText;
+                    String longDate = PhotoStore.photos.elementAt(index).dateText;
                     // a header is inserted whenever the date changes
                     if(!lastDateText.equals(longDate)) {
                         dateLabel = "촬영일 없음";
@@ -1343,9 +1343,9 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
 
                         // The today and yesterday labels replace the label built above, but
                         // selectedYear has still been updated.
-                        if (longDate.equals(ImageUtils.getTodayLabel())) {
+                        if (longDate.equals(ImageUtils.todayString())) {
                             dateLabel = "오늘";
-                        } else if (longDate.equals(ImageUtils.getYesterdayLabel())) {
+                        } else if (longDate.equals(ImageUtils.yesterdayString())) {
                             dateLabel = "어제";
                         }
 
@@ -1377,11 +1377,11 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
         // online photos that are not stored locally yet have to be downloaded first
         for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
             SelectedPhotos.SelectedPhoto selPhoto = SelectedPhotos.selected.get(i);
-            if (selPhoto.sourceIndex != 0) {
-                ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selPhoto.sourceIndex).photos.elementAt(selPhoto.photoId.intValue());
-                if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[selPhoto.sourceIndex] + photo.fileName))) {
+            if (selPhoto.sourceType != 0) {
+                ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.photoId.intValue());
+                if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[selPhoto.sourceType] + photo.fileName))) {
                     sourcePaths.add(photo.url);
-                    filePaths.add(StoragePaths.sharePlatformDirs[selPhoto.sourceIndex] + photo.fileName);
+                    filePaths.add(StoragePaths.sharePlatformDirs[selPhoto.sourceType] + photo.fileName);
                 }
             }
         }
@@ -1461,7 +1461,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                 galleryListShown = false;
                 // A source with no photos starts its login first, and the result arrives in
                 // onActivityResult. Otherwise the photos already held are shown.
-                if(SelectedPhotos.sources.elementAt(kakaoSource).count == 0) {
+                if(SelectedPhotos.sources.elementAt(kakaoSource).photoCount == 0) {
                     Intent intent = new Intent(this, NewKaKaoLoginActivity.class);
                     startActivityForResult(intent, requestKakaoLogin);
                     overridePendingTransition(0, 0);
@@ -1488,7 +1488,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
 
             case R.id.btnSNSGoogle:{
                 galleryListShown = false;
-                if(SelectedPhotos.sources.elementAt(googleSource).count == 0) {
+                if(SelectedPhotos.sources.elementAt(googleSource).photoCount == 0) {
                     Intent intent = new Intent(this, GoogleSignInActivity.class);
                     startActivityForResult(intent, requestGoogleLogin);
                     overridePendingTransition(0, 0);
@@ -1513,7 +1513,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
             break;
             case R.id.btnSNSFacebook:{
                 galleryListShown = false;
-                if(SelectedPhotos.sources.elementAt(facebookSource).count == 0) {
+                if(SelectedPhotos.sources.elementAt(facebookSource).photoCount == 0) {
                     Intent intent = new Intent(this, FacebookLoginActivity.class);
                     startActivityForResult(intent, requestFacebookLogin);
                     overridePendingTransition(0, 0);
@@ -1538,7 +1538,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
             break;
             case R.id.btnSNSInstagram:{
                 galleryListShown = false;
-                if(SelectedPhotos.sources.elementAt(instagramSource).count == 0) {
+                if(SelectedPhotos.sources.elementAt(instagramSource).photoCount == 0) {
                     Intent intent = new Intent(this, InstagramLoginActivity.class);
                     startActivityForResult(intent, requestInstagramLogin);
                     overridePendingTransition(0, 0);

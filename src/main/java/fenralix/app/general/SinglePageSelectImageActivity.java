@@ -11,14 +11,14 @@ import app.aluminum.util.StringListUtil;
 import app.aluminum.util.ThumbnailLoader;
 import app.aluminum.util.ViewTextUtil;
 
-import app.api.ApiParam;
+import app.net.ApiParam;
 
 import app.book.model.BookData;
 import app.book.model.CouponBook;
 import app.book.model.ImageSources.Photo;
 import app.book.model.IxriTraLayout;
 import app.book.model.SelectedPhotos;
-import app.book.model.SelectedPhotos.SelectedPhotoV2;
+import app.book.model.SelectedPhotos.SelectedPhoto;
 import app.book.model.TumblerLayout;
 
 import app.check.ArgChecks;
@@ -28,11 +28,11 @@ import app.config.CountText;
 import app.divider.DividerDecoration;
 import app.divider.callback.ItemActionListener;
 
-import app.format.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
-import app.image.ImageItem;
+import app.mivavex.page.ImageItem;
 
-import app.instagram.InstagramApiClient;
+import app.net.InstagramApiClient;
 
 import app.net.RequestParam;
 
@@ -290,11 +290,11 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 if (SinglePageSelectImageActivity.this.imageLayout.getWidth() <= 0) {
                     SinglePageSelectImageActivity.this.imageHandler.sendEmptyMessageDelayed(0, 50L);
                 } else {
-                    checkGalleryChanged();
+                    reloadPhotos();
                     reloadGalleryList();
-                    progressHandler.removeMessages(0);
+                    loadingHandler.removeMessages(0);
                     loadingLayout.setVisibility(View.GONE);
-                    showContent();
+                    onGalleryReady();
                 }
                 return true;
             }
@@ -304,7 +304,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             @Override
             public boolean handleMessage(Message msg) {
                 // wait until the photo store has finished loading
-                if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.totalCount) {
+                if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
                     SinglePageSelectImageActivity.this.loadingHandler.sendEmptyMessageDelayed(0, 50L);
                 } else {
                     SinglePageSelectImageActivity.this.imageHandler.sendEmptyMessage(0);
@@ -406,15 +406,15 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 {
                     selectedInfo = SelectedPhotos.sources.elementAt(source).photos.elementAt(index);
                     duplication = selectedInfo.selectCount;
-                    photoId = selectedInfo.index;
+                    photoId = selectedInfo.id;
                 }
                 Long photoIdToCheck = photoId;
 
                 int num = -1;
-                ArrayList<SelectedPhotoV2> temp1 = SelectedPhotos.selected;
+                ArrayList<SelectedPhoto> temp1 = SelectedPhotos.selected;
                 for (int i = 0; i < temp1.size(); i++)
                 {
-                    if (temp1.get(i).photoId.equals(photoIdToCheck) && temp1.get(i).source == source)
+                    if (temp1.get(i).photoId.equals(photoIdToCheck) && temp1.get(i).sourceType == source)
                     {
                         num = i;
                         break;
@@ -423,7 +423,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
 
                 if (num >= 0)
                 {
-                    SelectedPhotoV2 selectedInfo2 = SelectedPhotos.selected.get(num);
+                    SelectedPhoto selectedInfo2 = SelectedPhotos.selected.get(num);
                     // Removal is repeated once per selectCount, and the list is searched again
                     // each time because removeSelected shifts later entries. The search stops
                     // early when no entry for this photo remains. Each removed entry frees its
@@ -431,9 +431,9 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     for (int j = 0; j < duplication; j++)
                     {
                         int next = -1;
-                        ArrayList<SelectedPhotoV2> temp2 = SelectedPhotos.selected;
+                        ArrayList<SelectedPhoto> temp2 = SelectedPhotos.selected;
                         for (int u = 0; u < temp2.size(); u++) {
-                            if (temp2.get(u).photoId.equals(photoIdToCheck) && temp2.get(u).source == source) {
+                            if (temp2.get(u).photoId.equals(photoIdToCheck) && temp2.get(u).sourceType == source) {
                                 next = u;
                                 break;
                             }
@@ -442,13 +442,13 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             break;
 
                         selectedInfo2 = SelectedPhotos.selected.get(next);
-                        SelectedPhotos.removeSelected(SelectedPhotos.selected, selectedInfo2);
+                        SelectedPhotos.remove(SelectedPhotos.selected, selectedInfo2);
                         host.selectStatus.get(selectedInfo2.page).set(selectedInfo2.slot, Boolean.FALSE);
                     }
 
                     // After the loop, the photo's duplicate count is zeroed. Local entries are
                     // also unmarked.
-                    if (selectedInfo2.source == 0)
+                    if (selectedInfo2.sourceType == 0)
                     {
                         sel.selected = false;
                         sel.selectCount = 0;
@@ -544,7 +544,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         // pixels are scaled by decoded width / image width. For example, a
                         // 4000-wide photo decoded to 500 wide gives scale 0.125, and cropLeft 800
                         // becomes srcLeft 100.
-                        Bitmap source = FileDownloader.decodeSampled(item.path, 128, item.rotation);
+                        Bitmap source = FileDownloader.decodeBitmap(item.path, 128, item.rotation);
                         float scale = (float) source.getWidth() / item.getImageWidth();
                         float cropLeft = item.cropLeft;
                         int srcLeft = (int) (cropLeft * scale);
@@ -580,7 +580,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 float top = decoration.top * 2.0F;
                 float decoWidth = decoration.width * 2.0F;
                 float decoHeight = decoration.height * 2.0F;
-                Bitmap decoBitmap = FileDownloader.loadBitmap(decoration.getImagePath(), 512);
+                Bitmap decoBitmap = FileDownloader.decodeBitmap(decoration.getImagePath(), 512);
                 if (decoBitmap != null) {
                     canvas.drawBitmap(decoBitmap, new Rect(0, 0, decoBitmap.getWidth(), decoBitmap.getHeight()),
                             new Rect((int) left, (int) top, (int) (left + decoWidth), (int) (top + decoHeight)), antiAliasPaint);
@@ -627,7 +627,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         canvas.save();
                         canvas.rotate(decoration.rotation, decoWidth / 2.0F + left, decoHeight / 2.0F + top);
                     }
-                    Bitmap decoBitmap = FileDownloader.loadBitmap(decoration.getImagePath(), 512);
+                    Bitmap decoBitmap = FileDownloader.decodeBitmap(decoration.getImagePath(), 512);
                     if (decoBitmap != null) {
                         canvas.drawBitmap(decoBitmap, new Rect(0, 0, decoBitmap.getWidth(), decoBitmap.getHeight()),
                                 new Rect((int) left, (int) top, (int) (left + decoWidth), (int) (top + decoHeight)), antiAliasPaint);
@@ -685,7 +685,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             item.prepare();
                             item.fitTo(layout.frames.get(i).width, layout.frames.get(i).height);
                         }
-                        Bitmap source = FileDownloader.decodeSampled(item.path, 512, item.rotation);
+                        Bitmap source = FileDownloader.decodeBitmap(item.path, 512, item.rotation);
                         float scale = (float) source.getWidth() / item.getImageWidth();
                         float cropLeft = item.cropLeft;
                         int srcLeft = (int) (cropLeft * scale);
@@ -748,7 +748,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         canvas.save();
                         canvas.rotate(decoration.rotation, decoWidth / 2.0F + left, decoHeight / 2.0F + top);
                     }
-                    Bitmap decoBitmap = FileDownloader.loadBitmap(decoration.getImagePath(), 512);
+                    Bitmap decoBitmap = FileDownloader.decodeBitmap(decoration.getImagePath(), 512);
                     if (decoBitmap != null) {
                         canvas.drawBitmap(decoBitmap, new Rect(0, 0, decoBitmap.getWidth(), decoBitmap.getHeight()),
                                 new Rect((int) left, (int) top, (int) (left + decoWidth), (int) (top + decoHeight)), antiAliasPaint);
@@ -761,7 +761,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             }
             // The overlay is stretched over the whole preview and drawn last. A null overlay ends
             // in the catch below, and the method returns null.
-            Bitmap overlay = FileDownloader.loadBitmap(StoragePaths.TUMBLER_OVERLAY, 512);
+            Bitmap overlay = FileDownloader.decodeBitmap(StoragePaths.TUMBLER_OVERLAY, 512);
             canvas.drawBitmap(overlay, new Rect(0, 0, overlay.getWidth(), overlay.getHeight()),
                     new Rect(0, 0, bitmapWidth, bitmapHeight), null);
             return bitmap;
@@ -780,10 +780,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             // Counts are reset before the list is cleared, because the entries are the only link
             // back to the photos.
             case R.id.btnAllRemoveSelected:
-                for (SelectedPhotoV2 selected : SelectedPhotos.selected) {
-                    int source = selected.source;
+                for (SelectedPhoto selected : SelectedPhotos.selected) {
+                    int source = selected.sourceType;
                     if (source == 0) {
-                        PhotoEntry sel = PhotoStore.findEntry(selected.photoId);
+                        PhotoEntry sel = PhotoStore.getPhoto(selected.photoId);
                         sel.selected = false;
                         sel.selectCount = 0;
                         continue;
@@ -810,9 +810,9 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             // the album or full-store size for local photos.
             case R.id.btnAllSelect:
                 if (sourceType != 0)
-                    itemCount = SelectedPhotos.sources.elementAt(sourceType).count;
+                    itemCount = SelectedPhotos.sources.elementAt(sourceType).photoCount;
                 else
-                    itemCount = selectedGalleryId < 0 ? PhotoStore.photos.size() : PhotoStore.countInAlbum(selectedGalleryId);
+                    itemCount = selectedGalleryId < 0 ? PhotoStore.photos.size() : PhotoStore.countPhotosInAlbum(selectedGalleryId);
                 autoSelecting = false;
                 autoSelectFrom(0);
                 return;
@@ -830,7 +830,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             // onActivityResult then switches to the tab the same way.
             case R.id.btnSNSFacebook:
                 snsOpen = false;
-                if (SelectedPhotos.sources.elementAt(3).count == 0) {
+                if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
                     intent = new Intent(this, FacebookLoginActivity.class);
                     startActivityForResult(intent, REQUEST_FACEBOOK);
                     overridePendingTransition(0, 0);
@@ -853,7 +853,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 break;
             case R.id.btnSNSGoogle:
                 snsOpen = false;
-                if (SelectedPhotos.sources.elementAt(2).count == 0) {
+                if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
                     intent = new Intent(this, GoogleSignInActivity.class);
                     startActivityForResult(intent, REQUEST_GOOGLE);
                     overridePendingTransition(0, 0);
@@ -872,7 +872,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 break;
             case R.id.btnSNSInstagram:
                 snsOpen = false;
-                if (SelectedPhotos.sources.elementAt(4).count == 0) {
+                if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
                     intent = new Intent(this, InstagramLoginActivity.class);
                     startActivityForResult(intent, REQUEST_INSTAGRAM);
                     overridePendingTransition(0, 0);
@@ -891,7 +891,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 break;
             case R.id.btnSNSKakao:
                 snsOpen = false;
-                if (SelectedPhotos.sources.elementAt(1).count == 0) {    // Kakao is not authenticated yet
+                if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {    // Kakao is not authenticated yet
                     intent = new Intent(this, NewKaKaoLoginActivity.class);
                     startActivityForResult(intent, REQUEST_KAKAO);
                     overridePendingTransition(0, 0);
@@ -1128,14 +1128,14 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
         ArrayList<String> dirList = new ArrayList<>();
         // SNS photos that are not stored locally yet have to be downloaded first
         for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
-            SelectedPhotoV2 entry = SelectedPhotos.selected.get(i);
-            int source = entry.source;
+            SelectedPhoto entry = SelectedPhotos.selected.get(i);
+            int source = entry.sourceType;
             if (source != 0) {
                 Photo photo = SelectedPhotos.sources.elementAt(source).photos.elementAt(entry.photoId.intValue());
-                if (!FileUtils.isValidFile(new File(StoragePaths.SOURCE_DIRS[entry.source] + photo.fileName))) {
+                if (!FileUtils.exists(new File(StoragePaths.SOURCE_DIRS[entry.sourceType] + photo.fileName))) {
                     // fileList and dirList must stay index-aligned: SaveAndEditTask saves urls[i]
                     // to filePaths[i].
-                    FileRegistry.appendAndAdd(StringListUtil.addAndStartBuilder(fileList, photo.url).append(StoragePaths.SOURCE_DIRS[entry.source]), photo.fileName, dirList);
+                    FileRegistry.appendAndAdd(StringListUtil.addAndStartBuilder(fileList, photo.url).append(StoragePaths.SOURCE_DIRS[entry.sourceType]), photo.fileName, dirList);
                 }
             }
         }
@@ -1144,13 +1144,13 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
         // photo adds nothing.
         for (int i = 0; i < requiredCount; i++) {
             for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
-                SelectedPhotoV2 selected = SelectedPhotos.selected.get(j);
+                SelectedPhoto selected = SelectedPhotos.selected.get(j);
                 if (selected.slot == i) {
                     ImageItem imgItem = new ImageItem();
-                    int source = selected.source;
+                    int source = selected.sourceType;
                     int height;
                     if (source == 0) {
-                        PhotoEntry sel = PhotoStore.findEntry(selected.photoId);
+                        PhotoEntry sel = PhotoStore.getPhoto(selected.photoId);
 
                         imgItem.id = sel.id;
                         imgItem.path = sel.path;
@@ -1160,15 +1160,15 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         // yet.
                         if (sel.width == 0 || sel.height == 0) {
                             sel.loadSize();
-                            sel.metadata = ImageUtils.readMetadata(sel.path);
+                            sel.orientation = ImageUtils.readOrientation(sel.path);
                         }
                         imgItem.width = sel.width;
                         height = sel.height;
                     } else {
                         Photo selectedPhoto = SelectedPhotos.sources.elementAt(source).photos.get(selected.photoId.intValue());
 
-                        imgItem.id = selectedPhoto.index;
-                        imgItem.path = StoragePaths.SOURCE_DIRS[selected.source] + selectedPhoto.fileName;
+                        imgItem.id = selectedPhoto.id;
+                        imgItem.path = StoragePaths.SOURCE_DIRS[selected.sourceType] + selectedPhoto.fileName;
                         imgItem.rotation = FileDownloader.getRotation(selectedPhoto.url);
 
                         imgItem.width = selectedPhoto.width;
@@ -1208,7 +1208,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
         public int savedCount;
         public ArrayList<String> filePaths = new ArrayList<>();
         public ArrayList<String> urls = new ArrayList<>();
-        public ArrayList<SelectedPhotoV2> selectedCopy = new ArrayList<>();
+        public ArrayList<SelectedPhoto> selectedCopy = new ArrayList<>();
 
         private SaveAndEditTask() {
         }
@@ -1219,7 +1219,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
 
             // The selection is copied here and put back in onPostExecute, so the edit screen
             // receives exactly these entries.
-            for (SelectedPhotoV2 selected : SelectedPhotos.selected) {
+            for (SelectedPhoto selected : SelectedPhotos.selected) {
                 selectedCopy.add(selected);
             }
             savedCount = 0;
@@ -1291,11 +1291,11 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             }
 
-            progressHandler.removeMessages(0);
+            loadingHandler.removeMessages(0);
 
             SelectedPhotos.selected.clear();
 
-            for (SelectedPhotoV2 item : selectedCopy) {
+            for (SelectedPhoto item : selectedCopy) {
                 SelectedPhotos.selected.add(item);
             }
 
@@ -1512,15 +1512,15 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     // Source 4 is rebuilt in full. Its count becomes the number of loaded urls,
                     // which the tab buttons test to decide whether to log in.
                     SelectedPhotos.sources.elementAt(4).photos.clear();
-                    SelectedPhotos.sources.elementAt(4).count = instagramUrls.size();
+                    SelectedPhotos.sources.elementAt(4).photoCount = instagramUrls.size();
                     for (int i = 0; i < instagramUrls.size(); i++) {
                         Log.d("Instagram", "URL:" + instagramUrls.get(i));
                         Photo photo = new Photo();
-                        photo.index = i;
+                        photo.id = i;
                         photo.id = instagramIds.get(i);
                         photo.url = instagramUrls.get(i);
-                        photo.originalUrl = instagramOriginalUrls.get(i);
-                        photo.thumbUrl = instagramOriginalUrls.get(i);
+                        photo.url = instagramOriginalUrls.get(i);
+                        photo.thumbnailUrl = instagramOriginalUrls.get(i);
                         // The query string is dropped, the first 7 characters are cut, and slashes
                         // become underscores. This name is the local file under SOURCE_DIRS[4].
                         photo.fileName = photo.url.split("\\?")[0].substring(7).replace("/", "_");
@@ -1662,7 +1662,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
         super.onResume();
 
         if (!skipResume) {
-            if (checkGalleryChanged()) {
+            if (reloadPhotos()) {
                 reloadGalleryList();
             }
         } else {
@@ -1691,8 +1691,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 if (PhotoStore.albums.size() > 0) {
                     PhotoAlbum album = PhotoStore.albums.elementAt(0);
                     try {
-                        String photoPath = "file://" + PhotoStore.findEntry(album.coverPhotoId).path;
-                        imageLoader.displayImage(photoPath, (ImageView) view.findViewById(R.id.imgGalleryPhoto), imageOptions, null);
+                        String photoPath = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
+                        imageLoader.displayImage(photoPath, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     } catch (Exception e) {
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
@@ -1704,10 +1704,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 folder = album.id;
                 ((TextView) view.findViewById(R.id.txtGalleryName)).setText(album.name);
                 TextView photoCount = (TextView) view.findViewById(R.id.txtTotalCount);
-                ProgressTextFormatter.appendAndSet(new StringBuilder(), album.photoCount, "장", photoCount);
+                ProgressTextFormatter.appendAndSetText(new StringBuilder(), album.photoCount, "장", photoCount);
                 try {
-                    String photoPath = "file://" + PhotoStore.findEntry(album.coverPhotoId).path;
-                    imageLoader.displayImage(photoPath, (ImageView) view.findViewById(R.id.imgGalleryPhoto), imageOptions, null);
+                    String photoPath = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
+                    imageLoader.displayImage(photoPath, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 } catch (Exception e) {
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -1822,32 +1822,32 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 comp = new Comparator<Integer>() {
                     @Override
                     public int compare(Integer arg0, Integer arg1) {
-                        return PhotoStore.photos.elementAt(arg1).dateKey
-                                .compareTo(PhotoStore.photos.elementAt(arg0.intValue()).dateKey);
+                        return PhotoStore.photos.elementAt(arg1).createdAt
+                                .compareTo(PhotoStore.photos.elementAt(arg0.intValue()).createdAt);
                     }
                 };
             else if (type == 1)
                 comp = new Comparator<Integer>() {
                     @Override
                     public int compare(Integer arg0, Integer arg1) {
-                        return PhotoStore.photos.elementAt(arg0).dateKey
-                                .compareTo(PhotoStore.photos.elementAt(arg1.intValue()).dateKey);
+                        return PhotoStore.photos.elementAt(arg0).createdAt
+                                .compareTo(PhotoStore.photos.elementAt(arg1.intValue()).createdAt);
                     }
                 };
             else if (type == 2)
                 comp = new Comparator<Integer>() {
                     @Override
                     public int compare(Integer arg0, Integer arg1) {
-                        return PhotoStore.photos.elementAt(arg1).date
-                                .compareTo(PhotoStore.photos.elementAt(arg0.intValue()).date);
+                        return PhotoStore.photos.elementAt(arg1).dateText
+                                .compareTo(PhotoStore.photos.elementAt(arg0.intValue()).dateText);
                     }
                 };
             else
                 comp = new Comparator<Integer>() {
                     @Override
                     public int compare(Integer arg0, Integer arg1) {
-                        return PhotoStore.photos.elementAt(arg0).date
-                                .compareTo(PhotoStore.photos.elementAt(arg1.intValue()).date);
+                        return PhotoStore.photos.elementAt(arg0).dateText
+                                .compareTo(PhotoStore.photos.elementAt(arg1.intValue()).dateText);
                     }
                 };
             Collections.sort(photoIndexes, comp);
@@ -1864,7 +1864,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     if (needsSortReset)
                         PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).selectCount = 0;
 
-                    String newDate = PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).date;
+                    String newDate = PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).dateText;
                     // A header is added whenever the date differs from the previous photo's. This
                     // relies on the sort keeping equal dates together.
                     if (!date.equals(newDate)) {
@@ -1891,9 +1891,9 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                 lastYear = iy;
                             }
                         }
-                        if (newDate.equals(ImageUtils.todayDate()))
+                        if (newDate.equals(ImageUtils.todayString()))
                             title = "오늘";
-                        else if (newDate.equals(ImageUtils.yesterdayDate()))
+                        else if (newDate.equals(ImageUtils.yesterdayString()))
                             title = "어제";
 
                         // The previous header's check state is settled when its group closes.
@@ -1910,10 +1910,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     items.add(new SelectableItem<>(photoIndexes.get(i), 2, title, headerIndex));
                     // This back-reference lets the selected strip find this photo's header when an
                     // entry is removed there.
-                    PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).itemPosition = items.size() - 1;
+                    PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).listPosition = items.size() - 1;
 
                     if (title != null)
-                        ItemGrouper.addLastPosition(items, 1, header.childPositions);
+                        ItemGrouper.addLastIndex(items, 1, header.childPositions);
                 }
             }
 
@@ -1969,13 +1969,13 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             if (autoSelecting) {
                 // select every remaining photo that passes the checks, without warnings
                 if (sourceType != 0)
-                    itemCount = SelectedPhotos.sources.elementAt(sourceType).count;
+                    itemCount = SelectedPhotos.sources.elementAt(sourceType).photoCount;
                 else
-                    itemCount = selectedGalleryId < 0 ? PhotoStore.photos.size() : PhotoStore.countInAlbum(selectedGalleryId);
+                    itemCount = selectedGalleryId < 0 ? PhotoStore.photos.size() : PhotoStore.countPhotosInAlbum(selectedGalleryId);
                 // The silent pass restarts from index 0 rather than currentIndex. Photos already
                 // chosen are passed over by the isSelected test below.
                 for (int i = 0; i < itemCount && SelectedPhotos.selected.size() < requiredCount; i++) {
-                    SelectedPhotoV2 temp = new SelectedPhotoV2();
+                    SelectedPhoto temp = new SelectedPhoto();
                     PhotoEntry sel;
                     Photo selectedInfo;
                     int imgLimW1;
@@ -1987,7 +1987,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         sel = PhotoStore.photos.elementAt(photoIndexes.get(i).intValue());
                         imgLimW1 = sel.width;
                         imgLimH1 = sel.height;
-                        temp.source = 0;
+                        temp.sourceType = 0;
                         temp.photoId = sel.id;
                         photoRealName = sel.extension;
                         threshold = sel.fileSize;
@@ -1996,8 +1996,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         selectedInfo = SelectedPhotos.sources.elementAt(sourceType).photos.get(i);
                         imgLimW1 = selectedInfo.width;
                         imgLimH1 = selectedInfo.height;
-                        temp.source = sourceType;
-                        temp.photoId = selectedInfo.index;
+                        temp.sourceType = sourceType;
+                        temp.photoId = selectedInfo.id;
                         photoRealName = selectedInfo.extension;
                         sel = null;
                         // SNS photos get a threshold equal to the limit itself, so the file-size
@@ -2017,7 +2017,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     int minWid = sizeLimits.get(0).get(rgx_x).first;
                     int minHet = sizeLimits.get(0).get(rgx_x).second;
 
-                    if (!SelectedPhotos.isSelected(SelectedPhotos.selected, temp)) {
+                    if (!SelectedPhotos.contains(SelectedPhotos.selected, temp)) {
                         // imgLimW1 becomes the longer side
                         if (imgLimW1 <= imgLimH1) {
                             int tmp = imgLimW1;
@@ -2058,7 +2058,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 return;
             }
 
-            SelectedPhotoV2 temp = new SelectedPhotoV2();
+            SelectedPhoto temp = new SelectedPhoto();
             PhotoEntry sel;
             Photo selectedInfo;
             int imgLimW1;
@@ -2071,12 +2071,12 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             {
                 sel = PhotoStore.photos.elementAt(photoIndexes.get(currentIndex).intValue());
                 temp.photoId = sel.id;
-                temp.source = 0;
+                temp.sourceType = 0;
 
                 if (sel.width == 0 || sel.height == 0)
                 {
                     sel.loadSize();
-                    sel.metadata = ImageUtils.readMetadata(sel.path);
+                    sel.orientation = ImageUtils.readOrientation(sel.path);
                 }
 
                 imgLimW1 = sel.width;
@@ -2089,13 +2089,13 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             else
             {
                 selectedInfo = SelectedPhotos.sources.elementAt(sourceType).photos.get(currentIndex);
-                temp.photoId = selectedInfo.index;
-                temp.source = sourceType;
+                temp.photoId = selectedInfo.id;
+                temp.sourceType = sourceType;
 
                 imgLimW1 = selectedInfo.width;
                 imgLimH1 = selectedInfo.height;
                 w = selectedInfo.extension;
-                realName = StoragePaths.SOURCE_DIRS[temp.source] + selectedInfo.fileName;
+                realName = StoragePaths.SOURCE_DIRS[temp.sourceType] + selectedInfo.fileName;
                 threshold = 31457280L;
                 sel = null;
             }
@@ -2123,9 +2123,9 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             // for an extension other than jpg/jpeg/png/heic/heif, "LOW" under the slot minimum,
             // "HIGH" over 13000 on either side, and "SIZE" over the 31457280 threshold.
             ImportWarningDialog dlg = new ImportWarningDialog(this);
-            dlg.fromSns = temp.source != 0;
+            dlg.fromSns = temp.sourceType != 0;
 
-            if (!SelectedPhotos.isSelected(SelectedPhotos.selected, temp)) {
+            if (!SelectedPhotos.contains(SelectedPhotos.selected, temp)) {
                 // imgLimW1 becomes the shorter side
                 if (imgLimW1 > imgLimH1) {
                     int tmp = imgLimW1;
@@ -2143,12 +2143,12 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         {
                             if (threshold > 31457280L)
                             {
-                                dlg.files.add(realName);
+                                dlg.paths.add(realName);
                                 dlg.reasons.add("SIZE");
                             }
                             else
                             {
-                                if (temp.source == 0)
+                                if (temp.sourceType == 0)
                                 {
                                     sel.selected = true;
                                     sel.selectCount++;
@@ -2179,19 +2179,19 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         }
                         else
                         {
-                            dlg.files.add(realName);
+                            dlg.paths.add(realName);
                             dlg.reasons.add("HIGH");
                         }
                     }
                     else
                     {
-                        dlg.files.add(realName);
+                        dlg.paths.add(realName);
                         dlg.reasons.add("LOW");
                     }
                 }
                 else
                 {
-                    dlg.files.add(realName);
+                    dlg.paths.add(realName);
                     dlg.reasons.add("PNG");
                 }
             }
@@ -2214,7 +2214,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
 
             // A photo that passed needs no dialog, because the recursion above has already handled
             // the rest of the run. Only a failing photo reaches here with entries.
-            if (dlg.files.size() > 0)
+            if (dlg.paths.size() > 0)
             {
                 dlg.show();
                 dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2284,7 +2284,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     ImageWarningDialog dlg = (ImageWarningDialog) dialog;
 
                     // An accepted photo goes into the first free page/slot, flagged lowQuality.
-                    if (dlg.accepted)
+                    if (dlg.confirmed)
                     {
                         int rgx_x = 0, rgx_y = 0;
                         outer:
@@ -2308,10 +2308,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         entry.selected = true;
                         entry.selectCount++;
 
-                        SelectedPhotoV2 temp = new SelectedPhotoV2();
-                        temp.source = sourceType;
+                        SelectedPhoto temp = new SelectedPhoto();
+                        temp.sourceType = sourceType;
                         temp.photoId = entry.id;
-                        temp.lowQuality = true;
+                        temp.lowResolution = true;
                         temp.page = rgx_y;
                         temp.slot = rgx_x;
                         SelectedPhotos.selected.add(temp);
@@ -2344,8 +2344,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     int itemIndex = positionsInHeader.get(positionsInHeader.size() - pendingCount).intValue();
                     int index = adapter.getData().get(itemIndex).data;
 
-                    SelectedPhotoV2 temp = new SelectedPhotoV2();
-                    temp.source = sourceType;
+                    SelectedPhoto temp = new SelectedPhoto();
+                    temp.sourceType = sourceType;
                     PhotoEntry sel;
                     Photo selectedInfo;
 
@@ -2358,7 +2358,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     else
                     {
                         selectedInfo = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(index);
-                        temp.photoId = selectedInfo.index;
+                        temp.photoId = selectedInfo.id;
                         sel = null;
                     }
 
@@ -2382,12 +2382,12 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
 
                         String w;
                         long threshold;
-                        if (temp.source == 0)
+                        if (temp.sourceType == 0)
                         {
                             if (sel.width == 0 || sel.height == 0)
                             {
                                 sel.loadSize();
-                                sel.metadata = ImageUtils.readMetadata(sel.path);
+                                sel.orientation = ImageUtils.readOrientation(sel.path);
                             }
                             w = sel.extension;
                             threshold = sel.fileSize;
@@ -2397,10 +2397,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             imgLimW1 = selectedInfo.width;
                             imgLimH1 = selectedInfo.height;
                             w = selectedInfo.extension;
-                            String realName = StoragePaths.SOURCE_DIRS[temp.source] + selectedInfo.fileName;
+                            String realName = StoragePaths.SOURCE_DIRS[temp.sourceType] + selectedInfo.fileName;
                             // For SNS photos, a background copy of the thumbnail is started to the
                             // path that previews read with the "_.jpg" suffix.
-                            new CopyFileTask(selectedInfo.thumbUrl, MathHelper.concat(realName, "_.jpg")).execute();
+                            new CopyFileTask(selectedInfo.thumbnailUrl, MathHelper.concat(realName, "_.jpg")).execute();
                             threshold = 31457280L;
                         }
 
@@ -2441,7 +2441,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             }
                             else
                             {
-                                if (temp.source == 0)
+                                if (temp.sourceType == 0)
                                 {
                                     sel.selected = true;
                                     sel.selectCount++;
@@ -2452,7 +2452,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                 }
 
                                 if (imgLimW1 < minWid || imgLimH1 < minHet)
-                                    temp.lowQuality = true;
+                                    temp.lowResolution = true;
 
                                 temp.page = rgx_y;
                                 temp.slot = rgx_x;
@@ -2473,7 +2473,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                 && imgLimW1 <= 13000 && imgLimH1 <= 13000 && threshold <= 31457280L
                                 && imgLimW1 >= minWid && imgLimH1 >= minHet)
                         {
-                            if (temp.source == 0)
+                            if (temp.sourceType == 0)
                             {
                                 sel.selected = true;
                                 sel.selectCount++;
@@ -2483,7 +2483,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                 selectedInfo.selectCount++;
                             }
                             if (imgLimW1 < minWid || imgLimH1 < minHet)
-                                temp.lowQuality = true;
+                                temp.lowResolution = true;
 
                             temp.page = rgx_y;
                             temp.slot = rgx_x;
@@ -2505,7 +2505,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
         public void onPostExecute(Void result) {
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 
-            progressHandler.removeMessages(0);
+            loadingHandler.removeMessages(0);
 
             // The warning dialog is shown only when a pending photo has been set on it.
             if (dlg.pendingPhoto != null)
@@ -2595,12 +2595,12 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             int index = items.get(header.childPositions.get(i)).data.intValue();
             int source = sourceType;
             Long photoIdToCheck = source == 0 ? PhotoStore.photos.elementAt(index).id
-                    : SelectedPhotos.sources.elementAt(source).photos.elementAt(index).index;
+                    : SelectedPhotos.sources.elementAt(source).photos.elementAt(index).id;
 
             int num = -1;
-            ArrayList<SelectedPhotoV2> temp1 = SelectedPhotos.selected;
+            ArrayList<SelectedPhoto> temp1 = SelectedPhotos.selected;
             for (int yt = 0; yt < temp1.size(); yt++) {
-                if (temp1.get(yt).photoId.equals(photoIdToCheck) && temp1.get(yt).source == source) {
+                if (temp1.get(yt).photoId.equals(photoIdToCheck) && temp1.get(yt).sourceType == source) {
                     num = yt;
                     break;
                 }
@@ -2640,7 +2640,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             ImageItem item = null;
             if (selectStatus.get(0).get(i))
             {
-                SelectedPhotoV2 temp = new SelectedPhotoV2();
+                SelectedPhoto temp = new SelectedPhoto();
                 for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
                     temp = SelectedPhotos.selected.get(j);
                     if (temp.slot == i)
@@ -2648,11 +2648,11 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 }
 
                 item = new ImageItem();
-                item.lowQuality = temp.lowQuality;
+                item.lowQuality = temp.lowResolution;
 
-                if (temp.source == 0)
+                if (temp.sourceType == 0)
                 {
-                    PhotoEntry sel = PhotoStore.findEntry(temp.photoId);
+                    PhotoEntry sel = PhotoStore.getPhoto(temp.photoId);
                     String realName = sel.path;
                     if (realName != null)
                         item.path = realName;
@@ -2662,15 +2662,15 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     item.prepare();
                     imageItems.add(item);
                 }
-                else if (SelectedPhotos.sources.elementAt(temp.source).photos.size() > temp.photoId.intValue())
+                else if (SelectedPhotos.sources.elementAt(temp.sourceType).photos.size() > temp.photoId.intValue())
                 {
-                    Photo selectedInfo = SelectedPhotos.sources.elementAt(temp.source).photos
+                    Photo selectedInfo = SelectedPhotos.sources.elementAt(temp.sourceType).photos
                             .elementAt(temp.photoId.intValue());
 
-                    String realName = StoragePaths.SOURCE_DIRS[temp.source] + selectedInfo.fileName;
+                    String realName = StoragePaths.SOURCE_DIRS[temp.sourceType] + selectedInfo.fileName;
                     if (realName != null)
                         item.path = realName;
-                    item.id = selectedInfo.index;
+                    item.id = selectedInfo.id;
                     item.fromSns = true;
 
                     imageItems.add(item);
@@ -2724,7 +2724,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             // calls.
                             imageItem.prepare();
                             imageItem.fitTo(layout.frames.get(i).width, layout.frames.get(i).height);
-                            Bitmap source = FileDownloader.decodeSampled(imageItem.path, 128, imageItem.rotation);
+                            Bitmap source = FileDownloader.decodeBitmap(imageItem.path, 128, imageItem.rotation);
                             float scale = (float) source.getWidth() / imageItem.getImageWidth();
                             float cropLeft = imageItem.cropLeft;
                             int srcLeft = (int) (cropLeft * scale);
@@ -2798,7 +2798,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         if (new File(imageItem.path).exists()) {
                             imageItem.prepare();
                             imageItem.fitTo(layout.frames.get(i).width, layout.frames.get(i).height);
-                            Bitmap source = FileDownloader.decodeSampled(imageItem.path, 128, imageItem.rotation);
+                            Bitmap source = FileDownloader.decodeBitmap(imageItem.path, 128, imageItem.rotation);
                             float scale = (float) source.getWidth() / imageItem.getImageWidth();
                             float cropLeft = imageItem.cropLeft;
                             int srcLeft = (int) (cropLeft * scale);
@@ -2898,16 +2898,16 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         else
                         {
                             selectedInfo = SelectedPhotos.sources.elementAt(source).photos.elementAt(real);
-                            url = selectedInfo.thumbUrl;
-                            photoIdToCheck = selectedInfo.index;
+                            url = selectedInfo.thumbnailUrl;
+                            photoIdToCheck = selectedInfo.id;
                             show = null;
                             entry = null;
                         }
                         int pos = -1;
-                        ArrayList<SelectedPhotoV2> temp1 = SelectedPhotos.selected;
+                        ArrayList<SelectedPhoto> temp1 = SelectedPhotos.selected;
                         for (int i = 0; i < temp1.size(); i++)
                         {
-                            if (temp1.get(i).photoId.equals(photoIdToCheck) && temp1.get(i).source == source)
+                            if (temp1.get(i).photoId.equals(photoIdToCheck) && temp1.get(i).sourceType == source)
                             {
                                 pos = i;
                                 break;
@@ -2967,7 +2967,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         helper.itemView.setVisibility(View.VISIBLE);
                         helper.itemView.setLayoutParams(thumbLayoutParams);
                         imageLoader.displayImage(url, (ImageView) helper.getView(R.id.iv_animal),
-                                imageOptions, null);
+                                displayOptions, null);
                     }
                 }
             };
@@ -2994,26 +2994,26 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             photoIdToCheck = entry.id;
                         } else {
                             selectedInfo = SelectedPhotos.sources.elementAt(source).photos.elementAt(real);
-                            photoIdToCheck = selectedInfo.index;
+                            photoIdToCheck = selectedInfo.id;
                             entry = null;
                         }
 
                         int num = -1;
-                        ArrayList<SelectedPhotoV2> temp1 = SelectedPhotos.selected;
+                        ArrayList<SelectedPhoto> temp1 = SelectedPhotos.selected;
                         // The search runs from the end, so the close button removes the most
                         // recent entry for this photo.
                         for (int i = temp1.size() - 1; i >= 0; i--)
                         {
-                            if (temp1.get(i).photoId.equals(photoIdToCheck) && temp1.get(i).source == source)
+                            if (temp1.get(i).photoId.equals(photoIdToCheck) && temp1.get(i).sourceType == source)
                             {
                                 num = i;
                                 break;
                             }
                         }
 
-                        SelectedPhotoV2 temp = SelectedPhotos.selected.get(num);
+                        SelectedPhoto temp = SelectedPhotos.selected.get(num);
 
-                        if (temp.source == 0)
+                        if (temp.sourceType == 0)
                         {
                             if (--entry.selectCount == 0)
                                 entry.selected = false;
@@ -3023,7 +3023,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             selectedInfo.selectCount--;
                         }
 
-                        SelectedPhotos.removeEntry(SelectedPhotos.selected, temp);
+                        SelectedPhotos.remove(SelectedPhotos.selected, temp);
                         // The removed entry's page and slot become free for the next selection.
                         selectStatus.get(temp.page).set(temp.slot, Boolean.FALSE);
                         updateHeaderCheck(items.get(position).headerIndex);
@@ -3047,9 +3047,9 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         if (!clickEnabled)
                             return;
 
-                        final SelectedPhotoV2 temp = new SelectedPhotoV2();
+                        final SelectedPhoto temp = new SelectedPhoto();
                         int source = sourceType;
-                        temp.source = source;
+                        temp.sourceType = source;
                         final PhotoEntry sel;
                         final Photo selectedInfo;
 
@@ -3059,7 +3059,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             selectedInfo = null;
                         } else {
                             selectedInfo = SelectedPhotos.sources.elementAt(source).photos.elementAt(real);
-                            temp.photoId = selectedInfo.index;
+                            temp.photoId = selectedInfo.id;
                             sel = null;
                         }
 
@@ -3089,10 +3089,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         String w;
                         String realName;
                         long threshold;
-                        if (temp.source == 0) {
+                        if (temp.sourceType == 0) {
                             if (sel.width == 0 || sel.height == 0) {
                                 sel.loadSize();
-                                sel.metadata = ImageUtils.readMetadata(sel.path);
+                                sel.orientation = ImageUtils.readOrientation(sel.path);
                             }
                             w = sel.extension;
                             realName = sel.path;
@@ -3101,11 +3101,11 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             imgLimW1 = selectedInfo.width;
                             imgLimH1 = selectedInfo.height;
                             w = selectedInfo.extension;
-                            String localPath = StoragePaths.SOURCE_DIRS[temp.source] + selectedInfo.fileName;
+                            String localPath = StoragePaths.SOURCE_DIRS[temp.sourceType] + selectedInfo.fileName;
                             realName = selectedInfo.url;
                             // For SNS photos the thumbnail copy starts on tap. realName is the
                             // remote url so the warning dialog can name the photo.
-                            new CopyFileTask(selectedInfo.thumbUrl, MathHelper.concat(localPath, "_.jpg")).execute();
+                            new CopyFileTask(selectedInfo.thumbnailUrl, MathHelper.concat(localPath, "_.jpg")).execute();
                             threshold = 31457280L;
                         }
 
@@ -3131,8 +3131,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         int minHet = sizeLimits.get(page).get(slot).second;
 
                         ImageWarningDialog dlg = new ImageWarningDialog(SinglePageSelectImageActivity.this);
-                        dlg.autoMode = false;
-                        if (temp.source == 0) {
+                        dlg.showApplyAll = false;
+                        if (temp.sourceType == 0) {
                             dlg.fromSns = false;
                         } else {
                             dlg.fromSns = true;
@@ -3148,9 +3148,9 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             public void onDismiss(DialogInterface dialog) {
                                 // Accepting the warning still adds the photo, flagged lowQuality,
                                 // into the slot chosen before the dialog was shown.
-                                if (((ImageWarningDialog) dialog).accepted) {
+                                if (((ImageWarningDialog) dialog).confirmed) {
                                     // the user chose to use the photo despite the warning
-                                    if (temp.source == 0) {
+                                    if (temp.sourceType == 0) {
                                         sel.selected = true;
                                         sel.selectCount++;
                                     } else {
@@ -3159,7 +3159,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
 
                                     temp.page = page;
                                     temp.slot = slot;
-                                    temp.lowQuality = true;
+                                    temp.lowResolution = true;
                                     SelectedPhotos.selected.add(temp);
                                     selectStatus.get(page).set(slot, Boolean.TRUE);
 
@@ -3185,22 +3185,22 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         if (!format.toLowerCase().equals("jpg") && !format.toLowerCase().equals("jpeg")
                                 && !format.toLowerCase().equals("png") && !format.toLowerCase().equals("heic")
                                 && !format.toLowerCase().equals("heif")) {
-                            dlg.files.add(realName);
+                            dlg.paths.add(realName);
                             dlg.reasons.add("PNG");
-                            dlg.singleWarning = true;
+                            dlg.singleImage = true;
                             dlg.show();
                             return;
                         }
                         if (imgLimW1 <= 13000 && imgLimH1 <= 13000) {
                             if (threshold > 31457280L) {
-                                dlg.files.add(realName);
+                                dlg.paths.add(realName);
                                 dlg.reasons.add("SIZE");
-                                dlg.singleWarning = true;
+                                dlg.singleImage = true;
                                 dlg.show();
                                 return;
                             }
                             if (imgLimW1 >= minWid && imgLimH1 >= minHet) {
-                                if (temp.source == 0) {
+                                if (temp.sourceType == 0) {
                                     sel.selected = true;
                                     sel.selectCount++;
                                 } else {
@@ -3209,7 +3209,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
 
                                 temp.page = page;
                                 temp.slot = slot;
-                                temp.lowQuality = false;
+                                temp.lowResolution = false;
                                 SelectedPhotos.selected.add(temp);
                                 selectStatus.get(page).set(slot, Boolean.TRUE);
 
@@ -3225,15 +3225,15 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                     updateSelectedInfo();
                                 return;
                             }
-                            dlg.files.add(realName);
+                            dlg.paths.add(realName);
                             dlg.reasons.add("LOW");
-                            dlg.singleWarning = true;
+                            dlg.singleImage = true;
                             dlg.show();
                             return;
                         }
-                        dlg.files.add(realName);
+                        dlg.paths.add(realName);
                         dlg.reasons.add("HIGH");
-                        dlg.singleWarning = true;
+                        dlg.singleImage = true;
                         dlg.show();
                     }
                 }
@@ -3252,7 +3252,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                 long imgId = sel.id;
                                 if (sel.width == 0 || sel.height == 0) {
                                     sel.loadSize();
-                                    sel.metadata = ImageUtils.readMetadata(sel.path);
+                                    sel.orientation = ImageUtils.readOrientation(sel.path);
                                 }
                             }
 
@@ -3340,28 +3340,28 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
             StringBuilder sb = android.support.v4.media.a_2.b("<font color='#ffc73c'>");
             ImageHelper.appendListSize(SelectedPhotos.selected, sb, "</font>장 / <font color='#ffffff'>");
-            CountTextFormatter.appendCountAndSet(sb, requiredCount, "</font>장", txtSelInfo);
+            CountTextFormatter.appendAndSetText(sb, requiredCount, "</font>장", txtSelInfo);
 
             // The strip adapter is created once. Later calls only notify it.
-            if (selPhotoAdapter == null) {
+            if (selectedPhotoAdapter == null) {
                 View.OnClickListener l = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Each strip cell's tag holds the selection entry it shows.
-                        SelectedPhotoV2 temp = (SelectedPhotoV2) v.getTag();
-                        SelectedPhotos.removeSelected(SelectedPhotos.selected, temp);
+                        SelectedPhoto temp = (SelectedPhoto) v.getTag();
+                        SelectedPhotos.remove(SelectedPhotos.selected, temp);
                         selectStatus.get(0).set(temp.slot, Boolean.FALSE);
 
-                        int source = temp.source;
+                        int source = temp.sourceType;
                         if (source == 0)
                         {
-                            PhotoEntry entry = PhotoStore.findEntry(temp.photoId);
+                            PhotoEntry entry = PhotoStore.getPhoto(temp.photoId);
                             if (--entry.selectCount == 0)
                                 entry.selected = false;
 
                             // itemPosition was set by sortAndRebuildItems and leads to the photo's
                             // header.
-                            updateHeaderCheck(items.get(entry.itemPosition).headerIndex);
+                            updateHeaderCheck(items.get(entry.listPosition).headerIndex);
                         }
                         else
                         {
@@ -3372,11 +3372,11 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         updateSelectedInfo();
                     }
                 };
-                selPhotoAdapter = new SelPhotoAdapter(this, l, imageOptions, imageLoader);
-                listView.setAdapter(selPhotoAdapter);
+                selectedPhotoAdapter = new SelPhotoAdapter(this, l, displayOptions, imageLoader);
+                listView.setAdapter(selectedPhotoAdapter);
             }
 
-            selPhotoAdapter.notifyDataSetChanged();
+            selectedPhotoAdapter.notifyDataSetChanged();
 
             // The strip width is fitted 300 ms later, after the adapter change.
             new Handler(new Handler.Callback() {

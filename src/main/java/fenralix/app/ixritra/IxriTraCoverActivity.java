@@ -27,7 +27,7 @@ import app.book.model.LabelLayer;
 import app.book.model.Page;
 import app.book.model.PageView;
 import app.book.model.PhotoItem;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import app.book.model.TextSettings;
 
 import app.cydavan.LayoutStore;
@@ -185,7 +185,7 @@ public class IxriTraCoverActivity extends PhotoActivity
 			finish();
 			overridePendingTransition(0, 0);
 		} else if(v.getId() == R.id.btnChangeImage){
-			SelectedPhotos.items.clear();
+			SelectedPhotos.selected.clear();
 			
 			Intent intent = new Intent(this, PhotoSelectMainActivity.class);
 			intent.putExtra("CHANGE_IXRITRA_PHOTO", true);

@@ -84,8 +84,8 @@ public class IxriTraPageManageActivity extends PhotoActivity {
         pageShadow = BitmapFactory.decodeResource(this.getResources(), R.drawable.thema_page_shadow);
 
         ImageView imgLoading = (ImageView) findViewById(R.id.imgLoading);
-        p3.c_2 imageViewTarget = new p3.c_2(imgLoading);
-        s2.c_2.d(this).l(R.raw.loading_icon).u(imageViewTarget);
+        com.bumptech.glide.request.target.DrawableImageViewTarget imageViewTarget = new com.bumptech.glide.request.target.DrawableImageViewTarget(imgLoading);
+        com.bumptech.glide.Glide.with(this).load(R.raw.loading_icon).into(imageViewTarget);
 
         findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
         findViewById(R.id.btnBack).setOnClickListener(new CloseActivityClickListener(this));
@@ -324,11 +324,11 @@ public class IxriTraPageManageActivity extends PhotoActivity {
                     // propagates out of renderPage.
                     try {
                         if (page.elements.get(index) != null) {
-                            bgImage = new BitmapDrawable(getResources(), FileDownloader.loadThumbnail(bgFile, 200, page.elements.get(index).orientation));
+                            bgImage = new BitmapDrawable(getResources(), FileDownloader.decodeSampledBitmap(bgFile, 200, page.elements.get(index).orientation));
                         }
                     } catch (OutOfMemoryError e) {
                         if (page.elements.get(index) != null)
-                            bgImage = new BitmapDrawable(getResources(), FileDownloader.loadThumbnail(bgFile, 200, page.elements.get(index).orientation));
+                            bgImage = new BitmapDrawable(getResources(), FileDownloader.decodeSampledBitmap(bgFile, 200, page.elements.get(index).orientation));
                     }
 
                     imageBitmap = ((BitmapDrawable) bgImage).getBitmap();

@@ -25,7 +25,7 @@ import app.book.model.PhotoItem;
 import app.book.model.Page;
 import app.book.model.PrintOptions;
 import app.book.model.TextSettings;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -253,7 +253,7 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
             // With fewer photos than pages, selection starts directly. Otherwise the user chooses
             // between reselecting and going on to the cover screen.
             if (ixriTra.photos.size() < ixriTra.pageCount) {
-                SelectedPhotos.items.clear();
+                SelectedPhotos.selected.clear();
                 Intent intent = new Intent(IxriTraSettingActivity.this, PhotoSelectMainActivity.class);
                 intent.putExtra("PHOTO_BOOK", ixriTra);                
                 startActivity(intent);
@@ -271,7 +271,7 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
                     @Override
                     public void onDismiss(DialogInterface newSelectDialog) {
                         if (((ConfirmDialog)newSelectDialog).confirmed) {
-                            SelectedPhotos.items.clear();
+                            SelectedPhotos.selected.clear();
                             Intent intent = new Intent(IxriTraSettingActivity.this, PhotoSelectMainActivity.class);
                             intent.putExtra("PHOTO_BOOK", ixriTra);                
                             IxriTraSettingActivity.this.startActivity(intent);
@@ -766,17 +766,17 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
 
             // The downloader is initialised again before each of the two downloads (the ttf file,
             // then the png preview). Both are saved in fontDir under the font's url.
-            FileDownloader.init(IxriTraSettingActivity.this);
+            FileDownloader.setContext(IxriTraSettingActivity.this);
             String path1 = String.format("https://download.example//download/font/ttf/%s.ttf", fontItem.url);
             String path2 = String.format("%s/%s.ttf", StoragePaths.fontDir, fontItem.url);
 
-            FileDownloader.downloadFont(path1, path2);
+            FileDownloader.download(path1, path2);
 
-            FileDownloader.init(IxriTraSettingActivity.this);
+            FileDownloader.setContext(IxriTraSettingActivity.this);
             path1 = String.format("https://download.example//download/font/image/%s.png", fontItem.url);
             path2 = String.format("%s/%s.png", StoragePaths.fontDir, fontItem.url);
 
-            FileDownloader.downloadFontImage(path1, path2);
+            FileDownloader.download(path1, path2);
 
             return null;
         }

@@ -21,7 +21,7 @@ import app.storage.ImageUtils;
 import common.ServerConfig;
 import app.storage.StoragePaths;
 import photo.db.ThemeDatabase2;
-import download.FileDownloader;
+import app.storage.FileDownloader;
 import imaging.ImageLoader;
 import imaging.ImageRequest;
 import imaging.ImageTransformation;

@@ -2,15 +2,15 @@ package fenralix.app.ixritra;
 
 import photo.db.ThemeDatabase2;
 import app.upload.ConfirmDialog;
-import dialog.LoadingDialog;
-import download.FileDownloader;
+import app.upload.LoadingDialog;
+import app.storage.FileDownloader;
 import image.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 import app.cydavan.ThemeLoader2;
 import app.book.model.AlbumLayout;
 import app.book.model.BookAssets;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import app.book.model.ShareInfo;
 import app.book.model.TextSettings;
 import fenralix.app.PhotoActivity;
@@ -206,7 +206,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
                     ixriTra.name = theme.memo;
                     ixriTra.layoutType = theme.repeatCount;
                     // A new book starts with an empty shared photo selection.
-                    SelectedPhotos.photos.clear();
+                    SelectedPhotos.selected.clear();
                     final Intent intent = new Intent(this, PhotoSelectMainActivity.class);
                     intent.putExtra("PHOTO_BOOK", ixriTra);
                     intent.putExtra("NEW_MAKE", isNewGo);
@@ -995,7 +995,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
                                             ixriTra.pageCount = selectedTheme.index;
                                             ixriTra.name = selectedTheme.memo;
                                             ixriTra.layoutType = selectedTheme.repeatCount;
-                                            SelectedPhotos.photos.clear();
+                                            SelectedPhotos.selected.clear();
                                             Intent intent = new Intent(IxriTraThemeMainActivity.this, PhotoSelectMainActivity.class);
                                             intent.putExtra("PHOTO_BOOK", ixriTra);
                                             intent.putExtra("NEW_MAKE", isNewGo);
@@ -1019,7 +1019,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
                                 ixriTra.pageCount = selectedTheme.index;
                                 ixriTra.name = selectedTheme.memo;
                                 ixriTra.layoutType = selectedTheme.repeatCount;
-                                SelectedPhotos.photos.clear();
+                                SelectedPhotos.selected.clear();
                                 Intent intent = new Intent(IxriTraThemeMainActivity.this, PhotoSelectMainActivity.class);
                                 intent.putExtra("PHOTO_BOOK", ixriTra);
                                 intent.putExtra("NEW_MAKE", isNewGo);
@@ -1065,7 +1065,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
 
             // The detail screen returns with request code 10, carrying POS and the theme, which
             // onActivityResult handles.
-            ThumbnailLoader.bind(position, view.findViewById(R.id.btnThemeDetail), view, R.id.btnThemeDetail)
+            ThumbnailLoader.tagAndFind(position, view.findViewById(R.id.btnThemeDetail), view, R.id.btnThemeDetail)
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -6,7 +6,7 @@ import app.aluminum.util.ThumbnailLoader;
 import app.book.model.AlbumLayout;
 import app.book.model.ImageSources;
 import app.book.model.PhotoItem;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
@@ -14,7 +14,7 @@ import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 
 import app.upload.ImportWarningDialog;
-import dialog.MessageDialog;
+import app.upload.MessageDialog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -45,7 +45,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import format.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 import fenralix.app.pelredor.PhotoStore;
@@ -176,16 +176,16 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
         
         // Replaces the 370 x 760 field defaults with values read for the book's layout. They are
         // compared with a photo's shorter and longer side in the LOW check.
-        minWidth = FileDownloader.readWidth(ImageUtils.resolvePath(ixriTra.layoutMode), 100);
-        minHeight = FileDownloader.readHeight(ImageUtils.resolvePath(ixriTra.layoutMode), 100);
+        minWidth = FileDownloader.getMinWidth(ImageUtils.resolvePath(ixriTra.layoutMode), 100);
+        minHeight = FileDownloader.getMinHeight(ImageUtils.resolvePath(ixriTra.layoutMode), 100);
 
 		galleryListLayout = (LinearLayout) findViewById(R.id.layoutList);
 		LinearLayout SnsLoadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
 		selectedListLayout = (LinearLayout) findViewById(R.id.selPhotoList);
 
 		ImageView imgLoadingView = (ImageView) findViewById(R.id.imgLoading);
-		p3.c_2 imgViewTarget = new p3.c_2(imgLoadingView);
-		s2.c_2.d(this).l(R.raw.loading_icon).u(imgViewTarget);
+		com.bumptech.glide.request.target.DrawableImageViewTarget imgViewTarget = new com.bumptech.glide.request.target.DrawableImageViewTarget(imgLoadingView);
+		com.bumptech.glide.Glide.with(this).load(R.raw.loading_icon).into(imgViewTarget);
 		
 		galleryScrollView = (ScrollView) findViewById(R.id.GalleryList);
 
@@ -221,7 +221,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             findViewById(R.id.layoutBottom).setVisibility(View.VISIBLE);
         }
 
-		if (PhotoStore.items.size() > 0) {
+		if (PhotoStore.photos.size() > 0) {
             ((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택");
         }
 		
@@ -287,13 +287,13 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
                 	ImageSources.Photo remotePhoto = null;
                 	
                 	PhotoItem photoItem = new PhotoItem();
-                	if (selectedPhoto.sourceIndex == 0) {
-            			photo = IxritraColors.findPhoto(selectedPhoto.id);
+                	if (selectedPhoto.sourceType == 0) {
+            			photo = IxritraColors.findPhoto(selectedPhoto.photoId);
             			
-            			photo = IxritraColors.findPhoto(SelectedPhotos.selected.get(arrdata[n]).id);
+            			photo = IxritraColors.findPhoto(SelectedPhotos.selected.get(arrdata[n]).photoId);
             			photoItem.id = photo.id;
             			photoItem.path = photo.path;
-            			photoItem.orientation = FileDownloader.readOrientation(photoItem.path);
+            			photoItem.orientation = FileDownloader.getRotation(photoItem.path);
             			photoItem.name = photo.dateText;
     		        }
     		        else {
@@ -301,16 +301,16 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
     	            	// photo list, so this lookup relies on each remote photo's id being equal
     	            	// to its index there. The same holds wherever a remote photo is fetched by
     	            	// id.intValue().
-    	            	remotePhoto = SelectedPhotos.sources.elementAt(selectedPhoto.sourceIndex).photos.get(selectedPhoto.id.intValue());
-    	            	remotePhoto = SelectedPhotos.sources.elementAt(SelectedPhotos.selected.get(arrdata[n]).sourceIndex).photos.get(SelectedPhotos.selected.get(arrdata[n]).id.intValue());
+    	            	remotePhoto = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.get(selectedPhoto.photoId.intValue());
+    	            	remotePhoto = SelectedPhotos.sources.elementAt(SelectedPhotos.selected.get(arrdata[n]).sourceType).photos.get(SelectedPhotos.selected.get(arrdata[n]).photoId.intValue());
     	            	photoItem.id = remotePhoto.id;
     			        // Remote photos point at their download location under the source's share
     			        // directory, whether or not the file exists yet.
-    			        photoItem.path = StoragePaths.sharePlatformDirs[SelectedPhotos.selected.get(arrdata[n]).sourceIndex] + remotePhoto.fileName;
+    			        photoItem.path = StoragePaths.sharePlatformDirs[SelectedPhotos.selected.get(arrdata[n]).sourceType] + remotePhoto.fileName;
     			        // Orientation of remote photos is read from the URL, not from the local
     			        // file.
-    			        photoItem.orientation = FileDownloader.readOrientation(remotePhoto.url);
-    			        photoItem.name = remotePhoto.dateText;
+    			        photoItem.orientation = FileDownloader.getRotation(remotePhoto.url);
+    			        photoItem.name = remotePhoto.date;
     	            }
                 	
                 	ixriTra.photos.add(photoItem);
@@ -323,12 +323,12 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
                 // reused.
                 for (int nn=0; nn<SelectedPhotos.selected.size(); nn++) {
                 	SelectedPhotos.SelectedPhoto selPhoto = SelectedPhotos.selected.get(nn);
-                	if (selPhoto.sourceIndex != 0) {
-	                	ImageSources.Photo snsPhoto = SelectedPhotos.sources.elementAt(selPhoto.sourceIndex).photos.elementAt(selPhoto.id.intValue());
-		            	File localFile = new File(StoragePaths.sharePlatformDirs[selPhoto.sourceIndex] + snsPhoto.fileName);
+                	if (selPhoto.sourceType != 0) {
+	                	ImageSources.Photo snsPhoto = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.photoId.intValue());
+		            	File localFile = new File(StoragePaths.sharePlatformDirs[selPhoto.sourceType] + snsPhoto.fileName);
 		            	if (!FileUtils.exists(localFile)) {
 		            		snsUrls.add(snsPhoto.url);
-		            		localPaths.add(StoragePaths.sharePlatformDirs[selPhoto.sourceIndex] + snsPhoto.fileName);
+		            		localPaths.add(StoragePaths.sharePlatformDirs[selPhoto.sourceType] + snsPhoto.fileName);
 		            	}
                 	}
                 }
@@ -355,11 +355,11 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 	   	        	 SelectedPhotos.SelectedPhoto selectedPhoto = SelectedPhotos.selected.get(n);
 	   	        	 IxritraColors.Photo photo = null;
 	   	        	 ImageSources.Photo sourcePhoto = null;
-	   	        	 if (selectedPhoto.sourceIndex == 0) {
-	   	        		photo = IxritraColors.findPhoto(selectedPhoto.id);
+	   	        	 if (selectedPhoto.sourceType == 0) {
+	   	        		photo = IxritraColors.findPhoto(selectedPhoto.photoId);
 	   	        	 }
 	   	        	 else {
-	   	        		sourcePhoto = SelectedPhotos.sources.elementAt(selectedPhoto.sourceIndex).photos.elementAt(selectedPhoto.id.intValue());
+	   	        		sourcePhoto = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
 	   	        	 }
             	}
             	
@@ -378,7 +378,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             	if (currentSource == 0) {
                 	count = IxritraColors.countPhotos(selectedAlbumIndex);
                	} else {
-                	count = SelectedPhotos.sources.elementAt(currentSource).count;
+                	count = SelectedPhotos.sources.elementAt(currentSource).photoCount;
                 }
 
             	ImportWarningDialog dlg = new ImportWarningDialog(PhotoSelectMainActivity.this);
@@ -416,17 +416,17 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 	                   
 	                   if (currentSource == 0)
 	                   {
-	                	   dlg.isWeb = false;
+	                	   dlg.fromSns = false;
 	                   }else
 	                   {
-	                	   dlg.isWeb = true;
+	                	   dlg.fromSns = true;
 	                   }
 
             			boolean exist = false;
             			
             			for (int ii=0; ii<SelectedPhotos.selected.size(); ii++)  {
             				SelectedPhotos.SelectedPhoto sp = SelectedPhotos.selected.get(ii);
-            				if (sp.id.equals(id) && sp.sourceIndex == currentSource) {
+            				if (sp.photoId.equals(id) && sp.sourceType == currentSource) {
             					exist = true;
             					break;
             				}
@@ -448,16 +448,16 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             				// Any extension other than jpg, jpeg or png, compared without case, is
             				// reported under the reason "PNG".
             				if (!extension.toLowerCase().equals("jpg") && !extension.toLowerCase().equals("jpeg") && !extension.toLowerCase().equals("png"))	{
-     	            			dlg.fileNames.add(path);
+     	            			dlg.paths.add(path);
      	            			dlg.reasons.add("PNG");
      	            		} else if (checkQuality && (width < minWidth || height < minHeight) ) {
-    	            			dlg.fileNames.add(path);
+    	            			dlg.paths.add(path);
     	            			dlg.reasons.add("LOW");
      	            		} else if (width > 13000 || height > 13000) {
-    	            			dlg.fileNames.add(path);
+    	            			dlg.paths.add(path);
     	            			dlg.reasons.add("HIGH");
      	            		} else if (size > 30 * 1024 * 1024) {
-    	            			dlg.fileNames.add(path);
+    	            			dlg.paths.add(path);
     	            			dlg.reasons.add("SIZE");
      	            		}
      	                }
@@ -466,7 +466,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 
       			 // The dialog only lists rejects. Auto-selection runs when the dialog is dismissed
       			 // without its confirmed flag, or at once when nothing was flagged.
-      			 if (dlg.fileNames.size() > 0) {
+      			 if (dlg.paths.size() > 0) {
 	               	dlg.minWidth = minWidth;
 	               	dlg.minHeight = minHeight;
 	               	dlg.show();
@@ -479,7 +479,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 								
 								// A confirmed dismissal ends select-all without selecting
 								// anything.
-								if (((ImportWarningDialog)dlg).confirmed)
+								if (((ImportWarningDialog)dlg).cancelled)
 									return;
 	
 								autoSelectPhotos();
@@ -512,7 +512,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             	}
             	// A count of zero means the source has no photos loaded yet, so its login screen
             	// opens first. The grid switches to that source in onActivityResult.
-            	if (SelectedPhotos.sources.elementAt(sourceKakao).count == 0) {
+            	if (SelectedPhotos.sources.elementAt(sourceKakao).photoCount == 0) {
 	            	Intent intent = new Intent(this, NewKaKaoLoginActivity.class);
 	            	startActivityForResult(intent, requestKakaoLogin);
             	}
@@ -531,7 +531,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 	            	((Button)findViewById(R.id.btnAllSelect)).setVisibility(View.VISIBLE);
 	            	((Button)findViewById(R.id.btnAllRemoveSelected)).setVisibility(View.VISIBLE);
             	}
-            	if (SelectedPhotos.sources.elementAt(sourceGoogle).count == 0) {
+            	if (SelectedPhotos.sources.elementAt(sourceGoogle).photoCount == 0) {
                 	Intent googlePlusIntent = new Intent(this, GoogleSignInActivity.class);
             		startActivityForResult(googlePlusIntent, requestGoogleSignIn);
             	}
@@ -550,7 +550,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 	            	((Button)findViewById(R.id.btnAllSelect)).setVisibility(View.VISIBLE);
 	            	((Button)findViewById(R.id.btnAllRemoveSelected)).setVisibility(View.VISIBLE);
             	}
-            	if (SelectedPhotos.sources.elementAt(sourceFacebook).count == 0) {
+            	if (SelectedPhotos.sources.elementAt(sourceFacebook).photoCount == 0) {
                 	Intent facebookLoginIntent = new Intent(this, FacebookLoginActivity.class);
                 	startActivityForResult(facebookLoginIntent, requestFacebookLogin);
             	}
@@ -569,7 +569,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 	            	((Button)findViewById(R.id.btnAllSelect)).setVisibility(View.VISIBLE);
 	            	((Button)findViewById(R.id.btnAllRemoveSelected)).setVisibility(View.VISIBLE);
             	}
-            	if (SelectedPhotos.sources.elementAt(sourceInstagram).count == 0) {
+            	if (SelectedPhotos.sources.elementAt(sourceInstagram).photoCount == 0) {
                 	Intent instagramLoginIntent = new Intent(this, InstagramLoginActivity.class);
                 	startActivityForResult(instagramLoginIntent, requestInstagramLogin);
             	}
@@ -673,13 +673,13 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 
 			TextView  txtCount = (TextView) view.findViewById(R.id.txtTotalCount);
 			
-			ProgressTextFormatter.formatProgress(new StringBuilder(), album.count,  "장", txtCount);
+			ProgressTextFormatter.appendAndSetText(new StringBuilder(), album.count,  "장", txtCount);
 
 			// A cover that fails to load, even with OutOfMemoryError, leaves the thumbnail empty
 			// instead of aborting the list.
 			try {
 			    String uri = "file://" + IxritraColors.findPhoto(album.coverId).path;
-			    imageCache.display(uri, imgGalleryView, imageOptions, null);
+			    imageLoader.display(uri, imgGalleryView, displayOptions, null);
 			} catch(Exception e) {
 			    e.printStackTrace();
 			} catch(OutOfMemoryError e) {
@@ -690,7 +690,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 			// The thumbnail area and the whole row get the same handler. It casts the clicked
 			// view's tag to Integer, so the view bindView returns must be tagged with the album
 			// index, like the row is.
-			ThumbnailLoader.bindView(album.index, hoverThumbView, view, R.id.relativeGallery).setOnClickListener(new OnClickListener() {
+			ThumbnailLoader.tagAndFind(album.index, hoverThumbView, view, R.id.relativeGallery).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					
@@ -963,7 +963,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             if (currentSource == 0) {
             	return IxritraColors.countPhotos(selectedAlbumIndex);
             } else {
-            	return SelectedPhotos.sources.elementAt(currentSource).count;
+            	return SelectedPhotos.sources.elementAt(currentSource).photoCount;
             }
 		}
 	
@@ -990,7 +990,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             // A new SelectedPhoto is built on every bind and stored as the tag. Membership is
             // decided through SelectedPhotos.contains, not by object identity.
             SelectedPhotos.SelectedPhoto selectedPhoto = new SelectedPhotos.SelectedPhoto();
-            selectedPhoto.sourceIndex = currentSource;
+            selectedPhoto.sourceType = currentSource;
             
             String uri = null;
             if (currentSource == 0) {
@@ -998,15 +998,15 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             	// for the current selectedAlbumIndex.
             	IxritraColors.Photo photo = IxritraColors.photos.elementAt(albumPhotoPositions[position]);
             	uri = "file://" + photo.path;
-            	selectedPhoto.id = photo.id;
+            	selectedPhoto.photoId = photo.id;
             } else {
             	ImageSources.Photo photo = SelectedPhotos.sources.elementAt(currentSource).photos.elementAt(position);
     			uri = photo.thumbnailUrl;
-            	selectedPhoto.id = photo.id;
+            	selectedPhoto.photoId = photo.id;
             }
 
             try {
-                imageCache.display(uri, (ImageView) view.findViewById(R.id.thumbImage), imageOptions, null);
+                imageLoader.display(uri, (ImageView) view.findViewById(R.id.thumbImage), displayOptions, null);
             } catch(OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -1028,11 +1028,11 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 	   	        	 
 	   	        	 IxritraColors.Photo photo = null;
 	   	        	 ImageSources.Photo sourcePhoto = null;
-	   	        	 if (selectedPhoto.sourceIndex == 0) {
-	   	        		photo = IxritraColors.findPhoto(selectedPhoto.id);
+	   	        	 if (selectedPhoto.sourceType == 0) {
+	   	        		photo = IxritraColors.findPhoto(selectedPhoto.photoId);
 	   	        	 }
 	   	        	 else {
-	   	        		sourcePhoto = SelectedPhotos.sources.elementAt(selectedPhoto.sourceIndex).findPhoto(selectedPhoto.id);
+	   	        		sourcePhoto = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).findPhoto(selectedPhoto.photoId);
 	   	        	 }
 				   	             
 			         // Tapping a selected item removes it. Tapping an unselected one adds it only
@@ -1055,10 +1055,10 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 			            // the warning dialog shows the local path for device photos and the URL for SNS photos
 			            String dialogPath = "";
 			            long size = 0;
-			            if (selectedPhoto.sourceIndex == 0) {
+			            if (selectedPhoto.sourceType == 0) {
 			              	width = photo.width;
 			     		    height = photo.height;
-			     		    orientation = FileDownloader.readOrientation(photo.path);
+			     		    orientation = FileDownloader.getRotation(photo.path);
 			     		    if (90 == orientation || 270 == orientation) {
 			     		    	if (photo.width > photo.height) {
 			     		    		int  tempb = 0;
@@ -1075,7 +1075,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 			 	        	 width = sourcePhoto.width;
 			 	             height = sourcePhoto.height;
 			 	             extension = sourcePhoto.extension;
-			 	             path = StoragePaths.sharePlatformDirs[selectedPhoto.sourceIndex] + sourcePhoto.fileName;
+			 	             path = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + sourcePhoto.fileName;
 			 	             dialogPath = sourcePhoto.url;
 			 	             size = 30*1024*1024;
 			 	        }
@@ -1090,10 +1090,10 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 
 			            ImportWarningDialog dlg = new ImportWarningDialog(PhotoSelectMainActivity.this);
 			            
-			            if (selectedPhoto.sourceIndex == 0) {
-		                       dlg.isWeb = false;
+			            if (selectedPhoto.sourceType == 0) {
+		                       dlg.fromSns = false;
 		                  } else {
-		                       dlg.isWeb = true;
+		                       dlg.fromSns = true;
 		                  }
 
 			            // Checks here run in the order LOW, PNG, HIGH, SIZE, while select-all
@@ -1102,9 +1102,9 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 			            if (checkQuality && (width < minWidth || height < minHeight)) {
                             dlg.minWidth = minWidth;
                             dlg.minHeight = minHeight;
-                            dlg.fileNames.add(dialogPath);
+                            dlg.paths.add(dialogPath);
                             dlg.reasons.add("LOW");
-                            dlg.warned = true;
+                            dlg.singleImage = true;
                             dlg.show();
                             return;
                         }
@@ -1112,9 +1112,9 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
                         if (!extension.toLowerCase().equals("jpg") && !extension.toLowerCase().equals("jpeg") && !extension.toLowerCase().equals("png")) {
                             dlg.minWidth = minWidth;
                             dlg.minHeight = minHeight;
-                            dlg.fileNames.add(dialogPath);
+                            dlg.paths.add(dialogPath);
                             dlg.reasons.add("PNG");
-                            dlg.warned = true;
+                            dlg.singleImage = true;
                             dlg.show();
                             return;
                         }
@@ -1122,17 +1122,17 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
                         if (width > 13000 || height > 13000) {
                             dlg.minWidth = minWidth;
                             dlg.minHeight = minHeight;
-                            dlg.fileNames.add(dialogPath);
+                            dlg.paths.add(dialogPath);
                             dlg.reasons.add("HIGH");
-                            dlg.warned = true;
+                            dlg.singleImage = true;
                             dlg.show();
                             return;
                         }
 
 			            if (size > 30 * 1024 * 1024) {
-			                dlg.fileNames.add(dialogPath);
+			                dlg.paths.add(dialogPath);
 			                dlg.reasons.add("SIZE");
-			                dlg.warned = true;
+			                dlg.singleImage = true;
 			                dlg.show();
 			                return;
 			            }
@@ -1150,27 +1150,27 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 				                ArrayList<String> localPaths = new ArrayList<String>();
 			              		for (int nn=0; nn<SelectedPhotos.selected.size(); nn++) {
 				                	SelectedPhotos.SelectedPhoto selPhoto = SelectedPhotos.selected.get(nn);
-				                	if (selPhoto.sourceIndex != 0) {
-					                	ImageSources.Photo snsPhoto = SelectedPhotos.sources.elementAt(selPhoto.sourceIndex).photos.elementAt(selPhoto.id.intValue());
-						            	File localFile = new File(StoragePaths.sharePlatformDirs[selPhoto.sourceIndex] + snsPhoto.fileName);
+				                	if (selPhoto.sourceType != 0) {
+					                	ImageSources.Photo snsPhoto = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.photoId.intValue());
+						            	File localFile = new File(StoragePaths.sharePlatformDirs[selPhoto.sourceType] + snsPhoto.fileName);
 						            	if (!FileUtils.exists(localFile)) {
 						            		snsUrls.add(snsPhoto.url);
-						            		localPaths.add(StoragePaths.sharePlatformDirs[selPhoto.sourceIndex] + snsPhoto.fileName);
+						            		localPaths.add(StoragePaths.sharePlatformDirs[selPhoto.sourceType] + snsPhoto.fileName);
 						            	}
                                     }
                                 }
 
 			              		PhotoItem info = new PhotoItem();
-			      	        	info.id = selectedPhoto.id;
+			      	        	info.id = selectedPhoto.photoId;
 			                    info.path = path;
 			                    // Orientation is read from the local path here, even for remote
 			                    // photos.
-			                    info.orientation = FileDownloader.readOrientation(info.path);
+			                    info.orientation = FileDownloader.getRotation(info.path);
 
-			                    if (selectedPhoto.sourceIndex == 0) {
+			                    if (selectedPhoto.sourceType == 0) {
 	                                info.name = photo.dateText;
 	                            } else {
-	                                info.name = sourcePhoto.dateText;
+	                                info.name = sourcePhoto.date;
 	                            }
 			      	        	if (snsUrls.size() != 0) {
 			              		ImportSnsTask importTask = new ImportSnsTask();
@@ -1342,7 +1342,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 
             
         } else {
-            count = SelectedPhotos.sources.elementAt(currentSource).count;
+            count = SelectedPhotos.sources.elementAt(currentSource).photoCount;
         }
 
         for (int n = 0; n < count; n++) {
@@ -1360,8 +1360,8 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
               	width = photo.width;
      		    height = photo.height;
      		    
-     		    selectedPhoto.sourceIndex = 0;
-     		    selectedPhoto.id = photo.id;	//Photo는 MediaStore._ID, sources는 id
+     		    selectedPhoto.sourceType = 0;
+     		    selectedPhoto.photoId = photo.id;	//Photo는 MediaStore._ID, sources는 id
      		    extension = photo.extension;
      		    size = photo.size;
             } else {
@@ -1369,8 +1369,8 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             	width = sourcePhoto.width;
                 height = sourcePhoto.height;
                 
-                selectedPhoto.sourceIndex = currentSource;
-                selectedPhoto.id = sourcePhoto.id;	//Photo는 MediaStore._ID, sources는 id
+                selectedPhoto.sourceType = currentSource;
+                selectedPhoto.photoId = sourcePhoto.id;	//Photo는 MediaStore._ID, sources는 id
                 extension = sourcePhoto.extension;
                 size = 30*1024*1024;
             }
@@ -1422,21 +1422,21 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 			View view = inflater.inflate(R.layout.selphoto_selitem, null);
 
 			String uri = null;
-			if (selectedPhoto.sourceIndex == 0) {
-				IxritraColors.Photo photo = IxritraColors.findPhoto(selectedPhoto.id);
+			if (selectedPhoto.sourceType == 0) {
+				IxritraColors.Photo photo = IxritraColors.findPhoto(selectedPhoto.photoId);
 				// An entry whose device photo is no longer found is left out of the strip but
 				// stays in the selection.
 				if (photo == null) continue;
             	uri = "file://" + photo.path;
 			}
 			else {
-				ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selectedPhoto.sourceIndex).photos.elementAt(selectedPhoto.id.intValue());
+				ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
 				if (photo == null) continue;
             	uri = photo.thumbnailUrl;
 			}
             
             try {
-                imageCache.display(uri, (ImageView) view.findViewById(R.id.thumbImage), imageOptions, null);
+                imageLoader.display(uri, (ImageView) view.findViewById(R.id.thumbImage), displayOptions, null);
             } catch(OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -1475,8 +1475,8 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 								View child = layout.getChildAt(t);
 								if (child instanceof ImageView) {
 									ImageView imgView = (ImageView) child;
-									Log.e("PhotoSelectImage", ((Long) imgView.getTag()) + ", " + selectedPhoto.id);
-									if (((Long) imgView.getTag()).equals(selectedPhoto.id)) {
+									Log.e("PhotoSelectImage", ((Long) imgView.getTag()) + ", " + selectedPhoto.photoId);
+									if (((Long) imgView.getTag()).equals(selectedPhoto.photoId)) {
 										imgView.setImageDrawable(null);
 										return;
 									}
@@ -1494,8 +1494,8 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             // Writes the selected count as HTML font markup; CountTextFormatter appends the
             // maximum.
             builder.append("<font color='#ffc73c'>").append(SelectedPhotos.selected.size()).append("</font>장 / <font color='#ffffff'>");
-            CountTextFormatter.setCountText(builder, maxSelectCount, "</font>장", (TextView) findViewById(R.id.txtSelInfo));
-	        PhotoStore.items.size();
+            CountTextFormatter.appendAndSetText(builder, maxSelectCount, "</font>장", (TextView) findViewById(R.id.txtSelInfo));
+	        PhotoStore.photos.size();
 	        ((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택");
 
 			final HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.selScrollView);

@@ -18,7 +18,7 @@ import app.book.model.PhotoItem;
 
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
-import storage.UrlBuilder;
+import app.config.UrlBuilder;
 
 import app.upload.UploadDialog;
 
@@ -86,7 +86,7 @@ public class BookPageBuilder extends BookPage {
 
             if (node.getAttributes().getNamedItem("publogapp") != null)
             {
-                String str = XmlAttributes.getValue(this.node, "publogapp");
+                String str = XmlAttributes.getAttribute(this.node, "publogapp");
                 if (str.equals("왼쪽사진")) ;
                 if (str.equals("오른쪽사진")) ;
             }
@@ -268,8 +268,8 @@ public class BookPageBuilder extends BookPage {
         public ImageItem(Node node) {
             super(node);
 
-            elementId = XmlAttributes.getValue(node, "id");
-            fileName = XmlAttributes.getValue(node, "filename");
+            elementId = XmlAttributes.getAttribute(node, "id");
+            fileName = XmlAttributes.getAttribute(node, "filename");
         }
     }
 
@@ -417,35 +417,35 @@ public class BookPageBuilder extends BookPage {
             // The first matching entry wins. A cover is matched by coverIdOf(bookIndex), and type
             // 7 by pageNo parsed as an int. If nothing matches, pageFile, layoutFile and decoFile
             // keep their previous values.
-            for (int i = 0; i < bookData.backgrounds.size(); i++) {
+            for (int i = 0; i < bookData.backgroundItems.size(); i++) {
                 if (pageType == 1) {
-                    if (bookData.backgrounds.get(i).type.equals("cover")
-                            && bookData.backgrounds.get(i).id.equals(ImageUtils.coverIdOf(bookIndex))) {
-                        pageFile = bookData.backgrounds.get(i).pageFile;
-                        layoutFile = bookData.backgrounds.get(i).layoutFile;
-                        decoFile = bookData.backgrounds.get(i).decoFile;
+                    if (bookData.backgroundItems.get(i).type.equals("cover")
+                            && bookData.backgroundItems.get(i).id.equals(ImageUtils.coverIdOf(bookIndex))) {
+                        pageFile = bookData.backgroundItems.get(i).pageFile;
+                        layoutFile = bookData.backgroundItems.get(i).layoutFile;
+                        decoFile = bookData.backgroundItems.get(i).decoFile;
                         break;
                     }
                 } else if (pageType == 2) {
-                    if (bookData.backgrounds.get(i).type.equals("prolog")) {
-                        pageFile = bookData.backgrounds.get(i).pageFile;
-                        layoutFile = bookData.backgrounds.get(i).layoutFile;
-                        decoFile = bookData.backgrounds.get(i).decoFile;
+                    if (bookData.backgroundItems.get(i).type.equals("prolog")) {
+                        pageFile = bookData.backgroundItems.get(i).pageFile;
+                        layoutFile = bookData.backgroundItems.get(i).layoutFile;
+                        decoFile = bookData.backgroundItems.get(i).decoFile;
                         break;
                     }
                 } else if (pageType == 7) {
-                    if (bookData.backgrounds.get(i).type.equals("page") &&
-                            Integer.parseInt(bookData.backgrounds.get(i).pageNo) == this.pageNumber) {
-                        pageFile = bookData.backgrounds.get(i).pageFile;
-                        layoutFile = bookData.backgrounds.get(i).layoutFile;
-                        decoFile = bookData.backgrounds.get(i).decoFile;
+                    if (bookData.backgroundItems.get(i).type.equals("page") &&
+                            Integer.parseInt(bookData.backgroundItems.get(i).pageNo) == this.pageNumber) {
+                        pageFile = bookData.backgroundItems.get(i).pageFile;
+                        layoutFile = bookData.backgroundItems.get(i).layoutFile;
+                        decoFile = bookData.backgroundItems.get(i).decoFile;
                         break;
                     }
                 } else if (pageType == 3) {
-                    if (bookData.backgrounds.get(i).type.equals("epilog")) {
-                        pageFile = bookData.backgrounds.get(i).pageFile;
-                        layoutFile = bookData.backgrounds.get(i).layoutFile;
-                        decoFile = bookData.backgrounds.get(i).decoFile;
+                    if (bookData.backgroundItems.get(i).type.equals("epilog")) {
+                        pageFile = bookData.backgroundItems.get(i).pageFile;
+                        layoutFile = bookData.backgroundItems.get(i).layoutFile;
+                        decoFile = bookData.backgroundItems.get(i).decoFile;
                         break;
                     }
                 }
@@ -707,7 +707,7 @@ public class BookPageBuilder extends BookPage {
                 fileNameAttr.setTextContent(photo.note + "." + photo.getExtension().toLowerCase(Locale.ENGLISH));
                 imgNode.getAttributes().setNamedItem(fileNameAttr);
                 Attr srcAttr = pageDoc.createAttribute("src");
-                srcAttr.setTextContent(UrlBuilder.build("https://files.example/storage/", UploadDialog.statusMessage) + photo.note + "." + photo.getExtension().toLowerCase(Locale.ENGLISH));
+                srcAttr.setTextContent(UrlBuilder.concat("https://files.example/storage/", UploadDialog.statusMessage) + photo.note + "." + photo.getExtension().toLowerCase(Locale.ENGLISH));
                 imgNode.getAttributes().setNamedItem(srcAttr);
 
                 // Get image info

@@ -194,12 +194,12 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 				taskTotal = selectedList.size() + (kidsBook.bookItem.backgrounds.size() * 4) + 1;
 			}
 			
-			ImageUtils.makeDirs(StoragePaths.kidsBookImageDir); 
-			ImageUtils.makeDirs(StoragePaths.kidsBookBackgroundDir);	
-			ImageUtils.makeDirs(StoragePaths.kidsBookLayoutDir);
-			ImageUtils.makeDirs(StoragePaths.kidsBookDecoDir);
-			ImageUtils.makeDirs(StoragePaths.kidsBookPreviewDir);
-			FileDownloader.prepare(KidsBookMakeProductActivity.this);
+			ImageUtils.ensureDirectory(StoragePaths.kidsBookImageDir); 
+			ImageUtils.ensureDirectory(StoragePaths.kidsBookBackgroundDir);	
+			ImageUtils.ensureDirectory(StoragePaths.kidsBookLayoutDir);
+			ImageUtils.ensureDirectory(StoragePaths.kidsBookDecoDir);
+			ImageUtils.ensureDirectory(StoragePaths.kidsBookPreviewDir);
+			FileDownloader.setContext(KidsBookMakeProductActivity.this);
 			
 			shownPercent = 0;
 			stepsDone = 0;
@@ -292,7 +292,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 				cover.key = orderInfo.coverList.get(kidsBook.coverIndex).key;
 				cover.path = StoragePaths.kidsBookImageDir+coverFileName;
 				if(coverImageFile.exists()) {
-					cover.thumbnail = FileDownloader.makeThumbnail(cover.path);
+					cover.thumbnail = FileDownloader.decodeBitmap(cover.path);
 					kidsBook.photoList.add(cover);
 				}
 				else {
@@ -304,7 +304,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 					PhotoItem pItem = new PhotoItem();
 					pItem.key = photo.key;
 					pItem.path = StoragePaths.kidsBookImageDir + photo.fileName;
-					pItem.thumbnail = FileDownloader.makeThumbnail(pItem.path);
+					pItem.thumbnail = FileDownloader.decodeBitmap(pItem.path);
 					pItem.rotation = photo.rotation;
 					pItem.type = photo.type;
 					pItem.offsetX = photo.offsetX;
@@ -407,7 +407,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 			}
 			
 			// 그림자파일들(4개파일) 다운로드
-			ImageUtils.makeDirs(StoragePaths.shadowRootDir);
+			ImageUtils.ensureDirectory(StoragePaths.shadowRootDir);
 			String[] shadowName = {
 				"hard_cover.png",
 				"hard_page.png",
@@ -419,7 +419,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 				File shadowFile = new File(StoragePaths.shadowRootDir + shadowFileName);
 				if(!shadowFile.exists()) {
 					// Called again before each missing shadow file.
-					FileDownloader.prepare(KidsBookMakeProductActivity.this);
+					FileDownloader.setContext(KidsBookMakeProductActivity.this);
 					String fileURL = "https://files.example//download/kidsbook/download/" + shadowFileName;
 					android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.shadowRootDir, shadowFileName, fileURL);
 				}

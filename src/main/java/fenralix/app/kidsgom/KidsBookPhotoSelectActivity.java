@@ -19,7 +19,7 @@ import app.book.model.ImageSources.Photo;
 
 import java.util.ArrayList;
 
-import dialog.ImageWarningDialog;
+import app.upload.ImageWarningDialog;
 
 import app.upload.MessageDialog;
 
@@ -37,7 +37,7 @@ public class KidsBookPhotoSelectActivity extends PhotoActivity implements View.O
 	/**
 	 * Created at field initialisation, so it exists before onCreate runs.
 	 */
-	public tc.d_2 imageLoader = tc.d_2.f();
+	public ImageLoader imageLoader = ImageLoader.getInstance();
 	public KidsGomItem kidsBook;
 	public PhotoAdapter adapter;
 	public int itemSize;
@@ -343,7 +343,7 @@ public class KidsBookPhotoSelectActivity extends PhotoActivity implements View.O
 			
 			// A thumbnail that runs out of memory is skipped instead of crashing the grid.
 			try {
-	        		imageLoader.d(photo.thumbUrl, image, imageOptions, null);
+	        		imageLoader.d(photo.thumbUrl, image, displayOptions, null);
 	        	} catch (OutOfMemoryError e) {
 	        		e.printStackTrace();
 	        	}
@@ -370,7 +370,7 @@ public class KidsBookPhotoSelectActivity extends PhotoActivity implements View.O
 						// With a warning, selection is committed only in the dismiss callback, and
 						// only if the user accepted.
 						final ImageWarningDialog iwd = new ImageWarningDialog(KidsBookPhotoSelectActivity.this);
-						iwd.forSelection = true;
+						iwd.showApplyAll = true;
 						
 						int w = photo.width;
 						int h = photo.height;
@@ -400,7 +400,7 @@ public class KidsBookPhotoSelectActivity extends PhotoActivity implements View.O
 						iwd.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
-								if (((ImageWarningDialog)dialog).accepted)
+								if (((ImageWarningDialog)dialog).confirmed)
 								{
 									v.findViewById(R.id.disImage).setVisibility(View.VISIBLE);
 									selectedKeys.add(selId);
@@ -423,9 +423,9 @@ public class KidsBookPhotoSelectActivity extends PhotoActivity implements View.O
 								// one warning is shown.
 								if (w > 13000 || h > 13000)
 								{
-									iwd.urls.add(photo.thumbUrl);
-									iwd.warningTypes.add("HIGH");
-									iwd.showWarning = true;
+									iwd.paths.add(photo.thumbUrl);
+									iwd.reasons.add("HIGH");
+									iwd.singleImage = true;
 									iwd.show();
 									// Returning here skips the title update; the dismiss callback
 									// does it instead.
@@ -433,18 +433,18 @@ public class KidsBookPhotoSelectActivity extends PhotoActivity implements View.O
 								}
 								if (w < minW || h < minH)
 								{
-									iwd.urls.add(photo.thumbUrl);
-									iwd.warningTypes.add("LOW");
-									iwd.showWarning = true;
+									iwd.paths.add(photo.thumbUrl);
+									iwd.reasons.add("LOW");
+									iwd.singleImage = true;
 									iwd.show();
 									return;
 								}
 							}
 							else
 							{
-								iwd.urls.add(photo.thumbUrl);
-								iwd.warningTypes.add("PNG");
-								iwd.showWarning = true;
+								iwd.paths.add(photo.thumbUrl);
+								iwd.reasons.add("PNG");
+								iwd.singleImage = true;
 								iwd.show();
 								return;
 							}

@@ -11,8 +11,8 @@ import app.aluminum.util.ThumbnailLoader;
 import app.aluminum.util.ViewTextUtil;
 
 import app.book.model.ImageSources;
-import photos.SelectedPhotos;
-import photos.SelectedPhotos.SelectedPhoto;
+import app.book.model.SelectedPhotos;
+import app.book.model.SelectedPhotos.SelectedPhoto;
 
 import app.config.LongStickerData;
 import app.config.PathJoiner;
@@ -32,8 +32,8 @@ import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 
 import app.upload.ConfirmDialog3;
-import dialogs.ImageWarningDialog;
-import dialogs.MessageDialog;
+import app.upload.ImageWarningDialog;
+import app.upload.MessageDialog;
 import app.upload.ProgressDialog;
 
 import android.annotation.SuppressLint;
@@ -110,12 +110,12 @@ import fenralix.app.utils.OneFlingGallery;
 
 import decoration.PinnedHeaderDecoration;
 import listeners.ItemActionListener;
-import text.ProgressTextFormatter;
-import frames.ImageItem;
+import app.aluminum.util.ProgressTextFormatter;
+import app.mivavex.page.ImageItem;
 import preview.PreviewItem;
-import http.RequestParam;
-import api.ApiParam;
-import instagramapi.InstagramApiClient;
+import app.net.RequestParam;
+import app.net.ApiParam;
+import app.net.InstagramApiClient;
 
 @SuppressLint({ "InflateParams", "DefaultLocale" })
 public class LongStickerSelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener {
@@ -145,7 +145,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 	// -1 means all local photos. Any other value is an album id, matched against
 	// PhotoEntry.albumId.
 	public int galleryIndex;
-	public PhotoStore.Album selectedGallery;
+	public PhotoStore.PhotoAlbum selectedGallery;
 	public LongStickerData longSticker;
 	public RelativeLayout previewLayout;
 	public RelativeLayout previewToggle;
@@ -260,7 +260,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			return;
 		}
 
-		if(refreshData()) {
+		if(reloadPhotos()) {
 			loadGalleryList();
 		}
 	}
@@ -277,11 +277,11 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 				return true;
 			}
 
-			refreshData();
+			reloadPhotos();
 			loadGalleryList(); //갤러리 리스트 ui 그리기
 			loadingHandler.removeMessages(0);
 			loadingLayout.setVisibility(View.GONE);
-			onImagesReady();
+			onGalleryReady();
 
 			return true;
 		}
@@ -295,7 +295,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 		@Override
 		public boolean handleMessage(Message msg) {
 
-			if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.totalCount) {
+			if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
 				loadCheckHandler.sendEmptyMessageDelayed(0, 50);
 				return true;
 			}
@@ -444,12 +444,12 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						String path = null;
 
 						if (sourceType == 0) {
-							pe = PhotoStore.photoList.elementAt(photoIndex);
+							pe = PhotoStore.photos.elementAt(photoIndex);
 							path = "file://" + pe.path;
 							id = pe.id;
 						} else {
 							igp = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(photoIndex);
-							path = igp.thumbUrl;
+							path = igp.thumbnailUrl;
 							id = igp.id;
 						}
 
@@ -457,7 +457,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						int sp = -1;
 
 						for (int i = 0; i < selectedPhotos.size(); i++) {//sp가 -1보다 크면 이미 선택된 사진임
-							if (selectedPhotos.get(i).id.equals(id) && selectedPhotos.get(i).source == sourceType) {
+							if (selectedPhotos.get(i).photoId.equals(id) && selectedPhotos.get(i).sourceType == sourceType) {
 								sp = i;
 								break;
 							}
@@ -490,7 +490,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 							helper.setVisible(R.id.iv_fill, false);
 						}
 						helper.addOnClickListener(R.id.iv_close);
-						imageLoader.displayImage(path, (ImageView) helper.getView(R.id.iv_animal), imageOptions, null);
+						imageLoader.displayImage(path, (ImageView) helper.getView(R.id.iv_animal), displayOptions, null);
 
 
 						break;
@@ -518,20 +518,20 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 							final SelectedPhoto selectedPhoto = new SelectedPhoto();
 
 
-							selectedPhoto.source = sourceType;
+							selectedPhoto.sourceType = sourceType;
 
 							if (sourceType == 0) {
-								pe = PhotoStore.photoList.elementAt(photoIndex);
-								selectedPhoto.id = pe.id;
+								pe = PhotoStore.photos.elementAt(photoIndex);
+								selectedPhoto.photoId = pe.id;
 							} else {
 								igp = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(photoIndex);
-								selectedPhoto.id = igp.id;
+								selectedPhoto.photoId = igp.id;
 							}
 
 							// The limit check comes before the size checks, so a full selection
 							// never opens a warning.
 							if(SelectedPhotos.selected.size() == imageLimit){
-								showMessage(imageLimit + "\uc7a5\uc758 \uc0ac\uc9c4\uc744 \uc120\ud0dd\ud574 \uc8fc\uc2ed\uc2dc\uc624.");
+								showMessageDialog(imageLimit + "\uc7a5\uc758 \uc0ac\uc9c4\uc744 \uc120\ud0dd\ud574 \uc8fc\uc2ed\uc2dc\uc624.");
 								break;
 							}
 
@@ -541,32 +541,32 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 							int height = 0;
 							long fileAge = 0;
 
-							if (selectedPhoto.source == 0) {
+							if (selectedPhoto.sourceType == 0) {
 								if (pe.width == 0 || pe.height == 0){
 									pe.loadSize();
-									pe.imageInfo = ImageUtils.readImageInfo(pe.path);
+									pe.orientation = ImageUtils.readOrientation(pe.path);
 								}
 
 								width = pe.width;
 								height = pe.height;
-								format = pe.format;
+								format = pe.extension;
 								path = pe.path;
 								fileAge = pe.fileSize;
 							} else {
 								width = igp.width;
 								height = igp.height;
-								format = igp.format;
+								format = igp.extension;
 								// SNS photos carry no file size. Using exactly the limit lets them
 								// pass the strict greater-than size check below.
 								fileAge = 31457280L;
 								// The thumbnail is saved at the local path with "_.jpg" appended,
 								// which is where the preview looks for it. The dialog is then
 								// given the original URL.
-								path = StoragePaths.sourceDirs[selectedPhoto.source] + igp.fileName;
+								path = StoragePaths.sourceDirs[selectedPhoto.sourceType] + igp.fileName;
 								String dest = MathHelper.concat(path, "_.jpg");
 
-								new ImageDownloadTask(igp.thumbUrl, dest).execute();
-								path = igp.originalUrl;
+								new ImageDownloadTask(igp.thumbnailUrl, dest).execute();
+								path = igp.url;
 							}
 
 							// A negative width or height marks the size as unreadable. "UNKNOWN"
@@ -606,9 +606,9 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 							int finalHeight = height;
 
 							ImageWarningDialog ImgWarningdlg = new ImageWarningDialog(LongStickerSelectImageActivity.this);
-							ImgWarningdlg.showModeButtons = true;
+							ImgWarningdlg.showApplyAll = true;
 
-							if (selectedPhoto.source == 0) {
+							if (selectedPhoto.sourceType == 0) {
 								ImgWarningdlg.fromSns = false;
 							}else{
 								ImgWarningdlg.fromSns = true;
@@ -627,8 +627,8 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 									// Accepting a warning still places the photo, but flags it
 									// lowQuality, which the preview marks with an alert icon.
-									if (((ImageWarningDialog) dialog).accepted) {
-										if (selectedPhoto.source == 0) {
+									if (((ImageWarningDialog) dialog).confirmed) {
+										if (selectedPhoto.sourceType == 0) {
 											finalPe.selected = true;
 											finalPe.selectCount ++;
 										} else {
@@ -637,7 +637,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 										selectedPhoto.page = targetPage;
 										selectedPhoto.slot = targetSlot;
-										selectedPhoto.lowQuality = true;
+										selectedPhoto.lowResolution = true;
 										SelectedPhotos.selected.add(selectedPhoto);
 										selectStatus.get(targetPage).set(targetSlot, true);
 
@@ -696,7 +696,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 								else {
 
-									if (selectedPhoto.source == 0) {
+									if (selectedPhoto.sourceType == 0) {
 										finalPe.selected = true;
 										finalPe.selectCount ++;
 									} else {
@@ -705,7 +705,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 									selectedPhoto.page = targetPage;
 									selectedPhoto.slot = targetSlot;
-									selectedPhoto.lowQuality = false;
+									selectedPhoto.lowResolution = false;
 									SelectedPhotos.selected.add(selectedPhoto);
 									selectStatus.get(targetPage).set(targetSlot, true);
 
@@ -743,12 +743,12 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 								// PNG.
 								ImgWarningdlg.paths.add(path); //최종 선택 사진 path 넣기
 								ImgWarningdlg.reasons.add("PNG");
-								ImgWarningdlg.singleSelect = true;
+								ImgWarningdlg.singleImage = true;
 								ImgWarningdlg.show();
 								break;
 							}
 							// Reached only when one of the three reasons above was added.
-							ImgWarningdlg.singleSelect = true;
+							ImgWarningdlg.singleImage = true;
 							ImgWarningdlg.show();
 
 							break;
@@ -771,13 +771,13 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 							long nPhotoID = 0;
 
 							if (sourceType == 0) {
-								pe = PhotoStore.photoList.elementAt(photoIndex);
+								pe = PhotoStore.photos.elementAt(photoIndex);
 
 								nPhotoID = pe.id;
 
 								if (pe.width == 0 || pe.height == 0){
 									pe.loadSize();
-									pe.imageInfo = ImageUtils.readImageInfo(pe.path);
+									pe.orientation = ImageUtils.readOrientation(pe.path);
 								}
 
 							}
@@ -816,7 +816,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						SelectedPhoto selectedPhoto = null;
 
 						if (sourceType == 0) {
-							pe = PhotoStore.photoList.elementAt(photoIndex);
+							pe = PhotoStore.photos.elementAt(photoIndex);
 							id = pe.id;
 						} else {
 							igp = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(photoIndex);
@@ -830,7 +830,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						int sp = -1;
 
 						for (int i = list.size() - 1; i >= 0; i--) { //맨 위 cell삭제해주는 로직입니다
-							if (list.get(i).id.equals(id) && list.get(i).source == sourceType) {
+							if (list.get(i).photoId.equals(id) && list.get(i).sourceType == sourceType) {
 								sp = i;
 								break;
 							}
@@ -839,7 +839,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 
 						selectedPhoto = SelectedPhotos.selected.get(sp);
-						if (selectedPhoto.source == 0) {
+						if (selectedPhoto.sourceType == 0) {
 							pe.selectCount--;
 							// The selected flag stays on while other copies remain in slots.
 							if (pe.selectCount == 0) {
@@ -849,7 +849,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 							igp.selectCount --;
 						}
 
-						SelectedPhotos.discard(SelectedPhotos.selected, selectedPhoto);
+						SelectedPhotos.remove(SelectedPhotos.selected, selectedPhoto);
 
 						selectStatus.get(selectedPhoto.page).set(selectedPhoto.slot, false);
 
@@ -937,7 +937,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			ImageSources.Photo igp = null;
 			Long id = null;
 			if (sourceType == 0) {
-				pe = PhotoStore.photoList.elementAt(photoIndex);
+				pe = PhotoStore.photos.elementAt(photoIndex);
 				id = pe.id;
 			} else {
 				igp = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(photoIndex);
@@ -946,7 +946,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			ArrayList<SelectedPhoto> list = SelectedPhotos.selected;
 			int sp = -1;
 			for (int i = 0; i < list.size(); i++) {
-				if (list.get(i).id.equals(id) && list.get(i).source == sourceType) {
+				if (list.get(i).photoId.equals(id) && list.get(i).sourceType == sourceType) {
 					sp = i;
 					break;
 				}
@@ -984,11 +984,11 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
 			StringBuilder buffer = new StringBuilder("<font color='#ffc73c'>");
 			ImageHelper.appendListSize(SelectedPhotos.selected, buffer, "</font>\uc7a5 / <font color='#ffffff'>");
-			CountTextFormatter.appendCount(buffer, imageLimit, "</font>\uc7a5", txtSelInfo);
+			CountTextFormatter.appendAndSetText(buffer, imageLimit, "</font>\uc7a5", txtSelInfo);
 
 			// The strip adapter is created once. Its delete handler frees the photo's slot and
 			// lowers its count.
-			if(selPhotoAdapter == null){
+			if(selectedPhotoAdapter == null){
 				final View.OnClickListener onDeleteClicked = new View.OnClickListener() {
 
 					@Override
@@ -1000,20 +1000,20 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						);
 						selectStatus.get(selPhoto.page).set(selPhoto.slot, false);
 						PhotoEntry pe;
-						int sourcetype = selPhoto.source;
+						int sourcetype = selPhoto.sourceType;
 						if(sourcetype == 0){//로컬에서 선택한 사진
-							pe = PhotoStore.getEntry(selPhoto.id);
+							pe = PhotoStore.getPhoto(selPhoto.photoId);
 							pe.selectCount --;
 							if (pe.selectCount == 0) {
 								pe.selected = false;
 							}
 							// pe.position was stored by loadItems and locates the photo's item,
 							// whose count gives its header.
-							updateHeaderCheck(items.get(pe.position).count);
+							updateHeaderCheck(items.get(pe.listPosition).count);
 
 						}else{
 							// An SNS photo's id is its index in the source's photos list.
-							SelectedPhotos.sources.elementAt(sourcetype).photos.get((selPhoto.id).intValue()).selectCount--;
+							SelectedPhotos.sources.elementAt(sourcetype).photos.get((selPhoto.photoId).intValue()).selectCount--;
 						}
 
 						refreshList();
@@ -1021,18 +1021,18 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					}
 				};
 
-				selPhotoAdapter = new SelPhotoAdapter(LongStickerSelectImageActivity.this,
-						onDeleteClicked, imageOptions, imageLoader);
-				list.setAdapter(selPhotoAdapter);
+				selectedPhotoAdapter = new SelPhotoAdapter(LongStickerSelectImageActivity.this,
+						onDeleteClicked, displayOptions, imageLoader);
+				list.setAdapter(selectedPhotoAdapter);
 			}
-			selPhotoAdapter.notifyDataSetChanged();
+			selectedPhotoAdapter.notifyDataSetChanged();
 
 			Handler handler = new Handler(new Handler.Callback() {
 
 				@Override
 				public boolean handleMessage(Message msg) {
 					int nWidth = FileDownloader.dpToPx(LongStickerSelectImageActivity.this, 80.0f);
-					ThumbnailLoader.updateSelection(SelectedPhotos.selected, nWidth, list);
+					ThumbnailLoader.fitListWidth(SelectedPhotos.selected, nWidth, list);
 					return true;
 				}
 			});
@@ -1098,12 +1098,12 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 			selectTotal = 0;
 			if (sourceType != 0) {
-				selectTotal = SelectedPhotos.sources.elementAt(sourceType).totalCount;
+				selectTotal = SelectedPhotos.sources.elementAt(sourceType).photoCount;
 			} else {
 				if (galleryIndex < 0) {
-					selectTotal = PhotoStore.photoList.size();
+					selectTotal = PhotoStore.photos.size();
 				} else {
-					selectTotal = PhotoStore.getAlbumSize(galleryIndex);
+					selectTotal = PhotoStore.countPhotosInAlbum(galleryIndex);
 				}
 			}
 
@@ -1111,7 +1111,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			// or is over the file-size limit is listed in one dialog, shown once. Photos below the
 			// slot minimum are left to selectAllFrom, which does the actual placing.
 			ImageWarningDialog ImgWarningdlg = new ImageWarningDialog(LongStickerSelectImageActivity.this);
-			ImgWarningdlg.showModeButtons = true;
+			ImgWarningdlg.showApplyAll = true;
 
 			for(int i = 0; i < selectTotal; i++){
 				int sourceType;
@@ -1126,11 +1126,11 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 				ImageSources.Photo igp = null;
 
 				if (LongStickerSelectImageActivity.this.sourceType == 0) {
-					pe = PhotoStore.photoList.elementAt(indices.get(i));
+					pe = PhotoStore.photos.elementAt(indices.get(i));
 					id = pe.id;
 					width = pe.width;
 					height = pe.height;
-					format = pe.format;
+					format = pe.extension;
 					path = pe.path;
 					fileAge = pe.fileSize;
 					sourceType = 0;
@@ -1140,11 +1140,11 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					sourceType = LongStickerSelectImageActivity.this.sourceType;
 					width = igp.width;
 					height = igp.height;
-					format = igp.format;
+					format = igp.extension;
 					path = StoragePaths.sourceDirs[sourceType] + igp.fileName;
 					// For SNS photos, the scan also starts the thumbnail downloads the preview
 					// needs.
-					new ImageDownloadTask(igp.thumbUrl, MathHelper.concat(path, "_.jpg")).execute();
+					new ImageDownloadTask(igp.thumbnailUrl, MathHelper.concat(path, "_.jpg")).execute();
 					fileAge = 31457280L;
 				}
 
@@ -1157,7 +1157,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 				boolean isSelect = false;
 				for (int j = 0; j < SelectedPhotos.selected.size(); j++) {//이미 선택된 사진인지 확인
-					if (SelectedPhotos.selected.get(j).id.equals(id) && SelectedPhotos.selected.get(j).source == sourceType) {
+					if (SelectedPhotos.selected.get(j).photoId.equals(id) && SelectedPhotos.selected.get(j).sourceType == sourceType) {
 						isSelect = true;
 						break;
 					}
@@ -1199,12 +1199,12 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			// Counts are reset from the selection before it is cleared, because this loop needs
 			// the list.
 			for (SelectedPhoto photo : SelectedPhotos.selected) {
-				if (photo.source == 0) {
-					PhotoEntry pe = PhotoStore.getEntry(photo.id);
+				if (photo.sourceType == 0) {
+					PhotoEntry pe = PhotoStore.getPhoto(photo.photoId);
 					pe.selected = false;
 					pe.selectCount = 0;
 				} else {
-					ImageSources.Photo igp = SelectedPhotos.sources.elementAt(photo.source).photos.elementAt(photo.id.intValue());
+					ImageSources.Photo igp = SelectedPhotos.sources.elementAt(photo.sourceType).photos.elementAt(photo.photoId.intValue());
 					igp.selectCount = 0;
 				}
 
@@ -1237,7 +1237,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			snsExpanded = false;
 			// A totalCount of 0 means the source has no photos loaded yet, so its login screen
 			// opens first. Its result arrives in onActivityResult with kakaoRequest.
-			if (SelectedPhotos.sources.elementAt(1).totalCount == 0) {
+			if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
 				Intent intent = new Intent(LongStickerSelectImageActivity.this, NewKaKaoLoginActivity.class);
 				startActivityForResult(intent, kakaoRequest);
 				overridePendingTransition(0, 0);    // 효과 없애기위한 셋팅
@@ -1263,7 +1263,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 		case R.id.btnSNSGoogle:
 			snsExpanded = false;
-			if (SelectedPhotos.sources.elementAt(2).totalCount == 0) {
+			if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
 				Intent intent = new Intent(LongStickerSelectImageActivity.this, GoogleSignInActivity.class);
 				startActivityForResult(intent, googleRequest);
 				overridePendingTransition(0, 0);    // 효과 없애기위한 셋팅
@@ -1286,7 +1286,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 		case R.id.btnSNSInstagram:
 			snsExpanded = false;
-			if (SelectedPhotos.sources.elementAt(4).totalCount == 0) {
+			if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
 				Intent intent = new Intent(LongStickerSelectImageActivity.this, InstagramLoginActivity.class);
 				startActivityForResult(intent, instagramRequest);
 				overridePendingTransition(0, 0);    // 효과 없애기위한 셋팅
@@ -1308,7 +1308,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 		case R.id.btnSNSFacebook:
 			snsExpanded = false;
-			if (SelectedPhotos.sources.elementAt(3).totalCount == 0) {
+			if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
 				Intent intent = new Intent(LongStickerSelectImageActivity.this, FacebookLoginActivity.class);
 				startActivityForResult(intent, facebookRequest);
 				overridePendingTransition(0, 0);    // 효과 없애기위한 셋팅
@@ -1442,7 +1442,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 		}
 
 		final ImageWarningDialog warningDialog = new ImageWarningDialog(this);
-		warningDialog.showModeButtons = true;
+		warningDialog.showApplyAll = true;
 		nextIndex = index;
 
 		// Ends when every position has been visited or imageLimit photos are selected. The tail
@@ -1454,12 +1454,12 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 				boolean acceptLowQuality = lastSelectionOk;
 				int total;
 				if (sourceType != 0) {
-					total = SelectedPhotos.sources.elementAt(sourceType).totalCount;
+					total = SelectedPhotos.sources.elementAt(sourceType).photoCount;
 				} else {
 					if (galleryIndex < 0) {
-						total = PhotoStore.photoList.size();
+						total = PhotoStore.photos.size();
 					} else {
-						total = PhotoStore.getAlbumSize(galleryIndex);
+						total = PhotoStore.countPhotosInAlbum(galleryIndex);
 					}
 				}
 
@@ -1473,21 +1473,21 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					long fileAge;
 
 					if (sourceType == 0) {
-						pe = PhotoStore.photoList.elementAt(indices.get(i));
+						pe = PhotoStore.photos.elementAt(indices.get(i));
 						width = pe.width;
 						height = pe.height;
-						selectedPhoto.source = 0;
-						selectedPhoto.id = pe.id;
-						format = pe.format;
+						selectedPhoto.sourceType = 0;
+						selectedPhoto.photoId = pe.id;
+						format = pe.extension;
 						fileAge = pe.fileSize;
 						igp = null;
 					} else {
 						igp = SelectedPhotos.sources.elementAt(sourceType).photos.get(i);
 						width = igp.width;
 						height = igp.height;
-						selectedPhoto.source = sourceType;
-						selectedPhoto.id = igp.id;
-						format = igp.format;
+						selectedPhoto.sourceType = sourceType;
+						selectedPhoto.photoId = igp.id;
+						format = igp.extension;
 						fileAge = 31457280L;
 						pe = null;
 					}
@@ -1563,31 +1563,31 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			String path;
 
 			if (sourceType == 0) {
-				pe = PhotoStore.photoList.elementAt(indices.get(nextIndex));
-				selectedPhoto.id = pe.id;
-				selectedPhoto.source = 0;
+				pe = PhotoStore.photos.elementAt(indices.get(nextIndex));
+				selectedPhoto.photoId = pe.id;
+				selectedPhoto.sourceType = 0;
 				if (pe.width == 0 || pe.height == 0) {
 					pe.loadSize();
-					pe.imageInfo = ImageUtils.readImageInfo(pe.path);
+					pe.orientation = ImageUtils.readOrientation(pe.path);
 				}
 				width = pe.width;
 				height = pe.height;
-				format = pe.format;
+				format = pe.extension;
 				path = pe.path;
 				fileAge = pe.fileSize;
 				igp = null;
 			} else {
 				igp = SelectedPhotos.sources.elementAt(sourceType).photos.get(nextIndex);
-				selectedPhoto.id = igp.id;
-				selectedPhoto.source = sourceType;
+				selectedPhoto.photoId = igp.id;
+				selectedPhoto.sourceType = sourceType;
 				width = igp.width;
 				height = igp.height;
-				format = igp.format;
-				path = StoragePaths.sourceDirs[selectedPhoto.source] + igp.fileName;
+				format = igp.extension;
+				path = StoragePaths.sourceDirs[selectedPhoto.sourceType] + igp.fileName;
 				fileAge = 31457280L;
 				pe = null;
 			}
-			warningDialog.fromSns = selectedPhoto.source != 0;
+			warningDialog.fromSns = selectedPhoto.sourceType != 0;
 
 			boolean found = false;
 			int samplePageIndex = 0;
@@ -1620,7 +1620,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					// Meets the slot minimum, so it is placed at once. The walk then continues
 					// unless that was the last position or the limit has been reached.
 					if (width >= minWidth && height >= minHeight) {
-						if (selectedPhoto.source == 0) {
+						if (selectedPhoto.sourceType == 0) {
 							pe.selected = true;
 							pe.selectCount++;
 						} else {
@@ -1628,7 +1628,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						}
 						selectedPhoto.page = targetPage;
 						selectedPhoto.slot = targetSlot;
-						selectedPhoto.lowQuality = false;
+						selectedPhoto.lowResolution = false;
 						SelectedPhotos.selected.add(selectedPhoto);
 						selectStatus.get(targetPage).set(targetSlot, true);
 						currentPage = targetPage;
@@ -1651,8 +1651,8 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					} else {
 						// Below the minimum: the warning is filled in, and the walk pauses until
 						// the dialog is dismissed.
-						if (selectedPhoto.source == 0) {
-							PhotoStore.photoList.elementAt(indices.get(nextIndex)).selected = true;
+						if (selectedPhoto.sourceType == 0) {
+							PhotoStore.photos.elementAt(indices.get(nextIndex)).selected = true;
 						}
 						if (!autoSelecting) {
 							warningDialog.minWidth = minWidth;
@@ -1715,8 +1715,8 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						ImageWarningDialog dismissed = (ImageWarningDialog) dialog;
-						if (dismissed.accepted) {
-							if (selectedPhoto.source == 0) {
+						if (dismissed.confirmed) {
+							if (selectedPhoto.sourceType == 0) {
 								finalPe.selected = true;
 								finalPe.selectCount++;
 							} else {
@@ -1724,7 +1724,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 							}
 							selectedPhoto.page = targetPage;
 							selectedPhoto.slot = targetSlot;
-							selectedPhoto.lowQuality = true;
+							selectedPhoto.lowResolution = true;
 							SelectedPhotos.selected.add(selectedPhoto);
 							selectStatus.get(targetPage).set(targetSlot, true);
 							currentPage = targetPage;
@@ -1926,10 +1926,10 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 					PreviewItem item = new PreviewItem();
 
-					item.lowQuality = selectedPhoto.lowQuality;
+					item.lowQuality = selectedPhoto.lowResolution;
 
-					if (selectedPhoto.source == 0) {
-						PhotoEntry pe = PhotoStore.getEntry(selectedPhoto.id);
+					if (selectedPhoto.sourceType == 0) {
+						PhotoEntry pe = PhotoStore.getPhoto(selectedPhoto.photoId);
 						String entryPath = pe.path;
 						if (entryPath != null) {
 							item.path = entryPath;
@@ -1938,14 +1938,14 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						item.sns = false;
 						item.loadSize();
 					} else {
-						sourceType = selectedPhoto.source;
-						if (SelectedPhotos.sources.elementAt(sourceType).photos.size() <= selectedPhoto.id.intValue()) {
+						sourceType = selectedPhoto.sourceType;
+						if (SelectedPhotos.sources.elementAt(sourceType).photos.size() <= selectedPhoto.photoId.intValue()) {
 							continue;
 						}
 
-						ImageSources.Photo igp = SelectedPhotos.sources.elementAt(selectedPhoto.source).photos
-								.elementAt(selectedPhoto.id.intValue());
-						String caption = StoragePaths.sourceDirs[selectedPhoto.source] + igp.fileName;
+						ImageSources.Photo igp = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos
+								.elementAt(selectedPhoto.photoId.intValue());
+						String caption = StoragePaths.sourceDirs[selectedPhoto.sourceType] + igp.fileName;
 						if (caption != null) {
 							item.path = caption;
 						}
@@ -2115,7 +2115,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 		LayoutInflater inflater = LayoutInflater.from(this);
 		for (int i = 0; i < galleryCount + 1; i++) {
 
-			PhotoStore.Album album;
+			PhotoStore.PhotoAlbum album;
 			View layout = inflater.inflate(R.layout.selgallery_item, null);
 
 			int albumId = -1;
@@ -2126,7 +2126,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 				final TextView txtTotalCount = (TextView) layout.findViewById(R.id.txtTotalCount);
 				final StringBuilder builder = new StringBuilder();
-				ViewTextUtil.appendSizeAndSet(PhotoStore.photoList, builder, "\uc7a5", txtTotalCount);
+				ViewTextUtil.appendSizeAndSet(PhotoStore.photos, builder, "\uc7a5", txtTotalCount);
 
 				if (PhotoStore.albums.size() > 0) {
 
@@ -2134,10 +2134,10 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 					// A missing cover or a decode failure only leaves the row without a picture.
 					try {
-						PhotoEntry selectedEntry = PhotoStore.getEntry(album.coverId);
+						PhotoEntry selectedEntry = PhotoStore.getPhoto(album.coverPhotoId);
 						path = "file://" + selectedEntry.path;
 
-						imageLoader.displayImage(path, (ImageView)layout.findViewById(R.id.imgGalleryPhoto), imageOptions, null);
+						imageLoader.displayImage(path, (ImageView)layout.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					}
 
 					catch (Exception e) {
@@ -2156,13 +2156,13 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 				((TextView) layout.findViewById(R.id.txtGalleryName)).setText(album.name);
 
 				final TextView txtTotalCount = (TextView) layout.findViewById(R.id.txtTotalCount);
-				ProgressTextFormatter.format(new StringBuilder(), album.photoCount, "\uc7a5", txtTotalCount);
+				ProgressTextFormatter.appendAndSetText(new StringBuilder(), album.photoCount, "\uc7a5", txtTotalCount);
 
 				try {
-					PhotoEntry selectedEntry = PhotoStore.getEntry(album.coverId);
+					PhotoEntry selectedEntry = PhotoStore.getPhoto(album.coverPhotoId);
 					path = "file://" + selectedEntry.path;
 
-					imageLoader.displayImage(path, (ImageView)layout.findViewById(R.id.imgGalleryPhoto), imageOptions, null);
+					imageLoader.displayImage(path, (ImageView)layout.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				}
 
 				catch (Exception e) {
@@ -2203,8 +2203,8 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					// Positions in PhotoStore.photoList whose albumId matches, or all positions
 					// when galleryIndex is -1.
 					indices.clear();
-					for (int i = 0, nSize = PhotoStore.photoList.size(); i < nSize; i++) {
-						PhotoEntry photoEntry = PhotoStore.photoList.elementAt(i);
+					for (int i = 0, nSize = PhotoStore.photos.size(); i < nSize; i++) {
+						PhotoEntry photoEntry = PhotoStore.photos.elementAt(i);
 						if (galleryIndex < 0 || photoEntry.albumId == galleryIndex) {
 							indices.add(i);
 						}
@@ -2218,7 +2218,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 				}
 			});
 
-			final View photoView = ThumbnailLoader.tagPhotoView(
+			final View photoView = ThumbnailLoader.tagAndFind(
 					albumId,
 					layout.findViewById(R.id.imgGalleryPhoto),
 					layout,
@@ -2250,8 +2250,8 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					}
 
 					indices.clear();
-					for (int i = 0, nSize = PhotoStore.photoList.size(); i < nSize; i++) {
-						PhotoEntry photoEntry = PhotoStore.photoList.elementAt(i);
+					for (int i = 0, nSize = PhotoStore.photos.size(); i < nSize; i++) {
+						PhotoEntry photoEntry = PhotoStore.photos.elementAt(i);
 						if (galleryIndex < 0 || photoEntry.albumId == galleryIndex) {
 							indices.add(i);
 						}
@@ -2300,28 +2300,28 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			if (sortType == 0) { //생성일 최신순
 				Collections.sort(indices, new Comparator<Integer>() {
 					public int compare(Integer i1, Integer i2) {
-						return PhotoStore.photoList.elementAt(i2).createdDate.compareTo(PhotoStore.photoList.elementAt(i1).createdDate);
+						return PhotoStore.photos.elementAt(i2).createdAt.compareTo(PhotoStore.photos.elementAt(i1).createdAt);
 					}
 				});
 			} else if (sortType == 1) { //생성일 오름차순
 
 				Collections.sort(indices, new Comparator<Integer>() {
 					public int compare(Integer i1, Integer i2) {
-						return PhotoStore.photoList.elementAt(i1).createdDate.compareTo(PhotoStore.photoList.elementAt(i2).createdDate);
+						return PhotoStore.photos.elementAt(i1).createdAt.compareTo(PhotoStore.photos.elementAt(i2).createdAt);
 					}
 				});
 			} else if (sortType == 2) { //촬영일 최신순
 
 				Collections.sort(indices, new Comparator<Integer>() {
 					public int compare(Integer i1, Integer i2) {
-						return PhotoStore.photoList.elementAt(i2).takenDate.compareTo(PhotoStore.photoList.elementAt(i1).takenDate);
+						return PhotoStore.photos.elementAt(i2).dateText.compareTo(PhotoStore.photos.elementAt(i1).dateText);
 					}
 				});
 			} else {//촬영일 오름차순
 
 				Collections.sort(indices, new Comparator<Integer>() {
 					public int compare(Integer i1, Integer i2) {
-						return PhotoStore.photoList.elementAt(i1).takenDate.compareTo(PhotoStore.photoList.elementAt(i2).takenDate);
+						return PhotoStore.photos.elementAt(i1).dateText.compareTo(PhotoStore.photos.elementAt(i2).dateText);
 					}
 				});
 			}
@@ -2334,12 +2334,12 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			SelectableItem<Integer> header = null;
 			for (int i = 0; i < indices.size(); i++) {
 				// A null visible counts as visible.
-				if (PhotoStore.photoList.elementAt(indices.get(i)).visible == null || PhotoStore.photoList.elementAt(indices.get(i)).visible == true) {
+				if (PhotoStore.photos.elementAt(indices.get(i)).visible == null || PhotoStore.photos.elementAt(indices.get(i)).visible == true) {
 					if (resetIndices) {
-						PhotoStore.photoList.elementAt(indices.get(i)).selectCount = 0;
+						PhotoStore.photos.elementAt(indices.get(i)).selectCount = 0;
 					}
 
-					String date = PhotoStore.photoList.elementAt(indices.get(i)).takenDate;
+					String date = PhotoStore.photos.elementAt(indices.get(i)).dateText;
 
 					// A header starts whenever takenDate differs from the previous visible
 					// photo's, so groups are runs in the sorted order. A group's photos follow
@@ -2379,9 +2379,9 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						}
 
 						// Today and yesterday replace the formatted date.
-						if (date.equals(ImageUtils.today())) {
+						if (date.equals(ImageUtils.todayString())) {
 							displayDate = "\uc624\ub298";
-						} else if (date.equals(ImageUtils.yesterday())) {
+						} else if (date.equals(ImageUtils.yesterdayString())) {
 							displayDate = "\uc5b4\uc81c";
 						}
 
@@ -2397,7 +2397,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					}
 					items.add(new SelectableItem(indices.get(i), 2, displayDate, nParentIndex));
 					// Remembered so that the strip's delete handler can find this item.
-					PhotoStore.photoList.elementAt(indices.get(i)).position = items.size()-1;
+					PhotoStore.photos.elementAt(indices.get(i)).listPosition = items.size()-1;
 					if(displayDate != null) {
 						// header.selectedIndices must list its photos' item positions in order;
 						// updateHeaderCheck, toggleHeader and AutoSelectTask all read it that way.
@@ -2511,8 +2511,8 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 			for (int j = 0; j < stickerPage.frames.size(); j++) {
 				sampleF.add(false);
-				int sampleWidth = ImageUtils.minWidth(150, stickerPage.getPageWidth(), stickerPage.getPageHeight(), StoragePaths.sizeBase, stickerPage.frames.get(j).width, StoragePaths.sizeBase);
-				int sampleHeight = ImageUtils.minHeight(150, stickerPage.getPageWidth() , stickerPage.getPageHeight(), StoragePaths.sizeBase, stickerPage.frames.get(j).height, StoragePaths.sizeBase);
+				int sampleWidth = ImageUtils.minPixelWidth(150, stickerPage.getPageWidth(), stickerPage.getPageHeight(), StoragePaths.sizeBase, stickerPage.frames.get(j).width, StoragePaths.sizeBase);
+				int sampleHeight = ImageUtils.minPixelHeight(150, stickerPage.getPageWidth() , stickerPage.getPageHeight(), StoragePaths.sizeBase, stickerPage.frames.get(j).height, StoragePaths.sizeBase);
 
 				IntPair sizePair = new IntPair();
 				sizePair.first = sampleWidth;
@@ -2566,7 +2566,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 		findViewById(R.id.btnSNSGoogle).setOnClickListener(this);
 		findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
 		findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
-		if (PhotoStore.entries.size() > 0) {
+		if (PhotoStore.photos.size() > 0) {
 			detailTitleView.setText("\ubaa8\ub4e0 \uc0ac\uc9c4");
 		}
 
@@ -2648,7 +2648,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 				int selectCount;
 				Long id = null;
 				if (activity.sourceType == 0) {
-					pe = PhotoStore.photoList.elementAt(photoIndex1);
+					pe = PhotoStore.photos.elementAt(photoIndex1);
 					selectCount = pe.selectCount;
 					id = pe.id;
 				} else {
@@ -2661,7 +2661,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 				int sp = -1;
 
 				for (int j = 0; j < selectedPhotos.size(); j++) {//sp가 -1보다 크면 이미 선택된 사진임
-					if (selectedPhotos.get(j).id.equals(id) && selectedPhotos.get(j).source == activity.sourceType) {
+					if (selectedPhotos.get(j).photoId.equals(id) && selectedPhotos.get(j).sourceType == activity.sourceType) {
 						sp = j;
 						break;
 					}
@@ -2676,7 +2676,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						selectedPhotos = SelectedPhotos.selected;
 						sp = -1;
 						for (int j2 = 0; j2 < selectedPhotos.size(); j2++) {//sp가 -1보다 크면 이미 선택된 사진임
-							if (selectedPhotos.get(j2).id.equals(id) && selectedPhotos.get(j2).source == activity.sourceType) {
+							if (selectedPhotos.get(j2).photoId.equals(id) && selectedPhotos.get(j2).sourceType == activity.sourceType) {
 								sp = j2;
 								break;
 							}
@@ -2690,7 +2690,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						activity.selectStatus.get(selectedPhoto.page).set(selectedPhoto.slot, false);
 
 					}
-					if(selectedPhoto.source == 0){
+					if(selectedPhoto.sourceType == 0){
 						pe.selected = false;
 						pe.selectCount = 0;
 					}else{
@@ -2733,13 +2733,13 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 			progressDialog = new ImageWarningDialog(LongStickerSelectImageActivity.this);
 			progressDialog.fromSns = false;
-			progressDialog.pendingEntry = null;
+			progressDialog.pendingPhoto = null;
 
 			progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					if (((ImageWarningDialog) dialog).accepted) {
+					if (((ImageWarningDialog) dialog).confirmed) {
 
 						int samplePageIndex = 0;
 						int sampleImageIndex = 0;
@@ -2764,16 +2764,16 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 
 						// pendingEntry is a PhotoEntry, so this path places local photos.
-						PhotoEntry pe = ((ImageWarningDialog) dialog).pendingEntry;
+						PhotoEntry pe = ((ImageWarningDialog) dialog).pendingPhoto;
 
 						pe.selected = true;
 						pe.selectCount ++;
 
 						SelectedPhoto selectedPhoto = new SelectedPhoto();
-						selectedPhoto.source = sourceType;
-						selectedPhoto.id = pe.id;
+						selectedPhoto.sourceType = sourceType;
+						selectedPhoto.photoId = pe.id;
 
-						selectedPhoto.lowQuality = true;
+						selectedPhoto.lowResolution = true;
 
 						selectedPhoto.page = samplePageIndex;
 						selectedPhoto.slot = sampleImageIndex;
@@ -2821,13 +2821,13 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					PhotoEntry pe = null;
 
 					SelectedPhoto selectedPhoto = new SelectedPhoto();
-					selectedPhoto.source = sourceType;
+					selectedPhoto.sourceType = sourceType;
 					if (sourceType == 0) {
-						pe = PhotoStore.photoList.elementAt(photoIndex);
-						selectedPhoto.id = pe.id;
+						pe = PhotoStore.photos.elementAt(photoIndex);
+						selectedPhoto.photoId = pe.id;
 					} else {
 						igp = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(photoIndex);
-						selectedPhoto.id = igp.id;
+						selectedPhoto.photoId = igp.id;
 					}
 
 					// pre check if it is already duplicated
@@ -2855,21 +2855,21 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						}
 					}
 
-					if (selectedPhoto.source == 0) {
+					if (selectedPhoto.sourceType == 0) {
 						if (pe.width == 0 || pe.height == 0) {
 							pe.loadSize();
-							pe.imageInfo = ImageUtils.readImageInfo(pe.path);
+							pe.orientation = ImageUtils.readOrientation(pe.path);
 						}
-						format = pe.format;
+						format = pe.extension;
 						path = pe.path;
 						fileAge = pe.fileSize;
 					} else {
 						width = igp.width;
 						height = igp.height;
-						format = igp.format;
-						String localPath = StoragePaths.sourceDirs[selectedPhoto.source] + igp.fileName;
-						path = igp.originalUrl;
-						new ImageDownloadTask(igp.thumbUrl, MathHelper.concat(localPath, "_.jpg")).execute();
+						format = igp.extension;
+						String localPath = StoragePaths.sourceDirs[selectedPhoto.sourceType] + igp.fileName;
+						path = igp.url;
+						new ImageDownloadTask(igp.thumbnailUrl, MathHelper.concat(localPath, "_.jpg")).execute();
 						fileAge = 31457280L;
 					}
 
@@ -2911,7 +2911,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 								pendingCount--;
 							} else {
 
-								if (selectedPhoto.source == 0) {
+								if (selectedPhoto.sourceType == 0) {
 									pe.selected = true;
 									pe.selectCount ++;
 								} else {
@@ -2919,7 +2919,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 								}
 
 								if (width < minWidth || height < minHeight) {
-									selectedPhoto.lowQuality = true;
+									selectedPhoto.lowResolution = true;
 								}
 
 								selectedPhoto.page = samplePageIndex;
@@ -2963,7 +2963,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						else if (width < minWidth || height < minHeight) {
 							// Stops here so that onPostExecute can show the prompt. pendingCount
 							// still includes this photo.
-							progressDialog.pendingEntry = pe;
+							progressDialog.pendingPhoto = pe;
 							progressDialog.minWidth = minWidth;
 							progressDialog.minHeight = minHeight;
 							progressDialog.imageWidth = width;
@@ -2975,7 +2975,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 						else {
 
-							if (selectedPhoto.source == 0) {
+							if (selectedPhoto.sourceType == 0) {
 								pe.selected = true;
 								pe.selectCount ++;
 							} else {
@@ -2983,7 +2983,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 							}
 
 							if (width < minWidth || height < minHeight) {
-								selectedPhoto.lowQuality = true;
+								selectedPhoto.lowResolution = true;
 							}
 
 							selectedPhoto.page = samplePageIndex;
@@ -3019,7 +3019,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			loadingHandler.removeMessages(0);
 
-			if (progressDialog.pendingEntry != null) {
+			if (progressDialog.pendingPhoto != null) {
 				progressDialog.show();
 			}
 
@@ -3064,15 +3064,15 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 		for (int i = 0; i < SelectedPhotos.selected.size(); i++) {//사용자가 선택한 사진 갯수 만큼 반복
 			SelectedPhoto selectedPhoto = SelectedPhotos.selected.get(i);
 
-			if (selectedPhoto.source != 0) {
+			if (selectedPhoto.sourceType != 0) {
 
-				ImageSources.Photo igp = SelectedPhotos.sources.elementAt(selectedPhoto.source).photos.elementAt(selectedPhoto.id.intValue());
+				ImageSources.Photo igp = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
 
-				if (!FileUtils.exists(new File(StoragePaths.sourceDirs[selectedPhoto.source] + igp.fileName))) {//사진 원본 있는 경우 건너 뛰기
+				if (!FileUtils.exists(new File(StoragePaths.sourceDirs[selectedPhoto.sourceType] + igp.fileName))) {//사진 원본 있는 경우 건너 뛰기
 
 					// sampleFrames and cmdsBookFrames are parallel lists: entry i is a URL and the
 					// local file it is copied to.
-					StringBuilder sb = StringListUtil.addAndCreateBuilder(sampleFrames, igp.originalUrl).append(StoragePaths.sourceDirs[selectedPhoto.source]);
+					StringBuilder sb = StringListUtil.addAndCreateBuilder(sampleFrames, igp.url).append(StoragePaths.sourceDirs[selectedPhoto.sourceType]);
 
 					CoreMathUtil.appendAndAdd(sb, igp.fileName, cmdsBookFrames);
 				}
@@ -3089,27 +3089,27 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					for (int k = 0; k < SelectedPhotos.selected.size(); k++) {
 						SelectedPhoto sp = SelectedPhotos.selected.get(k);
 						if (sp.page == i && sp.slot == j) {
-							if (sp.source == 0) {
+							if (sp.sourceType == 0) {
 
-								PhotoEntry pe = PhotoStore.getEntry(sp.id);
+								PhotoEntry pe = PhotoStore.getPhoto(sp.photoId);
 								imageItem.id = pe.id;
 								imageItem.path = pe.path;
 								imageItem.rotation = FileDownloader.getRotation(imageItem.path);
 
 								if (pe.width == 0 || pe.height == 0) {
 									pe.loadSize();
-									pe.imageInfo = ImageUtils.readImageInfo(pe.path);
+									pe.orientation = ImageUtils.readOrientation(pe.path);
 								}
 
 
 								imageItem.width = pe.width;
 								imageItem.height = pe.height;
 							} else {
-								ImageSources.Photo igp = SelectedPhotos.sources.elementAt(sp.source).photos.get(sp.id.intValue());
+								ImageSources.Photo igp = SelectedPhotos.sources.elementAt(sp.sourceType).photos.get(sp.photoId.intValue());
 
 								imageItem.id = igp.id;
-								imageItem.path = StoragePaths.sourceDirs[sp.source] + igp.fileName;
-								imageItem.rotation = FileDownloader.getRotation(igp.originalUrl);
+								imageItem.path = StoragePaths.sourceDirs[sp.sourceType] + igp.fileName;
+								imageItem.rotation = FileDownloader.getRotation(igp.url);
 								imageItem.width = igp.width;
 								imageItem.height = igp.height;
 							}
@@ -3131,8 +3131,8 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 		}
 
 		if (sampleFrames.size() > 0) { //사진 다운로드 할게 있을 경우
-			if (waitDialog != null && !waitDialog.isShowing()) {
-				waitDialog.show();
+			if (photoLoader != null && !photoLoader.isShowing()) {
+				photoLoader.show();
 			}
 
 			// Downloads run off the UI thread while the wait dialog is shown.
@@ -3143,12 +3143,12 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					for (int i = 0; i < sampleFrames.size(); i++) {
 						String src = sampleFrames.get(i);
 						String dest = cmdsBookFrames.get(i);
-						FileDownloader.copyUrlToFile(src, dest);
+						FileDownloader.download(src, dest);
 
 					}
 
-					if (waitDialog != null && waitDialog.isShowing()) {
-						waitDialog.dismiss();
+					if (photoLoader != null && photoLoader.isShowing()) {
+						photoLoader.dismiss();
 					}
 
 					final Intent intent = new Intent(LongStickerSelectImageActivity.this, LongStickerMakeProductActivity.class);
@@ -3255,7 +3255,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						if (paging != null && paging.has("next")) {
 							moreItemsAvailable = true;
 							String url = paging.getString("next");
-							result = FileDownloader.httpGet(
+							result = FileDownloader.fetchString(
 									LongStickerSelectImageActivity.this, url);
 
 						} else {
@@ -3439,7 +3439,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						ImageSources.Photo photo;
 
 						SelectedPhotos.sources.elementAt(instagramType).photos.clear();
-						SelectedPhotos.sources.elementAt(instagramType).totalCount = instagramUrls.size();
+						SelectedPhotos.sources.elementAt(instagramType).photoCount = instagramUrls.size();
 
 						for (int i = 0; i < instagramUrls.size(); i++) {
 							Log.d("Instagram", "URL:" + instagramUrls.get(i));
@@ -3449,16 +3449,16 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 							// photos up with id.intValue().
 							photo.id = i;
 							photo.mediaId = instagramIds.get(i);
-							photo.originalUrl = instagramUrls.get(i);
-							photo.imageUrl = imageUrls.get(i);
+							photo.url = instagramUrls.get(i);
+							photo.url = imageUrls.get(i);
 
-							photo.thumbUrl = imageUrls.get(i);
-							photo.fileName = photo.originalUrl.split("\\?")[0].substring(7).replace("/", "_");
+							photo.thumbnailUrl = imageUrls.get(i);
+							photo.fileName = photo.url.split("\\?")[0].substring(7).replace("/", "_");
 
-							String[] parts = photo.originalUrl.split("\\?");
+							String[] parts = photo.url.split("\\?");
 
 							// The format is the text after the last "." of that URL part.
-							photo.format = parts[0].substring(parts[0].lastIndexOf(".") + 1);
+							photo.extension = parts[0].substring(parts[0].lastIndexOf(".") + 1);
 
 							photo.width = imageWidths.get(i);
 							photo.height = imageHeights.get(i);
@@ -3538,7 +3538,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 			File f_originalFile = new File(targetPath);
 			if (!f_originalFile.exists()) {
-				FileDownloader.downloadFile(sourceUrl, targetPath);
+				FileDownloader.download(sourceUrl, targetPath);
 			}
 			return null;
 		}

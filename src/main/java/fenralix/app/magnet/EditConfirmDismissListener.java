@@ -43,7 +43,7 @@ public class EditConfirmDismissListener implements DialogInterface.OnDismissList
             for (int ii = 0; ii < pi.stickers.size() && ii < si.frames.size(); ++ii) {
                 if (pi.stickers.get(ii) == null) continue;
 
-                int needWidth = ImageUtils.getRequiredWidth(
+                int needWidth = ImageUtils.minPixelWidth(
                         150,
                         si.getWidth(),
                         si.getHeight(),
@@ -52,7 +52,7 @@ public class EditConfirmDismissListener implements DialogInterface.OnDismissList
                         magnetCode
                 );
 
-                int needHeight = ImageUtils.getRequiredHeight(
+                int needHeight = ImageUtils.minPixelHeight(
                         150,
                         si.getWidth(),
                         si.getHeight(),

@@ -57,7 +57,7 @@ public class LayoutPickerDialog extends Dialog {
         super(null);
         this.categories = new ArrayList<LayoutIndex.LayoutOption>();
         this.selected = false;
-        tc.d_2.f();
+        ImageLoader.getInstance();
     }
 
     /**
@@ -67,7 +67,7 @@ public class LayoutPickerDialog extends Dialog {
         super(context);
         this.categories = new ArrayList<LayoutIndex.LayoutOption>();
         this.selected = false;
-        tc.d_2.f();
+        ImageLoader.getInstance();
         this.context = context;
         this.ratio = ratio;
     }
@@ -81,7 +81,7 @@ public class LayoutPickerDialog extends Dialog {
         // Tapping outside dismisses with selected still false, so no layout is applied.
         setCanceledOnTouchOutside(true);
 
-        tc.c_2.b_2 builder = new tc.c_2.b_2();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.a = R.drawable.stub;
         builder.b = R.drawable.no_image_camera;
         builder.c = R.drawable.no_image_camera;
@@ -167,7 +167,7 @@ public class LayoutPickerDialog extends Dialog {
             lp = (LinearLayout.LayoutParams) dvHolder.container.getLayoutParams();
             // The cell is 150 dp wide and its height follows ratio. For example, a 300 px width
             // with ratio 1.5 gives 450 px.
-            lp.width = FileDownloader.convertDpToPx(LayoutPickerDialog.this.context, 150.0F);
+            lp.width = FileDownloader.dpToPx(LayoutPickerDialog.this.context, 150.0F);
             FileDownloader.getScreenWidth(LayoutPickerDialog.this.context);
             lp.height = (int)(lp.width * ratio);
             dvHolder.container.setLayoutParams(lp);
@@ -189,7 +189,7 @@ public class LayoutPickerDialog extends Dialog {
     public d0_2 transform = new d0_2() {
         @Override
         public Bitmap a(Bitmap bitmap) {
-            int desiredWidth = ImageUtils.dpToPixel(context, 150.0F);
+            int desiredWidth = ImageUtils.dpToPx(context, 150.0F);
             int desiredHeight;
             float factor;
             Bitmap image;

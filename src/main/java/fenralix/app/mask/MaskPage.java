@@ -188,7 +188,7 @@ public class MaskPage extends XmlPageBase {
         public FrameElement(final Node node) {
             super(node);
             if (node.getAttributes().getNamedItem("publogapp") != null) {
-                final String a = XmlAttributes.getValue(this.node, "publogapp");
+                final String a = XmlAttributes.getAttribute(this.node, "publogapp");
                 if (!a.equals("\uc67c\ucabd\uc0ac\uc9c4")) {
                     a.equals("\uc624\ub978\ucabd\uc0ac\uc9c4");
                 }
@@ -202,8 +202,8 @@ public class MaskPage extends XmlPageBase {
 
         public IconElement(final Node node) {
             super(node);
-            this.iconId = XmlAttributes.getValue(node, "id");
-            this.iconFile = XmlAttributes.getValue(node, "filename");
+            this.iconId = XmlAttributes.getAttribute(node, "id");
+            this.iconFile = XmlAttributes.getAttribute(node, "filename");
         }
     }
 
@@ -223,7 +223,7 @@ public class MaskPage extends XmlPageBase {
                 node.getAttributes().getNamedItem("type").getTextContent();
             }
             if (element.hasAttribute("bleed")) {
-                this.bleed = XmlAttributes.getValue(node, "bleed");
+                this.bleed = XmlAttributes.getAttribute(node, "bleed");
             }
             final String[] split = this.bleed.split(" ");
             if (!this.bleed.isEmpty()) {

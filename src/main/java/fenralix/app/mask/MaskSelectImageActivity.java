@@ -44,7 +44,7 @@ import cd.DividerDecoration;
 
 import dd.ItemActionListener;
 
-import fh.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 import app.book.model.PhotoSource.Photo;
 import app.book.model.SelectedPhotos;
@@ -76,7 +76,7 @@ import app.upload.ImageWarningDialog;
 import app.upload.ImportWarningDialog;
 import app.upload.ProgressDialog;
 
-import nf.RequestParam;
+import app.net.RequestParam;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,14 +95,14 @@ import fenralix.app.pelredor.PhotoStore.PhotoAlbum;
 import fenralix.app.pelredor.PhotoStore.PhotoEntry;
 import fenralix.app.utils.HorizontalListView;
 
-import sg.ApiParam;
+import app.net.ApiParam;
 
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
 
-import wh.InstagramApiClient;
+import app.net.InstagramApiClient;
 
-import wi.ImageItem;
+import app.mivavex.page.ImageItem;
 
 import app.search.SelPhotoAdapter;
 
@@ -253,9 +253,9 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			// The layout file is downloaded only when no local copy exists.
 			File maskXml = new File(StoragePaths.maskXmlDir + selectMaskIndex.layout.fileName);
 			if (!maskXml.exists()) {
-				FileDownloader.prepareDirs(MaskSelectImageActivity.this);
+				FileDownloader.setContext(MaskSelectImageActivity.this);
 				String xmlUrl = "https://downloads.example/download/mask_s1/layout/" + selectMaskIndex.layout.fileName;
-				app.aluminum.util.FileDownloader.download(new StringBuilder().append(StoragePaths.maskXmlDir), selectMaskIndex.layout.fileName, xmlUrl);
+				FileDownloader.download(new StringBuilder().append(StoragePaths.maskXmlDir), selectMaskIndex.layout.fileName, xmlUrl);
 			}
 			return null;
 		}
@@ -388,15 +388,15 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 				gallName.setText("모든 사진");
 				TextView totalGall = (TextView) listItem.findViewById(R.id.txtTotalCount);
 				StringBuilder strTotalGall = new StringBuilder();
-				ViewTextUtil.setCountText(PhotoStore.entries, strTotalGall, "장", totalGall);
+				ViewTextUtil.setCountText(PhotoStore.photos, strTotalGall, "장", totalGall);
 				if (PhotoStore.albums.size() > 0) {
 					PhotoAlbum album = PhotoStore.albums.elementAt(0);
 					
 					try {
-						String testStr = "file://" + PhotoStore.findEntry(album.coverId).path;
+						String testStr = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
 						
 						ImageView previewImage = (ImageView) listItem.findViewById(R.id.imgGalleryPhoto);
-						imageLoader.displayImage(testStr, previewImage, thumbOptions, null);
+						imageLoader.displayImage(testStr, previewImage, displayOptions, null);
 					} catch (Exception e) {
 					} catch (OutOfMemoryError oe) {
 						oe.printStackTrace();
@@ -406,17 +406,17 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 				
 			} else {
 				PhotoAlbum album = PhotoStore.albums.elementAt(i - 1);
-				albumIdx = album.albumId;
+				albumIdx = album.id;
 				TextView gallName = (TextView) listItem.findViewById(R.id.txtGalleryName);
 				gallName.setText(album.name);
 				TextView totalGall = (TextView) listItem.findViewById(R.id.txtTotalCount);
 				StringBuilder strTotalGall = new StringBuilder();
-				ProgressTextFormatter.setCountText(strTotalGall, album.photoCount, "장", totalGall);
+				ProgressTextFormatter.appendAndSetText(strTotalGall, album.photoCount, "장", totalGall);
 				try {
-					String testStr = "file://" + PhotoStore.findEntry(album.coverId).path;
+					String testStr = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
 					
 					ImageView previewImage = (ImageView) listItem.findViewById(R.id.imgGalleryPhoto);
-					imageLoader.displayImage(testStr, previewImage, thumbOptions, null);
+					imageLoader.displayImage(testStr, previewImage, displayOptions, null);
 				} catch (Exception e) {
 				} catch (OutOfMemoryError oe) {
 					oe.printStackTrace();
@@ -439,7 +439,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					
 					String text;
 					if (selectedAlbumIndex >= 0) {
-						selectedAlbum = PhotoStore.albumAt(selectedAlbumIndex);
+						selectedAlbum = PhotoStore.getAlbum(selectedAlbumIndex);
 						// An unknown album leaves the list as it was.
 						if (selectedAlbum == null)
 							return;
@@ -450,9 +450,9 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					titleText.setText(text);
 					
 					photoIndices.clear();
-					int size = PhotoStore.entries.size();
+					int size = PhotoStore.photos.size();
 					for (int i = 0; i < size; i++) {
-						PhotoEntry entry = PhotoStore.entries.elementAt(i);
+						PhotoEntry entry = PhotoStore.photos.elementAt(i);
 						// A negative album index keeps every entry.
 						if (selectedAlbumIndex < 0 || entry.albumId == selectedAlbumIndex)
 							photoIndices.add(i);
@@ -464,7 +464,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 				}
 			});
 	
-			ThumbnailLoader.setTagFor(albumIdx, listItem.findViewById(R.id.imgGalleryPhoto), listItem, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
+			ThumbnailLoader.tagAndFind(albumIdx, listItem.findViewById(R.id.imgGalleryPhoto), listItem, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					selectedAlbumIndex = (Integer) v.getTag();
@@ -478,7 +478,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					
 					String text;
 					if (selectedAlbumIndex >= 0) {
-						selectedAlbum = PhotoStore.albumAt(selectedAlbumIndex);
+						selectedAlbum = PhotoStore.getAlbum(selectedAlbumIndex);
 						if (selectedAlbum == null)
 							return;
 						text = selectedAlbum.name;
@@ -488,9 +488,9 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					titleText.setText(text);
 					
 					photoIndices.clear();
-					int size = PhotoStore.entries.size();
+					int size = PhotoStore.photos.size();
 					for (int i = 0; i < size; i++) {
-						PhotoEntry entry = PhotoStore.entries.elementAt(i);
+						PhotoEntry entry = PhotoStore.photos.elementAt(i);
 						if (selectedAlbumIndex < 0 || entry.albumId == selectedAlbumIndex)
 							photoIndices.add(i);
 					}
@@ -558,7 +558,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 							String fullPath;
 							Long id;
 							if (sourceType == 0) {
-								PhotoEntry entry = PhotoStore.entries.elementAt(index);
+								PhotoEntry entry = PhotoStore.photos.elementAt(index);
 								fullPath = "file://" + entry.path;
 								id = entry.id;
 								flag = entry.visible;
@@ -572,8 +572,8 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 							int i, size;
 							// A photo is marked when SelectedPhotos.list holds the same id from
 							// the same source.
-							for (i = 0, size = SelectedPhotos.list.size(); i < size; i++) {
-								SelectedPhoto photo = SelectedPhotos.list.get(i);
+							for (i = 0, size = SelectedPhotos.selected.size(); i < size; i++) {
+								SelectedPhoto photo = SelectedPhotos.selected.get(i);
 								if (photo.photoId.equals(id) && photo.sourceType == sourceType)
 									break;
 							}
@@ -597,7 +597,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 							}
 							holder.itemView.setVisibility(View.VISIBLE);
 							holder.itemView.setLayoutParams(photoItemLayoutParams);
-							imageLoader.displayImage(fullPath, (ImageView) holder.getView(R.id.iv_animal), thumbOptions, null);
+							imageLoader.displayImage(fullPath, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
 							break;
 					}
 
@@ -627,7 +627,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 							PhotoEntry entry;
 							Photo photo;
 							if (sourceType == 0) {
-								entry = PhotoStore.entries.elementAt(index);
+								entry = PhotoStore.photos.elementAt(index);
 								selPhoto.photoId = entry.id;
 								photo = null;
 							} else {
@@ -636,11 +636,11 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 								entry = null;
 							}
 
-							int sel = SelectedPhotos.indexOf(SelectedPhotos.list, selPhoto);
+							int sel = SelectedPhotos.indexOf(SelectedPhotos.selected, selPhoto);
 							if (sel < 0) {
 								// No new photo is accepted once every slot is filled.
-								if (SelectedPhotos.list.size() == requiredCount) {
-									showMessage(requiredCount + "장의 사진을 선택해 주십시오.");
+								if (SelectedPhotos.selected.size() == requiredCount) {
+									showMessageDialog(requiredCount + "장의 사진을 선택해 주십시오.");
 									return;
 								}
 								int count = 0;
@@ -666,7 +666,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 								if (selPhoto.sourceType == 0) {
 									if (entry.width == 0 || entry.height == 0) {
 										entry.loadSize();
-										entry.imageInfo = ImageUtils.readImageInfo(entry.path);
+										entry.orientation = ImageUtils.readOrientation(entry.path);
 									}
 									extension = entry.extension;
 									url = entry.path;
@@ -723,27 +723,27 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 								}
 								dialog.minWidth = minWidth;
 								dialog.minHeight = minHeight;
-								dialog.photoWidth = count;
-								dialog.photoHeight = count_col;
+								dialog.imageWidth = count;
+								dialog.imageHeight = count_col;
 								dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 									@Override
 									public void onDismiss(DialogInterface dialog) {
 										// Accepting the warning adds the photo flagged
 										// lowResolution, whichever check failed.
-										if (((ImageWarningDialog) dialog).accepted) {
+										if (((ImageWarningDialog) dialog).confirmed) {
 											if (selPhoto_.sourceType == 0) {
 												entry_.selected = true;
 											} else {
 												Objects.requireNonNull(photoSource);
 											}
-											selPhoto_.groupIndex = row_;
-											selPhoto_.photoIndex = col_;
+											selPhoto_.page = row_;
+											selPhoto_.slot = col_;
 											selPhoto_.lowResolution = true;
-											SelectedPhotos.list.add(selPhoto_);
+											SelectedPhotos.selected.add(selPhoto_);
 											selectStatus.get(row_).set(col_, true);
 											// A single-frame product goes to the editor as soon as
 											// its one photo is picked.
-											if (requiredCount == 1 && SelectedPhotos.list.size() == 1) {
+											if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
 												openEditScreen();
 												return;
 											}
@@ -763,30 +763,30 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 										&& !extension.toLowerCase().equals("png")
 										&& !extension.toLowerCase().equals("heic")
 										&& !extension.toLowerCase().equals("heif")) {
-									dialog.urls.add(url);
+									dialog.paths.add(url);
 									dialog.reasons.add("PNG");
-									dialog.singleMode = true;
+									dialog.singleImage = true;
 									dialog.show();
 									return;
 								}
 								if (count > 13000 || count_col > 13000) {
-									dialog.urls.add(url);
+									dialog.paths.add(url);
 									dialog.reasons.add("HIGH");
-									dialog.singleMode = true;
+									dialog.singleImage = true;
 									dialog.show();
 									return;
 								}
 								if (sizeLimit > 30 * 1024 * 1024) {
-									dialog.urls.add(url);
+									dialog.paths.add(url);
 									dialog.reasons.add("SIZE");
-									dialog.singleMode = true;
+									dialog.singleImage = true;
 									dialog.show();
 									return;
 								}
 								if (count < minWidth || count_col < minHeight) {
-									dialog.urls.add(url);
+									dialog.paths.add(url);
 									dialog.reasons.add("LOW");
-									dialog.singleMode = true;
+									dialog.singleImage = true;
 									dialog.show();
 									return;
 								}
@@ -795,12 +795,12 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 								} else {
 									Objects.requireNonNull(photo);
 								}
-								selPhoto.groupIndex = row;
-								selPhoto.photoIndex = col;
+								selPhoto.page = row;
+								selPhoto.slot = col;
 								selPhoto.lowResolution = false;
-								SelectedPhotos.list.add(selPhoto);
+								SelectedPhotos.selected.add(selPhoto);
 								selectStatus.get(row).set(col, true);
-								if (requiredCount == 1 && SelectedPhotos.list.size() == 1) {
+								if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
 									openEditScreen();
 									return;
 								}
@@ -809,17 +809,17 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 								if (!previewExpanded)
 									updateSelectedStrip();
 							} else {
-								SelectedPhoto removePhoto = SelectedPhotos.list.get(sel);
+								SelectedPhoto removePhoto = SelectedPhotos.selected.get(sel);
 								if (removePhoto.sourceType == 0) {
 									entry.selected = false;
 								} else {
 									Objects.requireNonNull(photo);
 								}
-								SelectedPhotos.remove(SelectedPhotos.list, removePhoto);
+								SelectedPhotos.remove(SelectedPhotos.selected, removePhoto);
 								// Frees the slot the removed photo held, so the next pick can
 								// reuse it.
-								selectStatus.get(removePhoto.groupIndex).set(removePhoto.photoIndex, false);
-								if (requiredCount == 1 && SelectedPhotos.list.size() == 1) {
+								selectStatus.get(removePhoto.page).set(removePhoto.slot, false);
+								if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
 									openEditScreen();
 									return;
 								}
@@ -855,13 +855,13 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					int index = (Integer) photoAdapter.getData().get(position).data;
 
 					if (sourceType == 0) {
-						PhotoEntry entry = PhotoStore.entries.elementAt(index);
+						PhotoEntry entry = PhotoStore.photos.elementAt(index);
 
 						long id = entry.id;
 
 						if (entry.width == 0 || entry.height == 0) {
 							entry.loadSize();
-							entry.imageInfo = ImageUtils.readImageInfo(entry.path);
+							entry.orientation = ImageUtils.readOrientation(entry.path);
 						}
 					}
 
@@ -939,7 +939,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		currentIndex = index;
 
 		// Nothing is left to add, so the method only redraws.
-		if (currentIndex >= photoCount || SelectedPhotos.list.size() >= requiredCount) {
+		if (currentIndex >= photoCount || SelectedPhotos.selected.size() >= requiredCount) {
 			refreshAdapter();
 			if (previewExpanded)
 				updatePreview();
@@ -951,11 +951,11 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		// only into row 0.
 		if (autoFill) {
 			if (sourceType != 0)
-				photoCount = SelectedPhotos.sources.elementAt(sourceType).count;
+				photoCount = SelectedPhotos.sources.elementAt(sourceType).photoCount;
 			else
-				photoCount = selectedAlbumIndex < 0 ? PhotoStore.entries.size() : PhotoStore.countInAlbum(selectedAlbumIndex);
+				photoCount = selectedAlbumIndex < 0 ? PhotoStore.photos.size() : PhotoStore.countPhotosInAlbum(selectedAlbumIndex);
 			
-			for (int i = 0; i < photoCount && SelectedPhotos.list.size() < requiredCount; i++) {
+			for (int i = 0; i < photoCount && SelectedPhotos.selected.size() < requiredCount; i++) {
 				SelectedPhoto sp = new SelectedPhoto();
 				String extension;
 				long sizeLimit;
@@ -963,7 +963,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 				PhotoEntry entry;
 				Photo photo;
 				if (sourceType == 0) {
-					entry = PhotoStore.entries.elementAt(photoIndices.get(i));
+					entry = PhotoStore.photos.elementAt(photoIndices.get(i));
 					photoWidth = entry.width;
 					photoHeight = entry.height;
 					sp.sourceType = 0;
@@ -994,7 +994,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 				
 				int minWidth = groupMinSizes.get(0).get(col).first;
 				int minHeight = groupMinSizes.get(0).get(col).second;
-				if (!SelectedPhotos.contains(SelectedPhotos.list, sp)) {
+				if (!SelectedPhotos.contains(SelectedPhotos.selected, sp)) {
 					// turn the photo to the orientation of the frame
 					if (((photoWidth > photoHeight) && (minWidth < minHeight) || 
             				(photoWidth < photoHeight) && (minWidth > minHeight))) {
@@ -1006,9 +1006,9 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 							&& (extension.toLowerCase().equals("jpg") || extension.toLowerCase().equals("jpeg") || extension.toLowerCase().equals("png") || extension.toLowerCase().equals("heic") || extension.toLowerCase().equals("heif"))
 							&& photoHeight <= 13000 && photoWidth <= 13000
 							&& sizeLimit <= 30 * 1024 * 1024) {
-						sp.groupIndex = 0;
-						sp.photoIndex = col;
-						SelectedPhotos.list.add(sp);
+						sp.page = 0;
+						sp.slot = col;
+						SelectedPhotos.selected.add(sp);
 						selectStatus.get(0).set(col, true);
 						if (sourceType == 0) {
 							entry.selected = true;
@@ -1039,12 +1039,12 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
     	long sizeLimit;
     	int photoWidth, photoHeight;
     	if (sourceType == 0) {
-    		entry = PhotoStore.entries.elementAt(photoIndices.get(currentIndex));
+    		entry = PhotoStore.photos.elementAt(photoIndices.get(currentIndex));
     		sp.photoId = entry.id;
     		sp.sourceType = 0;
     		if (entry.width == 0 || entry.height == 0) {
                 entry.loadSize();
-                entry.imageInfo = ImageUtils.readImageInfo(entry.path);
+                entry.orientation = ImageUtils.readOrientation(entry.path);
             }
     		photoWidth = entry.width;
     		photoHeight = entry.height;
@@ -1084,7 +1084,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		dialog.fromSns = sp.sourceType != 0;
 		// A photo that is already selected is passed over, and the method moves on to the next
 		// one.
-		if (!SelectedPhotos.contains(SelectedPhotos.list, sp)) {
+		if (!SelectedPhotos.contains(SelectedPhotos.selected, sp)) {
 			// compare the shorter side with the minimum width
 			if (photoWidth > photoHeight) {
     			int tmp = photoHeight;
@@ -1092,7 +1092,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
     			photoWidth = tmp;
         	}
 			if (!(extension.toLowerCase().equals("jpg") || extension.toLowerCase().equals("jpeg") || extension.toLowerCase().equals("png") || extension.toLowerCase().equals("heic") || extension.toLowerCase().equals("heif"))) {
-				dialog.urls.add(url);
+				dialog.paths.add(url);
 				dialog.reasons.add("PNG");
 			} else if (photoWidth >= minWidth && photoHeight >= minHeight) {
 				if (photoWidth <= 13000 && photoHeight <= 13000) {
@@ -1102,12 +1102,12 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 						} else {
 							Objects.requireNonNull(photo);
 						}
-						SelectedPhotos.list.add(sp);
+						SelectedPhotos.selected.add(sp);
 						updateGroupSelection(items.get(findGroupHeader(currentIndex)).headerIndex);
 						
 						// Each accepted photo recurses to the next index, so depth grows with the
 						// number of photos added in one run.
-						if (++currentIndex >= photoCount || SelectedPhotos.list.size() >= requiredCount) {
+						if (++currentIndex >= photoCount || SelectedPhotos.selected.size() >= requiredCount) {
 							autoFill = false;
 							refreshAdapter();
 							if (previewExpanded)
@@ -1118,20 +1118,20 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 						}
 						selectPhotosFrom(currentIndex);
 					} else {
-						dialog.urls.add(url);
+						dialog.paths.add(url);
 						dialog.reasons.add("SIZE");
 					}
 				} else {
-					dialog.urls.add(url);
+					dialog.paths.add(url);
 					dialog.reasons.add("HIGH");
 				}
 			} else {
-				dialog.urls.add(url);
+				dialog.paths.add(url);
 				dialog.reasons.add("LOW");
 			}
 		}
 		else {
-			if (++currentIndex >= photoCount || SelectedPhotos.list.size() >= requiredCount) {
+			if (++currentIndex >= photoCount || SelectedPhotos.selected.size() >= requiredCount) {
 				autoFill = false;
 				refreshAdapter();
 				if (previewExpanded)
@@ -1146,7 +1146,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		// A dialog is shown only when one of the checks above recorded a reason. Dismissing it
 		// continues from the next index, and "apply all" switches the rest of the run to silent
 		// autoFill.
-		if (dialog.urls.size() > 0) {
+		if (dialog.paths.size() > 0) {
 			dialog.show();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -1158,13 +1158,13 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					
 					updateGroupSelection(items.get(findGroupHeader(currentIndex)).headerIndex);
 					currentIndex++;
-					if (warning.applyAll)
+					if (warning.applyToAll)
 						autoFill = true;
 					else
 						autoFill = false;
 					
 					// Stops once the source is exhausted or every slot is filled.
-					if (currentIndex < photoCount && SelectedPhotos.list.size() < requiredCount) {
+					if (currentIndex < photoCount && SelectedPhotos.selected.size() < requiredCount) {
 						selectPhotosFrom(currentIndex);
 						return;
 					}
@@ -1243,7 +1243,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
                         	_hasNew = true;
 
                             String nextUrl = paging.getString("next");
-                            responseResult = FileDownloader.httpGet(MaskSelectImageActivity.this, nextUrl);
+                            responseResult = FileDownloader.fetchString(MaskSelectImageActivity.this, nextUrl);
                         } else
                             _hasNew = false;
                         
@@ -1355,7 +1355,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
                 } else {
                     // Source 4 is rebuilt from scratch, from everything collected so far.
                     SelectedPhotos.sources.elementAt(4).photos.clear();
-                	SelectedPhotos.sources.elementAt(4).count = instagramUrls.size();
+                	SelectedPhotos.sources.elementAt(4).photoCount = instagramUrls.size();
                 	for (int i = 0; i < instagramUrls.size(); i++) {
                 		Log.d("Instagram", "URL:" + instagramUrls.get(i));
                 		Photo photo = new Photo();
@@ -1421,9 +1421,9 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
         // Builds one entry per slot, ordered by photoIndex, with null for slots not yet filled.
         for (int i = 0; i < requiredCount; i++) {
             boolean flag = false;
-            for (int j = 0, size = SelectedPhotos.list.size(); j < size; j++) {
-                SelectedPhoto photo = SelectedPhotos.list.get(j);
-                if (photo.photoIndex == i) {
+            for (int j = 0, size = SelectedPhotos.selected.size(); j < size; j++) {
+                SelectedPhoto photo = SelectedPhotos.selected.get(j);
+                if (photo.slot == i) {
                     selectedPhotos.add(photo);
                     flag = true;
                     break;
@@ -1444,7 +1444,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 
                 item.lowResolution = selPhoto.lowResolution;
                 if (selPhoto.sourceType == 0) {
-                    PhotoEntry entry = PhotoStore.findEntry(selPhoto.photoId);
+                    PhotoEntry entry = PhotoStore.getPhoto(selPhoto.photoId);
 
                     path = entry.path;
                     if (path != null)
@@ -1510,7 +1510,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
                 long id;
                 int albumIndex = activity.sourceType;
                 if (albumIndex == 0) {
-                    entry = PhotoStore.entries.elementAt(index);
+                    entry = PhotoStore.photos.elementAt(index);
                     id = entry.id;
                 } else {
                     photo = SelectedPhotos.sources.elementAt(albumIndex).photos.elementAt(index);
@@ -1518,23 +1518,23 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
                 }
                 Long boxedId = id;
                 int listIndex;
-                for (listIndex = 0; listIndex < SelectedPhotos.list.size(); listIndex++) {
-                    SelectedPhoto selected = SelectedPhotos.list.get(listIndex);
+                for (listIndex = 0; listIndex < SelectedPhotos.selected.size(); listIndex++) {
+                    SelectedPhoto selected = SelectedPhotos.selected.get(listIndex);
                     if (selected.photoId.equals(boxedId) && selected.sourceType == albumIndex)
                         break;
                 }
                 // -1 marks a child that is not currently selected.
-                if (listIndex == SelectedPhotos.list.size())
+                if (listIndex == SelectedPhotos.selected.size())
                     listIndex = -1;
                 if (listIndex >= 0) {
-                    SelectedPhoto photo1 = SelectedPhotos.list.get(listIndex);
+                    SelectedPhoto photo1 = SelectedPhotos.selected.get(listIndex);
                     if (photo1.sourceType == 0)
                         entry.selected = false;
                     else
                         Objects.requireNonNull(photo);
 
-                    SelectedPhotos.remove(SelectedPhotos.list, photo1);
-                    activity.selectStatus.get(photo1.groupIndex).set(photo1.photoIndex, false);
+                    SelectedPhotos.remove(SelectedPhotos.selected, photo1);
+                    activity.selectStatus.get(photo1.page).set(photo1.slot, false);
 
                     activity.refreshAdapter();
                     if (activity.previewExpanded) {
@@ -1544,9 +1544,9 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
                 }
             }
             activity.refreshAdapter();
-        } else if (SelectedPhotos.list.size() == activity.requiredCount) {
+        } else if (SelectedPhotos.selected.size() == activity.requiredCount) {
             activity.showMessage(activity.requiredCount + "장의 사진을 선택해 주십시오.");
-        } else if (SelectedPhotos.list.size() < activity.requiredCount && group.selectedIndices.size() != 0) {
+        } else if (SelectedPhotos.selected.size() < activity.requiredCount && group.selectedIndices.size() != 0) {
             activity.pendingGroup = group;
             activity.pendingCount = group.selectedIndices.size();
             activity.autoFill = false;
@@ -1600,7 +1600,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			return;
 		case R.id.btnNext:
 			// Next proceeds only when exactly requiredCount photos are chosen.
-			if (SelectedPhotos.list.size() != requiredCount) {
+			if (SelectedPhotos.selected.size() != requiredCount) {
 				
 				new ConfirmDialog(this, CountText.build(new StringBuilder(), requiredCount, "장을 선택해 주십시오.")).show();
 				return;
@@ -1608,11 +1608,11 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			openEditScreen();
 			return;
 		case R.id.btnAllRemoveSelected:
-			for (int photo = 0, size = SelectedPhotos.list.size(); photo < size; photo++) {
-				SelectedPhoto selPhoto = SelectedPhotos.list.get(photo);
+			for (int photo = 0, size = SelectedPhotos.selected.size(); photo < size; photo++) {
+				SelectedPhoto selPhoto = SelectedPhotos.selected.get(photo);
 				int sourceType_ = selPhoto.sourceType;
 				if (sourceType_ == 0) {
-					PhotoEntry entry = PhotoStore.findEntry(selPhoto.photoId);
+					PhotoEntry entry = PhotoStore.getPhoto(selPhoto.photoId);
 					
 					entry.selected = false;
 				}
@@ -1630,18 +1630,18 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					items.get(i).checked = false;
 			}
 			autoFill = false;
-			SelectedPhotos.list.clear();
+			SelectedPhotos.selected.clear();
 			refreshAdapter();
 			break;
 		case R.id.btnAllSelect:
 			// Sets how far selectPhotosFrom may go for the album or source on screen.
 			if (sourceType != 0)
-				photoCount = SelectedPhotos.sources.elementAt(sourceType).count;
+				photoCount = SelectedPhotos.sources.elementAt(sourceType).photoCount;
 			else {
 				if (selectedAlbumIndex < 0)
-					photoCount = PhotoStore.entries.size();
+					photoCount = PhotoStore.photos.size();
 				else
-					photoCount = PhotoStore.countInAlbum(selectedAlbumIndex);
+					photoCount = PhotoStore.countPhotosInAlbum(selectedAlbumIndex);
 			}
 			autoFill = false;
 			selectPhotosFrom(0);
@@ -1665,7 +1665,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			listOpened = false;
 			// A source with no photos yet goes through its login screen. onActivityResult then
 			// switches to that source.
-			if (SelectedPhotos.sources.elementAt(1).count == 0) {
+			if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
 				Intent i = new Intent(MaskSelectImageActivity.this, NewKaKaoLoginActivity.class);
 				startActivityForResult(i, kakaoRequest);
 				overridePendingTransition(0,0);
@@ -1686,7 +1686,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			return;
 		case R.id.btnSNSGoogle:
 			listOpened = false;
-			if (SelectedPhotos.sources.elementAt(2).count == 0) {
+			if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
 				Intent i = new Intent(MaskSelectImageActivity.this, GoogleSignInActivity.class);
 				startActivityForResult(i, googleRequest);
 				overridePendingTransition(0,0);
@@ -1707,7 +1707,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			return;
 		case R.id.btnSNSFacebook:
 			listOpened = false;
-			if (SelectedPhotos.sources.elementAt(3).count == 0) {
+			if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
 				Intent i = new Intent(MaskSelectImageActivity.this, FacebookLoginActivity.class);
 				startActivityForResult(i, facebookRequest);
 				overridePendingTransition(0,0);
@@ -1728,7 +1728,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			return;
 		case R.id.btnSNSInstagram:
 			listOpened = false;
-			if (SelectedPhotos.sources.elementAt(4).count == 0) {
+			if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
 				Intent i = new Intent(MaskSelectImageActivity.this, InstagramLoginActivity.class);
 				startActivityForResult(i, instagramRequest);
 				overridePendingTransition(0,0);
@@ -1780,30 +1780,30 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 	 */
 	public final void updateSelectedStrip() {
 		HorizontalListView selectedList = (HorizontalListView) findViewById(R.id.selPhotoListView);
-		if (findViewById(R.id.txtSelInfo) == null || SelectedPhotos.list == null)
+		if (findViewById(R.id.txtSelInfo) == null || SelectedPhotos.selected == null)
 			return;
 		
 		TextView requiredCountText = (TextView) findViewById(R.id.txtSelInfo);
 		StringBuilder textBuilder = new StringBuilder("<font color='#ffc73c'>");
-		ImageHelper.appendListSize(SelectedPhotos.list, textBuilder, "</font>장 / <font color='#ffffff'>");
+		ImageHelper.appendListSize(SelectedPhotos.selected, textBuilder, "</font>장 / <font color='#ffffff'>");
 		CountTextFormatter.appendAndSetText(textBuilder, requiredCount, "</font>장", requiredCountText);
 		
-		if (selPhotoAdapter == null) {
+		if (selectedPhotoAdapter == null) {
 			View.OnClickListener removeListener = new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
 					SelectedPhoto selPhoto = (SelectedPhoto) view.getTag();
 					
-					SelectedPhotos.remove(SelectedPhotos.list, selPhoto);
-					selectStatus.get(selPhoto.groupIndex).set(selPhoto.photoIndex, false);
+					SelectedPhotos.remove(SelectedPhotos.selected, selPhoto);
+					selectStatus.get(selPhoto.page).set(selPhoto.slot, false);
 					if (selPhoto.sourceType == 0) {
-						PhotoEntry entry = PhotoStore.findEntry(selPhoto.photoId);
+						PhotoEntry entry = PhotoStore.getPhoto(selPhoto.photoId);
 					
 						entry.selected = false;
 						// Only gallery photos refresh their header here, since SNS rows have no
 						// itemIndex.
-						updateGroupSelection(items.get(entry.itemIndex).headerIndex);
+						updateGroupSelection(items.get(entry.listPosition).headerIndex);
 					}
 					else {
 						Objects.requireNonNull(SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.get(selPhoto.photoId.intValue()));
@@ -1814,16 +1814,16 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					updateSelectedStrip();
 				}
 			};
-			selectedList.setAdapter(selPhotoAdapter = new SelPhotoAdapter(this, removeListener, thumbOptions, imageLoader));
+			selectedList.setAdapter(selectedPhotoAdapter = new SelPhotoAdapter(this, removeListener, displayOptions, imageLoader));
 		}
-		selPhotoAdapter.notifyDataSetChanged();
+		selectedPhotoAdapter.notifyDataSetChanged();
 		
 		final HorizontalListView list = selectedList;
 		Handler selectPhotoAdapter = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message message) {
 				final int dimension = FileDownloader.dpToPx(MaskSelectImageActivity.this, 80.0F);
-				ThumbnailLoader.fitListWidth(SelectedPhotos.list, dimension, list);
+				ThumbnailLoader.fitListWidth(SelectedPhotos.selected, dimension, list);
 				return true;
 			}
 		});
@@ -1838,12 +1838,12 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 	public void openEditScreen() {
 		ArrayList<String> sourceUrls = new ArrayList<String>();
 		ArrayList<String> destPaths = new ArrayList<String>();
-		for (int x = 0; x < SelectedPhotos.list.size(); x++) {
-			SelectedPhoto sSelectedPhotos = SelectedPhotos.list.get(x);
+		for (int x = 0; x < SelectedPhotos.selected.size(); x++) {
+			SelectedPhoto sSelectedPhotos = SelectedPhotos.selected.get(x);
 			if (sSelectedPhotos.sourceType != 0) {
 				Photo sCurrentPhoto = SelectedPhotos.sources.elementAt(sSelectedPhotos.sourceType).photos.elementAt(sSelectedPhotos.photoId.intValue());
 				String destPath = StoragePaths.sharePlatformDirs[sSelectedPhotos.sourceType] + sCurrentPhoto.fileName;
-				if (!FileUtils.fileExists(new File(destPath))) {
+				if (!FileUtils.exists(new File(destPath))) {
 					sourceUrls.add(sCurrentPhoto.url);
 					destPaths.add(destPath);
 				}
@@ -1853,11 +1853,11 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		// maskInfo.images keeps that null.
 		ArrayList<SelectedPhoto> tmp = q_2.c();
 		
-		for (int i = 0; i < SelectedPhotos.list.size(); i++ ) {
+		for (int i = 0; i < SelectedPhotos.selected.size(); i++ ) {
             boolean flag = false;
-            for (int j = 0, size = SelectedPhotos.list.size(); j < size; j++) {
-                SelectedPhoto photo = SelectedPhotos.list.get(j);
-                if (photo.photoIndex == i) {
+            for (int j = 0, size = SelectedPhotos.selected.size(); j < size; j++) {
+                SelectedPhoto photo = SelectedPhotos.selected.get(j);
+                if (photo.slot == i) {
                     tmp.add(photo);
                     flag = true;
                     break;
@@ -1875,7 +1875,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 
 				SelectedPhoto photo = tmp.get(i);
 				if (photo.sourceType == 0) { 
-					PhotoEntry entry = PhotoStore.findEntry(photo.photoId);
+					PhotoEntry entry = PhotoStore.getPhoto(photo.photoId);
 					
 					item.id = entry.id;
 					item.path = entry.path;
@@ -1883,7 +1883,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					
 					if (entry.width == 0 || entry.height == 0) {
 						entry.loadSize();
-						entry.imageInfo = ImageUtils.readImageInfo(entry.path);
+						entry.orientation = ImageUtils.readOrientation(entry.path);
 					}
 					item.width = entry.width;
 					item.height = entry.height;
@@ -1929,9 +1929,9 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			if (imageLayout.getWidth() <= 0) {
 				MaskSelectImageActivity.this.photoSizeHandler.sendEmptyMessageDelayed(0, 50);
 			} else {
-				refreshGallery();
+				reloadPhotos();
 				loadGalleryList();
-				messageHandler.removeMessages(0);
+				loadingHandler.removeMessages(0);
 				loadingLayout.setVisibility(View.GONE);
 				
 				onGalleryReady();
@@ -1945,7 +1945,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 	public final Handler galleryWaitHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.totalCount) {
+			if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
 				MaskSelectImageActivity.this.galleryWaitHandler.sendEmptyMessageDelayed(0, 50);
 			} else {
 				MaskSelectImageActivity.this.photoSizeHandler.sendEmptyMessage(0);
@@ -2025,7 +2025,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
         	File fileToCopy = new File(destFile);
         	// A destination file that already exists is not downloaded again.
         	if (!fileToCopy.exists()) {
-            	FileDownloader.downloadFile(sourceFile, destFile);
+            	FileDownloader.download(sourceFile, destFile);
             }
             return null;
         }
@@ -2121,7 +2121,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
             if (findViewById(R.id.layoutLoading) != null) {
             	findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             }
-            messageHandler.removeMessages(0);
+            loadingHandler.removeMessages(0);
             MaskEditActivity.sharedMaskPage = maskInfo.buildPage(MaskSelectImageActivity.this);
             Intent intent = new Intent(MaskSelectImageActivity.this, MaskEditActivity.class);
             intent.putExtra("maskinfo", maskInfo);
@@ -2136,7 +2136,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
     	// Results other than RESULT_OK are ignored.
     	if (resultCode == RESULT_OK) {
     		if (requestCode == zoomRequest) {
-				if (requiredCount == 1 && SelectedPhotos.list.size() == 1) {
+				if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
 					openEditScreen();
 					return;
 				}
@@ -2211,7 +2211,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		// The first resume is skipped because start-up builds the gallery through the handlers.
 		// Later resumes rebuild the list only when refreshGallery returns true.
 		if (!firstResume) {
-			if (refreshGallery())
+			if (reloadPhotos())
 				loadGalleryList();
 		} else {
 			firstResume = false;
@@ -2228,7 +2228,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
                 	MaskSelectImageActivity.this.finish();
                 	overridePendingTransition(0, 0);
                 	// The selection is cleared only when the user confirms leaving.
-                	SelectedPhotos.list.clear();
+                	SelectedPhotos.selected.clear();
 				}
             }
         });
@@ -2248,31 +2248,31 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					? new Comparator<Integer>() {
 							@Override
 							public int compare(Integer lhs, Integer rhs) {
-								return PhotoStore.entries.elementAt(rhs).createdDate
-										.compareTo(PhotoStore.entries.elementAt(lhs).createdDate);
+								return PhotoStore.photos.elementAt(rhs).createdAt
+										.compareTo(PhotoStore.photos.elementAt(lhs).createdAt);
 							}
 						}
 					: mode == 1
 							? new Comparator<Integer>() {
 									@Override
 									public int compare(Integer lhs, Integer rhs) {
-										return PhotoStore.entries.elementAt(lhs).createdDate
-												.compareTo(PhotoStore.entries.elementAt(rhs).createdDate);
+										return PhotoStore.photos.elementAt(lhs).createdAt
+												.compareTo(PhotoStore.photos.elementAt(rhs).createdAt);
 									}
 								}
 							: mode == 2
 									? new Comparator<Integer>() {
 											@Override
 											public int compare(Integer lhs, Integer rhs) {
-												return PhotoStore.entries.elementAt(rhs).takenDate
-														.compareTo(PhotoStore.entries.elementAt(lhs).takenDate);
+												return PhotoStore.photos.elementAt(rhs).dateText
+														.compareTo(PhotoStore.photos.elementAt(lhs).dateText);
 											}
 										}
 									: new Comparator<Integer>() {
 											@Override
 											public int compare(Integer lhs, Integer rhs) {
-												return PhotoStore.entries.elementAt(lhs).takenDate
-														.compareTo(PhotoStore.entries.elementAt(rhs).takenDate);
+												return PhotoStore.photos.elementAt(lhs).dateText
+														.compareTo(PhotoStore.photos.elementAt(rhs).dateText);
 											}
 										});
 
@@ -2283,10 +2283,10 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			String displayName = "";
 			SelectableItem<Integer> header = null;
 			for (int i = 0; i < photoIndices.size(); i++) {
-				Boolean isValid = PhotoStore.entries.elementAt(photoIndices.get(i)).visible;
+				Boolean isValid = PhotoStore.photos.elementAt(photoIndices.get(i)).visible;
 				if (isValid != null && !isValid) continue;
 				
-				String date = PhotoStore.entries.elementAt(photoIndices.get(i)).takenDate;
+				String date = PhotoStore.photos.elementAt(photoIndices.get(i)).dateText;
 				
 				// A new header starts whenever takenDate changes from the previous photo, even
 				// when the list is sorted by creation date.
@@ -2324,9 +2324,9 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					}
 					
 					// Today and yesterday replace the formatted label.
-					if (date.equals(ImageUtils.today()))
+					if (date.equals(ImageUtils.todayString()))
 						displayName = "오늘";
-					else if (date.equals(ImageUtils.yesterday()))
+					else if (date.equals(ImageUtils.yesterdayString()))
 						displayName = "어제";
 					
 					// The previous header's checked state is computed once all of its children
@@ -2346,10 +2346,10 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 				final SelectableItem<Integer> item = new SelectableItem<Integer>(photoIndices.get(i), 2, displayName, selectedIndex);
 				items.add(item);
 
-				final PhotoEntry entry = PhotoStore.entries.elementAt(photoIndices.get(i));
+				final PhotoEntry entry = PhotoStore.photos.elementAt(photoIndices.get(i));
 				// Records the adapter position so the strip's remove listener can find this
 				// photo's header.
-				entry.itemIndex = items.size() - 1;
+				entry.listPosition = items.size() - 1;
 				// header.selectedIndices collects the positions of this header's children.
 				// toggleGroupSelection, updateGroupSelection and MaskApplyTask read it.
 				if (displayName != null)
@@ -2407,15 +2407,15 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		int i;
 		for (i = 0; i < group.selectedIndices.size(); i++) {
 			int photoIndex = items.get(group.selectedIndices.get(i)).data.intValue();
-			Long id = sourceType == 0 ? PhotoStore.entries.elementAt(photoIndex).id
+			Long id = sourceType == 0 ? PhotoStore.photos.elementAt(photoIndex).id
 					: SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(photoIndex).id;
 			int selIndex;
-			for (selIndex = 0; selIndex < SelectedPhotos.list.size(); selIndex++) {
-				SelectedPhoto selected = SelectedPhotos.list.get(selIndex);
+			for (selIndex = 0; selIndex < SelectedPhotos.selected.size(); selIndex++) {
+				SelectedPhoto selected = SelectedPhotos.selected.get(selIndex);
 				if (selected.photoId.equals(id) && selected.sourceType == sourceType)
 					break;
 			}
-			if (selIndex == SelectedPhotos.list.size())
+			if (selIndex == SelectedPhotos.selected.size())
 				break;
 		}
 		// A header counts as checked only when every child is in SelectedPhotos.list for the
@@ -2439,13 +2439,13 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			
 			warningDialog = new ImageWarningDialog(MaskSelectImageActivity.this);
 			warningDialog.fromSns = false;
-			warningDialog.entry = null;
+			warningDialog.pendingPhoto = null;
 			
 			warningDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					ImageWarningDialog dialog1 = (ImageWarningDialog) dialog;
-					if (dialog1.accepted) {
+					if (dialog1.confirmed) {
 						int row = 0, col = 0;
 						boolean imageFound = false;
 						for (int i = 0; i < MaskSelectImageActivity.this.selectStatus.size(); i++) {
@@ -2462,20 +2462,20 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 						}
 						// The entry waiting in the dialog is added to the first empty slot,
 						// flagged lowResolution.
-						PhotoEntry entry = dialog1.entry;
+						PhotoEntry entry = dialog1.pendingPhoto;
                     	entry.selected = true;
                     	SelectedPhoto photo = new SelectedPhoto();
                     	photo.sourceType = sourceType;
                     	photo.photoId = entry.id;
                     	photo.lowResolution = true;
-                    	photo.groupIndex = row;
-                    	photo.photoIndex = col;
-                    	SelectedPhotos.list.add(photo);
+                    	photo.page = row;
+                    	photo.slot = col;
+                    	SelectedPhotos.selected.add(photo);
                     	selectStatus.get(row).set(col, true);
                     	
                     	// Choosing "apply all" makes later tasks add low-resolution photos without
                     	// asking.
-                    	if (dialog1.applyAll)
+                    	if (dialog1.applyToAll)
 							autoFill = true;
 						else
 							autoFill = false;
@@ -2492,7 +2492,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			MaskSelectImageActivity activity = MaskSelectImageActivity.this;
 			ImageWarningDialog warningDialog = this.warningDialog;
 			// Nothing runs when every slot is already filled.
-			if (SelectedPhotos.list.size() != activity.requiredCount) {
+			if (SelectedPhotos.selected.size() != activity.requiredCount) {
 				while (activity.pendingCount > 0) {
 					ArrayList<Integer> children = activity.pendingGroup.selectedIndices;
 					// Children are taken in order from the front of the header's list. With 5
@@ -2507,7 +2507,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					int albumIndex = activity.sourceType;
 					selPhoto.sourceType = albumIndex;
 					if (albumIndex == 0) {
-						entry = PhotoStore.entries.elementAt(index);
+						entry = PhotoStore.photos.elementAt(index);
 						selPhoto.photoId = entry.id;
 						p = null;
 					} else {
@@ -2516,7 +2516,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 						entry = null;
 					}
 					// Children that are already selected are skipped.
-					if (SelectedPhotos.indexOf(SelectedPhotos.list, selPhoto) < 0) {
+					if (SelectedPhotos.indexOf(SelectedPhotos.selected, selPhoto) < 0) {
 						int width = entry.width;
 						int height = entry.height;
 						
@@ -2535,7 +2535,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 						if (selPhoto.sourceType == 0) {
 							if (entry.width == 0 || entry.height == 0) {
 								entry.loadSize();
-								entry.imageInfo = ImageUtils.readImageInfo(entry.path);
+								entry.orientation = ImageUtils.readOrientation(entry.path);
 							}
 							extension = entry.extension;
 							url = entry.path;
@@ -2588,13 +2588,13 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			        			if (width < minWidth || height < minHeight) {
 			        				selPhoto.lowResolution = true;
 			        			}
-			        			selPhoto.groupIndex = row;
-			        			selPhoto.photoIndex = col;
-			        			SelectedPhotos.list.add(selPhoto);
+			        			selPhoto.page = row;
+			        			selPhoto.slot = col;
+			        			SelectedPhotos.selected.add(selPhoto);
 			        			activity.selectStatus.get(row).set(col, true);
 			    				
 			    				activity.pendingCount--;
-			    				if (SelectedPhotos.list.size() == activity.requiredCount)
+			    				if (SelectedPhotos.selected.size() == activity.requiredCount)
 			    					return null;
 			    			}
 			    			continue;
@@ -2603,12 +2603,12 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		    				&& width <= 13000 && height <= 13000
 		    				&& sizeLimit <= 30 * 1024 * 1024) {
 							if (width < minWidth || height < minHeight) {
-			    				warningDialog.entry = entry;
+			    				warningDialog.pendingPhoto = entry;
 			    				warningDialog.minWidth = minWidth;
 			    				warningDialog.minHeight = minHeight;
-			    				warningDialog.photoWidth = width;
-			    				warningDialog.photoHeight = height;
-			    				warningDialog.urls.add(url);
+			    				warningDialog.imageWidth = width;
+			    				warningDialog.imageHeight = height;
+			    				warningDialog.paths.add(url);
 			    				warningDialog.reasons.add("LOW");
 			    				// This stops the batch at the first photo that needs the user to
 			    				// confirm it. onPostExecute shows the dialog, and its dismiss
@@ -2625,13 +2625,13 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		        			if (width < minWidth || height < minHeight) {
 		        				selPhoto.lowResolution = true;
 		        			}
-		        			selPhoto.groupIndex = row;
-		        			selPhoto.photoIndex = col;
-		        			SelectedPhotos.list.add(selPhoto);
+		        			selPhoto.page = row;
+		        			selPhoto.slot = col;
+		        			SelectedPhotos.selected.add(selPhoto);
 		        			activity.selectStatus.get(row).set(col, true);
 		    				
 		    				activity.pendingCount--;
-		    				if (SelectedPhotos.list.size() == activity.requiredCount)
+		    				if (SelectedPhotos.selected.size() == activity.requiredCount)
 		    					return null;
 		    				continue;
 						}
@@ -2648,15 +2648,15 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		@Override
 		protected void onPostExecute(Void result) {
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-			messageHandler.removeMessages(0);
+			loadingHandler.removeMessages(0);
 			
 			// A dialog is shown only if the background pass stopped on a low-resolution photo.
-			if (warningDialog.entry != null)
+			if (warningDialog.pendingPhoto != null)
 				warningDialog.show();
 			
 			// When the batch is finished or the slots are full, the header is recomputed from its
 			// first child's headerIndex and the views are redrawn.
-			if (pendingCount == 0 || SelectedPhotos.list.size() == requiredCount) {
+			if (pendingCount == 0 || SelectedPhotos.selected.size() == requiredCount) {
 				autoFill = false;
 				updateGroupSelection(items.get(pendingGroup.selectedIndices.get(0)).headerIndex);
 				

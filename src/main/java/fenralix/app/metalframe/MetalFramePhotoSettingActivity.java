@@ -26,11 +26,11 @@ import app.book.model.FrameTemplate;
 import app.book.model.IconEntry;
 import app.book.model.ImageSources;
 import app.book.model.PriceInfo;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.ixritra.ui.IndexHelper;
 
-import db.CartDatabase;
+import photo.db.UploadSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,14 +39,14 @@ import java.util.ArrayList;
 
 import resource.FileResolver;
 
-import storage.FileDownloader;
+import app.storage.FileDownloader;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 
 import app.upload.ConfirmDialog2;
-import upload.MessageDialog;
+import app.upload.MessageDialog;
 import app.upload.ResultDialog;
-import upload.SaveProgressDialog;
+import app.upload.SaveProgressDialog;
 
 import product.download.CartRedirectOnDismiss;
 
@@ -59,7 +59,7 @@ import fenralix.app.pelredor.id.SelectMainActivity;
 
 import r5.l_2;
 
-import image.ImageItem;
+import app.mivavex.page.ImageItem;
 
 /**
  * Screen for placing photos into a metal frame design. It loads the frame template, shows a
@@ -116,10 +116,10 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				new RenderPreviewTask().execute();
 			}
 		} else if (requestCode == 12) {
-			if (SelectedPhotos.photos != null) {
+			if (SelectedPhotos.selected != null) {
 				// The selection is rebuilt only when it covers every slot. Otherwise the current
 				// photos stay.
-				if (SelectedPhotos.photos.size() >= frameTemplate.slots.size()) {
+				if (SelectedPhotos.selected.size() >= frameTemplate.slots.size()) {
 					buildPhotoItems();
 					new RenderPreviewTask().execute();
 				}
@@ -210,11 +210,11 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.print_wallet_photo_settng);
 
-		FileDownloader.getServerUrl(this);
+		FileDownloader.setContext(this);
 		baseUrl =
 		"https://app100.printshop.example//" +
 		"download/metalframe_s2/";
-		FileDownloader.getServerUrl(this);
+		FileDownloader.setContext(this);
 		iconXmlUrl =
 		"https://app100.printshop.example//" +
 		"download/metalframe_s2/icon/icon.xml";
@@ -294,7 +294,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				// 배경 이미지 다운로드
 				for (int i = 0; i < frameTemplate.backgrounds.size(); i++) {
 					FrameTemplate.FrameBackground bg = frameTemplate.backgrounds.get(i);
-					if (!FileDownloader.exists(bg.getLocalPath())) {
+					if (!FileDownloader.fileExists(bg.getLocalPath())) {
 						// The URL is baseUrl + "background/" + the file name. baseUrl already ends
 						// with a slash.
 						String url = String.format("%s%s%s", baseUrl,
@@ -322,7 +322,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 					if (ii == null) {
 						System.out.println("등록되지 않은 아이콘이 있습니다.");
 					}
-					if (!FileDownloader.exists(icon.getLocalPath())) {
+					if (!FileDownloader.fileExists(icon.getLocalPath())) {
 						String url = String.format("%s%s%s", baseUrl,
 								"icon/",
 								icon.name);
@@ -432,7 +432,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 			// 장바구니에서 가져온 경우
 
 			if (cartIndex > 0) {
-				CartDatabase.CartDbHelper dbHelper = new CartDatabase.CartDbHelper
+				UploadSession.CartDbHelper dbHelper = new UploadSession.CartDbHelper
 						(MetalFramePhotoSettingActivity.this);
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				db.enableWriteAheadLogging();
@@ -532,7 +532,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				dbHelper.close();
 				// 멀티고르기 디비에 다시 복원
 
-				SelectedPhotos.photos.clear();
+				SelectedPhotos.selected.clear();
 
 				// photoItems 검사를 해야 함
 				boolean waring = false;
@@ -544,10 +544,10 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 						break;
 					}
 					SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
-					sp.id = item.thumbnailId;
+					sp.photoId = item.thumbnailId;
 					// Source type 0 makes buildPhotoItems look the id up in PhotoStore.
 					sp.sourceType = 0;
-					SelectedPhotos.photos.add(sp);
+					SelectedPhotos.selected.add(sp);
 				}
 				if (waring) {
 					// 사진이 삭제되었거나 이동되었음을 알려주기
@@ -628,7 +628,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 
 		@Override
 		public Void doInBackground(Void... params) {
-			CartDatabase.CartDbHelper dbHelper = new CartDatabase.CartDbHelper(MetalFramePhotoSettingActivity.this);
+			UploadSession.CartDbHelper dbHelper = new UploadSession.CartDbHelper(MetalFramePhotoSettingActivity.this);
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			db.enableWriteAheadLogging();
 			// 가지고 있는 데이터를 모두 가지고 있자
@@ -732,7 +732,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				// The thumbnail's longer side is capped at 800px, so a 1600x1200 render is
 				// resized.
 				if (Math.max(bm.getWidth(), bm.getHeight()) > 800) {
-					bm = FileDownloader.resizeBitmap(bm, 800);
+					bm = FileDownloader.scaleBitmap(bm, 800);
 				}
 				File file = new File(ImageUtils
 				.getThumbnailPath(cartIndex));
@@ -811,7 +811,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 			}
 		}
 		// SelectedPhotos를 지우기
-		SelectedPhotos.photos.clear();
+		SelectedPhotos.selected.clear();
 		Intent i = new Intent(this, SelectMainActivity.class);
 		i.putExtra("IMG_COUNT", 1);
 		i.putExtra("CHANGE_PHOTO", true);
@@ -829,13 +829,13 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 		photoItems.clear();
 
 		// PhotoStore is loaded only when it is empty, because source-type-0 lookups depend on it.
-		if (PhotoStore.entries == null ||
-				PhotoStore.entries.size() < 1) {
-			PhotoStore.load(MetalFramePhotoSettingActivity.this);
+		if (PhotoStore.photos == null ||
+				PhotoStore.photos.size() < 1) {
+			PhotoStore.loadPhotos(MetalFramePhotoSettingActivity.this);
 		}
 
-		for (int i = 0; i < SelectedPhotos.photos.size(); i++) {
-			SelectedPhotos.SelectedPhoto sp = SelectedPhotos.photos
+		for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
+			SelectedPhotos.SelectedPhoto sp = SelectedPhotos.selected
 			.get(i);
 			ImageItem item = new ImageItem();
 			long id = 0;
@@ -845,7 +845,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 			if (sp.sourceType == 0) {
 				// 원본은 PhotoStore로부터 이름을 받아오자
 				PhotoStore.PhotoEntry entry = PhotoStore
-				.find(sp.id);
+				.getPhoto(sp.photoId);
 				if (entry.path != null) {
 					item.filePath = entry.path;
 				}
@@ -854,7 +854,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				// 그 외의 사진은 저장 경로와 파일 이름을 합치자
 				ImageSources.Photo p = SelectedPhotos.sources
 				.elementAt(sp.sourceType).photos.elementAt
-				(sp.id.intValue());
+				(sp.photoId.intValue());
 				String str = StoragePaths.sharePlatformDirs[sp.sourceType]
 				+ p.fileName;
 				if (str != null) {

@@ -86,12 +86,12 @@ import app.cydavan.ui.AntiAliasPaint;
 
 import decoration.DividerDecoration;
 import gesture.ItemActionListener;
-import formatting.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 import preconditions.BufferUtils;
-import graphapi.InstagramApiClient;
-import imaging.ImageItem;
-import params.ApiParam;
-import request.RequestParam;
+import app.net.InstagramApiClient;
+import app.mivavex.page.ImageItem;
+import app.net.ApiParam;
+import app.net.RequestParam;
 
 import fenralix.app.R;
 import fenralix.app.facebook.FacebookLoginActivity;
@@ -197,8 +197,8 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
             group.add(false);
             // This is the minimum source pixel size accepted for slot j, derived from the template
             // size, the design type and the slot's own width or height.
-            int minW = ImageUtils.calcWidth(150, photoInfo.width, photoInfo.height, designInfo.type, photoInfo.slots.get(j).width, designInfo.type);
-            int minH = ImageUtils.calcHeight(150, photoInfo.width, photoInfo.height, designInfo.type, photoInfo.slots.get(j).height, designInfo.type);
+            int minW = ImageUtils.minPixelWidth(150, photoInfo.width, photoInfo.height, designInfo.type, photoInfo.slots.get(j).width, designInfo.type);
+            int minH = ImageUtils.minPixelHeight(150, photoInfo.width, photoInfo.height, designInfo.type, photoInfo.slots.get(j).height, designInfo.type);
             IntPair dummy = new IntPair(); dummy.first = minW; dummy.second = minH;
             minSize.add(dummy);
         }
@@ -283,9 +283,9 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
         // photo. A photo whose position is outside 0..maxSelectCount-1 is not shown.
         for (int j = 0; j < maxSelectCount; j++){
             boolean added = false;
-            for (int m = 0; m < SelectedPhotos.selectedPhotos.size(); m++){
-                SelectedPhotos.SelectedPhoto tempInfo = SelectedPhotos.selectedPhotos.get(m);
-                if (tempInfo.position == j){
+            for (int m = 0; m < SelectedPhotos.selected.size(); m++){
+                SelectedPhotos.SelectedPhoto tempInfo = SelectedPhotos.selected.get(m);
+                if (tempInfo.slot == j){
                     locationSorted.add(tempInfo);
                     added = true;
                     break;
@@ -302,9 +302,9 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
             } else {
                 SelectedPhotos.SelectedPhoto selectedPhoto = locationSorted.get(j);
                 ImageItem imageInfo = new ImageItem();
-                imageInfo.autoSelected = selectedPhoto.fromAuto;
+                imageInfo.autoSelected = selectedPhoto.lowResolution;
                 if (selectedPhoto.sourceType == 0) {
-                    PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(selectedPhoto.id);
+                    PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(selectedPhoto.photoId);
                     if (photo.path != null) imageInfo.path = photo.path;
                     imageInfo.id = photo.id;
                     imageInfo.remote = false;
@@ -312,11 +312,11 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 } else {
                     // A remote selection whose id is past the end of its source list is dropped
                     // from the preview.
-                    if (SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.size() > selectedPhoto.id.intValue()) {
-                        ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.id.intValue());
+                    if (SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.size() > selectedPhoto.photoId.intValue()) {
+                        ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
                         String fName = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + photo.fileName;
                         if (fName != null) imageInfo.path = fName;
-                        imageInfo.id = photo.index;
+                        imageInfo.id = photo.id;
                         imageInfo.remote = true;
                     } else {
                         continue;
@@ -344,7 +344,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 float w = bg.width * 0.25f;
                 float h = bg.height * 0.25f;
                 String path = bg.getImagePath();
-                Bitmap bmp = FileDownloader.loadBitmap(path, 256);
+                Bitmap bmp = FileDownloader.decodeBitmap(path, 256);
 
                 if (bmp != null) {
                     Rect rect1 = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
@@ -389,7 +389,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     }
                     img.load();
                     img.setScreenSize((int) slot.width, (int) slot.height);
-                    Bitmap bmpTemp = FileDownloader.loadBitmapWithSize(img.path, 256, img.useRotation);
+                    Bitmap bmpTemp = FileDownloader.decodeSampledBitmap(img.path, 256, img.useRotation);
                     // This maps crop coordinates onto the decoded bitmap. For example, a 256 px
                     // wide decode with getRatio() 1024 gives ratioMod 0.25, so a cropLeft of 400
                     // becomes 100 px.
@@ -420,7 +420,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 float h = icon.height * 0.25f;
                 String path = icon.getIconPath();
 
-                Bitmap bmp = FileDownloader.loadBitmap(path, 512);
+                Bitmap bmp = FileDownloader.decodeBitmap(path, 512);
                 if (bmp != null) {
                     Rect rect1 = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
                     Rect rect2 = new Rect((int) left, (int) top, (int) (left + w), (int) (top + h));
@@ -456,7 +456,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 buildGalleryList();
                 loadingHandler.removeMessages(0);
                 layoutLoading.setVisibility(View.GONE);
-                initPhotoGrid();
+                onGalleryReady();
             }
             return true;
         }
@@ -467,7 +467,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
         public boolean handleMessage(Message msg) {
             // This polls every 50 ms until loadedCount reaches totalCount, then hands over to
             // layoutReadyHandler. The two steps must run in this order.
-            if (loadedCount != totalCount) {
+            if (loadedPhotoCount != totalPhotoCount) {
                 loadWaitHandler.sendEmptyMessageDelayed(0, 50);
             } else {
                 layoutReadyHandler.sendEmptyMessage(0);
@@ -587,7 +587,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
             // photo again costs nothing.
             File copyFile = new File(path);
             if (!copyFile.exists()) {
-                FileDownloader.downloadFile(url, path);
+                FileDownloader.download(url, path);
             }
             return null;
         }
@@ -601,8 +601,8 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
         public void onPreExecute() {
             findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
             selectionDialog = new ImageWarningDialog(MetalFrameSelectImageActivity.this);
-            selectionDialog.remote = false;
-            selectionDialog.photoEntry = null;
+            selectionDialog.fromSns = false;
+            selectionDialog.pendingPhoto = null;
             selectionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -623,17 +623,17 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                 break;
                             }
                         }
-                        PhotoStore.PhotoEntry photo = dlg.photoEntry;
+                        PhotoStore.PhotoEntry photo = dlg.pendingPhoto;
                         photo.selected = true;
                         SelectedPhotos.SelectedPhoto sel = new SelectedPhotos.SelectedPhoto();
                         sel.sourceType = sourceType;
-                        sel.id = photo.id;
-                        sel.fromAuto = true;
-                        sel.group = grpWant;
-                        sel.position = posWant;
-                        SelectedPhotos.selectedPhotos.add(sel);
+                        sel.photoId = photo.id;
+                        sel.lowResolution = true;
+                        sel.page = grpWant;
+                        sel.slot = posWant;
+                        SelectedPhotos.selected.add(sel);
                         selectStatus.get(grpWant).set(posWant, true);
-                        if (dlg.continueAuto) {
+                        if (dlg.applyToAll) {
                             autoSelectMode = true;
                         } else {
                             autoSelectMode = false;
@@ -648,7 +648,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
         @Override
         public Void doInBackground(Void... voids) {
             int max = maxSelectCount;
-            if (SelectedPhotos.selectedPhotos.size() != max) {
+            if (SelectedPhotos.selected.size() != max) {
                 // Every path through one pass lowers pendingCount by exactly 1, either before a
                 // continue or at the bottom, so the loop ends after at most the group's size. It
                 // also stops early once every slot is filled.
@@ -668,18 +668,18 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     int ourSourceType = sourceType;
                     photoInfo.sourceType = ourSourceType;
                     if (ourSourceType == 0) {
-                        photo = PhotoStore.photoList.elementAt(photoIndex);
-                        photoInfo.id = photo.id;
+                        photo = PhotoStore.photos.elementAt(photoIndex);
+                        photoInfo.photoId = photo.id;
                     } else {
                         photoFile = SelectedPhotos.sources.elementAt(ourSourceType).photos.elementAt(photoIndex);
-                        photoInfo.id = photoFile.index;
+                        photoInfo.photoId = photoFile.id;
                     }
-                    if (SelectedPhotos.indexOfItem(SelectedPhotos.selectedPhotos, photoInfo) < 0) {
+                    if (SelectedPhotos.indexOf(SelectedPhotos.selected, photoInfo) < 0) {
                         int width = 0, height = 0;
                         if (photo != null) {
                             width = photo.width;
                             height = photo.height;
-                            int rot = FileDownloader.getExifRotation(photo.path);
+                            int rot = FileDownloader.getRotation(photo.path);
                             // With EXIF rotation 90 or 270 the stored sides are swapped, so width
                             // and height describe the picture as displayed. This happens only when
                             // the stored width is the larger side.
@@ -697,7 +697,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                             ext = photo.extension;
                             if (photo.width == 0 || photo.height == 0) {
                                 photo.loadSize();
-                                photo.exifInfo = ImageUtils.readExifInfo(photo.path);
+                                photo.orientation = ImageUtils.readOrientation(photo.path);
                             }
                             fileSize = photo.fileSize;
                         } else {
@@ -705,7 +705,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                             height = photoFile.height;
                             path = StoragePaths.sharePlatformDirs[photoInfo.sourceType] + photoFile.fileName;
                             ext = photoFile.extension;
-                            new PhotoCopyTask(photoFile.downloadUrl, MathHelper.concat(path, "_.jpg")).execute();
+                            new PhotoCopyTask(photoFile.url, MathHelper.concat(path, "_.jpg")).execute();
                             // Remote photos get exactly 30 MiB (31,457,280 bytes). Every size
                             // check uses "> 30 * 1048576" or "<=", so this value always passes.
                             fileSize = 30 * 1024 * 1024;
@@ -748,14 +748,14 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                 photo.selected = true;
                             }
                             if (width < minW || height < minH) {
-                                photoInfo.fromAuto = true;
+                                photoInfo.lowResolution = true;
                             }
-                            photoInfo.group = grpWant;
-                            photoInfo.position = posWant;
-                            SelectedPhotos.selectedPhotos.add(photoInfo);
+                            photoInfo.page = grpWant;
+                            photoInfo.slot = posWant;
+                            SelectedPhotos.selected.add(photoInfo);
                             selectStatus.get(grpWant).set(posWant, true);
                             pendingCount -= 1;
-                            if (SelectedPhotos.selectedPhotos.size() == max) {
+                            if (SelectedPhotos.selected.size() == max) {
                                 break;
                             }
                             continue;
@@ -768,14 +768,14 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                 photo.selected = true;
                             }
                             if (width < minW || height < minH) {
-                                photoInfo.fromAuto = true;
+                                photoInfo.lowResolution = true;
                             }
-                            photoInfo.group = grpWant;
-                            photoInfo.position = posWant;
-                            SelectedPhotos.selectedPhotos.add(photoInfo);
+                            photoInfo.page = grpWant;
+                            photoInfo.slot = posWant;
+                            SelectedPhotos.selected.add(photoInfo);
                             selectStatus.get(grpWant).set(posWant, true);
                             pendingCount -= 1;
-                            if (SelectedPhotos.selectedPhotos.size() == max) {
+                            if (SelectedPhotos.selected.size() == max) {
                                 break;
                             }
                             continue;
@@ -793,10 +793,10 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
         public void onPostExecute(Void s) {
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             loadingHandler.removeMessages(0);
-            if (this.selectionDialog.photoEntry != null) {
+            if (this.selectionDialog.pendingPhoto != null) {
                 this.selectionDialog.show();
             }
-            if (pendingCount == 0 || SelectedPhotos.selectedPhotos.size() == maxSelectCount) {
+            if (pendingCount == 0 || SelectedPhotos.selected.size() == maxSelectCount) {
                 autoSelectMode = false;
                 updateGroupCheck(gridItems.get(pendingGroup.selectedIndices.get(0)).count);
                 refreshAdapter();
@@ -817,7 +817,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
             if (requestCode == REQUEST_GALLERY) {
                 // With a single slot, a photo chosen in the viewer goes straight on to the
                 // settings screen.
-                if (maxSelectCount == 1 && SelectedPhotos.selectedPhotos.size() == 1) {
+                if (maxSelectCount == 1 && SelectedPhotos.selected.size() == 1) {
                     proceedToSettings();
                     return;
                 }
@@ -929,7 +929,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 snsPanelOpen = false;
                 // A source with no photos yet goes through its login screen first, and
                 // onActivityResult then switches to it.
-                if (SelectedPhotos.sources.elementAt(SOURCE_KAKAO).count == 0) {
+                if (SelectedPhotos.sources.elementAt(SOURCE_KAKAO).photoCount == 0) {
                     Intent kakaoLoginIntent = new Intent(this, NewKaKaoLoginActivity.class);
                     startActivityForResult(kakaoLoginIntent, REQUEST_KAKAO_LOGIN);
                     overridePendingTransition(0, 0);
@@ -953,7 +953,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 return;
             case R.id.btnSNSInstagram:
                 snsPanelOpen = false;
-                if (SelectedPhotos.sources.elementAt(SOURCE_INSTAGRAM).count == 0) {
+                if (SelectedPhotos.sources.elementAt(SOURCE_INSTAGRAM).photoCount == 0) {
                     Intent intent = new Intent(this, InstagramLoginActivity.class);
                     startActivityForResult(intent, REQUEST_INSTAGRAM_LOGIN);
                     overridePendingTransition(0, 0);
@@ -975,7 +975,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 return;
             case R.id.btnSNSGoogle:
                 snsPanelOpen = false;
-                if (SelectedPhotos.sources.elementAt(SOURCE_GOOGLE).count == 0) {
+                if (SelectedPhotos.sources.elementAt(SOURCE_GOOGLE).photoCount == 0) {
                     Intent intent = new Intent(this, GoogleSignInActivity.class);
                     startActivityForResult(intent, REQUEST_GOOGLE_LOGIN);
                     overridePendingTransition(0, 0);
@@ -997,7 +997,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 return;
             case R.id.btnSNSFacebook:
                 snsPanelOpen = false;
-                if (SelectedPhotos.sources.elementAt(SOURCE_FACEBOOK).count == 0) {
+                if (SelectedPhotos.sources.elementAt(SOURCE_FACEBOOK).photoCount == 0) {
                     Intent intent = new Intent(this, FacebookLoginActivity.class);
                     startActivityForResult(intent, REQUEST_FACEBOOK_LOGIN);
                     overridePendingTransition(0, 0);
@@ -1021,7 +1021,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 onBackPressed();
                 return;
             case R.id.btnNext:
-                if (SelectedPhotos.selectedPhotos.size() != maxSelectCount) {
+                if (SelectedPhotos.selected.size() != maxSelectCount) {
                     new ConfirmDialog(this, "" + maxSelectCount + "장을 선택해 주십시오.").show();
                     return;
                 }
@@ -1049,9 +1049,9 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
             // Only group DEFAULT_INDEX is cleared, as it is the only group built in onCreate.
             // Device photos also lose their selected flag.
             case R.id.btnAllRemoveSelected:
-                for (SelectedPhotos.SelectedPhoto sel: SelectedPhotos.selectedPhotos){
+                for (SelectedPhotos.SelectedPhoto sel: SelectedPhotos.selected){
                     if (sel.sourceType == 0) {
-                        PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(sel.id);
+                        PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(sel.photoId);
                         photo.selected = false;
                     }
                 }
@@ -1064,18 +1064,18 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     }
                 }
                 autoSelectMode = false;
-                SelectedPhotos.selectedPhotos.clear();
+                SelectedPhotos.selected.clear();
                 refreshAdapter();
                 break;
             case R.id.btnAllSelect:
                 // A negative selectedAlbumId means "all photos".
                 if (this.sourceType == 0) {
                     if (this.selectedAlbumId < 0)
-                        this.photoCount = PhotoStore.photoList.size();
+                        this.photoCount = PhotoStore.photos.size();
                     else
-                        this.photoCount = PhotoStore.countInAlbum(this.selectedAlbumId);
+                        this.photoCount = PhotoStore.countPhotosInAlbum(this.selectedAlbumId);
                 } else {
-                    this.photoCount = SelectedPhotos.sources.elementAt(sourceType).count;
+                    this.photoCount = SelectedPhotos.sources.elementAt(sourceType).photoCount;
                 }
                 selectFromIndex(0);
                 return;
@@ -1105,7 +1105,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
         currentIndex = start;
         // This is the end condition shared by every path: past the last photo, or all slots
         // filled.
-        if (this.currentIndex >= photoCount || SelectedPhotos.selectedPhotos.size() >= maxSelectCount) {
+        if (this.currentIndex >= photoCount || SelectedPhotos.selected.size() >= maxSelectCount) {
             refreshAdapter();
             if (previewExpanded) {
                 drawPreview();
@@ -1119,15 +1119,15 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
         if (autoSelectMode) {
             if (sourceType == 0) {
                 if (selectedAlbumId < 0)
-                    photoCount = PhotoStore.photoList.size();
+                    photoCount = PhotoStore.photos.size();
                 else
-                    photoCount = PhotoStore.countInAlbum(selectedAlbumId);
+                    photoCount = PhotoStore.countPhotosInAlbum(selectedAlbumId);
             } else {
-                photoCount = SelectedPhotos.sources.elementAt(sourceType).count;
+                photoCount = SelectedPhotos.sources.elementAt(sourceType).photoCount;
             }
             int i;
             for (i = 0; i < photoCount; i++) {
-                if (SelectedPhotos.selectedPhotos.size() >= maxSelectCount)
+                if (SelectedPhotos.selected.size() >= maxSelectCount)
                     break;
                 SelectedPhotos.SelectedPhoto photoInfo = new SelectedPhotos.SelectedPhoto();
                 PhotoStore.PhotoEntry photo = null;
@@ -1137,11 +1137,11 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 int width, height;
                 long fileSize;
                 if (sourceType == 0) {
-                    photo = PhotoStore.photoList.elementAt(visiblePhotoIndexes.get(i));
+                    photo = PhotoStore.photos.elementAt(visiblePhotoIndexes.get(i));
                     width = photo.width;
                     height = photo.height;
                     photoInfo.sourceType = 0;
-                    photoInfo.id = photo.id;
+                    photoInfo.photoId = photo.id;
                     ext = photo.extension;
                     fileSize = photo.fileSize;
                 } else {
@@ -1149,7 +1149,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     width = photoFile.width;
                     height = photoFile.height;
                     photoInfo.sourceType = sourceType;
-                    photoInfo.id = photoFile.index;
+                    photoInfo.photoId = photoFile.id;
                     ext = photoFile.extension;
                     fileSize = 30 * 1048576;
                 }
@@ -1163,7 +1163,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 minWidth = minSizes.get(DEFAULT_INDEX).get(posWant).first;
                 minHeight = minSizes.get(DEFAULT_INDEX).get(posWant).second;
 
-                if (!SelectedPhotos.containsItem(SelectedPhotos.selectedPhotos, photoInfo)) {
+                if (!SelectedPhotos.contains(SelectedPhotos.selected, photoInfo)) {
                     // After this swap width is the shorter side, so the check does not depend on
                     // orientation: short side against minWidth, long side against minHeight.
                     if (width > height) {
@@ -1172,8 +1172,8 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                         height = temp;
                     }
                     if (width >= minWidth && height >= minHeight && (ext.toLowerCase().equals("jpg") || ext.toLowerCase().equals("jpeg") || ext.toLowerCase().equals("png") || ext.toLowerCase().equals("heic") || ext.toLowerCase().equals("heif")) && width <= 13000 && height <= 13000 && fileSize <= 30 * 1048576) {
-                        photoInfo.position = posWant;
-                        SelectedPhotos.selectedPhotos.add(photoInfo);
+                        photoInfo.slot = posWant;
+                        SelectedPhotos.selected.add(photoInfo);
                         selectStatus.get(DEFAULT_INDEX).add(posWant, true);
                         if (sourceType == 0) {
                             photo.selected = true;
@@ -1201,11 +1201,11 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
         long fileSize;
         String path = null;
         if (sourceType == 0) {
-            photo = PhotoStore.photoList.elementAt(visiblePhotoIndexes.get(currentIndex));
-            photoInfo.id = photo.id; photoInfo.sourceType = 0;
+            photo = PhotoStore.photos.elementAt(visiblePhotoIndexes.get(currentIndex));
+            photoInfo.photoId = photo.id; photoInfo.sourceType = 0;
             if (photo.width == 0 || photo.height == 0) {
                 photo.loadSize();
-                photo.exifInfo = ImageUtils.readExifInfo(photo.path);
+                photo.orientation = ImageUtils.readOrientation(photo.path);
             }
             width = photo.width;
             height = photo.height;
@@ -1214,7 +1214,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
             fileSize = photo.fileSize;
         } else {
             photoFile = SelectedPhotos.sources.elementAt(sourceType).photos.get(currentIndex);
-            photoInfo.id = photoFile.index; photoInfo.sourceType = sourceType;
+            photoInfo.photoId = photoFile.id; photoInfo.sourceType = sourceType;
             width = photoFile.width;
             height = photoFile.height;
             ext = photoFile.extension;
@@ -1239,12 +1239,12 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
         int minW = minSizes.get(grpWant).get(posWant).first, minH = minSizes.get(grpWant).get(posWant).second;
 
         ImportWarningDialog warningDialog = new ImportWarningDialog(MetalFrameSelectImageActivity.this);
-        warningDialog.remote = (photoInfo.sourceType != 0);
+        warningDialog.fromSns = (photoInfo.sourceType != 0);
         // An already selected photo is skipped. The walk moves one index forward and recurses, or
         // finishes when the end or a full selection is reached.
-        if (SelectedPhotos.containsItem(SelectedPhotos.selectedPhotos, photoInfo)) {
+        if (SelectedPhotos.contains(SelectedPhotos.selected, photoInfo)) {
             currentIndex += 1;
-            if (this.currentIndex >= photoCount || SelectedPhotos.selectedPhotos.size() >= maxSelectCount) {
+            if (this.currentIndex >= photoCount || SelectedPhotos.selected.size() >= maxSelectCount) {
                 this.autoSelectMode = false;
                 refreshAdapter();
                 if (previewExpanded) {
@@ -1282,10 +1282,10 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 if (sourceType == 0) {
                     photo.selected = true;
                 }
-                SelectedPhotos.selectedPhotos.add(photoInfo);
+                SelectedPhotos.selected.add(photoInfo);
                 updateGroupCheck(gridItems.get(findGroupPosition(currentIndex)).count);
                 currentIndex += 1;
-                if (this.currentIndex >= photoCount || SelectedPhotos.selectedPhotos.size() >= maxSelectCount) {
+                if (this.currentIndex >= photoCount || SelectedPhotos.selected.size() >= maxSelectCount) {
                     this.autoSelectMode = false;
                     refreshAdapter();
                     if (previewExpanded) {
@@ -1312,12 +1312,12 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     }
                     updateGroupCheck(gridItems.get(findGroupPosition(currentIndex)).count);
                     currentIndex += 1;
-                    if (dlg.continueAfter) {
+                    if (dlg.applyToAll) {
                         autoSelectMode = true;
                     } else {
                         autoSelectMode = false;
                     }
-                    if (currentIndex < photoCount && SelectedPhotos.selectedPhotos.size() < maxSelectCount) {
+                    if (currentIndex < photoCount && SelectedPhotos.selected.size() < maxSelectCount) {
                         selectFromIndex(currentIndex);
                     } else {
                         autoSelectMode = false;
@@ -1335,44 +1335,44 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
 
     public final void updateSelectionBar() {
         final HorizontalListView strip = findViewById(R.id.selPhotoListView);
-        if (findViewById(R.id.txtSelInfo) != null && SelectedPhotos.selectedPhotos != null) {
+        if (findViewById(R.id.txtSelInfo) != null && SelectedPhotos.selected != null) {
             TextView txtSelInfo = findViewById(R.id.txtSelInfo);
             StringBuilder selectedInfo = new StringBuilder();
             selectedInfo.append("<font color='#ffc73c'>");
             // The text reads "<selected>장 / <max>장", built as HTML colour markup.
-            ImageHelper.appendListSize(SelectedPhotos.selectedPhotos, selectedInfo, "</font>장 / <font color='#ffffff'>");
-            CountTextFormatter.setCountText(selectedInfo, maxSelectCount, "</font>장", txtSelInfo);
+            ImageHelper.appendListSize(SelectedPhotos.selected, selectedInfo, "</font>장 / <font color='#ffffff'>");
+            CountTextFormatter.appendAndSetText(selectedInfo, maxSelectCount, "</font>장", txtSelInfo);
             // The strip adapter is created once. Later calls only notify it.
-            if (selPhotoAdapter == null) {
+            if (selectedPhotoAdapter == null) {
                 View.OnClickListener listener = new View.OnClickListener() {
                     public void onClick(View v) {
                         // Removing from the strip frees that photo's slot in group 0 and clears a
                         // device photo's selected flag.
                         SelectedPhotos.SelectedPhoto selPhotoInfo = (SelectedPhotos.SelectedPhoto) v.getTag();
-                        SelectedPhotos.removeItem(SelectedPhotos.selectedPhotos, selPhotoInfo);
-                        selectStatus.get(DEFAULT_INDEX).set(selPhotoInfo.position, false);
+                        SelectedPhotos.remove(SelectedPhotos.selected, selPhotoInfo);
+                        selectStatus.get(DEFAULT_INDEX).set(selPhotoInfo.slot, false);
                         int srcType = selPhotoInfo.sourceType;
                         if (srcType == 0) {
-                            PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(selPhotoInfo.id);
+                            PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(selPhotoInfo.photoId);
                             photo.selected = false;
-                            updateGroupCheck(gridItems.get(photo.positionInList).count);
+                            updateGroupCheck(gridItems.get(photo.listPosition).count);
                         }
                         int pos = DEFAULT_INDEX;
                         refreshAdapter();
                         updateSelectionBar();
                     }
                 };
-                selPhotoAdapter = new SelPhotoAdapter(this, listener, imageOptions, imageCache);
-                strip.setAdapter(selPhotoAdapter);
+                selectedPhotoAdapter = new SelPhotoAdapter(this, listener, displayOptions, imageLoader);
+                strip.setAdapter(selectedPhotoAdapter);
             }
-            selPhotoAdapter.notifyDataSetChanged();
+            selectedPhotoAdapter.notifyDataSetChanged();
             // Strip thumbnails load 300 ms after each update, 80 dp wide. Each call posts its own
             // delayed load.
             new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
                     int width = FileDownloader.dpToPx(MetalFrameSelectImageActivity.this, 80);
-                    ThumbnailLoader.loadThumbnails(SelectedPhotos.selectedPhotos, width, strip);
+                    ThumbnailLoader.fitListWidth(SelectedPhotos.selected, width, strip);
                     return true;
                 }
             }).sendEmptyMessageDelayed(0, 300);
@@ -1393,14 +1393,14 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 ((TextView) item.findViewById(R.id.txtGalleryName)).setText("모든 사진");
                 TextView txtTotalCount = (TextView) item.findViewById(R.id.txtTotalCount);
                 StringBuilder altCountInfo = new StringBuilder();
-                ViewTextUtil.appendSizeAndSet(PhotoStore.photoList, altCountInfo, "장", txtTotalCount);
+                ViewTextUtil.appendSizeAndSet(PhotoStore.photos, altCountInfo, "장", txtTotalCount);
                 if (PhotoStore.albums.size() > 0) {
                     PhotoStore.PhotoAlbum album = PhotoStore.albums.elementAt(0);
                     // Row 0 uses the first album's cover. Any failure to load a cover leaves the
                     // thumbnail empty.
                     try {
                         String uri = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-                        imageCache.display(uri, (ImageView)item.findViewById(R.id.imgGalleryPhoto), imageOptions, null);
+                        imageLoader.display(uri, (ImageView)item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     } catch (Exception e) { } catch (OutOfMemoryError ex){
                         ex.printStackTrace();
                     }
@@ -1408,13 +1408,13 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 }
             } else {
                 PhotoStore.PhotoAlbum album = PhotoStore.albums.elementAt(i - 1);
-                albumId = album.albumId;
+                albumId = album.id;
                 ((TextView) item.findViewById(R.id.txtGalleryName)).setText(album.name);
                 TextView txtTotalCount = (TextView) item.findViewById(R.id.txtTotalCount);
-                ProgressTextFormatter.formatCount(new StringBuilder(), album.photoCount, "장", txtTotalCount);
+                ProgressTextFormatter.appendAndSetText(new StringBuilder(), album.photoCount, "장", txtTotalCount);
                 try {
                     String uri = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-                    imageCache.display(uri, (ImageView)item.findViewById(R.id.imgGalleryPhoto), imageOptions, null);
+                    imageLoader.display(uri, (ImageView)item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 } catch (Exception e) { } catch (OutOfMemoryError ex){
                     ex.printStackTrace();
                 }
@@ -1438,9 +1438,9 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     }
 
                     visiblePhotoIndexes.clear();
-                    final int photoCount = PhotoStore.photoList.size();
+                    final int photoCount = PhotoStore.photos.size();
                     for (int i = 0; i < photoCount; i++) {
-                        PhotoStore.PhotoEntry photo = PhotoStore.photoList.elementAt(i);
+                        PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(i);
                         if (selectedAlbumId < 0 || photo.albumId == selectedAlbumId)
                             visiblePhotoIndexes.add(i);
                     }
@@ -1452,7 +1452,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
             });
 
             ImageView thumbImg = item.findViewById(R.id.imgGalleryPhoto);
-            ThumbnailLoader.loadThumbnail(albumId, thumbImg, item, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
+            ThumbnailLoader.tagAndFind(albumId, thumbImg, item, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     selectedAlbumId = (int) v.getTag();
                     layoutSubPhone.setVisibility(View.GONE);
@@ -1470,9 +1470,9 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     }
 
                     visiblePhotoIndexes.clear();
-                    final int photoCount = PhotoStore.photoList.size();
+                    final int photoCount = PhotoStore.photos.size();
                     for (int i = 0; i < photoCount; i++) {
-                        PhotoStore.PhotoEntry photo = PhotoStore.photoList.elementAt(i);
+                        PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(i);
                         if (selectedAlbumId < 0 || photo.albumId == selectedAlbumId)
                             visiblePhotoIndexes.add(i);
                     }
@@ -1517,7 +1517,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     public int compare(Object lhs, Object rhs) {
                         int idx1 = (int) lhs;
                         int idx2 = (int) rhs;
-                        return PhotoStore.photoList.elementAt(idx2).sortName.compareTo(PhotoStore.photoList.elementAt(idx1).sortName);
+                        return PhotoStore.photos.elementAt(idx2).createdAt.compareTo(PhotoStore.photos.elementAt(idx1).createdAt);
                     }
                 });
             } else if (mode == 1) {
@@ -1526,7 +1526,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     public int compare(Object lhs, Object rhs) {
                         int idx1 = (int) lhs;
                         int idx2 = (int) rhs;
-                        return PhotoStore.photoList.elementAt(idx1).sortName.compareTo(PhotoStore.photoList.elementAt(idx2).sortName);
+                        return PhotoStore.photos.elementAt(idx1).createdAt.compareTo(PhotoStore.photos.elementAt(idx2).createdAt);
                     }
                 });
             } else if (mode == 2) {
@@ -1535,7 +1535,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     public int compare(Object lhs, Object rhs) {
                         int idx1 = (int) lhs;
                         int idx2 = (int) rhs;
-                        return PhotoStore.photoList.elementAt(idx2).dateText.compareTo(PhotoStore.photoList.elementAt(idx1).dateText);
+                        return PhotoStore.photos.elementAt(idx2).dateText.compareTo(PhotoStore.photos.elementAt(idx1).dateText);
                     }
                 });
             } else {
@@ -1544,7 +1544,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     public int compare(Object lhs, Object rhs) {
                         int idx1 = (int) lhs;
                         int idx2 = (int) rhs;
-                        return PhotoStore.photoList.elementAt(idx1).dateText.compareTo(PhotoStore.photoList.elementAt(idx2).dateText);
+                        return PhotoStore.photos.elementAt(idx1).dateText.compareTo(PhotoStore.photos.elementAt(idx2).dateText);
                     }
                 });
             }
@@ -1555,12 +1555,12 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
             String prevDate = "";
             int groupIndex = -1;
             for (int i = 0; i < visiblePhotoIndexes.size(); i++) {
-                Boolean photoIsVisible = PhotoStore.photoList.elementAt(visiblePhotoIndexes.get(i)).visible;
+                Boolean photoIsVisible = PhotoStore.photos.elementAt(visiblePhotoIndexes.get(i)).visible;
                 // A photo whose visible flag is null is shown. Only an explicit false hides it.
                 if (photoIsVisible != null && !photoIsVisible) {
                     continue;
                 }
-                String photoDate = PhotoStore.photoList.elementAt(visiblePhotoIndexes.get(i)).dateText;
+                String photoDate = PhotoStore.photos.elementAt(visiblePhotoIndexes.get(i)).dateText;
                 if (!lastDate.equals(photoDate)) {
                     String labelText = "촬영일 없음";
                     // An empty date or "1970.1.1" is labelled as having no shooting date. A date
@@ -1585,9 +1585,9 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     }
 
                     // The today and yesterday labels replace any formatted date.
-                    if (photoDate.equals(ImageUtils.getTodayString())) {
+                    if (photoDate.equals(ImageUtils.todayString())) {
                         labelText = "오늘";
-                    } else if (photoDate.equals(ImageUtils.getYesterdayString())) {
+                    } else if (photoDate.equals(ImageUtils.yesterdayString())) {
                         labelText = "어제";
                     }
                     // The previous group's check state is updated only when the next header
@@ -1604,9 +1604,9 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 gridItems.add(new SelectableItem<>(visiblePhotoIndexes.get(i), 2, prevDate, groupIndex));
                 // positionInList records the photo's grid row. The selection bar's remove handler
                 // uses it to refresh that group's check state.
-                PhotoStore.photoList.elementAt(visiblePhotoIndexes.get(i)).positionInList = gridItems.size() - 1;
+                PhotoStore.photos.elementAt(visiblePhotoIndexes.get(i)).listPosition = gridItems.size() - 1;
                 if (prevDate != null){
-                    ItemGrouper.groupItems(gridItems, 1, currentHeader.selectedIndices);
+                    ItemGrouper.addLastIndex(gridItems, 1, currentHeader.selectedIndices);
                 }
             }
         } else {
@@ -1664,22 +1664,22 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                         case 2:
                             itemIndex = item.data;
                             if (sourceType == 0) {
-                                PhotoStore.PhotoEntry photo = PhotoStore.photoList.elementAt(itemIndex);
+                                PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(itemIndex);
                                 thumbPath = "file://" + photo.path;
                                 sourceIndex = photo.id;
                             } else {
                                 ImageSources.Photo photo = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(itemIndex);
-                                thumbPath = photo.downloadUrl;
-                                sourceIndex = photo.index;
+                                thumbPath = photo.url;
+                                sourceIndex = photo.id;
                             }
                             _id = sourceIndex;
                             int foundIndex = -1;
-                            for (int i = 0; i < SelectedPhotos.selectedPhotos.size(); i++) {
-                                SelectedPhotos.SelectedPhoto selPhoto = SelectedPhotos.selectedPhotos.get(i);
+                            for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
+                                SelectedPhotos.SelectedPhoto selPhoto = SelectedPhotos.selected.get(i);
                                 // A grid photo is marked selected when a selection with the same
                                 // id and the current sourceType exists. The same numeric id under
                                 // another source does not count.
-                                if (selPhoto.id.equals(_id) && selPhoto.sourceType == sourceType) {
+                                if (selPhoto.photoId.equals(_id) && selPhoto.sourceType == sourceType) {
                                     foundIndex = i;
                                     break;
                                 }
@@ -1693,7 +1693,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                 holder.setVisible(R.id.iv_fill, false);
                             }
 
-                            imageCache.display(thumbPath, (ImageView) holder.getView(R.id.iv_animal), imageOptions, null);
+                            imageLoader.display(thumbPath, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
                             break;
                     }
                 }
@@ -1722,17 +1722,17 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                             ImageSources.Photo photoFile = null;
                             info.sourceType = sourceType;
                             if (info.sourceType == 0) {
-                                photo = PhotoStore.photoList.elementAt(idx);
-                                info.id = photo.id;
+                                photo = PhotoStore.photos.elementAt(idx);
+                                info.photoId = photo.id;
                             } else {
                                 photoFile = SelectedPhotos.sources.elementAt(info.sourceType).photos.elementAt(idx);
-                                info.id = photoFile.index;
+                                info.photoId = photoFile.id;
                             }
-                            int posFound = SelectedPhotos.indexOfItem(SelectedPhotos.selectedPhotos, info);
+                            int posFound = SelectedPhotos.indexOf(SelectedPhotos.selected, info);
                             if (posFound < 0) {
                                 // No new photo is accepted once every slot is filled. The user has
                                 // to remove one first.
-                                if (SelectedPhotos.selectedPhotos.size() == maxSelectCount){
+                                if (SelectedPhotos.selected.size() == maxSelectCount){
                                     showMessageDialog("" + maxSelectCount + "장의 사진을 선택해 주십시오.");
                                     return;
                                 }
@@ -1740,7 +1740,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                 if (photo != null) {
                                     width = photo.width;
                                     height = photo.height;
-                                    int rot = FileDownloader.getExifRotation(photo.path);
+                                    int rot = FileDownloader.getRotation(photo.path);
                                     if (90 == rot || 270 == rot) {
                                         if (photo.width > photo.height){
                                             width = photo.height;
@@ -1755,7 +1755,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                     ext = photo.extension;
                                     if (photo.width == 0 || photo.height == 0) {
                                         photo.loadSize();
-                                        photo.exifInfo = ImageUtils.readExifInfo(photo.path);
+                                        photo.orientation = ImageUtils.readOrientation(photo.path);
                                     }
                                     path = photo.path;
                                     fileSize = photo.fileSize;
@@ -1767,7 +1767,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                     // For remote photos the dialog receives the source URL, while
                                     // the local copy is written to the platform path plus "_.jpg".
                                     path = photoFile.url;
-                                    new PhotoCopyTask(photoFile.downloadUrl, MathHelper.concat(localPath, "_.jpg")).execute();
+                                    new PhotoCopyTask(photoFile.url, MathHelper.concat(localPath, "_.jpg")).execute();
                                     fileSize = 30 * 1024 * 1024;
                                 }
                                 if (width < 0 || height < 0) {
@@ -1791,17 +1791,17 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                 }
                                 int minW = minSizes.get(grpWant).get(posWant).first, minH = minSizes.get(grpWant).get(posWant).second;
                                 ImageWarningDialog warningDialog = new ImageWarningDialog( MetalFrameSelectImageActivity.this );
-                                warningDialog.skipRemaining = false;
+                                warningDialog.showApplyAll = false;
                                 if (info.sourceType == 0){
-                                    warningDialog.remote = false;
+                                    warningDialog.fromSns = false;
                                 } else {
-                                    warningDialog.remote = true;
+                                    warningDialog.fromSns = true;
                                 }
 
                                 warningDialog.minWidth = minW;
                                 warningDialog.minHeight = minH;
-                                warningDialog.maxWidth = width;
-                                warningDialog.maxHeight = height;
+                                warningDialog.imageWidth = width;
+                                warningDialog.imageHeight = height;
 
                                 // These locals hold the photo and the chosen slot for the dismiss
                                 // listener.
@@ -1817,18 +1817,18 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                             if (info.sourceType == 0) {
                                                 photoRef.selected = true;
                                             }
-                                            info.group = groupRef;
-                                            info.position = posRef;
+                                            info.page = groupRef;
+                                            info.slot = posRef;
                                             // A photo accepted despite a warning is flagged
                                             // fromAuto. A photo that passes every rule directly
                                             // gets false.
-                                            info.fromAuto = true;
-                                            SelectedPhotos.selectedPhotos.add(info);
+                                            info.lowResolution = true;
+                                            SelectedPhotos.selected.add(info);
                                             selectStatus.get(groupRef).set(posRef, true);
                                             // With a single slot, choosing the one photo moves
                                             // straight on to the settings screen.
                                             if (MetalFrameSelectImageActivity.this.maxSelectCount == 1){
-                                                if (SelectedPhotos.selectedPhotos.size() == 1) {
+                                                if (SelectedPhotos.selected.size() == 1) {
                                                     proceedToSettings();
                                                     return;
                                                 }
@@ -1852,25 +1852,25 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                 if (!(ext.toLowerCase().equals("jpg") || ext.toLowerCase().equals("jpeg") || ext.toLowerCase().equals("png") || ext.toLowerCase().equals("heic") || ext.toLowerCase().equals("heif"))) {
                                     warningDialog.paths.add(path);
                                     warningDialog.reasons.add("PNG");
-                                    warningDialog.showWarning = true;
+                                    warningDialog.singleImage = true;
                                     warningDialog.show();
                                     return;
                                 } else if (width > 13000 || height > 13000) {
                                     warningDialog.paths.add(path);
                                     warningDialog.reasons.add("HIGH");
-                                    warningDialog.showWarning = true;
+                                    warningDialog.singleImage = true;
                                     warningDialog.show();
                                     return;
                                 } else if (fileSize > 30 * 1048576) {
                                     warningDialog.paths.add(path);
                                     warningDialog.reasons.add("SIZE");
-                                    warningDialog.showWarning = true;
+                                    warningDialog.singleImage = true;
                                     warningDialog.show();
                                     return;
                                 } else if (width < minW || height < minH) {
                                     warningDialog.paths.add(path);
                                     warningDialog.reasons.add("LOW");
-                                    warningDialog.showWarning = true;
+                                    warningDialog.singleImage = true;
                                     warningDialog.show();
                                     return;
                                 }
@@ -1878,13 +1878,13 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                 if (info.sourceType == 0) {
                                     photo.selected = true;
                                 }
-                                info.group = grpWant;
-                                info.position = posWant;
-                                info.fromAuto = false;
-                                SelectedPhotos.selectedPhotos.add(info);
+                                info.page = grpWant;
+                                info.slot = posWant;
+                                info.lowResolution = false;
+                                SelectedPhotos.selected.add(info);
                                 selectStatus.get(grpWant).set(posWant, true);
                                 if (MetalFrameSelectImageActivity.this.maxSelectCount == 1){
-                                    if (SelectedPhotos.selectedPhotos.size() == 1) {
+                                    if (SelectedPhotos.selected.size() == 1) {
                                         proceedToSettings();
                                         return;
                                     }
@@ -1899,14 +1899,14 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                     updateSelectionBar();
                                 }
                             } else {
-                                SelectedPhotos.SelectedPhoto selectedPhoto = SelectedPhotos.selectedPhotos.get(posFound);
+                                SelectedPhotos.SelectedPhoto selectedPhoto = SelectedPhotos.selected.get(posFound);
                                 if (selectedPhoto.sourceType == 0) {
                                     photo.selected = false;
                                 }
-                                SelectedPhotos.removeItem(SelectedPhotos.selectedPhotos, selectedPhoto);
-                                selectStatus.get(selectedPhoto.group).set(selectedPhoto.position, false);
+                                SelectedPhotos.remove(SelectedPhotos.selected, selectedPhoto);
+                                selectStatus.get(selectedPhoto.page).set(selectedPhoto.slot, false);
                                 if (MetalFrameSelectImageActivity.this.maxSelectCount == 1){
-                                    if (SelectedPhotos.selectedPhotos.size() == 1) {
+                                    if (SelectedPhotos.selected.size() == 1) {
                                         proceedToSettings();
                                         return;
                                     }
@@ -1948,11 +1948,11 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                             }
                             int idx = (int)((SelectableItem<Integer>)adapter.getData().get(position)).data;
                             if (sourceType == 0){
-                                PhotoStore.PhotoEntry photo = PhotoStore.photoList.elementAt(idx);
+                                PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(idx);
                                 long id = photo.id;
                                 if (photo.width == 0 || photo.height == 0) {
                                     photo.loadSize();
-                                    photo.exifInfo = ImageUtils.readExifInfo(photo.path);
+                                    photo.orientation = ImageUtils.readOrientation(photo.path);
                                 }
                             }
                             // The viewer gets the current selectStatus and minSizes, and returns
@@ -2040,26 +2040,26 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 Long photoId;
                 int ourSourceType = self.sourceType;
                 if (ourSourceType == 0) {
-                    photo = PhotoStore.photoList.elementAt(shouldSel);
+                    photo = PhotoStore.photos.elementAt(shouldSel);
                     photoId = photo.id;
                 } else {
                     ImageSources.Photo photoFile = SelectedPhotos.sources.elementAt(ourSourceType).photos.elementAt(shouldSel);
-                    photoId = photoFile.index;
+                    photoId = photoFile.id;
                 }
                 int posFound = -1;
-                for (int j = 0; j < SelectedPhotos.selectedPhotos.size(); j++) {
-                    SelectedPhotos.SelectedPhoto p = SelectedPhotos.selectedPhotos.get(j);
-                    if (p.id.equals(photoId) && p.sourceType == ourSourceType) {
+                for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+                    SelectedPhotos.SelectedPhoto p = SelectedPhotos.selected.get(j);
+                    if (p.photoId.equals(photoId) && p.sourceType == ourSourceType) {
                         posFound = j; break;
                     }
                 }
                 if (posFound >= 0) {
-                    SelectedPhotos.SelectedPhoto selectedPhoto = SelectedPhotos.selectedPhotos.get(posFound);
+                    SelectedPhotos.SelectedPhoto selectedPhoto = SelectedPhotos.selected.get(posFound);
                     if (selectedPhoto.sourceType == 0) {
                         photo.selected = false;
                     }
-                    SelectedPhotos.removeItem(SelectedPhotos.selectedPhotos, selectedPhoto);
-                    self.selectStatus.get(selectedPhoto.group).set(selectedPhoto.position, false);
+                    SelectedPhotos.remove(SelectedPhotos.selected, selectedPhoto);
+                    self.selectStatus.get(selectedPhoto.page).set(selectedPhoto.slot, false);
                     self.refreshAdapter();
                     if (self.previewExpanded) {
                         self.drawPreview();
@@ -2072,10 +2072,10 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
         } else {
             // A full selection blocks filling from a group. Otherwise pendingGroup and
             // pendingCount hand the group's photos to AutoSelectTask.
-            if (SelectedPhotos.selectedPhotos.size() == self.maxSelectCount){
+            if (SelectedPhotos.selected.size() == self.maxSelectCount){
                 self.showMessageDialog("" + self.maxSelectCount + "장의 사진을 선택해 주십시오.");
             } else {
-                if (SelectedPhotos.selectedPhotos.size() < self.maxSelectCount) {
+                if (SelectedPhotos.selected.size() < self.maxSelectCount) {
                     if (head.selectedIndices.size() == 0) return;
                     self.pendingGroup = head;
                     self.pendingCount = head.selectedIndices.size();
@@ -2095,16 +2095,16 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
             Long photoId;
             int ourSourceType = sourceType;
             if (ourSourceType == 0) {
-                PhotoStore.PhotoEntry photo = PhotoStore.photoList.elementAt(photoIndexAt);
+                PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(photoIndexAt);
                 photoId = photo.id;
             } else {
                 ImageSources.Photo photo = SelectedPhotos.sources.elementAt(ourSourceType).photos.elementAt(photoIndexAt);
-                photoId = photo.index;
+                photoId = photo.id;
             }
             int posFound = -1;
-            for (int j = 0; j < SelectedPhotos.selectedPhotos.size(); j++) {
-                SelectedPhotos.SelectedPhoto p = SelectedPhotos.selectedPhotos.get(j);
-                if (p.id.equals(photoId) && p.sourceType == ourSourceType) {
+            for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+                SelectedPhotos.SelectedPhoto p = SelectedPhotos.selected.get(j);
+                if (p.photoId.equals(photoId) && p.sourceType == ourSourceType) {
                     posFound = j; break;
                 }
             }
@@ -2238,7 +2238,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                         if (paging != null && paging.has("next")) {
                             hasNext = true;
                             String nextPage = paging.getString("next");
-                            info = FileDownloader.fetchUrl(MetalFrameSelectImageActivity.this, nextPage);
+                            info = FileDownloader.fetchString(MetalFrameSelectImageActivity.this, nextPage);
                         } else {
                             hasNext = false;
                         }
@@ -2369,7 +2369,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     // The Instagram source is rebuilt from scratch from everything collected so
                     // far, so count always equals the list size.
                     SelectedPhotos.sources.elementAt(SOURCE_INSTAGRAM).photos.clear();
-                    SelectedPhotos.sources.elementAt(SOURCE_INSTAGRAM).count = instagramUrls.size();
+                    SelectedPhotos.sources.elementAt(SOURCE_INSTAGRAM).photoCount = instagramUrls.size();
 
                     // The six instagram* lists are read by the same i here, so each must have
                     // received exactly one entry per kept image, in the same order.
@@ -2379,11 +2379,11 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                         // index is the position in the source's photos list. drawPreview and
                         // proceedToSettings turn SelectedPhoto.id back into a list index with
                         // intValue(), so index and list position must stay equal.
-                        instagramPhoto.index = i;
+                        instagramPhoto.id = i;
                         instagramPhoto.id = instagramIds.get(i);
                         instagramPhoto.url = instagramUrls.get(i);
-                        instagramPhoto.thumbUrl = instagramThumbUrls.get(i);
-                        instagramPhoto.downloadUrl = instagramThumbUrls.get(i);
+                        instagramPhoto.thumbnailUrl = instagramThumbUrls.get(i);
+                        instagramPhoto.url = instagramThumbUrls.get(i);
                         instagramPhoto.fileName = instagramPhoto.url.split("\\?")[0].substring(7).replace("/", "_");
                         String[] components = instagramPhoto.url.split("\\?");
                         instagramPhoto.extension = components[0].substring(components[0].lastIndexOf(".") + 1);
@@ -2420,14 +2420,14 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
     public void proceedToSettings() {
         ArrayList<String> remoteFiles = new ArrayList<String>();
         ArrayList<String> localFiles = new ArrayList<String>();
-        for (int i = 0; i < SelectedPhotos.selectedPhotos.size(); i++) {
-            SelectedPhotos.SelectedPhoto sel = SelectedPhotos.selectedPhotos.get(i);
+        for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
+            SelectedPhotos.SelectedPhoto sel = SelectedPhotos.selected.get(i);
             // Only remote photos whose copy is missing from the platform directory are collected.
             // remoteFiles[i] is the URL and localFiles[i] the target path, kept in matching order.
             if (sel.sourceType != 0) {
-                ImageSources.Photo photo = SelectedPhotos.sources.elementAt(sel.sourceType).photos.elementAt(sel.id.intValue());
+                ImageSources.Photo photo = SelectedPhotos.sources.elementAt(sel.sourceType).photos.elementAt(sel.photoId.intValue());
                 File photoFile = new File(StoragePaths.sharePlatformDirs[sel.sourceType] + photo.fileName);
-                if (!FileUtils.fileExists(photoFile)) {
+                if (!FileUtils.exists(photoFile)) {
                     PathListUtil.appendAndAddUnused(StringListUtil.addAndCreateBuilder(remoteFiles, photo.url).append(StoragePaths.sharePlatformDirs[sel.sourceType]), photo.fileName, localFiles);
                 }
             }
@@ -2437,11 +2437,11 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
         // are checked from 0 up to the current count, and a null is stored where no photo has that
         // position.
         ArrayList<SelectedPhotos.SelectedPhoto> locationSorted = q_2.c();
-        for (int j = 0; j < SelectedPhotos.selectedPhotos.size(); j++) {
+        for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
             boolean added = false;
-            for (int m = 0; m < SelectedPhotos.selectedPhotos.size(); m++) {
-                SelectedPhotos.SelectedPhoto tempInfo = SelectedPhotos.selectedPhotos.get(m);
-                if (tempInfo.position == j) {
+            for (int m = 0; m < SelectedPhotos.selected.size(); m++) {
+                SelectedPhotos.SelectedPhoto tempInfo = SelectedPhotos.selected.get(m);
+                if (tempInfo.slot == j) {
                     locationSorted.add(tempInfo);
                     added = true;
                     break;
@@ -2451,9 +2451,9 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 locationSorted.add(null);
             }
         }
-        SelectedPhotos.selectedPhotos.clear();
+        SelectedPhotos.selected.clear();
         for (SelectedPhotos.SelectedPhoto sel: locationSorted){
-            SelectedPhotos.selectedPhotos.add(sel);
+            SelectedPhotos.selected.add(sel);
         }
 
         // When there are missing copies, the settings screen is opened only after KakaoImportTask
@@ -2488,7 +2488,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     startActivity(intent);
                     finish();
                     overridePendingTransition(0,0);
-                    SelectedPhotos.selectedPhotos.clear();
+                    SelectedPhotos.selected.clear();
                 }
             }
         });

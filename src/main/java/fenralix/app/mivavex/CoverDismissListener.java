@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import dialogs.ConfirmDialog;
+import app.upload.ConfirmDialog;
 
 import fenralix.app.CartActivity;
 

@@ -19,7 +19,7 @@ public class CurlDismissListener implements DialogInterface.OnDismissListener {
 	public void onDismiss(DialogInterface d) {
 		// Only works on a ResultDialog. On failure nothing happens and the user stays on this
 		// screen.
-		boolean isConfirmed = ((ResultDialog) d).succeeded;
+		boolean isConfirmed = ((ResultDialog) d).confirmed;
 
 		if (isConfirmed) {
 

@@ -27,14 +27,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.instagram.InstagramApiClient;
+import app.net.InstagramApiClient;
 
 import app.storage.FileDownloader;
 
 import app.upload.MessageDialog;
 import app.upload.ProgressDialog;
 
-import nf.x_2;
+import app.net.RequestParam;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +43,7 @@ import org.json.JSONTokener;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 
-import sg.i_2;
+import app.net.ApiParam;
 
 import app.mivavex.page.BookItemSettings;
 import app.mivavex.page.BookContentHolder;
@@ -65,7 +65,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
 	 */
 	public int maxPhotoCount = 96;
 
-	public tc.d_2 imageLoader=tc.d_2.f();
+	public ImageLoader imageLoader=ImageLoader.getInstance();
 
 	public String startDate = "";
 
@@ -150,7 +150,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                     && photo.date.compareTo(endDate) <= 0) {
 
                 // The type match is case-sensitive, so "JPG" is dropped.
-                if(photo.fileType.equals("jpg") || photo.fileType.equals("jpeg") || photo.fileType.equals("png")) {
+                if(photo.extension.equals("jpg") || photo.extension.equals("jpeg") || photo.extension.equals("png")) {
 
                     photoList.add(photo);
                     photoUrls.add(photo.url);
@@ -164,7 +164,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
         }
 
         // Count is set from the whole source list, not from the filtered photoList.
-        SelectedPhotos.sources.elementAt(4).count = SelectedPhotos.sources.elementAt(4).photos.size();
+        SelectedPhotos.sources.elementAt(4).photoCount = SelectedPhotos.sources.elementAt(4).photos.size();
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
@@ -186,7 +186,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
 			@Override
 			public boolean handleMessage(Message msg) {
 				if(SelectedPhotos.sources.elementAt(4).photos.size() == 0) {
-					SelectedPhotos.sources.elementAt(4).count = 0;
+					SelectedPhotos.sources.elementAt(4).photoCount = 0;
 					Toast.makeText(MivaVexPhotoSelectActivity.this, "인스타그램에서 사진을 가져오지 못했습니다.\n잠시 후 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
 				}
 				return true;
@@ -341,11 +341,11 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
             String response;
             try{
 
-                ArrayList<x_2> requestParams = new ArrayList<x_2>();
+                ArrayList<RequestParam> requestParams = new ArrayList<RequestParam>();
                 int photoCount = 0;
 
                 InstagramApiClient client = new InstagramApiClient(session);
-                requestParams.add(new i_2("fields", "account_type,id,media_count,username"));
+                requestParams.add(new ApiParam("fields", "account_type,id,media_count,username"));
                 // media_count becomes the upper bound for the paging loop; if this reply is empty
                 // it stays 0 and only the first page is processed.
                 String userInfo = client.request("GET","/me" , requestParams);
@@ -360,13 +360,13 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
 
                 //미디어 REQUEST 파라미터 설정
 
-                requestParams.add(new i_2("limit", String.valueOf(100))); //100개씩 가져온다
+                requestParams.add(new ApiParam("limit", String.valueOf(100))); //100개씩 가져온다
                 // The API bounds take dashes where the app keeps dots.
                 String sdate = startDate.replace(".", "-");
                 String edate = endDate.replace(".", "-");
-                requestParams.add(new i_2("fields", "id,media_type,thumbnail_url,media_url,username,timestamp,children{id,media_url,media_type}")); //원하는 필드를 선택한다.
-                requestParams.add(new i_2("since", sdate));
-                requestParams.add(new i_2("until", edate));
+                requestParams.add(new ApiParam("fields", "id,media_type,thumbnail_url,media_url,username,timestamp,children{id,media_url,media_type}")); //원하는 필드를 선택한다.
+                requestParams.add(new ApiParam("since", sdate));
+                requestParams.add(new ApiParam("until", edate));
                 response = new InstagramApiClient(session).request("GET", "/me/media", requestParams);
                 response = response.replace("\n", "");
                 response = response.replace("\r", "");
@@ -392,7 +392,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                         if (paging != null && paging.has("next")) {
                             isNextPage = true;
                             nextPageRequestUrl = paging.getString("next");
-                            response = FileDownloader.downloadString(MivaVexPhotoSelectActivity.this, nextPageRequestUrl);
+                            response = FileDownloader.fetchString(MivaVexPhotoSelectActivity.this, nextPageRequestUrl);
                         }else{
                             isNextPage = false;
                         }
@@ -530,7 +530,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                         for (int k = 0; k < photoUrls.size(); k++) {
                             Log.d("Instagram", "URL:" + photoUrls.get(k));
                             Photo photo = new Photo();
-                            photo.index = k;
+                            photo.id = k;
                             photo.id = photoIds.get(k);
                             photo.url = photoUrls.get(k);
                             photo.thumbnailUrl = thumbnailUrls.get(k);
@@ -544,7 +544,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                             // Extension is the text after the last dot before the query; with no
                             // dot, idx is -1 and the whole path is used.
                             int idx = urlParts[0].lastIndexOf(".");
-                            photo.fileType = urlParts[0].substring(idx+1);
+                            photo.extension = urlParts[0].substring(idx+1);
 
                             photo.width = photoWidths.get(k);
                             photo.height = photoHeights.get(k);
@@ -559,7 +559,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                         for(Photo photo : allPhotos) {
                             if(photo.date.compareTo(startDate) >= 0
                                     && photo.date.compareTo(endDate) <= 0) {
-                                if(photo.fileType.equals("jpg") || photo.fileType.equals("jpeg") || photo.fileType.equals("png")) {
+                                if(photo.extension.equals("jpg") || photo.extension.equals("jpeg") || photo.extension.equals("png")) {
                                     photoList.add(photo);
                                 }
                             }

@@ -30,7 +30,7 @@ import app.upload.ProgressDialog;
 
 import helper.ItemFileLoader;
 
-import item.BookItem;
+import fenralix.app.dicabook.BookItem;
 
 import java.util.ArrayList;
 
@@ -40,9 +40,9 @@ import fenralix.app.R;
 import repository.FileFetcher;
 import repository.ThemeLoader;
 
-import selection.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
-import storage.FileDownloader;
+import app.storage.FileDownloader;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 
@@ -137,7 +137,7 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
             selectedTheme = (BookItemSettings) data.getSerializableExtra("theme");
             selectedConfig = (BookContentHolder) data.getSerializableExtra("config");
 
-            SelectedPhotos.photos.clear();
+            SelectedPhotos.selected.clear();
 
             Intent optionSelectActivity = new Intent(MivaVexThemeMainActivity.this, MivaVexOptionSelectActivity.class);
             optionSelectActivity.putExtra("themeInfo", selectedTheme);
@@ -180,7 +180,7 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
         findViewById(R.id.btnBack).setOnClickListener(this);
         listView = (ListView) findViewById(R.id.layoutList);
 
-        FileDownloader.init(this);
+        FileDownloader.setContext(this);
         // baseUrl is static and set before any download task can start. The tasks build all
         // download URLs from it.
         baseUrl = "https://ixritra.example//download/snsbook/instagram/";
@@ -233,8 +233,8 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
         public LayoutInflater inflater;
         public Context context;
         public int thumbPadding = 50;
-        public tc.c_2 displayOptions;
-        public tc.d_2 imageLoader = tc.d_2.f();
+        public DisplayImageOptions displayOptions;
+        public ImageLoader imageLoader = ImageLoader.getInstance();
 
         public ThemeAdapter(Context context,
                      ArrayList<BookItemSettings> themes) {
@@ -247,19 +247,19 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
 
             this.inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-            final tc.c_2.b_2 dispBuilder = new tc.c_2.b_2();
+            final DisplayImageOptions.Builder dispBuilder = new DisplayImageOptions.Builder();
             dispBuilder.i = true;
             dispBuilder.h = true;
             dispBuilder.j = 5;
             dispBuilder.g = false;
             displayOptions = dispBuilder.b();
 
-            tc.e_2.b_2 configBuilder = new tc.e_2.b_2(context.getApplicationContext());
+            ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context.getApplicationContext());
             configBuilder.t = displayOptions;
-            configBuilder.o = new sc.b_2();
+            configBuilder.o = new WeakMemoryCache();
             // 1024 × 1024 × 100 = 104,857,600.
             configBuilder.b(1024 * 1024 * 100);
-            tc.e_2 config = configBuilder.a();
+            ImageLoaderConfiguration config = configBuilder.a();
             imageLoader.g(config);
 
             // Replaces the default 50 with 40dp in pixels, used as the left and right thumbnail
@@ -434,7 +434,7 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
                                         cancelDownloads(MivaVexThemeMainActivity.this);
 
                                         selectedTheme = theme;
-                                        SelectedPhotos.photos.clear();
+                                        SelectedPhotos.selected.clear();
 
                                         Intent optionSelectActivity = new Intent(MivaVexThemeMainActivity.this, MivaVexOptionSelectActivity.class);
                                         optionSelectActivity.putExtra("themeInfo", selectedTheme);
@@ -449,7 +449,7 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
                             selectedTheme = theme;
                             // The shared photo selection is cleared so the next screen starts
                             // empty.
-                            SelectedPhotos.photos.clear();
+                            SelectedPhotos.selected.clear();
 
                             Intent optionSelectActivity = new Intent(MivaVexThemeMainActivity.this, MivaVexOptionSelectActivity.class);
                             optionSelectActivity.putExtra("themeInfo", selectedTheme);
@@ -467,15 +467,15 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
             // For the preview image, bookKind "H" uses the 8x6 Instagram preview, square page
             // sizes use the 6x6 one, and every other size uses the 5x7 one.
             if (bookKind.equals("H")) {
-                FileDownloader.init(MivaVexThemeMainActivity.this);
+                FileDownloader.setContext(MivaVexThemeMainActivity.this);
 
                 url = String.format("https://ixritra.example//service/preview/img/top_8x6_insta_%s.jpg", theme.title);
             } else if (pageSize.equals("6x6") || pageSize.equals("8x8") || pageSize.equals("10x10") || pageSize.equals("12x12")) {
-                FileDownloader.init(MivaVexThemeMainActivity.this);
+                FileDownloader.setContext(MivaVexThemeMainActivity.this);
 
                 url = String.format("https://ixritra.example//service/preview/img/top_6x6_%s.jpg", theme.title);
             } else {
-                FileDownloader.init(MivaVexThemeMainActivity.this);
+                FileDownloader.setContext(MivaVexThemeMainActivity.this);
 
                 url = String.format("https://ixritra.example//service/preview/img/top_5x7_%s.jpg", theme.title);
             }
@@ -572,9 +572,9 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
             String xmlFolder = StoragePaths.themeDir + theme.title + "/xml/";
             String sampleFolder = StoragePaths.themeDir + theme.title + "/sample/";
 
-            ImageUtils.makeDirs(StoragePaths.themeDir + theme.title);
-            ImageUtils.makeDirs(xmlFolder);
-            ImageUtils.makeDirs(sampleFolder);
+            ImageUtils.ensureDirectory(StoragePaths.themeDir + theme.title);
+            ImageUtils.ensureDirectory(xmlFolder);
+            ImageUtils.ensureDirectory(sampleFolder);
 
             // 커버 파일 다운로드
             for (int p = 2; p <= 4; p++) {
@@ -606,10 +606,10 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
             }
 
             // 공통 영역 그림자 파일 다운로드
-            FileDownloader.init(MivaVexThemeMainActivity.this);
+            FileDownloader.setContext(MivaVexThemeMainActivity.this);
 
             String shadowFolder = StoragePaths.themeDir + "shadow/";
-            ImageUtils.makeDirs(shadowFolder);
+            ImageUtils.ensureDirectory(shadowFolder);
 
             //"하드" 그림자 파일 다운로드
             if (!this.isCancelled()) {

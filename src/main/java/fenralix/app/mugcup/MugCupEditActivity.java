@@ -7,9 +7,9 @@ import helpers.RotationColumnHelper;
 import helpers.SqlHelper;
 import app.book.model.BookData;
 import app.book.model.CartItem2;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import app.upload.ConfirmDialog2;
-import dialogs.MessageDialog;
+import app.upload.MessageDialog;
 import dialogs.PaperSettingDialog;
 import app.upload.ProgressDialog;
 import app.upload.ResultDialog;
@@ -37,7 +37,7 @@ import listeners.EditorDismissListener;
 
 import photo.db.UploadSession;
 
-import photo.ImageItem;
+import app.mivavex.page.ImageItem;
 
 import cart.CartStatusValues;
 import cart.CartTypeValues;
@@ -308,7 +308,7 @@ public class MugCupEditActivity extends PhotoActivity implements View.OnClickLis
 	public final void loadItemsFromOrder() {
 		photoItems.clear();
 		
-		if (PhotoStore.entries == null || PhotoStore.entries.size() < 1)
+		if (PhotoStore.photos == null || PhotoStore.photos.size() < 1)
 			PhotoStore.loadPhotos(this);
 		
 		for (int i = 0; i < order.elements.size(); i++) {
@@ -452,8 +452,8 @@ public View.OnClickListener itemClickListener = new View.OnClickListener() {
 		public void onPreExecute() {
 			super.onPreExecute();
 
-			if (loadingDialog != null)
-				loadingDialog.show();
+			if (photoLoader != null)
+				photoLoader.show();
 		}
 
 		@Override
@@ -474,8 +474,8 @@ public View.OnClickListener itemClickListener = new View.OnClickListener() {
 		public void onPostExecute(Void arg) {
 			super.onPostExecute(arg);
 
-			if (loadingDialog != null)
-				loadingDialog.dismiss();
+			if (photoLoader != null)
+				photoLoader.dismiss();
 
 			if (preview != null && !preview.isRecycled())
 				previewView.setImageBitmap(preview);
@@ -581,7 +581,7 @@ public View.OnClickListener itemClickListener = new View.OnClickListener() {
 				preview = ImageUtils.attachFrame(MugCupEditActivity.this, preview);
 				
 				if (Math.max(preview.getWidth(), preview.getHeight()) > 800)
-					preview = FileDownloader.resizeBitmap(preview, 800);
+					preview = FileDownloader.scaleBitmap(preview, 800);
 				
 				File f = new File(ImageUtils.getCartImagePath(cartId));
 				FileOutputStream out = new FileOutputStream(f);

@@ -30,12 +30,12 @@ import java.util.ArrayList;
 
 import layout.LayoutInfo;
 
-import loader.FileDownloader;
+import app.storage.FileDownloader;
 import loader.GifLoader;
 
 import app.config.SizeCalculator;
 
-import photo.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -81,7 +81,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                     updateTask.cancel(true);
                     // The photo selection is emptied so that design selection opens with no photos
                     // picked.
-                    SelectedPhotos.list.clear();
+                    SelectedPhotos.selected.clear();
                 }
             }
         });
@@ -484,7 +484,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                 overridePendingTransition(0, 0);
                 // On failure, the user returns to design selection with the photo selection
                 // emptied.
-                SelectedPhotos.list.clear();
+                SelectedPhotos.selected.clear();
 
             }
         }

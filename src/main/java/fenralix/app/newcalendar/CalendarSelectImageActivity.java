@@ -50,7 +50,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import dd.ItemActionListener;
 
-import fh.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 import hi.CalendarProduct;
 import hi.SlotImage;
@@ -83,7 +83,7 @@ import app.upload.ConfirmDialog3;
 import app.upload.ImageWarningDialog;
 import app.upload.ProgressDialog;
 
-import nf.RequestParam;
+import app.net.RequestParam;
 
 import app.cydavan.ui.AntiAliasPaint;
 
@@ -105,16 +105,16 @@ import fenralix.app.pelredor.PhotoStore.PhotoEntry;
 import fenralix.app.utils.HorizontalListView;
 import fenralix.app.utils.OneFlingGallery;
 
-import sg.ApiParam;
+import app.net.ApiParam;
 
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
 
 import uh.LayoutInfo;
 
-import wh.InstagramApiClient;
+import app.net.InstagramApiClient;
 
-import wi.ImageItem;
+import app.mivavex.page.ImageItem;
 
 import app.search.SelPhotoAdapter;
 
@@ -241,9 +241,9 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			if (CalendarSelectImageActivity.this.layoutImage.getWidth() <= 0) {
 				CalendarSelectImageActivity.this.layoutHandler.sendEmptyMessageDelayed(0, 50L);
 			} else {
-				CalendarSelectImageActivity.this.checkGalleryChanged();
+				CalendarSelectImageActivity.this.reloadPhotos();
 				CalendarSelectImageActivity.this.populateGalleries();
-				CalendarSelectImageActivity.this.handler.removeMessages(0);
+				CalendarSelectImageActivity.this.loadingHandler.removeMessages(0);
 				CalendarSelectImageActivity.this.layoutLoading.setVisibility(8);
 				CalendarSelectImageActivity.this.onGalleryReady();
 			}
@@ -255,7 +255,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 		public boolean handleMessage(Message msg) {
 			// The handler waits until the base activity has loaded every photo, polling every 50
 			// ms, before handing over to layoutHandler.
-			if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.totalCount) {
+			if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
 				CalendarSelectImageActivity.this.galleryHandler.sendEmptyMessageDelayed(0, 50L);
 			} else {
 				CalendarSelectImageActivity.this.layoutHandler.sendEmptyMessage(0);
@@ -405,10 +405,10 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				} else {
 					SelectedPhoto selItem = selectedPhotos.get(l);
 					ImageItem item = new ImageItem();
-					item.lowQuality = selItem.lowQuality;
-					int source = selItem.source;
+					item.lowQuality = selItem.lowResolution;
+					int source = selItem.sourceType;
 					if (source == 0) {
-						PhotoEntry pEntry = PhotoStore.getPhoto(selItem.key);
+						PhotoEntry pEntry = PhotoStore.getPhoto(selItem.photoId);
 						String path = pEntry.path;
 						if (path != null) {
 							item.path = path;
@@ -417,13 +417,13 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						item.fromSns = false;
 						item.loadInfo();
 					} else {
-						if (SelectedPhotos.sources.elementAt(source).photos.size() <= selItem.key.intValue()) {
+						if (SelectedPhotos.sources.elementAt(source).photos.size() <= selItem.photoId.intValue()) {
 							continue;
 						}
-						Photo sPhoto = SelectedPhotos.sources.elementAt(selItem.source).photos.elementAt(selItem.key.intValue());
+						Photo sPhoto = SelectedPhotos.sources.elementAt(selItem.sourceType).photos.elementAt(selItem.photoId.intValue());
 						// SNS photos live under sharePlatformDirs[source] + fileName, and source
 						// is also the index into that array.
-						String path = StoragePaths.sharePlatformDirs[selItem.source] + sPhoto.fileName;
+						String path = StoragePaths.sharePlatformDirs[selItem.sourceType] + sPhoto.fileName;
 						if (path != null) {
 							item.path = path;
 						}
@@ -681,7 +681,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						// multi converts the crop rectangle from photo pixels to thumbnail pixels.
 						// For example, a photo 4000 wide with a thumbnail 250 wide gives 0.0625,
 						// so cropLeft 800 becomes ex 50.
-						Bitmap photoThumb = FileDownloader.decodeSampled(photo.path, 256, photo.rotation);
+						Bitmap photoThumb = FileDownloader.decodeBitmap(photo.path, 256, photo.rotation);
 						if (photoThumb != null) {
 							float multi = (float) photoThumb.getWidth() / photo.getWidth();
 							float cropLeft = photo.cropLeft;
@@ -841,16 +841,16 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			ImageWarningDialog warningDialog = new ImageWarningDialog(CalendarSelectImageActivity.this);
 			this.dialog = warningDialog;
 			warningDialog.fromSns = false;
-			warningDialog.photoEntry = null;
+			warningDialog.pendingPhoto = null;
 			warningDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					ImageWarningDialog objDialog = (ImageWarningDialog) dialog;
-					if (objDialog.accepted) {
+					if (objDialog.confirmed) {
 						// photoEntry is non-null here because onPostExecute shows the dialog only
 						// when it was set, and it is only ever set from pEntry, which is a device
 						// photo.
-						objDialog.photoEntry.selected = true;
+						objDialog.pendingPhoto.selected = true;
 						int selIndex1 = 0;
 						int selIndex2 = 0;
 						boolean findSpot = false;
@@ -868,9 +868,9 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							}
 						}
 						SelectedPhoto selItem = new SelectedPhoto();
-						selItem.source = 0;
-						selItem.key = objDialog.photoEntry.id;
-						selItem.lowQuality = true;
+						selItem.sourceType = 0;
+						selItem.photoId = objDialog.pendingPhoto.id;
+						selItem.lowResolution = true;
 						selItem.page = selIndex1;
 						selItem.slot = selIndex2;
 						SelectedPhotos.selected.add(selItem);
@@ -918,16 +918,16 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				int selectedIndex = (Integer) ((SelectableItem) activity.photoAdapter.getData().get(listIndex)).data;
 				SelectedPhoto selItem = new SelectedPhoto();
 				int source = activity.sourceType;
-				selItem.source = source;
+				selItem.sourceType = source;
 				PhotoEntry pEntry;
 				Photo sPhoto;
 				if (source == 0) {
 					pEntry = PhotoStore.photos.elementAt(selectedIndex);
-					selItem.key = pEntry.id;
+					selItem.photoId = pEntry.id;
 					sPhoto = null;
 				} else {
 					sPhoto = SelectedPhotos.sources.elementAt(source).photos.elementAt(selectedIndex);
-					selItem.key = sPhoto.id;
+					selItem.photoId = sPhoto.id;
 					pEntry = null;
 				}
 				// Photos already in the selection are skipped.
@@ -950,14 +950,14 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					String format;
 					long size;
 					String fileName;
-					if (selItem.source == 0) {
+					if (selItem.sourceType == 0) {
 						if (pEntry.width == 0 || pEntry.height == 0) {
 							pEntry.loadSize();
 							pEntry.orientation = ImageUtils.readOrientation(pEntry.path);
 						}
-						format = pEntry.format;
+						format = pEntry.extension;
 						fileName = pEntry.path;
-						size = pEntry.size;
+						size = pEntry.fileSize;
 					} else {
 						iWidth = sPhoto.width;
 						iHeight = sPhoto.height;
@@ -1010,7 +1010,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						// flagged lowQuality, while a photo breaking a hard limit is skipped
 						// silently.
 						if (supported && iWidth <= 13000 && iHeight <= 13000 && size <= 31457280L) {
-							if (selItem.source == 0) {
+							if (selItem.sourceType == 0) {
 								pEntry.selected = true;
 							} else {
 								Objects.requireNonNull(sPhoto);
@@ -1018,7 +1018,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							selItem.page = selIndex1;
 							selItem.slot = selIndex2;
 							if (iWidth < imageMinWidth || iHeight < imageMinHeight) {
-								selItem.lowQuality = true;
+								selItem.lowResolution = true;
 							}
 							SelectedPhotos.selected.add(selItem);
 							activity.selectStatus.get(selIndex1).set(selIndex2, Boolean.TRUE);
@@ -1046,7 +1046,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					}
 					if (supported && iWidth <= 13000 && iHeight <= 13000 && size <= 31457280L) {
 						if (iWidth >= imageMinWidth && iHeight >= imageMinHeight) {
-							if (selItem.source == 0) {
+							if (selItem.sourceType == 0) {
 								pEntry.selected = true;
 							} else {
 								Objects.requireNonNull(sPhoto);
@@ -1054,7 +1054,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							selItem.page = selIndex1;
 							selItem.slot = selIndex2;
 							if (iWidth < imageMinWidth || iHeight < imageMinHeight) {
-								selItem.lowQuality = true;
+								selItem.lowResolution = true;
 							}
 							SelectedPhotos.selected.add(selItem);
 							activity.selectStatus.get(selIndex1).set(selIndex2, Boolean.TRUE);
@@ -1078,7 +1078,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						// The first photo below the slot minimum ends the loop without
 						// decrementing pendingCount. The dialog's dismiss listener does the
 						// decrement and starts a new task for the rest of the group.
-						warningDialog.photoEntry = pEntry;
+						warningDialog.pendingPhoto = pEntry;
 						warningDialog.imageWidth = iWidth;
 						warningDialog.imageHeight = iHeight;
 						warningDialog.paths.add(fileName);
@@ -1099,9 +1099,9 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 		@Override
 		protected void onPostExecute(Void result) {
 			CalendarSelectImageActivity.this.findViewById(R.id.layoutLoading).setVisibility(8);
-			CalendarSelectImageActivity.this.handler.removeMessages(0);
+			CalendarSelectImageActivity.this.loadingHandler.removeMessages(0);
 			ImageWarningDialog warningDialog = this.dialog;
-			if (warningDialog.photoEntry != null) {
+			if (warningDialog.pendingPhoto != null) {
 				warningDialog.show();
 			}
 			// The group counts as finished when pendingCount reaches 0 or the image limit is hit.
@@ -1168,7 +1168,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 									k = -1;
 									break;
 								}
-								if (selected.get(k).key.equals(pKey) && selected.get(k).source == sourceType) {
+								if (selected.get(k).photoId.equals(pKey) && selected.get(k).sourceType == sourceType) {
 									break;
 								}
 								k++;
@@ -1182,7 +1182,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							}
 							CalendarSelectImageActivity.this.imageLoader.displayImage(filePath,
 									(ImageView) helper.getView(R.id.iv_animal),
-									CalendarSelectImageActivity.this.thumbOptions, null);
+									CalendarSelectImageActivity.this.displayOptions, null);
 						}
 					} else {
 						helper.setImageResource(R.id.imgAll, item.checked ? R.drawable.circle_check_on_new_1 : R.drawable.circle_check_off_new_1);
@@ -1210,22 +1210,22 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						return;
 					}
 					final SelectedPhoto selItem = new SelectedPhoto();
-					selItem.source = CalendarSelectImageActivity.this.sourceType;
+					selItem.sourceType = CalendarSelectImageActivity.this.sourceType;
 					PhotoEntry pEntry;
 					Photo sPhoto;
-					if (selItem.source == 0) {
+					if (selItem.sourceType == 0) {
 						pEntry = PhotoStore.photos.elementAt(selectedIndex);
-						selItem.key = pEntry.id;
+						selItem.photoId = pEntry.id;
 						sPhoto = null;
 					} else {
-						sPhoto = SelectedPhotos.sources.elementAt(selItem.source).photos.elementAt(selectedIndex);
-						selItem.key = sPhoto.id;
+						sPhoto = SelectedPhotos.sources.elementAt(selItem.sourceType).photos.elementAt(selectedIndex);
+						selItem.photoId = sPhoto.id;
 						pEntry = null;
 					}
 					int i = SelectedPhotos.indexOf(SelectedPhotos.selected, selItem);
 					if (i < 0) {
 						if (SelectedPhotos.selected.size() == CalendarSelectImageActivity.this.imageLimit) {
-							CalendarSelectImageActivity.this.showMessage(CalendarSelectImageActivity.this.imageLimit + "장의 사진을 선택해 주십시오.");
+							CalendarSelectImageActivity.this.showMessageDialog(CalendarSelectImageActivity.this.imageLimit + "장의 사진을 선택해 주십시오.");
 							return;
 						}
 						int iWidth = 0;
@@ -1244,19 +1244,19 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						String format;
 						long size;
 						String fileName;
-						if (selItem.source == 0) {
+						if (selItem.sourceType == 0) {
 							if (pEntry.width == 0 || pEntry.height == 0) {
 								pEntry.loadSize();
 								pEntry.orientation = ImageUtils.readOrientation(pEntry.path);
 							}
-							format = pEntry.format;
+							format = pEntry.extension;
 							fileName = pEntry.path;
-							size = pEntry.size;
+							size = pEntry.fileSize;
 						} else {
 							iWidth = sPhoto.width;
 							iHeight = sPhoto.height;
 							format = sPhoto.format;
-							String targetFilePath = StoragePaths.sharePlatformDirs[selItem.source] + sPhoto.fileName;
+							String targetFilePath = StoragePaths.sharePlatformDirs[selItem.sourceType] + sPhoto.fileName;
 							fileName = sPhoto.url;
 							// The download starts as soon as an SNS photo is tapped, before any
 							// check runs. It is saved under the same "_.jpg" name the preview
@@ -1291,7 +1291,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						int imageMinWidth = CalendarSelectImageActivity.this.pageSizes.get(page).get(slot).width;
 						int imageMinHeight = CalendarSelectImageActivity.this.pageSizes.get(page).get(slot).height;
 						ImageWarningDialog dialog = new ImageWarningDialog(CalendarSelectImageActivity.this);
-						if (selItem.source == 0) {
+						if (selItem.sourceType == 0) {
 							dialog.fromSns = false;
 						} else {
 							dialog.fromSns = true;
@@ -1308,15 +1308,15 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							public void onDismiss(DialogInterface dialogInterface) {
 								// An accepted warning always places the photo flagged lowQuality,
 								// whatever the reason was.
-								if (((ImageWarningDialog) dialogInterface).accepted) {
-									if (selItem.source == 0) {
+								if (((ImageWarningDialog) dialogInterface).confirmed) {
+									if (selItem.sourceType == 0) {
 										photoEntry.selected = true;
 									} else {
 										Objects.requireNonNull(photo);
 									}
 									selItem.page = page;
 									selItem.slot = slot;
-									selItem.lowQuality = true;
+									selItem.lowResolution = true;
 									SelectedPhotos.selected.add(selItem);
 									CalendarSelectImageActivity.this.selectStatus.get(page).set(slot, Boolean.TRUE);
 									// Stay on this page while it still has an empty slot, otherwise move to the next one
@@ -1352,39 +1352,39 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 								&& !checkedFormat.toLowerCase().equals("heif")) {
 							dialog.paths.add(fileName);
 							dialog.reasons.add("PNG");
-							dialog.single = true;
+							dialog.singleImage = true;
 							dialog.show();
 							return;
 						}
 						if (iWidth > 13000 || iHeight > 13000) {
 							dialog.paths.add(fileName);
 							dialog.reasons.add("HIGH");
-							dialog.single = true;
+							dialog.singleImage = true;
 							dialog.show();
 							return;
 						}
 						if (size > 31457280L) {
 							dialog.paths.add(fileName);
 							dialog.reasons.add("SIZE");
-							dialog.single = true;
+							dialog.singleImage = true;
 							dialog.show();
 							return;
 						}
 						if (iWidth < imageMinWidth || iHeight < imageMinHeight) {
 							dialog.paths.add(fileName);
 							dialog.reasons.add("LOW");
-							dialog.single = true;
+							dialog.singleImage = true;
 							dialog.show();
 							return;
 						}
-						if (selItem.source == 0) {
+						if (selItem.sourceType == 0) {
 							pEntry.selected = true;
 						} else {
 							Objects.requireNonNull(sPhoto);
 						}
 						selItem.page = page;
 						selItem.slot = slot;
-						selItem.lowQuality = false;
+						selItem.lowResolution = false;
 						SelectedPhotos.selected.add(selItem);
 						CalendarSelectImageActivity.this.selectStatus.get(page).set(slot, Boolean.TRUE);
 						boolean foundEmptySlot = false;
@@ -1410,7 +1410,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						// Tapping a photo that is already selected unselects it and frees the page
 						// and slot it was stored under.
 						SelectedPhoto selectedPhoto = SelectedPhotos.selected.get(i);
-						if (selectedPhoto.source == 0) {
+						if (selectedPhoto.sourceType == 0) {
 							pEntry.selected = false;
 						} else {
 							Objects.requireNonNull(sPhoto);
@@ -1567,7 +1567,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						JSONObject pagingObj = resultObj != null ? resultObj.getJSONObject("paging") : null;
 						if (pagingObj != null && pagingObj.has("next")) {
 							hasNext = Boolean.TRUE;
-							requestResult2 = FileDownloader.fetchPage(CalendarSelectImageActivity.this, pagingObj.getString("next"));
+							requestResult2 = FileDownloader.fetchString(CalendarSelectImageActivity.this, pagingObj.getString("next"));
 						} else {
 							hasNext = Boolean.FALSE;
 						}
@@ -1674,7 +1674,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					// Index 4 equals instagramSource, and the list is rebuilt from scratch on
 					// every successful fetch.
 					SelectedPhotos.sources.elementAt(4).photos.clear();
-					SelectedPhotos.sources.elementAt(4).count = CalendarSelectImageActivity.this.mediaUrls.size();
+					SelectedPhotos.sources.elementAt(4).photoCount = CalendarSelectImageActivity.this.mediaUrls.size();
 					for (int i1 = 0; i1 < CalendarSelectImageActivity.this.mediaUrls.size(); i1++) {
 						Log.d("Instagram", "URL:" + CalendarSelectImageActivity.this.mediaUrls.get(i1));
 						Photo photo = new Photo();
@@ -1744,14 +1744,14 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							k = -1;
 							break;
 						}
-						if (selected.get(k).key.equals(pKey) && selected.get(k).source == sourceType) {
+						if (selected.get(k).photoId.equals(pKey) && selected.get(k).sourceType == sourceType) {
 							break;
 						}
 						k++;
 					}
 					if (k >= 0) {
 						SelectedPhoto selPhoto = SelectedPhotos.selected.get(k);
-						if (selPhoto.source == 0) {
+						if (selPhoto.sourceType == 0) {
 							pEntry.selected = false;
 						} else {
 							Objects.requireNonNull(sPhoto);
@@ -1796,7 +1796,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					k = -1;
 					break;
 				}
-				if (selected.get(k).key.equals(pKey) && selected.get(k).source == sourceType) {
+				if (selected.get(k).photoId.equals(pKey) && selected.get(k).sourceType == sourceType) {
 					break;
 				}
 				k++;
@@ -1842,11 +1842,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				int source = this.sourceType;
 				int albumCount;
 				if (source != 0) {
-					albumCount = SelectedPhotos.sources.elementAt(source).count;
+					albumCount = SelectedPhotos.sources.elementAt(source).photoCount;
 				} else if (this.selectedGalleryId < 0) {
 					albumCount = PhotoStore.photos.size();
 				} else {
-					albumCount = PhotoStore.countInAlbum(this.selectedGalleryId);
+					albumCount = PhotoStore.countPhotosInAlbum(this.selectedGalleryId);
 				}
 				for (int index = this.currentIndex; index < albumCount && SelectedPhotos.selected.size() < this.imageLimit; index++) {
 					SelectedPhoto selItem = new SelectedPhoto();
@@ -1860,17 +1860,17 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						pEntry = PhotoStore.photos.elementAt(this.imageIndexes.get(index).intValue());
 						selWidth = pEntry.width;
 						selHeight = pEntry.height;
-						selItem.source = 0;
-						selItem.key = pEntry.id;
-						format = pEntry.format;
-						size = pEntry.size;
+						selItem.sourceType = 0;
+						selItem.photoId = pEntry.id;
+						format = pEntry.extension;
+						size = pEntry.fileSize;
 						sPhoto = null;
 					} else {
 						sPhoto = SelectedPhotos.sources.elementAt(this.sourceType).photos.get(index);
 						selWidth = sPhoto.width;
 						selHeight = sPhoto.height;
-						selItem.source = this.sourceType;
-						selItem.key = sPhoto.id;
+						selItem.sourceType = this.sourceType;
+						selItem.photoId = sPhoto.id;
 						format = sPhoto.format;
 						pEntry = null;
 						size = 31457280L;
@@ -1931,7 +1931,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				if (findViewById(R.id.layoutLoading) != null) {
 					findViewById(R.id.layoutLoading).setVisibility(8);
 				}
-				this.handler.removeMessages(0);
+				this.loadingHandler.removeMessages(0);
 				this.autoFilling = false;
 				return;
 			}
@@ -1946,30 +1946,30 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			PhotoEntry pEntry;
 			if (source == 0) {
 				pEntry = PhotoStore.photos.elementAt(this.imageIndexes.get(this.currentIndex).intValue());
-				selItem.key = pEntry.id;
-				selItem.source = 0;
+				selItem.photoId = pEntry.id;
+				selItem.sourceType = 0;
 				if (pEntry.width == 0 || pEntry.height == 0) {
 					pEntry.loadSize();
 					pEntry.orientation = ImageUtils.readOrientation(pEntry.path);
 				}
 				selWidth = pEntry.width;
 				selHeight = pEntry.height;
-				format = pEntry.format;
+				format = pEntry.extension;
 				fileName = pEntry.path;
-				size = pEntry.size;
+				size = pEntry.fileSize;
 				sPhoto = null;
 			} else {
 				sPhoto = SelectedPhotos.sources.elementAt(source).photos.get(this.currentIndex);
-				selItem.key = sPhoto.id;
-				selItem.source = this.sourceType;
+				selItem.photoId = sPhoto.id;
+				selItem.sourceType = this.sourceType;
 				selWidth = sPhoto.width;
 				selHeight = sPhoto.height;
 				format = sPhoto.format;
-				fileName = StoragePaths.sharePlatformDirs[selItem.source] + sPhoto.fileName;
+				fileName = StoragePaths.sharePlatformDirs[selItem.sourceType] + sPhoto.fileName;
 				size = 31457280L;
 				pEntry = null;
 			}
-			dialog.fromSns = selItem.source != 0;
+			dialog.fromSns = selItem.sourceType != 0;
 			int selIndex1 = 0;
 			int selIndex2 = 0;
 			boolean findSpot = false;
@@ -2004,14 +2004,14 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						|| format.toLowerCase().equals("heic") || format.toLowerCase().equals("heif")) && selWidth <= 13000
 						&& selHeight <= 13000 && size <= 31457280L) {
 					if (selWidth >= imageMinWidth && selHeight >= imageMinHeight) {
-						if (selItem.source == 0) {
+						if (selItem.sourceType == 0) {
 							pEntry.selected = true;
 						} else {
 							Objects.requireNonNull(sPhoto);
 						}
 						selItem.page = page;
 						selItem.slot = slot;
-						selItem.lowQuality = false;
+						selItem.lowResolution = false;
 						SelectedPhotos.selected.add(selItem);
 						this.selectStatus.get(page).set(slot, Boolean.TRUE);
 						this.currentPage = page;
@@ -2027,12 +2027,12 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							if (findViewById(R.id.layoutLoading) != null) {
 								findViewById(R.id.layoutLoading).setVisibility(8);
 							}
-							this.handler.removeMessages(0);
+							this.loadingHandler.removeMessages(0);
 							return;
 						}
 						selectFrom(this.currentIndex);
 					} else {
-						if (selItem.source == 0) {
+						if (selItem.sourceType == 0) {
 							PhotoStore.photos.elementAt(this.imageIndexes.get(this.currentIndex).intValue()).selected = true;
 						} else {
 							Objects.requireNonNull(SelectedPhotos.sources.elementAt(this.sourceType).photos.get(this.currentIndex));
@@ -2056,7 +2056,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						if (findViewById(R.id.layoutLoading) != null) {
 							findViewById(R.id.layoutLoading).setVisibility(8);
 						}
-						this.handler.removeMessages(0);
+						this.loadingHandler.removeMessages(0);
 						return;
 					}
 					selectFrom(this.currentIndex);
@@ -2073,7 +2073,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					if (findViewById(R.id.layoutLoading) != null) {
 						findViewById(R.id.layoutLoading).setVisibility(8);
 					}
-					this.handler.removeMessages(0);
+					this.loadingHandler.removeMessages(0);
 					return;
 				}
 				selectFrom(this.currentIndex);
@@ -2086,15 +2086,15 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					@Override
 					public void onDismiss(DialogInterface dialogInterface) {
 						ImageWarningDialog objDialog = (ImageWarningDialog) dialogInterface;
-						if (objDialog.accepted) {
-							if (selItem.source == 0) {
+						if (objDialog.confirmed) {
+							if (selItem.sourceType == 0) {
 								photoEntry.selected = true;
 							} else {
 								Objects.requireNonNull(photo);
 							}
 							selItem.page = page;
 							selItem.slot = slot;
-							selItem.lowQuality = true;
+							selItem.lowResolution = true;
 							SelectedPhotos.selected.add(selItem);
 							CalendarSelectImageActivity.this.selectStatus.get(page).set(slot, Boolean.TRUE);
 							CalendarSelectImageActivity.this.currentPage = page;
@@ -2142,7 +2142,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 		if (findViewById(R.id.layoutLoading) != null) {
 			findViewById(R.id.layoutLoading).setVisibility(8);
 		}
-		this.handler.removeMessages(0);
+		this.loadingHandler.removeMessages(0);
 	}
 
 	/**
@@ -2227,35 +2227,35 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			StringBuilder sb = new StringBuilder();
 			sb.append("<font color='#ffc73c'>");
 			ImageHelper.appendListSize(SelectedPhotos.selected, sb, "</font>장 / <font color='#ffffff'>");
-			CountTextFormatter.appendCountAndSet(sb, this.imageLimit, "</font>장", txtCnt);
-			if (this.selPhotoAdapter == null) {
+			CountTextFormatter.appendAndSetText(sb, this.imageLimit, "</font>장", txtCnt);
+			if (this.selectedPhotoAdapter == null) {
 				View.OnClickListener onRemoveItem = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						SelectedPhoto selItem = (SelectedPhoto) v.getTag();
 						SelectedPhotos.remove(SelectedPhotos.selected, selItem);
 						CalendarSelectImageActivity.this.selectStatus.get(selItem.page).set(selItem.slot, Boolean.FALSE);
-						int source = selItem.source;
+						int source = selItem.sourceType;
 						if (source == 0) {
-							PhotoEntry pEntry = PhotoStore.getPhoto(selItem.key);
+							PhotoEntry pEntry = PhotoStore.getPhoto(selItem.photoId);
 							pEntry.selected = false;
 							// listPosition comes from the last sortItems call.
 							CalendarSelectImageActivity.this.updateGroupChecked(CalendarSelectImageActivity.this.listItems.get(pEntry.listPosition).headerIndex);
 						} else {
-							Objects.requireNonNull(SelectedPhotos.sources.elementAt(source).photos.get(selItem.key.intValue()));
+							Objects.requireNonNull(SelectedPhotos.sources.elementAt(source).photos.get(selItem.photoId.intValue()));
 						}
 						CalendarSelectImageActivity.this.setupRecycler();
 						CalendarSelectImageActivity.this.refreshSelectedBar();
 					}
 				};
-				listView.setAdapter(this.selPhotoAdapter = new SelPhotoAdapter(this, onRemoveItem, this.thumbOptions, this.imageLoader));
+				listView.setAdapter(this.selectedPhotoAdapter = new SelPhotoAdapter(this, onRemoveItem, this.displayOptions, this.imageLoader));
 			}
-			this.selPhotoAdapter.notifyDataSetChanged();
+			this.selectedPhotoAdapter.notifyDataSetChanged();
 			new Handler(new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message msg) {
 					int itemWidth = FileDownloader.dpToPx(CalendarSelectImageActivity.this, 80.0F);
-					ThumbnailLoader.loadThumbnails(SelectedPhotos.selected, itemWidth, listView);
+					ThumbnailLoader.fitListWidth(SelectedPhotos.selected, itemWidth, listView);
 					return true;
 				}
 			}).sendEmptyMessageDelayed(0, 300L);
@@ -2389,9 +2389,9 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				} else {
 					inchSize = "15x10";
 				}
-				int minWidth = ImageUtils.calcLeft(150, calendarPage.getWidth(), calendarPage.getHeight(), inchSize,
+				int minWidth = ImageUtils.minPixelWidth(150, calendarPage.getWidth(), calendarPage.getHeight(), inchSize,
 						calendarPage.slots.get(j).width, ImageUtils.getSizeName(this.product.productCode));
-				int minHeight = ImageUtils.calcTop(150, calendarPage.getWidth(), calendarPage.getHeight(), inchSize,
+				int minHeight = ImageUtils.minPixelHeight(150, calendarPage.getWidth(), calendarPage.getHeight(), inchSize,
 						calendarPage.slots.get(j).height, ImageUtils.getSizeName(this.product.productCode));
 				IntPair crop = new IntPair();
 				crop.width = minWidth;
@@ -2445,7 +2445,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			case 31:
 			case 34:
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.layoutPreview.getLayoutParams();
-				layoutParams.height = ImageUtils.dpToPixels(this, 215.0F);
+				layoutParams.height = ImageUtils.dpToPx(this, 215.0F);
 				this.layoutPreview.setLayoutParams(layoutParams);
 				break;
 		}
@@ -2491,7 +2491,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 	public void onResume() {
 		super.onResume();
 		if (!this.skipResume) {
-			if (checkGalleryChanged()) {
+			if (reloadPhotos()) {
 				populateGalleries();
 			}
 		} else {
@@ -2520,7 +2520,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					PhotoAlbum album = PhotoStore.albums.elementAt(0);
 					try {
 						String path = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-						this.imageLoader.displayImage(path, (ImageView) galleryRow.findViewById(R.id.imgGalleryPhoto), this.thumbOptions, null);
+						this.imageLoader.displayImage(path, (ImageView) galleryRow.findViewById(R.id.imgGalleryPhoto), this.displayOptions, null);
 					} catch (Exception ex) {
 					} catch (OutOfMemoryError ome) {
 						ome.printStackTrace();
@@ -2532,10 +2532,10 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				albumId = album2.id;
 				((TextView) galleryRow.findViewById(R.id.txtGalleryName)).setText(album2.name);
 				TextView txtPhotoCount2 = (TextView) galleryRow.findViewById(R.id.txtTotalCount);
-				ProgressTextFormatter.formatAndSet(new StringBuilder(), album2.count, "장", txtPhotoCount2);
+				ProgressTextFormatter.appendAndSetText(new StringBuilder(), album2.photoCount, "장", txtPhotoCount2);
 				try {
 					String path2 = "file://" + PhotoStore.getPhoto(album2.coverPhotoId).path;
-					this.imageLoader.displayImage(path2, (ImageView) galleryRow.findViewById(R.id.imgGalleryPhoto), this.thumbOptions, null);
+					this.imageLoader.displayImage(path2, (ImageView) galleryRow.findViewById(R.id.imgGalleryPhoto), this.displayOptions, null);
 				} catch (Exception ex2) {
 				} catch (OutOfMemoryError ome) {
 					ome.printStackTrace();
@@ -2574,7 +2574,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					CalendarSelectImageActivity.this.sortItems(CalendarSelectImageActivity.this.sortMode);
 				}
 			});
-			ThumbnailLoader.bindThumbnail(albumId, galleryRow.findViewById(R.id.imgGalleryPhoto), galleryRow, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
+			ThumbnailLoader.tagAndFind(albumId, galleryRow.findViewById(R.id.imgGalleryPhoto), galleryRow, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					CalendarSelectImageActivity.this.selectedGalleryId = (Integer) v.getTag();
@@ -2635,14 +2635,14 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				Collections.sort(this.imageIndexes, new Comparator<Object>() {
 					@Override
 					public int compare(Object i, Object j) {
-						return PhotoStore.photos.elementAt((Integer) j).dateTaken.compareTo(PhotoStore.photos.elementAt(((Integer) i).intValue()).dateTaken);
+						return PhotoStore.photos.elementAt((Integer) j).createdAt.compareTo(PhotoStore.photos.elementAt(((Integer) i).intValue()).createdAt);
 					}
 				});
 			} else if (order == 1) {
 				Collections.sort(this.imageIndexes, new Comparator<Object>() {
 					@Override
 					public int compare(Object i, Object j) {
-						return PhotoStore.photos.elementAt((Integer) i).dateTaken.compareTo(PhotoStore.photos.elementAt(((Integer) j).intValue()).dateTaken);
+						return PhotoStore.photos.elementAt((Integer) i).createdAt.compareTo(PhotoStore.photos.elementAt(((Integer) j).intValue()).createdAt);
 					}
 				});
 			}
@@ -2655,7 +2655,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				Boolean isVisible = PhotoStore.photos.elementAt(this.imageIndexes.get(i2).intValue()).visible;
 				// A null visible flag counts as visible.
 				if (isVisible == null || isVisible) {
-					String dateLabel = PhotoStore.photos.elementAt(this.imageIndexes.get(i2).intValue()).dateLabel;
+					String dateLabel = PhotoStore.photos.elementAt(this.imageIndexes.get(i2).intValue()).dateText;
 					// A new header starts only when the label changes, so equal labels must be
 					// adjacent after sorting.
 					if (!lastDate.equals(dateLabel)) {
@@ -2683,9 +2683,9 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 								lastYear = year;
 							}
 						}
-						if (dateLabel.equals(ImageUtils.getTodayLabel())) {
+						if (dateLabel.equals(ImageUtils.todayString())) {
 							lastDateLabel = "오늘";
-						} else if (dateLabel.equals(ImageUtils.getYesterdayLabel())) {
+						} else if (dateLabel.equals(ImageUtils.yesterdayString())) {
 							lastDateLabel = "어제";
 						}
 						if (lastGroupHeaderIndex != -1) {
@@ -2700,7 +2700,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					this.listItems.add(new SelectableItem<>(this.imageIndexes.get(i2), 2, lastDateLabel, lastGroupHeaderIndex));
 					PhotoStore.photos.elementAt(this.imageIndexes.get(i2).intValue()).listPosition = this.listItems.size() - 1;
 					if (lastDateLabel != null) {
-						ItemGrouper.groupItems(this.listItems, 1, lastGroup.selectedIndices);
+						ItemGrouper.addLastIndex(this.listItems, 1, lastGroup.selectedIndices);
 					}
 				}
 			}
@@ -2767,12 +2767,12 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			// flags, then clears the selection. The break leads to refreshSelectedBar below.
 			case R.id.btnAllRemoveSelected:
 				for (SelectedPhoto selItem : SelectedPhotos.selected) {
-					int source = selItem.source;
+					int source = selItem.sourceType;
 					if (source == 0) {
-						PhotoStore.getPhoto(selItem.key).selected = false;
+						PhotoStore.getPhoto(selItem.photoId).selected = false;
 						continue;
 					}
-					Objects.requireNonNull(SelectedPhotos.sources.elementAt(source).photos.elementAt(selItem.key.intValue()));
+					Objects.requireNonNull(SelectedPhotos.sources.elementAt(source).photos.elementAt(selItem.photoId.intValue()));
 				}
 				for (int ii = 0; ii < this.selectStatus.size(); ii++) {
 					for (int jj = 0; jj < this.selectStatus.get(ii).size(); jj++) {
@@ -2797,11 +2797,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					return;
 				}
 				if (this.sourceType != 0) {
-					this.itemCount = SelectedPhotos.sources.elementAt(this.sourceType).count;
+					this.itemCount = SelectedPhotos.sources.elementAt(this.sourceType).photoCount;
 				} else if (this.selectedGalleryId < 0) {
 					this.itemCount = PhotoStore.photos.size();
 				} else {
-					this.itemCount = PhotoStore.countInAlbum(this.selectedGalleryId);
+					this.itemCount = PhotoStore.countPhotosInAlbum(this.selectedGalleryId);
 				}
 				ImageWarningDialog dialog2 = new ImageWarningDialog(this);
 				for (int i = 0; i < this.itemCount; i++) {
@@ -2818,9 +2818,9 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						pKey = pEntry.id;
 						selWidth = pEntry.width;
 						selHeight = pEntry.height;
-						format = pEntry.format;
+						format = pEntry.extension;
 						fileName = pEntry.path;
-						size = pEntry.size;
+						size = pEntry.fileSize;
 						photoSource = 0;
 					} else {
 						Photo sPhoto = SelectedPhotos.sources.elementAt(source).photos.get(i);
@@ -2840,7 +2840,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					}
 					boolean alreadySelected = false;
 					for (int idx = 0; idx < SelectedPhotos.selected.size(); idx++) {
-						if (SelectedPhotos.selected.get(idx).key.equals(pKey) && SelectedPhotos.selected.get(idx).source == photoSource) {
+						if (SelectedPhotos.selected.get(idx).photoId.equals(pKey) && SelectedPhotos.selected.get(idx).sourceType == photoSource) {
 							alreadySelected = true;
 							break;
 						}
@@ -2908,7 +2908,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				this.sourceOpen = false;
 				// A count of 0 means the source has not been loaded yet, so its login screen opens
 				// for a result.
-				if (SelectedPhotos.sources.elementAt(1).count == 0) {
+				if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
 					Intent intent = new Intent(this, NewKaKaoLoginActivity.class);
 					startActivityForResult(intent, this.kakaoRequest);
 					overridePendingTransition(0, 0);
@@ -2929,7 +2929,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				return;
 			case R.id.btnSNSGoogle:
 				this.sourceOpen = false;
-				if (SelectedPhotos.sources.elementAt(2).count == 0) {
+				if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
 					Intent intent2 = new Intent(this, GoogleSignInActivity.class);
 					startActivityForResult(intent2, this.googleRequest);
 					overridePendingTransition(0, 0);
@@ -2950,7 +2950,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				return;
 			case R.id.btnSNSFacebook:
 				this.sourceOpen = false;
-				if (SelectedPhotos.sources.elementAt(3).count == 0) {
+				if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
 					Intent intent3 = new Intent(this, FacebookLoginActivity.class);
 					startActivityForResult(intent3, this.facebookRequest);
 					overridePendingTransition(0, 0);
@@ -2971,7 +2971,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				return;
 			case R.id.btnSNSInstagram:
 				this.sourceOpen = false;
-				if (SelectedPhotos.sources.elementAt(4).count == 0) {
+				if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
 					Intent intent4 = new Intent(this, InstagramLoginActivity.class);
 					startActivityForResult(intent4, this.instagramRequest);
 					overridePendingTransition(0, 0);
@@ -3034,12 +3034,12 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 		ArrayList<String> filePaths = new ArrayList<>();
 		for (int ai = 0; ai < SelectedPhotos.selected.size(); ai++) {
 			SelectedPhoto selItem = SelectedPhotos.selected.get(ai);
-			int source = selItem.source;
+			int source = selItem.sourceType;
 			if (source != 0) {
-				Photo sPhoto = SelectedPhotos.sources.elementAt(source).photos.elementAt(selItem.key.intValue());
-				if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[selItem.source] + sPhoto.fileName))) {
+				Photo sPhoto = SelectedPhotos.sources.elementAt(source).photos.elementAt(selItem.photoId.intValue());
+				if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[selItem.sourceType] + sPhoto.fileName))) {
 					urls.add(sPhoto.url);
-					filePaths.add(StoragePaths.sharePlatformDirs[selItem.source] + sPhoto.fileName);
+					filePaths.add(StoragePaths.sharePlatformDirs[selItem.sourceType] + sPhoto.fileName);
 				}
 			}
 		}
@@ -3080,9 +3080,9 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					for (int k = 0; k < SelectedPhotos.selected.size(); k++) {
 						SelectedPhoto selItem2 = SelectedPhotos.selected.get(k);
 						if (selItem2.page == calendarPageIndex && selItem2.slot == j) {
-							int source = selItem2.source;
+							int source = selItem2.sourceType;
 							if (source == 0) {
-								PhotoEntry pEntry = PhotoStore.getPhoto(selItem2.key);
+								PhotoEntry pEntry = PhotoStore.getPhoto(selItem2.photoId);
 								imageItem.id = pEntry.id;
 								imageItem.path = pEntry.path;
 								imageItem.rotation = FileDownloader.getRotation(imageItem.path);
@@ -3093,9 +3093,9 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 								imageItem.width = pEntry.width;
 								imageItem.height = pEntry.height;
 							} else {
-								Photo sPhoto2 = SelectedPhotos.sources.elementAt(source).photos.get(selItem2.key.intValue());
+								Photo sPhoto2 = SelectedPhotos.sources.elementAt(source).photos.get(selItem2.photoId.intValue());
 								imageItem.id = sPhoto2.id;
-								imageItem.path = StoragePaths.sharePlatformDirs[selItem2.source] + sPhoto2.fileName;
+								imageItem.path = StoragePaths.sharePlatformDirs[selItem2.sourceType] + sPhoto2.fileName;
 								imageItem.rotation = FileDownloader.getRotation(sPhoto2.url);
 								imageItem.width = sPhoto2.width;
 								imageItem.height = sPhoto2.height;
@@ -3112,7 +3112,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 		}
 		Intent intent;
 		// Portrait products go to the portrait editor and all others to the landscape editor.
-		if (ImageUtils.getOrientationName(this.product.productCode).equals("portrait")) {
+		if (ImageUtils.getOrientation(this.product.productCode).equals("portrait")) {
 			intent = new Intent(this, CalendarMakeProductActivity.class);
 		} else {
 			intent = new Intent(this, CalendarMakeProductLandscapeActivity.class);

@@ -13,10 +13,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.q_2;
 
-import media.FileDownloader;
+import app.storage.FileDownloader;
 import media.GifLoader;
 
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                                     IxriTraDesignUpdateActivity.this.finish();
                                     IxriTraDesignUpdateActivity.this.overridePendingTransition(0, 0);
                                     IxriTraDesignUpdateActivity.this.updateTask.cancel(true);
-                                    SelectedPhotos.items.clear();
+                                    SelectedPhotos.selected.clear();
                                 }
 
                             }
@@ -218,7 +218,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     // The task is cancelled after finish so that its onPostExecute cannot start
                     // another screen.
                     IxriTraDesignUpdateActivity.this.updateTask.cancel(true);
-                    SelectedPhotos.items.clear();
+                    SelectedPhotos.selected.clear();
                 }
 
             }
@@ -316,14 +316,14 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
             ArrayList doneFiles = q_2.c();
             // The total counts two steps per background (the file and its thumbnail) plus one per
             // page. For example, 5 backgrounds and 10 pages give a total of 20.
-            int backgroundTotal = IxriTraDesignUpdateActivity.productSession.coverDesign.backgrounds.size() * 2;
+            int backgroundTotal = IxriTraDesignUpdateActivity.productSession.coverDesign.backgroundItems.size() * 2;
             Vector<IxriTraPage> pageList = IxriTraDesignUpdateActivity.productSession.pageList;
             if(pageList != null) {
                 backgroundTotal += pageList.size();
             }
 
             int backgroundCount = 0;
-            for (BookItem.BackgroundItem background : IxriTraDesignUpdateActivity.productSession.coverDesign.backgrounds) {
+            for (BookItem.BackgroundItem background : IxriTraDesignUpdateActivity.productSession.coverDesign.backgroundItems) {
                 boolean alreadyDone = false;
                 Iterator iterator = doneFiles.iterator();
 
@@ -579,7 +579,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     IxriTraDesignUpdateActivity.this.startActivity(intent);
                     IxriTraDesignUpdateActivity.this.finish();
                     IxriTraDesignUpdateActivity.this.overridePendingTransition(0, 0);
-                    SelectedPhotos.items.clear();
+                    SelectedPhotos.selected.clear();
                 } else {
                     IxriTraDesignUpdateActivity.this.setResult(0);
                     IxriTraDesignUpdateActivity.this.finish();
@@ -618,7 +618,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     phaseText = "";
             }
 
-            LayoutLoadTaskToken.bind(UrlBuilder.withSuffix(phaseText, " ").append(values[1]).append("/"), values[2], IxriTraDesignUpdateActivity.this.statusText);
+            LayoutLoadTaskToken.bind(UrlBuilder.concat(phaseText, " ").append(values[1]).append("/"), values[2], IxriTraDesignUpdateActivity.this.statusText);
             // The watchdog compares these two fields; nothing else updates them.
             IxriTraDesignUpdateActivity.this.currentPhase = values[0].intValue();
             IxriTraDesignUpdateActivity.this.currentProgress = values[1].intValue();

@@ -35,7 +35,7 @@ import app.book.model.CartItem2;
 import app.book.model.FloatRect;
 import model.OptionPair;
 import app.book.model.PhotoItem;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import ixritra.IxriTraPage;
 import app.ixritra.ui.IxriTraProject;
@@ -479,7 +479,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                             String url = urlList.get(i);
                             String destPath = filePathList.get(i);
 
-                            FileDownloader.copyFile(url, destPath);
+                            FileDownloader.download(url, destPath);
 
                         }
                     }
@@ -690,7 +690,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
 
                         if (!decoPath.isEmpty() && !decoFile.exists()) {
                             String decoUrl = "https://files.example//download/ixritra_s8/deco/" + decoPath;
-                            FileDownloader.prepare(IxriTraMakeProductActivity.this);
+                            FileDownloader.setContext(IxriTraMakeProductActivity.this);
                             FileDownloader.download(decoUrl, decoDir + decoPath);
                         }
                     }
@@ -711,7 +711,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                 File textFile = new File(StoragePaths.textXmlPath);
                 if (!textFile.exists()) {
                     String textUrl = "https://files.example//download/textbox/horizontal_11pt.xml";
-                    FileDownloader.prepare(IxriTraMakeProductActivity.this);
+                    FileDownloader.setContext(IxriTraMakeProductActivity.this);
                     FileDownloader.download(textUrl, StoragePaths.textXmlPath);
                 }
 
@@ -757,7 +757,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                     // already present.
                     if (!bkgFile.exists()){
                         String bkgUrl = "https://files.example//download/ixritra_s8/background/" + bkgName;
-                        FileDownloader.prepare(IxriTraMakeProductActivity.this);
+                        FileDownloader.setContext(IxriTraMakeProductActivity.this);
                         FileDownloader.download(bkgUrl, bkgDir + bkgName);
                     }
 
@@ -776,7 +776,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                         statusFile = new File(decoDir + filePath);
                         if (!statusFile.exists()) {
                             String url = "https://files.example//download/ixritra_s8/deco/" + filePath;
-                            FileDownloader.prepare(IxriTraMakeProductActivity.this);
+                            FileDownloader.setContext(IxriTraMakeProductActivity.this);
                             FileDownloader.download(url, decoDir + filePath);
                         }
 
@@ -794,7 +794,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
 
                         if (!statusFile.exists()) {
                             String url = "https://files.example//download/ixritra_s8/deco/" + filePath;
-                            FileDownloader.prepare(IxriTraMakeProductActivity.this);
+                            FileDownloader.setContext(IxriTraMakeProductActivity.this);
                             FileDownloader.download(url, decoDir + filePath);
                         }
 
@@ -812,7 +812,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
 
                         if (!statusFile.exists()) {
                             String url = "https://files.example//download/ixritra_s8/deco/" + filePath;
-                            FileDownloader.prepare(IxriTraMakeProductActivity.this);
+                            FileDownloader.setContext(IxriTraMakeProductActivity.this);
                             FileDownloader.download(url, decoDir + filePath);
                         }
 
@@ -851,7 +851,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                         else {
 
                             // Detect faces on a downscaled copy and scale the boxes to the photo's size.
-                            bitmap = FileDownloader.loadBitmap(item.path, 256, item.orientation);
+                            bitmap = FileDownloader.decodeSampledBitmap(item.path, 256, item.orientation);
                             aa.b_2 detectionFrame = new aa.b_2(null);
                             int bitmapWidth = bitmap.getWidth();
                             int bitmapHeight = bitmap.getHeight();

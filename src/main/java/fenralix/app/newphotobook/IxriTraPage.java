@@ -15,7 +15,7 @@ import app.book.model.PhotoItem;
 import app.storage.FileDownloader;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
-import app.storage.UrlBuilder;
+import app.config.UrlBuilder;
 
 import app.upload.UploadDialog;
 
@@ -267,7 +267,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
             super(node);
 
             if(node.getAttributes().getNamedItem("publogapp") != null) {
-                String fenralixApp = XmlAttributes.getAttributeValue(node, "publogapp");
+                String fenralixApp = XmlAttributes.getAttribute(node, "publogapp");
                 if (fenralixApp.equals("왼쪽사진")) {
                 } else if (fenralixApp.equals("오른쪽사진")) {
                 }
@@ -282,8 +282,8 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
         public IconFrame(Node node) {
             super(node);
 
-            this.iconId = XmlAttributes.getAttributeValue(node, "id");
-            this.fileName = XmlAttributes.getAttributeValue(node, "filename");
+            this.iconId = XmlAttributes.getAttribute(node, "id");
+            this.fileName = XmlAttributes.getAttribute(node, "filename");
         }
     }
 
@@ -434,40 +434,40 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
             this.pageNode = null;
 
             if(this.searchBook) {
-                for (int bgIndex = 0; bgIndex < this.book.backgrounds.size(); bgIndex++) {
+                for (int bgIndex = 0; bgIndex < this.book.backgroundItems.size(); bgIndex++) {
                     if (this.templateId == 1) {
                         String layoutName = ImageUtils.getLayoutName(this.bookIndex);
                         if (variant.equals("LF")) {
                             layoutName = layoutName + "^LF";
                         }
 
-                        if (this.book.backgrounds.get(bgIndex).type.equals("cover")
-                             && this.book.backgrounds.get(bgIndex).key.equals(layoutName)) {
-                            this.title = this.book.backgrounds.get(bgIndex).title;
-                            this.author = this.book.backgrounds.get(bgIndex).author;
-                            this.note = this.book.backgrounds.get(bgIndex).note;
+                        if (this.book.backgroundItems.get(bgIndex).type.equals("cover")
+                             && this.book.backgroundItems.get(bgIndex).key.equals(layoutName)) {
+                            this.title = this.book.backgroundItems.get(bgIndex).title;
+                            this.author = this.book.backgroundItems.get(bgIndex).author;
+                            this.note = this.book.backgroundItems.get(bgIndex).note;
                             break;
                         }
                     } else if (this.templateId == 2) {
-                        if (this.book.backgrounds.get(bgIndex).type.equals("prolog")) {
-                            this.title = this.book.backgrounds.get(bgIndex).title;
-                            this.author = this.book.backgrounds.get(bgIndex).author;
-                            this.note = this.book.backgrounds.get(bgIndex).note;
+                        if (this.book.backgroundItems.get(bgIndex).type.equals("prolog")) {
+                            this.title = this.book.backgroundItems.get(bgIndex).title;
+                            this.author = this.book.backgroundItems.get(bgIndex).author;
+                            this.note = this.book.backgroundItems.get(bgIndex).note;
                             break;
                         }
                     } else if (this.templateId == 7) {
-                        if (this.book.backgrounds.get(bgIndex).type.equals("page")
-                                && Integer.parseInt(this.book.backgrounds.get(bgIndex).pageNumber) == this.itemCount) {
-                            this.title = this.book.backgrounds.get(bgIndex).title;
-                            this.author = this.book.backgrounds.get(bgIndex).author;
-                            this.note = this.book.backgrounds.get(bgIndex).note;
+                        if (this.book.backgroundItems.get(bgIndex).type.equals("page")
+                                && Integer.parseInt(this.book.backgroundItems.get(bgIndex).pageNumber) == this.itemCount) {
+                            this.title = this.book.backgroundItems.get(bgIndex).title;
+                            this.author = this.book.backgroundItems.get(bgIndex).author;
+                            this.note = this.book.backgroundItems.get(bgIndex).note;
                             break;
                         }
                     } else if (this.templateId == 3) {
-                        if (this.book.backgrounds.get(bgIndex).type.equals("epilog")) {
-                            this.title = this.book.backgrounds.get(bgIndex).title;
-                            this.author = this.book.backgrounds.get(bgIndex).author;
-                            this.note = this.book.backgrounds.get(bgIndex).note;
+                        if (this.book.backgroundItems.get(bgIndex).type.equals("epilog")) {
+                            this.title = this.book.backgroundItems.get(bgIndex).title;
+                            this.author = this.book.backgroundItems.get(bgIndex).author;
+                            this.note = this.book.backgroundItems.get(bgIndex).note;
                             break;
                         }
                     }
@@ -1063,7 +1063,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
                         photoNode.getAttributes().setNamedItem(nodeAttribute);
 
                         nodeAttribute = this.pageDocument.createAttribute("src");
-                        nodeAttribute.setTextContent(UrlBuilder.buildUrl("https://ixritra-storage.example/AppStorage/", UploadDialog.storageFolder) + item.caption + "." + item.getExtension().toLowerCase(Locale.ENGLISH));
+                        nodeAttribute.setTextContent(UrlBuilder.concat("https://ixritra-storage.example/AppStorage/", UploadDialog.storageFolder) + item.caption + "." + item.getExtension().toLowerCase(Locale.ENGLISH));
                         photoNode.getAttributes().setNamedItem(nodeAttribute);
 
                         BitmapFactory.Options mOptions = new BitmapFactory.Options();

@@ -32,7 +32,7 @@ import app.book.model.PhotoItem;
 import app.upload.ConfirmDialog3;
 import ixritra.ui.GuideDialog;
 import app.storage.ImageUtils;
-import app.aluminum.util.FileDownloader;
+import app.storage.FileDownloader;
 import app.aluminum.util.HttpUtil;
 
 import java.lang.ref.WeakReference;

@@ -53,7 +53,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import cd.DividerDecoration;
 import dd.ItemActionListener;
-import fh.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 import app.book.model.ImageSources;
 import app.book.model.PhotoItem;
@@ -88,14 +88,14 @@ import app.upload.ConfirmDialog3;
 import app.upload.ImageWarningDialog;
 import app.upload.ProgressDialog;
 
-import nf.RequestParam;
+import app.net.RequestParam;
 import app.cydavan.ui.AntiAliasPaint;
-import sg.ApiParam;
+import app.net.ApiParam;
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
 import uh.LayoutInfo;
-import wh.InstagramApiClient;
-import wi.ImageItem;
+import app.net.InstagramApiClient;
+import app.mivavex.page.ImageItem;
 import app.search.SelPhotoAdapter;
 
 import org.json.JSONArray;
@@ -330,11 +330,11 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			for (int i = 0; i < page.frames.size(); i++) {
 				//사진들
 				boolean find = false;
-				for (int j = 0; j < SelectedPhotos.list.size(); j++) {
+				for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
 					//j번의 사진을 뽑는다
-					SelectedPhotos.SelectedPhoto sel = SelectedPhotos.list.get(j);
+					SelectedPhotos.SelectedPhoto sel = SelectedPhotos.selected.get(j);
 					//넘겨줄 currentpage에 해당 위치의 사진 add
-					if (sel.page == position && sel.cell == i) {
+					if (sel.page == position && sel.slot == i) {
 						currentPage.add(sel);
 						find = true;
 						break;
@@ -355,8 +355,8 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					ivPhoto.lowResolution = phCell.lowResolution;
 					// Device photos are found by id. Other sources use photoId as an index into
 					// that source's photo list.
-					if (phCell.source == 0) {
-						PhotoStore.PhotoEntry photo = PhotoStore.findPhoto(phCell.photoId);
+					if (phCell.sourceType == 0) {
+						PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(phCell.photoId);
 
 						if (photo != null) {
 							if (photo.path != null)
@@ -367,10 +367,10 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						}
 					} else {
 						// An id past the end of the loaded list gets no entry.
-						if (SelectedPhotos.sources.elementAt(phCell.source).photos.size() <= phCell.photoId.intValue())
+						if (SelectedPhotos.sources.elementAt(phCell.sourceType).photos.size() <= phCell.photoId.intValue())
 							continue;
-						ImageSources.Photo photo = SelectedPhotos.sources.elementAt(phCell.source).photos.elementAt(phCell.photoId.intValue());
-						String filePath = StoragePaths.snsDirs[phCell.source] + photo.fileName;
+						ImageSources.Photo photo = SelectedPhotos.sources.elementAt(phCell.sourceType).photos.elementAt(phCell.photoId.intValue());
+						String filePath = StoragePaths.snsDirs[phCell.sourceType] + photo.fileName;
 						if (filePath != null)
 							ivPhoto.path = filePath;
 						ivPhoto.id = photo.id;
@@ -385,8 +385,8 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			int designPageIndex = (position - 2) % 11 + 1;
 
 			String designId = "";
-			for (int k = 0; k < product.coverDesign.backgrounds.size(); k++) {
-				BookItem.BackgroundItem back = product.coverDesign.backgrounds.get(k);
+			for (int k = 0; k < product.coverDesign.backgroundItems.size(); k++) {
+				BookItem.BackgroundItem back = product.coverDesign.backgroundItems.get(k);
 
 				// pageType 1 is matched to "cover", 2 to "prolog", 7 to "page" by designPageIndex,
 				// and 3 to "epilog". The first match wins.
@@ -397,21 +397,21 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					if (project.name.equals("LF"))
 						coverSpec = coverSpec + "^LF";
 					if (back.kind.equals("cover") && back.spec.equals(coverSpec)) {
-						designId = product.coverDesign.backgrounds.get(k).designId;
+						designId = product.coverDesign.backgroundItems.get(k).designId;
 						break;
 					}
 				}
 				if (page.pageType == 2 && (back.kind.equals("prolog"))) {
-					designId = product.coverDesign.backgrounds.get(k).designId;
+					designId = product.coverDesign.backgroundItems.get(k).designId;
 					break;
 
 				} else if ((page.pageType == 7) && (back.kind.equals("page"))
 						&& (Integer.parseInt(back.pageNumber) == designPageIndex)) {
-					designId = product.coverDesign.backgrounds.get(k).designId;
+					designId = product.coverDesign.backgroundItems.get(k).designId;
 					break;
 
 				} else if ((page.pageType == 3) && (back.kind.equals("epilog"))) {
-					designId = product.coverDesign.backgrounds.get(k).designId;
+					designId = product.coverDesign.backgroundItems.get(k).designId;
 					break;
 				}
 			}
@@ -847,44 +847,44 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 		final HorizontalListView listView = (HorizontalListView) findViewById(R.id.selPhotoListView);
 
-		if (findViewById(R.id.txtSelInfo) != null && SelectedPhotos.list != null) {
+		if (findViewById(R.id.txtSelInfo) != null && SelectedPhotos.selected != null) {
 			TextView selInfo = (TextView) findViewById(R.id.txtSelInfo);
 			StringBuilder buffer = new StringBuilder("<font color='#ffc73c'>");
-			SizeTextAppender.append(SelectedPhotos.list, buffer, "</font>장 / <font color='#ffffff'>");
-			CountTextFormatter.appendAndSet(buffer, maxSelectCount, "</font>장", selInfo);
+			SizeTextAppender.append(SelectedPhotos.selected, buffer, "</font>장 / <font color='#ffffff'>");
+			CountTextFormatter.appendAndSetText(buffer, maxSelectCount, "</font>장", selInfo);
 
-			if (selPhotoAdapter == null) {
+			if (selectedPhotoAdapter == null) {
 				View.OnClickListener removeListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						SelectedPhotos.SelectedPhoto sel = (SelectedPhotos.SelectedPhoto) v.getTag();
-						SelectedPhotos.remove(SelectedPhotos.list, sel);
+						SelectedPhotos.remove(SelectedPhotos.selected, sel);
 
 						try {
 							// A page/cell outside selectStatus is reported and skipped, so the
 							// rest of the removal still runs.
-							selectStatus.get(sel.page).set(sel.cell, false);
+							selectStatus.get(sel.page).set(sel.slot, false);
 						} catch (IndexOutOfBoundsException e) {
 							e.printStackTrace();
 						}
 
-						if (sel.source == 0) {
-							PhotoStore.PhotoEntry photo = PhotoStore.findPhoto(sel.photoId);
-							photo.checked = false;
+						if (sel.sourceType == 0) {
+							PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(sel.photoId);
+							photo.selected = false;
 							// listPosition indexes data, so the display list must have been
 							// rebuilt for the current photos.
 							updateGroupCheck(data.get(photo.listPosition).groupPosition);
 						} else {
-							Objects.requireNonNull(SelectedPhotos.sources.elementAt(sel.source).photos.get(sel.photoId.intValue()));
+							Objects.requireNonNull(SelectedPhotos.sources.elementAt(sel.sourceType).photos.get(sel.photoId.intValue()));
 						}
 						refreshGrid();
 						refreshSelectedStrip();
 					}
 				};
-				selPhotoAdapter = new SelPhotoAdapter(this, removeListener, imageOptions, imageLoader);
-				listView.setAdapter(selPhotoAdapter);
+				selectedPhotoAdapter = new SelPhotoAdapter(this, removeListener, displayOptions, imageLoader);
+				listView.setAdapter(selectedPhotoAdapter);
 			}
-			selPhotoAdapter.notifyDataSetChanged();
+			selectedPhotoAdapter.notifyDataSetChanged();
 
 			// Posted 300 ms later so the scroll runs after the strip has taken the data change. 80
 			// dp is the item side passed to scrollToEnd.
@@ -892,7 +892,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				@Override
 				public boolean handleMessage(Message arg0) {
 					final int side = FileDownloader.dpToPx(IxriTraSelectImageActivity.this, 80.0f);
-					ThumbnailLoader.scrollToEnd(SelectedPhotos.list, side, listView);
+					ThumbnailLoader.fitListWidth(SelectedPhotos.selected, side, listView);
 					return true;
 				}
 			});
@@ -910,7 +910,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		@Override
 		public Void doInBackground(Void... params) {
 			ImageWarningDialog dialog = warningDialog;
-			if (SelectedPhotos.list.size() == maxSelectCount)
+			if (SelectedPhotos.selected.size() == maxSelectCount)
 				return null;
 
 			while (pendingAutoCount > 0) {
@@ -919,7 +919,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				int selIdx = pendingGroup.children.get(pendingGroup.children.size() - pendingAutoCount);
 				int imgId = photoAdapter.getData().get(selIdx).value;
 				SelectedPhotos.SelectedPhoto sel = new SelectedPhotos.SelectedPhoto();
-				sel.source = sel_sns_source;
+				sel.sourceType = sel_sns_source;
 				ImageSources.Photo photo = null;
 				PhotoStore.PhotoEntry phot = null;
 				if (sel_sns_source == 0) {
@@ -931,7 +931,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				}
 
 				// Photos already selected are skipped and counted off.
-				if (SelectedPhotos.indexOf(SelectedPhotos.list, sel) >= 0) {
+				if (SelectedPhotos.indexOf(SelectedPhotos.selected, sel) >= 0) {
 					pendingAutoCount--;
 					continue;
 				}
@@ -951,7 +951,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				String ext = "";
 				String phPath = "";
 				long phSize = 0;
-				if (sel.source == 0) {
+				if (sel.sourceType == 0) {
 					if (phot.width == 0 || phot.height == 0) {
 						phot.loadSize();
 						phot.orientation = ImageUtils.readOrientation(phot.path);
@@ -1011,18 +1011,18 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				// counted off.
 				if (autoFilling) {
 					if (supported) {
-						if (sel.source == 0)
-							phot.checked = true;
+						if (sel.sourceType == 0)
+							phot.selected = true;
 						else
 							Objects.requireNonNull(photo);
 
 						sel.page = page2;
-						sel.cell = cell2;
+						sel.slot = cell2;
 
 						if (phWidth < minPhWidth || phHeight < minPhHeight) {
 							sel.lowResolution = true;
 						}
-						SelectedPhotos.list.add(sel);
+						SelectedPhotos.selected.add(sel);
 
 						selectStatus.get(page2).set(cell2, true);
 
@@ -1043,7 +1043,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 							currentPage = page2;
 
 						pendingAutoCount--;
-						if (SelectedPhotos.list.size() == maxSelectCount)
+						if (SelectedPhotos.selected.size() == maxSelectCount)
 							return null;
 					} else {
 						pendingAutoCount--;
@@ -1053,18 +1053,18 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 				if (supported) {
 					if (phWidth >= minPhWidth && phHeight >= minPhHeight) {
-						if (sel.source == 0)
-							phot.checked = true;
+						if (sel.sourceType == 0)
+							phot.selected = true;
 						else
 							Objects.requireNonNull(photo);
 
 						sel.page = page2;
-						sel.cell = cell2;
+						sel.slot = cell2;
 
 						if (phWidth < minPhWidth || phHeight < minPhHeight) {
 							sel.lowResolution = true;
 						}
-						SelectedPhotos.list.add(sel);
+						SelectedPhotos.selected.add(sel);
 
 						selectStatus.get(page2).set(cell2, true);
 
@@ -1083,16 +1083,16 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 							currentPage = page2;
 
 						pendingAutoCount--;
-						if (SelectedPhotos.list.size() == maxSelectCount)
+						if (SelectedPhotos.selected.size() == maxSelectCount)
 							return null;
 						continue;
 					}
 					// stop here and ask about the low resolution photo
 					dialog.pendingPhoto = phot;
-					dialog.photoWidth = phWidth;
-					dialog.photoHeight = phHeight;
+					dialog.imageWidth = phWidth;
+					dialog.imageHeight = phHeight;
 					dialog.paths.add(phPath);
-					dialog.warnings.add("LOW");
+					dialog.reasons.add("LOW");
 					dialog.minWidth = minPhWidth;
 					dialog.minHeight = minPhHeight;
 					return null;
@@ -1105,13 +1105,13 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		@Override
 		public void onPostExecute(Void result) {
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-			loadingAnimHandler.removeMessages(0);
+			loadingHandler.removeMessages(0);
 			if (warningDialog.pendingPhoto != null)
 				warningDialog.show();
 
 			// Final refresh only when the group is done or the book is full; otherwise a warning
 			// is still open.
-			if ((pendingAutoCount == 0) || (SelectedPhotos.list.size() == maxSelectCount)) {
+			if ((pendingAutoCount == 0) || (SelectedPhotos.selected.size() == maxSelectCount)) {
 				autoFilling = false;
 				updateGroupCheck(data.get(pendingGroup.children.get(0)).groupPosition);
 
@@ -1139,10 +1139,10 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				public void onDismiss(DialogInterface dialogInterface) {
 					ImageWarningDialog dialog = (ImageWarningDialog) dialogInterface;
 
-					if (dialog.accepted == true) {
+					if (dialog.confirmed == true) {
 						// An accepted photo takes the first free cell, flagged low resolution.
 						// applyToAll decides whether the rest of the group is asked about again.
-						dialog.pendingPhoto.checked = true;
+						dialog.pendingPhoto.selected = true;
 
 						int page = 0;
 						int cell = 0;
@@ -1162,12 +1162,12 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						}
 
 						SelectedPhotos.SelectedPhoto selectPhotoBuffer = new SelectedPhotos.SelectedPhoto();
-						selectPhotoBuffer.source = 0;
+						selectPhotoBuffer.sourceType = 0;
 						selectPhotoBuffer.photoId = dialog.pendingPhoto.id;
 						selectPhotoBuffer.lowResolution = true;
 						selectPhotoBuffer.page = page;
-						selectPhotoBuffer.cell = cell;
-						SelectedPhotos.list.add(selectPhotoBuffer);
+						selectPhotoBuffer.slot = cell;
+						SelectedPhotos.selected.add(selectPhotoBuffer);
 						selectStatus.get(page).set(cell, true);
 
 						boolean pageCleared = true;
@@ -1260,7 +1260,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						if ((page != null) && page.has("next")) {
 							nextPageExists = true;
 							String nxtUrl = page.getString("next");
-							res = FileDownloader.httpGet(IxriTraSelectImageActivity.this, nxtUrl);
+							res = FileDownloader.fetchString(IxriTraSelectImageActivity.this, nxtUrl);
 						} else {
 							nextPageExists = false;
 						}
@@ -1474,9 +1474,9 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			} else {
 				reloadPhotos();
 				buildAlbumList();
-				loadingAnimHandler.removeMessages(0);
+				loadingHandler.removeMessages(0);
 				layoutLoading.setVisibility(View.GONE);
-				onPhotosReady();
+				onGalleryReady();
 			}
 			return true;
 		}
@@ -1489,7 +1489,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 	public final Handler loadingCheckHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.totalCount)
+			if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount)
 				loadingCheckHandler.sendEmptyMessageDelayed(0, 50);
 			else {
 				layoutWaitHandler.sendEmptyMessage(0);
@@ -1531,9 +1531,9 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				if (pg.pageType == 1)
 					spd = ImageUtils.getSizeText(project.pageSpacing);
 
-				minPl = ImageUtils.getMinWidth(150, pg.getPageWidth() / 2.0f, pg.getPageHeight(), spd, pg.frames.get(j).width,
+				minPl = ImageUtils.minPixelWidth(150, pg.getPageWidth() / 2.0f, pg.getPageHeight(), spd, pg.frames.get(j).width,
 						ImageUtils.getSizeText(project.pageSpacing));
-				minPul = ImageUtils.getMinHeight(150, pg.getPageWidth() / 2.0f, pg.getPageHeight(), spd, pg.frames.get(j).height,
+				minPul = ImageUtils.minPixelHeight(150, pg.getPageWidth() / 2.0f, pg.getPageHeight(), spd, pg.frames.get(j).height,
 						ImageUtils.getSizeText(project.pageSpacing));
 
 				IntPair pIntPair = new IntPair();
@@ -1581,7 +1581,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		rightPageTitle = (TextView) findViewById(R.id.txtRightPageTitle);
 		findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
 		findViewById(R.id.btnGoNextPage).setOnClickListener(this);
-		if (PhotoStore.buckets.size() > 0)
+		if (PhotoStore.photos.size() > 0)
 			titleText.setText("모든 사진");
 
 		layoutPreview = (RelativeLayout) findViewById(R.id.layoutPreview);
@@ -1649,7 +1649,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
             if (Boolean.valueOf(getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true))) {
                 PhotoSelectDbAdapter db = new PhotoSelectDbAdapter(this);
                 db.open();
-                db.saveSelection(SelectedPhotos.list, 1);
+                db.saveSelection(SelectedPhotos.selected, 1);
                 db.selectHelper.close();
             }
         }
@@ -1698,7 +1698,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 								PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(photoIndex);
 								path = "file://" + photo.path;
 								id = photo.id;
-								doesExist = photo.exists;
+								doesExist = photo.visible;
 							} else {
 								ImageSources.Photo photo = SelectedPhotos.sources.elementAt(sel_sns_source).photos.elementAt(photoIndex);
 								path = photo.thumbnailUrl;
@@ -1707,8 +1707,8 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 							int selIdx = -1;
 
-							for (int i = 0; i < SelectedPhotos.list.size(); i++) {
-								if (SelectedPhotos.list.get(i).photoId.equals(id) && SelectedPhotos.list.get(i).source == sel_sns_source) {
+							for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
+								if (SelectedPhotos.selected.get(i).photoId.equals(id) && SelectedPhotos.selected.get(i).sourceType == sel_sns_source) {
 									selIdx = i;
 									break;
 								}
@@ -1736,7 +1736,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 							// visible again.
 							holder.itemView.setVisibility(View.VISIBLE);
 							holder.itemView.setLayoutParams(wrapLayoutParams);
-							imageLoader.displayImage(path, (ImageView) holder.getView(R.id.iv_animal), imageOptions, null);
+							imageLoader.displayImage(path, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
 							break;
 					}
 				}
@@ -1803,7 +1803,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 							}
 
 							final SelectedPhotos.SelectedPhoto sel = new SelectedPhotos.SelectedPhoto();
-							sel.source = sel_sns_source;
+							sel.sourceType = sel_sns_source;
 							PhotoStore.PhotoEntry phot = null;
 							ImageSources.Photo photo = null;
 							if (sel_sns_source == 0) {
@@ -1815,11 +1815,11 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 							}
 
 							try {
-								int idx = SelectedPhotos.indexOf(SelectedPhotos.list, sel);
+								int idx = SelectedPhotos.indexOf(SelectedPhotos.selected, sel);
 								if (idx < 0) {
 									// 아직 선택 안됨.
-									if (SelectedPhotos.list.size() == maxSelectCount) {
-										showMessage(maxSelectCount + "장의 사진을 선택해 주십시오.");
+									if (SelectedPhotos.selected.size() == maxSelectCount) {
+										showMessageDialog(maxSelectCount + "장의 사진을 선택해 주십시오.");
 										break;
 									}
 
@@ -1829,7 +1829,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 									String ext = "";
 									String phPath = "";
 									long phSize = 0;
-									if (sel.source == 0) {
+									if (sel.sourceType == 0) {
 										phWidth = phot.width;
 										phHeight = phot.height;
 										int angle = FileDownloader.getRotation(phot.path);
@@ -1841,7 +1841,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 										}
 									}
 
-									if (sel.source == 0) {
+									if (sel.sourceType == 0) {
 										if (phot.width == 0 || phot.height == 0) {
 											phot.loadSize();
 											phot.orientation = ImageUtils.readOrientation(phot.path);
@@ -1855,7 +1855,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 										phHeight = photo.height;
 
 										ext = photo.extension;
-										String filePath = StoragePaths.snsDirs[sel.source] + photo.fileName;
+										String filePath = StoragePaths.snsDirs[sel.sourceType] + photo.fileName;
 										phPath = photo.url;
 										// Saves the thumbnail as fileName + "_.jpg", the path the
 										// preview adapter reads for linked-source photos.
@@ -1891,15 +1891,15 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 									// Shown only when a check below fails. Whatever the warning,
 									// accepting adds the photo flagged lowResolution.
 									ImageWarningDialog dialog = new ImageWarningDialog(IxriTraSelectImageActivity.this);
-									if (sel.source == 0)
+									if (sel.sourceType == 0)
 										dialog.fromSns = false;
 									else
 										dialog.fromSns = true;
 
 									dialog.minWidth = minPhWidth;
 									dialog.minHeight = minPhHeight;
-									dialog.photoWidth = phWidth;
-									dialog.photoHeight = phHeight;
+									dialog.imageWidth = phWidth;
+									dialog.imageHeight = phHeight;
 
 									final PhotoStore.PhotoEntry fphot = phot;
 									final ImageSources.Photo fphoto = photo;
@@ -1909,15 +1909,15 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 										public void onDismiss(DialogInterface dialogInterface) {
 											ImageWarningDialog dialog = (ImageWarningDialog) dialogInterface;
 
-											if (dialog.accepted == true) {
-												if (sel.source == 0)
-													fphot.checked = true;
+											if (dialog.confirmed == true) {
+												if (sel.sourceType == 0)
+													fphot.selected = true;
 												else
 													Objects.requireNonNull(fphoto);
 												sel.page = fpage;
-												sel.cell = fcell;
+												sel.slot = fcell;
 												sel.lowResolution = true;
-												SelectedPhotos.list.add(sel);
+												SelectedPhotos.selected.add(sel);
 
 												selectStatus.get(fpage).set(fcell, true);
 
@@ -1954,39 +1954,39 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 											|| ext.toLowerCase().equals("png") || ext.toLowerCase().equals("heic") || ext.toLowerCase().equals("heif")) {
 										if (phWidth > 13000 || phHeight > 13000) {
 											dialog.paths.add(phPath);
-											dialog.warnings.add("HIGH");
-											dialog.singleSelect = true;
+											dialog.reasons.add("HIGH");
+											dialog.singleImage = true;
 											dialog.show();
 											break;
 										} else if (phSize > 31457280L) {
 											dialog.paths.add(phPath);
-											dialog.warnings.add("SIZE");
-											dialog.singleSelect = true;
+											dialog.reasons.add("SIZE");
+											dialog.singleImage = true;
 											dialog.show();
 											break;
 										} else if (phWidth < minPhWidth || phHeight < minPhHeight) {
 											dialog.paths.add(phPath);
-											dialog.warnings.add("LOW");
-											dialog.singleSelect = true;
+											dialog.reasons.add("LOW");
+											dialog.singleImage = true;
 											dialog.show();
 											break;
 										}
 									} else {
 										dialog.paths.add(phPath);
-										dialog.warnings.add("PNG");
-										dialog.singleSelect = true;
+										dialog.reasons.add("PNG");
+										dialog.singleImage = true;
 										dialog.show();
 										break;
 									}
 									// No warning: the photo is added directly.
-									if (sel.source == 0)
-										phot.checked = true;
+									if (sel.sourceType == 0)
+										phot.selected = true;
 									else
 										Objects.requireNonNull(photo);
 									sel.page = page;
-									sel.cell = cell;
+									sel.slot = cell;
 									sel.lowResolution = false;
-									SelectedPhotos.list.add(sel);
+									SelectedPhotos.selected.add(sel);
 
 									selectStatus.get(page).set(cell, true);
 
@@ -2013,14 +2013,14 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 										refreshSelectedStrip();
 								} else {
 									// 이미 선택되었던 사진이므로 선택 해제
-									final SelectedPhotos.SelectedPhoto selPhotoBuff = SelectedPhotos.list.get(idx);
-									if (selPhotoBuff.source == 0) {
-										phot.checked = false;
+									final SelectedPhotos.SelectedPhoto selPhotoBuff = SelectedPhotos.selected.get(idx);
+									if (selPhotoBuff.sourceType == 0) {
+										phot.selected = false;
 									} else
 										Objects.requireNonNull(photo);
 
-									SelectedPhotos.remove(SelectedPhotos.list, selPhotoBuff);
-									selectStatus.get(selPhotoBuff.page).set(selPhotoBuff.cell, false);
+									SelectedPhotos.remove(SelectedPhotos.selected, selPhotoBuff);
+									selectStatus.get(selPhotoBuff.page).set(selPhotoBuff.slot, false);
 
 									updateGroupCheck(data.get(position).groupPosition);
 
@@ -2088,14 +2088,14 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 		// Linked-source photos with no valid local file go into Url_List and File_Path, at the
 		// same index.
-		for (int j = 0; j < SelectedPhotos.list.size(); j++) {
-			SelectedPhotos.SelectedPhoto sel = SelectedPhotos.list.get(j);
-			if (sel.source != 0) {
-				ImageSources.Photo photo = SelectedPhotos.sources.elementAt(sel.source).photos.elementAt(sel.photoId.intValue());
-				File file = new File(StoragePaths.snsDirs[sel.source] + photo.fileName);
-				if (!FileUtils.isValidFile(file)) {
+		for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+			SelectedPhotos.SelectedPhoto sel = SelectedPhotos.selected.get(j);
+			if (sel.sourceType != 0) {
+				ImageSources.Photo photo = SelectedPhotos.sources.elementAt(sel.sourceType).photos.elementAt(sel.photoId.intValue());
+				File file = new File(StoragePaths.snsDirs[sel.sourceType] + photo.fileName);
+				if (!FileUtils.exists(file)) {
 					urlList.add(photo.url);
-					filePathList.add(StoragePaths.snsDirs[sel.source] + photo.fileName);
+					filePathList.add(StoragePaths.snsDirs[sel.sourceType] + photo.fileName);
 				}
 			}
 		}
@@ -2109,12 +2109,12 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 				if (selectStatus.get(i).get(j)) {
 					boolean found = false;
-					for (int k = 0; k < SelectedPhotos.list.size(); k++) {
-						SelectedPhotos.SelectedPhoto sel = SelectedPhotos.list.get(k);
+					for (int k = 0; k < SelectedPhotos.selected.size(); k++) {
+						SelectedPhotos.SelectedPhoto sel = SelectedPhotos.selected.get(k);
 
-						if (sel.page == i && sel.cell == j) {
-							if (sel.source == 0) {
-								PhotoStore.PhotoEntry photo = PhotoStore.findPhoto(sel.photoId);
+						if (sel.page == i && sel.slot == j) {
+							if (sel.sourceType == 0) {
+								PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(sel.photoId);
 								item.id = photo.id;
 								item.path = photo.path;
 								item.orientation = FileDownloader.getRotation(item.path);
@@ -2127,9 +2127,9 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 								item.width = photo.width;
 								item.height = photo.height;
 							} else {
-								ImageSources.Photo photo = SelectedPhotos.sources.elementAt(sel.source).photos.get(sel.photoId.intValue());
+								ImageSources.Photo photo = SelectedPhotos.sources.elementAt(sel.sourceType).photos.get(sel.photoId.intValue());
 								item.id = photo.id;
-								item.path = StoragePaths.snsDirs[sel.source] + photo.fileName;
+								item.path = StoragePaths.snsDirs[sel.sourceType] + photo.fileName;
 								item.orientation = FileDownloader.getRotation(photo.url);
 								item.width = photo.width;
 								item.height = photo.height;
@@ -2165,7 +2165,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		case R.id.btnNext:
 			// A book that is not full needs confirmation. Only that path clears the saved
 			// selection.
-			if (SelectedPhotos.list.size() != maxSelectCount) {
+			if (SelectedPhotos.selected.size() != maxSelectCount) {
 				ConfirmDialog3 alert = new ConfirmDialog3(this, "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?", "예", "아니오");
 				alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
@@ -2201,7 +2201,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		// Collects too-large and unsupported photos into one dialog, then starts fillSelection at
 		// 0. Device photos are read through photoIndexes; linked-source photos by plain index.
 		case R.id.btnAllSelect: {
-			if (SelectedPhotos.list.size() >= maxSelectCount)
+			if (SelectedPhotos.selected.size() >= maxSelectCount)
 				break;
 			if (sel_sns_source != 0) {
 				photoCount = SelectedPhotos.sources.elementAt(sel_sns_source).photoCount;
@@ -2209,7 +2209,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				if (selAlbumId < 0)
 					photoCount = PhotoStore.photos.size();
 				else
-					photoCount = PhotoStore.countInAlbum(selAlbumId);
+					photoCount = PhotoStore.countPhotosInAlbum(selAlbumId);
 			}
 
 			ImageWarningDialog dialog = new ImageWarningDialog(this);
@@ -2252,8 +2252,8 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 				int selIdx = -1;
 
-				for (int k = 0; k < SelectedPhotos.list.size(); k++) {
-					if (SelectedPhotos.list.get(k).photoId.equals(id) && SelectedPhotos.list.get(k).source == source) {
+				for (int k = 0; k < SelectedPhotos.selected.size(); k++) {
+					if (SelectedPhotos.selected.get(k).photoId.equals(id) && SelectedPhotos.selected.get(k).sourceType == source) {
 						selIdx = k;
 						break;
 					}
@@ -2265,16 +2265,16 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 							|| ext.toLowerCase().equals("png") || ext.toLowerCase().equals("heic") || ext.toLowerCase().equals("heif")) {
 						if (phWidth > 13000 || phHeight > 13000) {
 							dialog.paths.add(phPath);
-							dialog.warnings.add("HIGH");
+							dialog.reasons.add("HIGH");
 							continue;
 						} else if (phSize > 31457280L) {
 							dialog.paths.add(phPath);
-							dialog.warnings.add("SIZE");
+							dialog.reasons.add("SIZE");
 							continue;
 						}
 					} else {
 						dialog.paths.add(phPath);
-						dialog.warnings.add("PNG");
+						dialog.reasons.add("PNG");
 						continue;
 					}
 				}
@@ -2286,13 +2286,13 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		}
 		// Unchecks every photo and header, frees all cells, and resets the auto-fill flags.
 		case R.id.btnAllRemoveSelected: {
-			for (int i = 0; i < SelectedPhotos.list.size(); i++) {
-				SelectedPhotos.SelectedPhoto sel = SelectedPhotos.list.get(i);
-				if (sel.source == 0) {
-					PhotoStore.PhotoEntry photo = PhotoStore.findPhoto(sel.photoId);
-					photo.checked = false;
+			for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
+				SelectedPhotos.SelectedPhoto sel = SelectedPhotos.selected.get(i);
+				if (sel.sourceType == 0) {
+					PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(sel.photoId);
+					photo.selected = false;
 				} else {
-					Objects.requireNonNull(SelectedPhotos.sources.elementAt(sel.source).photos.elementAt(sel.photoId.intValue()));
+					Objects.requireNonNull(SelectedPhotos.sources.elementAt(sel.sourceType).photos.elementAt(sel.photoId.intValue()));
 				}
 			}
 
@@ -2310,7 +2310,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 			autoFilling = false;
 			lowResAccepted = false;
-			SelectedPhotos.list.clear();
+			SelectedPhotos.selected.clear();
 			refreshGrid();
 			refreshSelectedStrip();
 			break;
@@ -2497,7 +2497,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		nextPhotoIndex = pos;
 
 		// Stops when the photos run out or the book is full.
-		if (nextPhotoIndex >= photoCount || SelectedPhotos.list.size() >= maxSelectCount) {
+		if (nextPhotoIndex >= photoCount || SelectedPhotos.selected.size() >= maxSelectCount) {
 			refreshGrid();
 			if (previewAppear) {
 				refreshPreview();
@@ -2506,7 +2506,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 			if (findViewById(R.id.layoutLoading) != null)
 				findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-			loadingAnimHandler.removeMessages(0);
+			loadingHandler.removeMessages(0);
 			return;
 		}
 
@@ -2518,23 +2518,23 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				if (selAlbumId < 0)
 					count = PhotoStore.photos.size();
 				else
-					count = PhotoStore.countInAlbum(selAlbumId);
+					count = PhotoStore.countPhotosInAlbum(selAlbumId);
 			} else {
 				count = SelectedPhotos.sources.elementAt(sel_sns_source).photoCount;
 			}
 
-			for (int idx = nextPhotoIndex; idx < count && (SelectedPhotos.list.size() < maxSelectCount); idx++) {
+			for (int idx = nextPhotoIndex; idx < count && (SelectedPhotos.selected.size() < maxSelectCount); idx++) {
 
 				SelectedPhotos.SelectedPhoto phCellBuffer = new SelectedPhotos.SelectedPhoto();
 				PhotoStore.PhotoEntry phot = null;
 				ImageSources.Photo phto = null;
 				if (sel_sns_source == 0) {
 					phot = PhotoStore.photos.elementAt(photoIndexes.get(idx));
-					phCellBuffer.source = 0;
+					phCellBuffer.sourceType = 0;
 					phCellBuffer.photoId = phot.id;
 				} else {
 					phto = SelectedPhotos.sources.elementAt(sel_sns_source).photos.get(idx);
-					phCellBuffer.source = sel_sns_source;
+					phCellBuffer.sourceType = sel_sns_source;
 					phCellBuffer.photoId = phto.id;
 				}
 				int phWidth = (sel_sns_source == 0 ? phot.width
@@ -2567,7 +2567,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				int minPhWidth = sizeGrid.get(page).get(cell).first;
 				int minPhHeight = sizeGrid.get(page).get(cell).second;
 
-				if (!SelectedPhotos.contains(SelectedPhotos.list, phCellBuffer)) {
+				if (!SelectedPhotos.contains(SelectedPhotos.selected, phCellBuffer)) {
 					if (ext.toLowerCase().equals("jpg")
 							|| ext.toLowerCase().equals("jpeg")
 							|| ext.toLowerCase().equals("png")
@@ -2581,12 +2581,12 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 									|| phWidth >= minPhWidth
 									&& phHeight >= minPhHeight) {
 								if (sel_sns_source == 0)
-									phot.checked = true;
+									phot.selected = true;
 								else
 									Objects.requireNonNull(phto);
 								phCellBuffer.page = page;
-								phCellBuffer.cell = cell;
-								SelectedPhotos.list.add(phCellBuffer);
+								phCellBuffer.slot = cell;
+								SelectedPhotos.selected.add(phCellBuffer);
 
 								selectStatus.get(page).set(cell, true);
 								currentPage = page;
@@ -2608,7 +2608,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			if (findViewById(R.id.layoutLoading) != null)
 				findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 
-			loadingAnimHandler.removeMessages(0);
+			loadingHandler.removeMessages(0);
 			autoFilling = false;
 			return;
 		}
@@ -2622,7 +2622,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			phot = PhotoStore.photos.elementAt(photoIndexes.get(nextPhotoIndex));
 
 			phCellBuffer.photoId = phot.id;
-			phCellBuffer.source = 0;
+			phCellBuffer.sourceType = 0;
 
 			if (phot.width == 0 || phot.height == 0) {
 				phot.loadSize();
@@ -2633,8 +2633,8 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			phto = SelectedPhotos.sources.elementAt(sel_sns_source).photos.get(nextPhotoIndex);
 
 			phCellBuffer.photoId = phto.id;
-			phCellBuffer.source = sel_sns_source;
-			path = StoragePaths.snsDirs[phCellBuffer.source] + phto.fileName;
+			phCellBuffer.sourceType = sel_sns_source;
+			path = StoragePaths.snsDirs[phCellBuffer.sourceType] + phto.fileName;
 		}
 		int phWidth = (sel_sns_source == 0 ? phot.width
 				: phto.width);
@@ -2646,7 +2646,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		long phSize = (sel_sns_source == 0 ? phot.fileSize
 				: 31457280L);
 
-		if (phCellBuffer.source == 0)
+		if (phCellBuffer.sourceType == 0)
 			dialog.fromSns = false;
 		else
 			dialog.fromSns = true;
@@ -2676,19 +2676,19 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		final PhotoStore.PhotoEntry fphot = phot;
 		final ImageSources.Photo fphto = phto;
 
-		if (!SelectedPhotos.contains(SelectedPhotos.list, phCellBuffer)) {
+		if (!SelectedPhotos.contains(SelectedPhotos.selected, phCellBuffer)) {
 			if ((ext.toLowerCase().equals("jpg") || ext.toLowerCase().equals("jpeg") || ext.toLowerCase().equals("png")
 					|| ext.toLowerCase().equals("heic") || ext.toLowerCase().equals("heif"))
 					&& phWidth <= 13000 && phHeight <= 13000 && phSize <= 31457280L) {
 				if (phWidth >= minPhWidth && phHeight >= minPhHeight) {
-					if (phCellBuffer.source == 0)
-						phot.checked = true;
+					if (phCellBuffer.sourceType == 0)
+						phot.selected = true;
 					else
 						Objects.requireNonNull(phto);
 					phCellBuffer.page = page2;
-					phCellBuffer.cell = cell2;
+					phCellBuffer.slot = cell2;
 					phCellBuffer.lowResolution = false;
-					SelectedPhotos.list.add(phCellBuffer);
+					SelectedPhotos.selected.add(phCellBuffer);
 
 					selectStatus.get(page2).set(cell2, true);
 					currentPage = page2;
@@ -2697,7 +2697,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					updateGroupCheck(data.get(findDataPosition(nextPhotoIndex)).groupPosition);
 					nextPhotoIndex++;
 					if (nextPhotoIndex >= photoCount
-							|| SelectedPhotos.list.size() >= maxSelectCount) {
+							|| SelectedPhotos.selected.size() >= maxSelectCount) {
 						refreshGrid();
 						if (previewAppear) {
 							refreshPreview();
@@ -2707,29 +2707,29 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 							findViewById(R.id.layoutLoading).setVisibility(
 									View.GONE);
 
-						loadingAnimHandler.removeMessages(0);
+						loadingHandler.removeMessages(0);
 						return;
 					}
 					fillSelection(nextPhotoIndex);
 				} else {
 					// Marked checked before the dialog opens.
-					if (phCellBuffer.source == 0)
-						PhotoStore.photos.elementAt(photoIndexes.get(nextPhotoIndex)).checked = true;
+					if (phCellBuffer.sourceType == 0)
+						PhotoStore.photos.elementAt(photoIndexes.get(nextPhotoIndex)).selected = true;
 					else
 						Objects.requireNonNull(SelectedPhotos.sources.elementAt(sel_sns_source).photos.get(nextPhotoIndex));
 
 					dialog.minWidth = minPhWidth;
 					dialog.minHeight = minPhHeight;
-					dialog.photoWidth = phWidth;
-					dialog.photoHeight = phHeight;
+					dialog.imageWidth = phWidth;
+					dialog.imageHeight = phHeight;
 					dialog.paths.add(path);
-					dialog.warnings.add("LOW");
+					dialog.reasons.add("LOW");
 				}
 			} else {
 				updateGroupCheck(data.get(findDataPosition(nextPhotoIndex)).groupPosition);
 				nextPhotoIndex++;
 				if (nextPhotoIndex >= photoCount
-						|| SelectedPhotos.list.size() >= maxSelectCount) {
+						|| SelectedPhotos.selected.size() >= maxSelectCount) {
 					refreshSelectedStrip();
 					refreshGrid();
 					refreshPreview();
@@ -2737,7 +2737,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						findViewById(R.id.layoutLoading).setVisibility(
 								View.GONE);
 
-					loadingAnimHandler.removeMessages(0);
+					loadingHandler.removeMessages(0);
 					return;
 				}
 				fillSelection(nextPhotoIndex);
@@ -2747,7 +2747,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			updateGroupCheck(data.get(findDataPosition(nextPhotoIndex)).groupPosition);
 			nextPhotoIndex++;
 			if (nextPhotoIndex >= photoCount
-					|| SelectedPhotos.list.size() >= maxSelectCount) {
+					|| SelectedPhotos.selected.size() >= maxSelectCount) {
 				refreshGrid();
 				if (previewAppear) {
 					refreshPreview();
@@ -2756,7 +2756,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				if (findViewById(R.id.layoutLoading) != null)
 					findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 
-				loadingAnimHandler.removeMessages(0);
+				loadingHandler.removeMessages(0);
 				return;
 			}
 			fillSelection(nextPhotoIndex);
@@ -2770,15 +2770,15 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
 					ImageWarningDialog dialog = (ImageWarningDialog) dialogInterface;
-					if (dialog.accepted == true) {
-						if (phCellBuffer.source == 0)
-							fphot.checked = true;
+					if (dialog.confirmed == true) {
+						if (phCellBuffer.sourceType == 0)
+							fphot.selected = true;
 						else
 							Objects.requireNonNull(fphto);
 						phCellBuffer.page = page2;
-						phCellBuffer.cell = cell2;
+						phCellBuffer.slot = cell2;
 						phCellBuffer.lowResolution = true;
-						SelectedPhotos.list.add(phCellBuffer);
+						SelectedPhotos.selected.add(phCellBuffer);
 
 						selectStatus.get(page2).set(cell2, true);
 						currentPage = page2;
@@ -2796,7 +2796,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						autoFilling = false;
 
 					if (nextPhotoIndex >= photoCount
-							|| SelectedPhotos.list.size() >= maxSelectCount) {
+							|| SelectedPhotos.selected.size() >= maxSelectCount) {
 						refreshGrid();
 						if (previewAppear) {
 							refreshPreview();
@@ -2806,7 +2806,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						if (findViewById(R.id.layoutLoading) != null)
 							findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 
-						loadingAnimHandler.removeMessages(0);
+						loadingHandler.removeMessages(0);
 						return;
 					}
 					fillSelection(nextPhotoIndex);
@@ -2910,7 +2910,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					startActivity(intent);
 					finish();
 					overridePendingTransition(0, 0);
-					SelectedPhotos.list.clear();
+					SelectedPhotos.selected.clear();
 					clearSavedSelection();
 				}
 			}
@@ -2951,10 +2951,10 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				if (PhotoStore.albums.size() > 0) {
 					PhotoStore.PhotoAlbum albm = PhotoStore.albums.elementAt(0);
 					try {
-						String uri = "file://" + PhotoStore.findPhoto(albm.coverPhotoId).path;
+						String uri = "file://" + PhotoStore.getPhoto(albm.coverPhotoId).path;
 
 						imageLoader.displayImage(uri, (ImageView) v
-								.findViewById(R.id.imgGalleryPhoto), imageOptions, null);
+								.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 
 					} catch (Exception e) {
 
@@ -2970,10 +2970,10 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				albumId = albm.id;
 				((TextView) v.findViewById(R.id.txtGalleryName)).setText(albm.name);
 				TextView albumPhotoCount = (TextView) v.findViewById(R.id.txtTotalCount);
-				ProgressTextFormatter.appendAndSet(new StringBuilder(), albm.count, "장", albumPhotoCount);
+				ProgressTextFormatter.appendAndSetText(new StringBuilder(), albm.photoCount, "장", albumPhotoCount);
 				try {
-					String uri = "file://" + PhotoStore.findPhoto(albm.coverPhotoId).path;
-					imageLoader.displayImage(uri, (ImageView) v.findViewById(R.id.imgGalleryPhoto), imageOptions, null);
+					String uri = "file://" + PhotoStore.getPhoto(albm.coverPhotoId).path;
+					imageLoader.displayImage(uri, (ImageView) v.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 
 				} catch (Exception e) {
 
@@ -2994,7 +2994,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
 					layoutSnsBottom.setVisibility(View.GONE);
 					if (selAlbumId >= 0) {
-						selectedAlbum = PhotoStore.findAlbum(selAlbumId);
+						selectedAlbum = PhotoStore.getAlbum(selAlbumId);
 						if (selectedAlbum == null)
 							return;
 						titleText.setText(selectedAlbum.name);
@@ -3018,7 +3018,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				}
 			});
 
-			ThumbnailLoader.tagView(albumId,
+			ThumbnailLoader.tagAndFind(albumId,
 					v.findViewById(R.id.imgGalleryPhoto), v, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -3030,7 +3030,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
 					layoutSnsBottom.setVisibility(View.GONE);
 					if (selAlbumId >= 0) {
-						selectedAlbum = PhotoStore.findAlbum(selAlbumId);
+						selectedAlbum = PhotoStore.getAlbum(selAlbumId);
 						if (selectedAlbum == null)
 							return;
 						titleText.setText(selectedAlbum.name);
@@ -3195,7 +3195,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						Integer x1 = (Integer) o1;
 						Integer x2 = (Integer) o2;
 
-						return PhotoStore.photos.elementAt(x2).dateValue.compareTo(PhotoStore.photos.elementAt(x1).dateValue);
+						return PhotoStore.photos.elementAt(x2).createdAt.compareTo(PhotoStore.photos.elementAt(x1).createdAt);
 					}
 				});
 			else if (order == 1)
@@ -3205,7 +3205,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						Integer x1 = (Integer) o1;
 						Integer x2 = (Integer) o2;
 
-						return PhotoStore.photos.elementAt(x1).dateValue.compareTo(PhotoStore.photos.elementAt(x2).dateValue);
+						return PhotoStore.photos.elementAt(x1).createdAt.compareTo(PhotoStore.photos.elementAt(x2).createdAt);
 					}
 				});
 
@@ -3217,7 +3217,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 			for (int idx = 0; idx < photoIndexes.size(); idx++) {
 
-				Boolean isAlive = PhotoStore.photos.elementAt(photoIndexes.get(idx)).exists;
+				Boolean isAlive = PhotoStore.photos.elementAt(photoIndexes.get(idx)).visible;
 				if (isAlive != null) {
 					if (!isAlive) {
 						continue;
@@ -3252,9 +3252,9 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						}
 					}
 
-					if (dateRaw.equals(ImageUtils.getTodayText())) {
+					if (dateRaw.equals(ImageUtils.todayString())) {
 						date = "오늘";
-					} else if (dateRaw.equals(ImageUtils.getYesterdayText())) {
+					} else if (dateRaw.equals(ImageUtils.yesterdayString())) {
 						date = "어제";
 					}
 
@@ -3317,8 +3317,8 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					: SelectedPhotos.sources.elementAt(sns_source).photos.elementAt(imgIdx).id;
 
 			int idx2 = -1;
-			for (int i = 0; i < SelectedPhotos.list.size(); i++) {
-				if (SelectedPhotos.list.get(i).photoId.equals(imgId) && SelectedPhotos.list.get(i).source == sns_source) {
+			for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
+				if (SelectedPhotos.selected.get(i).photoId.equals(imgId) && SelectedPhotos.selected.get(i).sourceType == sns_source) {
 					idx2 = i;
 					break;
 				}
@@ -3378,9 +3378,9 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				int idx2 = -1;
 
 				// 이미 선택된 사진 찾을 때
-				for (int j = 0; j < SelectedPhotos.list.size(); j++) {
+				for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
 
-					if (SelectedPhotos.list.get(j).photoId.equals(photoId) && SelectedPhotos.list.get(j).source == _this.sel_sns_source) {
+					if (SelectedPhotos.selected.get(j).photoId.equals(photoId) && SelectedPhotos.selected.get(j).sourceType == _this.sel_sns_source) {
 						idx2 = j;
 						break;
 					}
@@ -3388,16 +3388,16 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 
 				if (idx2 >= 0) {
-					final SelectedPhotos.SelectedPhoto selPhotoBuff = SelectedPhotos.list.get(idx2);
+					final SelectedPhotos.SelectedPhoto selPhotoBuff = SelectedPhotos.selected.get(idx2);
 
 					// 선택 해제할 때
-					if ((selPhotoBuff.source == 0)) {
-						photo1.checked = false;
+					if ((selPhotoBuff.sourceType == 0)) {
+						photo1.selected = false;
 					} else
 						Objects.requireNonNull(photo2);
 
-					SelectedPhotos.remove(SelectedPhotos.list, selPhotoBuff);
-					_this.selectStatus.get(selPhotoBuff.page).set(selPhotoBuff.cell, false);
+					SelectedPhotos.remove(SelectedPhotos.selected, selPhotoBuff);
+					_this.selectStatus.get(selPhotoBuff.page).set(selPhotoBuff.slot, false);
 					if (_this.previewAppear) {
 						_this.showPage(selPhotoBuff.page);
 						_this.refreshPreview();
@@ -3407,7 +3407,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			}
 			_this.refreshGrid();
 		} else {
-			if (SelectedPhotos.list.size() != _this.maxSelectCount) {
+			if (SelectedPhotos.selected.size() != _this.maxSelectCount) {
 				_this.pendingGroup = parentGroup;
 				_this.pendingAutoCount = parentGroup.children.size();
 

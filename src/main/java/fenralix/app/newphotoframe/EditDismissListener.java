@@ -3,7 +3,7 @@ package fenralix.app.newphotoframe;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.upload.DialogResult;
 
@@ -25,7 +25,7 @@ public class EditDismissListener implements DialogInterface.OnDismissListener {
     public void onDismiss(DialogInterface dialog) {
         // The dialog must be a DialogResult. A selection outside 0..2 does nothing.
         DialogResult result = (DialogResult) dialog;
-        switch (result.selection) {
+        switch (result.result) {
             case 0:
                 Intent intent = new Intent(holder.activity, CartActivity.class);
                 holder.activity.startActivity(intent);
@@ -36,7 +36,7 @@ public class EditDismissListener implements DialogInterface.OnDismissListener {
                 // Reset before reselecting photos, and the selection list is cleared so the picker
                 // starts empty.
                 holder.activity.lastActionTime = 0L;
-                SelectedPhotos.photos.clear();
+                SelectedPhotos.selected.clear();
                 Intent intent2 = new Intent(holder.activity, SelectMainActivity.class);
                 intent2.putExtra("IMG_COUNT", holder.activity.photoFrame.imageCount);
                 intent2.putExtra("CHANGE_PHOTO", true);
@@ -50,7 +50,7 @@ public class EditDismissListener implements DialogInterface.OnDismissListener {
                 holder.activity.startActivityForResult(intent2, 12);
                 return;
             case 2:
-                SelectedPhotos.photos.clear();
+                SelectedPhotos.selected.clear();
                 holder.activity.finish();
                 return;
             default:

@@ -164,7 +164,7 @@ public class PhotoFrameData extends BaseDocument {
             super(node);
             String name;
             if (node.getAttributes().getNamedItem("publogapp") != null) {
-                if ((name = XmlAttributes.getString(this.node, "publogapp")).equals("왼쪽사진")) {
+                if ((name = XmlAttributes.getAttribute(this.node, "publogapp")).equals("왼쪽사진")) {
                     return;
                 }
                 if (name.equals("오른쪽사진")) {
@@ -185,7 +185,7 @@ public class PhotoFrameData extends BaseDocument {
             }
 
             if (element.hasAttribute("bleed")) {
-                this.bleed = XmlAttributes.getString(node, "bleed");
+                this.bleed = XmlAttributes.getAttribute(node, "bleed");
             }
             // bleed 속성이 없으면 여백 값은 0으로 둔다.
             if (!this.bleed.isEmpty()) {

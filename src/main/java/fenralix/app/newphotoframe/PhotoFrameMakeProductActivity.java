@@ -1,9 +1,9 @@
 package fenralix.app.newphotoframe;
 
 import app.book.model.CartItem2;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
-import storage.FileDownloader;
+import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 
 import app.upload.ConfirmDialog3;
@@ -136,7 +136,7 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
                                     PhotoFrameMakeProductActivity.this.finish();
                                     PhotoFrameMakeProductActivity.this.overridePendingTransition(0, 0);
                                     PhotoFrameMakeProductActivity.this.makeTask.cancel(true);
-                                    SelectedPhotos.photos.clear();
+                                    SelectedPhotos.selected.clear();
                                 }
                             }
                         });
@@ -220,7 +220,7 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
                     PhotoFrameMakeProductActivity.this.finish();
                     PhotoFrameMakeProductActivity.this.overridePendingTransition(0, 0);
                     PhotoFrameMakeProductActivity.this.makeTask.cancel(true);
-                    SelectedPhotos.photos.clear();
+                    SelectedPhotos.selected.clear();
                 }
             }
         });
@@ -319,7 +319,7 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
             // The background is fetched only when the file is absent, the name is non-null and it
             // resolves inside the frame directory.
             if (!new File(Strings.concat(str, strA)).exists() && strA != null && isInsideDir(str, strA)) {
-                FileDownloader.prepare(PhotoFrameMakeProductActivity.this);
+                FileDownloader.setContext(PhotoFrameMakeProductActivity.this);
                 UrlDownloader.download(str, strA, "https://cdn.frames.example//download/lineframe_s1/background/" + strA);
             }
             publishProgress(1, ++this.position, this.progress);

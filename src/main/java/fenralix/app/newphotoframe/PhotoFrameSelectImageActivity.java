@@ -41,11 +41,11 @@ import decoration.GroupDividerDecoration;
 
 import app.upload.ConfirmDialog;
 import dialogs.ErrorFileDialog;
-import dialogs.ImageWarningDialog;
-import dialogs.LoadingDialog;
-import dialogs.MessageDialog;
+import app.upload.ImageWarningDialog;
+import app.upload.LoadingDialog;
+import app.upload.MessageDialog;
 
-import graph.InstagramGraphClient;
+import app.net.InstagramApiClient;
 
 import grouplistener.OnGroupClickListener;
 
@@ -77,13 +77,13 @@ import fenralix.app.gallery.ImageZoomViewerActivity;
 import fenralix.app.google.GoogleSignInActivity;
 import fenralix.app.instagram.InstagramLoginActivity;
 import fenralix.app.kakao.NewKaKaoLoginActivity;
-import fenralix.app.pelredor.BasePhotoSelectActivity;
+import fenralix.app.pelredor.PelreDorBaseActivity;
 import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.utils.HorizontalListView;
 
-import request.RequestParam;
+import app.net.RequestParam;
 
-import requestparam.BasicRequestParam;
+import app.net.ApiParam;
 
 import section.MinSize;
 import section.SectionItem;
@@ -91,7 +91,7 @@ import section.SectionItem;
 import selection.SelectedImages;
 import selection.SnsAlbum;
 
-public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity implements View.OnClickListener {
+public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener {
 
 	public static FrameInfo frameInfo;
 
@@ -107,7 +107,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 	public int imageCount;
 	public int albumId;
 	public ImageView imgPreview;
-	public PhotoStore.AlbumInfo currentAlbum;
+	public PhotoStore.PhotoAlbum currentAlbum;
 	public PhotoFrameProduct photoFrame;
 	public RelativeLayout layoutPreview;
 	public RelativeLayout btnUpDownPreview;
@@ -166,14 +166,14 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 		if (groupData.children.size() == 0) return;
 		if (groupData.checked) {
 			groupData.checked = false;
-			PhotoStore.ImageInfo item_info = null;
+			PhotoStore.PhotoEntry item_info = null;
 			for (int i = 1; i <= groupData.children.size(); i++) {
 				int sel = activity.imageAdapter.getData().get(group_id + i).data;
 				int source = activity.source;
 				long image_key;
 				if (source == 0) {
-					item_info = PhotoStore.images.elementAt(sel);
-					image_key = item_info.key;
+					item_info = PhotoStore.photos.elementAt(sel);
+					image_key = item_info.id;
 				} else {
 					image_key = SelectedImages.snsAlbums.elementAt(source).photos.elementAt(sel).key;
 				}
@@ -229,9 +229,9 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 							String image_url;
 							long image_key;
 							if (source == 0) {
-								PhotoStore.ImageInfo item_info = PhotoStore.images.elementAt(index);
+								PhotoStore.PhotoEntry item_info = PhotoStore.photos.elementAt(index);
 								image_url = "file://" + item_info.path;
-								image_key = item_info.key;
+								image_key = item_info.id;
 							} else {
 								SnsAlbum.Photo snsPhoto = SelectedImages.snsAlbums.elementAt(source).photos.elementAt(index);
 								image_url = snsPhoto.thumbnailUrl;
@@ -281,11 +281,11 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 
 							final SelectedImages.Entry selImg_Info = new SelectedImages.Entry();
 							selImg_Info.source = source;
-							final PhotoStore.ImageInfo item_info;
+							final PhotoStore.PhotoEntry item_info;
 							final SnsAlbum.Photo snsPhoto;
 							if (source == 0) {
-								item_info = PhotoStore.images.elementAt(index);
-								selImg_Info.key = item_info.key;
+								item_info = PhotoStore.photos.elementAt(index);
+								selImg_Info.key = item_info.id;
 								snsPhoto = null;
 							} else {
 								snsPhoto = SelectedImages.snsAlbums.elementAt(source).photos.elementAt(index);
@@ -296,7 +296,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 							int nFind = SelectedImages.indexOf(SelectedImages.selected, selImg_Info);
 							if (nFind < 0) {
 								if (SelectedImages.selected.size() == requiredCount) {
-									showMessage(requiredCount + "장의 사진을 선택해 주십시오.");
+									showMessageDialog(requiredCount + "장의 사진을 선택해 주십시오.");
 									return;
 								}
 								int pix_x = 0;
@@ -322,7 +322,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 								if (selImg_Info.source == 0) {
 									if (item_info.width == 0 || item_info.height == 0) {
 										item_info.loadSize();
-										item_info.metadata = ImageUtil.readMetadata(item_info.path);
+										item_info.orientation = ImageUtil.readMetadata(item_info.path);
 									}
 									extension = item_info.extension;
 									path = item_info.path;
@@ -407,7 +407,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 										&& !fileType.toLowerCase().equals("heif")) {
 									warningDialog.paths.add(path);
 									warningDialog.reasons.add("PNG");
-									warningDialog.showError = true;
+									warningDialog.singleImage = true;
 									warningDialog.show();
 									return;
 								}
@@ -419,7 +419,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 									if (totalSize > 1024 * 1024 * 30) {
 										warningDialog.paths.add(path);
 										warningDialog.reasons.add("SIZE");
-										warningDialog.showError = true;
+										warningDialog.singleImage = true;
 										warningDialog.show();
 										return;
 									}
@@ -445,13 +445,13 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 									}
 									warningDialog.paths.add(path);
 									warningDialog.reasons.add("LOW");
-									warningDialog.showError = true;
+									warningDialog.singleImage = true;
 									warningDialog.show();
 									return;
 								}
 								warningDialog.paths.add(path);
 								warningDialog.reasons.add("HIGH");
-								warningDialog.showError = true;
+								warningDialog.singleImage = true;
 								warningDialog.show();
 								return;
 							}
@@ -494,11 +494,11 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 
 						int index = imageAdapter.getData().get(position).data;
 						if (source == 0) {
-							PhotoStore.ImageInfo item_info = PhotoStore.images.elementAt(index);
-							long image_key = item_info.key;
+							PhotoStore.PhotoEntry item_info = PhotoStore.photos.elementAt(index);
+							long image_key = item_info.id;
 							if (item_info.width == 0 || item_info.height == 0) {
 								item_info.loadSize();
-								item_info.metadata = ImageUtil.readMetadata(item_info.path);
+								item_info.orientation = ImageUtil.readMetadata(item_info.path);
 							}
 						}
 
@@ -585,11 +585,11 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 			PrintImage printinfo = new PrintImage();
 			printinfo.lowResolution = selImg_Info.lowResolution;
 			if (selImg_Info.source == 0) {
-				PhotoStore.ImageInfo item_info = PhotoStore.findImage(selImg_Info.key);
+				PhotoStore.PhotoEntry item_info = PhotoStore.findImage(selImg_Info.key);
 				if (item_info.path != null) {
 					printinfo.path = item_info.path;
 				}
-				printinfo.key = item_info.key;
+				printinfo.key = item_info.id;
 				printinfo.fromSns = false;
 				printinfo.loadInfo();
 			} else {
@@ -646,8 +646,8 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 				if (source != 0)
 					imageCount = SelectedImages.snsAlbums.elementAt(source).count;
 				else {
-					if (albumId < 0) imageCount = PhotoStore.images.size();
-					else imageCount = PhotoStore.countInAlbum(albumId);
+					if (albumId < 0) imageCount = PhotoStore.photos.size();
+					else imageCount = PhotoStore.countPhotosInAlbum(albumId);
 				}
 
 				autoSelect(0);
@@ -831,7 +831,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 			int sel = items.get(groupData.children.get(i)).data;
 			long currkey;
 			if (source == 0) {
-				currkey = PhotoStore.images.elementAt(sel).key;
+				currkey = PhotoStore.photos.elementAt(sel).id;
 			} else {
 				currkey = SelectedImages.snsAlbums.elementAt(source).photos.elementAt(sel).key;
 			}
@@ -885,14 +885,14 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 				int image_count;
 				if (source != 0) image_count = SelectedImages.snsAlbums.elementAt(source).count;
 				else {
-					if (albumId < 0) image_count = PhotoStore.images.size();
-					else image_count = PhotoStore.countInAlbum(albumId);
+					if (albumId < 0) image_count = PhotoStore.photos.size();
+					else image_count = PhotoStore.countPhotosInAlbum(albumId);
 				}
 				imageCount = image_count;
 
 				for (int index = 0; index < imageCount && SelectedImages.selected.size() < requiredCount; index++) {
 					SelectedImages.Entry selImg_Info = new SelectedImages.Entry();
-					PhotoStore.ImageInfo item_info;
+					PhotoStore.PhotoEntry item_info;
 					SnsAlbum.Photo snsPhoto;
 					int pix_x;
 					int pix_y;
@@ -900,11 +900,11 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 					long totalSize;
 
 					if (source == 0) {
-						item_info = PhotoStore.images.elementAt(imageIndexes.get(index));
+						item_info = PhotoStore.photos.elementAt(imageIndexes.get(index));
 						pix_x = item_info.width;
 						pix_y = item_info.height;
 						selImg_Info.source = 0;
-						selImg_Info.key = item_info.key;
+						selImg_Info.key = item_info.id;
 						extension = item_info.extension;
 						totalSize = item_info.fileSize;
 						snsPhoto = null;
@@ -964,7 +964,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 			}
 
 			SelectedImages.Entry selImg_Info = new SelectedImages.Entry();
-			PhotoStore.ImageInfo item_info;
+			PhotoStore.PhotoEntry item_info;
 			SnsAlbum.Photo snsPhoto;
 			int pix_x;
 			int pix_y;
@@ -973,13 +973,13 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 			long totalSize;
 
 			if (source == 0) {
-				item_info = PhotoStore.images.elementAt(imageIndexes.get(autoSelectIndex));
-				selImg_Info.key = item_info.key;
+				item_info = PhotoStore.photos.elementAt(imageIndexes.get(autoSelectIndex));
+				selImg_Info.key = item_info.id;
 				selImg_Info.source = 0;
 
 				if (item_info.width == 0 || item_info.height == 0) {
 					item_info.loadSize();
-					item_info.metadata = ImageUtil.readMetadata(item_info.path);
+					item_info.orientation = ImageUtil.readMetadata(item_info.path);
 				}
 				pix_x = item_info.width;
 				pix_y = item_info.height;
@@ -1120,11 +1120,11 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 				if (PhotoFrameSelectImageActivity.this.layoutImage.getWidth() <= 0) {
 					PhotoFrameSelectImageActivity.this.layoutHandler.sendEmptyMessageDelayed(0, 50L);
 				} else {
-					loadPhotoStore();
+					reloadPhotos();
 					loadGalleryList();
 					loadingHandler.removeMessages(0);
 					PhotoFrameSelectImageActivity.this.layoutLoading.setVisibility(View.GONE);
-					onGalleryLoaded();
+					onGalleryReady();
 				}
 				return true;
 			}
@@ -1135,7 +1135,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 			// layoutHandler. onCreate starts this chain.
 			@Override
 			public boolean handleMessage(Message msg) {
-				if (BasePhotoSelectActivity.loadedCount != BasePhotoSelectActivity.totalCount) {
+				if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
 					PhotoFrameSelectImageActivity.this.loadWaitHandler.sendEmptyMessageDelayed(0, 50L);
 				} else {
 					PhotoFrameSelectImageActivity.this.layoutHandler.sendEmptyMessage(0);
@@ -1189,7 +1189,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 		// The adapter is created once and then only notified of changes. The delete listener frees
 		// the entry's slot and re-checks its group. The group is found through listPosition, which
 		// sortImages sets, and only for gallery images.
-		if (selectedAdapter == null) {
+		if (selectedPhotoAdapter == null) {
 			View.OnClickListener delete = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1197,7 +1197,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 					SelectedImages.remove(SelectedImages.selected, selImg_Info);
 					selectStatus.get(selImg_Info.row).set(selImg_Info.col, Boolean.FALSE);
 					if (selImg_Info.source == 0) {
-						PhotoStore.ImageInfo item_info = PhotoStore.findImage(selImg_Info.key);
+						PhotoStore.PhotoEntry item_info = PhotoStore.findImage(selImg_Info.key);
 						item_info.selected = false;
 						updateGroupCheck(items.get(item_info.listPosition).groupIndex);
 					}
@@ -1206,10 +1206,10 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 					updateSelectedList();
 				}
 			};
-			selectedAdapter = new CommonSelectedImageAdapter(this, delete, displayOptions, imageLoader);
-			selPhotoListView.setAdapter(selectedAdapter);
+			selectedPhotoAdapter = new CommonSelectedImageAdapter(this, delete, displayOptions, imageLoader);
+			selPhotoListView.setAdapter(selectedPhotoAdapter);
 		}
-		selectedAdapter.notifyDataSetChanged();
+		selectedPhotoAdapter.notifyDataSetChanged();
 
 		Handler horizontalHandler = new Handler(new Handler.Callback() {
 			@Override
@@ -1446,7 +1446,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 		// The first resume follows onCreate, whose polling handlers do the initial load. Later
 		// resumes reload the album list only when loadPhotoStore returns true.
 		if (!firstResume) {
-			if (loadPhotoStore()) {
+			if (reloadPhotos()) {
 				loadGalleryList();
 			}
 		} else {
@@ -1467,15 +1467,15 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 				((TextView) gal_view.findViewById(R.id.txtGalleryName)).setText("모든 사진");
 				TextView total_img_cnt = (TextView) gal_view.findViewById(R.id.txtTotalCount);
 				StringBuilder builder = new StringBuilder();
-				builder.append(PhotoStore.images.size());
+				builder.append(PhotoStore.photos.size());
 				builder.append("장");
 				total_img_cnt.setText(builder.toString());
 				if (PhotoStore.albums.size() > 0) {
-					PhotoStore.AlbumInfo galinfo = PhotoStore.albums.elementAt(0);
+					PhotoStore.PhotoAlbum galinfo = PhotoStore.albums.elementAt(0);
 
 					// Any failure loading the cover is ignored, so the row is still added.
 					try {
-						String path = "file://" + PhotoStore.findImage(galinfo.coverKey).path;
+						String path = "file://" + PhotoStore.getPhoto(galinfo.coverPhotoId).path;
 						imageLoader.displayImage(path, ((ImageView) gal_view.findViewById(R.id.imgGalleryPhoto)),
 								displayOptions, null);
 					} catch (Exception e) {
@@ -1486,16 +1486,16 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 				}
 				current_id = -1;
 			} else {
-				PhotoStore.AlbumInfo galinfo = PhotoStore.albums.elementAt(i - 1);
+				PhotoStore.PhotoAlbum galinfo = PhotoStore.albums.elementAt(i - 1);
 				current_id = galinfo.id;
 				((TextView) gal_view.findViewById(R.id.txtGalleryName)).setText(galinfo.name);
 				TextView total_img_cnt = (TextView) gal_view.findViewById(R.id.txtTotalCount);
 				StringBuilder builder = new StringBuilder();
-				builder.append(galinfo.count);
+				builder.append(galinfo.photoCount);
 				builder.append("장");
 				total_img_cnt.setText(builder.toString());
 				try {
-					String path = "file://" + PhotoStore.findImage(galinfo.coverKey).path;
+					String path = "file://" + PhotoStore.getPhoto(galinfo.coverPhotoId).path;
 					imageLoader.displayImage(path, ((ImageView) gal_view.findViewById(R.id.imgGalleryPhoto)),
 							displayOptions, null);
 				} catch (Exception e) {
@@ -1518,17 +1518,17 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 					layoutSnsBottom.setVisibility(View.GONE);
 
 					if (albumId >= 0) {
-						currentAlbum = PhotoStore.findAlbum(albumId);
+						currentAlbum = PhotoStore.getAlbum(albumId);
 						if (currentAlbum == null) return;
 						txtTitle.setText(currentAlbum.name);
 					} else {
 						txtTitle.setText("모든 사진");
 					}
-					int count = PhotoStore.images.size();
+					int count = PhotoStore.photos.size();
 
 					imageIndexes.clear();
 					for (int i = 0; i < count; i++) {
-						PhotoStore.ImageInfo item_info = PhotoStore.images.elementAt(i);
+						PhotoStore.PhotoEntry item_info = PhotoStore.photos.elementAt(i);
 						if (albumId < 0) {
 							imageIndexes.add(i);
 						} else if (item_info.albumId == albumId) {
@@ -1577,36 +1577,36 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 				Collections.sort(imageIndexes, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer o1, Integer o2) {
-						PhotoStore.ImageInfo a = PhotoStore.images.elementAt(o2);
-						PhotoStore.ImageInfo b = PhotoStore.images.elementAt(o1);
-						return a.createdDate.compareTo(b.createdDate);
+						PhotoStore.PhotoEntry a = PhotoStore.photos.elementAt(o2);
+						PhotoStore.PhotoEntry b = PhotoStore.photos.elementAt(o1);
+						return a.createdAt.compareTo(b.createdAt);
 					}
 				});
 			} else if (option == 1) {
 				Collections.sort(imageIndexes, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer o1, Integer o2) {
-						PhotoStore.ImageInfo a = PhotoStore.images.elementAt(o1);
-						PhotoStore.ImageInfo b = PhotoStore.images.elementAt(o2);
-						return a.createdDate.compareTo(b.createdDate);
+						PhotoStore.PhotoEntry a = PhotoStore.photos.elementAt(o1);
+						PhotoStore.PhotoEntry b = PhotoStore.photos.elementAt(o2);
+						return a.createdAt.compareTo(b.createdAt);
 					}
 				});
 			} else if (option == 2) {
 				Collections.sort(imageIndexes, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer o1, Integer o2) {
-						PhotoStore.ImageInfo a = PhotoStore.images.elementAt(o2);
-						PhotoStore.ImageInfo b = PhotoStore.images.elementAt(o1);
-						return a.takenDate.compareTo(b.takenDate);
+						PhotoStore.PhotoEntry a = PhotoStore.photos.elementAt(o2);
+						PhotoStore.PhotoEntry b = PhotoStore.photos.elementAt(o1);
+						return a.dateText.compareTo(b.dateText);
 					}
 				});
 			} else {
 				Collections.sort(imageIndexes, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer o1, Integer o2) {
-						PhotoStore.ImageInfo a = PhotoStore.images.elementAt(o1);
-						PhotoStore.ImageInfo b = PhotoStore.images.elementAt(o2);
-						return a.takenDate.compareTo(b.takenDate);
+						PhotoStore.PhotoEntry a = PhotoStore.photos.elementAt(o1);
+						PhotoStore.PhotoEntry b = PhotoStore.photos.elementAt(o2);
+						return a.dateText.compareTo(b.dateText);
 					}
 				});
 			}
@@ -1616,11 +1616,11 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 			int lastYear = 0;
 			SectionItem<Integer> group = null;
 			for (int i = 0; i < imageIndexes.size(); i++) {
-				Boolean visible = PhotoStore.images.elementAt(imageIndexes.get(i)).visible;
+				Boolean visible = PhotoStore.photos.elementAt(imageIndexes.get(i)).visible;
 
 				// A null visible flag counts as visible.
 				if (visible == null || visible) {
-					String specificTime = PhotoStore.images.elementAt(imageIndexes.get(i)).takenDate;
+					String specificTime = PhotoStore.photos.elementAt(imageIndexes.get(i)).dateText;
 
 					// a new date starts a new header
 					if (!lastTakenDate.equals(specificTime)) {
@@ -1667,7 +1667,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 					}
 					items.add(new SectionItem<Integer>(imageIndexes.get(i), 2, lastTaken, index));
 					// Stored so a removal from the selected strip can find this image's group.
-					PhotoStore.images.elementAt(imageIndexes.get(i)).listPosition = items.size() - 1;
+					PhotoStore.photos.elementAt(imageIndexes.get(i)).listPosition = items.size() - 1;
 
 					if (lastTaken != null) group.children.add(items.size() - 1);
 				}
@@ -1725,16 +1725,16 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 
 			SelectedImages.Entry selImg_Info = SelectedImages.selected.get(i);
 			if (selImg_Info.source == 0) {
-				PhotoStore.ImageInfo item_info = PhotoStore.findImage(selImg_Info.key);
+				PhotoStore.PhotoEntry item_info = PhotoStore.findImage(selImg_Info.key);
 
-				target_item_info.key = item_info.key;
+				target_item_info.key = item_info.id;
 				target_item_info.path = item_info.path;
 				int degree = Util.getRotation(target_item_info.path);
 				target_item_info.rotation = degree;
 
 				if (item_info.width == 0 || item_info.height == 0) {
 					item_info.loadSize();
-					item_info.metadata = ImageUtil.readMetadata(item_info.path);
+					item_info.orientation = ImageUtil.readMetadata(item_info.path);
 				}
 				target_item_info.width = item_info.width;
 				target_item_info.height = item_info.height;
@@ -1769,10 +1769,10 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 		public Long doInBackground(URL... params) {
 			try {
 				ArrayList<RequestParam> nvps = new ArrayList<>();
-				InstagramGraphClient instagram = new InstagramGraphClient(PhotoFrameSelectImageActivity.this.instagramSession);
+				InstagramApiClient instagram = new InstagramApiClient(PhotoFrameSelectImageActivity.this.instagramSession);
 
 				int mediaCount = 0;
-				nvps.add(new BasicRequestParam("fields", "account_type,id,media_count,username"));
+				nvps.add(new ApiParam("fields", "account_type,id,media_count,username"));
 
 				String resultuser = instagram.request("GET", "/me", nvps);
 				if (!resultuser.equals("")) {
@@ -1783,11 +1783,11 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 				}
 
 				nvps.clear();
-				nvps.add(new BasicRequestParam("limit", String.valueOf(100)));
-				nvps.add(new BasicRequestParam("fields",
+				nvps.add(new ApiParam("limit", String.valueOf(100)));
+				nvps.add(new ApiParam("fields",
 						"id,media_type,thumbnail_url,media_url,username,timestamp,children{id,media_url,media_type}"));
 
-				InstagramGraphClient instagram_media = new InstagramGraphClient(instagramSession);
+				InstagramApiClient instagram_media = new InstagramApiClient(instagramSession);
 
 				String fileUrl = instagram_media.request("GET", "/me/media", nvps).replace("\n", "").replace("\r", "");
 				Boolean hasNext = false;
@@ -2043,12 +2043,12 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 					SelectedImages.Entry selImg_Info = new SelectedImages.Entry();
 					selImg_Info.source = source;
 
-					PhotoStore.ImageInfo item_info;
+					PhotoStore.PhotoEntry item_info;
 					SnsAlbum.Photo snsPhoto;
 
 					if (source == 0) {
-						item_info = PhotoStore.images.elementAt(sel);
-						selImg_Info.key = item_info.key;
+						item_info = PhotoStore.photos.elementAt(sel);
+						selImg_Info.key = item_info.id;
 						snsPhoto = null;
 					} else {
 						snsPhoto = SelectedImages.snsAlbums.elementAt(source).photos.elementAt(sel);
@@ -2075,7 +2075,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 						if (selImg_Info.source == 0) {
 							if (item_info.width == 0 || item_info.height == 0) {
 								item_info.loadSize();
-								item_info.metadata = ImageUtil.readMetadata(item_info.path);
+								item_info.orientation = ImageUtil.readMetadata(item_info.path);
 							}
 							extension = item_info.extension;
 							path = item_info.path;
@@ -2164,7 +2164,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 							// starts a new task for the next child. For other products the child
 							// is skipped.
 							if (photoFrame.productType == 31) {
-								warningDialog.item = item_info;
+								warningDialog.pendingPhoto = item_info;
 								warningDialog.imageWidth = pix_x;
 								warningDialog.imageHeight = pix_y;
 								warningDialog.paths.add(path);
@@ -2188,7 +2188,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 
 			// item is set only when doInBackground stopped on a low-resolution child, so the
 			// dialog appears only then.
-			if (warningDialog.item != null) {
+			if (warningDialog.pendingPhoto != null) {
 				warningDialog.show();
 			}
 
@@ -2208,7 +2208,7 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 
 			warningDialog = new ImageWarningDialog(PhotoFrameSelectImageActivity.this);
 			warningDialog.fromSns = false;
-			warningDialog.item = null;
+			warningDialog.pendingPhoto = null;
 			warningDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
@@ -2229,12 +2229,12 @@ public class PhotoFrameSelectImageActivity extends BasePhotoSelectActivity imple
 							}
 							if (bFind) break;
 						}
-						PhotoStore.ImageInfo item_info = d.item;
+						PhotoStore.PhotoEntry item_info = d.pendingPhoto;
 						item_info.selected = true;
 
 						SelectedImages.Entry selImg_Info = new SelectedImages.Entry();
 						selImg_Info.source = source;
-						selImg_Info.key = item_info.key;
+						selImg_Info.key = item_info.id;
 						selImg_Info.lowResolution = true;
 						selImg_Info.row = row;
 						selImg_Info.col = col;

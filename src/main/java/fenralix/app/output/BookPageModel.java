@@ -62,8 +62,8 @@ public class BookPageModel extends BookState {
 
 		public PageIcon(Node node) {
 			super(node);
-			this.id = XmlAttributes.getStringAttribute(node, "id");
-			this.fileName = XmlAttributes.getStringAttribute(node, "filename");
+			this.id = XmlAttributes.getAttribute(node, "id");
+			this.fileName = XmlAttributes.getAttribute(node, "filename");
 		}
 	}
 
@@ -72,7 +72,7 @@ public class BookPageModel extends BookState {
 		public ImageFrame(Node node) {
 			super(node);
 			if (node.getAttributes().getNamedItem("publogapp") != null) {
-				String imageSetting = XmlAttributes.getStringAttribute(this.node, "publogapp");
+				String imageSetting = XmlAttributes.getAttribute(this.node, "publogapp");
 				if (imageSetting.equals("왼쪽사진")) {
 
 				}

@@ -50,10 +50,10 @@ import app.storage.StoragePaths;
 import decoration.DividerDecoration;
 
 import app.upload.ConfirmDialog3;
-import dialogs.ImageWarningDialog;
+import app.upload.ImageWarningDialog;
 import app.upload.ProgressDialog;
 
-import formatters.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 import app.aluminum.util.CountTextFormatter;
 import app.aluminum.util.ImageHelper;
@@ -65,9 +65,9 @@ import app.aluminum.util.ThumbnailLoader;
 import helpers.UrlListHelper;
 import app.aluminum.util.ViewTextUtil;
 
-import http.RequestParam;
+import app.net.RequestParam;
 
-import imaging.ImageItem;
+import app.mivavex.page.ImageItem;
 
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
@@ -88,7 +88,7 @@ import layouts.LayoutInfo;
 
 import listeners.ItemActionListener;
 
-import network.ApiParam;
+import app.net.ApiParam;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,9 +115,9 @@ import fenralix.app.utils.HorizontalListView;
 import fenralix.app.utils.OneFlingGallery;
 
 import app.book.model.ImageSources;
-import selection.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
-import social.InstagramApiClient;
+import app.net.InstagramApiClient;
 
 import text.SuffixAppender;
 
@@ -242,11 +242,11 @@ public class OutputSelectDuplicationImageActivity
             if (layoutImage.getWidth() <= 0) {
                 OutputSelectDuplicationImageActivity.this.layoutWaitHandler.sendEmptyMessageDelayed(0, 50L);
             } else {
-                loadGallery();
+                reloadPhotos();
                 populateGalleryList();
-                handler.removeMessages(0);
+                loadingHandler.removeMessages(0);
                 layoutLoading.setVisibility(View.GONE);
-                onGalleryLoaded();
+                onGalleryReady();
             }
             return true;
         }
@@ -256,7 +256,7 @@ public class OutputSelectDuplicationImageActivity
     public final Handler loadHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.totalCount) {
+            if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
                 OutputSelectDuplicationImageActivity.this.loadHandler.sendEmptyMessageDelayed(0, 50L);
             } else {
                 OutputSelectDuplicationImageActivity.this.layoutWaitHandler.sendEmptyMessage(0);
@@ -467,7 +467,7 @@ public class OutputSelectDuplicationImageActivity
                     if (product.productType == 22)
                         productStr = currentSize;
 
-                    initialWidth = ImageUtils.calcMinWidth(
+                    initialWidth = ImageUtils.minPixelWidth(
                             150,
                             currentPage.getWidth(),
                             currentPage.getHeight(),
@@ -475,7 +475,7 @@ public class OutputSelectDuplicationImageActivity
                             currentPage.frames.get(j).width,
                             productStr);
 
-                    initialHeight = ImageUtils.calcMinHeight(
+                    initialHeight = ImageUtils.minPixelHeight(
                             150,
                             currentPage.getWidth(),
                             currentPage.getHeight(),
@@ -526,7 +526,7 @@ public class OutputSelectDuplicationImageActivity
         findViewById(R.id.btnSNSGoogle).setOnClickListener(this);
         findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
         findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
-        if (PhotoStore.loadedPhotos.size() > 0)
+        if (PhotoStore.photos.size() > 0)
             titleText.setText("모든 사진");
 
         layoutPreview = (RelativeLayout) findViewById(R.id.layoutPreview);
@@ -581,7 +581,7 @@ public class OutputSelectDuplicationImageActivity
         // startup handlers do that load. Later resumes rebuild the list only when loadGallery
         // returns true.
         if (!skipResume) {
-            if (loadGallery())
+            if (reloadPhotos())
                 populateGalleryList();
         } else {
             skipResume = false;
@@ -605,7 +605,7 @@ public class OutputSelectDuplicationImageActivity
                 if (PhotoStore.albums.size() > 0) {
                     PhotoStore.PhotoAlbum galleryItem = PhotoStore.albums.elementAt(0);
                     try {
-                        String uriString = "file://" + PhotoStore.findPhoto(galleryItem.coverPhotoId).path;
+                        String uriString = "file://" + PhotoStore.getPhoto(galleryItem.coverPhotoId).path;
                         imageLoader.displayImage(uriString, (ImageView) gitem.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     } catch (Exception e) {
 
@@ -619,9 +619,9 @@ public class OutputSelectDuplicationImageActivity
                 albumID = galleryItem.id;
                 ((TextView) gitem.findViewById(R.id.txtGalleryName)).setText(galleryItem.name);
                 TextView cnt = (TextView) gitem.findViewById(R.id.txtTotalCount);
-                ProgressTextFormatter.setCount(new StringBuilder(), galleryItem.photoCount, "장", cnt);
+                ProgressTextFormatter.appendAndSetText(new StringBuilder(), galleryItem.photoCount, "장", cnt);
                 try {
-                    String uriString = "file://" + PhotoStore.findPhoto(galleryItem.coverPhotoId).path;
+                    String uriString = "file://" + PhotoStore.getPhoto(galleryItem.coverPhotoId).path;
                     imageLoader.displayImage(uriString, (ImageView) gitem.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 } catch (Exception e) {
 
@@ -642,7 +642,7 @@ public class OutputSelectDuplicationImageActivity
                     findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
                     layoutSnsBottom.setVisibility(View.GONE);
                     if (selectedAlbumIndex >= 0) {
-                        selectedAlbum = PhotoStore.findAlbum(selectedAlbumIndex);
+                        selectedAlbum = PhotoStore.getAlbum(selectedAlbumIndex);
                         if (selectedAlbum == null) return;
                         titleText.setText(selectedAlbum.name);
                     } else {
@@ -664,7 +664,7 @@ public class OutputSelectDuplicationImageActivity
 
             // This listener reads the tag of the clicked view itself, so that view must carry the
             // album id as well.
-            ThumbnailLoader.tagChild(albumID, gitem.findViewById(R.id.imgGalleryPhoto), gitem, R.id.imgGalleryPhoto)
+            ThumbnailLoader.tagAndFind(albumID, gitem.findViewById(R.id.imgGalleryPhoto), gitem, R.id.imgGalleryPhoto)
                     .setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -676,7 +676,7 @@ public class OutputSelectDuplicationImageActivity
                     findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
                     layoutSnsBottom.setVisibility(View.GONE);
                     if (selectedAlbumIndex >= 0) {
-                        selectedAlbum = PhotoStore.findAlbum(selectedAlbumIndex);
+                        selectedAlbum = PhotoStore.getAlbum(selectedAlbumIndex);
                         if (selectedAlbum == null) return;
                         titleText.setText(selectedAlbum.name);
                     } else {
@@ -726,7 +726,7 @@ public class OutputSelectDuplicationImageActivity
                 for (SelectedPhotos.SelectedPhoto selPhoto : SelectedPhotos.selected) {
                     int sourceType = selPhoto.sourceType;
                     if (sourceType == 0) {
-                        PhotoStore.PhotoEntry photoEntry = PhotoStore.findPhoto(selPhoto.photoId);
+                        PhotoStore.PhotoEntry photoEntry = PhotoStore.getPhoto(selPhoto.photoId);
                         photoEntry.selected = false;
                         photoEntry.selectCount = 0;
                         continue;
@@ -765,12 +765,12 @@ public class OutputSelectDuplicationImageActivity
                 int totalCount;
 
                 if (snsType != 0) {
-                    totalCount = SelectedPhotos.sources.elementAt(snsType).count;
+                    totalCount = SelectedPhotos.sources.elementAt(snsType).photoCount;
                 } else {
                     if (selectedAlbumIndex < 0) {
                         totalCount = PhotoStore.photos.size();
                     } else {
-                        totalCount = PhotoStore.getAlbumPhotoCount(selectedAlbumIndex);
+                        totalCount = PhotoStore.countPhotosInAlbum(selectedAlbumIndex);
                     }
                 }
 
@@ -812,7 +812,7 @@ public class OutputSelectDuplicationImageActivity
                         filePath = StoragePaths.sharePlatformDirs[internalSnsType] + currentPhoto.fileName;
                         // Starts a preview download for every SNS photo in the list, including
                         // photos that are already selected.
-                        new ImageDownloadTask(currentPhoto.displayUrl, MathHelper.concat(filePath, "_.jpg")).execute();
+                        new ImageDownloadTask(currentPhoto.thumbnailUrl, MathHelper.concat(filePath, "_.jpg")).execute();
                         // 1024 * 30 * 1024 = 31,457,280 bytes. SNS photos get exactly this value,
                         // so the strict "> 30 MB" test below never marks them "SIZE".
                         fileSize = 1024 * 30 * 1024;
@@ -895,7 +895,7 @@ public class OutputSelectDuplicationImageActivity
                 snsOpen = false;
                 // A count of 0 means this source has nothing loaded yet, so the login screen opens
                 // instead. onActivityResult then opens the source on RESULT_OK.
-                if (SelectedPhotos.sources.elementAt(3).count == 0) {
+                if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
                     Intent intent = new Intent(this, FacebookLoginActivity.class);
                     startActivityForResult(intent, requestFacebook);
                     overridePendingTransition(0, 0);
@@ -918,7 +918,7 @@ public class OutputSelectDuplicationImageActivity
                 return;
             case R.id.btnSNSGoogle:
                 snsOpen = false;
-                if (SelectedPhotos.sources.elementAt(2).count == 0) {
+                if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
                     Intent intent = new Intent(this, GoogleSignInActivity.class);
                     startActivityForResult(intent, requestGoogle);
                     overridePendingTransition(0, 0);
@@ -939,7 +939,7 @@ public class OutputSelectDuplicationImageActivity
                 return;
             case R.id.btnSNSInstagram:
                 snsOpen = false;
-                if (SelectedPhotos.sources.elementAt(4).count == 0) {
+                if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
                     Intent intent = new Intent(this, InstagramLoginActivity.class);
                     startActivityForResult(intent, requestInstagram);
                     overridePendingTransition(0, 0);
@@ -960,7 +960,7 @@ public class OutputSelectDuplicationImageActivity
                 return;
             case R.id.btnSNSKakao:
                 snsOpen = false;
-                if (SelectedPhotos.sources.elementAt(1).count == 0) {
+                if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
                     Intent intent = new Intent(this, NewKaKaoLoginActivity.class);
                     startActivityForResult(intent, requestKakao);
                     overridePendingTransition(0, 0);
@@ -1092,7 +1092,7 @@ public class OutputSelectDuplicationImageActivity
                             } else {
                                 currentPhoto = SelectedPhotos.sources.elementAt(currentSnsType).photos.elementAt(index);
                                 currentPhoto.listPosition = position;
-                                url = currentPhoto.displayUrl;
+                                url = currentPhoto.thumbnailUrl;
                                 id = currentPhoto.id;
                                 internalBool = null;
                                 photoEntry = null;
@@ -1208,7 +1208,7 @@ public class OutputSelectDuplicationImageActivity
 
                         // A full selection is rejected before any size work or download starts.
                         if (SelectedPhotos.selected.size() == maxImageCount) {
-                            showMessage(maxImageCount + "장의 사진을 선택해 주십시오.");
+                            showMessageDialog(maxImageCount + "장의 사진을 선택해 주십시오.");
                             return;
                         }
 
@@ -1218,7 +1218,7 @@ public class OutputSelectDuplicationImageActivity
                             width = entry.width;
                             height = entry.height;
                             // 90/270도 회전된 사진은 가로 세로를 바꿔서 비교한다
-                            int orientation = FileDownloader.getOrientation(entry.path);
+                            int orientation = FileDownloader.getRotation(entry.path);
 
                             // Width and height are swapped only when the stored width is the
                             // larger side. This makes a 90° or 270° photo compare against the
@@ -1237,7 +1237,7 @@ public class OutputSelectDuplicationImageActivity
                         if (selectedPhoto.sourceType == 0) {
                             if (entry.width == 0 || entry.height == 0) {
                                 entry.loadSize();
-                                entry.imageInfo = ImageUtils.readImageInfo(entry.path);
+                                entry.orientation = ImageUtils.readOrientation(entry.path);
                             }
 
                             preset = entry.extension;
@@ -1251,7 +1251,7 @@ public class OutputSelectDuplicationImageActivity
                             filePath = photo.url;
                             // An SNS photo starts its preview download here, before any check.
                             // canInteract stays false until that download finishes.
-                            new ImageDownloadTask(photo.displayUrl, MathHelper.concat(localPath, "_.jpg")).execute();
+                            new ImageDownloadTask(photo.thumbnailUrl, MathHelper.concat(localPath, "_.jpg")).execute();
                             // 1024 * 30 * 1024 = 31,457,280 bytes, which is 30 MB. SNS photos are
                             // given exactly this size. The size test is strictly greater, so they
                             // never get "SIZE".
@@ -1307,15 +1307,15 @@ public class OutputSelectDuplicationImageActivity
 
                         dialog.minWidth = minWidth;
                         dialog.minHeight = minHeight;
-                        dialog.photoWidth = width;
-                        dialog.photoHeight = height;
+                        dialog.imageWidth = width;
+                        dialog.imageHeight = height;
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                             @Override
                             public void onDismiss(DialogInterface d) {
                                 // Every photo accepted through this warning is flagged lowQuality,
                                 // whatever reason the dialog showed.
-                                if (((ImageWarningDialog) d).accepted) {
+                                if (((ImageWarningDialog) d).confirmed) {
                                     if (selectedPhoto.sourceType == 0) {
                                         entry.selected = true;
                                         entry.selectCount++;
@@ -1324,7 +1324,7 @@ public class OutputSelectDuplicationImageActivity
                                     }
                                     selectedPhoto.page = newPage;
                                     selectedPhoto.slot = newSlot;
-                                    selectedPhoto.lowQuality = true;
+                                    selectedPhoto.lowResolution = true;
                                     SelectedPhotos.selected.add(selectedPhoto);
                                     selectStatus.get(newPage).set(newSlot, true);
                                     boolean hasEmptySlot = false;
@@ -1395,7 +1395,7 @@ public class OutputSelectDuplicationImageActivity
                                 }
                                 selectedPhoto.page = newPage;
                                 selectedPhoto.slot = newSlot;
-                                selectedPhoto.lowQuality = false;
+                                selectedPhoto.lowResolution = false;
                                 SelectedPhotos.selected.add(selectedPhoto);
                                 selectStatus.get(newPage).set(newSlot, true);
                                 boolean hasEmptySlot = false;
@@ -1452,7 +1452,7 @@ public class OutputSelectDuplicationImageActivity
                                 if (photoEntry.width == 0 || photoEntry.height == 0) {
                                     // 사진 가로 폭이 abnormal 상태일시 재계산
                                     photoEntry.loadSize();
-                                    photoEntry.imageInfo = ImageUtils.readImageInfo(photoEntry.path);
+                                    photoEntry.orientation = ImageUtils.readOrientation(photoEntry.path);
                                 }
                             }
 
@@ -1681,7 +1681,7 @@ public class OutputSelectDuplicationImageActivity
             StringBuilder sb = new StringBuilder();
             sb.append("<font color='#ffc73c'>");
             ImageHelper.appendListSize(SelectedPhotos.selected, sb, "</font>장 / <font color='#ffffff'>");
-            CountTextFormatter.setCountText(sb, maxImageCount, "</font>장", selInfo);
+            CountTextFormatter.appendAndSetText(sb, maxImageCount, "</font>장", selInfo);
 
             // The bar's adapter and its remove listener are made once and reused on later calls.
             if (selectedPhotoAdapter == null) {
@@ -1696,7 +1696,7 @@ public class OutputSelectDuplicationImageActivity
 
                         int sourceType = selectedPhoto.sourceType;
                         if (sourceType == 0) {
-                            PhotoStore.PhotoEntry photoEntry = PhotoStore.findPhoto(selectedPhoto.photoId);
+                            PhotoStore.PhotoEntry photoEntry = PhotoStore.getPhoto(selectedPhoto.photoId);
                             if (--photoEntry.selectCount == 0)
                                 photoEntry.selected = false;
                             // This depends on listPosition still matching items, which
@@ -1791,7 +1791,7 @@ public class OutputSelectDuplicationImageActivity
         if (snsType == 0) {
             if (sortUnit == 0) {
                 // Sort 0 ("newest first") passes the arguments in swapped order: time1 comes from
-                // p2 and time2 from p1. That swap gives descending dateTime order. Sort 1 keeps
+                // p2 and time2 from p1. That swap gives descending createdAt order. Sort 1 keeps
                 // the natural order and gives ascending order. Sorts 2 and 3 do the same on the
                 // date field.
                 Collections.sort(photoIndexes, new Comparator() {
@@ -1800,11 +1800,9 @@ public class OutputSelectDuplicationImageActivity
                         Integer p1 = (Integer) o1;
                         Integer p2 = (Integer) o2;
 
-                        String time1 = PhotoStore.photos.elementAt(p2).dateTime;
-                        String time2 = PhotoStore.photos.elementAt(p1.intValue()).dateTime;
+                        Long time1 = PhotoStore.photos.elementAt(p2).createdAt;
+                        Long time2 = PhotoStore.photos.elementAt(p1.intValue()).createdAt;
 
-                        // compareTo on String is lexical. The order is chronological only when
-                        // every dateTime uses one fixed-width, zero-padded format.
                         return time1.compareTo(time2);
                     }
                 });
@@ -1815,8 +1813,8 @@ public class OutputSelectDuplicationImageActivity
                         Integer p1 = (Integer) o1;
                         Integer p2 = (Integer) o2;
 
-                        String time1 = PhotoStore.photos.elementAt(p1).dateTime;
-                        String time2 = PhotoStore.photos.elementAt(p2.intValue()).dateTime;
+                        Long time1 = PhotoStore.photos.elementAt(p1).createdAt;
+                        Long time2 = PhotoStore.photos.elementAt(p2.intValue()).createdAt;
 
                         return time1.compareTo(time2);
                     }
@@ -1828,8 +1826,8 @@ public class OutputSelectDuplicationImageActivity
                         Integer p1 = (Integer) o1;
                         Integer p2 = (Integer) o2;
 
-                        String date1 = PhotoStore.photos.elementAt(p2).date;
-                        String date2 = PhotoStore.photos.elementAt(p1.intValue()).date;
+                        String date1 = PhotoStore.photos.elementAt(p2).dateText;
+                        String date2 = PhotoStore.photos.elementAt(p1.intValue()).dateText;
 
                         return date1.compareTo(date2);
                     }
@@ -1841,8 +1839,8 @@ public class OutputSelectDuplicationImageActivity
                         Integer p1 = (Integer) o1;
                         Integer p2 = (Integer) o2;
 
-                        String date1 = PhotoStore.photos.elementAt(p1).date;
-                        String date2 = PhotoStore.photos.elementAt(p2.intValue()).date;
+                        String date1 = PhotoStore.photos.elementAt(p1).dateText;
+                        String date2 = PhotoStore.photos.elementAt(p2.intValue()).dateText;
 
                         return date1.compareTo(date2);
                     }
@@ -1866,7 +1864,7 @@ public class OutputSelectDuplicationImageActivity
                 if (resetCounts)
                     PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).selectCount = 0;
 
-                String temp = PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).date;
+                String temp = PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).dateText;
                 // A new header starts whenever the date string differs from the previous photo's.
                 // Groups are therefore runs of equal dates in the current order.
                 if (!beforeDate.equals(temp)) {
@@ -1899,9 +1897,9 @@ public class OutputSelectDuplicationImageActivity
                     }
                     // Today and yesterday override the formatted text. This works only when
                     // getToday and getYesterday use the same format as date.
-                    if (temp.equals(ImageUtils.getToday())) {
+                    if (temp.equals(ImageUtils.todayString())) {
                         text = "오늘";
-                    } else if (temp.equals(ImageUtils.getYesterday())) {
+                    } else if (temp.equals(ImageUtils.yesterdayString())) {
                         text = "어제";
                     }
 
@@ -2009,13 +2007,13 @@ public class OutputSelectDuplicationImageActivity
                         if (selPhoto.page == i && selPhoto.slot == j) {
                             int sourceType = selPhoto.sourceType;
                             if (sourceType == 0) {
-                                PhotoStore.PhotoEntry photoEntry = PhotoStore.findPhoto(selPhoto.photoId);
+                                PhotoStore.PhotoEntry photoEntry = PhotoStore.getPhoto(selPhoto.photoId);
                                 pagePhoto.id = photoEntry.id;
                                 pagePhoto.path = photoEntry.path;
-                                pagePhoto.orientation = FileDownloader.getOrientation(pagePhoto.path);
+                                pagePhoto.orientation = FileDownloader.getRotation(pagePhoto.path);
                                 if (photoEntry.width == 0 || photoEntry.height == 0) {
                                     photoEntry.loadSize();
-                                    photoEntry.imageInfo = ImageUtils.readImageInfo(photoEntry.path);
+                                    photoEntry.orientation = ImageUtils.readOrientation(photoEntry.path);
                                 }
                                 pagePhoto.width = photoEntry.width;
                                 pagePhoto.height = photoEntry.height;
@@ -2025,7 +2023,7 @@ public class OutputSelectDuplicationImageActivity
                                 pagePhoto.path = StoragePaths.sharePlatformDirs[selPhoto.sourceType] + photo.fileName;
                                 // For SNS photos the orientation is read from the remote url, not
                                 // from the local path.
-                                pagePhoto.orientation = FileDownloader.getOrientation(photo.url);
+                                pagePhoto.orientation = FileDownloader.getRotation(photo.url);
                                 pagePhoto.width = photo.width;
                                 pagePhoto.height = photo.height;
                             }
@@ -2127,12 +2125,12 @@ public class OutputSelectDuplicationImageActivity
                 boolean autoskipSizeCheck = skipSizeCheck;
                 int totalCount;
                 if (snsType != 0) {
-                    totalCount = SelectedPhotos.sources.elementAt(snsType).count;
+                    totalCount = SelectedPhotos.sources.elementAt(snsType).photoCount;
                 } else {
                     if (selectedAlbumIndex < 0) {
                         totalCount = PhotoStore.photos.size();
                     } else {
-                        totalCount = PhotoStore.getAlbumPhotoCount(selectedAlbumIndex);
+                        totalCount = PhotoStore.countPhotosInAlbum(selectedAlbumIndex);
                     }
                 }
 
@@ -2226,7 +2224,7 @@ public class OutputSelectDuplicationImageActivity
                 if (findViewById(R.id.layoutLoading) != null)
                     findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 
-                handler.removeMessages(0);
+                loadingHandler.removeMessages(0);
                 // Auto mode lasts for one pass only. The next "select all" starts asking again.
                 isAutoLoading = false;
                 return;
@@ -2248,7 +2246,7 @@ public class OutputSelectDuplicationImageActivity
 
                 if (entry.width == 0 || entry.height == 0) {
                     entry.loadSize();
-                    entry.imageInfo = ImageUtils.readImageInfo(entry.path);
+                    entry.orientation = ImageUtils.readOrientation(entry.path);
                 }
 
                 width = entry.width;
@@ -2312,7 +2310,7 @@ public class OutputSelectDuplicationImageActivity
 
                         selectedPhoto.page = newPage;
                         selectedPhoto.slot = newIndex;
-                        selectedPhoto.lowQuality = false;
+                        selectedPhoto.lowResolution = false;
                         SelectedPhotos.selected.add(selectedPhoto);
                         selectStatus.get(newPage).set(newIndex, true);
                         this.currentPage = newPage;
@@ -2330,7 +2328,7 @@ public class OutputSelectDuplicationImageActivity
                             if (findViewById(R.id.layoutLoading) != null)
                                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 
-                            handler.removeMessages(0);
+                            loadingHandler.removeMessages(0);
                             return;
                         }
                         selectImagesFrom(loadPosition);
@@ -2346,8 +2344,8 @@ public class OutputSelectDuplicationImageActivity
                         if (!isAutoLoading) {
                             dialog2.minWidth = autoinitialWidth;
                             dialog2.minHeight = autoinitialHeight;
-                            dialog2.photoWidth = width;
-                            dialog2.photoHeight = height;
+                            dialog2.imageWidth = width;
+                            dialog2.imageHeight = height;
                             dialog2.paths.add(filePath);
                             dialog2.reasons.add("LOW");
                         } else {
@@ -2356,7 +2354,7 @@ public class OutputSelectDuplicationImageActivity
                                 if (findViewById(R.id.layoutLoading) != null)
                                     findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 
-                                handler.removeMessages(0);
+                                loadingHandler.removeMessages(0);
                             } else {
                                 selectImagesFrom(loadPosition);
                             }
@@ -2373,7 +2371,7 @@ public class OutputSelectDuplicationImageActivity
                         refreshPreview();
                         if (findViewById(R.id.layoutLoading) != null)
                             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-                        handler.removeMessages(0);
+                        loadingHandler.removeMessages(0);
                         return;
                     }
                     selectImagesFrom(loadPosition);
@@ -2390,7 +2388,7 @@ public class OutputSelectDuplicationImageActivity
                     if (findViewById(R.id.layoutLoading) != null)
                         findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 
-                    handler.removeMessages(0);
+                    loadingHandler.removeMessages(0);
                     return;
                 }
                 selectImagesFrom(loadPosition);
@@ -2405,7 +2403,7 @@ public class OutputSelectDuplicationImageActivity
                     @Override
                     public void onDismiss(DialogInterface d) {
                         ImageWarningDialog dDialog = (ImageWarningDialog) d;
-                        if (dDialog.accepted) {
+                        if (dDialog.confirmed) {
                             if (selectedPhoto.sourceType == 0) {
                                 entry.selected = true;
                                 entry.selectCount++;
@@ -2414,7 +2412,7 @@ public class OutputSelectDuplicationImageActivity
                             }
                             selectedPhoto.page = newPage;
                             selectedPhoto.slot = newIndex;
-                            selectedPhoto.lowQuality = true;
+                            selectedPhoto.lowResolution = true;
                             SelectedPhotos.selected.add(selectedPhoto);
                             selectStatus.get(newPage).set(newIndex, true);
                             OutputSelectDuplicationImageActivity.this.currentPage = newPage;
@@ -2449,7 +2447,7 @@ public class OutputSelectDuplicationImageActivity
                         if (findViewById(R.id.layoutLoading) != null)
                             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 
-                        handler.removeMessages(0);
+                        loadingHandler.removeMessages(0);
                     }
 
                 });
@@ -2467,7 +2465,7 @@ public class OutputSelectDuplicationImageActivity
         if (findViewById(R.id.layoutLoading) != null)
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 
-        handler.removeMessages(0);
+        loadingHandler.removeMessages(0);
     }
 
     /**
@@ -2532,7 +2530,7 @@ public class OutputSelectDuplicationImageActivity
                             // The next page is fetched before this page's data is read. object
                             // still holds the current page.
                             String next = paging.getString("next");
-                            page = FileDownloader.httpGet(OutputSelectDuplicationImageActivity.this, next);
+                            page = FileDownloader.fetchString(OutputSelectDuplicationImageActivity.this, next);
                         } else {
                             hasNext = Boolean.FALSE;
                         }
@@ -2635,7 +2633,7 @@ public class OutputSelectDuplicationImageActivity
                     // The lists accumulate across loads, so source 4 is rebuilt in full each time,
                     // in collection order.
                     SelectedPhotos.sources.elementAt(4).photos.clear();
-                    SelectedPhotos.sources.elementAt(4).count = instagramUrls.size();
+                    SelectedPhotos.sources.elementAt(4).photoCount = instagramUrls.size();
                     for (int i = 0; i < instagramUrls.size(); i++) {
                         Log.d("Instagram", "URL:" + instagramUrls.get(i));
                         ImageSources.Photo photo = new ImageSources.Photo();
@@ -2645,7 +2643,7 @@ public class OutputSelectDuplicationImageActivity
                         photo.mediaId = instagramIds.get(i);
                         photo.url = instagramUrls.get(i);
                         photo.thumbnailUrl = instagramOriginalUrls.get(i);
-                        photo.displayUrl = instagramOriginalUrls.get(i);
+                        photo.thumbnailUrl = instagramOriginalUrls.get(i);
                         photo.fileName = photo.url.split("\\?")[0].substring(7).replace("/", "_");
                         String[] parts = photo.url.split("\\?");
                         // The extension is the text after the last "." in the path part of the
@@ -2738,10 +2736,10 @@ public class OutputSelectDuplicationImageActivity
                 } else {
                     SelectedPhotos.SelectedPhoto selPhoto = (SelectedPhotos.SelectedPhoto) currentList.get(i);
                     ImageItem info = new ImageItem();
-                    info.lowQuality = selPhoto.lowQuality;
+                    info.lowQuality = selPhoto.lowResolution;
                     int sourceType = selPhoto.sourceType;
                     if (sourceType == 0) {
-                        PhotoStore.PhotoEntry photoEntry = PhotoStore.findPhoto(selPhoto.photoId);
+                        PhotoStore.PhotoEntry photoEntry = PhotoStore.getPhoto(selPhoto.photoId);
                         String path = photoEntry.path;
                         if (path != null)
                             info.path = path;
@@ -2845,7 +2843,7 @@ public class OutputSelectDuplicationImageActivity
                             if (new File(info.path).exists()) {
                                 info.loadInfo();
                                 info.fitTo(frame.width, frame.height);
-                                Bitmap source = FileDownloader.decodeSampled(info.path, 256, info.rotation);
+                                Bitmap source = FileDownloader.decodeBitmap(info.path, 256, info.rotation);
                                 if (source != null) {
                                     // scale maps source pixels to the decoded bitmap. A 4000-wide
                                     // source decoded 250 wide gives 0.0625, so cropLeft 800
@@ -2958,7 +2956,7 @@ public class OutputSelectDuplicationImageActivity
                         if (new File(info.path).exists()) {
                             info.loadInfo();
                             info.fitTo(frame.width, frame.height);
-                            Bitmap source = FileDownloader.decodeSampled(info.path, 256, info.rotation);
+                            Bitmap source = FileDownloader.decodeBitmap(info.path, 256, info.rotation);
                             if (source != null) {
                                 // The crop rectangle is scaled from source pixels to the decoded
                                 // bitmap in the same way as the type 22 branch.
@@ -3145,7 +3143,7 @@ public class OutputSelectDuplicationImageActivity
                             height = photoEntry.height;
 
                             // 90/270도 회전된 사진은 가로 세로를 바꿔서 비교한다
-                            int orientation = FileDownloader.getOrientation(photoEntry.path);
+                            int orientation = FileDownloader.getRotation(photoEntry.path);
 
                             if (90 == orientation || 270 == orientation) {
                                 if (photoEntry.width > photoEntry.height) {
@@ -3161,7 +3159,7 @@ public class OutputSelectDuplicationImageActivity
                         if (selPhoto.sourceType == 0) {
                             if (photoEntry.width == 0 || photoEntry.height == 0) {
                                 photoEntry.loadSize();
-                                photoEntry.imageInfo = ImageUtils.readImageInfo(photoEntry.path);
+                                photoEntry.orientation = ImageUtils.readOrientation(photoEntry.path);
                             }
 
                             presetType = photoEntry.extension;
@@ -3173,7 +3171,7 @@ public class OutputSelectDuplicationImageActivity
                             presetType = photo.extension;
                             String localPath = StoragePaths.sharePlatformDirs[selPhoto.sourceType] + photo.fileName;
                             presetFilePath = photo.url;
-                            new ImageDownloadTask(photo.displayUrl, MathHelper.concat(localPath, "_.jpg")).execute();
+                            new ImageDownloadTask(photo.thumbnailUrl, MathHelper.concat(localPath, "_.jpg")).execute();
                             presetFileSize = 1024 * 30 * 1024;
                         }
 
@@ -3219,7 +3217,7 @@ public class OutputSelectDuplicationImageActivity
                                                 && !ImageUtils.getProductName(activity.product.productType).equals("poster")) {
                                             break lowCheck;
                                         }
-                                        selPhoto.lowQuality = true;
+                                        selPhoto.lowResolution = true;
                                     }
 
                                     if (selPhoto.sourceType == 0) {
@@ -3261,7 +3259,7 @@ public class OutputSelectDuplicationImageActivity
                                 }
 
                                 if (width < singleMinWidth || height < singleMinHeight) {
-                                    selPhoto.lowQuality = true;
+                                    selPhoto.lowResolution = true;
                                 }
 
                                 selPhoto.page = singleNewPage;
@@ -3284,9 +3282,9 @@ public class OutputSelectDuplicationImageActivity
                             // task.
                             if (ImageUtils.getProductName(activity.product.productType).equals("postcard")
                                     || ImageUtils.getProductName(activity.product.productType).equals("poster")) {
-                                warningDialog.pendingEntry = photoEntry;
-                                warningDialog.photoWidth = width;
-                                warningDialog.photoHeight = height;
+                                warningDialog.pendingPhoto = photoEntry;
+                                warningDialog.imageWidth = width;
+                                warningDialog.imageHeight = height;
                                 warningDialog.paths.add(presetFilePath);
                                 warningDialog.reasons.add("LOW");
                                 return null;
@@ -3305,9 +3303,9 @@ public class OutputSelectDuplicationImageActivity
         @Override
         public void onPostExecute(Void result) {
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-            handler.removeMessages(0);
+            loadingHandler.removeMessages(0);
 
-            if (dialog.pendingEntry != null)
+            if (dialog.pendingPhoto != null)
                 dialog.show();
 
             // The group header and the list are refreshed only when the group is finished or the
@@ -3334,7 +3332,7 @@ public class OutputSelectDuplicationImageActivity
             ImageWarningDialog warningDialog = new ImageWarningDialog(OutputSelectDuplicationImageActivity.this);
             dialog = warningDialog;
             warningDialog.fromSns = false;
-            warningDialog.pendingEntry = null;
+            warningDialog.pendingPhoto = null;
             // initialWidth and initialHeight hold the minimum computed for the last frame in
             // onCreate, not the minimum for the frame this photo will fill.
             warningDialog.minWidth = initialWidth;
@@ -3344,7 +3342,7 @@ public class OutputSelectDuplicationImageActivity
                 @Override
                 public void onDismiss(DialogInterface d) {
                     ImageWarningDialog dDialog = (ImageWarningDialog) d;
-                    if (dDialog.accepted) {
+                    if (dDialog.confirmed) {
                         int currentPage = 0;
                         int currentIndex = 0;
                         boolean found = false;
@@ -3363,13 +3361,13 @@ public class OutputSelectDuplicationImageActivity
 
                         // An accepted photo takes the first free frame at the moment of dismissal
                         // and is marked lowQuality.
-                        PhotoStore.PhotoEntry photoEntry = dDialog.pendingEntry;
+                        PhotoStore.PhotoEntry photoEntry = dDialog.pendingPhoto;
                         photoEntry.selected = true;
                         photoEntry.selectCount++;
                         SelectedPhotos.SelectedPhoto selectedPhoto = new SelectedPhotos.SelectedPhoto();
                         selectedPhoto.sourceType = snsType;
                         selectedPhoto.photoId = photoEntry.id;
-                        selectedPhoto.lowQuality = true;
+                        selectedPhoto.lowResolution = true;
                         selectedPhoto.page = currentPage;
                         selectedPhoto.slot = currentIndex;
                         SelectedPhotos.selected.add(selectedPhoto);

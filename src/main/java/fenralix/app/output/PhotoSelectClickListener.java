@@ -3,7 +3,7 @@ package fenralix.app.output;
 import android.content.Intent;
 import android.view.View;
 
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.storage.ImageUtils;
 
@@ -52,10 +52,10 @@ public class PhotoSelectClickListener implements View.OnClickListener {
             float overlayHeight = owner.pageModel.getOverlayHeight();
             float frameWidth = owner.pageModel.frames.get(owner.pageModel.selectedIndex).width;
             float frameHeight = owner.pageModel.frames.get(owner.pageModel.selectedIndex).height;
-            int actualMinWidth = ImageUtils.getMinWidth(150, overlayWidth, overlayHeight, typeD, frameWidth, type);
-            int actualMinHeight = ImageUtils.getMinHeight(150, owner.pageModel.getOverlayWidth(), owner.pageModel.getOverlayHeight(), typeD, owner.pageModel.frames.get(owner.pageModel.selectedIndex).height, type);
+            int actualMinWidth = ImageUtils.minPixelWidth(150, overlayWidth, overlayHeight, typeD, frameWidth, type);
+            int actualMinHeight = ImageUtils.minPixelHeight(150, owner.pageModel.getOverlayWidth(), owner.pageModel.getOverlayHeight(), typeD, owner.pageModel.frames.get(owner.pageModel.selectedIndex).height, type);
             // Clears the shared static selection so the picker opens with nothing chosen.
-            SelectedPhotos.items.clear();
+            SelectedPhotos.selected.clear();
             Intent intent = new Intent(owner.context, PortOnePhotoSelectActivity.class);
             intent.putExtra("ALLOW", ImageUtils.getTypeKey(owner.actionItem.type).equals("postcard") || ImageUtils.getTypeKey(owner.actionItem.type).equals("poster") || owner.actionItem.type == 22);
             intent.putExtra("MIN_WIDTH", actualMinWidth);

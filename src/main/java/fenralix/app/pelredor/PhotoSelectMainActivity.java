@@ -30,28 +30,28 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.search.SelPhotoAdapter;
-import api.ApiParam;
+import app.net.ApiParam;
 import photo.db.PhotoSelectDbAdapter;
 import app.upload.ConfirmDialog;
 import app.upload.ConfirmDialog3;
-import dialog.ImageWarningDialog;
-import dialog.MessageDialog;
+import app.upload.ImageWarningDialog;
+import app.upload.MessageDialog;
 import app.upload.ProgressDialog;
-import instagram.InstagramApiClient;
+import app.net.InstagramApiClient;
 import app.photoframe.model.SelectableItem;
 import app.ixritra.ui.IndexHelper;
 import app.book.model.CartItem2;
 import app.book.model.ImageSources;
 import app.book.model.MediaFile;
-import model.SelectedPhotos;
-import net.RequestParam;
+import app.book.model.SelectedPhotos;
+import app.net.RequestParam;
 import preview.MediaFilePreparer;
 import app.pelredor.preview.PhotoSelectDismissListener;
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
-import text.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 import app.aluminum.util.ImageHelper;
 import app.aluminum.util.ItemGrouper;
 import app.aluminum.util.ModelNameUtil;
@@ -190,7 +190,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
     public final Handler loadWaitHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if ( progressCount != progressTotal ) {
+            if ( loadedPhotoCount != totalPhotoCount ) {
                 loadWaitHandler.sendEmptyMessageDelayed(0, 50);
             } else {
                 layoutReadyHandler.sendEmptyMessage(0);
@@ -219,7 +219,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                         id = photo.id;
                     } else {
                         ImageSources.Photo simage = SelectedPhotos.sources.elementAt(fromsns).photos.elementAt(photoIndex);
-                        id = simage.index;
+                        id = simage.id;
                     }
                     Long photoId = id;
                     ArrayList<SelectedPhotos.SelectedPhoto> selected = SelectedPhotos.selected;
@@ -231,7 +231,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                             foundIndex = -1;
                             break;
                         }
-                        if (selected.get(foundIndex).id.equals(photoId) && selected.get(foundIndex).source == fromsns) {
+                        if (selected.get(foundIndex).photoId.equals(photoId) && selected.get(foundIndex).sourceType == fromsns) {
                             break;
                         }
                         foundIndex++;
@@ -240,7 +240,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                         SelectedPhotos.SelectedPhoto sp = SelectedPhotos.selected.get(foundIndex);
                         // A match requires source == fromsns, so source 0 means fromsns is 0 and
                         // photo was assigned in the loop above.
-                        if (sp.source == 0) {
+                        if (sp.sourceType == 0) {
                             photo.selected = false;
                         }
                         SelectedPhotos.remove(SelectedPhotos.selected, sp);
@@ -282,8 +282,8 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                 visible = photo.visible;
                             } else {
                                 ImageSources.Photo simage = SelectedPhotos.sources.elementAt(fromsns).photos.elementAt(photoIndex);
-                                uri = simage.thumbUrl;
-                                photoId = simage.index;
+                                uri = simage.thumbnailUrl;
+                                photoId = simage.id;
                                 visible = null;
                             }
                             ArrayList<SelectedPhotos.SelectedPhoto> selected = SelectedPhotos.selected;
@@ -293,7 +293,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                     foundIndex = -1;
                                     break;
                                 }
-                                if (selected.get(foundIndex).id.equals(photoId) && selected.get(foundIndex).source == fromsns) {
+                                if (selected.get(foundIndex).photoId.equals(photoId) && selected.get(foundIndex).sourceType == fromsns) {
                                     break;
                                 }
                                 foundIndex++;
@@ -319,9 +319,9 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                             // visibility and params are restored before reuse.
                             holder.itemView.setVisibility(View.VISIBLE);
                             holder.itemView.setLayoutParams(PhotoSelectMainActivity.this.visibleParams);
-                            PhotoSelectMainActivity.this.imageCache.d(uri,
+                            PhotoSelectMainActivity.this.imageLoader.d(uri,
                                     (ImageView) holder.getView(R.id.iv_animal),
-                                    PhotoSelectMainActivity.this.imageOptions, null);
+                                    PhotoSelectMainActivity.this.displayOptions, null);
                         }
                     } else {
                         holder.setImageResource(R.id.imgAll,
@@ -350,16 +350,16 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                             int photoIndex = photoAdapter.getData().get(position).value;
                             final SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
                             int fromsns = sourceType;
-                            sp.source = fromsns;
+                            sp.sourceType = fromsns;
                             final PhotoStore.PhotoEntry photo;
                             ImageSources.Photo simage;
                             if (fromsns == 0) {
                                 photo = PhotoStore.photos.elementAt(photoIndex);
-                                sp.id = photo.id;
+                                sp.photoId = photo.id;
                                 simage = null;
                             } else {
                                 simage = SelectedPhotos.sources.elementAt(fromsns).photos.elementAt(photoIndex);
-                                sp.id = simage.index;
+                                sp.photoId = simage.id;
                                 photo = null;
                             }
                             // An unselected photo goes through the checks, and a selected one is
@@ -384,21 +384,21 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                 String format;
                                 long fileSize;
                                 String filePath;
-                                if (sp.source == 0) {
+                                if (sp.sourceType == 0) {
                                     // Zero width or height means the size hasn't been read yet, so
                                     // size and metadata are loaded here on first use.
                                     if (photo.width == 0 || photo.height == 0) {
                                         photo.loadSize();
-                                        photo.metadata = ImageUtils.readMetadata(photo.path);
+                                        photo.orientation = ImageUtils.readOrientation(photo.path);
                                     }
-                                    format = photo.format;
+                                    format = photo.extension;
                                     filePath = photo.path;
                                     fileSize = photo.fileSize;
                                 } else {
                                     width = simage.width;
                                     height = simage.height;
-                                    format = simage.format;
-                                    String platformDir = StoragePaths.sharePlatformDirs[sp.source];
+                                    format = simage.extension;
+                                    String platformDir = StoragePaths.sharePlatformDirs[sp.sourceType];
                                     filePath = simage.url;
                                     // SNS photos have no known file size. 31457280 is 30 × 1024 ×
                                     // 1024 bytes, exactly the limit. The "> 31457280" check
@@ -423,25 +423,25 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                     longSide = height;
                                 }
                                 ImageWarningDialog imgWarning = new ImageWarningDialog(PhotoSelectMainActivity.this);
-                                if (sp.source == 0) {
+                                if (sp.sourceType == 0) {
                                     imgWarning.fromSns = false;
                                 } else {
                                     imgWarning.fromSns = true;
                                 }
                                 imgWarning.minWidth = minWidth;
                                 imgWarning.minHeight = minHeight;
-                                imgWarning.photoWidth = shortSide;
-                                imgWarning.photoHeight = longSide;
+                                imgWarning.imageWidth = shortSide;
+                                imgWarning.imageHeight = longSide;
                                 // Whatever the reason shown, confirming selects the photo and
                                 // marks it as accepted at low resolution.
                                 imgWarning.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         if (((ImageWarningDialog) dialog).confirmed) {
-                                            if (sp.source == 0) {
+                                            if (sp.sourceType == 0) {
                                                 photo.selected = true;
                                             }
-                                            sp.lowResAccepted = true;
+                                            sp.lowResolution = true;
                                             SelectedPhotos.selected.add(sp);
                                             updateHeaderState(items.get(position).headerPosition);
                                             refreshList();
@@ -455,39 +455,39 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                 if (!fileType.toLowerCase().equals("jpg") && !fileType.toLowerCase().equals("jpeg")
                                         && !fileType.toLowerCase().equals("png") && !fileType.toLowerCase().equals("heic")
                                         && !fileType.toLowerCase().equals("heif")) {
-                                    imgWarning.filePaths.add(filePath);
+                                    imgWarning.paths.add(filePath);
                                     imgWarning.reasons.add("PNG");
-                                    imgWarning.singleMode = true;
+                                    imgWarning.singleImage = true;
                                     imgWarning.show();
                                     return;
                                 }
                                 if (shortSide > 13000 || longSide > 13000) {
-                                    imgWarning.filePaths.add(filePath);
+                                    imgWarning.paths.add(filePath);
                                     imgWarning.reasons.add("HIGH");
-                                    imgWarning.singleMode = true;
+                                    imgWarning.singleImage = true;
                                     imgWarning.show();
                                     return;
                                 }
                                 if (fileSize > 31457280L) {
-                                    imgWarning.filePaths.add(filePath);
+                                    imgWarning.paths.add(filePath);
                                     imgWarning.reasons.add("SIZE");
-                                    imgWarning.singleMode = true;
+                                    imgWarning.singleImage = true;
                                     imgWarning.show();
                                     return;
                                 }
                                 if (shortSide < minWidth || longSide < minHeight) {
-                                    imgWarning.filePaths.add(filePath);
+                                    imgWarning.paths.add(filePath);
                                     imgWarning.reasons.add("LOW");
-                                    imgWarning.singleMode = true;
+                                    imgWarning.singleImage = true;
                                     imgWarning.show();
                                     return;
                                 }
-                                if (sp.source == 0) {
+                                if (sp.sourceType == 0) {
                                     photo.selected = true;
                                 }
                                 SelectedPhotos.selected.add(sp);
                             } else {
-                                if (sp.source == 0) {
+                                if (sp.sourceType == 0) {
                                     photo.selected = false;
                                 }
                                 SelectedPhotos.remove(SelectedPhotos.selected, sp);
@@ -512,7 +512,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                             long photoId = photo.id;
                             if (photo.width == 0 || photo.height == 0) {
                                 photo.loadSize();
-                                photo.metadata = ImageUtils.readMetadata(photo.path);
+                                photo.orientation = ImageUtils.readOrientation(photo.path);
                             }
                         }
                         Intent intent = new Intent(PhotoSelectMainActivity.this, ImageZoomViewerActivity.class);
@@ -579,14 +579,14 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 ImageSources.Photo simage;
 
                 int fromsns = parent.sourceType;
-                sp.source = fromsns;
+                sp.sourceType = fromsns;
                 if ( fromsns == 0 ) {
                     photo = PhotoStore.photos.elementAt(selIdx);
-                    sp.id = photo.id;
+                    sp.photoId = photo.id;
                     simage = null;
                 } else {
                     simage = SelectedPhotos.sources.elementAt(fromsns).photos.elementAt(selIdx);
-                    sp.id = simage.index;
+                    sp.photoId = simage.id;
                     photo = null;
                 }
 
@@ -609,18 +609,18 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     String format;
                     String filePath;
                     long fileSize;
-                    if ( sp.source == 0 ) {
+                    if ( sp.sourceType == 0 ) {
                         if( photo.width == 0 || photo.height == 0 ) {
                             photo.loadSize();
-                            photo.metadata = ImageUtils.readMetadata(photo.path);
+                            photo.orientation = ImageUtils.readOrientation(photo.path);
                         }
-                        format = photo.format;
+                        format = photo.extension;
                         filePath = photo.path;
                         fileSize = photo.fileSize;
                     } else {
                         width = simage.width;
                         height = simage.height;
-                        format = simage.format;
+                        format = simage.extension;
                         filePath = simage.url;
                         fileSize = 31457280L;
                     }
@@ -642,7 +642,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                         if ((format.toLowerCase().equals("jpg") || format.toLowerCase().equals("jpeg")
                                 || format.toLowerCase().equals("png") || format.toLowerCase().equals("heic")
                                 || format.toLowerCase().equals("heif")) && width <= 13000 && height <= 13000 && fileSize <= 31457280L) {
-                            if (sp.source == 0) {
+                            if (sp.sourceType == 0) {
                                 photo.selected = true;
                             }
                             SelectedPhotos.selected.add(sp);
@@ -662,14 +662,14 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                             // onPostExecute shows the dialog only when photo is non-null. The
                             // dismiss listener builds the selection entry from this PhotoEntry's
                             // id.
-                            imgWarning.photo = photo;
-                            imgWarning.photoWidth = width;
-                            imgWarning.photoHeight = height;
-                            imgWarning.filePaths.add(filePath);
+                            imgWarning.pendingPhoto = photo;
+                            imgWarning.imageWidth = width;
+                            imgWarning.imageHeight = height;
+                            imgWarning.paths.add(filePath);
                             imgWarning.reasons.add("LOW");
                             return null;
                         }
-                        if (sp.source == 0) {
+                        if (sp.sourceType == 0) {
                             photo.selected = true;
                         }
                         SelectedPhotos.selected.add(sp);
@@ -687,7 +687,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
         protected void onPostExecute(Void result) {
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             PhotoSelectMainActivity.this.loadingHandler.removeMessages(0x00);
-            if ( warningDialog.photo != null )
+            if ( warningDialog.pendingPhoto != null )
                 warningDialog.show();
             if ( remainingCount == 0 ) {
                 applyToAll = false;
@@ -704,7 +704,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
             warningDialog.fromSns = false;
             warningDialog.minWidth = PhotoSelectMainActivity.this.minWidth;
             warningDialog.minHeight = PhotoSelectMainActivity.this.minHeight;
-            warningDialog.photo = null;
+            warningDialog.pendingPhoto = null;
             // Confirming adds the photo with lowResAccepted set, and carries the dialog's
             // applyToAll choice into the next task. Whether or not it was confirmed,
             // remainingCount drops by one so the next task starts after this photo.
@@ -713,12 +713,12 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 public void onDismiss(DialogInterface dialog) {
                     ImageWarningDialog dl = (ImageWarningDialog) dialog;
                     if (dl.confirmed) {
-                        PhotoStore.PhotoEntry photo = dl.photo;
+                        PhotoStore.PhotoEntry photo = dl.pendingPhoto;
                         photo.selected = true;
                         SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
-                        sp.source = sourceType;
-                        sp.id = photo.id;
-                        sp.lowResAccepted = true;
+                        sp.sourceType = sourceType;
+                        sp.photoId = photo.id;
+                        sp.lowResolution = true;
                         SelectedPhotos.selected.add(sp);
 
                         if ( dl.applyToAll )
@@ -750,13 +750,13 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
 
             int fromsns = this.sourceType;
             Long photoId = fromsns == 0 ? PhotoStore.photos.elementAt(gallIdx).id
-                    : SelectedPhotos.sources.elementAt(fromsns).photos.elementAt(gallIdx).index;
+                    : SelectedPhotos.sources.elementAt(fromsns).photos.elementAt(gallIdx).id;
 
             int foundIndex = -1;
             ArrayList<SelectedPhotos.SelectedPhoto> selected = SelectedPhotos.selected;
             for ( int cntr = 0; cntr < selected.size(); cntr ++ ) {
                 SelectedPhotos.SelectedPhoto sp = selected.get(cntr);
-                if ( sp.id.equals(photoId) && sp.source == fromsns ) {
+                if ( sp.photoId.equals(photoId) && sp.sourceType == fromsns ) {
                     foundIndex = cntr;
                     break;
                 }
@@ -791,11 +791,11 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
         // the shared list.
         case R.id.btnAllRemoveSelected:
             for (SelectedPhotos.SelectedPhoto sp : SelectedPhotos.selected) {
-                if (sp.source == 0) {
-                    PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(sp.id);
+                if (sp.sourceType == 0) {
+                    PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(sp.photoId);
                     photo.selected = false;
                 } else {
-                    SelectedPhotos.sources.elementAt(sp.source).photos.elementAt(sp.id.intValue());
+                    SelectedPhotos.sources.elementAt(sp.sourceType).photos.elementAt(sp.photoId.intValue());
                 }
             }
 
@@ -822,7 +822,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 if ( albumId < 0 )
                     count = PhotoStore.photos.size();
                 else
-                    count = PhotoStore.countPhotos(albumId);
+                    count = PhotoStore.countPhotosInAlbum(albumId);
             }
 
             totalCount = count;
@@ -844,17 +844,17 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     photoId = photo.id;
                     width = photo.width;
                     height = photo.height;
-                    fileType = photo.format;
+                    fileType = photo.extension;
                     filePath = photo.path;
                     fileSize = photo.fileSize;
                     source = 0;
                 } else {
                     ImageSources.Photo simage = SelectedPhotos.sources.elementAt(sourceType).photos.get(i);
-                    photoId = simage.index;
+                    photoId = simage.id;
                     source = sourceType;
                     width = simage.width;
                     height = simage.height;
-                    fileType = simage.format;
+                    fileType = simage.extension;
                     filePath = simage.url;
                     fileSize = 31457280L;
                 }
@@ -870,7 +870,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 ArrayList<SelectedPhotos.SelectedPhoto> selected = SelectedPhotos.selected;
                 for (int cntr = 0; cntr < selected.size(); cntr++) {
                     SelectedPhotos.SelectedPhoto sp = selected.get(cntr);
-                    if (sp.id.equals(photoId) && sp.source == source) {
+                    if (sp.photoId.equals(photoId) && sp.sourceType == source) {
                         isExist = true;
                         break;
                     }
@@ -889,20 +889,20 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                             || fileType.toLowerCase().equals("heif")) {
                         if (width <= 13000 && height <= 13000) {
                             if (fileSize > 31457280L) {
-                                imgWarning.filePaths.add(filePath);
+                                imgWarning.paths.add(filePath);
                                 imgWarning.reasons.add("SIZE");
                             }
                         } else {
-                            imgWarning.filePaths.add(filePath);
+                            imgWarning.paths.add(filePath);
                             imgWarning.reasons.add("HIGH");
                         }
                     } else {
-                        imgWarning.filePaths.add(filePath);
+                        imgWarning.paths.add(filePath);
                         imgWarning.reasons.add("PNG");
                     }
                 }
             }
-            if ( imgWarning.filePaths.size() > 0 ) {
+            if ( imgWarning.paths.size() > 0 ) {
                 imgWarning.show();
             }
 
@@ -931,7 +931,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 boolean isFoundPic = false;
                 MediaFile mf = printInfo.mediaFiles.get(i);
                 for (int k = 0; k < SelectedPhotos.selected.size(); k++) {
-                    if (SelectedPhotos.selected.get(k).id.equals(mf.id)) {
+                    if (SelectedPhotos.selected.get(k).photoId.equals(mf.id)) {
                         isFoundPic = true;
                     }
                 }
@@ -967,8 +967,8 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 MediaFile mp = new MediaFile();
                 mp.printSize = printSize;
 
-                if (sp.source == 0) {
-                    photo = PhotoStore.getPhoto(sp.id);
+                if (sp.sourceType == 0) {
+                    photo = PhotoStore.getPhoto(sp.photoId);
                     mp.fileName = photo.fileName;
                     mp.dirPath = photo.folderPath;
                     mp.path = photo.path;
@@ -988,9 +988,9 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     }
                 } else {
                     // For SNS photos, the selection id is the index into that source's photo list.
-                    simage = SelectedPhotos.sources.elementAt(sp.source).photos.elementAt(sp.id.intValue());
-                    mp.dirPath = StoragePaths.sharePlatformDirs[sp.source];
-                    if (sp.source != 2) {
+                    simage = SelectedPhotos.sources.elementAt(sp.sourceType).photos.elementAt(sp.photoId.intValue());
+                    mp.dirPath = StoragePaths.sharePlatformDirs[sp.sourceType];
+                    if (sp.sourceType != 2) {
                         mp.fileName = simage.url.split("\\?")[0].substring(7).replace("/", "_");
                     } else {
                         mp.fileName = simage.fileName;
@@ -1000,7 +1000,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     mp.height = simage.height;
                     // Directory and file name are joined with no separator added.
                     mp.path = mp.dirPath + mp.fileName;
-                    mp.id = simage.index;
+                    mp.id = simage.id;
 
                     // 아직 내려받지 않은 파일은 다운로드 목록에 넣는다.
                     if (!FileUtils.exists(new File(mp.path))) {
@@ -1268,8 +1268,8 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
         galleryListLayout = (LinearLayout) findViewById(R.id.layoutList);
         loadingLayout = (LinearLayout)findViewById(R.id.layoutLoading);
         ImageView imgLoading = (ImageView)findViewById(R.id.imgLoading);     // 로딩화면에 표시되는 이미지
-        p3.c_2 imageViewTarget = new p3.c_2(imgLoading);
-        s2.c_2.d(this).l(R.raw.loading_icon).u(imageViewTarget);
+        com.bumptech.glide.request.target.DrawableImageViewTarget imageViewTarget = new com.bumptech.glide.request.target.DrawableImageViewTarget(imgLoading);
+        com.bumptech.glide.Glide.with(this).load(R.raw.loading_icon).into(imageViewTarget);
 
         RelativeLayout layoutNewLoading = (RelativeLayout)findViewById(R.id.layoutNewLoading);
 
@@ -1296,7 +1296,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
         findViewById(R.id.btnSNSFacebook).setOnClickListener( this );
         findViewById(R.id.btnSNSInstagram).setOnClickListener( this );
 
-        if ( PhotoStore.loadedPhotos.size() > 0 )
+        if ( PhotoStore.photos.size() > 0 )
             titleText.setText("모든 사진");
         // Creates the adapter early on the still-empty items list.
         refreshList();
@@ -1360,8 +1360,8 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     public void onClick(View v) {
                         SelectedPhotos.SelectedPhoto photo = (SelectedPhotos.SelectedPhoto)v.getTag();
                         SelectedPhotos.remove(SelectedPhotos.selected, photo);
-                        if (photo.source == 0) {
-                            PhotoStore.PhotoEntry image = PhotoStore.getPhoto(photo.id);
+                        if (photo.sourceType == 0) {
+                            PhotoStore.PhotoEntry image = PhotoStore.getPhoto(photo.photoId);
                             image.selected = false;
                             try {
                                 // listPosition comes from the last sortItems run. A photo outside
@@ -1372,14 +1372,14 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                 e.printStackTrace();
                             }
                         } else {
-                            SelectedPhotos.sources.elementAt(photo.source).photos.get(photo.id.intValue());
+                            SelectedPhotos.sources.elementAt(photo.sourceType).photos.get(photo.photoId.intValue());
                         }
 
                         refreshList();
                     }
                 };
 
-                lv.setAdapter(selectedPhotoAdapter = new SelPhotoAdapter(this, delLsn, imageOptions, imageCache));
+                lv.setAdapter(selectedPhotoAdapter = new SelPhotoAdapter(this, delLsn, displayOptions, imageLoader));
             }
             selectedPhotoAdapter.notifyDataSetChanged();
             (new Handler(new Handler.Callback() {
@@ -1389,7 +1389,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     // Runs 300 ms after the notify to scroll the bottom bar to the newest
                     // selection, using 80 dp icons.
                     int iconSize = FileDownloader.dpToPx(PhotoSelectMainActivity.this, 80.0F);
-                    ThumbnailLoader.scrollToLast(SelectedPhotos.selected, iconSize, lv);
+                    ThumbnailLoader.fitListWidth(SelectedPhotos.selected, iconSize, lv);
 
                     return true;
                 }
@@ -1427,7 +1427,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 if (albumId < 0) {
                     count = PhotoStore.photos.size();
                 } else {
-                    count = PhotoStore.countPhotos(albumId);
+                    count = PhotoStore.countPhotosInAlbum(albumId);
                 }
             }
 
@@ -1445,17 +1445,17 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     photo = PhotoStore.photos.elementAt(photoIndexes.get(i));
                     width = photo.width;
                     height = photo.height;
-                    sp.source = 0;
-                    sp.id = photo.id;
-                    fileType = photo.format;
+                    sp.sourceType = 0;
+                    sp.photoId = photo.id;
+                    fileType = photo.extension;
                     fileSize = photo.fileSize;
                 } else {
                     ImageSources.Photo simage = SelectedPhotos.sources.elementAt(sourceType).photos.get(i);
                     width = simage.width;
                     height = simage.height;
-                    sp.source = sourceType;
-                    sp.id = simage.index;
-                    fileType = simage.format;
+                    sp.sourceType = sourceType;
+                    sp.photoId = simage.id;
+                    fileType = simage.extension;
                     photo = null;
                     fileSize = 31457280L;
                 }
@@ -1509,30 +1509,30 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
             photo = PhotoStore.photos.elementAt(photoIndexes.get(currentIndex));
             if (photo.width == 0 || photo.height == 0) {
                 photo.loadSize();
-                photo.metadata = ImageUtils.readMetadata(photo.path);
+                photo.orientation = ImageUtils.readOrientation(photo.path);
             }
-            sp.id = photo.id;
-            sp.source = 0;
+            sp.photoId = photo.id;
+            sp.sourceType = 0;
             width = photo.width;
             height = photo.height;
-            fileType = photo.format;
+            fileType = photo.extension;
             filePath = photo.path;
             fileSize = photo.fileSize;
         } else {
             ImageSources.Photo simage = SelectedPhotos.sources.elementAt(fromsns).photos.get(currentIndex);
-            sp.id = simage.index;
-            sp.source = sourceType;
+            sp.photoId = simage.id;
+            sp.sourceType = sourceType;
             width = simage.width;
             height = simage.height;
-            fileType = simage.format;
+            fileType = simage.extension;
             // Here the SNS path points at the local file location, while a single tap uses the
             // remote URL.
-            filePath = StoragePaths.sharePlatformDirs[sp.source] + simage.fileName;
+            filePath = StoragePaths.sharePlatformDirs[sp.sourceType] + simage.fileName;
             photo = null;
             fileSize = 31457280L;
         }
 
-        imgWarning.fromSns = sp.source != 0;
+        imgWarning.fromSns = sp.sourceType != 0;
 
         if (!SelectedPhotos.contains(SelectedPhotos.selected, sp)) {
             int procTemp;
@@ -1550,10 +1550,10 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 // Passing photos are selected without the low-resolution flag, and the walk moves
                 // on immediately.
                 if (width >= minWidth && height >= minHeight) {
-                    if (sp.source == 0) {
+                    if (sp.sourceType == 0) {
                         photo.selected = true;
                     }
-                    sp.lowResAccepted = false;
+                    sp.lowResolution = false;
                     SelectedPhotos.selected.add(sp);
 
                     currentIndex++;
@@ -1571,7 +1571,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     updateHeaderState(items.get(findHeaderIndex(currentIndex - 1)).headerPosition);
                     processNextPhoto(currentIndex);
                 } else {
-                    if (sp.source == 0) {
+                    if (sp.sourceType == 0) {
                         PhotoStore.photos.elementAt(photoIndexes.get(currentIndex)).selected = true;
                     } else {
                         SelectedPhotos.sources.elementAt(sourceType).photos.get(currentIndex);
@@ -1579,9 +1579,9 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
 
                     imgWarning.minWidth = minWidth;
                     imgWarning.minHeight = minHeight;
-                    imgWarning.photoWidth = width;
-                    imgWarning.photoHeight = height;
-                    imgWarning.filePaths.add(filePath);
+                    imgWarning.imageWidth = width;
+                    imgWarning.imageHeight = height;
+                    imgWarning.paths.add(filePath);
                     imgWarning.reasons.add("LOW");
                 }
             } else {
@@ -1620,7 +1620,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
         // The dialog only gets a path in the below-minimum branch, so this runs only for that
         // photo. autoAccepted records whether the user accepted, and the bulk pass uses it if
         // applyToAll was ticked.
-        if (imgWarning.filePaths.size() > 0) {
+        if (imgWarning.paths.size() > 0) {
             imgWarning.show();
             final PhotoStore.PhotoEntry photoTemp = photo;
             imgWarning.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1628,10 +1628,10 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 public void onDismiss(DialogInterface dialog) {
                     ImageWarningDialog dl = (ImageWarningDialog) dialog;
                     if (dl.confirmed) {
-                        if (sp.source == 0) {
+                        if (sp.sourceType == 0) {
                             photoTemp.selected = true;
                         }
-                        sp.lowResAccepted = true;
+                        sp.lowResolution = true;
                         SelectedPhotos.selected.add(sp);
 
                         autoAccepted = true;
@@ -1795,7 +1795,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     PhotoStore.PhotoAlbum album = PhotoStore.albums.elementAt(0);
                     try {
                         String uri = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-                        imageCache.d(uri, (ImageView) gridItem.findViewById(R.id.imgGalleryPhoto), imageOptions, null);
+                        imageLoader.d(uri, (ImageView) gridItem.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     }
                     // 썸네일이 지워지거나 도중에 사진이 지워지면 예외 발생
                     catch (Exception e) {
@@ -1813,11 +1813,11 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 ((TextView)gridItem.findViewById(R.id.txtGalleryName)).setText(label);
 
                 TextView txtCount = (TextView) gridItem.findViewById(R.id.txtTotalCount);
-                ProgressTextFormatter.appendCountAndSet(new StringBuilder(), album.photoCount, "장", txtCount);
+                ProgressTextFormatter.appendAndSetText(new StringBuilder(), album.photoCount, "장", txtCount);
 
                 try {
                     String uri = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-                    imageCache.d(uri, (ImageView) gridItem.findViewById(R.id.imgGalleryPhoto), imageOptions, null);
+                    imageLoader.d(uri, (ImageView) gridItem.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 }
                 // 썸네일이 지워지거나 도중에 사진이 지워지면 예외 발생
                 catch (Exception e) {
@@ -1866,7 +1866,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 }
             } );
 
-            ThumbnailLoader.tagPhotoView(albumIndex, gridItem.findViewById(R.id.imgGalleryPhoto), gridItem, R.id.imgGalleryPhoto).setOnClickListener( new View.OnClickListener() {
+            ThumbnailLoader.tagAndFind(albumIndex, gridItem.findViewById(R.id.imgGalleryPhoto), gridItem, R.id.imgGalleryPhoto).setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     albumId = (Integer)view.getTag();
@@ -2000,7 +2000,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                         if (jaPaging != null && jaPaging.has("next")) {
                             bCountFlag = true;
                             String nextPageUrl = jaPaging.getString("next");
-                            strMedia = FileDownloader.fetchUrl(PhotoSelectMainActivity.this, nextPageUrl);
+                            strMedia = FileDownloader.fetchString(PhotoSelectMainActivity.this, nextPageUrl);
                         } else {
                             bCountFlag = false;
                         }
@@ -2128,11 +2128,11 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     for (int i = 0; i < instagramUrls.size(); i++) {
                         Log.d("Instagram", "URL:" + instagramUrls.get(i));
                         ImageSources.Photo photo = new ImageSources.Photo();
-                        photo.index = i;
-                        photo.remoteId = instagramIds.get(i);
+                        photo.id = i;
+                        photo.mediaId = instagramIds.get(i);
                         photo.url = instagramUrls.get(i);
                         photo.previewUrl = instagramThumbUrls.get(i);
-                        photo.thumbUrl = instagramThumbUrls.get(i);
+                        photo.thumbnailUrl = instagramThumbUrls.get(i);
                         // This is the same name derivation Next uses for SNS files, so the
                         // download path and the cart entry agree.
                         photo.fileName = photo.url.split("\\?")[0].substring(7).replace("/", "_");
@@ -2140,10 +2140,10 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                         // The format is the text after the last "." in the URL path, so
                         // ".../abc.jpg?x=1" gives "jpg". With no dot, lastIndexOf returns -1 and
                         // the whole path becomes the format, which then fails the format check.
-                        photo.format = strFileTypeArr[0].substring(strFileTypeArr[0].lastIndexOf(".") + 1);
+                        photo.extension = strFileTypeArr[0].substring(strFileTypeArr[0].lastIndexOf(".") + 1);
                         photo.width = instagramWidths.get(i);
                         photo.height = instagramHeights.get(i);
-                        photo.dateText = instagramDates.get(i);
+                        photo.date = instagramDates.get(i);
 
                         SelectedPhotos.sources.elementAt(4).photos.add(photo);
                     }
@@ -2354,9 +2354,9 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                         }
                     }
                     // 오늘이나 어제일경우 타이틀 변경
-                    if (dateStr.equals(ImageUtils.todayText())) {
+                    if (dateStr.equals(ImageUtils.todayString())) {
                         strText = "오늘";
-                    } else if (dateStr.equals(ImageUtils.yesterdayText())) {
+                    } else if (dateStr.equals(ImageUtils.yesterdayString())) {
                         strText = "어제";
                     }
 

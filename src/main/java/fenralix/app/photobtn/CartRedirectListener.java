@@ -9,7 +9,7 @@ import fenralix.app.CartActivity;
 
 import storage.CartDatabase;
 
-import ui.ConfirmDialog;
+import app.upload.ConfirmDialog;
 
 import util.Utils;
 

@@ -19,7 +19,7 @@ import java.text.DecimalFormat;
 import model.PhotoBtn;
 import model.SelectedImages;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 import fenralix.app.dicabook.DesignInfo;
 import fenralix.app.general.SinglePageSelectImageActivity;
@@ -31,14 +31,14 @@ import rd.w_2;
 import ui.OptionDialog;
 
 import util.Constants;
-import util.FileUtils;
+import app.storage.FileUtils;
 import util.Utils;
 
 /**
  * Lets the user pick a photo button option for the design passed in as "designInfo", shows its
  * price, and hands a prepared PhotoBtn to the image selection screen.
  */
-public class PhotoBtnOptionSelectActivity extends BaseActivity implements View.OnClickListener {
+public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.OnClickListener {
 	public PhotoBtn photobtn;
     public DesignInfo currentDesign;
     public final static int DES_CG_GROUP_PHOTO_BTN=0;
@@ -133,7 +133,7 @@ public class PhotoBtnOptionSelectActivity extends BaseActivity implements View.O
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            if(loadingDialog != null) loadingDialog.show();
+            if(photoLoader != null) photoLoader.show();
         }
 
         @Override
@@ -186,7 +186,7 @@ public class PhotoBtnOptionSelectActivity extends BaseActivity implements View.O
         @Override
         public void onPostExecute(Void info) {
             super.onPostExecute(info);
-            if(loadingDialog != null) loadingDialog.dismiss();
+            if(photoLoader != null) photoLoader.dismiss();
             // The next screen starts with an empty image selection.
             SelectedImages.items.clear();
 

@@ -146,7 +146,7 @@ public class PhotoFramePhotoEditActivity extends PhotoActivity implements View.O
 				imageView.photoBitmap.recycle();
 				imageView.photoBitmap = null;
 			}
-			imageView.photoBitmap = FileDownloader.loadRotatedBitmap(imageView.photoFile.filePath, 800, imageView.rotationDegrees);
+			imageView.photoBitmap = FileDownloader.decodeSampledBitmap(imageView.photoFile.filePath, 800, imageView.rotationDegrees);
 			BitmapDrawable drawable = new BitmapDrawable(imageView.getResources(), imageView.photoBitmap);
 			imageView.bitmapWidth = imageView.photoBitmap.getWidth();
 			imageView.bitmapHeight = imageView.photoBitmap.getHeight();

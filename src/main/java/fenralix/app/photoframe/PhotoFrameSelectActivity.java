@@ -23,7 +23,7 @@ import app.book.model.HeightMapFiles;
 import app.book.model.ImageItem;
 import app.book.model.ImageSources;
 import app.book.model.ItemRecord;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.cydavan.ImageUrls;
 import app.cydavan.PhotoFrameLoader;
@@ -33,8 +33,8 @@ import app.storage.FileUtils;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 import app.upload.DialogResult;
-import dialogs.HelpDialog;
-import dialogs.MessageDialog;
+import app.upload.HelpDialog;
+import app.upload.MessageDialog;
 import app.upload.ProgressDialog;
 
 import photo.db.UploadSession;
@@ -44,13 +44,13 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.PhotoActivity;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
 import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.utils.OneFlingGallery;
 
-public class PhotoFrameSelectActivity extends BaseActivity implements View.OnClickListener
+public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnClickListener
 {
 
 	// 액자 선택화면: 상단 겔러리에 선택한 사진을 넣은 액자들을 페지로 보여준다.
@@ -282,8 +282,8 @@ public class PhotoFrameSelectActivity extends BaseActivity implements View.OnCli
         frameView.setOnClickListener(this);
 
         ImageView imgLoading = (ImageView) findViewById(R.id.imgLoading);
-        p3.c_2 imageViewTarget = new p3.c_2(imgLoading);
-        s2.c_2.d(this).l(R.raw.loading_icon).u(imageViewTarget);
+        com.bumptech.glide.request.target.DrawableImageViewTarget imageViewTarget = new com.bumptech.glide.request.target.DrawableImageViewTarget(imgLoading);
+        com.bumptech.glide.Glide.with(this).load(R.raw.loading_icon).into(imageViewTarget);
 
         findViewById(R.id.btnSetFrameType0).setOnClickListener(this);
         findViewById(R.id.btnSetFrameType1).setOnClickListener(this);
@@ -354,7 +354,7 @@ public class PhotoFrameSelectActivity extends BaseActivity implements View.OnCli
             UploadSession uploadSession = new UploadSession(this);
             uploadSession.open();
             photo = uploadSession.loadPhoto(cartId);
-            uploadSession.db.close();
+            uploadSession.database.close();
 
             // If the saved image is gone, this returns before any loader starts. Closing the
             // dialog goes back to the cart.
@@ -419,32 +419,32 @@ public class PhotoFrameSelectActivity extends BaseActivity implements View.OnCli
             }
 
             // 사진 목록이 비어 있으면 다시 읽는다
-            if (PhotoStore.entries == null || PhotoStore.entries.size() < 1)
-                PhotoStore.loadEntries(this);
+            if (PhotoStore.photos == null || PhotoStore.photos.size() < 1)
+                PhotoStore.loadPhotos(this);
 
             SelectedPhotos.SelectedPhoto ss = SelectedPhotos.selected.get(0);
 
             photo = new ImageItem();
 
-            PhotoStore.PhotoEntry entry = PhotoStore.getEntry(ss.index);
+            PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(ss.photoId);
             // Platform 0 is the local gallery, read through PhotoStore. Any other platform's path
             // is that platform's directory plus the photo's relative path.
-            if (ss.platform == 0 && entry != null)
+            if (ss.sourceType == 0 && entry != null)
             {
-                photo.path = entry.filePath;
-                photo.lastModified = entry.lastModified;
+                photo.path = entry.path;
+                photo.lastModified = entry.createdAt;
 
             }
             else
             {
-                ImageSources.Photo photo_ = SelectedPhotos.sources.elementAt(ss.platform).photos.elementAt(ss.index);
-                photo.path = StoragePaths.sharePlatformDirs[ss.platform] + photo_.relativePath;
+                ImageSources.Photo photo_ = SelectedPhotos.sources.elementAt(ss.sourceType).photos.elementAt(ss.photoId);
+                photo.path = StoragePaths.sharePlatformDirs[ss.sourceType] + photo_.fileName;
                 photo.lastModified = photo_.lastModified;
             }
 
             // orderIndex holds the EXIF rotation of the file, and CartSaver saves it in the
             // rotation column.
-            photo.orderIndex = FileDownloader.readExifRotation(photo.path);
+            photo.orderIndex = FileDownloader.getRotation(photo.path);
             photo.loadImageSize();
 
             // A mat frame starts at 6x8 because the mat size list does not include the small
@@ -513,17 +513,17 @@ public class PhotoFrameSelectActivity extends BaseActivity implements View.OnCli
                     SelectedPhotos.SelectedPhoto ss = SelectedPhotos.selected.get(0);
                     photo = new ImageItem();
 
-                    if (ss.platform == 0)
+                    if (ss.sourceType == 0)
                     {
-                        PhotoStore.PhotoEntry entry = PhotoStore.getEntry(ss.index);
-                        photo.path = entry.filePath;
-                        photo.lastModified = entry.lastModified;
+                        PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(ss.photoId);
+                        photo.path = entry.path;
+                        photo.lastModified = entry.createdAt;
 
                     }
                     else
                     {
-                        ImageSources.Photo photo_ = SelectedPhotos.sources.elementAt(ss.platform).photos.elementAt(ss.index);
-                        photo.path = StoragePaths.sharePlatformDirs[ss.platform] + photo_.relativePath;
+                        ImageSources.Photo photo_ = SelectedPhotos.sources.elementAt(ss.sourceType).photos.elementAt(ss.photoId);
+                        photo.path = StoragePaths.sharePlatformDirs[ss.sourceType] + photo_.fileName;
                         photo.lastModified = photo_.lastModified;
                     }
                     photo.loadImageSize();
@@ -792,7 +792,7 @@ public class PhotoFrameSelectActivity extends BaseActivity implements View.OnCli
                 // The image is downloaded only if it is not already stored locally.
                 if (!FileUtils.exists(new File(localFile)))
                 {
-                    FileDownloader.downloadFile(srcUrl, localFile);
+                    FileDownloader.download(srcUrl, localFile);
                 }
             }
 
@@ -821,7 +821,7 @@ public class PhotoFrameSelectActivity extends BaseActivity implements View.OnCli
             photo.width = frameInfo.downloadState;
             photo.height = frameInfo.progress;
             photo.path = StoragePaths.printFrameLibraryDir + frameInfo.title;
-            photo.orderIndex = FileDownloader.readExifRotation(photo.path);
+            photo.orderIndex = FileDownloader.getRotation(photo.path);
 
             // When a library image is picked from the change screen, the current frame list is
             // kept and only the photo is redrawn. On the first load, the list is built from

@@ -28,11 +28,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.book.model.BookData2;
-import model.BookItem;
+import fenralix.app.dicabook.BookItem;
 import app.book.model.CartItem2;
 import app.book.model.ImageSources;
 import app.book.model.PageItem;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.cydavan.ui.AntiAliasPaint;
 import app.storage.FileDownloader;
@@ -42,7 +42,7 @@ import app.upload.ConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog;
 import app.upload.ResultDialog;
-import dialogs.WaitDialog;
+import app.upload.WaitDialog;
 
 import photo.db.PhotoPackThemeDbAdapter;
 import photo.db.UploadSession;
@@ -71,7 +71,7 @@ import ui.ImageResult;
 import ui.PageSelectListener;
 import ui.ProductConfigLoader;
 
-import image.ImageItem;
+import app.mivavex.page.ImageItem;
 
 public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View.OnClickListener {
 	public static CartItem2 sharedDialogHolder;
@@ -167,7 +167,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 			super.onPostExecute(result);
 			
 			//프로그레스바 종료
-			LoadingDialog loader = loadingDialog;
+			LoadingDialog loader = photoLoader;
 			if(loader != null)
 				loader.dismiss();
 			
@@ -177,26 +177,26 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				{
 					photos.clear();	
 					// PhotoStore is loaded only when it is still empty, before findEntry is used.
-					if(PhotoStore.entries == null || PhotoStore.entries.size() < 1)
-						PhotoStore.loadEntries(PhotoPackPhotoSettingActivity.this);
-					for(int i=0; i<SelectedPhotos.items.size(); ++i)
+					if(PhotoStore.photos == null || PhotoStore.photos.size() < 1)
+						PhotoStore.loadPhotos(PhotoPackPhotoSettingActivity.this);
+					for(int i=0; i<SelectedPhotos.selected.size(); ++i)
 					{
-						SelectedPhotos.SelectedPhoto photo = SelectedPhotos.items.get(i);
+						SelectedPhotos.SelectedPhoto photo = SelectedPhotos.selected.get(i);
 						ImageItem imgItem = new ImageItem();
 						long id;
 						// Source index 0 is the device gallery, resolved through PhotoStore. Any
 						// other index is a shared platform folder plus the file name.
-						if(photo.sourceIndex == 0)
+						if(photo.sourceType == 0)
 						{
-							PhotoStore.PhotoEntry entry = PhotoStore.findEntry(photo.photoIndex);
+							PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(photo.photoId);
 							if(entry.path != null)
 								imgItem.path = entry.path;
 							id = entry.id;
 						}
 						else
 						{
-							ImageSources.Photo photoEntry = SelectedPhotos.sources.elementAt(photo.sourceIndex).photos.elementAt(photo.photoIndex.intValue());
-							String path = StoragePaths.sharePlatformDirs[photo.sourceIndex] + photoEntry.fileName;
+							ImageSources.Photo photoEntry = SelectedPhotos.sources.elementAt(photo.sourceType).photos.elementAt(photo.photoId.intValue());
+							String path = StoragePaths.sharePlatformDirs[photo.sourceType] + photoEntry.fileName;
 							if(path != null)
 								imgItem.path = path;
 							id = photoEntry.id;
@@ -268,8 +268,8 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 		public void onPreExecute() {
 			super.onPreExecute();
 			
-			if(loadingDialog != null)
-				loadingDialog.show();
+			if(photoLoader != null)
+				photoLoader.show();
 		}
 		
 		
@@ -290,7 +290,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				
 				photos = cart.photos;
 	
-				session.sessionDb.close();
+				session.database.close();
 				PhotoPackThemeDbAdapter db = new PhotoPackThemeDbAdapter(PhotoPackPhotoSettingActivity.this);
 				db.open();
 				theme = db.loadItem(index);
@@ -299,7 +299,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				String extra = theme.size + "^" + theme.cover + "^" + theme.extra;
 				productConfig = new ImageLoader(PhotoPackPhotoSettingActivity.this, coverType).loadImages(theme.bookType, extra, PhotoPackPhotoSettingActivity.this );
 				
-				SelectedPhotos.items.clear();
+				SelectedPhotos.selected.clear();
 				for(ImageItem item : photos)
 				{
 					// A single missing photo file fails preparation. onPostExecute then shows the
@@ -310,9 +310,9 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 						break;
 					}
 					SelectedPhotos.SelectedPhoto photo = new SelectedPhotos.SelectedPhoto();
-					photo.photoIndex = item.identifier;
-					photo.sourceIndex = 0;
-					SelectedPhotos.items.add(photo);
+					photo.photoId = item.identifier;
+					photo.sourceType = 0;
+					SelectedPhotos.selected.add(photo);
 				}
 			}else if(productConfig == null || theme == null){//신규 데이터
 				preparedOk = false;
@@ -339,7 +339,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 					//배경이미지 다운로드
 					ProductConfigLoader loader = new ProductConfigLoader(PhotoPackPhotoSettingActivity.this);
 					DesignPackage dp = loader.designPackage;
-					FileDownloader.checkNetwork(PhotoPackPhotoSettingActivity.this);
+					FileDownloader.setContext(PhotoPackPhotoSettingActivity.this);
 					//다운로드 URL/위치
 					String downloadUrl = "https://app.photopack.example/" + StoragePaths.photopackDownloadPath + "download/";
 					String localDir =  StoragePaths.photopackDir;
@@ -355,7 +355,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 						{
 							filePath = filePath.replaceAll(" ", "%20");
 						}
-						FileDownloader.downloadFile(filePath, localDir + imageName);
+						FileDownloader.download(filePath, localDir + imageName);
 					}
 				}
 		    	 catch (Exception e) { 
@@ -528,7 +528,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 					float height = layer.height * 2.5F;
 					// Layer images are decoded with a 1024 limit and recycled right after drawing,
 					// so only one is held in memory at a time.
-					Bitmap layerBmp = FileDownloader.loadBitmap(layer.getPath(), 1024);
+					Bitmap layerBmp = FileDownloader.decodeBitmap(layer.getPath(), 1024);
 					if(layerBmp != null)
 					{
 						canvas.drawBitmap(layerBmp, new Rect(0, 0, layerBmp.getWidth(), layerBmp.getHeight()),
@@ -556,7 +556,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 					}
 					else
 					{
-						source = FileDownloader.loadRotatedBitmap(img.path, 1024, img.rotation);
+						source = FileDownloader.decodeSampledBitmap(img.path, 1024, img.rotation);
 						// The slot crop is stored in original-image units, but the source is
 						// decoded with a 1024 limit, so the crop is rescaled by loaded width over
 						// original width. Example: original 4000 wide, loaded 1000 wide, scale
@@ -686,7 +686,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 					float top = decoration.top * 2.5F;
 					float width = decoration.width * 2.5F;
 					float height = decoration.height * 2.5F;
-					Bitmap decoBmp = FileDownloader.loadBitmap(decoration.getPath(), 512);
+					Bitmap decoBmp = FileDownloader.decodeBitmap(decoration.getPath(), 512);
 					if(decoBmp != null)
 					{
 						canvas.drawBitmap(decoBmp, new Rect(0, 0, decoBmp.getWidth(), decoBmp.getHeight()),
@@ -755,13 +755,13 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 		case R.id.btnBottomPreview:
 			if(selectedPhoto != null)
 			{
-				SelectedPhotos.items.clear();
+				SelectedPhotos.selected.clear();
 				// Asks for exactly one replacement photo. The minimum width and height come from
 				// sizeType, with 100 used when it cannot be parsed.
 				Intent intent = new Intent(this, SelectMainActivity.class);
 				intent.putExtra("IMG_COUNT", 1);
-				intent.putExtra("MIN_WIDTH", FileDownloader.parseWidth(sizeType, 100));
-				intent.putExtra("MIN_HEIGHT", FileDownloader.parseHeight(sizeType, 100));
+				intent.putExtra("MIN_WIDTH", FileDownloader.getMinWidth(sizeType, 100));
+				intent.putExtra("MIN_HEIGHT", FileDownloader.getMinHeight(sizeType, 100));
 				intent.putExtra("CHANGE_PHOTO", true);
 				startActivityForResult(intent, 11);
 			}
@@ -1226,17 +1226,17 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 		
 		@Override
 		public Void doInBackground(Void... params) {
-			FileDownloader.checkNetwork(PhotoPackPhotoSettingActivity.this);
-			String urlString = "https://app.photopack.example//api/preview.class.asp?mode=photopack_information&book_type=UT&book_size=" + theme.size + "&book_cover=" + theme.cover + "&book_content=" + theme.content;
+			FileDownloader.setContext(PhotoPackPhotoSettingActivity.this);
+			String urlString = "https://app.photopack.example//api/preview.class.asp?mode=photopack_information&book_type=UT&book_size=" + theme.size + "&book_cover=" + theme.cover + "&book_content=" + theme.bookContent;
 			// bookType 1 is requested as book_type UZ; any other value uses UT.
 			if(theme.bookType == 1)
 			{
-				FileDownloader.checkNetwork(PhotoPackPhotoSettingActivity.this);
-				urlString = "https://app.photopack.example//api/preview.class.asp?mode=photopack_information&book_type=UZ&book_size=" + theme.size + "&book_cover=" + theme.cover + "&book_content=" + theme.content;
+				FileDownloader.setContext(PhotoPackPhotoSettingActivity.this);
+				urlString = "https://app.photopack.example//api/preview.class.asp?mode=photopack_information&book_type=UZ&book_size=" + theme.size + "&book_cover=" + theme.cover + "&book_content=" + theme.bookContent;
 			}
 			
 			try {
-				message = FileDownloader.fetchText(PhotoPackPhotoSettingActivity.this, urlString);
+				message = FileDownloader.fetchString(PhotoPackPhotoSettingActivity.this, urlString);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -10,14 +10,14 @@ import decoration.HeaderDividerDecoration;
 
 import app.upload.ConfirmDialog3;
 import dialogs.ImageSelectStatusHolder;
-import dialogs.ImageWarningDialog;
-import dialogs.MessageDialog;
+import app.upload.ImageWarningDialog;
+import app.upload.MessageDialog;
 import app.upload.ProgressDialog;
 
 import app.config.CountText;
 import app.config.PathJoiner;
 
-import graph.InstagramApiClient;
+import app.net.InstagramApiClient;
 
 import app.photoframe.model.SelectableItem;
 
@@ -30,9 +30,9 @@ import app.aluminum.util.StringListUtil;
 import app.aluminum.util.ThumbnailLoader;
 import app.aluminum.util.ViewTextUtil;
 
-import http.RequestParam;
+import app.net.RequestParam;
 
-import image.ImageItem;
+import app.mivavex.page.ImageItem;
 
 import app.ixritra.ui.IndexHelper;
 
@@ -40,12 +40,12 @@ import app.aluminum.util.CountTextFormatter;
 
 import listeners.OnHeaderClickListener;
 
-import model.BookItem;
+import fenralix.app.dicabook.BookItem;
 import app.book.model.ImageSources;
 import app.book.model.PageItem;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
-import params.ApiParam;
+import app.net.ApiParam;
 
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
@@ -264,9 +264,9 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 } else {
                     reloadPhotos();
                     refreshGalleryList();
-                    progressHandler.removeMessages(0);
+                    loadingHandler.removeMessages(0);
                     loadingLayout.setVisibility(View.GONE);
-                    afterGalleryLoaded();
+                    onGalleryReady();
                 }
                 return true;
             }
@@ -276,7 +276,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
             public boolean handleMessage(Message message) {
                 // Layout work waits until the base class's loaded count reaches its target; only
                 // then is layoutHandler started.
-                if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.targetCount) {
+                if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
                     loadWaitHandler.sendEmptyMessageDelayed(0, 50L);
                 } else {
                     layoutHandler.sendEmptyMessage(0);
@@ -338,9 +338,9 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     // is removed.
                     if (si.sourceType == 0) {
                         e.selected = false;
-                        e.selectedCount = 0;
+                        e.selectCount = 0;
                     } else {
-                        pinfo.usedCount = 0;
+                        pinfo.selectCount = 0;
                     }
                     SelectedPhotos.remove(SelectedPhotos.selected, si);
                 }
@@ -373,11 +373,11 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
             if (sequentialChecking) {
                 int limitCount;
                 if (sourceType != 0) {
-                    limitCount = SelectedPhotos.sources.elementAt(sourceType).count;
+                    limitCount = SelectedPhotos.sources.elementAt(sourceType).photoCount;
                 } else if (selectedGalleryId < 0) {
                     limitCount = PhotoStore.photos.size();
                 } else {
-                    limitCount = PhotoStore.countInAlbum(selectedGalleryId);
+                    limitCount = PhotoStore.countPhotosInAlbum(selectedGalleryId);
                 }
 
                 // This loop always begins at the first entry, whatever index was. Entries already
@@ -402,7 +402,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         si.sourceType = 0;
                         si.photoId = e.id;
                         ext = e.extension;
-                        fileSize = e.size;
+                        fileSize = e.fileSize;
                         pinfo = null;
                     } else {
                         pinfo = SelectedPhotos.sources.elementAt(sourceType).photos.get(f);
@@ -434,13 +434,13 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                                 || ext.toLowerCase().equals("png") || ext.toLowerCase().equals("heic")
                                 || ext.toLowerCase().equals("heif"))
                                 && height <= 13000 && width <= 13000 && fileSize <= 31457280L) {
-                            si.index = SelectedPhotos.selected.size();
+                            si.slot = SelectedPhotos.selected.size();
                             SelectedPhotos.selected.add(si);
                             if (sourceType == 0) {
                                 e.selected = true;
-                                e.selectedCount++;
+                                e.selectCount++;
                             } else {
-                                pinfo.usedCount++;
+                                pinfo.selectCount++;
                             }
                         }
                     }
@@ -448,7 +448,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     // A photo row's count is the position of its date header; the header is
                     // re-evaluated after each photo.
                     updateSectionChecked(items.get(findSectionPosition(f)).count);
-                    currentPage = si.index;
+                    currentPage = si.slot;
 
                     if (previewExpanded) {
                         showPage(currentPage);
@@ -480,15 +480,15 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
                 // Dimensions of 0 mean not yet read; they and the file date are loaded on demand.
                 if (e.width == 0 || e.height == 0) {
-                    e.loadDimensions();
-                    e.fileDate = ImageUtils.readFileDate(e.path);
+                    e.loadSize();
+                    e.orientation = ImageUtils.readOrientation(e.path);
                 }
                 width = e.width;
                 height = e.height;
 
                 ext = e.extension;
                 path = e.path;
-                fileSize = e.size;
+                fileSize = e.fileSize;
                 pinfo = null;
             } else {
                 pinfo = SelectedPhotos.sources.elementAt(sourceType).photos.get(currentIndex);
@@ -535,12 +535,12 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         if (fileSize <= 31457280L) {
                             if (si.sourceType == 0) {
                                 e.selected = true;
-                                e.selectedCount++;
+                                e.selectCount++;
                             } else {
-                                pinfo.usedCount++;
+                                pinfo.selectCount++;
                             }
 
-                            si.index = SelectedPhotos.selected.size();
+                            si.slot = SelectedPhotos.selected.size();
                             SelectedPhotos.selected.add(si);
                             updateSectionChecked(items.get(findSectionPosition(currentIndex)).count);
 
@@ -653,7 +653,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 photoId = e.id;
             } else {
                 ImageSources.Photo pinfo = SelectedPhotos.sources.elementAt(selInfo.sourceType).photos.elementAt(selInfo.photoId.intValue());
-                String path = PathJoiner.buildName(new StringBuilder().append(StoragePaths.sharePlatformDirs[selInfo.sourceType]), pinfo.fileName, "_.jpg");
+                String path = PathJoiner.join(new StringBuilder().append(StoragePaths.sharePlatformDirs[selInfo.sourceType]), pinfo.fileName, "_.jpg");
                 if (path != null) {
                     headerImage.path = path;
                 }
@@ -661,11 +661,11 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     try {
                         // Only the last requested URL and path are remembered, so repeated
                         // rebuilds do not queue the same download twice in a row.
-                        if (!lastSourceUrl.equals(pinfo.imageUrl) || !lastTargetPath.equals(headerImage.path)) {
-                            new FileDownloadTask(pinfo.imageUrl, headerImage.path).execute();
+                        if (!lastSourceUrl.equals(pinfo.url) || !lastTargetPath.equals(headerImage.path)) {
+                            new FileDownloadTask(pinfo.url, headerImage.path).execute();
                         }
 
-                        lastSourceUrl = pinfo.imageUrl;
+                        lastSourceUrl = pinfo.url;
                         lastTargetPath = headerImage.path;
                     } catch (Exception fe) {
                         fe.printStackTrace();
@@ -746,7 +746,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                             pinfo = null;
                         } else {
                             pinfo = SelectedPhotos.sources.elementAt(curSourceType).photos.elementAt(photoIndex);
-                            url = pinfo.imageUrl;
+                            url = pinfo.url;
                             photoId = pinfo.id;
                             e = null;
                         }
@@ -767,15 +767,15 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                             if (PhotoPackSelectImageActivity.this.sourceType == 0) {
                                 // The badge appears only for a photo picked more than once:
                                 // selectedCount 3 shows +3.
-                                if (e.selectedCount <= 1) {
+                                if (e.selectCount <= 1) {
                                     holder.setVisible(R.id.tv_count, false);
                                 } else {
-                                    holder.setText(R.id.tv_count, "+" + e.selectedCount);
+                                    holder.setText(R.id.tv_count, "+" + e.selectCount);
                                 }
-                            } else if (pinfo.usedCount <= 1) {
+                            } else if (pinfo.selectCount <= 1) {
                                 holder.setVisible(R.id.tv_count, false);
                             } else {
-                                holder.setText(R.id.tv_count, "+" + pinfo.usedCount);
+                                holder.setText(R.id.tv_count, "+" + pinfo.selectCount);
                             }
                         } else {
                             holder.setVisible(R.id.iv_close, false);
@@ -785,7 +785,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         holder.addOnClickListener(R.id.iv_close);
                         PhotoPackSelectImageActivity.this.imageLoader.displayImage(url,
                                 (ImageView) holder.getView(R.id.iv_animal),
-                                PhotoPackSelectImageActivity.this.thumbOptions, null);
+                                PhotoPackSelectImageActivity.this.displayOptions, null);
                     }
                 }
 
@@ -831,13 +831,13 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         SelectedPhotos.SelectedPhoto si = SelectedPhotos.selected.get(found);
                         if (si.sourceType == 0) {
                             // The photo stays marked selected while other copies of it remain.
-                            if (--e.selectedCount == 0) {
+                            if (--e.selectCount == 0) {
                                 e.selected = false;
                             }
                         } else {
-                            pinfo.usedCount--;
+                            pinfo.selectCount--;
                         }
-                        SelectedPhotos.removeLast(SelectedPhotos.selected, si);
+                        SelectedPhotos.remove(SelectedPhotos.selected, si);
                         // The tapped photo row's count is its header's position.
                         activity.updateSectionChecked(activity.items.get(position).count);
                         activity.refreshGrid();
@@ -905,12 +905,12 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     String warnPath;
                     if (si.sourceType == 0) {
                         if (e.width == 0 || e.height == 0) {
-                            e.loadDimensions();
-                            e.fileDate = ImageUtils.readFileDate(e.path);
+                            e.loadSize();
+                            e.orientation = ImageUtils.readOrientation(e.path);
                         }
                         ext = e.extension;
                         warnPath = e.path;
-                        fileSize = e.size;
+                        fileSize = e.fileSize;
                         path = warnPath;
                     } else {
                         width = pinfo.width;
@@ -919,7 +919,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         path = StoragePaths.sharePlatformDirs[si.sourceType] + pinfo.fileName;
                         // For SNS, the dialog shows the remote URL while the result uses the local
                         // cache path.
-                        warnPath = pinfo.sourceUrl;
+                        warnPath = pinfo.url;
                         fileSize = 31457280L;
                     }
                     // Negative dimensions force the type check to fail, so such photos are
@@ -940,14 +940,14 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
                     ImageWarningDialog warningDialog = new ImageWarningDialog(activity);
                     if (si.sourceType == 0) {
-                        warningDialog.remote = false;
+                        warningDialog.fromSns = false;
                     } else {
-                        warningDialog.remote = true;
+                        warningDialog.fromSns = true;
                     }
                     warningDialog.minWidth = activity.minWidth;
                     warningDialog.minHeight = activity.minHeight;
-                    warningDialog.width = shortSide;
-                    warningDialog.height = longSide;
+                    warningDialog.imageWidth = shortSide;
+                    warningDialog.imageHeight = longSide;
                     warningDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -956,11 +956,11 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                             if (((ImageWarningDialog) dialog).confirmed) {
                                 if (si.sourceType == 0) {
                                     e.selected = true;
-                                    e.selectedCount++;
+                                    e.selectCount++;
                                 } else {
-                                    pinfo.usedCount++;
+                                    pinfo.selectCount++;
                                 }
-                                si.index = SelectedPhotos.selected.size();
+                                si.slot = SelectedPhotos.selected.size();
                                 SelectedPhotos.selected.add(si);
                                 // Single-pick mode returns the photo at once and closes the
                                 // picker.
@@ -986,7 +986,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                             && !checkExt.toLowerCase().equals("heif")) {
                         warningDialog.paths.add(warnPath);
                         warningDialog.reasons.add("PNG");
-                        warningDialog.warningOnly = true;
+                        warningDialog.singleImage = true;
                         warningDialog.show();
                         return;
                     }
@@ -994,18 +994,18 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         if (fileSize > 31457280L) {
                             warningDialog.paths.add(warnPath);
                             warningDialog.reasons.add("SIZE");
-                            warningDialog.warningOnly = true;
+                            warningDialog.singleImage = true;
                             warningDialog.show();
                             return;
                         }
                         if (shortSide >= activity.minWidth && longSide >= activity.minHeight) {
                             if (si.sourceType == 0) {
                                 e.selected = true;
-                                e.selectedCount++;
+                                e.selectCount++;
                             } else {
-                                pinfo.usedCount++;
+                                pinfo.selectCount++;
                             }
-                            si.index = SelectedPhotos.selected.size();
+                            si.slot = SelectedPhotos.selected.size();
                             SelectedPhotos.selected.add(si);
                             if (activity.maxCount == 1) {
                                 ImageItem selectedFile = new ImageItem();
@@ -1022,13 +1022,13 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         }
                         warningDialog.paths.add(warnPath);
                         warningDialog.reasons.add("LOW");
-                        warningDialog.warningOnly = true;
+                        warningDialog.singleImage = true;
                         warningDialog.show();
                         return;
                     }
                     warningDialog.paths.add(warnPath);
                     warningDialog.reasons.add("HIGH");
-                    warningDialog.warningOnly = true;
+                    warningDialog.singleImage = true;
                     warningDialog.show();
                 }
 
@@ -1044,8 +1044,8 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                             if (activity.sourceType == 0) {
                                 PhotoEntry e = PhotoStore.photos.elementAt(photoIndex);
                                 if (e.width == 0 || e.height == 0) {
-                                    e.loadDimensions();
-                                    e.fileDate = ImageUtils.readFileDate(e.path);
+                                    e.loadSize();
+                                    e.orientation = ImageUtils.readOrientation(e.path);
                                 }
                             }
                             // The viewer gets the full ordered index list and the tapped index. On
@@ -1232,11 +1232,11 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     if (si.sourceType == 0) {
                         PhotoEntry e = PhotoStore.getPhoto(si.photoId);
                         e.selected = false;
-                        e.selectedCount = 0;
+                        e.selectCount = 0;
                         continue;
                     }
                     ImageSources.Photo pinfo = SelectedPhotos.sources.elementAt(si.sourceType).photos.elementAt(si.photoId.intValue());
-                    pinfo.usedCount = 0;
+                    pinfo.selectCount = 0;
                 }
                 for (int j = 0; j < items.size(); j++) {
                     if (items.get(j).checked) {
@@ -1252,9 +1252,9 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
             // mode.
             case R.id.btnAllSelect:
                 if (sourceType != 0) {
-                    totalSelectable = SelectedPhotos.sources.elementAt(sourceType).count;
+                    totalSelectable = SelectedPhotos.sources.elementAt(sourceType).photoCount;
                 } else {
-                    totalSelectable = selectedGalleryId < 0 ? PhotoStore.photos.size() : PhotoStore.countInAlbum(selectedGalleryId);
+                    totalSelectable = selectedGalleryId < 0 ? PhotoStore.photos.size() : PhotoStore.countPhotosInAlbum(selectedGalleryId);
                 }
                 sequentialChecking = false;
                 selectFrom(0);
@@ -1300,7 +1300,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                                 if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[si.sourceType] + pinfo.fileName))) {
                                     // sourceUrls and targetPaths grow together, one pair per SNS
                                     // photo not yet cached.
-                                    CoreMathUtil.appendAndAdd(StringListUtil.addAndCreateBuilder(sourceUrls, pinfo.sourceUrl).append(StoragePaths.sharePlatformDirs[si.sourceType]), pinfo.fileName, targetPaths);
+                                    CoreMathUtil.appendAndAdd(StringListUtil.addAndCreateBuilder(sourceUrls, pinfo.url).append(StoragePaths.sharePlatformDirs[si.sourceType]), pinfo.fileName, targetPaths);
                                 }
                             }
                         }
@@ -1330,7 +1330,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 galleryListOpen = false;
                 // Index 3 is facebookSource. An empty source opens the login screen, and its
                 // result arrives in onActivityResult under facebookRequestCode.
-                if (SelectedPhotos.sources.elementAt(3).count == 0) {
+                if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
                     intent = new Intent(this, FacebookLoginActivity.class);
                     startActivityForResult(intent, facebookRequestCode);
                     overridePendingTransition(0, 0);
@@ -1354,7 +1354,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 galleryListOpen = false;
                 // Index 2 is googleSource. An empty source opens the login screen, and its result
                 // arrives under googleRequestCode.
-                if (SelectedPhotos.sources.elementAt(2).count == 0) {
+                if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
                     intent = new Intent(this, GoogleSignInActivity.class);
                     startActivityForResult(intent, googleRequestCode);
                     overridePendingTransition(0, 0);
@@ -1378,7 +1378,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 galleryListOpen = false;
                 // Index 4 is instagramSource. An empty source opens the login screen, and its
                 // result arrives under instagramRequestCode.
-                if (SelectedPhotos.sources.elementAt(4).count == 0) {
+                if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
                     intent = new Intent(this, InstagramLoginActivity.class);
                     startActivityForResult(intent, instagramRequestCode);
                     overridePendingTransition(0, 0);
@@ -1402,7 +1402,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 galleryListOpen = false;
                 // Index 1 is kakaoSource. An empty source opens the login screen, and its result
                 // arrives under kakaoRequestCode.
-                if (SelectedPhotos.sources.elementAt(1).count == 0) {
+                if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
                     intent = new Intent(this, NewKaKaoLoginActivity.class);
                     startActivityForResult(intent, kakaoRequestCode);
                     overridePendingTransition(0, 0);
@@ -1564,7 +1564,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
             btnNext.setVisibility(View.VISIBLE);
         }
 
-        if (PhotoStore.loaded.size() > 0) {
+        if (PhotoStore.photos.size() > 0) {
             titleText.setText("모든 사진");
         }
 
@@ -1792,7 +1792,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
             SizeTextUtil.appendSize(SelectedPhotos.selected, buf, "</font>장 / <font color='#ffffff'>");
             HtmlTextUtil.appendAndSet(buf, maxCount, "</font>장", txtSelInfo);
 
-            if (selPhotoAdapter == null) {
+            if (selectedPhotoAdapter == null) {
                 View.OnClickListener listener = new View.OnClickListener() {
 
                     @Override
@@ -1804,17 +1804,17 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         int curSourceType = si.sourceType;
                         if (curSourceType == 0) {
                             PhotoEntry e = PhotoStore.getPhoto(si.photoId);
-                            if (--e.selectedCount == 0) {
+                            if (--e.selectCount == 0) {
                                 e.selected = false;
                             }
                             // itemIndex comes from the last sortItems. A photo outside the current
                             // list can make this lookup fail, which is ignored.
                             try {
-                                updateSectionChecked(items.get(e.itemIndex).count);
+                                updateSectionChecked(items.get(e.listPosition).count);
                             } catch (Exception e2) {
                             }
                         } else {
-                            SelectedPhotos.sources.elementAt(curSourceType).photos.get(si.photoId.intValue()).usedCount--;
+                            SelectedPhotos.sources.elementAt(curSourceType).photos.get(si.photoId.intValue()).selectCount--;
                         }
 
                         refreshGrid();
@@ -1822,16 +1822,16 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     }
 
                 };
-                selPhotoAdapter = new SelPhotoAdapter(this, listener, thumbOptions, imageLoader);
-                strip.setAdapter(selPhotoAdapter);
+                selectedPhotoAdapter = new SelPhotoAdapter(this, listener, displayOptions, imageLoader);
+                strip.setAdapter(selectedPhotoAdapter);
             }
-            selPhotoAdapter.notifyDataSetChanged();
+            selectedPhotoAdapter.notifyDataSetChanged();
             new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message message) {
 
                     int itemSize = FileDownloader.dpToPx(PhotoPackSelectImageActivity.this, 80.0F);
-                    ThumbnailLoader.loadStrip(SelectedPhotos.selected, itemSize, strip);
+                    ThumbnailLoader.fitListWidth(SelectedPhotos.selected, itemSize, strip);
 
                     return true;
                 }
@@ -1886,8 +1886,8 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 if (PhotoStore.albums.size() > 0) {
                     PhotoAlbum album = PhotoStore.albums.elementAt(0);
                     try {
-                        String path = "file://" + PhotoStore.getPhoto(album.coverIndex).path;
-                        imageLoader.displayImage(path, (ImageView) itemView.findViewById(R.id.imgGalleryPhoto), thumbOptions, null);
+                        String path = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
+                        imageLoader.displayImage(path, (ImageView) itemView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     } catch (Exception e) {
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
@@ -1897,17 +1897,17 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
             } else {
                 PhotoAlbum bucket = PhotoStore.albums.elementAt(i - 1);
-                id = bucket.albumId;
+                id = bucket.id;
 
                 ((TextView) itemView.findViewById(R.id.txtGalleryName)).setText(bucket.name);
                 TextView totalView = (TextView) itemView.findViewById(R.id.txtTotalCount);
 
-                CountTextFormatter.appendAndSet(new StringBuilder(), bucket.count, "장", totalView);
+                CountTextFormatter.appendAndSetText(new StringBuilder(), bucket.photoCount, "장", totalView);
                 //썸네일불러오기
 
                 try {
-                    String path = "file://" + PhotoStore.getPhoto(bucket.coverIndex).path;
-                    imageLoader.displayImage(path, (ImageView) itemView.findViewById(R.id.imgGalleryPhoto), thumbOptions, null);
+                    String path = "file://" + PhotoStore.getPhoto(bucket.coverPhotoId).path;
+                    imageLoader.displayImage(path, (ImageView) itemView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 } catch (Exception e) {
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -1960,7 +1960,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 }
             });
             // The thumbnail gets the same handler as the row.
-            ThumbnailLoader.bindThumb(id, itemView.findViewById(R.id.imgGalleryPhoto), itemView, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
+            ThumbnailLoader.tagAndFind(id, itemView.findViewById(R.id.imgGalleryPhoto), itemView, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     selectedGalleryId = (Integer) v.getTag();
@@ -2034,7 +2034,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     public int compare(Object o1, Object o2) {
                         Integer index1 = (Integer) o1;
                         Integer index2 = (Integer) o2;
-                        return PhotoStore.photos.elementAt(index2).timestamp.compareTo(PhotoStore.photos.elementAt(index1).timestamp);
+                        return PhotoStore.photos.elementAt(index2).createdAt.compareTo(PhotoStore.photos.elementAt(index1).createdAt);
                     }
                 };
             } else if (sortType == 1) {
@@ -2043,7 +2043,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     public int compare(Object o1, Object o2) {
                         Integer index1 = (Integer) o1;
                         Integer index2 = (Integer) o2;
-                        return PhotoStore.photos.elementAt(index1).timestamp.compareTo(PhotoStore.photos.elementAt(index2).timestamp);
+                        return PhotoStore.photos.elementAt(index1).createdAt.compareTo(PhotoStore.photos.elementAt(index2).createdAt);
                     }
                 };
             } else if (sortType == 2) {
@@ -2075,14 +2075,14 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
             String text = "";
 
             for (int i = 0; i < selectedIndices.size(); i++) {
-                Boolean valid = PhotoStore.photos.elementAt(selectedIndices.get(i)).valid;
+                Boolean valid = PhotoStore.photos.elementAt(selectedIndices.get(i)).selected;
 
                 // A null valid counts as valid; photos marked invalid are left out.
                 if (valid == null || valid) {
                     // Only the first device sort after start zeroes selectedCount; later sorts
                     // keep it.
                     if (needsDateReset) {
-                        PhotoStore.photos.elementAt(selectedIndices.get(i)).selectedCount = 0;
+                        PhotoStore.photos.elementAt(selectedIndices.get(i)).selectCount = 0;
                     }
 
                     String dateText = PhotoStore.photos.elementAt(selectedIndices.get(i)).dateText;
@@ -2119,9 +2119,9 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                             }
                         }
                         // The today and yesterday labels replace the formatted date.
-                        if (dateText.equals(ImageUtils.getTodayString())) {
+                        if (dateText.equals(ImageUtils.todayString())) {
                             text = "오늘";
-                        } else if (dateText.equals(ImageUtils.getYesterdayString())) {
+                        } else if (dateText.equals(ImageUtils.yesterdayString())) {
                             text = "어제";
                         }
 
@@ -2140,7 +2140,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
                     items.add(new SelectableItem(selectedIndices.get(i), 2, text, sectionPosition));
                     // Position of this row, used by the selection strip to find its header.
-                    PhotoStore.photos.elementAt(selectedIndices.get(i)).itemIndex = items.size() - 1;
+                    PhotoStore.photos.elementAt(selectedIndices.get(i)).listPosition = items.size() - 1;
                     if (text != null) {
                         ItemGrouper.addLastIndex(items, 1, section.selectedIndices);
                     }
@@ -2154,13 +2154,13 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
             // each sort.
             for (int i = 0; i < selectedIndices.size(); i++) {
                 if (kakaoFirstFlag && sourceType == kakaoSource) {
-                    SelectedPhotos.sources.elementAt(sourceType).photos.get(i).usedCount = 0;
+                    SelectedPhotos.sources.elementAt(sourceType).photos.get(i).selectCount = 0;
                 } else if (googleFirstFlag && sourceType == googleSource) {
-                    SelectedPhotos.sources.elementAt(sourceType).photos.get(i).usedCount = 0;
+                    SelectedPhotos.sources.elementAt(sourceType).photos.get(i).selectCount = 0;
                 } else if (facebookFirstFlag && sourceType == facebookSource) {
-                    SelectedPhotos.sources.elementAt(sourceType).photos.get(i).usedCount = 0;
+                    SelectedPhotos.sources.elementAt(sourceType).photos.get(i).selectCount = 0;
                 } else if (instagramFirstFlag && sourceType == instagramSource) {
-                    SelectedPhotos.sources.elementAt(sourceType).photos.get(i).usedCount = 0;
+                    SelectedPhotos.sources.elementAt(sourceType).photos.get(i).selectCount = 0;
                 }
                 items.add(new SelectableItem(selectedIndices.get(i), 2, ""));
             }
@@ -2197,7 +2197,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
             if (si.sourceType != 0) {
                 ImageSources.Photo pinfo = SelectedPhotos.sources.elementAt(si.sourceType).photos.elementAt(si.photoId.intValue());
                 if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[si.sourceType] + pinfo.fileName))) {
-                    CoreMathUtil.appendAndAdd(StringListUtil.addAndCreateBuilder(sourceUrls, pinfo.sourceUrl).append(StoragePaths.sharePlatformDirs[si.sourceType]), pinfo.fileName, targetPaths);
+                    CoreMathUtil.appendAndAdd(StringListUtil.addAndCreateBuilder(sourceUrls, pinfo.url).append(StoragePaths.sharePlatformDirs[si.sourceType]), pinfo.fileName, targetPaths);
                 }
             }
         }
@@ -2473,7 +2473,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
                             // response is replaced by the next page before this page's data is
                             // read; json still holds the current page.
-                            response = FileDownloader.resolveNextUrl(PhotoPackSelectImageActivity.this, next);
+                            response = FileDownloader.fetchString(PhotoPackSelectImageActivity.this, next);
                         } else {
                             hasNext = Boolean.FALSE;
                         }
@@ -2623,7 +2623,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     // the newest page.
                     SelectedPhotos.sources.elementAt(4).photos.clear();
 
-                    SelectedPhotos.sources.elementAt(4).count = instagramUrls.size();
+                    SelectedPhotos.sources.elementAt(4).photoCount = instagramUrls.size();
 
                     for (int i = 0; i < instagramUrls.size(); i++) {
                         Log.d("Instagram", "URL:" + instagramUrls.get(i));
@@ -2633,22 +2633,22 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         // successful load renumbers the list from 0.
                         photo.id = i;
                         photo.mediaId = instagramIds.get(i);
-                        photo.sourceUrl = instagramUrls.get(i);
-                        photo.thumbUrl = instagramThumbUrls.get(i);
-                        photo.imageUrl = instagramThumbUrls.get(i);
+                        photo.url = instagramUrls.get(i);
+                        photo.thumbnailUrl = instagramThumbUrls.get(i);
+                        photo.url = instagramThumbUrls.get(i);
                         // Local cache name: the query string is dropped, the first seven
                         // characters are cut and every slash becomes an underscore. For an https
                         // URL the cut leaves the slash after the scheme, so the name starts with
                         // an underscore. The same name is joined to sharePlatformDirs wherever the
                         // cached file is looked up.
-                        photo.fileName = photo.sourceUrl.split("\\?")[0].substring(7).replace("/", "_");
-                        String[] ss = photo.sourceUrl.split("\\?");
+                        photo.fileName = photo.url.split("\\?")[0].substring(7).replace("/", "_");
+                        String[] ss = photo.url.split("\\?");
                         // The extension is whatever follows the last dot before the query. With no
                         // dot, the whole path becomes the extension and fails the type check.
                         photo.extension = ss[0].substring(ss[0].lastIndexOf(".") + 1);
                         photo.width = instagramWidths.get(i);
                         photo.height = instagramHeights.get(i);
-                        photo.dateText = instagramDates.get(i);
+                        photo.date = instagramDates.get(i);
                         SelectedPhotos.sources.elementAt(instagramSource).photos.add(photo);
                     }
 
@@ -2756,7 +2756,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
             if (findViewById(R.id.layoutLoading) != null) {
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             }
-            progressHandler.removeMessages(0);
+            loadingHandler.removeMessages(0);
 
             SelectedPhotos.selected.clear();
 
@@ -2785,26 +2785,26 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
             findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
             ImageWarningDialog dialog = new ImageWarningDialog(PhotoPackSelectImageActivity.this);
             warningDialog = dialog;
-            dialog.remote = false;
-            dialog.currentEntry = null;
+            dialog.fromSns = false;
+            dialog.pendingPhoto = null;
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     ImageWarningDialog pd = (ImageWarningDialog) dialog;
                     if (pd.confirmed) {
-                        PhotoEntry e = pd.currentEntry;
+                        PhotoEntry e = pd.pendingPhoto;
                         e.selected = true;
-                        e.selectedCount++;
+                        e.selectCount++;
 
                         SelectedPhotos.SelectedPhoto si = new SelectedPhotos.SelectedPhoto();
 
                         si.sourceType = sourceType;
                         si.photoId = e.id;
-                        si.lowRes = true;
-                        si.index = SelectedPhotos.selected.size();
+                        si.lowResolution = true;
+                        si.slot = SelectedPhotos.selected.size();
                         SelectedPhotos.selected.add(si);
 
-                        if (pd.sequential) {
+                        if (pd.applyToAll) {
                             sequentialChecking = true;
                         } else {
                             sequentialChecking = false;
@@ -2875,17 +2875,17 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     String path;
                     if (si.sourceType == 0) {
                         if (e.width == 0 || e.height == 0) {
-                            e.loadDimensions();
-                            e.fileDate = ImageUtils.readFileDate(e.path);
+                            e.loadSize();
+                            e.orientation = ImageUtils.readOrientation(e.path);
                         }
                         ext = e.extension;
                         path = e.path;
-                        fileSize = e.size;
+                        fileSize = e.fileSize;
                     } else {
                         width = pinfo.width;
                         height = pinfo.height;
                         ext = pinfo.extension;
-                        path = pinfo.sourceUrl;
+                        path = pinfo.url;
                         fileSize = 31457280L;
                     }
 
@@ -2904,14 +2904,14 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         } else {
                             if (si.sourceType == 0) {
                                 e.selected = true;
-                                e.selectedCount++;
+                                e.selectCount++;
                             } else {
-                                pinfo.usedCount++;
+                                pinfo.selectCount++;
                             }
                             if (width < minWidth || height < minHeight) {
-                                si.lowRes = true;
+                                si.lowResolution = true;
                             }
-                            si.index = SelectedPhotos.selected.size();
+                            si.slot = SelectedPhotos.selected.size();
                             SelectedPhotos.selected.add(si);
                             pendingCount--;
                             if (SelectedPhotos.selected.size() == maxCount) {
@@ -2929,9 +2929,9 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         // starts the next SelectTask, so each such photo costs one task and one
                         // dialog.
                         if (width < minWidth || height < minHeight) {
-                            pd.currentEntry = e;
-                            pd.width = width;
-                            pd.height = height;
+                            pd.pendingPhoto = e;
+                            pd.imageWidth = width;
+                            pd.imageHeight = height;
                             pd.paths.add(path);
                             pd.reasons.add("LOW");
                             return null;
@@ -2939,16 +2939,16 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
                         if (si.sourceType == 0) {
                             e.selected = true;
-                            e.selectedCount++;
+                            e.selectCount++;
                         } else {
-                            pinfo.usedCount++;
+                            pinfo.selectCount++;
                         }
 
                         if (width < minWidth || height < minHeight) {
-                            si.lowRes = true;
+                            si.lowResolution = true;
                         }
 
-                        si.index = SelectedPhotos.selected.size();
+                        si.slot = SelectedPhotos.selected.size();
                         SelectedPhotos.selected.add(si);
                         pendingCount--;
                         if (SelectedPhotos.selected.size() == maxCount) {
@@ -2970,10 +2970,10 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
             if (findViewById(R.id.layoutLoading) != null) {
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             }
-            progressHandler.removeMessages(0);
+            loadingHandler.removeMessages(0);
             ImageWarningDialog pd = warningDialog;
             // currentEntry is set only when doInBackground stopped on a low-resolution photo.
-            if (pd.currentEntry != null) {
+            if (pd.pendingPhoto != null) {
                 pd.show();
             }
 

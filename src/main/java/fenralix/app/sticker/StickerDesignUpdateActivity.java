@@ -20,9 +20,9 @@ import listener.ActionClickListener;
 
 import loader.GifLoader;
 
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
-import storage.FileDownloader;
+import app.storage.FileDownloader;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 
@@ -91,38 +91,38 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
             // downloadUrl the design package files. Types 5 and 8 share a folder, as do 9 to 11;
             // unlisted types use the default folder.
             if (StickerDesignUpdateActivity.currentSticker.productType == 5 || StickerDesignUpdateActivity.currentSticker.productType == 8) {
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
                 downloadUrl = "https://app100.pelredor.example//download/custom_sticker_s1/download/";
                 xmlUrl = "https://app100.pelredor.example//download/custom_sticker_s1/xml/";
             } else if (StickerDesignUpdateActivity.currentSticker.productType == 6) {
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
                 downloadUrl = "https://app100.pelredor.example//download/sticker_s2/download/";
                 xmlUrl = "https://app100.pelredor.example//download/sticker_s2/xml/";
             } else if (StickerDesignUpdateActivity.currentSticker.productType == 11 || StickerDesignUpdateActivity.currentSticker.productType == 10 || StickerDesignUpdateActivity.currentSticker.productType == 9) {
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
                 downloadUrl = "https://app100.pelredor.example//download/tincase_s1/download/";
                 xmlUrl = "https://app100.pelredor.example//download/tincase_s1/xml/";
             } else if (StickerDesignUpdateActivity.currentSticker.productType == 7) {
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
                 downloadUrl = "https://app100.pelredor.example//download/tattoo_sticker_s1/download/";
                 xmlUrl = "https://app100.pelredor.example//download/tattoo_sticker_s1/xml/";
             } else if (currentSticker.productType == 12) {
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
                 downloadUrl = "https://app100.pelredor.example//download/smarttok_s1/download/";
                 xmlUrl = "https://app100.pelredor.example//download/smarttok_s1/xml/";
             } else if (currentSticker.productType == 13) {
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
                 downloadUrl = "https://app100.pelredor.example//download/magnet_s1/download/";
                 xmlUrl = "https://app100.pelredor.example//download/magnet_s1/xml/";
             } else {
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
-                FileDownloader.prepare(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
+                FileDownloader.setContext(StickerDesignUpdateActivity.this);
                 downloadUrl = "https://app100.pelredor.example//download/sticker_s1/download/";
                 xmlUrl = "https://app100.pelredor.example//download/sticker_s1/xml/";
             }
@@ -131,7 +131,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
             if (currentSticker.productType == 13) {
                 pxmlDir = StoragePaths.magnetXmlDir;
             }
-            ImageUtils.ensureDir(pxmlDir);
+            ImageUtils.ensureDirectory(pxmlDir);
             int j = 0;
             while (j < StickerDesignUpdateActivity.currentSticker.bookItems.size()) {
                 int i = j + 1;
@@ -150,7 +150,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                     if (tempUrl.contains(" ")) {
                         tempUrl = tempUrl.replaceAll(" ", "%20");
                     }
-                    loader.FileDownloader.download(pxmlDir, px, tempUrl);
+                    FileDownloader.download(pxmlDir, px, tempUrl);
                     // The version is stored right after the download call returns. commit() writes
                     // synchronously, so it survives a cancel on the next item.
                     editor.putInt(key, ((BookItem) StickerDesignUpdateActivity.currentSticker.bookItems.get(j)).version);
@@ -171,12 +171,12 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
             // icon is fetched only when missing, with no version check.
             if (StickerDesignUpdateActivity.currentSticker.productType == 5 || StickerDesignUpdateActivity.currentSticker.productType == 7 || StickerDesignUpdateActivity.currentSticker.productType == 8) {
                 String iconDir = StoragePaths.stickerPIconDir;
-                ImageUtils.ensureDir(iconDir);
+                ImageUtils.ensureDirectory(iconDir);
                 // galleryPages must hold at least one page. An empty first page skips the icon.
                 if (StickerSelectImageActivity.galleryPages.get(0).objects.size() > 0) {
                     String tabImg = StickerSelectImageActivity.galleryPages.get(0).objects.get(0).fileName;
                     if (!new File(MathHelper.concat(iconDir, tabImg)).exists()) {
-                        FileDownloader.prepare(StickerDesignUpdateActivity.this);
+                        FileDownloader.setContext(StickerDesignUpdateActivity.this);
                         String iconUrl = "https://app100.pelredor.example//download/custom_sticker_s1/icon/" + tabImg;
                         if (iconUrl.contains(" ")) {
                             iconUrl = iconUrl.replaceAll(" ", "%20");
@@ -187,11 +187,11 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                 }
             } else if (StickerDesignUpdateActivity.currentSticker.productType == 11 || StickerDesignUpdateActivity.currentSticker.productType == 10 || StickerDesignUpdateActivity.currentSticker.productType == 9) {
                 String iconDir = StoragePaths.stickerPIconDir;
-                ImageUtils.ensureDir(iconDir);
+                ImageUtils.ensureDirectory(iconDir);
                 if (StickerSelectImageActivity.galleryPages.get(0).objects.size() > 0) {
                     String tabImg = StickerSelectImageActivity.galleryPages.get(0).objects.get(0).fileName;
                     if (!new File(MathHelper.concat(iconDir, tabImg)).exists()) {
-                        FileDownloader.prepare(StickerDesignUpdateActivity.this);
+                        FileDownloader.setContext(StickerDesignUpdateActivity.this);
                         String iconUrl = "https://app100.pelredor.example//download/tincase_s1/icon/" + tabImg;
                         if (iconUrl.contains(" ")) {
                             iconUrl = iconUrl.replaceAll(" ", "%20");
@@ -202,11 +202,11 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                 }
             } else if (StickerDesignUpdateActivity.currentSticker.productType == 12) {
                 String iconDir = StoragePaths.stickerPIconDir;
-                ImageUtils.ensureDir(iconDir);
+                ImageUtils.ensureDirectory(iconDir);
                 if (StickerSelectImageActivity.galleryPages.get(0).objects.size() > 0) {
                     String tabImg = StickerSelectImageActivity.galleryPages.get(0).objects.get(0).fileName;
                     if (!new File(MathHelper.concat(iconDir, tabImg)).exists()) {
-                        FileDownloader.prepare(StickerDesignUpdateActivity.this);
+                        FileDownloader.setContext(StickerDesignUpdateActivity.this);
                         String iconUrl = "https://app100.pelredor.example//download/smarttok_s1/icon/" + tabImg;
                         if (iconUrl.contains(" ")) {
                             iconUrl = iconUrl.replaceAll(" ", "%20");
@@ -218,7 +218,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
             }
             DesignPackage package1 = new DesignPackageLoader(StickerDesignUpdateActivity.currentSticker.productType, StickerDesignUpdateActivity.this).designPackage;
             String downloadDir = StoragePaths.stickerPDownloadDir;
-            ImageUtils.ensureDir(downloadDir);
+            ImageUtils.ensureDirectory(downloadDir);
             File f;
             // This reads the same "fenralix_photo" file that the field editor writes to, so versions
             // committed above are visible here.
@@ -232,7 +232,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                     if (filePath.contains(" ")) {
                         filePath = filePath.replaceAll(" ", "%20");
                     }
-                    FileDownloader.downloadFile(filePath, StoragePaths.customStickerIndexPath);
+                    FileDownloader.download(filePath, StoragePaths.customStickerIndexPath);
                 }
                 else if (StickerDesignUpdateActivity.currentSticker.productType == 11 || StickerDesignUpdateActivity.currentSticker.productType == 10 || StickerDesignUpdateActivity.currentSticker.productType == 9) {
                     String filePath1 = MathHelper.concat(downloadUrl, package1.items.get(i2).fileName);
@@ -244,28 +244,28 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                     if (tincaseName.contains("index")) {
                         tincasePath = StoragePaths.tincaseStickerIndexPath;
                     }
-                    FileDownloader.downloadFile(filePath1, tincasePath);
+                    FileDownloader.download(filePath1, tincasePath);
                 }
                 else if (currentSticker.productType == 8 && package1.items.get(i2).fileName.contains("index")) {
                     String filePath2 = MathHelper.concat(downloadUrl, package1.items.get(i2).fileName);
                     if (filePath2.contains(" ")) {
                         filePath2 = filePath2.replaceAll(" ", "%20");
                     }
-                    FileDownloader.downloadFile(filePath2, StoragePaths.cardStickerIndexPath);
+                    FileDownloader.download(filePath2, StoragePaths.cardStickerIndexPath);
                 }
                 else if (StickerDesignUpdateActivity.currentSticker.productType == 7 && package1.items.get(i2).fileName.contains("index")) {
                     String filePath3 = MathHelper.concat(downloadUrl, package1.items.get(i2).fileName);
                     if (filePath3.contains(" ")) {
                         filePath3 = filePath3.replaceAll(" ", "%20");
                     }
-                    FileDownloader.downloadFile(filePath3, StoragePaths.tattooStickerIndexPath);
+                    FileDownloader.download(filePath3, StoragePaths.tattooStickerIndexPath);
                 }
                 else if (currentSticker.productType == 12) {
                     // Every smarttok item targets the same preview file and is skipped once that
                     // file exists. As a result, one item lands per empty directory.
                     f = new File(MathHelper.concat(downloadDir, "smarttok_preview.png"));
                     if (!f.exists()) {
-                        FileDownloader.downloadFile(MathHelper.concat(downloadUrl, package1.items.get(i2).fileName), MathHelper.concat(downloadDir, "smarttok_preview.png"));
+                        FileDownloader.download(MathHelper.concat(downloadUrl, package1.items.get(i2).fileName), MathHelper.concat(downloadDir, "smarttok_preview.png"));
                     }
                 }
                 else {
@@ -278,7 +278,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                         if (tempUrl2.contains(" ")) {
                             tempUrl2 = tempUrl2.replaceAll(" ", "%20");
                         }
-                        loader.FileDownloader.download(downloadDir, package1.items.get(i2).fileName, tempUrl2);
+                        FileDownloader.download(downloadDir, package1.items.get(i2).fileName, tempUrl2);
                         editor.putInt(package1.items.get(i2).fileName, package1.items.get(i2).version);
                         editor.commit();
                     }
@@ -312,7 +312,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
             // total is never 0, because progress is only published from inside loops that ran at
             // least once.
             StickerDesignUpdateActivity.this.loadingView.setProgress((progress[1].intValue() * 100) / progress[2].intValue());
-            LayoutLoadTaskToken.setText(UrlBuilder.newBuilder(updateProgressType, " ").append(progress[1]).append("/"), progress[2], StickerDesignUpdateActivity.this.statusText);
+            LayoutLoadTaskToken.setText(UrlBuilder.concat(updateProgressType, " ").append(progress[1]).append("/"), progress[2], StickerDesignUpdateActivity.this.statusText);
             // These values feed connectionChecker's stall comparison.
             StickerDesignUpdateActivity.this.progressStage = progress[0].intValue();
             StickerDesignUpdateActivity.this.progressCount = progress[1].intValue();
@@ -358,7 +358,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                 StickerDesignUpdateActivity.this.startActivity(intent);
                 StickerDesignUpdateActivity.this.finish();
                 StickerDesignUpdateActivity.this.overridePendingTransition(0, 0);
-                SelectedPhotos.photos.clear();
+                SelectedPhotos.selected.clear();
             }
         }
     }
@@ -466,7 +466,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                                         // onPostExecute, so only the screen opened here appears.
                                         StickerDesignUpdateActivity.this.updateTask.cancel(true);
                                     }
-                                    SelectedPhotos.photos.clear();
+                                    SelectedPhotos.selected.clear();
                                 }
                             }
                         });
@@ -498,7 +498,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                 public void onDismiss(DialogInterface d) {
                     if (((ConfirmDialog3) d).confirmed) {
                         StickerDesignUpdateActivity.this.finish();
-                        SelectedPhotos.photos.clear();
+                        SelectedPhotos.selected.clear();
                     }
                 }
             });
@@ -514,7 +514,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                         StickerDesignUpdateActivity.this.finish();
                         StickerDesignUpdateActivity.this.overridePendingTransition(0, 0);
                         StickerDesignUpdateActivity.this.updateTask.cancel(true);
-                        SelectedPhotos.photos.clear();
+                        SelectedPhotos.selected.clear();
                     }
                 }
             });
@@ -530,7 +530,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                         StickerDesignUpdateActivity.this.finish();
                         StickerDesignUpdateActivity.this.overridePendingTransition(0, 0);
                         StickerDesignUpdateActivity.this.updateTask.cancel(true);
-                        SelectedPhotos.photos.clear();
+                        SelectedPhotos.selected.clear();
                     }
                 }
             });

@@ -59,7 +59,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import cd.DividerDecoration;
 import photoedit.AutoFillDismissListener;
 import dd.ItemActionListener;
-import fh.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 import app.book.model.ImageSources.Photo;
 import app.book.model.SelectedPhotos;
 import app.book.model.SelectedPhotos.SelectedPhoto;
@@ -73,13 +73,13 @@ import app.upload.ConfirmDialog;
 import app.upload.ImageWarningDialog;
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog;
-import mh.ImageItem;
-import nf.RequestParam;
+import app.mivavex.page.ImageItem;
+import app.net.RequestParam;
 import app.cydavan.ui.AntiAliasPaint;
-import sg.ApiParam;
+import app.net.ApiParam;
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
-import wh.InstagramApiClient;
+import app.net.InstagramApiClient;
 import wi.CropImage;
 import app.search.SelPhotoAdapter;
 
@@ -260,11 +260,11 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             if (StickerSelectImageActivity.this.imageLayout.getWidth() <= 0) {
                 StickerSelectImageActivity.this.widthWaitHandler.sendEmptyMessageDelayed(0, 50L);
             } else {
-                StickerSelectImageActivity.this.reloadGallery();
+                StickerSelectImageActivity.this.reloadPhotos();
                 StickerSelectImageActivity.this.buildGalleryList();
                 StickerSelectImageActivity.this.loadingHandler.removeMessages(0);
                 StickerSelectImageActivity.this.loadingLayout.setVisibility(View.GONE);
-                StickerSelectImageActivity.this.afterGalleryLoaded();
+                StickerSelectImageActivity.this.onGalleryReady();
             }
             return true;
         }
@@ -276,7 +276,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         public boolean handleMessage(Message message) {
             // Polls every 50 ms until every local photo is loaded, then hands over to
             // widthWaitHandler.
-            if (PelreDorBaseActivity.loadedImageCount != PelreDorBaseActivity.totalImageCount) {
+            if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
                 StickerSelectImageActivity.this.galleryWaitHandler.sendEmptyMessageDelayed(0, 50L);
             } else {
                 StickerSelectImageActivity.this.widthWaitHandler.sendEmptyMessage(0);
@@ -409,7 +409,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             selectedIndex = -1;
                             break;
                         }
-                        if (selected.get(selectedIndex).id.equals(lid) && selected.get(selectedIndex).source == source) {
+                        if (selected.get(selectedIndex).photoId.equals(lid) && selected.get(selectedIndex).sourceType == source) {
                             break;
                         }
                         selectedIndex++;
@@ -427,7 +427,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                     k = -1;
                                     break;
                                 }
-                                if (current.get(k).id.equals(lid) && current.get(k).source == source) {
+                                if (current.get(k).photoId.equals(lid) && current.get(k).sourceType == source) {
                                     break;
                                 }
                                 k++;
@@ -443,7 +443,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         // tmp is the last copy removed. The photo's count goes to zero because
                         // every copy is gone. selectedEntry is only set for source 0, which is the
                         // branch taken here.
-                        if (tmp.source == 0) {
+                        if (tmp.sourceType == 0) {
                             selectedEntry.selected = false;
                             selectedEntry.selectCount = 0;
                         } else {
@@ -484,7 +484,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
         }
         ImageWarningDialog dialog = new ImageWarningDialog(this);
-        dialog.batchMode = true;
+        dialog.showApplyAll = true;
         fillCursor = cursor;
         // Nothing more to do once the cursor passes the listing or the selection reaches
         // requiredCount. Control then falls to the final refresh at the end of the method.
@@ -503,7 +503,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     if (albumIndex < 0) {
                         numOfImages = PhotoStore.photos.size();
                     } else {
-                        numOfImages = PhotoStore.countInAlbum(albumIndex);
+                        numOfImages = PhotoStore.countPhotosInAlbum(albumIndex);
                     }
                 }
                 // The loop is bounded both by the number of photos in the current source or album
@@ -521,8 +521,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         selectedEntry = PhotoStore.photos.elementAt(selectedIndices.get(index).intValue());
                         imgWidth = selectedEntry.width;
                         imgHeight = selectedEntry.height;
-                        tmp.source = 0;
-                        tmp.id = selectedEntry.id;
+                        tmp.sourceType = 0;
+                        tmp.photoId = selectedEntry.id;
                         ext = selectedEntry.extension;
                         fileSize = selectedEntry.fileSize;
                         selectedPhoto = null;
@@ -530,8 +530,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         selectedPhoto = SelectedPhotos.sources.elementAt(src).photos.get(index);
                         imgWidth = selectedPhoto.width;
                         imgHeight = selectedPhoto.height;
-                        tmp.source = this.sourceType;
-                        tmp.id = selectedPhoto.id;
+                        tmp.sourceType = this.sourceType;
+                        tmp.photoId = selectedPhoto.id;
                         ext = selectedPhoto.extension;
                         // SNS photos have no known file size here, so they get exactly 31457280
                         // bytes (30 × 1024 × 1024, 30 MiB). That equals the limit, so the size
@@ -612,13 +612,13 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             String fileName;
             if (source == 0) {
                 selectedEntry = PhotoStore.photos.elementAt(selectedIndices.get(fillCursor).intValue());
-                tmp.id = selectedEntry.id;
-                tmp.source = 0;
+                tmp.photoId = selectedEntry.id;
+                tmp.sourceType = 0;
                 // Width or height 0 means the size has not been read yet. loadSize fills it in,
                 // and orientation is read from the file at the same time.
                 if (selectedEntry.width == 0 || selectedEntry.height == 0) {
                     selectedEntry.loadSize();
-                    selectedEntry.orientation = ImageUtils.getOrientation(selectedEntry.path);
+                    selectedEntry.orientation = ImageUtils.readOrientation(selectedEntry.path);
                 }
                 imgWidth = selectedEntry.width;
                 imgHeight = selectedEntry.height;
@@ -628,17 +628,17 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 selectedPhoto = null;
             } else {
                 selectedPhoto = SelectedPhotos.sources.elementAt(source).photos.get(fillCursor);
-                tmp.id = selectedPhoto.id;
-                tmp.source = this.sourceType;
+                tmp.photoId = selectedPhoto.id;
+                tmp.sourceType = this.sourceType;
                 imgWidth = selectedPhoto.width;
                 imgHeight = selectedPhoto.height;
                 ext = selectedPhoto.extension;
                 // For SNS photos the dialog shows the local path under the platform's directory.
-                fileName = StoragePaths.sharePlatformDirs[tmp.source] + selectedPhoto.fileName;
+                fileName = StoragePaths.sharePlatformDirs[tmp.sourceType] + selectedPhoto.fileName;
                 fileSize = 31457280L;
                 selectedEntry = null;
             }
-            dialog.fromSns = tmp.source != 0;
+            dialog.fromSns = tmp.sourceType != 0;
             boolean bFirst = false;
             int pageIndex = 0;
             int selIndex = 0;
@@ -668,7 +668,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     // Large enough for the slot, so the photo is placed at once and the walk
                     // continues. Each photo handled without a dialog adds one level of recursion.
                     if (imgWidth >= widthLimit && imgHeight >= heightLimit) {
-                        if (tmp.source == 0) {
+                        if (tmp.sourceType == 0) {
                             selectedEntry.selected = true;
                             selectedEntry.selectCount++;
                         } else {
@@ -701,7 +701,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     } else {
                         // Below the slot minimum. In interactive mode the photo is queued as
                         // "LOW", and the dialog below decides whether it goes in.
-                        if (tmp.source == 0) {
+                        if (tmp.sourceType == 0) {
                             PhotoStore.photos.elementAt(selectedIndices.get(fillCursor).intValue()).selected = true;
                         } else {
                             SelectedPhotos.sources.elementAt(this.sourceType).photos.get(fillCursor);
@@ -774,8 +774,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         // Accepting places the photo flagged as low resolution and records the
                         // answer in lowResAccepted. Refusing leaves the slot empty. Either way the
                         // cursor advances.
-                        if (warningDialog.accepted) {
-                            if (tmp.source == 0) {
+                        if (warningDialog.confirmed) {
+                            if (tmp.sourceType == 0) {
                                 entryCopy.selected = true;
                                 entryCopy.selectCount++;
                             } else {
@@ -866,7 +866,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                 selectedPhoto = null;
                             } else {
                                 selectedPhoto = SelectedPhotos.sources.elementAt(source).photos.elementAt(index);
-                                imageName = selectedPhoto.downloadUrl;
+                                imageName = selectedPhoto.url;
                                 id = selectedPhoto.id;
                                 // Only local photos carry a visible flag; SNS cells are always
                                 // shown.
@@ -880,7 +880,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                     selectedIndex = -1;
                                     break;
                                 }
-                                if (selected.get(selectedIndex).id.equals(id) && selected.get(selectedIndex).source == source) {
+                                if (selected.get(selectedIndex).photoId.equals(id) && selected.get(selectedIndex).sourceType == source) {
                                     break;
                                 }
                                 selectedIndex++;
@@ -975,13 +975,13 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         int size = selected.size();
                         int selectedIndex = -1;
                         for (int i = size - 1; i >= 0; i--) {
-                            if (selected.get(i).id.equals(id) && selected.get(i).source == source) {
+                            if (selected.get(i).photoId.equals(id) && selected.get(i).sourceType == source) {
                                 selectedIndex = i;
                                 break;
                             }
                         }
                         SelectedPhoto tmp = SelectedPhotos.selected.get(selectedIndex);
-                        if (tmp.source == 0) {
+                        if (tmp.sourceType == 0) {
                             // A local photo stays marked selected while other copies of it remain.
                             if (--selectedEntry.selectCount == 0) {
                                 selectedEntry.selected = false;
@@ -989,7 +989,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         } else {
                             selectedPhoto.selectCount--;
                         }
-                        SelectedPhotos.removeLast(SelectedPhotos.selected, tmp);
+                        SelectedPhotos.remove(SelectedPhotos.selected, tmp);
                         StickerSelectImageActivity.this.selectStatus.get(tmp.page).set(tmp.slot, Boolean.FALSE);
                         StickerSelectImageActivity activity = StickerSelectImageActivity.this;
                         activity.updateGroupCheck(activity.items.get(pos).groupPosition);
@@ -1020,16 +1020,16 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             }
                             final SelectedPhoto tmp = new SelectedPhoto();
                             int source = activity.sourceType;
-                            tmp.source = source;
+                            tmp.sourceType = source;
                             PhotoEntry selectedEntry;
                             Photo selectedPhoto;
                             if (source == 0) {
                                 selectedEntry = PhotoStore.photos.elementAt(selectedIndex);
-                                tmp.id = selectedEntry.id;
+                                tmp.photoId = selectedEntry.id;
                                 selectedPhoto = null;
                             } else {
                                 selectedPhoto = SelectedPhotos.sources.elementAt(source).photos.elementAt(selectedIndex);
-                                tmp.id = selectedPhoto.id;
+                                tmp.photoId = selectedPhoto.id;
                                 selectedEntry = null;
                             }
                             // For product type 12 with a single required photo, tapping when that
@@ -1049,10 +1049,10 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             int imgHeight;
                             String fileName;
                             long fileSize;
-                            if (tmp.source == 0) {
+                            if (tmp.sourceType == 0) {
                                 if (selectedEntry.width == 0 || selectedEntry.height == 0) {
                                     selectedEntry.loadSize();
-                                    selectedEntry.orientation = ImageUtils.getOrientation(selectedEntry.path);
+                                    selectedEntry.orientation = ImageUtils.readOrientation(selectedEntry.path);
                                 }
                                 imgWidth = selectedEntry.width;
                                 imgHeight = selectedEntry.height;
@@ -1063,12 +1063,12 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                 imgWidth = selectedPhoto.width;
                                 imgHeight = selectedPhoto.height;
                                 ext = selectedPhoto.extension;
-                                String tmpPath = StoragePaths.sharePlatformDirs[tmp.source] + selectedPhoto.fileName;
+                                String tmpPath = StoragePaths.sharePlatformDirs[tmp.sourceType] + selectedPhoto.fileName;
                                 fileName = selectedPhoto.url;
                                 // The SNS file is downloaded at once to its local path plus
                                 // "_.jpg". That is the name the preview adapter looks for before
                                 // drawing the photo.
-                                activity.new FileDownloadTask(selectedPhoto.downloadUrl, MathHelper.concat(tmpPath, "_.jpg")).execute(new Void[0]);
+                                activity.new FileDownloadTask(selectedPhoto.url, MathHelper.concat(tmpPath, "_.jpg")).execute(new Void[0]);
                                 fileSize = 31457280L;
                             }
                             // A negative side means the size is unknown. "UNKNOWN" then fails the
@@ -1095,8 +1095,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             int widthLimit = activity.sizeLimits.get(finalPageIndex).get(finalSelIndex).width;
                             int heightLimit = activity.sizeLimits.get(finalPageIndex).get(finalSelIndex).height;
                             ImageWarningDialog dialog = new ImageWarningDialog(activity);
-                            dialog.batchMode = true;
-                            if (tmp.source == 0) {
+                            dialog.showApplyAll = true;
+                            if (tmp.sourceType == 0) {
                                 dialog.fromSns = false;
                             } else {
                                 dialog.fromSns = true;
@@ -1113,8 +1113,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
-                                    if (((ImageWarningDialog) dialogInterface).accepted) {
-                                        if (tmp.source == 0) {
+                                    if (((ImageWarningDialog) dialogInterface).confirmed) {
+                                        if (tmp.sourceType == 0) {
                                             entryCopy.selected = true;
                                             entryCopy.selectCount++;
                                         } else {
@@ -1164,7 +1164,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                     && !ext2.toLowerCase().equals("heif")) {
                                 dialog.paths.add(fileName);
                                 dialog.reasons.add("PNG");
-                                dialog.singleMode = true;
+                                dialog.singleImage = true;
                                 dialog.show();
                                 return;
                             }
@@ -1177,14 +1177,14 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                     // reported.
                                     dialog.paths.add(fileName);
                                     dialog.reasons.add("SIZE");
-                                    dialog.singleMode = true;
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
                                 // Meets every rule, so the photo is placed directly without a
                                 // dialog.
                                 if (imgWidth >= widthLimit && imgHeight >= heightLimit) {
-                                    if (tmp.source == 0) {
+                                    if (tmp.sourceType == 0) {
                                         selectedEntry.selected = true;
                                         selectedEntry.selectCount++;
                                     } else {
@@ -1225,14 +1225,14 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                 // 4. 가로세로 제한 사이즈 이하이면
                                 dialog.paths.add(fileName);
                                 dialog.reasons.add("LOW");
-                                dialog.singleMode = true;
+                                dialog.singleImage = true;
                                 dialog.show();
                                 return;
                             }
                             // A side over 13000 pixels is reported as "HIGH".
                             dialog.paths.add(fileName);
                             dialog.reasons.add("HIGH");
-                            dialog.singleMode = true;
+                            dialog.singleImage = true;
                             dialog.show();
                         }
                     } else {
@@ -1258,7 +1258,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                 // read.
                                 if (entry.width == 0 || entry.height == 0) {
                                     entry.loadSize();
-                                    entry.orientation = ImageUtils.getOrientation(entry.path);
+                                    entry.orientation = ImageUtils.readOrientation(entry.path);
                                 }
                             }
                             // The viewer receives the listing, the slot table and the size limits.
@@ -1340,14 +1340,14 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 // the id is used as the position in the source's list, which matches how
                 // InstagramLoadTask assigns ids.
                 for (SelectedPhoto selPhoto : SelectedPhotos.selected) {
-                    int source = selPhoto.source;
+                    int source = selPhoto.sourceType;
                     if (source == 0) {
-                        PhotoEntry entry = PhotoStore.findPhoto(selPhoto.id);
+                        PhotoEntry entry = PhotoStore.getPhoto(selPhoto.photoId);
                         entry.selected = false;
                         entry.selectCount = 0;
                         continue;
                     }
-                    Photo photo = SelectedPhotos.sources.elementAt(source).photos.elementAt(selPhoto.id.intValue());
+                    Photo photo = SelectedPhotos.sources.elementAt(source).photos.elementAt(selPhoto.photoId.intValue());
                     photo.selectCount = 0;
                 }
                 for (int i = 0; i < items.size(); i++) {
@@ -1378,13 +1378,13 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     numOfImages = SelectedPhotos.sources.elementAt(source).photoCount;
                 } else {
                     int albumIndex = this.galleryIndex;
-                    numOfImages = albumIndex < 0 ? PhotoStore.photos.size() : PhotoStore.countInAlbum(albumIndex);
+                    numOfImages = albumIndex < 0 ? PhotoStore.photos.size() : PhotoStore.countPhotosInAlbum(albumIndex);
                 }
                 // totalCount is the size of the current listing; fillSelection stops its cursor
                 // there.
                 totalCount = numOfImages;
                 ImageWarningDialog dialog = new ImageWarningDialog(this);
-                dialog.batchMode = true;
+                dialog.showApplyAll = true;
                 // First pass: warnings for unsupported, oversized and too-large photos are
                 // gathered into one dialog. Low-resolution photos are not collected here;
                 // fillSelection asks about them one by one.
@@ -1416,7 +1416,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         key = StoragePaths.sharePlatformDirs[photoSource] + photo.fileName;
                         // Every SNS photo in the listing starts downloading, whether or not it
                         // ends up selected.
-                        new FileDownloadTask(photo.downloadUrl, MathHelper.concat(key, "_.jpg")).execute(new Void[0]);
+                        new FileDownloadTask(photo.url, MathHelper.concat(key, "_.jpg")).execute(new Void[0]);
                         size = 31457280L;
                     }
                     if (photoSource == 0) {
@@ -1427,7 +1427,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     ArrayList<SelectedPhoto> selected = SelectedPhotos.selected;
                     boolean alreadySelected = false;
                     for (int k = 0; k < selected.size(); k++) {
-                        if (selected.get(k).id.equals(digitId) && selected.get(k).source == photoSource) {
+                        if (selected.get(k).photoId.equals(digitId) && selected.get(k).sourceType == photoSource) {
                             alreadySelected = true;
                             break;
                         }
@@ -1699,22 +1699,22 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         float objectW = page.frames.get(j).width;
                         float objectH = page.frames.get(j).height;
                         String sizeName = annual;
-                        imgWidthLimit = ImageUtils.getMinWidth(150, szW, szH, annual, objectW, sizeName);
+                        imgWidthLimit = ImageUtils.minPixelWidth(150, szW, szH, annual, objectW, sizeName);
                         float szW2 = page.getWidth();
                         float szH2 = page.getHeight();
                         float objectW2 = page.frames.get(j).width;
-                        imgHeightLimit = ImageUtils.getMinHeight(150, szW2, szH2, annual, page.frames.get(j).height, sizeName);
+                        imgHeightLimit = ImageUtils.minPixelHeight(150, szW2, szH2, annual, page.frames.get(j).height, sizeName);
                     } else {
                         float szW = page.getWidth();
                         float szH = page.getHeight();
                         float objectW = page.frames.get(j).width;
                         float objectH = page.frames.get(j).height;
                         // Other types take their size name from the product type.
-                        imgWidthLimit = ImageUtils.getMinWidth(150, szW, szH, productId, objectW, ImageUtils.getSizeName(stickerItem.productType));
+                        imgWidthLimit = ImageUtils.minPixelWidth(150, szW, szH, productId, objectW, ImageUtils.getSizeName(stickerItem.productType));
                         float szW2 = page.getWidth();
                         float szH2 = page.getHeight();
                         float objectW2 = page.frames.get(j).width;
-                        imgHeightLimit = ImageUtils.getMinHeight(150, szW2, szH2, productId, page.frames.get(j).height, ImageUtils.getSizeName(stickerItem.productType));
+                        imgHeightLimit = ImageUtils.minPixelHeight(150, szW2, szH2, productId, page.frames.get(j).height, ImageUtils.getSizeName(stickerItem.productType));
                     }
                     IntPair tmp = new IntPair();
                     tmp.width = imgWidthLimit;
@@ -1752,7 +1752,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         findViewById(R.id.btnSNSGoogle).setOnClickListener(this);
         findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
         findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
-        if (PhotoStore.photoDates.size() > 0) {
+        if (PhotoStore.photos.size() > 0) {
             titleText.setText("모든 사진");
         }
         (previewLayout = (RelativeLayout) findViewById(R.id.layoutPreview)).setVisibility(View.GONE);
@@ -1842,7 +1842,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     sIndex = -1;
                     break;
                 }
-                if (selectedPhotos.get(sIndex).id.equals(lid) && selectedPhotos.get(sIndex).source == source) {
+                if (selectedPhotos.get(sIndex).photoId.equals(lid) && selectedPhotos.get(sIndex).sourceType == source) {
                     break;
                 }
                 sIndex++;
@@ -1923,7 +1923,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             StringBuilder message = android.support.v4.media.a_2.b("<font color='#ffc73c'>");
             ListTextHelper.appendSize(SelectedPhotos.selected, message, "</font>장 / <font color='#ffffff'>");
             HtmlTextHelper.appendAndSetHtml(message, requiredCount, "</font>장", txtSelInfo);
-            if (selPhotoAdapter == null) {
+            if (selectedPhotoAdapter == null) {
                 View.OnClickListener buttonHandler = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1934,33 +1934,33 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                 && StickerSelectImageActivity.this.selectStatus.get(tmp.page).size() > tmp.slot) {
                             StickerSelectImageActivity.this.selectStatus.get(tmp.page).set(tmp.slot, Boolean.FALSE);
                         }
-                        int source = tmp.source;
+                        int source = tmp.sourceType;
                         if (source == 0) {
-                            PhotoEntry entry = PhotoStore.findPhoto(tmp.id);
+                            PhotoEntry entry = PhotoStore.getPhoto(tmp.photoId);
                             if (--entry.selectCount == 0) {
                                 entry.selected = false;
                             }
                             StickerSelectImageActivity activity = StickerSelectImageActivity.this;
                             // gridPosition is set by sortItems and leads to the photo's cell,
                             // whose header is rechecked.
-                            activity.updateGroupCheck(activity.items.get(entry.gridPosition).groupPosition);
+                            activity.updateGroupCheck(activity.items.get(entry.listPosition).groupPosition);
                         } else {
-                            SelectedPhotos.sources.elementAt(source).photos.get(tmp.id.intValue()).selectCount--;
+                            SelectedPhotos.sources.elementAt(source).photos.get(tmp.photoId.intValue()).selectCount--;
                         }
                         StickerSelectImageActivity.this.refreshGrid();
                         StickerSelectImageActivity.this.refreshSelectedStrip();
                     }
                 };
-                listView.setAdapter(selPhotoAdapter = new SelPhotoAdapter(this, buttonHandler, displayOptions, imageLoader));
+                listView.setAdapter(selectedPhotoAdapter = new SelPhotoAdapter(this, buttonHandler, displayOptions, imageLoader));
             }
-            selPhotoAdapter.notifyDataSetChanged();
+            selectedPhotoAdapter.notifyDataSetChanged();
             // Thumbnails are resized to 80 dp 300 ms later, after the list has had time to lay
             // out.
             new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
                     int size = FileDownloader.dpToPx(StickerSelectImageActivity.this, 80.0F);
-                    ThumbnailLoader.resizeStrip(SelectedPhotos.selected, size, listView);
+                    ThumbnailLoader.fitListWidth(SelectedPhotos.selected, size, listView);
                     return true;
                 }
             }).sendEmptyMessageDelayed(0, 300L);
@@ -2167,7 +2167,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         // The first resume follows onCreate, whose wait chain already loads the gallery. Later
         // resumes rebuild the album list only when reloadGallery returns true.
         if (!resumeSkip) {
-            if (reloadGallery()) {
+            if (reloadPhotos()) {
                 buildGalleryList();
             }
         } else {
@@ -2195,7 +2195,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     PhotoAlbum album = PhotoStore.albums.elementAt(0);
                     try {
                         // Cover loading failures are ignored so the row still appears.
-                        String uri = "file://" + PhotoStore.findPhoto(album.coverPhotoId).path;
+                        String uri = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
                         imageLoader.d(uri, (ImageView) v.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     } catch (Exception e) {
                     } catch (OutOfMemoryError e) {
@@ -2208,9 +2208,9 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 albumId = album.id;
                 ((TextView) v.findViewById(R.id.txtGalleryName)).setText(album.name);
                 TextView t1 = (TextView) v.findViewById(R.id.txtTotalCount);
-                ProgressTextFormatter.appendAndSet(new StringBuilder(), album.photoCount, "장", t1);
+                ProgressTextFormatter.appendAndSetText(new StringBuilder(), album.photoCount, "장", t1);
                 try {
-                    String uri = "file://" + PhotoStore.findPhoto(album.coverPhotoId).path;
+                    String uri = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
                     imageLoader.d(uri, (ImageView) v.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 } catch (Exception e) {
                 } catch (OutOfMemoryError e) {
@@ -2233,7 +2233,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     TextView titleView;
                     String title;
                     if (albumIndex >= 0) {
-                        activity.selectedAlbum = PhotoStore.findAlbum(albumIndex);
+                        activity.selectedAlbum = PhotoStore.getAlbum(albumIndex);
                         PhotoAlbum album = activity.selectedAlbum;
                         if (album == null) {
                             return;
@@ -2278,7 +2278,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     TextView titleView;
                     String title;
                     if (albumIndex >= 0) {
-                        activity.selectedAlbum = PhotoStore.findAlbum(albumIndex);
+                        activity.selectedAlbum = PhotoStore.getAlbum(albumIndex);
                         PhotoAlbum album = activity.selectedAlbum;
                         if (album == null) {
                             return;
@@ -2424,7 +2424,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     }
                     items.add(new SelectableItem<>(selectedIndices.get(i), 2, groupTitle, parentPos));
                     // Lets the strip's remove handler find the photo's cell and its header.
-                    PhotoStore.photos.elementAt(selectedIndices.get(i).intValue()).gridPosition = items.size() - 1;
+                    PhotoStore.photos.elementAt(selectedIndices.get(i).intValue()).listPosition = items.size() - 1;
                     if (groupTitle != null) {
                         ArrayList children = headerInfo.children;
                         ItemGrouper.addLastIndex(items, 1, children);
@@ -2480,12 +2480,12 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         ArrayList pathList = new ArrayList<>();
         for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
             SelectedPhoto selPhoto = SelectedPhotos.selected.get(i);
-            int source = selPhoto.source;
+            int source = selPhoto.sourceType;
             if (source != 0) {
-                Photo photo = SelectedPhotos.sources.elementAt(source).photos.elementAt(selPhoto.id.intValue());
+                Photo photo = SelectedPhotos.sources.elementAt(source).photos.elementAt(selPhoto.photoId.intValue());
                 // 아직 받지 않은 SNS 사진은 주소와 저장 경로를 넘긴다
-                if (!FileUtils.isValidFile(new File(StoragePaths.sharePlatformDirs[selPhoto.source] + photo.fileName))) {
-                    PathListHelper.appendAndAdd(UrlListHelper.addAndCreateBuilder(urlList, photo.url).append(StoragePaths.sharePlatformDirs[selPhoto.source]), photo.fileName, pathList);
+                if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[selPhoto.sourceType] + photo.fileName))) {
+                    PathListHelper.appendAndAdd(UrlListHelper.addAndCreateBuilder(urlList, photo.url).append(StoragePaths.sharePlatformDirs[selPhoto.sourceType]), photo.fileName, pathList);
                 }
             }
         }
@@ -2506,24 +2506,24 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         SelectedPhoto tmp = SelectedPhotos.selected.get(k);
                         // A slot is matched to its selection by page and slot.
                         if (tmp.page == i && tmp.slot == j) {
-                            int source = tmp.source;
+                            int source = tmp.sourceType;
                             int height;
                             if (source == 0) {
-                                PhotoEntry image = PhotoStore.findPhoto(tmp.id);
+                                PhotoEntry image = PhotoStore.getPhoto(tmp.photoId);
                                 imageItem.id = image.id;
                                 imageItem.rotation = FileDownloader.getRotation(imageItem.path = image.path);
                                 if (image.width == 0 || image.height == 0) {
                                     image.loadSize();
-                                    image.orientation = ImageUtils.getOrientation(image.path);
+                                    image.orientation = ImageUtils.readOrientation(image.path);
                                 }
                                 imageItem.width = image.width;
                                 height = image.height;
                             } else {
-                                Photo image = SelectedPhotos.sources.elementAt(source).photos.get(tmp.id.intValue());
+                                Photo image = SelectedPhotos.sources.elementAt(source).photos.get(tmp.photoId.intValue());
                                 imageItem.id = image.id;
                                 // The SNS path here is the plain file name, without the "_.jpg"
                                 // suffix used by the preview download.
-                                imageItem.path = StoragePaths.sharePlatformDirs[tmp.source] + image.fileName;
+                                imageItem.path = StoragePaths.sharePlatformDirs[tmp.sourceType] + image.fileName;
                                 imageItem.rotation = FileDownloader.getRotation(image.url);
                                 imageItem.width = image.width;
                                 height = image.height;
@@ -2620,7 +2620,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         if (paging != null && paging.has("next")) {
                             hasNext = Boolean.TRUE;
                             String nextURL = paging.getString("next");
-                            result = FileDownloader.fetchUrl(activity, nextURL);
+                            result = FileDownloader.fetchString(activity, nextURL);
                         } else {
                             hasNext = Boolean.FALSE;
                         }
@@ -2738,8 +2738,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         selectedPhoto.id = i;
                         selectedPhoto.mediaId = activity.seenMediaIds.get(i);
                         selectedPhoto.url = activity.mediaUrls.get(i);
-                        selectedPhoto.sourceUrl = activity.mediaSources.get(i);
-                        selectedPhoto.downloadUrl = activity.mediaSources.get(i);
+                        selectedPhoto.url = activity.mediaSources.get(i);
+                        selectedPhoto.url = activity.mediaSources.get(i);
                         selectedPhoto.fileName = selectedPhoto.url.split("\\?")[0].substring(7).replace("/", "_");
                         String[] split = selectedPhoto.url.split("\\?");
                         selectedPhoto.extension = split[0].substring(split[0].lastIndexOf(".") + 1);
@@ -2819,9 +2819,9 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     SelectedPhoto selectedPhoto = (SelectedPhoto) slotPhotos.get(i);
                     CropImage cropImage = new CropImage();
                     cropImage.lowResolution = selectedPhoto.lowResolution;
-                    int source = selectedPhoto.source;
+                    int source = selectedPhoto.sourceType;
                     if (source == 0) {
-                        PhotoEntry entry = PhotoStore.findPhoto(selectedPhoto.id);
+                        PhotoEntry entry = PhotoStore.getPhoto(selectedPhoto.photoId);
                         String path = entry.path;
                         if (path != null) {
                             cropImage.path = path;
@@ -2832,11 +2832,11 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     } else {
                         // An SNS selection whose id is past the end of the source's list is
                         // skipped.
-                        if (SelectedPhotos.sources.elementAt(source).photos.size() <= selectedPhoto.id.intValue()) {
+                        if (SelectedPhotos.sources.elementAt(source).photos.size() <= selectedPhoto.photoId.intValue()) {
                             continue;
                         }
-                        Photo photo = SelectedPhotos.sources.elementAt(selectedPhoto.source).photos.elementAt(selectedPhoto.id.intValue());
-                        String path = StoragePaths.sharePlatformDirs[selectedPhoto.source] + photo.fileName;
+                        Photo photo = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
+                        String path = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + photo.fileName;
                         if (path != null) {
                             cropImage.path = path;
                         }
@@ -3117,16 +3117,16 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     int index = (Integer) ((SelectableItem) activity.gridAdapter.getData().get(gridIndex)).value;
                     SelectedPhoto tmp = new SelectedPhoto();
                     int source = activity.sourceType;
-                    tmp.source = source;
+                    tmp.sourceType = source;
                     PhotoEntry selectedEntry;
                     Photo selectedPhoto;
                     if (source == 0) {
                         selectedEntry = PhotoStore.photos.elementAt(index);
-                        tmp.id = selectedEntry.id;
+                        tmp.photoId = selectedEntry.id;
                         selectedPhoto = null;
                     } else {
                         selectedPhoto = SelectedPhotos.sources.elementAt(source).photos.elementAt(index);
-                        tmp.id = selectedPhoto.id;
+                        tmp.photoId = selectedPhoto.id;
                         selectedEntry = null;
                     }
                     int remaining;
@@ -3148,10 +3148,10 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         String ext2;
                         long fileSize;
                         String fileName;
-                        if (tmp.source == 0) {
+                        if (tmp.sourceType == 0) {
                             if (selectedEntry.width == 0 || selectedEntry.height == 0) {
                                 selectedEntry.loadSize();
-                                selectedEntry.orientation = ImageUtils.getOrientation(selectedEntry.path);
+                                selectedEntry.orientation = ImageUtils.readOrientation(selectedEntry.path);
                             }
                             ext2 = selectedEntry.extension;
                             fileName = selectedEntry.path;
@@ -3160,9 +3160,9 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             imgWidth = selectedPhoto.width;
                             imgHeight = selectedPhoto.height;
                             ext2 = selectedPhoto.extension;
-                            String tmpPath = StoragePaths.sharePlatformDirs[tmp.source] + selectedPhoto.fileName;
+                            String tmpPath = StoragePaths.sharePlatformDirs[tmp.sourceType] + selectedPhoto.fileName;
                             fileName = selectedPhoto.url;
-                            activity.new FileDownloadTask(selectedPhoto.downloadUrl, MathHelper.concat(tmpPath, "_.jpg")).execute(new Void[0]);
+                            activity.new FileDownloadTask(selectedPhoto.url, MathHelper.concat(tmpPath, "_.jpg")).execute(new Void[0]);
                             fileSize = 31457280L;
                         }
                         if (imgWidth < 0 || imgHeight < 0) {
@@ -3194,7 +3194,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                     && !ext2.toLowerCase().equals("heif") || imgWidth > 13000 || imgHeight > 13000 || fileSize > 31457280L) {
                                 activity.pendingSelections--;
                             } else {
-                                if (tmp.source == 0) {
+                                if (tmp.sourceType == 0) {
                                     selectedEntry.selected = true;
                                     selectedEntry.selectCount++;
                                 } else {
@@ -3221,7 +3221,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             // listener counts it.
                             if (imgWidth < widthLimit || imgHeight < heightLimit) {
                                 // 해상도가 낮으면 멈추고 사용자에게 묻는다
-                                warningDialog.photoEntry = selectedEntry;
+                                warningDialog.pendingPhoto = selectedEntry;
                                 warningDialog.minWidth = widthLimit;
                                 warningDialog.minHeight = heightLimit;
                                 warningDialog.imageWidth = imgWidth;
@@ -3230,7 +3230,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                 warningDialog.reasons.add("LOW");
                                 return null;
                             }
-                            if (tmp.source == 0) {
+                            if (tmp.sourceType == 0) {
                                 selectedEntry.selected = true;
                                 selectedEntry.selectCount++;
                             } else {
@@ -3268,7 +3268,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             StickerSelectImageActivity.this.loadingHandler.removeMessages(0);
             ImageWarningDialog warningDialog = dialog;
             // photoEntry is set only when the run stopped at a low-resolution photo.
-            if (warningDialog.photoEntry != null) {
+            if (warningDialog.pendingPhoto != null) {
                 warningDialog.show();
             }
             // The final refresh happens only after the whole group is processed or the selection
@@ -3296,12 +3296,12 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             ImageWarningDialog warningDialog = new ImageWarningDialog(StickerSelectImageActivity.this);
             dialog = warningDialog;
             warningDialog.fromSns = false;
-            warningDialog.photoEntry = null;
+            warningDialog.pendingPhoto = null;
             warningDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     ImageWarningDialog dismissed = (ImageWarningDialog) dialogInterface;
-                    if (dismissed.accepted) {
+                    if (dismissed.confirmed) {
                         int pageIndex = 0;
                         int selIndex = 0;
                         boolean bFirst = false;
@@ -3318,12 +3318,12 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                 break;
                             }
                         }
-                        PhotoEntry entry = dismissed.photoEntry;
+                        PhotoEntry entry = dismissed.pendingPhoto;
                         entry.selected = true;
                         entry.selectCount++;
                         SelectedPhoto tmp = new SelectedPhoto();
-                        tmp.source = StickerSelectImageActivity.this.sourceType;
-                        tmp.id = entry.id;
+                        tmp.sourceType = StickerSelectImageActivity.this.sourceType;
+                        tmp.photoId = entry.id;
                         tmp.lowResolution = true;
                         tmp.page = pageIndex;
                         tmp.slot = selIndex;

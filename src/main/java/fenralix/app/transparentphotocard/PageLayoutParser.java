@@ -212,10 +212,10 @@ public class PageLayoutParser extends CalendarData {
 			super(aNode);
 
 			// 이미지 아이디
-			imageId = XmlAttributes.getString(node, "id");
+			imageId = XmlAttributes.getAttribute(node, "id");
 
 			// 아이콘 이미지 파일명
-			String src = XmlAttributes.getString(node, "filename");
+			String src = XmlAttributes.getAttribute(node, "filename");
 			fileName = src;
 		}
 
@@ -228,7 +228,7 @@ public class PageLayoutParser extends CalendarData {
 
 			Node firstPageAttr = node.getAttributes().getNamedItem("publogapp");
 			if (firstPageAttr != null) {
-				String firstpage = XmlAttributes.getString(node, "publogapp");
+				String firstpage = XmlAttributes.getAttribute(node, "publogapp");
 				if (firstpage.equals("왼쪽사진")) {
 				} else {
 					if (firstpage.equals("오른쪽사진")) {

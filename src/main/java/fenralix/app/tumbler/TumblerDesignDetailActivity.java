@@ -24,7 +24,7 @@ import design.DesignStorage;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import network.RequestParam;
+import app.net.RequestParam;
 
 import org.json.JSONObject;
 
@@ -101,14 +101,14 @@ public class TumblerDesignDetailActivity extends PhotoActivity implements View.O
 		
 		@Override
 		public Void doInBackground(Void... arg0) {
-			FileDownloader.initialize(TumblerDesignDetailActivity.this);
+			FileDownloader.setContext(TumblerDesignDetailActivity.this);
 			requestUrl = "https://app100.photoapp.example/api/preview.class.asp?mode=tumbler_information&book_type=NU&book_size=" + designInfo.bookSize + "&book_content=" + designInfo.bookContent;
 			ArrayList<RequestParam> urlParams = new ArrayList<RequestParam>();
 			
 			try {
 				// On IOException the response stays null, which leads to the failure toast and
 				// finish() below.
-				response = FileDownloader.request(TumblerDesignDetailActivity.this, requestUrl, urlParams);
+				response = FileDownloader.postRequest(TumblerDesignDetailActivity.this, requestUrl, urlParams);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -270,7 +270,7 @@ public class TumblerDesignDetailActivity extends PhotoActivity implements View.O
 			if ( photoLoader != null ) photoLoader.dismiss();
 			
 			// Clears the shared photo selection so the next screen starts empty for this product.
-			SelectedPhotos.items.clear();
+			SelectedPhotos.selected.clear();
 			tumblerProduct.designInfo = designInfo;
 			
 			Intent intent = new Intent(TumblerDesignDetailActivity.this, SinglePageSelectImageActivity.class);

@@ -339,7 +339,7 @@ public class TumblerDesignSelectActivity extends PhotoActivity implements View.O
 
 			});
 
-			View btnDetail = ThumbnailLoader.tagView(position, view.findViewById(R.id.btnThemeDetail), view, R.id.btnThemeDetail);
+			View btnDetail = ThumbnailLoader.tagAndFind(position, view.findViewById(R.id.btnThemeDetail), view, R.id.btnThemeDetail);
 			btnDetail.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -390,7 +390,7 @@ public class TumblerDesignSelectActivity extends PhotoActivity implements View.O
 			
 			if ( photoLoader != null ) photoLoader.dismiss();
 
-			SelectedPhotos.items.clear();
+			SelectedPhotos.selected.clear();
 			// The chosen design is attached before the layout is passed on as the "tumbler" extra.
 			tumblerProduct.designInfo = selectedDesign;
 			

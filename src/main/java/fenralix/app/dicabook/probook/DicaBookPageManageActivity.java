@@ -1,6 +1,6 @@
 package fenralix.app.dicabook.probook;
 
-import app.aluminum.util.FileDownloader;
+import app.storage.FileDownloader;
 import app.aluminum.util.HttpUtil;
 import app.aluminum.util.ImageHelper;
 import app.ixritra.ui.IndexHelper;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import model.DicaBookData;
-import model.ImageItem;
+import app.mivavex.page.ImageItem;
 
 import listener.BackClickListener;
 import listener.CancelClickListener;
@@ -46,7 +46,7 @@ import listener.DesignListLoader;
 
 import ixritra.ui.GuideDialog;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 import fenralix.app.dicabook.BookPage;
 import fenralix.app.dicabook.DicaBookEditActivity;
@@ -56,7 +56,7 @@ import fenralix.app.dicabook.DicaBookEditActivity;
  * delete them. Cancelling restores the copies of the page list and per-page images taken in
  * onCreate.
  */
-public class DicaBookPageManageActivity extends BaseActivity {
+public class DicaBookPageManageActivity extends PhotoActivity {
 
 	public DraggableGridView gridView;
 
@@ -339,9 +339,9 @@ public class DicaBookPageManageActivity extends BaseActivity {
 		// "05".
 		String indexStr1 = String.format("%02d", new Object[]{Integer.valueOf((pageNumber - 1) * 2)});
 		String indexStr2 = String.format("%02d", new Object[]{Integer.valueOf((pageNumber - 1) * 2 + 1)});
-		canvas.drawText(indexStr1, bitmap.getWidth() / 4, FileDownloader.offsetHeight(bitmap, 4, bitmap.getHeight(), -4),
+		canvas.drawText(indexStr1, bitmap.getWidth() / 4, FileDownloader.textBaseline(bitmap, 4, bitmap.getHeight(), -4),
 				paint);
-		canvas.drawText(indexStr2, bitmap.getWidth() / 4 * 3, FileDownloader.offsetHeight(bitmap, 4, bitmap.getHeight(), -4),
+		canvas.drawText(indexStr2, bitmap.getWidth() / 4 * 3, FileDownloader.textBaseline(bitmap, 4, bitmap.getHeight(), -4),
 				paint);
 
 		// The rendered source is recycled here, so it must not be drawn after this point.

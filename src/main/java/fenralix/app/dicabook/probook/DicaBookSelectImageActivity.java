@@ -35,19 +35,19 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import app.search.SelPhotoAdapter;
-import api.ApiParam;
+import app.net.ApiParam;
 import book.DicaBookData;
-import book.ImageItem;
+import app.mivavex.page.ImageItem;
 import callback.HeaderClickListener;
 import photo.db.PhotoSelectDbAdapter;
 import decoration.HeaderDecoration;
 import app.upload.ConfirmDialog3;
-import dialog.ImageWarningDialog;
-import dialog.LoadingDialog;
+import app.upload.ImageWarningDialog;
+import app.upload.LoadingDialog;
 import app.aluminum.util.ModelNameUtil;
 import app.aluminum.util.ThumbnailLoader;
-import http.RequestParam;
-import instagram.InstagramApiClient;
+import app.net.RequestParam;
+import app.net.InstagramApiClient;
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
 import layout.LayoutInfo;
@@ -69,8 +69,8 @@ import fenralix.app.pelredor.PhotoStore.PhotoEntry;
 import fenralix.app.utils.HorizontalListView;
 import fenralix.app.utils.OneFlingGallery;
 import selection.PhotoSource.Photo;
-import selection.SelectedPhotos;
-import selection.SelectedPhotos.SelectedPhoto;
+import app.book.model.SelectedPhotos;
+import app.book.model.SelectedPhotos.SelectedPhoto;
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
 import app.storage.ImageUtils;
@@ -194,11 +194,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			if (imageLayout.getWidth() <= 0) {
 				layoutWaitHandler.sendEmptyMessageDelayed(0, 50);
 			} else {
-				prepareAlbums();
+				reloadPhotos();
 				buildGalleryMenu();
-				uiHandler.removeMessages(0);
+				loadingHandler.removeMessages(0);
 				loadingLayout.setVisibility(View.GONE);
-				initPreviewLayout();
+				onGalleryReady();
 			}
 			return true;
 		}
@@ -210,7 +210,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 		public boolean handleMessage(Message msg) {
 			// Polls every 50 ms until the base class reports all photos loaded, then hands over to
 			// layoutWaitHandler, so albums are built only from a complete photo list.
-			if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.totalCount) {
+			if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
 				loadWaitHandler.sendEmptyMessageDelayed(0, 50);
 			} else {
 				layoutWaitHandler.sendEmptyMessage(0);
@@ -285,9 +285,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						downPrintCode = ImageUtils.getPageSizeCode(dicaBook.sizeType);
 					}
 
-					int minW = ImageUtils.calcWidth(150, thisPage.getWidth() / 2.0F, thisPage.getHeight(), downPrintCode,
+					int minW = ImageUtils.minPixelWidth(150, thisPage.getWidth() / 2.0F, thisPage.getHeight(), downPrintCode,
 							thisPage.slots.get(itr_s).posX, ImageUtils.getPageSizeCode(dicaBook.sizeType));
-					int minH = ImageUtils.calcHeight(150, thisPage.getWidth() / 2.0F, thisPage.getHeight(), downPrintCode,
+					int minH = ImageUtils.minPixelHeight(150, thisPage.getWidth() / 2.0F, thisPage.getHeight(), downPrintCode,
 							thisPage.slots.get(itr_s).posY, ImageUtils.getPageSizeCode(dicaBook.sizeType));
 
 					IntPair minSize = new IntPair();
@@ -337,7 +337,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 		findViewById(R.id.btnGoNextPage).setOnClickListener(this);
 
 
-		if(PhotoStore.pending.size()>0)
+		if(PhotoStore.photos.size()>0)
 			titleText.setText("모든 사진");
 
 		previewLayout = (RelativeLayout) findViewById(R.id.layoutPreview);
@@ -475,7 +475,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 		}
 
 		// Created once; later calls only refresh it.
-		if( selPhotoAdapter == null)
+		if( selectedPhotoAdapter == null)
 		{
 			View.OnClickListener DeleteSelectedHandler = new View.OnClickListener()
 			{
@@ -484,30 +484,30 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					SelectedPhoto data1 = (SelectedPhoto) v.getTag();
 					SelectedPhotos.remove(SelectedPhotos.selected, data1);
 					// Frees the slot so the next selection can reuse it.
-					selectStatus.get(data1.row).set(data1.col, false);
+					selectStatus.get(data1.page).set(data1.slot, false);
 					if (data1.sourceType == 0) {
-						PhotoEntry dataPhoto = PhotoStore.findEntry( data1.photoKey);
+						PhotoEntry dataPhoto = PhotoStore.getPhoto( data1.photoId);
 						dataPhoto.selected = false;
 						// For gallery photos the header of the photo's group is re-evaluated
 						// through its listPosition row.
 						updateGroupChecked(items.get(dataPhoto.listPosition).count);
 					} else {
-						Objects.requireNonNull(SelectedPhotos.sources.elementAt(data1.sourceType).photos.get(data1.photoKey.intValue()));
+						Objects.requireNonNull(SelectedPhotos.sources.elementAt(data1.sourceType).photos.get(data1.photoId.intValue()));
 					}
 					refreshRecyclerView();  					// the check state in the left list must follow the removal
 					refreshSelectionStrip();
 				}
 			};
-			selPhotoAdapter = new SelPhotoAdapter(this, DeleteSelectedHandler, thumbOptions, imageLoader);
-			mSelPhotoList.setAdapter(selPhotoAdapter);
+			selectedPhotoAdapter = new SelPhotoAdapter(this, DeleteSelectedHandler, displayOptions, imageLoader);
+			mSelPhotoList.setAdapter(selectedPhotoAdapter);
 		}
-		selPhotoAdapter.notifyDataSetChanged();
+		selectedPhotoAdapter.notifyDataSetChanged();
 
 		Handler waitHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 				int w = FileDownloader.dpToPx( DicaBookSelectImageActivity.this, 80.0F);
-				ThumbnailLoader.loadSelectedThumbs( SelectedPhotos.selected, w, mSelPhotoList);
+				ThumbnailLoader.fitListWidth( SelectedPhotos.selected, w, mSelPhotoList);
 				return true;
 			}
 		});
@@ -542,7 +542,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			final File file = new File(path);
 			// An existing file is reused, so a photo already on disk is not downloaded again.
 			if (!file.exists()) {
-				FileDownloader.downloadFile(url, path);
+				FileDownloader.download(url, path);
 			}
 			return null;
 		}
@@ -662,7 +662,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 		// resumes rebuild it only when prepareAlbums returns true.
 		if (!firstResume)
 		{
-			if (prepareAlbums()) {
+			if (reloadPhotos()) {
 				buildGalleryMenu();
 			}
 		} else {
@@ -687,15 +687,15 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 
 				TextView txtCnt = (TextView) itmView.findViewById(R.id.txtTotalCount);
 				StringBuilder sb = new StringBuilder();
-				sb.append(PhotoStore.photoList.size());
+				sb.append(PhotoStore.photos.size());
 				sb.append("장");
 				txtCnt.setText(sb.toString());
 
 				if (PhotoStore.albums.size() > 0) {
 					PhotoAlbum album = PhotoStore.albums.elementAt(0);
 					try {
-						String imgUrl = "file://" + PhotoStore.findEntry(album.coverKey).path;
-						imageLoader.display(imgUrl, (ImageView) itmView.findViewById(R.id.imgGalleryPhoto), thumbOptions, null);
+						String imgUrl = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
+						imageLoader.display(imgUrl, (ImageView) itmView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					} catch (Exception e) {
 
 					} catch (OutOfMemoryError e) {
@@ -705,7 +705,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				curGalleryId = -1;
 			} else {   				// a single album
 				PhotoAlbum album = PhotoStore.albums.elementAt(itr-1);
-				curGalleryId = album.albumId;
+				curGalleryId = album.id;
 				TextView txtGal = (TextView) itmView.findViewById(R.id.txtGalleryName);
 				txtGal.setText(album.name);
 
@@ -716,8 +716,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				txtCnt.setText(sb.toString());
 
 				try {
-					String imgUrl = "file://" + PhotoStore.findEntry(album.coverKey).path;
-					imageLoader.display(imgUrl, (ImageView) itmView.findViewById(R.id.imgGalleryPhoto), thumbOptions, null);
+					String imgUrl = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
+					imageLoader.display(imgUrl, (ImageView) itmView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				} catch (Exception e) {
 
 				} catch (OutOfMemoryError ex) {
@@ -739,15 +739,15 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					if (galleryId < 0) {
 						titleText.setText("모든 사진");
 					} else {
-						currentAlbum = PhotoStore.findAlbum( galleryId);
+						currentAlbum = PhotoStore.getAlbum( galleryId);
 						if(currentAlbum == null) return;
 						titleText.setText(currentAlbum.name);
 					}
 
 					filteredIndices.clear();
-					int photosCnt = PhotoStore.photoList.size();
+					int photosCnt = PhotoStore.photos.size();
 					for (int i=0; i < photosCnt; i++) {
-						PhotoEntry photo = PhotoStore.photoList.elementAt(i);
+						PhotoEntry photo = PhotoStore.photos.elementAt(i);
 						// A negative galleryId keeps every photo; otherwise only that album's
 						// photos, as indices into photoList.
 						if ((galleryId < 0) || (photo.albumId == galleryId))
@@ -760,7 +760,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				}
 			});
 
-			View coverMark = ThumbnailLoader.bindAlbumThumb(curGalleryId,
+			View coverMark = ThumbnailLoader.tagAndFind(curGalleryId,
 					itmView.findViewById(R.id.imgGalleryPhoto), itmView, R.id.imgGalleryPhoto);
 			coverMark.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -776,15 +776,15 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					if (galleryId < 0) {
 						titleText.setText("모든 사진");
 					} else {
-						currentAlbum = PhotoStore.findAlbum( galleryId);
+						currentAlbum = PhotoStore.getAlbum( galleryId);
 						if(currentAlbum == null) return;
 						titleText.setText(currentAlbum.name);
 					}
 
 					filteredIndices.clear();
-					int photosCnt = PhotoStore.photoList.size();
+					int photosCnt = PhotoStore.photos.size();
 					for (int i=0; i < photosCnt; i++) {
-						PhotoEntry photo = PhotoStore.photoList.elementAt(i);
+						PhotoEntry photo = PhotoStore.photos.elementAt(i);
 						if ((galleryId < 0) || (photo.albumId == galleryId))
 							filteredIndices.add(i);
 					}
@@ -827,7 +827,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					public int compare(Object o1, Object o2) {
 						int itr1 = (Integer) o1;
 						int itr2 = (Integer) o2;
-						return PhotoStore.photoList.elementAt(itr2).name.compareTo(PhotoStore.photoList.elementAt(itr1).name);
+						return PhotoStore.photos.elementAt(itr2).createdAt.compareTo(PhotoStore.photos.elementAt(itr1).createdAt);
 					}
 				});
 			} else if (sortOrder == 1) {
@@ -836,7 +836,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					public int compare(Object o1, Object o2) {
 						int itr1 = (Integer) o1;
 						int itr2 = (Integer) o2;
-						return PhotoStore.photoList.elementAt(itr1).name.compareTo(PhotoStore.photoList.elementAt(itr2).name);
+						return PhotoStore.photos.elementAt(itr1).createdAt.compareTo(PhotoStore.photos.elementAt(itr2).createdAt);
 					}
 				});
 			}else if (sortOrder == 2) {
@@ -845,7 +845,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					public int compare(Object o1, Object o2) {
 						int itr1 = (Integer) o1;
 						int itr2 = (Integer) o2;
-						return PhotoStore.photoList.elementAt(itr2).date.compareTo(PhotoStore.photoList.elementAt(itr1).date);
+						return PhotoStore.photos.elementAt(itr2).dateText.compareTo(PhotoStore.photos.elementAt(itr1).dateText);
 					}
 				});
 			}else {
@@ -854,7 +854,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					public int compare(Object o1, Object o2) {
 						int itr1 = (Integer) o1;
 						int itr2 = (Integer) o2;
-						return PhotoStore.photoList.elementAt(itr1).date.compareTo(PhotoStore.photoList.elementAt(itr2).date);
+						return PhotoStore.photos.elementAt(itr1).dateText.compareTo(PhotoStore.photos.elementAt(itr2).dateText);
 					}
 				});
 			}
@@ -867,12 +867,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			int lastHeaderIndex = -1;
 
 			for (int itr=0; itr<filteredIndices.size(); ++itr) {
-				Boolean shown = PhotoStore.photoList.elementAt(filteredIndices.get(itr)).shown;
+				Boolean shown = PhotoStore.photos.elementAt(filteredIndices.get(itr)).visible;
 				// Hidden photos are left out; a null shown counts as visible.
 				if (shown != null && !shown) {
 					continue;
 				}
-				String date = PhotoStore.photoList.elementAt(filteredIndices.get(itr)).date;
+				String date = PhotoStore.photos.elementAt(filteredIndices.get(itr)).dateText;
 
 				// A new header starts whenever the date differs from the previous photo's, so the
 				// sort order decides whether equal dates end up in one group.
@@ -904,9 +904,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					}
 
 					// Today and yesterday replace the formatted title.
-					if(date.equals(ImageUtils.getTodayString()))
+					if(date.equals(ImageUtils.todayString()))
 						dateTitle = "오늘";
-					else if(date.equals(ImageUtils.getYesterdayString()))
+					else if(date.equals(ImageUtils.yesterdayString()))
 						dateTitle = "어제";
 
 					// The previous group is complete at this point, so its header state is
@@ -927,7 +927,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				int newContentIndex = items.size() - 1;
 				// Written back so the removal handler of the selection strip can reach this
 				// photo's row, and through it the group header, without searching items.
-				PhotoStore.photoList.elementAt(filteredIndices.get(itr)).listPosition = newContentIndex;
+				PhotoStore.photos.elementAt(filteredIndices.get(itr)).listPosition = newContentIndex;
 				if(dateTitle != null) {
 					// Positions in items of this group's photos; toggleGroupSelection and
 					// AutoSelectTask rely on them following the header directly.
@@ -967,13 +967,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 		for(itr=0; itr<header.selectedIndices.size(); ++itr) {
 			int photoIndex = items.get(header.selectedIndices.get(itr)).data.intValue();
 			Long key = sourceType == 0
-					? PhotoStore.photoList.elementAt(photoIndex).photoKey
+					? PhotoStore.photos.elementAt(photoIndex).id
 					: SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(photoIndex).key;
 			int selectedIndex = -1;
 			for(int i=0; i<SelectedPhotos.selected.size(); i++)
 			{
 				SelectedPhoto itemS = SelectedPhotos.selected.get(i);
-				if (itemS.photoKey.equals(key) && itemS.sourceType == sourceType) {
+				if (itemS.photoId.equals(key) && itemS.sourceType == sourceType) {
 					selectedIndex = i;
 					break;
 				}
@@ -1004,9 +1004,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						String imageUrl;
 						Long photoKey;
 						if (sourceType == 0) {
-							PhotoEntry photo = PhotoStore.photoList.elementAt(arrPosition);
+							PhotoEntry photo = PhotoStore.photos.elementAt(arrPosition);
 							imageUrl = "file://" + photo.path;
-							photoKey = photo.photoKey;
+							photoKey = photo.id;
 						} else {
 							Photo photo = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(arrPosition);
 							imageUrl = photo.thumbUrl;
@@ -1017,7 +1017,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						for( int i=0; i<SelectedPhotos.selected.size(); i++)
 						{
 							SelectedPhoto itemSel = SelectedPhotos.selected.get(i);
-							if (itemSel.photoKey.equals(photoKey)
+							if (itemSel.photoId.equals(photoKey)
 								&& itemSel.sourceType == sourceType) {
 								selectStatusIndex = i;
 								break;
@@ -1030,7 +1030,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 							holder.setVisible(R.id.iv_close, false);
 							holder.setVisible(R.id.iv_fill, false);
 						}
-						imageLoader.display(imageUrl, (ImageView) holder.getView(R.id.iv_animal), thumbOptions, null);
+						imageLoader.display(imageUrl, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
 						break;
 					}
 				}
@@ -1064,12 +1064,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						final Photo remotePhoto;
 						selectedItem.sourceType = sourceType;
 						if (sourceType == 0) {
-							photo = PhotoStore.photoList.elementAt(arrPosition);
-							selectedItem.photoKey = photo.photoKey;
+							photo = PhotoStore.photos.elementAt(arrPosition);
+							selectedItem.photoId = photo.id;
 							remotePhoto = null;
 						} else {
 							remotePhoto = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(arrPosition);
-							selectedItem.photoKey = remotePhoto.key;
+							selectedItem.photoId = remotePhoto.key;
 							photo = null;
 						}
 
@@ -1079,7 +1079,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 							// A new photo is refused once maxCount photos are selected.
 							if (SelectedPhotos.selected.size()==maxCount)
 							{
-								showMessage(maxCount + "장의 사진을 선택해 주십시오.");
+								showMessageDialog(maxCount + "장의 사진을 선택해 주십시오.");
 								return;
 							}
 							int imgWidth = 0;
@@ -1091,7 +1091,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 								// their displayed size: a 4000×3000 entry becomes 3000 wide and
 								// 4000 high. The swap happens only when the stored width is the
 								// larger side.
-								int rotation = FileDownloader.getExifRotation(photo.path);
+								int rotation = FileDownloader.getRotation(photo.path);
 								if (90 == rotation || 270 == rotation) {
 									if (photo.width>photo.height) {
 										imgWidth = photo.height;
@@ -1106,8 +1106,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 							if (selectedItem.sourceType == 0) {
 								if (photo.width==0 || photo.height==0)
 								{
-									photo.loadDimensions();
-									photo.sizeInfo = ImageUtils.readImageInfo(photo.path);
+									photo.loadSize();
+									photo.orientation = ImageUtils.readOrientation(photo.path);
 								}
 								imageExt = photo.extension;
 								path = photo.path;
@@ -1174,7 +1174,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 							selectDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
-									boolean checked = ((ImageWarningDialog) dialog).accepted;
+									boolean checked = ((ImageWarningDialog) dialog).confirmed;
 									// Accepting the warning adds the photo anyway, with flagged
 									// set; that flag is passed on to the page preview.
 									if (checked) {
@@ -1184,9 +1184,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 											Objects.requireNonNull(remotePhoto);
 										}
 
-										selectedItem.row = row;
-										selectedItem.col = col;
-										selectedItem.flagged = true;
+										selectedItem.page = row;
+										selectedItem.slot = col;
+										selectedItem.lowResolution = true;
 
 										SelectedPhotos.selected.add(selectedItem);
 										selectStatus.get(row).set(col, true);
@@ -1232,7 +1232,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 									reason = "HIGH";
 									selectDialog.paths.add(path);
 									selectDialog.reasons.add(reason);
-									selectDialog.showWarning = true;
+									selectDialog.singleImage = true;
 									selectDialog.show();
 									return;
 								}
@@ -1242,7 +1242,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 									reason = "SIZE";
 									selectDialog.paths.add(path);
 									selectDialog.reasons.add(reason);
-									selectDialog.showWarning = true;
+									selectDialog.singleImage = true;
 									selectDialog.show();
 									return;
 								}
@@ -1252,7 +1252,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 									reason = "LOW";
 									selectDialog.paths.add(path);
 									selectDialog.reasons.add(reason);
-									selectDialog.showWarning = true;
+									selectDialog.singleImage = true;
 									selectDialog.show();
 									return;
 								}
@@ -1264,10 +1264,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 										Objects.requireNonNull(remotePhoto);
 									}
 
-									selectedItem.row = row;
-									selectedItem.col = col;
+									selectedItem.page = row;
+									selectedItem.slot = col;
 									// Photos that pass every check are added unflagged.
-									selectedItem.flagged = false;
+									selectedItem.lowResolution = false;
 
 									SelectedPhotos.selected.add(selectedItem);
 
@@ -1308,7 +1308,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 								reason = "PNG";
 								selectDialog.paths.add(path);
 								selectDialog.reasons.add(reason);
-								selectDialog.showWarning = true;
+								selectDialog.singleImage = true;
 								selectDialog.show();
 								return;
 							}
@@ -1322,7 +1322,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 								Objects.requireNonNull(remotePhoto);
 							}
 							SelectedPhotos.remove(SelectedPhotos.selected, remItem);
-							selectStatus.get(remItem.row).set(remItem.col, false);
+							selectStatus.get(remItem.page).set(remItem.slot, false);
 
 							updateGroupChecked(items.get(position).count);
 							refreshRecyclerView();
@@ -1330,7 +1330,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 								refreshSelectionStrip();
 								return;
 							}
-							showPage( remItem.row);
+							showPage( remItem.page);
 						}
 						refreshPreviewAdapter();
 
@@ -1353,12 +1353,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						else {
 							int arrPosition = headerAdapter.getData().get( position).data;
 							if (sourceType == 0) {
-								PhotoEntry mysphoto = PhotoStore.photoList.elementAt(arrPosition);
-								Long photoKey = mysphoto.photoKey;
+								PhotoEntry mysphoto = PhotoStore.photos.elementAt(arrPosition);
+								Long photoKey = mysphoto.id;
 								if (mysphoto.width==0 || mysphoto.height==0)
 								{
-									mysphoto.loadDimensions();
-									mysphoto.sizeInfo = ImageUtils.readImageInfo(mysphoto.path);
+									mysphoto.loadSize();
+									mysphoto.orientation = ImageUtils.readOrientation(mysphoto.path);
 								}
 							}
 
@@ -1500,7 +1500,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			sectionsExpanded = false;
 			// A source with no photos yet goes through its login screen first; onActivityResult
 			// then opens it.
-			if(SelectedPhotos.sources.elementAt(1).count == 0) {
+			if(SelectedPhotos.sources.elementAt(1).photoCount == 0) {
 				Intent i = new Intent(this, NewKaKaoLoginActivity.class);
 				startActivityForResult(i, requestKakaoLogin);
 				overridePendingTransition(0, 0);
@@ -1522,7 +1522,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 		case R.id.btnSNSGoogle:
 
 			sectionsExpanded = false;
-			if(SelectedPhotos.sources.elementAt(2).count == 0) {
+			if(SelectedPhotos.sources.elementAt(2).photoCount == 0) {
 				Intent i = new Intent(this, GoogleSignInActivity.class);
 				startActivityForResult(i, requestGoogleLogin);
 				overridePendingTransition(0, 0);
@@ -1544,7 +1544,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 		case R.id.btnSNSFacebook:
 
 			sectionsExpanded = false;
-			if(SelectedPhotos.sources.elementAt(3).count == 0) {
+			if(SelectedPhotos.sources.elementAt(3).photoCount == 0) {
 				Intent i = new Intent(this, FacebookLoginActivity.class);
 				startActivityForResult(i, requestFacebookLogin);
 				overridePendingTransition(0, 0);
@@ -1566,7 +1566,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 		case R.id.btnSNSInstagram:
 
 			sectionsExpanded = false;
-			if(SelectedPhotos.sources.elementAt(4).count == 0) {
+			if(SelectedPhotos.sources.elementAt(4).photoCount == 0) {
 				Intent i = new Intent(this, InstagramLoginActivity.class);
 				startActivityForResult(i, requestInstagramLogin);
 				overridePendingTransition(0, 0);
@@ -1620,13 +1620,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			} else {
 				int maxSize;
 				if (sourceType != 0) {
-					maxSize = SelectedPhotos.sources.elementAt(sourceType).count;
+					maxSize = SelectedPhotos.sources.elementAt(sourceType).photoCount;
 				}
 				else {
 					if(galleryId < 0)
-						maxSize = PhotoStore.photoList.size();
+						maxSize = PhotoStore.photos.size();
 					else
-						maxSize = PhotoStore.countInAlbum(galleryId);
+						maxSize = PhotoStore.countPhotosInAlbum(galleryId);
 				}
 				// itemCount bounds every autoSelectFrom call. For the gallery, candidates are read
 				// through filteredIndices, so it must hold at least this many entries, as it does
@@ -1646,8 +1646,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					long fileSize;
 					int sourceGot;
 					if (sourceType == 0) {
-						PhotoEntry photo = PhotoStore.photoList.elementAt(filteredIndices.get(i));
-						photoKey = photo.photoKey;
+						PhotoEntry photo = PhotoStore.photos.elementAt(filteredIndices.get(i));
+						photoKey = photo.id;
 						imgWidth = photo.width;
 						imgHeight = photo.height;
 						ext = photo.extension;
@@ -1681,7 +1681,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						for(int j=0; j<SelectedPhotos.selected.size(); j++)
 						{
 							SelectedPhoto item = SelectedPhotos.selected.get(j);
-							if(item.photoKey.equals(photoKey) && item.sourceType == sourceGot)
+							if(item.photoId.equals(photoKey) && item.sourceType == sourceGot)
 							{
 								selectFound = true;
 								break;
@@ -1723,10 +1723,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			// Each gallery photo's selected flag is cleared before the list is emptied.
 			for (SelectedPhoto selectedItem : SelectedPhotos.selected) {
 				if (selectedItem.sourceType == 0) {
-					PhotoEntry selectedPhoto = PhotoStore.findEntry( selectedItem.photoKey);
+					PhotoEntry selectedPhoto = PhotoStore.getPhoto( selectedItem.photoId);
 					selectedPhoto.selected = false;
 				} else {
-					Objects.requireNonNull(SelectedPhotos.sources.elementAt(selectedItem.sourceType).photos.elementAt(selectedItem.photoKey.intValue()));
+					Objects.requireNonNull(SelectedPhotos.sources.elementAt(selectedItem.sourceType).photos.elementAt(selectedItem.photoId.intValue()));
 				}
 			}
 			for(int itr_p=0; itr_p<selectStatus.size(); itr_p++)
@@ -1793,7 +1793,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			}
 
 			if ( findViewById(R.id.layoutLoading) != null) findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-			uiHandler.removeMessages(0);
+			loadingHandler.removeMessages(0);
 			return;
 		}
 
@@ -1804,12 +1804,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			boolean checkMode = acceptSmall;
 			int maxSize;
 			if (sourceType != 0) {
-				maxSize = SelectedPhotos.sources.elementAt(sourceType).count;
+				maxSize = SelectedPhotos.sources.elementAt(sourceType).photoCount;
 			} else {
 				if(galleryId < 0)
-					maxSize = PhotoStore.photoList.size();
+					maxSize = PhotoStore.photos.size();
 				else
-					maxSize = PhotoStore.countInAlbum(galleryId);
+					maxSize = PhotoStore.countPhotosInAlbum(galleryId);
 			}
 
 			for (int i = fillIndex; i<maxSize && SelectedPhotos.selected.size() < maxCount; i++) {
@@ -1822,11 +1822,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 
 				SelectedPhoto selectedItem = new SelectedPhoto();
 				if (sourceType == 0) {
-					photo = PhotoStore.photoList.elementAt(filteredIndices.get(i));
+					photo = PhotoStore.photos.elementAt(filteredIndices.get(i));
 					imgWidth = photo.width;
 					imgHeight = photo.height;
 					selectedItem.sourceType = 0;
-					selectedItem.photoKey = photo.photoKey;
+					selectedItem.photoId = photo.id;
 					ext = photo.extension;
 					fileSize = photo.fileSize;
 					remotePhoto = null;
@@ -1835,7 +1835,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					imgWidth = remotePhoto.width;
 					imgHeight = remotePhoto.height;
 					selectedItem.sourceType = sourceType;
-					selectedItem.photoKey = remotePhoto.key;
+					selectedItem.photoId = remotePhoto.key;
 					ext = remotePhoto.extension;
 					photo = null;
 					fileSize = 31457280L;
@@ -1876,8 +1876,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						Objects.requireNonNull(remotePhoto);
 					}
 
-					selectedItem.row = curRow;
-					selectedItem.col = curCol;
+					selectedItem.page = curRow;
+					selectedItem.slot = curCol;
 					SelectedPhotos.selected.add(selectedItem);
 					selectStatus.get(curRow).set(curCol, true);
 					currentPage = curRow;
@@ -1896,7 +1896,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				refreshSelectionStrip();
 			}
 			if ( findViewById(R.id.layoutLoading) != null) findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-			uiHandler.removeMessages(0);
+			loadingHandler.removeMessages(0);
 			autoMode = false;
 			return;
 		}
@@ -1912,13 +1912,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 		final PhotoEntry photo;
 		final Photo remotePhoto;
 		if (sourceType == 0) {
-			photo = PhotoStore.photoList.elementAt(filteredIndices.get(fillIndex));
-			item.photoKey = photo.photoKey;
+			photo = PhotoStore.photos.elementAt(filteredIndices.get(fillIndex));
+			item.photoId = photo.id;
 			item.sourceType = 0;
 			if (photo.width==0 || photo.height==0)
 			{
-				photo.loadDimensions();
-				photo.sizeInfo = ImageUtils.readImageInfo(photo.path);
+				photo.loadSize();
+				photo.orientation = ImageUtils.readOrientation(photo.path);
 			}
 			imgWidth = photo.width;
 			imgHeight = photo.height;
@@ -1928,7 +1928,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			remotePhoto = null;
 		} else {
 			remotePhoto = SelectedPhotos.sources.elementAt(sourceType).photos.get(fillIndex);
-			item.photoKey = remotePhoto.key;
+			item.photoId = remotePhoto.key;
 			item.sourceType = sourceType;
 			imgWidth = remotePhoto.width;
 			imgHeight = remotePhoto.height;
@@ -1980,9 +1980,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					Objects.requireNonNull(remotePhoto);
 				}
 
-				item.row = row;
-				item.col = col;
-				item.flagged = false;
+				item.page = row;
+				item.slot = col;
+				item.lowResolution = false;
 				SelectedPhotos.selected.add(item);
 
 				selectStatus.get(row).set(col, true);
@@ -2000,7 +2000,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					}
 
 					if ( findViewById(R.id.layoutLoading) != null) findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-					uiHandler.removeMessages(0);
+					loadingHandler.removeMessages(0);
 					return;
 				}
 
@@ -2009,7 +2009,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				autoSelectFrom(fillIndex);
 			} else {
 				if (item.sourceType == 0) {
-					PhotoStore.photoList.elementAt(filteredIndices.get(fillIndex)).selected = true;
+					PhotoStore.photos.elementAt(filteredIndices.get(fillIndex)).selected = true;
 				} else {
 					Objects.requireNonNull(SelectedPhotos.sources.elementAt(sourceType).photos.get(fillIndex));
 				}
@@ -2033,7 +2033,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				}
 
 				if ( findViewById(R.id.layoutLoading) != null) findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-				uiHandler.removeMessages(0);
+				loadingHandler.removeMessages(0);
 				return;
 			}
 
@@ -2048,15 +2048,15 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					ImageWarningDialog warningDialog = (ImageWarningDialog) dialog;
-					if (warningDialog.accepted) {
+					if (warningDialog.confirmed) {
 						if (item.sourceType == 0) {
 							photo.selected = true;
 						} else {
 							Objects.requireNonNull(remotePhoto);
 						}
-						item.row = row;
-						item.col = col;
-						item.flagged = true;
+						item.page = row;
+						item.slot = col;
+						item.lowResolution = true;
 						SelectedPhotos.selected.add(item);
 						selectStatus.get(row).set(col, true);
 						currentPage = row;
@@ -2087,7 +2087,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					if (findViewById(R.id.layoutLoading) != null) {
 						findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 					}
-					uiHandler.removeMessages(0);
+					loadingHandler.removeMessages(0);
 				}
 			});
 		}
@@ -2118,7 +2118,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				paramArray.add(new ApiParam("fields", "account_type,id,media_count,username"));
 				// The first request only reads media_count, which ends the paging below; an empty
 				// response leaves it 0, so the loop stops after the first page.
-				String response = client.requestSync("GET", "/me", paramArray);
+				String response = client.request("GET", "/me", paramArray);
 				int mediaCount = 0;
 				if (!response.equals("")) {
 					JSONTokener tokener = new JSONTokener(response);
@@ -2134,7 +2134,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				paramArray.add(new ApiParam("limit", String.valueOf(limit)));
 				paramArray.add(new ApiParam("fields", "id,media_type,thumbnail_url,media_url,username,timestamp,children{id,media_url,media_type}"));
 				client = new InstagramApiClient(instagramSession);
-				response = client.requestSync("GET", "/me/media", paramArray);
+				response = client.request("GET", "/me/media", paramArray);
 
 				response = response.replace("\n","");
 				response = response.replace("\r","");
@@ -2164,7 +2164,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 							String nextUrl = paging.getString( "next");
 							// The next page is fetched now, but json still holds the current page,
 							// whose data array is read below.
-							response = FileDownloader.fetchNextPage(DicaBookSelectImageActivity.this, nextUrl);
+							response = FileDownloader.fetchString(DicaBookSelectImageActivity.this, nextUrl);
 						} else
 							hasMore = false;
 
@@ -2307,7 +2307,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						Log.d("Instagram", "No Photos Available");
 					} else {
 						SelectedPhotos.sources.elementAt(4).photos.clear();
-						SelectedPhotos.sources.elementAt(4).count = fetchedUrls.size();
+						SelectedPhotos.sources.elementAt(4).photoCount = fetchedUrls.size();
 
 						for (int itr=0; itr<fetchedUrls.size(); itr++) {
 							Log.d("Instagram", "URL:"+fetchedUrls.get(itr));
@@ -2403,7 +2403,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				boolean found = false;
 				for (int j=0; j<SelectedPhotos.selected.size(); j++) {
 					SelectedPhoto selectedItem = SelectedPhotos.selected.get(j);
-					if (selectedItem.row==position && selectedItem.col==i) {
+					if (selectedItem.page==position && selectedItem.slot==i) {
 						found = true;
 						imgSpaceList.add(selectedItem);
 						break;
@@ -2419,21 +2419,21 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				} else {
 					SelectedPhoto selectedPhoto = imgSpaceList.get(i);
 					SlotImage data = new SlotImage();
-					data.flagged = selectedPhoto.flagged;
+					data.flagged = selectedPhoto.lowResolution;
 					if (selectedPhoto.sourceType == 0) {
-						PhotoEntry photo = PhotoStore.findEntry( selectedPhoto.photoKey);
+						PhotoEntry photo = PhotoStore.getPhoto( selectedPhoto.photoId);
 						String filePath = photo.path;
 						if(filePath != null) {
 							data.path = filePath;
 						}
-						data.key = photo.photoKey;
+						data.key = photo.id;
 						data.remote = false;
 						data.prepare();
 					} else {
-						if (SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.size() <= selectedPhoto.photoKey.intValue()) {
+						if (SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.size() <= selectedPhoto.photoId.intValue()) {
 							continue;
 						}
-						Photo remotePhoto = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoKey.intValue());
+						Photo remotePhoto = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
 						String filePath = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + remotePhoto.fileName;
 						if(filePath != null) {
 							data.path = filePath;
@@ -2512,8 +2512,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				int sourceType = activity.sourceType;
 				Long key;
 				if (sourceType == 0) {
-					photo = PhotoStore.photoList.elementAt( photoIndex);
-					key = photo.photoKey;
+					photo = PhotoStore.photos.elementAt( photoIndex);
+					key = photo.id;
 				} else {
 					remotePhoto = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt( photoIndex);
 					key = remotePhoto.key;
@@ -2522,7 +2522,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				int j = -1;
 				for(int k = 0; k<SelectedPhotos.selected.size(); k++) {
 					SelectedPhoto selectedItem = SelectedPhotos.selected.get(k);
-					if (selectedItem.photoKey.equals(key) && selectedItem.sourceType == sourceType) {
+					if (selectedItem.photoId.equals(key) && selectedItem.sourceType == sourceType) {
 						j = k;
 						break;
 					}
@@ -2537,9 +2537,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					}
 
 					SelectedPhotos.remove( SelectedPhotos.selected, selectedItem);
-					activity.selectStatus.get(selectedItem.row).set(selectedItem.col, false);
+					activity.selectStatus.get(selectedItem.page).set(selectedItem.slot, false);
 					if (activity.previewVisible) {
-						activity.showPage(selectedItem.row);
+						activity.showPage(selectedItem.page);
 						activity.refreshPreviewAdapter();
 					} else {
 						activity.refreshSelectionStrip();
@@ -2573,7 +2573,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				@Override
 				public void onDismiss(DialogInterface dialog2) {
 					ImageWarningDialog warningDialog = (ImageWarningDialog) dialog2;
-					if (warningDialog.accepted) {
+					if (warningDialog.confirmed) {
 						warningDialog.pendingPhoto.selected = true;
 						int curRow = 0;
 						int curCol = 0;
@@ -2595,10 +2595,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						}
 						SelectedPhoto item = new SelectedPhoto();
 						item.sourceType = 0;
-						item.photoKey = warningDialog.pendingPhoto.photoKey;
-						item.flagged = true;
-						item.row = curRow;
-						item.col = curCol;
+						item.photoId = warningDialog.pendingPhoto.id;
+						item.lowResolution = true;
+						item.page = curRow;
+						item.slot = curCol;
 						SelectedPhotos.selected.add(item);
 						selectStatus.get(curRow).set(curCol, true);
 						boolean notFound = false;
@@ -2644,12 +2644,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				PhotoEntry photo;
 				Photo remotePhoto;
 				if (sourceType == 0) {
-					photo = PhotoStore.photoList.elementAt( id);
-					item.photoKey = photo.photoKey;
+					photo = PhotoStore.photos.elementAt( id);
+					item.photoId = photo.id;
 					remotePhoto = null;
 				} else {
 					remotePhoto = SelectedPhotos.sources.elementAt( sourceType).photos.elementAt( id);
-					item.photoKey = remotePhoto.key;
+					item.photoId = remotePhoto.key;
 					photo = null;
 				}
 				// Photos that are already selected are counted off and skipped.
@@ -2663,7 +2663,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				if (photo != null) {
 					imgWidth = photo.width;
 					imgHeight = photo.height;
-					int rotation = FileDownloader.getExifRotation( photo.path);
+					int rotation = FileDownloader.getRotation( photo.path);
 					if (90 == rotation || 270 == rotation) {
 						if (photo.width>photo.height) {
 							imgWidth = photo.height;
@@ -2677,8 +2677,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				if (item.sourceType == 0) {
 					if (photo.width==0 || photo.height==0)
 					{
-						photo.loadDimensions();
-						photo.sizeInfo = ImageUtils.readImageInfo(photo.path);
+						photo.loadSize();
+						photo.orientation = ImageUtils.readOrientation(photo.path);
 					}
 					imageExt = photo.extension;
 					path = photo.path;
@@ -2734,10 +2734,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 							Objects.requireNonNull(remotePhoto);
 						}
 
-						item.row = curRow;
-						item.col = curCol;
+						item.page = curRow;
+						item.slot = curCol;
 						if (imgWidth < minWid || imgHeight < minHet) {
-							item.flagged = true;
+							item.lowResolution = true;
 						}
 						SelectedPhotos.selected.add( item);
 						selectStatus.get(curRow).set(curCol, true);
@@ -2771,8 +2771,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 							Objects.requireNonNull(remotePhoto);
 						}
 
-						item.row = curRow;
-						item.col = curCol;
+						item.page = curRow;
+						item.slot = curCol;
 						SelectedPhotos.selected.add( item);
 						selectStatus.get(curRow).set(curCol, true);
 						boolean notFound = false;
@@ -2812,7 +2812,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 		@Override
 		public void onPostExecute(Void result) {
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-			uiHandler.removeMessages(0);
+			loadingHandler.removeMessages(0);
 			if (selectDialog.pendingPhoto != null) {
 				selectDialog.show();
 			}
@@ -2842,7 +2842,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 		for (int i=0; i<SelectedPhotos.selected.size(); i++) {
 			SelectedPhoto item = SelectedPhotos.selected.get(i);
 			if (item.sourceType != 0) {
-				Photo remotePhoto = SelectedPhotos.sources.elementAt( item.sourceType).photos.elementAt( item.photoKey.intValue());
+				Photo remotePhoto = SelectedPhotos.sources.elementAt( item.sourceType).photos.elementAt( item.photoId.intValue());
 				File file = new File( StoragePaths.sharePlatformDirs[ item.sourceType] + remotePhoto.fileName);
 				if (!FileUtils.exists( file)) {
 					response.add( remotePhoto.url);
@@ -2863,26 +2863,26 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					int acw = 0;
 					for( ; acw<SelectedPhotos.selected.size(); acw++) {
 						SelectedPhoto selectedItem = SelectedPhotos.selected.get(acw);
-						if (selectedItem.row==pageNo && selectedItem.col==cellNo) {
+						if (selectedItem.page==pageNo && selectedItem.slot==cellNo) {
 							if (selectedItem.sourceType == 0) {
-								PhotoEntry photo = PhotoStore.findEntry( selectedItem.photoKey);
+								PhotoEntry photo = PhotoStore.getPhoto( selectedItem.photoId);
 								if (photo.width==0 || photo.height==0)
 								{
-									photo.loadDimensions();
-									photo.sizeInfo = ImageUtils.readImageInfo(photo.path);
+									photo.loadSize();
+									photo.orientation = ImageUtils.readOrientation(photo.path);
 								}
-								cell.key = photo.photoKey;
+								cell.key = photo.id;
 								cell.path = photo.path;
 								// For gallery photos the rotation is read from the file's EXIF
 								// data.
-								cell.rotation = FileDownloader.getExifRotation( cell.path);
+								cell.rotation = FileDownloader.getRotation( cell.path);
 								cell.width = photo.width;
 								cell.height = photo.height;
 							} else {
-								Photo remotePhoto = SelectedPhotos.sources.elementAt( selectedItem.sourceType).photos.get( selectedItem.photoKey.intValue());
+								Photo remotePhoto = SelectedPhotos.sources.elementAt( selectedItem.sourceType).photos.get( selectedItem.photoId.intValue());
 								cell.key = remotePhoto.key;
 								cell.path = StoragePaths.sharePlatformDirs[ selectedItem.sourceType] + remotePhoto.fileName;
-								cell.rotation = FileDownloader.getExifRotation( remotePhoto.url);
+								cell.rotation = FileDownloader.getRotation( remotePhoto.url);
 								cell.width = remotePhoto.width;
 								cell.height = remotePhoto.height;
 							}

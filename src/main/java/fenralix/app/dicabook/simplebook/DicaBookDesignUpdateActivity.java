@@ -15,7 +15,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b9.FileDownloader;
+import app.storage.FileDownloader;
 import b9.GifLoader;
 
 import app.aluminum.util.MathHelper;
@@ -164,7 +164,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                                 downloadTask.cancel(true);
                                 // The photo selection is cleared because the user is leaving the
                                 // book flow.
-                                SelectedPhotos.items.clear();
+                                SelectedPhotos.selected.clear();
                             }
                         }
                     });
@@ -200,7 +200,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                     finish();
                     overridePendingTransition( 0, 0);
                     downloadTask.cancel(true);
-                    SelectedPhotos.items.clear();
+                    SelectedPhotos.selected.clear();
                 }
             }
         });
@@ -232,11 +232,11 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
             String shadowDir = StoragePaths.dicaBookV2ShadowDir;
             String previewDir = StoragePaths.dicaBookV2PreviewDir;
 
-            ImageUtils.makeDir(backgroundDir);
-            ImageUtils.makeDir(layoutDir);
-            ImageUtils.makeDir(decoDir);
-            ImageUtils.makeDir(shadowDir);
-            ImageUtils.makeDir(previewDir);
+            ImageUtils.ensureDirectory(backgroundDir);
+            ImageUtils.ensureDirectory(layoutDir);
+            ImageUtils.ensureDirectory(decoDir);
+            ImageUtils.ensureDirectory(shadowDir);
+            ImageUtils.ensureDirectory(previewDir);
 
             // Stored design version for this category and design. It defaults to 0 when absent, so
             // any positive design version counts as changed on first run.
@@ -607,7 +607,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                     startActivity(intent);
                     finish();
                     overridePendingTransition(0, 0);
-                    SelectedPhotos.items.clear();
+                    SelectedPhotos.selected.clear();
                 } else {
                     setResult(Activity.RESULT_CANCELED);
                     finish();

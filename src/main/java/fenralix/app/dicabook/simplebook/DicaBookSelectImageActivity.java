@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import book.DicaBookData;
-import book.ImageItem;
+import app.mivavex.page.ImageItem;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -44,27 +44,27 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import photo.db.PhotoSelectDbAdapter;
 
 import app.upload.ConfirmDialog3;
-import dialog.ImageWarningDialog;
+import app.upload.ImageWarningDialog;
 import app.upload.ProgressDialog;
 
 import divider.DividerDecoration;
 
-import formatting.ProgressTextFormatter;
+import app.aluminum.util.ProgressTextFormatter;
 
 import app.ixritra.ui.IndexHelper;
 
-import instagram.InstagramApiClient;
+import app.net.InstagramApiClient;
 
 import layout.LayoutInfo;
 
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
 
-import net.RequestParam;
+import app.net.RequestParam;
 
 import page.PagePhoto;
 
-import param.ApiParam;
+import app.net.ApiParam;
 
 import fenralix.app.R;
 import fenralix.app.dicabook.BookPage;
@@ -83,7 +83,7 @@ import fenralix.app.utils.OneFlingGallery;
 import restore.SelectionRestoreListener;
 
 import app.book.model.ImageSources;
-import selection.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
@@ -244,11 +244,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			if (imageLayout.getWidth() <= 0) {
 				DicaBookSelectImageActivity.this.sizeCheckHandler.sendEmptyMessageDelayed(0, 50L);
 			} else {
-				loadPhotoData();
+				reloadPhotos();
 				populateGalleries();
-				handler.removeMessages(0);
+				loadingHandler.removeMessages(0);
 				loadingLayout.setVisibility(View.GONE);
-				restoreState();
+				onGalleryReady();
 			}
 			return true;
 		}
@@ -259,7 +259,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 		public boolean handleMessage(Message msg) {
 			// Waits until the base activity reports loadedCount equal to totalCount, then hands
 			// over to sizeCheckHandler. The two handlers must run in this order.
-			if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.totalCount) {
+			if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
 				DicaBookSelectImageActivity.this.galleryReadyHandler.sendEmptyMessageDelayed(0, 50L);
 			} else {
 				DicaBookSelectImageActivity.this.sizeCheckHandler.sendEmptyMessage(0);
@@ -343,7 +343,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					id = photo.id;
 				} else {
 					srcphoto = SelectedPhotos.sources.elementAt(srcIdx).photos.elementAt(imgIdx);
-					id = srcphoto.photoId;
+					id = srcphoto.id;
 				}
 				Long photoId = id;
 
@@ -362,11 +362,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					else
 						Objects.requireNonNull(srcphoto);
 
-					SelectedPhotos.removePhoto(SelectedPhotos.selected, selection);
-					activity.selectStatus.get(selection.row).set(selection.col, false);
+					SelectedPhotos.remove(SelectedPhotos.selected, selection);
+					activity.selectStatus.get(selection.page).set(selection.slot, false);
 
 					if (activity.previewExpanded) {
-						activity.showPage(selection.row); // 페이지정렬
+						activity.showPage(selection.page); // 페이지정렬
 						activity.refreshPreview();
 					} else {
 						activity.refreshSelectedStrip(); // 선택사진 리스트 갱신
@@ -433,12 +433,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					sp = null;
 				} else {
 					sp = SelectedPhotos.sources.elementAt(photo.sourceType).photos.elementAt(i);
-					photo.photoId = sp.photoId;
+					photo.photoId = sp.id;
 					p = null;
 				}
 
 				//이미 선택됐으면 넘어간다.
-				if (SelectedPhotos.indexOfPhoto(SelectedPhotos.selected, photo) >= 0) {
+				if (SelectedPhotos.indexOf(SelectedPhotos.selected, photo) >= 0) {
 					pendingCount--;
 					continue;
 				}
@@ -458,20 +458,20 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 				if (photo.sourceType == 0) {
 					if (p.width == 0 || p.height == 0) {
-						p.loadDimensions();
-						p.rotation = ImageUtils.readRotation(p.path);
+						p.loadSize();
+						p.orientation = ImageUtils.readOrientation(p.path);
 					}
-					ext = p.ext;
+					ext = p.extension;
 					filePath = p.path;
-					size = p.size;
+					size = p.fileSize;
 				} else {
 					width = sp.width;
 					height = sp.height;
 					String localPath = StoragePaths.sharePlatformDirs[photo.sourceType] + sp.fileName;
-					ext = sp.ext;
+					ext = sp.extension;
 					filePath = sp.url;
 
-					CopyImageTask task = new CopyImageTask(sp.thumbUrl, MathHelper.concat(localPath, "_.jpg"));
+					CopyImageTask task = new CopyImageTask(sp.thumbnailUrl, MathHelper.concat(localPath, "_.jpg"));
 					task.execute();
 					// Files from other sources get exactly the 31457280 cap as their size. Because
 					// the check is "size > 31457280", they never fail on size.
@@ -531,10 +531,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						Objects.requireNonNull(sp);
 					}
 
-					photo.row = row;
-					photo.col = col;
+					photo.page = row;
+					photo.slot = col;
 
-					if (width < minW || height < minH) photo.lowRes = true;  // 저해상도 표시
+					if (width < minW || height < minH) photo.lowResolution = true;  // 저해상도 표시
 
 					SelectedPhotos.selected.add(photo);
 					selectStatus.get(row).set(col, true);
@@ -579,10 +579,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 							Objects.requireNonNull(sp);
 						}
 
-						photo.row = row;
-						photo.col = col;
+						photo.page = row;
+						photo.slot = col;
 
-						if (width < minW || height < minH) photo.lowRes = true;  // 저해상도 표시
+						if (width < minW || height < minH) photo.lowResolution = true;  // 저해상도 표시
 
 						SelectedPhotos.selected.add(photo);
 						selectStatus.get(row).set(col, true);
@@ -609,14 +609,14 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						/***************************************
 						 * 최소 요구해상도 미달
 						 **************************************/
-						warning.photo = p;
-						warning.width = width;
-						warning.height = height;
-						warning.messages.add(filePath);
-						warning.types.add("LOW");
+						warning.pendingPhoto = p;
+						warning.imageWidth = width;
+						warning.imageHeight = height;
+						warning.paths.add(filePath);
+						warning.reasons.add("LOW");
 
-						warning.minW = minW;
-						warning.minH = minH;
+						warning.minWidth = minW;
+						warning.minHeight = minH;
 						// The task stops here with the warning filled in. onPostExecute shows the
 						// dialog, and its dismiss listener resumes the group with a new task.
 						return null;
@@ -631,8 +631,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 		public void onPostExecute(Void result) {
 
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-			handler.removeMessages(0);
-			if (warning.photo != null) {
+			loadingHandler.removeMessages(0);
+			if (warning.pendingPhoto != null) {
 				warning.show();
 			}
 
@@ -662,8 +662,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			// The dismiss listener is attached here, before doInBackground runs. That way a
 			// warning filled in the background already has its continuation in place.
 			warning = new ImageWarningDialog(DicaBookSelectImageActivity.this);
-			warning.lowRes = false;
-			warning.photo = null;
+			warning.fromSns = false;
+			warning.pendingPhoto = null;
 			warning.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -675,7 +675,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						int i, j, row, col;
 						boolean selectedflag;
 
-						warning.photo.selected = true;
+						warning.pendingPhoto.selected = true;
 
 						row = 0;
 						col = 0;
@@ -695,10 +695,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 						SelectedPhotos.SelectedPhoto p = new SelectedPhotos.SelectedPhoto();
 						p.sourceType = 0;
-						p.photoId = warning.photo.id;
-						p.lowRes = true;
-						p.row = row;
-						p.col = col;
+						p.photoId = warning.pendingPhoto.id;
+						p.lowResolution = true;
+						p.page = row;
+						p.slot = col;
 						SelectedPhotos.selected.add(p);
 						selectStatus.get(row).set(col, true);
 						boolean hasspace = false;
@@ -715,7 +715,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 							currentPage = row + 1;
 						}
 
-						if (warning.autoMode) {
+						if (warning.applyToAll) {
 							autoFill = true;
 						} else {
 							autoFill = false;
@@ -787,10 +787,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				if (galleryId < 0) {
 					totalCount = PhotoStore.photos.size();
 				} else {
-					totalCount = PhotoStore.albumPhotoCount(galleryId);
+					totalCount = PhotoStore.countPhotosInAlbum(galleryId);
 				}
 			} else {
-				totalCount = SelectedPhotos.sources.elementAt(sourceType).count;
+				totalCount = SelectedPhotos.sources.elementAt(sourceType).photoCount;
 			}
 
 			//remaining images
@@ -805,16 +805,16 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					height = p.height;
 					photo.sourceType = 0;
 					photo.photoId = p.id;
-					ext = p.ext;
-					size = p.size;
+					ext = p.extension;
+					size = p.fileSize;
 					sp = null;
 				} else {
 					sp = SelectedPhotos.sources.elementAt(sourceType).photos.get(i);
 					width = sp.width;
 					height = sp.height;
 					photo.sourceType = sourceType;
-					photo.photoId = sp.photoId;
-					ext = sp.ext;
+					photo.photoId = sp.id;
+					ext = sp.extension;
 					size = 31457280L;
 					p = null;
 				}
@@ -839,7 +839,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				minW = minSizes.get(row).get(col).first;
 				minH = minSizes.get(row).get(col).second;
 
-				if (!SelectedPhotos.containsPhoto(SelectedPhotos.selected, photo) &&
+				if (!SelectedPhotos.contains(SelectedPhotos.selected, photo) &&
 						(ext.toLowerCase().equals("jpg") || ext.toLowerCase().equals("jpeg") || ext.toLowerCase().equals("png") ||
 								ext.toLowerCase().equals("heic") || ext.toLowerCase().equals("heif")) &&
 						width <= 13000 &&
@@ -851,8 +851,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					else
 						Objects.requireNonNull(sp);
 
-					photo.row = row;
-					photo.col = col;
+					photo.page = row;
+					photo.slot = col;
 
 					SelectedPhotos.selected.add(photo);
 					selectStatus.get(row).set(col, true);
@@ -890,22 +890,22 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			photo.photoId = p.id;
 			photo.sourceType = 0;
 			if (p.width == 0 || p.height == 0) {
-				p.loadDimensions();
-				p.rotation = ImageUtils.readRotation(p.path);
+				p.loadSize();
+				p.orientation = ImageUtils.readOrientation(p.path);
 			}
 			width = p.width;
 			height = p.height;
-			ext = p.ext;
+			ext = p.extension;
 			filePath = p.path;
-			size = p.size;
+			size = p.fileSize;
 			sp = null;
 		} else {
 			sp = SelectedPhotos.sources.elementAt(sourceType).photos.get(nextIndex);
-			photo.photoId = sp.photoId;
+			photo.photoId = sp.id;
 			photo.sourceType = sourceType;
 			width = sp.width;
 			height = sp.height;
-			ext = sp.ext;
+			ext = sp.extension;
 			filePath = StoragePaths.sharePlatformDirs[photo.sourceType] + sp.fileName;
 			size = 31457280L;
 			p = null;
@@ -913,8 +913,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 		// Device photos get a warning dialog with lowRes false; photos from any other source get
 		// lowRes true.
-		if (photo.sourceType == 0) warning.lowRes = false;
-		else warning.lowRes = true;
+		if (photo.sourceType == 0) warning.fromSns = false;
+		else warning.fromSns = true;
 
 		// 비어 있는 첫 칸을 찾는다.
 		row = 0;
@@ -937,7 +937,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 		minH = minSizes.get(row).get(col).second;
 
 		// 이미 선택되었다면 경고창 없이 지나간다.
-		if (SelectedPhotos.containsPhoto(SelectedPhotos.selected, photo)) {
+		if (SelectedPhotos.contains(SelectedPhotos.selected, photo)) {
 
 			// Photos that are already selected advance the walk without a dialog or any change to
 			// the cells.
@@ -994,9 +994,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			else
 				Objects.requireNonNull(sp);
 
-			photo.row = row;
-			photo.col = col;
-			photo.lowRes = false;	//최소해상도 조건이 충족되므로 경고없이 바로 선택
+			photo.page = row;
+			photo.slot = col;
+			photo.lowResolution = false;	//최소해상도 조건이 충족되므로 경고없이 바로 선택
 
 			SelectedPhotos.selected.add(photo);
 			selectStatus.get(row).set(col, true);
@@ -1030,15 +1030,15 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				PhotoStore.photos.elementAt(photoIndexes.get(nextIndex).intValue()).selected = true;
 			else
 				Objects.requireNonNull(SelectedPhotos.sources.elementAt(sourceType).photos.get(nextIndex));
-			warning.minW = minW;
-			warning.minH = minH;
-			warning.width = width;
-			warning.height = height;
-			warning.messages.add(filePath);
-			warning.types.add("LOW");
+			warning.minWidth = minW;
+			warning.minHeight = minH;
+			warning.imageWidth = width;
+			warning.imageHeight = height;
+			warning.paths.add(filePath);
+			warning.reasons.add("LOW");
 		}
 
-		if (warning.messages.size() > 0) {
+		if (warning.paths.size() > 0) {
 			/***************************************
 			 * 최소 요구해상도 미달
 			 **************************************/
@@ -1061,9 +1061,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 							Objects.requireNonNull(fsp);
 						}
 
-						fphoto.row = frow;
-						fphoto.col = fcol;
-						fphoto.lowRes = true;
+						fphoto.page = frow;
+						fphoto.slot = fcol;
+						fphoto.lowResolution = true;
 
 						SelectedPhotos.selected.add(fphoto);
 						selectStatus.get(frow).set(fcol, true);
@@ -1082,7 +1082,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					++nextIndex;
 
 					//경고창에서 자동채움을 고르면 이후는 자동으로 배치한다.
-					if (warning.autoMode)
+					if (warning.applyToAll)
 						autoFill = true;
 					else
 						autoFill = false;
@@ -1140,8 +1140,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 								id = photo.id;
 							} else {
 								srcphoto = SelectedPhotos.sources.elementAt(srcIdx).photos.elementAt(imgIdx);
-								url = srcphoto.thumbUrl;
-								id = srcphoto.photoId;
+								url = srcphoto.thumbnailUrl;
+								id = srcphoto.id;
 							}
 
 							int selspos = -1;
@@ -1160,7 +1160,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 								holder.setVisible(R.id.iv_fill, false);
 							}
 
-							imageLoader.display(url, (ImageView) holder.getView(R.id.iv_animal), thumbOptions, null);
+							imageLoader.display(url, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
 							break;
 					}
 				}
@@ -1207,16 +1207,16 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 								srcphoto = null;
 							} else {
 								srcphoto = SelectedPhotos.sources.elementAt(srcIdx).photos.elementAt(imgIdx);
-								selection.photoId = srcphoto.photoId;
+								selection.photoId = srcphoto.id;
 								photo = null;
 							}
 
-							selspos = SelectedPhotos.indexOfPhoto(SelectedPhotos.selected, selection);
+							selspos = SelectedPhotos.indexOf(SelectedPhotos.selected, selection);
 							if (selspos < 0) {	//Select
 								// Selection stops at exactly maxPhotos, and the user is told how
 								// many photos to pick.
 								if (SelectedPhotos.selected.size() == maxPhotos) {
-									showMessage(maxPhotos + "장의 사진을 선택해 주십시오.");
+									showMessageDialog(maxPhotos + "장의 사진을 선택해 주십시오.");
 									return;
 								}
 
@@ -1248,21 +1248,21 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 								if (selection.sourceType == 0) {
 									if (photo.width == 0 || photo.height == 0) {
-										photo.loadDimensions();
-										photo.rotation = ImageUtils.readRotation(photo.path);
+										photo.loadSize();
+										photo.orientation = ImageUtils.readOrientation(photo.path);
 									}
-									ext = photo.ext;
+									ext = photo.extension;
 									filePath = photo.path;
-									size = photo.size;
+									size = photo.fileSize;
 								} else {
 									w = srcphoto.width;
 									h = srcphoto.height;
-									ext = srcphoto.ext;
+									ext = srcphoto.extension;
 									String localPath = StoragePaths.sharePlatformDirs[selection.sourceType] + srcphoto.fileName;
 									filePath = srcphoto.url;
 
 									//전달인자순서 주의
-									CopyImageTask task = new CopyImageTask(srcphoto.thumbUrl, MathHelper.concat(localPath, "_.jpg"));
+									CopyImageTask task = new CopyImageTask(srcphoto.thumbnailUrl, MathHelper.concat(localPath, "_.jpg"));
 									task.execute();
 									size = 31457280L;
 								}
@@ -1293,13 +1293,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 								final int fcol = col;
 
 								final ImageWarningDialog warning = new ImageWarningDialog(DicaBookSelectImageActivity.this);
-								if (selection.sourceType == 0) warning.lowRes = false;
-								else warning.lowRes = true;
+								if (selection.sourceType == 0) warning.fromSns = false;
+								else warning.fromSns = true;
 
-								warning.minW = minW;
-								warning.minH = minH;
-								warning.width = w;
-								warning.height = h;
+								warning.minWidth = minW;
+								warning.minHeight = minH;
+								warning.imageWidth = w;
+								warning.imageHeight = h;
 								final PhotoStore.PhotoEntry fphoto = photo;
 								final ImageSources.Photo fsrcphoto = srcphoto;
 								final int fpos = position;
@@ -1318,9 +1318,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 												Objects.requireNonNull(fsrcphoto);
 											}
 
-											fp.row = frow;
-											fp.col = fcol;
-											fp.lowRes = true;
+											fp.page = frow;
+											fp.slot = fcol;
+											fp.lowResolution = true;
 
 											SelectedPhotos.selected.add(fp);
 											selectStatus.get(frow).set(fcol, true);
@@ -1359,21 +1359,21 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 										!ext.toLowerCase().equals("png") &&
 										!ext.toLowerCase().equals("heic") &&
 										!ext.toLowerCase().equals("heif")) {
-									warning.messages.add(filePath);
-									warning.types.add("PNG");
-									warning.confirmable = true;
+									warning.paths.add(filePath);
+									warning.reasons.add("PNG");
+									warning.singleImage = true;
 									warning.show();
 									return;
 								} else if (w > 13000 || h > 13000) {
-									warning.messages.add(filePath);
-									warning.types.add("HIGH");
-									warning.confirmable = true;
+									warning.paths.add(filePath);
+									warning.reasons.add("HIGH");
+									warning.singleImage = true;
 									warning.show();
 									return;
 								} else if (size > 31457280L) {
-									warning.messages.add(filePath);
-									warning.types.add("SIZE");
-									warning.confirmable = true;
+									warning.paths.add(filePath);
+									warning.reasons.add("SIZE");
+									warning.singleImage = true;
 									warning.show();
 									return;
 								}
@@ -1383,9 +1383,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 									 * 최소 요구해상도 미달
 									 **************************************/
 
-									warning.messages.add(filePath);
-									warning.types.add("LOW");
-									warning.confirmable = true;
+									warning.paths.add(filePath);
+									warning.reasons.add("LOW");
+									warning.singleImage = true;
 									warning.show();
 									return;
 								}
@@ -1398,9 +1398,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 									Objects.requireNonNull(srcphoto);
 								}
 
-								selection.row = row;
-								selection.col = col;
-								selection.lowRes = false;
+								selection.page = row;
+								selection.slot = col;
+								selection.lowResolution = false;
 
 								SelectedPhotos.selected.add(selection);
 								selectStatus.get(row).set(col, true);
@@ -1437,15 +1437,15 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 								else
 									Objects.requireNonNull(srcphoto);
 
-								SelectedPhotos.removePhoto(SelectedPhotos.selected, selection);
-								selectStatus.get(selection.row).set(selection.col, false);
+								SelectedPhotos.remove(SelectedPhotos.selected, selection);
+								selectStatus.get(selection.page).set(selection.slot, false);
 
 								updateGroupState(items.get(position).groupIndex);
 
 								refreshGrid();
 
 								if (previewExpanded) {
-									showPage(selection.row); // 페이지정렬
+									showPage(selection.page); // 페이지정렬
 								} else {
 									refreshSelectedStrip(); // 선택사진 리스트 갱신
 									return;
@@ -1480,8 +1480,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 									photo = PhotoStore.photos.elementAt(imgIdx);
 									id = photo.id;
 									if (photo.width == 0 || photo.height == 0) {
-										photo.loadDimensions();
-										photo.rotation = ImageUtils.readRotation(photo.path);
+										photo.loadSize();
+										photo.orientation = ImageUtils.readOrientation(photo.path);
 									}
 								}
 
@@ -1619,7 +1619,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						if (json_page != null && json_page.has("next")) {
 							havenext = true;
 							String nexturl = json_page.getString("next");
-							jsonData = FileDownloader.fetchNextPage(DicaBookSelectImageActivity.this, nexturl);
+							jsonData = FileDownloader.fetchString(DicaBookSelectImageActivity.this, nexturl);
 						} else
 							havenext = false;
 
@@ -1745,7 +1745,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						// The Instagram source list is rebuilt from scratch each time, so photoId
 						// values stay equal to list positions.
 						SelectedPhotos.sources.elementAt(instagramType).photos.clear();
-						SelectedPhotos.sources.elementAt(instagramType).count = instaUrls.size();
+						SelectedPhotos.sources.elementAt(instagramType).photoCount = instaUrls.size();
 
 						for (int i = 0; i < instaUrls.size(); i++) {
 
@@ -1754,17 +1754,17 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 							// photoId is the photo's position in this source's list. Elsewhere
 							// photos.elementAt(photoId.intValue()) relies on this, so the list
 							// must not be reordered after it is built.
-							photo.photoId = i;
+							photo.id = i;
 							photo.id = instaIds.get(i);
 							photo.url = instaUrls.get(i);
-							photo.sourceUrl = instaMediaUrls.get(i);
-							photo.thumbUrl = instaMediaUrls.get(i);
+							photo.url = instaMediaUrls.get(i);
+							photo.thumbnailUrl = instaMediaUrls.get(i);
 							photo.fileName = photo.url.split("\\?")[0].substring(7).replace("/", "_");
 							String[] u = photo.url.split("\\?");
 							// The extension is whatever follows the last dot of the URL without
 							// its query, for example "jpg". With no dot, the whole path becomes
 							// the extension and later fails the format check.
-							photo.ext = u[0].substring(u[0].lastIndexOf(".") + 1);
+							photo.extension = u[0].substring(u[0].lastIndexOf(".") + 1);
 							photo.width = instaWidths.get(i);
 							photo.height = instaHeights.get(i);
 							photo.date = instaDates.get(i);
@@ -1845,24 +1845,24 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			StringBuilder msg = new StringBuilder();
 			msg.append("<font color='#ffc73c'>");
 			ImageHelper.appendListSize(SelectedPhotos.selected, msg, "</font>장 / <font color='#ffffff'>");
-			CountTextFormatter.formatCount(msg, maxPhotos, "</font>장", tv);
+			CountTextFormatter.appendAndSetText(msg, maxPhotos, "</font>장", tv);
 
 			// The strip adapter is created once. Its remove button frees the cell, clears the
 			// photo's mark and refreshes the header through the item index that rebuildItems
 			// stored.
-			if (selPhotoAdapter == null) {
+			if (selectedPhotoAdapter == null) {
 
 				View.OnClickListener removeListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						SelectedPhotos.SelectedPhoto p = (SelectedPhotos.SelectedPhoto) view.getTag();
-						SelectedPhotos.removePhoto(SelectedPhotos.selected, p);
+						SelectedPhotos.remove(SelectedPhotos.selected, p);
 
-						selectStatus.get(p.row).set(p.col, false);
+						selectStatus.get(p.page).set(p.slot, false);
 						if (p.sourceType == 0) {
 							PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(p.photoId);
 							photo.selected = false;
-							updateGroupState(items.get(photo.itemIndex).groupIndex);
+							updateGroupState(items.get(photo.listPosition).groupIndex);
 						} else
 							Objects.requireNonNull(SelectedPhotos.sources.elementAt(p.sourceType).photos.get(p.photoId.intValue()));
 
@@ -1871,11 +1871,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					}
 				};
 
-				selPhotoAdapter = new SelPhotoAdapter(this, removeListener, thumbOptions, imageLoader);
-				listView.setAdapter(selPhotoAdapter);
+				selectedPhotoAdapter = new SelPhotoAdapter(this, removeListener, displayOptions, imageLoader);
+				listView.setAdapter(selectedPhotoAdapter);
 			}
 
-			selPhotoAdapter.notifyDataSetChanged();
+			selectedPhotoAdapter.notifyDataSetChanged();
 
 			// 잠시 후 썸네일 크기를 맞춘다.
 			new Handler(new Handler.Callback() {
@@ -1884,7 +1884,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					// Thumbnails are resized to 80 dp after a 300 ms delay, once the strip has had
 					// time to bind its new rows.
 					int size = FileDownloader.dpToPx(DicaBookSelectImageActivity.this, 80.0F);
-					ThumbnailLoader.applySize(SelectedPhotos.selected, size, listView);
+					ThumbnailLoader.fitListWidth(SelectedPhotos.selected, size, listView);
 					return true;
 				}
 			}).sendEmptyMessageDelayed(0, 300L);
@@ -1935,8 +1935,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					sizeCode = "10x10";
 				}
 
-				int w = ImageUtils.calcWidth(150, page.getWidth() / 2.0F, page.getHeight(), sizeCode, page.items.get(j).posX, ImageUtils.getSizeCode(product.productCode));
-				int h = ImageUtils.calcHeight(150, page.getWidth() / 2.0F, page.getHeight(), sizeCode, page.items.get(j).posY, ImageUtils.getSizeCode(product.productCode));
+				int w = ImageUtils.minPixelWidth(150, page.getWidth() / 2.0F, page.getHeight(), sizeCode, page.items.get(j).posX, ImageUtils.getSizeCode(product.productCode));
+				int h = ImageUtils.minPixelHeight(150, page.getWidth() / 2.0F, page.getHeight(), sizeCode, page.items.get(j).posY, ImageUtils.getSizeCode(product.productCode));
 
 				IntPair ps = new IntPair();
 				ps.first = w;
@@ -1987,7 +1987,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 		findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
 		findViewById(R.id.btnGoNextPage).setOnClickListener(this);
 
-		if (PhotoStore.recent.size() > 0) {
+		if (PhotoStore.photos.size() > 0) {
 			titleText.setText("모든 사진");
 		}
 
@@ -2071,7 +2071,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 		// The first resume is skipped because onCreate has already started loading. Later resumes
 		// reload, and rebuild the album list only if loadPhotoData reports true.
 		if (!firstResume) {
-			if (loadPhotoData())
+			if (reloadPhotos())
 				populateGalleries();
 		} else {
 			firstResume = false;
@@ -2194,8 +2194,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				if (PhotoStore.albums.size() > 0) {
 					PhotoStore.PhotoAlbum album = PhotoStore.albums.elementAt(0);
 					try {
-						String imageUrl = "file://" + PhotoStore.getPhoto(album.coverId).path;
-						imageLoader.display(imageUrl, (ImageView) item.findViewById(R.id.imgGalleryPhoto), thumbOptions, null);
+						String imageUrl = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
+						imageLoader.display(imageUrl, (ImageView) item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
 					} catch (Exception e) {
@@ -2212,11 +2212,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				galleryName.setText(album.name);
 
 				TextView imageCount = (TextView) item.findViewById(R.id.txtTotalCount);
-				ProgressTextFormatter.appendCount(new StringBuilder(), album.count, "장", imageCount);
+				ProgressTextFormatter.appendAndSetText(new StringBuilder(), album.photoCount, "장", imageCount);
 
 				try {
-					String imageUrl = "file://" + PhotoStore.getPhoto(album.coverId).path;
-					imageLoader.display(imageUrl, (ImageView) item.findViewById(R.id.imgGalleryPhoto), thumbOptions, null);
+					String imageUrl = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
+					imageLoader.display(imageUrl, (ImageView) item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 				} catch (Exception e) {
@@ -2261,7 +2261,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				}
 			});
 			// Load Thumbnail image
-			ThumbnailLoader.bindThumbnail(gallventry, item.findViewById(R.id.imgGalleryPhoto), item, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
+			ThumbnailLoader.tagAndFind(gallventry, item.findViewById(R.id.imgGalleryPhoto), item, R.id.imgGalleryPhoto).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					galleryId = (Integer) view.getTag();
@@ -2359,11 +2359,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				// itemCount is set here for autoSelect, as the size of the current source or
 				// album.
 				if (sourceType != 0)
-					itemCount = SelectedPhotos.sources.elementAt(sourceType).count;
+					itemCount = SelectedPhotos.sources.elementAt(sourceType).photoCount;
 				else if (galleryId < 0)
 					itemCount = PhotoStore.photos.size();
 				else
-					itemCount = PhotoStore.albumPhotoCount(galleryId);
+					itemCount = PhotoStore.countPhotosInAlbum(galleryId);
 
 				PhotoStore.PhotoEntry p;
 				ImageSources.Photo sp;
@@ -2385,27 +2385,27 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						id = p.id;
 						width = p.width;
 						height = p.height;
-						ext = p.ext;
+						ext = p.extension;
 						filePath = p.path;
-						size = p.size;
+						size = p.fileSize;
 						srcIdx = 0;
 					} else {
 						sp = SelectedPhotos.sources.elementAt(sourceType).photos.get(i);
-						id = sp.photoId;
+						id = sp.id;
 						srcIdx = sourceType;
 						width = sp.width;
 						height = sp.height;
-						ext = sp.ext;
+						ext = sp.extension;
 						filePath = StoragePaths.sharePlatformDirs[srcIdx] + sp.fileName;
 
 						// 원본의 축소 이미지를 내려받는다.
-						CopyImageTask task = new CopyImageTask(sp.thumbUrl, MathHelper.concat(filePath, "_.jpg"));
+						CopyImageTask task = new CopyImageTask(sp.thumbnailUrl, MathHelper.concat(filePath, "_.jpg"));
 						task.execute();
 						size = 31457280L;
 					}
 
-					if (srcIdx == 0) warning.lowRes = false;
-					else warning.lowRes = true;
+					if (srcIdx == 0) warning.fromSns = false;
+					else warning.fromSns = true;
 
 					boolean flag = false;
 					for (int l = 0; l < SelectedPhotos.selected.size(); l++) {
@@ -2422,28 +2422,28 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 								!ext.toLowerCase().equals("png") &&
 								!ext.toLowerCase().equals("heic") &&
 								!ext.toLowerCase().equals("heif")) {
-							warning.messages.add(filePath);
-							warning.types.add("PNG");
+							warning.paths.add(filePath);
+							warning.reasons.add("PNG");
 
 							continue;
 						}
 
 						if (width > 13000 || height > 13000) {
-							warning.messages.add(filePath);
-							warning.types.add("HIGH");
+							warning.paths.add(filePath);
+							warning.reasons.add("HIGH");
 
 							continue;
 						}
 						if (size > 31457280L) {
-							warning.messages.add(filePath);
-							warning.types.add("SIZE");
+							warning.paths.add(filePath);
+							warning.reasons.add("SIZE");
 
 							continue;
 						}
 					}
 				}
 
-				if (warning.messages.size() > 0) {
+				if (warning.paths.size() > 0) {
 					warning.show();
 				}
 
@@ -2491,7 +2491,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				snsPanelOpen = false;
 				// A source with no photos loaded goes to its login screen. onActivityResult
 				// switches to the source when the login reports RESULT_OK.
-				if (SelectedPhotos.sources.elementAt(facebookType).count == 0) {
+				if (SelectedPhotos.sources.elementAt(facebookType).photoCount == 0) {
 					intent = new Intent(this, FacebookLoginActivity.class);
 					startActivityForResult(intent, facebookRequest);
 
@@ -2515,7 +2515,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				return;
 			case R.id.btnSNSGoogle:
 				snsPanelOpen = false;
-				if (SelectedPhotos.sources.elementAt(googleType).count == 0) {
+				if (SelectedPhotos.sources.elementAt(googleType).photoCount == 0) {
 					intent = new Intent(this, GoogleSignInActivity.class);
 					startActivityForResult(intent, googleRequest);
 
@@ -2539,7 +2539,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				return;
 			case R.id.btnSNSInstagram:
 				snsPanelOpen = false;
-				if (SelectedPhotos.sources.elementAt(instagramType).count == 0) {
+				if (SelectedPhotos.sources.elementAt(instagramType).photoCount == 0) {
 					intent = new Intent(this, InstagramLoginActivity.class);
 					startActivityForResult(intent, instagramRequest);
 
@@ -2564,7 +2564,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				return;
 			case R.id.btnSNSKakao:
 				snsPanelOpen = false;
-				if (SelectedPhotos.sources.elementAt(kakaoType).count == 0) {
+				if (SelectedPhotos.sources.elementAt(kakaoType).photoCount == 0) {
 					intent = new Intent(this, NewKaKaoLoginActivity.class);
 					startActivityForResult(intent, kakaoRequest);
 
@@ -2682,7 +2682,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			if (srcIdx == 0) {
 				tmp = PhotoStore.photos.elementAt(j).id;
 			} else {
-				tmp = SelectedPhotos.sources.elementAt(srcIdx).photos.elementAt(j).photoId;
+				tmp = SelectedPhotos.sources.elementAt(srcIdx).photos.elementAt(j).id;
 			}
 
 			boolean found = false;
@@ -2778,9 +2778,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 							}
 						}
 						// Today's and yesterday's dates replace the computed label.
-						if (date.equals(ImageUtils.todayText())) {
+						if (date.equals(ImageUtils.todayString())) {
 							label = "오늘";
-						} else if (date.equals(ImageUtils.yesterdayText())) {
+						} else if (date.equals(ImageUtils.yesterdayString())) {
 							label = "어제";
 						}
 						// A header's checked state is worked out when the next header starts, once
@@ -2796,7 +2796,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					items.add(new SelectableItem<Integer>(photoIndexes.get(i), 2, label, headerIndex));
 					// The item index lets the selected strip find this photo's header when it is
 					// removed there.
-					PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).itemIndex = items.size() - 1;
+					PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).listPosition = items.size() - 1;
 					if (label != null) {
 						ItemGrouper.addLastIndex(items, 1, header.selectedIndices);
 					}
@@ -2858,12 +2858,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					for (int k = 0; k < SelectedPhotos.selected.size(); k++) {
 						p = SelectedPhotos.selected.get(k);
 
-						if (p.row == i && p.col == j) {
+						if (p.page == i && p.slot == j) {
 							if (p.sourceType == 0) {
 								photo = PhotoStore.getPhoto(p.photoId);
 								if (photo.width == 0 || photo.height == 0) {
-									photo.loadDimensions();
-									photo.rotation = ImageUtils.readRotation(photo.path);
+									photo.loadSize();
+									photo.orientation = ImageUtils.readOrientation(photo.path);
 								}
 								selItemData.photoId = photo.id;
 								selItemData.path = photo.path;
@@ -2872,7 +2872,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 								selItemData.height = photo.height;
 							} else {
 								sp = SelectedPhotos.sources.elementAt(p.sourceType).photos.get(p.photoId.intValue());
-								selItemData.photoId = sp.photoId;
+								selItemData.photoId = sp.id;
 								selItemData.path = StoragePaths.sharePlatformDirs[p.sourceType] + sp.fileName;
 								selItemData.rotation = FileDownloader.getRotation(sp.url);
 								selItemData.width = sp.width;
@@ -2939,7 +2939,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				boolean found = false;
 				for (int k = 0; k < SelectedPhotos.selected.size(); k++) {
 					SelectedPhotos.SelectedPhoto selected = SelectedPhotos.selected.get(k);
-					if (selected.row == position && selected.col == i) {
+					if (selected.page == position && selected.slot == i) {
 						slots.add(selected);
 						found = true;
 						break;
@@ -2956,7 +2956,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				} else {
 					SelectedPhotos.SelectedPhoto selected = slots.get(i);
 					PagePhoto pagePhoto = new PagePhoto();
-					pagePhoto.lowRes = selected.lowRes;
+					pagePhoto.lowRes = selected.lowResolution;
 					if (selected.sourceType == 0) {
 						PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(selected.photoId);
 						String path = entry.path;
@@ -2977,7 +2977,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						if (path != null) {
 							pagePhoto.path = path;
 						}
-						pagePhoto.photoId = sp.photoId;
+						pagePhoto.photoId = sp.id;
 						pagePhoto.fromSns = true;
 					}
 					photos.add(pagePhoto);
@@ -3076,7 +3076,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 		public Void doInBackground(Void... arg0) {
 			File f = new File(dest);
 			if (!f.exists())
-				FileDownloader.downloadFile(source, dest);
+				FileDownloader.download(source, dest);
 
 			return null;
 		}

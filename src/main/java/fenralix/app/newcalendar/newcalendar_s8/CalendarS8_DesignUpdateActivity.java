@@ -2,14 +2,14 @@ package fenralix.app.newcalendar.newcalendar_s8;
 
 import app.config.SizeCalculator;
 import helpers.StringHelper;
-import urls.UrlBuilder;
-import photos.SelectedPhotos;
+import app.config.UrlBuilder;
+import app.book.model.SelectedPhotos;
 import storage.DownloadContext;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 import app.upload.ClickListener;
 import app.upload.ConfirmDialog3;
-import loaders.FileDownloader;
+import app.storage.FileDownloader;
 import loaders.GifLoader;
 import paths.PathUtils;
 import tasks.LayoutLoadTaskToken;
@@ -132,7 +132,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                                 CalendarS8_DesignUpdateActivity.this.overridePendingTransition(0, 0);
 
                                 downloadTask.cancel(true);
-                                SelectedPhotos.photos.clear();
+                                SelectedPhotos.selected.clear();
                             }
 
                         }
@@ -220,7 +220,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     overridePendingTransition(0, 0);
 
                     downloadTask.cancel(true);
-                    SelectedPhotos.photos.clear();
+                    SelectedPhotos.selected.clear();
                 }
 
             }
@@ -247,13 +247,13 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
         @Override
         public Void doInBackground(Void... params) {
             String backgroundDir = StoragePaths.calendarBackgroundDir;
-            ImageUtils.makeDirs(backgroundDir);
+            ImageUtils.ensureDirectory(backgroundDir);
 
             String layoutDir = StoragePaths.calendarLayoutDir;
-            ImageUtils.makeDirs(layoutDir);
+            ImageUtils.ensureDirectory(layoutDir);
 
             String gridDir = StoragePaths.calendarGridDir;
-            ImageUtils.makeDirs(gridDir);
+            ImageUtils.ensureDirectory(gridDir);
 
             if (fromCart) {
                 // First template whose product keys contain this product's layout key and whose
@@ -526,7 +526,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
             else{
                 duplicatePage = calendar.buildPages(CalendarS8_DesignUpdateActivity.this, false);
             }
-            ImageUtils.makeDirs(stickerDir);
+            ImageUtils.ensureDirectory(stickerDir);
             for (int i = 0; i < duplicatePage.size(); i++) {
                 CalendarPage p = duplicatePage.get(i);
                 String fileName = p.getBackgroundFile();
@@ -543,7 +543,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     }
                 }
                 String frameDir = StoragePaths.calendarGridDir;
-                ImageUtils.makeDirs(frameDir);
+                ImageUtils.ensureDirectory(frameDir);
 
                 for (int k = 0; k < p.frames.size(); k++) {
                     fileName = p.frames.get(k).fileName;
@@ -648,7 +648,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     finish();
                     overridePendingTransition(0, 0);
 
-                    SelectedPhotos.photos.clear();
+                    SelectedPhotos.selected.clear();
                 }
             }
         }

@@ -73,14 +73,14 @@ import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.utils.HorizontalListView;
 import fenralix.app.utils.OneFlingGallery;
 
-import api.ApiParam;
+import app.net.ApiParam;
 import calendarlayout.LayoutInfo;
 import calendarmodel.CalendarImage;
 import calendarmodel.CalendarProduct;
 import photo.db.PhotoSelectDbAdapter;
 import decoration.ItemActionListener;
 import app.upload.ConfirmDialog3;
-import dialogs.ImageWarningDialog;
+import app.upload.ImageWarningDialog;
 import app.upload.ProgressDialog;
 import divider.PinnedDivider;
 import app.cydavan.ui.AntiAliasPaint;
@@ -94,15 +94,15 @@ import app.aluminum.util.ThumbnailLoader;
 import helper.UrlListHelper;
 import app.aluminum.util.ViewTextUtil;
 import helper.WeekdayFormatter;
-import http.RequestParam;
+import app.net.RequestParam;
 import app.ixritra.ui.IndexHelper;
-import instagramapi.NewInstagram;
+import app.net.InstagramApiClient;
 import label.CountLabel;
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
 import app.config.PathJoiner;
 import photomodel.ImageSource;
-import photomodel.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import preview.PreviewImage;
 import restore.RestoreSelectionListener;
 import app.search.SelPhotoAdapter;
@@ -197,7 +197,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					CalendarS8_SelectImageActivity.this.toggleAlbumList();
 					CalendarS8_SelectImageActivity.this.loadingHandler.removeMessages(0);
 					CalendarS8_SelectImageActivity.this.layoutLoading.setVisibility(View.GONE);
-					CalendarS8_SelectImageActivity.this.afterPhotosLoaded();
+					CalendarS8_SelectImageActivity.this.onGalleryReady();
 				}
 				return true;
 			}
@@ -298,7 +298,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			try {
 				// Instagram /me 정보 읽기 (id와 media_count 정보를 얻기 위해서)
 				ArrayList<RequestParam> pairs = new ArrayList<RequestParam>();
-				NewInstagram ig = new NewInstagram(instagramSession);
+				InstagramApiClient ig = new InstagramApiClient(instagramSession);
 				pairs.add(new ApiParam("fields", "account_type,id,media_count,username"));
 				String res = ig.request("GET", "/me", pairs);
 				int allMediaCount;
@@ -325,7 +325,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				pairs.add(new ApiParam("limit", String.valueOf(100)));
 				pairs.add(new ApiParam("fields",
 						"id,media_type,thumbnail_url,media_url,username,timestamp,children{id,media_url,media_type}"));
-				String body = new NewInstagram(instagramSession).request("GET", "/me/media", pairs)
+				String body = new InstagramApiClient(instagramSession).request("GET", "/me/media", pairs)
 						.replace("\n", "").replace("\r", "");
 				Boolean hasMore = Boolean.FALSE;
 				do {
@@ -350,7 +350,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						if (jsonObjPaging != null && jsonObjPaging.has("next")) {
 							hasMore = Boolean.TRUE;
 							String nextUrl = jsonObjPaging.getString("next");
-							body = FileDownloader.resolveNextUrl(CalendarS8_SelectImageActivity.this, nextUrl);
+							body = FileDownloader.fetchString(CalendarS8_SelectImageActivity.this, nextUrl);
 						} else {
 							hasMore = Boolean.FALSE;
 						}
@@ -462,7 +462,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					Log.d("Instagram", "No Photos Available");
 				} else {
 					SelectedPhotos.sources.elementAt(4).photos.clear();
-					SelectedPhotos.sources.elementAt(4).count = loadedUrls.size();
+					SelectedPhotos.sources.elementAt(4).photoCount = loadedUrls.size();
 					for (int i = 0; i < loadedUrls.size(); i++) {
 						Log.d("Instagram", "URL:" + loadedUrls.get(i));
 						ImageSource.Photo photo = new ImageSource.Photo();
@@ -510,8 +510,8 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 		int requestCode;
 		switch (v.getId()) {
 		case R.id.btnAllRemoveSelected:
-			for (SelectedPhotos.Selected selected : SelectedPhotos.selected) {
-				int source = selected.source;
+			for (SelectedPhotos.SelectedPhoto selected : SelectedPhotos.selected) {
+				int source = selected.sourceType;
 				if (source == 0) {
 					PhotoStore.getPhoto(selected.photoId).selected = false;
 					continue;
@@ -545,10 +545,10 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			int source = this.imageSource;
 			int total;
 			if (source != 0) {
-				total = SelectedPhotos.sources.elementAt(source).count;
+				total = SelectedPhotos.sources.elementAt(source).photoCount;
 			} else {
 				int albumId = this.selectedAlbumId;
-				total = albumId < 0 ? PhotoStore.photos.size() : PhotoStore.countInAlbum(albumId);
+				total = albumId < 0 ? PhotoStore.photos.size() : PhotoStore.countPhotosInAlbum(albumId);
 			}
 			// selectTotal is the number of photos in the current source or album. autoSelect stops
 			// at this count.
@@ -572,7 +572,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					height = p.height;
 					ext = p.extension;
 					filePath = p.path;
-					size = p.size;
+					size = p.fileSize;
 					photoSource = 0;
 				} else {
 					ImageSource.Photo photo = SelectedPhotos.sources.elementAt(currentSource).photos.get(i);
@@ -588,14 +588,14 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					size = 31457280L;
 				}
 				if (photoSource == 0) {
-					dialog.remote = false;
+					dialog.fromSns = false;
 				} else {
-					dialog.remote = true;
+					dialog.fromSns = true;
 				}
 				// 이미 선택된 사진은 다시 추가하지 않는다.
 				boolean selected = false;
 				for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
-					if (SelectedPhotos.selected.get(j).photoId.equals(id) && SelectedPhotos.selected.get(j).source == photoSource) {
+					if (SelectedPhotos.selected.get(j).photoId.equals(id) && SelectedPhotos.selected.get(j).sourceType == photoSource) {
 						selected = true;
 						break;
 					}
@@ -609,25 +609,25 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					if (!ext.toLowerCase().equals("jpg") && !ext.toLowerCase().equals("jpeg")
 							&& !ext.toLowerCase().equals("png") && !ext.toLowerCase().equals("heic")
 							&& !ext.toLowerCase().equals("heif")) {
-						dialog.fileNames.add(filePath);
-						warningTypes = dialog.warningTypes;
+						dialog.paths.add(filePath);
+						warningTypes = dialog.reasons;
 						warningType = "PNG";
 					} else if (width <= 13000 && height <= 13000) {
 						if (size <= 31457280L) {
 							continue;
 						}
-						dialog.fileNames.add(filePath);
-						warningTypes = dialog.warningTypes;
+						dialog.paths.add(filePath);
+						warningTypes = dialog.reasons;
 						warningType = "SIZE";
 					} else {
-						dialog.fileNames.add(filePath);
-						warningTypes = dialog.warningTypes;
+						dialog.paths.add(filePath);
+						warningTypes = dialog.reasons;
 						warningType = "HIGH";
 					}
 					warningTypes.add(warningType);
 				}
 			}
-			if (dialog.fileNames.size() > 0) {
+			if (dialog.paths.size() > 0) {
 				dialog.show();
 			}
 			// The fill runs after the warning list is built. Photos listed in the dialog fail
@@ -682,7 +682,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			snsVisible = false;
 			// An SNS source with no photos is treated as not signed in, so its login screen opens
 			// first. onActivityResult then shows the list with the same setup as this case.
-			if (SelectedPhotos.sources.elementAt(3).count == 0) {
+			if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
 				intent = new Intent(this, FacebookLoginActivity.class);
 				requestCode = requestFacebookLogin;
 				startActivityForResult(intent, requestCode);
@@ -703,7 +703,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			return;
 		case R.id.btnSNSGoogle:
 			snsVisible = false;
-			if (SelectedPhotos.sources.elementAt(2).count == 0) {
+			if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
 				intent = new Intent(this, GoogleSignInActivity.class);
 				requestCode = requestGoogleLogin;
 				startActivityForResult(intent, requestCode);
@@ -724,7 +724,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			return;
 		case R.id.btnSNSInstagram:
 			snsVisible = false;
-			if (SelectedPhotos.sources.elementAt(4).count == 0) {
+			if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
 				intent = new Intent(this, InstagramLoginActivity.class);
 				requestCode = requestInstagramLogin;
 				startActivityForResult(intent, requestCode);
@@ -745,7 +745,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			return;
 		case R.id.btnSNSKakao:
 			snsVisible = false;
-			if (SelectedPhotos.sources.elementAt(1).count == 0) {
+			if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
 				intent = new Intent(this, NewKaKaoLoginActivity.class);
 				requestCode = requestKakaoLogin;
 				startActivityForResult(intent, requestCode);
@@ -868,9 +868,9 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						localPageKey = "15x10";
 					}
 					// 선택해야 하는 위치의 최소 해상도를 구해서 어레이에 저장함.
-					int minW = ImageUtils.calcThumbWidth(150, page1.getWidth(), page1.getHeight(), localPageKey,
+					int minW = ImageUtils.minPixelWidth(150, page1.getWidth(), page1.getHeight(), localPageKey,
 							page1.slots.get(i2).width, ImageUtils.getSizeCode(product.productCode));
-					int minH = ImageUtils.calcThumbHeight(150, page1.getWidth(), page1.getHeight(), localPageKey,
+					int minH = ImageUtils.minPixelHeight(150, page1.getWidth(), page1.getHeight(), localPageKey,
 							page1.slots.get(i2).height, ImageUtils.getSizeCode(product.productCode));
 					IntPair element = new IntPair();
 					element.first = minW;
@@ -971,7 +971,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 		dbAdapter.open();
 		// A selection saved under key 4 by onTrimMemory and not yet edited is offered back to the
 		// user. RestoreSelectionListener applies it if the user agrees.
-		ArrayList<SelectedPhotos.Selected> previousSelection = dbAdapter.loadSelection(4);
+		ArrayList<SelectedPhotos.SelectedPhoto> previousSelection = dbAdapter.loadSelection(4);
 		dbAdapter.selectHelper.close();
 
 		if (previousSelection.size() > 0) {
@@ -1009,14 +1009,14 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			int source = this.imageSource;
 			Long photoId = source == 0 ? PhotoStore.photos.elementAt(index).id
 					: SelectedPhotos.sources.elementAt(source).photos.elementAt(index).id;
-			ArrayList<SelectedPhotos.Selected> selected = SelectedPhotos.selected;
+			ArrayList<SelectedPhotos.SelectedPhoto> selected = SelectedPhotos.selected;
 			int k = 0;
 			while (true) {
 				if (k >= selected.size()) {
 					k = -1;
 					break;
 				}
-				if (selected.get(k).photoId.equals(photoId) && selected.get(k).source == source) {
+				if (selected.get(k).photoId.equals(photoId) && selected.get(k).sourceType == source) {
 					break;
 				}
 				k++;
@@ -1065,17 +1065,17 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				int source = this.imageSource;
 				int totalCount;
 				if (source != 0) {
-					totalCount = SelectedPhotos.sources.elementAt(source).count;
+					totalCount = SelectedPhotos.sources.elementAt(source).photoCount;
 				} else {
 					int albumId = this.selectedAlbumId;
 					if (albumId < 0) {
 						totalCount = PhotoStore.photos.size();
 					} else {
-						totalCount = PhotoStore.countInAlbum(albumId);
+						totalCount = PhotoStore.countPhotosInAlbum(albumId);
 					}
 				}
 				for (int selectCount = this.loadingCnt; selectCount < totalCount && SelectedPhotos.selected.size() < maxImageCount; selectCount++) {
-					SelectedPhotos.Selected img = new SelectedPhotos.Selected();
+					SelectedPhotos.SelectedPhoto img = new SelectedPhotos.SelectedPhoto();
 					int currentSource = this.imageSource;
 					PhotoStore.PhotoEntry photo1;
 					ImageSource.Photo photo;
@@ -1087,16 +1087,16 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						photo1 = PhotoStore.photos.elementAt(filteredIndices.get(selectCount).intValue());
 						width = photo1.width;
 						height = photo1.height;
-						img.source = 0;
+						img.sourceType = 0;
 						img.photoId = photo1.id;
 						ext = photo1.extension;
-						size = photo1.size;
+						size = photo1.fileSize;
 						photo = null;
 					} else {
 						photo = SelectedPhotos.sources.elementAt(currentSource).photos.get(selectCount);
 						width = photo.width;
 						height = photo.height;
-						img.source = this.imageSource;
+						img.sourceType = this.imageSource;
 						img.photoId = photo.id;
 						ext = photo.extension;
 						photo1 = null;
@@ -1121,7 +1121,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					}
 					int minW = minWHList.get(blankPage).get(blankPos).first;
 					int minH = minWHList.get(blankPage).get(blankPos).second;
-					if (!SelectedPhotos.containsSelected(SelectedPhotos.selected, img)
+					if (!SelectedPhotos.contains(SelectedPhotos.selected, img)
 							&& (ext.toLowerCase().equals("jpg") || ext.toLowerCase().equals("jpeg")
 							|| ext.toLowerCase().equals("png") || ext.toLowerCase().equals("heic")
 							|| ext.toLowerCase().equals("heif")) && width <= 13000 && height <= 13000 && size <= 31457280L
@@ -1132,7 +1132,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							Objects.requireNonNull(photo);
 						}
 						img.page = blankPage;
-						img.position = blankPos;
+						img.slot = blankPos;
 						SelectedPhotos.selected.add(img);
 						selectStatus.get(blankPage).set(blankPos, Boolean.TRUE);
 						calendarPage = blankPage;
@@ -1157,7 +1157,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				return;
 			}
 
-			final SelectedPhotos.Selected img = new SelectedPhotos.Selected();
+			final SelectedPhotos.SelectedPhoto img = new SelectedPhotos.SelectedPhoto();
 			int source = this.imageSource;
 			int width;
 			long size;
@@ -1169,36 +1169,36 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			if (source == 0) {
 				photo1 = PhotoStore.photos.elementAt(filteredIndices.get(this.loadingCnt).intValue());
 				img.photoId = photo1.id;
-				img.source = 0;
+				img.sourceType = 0;
 				// A width or height of 0 means the dimensions were never read. The dimensions and
 				// orientation are loaded from the file before the checks.
 				if (photo1.width == 0 || photo1.height == 0) {
-					photo1.loadDimensions();
+					photo1.loadSize();
 					photo1.orientation = ImageUtils.readOrientation(photo1.path);
 				}
 				width = photo1.width;
 				height = photo1.height;
 				ext = photo1.extension;
 				filePath = photo1.path;
-				size = photo1.size;
+				size = photo1.fileSize;
 				photo = null;
 			} else {
 				photo = SelectedPhotos.sources.elementAt(source).photos.get(this.loadingCnt);
 				img.photoId = photo.id;
-				img.source = this.imageSource;
+				img.sourceType = this.imageSource;
 				width = photo.width;
 				height = photo.height;
 				ext = photo.extension;
-				filePath = StoragePaths.sharePlatformDirs[img.source] + photo.fileName;
+				filePath = StoragePaths.sharePlatformDirs[img.sourceType] + photo.fileName;
 				// Remote photos get the fixed 31457280-byte size (30 × 1024 × 1024), which is
 				// exactly the limit, so they always pass the size check.
 				size = 31457280L;
 				photo1 = null;
 			}
-			if (img.source == 0) {
-				dialog.remote = false;
+			if (img.sourceType == 0) {
+				dialog.fromSns = false;
 			} else {
-				dialog.remote = true;
+				dialog.fromSns = true;
 			}
 			// 빈 슬롯을 찾는다. 첫번째 빈 슬롯에 채운다.
 			int blankPage = 0;
@@ -1221,20 +1221,20 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			final int position = blankPos;
 			int minW = minWHList.get(page).get(position).first;
 			int minH = minWHList.get(page).get(position).second;
-			if (!SelectedPhotos.containsSelected(SelectedPhotos.selected, img)) {
+			if (!SelectedPhotos.contains(SelectedPhotos.selected, img)) {
 				if ((ext.toLowerCase().equals("jpg") || ext.toLowerCase().equals("jpeg") || ext.toLowerCase().equals("png")
 						|| ext.toLowerCase().equals("heic") || ext.toLowerCase().equals("heif")) && width <= 13000
 						&& height <= 13000 && size <= 31457280L) {
 					// A photo goes straight into the slot only when both sides reach the slot's
 					// minimum. Otherwise a "LOW" warning is queued and the chain pauses.
 					if (width >= minW && height >= minH) {
-						if (img.source == 0) {
+						if (img.sourceType == 0) {
 							photo1.selected = true;
 						} else {
 							Objects.requireNonNull(photo);
 						}
 						img.page = page;
-						img.position = position;
+						img.slot = position;
 						img.lowResolution = false;
 						SelectedPhotos.selected.add(img);
 						selectStatus.get(page).set(position, Boolean.TRUE);
@@ -1257,17 +1257,17 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						}
 						autoSelect(this.loadingCnt);
 					} else {
-						if (img.source == 0) {
+						if (img.sourceType == 0) {
 							PhotoStore.photos.elementAt(filteredIndices.get(this.loadingCnt).intValue()).selected = true;
 						} else {
 							Objects.requireNonNull(SelectedPhotos.sources.elementAt(this.imageSource).photos.get(this.loadingCnt));
 						}
-						dialog.minimumWidth = minW;
-						dialog.minimumHeight = minH;
+						dialog.minWidth = minW;
+						dialog.minHeight = minH;
 						dialog.imageWidth = width;
 						dialog.imageHeight = height;
-						dialog.fileNames.add(filePath);
-						dialog.warningTypes.add("LOW");
+						dialog.paths.add(filePath);
+						dialog.reasons.add("LOW");
 					}
 				} else {
 					// 해당 헤더 선택되었는지 업데이트.
@@ -1305,7 +1305,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				}
 				autoSelect(this.loadingCnt);
 			}
-			if (dialog.fileNames.size() > 0) {
+			if (dialog.paths.size() > 0) {
 				dialog.show();
 				final PhotoStore.PhotoEntry entry = photo1;
 				final ImageSource.Photo remotePhoto = photo;
@@ -1318,13 +1318,13 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					public void onDismiss(DialogInterface dialogInterface) {
 						ImageWarningDialog warning = (ImageWarningDialog) dialogInterface;
 						if (warning.confirmed) {
-							if (img.source == 0) {
+							if (img.sourceType == 0) {
 								entry.selected = true;
 							} else {
 								Objects.requireNonNull(remotePhoto);
 							}
 							img.page = page;
-							img.position = position;
+							img.slot = position;
 							img.lowResolution = true;
 							SelectedPhotos.selected.add(img);
 							selectStatus.get(page).set(position, Boolean.TRUE);
@@ -1437,23 +1437,23 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
 			StringBuilder sb = android.support.v4.media.a_2.b("<font color='#ffc73c'>");
 			ImageHelper.appendListSize(SelectedPhotos.selected, sb, "</font>장 / <font color='#ffffff'>");
-			CountTextFormatter.setCountText(sb, maxImageCount, "</font>장", txtSelInfo);
+			CountTextFormatter.appendAndSetText(sb, maxImageCount, "</font>장", txtSelInfo);
 
-			if (selectedAdapter == null) {
+			if (selectedPhotoAdapter == null) {
 				// Tapping a thumbnail removes that selection, frees its slot and rechecks its
 				// header. For local photos, the header is found through displayIndex, which
 				// sortItems sets.
 				View.OnClickListener listener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						SelectedPhotos.Selected img = (SelectedPhotos.Selected) v.getTag();
-						SelectedPhotos.removeSelected(SelectedPhotos.selected, img);
-						selectStatus.get(img.page).set(img.position, Boolean.FALSE);
-						int source = img.source;
+						SelectedPhotos.SelectedPhoto img = (SelectedPhotos.SelectedPhoto) v.getTag();
+						SelectedPhotos.remove(SelectedPhotos.selected, img);
+						selectStatus.get(img.page).set(img.slot, Boolean.FALSE);
+						int source = img.sourceType;
 						if (source == 0) {
 							PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(img.photoId);
 							photo.selected = false;
-							updateHeaderSelectStatus(displayItems.get(photo.displayIndex).headerPosition);
+							updateHeaderSelectStatus(displayItems.get(photo.listPosition).headerPosition);
 						} else {
 							Objects.requireNonNull(SelectedPhotos.sources.elementAt(source).photos.get(img.photoId.intValue()));
 						}
@@ -1461,15 +1461,15 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						updateSheetInfo();
 					}
 				};
-				imageViewList.setAdapter(selectedAdapter = new SelPhotoAdapter(this, listener, displayOptions, imageLoader));
+				imageViewList.setAdapter(selectedPhotoAdapter = new SelPhotoAdapter(this, listener, displayOptions, imageLoader));
 			}
-			selectedAdapter.notifyDataSetChanged();
+			selectedPhotoAdapter.notifyDataSetChanged();
 			// Thumbnails are applied 300 ms later, after notifyDataSetChanged has been called.
 			new Handler(new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message pMsg) {
 					int pixelDp = FileDownloader.dpToPx(CalendarS8_SelectImageActivity.this, 80.0F);
-					ThumbnailLoader.applyThumbnails(SelectedPhotos.selected, pixelDp, imageViewList);
+					ThumbnailLoader.fitListWidth(SelectedPhotos.selected, pixelDp, imageViewList);
 					return true;
 				}
 			}).sendEmptyMessageDelayed(0, 300L);
@@ -1598,7 +1598,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					// The all-photos row uses the first album's cover.
 					PhotoStore.PhotoAlbum album = PhotoStore.albums.elementAt(0);
 					try {
-						String url = "file://" + PhotoStore.getPhoto(album.coverId).path;
+						String url = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
 						imageLoader.d(url, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					} catch (Exception e) {
 					} catch (OutOfMemoryError e) {
@@ -1608,12 +1608,12 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				albumId = -1;
 			} else {
 				PhotoStore.PhotoAlbum album = PhotoStore.albums.elementAt(i - 1);
-				albumId = album.albumId;
+				albumId = album.id;
 				((TextView) view.findViewById(R.id.txtGalleryName)).setText(album.name);
 				TextView totalCount = (TextView) view.findViewById(R.id.txtTotalCount);
 				CountLabel.set(new StringBuilder(), album.photoCount, "장", totalCount);
 				try {
-					String url = "file://" + PhotoStore.getPhoto(album.coverId).path;
+					String url = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
 					imageLoader.d(url, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				} catch (Exception e) {
 				} catch (OutOfMemoryError e) {
@@ -1656,7 +1656,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					sortItems(sortSelected);
 				}
 			});
-			ThumbnailLoader.bindThumbnail(albumId, view.findViewById(R.id.imgGalleryPhoto), view, R.id.imgGalleryPhoto)
+			ThumbnailLoader.tagAndFind(albumId, view.findViewById(R.id.imgGalleryPhoto), view, R.id.imgGalleryPhoto)
 					.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View pView) {
@@ -1736,14 +1736,14 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							photoId = photo.id;
 						}
 						Long id = photoId;
-						ArrayList<SelectedPhotos.Selected> selected = SelectedPhotos.selected;
+						ArrayList<SelectedPhotos.SelectedPhoto> selected = SelectedPhotos.selected;
 						int j = 0;
 						while (true) {
 							if (j >= selected.size()) {
 								j = -1;
 								break;
 							}
-							if (selected.get(j).photoId.equals(id) && selected.get(j).source == source) {
+							if (selected.get(j).photoId.equals(id) && selected.get(j).sourceType == source) {
 								break;
 							}
 							j++;
@@ -1786,9 +1786,9 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					if (!clickFlag) {
 						return;
 					}
-					final SelectedPhotos.Selected img = new SelectedPhotos.Selected();
+					final SelectedPhotos.SelectedPhoto img = new SelectedPhotos.SelectedPhoto();
 					int source = imageSource;
-					img.source = source;
+					img.sourceType = source;
 					PhotoStore.PhotoEntry photo1;
 					ImageSource.Photo photo;
 					if (source == 0) {
@@ -1800,12 +1800,12 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						img.photoId = photo.id;
 						photo1 = null;
 					}
-					int existIndex = SelectedPhotos.indexOfSelected(SelectedPhotos.selected, img);
+					int existIndex = SelectedPhotos.indexOf(SelectedPhotos.selected, img);
 					if (existIndex < 0) {
 						// Once maxImageCount photos are selected, a new photo is refused. Tapping
 						// an already selected photo removes it instead.
 						if (SelectedPhotos.selected.size() == maxImageCount) {
-							showToast(maxImageCount + "장의 사진을 선택해 주십시오.");
+							showMessageDialog(maxImageCount + "장의 사진을 선택해 주십시오.");
 							return;
 						}
 						int imgWidth = 0;
@@ -1826,19 +1826,19 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						String ext;
 						String albumPath;
 						long fileSize;
-						if (img.source == 0) {
+						if (img.sourceType == 0) {
 							if (photo1.width == 0 || photo1.height == 0) {
-								photo1.loadDimensions();
+								photo1.loadSize();
 								photo1.orientation = ImageUtils.readOrientation(photo1.path);
 							}
 							ext = photo1.extension;
 							albumPath = photo1.path;
-							fileSize = photo1.size;
+							fileSize = photo1.fileSize;
 						} else {
 							imgWidth = photo.width;
 							imgHeight = photo.height;
 							ext = photo.extension;
-							String cachePath = StoragePaths.sharePlatformDirs[img.source] + photo.fileName;
+							String cachePath = StoragePaths.sharePlatformDirs[img.sourceType] + photo.fileName;
 							albumPath = photo.filePath;
 							new ImageCopyTask(photo.url, MathHelper.concat(cachePath, "_.jpg")).execute();
 							fileSize = 31457280L;
@@ -1869,13 +1869,13 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						int minW = minWHList.get(page).get(slot).first;
 						int minH = minWHList.get(page).get(slot).second;
 						ImageWarningDialog warning = new ImageWarningDialog(CalendarS8_SelectImageActivity.this);
-						if (img.source == 0) {
-							warning.remote = false;
+						if (img.sourceType == 0) {
+							warning.fromSns = false;
 						} else {
-							warning.remote = true;
+							warning.fromSns = true;
 						}
-						warning.minimumWidth = minW;
-						warning.minimumHeight = minH;
+						warning.minWidth = minW;
+						warning.minHeight = minH;
 						warning.imageWidth = imgWidth;
 						warning.imageHeight = imgHeight;
 						final PhotoStore.PhotoEntry entry = photo1;
@@ -1886,13 +1886,13 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							@Override
 							public void onDismiss(DialogInterface dialogInterface) {
 								if (((ImageWarningDialog) dialogInterface).confirmed) {
-									if (img.source == 0) {
+									if (img.sourceType == 0) {
 										entry.selected = true;
 									} else {
 										Objects.requireNonNull(remotePhoto);
 									}
 									img.page = page;
-									img.position = slot;
+									img.slot = slot;
 									img.lowResolution = true;
 									SelectedPhotos.selected.add(img);
 									selectStatus.get(page).set(slot, Boolean.TRUE);
@@ -1928,41 +1928,41 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						if (!checkedExt.toLowerCase().equals("jpg") && !checkedExt.toLowerCase().equals("jpeg")
 								&& !checkedExt.toLowerCase().equals("png") && !checkedExt.toLowerCase().equals("heic")
 								&& !checkedExt.toLowerCase().equals("heif")) {
-							warning.fileNames.add(albumPath);
-							warning.warningTypes.add("PNG");
-							warning.single = true;
+							warning.paths.add(albumPath);
+							warning.reasons.add("PNG");
+							warning.singleImage = true;
 							warning.show();
 							return;
 						}
 						if (imgWidth > 13000 || imgHeight > 13000) {
-							warning.fileNames.add(albumPath);
-							warning.warningTypes.add("HIGH");
-							warning.single = true;
+							warning.paths.add(albumPath);
+							warning.reasons.add("HIGH");
+							warning.singleImage = true;
 							warning.show();
 							return;
 						}
 						if (fileSize > 31457280L) {
-							warning.fileNames.add(albumPath);
-							warning.warningTypes.add("SIZE");
-							warning.single = true;
+							warning.paths.add(albumPath);
+							warning.reasons.add("SIZE");
+							warning.singleImage = true;
 							warning.show();
 							return;
 						}
 						// 최소 해상도가 부족할 경우에만 선택할 것인지를 물어본다.
 						if (imgWidth < minW || imgHeight < minH) {
-							warning.fileNames.add(albumPath);
-							warning.warningTypes.add("LOW");
-							warning.single = true;
+							warning.paths.add(albumPath);
+							warning.reasons.add("LOW");
+							warning.singleImage = true;
 							warning.show();
 							return;
 						}
-						if (img.source == 0) {
+						if (img.sourceType == 0) {
 							photo1.selected = true;
 						} else {
 							Objects.requireNonNull(photo);
 						}
 						img.page = page;
-						img.position = slot;
+						img.slot = slot;
 						img.lowResolution = false;
 						SelectedPhotos.selected.add(img);
 						selectStatus.get(page).set(slot, Boolean.TRUE);
@@ -1989,14 +1989,14 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					} else {
 						// Removing a photo frees the slot it held, so the next pick fills that
 						// slot first.
-						SelectedPhotos.Selected existing = SelectedPhotos.selected.get(existIndex);
-						if (existing.source == 0) {
+						SelectedPhotos.SelectedPhoto existing = SelectedPhotos.selected.get(existIndex);
+						if (existing.sourceType == 0) {
 							photo1.selected = false;
 						} else {
 							Objects.requireNonNull(photo);
 						}
-						SelectedPhotos.removeSelected(SelectedPhotos.selected, existing);
-						selectStatus.get(existing.page).set(existing.position, Boolean.FALSE);
+						SelectedPhotos.remove(SelectedPhotos.selected, existing);
+						selectStatus.get(existing.page).set(existing.slot, Boolean.FALSE);
 						updateHeaderSelectStatus(displayItems.get(position).headerPosition);
 						refreshAdapter();
 						if (!previewShow) {
@@ -2022,7 +2022,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 								PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(index);
 								long photoId = photo.id;
 								if (photo.width == 0 || photo.height == 0) {
-									photo.loadDimensions();
+									photo.loadSize();
 									photo.orientation = ImageUtils.readOrientation(photo.path);
 								}
 							}
@@ -2113,27 +2113,27 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					photoId = photo.id;
 				}
 				Long id = photoId;
-				ArrayList<SelectedPhotos.Selected> selected = SelectedPhotos.selected;
+				ArrayList<SelectedPhotos.SelectedPhoto> selected = SelectedPhotos.selected;
 				int j = 0;
 				while (true) {
 					if (j >= selected.size()) {
 						j = -1;
 						break;
 					}
-					if (selected.get(j).photoId.equals(id) && selected.get(j).source == source) {
+					if (selected.get(j).photoId.equals(id) && selected.get(j).sourceType == source) {
 						break;
 					}
 					j++;
 				}
 				if (j >= 0) {
-					SelectedPhotos.Selected img = SelectedPhotos.selected.get(j);
-					if (img.source == 0) {
+					SelectedPhotos.SelectedPhoto img = SelectedPhotos.selected.get(j);
+					if (img.sourceType == 0) {
 						p.selected = false;
 					} else {
 						Objects.requireNonNull(photo);
 					}
-					SelectedPhotos.removeSelected(SelectedPhotos.selected, img);
-					activity.selectStatus.get(img.page).set(img.position, Boolean.FALSE);
+					SelectedPhotos.remove(SelectedPhotos.selected, img);
+					activity.selectStatus.get(img.page).set(img.slot, Boolean.FALSE);
 					if (activity.previewShow) {
 						activity.updatePageTitle(img.page);
 						activity.bindPageAdapter();
@@ -2166,14 +2166,14 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				Collections.sort(filteredIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						return PhotoStore.photos.elementAt(rhs).sortDate.compareTo(PhotoStore.photos.elementAt(lhs).sortDate);
+						return PhotoStore.photos.elementAt(rhs).createdAt.compareTo(PhotoStore.photos.elementAt(lhs).createdAt);
 					}
 				});
 			} else if (type == 1) {
 				Collections.sort(filteredIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						return PhotoStore.photos.elementAt(lhs).sortDate.compareTo(PhotoStore.photos.elementAt(rhs).sortDate);
+						return PhotoStore.photos.elementAt(lhs).createdAt.compareTo(PhotoStore.photos.elementAt(rhs).createdAt);
 					}
 				});
 			}
@@ -2183,7 +2183,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			int headerIndex = -1;
 			String label = "";
 			for (int i = 0; i < filteredIndices.size(); i++) {
-				Boolean available = PhotoStore.photos.elementAt(filteredIndices.get(i).intValue()).available;
+				Boolean available = PhotoStore.photos.elementAt(filteredIndices.get(i).intValue()).visible;
 				// A null available counts as available; only false hides a photo.
 				if (available == null || available) {
 					String date = PhotoStore.photos.elementAt(filteredIndices.get(i).intValue()).dateText;
@@ -2211,9 +2211,9 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 								lastYear = year;
 							}
 						}
-						if (date.equals(ImageUtils.today())) {
+						if (date.equals(ImageUtils.todayString())) {
 							label = "오늘";
-						} else if (date.equals(ImageUtils.yesterday())) {
+						} else if (date.equals(ImageUtils.yesterdayString())) {
 							label = "어제";
 						}
 						// The previous header's checked state is settled when the next header
@@ -2229,7 +2229,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					displayItems.add(new SelectableItem<Integer>(filteredIndices.get(i), 2, label, headerIndex));
 					// displayIndex records each photo's row, so a removal from the bottom sheet
 					// can find the photo's header.
-					PhotoStore.photos.elementAt(filteredIndices.get(i).intValue()).displayIndex = displayItems.size() - 1;
+					PhotoStore.photos.elementAt(filteredIndices.get(i).intValue()).listPosition = displayItems.size() - 1;
 					if (label != null) {
 						IndexListHelper.addLastIndex(displayItems, 1, header.selectedIndices);
 					}
@@ -2264,15 +2264,15 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 		ArrayList<String> urlList = new ArrayList<String>();
 		ArrayList<String> filePathList = new ArrayList<String>();
 		for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
-			SelectedPhotos.Selected img = SelectedPhotos.selected.get(j);
-			int source = img.source;
+			SelectedPhotos.SelectedPhoto img = SelectedPhotos.selected.get(j);
+			int source = img.sourceType;
 			// Remote photos that have no local copy yet are passed to the editor as URL and path
 			// pairs.
 			if (source != 0) {
 				ImageSource.Photo photo = SelectedPhotos.sources.elementAt(source).photos.elementAt(img.photoId.intValue());
-				if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[img.source] + photo.fileName))) {
+				if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[img.sourceType] + photo.fileName))) {
 					PathListHelper.appendAndAdd(UrlListHelper.addAndCreateBuilder(urlList, photo.filePath)
-							.append(StoragePaths.sharePlatformDirs[img.source]), photo.fileName, filePathList);
+							.append(StoragePaths.sharePlatformDirs[img.sourceType]), photo.fileName, filePathList);
 				}
 			}
 		}
@@ -2288,16 +2288,16 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						if (i3 >= SelectedPhotos.selected.size()) {
 							continue slotLoop;
 						}
-						SelectedPhotos.Selected img = SelectedPhotos.selected.get(i3);
-						if (img.page == i1 && img.position == i2) {
-							int source = img.source;
+						SelectedPhotos.SelectedPhoto img = SelectedPhotos.selected.get(i3);
+						if (img.page == i1 && img.slot == i2) {
+							int source = img.sourceType;
 							int height;
 							if (source == 0) {
 								PhotoStore.PhotoEntry photo1 = PhotoStore.getPhoto(img.photoId);
 								image.id = photo1.id;
 								image.rotation = FileDownloader.getRotation(image.path = photo1.path);
 								if (photo1.width == 0 || photo1.height == 0) {
-									photo1.loadDimensions();
+									photo1.loadSize();
 									photo1.orientation = ImageUtils.readOrientation(photo1.path);
 								}
 								image.width = photo1.width;
@@ -2305,7 +2305,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							} else {
 								ImageSource.Photo photo = SelectedPhotos.sources.elementAt(source).photos.get(img.photoId.intValue());
 								image.id = photo.id;
-								image.path = StoragePaths.sharePlatformDirs[img.source] + photo.fileName;
+								image.path = StoragePaths.sharePlatformDirs[img.sourceType] + photo.fileName;
 								image.rotation = FileDownloader.getRotation(photo.filePath);
 								image.width = photo.width;
 								height = photo.height;
@@ -2354,7 +2354,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			ImageView imageView = new ImageView(context);
 			CalendarPage page = calendarPages.get(position);
 			ArrayList<PreviewImage> originalPage = androidx.appcompat.widget.q_2.c();
-			ArrayList<SelectedPhotos.Selected> sortedSelected = androidx.appcompat.widget.q_2.c();
+			ArrayList<SelectedPhotos.SelectedPhoto> sortedSelected = androidx.appcompat.widget.q_2.c();
 			// For each slot, this finds the selection whose page and position match, or adds null
 			// when the slot is empty. sortedSelected therefore follows the page's slot order.
 			for (int i = 0; i < page.slots.size(); i++) {
@@ -2365,8 +2365,8 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						added = false;
 						break;
 					}
-					SelectedPhotos.Selected img = SelectedPhotos.selected.get(j);
-					if (img.page == position && img.position == i) {
+					SelectedPhotos.SelectedPhoto img = SelectedPhotos.selected.get(j);
+					if (img.page == position && img.slot == i) {
 						sortedSelected.add(img);
 						break;
 					}
@@ -2380,10 +2380,10 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				if (sortedSelected.get(j) == null) {
 					originalPage.add(null);
 				} else {
-					SelectedPhotos.Selected img = sortedSelected.get(j);
+					SelectedPhotos.SelectedPhoto img = sortedSelected.get(j);
 					PreviewImage image = new PreviewImage();
 					image.lowResolution = img.lowResolution;
-					int source = img.source;
+					int source = img.sourceType;
 					if (source == 0) {
 						PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(img.photoId);
 						String path = photo.path;
@@ -2397,8 +2397,8 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						if (SelectedPhotos.sources.elementAt(source).photos.size() <= img.photoId.intValue()) {
 							continue;
 						}
-						ImageSource.Photo photo = SelectedPhotos.sources.elementAt(img.source).photos.elementAt(img.photoId.intValue());
-						String path = StoragePaths.sharePlatformDirs[img.source] + photo.fileName;
+						ImageSource.Photo photo = SelectedPhotos.sources.elementAt(img.sourceType).photos.elementAt(img.photoId.intValue());
+						String path = StoragePaths.sharePlatformDirs[img.sourceType] + photo.fileName;
 						if (path != null) {
 							image.path = path;
 						}
@@ -2608,7 +2608,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						CalendarPage.Region slot = page.slots.get(j);
 						image.computeCrop();
 						image.setSlotSize(slot.width, slot.height);
-						Bitmap source = FileDownloader.decodeScaledBitmap(image.path, 256, image.rotation);
+						Bitmap source = FileDownloader.decodeSampledBitmap(image.path, 256, image.rotation);
 						if (source != null) {
 							// rate1 maps crop coordinates from the photo's full pixel size onto
 							// the smaller bitmap that decodeScaledBitmap returns. A 4000 px wide
@@ -2823,9 +2823,9 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				// index 4.
 				int position = selectedIndices.get(selectedIndices.size() - activity.pendingSelectCount).intValue();
 				int index = activity.adapter.getData().get(position).data;
-				SelectedPhotos.Selected img = new SelectedPhotos.Selected();
+				SelectedPhotos.SelectedPhoto img = new SelectedPhotos.SelectedPhoto();
 				int source = activity.imageSource;
-				img.source = source;
+				img.sourceType = source;
 				PhotoStore.PhotoEntry photo1;
 				ImageSource.Photo photo;
 				if (source == 0) {
@@ -2837,7 +2837,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					img.photoId = photo.id;
 					photo1 = null;
 				}
-				if (SelectedPhotos.indexOfSelected(SelectedPhotos.selected, img) < 0) {
+				if (SelectedPhotos.indexOf(SelectedPhotos.selected, img) < 0) {
 					int imgWidth = 0;
 					int imgHeight = 0;
 					if (photo1 != null) {
@@ -2854,14 +2854,14 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					String ext;
 					long status;
 					String albumPath;
-					if (img.source == 0) {
+					if (img.sourceType == 0) {
 						if (photo1.width == 0 || photo1.height == 0) {
-							photo1.loadDimensions();
+							photo1.loadSize();
 							photo1.orientation = ImageUtils.readOrientation(photo1.path);
 						}
 						ext = photo1.extension;
 						albumPath = photo1.path;
-						status = photo1.size;
+						status = photo1.fileSize;
 					} else {
 						imgWidth = photo.width;
 						imgHeight = photo.height;
@@ -2905,13 +2905,13 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						if ((ext.toLowerCase().equals("jpg") || ext.toLowerCase().equals("jpeg")
 								|| ext.toLowerCase().equals("png") || ext.toLowerCase().equals("heic")
 								|| ext.toLowerCase().equals("heif")) && imgWidth <= 13000 && imgHeight <= 13000 && status <= 31457280L) {
-							if (img.source == 0) {
+							if (img.sourceType == 0) {
 								photo1.selected = true;
 							} else {
 								Objects.requireNonNull(photo);
 							}
 							img.page = blankPage;
-							img.position = blankPos;
+							img.slot = blankPos;
 							if (imgWidth < minW || imgHeight < minH) {
 								img.lowResolution = true;
 							}
@@ -2940,13 +2940,13 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							|| ext.toLowerCase().equals("png") || ext.toLowerCase().equals("heic")
 							|| ext.toLowerCase().equals("heif")) && imgWidth <= 13000 && imgHeight <= 13000 && status <= 31457280L) {
 						if (imgWidth >= minW && imgHeight >= minH) {
-							if (img.source == 0) {
+							if (img.sourceType == 0) {
 								photo1.selected = true;
 							} else {
 								Objects.requireNonNull(photo);
 							}
 							img.page = blankPage;
-							img.position = blankPos;
+							img.slot = blankPos;
 							if (imgWidth < minW || imgHeight < minH) {
 								img.lowResolution = true;
 							}
@@ -2972,10 +2972,10 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						warning.pendingPhoto = photo1;
 						warning.imageWidth = imgWidth;
 						warning.imageHeight = imgHeight;
-						warning.fileNames.add(albumPath);
-						warning.warningTypes.add("LOW");
-						warning.minimumWidth = minW;
-						warning.minimumHeight = minH;
+						warning.paths.add(albumPath);
+						warning.reasons.add("LOW");
+						warning.minWidth = minW;
+						warning.minHeight = minH;
 						return null;
 					}
 				}
@@ -3012,7 +3012,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 			ImageWarningDialog warning = new ImageWarningDialog(CalendarS8_SelectImageActivity.this);
 			dialog = warning;
-			warning.remote = false;
+			warning.fromSns = false;
 			warning.pendingPhoto = null;
 			// On confirm, the held local photo goes into the first empty slot marked as low
 			// resolution, and applyToAll turns on autoFill. In either case the count drops by one
@@ -3039,12 +3039,12 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 								break;
 							}
 						}
-						SelectedPhotos.Selected img = new SelectedPhotos.Selected();
-						img.source = 0;
+						SelectedPhotos.SelectedPhoto img = new SelectedPhotos.SelectedPhoto();
+						img.sourceType = 0;
 						img.photoId = warningDialog.pendingPhoto.id;
 						img.lowResolution = true;
 						img.page = blankPage;
-						img.position = blankPos;
+						img.slot = blankPos;
 						SelectedPhotos.selected.add(img);
 						selectStatus.get(blankPage).set(blankPos, Boolean.TRUE);
 						boolean hasBlank = false;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.book.model.ImageSources;
-import photos.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -38,7 +38,7 @@ import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 
 import app.upload.ImportWarningDialog;
-import dialogs.MessageDialog;
+import app.upload.MessageDialog;
 
 import image.ImageViewTarget;
 import loader.ImageLoader;
@@ -72,11 +72,11 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 					// PhotoStore agree after the clear.
 					SelectedPhotos.SelectedPhoto selPhoto = SelectedPhotos.selected.get(i);
 					if (selPhoto.sourceType == 0) {
-						PhotoStore.PhotoEntry photoEntry = PhotoStore.findEntry(selPhoto.id);
+						PhotoStore.PhotoEntry photoEntry = PhotoStore.getPhoto(selPhoto.photoId);
 						photoEntry.selected = false;
 					}
 					else {
-						ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.id.intValue());
+						ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.photoId.intValue());
 						Objects.requireNonNull(photo);
 					}
 				}
@@ -86,7 +86,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 				break;
 			}
 			case R.id.btnAllSelect: {
-				int count = sourceType == 0 ? PhotoStore.getAlbumCount(selectedDirId) : SelectedPhotos.sources.elementAt(sourceType).count;
+				int count = sourceType == 0 ? PhotoStore.countPhotosInAlbum(selectedDirId) : SelectedPhotos.sources.elementAt(sourceType).photoCount;
 				// 전체선택.
 				if (SelectedPhotos.selected.size() >= maxCount)
 					break;
@@ -97,7 +97,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 					Long id;
 					int width = 0, height = 0, type;
 					if (sourceType == 0) {
-						photoEntry = PhotoStore.photoList.elementAt(photoIndexes[i]);
+						photoEntry = PhotoStore.photos.elementAt(photoIndexes[i]);
 						id = photoEntry.id;
 						width = photoEntry.width;
 						height = photoEntry.height;
@@ -114,7 +114,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 					// check duplication
 					boolean exists = false;
 					for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
-						if (SelectedPhotos.selected.get(j).id.equals(id) && SelectedPhotos.selected.get(j).sourceType == type) {
+						if (SelectedPhotos.selected.get(j).photoId.equals(id) && SelectedPhotos.selected.get(j).sourceType == type) {
 							exists = true;
 							break;
 						}
@@ -150,7 +150,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 						warningDialog.reasons.add("HIGH");
 					}
 					// check file size
-					else if (photoEntry.size > 30 * 1024 * 1024) {
+					else if (photoEntry.fileSize > 30 * 1024 * 1024) {
 						warningDialog.paths.add(photoEntry.path);
 						warningDialog.reasons.add("SIZE");
 					}
@@ -167,7 +167,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 							ImportWarningDialog dlg = (ImportWarningDialog) dialog;
 							if (dlg == null)
 								return;
-							if (dlg.confirmed)
+							if (dlg.cancelled)
 								return;
 							loadSelection();
 						}
@@ -201,7 +201,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 					SelectedPhotos.SelectedPhoto selPhoto = SelectedPhotos.selected.get(i);
 					ImageSources.Photo photo;
 					if (selPhoto.sourceType != 0) {
-						photo = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.id.intValue());
+						photo = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.photoId.intValue());
 						photo.fileName = photo.url.split("\\?")[0].substring(7).replace("/", "_");
 						File file = new File(StoragePaths.sharePlatformDirs[selPhoto.sourceType] + photo.fileName);
 						// Files already on disk are skipped before anything is added, so url_arr
@@ -276,21 +276,21 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 		if (sourceType == 0) {
 			if (selectedDirId < 0)
 				return;
-			selectedAlbum = PhotoStore.findAlbum(selectedDirId);
+			selectedAlbum = PhotoStore.getAlbum(selectedDirId);
 			if (selectedAlbum == null)
 				return;
-			int count = PhotoStore.getAlbumCount(selectedDirId);
+			int count = PhotoStore.countPhotosInAlbum(selectedDirId);
 			photoIndexes = new int[count];
 			// photoIndexes[n] becomes the photoList index of the n-th entry in the album, in
 			// photoList order. The grid and loadSelection read entries through this map.
-			for (int i = 0, index = 0, size = PhotoStore.photoList.size(); i < size; i++) {
-				PhotoStore.PhotoEntry photoEntry = PhotoStore.photoList.elementAt(i);
+			for (int i = 0, index = 0, size = PhotoStore.photos.size(); i < size; i++) {
+				PhotoStore.PhotoEntry photoEntry = PhotoStore.photos.elementAt(i);
 				if (photoEntry.albumId == selectedDirId) {
 					// Zero sizes are loaded here because every selection check compares width and
 					// height against the limits.
 					if (photoEntry.width == 0 || photoEntry.height == 0) {
 						photoEntry.loadSize();
-						photoEntry.rotation = ImageUtils.readRotation(photoEntry.path);
+						photoEntry.orientation = ImageUtils.readOrientation(photoEntry.path);
 					}
 					photoIndexes[index++] = i;
 				}
@@ -338,7 +338,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 
 		@Override
 		public int getCount() {
-			return sourceType == 0 ? PhotoStore.getAlbumCount(selectedDirId) : SelectedPhotos.sources.elementAt(sourceType).count;
+			return sourceType == 0 ? PhotoStore.countPhotosInAlbum(selectedDirId) : SelectedPhotos.sources.elementAt(sourceType).photoCount;
 		}
 
 		@Override
@@ -369,16 +369,16 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 			selPhoto.sourceType = sourceType;
 
 			if (sourceType == 0) {
-				PhotoStore.PhotoEntry ph = PhotoStore.photoList.elementAt(photoIndexes[position]);
+				PhotoStore.PhotoEntry ph = PhotoStore.photos.elementAt(photoIndexes[position]);
 				thumbUrl = "file://" + ph.path;
 				id = ph.id;
 			}
 			else {
 				ImageSources.Photo ph = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(position);
-				thumbUrl = ph.thumbUrl;
+				thumbUrl = ph.thumbnailUrl;
 				id = ph.id;
 			}
-			selPhoto.id = id;
+			selPhoto.photoId = id;
 			try {
 				// An OutOfMemoryError while loading one thumbnail is logged, and the grid keeps
 				// going.
@@ -404,10 +404,10 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 
 					SelectedPhotos.SelectedPhoto selPhoto = (SelectedPhotos.SelectedPhoto) v.getTag();
 					if (selPhoto.sourceType == 0) {
-						photoEntry = PhotoStore.findEntry(selPhoto.id);
+						photoEntry = PhotoStore.getPhoto(selPhoto.photoId);
 					}
 					else {
-						photo = SelectedPhotos.sources.elementAt(selPhoto.sourceType).findPhoto(selPhoto.id);
+						photo = SelectedPhotos.sources.elementAt(selPhoto.sourceType).findPhoto(selPhoto.photoId);
 					}
 
 					if (SelectedPhotos.contains(SelectedPhotos.selected, selPhoto)) {
@@ -426,7 +426,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 						// another.
 						if (SelectedPhotos.selected.size() == maxCount) {
 							// 더 이상 선택할수 없음
-							showMessage(maxCount + "장의 사진을 선택해 주십시오.");
+							showMessageDialog(maxCount + "장의 사진을 선택해 주십시오.");
 							return;
 						}
 						// 해당한 읽힘지정이면 선택에 추가한다.
@@ -451,7 +451,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 							warningDialog.reasons.add("PNG");
 							// handled is set on every dialog shown from a tap but never on the
 							// bulk-select dialog.
-							warningDialog.handled = true;
+							warningDialog.singleImage = true;
 							warningDialog.show();
 						}
 						else if (width < minWidth || height < minHeight) {
@@ -460,7 +460,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 							warningDialog.minHeight = minHeight;
 							warningDialog.paths.add(photoEntry.path);
 							warningDialog.reasons.add("LOW");
-							warningDialog.handled = true;
+							warningDialog.singleImage = true;
 							warningDialog.show();
 						}
 						else if (width > 13000 || height > 13000) {
@@ -469,15 +469,15 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 							warningDialog.minHeight = minHeight;
 							warningDialog.paths.add(photoEntry.path);
 							warningDialog.reasons.add("HIGH");
-							warningDialog.handled = true;
+							warningDialog.singleImage = true;
 							warningDialog.show();
 						}
 						// check file size
-						else if (photoEntry.size > 30 * 1024 * 1024) {
+						else if (photoEntry.fileSize > 30 * 1024 * 1024) {
 							ImportWarningDialog warningDialog = new ImportWarningDialog(ImageActivity.this);
 							warningDialog.paths.add(photoEntry.path);
 							warningDialog.reasons.add("SIZE");
-							warningDialog.handled = true;
+							warningDialog.singleImage = true;
 							warningDialog.show();
 						}
 						else {
@@ -491,8 +491,8 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 							refreshSelectedView();
 
 							// The screen finishes on the first valid pick only when maxCount is 1
-							// and PhotoStore.albumList holds exactly one album.
-							if (maxCount == 1 && PhotoStore.albumList.size() == maxCount) {
+							// and SelectedPhotos.selected holds exactly one photo.
+							if (maxCount == 1 && SelectedPhotos.selected.size() == maxCount) {
 								ImageActivity.this.setResult(RESULT_OK);
 								ImageActivity.this.finish();
 								ImageActivity.this.overridePendingTransition(0, 0);
@@ -514,7 +514,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 		// Adds qualifying photos in grid order, skips those already selected, and stops as soon as
 		// the selection reaches maxCount. High-resolution and file-size limits are not checked
 		// here.
-		int count = sourceType == 0 ? PhotoStore.getAlbumCount(selectedDirId) : SelectedPhotos.sources.elementAt(sourceType).count;
+		int count = sourceType == 0 ? PhotoStore.countPhotosInAlbum(selectedDirId) : SelectedPhotos.sources.elementAt(sourceType).photoCount;
 		for (int i = 0; i < count; i++) {
 			SelectedPhotos.SelectedPhoto selPhoto = new SelectedPhotos.SelectedPhoto();
 			PhotoStore.PhotoEntry photoEntry = null;
@@ -523,11 +523,11 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 			String ext;
 
 			if (sourceType == 0) {
-				photoEntry = PhotoStore.photoList.elementAt(photoIndexes[i]);
+				photoEntry = PhotoStore.photos.elementAt(photoIndexes[i]);
 				width = photoEntry.width;
 				height = photoEntry.height;
 				selPhoto.sourceType = 0;
-				selPhoto.id = photoEntry.id;
+				selPhoto.photoId = photoEntry.id;
 				ext = photoEntry.extension;
 			}
 			else {
@@ -535,7 +535,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 				width = photo.width;
 				height = photo.height;
 				selPhoto.sourceType = sourceType;
-				selPhoto.id = photo.id;
+				selPhoto.photoId = photo.id;
 				ext = photo.extension;
 			}
 
@@ -581,18 +581,18 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 				if (selPhoto.sourceType == 0) {
 					// Selections whose entry can no longer be found are left out of the strip but
 					// stay in SelectedPhotos.selected.
-					PhotoStore.PhotoEntry ph = PhotoStore.findEntry(selPhoto.id);
+					PhotoStore.PhotoEntry ph = PhotoStore.getPhoto(selPhoto.photoId);
 					if (ph == null)
 						continue;
 
 					url = "file://" + ph.path;
 				}
 				else {
-					ImageSources.Photo ph = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.id.intValue());
+					ImageSources.Photo ph = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.photoId.intValue());
 					if (ph == null)
 						continue;
 
-					url = ph.thumbUrl;
+					url = ph.thumbnailUrl;
 				}
 				try {
 					imageLoader.displayImage(url, (ImageView) selView.findViewById(R.id.thumbImage), displayOptions, null);
@@ -603,7 +603,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 				selectedList.addView(selView);
 
 				View divider = new View(this);
-				divider.setLayoutParams(new ViewGroup.LayoutParams(ImageUtils.toPixels(this, 3.0F), ViewGroup.LayoutParams.MATCH_PARENT));
+				divider.setLayoutParams(new ViewGroup.LayoutParams(ImageUtils.dpToPx(this, 3.0F), ViewGroup.LayoutParams.MATCH_PARENT));
 				selectedList.addView(divider);
 				selView.findViewById(R.id.btnSelItemDelete).setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -636,10 +636,10 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 			e.printStackTrace();
 		}
 
-		((TextView) findViewById(R.id.txtSelInfo)).setText(Html.fromHtml("<font color='#ffc73c'>" + PhotoStore.albumList.size() + "</font>장 / <font color='#ffffff'>"
+		((TextView) findViewById(R.id.txtSelInfo)).setText(Html.fromHtml("<font color='#ffc73c'>" + SelectedPhotos.selected.size() + "</font>장 / <font color='#ffffff'>"
 				+ maxCount + "</font>장"));
 
-		if (PhotoStore.albumList.size() > 0)
+		if (SelectedPhotos.selected.size() > 0)
 			((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택");
 		else
 			((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택");
@@ -732,7 +732,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 				if (findViewById(R.id.layoutLoading) != null)
 					findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 				
-				handler.removeMessages(0);
+				loadingHandler.removeMessages(0);
 				try {
 					setResult(RESULT_OK);
 					finish();

@@ -19,7 +19,7 @@ import fenralix.app.drag.PrintPhotoImageCell;
 
 import photo.BackButtonListener;
 import photo.FormatButtonListener;
-import photo.ImageItem;
+import app.mivavex.page.ImageItem;
 import photo.RotateRightListener;
 import photo.SaveButtonListener;
 import photo.ZoomInListener;

@@ -29,7 +29,7 @@ import app.book.model.ContentItem2;
 import app.book.model.IconEntry;
 import app.book.model.ImageSources;
 import app.book.model.PriceInfo2;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,9 +44,9 @@ import app.storage.StoragePaths;
 import app.upload.ConfirmDialog2;
 import app.upload.DialogResult;
 import app.upload.GuideDialog;
-import dialogs.MessageDialog;
+import app.upload.MessageDialog;
 import app.upload.PaperSettingDialog;
-import dialogs.SaveProgressDialog;
+import app.upload.SaveProgressDialog;
 
 import photo.db.UploadSession;
 
@@ -55,7 +55,7 @@ import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 import fenralix.app.pelredor.PhotoStore;
 
-import items.ImageItem;
+import app.mivavex.page.ImageItem;
 import items.OrderErrorListener;
 
 /*
@@ -146,7 +146,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
             }
 
         } else if(requestCode == 12) {
-            if(SelectedPhotos.photos == null || SelectedPhotos.photos.size() < 1)
+            if(SelectedPhotos.selected == null || SelectedPhotos.selected.size() < 1)
                 return;
 
             buildPhotoList();
@@ -156,26 +156,26 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 
     public final void buildPhotoList() {
         photos.clear();
-        if(PhotoStore.photoList == null || PhotoStore.photoList.size() < 1) {
-            PhotoStore.loadPhotoList(this);
+        if(PhotoStore.photos == null || PhotoStore.photos.size() < 1) {
+            PhotoStore.loadPhotos(this);
         }
         
-        for(int i = 0; i < SelectedPhotos.photos.size(); ++i) {
-            SelectedPhotos.SelectedPhoto s = SelectedPhotos.photos.get(i);
+        for(int i = 0; i < SelectedPhotos.selected.size(); ++i) {
+            SelectedPhotos.SelectedPhoto s = SelectedPhotos.selected.get(i);
             ImageItem item = new ImageItem();
             long photoId;
             if (s.sourceType == 0) {
-                PhotoStore.PhotoEntry e = PhotoStore.getPhoto(s.index);
+                PhotoStore.PhotoEntry e = PhotoStore.getPhoto(s.photoId);
                 if(e.path != null)
                     item.path = e.path;
                 photoId = e.id;
             } else {
                 ImageSources sc2 = SelectedPhotos.sources.elementAt(s.sourceType);
-                ImageSources.Photo p = sc2.photos.elementAt(s.index);
+                ImageSources.Photo p = sc2.photos.elementAt(s.photoId);
                 String filePath = StoragePaths.sharePlatformDirs[s.sourceType] + p.fileName;
                 if(filePath != null)
                     item.path = filePath;
-                photoId = p.photoId;
+                photoId = p.id;
             }
 
             item.photoId = photoId;
@@ -280,7 +280,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                         } else {
                             glossy = 0;
                         }
-                        if(paperDialog.retouch) {
+                        if(paperDialog.correction) {
                             retouch = 1;
                         } else {
                             retouch = 0;
@@ -332,7 +332,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
     }
 
     public final void openPhotoSelect() {
-        SelectedPhotos.photos.clear();
+        SelectedPhotos.selected.clear();
 
 
         Intent i = new Intent(PhotoSettingActivity.this,SelectMainActivity.class);
@@ -379,7 +379,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
         public Void doInBackground(Void... params) {
             try {
                 String xml = CachePathResolver.readContent(photoData.xmlUrl);
-                FileDownloader.saveFile(photoData.xmlUrl, xml);
+                FileDownloader.download(photoData.xmlUrl, xml);
                 template = new BookLayout(xml);
                 imageCount = 1;
                 if (imageCount == 0) //기본적으로 한장을 선택할수 있게한다.
@@ -388,16 +388,16 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 for (int i = 0; i < template.backgrounds.size(); ++i) {
                     BookLayout.BackgroundEntry bg = template.backgrounds.get(i);
 
-                    FileDownloader.ensureDirs(PhotoSettingActivity.this);
+                    FileDownloader.setContext(PhotoSettingActivity.this);
                     String url = String.format("%s%s%s%s", "https://files.example//download/idphoto/", photoData.path, "/background/", bg.fileName);
-                    FileDownloader.saveFile(url, bg.resolvePath(0));
+                    FileDownloader.download(url, bg.resolvePath(0));
                 }
 
                 //가이드 아이콘 목록(아이콘 prefix) 다운받기
-                FileDownloader.ensureDirs(PhotoSettingActivity.this);
+                FileDownloader.setContext(PhotoSettingActivity.this);
                 String xml2 = CachePathResolver.readContent("https://files.example//download/idphoto/icon/icon.xml");
-                FileDownloader.ensureDirs(PhotoSettingActivity.this);
-                FileDownloader.saveFile("https://files.example//download/idphoto/icon/icon.xml", xml2);
+                FileDownloader.setContext(PhotoSettingActivity.this);
+                FileDownloader.download("https://files.example//download/idphoto/icon/icon.xml", xml2);
                 ArrayList<IconEntry> iconList = CachePathResolver.loadIconEntries(PhotoSettingActivity.this); //아이콘 정보(파일명+PREFIX) 불러오기
 
                 for (int i = 0; i < template.icons.size(); ++i) {
@@ -420,9 +420,9 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                     String cachedImagePath = icon.resolvePath(0);
 
                     if (!FileDownloader.fileExists(cachedImagePath)) {
-                        FileDownloader.ensureDirs(PhotoSettingActivity.this);
+                        FileDownloader.setContext(PhotoSettingActivity.this);
                         String url = String.format("%s%s%s%s", "https://files.example//download/idphoto/", photoData.path, "/background/", icon.fileName);
-                        FileDownloader.saveFile(url, icon.resolvePath(0));
+                        FileDownloader.download(url, icon.resolvePath(0));
                     }
                 }
 
@@ -446,9 +446,9 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                     photos.clear();
                     photos = session.loadItems(orderId);
 
-                    session.db.close();
+                    session.database.close();
 
-                SelectedPhotos.photos.clear();
+                SelectedPhotos.selected.clear();
 
                 for(ImageItem item : photos) {
                     if(!item.isValid()) {
@@ -564,7 +564,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 
             BookInfo book = new BookInfo();
             orderId = session.saveOrder(PhotoSettingActivity.this, userSession, orderId, 0, productCode, glossy, retouch, photoData, book, photos, price);
-            session.db.close();
+            session.database.close();
 
             try {
                 Bitmap bitmap = ImageUtils.renderBook(0, template, photos);

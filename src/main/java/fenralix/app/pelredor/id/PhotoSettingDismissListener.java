@@ -3,7 +3,7 @@ package fenralix.app.pelredor.id;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import app.upload.DialogResult;
 
 import fenralix.app.CartActivity;
@@ -23,7 +23,7 @@ public class PhotoSettingDismissListener implements DialogInterface.OnDismissLis
 		// The dialog must be a DialogResult; any other option value does nothing.
 		DialogResult result = (DialogResult)dialog;
 		
-		switch(result.selectedOption)
+		switch(result.result)
 		{
 			case 0:
 				Intent i = new Intent(owner.activity, CartActivity.class);
@@ -36,7 +36,7 @@ public class PhotoSettingDismissListener implements DialogInterface.OnDismissLis
 				// Option 1 resets the order and starts a fresh pick whose result arrives with
 				// request code 12.
 				owner.activity.orderId = 0;
-				SelectedPhotos.photos.clear();
+				SelectedPhotos.selected.clear();
 				
     			i = new Intent(owner.activity, SelectMainActivity.class);
     			i.putExtra("IMG_COUNT", owner.activity.imageCount);
@@ -52,7 +52,7 @@ public class PhotoSettingDismissListener implements DialogInterface.OnDismissLis
 				i = new Intent(owner.activity, ProductIDSelectActivity.class);
     			owner.activity.startActivity(i);
     			owner.activity.finish();
-    			SelectedPhotos.photos.clear();
+    			SelectedPhotos.selected.clear();
 				break;
 		}		
 	}

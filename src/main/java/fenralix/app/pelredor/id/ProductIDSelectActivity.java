@@ -20,7 +20,7 @@ import android.widget.Toast;
 import app.book.model.BookLayout;
 import app.book.model.ContentItem2;
 import app.book.model.PriceInfo2;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import app.storage.FileDownloader;
 import app.upload.PaperSettingDialog;
 
@@ -348,7 +348,7 @@ public class ProductIDSelectActivity extends PhotoActivity implements View.OnCli
 					@Override
 					public void onDismiss(DialogInterface dialog)
 					{
-						if(paperDialog.borderEnabled)
+						if(paperDialog.glossy)
 						{
 							borderOption = 1;
 						}
@@ -357,7 +357,7 @@ public class ProductIDSelectActivity extends PhotoActivity implements View.OnCli
 							borderOption = 0;
 						}
 						
-						if(paperDialog.cuttingEnabled)
+						if(paperDialog.correction)
 						{
 							cuttingOption = 1;
 						}
@@ -389,7 +389,7 @@ public class ProductIDSelectActivity extends PhotoActivity implements View.OnCli
 			try
 			{
 				String localPath = CachePathResolver.getLocalPath(products.get(currentIndex).xmlUrl);
-				FileDownloader.downloadFile(products.get(currentIndex).xmlUrl, localPath);
+				FileDownloader.download(products.get(currentIndex).xmlUrl, localPath);
 				result = new BookLayout(localPath);
 			}
 			catch(Exception e)
@@ -420,7 +420,7 @@ public class ProductIDSelectActivity extends PhotoActivity implements View.OnCli
 				{
 					ArrayList<Object> imageFiles = new ArrayList<Object>();
 					// The shared selection is cleared so the new pick starts empty.
-					SelectedPhotos.photos.clear();
+					SelectedPhotos.selected.clear();
 					
 					Intent intent = new Intent(ProductIDSelectActivity.this, SelectMainActivity.class);
 		    		// One photo is picked, with a minimum of 200 by 300.

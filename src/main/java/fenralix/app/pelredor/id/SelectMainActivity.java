@@ -36,7 +36,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import app.book.model.ImageSources;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -58,11 +58,11 @@ import app.storage.FileUtils;
 import app.storage.FileDownloader;
 
 import app.upload.ImportWarningDialog;
-import dialog.ImageWarningDialog;
+import app.upload.ImageWarningDialog;
 import app.upload.ProgressDialog;
-import dialog.MessageDialog;
+import app.upload.MessageDialog;
 
-import http.RequestParam;
+import app.net.RequestParam;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,13 +83,13 @@ import app.photoframe.model.SelectableItem;
 
 import app.search.SelPhotoAdapter;
 
-import format.ProgressTextFormatter;
-import item.ImageItem;
+import app.aluminum.util.ProgressTextFormatter;
+import app.mivavex.page.ImageItem;
 import decoration.DividerDecoration;
 import listener.ItemActionListener;
-import api.ApiParam;
+import app.net.ApiParam;
 import buffer.BufferUtils;
-import graph.InstagramApiClient;
+import app.net.InstagramApiClient;
 
 /**
  * Photo picker over the device gallery and four remote sources. The choice is kept in
@@ -179,7 +179,7 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 				int photoPos = photoAdapter.getData().get(viewPos).data;
 
                 SelectedPhotos.SelectedPhoto selPhoto = new SelectedPhotos.SelectedPhoto();
-                selPhoto.sourceIndex = sourceType;
+                selPhoto.sourceType = sourceType;
 
                 ImageSources.Photo srcPhoto = null;
                 PhotoStore.PhotoEntry pi = null;
@@ -191,7 +191,7 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
                 	selPhoto.photoId = srcPhoto.id;
                 }
 
-				if (SelectedPhotos.indexOfSelected(SelectedPhotos.selected, selPhoto) < 0) {
+				if (SelectedPhotos.indexOf(SelectedPhotos.selected, selPhoto) < 0) {
 
 					int width = pi.width;
 					int height = pi.height;
@@ -209,14 +209,14 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 					String ext;
 					long fileSize;
 					String imagePath;
-					if (selPhoto.sourceIndex == 0) {
+					if (selPhoto.sourceType == 0) {
 						if (pi.width == 0 || pi.height == 0) {
-							pi.loadDimensions();
-							pi.info = ImageUtils.readMetadata(pi.path);
+							pi.loadSize();
+							pi.orientation = ImageUtils.readOrientation(pi.path);
 						}
 						ext = pi.extension;
 						imagePath = pi.path;
-						fileSize = pi.size;
+						fileSize = pi.fileSize;
 					} else {
 						width = srcPhoto.width;
 						height = srcPhoto.height;
@@ -247,7 +247,7 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 						
 						if ((ext.toLowerCase().equals("jpg") || ext.toLowerCase().equals("jpeg") || ext.toLowerCase().equals("png") || ext.toLowerCase().equals("heic") || ext.toLowerCase().equals("heif"))
 								&& width <= 13000 && height <= 13000 && fileSize <= 31457280L) {
-							if (selPhoto.sourceIndex != 0)
+							if (selPhoto.sourceType != 0)
 								Objects.requireNonNull(srcPhoto);
 							else
 								pi.selected = true;
@@ -263,7 +263,7 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 							&& width <= 13000 && height <= 13000 && fileSize <= 31457280L) {	//	extension check
 						
 						if (width >= minWidth && height >= minHeight) {	//	 size check
-							if (selPhoto.sourceIndex == 0)
+							if (selPhoto.sourceType == 0)
 								pi.selected = true;
 							else
 								Objects.requireNonNull(srcPhoto);
@@ -278,8 +278,8 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 						// photo is skipped by the decrement below.
 						if (allowLowResolution) {
 							warningDialog.pendingPhoto = pi;
-							warningDialog.width = width;
-							warningDialog.height = height;
+							warningDialog.imageWidth = width;
+							warningDialog.imageHeight = height;
 							warningDialog.paths.add(imagePath);
 							warningDialog.reasons.add("LOW");
 							return null;
@@ -321,7 +321,7 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 			// A new dialog is built for every run. pendingPhoto stays null unless a low-resolution
 			// photo halts the loop, and only then is the dialog shown.
 			warningDialog = new ImageWarningDialog(SelectMainActivity.this);
-			warningDialog.isRemote = false;
+			warningDialog.fromSns = false;
 			warningDialog.minWidth = minWidth;
 			warningDialog.minHeight = minHeight;
 			warningDialog.pendingPhoto = null;
@@ -335,9 +335,9 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 						PhotoStore.PhotoEntry pi = warning.pendingPhoto;
 						pi.selected = true;
 						SelectedPhotos.SelectedPhoto selPhoto = new SelectedPhotos.SelectedPhoto();
-						selPhoto.sourceIndex = sourceType;
+						selPhoto.sourceType = sourceType;
 						selPhoto.photoId = pi.id;
-						selPhoto.forced = true;
+						selPhoto.lowResolution = true;
 						SelectedPhotos.selected.add(selPhoto);
 						// applyToAll sends the rest of the section through the sequential branch,
 						// without further dialogs.
@@ -386,19 +386,19 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 				int pos = -1;
 				for (int j=0; j<SelectedPhotos.selected.size(); ++j) {
 					SelectedPhotos.SelectedPhoto p = SelectedPhotos.selected.get(j);
-					if (p.photoId.equals(photoId) && p.sourceIndex == source) {
+					if (p.photoId.equals(photoId) && p.sourceType == source) {
 						pos = j;
 						break;
 					}
 				}
 				if (pos >= 0) {
 					SelectedPhotos.SelectedPhoto p = SelectedPhotos.selected.get(pos);
-					if (p.sourceIndex == 0) {
+					if (p.sourceType == 0) {
 						pi.selected = false;
 					} else {
 						Objects.requireNonNull(srcPhoto);
 					}
-					SelectedPhotos.removeSelected(SelectedPhotos.selected, p);
+					SelectedPhotos.remove(SelectedPhotos.selected, p);
 				}
 			}
 			activity.updateAdapter();
@@ -430,7 +430,7 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 			int pos = -1;
 			for (int j=0; j<SelectedPhotos.selected.size(); ++j) {
 				SelectedPhotos.SelectedPhoto p = SelectedPhotos.selected.get(j);
-				if (p.photoId.equals(pId) && p.sourceIndex == source) {
+				if (p.photoId.equals(pId) && p.sourceType == source) {
 					pos = j;
 					break;
 				}
@@ -638,7 +638,7 @@ public class InstagramPhotoLoader extends AsyncTask<URL, Integer, Long> {
 						nextPage = true;
 						String strNext = paging.getString("next");
 						
-						result = FileDownloader.getNextUrl(SelectMainActivity.this, strNext);
+						result = FileDownloader.fetchString(SelectMainActivity.this, strNext);
 					} else {
 						nextPage = false;
 					}
@@ -759,15 +759,15 @@ public class InstagramPhotoLoader extends AsyncTask<URL, Integer, Long> {
 				// rely on that. The instagram* lists are read by the same index i, so they must
 				// stay in step.
 				SelectedPhotos.sources.elementAt(4).photos.clear();
-				SelectedPhotos.sources.elementAt(4).count = instagramMediaUrls.size();
+				SelectedPhotos.sources.elementAt(4).photoCount = instagramMediaUrls.size();
 				for (int i=0; i<instagramMediaUrls.size(); ++i) {
 					Log.d("Instagram", "URL:" + instagramMediaUrls.get(i));
 					ImageSources.Photo srcPhoto = new ImageSources.Photo();
 					srcPhoto.id = i;
-					srcPhoto.key = instagramMediaIds.get(i);
+					srcPhoto.mediaId = instagramMediaIds.get(i);
 					srcPhoto.url = instagramMediaUrls.get(i);
-					srcPhoto.thumbUrl = instagramThumbUrls.get(i);
-					srcPhoto.displayUrl = instagramThumbUrls.get(i);
+					srcPhoto.thumbnailUrl = instagramThumbUrls.get(i);
+					srcPhoto.thumbnailUrl = instagramThumbUrls.get(i);
 					srcPhoto.fileName = srcPhoto.url.split("\\?")[0].substring(7).replace("/", "_");
 					String[] urlParts = srcPhoto.url.split("\\?");
 					// This is the text after the last "." of the path, so "jpg" for the URL above.
@@ -775,7 +775,7 @@ public class InstagramPhotoLoader extends AsyncTask<URL, Integer, Long> {
 					srcPhoto.extension = urlParts[0].substring(urlParts[0].lastIndexOf(".") + 1);
 					srcPhoto.width = instagramWidths.get(i);
 					srcPhoto.height = instagramHeights.get(i);
-					srcPhoto.timestamp = instagramTimestamps.get(i);
+					srcPhoto.date = instagramTimestamps.get(i);
 					
 					SelectedPhotos.sources.elementAt(instagramSource).photos.add(srcPhoto);					
 				}
@@ -825,14 +825,14 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				ImageItem it = new ImageItem();
 				String filepath = null;
 				long itemId;
-				if (p.sourceIndex == 0) {
-					PhotoStore.PhotoEntry pi = PhotoStore.findPhoto(p.photoId);
+				if (p.sourceType == 0) {
+					PhotoStore.PhotoEntry pi = PhotoStore.getPhoto(p.photoId);
 					filepath = pi.path;
 					itemId = pi.id;
 				} else {
-					ImageSources.Photo srcPhoto = SelectedPhotos.sources.elementAt(p.sourceIndex).photos.elementAt(p.photoId.intValue());
+					ImageSources.Photo srcPhoto = SelectedPhotos.sources.elementAt(p.sourceType).photos.elementAt(p.photoId.intValue());
 					// This file may not exist yet; returnResult downloads it first.
-					filepath = StoragePaths.sharePlatformDirs[p.sourceIndex] + srcPhoto.fileName;
+					filepath = StoragePaths.sharePlatformDirs[p.sourceType] + srcPhoto.fileName;
 					itemId = srcPhoto.id;
 				}
 				
@@ -942,13 +942,13 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// Remote photos already saved under sharePlatformDirs are not downloaded again.
 			for (int i=0; i<SelectedPhotos.selected.size(); ++i) {
 				SelectedPhotos.SelectedPhoto p = SelectedPhotos.selected.get(i);
-				if (p.sourceIndex != 0) {
-					ImageSources.Photo srcPhoto = SelectedPhotos.sources.elementAt(p.sourceIndex).photos.elementAt(p.photoId.intValue());
+				if (p.sourceType != 0) {
+					ImageSources.Photo srcPhoto = SelectedPhotos.sources.elementAt(p.sourceType).photos.elementAt(p.photoId.intValue());
 
 					//	Add to download list
-					if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[p.sourceIndex] + srcPhoto.fileName))) {
+					if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[p.sourceType] + srcPhoto.fileName))) {
 						sns_remote_urls.add(srcPhoto.url);
-						sns_local_paths.add(StoragePaths.sharePlatformDirs[p.sourceIndex] + srcPhoto.fileName);
+						sns_local_paths.add(StoragePaths.sharePlatformDirs[p.sourceType] + srcPhoto.fileName);
 					}
 				}
 			}
@@ -1005,12 +1005,12 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			int pc;
 			
 			if (sourceType != 0) {
-				pc = SelectedPhotos.sources.elementAt(sourceType).count;
+				pc = SelectedPhotos.sources.elementAt(sourceType).photoCount;
 			} else {
 				if (selectedAlbumId < 0) {	//	all photos
 					pc = PhotoStore.photos.size();
 				} else {
-					pc = PhotoStore.countInAlbum(selectedAlbumId);
+					pc = PhotoStore.countPhotosInAlbum(selectedAlbumId);
 				}
 			}
 
@@ -1022,10 +1022,10 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		case R.id.btnAllRemoveSelected:
 			
 			for (SelectedPhotos.SelectedPhoto p : SelectedPhotos.selected) {
-				if (p.sourceIndex == 0) {
-					PhotoStore.findPhoto(p.photoId).selected = false;
+				if (p.sourceType == 0) {
+					PhotoStore.getPhoto(p.photoId).selected = false;
 				} else {
-					Objects.requireNonNull(SelectedPhotos.sources.elementAt(p.sourceIndex).photos.elementAt(p.photoId.intValue()));
+					Objects.requireNonNull(SelectedPhotos.sources.elementAt(p.sourceType).photos.elementAt(p.photoId.intValue()));
 				}
 			}
 			for (int i=0; i<sectionRows.size(); ++i) {
@@ -1041,7 +1041,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			snsMenuOpen = false;
 			// A count of 0 means the source has not been loaded yet. The login screen runs first,
 			// and onActivityResult then switches to the source.
-			if (SelectedPhotos.sources.elementAt(1).count == 0) {
+			if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
 				Intent intent = new Intent(SelectMainActivity.this, NewKaKaoLoginActivity.class);
 				startActivityForResult(intent, kakaoLoginRequestCode);
 				overridePendingTransition(0, 0);
@@ -1063,7 +1063,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			}
 		case R.id.btnSNSGoogle :
 			snsMenuOpen = false;
-			if (SelectedPhotos.sources.elementAt(2).count == 0) {
+			if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
 				Intent intent = new Intent(SelectMainActivity.this, GoogleSignInActivity.class);
 				startActivityForResult(intent, googleLoginRequestCode);
 				overridePendingTransition(0, 0);
@@ -1085,7 +1085,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			}
 		case R.id.btnSNSFacebook :
 			snsMenuOpen = false;
-			if (SelectedPhotos.sources.elementAt(3).count == 0) {
+			if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
 				Intent intent = new Intent(SelectMainActivity.this, FacebookLoginActivity.class);
 				startActivityForResult(intent, facebookLoginRequestCode);
 				overridePendingTransition(0, 0);
@@ -1107,7 +1107,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			}
 		case R.id.btnSNSInstagram :
 			snsMenuOpen = false;
-			if (SelectedPhotos.sources.elementAt(4).count == 0) {
+			if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
 				Intent intent = new Intent(SelectMainActivity.this, InstagramLoginActivity.class);
 				startActivityForResult(intent, instagramLoginRequestCode);
 				overridePendingTransition(0, 0);
@@ -1188,12 +1188,12 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (sequentialMode) {
 			int j;
 			if (sourceType != 0) {
-				j = SelectedPhotos.sources.elementAt(sourceType).count;
+				j = SelectedPhotos.sources.elementAt(sourceType).photoCount;
 			} else {
 				if (selectedAlbumId < 0) {
 					j = PhotoStore.photos.size();
 				} else {
-					j = PhotoStore.countInAlbum(selectedAlbumId);
+					j = PhotoStore.countPhotosInAlbum(selectedAlbumId);
 				}
 			}
 			
@@ -1206,21 +1206,21 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 					pi = PhotoStore.photos.elementAt(selectedIndexes.get(i));
 					width = pi.width;
 					height = pi.height;
-					p.sourceIndex = 0;
+					p.sourceType = 0;
 					p.photoId = pi.id;
 					extension = pi.extension;
-					fileSize = pi.size;
+					fileSize = pi.fileSize;
 				} else {
 					srcPhoto = SelectedPhotos.sources.elementAt(sourceType).photos.get(i);
 					width = srcPhoto.width;
 					height = srcPhoto.height;
-					p.sourceIndex = sourceType;
+					p.sourceType = sourceType;
 					p.photoId = srcPhoto.id;
 					extension = srcPhoto.extension;
 					fileSize = 31457280L;
 				}
 				
-				if (!SelectedPhotos.isSelected(SelectedPhotos.selected, p)) {
+				if (!SelectedPhotos.contains(SelectedPhotos.selected, p)) {
 					// width becomes the longer side
 					if (width <= height) {
 						int tmp = width;
@@ -1262,36 +1262,36 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (sourceType == 0) {
 			pi = PhotoStore.photos.elementAt(selectedIndexes.get(cursor));
 			selPhoto.photoId = pi.id;
-			selPhoto.sourceIndex = 0;
+			selPhoto.sourceType = 0;
 			if (pi.width == 0 || pi.height == 0) {
-				pi.loadDimensions();
-				pi.info = ImageUtils.readMetadata(pi.path);
+				pi.loadSize();
+				pi.orientation = ImageUtils.readOrientation(pi.path);
 			}
 			width = pi.width;
 			height = pi.height;
 			extension = pi.extension;
 			filepath = pi.path;
-			fileSize = pi.size;
+			fileSize = pi.fileSize;
 		} else {
 			srcPhoto = SelectedPhotos.sources.elementAt(sourceType).photos.get(cursor);
 			selPhoto.photoId = srcPhoto.id;
-			selPhoto.sourceIndex = sourceType;
+			selPhoto.sourceType = sourceType;
 			width = srcPhoto.width;
 			height = srcPhoto.height;
 			extension = srcPhoto.extension;
-			filepath = StoragePaths.sharePlatformDirs[selPhoto.sourceIndex] + srcPhoto.fileName;
+			filepath = StoragePaths.sharePlatformDirs[selPhoto.sourceType] + srcPhoto.fileName;
 			// Remote photos always pass the size check below, the same as in BulkSelectTask.
 			fileSize = 31457280L;
 		}
 		
 		// The dialog is built for every photo but shown only when a check below adds a path.
 		ImportWarningDialog dialog = new ImportWarningDialog(this);
-		if (selPhoto.sourceIndex == 0)
-			dialog.isRemote = false;
+		if (selPhoto.sourceType == 0)
+			dialog.fromSns = false;
 		else
-			dialog.isRemote = true;
+			dialog.fromSns = true;
 		
-		if (SelectedPhotos.isSelected(SelectedPhotos.selected, selPhoto)) {
+		if (SelectedPhotos.contains(SelectedPhotos.selected, selPhoto)) {
 			if (++cursor >= sourceCount || SelectedPhotos.selected.size() >= maxSelectCount) {
 				sequentialMode = false;
 				updateSelectionInfo();
@@ -1316,7 +1316,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				if (width >= minWidth && height >= minHeight) {
 					if (width <= 13000 && height <= 13000) {
 						if (fileSize <= 31457280L) {
-							if (selPhoto.sourceIndex == 0) {
+							if (selPhoto.sourceType == 0) {
 								pi.selected = true;
 							} else {
 								Objects.requireNonNull(srcPhoto);
@@ -1365,7 +1365,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					ImportWarningDialog warningDialog = (ImportWarningDialog)dialog;
-					if (warningDialog.stopped) {
+					if (warningDialog.cancelled) {
 						return;
 					}
 					updateSectionCheck(sectionRows.get(findSectionPosition(cursor)).count);
@@ -1408,8 +1408,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
 						// rhs and lhs are swapped here, which makes the order descending.
-						Long ltime = PhotoStore.photos.elementAt(rhs).dateMillis;
-						Long rtime = PhotoStore.photos.elementAt(lhs).dateMillis;
+						Long ltime = PhotoStore.photos.elementAt(rhs).createdAt;
+						Long rtime = PhotoStore.photos.elementAt(lhs).createdAt;
 						if (ltime == null) ltime = (long)0;
 						if (rtime == null) rtime = (long)0;
 						return ltime.compareTo(rtime);
@@ -1421,8 +1421,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 					
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						Long ltime = PhotoStore.photos.elementAt(lhs).dateMillis;
-						Long rtime = PhotoStore.photos.elementAt(rhs).dateMillis;
+						Long ltime = PhotoStore.photos.elementAt(lhs).createdAt;
+						Long rtime = PhotoStore.photos.elementAt(rhs).createdAt;
 						if (ltime == null) ltime = (long)0;
 						if (rtime == null) rtime = (long)0;
 						return ltime.compareTo(rtime);
@@ -1455,7 +1455,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			Boolean enabled;
 			
 			for (int i=0; i<selectedIndexes.size(); ++i) {
-				enabled = PhotoStore.photos.elementAt(selectedIndexes.get(i)).enabled;
+				enabled = PhotoStore.photos.elementAt(selectedIndexes.get(i)).visible;
 				// Only an explicit false hides a photo; null counts as enabled.
 				if (enabled != null && enabled == false) {
 					continue;
@@ -1493,10 +1493,10 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 						}
 					}
 					
-					String dt = ImageUtils.getToday();
+					String dt = ImageUtils.todayString();
 					if (datetext.equals(dt))
 						kakaoDateText = "오늘";
-					else if (datetext.equals(ImageUtils.getYesterday()))
+					else if (datetext.equals(ImageUtils.yesterdayString()))
 						kakaoDateText = "어제";
 					
 					// The previous section is complete at this point, so its check mark can be
@@ -1514,7 +1514,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				sectionRows.add(new SelectableItem<Integer>(selectedIndexes.get(i), 2, kakaoDateText, sectionIndex));
 				// Stored so that removing a photo from the selection strip can find its row and
 				// section.
-				PhotoStore.photos.elementAt(selectedIndexes.get(i)).itemPosition = sectionRows.size()-1;
+				PhotoStore.photos.elementAt(selectedIndexes.get(i)).listPosition = sectionRows.size()-1;
 				if (kakaoDateText != null)
 					ItemGrouper.addLastIndex(sectionRows, 1, sectionItem.selectedIndices);
 			}
@@ -1555,11 +1555,11 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			if (imageLayout.getWidth() <= 0) {
 				SelectMainActivity.this.galleryLoadedHandler.sendEmptyMessageDelayed(0, 50);
 			} else {
-				refreshPhotoStore();
+				reloadPhotos();
 				populateGalleryList();
 				mHandler.removeMessages(0);
 				layoutLoading.setVisibility(View.GONE);
-				onGalleryLoaded();
+				onGalleryReady();
 			}
 			return true;
 		}
@@ -1571,7 +1571,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		@Override
 		public boolean handleMessage(Message msg) {
 			// Polls every 50 ms until the photo store reports readyState.
-			if (PelreDorBaseActivity.loadState != PelreDorBaseActivity.readyState) {
+			if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
 				SelectMainActivity.this.galleryReadyHandler.sendEmptyMessageDelayed(0, 50);
 			} else {
 				galleryLoadedHandler.sendEmptyMessage(0);
@@ -1585,7 +1585,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onResume();
 		
 		if (!skipNextResume) {
-			if (refreshPhotoStore()) {
+			if (reloadPhotos()) {
 				populateGalleryList();
 			}			
 		} else {
@@ -1652,7 +1652,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			nextBtn.setVisibility(View.VISIBLE);
 		}
 		
-		if (PhotoStore.loadedPhotos.size() > 0) {
+		if (PhotoStore.photos.size() > 0) {
 			titleText.setText("모든 사진");
 		}
 		
@@ -1678,13 +1678,13 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		for (int i=0; i<SelectedPhotos.selected.size(); ++i) {
 			SelectedPhotos.SelectedPhoto p = SelectedPhotos.selected.get(i);
-			if (p.sourceIndex != 0) {
-				ImageSources.Photo srcPhoto = SelectedPhotos.sources.elementAt(p.sourceIndex).photos.elementAt(p.photoId.intValue());
+			if (p.sourceType != 0) {
+				ImageSources.Photo srcPhoto = SelectedPhotos.sources.elementAt(p.sourceType).photos.elementAt(p.photoId.intValue());
 
 				//	Add to download list
-				if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[p.sourceIndex] + srcPhoto.fileName))) {
+				if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[p.sourceType] + srcPhoto.fileName))) {
 					sns_remote_urls.add(srcPhoto.url);
-					sns_local_paths.add(StoragePaths.sharePlatformDirs[p.sourceIndex] + srcPhoto.fileName);
+					sns_local_paths.add(StoragePaths.sharePlatformDirs[p.sourceType] + srcPhoto.fileName);
 				}
 			}
 		}
@@ -1731,7 +1731,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 					PhotoStore.PhotoAlbum localAlbum = PhotoStore.albums.elementAt(0);
 					
 					try {
-						imageUrl = "file://" + PhotoStore.findPhoto(localAlbum.coverPhotoId).path;
+						imageUrl = "file://" + PhotoStore.getPhoto(localAlbum.coverPhotoId).path;
 						imageLoader.displayImage(imageUrl, (ImageView)itemLayout.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					} catch (Exception e) {
 					} catch (OutOfMemoryError e) {
@@ -1746,10 +1746,10 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				((TextView)itemLayout.findViewById(R.id.txtGalleryName)).setText(album.name);
 
 				StringBuilder sb = new StringBuilder();
-				ProgressTextFormatter.appendAndSet(sb, album.count, "장", (TextView)itemLayout.findViewById(R.id.txtTotalCount));
+				ProgressTextFormatter.appendAndSetText(sb, album.photoCount, "장", (TextView)itemLayout.findViewById(R.id.txtTotalCount));
 				
 				try {
-					imageUrl = "file://" + PhotoStore.findPhoto(album.coverPhotoId).path;
+					imageUrl = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
 					imageLoader.displayImage(imageUrl, (ImageView)itemLayout.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				} catch (Exception e) {
 				} catch (OutOfMemoryError e) {
@@ -1772,7 +1772,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 					findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
 					layoutSnsBottom.setVisibility(View.GONE);
 					if (selectedAlbumId >= 0) {
-						selectedAlbum = PhotoStore.findAlbum(selectedAlbumId);
+						selectedAlbum = PhotoStore.getAlbum(selectedAlbumId);
 						if (selectedAlbum == null)
 							return;
 						titleText.setText(selectedAlbum.name);
@@ -1798,7 +1798,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				}
 			});
 			
-			ThumbnailLoader.loadThumbnail(aid, itemLayout.findViewById(R.id.imgGalleryPhoto), itemLayout, R.id.imgGalleryPhoto)
+			ThumbnailLoader.tagAndFind(aid, itemLayout.findViewById(R.id.imgGalleryPhoto), itemLayout, R.id.imgGalleryPhoto)
 					.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -1811,7 +1811,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 					findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
 					layoutSnsBottom.setVisibility(View.GONE);
 					if (selectedAlbumId >= 0) {
-						selectedAlbum = PhotoStore.findAlbum(selectedAlbumId);
+						selectedAlbum = PhotoStore.getAlbum(selectedAlbumId);
 						if (selectedAlbum == null)
 							return;
 						titleText.setText(selectedAlbum.name);
@@ -1882,17 +1882,17 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 							PhotoStore.PhotoEntry pi = PhotoStore.photos.elementAt(photoPos);
 							filePath = "file://" + pi.path;
 							pid = pi.id;
-							enabled = pi.enabled;
+							enabled = pi.visible;
 						} else {
 							srcPhoto = SelectedPhotos.sources.elementAt(source).photos.elementAt(photoPos);
-							filePath = srcPhoto.displayUrl;
+							filePath = srcPhoto.thumbnailUrl;
 							pid = srcPhoto.id;
 						}
 						
 						int pos = -1;
 						for (int j=0; j<SelectedPhotos.selected.size(); ++j) {
 							SelectedPhotos.SelectedPhoto p = SelectedPhotos.selected.get(j);
-							if (p.photoId.equals(pid) && p.sourceIndex == source) {
+							if (p.photoId.equals(pid) && p.sourceType == source) {
 								pos = j;
 								break;
 							}
@@ -1955,27 +1955,27 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 						
                         photoPos = photoAdapter.getData().get(position).data;
 						final SelectedPhotos.SelectedPhoto selPhoto = new SelectedPhotos.SelectedPhoto();
-						selPhoto.sourceIndex = sourceType;
+						selPhoto.sourceType = sourceType;
         				ImageSources.Photo srcPhoto = null;
         				PhotoStore.PhotoEntry pi = null;
                         
-                        if (selPhoto.sourceIndex == 0) {
+                        if (selPhoto.sourceType == 0) {
                     		pi = PhotoStore.photos.elementAt(photoPos);
                     		selPhoto.photoId = pi.id;
                         } else { 
-                        	srcPhoto = SelectedPhotos.sources.elementAt(selPhoto.sourceIndex).photos.elementAt(photoPos);
+                        	srcPhoto = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(photoPos);
                         	selPhoto.photoId = srcPhoto.id;
                         }
 
-						if (SelectedPhotos.isSelected(SelectedPhotos.selected, selPhoto)) {
-							if (selPhoto.sourceIndex == 0) {
+						if (SelectedPhotos.contains(SelectedPhotos.selected, selPhoto)) {
+							if (selPhoto.sourceType == 0) {
 								pi.selected = false;
 							} else {
 								Objects.requireNonNull(srcPhoto);
 							}
-							SelectedPhotos.removeSelected(SelectedPhotos.selected, selPhoto);
+							SelectedPhotos.remove(SelectedPhotos.selected, selPhoto);
 						} else if (SelectedPhotos.selected.size() == maxSelectCount) {
-							showToast(maxSelectCount+"장의 사진을 선택해 주십시오.");
+							showMessageDialog(maxSelectCount+"장의 사진을 선택해 주십시오.");
 							return;
 						} else {
 							int width = 0;
@@ -1995,14 +1995,14 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 							String orgpath;
 							String extension;
 							long fileSize;
-	        				if (selPhoto.sourceIndex == 0) {
+	        				if (selPhoto.sourceType == 0) {
 	        					if (pi.width == 0 || pi.height == 0) {
-	        						pi.loadDimensions();
-	        						pi.info = ImageUtils.readMetadata(pi.path);
+	        						pi.loadSize();
+	        						pi.orientation = ImageUtils.readOrientation(pi.path);
 	        					}
 	        					extension = pi.extension;
 	        					filePath = pi.path;
-	        					fileSize = pi.size;
+	        					fileSize = pi.fileSize;
 	        					if (pi.width < 0 || pi.height < 0)
 	        						extension = "UNKNOWN";
 	        					orgpath = filePath;
@@ -2010,7 +2010,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        					width = srcPhoto.width;
 	        					height = srcPhoto.height;
 	        					extension = srcPhoto.extension;
-	        					filePath = StoragePaths.sharePlatformDirs[selPhoto.sourceIndex] + srcPhoto.fileName;
+	        					filePath = StoragePaths.sharePlatformDirs[selPhoto.sourceType] + srcPhoto.fileName;
 	        					orgpath = srcPhoto.url;
 	        					fileSize = 31457280L;
 	        				}
@@ -2021,15 +2021,15 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        					extension = "UNKNOWN";
 	        				
 							ImageWarningDialog warningDialog = new ImageWarningDialog(SelectMainActivity.this);
-							warningDialog.allowLow = allowLowResolution;
-							if (selPhoto.sourceIndex == 0)
-								warningDialog.isRemote = false;
+							warningDialog.allowException = allowLowResolution;
+							if (selPhoto.sourceType == 0)
+								warningDialog.fromSns = false;
 							else
-								warningDialog.isRemote = true;
+								warningDialog.fromSns = true;
 							warningDialog.minWidth = minWidth;
 							warningDialog.minHeight = minHeight;
-							warningDialog.width = width;
-							warningDialog.height = height;
+							warningDialog.imageWidth = width;
+							warningDialog.imageHeight = height;
 							final PhotoStore.PhotoEntry capturedPi = pi;
 							final ImageSources.Photo capturedSrcPhoto = srcPhoto;
 							warningDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2037,7 +2037,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
 									if (((ImageWarningDialog)dialog).confirmed) {
-                                        if (selPhoto.sourceIndex == 0) {
+                                        if (selPhoto.sourceType == 0) {
                                         	capturedPi.selected = true;
                                         } else {
                                         	Objects.requireNonNull(capturedSrcPhoto);
@@ -2065,7 +2065,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 									!extension.toLowerCase().equals("png") && !extension.toLowerCase().equals("heic") && !extension.toLowerCase().equals("heif")) {	//	extension check
 								warningDialog.paths.add(orgpath);
 								warningDialog.reasons.add("PNG");
-								warningDialog.singleSelect = true;
+								warningDialog.singleImage = true;
 								warningDialog.show();
 								return;
 							}
@@ -2073,7 +2073,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 							if (width > 13000 || height > 13000) {
 								warningDialog.paths.add(orgpath);
 								warningDialog.reasons.add("HIGH");
-								warningDialog.singleSelect = true;
+								warningDialog.singleImage = true;
 								warningDialog.show();
 								return;
 							}
@@ -2081,7 +2081,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 							if (fileSize > 31457280L) {
 								warningDialog.paths.add(orgpath);
 								warningDialog.reasons.add("SIZE");
-								warningDialog.singleSelect = true;
+								warningDialog.singleImage = true;
 								warningDialog.show();
 								return;
 							}
@@ -2089,12 +2089,12 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 							if (width < minWidth || height < minHeight) {
 								warningDialog.paths.add(orgpath);
 								warningDialog.reasons.add("LOW");
-								warningDialog.singleSelect = true;
+								warningDialog.singleImage = true;
 								warningDialog.show();
 								return;
 							}
 							
-							if (selPhoto.sourceIndex == 0)
+							if (selPhoto.sourceType == 0)
 								pi.selected = true;
 							else
 								Objects.requireNonNull(srcPhoto);
@@ -2149,8 +2149,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 						if (sourceType == 0) {
 							PhotoStore.PhotoEntry pi = PhotoStore.photos.elementAt(photoPos);
 							if (pi.width == 0 || pi.height == 0) {
-								pi.loadDimensions();
-								pi.info = ImageUtils.readMetadata(pi.path);
+								pi.loadSize();
+								pi.orientation = ImageUtils.readOrientation(pi.path);
 							}
 						}
 						
@@ -2235,30 +2235,30 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		ImageHelper.appendCount(SelectedPhotos.selected, sb, "</font>장 / <font color='#ffffff'>");
 		CountTextFormatter.appendAndSetText(sb, maxSelectCount, "</font>장", infoText);
 		
-		if (selPhotoAdapter == null) {
+		if (selectedPhotoAdapter == null) {
 			View.OnClickListener removeListener = new View.OnClickListener() {
 
 	            @Override
 	            public void onClick(View view) {
 	                // Each strip item's tag is its SelectedPhoto.
 	                SelectedPhotos.SelectedPhoto p = (SelectedPhotos.SelectedPhoto)view.getTag();
-	                SelectedPhotos.removeSelected(SelectedPhotos.selected, p);
-	                if (p.sourceIndex == 0) {
-	                	PhotoStore.PhotoEntry pi = PhotoStore.findPhoto(p.photoId);
+	                SelectedPhotos.remove(SelectedPhotos.selected, p);
+	                if (p.sourceType == 0) {
+	                	PhotoStore.PhotoEntry pi = PhotoStore.getPhoto(p.photoId);
 	                	pi.selected = false;
 	                	// itemPosition from rebuildSectionRows leads to the photo row, whose count
 	                	// is its section.
-	                	updateSectionCheck(sectionRows.get(pi.itemPosition).count);
+	                	updateSectionCheck(sectionRows.get(pi.listPosition).count);
 	                } else {
-	                	Objects.requireNonNull(SelectedPhotos.sources.elementAt(p.sourceIndex).photos.get(p.photoId.intValue()));
+	                	Objects.requireNonNull(SelectedPhotos.sources.elementAt(p.sourceType).photos.get(p.photoId.intValue()));
 	                }
 
 	                updateAdapter();
 	            }
 	        };
-			listView.setAdapter(selPhotoAdapter = new SelPhotoAdapter(this, removeListener, displayOptions, imageLoader));
+			listView.setAdapter(selectedPhotoAdapter = new SelPhotoAdapter(this, removeListener, displayOptions, imageLoader));
 		}
-		selPhotoAdapter.notifyDataSetChanged();
+		selectedPhotoAdapter.notifyDataSetChanged();
 		
 		// A new handler is created on every call; the thumbnails are refreshed 300 ms later at 80
 		// dp.
@@ -2267,7 +2267,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			@Override
 			public boolean handleMessage(Message msg) {
                 int thumb = FileDownloader.dpToPx(SelectMainActivity.this, 80.0F);
-				ThumbnailLoader.refreshThumbnails(SelectedPhotos.selected, thumb, listView);
+				ThumbnailLoader.fitListWidth(SelectedPhotos.selected, thumb, listView);
 				
 				return true;
 			}

@@ -6,7 +6,7 @@ import app.aluminum.util.ModelNameUtil;
 import app.aluminum.util.ThumbnailLoader;
 
 import app.book.model.ImageSources;
-import selection.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.photoframe.model.SelectableItem;
 
@@ -15,10 +15,10 @@ import app.storage.FileUtils;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 
-import dialog.ImageWarningDialog;
+import app.upload.ImageWarningDialog;
 import app.upload.ImportWarningDialog;
-import dialog.MessageDialog;
-import dialog.WaitDialog;
+import app.upload.MessageDialog;
+import app.upload.WaitDialog;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -52,7 +52,7 @@ import decoration.DividerDecoration;
 
 import itemaction.ItemActionListener;
 
-import network.RequestParam;
+import app.net.RequestParam;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,11 +82,11 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import params.ApiParam;
+import app.net.ApiParam;
 
-import api.InstagramApiClient;
+import app.net.InstagramApiClient;
 
-import image.ImageItem;
+import app.mivavex.page.ImageItem;
 
 import app.search.SelPhotoAdapter;
 
@@ -253,13 +253,13 @@ View.OnClickListener {
                     selectedKey = photo.id;
                     selectedCount = photo.selectCount;
                 } else {
-                    shared = SelectedPhotos.sources.elementAt(selectedSource).items.elementAt(index);
+                    shared = SelectedPhotos.sources.elementAt(selectedSource).photos.elementAt(index);
                     selectedKey = shared.id;
-                    selectedCount = shared.selectedCount;
+                    selectedCount = shared.selectCount;
                 }
                 int findIndex = -1;
                 for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
-                    if (SelectedPhotos.selected.get(j).key.equals(selectedKey)
+                    if (SelectedPhotos.selected.get(j).photoId.equals(selectedKey)
                             && SelectedPhotos.selected.get(j).sourceType == selectedSource) {
                         findIndex = j;
                         break;
@@ -272,7 +272,7 @@ View.OnClickListener {
                     for (int j = 0; j < selectedCount; j++) {
                         findIndex = -1;
                         for (int k = 0; k < SelectedPhotos.selected.size(); k++) {
-                            if (SelectedPhotos.selected.get(k).key.equals(selectedKey)
+                            if (SelectedPhotos.selected.get(k).photoId.equals(selectedKey)
                                     && SelectedPhotos.selected.get(k).sourceType == selectedSource) {
                                 findIndex = k;
                                 break;
@@ -280,7 +280,7 @@ View.OnClickListener {
                         }
                         if (findIndex < 0) break;
                         viewed = SelectedPhotos.selected.get(findIndex);
-                        SelectedPhotos.removeSelected(SelectedPhotos.selected, viewed);
+                        SelectedPhotos.remove(SelectedPhotos.selected, viewed);
                     }
                     // Deselection resets the whole counter, not one step, because every copy was
                     // removed above.
@@ -288,9 +288,9 @@ View.OnClickListener {
                         photo.selected = false;
                         photo.selectCount = 0;
                     } else {
-                        shared.selectedCount = 0;
+                        shared.selectCount = 0;
                     }
-                    SelectedPhotos.removeSelected(SelectedPhotos.selected, viewed);
+                    SelectedPhotos.remove(SelectedPhotos.selected, viewed);
                 }
             }
             globalActivity.refreshList();
@@ -346,7 +346,7 @@ View.OnClickListener {
                             imageURL = "file://" + photo.path;
                             id = photo.id;
                         } else {
-                            shared = SelectedPhotos.sources.elementAt(selectedSource).items.elementAt(position);
+                            shared = SelectedPhotos.sources.elementAt(selectedSource).photos.elementAt(position);
                             imageURL = shared.previewUrl;
                             id = shared.id;
                         }
@@ -355,7 +355,7 @@ View.OnClickListener {
                         // different photos.
                         int findIndex = -1;
                         for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
-                            if (SelectedPhotos.selected.get(i).key.equals(id)
+                            if (SelectedPhotos.selected.get(i).photoId.equals(id)
                                     && SelectedPhotos.selected.get(i).sourceType == selectedSource) {
                                 findIndex = i;
                                 break;
@@ -376,10 +376,10 @@ View.OnClickListener {
                                 }
                             } else {
 
-                                if (shared.selectedCount <= 1) {
+                                if (shared.selectCount <= 1) {
                                     holder.setVisible(R.id.tv_count, false);
                                 } else {
-                                    holder.setText(R.id.tv_count, "+" + shared.selectedCount);
+                                    holder.setText(R.id.tv_count, "+" + shared.selectCount);
                                 }
                             }
                         } else {
@@ -391,8 +391,8 @@ View.OnClickListener {
 
                         // Disabled device photos are collapsed to 0 by 0 rather than removed, so
                         // adapter positions stay equal to indices in items.
-                        if (photo != null && photo.enabled != null
-                                && photo.enabled == false) {
+                        if (photo != null && photo.visible != null
+                                && photo.visible == false) {
                             if (holder.itemView.getVisibility() == View.VISIBLE) {
                                 holder.itemView.setVisibility(View.GONE);
                                 holder.itemView.setLayoutParams(hiddenLayoutParams);
@@ -443,16 +443,16 @@ View.OnClickListener {
                             int w = 0, h = 0;
                             if (selectedSource == 0) {
                                 photo = PhotoStore.photos.elementAt(index);
-                                selectedPhoto.key = photo.id;
+                                selectedPhoto.photoId = photo.id;
                             } else {
-                                shared = SelectedPhotos.sources.elementAt(selectedSource).items.elementAt(index);
-                                selectedPhoto.key = shared.id;
+                                shared = SelectedPhotos.sources.elementAt(selectedSource).photos.elementAt(index);
+                                selectedPhoto.photoId = shared.id;
                             }
 
                             // The limit is checked before any size or format work, so a full
                             // selection never opens a warning dialog.
                             if (SelectedPhotos.selected.size() == maxCount) {
-                                showMessage(maxCount + "장의 사진을 선택해 주십시오.");
+                                showMessageDialog(maxCount + "장의 사진을 선택해 주십시오.");
                                 return;
                             }
 
@@ -462,7 +462,7 @@ View.OnClickListener {
                                 // EXIF rotation of 90 or 270 means the stored landscape size shows
                                 // as portrait, so width and height are swapped. They are not
                                 // swapped when the stored size is already portrait.
-                                int orientation = FileDownloader.getExifRotation(photo.path);
+                                int orientation = FileDownloader.getRotation(photo.path);
                                 if (90 == orientation || 270 == orientation) {
                                     if (photo.width > photo.height) {
                                         int temp = w;
@@ -483,11 +483,11 @@ View.OnClickListener {
                                 // read before use.
                                 if (photo.width == 0 || photo.height == 0) {
                                     photo.loadSize();
-                                    photo.exifInfo = ImageUtils.readExifInfo(photo.path);
+                                    photo.orientation = ImageUtils.readOrientation(photo.path);
                                 }
 
-                                ext = photo.name;
-                                fileSize = photo.size;
+                                ext = photo.extension;
+                                fileSize = photo.fileSize;
                                 path = photo.path;
                                 warningPath = photo.path;
                             } else {
@@ -523,12 +523,12 @@ View.OnClickListener {
                                 final ImageSources.Photo sharedSnapshot = shared;
                                 final String selectedPhotoPath = path;
                                 dialog = new ImageWarningDialog(SelectMainDuplicationActivity.this);
-                                dialog.multiSelect = true;
-                                dialog.isSns = selectedPhotoSnapshot.sourceType != 0;
+                                dialog.showApplyAll = true;
+                                dialog.fromSns = selectedPhotoSnapshot.sourceType != 0;
                                 dialog.minWidth = minWidth;
                                 dialog.minHeight = minHeight;
-                                dialog.width = w;
-                                dialog.height = h;
+                                dialog.imageWidth = w;
+                                dialog.imageHeight = h;
 
                                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
@@ -540,17 +540,17 @@ View.OnClickListener {
                                             photoSnapshot.selected = true;
                                             photoSnapshot.selectCount++;
                                         } else {
-                                            sharedSnapshot.selectedCount++;
+                                            sharedSnapshot.selectCount++;
                                         }
 
                                         // position records the entry's index at insertion time.
-                                        selectedPhotoSnapshot.position = SelectedPhotos.selected.size();
+                                        selectedPhotoSnapshot.slot = SelectedPhotos.selected.size();
                                         SelectedPhotos.selected.add(selectedPhotoSnapshot);
                                         if (maxCount == 1) {
                                             ImageItem item = new ImageItem();
                                             String str = selectedPhotoPath;
                                             if (str != null) item.data = str;
-                                            item.type = selectedPhotoSnapshot.key;
+                                            item.type = selectedPhotoSnapshot.photoId;
                                             item.resolve();
                                             returnResult(item);
                                         }
@@ -564,30 +564,30 @@ View.OnClickListener {
                                         && !ext.toLowerCase().equals("png")
                                         && !ext.toLowerCase().equals("heic")
                                         && !ext.toLowerCase().equals("heif")) {
-                                    dialog.pendingPaths.add(warningPath);
-                                    dialog.pendingTypes.add("PNG");
-                                    dialog.hasWarning = true;
+                                    dialog.paths.add(warningPath);
+                                    dialog.reasons.add("PNG");
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
                                 if (w > 13000 || h > 13000) {
-                                    dialog.pendingPaths.add(warningPath);
-                                    dialog.pendingTypes.add("HIGH");
-                                    dialog.hasWarning = true;
+                                    dialog.paths.add(warningPath);
+                                    dialog.reasons.add("HIGH");
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
                                 if (fileSize > 31457280) {
-                                    dialog.pendingPaths.add(warningPath);
-                                    dialog.pendingTypes.add("SIZE");
-                                    dialog.hasWarning = true;
+                                    dialog.paths.add(warningPath);
+                                    dialog.reasons.add("SIZE");
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
                                 if (w < minWidth || h < minHeight) {
-                                    dialog.pendingPaths.add(warningPath);
-                                    dialog.pendingTypes.add("LOW");
-                                    dialog.hasWarning = true;
+                                    dialog.paths.add(warningPath);
+                                    dialog.reasons.add("LOW");
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
@@ -595,10 +595,10 @@ View.OnClickListener {
                                 // Without allowLow the dialog only informs. This handler adds
                                 // nothing after showing it, so a failing photo stays unselected.
                                 ImportWarningDialog dialog1 = new ImportWarningDialog(SelectMainDuplicationActivity.this);
-                                dialog1.isSns = selectedPhoto.sourceType != 0;
+                                dialog1.fromSns = selectedPhoto.sourceType != 0;
                                 int realMinWidth = minWidth;
-                                dialog1.width = w;
-                                dialog1.height = h;
+                                dialog1.imageWidth = w;
+                                dialog1.imageHeight = h;
 
                                 // Checks are skipped entirely when opened with FROM_QUESTION, so
                                 // any photo is accepted.
@@ -608,31 +608,31 @@ View.OnClickListener {
                                             && !ext.toLowerCase().equals("png")
                                             && !ext.toLowerCase().equals("heic")
                                             && !ext.toLowerCase().equals("heif")) {
-                                        dialog1.warningPaths.add(warningPath);
-                                        dialog1.warningTypes.add("PNG");
-                                        dialog1.hasWarning = true;
+                                        dialog1.paths.add(warningPath);
+                                        dialog1.reasons.add("PNG");
+                                        dialog1.singleImage = true;
                                         dialog1.show();
                                         return;
                                     }
                                     if (w > 13000 || h > 13000) {
-                                        dialog1.warningPaths.add(warningPath);
-                                        dialog1.warningTypes.add("HIGH");
-                                        dialog1.hasWarning = true;
+                                        dialog1.paths.add(warningPath);
+                                        dialog1.reasons.add("HIGH");
+                                        dialog1.singleImage = true;
                                         dialog1.show();
                                         return;
                                     }
 
                                     if (fileSize > 31457280) {
-                                        dialog1.warningPaths.add(warningPath);
-                                        dialog1.warningTypes.add("SIZE");
-                                        dialog1.hasWarning = true;
+                                        dialog1.paths.add(warningPath);
+                                        dialog1.reasons.add("SIZE");
+                                        dialog1.singleImage = true;
                                         dialog1.show();
                                         return;
                                     }
                                     if (w < minWidth || h < minHeight) {
-                                        dialog1.warningPaths.add(warningPath);
-                                        dialog1.warningTypes.add("LOW");
-                                        dialog1.hasWarning = true;
+                                        dialog1.paths.add(warningPath);
+                                        dialog1.reasons.add("LOW");
+                                        dialog1.singleImage = true;
                                         dialog1.show();
                                         return;
                                     }
@@ -645,17 +645,17 @@ View.OnClickListener {
                                 photo.selected = true;
                                 photo.selectCount++;
                             } else {
-                                shared.selectedCount++;
+                                shared.selectCount++;
                             }
 
-                            selectedPhoto.position = SelectedPhotos.selected.size();
+                            selectedPhoto.slot = SelectedPhotos.selected.size();
                             SelectedPhotos.selected.add(selectedPhoto);
                             // Single-pick mode ends here: returnResult downloads a remote file
                             // first if needed, then finishes.
                             if (maxCount == 1) {
                                 ImageItem item = new ImageItem();
                                 if (path != null) item.data = path;
-                                item.type = selectedPhoto.key;
+                                item.type = selectedPhoto.photoId;
                                 item.resolve();
                                 returnResult(item);
                             }
@@ -687,7 +687,7 @@ View.OnClickListener {
                             photo = PhotoStore.photos.elementAt(index);
                             selectedKey = photo.id;
                         } else {
-                            shared = SelectedPhotos.sources.elementAt(selectedSource).items.elementAt(index);
+                            shared = SelectedPhotos.sources.elementAt(selectedSource).photos.elementAt(index);
                             selectedKey = shared.id;
                         }
 
@@ -697,7 +697,7 @@ View.OnClickListener {
                             if (--photo.selectCount == 0)
                                 photo.selected = false;
                         } else {
-                            shared.selectedCount--;
+                            shared.selectCount--;
                         }
 
                         ArrayList<SelectedPhotos.SelectedPhoto> selectedPhotos = SelectedPhotos.selected;
@@ -708,7 +708,7 @@ View.OnClickListener {
                         // B, A] minus A gives [A, B].
                         for (int i = selectedPhotos.size() - 1; i >= 0; i--) {
                             if (!serviceSelectedFound
-                                    && selectedPhotos.get(i).key.equals(selectedKey)
+                                    && selectedPhotos.get(i).photoId.equals(selectedKey)
                                     && selectedPhotos.get(i).sourceType == selectedSource) {
                                 serviceSelectedFound = true;
                             } else {
@@ -746,7 +746,7 @@ View.OnClickListener {
                         // filled in.
                         if (photo.width == 0 || photo.height == 0) {
                             photo.loadSize();
-                            photo.exifInfo = ImageUtils.readExifInfo(photo.path);
+                            photo.orientation = ImageUtils.readOrientation(photo.path);
                         }
                     }
 
@@ -830,11 +830,11 @@ View.OnClickListener {
                 PhotoStore.PhotoEntry entry = PhotoStore.photos.elementAt(index);
                 key = entry.id;
             } else {
-                ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selectedSource).items.elementAt(index);
+                ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selectedSource).photos.elementAt(index);
                 key = photo.id;
             }
             for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
-                if (SelectedPhotos.selected.get(j).key.equals(key)
+                if (SelectedPhotos.selected.get(j).photoId.equals(key)
                         && SelectedPhotos.selected.get(j).sourceType == selectedSource) {
                     isFound = true;
                     break;
@@ -892,7 +892,7 @@ View.OnClickListener {
                     count = PhotoStore.countPhotosInAlbum(selectedAlbumId);
                 }
             } else {
-                count = SelectedPhotos.sources.elementAt(selectedSource).count;
+                count = SelectedPhotos.sources.elementAt(selectedSource).photoCount;
             }
             for (int i = 0; i < count; i++) {
                 if (SelectedPhotos.selected.size() >= maxCount) {
@@ -913,16 +913,16 @@ View.OnClickListener {
                     w = photo.width;
                     h = photo.height;
                     selectedPhoto.sourceType = 0;
-                    selectedPhoto.key = photo.id;
-                    ext = photo.name;
-                    fileSize = photo.size;
+                    selectedPhoto.photoId = photo.id;
+                    ext = photo.extension;
+                    fileSize = photo.fileSize;
                 } else {
                     selectedSource = sourceType;
-                    shared = SelectedPhotos.sources.elementAt(selectedSource).items.get(i);
+                    shared = SelectedPhotos.sources.elementAt(selectedSource).photos.get(i);
                     w = shared.width;
                     h = shared.height;
                     selectedPhoto.sourceType = sourceType;
-                    selectedPhoto.key = shared.id;
+                    selectedPhoto.photoId = shared.id;
                     ext = shared.extension;
                     fileSize = 31457280;
 
@@ -930,7 +930,7 @@ View.OnClickListener {
 
                 // Photos already in the selection are skipped, so select-all never adds a second
                 // copy.
-                if (!SelectedPhotos.containsSelected(SelectedPhotos.selected,
+                if (!SelectedPhotos.contains(SelectedPhotos.selected,
                         selectedPhoto)) {
                     // w2 is the long side and h2 the short side. The short side is checked against
                     // minWidth and the long side against minHeight.
@@ -980,22 +980,22 @@ View.OnClickListener {
         int selectedSource = sourceType;
         if (selectedSource == 0) {
             photo = PhotoStore.photos.elementAt(visiblePositions.get(selectIndex));
-            selectedPhoto.key = photo.id;
+            selectedPhoto.photoId = photo.id;
             selectedPhoto.sourceType = 0;
 
             if (photo.width == 0 || photo.height == 0) {
                 photo.loadSize();
-                photo.exifInfo = ImageUtils.readExifInfo(photo.path);
+                photo.orientation = ImageUtils.readOrientation(photo.path);
 
             }
             w = photo.width;
             h = photo.height;
             fileName = photo.path;
-            fileSize = photo.size;
-            ext = photo.name;
+            fileSize = photo.fileSize;
+            ext = photo.extension;
         } else {
-            shared = SelectedPhotos.sources.elementAt(selectedSource).items.elementAt(selectIndex);
-            selectedPhoto.key = shared.id;
+            shared = SelectedPhotos.sources.elementAt(selectedSource).photos.elementAt(selectIndex);
+            selectedPhoto.photoId = shared.id;
             selectedPhoto.sourceType = sourceType;
             w = shared.width;
             h = shared.height;
@@ -1006,10 +1006,10 @@ View.OnClickListener {
 
         // Created for every photo but shown only if a warning was recorded below.
         ImportWarningDialog dialog = new ImportWarningDialog(SelectMainDuplicationActivity.this);
-        dialog.isSns = selectedPhoto.sourceType != 0;
+        dialog.fromSns = selectedPhoto.sourceType != 0;
 
 
-        if (!SelectedPhotos.containsSelected(SelectedPhotos.selected,
+        if (!SelectedPhotos.contains(SelectedPhotos.selected,
                 selectedPhoto)) {
             int w2 = Math.max(w, h);
             int h2 = Math.min(w, h);
@@ -1021,8 +1021,8 @@ View.OnClickListener {
                     && !ext.toLowerCase().equals("png")
                     && !ext.toLowerCase().equals("heic")
                     && !ext.toLowerCase().equals("heif")) {
-                dialog.warningPaths.add(fileName);
-                dialog.warningTypes.add("PNG");
+                dialog.paths.add(fileName);
+                dialog.reasons.add("PNG");
 
             } else if (h2 >= minWidth
                     && w2 >= minHeight) {
@@ -1030,13 +1030,13 @@ View.OnClickListener {
                 if (w2 > 13000
                         || h2 > 13000) {
 
-                    dialog.warningPaths.add(fileName);
-                    dialog.warningTypes.add("HIGH");
+                    dialog.paths.add(fileName);
+                    dialog.reasons.add("HIGH");
 
                 } else if (fileSize > 31457280) {
 
-                    dialog.warningPaths.add(fileName);
-                    dialog.warningTypes.add("SIZE");
+                    dialog.paths.add(fileName);
+                    dialog.reasons.add("SIZE");
 
                 } else {
 
@@ -1044,7 +1044,7 @@ View.OnClickListener {
                         photo.selected = true;
                         photo.selectCount++;
                     } else {
-                        shared.selectedCount++;
+                        shared.selectCount++;
                     }
                     SelectedPhotos.selected.add(selectedPhoto);
                     updateGroupChecked(items.get(findGroupPosition(selectIndex)).count);
@@ -1063,8 +1063,8 @@ View.OnClickListener {
                 }
             } else {
 
-                dialog.warningPaths.add(fileName);
-                dialog.warningTypes.add("LOW");
+                dialog.paths.add(fileName);
+                dialog.reasons.add("LOW");
             }
 
         } else {
@@ -1085,19 +1085,19 @@ View.OnClickListener {
 
         // Dismissing with skipped set stops the run. Otherwise continueAuto decides whether the
         // remaining photos are picked silently or still one at a time.
-        if (dialog.warningPaths.size() > 0) {
+        if (dialog.paths.size() > 0) {
             dialog.show();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (((ImportWarningDialog) dialog).skipped) return;
+                    if (((ImportWarningDialog) dialog).cancelled) return;
 
                     // Uses selectIndex before advancing it, so this updates the group of the photo
                     // just shown.
                     updateGroupChecked(items.get(findGroupPosition(selectIndex)).count);
                     selectIndex++;
-                    if (((ImportWarningDialog) dialog).continueAuto) {
+                    if (((ImportWarningDialog) dialog).applyToAll) {
                         autoSelecting = true;
                     } else {
                         autoSelecting = false;
@@ -1127,10 +1127,10 @@ View.OnClickListener {
         StringBuilder builder = new StringBuilder("<font color='#ffc73c'>");
         builder.append(SelectedPhotos.selected.size());
         builder.append("</font>장 / <font color='#ffffff'>");
-        CountTextFormatter.appendCountAndSet(builder, maxCount, "</font>장", selInfoText);
+        CountTextFormatter.appendAndSetText(builder, maxCount, "</font>장", selInfoText);
 
         // The strip adapter is created once and only notified afterwards.
-        if (selPhotoAdapter == null) {
+        if (selectedPhotoAdapter == null) {
             View.OnClickListener removeListener = new View.OnClickListener() {
 
                 @Override
@@ -1138,11 +1138,11 @@ View.OnClickListener {
                     // Each strip thumbnail carries its selection entry as its tag.
                     SelectedPhotos.SelectedPhoto selectedPhoto = (SelectedPhotos.SelectedPhoto) view
                             .getTag();
-                    SelectedPhotos.removeSelected(
+                    SelectedPhotos.remove(
                             SelectedPhotos.selected, selectedPhoto);
                     if (selectedPhoto.sourceType == 0) {
                         PhotoStore.PhotoEntry photo = PhotoStore
-                                .findPhoto(selectedPhoto.key);
+                                .getPhoto(selectedPhoto.photoId);
                         photo.selectCount--;
                         if (photo.selectCount == 0) {
                             photo.selected = false;
@@ -1150,23 +1150,23 @@ View.OnClickListener {
                         // groupIndex is the photo's items position, stored by sortPhotos, so its
                         // count gives the header position.
                         updateGroupChecked(items.get(
-                                photo.groupIndex).count);
+                                photo.listPosition).count);
 
                     } else {
                         // For non-local sources the selection key is used directly as an index
                         // into that source's items, which holds because ids are assigned as list
                         // indices (see InstagramLoadTask).
-                        ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).items.get(selectedPhoto.key.intValue());
-                        photo.selectedCount--;
+                        ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.get(selectedPhoto.photoId.intValue());
+                        photo.selectCount--;
                     }
 
                     refreshList();
 
                 }
             };
-            listView.setAdapter(selPhotoAdapter = new SelPhotoAdapter(this, removeListener, displayOptions, imageLoader));
+            listView.setAdapter(selectedPhotoAdapter = new SelPhotoAdapter(this, removeListener, displayOptions, imageLoader));
         }
-        selPhotoAdapter.notifyDataSetChanged();
+        selectedPhotoAdapter.notifyDataSetChanged();
 
         // Thumbnail sizes are refreshed 300 ms later, using 80 dp tiles, after the strip has been
         // laid out.
@@ -1176,7 +1176,7 @@ View.OnClickListener {
             public boolean handleMessage(Message msg) {
                 int itemWidth = FileDownloader.dpToPx(SelectMainDuplicationActivity.this, 80.0F);
 
-                ThumbnailLoader.refresh(SelectedPhotos.selected, itemWidth, listView);
+                ThumbnailLoader.fitListWidth(SelectedPhotos.selected, itemWidth, listView);
                 return true;
             }
         });
@@ -1253,7 +1253,7 @@ View.OnClickListener {
         }
 
         // Sets the all-photos title once any photos are loaded.
-        if (PhotoStore.allPhotos.size()>0) {
+        if (PhotoStore.photos.size()>0) {
             titleText.setText("모든 사진");
         }
 
@@ -1277,7 +1277,7 @@ View.OnClickListener {
         @Override
         public boolean handleMessage(Message message) {
             // Polls every 50 ms until the base activity reports all photos loaded.
-            if (PelreDorBaseActivity.loadedCount != PelreDorBaseActivity.targetCount) {
+            if (PelreDorBaseActivity.loadedPhotoCount != PelreDorBaseActivity.totalPhotoCount) {
                 SelectMainDuplicationActivity.this.loadWaitHandler.sendEmptyMessageDelayed(0, 50L);
             } else {
                 SelectMainDuplicationActivity.this.layoutWaitHandler.sendEmptyMessage(0);
@@ -1293,13 +1293,13 @@ View.OnClickListener {
             if (imageLayout.getWidth() <= 0) {
                 SelectMainDuplicationActivity.this.layoutWaitHandler.sendEmptyMessageDelayed(0, 50L);
             } else {
-                checkPhotosChanged();
+                reloadPhotos();
                 populateGalleryList();
                 // Drops any pending message from the base activity's waitHandler once the list is
                 // ready.
-                waitHandler.removeMessages(0);
+                loadingHandler.removeMessages(0);
                 loadingLayout.setVisibility(View.GONE);
-                onGalleryLoaded();
+                onGalleryReady();
             }
             return true;
         }
@@ -1309,7 +1309,7 @@ View.OnClickListener {
         super.onResume();
         // Rebuilds the album list only when checkPhotosChanged reports a change.
         if (!skipResumeRefresh) {
-            if (checkPhotosChanged())
+            if (reloadPhotos())
                 populateGalleryList();
         } else {
             skipResumeRefresh = false;
@@ -1341,7 +1341,7 @@ View.OnClickListener {
                     // A failed thumbnail lookup or decode leaves the image empty instead of
                     // aborting the list.
                     try {
-                        PhotoStore.PhotoEntry entry = PhotoStore.findPhoto(album.thumbnailId);
+                        PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(album.coverPhotoId);
                         String thumb = "file://" + entry.path;
                         imageLoader.display(thumb, (ImageView) itemView
                                 .findViewById(R.id.imgGalleryPhoto), displayOptions, null);
@@ -1358,11 +1358,11 @@ View.OnClickListener {
 
                 ((TextView) itemView.findViewById(R.id.txtGalleryName)).setText(album.name);
                 ((TextView) itemView.findViewById(R.id.txtTotalCount)).setText(
-                        album.count + "장"
+                        album.photoCount + "장"
                 );
 
                 try {
-                    PhotoStore.PhotoEntry entry = PhotoStore.findPhoto(album.thumbnailId);
+                    PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(album.coverPhotoId);
                     String thumb = "file://" + entry.path;
                     imageLoader.display(thumb, (ImageView) itemView
                             .findViewById(R.id.imgGalleryPhoto), displayOptions, null);
@@ -1387,7 +1387,7 @@ View.OnClickListener {
                     snsBottomLayout.setVisibility(View.GONE);
 
                     if (selectedAlbumId >= 0) {
-                        selectedAlbum = PhotoStore.findAlbum(selectedAlbumId);
+                        selectedAlbum = PhotoStore.getAlbum(selectedAlbumId);
                         // An album id that no longer exists leaves the current view unchanged.
                         if (selectedAlbum == null) return;
                         titleText.setText(selectedAlbum.name);
@@ -1423,7 +1423,7 @@ View.OnClickListener {
                     snsBottomLayout.setVisibility(View.GONE);
 
                     if (selectedAlbumId >= 0) {
-                        selectedAlbum = PhotoStore.findAlbum(selectedAlbumId);
+                        selectedAlbum = PhotoStore.getAlbum(selectedAlbumId);
                         if (selectedAlbum == null) return;
                         titleText.setText(selectedAlbum.name);
                     } else {
@@ -1477,7 +1477,7 @@ View.OnClickListener {
                     public int compare(Object a1, Object a2) {
                         PhotoStore.PhotoEntry e1 = PhotoStore.photos.elementAt((Integer) a1);
                         PhotoStore.PhotoEntry e2 = PhotoStore.photos.elementAt((Integer) a2);
-                        return (e2.dateKey.compareTo(e1.dateKey));
+                        return (e2.createdAt.compareTo(e1.createdAt));
                     }
                 });
             } else if (method == 1) {
@@ -1486,7 +1486,7 @@ View.OnClickListener {
                     public int compare(Object a1, Object a2) {
                         PhotoStore.PhotoEntry e1 = PhotoStore.photos.elementAt((Integer) a1);
                         PhotoStore.PhotoEntry e2 = PhotoStore.photos.elementAt((Integer) a2);
-                        return (e1.dateKey.compareTo(e2.dateKey));
+                        return (e1.createdAt.compareTo(e2.createdAt));
                     }
                 });
             }
@@ -1498,7 +1498,7 @@ View.OnClickListener {
             int groupPosition = -1;
 
             for (int i = 0; i < visiblePositions.size(); i++) {
-                Boolean enabled = PhotoStore.photos.elementAt(visiblePositions.get(i)).enabled;
+                Boolean enabled = PhotoStore.photos.elementAt(visiblePositions.get(i)).visible;
                 // Disabled photos get no row, so findGroupPosition cannot find them.
                 if (enabled != null && !enabled) {
                     continue;
@@ -1508,7 +1508,7 @@ View.OnClickListener {
                     PhotoStore.photos.elementAt(visiblePositions.get(i)).selectCount = 0;
                 }
 
-                String date = PhotoStore.photos.elementAt(visiblePositions.get(i)).dateLabel;
+                String date = PhotoStore.photos.elementAt(visiblePositions.get(i)).dateText;
                 if (!currentDate.equals(date)) {
                     currentDate = date;
                     // Empty labels and the epoch label fall back to the no-date label.
@@ -1535,8 +1535,8 @@ View.OnClickListener {
                         }
                     }
                     // The today and yesterday labels replace the formatted date.
-                    if (date.equals(ImageUtils.getTodayLabel())) groupLabel = "오늘";
-                    else if (date.equals(ImageUtils.getYesterdayLabel())) groupLabel = "어제";
+                    if (date.equals(ImageUtils.todayString())) groupLabel = "오늘";
+                    else if (date.equals(ImageUtils.yesterdayString())) groupLabel = "어제";
 
                     // Settles the previous group's check state before starting a new header.
                     if (groupPosition != -1) updateGroupChecked(groupPosition);
@@ -1550,9 +1550,9 @@ View.OnClickListener {
                 SelectableItem<Integer> item = new SelectableItem<>(realPosition, 2, groupLabel, groupPosition);
                 items.add(item);
                 // Stores the photo's items position for the strip's remove listener.
-                PhotoStore.photos.elementAt(visiblePositions.get(i)).groupIndex = items.size() - 1;
+                PhotoStore.photos.elementAt(visiblePositions.get(i)).listPosition = items.size() - 1;
 
-                if (groupLabel != null) ItemGrouper.addGroupIndices(items, 1, groupItem.selectedIndices);
+                if (groupLabel != null) ItemGrouper.addLastIndex(items, 1, groupItem.selectedIndices);
             }
 
             resetKakao = false;
@@ -1560,13 +1560,13 @@ View.OnClickListener {
             for (int i = 0; i < visiblePositions.size(); i++) {
                 // Clears that source's per-photo counters while its clear flag is set.
                 if (clearKakao && sourceType == kakaoSource) {
-                    SelectedPhotos.sources.elementAt(sourceType).items.get(i).selectedCount = 0;
+                    SelectedPhotos.sources.elementAt(sourceType).photos.get(i).selectCount = 0;
                 } else if (clearGoogle && sourceType == googleSource) {
-                    SelectedPhotos.sources.elementAt(sourceType).items.get(i).selectedCount = 0;
+                    SelectedPhotos.sources.elementAt(sourceType).photos.get(i).selectCount = 0;
                 } else if (clearFacebook && sourceType == facebookSource) {
-                    SelectedPhotos.sources.elementAt(sourceType).items.get(i).selectedCount = 0;
+                    SelectedPhotos.sources.elementAt(sourceType).photos.get(i).selectCount = 0;
                 } else if (clearInstagram && sourceType == instagramSource) {
-                    SelectedPhotos.sources.elementAt(sourceType).items.get(i).selectedCount = 0;
+                    SelectedPhotos.sources.elementAt(sourceType).photos.get(i).selectCount = 0;
                 }
                 SelectableItem<Integer> item = new SelectableItem<>(visiblePositions.get(i), 2, "");
                 items.add(item);
@@ -1645,7 +1645,7 @@ View.OnClickListener {
             if (findViewById(R.id.layoutLoading) != null)
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 
-            waitHandler.removeMessages(0);
+            loadingHandler.removeMessages(0);
 
             // Restores the selection as it was when the copy started.
             SelectedPhotos.selected.clear();
@@ -1684,12 +1684,12 @@ View.OnClickListener {
             String fileName = "";
             ImageSources.Photo shared = null;
             if (selectedPhoto.sourceType != 0) {
-                shared = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).items.elementAt(selectedPhoto.key.intValue());
+                shared = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
 
                 fileName = shared.fileName;
                 String fullPath = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + fileName;
                 File file = new File(fullPath);
-                if (!FileUtils.isFileExists(file)) {
+                if (!FileUtils.exists(file)) {
                     remoteUrls.add(shared.url);
                     localPaths.add(fullPath);
                 }
@@ -1722,12 +1722,12 @@ View.OnClickListener {
                     String path = "";
                     long imageId = 0;
                     if (selectedPhoto.sourceType == 0) {
-                        PhotoStore.PhotoEntry photo = PhotoStore.findPhoto(selectedPhoto.key);
+                        PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(selectedPhoto.photoId);
                         path = photo.path;
                         if (path != null) file.data = path;
                         imageId = photo.id;
                     } else {
-                        ImageSources.Photo shared = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).items.elementAt(selectedPhoto.key.intValue());
+                        ImageSources.Photo shared = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
                         path = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] +shared.fileName;
                         if (path != null) file.data = path;
                         imageId = shared.id;
@@ -1792,7 +1792,7 @@ View.OnClickListener {
 
                 // After login, every item of the source is shown in load order.
                 visiblePositions.clear();
-                for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).items.size(); i++) {
+                for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i++) {
                     visiblePositions.add(i);
                 }
 
@@ -1834,11 +1834,11 @@ View.OnClickListener {
                     SelectedPhotos.SelectedPhoto selectedPhoto = SelectedPhotos.selected.get(i);
                     String fileName = "";
                     if (selectedPhoto.sourceType != 0) {
-                        ImageSources.Photo shared = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).items.elementAt(selectedPhoto.key.intValue());
+                        ImageSources.Photo shared = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
                         fileName = shared.fileName;
                         String fullPath = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + fileName;
                         File file = new File(fullPath);
-                        if (!FileUtils.isFileExists(file)) {
+                        if (!FileUtils.exists(file)) {
                             remoteUrls.add(shared.url);
                             localPaths.add(fullPath);
                         }
@@ -1891,7 +1891,7 @@ View.OnClickListener {
                 snsExpanded = false;
                 // A source with no photos yet starts its login activity. Otherwise its cached
                 // items are shown.
-                if (SelectedPhotos.sources.elementAt(1).count == 0) {
+                if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
                     Intent kakaoIntent = new Intent(this, NewKaKaoLoginActivity.class);
                     startActivityForResult(kakaoIntent, kakaoRequestCode);
                     overridePendingTransition(0, 0);
@@ -1906,7 +1906,7 @@ View.OnClickListener {
                     snsBottomLayout.setVisibility(View.GONE);
 
                     visiblePositions.clear();
-                    for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).items.size(); i++) {
+                    for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i++) {
                         visiblePositions.add(i);
                     }
 
@@ -1915,7 +1915,7 @@ View.OnClickListener {
                 break;
             case R.id.btnSNSGoogle:
                 snsExpanded = false;
-                if (SelectedPhotos.sources.elementAt(2).count == 0) {
+                if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
                     Intent googleIntent = new Intent(this, GoogleSignInActivity.class);
                     startActivityForResult(googleIntent, googleRequestCode);
                     overridePendingTransition(0, 0);
@@ -1931,7 +1931,7 @@ View.OnClickListener {
                     snsBottomLayout.setVisibility(View.GONE);
 
                     visiblePositions.clear();
-                    for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).items.size(); i++) {
+                    for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i++) {
                         visiblePositions.add(i);
                     }
 
@@ -1940,7 +1940,7 @@ View.OnClickListener {
                 break;
             case R.id.btnSNSFacebook:
                 snsExpanded = false;
-                if (SelectedPhotos.sources.elementAt(3).count == 0) {
+                if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
                     Intent facebookIntent = new Intent(this, FacebookLoginActivity.class);
                     startActivityForResult(facebookIntent, facebookRequestCode);
                     overridePendingTransition(0, 0);
@@ -1955,7 +1955,7 @@ View.OnClickListener {
                     snsBottomLayout.setVisibility(View.GONE);
 
                     visiblePositions.clear();
-                    for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).items.size(); i++) {
+                    for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i++) {
                         visiblePositions.add(i);
                     }
 
@@ -1964,7 +1964,7 @@ View.OnClickListener {
                 break;
             case R.id.btnSNSInstagram:
                 snsExpanded = false;
-                if (SelectedPhotos.sources.elementAt(4).count == 0) {
+                if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
                     Intent instagramIntent = new Intent(this, InstagramLoginActivity.class);
                     startActivityForResult(instagramIntent, instagramRequestCode);
                     overridePendingTransition(0, 0);
@@ -1979,7 +1979,7 @@ View.OnClickListener {
                     snsBottomLayout.setVisibility(View.GONE);
 
                     visiblePositions.clear();
-                    for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).items.size(); i++) {
+                    for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i++) {
                         visiblePositions.add(i);
                     }
 
@@ -2007,7 +2007,7 @@ View.OnClickListener {
                         photoCount = PhotoStore.countPhotosInAlbum(selectedAlbumId);
                     }
                 } else {
-                    photoCount = SelectedPhotos.sources.elementAt(selectedSource).count;
+                    photoCount = SelectedPhotos.sources.elementAt(selectedSource).photoCount;
                 }
 
                 // Starts in one-at-a-time mode, so the first ineligible photo shows a dialog.
@@ -2020,12 +2020,12 @@ View.OnClickListener {
                 for (SelectedPhotos.SelectedPhoto selectedPhoto : SelectedPhotos.selected) {
                     selectedSource = selectedPhoto.sourceType;
                     if (selectedSource == 0) {
-                        PhotoStore.PhotoEntry photo = PhotoStore.findPhoto(selectedPhoto.key);
+                        PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(selectedPhoto.photoId);
                         photo.selected = false;
                         photo.selectCount = 0;
                     } else {
-                        ImageSources.Photo shared = SelectedPhotos.sources.elementAt(selectedSource).items.elementAt(selectedPhoto.key.intValue());
-                        shared.selectedCount = 0;
+                        ImageSources.Photo shared = SelectedPhotos.sources.elementAt(selectedSource).photos.elementAt(selectedPhoto.photoId.intValue());
+                        shared.selectCount = 0;
                     }
                 }
                 for (int i = 0; i < items.size(); i++) {
@@ -2105,7 +2105,7 @@ View.OnClickListener {
                         if (mediaPagingData != null && mediaPagingData.has("next")) {
                             hasNext = true;
                             String pagingUrl = mediaPagingData.getString("next");
-                            tempResponse = FileDownloader.fetchPageUrl(SelectMainDuplicationActivity.this, pagingUrl);
+                            tempResponse = FileDownloader.fetchString(SelectMainDuplicationActivity.this, pagingUrl);
                         } else {
                             hasNext = false;
                         }
@@ -2223,8 +2223,8 @@ View.OnClickListener {
                     Log.d("Instagram","No Photos Available");
                 } else {
                     // Source 4's items are rebuilt from the lists, and its count set to match.
-                    SelectedPhotos.sources.elementAt(4).items.clear();
-                    SelectedPhotos.sources.elementAt(4).count = instagramUrls.size();
+                    SelectedPhotos.sources.elementAt(4).photos.clear();
+                    SelectedPhotos.sources.elementAt(4).photoCount = instagramUrls.size();
                     for (int i=0;i<instagramUrls.size();i++) {
                         Log.d("Instagram","URL:" + instagramUrls.get(i));
                         ImageSources.Photo conPhoto = new ImageSources.Photo();
@@ -2235,7 +2235,7 @@ View.OnClickListener {
                         conPhoto.mediaId = instagramIds.get(i);
                         conPhoto.url = instagramUrls.get(i);
                         conPhoto.previewUrl = instagramThumbUrls.get(i);
-                        conPhoto.thumbUrl = instagramThumbUrls.get(i);
+                        conPhoto.thumbnailUrl = instagramThumbUrls.get(i);
                         // Cache file name is the URL without its query, minus its first 7
                         // characters, with every slash turned into an underscore. It must match
                         // the name returnResult and the Next button use under sharePlatformDirs.
@@ -2248,11 +2248,11 @@ View.OnClickListener {
                         conPhoto.height = instagramHeights.get(i);
                         conPhoto.date = instagramDates.get(i);
 
-                        SelectedPhotos.sources.elementAt(instagramSource).items.add(conPhoto);
+                        SelectedPhotos.sources.elementAt(instagramSource).photos.add(conPhoto);
                     }
 
                     visiblePositions.clear();
-                    for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).items.size(); i++) {
+                    for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i++) {
                         visiblePositions.add(i);
                     }
                     sortPhotos(0);
@@ -2283,10 +2283,10 @@ View.OnClickListener {
             findViewById(R.id.layoutLoading)
                     .setVisibility(View.VISIBLE);
             pendingDialog =  new ImageWarningDialog(SelectMainDuplicationActivity.this);
-            pendingDialog.isSns = false;
+            pendingDialog.fromSns = false;
             pendingDialog.minWidth = minWidth;
             pendingDialog.minHeight = minHeight;
-            pendingDialog.pendingEntry = null;
+            pendingDialog.pendingPhoto = null;
             pendingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
@@ -2294,15 +2294,15 @@ View.OnClickListener {
                     // A confirmed photo is added and marked forced. applyToAll switches the rest
                     // of the group to silent mode.
                     if (((ImageWarningDialog) dialog).confirmed) {
-                        PhotoStore.PhotoEntry photo = ((ImageWarningDialog) dialog).pendingEntry;
+                        PhotoStore.PhotoEntry photo = ((ImageWarningDialog) dialog).pendingPhoto;
                         photo.selected = true;
                         photo.selectCount++;
 
                         SelectedPhotos.SelectedPhoto selectedPhoto = new SelectedPhotos.SelectedPhoto();
-                        selectedPhoto.position = SelectedPhotos.selected.size();
+                        selectedPhoto.slot = SelectedPhotos.selected.size();
                         selectedPhoto.sourceType = (sourceType);
-                        selectedPhoto.key = ((ImageWarningDialog) dialog).pendingEntry.id;
-                        selectedPhoto.forced = true;
+                        selectedPhoto.photoId = ((ImageWarningDialog) dialog).pendingPhoto.id;
+                        selectedPhoto.lowResolution = true;
                         SelectedPhotos.selected.add(selectedPhoto);
 
                         if (((ImageWarningDialog) dialog).applyToAll) {
@@ -2346,11 +2346,11 @@ View.OnClickListener {
                     selectedPhoto.sourceType = (selectedSource);
                     if (selectedSource == 0) {
                         photo = PhotoStore.photos.elementAt(position);
-                        selectedPhoto.key = (photo.id);
-                        enabled = photo.enabled;
+                        selectedPhoto.photoId = (photo.id);
+                        enabled = photo.visible;
                     } else {
-                        shared = SelectedPhotos.sources.elementAt(selectedSource).items.elementAt(position);
-                        selectedPhoto.key = (shared.id);
+                        shared = SelectedPhotos.sources.elementAt(selectedSource).photos.elementAt(position);
+                        selectedPhoto.photoId = (shared.id);
                     }
 
 
@@ -2362,12 +2362,12 @@ View.OnClickListener {
 
                     // Photos already selected are skipped, so group selection never adds a second
                     // copy.
-                    int alreadySelectedIndex = SelectedPhotos.indexOfSelected(SelectedPhotos.selected,selectedPhoto);
+                    int alreadySelectedIndex = SelectedPhotos.indexOf(SelectedPhotos.selected,selectedPhoto);
 
                     if (alreadySelectedIndex<0) {
                         w = photo.width;
                         h = photo.height;
-                        int orientation = FileDownloader.getExifRotation(photo.path);
+                        int orientation = FileDownloader.getRotation(photo.path);
                         if (90 == orientation || 270 == orientation) {
                             if (photo.width > photo.height) {
                                 int temp = w;
@@ -2381,10 +2381,10 @@ View.OnClickListener {
                         if (selectedPhoto.sourceType == 0) {
                             if (photo.width == 0 || photo.height == 0) {
                                 photo.loadSize();
-                                photo.exifInfo = ImageUtils.readExifInfo(photo.path);
+                                photo.orientation = ImageUtils.readOrientation(photo.path);
                             }
-                            ext = photo.name;
-                            fileSize = photo.size;
+                            ext = photo.extension;
+                            fileSize = photo.fileSize;
                             fileName = photo.path;
                         } else {
                             ext = shared.extension;
@@ -2428,17 +2428,17 @@ View.OnClickListener {
                                     remainingCount--;
                                     continue;
                                 }
-                                selectedPhoto.forced = true;
+                                selectedPhoto.lowResolution = true;
                             }
 
                             if (selectedPhoto.sourceType == 0) {
                                 photo.selected = true;
                                 photo.selectCount++;
                             } else {
-                                shared.selectedCount++;
+                                shared.selectCount++;
                             }
 
-                            selectedPhoto.position = SelectedPhotos.selected.size();
+                            selectedPhoto.slot = SelectedPhotos.selected.size();
                             SelectedPhotos.selected.add(selectedPhoto);
 
                             remainingCount--;
@@ -2461,13 +2461,13 @@ View.OnClickListener {
                                     if (h<minWidth
                                             || w<minHeight) {
                                         if (allowLow) {
-                                            pendingDialog.pendingEntry = photo;
+                                            pendingDialog.pendingPhoto = photo;
                                             // The dialog takes width as the short side and height
                                             // as the long side, the same as the tap path.
-                                            pendingDialog.width = h;
-                                            pendingDialog.height = w;
-                                            pendingDialog.pendingPaths.add(fileName);
-                                            pendingDialog.pendingTypes.add("LOW");
+                                            pendingDialog.imageWidth = h;
+                                            pendingDialog.imageHeight = w;
+                                            pendingDialog.paths.add(fileName);
+                                            pendingDialog.reasons.add("LOW");
                                             // Leaves remainingCount unchanged, so the confirmed or
                                             // refused photo is counted by the dismiss listener.
                                             break;
@@ -2477,10 +2477,10 @@ View.OnClickListener {
                                             photo.selected = true;
                                             photo.selectCount++;
                                         } else {
-                                            shared.selectedCount++;
+                                            shared.selectCount++;
                                         }
 
-                                        selectedPhoto.position = SelectedPhotos.selected.size();
+                                        selectedPhoto.slot = SelectedPhotos.selected.size();
                                         SelectedPhotos.selected.add(selectedPhoto);
 
                                         remainingCount--;
@@ -2502,10 +2502,10 @@ View.OnClickListener {
         @Override
         public void onPostExecute(Void p) {
             SelectMainDuplicationActivity.this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-            waitHandler.removeMessages(0);
+            loadingHandler.removeMessages(0);
 
             // Shown only when the run stopped on a low-resolution photo.
-            if (pendingDialog.pendingEntry!=null) {
+            if (pendingDialog.pendingPhoto!=null) {
                 pendingDialog.show();
             }
             // When the group is done or the selection is full, the header check is recomputed from

@@ -3,7 +3,7 @@ package fenralix.app.pelredor.partition;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.upload.DialogResult;
 
@@ -33,7 +33,7 @@ public class PartitionDismissListener implements DialogInterface.OnDismissListen
 
 		// The dismissed dialog must be a DialogResult, or this cast throws.
 		DialogResult dialogResult = (DialogResult) dialog;
-		switch (dialogResult.code)
+		switch (dialogResult.result)
 		{
 			// 0 opens the cart and closes the screen with no transition animation.
 			case 0:
@@ -49,7 +49,7 @@ public class PartitionDismissListener implements DialogInterface.OnDismissListen
 			// 1 clears the cart id and reopens photo selection for the same layout.
 			case 1:
 				owner.activity.cartId = 0L;
-				SelectedPhotos.items.clear();
+				SelectedPhotos.selected.clear();
 
 				intent = new Intent(owner.activity, SelectMainActivity.class);
 				intent.putExtra("IMG_COUNT", owner.activity.partitionLayout.frames.size());
@@ -59,7 +59,7 @@ public class PartitionDismissListener implements DialogInterface.OnDismissListen
 				break;
 			// 2 restarts product selection without restore extras, so it opens fresh.
 			case 2:
-				SelectedPhotos.items.clear();
+				SelectedPhotos.selected.clear();
 				intent = new Intent(owner.activity, ProductPartitionSelectActivity.class);
 				owner.activity.startActivity(intent);
 				if (!owner.activity.isDestroyed())

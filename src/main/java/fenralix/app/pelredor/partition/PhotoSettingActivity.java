@@ -10,7 +10,7 @@ import app.book.model.ContentItem2;
 import model.IconInfo;
 import app.book.model.ImageSources;
 import app.book.model.PriceInfo2;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.elbetia.download.CartOpenDismissListener;
 import app.elbetia.download.FileHelper;
@@ -23,7 +23,7 @@ import app.storage.StoragePaths;
 
 import app.upload.ConfirmDialog2;
 import app.upload.DialogResult;
-import dialogs.MessageDialog;
+import app.upload.MessageDialog;
 import app.upload.PaperSettingDialog;
 import app.upload.ProgressDialog;
 
@@ -55,7 +55,7 @@ import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.pelredor.id.PhotoEditActivity;
 import fenralix.app.pelredor.id.SelectMainActivity;
 
-import image.ImageItem;
+import app.mivavex.page.ImageItem;
 
 public class PhotoSettingActivity extends PhotoActivity implements View.OnClickListener {
     public static CartItem2 sProductSession;
@@ -160,9 +160,9 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 partitionLayout = new BookLayout(path);
                 for (int i = 0; i < partitionLayout.backgrounds.size(); i++) {
                     BookLayout.BackgroundEntry backgroundEntry = partitionLayout.backgrounds.get(i);
-                    if (!FileDownloader.isDownloaded(backgroundEntry.resolvePath(4))) {
+                    if (!FileDownloader.fileExists(backgroundEntry.resolvePath(4))) {
                         Object[] objArr = new Object[4];
-                        FileDownloader.prepareDirectory(PhotoSettingActivity.this);
+                        FileDownloader.setContext(PhotoSettingActivity.this);
                         objArr[0] = "https://app.photoservice.example//download/partition/";
                         objArr[1] = photoItem.path;
                         objArr[2] = "/background/";
@@ -170,10 +170,10 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                         FileDownloader.download(String.format("%s%s%s%s", objArr), backgroundEntry.resolvePath(4));
                     }
                 }
-                FileDownloader.prepareDirectory(PhotoSettingActivity.this);
+                FileDownloader.setContext(PhotoSettingActivity.this);
                 path = FileHelper.getLocalPath("https://app.photoservice.example//download/partition/icon/icon.xml");
                 if (!new File(path).exists()) {
-                    FileDownloader.prepareDirectory(PhotoSettingActivity.this);
+                    FileDownloader.setContext(PhotoSettingActivity.this);
                     FileDownloader.download("https://app.photoservice.example//download/partition/icon/icon.xml", path);
                 }
                 ArrayList<IconInfo> entries = FileHelper.loadIconEntries(PhotoSettingActivity.this);
@@ -197,9 +197,9 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                             iconEntry.prefix = prefix;
                         }
                     }
-                    if (!FileDownloader.isDownloaded(iconEntry.resolvePath(4))) {
+                    if (!FileDownloader.fileExists(iconEntry.resolvePath(4))) {
                         Object[] objArr = new Object[4];
-                        FileDownloader.prepareDirectory(PhotoSettingActivity.this);
+                        FileDownloader.setContext(PhotoSettingActivity.this);
                         objArr[0] = "https://app.photoservice.example//download/partition/";
                         objArr[1] = photoItem.path;
                         objArr[2] = "/background/";
@@ -212,8 +212,8 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 // not yet downloaded.
                 if (photoSettingActivity.hasProductOption) {
                     photoSettingActivity.optionImagePath = FileHelper.getCachedPath(
-                            FileDownloader.getFileContent(photoSettingActivity.productOption.path));
-                    if (!FileDownloader.isDownloaded(optionImagePath)) {
+                            FileDownloader.readText(photoSettingActivity.productOption.path));
+                    if (!FileDownloader.fileExists(optionImagePath)) {
                         FileDownloader.download(PhotoSettingActivity.this.productOption.path, PhotoSettingActivity.this.optionImagePath);
                     }
                 }
@@ -327,11 +327,11 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
             // from the shared selection.
             if (cartId > 0) {
                 UploadSession session = new UploadSession(photoSettingActivity);
-                session.openDatabase();
+                session.open();
                 photoSettingActivity.photoSlots.clear();
                 photoSettingActivity.photoSlots = session.selectPhotos(cartId);
                 session.database.close();
-                SelectedPhotos.items.clear();
+                SelectedPhotos.selected.clear();
                 Iterator<ImageItem> it = photoSettingActivity.photoSlots.iterator();
                 while (it.hasNext()) {
                     // Stops at the first photo that is no longer valid, so the dialog is shown
@@ -425,7 +425,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
         public Void doInBackground(Void... params) {
 
             UploadSession session = new UploadSession(PhotoSettingActivity.this);
-            session.openDatabase();
+            session.open();
 
             // Cart에 저장
             if (PhotoSettingActivity.this.hasProductOption && productOption != null) {
@@ -508,7 +508,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                     break;
                 // All slots are rebuilt only when enough photos were picked to fill every frame.
                 case 12:
-                    if (SelectedPhotos.items != null && SelectedPhotos.items.size() >= partitionLayout.frames.size()) {
+                    if (SelectedPhotos.selected != null && SelectedPhotos.selected.size() >= partitionLayout.frames.size()) {
                         loadSelectedPhotos();
                         new RenderPreviewTask().execute(new Void[0]);
                     }
@@ -592,12 +592,12 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 }
                 // The picker fills the shared selection, so it is emptied first to leave only the
                 // new photo.
-                SelectedPhotos.items.clear();
+                SelectedPhotos.selected.clear();
                 intent = new Intent(PhotoSettingActivity.this, SelectMainActivity.class);
                 intent.putExtra("IMG_COUNT", 1);
                 intent.putExtra("CHANGE_PHOTO", true);
-                intent.putExtra("MIN_WIDTH", FileDownloader.scaleDimension((int) (maxWidth * 2.1)));
-                intent.putExtra("MIN_HEIGHT", FileDownloader.scaleDimension((int) (maxHeight * 2.1)));
+                intent.putExtra("MIN_WIDTH", FileDownloader.roundSize((int) (maxWidth * 2.1)));
+                intent.putExtra("MIN_HEIGHT", FileDownloader.roundSize((int) (maxHeight * 2.1)));
                 intent.putExtra("TYPE_PRODUCT", 4);
                 startActivityForResult(intent, 11);
                 return;
@@ -644,7 +644,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if(!((ConfirmDialog2)dialog).confirmed) {
-                        SelectedPhotos.items.clear();
+                        SelectedPhotos.selected.clear();
                         Intent intent = new Intent(PhotoSettingActivity.this, SelectMainActivity.class);
                         intent.putExtra("IMG_COUNT", 1);
                         intent.putExtra("CHANGE_PHOTO", true);
@@ -677,16 +677,16 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
         photoSlots.clear();
         // The photo store is loaded lazily, only when it is empty.
         if (PhotoStore.photos == null || PhotoStore.photos.size() < 1) {
-            PhotoStore.loadAll(this);
+            PhotoStore.loadPhotos(this);
         }
-        for (int i = 0; i < SelectedPhotos.items.size(); i++) {
-            SelectedPhotos.SelectedPhoto record = SelectedPhotos.items.get(i);
+        for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
+            SelectedPhotos.SelectedPhoto record = SelectedPhotos.selected.get(i);
             ImageItem slot = new ImageItem();
             long id = 0;
             // sourceIndex 0 looks up the local photo store by position. Any other value indexes
             // both SelectedPhotos.sources and StoragePaths.sharePlatformDirs.
-            if (record.sourceIndex == 0) {
-                PhotoStore.PhotoEntry photoEntry = PhotoStore.findPhoto(record.position);
+            if (record.sourceType == 0) {
+                PhotoStore.PhotoEntry photoEntry = PhotoStore.getPhoto(record.photoId);
                 String name;
                 // A null store path leaves slot.path unset.
                 if (photoEntry.path != null) {
@@ -695,8 +695,8 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 }
                 id = photoEntry.id;
             }else {
-                ImageSources.Photo sourcePhoto = SelectedPhotos.sources.elementAt(record.sourceIndex).photos.elementAt(record.position.intValue());
-                String sharePath = StoragePaths.sharePlatformDirs[record.sourceIndex] + sourcePhoto.fileName;
+                ImageSources.Photo sourcePhoto = SelectedPhotos.sources.elementAt(record.sourceType).photos.elementAt(record.photoId.intValue());
+                String sharePath = StoragePaths.sharePlatformDirs[record.sourceType] + sourcePhoto.fileName;
                 if (sharePath != null) {
                     String path = sharePath;
                     slot.path = path;

@@ -5,7 +5,7 @@ import app.book.model.BookInfo;
 import app.book.model.BookLayout;
 import app.book.model.ContentItem2;
 import app.book.model.PriceInfo2;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 import app.cydavan.ui.AntiAliasPaint;
 import app.elbetia.download.FileHelper;
 import app.elbetia.download.PartitionSelectListener;
@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import sc.b_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -210,12 +210,12 @@ public class ProductPartitionSelectActivity extends PhotoActivity implements Vie
 					@Override
 					public void onDismiss(DialogInterface d)
 					{
-						if (paperDialog.matte)
+						if (paperDialog.glossy)
 							matteFlag = 1;
 						else
 							matteFlag = 0;
 
-						if (paperDialog.coated)
+						if (paperDialog.correction)
 							coatedFlag = 1;
 						else
 							coatedFlag = 0;
@@ -577,11 +577,11 @@ public class ProductPartitionSelectActivity extends PhotoActivity implements Vie
 	 */
 	public class PartitionAdapter extends BaseAdapter
 	{
-		public tc.d_2 imageLoader = tc.d_2.f();
+		public ImageLoader imageLoader = ImageLoader.getInstance();
 		public int padding = 0;
 		public Context context;
 		public ArrayList<ContentItem2> items;
-		public tc.c_2 displayOptions;
+		public DisplayImageOptions displayOptions;
 
 
 		public PartitionAdapter(Context context, ArrayList<ContentItem2> items)
@@ -589,7 +589,7 @@ public class ProductPartitionSelectActivity extends PhotoActivity implements Vie
 			this.context = context;
 			this.items = items;
 
-			tc.c_2.b_2 ob = new tc.c_2.b_2();
+			DisplayImageOptions.Builder ob = new DisplayImageOptions.Builder();
 
 			ob.i = true;
 			ob.h = true;
@@ -598,11 +598,11 @@ public class ProductPartitionSelectActivity extends PhotoActivity implements Vie
 
 			displayOptions = ob.b();
 
-			tc.e_2.b_2 builder = new tc.e_2.b_2(this.context.getApplicationContext());
+			ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this.context.getApplicationContext());
 			builder.t = displayOptions;
 			builder.o = new b_2();
 			builder.b(100 * 1024 * 1024); // 100MB
-			tc.e_2 config = builder.a();
+			ImageLoaderConfiguration config = builder.a();
 
 			imageLoader.g(config);
 
@@ -876,7 +876,7 @@ public class ProductPartitionSelectActivity extends PhotoActivity implements Vie
 				}
 
 				// Photo selection starts from an empty shared list.
-				SelectedPhotos.items.clear();
+				SelectedPhotos.selected.clear();
 
 				// 사진 선택하러 이동.
 				Intent intent = new Intent(ProductPartitionSelectActivity.this, SelectMainDuplicationActivity.class);

@@ -28,7 +28,7 @@ import app.book.model.ContentItem2;
 import model.IconResource;
 import app.book.model.ImageSources;
 import app.book.model.PriceInfo2;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +41,7 @@ import app.storage.StoragePaths;
 
 import app.upload.ConfirmDialog2;
 import app.upload.DialogResult;
-import dialog.MessageDialog;
+import app.upload.MessageDialog;
 import app.upload.PaperSettingDialog;
 import app.upload.ProgressDialog;
 
@@ -56,7 +56,7 @@ import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.pelredor.id.PhotoEditActivity;
 import fenralix.app.pelredor.id.SelectMainActivity;
 
-import image.ImageItem;
+import app.mivavex.page.ImageItem;
 
 /**
  * Polaroid print setup: loads the layout template, previews the chosen photos in its frames, lets
@@ -272,7 +272,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
             }
             case 12: {
                 // A full rebuild only happens when at least as many photos as frames were chosen.
-                if (SelectedPhotos.items == null || SelectedPhotos.items.size() < template.frames.size()) return;
+                if (SelectedPhotos.selected == null || SelectedPhotos.selected.size() < template.frames.size()) return;
                 this.buildSelectedImages();
                 new RenderPreviewTask().execute();
                 break;
@@ -392,7 +392,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
         }
 
         // Open Photo select
-        SelectedPhotos.items.clear();
+        SelectedPhotos.selected.clear();
         {
             Intent intent = new Intent(this, SelectMainActivity.class);
             intent.putExtra("IMG_COUNT", 1);
@@ -410,29 +410,29 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
     public final void buildSelectedImages() {
         this.selectedImages.clear();
         PhotoStore.PhotoEntry entry;
-        if (PhotoStore.entries == null || PhotoStore.entries.size() < 1) {
-            PhotoStore.loadEntries(this);
+        if (PhotoStore.photos == null || PhotoStore.photos.size() < 1) {
+            PhotoStore.loadPhotos(this);
         }
 
-        for (int i = 0; i < SelectedPhotos.items.size(); ++i) {
-            SelectedPhotos.SelectedPhoto selected = SelectedPhotos.items.get(i);
+        for (int i = 0; i < SelectedPhotos.selected.size(); ++i) {
+            SelectedPhotos.SelectedPhoto selected = SelectedPhotos.selected.get(i);
             ImageItem imageItem = new ImageItem();
 
             // Source 0 is the device gallery held in PhotoStore, which is loaded on demand if
             // still empty. Other sources resolve through SelectedPhotos.sources, with the matching
             // sharePlatformDirs entry as path prefix.
-            if (selected.sourceIndex == 0) {
-                entry = PhotoStore.getEntry(selected.photoIndex);
-                if (entry.filePath != null) {
-                    imageItem.path = entry.filePath;
+            if (selected.sourceType == 0) {
+                entry = PhotoStore.getPhoto(selected.photoId);
+                if (entry.path != null) {
+                    imageItem.path = entry.path;
                 }
                 imageItem.id = entry.id;
             } else {
                 ImageSources sources = SelectedPhotos.sources
-                        .elementAt(selected.sourceIndex);
+                        .elementAt(selected.sourceType);
                 ImageSources.Photo sourcePhoto = sources.photos
-                        .elementAt(selected.photoIndex.intValue());
-                String fileName = StoragePaths.sharePlatformDirs[selected.sourceIndex] + sourcePhoto.fileName;
+                        .elementAt(selected.photoId.intValue());
+                String fileName = StoragePaths.sharePlatformDirs[selected.sourceType] + sourcePhoto.fileName;
                 if (fileName != null) {
                     imageItem.path = fileName;
                 }
@@ -475,18 +475,18 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 // download backgrounds
                 for (int i = 0; i < template.backgrounds.size(); i++) {
                     BookLayout.BackgroundEntry background = template.backgrounds.get(i);
-                    if (!FileDownloader.isCached(background.resolvePath(2))) {
-                        FileDownloader.prepare(PhotoSettingActivity.this);
+                    if (!FileDownloader.fileExists(background.resolvePath(2))) {
+                        FileDownloader.setContext(PhotoSettingActivity.this);
                         FileDownloader.download(String.format("%s%s%s%s", "https://app.pelredor.example//download/polaroid/", photoInfo.path, "/background/", background.fileName), background.resolvePath(2));
                     }
                 }
 
                 // download icon set
-                FileDownloader.prepare(PhotoSettingActivity.this);
+                FileDownloader.setContext(PhotoSettingActivity.this);
                 String iconInfoPath = CachePathResolver.resolve("https://app.pelredor.example//download/polaroid/icon/icon.xml");
                 File iconInfo = new File(iconInfoPath);
                 if (!iconInfo.exists()) {
-                    FileDownloader.prepare(PhotoSettingActivity.this);
+                    FileDownloader.setContext(PhotoSettingActivity.this);
                     FileDownloader.download("https://app.pelredor.example//download/polaroid/icon/icon.xml", iconInfoPath);
                 }
                 // Template icons are matched to the icon list by file name. An unlisted icon gets
@@ -508,8 +508,8 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                         icon.prefix = "";
                     }
                     else if (src.prefix != null) icon.prefix = src.prefix;
-                    if (!FileDownloader.isCached(icon.resolvePath(2))) {
-                        FileDownloader.prepare(PhotoSettingActivity.this);
+                    if (!FileDownloader.fileExists(icon.resolvePath(2))) {
+                        FileDownloader.setContext(PhotoSettingActivity.this);
                         // Icons are fetched from the same background folder of the product path as
                         // the backgrounds.
                         FileDownloader.download(String.format("%s%s%s%s", "https://app.pelredor.example//download/polaroid/", photoInfo.path, "/background/", icon.fileName), icon.resolvePath(2));
@@ -573,7 +573,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 selectedImages = uploadSession.loadImageItems(savedId);
                 uploadSession.database.close();
 
-                SelectedPhotos.items.clear();
+                SelectedPhotos.selected.clear();
 
                 // check whether any saved image is no longer available
                 boolean containsUri = false;

@@ -25,7 +25,7 @@ import cache.CachePathResolver;
 import app.book.model.BookLayout;
 import app.book.model.ContentItem2;
 import app.book.model.PriceInfo2;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -134,7 +134,7 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
                             glossySetting = 0;
                         }
 
-                        if (paperDialog.border) {
+                        if (paperDialog.correction) {
                             borderSetting = 1;
                         } else {
                             borderSetting = 0;
@@ -474,7 +474,7 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
             try {
                 String xmlPath = CachePathResolver.getCachePath(filteredItems.get(currentPosition).xmlUrl);
                 if (!new File(xmlPath).exists()) {
-                    FileDownloader.downloadFile(filteredItems.get(currentPosition).xmlUrl, xmlPath);
+                    FileDownloader.download(filteredItems.get(currentPosition).xmlUrl, xmlPath);
                 }
                 photoData = new BookLayout(xmlPath);
             } catch (Exception e) {
@@ -508,7 +508,7 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
                 }
 
                 // The global photo selection is emptied so the picker starts with nothing chosen.
-                SelectedPhotos.photos.clear();
+                SelectedPhotos.selected.clear();
                 Intent selectIntent = new Intent(ProductPolaroidSelectActivity.this, SelectMainActivity.class);
                 // Minimum photo size in pixels for each tab. The defaults match tab 0.
                 int minWidth = 400;

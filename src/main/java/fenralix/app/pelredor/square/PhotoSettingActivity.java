@@ -17,7 +17,7 @@ import data.PhotoDataUtil;
 
 import photo.db.UploadSession;
 
-import image.ImageItem;
+import app.mivavex.page.ImageItem;
 
 import app.printsquare.CartRedirectListener;
 
@@ -28,11 +28,11 @@ import app.book.model.ContentItem2;
 import model.IconInfo;
 import model.PhotoAlbum;
 import app.book.model.PriceInfo2;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.upload.ConfirmDialog2;
 import app.upload.DialogResult;
-import ui.MessageDialog;
+import app.upload.MessageDialog;
 import app.upload.PaperSettingDialog;
 import app.upload.ProgressDialog;
 
@@ -180,16 +180,16 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				for (int i = 0; i < bookLayout.backgrounds.size (); i++) {
 					BookLayout.BackgroundEntry bg = bookLayout.backgrounds.get (i);
 					if (!FileDownloader.fileExists (bg.resolvePath (3))) {
-						FileDownloader.getServerUrl (PhotoSettingActivity.this);
+						FileDownloader.setContext (PhotoSettingActivity.this);
 						FileDownloader.download (String.format ("%s%s%s%s", "https://photo.example//download/square/", contentItem.path, "/background/", bg.fileName), bg.resolvePath (3));
 					}
 				}
 				// 6. 아이콘 정보다운로드
-				FileDownloader.getServerUrl (PhotoSettingActivity.this);
+				FileDownloader.setContext (PhotoSettingActivity.this);
 				String iconPathStr = PhotoDataUtil.getLocalPath ("https://photo.example//download/square/icon/icon.xml");
 				file = new File (iconPathStr);
 				if (!file.exists ()) {
-					FileDownloader.getServerUrl (PhotoSettingActivity.this);
+					FileDownloader.setContext (PhotoSettingActivity.this);
 					String iconUrl = "https://photo.example//download/square/icon/icon.xml";
 					FileDownloader.download (iconUrl, iconPathStr);
 				}
@@ -216,7 +216,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 					}
 					// 다운로드
 					if (!FileDownloader.fileExists (iconEntry.resolvePath (3))) {
-						FileDownloader.getServerUrl (PhotoSettingActivity.this);
+						FileDownloader.setContext (PhotoSettingActivity.this);
 						FileDownloader.download (String.format ("%s%s%s%s", "https://photo.example//download/square/", contentItem.path, "/background/", iconEntry.fileName), iconEntry.resolvePath (3));
 					}
 				}
@@ -444,9 +444,9 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				{
 					// 옵션변경 처리
 					PaperSettingDialog psDialog = paperDialog;
-					if (psDialog.glossySelected) glossy = 1;
+					if (psDialog.glossy) glossy = 1;
 					else glossy = 0;
-					if (psDialog.correctionSelected) correction = 1;
+					if (psDialog.correction) correction = 1;
 					else correction = 0;
 					updateProductInfo (PhotoSettingActivity.this);
 				}
@@ -494,7 +494,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				Bitmap bmp = ImageUtils.composeBitmap (3, bookLayout, images);
 				// Only bitmaps whose longer side exceeds 800 are passed to resizeBitmap before the
 				// PNG thumbnail is written.
-				if (Math.max (bmp.getWidth (), bmp.getHeight ()) > 800) bmp = FileDownloader.resizeBitmap (bmp, 800);
+				if (Math.max (bmp.getWidth (), bmp.getHeight ()) > 800) bmp = FileDownloader.scaleBitmap (bmp, 800);
 				// 3. 섬네일저장
 				File dirFile = new File (ImageUtils.getThumbnailPath (uid));
 				FileOutputStream Fos = new FileOutputStream (dirFile);
@@ -532,7 +532,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 			dialog.setOnDismissListener (new DialogInterface.OnDismissListener () {
 				@Override public void onDismiss (DialogInterface dialogInterface)
 				{
-					if (!dialog.cancelled) changePhoto ();
+					if (!dialog.confirmed) changePhoto ();
 				}
 			});
 			dialog.show ();
@@ -565,7 +565,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 		images.clear ();
 		// The device photo list is loaded only when it has not been filled yet.
 		if (PhotoStore.photos == null || PhotoStore.photos.size () < 1) {
-			PhotoStore.load (this);
+			PhotoStore.loadPhotos (this);
 		}
 		// #. 편집 이미지
 		for (int i = 0; i < SelectedPhotos.selected.size (); i++) {
@@ -576,14 +576,14 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 			String filePath = "";
 			// Source 0 is the device photo store. Any other source indexes both an album and its
 			// path prefix.
-			if (selectedPhoto.source == 0) {
-				PhotoStore.PhotoEntry temp = PhotoStore.getPhoto (selectedPhoto.index);
+			if (selectedPhoto.sourceType == 0) {
+				PhotoStore.PhotoEntry temp = PhotoStore.getPhoto (selectedPhoto.photoId);
 				filePath = temp.path;
 				id = temp.id;
 			}
 			else {
-				PhotoAlbum.PhotoItem photoItem = SelectedPhotos.albums.elementAt (selectedPhoto.source).photos.elementAt (selectedPhoto.index.intValue ());
-				String snsphoto = StoragePaths.SOURCE_PREFIXES[selectedPhoto.source];
+				PhotoAlbum.PhotoItem photoItem = SelectedPhotos.sources.elementAt (selectedPhoto.sourceType).photos.elementAt (selectedPhoto.photoId.intValue ());
+				String snsphoto = StoragePaths.SOURCE_PREFIXES[selectedPhoto.sourceType];
 				filePath = snsphoto + photoItem.path;
 				id = photoItem.id;
 			}

@@ -3,7 +3,7 @@ package fenralix.app.pelredor.square;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.upload.DialogResult;
 
@@ -31,7 +31,7 @@ public class PhotoSettingDismissListener implements DialogInterface.OnDismissLis
             case 1: // change photo
                 // The activity stays open and gets the new photos back under request code 12.
                 owner.activity.cartItemId = 0;
-                SelectedPhotos.photos.clear();
+                SelectedPhotos.selected.clear();
                 Intent intent3 = new Intent(owner.activity, SelectMainActivity.class);
                 intent3.putExtra( "IMG_COUNT", owner.activity.squareLayout.frames.size());
                 intent3.putExtra("CHANGE_PHOTO", true);
@@ -40,7 +40,7 @@ public class PhotoSettingDismissListener implements DialogInterface.OnDismissLis
                 break;
             case 2: // 상품 다시 선택
 
-                SelectedPhotos.photos.clear();
+                SelectedPhotos.selected.clear();
                 // Started with no extras, so the product screen opens on tab 0 with no restored
                 // item.
                 Intent intent2 = new Intent( owner.activity, ProductSquareSelectActivity.class);

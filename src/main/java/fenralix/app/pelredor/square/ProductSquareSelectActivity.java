@@ -26,7 +26,7 @@ import data.PhotoDataUtil;
 import app.book.model.PriceInfo2;
 import app.book.model.BookLayout;
 import app.book.model.ContentItem2;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -176,13 +176,13 @@ public class ProductSquareSelectActivity extends PhotoActivity implements View.O
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					// The dialog's checked states are read only on dismiss and stored as 1/0.
-					if (settingDialog.paperTypeChecked) {
+					if (settingDialog.glossy) {
 						paperType = 1;
 					} else {
 						paperType = 0;
 					}
 
-					if (settingDialog.doubleSidedChecked) {
+					if (settingDialog.correction) {
 						doubleSided = 1;
 					} else {
 						doubleSided = 0;
@@ -497,7 +497,7 @@ public class ProductSquareSelectActivity extends PhotoActivity implements View.O
 
 				int pType = tab;
 				// Clears earlier picks before a new selection starts.
-				SelectedPhotos.photos.clear();
+				SelectedPhotos.selected.clear();
 
 
 				// The minimum size is 100 px per size unit: 4x4 needs 400x400 and 12x12 needs

@@ -3,7 +3,7 @@ package fenralix.app.pelredor.wallet;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.upload.DialogResult;
 
@@ -31,7 +31,7 @@ public class NavigationDismissListener implements DialogInterface.OnDismissListe
 		case 1:
 			// pick the photos again
 			outer.outer.cartId = 0;
-			SelectedPhotos.photos.clear();
+			SelectedPhotos.selected.clear();
 			intent = new Intent(outer.outer, SelectMainActivity.class);
 			intent.putExtra("IMG_COUNT", outer.outer.product.frames.size());
 			intent.putExtra("CHANGE_PHOTO", true);
@@ -40,7 +40,7 @@ public class NavigationDismissListener implements DialogInterface.OnDismissListe
 			break;
 		case 2:
 			// choose another design
-			SelectedPhotos.photos.clear();
+			SelectedPhotos.selected.clear();
 			intent = new Intent(outer.outer, ProductWalletSelectActivity.class);
 			outer.outer.startActivity(intent);
 			outer.outer.finish();

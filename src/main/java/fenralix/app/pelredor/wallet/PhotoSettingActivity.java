@@ -12,7 +12,7 @@ import app.book.model.ContentItem2;
 import model.IconInfo;
 import app.book.model.ImageSources;
 import app.book.model.PriceInfo2;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import app.norvevex.FormatConverter;
 import app.norvevex.PhotoSettingDismissListener;
@@ -23,9 +23,9 @@ import app.storage.StoragePaths;
 
 import app.upload.ConfirmDialog2;
 import app.upload.DialogResult;
-import dialog.MessageDialog;
+import app.upload.MessageDialog;
 import app.upload.PaperSettingDialog;
-import dialog.WaitDialog;
+import app.upload.WaitDialog;
 
 import photo.db.UploadSession;
 
@@ -47,7 +47,7 @@ import java.io.FileOutputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import image.ImageItem;
+import app.mivavex.page.ImageItem;
 
 import fenralix.app.CartActivity;
 import fenralix.app.PhotoActivity;
@@ -194,7 +194,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 		}
 		
 		// The selection is cleared so the picker, limited to one image, starts empty.
-		SelectedPhotos.items.clear();
+		SelectedPhotos.selected.clear();
 
 		// 사진 선택 액티비티
 		Intent intent = new Intent(PhotoSettingActivity.this, SelectMainActivity.class);
@@ -293,7 +293,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					if(((PaperSettingDialog)dialog).gloss) {
+					if(((PaperSettingDialog)dialog).glossy) {
 						glossType = 1;
 					}
 					else {
@@ -377,7 +377,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 			
 		case 12:
 			// 설정후
-			if(SelectedPhotos.items == null || SelectedPhotos.items.size() < product.frames.size()) {
+			if(SelectedPhotos.selected == null || SelectedPhotos.selected.size() < product.frames.size()) {
 				return;
 			}
 			loadSelectedImages();
@@ -416,9 +416,9 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				for(int i=0; i<product.backgrounds.size(); i++) {
 					BookLayout.BackgroundEntry bd = product.backgrounds.get(i);
 					String bgPath = bd.resolvePath(1);
-					if(!FileDownloader.isDownloaded(bgPath)) {
+					if(!FileDownloader.fileExists(bgPath)) {
 						// 없으면 다운로드
-						FileDownloader.prepare(PhotoSettingActivity.this);
+						FileDownloader.setContext(PhotoSettingActivity.this);
 						String fullurl = String.format("%s%s%s%s", "https://app100.pelredor.example//download/wallet/", photoData.path, "/background/", bd.fileName);
 						FileDownloader.download(fullurl, bgPath);
 					}
@@ -426,11 +426,11 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 
 				//아이콘 다운로드
 
-				FileDownloader.prepare(PhotoSettingActivity.this);
+				FileDownloader.setContext(PhotoSettingActivity.this);
 				String iconPath = PageExporter.getLocalPath("https://app100.pelredor.example//download/wallet/icon/icon.xml");
 
 				if(!(new File(iconPath)).exists()) {
-					FileDownloader.prepare(PhotoSettingActivity.this);
+					FileDownloader.setContext(PhotoSettingActivity.this);
 					FileDownloader.download("https://app100.pelredor.example//download/wallet/icon/icon.xml", iconPath);
 				}
 				ArrayList<IconInfo> iconList = PageExporter.loadIcons(PhotoSettingActivity.this);
@@ -461,8 +461,8 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 					String iconpath = ie.resolvePath(1);
 
 					// 아이콘 스타일 파일이 없으면 다운로드한다.
-					if(!FileDownloader.isDownloaded(iconpath)) {
-						FileDownloader.prepare(PhotoSettingActivity.this);
+					if(!FileDownloader.fileExists(iconpath)) {
+						FileDownloader.setContext(PhotoSettingActivity.this);
 						String fullurl = String.format("%s%s%s%s", "https://app100.pelredor.example//download/wallet/", photoData.path, "/background/", ie.fileName);
 						FileDownloader.download(fullurl, ie.resolvePath(1));
 					}
@@ -529,7 +529,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				// The list is replaced by the one read from the database, not filled in place.
 				photos = session.loadCartPhotos(cartId);
 				session.database.close();
-				SelectedPhotos.items.clear();
+				SelectedPhotos.selected.clear();
 
 				// If any stored photo is no longer available, the item cannot be edited. The
 				// dismiss listener takes over after the message.
@@ -583,27 +583,27 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 		photos.clear();
 
 		// 오브젝트가 사라진 경우 다시 로드한다.
-		if(PhotoStore.fullList == null || PhotoStore.fullList.size() < 1) {
+		if(PhotoStore.photos == null || PhotoStore.photos.size() < 1) {
 			// The shared photo list is reloaded when it has been emptied, so index lookups below
 			// have data.
-			PhotoStore.load(this);
+			PhotoStore.loadPhotos(this);
 		}
 		
-		for(int i=0; i<SelectedPhotos.items.size(); i++) {
-			SelectedPhotos.SelectedPhoto selectedPhoto = SelectedPhotos.items.get(i);
+		for(int i=0; i<SelectedPhotos.selected.size(); i++) {
+			SelectedPhotos.SelectedPhoto selectedPhoto = SelectedPhotos.selected.get(i);
 			
 			ImageItem item = new ImageItem();
 			// sourceType 0 takes photos from PhotoStore by index. Other values select both the
 			// source list and the matching base directory in sharePlatformDirs.
 			if(selectedPhoto.sourceType == 0) {
-				PhotoStore.PhotoEntry entry = PhotoStore.getEntry(selectedPhoto.index);
+				PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(selectedPhoto.photoId);
 				if(entry.path != null) {
 					item.path = entry.path;
 				}
 				item.photoId = entry.id;
 			}
 			else {
-				ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.index.intValue());
+				ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
 
 				String path = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + photo.path;
 				if(path != null) {
@@ -704,7 +704,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				// is passed to resizeBitmap, while 800 x 600 is kept as is.
 				int cartMaxSize = 800;
 				if(Math.max(cartBitmap.getWidth(), cartBitmap.getHeight()) > cartMaxSize) {
-					cartBitmap = FileDownloader.resizeBitmap(cartBitmap, cartMaxSize);
+					cartBitmap = FileDownloader.scaleBitmap(cartBitmap, cartMaxSize);
 				}
 				
 				String imagePath = ImageUtils.getCartImagePath(cartId);

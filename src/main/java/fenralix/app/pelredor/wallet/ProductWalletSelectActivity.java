@@ -24,7 +24,7 @@ import android.widget.Toast;
 import app.book.model.BookLayout;
 import app.book.model.ContentItem2;
 import app.book.model.PriceInfo2;
-import model.SelectedPhotos;
+import app.book.model.SelectedPhotos;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -39,9 +39,9 @@ import fenralix.app.R;
 import fenralix.app.pelredor.id.SelectMainDuplicationActivity;
 import fenralix.app.utils.OneFlingGallery;
 
-import tc.c_2;
-import tc.d_2;
-import tc.e_2;
+import DisplayImageOptions;
+import ImageLoader;
+import ImageLoaderConfiguration;
 
 public class ProductWalletSelectActivity extends PhotoActivity implements View.OnClickListener {
 
@@ -112,12 +112,12 @@ public class ProductWalletSelectActivity extends PhotoActivity implements View.O
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					if (paperDialog.frontPrint == true) {
+					if (paperDialog.glossy == true) {
 						frontPrint = 1;
 					} else {
 						frontPrint = 0;
 					}
-					if (paperDialog.glossy == true) {
+					if (paperDialog.correction == true) {
 						glossy = 1;
 					} else {
 						glossy = 0;
@@ -157,7 +157,7 @@ public class ProductWalletSelectActivity extends PhotoActivity implements View.O
 
 			e_2.b_2 cfgBuilder = new e_2.b_2(this.context.getApplicationContext());
 			cfgBuilder.t = displayOptions;
-			cfgBuilder.o = new sc.b_2();
+			cfgBuilder.o = new WeakMemoryCache();
 			cfgBuilder.b(104857600);
 			e_2 config = cfgBuilder.a();
 			imageLoader.g(config);
@@ -358,7 +358,7 @@ public class ProductWalletSelectActivity extends PhotoActivity implements View.O
 				minLengthBoundaryH = 300;
 
 				// The shared photo selection is emptied so the picker starts with nothing chosen.
-				SelectedPhotos.photos.clear();
+				SelectedPhotos.selected.clear();
 				Intent intent = new Intent(ProductWalletSelectActivity.this, SelectMainDuplicationActivity.class);
 				// The number of frames in the layout sets how many photos the picker asks for.
 				intent.putExtra("IMG_COUNT", loadedImage.frames.size());

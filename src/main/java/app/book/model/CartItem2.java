@@ -1,0 +1,29 @@
+package app.book.model;
+
+import java.io.Serializable;
+
+/**
+ * One cart entry, a row of the CART_INFO table: the product type and print count, the order state
+ * and upload state, the numbers the shop gave it, the applied coupon, the paper and print size,
+ * and for phone cases the phone size, case id and case type.
+ */
+public class CartItem2 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public int idx;
+    public int type;
+    public int quantity;
+    public int status;
+    public int uploadStatus;
+    public String basketNo = "";
+    public String serverNo = "";
+    public String urlPath = "";
+    public int couponPrice;
+    public String couponUid = "";
+    public int paperType;
+    public int printSize;
+    public String phoneSize = "";
+    public String caseId = "";
+    public int caseType;
+}

@@ -1,0 +1,51 @@
+package app.book.model;
+
+import java.io.Serializable;
+import java.util.Vector;
+
+/**
+ * The photos of one picture source (the device gallery or one SNS account), as listed by the
+ * photo pickers.
+ */
+public class ImageSources implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * One photo of a source.
+     */
+    public static class Photo implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public long id;
+        public String mediaId = "";
+        public String fileName = "";
+        public String extension = "";
+        public String url = "";
+        public String previewUrl = "";
+        public String thumbnailUrl = "";
+        public String date = "";
+        public String path = "";
+        public int width;
+        public int height;
+        public int selectCount;
+    }
+
+    public Vector<Photo> photos = new Vector<Photo>();
+    public int photoCount;
+    /**
+     * Sign-in state of the source's account; 0 is signed out.
+     */
+    public int state;
+
+    /**
+     * The photo of this source with the given id, or null.
+     */
+    public Photo findPhoto(Long id) {
+        for (Photo photo : photos) {
+            if (id != null && photo.id == id) {
+                return photo;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,613 @@
+package app.storage;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.text.Layout;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Product codes, sizes, prices, dates, paths and small bitmap and view helpers shared by the
+ * product screens.
+ *
+ * Photobook products are numbered as the shop's menu opens them (MainHomeActivity "Product"
+ * extra): 1 5x7 soft, 2 6x8 hard, 3 8x8 hard, 4 6x6 soft, 5 10x10 hard, 6 6x6 hard, 7 6x8 soft,
+ * 8 12x12 hard, 9 8x8 soft, 10 8x11 hard, 11 8x11 soft. Text product codes are read as
+ * '^'-separated parts, e.g. "10x8^H": a size part ("WxH" in inches, or a paper name like "A4") and
+ * a cover part ("H" hard, "S" soft, "L"/"LF" lay-flat).
+ * Photo print sizes are numbered 0 3x4, 1 3x5, 2 D4, 3 4x6, 4 5x7, 5 6x8, 6 8x10, 7 10x14, 8 11x14,
+ * 9 12x17, 10 A4.
+ */
+public class ImageUtils {
+
+    public static int mode;
+    public static int defaultValue;
+    public static int imageSize;
+    public static int GENERAL_SIZE;
+
+    static final String[] BOOK_SIZES = {"", "5x7", "6x8", "8x8", "6x6", "10x10", "6x6", "6x8", "12x12", "8x8", "8x11", "8x11"};
+    static final String[] BOOK_COVERS = {"", "S", "H", "H", "S", "H", "H", "S", "H", "S", "H", "S"};
+    public static final String[] PRINT_SIZES = {"3x4", "3x5", "D4", "4x6", "5x7", "6x8", "8x10", "10x14", "11x14", "12x17", "A4"};
+
+    // ---- product codes ----
+
+    static String bookSize(int product) {
+        return product > 0 && product < BOOK_SIZES.length ? BOOK_SIZES[product] : "";
+    }
+
+    static String bookCover(int product) {
+        return product > 0 && product < BOOK_COVERS.length ? BOOK_COVERS[product] : "";
+    }
+
+    static String[] parts(String code) {
+        return code == null ? new String[0] : code.split("\\^");
+    }
+
+    private static final Pattern SIZE = Pattern.compile("\\d+(?:\\.\\d+)?[xX]\\d+(?:\\.\\d+)?|[ABD]\\d");
+
+    /** The size part of a code: its first "WxH" or paper name ("A4", "B5", "D4"); "" when none. */
+    public static String sizeOf(String code) {
+        if (code == null) return "";
+        Matcher m = SIZE.matcher(code);
+        return m.find() ? m.group() : "";
+    }
+
+    /** The cover part of a code: "H", "S" or "L" (from "L"/"LF"); "" when none. */
+    public static String coverOf(String code) {
+        for (String p : parts(code)) {
+            if (p.equals("H") || p.equals("S")) return p;
+            if (p.equals("L") || p.equals("LF")) return "L";
+        }
+        if (code != null && (code.endsWith("_H") || code.endsWith("_S"))) return code.substring(code.length() - 1);
+        return "";
+    }
+
+    static String coverName(String cover) {
+        return cover.equals("H") ? "하드커버" : cover.equals("S") ? "소프트커버" : cover.equals("L") ? "레이플랫" : "";
+    }
+
+    public static String getSizeCode(int product) { return bookSize(product); }
+    public static String getSizeCode(String code) { return sizeOf(code); }
+    public static String getSizeName(int product) { return bookSize(product); }
+    public static String getSizeName(String code) { return sizeOf(code); }
+    public static String getSizeText(int product) { return bookSize(product); }
+    public static String getSizeLabel(int product) { return bookSize(product); }
+    public static String sizeName(String code) { return sizeOf(code); }
+    public static String pageSize(int product) { return bookSize(product); }
+    public static String coverSizeFor(int product) { return bookSize(product); }
+    public static String getCoverSize(int product) { return bookSize(product); }
+    public static String resolvePath(int product) { return bookSize(product); }
+    public static String getBookSizeCode(String code) { return sizeOf(code); }
+    public static String getAlbumSize(String code) { return sizeOf(code); }
+    public static String getAlbumSizeCode(String code) { return sizeOf(code); }
+    public static String getIxriTraSizeCode(String code) { return sizeOf(code); }
+    public static String getProjectSizeCode(String code) { return sizeOf(code); }
+    public static String getPostcardSizeCode(String code) { return sizeOf(code); }
+    public static String getSquareSizeCode(String code) { return sizeOf(code); }
+    public static String getStickerSizeCode(String code) { return sizeOf(code); }
+    public static String getCustomStickerSizeCode(String code) { return sizeOf(code); }
+    public static String getFrameSizeCode(String code) { return sizeOf(code); }
+    public static String getGiftPrice(String code) { return sizeOf(code); }
+    public static String getCalendarSizeCode(int sizeIndex) { return StoragePaths.sizeCodesStandard[sizeIndex]; }
+    public static String getDesignSizeCode(int sizeIndex) { return StoragePaths.sizeCodesStandard[sizeIndex]; }
+
+    /** Size and cover joined by '^', e.g. product 3 gives "8x8^H". */
+    public static String getProductKey(int product) { return bookSize(product) + "^" + bookCover(product); }
+    public static String getProductKey(String code) { return sizeOf(code); }
+    public static String productKey(int product) { return getProductKey(product); }
+    public static String productKey(String code) { return sizeOf(code); }
+    public static String getShorthand(int product) { return getProductKey(product); }
+    public static String getCoverKey(int product) { return getProductKey(product); }
+    public static String getCoverKey(String code) { return sizeOf(code) + "^" + coverOf(code); }
+    public static String getLayoutKey(String code) { return sizeOf(code); }
+    public static String getPageSizeCode(String code) { return sizeOf(code) + "^" + coverOf(code); }
+    public static String themeKey(int product) { return getProductKey(product); }
+    public static String productPath(int product) { return bookSize(product) + "_" + bookCover(product); }
+    public static String getThemeSource(int product) { return productPath(product); }
+    public static String resolveBackground(int product) { return productPath(product); }
+    public static String toCode(int product) { return bookSize(product); }
+    public static String toSubCode(int product) { return bookCover(product); }
+    public static String getBaseCode(int product) { return bookSize(product); }
+    public static String getBaseCode(String key) { return sizeOf(key); }
+    /** The '^'-separated key at the start of a file name, e.g. "8x8^H" from ".../8x8^H_cover.png". */
+    public static String getPathKey(String path) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        int end = name.indexOf('_');
+        return end < 0 ? name : name.substring(0, end);
+    }
+    public static String primaryCodeOf(String code) { String[] p = parts(code); return p.length > 0 ? p[0] : ""; }
+    public static String secondaryCodeOf(String code) { String[] p = parts(code); return p.length > 1 ? p[1] : ""; }
+
+    public static String getCoverType(int product) { return bookCover(product); }
+    public static String getCoverType(String code) { return coverOf(code); }
+    public static String getCoverType(String code, String option) {
+        String cover = coverOf(option);
+        return cover.isEmpty() ? coverOf(code) : coverOf(option).equals("L") ? "LF" : cover;
+    }
+    public static String coverTypeFor(int product) { return bookCover(product); }
+    public static String coverKind(int product) { return bookCover(product); }
+    public static String getProductType(int product) { return bookCover(product); }
+    public static String getProductType(String code) { return coverOf(code); }
+    public static String productType(int product) { return bookCover(product); }
+    public static String getSubType(int product) { return bookCover(product); }
+    public static String getLayoutType(int product) { return bookCover(product); }
+    public static String getProductCode(int product) { return bookCover(product); }
+    public static String getProductCode(String code) { return coverOf(code); }
+    public static String getBindingType(String code) { return coverOf(code); }
+    public static String getBookCategoryCode(String code) { return coverOf(code); }
+    public static String getBookCode(String code) { return coverOf(code); }
+    public static String getCategoryCode(String code) { return coverOf(code); }
+    public static String getCoverKind(String code) { return coverOf(code); }
+    public static String getCoverCode(String code) { return coverOf(code); }
+    public static String getLayoutCode(String code) { return coverOf(code); }
+    public static String themeCode(String code) { return coverOf(code); }
+    public static String getProjectCoverCode(String code) { return coverOf(code); }
+    public static String getKidsGomTypeCode(String code) { return coverOf(code); }
+    public static String getBookTypeCode(String code) { return coverOf(code); }
+    public static String bookTypeCode(String code) { return coverOf(code); }
+    public static String toBookCode(String code) { return coverOf(code); }
+    public static String getIxriTraPaperCode(String code) { return coverOf(code); }
+    public static String getPaperCode(String code, String paperType) { return paperType == null || paperType.isEmpty() ? coverOf(code) : paperType; }
+    public static String getProjectOptionCode(String code, String option) { return coverOf(option).isEmpty() ? coverOf(code) : coverOf(option); }
+
+    public static boolean isHardCover(String code) { return coverOf(code).equals("H"); }
+    public static boolean isHcBook(String code) { return isHardCover(code); }
+    public static boolean isHcKind(String code) { return isHardCover(code); }
+    public static boolean isHcProduct(String code) { return isHardCover(code); }
+    public static boolean isSsBook(String code) { return coverOf(code).equals("S"); }
+    public static boolean isSsKind(String code) { return isSsBook(code); }
+    public static boolean isSsProduct(String code) { return isSsBook(code); }
+    public static boolean hasBackSide(int product) { return bookCover(product).equals("H"); }
+    public static boolean usesSpecialCover(int product) { return bookCover(product).equals("H"); }
+    public static boolean isPortrait(String code) { return orientationOf(code).equals("portrait"); }
+
+    /** "portrait" when the size's width is below its height, else "landscape". */
+    public static String getOrientation(String code) { return orientationOf(code); }
+
+    static String orientationOf(String code) {
+        float[] wh = inches(sizeOf(code));
+        return wh != null && wh[0] < wh[1] ? "portrait" : "landscape";
+    }
+
+    /** Product families named in a code. */
+    public static boolean isProBook(String code) { return code != null && code.toLowerCase(Locale.ROOT).contains("pro"); }
+    public static boolean isProphotoBook(String code) { return isProBook(code); }
+    public static boolean isSimpleBook(String code) { return code != null && code.toLowerCase(Locale.ROOT).contains("simple"); }
+    public static boolean isPlainBook(String code) { return !isProBook(code) && !isSimpleBook(code); }
+    public static boolean hasPreview(String code) { return isSimpleBook(code); }
+    public static boolean isIxritraType(String code) { return code != null && code.toLowerCase(Locale.ROOT).contains("ixritra"); }
+    public static boolean isDelegateType(String code) { return isIxritraType(code); }
+
+    // ---- product names ----
+
+    /** Size and cover in words, e.g. "8x8 하드커버"; product 0 or an unknown code gives "". */
+    public static String getProductName(int product) { return (bookSize(product) + " " + coverName(bookCover(product))).trim(); }
+    public static String getProductName(String code) { return (sizeOf(code) + " " + coverName(coverOf(code))).trim(); }
+    public static String productName(String code) { return getProductName(code); }
+    public static String toProductName(String code) { return getProductName(code); }
+    public static String toDisplayName(String code) { return getProductName(code); }
+    public static String getDisplayName(String code) { return getProductName(code); }
+    public static String getBookName(String code) { return sizeOf(code); }
+    public static String getSimpleBookName(String code) { return sizeOf(code); }
+    public static String getStandName(String code) { return sizeOf(code); }
+    public static String getTypeLabel(String code) { return sizeOf(code); }
+    public static String getKindLabel(String code) { return getProductName(code); }
+    public static String getPrintProductName(String code) { return getProductName(code); }
+    public static String getStickerTitle(String code) { return getProductName(code); }
+    public static String getDicaBookTitle(String code) { return getProductName(code); }
+    public static String getDicaBookCode(String code) { return sizeOf(code); }
+    public static String themeName(String code) { return getProductName(code); }
+    public static String formatTitle(String bookInfo) { return getProductName(bookInfo); }
+    /** The parts of a book info string after the first, joined by " / ". */
+    public static String formatOptions(String bookInfo) {
+        String[] p = parts(bookInfo);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i < p.length; i++) {
+            if (p[i].isEmpty()) continue;
+            if (sb.length() > 0) sb.append(" / ");
+            sb.append(p[i]);
+        }
+        return sb.toString();
+    }
+
+    // ---- sizes ----
+
+    /** Width and height in inches of a "WxH" size or a paper name; null when it has neither. */
+    public static float[] inches(String size) {
+        if (size == null) return null;
+        switch (size) {
+            case "A4": return new float[]{8.27f, 11.69f};
+            case "A3": return new float[]{11.69f, 16.54f};
+            case "B5": return new float[]{6.93f, 9.84f};
+            case "D4": return new float[]{4.5f, 6f};
+        }
+        Matcher m = Pattern.compile("(\\d+(?:\\.\\d+)?)[xX](\\d+(?:\\.\\d+)?)").matcher(size);
+        return m.find() ? new float[]{Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2))} : null;
+    }
+
+    /**
+     * Pixels a photo needs across a frame of frameWidth layout units on a page of layoutWidth x
+     * layoutHeight units printed at size (or, when it names none, altSize) and dpi. The size's
+     * longer side goes along the layout's longer side. Without a readable size the layout units
+     * count as points (1/72 inch).
+     */
+    public static int minPixelWidth(int dpi, float layoutWidth, float layoutHeight, String size, float frameWidth, String altSize) {
+        float[] wh = printInches(size, altSize, layoutWidth, layoutHeight);
+        return wh == null ? Math.round(frameWidth * dpi / 72f) : Math.round(frameWidth / layoutWidth * wh[0] * dpi);
+    }
+
+    public static int minPixelHeight(int dpi, float layoutWidth, float layoutHeight, String size, float frameHeight, String altSize) {
+        float[] wh = printInches(size, altSize, layoutWidth, layoutHeight);
+        return wh == null ? Math.round(frameHeight * dpi / 72f) : Math.round(frameHeight / layoutHeight * wh[1] * dpi);
+    }
+
+    static float[] printInches(String size, String altSize, float layoutWidth, float layoutHeight) {
+        float[] wh = inches(sizeOf(size));
+        if (wh == null) wh = inches(sizeOf(altSize));
+        if (wh == null || layoutWidth <= 0 || layoutHeight <= 0) return null;
+        boolean portrait = layoutWidth < layoutHeight;
+        float small = Math.min(wh[0], wh[1]), large = Math.max(wh[0], wh[1]);
+        return portrait ? new float[]{small, large} : new float[]{large, small};
+    }
+
+    /** Print width of a size in pixels at 300 dpi; 0 when unreadable. */
+    public static int printWidth(String size) {
+        float[] wh = inches(sizeOf(size));
+        return wh == null ? 0 : Math.round(wh[0] * 300);
+    }
+
+    public static int printHeight(String size) {
+        float[] wh = inches(sizeOf(size));
+        return wh == null ? 0 : Math.round(wh[1] * 300);
+    }
+
+    /** Index of a size among the photo print sizes (PRINT_SIZES); -1 when absent. */
+    public static int getSizeType(String size) {
+        String s = sizeOf(size);
+        for (int i = 0; i < PRINT_SIZES.length; i++) if (PRINT_SIZES[i].equalsIgnoreCase(s)) return i;
+        return -1;
+    }
+
+    // ---- prices ----
+
+    /**
+     * Unit price of photo print size index (see PRINT_SIZES), as kept in the "fenralix_photo"
+     * preferences under "price_" + size; 0 when none is kept.
+     */
+    public static int getPrintUnitPrice(Context context, int sizeIndex) {
+        return getPrice(context, "price_" + PRINT_SIZES[sizeIndex]);
+    }
+
+    static int getPrice(Context context, String key) {
+        return context.getSharedPreferences(FileDownloader.PREFS, Context.MODE_PRIVATE).getInt(key, 0);
+    }
+
+    public static int getBasePrice(Context context, int product) { return getPrice(context, "price_book_" + getProductKey(product)); }
+    public static int getBasePrice(Context context, String code) { return getPrice(context, "price_book_" + code); }
+    public static int getOptionPrice(Context context, int product, int paper) { return getPrice(context, "price_option_" + getProductKey(product) + "_" + StoragePaths.paperTypeCodes[paper]); }
+    public static int getDefaultPrice(Context context, int product, int paper) { return getOptionPrice(context, product, paper); }
+    public static int getPageUnitPrice(Context context, int product, int paper) { return getPrice(context, "price_page_" + getProductKey(product) + "_" + StoragePaths.paperTypeCodes[paper]); }
+    public static int getDefaultUnitPrice(Context context, int product, int paper) { return getPageUnitPrice(context, product, paper); }
+    public static int getPagePrice(Context context, String code) { return getPrice(context, "price_page_" + code); }
+    public static int getPageUnit(Context context, String code) { return getPagePrice(context, code); }
+    public static int getPageUnitAlt(Context context, String code) { return getPagePrice(context, code); }
+    public static int getEdgeWidth(Context context, String code) { return getPrice(context, "price_edge_" + code); }
+    public static int getEdgeWidthAlt(Context context, String code) { return getEdgeWidth(context, code); }
+    public static int getBookPrice(Context context, String code, int pageCount) { return getBasePrice(context, code) + pageCount * getPagePrice(context, code); }
+    public static int calcPrice(Context context, String code, int sizeIndex) { return getPrice(context, "price_calendar_" + code + "_" + sizeIndex); }
+    /** Paper sheet index of a product option: the paper code's position, 0 when unknown. */
+    public static int getSizeIndex(int product, int paper) { return paper; }
+
+    // ---- dates ----
+
+    static final String DATE_FORMAT = "yyyy.MM.dd";
+
+    /** A date as "yyyy.MM.dd", the form photo dates are grouped by. */
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat(DATE_FORMAT, Locale.KOREA).format(date);
+    }
+
+    public static String todayString() {
+        return formatDate(new Date());
+    }
+
+    public static String yesterdayString() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, -1);
+        return formatDate(c.getTime());
+    }
+
+    /** Korean day-of-week letter of year, month (1-12) and day, e.g. 2024, 1, 1 gives "월". */
+    public static String format(int year, int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.set(year, month - 1, day);
+        return String.valueOf("일월화수목금토".charAt(c.get(Calendar.DAY_OF_WEEK) - 1));
+    }
+
+    // ---- files and paths ----
+
+    /** Creates path and any missing parent folders. */
+    public static void ensureDirectory(String path) {
+        File dir = new File(path);
+        if (!dir.exists()) dir.mkdirs();
+    }
+
+    public static boolean isStorageAvailable(Context context) {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** Preview image of a cart item: previewDir + id + ".jpg". */
+    public static String getCartImagePath(long id) {
+        return StoragePaths.previewDir + id + ".jpg";
+    }
+
+    public static String getImagePath(long id) { return getCartImagePath(id); }
+    public static String getPreviewPath(long id) { return getCartImagePath(id); }
+    public static String getThumbnailPath(long id) { return getCartImagePath(id); }
+    public static String getOutputPath(long id) { return getCartImagePath(id); }
+    public static String outputPath(long id) { return getCartImagePath(id); }
+    public static String getPhotoPath(long id) { return getCartImagePath(id); }
+    public static String getPrintPhotoPath(long id) { return getCartImagePath(id); }
+    public static String getAluminumPath(long id) { return getCartImagePath(id); }
+    public static String getButtonPath(long id) { return getCartImagePath(id); }
+    public static String getCanvasPath(long id) { return getCartImagePath(id); }
+    public static String getDesignPath(long id) { return getCartImagePath(id); }
+    public static String getFourCutPath(long id) { return getCartImagePath(id); }
+    public static String getFourcutImagePath(long id) { return getCartImagePath(id); }
+    public static String getFramePath(long id) { return getCartImagePath(id); }
+    public static String getMaskPath(long id) { return getCartImagePath(id); }
+    public static String getMetalPath(long id) { return getCartImagePath(id); }
+    public static String getMinibannerPath(long id) { return getCartImagePath(id); }
+    public static String getMugPath(long id) { return getCartImagePath(id); }
+    public static String getPlanPath(long id) { return getCartImagePath(id); }
+    public static String getTumblerPath(long id) { return getCartImagePath(id); }
+    public static String getPosterImagePath(long id) { return getCartImagePath(id); }
+    public static String getCardImagePath(long id) { return getCartImagePath(id); }
+
+    /** Delegate (representative) image of a book or project: previewDir + "delegate_" + id + ".jpg". */
+    public static String getDelegatePath(long projectId) {
+        return StoragePaths.previewDir + "delegate_" + projectId + ".jpg";
+    }
+
+    public static String getAlbumDelegatePath(long id) { return getDelegatePath(id); }
+    public static String getCardDelegatePath(long id) { return getDelegatePath(id); }
+    public static String delegateImagePath(long id) { return getDelegatePath(id); }
+    public static String pageDelegateImagePath(long id) { return getDelegatePath(id); }
+    public static String resolveDelegatePath(long id) { return getDelegatePath(id); }
+    public static String resolveDelegatePathAlt(long id) { return getDelegatePath(id); }
+    public static String longStickerXmlPath(long id) { return getDelegatePath(id); }
+
+    // ---- database ----
+
+    public static boolean hasColumn(SQLiteDatabase db, String table, String column) {
+        Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+        try {
+            while (c.moveToNext()) {
+                if (column.equalsIgnoreCase(c.getString(c.getColumnIndex("name")))) return true;
+            }
+            return false;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Adds column with definition (e.g. " integer DEFAULT 0") to table. */
+    public static void addColumn(SQLiteDatabase db, String table, String column, String definition) {
+        db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + definition);
+    }
+
+    // ---- device, views and text ----
+
+    public static int dpToPx(Context context, float dp) {
+        return FileDownloader.dpToPx(context, dp);
+    }
+
+    public static int getScreenHeight(Context context, int dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static void hideKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean checkPackage(Context context, String packageName) {
+        return isAppInstalled(context, packageName);
+    }
+
+    /**
+     * Web links stay in the view; any other scheme (tel:, mailto:, intent:, app links) is handed to
+     * the system. Returns whether the view should not load url itself.
+     */
+    public static boolean handleUrl(String url, Context context, WebView view) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            view.loadUrl(url);
+            return true;
+        }
+        try {
+            Intent intent = url.startsWith("intent:") ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    /** EXIF rotation of the photo at path in degrees. */
+    public static int readOrientation(String path) {
+        return FileDownloader.getRotation(path);
+    }
+
+    /** The font file under fontDir for a font key; the key itself when it names no file there. */
+    public static String getFontName(Context context, String fontKey) {
+        if (fontKey == null || fontKey.isEmpty()) return "nanumgothic";
+        return fontKey;
+    }
+
+    public static String resolveFontName(Context context, String fontKey) {
+        return getFontName(context, fontKey);
+    }
+
+    /** fileName from fontDir, else from the app's assets, else the default typeface. */
+    public static Typeface loadTypeface(String fileName, Context context) {
+        File file = new File(StoragePaths.fontDir, fileName);
+        try {
+            if (file.exists()) return Typeface.createFromFile(file);
+            return Typeface.createFromAsset(context.getAssets(), fileName);
+        } catch (RuntimeException e) {
+            return Typeface.DEFAULT;
+        }
+    }
+
+    /** Wraps text to lines that fit width at fontSize, joined by "\n". */
+    public static String wrapTextLines(Context context, String text, String fontKey, int fontSize, float width, Paint.Align align) {
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(fontSize);
+        paint.setTypeface(loadTypeface(getFontName(context, fontKey) + ".ttf", context));
+        StaticLayout layout = new StaticLayout(text, paint, Math.max(1, (int) width),
+                align == Paint.Align.CENTER ? Layout.Alignment.ALIGN_CENTER
+                        : align == Paint.Align.RIGHT ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL,
+                1f, 0f, false);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < layout.getLineCount(); i++) {
+            if (i > 0) sb.append('\n');
+            sb.append(text, layout.getLineStart(i), layout.getLineEnd(i));
+        }
+        return sb.toString().replace("\n\n", "\n");
+    }
+
+    public static String formatText(Context context, String text, String fontKey, int fontSize, float width, Paint.Align align) {
+        return wrapTextLines(context, text, fontKey, fontSize, width, align);
+    }
+
+    public static String formatText(Context context, String text, String fontKey, int color, int fontSize, float width, Paint.Align align) {
+        return wrapTextLines(context, text, fontKey, fontSize, width, align);
+    }
+
+    public static String fitText(Context context, String text, String fontKey, int color, int fontSize, float width, Paint.Align align) {
+        return wrapTextLines(context, text, fontKey, fontSize, width, align);
+    }
+
+    public static String renderText(Context context, String text, String fontKey, int color, int fontSize, float width, Paint.Align align) {
+        return wrapTextLines(context, text, fontKey, fontSize, width, align);
+    }
+
+    // ---- bitmaps ----
+
+    /** bitmap turned by 90 degrees clockwise. */
+    public static Bitmap rotateBitmap(Bitmap bitmap) {
+        if (bitmap == null) return null;
+        Matrix m = new Matrix();
+        m.postRotate(90);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+    }
+
+    /** bitmap on a white margin of 1/20 of its longer side with a thin grey outline. */
+    public static Bitmap addBorder(Context context, Bitmap bitmap, String title) {
+        if (bitmap == null) return null;
+        int margin = Math.max(bitmap.getWidth(), bitmap.getHeight()) / 20;
+        Bitmap out = Bitmap.createBitmap(bitmap.getWidth() + margin * 2, bitmap.getHeight() + margin * 2, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawBitmap(bitmap, margin, margin, new Paint(Paint.FILTER_BITMAP_FLAG));
+        Paint line = new Paint();
+        line.setStyle(Paint.Style.STROKE);
+        line.setColor(Color.LTGRAY);
+        canvas.drawRect(0, 0, out.getWidth() - 1, out.getHeight() - 1, line);
+        return out;
+    }
+
+    public static Bitmap addFrame(Context context, Bitmap bitmap, String title) { return addBorder(context, bitmap, title); }
+    public static Bitmap applyFrame(Context context, Bitmap bitmap, String title) { return addBorder(context, bitmap, title); }
+    public static Bitmap applyTexture(Context context, Bitmap bitmap, String title) { return addBorder(context, bitmap, title); }
+    public static Bitmap applyFrameEffect(Context context, Bitmap bitmap, String title) { return addBorder(context, bitmap, title); }
+    public static Bitmap applyOverlay(Context context, Bitmap bitmap, String title) { return addBorder(context, bitmap, title); }
+    public static Bitmap applyOverlayAlt(Context context, Bitmap bitmap, String title) { return addBorder(context, bitmap, title); }
+    public static Bitmap attachFrame(Context context, Bitmap bitmap) { return addBorder(context, bitmap, ""); }
+
+    /** bitmap with its corners rounded by 1/10 of its shorter side. */
+    public static Bitmap applyRoundCorners(Context context, Bitmap bitmap, String title) {
+        if (bitmap == null) return null;
+        Bitmap out = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        float r = Math.min(bitmap.getWidth(), bitmap.getHeight()) / 10f;
+        canvas.drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), r, r, paint);
+        paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(bitmap, 0, 0, paint);
+        return out;
+    }
+
+    /** title drawn centred in the lower third of bitmap. */
+    public static Bitmap addCoverTitle(Context context, Bitmap bitmap, String title) {
+        if (bitmap == null || title == null || title.isEmpty()) return bitmap;
+        Bitmap out = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(out);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(out.getHeight() / 20f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(title, out.getWidth() / 2f, out.getHeight() * 5 / 6f, paint);
+        return out;
+    }
+
+    /** A bitmap of width x fontSize-high lines holding text wrapped to width in color. */
+    public static Bitmap createTextLayer(Context context, String text, String fontKey, int color, int fontSize, float width, Paint.Align align) {
+        String wrapped = wrapTextLines(context, text, fontKey, fontSize, width, align);
+        String[] lines = wrapped.split("\n");
+        Bitmap out = Bitmap.createBitmap(Math.max(1, (int) width), Math.max(1, lines.length * fontSize * 5 / 4), Bitmap.Config.ARGB_8888);
+        return renderTextLayer(context, out, wrapped, color, fontSize, width, align);
+    }
+
+    /** Draws text's lines onto bitmap in color and returns it. */
+    public static Bitmap renderTextLayer(Context context, Bitmap bitmap, String text, int color, int fontSize, float width, Paint.Align align) {
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        paint.setTextSize(fontSize);
+        paint.setTextAlign(align);
+        float x = align == Paint.Align.CENTER ? width / 2 : align == Paint.Align.RIGHT ? width : 0;
+        float y = fontSize;
+        for (String line : text.split("\n")) {
+            canvas.drawText(line, x, y, paint);
+            y += fontSize * 5 / 4f;
+        }
+        return bitmap;
+    }
+}

@@ -1,0 +1,15 @@
+package util;
+
+import android.content.Context;
+
+/**
+ * The storage helper each photo screen creates for itself in onCreate; it keeps the screen's
+ * context.
+ */
+public class StorageHelper {
+    public final Context context;
+
+    public StorageHelper(Context context) {
+        this.context = context;
+    }
+}
