@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import product.config.StringPair;
@@ -29,7 +29,7 @@ import fenralix.app.sticker.StickerSliderFragment;
 /**
  * 스티커또는 자석을 캡쳐할 때 여러장 캡쳐를 위해 사용되는 어댑터 클래스
  */
-public class StickerPagerAdapter extends d0_2
+public class StickerPagerAdapter extends FragmentPagerAdapter
 {
 	public Context context;
 	public StickerItem2 stickerState;
@@ -40,7 +40,7 @@ public class StickerPagerAdapter extends d0_2
 	public StringPair sourceInfo;
 	public List<WeakReference<View>> cachedViews = new ArrayList<WeakReference<View>>();
 
-	public StickerPagerAdapter(y_2 fm, int pageCount, Context context, StickerItem2 stickerState, ViewPager vp)
+	public StickerPagerAdapter(FragmentManager fm, int pageCount, Context context, StickerItem2 stickerState, ViewPager vp)
 	{
 		super(fm);
 		this.pageCount = pageCount;
@@ -49,7 +49,7 @@ public class StickerPagerAdapter extends d0_2
 		this.viewPager = vp;
 	}
 
-	public StickerPagerAdapter(y_2 fm, int pageCount, Context context, StickerItem2 stickerState, ViewPager vp, StringPair sourceInfo)
+	public StickerPagerAdapter(FragmentManager fm, int pageCount, Context context, StickerItem2 stickerState, ViewPager vp, StringPair sourceInfo)
 	{
 		super(fm);
 		this.pageCount = pageCount;
@@ -61,14 +61,14 @@ public class StickerPagerAdapter extends d0_2
 
 	// 페이지 개수
 	@Override
-	public int c()
+	public int getCount()
 	{
 		return pageCount;
 	}
 
 	// 페이지 위치 조회 시 프래그먼트 화면을 다시 구성한다
 	@Override
-	public int d(Object object)
+	public int getItemPosition(Object object)
 	{
 		// Every path through this method returns -1, whether or not the fragment was rebuilt.
 		if (object != null)
@@ -210,7 +210,7 @@ public class StickerPagerAdapter extends d0_2
 
 	// 페이지 프래그먼트 생성
 	@Override
-	public m_2 l(int position)
+	public Fragment getItem(int position)
 	{
 		if (this.stickerState.type == 12)
 			new StickerSliderFragment(context, position, stickerState, viewPager, sourceInfo);
@@ -230,18 +230,18 @@ public class StickerPagerAdapter extends d0_2
 
 	// 현재 페이지에서 멀어진 프래그먼트는 제거한다
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		int fragmentLapse = position - viewPager.getCurrentItem();
 
 		// Only pages two or more positions from the current item get the extra transaction; the
 		// current page and its neighbours go straight to the base handling.
 		if(fragmentLapse > 1 || fragmentLapse < -1){
-			m_2 fragment  = (m_2) object;
-			y_2 manager = fragment.getFragmentManager();
-			a_2 transaction = new a_2(manager);
-			transaction.f(fragment);
-			transaction.c();
+			Fragment fragment  = (Fragment) object;
+			FragmentManager manager = fragment.getFragmentManager();
+			FragmentTransaction transaction = manager.beginTransaction();
+			transaction.remove(fragment);
+			transaction.commit();
 		}
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 	}
 }

@@ -20,7 +20,7 @@ import app.book.model.CartItem2;
 import app.book.model.CaseDetail;
 import app.book.model.CouponBook;
 import app.book.model.HeightMapFiles;
-import app.book.model.ImageItem;
+import app.mivavex.page.ImageItem;
 import app.book.model.ItemRecord;
 import app.book.model.IxriTraLayout;
 import app.book.model.PackageWriter;
@@ -4531,7 +4531,7 @@ public class BelrarelExporter {
             cartItem2.couponBook = session.loadCouponBook(cartItem2.couponId);
         }
         CouponBook couponBook = cartItem2.couponBook;
-        String filePath = ImageHelper.concat(getRealFileDir, "belrarel.xml");
+        String filePath = MathHelper.concat(getRealFileDir, "belrarel.xml");
         String designPathStr = couponBook.designPath;
         ArrayList<ImageItem> images = couponBook.images;
 
@@ -4756,7 +4756,7 @@ public class BelrarelExporter {
 
             if (!packageWriter.writeNode(builder.pageNode)) {
                 StringBuilder titleBuilder = android.support.v4.media.a_2.b(PathJoiner.join(new StringBuilder(), item.title, " "));
-                String message = ImageHelper.concat(titleBuilder.append("8x8").toString(), " 키즈곰곰북 업로드에 실패 하였습니다.");
+                String message = MathHelper.concat(titleBuilder.append("8x8").toString(), " 키즈곰곰북 업로드에 실패 하였습니다.");
                 String description = "키즈곰곰북 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
                 throw new ExportException(message, description);
             }

@@ -8,12 +8,12 @@ import fenralix.app.WebViewActivity;
  * Callback for a full-screen ad.<br/>
  * It handles the dismissal of the ad and the failure to show it.
  */
-public class AdCallback extends j7.k_2 {
+public class AdCallback extends com.google.android.gms.ads.FullScreenContentCallback {
 
 	public final WebViewActivity activity;
 
 	@Override
-	public void e() {
+	public void onAdDismissedFullScreenContent() {
 		Log.d(this.activity.TAG, "Ad dismissed fullscreen content.");
 		// The reference is cleared so a dismissed ad is never reused. afterAdClosed is told
 		// whether an action is still pending.
@@ -23,7 +23,7 @@ public class AdCallback extends j7.k_2 {
 	}
 
 	@Override
-	public void f(j7.a_2 error) {
+	public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError error) {
 		Log.e(this.activity.TAG, "Ad failed to show fullscreen content.");
 		// On failure the ad is dropped and a new one requested with true.
 		this.activity.interstitialAd = null;

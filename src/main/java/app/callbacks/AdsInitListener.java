@@ -7,7 +7,7 @@ import fenralix.app.WebViewActivity;
 /**
  * Listener for ads SDK initialization completion.
  */
-public final class AdsInitListener implements o7.b_2 {
+public final class AdsInitListener implements com.google.android.gms.ads.initialization.OnInitializationCompleteListener {
 
 	public final WebViewActivity activity;
 
@@ -17,7 +17,7 @@ public final class AdsInitListener implements o7.b_2 {
 	 * @param initStatus the completion status
 	 */
 	@Override
-	public final void a(o7.a_2 initStatus) {
+	public final void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initStatus) {
 		WebViewActivity activity = this.activity;
 		Log.i(activity.TAG, "initAds initializationStatus=" + initStatus);
 		// The first ad is requested whatever the status. Here false is passed; the show-failure

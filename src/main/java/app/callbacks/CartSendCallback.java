@@ -17,7 +17,7 @@ public class CartSendCallback implements BookCartTask.Listener {
             cartActivity.bookCartTask.cancel(true);
         cartActivity.runOnUiThread(new CartReloadRunnable(this));
         CartActivity.refreshCart(cartActivity);
-        z1.k_2.b(cartActivity.getApplicationContext())
-                .a(new y1.m_2.a_2(SendCartInfoWorker.class).a());
+        androidx.work.WorkManager.getInstance(cartActivity.getApplicationContext())
+                .enqueue(new androidx.work.OneTimeWorkRequest.Builder(SendCartInfoWorker.class).build());
     }
 }

@@ -20,7 +20,7 @@ public final class CartSubmitTask implements Runnable {
         if (owner.cartActivity.cartTask != null)
             owner.cartActivity.cartTask.cancel(true);
         CartActivity.refreshCart(owner.cartActivity);
-        z1.k_2.b(owner.cartActivity.getApplicationContext())
-                .a(new y1.m_2.a_2(SendCartInfoWorker.class).a());
+        androidx.work.WorkManager.getInstance(owner.cartActivity.getApplicationContext())
+                .enqueue(new androidx.work.OneTimeWorkRequest.Builder(SendCartInfoWorker.class).build());
     }
 }

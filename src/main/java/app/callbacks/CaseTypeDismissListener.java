@@ -32,7 +32,7 @@ public final class CaseTypeDismissListener implements DialogInterface.OnDismissL
 		// Nothing happens unless the dialog reports a finished download. The dialog must be a
 		// CydaVanDownloadDialog2, or the cast throws.
 		if (((CydaVanDownloadDialog2) dialogInterface).downloadDone) {
-			Intent intent = new Intent(subject.activity, CydaVanSelectActivity.class);
+			Intent intent = new Intent(subject.loginActivity, CydaVanSelectActivity.class);
 			// Only "case_tough_make" maps to 2. Every other value, "case_hard_make" included, maps
 			// to 1. A null caseType throws here.
 			if (!caseType.equals("case_hard_make") && caseType.equals("case_tough_make")) {
@@ -41,9 +41,9 @@ public final class CaseTypeDismissListener implements DialogInterface.OnDismissL
 				intent.putExtra("caseType", 1);
 			}
 
-			subject.activity.startActivity(intent);
+			subject.loginActivity.startActivity(intent);
 			// The current activity finishes after the selection screen starts.
-			subject.activity.finish();
+			subject.loginActivity.finish();
 		}
 	}
 

@@ -11,7 +11,7 @@ import java.util.Objects;
 
 import fenralix.app.MainHomeActivity;
 
-public final class DeepLinkParser implements ne.l_2 {
+public final class DeepLinkParser implements kotlin.jvm.functions.Function1 {
     public final MainHomeActivity mainActivity;
 
     public DeepLinkParser(final MainHomeActivity activity) {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import fenralix.app.EventActivity;
 
-public final class EventSignOutLogger implements ne.l_2 {
+public final class EventSignOutLogger implements kotlin.jvm.functions.Function1 {
     public final EventActivity.LogoutHandler owner;
 
     public EventSignOutLogger(final EventActivity.LogoutHandler owner) {

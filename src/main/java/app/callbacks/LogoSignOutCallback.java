@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Logs the completion of a Kakao sign-out started from the logo screen.
  */
-public final class LogoSignOutCallback implements ne.l_2 {
+public final class LogoSignOutCallback implements kotlin.jvm.functions.Function1 {
 
 	/**
 	 * Single instance that can be called everywhere.

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import fenralix.app.MainHomeActivity;
 
-public final class MainSignOutLoggerThird implements ne.l_2 {
+public final class MainSignOutLoggerThird implements kotlin.jvm.functions.Function1 {
     public final MainHomeActivity mainActivity;
 
     public MainSignOutLoggerThird(final MainHomeActivity activity) {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import fenralix.app.QuestionListActivity;
 
-public final class QuestionListSignOutLogger implements ne.l_2 {
+public final class QuestionListSignOutLogger implements kotlin.jvm.functions.Function1 {
     public final QuestionListActivity.LogoutHandler owner;
 
     public QuestionListSignOutLogger(final QuestionListActivity.LogoutHandler owner) {

@@ -9,7 +9,7 @@ import fenralix.app.SNSSettingActivity;
 /**
  * Handles the result of the Kakao sign-out started from {@link SNSSettingActivity}.
  */
-public final class SignOutCallback implements ne.l_2 {
+public final class SignOutCallback implements kotlin.jvm.functions.Function1 {
 
 	public final SNSSettingActivity.DialogDismissListener holder;
 

@@ -4,12 +4,12 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import support.CoroutineLauncher;
+import kotlinx.coroutines.BuildersKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.sync.UploadCodes;
 
-import async.DispatcherPool;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Accepting turns on pushNotificationFlag, hides the banner and reports the new setting to the
@@ -40,7 +40,7 @@ public final class AcceptNoticeClickListener implements View.OnClickListener {
                 linearLayout.setVisibility(View.GONE);
                 // The network call runs off the main thread. The dialog's UI is not touched again
                 // when it finishes.
-                CoroutineLauncher.launch(UploadCodes.createScope(DispatcherPool.ioDispatcher), null, 0, new AlarmCheckCoroutine(fcmMessageDialog, null), 3, null);
+                BuildersKt.launch(UploadCodes.createScope(Dispatchers.getIO()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new AlarmCheckCoroutine(fcmMessageDialog, null));
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("notificationLayout");
                 throw null;

@@ -9,48 +9,48 @@ import app.storage.FileDownloader;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import lang.LayoutDesign;
+import kotlin.Unit;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
-import function.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
 import app.net.RequestParam;
 
 import app.net.ApiParam;
 
-import async.TaskScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import continuation.ResumeHandle;
+import kotlin.coroutines.Continuation;
 
-import result.ResultChecker;
+import kotlin.ResultKt;
 
-import suspend.DebugInfo;
-import suspend.SuspendBlock;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-@DebugInfo(c = "fenralix.app.talk.FCMMessageDialog$initListener$4$1$1", f = "FCMMessageDialog.kt", l = {}, m = "invokeSuspend")
-public final class AlarmCheckCoroutine extends SuspendBlock implements TwoArgFunction {
+@DebugMetadata(c = "fenralix.app.talk.FCMMessageDialog$initListener$4$1$1", f = "FCMMessageDialog.kt", l = {}, m = "invokeSuspend")
+public final class AlarmCheckCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final FcmMessageDialog dialog;
 
-    public AlarmCheckCoroutine(FcmMessageDialog fcmMessageDialog, ResumeHandle<? super AlarmCheckCoroutine> completion) {
-        super(2, (ResumeHandle) completion);
+    public AlarmCheckCoroutine(FcmMessageDialog fcmMessageDialog, Continuation<? super AlarmCheckCoroutine> completion) {
+        super(2, (Continuation) completion);
         this.dialog = fcmMessageDialog;
     }
 
     @Override
-    public final ResumeHandle<LayoutDesign> create(Object obj, ResumeHandle<?> completion) {
-        return (ResumeHandle<LayoutDesign>) (ResumeHandle) new AlarmCheckCoroutine(this.dialog, (ResumeHandle) completion);
+    public final Continuation<Unit> create(Object obj, Continuation<?> completion) {
+        return (Continuation<Unit>) (Continuation) new AlarmCheckCoroutine(this.dialog, (Continuation) completion);
     }
 
     @Override
     public Object invoke(Object obj, Object obj2) {
-        TaskScope taskScope = (TaskScope) obj;
+        CoroutineScope taskScope = (CoroutineScope) obj;
         // Each launch builds a fresh instance and runs its body directly. The body contains no
         // suspension points.
-        AlarmCheckCoroutine alarmCheckCoroutine = new AlarmCheckCoroutine(this.dialog, (ResumeHandle) obj2);
-        LayoutDesign layoutDesign = LayoutDesign.INSTANCE;
+        AlarmCheckCoroutine alarmCheckCoroutine = new AlarmCheckCoroutine(this.dialog, (Continuation) obj2);
+        Unit layoutDesign = Unit.INSTANCE;
         alarmCheckCoroutine.invokeSuspend(layoutDesign);
         return layoutDesign;
     }
@@ -58,7 +58,7 @@ public final class AlarmCheckCoroutine extends SuspendBlock implements TwoArgFun
     @Override
     public final Object invokeSuspend(Object obj) {
         // A failed incoming result is rethrown before any request is built.
-        ResultChecker.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         Dialog dialog = this.dialog;
         int defaultPosition = FcmMessageDialog.DEFAULT_POSITION;
         // Mode 0 is MODE_PRIVATE. This is the same file the dialog writes pushNotificationFlag to.
@@ -92,6 +92,6 @@ public final class AlarmCheckCoroutine extends SuspendBlock implements TwoArgFun
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return LayoutDesign.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -4,15 +4,15 @@ import android.content.Context;
 
 import photo.db.UploadSession;
 
-import function.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-import functionimpl.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds the UploadSession the dialog uses for FCM_MESSAGE reads and deletes, from the context
  * passed to the dialog's constructor.
  */
-public final class DbAdapterInitializer extends LambdaBase implements NoArgFunction {
+public final class DbAdapterInitializer extends Lambda implements Function0 {
     public final Context context;
 
     public DbAdapterInitializer(Context context) {

@@ -31,10 +31,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 
-import lang.CalendarData;
-import lang.LayoutDesign;
+import kotlin.Lazy;
+import kotlin.Unit;
 
-import collection.ListWrapper;
+import java.util.ArrayList;
 
 import app.book.model.FcmMessage;
 
@@ -46,14 +46,13 @@ import kotlin.jvm.internal.Intrinsics;
 
 import photo.db.UploadSession;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import function.NoArgFunction;
-import function.OneArgFunction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import functionimpl.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import gesture.GestureDetectorWrapper;
 
 import listener.DialogClickListener;
 
@@ -71,9 +70,9 @@ import fenralix.app.R;
  */
 public final class FcmMessageDialog extends Dialog {
     public static final int DEFAULT_POSITION = 0;
-    public final CalendarData dbAdapterLazy;
+    public final Lazy dbAdapterLazy;
     public BroadcastReceiver messageReceiver;
-    public final CalendarData messageAdapterLazy;
+    public final Lazy messageAdapterLazy;
     public RecyclerView messageRecyclerView;
     public ConstraintLayout emptyMessageLayout;
     public LinearLayout notificationLayout;
@@ -83,11 +82,11 @@ public final class FcmMessageDialog extends Dialog {
      * Receives links that the message handler flags for in-app handling. Other links are opened
      * with ACTION_VIEW instead.
      */
-    public final OneArgFunction<String, LayoutDesign> urlCallback;
+    public final Function1<String, Unit> urlCallback;
 
-    public FcmMessageDialog(Context context, OneArgFunction<? super String, LayoutDesign> callback) {
+    public FcmMessageDialog(Context context, Function1<? super String, Unit> callback) {
         super(context, R.style.HalfScreenDialog);
-        final class MessageAdapterInitializer extends LambdaBase implements NoArgFunction {
+        final class MessageAdapterInitializer extends Lambda implements Function0 {
 
             public MessageAdapterInitializer() {
                 super(0);
@@ -99,11 +98,11 @@ public final class FcmMessageDialog extends Dialog {
             }
         }
 
-        this.urlCallback = (OneArgFunction<String, LayoutDesign>) callback;
+        this.urlCallback = (Function1<String, Unit>) callback;
         // The message adapter's link handler is bound to this dialog, so link taps route back
         // through urlCallback or ACTION_VIEW and then dismiss the dialog.
-        this.messageAdapterLazy = androidx.activity.i_2.e(new MessageAdapterInitializer());
-        this.dbAdapterLazy = androidx.activity.i_2.e(new DbAdapterInitializer(context));
+        this.messageAdapterLazy = kotlin.LazyKt.lazy(new MessageAdapterInitializer());
+        this.dbAdapterLazy = kotlin.LazyKt.lazy(new DbAdapterInitializer(context));
     }
 
     /**
@@ -132,7 +131,7 @@ public final class FcmMessageDialog extends Dialog {
         if (query != null) {
             query.close();
         }
-        ListWrapper listWrapper = new ListWrapper(arrayList);
+        ArrayList listWrapper = new ArrayList(arrayList);
         // Zero messages shows the empty-state layout; one or more hides it.
         if (listWrapper.size() == 0) {
             ViewGroup viewGroup = this.emptyMessageLayout;
@@ -225,72 +224,9 @@ public final class FcmMessageDialog extends Dialog {
             Intrinsics.throwUninitializedPropertyAccessException("promotionRecyclerView");
             throw null;
         }
-        RecyclerView attachedView = itemTouchHelper.r;
-        // Binding to the list it is already on does nothing. Otherwise it first detaches from the
-        // previous list, cancelling pending recover animations and releasing its velocity tracker
-        // and gesture listener.
-        if (attachedView != targetView) {
-            if (attachedView != null) {
-                attachedView.d0(itemTouchHelper);
-                RecyclerView previousView = itemTouchHelper.r;
-                RecyclerView.OnItemTouchListener touchListener = itemTouchHelper.z;
-                previousView.J.remove(touchListener);
-                if (previousView.K == touchListener) {
-                    previousView.K = null;
-                }
-                List<RecyclerView.OnChildAttachStateChangeListener> attachListeners = itemTouchHelper.r.V;
-                if (attachListeners != null) {
-                    attachListeners.remove(itemTouchHelper);
-                }
-                int index = itemTouchHelper.p.size() - 1;
-                List<ItemTouchHelper.RecoverAnimation> recoverAnimations;
-                while (true) {
-                    recoverAnimations = itemTouchHelper.p;
-                    if (index < 0) {
-                        break;
-                    }
-                    ItemTouchHelper.RecoverAnimation recoverAnimation = recoverAnimations.get(0);
-                    recoverAnimation.g.cancel();
-                    itemTouchHelper.m.clearView(itemTouchHelper.r, recoverAnimation.e);
-                    index--;
-                }
-                recoverAnimations.clear();
-                itemTouchHelper.w = null;
-                VelocityTracker velocityTracker = itemTouchHelper.t;
-                if (velocityTracker != null) {
-                    velocityTracker.recycle();
-                    itemTouchHelper.t = null;
-                }
-                ItemTouchHelper.ItemTouchHelperGestureListener gestureListener = itemTouchHelper.y;
-                if (gestureListener != null) {
-                    gestureListener.a = false;
-                    itemTouchHelper.y = null;
-                }
-                if (itemTouchHelper.x != null) {
-                    itemTouchHelper.x = null;
-                }
-            }
-            // Swipe escape velocities come from dimension resources and the slop from
-            // ViewConfiguration, so the thresholds scale with screen density.
-            itemTouchHelper.r = targetView;
-            Resources resources = targetView.getResources();
-            itemTouchHelper.f = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_velocity);
-            itemTouchHelper.g = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_max_velocity);
-            itemTouchHelper.q = ViewConfiguration.get(itemTouchHelper.r.getContext()).getScaledTouchSlop();
-            itemTouchHelper.r.g(itemTouchHelper);
-            RecyclerView currentView = itemTouchHelper.r;
-            RecyclerView.OnItemTouchListener itemTouchListener = itemTouchHelper.z;
-            currentView.J.add(itemTouchListener);
-            RecyclerView listenerOwner = itemTouchHelper.r;
-            if (listenerOwner.V == null) {
-                // The child-attach listener list is created on demand before the helper is added
-                // to it.
-                listenerOwner.V = new ArrayList<>();
-            }
-            listenerOwner.V.add(itemTouchHelper);
-            itemTouchHelper.y = itemTouchHelper.new ItemTouchHelperGestureListener();
-            itemTouchHelper.x = new GestureDetectorWrapper(itemTouchHelper.r.getContext(), itemTouchHelper.y);
-        }
+        // Binding to the list it is already on does nothing; otherwise it first detaches from the
+        // previous list. Swipe thresholds scale with screen density.
+        itemTouchHelper.attachToRecyclerView(targetView);
 
         RecyclerView layoutDesign = this.promotionRecyclerView;
         if (layoutDesign != null) {
@@ -377,7 +313,7 @@ public final class FcmMessageDialog extends Dialog {
                             }
                         }
                     };
-                    BroadcastHub broadcastHub = BroadcastHub.getInstance(getContext());
+                    LocalBroadcastManager broadcastHub = LocalBroadcastManager.getInstance(getContext());
                     BroadcastReceiver receiver = this.messageReceiver;
                     if (receiver == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("mMessageReceiver");
@@ -385,7 +321,7 @@ public final class FcmMessageDialog extends Dialog {
                     }
                     // Paired with the unregister in onDetachedFromWindow; the receiver is only
                     // assigned just above.
-                    broadcastHub.register(receiver, new IntentFilter("APP_MESSAGE_BROADCAST"));
+                    broadcastHub.registerReceiver(receiver, new IntentFilter("APP_MESSAGE_BROADCAST"));
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
@@ -401,13 +337,13 @@ public final class FcmMessageDialog extends Dialog {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        BroadcastHub broadcastHub = BroadcastHub.getInstance(getContext());
+        LocalBroadcastManager broadcastHub = LocalBroadcastManager.getInstance(getContext());
         BroadcastReceiver receiver = this.messageReceiver;
         if (receiver == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mMessageReceiver");
             throw null;
         }
-        broadcastHub.unregister(receiver);
+        broadcastHub.unregisterReceiver(receiver);
         getDbAdapter().dbHelper.close();
     }
 

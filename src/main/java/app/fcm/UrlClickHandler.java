@@ -5,19 +5,19 @@ import android.net.Uri;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import lang.LayoutDesign;
+import kotlin.Unit;
 
 import java.util.Objects;
 
-import function.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
-import functionimpl.BoundMethodReference;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Link callback handed to MessageListAdapter and bound to one dialog. The first argument is the
  * URL, which must not be null. The second picks how it opens.
  */
-public final class UrlClickHandler extends BoundMethodReference implements TwoArgFunction {
+public final class UrlClickHandler extends FunctionReferenceImpl implements Function2 {
 
     public UrlClickHandler(Object obj) {
         super(2, obj, FcmMessageDialog.class, "setOnClickListener", "setOnClickListener(Ljava/lang/String;Z)V", 0);
@@ -40,6 +40,6 @@ public final class UrlClickHandler extends BoundMethodReference implements TwoAr
             fcmMessageDialog.getContext().startActivity(intent);
         }
         fcmMessageDialog.dismiss();
-        return LayoutDesign.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -2,7 +2,7 @@ package app.kakao;
 
 import com.kakao.sdk.auth.model.OAuthToken;
 
-import ne.p;
+import kotlin.jvm.functions.Function2;
 
 import fenralix.app.kakao.NewKaKaoLoginActivity;
 
@@ -10,7 +10,7 @@ import fenralix.app.kakao.NewKaKaoLoginActivity;
  * Casts the two arguments to a token and an error and passes both straight to handleLoginResult.
  * It always returns null.
  */
-public final class KakaoLoginResultHandler implements p {
+public final class KakaoLoginResultHandler implements Function2 {
     public final NewKaKaoLoginActivity activity;
 
     public KakaoLoginResultHandler(NewKaKaoLoginActivity newKaKaoLoginActivity) {

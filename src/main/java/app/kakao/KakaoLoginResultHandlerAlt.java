@@ -2,7 +2,7 @@ package app.kakao;
 
 import com.kakao.sdk.auth.model.OAuthToken;
 
-import ne.p;
+import kotlin.jvm.functions.Function2;
 
 import fenralix.app.kakao.NewKaKaoLoginActivity;
 
@@ -10,7 +10,7 @@ import fenralix.app.kakao.NewKaKaoLoginActivity;
  * Forwards to handleLoginResult exactly as KakaoLoginResultHandler does. An argument of the wrong
  * type throws ClassCastException before the activity is reached.
  */
-public final class KakaoLoginResultHandlerAlt implements p {
+public final class KakaoLoginResultHandlerAlt implements Function2 {
     public final NewKaKaoLoginActivity activity;
 
     public KakaoLoginResultHandlerAlt(NewKaKaoLoginActivity newKaKaoLoginActivity) {

@@ -20,7 +20,7 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import app.export.PageExporter;
+import app.norvevex.PageExporter;
 import app.storage.FileDownloader;
 
 import org.json.JSONArray;
@@ -95,7 +95,6 @@ public class DownloadDialog extends Dialog {
             d += items.get(i).size;
         txtDownLoadSize.setText(FormatConverter.formatAndAppend(df, d, new StringBuilder("다운로드 사이즈 - "), "MB"));
 
-
         // The download area stays hidden until confirm swaps it with the buttons.
         findViewById(R.id.layoutDownload).setVisibility(View.GONE);
 
@@ -149,7 +148,6 @@ public class DownloadDialog extends Dialog {
             new Thread(new ProgressTextUpdater(this)).start();
 
         }
-
 
         @Override
         public void onPostExecute(Void result) {
@@ -206,9 +204,9 @@ public class DownloadDialog extends Dialog {
                     object.put("path", item.path);
                     object.put("size", item.size);
                     object.put("version", item.version);
-                    object.put("hot", item.hot);
-                    object.put("desc", item.desc);
-                    object.put("img", item.img);
+                    object.put("hot", item.popularity);
+                    object.put("desc", item.description);
+                    object.put("img", item.imageUrl);
                     object.put("xml", item.xmlUrl);
                     array.put(object);
                 }

@@ -3,18 +3,10 @@ package app.norvevex;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.google.firebase.components.ComponentRegistrar;
-import com.google.firebase.components.ComponentRegistrarProcessor;
-
-import java.util.List;
-
 /**
- * Holds a shared instance, and processRegistrar passes the registrar's components through
- * unchanged.
+ * Content value helpers.
  */
-public final class PrintValueWriter implements ComponentRegistrarProcessor {
-
-    public final static PrintValueWriter instance = new PrintValueWriter();
+public final class PrintValueWriter {
 
     /**
      * Same pattern as the int variant: store a string, then read an int column from the current
@@ -33,10 +25,5 @@ public final class PrintValueWriter implements ComponentRegistrarProcessor {
                                   int secondValue, String secondKey) {
         target.put(firstKey, firstValue);
         target.put(secondKey, secondValue);
-    }
-
-    @Override
-    public List processRegistrar(ComponentRegistrar componentRegistrar) {
-        return componentRegistrar.getComponents();
     }
 }

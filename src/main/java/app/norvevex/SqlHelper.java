@@ -20,7 +20,7 @@ public final class SqlHelper {
     }
 
     public static String appendRecordInfo(CartItem2 item, Context context, StringBuilder builder) {
-        builder.append(item.describe(context));
+        builder.append(item.getBookType(context));
         return builder.toString();
     }
 

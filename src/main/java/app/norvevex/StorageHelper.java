@@ -4,58 +4,32 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import kotlin.jvm.internal.Intrinsics;
-
-import app.setup.ConfigInitializer;
-
-import app.serial.MapSerializer;
-
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Map;
 
-import app.log.AppLogger;
-import app.logging.LogBridge;
-import app.logging.LogSettings;
 import app.storage.FileDownloader;
 import photo.db.UploadSession;
 
-import app.cache.CacheKey;
-import app.cache.CacheRegistry;
-
-public final class StorageHelper implements app.convert.ValueConverter, LogBridge.LogCallback {
+public final class StorageHelper implements okhttp3.logging.HttpLoggingInterceptor.Logger {
 
     public static final StorageHelper instance = new StorageHelper();
-    public static final StorageHelper secondInstance = new StorageHelper();
+
+    /** The Facebook SDK's default callback request code offset (0xface). */
+    public static final int REQUEST_CODE_OFFSET = 0xface;
 
     /**
      * value is one-based: with offset 10, value 3 returns 12. Zero throws a NullPointerException.
-     * ensureReady must run before offset is read.
      */
     public static int computeOffset(int value) {
-        HashSet<CacheKey> keys = CacheRegistry.keys;
-        ConfigInitializer.ensureReady();
-        int offset = CacheRegistry.offset;
         if (value == 0) {
             throw null;
         }
-        return offset + (value - 1);
+        return REQUEST_CODE_OFFSET + (value - 1);
     }
 
     @Override
     public void log(String message) {
-        int level = LogSettings.level;
         // Every message goes out at level 4 with no throwable.
-        AppLogger.instance.log(4, message, null);
-    }
-
-    @Override
-    public Object convert(Object obj) {
-        // A non-Map throws ClassCastException before the null check. Null passes the cast and is
-        // rejected by checkNotNull.
-        Map map = (Map) obj;
-        Intrinsics.checkNotNull(map, "map");
-        return MapSerializer.instance.serialize(map);
+        okhttp3.internal.platform.Platform.get().log(message, 4, null);
     }
 
     public static String putIntAndReadString(ContentValues target, String key, Integer value,

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.aluminum.util.ViewTextUtil;
 import app.book.model.ContentItem2;
-import app.cache.CachePathResolver;
+import cache.CachePathResolver;
 import app.norvevex.FormatConverter;
 import app.storage.FileDownloader;
 
@@ -32,7 +32,7 @@ import fenralix.app.R;
  * info and the latest version to preferences. It dismisses itself once that save step ends.
  */
 public class ProductDownloadDialog extends Dialog {
-    public boolean finished;
+    public boolean completed;
     public ProgressBar progressBar;
     public Context context;
     public int downloadedCount;
@@ -116,7 +116,7 @@ public class ProductDownloadDialog extends Dialog {
 
             // This runs even when the save threw, so finished means the step ran, not that data
             // was stored.
-            finished = true;
+            completed = true;
             dismiss();
         }
 
@@ -181,7 +181,7 @@ public class ProductDownloadDialog extends Dialog {
 
     public ProductDownloadDialog(Context context) {
         super(context);
-        this.finished = false;
+        this.completed = false;
         this.downloadedCount = 0;
         this.message = "폴라로이드사진인화 서비스를\n업데이트 합니다.";
         this.products = new ArrayList<>();

@@ -10,12 +10,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.book.model.SearchHistory;
 
-import de.k_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ne.p;
+import kotlin.jvm.functions.Function2;
 
 import fenralix.app.R;
 
@@ -25,7 +25,7 @@ import fenralix.app.R;
  */
 public final class SearchHistoryAdapter extends RecyclerView.Adapter {
 
-    public final p<SearchHistory, Boolean, k_2> callback;
+    public final Function2<SearchHistory, Boolean, Unit> callback;
     /**
      * Callers and the delete listener change this list directly, and getItemCount reads its
      * current size.
@@ -45,8 +45,8 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public SearchHistoryAdapter(p<? super SearchHistory, ? super Boolean, k_2> callback) {
-        this.callback = (p<SearchHistory, Boolean, k_2>) callback;
+    public SearchHistoryAdapter(Function2<? super SearchHistory, ? super Boolean, Unit> callback) {
+        this.callback = (Function2<SearchHistory, Boolean, Unit>) callback;
     }
 
     @Override

@@ -12,8 +12,8 @@ import app.book.model.SelectedPhotos;
 import fenralix.app.R;
 import fenralix.app.pelredor.PhotoStore;
 
-import DisplayImageOptions;
-import ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows the static SelectedPhotos.photos list, read fresh on every call; rows carry no item object
@@ -22,10 +22,10 @@ import ImageLoader;
 public class SelPhotoAdapter extends BaseAdapter {
     public Context context;
     public View.OnClickListener clickListener;
-    public c_2 thumbOptions;
-    public d_2 imageLoader;
+    public DisplayImageOptions thumbOptions;
+    public ImageLoader imageLoader;
 
-    public SelPhotoAdapter(Context context, View.OnClickListener clickListener, c_2 displayOptions, d_2 imageLoader) {
+    public SelPhotoAdapter(Context context, View.OnClickListener clickListener, DisplayImageOptions displayOptions, ImageLoader imageLoader) {
         this.context = context;
         this.clickListener = clickListener;
         this.thumbOptions = displayOptions;
@@ -68,7 +68,7 @@ public class SelPhotoAdapter extends BaseAdapter {
         }
 
         try {
-            imageLoader.d(path, (ImageView) view.findViewById(R.id.thumbImage),
+            imageLoader.displayImage(path, (ImageView) view.findViewById(R.id.thumbImage),
                     thumbOptions, null);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();

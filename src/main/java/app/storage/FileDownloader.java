@@ -299,6 +299,19 @@ public class FileDownloader {
         }
     }
 
+    /** Rotation in degrees the media store records for the image with imageId; 0 when unknown. */
+    public static int getRotationFor(long imageId) {
+        android.database.Cursor c = context.getContentResolver().query(
+                android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId),
+                new String[]{android.provider.MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
+        if (c == null) return 0;
+        try {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+
     /** Decodes path so that its longer side is at most maxSize (subsampled, then scaled). */
     public static Bitmap decodeBitmap(String path, int maxSize) {
         BitmapFactory.Options opts = new BitmapFactory.Options();

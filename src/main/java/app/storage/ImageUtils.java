@@ -203,6 +203,24 @@ public class ImageUtils {
     public static boolean isIxritraType(String code) { return code != null && code.toLowerCase(Locale.ROOT).contains("ixritra"); }
     public static boolean isDelegateType(String code) { return isIxritraType(code); }
 
+    public static String coverIdOf(int index) { return String.valueOf(index); }
+    public static String typeCode(int index) { return String.valueOf(index); }
+    public static String getFrameOptionCode(int option) { return String.valueOf(option); }
+    public static String getZoomLevel(int value) { return String.valueOf(value); }
+    public static String getDesignCode(String design) { return primaryCodeOf(design); }
+
+    /** Output print kinds by product type: 3 slogan, 12 poster, 21 postcard; "" for others. */
+    public static String getTypeKey(int type) { return type == 3 ? "slogan" : type == 12 ? "poster" : type == 21 ? "postcard" : ""; }
+    public static String getPrintProductKind(int type) { return getTypeKey(type); }
+    /** The size a print type's frames are measured against: its key, or the type number. */
+    public static String getTypeDir(int type) { return getTypeKey(type).isEmpty() ? String.valueOf(type) : getTypeKey(type); }
+
+    /** Calendar kinds index StoragePaths' calendar tables (size codes, names). */
+    public static String getCalendarCode(int kind) { return StoragePaths.sizeCodesStandard[kind]; }
+    public static String getSpecialCalendarCode(int kind) { return StoragePaths.sizeCodesAlt[kind]; }
+    /** "wood" for the wood calendars (their code ends in "_wood"), else "". */
+    public static String getCalendarMaterial(int kind) { return StoragePaths.sizeCodesWood[kind].endsWith("_wood") ? "wood" : ""; }
+
     // ---- product names ----
 
     /** Size and cover in words, e.g. "8x8 하드커버"; product 0 or an unknown code gives "". */
@@ -222,6 +240,14 @@ public class ImageUtils {
     public static String getDicaBookTitle(String code) { return getProductName(code); }
     public static String getDicaBookCode(String code) { return sizeOf(code); }
     public static String themeName(String code) { return getProductName(code); }
+    public static String getFrameName(int frameType) { return String.valueOf(frameType); }
+    public static String getTypeName(int type) { return String.valueOf(type); }
+    public static String getTypeName(String code) { return getProductName(code); }
+    public static String typeName(int type) { return getTypeName(type); }
+    public static String typeSuffix(int type) { return getTypeKey(type); }
+    public static String getOutputName(String code) { return getProductName(code); }
+    public static String getMaterialName(String code) { return primaryCodeOf(code); }
+    public static String getPaperName(String code) { return secondaryCodeOf(code); }
     public static String formatTitle(String bookInfo) { return getProductName(bookInfo); }
     /** The parts of a book info string after the first, joined by " / ". */
     public static String formatOptions(String bookInfo) {
@@ -322,6 +348,21 @@ public class ImageUtils {
     public static int calcPrice(Context context, String code, int sizeIndex) { return getPrice(context, "price_calendar_" + code + "_" + sizeIndex); }
     /** Paper sheet index of a product option: the paper code's position, 0 when unknown. */
     public static int getSizeIndex(int product, int paper) { return paper; }
+
+    /**
+     * A cart item's current CART_INFO row (upload status, basket and server numbers, url path),
+     * read again from the database; item itself when its row is gone.
+     */
+    public static app.book.model.CartItem2 loadCartInfo(Context context, app.book.model.CartItem2 item) {
+        photo.db.UploadSession session = new photo.db.UploadSession(context);
+        session.open();
+        try {
+            app.book.model.CartItem2 stored = session.loadCartItem(String.valueOf(item.idx));
+            return stored == null ? item : stored;
+        } finally {
+            session.close();
+        }
+    }
 
     // ---- dates ----
 
@@ -610,4 +651,17 @@ public class ImageUtils {
         }
         return bitmap;
     }
+
+    // ---- Print products with settings (ID, wallet, polaroid, square, partition prints), drawn by
+    // app.pelredor.PrintRenderer; kind is the print kind (0 ID, 1 wallet, 2 polaroid, 3 square, 4 partition) ----
+    public static Bitmap renderPreview(int kind, app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return app.pelredor.PrintRenderer.render(kind, layout, images); }
+    public static Bitmap renderBook(int kind, app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return renderPreview(kind, layout, images); }
+    public static Bitmap makeBitmap(int kind, app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return renderPreview(kind, layout, images); }
+    public static Bitmap composeBitmap(int kind, app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return renderPreview(kind, layout, images); }
+    /** A partition print: with hasOption the option picture at optionPath is drawn over the page. */
+    public static Bitmap renderBitmap(app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images, boolean hasOption, String optionPath, int productType) {
+        return app.pelredor.PrintRenderer.render(4, layout, images, hasOption ? optionPath : null);
+    }
+    /** Before a photo print job is stored: makes sure the folder of the jobs' previews exists. */
+    public static void prepareFiles(Context context, app.book.model.CartItem2 printJob) { new java.io.File(StoragePaths.rootPath).mkdirs(); }
 }

@@ -85,6 +85,9 @@ public class StoragePaths {
     public static String skinDir = PathJoiner.join(new StringBuilder(), appDir, "skin/" );
 
     public static String uploadTempDir = PathJoiner.join(new StringBuilder(), appDir, "upload_temp/" );
+    /** Prefix of book thumbnails: "…/.Fenralix/book_" followed by the book's id and ".png". */
+    public static String bookPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "book_" );
+    public static String thumbnailDir = PathJoiner.join(new StringBuilder(), appDir, "thumbnail/" );
     public static final int[] pageCounts = { 0, 41, 25, 25, 25, 25, 25, 25, 25, 25 };
 
     /**
@@ -476,8 +479,8 @@ public class StoragePaths {
         CalendarData.checkDir(magnetIconDir);
         CalendarData.checkDir(magnetPreviewDir);
 
-        IxritraColors.colorCache.clear();
-        IxritraColors.colorNames.clear();
+        IxritraColors.photos.clear();
+        IxritraColors.albums.clear();
 
         // Each database wrapper is opened, prepared, and closed before the next one is built. No
         // helper from this sequence stays open after initialize returns.
@@ -509,7 +512,7 @@ public class StoragePaths {
         ThemeDatabase2 themeDb2 = new ThemeDatabase2(context);
         themeDb2.open();
         themeDb2.checkTables();
-        themeDb2.helper.close();
+        themeDb2.openHelper.close();
 
         PhotoPackThemeDbAdapter pdbHelper = new PhotoPackThemeDbAdapter(context);
         pdbHelper.open();
@@ -682,6 +685,8 @@ public class StoragePaths {
 
         previewDir = PathJoiner.join(new StringBuilder(), appDir, "preview/" );
         uploadTempDir = PathJoiner.join(new StringBuilder(), appDir, "upload_temp/" );
+        bookPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "book_" );
+        thumbnailDir = PathJoiner.join(new StringBuilder(), appDir, "thumbnail/" );
         stickerRootDir = PathJoiner.join(new StringBuilder(), externalRootDir, "/.Fenralix/sticker/" );
         frameDir = PathJoiner.join(new StringBuilder(), externalRootDir, "/.Fenralix/frame/" );
         layoutDir = PathJoiner.join(new StringBuilder(), externalRootDir, "/.Fenralix/layout/" );

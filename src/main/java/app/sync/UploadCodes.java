@@ -33,7 +33,7 @@ import fenralix.app.mivavex.MivaVexModel;
 import fenralix.app.kidsgom.KidsGomItem;
 import fenralix.app.sticker.StickerItem2;
 
-import store.BookStore;
+import photo.db.UploadSession;
 
 import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineScope;
@@ -520,7 +520,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
      * query is appended right after the server_no value, so it must begin with "&" and already be
      * URL-encoded. Only product types 13, 35 and 36 get their book_type value here.
      */
-    public static String uploadUrl(BookStore bookStore, Context context, CartItem2 cartItem2, String query, String mode) {
+    public static String uploadUrl(UploadSession bookStore, Context context, CartItem2 cartItem2, String query, String mode) {
         String bookType;
         FileDownloader.setContext(context);
         StringBuilder builder = new StringBuilder();

@@ -139,7 +139,7 @@ import design.LayoutInfo;
 import device.DeviceUtils;
 import diagonal.DiagonalCatalog;
 import dicaloader.DicaBookLoader;
-import export.PageExporter;
+import app.norvevex.PageExporter;
 import fenralix.app.R;
 import fenralix.app.aluminum.AluminumEditActivity;
 import fenralix.app.bigprint.BigPrintMakeProductActivity;
@@ -1999,7 +1999,7 @@ public class UploadDialog extends Dialog {
                 }
 
                 int prop = 1024;
-                Bitmap bitmap = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.stickerThumbDir, String.valueOf(book.id)), prop);
+                Bitmap bitmap = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.stickerPrefixDir, String.valueOf(book.id)), prop);
 
                 if (bitmap == null) {
                     Context ctx = context;
@@ -2204,7 +2204,7 @@ public class UploadDialog extends Dialog {
             }
 
             int prop = 512;
-            bitmap = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.outputThumbDir, String.valueOf(book.id)), prop);
+            bitmap = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.outputPrefixDir, String.valueOf(book.id)), prop);
 
             if (bitmap == null) {
                 // When no thumbnail loads, the first page is rendered instead. An empty page list
@@ -11097,9 +11097,9 @@ public class UploadDialog extends Dialog {
             /*월렛*/
             FileDownloader.setContext(context);
             try {
-                new FileInputStream(PageExporter.getWalletPath("https://files.pelredor.example//download/wallet/wallet.xml"));
+                new FileInputStream(PageExporter.localPath("https://files.pelredor.example//download/wallet/wallet.xml"));
             } catch(FileNotFoundException e) {
-                FileDownloader.download("https://files.pelredor.example//download/wallet/wallet.xml",PageExporter.getWalletPath("https://files.pelredor.example//download/wallet/wallet.xml"));
+                FileDownloader.download("https://files.pelredor.example//download/wallet/wallet.xml",PageExporter.localPath("https://files.pelredor.example//download/wallet/wallet.xml"));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -11362,11 +11362,11 @@ public class UploadDialog extends Dialog {
 				// so the array must hold at least five entries. A missing folder is only created
 				// here and its flag stays unset. On the next open the folder exists with the flag
 				// still false, so it is emptied once and only then flagged.
-				File shareFile = new File(StoragePaths.resetOnceDirs[i]);
+				File shareFile = new File(StoragePaths.sharePlatformDirs[i]);
 				if (!shareFile.isDirectory()) {
 					shareFile.mkdir();
 				} else {
-					if (!SP.getBoolean(StoragePaths.resetOnceDirs[i], false)) {
+					if (!SP.getBoolean(StoragePaths.sharePlatformDirs[i], false)) {
 						String[] childrenPath = shareFile.list();
 						for (int j = 0; j < childrenPath.length; j++) {
 							File delTarget = new File(shareFile, childrenPath[j]);
@@ -11374,7 +11374,7 @@ public class UploadDialog extends Dialog {
 								delTarget.delete();
 						}
 						SharedPreferences.Editor SPEditor = SP.edit();
-						SPEditor.putBoolean(StoragePaths.resetOnceDirs[i], true);
+						SPEditor.putBoolean(StoragePaths.sharePlatformDirs[i], true);
 						SPEditor.commit();
 					}
 				}
@@ -12934,9 +12934,9 @@ public class UploadDialog extends Dialog {
 
 				// The catalog designs, then the frame map, then the saved design and finally its
 				// getBackground file are fetched, in the same order as the diagonal frame branch.
-				CatalogXmlParser.init(context, true);
-				CatalogXmlParser.initFrames(context, true);
-				for (BookItem item2 : CatalogXmlParser.getDesigns(context, true)) {
+				CatalogXmlParser.loadCategories(context, true);
+				CatalogXmlParser.loadFrames(context, true);
+				for (BookItem item2 : CatalogXmlParser.loadBookProducts(context, true)) {
 					if (item2.backgroundItems.size() == 0) {
 						continue;
 					}
@@ -12955,8 +12955,8 @@ public class UploadDialog extends Dialog {
 							item2.backgroundItems.get(0).layout, URL_2);
 				}
 
-				for (String key : CatalogXmlParser.frameFileMap.keySet()) {
-					String value = CatalogXmlParser.frameFileMap.get(key);
+				for (String key : CatalogXmlParser.codes.keySet()) {
+					String value = CatalogXmlParser.codes.get(key);
 					URL2 = new StringBuilder();
 					String URL_2 = ThumbnailLoader.resolveUrl(context, URL2,
 							"https://app100.service.example/",

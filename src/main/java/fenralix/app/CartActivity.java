@@ -1309,7 +1309,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						String param;
 
 						SharedPreferences prefs2 = getSharedPreferences("fenralix_photo", 0);
-						String url = FormatConverter.appendString(prefs2, "autologin_userid", "",
+						String url = FormatConverter.appendPreference(prefs2, "autologin_userid", "",
 								UrlBuilder.concat("https://www.shop.example//service/multi_delivery/estimate.asp?basket_uid=", "&cust_id="));
 						url = ParamAppender.append(url, "&mode=estimate_print");
 						url = UrlBuilder.concat(url, "&estimate_name=").append(codeField.getText()).toString();

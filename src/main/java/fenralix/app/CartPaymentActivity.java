@@ -528,7 +528,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 				String prodType = "";
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				if (bmObj != null)
 				{
@@ -591,7 +591,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				{
 					// Paper indexes 0 and 1 map to paperNames[1] and [0] respectively. Every other
 					// index maps directly.
-					paperType = bookItem.paperIndex == 0 ? PathJoiner.join(new StringBuilder(), StoragePaths.paperNames[1], " ") : bookItem.paperIndex == 1 ? PathJoiner.join(new StringBuilder(), StoragePaths.paperNames[0], " ") : PathJoiner.join(new StringBuilder(), StoragePaths.paperNames[bookItem.paperIndex], " ");
+					paperType = bookItem.paperIndex == 0 ? PathJoiner.join(new StringBuilder(), StoragePaths.glossLabels[1], " ") : bookItem.paperIndex == 1 ? PathJoiner.join(new StringBuilder(), StoragePaths.glossLabels[0], " ") : PathJoiner.join(new StringBuilder(), StoragePaths.glossLabels[bookItem.paperIndex], " ");
 				}
 
 				int visibility = bookItem.airo ? View.VISIBLE : View.GONE;
@@ -625,7 +625,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				if (bookItem.coverType == 1)
 				{
@@ -640,7 +640,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText(bookItem.title);
-				String glossType = StoragePaths.paperNames[bookItem.paperIndex];
+				String glossType = StoragePaths.glossLabels[bookItem.paperIndex];
 				if (bookItem.coverType == 1)
 				{
 					ProgressTextFormatter.appendAndSetText(new StringBuilder("8×6 하드커버 (").append(glossType).append("/"), bookItem.pageCount, "p)", (TextView) row.findViewById(R.id.txtBookType));
@@ -658,7 +658,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 
 				if (bookItem.coverType == 1)
@@ -685,7 +685,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				{
 					prodType = bookItem.title.substring(0, 8) + "...";
 				}
-				String glossType = StoragePaths.paperNames[bookItem.paperIndex];
+				String glossType = StoragePaths.glossLabels[bookItem.paperIndex];
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
 				if (bookItem.coverType == 1)
 				{
@@ -707,7 +707,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, String.valueOf(book.id));
+				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(book.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				if (book.productCode == 21)
 				{
@@ -728,11 +728,11 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				{
 					prodType = book.title.substring(0, 8) + "...";
 				}
-				String calLocation = PathJoiner.join(new StringBuilder(" ("), StoragePaths.paperNames[book.paperIndex], ")");
+				String calLocation = PathJoiner.join(new StringBuilder(" ("), StoragePaths.glossLabels[book.paperIndex], ")");
 				String calStartDate = "";
 				if (book.sizeCode != null && book.sizeCode.equals("S8"))
 				{
-					calLocation = PathJoiner.join(new StringBuilder(" ("), StoragePaths.paperNames[book.paperIndex], " / ");
+					calLocation = PathJoiner.join(new StringBuilder(" ("), StoragePaths.glossLabels[book.paperIndex], " / ");
 					int perSheetCnt = ImageUtils.getPerSheetCount(book.productCode);
 					// The end month is a 0-based month index. Example: startMonth 3, 14 pages and
 					// 1 per sheet give monthSheet 12 and calEndIndex 13, so the end is month 2 of
@@ -764,7 +764,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 
 				if (!ImageUtils.isPlainBook(bookItem.productCode))
@@ -795,7 +795,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				{
 					prodType = "프로포토북";
 				}
-				String glossType = StoragePaths.paperNames[bookItem.paperIndex];
+				String glossType = StoragePaths.glossLabels[bookItem.paperIndex];
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
 				if (ImageUtils.getBookCategoryCode(bookItem.productCode).equals("H"))
@@ -837,7 +837,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.printThumbDir, String.valueOf(product.id));
+				imgPath = String.format("%s%s.png", StoragePaths.outputPrefixDir, String.valueOf(product.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -1150,7 +1150,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, ImageIdFormatter.format(item.uid, new StringBuilder("printframe_")));
+				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, ImageIdFormatter.format(item.uid, new StringBuilder("printframe_")));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -1172,7 +1172,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, ImageIdFormatter.format(item.uid, new StringBuilder("cydavan_")));
+				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, ImageIdFormatter.format(item.uid, new StringBuilder("cydavan_")));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -1194,7 +1194,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, String.valueOf(calendar.id));
+				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(calendar.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				if (calendar.productCode == 11)
 				{
@@ -1254,8 +1254,8 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				int kind = product.productCode;
 				// Codes 9, 10, 11 and 13 keep their thumbnails in the alternate directory.
 				imgPath = kind != 9 && kind != 10 && kind != 13 && kind != 11
-						? String.format("%s%s.png", StoragePaths.stickerThumbDir, String.valueOf(product.id))
-						: String.format("%s%s.png", StoragePaths.altStickerThumbDir, String.valueOf(product.id));
+						? String.format("%s%s.png", StoragePaths.stickerPrefixDir, String.valueOf(product.id))
+						: String.format("%s%s.png", StoragePaths.newStickerPrefixDir, String.valueOf(product.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
@@ -1294,7 +1294,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.longStickerThumbDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.longStickerPrefixDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -1312,7 +1312,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.nameStickerThumbDir, String.valueOf(product.id));
+				imgPath = String.format("%s%s.png", StoragePaths.nameStickerPrefixDir, String.valueOf(product.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
@@ -1328,7 +1328,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				DicaBookItem bookItem = (DicaBookItem) DicaBookLoader.load(this, false).get(0);
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.dicaThumbDir, String.valueOf(item.refId));
+				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(item.refId));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -1347,7 +1347,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.clearCardThumbDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.transPhotocardPrefixDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 				((TextView) row.findViewById(R.id.txtTitle)).setText("투명포토카드");
@@ -1365,7 +1365,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.photoCardThumbDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.photocardPrefixDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 				((TextView) row.findViewById(R.id.txtTitle)).setText("포토카드");

@@ -307,7 +307,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 						}
 
 						freeCountTotal = XmlAttributes
-								.accumulateDiscount(ImageUtils.getPrintUnitPrice(this, 6),
+								.accumulate(ImageUtils.getPrintUnitPrice(this, 6),
 										eventChecker.events.productEvents.get(j).discountPrice, usedFreePrintCount,
 										freeCountTotal);
 					}

@@ -1,6 +1,5 @@
 package fenralix.app;
 
-import af.a0_2;
 
 import app.aluminum.util.AluminumDownloadDialog;
 import app.aluminum.util.CatalogXmlParser;
@@ -300,29 +299,29 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		if (androidx.appcompat.widget.r.w == null) {
 			synchronized (ApiService.class) {
 				if (androidx.appcompat.widget.r.w == null) {
-					a0_2.b_2 clientBuilder = new a0_2.b_2();
-					lf.b_2 logging = new lf.b_2();
-					logging.c = 4;
-					clientBuilder.a(logging);
-					clientBuilder.a(RequestInterceptor.INSTANCE);
-					clientBuilder.a(ResponseInterceptor.INSTANCE);
-					nj.c0_2.b_2 retrofitBuilder = new nj.c0_2.b_2();
-					retrofitBuilder.a("https://app.pelredor.example/");
-					retrofitBuilder.b = new a0_2(clientBuilder);
+					okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+					okhttp3.logging.HttpLoggingInterceptor logging = new okhttp3.logging.HttpLoggingInterceptor();
+					logging.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY);
+					clientBuilder.addInterceptor(logging);
+					clientBuilder.addInterceptor(RequestInterceptor.INSTANCE);
+					clientBuilder.addInterceptor(ResponseInterceptor.INSTANCE);
+					retrofit2.Retrofit.Builder retrofitBuilder = new retrofit2.Retrofit.Builder();
+					retrofitBuilder.baseUrl("https://app.pelredor.example/");
+					retrofitBuilder.client(clientBuilder.build());
 					Gson gson = new Gson();
-					oj.a_2 converter = new oj.a_2(gson);
-					retrofitBuilder.d.add(converter);
-					Object service = retrofitBuilder.b().b(ApiService.class);
-					b9.m_2.g(service, "builder.create(ApiService::class.java)");
+					retrofit2.converter.gson.GsonConverterFactory converter = retrofit2.converter.gson.GsonConverterFactory.create(gson);
+					retrofitBuilder.addConverterFactory(converter);
+					Object service = retrofitBuilder.build().create(ApiService.class);
+					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(service, "builder.create(ApiService::class.java)");
 					androidx.appcompat.widget.r.w = (ApiService) service;
 				}
 			}
 		}
 		ApiService repo = androidx.appcompat.widget.r.w;
 		if (repo != null) {
-			nj.b_2<List<Object>> target = repo.getMainList();
+			retrofit2.Call<List<Object>> target = repo.getMainList();
 			if (target != null) {
-				target.r(new ApiCallback(holder));
+				target.enqueue(new ApiCallback(holder));
 			}
 		}
 
@@ -540,7 +539,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			}
 		};
 
-		i1.a_2.a(this).b(messageReceiver, new IntentFilter("APP_MESSAGE_BROADCAST"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("APP_MESSAGE_BROADCAST"));
 		new PreloadTask().execute();
 
 		contentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardLayoutListener(this));
@@ -580,7 +579,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 	public void onDestroy() {
 		super.onDestroy();
 		database.dbHelper.close();
-		i1.a_2.a(this).d(messageReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 	}
 
 	public final void signOut() {
@@ -812,7 +811,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		}
 		
 		main = FormatConverter.appendPreference(photoPrefs, "user_sns_key", "", UrlBuilder.concat(FormatConverter.appendPreference(photoPrefs, "user_sns_id", "", UrlBuilder.concat(FormatConverter.appendPreference(photoPrefs, "user_sns_site", "", UrlBuilder.concat(UrlBuilder.concat(main, "&version=").append(StoragePaths.rootPath).toString(), "&sns_site=")), "&sns_id=")), "&sns_key="));
-		boolean agree = new c0.t_2(this).a();
+		boolean agree = androidx.core.app.NotificationManagerCompat.from(this).areNotificationsEnabled();
 		main = new StringBuilder(String.valueOf(main)).append(agree?"&app_alarm_flag=1":"&app_alarm_flag=0").toString();
 
 		String result = main;
@@ -1930,7 +1929,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 						int updateVersion = FileDownloader.getIntPref(MainHomeActivity.this, "aluminum_local_version");
 						FileDownloader.setContext(MainHomeActivity.this);
 						String configPath = CatalogXmlParser
-								.getConfigPath("https://app.pelredor.example//download/aluminum_s1/config.asp");
+								.buildXmlPath("https://app.pelredor.example//download/aluminum_s1/config.asp");
 						FileDownloader.download("https://app.pelredor.example//download/aluminum_s1/config.asp", configPath);
 						try {
 							FileInputStream inputStream = new FileInputStream(new File(configPath));

@@ -1853,7 +1853,7 @@ public class PaymentActivity extends PhotoActivity {
 							continue;
 						}
 						if (printSetting.printType == 0) {
-							String basePath = StoragePaths.basePath;
+							String basePath = StoragePaths.rootPath;
 							boolean existEzPhoto = ImageUtils.isAppInstalled(PaymentActivity.this, "com.abyz.ezphoto");
 							final String PaperType = printSetting.paper.getPaperCode();
 							if (existEzPhoto) {

@@ -224,7 +224,7 @@ public class BackgroundDialog extends Dialog
     ArrayList<TextSettings> allThemes = new ThemeLoader2(this.context, ImageUtils.getThemeSource(this.themeType)).themes;
     ThemeDatabase2 db = new ThemeDatabase2(this.context);
     db.open();
-    this.ownedThemes = db.queryThemes(this.themeType);
+    this.ownedThemes = db.loadThemes(this.themeType);
     db.database.close();
     Iterator<TextSettings> themeIterator = this.ownedThemes.iterator();
     while (themeIterator.hasNext()) {

@@ -16,7 +16,7 @@ public class ClearMaskClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        IxriTraImageCell cell = owner.selectedCell;
+        IxriTraImageCell cell = owner.imageCell;
         
         // Does nothing when no cell is selected.
         if (cell != null)
@@ -24,7 +24,7 @@ public class ClearMaskClickListener implements View.OnClickListener
             // The scale is reset to 1.0 before the mask id is cleared to 0.
             owner.setCellScale(cell, 1.0f);
             
-            owner.selectedCell.setMaskId(0);
+            owner.imageCell.setMaskId(0);
             
             owner.maskAction = 2;
             owner.updateMaskButtons();

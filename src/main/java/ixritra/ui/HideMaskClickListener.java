@@ -19,17 +19,17 @@ public class HideMaskClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        if (owner.selectedCell != null)
+        if (owner.imageCell != null)
         {
             // The cell's parent must be a FrameLayout with at least two children. Child 1 is
             // hidden here and shown again by ShowMaskClickListener.
-            FrameLayout frame = (FrameLayout)owner.selectedCell.getParent();
+            FrameLayout frame = (FrameLayout)owner.imageCell.getParent();
             frame.getChildAt(1).setVisibility(View.GONE);
             
             owner.maskToggleView.setVisibility(View.GONE);
             owner.maskHiddenView.setVisibility(View.VISIBLE);
             
-            owner.selectedCell.maskMode = 2;
+            owner.imageCell.maskMode = 2;
             owner.applyMaskMode();
         }
     }

@@ -6,12 +6,12 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.book.model.AlbumLayout;
 
-public class IxriTraPagerAdapter extends d0_2 {
+public class IxriTraPagerAdapter extends FragmentPagerAdapter {
 
     public Context context = null;
     /**
@@ -37,7 +37,7 @@ public class IxriTraPagerAdapter extends d0_2 {
      * object must be a PhotoPageFragment; l creates only those.
      */
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         if (object != null) {
             if (useRefresh) {
                 ((PhotoPageFragment) object).refreshView();
@@ -65,7 +65,7 @@ public class IxriTraPagerAdapter extends d0_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 
@@ -73,7 +73,7 @@ public class IxriTraPagerAdapter extends d0_2 {
      * Builds a new fragment on every call, for page index i.
      */
     @Override
-    public Fragment l(int i) {
+    public Fragment getItem(int i) {
         return new PhotoPageFragment(context, i, pageSource, pager, dragEnabled);
     }
 }

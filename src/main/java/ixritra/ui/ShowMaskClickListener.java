@@ -15,9 +15,9 @@ public class ShowMaskClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        if (owner.selectedCell != null)
+        if (owner.imageCell != null)
         {
-            FrameLayout frame = (FrameLayout)owner.selectedCell.getParent();
+            FrameLayout frame = (FrameLayout)owner.imageCell.getParent();
             // Reverses HideMaskClickListener: child 1 of the cell's FrameLayout is shown again and
             // the toggle views swap back.
             frame.getChildAt(1).setVisibility(View.VISIBLE);
@@ -26,7 +26,7 @@ public class ShowMaskClickListener implements View.OnClickListener
             owner.maskHiddenView.setVisibility(View.GONE);
             
             // Unlike the hide path, this does not call applyMaskMode after setting mode 1.
-            owner.selectedCell.maskMode = 1;
+            owner.imageCell.maskMode = 1;
             owner.maskOptionsView.setVisibility(View.GONE);
         }
     }

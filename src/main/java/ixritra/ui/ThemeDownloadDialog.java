@@ -392,9 +392,9 @@ public class ThemeDownloadDialog extends Dialog
                 
                 ThemeDatabase2 db = new ThemeDatabase2(context);
                 db.open();
-                db.saveTheme(ThemeDownloadDialog.this.theme);
+                db.updateTheme(ThemeDownloadDialog.this.theme);
                 // The database is closed through its sqliteDb handle right after the save.
-                db.sqliteDb.close();
+                db.database.close();
                 
                 // downloaded is set only after the save, and then the dialog dismisses itself.
                 ThemeDownloadDialog.this.downloaded = true;

@@ -1,11 +1,13 @@
 package photo.db;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import app.book.model.CartItem2;
 import app.book.model.ImageItem;
 import app.book.model.SearchHistory;
 
@@ -207,5 +209,164 @@ public class UploadSession {
             cursor.close();
         }
         return photo;
+    }
+
+    /** Writes the item's fields into its CART_INFO row (the row whose idx is item.idx). */
+    public void updateCartItem(CartItem2 item) {
+        ContentValues values = new ContentValues();
+        values.put("type", item.type);
+        values.put("count", item.quantity);
+        values.put("status", item.status);
+        values.put("upload_status", item.uploadStatus);
+        values.put("basket_no", item.basketNo);
+        values.put("server_no", item.serverNo);
+        values.put("url_path", item.urlPath);
+        values.put("couponprice", item.couponPrice);
+        values.put("couponuid", item.couponUid);
+        values.put("papertype", item.paperType);
+        values.put("printsize", item.printSize);
+        values.put("phonesize", item.phoneSize);
+        values.put("caseid", item.caseId);
+        values.put("casetype", item.caseType);
+        database.update("CART_INFO", values, "idx = ?", new String[]{String.valueOf(item.idx)});
+    }
+
+    /** Every cart row, the most recently added first. */
+    public ArrayList<CartItem2> loadCartItems() {
+        ArrayList<CartItem2> items = new ArrayList<>();
+        Cursor cursor = database.query("CART_INFO", null, null, null, null, null, "idx desc");
+        try {
+            while (cursor.moveToNext()) {
+                items.add(readCartItem(cursor));
+            }
+        } finally {
+            cursor.close();
+        }
+        return items;
+    }
+
+    /** The cart row whose idx is itemNo, or null when there is none. */
+    public CartItem2 loadCartItem(String itemNo) {
+        Cursor cursor = database.query("CART_INFO", null, "idx = ?", new String[]{itemNo}, null, null, null);
+        try {
+            return cursor.moveToFirst() ? readCartItem(cursor) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static CartItem2 readCartItem(Cursor cursor) {
+        CartItem2 item = new CartItem2();
+        item.idx = cursor.getInt(cursor.getColumnIndex("idx"));
+        item.type = cursor.getInt(cursor.getColumnIndex("type"));
+        item.quantity = cursor.getInt(cursor.getColumnIndex("count"));
+        item.status = cursor.getInt(cursor.getColumnIndex("status"));
+        item.uploadStatus = cursor.getInt(cursor.getColumnIndex("upload_status"));
+        item.basketNo = cursor.getString(cursor.getColumnIndex("basket_no"));
+        item.serverNo = cursor.getString(cursor.getColumnIndex("server_no"));
+        item.urlPath = cursor.getString(cursor.getColumnIndex("url_path"));
+        item.couponPrice = cursor.getInt(cursor.getColumnIndex("couponprice"));
+        item.couponUid = cursor.getString(cursor.getColumnIndex("couponuid"));
+        item.paperType = cursor.getInt(cursor.getColumnIndex("papertype"));
+        item.printSize = cursor.getInt(cursor.getColumnIndex("printsize"));
+        item.phoneSize = cursor.getString(cursor.getColumnIndex("phonesize"));
+        item.caseId = cursor.getString(cursor.getColumnIndex("caseid"));
+        item.caseType = cursor.getInt(cursor.getColumnIndex("casetype"));
+        return item;
+    }
+
+    // ---- Print products with settings (ID, wallet, polaroid, square, partition prints) ----
+
+    /**
+     * Saves a print product with settings: its CART_INFO row (type 5, one copy; printsize holds the
+     * print kind, papertype the product type) and one PRINTFRAME_FILE row per photo (type the print
+     * kind, papertype the gloss flag, printsize the correction flag, with the photo's path, id and
+     * crop). cartId 0 adds a new row; otherwise that row is updated and its photo rows replaced.
+     * Returns the row's idx. option and price are kept by the caller's preview and order only.
+     */
+    public long saveCartItem(Context context, CartItem2 cartItem, long cartId, int printKind, int productType,
+                             int glossy, int correction, app.book.model.ContentItem2 product,
+                             app.book.model.BookInfo option, ArrayList<app.mivavex.page.ImageItem> images, int price) {
+        ContentValues values = new ContentValues();
+        values.put("type", 5);
+        values.put("count", 1);
+        values.put("printsize", printKind);
+        values.put("papertype", productType);
+        if (cartId > 0) {
+            database.update("CART_INFO", values, "idx = ?", new String[]{String.valueOf(cartId)});
+            database.delete("PRINTFRAME_FILE", "cartidx = ?", new String[]{String.valueOf(cartId)});
+        } else {
+            cartId = database.insert("CART_INFO", null, values);
+        }
+        for (app.mivavex.page.ImageItem image : images) {
+            ContentValues row = new ContentValues();
+            row.put("cartidx", cartId);
+            row.put("type", printKind);
+            row.put("count", 1);
+            row.put("papertype", glossy);
+            row.put("printsize", correction);
+            row.put("filepath", image.path);
+            row.put("thumbnailId", image.id);
+            row.put("isedit", image.scale != 0 ? 1 : 0);
+            row.put("rotation", image.rotation);
+            row.put("cropleft", image.left);
+            row.put("croptop", image.top);
+            row.put("cropright", image.right);
+            row.put("cropbottom", image.bottom);
+            database.insert("PRINTFRAME_FILE", null, row);
+        }
+        return cartId;
+    }
+
+    public long saveCart(Context context, CartItem2 cartItem, long cartId, int printKind, int productType,
+                         int glossy, int correction, app.book.model.ContentItem2 product,
+                         app.book.model.BookInfo option, ArrayList<app.mivavex.page.ImageItem> images, int price) {
+        return saveCartItem(context, cartItem, cartId, printKind, productType, glossy, correction, product, option, images, price);
+    }
+
+    public long saveOrder(Context context, CartItem2 cartItem, long cartId, int printKind, int productType,
+                          int glossy, int correction, app.book.model.ContentItem2 product,
+                          app.book.model.BookInfo option, ArrayList<app.mivavex.page.ImageItem> images, int price) {
+        return saveCartItem(context, cartItem, cartId, printKind, productType, glossy, correction, product, option, images, price);
+    }
+
+    /** The photos saved with a print product, in saved order (path, id and crop; size read again). */
+    public ArrayList<app.mivavex.page.ImageItem> loadImageItems(long cartId) {
+        ArrayList<app.mivavex.page.ImageItem> images = new ArrayList<>();
+        Cursor cursor = database.query("PRINTFRAME_FILE", null, "cartidx = ?", new String[]{String.valueOf(cartId)},
+                null, null, "idx");
+        try {
+            while (cursor.moveToNext()) {
+                app.mivavex.page.ImageItem image = new app.mivavex.page.ImageItem();
+                image.path = cursor.getString(cursor.getColumnIndex("filepath"));
+                image.id = cursor.getLong(cursor.getColumnIndex("thumbnailId"));
+                image.photoId = image.id;
+                image.rotation = cursor.getFloat(cursor.getColumnIndex("rotation"));
+                image.left = cursor.getFloat(cursor.getColumnIndex("cropleft"));
+                image.top = cursor.getFloat(cursor.getColumnIndex("croptop"));
+                image.right = cursor.getFloat(cursor.getColumnIndex("cropright"));
+                image.bottom = cursor.getFloat(cursor.getColumnIndex("cropbottom"));
+                images.add(image);
+            }
+        } finally {
+            cursor.close();
+        }
+        return images;
+    }
+
+    public ArrayList<app.mivavex.page.ImageItem> loadItems(long cartId) {
+        return loadImageItems(cartId);
+    }
+
+    public ArrayList<app.mivavex.page.ImageItem> loadCartPhotos(long cartId) {
+        return loadImageItems(cartId);
+    }
+
+    public ArrayList<app.mivavex.page.ImageItem> selectPhotos(long cartId) {
+        return loadImageItems(cartId);
+    }
+
+    public ArrayList<app.mivavex.page.ImageItem> getImages(long cartId) {
+        return loadImageItems(cartId);
     }
 }

@@ -1,6 +1,7 @@
 package photo.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -8,9 +9,11 @@ import android.database.Cursor;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.book.model.CartItem2;
 import app.book.model.ImageItem;
 import app.book.model.SearchHistory;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -120,5 +123,30 @@ public class UploadSessionTest {
         assertTrue(photo.selected);
 
         assertEquals("", session.loadPhoto(9).path);
+    }
+
+    @Test
+    public void cartItemsAreUpdatedAndReadBackNewestFirst() {
+        session.migrate();
+        session.seed();
+        ContentValues row = new ContentValues();
+        row.put("type", 2);
+        row.put("count", 1);
+        long first = session.database.insert("CART_INFO", null, row);
+        row.put("type", 3);
+        long second = session.database.insert("CART_INFO", null, row);
+
+        CartItem2 item = session.loadCartItem(String.valueOf(first));
+        item.uploadStatus = 6;
+        item.basketNo = "B-17";
+        session.updateCartItem(item);
+
+        ArrayList<CartItem2> items = session.loadCartItems();
+        assertEquals(2, items.size());
+        assertEquals(second, items.get(0).idx);
+        assertEquals(6, items.get(1).uploadStatus);
+        assertEquals("B-17", items.get(1).basketNo);
+        assertEquals(2, items.get(1).type);
+        assertNull(session.loadCartItem("99"));
     }
 }

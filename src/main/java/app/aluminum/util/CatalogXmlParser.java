@@ -12,8 +12,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import app.storage.FileDownloader;
 import app.storage.StoragePaths;
-import cart.CartTextBuilder;
-import catalog.Category;
+import app.cart.CartTextBuilder;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;

@@ -1,5 +1,6 @@
 package app.aluminum.util;
 
+import android.content.Context;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -10,16 +11,27 @@ import app.upload.UploadDialog;
 
 import photo.db.UploadSession;
 
-import fenralix.app.CartPaymentActivity;
-import fenralix.app.newcalendar.CalendarDesignUpdateActivity;
 
 /**
  * Layout and string helpers.
  */
 public final class LayoutHelper implements TransferRequest {
-	public LayoutHelper(UploadDialog.UploadTask uploadTask, UploadSession session) { }
+	public final UploadDialog.UploadTask uploadTask;
+	public final UploadSession session;
+
+	public LayoutHelper(UploadDialog.UploadTask uploadTask, UploadSession session) {
+		this.uploadTask = uploadTask;
+		this.session = session;
+	}
+
+	@Override
+	public void closeIfCancelled() {
+		if (uploadTask.isCancelled()) {
+			session.close();
+		}
+	}
 	
-	public static int computeOffset (CartPaymentActivity aluminumEditActivity, int offsetX, int imagemin, int translatex) {
+	public static int computeOffset (Context aluminumEditActivity, int offsetX, int imagemin, int translatex) {
 		// Division binds first and is integer division, so the quotient is truncated before
 		// subtracting. For example, 100 - 250 / 100 gives 100 - 2 = 98. A zero height throws
 		// ArithmeticException.
@@ -33,7 +45,7 @@ public final class LayoutHelper implements TransferRequest {
 		return sb.toString();
 	}
 	
-	public static String buildLabel (CalendarDesignUpdateActivity aluminumEditActivity, StringBuilder sb, String label, String cart, String width) {
+	public static String buildLabel (Context aluminumEditActivity, StringBuilder sb, String label, String cart, String width) {
 		// The builder is appended to, not reset, so any earlier content stays in front of the
 		// label.
 		FileDownloader.setContext(aluminumEditActivity);

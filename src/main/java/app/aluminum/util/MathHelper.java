@@ -1,16 +1,11 @@
 package app.aluminum.util;
 
 import app.belrarel.TransferResult;
-import arrays.ArrayFactory;
 
 /**
  * Arithmetic and string helpers.
  */
 public final class MathHelper {
-
-	public static int[] createIndexArray () {
-		return ArrayFactory.create(4);
-	}
 
 	public static float subtractScaledDiff (float a, float b, float scale, float base) {
 		// For example, a 5, b 3, scale 2 and base 10 give 10 - 4 = 6.

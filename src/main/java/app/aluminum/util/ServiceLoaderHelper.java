@@ -1,7 +1,7 @@
 package app.aluminum.util;
 
 import android.content.ContentValues;
-import android.database.Cursor;
+import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,12 +14,11 @@ import kotlinx.coroutines.android.AndroidExceptionPreHandler;
 
 import org.w3c.dom.Node;
 
-import fenralix.app.OrderDetailActivity;
 
 /**
- * Assorted helpers; also advances a cursor when applied.
+ * Assorted helpers.
  */
-public final class ServiceLoaderHelper implements e7.y_2.b_2 {
+public final class ServiceLoaderHelper {
 
 	public static int roundDivideOffset (float index, float f2, int b2) {
 		// Math.round rounds halves up, so 7.5 becomes 8 before b2 is added. f2 of zero gives
@@ -35,9 +34,9 @@ public final class ServiceLoaderHelper implements e7.y_2.b_2 {
 	}
 
 	// Fixed list of exception handler implementations, in place of a service lookup
-	public static Iterator<ve.x_2> createServiceIterator () {
+	public static Iterator<kotlinx.coroutines.CoroutineExceptionHandler> createServiceIterator () {
 		try {
-			return Arrays.asList(new ve.x_2[]{new AndroidExceptionPreHandler()}).iterator();
+			return Arrays.asList(new kotlinx.coroutines.CoroutineExceptionHandler[]{new AndroidExceptionPreHandler()}).iterator();
 		} catch (Throwable e) {
 			// Construction failures surface as ServiceConfigurationError, the same type
 			// ServiceLoader throws.
@@ -50,7 +49,7 @@ public final class ServiceLoaderHelper implements e7.y_2.b_2 {
 		p.getAttributes().getNamedItem(text).setTextContent(text2);
 	}
 
-	public static void appendParts (OrderDetailActivity mSelfImageDimenRatioDecoder, StringBuilder stringBuilder, String str, String str2) {
+	public static void appendParts (Context mSelfImageDimenRatioDecoder, StringBuilder stringBuilder, String str, String str2) {
 		FileDownloader.setContext(mSelfImageDimenRatioDecoder);
 		stringBuilder.append(str);
 		stringBuilder.append(str2);
@@ -74,15 +73,5 @@ public final class ServiceLoaderHelper implements e7.y_2.b_2 {
 			// Unknown steps return the text "null", not a null reference.
 			return "null";
 		}
-	}
-	/**
-	 * The class has no fields, so one shared instance serves every caller.
-	 */
-	public static final ServiceLoaderHelper INSTANCE = new ServiceLoaderHelper();
-	
-	@Override
-	public Object apply(Object cursor) {
-		// Each call advances the cursor by one row. False means it has moved past the last row.
-		return Boolean.valueOf(((Cursor)cursor).moveToNext());
 	}
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.Fragment;
 
 import java.text.DecimalFormat;
 import java.util.Vector;
@@ -15,7 +15,7 @@ public final class ViewTextUtil {
         return editText.getText().toString().length();
     }
 
-    public static String concat(String prefix, m_2 value, String suffix) {
+    public static String concat(String prefix, Fragment value, String suffix) {
         // value goes through string conversion, so null becomes "null".
         return prefix + value + suffix;
     }

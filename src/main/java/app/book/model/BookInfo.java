@@ -16,6 +16,11 @@ public class BookInfo implements Serializable {
 	public int count = 0;
 	public String subtitle = "";
 	public double score;
+	/** Partition print frames: the size key they fit (such as "T4x6"), their code, label and option. */
+	public String sizeType = "";
+	public String code = "";
+	public String label = "";
+	public String option = "";
 	
 	/**
 	 * Starts title and path empty rather than null, like the other string fields.

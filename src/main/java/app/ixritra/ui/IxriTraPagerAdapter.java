@@ -7,7 +7,8 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
@@ -21,7 +22,7 @@ import fenralix.app.newphotobook.PageFragment;
  * Pager over a project's pages. pageCount is fixed at construction and must be reassigned when the
  * page total changes.
  */
-public class IxriTraPagerAdapter extends d0_2 {
+public class IxriTraPagerAdapter extends FragmentPagerAdapter {
 
     public int pageCount;
 	public List<WeakReference<View>> pageViews;
@@ -40,19 +41,19 @@ public class IxriTraPagerAdapter extends d0_2 {
     }
 
     @Override
-    public Fragment l(int position) {
+    public Fragment getItem(int position) {
         PageFragment page = new PageFragment(context,position, project, this.viewPager);
 		pageViews.add(new WeakReference<>(page.pageView));
         return page;
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
     
     @Override
-    public int d(Object object){
+    public int getItemPosition(Object object){
 		if (object != null) {
 			if (editable) ((PageFragment) object).release();
 			else {
@@ -72,7 +73,7 @@ public class IxriTraPagerAdapter extends d0_2 {
 	}
 
     @Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		int curPage = viewPager.getCurrentItem();
 		if (position - curPage > 1 || position - curPage < -1) { // 현재 보이는 페이지로부터 2장 이상 떨어진 프래그먼트 삭제
 			Fragment item = (Fragment) object;
@@ -80,11 +81,11 @@ public class IxriTraPagerAdapter extends d0_2 {
 			FragmentManager manager = item.getFragmentManager();
 			// A null manager means the fragment is detached and is left as is.
 			if (manager != null) {
-				androidx.fragment.app.a_2 trans = new androidx.fragment.app.a_2(manager);
-				trans.f(item);
-				trans.i();
+				FragmentTransaction trans = manager.beginTransaction();
+				trans.remove(item);
+				trans.commitAllowingStateLoss();
 			}
 		}
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
     }
 }

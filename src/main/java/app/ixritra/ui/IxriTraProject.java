@@ -4,7 +4,6 @@ import android.content.Context;
 
 import app.book.model.PhotoItem;
 import fenralix.app.dicabook.BookItem;
-import fenralix.app.newphotobook.PageLayout;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -52,30 +51,30 @@ public class IxriTraProject implements Serializable
 	 * Builds one layout per page. An empty pageList means a new project; otherwise pages are
 	 * rebuilt from the saved list.
 	 */
-	public Vector<PageLayout> createPages (Context context, boolean fitItems)
+	public Vector<fenralix.app.newphotobook.IxriTraPage> createPages (Context context, boolean fitItems)
 	{
-		Vector<PageLayout> vector = new Vector<>();
+		Vector<fenralix.app.newphotobook.IxriTraPage> vector = new Vector<>();
 		if (pageList.size () <= 0)
 		{
 			// 최초 또는 초기화된 상태
-			PageLayout page = null;
+			fenralix.app.newphotobook.IxriTraPage page = null;
 			totalPageCount = 0;
-			page = new PageLayout (context, 1, pageSpacing, coverDesign, name);
-			totalPageCount += page.photoFrames.size ();
+			page = new fenralix.app.newphotobook.IxriTraPage (context, 1, pageSpacing, coverDesign, name);
+			totalPageCount += page.imageFrames.size ();
 			// A copy goes into pageList, so the next call takes the restore branch.
 			vector.add (page); pageList.add (page.copy ());
-			page = new PageLayout (context, 2, pageSpacing, coverDesign);
-			totalPageCount += page.photoFrames.size ();
+			page = new fenralix.app.newphotobook.IxriTraPage (context, 2, pageSpacing, coverDesign);
+			totalPageCount += page.imageFrames.size ();
 			vector.add (page); pageList.add (page.copy ());
 			// With the default pageCount of 16 this adds 7 inner layouts. Together with types 1, 2
 			// and 3 that makes 10.
 			for (int i = 0; i < pageCount / 2 - 1; i ++) {
-				page = new PageLayout (context, 7, coverDesign, pageSpacing, i + 1);
-				totalPageCount += page.photoFrames.size ();
+				page = new fenralix.app.newphotobook.IxriTraPage (context, 7, coverDesign, pageSpacing, i + 1);
+				totalPageCount += page.imageFrames.size ();
 				vector.add (page); pageList.add (page.copy ());
 			}
-			page = new PageLayout (context, 3, pageSpacing, coverDesign);
-			totalPageCount += page.photoFrames.size ();
+			page = new fenralix.app.newphotobook.IxriTraPage (context, 3, pageSpacing, coverDesign);
+			totalPageCount += page.imageFrames.size ();
 			vector.add (page); pageList.add (page.copy ());
 		}
 		else
@@ -85,7 +84,7 @@ public class IxriTraProject implements Serializable
 			{
 				// Entries whose file is gone become null rather than being removed, so slot
 				// positions stay aligned.
-				if (coverPages.get (i) != null && coverPages.get (i).exists () == false)
+				if (coverPages.get (i) != null && coverPages.get (i).isFileValid () == false)
 				{
 					coverPages.set (i, null);
 				}
@@ -94,7 +93,7 @@ public class IxriTraProject implements Serializable
 			{
 				for (int j = 0; j < pageList.get (i).items.size (); j ++)
 				{
-					if (pageList.get (i).items.get (j) != null && pageList.get(i).items.get (j).exists () == false)
+					if (pageList.get (i).items.get (j) != null && pageList.get(i).items.get (j).isFileValid () == false)
 					{
 						pageList.get (i).items.set (j, null);
 						// pageItemLists must have one list per page, at least as long as that
@@ -104,7 +103,7 @@ public class IxriTraProject implements Serializable
 				}
 				// 1-based page number.
 				int pageIndex = i + 1;
-				PageLayout page = new PageLayout (context, pageList.get (i), pageSpacing, coverDesign, fitItems, pageIndex);
+				fenralix.app.newphotobook.IxriTraPage page = new fenralix.app.newphotobook.IxriTraPage (context, pageList.get (i), pageSpacing, coverDesign, fitItems, pageIndex);
 				if (fitItems == true)
 				{
 					for (int j = 0; j < pageItemLists.get (i).size (); j ++) {
@@ -117,30 +116,30 @@ public class IxriTraProject implements Serializable
 		return vector;
 	}
 
-	public Vector<PageLayout> createPagesIndexed (Context context, boolean fitItems)
+	public Vector<fenralix.app.newphotobook.IxriTraPage> createPagesIndexed (Context context, boolean fitItems)
 	{
-		Vector<PageLayout> vector = new Vector<>();
+		Vector<fenralix.app.newphotobook.IxriTraPage> vector = new Vector<>();
 		if (pageList.size () <= 0)
 		{
 			// 최초 또는 초기화된 상태
-			PageLayout page = null;
+			fenralix.app.newphotobook.IxriTraPage page = null;
 			totalPageCount = 0;
-			page = new PageLayout (context, 1, pageSpacing, coverDesign, name);
-			totalPageCount += page.photoFrames.size ();
+			page = new fenralix.app.newphotobook.IxriTraPage (context, 1, pageSpacing, coverDesign, name);
+			totalPageCount += page.imageFrames.size ();
 			vector.add (page); pageList.add (page.copy ());
-			page = new PageLayout (context, 2, pageSpacing, coverDesign);
-			totalPageCount += page.photoFrames.size ();
+			page = new fenralix.app.newphotobook.IxriTraPage (context, 2, pageSpacing, coverDesign);
+			totalPageCount += page.imageFrames.size ();
 			vector.add (page); pageList.add (page.copy ());
 			for (int i = 0; i < pageCount / 2 - 1; i ++)
 			{
 				// Inner layouts cycle through indexes 1 to 11. For example, i = 11 gives 1 again.
 				int index = i % 11 + 1;
-				page = new PageLayout (context, 7, coverDesign, pageSpacing, index);
-				totalPageCount += page.photoFrames.size ();
+				page = new fenralix.app.newphotobook.IxriTraPage (context, 7, coverDesign, pageSpacing, index);
+				totalPageCount += page.imageFrames.size ();
 				vector.add (page); pageList.add (page.copy ());
 			}
-			page = new PageLayout (context, 3, pageSpacing, coverDesign);
-			totalPageCount += page.photoFrames.size ();
+			page = new fenralix.app.newphotobook.IxriTraPage (context, 3, pageSpacing, coverDesign);
+			totalPageCount += page.imageFrames.size ();
 			vector.add (page); pageList.add (page.copy ());
 		}
 		else
@@ -148,7 +147,7 @@ public class IxriTraProject implements Serializable
 			// 복원할 경우
 			for (int i = 0; i < coverPages.size (); i ++)
 			{
-				if (coverPages.get (i) != null && coverPages.get (i).exists () == false)
+				if (coverPages.get (i) != null && coverPages.get (i).isFileValid () == false)
 				{
 					coverPages.set (i, null);
 				}
@@ -158,7 +157,7 @@ public class IxriTraProject implements Serializable
 				if (pageList.get (i).items.size () > 0) {
 					for (int j = 0; j < pageList.get (i).items.size (); j ++)
 					{
-						if (pageList.get (i).items.get (j) != null && pageList.get(i).items.get (j).exists () == false)
+						if (pageList.get (i).items.get (j) != null && pageList.get(i).items.get (j).isFileValid () == false)
 						{
 							pageList.get (i).items.set (j, null);
 							pageItemLists.get (i).set (j, null);
@@ -168,7 +167,7 @@ public class IxriTraProject implements Serializable
 				// Examples: i = 2 gives 1, i = 11 gives 10, and i = 1 and i = 12 give 11. i = 0
 				// gives -1 because Java's % keeps the sign of the dividend.
 				int pageIndex = (i - 1) % 11; if (pageIndex == 0) pageIndex = 11;
-				PageLayout page = new PageLayout (context, pageList.get (i), pageSpacing, coverDesign, fitItems, pageIndex);
+				fenralix.app.newphotobook.IxriTraPage page = new fenralix.app.newphotobook.IxriTraPage (context, pageList.get (i), pageSpacing, coverDesign, fitItems, pageIndex);
 				if (fitItems == true)
 				{
 					for (int j = 0; j < pageItemLists.get (i).size (); j ++) {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import fenralix.app.R;
 import fenralix.app.newphotobook.IxriTraPageManageActivity;
-import reorder.DragListener;
+import dragsort.DragListener;
 
 public class PageReorderListener implements DragListener
 {
@@ -15,7 +15,7 @@ public class PageReorderListener implements DragListener
 	}
 	
 	@Override
-	public void onItemMoved(int i1, int i2)
+	public void moveItem(int i1, int i2)
 	{
 		// Remove then insert keeps the list in display order. For example, [a,b,c] moved 0→2
 		// becomes [b,c,a].
@@ -25,7 +25,7 @@ public class PageReorderListener implements DragListener
 	}
 	
 	@Override
-	public void onItemSwiped(boolean istop, int index)
+	public void onDragStateChanged(boolean istop, int index)
 	{
 		if (activity.addedPageIndexes.isEmpty()) return;
 		// Only a swipe toward the top removes a page. The add button returns because a slot is

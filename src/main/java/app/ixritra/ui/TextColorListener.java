@@ -18,7 +18,7 @@ public class TextColorListener implements ColorPickerDialog.ColorPickerListener
 	}
 	
 	@Override
-	public void onColorChanged(ColorPickerDialog dialog, int color)
+	public void onColorSelected(ColorPickerDialog dialog, int color)
 	{
 		activity.textColor = color;
 		activity.inputText.setTextColor(activity.textColor);
@@ -37,7 +37,7 @@ public class TextColorListener implements ColorPickerDialog.ColorPickerListener
 	 * Reset leaves the current color unchanged.
 	 */
 	@Override
-	public void onColorReset(ColorPickerDialog dialog)
+	public void onCancel(ColorPickerDialog dialog)
 	{
 	}
 }

@@ -76,4 +76,94 @@ public class ImageItem implements Serializable {
 
         return ext;
     }
+
+    // ---- Print photo slot (ID, wallet, polaroid, square and partition prints) ----
+
+    /** Id of the photo in its source (MediaStore id for the gallery). */
+    public long photoId;
+    /** Crop of the photo that fills its frame, in the photo's pixels (width x height, as shown). */
+    public float left, top, right, bottom;
+
+    /**
+     * Reads the photo's pixel size from its file header, sides swapped for a photo turned by 90 or
+     * 270 degrees, so width and height are as the photo is shown.
+     */
+    public void prepare() {
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(path, options);
+        int rotation = app.storage.FileDownloader.getRotation(path);
+        boolean turned = rotation == 90 || rotation == 270;
+        width = turned ? options.outHeight : options.outWidth;
+        height = turned ? options.outWidth : options.outHeight;
+        this.rotation = rotation;
+    }
+
+    public void resolve() {
+        prepare();
+    }
+
+    /**
+     * Crops the photo to the frame's proportions: the largest centred part of the photo whose
+     * height / width equals frameHeight / frameWidth. A 4000x3000 photo in a 100x100 frame keeps
+     * 500..3500 x 0..3000.
+     */
+    public void fitToFrame(float frameWidth, float frameHeight) {
+        if (width <= 0 || height <= 0 || frameWidth <= 0 || frameHeight <= 0) {
+            left = top = 0;
+            right = width;
+            bottom = height;
+        } else if (height / width > frameHeight / frameWidth) {
+            float cropHeight = width * frameHeight / frameWidth;
+            left = 0;
+            right = width;
+            top = (height - cropHeight) / 2;
+            bottom = top + cropHeight;
+        } else {
+            float cropWidth = height * frameWidth / frameHeight;
+            top = 0;
+            bottom = height;
+            left = (width - cropWidth) / 2;
+            right = left + cropWidth;
+        }
+        cropX = left;
+        cropY = top;
+        cropWidth = right - left;
+        cropHeight = bottom - top;
+    }
+
+    public void setSize(float frameWidth, float frameHeight) {
+        fitToFrame(frameWidth, frameHeight);
+    }
+
+    public void setFrameSize(float frameWidth, float frameHeight) {
+        fitToFrame(frameWidth, frameHeight);
+    }
+
+    /** Drops the crop and the edit (rotation, scale) so the photo is fitted again. */
+    public void reset() {
+        left = top = 0;
+        right = width;
+        bottom = height;
+        scale = 0;
+        matrix = new float[9];
+    }
+
+    public void resetEdit() {
+        reset();
+    }
+
+    /** Whether the photo's file is still there. */
+    public boolean isValid() {
+        return exists();
+    }
+
+    public boolean isAvailable() {
+        return exists();
+    }
+
+    /** The photo is below the size its slot needs (calendars' select screens). */
+    public boolean lowResolution;
+    /** The photo comes from an SNS album and is read from its downloaded copy (calendars' select screens). */
+    public boolean fromSns;
 }

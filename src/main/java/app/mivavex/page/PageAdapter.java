@@ -7,8 +7,8 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
@@ -19,7 +19,7 @@ import fenralix.app.drag.MivaVexImageCell;
 import fenralix.app.mivavex.MivaVexModel;
 import fenralix.app.mivavex.MivaVexPageFragment;
 
-public class PageAdapter extends d0_2 {
+public class PageAdapter extends FragmentPagerAdapter {
     public Context context;
     public int count;
     public boolean enabled = true;
@@ -31,20 +31,20 @@ public class PageAdapter extends d0_2 {
     public List<WeakReference<View>> viewRefs = new ArrayList<>();
 
     // Removes pages that are more than one position away from the current one
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Offset from the visible page. With current 3, position 5 gives 2, so that fragment is
         // removed. Positions 2–4 are kept.
         int relativePosition = position - this.viewPager.getCurrentItem();
         if (relativePosition > 1 || relativePosition < -1) {
             Fragment fragment = (Fragment) object;
             FragmentManager manager = fragment.getFragmentManager();
-            a_2 transaction = new a_2(manager);
-            transaction.f(fragment);
-            transaction.c();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         }
 
         // Base handling always runs, whether or not the fragment was removed.
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     /**
@@ -52,7 +52,7 @@ public class PageAdapter extends d0_2 {
      * deselected: edit state reset, its overlay and the text, image and detail menus hidden (8 is
      * GONE).
      */
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         if (object != null) {
             if (this.enabled) {
                 ((MivaVexPageFragment) object).refreshPage();
@@ -85,11 +85,11 @@ public class PageAdapter extends d0_2 {
     /**
      * Fixed at construction; nothing here changes it.
      */
-    public int c() {
+    public int getCount() {
         return this.count;
     }
 
-    public Fragment l(int position) {
+    public Fragment getItem(int position) {
         MivaVexPageFragment fragment = new MivaVexPageFragment(this.context, position, this.editor, this.viewPager, this.looping);
         // Only weak references are kept, so views can still be collected. Entries are never
         // removed from this list.

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import app.book.model.ItemRecord;
-import app.imageloading.ImageLoader;
+import com.squareup.picasso.Picasso;
 import app.cydavan.ImageUrls;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class LibraryPhotoAdapter extends BaseAdapter {
         }
         ImageView imgThumb = (ImageView) cellView.findViewById(R.id.thumbImage);
         try {
-            ImageLoader.getInstance().load(ImageUrls.baseUrl + thumbnailItem.fileName).into(imgThumb, null);
+            Picasso.with(this.context).load(ImageUrls.baseUrl + thumbnailItem.fileName).into(imgThumb, null);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }

@@ -98,7 +98,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 	public ImageView robotImage;
 	public AnimationDrawable robotAnimation;
 	public LinearLayout bottomLayout;
-	public ca.c_2 faceDetector;
+	public com.google.android.gms.vision.face.FaceDetector faceDetector;
 	public int halfPageCount, bookPageCount;
 	public String titleText;
 	public int[] photoImageIds = {R.id.imagePhoto1, R.id.imagePhoto2, R.id.imagePhoto3,
@@ -244,12 +244,12 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 		// Product defaults to 3 when the intent has no Product extra.
 		product = getIntent().getIntExtra("Product", 3);
 
-		ca.c_2.a_2 detectorBuilder = new ca.c_2.a_2(this);
-		detectorBuilder.d = false;
-		detectorBuilder.c(0);
-		detectorBuilder.b(0);
+		com.google.android.gms.vision.face.FaceDetector.Builder detectorBuilder = new com.google.android.gms.vision.face.FaceDetector.Builder(this);
+		detectorBuilder.setTrackingEnabled(false);
+		detectorBuilder.setLandmarkType(0);
+		detectorBuilder.setClassificationType(0);
 		// The detector is built once and used for every photo in PageListBuildTask.
-		faceDetector = detectorBuilder.a();
+		faceDetector = detectorBuilder.build();
 		//# 초기화
 		robotImage = (ImageView) findViewById(R.id.imageRobot);
 		bottomLayout = (LinearLayout) findViewById(R.id.layoutBottom);
@@ -748,17 +748,8 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
                                     }
 
                                     //얼굴 인식용 프레임 구성
-                                    aa.b_2 frame = new aa.b_2(null);
-                                    int bitmapWidth = bitmap.getWidth();
-                                    int bitmapHeight = bitmap.getHeight();
-                                    frame.b = bitmap;
-                                    aa.b_2.a_2 metadata = frame.a;
-                                    metadata.a = bitmapWidth;
-                                    metadata.b = bitmapHeight;
-                                    if (frame.b == null) {
-                                        throw new IllegalStateException("Missing image data.  Call either setBitmap or setImageData to specify the image");
-                                    }
-                                    SparseArray<ca.b_2> faces = faceDetector.a(frame);
+                                    com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder().setBitmap(bitmap).build();
+                                    SparseArray<com.google.android.gms.vision.face.Face> faces = faceDetector.detect(frame);
                                     if (destroyed) return null;
                                     float cc = 0, dd = 0;
 
@@ -784,9 +775,9 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
                                         float totalX = 0;
                                         float totalY = 0;
                                         for (int count1 = 0; count1 < faces.size(); ++count1) {
-                                            ca.b_2 face = faces.valueAt(count1);
-                                            float a = face.b().x * resizeRatio;
-                                            float b = face.b().y * resizeRatio;
+                                            com.google.android.gms.vision.face.Face face = faces.valueAt(count1);
+                                            float a = face.getPosition().x * resizeRatio;
+                                            float b = face.getPosition().y * resizeRatio;
 
                                             if (a < 0) a = 0;
                                             if (b < 0) b = 0;
@@ -796,7 +787,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
                                             // size, not its edges. That is why the centre below is
                                             // left + right / 2, and why a slot's right edge is
                                             // slot.left + slot.right.
-                                            FloatRect faceR = new FloatRect(a, b, face.c() * resizeRatio, face.a() * resizeRatio);
+                                            FloatRect faceR = new FloatRect(a, b, face.getWidth() * resizeRatio, face.getHeight() * resizeRatio);
                                             item.cropInfo.rects.add(faceR);
 
                                             float x = faceR.left + (float) (faceR.right / 2);
@@ -1883,7 +1874,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 							else{
 								ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selected.sourceType).photos.get(selected.sourceType);
 								item.id = photo.id;
-								item.path = StoragePaths.sourceRoots[selected.sourceType] + photo.fileName;
+								item.path = StoragePaths.sharePlatformDirs[selected.sourceType] + photo.fileName;
 								// For photos from other sources, orientation is read from the
 								// thumbnail file, not from path.
 								item.orientation = FileDownloader.getRotation(photo.thumbPath);

@@ -3,7 +3,7 @@ package fenralix.app.airophotobook;
 import app.search.SelPhotoAdapter;
 import app.net.InstagramApiClient;
 import app.upload.ExitConfirmDialog;
-import dialogs.ImageRejectDialog;
+import app.upload.ImageRejectDialog;
 import app.upload.ImageWarningDialog;
 import app.upload.MessageDialog;
 import app.upload.ProgressDialog;
@@ -171,7 +171,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("gallery_broadcast_sending");
-        i1.a_2.a(AiroSelectImageActivity.this).b(progressReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AiroSelectImageActivity.this).registerReceiver(progressReceiver, intentFilter);
 
         Intent intent = getIntent() ;
         // Product defaults to 3 and is passed unchanged to AiroMakeIxritraActivity.
@@ -838,7 +838,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                     @Override
                                     public void onDismiss(DialogInterface di) {
                                         ImageRejectDialog rejectDialog = (ImageRejectDialog) di;
-                                        if (rejectDialog.accepted) {
+                                        if (rejectDialog.confirmed) {
                                             if (selection.sourceType == 0) {
                                                 clickedEntry.selected = true;
                                             }
@@ -863,28 +863,28 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                         || format.toLowerCase().equals("heif"))) {
                                     dialog.paths.add(picturePath);
                                     dialog.reasons.add("PNG");
-                                    dialog.hasWarning = true;
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
                                 if (size_w > 13000 || size_h > 13000) {
                                     dialog.paths.add(picturePath);
                                     dialog.reasons.add("HIGH");
-                                    dialog.hasWarning = true;
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
                                 if (fsize > 31457280L) {
                                     dialog.paths.add(picturePath);
                                     dialog.reasons.add("SIZE");
-                                    dialog.hasWarning = true;
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
                                 if (size_w < minWidth || size_h < minHeight) {
                                     dialog.paths.add(picturePath);
                                     dialog.reasons.add("LOW");
-                                    dialog.hasWarning = true;
+                                    dialog.singleImage = true;
                                     dialog.show();
                                     return;
                                 }
@@ -955,23 +955,23 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 }
             });
 
-            dd.a_2 actionListener = new dd.a_2() {
+            dd.ItemActionListener actionListener = new dd.ItemActionListener() {
                 @Override
-                public void a(View view, int id, int position) {
+                public void onHeaderClick(View view, int id, int position) {
                 }
 
                 @Override
-                public void b(View view, int id, int position) {
+                public void onHeaderLongClick(View view, int id, int position) {
                     ignoreNextLongClick = true;
                     toggleHeaderSelection(AiroSelectImageActivity.this, position);
                 }
             };
 
-            cd.b_2.a_2 decorationBuilder = new cd.b_2.a_2(1);
-            decorationBuilder.b = R.drawable.divider;
-            decorationBuilder.c = false;
-            decorationBuilder.a = actionListener;
-            photoRecycler.g(decorationBuilder.a());
+            decoration.DividerDecoration.Builder decorationBuilder = new decoration.DividerDecoration.Builder(1);
+            decorationBuilder.dividerId = R.drawable.divider;
+            decorationBuilder.enableDivider = false;
+            decorationBuilder.headerClickListener = actionListener;
+            photoRecycler.addItemDecoration(decorationBuilder.build());
 
             photoRecycler.setAdapter(photoAdapter);
         } else {
@@ -1744,7 +1744,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
     @Override
     public void onDestroy() {
         super.onDestroy();
-        i1.a_2.a(this).d(progressReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
     }
 
     @Override

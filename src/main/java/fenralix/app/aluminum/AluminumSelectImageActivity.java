@@ -28,7 +28,6 @@ import androidx.appcompat.widget.q_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import checks.ArgumentChecks;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -40,8 +39,8 @@ import common.CountFormatter;
 import common.DateLabelHelper;
 import common.GroupHelper;
 import common.ListAppender;
-import common.ProductCatalog;
-import common.ProductOption;
+import app.aluminum.util.CatalogXmlParser;
+import app.aluminum.util.ProductSpec;
 import common.QuotientAppender;
 import common.SizeAppender;
 import common.StringHelper;
@@ -50,7 +49,7 @@ import app.aluminum.util.ViewTextUtil;
 
 import decoration.HeaderItemDecoration;
 
-import dialogs.AutoSelectWarningDialog;
+import app.upload.AutoSelectWarningDialog;
 import app.upload.ConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog;
@@ -789,7 +788,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 			}
 			resultTemp.add(imgItem);
 		}
-		String description = ProductCatalog.getDescription(aluminumFrame.label, aluminumFrame.bookSize, aluminumFrame.orientation, aluminumFrame.layoutPath, this);
+		String description = CatalogXmlParser.getDescription(aluminumFrame.label, aluminumFrame.bookSize, aluminumFrame.orientation, aluminumFrame.layoutPath, this);
 
 		Bitmap bmp = ImageUtils.renderPreview(0, this, AluminumSelectImageActivity.designState, resultTemp, description, aluminumFrame.label);
 
@@ -1230,7 +1229,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		int minHet = sizeRanges.get(group).get(slot).minHeight;
 
 		AutoSelectWarningDialog dialog = new AutoSelectWarningDialog(this);
-		dialog.remote = tempImgInfo.sourceType != 0;
+		dialog.fromSns = tempImgInfo.sourceType != 0;
 		if (!PhotoSelection.contains(PhotoSelection.selected, tempImgInfo)) {
 			// This path turns every photo portrait (width <= height) before comparing, whatever
 			// the slot's orientation. Example: 4000x3000 becomes 3000x4000, and 3000 must reach
@@ -1242,7 +1241,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 			}
 
 			if (!extension.equalsIgnoreCase("jpg") && !extension.equalsIgnoreCase("jpeg") && !extension.equalsIgnoreCase("png") && !extension.equalsIgnoreCase("heic") && !extension.equalsIgnoreCase("heif")) {
-				dialog.filePaths.add(path);
+				dialog.paths.add(path);
 				dialog.reasons.add("PNG");
 			} else if (tempWidth >= minWid && tempHeight >= minHet) {
 				if (tempWidth <= 13000 && tempHeight <= 13000) {
@@ -1271,15 +1270,15 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						// row goes N calls deep on the main thread.
 						autoSelectFrom(currentIndex);
 					} else {
-						dialog.filePaths.add(path);
+						dialog.paths.add(path);
 						dialog.reasons.add("SIZE");
 					}
 				} else {
-					dialog.filePaths.add(path);
+					dialog.paths.add(path);
 					dialog.reasons.add("HIGH");
 				}
 			} else {
-				dialog.filePaths.add(path);
+				dialog.paths.add(path);
 				dialog.reasons.add("LOW");
 			}
 		} else {
@@ -1299,7 +1298,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 
 		// The dialog is shown only when this photo failed a check. An accepted photo has already
 		// gone on above with an empty dialog.
-		if (dialog.filePaths.size() > 0) {
+		if (dialog.paths.size() > 0) {
 			dialog.show();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -1308,10 +1307,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					AutoSelectWarningDialog dialog = (AutoSelectWarningDialog) dialogInterface;
 					// A skipped dialog ends the run here. Otherwise the run continues from the
 					// next index, in auto-fill mode if the user chose it.
-					if (!dialog.skipped) {
+					if (!dialog.cancelled) {
 						updateGroupCheck(items.get(findGroupHeaderPosition(currentIndex)).headerPosition);
 						int next = ++currentIndex;
-						autoFillMode = dialog.autoFill;
+						autoFillMode = dialog.applyToAll;
 						if (next < totalCount && PhotoSelection.selected.size() < requiredCount) {
 							autoSelectFrom(currentIndex);
 							return;
@@ -1617,12 +1616,12 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		// option.
 		for (int i = 0; i < requiredCount; i++) {
 			tempArrayList.add(Boolean.FALSE);
-			ArrayList<ProductOption> arrayList = ProductCatalog.loadProductOptions(this, false);
+			ArrayList<ProductSpec> arrayList = CatalogXmlParser.loadProductOptions(this, false);
 			String minRange = "";
 			for (int j = 0; j < arrayList.size(); j++){
 				// If several options share the code, the last match wins.
-				if (arrayList.get(j).code.equals(aluminumFrame.label)){
-					minRange = arrayList.get(j).sizeText;
+				if (arrayList.get(j).bookSize.equals(aluminumFrame.label)){
+					minRange = arrayList.get(j).sizeInfo;
 				}
 			}
 			// The last three characters are dropped and the rest is split on "x". The text must
@@ -2334,7 +2333,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					File imageFile = new File(file);
 					InputStream is = imageUrl.openConnection().getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(is);
-					ArgumentChecks.requirePositive(50, "Buffer capacity");
+					androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
 					// The buffer doubles as it fills. The 51st byte grows it from 50 to max(100,
 					// 51) = 100.
 					byte[] buffer = new byte[50];

@@ -282,7 +282,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     width = photo.width;
                     height = photo.height;
                     extension = photo.extension;
-                    String tempFileName = StoragePaths.SHARE_PLATFORM_DIRS[sel.sourceType] + photo.fileName;
+                    String tempFileName = StoragePaths.sharePlatformDirs[sel.sourceType] + photo.fileName;
                     filePath = photo.url;
 
                     ImageDownloadTask task = new ImageDownloadTask(photo.thumbnailUrl, MathHelper.concat(tempFileName, "_.jpg"));
@@ -669,7 +669,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
 
     /**
      * Tab numbers double as sourceType values and as indexes into SelectedPhotos.sources and
-     * StoragePaths.SHARE_PLATFORM_DIRS; 0 is the phone gallery.
+     * StoragePaths.sharePlatformDirs; 0 is the phone gallery.
      */
     public int TAB_KAKAO = 1;
     public int TAB_GOOGLE = 2;
@@ -1099,7 +1099,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                     width = photo.width;
                                     height = photo.height;
                                     extension = photo.extension;
-                                    String tempFileName = StoragePaths.SHARE_PLATFORM_DIRS[removeItem.sourceType] + photo.fileName;
+                                    String tempFileName = StoragePaths.sharePlatformDirs[removeItem.sourceType] + photo.fileName;
                                     filePath = photo.url;
 
                                     ImageDownloadTask task = new ImageDownloadTask(photo.thumbnailUrl, MathHelper.concat(tempFileName, "_.jpg"));
@@ -1360,7 +1360,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     if (SelectedPhotos.sources.elementAt(photo.sourceType).photos.size() <= photo.photoId.intValue()) continue;
 
                     ImageSources.Photo imagePhoto = SelectedPhotos.sources.elementAt(photo.sourceType).photos.elementAt(photo.photoId.intValue());
-                    String tempFileName = StoragePaths.SHARE_PLATFORM_DIRS[photo.sourceType] + imagePhoto.fileName;
+                    String tempFileName = StoragePaths.sharePlatformDirs[photo.sourceType] + imagePhoto.fileName;
                     if (tempFileName != null)
                         imageItem.filePath = tempFileName;
                     imageItem.photoId = imagePhoto.id;
@@ -1820,7 +1820,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             height = photo.height;
             extension = photo.extension;
             // For SNS this is the local cache path, shown only in the warning dialog.
-            filePath = StoragePaths.SHARE_PLATFORM_DIRS[sel.sourceType] + photo.fileName;
+            filePath = StoragePaths.sharePlatformDirs[sel.sourceType] + photo.fileName;
         }
 
         boolean bFind = false;
@@ -2558,11 +2558,11 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             SelectedPhotos.SelectedPhoto photo = SelectedPhotos.selected.get(i);
             if (photo.sourceType != 0) { // SNS
                 ImageSources.Photo photoTemp = SelectedPhotos.sources.elementAt(photo.sourceType).photos.elementAt(photo.photoId.intValue());
-                String imagePath = StoragePaths.SHARE_PLATFORM_DIRS[photo.sourceType] + photoTemp.fileName;
+                String imagePath = StoragePaths.sharePlatformDirs[photo.sourceType] + photoTemp.fileName;
                 File file = new File(imagePath);
                 if (!FileUtils.exists(file)) {
                     urls.add(photoTemp.url);
-                    file_paths.add(StoragePaths.SHARE_PLATFORM_DIRS[photo.sourceType] + photoTemp.fileName);
+                    file_paths.add(StoragePaths.sharePlatformDirs[photo.sourceType] + photoTemp.fileName);
                 }
             }
         }
@@ -2605,7 +2605,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 } else {
                     ImageSources.Photo imagePhoto = SelectedPhotos.sources.elementAt(photo.sourceType).photos.get(photo.photoId.intValue());
                     imageItem.photoId = imagePhoto.id;
-                    imageItem.filePath = StoragePaths.SHARE_PLATFORM_DIRS[photo.sourceType] + imagePhoto.fileName;
+                    imageItem.filePath = StoragePaths.sharePlatformDirs[photo.sourceType] + imagePhoto.fileName;
                     imageItem.rotation = FileDownloader.getRotation(imagePhoto.url);
                     imageItem.width = imagePhoto.width;
                     imageItem.height = imagePhoto.height;

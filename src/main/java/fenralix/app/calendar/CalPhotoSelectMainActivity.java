@@ -1530,7 +1530,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                     InputStream is = ucon.getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(is);
 
-                    w8.a_2.m(50, "Buffer capacity");
+                    androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
                     byte[] buffer = new byte[50];
                     int length = 0;
 

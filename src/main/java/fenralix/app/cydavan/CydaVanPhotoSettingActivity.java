@@ -338,7 +338,7 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
                   else {
                       ContentValues cv = new ContentValues();
 
-                      CartItem2 newItem = ImageUtils.getCartItem(CydaVanPhotoSettingActivity.this, cartItem);
+                      CartItem2 newItem = ImageUtils.loadCartInfo(CydaVanPhotoSettingActivity.this, cartItem);
                       cv.put("upload_status", newItem.uploadStatus);
                       cv.put("basket_no", newItem.basketNo);
                       cv.put("server_no", newItem.serverNo);

@@ -47,7 +47,7 @@ public class CydaVanSelectActivity extends  PhotoActivity implements View.OnClic
 	public static final int DEFAULT_INDEX = 0;
 	public int caseType = 1; //1:하드, 2:범퍼
 	
-	public ImageLoader cacheManager = ImageLoader.getInstance();
+	public com.nostra13.universalimageloader.core.ImageLoader cacheManager = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 	public OneFlingGallery gallery;	
 	
 	public TextView phoneNameView;
@@ -76,10 +76,8 @@ public class CydaVanSelectActivity extends  PhotoActivity implements View.OnClic
 		setContentView(R.layout.cydavan_select);
 
 		// 메모리 캐시와 디스크 캐시를 비운다
-		cacheManager.a();
-		cacheManager.a.n.clear();
-		cacheManager.a();
-		cacheManager.a.o.clear();
+		cacheManager.clearMemoryCache();
+		cacheManager.clearDiskCache();
 		
 		findViewById(R.id.btnTabHard).setOnClickListener(this);
 		findViewById(R.id.btnTabBumper).setOnClickListener(this);

@@ -103,7 +103,6 @@ import app.net.ApiParam;
 import app.net.RequestParam;
 import app.net.InstagramApiClient;
 import app.mivavex.page.ImageItem;
-import checks.BufferUtils;
 import app.aluminum.util.ProgressTextFormatter;
 
 public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener {
@@ -2343,7 +2342,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     File file = new File(savePath);
                     InputStream is = url.openConnection().getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(is);
-                    BufferUtils.checkCapacity(50, "Buffer capacity");
+                    androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
                     byte[] buffer = new byte[50];
                     int length = 0;
                     while (true) {

@@ -27,7 +27,7 @@ import dragdrop.DropTarget;
 
 import logging.TouchLogger;
 
-import app.mivavex.page.ImageItem;
+import calendar.CalendarCellState;
 
 import fenralix.app.R;
 import fenralix.app.newcalendar.CalendarPage;
@@ -48,7 +48,7 @@ public class CalendarImageCell extends ImageView implements DragSource, DropTarg
 
     public int selected;
 
-    public CalendarPage.CalendarPageSlot slot;
+    public CalendarPage.Slot slot;
 
     public float srcLeft, srcTop, srcRight, srcBottom;
     public float scaledLeft, scaledTop, scaledRight, scaledBottom;
@@ -59,7 +59,7 @@ public class CalendarImageCell extends ImageView implements DragSource, DropTarg
     /**
      * ImageItem info
      */
-    public ImageItem state;
+    public CalendarCellState state;
 
     public CalendarImageCell(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
@@ -84,8 +84,8 @@ public class CalendarImageCell extends ImageView implements DragSource, DropTarg
             return;
         }
         if (slot != null) {
-            srcLeft = slot.left;
-            srcTop = slot.top;
+            srcLeft = slot.x;
+            srcTop = slot.y;
             srcRight = srcLeft + slot.width;
             srcBottom = srcTop + slot.height;
 

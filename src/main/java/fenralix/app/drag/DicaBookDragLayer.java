@@ -19,8 +19,8 @@ import dragdrop.DragTarget;
 
 import java.util.Objects;
 
-public class DicaBookDragLayer extends FrameLayout implements DragController.DragListener {
-    public DragController dragController;
+public class DicaBookDragLayer extends FrameLayout implements DicaBookDragController.DragListener {
+    public DicaBookDragController dragController;
     public ViewPager pager;
 
     @Override // android.view.View
@@ -72,14 +72,14 @@ public class DicaBookDragLayer extends FrameLayout implements DragController.Dra
     @Override // android.view.View
     public boolean dispatchUnhandledMove(View view, int i) {
         // Throws if no controller was set, and otherwise always returns false.
-        DragController dragController = this.dragController;
+        DicaBookDragController dragController = this.dragController;
         Objects.requireNonNull(dragController);
         return false;
     }
 
     @Override // android.view.ViewGroup
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
-        DragController dragController = this.dragController;
+        DicaBookDragController dragController = this.dragController;
         Objects.requireNonNull(dragController);
         int action = motionEvent.getAction();
         // Display metrics are refreshed only on ACTION_DOWN (0). Later events in the same gesture
@@ -122,7 +122,7 @@ public class DicaBookDragLayer extends FrameLayout implements DragController.Dra
 
     @Override // android.view.View
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        DragController dragController = this.dragController;
+        DicaBookDragController dragController = this.dragController;
         // With no drag running, events are left unconsumed.
         if (!dragController.dragging) {
             return false;
@@ -178,7 +178,7 @@ public class DicaBookDragLayer extends FrameLayout implements DragController.Dra
         return true;
     }
 
-    public void setDragController(DragController dragController) {
+    public void setDragController(DicaBookDragController dragController) {
         this.dragController = dragController;
     }
 

@@ -26,7 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.book.model.PhotoItem;
 
-import util.TouchLogger;
+import logging.TouchLogger;
 
 import fenralix.app.R;
 import fenralix.app.newphotobook.PageFragment;
@@ -376,7 +376,7 @@ public class NewIxriTraImageCell extends ImageView implements Draggable, DragLis
 
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                TouchLogger.logPosition(event, new StringBuilder("ACTION_DOWN: x="), ",y=", "");
+                TouchLogger.log(event, new StringBuilder("ACTION_DOWN: x="), ",y=", "");
                 downPoint.set(event.getX(), event.getY());
                 this.downTime = System.currentTimeMillis();
                 break;

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import util.TouchLogger;
+import logging.TouchLogger;
 
 import fenralix.app.output.EditFragment;
 
@@ -58,7 +58,7 @@ public class OutputDragLayer extends FrameLayout implements OutputDragController
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			TouchLogger.logPosition(ev,
+			TouchLogger.log(ev,
 					new StringBuilder("OutputDragController onInterceptTouchEvent ACTION_DOWN: x="), ",y=",
 					"InstaBookDragController");
 			controller.motionDownX = screenX;
@@ -68,14 +68,14 @@ public class OutputDragLayer extends FrameLayout implements OutputDragController
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			TouchLogger.logPosition(ev,
+			TouchLogger.log(ev,
 					new StringBuilder("OutputDragController onInterceptTouchEvent ACTION_MOVE: x="), ",y=",
 					"InstaBookDragController");
 			break;
 
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			TouchLogger.logPosition(ev,
+			TouchLogger.log(ev,
 					new StringBuilder("OutputDragController onInterceptTouchEvent ACTION_UP: x="), ",y=",
 					"InstaBookDragController");
 			// Here a cancel drops like an up, while onTouchEvent only ends the drag on cancel.
@@ -159,14 +159,14 @@ public class OutputDragLayer extends FrameLayout implements OutputDragController
 
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
-				TouchLogger.logPosition(ev, new StringBuilder("OutputDragController onTouchEvent ACTION_DOWN: x="),
+				TouchLogger.log(ev, new StringBuilder("OutputDragController onTouchEvent ACTION_DOWN: x="),
 						",y=", "InstaBookDragController");
 				controller.motionDownX = screenX;
 				controller.motionDownY = screenY;
 				break;
 
 			case MotionEvent.ACTION_MOVE:
-				TouchLogger.logPosition(ev, new StringBuilder("OutputDragController onTouchEvent ACTION_MOVE: x="),
+				TouchLogger.log(ev, new StringBuilder("OutputDragController onTouchEvent ACTION_MOVE: x="),
 						",y=", "InstaBookDragController");
 				int[] coordinates = controller.coordinatesTemp;
 				DropTarget2 dropTarget = controller.findDropTarget(screenX, screenY, coordinates);
@@ -200,7 +200,7 @@ public class OutputDragLayer extends FrameLayout implements OutputDragController
 				break;
 
 			case MotionEvent.ACTION_UP:
-				TouchLogger.logPosition(ev, new StringBuilder("OutputDragController onTouchEvent ACTION_UP: x="),
+				TouchLogger.log(ev, new StringBuilder("OutputDragController onTouchEvent ACTION_UP: x="),
 						",y=", "OutputDragController");
 				if (controller.dragging) {
 					controller.drop(screenX, screenY);

@@ -113,7 +113,7 @@ public class FacebookLoginActivity extends Activity {
         IxriTraPage page = (IxriTraPage) callbackManager;
         // The handler is stored under this request code before startLogin, so the returning result
         // finds it in onActivityResult.
-        int requestCode = StorageHelper.requestCodeFor(1);
+        int requestCode = StorageHelper.computeOffset(1);
         LoginRequestHandler handler = new LoginRequestHandler(loginManager, callback);
         int status = ConfigInitializer.status;
         page.callbacks.put(requestCode, handler);

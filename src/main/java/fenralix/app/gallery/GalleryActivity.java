@@ -1,7 +1,6 @@
 package fenralix.app.gallery;
 
 import app.search.SelPhotoAdapter;
-import checks.ArgumentChecks;
 import photo.db.PhotoSelectDbAdapter;
 import decoration.DividerDecoration;
 import app.upload.ConfirmDialog3;
@@ -1932,7 +1931,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     InputStream is = url.openConnection().getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(is);
                     // The buffer starts at 50 bytes.
-                    ArgumentChecks.checkNonNegative(50, "Buffer capacity");
+                    androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
                     byte[] buffer = new byte[50];
                     int length = 0;
                     int current;

@@ -20,7 +20,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import cache.DiskCacheFactory;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 
 import app.storage.FileDownloader;
 import app.storage.ImageUtils;
@@ -28,23 +28,23 @@ import app.storage.StoragePaths;
 
 import app.upload.ImageWarningDialog;
 
-import display.ImageDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import app.photoframe.model.IntPair;
 
 import app.aluminum.util.MathHelper;
 
-import imaging.ImageFetcher;
-import imaging.ImageRequest;
-import imaging.ImageTransformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import loader.DisplayOptions;
-import loader.ImageLoader;
-import loader.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import app.book.model.ImageSources;
 import app.book.model.SelectedPhotos;
@@ -73,7 +73,7 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
      * Scales every loaded image to 300dp wide and keeps the aspect ratio. For example, at 900px
      * target width a 4000x3000 source becomes 900x675.
      */
-    public ImageTransformation thumbnailTransformation = new ImageTransformation() {
+    public Transformation thumbnailTransformation = new Transformation() {
 
         @Override
         public Bitmap transform(Bitmap source) {
@@ -89,7 +89,7 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
         }
 
         @Override
-        public String getId() {
+        public String key() {
             return "transformation desiredWidth";
         }
     };
@@ -253,30 +253,30 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
          * byte) disk cache.
          */
         public ImageLoader imageLoader = ImageLoader.getInstance();
-        public DisplayOptions displayOptions;
+        public DisplayImageOptions displayOptions;
         public ArrayList<Integer> imageIds;
 
         public ImageAdapter(Context c, ArrayList<Integer> imageIds) {
             this.context = c;
             this.imageIds = imageIds;
-            DisplayOptions.DisplayOptionsBuilder displayOptionsBuilder = new DisplayOptions.DisplayOptionsBuilder();
-            displayOptionsBuilder.stubImageRes = R.drawable.stub;
-            displayOptionsBuilder.emptyUriImageRes = R.drawable.no_image_camera;
-            displayOptionsBuilder.failImageRes = R.drawable.no_image_camera;
-            displayOptionsBuilder.cacheInMemory = false;
-            displayOptionsBuilder.cacheOnDisk = false;
-            displayOptionsBuilder.considerExifParams = true;
-            displayOptionsBuilder.resetViewBeforeLoading = true;
-            displayOptionsBuilder.retryCount = 3;
-            displayOptionsBuilder.setBitmapConfig(Bitmap.Config.ARGB_8888);
-            displayOptionsBuilder.displayer = new ImageDisplayer();
-            displayOptionsBuilder.handler = new Handler();
+            DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder();
+            displayOptionsBuilder.showImageOnLoading(R.drawable.stub);
+            displayOptionsBuilder.showImageForEmptyUri(R.drawable.no_image_camera);
+            displayOptionsBuilder.showImageOnFail(R.drawable.no_image_camera);
+            displayOptionsBuilder.cacheInMemory(false);
+            displayOptionsBuilder.cacheOnDisk(false);
+            displayOptionsBuilder.considerExifParams(true);
+            displayOptionsBuilder.resetViewBeforeLoading(true);
+            displayOptionsBuilder.delayBeforeLoading(3);
+            displayOptionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+            displayOptionsBuilder.displayer(new SimpleBitmapDisplayer());
+            displayOptionsBuilder.handler(new Handler());
             displayOptions = displayOptionsBuilder.build();
 
-            ImageLoaderConfig.ImageLoaderConfigBuilder config = new ImageLoaderConfig.ImageLoaderConfigBuilder(context.getApplicationContext());
-            config.defaultDisplayOptions = displayOptions;
-            config.diskCacheFactory = new DiskCacheFactory();
-            config.setDiskCacheSize(100 * 1024 * 1024);
+            ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context.getApplicationContext());
+            config.defaultDisplayImageOptions(displayOptions);
+            config.memoryCache(new WeakMemoryCache());
+            config.diskCacheSize(100 * 1024 * 1024);
             imageLoader.init(config.build());
             FileDownloader.dpToPx(c, 18.0f);
         }
@@ -319,8 +319,8 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                 path = photoSource.path;
                 photoId = photoSource.id;
             }
-            ImageRequest ir = ImageFetcher.getInstance().load(path);
-            ir.setTransformation(thumbnailTransformation);
+            RequestCreator ir = Picasso.with(context).load(path);
+            ir.transform(thumbnailTransformation);
             ir.into((ImageView)convertView.findViewById(R.id.iv_image), null);
 
             final Button select = (Button)convertView.findViewById(R.id.bv_select);

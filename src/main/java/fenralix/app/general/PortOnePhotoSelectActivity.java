@@ -957,23 +957,23 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                 }
             });
 
-            dd.a_2 actionListener = new dd.a_2() {
+            dd.ItemActionListener actionListener = new dd.ItemActionListener() {
                 @Override
-                public void a(View view, int position, int vhViewType) {
+                public void onHeaderClick(View view, int position, int vhViewType) {
 
                 }
 
                 @Override
-                public void b(View view, int position, int vhViewType) {
+                public void onHeaderLongClick(View view, int position, int vhViewType) {
 
                 }
             };
 
-            cd.b_2.a_2 decorationBuilder = new cd.b_2.a_2(1);
-            decorationBuilder.b = R.drawable.divider;
-            decorationBuilder.c = false;
-            decorationBuilder.a = actionListener;
-            photoRecycler.g(decorationBuilder.a());
+            decoration.DividerDecoration.Builder decorationBuilder = new decoration.DividerDecoration.Builder(1);
+            decorationBuilder.dividerId = R.drawable.divider;
+            decorationBuilder.enableDivider = false;
+            decorationBuilder.headerClickListener = actionListener;
+            photoRecycler.addItemDecoration(decorationBuilder.build());
             photoRecycler.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();

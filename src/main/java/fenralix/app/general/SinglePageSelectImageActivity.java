@@ -21,7 +21,6 @@ import app.book.model.SelectedPhotos;
 import app.book.model.SelectedPhotos.SelectedPhoto;
 import app.book.model.TumblerLayout;
 
-import app.check.ArgChecks;
 
 import app.config.CountText;
 
@@ -165,7 +164,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
     // number of photos the product needs
     public int requiredCount;
     /**
-     * These values double as indexes into SelectedPhotos.sources and StoragePaths.SOURCE_DIRS.
+     * These values double as indexes into SelectedPhotos.sources and StoragePaths.sharePlatformDirs.
      * sourceType 0 means the local PhotoStore.
      */
     public int TAB_KAKAO = 1;
@@ -761,7 +760,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             }
             // The overlay is stretched over the whole preview and drawn last. A null overlay ends
             // in the catch below, and the method returns null.
-            Bitmap overlay = FileDownloader.decodeBitmap(StoragePaths.TUMBLER_OVERLAY, 512);
+            Bitmap overlay = FileDownloader.decodeBitmap(StoragePaths.maskPath, 512);
             canvas.drawBitmap(overlay, new Rect(0, 0, overlay.getWidth(), overlay.getHeight()),
                     new Rect(0, 0, bitmapWidth, bitmapHeight), null);
             return bitmap;
@@ -1132,10 +1131,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             int source = entry.sourceType;
             if (source != 0) {
                 Photo photo = SelectedPhotos.sources.elementAt(source).photos.elementAt(entry.photoId.intValue());
-                if (!FileUtils.exists(new File(StoragePaths.SOURCE_DIRS[entry.sourceType] + photo.fileName))) {
+                if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[entry.sourceType] + photo.fileName))) {
                     // fileList and dirList must stay index-aligned: SaveAndEditTask saves urls[i]
                     // to filePaths[i].
-                    FileRegistry.appendAndAdd(StringListUtil.addAndStartBuilder(fileList, photo.url).append(StoragePaths.SOURCE_DIRS[entry.sourceType]), photo.fileName, dirList);
+                    CoreMathUtil.appendAndAdd(StringListUtil.addAndCreateBuilder(fileList, photo.url).append(StoragePaths.sharePlatformDirs[entry.sourceType]), photo.fileName, dirList);
                 }
             }
         }
@@ -1168,7 +1167,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         Photo selectedPhoto = SelectedPhotos.sources.elementAt(source).photos.get(selected.photoId.intValue());
 
                         imgItem.id = selectedPhoto.id;
-                        imgItem.path = StoragePaths.SOURCE_DIRS[selected.sourceType] + selectedPhoto.fileName;
+                        imgItem.path = StoragePaths.sharePlatformDirs[selected.sourceType] + selectedPhoto.fileName;
                         imgItem.rotation = FileDownloader.getRotation(selectedPhoto.url);
 
                         imgItem.width = selectedPhoto.width;
@@ -1245,7 +1244,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     // The read buffer starts at 50 bytes and at least doubles when full. A
                     // 130-byte file grows it 50 → 100 → 200, and the exact length is copied out
                     // before writing.
-                    ArgChecks.requireNonNegative(50, "Buffer capacity");
+                    androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
                     byte[] buffer = new byte[50];
                     int length = 0;
                     while (true) {
@@ -1881,7 +1880,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                 int iy = Integer.valueOf(ds[0]);
                                 int im = Integer.valueOf(ds[1]);
                                 int id = Integer.valueOf(ds[2]);
-                                String w = ModelNameUtil.formatWeekday(iy, im, id, new StringBuilder(), "요일");
+                                String w = ModelNameUtil.appendFormatted(iy, im, id, new StringBuilder(), "요일");
                                 // The year is omitted when it equals the previous header's year.
                                 // lastYear starts at 0, so the first dated header always shows it.
                                 title = lastYear == iy
@@ -2095,7 +2094,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 imgLimW1 = selectedInfo.width;
                 imgLimH1 = selectedInfo.height;
                 w = selectedInfo.extension;
-                realName = StoragePaths.SOURCE_DIRS[temp.sourceType] + selectedInfo.fileName;
+                realName = StoragePaths.sharePlatformDirs[temp.sourceType] + selectedInfo.fileName;
                 threshold = 31457280L;
                 sel = null;
             }
@@ -2397,7 +2396,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             imgLimW1 = selectedInfo.width;
                             imgLimH1 = selectedInfo.height;
                             w = selectedInfo.extension;
-                            String realName = StoragePaths.SOURCE_DIRS[temp.sourceType] + selectedInfo.fileName;
+                            String realName = StoragePaths.sharePlatformDirs[temp.sourceType] + selectedInfo.fileName;
                             // For SNS photos, a background copy of the thumbnail is started to the
                             // path that previews read with the "_.jpg" suffix.
                             new CopyFileTask(selectedInfo.thumbnailUrl, MathHelper.concat(realName, "_.jpg")).execute();
@@ -2667,7 +2666,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     Photo selectedInfo = SelectedPhotos.sources.elementAt(temp.sourceType).photos
                             .elementAt(temp.photoId.intValue());
 
-                    String realName = StoragePaths.SOURCE_DIRS[temp.sourceType] + selectedInfo.fileName;
+                    String realName = StoragePaths.sharePlatformDirs[temp.sourceType] + selectedInfo.fileName;
                     if (realName != null)
                         item.path = realName;
                     item.id = selectedInfo.id;
@@ -2687,8 +2686,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             CouponBook layout = xbannerData;
             AntiAliasPaint antiAliasPaint = new AntiAliasPaint();
             try {
-                float width = CoreMathUtil.expand(layout.width, 8.0F, 8.0F, 1.0F);
-                float height = CoreMathUtil.expand(layout.height, 8.0F, 8.0F, 1.0F);
+                float width = FileRegistry.sumScaled(layout.width, 8.0F, 8.0F, 1.0F);
+                float height = FileRegistry.sumScaled(layout.height, 8.0F, 8.0F, 1.0F);
                 b = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(b);
                 Paint paint = new Paint();
@@ -2767,8 +2766,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             BookData layout = mugCupData;
             AntiAliasPaint antiAliasPaint = new AntiAliasPaint();
             try {
-                float width = CoreMathUtil.expand(layout.width, 8.0F, 8.0F, 1.0F);
-                float height = CoreMathUtil.expand(layout.height, 8.0F, 8.0F, 1.0F);
+                float width = FileRegistry.sumScaled(layout.width, 8.0F, 8.0F, 1.0F);
+                float height = FileRegistry.sumScaled(layout.height, 8.0F, 8.0F, 1.0F);
                 b = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(b);
                 Paint paint = new Paint();
@@ -2861,7 +2860,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
         if (adapter == null) {
             adapter = new BaseHeaderAdapter<SelectableItem<Integer>>(items) {
                 @Override
-                public void registerItemTypes() {
+                public void addItemTypes() {
                     // Item type 1 is a date header and type 2 a photo. sortAndRebuildItems uses
                     // the same numbers.
                     addItemType(1, R.layout.item_pinned_header);
@@ -3101,7 +3100,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             imgLimW1 = selectedInfo.width;
                             imgLimH1 = selectedInfo.height;
                             w = selectedInfo.extension;
-                            String localPath = StoragePaths.SOURCE_DIRS[temp.sourceType] + selectedInfo.fileName;
+                            String localPath = StoragePaths.sharePlatformDirs[temp.sourceType] + selectedInfo.fileName;
                             realName = selectedInfo.url;
                             // For SNS photos the thumbnail copy starts on tap. realName is the
                             // remote url so the warning dialog can name the photo.

@@ -35,7 +35,8 @@ import app.cydavan.ThemeLoader2;
 import app.storage.ImageUtils;
 import app.upload.MessageDialog;
 
-import image.ImageViewTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import java.util.ArrayList;
 
@@ -47,7 +48,6 @@ import fenralix.app.CartActivity;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 
-import loader.ImageLoader;
 
 public class IxriTraCoverActivity extends PhotoActivity
 	implements View.OnClickListener{
@@ -110,8 +110,8 @@ public class IxriTraCoverActivity extends PhotoActivity
 		titleEdit = (EditText) findViewById(R.id.editTitle);
 		contentEdit = (EditText) findViewById(R.id.editContent);
 		ImageView imgLoading = (ImageView)findViewById(R.id.imgLoading);
-		ImageViewTarget imgTarget = new ImageViewTarget(imgLoading);
-		ImageLoader.with(this).load(R.raw.loading_icon).into(imgTarget);
+		DrawableImageViewTarget imgTarget = new DrawableImageViewTarget(imgLoading);
+		Glide.with(this).load(R.raw.loading_icon).into(imgTarget);
 		
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
@@ -372,20 +372,20 @@ public class IxriTraCoverActivity extends PhotoActivity
 						for(int j=0; j<pageView.items.size(); j++){
 							
 							LabelLayer labelLayer = new LabelLayer();
-							labelLayer.strokeWidth = pageView.items.get(j).strokeWidth;
-							labelLayer.outlineColor = pageView.items.get(j).outlineColor;
-							labelLayer.shadowColor = pageView.items.get(j).shadowColor;
+							labelLayer.strokeWidth = pageView.items.get(j).red;
+							labelLayer.outlineColor = pageView.items.get(j).green;
+							labelLayer.shadowColor = pageView.items.get(j).blue;
 							labelLayer.text = pageView.items.get(j).text;
-							labelLayer.lineHeight = pageView.items.get(j).lineHeight;
-							labelLayer.marginLeft = pageView.items.get(j).marginLeft;
-							labelLayer.marginTop = pageView.items.get(j).marginTop;
-							labelLayer.marginRight = pageView.items.get(j).marginRight;
+							labelLayer.lineHeight = pageView.items.get(j).height;
+							labelLayer.marginLeft = pageView.items.get(j).x;
+							labelLayer.marginTop = pageView.items.get(j).y;
+							labelLayer.marginRight = pageView.items.get(j).width;
 							labelLayer.align = pageView.items.get(j).align;
-							labelLayer.fontName = pageView.items.get(j).fontName;
+							labelLayer.fontName = pageView.items.get(j).fontFace;
                             labelLayer.fontSize = pageView.items.get(j).fontSize;
-                            labelLayer.fontStyle = pageView.items.get(j).fontStyle;
+                            labelLayer.fontStyle = pageView.items.get(j).slotKey;
                             labelLayer.shadowRadius = pageView.items.get(j).type;
-							labelLayer.color = pageView.items.get(j).color;
+							labelLayer.color = pageView.items.get(j).kind;
 							page.labels.add(labelLayer);
 
 						}
@@ -424,7 +424,7 @@ public class IxriTraCoverActivity extends PhotoActivity
 						
 						if(isThemeChanged) {
 							for (int j = 0; j < pv.items.size(); j++) {
-								pv.items.get(j).fontName = ixriTra.fontName;
+								pv.items.get(j).fontFace = ixriTra.fontName;
 							}
 						}
 					}
@@ -437,10 +437,10 @@ public class IxriTraCoverActivity extends PhotoActivity
 	            		for(int j = 0; j < IxriTraCurlActivity.pageViews.get(i).items.size(); j++){
 	            			PageView.PageItem item = IxriTraCurlActivity.pageViews.get(i).items.get(j);
 	            			if(item.type == 10){
-	            				for(int k = 0; k < IxriTraCurlActivity.pageViews.get(i).labelKeys.size(); k++){
-	                				if(IxriTraCurlActivity.pageViews.get(i).labelKeys.get(k).key.equals(item.fontStyle)){
+	            				for(int k = 0; k < IxriTraCurlActivity.pageViews.get(i).slots.size(); k++){
+	                				if(IxriTraCurlActivity.pageViews.get(i).slots.get(k).key.equals(item.slotKey)){
 	                					if(IxriTraCurlActivity.pageViews.get(i).photos.get(k) != null){
-	                						item.text = IxriTraCurlActivity.pageViews.get(i).photos.get(k).name;
+	                						item.text = IxriTraCurlActivity.pageViews.get(i).photos.get(k).caption;
 											if(ixriTra.pages != null && ixriTra.pages.size() > 0 && ixriTra.pages.get(i).labels.size() > j) {
 												ixriTra.pages.get(i).labels.get(j).text = item.text;
 											}
@@ -454,7 +454,7 @@ public class IxriTraCoverActivity extends PhotoActivity
 	            	
 	            	// Every photo's edits are reset after the order changes.
 	            	for(PhotoItem img : ixriTra.photos) {
-	            		img.reset();
+	            		img.resetTransform();
 	            	}
 	            }
 				loadingMessage = "디자인 변경 중입니다";
@@ -588,6 +588,11 @@ public class IxriTraCoverActivity extends PhotoActivity
 	}
 	
 	public class ThemeCheckTask extends AsyncTask<Void, Void, Void>{
+
+		/** The screen the task runs for. */
+		public IxriTraCoverActivity activity() {
+			return IxriTraCoverActivity.this;
+		}
 
 		@Override
 		public Void doInBackground(Void... params) {

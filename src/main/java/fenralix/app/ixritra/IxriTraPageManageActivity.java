@@ -207,16 +207,16 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 
                     // Cells are added in visiting order, so grid position k holds the page whose
                     // task was created k-th.
-                    while (pageIndex < IxriTraCurlActivity.pageItems.size()) {
+                    while (pageIndex < IxriTraCurlActivity.pageViews.size()) {
                         final ImageView img = new ImageView(IxriTraPageManageActivity.this);
                         pageGrid.addView(img);
 
                         PageLoadTask task = new PageLoadTask(img, pageIndex);
-                        task.execute(new PageView[]{IxriTraCurlActivity.pageItems.get(pageIndex)});
+                        task.execute(new PageView[]{IxriTraCurlActivity.pageViews.get(pageIndex)});
 
                         // The loop ends only once nextIndex returns a value not below the page
                         // count.
-                        pageIndex = IndexHelper.nextIndex(pageIndex, pageOrder, pageIndex, 1);
+                        pageIndex = IndexHelper.addIndex(pageIndex, pageOrder, pageIndex, 1);
                     }
                     break;
                 case 2:
@@ -278,7 +278,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 
             // Bundled assets are used for pageType 1 pages and for non-crop pages with bgMode 0 or
             // 2. All other pages read from the theme directory.
-            if (page.pageType == 1 || (!page.cropMode && (page.bgMode == 0 || page.bgMode == 2))) {
+            if (page.displayMode == 1 || (!page.cropMode && (page.type == 0 || page.type == 2))) {
                 AssetManager assetManager = getAssets();
                 Log.e("load page background", bgFile);
                 imageStream = assetManager.open(bgFile);
@@ -296,11 +296,11 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 
             int index = 0;
 
-            for (PageView.PageImage image : page.images) {
+            for (PageView.PageImage image : page.slots) {
                 // Slots are matched to elements by position, so elements needs at least as many
                 // entries as images. A null element draws the blank drawable instead of a photo.
-                if (page.elements.get(index) != null) {
-                    bgFile = page.elements.get(index).path;
+                if (page.photos.get(index) != null) {
+                    bgFile = page.photos.get(index).path;
                 } else {
                     bgImage = getResources().getDrawable(R.drawable.blank);
                     bgFile = null;
@@ -323,17 +323,17 @@ public class IxriTraPageManageActivity extends PhotoActivity {
                     // An OutOfMemoryError is retried once with the same arguments. A second one
                     // propagates out of renderPage.
                     try {
-                        if (page.elements.get(index) != null) {
-                            bgImage = new BitmapDrawable(getResources(), FileDownloader.decodeSampledBitmap(bgFile, 200, page.elements.get(index).orientation));
+                        if (page.photos.get(index) != null) {
+                            bgImage = new BitmapDrawable(getResources(), FileDownloader.decodeSampledBitmap(bgFile, 200, page.photos.get(index).orientation));
                         }
                     } catch (OutOfMemoryError e) {
-                        if (page.elements.get(index) != null)
-                            bgImage = new BitmapDrawable(getResources(), FileDownloader.decodeSampledBitmap(bgFile, 200, page.elements.get(index).orientation));
+                        if (page.photos.get(index) != null)
+                            bgImage = new BitmapDrawable(getResources(), FileDownloader.decodeSampledBitmap(bgFile, 200, page.photos.get(index).orientation));
                     }
 
                     imageBitmap = ((BitmapDrawable) bgImage).getBitmap();
 
-                    if (page.elements.get(index) != null && imageBitmap != null) {
+                    if (page.photos.get(index) != null && imageBitmap != null) {
                         // crop the centre of the photo to the slot's aspect ratio
                         float sx = imageBitmap.getHeight() / (float) (b - t);
                         float sy = imageBitmap.getWidth() / (float) (r - l);
@@ -358,7 +358,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
                             borderpaint.setStyle(Paint.Style.FILL_AND_STROKE);
                             borderpaint.setStrokeWidth(2);
                             borderpaint.setColor(IxritraColors.colors[page.borderColor]);
-                            if (page.elements.get(index).shape == 1) {
+                            if (page.photos.get(index).shape == 1) {
                                 RectF imgBorderF = new RectF(imgBorder);
                                 canvas.drawOval(imgBorderF, borderpaint);
                             } else {
@@ -379,19 +379,19 @@ public class IxriTraPageManageActivity extends PhotoActivity {
                     // no separate crop step in this mode.
                     float imgScale = f_height / f_width;
                     try {
-                        if (page.elements.get(index) != null) {
-                            bgImage = new BitmapDrawable(getResources(), FileDownloader.loadScaledThumbnail(bgFile, 200, page.elements.get(index).orientation, 1, imgScale));
+                        if (page.photos.get(index) != null) {
+                            bgImage = new BitmapDrawable(getResources(), FileDownloader.loadScaledThumbnail(bgFile, 200, page.photos.get(index).orientation, 1, imgScale));
                         }
                     } catch (OutOfMemoryError e) {
-                        if (page.elements.get(index) != null)
-                            bgImage = new BitmapDrawable(getResources(), FileDownloader.loadScaledThumbnail(bgFile, 200, page.elements.get(index).orientation, 1, imgScale));
+                        if (page.photos.get(index) != null)
+                            bgImage = new BitmapDrawable(getResources(), FileDownloader.loadScaledThumbnail(bgFile, 200, page.photos.get(index).orientation, 1, imgScale));
                     }
                     imageBitmap = ((BitmapDrawable) bgImage).getBitmap();
                 }
                 if (imageBitmap != null) {
                     // clip the photo with a rectangular or elliptic mask
                     Bitmap mask = null;
-                    if (page.elements.get(index) != null && page.elements.get(index).shape == 1) {
+                    if (page.photos.get(index) != null && page.photos.get(index).shape == 1) {
                         Drawable maskDrawable = getResources().getDrawable(R.drawable.mask_ellips);
                         mask = ((BitmapDrawable) maskDrawable).getBitmap();
 
@@ -443,36 +443,36 @@ public class IxriTraPageManageActivity extends PhotoActivity {
                 }
                 index++;
             }
-            for (PageView.ThemeIconInfo icon : page.themeIcons) {
+            for (PageView.ThemeIconInfo icon : page.iconInfos) {
                 // The cast applies before the division here, so both the coordinate and the
                 // quotient are truncated.
-                int l = (int) icon.x / 5;
-                int t = (int) icon.y / 5;
-                int r = (int) (icon.x + icon.width) / 5;
-                int b = (int) (icon.y + icon.height) / 5;
+                int l = (int) icon.left / 5;
+                int t = (int) icon.top / 5;
+                int r = (int) (icon.left + icon.width) / 5;
+                int b = (int) (icon.top + icon.height) / 5;
 
                 try {
                     // This single icon, and every icon on a pageType 1 page, comes from bundled
                     // assets. All others come from the theme directory.
-                    if (icon.name.equals("ico_01_107.png") || page.pageType == 1) {
-                        InputStream is = getAssets().open("background/" + icon.name);
+                    if (icon.fileName.equals("ico_01_107.png") || page.displayMode == 1) {
+                        InputStream is = getAssets().open("background/" + icon.fileName);
                         BufferedInputStream bis = new BufferedInputStream(is);
                         bgImage = new BitmapDrawable(bis);
                     } else {
                         try {
-                            bgFile = StoragePaths.themeDir + "background/" + icon.name;
+                            bgFile = StoragePaths.themeDir + "background/" + icon.fileName;
                             FileInputStream is = new FileInputStream(bgFile);
                             bgImage = new BitmapDrawable(is);
                         } catch (FileNotFoundException e) {
                             // A missing theme file triggers a download of the page's backgrounds
                             // and one retry. A second FileNotFoundException reaches the outer
                             // catch, and the icon is skipped.
-                            String xmlPath = page.xmlPath;
-                            String directory = page.getDirectory();
+                            String xmlPath = page.themeKey;
+                            String directory = page.themeName;
                             BookAssets assets = new BookAssets(this, xmlPath, directory);
                             assets.downloadBackground();
 
-                            bgFile = StoragePaths.themeDir + "background/" + icon.name;
+                            bgFile = StoragePaths.themeDir + "background/" + icon.fileName;
                             FileInputStream is = new FileInputStream(bgFile);
                             bgImage = new BitmapDrawable(is);
                         } catch (OutOfMemoryError e2) {
@@ -492,7 +492,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
                     bgImage.setBounds(l, t, r, b);
                     bgImage.draw(canvas);
                 } catch (Exception e) {
-                    Log.e("Load icon error", "s_" + icon.name);
+                    Log.e("Load icon error", "s_" + icon.fileName);
                     e.printStackTrace();
                 }
             }
@@ -504,7 +504,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
                     case 10:
                     case 3:
                     case 4:
-                        if (page.coverFlag == 0 || !ixriTra.hasCover)
+                        if (page.flags == 0 || !ixriTra.hasCover)
                             continue;
                     default:
                         break;
@@ -588,7 +588,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
             int shLeft;
             int shRight;
 
-            if (page.bgMode == 1) {
+            if (page.type == 1) {
                 shadow = coverShadow;
 
                 // cover page
@@ -687,7 +687,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 
                 divideCanvas.drawText("프롤로그", bitmap.getWidth() / 2, bitmap.getHeight() + bitmap.getHeight() / 4 - 4, pagePaint);
 
-            } else if (pageIndex == IxriTraCurlActivity.pageItems.size() - 1) {
+            } else if (pageIndex == IxriTraCurlActivity.pageViews.size() - 1) {
 
                 divideCanvas.drawText("에필로그", bitmap.getWidth() / 2, bitmap.getHeight() + bitmap.getHeight() / 4 - 4, pagePaint);
 

@@ -190,7 +190,7 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
                                     }
 
                                     for (int k = 0; k < page.photos.size(); k++) {
-                                        ixriTra.photos.get(photoCnt).reset();
+                                        ixriTra.photos.get(photoCnt).resetTransform();
                                         // remove(k) followed by add(k) replaces the slot in place,
                                         // so later slot indices stay the same.
                                         page.photos.remove(k);
@@ -200,16 +200,16 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
                                 }
 
                                 // Applies the same order to the static
-                                // IxriTraCurlActivity.pages. Slots whose id already matches are
+                                // IxriTraCurlActivity.pageViews. Slots whose id already matches are
                                 // left untouched, and a slot is only reset when it is replaced.
                                 photoCnt = 0;
-                                for (int j = 0; j < IxriTraCurlActivity.pages.size(); j++) {
-                                    PageView page = IxriTraCurlActivity.pages.get(j);
+                                for (int j = 0; j < IxriTraCurlActivity.pageViews.size(); j++) {
+                                    PageView page = IxriTraCurlActivity.pageViews.get(j);
 
                                     for (int k = 0; k < page.photos.size(); k++) {
                                         if (ixriTra.photos.get(photoCnt) != null && page.photos.get(k) != null) {
                                             if (!Long.valueOf(ixriTra.photos.get(photoCnt).id).equals(page.photos.get(k).id)) {
-                                                ixriTra.photos.get(photoCnt).reset();
+                                                ixriTra.photos.get(photoCnt).resetTransform();
                                                 page.photos.remove(k);
                                                 page.photos.add(k, ixriTra.photos.get(photoCnt));
                                             }
@@ -217,7 +217,7 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
                                             // 둘다 null일 경우 변경할 필요 없음
                                         } else {
                                             if (ixriTra.photos.get(photoCnt) != null) {
-                                                ixriTra.photos.get(photoCnt).reset();
+                                                ixriTra.photos.get(photoCnt).resetTransform();
                                             }
                                             page.photos.remove(k);
                                             page.photos.add(k, ixriTra.photos.get(photoCnt));
@@ -498,7 +498,7 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
         ThemeDatabase2 db2 = new ThemeDatabase2(this);
         db2.open();            
         ArrayList<TextSettings> themes = db2.loadThemes(coverType);
-        db2.db.close();
+        db2.database.close();
         
         for (TextSettings t: themes) {
             // The theme title shown is the text of the theme whose memo equals the book's name. It
@@ -512,7 +512,7 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
         CardDatabase cardDatabase = new CardDatabase(this);
         cardDatabase.open();
         ArrayList<PrintOptions> fonts = cardDatabase.loadFonts();            
-        cardDatabase.db.close();
+        cardDatabase.database.close();
         
         // selectedFont stays null when no stored font's url equals the book's font name.
         for (PrintOptions f: fonts) {
@@ -579,10 +579,10 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
                     // and takenDate stay unset.
                     if (cTakenTime != -1) {
                         photo.takenTime = mediaCursor.getLong(cTakenTime);
-                        photo.takenDate = ImageUtils.formatDate(new Date(photo.takenTime));
+                        photo.dateText = ImageUtils.formatDate(new Date(photo.takenTime));
                     }
                     
-                    if (photo.accept(mediaCursor.getString(cPath))) {
+                    if (photo.setPath(mediaCursor.getString(cPath))) {
                         //get the folder Name
                         String folder = photo.path; 
                         // The folder path is the photo path cut at the last occurrence of its file
@@ -593,7 +593,7 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
                         int albumIndex = IxritraColors.findAlbumIndex(fPath);
                         if (albumIndex < 0) {
                             Album album = new Album();
-                            album.position = position;
+                            album.index = position;
                             album.path = fPath;
                             album.name = photo.folderName;
                             album.coverId = photo.id;
@@ -672,14 +672,14 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
         public Void doInBackground(Void... unused) {
 
             ServerFontCatalog fca = new ServerFontCatalog(IxriTraSettingActivity.this);
-            ArrayList<PrintOptions> fontListFromServer = fca.items;
+            ArrayList<PrintOptions> fontListFromServer = fca.fonts;
 
             CardDatabase cardDatabase = new CardDatabase(IxriTraSettingActivity.this);
             cardDatabase.open();
             // Assigning fontCatalog also marks the list as loaded, so later font clicks open the
             // dialog directly instead of loading again.
             fontCatalog = cardDatabase.loadFonts();
-            cardDatabase.db.close();
+            cardDatabase.database.close();
 
             // 서버에 존재하는 폰트와 현재 저장된 폰트를 비교한다
             for (PrintOptions pointf: fontCatalog) {
@@ -801,8 +801,8 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
             ContentValues values = new ContentValues();
             values.put("idx", fontItem.type);
             values.put("name", fontItem.subtitle);
-            PrintValueWriter.PutStringAndTime(values, "path", fontItem.url, "updatedate");
-            StorageHelper.Put2IntValue(fontItem.count, values, "version", 2, "islocal");
+            StorageHelper.putStringAndTimestamp(values, "path", fontItem.url, "updatedate");
+            PrintValueWriter.putIntPair(fontItem.count, values, "version", 2, "islocal");
 
             sq.insert("FONT_INFO", null, values);
 

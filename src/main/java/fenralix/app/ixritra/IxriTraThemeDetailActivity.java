@@ -18,13 +18,12 @@ import android.widget.TextView;
 import app.book.model.BookAssets;
 import app.book.model.TextSettings;
 import app.storage.ImageUtils;
-import common.ServerConfig;
 import app.storage.StoragePaths;
 import photo.db.ThemeDatabase2;
 import app.storage.FileDownloader;
-import imaging.ImageLoader;
-import imaging.ImageRequest;
-import imaging.ImageTransformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
 import app.cydavan.ThemeLoader2;
 import app.config.PathJoiner;
 import app.upload.ConfirmDialog;
@@ -91,27 +90,27 @@ public class IxriTraThemeDetailActivity extends PhotoActivity  implements View.O
         // each case the square sizes 6x6 to 12x12 take the first option.
         if( coverType.equals("H") ) {
             if( coverSize.equals("6x6") || coverSize.equals("8x8") || coverSize.equals("10x10") || coverSize.equals("12x12") ) {
-                ServerConfig.prepare(this);
+                FileDownloader.setContext(this);
                 url = String.format("https://server.example//service/preview/img/top_8x8_%s.jpg", theme.memo);
             }
             else {
-                ServerConfig.prepare(this);
+                FileDownloader.setContext(this);
                 url = String.format("https://server.example//service/preview/img/top_6x8_%s.jpg", theme.memo);
             }
         }
         else {
             if( coverSize.equals("6x6") || coverSize.equals("8x8") || coverSize.equals("10x10") || coverSize.equals("12x12") ) {
-                ServerConfig.prepare(this);
+                FileDownloader.setContext(this);
                 url = String.format("https://server.example//service/preview/img/top_6x6_%s.jpg", theme.memo);
             }
             else {
-                ServerConfig.prepare(this);
+                FileDownloader.setContext(this);
                 url = String.format("https://server.example//service/preview/img/top_5x7_%s.jpg", theme.memo);
             }
         }
 
         
-        ImageRequest request = ImageLoader.getInstance().load(url);
+        RequestCreator request = Picasso.with(IxriTraThemeDetailActivity.this).load(url);
 
         request.transform(desiredWidthTransformation);
         request.into((ImageView) findViewById(R.id.imgMain), null);
@@ -175,21 +174,21 @@ public class IxriTraThemeDetailActivity extends PhotoActivity  implements View.O
         // Same size mapping as the cover preview above, but for the content preview image.
         if( coverType.equals("H") ) {
             if( coverSize.equals("6x6") || coverSize.equals("8x8") || coverSize.equals("10x10") || coverSize.equals("12x12") ) {
-                ServerConfig.prepare(this);
+                FileDownloader.setContext(this);
                 url = String.format("https://server.example//service/preview/img/cont_8x8_%s.jpg", theme.memo);
             }
             else {
-                ServerConfig.prepare(this);
+                FileDownloader.setContext(this);
                 url = String.format("https://server.example//service/preview/img/cont_6x8_%s.jpg", theme.memo);
             }
         }
         else {
             if( coverSize.equals("6x6") || coverSize.equals("8x8") || coverSize.equals("10x10") || coverSize.equals("12x12") ) {
-                ServerConfig.prepare(this);
+                FileDownloader.setContext(this);
                 url = String.format("https://server.example//service/preview/img/cont_6x6_%s.jpg", theme.memo);
             }
             else {
-                ServerConfig.prepare(this);
+                FileDownloader.setContext(this);
                 url = String.format("https://server.example//service/preview/img/cont_5x7_%s.jpg", theme.memo);
             }
         }
@@ -327,8 +326,8 @@ public class IxriTraThemeDetailActivity extends PhotoActivity  implements View.O
                         // removed.
                         theme.padding = 3;
                         theme.repeatCount = 1;
-                        database.update(theme);
-                        database.db.close();
+                        database.updateTheme(theme);
+                        database.database.close();
 
                         ((Button)findViewById(R.id.btnTheme)).setText("다운로드");
                         ((Button) findViewById(R.id.btnTheme)).setTextColor(Color.WHITE);
@@ -342,7 +341,7 @@ public class IxriTraThemeDetailActivity extends PhotoActivity  implements View.O
             });
         }
     }
-    public ImageTransformation desiredWidthTransformation = new ImageTransformation() {
+    public Transformation desiredWidthTransformation = new Transformation() {
         @Override
         public Bitmap transform(Bitmap source) {
             // The image is scaled to the display width minus 20dp, keeping its aspect ratio. For
@@ -362,7 +361,7 @@ public class IxriTraThemeDetailActivity extends PhotoActivity  implements View.O
         }
 
         @Override
-        public String getKey() {
+        public String key() {
             return "transformation desiredWidth";
         }
     };
@@ -448,14 +447,14 @@ public class IxriTraThemeDetailActivity extends PhotoActivity  implements View.O
                     t.padding = 0;
                     t.repeatCount = 2;
                     t.count = 2;
-                    database.update(t);
+                    database.updateTheme(t);
                 }
 
                 // Only the in-memory theme is changed here. It is the object that closeScreen
                 // passes back to the caller.
                 theme.padding = 0;
                 theme.repeatCount = 2;
-                database.db.close();
+                database.database.close();
 
                 // The database has already been updated by this point, so a cancelled task still
                 // records the install. Only the screen update below is skipped.
@@ -506,13 +505,13 @@ public class IxriTraThemeDetailActivity extends PhotoActivity  implements View.O
         public Void downloadThemeFiles()
         {
 
-            ServerConfig.prepare(IxriTraThemeDetailActivity.this);
+            FileDownloader.setContext(IxriTraThemeDetailActivity.this);
             // Remote and local XML folders both end in "<memo>/xml/", so each file keeps the same
             // name in both places.
             String  server_pubtheme = PathJoiner.join(new StringBuilder().append("https://server.example/").append("/download/ixritra0617/"),theme.memo,"/xml/");
             String  pubtheme_path = PathJoiner.join(new StringBuilder().append(StoragePaths.themeDir),theme.memo,"/xml/");
 
-            ServerConfig.prepare(IxriTraThemeDetailActivity.this);
+            FileDownloader.setContext(IxriTraThemeDetailActivity.this);
             String  server_pbshadow = new StringBuilder().append("https://server.example/").append("/download/ixritra0617/shadow/").toString();
             // Shadow images go to one shared folder under themeDir, with theme.memo included in
             // each file name.

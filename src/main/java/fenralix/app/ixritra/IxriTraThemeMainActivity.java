@@ -4,9 +4,9 @@ import photo.db.ThemeDatabase2;
 import app.upload.ConfirmDialog;
 import app.upload.LoadingDialog;
 import app.storage.FileDownloader;
-import image.ImageLoader;
-import image.ImageRequest;
-import image.ImageTransformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
 import app.cydavan.ThemeLoader2;
 import app.book.model.AlbumLayout;
 import app.book.model.BookAssets;
@@ -16,7 +16,6 @@ import app.book.model.TextSettings;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 import app.storage.ImageUtils;
-import storage.ServerConfig;
 import app.storage.StoragePaths;
 import ixritra.ui.ThemeSettingDialog;
 import app.aluminum.util.MathHelper;
@@ -251,6 +250,11 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
      * Theme Downloader
      *******/
     public class ThemeDownloadTask extends AsyncTask<Void, Integer, Void> {
+        /** The screen the task runs for. */
+        public IxriTraThemeMainActivity activity() {
+            return IxriTraThemeMainActivity.this;
+        }
+
         public int position = 0;
         public ProgressBar progressBar;
         public int progressCount = 0;
@@ -305,7 +309,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
         }
 
         public Void downloadFiles() {
-            ServerConfig.prepare(IxriTraThemeMainActivity.this);
+            FileDownloader.setContext(IxriTraThemeMainActivity.this);
 
             String thumbnailUrl = "https://app.ixritra.example/" + "/download/ixritra0617/" + theme.memo + "/xml/";
 
@@ -313,7 +317,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
             // by all themes, with the theme name in each file name.
             String thumbnailPath = StoragePaths.themeDir + theme.memo + "/xml/";
 
-            ServerConfig.prepare(IxriTraThemeMainActivity.this);
+            FileDownloader.setContext(IxriTraThemeMainActivity.this);
             String shadowUrl = "https://app.ixritra.example/" + "/download/ixritra0617/shadow/";
 
             String shadowPath = StoragePaths.themeDir + "/shadow/";
@@ -1043,23 +1047,23 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
                 // Square sizes share one preview image per cover type. Every other size uses the
                 // preview of the non-square format for its cover type.
                 if (coverSizeStr.equals("6x6") || coverSizeStr.equals("8x8") || coverSizeStr.equals("10x10") || coverSizeStr.equals("12x12")) {
-                    ServerConfig.prepare(IxriTraThemeMainActivity.this);
+                    FileDownloader.setContext(IxriTraThemeMainActivity.this);
                     url = String.format("https://app.ixritra.example//service/preview/img/top_8x8_%s.jpg", theme.memo);
                 } else {
-                    ServerConfig.prepare(IxriTraThemeMainActivity.this);
+                    FileDownloader.setContext(IxriTraThemeMainActivity.this);
                     url = String.format("https://app.ixritra.example//service/preview/img/top_6x8_%s.jpg", theme.memo);
                 }
             } else {
                 if (coverSizeStr.equals("6x6") || coverSizeStr.equals("8x8") || coverSizeStr.equals("10x10") || coverSizeStr.equals("12x12")) {
-                    ServerConfig.prepare(IxriTraThemeMainActivity.this);
+                    FileDownloader.setContext(IxriTraThemeMainActivity.this);
                     url = String.format("https://app.ixritra.example//service/preview/img/top_6x6_%s.jpg", theme.memo);
                 } else {
-                    ServerConfig.prepare(IxriTraThemeMainActivity.this);
+                    FileDownloader.setContext(IxriTraThemeMainActivity.this);
                     url = String.format("https://app.ixritra.example//service/preview/img/top_5x7_%s.jpg", theme.memo);
                 }
             }
 
-            ImageRequest request = ImageLoader.getInstance().load(url);
+            RequestCreator request = Picasso.with(IxriTraThemeMainActivity.this).load(url);
             request.transform(scaleTransform);
             request.into((ImageView) view.findViewById(R.id.imgTheme), null);
 
@@ -1090,7 +1094,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
         }
     }
 
-    public ImageTransformation scaleTransform = new ImageTransformation() {
+    public Transformation scaleTransform = new Transformation() {
         @Override
         public String key() {
             return "transformation desiredWidth";
@@ -1133,6 +1137,11 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
     };
 
     public class ThemeLoadTask extends AsyncTask<Void, Void, Void> {
+        /** The screen the task runs for. */
+        public IxriTraThemeMainActivity activity() {
+            return IxriTraThemeMainActivity.this;
+        }
+
         public LoadingDialog progressDialog;
 
         @Override
@@ -1145,7 +1154,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
         @Override
         public Void doInBackground(Void... params) {
             final ThemeLoader2 loader = new ThemeLoader2(IxriTraThemeMainActivity.this, coverSizeStr);
-            final ArrayList<TextSettings> themes = loader.loadedThemes;
+            final ArrayList<TextSettings> themes = loader.themes;
             // serverThemes is kept for the download task, which looks up the themes related to a
             // finished download in it.
             serverThemes = loader.serverThemes;
@@ -1233,7 +1242,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
                     else
                         whereStr = "path=?" + " AND (type=68)";
 
-                    Cursor c = themeDbHelper.readDb.query(
+                    Cursor c = themeDbHelper.database.query(
                             "THEME_INFO",
                             new String[]{
                                     "idx",
@@ -1336,11 +1345,11 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
         // selection sort, highest value first
         if (hotSelected) {
             for (int i = 0; i < that.displayedThemes.size(); i++) {
-                int highestStatus = that.displayedThemes.get(i).hotScore;
+                int highestStatus = that.displayedThemes.get(i).style;
                 int highestIndex = i;
                 for (int j = i + 1; j < that.displayedThemes.size(); j++) {
-                    if (highestStatus < that.displayedThemes.get(j).hotScore) {
-                        highestStatus = that.displayedThemes.get(j).hotScore;
+                    if (highestStatus < that.displayedThemes.get(j).style) {
+                        highestStatus = that.displayedThemes.get(j).style;
                         highestIndex = j;
                     }
                 }

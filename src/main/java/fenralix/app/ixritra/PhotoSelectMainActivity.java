@@ -294,7 +294,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             			photoItem.id = photo.id;
             			photoItem.path = photo.path;
             			photoItem.orientation = FileDownloader.getRotation(photoItem.path);
-            			photoItem.name = photo.dateText;
+            			photoItem.caption = photo.dateText;
     		        }
     		        else {
     	            	// For remote sources the stored id is used as a position in the source's
@@ -310,7 +310,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
     			        // Orientation of remote photos is read from the URL, not from the local
     			        // file.
     			        photoItem.orientation = FileDownloader.getRotation(remotePhoto.url);
-    			        photoItem.name = remotePhoto.date;
+    			        photoItem.caption = remotePhoto.date;
     	            }
                 	
                 	ixriTra.photos.add(photoItem);
@@ -652,7 +652,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
     }
 
     public final void populateGalleries() {
-    	if (IxritraColors.recentPhotos.size() > 0) {
+    	if (IxritraColors.selectedIds.size() > 0) {
             ((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택");
         }
     	
@@ -679,7 +679,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 			// instead of aborting the list.
 			try {
 			    String uri = "file://" + IxritraColors.findPhoto(album.coverId).path;
-			    imageLoader.display(uri, imgGalleryView, displayOptions, null);
+			    imageLoader.displayImage(uri, imgGalleryView, displayOptions, null);
 			} catch(Exception e) {
 			    e.printStackTrace();
 			} catch(OutOfMemoryError e) {
@@ -868,8 +868,8 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 
                 // dateText is filled only when the DATE_TAKEN column exists.
                 if (index_date != -1) {
-                	photo.dateMillis = mediaCursor.getLong(index_date);
-                	photo.dateText = ImageUtils.formatDate(new Date(photo.dateMillis));
+                	photo.takenTime = mediaCursor.getLong(index_date);
+                	photo.dateText = ImageUtils.formatDate(new Date(photo.takenTime));
             	}
 
                 String path = mediaCursor.getString(index_data);
@@ -879,7 +879,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
                 	// The album path is everything before the last separator, so photos in one
                 	// folder share an album. For example, dir/sub/a.jpg gives dir/sub.
                 	String albumPath = photo.path.substring(0, separatorPos);
-                	int index = IxritraColors.indexOfAlbum(albumPath);
+                	int index = IxritraColors.findAlbumIndex(albumPath);
                 	if (index < 0) {
                 		IxritraColors.Album album = new IxritraColors.Album();
                 		// Albums are keyed by the cursor position of their newest photo, not by
@@ -888,7 +888,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
                 		// the album to be listed under it.
                 		album.index = i;
                 		album.path = albumPath;
-                		album.name = photo.albumName;
+                		album.name = photo.folderName;
                 		album.coverId = photo.id;
                 		album.count = 1;
 
@@ -1006,7 +1006,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             }
 
             try {
-                imageLoader.display(uri, (ImageView) view.findViewById(R.id.thumbImage), displayOptions, null);
+                imageLoader.displayImage(uri, (ImageView) view.findViewById(R.id.thumbImage), displayOptions, null);
             } catch(OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -1168,9 +1168,9 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 			                    info.orientation = FileDownloader.getRotation(info.path);
 
 			                    if (selectedPhoto.sourceType == 0) {
-	                                info.name = photo.dateText;
+	                                info.caption = photo.dateText;
 	                            } else {
-	                                info.name = sourcePhoto.date;
+	                                info.caption = sourcePhoto.date;
 	                            }
 			      	        	if (snsUrls.size() != 0) {
 			              		ImportSnsTask importTask = new ImportSnsTask();
@@ -1246,7 +1246,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
         	        
         	        InputStream is = uconn.getInputStream();
         	        BufferedInputStream bufferinstream = new BufferedInputStream(is);
-        	        w8.a_2.m(50, "Buffer capacity");
+        	        androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
         	        // read the whole response into a buffer that doubles when full
         	        byte[] buffer = new byte[50];
         	        int length = 0;
@@ -1436,7 +1436,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 			}
             
             try {
-                imageLoader.display(uri, (ImageView) view.findViewById(R.id.thumbImage), displayOptions, null);
+                imageLoader.displayImage(uri, (ImageView) view.findViewById(R.id.thumbImage), displayOptions, null);
             } catch(OutOfMemoryError e) {
                 e.printStackTrace();
             }

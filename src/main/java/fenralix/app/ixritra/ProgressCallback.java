@@ -18,7 +18,7 @@ public class ProgressCallback implements Handler.Callback {
 
 		// The grid is revealed when the count equals the page count. Returning false passes the
 		// message on to the Handler's own handleMessage.
-		if (msg.what == IxriTraCurlActivity.pageItems.size()) {
+		if (msg.what == IxriTraCurlActivity.pageViews.size()) {
 			activity.stateHandler.sendEmptyMessage(2);
 		}
 

@@ -22,14 +22,14 @@ public class ProgressTextUpdater implements Runnable {
         // Runs on the UI thread with the count passed in. It does nothing once the loading text
         // view or the page list is gone.
         if (callback.activity.findViewById(R.id.txtLoading) != null
-                && IxriTraCurlActivity.pageItems != null) {
+                && IxriTraCurlActivity.pageViews != null) {
             TextView txtLoading = (TextView) callback.activity.findViewById(R.id.txtLoading);
             StringBuilder sb = new StringBuilder();
 
             sb.append("포토북 페이지를 배치하는 중입니다 ").append("(")
                     .append(progress).append("/");
 
-            ViewTextUtil.appendSizeAndSet(IxriTraCurlActivity.pageItems, sb, ")", txtLoading);
+            ViewTextUtil.appendSizeAndSet(IxriTraCurlActivity.pageViews, sb, ")", txtLoading);
         }
     }
 }

@@ -1,6 +1,6 @@
 package fenralix.app.kidsgom;
 
-import text.CartTextBuilder;
+import app.cart.CartTextBuilder;
 
 import util.AttrWriter;
 import util.BuilderHelper;

@@ -37,7 +37,7 @@ public class KidsBookPhotoSelectActivity extends PhotoActivity implements View.O
 	/**
 	 * Created at field initialisation, so it exists before onCreate runs.
 	 */
-	public ImageLoader imageLoader = ImageLoader.getInstance();
+	public com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 	public KidsGomItem kidsBook;
 	public PhotoAdapter adapter;
 	public int itemSize;
@@ -343,7 +343,7 @@ public class KidsBookPhotoSelectActivity extends PhotoActivity implements View.O
 			
 			// A thumbnail that runs out of memory is skipped instead of crashing the grid.
 			try {
-	        		imageLoader.d(photo.thumbUrl, image, displayOptions, null);
+	        		imageLoader.displayImage(photo.thumbUrl, image, displayOptions, null);
 	        	} catch (OutOfMemoryError e) {
 	        		e.printStackTrace();
 	        	}

@@ -562,7 +562,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 								// The thumbnail is saved at the local path with "_.jpg" appended,
 								// which is where the preview looks for it. The dialog is then
 								// given the original URL.
-								path = StoragePaths.sourceDirs[selectedPhoto.sourceType] + igp.fileName;
+								path = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + igp.fileName;
 								String dest = MathHelper.concat(path, "_.jpg");
 
 								new ImageDownloadTask(igp.thumbnailUrl, dest).execute();
@@ -1141,7 +1141,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					width = igp.width;
 					height = igp.height;
 					format = igp.extension;
-					path = StoragePaths.sourceDirs[sourceType] + igp.fileName;
+					path = StoragePaths.sharePlatformDirs[sourceType] + igp.fileName;
 					// For SNS photos, the scan also starts the thumbnail downloads the preview
 					// needs.
 					new ImageDownloadTask(igp.thumbnailUrl, MathHelper.concat(path, "_.jpg")).execute();
@@ -1583,7 +1583,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 				width = igp.width;
 				height = igp.height;
 				format = igp.extension;
-				path = StoragePaths.sourceDirs[selectedPhoto.sourceType] + igp.fileName;
+				path = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + igp.fileName;
 				fileAge = 31457280L;
 				pe = null;
 			}
@@ -1945,7 +1945,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 						ImageSources.Photo igp = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos
 								.elementAt(selectedPhoto.photoId.intValue());
-						String caption = StoragePaths.sourceDirs[selectedPhoto.sourceType] + igp.fileName;
+						String caption = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + igp.fileName;
 						if (caption != null) {
 							item.path = caption;
 						}
@@ -2087,7 +2087,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 				fallbackPath = longStickerPages.get(0).layers.get(0).imagePath;
 			}
 			if (fallbackPath == null) {
-				fallbackPath = StoragePaths.defaultImagePath;
+				fallbackPath = StoragePaths.emptyImagePath;
 			}
 
 			if (content != null && !content.isRecycled())
@@ -2511,8 +2511,8 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 			for (int j = 0; j < stickerPage.frames.size(); j++) {
 				sampleF.add(false);
-				int sampleWidth = ImageUtils.minPixelWidth(150, stickerPage.getPageWidth(), stickerPage.getPageHeight(), StoragePaths.sizeBase, stickerPage.frames.get(j).width, StoragePaths.sizeBase);
-				int sampleHeight = ImageUtils.minPixelHeight(150, stickerPage.getPageWidth() , stickerPage.getPageHeight(), StoragePaths.sizeBase, stickerPage.frames.get(j).height, StoragePaths.sizeBase);
+				int sampleWidth = ImageUtils.minPixelWidth(150, stickerPage.getPageWidth(), stickerPage.getPageHeight(), StoragePaths.defaultSizeCode, stickerPage.frames.get(j).width, StoragePaths.defaultSizeCode);
+				int sampleHeight = ImageUtils.minPixelHeight(150, stickerPage.getPageWidth() , stickerPage.getPageHeight(), StoragePaths.defaultSizeCode, stickerPage.frames.get(j).height, StoragePaths.defaultSizeCode);
 
 				IntPair sizePair = new IntPair();
 				sizePair.first = sampleWidth;
@@ -2867,7 +2867,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						width = igp.width;
 						height = igp.height;
 						format = igp.extension;
-						String localPath = StoragePaths.sourceDirs[selectedPhoto.sourceType] + igp.fileName;
+						String localPath = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + igp.fileName;
 						path = igp.url;
 						new ImageDownloadTask(igp.thumbnailUrl, MathHelper.concat(localPath, "_.jpg")).execute();
 						fileAge = 31457280L;
@@ -3068,11 +3068,11 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 				ImageSources.Photo igp = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
 
-				if (!FileUtils.exists(new File(StoragePaths.sourceDirs[selectedPhoto.sourceType] + igp.fileName))) {//사진 원본 있는 경우 건너 뛰기
+				if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + igp.fileName))) {//사진 원본 있는 경우 건너 뛰기
 
 					// sampleFrames and cmdsBookFrames are parallel lists: entry i is a URL and the
 					// local file it is copied to.
-					StringBuilder sb = StringListUtil.addAndCreateBuilder(sampleFrames, igp.url).append(StoragePaths.sourceDirs[selectedPhoto.sourceType]);
+					StringBuilder sb = StringListUtil.addAndCreateBuilder(sampleFrames, igp.url).append(StoragePaths.sharePlatformDirs[selectedPhoto.sourceType]);
 
 					CoreMathUtil.appendAndAdd(sb, igp.fileName, cmdsBookFrames);
 				}
@@ -3108,7 +3108,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 								ImageSources.Photo igp = SelectedPhotos.sources.elementAt(sp.sourceType).photos.get(sp.photoId.intValue());
 
 								imageItem.id = igp.id;
-								imageItem.path = StoragePaths.sourceDirs[sp.sourceType] + igp.fileName;
+								imageItem.path = StoragePaths.sharePlatformDirs[sp.sourceType] + igp.fileName;
 								imageItem.rotation = FileDownloader.getRotation(igp.url);
 								imageItem.width = igp.width;
 								imageItem.height = igp.height;

@@ -24,13 +24,10 @@ import java.util.ArrayList;
 
 import fenralix.app.R;
 
-import rd.d0_2;
-import rd.n_2;
-import rd.r;
-import rd.s_2;
-import rd.u;
-import rd.w_2;
-import rd.z;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import app.storage.FileDownloader;
 import app.storage.ImageUtils;
@@ -41,7 +38,7 @@ import app.storage.ImageUtils;
  */
 public class LayoutPickerDialog extends Dialog {
     public Context context;
-    public s_2 imageLoader;
+    public Picasso imageLoader;
     public LinearLayout categoryLayout;
     public RecyclerView recyclerView;
     public ArrayList<LayoutIndex.LayoutOption> categories;
@@ -57,7 +54,7 @@ public class LayoutPickerDialog extends Dialog {
         super(null);
         this.categories = new ArrayList<LayoutIndex.LayoutOption>();
         this.selected = false;
-        ImageLoader.getInstance();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     /**
@@ -67,7 +64,7 @@ public class LayoutPickerDialog extends Dialog {
         super(context);
         this.categories = new ArrayList<LayoutIndex.LayoutOption>();
         this.selected = false;
-        ImageLoader.getInstance();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         this.context = context;
         this.ratio = ratio;
     }
@@ -81,31 +78,21 @@ public class LayoutPickerDialog extends Dialog {
         // Tapping outside dismisses with selected still false, so no layout is applied.
         setCanceledOnTouchOutside(true);
 
-        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.a = R.drawable.stub;
-        builder.b = R.drawable.no_image_camera;
-        builder.c = R.drawable.no_image_camera;
-        builder.h = true;
-        builder.i = true;
-        builder.m = true;
-        builder.g = true;
-        builder.b();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.stub);
+        builder.showImageForEmptyUri(R.drawable.no_image_camera);
+        builder.showImageOnFail(R.drawable.no_image_camera);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.resetViewBeforeLoading(true);
+        builder.build();
 
         // Build the image loader around a freshly cleared memory cache.
-        n_2 cache = new n_2(context);
-        cache.a.evictAll();
-        Context loaderContext = context;
+        LruCache cache = new LruCache(context);
+        cache.evictAll();
         // onCreate throws here when the dialog was built without a context.
-        if (loaderContext == null) {
-            throw new IllegalArgumentException("Context must not be null.");
-        }
-        Context applicationContext = loaderContext.getApplicationContext();
-        r downloader = new r(applicationContext);
-        u executor = new u();
-        s_2.e_2 transformer = s_2.e_2.a;
-        z stats = new z(cache);
-        rd.i_2 dispatcher = new rd.i_2(applicationContext, executor, s_2.n, downloader, cache, stats);
-        imageLoader = new s_2(applicationContext, dispatcher, cache, null, transformer, null, stats, null, false, false);
+        imageLoader = new Picasso.Builder(context).memoryCache(cache).build();
 
         categoryLayout = findViewById(R.id.layoutCategory);
         LinearLayout listBottomLayout = findViewById(R.id.layoutCategoryContainer);
@@ -172,9 +159,9 @@ public class LayoutPickerDialog extends Dialog {
             lp.height = (int)(lp.width * ratio);
             dvHolder.container.setLayoutParams(lp);
 
-            w_2 request = LayoutPickerDialog.this.imageLoader.e("https://app100.layouts.example/download/mask_s1/layout/" + item.thumbnail);
-            request.d(transform);
-            request.c(dvHolder.thumb, null);
+            RequestCreator request = LayoutPickerDialog.this.imageLoader.load("https://app100.layouts.example/download/mask_s1/layout/" + item.thumbnail);
+            request.transform(transform);
+            request.into(dvHolder.thumb, null);
 
             // The position tag is read back by LayoutItemClickListener.
             dvHolder.itemView.setTag(position);
@@ -186,9 +173,9 @@ public class LayoutPickerDialog extends Dialog {
      * Scales thumbnails to 150 dp wide and keeps the aspect ratio. For example, a 600x400 bitmap
      * with a 300 px target uses factor 0.5 and becomes 300x200.
      */
-    public d0_2 transform = new d0_2() {
+    public Transformation transform = new Transformation() {
         @Override
-        public Bitmap a(Bitmap bitmap) {
+        public Bitmap transform(Bitmap bitmap) {
             int desiredWidth = ImageUtils.dpToPx(context, 150.0F);
             int desiredHeight;
             float factor;
@@ -207,7 +194,7 @@ public class LayoutPickerDialog extends Dialog {
         }
 
         @Override
-        public String b() {
+        public String key() {
             return "transformation desiredWidth";
         }
     };

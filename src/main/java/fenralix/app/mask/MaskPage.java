@@ -57,7 +57,7 @@ public class MaskPage extends XmlPageBase {
             this.backgroundNode = null;
             this.pageNode = null;
             final DocumentBuilder newDocumentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            final Document parse = newDocumentBuilder.parse(new FileInputStream(StoragePaths.maskXmlPath + this.fileName));
+            final Document parse = newDocumentBuilder.parse(new FileInputStream(StoragePaths.maskXmlDir + this.fileName));
             this.doc = parse;
             final NodeList childNodes = parse.getDocumentElement().getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++) {
@@ -98,7 +98,7 @@ public class MaskPage extends XmlPageBase {
             }
             // The same template is read a second time for its frames, user icons and margins.
             if (!this.fileName.equals("")) {
-                this.editDoc = newDocumentBuilder.parse(new FileInputStream(StoragePaths.maskXmlPath + this.fileName));
+                this.editDoc = newDocumentBuilder.parse(new FileInputStream(StoragePaths.maskXmlDir + this.fileName));
                 final NodeList childNodes4 = this.editDoc.getDocumentElement().getChildNodes();
                 for (int i3 = 0; i3 < childNodes4.getLength(); i3++) {
                     final Node item5 = childNodes4.item(i3);

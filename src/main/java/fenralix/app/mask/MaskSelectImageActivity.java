@@ -388,7 +388,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 				gallName.setText("모든 사진");
 				TextView totalGall = (TextView) listItem.findViewById(R.id.txtTotalCount);
 				StringBuilder strTotalGall = new StringBuilder();
-				ViewTextUtil.setCountText(PhotoStore.photos, strTotalGall, "장", totalGall);
+				ViewTextUtil.appendSizeAndSet(PhotoStore.photos, strTotalGall, "장", totalGall);
 				if (PhotoStore.albums.size() > 0) {
 					PhotoAlbum album = PhotoStore.albums.elementAt(0);
 					
@@ -2314,7 +2314,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 							month = Integer.valueOf(widDate[1]);
 							day = Integer.valueOf(widDate[2]);
 						}
-						String weekdays = ModelNameUtil.weekdayText(year, month, day, new StringBuilder(), "요일");
+						String weekdays = ModelNameUtil.appendFormatted(year, month, day, new StringBuilder(), "요일");
 						
 						// The year is shown only when it differs from the previous header's year.
 						displayName = (lastYear == year 

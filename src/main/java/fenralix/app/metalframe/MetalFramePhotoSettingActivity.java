@@ -57,7 +57,7 @@ import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.pelredor.id.PhotoEditActivity;
 import fenralix.app.pelredor.id.SelectMainActivity;
 
-import r5.l_2;
+import com.facebook.appevents.AppEventsLogger;
 
 import app.mivavex.page.ImageItem;
 
@@ -653,7 +653,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				param.putString("content_type", "product");
 				param.putString("content_id", "P0");
 				param.putString("currency", "KRW");
-				l_2.b(MetalFramePhotoSettingActivity.this).a.c("Addtocart", price, param);
+				AppEventsLogger.newLogger(MetalFramePhotoSettingActivity.this).logEvent("Addtocart", price, param);
 			} else {
 				// 장바구니의 물건을 갱신한다
 				ContentValues values = new ContentValues();
@@ -669,7 +669,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				db.update("CART_INFO", values, sql, null);
 			}
 			// 디비에 저장하자
-			ContentValues values = MiscHelper.deleteAndCreateValues(db, 
+			ContentValues values = MiscHelper.deleteRows(db, 
 			"METALFRAME_INFO",
 					"cartidx =" +
 					index, null);

@@ -87,7 +87,6 @@ import app.cydavan.ui.AntiAliasPaint;
 import decoration.DividerDecoration;
 import gesture.ItemActionListener;
 import app.aluminum.util.ProgressTextFormatter;
-import preconditions.BufferUtils;
 import app.net.InstagramApiClient;
 import app.mivavex.page.ImageItem;
 import app.net.ApiParam;
@@ -495,7 +494,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     long startTime = System.currentTimeMillis();
                     InputStream is = url.openConnection().getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(is);
-                    BufferUtils.requireNonNegative(50, "Buffer capacity");
+                    androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
                     byte[] buffer = new byte[50];
                     int length = 0;
                     int current;

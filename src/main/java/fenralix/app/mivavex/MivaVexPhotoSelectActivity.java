@@ -65,7 +65,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
 	 */
 	public int maxPhotoCount = 96;
 
-	public ImageLoader imageLoader=ImageLoader.getInstance();
+	public com.nostra13.universalimageloader.core.ImageLoader imageLoader=com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
 	public String startDate = "";
 
@@ -298,7 +298,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
 
 			try{
 				// On OutOfMemoryError the cell keeps whatever image it had.
-				imageLoader.d(photo.thumbnailUrl, (ImageView)convertView.findViewById(R.id.thumbImage) ,displayOptions, null);
+				imageLoader.displayImage(photo.thumbnailUrl, (ImageView)convertView.findViewById(R.id.thumbImage) ,displayOptions, null);
 
 			}catch(OutOfMemoryError e){
 				e.printStackTrace();

@@ -233,8 +233,8 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
         public LayoutInflater inflater;
         public Context context;
         public int thumbPadding = 50;
-        public DisplayImageOptions displayOptions;
-        public ImageLoader imageLoader = ImageLoader.getInstance();
+        public com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+        public com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
         public ThemeAdapter(Context context,
                      ArrayList<BookItemSettings> themes) {
@@ -247,20 +247,20 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
 
             this.inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-            final DisplayImageOptions.Builder dispBuilder = new DisplayImageOptions.Builder();
-            dispBuilder.i = true;
-            dispBuilder.h = true;
-            dispBuilder.j = 5;
-            dispBuilder.g = false;
-            displayOptions = dispBuilder.b();
+            final com.nostra13.universalimageloader.core.DisplayImageOptions.Builder dispBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            dispBuilder.cacheOnDisk(true);
+            dispBuilder.cacheInMemory(true);
+            dispBuilder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+            dispBuilder.resetViewBeforeLoading(false);
+            displayOptions = dispBuilder.build();
 
-            ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context.getApplicationContext());
-            configBuilder.t = displayOptions;
-            configBuilder.o = new WeakMemoryCache();
+            com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context.getApplicationContext());
+            configBuilder.defaultDisplayImageOptions(displayOptions);
+            configBuilder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache());
             // 1024 × 1024 × 100 = 104,857,600.
-            configBuilder.b(1024 * 1024 * 100);
-            ImageLoaderConfiguration config = configBuilder.a();
-            imageLoader.g(config);
+            configBuilder.diskCacheSize(1024 * 1024 * 100);
+            com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = configBuilder.build();
+            imageLoader.init(config);
 
             // Replaces the default 50 with 40dp in pixels, used as the left and right thumbnail
             // padding.
@@ -481,7 +481,7 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
             }
 
             ImageView btnThemeImg = (ImageView) v.findViewById(R.id.imgTheme);
-            imageLoader.c(url, btnThemeImg, displayOptions);
+            imageLoader.displayImage(url, btnThemeImg, displayOptions);
             btnThemeImg.setAdjustViewBounds(true);
             btnThemeImg.setPadding(thumbPadding, 0, thumbPadding, 0);
 

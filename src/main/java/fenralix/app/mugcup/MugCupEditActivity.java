@@ -4,7 +4,7 @@ import helpers.GeometryColumnHelper;
 import helpers.IdColumnHelper;
 import app.aluminum.util.LayoutHelper;
 import helpers.RotationColumnHelper;
-import helpers.SqlHelper;
+import app.aluminum.util.MiscHelper;
 import app.book.model.BookData;
 import app.book.model.CartItem2;
 import app.book.model.SelectedPhotos;
@@ -60,7 +60,7 @@ import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.pelredor.id.PhotoEditActivity;
 import fenralix.app.pelredor.id.SelectMainActivity;
 
-import analytics.AnalyticsTracker;
+import com.facebook.appevents.AppEventsLogger;
 
 public class MugCupEditActivity extends PhotoActivity implements View.OnClickListener {
 	public BookData order;
@@ -513,10 +513,10 @@ public View.OnClickListener itemClickListener = new View.OnClickListener() {
 				int price = order.config.price;
 				Bundle bundle = DebugLog.bundleOf("content_type", "product", "content_id", "");
 				bundle.putString("currency", "");
-				AnalyticsTracker.getInstance(activity).logger.logEvent("Addtocart", price, bundle);
+				AppEventsLogger.newLogger(activity).logEvent("Addtocart", price, bundle);
 			} else if (fromCart) {
 				ContentValues cartValues = new ContentValues();
-				CartItem2 cartItem = ImageUtils.getCartItem(activity, sharedSession);
+				CartItem2 cartItem = ImageUtils.loadCartInfo(activity, sharedSession);
 				cartValues.put("upload_status", Integer.valueOf(cartItem.uploadStatus));
 				cartValues.put("basket_no", cartItem.basketNo);
 				cartValues.put("server_no", cartItem.serverNo);
@@ -530,7 +530,7 @@ public View.OnClickListener itemClickListener = new View.OnClickListener() {
 				db.update("CART_INFO", cartValues, "idx=" + id, null);
 			}
 
-			ContentValues values = SqlHelper.deleteAndNewValues(db, "",
+			ContentValues values = MiscHelper.deleteRows(db, "",
 					androidx.recyclerview.widget.p.b("cartidx =", id), null);
 			values.put("cartidx", Long.valueOf(id));
 			values.put("size", order.config.size);

@@ -17,7 +17,6 @@ import calendar.CloseClickListener;
 import calendar.LayoutLoader;
 
 import common.CalendarUtils;
-import common.NetworkSetup;
 import app.storage.StoragePaths;
 
 import app.upload.ConfirmDialog3;
@@ -28,7 +27,7 @@ import app.config.UrlBuilder;
 import java.io.File;
 import java.util.ArrayList;
 
-import layout.LayoutInfo;
+import calendarlayout.LayoutInfo;
 
 import app.storage.FileDownloader;
 import loader.GifLoader;
@@ -73,7 +72,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                 // toast runs.
                 if (((ConfirmDialog3)dialog).confirmed) {
                     Intent intent = new Intent(CalendarDesignUpdateActivity.this, CalendarDesignSelectActivity.class);
-                    intent.putExtra("Product", selectedCalendar.product);
+                    intent.putExtra("Product", selectedCalendar.productCode);
                     startActivity(intent);
                     finish();
                     overridePendingTransition(0, 0);
@@ -145,8 +144,8 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                 // 장바구니에서 왔다면 디자인 리스트 정보에서 선택한 달력 상품 데이터를 업데이트합니다
                 DesignList designList = new DesignList(CalendarDesignUpdateActivity.this);
                 for (CalendarDesign design : designList.designs) {
-                    if (design.code.contains(CalendarUtils.productKey(selectedCalendar.product)) &&
-                            selectedCalendar.designGroup.equals(design.group)) {
+                    if (design.productKeys.contains(CalendarUtils.productKey(selectedCalendar.productCode)) &&
+                            selectedCalendar.designId.equals(design.designId)) {
                         selectedCalendar.design = design;
                         break;
                     }
@@ -159,7 +158,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
 
                     localBgFile = background.backgroundFile;
                     if (!new File(PathUtils.join(localBgDir, localBgFile)).exists()) {
-                        NetworkSetup.prepare(CalendarDesignUpdateActivity.this);
+                        FileDownloader.setContext(CalendarDesignUpdateActivity.this);
 
                         bgUrl = "https://files.photoapp.example/download/2018_carlendar_s2/background/" + localBgFile;
                         FileDownloader.download(localBgDir, localBgFile, bgUrl);
@@ -168,7 +167,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
 
                     localLayoutFile = background.layoutFile;
                     if (!new File(PathUtils.join(localLayoutDir, localLayoutFile)).exists()) {
-                        NetworkSetup.prepare(CalendarDesignUpdateActivity.this);
+                        FileDownloader.setContext(CalendarDesignUpdateActivity.this);
 
                         layoutUrl = "https://files.photoapp.example/download/2018_carlendar_s2/layout/" + localLayoutFile;
                         FileDownloader.download(localLayoutDir, localLayoutFile, layoutUrl);
@@ -180,9 +179,9 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
             }
 
             LayoutLoader layoutLoader = new LayoutLoader(CalendarDesignUpdateActivity.this);
-            bgVersionKey = "CalendarBackgroundVersion_" + selectedCalendar.designGroup +
-                    "_" + selectedCalendar.design.code;
-            layoutVersionKey = "CalendarLayoutVersion_" + selectedCalendar.design.code;
+            bgVersionKey = "CalendarBackgroundVersion_" + selectedCalendar.designId +
+                    "_" + selectedCalendar.design.productKeys;
+            layoutVersionKey = "CalendarLayoutVersion_" + selectedCalendar.design.productKeys;
             // The three target directories are created before the version checks and downloads
             // that follow.
             localBgDir = StoragePaths.calendarBackgroundDir; CalendarUtils.makeDirs(localBgDir);
@@ -204,7 +203,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
             int presentBG = 0;
             for (CalendarDesign.Page page : selectedCalendar.design.pages) {
 
-                if (!page.type.contains("page")) {
+                if (!page.label.contains("page")) {
                     // 'page'가 아닌 항목의 레이아웃과 썸네일 다운로드
                     localLayoutFile = page.layoutFile;
                     // Items whose type does not contain "page" get their layout and thumbnail
@@ -296,14 +295,14 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
             int totalLayout = 0;
             int presentLayout = 0;
             for (int i = 0 ; i < layoutData.groups.size() ; i++) {
-                if (layoutData.groups.get(i).products.contains(CalendarUtils.productKey(selectedCalendar.product))) {
+                if (layoutData.groups.get(i).productKeys.contains(CalendarUtils.productKey(selectedCalendar.productCode))) {
                     totalLayout = SizeCalculator.add(layoutData.groups.get(i).items, 2, totalLayout);
                 }
             }
             totalLayout = SizeCalculator.add(selectedCalendar.design.pages, 2, totalLayout);
 
             for (int i = 0 ; i < layoutData.groups.size() ; i++) {
-                if (layoutData.groups.get(i).products.contains(CalendarUtils.productKey(selectedCalendar.product))) {
+                if (layoutData.groups.get(i).productKeys.contains(CalendarUtils.productKey(selectedCalendar.productCode))) {
                     for (int j = 0 ; j < layoutData.groups.get(i).items.size() ; j++) {
 
                         localLayoutFile = layoutData.groups.get(i).items.get(j).layoutFile;
@@ -440,14 +439,14 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
             if (success) {
                 updateNameView.setText("업데이트 완료");
                 // Fills the bar completely, whatever the last published stage left it at.
-                int val = loadingView.maxProgress;
+                int val = loadingView.max;
                 loadingView.setProgress(val);
 
                 if (fromCart) {
                     Intent intent;
 
                     // The orientation decides whether the portrait or the landscape editor opens.
-                    if (CalendarUtils.orientation(selectedCalendar.product).equals("portrait")) {
+                    if (CalendarUtils.orientation(selectedCalendar.productCode).equals("portrait")) {
                         intent = new Intent(CalendarDesignUpdateActivity.this, CalendarMakeProductActivity.class);
                     } else {
                         intent = new Intent(CalendarDesignUpdateActivity.this, CalendarMakeProductLandscapeActivity.class);
@@ -461,7 +460,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                 }
                 else {
                     // 달력 페이지 리스트 생성
-                    CalendarSelectImageActivity.calendarPages = selectedCalendar.createPages(CalendarDesignUpdateActivity.this, true);
+                    CalendarSelectImageActivity.calendarPages = selectedCalendar.buildPages(CalendarDesignUpdateActivity.this, true);
 
                     Intent intent = new Intent(CalendarDesignUpdateActivity.this, CalendarSelectImageActivity.class);
                     intent.putExtra("Calendar", selectedCalendar);
@@ -476,7 +475,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                 message = "디자인 업데이트에 실패하였습니다.\n인테넷연결상태와 폰의 여유용량을 확인해주세요.";
                 Toast.makeText(CalendarDesignUpdateActivity.this, message, Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(CalendarDesignUpdateActivity.this, CalendarDesignSelectActivity.class);
-                intent.putExtra("Product", selectedCalendar.product);
+                intent.putExtra("Product", selectedCalendar.productCode);
 
                 startActivity(intent);
                 finish();

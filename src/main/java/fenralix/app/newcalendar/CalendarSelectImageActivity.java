@@ -42,7 +42,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cd.DividerDecoration;
+import decoration.DividerDecoration;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -52,10 +52,10 @@ import dd.ItemActionListener;
 
 import app.aluminum.util.ProgressTextFormatter;
 
-import hi.CalendarProduct;
-import hi.SlotImage;
+import calendar.CalendarProduct;
+import calendar.CalendarImage;
 
-import app.book.model.PhotoSource.Photo;
+import app.book.model.ImageSources.Photo;
 import app.book.model.SelectedPhotos;
 import app.book.model.SelectedPhotos.SelectedPhoto;
 
@@ -110,7 +110,7 @@ import app.net.ApiParam;
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
 
-import uh.LayoutInfo;
+import calendarlayout.LayoutInfo;
 
 import app.net.InstagramApiClient;
 
@@ -405,7 +405,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				} else {
 					SelectedPhoto selItem = selectedPhotos.get(l);
 					ImageItem item = new ImageItem();
-					item.lowQuality = selItem.lowResolution;
+					item.lowResolution = selItem.lowResolution;
 					int source = selItem.sourceType;
 					if (source == 0) {
 						PhotoEntry pEntry = PhotoStore.getPhoto(selItem.photoId);
@@ -415,7 +415,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						}
 						item.id = pEntry.id;
 						item.fromSns = false;
-						item.loadInfo();
+						item.prepare();
 					} else {
 						if (SelectedPhotos.sources.elementAt(source).photos.size() <= selItem.photoId.intValue()) {
 							continue;
@@ -476,23 +476,23 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						// matches the two-digit month plus "A" (for example "03A"), type 9 matches
 						// the month plus "B", and type 3 matches "epilog". When nothing matches,
 						// no overlay is drawn.
-						for (monthIndex = 0; monthIndex < this.calendar.design.items.size(); monthIndex++) {
+						for (monthIndex = 0; monthIndex < this.calendar.design.pages.size(); monthIndex++) {
 							int pageType = calendarPage.pageType;
 							if (pageType == 1) {
-								if (this.calendar.design.items.get(monthIndex).label.equals("cover")) {
+								if (this.calendar.design.pages.get(monthIndex).label.equals("cover")) {
 									break search;
 								}
 							} else if (pageType == 8) {
 								String label = String.format("%02d", new Object[]{monthLabel}) + "A";
-								if (this.calendar.design.items.get(monthIndex).label.equals(label)) {
+								if (this.calendar.design.pages.get(monthIndex).label.equals(label)) {
 									break search;
 								}
 							} else if (pageType == 9) {
 								String label = String.format("%02d", new Object[]{monthLabel}) + "B";
-								if (this.calendar.design.items.get(monthIndex).label.equals(label)) {
+								if (this.calendar.design.pages.get(monthIndex).label.equals(label)) {
 									break search;
 								}
-							} else if (pageType == 3 && this.calendar.design.items.get(monthIndex).label.equals("epilog")) {
+							} else if (pageType == 3 && this.calendar.design.pages.get(monthIndex).label.equals("epilog")) {
 								break search;
 							}
 						}
@@ -505,15 +505,15 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					if (month != 0) {
 						monthLabel = month;
 					}
-					for (monthIndex = 0; monthIndex < this.calendar.design.items.size(); monthIndex++) {
+					for (monthIndex = 0; monthIndex < this.calendar.design.pages.size(); monthIndex++) {
 						int pageType = calendarPage.pageType;
 						if (pageType == 1) {
-							if (this.calendar.design.items.get(monthIndex).label.equals("cover")) {
+							if (this.calendar.design.pages.get(monthIndex).label.equals("cover")) {
 								break search;
 							}
 						} else if (pageType == 8) {
 							String label = String.format("%02d", new Object[]{monthLabel}) + "A";
-							if (this.calendar.design.items.get(monthIndex).label.equals(label)) {
+							if (this.calendar.design.pages.get(monthIndex).label.equals(label)) {
 								break search;
 							}
 						}
@@ -523,7 +523,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				}
 				// The overlay is the design's thumbnail, named after the design file with ".xml"
 				// replaced by "_thumb.jpg", and read from StoragePaths.thumbnailDir.
-				overlayImage = this.calendar.design.items.get(monthIndex).fileName.replace(".xml", "_thumb.jpg");
+				overlayImage = this.calendar.design.pages.get(monthIndex).layoutFile.replace(".xml", "_thumb.jpg");
 			}
 			Context ctx = this.context;
 			int calendarCode = this.calendar.productCode;
@@ -533,8 +533,8 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			// If either stored dimension is 0, both are taken from the alternate size, so width
 			// and height always come from the same source.
 			if (widthInches == 0.0F || heightInches == 0.0F) {
-				widthInches = calendarPage.getAltWidth();
-				heightInches = calendarPage.getAltHeight();
+				widthInches = calendarPage.getDefaultWidth();
+				heightInches = calendarPage.getDefaultHeight();
 			}
 			AntiAliasPaint dpaint = new AntiAliasPaint();
 			int extraWidth;
@@ -676,20 +676,20 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						// Every slot of a page shown here must be a PhotoSlot, or this cast
 						// throws.
 						CalendarPage.Slot slot = (CalendarPage.PhotoSlot) calendarPage.slots.get(j);
-						photo.loadInfo();
-						photo.fitTo(slot.width, slot.height);
+						photo.prepare();
+						photo.fitToFrame(slot.width, slot.height);
 						// multi converts the crop rectangle from photo pixels to thumbnail pixels.
 						// For example, a photo 4000 wide with a thumbnail 250 wide gives 0.0625,
 						// so cropLeft 800 becomes ex 50.
-						Bitmap photoThumb = FileDownloader.decodeBitmap(photo.path, 256, photo.rotation);
+						Bitmap photoThumb = FileDownloader.decodeSampledBitmap(photo.path, 256, (int) photo.rotation);
 						if (photoThumb != null) {
-							float multi = (float) photoThumb.getWidth() / photo.getWidth();
-							float cropLeft = photo.cropLeft;
+							float multi = (float) photoThumb.getWidth() / photo.width;
+							float cropLeft = photo.left;
 							int ex = (int) (cropLeft * multi);
-							float cropTop = photo.cropTop;
+							float cropTop = photo.top;
 							int ey = (int) (cropTop * multi);
-							int ew = (int) ((photo.cropRight - cropLeft) * multi);
-							int eh = (int) ((photo.cropBottom - cropTop) * multi);
+							int ew = (int) ((photo.right - cropLeft) * multi);
+							int eh = (int) ((photo.bottom - cropTop) * multi);
 							// The crop is clamped so it starts inside the thumbnail and does not
 							// run past its right or bottom edge.
 							if (ex < 0) {
@@ -732,7 +732,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 									photoDrawable.draw(canvas);
 									cropped.recycle();
 								}
-								if (photo.lowQuality) {
+								if (photo.lowResolution) {
 									try {
 										AssetManager am = ctx.getAssets();
 										InputStream instr = am.open("utils/low_dimension_alert.png");
@@ -792,6 +792,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 	public class ImageDownloadTask extends AsyncTask<Void, Integer, Void> {
 		public String sourceUrl;
 		public String targetPath;
+
+		/** The screen this download belongs to. */
+		public CalendarSelectImageActivity activity() {
+			return CalendarSelectImageActivity.this;
+		}
 
 		@Override
 		protected void onPreExecute() {
@@ -961,7 +966,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					} else {
 						iWidth = sPhoto.width;
 						iHeight = sPhoto.height;
-						format = sPhoto.format;
+						format = sPhoto.extension;
 						fileName = sPhoto.url;
 						// SNS photos have no known byte size, so they get exactly the limit:
 						// 31457280 = 30 * 1024 * 1024. The "size <= 31457280" checks therefore
@@ -989,8 +994,8 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							break;
 						}
 					}
-					int imageMinWidth = activity.pageSizes.get(selIndex1).get(selIndex2).width;
-					int imageMinHeight = activity.pageSizes.get(selIndex1).get(selIndex2).height;
+					int imageMinWidth = activity.pageSizes.get(selIndex1).get(selIndex2).first;
+					int imageMinHeight = activity.pageSizes.get(selIndex1).get(selIndex2).second;
 					// After this swap iWidth is the shorter side and iHeight the longer one, so
 					// the slot minimum is compared regardless of photo orientation.
 					if (iWidth > iHeight) {
@@ -1111,7 +1116,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				CalendarSelectImageActivity activity = CalendarSelectImageActivity.this;
 				activity.autoFilling = false;
 				// The header to refresh is taken from the first child of the pending group.
-				activity.updateGroupChecked(activity.listItems.get(activity.pendingGroup.selectedIndices.get(0).intValue()).headerIndex);
+				activity.updateGroupChecked(activity.listItems.get(activity.pendingGroup.selectedIndices.get(0).intValue()).count);
 				CalendarSelectImageActivity.this.setupRecycler();
 				if (CalendarSelectImageActivity.this.previewVisible) {
 					CalendarSelectImageActivity.this.updatePageTitle(CalendarSelectImageActivity.this.currentPage);
@@ -1132,7 +1137,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 		if (adapter == null) {
 			this.photoAdapter = new BaseHeaderAdapter(this.listItems) {
 				@Override
-				public void registerItemTypes() {
+				public void addItemTypes() {
 					// Type 1 is a date header and type 2 is a photo, and the click handlers test
 					// these same values.
 					addItemType(1, R.layout.item_pinned_header);
@@ -1155,7 +1160,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 								photoId = pEntry.id;
 							} else {
 								Photo sPhoto = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(selIndex);
-								filePath = sPhoto.imageUrl;
+								filePath = sPhoto.url;
 								photoId = sPhoto.id;
 							}
 							Long pKey = photoId;
@@ -1255,13 +1260,13 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						} else {
 							iWidth = sPhoto.width;
 							iHeight = sPhoto.height;
-							format = sPhoto.format;
+							format = sPhoto.extension;
 							String targetFilePath = StoragePaths.sharePlatformDirs[selItem.sourceType] + sPhoto.fileName;
 							fileName = sPhoto.url;
 							// The download starts as soon as an SNS photo is tapped, before any
 							// check runs. It is saved under the same "_.jpg" name the preview
 							// reads.
-							new ImageDownloadTask(sPhoto.imageUrl, targetFilePath + "_.jpg").execute(new Void[0]);
+							new ImageDownloadTask(sPhoto.url, targetFilePath + "_.jpg").execute(new Void[0]);
 							size = 31457280L;
 						}
 						String checkedFormat = iWidth < 0 || iHeight < 0 ? "UNKNOWN" : format;
@@ -1288,8 +1293,8 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						// runs after this method has returned.
 						final int page = selIndex1;
 						final int slot = selIndex2;
-						int imageMinWidth = CalendarSelectImageActivity.this.pageSizes.get(page).get(slot).width;
-						int imageMinHeight = CalendarSelectImageActivity.this.pageSizes.get(page).get(slot).height;
+						int imageMinWidth = CalendarSelectImageActivity.this.pageSizes.get(page).get(slot).first;
+						int imageMinHeight = CalendarSelectImageActivity.this.pageSizes.get(page).get(slot).second;
 						ImageWarningDialog dialog = new ImageWarningDialog(CalendarSelectImageActivity.this);
 						if (selItem.sourceType == 0) {
 							dialog.fromSns = false;
@@ -1332,7 +1337,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 									} else {
 										CalendarSelectImageActivity.this.currentPage = page + 1;
 									}
-									CalendarSelectImageActivity.this.updateGroupChecked(CalendarSelectImageActivity.this.listItems.get(itemPosition).headerIndex);
+									CalendarSelectImageActivity.this.updateGroupChecked(CalendarSelectImageActivity.this.listItems.get(itemPosition).count);
 									CalendarSelectImageActivity.this.setupRecycler();
 									if (CalendarSelectImageActivity.this.previewVisible) {
 										CalendarSelectImageActivity.this.updatePageTitle(CalendarSelectImageActivity.this.currentPage);
@@ -1399,7 +1404,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						} else {
 							CalendarSelectImageActivity.this.currentPage = page + 1;
 						}
-						CalendarSelectImageActivity.this.updateGroupChecked(CalendarSelectImageActivity.this.listItems.get(position).headerIndex);
+						CalendarSelectImageActivity.this.updateGroupChecked(CalendarSelectImageActivity.this.listItems.get(position).count);
 						CalendarSelectImageActivity.this.setupRecycler();
 						if (!CalendarSelectImageActivity.this.previewVisible) {
 							CalendarSelectImageActivity.this.refreshSelectedBar();
@@ -1417,7 +1422,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						}
 						SelectedPhotos.remove(SelectedPhotos.selected, selectedPhoto);
 						CalendarSelectImageActivity.this.selectStatus.get(selectedPhoto.page).set(selectedPhoto.slot, Boolean.FALSE);
-						CalendarSelectImageActivity.this.updateGroupChecked(CalendarSelectImageActivity.this.listItems.get(position).headerIndex);
+						CalendarSelectImageActivity.this.updateGroupChecked(CalendarSelectImageActivity.this.listItems.get(position).count);
 						CalendarSelectImageActivity.this.setupRecycler();
 						if (!CalendarSelectImageActivity.this.previewVisible) {
 							CalendarSelectImageActivity.this.refreshSelectedBar();
@@ -1685,11 +1690,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						photo.mediaId = CalendarSelectImageActivity.this.mediaIds.get(i1);
 						photo.url = CalendarSelectImageActivity.this.mediaUrls.get(i1);
 						photo.thumbnailUrl = CalendarSelectImageActivity.this.mediaLinks.get(i1);
-						photo.imageUrl = CalendarSelectImageActivity.this.mediaLinks.get(i1);
+						photo.url = CalendarSelectImageActivity.this.mediaLinks.get(i1);
 						photo.fileName = photo.url.split("\\?")[0].substring(7).replace("/", "_");
 						String[] conPath = photo.url.split("\\?");
 						// The format is whatever follows the last dot of the URL path.
-						photo.format = conPath[0].substring(conPath[0].lastIndexOf(".") + 1);
+						photo.extension = conPath[0].substring(conPath[0].lastIndexOf(".") + 1);
 						photo.width = CalendarSelectImageActivity.this.mediaWidths.get(i1).intValue();
 						photo.height = CalendarSelectImageActivity.this.mediaHeights.get(i1).intValue();
 						photo.date = CalendarSelectImageActivity.this.mediaDates.get(i1);
@@ -1768,7 +1773,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				}
 				activity.setupRecycler();
 			} else if (SelectedPhotos.selected.size() == activity.imageLimit) {
-				activity.showMessage(activity.imageLimit + "장의 사진을 선택해 주십시오.");
+				activity.showMessageDialog(activity.imageLimit + "장의 사진을 선택해 주십시오.");
 			} else if (SelectedPhotos.selected.size() < activity.imageLimit && group.selectedIndices.size() != 0) {
 				activity.pendingGroup = group;
 				activity.pendingCount = group.selectedIndices.size();
@@ -1871,7 +1876,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						selHeight = sPhoto.height;
 						selItem.sourceType = this.sourceType;
 						selItem.photoId = sPhoto.id;
-						format = sPhoto.format;
+						format = sPhoto.extension;
 						pEntry = null;
 						size = 31457280L;
 					}
@@ -1898,8 +1903,8 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						// stored in selItem.page.
 						page = page == 0 ? 0 : (page - 1) * 2 + 1;
 					}
-					int imageMinWidth = this.pageSizes.get(page).get(slot).width;
-					int imageMinHeight = this.pageSizes.get(page).get(slot).height;
+					int imageMinWidth = this.pageSizes.get(page).get(slot).first;
+					int imageMinHeight = this.pageSizes.get(page).get(slot).second;
 					if (!SelectedPhotos.contains(SelectedPhotos.selected, selItem)
 							&& (format.toLowerCase().equals("jpg") || format.toLowerCase().equals("jpeg")
 							|| format.toLowerCase().equals("png") || format.toLowerCase().equals("heic")
@@ -1920,7 +1925,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							updatePageTitle(page);
 						}
 					}
-					updateGroupChecked(this.listItems.get(findGroupPosition(index)).headerIndex);
+					updateGroupChecked(this.listItems.get(findGroupPosition(index)).count);
 				}
 				setupRecycler();
 				if (this.previewVisible) {
@@ -1964,7 +1969,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				selItem.sourceType = this.sourceType;
 				selWidth = sPhoto.width;
 				selHeight = sPhoto.height;
-				format = sPhoto.format;
+				format = sPhoto.extension;
 				fileName = StoragePaths.sharePlatformDirs[selItem.sourceType] + sPhoto.fileName;
 				size = 31457280L;
 				pEntry = null;
@@ -1997,8 +2002,8 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			} else {
 				sizePage = (page - 1) * 2 + 1;
 			}
-			int imageMinWidth = this.pageSizes.get(sizePage).get(slot).width;
-			int imageMinHeight = this.pageSizes.get(sizePage).get(slot).height;
+			int imageMinWidth = this.pageSizes.get(sizePage).get(slot).first;
+			int imageMinHeight = this.pageSizes.get(sizePage).get(slot).second;
 			if (!SelectedPhotos.contains(SelectedPhotos.selected, selItem)) {
 				if ((format.toLowerCase().equals("jpg") || format.toLowerCase().equals("jpeg") || format.toLowerCase().equals("png")
 						|| format.toLowerCase().equals("heic") || format.toLowerCase().equals("heif")) && selWidth <= 13000
@@ -2016,7 +2021,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						this.selectStatus.get(page).set(slot, Boolean.TRUE);
 						this.currentPage = page;
 						updatePageTitle(page);
-						updateGroupChecked(this.listItems.get(findGroupPosition(this.currentIndex)).headerIndex);
+						updateGroupChecked(this.listItems.get(findGroupPosition(this.currentIndex)).count);
 						if (++this.currentIndex >= this.itemCount || SelectedPhotos.selected.size() >= this.imageLimit) {
 							setupRecycler();
 							if (this.previewVisible) {
@@ -2045,7 +2050,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						dialog.reasons.add("LOW");
 					}
 				} else {
-					updateGroupChecked(this.listItems.get(findGroupPosition(this.currentIndex)).headerIndex);
+					updateGroupChecked(this.listItems.get(findGroupPosition(this.currentIndex)).count);
 					if (++this.currentIndex >= this.itemCount || SelectedPhotos.selected.size() >= this.imageLimit) {
 						setupRecycler();
 						if (this.previewVisible) {
@@ -2062,7 +2067,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					selectFrom(this.currentIndex);
 				}
 			} else {
-				updateGroupChecked(this.listItems.get(findGroupPosition(this.currentIndex)).headerIndex);
+				updateGroupChecked(this.listItems.get(findGroupPosition(this.currentIndex)).count);
 				if (++this.currentIndex >= this.itemCount || SelectedPhotos.selected.size() >= this.imageLimit) {
 					setupRecycler();
 					if (this.previewVisible) {
@@ -2106,7 +2111,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							CalendarSelectImageActivity.this.forceMatch = false;
 						}
 						CalendarSelectImageActivity activity = CalendarSelectImageActivity.this;
-						activity.updateGroupChecked(activity.listItems.get(activity.findGroupPosition(activity.currentIndex)).headerIndex);
+						activity.updateGroupChecked(activity.listItems.get(activity.findGroupPosition(activity.currentIndex)).count);
 						int nextIndex = ++activity.currentIndex;
 						// "Apply to all" switches the remaining photos to auto-fill mode.
 						if (objDialog.applyToAll) {
@@ -2127,7 +2132,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						if (activity.findViewById(R.id.layoutLoading) != null) {
 							activity.findViewById(R.id.layoutLoading).setVisibility(8);
 						}
-						activity.handler.removeMessages(0);
+						activity.loadingHandler.removeMessages(0);
 					}
 				});
 			}
@@ -2240,7 +2245,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							PhotoEntry pEntry = PhotoStore.getPhoto(selItem.photoId);
 							pEntry.selected = false;
 							// listPosition comes from the last sortItems call.
-							CalendarSelectImageActivity.this.updateGroupChecked(CalendarSelectImageActivity.this.listItems.get(pEntry.listPosition).headerIndex);
+							CalendarSelectImageActivity.this.updateGroupChecked(CalendarSelectImageActivity.this.listItems.get(pEntry.listPosition).count);
 						} else {
 							Objects.requireNonNull(SelectedPhotos.sources.elementAt(source).photos.get(selItem.photoId.intValue()));
 						}
@@ -2394,8 +2399,8 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				int minHeight = ImageUtils.minPixelHeight(150, calendarPage.getWidth(), calendarPage.getHeight(), inchSize,
 						calendarPage.slots.get(j).height, ImageUtils.getSizeName(this.product.productCode));
 				IntPair crop = new IntPair();
-				crop.width = minWidth;
-				crop.height = minHeight;
+				crop.first = minWidth;
+				crop.second = minHeight;
 				iSizes.add(crop);
 			}
 			this.selectStatus.add(row);
@@ -2570,7 +2575,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					}
 					CalendarSelectImageActivity.this.sourceOpen = false;
 					CalendarSelectImageActivity.this.sourceType = 0;
-					CalendarSelectImageActivity.this.recyclerView.i0(0);
+					CalendarSelectImageActivity.this.recyclerView.scrollToPosition(0);
 					CalendarSelectImageActivity.this.sortItems(CalendarSelectImageActivity.this.sortMode);
 				}
 			});
@@ -2602,7 +2607,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					}
 					CalendarSelectImageActivity.this.sourceOpen = false;
 					CalendarSelectImageActivity.this.sourceType = 0;
-					CalendarSelectImageActivity.this.recyclerView.i0(0);
+					CalendarSelectImageActivity.this.recyclerView.scrollToPosition(0);
 					CalendarSelectImageActivity.this.sortItems(CalendarSelectImageActivity.this.sortMode);
 				}
 			});
@@ -2828,9 +2833,9 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						photoSource = this.sourceType;
 						selWidth = sPhoto.width;
 						selHeight = sPhoto.height;
-						format = sPhoto.format;
+						format = sPhoto.extension;
 						fileName = StoragePaths.sharePlatformDirs[photoSource] + sPhoto.fileName;
-						new ImageDownloadTask(sPhoto.imageUrl, fileName + "_.jpg").execute(new Void[0]);
+						new ImageDownloadTask(sPhoto.url, fileName + "_.jpg").execute(new Void[0]);
 						size = 31457280L;
 					}
 					if (photoSource == 0) {
@@ -3045,7 +3050,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 		}
 		this.product.pages.clear();
 		for (int i = 0; i < this.totalPages; i++) {
-			ArrayList<SlotImage> slotItems = new ArrayList<>();
+			ArrayList<CalendarImage> slotItems = new ArrayList<>();
 			int code = this.product.productCode;
 			int calendarPageIndex;
 			if (code != 21 && code != 22 && code != 23 && code != 24 && code != 27 && code != 33) {
@@ -3073,8 +3078,8 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				}
 			}
 			for (int j = 0; j < this.selectStatus.get(calendarPageIndex).size(); j++) {
-				SlotImage imageItem = new SlotImage();
-				// A slot marked as filled with no matching selection still gets an empty SlotImage
+				CalendarImage imageItem = new CalendarImage();
+				// A slot marked as filled with no matching selection still gets an empty CalendarImage
 				// rather than null.
 				if (this.selectStatus.get(calendarPageIndex).get(j).booleanValue()) {
 					for (int k = 0; k < SelectedPhotos.selected.size(); k++) {

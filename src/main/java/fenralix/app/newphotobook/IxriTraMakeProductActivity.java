@@ -105,7 +105,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
      */
     public int retryDelay = 50000;
 
-    public ca.c_2 detector;
+    public com.google.android.gms.vision.face.FaceDetector detector;
 
 
     // Flags needsDownload when a page's background or layout file, or a masking file, is missing locally.
@@ -172,11 +172,11 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
         GifLoader.load(gifImage, this, "gif/upload_icon.gif");
         closeButton.setOnClickListener(new ProductBackListener(this));
 
-        ca.c_2.a_2 builder = new ca.c_2.a_2(this);
-        builder.d = false;
-        builder.c(1);
-        builder.b(1);
-        this.detector = builder.a();
+        com.google.android.gms.vision.face.FaceDetector.Builder builder = new com.google.android.gms.vision.face.FaceDetector.Builder(this);
+        builder.setTrackingEnabled(false);
+        builder.setLandmarkType(1);
+        builder.setClassificationType(1);
+        this.detector = builder.build();
 
         // The task starts before the snapshot is reset and the checker loop begins. The first
         // networkChecker run only records a snapshot.
@@ -852,18 +852,8 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
 
                             // Detect faces on a downscaled copy and scale the boxes to the photo's size.
                             bitmap = FileDownloader.decodeSampledBitmap(item.path, 256, item.orientation);
-                            aa.b_2 detectionFrame = new aa.b_2(null);
-                            int bitmapWidth = bitmap.getWidth();
-                            int bitmapHeight = bitmap.getHeight();
-                            detectionFrame.b = bitmap;
-                            detectionFrame.a.a = bitmapWidth;
-                            detectionFrame.a.b = bitmapHeight;
-                            Objects.requireNonNull(detectionFrame);
-                            if (detectionFrame.b == null) {
-                                Objects.requireNonNull(detectionFrame);
-                                throw new IllegalStateException("Missing image data.  Call either setBitmap or setImageData to specify the image");
-                            }
-                            SparseArray<ca.b_2> faces = IxriTraMakeProductActivity.this.detector.a(detectionFrame);
+                            com.google.android.gms.vision.Frame detectionFrame = new com.google.android.gms.vision.Frame.Builder().setBitmap(bitmap).build();
+                            SparseArray<com.google.android.gms.vision.face.Face> faces = IxriTraMakeProductActivity.this.detector.detect(detectionFrame);
                             int width, height;
                             // An orientation that is not a multiple of 180, such as 90 or 270,
                             // swaps the stored width and height so they match the loaded bitmap's
@@ -886,9 +876,9 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                                 item.cropInfo.width = width;
                                 item.cropInfo.height = height;
                                 for (int j = 0; j < faces.size(); j++) {
-                                    ca.b_2 face = faces.valueAt(j);
-                                    float x = face.b().x * ratio;
-                                    float y = face.b().y * ratio;
+                                    com.google.android.gms.vision.face.Face face = faces.valueAt(j);
+                                    float x = face.getPosition().x * ratio;
+                                    float y = face.getPosition().y * ratio;
                                     // Only the position is clamped at 0. The scaled size is kept
                                     // as is.
                                     if (x < 0.0f) {
@@ -897,7 +887,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                                     if (y < 0.0f) {
                                         y = 0.0f;
                                     }
-                                    item.cropInfo.rects.add(new FloatRect(x, y, face.c() * ratio, face.a() * ratio));
+                                    item.cropInfo.rects.add(new FloatRect(x, y, face.getWidth() * ratio, face.getHeight() * ratio));
                                 }
                                 page.photoItems.set(h, item);
                             }

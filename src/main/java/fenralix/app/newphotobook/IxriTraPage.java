@@ -24,7 +24,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import cart.CartTextBuilder;
+import app.cart.CartTextBuilder;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -436,7 +436,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
             if(this.searchBook) {
                 for (int bgIndex = 0; bgIndex < this.book.backgroundItems.size(); bgIndex++) {
                     if (this.templateId == 1) {
-                        String layoutName = ImageUtils.getLayoutName(this.bookIndex);
+                        String layoutName = ImageUtils.getProductKey(this.bookIndex);
                         if (variant.equals("LF")) {
                             layoutName = layoutName + "^LF";
                         }
@@ -1109,7 +1109,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
                         for(int j = 0; j < children.getLength(); j++) {
                             Node child = children.item(j);
                             if(child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("rect")) {
-                                String color = IxritraColors.colors[layerIndex];
+                                String color = IxritraColors.colorCodes[layerIndex];
                                 NodeHelper.setAttributeText(child, "style", StringHelper.concat(StringHelper.concat(StringHelper.concat(StringHelper.concat("fill:", color), ";fill-opacity:1; stroke:"), color), ";stroke-width:7;stroke-opacity:1;stroke-dash:solid;stroke-join:miter;stroke-cap:butt;stroke-start-anchor:none;stroke-end-anchor:none;"));
                                 Attr targetNode = this.layoutDocument.createAttribute("target");
                                 AttrHelper.setAttrTextAndReplace(targetNode, "auto", child, targetNode);
@@ -1201,7 +1201,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
                                     } else if (styleName[0].equals("font-size")) {
                                         styleValue = IntJoiner.join(PrefixJoiner.join(styleValue, "font-size:"), textFrame.fontSize, ";");
                                     } else if (styleName[0].equals("color")) {
-                                        styleValue = ConcatHelper.join(CartTextBuilder.build(styleValue, "color:rgb(", r, ",", g), ",", b, ");");
+                                        styleValue = ConcatHelper.join(CartTextBuilder.concat(styleValue, "color:rgb(", r, ",", g), ",", b, ");");
                                     } else if (styleName[0].equals("text-align")) {
                                         String align = "center";
                                         if (alignValue == Paint.Align.CENTER) {

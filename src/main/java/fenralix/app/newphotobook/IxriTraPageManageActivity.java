@@ -261,7 +261,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 				progressHandler.sendEmptyMessage(0);//프로그레스텍스트 조작
 				// Starts at index 2 and stops before the last page. Pages outside that range get
 				// no thumbnail here.
-				for (int i = 2 ; i < IxriTraEditActivity.bookPages.size()-1 ; i = IndexHelper.addAndNext(i, addedPageIndexes, i, 1)) {
+				for (int i = 2 ; i < IxriTraEditActivity.bookPages.size()-1 ; i = IndexHelper.addIndex(i, addedPageIndexes, i, 1)) {
 
 					ImageView thumb = new ImageView(IxriTraPageManageActivity.this);
 					pageGrid.addView(thumb);

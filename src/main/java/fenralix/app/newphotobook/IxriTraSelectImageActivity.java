@@ -132,7 +132,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 	public TextView rightPageTitle;
 	public int photoCount;
 	/**
-	 * Source numbers index SelectedPhotos.sources and StoragePaths.snsDirs; 0 means the device
+	 * Source numbers index SelectedPhotos.sources and StoragePaths.sharePlatformDirs; 0 means the device
 	 * gallery.
 	 */
 	public int kakaoSource = 1, googleSource = 2, facebookSource = 3, instagramSource = 4;
@@ -370,7 +370,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						if (SelectedPhotos.sources.elementAt(phCell.sourceType).photos.size() <= phCell.photoId.intValue())
 							continue;
 						ImageSources.Photo photo = SelectedPhotos.sources.elementAt(phCell.sourceType).photos.elementAt(phCell.photoId.intValue());
-						String filePath = StoragePaths.snsDirs[phCell.sourceType] + photo.fileName;
+						String filePath = StoragePaths.sharePlatformDirs[phCell.sourceType] + photo.fileName;
 						if (filePath != null)
 							ivPhoto.path = filePath;
 						ivPhoto.id = photo.id;
@@ -1855,7 +1855,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 										phHeight = photo.height;
 
 										ext = photo.extension;
-										String filePath = StoragePaths.snsDirs[sel.sourceType] + photo.fileName;
+										String filePath = StoragePaths.sharePlatformDirs[sel.sourceType] + photo.fileName;
 										phPath = photo.url;
 										// Saves the thumbnail as fileName + "_.jpg", the path the
 										// preview adapter reads for linked-source photos.
@@ -2092,10 +2092,10 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			SelectedPhotos.SelectedPhoto sel = SelectedPhotos.selected.get(j);
 			if (sel.sourceType != 0) {
 				ImageSources.Photo photo = SelectedPhotos.sources.elementAt(sel.sourceType).photos.elementAt(sel.photoId.intValue());
-				File file = new File(StoragePaths.snsDirs[sel.sourceType] + photo.fileName);
+				File file = new File(StoragePaths.sharePlatformDirs[sel.sourceType] + photo.fileName);
 				if (!FileUtils.exists(file)) {
 					urlList.add(photo.url);
-					filePathList.add(StoragePaths.snsDirs[sel.sourceType] + photo.fileName);
+					filePathList.add(StoragePaths.sharePlatformDirs[sel.sourceType] + photo.fileName);
 				}
 			}
 		}
@@ -2129,7 +2129,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 							} else {
 								ImageSources.Photo photo = SelectedPhotos.sources.elementAt(sel.sourceType).photos.get(sel.photoId.intValue());
 								item.id = photo.id;
-								item.path = StoragePaths.snsDirs[sel.sourceType] + photo.fileName;
+								item.path = StoragePaths.sharePlatformDirs[sel.sourceType] + photo.fileName;
 								item.orientation = FileDownloader.getRotation(photo.url);
 								item.width = photo.width;
 								item.height = photo.height;
@@ -2240,7 +2240,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					phWidth = photo.width;
 					phHeight = photo.height;
 					ext = photo.extension;
-					phPath = StoragePaths.snsDirs[source] + photo.fileName;
+					phPath = StoragePaths.sharePlatformDirs[source] + photo.fileName;
 					new ImageDownloadTask(photo.thumbnailUrl, phPath
 							+ "_.jpg").execute();
 					phSize = 31457280L;
@@ -2634,7 +2634,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 			phCellBuffer.photoId = phto.id;
 			phCellBuffer.sourceType = sel_sns_source;
-			path = StoragePaths.snsDirs[phCellBuffer.sourceType] + phto.fileName;
+			path = StoragePaths.sharePlatformDirs[phCellBuffer.sourceType] + phto.fileName;
 		}
 		int phWidth = (sel_sns_source == 0 ? phot.width
 				: phto.width);

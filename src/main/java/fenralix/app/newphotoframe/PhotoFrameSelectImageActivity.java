@@ -40,7 +40,7 @@ import common.Util;
 import decoration.GroupDividerDecoration;
 
 import app.upload.ConfirmDialog;
-import dialogs.ErrorFileDialog;
+import app.upload.ErrorFileDialog;
 import app.upload.ImageWarningDialog;
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog;

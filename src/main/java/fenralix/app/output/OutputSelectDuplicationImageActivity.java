@@ -601,7 +601,7 @@ public class OutputSelectDuplicationImageActivity
             if (i == 0) {
                 ((TextView) gitem.findViewById(R.id.txtGalleryName)).setText("모든 사진");
                 TextView cnt = (TextView) gitem.findViewById(R.id.txtTotalCount);
-                ViewTextUtil.setSizeText(PhotoStore.photos, new StringBuilder(), "장", cnt);
+                ViewTextUtil.appendSizeAndSet(PhotoStore.photos, new StringBuilder(), "장", cnt);
                 if (PhotoStore.albums.size() > 0) {
                     PhotoStore.PhotoAlbum galleryItem = PhotoStore.albums.elementAt(0);
                     try {

@@ -2182,7 +2182,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     File file = new File(strPath);
                     InputStream inputStream = url.openConnection().getInputStream();
                     BufferedInputStream stream = new BufferedInputStream(inputStream);
-                    w8.a_2.m(50, "Buffer capacity");
+                    androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
                     byte[] buffer = new byte[50];
                     int length = 0;
                     while (true) {

@@ -24,9 +24,9 @@ import fenralix.app.R;
 import fenralix.app.dicabook.DesignInfo;
 import fenralix.app.general.SinglePageSelectImageActivity;
 
-import rd.d0_2;
-import rd.s_2;
-import rd.w_2;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import ui.OptionDialog;
 
@@ -63,9 +63,9 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
         findViewById(R.id.txtOption).setOnClickListener(this);
         // Requires the "designInfo" extra with at least one item; the first item supplies both the
         // preview image and the theme file.
-        w_2 imgDownloader = s_2.d().e(currentDesign.items.get(0).imageUrl);
-        imgDownloader.d(transformation);
-        imgDownloader.c((ImageView)findViewById(R.id.imgDesign), null);
+        RequestCreator imgDownloader = Picasso.with(this).load(currentDesign.items.get(0).imageUrl);
+        imgDownloader.transform(transformation);
+        imgDownloader.into((ImageView)findViewById(R.id.imgDesign), null);
 
         ((TextView)findViewById(R.id.txtDesign)).setText(currentDesign.name);
         ((TextView)findViewById(R.id.txtSize)).setText(currentDesign.sizeLabel);
@@ -203,9 +203,9 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
     }
 
     // 도안 전체화면으로 보여지게 하는 transformation
-    public d0_2 transformation = new d0_2() {
+    public Transformation transformation = new Transformation() {
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             // Fits the image to the display width less 20dp, keeping its aspect ratio: if 20dp is
             // 60px, a 1000x1500 source on a 1080px wide display becomes 1020x1530.
             int targetWidth = getWindowManager().getDefaultDisplay().getWidth()- Utils.dpToPx(PhotoBtnOptionSelectActivity.this, 20.0F);
@@ -220,7 +220,7 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
         }
 
         @Override
-        public String b() {
+        public String key() {
             return "transformation desiredWidth";
         }
     };

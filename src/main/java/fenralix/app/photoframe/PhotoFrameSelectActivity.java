@@ -664,7 +664,7 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
                 eventParam.putString("currency", "KRW");
                 // The add-to-cart event is logged only for new items, with totalPrice as its
                 // value.
-                r5.l_2.b(activity).a.c("Addtocart", price, eventParam);
+                com.facebook.appevents.AppEventsLogger.newLogger(activity).logEvent("Addtocart", price, eventParam);
             }
             else
             {
@@ -672,7 +672,7 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
 
                 // For an existing item, the cart item is resolved again so that its upload and
                 // server fields are written back together with the new frame.
-                cartItem_ = ImageUtils.resolveCartItem(activity, cartItem_);
+                cartItem_ = ImageUtils.loadCartInfo(activity, cartItem_);
 
                 cv.put("upload_status", cartItem_.uploadStatus);
                 cv.put("basket_no", cartItem_.basketNo);

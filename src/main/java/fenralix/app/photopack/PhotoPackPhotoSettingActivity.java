@@ -922,7 +922,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				// url_path.
 				if(fromCart)
 				{
-					CartItem2 cartInfo = ImageUtils.resolveCartItem(PhotoPackPhotoSettingActivity.this, sharedDialogHolder);
+					CartItem2 cartInfo = ImageUtils.loadCartInfo(PhotoPackPhotoSettingActivity.this, sharedDialogHolder);
 					values.put("upload_status", Integer.valueOf(cartInfo.uploadStatus));
 					values.put("basket_no", cartInfo.basketNo);
 					values.put("server_no", cartInfo.serverNo);

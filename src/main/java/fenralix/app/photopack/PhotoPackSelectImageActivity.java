@@ -2,7 +2,6 @@ package fenralix.app.photopack;
 
 import app.search.SelPhotoAdapter;
 
-import checks.ArgumentChecks;
 
 import photo.db.PhotoSelectDbAdapter;
 
@@ -2707,7 +2706,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     BufferedInputStream bis = new BufferedInputStream(in);
 
                     // 한 바이트씩 읽어 필요할 때마다 버퍼를 두 배로 늘린다
-                    ArgumentChecks.checkNonNegative(50, "Buffer capacity");
+                    androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
                     // The buffer starts at 50 bytes and doubles when full, copying the filled part
                     // each time. A 1000-byte image grows it 50→100→200→400→800→1600, and data then
                     // trims it to exactly 1000 bytes.

@@ -33,9 +33,9 @@ import fenralix.app.R;
 import fenralix.app.dicabook.BookItem;
 import fenralix.app.general.SinglePageSelectImageActivity;
 
-import rd.d0_2;
-import rd.s_2;
-import rd.w_2;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Shows the server's details for one tumbler design. The bottom button downloads the design
@@ -195,9 +195,9 @@ public class TumblerDesignDetailActivity extends PhotoActivity implements View.O
 										String productImageUrl = productImages.get(i);
 										Log.i("productImageUrl : ", productImageUrl );
 										
-										w_2 request = s_2.d().e(productImageUrl);
-										request.d(imageTransform);
-										request.c(imgDetail, null);
+										RequestCreator request = Picasso.with(TumblerDesignDetailActivity.this).load(productImageUrl);
+										request.transform(imageTransform);
+										request.into(imgDetail, null);
 									}
 
 									((TextView)findViewById(R.id.txtProductSize)).setText(productSize);
@@ -294,10 +294,10 @@ public class TumblerDesignDetailActivity extends PhotoActivity implements View.O
 	 * example, a 1080 px screen at density 3 gives 1080 - 60 = 1020 px, and an 800x600 image
 	 * becomes 1020x765.
 	 */
-	public d0_2 imageTransform = new d0_2() {
+	public Transformation imageTransform = new Transformation() {
 
 		@Override
-		public Bitmap a(Bitmap originalBitmap) {
+		public Bitmap transform(Bitmap originalBitmap) {
 
 			Display display = getWindowManager().getDefaultDisplay();
 			int desiredWidth = display.getWidth() - ImageUtils.dpToPx(TumblerDesignDetailActivity.this, 20);
@@ -317,7 +317,7 @@ public class TumblerDesignDetailActivity extends PhotoActivity implements View.O
 		}
 
 		@Override
-		public String b() {
+		public String key() {
 			return "transformation desiredWidth";
 		}
 

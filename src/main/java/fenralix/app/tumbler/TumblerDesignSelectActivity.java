@@ -44,9 +44,9 @@ import fenralix.app.R;
 import fenralix.app.dicabook.BookItem;
 import fenralix.app.general.SinglePageSelectImageActivity;
 
-import rd.d0_2;
-import rd.s_2;
-import rd.w_2;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Lists tumbler designs in category tabs. Applying a design downloads its archive if needed and
@@ -313,9 +313,9 @@ public class TumblerDesignSelectActivity extends PhotoActivity implements View.O
 			// shown.
 			String thumnailUrl = design.designFiles.get(0).thumbnailUrl;
 
-			w_2 request = s_2.d().e(thumnailUrl);
-			request.d(imageTransform);
-			request.c((ImageView)view.findViewById(R.id.imgTheme), null);
+			RequestCreator request = Picasso.with(TumblerDesignSelectActivity.this).load(thumnailUrl);
+			request.transform(imageTransform);
+			request.into((ImageView)view.findViewById(R.id.imgTheme), null);
 
 			Button btnApply = (Button)view.findViewById(R.id.btnTheme);
 			btnApply.setText("선택하기");
@@ -413,10 +413,10 @@ public class TumblerDesignSelectActivity extends PhotoActivity implements View.O
 	/**
 	 * The same screen-width scaling as the detail screen, applied to each list thumbnail.
 	 */
-	public d0_2 imageTransform = new d0_2() {
+	public Transformation imageTransform = new Transformation() {
 
 		@Override
-		public Bitmap a(Bitmap originalBitmap) {
+		public Bitmap transform(Bitmap originalBitmap) {
 
 			Display display = getWindowManager().getDefaultDisplay();
 			int desiredWidth = display.getWidth() - ImageUtils.dpToPx(TumblerDesignSelectActivity.this, 20);
@@ -434,7 +434,7 @@ public class TumblerDesignSelectActivity extends PhotoActivity implements View.O
 		}
 
 		@Override
-		public String b() {
+		public String key() {
 			return "transformation desiredWidth";
 		}
 

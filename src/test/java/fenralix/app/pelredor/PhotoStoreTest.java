@@ -3,10 +3,14 @@ package fenralix.app.pelredor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 
 import java.util.Calendar;
@@ -14,6 +18,7 @@ import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,12 +26,47 @@ import org.robolectric.RuntimeEnvironment;
 public class PhotoStoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Answers every query of the media authority with the rows the test set. */
+    public static class MediaProvider extends ContentProvider {
+        static MatrixCursor rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     private void setRows(Object[]... rows) {
-        MatrixCursor cursor = new MatrixCursor(new String[] {Media._ID, Media.DATA, Media.SIZE, Media.WIDTH,
+        MediaProvider.rows = new MatrixCursor(new String[] {Media._ID, Media.DATA, Media.SIZE, Media.WIDTH,
                 Media.HEIGHT, Media.BUCKET_ID, Media.BUCKET_DISPLAY_NAME, Media.DATE_ADDED, Media.DATE_TAKEN});
         for (Object[] row : rows)
-            cursor.addRow(row);
-        shadowOf(app.getContentResolver()).setCursor(Media.EXTERNAL_CONTENT_URI, cursor);
+            MediaProvider.rows.addRow(row);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
     @Test
@@ -68,6 +108,18 @@ public class PhotoStoreTest {
     @Test
     public void aRowWithoutPathIsLeftOut() {
         setRows(new Object[] {5L, null, 100L, 10, 10, 30, "Lost", 1700000100L, 0L});
+
+        PhotoStore.loadPhotos(app);
+
+        assertTrue(PhotoStore.photos.isEmpty());
+        assertTrue(PhotoStore.albums.isEmpty());
+    }
+
+    @Test
+    public void withoutACursorTheListsBecomeEmpty() {
+        setRows(new Object[] {5L, "/sdcard/a.jpg", 100L, 10, 10, 30, "Sd", 1700000100L, 0L});
+        PhotoStore.loadPhotos(app);
+        MediaProvider.rows = null;
 
         PhotoStore.loadPhotos(app);
 

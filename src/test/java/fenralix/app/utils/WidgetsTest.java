@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,9 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,7 @@ public class WidgetsTest {
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = convertView != null ? (TextView) convertView : new TextView(getContext());
                 view.setText(getItem(position));
+                view.setWidth(100);
                 view.setLayoutParams(new ViewGroup.LayoutParams(100, 50));
                 return view;
             }
@@ -59,18 +64,23 @@ public class WidgetsTest {
     }
 
     @Test
-    public void galleryFlingMovesOneItem() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OneFlingGallery gallery = new OneFlingGallery(activity);
-        gallery.setAdapter(cells(activity));
-        layout(gallery, 300);
+    public void galleryFlingStepsOneItemTowardsTheFling() {
+        final List<Integer> keys = new ArrayList<Integer>();
+        OneFlingGallery gallery = new OneFlingGallery(Robolectric.buildActivity(Activity.class).setup().get()) {
+            @Override
+            public boolean onKeyDown(int keyCode, KeyEvent event) {
+                keys.add(keyCode);
+                return true;
+            }
+        };
         long now = SystemClock.uptimeMillis();
+        MotionEvent right = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 250, 25, 0);
+        MotionEvent left = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 25, 0);
 
-        gallery.onFling(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 250, 25, 0),
-                MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 25, 0), -9000, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        gallery.onFling(right, left, -9000, 0);
+        gallery.onFling(left, right, 9000, 0);
 
-        assertEquals(1, gallery.getSelectedItemPosition());
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT), keys);
     }
 
     @Test

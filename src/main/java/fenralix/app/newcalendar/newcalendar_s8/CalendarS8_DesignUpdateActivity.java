@@ -1,24 +1,22 @@
 package fenralix.app.newcalendar.newcalendar_s8;
 
 import app.config.SizeCalculator;
-import helpers.StringHelper;
 import app.config.UrlBuilder;
 import app.book.model.SelectedPhotos;
-import storage.DownloadContext;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
-import app.upload.ClickListener;
+import calendar.CloseClickListener;
 import app.upload.ConfirmDialog3;
 import app.storage.FileDownloader;
-import loaders.GifLoader;
-import paths.PathUtils;
-import tasks.LayoutLoadTaskToken;
-import calendars.CalendarBackground;
-import calendars.CalendarProduct;
+import loader.GifLoader;
+import helper.PathUtils;
+import text.LayoutLoadTaskToken;
+import calendar.CalendarBackground;
+import calendar.CalendarProduct;
 import products.LayoutLoader;
 import products.ProductMatch;
 import products.ProductRepository;
-import layouts.LayoutInfo;
+import calendarlayout.LayoutInfo;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -44,7 +42,7 @@ import pl.droidsonroids.gif.GifImageView;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 import fenralix.app.newcalendar.CalendarPage;
-import fenralix.app.newcalendar.CalendarTemplate;
+import fenralix.app.newcalendar.CalendarDesign;
 import fenralix.app.widgets.LoadingView;
 
 public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
@@ -173,7 +171,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
         GifImageView gifDownload = (GifImageView) findViewById(R.id.gifDownloadImage);
         GifLoader.load(gifDownload, this, "gif/upload_icon.gif");
 
-        findViewById(R.id.imClose).setOnClickListener(new ClickListener(this, 1));
+        findViewById(R.id.imClose).setOnClickListener(new CloseClickListener(this));
 
         downloadTask = new DesignDownloadTask();
         downloadTask.execute();
@@ -257,10 +255,10 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
 
             if (fromCart) {
                 // First template whose product keys contain this product's layout key and whose
-                // design id matches wins. If none matches, calendar.template is left as it was.
-                for (CalendarTemplate template : new ProductRepository(CalendarS8_DesignUpdateActivity.this).templates) {
+                // design id matches wins. If none matches, calendar.design is left as it was.
+                for (CalendarDesign template : new ProductRepository(CalendarS8_DesignUpdateActivity.this).templates) {
                     if (template.productKeys.contains(ImageUtils.getLayoutKey(calendar.productCode)) && calendar.designId.equals(template.designId)) {
-                        calendar.template = template;
+                        calendar.design = template;
                         break;
                     }
                 }
@@ -271,7 +269,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     String uri = "https://app100.ixritra.example/download/calendar_s9/background/" + fileName;
                     File file = new File(PathUtils.join(path, fileName));
                     if (!file.exists()) {
-                        DownloadContext.prepare(CalendarS8_DesignUpdateActivity.this);
+                        FileDownloader.setContext(CalendarS8_DesignUpdateActivity.this);
                         FileDownloader.download(path, fileName, uri);
                     }
 
@@ -280,7 +278,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     uri = "https://app100.ixritra.example/download/calendar_s9/layout/" + fileName;
                     file = new File(PathUtils.join(path, fileName));
                     if (!file.exists()) {
-                        DownloadContext.prepare(CalendarS8_DesignUpdateActivity.this);
+                        FileDownloader.setContext(CalendarS8_DesignUpdateActivity.this);
                         FileDownloader.download(path, fileName, uri);
                     }
                 }
@@ -300,12 +298,12 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
             // The background version is tracked per design and product keys, the layout version
             // per product keys only. Both are written back only after all downloads have finished,
             // so an interrupted run repeats the refresh next time.
-            String bgVersionKey = "CalendarBackgroundVersion_" + calendar.designId + "_" + calendar.template.productKeys;
-            String layoutVersionKey = "CalendarLayoutVersion_" + calendar.template.productKeys;
+            String bgVersionKey = "CalendarBackgroundVersion_" + calendar.designId + "_" + calendar.design.productKeys;
+            String layoutVersionKey = "CalendarLayoutVersion_" + calendar.design.productKeys;
 
             // A newer template version forces every background file to be fetched again, even ones
             // already on disk.
-            if (calendar.template.version > prefs.getInt(bgVersionKey, 0)) {
+            if (calendar.design.version > prefs.getInt(bgVersionKey, 0)) {
                 backgroundOutdated = true;
             }
 
@@ -315,9 +313,9 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
             int count = 0;
             // Each page accounts for two progress steps, the background and its thumbnail. For
             // example, 13 pages give a total of 26.
-            int total = calendar.template.pages.size() * 2;
-            for (CalendarTemplate.TemplatePage calendarPage : calendar.template.pages) {
-                if (!calendarPage.type.contains("page")) {
+            int total = calendar.design.pages.size() * 2;
+            for (CalendarDesign.Page calendarPage : calendar.design.pages) {
+                if (!calendarPage.label.contains("page")) {
                     String fileName = calendarPage.layoutFile;
                     File file = new File(PathUtils.join(layoutDir, fileName));
                     if (!file.exists()) {
@@ -405,7 +403,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 }
             }
 
-            layoutTotal = SizeCalculator.addSize(calendar.template.pages, 2, layoutTotal);
+            layoutTotal = SizeCalculator.addSize(calendar.design.pages, 2, layoutTotal);
 
             for (int i = 0; i < layout.groups.size(); i++) {
                 if (layout.groups.get(i).productKeys.contains(ImageUtils.getLayoutKey(calendar.productCode))) {
@@ -437,8 +435,8 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 }
             }
 
-            for (int i = 0; i < calendar.template.pages.size(); i++) {
-                String fileName = calendar.template.pages.get(i).layoutFile;
+            for (int i = 0; i < calendar.design.pages.size(); i++) {
+                String fileName = calendar.design.pages.get(i).layoutFile;
                 File file = new File(PathUtils.join(layoutDir, fileName));
                 if (!file.exists()) {
                     FileDownloader.download(layoutDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName));
@@ -446,7 +444,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 publishProgress(2, ++layoutCount, layoutTotal);
                 if (isCancelled()) return null;
 
-                fileName = calendar.template.pages.get(i).backgroundFile;
+                fileName = calendar.design.pages.get(i).backgroundFile;
                 file = new File(PathUtils.join(backgroundDir, fileName));
                 if (!file.exists()) {
                     FileDownloader.download(backgroundDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName));
@@ -455,7 +453,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 if (isCancelled()) return null;
 
                 // grid image download
-                fileName = calendar.template.pages.get(i).gridFile;
+                fileName = calendar.design.pages.get(i).gridFile;
                 file = new File(PathUtils.join(gridDir, fileName));
                 if (!file.exists()) {
                     FileDownloader.download(gridDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/grid/", fileName));
@@ -467,7 +465,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
             // completed without cancellation.
             SharedPreferences.Editor editor = prefs.edit();
             if (backgroundOutdated) {
-                editor.putInt(bgVersionKey, calendar.template.version);
+                editor.putInt(bgVersionKey, calendar.design.version);
             }
             if (layoutOutdated) {
                 editor.putInt(layoutVersionKey, layout.version);
@@ -545,8 +543,8 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 String frameDir = StoragePaths.calendarGridDir;
                 ImageUtils.ensureDirectory(frameDir);
 
-                for (int k = 0; k < p.frames.size(); k++) {
-                    fileName = p.frames.get(k).fileName;
+                for (int k = 0; k < p.icons.size(); k++) {
+                    fileName = p.icons.get(k).fileName;
                     file = new File(PathUtils.join(frameDir, fileName));
                     if (!file.exists()) {
                         FileDownloader.download(frameDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/grid/", fileName));
@@ -596,7 +594,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
             int p = (values[1] * 100 / values[2]);
             loadingView.setProgress(p);
             // Shows the stage label followed by "count/total".
-            LayoutLoadTaskToken.appendAndSet(StringHelper.concat(s, " ").append(values[1]).append("/"), values[2], statusText);
+            LayoutLoadTaskToken.appendAndSet(UrlBuilder.concat(s, " ").append(values[1]).append("/"), values[2], statusText);
 
             // These fields are what the watchdog compares between checks. They are written and
             // read only on the UI thread.

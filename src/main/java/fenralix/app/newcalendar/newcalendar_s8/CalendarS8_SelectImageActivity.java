@@ -75,35 +75,35 @@ import fenralix.app.utils.OneFlingGallery;
 
 import app.net.ApiParam;
 import calendarlayout.LayoutInfo;
-import calendarmodel.CalendarImage;
-import calendarmodel.CalendarProduct;
+import calendar.CalendarImage;
+import calendar.CalendarProduct;
 import photo.db.PhotoSelectDbAdapter;
-import decoration.ItemActionListener;
+import dd.ItemActionListener;
 import app.upload.ConfirmDialog3;
 import app.upload.ImageWarningDialog;
 import app.upload.ProgressDialog;
-import divider.PinnedDivider;
+import decoration.DividerDecoration;
 import app.cydavan.ui.AntiAliasPaint;
 import app.aluminum.util.CountTextFormatter;
 import app.aluminum.util.ImageHelper;
-import helper.IndexListHelper;
+import app.aluminum.util.ItemGrouper;
 import app.aluminum.util.MathHelper;
-import helper.PathListHelper;
-import helper.ScaleMath;
+import app.aluminum.util.CoreMathUtil;
+import app.aluminum.util.FileRegistry;
 import app.aluminum.util.ThumbnailLoader;
-import helper.UrlListHelper;
+import app.aluminum.util.StringListUtil;
 import app.aluminum.util.ViewTextUtil;
-import helper.WeekdayFormatter;
+import app.aluminum.util.ModelNameUtil;
 import app.net.RequestParam;
 import app.ixritra.ui.IndexHelper;
 import app.net.InstagramApiClient;
-import label.CountLabel;
+import app.aluminum.util.ProgressTextFormatter;
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
 import app.config.PathJoiner;
-import photomodel.ImageSource;
+import app.book.model.ImageSources;
 import app.book.model.SelectedPhotos;
-import preview.PreviewImage;
+import app.mivavex.page.ImageItem;
 import restore.RestoreSelectionListener;
 import app.search.SelPhotoAdapter;
 import app.storage.FileDownloader;
@@ -465,16 +465,16 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					SelectedPhotos.sources.elementAt(4).photoCount = loadedUrls.size();
 					for (int i = 0; i < loadedUrls.size(); i++) {
 						Log.d("Instagram", "URL:" + loadedUrls.get(i));
-						ImageSource.Photo photo = new ImageSource.Photo();
+						ImageSources.Photo photo = new ImageSources.Photo();
 						// photo.id is the position in the list. Elsewhere, a remote photo is
 						// looked up by using its photoId as an index into the source's photo list.
 						photo.id = i;
-						photo.key = instagramSeenIds.get(i);
-						photo.filePath = loadedUrls.get(i);
-						photo.mediaUrl = mediaUrls.get(i);
+						photo.mediaId = instagramSeenIds.get(i);
+						photo.url = loadedUrls.get(i);
 						photo.url = mediaUrls.get(i);
-						photo.fileName = photo.filePath.split("\\?")[0].substring(7).replace("/", "_");
-						String[] urlPaths = photo.filePath.split("\\?");
+						photo.url = mediaUrls.get(i);
+						photo.fileName = photo.url.split("\\?")[0].substring(7).replace("/", "_");
+						String[] urlPaths = photo.url.split("\\?");
 						// extension is the text after the last dot of the part before the query,
 						// "jpg" in that example.
 						photo.extension = urlPaths[0].substring(urlPaths[0].lastIndexOf(".") + 1);
@@ -575,7 +575,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					size = p.fileSize;
 					photoSource = 0;
 				} else {
-					ImageSource.Photo photo = SelectedPhotos.sources.elementAt(currentSource).photos.get(i);
+					ImageSources.Photo photo = SelectedPhotos.sources.elementAt(currentSource).photos.get(i);
 					id = photo.id;
 					photoSource = this.imageSource;
 					width = photo.width;
@@ -697,7 +697,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 			layoutSnsBottom.setVisibility(View.GONE);
 			filteredIndices.clear();
-			for (int i = 0; i < SelectedPhotos.sources.elementAt(this.imageSource).photos.size(); i = IndexHelper.addAndAdvance(i, filteredIndices, i, 1)) {
+			for (int i = 0; i < SelectedPhotos.sources.elementAt(this.imageSource).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1)) {
 			}
 			sortItems(0);
 			return;
@@ -718,7 +718,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 			layoutSnsBottom.setVisibility(View.GONE);
 			filteredIndices.clear();
-			for (int i = 0; i < SelectedPhotos.sources.elementAt(this.imageSource).photos.size(); i = IndexHelper.addAndAdvance(i, filteredIndices, i, 1)) {
+			for (int i = 0; i < SelectedPhotos.sources.elementAt(this.imageSource).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1)) {
 			}
 			sortItems(0);
 			return;
@@ -739,7 +739,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 			layoutSnsBottom.setVisibility(View.GONE);
 			filteredIndices.clear();
-			for (int i = 0; i < SelectedPhotos.sources.elementAt(this.imageSource).photos.size(); i = IndexHelper.addAndAdvance(i, filteredIndices, i, 1)) {
+			for (int i = 0; i < SelectedPhotos.sources.elementAt(this.imageSource).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1)) {
 			}
 			sortItems(0);
 			return;
@@ -760,7 +760,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			layoutSubPhone.setVisibility(View.GONE);
 			layoutSnsBottom.setVisibility(View.GONE);
 			filteredIndices.clear();
-			for (int i = 0; i < SelectedPhotos.sources.elementAt(this.imageSource).photos.size(); i = IndexHelper.addAndAdvance(i, filteredIndices, i, 1)) {
+			for (int i = 0; i < SelectedPhotos.sources.elementAt(this.imageSource).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1)) {
 			}
 			sortItems(0);
 			return;
@@ -847,7 +847,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 		// displayPages and totalPage both start at the product's page count. calendarPages must
 		// hold at least that many pages.
 		displayPages = totalPage = product.pageCount;
-		maxImageCount = product.imageCount;
+		maxImageCount = product.imageLimit;
 
 		try {
 			// selectStatus and minWHList are built in parallel, with one entry per page and one
@@ -1078,7 +1078,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					SelectedPhotos.SelectedPhoto img = new SelectedPhotos.SelectedPhoto();
 					int currentSource = this.imageSource;
 					PhotoStore.PhotoEntry photo1;
-					ImageSource.Photo photo;
+					ImageSources.Photo photo;
 					int width;
 					int height;
 					String ext;
@@ -1141,7 +1141,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						}
 					}
 					// 해당 헤더 선택되었는지 업데이트.
-					updateHeaderSelectStatus(displayItems.get(findGroupPosition(selectCount)).headerPosition);
+					updateHeaderSelectStatus(displayItems.get(findGroupPosition(selectCount)).count);
 				}
 				refreshAdapter();
 				if (previewShow) {
@@ -1162,7 +1162,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			int width;
 			long size;
 			String ext;
-			ImageSource.Photo photo;
+			ImageSources.Photo photo;
 			PhotoStore.PhotoEntry photo1;
 			int height;
 			String filePath;
@@ -1241,7 +1241,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						calendarPage = page;
 						updatePageTitle(page);
 						// 해당 헤더 선택되었는지 업데이트.
-						updateHeaderSelectStatus(displayItems.get(findGroupPosition(this.loadingCnt)).headerPosition);
+						updateHeaderSelectStatus(displayItems.get(findGroupPosition(this.loadingCnt)).count);
 						if (++this.loadingCnt >= selectTotal || SelectedPhotos.selected.size() >= maxImageCount) {
 							refreshAdapter();
 							if (previewShow) {
@@ -1271,7 +1271,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					}
 				} else {
 					// 해당 헤더 선택되었는지 업데이트.
-					updateHeaderSelectStatus(displayItems.get(findGroupPosition(this.loadingCnt)).headerPosition);
+					updateHeaderSelectStatus(displayItems.get(findGroupPosition(this.loadingCnt)).count);
 					if (++this.loadingCnt >= selectTotal || SelectedPhotos.selected.size() >= maxImageCount) {
 						refreshAdapter();
 						if (previewShow) {
@@ -1289,7 +1289,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				}
 			} else {
 				// 해당 헤더 선택되었는지 업데이트.
-				updateHeaderSelectStatus(displayItems.get(findGroupPosition(this.loadingCnt)).headerPosition);
+				updateHeaderSelectStatus(displayItems.get(findGroupPosition(this.loadingCnt)).count);
 				if (++this.loadingCnt >= selectTotal || SelectedPhotos.selected.size() >= maxImageCount) {
 					refreshAdapter();
 					if (previewShow) {
@@ -1308,7 +1308,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			if (dialog.paths.size() > 0) {
 				dialog.show();
 				final PhotoStore.PhotoEntry entry = photo1;
-				final ImageSource.Photo remotePhoto = photo;
+				final ImageSources.Photo remotePhoto = photo;
 				// Confirming adds the photo as low resolution and records that choice in
 				// allowedExceedOficialResolution. Declining leaves the slot empty. applyToAll
 				// switches the rest of the run to autoFill. In either case the run resumes at the
@@ -1335,7 +1335,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							allowedExceedOficialResolution = false;
 						}
 						// 해당 헤더 선택되었는지 업데이트.
-						updateHeaderSelectStatus(displayItems.get(findGroupPosition(loadingCnt)).headerPosition);
+						updateHeaderSelectStatus(displayItems.get(findGroupPosition(loadingCnt)).count);
 						int next = ++loadingCnt;
 						if (warning.applyToAll) {
 							autoFill = true;
@@ -1453,7 +1453,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						if (source == 0) {
 							PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(img.photoId);
 							photo.selected = false;
-							updateHeaderSelectStatus(displayItems.get(photo.listPosition).headerPosition);
+							updateHeaderSelectStatus(displayItems.get(photo.listPosition).count);
 						} else {
 							Objects.requireNonNull(SelectedPhotos.sources.elementAt(source).photos.get(img.photoId.intValue()));
 						}
@@ -1499,7 +1499,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 					layoutSnsBottom.setVisibility(View.GONE);
 					filteredIndices.clear();
-					for (int i = 0; i < SelectedPhotos.sources.elementAt(imageSource).photos.size(); i = IndexHelper.addAndAdvance(i, filteredIndices, i, 1)) {
+					for (int i = 0; i < SelectedPhotos.sources.elementAt(imageSource).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1)) {
 					}
 				} else if (pRequestCode == requestGoogleLogin) {
 					imageSource = sourceGoogle;
@@ -1510,7 +1510,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 					layoutSnsBottom.setVisibility(View.GONE);
 					filteredIndices.clear();
-					for (int i = 0; i < SelectedPhotos.sources.elementAt(imageSource).photos.size(); i = IndexHelper.addAndAdvance(i, filteredIndices, i, 1)) {
+					for (int i = 0; i < SelectedPhotos.sources.elementAt(imageSource).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1)) {
 					}
 				} else if (pRequestCode == requestFacebookLogin) {
 					imageSource = sourceFacebook;
@@ -1521,7 +1521,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 					layoutSnsBottom.setVisibility(View.GONE);
 					filteredIndices.clear();
-					for (int i = 0; i < SelectedPhotos.sources.elementAt(imageSource).photos.size(); i = IndexHelper.addAndAdvance(i, filteredIndices, i, 1)) {
+					for (int i = 0; i < SelectedPhotos.sources.elementAt(imageSource).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1)) {
 					}
 				} else {
 					if (pRequestCode != requestInstagramLogin) {
@@ -1535,7 +1535,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 					layoutSnsBottom.setVisibility(View.GONE);
 					filteredIndices.clear();
-					for (int i = 0; i < SelectedPhotos.sources.elementAt(imageSource).photos.size(); i = IndexHelper.addAndAdvance(i, filteredIndices, i, 1)) {
+					for (int i = 0; i < SelectedPhotos.sources.elementAt(imageSource).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1)) {
 					}
 				}
 				sortItems(0);
@@ -1599,7 +1599,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					PhotoStore.PhotoAlbum album = PhotoStore.albums.elementAt(0);
 					try {
 						String url = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-						imageLoader.d(url, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+						imageLoader.displayImage(url, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					} catch (Exception e) {
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
@@ -1611,10 +1611,10 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				albumId = album.id;
 				((TextView) view.findViewById(R.id.txtGalleryName)).setText(album.name);
 				TextView totalCount = (TextView) view.findViewById(R.id.txtTotalCount);
-				CountLabel.set(new StringBuilder(), album.photoCount, "장", totalCount);
+				ProgressTextFormatter.appendAndSetText(new StringBuilder(), album.photoCount, "장", totalCount);
 				try {
 					String url = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-					imageLoader.d(url, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+					imageLoader.displayImage(url, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				} catch (Exception e) {
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
@@ -1731,7 +1731,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							photoPath = android.support.v4.media.a_2.b("file://").append(photo.path).toString();
 							photoId = photo.id;
 						} else {
-							ImageSource.Photo photo = SelectedPhotos.sources.elementAt(source).photos.elementAt(index);
+							ImageSources.Photo photo = SelectedPhotos.sources.elementAt(source).photos.elementAt(index);
 							photoPath = photo.url;
 							photoId = photo.id;
 						}
@@ -1756,7 +1756,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							helper.setVisible(R.id.iv_close, false);
 							helper.setVisible(R.id.iv_fill, false);
 						}
-						CalendarS8_SelectImageActivity.this.imageLoader.d(photoPath,
+						CalendarS8_SelectImageActivity.this.imageLoader.displayImage(photoPath,
 								(ImageView) helper.getView(R.id.iv_animal),
 								CalendarS8_SelectImageActivity.this.displayOptions, null);
 					}
@@ -1790,7 +1790,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					int source = imageSource;
 					img.sourceType = source;
 					PhotoStore.PhotoEntry photo1;
-					ImageSource.Photo photo;
+					ImageSources.Photo photo;
 					if (source == 0) {
 						photo1 = PhotoStore.photos.elementAt(index);
 						img.photoId = photo1.id;
@@ -1839,7 +1839,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							imgHeight = photo.height;
 							ext = photo.extension;
 							String cachePath = StoragePaths.sharePlatformDirs[img.sourceType] + photo.fileName;
-							albumPath = photo.filePath;
+							albumPath = photo.url;
 							new ImageCopyTask(photo.url, MathHelper.concat(cachePath, "_.jpg")).execute();
 							fileSize = 31457280L;
 						}
@@ -1879,7 +1879,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						warning.imageWidth = imgWidth;
 						warning.imageHeight = imgHeight;
 						final PhotoStore.PhotoEntry entry = photo1;
-						final ImageSource.Photo remotePhoto = photo;
+						final ImageSources.Photo remotePhoto = photo;
 						// Confirming adds the photo into the slot found above, marked as low
 						// resolution, whichever warning was shown.
 						warning.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1911,7 +1911,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 										calendarPage = page + 1;
 									}
 									// 해당 헤더 선택되었는지 업데이트.
-									updateHeaderSelectStatus(displayItems.get(position).headerPosition);
+									updateHeaderSelectStatus(displayItems.get(position).count);
 									refreshAdapter();
 									if (previewShow) {
 										updatePageTitle(calendarPage);
@@ -1979,7 +1979,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							calendarPage = page + 1;
 						}
 						// 해당 헤더 선택되었는지 업데이트.
-						updateHeaderSelectStatus(displayItems.get(position).headerPosition);
+						updateHeaderSelectStatus(displayItems.get(position).count);
 						refreshAdapter();
 						if (!previewShow) {
 							updateSheetInfo();
@@ -1997,7 +1997,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						}
 						SelectedPhotos.remove(SelectedPhotos.selected, existing);
 						selectStatus.get(existing.page).set(existing.slot, Boolean.FALSE);
-						updateHeaderSelectStatus(displayItems.get(position).headerPosition);
+						updateHeaderSelectStatus(displayItems.get(position).count);
 						refreshAdapter();
 						if (!previewShow) {
 							updateSheetInfo();
@@ -2046,19 +2046,19 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			});
 			ItemActionListener dividerListener = new ItemActionListener() {
 				@Override
-				public void onItemClick(View view, int id, int position) {
+				public void onHeaderClick(View view, int id, int position) {
 				}
 
 				@Override
-				public void onItemLongClick(View view, int id, int position) {
+				public void onHeaderLongClick(View view, int id, int position) {
 					suppressClick = true;
 					toggleHeader(CalendarS8_SelectImageActivity.this, position);
 				}
 			};
-			PinnedDivider.Builder dividerBuilder = new PinnedDivider.Builder(1);
-			dividerBuilder.drawableId = R.drawable.divider;
-			dividerBuilder.lastDivider = false;
-			dividerBuilder.listener = dividerListener;
+			DividerDecoration.Builder dividerBuilder = new DividerDecoration.Builder(1);
+			dividerBuilder.dividerId = R.drawable.divider;
+			dividerBuilder.enableDivider = false;
+			dividerBuilder.headerClickListener = dividerListener;
 			recyclerView.addItemDecoration(dividerBuilder.build());
 			recyclerView.setAdapter(adapter);
 		} else {
@@ -2100,7 +2100,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 		if (item.checked) {
 			item.checked = false;
 			PhotoStore.PhotoEntry p = null;
-			ImageSource.Photo photo = null;
+			ImageSources.Photo photo = null;
 			for (int i = 1; i <= item.selectedIndices.size(); i++) {
 				int imgIndex = activity.adapter.getData().get(position + i).data;
 				int source = activity.imageSource;
@@ -2144,7 +2144,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			}
 			activity.refreshAdapter();
 		} else if (SelectedPhotos.selected.size() == activity.maxImageCount) {
-			activity.showToast(activity.maxImageCount + "장의 사진을 선택해 주십시오.");
+			activity.showMessageDialog(activity.maxImageCount + "장의 사진을 선택해 주십시오.");
 		} else if (SelectedPhotos.selected.size() < activity.maxImageCount && item.selectedIndices.size() != 0) {
 			// 사진 선택 처리를 백그라운드에서 수행하도록 한다.
 			activity.selectHeader = item;
@@ -2200,7 +2200,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 								int year = Integer.valueOf(dateParts[0]);
 								int month = Integer.valueOf(dateParts[1]);
 								int day = Integer.valueOf(dateParts[2]);
-								String weekday = WeekdayFormatter.appendWeekday(year, month, day, new StringBuilder(), "요일");
+								String weekday = ModelNameUtil.appendFormatted(year, month, day, new StringBuilder(), "요일");
 								// The year is shown only when it differs from the previous
 								// header's year. "오늘" and "어제" replace the label for today and
 								// yesterday.
@@ -2231,7 +2231,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					// can find the photo's header.
 					PhotoStore.photos.elementAt(filteredIndices.get(i).intValue()).listPosition = displayItems.size() - 1;
 					if (label != null) {
-						IndexListHelper.addLastIndex(displayItems, 1, header.selectedIndices);
+						ItemGrouper.addLastIndex(displayItems, 1, header.selectedIndices);
 					}
 				}
 			}
@@ -2269,14 +2269,14 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			// Remote photos that have no local copy yet are passed to the editor as URL and path
 			// pairs.
 			if (source != 0) {
-				ImageSource.Photo photo = SelectedPhotos.sources.elementAt(source).photos.elementAt(img.photoId.intValue());
+				ImageSources.Photo photo = SelectedPhotos.sources.elementAt(source).photos.elementAt(img.photoId.intValue());
 				if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[img.sourceType] + photo.fileName))) {
-					PathListHelper.appendAndAdd(UrlListHelper.addAndCreateBuilder(urlList, photo.filePath)
+					CoreMathUtil.appendAndAdd(StringListUtil.addAndCreateBuilder(urlList, photo.url)
 							.append(StoragePaths.sharePlatformDirs[img.sourceType]), photo.fileName, filePathList);
 				}
 			}
 		}
-		product.pageImages.clear();
+		product.pages.clear();
 		for (int i1 = 0; i1 < totalPage; i1++) {
 			ArrayList<CalendarImage> page = androidx.appcompat.widget.q_2.c();
 			slotLoop:
@@ -2303,10 +2303,10 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 								image.width = photo1.width;
 								height = photo1.height;
 							} else {
-								ImageSource.Photo photo = SelectedPhotos.sources.elementAt(source).photos.get(img.photoId.intValue());
+								ImageSources.Photo photo = SelectedPhotos.sources.elementAt(source).photos.get(img.photoId.intValue());
 								image.id = photo.id;
 								image.path = StoragePaths.sharePlatformDirs[img.sourceType] + photo.fileName;
-								image.rotation = FileDownloader.getRotation(photo.filePath);
+								image.rotation = FileDownloader.getRotation(photo.url);
 								image.width = photo.width;
 								height = photo.height;
 							}
@@ -2320,7 +2320,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				}
 				page.add(image);
 			}
-			product.pageImages.add(page);
+			product.pages.add(page);
 		}
 
 		Intent intent;
@@ -2353,7 +2353,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 		public View getView(int position, View pConvertView, ViewGroup pParent) {
 			ImageView imageView = new ImageView(context);
 			CalendarPage page = calendarPages.get(position);
-			ArrayList<PreviewImage> originalPage = androidx.appcompat.widget.q_2.c();
+			ArrayList<ImageItem> originalPage = androidx.appcompat.widget.q_2.c();
 			ArrayList<SelectedPhotos.SelectedPhoto> sortedSelected = androidx.appcompat.widget.q_2.c();
 			// For each slot, this finds the selection whose page and position match, or adds null
 			// when the slot is empty. sortedSelected therefore follows the page's slot order.
@@ -2381,7 +2381,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					originalPage.add(null);
 				} else {
 					SelectedPhotos.SelectedPhoto img = sortedSelected.get(j);
-					PreviewImage image = new PreviewImage();
+					ImageItem image = new ImageItem();
 					image.lowResolution = img.lowResolution;
 					int source = img.sourceType;
 					if (source == 0) {
@@ -2391,19 +2391,19 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							image.path = path;
 						}
 						image.id = photo.id;
-						image.remote = false;
-						image.computeCrop();
+						image.fromSns = false;
+						image.prepare();
 					} else {
 						if (SelectedPhotos.sources.elementAt(source).photos.size() <= img.photoId.intValue()) {
 							continue;
 						}
-						ImageSource.Photo photo = SelectedPhotos.sources.elementAt(img.sourceType).photos.elementAt(img.photoId.intValue());
+						ImageSources.Photo photo = SelectedPhotos.sources.elementAt(img.sourceType).photos.elementAt(img.photoId.intValue());
 						String path = StoragePaths.sharePlatformDirs[img.sourceType] + photo.fileName;
 						if (path != null) {
 							image.path = path;
 						}
 						image.id = photo.id;
-						image.remote = true;
+						image.fromSns = true;
 					}
 					originalPage.add(image);
 				}
@@ -2435,26 +2435,26 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					month = monthIndex;
 				}
 			}
-			for (int i = 0; i < product.layoutInfo.pages.size(); i++) {
+			for (int i = 0; i < product.design.pages.size(); i++) {
 				int pageType = page.pageType;
 				if (pageType == 1) {
-					if (!product.layoutInfo.pages.get(i).name.equals("cover")) {
+					if (!product.design.pages.get(i).label.equals("cover")) {
 						continue;
 					}
 				} else if (pageType == 8) {
 					String pageName = NumberFormatter.formatAppend("%02d", new Object[]{month}, new StringBuilder(), "A");
-					if (!product.layoutInfo.pages.get(i).name.equals(pageName)) {
+					if (!product.design.pages.get(i).label.equals(pageName)) {
 						continue;
 					}
 				} else if (pageType == 9) {
 					String pageName = NumberFormatter.formatAppend("%02d", new Object[]{month}, new StringBuilder(), "B");
-					if (!product.layoutInfo.pages.get(i).name.equals(pageName)) {
+					if (!product.design.pages.get(i).label.equals(pageName)) {
 						continue;
 					}
-				} else if (pageType != 3 || !product.layoutInfo.pages.get(i).name.equals("epilog")) {
+				} else if (pageType != 3 || !product.design.pages.get(i).label.equals("epilog")) {
 					continue;
 				}
-				product.layoutInfo.pages.get(i).layoutFile.replace(".xml", "_thumb.jpg");
+				product.design.pages.get(i).layoutFile.replace(".xml", "_thumb.jpg");
 				break;
 			}
 
@@ -2582,11 +2582,11 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			}
 
 			for (int j = 0; j < originalPage.size(); j++) {
-				PreviewImage image = originalPage.get(j);
+				ImageItem image = originalPage.get(j);
 				// 빈칸인 경우에는 회색을 표시함.
 				if (image == null) {
 					// Empty slots are painted grey.
-					CalendarPage.Region slot = page.slots.get(j);
+					CalendarPage.Slot slot = page.slots.get(j);
 					float sl = slot.x;
 					float st = slot.y;
 					int sr = (int) (sl + slot.width);
@@ -2596,7 +2596,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							(int) ((sr + spaceX) * 0.25F), (int) ((sb + spaceY) * 0.25F));
 					dr.draw(c);
 				} else {
-					if (image.remote) {
+					if (image.fromSns) {
 						// Remote photos are drawn from the local copy that ImageCopyTask writes,
 						// using the same "_.jpg" suffix. If that file is not there yet, the slot
 						// shows only the background. ImageCopyTask.onPostExecute rebinds the
@@ -2605,21 +2605,21 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					}
 					String imagePath = image.path;
 					if (new File(imagePath).exists()) {
-						CalendarPage.Region slot = page.slots.get(j);
-						image.computeCrop();
-						image.setSlotSize(slot.width, slot.height);
-						Bitmap source = FileDownloader.decodeSampledBitmap(image.path, 256, image.rotation);
+						CalendarPage.Slot slot = page.slots.get(j);
+						image.prepare();
+						image.fitToFrame(slot.width, slot.height);
+						Bitmap source = FileDownloader.decodeSampledBitmap(image.path, 256, (int) image.rotation);
 						if (source != null) {
 							// rate1 maps crop coordinates from the photo's full pixel size onto
 							// the smaller bitmap that decodeScaledBitmap returns. A 4000 px wide
 							// photo decoded at 256 px gives 0.064, so cropLeft 1000 becomes 64.
-							float rate1 = (float) source.getWidth() / image.getPixelWidth();
-							float cropLeft = image.cropLeft;
+							float rate1 = (float) source.getWidth() / image.width;
+							float cropLeft = image.left;
 							int leftM = (int) (cropLeft * rate1);
-							float cropTop = image.cropTop;
+							float cropTop = image.top;
 							int topM = (int) (cropTop * rate1);
-							int cropW = (int) ((image.cropRight - cropLeft) * rate1);
-							int cropH = (int) ((image.cropBottom - cropTop) * rate1);
+							int cropW = (int) ((image.right - cropLeft) * rate1);
+							int cropH = (int) ((image.bottom - cropTop) * rate1);
 							// The crop rectangle is clamped to the decoded bitmap because rounding
 							// can push it past an edge. If the width or height ends up 0, nothing
 							// is drawn for this slot.
@@ -2698,8 +2698,8 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						}
 						int ll = (int) ((calImage.x + spaceX) * 0.25F);
 						int tt = (int) ((calImage.y + spaceY) * 0.25F);
-						int rr = (int) ScaleMath.sumScaled(calImage.x, calImage.width, spaceX, 0.25F);
-						int bb = (int) ScaleMath.sumScaled(calImage.y, calImage.height, spaceY, 0.25F);
+						int rr = (int) FileRegistry.sumScaled(calImage.x, calImage.width, spaceX, 0.25F);
+						int bb = (int) FileRegistry.sumScaled(calImage.y, calImage.height, spaceY, 0.25F);
 						BitmapDrawable drawable;
 						try {
 							String fileName = StoragePaths.calendarGridDir + calImage.fileName;
@@ -2827,7 +2827,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				int source = activity.imageSource;
 				img.sourceType = source;
 				PhotoStore.PhotoEntry photo1;
-				ImageSource.Photo photo;
+				ImageSources.Photo photo;
 				if (source == 0) {
 					photo1 = PhotoStore.photos.elementAt(index);
 					img.photoId = photo1.id;
@@ -2866,7 +2866,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						imgWidth = photo.width;
 						imgHeight = photo.height;
 						ext = photo.extension;
-						albumPath = photo.filePath;
+						albumPath = photo.url;
 						status = 31457280L;
 					}
 					if (imgWidth < 0 || imgHeight < 0) {
@@ -2996,7 +2996,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			// The final refresh happens only when the header is finished or every slot is filled.
 			if (pendingSelectCount == 0 || SelectedPhotos.selected.size() == maxImageCount) {
 				autoFill = false;
-				updateHeaderSelectStatus(displayItems.get(selectHeader.selectedIndices.get(0).intValue()).headerPosition);
+				updateHeaderSelectStatus(displayItems.get(selectHeader.selectedIndices.get(0).intValue()).count);
 				refreshAdapter();
 				if (previewShow) {
 					updatePageTitle(calendarPage);

@@ -40,9 +40,8 @@ import app.storage.StoragePaths;
 import app.upload.ImportWarningDialog;
 import app.upload.MessageDialog;
 
-import image.ImageViewTarget;
-import loader.ImageLoader;
-import check.Checks;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.Glide;
 
 import fenralix.app.R;
 import fenralix.app.pelredor.PhotoStore;
@@ -304,8 +303,8 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 		findViewById(R.id.btnAllSelect).setOnClickListener(this);
 
 		ImageView imgLoading = (ImageView) findViewById(R.id.imgLoading);
-		ImageViewTarget imageViewTarget = new ImageViewTarget(imgLoading);
-		ImageLoader.with(this).load(R.raw.loading_icon).into(imageViewTarget);
+		DrawableImageViewTarget imageViewTarget = new DrawableImageViewTarget(imgLoading);
+		Glide.with(this).load(R.raw.loading_icon).into(imageViewTarget);
 
 		// With a single photo, the Next button and bottom bar are hidden, and a tap on a photo can
 		// finish the screen directly.
@@ -678,7 +677,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 					BufferedInputStream bis = new BufferedInputStream(is);
 
 					// read whole stream into a growing byte buffer
-					Checks.notNegative(50, "Buffer capacity");
+					androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
 					// The whole response is held in memory before the file is opened, so a failed
 					// read creates no file. The buffer doubles when full, 50 to 100 to 200 and so
 					// on.

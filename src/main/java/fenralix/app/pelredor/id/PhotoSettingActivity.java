@@ -26,7 +26,7 @@ import app.book.model.BookInfo;
 import app.book.model.BookLayout;
 import app.book.model.CartItem2;
 import app.book.model.ContentItem2;
-import app.book.model.IconEntry;
+import model.IconInfo;
 import app.book.model.ImageSources;
 import app.book.model.PriceInfo2;
 import app.book.model.SelectedPhotos;
@@ -171,7 +171,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 photoId = e.id;
             } else {
                 ImageSources sc2 = SelectedPhotos.sources.elementAt(s.sourceType);
-                ImageSources.Photo p = sc2.photos.elementAt(s.photoId);
+                ImageSources.Photo p = sc2.photos.elementAt(s.photoId.intValue());
                 String filePath = StoragePaths.sharePlatformDirs[s.sourceType] + p.fileName;
                 if(filePath != null)
                     item.path = filePath;
@@ -398,12 +398,12 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 String xml2 = CachePathResolver.readContent("https://files.example//download/idphoto/icon/icon.xml");
                 FileDownloader.setContext(PhotoSettingActivity.this);
                 FileDownloader.download("https://files.example//download/idphoto/icon/icon.xml", xml2);
-                ArrayList<IconEntry> iconList = CachePathResolver.loadIconEntries(PhotoSettingActivity.this); //아이콘 정보(파일명+PREFIX) 불러오기
+                ArrayList<IconInfo> iconList = CachePathResolver.loadIconEntries(PhotoSettingActivity.this); //아이콘 정보(파일명+PREFIX) 불러오기
 
                 for (int i = 0; i < template.icons.size(); ++i) {
-                    BookLayout.IconSlot icon = template.icons.get(i);
+                    BookLayout.IconEntry icon = template.icons.get(i);
 
-                    IconEntry iE = null;
+                    IconInfo iE = null;
                     for (int j = 0; j < iconList.size(); j++) {
                         if (icon.fileName.equals(iconList.get(j).fileName)) {
                             iE = iconList.get(j);
@@ -544,6 +544,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
     }
 
     public class SaveImageTask extends AsyncTask<Void, Void, Void> {
+        public final PhotoSettingActivity activity = PhotoSettingActivity.this;
         public SaveProgressDialog progressDialog=null;
         @Override
         public void onPreExecute() {

@@ -26,11 +26,11 @@ import app.upload.PaperSettingDialog;
 
 import cache.CachePathResolver;
 
-import diskcache.DiskCacheFactory;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import photo.GalleryItemSelectedListener;
 
@@ -229,7 +229,7 @@ public class ProductIDSelectActivity extends PhotoActivity implements View.OnCli
 	{
 		public Context context;
 		public int padding = DEFAULT_VALUE;
-		public DisplayOptions displayOptions;
+		public DisplayImageOptions displayOptions;
 		public ImageLoader imageLoader = ImageLoader.getInstance();
 		public ArrayList<ContentItem2> products;
 		
@@ -238,19 +238,19 @@ public class ProductIDSelectActivity extends PhotoActivity implements View.OnCli
 			this.context = context; 
 			this.products = products;
 			
-			DisplayOptions.DisplayOptionsBuilder displayBuilder = new DisplayOptions.DisplayOptionsBuilder();
-			displayBuilder.cacheInMemory = true;
-    		displayBuilder.cacheOnDisk = true;
-    		displayBuilder.imageScaleType = 5;
-    		displayBuilder.considerExifParams = false;
+			DisplayImageOptions.Builder displayBuilder = new DisplayImageOptions.Builder();
+			displayBuilder.cacheInMemory(true);
+    		displayBuilder.cacheOnDisk(true);
+    		displayBuilder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+    		displayBuilder.considerExifParams(false);
     			
     		displayOptions = displayBuilder.build();
 		
-    		ImageLoaderConfig.ImageLoaderConfigBuilder configBuilder = new ImageLoaderConfig.ImageLoaderConfigBuilder(context.getApplicationContext());
-    		configBuilder.defaultDisplayImageOptions = displayOptions;
-    		configBuilder.diskCache = new DiskCacheFactory();
+    		ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context.getApplicationContext());
+    		configBuilder.defaultDisplayImageOptions(displayOptions);
+    		configBuilder.memoryCache(new WeakMemoryCache());
     		// 100 * 1024 * 1024 = 104,857,600 bytes of memory cache.
-    		configBuilder.setMemoryCacheSize(100 * 1024 * 1024);
+    		configBuilder.diskCacheSize(100 * 1024 * 1024);
     		// The adapter is built only while it is null, so the shared loader is configured once
     		// per activity instance.
     		imageLoader.init(configBuilder.build());

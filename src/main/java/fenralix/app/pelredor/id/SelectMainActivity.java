@@ -88,7 +88,6 @@ import app.mivavex.page.ImageItem;
 import decoration.DividerDecoration;
 import listener.ItemActionListener;
 import app.net.ApiParam;
-import buffer.BufferUtils;
 import app.net.InstagramApiClient;
 
 /**
@@ -490,7 +489,7 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 
 		            InputStream is = url.openConnection().getInputStream();
 		            BufferedInputStream bis = new BufferedInputStream(is);
-		            BufferUtils.checkCapacity(50, "Buffer capacity");
+		            androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
 		            // The whole file is read into memory one byte at a time. The buffer doubles
 		            // when full (50, 100, 200 bytes and so on) and is trimmed to length before
 		            // writing.
@@ -2232,7 +2231,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		TextView infoText = (TextView)findViewById(R.id.txtSelInfo);
 		// The count is shown as selected / max, with font tags around each number.
 		StringBuilder sb = new StringBuilder("<font color='#ffc73c'>");
-		ImageHelper.appendCount(SelectedPhotos.selected, sb, "</font>장 / <font color='#ffffff'>");
+		ImageHelper.appendListSize(SelectedPhotos.selected, sb, "</font>장 / <font color='#ffffff'>");
 		CountTextFormatter.appendAndSetText(sb, maxSelectCount, "</font>장", infoText);
 		
 		if (selectedPhotoAdapter == null) {

@@ -404,6 +404,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
     }
 
     public class SaveCompositeTask extends AsyncTask<Void, Void, Void> {
+        public final PhotoSettingActivity activity = PhotoSettingActivity.this;
         public ProgressDialog progressDialog;
 
         public SaveCompositeTask() {

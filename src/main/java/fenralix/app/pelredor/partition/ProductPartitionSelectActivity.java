@@ -577,11 +577,11 @@ public class ProductPartitionSelectActivity extends PhotoActivity implements Vie
 	 */
 	public class PartitionAdapter extends BaseAdapter
 	{
-		public ImageLoader imageLoader = ImageLoader.getInstance();
+		public com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		public int padding = 0;
 		public Context context;
 		public ArrayList<ContentItem2> items;
-		public DisplayImageOptions displayOptions;
+		public com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
 
 		public PartitionAdapter(Context context, ArrayList<ContentItem2> items)
@@ -589,22 +589,22 @@ public class ProductPartitionSelectActivity extends PhotoActivity implements Vie
 			this.context = context;
 			this.items = items;
 
-			DisplayImageOptions.Builder ob = new DisplayImageOptions.Builder();
+			com.nostra13.universalimageloader.core.DisplayImageOptions.Builder ob = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
-			ob.i = true;
-			ob.h = true;
-			ob.j = 5;
-			ob.g = false;
+			ob.cacheOnDisk(true);
+			ob.cacheInMemory(true);
+			ob.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+			ob.resetViewBeforeLoading(false);
 
-			displayOptions = ob.b();
+			displayOptions = ob.build();
 
-			ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this.context.getApplicationContext());
-			builder.t = displayOptions;
-			builder.o = new b_2();
-			builder.b(100 * 1024 * 1024); // 100MB
-			ImageLoaderConfiguration config = builder.a();
+			com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder builder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(this.context.getApplicationContext());
+			builder.defaultDisplayImageOptions(displayOptions);
+			builder.memoryCache(new WeakMemoryCache());
+			builder.diskCacheSize(100 * 1024 * 1024); // 100MB
+			com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = builder.build();
 
-			imageLoader.g(config);
+			imageLoader.init(config);
 
 			// 18 dp of horizontal padding on each side of every preview.
 			padding = ImageDownloader.dpToPx(context, 18f);

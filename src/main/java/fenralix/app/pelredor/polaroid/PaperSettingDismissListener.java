@@ -36,7 +36,7 @@ public class PaperSettingDismissListener implements DialogInterface.OnDismissLis
             Intent selectIntent = new Intent(owner.activity, SelectMainActivity.class);
             // The frame count of the layout already loaded keeps the photo count unchanged. The
             // result returns as request 12.
-            selectIntent.putExtra("IMG_COUNT", owner.activity.photoData.frames.size());
+            selectIntent.putExtra("IMG_COUNT", owner.activity.template.frames.size());
             selectIntent.putExtra("CHANGE_PHOTO", true);
             selectIntent.putExtra("TYPE_PRODUCT", 2);
             owner.activity.startActivityForResult(selectIntent, 12);

@@ -25,7 +25,7 @@ import app.book.model.BookInfo;
 import app.book.model.BookLayout;
 import app.book.model.CartItem2;
 import app.book.model.ContentItem2;
-import model.IconResource;
+import model.IconInfo;
 import app.book.model.ImageSources;
 import app.book.model.PriceInfo2;
 import app.book.model.SelectedPhotos;
@@ -492,11 +492,11 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 // Template icons are matched to the icon list by file name. An unlisted icon gets
                 // an empty prefix, and a listed one with a null prefix keeps the prefix it already
                 // had.
-                ArrayList<IconResource> iconSet = CachePathResolver.loadIconEntries(PhotoSettingActivity.this);
+                ArrayList<IconInfo> iconSet = CachePathResolver.loadIconEntries(PhotoSettingActivity.this);
                 for (int i = 0; i < template.icons.size(); i++) {
                     BookLayout.IconEntry icon = template.icons.get(i);
 
-                    IconResource src = null;
+                    IconInfo src = null;
                     for (int k = 0; k < iconSet.size(); k++) {
                         if (icon.fileName.equals(iconSet.get(k).fileName)) {
                             src = iconSet.get(k);
@@ -672,6 +672,8 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
     /********************* Inner Class *****************/
 
     public class SaveTask extends AsyncTask<Void, Void, Object> {
+
+        public final PhotoSettingActivity activity = PhotoSettingActivity.this;
 
         public ProgressDialog progressDialog = null;
 

@@ -1,5 +1,7 @@
 package fenralix.app.pelredor.polaroid;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.norvevex.FormatConverter;
 
 import android.annotation.SuppressLint;
@@ -40,9 +42,9 @@ import fenralix.app.R;
 import fenralix.app.pelredor.id.SelectMainActivity;
 import fenralix.app.utils.OneFlingGallery;
 
-import filecache.DiskCacheFactory;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 
-import imageloader.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import app.pelredor.PageSelectedListener;
 
@@ -86,23 +88,23 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id_2.btnTabOriginal: {
+            case R.id.btnTabOriginal: {
                 tabType = 0;
                 updateTabs();
                 break;
             }
-            case R.id_2.btnTabMedium: {
+            case R.id.btnTabMedium: {
                 tabType = 1;
                 updateTabs();
                 break;
             }
-            case R.id_2.btnTabWide: {
+            case R.id.btnTabWide: {
                 tabType = 2;
                 updateTabs();
                 break;
             }
 
-            case R.id_2.txtProduct: {
+            case R.id.txtProduct: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle("폴라로이드 디자인 선택");
                 builder.setItems(productNames, new DialogInterface.OnClickListener() {
@@ -120,7 +122,7 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
                 break;
             }
 
-            case R.id_2.ivPaperSetting: {
+            case R.id.ivPaperSetting: {
                 // The dialog starts from the current settings. Its dismiss handler writes both
                 // flags back on every dismissal, not only on confirm.
                 final PaperSettingDialog paperDialog = new PaperSettingDialog(this,
@@ -145,7 +147,7 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
                 break;
             }
 
-            case R.id_2.btnGoPrevPage: {
+            case R.id.btnGoPrevPage: {
                 int position = currentPosition;
                 // At the first item the click is ignored, and currentPosition and the gallery stay
                 // as they are.
@@ -158,7 +160,7 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
                 selectGalleryItem(currentPosition);
                 break;
             }
-            case R.id_2.btnGoNextPage: {
+            case R.id.btnGoNextPage: {
                 int position = currentPosition;
                 // At the last item the click is ignored.
                 if (position < productNames.length - 1) {
@@ -171,12 +173,12 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
                 break;
             }
 
-            case R.id_2.btnBack: {
+            case R.id.btnBack: {
                 restartMainHome(5);
                 break;
             }
 
-            case R.id_2.btnNext: {
+            case R.id.btnNext: {
                 // Downloading and parsing the layout runs off the UI thread.
                 new PhotoLoadTask().execute();
                 break;
@@ -198,21 +200,21 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
             initialItem = (ContentItem2) getIntent().getSerializableExtra("key_param3");
         }
 
-        findViewById(R.id_2.btnTabOriginal).setOnClickListener(this);
-        findViewById(R.id_2.btnTabMedium).setOnClickListener(this);
-        findViewById(R.id_2.btnTabWide).setOnClickListener(this);
+        findViewById(R.id.btnTabOriginal).setOnClickListener(this);
+        findViewById(R.id.btnTabMedium).setOnClickListener(this);
+        findViewById(R.id.btnTabWide).setOnClickListener(this);
 
-        gallery = (OneFlingGallery) findViewById(R.id_2.gallery);
+        gallery = (OneFlingGallery) findViewById(R.id.gallery);
         gallery.setAlwaysDrawnWithCacheEnabled(true);
 
-        titleView = (TextView) findViewById(R.id_2.txtProduct);
+        titleView = (TextView) findViewById(R.id.txtProduct);
         titleView.setOnClickListener(this);
-        findViewById(R.id_2.btnGoPrevPage).setOnClickListener(this);
-        findViewById(R.id_2.btnGoNextPage).setOnClickListener(this);
+        findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
+        findViewById(R.id.btnGoNextPage).setOnClickListener(this);
 
-        findViewById(R.id_2.btnBack).setOnClickListener(this);
-        findViewById(R.id_2.btnNext).setOnClickListener(this);
-        findViewById(R.id_2.ivPaperSetting).setOnClickListener(this);
+        findViewById(R.id.btnBack).setOnClickListener(this);
+        findViewById(R.id.btnNext).setOnClickListener(this);
+        findViewById(R.id.ivPaperSetting).setOnClickListener(this);
 
         gallery.setOnItemSelectedListener(new PageSelectedListener(this));
 
@@ -227,34 +229,34 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
      * leaves the previous list shown.
      */
     public final void updateTabs() {
-        ((RelativeLayout) findViewById(R.id_2.btnTabOriginal)).setClickable(true);
-        ((RelativeLayout) findViewById(R.id_2.btnTabMedium)).setClickable(true);
-        ((RelativeLayout) findViewById(R.id_2.btnTabWide)).setClickable(true);
-        ((TextView) findViewById(R.id_2.txtTabOriginal)).setTextColor(Color.parseColor("#313431"));
-        ((TextView) findViewById(R.id_2.txtTabMedium)).setTextColor(Color.parseColor("#313431"));
-        ((TextView) findViewById(R.id_2.txtTabWide)).setTextColor(Color.parseColor("#313431"));
+        ((RelativeLayout) findViewById(R.id.btnTabOriginal)).setClickable(true);
+        ((RelativeLayout) findViewById(R.id.btnTabMedium)).setClickable(true);
+        ((RelativeLayout) findViewById(R.id.btnTabWide)).setClickable(true);
+        ((TextView) findViewById(R.id.txtTabOriginal)).setTextColor(Color.parseColor("#313431"));
+        ((TextView) findViewById(R.id.txtTabMedium)).setTextColor(Color.parseColor("#313431"));
+        ((TextView) findViewById(R.id.txtTabWide)).setTextColor(Color.parseColor("#313431"));
 
         if (tabType == 0) {
-            ((RelativeLayout) findViewById(R.id_2.btnTabOriginal)).setClickable(false);
-            ((TextView) findViewById(R.id_2.txtTabOriginal)).setTextColor(Color.parseColor("#ff5014"));
+            ((RelativeLayout) findViewById(R.id.btnTabOriginal)).setClickable(false);
+            ((TextView) findViewById(R.id.txtTabOriginal)).setTextColor(Color.parseColor("#ff5014"));
 
-            ((RelativeLayout) findViewById(R.id_2.btnTabOriginal)).setBackgroundResource(R.drawable.tab_btn);
-            ((RelativeLayout) findViewById(R.id_2.btnTabMedium)).setBackgroundResource(R.drawable.tab_btn_h);
-            ((RelativeLayout) findViewById(R.id_2.btnTabWide)).setBackgroundResource(R.drawable.tab_btn_h);
+            ((RelativeLayout) findViewById(R.id.btnTabOriginal)).setBackgroundResource(R.drawable.tab_btn);
+            ((RelativeLayout) findViewById(R.id.btnTabMedium)).setBackgroundResource(R.drawable.tab_btn_h);
+            ((RelativeLayout) findViewById(R.id.btnTabWide)).setBackgroundResource(R.drawable.tab_btn_h);
         } else if (tabType == 1) {
-            ((RelativeLayout) findViewById(R.id_2.btnTabMedium)).setClickable(false);
-            ((TextView) findViewById(R.id_2.txtTabMedium)).setTextColor(Color.parseColor("#ff5014"));
+            ((RelativeLayout) findViewById(R.id.btnTabMedium)).setClickable(false);
+            ((TextView) findViewById(R.id.txtTabMedium)).setTextColor(Color.parseColor("#ff5014"));
 
-            ((RelativeLayout) findViewById(R.id_2.btnTabOriginal)).setBackgroundResource(R.drawable.tab_btn_h);
-            ((RelativeLayout) findViewById(R.id_2.btnTabMedium)).setBackgroundResource(R.drawable.tab_btn);
-            ((RelativeLayout) findViewById(R.id_2.btnTabWide)).setBackgroundResource(R.drawable.tab_btn_h);
+            ((RelativeLayout) findViewById(R.id.btnTabOriginal)).setBackgroundResource(R.drawable.tab_btn_h);
+            ((RelativeLayout) findViewById(R.id.btnTabMedium)).setBackgroundResource(R.drawable.tab_btn);
+            ((RelativeLayout) findViewById(R.id.btnTabWide)).setBackgroundResource(R.drawable.tab_btn_h);
         } else if (tabType == 2) {
-            ((RelativeLayout) findViewById(R.id_2.btnTabWide)).setClickable(false);
-            ((TextView) findViewById(R.id_2.txtTabWide)).setTextColor(Color.parseColor("#ff5014"));
+            ((RelativeLayout) findViewById(R.id.btnTabWide)).setClickable(false);
+            ((TextView) findViewById(R.id.txtTabWide)).setTextColor(Color.parseColor("#ff5014"));
 
-            ((RelativeLayout) findViewById(R.id_2.btnTabOriginal)).setBackgroundResource(R.drawable.tab_btn_h);
-            ((RelativeLayout) findViewById(R.id_2.btnTabMedium)).setBackgroundResource(R.drawable.tab_btn_h);
-            ((RelativeLayout) findViewById(R.id_2.btnTabWide)).setBackgroundResource(R.drawable.tab_btn);
+            ((RelativeLayout) findViewById(R.id.btnTabOriginal)).setBackgroundResource(R.drawable.tab_btn_h);
+            ((RelativeLayout) findViewById(R.id.btnTabMedium)).setBackgroundResource(R.drawable.tab_btn_h);
+            ((RelativeLayout) findViewById(R.id.btnTabWide)).setBackgroundResource(R.drawable.tab_btn);
         } else {
             return;
         }
@@ -268,7 +270,7 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
         ArrayList<ContentItem2> matchedItems = new ArrayList<>();
         if (!sizeCode.equals("")) {
             for (int i = 0; i < allItems.size(); i++) {
-                if (sizeCode.equals(allItems.get(i).sizeCode)) {
+                if (sizeCode.equals(allItems.get(i).categoryNo)) {
                     // Copies keep later edits to a selected item from changing allItems.
                     matchedItems.add(allItems.get(i).copy());
                 }
@@ -323,13 +325,13 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
                 return;
             }
 
-            TextView originalPriceView = (TextView) findViewById(R.id_2.txtOriginalPrice);
-            originalPriceView.setText(FormatConverter.appendFormatted(formatter, priceInfo.sellingPrice, new StringBuilder(), "원"));
+            TextView originalPriceView = (TextView) findViewById(R.id.txtOriginalPrice);
+            originalPriceView.setText(FormatConverter.formatAndAppend(formatter, priceInfo.sellingPrice, new StringBuilder(), "원"));
             // The selling price is shown struck through, next to the discount price.
             originalPriceView.setPaintFlags(originalPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-            TextView salePriceView = (TextView) findViewById(R.id_2.txtSellingPrice);
-            salePriceView.setText(FormatConverter.appendFormatted(formatter, priceInfo.discountPrice, android.support.v4.media.a_2.b("→"), "원"));
+            TextView salePriceView = (TextView) findViewById(R.id.txtSellingPrice);
+            salePriceView.setText(FormatConverter.formatAndAppend(formatter, priceInfo.discountPrice, android.support.v4.media.a_2.b("→"), "원"));
         }
     }
 
@@ -388,9 +390,9 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
 
         public Context context;
         public ArrayList<ContentItem2> items;
-        public imageloader.DisplayOptions displayOptions;
+        public DisplayImageOptions displayOptions;
 
-        public imageloader.ImageLoader imageLoader = imageloader.ImageLoader.getInstance();
+        public ImageLoader imageLoader = ImageLoader.getInstance();
         public int padding = 0;
 
 
@@ -398,19 +400,19 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
             context = con;
             this.items = items;
 
-            imageloader.DisplayOptions.DisplayOptionsBuilder builder = new imageloader.DisplayOptions.DisplayOptionsBuilder();
-            builder.cacheOnDisk = true;
-            builder.cacheInMemory = true;
-            builder.imageScaleType = 5;
-            builder.resetViewBeforeLoading = false;
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.cacheOnDisk(true);
+            builder.cacheInMemory(true);
+            builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+            builder.resetViewBeforeLoading(false);
             displayOptions = builder.build();
 
-            ImageLoaderConfig.ImageLoaderConfigBuilder configBuilder =
-                    new ImageLoaderConfig.ImageLoaderConfigBuilder(
+            ImageLoaderConfiguration.Builder configBuilder =
+                    new ImageLoaderConfiguration.Builder(
                             context.getApplicationContext());
-            configBuilder.defaultDisplayOptions = (displayOptions);
+            configBuilder.defaultDisplayImageOptions(displayOptions);
 
-            configBuilder.diskCacheFactory = new DiskCacheFactory();
+            configBuilder.memoryCache(new WeakMemoryCache());
             // 100 * 1024 * 1024 = 104,857,600 bytes.
             configBuilder.diskCacheSize(100 * 1024 * 1024); // 100 Mb
 

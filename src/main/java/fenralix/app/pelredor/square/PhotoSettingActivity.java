@@ -471,6 +471,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 	}
 	public class SaveTask extends AsyncTask<Void, Void, Void>
 	{
+		public final PhotoSettingActivity activity = PhotoSettingActivity.this;
 		public ProgressDialog progress = null;
 		@Override public void onPreExecute ()
 		{
@@ -583,7 +584,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 			}
 			else {
 				PhotoAlbum.PhotoItem photoItem = SelectedPhotos.sources.elementAt (selectedPhoto.sourceType).photos.elementAt (selectedPhoto.photoId.intValue ());
-				String snsphoto = StoragePaths.SOURCE_PREFIXES[selectedPhoto.sourceType];
+				String snsphoto = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType];
 				filePath = snsphoto + photoItem.path;
 				id = photoItem.id;
 			}

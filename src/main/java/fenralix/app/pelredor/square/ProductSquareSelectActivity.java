@@ -41,11 +41,11 @@ import fenralix.app.R;
 import fenralix.app.pelredor.id.SelectMainActivity;
 import fenralix.app.utils.OneFlingGallery;
 
-import imagecache.DiskCacheFactory;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 
-import imaging.DisplayOptions;
-import imaging.ImageLoader;
-import imaging.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import app.printsquare.ProductSquareSelectListener;
 
@@ -580,7 +580,7 @@ public class ProductSquareSelectActivity extends PhotoActivity implements View.O
 		public ArrayList<ContentItem2> items;
 		public int padding = 0;
 		public ImageLoader imageLoader;
-		public DisplayOptions displayOptions;
+		public DisplayImageOptions displayOptions;
 
 		public ThumbnailAdapter( Context context, ArrayList<ContentItem2> items )
 		{
@@ -591,18 +591,18 @@ public class ProductSquareSelectActivity extends PhotoActivity implements View.O
 			this.context = context;
 			this.items = items;
 
-			DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
-			builder.cacheOnDisk = true;
-			builder.cacheInMemory = true;
-			builder.scaleType = 5;
-			builder.resetViewBeforeLoading = false;
+			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+			builder.cacheOnDisk(true);
+			builder.cacheInMemory(true);
+			builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+			builder.resetViewBeforeLoading(false);
 			this.displayOptions = builder.build();
 
-			ImageLoaderConfig.ImageLoaderConfigBuilder configBuilder = new ImageLoaderConfig.ImageLoaderConfigBuilder( context.getApplicationContext() );
-			configBuilder.defaultDisplayOptions = this.displayOptions;
-			configBuilder.diskCacheFactory = new DiskCacheFactory();
-			configBuilder.cacheSize( 1024 * 1024 * 100 );
-			ImageLoaderConfig configuration = configBuilder.build();
+			ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder( context.getApplicationContext() );
+			configBuilder.defaultDisplayImageOptions(this.displayOptions);
+			configBuilder.memoryCache(new WeakMemoryCache());
+			configBuilder.diskCacheSize( 1024 * 1024 * 100 );
+			ImageLoaderConfiguration configuration = configBuilder.build();
 			imageLoader.init(configuration );
 			// The 18 dp side padding is converted to pixels for the current screen density.
 			padding = FileDownloader.dpToPx( context, 18.0f );
@@ -634,7 +634,7 @@ public class ProductSquareSelectActivity extends PhotoActivity implements View.O
 			ImageView iv = new ImageView( context );
 
 			ContentItem2 item = items.get( position );
-			imageLoader.display( item.imageUrl, iv, displayOptions );
+			imageLoader.displayImage( item.imageUrl, iv, displayOptions );
 			iv.setAdjustViewBounds( true );
 			iv.setLayoutParams( new Gallery.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT ) );
 			iv.setPadding( padding, 0, padding, 0 );

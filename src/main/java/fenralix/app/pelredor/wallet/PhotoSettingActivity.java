@@ -1,6 +1,6 @@
 package fenralix.app.pelredor.wallet;
 
-import common.PageExporter;
+import app.norvevex.PageExporter;
 
 import app.aluminum.util.LayoutHelper;
 import app.aluminum.util.ViewTextUtil;
@@ -403,7 +403,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 		public Void doInBackground(Void... params) {
 			try {
 				// 상품정보 XML 다운로드
-				String xmlPath = PageExporter.getLocalPath(photoData.xmlUrl);
+				String xmlPath = PageExporter.localPath(photoData.xmlUrl);
 				// The layout XML is downloaded only when no local copy exists, so a cached file is
 				// reused as it is.
 				if(!(new File(xmlPath)).exists()) {
@@ -427,7 +427,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				//아이콘 다운로드
 
 				FileDownloader.setContext(PhotoSettingActivity.this);
-				String iconPath = PageExporter.getLocalPath("https://app100.pelredor.example//download/wallet/icon/icon.xml");
+				String iconPath = PageExporter.localPath("https://app100.pelredor.example//download/wallet/icon/icon.xml");
 
 				if(!(new File(iconPath)).exists()) {
 					FileDownloader.setContext(PhotoSettingActivity.this);
@@ -670,6 +670,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 	// 장바구니 저장
 	//---------------------------------------------------------------------------
 	public class SaveTask extends AsyncTask<Void, Void, Void> {
+		public final PhotoSettingActivity outer = PhotoSettingActivity.this;
 		public WaitDialog progressDialog = null;
 
 		@Override

@@ -1,6 +1,6 @@
 package fenralix.app.pelredor.wallet;
 
-import export.PageExporter;
+import app.norvevex.PageExporter;
 
 import app.norvevex.FormatConverter;
 import app.norvevex.ProductWalletSpinnerListener;
@@ -39,9 +39,9 @@ import fenralix.app.R;
 import fenralix.app.pelredor.id.SelectMainDuplicationActivity;
 import fenralix.app.utils.OneFlingGallery;
 
-import DisplayImageOptions;
-import ImageLoader;
-import ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class ProductWalletSelectActivity extends PhotoActivity implements View.OnClickListener {
 
@@ -141,26 +141,26 @@ public class ProductWalletSelectActivity extends PhotoActivity implements View.O
 		public Context context;
 		public int padding = 0;
 		public ArrayList<ContentItem2> items;
-		public d_2 imageLoader = d_2.f();
-		public c_2 displayOptions;
+		public ImageLoader imageLoader = ImageLoader.getInstance();
+		public DisplayImageOptions displayOptions;
 
 		public ImageAdapter(Context context, ArrayList<ContentItem2> items) {
 			this.context = context;
 			this.items = items;
 
-			c_2.b_2 builder = new c_2.b_2();
-			builder.i = true;
-			builder.h = true;
-			builder.j = 5;
-			builder.g = false;
-			displayOptions = builder.b();
+			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+			builder.cacheOnDisk(true);
+			builder.cacheInMemory(true);
+			builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+			builder.resetViewBeforeLoading(false);
+			displayOptions = builder.build();
 
-			e_2.b_2 cfgBuilder = new e_2.b_2(this.context.getApplicationContext());
-			cfgBuilder.t = displayOptions;
-			cfgBuilder.o = new WeakMemoryCache();
-			cfgBuilder.b(104857600);
-			e_2 config = cfgBuilder.a();
-			imageLoader.g(config);
+			ImageLoaderConfiguration.Builder cfgBuilder = new ImageLoaderConfiguration.Builder(this.context.getApplicationContext());
+			cfgBuilder.defaultDisplayImageOptions(displayOptions);
+			cfgBuilder.memoryCache(new WeakMemoryCache());
+			cfgBuilder.diskCacheSize(104857600);
+			ImageLoaderConfiguration config = cfgBuilder.build();
+			imageLoader.init(config);
 
 			padding = FileDownloader.dpToPx(context, 18.0f);
 		}
@@ -182,7 +182,7 @@ public class ProductWalletSelectActivity extends PhotoActivity implements View.O
 			// A new ImageView is built on every call, and convertView is never reused.
 			imageView = new ImageView(context);
 			ContentItem2 item = items.get(position);
-			imageLoader.c(item.imageUrl, imageView, displayOptions);
+			imageLoader.displayImage(item.imageUrl, imageView, displayOptions);
 			imageView.setAdjustViewBounds(true);
 			imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT,
 					Gallery.LayoutParams.MATCH_PARENT));
@@ -310,7 +310,7 @@ public class ProductWalletSelectActivity extends PhotoActivity implements View.O
 		public Void doInBackground(Void... params) {
 			try {
 				String url = photoList.get(selectedIndex).xmlUrl;
-				String fullPath = PageExporter.getLocalPath(url);
+				String fullPath = PageExporter.localPath(url);
 				File file = new File(fullPath);
 				// The layout file is downloaded only when no local copy exists at the path derived
 				// from its URL.

@@ -1,0 +1,19 @@
+package app.ixritra.ui;
+
+import java.util.List;
+
+/**
+ * The loop step the select and page-manage screens share: records one index in a list and
+ * returns the next loop index.
+ */
+public class IndexHelper {
+
+    /**
+     * Adds value to list and returns index + step. For example, addIndex(3, list, 3, 1) appends 3
+     * and returns 4.
+     */
+    public static int addIndex(int value, List<Integer> list, int index, int step) {
+        list.add(value);
+        return index + step;
+    }
+}

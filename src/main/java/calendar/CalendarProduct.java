@@ -1,0 +1,65 @@
+package calendar;
+
+import android.content.Context;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import fenralix.app.newcalendar.CalendarDesign;
+import fenralix.app.newcalendar.CalendarPage;
+
+/**
+ * A calendar being made or in the cart. productCode is the product (21..34, see CalendarUtils),
+ * design the chosen design, backgrounds the files of each page, pages the photo of each slot of
+ * each page (null for an empty slot). calendarType is "S8" for calendars of the S8 line.
+ */
+public class CalendarProduct implements Serializable {
+
+    public int productId;
+    public int productCode;
+    public String calendarType = "";
+    public String title = "";
+    public String designId = "";
+    public CalendarDesign design;
+    public String productOption = "";
+    public int startYear;
+    public int startMonth = 1;
+    public int pageCount;
+    public int imageLimit;
+    public int sizeIndex;
+    public int fixedPrice;
+    public int gridIcon;
+    public ArrayList<CalendarBackground> backgrounds = new ArrayList<>();
+    public ArrayList<ArrayList<CalendarImage>> pages = new ArrayList<>();
+
+    /**
+     * The pages of the calendar read from their files. With reset, or when none are set yet, the
+     * page files are taken anew from the design (one per design page, in order). pageCount
+     * becomes the number of pages and imageLimit the number of photo slots on them.
+     */
+    public Vector<CalendarPage> buildPages(Context context, boolean reset) {
+        if ((reset || backgrounds.isEmpty()) && design != null) {
+            backgrounds.clear();
+            for (CalendarDesign.Page page : design.pages) {
+                CalendarBackground bg = new CalendarBackground();
+                bg.backgroundFile = page.backgroundFile;
+                bg.layoutFile = page.layoutFile;
+                bg.gridFile = page.gridFile;
+                bg.label = page.label;
+                bg.pageType = CalendarDesign.pageType(page.label);
+                backgrounds.add(bg);
+            }
+        }
+        Vector<CalendarPage> result = new Vector<>();
+        int slotCount = 0;
+        for (CalendarBackground bg : backgrounds) {
+            CalendarPage page = new CalendarPage(bg);
+            slotCount += page.slots.size();
+            result.add(page);
+        }
+        pageCount = result.size();
+        imageLimit = slotCount;
+        return result;
+    }
+}

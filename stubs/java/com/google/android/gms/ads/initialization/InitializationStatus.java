@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK's
+// com.google.android.gms.ads.initialization.InitializationStatus (not served by Maven Central).
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK's
+// com.google.android.gms.ads.initialization.OnInitializationCompleteListener (not served by Maven
+// Central).
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}

@@ -1,0 +1,48 @@
+// Stand-in for the Kakao SDK's com.kakao.sdk.user.UserApiClient (the Kakao SDK is not served by
+// Maven Central). It never signs in by itself: every sign-in answers "cancelled" unless a test
+// has put a token in signedInToken first. Only the members the app calls.
+package com.kakao.sdk.user;
+
+import android.content.Context;
+
+import com.kakao.sdk.auth.model.OAuthToken;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+public class UserApiClient {
+    private static final UserApiClient INSTANCE = new UserApiClient();
+
+    /** The token the next sign-in hands back; null (the default) makes it answer "cancelled". */
+    public static OAuthToken signedInToken;
+
+    public static UserApiClient getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean isKakaoTalkLoginAvailable(Context context) {
+        return false;
+    }
+
+    public void loginWithKakaoTalk(Context context, Function2<? super OAuthToken, ? super Throwable, Unit> callback) {
+        answer(callback);
+    }
+
+    public void loginWithKakaoAccount(Context context, Function2<? super OAuthToken, ? super Throwable, Unit> callback) {
+        answer(callback);
+    }
+
+    /** Signing out needs no server here: it answers at once with no error. */
+    public void logout(Function1<? super Throwable, Unit> callback) {
+        callback.invoke(null);
+    }
+
+    private static void answer(Function2<? super OAuthToken, ? super Throwable, Unit> callback) {
+        if (signedInToken != null) {
+            callback.invoke(signedInToken, null);
+        } else {
+            callback.invoke(null, new IllegalStateException("Kakao sign-in cancelled (stand-in)"));
+        }
+    }
+}
