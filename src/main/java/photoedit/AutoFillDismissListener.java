@@ -120,11 +120,11 @@ public class AutoFillDismissListener implements DialogInterface.OnDismissListene
 					boolean flag = false;
 
 					// 비어 있는 첫 슬롯을 찾는다
-					for (int j = 0; j < activity.slotFilled.size(); j++)
+					for (int j = 0; j < activity.selectStatus.size(); j++)
 					{
-						for (int k = 0; k < activity.slotFilled.get(j).size(); k++)
+						for (int k = 0; k < activity.selectStatus.get(j).size(); k++)
 						{
-							if (!activity.slotFilled.get(j).get(k))
+							if (!activity.selectStatus.get(j).get(k))
 							{
 								flag = true;
 								pageIndex = j;
@@ -137,8 +137,8 @@ public class AutoFillDismissListener implements DialogInterface.OnDismissListene
 							break;
 					}
 
-					int requiredW = activity.sizeLimits.get(pageIndex).get(slotIndex).minWidth;
-					int requiredH = activity.sizeLimits.get(pageIndex).get(slotIndex).minHeight;
+					int requiredW = activity.sizeLimits.get(pageIndex).get(slotIndex).first;
+					int requiredH = activity.sizeLimits.get(pageIndex).get(slotIndex).second;
 
 					// Puts the shorter side in width before comparing it with minWidth.
 					if (width > height)
@@ -171,13 +171,13 @@ public class AutoFillDismissListener implements DialogInterface.OnDismissListene
 						dst.lowResolution = true;
 
 					SelectedPhotos.selected.add(dst);
-					activity.slotFilled.get(pageIndex).set(slotIndex, true);
+					activity.selectStatus.get(pageIndex).set(slotIndex, true);
 
 					boolean full = true;
 
-					for (int j = 0; j < activity.slotFilled.get(pageIndex).size(); j++)
+					for (int j = 0; j < activity.selectStatus.get(pageIndex).size(); j++)
 					{
-						if (!activity.slotFilled.get(pageIndex).get(j))
+						if (!activity.selectStatus.get(pageIndex).get(j))
 						{
 							full = false;
 							break;

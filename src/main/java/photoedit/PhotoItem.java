@@ -17,7 +17,7 @@ public class PhotoItem implements Serializable, Cloneable
 	public int count = 0;
 	public String title = "";						//제목
 	public String path = "";				//이미지 파일 경로
-	public ArrayList<image.ImageItem> stickers = new ArrayList<image.ImageItem>();
+	public ArrayList<app.mivavex.page.ImageItem> stickers = new ArrayList<app.mivavex.page.ImageItem>();
 	public ArrayList<LabelLayer> texts = new ArrayList<LabelLayer>();									//텍스트
 	public ArrayList<TextLayer> shapes = new ArrayList<TextLayer>();									//도형
 	public ArrayList<Layer> images = new ArrayList<Layer>();

@@ -49,7 +49,7 @@ public final class DeepLinkParser implements kotlin.jvm.functions.Function1 {
         }
 
         Gson gson = new Gson();
-        mainActivity.handleDeepLink(gson.g(deepLinkMap));
+        mainActivity.handleDeepLink(gson.toJson(deepLinkMap));
         return null;
     }
 }

@@ -20,7 +20,7 @@ public final class PhotoFrameDismissListener implements DialogInterface.OnDismis
     @Override
     public final void onDismiss(DialogInterface dialog) {
         Objects.requireNonNull(owner);
-        if (((PhotoFrameDownloadDialog) dialog).completed && !PhotoFrameLoader.needsDownload) {
+        if (((PhotoFrameDownloadDialog) dialog).downloaded && !PhotoFrameLoader.needsDownload) {
             Intent intent = new Intent(owner.loginActivity, PhotoFrameMainActivity.class);
             owner.loginActivity.startActivity(intent);
             owner.loginActivity.finish();

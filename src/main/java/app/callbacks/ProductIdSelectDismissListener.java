@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.Objects;
 
-import app.printid.ProductDownloadDialog;
+import app.printid.IdPhotoDownloadDialog;
 import fenralix.app.LoginActivity;
 import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.pelredor.id.ProductIDSelectActivity;
@@ -20,7 +20,7 @@ public final class ProductIdSelectDismissListener implements DialogInterface.OnD
     @Override
     public final void onDismiss(DialogInterface dialog) {
         Objects.requireNonNull(owner);
-        if (((ProductDownloadDialog) dialog).completed) {
+        if (((IdPhotoDownloadDialog) dialog).completed) {
             Intent intent = new Intent(owner.loginActivity, ProductIDSelectActivity.class);
             owner.loginActivity.startActivity(intent);
             owner.loginActivity.finish();

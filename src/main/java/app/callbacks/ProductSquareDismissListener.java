@@ -20,7 +20,7 @@ public final class ProductSquareDismissListener implements DialogInterface.OnDis
     @Override
     public final void onDismiss(DialogInterface dialog) {
         Objects.requireNonNull(owner);
-        if (((ProductDownloadDialog) dialog).completed) {
+        if (((ProductDownloadDialog) dialog).finished) {
             Intent intent = new Intent(owner.loginActivity, ProductSquareSelectActivity.class);
             owner.loginActivity.startActivity(intent);
             owner.loginActivity.finish();

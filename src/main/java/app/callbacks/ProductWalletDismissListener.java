@@ -20,7 +20,7 @@ public final class ProductWalletDismissListener implements DialogInterface.OnDis
     @Override
     public final void onDismiss(DialogInterface dialog) {
         Objects.requireNonNull(owner);
-        if (((DownloadDialog) dialog).completed) {
+        if (((DownloadDialog) dialog).downloadDone) {
             Intent intent = new Intent(owner.loginActivity, ProductWalletSelectActivity.class);
             owner.loginActivity.startActivity(intent);
             owner.loginActivity.finish();

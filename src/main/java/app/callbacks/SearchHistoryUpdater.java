@@ -7,7 +7,7 @@ import java.util.Objects;
 
 import fenralix.app.MainHomeActivity;
 
-public final class SearchHistoryUpdater implements ne.p {
+public final class SearchHistoryUpdater implements kotlin.jvm.functions.Function2 {
     public final MainHomeActivity mainActivity;
 
     public SearchHistoryUpdater(final MainHomeActivity activity) {

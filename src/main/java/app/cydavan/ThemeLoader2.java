@@ -69,6 +69,15 @@ public class ThemeLoader2 {
         }
     }
 
+    /** The records of list that belong to theme: those with its path (memo), in every size. */
+    public static ArrayList<TextSettings> findRelatedThemes(TextSettings theme, ArrayList<TextSettings> list) {
+        ArrayList<TextSettings> related = new ArrayList<TextSettings>();
+        for (TextSettings t : list) {
+            if (t.memo.equals(theme.memo)) related.add(t);
+        }
+        return related;
+    }
+
     static int number(String s) {
         return s.isEmpty() ? 0 : Integer.parseInt(s);
     }

@@ -218,6 +218,10 @@ public class ImageUtils {
     /** Calendar kinds index StoragePaths' calendar tables (size codes, names). */
     public static String getCalendarCode(int kind) { return StoragePaths.sizeCodesStandard[kind]; }
     public static String getSpecialCalendarCode(int kind) { return StoragePaths.sizeCodesAlt[kind]; }
+    /** Months shown per calendar sheet: 2 for the two-tier wall calendars (kinds 2 and 3), else 1. */
+    public static int getCalendarPagesPerMonth(int kind) { return kind == 2 || kind == 3 ? 2 : 1; }
+    public static int getPagesPerPeriod(int kind) { return getCalendarPagesPerMonth(kind); }
+    public static int getPagesPerSheet(int kind) { return getCalendarPagesPerMonth(kind); }
     /** "wood" for the wood calendars (their code ends in "_wood"), else "". */
     public static String getCalendarMaterial(int kind) { return StoragePaths.sizeCodesWood[kind].endsWith("_wood") ? "wood" : ""; }
 
@@ -664,4 +668,16 @@ public class ImageUtils {
     }
     /** Before a photo print job is stored: makes sure the folder of the jobs' previews exists. */
     public static void prepareFiles(Context context, app.book.model.CartItem2 printJob) { new java.io.File(StoragePaths.rootPath).mkdirs(); }
+    /** Photo prints: print width / height in pixels at 300 dpi of the print size with this index (PRINT_SIZES); 0 outside them. */
+    public static int printWidth(int sizeIndex) { return sizeIndex >= 0 && sizeIndex < PRINT_SIZES.length ? printWidth(PRINT_SIZES[sizeIndex]) : 0; }
+    public static int printHeight(int sizeIndex) { return sizeIndex >= 0 && sizeIndex < PRINT_SIZES.length ? printHeight(PRINT_SIZES[sizeIndex]) : 0; }
+
+    /**
+     * Whether a photo frame layout of this frame type takes its background from an image element
+     * typed "background" (the cp solid/diasec frames, types 41 and up) rather than from its layers
+     * and margin (line frames 1..31). Added by frames for newphotoframe.PhotoFrameData.
+     */
+    public static boolean usesBackgroundImage(int frameType) {
+        return frameType >= 41;
+    }
 }

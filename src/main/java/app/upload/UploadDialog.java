@@ -372,8 +372,8 @@ public class UploadDialog extends Dialog {
                     // Every page needs both its background file and its layout file on disk. A
                     // missing one fails the item without closing the session, unlike the photo
                     // check above.
-                    String pictureDir = StoragePaths.ixriTraBackgroundDir;
-                    String layoutDir = StoragePaths.ixriTraLayoutDir;
+                    String pictureDir = StoragePaths.ixritraBackgroundDir;
+                    String layoutDir = StoragePaths.ixritraLayoutDir;
                     for (int pageIndex = 0; pageIndex < project.pageList.size(); pageIndex++) {
                         String join = MathHelper.concat(pictureDir, project.pageList.get(pageIndex).backgroundFile);
                         if (!new File(join).exists()) {
@@ -1919,7 +1919,7 @@ public class UploadDialog extends Dialog {
                     String imagePath = String.format("%s%02d_preview.jpg", itemName, j);
                     currentFile = imagePath;
 
-                    String fileName = StoragePaths.stickerDir + dailyBook.fileName;
+                    String fileName = StoragePaths.stickerRootDir + dailyBook.fileName;
 
                     int res = ImageUtils.imageSize;
                     File mFile = new File(fileName);
@@ -2713,7 +2713,7 @@ public class UploadDialog extends Dialog {
 			if(!isCancelled()) {
 				// A stored delegate image for the set is preferred, loaded at 512; if none exists,
 				// the first card is rendered instead.
-				Bitmap delegate = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.photoCardDir, String.valueOf(set.setId)), 512);
+				Bitmap delegate = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.photocardRootDir, String.valueOf(set.setId)), 512);
 				if(delegate == null) {
 					// 저장된 대표 이미지가 없으면 첫 카드를 그려서 사용
 					delegate = ImageUtils.renderPhotoCard(context, photocards.get(0), 2.0F, true);
@@ -3745,7 +3745,7 @@ public class UploadDialog extends Dialog {
                             // heicCacheDir. Two sources with the same file name in different
                             // folders map to the same cache path.
                             fname = replaceHeicExtension(UploadDialog.this, fname);
-                            String cachePath = String.format("%s/%s", StoragePaths.heicCacheDir, fname);
+                            String cachePath = String.format("%s/%s", StoragePaths.heicExtension, fname);
                             // The item's path is rewritten to the cached JPEG. Every later step of
                             // this attempt, and any later attempt, reads the converted file
                             // instead of the original.
@@ -3857,7 +3857,7 @@ public class UploadDialog extends Dialog {
                             String[] parts = originalPath.split("/");
                             String fname = parts[parts.length - 1];
                             fname = replaceHeicExtension(UploadDialog.this, fname);
-                            String cachePath = String.format("%s/%s", StoragePaths.heicCacheDir, fname);
+                            String cachePath = String.format("%s/%s", StoragePaths.heicExtension, fname);
                             item3.path = cachePath;
 
                             File file = new File(item3.path);
@@ -3944,7 +3944,7 @@ public class UploadDialog extends Dialog {
                             String[] parts = originalPath.split("/");
                             String fname = parts[parts.length - 1];
                             fname = replaceHeicExtension(UploadDialog.this, fname);
-                            String cachePath = String.format("%s/%s", StoragePaths.heicCacheDir, fname);
+                            String cachePath = String.format("%s/%s", StoragePaths.heicExtension, fname);
                             item3.path = cachePath;
 
                             File file = new File(item3.path);
@@ -4026,7 +4026,7 @@ public class UploadDialog extends Dialog {
                             String[] parts = originalPath.split("/");
                             String fname = parts[parts.length - 1];
                             fname = replaceHeicExtension(UploadDialog.this, fname);
-                            String cachePath = String.format("%s/%s", StoragePaths.heicCacheDir, fname);
+                            String cachePath = String.format("%s/%s", StoragePaths.heicExtension, fname);
                             item3.path = cachePath;
 
                             File file = new File(item3.path);
@@ -4104,7 +4104,7 @@ public class UploadDialog extends Dialog {
                             String[] parts = originalPath.split("/");
                             String fname = parts[parts.length - 1];
                             fname = replaceHeicExtension(UploadDialog.this, fname);
-                            String cachePath = String.format("%s/%s", StoragePaths.heicCacheDir, fname);
+                            String cachePath = String.format("%s/%s", StoragePaths.heicExtension, fname);
                             item3.path = cachePath;
 
                             File file = new File(item3.path);
@@ -4179,7 +4179,7 @@ public class UploadDialog extends Dialog {
                             String[] parts = originalPath.split("/");
                             String fname = parts[parts.length - 1];
                             fname = replaceHeicExtension(UploadDialog.this, fname);
-                            String cachePath = String.format("%s/%s", StoragePaths.heicCacheDir, fname);
+                            String cachePath = String.format("%s/%s", StoragePaths.heicExtension, fname);
                             item3.path = cachePath;
 
                             File file = new File(item3.path);
@@ -5454,7 +5454,7 @@ public class UploadDialog extends Dialog {
                     // The masked delegate comes from the sticker cache directory. Kind 13 renders
                     // it again at scale 5. The other kinds compose it from the base bitmap and the
                     // first layer's layout and font.
-                    Bitmap maskBitmap = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.stickerDir, String.valueOf(stickerSet.id)), 512);
+                    Bitmap maskBitmap = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.stickerRootDir, String.valueOf(stickerSet.id)), 512);
                     if (maskBitmap == null) {
                         if (stickerSet.kind == 13) {
                             maskBitmap = ImageUtils.renderStickerWithMask(context, stickers.get(0), 5.0F, stickerSet.basePath, stickerSet.layers.get(0).overlayPath);
@@ -5873,14 +5873,14 @@ public class UploadDialog extends Dialog {
             httpRequest.addPart("user_id", new StringPart(userId));
             httpRequest.addPart("basket_no", new StringPart(item.basketNo));
 
-            String workPath = StoragePaths.tempPath + item.folderName;
+            String workPath = StoragePaths.uploadTempDir + item.folderName;
             File workDir = new File(workPath);
             if (!workDir.isDirectory())
-                FileUtils.createDirectory(StoragePaths.tempPath + item.folderName);
+                FileUtils.createDirectory(StoragePaths.uploadTempDir + item.folderName);
 
             // Re-adds the folder path with a trailing slash so file names can be appended
             // directly.
-            workPath = StoragePaths.tempPath + item.folderName + "/";
+            workPath = StoragePaths.uploadTempDir + item.folderName + "/";
 
             // Type 0 builds one document from the first page and moves every later page into it.
             // Page p (0-based) is named with p + 1: p = 11 gives "papp_0012.<ext>" and
@@ -11323,9 +11323,9 @@ public class UploadDialog extends Dialog {
 
 			CoverUtils.clearDirectory(StoragePaths.stickerWorkDir);
 			CoverUtils.clearDirectory(StoragePaths.stickerTempDir);
-			CoverUtils.clearDirectory(StoragePaths.stickerIconDir);
-			CoverUtils.clearDirectory(StoragePaths.stickerDownloadDir);
-			CoverUtils.clearDirectory(StoragePaths.stickerXmlDir);
+			CoverUtils.clearDirectory(StoragePaths.stickerPIconDir);
+			CoverUtils.clearDirectory(StoragePaths.stickerPDownloadDir);
+			CoverUtils.clearDirectory(StoragePaths.stickerPXmlDir);
 
 			CoverUtils.clearDirectory(StoragePaths.editWorkDir);
 			CoverUtils.clearDirectory(StoragePaths.editTempDir);
@@ -11383,7 +11383,7 @@ public class UploadDialog extends Dialog {
 			CoverUtils.clearDirectory(StoragePaths.snsWorkDir);
 
 			CoverUtils.clearDirectory(StoragePaths.snsTempDir);
-			CoverUtils.clearDirectory(StoragePaths.mivaVexDir);
+			CoverUtils.clearDirectory(StoragePaths.instagramDir);
 
 			CoverUtils.clearDirectory(StoragePaths.snsCacheDir);
 
@@ -11438,15 +11438,15 @@ public class UploadDialog extends Dialog {
 			CoverUtils.clearDirectory(StoragePaths.frameHeightDir);
 
 			CoverUtils.clearDirectory(StoragePaths.cardWorkDir);
-			CoverUtils.clearDirectory(StoragePaths.cardXmlDir);
+			CoverUtils.clearDirectory(StoragePaths.transPhotocardXmlDir);
 			CoverUtils.clearDirectory(StoragePaths.cardTempDir);
-			CoverUtils.clearDirectory(StoragePaths.cardBackgroundDir);
-			CoverUtils.clearDirectory(StoragePaths.cardIconDir);
+			CoverUtils.clearDirectory(StoragePaths.transPhotocardBackgroundDir);
+			CoverUtils.clearDirectory(StoragePaths.transPhotocardIconDir);
 			CoverUtils.clearDirectory(StoragePaths.photoCardWorkDir);
-			CoverUtils.clearDirectory(StoragePaths.photoCardXmlDir);
-			CoverUtils.clearDirectory(StoragePaths.photoCardImageDir);
-			CoverUtils.clearDirectory(StoragePaths.photoCardBackgroundDir);
-			CoverUtils.clearDirectory(StoragePaths.photoCardIconDir);
+			CoverUtils.clearDirectory(StoragePaths.photocardXmlDir);
+			CoverUtils.clearDirectory(StoragePaths.photocardPreviewDir);
+			CoverUtils.clearDirectory(StoragePaths.photocardBackgroundDir);
+			CoverUtils.clearDirectory(StoragePaths.photocardIconDir);
 			CoverUtils.clearDirectory(StoragePaths.photoCardTempDir);
 			CoverUtils.clearDirectory(StoragePaths.photoCardCacheDir);
 			CoverUtils.clearDirectory(StoragePaths.photoCardExtraDir);
@@ -11513,8 +11513,8 @@ public class UploadDialog extends Dialog {
 				// follow. Names in cover items that are null or empty are skipped. The layout file
 				// is written to layoutPath plus the name, so layoutPath must end with a separator.
 				IxriTraProject book = database.loadIxriTraProject(item.dataKey);
-				String backgroundPath = StoragePaths.ixriTraBackgroundDir;
-				String layoutPath = StoragePaths.ixriTraLayoutDir;
+				String backgroundPath = StoragePaths.ixritraBackgroundDir;
+				String layoutPath = StoragePaths.ixritraLayoutDir;
 				CoverUtils.clearDirectory(backgroundPath);
 				CoverUtils.clearDirectory(backgroundPath);
 				for (int i = 0; i < book.pageList.size(); i++) {
@@ -11548,7 +11548,7 @@ public class UploadDialog extends Dialog {
 								"https://app100.service.example/",
 								"/download/ixritra_s8/background/");
 						String sUrl = sBuilder.append(item2.background).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.ixriTraBackgroundDir),
+						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.ixritraBackgroundDir),
 								item2.background, sUrl);
 					}
 
@@ -11558,7 +11558,7 @@ public class UploadDialog extends Dialog {
 								"https://app100.service.example/",
 								"/download/ixritra_s8/deco/");
 						String sUrl = sBuilder.append(item2.deco).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.ixriTraDecoDir),
+						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.ixritraDecoDir),
 								item2.deco, sUrl);
 					}
 
@@ -11568,7 +11568,7 @@ public class UploadDialog extends Dialog {
 								"https://app100.service.example/",
 								"/download/ixritra_s8/background/");
 						String sUrl = sBuilder.append(item2.subBackground).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.ixriTraBackgroundDir),
+						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.ixritraBackgroundDir),
 								item2.subBackground, sUrl);
 					}
 
@@ -11578,7 +11578,7 @@ public class UploadDialog extends Dialog {
 								"https://app100.service.example/",
 								"/download/ixritra_s8/layout/");
 						String sUrl = sBuilder.append(item2.layout).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.ixriTraLayoutDir),
+						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.ixritraLayoutDir),
 								item2.layout, sUrl);
 					}
 				}
@@ -12105,7 +12105,7 @@ public class UploadDialog extends Dialog {
 				}
 				String URL = sBuilder3.append(downloadFolder).toString();
 
-				String backgroundPath = StoragePaths.stickerXmlDir;
+				String backgroundPath = StoragePaths.stickerPXmlDir;
 				CoverUtils.clearDirectory(backgroundPath);
 				for (int i = 0; i < book.selectedDesigns.size(); i++) {
 					BookItem bookItem = book.selectedDesigns.get(i);
@@ -12133,10 +12133,10 @@ public class UploadDialog extends Dialog {
 					if (book.stickerType == 9
 							|| book.stickerType == 10
 							|| book.stickerType == 11) {
-						CoverUtils.clearDirectory(StoragePaths.stickerIconDir);
+						CoverUtils.clearDirectory(StoragePaths.stickerPIconDir);
 					}
 				} else {
-					String backgroundPath2 = StoragePaths.stickerIconDir;
+					String backgroundPath2 = StoragePaths.stickerPIconDir;
 					CoverUtils.clearDirectory(backgroundPath2);
 					if (stickerItems.size() > 0
 							&& ((StickerItem) stickerItems.get(0)).icons.size() > 0) {
@@ -12155,7 +12155,7 @@ public class UploadDialog extends Dialog {
 				// The design package files go into the download folder, which is emptied first.
 				DesignPackage data = new DesignPackageLoader(book.stickerType, context).designPackage;
 
-				String backgroundPath3 = StoragePaths.stickerDownloadDir;
+				String backgroundPath3 = StoragePaths.stickerPDownloadDir;
 				CoverUtils.clearDirectory(backgroundPath3);
 				for (int i = 0; i < data.files.size(); i++) {
 					String backgroundItem = data.files.get(i).fileName;
@@ -12170,20 +12170,20 @@ public class UploadDialog extends Dialog {
 						if (utilURL.contains(" ")) {
 							utilURL = utilURL.replaceAll(" ", "%20");
 						}
-						FileDownloader.download(utilURL, StoragePaths.stickerIndexFile);
+						FileDownloader.download(utilURL, StoragePaths.customStickerIndexPath);
 					} else if (book.stickerType == 8
 							&& backgroundItem.contains("index")) {
 						String utilURL = MathHelper.concat(URL, backgroundItem);
 						if (utilURL.contains(" ")) {
 							utilURL = utilURL.replaceAll(" ", "%20");
 						}
-						FileDownloader.download(utilURL, StoragePaths.stickerIndexFile);
+						FileDownloader.download(utilURL, StoragePaths.customStickerIndexPath);
 					} else if (book.stickerType == 7 && backgroundItem.contains("index")) {
 						String utilURL = MathHelper.concat(URL, backgroundItem);
 						if (utilURL.contains(" ")) {
 							utilURL = utilURL.replaceAll(" ", "%20");
 						}
-						FileDownloader.download(utilURL, StoragePaths.tattooIndexFile);
+						FileDownloader.download(utilURL, StoragePaths.tattooStickerIndexPath);
 					} else {
 						new File(MathHelper.concat(backgroundPath3, backgroundItem));
 						String utilURL = MathHelper.concat(URL, backgroundItem);
@@ -12551,13 +12551,13 @@ public class UploadDialog extends Dialog {
 					}
 					selected.add(template);
 					String xmlDir = TextUtils.join(new StringBuilder()
-							.append(StoragePaths.mivaVexDir), template.templateName, "/xml/");
+							.append(StoragePaths.instagramDir), template.templateName, "/xml/");
 					String sampleDir = TextUtils.join(new StringBuilder()
-							.append(StoragePaths.mivaVexDir), template.templateName, "/sample/");
+							.append(StoragePaths.instagramDir), template.templateName, "/sample/");
 					// Each template's folder, with its xml and sample subfolders, is emptied
 					// before that template's files are fetched. Nothing from an earlier open of
 					// the same template survives.
-					CoverUtils.clearDirectory(StoragePaths.mivaVexDir + template.templateName);
+					CoverUtils.clearDirectory(StoragePaths.instagramDir + template.templateName);
 					CoverUtils.clearDirectory(xmlDir);
 					CoverUtils.clearDirectory(sampleDir);
 					StringBuilder sBuilder = new StringBuilder();
@@ -12606,7 +12606,7 @@ public class UploadDialog extends Dialog {
 					String shadowUrl = LayoutLoadTaskToken.buildUrl(context, shadowBuilder,
 							"https://app100.service.example/",
 							"/download/snsbook/instagram/shadow/");
-					String shadowDir = StoragePaths.mivaVexDir + "shadow/";
+					String shadowDir = StoragePaths.instagramDir + "shadow/";
 					// The shared shadow folder is emptied on every template pass. After the loop
 					// it holds only the shadow files of the last template handled.
 					CoverUtils.clearDirectory(shadowDir);
@@ -12745,7 +12745,7 @@ public class UploadDialog extends Dialog {
 					FileDownloader.setContext(context);
 					FileDownloader.download("https://app100.service.example//download/transparency_card_s1/xml/"
 									+ (String) xmlList.get(i),
-							StoragePaths.cardXmlDir + (String) xmlList.get(i));
+							StoragePaths.transPhotocardXmlDir + (String) xmlList.get(i));
 				}
 				for (int i = 0; i < book.templates.size(); i++) {
 					sBuilder = new StringBuilder();
@@ -12754,7 +12754,7 @@ public class UploadDialog extends Dialog {
 							"/download/transparency_card_s1/xml/");
 					String URL = sBuilder.append(book.templates.get(i).xmlName).toString();
 					FileDownloader.download(URL,
-							StoragePaths.cardXmlDir + book.templates.get(i).xmlName);
+							StoragePaths.transPhotocardXmlDir + book.templates.get(i).xmlName);
 				}
 				// The card pages are loaded only after every template xml is on disk.
 				Vector<PageLayoutParser> pageLayoutParser = book.loadPages(context);
@@ -12766,7 +12766,7 @@ public class UploadDialog extends Dialog {
 							"https://app100.service.example/",
 							"/download/transparency_card_s1/background/");
 					String fileURL = URL.append(parser.backgroundName).toString();
-					DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.cardBackgroundDir),
+					DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.transPhotocardBackgroundDir),
 							parser.backgroundName, fileURL);
 					for (int j = 0; j < parser.icons.size(); j++) {
 						URL = new StringBuilder();
@@ -12775,7 +12775,7 @@ public class UploadDialog extends Dialog {
 								"/download/transparency_card_s1/icon/");
 						String URL_2 = URL.append(parser.icons.get(j).iconName).toString();
 						FileDownloader.download(URL_2,
-								StoragePaths.cardIconDir + parser.icons.get(j).iconName);
+								StoragePaths.transPhotocardIconDir + parser.icons.get(j).iconName);
 					}
 				}
 				intent = new Intent(context, CardMakeProductActivity.class);
@@ -12791,7 +12791,7 @@ public class UploadDialog extends Dialog {
 					FileDownloader.setContext(context);
 					FileDownloader.download("https://app100.service.example//download/photocard_s2/xml/"
 									+ (String) xmlList.get(i),
-							StoragePaths.photoCardXmlDir + (String) xmlList.get(i));
+							StoragePaths.photocardXmlDir + (String) xmlList.get(i));
 				}
 
 				for (int i = 0; i < book.templates.size(); i++) {
@@ -12801,7 +12801,7 @@ public class UploadDialog extends Dialog {
 							"/download/photocard_s2/xml/");
 					String URL = sBuilder.append(book.templates.get(i).xmlName).toString();
 					FileDownloader.download(URL,
-							StoragePaths.photoCardXmlDir + book.templates.get(i).xmlName);
+							StoragePaths.photocardXmlDir + book.templates.get(i).xmlName);
 				}
 
 				// The cards are loaded only after every template xml is on disk.
@@ -12813,7 +12813,7 @@ public class UploadDialog extends Dialog {
 							"https://app100.service.example/",
 							"/download/photocard_s2/background/");
 					String URL_2 = URL.append(fs.backgroundName).toString();
-					DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.photoCardBackgroundDir),
+					DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.photocardBackgroundDir),
 							fs.backgroundName, URL_2);
 					for (int j = 0; j < fs.icons.size(); j++) {
 						URL = new StringBuilder();
@@ -12822,7 +12822,7 @@ public class UploadDialog extends Dialog {
 								"/download/photocard_s2/icon/");
 						URL_2 = URL.append(fs.icons.get(j).iconName).toString();
 						FileDownloader.download(URL_2,
-								StoragePaths.photoCardIconDir + fs.icons.get(j).iconName);
+								StoragePaths.photocardIconDir + fs.icons.get(j).iconName);
 					}
 				}
 
@@ -12833,7 +12833,7 @@ public class UploadDialog extends Dialog {
 					for (final PhotoCard card : photoCard) {
 						final Bitmap cardBmp = CoverUtils.renderPhotoCard(context, card, 2.0f, false);
 						File outFile = new File(String.format(
-								"%s%s", StoragePaths.photoCardImageDir, card.imageName));
+								"%s%s", StoragePaths.photocardPreviewDir, card.imageName));
 						FileOutputStream out = new FileOutputStream(outFile);
 						cardBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 						cardBmp.recycle();

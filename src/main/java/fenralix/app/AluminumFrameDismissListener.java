@@ -3,7 +3,7 @@ package fenralix.app;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import aluminum.AluminumDialog;
+import app.aluminum.util.AluminumDownloadDialog;
 import app.book.model.SelectedPhotos;
 import fenralix.app.aluminum.AluminumFrameDesignSelectActivity;
 import util.Constant;
@@ -19,8 +19,8 @@ public class AluminumFrameDismissListener implements DialogInterface.OnDismissLi
     public void onDismiss(DialogInterface dialog) {
         // aluminum_local_version is written only on completion, so a cancelled download keeps the
         // old version. Design selection then opens with the shared selection cleared.
-        if (((AluminumDialog) dialog).completed) {
-            Constant.putValue(owner.frameTasks.activity, "aluminum_local_version", owner.localVersion);
+        if (((AluminumDownloadDialog) dialog).completed) {
+            Constant.putValue(owner.frameTasks.activity, "aluminum_local_version", owner.remoteVersion);
 
             Intent designIntent = new Intent(owner.frameTasks.activity, AluminumFrameDesignSelectActivity.class);
             owner.frameTasks.activity.startActivity(designIntent);

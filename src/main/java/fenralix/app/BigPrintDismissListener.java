@@ -3,7 +3,7 @@ package fenralix.app;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import bigprint.BigPrintDialog;
+import app.bigprint.BigPrintDownloadDialog;
 import app.book.model.SelectedPhotos;
 import fenralix.app.bigprint.BigPrintDesignSelectActivity;
 
@@ -16,7 +16,7 @@ public class BigPrintDismissListener implements DialogInterface.OnDismissListene
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (((BigPrintDialog) dialog).completed) {
+        if (((BigPrintDownloadDialog) dialog).completed) {
             Intent designIntent = new Intent(owner.frameTasks.activity, BigPrintDesignSelectActivity.class);
 
             // a1 maps to 0, a2 to 1 and a3 to 2. Any other code starts the screen with no Product

@@ -3,7 +3,7 @@ package fenralix.app;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import diagonal.DiagonalFrameDialog;
+import app.diagonal.util.DiagonalDownloadDialog;
 import app.book.model.SelectedPhotos;
 import fenralix.app.diagonal.DiagonalFrameDesignSelectActivity;
 import util.Constant;
@@ -19,8 +19,8 @@ public class DiagonalFrameDismissListener implements DialogInterface.OnDismissLi
     public void onDismiss(DialogInterface dialog) {
         // The local version is stored only after the download completes. A cancelled dialog leaves
         // the stored version and the selection unchanged.
-        if (((DiagonalFrameDialog) dialog).completed) {
-            Constant.putValue(owner.frameTasks.activity, "diagonal_local_version", owner.localVersion);
+        if (((DiagonalDownloadDialog) dialog).completed) {
+            Constant.putValue(owner.frameTasks.activity, "diagonal_local_version", owner.remoteVersion);
             Intent designIntent = new Intent(owner.frameTasks.activity, DiagonalFrameDesignSelectActivity.class);
             owner.frameTasks.activity.startActivity(designIntent);
             // startActivity returns before the new screen is created, so clearing here means it

@@ -3,7 +3,7 @@ package fenralix.app;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import fourcut.FourCutDialog;
+import app.fourcut.FourCutDownloadDialog;
 import app.book.model.SelectedPhotos;
 import fenralix.app.fourcut.FourCutSelectActivity;
 
@@ -18,7 +18,7 @@ public class FourCutDismissListener implements DialogInterface.OnDismissListener
     public void onDismiss(DialogInterface dialog) {
         // Nothing happens on cancel. On completion the selection screen opens, and the shared
         // selection is cleared before it is created.
-        if (((FourCutDialog) dialog).completed) {
+        if (((FourCutDownloadDialog) dialog).completed) {
             Intent designIntent = new Intent(owner.frameTasks.activity, FourCutSelectActivity.class);
             owner.frameTasks.activity.startActivity(designIntent);
             SelectedPhotos.selected.clear();

@@ -401,7 +401,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		searchEdit.setOnFocusChangeListener(new SearchFocusChangeListener(this));
 
 		searchAdapter = new SearchHistoryAdapter(new SearchHistoryUpdater(this));
-		searchHistoryList.setLayoutManager(new LinearLayoutManager(1, false));
+		searchHistoryList.setLayoutManager(new LinearLayoutManager(this, 1, false));
 		searchHistoryList.setAdapter(searchAdapter);
 
 		//장바구니
@@ -647,7 +647,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				}});
 		} else if ((photoPrefs.getString("user_sns_site", ""))
 				.equals("facebook")) {
-			m6.v_2.b().e();
+			com.facebook.login.LoginManager.getInstance().logOut();
 			Log.d(logTag, "Facebook:Sign Out Success");
 		} else if ((photoPrefs.getString("user_sns_site", ""))
 				.equals("kakao")) {
@@ -675,7 +675,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			@Override
 			public void run() {
 				AppToast.make(MainHomeActivity.this, "로그아웃 되었습니다.", 4000).show();
-				drawerLayout.b(menuLayout);
+				drawerLayout.closeDrawer(menuLayout);
 
 				loginBeforeLayout.setVisibility(View.VISIBLE);
 				loginAfterLayout.setVisibility(View.GONE);
@@ -885,8 +885,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 
 		int productMode;
 		if (requestCode == 1 || requestCode == 2) {
-			if (drawerLayout.k(menuLayout)) {
-				drawerLayout.b(menuLayout);
+			if (drawerLayout.isDrawerOpen(menuLayout)) {
+				drawerLayout.closeDrawer(menuLayout);
 			}
 			productMode = data.getIntExtra("MENU", 1);
 			if (productMode == 15 || productMode == 16) {
@@ -912,8 +912,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				return;
 			}
 		} else {
-			if (drawerLayout.k(menuLayout)) {
-				drawerLayout.b(menuLayout);
+			if (drawerLayout.isDrawerOpen(menuLayout)) {
+				drawerLayout.closeDrawer(menuLayout);
 			}
 			productMode = data.getIntExtra("MENU", 1);
 		}
@@ -995,6 +995,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 	}
 
 	public class CartAddTask extends AsyncTask<Void, Void, Void> {
+		public final MainHomeActivity activity = MainHomeActivity.this;
 		String cartData = "";
 
 		public CartAddTask(String cartData) {
@@ -1062,12 +1063,13 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		protected void onPostExecute(Void result) {
 			ExitConfirmDialog dialog = new ExitConfirmDialog(MainHomeActivity.this,
 					"장바구니에 담겼습니다.\n장바구니로 이동할까요?");
-			dialog.setOnDismissListener(new CartActivityDismissListener(this));
+			dialog.setOnDismissListener(new CartRedirectDismissListener(this));
 			if(!MainHomeActivity.this.isFinishing()) dialog.show();
 		}
 	}
 
 	public class CardSleeveSaveTask extends AsyncTask<Void, Void, Void> {
+		public final MainHomeActivity activity = MainHomeActivity.this;
 		@Override
 		protected Void doInBackground(Void... params) {
 			long ts = System.currentTimeMillis();
@@ -1092,7 +1094,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		@Override
 		protected void onPostExecute(Void result) {
 			ExitConfirmDialog dialog = new ExitConfirmDialog(MainHomeActivity.this, "장바구니에 담겼습니다.\n장바구니로 이동할까요?");
-			dialog.setOnDismissListener(new CartRedirectDismissListener(this));
+			dialog.setOnDismissListener(new CartActivityDismissListener(this));
 			dialog.show();
 		}
 	}
@@ -1153,8 +1155,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 	//NavigationDrawer back
 	@Override
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if ((paramInt == 4) && (drawerLayout.k(menuLayout))) {
-			drawerLayout.b(menuLayout);
+		if ((paramInt == 4) && (drawerLayout.isDrawerOpen(menuLayout))) {
+			drawerLayout.closeDrawer(menuLayout);
 			return true;
 		}
 
@@ -1364,7 +1366,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			}
 			// Facebook
 			else if((prefs.getString("user_sns_site", "")).equals("facebook")){
-				m6.v_2.b().e();
+				com.facebook.login.LoginManager.getInstance().logOut();
 				Log.d(logTag, "Facebook:Sign Out Success");
 			}
 			// Kakao
@@ -1440,7 +1442,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			}
 			// Facebook
 			else if((prefs.getString("user_sns_site", "")).equals("facebook")){
-				m6.v_2.b().e();
+				com.facebook.login.LoginManager.getInstance().logOut();
 				Log.d(logTag, "Facebook:Sign Out Success");
 			}
 			// Kakao
@@ -1536,7 +1538,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					}});
 			}
 			else if((prefs.getString("user_sns_site", "")).equals("facebook")){
-				m6.v_2.b().e();
+				com.facebook.login.LoginManager.getInstance().logOut();
 				Log.d(logTag, "Facebook:Sign Out Success");
 			}
 			else if((prefs.getString("user_sns_site", "")).equals("kakao")){
@@ -1563,7 +1565,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			String message = "로그아웃 되었습니다.";
 			AppToast.make(this, message, 4000).show();
 
-			drawerLayout.b(menuLayout);
+			drawerLayout.closeDrawer(menuLayout);
 			loginBeforeLayout.setVisibility(View.VISIBLE);
 			loginAfterLayout.setVisibility(View.GONE);
 			((TextView)findViewById(R.id.txtLoginAlert)).setText("로그인하고 다양한 서비스를 이용해보세요.");
@@ -1588,13 +1590,15 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if((drawerLayout.k(menuLayout))) {
-			drawerLayout.b(menuLayout);
+		if((drawerLayout.isDrawerOpen(menuLayout))) {
+			drawerLayout.closeDrawer(menuLayout);
 		}
 		return false;
 	}
 
 	public class JsBridge {
+		public final MainHomeActivity activity = MainHomeActivity.this;
+
 		@SuppressLint("StaticFieldLeak")
 		@JavascriptInterface
 		public void getClickData(final String menuId) {
@@ -1798,7 +1802,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							if(((DownloadDialog)dialog).completed) {
+							if(((DownloadDialog)dialog).downloadDone) {
 								Intent intent = new Intent(MainHomeActivity.this, ProductWalletSelectActivity.class);
 								startActivity(intent);
 								SelectedPhotos.selected.clear();
@@ -1834,7 +1838,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							if(((app.printsquare.ProductDownloadDialog)dialog).completed) {
+							if(((app.printsquare.ProductDownloadDialog)dialog).finished) {
 								Intent intent = new Intent(MainHomeActivity.this, ProductSquareSelectActivity.class);
 								startActivity(intent);
 								SelectedPhotos.selected.clear();
@@ -1865,7 +1869,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
                     intent = new Intent(MainHomeActivity.this, ProductPartitionSelectActivity.class);
                 }
 			} else if (menuId.equals("frame_photo_make") || menuId.equals("frame_mat_make")) {
-				new AsyncTask<Void, Void, Void>() {
+				new PhotoFrameTask(this, menuId) {
 
 					@Override
 					protected void onPreExecute() {
@@ -1915,9 +1919,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				intent.putExtra("Product", 51);
 			} else if (menuId.equals("aluminum_make"))
             {
-				new AsyncTask<Void, Void, Void>() {
+				new AluminumFrameTask(this) {
 					ArrayList<BookItem> books = new ArrayList<>();
-					int remoteVersion = 0;
 					@Override
 					protected void onPreExecute() {
 						super.onPreExecute();
@@ -1978,10 +1981,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				return;
 			} else if (menuId.contains("makemask"))
             {
-				new AsyncTask<Void, Void, Void>() {
-					int remoteVersion = 0;
-					int layoutVersion = 0;
-					String productCode = menuId;
+				new MaskTask(this, menuId) {
 					@Override
 					protected void onPreExecute() {
 						super.onPreExecute();
@@ -2037,9 +2037,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				return;
 			} else if (menuId.equals("diagonal_make"))
             {
-				new AsyncTask<Void, Void, Void>() {
+				new DiagonalFrameTask(this) {
 					ArrayList<BookItem> books = new ArrayList<>();
-					int remoteVersion = 0;
 					@Override
 					protected void onPreExecute() {
 						super.onPreExecute();
@@ -2100,7 +2099,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				return;
 			} else if (menuId.equals("frame_metal_make") || menuId.equals("metal_square_make") || menuId.equals("metal_rectangle_make")) {
 
-				new AsyncTask<String, Void, ArrayList<ContentItem>>() {
+				new MetalFrameTask(this) {
 					boolean hasUpdate = false;
 					ArrayList<ContentItem> items = new ArrayList<>();
 					@Override
@@ -2147,7 +2146,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							if (((CydaVanDownloadDialog2) dialog).completed) {
+							if (((CydaVanDownloadDialog2) dialog).downloadDone) {
 								Intent intent = new Intent(MainHomeActivity.this, CydaVanSelectActivity.class);
 								if (menuId.equals("case_hard_make")) {
 									intent.putExtra("caseType", 1);
@@ -2175,7 +2174,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							if(((CydaVanDownloadDialog)dialog).completed) {
+							if(((CydaVanDownloadDialog)dialog).downloadDone) {
 								Intent intent = new Intent(MainHomeActivity.this, CydaVan9SelectActivity.class);
 								intent.putExtra("caseType", 1);
 								startActivity(intent);
@@ -2425,7 +2424,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				intent = new Intent(MainHomeActivity.this, StickerDesignSelectActivity.class);
 				intent.putExtra("Product", 8);
 			} else if(menuId.indexOf("4cut_make_U5x7") == 0) {
-				new AsyncTask<Void, Void, Void>() {
+				new FourCutTask(this) {
 					boolean hasUpdate = false;
 					@Override
 					protected void onPreExecute() {
@@ -2443,7 +2442,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 						if(FourCutCatalog.updateVersion <= photoUpdate) {
 							for(BookItem book : designs) {
 								int designUpdate = FileDownloader.getIntPref(context, "printFourCutPhotoDesignUpdate_" + book.code);
-								if(book.updateVersion > designUpdate) {
+								if(book.version > designUpdate) {
 									hasUpdate = true;
 									break;
 								}
@@ -2493,7 +2492,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			} else if (menuId.indexOf("big_print_a3_make") == 0 ||
 					menuId.indexOf("big_print_a2_make") == 0 ||
 					menuId.indexOf("big_print_a1_make") == 0) {
-				new AsyncTask<Void, Void, Void>() {
+				new BigPrintTask(this, menuId) {
 					boolean hasUpdate = false;
 					String menuIdBig = menuId;
 					@Override

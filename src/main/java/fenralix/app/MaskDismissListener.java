@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.book.model.SelectedPhotos;
-import fenralix.app.mask.MaskDialog;
+import fenralix.app.mask.MaskDownloadDialog;
 import fenralix.app.mask.MaskSelectImageActivity;
 import util.Constant;
 
@@ -19,8 +19,8 @@ public class MaskDismissListener implements DialogInterface.OnDismissListener {
     public void onDismiss(DialogInterface dialog) {
         // Both the config and layout versions are stored only on completion, so a cancel keeps the
         // old pair. productCode is forwarded as ProductCode.
-        if (((MaskDialog) dialog).completed) {
-            Constant.putValue(owner.frameTasks.activity, "mask_config_local_version", owner.configVersion);
+        if (((MaskDownloadDialog) dialog).completed) {
+            Constant.putValue(owner.frameTasks.activity, "mask_config_local_version", owner.remoteVersion);
             Constant.putValue(owner.frameTasks.activity, "mask_layout_local_version", owner.layoutVersion);
             Intent designIntent = new Intent(owner.frameTasks.activity, MaskSelectImageActivity.class);
             designIntent.putExtra("ProductCode", owner.productCode);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.mivavex.page.BookItemSettings;
 import app.book.model.TextSettings;
 import fenralix.app.R;
-import shared.NumberFormatter;
+import text.NumberFormatter;
 
 /**
  * Asks before updating a design. confirmed becomes true only through btnConfirm; closing it any
@@ -32,7 +32,7 @@ public class FontDownloadConfirmDialog extends Dialog
         fontName = settings.text;
         StringBuilder builder = new StringBuilder();
         // The size is formatted with one decimal and an MB suffix.
-        fontSize = NumberFormatter.formatWithSuffix("%.1f", new Object[]{settings.fontSize}, builder, "MB");
+        fontSize = NumberFormatter.formatAppend("%.1f", new Object[]{settings.fontSize}, builder, "MB");
     }
     
     public FontDownloadConfirmDialog(Context context, BookItemSettings settings)

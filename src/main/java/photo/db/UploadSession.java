@@ -369,4 +369,44 @@ public class UploadSession {
     public ArrayList<app.mivavex.page.ImageItem> getImages(long cartId) {
         return loadImageItems(cartId);
     }
+
+    // ---- Photo prints ----
+
+    /**
+     * Adds the CART_INFO row of a photo print job (type 0; count the number of prints, papertype
+     * its paper, printsize the print size of its first photo) and sets the job's idx to it.
+     */
+    public long insertItem(CartItem2 job) {
+        int prints = 0;
+        for (app.book.model.MediaFile photo : job.photos) {
+            prints += photo.sampleRate;
+        }
+        ContentValues values = new ContentValues();
+        values.put("type", 0);
+        values.put("count", prints);
+        values.put("papertype", job.paperType);
+        values.put("printsize", job.photos.isEmpty() ? job.printSize : job.photos.get(0).zoomLevel);
+        long idx = database.insert("CART_INFO", null, values);
+        job.idx = (int) idx;
+        return idx;
+    }
+
+    /**
+     * Adds one PRINTFRAME_FILE row per photo of the job (cartidx the job's idx): its file, id, print
+     * size (printsize) and number of prints (count).
+     */
+    public void insertPhotos(CartItem2 job) {
+        for (app.book.model.MediaFile photo : job.photos) {
+            ContentValues row = new ContentValues();
+            row.put("cartidx", job.idx);
+            row.put("type", 0);
+            row.put("count", photo.sampleRate);
+            row.put("papertype", job.paperType);
+            row.put("printsize", photo.zoomLevel);
+            row.put("filepath", photo.filePath);
+            row.put("thumbnailId", photo.id);
+            row.put("rotation", photo.rotation);
+            database.insert("PRINTFRAME_FILE", null, row);
+        }
+    }
 }

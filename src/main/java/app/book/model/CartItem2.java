@@ -26,4 +26,15 @@ public class CartItem2 implements Serializable {
     public String phoneSize = "";
     public String caseId = "";
     public int caseType;
+
+    /**
+     * Photo prints: the photos of the job (each with its print size in zoomLevel and its number of
+     * prints in sampleRate). The photo selection fills it as mediaFiles, which is the same list.
+     */
+    public java.util.ArrayList<MediaFile> photos = new java.util.ArrayList<MediaFile>();
+    public java.util.ArrayList<MediaFile> mediaFiles = photos;
+    /** Photo prints, as priced by the print preview: prints per size index (SizeLabel.SIZES) and the total price. */
+    public int type0Count, type1Count, type2Count, type3Count, type4Count, type5Count, type6Count,
+            type7Count, type8Count, type9Count, type10Count;
+    public int totalPrice;
 }

@@ -28,6 +28,8 @@ public class ImageSources implements Serializable {
         public int width;
         public int height;
         public int selectCount;
+        /** When the photo was last changed (ms), as the photo frame screens keep it (frames). */
+        public long lastModified;
     }
 
     public Vector<Photo> photos = new Vector<Photo>();

@@ -15,4 +15,7 @@ public class ItemRecord implements Serializable {
 	public int sortOrder = 0;
 	public int category = 1;
 	public int index;
+	/** Pixel size of a photo frame library image (frames). */
+	public int width;
+	public int height;
 }

@@ -50,6 +50,19 @@ public class MediaFile implements Serializable {
     // ======================================================================================
     public long lastUsed = 0;
 
+    // Photo prints (the print photo selection)
+    // ======================================================================================
+    public long id = 0;                     // 사진 ID (갤러리 ID 또는 SNS 사진 번호)
+    public long fileSize = 0;               // 파일 크기
+    public String imageInfo = "";           // 촬영일 ("YYYY.MM.DD ", 없으면 "")
+    public int printWidth = 0;              // 인화 크기 (픽셀)
+    public int printHeight = 0;
+
+    /** The photo's information shown with it: its shot date, as getShotDate gives it. */
+    public String loadImageInfo() {
+        return getShotDate();
+    }
+
 
     // Constructors
     // =================================================================================================

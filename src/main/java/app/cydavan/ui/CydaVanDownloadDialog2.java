@@ -93,7 +93,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   // downloadedImages is only passed to addAndCreateBuilder, so this call is what
                   // records the name for the containsName check.
                   StringBuilder xmlDownloadPath = StringListUtil.addAndCreateBuilder(downloadedImages, a.name);
-                  HttpUtil.appendUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
+                  HttpUtil.appendBaseUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
                   xmlDownloadPath.append(ci.path).append("/background/").append(a.name);
                   FileDownloader.download(xmlDownloadPath.toString(), a.getFilePath());
                }
@@ -104,7 +104,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   }
 
                   StringBuilder xmlDownloadPath = StringListUtil.addAndCreateBuilder(downloadedImages, b.name);
-                  HttpUtil.appendUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
+                  HttpUtil.appendBaseUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
                   xmlDownloadPath.append(ci.path).append("/background/").append(b.name);
                   FileDownloader.download(xmlDownloadPath.toString(), b.getFilePath());
                }
@@ -177,7 +177,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   }
 
                   StringBuilder xmlDownloadPath = StringListUtil.addAndCreateBuilder(downloadedImages, a.name);
-                  HttpUtil.appendUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
+                  HttpUtil.appendBaseUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
                   xmlDownloadPath.append(ci.path).append("/background/").append(a.name);
 
                   File fi = new File(a.getFilePath()); // save path
@@ -193,7 +193,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   }
 
                   StringBuilder xmlDownloadPath = StringListUtil.addAndCreateBuilder(downloadedImages, b.name);
-                  HttpUtil.appendUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
+                  HttpUtil.appendBaseUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
                   xmlDownloadPath.append(ci.path).append("/background/").append(b.name);
 
                   File fi = new File(b.getFilePath()); // save path
@@ -229,7 +229,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   }
 
                   StringBuilder xmlDownloadPath = StringListUtil.addAndCreateBuilder(downloadedImages, a.name);
-                  HttpUtil.appendUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
+                  HttpUtil.appendBaseUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
                   xmlDownloadPath.append(ci.path).append("/background/").append(a.name);
 
                   File fi = new File(a.getFilePath()); // save path
@@ -245,7 +245,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   }
 
                   StringBuilder xmlDownloadPath = StringListUtil.addAndCreateBuilder(downloadedImages, b.name);
-                  HttpUtil.appendUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
+                  HttpUtil.appendBaseUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
                   xmlDownloadPath.append(ci.path).append("/background/").append(b.name);
 
                   File fi = new File(b.getFilePath()); // save path
@@ -307,7 +307,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   }
 
                   StringBuilder xmlDownloadPath = StringListUtil.addAndCreateBuilder(downloadedImages, a.name);
-                  HttpUtil.appendUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
+                  HttpUtil.appendBaseUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
                   xmlDownloadPath.append(ci.path).append("/background/").append(a.name);
                   FileDownloader.download(xmlDownloadPath.toString(), a.getFilePath());
                }
@@ -318,7 +318,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                   }
 
                   StringBuilder xmlDownloadPath = StringListUtil.addAndCreateBuilder(downloadedImages, b.name);
-                  HttpUtil.appendUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
+                  HttpUtil.appendBaseUrl(context, xmlDownloadPath, "https://files.example/", "/download/mobilecover_s2/");
                   xmlDownloadPath.append(ci.path).append("/background/").append(b.name);
                   FileDownloader.download(xmlDownloadPath.toString(), b.getFilePath());
                }

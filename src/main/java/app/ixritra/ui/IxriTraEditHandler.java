@@ -30,7 +30,7 @@ public class IxriTraEditHandler extends Handler
 			activity.pageIndex += 1; activity.pageOffset = 0;
 			// The label is 1-based, so index 0 shows as page 1.
 			activity.View_Scroll.setText (String.valueOf (activity.pageIndex + 1));
-			IxriTraProject project = IxriTraEditActivity.currentProject;
+			IxriTraProject project = IxriTraEditActivity.project;
 			activity.loadPage(1);
 		}
 		else {

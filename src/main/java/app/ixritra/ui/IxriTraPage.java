@@ -25,7 +25,7 @@ public class IxriTraPage implements Serializable, Cloneable
 	public int backgroundColor = Color.WHITE;
 	public ArrayList<PhotoItem> items = new ArrayList<>();
 	public int itemCount = 0;
-	public ArrayList<LabelLayer> elements = new ArrayList<>();
+	public ArrayList<TextElement> elements = new ArrayList<>();
 	
 	public String fileName = "";
 	

@@ -57,15 +57,15 @@ public class IxriTraPagerAdapter extends FragmentPagerAdapter {
 		if (object != null) {
 			if (editable) ((PageFragment) object).release();
 			else {
-				NewIxriTraImageCell cell = ((PageFragment) object).focusedCell;
+				NewIxriTraImageCell cell = ((PageFragment) object).selectedCell;
 				if (cell != null) {
 					cell.selectionState = 0;
-					((PageFragment) object).focusedIndex = 0;
+					((PageFragment) object).editState.selectedIndex = 0;
 					// The cell's parent must be a FrameLayout with at least two children.
 					FrameLayout parent = (FrameLayout) cell.getParent();
 					parent.getChildAt(1).setVisibility(View.GONE);
-					((PageFragment) object).dragHint.setVisibility(View.GONE);
-					((PageFragment) object).focusedCell = null;
+					((PageFragment) object).toolbar.setVisibility(View.GONE);
+					((PageFragment) object).selectedCell = null;
 				}
 			}
 		}

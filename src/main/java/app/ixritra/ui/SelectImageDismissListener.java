@@ -65,9 +65,9 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 					else {
 						for (int k = 0; k < SelectedPhotos.sources.elementAt (sp.sourceType).photos.size (); k ++)
 						{
-							if (SelectedPhotos.sources.elementAt (activity.snsSource).photos.get (k).id == sp.photoId.longValue ())
+							if (SelectedPhotos.sources.elementAt (activity.sel_sns_source).photos.get (k).id == sp.photoId.longValue ())
 							{
-								photo = SelectedPhotos.sources.elementAt (activity.snsSource).photos.elementAt (k);
+								photo = SelectedPhotos.sources.elementAt (activity.sel_sns_source).photos.elementAt (k);
 								item.photoId = photo.id;
 							}
 						}
@@ -115,9 +115,9 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 					boolean exists = false;
 					// Row-major search for the first empty cell. If none exists, the anchor stays
 					// at page 0, cell 0.
-					for (int i = 0; i < activity.selectionFlags.size (); i++) {
-						for (int j = 0; j < activity.selectionFlags.get (i).size (); j++) {
-							if (activity.selectionFlags.get (i).get (j) == false) {
+					for (int i = 0; i < activity.selectStatus.size (); i++) {
+						for (int j = 0; j < activity.selectStatus.get (i).size (); j++) {
+							if (activity.selectStatus.get (i).get (j) == false) {
 								exists = true;
 								anchorPage = i;
 								anchorCellIndex = j;
@@ -126,8 +126,8 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 						}
 						if (exists == true) break;
 					}
-					int frameWidth  = activity.sizeGrid.get (anchorPage).get (anchorCellIndex).width;
-					int frameHeight = activity.sizeGrid.get (anchorPage).get (anchorCellIndex).height;
+					int frameWidth  = activity.sizeGrid.get (anchorPage).get (anchorCellIndex).first;
+					int frameHeight = activity.sizeGrid.get (anchorPage).get (anchorCellIndex).second;
 
 					// After the swap, width is the shorter side and height the longer. Both limits
 					// and the frame comparison rely on this.
@@ -156,11 +156,11 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 							item.lowResolution = true;
 						}
 						SelectedPhotos.selected.add (item);
-						activity.selectionFlags.get (anchorPage).set (anchorCellIndex, true);
+						activity.selectStatus.get (anchorPage).set (anchorCellIndex, true);
 						// 현재 탐색한 지면에 비어있는 셀이 없는경우의 처리
 						exists = false;
-						for (int j = 0; j < activity.selectionFlags.get (anchorPage).size (); j ++) {
-							if (activity.selectionFlags.get(anchorPage).get(j) == false) {
+						for (int j = 0; j < activity.selectStatus.get (anchorPage).size (); j ++) {
+							if (activity.selectStatus.get(anchorPage).get(j) == false) {
 								exists = true; break;
 							}
 						}
@@ -180,7 +180,7 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 						}
 					}
 				}
-				if (activity.previewExpanded == true)
+				if (activity.previewAppear == true)
 				{
 					activity.showPage (activity.currentPage);
 					// 프리뷰 화면 갱신

@@ -71,13 +71,13 @@ public class ThemeDownloadDialog extends Dialog {
             ImageUtils.ensureDirectory(path_sample);
 
             for (BookItem item : selectedEntry.items) {
-                FileDownloader.download(android.support.v4.media.a_2.b(path_xml), item.xmlName, MivaVexThemeMainActivity.themeServerUrl + theme.title + "/xml/" + item.xmlName);
+                FileDownloader.download(android.support.v4.media.a_2.b(path_xml), item.xmlName, MivaVexThemeMainActivity.baseUrl + theme.title + "/xml/" + item.xmlName);
                 // The counter is incremented before dividing, so the first of 10 files shows 10,
                 // not 0.
                 int progress = ++this.progress * 100 / total;
                 publishProgress(new Integer[]{progress});
 
-                FileDownloader.download(android.support.v4.media.a_2.b(path_sample), item.thumbName, MivaVexThemeMainActivity.themeServerUrl + theme.title + "/thumb/" + item.thumbName);
+                FileDownloader.download(android.support.v4.media.a_2.b(path_sample), item.thumbName, MivaVexThemeMainActivity.baseUrl + theme.title + "/thumb/" + item.thumbName);
                 progress = ++this.progress * 100 / total;
                 publishProgress(new Integer[]{progress});
 

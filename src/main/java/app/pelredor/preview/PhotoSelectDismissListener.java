@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import model.ImageSource;
+import app.book.model.ImageSources;
 import app.book.model.SelectedPhotos;
 
 import fenralix.app.pelredor.PhotoSelectMainActivity;
@@ -39,7 +39,7 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                     SelectedPhotos.SelectedPhoto selectedPhoto = (SelectedPhotos.SelectedPhoto) arrayList.get(index);
                     SelectedPhotos.SelectedPhoto selectedPhoto2 = new SelectedPhotos.SelectedPhoto();
                     PhotoStore.PhotoEntry photoEntry = null;
-                    ImageSource.Photo photo = null;
+                    ImageSources.Photo photo = null;
                     selectedPhoto2.sourceType = selectedPhoto.sourceType;
                     int source = selectedPhoto.sourceType;
                     // Source 0 photos are looked up in PhotoStore.photoList by id. The last match
@@ -56,8 +56,8 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                         }
                     } else {
                         for (int photoIndex = 0; photoIndex < SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.size(); photoIndex++) {
-                            if (SelectedPhotos.sources.elementAt(photoSelectMainActivity.sourceIndex).photos.get(photoIndex).id == selectedPhoto.photoId.longValue()) {
-                                photo = SelectedPhotos.sources.elementAt(photoSelectMainActivity.sourceIndex).photos.elementAt(photoIndex);
+                            if (SelectedPhotos.sources.elementAt(photoSelectMainActivity.sourceType).photos.get(photoIndex).id == selectedPhoto.photoId.longValue()) {
+                                photo = SelectedPhotos.sources.elementAt(photoSelectMainActivity.sourceType).photos.elementAt(photoIndex);
                                 selectedPhoto2.photoId = photo.id;
                             }
                         }
@@ -91,7 +91,7 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                     } else {
                         width = photo.width;
                         height = photo.height;
-                        format = photo.format;
+                        format = photo.extension;
                         // Size is set to the 30 MB limit itself (30 × 1024 × 1024), so photos from
                         // other sources always pass the size check.
                         size = 31457280L;
@@ -123,8 +123,8 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                         SelectedPhotos.selected.add(selectedPhoto2);
                     }
                 }
-                photoSelectMainActivity.updateSelectedInfo();
-                photoSelectMainActivity.loadHandler.sendEmptyMessageDelayed(0, 50L);
+                photoSelectMainActivity.refreshSelectedBar();
+                photoSelectMainActivity.loadWaitHandler.sendEmptyMessageDelayed(0, 50L);
             } catch (Exception e) {
                 e.printStackTrace();
             }

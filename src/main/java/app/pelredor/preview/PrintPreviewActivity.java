@@ -8,7 +8,7 @@ import common.TouchLogger;
 
 import photo.db.UploadSession;
 
-import format.NumberFormatter;
+import text.NumberFormatter;
 
 import java.io.File;
 import java.util.Iterator;
@@ -67,7 +67,7 @@ public class PrintPreviewActivity extends PhotoActivity {
                             // give rootPath + "42/03_preview.jpg". From the hundredth photo on,
                             // the number has three digits.
                             String path = String.format("%s%d/%02d_preview.jpg", StoragePaths.rootPath,
-                                    Long.valueOf(PreviewImageSaveTask.this.printJob.id), Integer.valueOf(photoIndex + 1));
+                                    Long.valueOf(PreviewImageSaveTask.this.printJob.idx), Integer.valueOf(photoIndex + 1));
                             File file = new File(path);
                             // The old preview is removed before rendering, so a failed or null
                             // render leaves no stale file at this path.
@@ -142,7 +142,7 @@ public class PrintPreviewActivity extends PhotoActivity {
         @Override
         public Void doInBackground(Void... params) {
             // mkdir() creates only the last directory level, so rootPath must already exist.
-            String dirPath = String.format("%s%d/", StoragePaths.rootPath, Long.valueOf(this.printJob.id));
+            String dirPath = String.format("%s%d/", StoragePaths.rootPath, Long.valueOf(this.printJob.idx));
             File dir = new File(dirPath);
             if(!dir.isDirectory()) {
                 dir.mkdir();
@@ -587,7 +587,7 @@ public class PrintPreviewActivity extends PhotoActivity {
         // "%,d" groups thousands, so a total of 12000 is shown as 12,000 before the currency word.
         StringBuilder builder = BuilderStart.create(link, "\n\n인화가격 ");
         String confirm1 = Strings.concat("다음 사진을 장바구니에 \n저장하시겠습니까?\n\n",
-                NumberFormatter.appendFormatted("%,d", new Object[]{Integer.valueOf(printJob.totalPrice)}, builder, "원"));
+                NumberFormatter.formatAppend("%,d", new Object[]{Integer.valueOf(printJob.totalPrice)}, builder, "원"));
         if(this.progressDialog != null) {
             this.progressDialog.dismiss();
         }

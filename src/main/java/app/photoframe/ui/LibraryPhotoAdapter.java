@@ -73,7 +73,7 @@ public class LibraryPhotoAdapter extends BaseAdapter {
         }
         ImageView imgThumb = (ImageView) cellView.findViewById(R.id.thumbImage);
         try {
-            Picasso.with(this.context).load(ImageUrls.baseUrl + thumbnailItem.fileName).into(imgThumb, null);
+            Picasso.with(this.context).load(ImageUrls.baseUrl + thumbnailItem.title).into(imgThumb, null);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }

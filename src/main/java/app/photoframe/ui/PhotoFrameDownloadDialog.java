@@ -92,11 +92,11 @@ public class PhotoFrameDownloadDialog extends Dialog {
                 StringBuilder pngUrlBuilder = new StringBuilder();
                 // The URL is the server path from HttpUtil, then baseName/background/prefix.png.
                 // Normal frames use matlist instead of framelist.
-                HttpUtil.appendServerPath(context, pngUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/framelist/");
+                HttpUtil.appendBaseUrl(context, pngUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/framelist/");
                 String pngUrl = pngUrlBuilder.append(f.baseName).append("/background/").append(strFilePrefix).append(".png").toString();
 
                 StringBuilder xmlUrlBuilder = new StringBuilder();
-                HttpUtil.appendServerPath(context, xmlUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/framelist/");
+                HttpUtil.appendBaseUrl(context, xmlUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/framelist/");
                 String xmlUrl = xmlUrlBuilder.append(f.baseName).append("/xml/").append(strFilePrefix).append(".xml").toString();
 
                 FileDownloader.download(pngUrl, pngPath);
@@ -118,11 +118,11 @@ public class PhotoFrameDownloadDialog extends Dialog {
                 String xmlPath = StoragePaths.printFrameDir + strFilePrefix + ".xml";
 
                 StringBuilder pngUrlBuilder = new StringBuilder();
-                HttpUtil.appendServerPath(context, pngUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/matlist/");
+                HttpUtil.appendBaseUrl(context, pngUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/matlist/");
                 String pngUrl = pngUrlBuilder.append(f.baseName).append("/background/").append(strFilePrefix).append(".png").toString();
 
                 StringBuilder xmlUrlBuilder = new StringBuilder();
-                HttpUtil.appendServerPath(context, xmlUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/matlist/");
+                HttpUtil.appendBaseUrl(context, xmlUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/matlist/");
                 String xmlUrl = xmlUrlBuilder.append(f.baseName).append("/xml/").append(strFilePrefix).append(".xml").toString();
 
                 FileDownloader.download(pngUrl, pngPath);
@@ -181,11 +181,11 @@ public class PhotoFrameDownloadDialog extends Dialog {
                 String xmlPath = StoragePaths.printFrameDir + strFilePrefix + ".xml";
 
                 StringBuilder pngUrlBuilder = new StringBuilder();
-                HttpUtil.appendServerPath(context, pngUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/framelist/");
+                HttpUtil.appendBaseUrl(context, pngUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/framelist/");
                 String pngUrl = pngUrlBuilder.append(f.baseName).append("/background/").append(strFilePrefix).append(".png").toString();
 
                 StringBuilder xmlUrlBuilder = new StringBuilder();
-                HttpUtil.appendServerPath(context, xmlUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/framelist/");
+                HttpUtil.appendBaseUrl(context, xmlUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/framelist/");
                 String xmlUrl = xmlUrlBuilder.append(f.baseName).append("/xml/").append(strFilePrefix).append(".xml").toString();
 
 
@@ -220,11 +220,11 @@ public class PhotoFrameDownloadDialog extends Dialog {
                 String xmlPath = StoragePaths.printFrameDir + strFilePrefix + ".xml";
 
                 StringBuilder pngUrlBuilder = new StringBuilder();
-                HttpUtil.appendServerPath(context, pngUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/matlist/");
+                HttpUtil.appendBaseUrl(context, pngUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/matlist/");
                 String pngUrl = pngUrlBuilder.append(f.baseName).append("/background/").append(strFilePrefix).append(".png").toString();
 
                 StringBuilder xmlUrlBuilder = new StringBuilder();
-                HttpUtil.appendServerPath(context, xmlUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/matlist/");
+                HttpUtil.appendBaseUrl(context, xmlUrlBuilder, "https://app100.printshop.example/", "/download/photoframe/matlist/");
                 String xmlUrl = xmlUrlBuilder.append(f.baseName).append("/xml/").append(strFilePrefix).append(".xml").toString();
 
 

@@ -31,12 +31,11 @@ import app.book.model.FloatRect;
 import app.book.model.ImageSources;
 import app.book.model.PhotoItem;
 import app.book.model.SelectedPhotos;
-import app.catalog.Category;
+import catalog.Category;
 import app.aluminum.util.BitmapNames;
-import app.common.PathUtils;
+import helper.PathUtils;
 import app.aluminum.util.ViewTextUtil;
 import app.config.SizeCalculator;
-import app.net.DownloadUtil;
 import app.ixritra.ui.IxriTraProject;
 import app.ixritra.ui.IxritraLoader;
 import app.storage.FileDownloader;
@@ -71,6 +70,7 @@ import fenralix.app.dicabook.CoverItem;
 import fenralix.app.dicabook.DesignPackage;
 import fenralix.app.newphotobook.IxriTraPage;
 import fenralix.app.newphotobook.IxritraBuilder;
+import fenralix.app.newphotobook.PageRenderer;
 import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.utils.CircleProgressbar;
 
@@ -140,13 +140,13 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(SelectedPhotos.selected.get(index).sourceType);
 					if(entry != null){
 						String url = android.support.v4.media.a_2.b("file://").append(entry.path).toString();
-						imageLoader.d(url, (ImageView)findViewById(photoImageIds[i]), displayOptions, null);
+						imageLoader.displayImage(url, (ImageView)findViewById(photoImageIds[i]), displayOptions, null);
 					}
 				}
 				else{
 					ImageSources.Photo photo = SelectedPhotos.sources.elementAt(SelectedPhotos.selected.get(index).sourceType).photos.elementAt(SelectedPhotos.selected.get(index).sourceType);
 					if(photo != null){
-						imageLoader.d(photo.url, (ImageView)findViewById(photoImageIds[i]), displayOptions, null);
+						imageLoader.displayImage(photo.url, (ImageView)findViewById(photoImageIds[i]), displayOptions, null);
 					}
 				}
 			}
@@ -429,11 +429,11 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 				if(destroyed) return null;
 
 				String name = newBook.items.get(number).layoutFile;
-				File file = new File(PathUtils.concat(layoutPath, name));
+				File file = new File(PathUtils.join(layoutPath, name));
 
 				if(!name.isEmpty() && !file.exists()){
 					FileDownloader.setContext(AiroMakeIxritraActivity.this);
-					DownloadUtil.downloadTo(layoutPath, name, "https://app100.ixritra.example//download/ixritra_s8/layout/" + name);
+					FileDownloader.download(layoutPath, name, "https://app100.ixritra.example//download/ixritra_s8/layout/" + name);
 				}
 
 				if(isCancelled()) return null;
@@ -444,11 +444,11 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 				if(destroyed) return null;
 
 				String name = resources.pageItems.get(number).layoutFile;
-				File file = new File(PathUtils.concat(layoutPath, name));
+				File file = new File(PathUtils.join(layoutPath, name));
 
 				if(!name.isEmpty() && !file.exists()){
 					FileDownloader.setContext(AiroMakeIxritraActivity.this);
-					DownloadUtil.downloadTo(layoutPath, name, "https://app100.ixritra.example//download/ixritra_s8/layout/" + name);
+					FileDownloader.download(layoutPath, name, "https://app100.ixritra.example//download/ixritra_s8/layout/" + name);
 				}
 
 				if(isCancelled()) return null;
@@ -456,11 +456,11 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 
 
 				name = resources.pageItems.get(number).backgroundFile;
-				file = new File(PathUtils.concat(bgPath, name));
+				file = new File(PathUtils.join(bgPath, name));
 
 				if(!name.isEmpty() && !file.exists()){
 					FileDownloader.setContext(AiroMakeIxritraActivity.this);
-					DownloadUtil.downloadTo(bgPath, name, "https://app100.ixritra.example//download/ixritra_s8/background/" + name);
+					FileDownloader.download(bgPath, name, "https://app100.ixritra.example//download/ixritra_s8/background/" + name);
 				}
 
 				if(isCancelled()) return null;
@@ -607,9 +607,9 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			try{
 				// Only category H copies the page height and left margin, taken from the first
 				// cover whose size code matches the product.
-				if (ImageUtils.getCategoryCode(draft.productId).equals("H")) {
-					for (CoverItem cover : productBuilder.covers) {
-						if (ImageUtils.getSizeCode(draft.productId).equals(cover.sizeCode)) {
+				if (ImageUtils.getCategoryCode(draft.pageSpacing).equals("H")) {
+					for (CoverItem cover : productBuilder.coverItems) {
+						if (ImageUtils.getSizeCode(draft.pageSpacing).equals(cover.key)) {
 							draft.pageHeight = cover.pageHeight;
 							draft.marginLeft = cover.marginLeft;
 							break;
@@ -644,16 +644,16 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
                 // photoGroups is indexed like the pages: group n from LayoutLoadTask fills
                 // bookPages n. photoGroups therefore needs at least pageList.size() entries.
                 for (int number = 0; number < draft.pageList.size(); number++) {
-                    for (int index = 0; index < draft.photoGroups.get(number).size(); index++) {
-                        AiroPortraitEditActivity.bookPages.get(number).photoItems.add(draft.photoGroups.get(number).get(index));
+                    for (int index = 0; index < draft.pageItemLists.get(number).size(); index++) {
+                        AiroPortraitEditActivity.bookPages.get(number).items.add(draft.pageItemLists.get(number).get(index));
                     }
                 }
 
 				// The title goes only into the first text frame of kind book_textbox_seneca on the
 				// cover.
 				for(int number = 0; number < AiroPortraitEditActivity.bookPages.get(0).textFrames.size(); number++){
-					if(AiroPortraitEditActivity.bookPages.get(0).textFrames.get(number).kind.equals("book_textbox_seneca")){
-						AiroPortraitEditActivity.bookPages.get(0).textFrames.get(number).value = draft.title;
+					if(AiroPortraitEditActivity.bookPages.get(0).textFrames.get(number).frameId.equals("book_textbox_seneca")){
+						AiroPortraitEditActivity.bookPages.get(0).textFrames.get(number).text = draft.title;
 						break;
 					}
 				}
@@ -671,7 +671,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
                     total += sourcePage.iconFrames.size()
 							+ sourcePage.layoutIcons.size()
 							+ sourcePage.decoIcons.size()
-							+ sourcePage.photoItems.size();
+							+ sourcePage.items.size();
                 }
 
                 String message = "";
@@ -691,7 +691,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
                     if (destroyed) return null;
 
 					for(int i = 0; i < targetPage.iconFrames.size(); i++){
-						String iconName = targetPage.iconFrames.get(i).value;
+						String iconName = targetPage.iconFrames.get(i).fileName;
 						file = new File(decoPath + iconName);
 
 						if(!file.exists()){
@@ -703,7 +703,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					}
 
 					for(int i = 0; i < targetPage.layoutIcons.size(); i++){
-						String iconName = targetPage.layoutIcons.get(i).value;
+						String iconName = targetPage.layoutIcons.get(i).fileName;
 						file = new File(decoPath + iconName);
 
 						if(!file.exists()){
@@ -715,7 +715,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					}
 
 					for(int i = 0; i < targetPage.decoIcons.size(); i++){
-						String iconName = targetPage.decoIcons.get(i).value;
+						String iconName = targetPage.decoIcons.get(i).fileName;
 						file = new File(decoPath + iconName);
 
 						if(!file.exists()){
@@ -726,9 +726,9 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 						if(destroyed) return null;
 					}
 
-                    for (int i = 0; i < targetPage.photoItems.size(); i++) {
+                    for (int i = 0; i < targetPage.items.size(); i++) {
                         if (destroyed) return null;
-                        PhotoItem item = targetPage.photoItems.get(i);
+                        PhotoItem item = targetPage.items.get(i);
 
                         if (item == null) {
 							publishProgress(4, ++progress, total);
@@ -865,7 +865,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
                                         float slotRight = slot.left + slot.right;
                                         item.translateX = BitmapNames.normalizeAndOffset(width, item.cropInfo.right, hh, slotRight);
                                         item.flipped = true;
-                                        targetPage.photoItems.set(i, item);
+                                        targetPage.items.set(i, item);
                                     }
                                     bitmap.recycle();
 									publishProgress(4, ++progress, total);
@@ -932,26 +932,26 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 						coverPages.add(item);
 					}
 				}
-				IxritraLoader loader = new IxritraLoader(AiroMakeIxritraActivity.this, draft.productId, "01");
-				DesignPackage design = loader.packageInfo;
+				IxritraLoader loader = new IxritraLoader(AiroMakeIxritraActivity.this, draft.pageSpacing, "01");
+				DesignPackage design = loader.designPackage;
 
 				String designPath = StoragePaths.ixritraShadowDir;
 				ImageUtils.ensureDirectory(designPath);
 
-				int total = AiroPortraitEditActivity.bookPages.size() + coverPages.size()+ design.files.size();
+				int total = AiroPortraitEditActivity.bookPages.size() + coverPages.size()+ design.items.size();
 
 				SharedPreferences pref = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
-				for(int fileNum = 0; fileNum < design.files.size(); fileNum++){
-					String fileName = design.files.get(fileNum).fileName;
+				for(int fileNum = 0; fileNum < design.items.size(); fileNum++){
+					String fileName = design.items.get(fileNum).fileName;
 					File targetFile = new File(designPath + fileName);
 					// A design file is fetched when it is missing or when the revision stored
 					// under its file name is lower. The revision is saved right after each
 					// download.
-					if(pref.getInt(fileName, 0) < design.files.get(fileNum).revision || !targetFile.exists()){
+					if(pref.getInt(fileName, 0) < design.items.get(fileNum).version || !targetFile.exists()){
 						FileDownloader.setContext(AiroMakeIxritraActivity.this);
 						FileDownloader.download("https://app100.ixritra.example//download/ixritra_s8/download/" + fileName, designPath + fileName);
 						SharedPreferences.Editor editor = pref.edit();
-						editor.putInt(fileName, design.files.get(fileNum).revision);
+						editor.putInt(fileName, design.items.get(fileNum).version);
 						editor.commit();
 					}
 					publishProgress(4, ++progress, total);
@@ -960,8 +960,8 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 
 				// The default cover's layout and background names are taken before the variants
 				// are rendered, and are reapplied in the page loop.
-				String layoutName = AiroPortraitEditActivity.bookPages.get(0).layoutName;
-				String bgName = AiroPortraitEditActivity.bookPages.get(0).pageName;
+				String layoutName = AiroPortraitEditActivity.bookPages.get(0).author;
+				String bgName = AiroPortraitEditActivity.bookPages.get(0).title;
 				String bgPath = StoragePaths.ixritraBackgroundDir;
 				String layoutPath = StoragePaths.ixritraLayoutDir;
 				String decoPath = StoragePaths.ixritraDecoDir;
@@ -973,15 +973,15 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					// page is a copy, but its photoItems is the same list object as the cover
 					// page's. The trimming below therefore also changes bookPages 0, and each
 					// variant starts from what the previous one left.
-					page.photoItems = AiroPortraitEditActivity.bookPages.get(0).photoItems;
+					page.items = AiroPortraitEditActivity.bookPages.get(0).items;
 
-					page.layoutType = 1;
-					page.loadLayoutIcons(coverPages.get(number).layoutFile, coverPages.get(number).decoFile);
+					page.templateId = 1;
+					page.loadLayout(coverPages.get(number).layoutFile, coverPages.get(number).decoFile);
 					page.loadPage(coverPages.get(number).backgroundFile);
 
 					for(int index = 0; index < page.textFrames.size(); index++){
-						if(page.textFrames.get(index).kind.equals("book_textbox_seneca")){
-							page.textFrames.get(index).value = draft.title;
+						if(page.textFrames.get(index).frameId.equals("book_textbox_seneca")){
+							page.textFrames.get(index).text = draft.title;
 							break;
 						}
 					}
@@ -990,12 +990,12 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					// of it so it lands in the last slot. Example: 3 slots and 2 photos give
 					// [null, null, p], and the cover photo's slot becomes 2.
 					if(page.slots.size() > 1){
-						int removeCount = page.photoItems.size() - 1;
+						int removeCount = page.items.size() - 1;
 						for(int index = 0; index < removeCount; index++){
-							page.photoItems.remove(0);
+							page.items.remove(0);
 						}
 						for(int index = 0; index < page.slots.size() - 1; index++){
-							page.photoItems.add(0, null);
+							page.items.add(0, null);
 						}
 
 						for(int index = 0; index < SelectedPhotos.selected.size(); index++){
@@ -1007,10 +1007,10 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 						}
 					}
 					else{
-						if(page.photoItems.size() > 1){
-							int removeCount = page.photoItems.size() - 1;
+						if(page.items.size() > 1){
+							int removeCount = page.items.size() - 1;
 							for(int index = 0; index < removeCount; index++){
-								page.photoItems.remove(0);
+								page.items.remove(0);
 							}
 						}
 
@@ -1023,9 +1023,9 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 						}
 					}
 
-					for(int i = 0; i < page.photoItems.size(); i++){
+					for(int i = 0; i < page.items.size(); i++){
 						if(destroyed) return null;
-						PhotoItem item = page.photoItems.get(i);
+						PhotoItem item = page.items.get(i);
 						if(item == null) continue;
 						if(item.path == null) continue;
 						if(item.path.isEmpty()) continue;
@@ -1097,7 +1097,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 								}
 							}
 							item.flipped = true;
-							page.photoItems.set(i, item);
+							page.items.set(i, item);
 						}
 					}
 
@@ -1111,7 +1111,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					if(isCancelled()) return null;
 
 					for(int i = 0; i < page.iconFrames.size(); i++){
-						String iconName = page.iconFrames.get(i).value;
+						String iconName = page.iconFrames.get(i).fileName;
 						file = new File(decoPath + iconName);
 
 						if(!file.exists()){
@@ -1122,7 +1122,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					}
 
 					for(int i = 0; i < page.layoutIcons.size(); i++){
-						String iconName = page.layoutIcons.get(i).value;
+						String iconName = page.layoutIcons.get(i).fileName;
 						file = new File(decoPath + iconName);
 
 						if(!file.exists()){
@@ -1133,7 +1133,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					}
 
 					for(int i = 0; i < page.decoIcons.size(); i++){
-						String iconName = page.decoIcons.get(i).value;
+						String iconName = page.decoIcons.get(i).fileName;
 						file = new File(decoPath + iconName);
 
 						if(!file.exists()){
@@ -1144,7 +1144,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					}
 
 					try{
-						Bitmap bitmap = ImageUtils.renderBitmap(AiroMakeIxritraActivity.this, draft, page, AiroPortraitEditActivity.bookPages.get(0), 1.0f);
+						Bitmap bitmap = PageRenderer.renderPage(AiroMakeIxritraActivity.this, draft, page, AiroPortraitEditActivity.bookPages.get(0), 1.0f);
 						File imgFile = new File(fileName);
 						FileOutputStream fos = new FileOutputStream(imgFile);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1173,28 +1173,28 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					}
 
 					if(number == 0){
-						AiroPortraitEditActivity.bookPages.get(0).layoutType = 1;
+						AiroPortraitEditActivity.bookPages.get(0).templateId = 1;
 						// number is 0 here, so the deco of the first alternate cover is used.
 						// coverPages must not be empty.
 						AiroPortraitEditActivity.bookPages.get(0).loadLayoutIcons(layoutName, coverPages.get(number).decoFile);
 						AiroPortraitEditActivity.bookPages.get(0).loadPage(bgName);
 
 						for (int index = 0; index < AiroPortraitEditActivity.bookPages.get(0).textFrames.size(); index++) {
-							if (AiroPortraitEditActivity.bookPages.get(0).textFrames.get(index).kind.equals("book_textbox_seneca")) {
-								AiroPortraitEditActivity.bookPages.get(0).textFrames.get(index).value = draft.title;
+							if (AiroPortraitEditActivity.bookPages.get(0).textFrames.get(index).frameId.equals("book_textbox_seneca")) {
+								AiroPortraitEditActivity.bookPages.get(0).textFrames.get(index).text = draft.title;
 								break;
 							}
 						}
 
 						if (AiroPortraitEditActivity.bookPages.get(0).slots.size() > 1) {
-							for (int index = 0; index < AiroPortraitEditActivity.bookPages.get(0).photoItems.size() - 1; index++) {
-								AiroPortraitEditActivity.bookPages.get(0).photoItems.remove(0);
+							for (int index = 0; index < AiroPortraitEditActivity.bookPages.get(0).items.size() - 1; index++) {
+								AiroPortraitEditActivity.bookPages.get(0).items.remove(0);
 							}
 							for (int index = 0; index < AiroPortraitEditActivity.bookPages.get(0).slots.size() - 1; index++) {
-								// draft.photoGroups 0 gets the same leading nulls, so it stays
+								// draft.pageItemLists 0 gets the same leading nulls, so it stays
 								// aligned with the cover page's slots.
-								draft.photoGroups.get(0).add(0, null);
-								AiroPortraitEditActivity.bookPages.get(0).photoItems.add(0, null);
+								draft.pageItemLists.get(0).add(0, null);
+								AiroPortraitEditActivity.bookPages.get(0).items.add(0, null);
 							}
 							for (int index = 0; index < SelectedPhotos.selected.size(); index++) {
 								SelectedPhotos.SelectedPhoto selected = SelectedPhotos.selected.get(index);
@@ -1205,9 +1205,9 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 							}
 						}
 						else{
-							if(AiroPortraitEditActivity.bookPages.get(0).photoItems.size() > 1){
-								for (int index = 0; index < AiroPortraitEditActivity.bookPages.get(0).photoItems.size() - 1; index++) {
-									AiroPortraitEditActivity.bookPages.get(0).photoItems.remove(0);
+							if(AiroPortraitEditActivity.bookPages.get(0).items.size() > 1){
+								for (int index = 0; index < AiroPortraitEditActivity.bookPages.get(0).items.size() - 1; index++) {
+									AiroPortraitEditActivity.bookPages.get(0).items.remove(0);
 								}
 							}
 
@@ -1221,9 +1221,9 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 						}
 
 						IxriTraPage coverPage = AiroPortraitEditActivity.bookPages.get(0);
-						for (int i = 0; i < coverPage.photoItems.size(); i++) {
+						for (int i = 0; i < coverPage.items.size(); i++) {
 							if (destroyed) return null;
-							PhotoItem item = coverPage.photoItems.get(i);
+							PhotoItem item = coverPage.items.get(i);
 							if (item == null) continue;
 							if (item.path == null) continue;
 							if (item.path.isEmpty()) continue;
@@ -1301,13 +1301,13 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 								float slotRight = slot.left + slot.right;
 								item.translateX = BitmapNames.normalizeAndOffset(width, item.cropInfo.right, hh, slotRight);
 								item.flipped = true;
-								coverPage.photoItems.set(i, item);
+								coverPage.items.set(i, item);
 							}
 						}
 					}
 
 					try {
-						Bitmap bitmap = ImageUtils.renderBitmap(AiroMakeIxritraActivity.this, draft, AiroPortraitEditActivity.bookPages.get(number), AiroPortraitEditActivity.bookPages.get(0), 1.0f);
+						Bitmap bitmap = PageRenderer.renderPage(AiroMakeIxritraActivity.this, draft, AiroPortraitEditActivity.bookPages.get(number), AiroPortraitEditActivity.bookPages.get(0), 1.0f);
 						File imgFile = new File(fileName);
 						FileOutputStream fos = new FileOutputStream(imgFile);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1322,7 +1322,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					publishProgress(0, ++progress, total);
 				}
 
-				new IxritraLoader(AiroMakeIxritraActivity.this, draft.productId, "11");
+				new IxritraLoader(AiroMakeIxritraActivity.this, draft.pageSpacing, "11");
 			}catch(Exception exx){
 				exx.printStackTrace();
 				FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -1370,9 +1370,9 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			// category's groupIndex.
 			for(Category category : productBuilder.categories){
 				ArrayList<BookItem> books = new ArrayList<BookItem>();
-				for(BookItem book : productBuilder.books){
-					if(category.style.equals(book.style)){
-						book.groupIndex = category.groupIndex;
+				for(BookItem book : productBuilder.bookItems){
+					if(category.key.equals(book.style)){
+						book.groupIndex = category.sortOrder;
 						books.add(book);
 					}
 				}
@@ -1385,8 +1385,8 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			// so the second book is picked.
 			int length = 4096, index = -1;		//제목에서 가장 앞에 나오는 키워드의 위치와 그 책
 
-			for(int i = 0; i < productBuilder.books.size(); i++){
-				BookItem test = productBuilder.books.get(i);
+			for(int i = 0; i < productBuilder.bookItems.size(); i++){
+				BookItem test = productBuilder.bookItems.get(i);
 				if(test.keywords != null && !test.keywords.isEmpty()){
 					String[] keywords = test.keywords.split(" ");
 					for(int j = 0; j < keywords.length; j++){
@@ -1420,7 +1420,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			}
 
 			if(index != -1){
-				BookItem book = productBuilder.books.get(index);
+				BookItem book = productBuilder.bookItems.get(index);
 				newBook.title = book.title;
 				newBook.style = book.style;
 				newBook.theme = book.theme;
@@ -1793,7 +1793,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			}
 
 			draft = new IxriTraProject();
-			draft.productId = product;
+			draft.pageSpacing = product;
 			draft.coverDesign = newBook;
 			draft.note = draft.coverDesign.theme;
 			draft.memo = draft.coverDesign.title;
@@ -1811,28 +1811,28 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			ImageUtils.ensureDirectory(bgPath);
 			for(int number = 0; number < newBook.items.size(); number++){
 				String name = newBook.items.get(number).backgroundFile;
-				File file = new File(PathUtils.concat(bgPath, name));
+				File file = new File(PathUtils.join(bgPath, name));
 
 				if(!name.isEmpty() && !file.exists()){
 					FileDownloader.setContext(AiroMakeIxritraActivity.this);
-					DownloadUtil.downloadTo(bgPath, name, "https://app100.ixritra.example//download/ixritra_s8/background/" + name);
+					FileDownloader.download(bgPath, name, "https://app100.ixritra.example//download/ixritra_s8/background/" + name);
 				}
 
 				if(destroyed) return null;
 				if(number == 0){
 					name = newBook.items.get(number).layoutFile;
-					file = new File(PathUtils.concat(layoutPath, name));
+					file = new File(PathUtils.join(layoutPath, name));
 
 					if(!name.isEmpty() && !file.exists()){
 						FileDownloader.setContext(AiroMakeIxritraActivity.this);
-						DownloadUtil.downloadTo(layoutPath, name, "https://app100.ixritra.example//download/ixritra_s8/layout/" + name);
+						FileDownloader.download(layoutPath, name, "https://app100.ixritra.example//download/ixritra_s8/layout/" + name);
 					}
 					if(destroyed) return null;
 				}
 				publishProgress(1, ++progress, total);
 			}		//배경과 표지 레이아웃 다운로드
 
-			draft.photoGroups.clear();
+			draft.pageItemLists.clear();
 			int max = androidx.appcompat.widget.a_2.a(draft.pageCount, 2, 2, 3);
 
 			for(int i = 0; i < max; i++){
@@ -1886,7 +1886,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 						}
 					}
 				}
-				draft.photoGroups.add(items);
+				draft.pageItemLists.add(items);
 			}
 
 			return null;

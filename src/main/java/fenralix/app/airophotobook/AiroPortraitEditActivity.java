@@ -30,7 +30,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Transformation;
 import photo.db.UploadSession;
-import layout.LayoutInfo;
+import templates.LayoutInfo;
 import app.book.model.FloatRect;
 import app.book.model.PhotoItem;
 import app.book.model.SelectedPhotos;
@@ -61,8 +61,9 @@ import fenralix.app.newphotobook.IxriTraDesignUpdateActivity;
 import fenralix.app.newphotobook.IxriTraEditActivity;
 import fenralix.app.newphotobook.IxriTraPage;
 import fenralix.app.newphotobook.IxritraBuilder;
+import fenralix.app.newphotobook.PageRenderer;
 
-public class AiroPortraitEditActivity extends CallbackActivity implements View.OnClickListener, PageSwitcher.OnPageSelectedListener {
+public class AiroPortraitEditActivity extends CallbackActivity implements View.OnClickListener, PageSwitcher.PageChangeListener {
     public ArrayList<PageItem> bookItems = new ArrayList<PageItem>();
     public ArrayList<Category> sections = new ArrayList<Category>();
     public ArrayList<ArrayList<BookItem>> sectionItems = new ArrayList<ArrayList<BookItem>>();
@@ -108,19 +109,19 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                                 // Removing from the front keeps only the last entry of page group
                                 // 0 and of the page's photos. The padding below rebuilds both
                                 // lists to the new layout's slot count.
-                                while(currentBook.pageGroups.get(0).size() > 1){
-                                    currentBook.pageGroups.get(0).remove(0);
+                                while(currentBook.pageItemLists.get(0).size() > 1){
+                                    currentBook.pageItemLists.get(0).remove(0);
                                 }
-                                while(IxriTraEditActivity.pages.get(0).photos.size() > 1){
-                                    IxriTraEditActivity.pages.get(0).photos.remove(0);
+                                while(IxriTraEditActivity.pages.get(0).items.size() > 1){
+                                    IxriTraEditActivity.pages.get(0).items.remove(0);
                                 }
                                 IxriTraEditActivity.pages.get(0).setSize(coverList.get(currentPage-1).width, coverList.get(currentPage-1).height);
                                 IxriTraEditActivity.pages.get(0).loadPage(coverList.get(currentPage-1).layout);
                                 for(int i = 0; i < IxriTraEditActivity.pages.get(0).textFrames.size(); i++) {
                                     // Only the first text frame named "book_textbox_seneca"
                                     // receives the book title.
-                                    if(IxriTraEditActivity.pages.get(0).textFrames.get(i).name.equals("book_textbox_seneca")) {
-                                        IxriTraEditActivity.pages.get(0).textFrames.get(i).title = currentBook.title;
+                                    if(IxriTraEditActivity.pages.get(0).textFrames.get(i).frameId.equals("book_textbox_seneca")) {
+                                        IxriTraEditActivity.pages.get(0).textFrames.get(i).text = currentBook.title;
                                         break;
                                     }
                                 }
@@ -129,8 +130,8 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                                 // With 3 slots, 2 nulls go in and the photo sits at index 2, in
                                 // step with page group 0.
                                 for(int i=0;  i<IxriTraEditActivity.pages.get(0).slots.size()-1; i++){
-                                    currentBook.pageGroups.get(0).add(0, null);
-                                    IxriTraEditActivity.pages.get(0).photos.add(0,null);
+                                    currentBook.pageItemLists.get(0).add(0, null);
+                                    IxriTraEditActivity.pages.get(0).items.add(0,null);
                                 }
 
                                 for(int i = 0;i < SelectedPhotos.selected.size(); i++) {
@@ -146,8 +147,8 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                                 IxriTraPage page = IxriTraEditActivity.pages.get(0);
 
                                 // centre each photo's crop on its regions and fit it to the slot's aspect ratio
-                                for(int i = 0; i < page.photos.size(); i++) {
-                                    PhotoItem item = page.photos.get(i);
+                                for(int i = 0; i < page.items.size(); i++) {
+                                    PhotoItem item = page.items.get(i);
 
                                     if(item != null) {
                                         if (item.path != null && !item.path.isEmpty()) {
@@ -237,7 +238,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                                                 }
                                                 item.flipped = true;
 
-                                                page.photos.set(i, item);
+                                                page.items.set(i, item);
                                             }
                                         }
                                     }
@@ -259,7 +260,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
             case R.id.txtEdit:
                 Intent intent = new Intent(AiroPortraitEditActivity.this, IxriTraDesignUpdateActivity.class);
                 // The project is handed over through a static field, not through the intent.
-                IxriTraDesignUpdateActivity.project = currentBook;
+                IxriTraDesignUpdateActivity.productSession = currentBook;
                 intent.putExtra("fromairo", true);
                 designLauncher.launch(intent,null);
                 break;
@@ -267,23 +268,23 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                 // Same cover rebuild as in the design result callback, but applied to bookPages,
                 // and each photo is also placed on the page below.
                 if(currentPage!= 0) {
-                    while(currentBook.pageGroups.get(0).size() > 1){
-                        currentBook.pageGroups.get(0).remove(0);
+                    while(currentBook.pageItemLists.get(0).size() > 1){
+                        currentBook.pageItemLists.get(0).remove(0);
                     }
-                    while(bookPages.get(0).photos.size() > 1){
-                        bookPages.get(0).photos.remove(0);
+                    while(bookPages.get(0).items.size() > 1){
+                        bookPages.get(0).items.remove(0);
                     }
                     bookPages.get(0).setSize(coverList.get(currentPage-1).width, coverList.get(currentPage-1).height);
                     bookPages.get(0).loadPage(coverList.get(currentPage-1).layout);
                     for(int i = 0; i < bookPages.get(0).textFrames.size(); i++) {
-                        if(bookPages.get(0).textFrames.get(i).name.equals("book_textbox_seneca")) {
-                            bookPages.get(0).textFrames.get(i).title = currentBook.title;
+                        if(bookPages.get(0).textFrames.get(i).frameId.equals("book_textbox_seneca")) {
+                            bookPages.get(0).textFrames.get(i).text = currentBook.title;
                             break;
                         }
                     }
                     for(int i=0;  i<bookPages.get(0).slots.size()-1; i++){
-                        currentBook.pageGroups.get(0).add(0, null);
-                        bookPages.get(0).photos.add(0,null);
+                        currentBook.pageItemLists.get(0).add(0, null);
+                        bookPages.get(0).items.add(0,null);
                     }
                     for(int i = 0;i < SelectedPhotos.selected.size(); i++) {
                         SelectedPhotos.SelectedPhoto order = SelectedPhotos.selected.get(i);
@@ -296,8 +297,8 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                     IxriTraPage page = bookPages.get(0);
 
                     // centre each photo's crop on its regions, fit it to the slot and place the photo on the page
-                    for(int i = 0; i < page.photos.size(); i++) {
-                        PhotoItem item = page.photos.get(i);
+                    for(int i = 0; i < page.items.size(); i++) {
+                        PhotoItem item = page.items.get(i);
 
                         if(item != null) {
                             if (item.path != null && !item.path.isEmpty()) {
@@ -388,7 +389,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                                     item.translateX = ((imageWidth - item.cropInfo.right) / firstScale + right);
                                     item.flipped = true;
 
-                                    page.photos.set(i, item);
+                                    page.items.set(i, item);
                                 }
                             }
                         }
@@ -401,7 +402,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
     }
 
     @Override
-    public void onPageSelected(int page) {
+    public void showPage(int page) {
         // Only five indicator dots exist, so currentPage follows the selection for indices 0 to 4
         // only.
         for(int i = 0; i < pageIndicatorIds.length; i++) {
@@ -481,7 +482,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                 ArrayList<BookItem> items = new ArrayList<BookItem>();
 
                 for(BookItem item : builder.bookItems) {
-                    if(catItem.categoryId.equals(item.categoryId)) {
+                    if(catItem.key.equals(item.categoryId)) {
                         item.categoryOrder = catItem.sortOrder;
                         items.add(item);
                     }
@@ -584,7 +585,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                 // One preview per coverList entry plus the project's own cover at index 0, read
                 // from files named projectId_cover_i.png.
                 for (int i = 0; i < coverList.size() + 1; i++) {
-                    path = gap + currentBook.projectId + "_cover_" + i + ".png";
+                    path = gap + currentBook.createdTime + "_cover_" + i + ".png";
 
                     View view = inflater.inflate(R.layout.dicabook_preview_node, null);
 
@@ -593,7 +594,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
 
                     previewFlipper.addView(view);
 
-                    RequestCreator request = Picasso.get().load("file://" + path);
+                    RequestCreator request = Picasso.with(AiroPortraitEditActivity.this).load("file://" + path);
                     request.transform(scaleTransformation);
                     request.into(imageView, null);
 
@@ -610,18 +611,18 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                     if (i == 0) {
                         bookpage = "_cover_";
                         gap = StoragePaths.previewDir;
-                        mpname = gap + currentBook.projectId + bookpage + i + ".png";
+                        mpname = gap + currentBook.createdTime + bookpage + i + ".png";
 
                     } else {
                         gap = StoragePaths.previewDir;
                         bookpage = "_page_";
 
-                        mpname = gap + currentBook.projectId + bookpage + i + ".png";
+                        mpname = gap + currentBook.createdTime + bookpage + i + ".png";
                     }
 
                     View layout = inflater.inflate(R.layout.ai_preview_item, null);
 
-                    imageLoader.displayImage("file://" + mpname, (ImageView) layout.findViewById(R.id.imagePreview));
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + mpname, (ImageView) layout.findViewById(R.id.imagePreview));
                     previewLayout.addView(layout);
                 }
             } catch(final Exception ex) {
@@ -710,7 +711,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
             } else {
                 currentBook.backDesign.selectedBackgrounds.clear();
 
-                BackgroundLoader pdItem = new BackgroundLoader(AiroPortraitEditActivity.this, currentBook.pageSpacing);
+                AiroIxriTraLoader pdItem = new AiroIxriTraLoader(AiroPortraitEditActivity.this, currentBook.pageSpacing);
                 pdItem.load();
 
                 for (int i = 0; i < pdItem.backgrounds.size(); i++) {
@@ -778,8 +779,8 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
             try {
                 // Renders the first page at scale 2.0 to ixritraPrefixDir/projectId.png. Any
                 // failure is only printed, and the export still continues.
-                Bitmap previewBmp = ImageUtils.renderPage(AiroPortraitEditActivity.this, currentBook, bookPages.get(0), 2.0f);
-                String path = String.format("%s%s.png", StoragePaths.ixritraPrefixDir, String.valueOf(currentBook.projectId));
+                Bitmap previewBmp = PageRenderer.renderPage(AiroPortraitEditActivity.this, currentBook, bookPages.get(0), 2.0f);
+                String path = String.format("%s%s.png", StoragePaths.ixritraPrefixDir, String.valueOf(currentBook.createdTime));
 
                 FileOutputStream outStream = new FileOutputStream(new File(path));
                 previewBmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);

@@ -707,7 +707,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                 helper.setVisible(R.id.tv_pos, false);
                                 helper.setVisible(R.id.iv_fill, false);
                             }
-                            imageLoader.d(photoPath, (ImageView) helper.getView(R.id.iv_animal), displayOptions, null);
+                            imageLoader.displayImage(photoPath, (ImageView) helper.getView(R.id.iv_animal), displayOptions, null);
                             break;
                     }
                 }
@@ -718,7 +718,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
             photoRecycler.setLayoutManager(new GridLayoutManager(this, 3,
                     GridLayoutManager.VERTICAL, false));
 
-            photoRecycler.J.add(new com.chad.library.adapter.base.listener.OnItemClickListener() {
+            photoRecycler.addOnItemTouchListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
                     super.onItemClick(adapter, view, position);
@@ -1019,9 +1019,9 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
             }
         }
 
-        photoRecycler.h(new RecyclerView.r() {
+        photoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // At the bottom of an Instagram list with more than 23 entries, the next load asks
                 // for 100 more than are shown: 120 shown raises instaLimit to 220. instaLoading
                 // keeps a second loader from starting while one runs.
@@ -1796,7 +1796,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                         PhotoEntry curFirst = PhotoStore.getPhoto(firstAlbum.coverPhotoId);
 
                         imageLoader
-                                .d(
+                                .displayImage(
                                         "file://" + curFirst.path,
                                         (ImageView) view
                                                 .findViewById(R.id.imgGalleryPhoto),
@@ -1824,7 +1824,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     PhotoEntry curFirst = PhotoStore.getPhoto(curAlbum.coverPhotoId);
 
                     imageLoader
-                            .d(
+                            .displayImage(
                                     "file://" + curFirst.path,
                                     (ImageView) view
                                             .findViewById(R.id.imgGalleryPhoto),
@@ -1872,7 +1872,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
 
                     snsMenuOpen = false;
                     sourceType = 0;
-                    photoRecycler.i0(0);
+                    photoRecycler.scrollToPosition(0);
                     buildItems(sortType);
                 }
             });
@@ -1919,7 +1919,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
 
                     sourceType = 0;
 
-                    photoRecycler.i0(0);
+                    photoRecycler.scrollToPosition(0);
 
                     buildItems(sortType);
                 }

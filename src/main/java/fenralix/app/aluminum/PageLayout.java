@@ -90,7 +90,7 @@ public class PageLayout extends BaseDocument  {
         		}
             }
 	        if (backgroundNode != null) {
-	        	backgroundFilename = backgroundNode.getAttributes().getNamedItem("filename").getTextContent();
+	        	backgroundFileName = backgroundNode.getAttributes().getNamedItem("filename").getTextContent();
 	        }
 	        //// 레이아웃 템플릿 페이지 ////
             if(!templateFileName.equals("")){
@@ -241,7 +241,7 @@ public class PageLayout extends BaseDocument  {
 	 */
 	public String getBackgroundFilename() {
 		if (backgroundNode != null) {
-			return backgroundFilename;
+			return backgroundFileName;
 		}
 		return null;
 	}

@@ -7,9 +7,9 @@ import app.storage.FileDownloader;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 import app.upload.ConfirmDialog3;
-import media.GifLoader;
-import common.CloseClickListener;
-import common.LayoutLoadTaskToken;
+import loader.GifLoader;
+import calendar.CloseClickListener;
+import text.LayoutLoadTaskToken;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -153,7 +153,7 @@ public class ApparelMakeProductActivity extends PhotoActivity {
         GifImageView imageView = (GifImageView) findViewById(R.id.gifDownloadImage);
         GifLoader.load(imageView, this, "gif/upload_icon.gif");
 
-        findViewById(R.id.imClose).setOnClickListener(new CloseClickListener(this, 0));
+        findViewById(R.id.imClose).setOnClickListener(new CloseClickListener(this));
         //// 상품 생성 작업 ////
         loadTask = new ProductLoadTask();
         loadTask.execute();
@@ -274,7 +274,7 @@ public class ApparelMakeProductActivity extends PhotoActivity {
             StringBuilder sb = new StringBuilder();
             sb.append(progressText).append(" ");
             sb.append(values[1]).append("/");
-            LayoutLoadTaskToken.setProgressText(sb, values[2], updateNameView);
+            LayoutLoadTaskToken.appendAndSet(sb, values[2], updateNameView);
             // Integer percent, for example 1 of 3 layouts gives 33. total is at least 1 whenever
             // progress is published, because publishing happens only inside the per-layout loop.
             targetPercent = 100 * values[1] / values[2];

@@ -42,7 +42,7 @@ import app.upload.ImageWarningDialog;
 import app.upload.ImportWarningDialog;
 import app.upload.ProgressDialog;
 
-import divider.DividerDecoration;
+import decoration.DividerDecoration;
 
 import app.aluminum.util.CountTextFormatter;
 import app.aluminum.util.ImageHelper;
@@ -56,7 +56,7 @@ import app.net.RequestParam;
 
 import app.net.InstagramApiClient;
 
-import itemaction.ItemActionListener;
+import dd.ItemActionListener;
 
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
@@ -234,9 +234,9 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             while (pendingCount > 0) {
                 // Walks the section's children from first to last as pendingCount counts down.
                 // With 5 children, pendingCount 5 gives child 0 and pendingCount 1 gives child 4.
-                int position = pendingGroup.children.get(pendingGroup.children.size() - pendingCount);
+                int position = pendingGroup.selectedIndices.get(pendingGroup.selectedIndices.size() - pendingCount);
 
-                int imageIndex = ((SelectableItem<Integer>) adapter.getData().get(position)).value;
+                int imageIndex = ((SelectableItem<Integer>) adapter.getData().get(position)).data;
                 PhotoEntry entry = null;
                 ImageSources.Photo photo = null;
                 SelectedPhotos.SelectedPhoto sel = new SelectedPhotos.SelectedPhoto();
@@ -402,7 +402,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             if (pendingCount == 0 || SelectedPhotos.selected.size() == requiredCount) {
                 keepAutoSelecting = false;
                 // The first child's headerIndex is the adapter position of this section's header.
-                updateGroupChecked(displayItems.get(pendingGroup.children.get(0)).headerIndex);
+                updateGroupChecked(displayItems.get(pendingGroup.selectedIndices.get(0)).count);
                 refreshAdapter();
                 updateSelectedStrip();
             }
@@ -853,7 +853,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
 
     public static void toggleGroupSelection(BigPrintSelectImageActivity activity, int itemPosition) {
         SelectableItem<Integer> headerItem = (SelectableItem<Integer>) activity.adapter.getData().get(itemPosition);
-        if (headerItem.children.size() == 0) return;
+        if (headerItem.selectedIndices.size() == 0) return;
 
         // Deselects every selected child of the section, frees their slots and refreshes after
         // each removal.
@@ -864,8 +864,8 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             // A section's photo items follow its header directly in the adapter data (sortImages
             // adds them that way), so the children sit at itemPosition+1 ..
             // itemPosition+children.size().
-            for (int i = itemPosition + 1; i <= itemPosition + headerItem.children.size(); i++) {
-                int imageIndex = ((SelectableItem<Integer>) activity.adapter.getData().get(i)).value;
+            for (int i = itemPosition + 1; i <= itemPosition + headerItem.selectedIndices.size(); i++) {
+                int imageIndex = ((SelectableItem<Integer>) activity.adapter.getData().get(i)).data;
                 Long photoID;
                 int index = -1;
                 if (activity.sourceType == 0) { // PhoneGallery
@@ -904,11 +904,11 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             // With every slot full this only shows a toast; otherwise the whole section is handed
             // to AutoSelectTask, which skips children already selected.
             if (SelectedPhotos.selected.size() == activity.requiredCount) {
-                activity.showToast(activity.requiredCount + "장의 사진을 선택해 주십시오.");
+                activity.showMessageDialog(activity.requiredCount + "장의 사진을 선택해 주십시오.");
             } else if (SelectedPhotos.selected.size() < activity.requiredCount) {
-                if (headerItem.children.size() == 0) return;
+                if (headerItem.selectedIndices.size() == 0) return;
                 activity.pendingGroup = headerItem;
-                activity.pendingCount = headerItem.children.size(); // 현재 섹션에 해당한 사진들을 자동선택하기 위한 변수
+                activity.pendingCount = headerItem.selectedIndices.size(); // 현재 섹션에 해당한 사진들을 자동선택하기 위한 변수
                 activity.keepAutoSelecting = false; // "자동 선택 유지" 설정해제
                 activity.new AutoSelectTask().execute();
             }
@@ -952,14 +952,14 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                     holder.setImageResource(R.id.imgAll, R.drawable.circle_check_off_new_1);
                                 }
                             }
-                            holder.setText(R.id.txt_header, item.title);
+                            holder.setText(R.id.txt_header, item.label);
                             break;
 
                         case 2:
                             Long photoID = null;
                             String photoURL = "";
                             Boolean enabled = null;
-                            imageIndex = item.value;
+                            imageIndex = item.data;
 
                             if (sourceType == 0) { // PhoneGallery
                                 PhotoEntry entry = PhotoStore.photos.elementAt(imageIndex);
@@ -1024,7 +1024,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                             }
                             break;
                         case 2:
-                            int imageIndex = ((SelectableItem<Integer>) BigPrintSelectImageActivity.this.adapter.getData().get(position)).value;
+                            int imageIndex = ((SelectableItem<Integer>) BigPrintSelectImageActivity.this.adapter.getData().get(position)).data;
                             if(!canSelect) return;
                             SelectedPhotos.SelectedPhoto removeItem = new SelectedPhotos.SelectedPhoto();
                             removeItem.sourceType = sourceType;
@@ -1053,7 +1053,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                 }
                                 else {
 
-                                    updateGroupChecked(displayItems.get(position).headerIndex);
+                                    updateGroupChecked(displayItems.get(position).count);
                                     refreshAdapter();
 
                                     if (!previewExpanded)
@@ -1158,7 +1158,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                                 openMakeProduct();
                                             }
                                             else {
-                                                updateGroupChecked(displayItems.get(position).headerIndex);
+                                                updateGroupChecked(displayItems.get(position).count);
                                                 refreshAdapter();
                                                 if (!previewExpanded)
                                                     updateSelectedStrip();
@@ -1211,7 +1211,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                     openMakeProduct();
                                 }
                                 else {
-                                    updateGroupChecked(displayItems.get(position).headerIndex);
+                                    updateGroupChecked(displayItems.get(position).count);
                                     refreshAdapter();
                                     if (!previewExpanded)
                                         updateSelectedStrip();
@@ -1238,7 +1238,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                             if (longPressMode)
                                 longPressMode = false;
                             else {
-                                int imageIndex = ((SelectableItem<Integer>) BigPrintSelectImageActivity.this.adapter.getData().get(position)).value;
+                                int imageIndex = ((SelectableItem<Integer>) BigPrintSelectImageActivity.this.adapter.getData().get(position)).data;
 
                                 if (sourceType == 0) { // PhoneGallery
                                     PhotoEntry entry = PhotoStore.photos.elementAt(imageIndex);
@@ -1270,12 +1270,12 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
 
             ItemActionListener itemActionListener = new ItemActionListener() {
                 @Override
-                public void onItemMove(View view, int from, int to) {
+                public void onHeaderClick(View view, int from, int to) {
 
                 }
 
                 @Override
-                public void onItemLongPress(View view, int from, int to) {
+                public void onHeaderLongClick(View view, int from, int to) {
 
                     if (requiredCount != 1) {
                         longPressMode = true;
@@ -1283,10 +1283,10 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     }
                 }
             };
-            DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(1);
-            dividerBuilder.drawableRes = R.drawable.divider;
-            dividerBuilder.showHeader = false;
-            dividerBuilder.listener = itemActionListener;
+            DividerDecoration.Builder dividerBuilder = new DividerDecoration.Builder(1);
+            dividerBuilder.dividerId = R.drawable.divider;
+            dividerBuilder.enableDivider = false;
+            dividerBuilder.headerClickListener = itemActionListener;
             recyclerView.addItemDecoration(dividerBuilder.build());
 
             recyclerView.setAdapter(adapter);
@@ -1350,9 +1350,9 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 if (photo.sourceType == 0) { // PhoneGallery
                     PhotoEntry entry = PhotoStore.getPhoto(photo.photoId);
                     if (entry.path != null)
-                        imageItem.filePath = entry.path;
+                        imageItem.path = entry.path;
                     imageItem.photoId = entry.id;
-                    imageItem.remote = false;
+                    imageItem.fromSns = false;
                     imageItem.prepare();
                 } else {
                     // A remote photo whose index is no longer in its source list adds no preview
@@ -1362,19 +1362,19 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     ImageSources.Photo imagePhoto = SelectedPhotos.sources.elementAt(photo.sourceType).photos.elementAt(photo.photoId.intValue());
                     String tempFileName = StoragePaths.sharePlatformDirs[photo.sourceType] + imagePhoto.fileName;
                     if (tempFileName != null)
-                        imageItem.filePath = tempFileName;
+                        imageItem.path = tempFileName;
                     imageItem.photoId = imagePhoto.id;
-                    imageItem.remote = true;
+                    imageItem.fromSns = true;
                 }
                 photos.add(imageItem);
             }
         }
 
-        String product = ImageUtils.productName(printProduct.product);
+        String product = DesignCatalog.entries.get(printProduct.product).name;
         String size = ImageUtils.sizeName(printProduct.sizeCode);
         String productID = DesignCatalog.buildTitle(product, size, printProduct.orientation, printProduct.sizeCode, BigPrintSelectImageActivity.this);
 
-        Bitmap previewBmp = ImageUtils.renderPreview(0, BigPrintSelectImageActivity.this, printSpec, photos, productID, printProduct.sizeCode, printProduct.product);
+        Bitmap previewBmp = BigPrintEditActivity.render(printSpec, photos, 512);
         if (previewBmp != null && !previewBmp.isRecycled()) {
             previewImage.setImageBitmap(previewBmp);
         }
@@ -1610,8 +1610,8 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         SelectableItem<Integer> parentItem = displayItems.get(index);
         int checkedCount = 0;
 
-        for (int i = 0; i < parentItem.children.size(); i++) {
-            int imageIndex = displayItems.get(parentItem.children.get(i)).value;
+        for (int i = 0; i < parentItem.selectedIndices.size(); i++) {
+            int imageIndex = displayItems.get(parentItem.selectedIndices.get(i)).data;
             Long photoID = null;
             int sourceType = this.sourceType;
             if (sourceType == 0) {
@@ -1632,7 +1632,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
 
             checkedCount = i + 1;
         }
-        if (checkedCount == parentItem.children.size())
+        if (checkedCount == parentItem.selectedIndices.size())
             parentItem.checked = true;
         else
             parentItem.checked = false;
@@ -1647,7 +1647,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         for (int i = 0; i < displayItems.size(); i++) {
             if (displayItems.get(i).itemType == 2) {
                 int id = imageIndexes.get(imageIndex);
-                if (id == displayItems.get(i).value) {
+                if (id == displayItems.get(i).data) {
                     position = i;
                     break;
                 }
@@ -1768,7 +1768,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                         }
                     }
                 }
-                updateGroupChecked(displayItems.get(findGroupPosition(i)).headerIndex);
+                updateGroupChecked(displayItems.get(findGroupPosition(i)).count);
 
             }
             refreshAdapter();
@@ -1874,7 +1874,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 }
 
                 SelectedPhotos.selected.add(sel);
-                updateGroupChecked(displayItems.get(findGroupPosition(currentIndex)).headerIndex);
+                updateGroupChecked(displayItems.get(findGroupPosition(currentIndex)).count);
 
                 ++currentIndex;
                 if (currentIndex < candidateCount && SelectedPhotos.selected.size() < requiredCount)
@@ -1894,7 +1894,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             // An already selected photo is skipped and the run moves on.
             ++currentIndex;
             if (currentIndex < candidateCount && SelectedPhotos.selected.size() < requiredCount) {
-                updateGroupChecked(displayItems.get(findGroupPosition(currentIndex - 1)).headerIndex);
+                updateGroupChecked(displayItems.get(findGroupPosition(currentIndex - 1)).count);
                 selectImages(currentIndex);
             } else {
                 keepAutoSelecting = false;
@@ -1918,7 +1918,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 public void onDismiss(DialogInterface dialogInterface) {
                     if (((ImportWarningDialog) dialogInterface).cancelled) return;
 
-                    updateGroupChecked(displayItems.get(findGroupPosition(currentIndex)).headerIndex);
+                    updateGroupChecked(displayItems.get(findGroupPosition(currentIndex)).count);
 
                     currentIndex++;
                     if (((ImportWarningDialog) dialogInterface).applyToAll) // 자동 선택 유지
@@ -1973,7 +1973,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                         PhotoEntry entry = PhotoStore.getPhoto(unselectedItem.photoId);
                         entry.selected = false;
                         // listIndex, set by sortImages, is the photo's position in displayItems.
-                        updateGroupChecked(displayItems.get(entry.listPosition).headerIndex);
+                        updateGroupChecked(displayItems.get(entry.listPosition).count);
                     } else {
                         Objects.requireNonNull(SelectedPhotos.sources.elementAt(unselectedItem.sourceType).photos.get(unselectedItem.photoId.intValue()));
                     }
@@ -2146,9 +2146,9 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             // Each slot i reads printSpec.frames.get(i), so printSpec needs at least requiredCount
             // frames and must be set before this activity starts.
             int minWidth = ImageUtils.minPixelWidth(150, printSpec.getPageWidth(), printSpec.getPageHeight(), product_size,
-                    printSpec.frames.get(i).frameWidth, product_size);
+                    printSpec.frames.get(i).boxWidth, product_size);
             int minHeight = ImageUtils.minPixelHeight(150, printSpec.getPageWidth(), printSpec.getPageHeight(), product_size,
-                    printSpec.frames.get(i).frameHeight, product_size);
+                    printSpec.frames.get(i).boxHeight, product_size);
             IntPair sizeLimit = new IntPair();
             sizeLimit.first = minWidth;
             sizeLimit.second = minHeight;
@@ -2517,7 +2517,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 PhotoEntry entry = PhotoStore.photos.elementAt(imageIndexes.get(i));
                 entry.listPosition = displayItems.size() - 1;
                 if (identifier != null) {
-                    groupItem.children.add(displayItems.size() - 1); // 섹션에 할당된 사진리스트에 추가
+                    groupItem.selectedIndices.add(displayItems.size() - 1); // 섹션에 할당된 사진리스트에 추가
                 }
             }
         } else { // SNS
@@ -2594,8 +2594,8 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 if (photo.sourceType == 0) { // PhoneGallery
                     PhotoEntry entry = PhotoStore.getPhoto(photo.photoId);
                     imageItem.photoId = entry.id;
-                    imageItem.filePath = entry.path;
-                    imageItem.rotation = FileDownloader.getRotation(imageItem.filePath);
+                    imageItem.path = entry.path;
+                    imageItem.rotation = FileDownloader.getRotation(imageItem.path);
                     if (entry.width == 0 || entry.height == 0) {
                         entry.loadSize();
                         entry.orientation = ImageUtils.readOrientation(entry.path);
@@ -2605,7 +2605,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 } else {
                     ImageSources.Photo imagePhoto = SelectedPhotos.sources.elementAt(photo.sourceType).photos.get(photo.photoId.intValue());
                     imageItem.photoId = imagePhoto.id;
-                    imageItem.filePath = StoragePaths.sharePlatformDirs[photo.sourceType] + imagePhoto.fileName;
+                    imageItem.path = StoragePaths.sharePlatformDirs[photo.sourceType] + imagePhoto.fileName;
                     imageItem.rotation = FileDownloader.getRotation(imagePhoto.url);
                     imageItem.width = imagePhoto.width;
                     imageItem.height = imagePhoto.height;

@@ -41,10 +41,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Vector;
 
-import model.CalendarData;
+import app.book.model.ProjectSettings;
 import app.book.model.PhotoItem;
-import model.SelectedItems;
-import model.SnsAlbum;
+import app.book.model.SelectedPhotos;
+import app.book.model.ImageSources;
 
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
@@ -52,18 +52,18 @@ import fenralix.app.facebook.FacebookLoginActivity;
 import fenralix.app.google.GoogleSignInActivity;
 import fenralix.app.instagram.InstagramLoginActivity;
 import fenralix.app.kakao.NewKaKaoLoginActivity;
-import fenralix.app.ixritra.IxritraColors;
-import fenralix.app.pelredor.PelreDorData;
+import fenralix.app.pelredor.PhotoStore;
+import app.storage.FileDownloader;
 
-import util.CalendarAppConfigure;
-import util.CommonUtil;
-import util.ExifUtil;
-import util.FileUtil;
+import app.storage.StoragePaths;
+import app.storage.FileUtils;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Lets the user pick photos from the phone gallery or an SNS album for calendar pages, or a single
  * replacement photo in ixritra-change mode. The selection lives in the static
- * SelectedItems.items.
+ * SelectedPhotos.selected.
  */
 public class CalPhotoSelectMainActivity extends PhotoActivity implements View.OnClickListener {
     // ================== 사진 출처 (폰 갤러리) ==================
@@ -91,7 +91,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
     public int currentSource;
     public int maxCount = 1;
     /**
-     * Maps a grid position to an index in IxritraColors.photos for the open album.
+     * Maps a grid position to an index in PhotoStore.photos for the open album.
      */
     public int[] galleryPhotoIndices; // 현재 갤러리에 포함된 사진의 인덱스 목록
     // ================== 첨부 이미지 조건 및 제한 ==================
@@ -99,11 +99,37 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
     public int minHeight = 600;
     // 포토북에서 사진 변경 모드
     public boolean changeIxritraPhoto = false;
-    public CalendarData calendarData = null;
+    public ProjectSettings calendarData = null;
     public boolean checkResolution = true;
 
     // ================== 이미지 및 그리드 관련 ==================
     public GridView imageGrid;
+    /** The folder of each album of PhotoStore.albums, in the same order (queryMediaStore fills both). */
+    public ArrayList<String> albumFolders = new ArrayList<>();
+
+    /** The id of the album of that folder, or -1. */
+    public final int findAlbum(String folder) {
+        int index = albumFolders.indexOf(folder);
+        return index < 0 ? -1 : PhotoStore.albums.get(index).id;
+    }
+
+    /**
+     * Sets the photo's path, file name, folder and extension from a MediaStore path; false for a
+     * path without a file name.
+     */
+    public static boolean setPhotoPath(PhotoStore.PhotoEntry photo, String path) {
+        if (path == null || path.endsWith("/")) {
+            return false;
+        }
+        File file = new File(path);
+        photo.path = path;
+        photo.fileName = file.getName();
+        photo.folderPath = file.getParent();
+        int dot = photo.fileName.lastIndexOf('.');
+        photo.extension = dot < 0 ? "" : photo.fileName.substring(dot + 1);
+        return !photo.fileName.isEmpty();
+    }
+
     public Cursor cursor = null;
     public int photoCount;
     public PhotoGridAdapter gridAdapter;
@@ -136,7 +162,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
         setContentView(R.layout.photo_select_main);
         // CALENDAR must be present even in ixritra-change mode, because version is read
         // unconditionally below.
-        calendarData = (CalendarData) getIntent().getSerializableExtra("CALENDAR");
+        calendarData = (ProjectSettings) getIntent().getSerializableExtra("CALENDAR");
         getIntent().getBooleanExtra("NEW_MAKE", false);
 
         //포토북에서 사진 변경하기 위한 clause
@@ -198,7 +224,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
             findViewById(R.id.layoutBottom).setVisibility(View.VISIBLE);
         }
 
-        if (PelreDorData.items.size() > 0) {
+        if (SelectedPhotos.selected.size() > 0) {
             ((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택");
         } // for 'edit' status
 
@@ -287,52 +313,52 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
             return;
         } else if (viewId == R.id.btnNext) {
             // Next requires exactly maxCount photos, neither fewer nor more.
-            if (SelectedItems.items.size() == 0) {
+            if (SelectedPhotos.selected.size() == 0) {
                 dialog = new MessageDialog(this, "사진을 선택해 주십시오.");
                 dialog.show();
                 return;
             }
-            if (SelectedItems.items.size() != maxCount) {
+            if (SelectedPhotos.selected.size() != maxCount) {
                 dialog = new MessageDialog(this, maxCount + "장을 선택해 주십시오.");
                 dialog.show();
                 return;
             }
 
-            // The page elements are rebuilt from scratch, so earlier elements of this CalendarData
+            // The page elements are rebuilt from scratch, so earlier elements of this ProjectSettings
             // are replaced, not appended to.
             calendarData.elements.clear();
 
             // Starts as the identity order 0..n-1. When calendarData.selectedIndex > 0 the loop
             // below swaps entries: 1 favours the smaller dateTaken (oldest first), 2 the larger
             // (newest first). 0 keeps the order of selection.
-            int[] orderedIndices = new int[SelectedItems.items.size()];
-            for (int ii = 0; ii < SelectedItems.items.size(); ii++) {
+            int[] orderedIndices = new int[SelectedPhotos.selected.size()];
+            for (int ii = 0; ii < SelectedPhotos.selected.size(); ii++) {
                 orderedIndices[ii] = ii;
             }
 
             // create page elements from seleted files.
-            for (int jj = 0; jj < SelectedItems.items.size(); jj++) {
-                SelectedItems.Item selItem = SelectedItems.items.get(jj);
+            for (int jj = 0; jj < SelectedPhotos.selected.size(); jj++) {
+                SelectedPhotos.SelectedPhoto selItem = SelectedPhotos.selected.get(jj);
 
                 PhotoItem currentElement = new PhotoItem();
 
                 String desc = "";
 
                 // 갤러리 사진이면
-                if (selItem.from == sourceNone) {
+                if (selItem.sourceType == sourceNone) {
                     // find sorted index
-                    Long imageIndex = IxritraColors.findPhoto(selItem.id).dateTaken;
+                    Long imageIndex = PhotoStore.getPhoto(selItem.photoId).createdAt;
                     int selectedImageIndex = jj;
                     if (calendarData.selectedIndex > 0) {
-                        for (int kk = jj + 1; kk < SelectedItems.items.size(); kk++) {
-                            IxritraColors.Photo photo = IxritraColors.findPhoto(
-                                    SelectedItems.items.get(jj).id);
+                        for (int kk = jj + 1; kk < SelectedPhotos.selected.size(); kk++) {
+                            PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(
+                                    SelectedPhotos.selected.get(jj).photoId);
 
-                            if ((calendarData.selectedIndex == 1 && imageIndex > photo.dateTaken)
-                                    || (calendarData.selectedIndex == 2 && imageIndex < photo.dateTaken))
+                            if ((calendarData.selectedIndex == 1 && imageIndex > photo.createdAt)
+                                    || (calendarData.selectedIndex == 2 && imageIndex < photo.createdAt))
                             {
                                 selectedImageIndex = kk;
-                                imageIndex = photo.dateTaken;
+                                imageIndex = photo.createdAt;
                             }
                         }
 
@@ -342,26 +368,26 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                             orderedIndices[selectedImageIndex] = index;
                         }
                     }
-                    IxritraColors.Photo photo = IxritraColors.findPhoto(
-                            SelectedItems.items.get(orderedIndices[jj]).id);
+                    PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(
+                            SelectedPhotos.selected.get(orderedIndices[jj]).photoId);
 
                     currentElement.id = photo.id;
                     currentElement.path = photo.path;
-                    currentElement.orientation = ExifUtil.getOrientation(currentElement.path);
+                    currentElement.orientation = FileDownloader.getRotation(currentElement.path);
                     desc = photo.dateText;
                 }
                 // SNS 사진이면
                 else {
                     // find sorted index; SNS photos are compared with a time of 0
-                    SelectedItems.snsAlbums.elementAt(selItem.from).photos.get(selItem.id.intValue());
+                    SelectedPhotos.sources.elementAt(selItem.sourceType).photos.get(selItem.photoId.intValue());
                     Long imageIndex = 0L;
                     int selectedImageIndex = jj;
                     if (calendarData.selectedIndex > 0) {
-                        for (int kk = jj + 1; kk < SelectedItems.items.size(); kk++) {
-                            SelectedItems.Item selectedItem = SelectedItems.items.get(
+                        for (int kk = jj + 1; kk < SelectedPhotos.selected.size(); kk++) {
+                            SelectedPhotos.SelectedPhoto selectedItem = SelectedPhotos.selected.get(
                                     jj);
-                            SelectedItems.snsAlbums.elementAt(selectedItem.from).photos
-                                    .get(selectedItem.id.intValue());
+                            SelectedPhotos.sources.elementAt(selectedItem.sourceType).photos
+                                    .get(selectedItem.photoId.intValue());
 
                             if ((calendarData.selectedIndex == 1 && imageIndex > 0L)
                                     || (calendarData.selectedIndex == 2 && imageIndex < 0L))
@@ -378,17 +404,17 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                         }
                     }
 
-                    SelectedItems.Item selItem2 = SelectedItems.items.get(orderedIndices[jj]);
-                    SnsAlbum.SnsPhoto photo = SelectedItems.snsAlbums.elementAt(selItem2.from).photos
-                            .get(selItem2.id.intValue());
+                    SelectedPhotos.SelectedPhoto selItem2 = SelectedPhotos.selected.get(orderedIndices[jj]);
+                    ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selItem2.sourceType).photos
+                            .get(selItem2.photoId.intValue());
 
                     currentElement.id = photo.id;
                     // The local path is the platform directory for the source plus the SNS file
                     // name. The file may not exist yet and is fetched by the collection loop
                     // below.
-                    currentElement.path = CalendarAppConfigure.sharePlatformDirs[selItem2.from] + photo.fileName;
-                    currentElement.orientation = ExifUtil.getOrientation(photo.url);
-                    desc = photo.dateText;
+                    currentElement.path = StoragePaths.sharePlatformDirs[selItem2.sourceType] + photo.fileName;
+                    currentElement.orientation = FileDownloader.getRotation(photo.url);
+                    desc = photo.date;
                 }
 
                 currentElement.description = desc;
@@ -400,25 +426,25 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
             ArrayList<String> localPaths = new ArrayList<>();
 
             // collect SNS files which are not downloaded yet.
-            for (int ii = 0; ii < SelectedItems.items.size(); ii++) {
-                SelectedItems.Item selItem = SelectedItems.items.get(ii);
+            for (int ii = 0; ii < SelectedPhotos.selected.size(); ii++) {
+                SelectedPhotos.SelectedPhoto selItem = SelectedPhotos.selected.get(ii);
 
-                if (selItem.from == sourceNone) {
+                if (selItem.sourceType == sourceNone) {
                     continue;
                 }
 
-                SnsAlbum.SnsPhoto photo = SelectedItems.snsAlbums.elementAt(selItem.from).photos
-                        .elementAt(selItem.id.intValue());
+                ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selItem.sourceType).photos
+                        .elementAt(selItem.photoId.intValue());
 
                 // check if it is empty file.
                 File file = new File(
-                        CalendarAppConfigure.sharePlatformDirs[selItem.from]
+                        StoragePaths.sharePlatformDirs[selItem.sourceType]
                                 + photo.fileName);
 
-                if (!FileUtil.isValidFile(file)) // if it is empty.
+                if (!FileUtils.exists(file)) // if it is empty.
                 {
                     fileURLs.add(photo.url);
-                    localPaths.add(CalendarAppConfigure.sharePlatformDirs[selItem.from]
+                    localPaths.add(StoragePaths.sharePlatformDirs[selItem.sourceType]
                             + photo.fileName);
                 }
             }
@@ -444,16 +470,16 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
             }
         } else if (viewId == R.id.btnAllRemoveSelected) {
             // 모두삭제
-            for (int ii = 0; ii < SelectedItems.items.size(); ii++) {
-                SelectedItems.Item selItem = SelectedItems.items.get(ii);
-                if (selItem.from == sourceNone)
-                    IxritraColors.findPhoto(selItem.id);
+            for (int ii = 0; ii < SelectedPhotos.selected.size(); ii++) {
+                SelectedPhotos.SelectedPhoto selItem = SelectedPhotos.selected.get(ii);
+                if (selItem.sourceType == sourceNone)
+                    PhotoStore.getPhoto(selItem.photoId);
                 else
-                    SelectedItems.snsAlbums.elementAt(selItem.from).photos.elementAt(selItem.id.intValue());
+                    SelectedPhotos.sources.elementAt(selItem.sourceType).photos.elementAt(selItem.photoId.intValue());
             }
             // The selection is static, so clearing it also clears what other screens read from
             // SelectedItems.
-            SelectedItems.items.clear();
+            SelectedPhotos.selected.clear();
 
             refreshSelectedView();
 
@@ -462,16 +488,16 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
         } else if (viewId == R.id.btnAllSelect) {
             // 모두선택
 
-            if (SelectedItems.items.size() == maxCount)
+            if (SelectedPhotos.selected.size() == maxCount)
                 return;
 
             // Must match PhotoGridAdapter.getCount, because indices 0..imgCount-1 are read through
             // galleryPhotoIndices or the SNS photo list.
             int imgCount;
             if (currentSource == sourceNone)
-                imgCount = IxritraColors.getPhotoCount(selectedGalleryId);
+                imgCount = PhotoStore.countPhotosInAlbum(selectedGalleryId);
             else
-                imgCount = SelectedItems.snsAlbums.elementAt(currentSource).count;
+                imgCount = SelectedPhotos.sources.elementAt(currentSource).photoCount;
 
             PhotoWarningDialog warningDialog = new PhotoWarningDialog(this);
 
@@ -485,7 +511,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
 
                 // 갤러리 사진이면
                 if (currentSource == sourceNone) {
-                    IxritraColors.Photo photo = IxritraColors.photos
+                    PhotoStore.PhotoEntry photo = PhotoStore.photos
                             .elementAt(galleryPhotoIndices[jj]);
 
                     imgIndex = photo.id;
@@ -493,10 +519,10 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                     imgHeight = photo.height;
                     extension = photo.extension;
                     url = photo.path;
-                    fileSize = photo.size;
+                    fileSize = photo.fileSize;
                 } else // SNS 사진이면
                 {
-                    SnsAlbum.SnsPhoto photo = SelectedItems.snsAlbums.elementAt(currentSource).photos
+                    ImageSources.Photo photo = SelectedPhotos.sources.elementAt(currentSource).photos
                             .get(jj);
 
                     imgIndex = photo.id;
@@ -518,9 +544,9 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
 
                 // Photos already selected from the same source are skipped and produce no warning.
                 boolean bFound = false;
-                for (int ii = 0; ii < SelectedItems.items.size(); ii++) {
-                    if (SelectedItems.items.get(ii).id.equals(imgIndex) && SelectedItems.items.get(ii)
-                            .from == From) {
+                for (int ii = 0; ii < SelectedPhotos.selected.size(); ii++) {
+                    if (SelectedPhotos.selected.get(ii).photoId.equals(imgIndex) && SelectedPhotos.selected.get(ii)
+                            .sourceType == From) {
                         bFound = true;
                         break;
                     }
@@ -607,7 +633,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
 
             // An empty album for this source opens its login screen, and the result arrives in
             // onActivityResult. Index 1 is the same value as sourceKakao.
-            if (SelectedItems.snsAlbums.elementAt(1).count == 0) {
+            if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
                 Intent kakaoIntent = new Intent(this, NewKaKaoLoginActivity.class);
                 startActivityForResult(kakaoIntent, requestKakao);
             } else {
@@ -626,7 +652,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                 ((Button) findViewById(R.id.btnAllRemoveSelected)).setVisibility(View.VISIBLE);
             }
 
-            if (SelectedItems.snsAlbums.elementAt(2).count == 0) {
+            if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
                 Intent googleIntent = new Intent(this, GoogleSignInActivity.class);
                 startActivityForResult(googleIntent, requestGoogle);
             } else {
@@ -648,7 +674,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
             }
 
 
-            if (SelectedItems.snsAlbums.elementAt(3).count == 0) {
+            if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
 
                 Intent facebookIntent = new Intent(this,
                         FacebookLoginActivity.class);
@@ -671,7 +697,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                 ((Button) findViewById(R.id.btnAllRemoveSelected)).setVisibility(View.VISIBLE);
             }
 
-            if (SelectedItems.snsAlbums.elementAt(4).count == 0) {
+            if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
                 Intent instagramIntent = new Intent(this, InstagramLoginActivity.class);
                 startActivityForResult(instagramIntent, requestInstagram);
             } else {
@@ -698,13 +724,13 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
      * earlier call.
      */
     public final void refreshGallery() {
-        if (IxritraColors.editItems.size() > 0) {
+        if (SelectedPhotos.selected.size() > 0) {
             ((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택");
         } // for 'edit' status
 
         galleryContainer.removeAllViews();
 
-        int galleryCount = IxritraColors.albums.size();
+        int galleryCount = PhotoStore.albums.size();
         LayoutInflater inflater = LayoutInflater.from(this);
         for (int jj = 0; jj < galleryCount; jj++) {
 
@@ -714,21 +740,21 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
             ImageView imageView = (ImageView) galleryView
                     .findViewById(R.id.imgGalleryPhoto);
 
-            IxritraColors.Album bucket = IxritraColors.albums
+            PhotoStore.PhotoAlbum bucket = PhotoStore.albums
                     .elementAt(jj);
 
             ((TextView) galleryView.findViewById(R.id.txtGalleryName)).setText(bucket.name);
             TextView items = (TextView) galleryView.findViewById(R.id.txtTotalCount);
-            items.setText(bucket.count + "장");
+            items.setText(bucket.photoCount + "장");
 
             // Get image thumbnail.
             try {
                 // A cover that fails to load, including OutOfMemoryError, is logged and skipped so
                 // the rest of the list is still built.
                 String url = "file://"
-                        + IxritraColors.findPhoto(bucket.coverPhotoId).path;
+                        + PhotoStore.getPhoto(bucket.coverPhotoId).path;
 
-                imageLoader.d(url, imageView, displayOptions, null);
+                imageLoader.displayImage(url, imageView, displayOptions, null);
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (OutOfMemoryError e) // if occur bitmap creation err,
@@ -757,24 +783,24 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                     }
 
 
-                    // Re-querying rebuilds IxritraColors.photos, so galleryPhotoIndices is
+                    // Re-querying rebuilds PhotoStore.photos, so galleryPhotoIndices is
                     // rebuilt right after to point into the new list.
                     queryMediaStore();
 
-                    if (IxritraColors.photos == null)
+                    if (PhotoStore.photos == null)
                         return;
 
                     // Select the photo of this gallery from photo db...
-                    galleryPhotoIndices = new int[IxritraColors.getPhotoCount(selectedGalleryId)];
+                    galleryPhotoIndices = new int[PhotoStore.countPhotosInAlbum(selectedGalleryId)];
                     int jk = 0;
-                    int iCount = IxritraColors.photos.size();
+                    int iCount = PhotoStore.photos.size();
                     for (int ii = 0; ii < iCount; ii++) {
-                        IxritraColors.Photo photo = IxritraColors.photos
+                        PhotoStore.PhotoEntry photo = PhotoStore.photos
                                 .elementAt(ii);
                         if (photo.albumId == selectedGalleryId) {
                             // get image resolution.
                             if (photo.width == 0 || photo.height == 0) {
-                                photo.loadResolution();
+                                photo.loadSize();
                             }
 
                             galleryPhotoIndices[jk] = ii;
@@ -801,20 +827,20 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
 
                     queryMediaStore();
 
-                    if (IxritraColors.photos == null)
+                    if (PhotoStore.photos == null)
                         return;
 
                     // Select the photo of this gallery from photo db...
-                    galleryPhotoIndices = new int[IxritraColors.getPhotoCount(selectedGalleryId)];
+                    galleryPhotoIndices = new int[PhotoStore.countPhotosInAlbum(selectedGalleryId)];
                     int jk = 0;
-                    int iCount = IxritraColors.photos.size();
+                    int iCount = PhotoStore.photos.size();
                     for (int ii = 0; ii < iCount; ii++) {
-                        IxritraColors.Photo photo = IxritraColors.photos
+                        PhotoStore.PhotoEntry photo = PhotoStore.photos
                                 .elementAt(ii);
                         if (photo.albumId == selectedGalleryId) {
                             // get image resolution.
                             if (photo.width == 0 || photo.height == 0) {
-                                photo.loadResolution();
+                                photo.loadSize();
                             }
 
                             galleryPhotoIndices[jk] = ii;
@@ -885,8 +911,9 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
         try {
             // Clears the shared static album and photo lists. This runs from LoadGalleryTask and
             // again whenever an album is opened.
-            IxritraColors.albums.clear();
-            IxritraColors.photos.clear();
+            PhotoStore.albums.clear();
+            PhotoStore.photos.clear();
+            albumFolders.clear();
 
             String[] columns = new String[]{MediaStore.Images.Media._ID,
                     MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE,
@@ -920,21 +947,21 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
 
                 cursor.getInt(iColIndexID);
 
-                IxritraColors.Photo photo = new IxritraColors.Photo();
+                PhotoStore.PhotoEntry photo = new PhotoStore.PhotoEntry();
 
                 photo.id = cursor.getInt(iColIndexID);
-                photo.size = cursor.getLong(iColIndexSize);
+                photo.fileSize = cursor.getLong(iColIndexSize);
                 // When the provider has no datetaken column, dateTaken and dateText keep their
                 // defaults.
                 if (iColIndexDateTaken != -1) {
-                    photo.dateTaken = cursor.getLong(iColIndexDateTaken);
-                    photo.dateText = CommonUtil
-                            .formatDate(new Date(photo.dateTaken));
+                    photo.createdAt = cursor.getLong(iColIndexDateTaken);
+                    photo.dateText = new SimpleDateFormat("yyyy.M.d", Locale.US)
+                            .format(new Date(photo.createdAt));
                 }
 
                 // Rows whose path is rejected are skipped, but ii still advances, so cursor
                 // positions used as album ids can have gaps.
-                if (!photo.setPath(cursor.getString(iColIndexPath))) {
+                if (!setPhotoPath(photo, cursor.getString(iColIndexPath))) {
                     continue;
                 }
 
@@ -943,25 +970,25 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                 String folder = photo.path.substring(0, slashIndex);
 
                 // find gallery index.
-                int galleryIndex = IxritraColors.findAlbum(folder);
+                int galleryIndex = findAlbum(folder);
 
                 // add new gallery
                 if (galleryIndex < 0) {
-                    IxritraColors.Album bucket = new IxritraColors.Album();
+                    PhotoStore.PhotoAlbum bucket = new PhotoStore.PhotoAlbum();
 
                     // A new album takes the cursor position of its first photo as its id. That
                     // photo, the newest in the folder, becomes the cover.
                     bucket.id = ii;
-                    bucket.path = folder; // full path
-                    bucket.name = photo.folderName; // only folder name
+                    albumFolders.add(folder); // full path
+                    bucket.name = new File(folder).getName(); // only folder name
                     bucket.coverPhotoId = photo.id;
-                    bucket.count = 1;
+                    bucket.photoCount = 1;
 
-                    if (IxritraColors.albums == null) {
-                        IxritraColors.albums = new Vector<>();
+                    if (PhotoStore.albums == null) {
+                        PhotoStore.albums = new Vector<>();
                     }
 
-                    IxritraColors.albums.add(bucket);
+                    PhotoStore.albums.add(bucket);
 
                     galleryIndex = ii;
                 }
@@ -969,7 +996,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                 photo.albumId = galleryIndex;
 
                 // added to gallery(bucket)
-                IxritraColors.photos.add(photo);
+                PhotoStore.photos.add(photo);
             }
         } catch (Exception e) {
             // A failure part-way also returns true, so a partially filled list is shown without
@@ -988,46 +1015,46 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
     public final void selectPhotos() {
         int imgCount;
         if (currentSource == sourceNone)
-            imgCount = IxritraColors.getPhotoCount(selectedGalleryId);
+            imgCount = PhotoStore.countPhotosInAlbum(selectedGalleryId);
         else
-            imgCount = SelectedItems.snsAlbums.elementAt(currentSource).count;
+            imgCount = SelectedPhotos.sources.elementAt(currentSource).photoCount;
 
 
         for (int jj = 0; jj < imgCount; jj++) {
-            if (SelectedItems.items.size() >= maxCount)
+            if (SelectedPhotos.selected.size() >= maxCount)
                 break;
 
-            SelectedItems.Item galleryElement = new SelectedItems.Item();
+            SelectedPhotos.SelectedPhoto galleryElement = new SelectedPhotos.SelectedPhoto();
             int imgWidth, imgHeight;
             String extension;
             long fileSize;
 
             if (currentSource == sourceNone) {
-                IxritraColors.Photo selPhoto = IxritraColors.photos
+                PhotoStore.PhotoEntry selPhoto = PhotoStore.photos
                         .elementAt(galleryPhotoIndices[jj]);
 
                 imgWidth = selPhoto.width;
                 imgHeight = selPhoto.height;
 
-                galleryElement.from = sourceNone;
-                galleryElement.id = selPhoto.id;
+                galleryElement.sourceType = sourceNone;
+                galleryElement.photoId = selPhoto.id;
                 extension = selPhoto.extension;
-                fileSize = selPhoto.size;
+                fileSize = selPhoto.fileSize;
             } else {
-                SnsAlbum.SnsPhoto item = SelectedItems.snsAlbums.elementAt(currentSource).photos
+                ImageSources.Photo item = SelectedPhotos.sources.elementAt(currentSource).photos
                         .get(jj);
 
                 imgWidth = item.width;
                 imgHeight = item.height;
 
-                galleryElement.from = currentSource;
-                galleryElement.id = item.id;
+                galleryElement.sourceType = currentSource;
+                galleryElement.photoId = item.id;
                 extension = item.extension;
                 // Same assumed 30 MiB as above, so the size rule never excludes SNS photos.
                 fileSize = 30 * 1024 * 1024L;
             }
 
-            if (SelectedItems.contains(SelectedItems.items, galleryElement))
+            if (SelectedPhotos.contains(SelectedPhotos.selected, galleryElement))
                 continue;
 
             // 짧은 변을 가로로 맞춘다.
@@ -1051,7 +1078,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
 
             if (fileSize > 30 * 1024 * 1024)
                 continue;
-            SelectedItems.items.add(galleryElement);
+            SelectedPhotos.selected.add(galleryElement);
         }
 
         refreshSelectedView();
@@ -1068,32 +1095,32 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
 
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        for (int jj = 0; jj < SelectedItems.items.size(); jj++) {
-            final SelectedItems.Item selItem = SelectedItems.items
+        for (int jj = 0; jj < SelectedPhotos.selected.size(); jj++) {
+            final SelectedPhotos.SelectedPhoto selItem = SelectedPhotos.selected
                     .get(jj);
 
             View selView = inflater.inflate(R.layout.selphoto_selitem, null);
 
             String url = "";
-            int From = selItem.from;
+            int From = selItem.sourceType;
             if (From == 0) {
-                IxritraColors.Photo photo = IxritraColors.findPhoto(selItem.id);
+                PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(selItem.photoId);
                 if (photo == null)
                     continue;
 
                 url = "file://" + photo.path;
             } else {
-                SnsAlbum.SnsPhoto photo = SelectedItems.snsAlbums.elementAt(From).photos.elementAt(selItem.id.intValue());
+                ImageSources.Photo photo = SelectedPhotos.sources.elementAt(From).photos.elementAt(selItem.photoId.intValue());
                 if (photo == null)
                     continue;
 
-                url = photo.thumbUrl;
+                url = photo.thumbnailUrl;
             }
 
             ImageView imageView = selView.findViewById(R.id.thumbImage);
 
             try {
-                imageLoader.d(url, imageView, displayOptions, null);
+                imageLoader.displayImage(url, imageView, displayOptions, null);
             } catch (OutOfMemoryError e) // if occur bitmap creation err,
             {
                 e.printStackTrace();
@@ -1104,7 +1131,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
             // A 3 dp spacer follows each thumbnail.
             final View dummy = new View(this);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
-                    CommonUtil.dpToPx(this, 3.0F), ViewGroup.LayoutParams.MATCH_PARENT);
+                    FileDownloader.dpToPx(this, 3.0F), ViewGroup.LayoutParams.MATCH_PARENT);
             dummy.setLayoutParams(params);
             selectedPhotoLayout.addView(dummy);
 
@@ -1115,7 +1142,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                 public void onClick(View v) {
                     // Removes the item, rebuilds the strip and refreshes the grid. The loop below
                     // clears the first gallery ImageView whose Long tag equals the removed id.
-                    SelectedItems.remove(SelectedItems.items, selItem);
+                    SelectedPhotos.remove(SelectedPhotos.selected, selItem);
 
                     refreshSelectedView();
 
@@ -1137,8 +1164,8 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                                         .getChildAt(jj);
                                 if (childView instanceof ImageView) {
                                     ImageView image = (ImageView) childView;
-                                    Log.e("PhotoSelectImage", (Long) image.getTag() + ", " + selItem.id);
-                                    if (((Long) image.getTag()).equals(selItem.id)) {
+                                    Log.e("PhotoSelectImage", (Long) image.getTag() + ", " + selItem.photoId);
+                                    if (((Long) image.getTag()).equals(selItem.photoId)) {
                                         image.setImageDrawable(null);
                                         return;
                                     }
@@ -1154,18 +1181,18 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
 
         }
 
-        if (findViewById(R.id.txtSelInfo) != null && SelectedItems.items != null) {
+        if (findViewById(R.id.txtSelInfo) != null && SelectedPhotos.selected != null) {
             TextView txtInfo = findViewById(R.id.txtSelInfo);
             StringBuilder sb = new StringBuilder();
             // Shows "selected / maximum", with the selected count in yellow.
             sb.append("<font color='#ffc73c'>");
-            sb.append(SelectedItems.items.size());
+            sb.append(SelectedPhotos.selected.size());
             sb.append("</font>장 / <font color='#ffffff'>");
             sb.append(maxCount);
             sb.append("</font>장");
             txtInfo.setText(Html.fromHtml(sb.toString()));
 
-            PelreDorData.items.size();
+            SelectedPhotos.selected.size();
             ((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택");
 
             final HorizontalScrollView scrollView = findViewById(R.id.selScrollView);
@@ -1229,9 +1256,9 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
             // switch must call notifyDataSetChanged.
             int count = 0;
             if (currentSource == sourceNone)
-                count = IxritraColors.getPhotoCount(selectedGalleryId);
+                count = PhotoStore.countPhotosInAlbum(selectedGalleryId);
             else
-                count = SelectedItems.snsAlbums.elementAt(currentSource).count;
+                count = SelectedPhotos.sources.elementAt(currentSource).photoCount;
 
             return count;
         }
@@ -1261,25 +1288,25 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
 
             // A fresh Item is built on every bind and stored as the view's tag. The click handler
             // reads the tag, so recycled views always act on their current position.
-            SelectedItems.Item galleryElement = new SelectedItems.Item();
+            SelectedPhotos.SelectedPhoto galleryElement = new SelectedPhotos.SelectedPhoto();
             String url = "";
 
             int From = currentSource;
-            galleryElement.from = From;
+            galleryElement.sourceType = From;
             if (From == sourceNone) {
-                IxritraColors.Photo photo = IxritraColors.photos.elementAt(galleryPhotoIndices[position]);
+                PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(galleryPhotoIndices[position]);
                 url = "file://" + photo.path;
-                galleryElement.id = photo.id;
+                galleryElement.photoId = photo.id;
             } else {
-                SnsAlbum.SnsPhoto photo = SelectedItems.snsAlbums.elementAt(From).photos.elementAt(position);
-                url = photo.thumbUrl;
-                galleryElement.id = photo.id;
+                ImageSources.Photo photo = SelectedPhotos.sources.elementAt(From).photos.elementAt(position);
+                url = photo.thumbnailUrl;
+                galleryElement.photoId = photo.id;
             }
 
             ImageView imageView = (ImageView) view.findViewById(R.id.thumbImage);
 
             try {
-                imageLoader.d(url, imageView, displayOptions, null);
+                imageLoader.displayImage(url, imageView, displayOptions, null);
             } catch (OutOfMemoryError e) // if occur bitmap creation err,
             {
                 e.printStackTrace();
@@ -1287,7 +1314,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
 
 
             View disView = view.findViewById(R.id.disImage);
-            boolean bIsSelected = SelectedItems.contains(SelectedItems.items, galleryElement);
+            boolean bIsSelected = SelectedPhotos.contains(SelectedPhotos.selected, galleryElement);
             disView.setVisibility(bIsSelected ? View.VISIBLE : View.GONE);
 
             view.setTag(galleryElement);
@@ -1295,30 +1322,30 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
 
                 @Override
                 public void onClick(View v) {
-                    SelectedItems.Item selItem = (SelectedItems.Item) v.getTag();
-                    IxritraColors.Photo p1 = null;
-                    SnsAlbum.SnsPhoto p2 = null;
+                    SelectedPhotos.SelectedPhoto selItem = (SelectedPhotos.SelectedPhoto) v.getTag();
+                    PhotoStore.PhotoEntry p1 = null;
+                    ImageSources.Photo p2 = null;
 
-                    if (selItem.from == sourceNone) {
-                        p1 = IxritraColors.findPhoto(selItem.id);
+                    if (selItem.sourceType == sourceNone) {
+                        p1 = PhotoStore.getPhoto(selItem.photoId);
                     } else {
-                        p2 = SelectedItems.snsAlbums.elementAt(selItem.from).findPhoto(selItem.id);
+                        p2 = SelectedPhotos.sources.elementAt(selItem.sourceType).findPhoto(selItem.photoId);
                     }
 
                     // remove.
-                    if (SelectedItems.contains(SelectedItems.items, selItem)) // if the same item was
+                    if (SelectedPhotos.contains(SelectedPhotos.selected, selItem)) // if the same item was
                     // found, remove it.
                     {
                         v.findViewById(R.id.disImage)
                                 .setVisibility(View.GONE);
 
-                        SelectedItems.remove(SelectedItems.items, selItem);
+                        SelectedPhotos.remove(SelectedPhotos.selected, selItem);
 
                         refreshSelectedView();
 
                     } else {
                         // if selected up to now,
-                        if (SelectedItems.items.size() == maxCount) {
+                        if (SelectedPhotos.selected.size() == maxCount) {
                             showMessageDialog(maxCount + "장의 사진을 선택해 주십시오.");
                             return;
                         }
@@ -1328,11 +1355,10 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                         int imgWidth = 0, imgHeight = 0;
                         long fileSize = 0;
 
-                        if (selItem.from == sourceNone) {
+                        if (selItem.sourceType == sourceNone) {
                             imgWidth = p1.width;
                             imgHeight = p1.height;
-                            int orientation = ExifUtil
-                                    .getOrientation(p1.path);
+                            int orientation = FileDownloader.getRotation(p1.path);
                             // For gallery photos with EXIF rotation 90 or 270, a landscape width
                             // and height are swapped before the short-side swap below.
                             if (90 == orientation || 270 == orientation) {
@@ -1343,10 +1369,10 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                             }
                         }
 
-                        if (selItem.from == 0) {
+                        if (selItem.sourceType == 0) {
 
                             extension = p1.extension;
-                            fileSize = p1.size;
+                            fileSize = p1.fileSize;
                             filePath = url = p1.path;
 
 
@@ -1356,7 +1382,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                             imgHeight = p2.height;
 
                             extension = p2.extension;
-                            filePath = CalendarAppConfigure.sharePlatformDirs[selItem.from]
+                            filePath = StoragePaths.sharePlatformDirs[selItem.sourceType]
                                     + p2.fileName;
                             url = p2.url;
                             fileSize = 30 * 1024 * 1024L;
@@ -1370,7 +1396,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
 
                         PhotoWarningDialog dlg = new PhotoWarningDialog(CalPhotoSelectMainActivity.this);
 
-                        if (selItem.from == 0)
+                        if (selItem.sourceType == 0)
                             dlg.fromSns = false;
                         else
                             dlg.fromSns = true;
@@ -1419,59 +1445,59 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                         v.findViewById(R.id.disImage)
                                 .setVisibility(View.VISIBLE);
 
-                        SelectedItems.items.add(selItem);
+                        SelectedPhotos.selected.add(selItem);
 
                         refreshSelectedView();
 
                         // In ixritra-change mode the first valid pick ends the activity at once
                         // with "SelFile". No Next button is shown, since maxCount is 1.
-                        if (maxCount == 1 && SelectedItems.items.size() == maxCount
+                        if (maxCount == 1 && SelectedPhotos.selected.size() == maxCount
                                 && changeIxritraPhoto) {
 
                             ArrayList<String> fileURLs = new ArrayList<>();
                             ArrayList<String> localPaths = new ArrayList<>();
 
-                            for (int ii = 0; ii < SelectedItems.items.size();
+                            for (int ii = 0; ii < SelectedPhotos.selected.size();
                                  ii++) {
-                                final SelectedItems.Item selItem1 = SelectedItems.items
+                                final SelectedPhotos.SelectedPhoto selItem1 = SelectedPhotos.selected
                                         .get(ii);
-                                if (selItem1.from == sourceNone) {
+                                if (selItem1.sourceType == sourceNone) {
                                     continue;
                                 }
 
-                                SnsAlbum.SnsPhoto item = SelectedItems.snsAlbums
-                                        .elementAt(selItem1.from).photos
-                                        .elementAt(selItem1.id.intValue());
+                                ImageSources.Photo item = SelectedPhotos.sources
+                                        .elementAt(selItem1.sourceType).photos
+                                        .elementAt(selItem1.photoId.intValue());
 
                                 // check if it is empty file.
                                 File file = new File(
-                                        CalendarAppConfigure.sharePlatformDirs[selItem1.from]
+                                        StoragePaths.sharePlatformDirs[selItem1.sourceType]
                                                 + item.fileName);
 
-                                if (!FileUtil.isValidFile(file)) // if it is empty.
+                                if (!FileUtils.exists(file)) // if it is empty.
                                 {
                                     fileURLs.add(item.url);
                                     localPaths
-                                            .add(CalendarAppConfigure.sharePlatformDirs[selItem1.from]
+                                            .add(StoragePaths.sharePlatformDirs[selItem1.sourceType]
                                                     + item.fileName);
                                 }
                             }
 
                             PhotoItem selFile = new PhotoItem();
 
-                            if (selItem.from == 0) {
-                                selFile.id = selItem.id;
+                            if (selItem.sourceType == 0) {
+                                selFile.id = selItem.photoId;
                                 selFile.path = filePath;
 
-                                selFile.orientation = ExifUtil.getOrientation(selFile.path);
+                                selFile.orientation = FileDownloader.getRotation(selFile.path);
                                 selFile.description = p1.dateText;
                             } else {
 
-                                selFile.id = selItem.id;
+                                selFile.id = selItem.photoId;
                                 selFile.path = filePath;
 
-                                selFile.orientation = ExifUtil.getOrientation(selFile.path);
-                                selFile.description = p2.dateText;
+                                selFile.orientation = FileDownloader.getRotation(selFile.path);
+                                selFile.description = p2.date;
                             }
 
                             // Downloads first when the SNS file is not yet valid locally.
@@ -1586,7 +1612,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
 
                 loadingHandler.removeMessages(0);
 
-                // In calendar mode the result is the rebuilt CalendarData under "CALENDAR". In
+                // In calendar mode the result is the rebuilt ProjectSettings under "CALENDAR". In
                 // ixritra-change mode it is the single PageElement under "SelFile".
                 if (!changeIxritraPhoto) {
                     try {

@@ -192,7 +192,7 @@ public class CalendarCoverActivity extends PhotoActivity implements View.OnClick
 						calendar.startMonth = 10;
 						resizeHandler.sendEmptyMessageDelayed(0, 100);
 					} else {
-						IxritraColors.entries.clear();
+						SelectedPhotos.selected.clear();
 						Intent intent = new Intent(CalendarCoverActivity.this, CalendarSelectLargeActivity.class);
 						intent.putExtra("cal_type", calendar.version);
 						startActivity(intent);
@@ -402,7 +402,7 @@ public class CalendarCoverActivity extends PhotoActivity implements View.OnClick
 							dstPageLayout.variant = srcPageLayout.variant;							
 							dstPageLayout.fileName = "";
 							for( PhotoItem item : dstPageLayout.elements )
-								item.reset();
+								item.resetTransform();
 						}
 					}
 					
@@ -441,7 +441,7 @@ public class CalendarCoverActivity extends PhotoActivity implements View.OnClick
 						if (bChangeTheme) {
 							dstPageLayout.fileName = "";
 							for( PhotoItem item : dstPageLayout.elements )
-								item.reset();
+								item.resetTransform();
 						}
 					}
 				}
@@ -451,7 +451,7 @@ public class CalendarCoverActivity extends PhotoActivity implements View.OnClick
 				loadingMessage = "디자인 변경 중입니다";
 				if (bChangeORder || bChangeTheme) {
 					for( PhotoItem item : calendar.elements )
-						item.reset();
+						item.resetTransform();
 				}				
 				// Clearing pages makes the task regenerate all 32 pages from the new start month.
 				if (bChangeMonth)
@@ -464,7 +464,7 @@ public class CalendarCoverActivity extends PhotoActivity implements View.OnClick
 	
 	@Override
 	public void onBackPressed() {
-		IxritraColors.entries.clear();
+		SelectedPhotos.selected.clear();
 		Intent intent = new Intent(CalendarCoverActivity.this, CalendarSelectLargeActivity.class);
 		intent.putExtra("cal_type", calendar.version);
 		startActivity(intent);
@@ -474,7 +474,7 @@ public class CalendarCoverActivity extends PhotoActivity implements View.OnClick
 	
 	public void onClick(View view) {
 		if( view.getId() == R.id.btnBack ) {
-			IxritraColors.entries.clear();
+			SelectedPhotos.selected.clear();
 			Intent intent = new Intent(CalendarCoverActivity.this, CalendarSelectLargeActivity.class);
 			intent.putExtra("cal_type", calendar.version);
 			startActivity(intent);

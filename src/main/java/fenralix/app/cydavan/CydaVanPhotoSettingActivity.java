@@ -274,6 +274,7 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
      * id.
      */
     public class SaveCartTask  extends AsyncTask<Void, Void, Void>{
+        public final CydaVanPhotoSettingActivity activity = CydaVanPhotoSettingActivity.this;
 
         public ProgressDialog progressDialog = null;
 

@@ -19,6 +19,14 @@ public class BookItem implements Serializable {
         public String type = "";
         public String xml = "";
         public String thumb = "";
+        /** Kids book page designs: the entry's id (covers), page number (pages) and its files. */
+        public String id = "";
+        public String pageNo = "0";
+        public String pageFile = "";
+        public String layoutFile = "";
+        public String decoFile = "";
+        public String backgroundFile = "";
+        public String previewFile = "";
     }
 
     public static class ProductExtra implements Serializable {
@@ -38,4 +46,30 @@ public class BookItem implements Serializable {
     public String bookMm = "";
     public ArrayList<BackgroundItem> backgroundItems = new ArrayList<BackgroundItem>();
     public ArrayList<ProductExtra> productExtras = new ArrayList<ProductExtra>();
+    /** Names of a theme page's XML file and its sample picture (Instagram theme book configs). */
+    public String xmlName = "";
+    public String thumbName = "";
+
+    /** A design sheet of a sticker product: the XML file of its page. */
+    public static class Picture implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public String xmlFile = "";
+    }
+
+    /** A downloadable design file of a goods design: its thumbnail and its archive. */
+    public static class DesignFile implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public String thumbnailUrl = "";
+        public String archiveUrl = "";
+    }
+
+    /** Goods designs (stickers, magnets, tumblers, mug cups, photo buttons): names and files. */
+    public String designCode = "";
+    public String designId = "";
+    public String categoryCode = "";
+    public String categoryName = "";
+    public String title = "";
+    public int price = 0;
+    public ArrayList<Picture> pictures = new ArrayList<Picture>();
+    public ArrayList<DesignFile> designFiles = new ArrayList<DesignFile>();
 }

@@ -11,8 +11,10 @@ import android.view.View;
 
 import com.facebook.login.widget.LoginButton;
 
-import e6.ConfigInitializer;
-import e6.IxriTraPage;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -21,27 +23,21 @@ import app.storage.FileDownloader;
 
 import app.upload.ProgressDialog;
 
-import m6.LoginManager;
-import m6.LoginPermissions;
-import m6.LoginRequestHandler;
-import m6.LoginResult;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import fenralix.app.R;
 
-import q5.CacheRegistry;
-import q5.CallbackException;
-import q5.DesignListLoader;
-import q5.LayoutDesign;
 
 /*
 This activity is used for selecting photos from the facebook account
  */
 public class FacebookLoginActivity extends Activity {
     public LoginButton loginButton;
-    public DesignListLoader callbackManager;
+    public CallbackManager callbackManager;
     public boolean useWebLogin;
     public String tag = "FenralixPhoto";
 
@@ -60,19 +56,7 @@ public class FacebookLoginActivity extends Activity {
         // Results are matched by request code. This activity's own map is checked first, then the
         // static shared map under a lock on IxriTraPage. A result that neither map claims is
         // dropped.
-        IxriTraPage.RequestCallback callback = ((IxriTraPage) callbackManager).callbacks.get(i);
-        if (callback != null)
-            callback.onActivityResult(j, intent);
-        else
-        {
-            IxriTraPage.RequestCallback sharedCallback;
-            synchronized (IxriTraPage.class) {
-                sharedCallback = (IxriTraPage.RequestCallback) IxriTraPage.sharedCallbacks.get(i);
-            }
-            if (sharedCallback != null) {
-                sharedCallback.onActivityResult(j, intent);
-            }
-        }
+        callbackManager.onActivityResult(i, j, intent);
     }
 
     @Override
@@ -80,11 +64,11 @@ public class FacebookLoginActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // initialize the login SDK
-        CacheRegistry.initialize(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         // This must be assigned before any result can arrive, because onActivityResult casts it to
         // IxriTraPage with no null check.
-        callbackManager = new IxriTraPage();
+        callbackManager = CallbackManager.Factory.create();
 
         setContentView(R.layout.facebook_login);
 
@@ -105,31 +89,33 @@ public class FacebookLoginActivity extends Activity {
         loginButton.setReadPermissions(permissionNeeds);
 
         // Callback registration
-        LayoutDesign<LoginResult> callback = new LayoutDesign<LoginResult>() {};
-        LoginManager loginManager = loginButton.getLoginManager();
-        if (!(callbackManager instanceof IxriTraPage)) {
-            throw new CallbackException("Unexpected CallbackManager, please use the provided Factory.");
-        }
-        IxriTraPage page = (IxriTraPage) callbackManager;
+        FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult result) {
+                accessToken = result.getAccessToken().getToken();
+                new FetchPhotosTask().execute();
+            }
+
+            @Override
+            public void onCancel() {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+        };
         // The handler is stored under this request code before startLogin, so the returning result
         // finds it in onActivityResult.
-        int requestCode = StorageHelper.computeOffset(1);
-        LoginRequestHandler handler = new LoginRequestHandler(loginManager, callback);
-        int status = ConfigInitializer.status;
-        page.callbacks.put(requestCode, handler);
+        loginButton.registerCallback(callbackManager, callback);
 
         // start the login with read permissions only
-        LoginManager manager = LoginManager.getInstance();
         // Only read permissions may be requested. Any publish permission throws here and aborts
         // onCreate before login starts.
-        for (String permission : permissionNeeds) {
-            if (LoginManager.isPublishPermission(permission)) {
-                throw new CallbackException(String.format("Cannot pass a publish or manage permission (%s) to a request for read authorization",
-                        permission));
-            }
-        }
-        LoginPermissions.Request request = manager.createLoginRequest(permissionNeeds);
-        manager.startLogin(new LoginManager.ActivityStarter(this), request);
+        LoginManager.getInstance().logInWithReadPermissions(this, permissionNeeds);
     }
 
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.book.model.PhotoInfo;
+import app.book.model.ImageSources;
 import app.book.model.SelectedPhotos;
 
 import java.util.Vector;
@@ -20,7 +20,7 @@ public class PhotoListUpdater implements Runnable {
 
     @Override
     public void run() {
-        Vector<PhotoInfo.RemotePhoto> photos = new Vector<PhotoInfo.RemotePhoto>();
+        Vector<ImageSources.Photo> photos = new Vector<ImageSources.Photo>();
 
         // The source at index 3 is replaced as a whole: it is cleared, its count is set to the
         // fetched total, and it is refilled in fetch order.
@@ -30,17 +30,17 @@ public class PhotoListUpdater implements Runnable {
         for (int i = 0; i < task.photoUrls.size(); i++)
         {
             Log.e("log", task.photoUrls.get(i));
-            PhotoInfo.RemotePhoto photo = new PhotoInfo.RemotePhoto();
+            ImageSources.Photo photo = new ImageSources.Photo();
 
-            photo.index = i;
-            photo.sourceUrl = task.photoUrls.get(i);
-            photo.pictureUrl = task.pictureUrls.get(i);
+            photo.id = i;
+            photo.url = task.photoUrls.get(i);
+            photo.thumbnailUrl = task.pictureUrls.get(i);
             photo.previewUrl = task.pictureUrls.get(i);
-            photo.createdDate = task.createdDates.get(i);
-            photo.cacheName = photo.sourceUrl.split("\\?")[0].substring(7).replace("/", "_");
+            photo.date = task.createdDates.get(i);
+            photo.fileName = photo.url.split("\\?")[0].substring(7).replace("/", "_");
             // The extension is the text after the last '.' of the query-free URL, so "…/b.jpg"
             // gives "jpg". With no '.', the whole URL is used.
-            photo.extension = photo.sourceUrl.split("\\?")[0].substring(photo.sourceUrl.split("\\?")[0].lastIndexOf(".") + 1);
+            photo.extension = photo.url.split("\\?")[0].substring(photo.url.split("\\?")[0].lastIndexOf(".") + 1);
             photo.width = task.photoWidths.get(i);
             photo.height = task.photoHeights.get(i);
 

@@ -5,14 +5,13 @@ import photo.db.PhotoSelectDbAdapter;
 import decoration.DividerDecoration;
 import app.upload.ConfirmDialog3;
 import app.upload.ExitConfirmDialog;
-import dialog.ImageCheckDialog;
 import app.upload.ImageWarningDialog;
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog;
 import dialog.PhotoCardGuideDialog;
 import app.upload.SortTypeDialog;
 import app.net.InstagramApiClient;
-import headers.ItemActionListener;
+import dd.ItemActionListener;
 import app.aluminum.util.ItemGrouper;
 import app.aluminum.util.ModelNameUtil;
 import app.aluminum.util.ThumbnailLoader;
@@ -889,11 +888,11 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                 // A negative side makes the format test fail, so the photo gets
                                 // the "PNG" warning.
                                 if (width < 0 || height < 0) ext = "UNKNOWN";
-                                ImageCheckDialog upd = new ImageCheckDialog(GalleryActivity.this);
+                                ImageWarningDialog upd = new ImageWarningDialog(GalleryActivity.this);
                                 if (sp.sourceType == 0) {
-                                    upd.isSns = false;
+                                    upd.fromSns = false;
                                 } else {
-                                    upd.isSns = true;
+                                    upd.fromSns = true;
                                 }
                                 upd.minWidth = getTargetWidth();
                                 upd.minHeight = getTargetHeight();
@@ -906,8 +905,8 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                 final ImageSources.Photo fih = ih;
                                 upd.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     public void onDismiss(DialogInterface dialog) {
-                                        ImageCheckDialog iwd = (ImageCheckDialog) dialog;
-                                        if (iwd.accepted) {
+                                        ImageWarningDialog iwd = (ImageWarningDialog) dialog;
+                                        if (iwd.confirmed) {
                                             if (sf.sourceType == 0) {
                                                 fpe.selected = true;
                                                 fpe.selectCount++;
@@ -1093,9 +1092,9 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 }
             };
             DividerDecoration.Builder dividerBuilder = new DividerDecoration.Builder(1);
-            dividerBuilder.drawableRes = R.drawable.divider;
-            dividerBuilder.drawLastDivider = false;
-            dividerBuilder.listener = headerListener;
+            dividerBuilder.dividerId = R.drawable.divider;
+            dividerBuilder.enableDivider = false;
+            dividerBuilder.headerClickListener = headerListener;
             photoRecyclerView.addItemDecoration(dividerBuilder.build());
             photoRecyclerView.setAdapter(photoAdapter);
         } else {
@@ -1507,7 +1506,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
         PhotoSelectDbAdapter drop = new PhotoSelectDbAdapter(this);
         drop.open();
         ArrayList<SelectedPhotos.SelectedPhoto> arr2 = drop.loadSelection(galleryType);
-        drop.db.close();
+        drop.selectDb.close();
         // A saved, unfinished selection for this galleryType prompts the user to restore it.
         if (arr2.size() > 0) {
             Dialog dlg = new ConfirmDialog3(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
@@ -1866,7 +1865,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     PhotoSelectDbAdapter drop = new PhotoSelectDbAdapter(this);
                     drop.open();
                     drop.saveSelection(SelectedPhotos.selected, galleryType);
-                    drop.db.close();
+                    drop.selectDb.close();
                 }
                 break;
         }
@@ -2282,7 +2281,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     }
                     snsMenuOpen = false;
                     sourceType = 0;
-                    photoRecyclerView.i0(0);
+                    photoRecyclerView.scrollToPosition(0);
                     loadPhotoList(sortType);
                 }
             });
@@ -2314,7 +2313,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     }
                     snsMenuOpen = false;
                     sourceType = 0;
-                    photoRecyclerView.i0(0);
+                    photoRecyclerView.scrollToPosition(0);
                     loadPhotoList(sortType);
                 }
             });

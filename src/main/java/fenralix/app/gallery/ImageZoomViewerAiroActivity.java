@@ -409,7 +409,7 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                             // A width or height of 0 means the dimensions have not been read yet.
                             if (entry.width == 0 || entry.height == 0) {
                                 entry.loadSize();
-                                entry.extension = ImageUtils.readOrientation(entry.path);
+                                entry.extension = ImageUtils.readFormat(entry.path);
                             }
                             format = entry.extension;
                             thumb = entry.path;

@@ -37,7 +37,7 @@ import app.upload.ProgressDialog;
 
 import app.photoframe.model.SelectableItem;
 
-import helper.WeekdayFormat;
+import app.aluminum.util.ModelNameUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -516,7 +516,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                 if(filePaths.get(i) != null)
                     item.path = filePaths.get(i);
                 item.id = selectedFile.id;
-                item.save();
+                item.prepare();
                 selectedFile = item;
             }
             return null;
@@ -590,7 +590,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                         id = onlinePhoto.id;
                     }
                     file.id = id;
-                    file.save();
+                    file.prepare();
 
                     returnSelection(file);
                 }
@@ -743,7 +743,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
             };
             photoRecycler.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL,false));
 
-            photoRecycler.J.add(new OnItemClickListener() {
+            photoRecycler.addOnItemTouchListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                     super.onItemClick(adapter, view, position);
@@ -871,7 +871,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                                         if (path != null)
                                             file.path = path;
                                         file.id = selPhoto.photoId;
-                                        file.save();
+                                        file.prepare();
                                         returnSelection(file);
                                     }
                                 }
@@ -916,7 +916,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                                     if (path != null)
                                         file.path = path;
                                     file.id = selPhoto.photoId;
-                                    file.save();
+                                    file.prepare();
                                     returnSelection(file);
                                 }
                             }
@@ -980,7 +980,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
         }
 
         // loads more Instagram photos when the list is scrolled to the end
-        photoRecycler.h(new RecyclerView.OnScrollListener() {
+        photoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                              @Override
                              public void onScrollStateChanged(RecyclerView paramRecyclerView,
                                            int paramInt) {
@@ -1196,7 +1196,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
 
                     galleryListShown = false;
                     sourceType = 0;
-                    photoRecycler.i0(0);
+                    photoRecycler.scrollToPosition(0);
                     sortItems(sortOrder);
                 }
             });
@@ -1232,7 +1232,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                     }
                     galleryListShown = false;
                     sourceType = 0;
-                    photoRecycler.i0(0);
+                    photoRecycler.scrollToPosition(0);
                     sortItems(sortOrder);
                 }
             });
@@ -1330,7 +1330,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                                 int month = Integer.valueOf(datePhrase[1]);
                                 int day = Integer.valueOf(datePhrase[2]);
 
-                                String dayOfWeek = WeekdayFormat.format(year, month, day, new StringBuilder(), "요일");
+                                String dayOfWeek = ModelNameUtil.appendFormatted(year, month, day, new StringBuilder(), "요일");
                                 // the year is only shown when it differs from the previous header
                                 if (selectedYear == year) {
                                     dateLabel = String.format("%d월 %d일 %s", month, day, dayOfWeek);

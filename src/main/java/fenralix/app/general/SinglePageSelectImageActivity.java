@@ -24,8 +24,8 @@ import app.book.model.TumblerLayout;
 
 import app.config.CountText;
 
-import app.divider.DividerDecoration;
-import app.divider.callback.ItemActionListener;
+import decoration.DividerDecoration;
+import dd.ItemActionListener;
 
 import app.aluminum.util.ProgressTextFormatter;
 
@@ -376,7 +376,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
         // Adapter position of the header. Its photos occupy the next childPositions.size()
         // positions.
         SelectableItem<Integer> header = host.adapter.getData().get(position);
-        if (header.childPositions.size() == 0) return;
+        if (header.selectedIndices.size() == 0) return;
 
         if (header.checked)
         {
@@ -386,7 +386,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             Photo selectedInfo = null;
             // Children are read from position+1 onward. This assumes a header's photo items
             // directly follow it in the adapter list, as sortAndRebuildItems builds them.
-            for (int k = 1; k <= header.childPositions.size(); k++)
+            for (int k = 1; k <= header.selectedIndices.size(); k++)
             {
                 int index = host.adapter.getData().get(position + k).data;
                 int source = host.sourceType;
@@ -471,11 +471,11 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             // The selection is already full, so checking a header only shows the count message.
             host.showMessageDialog(host.requiredCount + "장의 사진을 선택해 주십시오.");
         }
-        else if (SelectedPhotos.selected.size() < host.requiredCount && header.childPositions.size() != 0)
+        else if (SelectedPhotos.selected.size() < host.requiredCount && header.selectedIndices.size() != 0)
         {
             // AutoFillTask takes over from here and walks this header's children.
             host.pendingHeader = header;
-            host.pendingCount = header.childPositions.size();
+            host.pendingCount = header.selectedIndices.size();
             host.new AutoFillTask().execute();
         }
     }
@@ -537,20 +537,20 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         // units.
                         if (refit) {
                             item.prepare();
-                            item.fitTo(layout.frames.get(i).width, layout.frames.get(i).height);
+                            item.fitToFrame(layout.frames.get(i).width, layout.frames.get(i).height);
                         }
                         // The photo is decoded sampled down, so crop coordinates in full-image
                         // pixels are scaled by decoded width / image width. For example, a
                         // 4000-wide photo decoded to 500 wide gives scale 0.125, and cropLeft 800
                         // becomes srcLeft 100.
-                        Bitmap source = FileDownloader.decodeBitmap(item.path, 128, item.rotation);
-                        float scale = (float) source.getWidth() / item.getImageWidth();
-                        float cropLeft = item.cropLeft;
+                        Bitmap source = FileDownloader.decodeSampledBitmap(item.path, 128, (int) item.rotation);
+                        float scale = (float) source.getWidth() / item.width;
+                        float cropLeft = item.left;
                         int srcLeft = (int) (cropLeft * scale);
-                        float cropTop = item.cropTop;
+                        float cropTop = item.top;
                         int srcTop = (int) (cropTop * scale);
-                        int srcWidth = (int) ((item.cropRight - cropLeft) * scale);
-                        int srcHeight = (int) ((item.cropBottom - cropTop) * scale);
+                        int srcWidth = (int) ((item.right - cropLeft) * scale);
+                        int srcHeight = (int) ((item.bottom - cropTop) * scale);
                         // The scaled crop can fall outside the decoded bitmap after rounding. The
                         // source rect is clamped to it, first the origin and then the extent.
                         if (srcLeft < 0) {
@@ -682,16 +682,16 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     if (new File(item.path).exists()) {
                         if (refit) {
                             item.prepare();
-                            item.fitTo(layout.frames.get(i).width, layout.frames.get(i).height);
+                            item.fitToFrame(layout.frames.get(i).width, layout.frames.get(i).height);
                         }
-                        Bitmap source = FileDownloader.decodeBitmap(item.path, 512, item.rotation);
-                        float scale = (float) source.getWidth() / item.getImageWidth();
-                        float cropLeft = item.cropLeft;
+                        Bitmap source = FileDownloader.decodeSampledBitmap(item.path, 512, (int) item.rotation);
+                        float scale = (float) source.getWidth() / item.width;
+                        float cropLeft = item.left;
                         int srcLeft = (int) (cropLeft * scale);
-                        float cropTop = item.cropTop;
+                        float cropTop = item.top;
                         int srcTop = (int) (cropTop * scale);
-                        int srcWidth = (int) ((item.cropRight - cropLeft) * scale);
-                        int srcHeight = (int) ((item.cropBottom - cropTop) * scale);
+                        int srcWidth = (int) ((item.right - cropLeft) * scale);
+                        int srcHeight = (int) ((item.bottom - cropTop) * scale);
                         if (srcLeft < 0) {
                             srcLeft = 0;
                         }
@@ -846,7 +846,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 photoIndexes.clear();
                 // photoIndexes is rebuilt from this source's photo list. IndexHelper.addAndNext's
                 // return value is the next loop index.
-                for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addAndNext(i, photoIndexes, i, 1)) {}
+                for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, photoIndexes, i, 1)) {}
                 // The SNS cases break here and reach sortAndRebuildItems(0) below. All other cases
                 // return.
                 break;
@@ -867,7 +867,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         .setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 photoIndexes.clear();
-                for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addAndNext(i, photoIndexes, i, 1)) {}
+                for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, photoIndexes, i, 1)) {}
                 break;
             case R.id.btnSNSInstagram:
                 snsOpen = false;
@@ -886,7 +886,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         .setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 photoIndexes.clear();
-                for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addAndNext(i, photoIndexes, i, 1)) {}
+                for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, photoIndexes, i, 1)) {}
                 break;
             case R.id.btnSNSKakao:
                 snsOpen = false;
@@ -905,7 +905,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 subPhoneLayout.setVisibility(View.GONE);
                 snsBottomLayout.setVisibility(View.GONE);
                 photoIndexes.clear();
-                for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addAndNext(i, photoIndexes, i, 1)) {}
+                for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, photoIndexes, i, 1)) {}
                 break;
             case R.id.btnSNSPhone:
             case R.id.txtDetailTitle:
@@ -1573,7 +1573,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 // gridArray holds adapter positions whose headers must be re-evaluated after the
                 // viewer changed the selection.
                 for (int i = 0; i < gridArray.size(); i++) {
-                    updateHeaderCheck(adapter.getData().get(gridArray.get(i)).headerIndex);
+                    updateHeaderCheck(adapter.getData().get(gridArray.get(i)).count);
                 }
             } else {
                 if (msgfier == REQUEST_KAKAO) {
@@ -1585,7 +1585,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
                     snsBottomLayout.setVisibility(View.GONE);
                     photoIndexes.clear();
-                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexHelper.addAndNext(j, photoIndexes, j, 1)) {}
+                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexHelper.addIndex(j, photoIndexes, j, 1)) {}
                 } else if (msgfier == REQUEST_GOOGLE) {
                     sourceType = TAB_GOOGLE;
                     titleText.setText("구글드라이브");
@@ -1595,7 +1595,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
                     snsBottomLayout.setVisibility(View.GONE);
                     photoIndexes.clear();
-                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexHelper.addAndNext(j, photoIndexes, j, 1)) {}
+                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexHelper.addIndex(j, photoIndexes, j, 1)) {}
                 } else if (msgfier == REQUEST_FACEBOOK) {
                     sourceType = TAB_FACEBOOK;
                     titleText.setText("페이스북");
@@ -1605,7 +1605,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
                     snsBottomLayout.setVisibility(View.GONE);
                     photoIndexes.clear();
-                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexHelper.addAndNext(j, photoIndexes, j, 1)) {}
+                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexHelper.addIndex(j, photoIndexes, j, 1)) {}
                 } else {
                     if (msgfier != REQUEST_INSTAGRAM) {
                         return;
@@ -1618,7 +1618,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
                     snsBottomLayout.setVisibility(View.GONE);
                     photoIndexes.clear();
-                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexHelper.addAndNext(j, photoIndexes, j, 1)) {}
+                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexHelper.addIndex(j, photoIndexes, j, 1)) {}
                 }
                 sortAndRebuildItems(0);
             }
@@ -1912,7 +1912,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).listPosition = items.size() - 1;
 
                     if (title != null)
-                        ItemGrouper.addLastIndex(items, 1, header.childPositions);
+                        ItemGrouper.addLastIndex(items, 1, header.selectedIndices);
                 }
             }
 
@@ -2044,7 +2044,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             }
                         }
                     }
-                    updateHeaderCheck(items.get(findItemPosition(i)).headerIndex);
+                    updateHeaderCheck(items.get(findItemPosition(i)).count);
                 }
                 updateSelectedInfo();
                 updateGridAdapter();
@@ -2160,7 +2160,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                 temp.slot = rgx_x;
                                 SelectedPhotos.selected.add(temp);
                                 selectStatus.get(rgx_y).set(rgx_x, Boolean.TRUE);
-                                updateHeaderCheck(items.get(findItemPosition(currentIndex)).headerIndex);
+                                updateHeaderCheck(items.get(findItemPosition(currentIndex)).count);
                                 // Each accepted photo recurses into the next index. The call depth
                                 // therefore grows with the number of photos accepted in a row
                                 // before a warning or the end.
@@ -2207,7 +2207,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         updateSelectedInfo();
                     return;
                 }
-                updateHeaderCheck(items.get(findItemPosition(currentIndex - 1)).headerIndex);
+                updateHeaderCheck(items.get(findItemPosition(currentIndex - 1)).count);
                 autoSelectFrom(currentIndex);
             }
 
@@ -2226,7 +2226,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         if (dlg.cancelled)
                             return;
 
-                        updateHeaderCheck(items.get(findItemPosition(currentIndex)).headerIndex);
+                        updateHeaderCheck(items.get(findItemPosition(currentIndex)).count);
                         // The failing photo is skipped. "Apply to all" switches the rest of the
                         // run to the silent branch at the top of this method.
                         int next = ++currentIndex;
@@ -2336,7 +2336,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             if (SelectedPhotos.selected.size() != requiredCount) {
                 while (pendingCount > 0)
                 {
-                    ArrayList<Integer> positionsInHeader = pendingHeader.childPositions;
+                    ArrayList<Integer> positionsInHeader = pendingHeader.selectedIndices;
                     // Children are taken front to back. With 5 child positions, pendingCount 5
                     // picks child 0 and pendingCount 2 picks child 3. Every path through the loop
                     // body must decrement pendingCount exactly once, or the loop never ends.
@@ -2514,7 +2514,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             // The header's check state is then recomputed from its first child's item.
             if (pendingCount == 0 || SelectedPhotos.selected.size() == requiredCount) {
                 autoSelecting = false;
-                updateHeaderCheck(items.get(pendingHeader.childPositions.get(0).intValue()).headerIndex);
+                updateHeaderCheck(items.get(pendingHeader.selectedIndices.get(0).intValue()).count);
                 updateGridAdapter();
                 updateSelectedInfo();
             }
@@ -2589,9 +2589,9 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
         int i;
         // The header ends up checked only when every child photo is in SelectedPhotos.selected for
         // the current source. A header without children loops zero times and is marked checked.
-        for (i = 0; i < header.childPositions.size(); i++) {
+        for (i = 0; i < header.selectedIndices.size(); i++) {
             // 하나라도 선택되지 않은 사진이 있으면 중단
-            int index = items.get(header.childPositions.get(i)).data.intValue();
+            int index = items.get(header.selectedIndices.get(i)).data.intValue();
             int source = sourceType;
             Long photoIdToCheck = source == 0 ? PhotoStore.photos.elementAt(index).id
                     : SelectedPhotos.sources.elementAt(source).photos.elementAt(index).id;
@@ -2610,7 +2610,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             }
         }
 
-        if (i != header.childPositions.size()) { // 선택되지 않은 것이 있음.
+        if (i != header.selectedIndices.size()) { // 선택되지 않은 것이 있음.
             header.checked = false;
         } else
             header.checked = true;
@@ -2647,7 +2647,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 }
 
                 item = new ImageItem();
-                item.lowQuality = temp.lowResolution;
+                item.lowResolution = temp.lowResolution;
 
                 if (temp.sourceType == 0)
                 {
@@ -2722,15 +2722,15 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             // Crops are always refitted here, because slots can change between
                             // calls.
                             imageItem.prepare();
-                            imageItem.fitTo(layout.frames.get(i).width, layout.frames.get(i).height);
-                            Bitmap source = FileDownloader.decodeBitmap(imageItem.path, 128, imageItem.rotation);
-                            float scale = (float) source.getWidth() / imageItem.getImageWidth();
-                            float cropLeft = imageItem.cropLeft;
+                            imageItem.fitToFrame(layout.frames.get(i).width, layout.frames.get(i).height);
+                            Bitmap source = FileDownloader.decodeSampledBitmap(imageItem.path, 128, (int) imageItem.rotation);
+                            float scale = (float) source.getWidth() / imageItem.width;
+                            float cropLeft = imageItem.left;
                             int srcLeft = (int) (cropLeft * scale);
-                            float cropTop = imageItem.cropTop;
+                            float cropTop = imageItem.top;
                             int srcTop = (int) (cropTop * scale);
-                            int srcWidth = (int) ((imageItem.cropRight - cropLeft) * scale);
-                            int srcHeight = (int) ((imageItem.cropBottom - cropTop) * scale);
+                            int srcWidth = (int) ((imageItem.right - cropLeft) * scale);
+                            int srcHeight = (int) ((imageItem.bottom - cropTop) * scale);
                             if (srcLeft < 0) {
                                 srcLeft = 0;
                             }
@@ -2796,15 +2796,15 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         }
                         if (new File(imageItem.path).exists()) {
                             imageItem.prepare();
-                            imageItem.fitTo(layout.frames.get(i).width, layout.frames.get(i).height);
-                            Bitmap source = FileDownloader.decodeBitmap(imageItem.path, 128, imageItem.rotation);
-                            float scale = (float) source.getWidth() / imageItem.getImageWidth();
-                            float cropLeft = imageItem.cropLeft;
+                            imageItem.fitToFrame(layout.frames.get(i).width, layout.frames.get(i).height);
+                            Bitmap source = FileDownloader.decodeSampledBitmap(imageItem.path, 128, (int) imageItem.rotation);
+                            float scale = (float) source.getWidth() / imageItem.width;
+                            float cropLeft = imageItem.left;
                             int srcLeft = (int) (cropLeft * scale);
-                            float cropTop = imageItem.cropTop;
+                            float cropTop = imageItem.top;
                             int srcTop = (int) (cropTop * scale);
-                            int srcWidth = (int) ((imageItem.cropRight - cropLeft) * scale);
-                            int srcHeight = (int) ((imageItem.cropBottom - cropTop) * scale);
+                            int srcWidth = (int) ((imageItem.right - cropLeft) * scale);
+                            int srcHeight = (int) ((imageItem.bottom - cropTop) * scale);
                             if (srcLeft < 0) {
                                 srcLeft = 0;
                             }
@@ -2877,7 +2877,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             helper.getView(R.id.imgAll).setVisibility(View.GONE);
                         else
                             helper.setImageResource(R.id.imgAll, item.checked ? R.drawable.circle_check_on_new_1 : R.drawable.circle_check_off_new_1);
-                        helper.setText(R.id.txt_header, item.title);
+                        helper.setText(R.id.txt_header, item.label);
                     } else if (itemViewType == 2) {
                         int real = item.data;
                         int source = sourceType;
@@ -3025,7 +3025,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         SelectedPhotos.remove(SelectedPhotos.selected, temp);
                         // The removed entry's page and slot become free for the next selection.
                         selectStatus.get(temp.page).set(temp.slot, Boolean.FALSE);
-                        updateHeaderCheck(items.get(position).headerIndex);
+                        updateHeaderCheck(items.get(position).count);
                         updateGridAdapter();
                         if (!previewExpanded)
                             updateSelectedInfo();
@@ -3169,7 +3169,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                         return;
                                     }
 
-                                    updateHeaderCheck(items.get(position).headerIndex);
+                                    updateHeaderCheck(items.get(position).count);
                                     updateGridAdapter();
                                     if (!previewExpanded)
                                         updateSelectedInfo();
@@ -3218,7 +3218,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                     return;
                                 }
 
-                                updateHeaderCheck(items.get(position).headerIndex);
+                                updateHeaderCheck(items.get(position).count);
                                 updateGridAdapter();
                                 if (!previewExpanded)
                                     updateSelectedInfo();
@@ -3280,11 +3280,11 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             ItemActionListener dividerItemClickListener = new ItemActionListener()
             {
                 @Override
-                public void onItemPressed(View view, int x, int y) {
+                public void onHeaderClick(View view, int x, int y) {
                 }
 
                 @Override
-                public void onItemLongPressed(View view, int x, int y) {
+                public void onHeaderLongClick(View view, int x, int y) {
                     // 헤더를 길게 눌러서 전체 선택/해제
                     if (requiredCount != 1)
                     {
@@ -3296,9 +3296,9 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             };
 
             DividerDecoration.Builder dividerBuilder = new DividerDecoration.Builder(1);
-            dividerBuilder.drawableId = R.drawable.divider;
-            dividerBuilder.showLastDivider = false;
-            dividerBuilder.listener = dividerItemClickListener;
+            dividerBuilder.dividerId = R.drawable.divider;
+            dividerBuilder.enableDivider = false;
+            dividerBuilder.headerClickListener = dividerItemClickListener;
             recyclerView.addItemDecoration(dividerBuilder.build());
             recyclerView.setAdapter(adapter);
         } else {
@@ -3360,7 +3360,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
 
                             // itemPosition was set by sortAndRebuildItems and leads to the photo's
                             // header.
-                            updateHeaderCheck(items.get(entry.listPosition).headerIndex);
+                            updateHeaderCheck(items.get(entry.listPosition).count);
                         }
                         else
                         {

@@ -538,7 +538,7 @@ public class IxriTraCoverActivity extends PhotoActivity
 				needsRebuild = false;
 			}
 			// The preview is always drawn from the first page view.
-			preview = ImageUtils.createCoverBitmap(IxriTraCoverActivity.this, ixriTra, IxriTraCurlActivity.pageViews.get(0));
+			preview = IxriTraCurlActivity.renderPage(IxriTraCoverActivity.this, ixriTra, IxriTraCurlActivity.pageViews.get(0), 2f);
 			return null;
 		}
 		

@@ -438,7 +438,7 @@ public class IxriTraThemeDetailActivity extends PhotoActivity  implements View.O
 
                 // Every page record that belongs to this theme is marked installed with padding 0,
                 // the same value that onCreate labels "사용하기".
-                themes = ImageUtils.getThemePages(theme, tl.themes);
+                themes = ThemeLoader2.findRelatedThemes(theme, tl.themes);
 
                 ThemeDatabase2 database = new ThemeDatabase2(IxriTraThemeDetailActivity.this);
                 database.open();

@@ -780,7 +780,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
             if (complete) {
                 Log.d("TEST", "count=" + progressCount);
                 ArrayList<TextSettings> associatedThemes = new ArrayList<>();
-                associatedThemes = ImageUtils.findRelatedThemes(
+                associatedThemes = ThemeLoader2.findRelatedThemes(
                         theme, serverThemes
                 );
 

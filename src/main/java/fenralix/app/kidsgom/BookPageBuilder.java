@@ -12,7 +12,7 @@ import app.aluminum.util.ServiceLoaderHelper;
 import util.StringConcat;
 import app.aluminum.util.XmlAttributes;
 
-import strings.StringBuilders;
+import text.BuilderStart;
 
 import app.book.model.PhotoItem;
 
@@ -763,7 +763,7 @@ public class BookPageBuilder extends BookPage {
                 for (int j = 0; j < frameChildren.getLength(); j++) {
                     Node frameChild = frameChildren.item(j);
                     if ((frameChild.getNodeType() == Node.ELEMENT_NODE) && (frameChild.getNodeName().equals("rect"))) {
-                        String colorHex = IxritraColors.frameColors[photo.layerIndex];
+                        String colorHex = IxritraColors.colorCodes[photo.layerIndex];
                         ServiceLoaderHelper.setAttributeText(frameChild, "style", MathHelper.concat(MathHelper.concat(MathHelper.concat(MathHelper.concat("fill:", colorHex), ";fill-opacity:1; stroke:"), colorHex), ";stroke-width:7;stroke-opacity:1;stroke-dash:solid;stroke-join:miter;stroke-cap:butt;stroke-start-anchor:none;stroke-end-anchor:none;"));
 
                         Attr newAttr1 = frameDoc.createAttribute("target");
@@ -847,7 +847,7 @@ public class BookPageBuilder extends BookPage {
                         if (vals[0].equals("font-family")) {
                             style = StringConcat.join(style, "font-family:'", fontName, "';");
                         } else if (vals[0].equals("font-size")) {
-                            style = StringBuilders.of(style, "font-size:").append(frame.fontSize).append(";").toString();
+                            style = BuilderStart.create(style, "font-size:").append(frame.fontSize).append(";").toString();
                         } else if (vals[0].equals("color")) {
                             style = BuilderHelper.appendAll(CartTextBuilder.concat(style, "color:rgb(", red, ",", green), ",", blue, ");");
                         } else if (vals[0].equals("text-align")) {
@@ -873,7 +873,7 @@ public class BookPageBuilder extends BookPage {
                             if (lineHeight == 1.2f) continue;
                             style = style + "line-height:" + lineHeight + ";";
                         } else {
-                            style = StringBuilders.of(style, s).append(";").toString();
+                            style = BuilderStart.create(style, s).append(";").toString();
                         }
                     }
                     // Every rebuilt style ends with this text-layout entry.

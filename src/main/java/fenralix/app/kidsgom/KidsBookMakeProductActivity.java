@@ -185,13 +185,13 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 						break;
 					}
 				}
-				taskTotal = kidsBook.bookItem.backgrounds.size() * 4;
+				taskTotal = kidsBook.bookItem.backgroundItems.size() * 4;
 				
 			}
 			else { 
 				// Photos, four files per background, and one cover, e.g. 5 photos and 3
 				// backgrounds give 5 + 12 + 1 = 18 steps.
-				taskTotal = selectedList.size() + (kidsBook.bookItem.backgrounds.size() * 4) + 1;
+				taskTotal = selectedList.size() + (kidsBook.bookItem.backgroundItems.size() * 4) + 1;
 			}
 			
 			ImageUtils.ensureDirectory(StoragePaths.kidsBookImageDir); 
@@ -206,7 +206,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 			// Starts the animation loop only after the totals are known.
 			progressHandler.sendEmptyMessageDelayed(0, 3);
 			
-			for(BookItem.BackgroundItem backItem : kidsBook.bookItem.backgrounds){
+			for(BookItem.BackgroundItem backItem : kidsBook.bookItem.backgroundItems){
 				// background 사전준비
 				// 먼저 로컬검색하고 업으면 다운로드
 				String bgFilename = backItem.backgroundFile;
@@ -339,7 +339,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 				BookPageBuilder bPage = KidsBookEditActivity.pages.get(i);
 				totalCount += bPage.pageIcons.size();
 				totalCount += bPage.frameIcons.size();
-				totalCount += bPage.photoLayers.size();
+				totalCount += bPage.linkedIcons.size();
 			}
 			
 			for(int i = 0; i < KidsBookEditActivity.pages.size(); i++) {
@@ -389,8 +389,8 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 					if(isCancelled()) return null;
 				}
 				
-				for(int j = 0 ; j < bPage.photoLayers.size(); j++){
-					String decoFilename = bPage.photoLayers.get(j).fileName;
+				for(int j = 0 ; j < bPage.linkedIcons.size(); j++){
+					String decoFilename = bPage.linkedIcons.get(j).fileName;
 					File decoFile = new File(StoragePaths.kidsBookDecoDir + decoFilename);
 					// decoration 사전준비
 					// 먼저 로컬검색하고 업으면 다운로드

@@ -2012,7 +2012,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					if (new File(item.path).exists()) {
 						item.loadSize();
 						item.fitTo(frame.width, frame.height);
-						Bitmap source = FileDownloader.decodeBitmap(item.path, 128, item.rotation);
+						Bitmap source = FileDownloader.decodeSampledBitmap(item.path, 128, item.rotation);
 						if (source != null) {
 							// The decoded bitmap is smaller than the photo, so the crop
 							// coordinates from fitTo are scaled. A 4000-wide photo decoded at 500

@@ -6,7 +6,7 @@ import designdialog.ConfirmDialog;
 
 import app.upload.PageOverlapDialog;
 
-import model.Category;
+import app.aluminum.util.Category;
 
 import photoedit.PhotoItem;
 
@@ -37,7 +37,7 @@ public class EditConfirmDismissListener implements DialogInterface.OnDismissList
             // empty.
             String magnetCode = d.design.items.get(0).categoryCode;
 
-            StickerItem si = d.design.getStickers(this.owner.activity).get(0);
+            StickerItem si = d.design.loadGalleryPages(this.owner.activity).get(0);
             // Frames and placed photos are paired by index up to the shorter list. Empty (null)
             // slots are skipped.
             for (int ii = 0; ii < pi.stickers.size() && ii < si.frames.size(); ++ii) {

@@ -154,7 +154,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
 
                     photoList.add(photo);
                     photoUrls.add(photo.url);
-                    photoIds.add(photo.id);
+                    photoIds.add(photo.mediaId);
                     thumbnailUrls.add(photo.url);
                     photoWidths.add(photo.width);
                     photoHeights.add(photo.height);
@@ -228,7 +228,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
 				// break follows the removal at once; ids with no matching photo remove nothing.
 				for(String id : selectedPhotoIds) {
 					for(Photo photo : photoList) {
-						if(id.equals(photo.id)) {
+						if(id.equals(photo.mediaId)) {
 							photoList.remove(photo);
 							break;
 						}
@@ -288,7 +288,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
 			}
 
 			Photo photo = photoList.get(position);
-			String id = photo.id;
+			String id = photo.mediaId;
 
 			if(selectedPhotoIds.contains(id)) {
 				convertView.findViewById(R.id.disImage).setVisibility(View.VISIBLE);
@@ -531,7 +531,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                             Log.d("Instagram", "URL:" + photoUrls.get(k));
                             Photo photo = new Photo();
                             photo.id = k;
-                            photo.id = photoIds.get(k);
+                            photo.mediaId = photoIds.get(k);
                             photo.url = photoUrls.get(k);
                             photo.thumbnailUrl = thumbnailUrls.get(k);
                             photo.previewUrl = thumbnailUrls.get(k);

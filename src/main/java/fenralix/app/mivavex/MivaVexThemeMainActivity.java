@@ -28,7 +28,6 @@ import photo.db.MivaVexDbAdapter;
 import app.upload.ConfirmDialog;
 import app.upload.ProgressDialog;
 
-import helper.ItemFileLoader;
 
 import fenralix.app.dicabook.BookItem;
 
@@ -37,7 +36,6 @@ import java.util.ArrayList;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 
-import repository.FileFetcher;
 import repository.ThemeLoader;
 
 import app.book.model.SelectedPhotos;
@@ -590,12 +588,12 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
 
             // 설정된 아이템 정보 한번씩 다운로드. 공통 영역
             for (BookItem item : config.items) {
-                String url = baseUrl + theme.title + "/xml/" + item.xmlFileName;
-                ItemFileLoader.download(new StringBuilder().append(xmlFolder), item.xmlFileName, url);
+                String url = baseUrl + theme.title + "/xml/" + item.xmlName;
+                FileDownloader.download(new StringBuilder().append(xmlFolder), item.xmlName, url);
                 publishProgress(++progressCount);
 
-                url = baseUrl + theme.title + "/thumb/" + item.thumbFileName;
-                ItemFileLoader.download(new StringBuilder().append(sampleFolder), item.thumbFileName, url);
+                url = baseUrl + theme.title + "/thumb/" + item.thumbName;
+                FileDownloader.download(new StringBuilder().append(sampleFolder), item.thumbName, url);
                 publishProgress(++progressCount);
 
                 // Cancellation is checked only after an item's pair of files, so that item's files
@@ -619,7 +617,7 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
                 String shadowFile = fileName + theme.title + ".png";
                 String url = baseUrl + "shadow/" + shadowFile;
 
-                FileFetcher.fetch(shadowFolder, shadowFile, url);
+                FileDownloader.download(shadowFolder, shadowFile, url);
                 publishProgress(++progressCount);
 
                 //"소프트" 그림자 파일 다운로드
@@ -628,14 +626,14 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
                     shadowFile = fileName + theme.title + ".png";
                     url = baseUrl + "shadow/" + shadowFile;
 
-                    FileFetcher.fetch(shadowFolder, shadowFile, url);
+                    FileDownloader.download(shadowFolder, shadowFile, url);
                     publishProgress(++progressCount);
 
                     if (!this.isCancelled()) {
                         shadowFile = q_2.b("instabook_paper_", 86, "_shadow_app").append(theme.title).append(".png").toString();
                         url = baseUrl + "shadow/" + shadowFile;
 
-                        FileFetcher.fetch(shadowFolder, shadowFile, url);
+                        FileDownloader.download(shadowFolder, shadowFile, url);
                         publishProgress(++progressCount);
 
                         succeeded = true;

@@ -77,6 +77,7 @@ import java.util.Vector;
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
 import app.storage.ImageUtils;
+import common.CalendarUtils;
 import app.storage.StoragePaths;
 
 import app.upload.ConfirmDialog3;
@@ -447,7 +448,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				{
 					if (productCode != 21 && productCode != 22 && productCode != 23 && productCode != 24
 							&& productCode != 27 && productCode != 33) {
-						if (ImageUtils.getSizeCode(activity, productCode).contains("S")) {
+						if (CalendarUtils.productKey(productCode).contains("S")) {
 							// Size codes containing "S" use one page per month: month =
 							// (startMonth + position - 1) % 12. For example, startMonth 3 and
 							// position 2 give 4.
@@ -2170,7 +2171,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				title = "커버";
 			} else {
 				StringBuilder sb = new StringBuilder();
-				if (!ImageUtils.getSizeCode(this, this.product.productCode).contains("S")) {
+				if (!CalendarUtils.productKey(this.product.productCode).contains("S")) {
 					int startMonth = this.product.startMonth;
 					int odd = pageIndex % 2;
 					// Two pages share a month, with odd pages taking the first suffix. For
@@ -2390,14 +2391,14 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				String inchSize;
 				// The cover uses the product's size name, while every other page uses "15x10".
 				if (calendarPage.pageType == 1) {
-					inchSize = ImageUtils.getSizeName(this.product.productCode);
+					inchSize = CalendarUtils.productKey(this.product.productCode);
 				} else {
 					inchSize = "15x10";
 				}
 				int minWidth = ImageUtils.minPixelWidth(150, calendarPage.getWidth(), calendarPage.getHeight(), inchSize,
-						calendarPage.slots.get(j).width, ImageUtils.getSizeName(this.product.productCode));
+						calendarPage.slots.get(j).width, CalendarUtils.productKey(this.product.productCode));
 				int minHeight = ImageUtils.minPixelHeight(150, calendarPage.getWidth(), calendarPage.getHeight(), inchSize,
-						calendarPage.slots.get(j).height, ImageUtils.getSizeName(this.product.productCode));
+						calendarPage.slots.get(j).height, CalendarUtils.productKey(this.product.productCode));
 				IntPair crop = new IntPair();
 				crop.first = minWidth;
 				crop.second = minHeight;
@@ -3117,7 +3118,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 		}
 		Intent intent;
 		// Portrait products go to the portrait editor and all others to the landscape editor.
-		if (ImageUtils.getOrientation(this.product.productCode).equals("portrait")) {
+		if (CalendarUtils.orientation(this.product.productCode).equals("portrait")) {
 			intent = new Intent(this, CalendarMakeProductActivity.class);
 		} else {
 			intent = new Intent(this, CalendarMakeProductLandscapeActivity.class);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.q_2;
 
 import app.storage.FileDownloader;
-import media.GifLoader;
+import loader.GifLoader;
 
 import app.book.model.SelectedPhotos;
 
@@ -31,7 +31,6 @@ import app.ixritra.ui.IxritraLoader;
 import app.upload.ConfirmDialog3;
 
 import app.storage.ImageUtils;
-import storage.NetworkUtils;
 import app.storage.StoragePaths;
 
 import text.StringUtils;
@@ -39,7 +38,7 @@ import text.StringUtils;
 import app.config.SizeCalculator;
 import app.config.UrlBuilder;
 
-import views.LayoutLoadTaskToken;
+import text.LayoutLoadTaskToken;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -245,7 +244,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
             // matches, the previous values are left in place.
             if(IxriTraDesignUpdateActivity.this.fromCart) {
                 IxritraBuilder builder = new IxritraBuilder(IxriTraDesignUpdateActivity.this, IxriTraDesignUpdateActivity.productSession.pageSpacing);
-                for (BookItem book : builder.books) {
+                for (BookItem book : builder.bookItems) {
                     if(IxriTraDesignUpdateActivity.productSession.note.equals(book.code)) {
                         IxriTraDesignUpdateActivity.productSession.coverDesign = book;
                         IxriTraDesignUpdateActivity.productSession.memo = book.memo;
@@ -253,7 +252,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     }
                 }
 
-                for (BookItem book : builder.books) {
+                for (BookItem book : builder.bookItems) {
                     String extraText = IxriTraDesignUpdateActivity.productSession.extraText;
                     // If no back design is stored, the cover design is used as the back design.
                     // Setting extraText on the first pass means later passes go straight to the
@@ -345,12 +344,12 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     // When the stored version is outdated, the file is fetched even if it exists.
                     // Otherwise only a missing file is fetched.
                     if(this.backgroundOutdated) {
-                        NetworkUtils.checkNetwork(IxriTraDesignUpdateActivity.this);
+                        FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         url = "https://files.ixritra.example//download/ixritra_s8/background/" + fileName;
                         builder = new StringBuilder();
                         android.support.v4.media.a_2.c(builder, backgroundDir, fileName, url);
                     } else if(!file.exists()) {
-                        NetworkUtils.checkNetwork(IxriTraDesignUpdateActivity.this);
+                        FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         url = "https://files.ixritra.example//download/ixritra_s8/background/" + fileName;
                         builder = new StringBuilder();
                         android.support.v4.media.a_2.c(builder, backgroundDir, fileName, url);
@@ -369,12 +368,12 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     String thumbUrl;
                     StringBuilder thumbBuilder;
                     if(this.backgroundOutdated) {
-                        NetworkUtils.checkNetwork(IxriTraDesignUpdateActivity.this);
+                        FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         thumbUrl = "https://files.ixritra.example//download/ixritra_s8/background/" + thumbName;
                         thumbBuilder = new StringBuilder();
                         android.support.v4.media.a_2.c(thumbBuilder, backgroundDir, thumbName, thumbUrl);
                     } else if(!thumbFile.exists()) {
-                        NetworkUtils.checkNetwork(IxriTraDesignUpdateActivity.this);
+                        FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         thumbUrl = "https://files.ixritra.example//download/ixritra_s8/background/" + thumbName;
                         thumbBuilder = new StringBuilder();
                         android.support.v4.media.a_2.c(thumbBuilder, backgroundDir, thumbName, thumbUrl);
@@ -397,7 +396,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     // Page backgrounds are fetched only when missing; a version bump does not
                     // refetch them. This loop has no cancellation check.
                     if(!new File(StringUtils.concat(backgroundDir, title)).exists()) {
-                        NetworkUtils.checkNetwork(IxriTraDesignUpdateActivity.this);
+                        FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         FileDownloader.download(backgroundDir, title, "https://files.ixritra.example//download/ixritra_s8/background/" + title);
                     }
 
@@ -435,7 +434,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     // outdated and otherwise only when missing. The same applies to each element's
                     // thumbnail below.
                     if(this.layoutOutdated || !file.exists()) {
-                        NetworkUtils.checkNetwork(IxriTraDesignUpdateActivity.this);
+                        FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         FileDownloader.download(layoutDir, name, "https://files.ixritra.example//download/ixritra_s8/layout/" + name);
                     }
 
@@ -448,7 +447,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     String thumb = element.thumb;
                     File thumbFile = new File(StringUtils.concat(layoutDir, thumb));
                     if(this.layoutOutdated || !thumbFile.exists()) {
-                        NetworkUtils.checkNetwork(IxriTraDesignUpdateActivity.this);
+                        FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         FileDownloader.download(layoutDir, thumb, "https://files.ixritra.example//download/ixritra_s8/layout/" + thumb);
                     }
 
@@ -465,7 +464,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                 for (IxriTraPage page : layoutPages) {
                     String memo = page.memo;
                     if(!new File(StringUtils.concat(layoutDir, memo)).exists()) {
-                        NetworkUtils.checkNetwork(IxriTraDesignUpdateActivity.this);
+                        FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         FileDownloader.download(layoutDir, memo, "https://files.ixritra.example//download/ixritra_s8/layout/" + memo);
                     }
 
@@ -477,16 +476,16 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
             // Each package entry keeps its own version under its file name as the preference key.
             // The version is committed right after that file downloads, so an interrupted run
             // keeps the entries it already finished.
-            int entryCount = IxriTraDesignUpdateActivity.this.designPackage.entries.size();
+            int entryCount = IxriTraDesignUpdateActivity.this.designPackage.items.size();
             int downloadCount = 0;
             for (int i = 0; i < entryCount; i++) {
-                String fileName = IxriTraDesignUpdateActivity.this.designPackage.entries.get(i).fileName;
+                String fileName = IxriTraDesignUpdateActivity.this.designPackage.items.get(i).fileName;
                 File file = new File(StringUtils.concat(shadowDir, fileName));
-                if(IxriTraDesignUpdateActivity.this.prefs.getInt(fileName, 0) < IxriTraDesignUpdateActivity.this.designPackage.entries.get(i).version || !file.exists()) {
-                    NetworkUtils.checkNetwork(IxriTraDesignUpdateActivity.this);
+                if(IxriTraDesignUpdateActivity.this.prefs.getInt(fileName, 0) < IxriTraDesignUpdateActivity.this.designPackage.items.get(i).version || !file.exists()) {
+                    FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                     FileDownloader.download(shadowDir, fileName, "https://files.ixritra.example//download/ixritra_s8/download/" + fileName);
                     SharedPreferences.Editor editor = IxriTraDesignUpdateActivity.this.prefs.edit();
-                    editor.putInt(fileName, IxriTraDesignUpdateActivity.this.designPackage.entries.get(i).version);
+                    editor.putInt(fileName, IxriTraDesignUpdateActivity.this.designPackage.items.get(i).version);
                     editor.commit();
                 }
 
@@ -502,13 +501,13 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
             // suffix. When no cover matches, both values are unchanged.
             if(ImageUtils.productType(IxriTraDesignUpdateActivity.productSession.pageSpacing).equals("H")) {
                 IxritraBuilder builder = new IxritraBuilder(IxriTraDesignUpdateActivity.this, IxriTraDesignUpdateActivity.productSession.pageSpacing);
-                for (CoverItem cover : builder.covers) {
+                for (CoverItem cover : builder.coverItems) {
                     String productPath = ImageUtils.productPath(IxriTraDesignUpdateActivity.productSession.pageSpacing);
                     if(IxriTraDesignUpdateActivity.productSession.name.equals("LF")) {
                         productPath = StringUtils.concat(productPath, "^LF");
                     }
 
-                    if(productPath.equals(cover.productCode)) {
+                    if(productPath.equals(cover.key)) {
                         IxriTraDesignUpdateActivity.productSession.pageHeight = cover.pageHeight;
                         IxriTraDesignUpdateActivity.productSession.marginLeft = cover.marginLeft;
                         break;
@@ -554,7 +553,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     // set before it starts.
                     IxriTraSelectImageActivity.pageList = IxriTraDesignUpdateActivity.productSession.createPagesIndexed(IxriTraDesignUpdateActivity.this, true);
                     Intent intent = new Intent(IxriTraDesignUpdateActivity.this, IxriTraSelectImageActivity.class);
-                    IxriTraSelectImageActivity.currentProduct = IxriTraDesignUpdateActivity.productSession;
+                    IxriTraSelectImageActivity.project = IxriTraDesignUpdateActivity.productSession;
                     intent.putExtra("Layout", IxriTraDesignUpdateActivity.this.layout);
                     intent.putExtra("Product_Name", IxriTraDesignUpdateActivity.this.productName);
                     IxriTraDesignUpdateActivity.this.startActivity(intent);
@@ -593,7 +592,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
         public void onProgressUpdate(Integer... values) {
             // The arguments are total first, then count. onPreExecute starts the bar at 100 and 0
             // the same way.
-            IxriTraDesignUpdateActivity.this.loadingView.setProgress(values[2].intValue(), values[1].intValue());
+            IxriTraDesignUpdateActivity.this.loadingView.setRange(values[2].intValue(), values[1].intValue());
             String phaseText;
             switch(values[0].intValue()) {
                 case 0:
@@ -618,7 +617,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     phaseText = "";
             }
 
-            LayoutLoadTaskToken.bind(UrlBuilder.concat(phaseText, " ").append(values[1]).append("/"), values[2], IxriTraDesignUpdateActivity.this.statusText);
+            LayoutLoadTaskToken.appendAndSet(UrlBuilder.concat(phaseText, " ").append(values[1]).append("/"), values[2], IxriTraDesignUpdateActivity.this.statusText);
             // The watchdog compares these two fields; nothing else updates them.
             IxriTraDesignUpdateActivity.this.currentPhase = values[0].intValue();
             IxriTraDesignUpdateActivity.this.currentProgress = values[1].intValue();
@@ -626,7 +625,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
 
         @Override
         public void onPreExecute() {
-            IxriTraDesignUpdateActivity.this.loadingView.setProgress(100, 0);
+            IxriTraDesignUpdateActivity.this.loadingView.setRange(100, 0);
         }
     }
 }

@@ -21,9 +21,9 @@ import catalog.Category;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import design.LayoutInfo;
+import templates.LayoutInfo;
 
-import gif.GifLoader;
+import loader.GifLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import model.OptionPair;
 import app.book.model.PhotoItem;
 import app.book.model.SelectedPhotos;
 
-import ixritra.IxriTraPage;
+import app.ixritra.ui.IxriTraPage;
 import app.ixritra.ui.IxriTraProject;
 import app.ixritra.ui.IxritraLoader;
 import app.ixritra.ui.ProductBackListener;
@@ -73,7 +73,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
      */
     public static IxriTraProject product;
     public ArrayList<BookItem> bookTemplates = new ArrayList<>();
-    public ArrayList<Section> sections = new ArrayList<>();
+    public ArrayList<PageItem> sections = new ArrayList<>();
     public ArrayList<Category> itemList = new ArrayList<>();
     public ArrayList<ArrayList<BookItem>> groupedTemplates = new ArrayList<>();
     public ArrayList<String> urlList = new ArrayList<>();
@@ -125,9 +125,9 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
 
         IxritraLoader loader = new IxritraLoader(activity, product.pageSpacing, "11");
         DesignPackage designPackage = loader.designPackage;
-        int count = designPackage.entries.size();
+        int count = designPackage.items.size();
         for (int i = 0; i < count; i++) {
-            String code = designPackage.entries.get(i).code;
+            String code = designPackage.items.get(i).code;
             File file = new File(JsonRpc.concat(maskingDir, code));
             boolean fileExists = file.exists();
             if (!fileExists) {
@@ -374,7 +374,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
         @Override
         public void onPreExecute() {
 
-            loadingView.animateProgress(100, 0);
+            loadingView.setRange(100, 0);
         }
 
 
@@ -402,7 +402,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
             // passes a total of at least 1, so this never divides by zero.
             targetProg = (doneCount * 100) / total;
             StringBuilder message = TextJoiner.joinWith(text, " ").append(doneCount).append("/");
-            LayoutLoadTaskToken.setProgressText(message, total, progressText);
+            LayoutLoadTaskToken.appendAndSet(message, total, progressText);
             mUiHandler.sendEmptyMessage(0);
             // Set after the UI update so networkChecker sees stage and count from the same
             // publish.
@@ -426,20 +426,20 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                     Intent intent = new Intent(IxriTraMakeProductActivity.this, IxriTraDesignUpdateActivity.class);
                     // The update screen receives the project through its static product field.
                     intent.putExtra("fromcart", true);
-                    IxriTraDesignUpdateActivity.product = product;
+                    IxriTraDesignUpdateActivity.productSession = product;
                     startActivityForResult(intent, 0);
                 } else {
                     loadingView.setProgress(100);
                     Intent intent = new Intent(IxriTraMakeProductActivity.this, IxriTraEditActivity.class);
                     // Data reaches the edit screen through static fields, not intent extras, so
                     // they are set before startActivity.
-                    IxriTraEditActivity.product = product;
-                    IxriTraEditActivity.designList = designList;
-                    IxriTraEditActivity.itemList = itemList;
-                    IxriTraEditActivity.groupedTemplates = groupedTemplates;
-                    IxriTraEditActivity.sections = sections;
+                    IxriTraEditActivity.project = product;
+                    IxriTraEditActivity.covers = designList;
+                    IxriTraEditActivity.categories = itemList;
+                    IxriTraEditActivity.sectionItems = groupedTemplates;
+                    IxriTraEditActivity.pageItems = sections;
                     if (!fromCart) {
-                        IxriTraProject editProduct = IxriTraEditActivity.product;
+                        IxriTraProject editProduct = IxriTraEditActivity.project;
                     }
                     intent.putExtra("fromcart", fromCart);
                     IxriTraMakeProductActivity.this.finish();
@@ -487,14 +487,14 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
 
                 IxritraBuilder builder = new IxritraBuilder(IxriTraMakeProductActivity.this, product.pageSpacing);
 
-                designList = builder.designList;
-                bookTemplates = builder.bookTemplates;
-                sections = builder.sections;
+                designList = builder.coverItems;
+                bookTemplates = builder.bookItems;
+                sections = builder.pageItems;
                 // Cleared because a retried task reuses this activity's list, and stale groups
                 // would pile up. After the loop, entry i holds the templates of itemList entry i.
                 groupedTemplates.clear();
 
-                itemList = builder.itemList;
+                itemList = builder.categories;
 
                 Iterator<Category> iterator2 = itemList.iterator();
                 while (iterator2.hasNext()) {
@@ -556,8 +556,8 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                             code = code + "^LF";
                         }
                         if (code.equals(item.key)) {
-                            product.pageHeight = item.height;
-                            product.marginLeft = item.width;
+                            product.pageHeight = item.pageHeight;
+                            product.marginLeft = item.marginLeft;
                             break;
                         }
                     }
@@ -637,7 +637,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                             }
                         }
                     } else {
-                        Iterator<BookItem> iterator4 = builder.bookTemplates.iterator();
+                        Iterator<BookItem> iterator4 = builder.bookItems.iterator();
                         while (iterator4.hasNext()) {
                             BookItem item = iterator4.next();
 
@@ -647,7 +647,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                                 break;
                             }
                         }
-                        Iterator it2 = builder.bookTemplates.iterator();
+                        Iterator it2 = builder.bookItems.iterator();
                         while (it2.hasNext()) {
                             BookItem item = (BookItem) it2.next();
                             // An empty extraText makes the back design equal to the cover design
@@ -718,7 +718,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                 ++doneCount;
                 publishProgress(new Integer[]{2, doneCount, total});
 
-                Vector<EditPage> pages;
+                Vector<fenralix.app.newphotobook.IxriTraPage> pages;
                 // Products without a cover use the indexed page builder. The pages go into the
                 // static IxriTraEditActivity.pages before the loop, so the face crop data added
                 // below shows up there directly.
@@ -740,16 +740,16 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                 total = IxriTraEditActivity.pages.size();
 
                 for (int i = 0; i < IxriTraEditActivity.pages.size(); ++i) {
-                    EditPage page = IxriTraEditActivity.pages.get(i);
+                    fenralix.app.newphotobook.IxriTraPage page = IxriTraEditActivity.pages.get(i);
 
                     total += page.iconFrames.size();
                     total += page.layoutIcons.size();
                     total += page.decoIcons.size();
-                    total += page.photoItems.size();
+                    total += page.items.size();
                 }
 
                 for (int i = 0; i < IxriTraEditActivity.pages.size(); ++i) {
-                    EditPage page = IxriTraEditActivity.pages.get(i);
+                    fenralix.app.newphotobook.IxriTraPage page = IxriTraEditActivity.pages.get(i);
                     String bkgName = page.getBackgroundFileName();
                     File bkgFile = new File(bkgDir + bkgName);
 
@@ -824,9 +824,9 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                         }
                     }
 
-                    for (h = 0; h < page.photoItems.size(); ++h) {
+                    for (h = 0; h < page.items.size(); ++h) {
 
-                        PhotoItem item = page.photoItems.get(h);
+                        PhotoItem item = page.items.get(h);
 
                         // Photos that are missing or have no path are still counted, which keeps
                         // doneCount in step with total.
@@ -889,7 +889,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                                     }
                                     item.cropInfo.rects.add(new FloatRect(x, y, face.getWidth() * ratio, face.getHeight() * ratio));
                                 }
-                                page.photoItems.set(h, item);
+                                page.items.set(h, item);
                             }
 
                             ++doneCount;

@@ -10,6 +10,7 @@ import app.aluminum.util.StringHelper;
 import app.aluminum.util.TextJoiner;
 import app.aluminum.util.XmlAttributes;
 
+import app.book.model.FloatRect;
 import app.book.model.PhotoItem;
 
 import app.storage.FileDownloader;
@@ -68,6 +69,8 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
 
     public ArrayList<TextFrame> textFrames = new ArrayList<TextFrame>();
     public ArrayList<ImageFrame> imageFrames = new ArrayList<ImageFrame>();
+    /** The photo frames as rects: left, top, and width and height in right and bottom. */
+    public ArrayList<FloatRect> slots = new ArrayList<FloatRect>();
     public ArrayList<IconFrame> iconFrames = new ArrayList<IconFrame>();
     public ArrayList<IconFrame> layoutIcons = new ArrayList<IconFrame>();
     public ArrayList<IconFrame> decoIcons = new ArrayList<IconFrame>();
@@ -265,6 +268,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
 
         public ImageFrame(Node node) {
             super(node);
+            slots.add(new FloatRect(this.left, this.top, this.width, this.height));
 
             if(node.getAttributes().getNamedItem("publogapp") != null) {
                 String fenralixApp = XmlAttributes.getAttribute(node, "publogapp");
@@ -409,6 +413,13 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
         return ImageHelper.getFloatAttribute(this.pageNode, "width");
     }
 
+    /** Gives the page the size width x height (the page node's width and height). */
+    public void setSize(float width, float height) {
+        if (pageNode == null) return;
+        ((Element) pageNode).setAttribute("width", String.valueOf(width));
+        ((Element) pageNode).setAttribute("height", String.valueOf(height));
+    }
+
     public float getLayoutHeight() {
         if(layoutPageNode == null) {
             return 0;
@@ -427,6 +438,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
             this.loaded = false;
             this.textFrames.clear();
             this.imageFrames.clear();
+            this.slots.clear();
             this.iconFrames.clear();
             this.layoutIcons.clear();
             this.decoIcons.clear();
@@ -768,6 +780,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
             }
 
             this.imageFrames.clear();
+            this.slots.clear();
             this.layoutIcons.clear();
             this.decoIcons.clear();
             this.textFrames.clear();
@@ -881,6 +894,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
             }
 
             this.imageFrames.clear();
+            this.slots.clear();
             this.layoutIcons.clear();
             this.decoIcons.clear();
             this.textFrames.clear();
@@ -1063,7 +1077,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
                         photoNode.getAttributes().setNamedItem(nodeAttribute);
 
                         nodeAttribute = this.pageDocument.createAttribute("src");
-                        nodeAttribute.setTextContent(UrlBuilder.concat("https://ixritra-storage.example/AppStorage/", UploadDialog.storageFolder) + item.caption + "." + item.getExtension().toLowerCase(Locale.ENGLISH));
+                        nodeAttribute.setTextContent(UrlBuilder.concat("https://ixritra-storage.example/AppStorage/", UploadDialog.statusMessage) + item.caption + "." + item.getExtension().toLowerCase(Locale.ENGLISH));
                         photoNode.getAttributes().setNamedItem(nodeAttribute);
 
                         BitmapFactory.Options mOptions = new BitmapFactory.Options();
@@ -1313,6 +1327,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
 
         copied.textFrames = this.textFrames;
         copied.imageFrames = this.imageFrames;
+        copied.slots = this.slots;
         copied.iconFrames = this.iconFrames;
         copied.layoutIcons = this.layoutIcons;
         copied.decoIcons = this.decoIcons;

@@ -112,12 +112,12 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 
 		// Index of the last page in bookPages. addPage uses lastPageIndex + 1 as the new page's
 		// index.
-		lastPageIndex = IxriTraEditActivity.bookPages.size() - 1;
+		lastPageIndex = IxriTraEditActivity.pages.size() - 1;
 
 		// Backup for cancel. Only the item lists are copied, so changes made to a shared page
 		// object itself are not undone by cancel.
-		for (int i = 0 ; i < IxriTraEditActivity.bookPages.size() ; i++) {// 취소 시 되돌리기 위한 백업
-				IxriTraPage page =(IxriTraPage) IxriTraEditActivity.bookPages.get(i);
+		for (int i = 0 ; i < IxriTraEditActivity.pages.size() ; i++) {// 취소 시 되돌리기 위한 백업
+				IxriTraPage page =(IxriTraPage) IxriTraEditActivity.pages.get(i);
 
 			pages.add(page);
 			final ArrayList<PhotoItem> itemList = new ArrayList<PhotoItem>();
@@ -134,8 +134,8 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 		pageGrid.maxThumbnailSize = 0;
 		pageGrid.columnGap = 10;
 
-		pageGrid.endpaperCount = ImageUtils.getEndpaperCount(pageGrid.pageSpacing, selectedConfig, bookInfo.name);
-		pageGrid.pictorialCount = ImageUtils.getPictorialCount(pageGrid.pageSpacing, selectedConfig, bookInfo.name);
+		pageGrid.endpaperCount = BaseActivity.getEndpaperCount(pageGrid.pageSpacing, selectedConfig, bookInfo.name);
+		pageGrid.pictorialCount = BaseActivity.getPictorialCount(pageGrid.pageSpacing, selectedConfig, bookInfo.name);
 
 		if (bookInfo.coverDesign.hasCoverLabel){
 			pageGrid.coverLabelMode = 1;
@@ -215,8 +215,8 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 				if (((ConfirmDialog3)dialog).confirmed) {
 					// Cancel replaces the shared page list and item lists with the snapshots taken
 					// in onCreate.
-					IxriTraEditActivity.bookPages = pages;
-					bookInfo.itemLists = pageItemLists;
+					IxriTraEditActivity.pages = pages;
+					bookInfo.pageItemLists = pageItemLists;
 					setResult(0);
 					IxriTraPageManageActivity.this.finish();
 				}
@@ -261,11 +261,11 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 				progressHandler.sendEmptyMessage(0);//프로그레스텍스트 조작
 				// Starts at index 2 and stops before the last page. Pages outside that range get
 				// no thumbnail here.
-				for (int i = 2 ; i < IxriTraEditActivity.bookPages.size()-1 ; i = IndexHelper.addIndex(i, addedPageIndexes, i, 1)) {
+				for (int i = 2 ; i < IxriTraEditActivity.pages.size()-1 ; i = IndexHelper.addIndex(i, addedPageIndexes, i, 1)) {
 
 					ImageView thumb = new ImageView(IxriTraPageManageActivity.this);
 					pageGrid.addView(thumb);
-					new PageThumbnailTask(thumb, i).execute(IxriTraEditActivity.bookPages.get(i));//썸네일 만드는 어씽크테스크
+					new PageThumbnailTask(thumb, i).execute(IxriTraEditActivity.pages.get(i));//썸네일 만드는 어씽크테스크
 				}
 				// The cap is half of maxPages with integer division. For example, maxPages "60"
 				// allows 30 added pages.
@@ -332,14 +332,14 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 		IxriTraPage newPage = new IxriTraPage(this, 7, bookInfo.coverDesign, bookInfo.pageSpacing, themeIndex);//빈판 만듭니다.
 		ArrayList<PhotoItem> itemList = q_2.c();
 		// One null slot per frame keeps both item lists the same length as frames.
-		for (int i = 0 ; i < newPage.frames.size() ; i++){
+		for (int i = 0 ; i < newPage.imageFrames.size() ; i++){
 
 			newPage.items.add(null);//이부분을 통해 페이지마다 빈 공간이 만들어 지는 것 같습니다.
 			itemList.add(null);
 		}
 		// itemLists and bookPages grow together, so their indexes stay aligned.
-		bookInfo.itemLists.add(itemList);
-		IxriTraEditActivity.bookPages.add(newPage);//포토 아티비티 페이지 추가
+		bookInfo.pageItemLists.add(itemList);
+		IxriTraEditActivity.pages.add(newPage);//포토 아티비티 페이지 추가
 
 		int i = lastPageIndex + 1;
 		lastPageIndex++;
@@ -372,8 +372,8 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 
 		// The spread rendered at scale 4 is the top of the thumbnail, and a label strip is drawn
 		// below it.
-		Bitmap mBitmap = ImageUtils.renderPage(this, bookInfo, page,
-				IxriTraEditActivity.bookPages.get(0), 4f);//적당한 스케일 으로 페이지 불러옴
+		Bitmap mBitmap = PageRenderer.renderPage(this, bookInfo, page,
+				IxriTraEditActivity.pages.get(0), 4f);//적당한 스케일 으로 페이지 불러옴
 
 		Bitmap originalBitmap = Bitmap.createBitmap(mBitmap.getWidth(), HttpUtil.extendHeight(mBitmap, 4 ,mBitmap.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(originalBitmap);
@@ -399,15 +399,15 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 
 		//페이지 텍스트 빌드
 
-		if(IxriTraEditActivity.bookPages.get(pageIndex).templateId==1){//앞표지일시.
+		if(IxriTraEditActivity.pages.get(pageIndex).templateId==1){//앞표지일시.
 			canvas.drawText("커버", mBitmap.getWidth() / 2,
 					FileDownloader.textBaseline(mBitmap, 4 ,mBitmap.getHeight(), -4), paint);
 		}
-		else if(IxriTraEditActivity.bookPages.get(pageIndex).templateId==2){
+		else if(IxriTraEditActivity.pages.get(pageIndex).templateId==2){
 			canvas.drawText("프롤로그", mBitmap.getWidth() / 2,
 					FileDownloader.textBaseline(mBitmap, 4 ,mBitmap.getHeight(), -4), paint);
 		}
-		else if(IxriTraEditActivity.bookPages.get(pageIndex).templateId==3) {
+		else if(IxriTraEditActivity.pages.get(pageIndex).templateId==3) {
 			canvas.drawText("에필로그", mBitmap.getWidth() / 2,
 					FileDownloader.textBaseline(mBitmap, 4, mBitmap.getHeight(), -4), paint);
 		}

@@ -51,7 +51,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
-import cd.DividerDecoration;
+import decoration.DividerDecoration;
 import dd.ItemActionListener;
 import app.aluminum.util.ProgressTextFormatter;
 
@@ -93,7 +93,7 @@ import app.cydavan.ui.AntiAliasPaint;
 import app.net.ApiParam;
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
-import uh.LayoutInfo;
+import templates.LayoutInfo;
 import app.net.InstagramApiClient;
 import app.mivavex.page.ImageItem;
 import app.search.SelPhotoAdapter;
@@ -325,9 +325,9 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			ArrayList<ImageItem> ivPhotos = new ArrayList<ImageItem>();
 			ArrayList<SelectedPhotos.SelectedPhoto> currentPage = new ArrayList<SelectedPhotos.SelectedPhoto>();
 
-			// currentPage here is a local list aligned with page.frames: the selection for frame
+			// currentPage here is a local list aligned with page.imageFrames: the selection for frame
 			// i, or null when the cell is empty.
-			for (int i = 0; i < page.frames.size(); i++) {
+			for (int i = 0; i < page.imageFrames.size(); i++) {
 				//사진들
 				boolean find = false;
 				for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
@@ -390,7 +390,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 				// pageType 1 is matched to "cover", 2 to "prolog", 7 to "page" by designPageIndex,
 				// and 3 to "epilog". The first match wins.
-				if (page.pageType == 1) {
+				if (page.templateId == 1) {
 					String coverSpec = ImageUtils.getProductKey(product.pageSpacing);
 					// The cover spec gets "^LF" appended when the static project is named "LF".
 					// The spec is built from product.pageSpacing.
@@ -401,16 +401,16 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						break;
 					}
 				}
-				if (page.pageType == 2 && (back.kind.equals("prolog"))) {
+				if (page.templateId == 2 && (back.kind.equals("prolog"))) {
 					designId = product.coverDesign.backgroundItems.get(k).designId;
 					break;
 
-				} else if ((page.pageType == 7) && (back.kind.equals("page"))
+				} else if ((page.templateId == 7) && (back.kind.equals("page"))
 						&& (Integer.parseInt(back.pageNumber) == designPageIndex)) {
 					designId = product.coverDesign.backgroundItems.get(k).designId;
 					break;
 
-				} else if ((page.pageType == 3) && (back.kind.equals("epilog"))) {
+				} else if ((page.templateId == 3) && (back.kind.equals("epilog"))) {
 					designId = product.coverDesign.backgroundItems.get(k).designId;
 					break;
 				}
@@ -421,10 +421,10 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			// Resolves the design id to a file name in pageLayout. If nothing matches, designName
 			// stays empty. The background load below then fails with FileNotFoundException and no
 			// background is drawn.
-			for (int i = 0; i < pageLayout.groups.size(); i++) {
-				for (int k = 0; k < pageLayout.groups.get(i).items.size(); k++) {
-					if (pageLayout.groups.get(i).items.get(k).id.equals(designId)) {
-						designName = pageLayout.groups.get(i).items.get(k).fileName;
+			for (int i = 0; i < pageLayout.pages.size(); i++) {
+				for (int k = 0; k < pageLayout.pages.get(i).elements.size(); k++) {
+					if (pageLayout.pages.get(i).elements.get(k).id.equals(designId)) {
+						designName = pageLayout.pages.get(i).elements.get(k).name;
 						exit = true;
 						break;
 					}
@@ -434,7 +434,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			}
 
 			// 디자인 선택 썸네일
-			if (page.pageType == 1 && ImageUtils.getCoverType(product.pageSpacing).equals("H")) {
+			if (page.templateId == 1 && ImageUtils.getCoverType(product.pageSpacing).equals("H")) {
 				float x = product.pageHeight;
 				float y = product.marginLeft;
 				float px = (page.getPageWidth() - x) / 2;
@@ -442,7 +442,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				context = this.context;
 
 				String coverPath = "thumb_hard_cover_h.png";
-				if (ImageUtils.isPortrait(page.productCode)) {
+				if (ImageUtils.isPortrait(page.bookIndex)) {
 					coverPath = "thumb_hard_cover.png";
 				}
 
@@ -451,8 +451,8 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				// Falls back to the default size. If that is zero too, no bitmap is made and the
 				// view stays empty.
 				if (pageW == 0 || pageH == 0) {
-					pageW = page.getDefaultWidth();
-					pageH = page.getDefaultHeight();
+					pageW = page.getLayoutWidth();
+					pageH = page.getLayoutHeight();
 				}
 				if (pageW == 0 || pageH == 0)
 					pageBitmap = null;
@@ -477,7 +477,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						if (ivPhoto == null)
 							continue;
 
-						IxriTraPage.BaseFrame ph = page.frames.get(k);
+						IxriTraPage.BaseFrame ph = page.imageFrames.get(k);
 						String path = ivPhoto.path;
 						if (ivPhoto.fromSns) {
 							path = path + "_.jpg";
@@ -610,14 +610,14 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 				// Borders before the 0.25 scale: 2 px around a cover, 20 px left/right and 10 px
 				// top/bottom around an inner page.
-				if (page.pageType == 1) {
-					if (ImageUtils.getCoverType(page.productCode).equals("H")) {
-						if (ImageUtils.isPortrait(page.productCode))
+				if (page.templateId == 1) {
+					if (ImageUtils.getCoverType(page.bookIndex).equals("H")) {
+						if (ImageUtils.isPortrait(page.bookIndex))
 							frontPath = "thumb_hard_cover.png";
 						else
 							frontPath = "thumb_hard_cover_h.png";
 					} else {
-						if (ImageUtils.isPortrait(page.productCode))
+						if (ImageUtils.isPortrait(page.bookIndex))
 							frontPath = "thumb_soft_cover.png";
 						else
 							frontPath = "thumb_soft_cover_h.png";
@@ -627,13 +627,13 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				}
 				// 내지
 				else {
-					if (ImageUtils.getCoverType(page.productCode).equals("H")) {
-						if (ImageUtils.isPortrait(page.productCode))
+					if (ImageUtils.getCoverType(page.bookIndex).equals("H")) {
+						if (ImageUtils.isPortrait(page.bookIndex))
 							frontPath = "thumb_hard_page.png";
 						else
 							frontPath = "thumb_hard_page_h.png";
 					} else {
-						if (ImageUtils.isPortrait(page.productCode))
+						if (ImageUtils.isPortrait(page.bookIndex))
 							frontPath = "thumb_soft_page.png";
 						else
 							frontPath = "thumb_soft_page_h.png";
@@ -645,8 +645,8 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				float pageW = page.getPageWidth();
 				float pageH = page.getPageHeight();
 				if (pageW == 0 || pageH == 0) {
-					pageW = page.getDefaultWidth();
-					pageH = page.getDefaultHeight();
+					pageW = page.getLayoutWidth();
+					pageH = page.getLayoutHeight();
 				}
 
 				AntiAliasPaint paint = new AntiAliasPaint();
@@ -675,7 +675,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					if (ivPhoto == null)
 						continue;
 
-					IxriTraPage.BaseFrame ph = page.frames.get(k);
+					IxriTraPage.BaseFrame ph = page.imageFrames.get(k);
 					String path = ivPhoto.path;
 					if (ivPhoto.fromSns) {
 						path = path + "_.jpg";
@@ -873,7 +873,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 							photo.selected = false;
 							// listPosition indexes data, so the display list must have been
 							// rebuilt for the current photos.
-							updateGroupCheck(data.get(photo.listPosition).groupPosition);
+							updateGroupCheck(data.get(photo.listPosition).count);
 						} else {
 							Objects.requireNonNull(SelectedPhotos.sources.elementAt(sel.sourceType).photos.get(sel.photoId.intValue()));
 						}
@@ -916,8 +916,8 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			while (pendingAutoCount > 0) {
 				// children.size() - pendingAutoCount walks the group from first to last. A group
 				// of 5 with 2 left reads child 3.
-				int selIdx = pendingGroup.children.get(pendingGroup.children.size() - pendingAutoCount);
-				int imgId = photoAdapter.getData().get(selIdx).value;
+				int selIdx = pendingGroup.selectedIndices.get(pendingGroup.selectedIndices.size() - pendingAutoCount);
+				int imgId = photoAdapter.getData().get(selIdx).data;
 				SelectedPhotos.SelectedPhoto sel = new SelectedPhotos.SelectedPhoto();
 				sel.sourceType = sel_sns_source;
 				ImageSources.Photo photo = null;
@@ -1113,7 +1113,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			// is still open.
 			if ((pendingAutoCount == 0) || (SelectedPhotos.selected.size() == maxSelectCount)) {
 				autoFilling = false;
-				updateGroupCheck(data.get(pendingGroup.children.get(0)).groupPosition);
+				updateGroupCheck(data.get(pendingGroup.selectedIndices.get(0)).count);
 
 				refreshGrid();
 				if (previewAppear) {
@@ -1521,19 +1521,19 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			ArrayList<IntPair> _minsize = new ArrayList<IntPair>();
 			IxriTraPage pg = pageList.get(i);
 
-			for (int j = 0; j < pg.frames.size(); j++) {
+			for (int j = 0; j < pg.imageFrames.size(); j++) {
 				_select.add(false);
 
 				int minPl = 0;
 				int minPul = 0;
 				String spd = "10x10";
 
-				if (pg.pageType == 1)
+				if (pg.templateId == 1)
 					spd = ImageUtils.getSizeText(project.pageSpacing);
 
-				minPl = ImageUtils.minPixelWidth(150, pg.getPageWidth() / 2.0f, pg.getPageHeight(), spd, pg.frames.get(j).width,
+				minPl = ImageUtils.minPixelWidth(150, pg.getPageWidth() / 2.0f, pg.getPageHeight(), spd, pg.imageFrames.get(j).width,
 						ImageUtils.getSizeText(project.pageSpacing));
-				minPul = ImageUtils.minPixelHeight(150, pg.getPageWidth() / 2.0f, pg.getPageHeight(), spd, pg.frames.get(j).height,
+				minPul = ImageUtils.minPixelHeight(150, pg.getPageWidth() / 2.0f, pg.getPageHeight(), spd, pg.imageFrames.get(j).height,
 						ImageUtils.getSizeText(project.pageSpacing));
 
 				IntPair pIntPair = new IntPair();
@@ -1675,7 +1675,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			photoAdapter = new BaseHeaderAdapter<SelectableItem<Integer>>(data) {
 
 				@Override
-				public void registerItemTypes() {
+				public void addItemTypes() {
 					addItemType(1, R.layout.item_pinned_header);
 					addItemType(2, R.layout.item_data);
 				}
@@ -1686,13 +1686,13 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					switch (holder.getItemViewType()) {
 						case 1:
 							holder.setImageResource(R.id.imgAll, entry.checked ? R.drawable.circle_check_on_new_1 : R.drawable.circle_check_off_new_1);
-							holder.setText(R.id.txt_header, entry.title);
+							holder.setText(R.id.txt_header, entry.label);
 							break;
 						case 2:
 							String path = null;
 							Long id = null;
 							Boolean doesExist = null;
-							int photoIndex = entry.value;
+							int photoIndex = entry.data;
 
 							if (sel_sns_source == 0) {
 								PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(photoIndex);
@@ -1742,7 +1742,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				}
 			};
 			recyclerView.setLayoutManager(new GridLayoutManager(IxriTraSelectImageActivity.this, 3, RecyclerView.VERTICAL, false));
-			recyclerView.J.add(new OnItemClickListener() {
+			recyclerView.addOnItemTouchListener(new OnItemClickListener() {
 
 				@Override
 				public void onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
@@ -1757,7 +1757,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 								break;
 							}
 
-							int imgIdx = data.get(position).value;
+							int imgIdx = data.get(position).data;
 
 							if (sel_sns_source == 0) {
 								PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(imgIdx);
@@ -1796,7 +1796,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 							toggleGroup(IxriTraSelectImageActivity.this, position);
 							break;
 						case 2:
-							final int photoIndex = data.get(position).value;
+							final int photoIndex = data.get(position).data;
 							// False while an ImageDownloadTask runs, so taps are ignored.
 							if (!clicking) {
 								break;
@@ -1935,7 +1935,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 												else
 													currentPage = fpage;
 
-												updateGroupCheck(data.get(position).groupPosition);
+												updateGroupCheck(data.get(position).count);
 
 												refreshGrid();
 												if (previewAppear) {
@@ -2004,7 +2004,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 									else
 										currentPage = page;
 
-									updateGroupCheck(data.get(position).groupPosition);
+									updateGroupCheck(data.get(position).count);
 									refreshGrid();
 									if (previewAppear) {
 										showPage(currentPage);
@@ -2022,7 +2022,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 									SelectedPhotos.remove(SelectedPhotos.selected, selPhotoBuff);
 									selectStatus.get(selPhotoBuff.page).set(selPhotoBuff.slot, false);
 
-									updateGroupCheck(data.get(position).groupPosition);
+									updateGroupCheck(data.get(position).count);
 
 									refreshGrid();
 									if (previewAppear) {
@@ -2040,12 +2040,12 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				}
 			});
 
-			DividerDecoration.DividerBuilder itemDecoration = new DividerDecoration.DividerBuilder(1);
-			itemDecoration.drawableRes = R.drawable.divider;
-			itemDecoration.showLastDivider = false;
-			itemDecoration.listener = new ItemActionListener() {
+			DividerDecoration.Builder itemDecoration = new DividerDecoration.Builder(1);
+			itemDecoration.dividerId = R.drawable.divider;
+			itemDecoration.enableDivider = false;
+			itemDecoration.headerClickListener = new ItemActionListener() {
 				@Override
-				public void onChildClick(View v, int ln, int pos) {
+				public void onHeaderLongClick(View v, int ln, int pos) {
 				}
 
 				@Override
@@ -2054,13 +2054,13 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					toggleGroup(IxriTraSelectImageActivity.this, pos);
 				}
 			};
-			recyclerView.g(itemDecoration.build());
+			recyclerView.addItemDecoration(itemDecoration.build());
 			recyclerView.setAdapter(photoAdapter);
 		} else {
 			photoAdapter.notifyDataSetChanged();
 		}
 
-		recyclerView.h(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				if (!recyclerView.canScrollVertically(1)) {
@@ -2101,7 +2101,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		}
 		// One list per page with one entry per cell: a PhotoItem for a filled cell, null for an
 		// empty one.
-		project.pagePhotos.clear();
+		project.pageItemLists.clear();
 		for (int i = 0; i < selectStatus.size(); i++) {
 			ArrayList<PhotoItem> photos = new ArrayList<PhotoItem>();
 			for (int j = 0; j < selectStatus.get(i).size(); j++) {
@@ -2146,7 +2146,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				}
 				photos.add(item);
 			}
-			project.pagePhotos.add(photos);
+			project.pageItemLists.add(photos);
 		}
 		Intent intent = new Intent(this, IxriTraMakeProductActivity.class);
 		// The project goes over by a static field, the rest by intent extras.
@@ -2597,7 +2597,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						}
 					}
 				}
-				updateGroupCheck(data.get(findDataPosition(idx)).groupPosition);
+				updateGroupCheck(data.get(findDataPosition(idx)).count);
 			}
 
 			refreshGrid();
@@ -2694,7 +2694,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					currentPage = page2;
 
 					showPage(currentPage);
-					updateGroupCheck(data.get(findDataPosition(nextPhotoIndex)).groupPosition);
+					updateGroupCheck(data.get(findDataPosition(nextPhotoIndex)).count);
 					nextPhotoIndex++;
 					if (nextPhotoIndex >= photoCount
 							|| SelectedPhotos.selected.size() >= maxSelectCount) {
@@ -2726,7 +2726,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					dialog.reasons.add("LOW");
 				}
 			} else {
-				updateGroupCheck(data.get(findDataPosition(nextPhotoIndex)).groupPosition);
+				updateGroupCheck(data.get(findDataPosition(nextPhotoIndex)).count);
 				nextPhotoIndex++;
 				if (nextPhotoIndex >= photoCount
 						|| SelectedPhotos.selected.size() >= maxSelectCount) {
@@ -2744,7 +2744,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			}
 
 		} else {
-			updateGroupCheck(data.get(findDataPosition(nextPhotoIndex)).groupPosition);
+			updateGroupCheck(data.get(findDataPosition(nextPhotoIndex)).count);
 			nextPhotoIndex++;
 			if (nextPhotoIndex >= photoCount
 					|| SelectedPhotos.selected.size() >= maxSelectCount) {
@@ -2788,7 +2788,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						selectStatus.get(page2).set(cell2, false);
 						lowResAccepted = false;
 					}
-					updateGroupCheck(data.get(findDataPosition(nextPhotoIndex)).groupPosition);
+					updateGroupCheck(data.get(findDataPosition(nextPhotoIndex)).count);
 					nextPhotoIndex++;
 					if (dialog.applyToAll)
 						autoFilling = true;
@@ -3013,7 +3013,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					snsMenuOpen = false;
 					sel_sns_source = 0;
 
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					rebuildDisplayList(sortOrder);
 				}
 			});
@@ -3049,7 +3049,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					snsMenuOpen = false;
 					sel_sns_source = 0;
 
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					rebuildDisplayList(sortOrder);
 
 				}
@@ -3079,6 +3079,11 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 	 * taps are blocked.
 	 */
 	public class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
+		/** The screen the task runs for. */
+		public IxriTraSelectImageActivity activity() {
+			return IxriTraSelectImageActivity.this;
+		}
+
 		public String url;
 		public String filePath;
 		@Override
@@ -3274,7 +3279,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				data.add(entry);
 				PhotoStore.photos.elementAt(photoIndexes.get(idx)).listPosition = data.size() - 1;
 				if (date != null) {
-					category.children.add(data.size() - 1);
+					category.selectedIndices.add(data.size() - 1);
 				}
 
 			}
@@ -3310,8 +3315,8 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		SelectableItem<Integer> parentGroup = data.get(gmPos);
 
 		int idx;
-		for (idx = 0; idx < parentGroup.children.size(); idx++) {
-			int imgIdx = data.get(parentGroup.children.get(idx)).value.intValue();
+		for (idx = 0; idx < parentGroup.selectedIndices.size(); idx++) {
+			int imgIdx = data.get(parentGroup.selectedIndices.get(idx)).data.intValue();
 			int sns_source = sel_sns_source;
 			Long imgId = sns_source == 0 ? PhotoStore.photos.elementAt(imgIdx).id
 					: SelectedPhotos.sources.elementAt(sns_source).photos.elementAt(imgIdx).id;
@@ -3327,14 +3332,14 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				break;
 			}
 		}
-		parentGroup.checked = idx == parentGroup.children.size();
+		parentGroup.checked = idx == parentGroup.selectedIndices.size();
 	}
 
 	// position in the display list of the photo at the given index of photoIndexes
 	public final int findDataPosition(int index) {
 		int position = 0;
 		for (int i = 0; i < data.size(); i++) {
-			if (data.get(i).itemType == 2 && photoIndexes.get(index) == data.get(i).value) {
+			if (data.get(i).itemType == 2 && photoIndexes.get(index) == data.get(i).data) {
 				position = i;
 				break;
 			}
@@ -3350,7 +3355,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 	public static void toggleGroup(IxriTraSelectImageActivity _this, int mPos) {
 		SelectableItem<Integer> parentGroup = _this.photoAdapter.getData().get(mPos);
 
-		if (parentGroup.children.size() == 0) {
+		if (parentGroup.selectedIndices.size() == 0) {
 			return;
 		}
 		if (parentGroup.checked) {
@@ -3359,8 +3364,8 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			PhotoStore.PhotoEntry photo1 = null;
 			ImageSources.Photo photo2 = null;
 			Long photoId = null;
-			for (int i = 1; i <= parentGroup.children.size(); i++) {
-				int thisImgIdx = _this.photoAdapter.getData().get(mPos + i).value;
+			for (int i = 1; i <= parentGroup.selectedIndices.size(); i++) {
+				int thisImgIdx = _this.photoAdapter.getData().get(mPos + i).data;
 
 				// 값 설정
 				if (_this.sel_sns_source == 0) {
@@ -3409,12 +3414,12 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		} else {
 			if (SelectedPhotos.selected.size() != _this.maxSelectCount) {
 				_this.pendingGroup = parentGroup;
-				_this.pendingAutoCount = parentGroup.children.size();
+				_this.pendingAutoCount = parentGroup.selectedIndices.size();
 
 				final AutoSelectTask autoSelect = _this.new AutoSelectTask();
 				autoSelect.execute();
 			} else {
-				_this.showMessage((_this.maxSelectCount) + "장의 사진을 선택해 주십시오.");
+				_this.showMessageDialog((_this.maxSelectCount) + "장의 사진을 선택해 주십시오.");
 			}
 		}
 	}

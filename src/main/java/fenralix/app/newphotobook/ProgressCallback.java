@@ -17,7 +17,7 @@ public class ProgressCallback implements Handler.Callback {
         this.activity.runOnUiThread(new ProgressTextRunnable(this, msg.what));
         // Progress size() - 1 comes from the thumbnail for index size() - 2, the last one the
         // loading loop builds.
-        if (msg.what == IxriTraEditActivity.bookPages.size() - 1) {
+        if (msg.what == IxriTraEditActivity.pages.size() - 1) {
             this.activity.uiHandler.sendEmptyMessage(2);
         }
         return false;

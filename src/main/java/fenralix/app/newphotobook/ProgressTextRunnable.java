@@ -20,7 +20,7 @@ public class ProgressTextRunnable implements Runnable {
     @Override
     public void run() {
         // Does nothing once the loading text view or the page list is gone.
-        if (!(this.callback.activity.findViewById(R.id.txtLoading) == null || IxriTraEditActivity.bookPages == null)) {
+        if (!(this.callback.activity.findViewById(R.id.txtLoading) == null || IxriTraEditActivity.pages == null)) {
             // Progress is capped at pageCount / 2 - 1. For example, with pageCount 24 a progress
             // of 13 shows 11/11.
             if (this.progress > IxriTraPageManageActivity.bookInfo.pageCount / 2 - 1) {

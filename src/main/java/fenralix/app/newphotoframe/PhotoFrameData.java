@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import frame.BaseDocument;
+import document.BaseDocument;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

@@ -18,17 +18,16 @@ import android.os.Message;
 import android.widget.TextView;
 
 import frame.BookCollection;
-import frame.BookInfo;
-import frame.CloseClickListener;
+import product.PhotoFrameProduct;
+import calendar.CloseClickListener;
 
-import media.GifLoader;
-import media.UrlDownloader;
+import loader.GifLoader;
 
-import textutil.TextBuilders;
+import text.BuilderStart;
 
 import util.Strings;
 
-import views.LayoutLoadTaskToken;
+import text.LayoutLoadTaskToken;
 
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
@@ -60,7 +59,7 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
      */
     public int previousProgress;
     public int previousStage;
-    public BookInfo photoFrame;
+    public PhotoFrameProduct photoFrame;
     /**
      * Mirrors the animated bar position (0..100). The task's progressHandler writes it and the
      * stall check reads it.
@@ -157,7 +156,7 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
         requestWindowFeature(1);
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.new_design_make_newcalendar);
-        this.photoFrame = (BookInfo) getIntent().getSerializableExtra("PhotoFrame");
+        this.photoFrame = (PhotoFrameProduct) getIntent().getSerializableExtra("PhotoFrame");
         boolean booleanExtra = getIntent().getBooleanExtra("fromcart", false);
         this.fromCart = booleanExtra;
         // When opened from the cart both lists stay empty, so the task skips the download stage.
@@ -272,7 +271,7 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
 
         @Override
         public void onPreExecute() {
-            PhotoFrameMakeProductActivity.this.loadingView.setup(100, 0);
+            PhotoFrameMakeProductActivity.this.loadingView.setRange(100, 0);
         }
 
         @Override
@@ -301,7 +300,7 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
                     // From the cart, the first collection item whose code equals the saved
                     // itemCode becomes the selection. With no match, selectedItem keeps its
                     // previous value.
-                    if (bookItem.itemCode.equals(PhotoFrameMakeProductActivity.this.photoFrame.itemCode)) {
+                    if (bookItem.code.equals(PhotoFrameMakeProductActivity.this.photoFrame.itemCode)) {
                         PhotoFrameMakeProductActivity.this.photoFrame.selectedItem = bookItem;
                         break;
                     }
@@ -320,7 +319,7 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
             // resolves inside the frame directory.
             if (!new File(Strings.concat(str, strA)).exists() && strA != null && isInsideDir(str, strA)) {
                 FileDownloader.setContext(PhotoFrameMakeProductActivity.this);
-                UrlDownloader.download(str, strA, "https://cdn.frames.example//download/lineframe_s1/background/" + strA);
+                FileDownloader.download(str, strA, "https://cdn.frames.example//download/lineframe_s1/background/" + strA);
             }
             publishProgress(1, ++this.position, this.progress);
             if (isCancelled()) {
@@ -335,7 +334,7 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
             // Percent of steps done. For example, step 3 of 8 gives 300 / 8 = 37.
             this.updateProgress = (progress[1].intValue() * 100) / progress[2].intValue();
             TextView view = PhotoFrameMakeProductActivity.this.updateNameView;
-            LayoutLoadTaskToken.appendAndSet(TextBuilders.start(message, " ").append(progress[1]).append("/"), progress[2], view);
+            LayoutLoadTaskToken.appendAndSet(BuilderStart.create(message, " ").append(progress[1]).append("/"), progress[2], view);
             this.progressHandler.sendEmptyMessage(0);
             // Recorded for the stall check in pollRunnable.
             PhotoFrameMakeProductActivity.this.stage = progress[0].intValue();
@@ -345,7 +344,7 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
         public void onPostExecute(Void result) {
             // A cancelled task never opens the edit screen.
             if (!isCancelled()) {
-                PhotoFrameMakeProductActivity.this.loadingView.setProgress(PhotoFrameMakeProductActivity.this.loadingView.maxProgress);
+                PhotoFrameMakeProductActivity.this.loadingView.setProgress(PhotoFrameMakeProductActivity.this.loadingView.max);
                 Intent intent = new Intent(PhotoFrameMakeProductActivity.this, PhotoFrameEditActivity.class);
                 intent.putExtra("PhotoFrame", PhotoFrameMakeProductActivity.this.photoFrame);
                 intent.putExtra("fromcart", PhotoFrameMakeProductActivity.this.fromCart);

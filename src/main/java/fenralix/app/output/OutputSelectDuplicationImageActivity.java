@@ -2843,7 +2843,7 @@ public class OutputSelectDuplicationImageActivity
                             if (new File(info.path).exists()) {
                                 info.loadInfo();
                                 info.fitTo(frame.width, frame.height);
-                                Bitmap source = FileDownloader.decodeBitmap(info.path, 256, info.rotation);
+                                Bitmap source = FileDownloader.decodeSampledBitmap(info.path, 256, info.rotation);
                                 if (source != null) {
                                     // scale maps source pixels to the decoded bitmap. A 4000-wide
                                     // source decoded 250 wide gives 0.0625, so cropLeft 800
@@ -2956,7 +2956,7 @@ public class OutputSelectDuplicationImageActivity
                         if (new File(info.path).exists()) {
                             info.loadInfo();
                             info.fitTo(frame.width, frame.height);
-                            Bitmap source = FileDownloader.decodeBitmap(info.path, 256, info.rotation);
+                            Bitmap source = FileDownloader.decodeSampledBitmap(info.path, 256, info.rotation);
                             if (source != null) {
                                 // The crop rectangle is scaled from source pixels to the decoded
                                 // bitmap in the same way as the type 22 branch.

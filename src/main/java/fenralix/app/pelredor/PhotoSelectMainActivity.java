@@ -97,6 +97,8 @@ import fenralix.app.utils.HorizontalListView;
 @SuppressLint("NotifyDataSetChanged")
 public class PhotoSelectMainActivity extends PelreDorBaseActivity implements View.OnClickListener {
     public static final int PRODUCT_TYPE = 0;
+    /** Position the selection dialogs start from. */
+    public static int defaultPosition = 0;
 
     public LinearLayout galleryListLayout;
     public LinearLayout loadingLayout;
@@ -203,15 +205,15 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
     // 헤더를 눌렀을 때 해당 날짜의 사진을 모두 선택하거나 해제한다.
     public static void toggleHeader(PhotoSelectMainActivity activity, int position) {
         SelectableItem<Integer> header = activity.photoAdapter.getData().get(position);
-        if (header.childPositions.size() != 0) {
+        if (header.selectedIndices.size() != 0) {
             boolean checked = header.checked;
             if (checked) {
                 header.checked = false;
                 PhotoStore.PhotoEntry photo = null;
                 // This assumes the header's children sit directly after it in the adapter data, at
                 // position+1 through position+size. sortItems builds items in that order.
-                for (int i = 1; i <= header.childPositions.size(); i++) {
-                    int photoIndex = activity.photoAdapter.getData().get(position + i).value;
+                for (int i = 1; i <= header.selectedIndices.size(); i++) {
+                    int photoIndex = activity.photoAdapter.getData().get(position + i).data;
                     int fromsns = activity.sourceType;
                     long id;
                     if (fromsns == 0) {
@@ -249,7 +251,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 activity.refreshList();
             } else {
                 activity.selectedHeader = header;
-                activity.remainingCount = header.childPositions.size();
+                activity.remainingCount = header.selectedIndices.size();
                 activity.new SelectionTask().execute();
             }
         }
@@ -268,7 +270,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     int itemViewType = holder.getItemViewType();
                     if (itemViewType != 1) {
                         if (itemViewType == 2) {
-                            int photoIndex = item.value;
+                            int photoIndex = item.data;
                             int fromsns = PhotoSelectMainActivity.this.sourceType;
                             String uri;
                             Long photoId;
@@ -319,7 +321,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                             // visibility and params are restored before reuse.
                             holder.itemView.setVisibility(View.VISIBLE);
                             holder.itemView.setLayoutParams(PhotoSelectMainActivity.this.visibleParams);
-                            PhotoSelectMainActivity.this.imageLoader.d(uri,
+                            PhotoSelectMainActivity.this.imageLoader.displayImage(uri,
                                     (ImageView) holder.getView(R.id.iv_animal),
                                     PhotoSelectMainActivity.this.displayOptions, null);
                         }
@@ -327,7 +329,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                         holder.setImageResource(R.id.imgAll,
                                 item.checked ? R.drawable.circle_check_on_new_1
                                 : R.drawable.circle_check_off_new_1);
-                        holder.setText(R.id.txt_header, item.title);
+                        holder.setText(R.id.txt_header, item.label);
                     }
                 }
 
@@ -347,7 +349,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     int itemViewType = photoAdapter.getItemViewType(position);
                     if (itemViewType != 1) {
                         if (itemViewType == 2) {
-                            int photoIndex = photoAdapter.getData().get(position).value;
+                            int photoIndex = photoAdapter.getData().get(position).data;
                             final SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
                             int fromsns = sourceType;
                             sp.sourceType = fromsns;
@@ -443,7 +445,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                             }
                                             sp.lowResolution = true;
                                             SelectedPhotos.selected.add(sp);
-                                            updateHeaderState(items.get(position).headerPosition);
+                                            updateHeaderState(items.get(position).count);
                                             refreshList();
                                         }
                                     }
@@ -492,7 +494,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                 }
                                 SelectedPhotos.remove(SelectedPhotos.selected, sp);
                             }
-                            updateHeaderState(items.get(position).headerPosition);
+                            updateHeaderState(items.get(position).count);
                             refreshList();
                         }
                     } else {
@@ -506,7 +508,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 public void onItemLongClick(BaseQuickAdapter baseAdapter, View view, int position) {
                     super.onItemLongClick(baseAdapter, view, position);
                     if (photoAdapter.getItemViewType(position) == 2) {
-                        int photoIndex = photoAdapter.getData().get(position).value;
+                        int photoIndex = photoAdapter.getData().get(position).data;
                         if (sourceType == 0) {
                             PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(photoIndex);
                             long photoId = photo.id;
@@ -566,13 +568,13 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
             PhotoSelectMainActivity parent = PhotoSelectMainActivity.this;
             ImageWarningDialog imgWarning = warningDialog;
             while ( parent.remainingCount > 0 ) {
-                ArrayList<Integer> children = parent.selectedHeader.childPositions;
+                ArrayList<Integer> children = parent.selectedHeader.selectedIndices;
                 // Children are taken in order from the front. For example, with 5 children and
                 // remainingCount 3, this picks children[2]. The same formula lets a fresh task
                 // resume after a warning dialog, because the dialog's dismiss listener decrements
                 // remainingCount first.
                 int gallIdx = children.get(children.size() - parent.remainingCount);
-                int selIdx = parent.photoAdapter.getData().get(gallIdx).value;
+                int selIdx = parent.photoAdapter.getData().get(gallIdx).data;
                 SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
 
                 PhotoStore.PhotoEntry photo;
@@ -691,7 +693,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 warningDialog.show();
             if ( remainingCount == 0 ) {
                 applyToAll = false;
-                updateHeaderState(items.get(selectedHeader.childPositions.get(0)).headerPosition);
+                updateHeaderState(items.get(selectedHeader.selectedIndices.get(0)).count);
                 refreshList();
             }
         }
@@ -743,10 +745,10 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
         SelectableItem<Integer> header = items.get(headerPosition);
 
         int i;
-        for ( i = 0; i < header.childPositions.size(); i ++ ) {
+        for ( i = 0; i < header.selectedIndices.size(); i ++ ) {
             // The item's value is an index into PhotoStore.photos for the gallery, or into the
             // current source's photo list.
-            int gallIdx = items.get(header.childPositions.get(i)).value;
+            int gallIdx = items.get(header.selectedIndices.get(i)).data;
 
             int fromsns = this.sourceType;
             Long photoId = fromsns == 0 ? PhotoStore.photos.elementAt(gallIdx).id
@@ -766,7 +768,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 break;
         }
 
-        if ( i == header.childPositions.size() )
+        if ( i == header.selectedIndices.size() )
             header.checked = true;
         else
             header.checked = false;
@@ -965,13 +967,13 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
             for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
                 SelectedPhotos.SelectedPhoto sp = SelectedPhotos.selected.get(i);
                 MediaFile mp = new MediaFile();
-                mp.printSize = printSize;
+                mp.zoomLevel = printSize;
 
                 if (sp.sourceType == 0) {
                     photo = PhotoStore.getPhoto(sp.photoId);
                     mp.fileName = photo.fileName;
-                    mp.dirPath = photo.folderPath;
-                    mp.path = photo.path;
+                    mp.folderName = photo.folderPath;
+                    mp.filePath = photo.path;
                     mp.fileSize = photo.fileSize;
                     mp.id = photo.id;
                     mp.imageInfo = mp.loadImageInfo();
@@ -981,43 +983,43 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     try {
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         opt.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(mp.path, opt);
-                        mp.width = opt.outWidth;
-                        mp.height = opt.outHeight;
+                        BitmapFactory.decodeFile(mp.filePath, opt);
+                        mp.widthPx = opt.outWidth;
+                        mp.heightPx = opt.outHeight;
                     } catch(Exception e) {
                     }
                 } else {
                     // For SNS photos, the selection id is the index into that source's photo list.
                     simage = SelectedPhotos.sources.elementAt(sp.sourceType).photos.elementAt(sp.photoId.intValue());
-                    mp.dirPath = StoragePaths.sharePlatformDirs[sp.sourceType];
+                    mp.folderName = StoragePaths.sharePlatformDirs[sp.sourceType];
                     if (sp.sourceType != 2) {
                         mp.fileName = simage.url.split("\\?")[0].substring(7).replace("/", "_");
                     } else {
                         mp.fileName = simage.fileName;
                     }
 
-                    mp.width = simage.width;
-                    mp.height = simage.height;
+                    mp.widthPx = simage.width;
+                    mp.heightPx = simage.height;
                     // Directory and file name are joined with no separator added.
-                    mp.path = mp.dirPath + mp.fileName;
+                    mp.filePath = mp.folderName + mp.fileName;
                     mp.id = simage.id;
 
                     // 아직 내려받지 않은 파일은 다운로드 목록에 넣는다.
-                    if (!FileUtils.exists(new File(mp.path))) {
+                    if (!FileUtils.exists(new File(mp.filePath))) {
                         urls.add( simage.url );
-                        paths.add( mp.path );
+                        paths.add( mp.filePath );
                     } else {
                         mp.imageInfo = mp.loadImageInfo();
                     }
                 }
 
-                mp.printWidth = ImageUtils.printWidth(mp.printSize);
-                mp.printHeight = ImageUtils.printHeight(mp.printSize);
+                mp.printWidth = ImageUtils.printWidth(mp.zoomLevel);
+                mp.printHeight = ImageUtils.printHeight(mp.zoomLevel);
 
                 MediaFilePreparer.prepare(mp);
-                Log.e("PhotoSelect = " + mp.fileName, "width = " + mp.width);
-                Log.e("PhotoSelect = " + mp.fileName, "height = " + mp.height);
-                Log.e("PhotoSelect = " + mp.fileName, "Orientation = " + FileDownloader.getRotation(mp.path) );
+                Log.e("PhotoSelect = " + mp.fileName, "width = " + mp.widthPx);
+                Log.e("PhotoSelect = " + mp.fileName, "height = " + mp.heightPx);
+                Log.e("PhotoSelect = " + mp.fileName, "Orientation = " + FileDownloader.getRotation(mp.filePath) );
 
                 MediaFilePreparer.prepare(mp);
 
@@ -1314,7 +1316,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
             PhotoSelectDbAdapter dbAdapter = new PhotoSelectDbAdapter(this);
             dbAdapter.open();
             ArrayList<SelectedPhotos.SelectedPhoto> photoInfoList = dbAdapter.loadSelection(0);
-            dbAdapter.database.close();
+            dbAdapter.selectDb.close();
             if (photoInfoList.size() > 0) {
                 Dialog dlg3 = new ConfirmDialog3(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
                 dlg3.setOnDismissListener( new PhotoSelectDismissListener(this, photoInfoList));
@@ -1332,7 +1334,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
             PhotoSelectDbAdapter dbAdapter = new PhotoSelectDbAdapter(this);
             dbAdapter.open();
             dbAdapter.saveSelection(SelectedPhotos.selected, 0);
-            dbAdapter.database.close();
+            dbAdapter.selectDb.close();
         }
     }
 
@@ -1367,7 +1369,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                 // listPosition comes from the last sortItems run. A photo outside
                                 // the current list can hold a position beyond items, hence the
                                 // catch.
-                                updateHeaderState(items.get(image.listPosition).headerPosition);
+                                updateHeaderState(items.get(image.listPosition).count);
                             } catch (IndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }
@@ -1483,7 +1485,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
 
                 // findHeaderIndex(i) gives the item position of the i-th entry in photoIndexes.
                 // Its headerPosition is the header whose check state is refreshed.
-                updateHeaderState(items.get(findHeaderIndex(i)).headerPosition);
+                updateHeaderState(items.get(findHeaderIndex(i)).count);
             }
             refreshList();
             refreshList();
@@ -1568,7 +1570,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                         return;
                     }
 
-                    updateHeaderState(items.get(findHeaderIndex(currentIndex - 1)).headerPosition);
+                    updateHeaderState(items.get(findHeaderIndex(currentIndex - 1)).count);
                     processNextPhoto(currentIndex);
                 } else {
                     if (sp.sourceType == 0) {
@@ -1597,7 +1599,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     return;
                 }
 
-                updateHeaderState(items.get(findHeaderIndex(currentIndex - 1)).headerPosition);
+                updateHeaderState(items.get(findHeaderIndex(currentIndex - 1)).count);
                 processNextPhoto(currentIndex);
             }
         } else {
@@ -1613,7 +1615,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 return;
             }
 
-            updateHeaderState(items.get(findHeaderIndex(currentIndex - 1)).headerPosition);
+            updateHeaderState(items.get(findHeaderIndex(currentIndex - 1)).count);
             processNextPhoto(currentIndex);
         }
 
@@ -1646,7 +1648,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
 
                     currentIndex = currentIndex + 1;
                     if (currentIndex < totalCount) {
-                        updateHeaderState(items.get(findHeaderIndex(currentIndex - 1)).headerPosition);
+                        updateHeaderState(items.get(findHeaderIndex(currentIndex - 1)).count);
                         processNextPhoto(currentIndex);
                         return;
                     }
@@ -1795,7 +1797,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     PhotoStore.PhotoAlbum album = PhotoStore.albums.elementAt(0);
                     try {
                         String uri = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-                        imageLoader.d(uri, (ImageView) gridItem.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+                        imageLoader.displayImage(uri, (ImageView) gridItem.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     }
                     // 썸네일이 지워지거나 도중에 사진이 지워지면 예외 발생
                     catch (Exception e) {
@@ -1817,7 +1819,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
 
                 try {
                     String uri = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-                    imageLoader.d(uri, (ImageView) gridItem.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+                    imageLoader.displayImage(uri, (ImageView) gridItem.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 }
                 // 썸네일이 지워지거나 도중에 사진이 지워지면 예외 발생
                 catch (Exception e) {
@@ -2264,7 +2266,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
         int index = 0;
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).itemType == 2) {
-                if (photoIndexes.get(photoPosition).intValue() == items.get(i).value.intValue()) {
+                if (photoIndexes.get(photoPosition).intValue() == items.get(i).data.intValue()) {
                     index = i;
                     break;
                 }
@@ -2378,7 +2380,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
 
                 // 각 날짜군별로 아래에 속할 아이템들의 index를 담아둔다.
                 if (strText != null) {
-                    ItemGrouper.addLastIndex(items, 1, headerItem.childPositions);
+                    ItemGrouper.addLastIndex(items, 1, headerItem.selectedIndices);
                 }
             }
         } else {

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import fenralix.app.CartActivity;
 
-import storage.CartDatabase;
+import photo.db.UploadSession;
 
 import app.upload.ConfirmDialog;
 
@@ -32,7 +32,7 @@ public class CartRedirectListener implements DialogInterface.OnDismissListener {
 		if(iDialog.confirmed) {
 			// The cart database is opened only when the current design has a valid designId.
 			if(Utils.isValid(PhotoBtnEditActivity.currentDesign.designId) == true) {
-				SQLiteOpenHelper dbHelper = new CartDatabase.CartDbHelper(host.activity.getApplicationContext());
+				SQLiteOpenHelper dbHelper = new UploadSession.CartDbHelper(host.activity.getApplicationContext());
 
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				db.enableWriteAheadLogging();

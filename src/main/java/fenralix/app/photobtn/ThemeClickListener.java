@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import fenralix.app.R;
 
-import theme.Category;
+import themes.Category;
 
 /**
  * Handles a tap on a theme category tab: marks it selected and swaps the tab images.
@@ -29,7 +29,7 @@ public class ThemeClickListener implements View.OnClickListener {
     	activity.selectedIndex = index;
     	
     	Category selected = activity.categories.get(index);
-    	activity.imageLoader.c(
+    	activity.imageLoader.displayImage(
 			selected.selectedImage,
 			(ImageView) v.findViewById(R.id.txtImg),
 			activity.placeholder
@@ -41,7 +41,7 @@ public class ThemeClickListener implements View.OnClickListener {
     		if (index == i) continue;
     		View view = container.getChildAt(i);
     		Category category = activity.categories.get(i);
-    		activity.imageLoader.c(
+    		activity.imageLoader.displayImage(
 				category.normalImage, 
 				(ImageView) view.findViewById(R.id.txtImg),
 				activity.placeholder

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import fenralix.app.R;
 
-import theme.Category;
+import themes.Category;
 
 /**
  * Rebuilds the category tab row from activity.categories.
@@ -33,7 +33,7 @@ public class ThemeListRefresher implements Runnable {
             Category category = host.activity.categories.get(i);
             // Only the tab at selectedIndex shows the selected image.
             String url = (i == host.activity.selectedIndex) ? category.selectedImage : category.normalImage;
-            host.activity.imageLoader.c(
+            host.activity.imageLoader.displayImage(
         		url, 
         		(ImageView) view.findViewById(R.id.txtImg), 
         		host.activity.placeholder

@@ -437,7 +437,7 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
             }
             else
             {
-                ImageSources.Photo photo_ = SelectedPhotos.sources.elementAt(ss.sourceType).photos.elementAt(ss.photoId);
+                ImageSources.Photo photo_ = SelectedPhotos.sources.elementAt(ss.sourceType).photos.elementAt(ss.photoId.intValue());
                 photo.path = StoragePaths.sharePlatformDirs[ss.sourceType] + photo_.fileName;
                 photo.lastModified = photo_.lastModified;
             }
@@ -522,7 +522,7 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
                     }
                     else
                     {
-                        ImageSources.Photo photo_ = SelectedPhotos.sources.elementAt(ss.sourceType).photos.elementAt(ss.photoId);
+                        ImageSources.Photo photo_ = SelectedPhotos.sources.elementAt(ss.sourceType).photos.elementAt(ss.photoId.intValue());
                         photo.path = StoragePaths.sharePlatformDirs[ss.sourceType] + photo_.fileName;
                         photo.lastModified = photo_.lastModified;
                     }
@@ -623,6 +623,8 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
     // 장바구니(CART_INFO, PRINTFRAME_FILE)에 액자정보를 저장하고, 현재 페지의 비트맵을 png 파일로 저장한다
 	public  class CartSaver extends AsyncTask<Void, Void, Void>
     {
+        public final PhotoFrameSelectActivity activity = PhotoFrameSelectActivity.this;
+
         public CartSaver()
         {
             super();
@@ -760,7 +762,7 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
             DialogResult dialog;
             dialog = new DialogResult(PhotoFrameSelectActivity.this, "장바구니에 저장이 완료되었습니다");
             dialog.show();
-            dialog.setOnDismissListener(new PhotoFrameSelectActivity$AfterCartSaver(this));
+            dialog.setOnDismissListener(new PhotoFrameSelectDismissListener(this));
         }
         protected void onPreExecute()
         {

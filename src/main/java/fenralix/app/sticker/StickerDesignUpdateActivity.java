@@ -14,9 +14,9 @@ import app.config.UrlBuilder;
 
 import design.DesignPackageLoader;
 
-import layout.LayoutLoadTaskToken;
+import text.LayoutLoadTaskToken;
 
-import listener.ActionClickListener;
+import calendar.CloseClickListener;
 
 import loader.GifLoader;
 
@@ -80,7 +80,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
 
         public void onPreExecute() {
             // The bar runs from 0 to 100 because onProgressUpdate sends percentages.
-            StickerDesignUpdateActivity.this.loadingView.reset(100, 0);
+            StickerDesignUpdateActivity.this.loadingView.setRange(100, 0);
         }
 
         public Void doInBackground(Void... arg0) {
@@ -312,7 +312,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
             // total is never 0, because progress is only published from inside loops that ran at
             // least once.
             StickerDesignUpdateActivity.this.loadingView.setProgress((progress[1].intValue() * 100) / progress[2].intValue());
-            LayoutLoadTaskToken.setText(UrlBuilder.concat(updateProgressType, " ").append(progress[1]).append("/"), progress[2], StickerDesignUpdateActivity.this.statusText);
+            LayoutLoadTaskToken.appendAndSet(UrlBuilder.concat(updateProgressType, " ").append(progress[1]).append("/"), progress[2], StickerDesignUpdateActivity.this.statusText);
             // These values feed connectionChecker's stall comparison.
             StickerDesignUpdateActivity.this.progressStage = progress[0].intValue();
             StickerDesignUpdateActivity.this.progressCount = progress[1].intValue();
@@ -331,17 +331,17 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                     if (StickerDesignUpdateActivity.currentSticker.selectImageMode != 0) {
                         Intent i = new Intent(StickerDesignUpdateActivity.this,  StickerSelectImageActivity.class);
                         i.putExtra("Sticker", StickerDesignUpdateActivity.currentSticker);
-                        StickerSelectImageActivity.stickerProduct = StickerDesignUpdateActivity.currentSticker;
+                        StickerSelectImageActivity.stickerItem = StickerDesignUpdateActivity.currentSticker;
                         StickerDesignUpdateActivity.this.startActivity(i);
                     } else if (StickerDesignUpdateActivity.currentSticker.productType == 9 || StickerDesignUpdateActivity.currentSticker.productType == 10 || StickerDesignUpdateActivity.currentSticker.productType == 11) {
                         Intent imageSelectIntent = new Intent(StickerDesignUpdateActivity.this,  StickerSelectImageActivity.class);
                         imageSelectIntent.putExtra("Sticker", StickerDesignUpdateActivity.currentSticker);
-                        StickerSelectImageActivity.stickerProduct = StickerDesignUpdateActivity.currentSticker;
+                        StickerSelectImageActivity.stickerItem = StickerDesignUpdateActivity.currentSticker;
                         StickerDesignUpdateActivity.this.startActivity(imageSelectIntent);
                     } else {
                         Intent productIntent = new Intent(StickerDesignUpdateActivity.this, StickerMakeProductActivity.class);
                         productIntent.putExtra("Sticker", StickerDesignUpdateActivity.currentSticker);
-                        StickerMakeProductActivity.stickerProduct = StickerDesignUpdateActivity.currentSticker;
+                        StickerMakeProductActivity.sticker = StickerDesignUpdateActivity.currentSticker;
                         productIntent.putExtra("Url_List", new ArrayList());
                         productIntent.putExtra("File_Path", new ArrayList());
                         StickerDesignUpdateActivity.this.startActivity(productIntent);
@@ -380,7 +380,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
         this.statusText = (TextView) findViewById(R.id.txtUpdateName);
         this.loadingView = (LoadingView) findViewById(R.id.loadingView);
         GifLoader.load((GifImageView) findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");
-        findViewById(R.id.imClose).setOnClickListener(new ActionClickListener(this, 2));
+        findViewById(R.id.imClose).setOnClickListener(new CloseClickListener(this));
         // The task is kept in a field so retry and back can cancel it.
         this.updateTask = new DownloadTask();
         this.updateTask.execute(new Void[0]);

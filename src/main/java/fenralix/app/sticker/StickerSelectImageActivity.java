@@ -1,16 +1,16 @@
 package fenralix.app.sticker;
 
-import app.aluminum.util.HtmlTextHelper;
+import app.aluminum.util.CountTextFormatter;
 import app.aluminum.util.ItemGrouper;
-import app.aluminum.util.ListTextHelper;
+import app.aluminum.util.ImageHelper;
 import app.aluminum.util.MathHelper;
 import app.aluminum.util.ModelNameUtil;
-import app.aluminum.util.PathListHelper;
+import app.aluminum.util.CoreMathUtil;
 import app.aluminum.util.ThumbnailLoader;
-import app.aluminum.util.UrlListHelper;
+import app.aluminum.util.StringListUtil;
 import app.aluminum.util.ViewTextUtil;
 import app.config.PathJoiner;
-import app.config.TextJoiner;
+import text.BuilderEnd;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -56,7 +56,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
-import cd.DividerDecoration;
+import decoration.DividerDecoration;
 import photoedit.AutoFillDismissListener;
 import dd.ItemActionListener;
 import app.aluminum.util.ProgressTextFormatter;
@@ -64,7 +64,7 @@ import app.book.model.ImageSources.Photo;
 import app.book.model.SelectedPhotos;
 import app.book.model.SelectedPhotos.SelectedPhoto;
 import photo.db.PhotoSelectDbAdapter;
-import app.ixritra.ui.IndexListHelper;
+import app.ixritra.ui.IndexHelper;
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
 import app.storage.ImageUtils;
@@ -377,7 +377,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         // of the header at position are assumed to sit directly after it, at position+1 through
         // position+children.size().
         SelectableItem li = (SelectableItem) activity.gridAdapter.getData().get(position);
-        if (li.children.size() != 0) {
+        if (li.selectedIndices.size() != 0) {
             boolean checked = li.checked;
             PhotoEntry selectedEntry = null;
             // The group is fully selected, so every copy of every child photo is taken out of the
@@ -385,8 +385,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             if (checked) {
                 li.checked = false;
                 Photo selectedPhoto = null;
-                for (int j = 1; j <= li.children.size(); j++) {
-                    int index = (Integer) ((SelectableItem) activity.gridAdapter.getData().get(position + j)).value;
+                for (int j = 1; j <= li.selectedIndices.size(); j++) {
+                    int index = (Integer) ((SelectableItem) activity.gridAdapter.getData().get(position + j)).data;
                     int source = activity.sourceType;
                     int numOfSelectedPhotos;
                     long id;
@@ -464,12 +464,12 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 // The selection is already full, so the tap only shows the message and changes
                 // nothing.
                 activity.showMessage(activity.requiredCount + "장의 사진을 선택해 주십시오.");
-            } else if (SelectedPhotos.selected.size() < activity.requiredCount && li.children.size() != 0) {
+            } else if (SelectedPhotos.selected.size() < activity.requiredCount && li.selectedIndices.size() != 0) {
                 // AutoSelectTask reads pendingGroup and pendingSelections. autoSelecting starts
                 // false so that the first low-resolution photo is put to the user instead of being
                 // added silently.
                 activity.pendingGroup = li;
-                activity.pendingSelections = li.children.size();
+                activity.pendingSelections = li.selectedIndices.size();
                 activity.autoSelecting = false;
                 activity.new AutoSelectTask().execute(new Void[0]);
             }
@@ -559,8 +559,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     }
                     // Minimum pixel size for that slot, as computed in onCreate from the page and
                     // frame sizes.
-                    int widthLimit = sizeLimits.get(pageIndex).get(selIndex).width;
-                    int heightLimit = sizeLimits.get(pageIndex).get(selIndex).height;
+                    int widthLimit = sizeLimits.get(pageIndex).get(selIndex).first;
+                    int heightLimit = sizeLimits.get(pageIndex).get(selIndex).second;
                     // A photo is taken if all of these hold: it is not already selected, its
                     // extension is jpg, jpeg, png, heic or heif (any case), neither side exceeds
                     // 13000, the size is at most 30 MiB, and it meets the slot minimum unless low
@@ -583,7 +583,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         showPage(pageIndex);
                     }
                     // The group header is rechecked for every photo visited, selected or not.
-                    updateGroupCheck(items.get(findGroupPosition(index)).groupPosition);
+                    updateGroupCheck(items.get(findGroupPosition(index)).count);
                 }
                 refreshGrid();
                 if (previewExpanded) {
@@ -657,8 +657,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             }
             final int page = pageIndex;
             final int slot = selIndex;
-            int widthLimit = sizeLimits.get(page).get(slot).width;
-            int heightLimit = sizeLimits.get(page).get(slot).height;
+            int widthLimit = sizeLimits.get(page).get(slot).first;
+            int heightLimit = sizeLimits.get(page).get(slot).second;
             // The existing comment below covers the already-selected case; here only photos not
             // yet in the selection are checked.
             if (!SelectedPhotos.contains(SelectedPhotos.selected, tmp)) {
@@ -681,7 +681,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         selectStatus.get(page).set(slot, Boolean.TRUE);
                         currentPage = page;
                         showPage(page);
-                        updateGroupCheck(items.get(findGroupPosition(fillCursor)).groupPosition);
+                        updateGroupCheck(items.get(findGroupPosition(fillCursor)).count);
                         // Stop after the last photo or once the selection is full. Otherwise move
                         // on to the next cursor.
                         if (++fillCursor >= totalCount || SelectedPhotos.selected.size() >= requiredCount) {
@@ -716,7 +716,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             dialog.paths.add(fileName);
                             dialog.reasons.add("LOW");
                         } else {
-                            updateGroupCheck(items.get(findGroupPosition(fillCursor)).groupPosition);
+                            updateGroupCheck(items.get(findGroupPosition(fillCursor)).count);
                             if (++fillCursor >= totalCount || SelectedPhotos.selected.size() >= requiredCount) {
                                 if (findViewById(R.id.layoutLoading) != null) {
                                     findViewById(R.id.layoutLoading).setVisibility(View.GONE);
@@ -730,7 +730,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 } else {
                     // Unsupported format, a side over 13000, or over 30 MiB: skipped silently in
                     // fill-all, with the walk continuing.
-                    updateGroupCheck(items.get(findGroupPosition(fillCursor)).groupPosition);
+                    updateGroupCheck(items.get(findGroupPosition(fillCursor)).count);
                     if (++fillCursor >= totalCount || SelectedPhotos.selected.size() >= requiredCount) {
                         refreshSelectedStrip();
                         refreshGrid();
@@ -745,7 +745,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 }
             } else {
                 // 이미 선택된 사진은 건너뛴다
-                updateGroupCheck(items.get(findGroupPosition(fillCursor)).groupPosition);
+                updateGroupCheck(items.get(findGroupPosition(fillCursor)).count);
                 if (++fillCursor >= totalCount || SelectedPhotos.selected.size() >= requiredCount) {
                     refreshGrid();
                     if (previewExpanded) {
@@ -793,7 +793,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             StickerSelectImageActivity.this.lowResAccepted = false;
                         }
                         StickerSelectImageActivity activity = StickerSelectImageActivity.this;
-                        activity.updateGroupCheck(activity.items.get(activity.findGroupPosition(activity.fillCursor)).groupPosition);
+                        activity.updateGroupCheck(activity.items.get(activity.findGroupPosition(activity.fillCursor)).count);
                         int next = ++activity.fillCursor;
                         // "Apply to all" turns on batch mode for the rest of the run, so the
                         // remaining photos are judged by lowResAccepted without further dialogs.
@@ -851,7 +851,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     // used when items are built in sortItems.
                     if (itemViewType != 1) {
                         if (itemViewType == 2) {
-                            int index = (Integer) item.value;
+                            int index = (Integer) item.data;
                             int source = StickerSelectImageActivity.this.sourceType;
                             Boolean wantVisible;
                             Long id;
@@ -924,7 +924,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             }
                             holder.itemView.setVisibility(View.VISIBLE);
                             holder.itemView.setLayoutParams(StickerSelectImageActivity.this.fullSizeParams);
-                            StickerSelectImageActivity.this.imageLoader.d(imageName,
+                            StickerSelectImageActivity.this.imageLoader.displayImage(imageName,
                                     (ImageView) holder.getView(R.id.iv_animal),
                                     StickerSelectImageActivity.this.displayOptions, null);
                             return;
@@ -937,7 +937,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                     item.checked ? R.drawable.circle_check_on_new_1
                                     : R.drawable.circle_check_off_new_1);
                         }
-                        holder.setText(R.id.txt_header, item.title);
+                        holder.setText(R.id.txt_header, item.label);
                     }
                 }
 
@@ -958,7 +958,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     // exists. The search runs from the end, so the most recently added copy is the
                     // one removed.
                     if (view.getId() == R.id.iv_close) {
-                        int index = (Integer) ((SelectableItem) StickerSelectImageActivity.this.gridAdapter.getData().get(pos)).value;
+                        int index = (Integer) ((SelectableItem) StickerSelectImageActivity.this.gridAdapter.getData().get(pos)).data;
                         int source = StickerSelectImageActivity.this.sourceType;
                         Photo selectedPhoto = null;
                         PhotoEntry selectedEntry;
@@ -992,7 +992,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         SelectedPhotos.remove(SelectedPhotos.selected, tmp);
                         StickerSelectImageActivity.this.selectStatus.get(tmp.page).set(tmp.slot, Boolean.FALSE);
                         StickerSelectImageActivity activity = StickerSelectImageActivity.this;
-                        activity.updateGroupCheck(activity.items.get(pos).groupPosition);
+                        activity.updateGroupCheck(activity.items.get(pos).count);
                         StickerSelectImageActivity.this.refreshGrid();
                         if (activity.previewExpanded) {
                             activity.showPage(tmp.page);
@@ -1012,7 +1012,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     if (viewType != 1) {
                         if (viewType == 2) {
                             // 사진 1개 클릭
-                            int selectedIndex = (Integer) ((SelectableItem) StickerSelectImageActivity.this.gridAdapter.getData().get(position)).value;
+                            int selectedIndex = (Integer) ((SelectableItem) StickerSelectImageActivity.this.gridAdapter.getData().get(position)).data;
                             final StickerSelectImageActivity activity = StickerSelectImageActivity.this;
                             // Taps are ignored while a FileDownloadTask is running.
                             if (!activity.clickEnabled) {
@@ -1092,8 +1092,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             }
                             final int finalPageIndex = pageIndex;
                             final int finalSelIndex = selIndex;
-                            int widthLimit = activity.sizeLimits.get(finalPageIndex).get(finalSelIndex).width;
-                            int heightLimit = activity.sizeLimits.get(finalPageIndex).get(finalSelIndex).height;
+                            int widthLimit = activity.sizeLimits.get(finalPageIndex).get(finalSelIndex).first;
+                            int heightLimit = activity.sizeLimits.get(finalPageIndex).get(finalSelIndex).second;
                             ImageWarningDialog dialog = new ImageWarningDialog(activity);
                             dialog.showApplyAll = true;
                             if (tmp.sourceType == 0) {
@@ -1147,7 +1147,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                             // clamps it to pageCount - 1.
                                             activity.currentPage = finalPageIndex + 1;
                                         }
-                                        activity.updateGroupCheck(activity.items.get(position).groupPosition);
+                                        activity.updateGroupCheck(activity.items.get(position).count);
                                         activity.refreshGrid();
                                         if (activity.previewExpanded) {
                                             activity.showPage(activity.currentPage);
@@ -1212,7 +1212,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                     } else {
                                         activity.currentPage = finalPageIndex + 1;
                                     }
-                                    activity.updateGroupCheck(activity.items.get(position).groupPosition);
+                                    activity.updateGroupCheck(activity.items.get(position).count);
                                     activity.refreshGrid();
                                     if (activity.previewExpanded) {
                                         activity.showPage(activity.currentPage);
@@ -1250,7 +1250,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         if (activity.suppressClick) {
                             activity.suppressClick = false;
                         } else {
-                            int index = (Integer) ((SelectableItem) activity.gridAdapter.getData().get(position)).value;
+                            int index = (Integer) ((SelectableItem) activity.gridAdapter.getData().get(position)).data;
                             if (activity.sourceType == 0) {
                                 PhotoEntry entry = PhotoStore.photos.elementAt(index);
                                 long id = entry.id;
@@ -1279,7 +1279,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position) {
                 }
             };
-            view.J.add(clickListener);
+            view.addOnItemTouchListener(clickListener);
             ItemActionListener actionListener = new ItemActionListener() {
                 @Override
                 public void onHeaderLongClick(View v, int groupPosition, int itemPosition) {
@@ -1298,11 +1298,11 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             };
             RecyclerView decoratedView = recyclerView;
             // The divider decoration also delivers header clicks to actionListener.
-            DividerDecoration.DividerBuilder builder = new DividerDecoration.DividerBuilder(1);
-            builder.drawableRes = R.drawable.divider;
-            builder.includeLast = false;
-            builder.listener = actionListener;
-            decoratedView.g(builder.build());
+            DividerDecoration.Builder builder = new DividerDecoration.Builder(1);
+            builder.dividerId = R.drawable.divider;
+            builder.enableDivider = false;
+            builder.headerClickListener = actionListener;
+            decoratedView.addItemDecoration(builder.build());
             recyclerView.setAdapter(this.gridAdapter);
         } else {
             adapter.notifyDataSetChanged();
@@ -1487,7 +1487,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 // Moving on requires exactly requiredCount photos.
                 if (SelectedPhotos.selected.size() != requiredCount) {
                     new MessageDialog(this,
-                            TextJoiner.appendJoin(android.support.v4.media.a_2.b("사진이 전부 채워지지 않았습니다.\n"),
+                            BuilderEnd.finish(android.support.v4.media.a_2.b("사진이 전부 채워지지 않았습니다.\n"),
                             requiredCount, "장을 선택해 주십시오.")).show();
                     return;
                 }
@@ -1515,7 +1515,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 snsBottomLayout.setVisibility(View.GONE);
                 // The listing for an SNS source is every photo in its list, in stored order.
                 selectedIndices.clear();
-                for (int i = 0; i < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); i = IndexListHelper.addAndIncrement(i, selectedIndices, i, 1)) {
+                for (int i = 0; i < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); i = IndexHelper.addIndex(i, selectedIndices, i, 1)) {
                 }
                 sortItems(0);
                 return;
@@ -1537,7 +1537,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         .setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 selectedIndices.clear();
-                for (int i = 0; i < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); i = IndexListHelper.addAndIncrement(i, selectedIndices, i, 1)) {
+                for (int i = 0; i < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); i = IndexHelper.addIndex(i, selectedIndices, i, 1)) {
                 }
                 sortItems(0);
                 return;
@@ -1559,7 +1559,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         .setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 selectedIndices.clear();
-                for (int i = 0; i < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); i = IndexListHelper.addAndIncrement(i, selectedIndices, i, 1)) {
+                for (int i = 0; i < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); i = IndexHelper.addIndex(i, selectedIndices, i, 1)) {
                 }
                 sortItems(0);
                 return;
@@ -1581,7 +1581,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 subPhoneLayout.setVisibility(View.GONE);
                 snsBottomLayout.setVisibility(View.GONE);
                 selectedIndices.clear();
-                for (int i = 0; i < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); i = IndexListHelper.addAndIncrement(i, selectedIndices, i, 1)) {
+                for (int i = 0; i < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); i = IndexHelper.addIndex(i, selectedIndices, i, 1)) {
                 }
                 sortItems(0);
                 return;
@@ -1717,8 +1717,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         imgHeightLimit = ImageUtils.minPixelHeight(150, szW2, szH2, productId, page.frames.get(j).height, ImageUtils.getSizeName(stickerItem.productType));
                     }
                     IntPair tmp = new IntPair();
-                    tmp.width = imgWidthLimit;
-                    tmp.height = imgHeightLimit;
+                    tmp.first = imgWidthLimit;
+                    tmp.second = imgHeightLimit;
                     limits.add(tmp);
                 }
                 selectStatus.add(selections);
@@ -1830,8 +1830,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         SelectableItem<Integer> selectableItem = items.get(groupPosition);
         boolean allItemsChecked = false;
         int idx;
-        for (idx = 0; idx < selectableItem.children.size(); idx++) {
-            int count = items.get(selectableItem.children.get(idx)).value.intValue();
+        for (idx = 0; idx < selectableItem.selectedIndices.size(); idx++) {
+            int count = items.get(selectableItem.selectedIndices.get(idx)).value.intValue();
             int source = this.sourceType;
             Long lid = source == 0 ? PhotoStore.photos.elementAt(count).id
                     : SelectedPhotos.sources.elementAt(source).photos.elementAt(count).id;
@@ -1851,7 +1851,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 break;
             }
         }
-        selectableItem.checked = idx == selectableItem.children.size() ? true : allItemsChecked;
+        selectableItem.checked = idx == selectableItem.selectedIndices.size() ? true : allItemsChecked;
     }
 
     /**
@@ -1874,7 +1874,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
     public final int findGroupPosition(int cursor) {
         int groupNum = 0;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).type == 2 && selectedIndices.get(cursor) == items.get(i).value) {
+            if (items.get(i).itemType == 2 && selectedIndices.get(cursor) == (int) items.get(i).data) {
                 groupNum = i;
                 break;
             }
@@ -1921,8 +1921,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         if (findViewById(R.id.txtSelInfo) != null && SelectedPhotos.selected != null) {
             TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
             StringBuilder message = android.support.v4.media.a_2.b("<font color='#ffc73c'>");
-            ListTextHelper.appendSize(SelectedPhotos.selected, message, "</font>장 / <font color='#ffffff'>");
-            HtmlTextHelper.appendAndSetHtml(message, requiredCount, "</font>장", txtSelInfo);
+            ImageHelper.appendListSize(SelectedPhotos.selected, message, "</font>장 / <font color='#ffffff'>");
+            CountTextFormatter.appendAndSetText(message, requiredCount, "</font>장", txtSelInfo);
             if (selectedPhotoAdapter == null) {
                 View.OnClickListener buttonHandler = new View.OnClickListener() {
                     @Override
@@ -1943,7 +1943,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             StickerSelectImageActivity activity = StickerSelectImageActivity.this;
                             // gridPosition is set by sortItems and leads to the photo's cell,
                             // whose header is rechecked.
-                            activity.updateGroupCheck(activity.items.get(entry.listPosition).groupPosition);
+                            activity.updateGroupCheck(activity.items.get(entry.listPosition).count);
                         } else {
                             SelectedPhotos.sources.elementAt(source).photos.get(tmp.photoId.intValue()).selectCount--;
                         }
@@ -1985,7 +1985,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 }
                 ArrayList gridArray = (ArrayList) data.getSerializableExtra("gridArray");
                 for (; i < gridArray.size(); i++) {
-                    updateGroupCheck(((SelectableItem) gridAdapter.getData().get((Integer) gridArray.get(i))).groupPosition);
+                    updateGroupCheck(((SelectableItem) gridAdapter.getData().get((Integer) gridArray.get(i))).count);
                 }
                 // Same shortcut as a tap: product type 12 with its single photo chosen goes
                 // straight to the product screen.
@@ -2006,7 +2006,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             .setImageResource(R.drawable.icon_blue_drop_down);
                     snsBottomLayout.setVisibility(View.GONE);
                     selectedIndices.clear();
-                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexListHelper.addAndIncrement(j, selectedIndices, j, 1)) {
+                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexHelper.addIndex(j, selectedIndices, j, 1)) {
                     }
                 } else if (requestCode == googleRequestCode) {
                     sourceType = googleType;
@@ -2018,7 +2018,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             .setImageResource(R.drawable.icon_blue_drop_down);
                     snsBottomLayout.setVisibility(View.GONE);
                     selectedIndices.clear();
-                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexListHelper.addAndIncrement(j, selectedIndices, j, 1)) {
+                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexHelper.addIndex(j, selectedIndices, j, 1)) {
                     }
                 } else if (requestCode == facebookRequestCode) {
                     sourceType = facebookType;
@@ -2030,7 +2030,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             .setImageResource(R.drawable.icon_blue_drop_down);
                     snsBottomLayout.setVisibility(View.GONE);
                     selectedIndices.clear();
-                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexListHelper.addAndIncrement(j, selectedIndices, j, 1)) {
+                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexHelper.addIndex(j, selectedIndices, j, 1)) {
                     }
                 } else {
                     if (requestCode != instagramRequestCode) {
@@ -2045,7 +2045,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             .setImageResource(R.drawable.icon_blue_drop_down);
                     snsBottomLayout.setVisibility(View.GONE);
                     selectedIndices.clear();
-                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexListHelper.addAndIncrement(j, selectedIndices, j, 1)) {
+                    for (int j = 0; j < SelectedPhotos.sources.elementAt(sourceType).photos.size(); j = IndexHelper.addIndex(j, selectedIndices, j, 1)) {
                     }
                 }
                 sortItems(0);
@@ -2196,7 +2196,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     try {
                         // Cover loading failures are ignored so the row still appears.
                         String uri = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-                        imageLoader.d(uri, (ImageView) v.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+                        imageLoader.displayImage(uri, (ImageView) v.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     } catch (Exception e) {
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
@@ -2211,7 +2211,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 ProgressTextFormatter.appendAndSetText(new StringBuilder(), album.photoCount, "장", t1);
                 try {
                     String uri = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-                    imageLoader.d(uri, (ImageView) v.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+                    imageLoader.displayImage(uri, (ImageView) v.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 } catch (Exception e) {
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -2258,7 +2258,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     }
                     activity.snsMode = false;
                     activity.sourceType = 0;
-                    activity.recyclerView.i0(0);
+                    activity.recyclerView.scrollToPosition(0);
                     activity.sortItems(activity.sortIndex);
                 }
             });
@@ -2301,7 +2301,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     }
                     activity.snsMode = false;
                     activity.sourceType = 0;
-                    activity.recyclerView.i0(0);
+                    activity.recyclerView.scrollToPosition(0);
                     activity.sortItems(activity.sortIndex);
                 }
             });
@@ -2426,7 +2426,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     // Lets the strip's remove handler find the photo's cell and its header.
                     PhotoStore.photos.elementAt(selectedIndices.get(i).intValue()).listPosition = items.size() - 1;
                     if (groupTitle != null) {
-                        ArrayList children = headerInfo.children;
+                        ArrayList children = headerInfo.selectedIndices;
                         ItemGrouper.addLastIndex(items, 1, children);
                     }
                 }
@@ -2485,7 +2485,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 Photo photo = SelectedPhotos.sources.elementAt(source).photos.elementAt(selPhoto.photoId.intValue());
                 // 아직 받지 않은 SNS 사진은 주소와 저장 경로를 넘긴다
                 if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[selPhoto.sourceType] + photo.fileName))) {
-                    PathListHelper.appendAndAdd(UrlListHelper.addAndCreateBuilder(urlList, photo.url).append(StoragePaths.sharePlatformDirs[selPhoto.sourceType]), photo.fileName, pathList);
+                    CoreMathUtil.appendAndAdd(StringListUtil.addAndCreateBuilder(urlList, photo.url).append(StoragePaths.sharePlatformDirs[selPhoto.sourceType]), photo.fileName, pathList);
                 }
             }
         }
@@ -2545,12 +2545,12 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         // field.
         if (StickerSelectImageActivity.stickerItem.productType == 13) {
             intent = new Intent(this, MagnetMakeProductActivity.class);
-            MagnetMakeProductActivity.stickerItem = StickerSelectImageActivity.stickerItem;
+            MagnetMakeProductActivity.sticker = StickerSelectImageActivity.stickerItem;
         } else {
             intent = new Intent(this, StickerMakeProductActivity.class);
         }
         intent.putExtra("Sticker", StickerSelectImageActivity.stickerItem);
-        StickerMakeProductActivity.stickerItem = StickerSelectImageActivity.stickerItem;
+        StickerMakeProductActivity.sticker = StickerSelectImageActivity.stickerItem;
         intent.putExtra("Url_List", urlList);
         intent.putExtra("File_Path", pathList);
         startActivity(intent);
@@ -2903,7 +2903,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     if (new File(cropImage.path).exists()) {
                         cropImage.load();
                         cropImage.fitFrame(frame.width, frame.height);
-                        Bitmap source = FileDownloader.decodeBitmap(cropImage.path, 128, cropImage.rotation);
+                        Bitmap source = FileDownloader.decodeSampledBitmap(cropImage.path, 128, cropImage.rotation);
                         if (source != null) {
                             // Maps crop coordinates to the downsampled bitmap. Example: decoded
                             // width 400 against a crop width of 1600 gives 0.25, so cropLeft 200
@@ -3110,11 +3110,11 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             ImageWarningDialog warningDialog = dialog;
             if (SelectedPhotos.selected.size() != activity.requiredCount) {
                 while (activity.pendingSelections > 0) {
-                    ArrayList<Integer> children = activity.pendingGroup.children;
+                    ArrayList<Integer> children = activity.pendingGroup.selectedIndices;
                     // Walks children from the front. With 5 children, 5 pending gives index 0 and
                     // 2 pending gives index 3.
                     int gridIndex = children.get(children.size() - activity.pendingSelections).intValue();
-                    int index = (Integer) ((SelectableItem) activity.gridAdapter.getData().get(gridIndex)).value;
+                    int index = (Integer) ((SelectableItem) activity.gridAdapter.getData().get(gridIndex)).data;
                     SelectedPhoto tmp = new SelectedPhoto();
                     int source = activity.sourceType;
                     tmp.sourceType = source;
@@ -3184,8 +3184,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                 break;
                             }
                         }
-                        int widthLimit = activity.sizeLimits.get(pageIndex).get(selIndex).width;
-                        int heightLimit = activity.sizeLimits.get(pageIndex).get(selIndex).height;
+                        int widthLimit = activity.sizeLimits.get(pageIndex).get(selIndex).first;
+                        int heightLimit = activity.sizeLimits.get(pageIndex).get(selIndex).second;
                         // After "apply to all", low-resolution photos go in flagged without
                         // asking. Unsupported or oversized ones are skipped.
                         if (activity.autoSelecting) {
@@ -3277,7 +3277,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 StickerSelectImageActivity activity = StickerSelectImageActivity.this;
                 activity.autoSelecting = false;
                 // The group's header is found through its first child.
-                activity.updateGroupCheck(activity.items.get(activity.pendingGroup.children.get(0).intValue()).groupPosition);
+                activity.updateGroupCheck(activity.items.get(activity.pendingGroup.selectedIndices.get(0).intValue()).groupPosition);
                 activity.refreshGrid();
                 if (activity.previewExpanded) {
                     activity.showPage(activity.currentPage);

@@ -271,7 +271,7 @@ public class TumblerDesignDetailActivity extends PhotoActivity implements View.O
 			
 			// Clears the shared photo selection so the next screen starts empty for this product.
 			SelectedPhotos.selected.clear();
-			tumblerProduct.designInfo = designInfo;
+			tumblerProduct.bookState = designInfo;
 			
 			Intent intent = new Intent(TumblerDesignDetailActivity.this, SinglePageSelectImageActivity.class);
 			intent.putExtra("product_name", "tumbler"); 

@@ -392,7 +392,7 @@ public class TumblerDesignSelectActivity extends PhotoActivity implements View.O
 
 			SelectedPhotos.selected.clear();
 			// The chosen design is attached before the layout is passed on as the "tumbler" extra.
-			tumblerProduct.designInfo = selectedDesign;
+			tumblerProduct.bookState = selectedDesign;
 			
 			Intent intent = new Intent(TumblerDesignSelectActivity.this, SinglePageSelectImageActivity.class);
 			intent.putExtra("product_name", "tumbler"); 

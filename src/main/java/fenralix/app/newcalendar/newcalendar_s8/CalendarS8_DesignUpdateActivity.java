@@ -4,6 +4,7 @@ import app.config.SizeCalculator;
 import app.config.UrlBuilder;
 import app.book.model.SelectedPhotos;
 import app.storage.ImageUtils;
+import common.CalendarUtils;
 import app.storage.StoragePaths;
 import calendar.CloseClickListener;
 import app.upload.ConfirmDialog3;
@@ -257,7 +258,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 // First template whose product keys contain this product's layout key and whose
                 // design id matches wins. If none matches, calendar.design is left as it was.
                 for (CalendarDesign template : new ProductRepository(CalendarS8_DesignUpdateActivity.this).templates) {
-                    if (template.productKeys.contains(ImageUtils.getLayoutKey(calendar.productCode)) && calendar.designId.equals(template.designId)) {
+                    if (template.productKeys.contains(CalendarUtils.productKey(calendar.productCode)) && calendar.designId.equals(template.designId)) {
                         calendar.design = template;
                         break;
                     }
@@ -286,7 +287,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 // Only the non-cart path sets matchedProduct; the empty-backgrounds step further
                 // down reads it.
                 for (ProductMatch pm : new ProductRepository(CalendarS8_DesignUpdateActivity.this).products) {
-                    if (pm.productKeys.contains(ImageUtils.getProductKey(calendar.productCode))) {
+                    if (pm.productKeys.contains(CalendarUtils.productKey(calendar.productCode))) {
                         matchedProduct = pm;
                         break;
                     }
@@ -398,7 +399,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
             int layoutCount = 0;
 
             for (int i = 0; i < layout.groups.size(); i++) {
-                if (layout.groups.get(i).productKeys.contains(ImageUtils.getLayoutKey(calendar.productCode))) {
+                if (layout.groups.get(i).productKeys.contains(CalendarUtils.productKey(calendar.productCode))) {
                     layoutTotal = SizeCalculator.addSize(layout.groups.get(i).items, 2, layoutTotal);
                 }
             }
@@ -406,7 +407,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
             layoutTotal = SizeCalculator.addSize(calendar.design.pages, 2, layoutTotal);
 
             for (int i = 0; i < layout.groups.size(); i++) {
-                if (layout.groups.get(i).productKeys.contains(ImageUtils.getLayoutKey(calendar.productCode))) {
+                if (layout.groups.get(i).productKeys.contains(CalendarUtils.productKey(calendar.productCode))) {
                     for (int j = 0; j < layout.groups.get(i).items.size(); j++) {
                         String fileName = layout.groups.get(i).items.get(j).layoutFile;
                         File file = new File(PathUtils.join(layoutDir, fileName));
@@ -617,7 +618,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     if (fromCart) {
                         // Cart edits go straight to the product editor that matches the product's
                         // orientation. Any value other than "portrait" uses the landscape screen.
-                        String s = ImageUtils.getOrientation(calendar.productCode);
+                        String s = CalendarUtils.orientation(calendar.productCode);
                         if (s.equals("portrait")) {
                             intent = new Intent(CalendarS8_DesignUpdateActivity.this, CalendarS8_MakeProductActivity.class);
                         } else {

@@ -109,6 +109,7 @@ import app.search.SelPhotoAdapter;
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
 import app.storage.ImageUtils;
+import common.CalendarUtils;
 import app.storage.StoragePaths;
 import text.NumberFormatter;
 
@@ -863,15 +864,15 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					// Cover pages (pageType 1) are measured against the product's own size code.
 					// Every other page uses "15x10".
 					if (page1.pageType == 1) {
-						localPageKey = ImageUtils.getSizeCode(product.productCode);
+						localPageKey = CalendarUtils.productKey(product.productCode);
 					} else {
 						localPageKey = "15x10";
 					}
 					// 선택해야 하는 위치의 최소 해상도를 구해서 어레이에 저장함.
 					int minW = ImageUtils.minPixelWidth(150, page1.getWidth(), page1.getHeight(), localPageKey,
-							page1.slots.get(i2).width, ImageUtils.getSizeCode(product.productCode));
+							page1.slots.get(i2).width, CalendarUtils.productKey(product.productCode));
 					int minH = ImageUtils.minPixelHeight(150, page1.getWidth(), page1.getHeight(), localPageKey,
-							page1.slots.get(i2).height, ImageUtils.getSizeCode(product.productCode));
+							page1.slots.get(i2).height, CalendarUtils.productKey(product.productCode));
 					IntPair element = new IntPair();
 					element.first = minW;
 					element.second = minH;
@@ -1394,7 +1395,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			pageTitle = "연달력";
 		} else {
 			// 양면 월별 상품은 두 페이지가 한 달에 해당한다.
-			if (!product.calendarType.equals("single") && !ImageUtils.getProductCodes(this, product.productCode).contains("S")) {
+			if (!product.calendarType.equals("single") && !CalendarUtils.productKey(product.productCode).contains("S")) {
 				int side = pPosition % 2;
 				// Two-sided monthly products use two pages per month: odd positions are the front,
 				// even positions the back. An odd position is rounded up to the next even one
@@ -2324,7 +2325,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 		}
 
 		Intent intent;
-		if (ImageUtils.getOrientation(product.productCode).equals("portrait")) {
+		if (CalendarUtils.orientation(product.productCode).equals("portrait")) {
 			intent = new Intent(this, CalendarS8_MakeProductActivity.class);
 		} else {
 			intent = new Intent(this, CalendarS8_MakeProductLandscapeActivity.class);
@@ -2411,7 +2412,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 
 			// 캘린더 미리보기 이미지에 해당하는 월을 구한다.
 			int month = 12;
-			if (!product.calendarType.equals("single") && !ImageUtils.getProductCodes(CalendarS8_SelectImageActivity.this,
+			if (!product.calendarType.equals("single") && !CalendarUtils.productKey(
 					CalendarS8_SelectImageActivity.this.product.productCode).contains("S")) {
 				int startMonth;
 				if (position % 2 == 1) {
@@ -2768,6 +2769,11 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 	public class ImageCopyTask extends AsyncTask<Void, Void, Void> {
 		public String sourcePath;
 		public String destPath;
+
+		/** The screen this copy belongs to. */
+		public CalendarS8_SelectImageActivity activity() {
+			return CalendarS8_SelectImageActivity.this;
+		}
 
 		public ImageCopyTask(String sourcePath, String destPath) {
 			this.sourcePath = sourcePath;

@@ -86,7 +86,7 @@ import app.search.SelPhotoAdapter;
 import app.aluminum.util.ProgressTextFormatter;
 import app.mivavex.page.ImageItem;
 import decoration.DividerDecoration;
-import listener.ItemActionListener;
+import dd.ItemActionListener;
 import app.net.ApiParam;
 import app.net.InstagramApiClient;
 
@@ -158,6 +158,14 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 	public PhotoStore.PhotoAlbum selectedAlbum;
 	
 	public RelativeLayout imageLayout, subPhoneLayout;
+
+	/** Handler of the loading screen's progress messages; its messages stop when a load ends. */
+	public Handler mHandler = new Handler();
+
+	/** Shows a short message. */
+	public void showToast(String message) {
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+	}
 	
 	// Selects the remaining photos of a section in the background; stops at the first low-resolution photo to ask the user
 	public class BulkSelectTask extends AsyncTask<Void, Void, Void> {
@@ -450,7 +458,7 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 		int photoPos;
 		
 		for (int i=0; i<sectionRows.size(); ++i) {
-			if (sectionRows.get(i).type == 2) {
+			if (sectionRows.get(i).itemType == 2) {
 				photoPos = selectedIndexes.get(pos);
 				int popo = sectionRows.get(i).data;
 				if (photoPos == popo) {
@@ -1792,7 +1800,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 					
 					snsMenuOpen = false;
 					sourceType = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					rebuildSectionRows(sortOrder);
 				}
 			});
@@ -1829,7 +1837,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 					
 					snsMenuOpen = false;
 					sourceType = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					rebuildSectionRows(sortOrder);
 				}
 			});
@@ -1933,7 +1941,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				}
 
 				@Override
-				public void registerItemTypes() {
+				public void addItemTypes() {
 					addItemType(1, R.layout.item_pinned_header);
 					addItemType(2, R.layout.item_data);			
 				}};
@@ -2187,7 +2195,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			decorationBuilder.dividerId = R.drawable.divider;
 			decorationBuilder.enableDivider = false;
 			decorationBuilder.headerClickListener = headerListener;
-			recyclerView.g(decorationBuilder.build());
+			recyclerView.addItemDecoration(decorationBuilder.build());
 			
 			recyclerView.setAdapter(photoAdapter);
 		} else {
@@ -2196,7 +2204,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	
 		updateSelectionInfo();
 		
-		recyclerView.h(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -50,7 +50,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import decoration.DividerDecoration;
 
-import itemaction.ItemActionListener;
+import dd.ItemActionListener;
 
 import app.net.RequestParam;
 
@@ -151,6 +151,11 @@ View.OnClickListener {
      * hidden and the first accepted photo is returned at once.
      */
     public int maxCount = 1;
+
+    /** Shows a short message. */
+    public void showMessage(String message) {
+        android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT).show();
+    }
     /**
      * Smallest allowed short side and long side in pixels. Both may be replaced by the MIN_WIDTH
      * and MIN_HEIGHT extras.
@@ -402,7 +407,7 @@ View.OnClickListener {
                             // size restored before the image is loaded.
                             holder.itemView.setVisibility(View.VISIBLE);
                             holder.itemView.setLayoutParams(photoLayoutParams);
-                            imageLoader.display(imageURL, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
+                            imageLoader.displayImage(imageURL, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
                         }
                         break;
                 }
@@ -549,8 +554,8 @@ View.OnClickListener {
                                         if (maxCount == 1) {
                                             ImageItem item = new ImageItem();
                                             String str = selectedPhotoPath;
-                                            if (str != null) item.data = str;
-                                            item.type = selectedPhotoSnapshot.photoId;
+                                            if (str != null) item.path = str;
+                                            item.id = selectedPhotoSnapshot.photoId;
                                             item.resolve();
                                             returnResult(item);
                                         }
@@ -654,8 +659,8 @@ View.OnClickListener {
                             // first if needed, then finishes.
                             if (maxCount == 1) {
                                 ImageItem item = new ImageItem();
-                                if (path != null) item.data = path;
-                                item.type = selectedPhoto.photoId;
+                                if (path != null) item.path = path;
+                                item.id = selectedPhoto.photoId;
                                 item.resolve();
                                 returnResult(item);
                             }
@@ -767,21 +772,21 @@ View.OnClickListener {
             // group in multi-pick mode.
             ItemActionListener itemActionListener = new ItemActionListener() {
                 @Override
-                public void onItemPress(View view, int index, int position) {
+                public void onHeaderClick(View view, int index, int position) {
                 }
 
                 @Override
-                public void onItemLongPress(View view, int index, int position) {
+                public void onHeaderLongClick(View view, int index, int position) {
                     if (maxCount != 1) {
                         longPressed = true;
                         toggleGroup(SelectMainDuplicationActivity.this, position);
                     }
                 }
             };
-            DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(1);
-            dividerBuilder.drawableRes = R.drawable.divider;
-            dividerBuilder.showLastDivider = false;
-            dividerBuilder.listener = itemActionListener;
+            DividerDecoration.Builder dividerBuilder = new DividerDecoration.Builder(1);
+            dividerBuilder.dividerId = R.drawable.divider;
+            dividerBuilder.enableDivider = false;
+            dividerBuilder.headerClickListener = itemActionListener;
             recyclerView.addItemDecoration(dividerBuilder.build());
 
             recyclerView.setAdapter(adapter);
@@ -1343,7 +1348,7 @@ View.OnClickListener {
                     try {
                         PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(album.coverPhotoId);
                         String thumb = "file://" + entry.path;
-                        imageLoader.display(thumb, (ImageView) itemView
+                        imageLoader.displayImage(thumb, (ImageView) itemView
                                 .findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     } catch (Exception e) {
 
@@ -1364,7 +1369,7 @@ View.OnClickListener {
                 try {
                     PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(album.coverPhotoId);
                     String thumb = "file://" + entry.path;
-                    imageLoader.display(thumb, (ImageView) itemView
+                    imageLoader.displayImage(thumb, (ImageView) itemView
                             .findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 } catch (Exception e) {
 
@@ -1724,16 +1729,16 @@ View.OnClickListener {
                     if (selectedPhoto.sourceType == 0) {
                         PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(selectedPhoto.photoId);
                         path = photo.path;
-                        if (path != null) file.data = path;
+                        if (path != null) file.path = path;
                         imageId = photo.id;
                     } else {
                         ImageSources.Photo shared = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
                         path = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] +shared.fileName;
-                        if (path != null) file.data = path;
+                        if (path != null) file.path = path;
                         imageId = shared.id;
                     }
 
-                    file.type = imageId;
+                    file.id = imageId;
                     file.resolve();
                     returnResult(file);
                     return;

@@ -749,7 +749,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
         finishTypeName = finishTypeName + (settingActivity.correctionType == 1 ? " / 보정" : " / 보정안함");
         TextView textView = (TextView) settingActivity.findViewById(R.id.tvProductName);
         DecimalFormat fmt = ViewTextUtil.setTextAndCreateFormat(textView, finishTypeName, "#,##0");
-        PriceInfo2 priceInfo = FileHelper.findPriceInfo(settingActivity, settingActivity.photoItem.productCode);
+        PriceInfo2 priceInfo = FileHelper.findPriceInfo(settingActivity, settingActivity.photoItem.categoryNo);
         // Without a price entry for the product code, the screen closes.
         if (priceInfo == null) {
             settingActivity.finish();

@@ -339,7 +339,7 @@ public class ProductPartitionSelectActivity extends PhotoActivity implements Vie
 		{
 			for (int i = 0; i < allProducts.size(); i++)
 			{
-				if (productKey.equals(allProducts.get(i).sizeType))
+				if (productKey.equals(allProducts.get(i).categoryNo))
 				{
 					// Copies, so edits to filtered items never reach allProducts. Frames below are
 					// copied field by field for the same reason.

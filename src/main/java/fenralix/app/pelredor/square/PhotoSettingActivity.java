@@ -26,7 +26,7 @@ import app.book.model.BookLayout;
 import app.book.model.CartItem2;
 import app.book.model.ContentItem2;
 import model.IconInfo;
-import model.PhotoAlbum;
+import app.book.model.ImageSources;
 import app.book.model.PriceInfo2;
 import app.book.model.SelectedPhotos;
 
@@ -583,7 +583,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				id = temp.id;
 			}
 			else {
-				PhotoAlbum.PhotoItem photoItem = SelectedPhotos.sources.elementAt (selectedPhoto.sourceType).photos.elementAt (selectedPhoto.photoId.intValue ());
+				ImageSources.Photo photoItem = SelectedPhotos.sources.elementAt (selectedPhoto.sourceType).photos.elementAt (selectedPhoto.photoId.intValue ());
 				String snsphoto = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType];
 				filePath = snsphoto + photoItem.path;
 				id = photoItem.id;

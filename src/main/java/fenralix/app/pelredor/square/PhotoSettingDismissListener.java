@@ -30,10 +30,10 @@ public class PhotoSettingDismissListener implements DialogInterface.OnDismissLis
                 break;
             case 1: // change photo
                 // The activity stays open and gets the new photos back under request code 12.
-                owner.activity.cartItemId = 0;
+                owner.activity.uid = 0;
                 SelectedPhotos.selected.clear();
                 Intent intent3 = new Intent(owner.activity, SelectMainActivity.class);
-                intent3.putExtra( "IMG_COUNT", owner.activity.squareLayout.frames.size());
+                intent3.putExtra( "IMG_COUNT", owner.activity.bookLayout.frames.size());
                 intent3.putExtra("CHANGE_PHOTO", true);
                 intent3.putExtra("TYPE_PRODUCT", 3);
                 owner.activity.startActivityForResult( intent3, 12 );

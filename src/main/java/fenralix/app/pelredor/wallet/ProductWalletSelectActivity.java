@@ -42,6 +42,7 @@ import fenralix.app.utils.OneFlingGallery;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 
 public class ProductWalletSelectActivity extends PhotoActivity implements View.OnClickListener {
 

@@ -1,0 +1,39 @@
+package b9;
+
+import android.content.Context;
+
+import app.pelredor.PrintCatalog;
+import app.printid.IdPhotoDownloadDialog;
+import app.storage.FileDownloader;
+import app.storage.StoragePaths;
+import cache.CachePathResolver;
+
+/**
+ * Whether a print service's files must be downloaded before its screens open (the project's own
+ * helper, known in the decompiled code only as b9.xa_2): p for ID photos, q for polaroids.
+ */
+public final class xa_2 {
+
+    /** ID photos: nothing saved yet, or the list's version differs from the saved one. */
+    public static boolean p(Context context) {
+        String version = PrintCatalog.version(PrintCatalog.readList(context, StoragePaths.idPhotoDir + "list/",
+                data.CachePathResolver.LIST_URL));
+        return needsDownload(context, IdPhotoDownloadDialog.PRODUCTS_KEY, version);
+    }
+
+    /** Polaroids: nothing saved yet, or the list's version differs from the saved one. */
+    public static boolean q(Context context) {
+        return needsDownload(context, "printPolaroid_updated_product_info", CachePathResolver.getLatestVersion(context));
+    }
+
+    /**
+     * True when nothing is saved under key, or when the service's list has another version than
+     * the one saved with it (key + "_version"); a list that cannot be read (no version) asks for
+     * nothing more.
+     */
+    public static boolean needsDownload(Context context, String key, String version) {
+        String saved = FileDownloader.getPreference(context, key);
+        if (saved == null || saved.length() == 0) return true;
+        return version.length() > 0 && !version.equals(FileDownloader.getPreference(context, key + "_version"));
+    }
+}

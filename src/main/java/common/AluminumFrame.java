@@ -1,0 +1,56 @@
+package common;
+
+import android.content.Context;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import app.mivavex.page.ImageItem;
+import fenralix.app.aluminum.PageLayout;
+import fenralix.app.dicabook.BookItem;
+
+/**
+ * An aluminum frame being made, handed from the design screen to the photo picker as the extra
+ * "AluminumFrame": the design (code, its background and template layout files), its size label
+ * ("8x10", ...; the product's bookSize), orientation ("width" or "height"), how many photos it
+ * takes and the photos picked for it (null for an empty slot).
+ */
+public class AluminumFrame implements Serializable {
+    public String code = "";
+    public String name = "";
+    public String label = "";
+    public String bookSize = "";
+    public String orientation = "width";
+    /** The background layout file (under StoragePaths.aluminumBackgroundDir). */
+    public String layoutPath = "";
+    /** The template layout file (under StoragePaths.aluminumLayoutDir), "" for none. */
+    public String templatePath = "";
+    public int pageCount = 1;
+    public ArrayList<ImageItem> pageImages = new ArrayList<>();
+
+    public AluminumFrame() {
+    }
+
+    /** The frame of design item, size label label and orientation ("width"/"height"). */
+    public AluminumFrame(BookItem item, String label, String orientation) {
+        this.code = item.code;
+        this.name = item.name;
+        this.bookSize = item.bookSize;
+        this.label = label == null || label.isEmpty() ? item.bookSize : label;
+        this.orientation = orientation;
+        if (!item.backgroundItems.isEmpty()) {
+            this.layoutPath = item.backgroundItems.get(0).xml;
+            if (item.backgroundItems.size() > 1) this.templatePath = item.backgroundItems.get(1).xml;
+        }
+        try {
+            this.pageCount = Math.max(1, Integer.parseInt(item.needImg.trim()));
+        } catch (NumberFormatException e) {
+            this.pageCount = 1;
+        }
+    }
+
+    /** The frame's page read from its layout files, for the editor. */
+    public PageLayout buildDesign(Context context) {
+        return new PageLayout(context, layoutPath, templatePath, true);
+    }
+}

@@ -1,0 +1,59 @@
+package design;
+
+import android.content.Context;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import app.mivavex.page.ImageItem;
+import fenralix.app.dicabook.BookItem;
+
+/**
+ * A diagonal frame being made, handed from the design screen to the photo picker as the extra
+ * "DiagonalFrame": the design (code, name, layout file), its size ("8x10", ...), paper type and
+ * option, orientation ("width" or "height"), how many photos it takes and the picked photos in
+ * slot order (null for an empty slot).
+ */
+public class BasketInfo implements Serializable {
+    public String code = "";
+    public String name = "";
+    public String sizeName = "";
+    public String paperType = "";
+    public String paperOption = "";
+    public String orientation = "width";
+    public String layoutFile = "";
+    public int photoCount = 1;
+    public ArrayList<ImageItem> images = new ArrayList<>();
+
+    public BasketInfo() {
+    }
+
+    public BasketInfo(BookItem item, String orientation) {
+        this.code = item.code;
+        this.name = item.name;
+        this.sizeName = item.bookSize;
+        this.paperType = item.bookType;
+        this.orientation = orientation;
+        if (!item.backgroundItems.isEmpty()) this.layoutFile = item.backgroundItems.get(0).xml;
+        try {
+            this.photoCount = Math.max(1, Integer.parseInt(item.needImg.trim()));
+        } catch (NumberFormatException e) {
+            this.photoCount = 1;
+        }
+    }
+
+    /** What the editor shows and puts in the cart: a copy of this frame with its photos. */
+    public BasketInfo createDocument(Context context) {
+        BasketInfo document = new BasketInfo();
+        document.code = code;
+        document.name = name;
+        document.sizeName = sizeName;
+        document.paperType = paperType;
+        document.paperOption = paperOption;
+        document.orientation = orientation;
+        document.layoutFile = layoutFile;
+        document.photoCount = photoCount;
+        document.images = new ArrayList<>(images);
+        return document;
+    }
+}

@@ -1,0 +1,172 @@
+package design;
+
+import android.content.Context;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import app.storage.StoragePaths;
+
+/**
+ * The big print catalog, read from "design_list.xml" in the big print XML folder:
+ * {@code <size name="A1" code="A1" text="594x841 mm"/>} elements (the papers, in product order),
+ * {@code <category name="가로형" orientation="width"/>} elements and
+ * {@code <design id name thumb category frames><page layout background overlay/>...</design>}
+ * elements. Without the file the three papers A1, A2 and A3 are listed and no designs.
+ */
+public class DesignCatalog {
+
+    public static class Entry implements Serializable {
+        public String name = "";
+        public String sizeCode = "";
+        /** Paper size in mm with a 3-character unit, e.g. "594x841 mm". */
+        public String sizeText = "";
+    }
+
+    public static class Category implements Serializable {
+        public String name = "";
+        /** "width" for landscape designs, "height" for portrait ones. */
+        public String orientation = "width";
+    }
+
+    public static class PageOption implements Serializable {
+        public String layoutFile = "";
+        public String backgroundFile = "";
+        public String overlayFile = "";
+    }
+
+    public static class Design implements Serializable {
+        public String designId = "";
+        public String name = "";
+        public String thumbFile = "";
+        /** Index into categories. */
+        public int category;
+        /** Number of photos the design takes. */
+        public int frameCount = 1;
+        public ArrayList<PageOption> pageOptions = new ArrayList<>();
+    }
+
+    public static final String LIST_FILE = "design_list.xml";
+
+    public static ArrayList<Entry> entries = defaultEntries();
+    public static ArrayList<Category> categories = defaultCategories();
+    public static ArrayList<Design> designs = new ArrayList<>();
+
+    /** Reads the catalog from the big print XML folder; keeps the defaults when it is missing. */
+    public static void load(Context context) {
+        File file = new File(StoragePaths.bigPrintXmlDir + LIST_FILE);
+        if (!file.exists()) {
+            return;
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            read(in);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void read(InputStream in) throws Exception {
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        NodeList nodes = root.getElementsByTagName("size");
+        if (nodes.getLength() > 0) {
+            entries = new ArrayList<>();
+            for (int i = 0; i < nodes.getLength(); i++) {
+                Element e = (Element) nodes.item(i);
+                entries.add(entry(e.getAttribute("name"), e.getAttribute("code"), e.getAttribute("text")));
+            }
+        }
+        nodes = root.getElementsByTagName("category");
+        if (nodes.getLength() > 0) {
+            categories = new ArrayList<>();
+            for (int i = 0; i < nodes.getLength(); i++) {
+                Element e = (Element) nodes.item(i);
+                Category category = new Category();
+                category.name = e.getAttribute("name");
+                category.orientation = e.getAttribute("orientation");
+                categories.add(category);
+            }
+        }
+        designs = new ArrayList<>();
+        nodes = root.getElementsByTagName("design");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element e = (Element) nodes.item(i);
+            Design design = new Design();
+            design.designId = e.getAttribute("id");
+            design.name = e.getAttribute("name");
+            design.thumbFile = e.getAttribute("thumb");
+            design.category = parseInt(e.getAttribute("category"), 0);
+            design.frameCount = parseInt(e.getAttribute("frames"), 1);
+            NodeList pages = e.getElementsByTagName("page");
+            for (int j = 0; j < pages.getLength(); j++) {
+                Element p = (Element) pages.item(j);
+                PageOption option = new PageOption();
+                option.layoutFile = p.getAttribute("layout");
+                option.backgroundFile = p.getAttribute("background");
+                option.overlayFile = p.getAttribute("overlay");
+                design.pageOptions.add(option);
+            }
+            designs.add(design);
+        }
+    }
+
+    /** The designs of one category, in catalog order. */
+    public static ArrayList<Design> inCategory(int category) {
+        ArrayList<Design> result = new ArrayList<>();
+        for (Design design : designs) {
+            if (design.category == category) {
+                result.add(design);
+            }
+        }
+        return result;
+    }
+
+    /** The id of a print's preview frame: product, size and orientation joined by '_'. */
+    public static String buildTitle(String product, String size, String orientation, String sizeCode, Context context) {
+        return product + "_" + size + "_" + orientation;
+    }
+
+    static int parseInt(String s, int fallback) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    static Entry entry(String name, String code, String text) {
+        Entry entry = new Entry();
+        entry.name = name;
+        entry.sizeCode = code;
+        entry.sizeText = text;
+        return entry;
+    }
+
+    static ArrayList<Entry> defaultEntries() {
+        ArrayList<Entry> list = new ArrayList<>();
+        list.add(entry("A1", "A1", "594x841 mm"));
+        list.add(entry("A2", "A2", "420x594 mm"));
+        list.add(entry("A3", "A3", "297x420 mm"));
+        return list;
+    }
+
+    static ArrayList<Category> defaultCategories() {
+        ArrayList<Category> list = new ArrayList<>();
+        Category landscape = new Category();
+        landscape.name = "가로형";
+        landscape.orientation = "width";
+        list.add(landscape);
+        Category portrait = new Category();
+        portrait.name = "세로형";
+        portrait.orientation = "height";
+        list.add(portrait);
+        return list;
+    }
+}

@@ -1,0 +1,67 @@
+package fenralix.app.aluminum;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+import app.aluminum.util.CatalogXmlParser;
+import common.AluminumFrame;
+import fenralix.app.dicabook.BookItem;
+import frame.FrameDesignSelectBase;
+
+/**
+ * Design choice of an aluminum frame: the aluminum products (CatalogXmlParser.loadBookProducts),
+ * landscape or portrait (the option row). "size" (the size label the picker came back with)
+ * is kept. A chosen design opens AluminumSelectImageActivity with the frame as "AluminumFrame".
+ */
+public class AluminumFrameDesignSelectActivity extends FrameDesignSelectBase {
+
+    public static final String[] ORIENTATIONS = {"width", "height"};
+
+    public String sizeLabel;
+    public int orientationIndex;
+    public int selectedDesign;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        sizeLabel = getIntent().getStringExtra("size");
+        super.onCreate(savedInstanceState);
+        addOption("가로형", 0);
+        addOption("세로형", 1);
+        selectOption(orientationIndex);
+    }
+
+    @Override
+    public String getTitleText() {
+        return "알루미늄 액자 디자인 선택";
+    }
+
+    @Override
+    public ArrayList<BookItem> loadDesigns() {
+        return CatalogXmlParser.loadBookProducts(this, false);
+    }
+
+    @Override
+    public void onOptionSelected(int index) {
+        orientationIndex = index;
+    }
+
+    @Override
+    public void onDesignSelected(int position) {
+        selectedDesign = position;
+        onDesignSelected(this);
+    }
+
+    /** Opens the photo picker for the design at activity.selectedDesign. */
+    public static void onDesignSelected(AluminumFrameDesignSelectActivity activity) {
+        if (activity.selectedDesign < 0 || activity.selectedDesign >= activity.designs.size()) return;
+        BookItem design = activity.designs.get(activity.selectedDesign);
+        AluminumFrame frame = new AluminumFrame(design, activity.sizeLabel, ORIENTATIONS[activity.orientationIndex]);
+        Intent intent = new Intent(activity, AluminumSelectImageActivity.class);
+        intent.putExtra("AluminumFrame", frame);
+        activity.startActivity(intent);
+        activity.finish();
+        activity.overridePendingTransition(0, 0);
+    }
+}

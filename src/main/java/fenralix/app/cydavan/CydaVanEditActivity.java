@@ -1,0 +1,102 @@
+package fenralix.app.cydavan;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+
+import app.book.model.CaseInfo;
+import app.book.model.PageImage;
+import app.cydavan.ui.FinishClickListener;
+import app.cydavan.ui.Rotate90ClickListener;
+import app.cydavan.ui.RotateLeftClickListener;
+import app.cydavan.ui.SaveClickListener;
+import app.cydavan.ui.ZoomInClickListener;
+import app.cydavan.ui.ZoomOutClickListener;
+import fenralix.app.PhotoActivity;
+import fenralix.app.R;
+import fenralix.app.drag.CydaVanImageCell;
+
+/**
+ * The phone case photo editor: the case ("PHONE_CASE_INFO") and its photos ("key_param_array",
+ * PageImages) one cell each (cellIds); a tapped cell can be zoomed and rotated. Save
+ * (SaveClickListener) returns the edited photos as "key_param_array" with RESULT_OK; close returns
+ * RESULT_CANCELED.
+ */
+public class CydaVanEditActivity extends PhotoActivity {
+
+    /** The cells' containers, one per photo. */
+    public static final int[] cellIds = {R.id.cydavanCell0, R.id.cydavanCell1, R.id.cydavanCell2,
+            R.id.cydavanCell3, R.id.cydavanCell4, R.id.cydavanCell5};
+
+    /** The photos being edited, the ones the cells show. */
+    public static class ImageLayout {
+        public ArrayList<PageImage> items = new ArrayList<>();
+    }
+
+    public CaseInfo caseInfo;
+    public ArrayList<PageImage> imageItems = new ArrayList<>();
+    public ImageLayout imageLayout = new ImageLayout();
+    public CydaVanImageCell selectedCell;
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.cydavan_edit);
+        caseInfo = (CaseInfo) getIntent().getSerializableExtra("PHONE_CASE_INFO");
+        ArrayList<PageImage> photos = (ArrayList<PageImage>) getIntent().getSerializableExtra("key_param_array");
+        if (photos != null) imageItems = photos;
+        while (imageItems.size() > cellIds.length) imageItems.remove(imageItems.size() - 1);
+        imageLayout.items = imageItems;
+        findViewById(R.id.btnBack).setOnClickListener(new FinishClickListener(this));
+        findViewById(R.id.btnSave).setOnClickListener(new SaveClickListener(this));
+        findViewById(R.id.btnZoomIn).setOnClickListener(new ZoomInClickListener(this));
+        findViewById(R.id.btnZoomOut).setOnClickListener(new ZoomOutClickListener(this));
+        findViewById(R.id.btnRotateLeft).setOnClickListener(new RotateLeftClickListener(this));
+        findViewById(R.id.btnRotate90).setOnClickListener(new Rotate90ClickListener(this));
+        final LinearLayout cells = (LinearLayout) findViewById(R.id.layoutCells);
+        cells.post(new Runnable() {
+            @Override
+            public void run() {
+                buildCells(cells);
+            }
+        });
+    }
+
+    /** One cell per photo, side by side, as tall as the row. */
+    public void buildCells(LinearLayout cells) {
+        int count = Math.max(1, imageItems.size());
+        int cellWidth = Math.max(1, cells.getWidth() / count);
+        int cellHeight = Math.max(1, cells.getHeight());
+        for (int i = 0; i < imageItems.size(); i++) {
+            FrameLayout holder = new FrameLayout(this);
+            holder.setId(cellIds[i]);
+            final CydaVanImageCell cell = new CydaVanImageCell(this, imageItems.get(i));
+            holder.addView(cell, new FrameLayout.LayoutParams(cellWidth, cellHeight));
+            cells.addView(holder, new LinearLayout.LayoutParams(cellWidth, cellHeight));
+            cell.load(1024, cellWidth, cellHeight);
+            cell.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    select(cell);
+                }
+            });
+        }
+    }
+
+    public void select(CydaVanImageCell cell) {
+        if (selectedCell != null) selectedCell.setAlpha(1f);
+        selectedCell = cell;
+        cell.setAlpha(0.85f);
+    }
+
+    /** Turns the selected photo by degrees (clockwise) and fits it to its cell again. */
+    public void rotateSelected(int degrees) {
+        if (selectedCell == null) return;
+        selectedCell.rotation = (selectedCell.rotation + degrees) % 360;
+        selectedCell.load(1024, (int) selectedCell.maxX, (int) selectedCell.maxY);
+    }
+}

@@ -1,0 +1,77 @@
+package fenralix.app.diagonal;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import app.book.model.CartItem2;
+import app.mivavex.page.ImageItem;
+import design.BasketInfo;
+import frame.FramePreviewBase;
+
+/**
+ * The diagonal frame editor: the frame (frameDocument, set by the picker before this starts, or
+ * the "DiagonalFrame" extra from the cart) with its photos, and the cart button (cart type 28; the
+ * row of cartItem when it came from the cart).
+ */
+public class DiagonalEditActivity extends FramePreviewBase {
+
+    public static final String KIND = "diagonal";
+
+    public static BasketInfo frameDocument;
+    public static CartItem2 cartItem;
+
+    public BasketInfo frame;
+
+    @Override
+    public void readExtras() {
+        BasketInfo extra = (BasketInfo) getIntent().getSerializableExtra("DiagonalFrame");
+        frame = extra != null ? extra : frameDocument;
+        if (frame == null) frame = new BasketInfo();
+    }
+
+    @Override
+    public String getTitleText() {
+        return "사선 액자 편집";
+    }
+
+    @Override
+    public String getDescription() {
+        return frame.name + " " + frame.sizeName;
+    }
+
+    @Override
+    public ArrayList<ImageItem> getImages() {
+        return frame.images;
+    }
+
+    @Override
+    public int getSlotCount() {
+        return frame.photoCount;
+    }
+
+    @Override
+    public Serializable getProduct() {
+        return frame;
+    }
+
+    @Override
+    public int getCartType() {
+        return 28;
+    }
+
+    @Override
+    public String getKind() {
+        return KIND;
+    }
+
+    @Override
+    public long getCartIdx() {
+        return cartItem != null ? cartItem.idx : 0;
+    }
+
+    @Override
+    public void addToCart() {
+        super.addToCart();
+        cartItem = null;
+    }
+}

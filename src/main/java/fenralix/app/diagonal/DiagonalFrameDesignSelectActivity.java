@@ -1,0 +1,57 @@
+package fenralix.app.diagonal;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+import app.storage.StoragePaths;
+import design.BasketInfo;
+import fenralix.app.dicabook.BookItem;
+import frame.BookCollection;
+import frame.FrameDesignSelectBase;
+
+/**
+ * Design choice of a diagonal frame: the designs of the diagonal list (design.xml of the
+ * diagonal_s1 service), landscape or portrait (the option row). A chosen design opens
+ * DiagonalSelectImageActivity with the frame as "DiagonalFrame".
+ */
+public class DiagonalFrameDesignSelectActivity extends FrameDesignSelectBase {
+
+    public static final String LIST_URL = "https://app100.service.example//download/diagonal_s1/design.xml";
+    public static final String[] ORIENTATIONS = {"width", "height"};
+
+    public int orientationIndex;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addOption("가로형", 0);
+        addOption("세로형", 1);
+        selectOption(orientationIndex);
+    }
+
+    @Override
+    public String getTitleText() {
+        return "사선 액자 디자인 선택";
+    }
+
+    @Override
+    public ArrayList<BookItem> loadDesigns() {
+        return new BookCollection(this, StoragePaths.diagonalXmlDir, LIST_URL).items;
+    }
+
+    @Override
+    public void onOptionSelected(int index) {
+        orientationIndex = index;
+    }
+
+    @Override
+    public void onDesignSelected(int position) {
+        Intent intent = new Intent(this, DiagonalSelectImageActivity.class);
+        intent.putExtra("DiagonalFrame", new BasketInfo(designs.get(position), ORIENTATIONS[orientationIndex]));
+        startActivity(intent);
+        finish();
+        overridePendingTransition(0, 0);
+    }
+}

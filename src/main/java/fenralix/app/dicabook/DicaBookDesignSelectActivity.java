@@ -1,0 +1,71 @@
+package fenralix.app.dicabook;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.book.model.SelectedPhotos;
+import book.DicaBookData;
+import fenralix.app.PhotoActivity;
+import fenralix.app.R;
+
+/**
+ * Lists the designs of a DicaBook product (extra "Product", the product code). Picking one starts a
+ * new book (book.DicaBookData with that product code and the design's name as title) and hands it
+ * on as extra "DicaBook" to the screen nextScreen() names. The probook and simplebook screens of
+ * the same name extend this one and name their own next screen.
+ */
+public class DicaBookDesignSelectActivity extends PhotoActivity {
+
+    public int product;
+    public ArrayList<String> designs = new ArrayList<String>();
+    public ArrayAdapter<String> adapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.booksb_design_select);
+        product = getIntent().getIntExtra("Product", 1);
+        ((TextView) findViewById(R.id.txtTitle)).setText(R.string.booksb_design_select);
+        findViewById(R.id.btnBack).setOnClickListener(v -> onBackPressed());
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, designs);
+        ListView list = (ListView) findViewById(R.id.listDesign);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> startBook(position));
+        refreshDesigns();
+    }
+
+    /** The product's designs: the names in the string array booksb_dicabook_designs. */
+    public void refreshDesigns() {
+        designs.clear();
+        designs.addAll(Arrays.asList(getResources().getStringArray(R.array.booksb_dicabook_designs)));
+        adapter.notifyDataSetChanged();
+    }
+
+    /** A new book of design position for product. */
+    public static DicaBookData newBook(int product, String design) {
+        DicaBookData book = new DicaBookData();
+        book.productCode = product;
+        book.title = design;
+        return book;
+    }
+
+    /** Class name of the screen that takes the new book (the photo selection of this line). */
+    public String nextScreen() {
+        return "fenralix.app.dicabook.DicaBookSelectImageActivity";
+    }
+
+    public void startBook(int position) {
+        SelectedPhotos.selected.clear();
+        Intent intent = new Intent();
+        intent.setClassName(this, nextScreen());
+        intent.putExtra("DicaBook", newBook(product, designs.get(position)));
+        startActivity(intent);
+        finish();
+    }
+}

@@ -1,0 +1,59 @@
+package fenralix.app.dicabook;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import java.util.Vector;
+
+import app.book.model.CartItem2;
+import book.DicaBookData;
+import fenralix.app.PhotoActivity;
+import fenralix.app.R;
+
+/**
+ * Edits a DicaBook page by page. pageList holds the book's pages (the page manage screen reorders
+ * it; the cover is first); cartItem is the cart row being edited when the book came from the cart
+ * (null for a new book). The cart button leaves for the cart.
+ */
+public class DicaBookEditActivity extends PhotoActivity {
+
+    public static CartItem2 cartItem;
+    public static Vector<BookPage> pageList = new Vector<BookPage>();
+
+    public DicaBookData dicaBook;
+    public boolean fromCart;
+    public int currentPage;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.booksb_edit);
+        dicaBook = (DicaBookData) getIntent().getSerializableExtra("DicaBook");
+        fromCart = getIntent().getBooleanExtra("fromcart", false);
+        if (dicaBook != null) ((TextView) findViewById(R.id.txtTitle)).setText(dicaBook.title);
+        findViewById(R.id.btnBack).setOnClickListener(v -> onBackPressed());
+        findViewById(R.id.btnPrev).setOnClickListener(v -> showPage(currentPage - 1));
+        findViewById(R.id.btnNext).setOnClickListener(v -> showPage(currentPage + 1));
+        findViewById(R.id.btnCart).setOnClickListener(v -> openCart());
+        showPage(0);
+    }
+
+    /** Index of page wanted among count pages, held inside 0..count-1. */
+    public static int clampPage(int wanted, int count) {
+        return Math.max(0, Math.min(wanted, count - 1));
+    }
+
+    public void showPage(int index) {
+        currentPage = clampPage(index, pageList.size());
+        ((TextView) findViewById(R.id.txtPage)).setText((currentPage + 1) + " / " + pageList.size());
+    }
+
+    public void openCart() {
+        Intent intent = new Intent();
+        intent.setClassName(this, "fenralix.app.CartActivity");
+        startActivity(intent);
+        finish();
+        overridePendingTransition(0, 0);
+    }
+}

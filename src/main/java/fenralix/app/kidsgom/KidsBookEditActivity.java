@@ -1,0 +1,64 @@
+package fenralix.app.kidsgom;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+import app.upload.ResultDialog;
+import fenralix.app.PhotoActivity;
+import fenralix.app.R;
+import fenralix.app.dicabook.CoverItem;
+import fenralix.app.dicabook.DicaBookEditActivity;
+
+/**
+ * Edits a kids book page by page: pages are the book's pages that KidsBookMakeProductActivity
+ * built; extras "KidsBook", "CoverRange" (the cover choices) and "fromcart". Cart shows the
+ * result dialog; confirming it opens the cart (CartRedirectListener).
+ */
+public class KidsBookEditActivity extends PhotoActivity {
+
+	public static Vector<BookPageBuilder> pages = new Vector<BookPageBuilder>();
+
+	/** Holds the screen for CartRedirectListener. */
+	public static class CartResultHandler {
+		public final KidsBookEditActivity activity;
+
+		public CartResultHandler(KidsBookEditActivity activity) {
+			this.activity = activity;
+		}
+	}
+
+	public KidsGomItem kidsBook;
+	public ArrayList<CoverItem> coverRange = new ArrayList<CoverItem>();
+	public boolean fromCart;
+	public int currentPage;
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.booksb_edit);
+		kidsBook = (KidsGomItem) getIntent().getSerializableExtra("KidsBook");
+		if (getIntent().getSerializableExtra("CoverRange") != null) {
+			coverRange = (ArrayList<CoverItem>) getIntent().getSerializableExtra("CoverRange");
+		}
+		fromCart = getIntent().getBooleanExtra("fromcart", false);
+		if (kidsBook != null) ((TextView) findViewById(R.id.txtTitle)).setText(kidsBook.title);
+		findViewById(R.id.btnBack).setOnClickListener(v -> onBackPressed());
+		findViewById(R.id.btnPrev).setOnClickListener(v -> showPage(currentPage - 1));
+		findViewById(R.id.btnNext).setOnClickListener(v -> showPage(currentPage + 1));
+		findViewById(R.id.btnCart).setOnClickListener(v -> {
+			ResultDialog dialog = new ResultDialog(this, getString(R.string.booksb_cart_added));
+			dialog.show();
+			dialog.setOnDismissListener(new CartRedirectListener(new CartResultHandler(this)));
+		});
+		showPage(0);
+	}
+
+	public void showPage(int index) {
+		currentPage = DicaBookEditActivity.clampPage(index, pages.size());
+		((TextView) findViewById(R.id.txtPage)).setText((currentPage + 1) + " / " + pages.size());
+	}
+}

@@ -1,0 +1,48 @@
+package fenralix.app.longsticker;
+
+import android.content.Intent;
+
+import java.io.Serializable;
+
+import fenralix.app.R;
+import fenralix.app.sticker.StickerMakeProductActivity;
+
+import app.book.model.CartItem2;
+import fenralix.app.CartActivity;
+
+/**
+ * Makes a product of the "LongSticker" extra ready: the photos of "Url_List" are fetched to the paths of
+ * "File_Path", then the cart (the long sticker is complete once made) opens.
+ */
+public class LongStickerMakeProductActivity extends StickerMakeProductActivity {
+
+    /** The cart row being edited, set by the cart; null for a new long sticker. */
+    public static CartItem2 cartItem;
+
+    public Serializable longSticker;
+
+    @Override
+    public int layoutId() {
+        return R.layout.activity_long_sticker_make_product;
+    }
+
+    @Override
+    public String productExtra() {
+        return "LongSticker";
+    }
+
+    @Override
+    public String statusTitle() {
+        return "롱스티커 만드는 중";
+    }
+
+    @Override
+    public void setProduct(Serializable product) {
+        longSticker = product;
+    }
+
+    @Override
+    public Intent editIntent() {
+        return new Intent(this, CartActivity.class);
+    }
+}

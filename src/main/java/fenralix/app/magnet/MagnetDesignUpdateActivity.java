@@ -1,0 +1,25 @@
+package fenralix.app.magnet;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import fenralix.app.sticker.StickerDesignUpdateActivity;
+import fenralix.app.sticker.StickerItem2;
+
+/**
+ * Design update of a magnet: hands the magnet ("Sticker", or editSticker) to the sticker design
+ * update, which fetches the design files and opens photo selection.
+ */
+public class MagnetDesignUpdateActivity extends StickerDesignUpdateActivity {
+
+    /** The magnet, set by the design list. */
+    public static StickerItem2 editSticker;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Intent intent = getIntent();
+        StickerItem2 sticker = (StickerItem2) intent.getSerializableExtra("Sticker");
+        StickerDesignUpdateActivity.currentSticker = sticker != null ? sticker : editSticker;
+        super.onCreate(savedInstanceState);
+    }
+}

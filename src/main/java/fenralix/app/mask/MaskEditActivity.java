@@ -1,0 +1,79 @@
+package fenralix.app.mask;
+
+import android.os.Bundle;
+
+import app.book.model.CartItem2;
+import fenralix.app.R;
+import fenralix.app.sticker.StickerEditActivity;
+
+import android.os.AsyncTask;
+
+/**
+ * 마스크 편집: shows the product of the "maskinfo" extra; the make button puts it in the cart and opens the
+ * cart. cartItem is the cart row when it comes from the cart.
+ */
+public class MaskEditActivity extends StickerEditActivity {
+
+    /** The cart row being edited, set by the cart; null for a new product. */
+    public static CartItem2 cartItem;
+
+    /** The mask page built by photo selection. */
+    public static MaskPage sharedMaskPage;
+
+    public MaskInfo maskInfo;
+
+    /** Holds the editor for the layout picker's dismiss listener. */
+    public class LayoutDialogOwner {
+        public final MaskEditActivity activity = MaskEditActivity.this;
+        public String action;
+    }
+
+    /** Holds the editor for the cart result dialog's dismiss listener. */
+    public class CartDialogOwner {
+        public final MaskEditActivity activity = MaskEditActivity.this;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        maskInfo = (MaskInfo) product;
+        if (maskInfo == null) {
+            maskInfo = new MaskInfo();
+        }
+    }
+
+    /** Rebuilds the mask page after a change (action "layout" after a new layout). */
+    public class LoadTask extends AsyncTask<Void, Void, MaskPage> {
+        public final String action;
+
+        public LoadTask(String action) {
+            this.action = action;
+        }
+
+        @Override
+        protected MaskPage doInBackground(Void... params) {
+            return maskInfo.buildPage(MaskEditActivity.this);
+        }
+
+        @Override
+        protected void onPostExecute(MaskPage page) {
+            sharedMaskPage = page;
+            infoText.setText(describe());
+        }
+    }
+
+    @Override
+    public int layoutId() {
+        return R.layout.activity_mask_edit;
+    }
+
+    @Override
+    public String productExtra() {
+        return "maskinfo";
+    }
+
+    @Override
+    public String title() {
+        return "마스크 편집";
+    }
+}

@@ -1,0 +1,37 @@
+package fenralix.app.output;
+
+import android.os.Bundle;
+
+import app.book.model.CartItem2;
+import fenralix.app.R;
+import fenralix.app.sticker.StickerEditActivity;
+
+/**
+ * 출력물 편집: shows the product of the "Output" extra; the make button puts it in the cart and opens the
+ * cart. cartItem is the cart row when it comes from the cart.
+ */
+public class OutputEditActivity extends StickerEditActivity {
+
+    /** The cart row being edited, set by the cart; null for a new product. */
+    public static CartItem2 cartItem;
+
+    /** Holds the editor for the cart dialog's dismiss listener. */
+    public class DialogHost {
+        public final OutputEditActivity activity = OutputEditActivity.this;
+    }
+
+    @Override
+    public int layoutId() {
+        return R.layout.activity_output_edit;
+    }
+
+    @Override
+    public String productExtra() {
+        return "Output";
+    }
+
+    @Override
+    public String title() {
+        return "출력물 편집";
+    }
+}

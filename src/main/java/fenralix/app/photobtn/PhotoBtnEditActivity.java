@@ -1,0 +1,51 @@
+package fenralix.app.photobtn;
+
+import android.os.Bundle;
+
+import app.book.model.CartItem2;
+import fenralix.app.R;
+import fenralix.app.sticker.StickerEditActivity;
+
+import app.book.model.IxriTraLayout;
+import fenralix.app.dicabook.BookItem;
+
+/**
+ * 포토버튼 편집: shows the product of the "photoBtn" extra; the make button puts it in the cart and opens the
+ * cart. cartItem is the cart row when it comes from the cart.
+ */
+public class PhotoBtnEditActivity extends StickerEditActivity {
+
+    /** The cart row being edited, set by the cart; null for a new product. */
+    public static CartItem2 cartItem;
+
+    /** The design of the photo button being edited. */
+    public static BookItem currentDesign = new BookItem();
+
+    /** Holds the editor for the cart dialog's dismiss listener. */
+    public class EditListener {
+        public final PhotoBtnEditActivity activity = PhotoBtnEditActivity.this;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (product instanceof IxriTraLayout && ((IxriTraLayout) product).bookState != null) {
+            currentDesign = ((IxriTraLayout) product).bookState;
+        }
+    }
+
+    @Override
+    public int layoutId() {
+        return R.layout.activity_photobtn_edit;
+    }
+
+    @Override
+    public String productExtra() {
+        return "photoBtn";
+    }
+
+    @Override
+    public String title() {
+        return "포토버튼 편집";
+    }
+}

@@ -1,0 +1,80 @@
+package fenralix.app.sticker;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import fenralix.app.CartActivity;
+import fenralix.app.PhotoActivity;
+import fenralix.app.R;
+import photoedit.PhotoItem;
+
+/**
+ * Edits a made sticker: it shows the sticker ("Sticker" extra) and its sheets; the make button
+ * puts it in the cart and opens the cart.
+ */
+public class StickerEditActivity extends PhotoActivity implements View.OnClickListener {
+
+    /** One edit page per sticker sheet, read by the sheet pager. */
+    public static ArrayList<PhotoItem> editItems = new ArrayList<PhotoItem>();
+
+    public Serializable product;
+    public TextView titleText;
+    public TextView infoText;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(layoutId());
+        product = getIntent().getSerializableExtra(productExtra());
+        titleText = (TextView) findViewById(R.id.txtTitle);
+        titleText.setText(title());
+        infoText = (TextView) findViewById(R.id.txtInfo);
+        infoText.setText(describe());
+        TextView make = (TextView) findViewById(R.id.btnMake);
+        make.setText(R.string.goods_add_to_cart);
+        make.setOnClickListener(this);
+        findViewById(R.id.btnBack).setOnClickListener(this);
+    }
+
+    public int layoutId() {
+        return R.layout.activity_sticker_edit;
+    }
+
+    public String productExtra() {
+        return "Sticker";
+    }
+
+    public String title() {
+        return "스티커 편집";
+    }
+
+    /** A line about the product being edited. */
+    public String describe() {
+        if (product instanceof StickerItem2) {
+            StickerItem2 sticker = (StickerItem2) product;
+            return "시트 " + sticker.pages.size() + "장, 사진 " + sticker.photoCount + "장";
+        }
+        return "";
+    }
+
+    /** Opens the cart; the screen leaves the back stack. */
+    public void goToCart() {
+        startActivity(new Intent(this, CartActivity.class));
+        finish();
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.btnMake) {
+            goToCart();
+        } else if (view.getId() == R.id.btnBack) {
+            onBackPressed();
+        }
+    }
+}

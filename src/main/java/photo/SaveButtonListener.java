@@ -1,0 +1,47 @@
+package photo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.view.View;
+
+import app.mivavex.page.ImageItem;
+import fenralix.app.pelredor.id.PhotoEditActivity;
+
+/**
+ * Applies the edit: the photo slot gets the part shown in the editor as its crop (in the photo's
+ * shown pixels) and the editor's turn, and goes back as the "key_param1" result.
+ */
+public class SaveButtonListener implements View.OnClickListener {
+    public final PhotoEditActivity activity;
+
+    public SaveButtonListener(PhotoEditActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ImageItem item = activity.printInfo;
+        if (activity.imageCell.imageWidth > 0) {
+            if (activity.imageCell.rotation != 0) {
+                item.rotation = (item.rotation + activity.imageCell.rotation) % 360;
+                if (activity.imageCell.rotation % 180 != 0) {
+                    float w = item.width;
+                    item.width = item.height;
+                    item.height = w;
+                }
+            }
+            RectF crop = activity.imageCell.getCrop();
+            float f = item.width / activity.imageCell.imageWidth;
+            item.left = crop.left * f;
+            item.top = crop.top * f;
+            item.right = crop.right * f;
+            item.bottom = crop.bottom * f;
+            item.scale = activity.imageCell.zoom;
+        }
+        Intent intent = new Intent();
+        intent.putExtra("key_param1", item);
+        activity.setResult(Activity.RESULT_OK, intent);
+        activity.finish();
+    }
+}
