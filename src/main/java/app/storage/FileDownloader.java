@@ -158,6 +158,11 @@ public class FileDownloader {
         }
     }
 
+    /** The whole stream read in charset (a reply body's getContent()). */
+    public static String decode(InputStream in, String charset) throws IOException {
+        return decode(readBytes(in), charset);
+    }
+
     public static String readText(File file) throws IOException {
         InputStream in = new FileInputStream(file);
         try {

@@ -680,4 +680,38 @@ public class ImageUtils {
     public static boolean usesBackgroundImage(int frameType) {
         return frameType >= 41;
     }
+
+    /**
+     * A photo frame (its height files under StoragePaths.printFrameDir, read by SkinLoader) with
+     * photo drawn into the frame's photo window (centre crop) under the frame's picture, at the
+     * frame picture's size (the frame's rect size when the picture is missing). Added by frames
+     * for app.photoframe.ui.PhotoFrameGalleryAdapter.
+     */
+    public static Bitmap loadFrameBitmap(Context context, app.book.model.HeightMapFiles frame, app.book.model.ImageItem photo) {
+        app.book.model.SkinLoader skin = new app.book.model.SkinLoader(context, frame);
+        Bitmap frameBitmap = skin.fileName == null ? null
+                : android.graphics.BitmapFactory.decodeFile(StoragePaths.printFrameDir + skin.fileName.trim());
+        int width = frameBitmap != null ? frameBitmap.getWidth() : Math.max(1, (int) skin.foregroundWidth);
+        int height = frameBitmap != null ? frameBitmap.getHeight() : Math.max(1, (int) skin.foregroundHeight);
+        float scale = skin.foregroundWidth > 0 ? width / skin.foregroundWidth : 1f;
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        canvas.drawColor(Color.WHITE);
+        Bitmap image = photo == null ? null : FileDownloader.decodeSampledBitmap(photo.path, Math.max(width, height), photo.orderIndex);
+        if (image != null) {
+            RectF window = new RectF(skin.maskX * scale, skin.maskY * scale,
+                    (skin.maskX + skin.maskWidth) * scale, (skin.maskY + skin.maskHeight) * scale);
+            if (window.width() <= 0 || window.height() <= 0) window = new RectF(0, 0, width, height);
+            float ratio = window.width() / window.height();
+            int cropWidth = image.getWidth();
+            int cropHeight = image.getHeight();
+            if ((float) cropWidth / cropHeight > ratio) cropWidth = Math.round(cropHeight * ratio);
+            else cropHeight = Math.round(cropWidth / ratio);
+            int left = (image.getWidth() - cropWidth) / 2;
+            int top = (image.getHeight() - cropHeight) / 2;
+            canvas.drawBitmap(image, new android.graphics.Rect(left, top, left + cropWidth, top + cropHeight), window, null);
+        }
+        if (frameBitmap != null) canvas.drawBitmap(frameBitmap, 0, 0, null);
+        return result;
+    }
 }

@@ -1350,13 +1350,13 @@ public class UploadDialog extends Dialog {
                             String warnUrl = String.format("https://app100.photo-service.example//api/error.class.asp?mode=%s&user_id=%s%s&basket_no=%s&order_no=%s", new Object[]{mode, userId, sns_login_Info, basketNo, uploadDialog.bookInfo});
 
                             ArrayList pairs = new ArrayList<>();
-                            pairs.add(new sg.i_2("mode", mode));
-                            pairs.add(new sg.i_2("user_id", userId));
-                            pairs.add(new sg.i_2("basket_no", basketNo));
-                            pairs.add(new sg.i_2("order_no", uploadDialog.bookInfo));
+                            pairs.add(new ApiParam("mode", mode));
+                            pairs.add(new ApiParam("user_id", userId));
+                            pairs.add(new ApiParam("basket_no", basketNo));
+                            pairs.add(new ApiParam("order_no", uploadDialog.bookInfo));
                             // The msg field joins the error text, product label and image info
                             // with single spaces.
-                            pairs.add(new sg.i_2("msg", errorPrefix + " " + productName + " " + imageInfo));
+                            pairs.add(new ApiParam("msg", errorPrefix + " " + productName + " " + imageInfo));
                             FileDownloader.postRequest(uploadDialog.context, warnUrl, pairs);
                         } catch (Exception e) {
 
@@ -1387,12 +1387,12 @@ public class UploadDialog extends Dialog {
      * with a null response. A null result from cm.a takes the same path: the task is cancelled and
      * every item in settings.items gets status 0 again. Callers must stop when they get null.
      */
-    public nf.r executeRequest(lg.g_2 cm, sf.h_2 request2) throws IOException {
-        nf.r response2 = null;
+    public HttpResponse2 executeRequest(WebClient cm, HttpRequest2 request2) throws IOException {
+        HttpResponse2 response2 = null;
         try {
-            response2 = cm.a(request2);
+            response2 = cm.execute(request2);
         } catch (IOException ex) {
-            if ((ex instanceof SocketTimeoutException) || (ex instanceof yf.e_2)) {
+            if ((ex instanceof SocketTimeoutException) || (ex instanceof ServerException)) {
                 throw ex;
             } else {
                 this.handler.sendEmptyMessage(2);
@@ -1666,12 +1666,12 @@ public class UploadDialog extends Dialog {
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                     .append(item.serverNo).toString(), "&book_type=");
             String url = MathHelper.concat(SqlHelper.appendRecordInfo(item, context, param), appVersionCode);
-            lg.i_2 httpClient = new lg.i_2();
-            final sf.h_2 request = new sf.h_2(url);
+            WebClient httpClient = new WebClient();
+            final HttpRequest2 request = new HttpRequest2(url);
 
             UploadRequestBody multipartRequest = new UploadRequestBody(2, request, true, new LayoutHelper(this, model));
-            multipartRequest.d("user_id", new ig.d_2(userId));
-            multipartRequest.d("basket_no", new ig.d_2(item.basketNo));
+            multipartRequest.addPart("user_id", new StringPart(userId));
+            multipartRequest.addPart("basket_no", new StringPart(item.basketNo));
 
             ImageItem bookPages = null;
             for (int j = 0; j < book.pages.size(); j++) {
@@ -1713,14 +1713,14 @@ public class UploadDialog extends Dialog {
 
             // Every preview part is added above before the body is attached, so all pages go in
             // one request.
-            request.B = multipartRequest;
-            nf.r httpResponse2 = UploadDialog.this.executeRequest(httpClient, request);
+            request.body = multipartRequest;
+            HttpResponse2 httpResponse2 = UploadDialog.this.executeRequest(httpClient, request);
             // In this method a cancel after sending returns 1, the same code as a failure, not 3.
             if (this.isCancelled()) {
                 return 1;
             }
 
-            nf.j_2 httpResponse = httpResponse2.b();
+            HttpResponse httpResponse = httpResponse2.getResponse();
             if (httpResponse == null) {
                 model.database.close();
                 resetUploadState();
@@ -1728,7 +1728,7 @@ public class UploadDialog extends Dialog {
             } else {
                 // The body is decoded as EUC-KR. Another charset would garble non-ASCII text in
                 // the response and in the reports that quote it.
-                response = FileDownloader.decode(httpResponse.i(), "euc-kr");
+                response = FileDownloader.decode(httpResponse.getContent(), "euc-kr");
                 JSONObject json = new JSONObject(response);
                 // getString throws JSONException when "result" is missing, and that propagates out
                 // of the method. Any value other than "success" counts as a failure.
@@ -1754,35 +1754,35 @@ public class UploadDialog extends Dialog {
                     .append(item.serverNo).toString(), "&book_type=");
             url = MathHelper.concat(SqlHelper.appendRecordInfo(item, context, param2), appVersionCode);
 
-            lg.g_2 httpClient2 = FileDownloader.createHttpClient();
+            WebClient httpClient2 = FileDownloader.createHttpClient();
 
-            final sf.h_2 request2 = new sf.h_2(url);
+            final HttpRequest2 request2 = new HttpRequest2(url);
             UploadRequestBody multipartRequest2 = new UploadRequestBody(2, request2, true, new LayoutHelper(this, model));
-            multipartRequest2.d("user_id", new ig.d_2(userId));
-            multipartRequest2.d("basket_no", new ig.d_2(item.basketNo));
+            multipartRequest2.addPart("user_id", new StringPart(userId));
+            multipartRequest2.addPart("basket_no", new StringPart(item.basketNo));
 
             // The delegate file path comes from item.bookId, and the file is attached without
             // checking that it exists.
             File file = new File(String.format("%s", ImageUtils.getDelegatePath(item.bookId)));
             currentFile = String.format("%s", ImageUtils.getDelegatePath(item.bookId));
 
-            multipartRequest2.d("delegate", new ig.c_2(file, gg.e_2.t, "delegate_img.jpg"));
+            multipartRequest2.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
-            request2.B = multipartRequest2;
+            request2.body = multipartRequest2;
 
             httpResponse2 = UploadDialog.this.executeRequest(httpClient2, request2);
             if (this.isCancelled()) {
                 return 1;
             }
 
-            httpResponse = httpResponse2.b();
+            httpResponse = httpResponse2.getResponse();
             // A null response is reported here and then falls through to resetUploadState and
             // return 1 below.
             if (httpResponse == null) {
                 reportError(UploadDialog.this, item.itemType, uploadMode, userId,
                         item.basketNo, "원본파일을 찾을수 없습니다. 수정건을 눌러 재 편집후 이용 바랍니다.", "대표이미지 업로드에 실패하였습니다.");
             } else {
-                response = FileDownloader.decode(httpResponse.i(), "euc-kr");
+                response = FileDownloader.decode(httpResponse.getContent(), "euc-kr");
                 JSONObject json = new JSONObject(response);
                 String result = json.getString("result");
                 if (result.equals("success")) {
@@ -1806,31 +1806,31 @@ public class UploadDialog extends Dialog {
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                     .append(item.serverNo).toString(), "&book_type=");
             String url = MathHelper.concat(SqlHelper.appendRecordInfo(item, context, param), appVersionCode);
-            lg.g_2 httpClient = FileDownloader.createHttpClient();
-            final sf.h_2 request = new sf.h_2(url);
+            WebClient httpClient = FileDownloader.createHttpClient();
+            final HttpRequest2 request = new HttpRequest2(url);
 
             UploadRequestBody multipartRequest = new UploadRequestBody(2, request, true, new LayoutHelper(this, model));
 
-            multipartRequest.d("user_id", new ig.d_2(userId));
-            multipartRequest.d("basket_no", new ig.d_2(item.basketNo));
+            multipartRequest.addPart("user_id", new StringPart(userId));
+            multipartRequest.addPart("basket_no", new StringPart(item.basketNo));
 
             File file = new File(previewName);
             UploadParts.addFile(file, multipartRequest, "preview");
 
-            request.B = multipartRequest;
+            request.body = multipartRequest;
 
-            nf.r httpResponse2 = UploadDialog.this.executeRequest(httpClient, request);
+            HttpResponse2 httpResponse2 = UploadDialog.this.executeRequest(httpClient, request);
             if (this.isCancelled()) {
                 return 1;
             }
 
-            nf.j_2 httpResponse = httpResponse2.b();
+            HttpResponse httpResponse = httpResponse2.getResponse();
             if (httpResponse == null) {
                 model.database.close();
                 resetUploadState();
                 return 1;
             } else {
-                response = FileDownloader.decode(httpResponse.i(), "euc-kr");
+                response = FileDownloader.decode(httpResponse.getContent(), "euc-kr");
                 JSONObject json = new JSONObject(response);
                 String result = json.getString("result");
                 if (!result.equals("success")) {
@@ -1850,34 +1850,34 @@ public class UploadDialog extends Dialog {
                     .append(item.serverNo).toString(), "&book_type=");
             url = MathHelper.concat(SqlHelper.appendRecordInfo(item, context, param3), appVersionCode);
 
-            lg.g_2 httpClient2 = FileDownloader.createHttpClient();
+            WebClient httpClient2 = FileDownloader.createHttpClient();
 
-            final sf.h_2 request2 = new sf.h_2(url);
+            final HttpRequest2 request2 = new HttpRequest2(url);
             UploadRequestBody multipartRequest2 = new UploadRequestBody(2, request2, true, new LayoutHelper(this, model));
-            multipartRequest2.d("user_id", new ig.d_2(userId));
-            multipartRequest2.d("basket_no", new ig.d_2(item.basketNo));
+            multipartRequest2.addPart("user_id", new StringPart(userId));
+            multipartRequest2.addPart("basket_no", new StringPart(item.basketNo));
 
             // The card delegate path is used here, built from item.bookId and attached without an
             // existence check.
             file = new File(String.format("%s", ImageUtils.getCardDelegatePath(item.bookId)));
             currentFile = String.format("%s", ImageUtils.getCardDelegatePath(item.bookId));
 
-            multipartRequest2.d("delegate", new ig.c_2(file, gg.e_2.t, "delegate_img.jpg"));
+            multipartRequest2.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
 
-            request2.B = multipartRequest2;
+            request2.body = multipartRequest2;
 
             httpResponse2 = UploadDialog.this.executeRequest(httpClient2, request2);
             if (this.isCancelled()) {
                 return 1;
             }
 
-            httpResponse = httpResponse2.b();
+            httpResponse = httpResponse2.getResponse();
             if (httpResponse == null) {
                 reportError(UploadDialog.this, item.itemType, uploadMode, userId,
                         item.basketNo, "원본파일을 찾을수 없습니다. 수정건을 눌러 재 편집후 이용 바랍니다.", "대표이미지 업로드에 실패하였습니다.");
             } else {
-                response = FileDownloader.decode(httpResponse.i(), "euc-kr");
+                response = FileDownloader.decode(httpResponse.getContent(), "euc-kr");
                 JSONObject json = new JSONObject(response);
                 String result = json.getString("result");
                 if (result.equals("success")) {
@@ -1898,12 +1898,12 @@ public class UploadDialog extends Dialog {
             try {
                 NameStickerItem book = item.getNameSticker(model);
                 String url = FilePathHelper.getPreviewUploadUrl(context, item, appVersionCode);
-                lg.g_2 httpClient = FileDownloader.createHttpClient();
-                sf.h_2 request = new sf.h_2(url);
+                WebClient httpClient = FileDownloader.createHttpClient();
+                HttpRequest2 request = new HttpRequest2(url);
 
-                hg.i_2 multipartRequest = new UploadRequestBody(2, request, true, new LayoutHelper(this, model));
-                multipartRequest.d("user_id", new ig.d_2(userId));
-                multipartRequest.d("basket_no", new ig.d_2(item.basketNo));
+                MultipartRequest multipartRequest = new UploadRequestBody(2, request, true, new LayoutHelper(this, model));
+                multipartRequest.addPart("user_id", new StringPart(userId));
+                multipartRequest.addPart("basket_no", new StringPart(item.basketNo));
                 StickerText dailyBook = null;
                 // A cancel seen before a sticker is copied breaks out of the loop, but the request
                 // built so far is still sent. The cancel check after executeRequest then returns
@@ -1963,23 +1963,23 @@ public class UploadDialog extends Dialog {
 
 
                     File file = new File(imagePath);
-                    multipartRequest.d("preview", new ig.c_2(file));
+                    multipartRequest.addPart("preview", new FilePart(file));
 
                 }
 
-                request.B = multipartRequest;
-                nf.r httpResponse2 = UploadDialog.this.executeRequest(httpClient, request);
+                request.body = multipartRequest;
+                HttpResponse2 httpResponse2 = UploadDialog.this.executeRequest(httpClient, request);
                 if (this.isCancelled()) {
                     return 3;
                 }
 
-                nf.j_2 httpResponse = httpResponse2.b();
+                HttpResponse httpResponse = httpResponse2.getResponse();
                 if (httpResponse == null) {
                     model.database.close();
                     resetUploadState();
                     return 1;
                 } else {
-                    response = FileDownloader.decode(httpResponse.i(), "euc-kr");
+                    response = FileDownloader.decode(httpResponse.getContent(), "euc-kr");
                     JSONObject json = new JSONObject(response);
                     String result = json.getString("result");
                     if (!result.equals("success")) {
@@ -2056,33 +2056,33 @@ public class UploadDialog extends Dialog {
             String url = MathHelper.concat(UrlBuilder.concat(
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_delegate_img&server_no="
                             + item.serverNo, "&book_type=").append(ImageUtils.getBookTypeCode(album.bookType)).toString(), appVersionCode);
-            lg.g_2 httpClient2 = FileDownloader.createHttpClient();
+            WebClient httpClient2 = FileDownloader.createHttpClient();
 
-            final sf.h_2 httpRequest2 = new sf.h_2(url);
+            final HttpRequest2 httpRequest2 = new HttpRequest2(url);
 
-            hg.i_2 multipartRequest = new UploadRequestBody(2, httpRequest2, true, new LayoutHelper(this, model));
-            multipartRequest.d("user_id", new ig.d_2(userId));
-            multipartRequest.d("basket_no", new ig.d_2(item.basketNo));
+            MultipartRequest multipartRequest = new UploadRequestBody(2, httpRequest2, true, new LayoutHelper(this, model));
+            multipartRequest.addPart("user_id", new StringPart(userId));
+            multipartRequest.addPart("basket_no", new StringPart(item.basketNo));
 
             // The album delegate path comes from item.bookId and is attached without an existence
             // check.
             File file = new File(ImageUtils.getAlbumDelegatePath(item.bookId));
 
-            multipartRequest.d("delegate", new ig.c_2(file, gg.e_2.t, "delegate_img.jpg"));
+            multipartRequest.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
-            httpRequest2.B = multipartRequest;
+            httpRequest2.body = multipartRequest;
 
-            nf.r httpResponse2 = UploadDialog.this.executeRequest(httpClient2, httpRequest2);
+            HttpResponse2 httpResponse2 = UploadDialog.this.executeRequest(httpClient2, httpRequest2);
             if (this.isCancelled()) {
                 return 1;
             }
 
-            nf.j_2 httpResponse = httpResponse2.b();
+            HttpResponse httpResponse = httpResponse2.getResponse();
             if (httpResponse == null) {
                 reportError(UploadDialog.this, item.itemType, "app_upload_delegate_img", userId,
                         item.basketNo, "resEntity is null.", "delegate이미지 업로드에 실패했습니다.");
             } else {
-                response = FileDownloader.decode(httpResponse.i(), "euc-kr");
+                response = FileDownloader.decode(httpResponse.getContent(), "euc-kr");
                 JSONObject json = new JSONObject(response);
                 String result = json.getString("result");
                 if (result.equals("success")) {
@@ -2105,14 +2105,14 @@ public class UploadDialog extends Dialog {
 
             String url = FilePathHelper.getPreviewUploadUrl(context, item, appVersionCode);
 
-            lg.g_2 httpClient = FileDownloader.createHttpClient();
-            sf.h_2 request = new sf.h_2(url);
+            WebClient httpClient = FileDownloader.createHttpClient();
+            HttpRequest2 request = new HttpRequest2(url);
 
             Bitmap bitmap = null;
 
-            hg.i_2 multipartRequest = new UploadRequestBody(2, request, true, new LayoutHelper(this, model));
-            multipartRequest.d("user_id", new ig.d_2(userId));
-            multipartRequest.d("basket_no", new ig.d_2(item.basketNo));
+            MultipartRequest multipartRequest = new UploadRequestBody(2, request, true, new LayoutHelper(this, model));
+            multipartRequest.addPart("user_id", new StringPart(userId));
+            multipartRequest.addPart("basket_no", new StringPart(item.basketNo));
 
             // As in the sticker path, breaking out still sends the partial request, and the check
             // after executeRequest returns 3.
@@ -2167,24 +2167,24 @@ public class UploadDialog extends Dialog {
                 }
 
                 File file = new File(currentFile);
-                multipartRequest.d("preview", new ig.c_2(file));
+                multipartRequest.addPart("preview", new FilePart(file));
             }
 
-            request.B = multipartRequest;
+            request.body = multipartRequest;
 
-            nf.r httpResponse2 = UploadDialog.this.executeRequest(httpClient, request);
+            HttpResponse2 httpResponse2 = UploadDialog.this.executeRequest(httpClient, request);
             if (this.isCancelled()) {
                 return 3;
             }
 
-            nf.j_2 httpResponse = httpResponse2.b();
+            HttpResponse httpResponse = httpResponse2.getResponse();
 
             if (httpResponse == null) {
                 model.database.close();
                 resetUploadState();
                 return 1;
             } else {
-                response = FileDownloader.decode(httpResponse.i(), "euc-kr");
+                response = FileDownloader.decode(httpResponse.getContent(), "euc-kr");
                 JSONObject json = new JSONObject(response);
                 String result = json.getString("result");
                 if (!result.equals("success")) {
@@ -2266,7 +2266,7 @@ public class UploadDialog extends Dialog {
 			for (int i = 0; i < pageImages.size(); i++) {
 				if (isCancelled()) {
 					// 취소되면 DB를 닫고 지금까지의 미리보기만 전송
-					session.db.close();
+					session.database.close();
 					break;
 				}
 
@@ -2334,13 +2334,13 @@ public class UploadDialog extends Dialog {
 
 				if(!ret) {
 					reportError(UploadDialog.this, item.category, "app_upload_preview_img", userId, item.basketNo,"savePreviewFile Error.", currentFile);
-					session.db.close();
+					session.database.close();
 					resetUploadState();
 					return 1;
 				}
 
 				if(isCancelled()) {
-					session.db.close();
+					session.database.close();
 					resetUploadState();
 					return 1;
 				}
@@ -2362,12 +2362,12 @@ public class UploadDialog extends Dialog {
 
 			if(response==null) {
 				reportError(UploadDialog.this, item.category, "app_upload_preview_img", userId, item.basketNo, "resEntity is null.", currentFile);
-				session.db.close();
+				session.database.close();
 				resetUploadState();
 				return 1;
 			}
 
-			UploadDialog.this.response = FileDownloader.decode(response.getBody(), encoding);
+			UploadDialog.this.response = FileDownloader.decode(response.getContent(), encoding);
 			JSONObject json=new JSONObject(UploadDialog.this.response);
 			String result=json.getString("result");
 			if(!result.equals("success")) {
@@ -2420,7 +2420,7 @@ public class UploadDialog extends Dialog {
 					return 1;
 				}
 
-				UploadDialog.this.response = FileDownloader.decode(response.getBody(), encoding);
+				UploadDialog.this.response = FileDownloader.decode(response.getContent(), encoding);
 				json = new JSONObject(UploadDialog.this.response);
 				result = json.getString("result");
 
@@ -2435,7 +2435,7 @@ public class UploadDialog extends Dialog {
 				}
 
 			} else {
-				session.db.close();
+				session.database.close();
 			}
 
 			// Reached only when cancellation came after the previews were accepted; the delegate
@@ -2477,7 +2477,7 @@ public class UploadDialog extends Dialog {
 				try {
 					Bitmap preview = imageItem.toBitmap();
 					if (preview == null) {
-						session.db.close();
+						session.database.close();
 						resetUploadState();
 						return 1;
 					}
@@ -2489,14 +2489,14 @@ public class UploadDialog extends Dialog {
 				} catch (OutOfMemoryError e) {
 					reportError(UploadDialog.this, item.category, "app_upload_preview_img", userId, item.basketNo,
 							"OutOfMemoryError.", currentFile);
-					session.db.close();
+					session.database.close();
 					resetUploadState();
 					return 1;
 
 				} catch (Exception e) {
 					reportError(UploadDialog.this, item.category, "app_upload_preview_img", userId, item.basketNo,
 							"Exception Error.", currentFile);
-					session.db.close();
+					session.database.close();
 					resetUploadState();
 					return 1;
 				}
@@ -2513,12 +2513,12 @@ public class UploadDialog extends Dialog {
 			String encoding = "euc-kr";
 
 			if(response==null) {
-				session.db.close();
+				session.database.close();
 				resetUploadState();
 				return 1;
 			}
 
-			UploadDialog.this.response = FileDownloader.decode(response.getBody(), encoding);
+			UploadDialog.this.response = FileDownloader.decode(response.getContent(), encoding);
 			JSONObject json = new JSONObject(UploadDialog.this.response);
 			String result=json.getString("result");
 			if(!result.equals("success")) {
@@ -2572,7 +2572,7 @@ public class UploadDialog extends Dialog {
 				reportError(UploadDialog.this, item.category, "app_upload_delegate_img", userId, item.basketNo,"",
 						"\ub300\ud45c\uc774\ubbf8\uc9c0 \uc5c5\ub85c\ub4dc\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4.");
 			} else {
-				UploadDialog.this.response = FileDownloader.decode(response.getBody(), encoding);
+				UploadDialog.this.response = FileDownloader.decode(response.getContent(), encoding);
 				json = new JSONObject(UploadDialog.this.response);
 				result = json.getString("result");
 
@@ -2625,7 +2625,7 @@ public class UploadDialog extends Dialog {
 				// = 3 there are six iterations: front, back, front, back, front, back.
 				for (int j = 0; j < 2*photocards.get(2*i).copies; j++) {
 					if(isCancelled()) {
-						session.db.close();
+						session.database.close();
 						break;
 					}
 
@@ -2662,13 +2662,13 @@ public class UploadDialog extends Dialog {
 
 					if(!ret) {
 						reportError(UploadDialog.this, item.category, "app_upload_preview_img", userId, item.basketNo,"savePhotoCardBitmap Error.", currentFile);
-						session.db.close();
+						session.database.close();
 						resetUploadState();
 						return 1;
 					}
 
 					if(isCancelled()) {
-						session.db.close();
+						session.database.close();
 						resetUploadState();
 						// Cancellation here returns 3, while the other upload methods return 1 in
 						// the same situation.
@@ -2694,12 +2694,12 @@ public class UploadDialog extends Dialog {
 			String encoding = "euc-kr";
 
 			if(response==null) {
-				session.db.close();
+				session.database.close();
 				resetUploadState();
 				return 1;
 			}
 
-			UploadDialog.this.response = FileDownloader.decode(response.getBody(), encoding);
+			UploadDialog.this.response = FileDownloader.decode(response.getContent(), encoding);
 			JSONObject json = new JSONObject(UploadDialog.this.response);
 			String result=json.getString("result");
 			if(!result.equals("success")) {
@@ -2740,7 +2740,7 @@ public class UploadDialog extends Dialog {
 					}
 				}
 			}
-			session.db.close();
+			session.database.close();
 			return 3;
 		}
 
@@ -2806,7 +2806,7 @@ public class UploadDialog extends Dialog {
 
                     Bitmap bitmap = ImageUtils.loadPageBitmap(UploadDialog.this.context, pageItem, imageItem, bookItem.code);
                     if (bitmap == null) {
-                        session.connection.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -2825,13 +2825,13 @@ public class UploadDialog extends Dialog {
                 } catch (OutOfMemoryError e) {
                     reportError(UploadDialog.this, item.type, "app_upload_preview_img",
                             UploadDialog.this.userId, item.basketNo, "OutOfMemoryError.", currentFile);
-                    session.connection.close();
+                    session.database.close();
                     resetUploadState();
                     return 1;
                 } catch (Exception e) {
                     reportError(UploadDialog.this, item.type, "app_upload_preview_img",
                             UploadDialog.this.userId, item.basketNo, e.getMessage(), currentFile);
-                    session.connection.close();
+                    session.database.close();
                     resetUploadState();
                     return 1;
                 }
@@ -2866,7 +2866,7 @@ public class UploadDialog extends Dialog {
 
                 HttpResponse httpResponse = response.getResponse();
                 if (httpResponse == null) {
-                    session.connection.close();
+                    session.database.close();
                     resetUploadState();
                     return 1;
                 } else {
@@ -2902,7 +2902,7 @@ public class UploadDialog extends Dialog {
 
                     Bitmap bitmap = ImageUtils.loadPageBitmap(UploadDialog.this.context, pageItem, imageItem, bookItem.code);
                     if (bitmap == null) {
-                        session.connection.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -2919,13 +2919,13 @@ public class UploadDialog extends Dialog {
                 } catch (OutOfMemoryError e) {
                     reportError(UploadDialog.this, item.type, "app_upload_preview_img",
                             UploadDialog.this.userId, item.basketNo, "OutOfMemoryError.", currentFile);
-                    session.connection.close();
+                    session.database.close();
                     resetUploadState();
                     return 1;
                 } catch (Exception e) {
                     reportError(UploadDialog.this, item.type, "app_upload_preview_img",
                             UploadDialog.this.userId, item.basketNo, e.getMessage(), currentFile);
-                    session.connection.close();
+                    session.database.close();
                     resetUploadState();
                     return 1;
                 }
@@ -2958,7 +2958,7 @@ public class UploadDialog extends Dialog {
 
                 HttpResponse httpResponse = response.getResponse();
                 if (httpResponse == null) {
-                    session.connection.close();
+                    session.database.close();
                     resetUploadState();
                     return 1;
                 } else {
@@ -3026,7 +3026,7 @@ public class UploadDialog extends Dialog {
                     }
 
                     if (bitmap == null) {
-                        session.connection.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -3043,13 +3043,13 @@ public class UploadDialog extends Dialog {
                 } catch (OutOfMemoryError e) {
                     reportError(UploadDialog.this, item.type, "app_upload_preview_img",
                             UploadDialog.this.userId, item.basketNo, "OutOfMemoryError.", currentFile);
-                    session.connection.close();
+                    session.database.close();
                     resetUploadState();
                     return 1;
                 } catch (Exception e) {
                     reportError(UploadDialog.this, item.type, "app_upload_preview_img",
                             UploadDialog.this.userId, item.basketNo, e.getMessage(), currentFile);
-                    session.connection.close();
+                    session.database.close();
                     resetUploadState();
                     return 1;
                 }
@@ -3066,7 +3066,7 @@ public class UploadDialog extends Dialog {
 
             HttpResponse httpResponse = response.getResponse();
             if (httpResponse == null) {
-                session.connection.close();
+                session.database.close();
                 resetUploadState();
                 return 1;
             } else {
@@ -3174,7 +3174,7 @@ public class UploadDialog extends Dialog {
                     // request is sent.
                     Bitmap bitmap = pageItem.toBitmap();
                     if (bitmap == null) {
-                        session.connection.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -3184,13 +3184,13 @@ public class UploadDialog extends Dialog {
                 } catch (OutOfMemoryError e) {
                     reportError(UploadDialog.this, item.type, "app_upload_preview_img",
                             UploadDialog.this.userId, item.basketNo, "OutOfMemoryError", currentFile);
-                    session.connection.close();
+                    session.database.close();
                     resetUploadState();
                     return 1;
                 } catch (Exception e) {
                     reportError(UploadDialog.this, item.type, "app_upload_preview_img",
                             UploadDialog.this.userId, item.basketNo, "saveBitmap2File Error.", currentFile);
-                    session.connection.close();
+                    session.database.close();
                     resetUploadState();
                     return 1;
                 }
@@ -3208,7 +3208,7 @@ public class UploadDialog extends Dialog {
 
             HttpResponse httpResponse = response.getResponse();
             if (httpResponse == null) {
-                session.connection.close();
+                session.database.close();
                 resetUploadState();
                 return 1;
             }
@@ -3354,12 +3354,12 @@ public class UploadDialog extends Dialog {
                         // send. The isCancelled check after execute then returns 3.
                         uploadSession.database.close();
                     }
-                    request.entity = form;
+                    request.body = form;
                     HttpResponse2 httpResponse2 = UploadDialog.this.executeRequest(client, request);
                     if (isCancelled()) {
                         return 3;
                     }
-                    HttpResponse responseBody = httpResponse2.getBody();
+                    HttpResponse responseBody = httpResponse2.getResponse();
                     if (responseBody != null) {
                         // Responses are decoded as EUC-KR. The body must be JSON with a "result"
                         // field, or getString throws JSONException, which the method passes on.
@@ -3424,13 +3424,13 @@ public class UploadDialog extends Dialog {
             httpRequest2.addPart("user_id", new StringPart(UploadDialog.this.userId));
             httpRequest2.addPart("basket_no", new StringPart(cartItem.basketNo));
             FileRegistry.addFileEntry(new File(previewImagePath), httpRequest2, "preview");
-            request.entity = httpRequest2;
+            request.body = httpRequest2;
             HttpResponse2 httpResponse2 = UploadDialog.this.executeRequest(client, request);
             // Unlike uploadPreviewImages, cancellation here returns 1 rather than 3.
             if (isCancelled()) {
                 return 1;
             }
-            HttpResponse responseBody = httpResponse2.getBody();
+            HttpResponse responseBody = httpResponse2.getResponse();
             if (responseBody == null) {
                 uploadSession.database.close();
                 resetUploadState();
@@ -3464,12 +3464,12 @@ public class UploadDialog extends Dialog {
                 // The delegate is always sent as JPEG under the fixed name delegate_img.jpg,
                 // whatever the local file is called.
                 delegateForm.addPart("delegate", new FilePart(delegateFile, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
-                delegateRequest.entity = delegateForm;
+                delegateRequest.body = delegateForm;
                 HttpResponse2 delegateResponse = UploadDialog.this.executeRequest(delegateClient, delegateRequest);
                 if (isCancelled()) {
                     return 1;
                 }
-                HttpResponse delegateBody = delegateResponse.getBody();
+                HttpResponse delegateBody = delegateResponse.getResponse();
                 if (delegateBody == null) {
                     UploadDialog.reportError(dialog, cartItem.type, "app_upload_delegate_img", dialog.userId, cartItem.basketNo,
                             "\uc6d0\ubcf8\ud30c\uc77c\uc744 \ucc3e\uc744\uc218 \uc5c6\uc2b5\ub2c8\ub2e4. \uc218\uc815\uac74\uc744 \ub20c\ub7ec \uc7ac \ud3b8\uc9d1\ud6c4 \uc774\uc6a9 \ubc14\ub78d\ub2c8\ub2e4.",
@@ -3535,12 +3535,12 @@ public class UploadDialog extends Dialog {
                     i = next;
                     continue;
                 }
-                request.entity = httpRequest2;
+                request.body = httpRequest2;
                 HttpResponse2 httpResponse2 = UploadDialog.this.executeRequest(client, request);
                 if (isCancelled()) {
                     return 1;
                 }
-                HttpResponse responseBody = httpResponse2.getBody();
+                HttpResponse responseBody = httpResponse2.getResponse();
                 if (responseBody != null) {
                     UploadDialog.this.response = FileDownloader.decode(responseBody.getContent(), "euc-kr");
                     if (!new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
@@ -3566,12 +3566,12 @@ public class UploadDialog extends Dialog {
                         File file = new File(String.format("%s", ImageUtils.pageDelegateImagePath(cartItem.projectId)));
                         currentFile = String.format("%s", ImageUtils.pageDelegateImagePath(cartItem.projectId));
                         delegateForm.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
-                        delegateRequest.entity = delegateForm;
+                        delegateRequest.body = delegateForm;
                         HttpResponse2 delegateResponse = UploadDialog.this.executeRequest(delegateClient, delegateRequest);
                         if (isCancelled()) {
                             return 1;
                         }
-                        HttpResponse delegateBody = delegateResponse.getBody();
+                        HttpResponse delegateBody = delegateResponse.getResponse();
                         if (delegateBody == null) {
                             UploadDialog dialog1 = UploadDialog.this;
                             UploadDialog.reportError(dialog1, cartItem.type, "app_upload_delegate_img", dialog1.userId, cartItem.basketNo,
@@ -3702,7 +3702,7 @@ public class UploadDialog extends Dialog {
                     // state before returning 1. The files already sent stay recorded through
                     // resumeIndex.
                     if (isCancelled()) {
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -3727,7 +3727,7 @@ public class UploadDialog extends Dialog {
                                 android.support.v4.media.a_2.b("%s File is not exist.").append(imageFile.filePath).toString(),
                                 currentFile);
 
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -3785,7 +3785,7 @@ public class UploadDialog extends Dialog {
                     if (url2 == null) {
                         reportError(UploadDialog.this, item.type, "UploadCartPresignedURL", userId, item.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
 
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -3814,7 +3814,7 @@ public class UploadDialog extends Dialog {
                         // resumeIndex is advanced and persisted after each confirmed file, so a
                         // later attempt resumes at the next index. It is only moved after success.
                         item.resumeIndex = i+1;
-                        session.saveProgress(item);
+                        session.updateCartItem(item);
                     } else {
                         reportError(UploadDialog.this, item.type, "app_upload_source2", userId, item.basketNo, "Upload PUT Fail", currentFile);
 
@@ -3828,7 +3828,7 @@ public class UploadDialog extends Dialog {
                 // from the page's note instead of a sequence number.
                 for (int i = 0; i < project.coverPages.size(); i++) {
                     if (isCancelled()) {
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -3879,7 +3879,7 @@ public class UploadDialog extends Dialog {
                     if (url2 == null) {
                         reportError(UploadDialog.this, item.type, "UploadCartPresignedURL", userId, item.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
 
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -3905,7 +3905,7 @@ public class UploadDialog extends Dialog {
                         publishProgress();
 
                         item.resumeIndex = i+1;
-                        session.saveProgress(item);
+                        session.updateCartItem(item);
                     } else {
                         reportError(UploadDialog.this, item.type, "app_upload_source2", userId, item.basketNo, "Upload PUT Fail", currentFile);
 
@@ -3919,7 +3919,7 @@ public class UploadDialog extends Dialog {
                 // extension.
                 for (int i = 0; i < project.items.size(); i++) {
                     if (isCancelled()) {
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -3964,7 +3964,7 @@ public class UploadDialog extends Dialog {
                     if (url2 == null) {
                         reportError(UploadDialog.this, item.type, "UploadCartPresignedURL", userId, item.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
 
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -3987,7 +3987,7 @@ public class UploadDialog extends Dialog {
                         publishProgress();
 
                         item.resumeIndex = i+1;
-                        session.saveProgress(item);
+                        session.updateCartItem(item);
                     } else {
                         reportError(UploadDialog.this, item.type, "app_upload_source2", userId, item.basketNo, "Upload PUT Fail", currentFile);
 
@@ -4001,7 +4001,7 @@ public class UploadDialog extends Dialog {
                 // rollbackCart.
                 for (int i = 0; i < project.images.size(); i++) {
                     if (isCancelled()) {
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -4046,7 +4046,7 @@ public class UploadDialog extends Dialog {
                     if (url2 == null) {
                         reportError(UploadDialog.this, item.type, "UploadCartPresignedURL", userId, item.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
 
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -4070,7 +4070,7 @@ public class UploadDialog extends Dialog {
                         publishProgress();
 
                         item.resumeIndex = i+1;
-                        session.saveProgress(item);
+                        session.updateCartItem(item);
                     } else {
                         reportError(UploadDialog.this, item.type, "app_upload_source2", userId, item.basketNo, "Upload PUT Fail", currentFile);
 
@@ -4084,7 +4084,7 @@ public class UploadDialog extends Dialog {
                 // item again, starting from the first.
                 for (int i = 0; i < action.items.size(); i++) {
                     if (isCancelled()) {
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -4124,7 +4124,7 @@ public class UploadDialog extends Dialog {
                     if (url2 == null) {
                         reportError(UploadDialog.this, item.type, "UploadCartPresignedURL", userId, item.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
 
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -4159,7 +4159,7 @@ public class UploadDialog extends Dialog {
                 // response goes through rollbackCart.
                 for (int i = 0; i < sticker.items.size(); i++) {
                     if (isCancelled()) {
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -4199,7 +4199,7 @@ public class UploadDialog extends Dialog {
                     if (url2 == null) {
                         reportError(UploadDialog.this, item.type, "UploadCartPresignedURL", userId, item.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
 
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -4349,7 +4349,7 @@ public class UploadDialog extends Dialog {
             // This line is reached only when no branch returned early. A type that matches no
             // branch also gets here and is marked with state 5 without any file being sent.
             item.uploadState = 5;
-            session.saveState(item);
+            session.updateCartItem(item);
 
             return 2;
         }
@@ -4365,7 +4365,7 @@ public class UploadDialog extends Dialog {
             if (animalBookInfo != null) {
                 while (i < animalBookInfo.images.size()) {
                     if (this.isCancelled()) {
-                        dataSource.db.close();
+                        dataSource.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -4465,7 +4465,7 @@ public class UploadDialog extends Dialog {
                         // When no presigned URL is returned, the database is closed before the
                         // state is reset.
                         reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
-                        dataSource.db.close();
+                        dataSource.database.close();
                         resetUploadState();
 
                         return 1;
@@ -4486,7 +4486,7 @@ public class UploadDialog extends Dialog {
             if (designData != null) {
                 while (i < designData.images.size()) {
                     if (this.isCancelled()) {
-                        dataSource.db.close();
+                        dataSource.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -4550,7 +4550,7 @@ public class UploadDialog extends Dialog {
                         ++i;
                     } else {
                         reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
-                        dataSource.db.close();
+                        dataSource.database.close();
                         resetUploadState();
 
                         return 1;
@@ -4571,7 +4571,7 @@ public class UploadDialog extends Dialog {
             if (productSelection != null) {
                 while (i < productSelection.pageImages.size()) {
                     if (this.isCancelled()) {
-                        dataSource.db.close();
+                        dataSource.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -4633,7 +4633,7 @@ public class UploadDialog extends Dialog {
                         ++i;
                     } else {
                         reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
-                        dataSource.db.close();
+                        dataSource.database.close();
                         resetUploadState();
 
                         return 1;
@@ -4654,7 +4654,7 @@ public class UploadDialog extends Dialog {
             int i = 0;
             while (i < mivaVexModel.pageItems.size()) {
                 if (this.isCancelled()) {
-                    dataSource.db.close();
+                    dataSource.database.close();
                     resetUploadState();
                     return 1;
                 }
@@ -4717,7 +4717,7 @@ public class UploadDialog extends Dialog {
                     ++i;
                 } else {
                     reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
-                    dataSource.db.close();
+                    dataSource.database.close();
                     resetUploadState();
 
                     return 1;
@@ -4736,7 +4736,7 @@ public class UploadDialog extends Dialog {
             int i = 0;
             while (i < kidsGomItem.photos.size()) {
                 if (this.isCancelled()) {
-                    dataSource.db.close();
+                    dataSource.database.close();
                     resetUploadState();
 
                     return 1;
@@ -4810,7 +4810,7 @@ public class UploadDialog extends Dialog {
                     ++i;
                 } else {
                     reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
-                    dataSource.db.close();
+                    dataSource.database.close();
                     resetUploadState();
 
                     return 1;
@@ -4881,7 +4881,7 @@ public class UploadDialog extends Dialog {
                     publishProgress();
                 } else {
                     reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
-                    dataSource.db.close();
+                    dataSource.database.close();
                     resetUploadState();
 
                     return 1;
@@ -4958,7 +4958,7 @@ public class UploadDialog extends Dialog {
                     }
                 } else {
                     reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
-                    dataSource.db.close();
+                    dataSource.database.close();
                     resetUploadState();
 
                     return 1;
@@ -4990,7 +4990,7 @@ public class UploadDialog extends Dialog {
 
             for (int i = 0; i < uploadImages.size(); i++) {
                 if (isCancelled()) {
-                    session.stream.close();
+                    session.database.close();
                     resetUploadState();
                     return 1;
                 }
@@ -5044,7 +5044,7 @@ public class UploadDialog extends Dialog {
                 currentFile = presigned.fileKey;
                 if (presigned.presignedUrl == null) {
                     UploadDialog.reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
-                    session.stream.close();
+                    session.database.close();
                     resetUploadState();
                     return 1;
                 }
@@ -5091,7 +5091,7 @@ public class UploadDialog extends Dialog {
                 String tName;
                 for (int i = 0; i < bookInfo.images.size(); i++) {
                     if (isCancelled()) {
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     }
@@ -5126,7 +5126,7 @@ public class UploadDialog extends Dialog {
                     currentFile = presigned.fileKey;
                     if (presigned.presignedUrl == null) {
                         UploadDialog.reportError(UploadDialog.this, cartItemLocal.type, "UploadCartPresignedURL", userId, cartItemLocal.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return 1;
                     } else {
@@ -5212,7 +5212,7 @@ public class UploadDialog extends Dialog {
             // Cancellation here returns 3 before anything is registered with the server or saved
             // to the session.
             if (isCancelled()) {
-                session.stream.close();
+                session.database.close();
                 return 3;
             }
             // Type 36 skips the upload-start call entirely, but it still gets the progress step
@@ -5250,7 +5250,7 @@ public class UploadDialog extends Dialog {
             // upload start (or start was skipped for type 36).
             session.saveUpload(cartItem, settings, userId);
             cartItem.uploadState = 1;
-            session.updateItem(cartItem);
+            session.updateCartItem(cartItem);
             return 2;
         }
 
@@ -5285,7 +5285,7 @@ public class UploadDialog extends Dialog {
                 }
                 for (; index < stickers.size(); index++) {
                     if (isCancelled()) {
-                        session.stream.close();
+                        session.database.close();
                         break;
                     }
                     StickerItem sticker = stickers.get(index);
@@ -5336,7 +5336,7 @@ public class UploadDialog extends Dialog {
                     }
                     if (!saved) {
                         UploadDialog.reportError(UploadDialog.this, cartItem.type, "app_upload_preview_img", userId, cartItem.basketNo, "saveStickerBitmap Error.", currentFile);
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return false;
                     }
@@ -5357,14 +5357,14 @@ public class UploadDialog extends Dialog {
                             if (!saveBitmap(sticker, firstPath, stickerSet.kind, stickerSet.layers.get(0).fontName, stickerSet.layers.get(0).layout)) {
                                 UploadDialog.reportError(UploadDialog.this, cartItem.type, "app_upload_preview_img", userId, cartItem.basketNo, "saveStickerBitmap Error.",
                                         currentFile);
-                                session.stream.close();
+                                session.database.close();
                                 resetUploadState();
                                 return false;
                             }
                             if (!uploadPreviewOnly(cartItem, query, firstPath)) {
                                 UploadDialog.reportError(UploadDialog.this, cartItem.type, "app_upload_preview_img", userId, cartItem.basketNo, "saveStickerBitmap Error.",
                                         currentFile);
-                                session.stream.close();
+                                session.database.close();
                                 resetUploadState();
                                 return false;
                             }
@@ -5377,16 +5377,16 @@ public class UploadDialog extends Dialog {
                 // The batched request is sent only for the kinds that collected previews in the
                 // loop.
                 if (previewKind != 9 && previewKind != 10 && previewKind != 11) {
-                    request.entity = entity;
+                    request.body = entity;
                     HttpResponse webResponse = client.execute(request).getResponse();
                     if (webResponse == null) {
-                        session.stream.close();
+                        session.database.close();
                         resetUploadState();
                         return false;
                     }
                     try {
                         // The server response is decoded as EUC-KR before JSON parsing.
-                        String body = FileDownloader.decode(webResponse.getEntity(), "euc-kr");
+                        String body = FileDownloader.decode(webResponse.getContent(), "euc-kr");
                         response = body;
                         if (!new JSONObject(body).getString("result").equals("success")) {
                             UploadDialog.reportError(UploadDialog.this, cartItem.type, "app_upload_preview_img", userId, cartItem.basketNo, body, currentFile);
@@ -5561,7 +5561,7 @@ public class UploadDialog extends Dialog {
                     basketNo2 = " 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
                     // The session database is closed on every failure return, so the caller must
                     // not reuse it after a false result.
-                    dbsession.db.close();
+                    dbsession.database.close();
                     // count -1 marks the failed upload. errorMessage and basketNo2 carry the text
                     // to show.
                     count = -1;
@@ -5805,7 +5805,7 @@ public class UploadDialog extends Dialog {
                         errorMessage += " 인화포토북 업로드에 실패 하였습니다.";
                     }
                     basketNo2 = " 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
-                    dbsession.db.close();
+                    dbsession.database.close();
                     count = -1;
                     return false;
                 }
@@ -5867,7 +5867,7 @@ public class UploadDialog extends Dialog {
                     // closes the data source once the task has been cancelled
                     () -> {
                         if (isCancelled())
-                            dataSource.connection.close();
+                            dataSource.database.close();
                     });
 
             httpRequest.addPart("user_id", new StringPart(userId));
@@ -5977,7 +5977,7 @@ public class UploadDialog extends Dialog {
                         if (page.stickerImages.size() == 0 || page.stickerImages == null)
                             detail = MathHelper.concat(detail, " 그리드 이미지오류 ");
                         errorMessage = PathJoiner.join(new StringBuilder(), "포토달력 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.", detail);
-                        dataSource.connection.close();
+                        dataSource.database.close();
                         count = -1;
                         return 1;
                     }
@@ -6001,7 +6001,7 @@ public class UploadDialog extends Dialog {
                     if (page.stickerImages.size() == 0 || page.stickerImages == null)
                         detail = MathHelper.concat(detail, " 그리드 이미지오류 ");
                     errorMessage = PathJoiner.join(new StringBuilder(), "포토달력 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.", detail);
-                    dataSource.connection.close();
+                    dataSource.database.close();
                     count = -1;
                     return 1;
                 }
@@ -6314,7 +6314,7 @@ public class UploadDialog extends Dialog {
             // A cancel before sending closes the connection and returns 3 without any network
             // call.
             if (isCancelled()) {
-                dataSource.connection.close();
+                dataSource.database.close();
                 return 3;
             }
 
@@ -6340,7 +6340,7 @@ public class UploadDialog extends Dialog {
                 return 1;
             }
 
-            byte[] bytes = response.getBody();
+            byte[] bytes = response.getContent();
             // The body is decoded as EUC-KR before parsing. A response without a "result" key
             // makes getString throw JSONException, which leaves this method.
             UploadDialog.this.response = FileDownloader.decode(bytes, "euc-kr");
@@ -6360,7 +6360,7 @@ public class UploadDialog extends Dialog {
             ++progress;
             publishProgress();
             item.uploadStatus = 2;
-            dataSource.markUploaded(item);
+            dataSource.updateCartItem(item);
             return 2;
         }
 
@@ -6670,7 +6670,7 @@ public class UploadDialog extends Dialog {
             helper.resetItemState(cartItem);
             count = -1;
             cartItem.status = 0;
-            helper.setStatus(cartItem);
+            helper.updateCartItem(cartItem);
             return 2;
         }
 
@@ -7009,9 +7009,9 @@ public class UploadDialog extends Dialog {
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
 				File uploadedImage	= new File(CoverUtils.getCoverPath(currentItem.projectId));
 				mpr.addPart("preview", new FilePart(uploadedImage));		//이미지 설정부분 .
-				post.entity	= mpr;
+				post.body	= mpr;
 
-				HttpResponse resEntity = client.execute(post).getEntity();
+				HttpResponse resEntity = client.execute(post).getResponse();
 				if (resEntity == null) {
 					db.database.close();
 					resetUploadState();
@@ -7054,9 +7054,9 @@ public class UploadDialog extends Dialog {
 				// The delegate part always goes out under the name "delegate_img.jpg", whatever
 				// the cover file is called.
 				mpr.addPart("delegate", new FilePart(uploadedImage, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));		//이미지 설정부분 .
-				post.entity	= mpr;
+				post.body	= mpr;
 
-				resEntity	= client.execute(post).getEntity();
+				resEntity	= client.execute(post).getResponse();
 				if (resEntity == null) {
 					reportError(UploadDialog.this, currentItem.itemType, "app_upload_delegate_img", userId, currentItem.basketNo, "resEntity is null.", "");
 					resetUploadState();
@@ -7216,9 +7216,9 @@ public class UploadDialog extends Dialog {
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
 				File uploadedImage	= new File(CoverUtils.getProjectCoverPath(currentItem.projectId));
 				mpr.addPart("preview", new FilePart(uploadedImage));		//이미지 설정부분 .
-				post.entity	= mpr;
+				post.body	= mpr;
 
-				HttpResponse resEntity = client.execute(post).getEntity();
+				HttpResponse resEntity = client.execute(post).getResponse();
 				if (resEntity == null) {
 					db.database.close();
 					resetUploadState();
@@ -7256,9 +7256,9 @@ public class UploadDialog extends Dialog {
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
 				uploadedImage	= new File(CoverUtils.getProjectCoverPath(currentItem.projectId));
 				mpr.addPart("delegate", new FilePart(uploadedImage, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));		//이미지 설정부분 .
-				post.entity	= mpr;
+				post.body	= mpr;
 
-				resEntity	= client.execute(post).getEntity();
+				resEntity	= client.execute(post).getResponse();
 				if (resEntity == null) {
 					reportError(UploadDialog.this, currentItem.itemType, "app_upload_delegate_img", userId, currentItem.basketNo, "resEntity is null.", "");
 					resetUploadState();
@@ -7587,7 +7587,7 @@ public class UploadDialog extends Dialog {
 					// On cancel the loop ends but the request below is still executed. The cancel
 					// check after executeRequest then returns 3.
 					if (isCancelled()) {
-						dbManager.stream.close();
+						dbManager.database.close();
 						break;
 					}
 
@@ -7650,7 +7650,7 @@ public class UploadDialog extends Dialog {
 					FilePart fb = new FilePart(file);
 
 					if (isCancelled()) {
-						dbManager.stream.close();
+						dbManager.database.close();
 						resetUploadState();
 
 						return 1;
@@ -7688,10 +7688,10 @@ public class UploadDialog extends Dialog {
 						item.uploadedCount = item.images.size();
 						// Persisted immediately, so if the task is interrupted before completion,
 						// a retry skips the images already accepted.
-						dbManager.saveItem(item);
+						dbManager.updateCartItem(item);
 
 						if (isCancelled()) {
-							dbManager.stream.close();
+							dbManager.database.close();
 							return 3;
 						}
 					} else {
@@ -7703,7 +7703,7 @@ public class UploadDialog extends Dialog {
 						return 1;
 					}
 				} else {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					resetUploadState();
 					return 1;
@@ -7783,7 +7783,7 @@ public class UploadDialog extends Dialog {
 
 				for (int i = 0; i < previewPageList.size(); i++) {
 					if (isCancelled()) {
-						dbManager.stream.close();
+						dbManager.database.close();
 						break;
 					}
 
@@ -7826,13 +7826,13 @@ public class UploadDialog extends Dialog {
 					// render, whether it returns null or throws, fails the whole item with 1.
 					if (!renderable) {
 						UploadDialog.reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, "saveNewIxriTraBitmap Error.", currentFile);
-						dbManager.stream.close();
+						dbManager.database.close();
 						resetUploadState();
 						return 1;
 					}
 
 					if (isCancelled()) {
-						dbManager.stream.close();
+						dbManager.database.close();
 						resetUploadState();
 
 						return 3;
@@ -7860,11 +7860,11 @@ public class UploadDialog extends Dialog {
 
 						// save uploaded count
 						item.uploadedCount = previewPageList.size();
-						dbManager.saveItem(item);
+						dbManager.updateCartItem(item);
 
 						// add delegate img upload
 						if (isCancelled()) {
-							dbManager.stream.close();
+							dbManager.database.close();
 							return 3;
 						}
 
@@ -7901,7 +7901,7 @@ public class UploadDialog extends Dialog {
 							delegate.recycle();
 
 							if (isCancelled()) {
-								dbManager.stream.close();
+								dbManager.database.close();
 								return 3;
 							}
 
@@ -7918,7 +7918,7 @@ public class UploadDialog extends Dialog {
 						return 1;
 					}
 				} else {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					resetUploadState();
 					return 1;
@@ -7941,7 +7941,7 @@ public class UploadDialog extends Dialog {
 
 				for (int i = 0; i < previewPageList.size(); i++) {
 					if (isCancelled()) {
-						dbManager.stream.close();
+						dbManager.database.close();
 						break;
 					}
 
@@ -7991,13 +7991,13 @@ public class UploadDialog extends Dialog {
 					if (!renderable) {
 						UploadDialog.reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, "saveNewCalendarBitmap Error.", currentFile);
 
-						dbManager.stream.close();
+						dbManager.database.close();
 						resetUploadState();
 						return 1;
 					}
 
 					if (isCancelled()) {
-						dbManager.stream.close();
+						dbManager.database.close();
 						resetUploadState();
 
 						return 3;
@@ -8027,11 +8027,11 @@ public class UploadDialog extends Dialog {
 
 						// save uploaded count
 						item.uploadedCount = previewPageList.size();
-						dbManager.saveItem(item);
+						dbManager.updateCartItem(item);
 
 						// add delegate img upload
 						if (isCancelled()) {
-							dbManager.stream.close();
+							dbManager.database.close();
 							return 3;
 						}
 
@@ -8060,7 +8060,7 @@ public class UploadDialog extends Dialog {
 							delegate.recycle();
 
 							if (isCancelled()) {
-								dbManager.stream.close();
+								dbManager.database.close();
 								return 3;
 							}
 
@@ -8075,7 +8075,7 @@ public class UploadDialog extends Dialog {
 						return 1;
 					}
 				} else {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					resetUploadState();
 					return 1;
@@ -8105,7 +8105,7 @@ public class UploadDialog extends Dialog {
 				if (uploadStickerPreviews(item, dbManager, uploadTask, uploadDir) == false) {
 					UploadDialog.reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, UploadDialog.this.response, currentFile);
 
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					resetUploadState();
 
@@ -8113,7 +8113,7 @@ public class UploadDialog extends Dialog {
 				}
 
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8142,7 +8142,7 @@ public class UploadDialog extends Dialog {
 				currentFile = outputFile;
 
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					resetUploadState();
 
@@ -8161,7 +8161,7 @@ public class UploadDialog extends Dialog {
 				HttpResponse response = response2.getResponse();
 
 				if (response == null) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					resetUploadState();
 
@@ -8185,7 +8185,7 @@ public class UploadDialog extends Dialog {
 				}
 
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8205,7 +8205,7 @@ public class UploadDialog extends Dialog {
 					delegate.recycle();
 
 					if (isCancelled()) {
-						dbManager.stream.close();
+						dbManager.database.close();
 
 						return 3;
 					}
@@ -8267,7 +8267,7 @@ public class UploadDialog extends Dialog {
 				// Cancellation is checked before any work starts, so a cancelled task leaves the
 				// item untouched.
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 					return 3;
 				}
 
@@ -8282,7 +8282,7 @@ public class UploadDialog extends Dialog {
 				}
 			} else if (item.type == 20) {
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8296,7 +8296,7 @@ public class UploadDialog extends Dialog {
 				}
 			} else if (item.type == 23) {
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8321,7 +8321,7 @@ public class UploadDialog extends Dialog {
 					return 1;
 			} else if (item.type == 2) { // upload delegate img only
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8335,7 +8335,7 @@ public class UploadDialog extends Dialog {
 				}
 			} else if (item.type == 3) {
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8349,7 +8349,7 @@ public class UploadDialog extends Dialog {
 				}
 			} else if (item.type == 5) {
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8363,7 +8363,7 @@ public class UploadDialog extends Dialog {
 				}
 			} else if (item.type == 6) {
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8377,7 +8377,7 @@ public class UploadDialog extends Dialog {
 				}
 			} else if (item.type == 14) {
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8391,7 +8391,7 @@ public class UploadDialog extends Dialog {
 				}
 			} else if (item.type == 19) {
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8405,7 +8405,7 @@ public class UploadDialog extends Dialog {
 				}
 			} else if (item.type == 16) {
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8419,7 +8419,7 @@ public class UploadDialog extends Dialog {
 				}
 			} else if (item.type == 22) {
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8433,7 +8433,7 @@ public class UploadDialog extends Dialog {
 				}
 			} else if (item.type == 15) {
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8447,7 +8447,7 @@ public class UploadDialog extends Dialog {
 				}
 			} else if (item.type == 7 || item.type == 17) {
 				if (isCancelled()) {
-					dbManager.stream.close();
+					dbManager.database.close();
 
 					return 3;
 				}
@@ -8464,13 +8464,13 @@ public class UploadDialog extends Dialog {
 			// Every branch that does not return early reaches this point, including types not
 			// listed above. State 4 is stored first.
 			item.state = 4;
-			dbManager.updateItem(item);
+			dbManager.updateCartItem(item);
 
 			// Cleared after completion so a later upload of the same item starts from its first
 			// image instead of skipping any.
 			item.uploadedCount = 0;
 
-			dbManager.saveItem(item);
+			dbManager.updateCartItem(item);
 
 			return 2;
 		}
@@ -8503,14 +8503,14 @@ public class UploadDialog extends Dialog {
 			// and the step counts as failed.
 			if (isCancelled()) { return 1; }
 			if ((resEntity = httpResp.getResponse()) == null) {
-				conn.output.close();
+				conn.database.close();
 				resetUploadState();
 				return 1;
 			}
 
 			// The server reply is decoded as EUC-KR and must be JSON with "result" equal to
 			// "success". A missing "result" key throws JSONException out of this method.
-			UploadDialog.this.response	= FileDownloader.decode(resEntity.getBody(), "euc-kr");
+			UploadDialog.this.response	= FileDownloader.decode(resEntity.getContent(), "euc-kr");
 
 			if (!new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
 				reportError(UploadDialog.this, entry.itemType, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, uploadUrl );
@@ -8544,7 +8544,7 @@ public class UploadDialog extends Dialog {
 				if (resEntity2 == null) {
 					reportError(UploadDialog.this, entry.itemType, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, "resEntity is null.", "delegate이미지 업로드에 실패했습니다.");
 				} else {
-					UploadDialog.this.response	= FileDownloader.decode(resEntity2.getBody(), "euc-kr");
+					UploadDialog.this.response	= FileDownloader.decode(resEntity2.getContent(), "euc-kr");
 					if (new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
 						UploadDialog.this.progress += 1;
 						publishProgress();
@@ -8583,12 +8583,12 @@ public class UploadDialog extends Dialog {
 
 			if (isCancelled()) { return 1; }
 			if ((resEntity = httpResp.getResponse()) == null) {
-				conn.output.close();
+				conn.database.close();
 				resetUploadState();
 				return 1;
 			}
 
-			UploadDialog.this.response	= FileDownloader.decode(resEntity.getBody(), "euc-kr");
+			UploadDialog.this.response	= FileDownloader.decode(resEntity.getContent(), "euc-kr");
 
 			if (!new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
 				reportError(UploadDialog.this, entry.itemType, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, currentFile );
@@ -8620,7 +8620,7 @@ public class UploadDialog extends Dialog {
 					reportError(UploadDialog.this, entry.itemType, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, "resEntity is null.",
 							"delegate이미지 업로드에 실패했습니다.");
 				} else {
-					UploadDialog.this.response	= FileDownloader.decode(resEntity2.getBody(), "euc-kr");
+					UploadDialog.this.response	= FileDownloader.decode(resEntity2.getContent(), "euc-kr");
 					if (new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
 						UploadDialog.this.progress += 1;
 						publishProgress();
@@ -8659,7 +8659,7 @@ public class UploadDialog extends Dialog {
 				// Breaking out still falls through to the request below with the parts added so
 				// far; the cancel check after it then returns 3.
 				if (isCancelled()) {
-					conn.output.close();
+					conn.database.close();
 					break;
 				}
 				// Pages below entry.uploadedPages were accepted by the server in an earlier run,
@@ -8706,13 +8706,13 @@ public class UploadDialog extends Dialog {
 				// aborts the whole batch before anything is sent.
 				if (! saveResult) {
 					reportError(UploadDialog.this, entry.itemType, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, "saveDicaBookBitmap Error.", currentFile);
-					conn.output.close();
+					conn.database.close();
 
 					resetUploadState();
 					return 1;
 				}
 				if (isCancelled()) {
-					conn.output.close();
+					conn.database.close();
 					resetUploadState();
 					return 3;
 				}
@@ -8726,13 +8726,13 @@ public class UploadDialog extends Dialog {
 				return 3;
 			}
 			if ((resEntity = httpResp.getResponse()) == null) {
-				conn.output.close();
+				conn.database.close();
 
 				resetUploadState();
 				return 1;
 			}
 
-			UploadDialog.this.response	= FileDownloader.decode(resEntity.getBody(), "euc-kr");
+			UploadDialog.this.response	= FileDownloader.decode(resEntity.getContent(), "euc-kr");
 
 			if (!new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
 				reportError(UploadDialog.this, entry.itemType, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, currentFile );
@@ -8745,10 +8745,10 @@ public class UploadDialog extends Dialog {
 			// from here; a failed batch leaves the old count and all pages are re-rendered next
 			// time.
 			entry.uploadedPages = items.size();
-			conn.updateItem( entry );
+			conn.updateCartItem( entry );
 
 			if (isCancelled()) {
-				conn.output.close();
+				conn.database.close();
 				return 3;
 			}
 
@@ -8772,7 +8772,7 @@ public class UploadDialog extends Dialog {
 				deliveryImg.recycle();
 
 				if (isCancelled()) {
-					conn.output.close();
+					conn.database.close();
 					return 3;
 				}
 
@@ -8842,12 +8842,12 @@ public class UploadDialog extends Dialog {
 
 			if (isCancelled()) { return 1; }
 			if ((resEntity = httpResp.getResponse()) == null) {
-				conn.output.close();
+				conn.database.close();
 				resetUploadState();
 				return 1;
 			}
 
-			UploadDialog.this.response	= FileDownloader.decode(resEntity.getBody(), "euc-kr");
+			UploadDialog.this.response	= FileDownloader.decode(resEntity.getContent(), "euc-kr");
 
 			if (!new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
 				reportError(UploadDialog.this, entry.itemType, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, currentFile );
@@ -8891,7 +8891,7 @@ public class UploadDialog extends Dialog {
 				return 1;
 			}
 
-			UploadDialog.this.response	= FileDownloader.decode(resEntity.getBody(), "euc-kr");
+			UploadDialog.this.response	= FileDownloader.decode(resEntity.getContent(), "euc-kr");
 			if (!new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
 				reportError(UploadDialog.this, entry.itemType, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, filePath );
 				resetUploadState();
@@ -8939,7 +8939,7 @@ public class UploadDialog extends Dialog {
 				resetUploadState();
 				return 1;
 			}
-			UploadDialog.this.response	= FileDownloader.decode(resEntity.getBody(), "euc-kr");
+			UploadDialog.this.response	= FileDownloader.decode(resEntity.getContent(), "euc-kr");
 
 			if (!new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
 				reportError(UploadDialog.this, entry.itemType, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, "" );
@@ -8980,7 +8980,7 @@ public class UploadDialog extends Dialog {
 				HttpResponse resEntity = client.execute(httpReq).getResponse();
 				// A null response entity is treated as success and returns true.
 				if (resEntity != null) {
-					String result = FileDownloader.decode(resEntity.getBody(), "euc-kr");
+					String result = FileDownloader.decode(resEntity.getContent(), "euc-kr");
 					UploadDialog.this.response = result;
 					if (!new JSONObject(result).getString("result").equals("success")) {
 						resetUploadState();
@@ -9017,7 +9017,7 @@ public class UploadDialog extends Dialog {
             while (resume < pages.size()) {
 
                 if (isCancelled()) {
-                    mSession.db.close();
+                    mSession.database.close();
                     break;
                 }
 
@@ -9061,7 +9061,7 @@ public class UploadDialog extends Dialog {
                 if (!imageSaved) {
                     String errorMsg = "saveInstaBookBitmap Error.";
                     reportError(UploadDialog.this, aItem.productCode, "app_upload_preview_img", userId, aItem.basketNo, errorMsg, currentFile);
-                    mSession.db.close();
+                    mSession.database.close();
                     resetUploadState();
                     return 1;
                 }
@@ -9069,7 +9069,7 @@ public class UploadDialog extends Dialog {
                 // Checked after the file is written, so a cancel during rendering returns 3
                 // instead of adding the file to the request.
                 if (isCancelled()) {
-                    mSession.db.close();
+                    mSession.database.close();
                     resetUploadState();
                     return 3;
                 }
@@ -9079,14 +9079,14 @@ public class UploadDialog extends Dialog {
                 FileRegistry.addFileEntry(new File(currentFile), request_server, "preview");
             }
 
-            request.entity = request_server;
+            request.body = request_server;
 
             final HttpResponse2 response_server = executeRequest(client, request);
 
             if (isCancelled())
                 return 1;
 
-            final HttpResponse resp = response_server.getEntity();
+            final HttpResponse resp = response_server.getResponse();
             if (resp != null) {
                 // The reply is decoded as EUC-KR and must be JSON whose "result" equals "success".
                 response = FileDownloader.decode(resp.getContent(), "euc-kr");
@@ -9102,13 +9102,13 @@ public class UploadDialog extends Dialog {
                     return 1;
                 }
             } else {
-                mSession.db.close();
+                mSession.database.close();
                 resetUploadState();
                 return 1;
             }
 
             if (isCancelled()) {
-                mSession.db.close();
+                mSession.database.close();
                 return 3;
             }
 
@@ -9133,7 +9133,7 @@ public class UploadDialog extends Dialog {
             fos.close();
             bitmap.recycle();
             if (isCancelled()) {
-                mSession.db.close();
+                mSession.database.close();
                 return 3;
             }
             if (!uploadDelegateImage(aItem, aStoragePath, imgFileTitlePng)) {
@@ -9164,7 +9164,7 @@ public class UploadDialog extends Dialog {
             while (resume < kidsPages.size()) {
 
                 if (isCancelled()) {
-                    uploadSession.db.close();
+                    uploadSession.database.close();
                     break;
                 }
 
@@ -9196,13 +9196,13 @@ public class UploadDialog extends Dialog {
                 if (!imageSaved) {
                     String errorMsg = "saveKidsBookBitmap Error.";
                     reportError(UploadDialog.this, item.productCode, "app_upload_preview_img", userId, item.basketNo, errorMsg, currentFile);
-                    uploadSession.db.close();
+                    uploadSession.database.close();
                     resetUploadState();
                     return 1;
                 }
 
                 if (isCancelled()) {
-                    uploadSession.db.close();
+                    uploadSession.database.close();
                     resetUploadState();
                     return 3;
                 }
@@ -9210,14 +9210,14 @@ public class UploadDialog extends Dialog {
                 FileRegistry.addFileEntry(new File(currentFile), request_server, "preview");
             }
 
-            request.entity = request_server;
+            request.body = request_server;
 
             final HttpResponse2 response_server = executeRequest(client, request);
 
             if (isCancelled())
                 return 3;
 
-            final HttpResponse resp = response_server.getEntity();
+            final HttpResponse resp = response_server.getResponse();
             if (resp != null) {
                 response = FileDownloader.decode(resp.getContent(), "euc-kr");
                 if (new JSONObject(response).getString("result").equals("success")) {
@@ -9230,13 +9230,13 @@ public class UploadDialog extends Dialog {
                     return 1;
                 }
             } else {
-                uploadSession.db.close();
+                uploadSession.database.close();
                 resetUploadState();
                 return 1;
             }
 
             if (isCancelled()) {
-                uploadSession.db.close();
+                uploadSession.database.close();
                 return 3;
             }
 
@@ -9256,7 +9256,7 @@ public class UploadDialog extends Dialog {
                 fos.close();
                 bitmap.recycle();
                 if (isCancelled()) {
-                    uploadSession.db.close();
+                    uploadSession.database.close();
                     return 3;
                 }
                 if (!uploadDelegateImage(item, serverSubpath, imgFileTitlePng)) {
@@ -9294,7 +9294,7 @@ public class UploadDialog extends Dialog {
                 for (int j = 0; j < bookPages.get(i).faceCount; j++) {
 
                     if (isCancelled()) {
-                        uploadSession.db.close();
+                        uploadSession.database.close();
                         break;
                     }
 
@@ -9323,13 +9323,13 @@ public class UploadDialog extends Dialog {
                     if (!imageSaved) {
                         String errorMsg = "saveLongStickerBitmap Error.";
                         reportError(UploadDialog.this, item.productCode, "app_upload_preview_img", userId, item.basketNo, errorMsg, currentFile);
-                        uploadSession.db.close();
+                        uploadSession.database.close();
                         resetUploadState();
                         return 1;
                     }
 
                     if (isCancelled()) {
-                        uploadSession.db.close();
+                        uploadSession.database.close();
                         resetUploadState();
                         return 3;
                     }
@@ -9345,14 +9345,14 @@ public class UploadDialog extends Dialog {
                 progress += 2.0f;
             }
 
-            request.entity = request_server;
+            request.body = request_server;
 
             final HttpResponse2 response_server = executeRequest(client, request);
 
             if (isCancelled())
                 return 3;
 
-            final HttpResponse resp = response_server.getEntity();
+            final HttpResponse resp = response_server.getResponse();
             if (resp != null) {
                 response = FileDownloader.decode(resp.getContent(), "euc-kr");
                 if (new JSONObject(response).getString("result").equals("success")) {
@@ -9366,13 +9366,13 @@ public class UploadDialog extends Dialog {
                     return 1;
                 }
             } else {
-                uploadSession.db.close();
+                uploadSession.database.close();
                 resetUploadState();
                 return 1;
             }
 
             if (isCancelled()) {
-                uploadSession.db.close();
+                uploadSession.database.close();
                 return 3;
             }
 
@@ -9399,7 +9399,7 @@ public class UploadDialog extends Dialog {
             fos.close();
             bitmap.recycle();
             if (isCancelled()) {
-                uploadSession.db.close();
+                uploadSession.database.close();
                 return 3;
             }
             if (!uploadDelegateImage(item, serverSubpath, imgFileTitlePng))

@@ -90,6 +90,9 @@ public class BigPrintEditActivity extends PhotoActivity implements View.OnClickL
         protected Bitmap doInBackground(Void... params) {
             FileDownloader.setContext(BigPrintEditActivity.this);
             BigPrintOptionActivity.fetchFiles(designData);
+            if (designData.layoutFile.isEmpty()) {
+                return null;
+            }
             page = new DesignPage(BigPrintEditActivity.this, 0, designData.backgroundFile, designData.layoutFile, designData.overlayFile, true);
             return render(page, designData.photos, 1024);
         }

@@ -101,12 +101,15 @@ public class BigPrintOptionActivity extends PhotoActivity implements View.OnClic
                 protected DesignPage doInBackground(Void... params) {
                     FileDownloader.setContext(BigPrintOptionActivity.this);
                     fetchFiles(data);
+                    if (data.layoutFile.isEmpty()) {
+                        return null;
+                    }
                     return new DesignPage(BigPrintOptionActivity.this, 0, data.backgroundFile, data.layoutFile, data.overlayFile, true);
                 }
 
                 @Override
                 protected void onPostExecute(DesignPage page) {
-                    if (page.frames.size() < data.pageCount) {
+                    if (page == null || page.frames.size() < data.pageCount) {
                         Toast.makeText(BigPrintOptionActivity.this, "디자인 파일을 받지 못했습니다.\n인터넷 연결을 확인해주세요.", Toast.LENGTH_LONG).show();
                         return;
                     }

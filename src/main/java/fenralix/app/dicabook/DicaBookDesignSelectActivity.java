@@ -30,7 +30,7 @@ public class DicaBookDesignSelectActivity extends PhotoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.booksb_design_select);
-        product = getIntent().getIntExtra("Product", 1);
+        product = productOf(getIntent().getExtras());
         ((TextView) findViewById(R.id.txtTitle)).setText(R.string.booksb_design_select);
         findViewById(R.id.btnBack).setOnClickListener(v -> onBackPressed());
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, designs);
@@ -38,6 +38,12 @@ public class DicaBookDesignSelectActivity extends PhotoActivity {
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> startBook(position));
         refreshDesigns();
+    }
+
+    /** The "Product" extra: an int from the main menu, the book's product code (text) from its own screens. */
+    public static int productOf(Bundle extras) {
+        Object value = extras == null ? null : extras.get("Product");
+        return value == null ? 1 : Integer.parseInt(String.valueOf(value));
     }
 
     /** The product's designs: the names in the string array booksb_dicabook_designs. */
@@ -50,7 +56,7 @@ public class DicaBookDesignSelectActivity extends PhotoActivity {
     /** A new book of design position for product. */
     public static DicaBookData newBook(int product, String design) {
         DicaBookData book = new DicaBookData();
-        book.productCode = product;
+        book.productCode = String.valueOf(product);
         book.title = design;
         return book;
     }

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import app.search.SelPhotoAdapter;
-import bookdata.DicaBookData;
+import book.DicaBookData;
 import app.mivavex.page.ImageItem;
 import bookdata.RestoreSelectionListener;
 import app.storage.FileDownloader;
@@ -321,12 +321,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         // A header is followed directly by its children in the adapter data, so positions position
         // + 1 through position + size are the group's photos. A group without children is ignored.
         SelectableItem<Integer> group = activity.photoAdapter.getData().get(position);
-        if (group.children.size() != 0) {
+        if (group.selectedIndices.size() != 0) {
             if (group.checked) {
                 group.checked = false;
                 PhotoStore.PhotoEntry photo = null;
-                for (int i = 1; i <= group.children.size(); i++) {
-                    int photoIndex = activity.photoAdapter.getData().get(position + i).value;
+                for (int i = 1; i <= group.selectedIndices.size(); i++) {
+                    int photoIndex = activity.photoAdapter.getData().get(position + i).data;
                     int source = activity.sourceType;
                     long id;
                     if (source == 0) {
@@ -371,7 +371,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         + "\uc7a5\uc758 \uc0ac\uc9c4\uc744 \uc120\ud0dd\ud574 \uc8fc\uc2ed\uc2dc\uc624.");
             } else {
                 activity.selectedGroup = group;
-                activity.remainingCount = group.children.size();
+                activity.remainingCount = group.selectedIndices.size();
                 activity.new AutoSelectTask().execute();
             }
         }
@@ -453,8 +453,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                             break;
                         }
                     }
-                    int minWidth = minSizes.get(freePage).get(freeSlot).width;
-                    int minHeight = minSizes.get(freePage).get(freeSlot).height;
+                    int minWidth = minSizes.get(freePage).get(freeSlot).first;
+                    int minHeight = minSizes.get(freePage).get(freeSlot).second;
                     // A photo is taken only if it is not already selected, has an accepted
                     // extension, has each side at most 13000 px and is at most 30 MiB. It must
                     // also meet the target slot's minimum unless low resolution was accepted.
@@ -476,7 +476,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                             showPage(freePage);
                         }
                     }
-                    updateGroupChecked(items.get(findHeaderPosition(index)).groupIndex);
+                    updateGroupChecked(items.get(findHeaderPosition(index)).count);
                 }
                 refreshPhotoGrid();
                 if (previewVisible) {
@@ -550,8 +550,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
             }
             final int page = freePage;
             final int slot = freeSlot;
-            int minWidth = minSizes.get(page).get(slot).width;
-            int minHeight = minSizes.get(page).get(slot).height;
+            int minWidth = minSizes.get(page).get(slot).first;
+            int minHeight = minSizes.get(page).get(slot).second;
             // Already-selected photos and photos failing format, dimension or size limits are
             // passed over silently, and the chain moves to the next index.
             if (!SelectedPhotos.contains(SelectedPhotos.selected, sp)) {
@@ -570,7 +570,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         selectStatus.get(page).set(slot, Boolean.TRUE);
                         currentPage = page;
                         showPage(page);
-                        updateGroupChecked(items.get(findHeaderPosition(loadIndex)).groupIndex);
+                        updateGroupChecked(items.get(findHeaderPosition(loadIndex)).count);
                         if (++loadIndex >= photoCount || SelectedPhotos.selected.size() >= maxSelect) {
                             refreshPhotoGrid();
                             if (previewVisible) {
@@ -601,7 +601,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         warningDialog.reasons.add("LOW");
                     }
                 } else {
-                    updateGroupChecked(items.get(findHeaderPosition(loadIndex)).groupIndex);
+                    updateGroupChecked(items.get(findHeaderPosition(loadIndex)).count);
                     if (++loadIndex >= photoCount || SelectedPhotos.selected.size() >= maxSelect) {
                         refreshPhotoGrid();
                         if (previewVisible) {
@@ -618,7 +618,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     loadPhotos(loadIndex);
                 }
             } else {
-                updateGroupChecked(items.get(findHeaderPosition(loadIndex)).groupIndex);
+                updateGroupChecked(items.get(findHeaderPosition(loadIndex)).count);
                 if (++loadIndex >= photoCount || SelectedPhotos.selected.size() >= maxSelect) {
                     refreshPhotoGrid();
                     if (previewVisible) {
@@ -658,7 +658,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                             selectStatus.get(page).set(slot, Boolean.FALSE);
                             allowLowResolution = false;
                         }
-                        updateGroupChecked(items.get(findHeaderPosition(loadIndex)).groupIndex);
+                        updateGroupChecked(items.get(findHeaderPosition(loadIndex)).count);
                         int next = ++loadIndex;
                         if (warning.applyToAll) {
                             applyToAll = true;
@@ -708,7 +708,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     // sortPhotos uses for items.
                     if (itemViewType != 1) {
                         if (itemViewType == 2) {
-                            int photoIndex = item.value;
+                            int photoIndex = item.data;
                             int source = sourceType;
                             String path;
                             Long imageId;
@@ -761,7 +761,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     } else {
                         holder.setImageResource(R.id.imgAll, item.checked ? R.drawable.circle_check_on_new_1
                                 : R.drawable.circle_check_off_new_1);
-                        holder.setText(R.id.txt_header, item.title);
+                        holder.setText(R.id.txt_header, item.label);
                     }
                 }
 
@@ -780,7 +780,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     int itemViewType = photoAdapter.getItemViewType(position);
                     if (itemViewType != 1) {
                         if (itemViewType == 2) {
-                            int photoIndex = photoAdapter.getData().get(position).value;
+                            int photoIndex = photoAdapter.getData().get(position).data;
                             // Taps on photos are ignored while an ImageDownloadTask is running.
                             if (!selectable) {
                                 return;
@@ -871,8 +871,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 }
                                 final int page = freePage;
                                 final int slot = freeSlot;
-                                int minWidth = minSizes.get(page).get(slot).width;
-                                int minHeight = minSizes.get(page).get(slot).height;
+                                int minWidth = minSizes.get(page).get(slot).first;
+                                int minHeight = minSizes.get(page).get(slot).second;
                                 ImageWarningDialog dialog = new ImageWarningDialog(DicaBookSelectImageActivity.this);
                                 if (sp.sourceType == 0) {
                                     dialog.fromSns = false;
@@ -912,7 +912,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                             } else {
                                                 currentPage = page + 1;
                                             }
-                                            updateGroupChecked(items.get(position).groupIndex);
+                                            updateGroupChecked(items.get(position).count);
                                             refreshPhotoGrid();
                                             if (previewVisible) {
                                                 showPage(currentPage);
@@ -978,7 +978,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 } else {
                                     currentPage = page + 1;
                                 }
-                                updateGroupChecked(items.get(position).groupIndex);
+                                updateGroupChecked(items.get(position).count);
                                 refreshPhotoGrid();
                                 if (!previewVisible) {
                                     refreshSelectedBar();
@@ -998,7 +998,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 }
                                 SelectedPhotos.remove(SelectedPhotos.selected, existing);
                                 selectStatus.get(existing.page).set(existing.slot, Boolean.FALSE);
-                                updateGroupChecked(items.get(position).groupIndex);
+                                updateGroupChecked(items.get(position).count);
                                 refreshPhotoGrid();
                                 if (!previewVisible) {
                                     refreshSelectedBar();
@@ -1022,7 +1022,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         if (longClickHandled) {
                             longClickHandled = false;
                         } else {
-                            int photoIndex = photoAdapter.getData().get(position).value;
+                            int photoIndex = photoAdapter.getData().get(position).data;
                             if (sourceType == 0) {
                                 PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(photoIndex);
                                 long imageId = photo.id;
@@ -1441,8 +1441,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     int height = ImageUtils.minPixelHeight(150, page.getWidth() / 2.0F, page.getHeight(), sizeName,
                             page.frames.get(row).height, ImageUtils.getSizeName(dicaBook.bookType));
                     IntPair sizes = new IntPair();
-                    sizes.width = width;
-                    sizes.height = height;
+                    sizes.first = width;
+                    sizes.second = height;
                     map.add(sizes);
                 }
                 selectStatus.add(rows);
@@ -1558,8 +1558,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
     public final void updateGroupChecked(int groupIndex) {
         SelectableItem<Integer> selectableGroup = items.get(groupIndex);
         int i;
-        for (i = 0; i < selectableGroup.children.size(); i++) {
-            int imagePosition = items.get(selectableGroup.children.get(i)).value.intValue();
+        for (i = 0; i < selectableGroup.selectedIndices.size(); i++) {
+            int imagePosition = items.get(selectableGroup.selectedIndices.get(i)).value.intValue();
             int source = sourceType;
             Long id = source == 0 ? PhotoStore.photos.elementAt(imagePosition).id
                     : SelectedPhotos.sources.elementAt(source).photos.elementAt(imagePosition).id;
@@ -1581,7 +1581,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         }
         // A group is checked only when every child is in the selection. A group with no children
         // counts as checked, because the loop ends with i == 0 == size.
-        selectableGroup.checked = i == selectableGroup.children.size();
+        selectableGroup.checked = i == selectableGroup.selectedIndices.size();
     }
 
     public void clearSavedSelections() {
@@ -1600,7 +1600,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
             // Returns the adapter position of the photo item whose value equals
             // photoIndexes[position]; callers read groupIndex from that item. Returns 0 when
             // nothing matches.
-            if (items.get(i).itemType == 2 && photoIndexes.get(position).equals(items.get(i).value)) {
+            if (items.get(i).itemType == 2 && photoIndexes.get(position).equals(items.get(i).data)) {
                 groupIndex = i;
                 break;
             }
@@ -1659,7 +1659,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         if (source == 0) {
                             PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(item.photoId);
                             entry.selected = false;
-                            updateGroupChecked(items.get(entry.listPosition).groupIndex);
+                            updateGroupChecked(items.get(entry.listPosition).count);
                         } else {
                             SelectedPhotos.sources.elementAt(source).photos.get(item.photoId.intValue());
                         }
@@ -2026,7 +2026,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     // to find the group when a photo is removed there.
                     PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).listPosition = items.size() - 1;
                     if (title != null) {
-                        IndexAppender.addLastIndex(items, 1, group.children);
+                        IndexAppender.addLastIndex(items, 1, group.selectedIndices);
                     }
                 }
             }
@@ -2556,9 +2556,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
             ImageWarningDialog dialog = warningDialog;
             if (SelectedPhotos.selected.size() != maxSelect) {
                 while (remainingCount > 0) {
-                    ArrayList<Integer> children = selectedGroup.children;
+                    ArrayList<Integer> children = selectedGroup.selectedIndices;
                     int itemPosition = children.get(children.size() - remainingCount).intValue();
-                    int imagePosition = photoAdapter.getData().get(itemPosition).value;
+                    int imagePosition = photoAdapter.getData().get(itemPosition).data;
                     SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
                     sp.sourceType = sourceType;
                     PhotoStore.PhotoEntry photo;
@@ -2626,8 +2626,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 break;
                             }
                         }
-                        int minWidth = minSizes.get(page).get(slot).width;
-                        int minHeight = minSizes.get(page).get(slot).height;
+                        int minWidth = minSizes.get(page).get(slot).first;
+                        int minHeight = minSizes.get(page).get(slot).second;
                         // Width and height are put in portrait order before the minimum check, so
                         // the shorter side is always compared with minWidth. For example, 4000 ×
                         // 3000 becomes 3000 × 4000.
@@ -2737,7 +2737,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
             // Otherwise the warning's dismiss listener continues the run.
             if (remainingCount == 0 || SelectedPhotos.selected.size() == maxSelect) {
                 applyToAll = false;
-                updateGroupChecked(items.get(selectedGroup.children.get(0).intValue()).groupIndex);
+                updateGroupChecked(items.get(selectedGroup.selectedIndices.get(0).intValue()).groupIndex);
                 refreshPhotoGrid();
                 if (previewVisible) {
                     showPage(currentPage);

@@ -1516,7 +1516,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         Log.d("Instagram", "URL:" + instagramUrls.get(i));
                         Photo photo = new Photo();
                         photo.id = i;
-                        photo.id = instagramIds.get(i);
+                        photo.mediaId = instagramIds.get(i);
                         photo.url = instagramUrls.get(i);
                         photo.url = instagramOriginalUrls.get(i);
                         photo.thumbnailUrl = instagramOriginalUrls.get(i);

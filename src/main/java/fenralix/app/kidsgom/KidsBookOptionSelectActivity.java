@@ -19,7 +19,7 @@ import fenralix.app.mivavex.MivaVexOptionSelectActivity;
 /**
  * Options of a kids book: the kid, the page count (24 or 32), the paper, the period of posts
  * (yyyy-MM-dd) and which kinds of posts (Think, Portfolio). Extras: "Product", "Design",
- * "KidsInfo" (CartDataHolder), and when coming back from the photo selection ("From_Select")
+ * "KidsInfo" (CartDataHolder; else the app's CartDefaults.empty), and when coming back from the photo selection ("From_Select")
  * the earlier choices "SelKid", "SelPageCnt" (0 = 24 pages, 1 = 32), "SelPaper", "Think",
  * "Portfolio". Next opens KidsBookPhotoSelectActivity with the book ("KidsBook"), "Think" and
  * "Portfolio".
@@ -30,7 +30,7 @@ public class KidsBookOptionSelectActivity extends PhotoActivity {
 
 	public int product;
 	public int design;
-	public CartDataHolder kidsInfo = new CartDataHolder();
+	public CartDataHolder kidsInfo = CartDefaults.empty;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -108,11 +108,10 @@ import fenralix.app.pelredor.PhotoStore.PhotoEntry;
 import fenralix.app.utils.HorizontalListView;
 import fenralix.app.utils.OneFlingGallery;
 
-import decoration.PinnedHeaderDecoration;
-import listeners.ItemActionListener;
+import decoration.DividerDecoration;
+import dd.ItemActionListener;
 import app.aluminum.util.ProgressTextFormatter;
 import app.mivavex.page.ImageItem;
-import preview.PreviewItem;
 import app.net.RequestParam;
 import app.net.ApiParam;
 import app.net.InstagramApiClient;
@@ -123,6 +122,11 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 	// Page layouts this screen reads. onCreate indexes it from 0 to pageCount - 1, so it must hold
 	// at least as many pages as longSticker.pages before the activity is created.
 	public static Vector<LongStickerPage> longStickerPages;
+
+	/** Shows a short message. */
+	public void showMessage(String message) {
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+	}
 
 	// Header whose photos AutoSelectTask walks through. pendingCount is how many of them are still
 	// to be handled.
@@ -869,9 +873,9 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 				}
 			});
 
-			PinnedHeaderDecoration.Builder builder = new PinnedHeaderDecoration.Builder(1);
-			builder.dividerRes = (R.drawable.divider);
-			builder.dividerEnabled = false;
+			DividerDecoration.Builder builder = new DividerDecoration.Builder(1);
+			builder.dividerId = (R.drawable.divider);
+			builder.enableDivider = false;
 
 			builder.headerClickListener = new ItemActionListener() {
 				@Override
@@ -890,16 +894,16 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 				}
 			};
 
-			recyclerView.g(builder.build());
+			recyclerView.addItemDecoration(builder.build());
 			recyclerView.setAdapter(adapter);
 		} else {
 			adapter.notifyDataSetChanged();
 		}
 
 		// 목록 끝까지 스크롤하면 인스타그램 사진을 더 불러옴
-		recyclerView.h(new RecyclerView.r() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				// canScrollVertically(1) returns false once the list is at its bottom.
 				if (!recyclerView.canScrollVertically(1)) {
 
@@ -1883,7 +1887,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 			LongStickerPage stickerPage = longStickerPages.get(arg0);
 
-			ArrayList<PreviewItem> imageItems = new ArrayList<>();
+			ArrayList<ImageItem> imageItems = new ArrayList<>();
 
 			ArrayList<SelectedPhoto> sampleSelectedPhoto = new ArrayList<>();
 
@@ -1924,9 +1928,9 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 					SelectedPhoto selectedPhoto = sampleSelectedPhoto.get(i);
 
-					PreviewItem item = new PreviewItem();
+					ImageItem item = new ImageItem();
 
-					item.lowQuality = selectedPhoto.lowResolution;
+					item.lowResolution = selectedPhoto.lowResolution;
 
 					if (selectedPhoto.sourceType == 0) {
 						PhotoEntry pe = PhotoStore.getPhoto(selectedPhoto.photoId);
@@ -1935,8 +1939,8 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 							item.path = entryPath;
 						}
 						item.id = pe.id;
-						item.sns = false;
-						item.loadSize();
+						item.fromSns = false;
+						item.prepare();
 					} else {
 						sourceType = selectedPhoto.sourceType;
 						if (SelectedPhotos.sources.elementAt(sourceType).photos.size() <= selectedPhoto.photoId.intValue()) {
@@ -1950,7 +1954,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 							item.path = caption;
 						}
 						item.id = igp.id;
-						item.sns = true;
+						item.fromSns = true;
 					}
 					imageItems.add(item);
 				}
@@ -1974,7 +1978,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			canvas.drawRect(inset, inset, (int) ((pageWidth - border) * 0.5f), (int) ((pageHeight - border) * 0.5f), paint);
 
 			for (int i = 0; i < imageItems.size(); i++) {
-				PreviewItem item = imageItems.get(i);
+				ImageItem item = imageItems.get(i);
 				LongStickerPage.Frame frame = stickerPage.frames.get(i);
 				float frameX = frame.x;
 				int left = (int) frameX;
@@ -2004,26 +2008,26 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						canvas.drawArc(oval, 0.0f, 360.0f, true, paint);
 					}
 				} else {
-					if (item.sns) {
+					if (item.fromSns) {
 						// SNS previews use the thumbnail saved with "_.jpg" appended. A file not
 						// yet downloaded leaves the slot white.
 						item.path = PathJoiner.join(new StringBuilder(), item.path, "_.jpg");
 					}
 					if (new File(item.path).exists()) {
-						item.loadSize();
-						item.fitTo(frame.width, frame.height);
-						Bitmap source = FileDownloader.decodeSampledBitmap(item.path, 128, item.rotation);
+						item.prepare();
+						item.fitToFrame(frame.width, frame.height);
+						Bitmap source = FileDownloader.decodeSampledBitmap(item.path, 128, (int) item.rotation);
 						if (source != null) {
 							// The decoded bitmap is smaller than the photo, so the crop
 							// coordinates from fitTo are scaled. A 4000-wide photo decoded at 500
 							// gives 0.125, so a crop left of 800 becomes 100.
-							float scale = (float) source.getWidth() / item.getImageWidth();
-							float cropLeft = item.cropLeft;
+							float scale = (float) source.getWidth() / item.width;
+							float cropLeft = item.left;
 							int cropX = (int) (cropLeft * scale);
-							float cropTop = item.cropTop;
+							float cropTop = item.top;
 							int cropY = (int) (cropTop * scale);
-							int cropWidth = (int) ((item.cropRight - cropLeft) * scale);
-							int cropHeight = (int) ((item.cropBottom - cropTop) * scale);
+							int cropWidth = (int) ((item.right - cropLeft) * scale);
+							int cropHeight = (int) ((item.bottom - cropTop) * scale);
 							// The crop box is clipped into the decoded bitmap, and an empty result
 							// is not drawn.
 							if (cropX < 0) {
@@ -2052,7 +2056,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 									cropped.recycle();
 								}
 								// 저해상도 사진이면 경고 아이콘을 가운데에 표시
-								if (item.lowQuality) {
+								if (item.lowResolution) {
 									try {
 										AssetManager assets = context.getAssets();
 										BufferedInputStream stream = new BufferedInputStream(assets.open("utils/low_dimension_alert.png"));
@@ -2213,7 +2217,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					snsExpanded = false;
 					sourceType = 0;
 
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					loadItems(sortType);
 				}
 			});
@@ -2260,7 +2264,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					snsExpanded = false;
 					sourceType = 0;
 
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					loadItems(sortType);
 				}
 			});

@@ -1,6 +1,6 @@
 package fenralix.app.photoframe;
 
-import app.aluminum.util.BitmapNames;
+import app.aluminum.util.CropMath;
 
 import android.content.Intent;
 import android.graphics.Matrix;
@@ -56,16 +56,16 @@ public class PhotoFramePhotoEditActivity extends PhotoActivity implements View.O
 				lp.height = containerHeight;
 				imageView.setLayoutParams(lp);
 
-				float photoWidth = imageView.photoWidth = frameHelper.photoWidth;
-				float photoHeight = imageView.photoHeight = frameHelper.photoHeight;
-				imageView.photoRight = (imageView.photoLeft = frameHelper.photoLeft) + photoWidth;
-				imageView.photoBottom = (imageView.photoTop = frameHelper.photoTop) + photoHeight;
+				float photoWidth = imageView.photoWidth = frameHelper.maskWidth;
+				float photoHeight = imageView.photoHeight = frameHelper.maskHeight;
+				imageView.photoRight = (imageView.photoLeft = frameHelper.maskX) + photoWidth;
+				imageView.photoBottom = (imageView.photoTop = frameHelper.maskY) + photoHeight;
 				// The saved rotation is kept in orderIndex; the save button writes it back there.
 				imageView.rotationDegrees = photoFile.orderIndex;
 				imageView.photoFile = photoFile;
 				imageView.frameHelper = frameHelper;
 				try {
-					FileInputStream stream = new FileInputStream(StoragePaths.storageDir + imageView.frameHelper.frameFileName);
+					FileInputStream stream = new FileInputStream(StoragePaths.printFrameDir + imageView.frameHelper.fileName);
 					imageView.frameBitmap = new BitmapDrawable(stream).getBitmap();
 				} catch(Exception e) {}
 				imageView.loadImage();
@@ -146,7 +146,7 @@ public class PhotoFramePhotoEditActivity extends PhotoActivity implements View.O
 				imageView.photoBitmap.recycle();
 				imageView.photoBitmap = null;
 			}
-			imageView.photoBitmap = FileDownloader.decodeSampledBitmap(imageView.photoFile.filePath, 800, imageView.rotationDegrees);
+			imageView.photoBitmap = FileDownloader.decodeSampledBitmap(imageView.photoFile.path, 800, imageView.rotationDegrees);
 			BitmapDrawable drawable = new BitmapDrawable(imageView.getResources(), imageView.photoBitmap);
 			imageView.bitmapWidth = imageView.photoBitmap.getWidth();
 			imageView.bitmapHeight = imageView.photoBitmap.getHeight();
@@ -193,9 +193,9 @@ public class PhotoFramePhotoEditActivity extends PhotoActivity implements View.O
 			// Converts a screen edge back to frame coordinates. For translate 150, boundLeft 100,
 			// frameScale 2 and photoLeft 10, the result is 50/2 + 10 = 35.
 			imageView.photoFile.offsetX = (values[Matrix.MTRANS_X] - imageView.boundLeft) / imageView.frameScale + imageView.photoLeft;
-			imageView.photoFile.offsetY = BitmapNames.scaledOffset(values[Matrix.MTRANS_Y] + fHeight, imageView.boundBottom, imageView.frameScale, imageView.photoBottom);
-			imageView.photoFile.rotation = BitmapNames.scaledOffset(values[Matrix.MTRANS_X] + fWidth, imageView.boundRight, imageView.frameScale, imageView.photoRight);
-			imageView.photoFile.cropX = BitmapNames.scaledOffset(values[Matrix.MTRANS_Y], imageView.boundTop, imageView.frameScale, imageView.photoTop);
+			imageView.photoFile.offsetY = CropMath.normalizeAndOffset(values[Matrix.MTRANS_Y] + fHeight, imageView.boundBottom, imageView.frameScale, imageView.photoBottom);
+			imageView.photoFile.rotation = CropMath.normalizeAndOffset(values[Matrix.MTRANS_X] + fWidth, imageView.boundRight, imageView.frameScale, imageView.photoRight);
+			imageView.photoFile.cropX = CropMath.normalizeAndOffset(values[Matrix.MTRANS_Y], imageView.boundTop, imageView.frameScale, imageView.photoTop);
 			// Clip edges mapped into bitmap pixels. For clipTop 200, translate 100 and scale 2, 50
 			// bitmap rows lie above the clip.
 			imageView.photoFile.cropY = (imageView.clipTop - values[Matrix.MTRANS_Y]) / values[Matrix.MSCALE_Y];

@@ -10,10 +10,17 @@ public class StickerItem implements Serializable {
 
     /** A photo frame on the sheet, in the sheet's units. */
     public static class Frame implements Serializable {
-        public int x;
-        public int y;
-        public int width;
-        public int height;
+        public float left;
+        public float top;
+        public float width;
+        public float height;
+        /** 0 = rectangle, 1 = ellipse. */
+        public int shape;
+    }
+
+    /** A cut-out form of the sheet: the image drawn over it. */
+    public static class Form implements Serializable {
+        public String imagePath = "";
     }
 
     /** An image placed on the sheet (its first one is the sheet's tab icon). */
@@ -31,6 +38,7 @@ public class StickerItem implements Serializable {
     public String backgroundFile = "";
     public ArrayList<Frame> frames = new ArrayList<Frame>();
     public ArrayList<Icon> objects = new ArrayList<Icon>();
+    public ArrayList<Form> forms = new ArrayList<Form>();
 
     public int getWidth() {
         return width;

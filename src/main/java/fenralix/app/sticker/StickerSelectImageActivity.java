@@ -80,7 +80,6 @@ import app.net.ApiParam;
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
 import app.net.InstagramApiClient;
-import wi.CropImage;
 import app.search.SelPhotoAdapter;
 
 import java.io.BufferedInputStream;
@@ -128,6 +127,11 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
      * preview draws it by position.
      */
     public static Vector<StickerItem> galleryPages;
+
+    /** Shows a short message. */
+    public void showMessage(String message) {
+        android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT).show();
+    }
     public SelectableItem<Integer> pendingGroup;
     public LinearLayout listLayout;
     public LinearLayout loadingLayout;
@@ -942,7 +946,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 }
 
                 @Override
-                public void initItemTypes() {
+                public void addItemTypes() {
                     addItemType(1, R.layout.item_pinned_header);
                     addItemType(2, R.layout.item_duplication_data);
                 }
@@ -1307,7 +1311,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         } else {
             adapter.notifyDataSetChanged();
         }
-        recyclerView.h(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 // 인스타그램 목록 끝에 닿으면 다음 사진을 더 불러온다
@@ -1798,7 +1802,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         // Rows saved by onTrimMemory for this product type. AutoFillDismissListener acts on the
         // user's answer.
         ArrayList<SelectedPhoto> savedSelection = dbAdapter.loadSelection(stickerItem.productType);
-        dbAdapter.db.close();
+        dbAdapter.selectDb.close();
         if (savedSelection.size() > 0) {
             Dialog alert = new ConfirmDialog(this,
                     "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.",
@@ -1818,7 +1822,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             PhotoSelectDbAdapter dbAdapter = new PhotoSelectDbAdapter(this);
             dbAdapter.open();
             dbAdapter.saveSelection(SelectedPhotos.selected, stickerItem.productType);
-            dbAdapter.db.close();
+            dbAdapter.selectDb.close();
         }
     }
 
@@ -1831,7 +1835,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         boolean allItemsChecked = false;
         int idx;
         for (idx = 0; idx < selectableItem.selectedIndices.size(); idx++) {
-            int count = items.get(selectableItem.selectedIndices.get(idx)).value.intValue();
+            int count = items.get(selectableItem.selectedIndices.get(idx)).data.intValue();
             int source = this.sourceType;
             Long lid = source == 0 ? PhotoStore.photos.elementAt(count).id
                     : SelectedPhotos.sources.elementAt(source).photos.elementAt(count).id;
@@ -1859,7 +1863,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
      * left through the product screen or a confirmed back.
      */
     public void clearSavedSelection() {
-        SQLiteOpenHelper helper = new PhotoSelectDbAdapter.DatabaseHelper(this);
+        SQLiteOpenHelper helper = new PhotoSelectDbAdapter.PhotoSelectDbHelper(this);
         SQLiteDatabase db = helper.getWritableDatabase();
         int type = stickerItem.productType;
         db.delete("PHOTOSELECT_INFO", "type=" + type, null);
@@ -2817,7 +2821,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     images.add(null);
                 } else {
                     SelectedPhoto selectedPhoto = (SelectedPhoto) slotPhotos.get(i);
-                    CropImage cropImage = new CropImage();
+                    ImageItem cropImage = new ImageItem();
                     cropImage.lowResolution = selectedPhoto.lowResolution;
                     int source = selectedPhoto.sourceType;
                     if (source == 0) {
@@ -2828,7 +2832,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         }
                         cropImage.id = entry.id;
                         cropImage.fromSns = false;
-                        cropImage.load();
+                        cropImage.prepare();
                     } else {
                         // An SNS selection whose id is past the end of the source's list is
                         // skipped.
@@ -2865,7 +2869,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             float halfBorder = (int) (border * 0.5F);
             canvas.drawRect(halfBorder, halfBorder, (int) ((pageWidth - border) * 0.5F), (int) ((pageHeight - border) * 0.5F), paint);
             for (int i = 0; i < images.size(); i++) {
-                CropImage cropImage = (CropImage) images.get(i);
+                ImageItem cropImage = (ImageItem) images.get(i);
                 StickerItem.Frame frame = page.frames.get(i);
                 float frameLeft = frame.left;
                 int left = (int) frameLeft;
@@ -2901,20 +2905,20 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     // A photo is drawn only once its file exists. Until then the frame shows
                     // whatever is beneath it.
                     if (new File(cropImage.path).exists()) {
-                        cropImage.load();
-                        cropImage.fitFrame(frame.width, frame.height);
-                        Bitmap source = FileDownloader.decodeSampledBitmap(cropImage.path, 128, cropImage.rotation);
+                        cropImage.prepare();
+                        cropImage.fitToFrame(frame.width, frame.height);
+                        Bitmap source = FileDownloader.decodeSampledBitmap(cropImage.path, 128, (int) cropImage.rotation);
                         if (source != null) {
                             // Maps crop coordinates to the downsampled bitmap. Example: decoded
                             // width 400 against a crop width of 1600 gives 0.25, so cropLeft 200
                             // becomes 50.
-                            float scale = (float) source.getWidth() / cropImage.getWidth();
-                            float cropLeft = cropImage.cropLeft;
+                            float scale = (float) source.getWidth() / cropImage.width;
+                            float cropLeft = cropImage.left;
                             int srcX = (int) (cropLeft * scale);
-                            float cropTop = cropImage.cropTop;
+                            float cropTop = cropImage.top;
                             int srcY = (int) (cropTop * scale);
-                            int srcWidth = (int) ((cropImage.cropRight - cropLeft) * scale);
-                            int srcHeight = (int) ((cropImage.cropBottom - cropTop) * scale);
+                            int srcWidth = (int) ((cropImage.right - cropLeft) * scale);
+                            int srcHeight = (int) ((cropImage.bottom - cropTop) * scale);
                             if (srcX < 0) {
                                 srcX = 0;
                             }
@@ -3077,6 +3081,10 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             StickerSelectImageActivity activity = StickerSelectImageActivity.this;
             activity.clickEnabled = true;
             activity.runOnUiThread(new CartDataHolder(this));
+        }
+
+        public StickerSelectImageActivity activity() {
+            return StickerSelectImageActivity.this;
         }
 
         public FileDownloadTask(String sourceURL, String path) {
@@ -3277,7 +3285,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 StickerSelectImageActivity activity = StickerSelectImageActivity.this;
                 activity.autoSelecting = false;
                 // The group's header is found through its first child.
-                activity.updateGroupCheck(activity.items.get(activity.pendingGroup.selectedIndices.get(0).intValue()).groupPosition);
+                activity.updateGroupCheck(activity.items.get(activity.pendingGroup.selectedIndices.get(0).intValue()).count);
                 activity.refreshGrid();
                 if (activity.previewExpanded) {
                     activity.showPage(activity.currentPage);

@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import model.DicaBookData;
+import book.DicaBookData;
 import app.mivavex.page.ImageItem;
 
 import listener.BackClickListener;
@@ -123,7 +123,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 				// Starts at index 2 and stops before the last entry, so entries 0, 1 and the last
 				// get no thumbnail. Views are added in loop order, so grid order matches pageList
 				// order even though bitmaps arrive later.
-				for (int i = 2; i < DicaBookEditActivity.pageList.size() - 1; i = IndexHelper.nextIndex(i, addedPageNumbers, i, 1)) {
+				for (int i = 2; i < DicaBookEditActivity.pageList.size() - 1; i = IndexHelper.addIndex(i, addedPageNumbers, i, 1)) {
 					ImageView imgThumb = new ImageView(DicaBookPageManageActivity.this);
 					gridView.addView(imgThumb);
 					new PageThumbnailTask(imgThumb, i).execute(new BookPage[]{DicaBookEditActivity.pageList.get(i)});
@@ -162,7 +162,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 
 		gridView = (DraggableGridView) findViewById(R.id.dragableGrid);
 		gridView.O = book.productType;
-		if (ImageUtils.isProBook(book.productType)) {
+		if (ImageUtils.isProBook(book.productCode)) {
 			gridView.T = 14;
 		}
 		fenralix.app.R = 0;

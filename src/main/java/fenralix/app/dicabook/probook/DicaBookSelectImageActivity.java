@@ -262,7 +262,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 		// Two book pages per spread plus two extra spreads: totalPages 20 gives 12 spreads,
 		// numbered 0 to 11, and rows of selectStatus follow the same numbering.
 		pageTotal = dicaBook.totalPages / 2 + 2;
-		maxCount = dicaBook.photoLimit;
+		maxCount = dicaBook.maxPhotos;
 
 		try {
 			// One row per page and one entry per slot in both selectStatus and minSizes; (row,

@@ -22,7 +22,7 @@ public class ProgressTextUpdater implements Runnable {
     // Does nothing once the loading text view or the page list is gone.
     if ((this.callback.activity.findViewById(R.id.txtLoading) != null) && (DicaBookEditActivity.pageList != null)) {
       // The replacement is stored on the callback, so it stays for every later update.
-      if (ImageUtils.isProBook(this.callback.activity.book.productType)) {
+      if (ImageUtils.isProBook(this.callback.activity.book.productCode)) {
         this.callback.loadingMessage = ("\ud504\ub85c\ud3ec\ud1a0\ubd81 \ud398\uc774\uc9c0\ub97c \ubc30\uce58\ud558\ub294 \uc911\uc785\ub2c8\ub2e4 ");
       }
       ((TextView)this.callback.activity.findViewById(R.id.txtLoading)).setText(this.callback.loadingMessage +

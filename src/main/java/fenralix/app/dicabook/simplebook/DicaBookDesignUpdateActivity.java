@@ -32,7 +32,7 @@ import app.storage.StoragePaths;
 import app.upload.ConfirmDialog3;
 import app.upload.ProgressDialog;
 
-import mh.DicaBookData;
+import book.DicaBookData;
 import mh.PageLayout;
 
 import oh.CalendarData;

@@ -642,7 +642,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			if (pendingCount == 0 || SelectedPhotos.selected.size() == maxPhotos) {
 				autoFill = false;
 
-				updateGroupState(items.get(selectedGroup.selectedIndices.get(0)).groupIndex);
+				updateGroupState(items.get(selectedGroup.selectedIndices.get(0)).count);
 
 				refreshGrid();
 
@@ -864,7 +864,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 				// The header state is refreshed for every photo looked at, whether or not it was
 				// placed.
-				updateGroupState(items.get(groupOf(i)).groupIndex);
+				updateGroupState(items.get(groupOf(i)).count);
 			}
 
 			refreshGrid();
@@ -941,7 +941,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 			// Photos that are already selected advance the walk without a dialog or any change to
 			// the cells.
-			updateGroupState(items.get(groupOf(nextIndex)).groupIndex);
+			updateGroupState(items.get(groupOf(nextIndex)).count);
 			nextIndex++;
 			if (nextIndex >= itemCount || SelectedPhotos.selected.size() >= maxPhotos) {
 				refreshGrid();
@@ -966,7 +966,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				!ext.toLowerCase().equals("png") &&
 				!ext.toLowerCase().equals("heic") &&
 				!ext.toLowerCase().equals("heif")) || width > 13000 || height > 13000 || size > 31457280L) {
-			updateGroupState(items.get(groupOf(nextIndex)).groupIndex);
+			updateGroupState(items.get(groupOf(nextIndex)).count);
 			nextIndex++;
 
 			if (nextIndex >= itemCount || SelectedPhotos.selected.size() >= maxPhotos) {
@@ -1004,7 +1004,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			currentPage = row;
 			showPage(row);
 
-			updateGroupState(items.get(groupOf(nextIndex)).groupIndex);
+			updateGroupState(items.get(groupOf(nextIndex)).count);
 
 			// nextIndex moves before the bounds check, so the next call starts at the photo after
 			// this one.
@@ -1077,7 +1077,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						skipSizeCheck = false;
 					}
 
-					updateGroupState(items.get(groupOf(nextIndex)).groupIndex);
+					updateGroupState(items.get(groupOf(nextIndex)).count);
 
 					++nextIndex;
 
@@ -1338,7 +1338,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 												currentPage = frow + 1;
 											}
 
-											updateGroupState(items.get(fpos).groupIndex);
+											updateGroupState(items.get(fpos).count);
 											refreshGrid();
 											if (previewExpanded) {
 												showPage(currentPage);
@@ -1418,7 +1418,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 									currentPage = row + 1;
 								}
 
-								updateGroupState(items.get(position).groupIndex);
+								updateGroupState(items.get(position).count);
 								refreshGrid();
 								if (previewExpanded) {
 									showPage(currentPage);
@@ -1440,7 +1440,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 								SelectedPhotos.remove(SelectedPhotos.selected, selection);
 								selectStatus.get(selection.page).set(selection.slot, false);
 
-								updateGroupState(items.get(position).groupIndex);
+								updateGroupState(items.get(position).count);
 
 								refreshGrid();
 
@@ -1862,7 +1862,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						if (p.sourceType == 0) {
 							PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(p.photoId);
 							photo.selected = false;
-							updateGroupState(items.get(photo.listPosition).groupIndex);
+							updateGroupState(items.get(photo.listPosition).count);
 						} else
 							Objects.requireNonNull(SelectedPhotos.sources.elementAt(p.sourceType).photos.get(p.photoId.intValue()));
 
@@ -2104,7 +2104,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					snsBottomLayout.setVisibility(View.GONE);
 
 					photoIndexes.clear();
-					for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advance(i, photoIndexes, i, 1)) {
+					for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, photoIndexes, i, 1)) {
 					}
 				} else if (requestCode == googleRequest) {
 					sourceType = googleType;
@@ -2116,7 +2116,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					snsBottomLayout.setVisibility(View.GONE);
 
 					photoIndexes.clear();
-					for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advance(i, photoIndexes, i, 1)) {
+					for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, photoIndexes, i, 1)) {
 					}
 				} else if (requestCode == facebookRequest) {
 					sourceType = facebookType;
@@ -2128,7 +2128,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					snsBottomLayout.setVisibility(View.GONE);
 
 					photoIndexes.clear();
-					for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advance(i, photoIndexes, i, 1)) {
+					for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, photoIndexes, i, 1)) {
 					}
 				} else if (requestCode == instagramRequest) {
 					sourceType = instagramType;
@@ -2140,7 +2140,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					snsBottomLayout.setVisibility(View.GONE);
 
 					photoIndexes.clear();
-					for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advance(i, photoIndexes, i, 1)) {
+					for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, photoIndexes, i, 1)) {
 					}
 				} else
 					return;
@@ -2508,7 +2508,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				snsBottomLayout.setVisibility(View.GONE);
 
 				photoIndexes.clear();
-				for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advance(i, photoIndexes, i, 1)) {
+				for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, photoIndexes, i, 1)) {
 				}
 
 				rebuildItems(0);
@@ -2532,7 +2532,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				snsBottomLayout.setVisibility(View.GONE);
 
 				photoIndexes.clear();
-				for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advance(i, photoIndexes, i, 1)) {
+				for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, photoIndexes, i, 1)) {
 				}
 
 				rebuildItems(0);
@@ -2557,7 +2557,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				snsBottomLayout.setVisibility(View.GONE);
 
 				photoIndexes.clear();
-				for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advance(i, photoIndexes, i, 1)) {
+				for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, photoIndexes, i, 1)) {
 				}
 
 				rebuildItems(0);
@@ -2581,7 +2581,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				snsBottomLayout.setVisibility(View.GONE);
 
 				photoIndexes.clear();
-				for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advance(i, photoIndexes, i, 1)) {
+				for (i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, photoIndexes, i, 1)) {
 				}
 
 				rebuildItems(0);
