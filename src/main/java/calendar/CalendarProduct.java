@@ -62,4 +62,11 @@ public class CalendarProduct implements Serializable {
         imageLimit = slotCount;
         return result;
     }
+
+    // Read by the cart, coupon and payment screens (cart2).
+    public int paperIndex;
+    public String specialCode = "";
+    public String formatCode = "";
+    public String modelCode = "";
+    public String couponCode = "";
 }

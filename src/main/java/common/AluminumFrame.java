@@ -39,8 +39,9 @@ public class AluminumFrame implements Serializable {
         this.label = label == null || label.isEmpty() ? item.bookSize : label;
         this.orientation = orientation;
         if (!item.backgroundItems.isEmpty()) {
-            this.layoutPath = item.backgroundItems.get(0).xml;
-            if (item.backgroundItems.size() > 1) this.templatePath = item.backgroundItems.get(1).xml;
+            BookItem.BackgroundItem background = item.backgroundItems.get(0);
+            this.layoutPath = background.backgroundFile.isEmpty() ? background.xml : background.backgroundFile;
+            this.templatePath = background.layoutFile;
         }
         try {
             this.pageCount = Math.max(1, Integer.parseInt(item.needImg.trim()));

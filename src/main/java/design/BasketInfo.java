@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import app.mivavex.page.ImageItem;
+import fenralix.app.diagonal.DiagonalDocument;
 import fenralix.app.dicabook.BookItem;
 
 /**
@@ -42,18 +43,8 @@ public class BasketInfo implements Serializable {
         }
     }
 
-    /** What the editor shows and puts in the cart: a copy of this frame with its photos. */
-    public BasketInfo createDocument(Context context) {
-        BasketInfo document = new BasketInfo();
-        document.code = code;
-        document.name = name;
-        document.sizeName = sizeName;
-        document.paperType = paperType;
-        document.paperOption = paperOption;
-        document.orientation = orientation;
-        document.layoutFile = layoutFile;
-        document.photoCount = photoCount;
-        document.images = new ArrayList<>(images);
-        return document;
+    /** The frame's page (its layout file read) with the picked photos, for the editor. */
+    public DiagonalDocument createDocument(Context context) {
+        return new DiagonalDocument(layoutFile, images);
     }
 }

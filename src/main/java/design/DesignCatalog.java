@@ -169,4 +169,45 @@ public class DesignCatalog {
         list.add(portrait);
         return list;
     }
+
+    /** The diagonal frame's size list (frames). */
+    public static final String DIAGONAL_SIZE_URL = "https://app100.service.example//download/diagonal_s1/size.xml";
+
+    /**
+     * The diagonal frame sizes: one "size" element each, with the attributes name, dimensions
+     * ("203x254 mm") and label. The list is fetched again when update is true (else only when it
+     * is missing). Empty when it cannot be read. (frames)
+     */
+    public static ArrayList<DesignListLoader> loadSizes(Context context, boolean update) {
+        org.w3c.dom.Element root = update
+                ? app.pelredor.PrintCatalog.readList(context, app.storage.StoragePaths.diagonalXmlDir, DIAGONAL_SIZE_URL)
+                : app.pelredor.PrintCatalog.readXml(app.pelredor.PrintCatalog.fetch(context, app.storage.StoragePaths.diagonalXmlDir, DIAGONAL_SIZE_URL));
+        ArrayList<DesignListLoader> sizes = new ArrayList<>();
+        if (root == null) return sizes;
+        org.w3c.dom.NodeList nodes = root.getElementsByTagName("size");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            org.w3c.dom.Element e = (org.w3c.dom.Element) nodes.item(i);
+            DesignListLoader size = new DesignListLoader();
+            size.name = e.getAttribute("name");
+            size.dimensions = e.getAttribute("dimensions");
+            size.label = e.getAttribute("label");
+            sizes.add(size);
+        }
+        return sizes;
+    }
+
+    /**
+     * The paper line of a diagonal frame: its size, paper, option and orientation, such as
+     * "8x10 유광 매트 가로". Empty parts are left out. (frames)
+     */
+    public static String getPaperName(String sizeName, String paperType, String orientation, String paperOption, Context context) {
+        StringBuilder sb = new StringBuilder(sizeName == null ? "" : sizeName);
+        for (String part : new String[]{paperType, paperOption, "width".equals(orientation) ? "가로" : "세로"}) {
+            if (part != null && !part.isEmpty()) {
+                if (sb.length() > 0) sb.append(' ');
+                sb.append(part);
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -26,7 +26,7 @@ public class DesignPackageLoader {
     public DesignPackageLoader(int productType, Context context) {
         try {
             String xml = FileDownloader.fetchString(context, BASE_URL + folder(productType) + "/xml/package.xml");
-            if (xml != null) parse(xml);
+            if (xml != null) designPackage = parse(xml);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -55,7 +55,8 @@ public class DesignPackageLoader {
         }
     }
 
-    public void parse(String xml) throws Exception {
+    public static DesignPackage parse(String xml) throws Exception {
+        DesignPackage designPackage = new DesignPackage();
         NodeList entries = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement()
                 .getElementsByTagName("entry");
@@ -67,5 +68,6 @@ public class DesignPackageLoader {
             entry.version = e.getAttribute("version").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("version"));
             designPackage.items.add(entry);
         }
+        return designPackage;
     }
 }

@@ -18,4 +18,7 @@ public class PhotoCardSet implements Serializable {
     public ArrayList<String> xmlNames = new ArrayList<>();
     public ArrayList<CalendarData> templates = new ArrayList<>();
     public ArrayList<ImageItem> images = new ArrayList<>();
+
+    // Read by the cart, coupon and payment screens (cart2).
+    public int glossType;
 }

@@ -29,4 +29,19 @@ public class ActionItem implements Serializable {
     public ArrayList<String> pages = new ArrayList<String>();
     /** Per page, the photo of each frame (null for an empty frame). */
     public ArrayList<ArrayList<?>> photoPages = new ArrayList<ArrayList<?>>();
+    /** The files of the page being edited (design ID: its layout file names the size). */
+    public common.BookState state = new common.BookState();
+
+    // Read by the cart, coupon and payment screens (cart2).
+    public int id;
+    public int sheetCount;
+    public boolean waterproof;
+    public app.book.model.ProductOption option = new app.book.model.ProductOption();
+    public int glossType;
+    public int correction;
+    public String sizeCode = "";
+    public String paperCode = "";
+    public int pageCount;
+    public int quantity;
+    public String designId = "";
 }

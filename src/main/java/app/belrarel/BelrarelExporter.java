@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import app.aluminum.util.AttributeUtil;
+import util.AttrWriter;
 import app.aluminum.util.CursorLongMapper;
 import app.aluminum.util.ImageHelper;
 import app.aluminum.util.MathHelper;
@@ -41,7 +41,7 @@ import app.storage.FileUtils;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 import app.upload.UploadDialog;
-import basket.BasketInfo;
+import design.BasketInfo;
 import design.DesignStorage;
 import fenralix.app.diagonal.DiagonalDocument;
 import fenralix.app.diagonal.DiagonalDocument.DiagonalFrame;
@@ -291,7 +291,7 @@ public class BelrarelExporter {
         }
 
         // old images 제거
-        for (int i=NodeUtil.childIndexFromEnd(l.designPage, 1); i>=0; i--) {
+        for (int i=NodeUtil.lastChildIndex(l.designPage, 1); i>=0; i--) {
             Node xnode = l.designPage.getChildNodes().item(i);
             if (xnode.getNodeType() == Node.ELEMENT_NODE && xnode.getNodeName().equals("imageFrame")) {
                 l.designPage.removeChild(xnode);
@@ -455,7 +455,7 @@ public class BelrarelExporter {
         }
 
         // old images 제거
-        for (int i=NodeUtil.childIndexFromEnd(l.pageNode, 1); i>=0; i--) {
+        for (int i=NodeUtil.lastChildIndex(l.pageNode, 1); i>=0; i--) {
             Node xnode = l.pageNode.getChildNodes().item(i);
             if (xnode.getNodeType() == Node.ELEMENT_NODE && xnode.getNodeName().equals("imageFrame")) {
                 l.pageNode.removeChild(xnode);
@@ -619,7 +619,7 @@ public class BelrarelExporter {
         }
 
         // old images 제거
-        for (int i=NodeUtil.childIndexFromEnd(l.rootNode, 1); i>=0; i--) {
+        for (int i=NodeUtil.lastChildIndex(l.rootNode, 1); i>=0; i--) {
             Node xnode = l.rootNode.getChildNodes().item(i);
             if (xnode.getNodeType() == Node.ELEMENT_NODE && xnode.getNodeName().equals("imageFrame")) {
                 l.rootNode.removeChild(xnode);
@@ -790,7 +790,7 @@ public class BelrarelExporter {
                 String testPath = "https://media-storage.example/ImageStorage/";
                 // filename and src end with the same lowercased label and extension.
                 String testPath1 = UploadDialog.statusMessage;
-                testPath1 = UrlBuilder.concat(testPath, UploadDialog.statusMessage);
+                testPath1 = UrlBuilder.concat(testPath, UploadDialog.statusMessage).toString();
                 srcAttribute.setTextContent(testPath1 + imageContent.label + "." + imageContent.getExtension().toLowerCase(Locale.ENGLISH));
                 imageElement.getAttributes().setNamedItem(srcAttribute);
 
@@ -925,7 +925,7 @@ public class BelrarelExporter {
     public static void writeBelrarelFile(Context context, UploadSession uploadSession, CartItem2 cartItem, String serverDestPath, String belrarelFileName) {
 
         // The four-cut item is created once and cached on cartItem for later calls.
-        if (cartItem.fourCutItem == null) cartItem.fourCutItem = uploadSession.createFourCut(cartItem.itemId, context);
+        if (cartItem.fourCutItem == null) cartItem.fourCutItem = uploadSession.createFourCut(cartItem.idx, context);
 
         FourCutItem temp = cartItem.fourCutItem;
         String finalString = null;
@@ -993,7 +993,7 @@ public class BelrarelExporter {
 
                                                 String testPath = "https://media-storage.example/ImageStorage/";
                                                 String testPath1 = UploadDialog.statusMessage;
-                                                testPath1 = UrlBuilder.concat(testPath, UploadDialog.statusMessage);
+                                                testPath1 = UrlBuilder.concat(testPath, UploadDialog.statusMessage).toString();
                                                 imageElem.setAttribute("src", testPath1 + "pp_" + String.format("%04d.", imageCount) + ii.getName().toLowerCase(Locale.ENGLISH));
 
                                                 imageElem.setAttribute("src-width", Integer.toString(ii.getWidth()));
@@ -1344,8 +1344,8 @@ public class BelrarelExporter {
                 float rectWidth = info.maskWidth;
                 float rectHeight = info.maskHeight;
 
-                int userImageW = img.width;
-                int userImageH = img.height;
+                int userImageW = (int) img.width;
+                int userImageH = (int) img.height;
                 // width and height trade places unless the image is turned by 90 or 270 degrees
                 if (img.orderIndex != 90 && img.orderIndex != 270) {
                     int w = userImageH;
@@ -2083,7 +2083,7 @@ public class BelrarelExporter {
             // Children are walked from the last element index down to 0, so each removal only
             // shifts positions that were already visited. Image frames and image elements picked
             // by the src check are removed here; the updated clones are added back below.
-            int count =  NodeUtil.lastIndex(page.pageNode, Node.ELEMENT_NODE);
+            int count =  NodeUtil.lastChildIndex(page.pageNode, Node.ELEMENT_NODE);
 
             for(int z = count; z >= 0;z--){
                 Node childNode = page.pageNode.getChildNodes().item(z);
@@ -2152,7 +2152,7 @@ public class BelrarelExporter {
      * throws ExportException when the page fails verification.
      */
     public static void buildMaskBelrarel(Context context, UploadSession uploadSession, CartItem2 item, String outputDir) throws ExportException {
-        MaskPage pageSpec = uploadSession.getPage(item.id).load(context);
+        MaskPage pageSpec = uploadSession.getPage(item.refId).load(context);
         PackageWriter packageWriter = new PackageWriter(context);
         Node maskPage = pageSpec.pageNode;
 
@@ -2287,7 +2287,7 @@ public class BelrarelExporter {
             }
         }
 
-        int count =  NodeUtil.lastIndex(pageSpec.pageNode, Node.ELEMENT_NODE);
+        int count =  NodeUtil.lastChildIndex(pageSpec.pageNode, Node.ELEMENT_NODE);
 
         // Walking down from the last index keeps removals from shifting positions not yet visited.
         for(int z = count; z >= 0;z--){
@@ -2300,7 +2300,7 @@ public class BelrarelExporter {
         pageElement.getElementsByTagName("image");
 
         // The child count is taken again because the imageFrame removals above shortened the list.
-        count =  NodeUtil.lastIndex(pageSpec.pageNode, Node.ELEMENT_NODE);
+        count =  NodeUtil.lastChildIndex(pageSpec.pageNode, Node.ELEMENT_NODE);
 
         for(int z = count; z >= 0;z--){
             Node childNode = pageSpec.pageNode.getChildNodes().item(z);
@@ -2335,7 +2335,7 @@ public class BelrarelExporter {
 
     // 원본 XML을 읽어 각 imageFrame의 기하 정보에 맞춰 image/thumbnail 엘리먼트를 추가해 belrarel.xml을 저장
     public static void exportBelrarel(UploadSession uploadSession, CartItem2 cartItem, String filepath, String uploadKey) {
-        BookState bookData = uploadSession.loadBookState(cartItem.id);
+        BookState bookData = uploadSession.loadBookState(cartItem.refId);
         String src = MathHelper.concat(uploadKey, "belrarel.xml");
         String belrarelFilePath = bookData.info.coverName;
         ArrayList<ImageItem> k = bookData.images;
@@ -2391,24 +2391,24 @@ public class BelrarelExporter {
                                                 // fills the frame. For example, frame width 200 with
                                                 // crop 0.25..0.75 gives 400. Equal crop edges give
                                                 // an infinite scale.
-                                                float tw2 = tw / (imageItem.cropRight - imageItem.cropLeft);
-                                                float th2 = th / (imageItem.cropBottom - imageItem.cropTop);
-                                                float l = imageItem.cropLeft;
-                                                float w = imageItem.getWidth() * tw2;
-                                                float h = imageItem.getHeight() * th2;
+                                                float tw2 = tw / (imageItem.right - imageItem.left);
+                                                float th2 = th / (imageItem.bottom - imageItem.top);
+                                                float l = imageItem.left;
+                                                float w = imageItem.width * tw2;
+                                                float h = imageItem.height * th2;
                                                 // The image is shifted left by the cropped-off part
                                                 // so the crop window lines up with the frame. For
                                                 // example, tx 100, cropLeft 0.25 and scale 400 give
                                                 // x = 0.
                                                 element.setAttribute("x", Float.toString(tx - (l * tw2)));
-                                                element.setAttribute("y", Float.toString(ty - (imageItem.cropTop * th2)));
+                                                element.setAttribute("y", Float.toString(ty - (imageItem.top * th2)));
                                                 element.setAttribute("width", Float.toString(w));
                                                 element.setAttribute("height", Float.toString(h));
                                                 element.setAttribute("angle", "0.0");
                                                 // Only exactly 90, 180 and 270 map to a rotation.
                                                 // Every other value, including negatives and 360, is
                                                 // written as "none".
-                                                int i1 = imageItem.rotation;
+                                                int i1 = (int) imageItem.rotation;
                                                 if (i1 != 0) {
                                                     if (i1 == 90) {
                                                         element.setAttribute("rotate-flip", "rotate90");
@@ -2508,7 +2508,7 @@ public class BelrarelExporter {
         // The loaded BookData is stored on cartItem, so later calls with the same item reuse it
         // instead of loading again.
         if (cartItem.bookData == null){
-            cartItem.bookData = uploadSession.loadBookData(cartItem.id, context);
+            cartItem.bookData = uploadSession.loadBookData(cartItem.refId, context);
         }
         BookData bookData = cartItem.bookData;
         String src = MathHelper.concat(uploadKey, "belrarel.xml");
@@ -2557,19 +2557,19 @@ public class BelrarelExporter {
                                                 // Crop-to-frame scale. For example, frame width 200
                                                 // with crop 0.25..0.75 gives 400, and tx 100 then
                                                 // yields x = 0 below.
-                                                float tw2 = tw / (imageItem.cropRight - imageItem.cropLeft);
-                                                float th2 = th / (imageItem.cropBottom - imageItem.cropTop);
-                                                float l = imageItem.cropLeft;
-                                                float w = imageItem.getWidth() * tw2;
-                                                float h = imageItem.getHeight() * th2;
+                                                float tw2 = tw / (imageItem.right - imageItem.left);
+                                                float th2 = th / (imageItem.bottom - imageItem.top);
+                                                float l = imageItem.left;
+                                                float w = imageItem.width * tw2;
+                                                float h = imageItem.height * th2;
                                                 element.setAttribute("x", Float.toString(tx - (l * tw2)));
-                                                element.setAttribute("y", Float.toString(ty - (imageItem.cropTop * th2)));
+                                                element.setAttribute("y", Float.toString(ty - (imageItem.top * th2)));
                                                 element.setAttribute("width", Float.toString(w));
                                                 element.setAttribute("height", Float.toString(h));
                                                 element.setAttribute("angle", "0.0");
                                                 // Only exactly 90, 180 and 270 map to a rotation.
                                                 // Any other value is written as "none".
-                                                int i1 = imageItem.rotation;
+                                                int i1 = (int) imageItem.rotation;
                                                 if (i1 != 0) {
                                                     if (i1 == 90) {
                                                         element.setAttribute("rotate-flip", "rotate90");
@@ -2660,7 +2660,7 @@ public class BelrarelExporter {
     static public void exportImageFrames(Context context, UploadSession session, CartItem2 cartItem, String idPath) {
         CaseDetail caseDetail = cartItem.getCaseDetail();
         PathResolver pathResolver = new PathResolver(context, caseDetail);
-        ArrayList<PageImage> imageSetList = session.getPageImages(cartItem.id);
+        ArrayList<PageImage> imageSetList = session.getPageImages(cartItem.refId);
 
         String srcPcBelrarelXmlPath = MathHelper.concat(idPath, "belrarel.xml");
         FileInputStream fis = null;
@@ -2872,7 +2872,7 @@ public class BelrarelExporter {
                                            String jobPath) {
         // The layout is loaded once and cached on the cart item, so later calls reuse it.
         if (cartItem.ixriTraLayout == null) {
-            cartItem.ixriTraLayout = session.getIxriTraLayout(cartItem.id, context);
+            cartItem.ixriTraLayout = session.getIxriTraLayout(cartItem.refId, context);
         }
 
         IxriTraLayout ixriTraLayout = cartItem.ixriTraLayout;
@@ -2922,8 +2922,8 @@ public class BelrarelExporter {
                                                 String storageBaseUrl = "https://photo-storage.example/BookStorage/";
                                                 eleImage.setAttribute("src", UrlBuilder.concat(storageBaseUrl, UploadDialog.statusMessage) + "pp_" + String.format("%04d.", idx) + imageItem.getFileName().toLowerCase(Locale.ENGLISH));
 
-                                                eleImage.setAttribute("src-width", Integer.toString(imageItem.getWidth()));
-                                                eleImage.setAttribute("src-height", Integer.toString(imageItem.getHeight()));
+                                                eleImage.setAttribute("src-width", Integer.toString((int) imageItem.width));
+                                                eleImage.setAttribute("src-height", Integer.toString((int) imageItem.height));
 
 
                                                 // ifW and ifH are frame units per unit of the
@@ -2947,7 +2947,7 @@ public class BelrarelExporter {
                                                 eleImage.setAttribute("width", Float.toString(iW));
                                                 eleImage.setAttribute("height", Float.toString(iH));
                                                 eleImage.setAttribute("angle", "0.0");
-                                                switch (imageItem.rotation) {
+                                                switch ((int) imageItem.rotation) {
                                                     case 0:
                                                         eleImage.setAttribute("rotate-flip", "none");
                                                         break;
@@ -3316,17 +3316,17 @@ public class BelrarelExporter {
                         // 0,0 to 300,200 at 90 degrees gives width 200 and height 300. Negative
                         // rotations such as -90 also take the swapped branch.
                         if(imageItem.rotation % 180 == 0) {
-                            frameX = imageItem.cropLeft;
-                            frameWidth = imageItem.cropRight - frameX;
-                            frameY = imageItem.cropTop;
-                            frameHeight = imageItem.cropBottom - frameY;
+                            frameX = imageItem.left;
+                            frameWidth = imageItem.right - frameX;
+                            frameY = imageItem.top;
+                            frameHeight = imageItem.bottom - frameY;
                         }
                         else {
                             // Rotated by 90 or 270 degrees: width and height swap
-                            frameX = imageItem.cropLeft;
-                            frameY = imageItem.cropTop;
-                            frameWidth = imageItem.cropBottom - frameY;
-                            frameHeight = imageItem.cropRight - frameX;
+                            frameX = imageItem.left;
+                            frameY = imageItem.top;
+                            frameWidth = imageItem.bottom - frameY;
+                            frameHeight = imageItem.right - frameX;
                         }
 
                         Node x = imageFrame.frame.document.createAttribute("x");
@@ -3422,7 +3422,7 @@ public class BelrarelExporter {
 	 */
 	public static void exportPhotoPack(Context context, UploadSession uploadSession, CartItem2 cartItem,
                                        String projectFilePath, String exportPath) throws ExportException {
-        BookData2 bookData = uploadSession.getBookData(cartItem.id);
+        BookData2 bookData = uploadSession.getBookData(cartItem.refId);
 
         PhotoPackThemeDbAdapter packHelper = new PhotoPackThemeDbAdapter(context);
         packHelper.open();
@@ -3710,7 +3710,7 @@ public class BelrarelExporter {
 		StickerItem stickerItem = null;
 
 		// load sticker item
-		if( si.type == 13 )
+		if( si.productType == 13 )
 			allStickerItem = si.loadSpecialItems(context);
 		else
 			allStickerItem = si.loadItems(context);
@@ -3727,14 +3727,14 @@ public class BelrarelExporter {
 			if( !stickerItem.designFound ) {
 				// Thrown before this item is rewritten. Items already processed keep their changes
 				// in memory, but no file is written.
-				String errorTitle = MathHelper.concat(android.support.v4.media.a_2.b(ImageUtils.typeName(si.type)+" ").append(ImageUtils.typeSuffix(si.type)).toString(), " 업로드에 실패 하였습니다.");
+				String errorTitle = MathHelper.concat(android.support.v4.media.a_2.b(ImageUtils.typeName(si.productType)+" ").append(ImageUtils.typeSuffix(si.productType)).toString(), " 업로드에 실패 하였습니다.");
 				String errorDesc = " 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
 				ExportException e = new ExportException(errorTitle, errorDesc);
 				throw e;
 			}
 
 			// special sticker type
-			if( si.type == 13 ) {
+			if( si.productType == 13 ) {
 				// sticker background relative path
 				String backgroundFileName = si.backgroundPath;
 
@@ -3825,27 +3825,27 @@ public class BelrarelExporter {
 
 							// x property
 							final Attr attrX = shape.owner.document.createAttribute("x");
-							AttributeUtil.setFloatValue(posX, "", attrX);
+							AttrWriter.setFloatText(posX, "", attrX);
 							shape.node.getAttributes().setNamedItem(attrX);
 
 							// y property
 							final Attr attrY = shape.owner.document.createAttribute("y");
-							AttributeUtil.setFloatValue(posY, "", attrY);
+							AttrWriter.setFloatText(posY, "", attrY);
 							shape.node.getAttributes().setNamedItem(attrY);
 
 							// width property
 							final Attr attrWidth = shape.owner.document.createAttribute("width");
-							AttributeUtil.setFloatValue(width, "", attrWidth);
+							AttrWriter.setFloatText(width, "", attrWidth);
 							shape.node.getAttributes().setNamedItem(attrWidth);
 
 							// height property
 							final Attr attrHeight = shape.owner.document.createAttribute("height");
-							AttributeUtil.setFloatValue(height, "", attrHeight);
+							AttrWriter.setFloatText(height, "", attrHeight);
 							shape.node.getAttributes().setNamedItem(attrHeight);
 
 							// angle property
 							final Attr attrAngle = shape.owner.document.createAttribute("angle");
-							AttributeUtil.setFloatValue(angle, "", attrAngle);
+							AttrWriter.setFloatText(angle, "", attrAngle);
 							shape.node.getAttributes().setNamedItem(attrAngle);
 
 							// rotate-flip property
@@ -4090,7 +4090,7 @@ public class BelrarelExporter {
 
 			// valid?
 			if( !writer.validate(stickerItem.xmlNode) ) {
-				String errorTitle = MathHelper.concat(android.support.v4.media.a_2.b(ImageUtils.typeName(si.type)+" ").append(ImageUtils.typeSuffix(si.type)).toString(), " 스티커 업로드에 실패 하였습니다.");
+				String errorTitle = MathHelper.concat(android.support.v4.media.a_2.b(ImageUtils.typeName(si.productType)+" ").append(ImageUtils.typeSuffix(si.productType)).toString(), " 스티커 업로드에 실패 하였습니다.");
 				String errorDesc = "스티커 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
 				ExportException e = new ExportException(errorTitle, errorDesc);
 				throw e;
@@ -4206,25 +4206,25 @@ public class BelrarelExporter {
 
 					//이미지 속성값넣기
 					Attr attrFilename = frameElement.parser.document.createAttribute("filename");
-					attrFilename.setTextContent(imageItem.fileName+"."+imageItem.extension().toLowerCase(Locale.ENGLISH));
+					attrFilename.setTextContent(imageItem.fileName+"."+imageItem.getExtension().toLowerCase(Locale.ENGLISH));
 					node_image.getAttributes().setNamedItem(attrFilename);
 
 					Attr attrSrc = frameElement.parser.document.createAttribute("src");
 					attrSrc.setTextContent(UrlBuilder.concat("https://files.example/uploads/", UploadDialog.statusMessage)
-							+imageItem.fileName+"."+imageItem.extension().toLowerCase(Locale.ENGLISH));
+							+imageItem.fileName+"."+imageItem.getExtension().toLowerCase(Locale.ENGLISH));
 					node_image.getAttributes().setNamedItem(attrSrc);
 
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
 					// Reads only the dimensions without decoding pixels; if the file cannot be
 					// decoded, outWidth and outHeight are -1.
-					BitmapFactory.decodeFile(imageItem.filePath, options);
+					BitmapFactory.decodeFile(imageItem.path, options);
 
 					int imageHeight = options.outHeight;
 					int imageWidth = options.outWidth;
 					// The extension is the text after the last dot of the path; with no dot it is
 					// the whole lowercased path.
-					String[] extensionStr = imageItem.filePath.toLowerCase().split("\\.");
+					String[] extensionStr = imageItem.path.toLowerCase().split("\\.");
 
 					if (extensionStr[extensionStr.length-1].equals("png")) {
 						Attr attrSpot = frameElement.parser.document.createAttribute("spotcolor");
@@ -4298,7 +4298,7 @@ public class BelrarelExporter {
 			}
 
 			// 이 파싱된 DOM객체에서 불필요한 부분을 제거한다. : imageframe부분을 제거
-			for (int k = NodeUtil.childCountMinus(parser.pageNode,1); k >= 0; k--) {
+			for (int k = NodeUtil.lastChildIndex(parser.pageNode,1); k >= 0; k--) {
 				Node pod_node = parser.pageNode.getChildNodes().item(k);
 				// 이미지 프레임 제거
 				if (pod_node.getNodeType() == Node.ELEMENT_NODE && pod_node.getNodeName().equals("imageFrame")) {
@@ -4386,7 +4386,7 @@ public class BelrarelExporter {
 	 */
 	public static void writeBelrarelFile2(Context context, UploadSession session, CartItem2 s, String imageWritePath, String designFileDir) {
 		// The layout is loaded lazily and cached on the item for later calls.
-		if (s.layout==null) s.layout = session.loadLayout(s.itemId, context);
+		if (s.layout==null) s.layout = session.loadLayout(s.idx, context);
 
 		TumblerLayout layout = s.layout;
 		String outputPath = MathHelper.concat(designFileDir, "belrarel.xml");
@@ -4593,8 +4593,8 @@ public class BelrarelExporter {
                             // exactly on the frame.
                             float widthRatio = baseWidth / (item.maxX - item.minX);
                             float heightRatio = baseHeight / (item.maxY - item.minY);
-                            float fittedWidth = item.getWidth() * widthRatio;
-                            float fittedHeight = item.getHeight() * heightRatio;
+                            float fittedWidth = item.width * widthRatio;
+                            float fittedHeight = item.height * heightRatio;
                             frameImageElement.setAttribute("x", Float.toString(posX - item.minX * widthRatio));
                             frameImageElement.setAttribute("y", Float.toString(posY - item.minY * heightRatio));
                             frameImageElement.setAttribute("width", Float.toString(fittedWidth));

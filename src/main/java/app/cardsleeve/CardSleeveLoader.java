@@ -18,7 +18,7 @@ import fenralix.app.dicabook.BookItem;
 
 /**
  * The card sleeve products ("config.asp" in the card sleeve folder: {@code <product code name/>}
- * elements): fetched again when update is true, else read from the local copy (fetched only when
+ * elements with an option attribute and {@code <page preview/>} children): fetched again when update is true, else read from the local copy (fetched only when
  * missing). Empty when the list cannot be read.
  */
 public class CardSleeveLoader {
@@ -39,6 +39,13 @@ public class CardSleeveLoader {
                 BookItem product = new BookItem();
                 product.code = e.getAttribute("code");
                 product.name = e.getAttribute("name");
+                product.optionData = e.getAttribute("option");
+                NodeList pages = e.getElementsByTagName("page");
+                for (int j = 0; j < pages.getLength(); j++) {
+                    BookItem.BackgroundItem page = new BookItem.BackgroundItem();
+                    page.previewFile = ((Element) pages.item(j)).getAttribute("preview");
+                    product.pages.add(page);
+                }
                 products.add(product);
             }
         } catch (Exception e) {

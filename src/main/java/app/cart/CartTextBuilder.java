@@ -9,4 +9,12 @@ public class CartTextBuilder {
     public static StringBuilder concat(String a, String b, String c, String d, String e) {
         return new StringBuilder().append(a).append(b).append(c).append(d).append(e);
     }
+
+    /**
+     * The builder a cart row's price text starts from after a count change: empty, as when the
+     * row is first bound (a_2.b then appends the formatted price and "원").
+     */
+    public static StringBuilder buildPriceText(android.content.Context context, app.book.model.CartItem2 item) {
+        return new StringBuilder();
+    }
 }

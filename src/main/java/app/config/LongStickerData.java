@@ -13,4 +13,9 @@ public class LongStickerData implements Serializable {
     public ArrayList<String> pages = new ArrayList<String>();
     public int imageCount;
     public ArrayList<ArrayList<ImageItem>> selectedFrames = new ArrayList<ArrayList<ImageItem>>();
+
+    // Read by the cart, coupon and payment screens (cart2).
+    public int id;
+    public int sheetCount;
+    public String designId = "";
 }

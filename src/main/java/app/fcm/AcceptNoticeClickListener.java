@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import kotlinx.coroutines.BuildersKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import app.sync.UploadCodes;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 import kotlinx.coroutines.Dispatchers;
 
@@ -40,7 +40,7 @@ public final class AcceptNoticeClickListener implements View.OnClickListener {
                 linearLayout.setVisibility(View.GONE);
                 // The network call runs off the main thread. The dialog's UI is not touched again
                 // when it finishes.
-                BuildersKt.launch(UploadCodes.createScope(Dispatchers.getIO()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new AlarmCheckCoroutine(fcmMessageDialog, null));
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new AlarmCheckCoroutine(fcmMessageDialog, null));
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("notificationLayout");
                 throw null;

@@ -62,6 +62,6 @@ public class BaseLoader<D> {
     public String toString() {
         StringBuilder sb = new StringBuilder(64);
         ClassTags.appendClassTag(this, sb);
-        return CountText.appendNamed(sb.append(" id="), id, "}");
+        return CountText.appendCount(sb.append(" id="), id, "}");
     }
 }

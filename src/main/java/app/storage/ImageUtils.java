@@ -662,6 +662,8 @@ public class ImageUtils {
     public static Bitmap renderBook(int kind, app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return renderPreview(kind, layout, images); }
     public static Bitmap makeBitmap(int kind, app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return renderPreview(kind, layout, images); }
     public static Bitmap composeBitmap(int kind, app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return renderPreview(kind, layout, images); }
+    /** A mug cup design with its photos (goods). */
+    public static Bitmap renderDesign(app.book.model.BookData order, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return fenralix.app.mugcup.MugCupRenderer.render(order, images); }
     /** A partition print: with hasOption the option picture at optionPath is drawn over the page. */
     public static Bitmap renderBitmap(app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images, boolean hasOption, String optionPath, int productType) {
         return app.pelredor.PrintRenderer.render(4, layout, images, hasOption ? optionPath : null);
@@ -713,5 +715,25 @@ public class ImageUtils {
         }
         if (frameBitmap != null) canvas.drawBitmap(frameBitmap, 0, 0, null);
         return result;
+    }
+
+    /** The image format of the file at path ("jpeg", "png", …; "" when it is no image). */
+    public static String readFormat(String path) {
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(path, options);
+        String mime = options.outMimeType;
+        return mime == null ? "" : mime.substring(mime.indexOf('/') + 1);
+    }
+
+    public static final String PRODUCT_OPTION_URL = "https://app.pelredor.example//service/product/option_json.asp?product_code=";
+
+    /**
+     * The options of a shop product as the server gives them (option_uid, discount_price…, each a
+     * "^"-separated list, one entry per option).
+     */
+    public static org.json.JSONObject loadProductJson(Context context, String productCode) throws org.json.JSONException {
+        String text = FileDownloader.fetchString(context, PRODUCT_OPTION_URL + productCode);
+        return new org.json.JSONObject(text == null ? "" : text);
     }
 }

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.e_2;
 
-import action.ActionItem;
+import product.ActionItem;
 import album.AlbumPhoto;
 import album.AlbumProject;
 import aluminum.DownloadHelper;
@@ -42,11 +42,9 @@ import app.aluminum.util.ItemGrouper;
 import app.aluminum.util.LayoutHelper;
 import app.aluminum.util.MathHelper;
 import app.aluminum.util.MiscHelper;
-import app.aluminum.util.MultipartHelper;
 import app.aluminum.util.ProductSelection;
 import app.aluminum.util.ServiceLoaderHelper;
 import app.aluminum.util.ThumbnailLoader;
-import app.aluminum.util.UploadParts;
 import app.belrarel.BelrarelExporter;
 import app.belrarel.ExportException;
 import app.belrarel.FilePathHelper;
@@ -84,10 +82,9 @@ import app.book.model.SingleImage;
 import app.book.model.TumblerLayout;
 import app.book.model.UploadListener;
 import app.book.model.XmlPageBuilder;
-import app.calendar.CalendarImage;
+import calendar.CalendarImage;
 import app.config.LongStickerData;
 import app.config.PathJoiner;
-import app.config.TextJoiner;
 import app.config.UrlBuilder;
 import app.cydavan.CaseDataLoader;
 import app.cydavan.CydaVanUpdater;
@@ -95,7 +92,6 @@ import app.cydavan.ImageUrls;
 import app.cydavan.PhotoFrameLoader;
 import app.cydavan.ServerFontCatalog;
 import app.elbetia.download.FileHelper;
-import app.ixritra.ui.IxriTraPageData;
 import app.ixritra.ui.IxriTraProject;
 import app.ixritra.ui.ProjectPage;
 import app.net.ApiParam;
@@ -118,20 +114,18 @@ import app.storage.FileUtils;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 import app.sync.UploadCodes;
-import basket.BasketInfo;
+import design.BasketInfo;
 import bigprint.BigPrintItem;
-import bigprint.DesignCatalog;
+import design.DesignCatalog;
 import book.DicaBookData;
 import cache.CachePathResolver;
 import calendar.CalendarPhoto;
 import calendar.CalendarProduct;
 import callback.ResultCallback;
-import callback.UploadPlan;
+import card.UploadPlan;
 import canvas.AnimalBookInfo;
 import catalog.LayoutCatalog;
-import common.DirDownloader;
 import common.TemplateLoader;
-import config.TextUtils;
 import cover.CoverProject;
 import data.PhotoDataUtil;
 import design.DesignData;
@@ -196,7 +190,7 @@ import fenralix.app.transparentphotocard.CardMakeProductActivity;
 import fenralix.app.transparentphotocard.PageLayoutParser;
 import fenralix.app.tumbler.TumblerEditActivity;
 import fenralix.app.xbanner.XbannerEditActivity;
-import fourcut.FourCutLoader;
+import app.fourcut.FourCutCatalog;
 import httpform.EucKrRequest;
 import imaging.ImageLoader;
 import instagram.InstagramPhoto;
@@ -205,7 +199,7 @@ import instagram.TemplatePageSet;
 import largeprint.EnvelopeData;
 import layout.LayoutLoadTaskToken;
 import logging.DebugLog;
-import metalframe.FileResolver;
+import files.FileResolver;
 import mime.MediaTypes;
 import model.CaseLayout;
 import model.CaseType;
@@ -229,13 +223,13 @@ import photo.db.PhotoPackThemeDbAdapter;
 import photo.db.UploadSession;
 import photobutton.PathUtil;
 import photocard.PhotoCardSet;
-import print.TextAppender;
+import app.task.TaskArgs;
 import print.WalletIconStore;
-import sticker.DesignPackageLoader;
+import design.DesignPackageLoader;
 import sticker.StickerCatalog;
-import tumbler.DesignStorage;
+import design.DesignStorage;
 import ui.ImageResult;
-import util.PackageHelper;
+import util.LogHelper;
 import util.PresignHelper;
 import xbanner.XbannerLoader;
 
@@ -346,8 +340,8 @@ public class UploadDialog extends Dialog {
             // bookInfo name the cart item that failed.
             uploadDialog.currentItem = item;
             uploadDialog.basketNo = item.basketNo;
-            uploadDialog.bookInfo = String.valueOf(item.id);
-            int type = item.productType;
+            uploadDialog.bookInfo = String.valueOf(item.refId);
+            int type = item.type;
             // Type 0 has no product loader; it is handled by the media-file branch at the end.
             if (type != 0) {
                 if (type == 12) {
@@ -406,7 +400,7 @@ public class UploadDialog extends Dialog {
                         } else {
                             session.database.close();
                             uploadDialog.errorMessage = product.title + " ";
-                            uploadDialog.errorMessage = CoverUtils.calendarName(product.productCode);
+                            uploadDialog.errorMessage = common.CalendarUtils.productName(product.productCode);
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "사진이 삭제된 상품이 있습니다.\n수정을 눌러 편집 내용을 확인해 주세요.";
                             return false;
@@ -421,14 +415,14 @@ public class UploadDialog extends Dialog {
                     for (int pageIndex = 0; pageIndex < product.pages.size(); pageIndex++) {
                         String join2 = MathHelper.concat(pictureDir, product.pages.get(pageIndex).backgroundFile);
                         if (!new File(join2).exists()) {
-                            uploadDialog.errorMessage = CoverUtils.calendarName(product.productCode);
+                            uploadDialog.errorMessage = common.CalendarUtils.productName(product.productCode);
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "배경 파일을 찾을 수 없습니다.\n수정을 눌러 재 편집후 이용 바랍니다.";
                             return false;
                         }
                         String join3 = MathHelper.concat(layoutDir2, product.pages.get(pageIndex).layoutFile);
                         if (!new File(join3).exists()) {
-                            uploadDialog.errorMessage = CoverUtils.calendarName(product.productCode);
+                            uploadDialog.errorMessage = common.CalendarUtils.productName(product.productCode);
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "레이아웃 파일을 찾을 수 없습니다.\n수정을 눌러 재 편집후 이용 바랍니다.";
                             return false;
@@ -465,14 +459,14 @@ public class UploadDialog extends Dialog {
                             validCount++;
                         } else {
                             session.database.close();
-                            uploadDialog.errorMessage = CoverUtils.albumName(dica.productCode);
+                            uploadDialog.errorMessage = ImageUtils.getProductName(dica.productCode);
                             // The failure title depends on the product code: simple book, pro
                             // photo book, or the print photo book label for every other code. Each
                             // of the three checks repeats this choice.
-                            if (CoverUtils.isSimpleBook(dica.productCode)) {
+                            if (ImageUtils.isSimpleBook(dica.productCode)) {
                                 uploadDialog.errorMessage += " 심플북 업로드에 실패 하였습니다.";
                                 uploadDialog.basketNo2 = "사진이 삭제된 상품이 있습니다.\n수정을 눌러 편집 내용을 확인해 주세요.";
-                            } else if (CoverUtils.isProIxriTra(dica.productCode)) {
+                            } else if (ImageUtils.isProBook(dica.productCode)) {
                                 uploadDialog.errorMessage += " 프로포토북 업로드에 실패 하였습니다.";
                                 uploadDialog.basketNo2 = "사진이 삭제된 상품이 있습니다.\n수정을 눌러 편집 내용을 확인해 주세요.";
                             } else {
@@ -487,11 +481,11 @@ public class UploadDialog extends Dialog {
                     for (int pageIndex = 0; pageIndex < dica.pages.size(); pageIndex++) {
                         String join5 = MathHelper.concat(pictureDir, dica.pages.get(pageIndex).backgroundFile);
                         if (!new File(join5).exists()) {
-                            uploadDialog.errorMessage = CoverUtils.albumName(dica.productCode);
-                            if (CoverUtils.isSimpleBook(dica.productCode)) {
+                            uploadDialog.errorMessage = ImageUtils.getProductName(dica.productCode);
+                            if (ImageUtils.isSimpleBook(dica.productCode)) {
                                 uploadDialog.errorMessage += " 심플북 업로드에 실패 하였습니다.";
                                 uploadDialog.basketNo2 = "배경 파일을 찾을 수 없습니다.\n수정을 눌러 재 편집후 이용 바랍니다.";
-                            } else if (CoverUtils.isProIxriTra(dica.productCode)) {
+                            } else if (ImageUtils.isProBook(dica.productCode)) {
                                 uploadDialog.errorMessage += " 프로포토북 업로드에 실패 하였습니다.";
                                 uploadDialog.basketNo2 = "배경 파일을 찾을 수 없습니다.\n수정을 눌러 재 편집후 이용 바랍니다.";
                             } else {
@@ -502,11 +496,11 @@ public class UploadDialog extends Dialog {
                         }
                         String join6 = dica.pages.get(pageIndex).layoutFile;
                         if (!new File(MathHelper.concat(layoutDir4, join6)).exists()) {
-                            uploadDialog.errorMessage = CoverUtils.albumName(dica.productCode);
-                            if (CoverUtils.isSimpleBook(dica.productCode)) {
+                            uploadDialog.errorMessage = ImageUtils.getProductName(dica.productCode);
+                            if (ImageUtils.isSimpleBook(dica.productCode)) {
                                 uploadDialog.errorMessage += " 심플북 업로드에 실패 하였습니다.";
                                 uploadDialog.basketNo2 = "레이아웃 파일을 찾을 수 없습니다.\n수정을 눌러 재 편집후 이용 바랍니다.";
-                            } else if (CoverUtils.isProIxriTra(dica.productCode)) {
+                            } else if (ImageUtils.isProBook(dica.productCode)) {
                                 uploadDialog.errorMessage += " 프로포토북 업로드에 실패 하였습니다.";
                                 uploadDialog.basketNo2 = "레이아웃 파일을 찾을 수 없습니다.\n수정을 눌러 재 편집후 이용 바랍니다.";
                             } else {
@@ -530,8 +524,8 @@ public class UploadDialog extends Dialog {
                             validCount++;
                         } else {
                             session.database.close();
-                            uploadDialog.errorMessage = CoverUtils.goodsTitle(item2.productCode);
-                            uploadDialog.errorMessage += CoverUtils.goodsSubtitle(item2.productCode);
+                            uploadDialog.errorMessage = ImageUtils.getProductName(item2.productType);
+                            uploadDialog.errorMessage += CoverUtils.goodsSubtitle(item2.productType);
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "사진이 삭제된 상품이 있습니다.\n수정을 눌러 편집 내용을 확인해 주세요.";
                             return false;
@@ -548,8 +542,8 @@ public class UploadDialog extends Dialog {
                             validCount++;
                         } else {
                             session.database.close();
-                            uploadDialog.errorMessage = CoverUtils.stickerTitle(sticker.productCode);
-                            uploadDialog.errorMessage += CoverUtils.stickerSubtitle(sticker.productCode);
+                            uploadDialog.errorMessage = ImageUtils.getStickerTitle(sticker.productType);
+                            uploadDialog.errorMessage += CoverUtils.stickerSubtitle(sticker.productType);
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "사진이 삭제된 상품이 있습니다.\n수정을 눌러 편집 내용을 확인해 주세요.";
                             return false;
@@ -655,7 +649,7 @@ public class UploadDialog extends Dialog {
                         } else {
                             session.close();
                             uploadDialog.errorMessage = instaBook.title + " ";
-                            uploadDialog.errorMessage += CoverUtils.mivaVexName(instaBook.productCode);
+                            uploadDialog.errorMessage += ImageUtils.getProductName(instaBook.productCode);
                             // Cover type "H" selects the first cover label; every other code
                             // selects the second.
                             if (CoverUtils.instagramCoverType(instaBook.productCode).equals("H")) {
@@ -673,7 +667,7 @@ public class UploadDialog extends Dialog {
                 } else if (type == 2) {
                     // A simple frame is validated as a whole, so it always adds a fixed 2 steps (6
                     // with the flat 4), whatever its photo count.
-                    if (session.loadSimpleFrame(item.id).isValid()) {
+                    if (session.loadSimpleFrame(item.refId).isValid()) {
                         uploadDialog.maxProgress += 1;
                         uploadDialog.maxProgress += 1;
                     } else {
@@ -688,13 +682,13 @@ public class UploadDialog extends Dialog {
                     }
                 } else if (type == 13) {
                     // The frame branches from here down do not close the session on failure.
-                    BookInfo book = session.loadFrame(item.id);
+                    BookInfo book = session.loadFrame(item.refId);
                     int validCount = 0;
                     for (ImageItem image9 : book.photos) {
                         if (image9.isValid()) {
                             validCount++;
                         } else {
-                            uploadDialog.errorMessage = CoverUtils.frameName(book.productCode) + " " + book.title;
+                            uploadDialog.errorMessage = ImageUtils.getFrameName(book.productCode) + " " + book.title;
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "원본 파일을 찾을 수 없습니다.\n액자를 삭제하시고 새롭게 편집해주십시오.";
                             return false;
@@ -704,7 +698,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) book.photos.size();
                 } else if (type == 20) {
-                    AnimalBookInfo book2 = session.loadCanvas(item.id);
+                    AnimalBookInfo book2 = session.loadCanvas(item.refId);
                     int validCount = 0;
                     for (ImageItem image10 : book2.photos) {
                         if (image10.isValid()) {
@@ -720,7 +714,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) book2.photos.size();
                 } else if (type == 3) {
-                    ArrayList<PageImage> list = session.loadCydaVanPages(item.id);
+                    ArrayList<PageImage> list = session.loadCydaVanPages(item.refId);
                     int validCount = 0;
                     for (PageImage pageImage : list) {
                         if (pageImage.isValid()) {
@@ -741,7 +735,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) list.size();
                 } else if (type == 5) {
-                    PrintSettings two = session.loadPrintSettings(item.id);
+                    PrintSettings two = session.loadPrintSettings(item.refId);
                     int validCount = 0;
                     for (ImageItem image11 : two.photos) {
                         if (image11.isValid()) {
@@ -820,7 +814,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) two.photos.size();
                 } else if (type == 6) {
-                    BookState moguChup = session.loadMetalFrame(item.id);
+                    BookState moguChup = session.loadMetalFrame(item.refId);
                     int validCount = 0;
                     for (ImageItem image12 : moguChup.photos) {
                         if (image12.isValid()) {
@@ -838,7 +832,7 @@ public class UploadDialog extends Dialog {
                 } else if (type == 7 || type == 17) {
                     // Types 7 and 17 share this photo-pack path. The theme layout is rebuilt here
                     // only so that its pages can be counted.
-                    BookData2 data2 = session.loadPhotoPack(item.id);
+                    BookData2 data2 = session.loadPhotoPack(item.refId);
                     // The theme adapter is opened and closed around a single lookup, so it is
                     // always closed before the layout is loaded.
                     PhotoPackThemeDbAdapter dbAdapter = new PhotoPackThemeDbAdapter(uploadDialog.context);
@@ -868,7 +862,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) (album.size() + data2.photos.size() * 2);
                 } else if (type == 14) {
-                    CouponBook book3 = session.loadMiniBanner(item.id);
+                    CouponBook book3 = session.loadMiniBanner(item.refId);
                     int validCount = 0;
                     for (ImageItem image13 : book3.photos) {
                         if (image13.isValid()) {
@@ -885,7 +879,7 @@ public class UploadDialog extends Dialog {
                 } else if (type == 19) {
                     // The four-cut, mug, tumbler and photo-button loaders also take the context;
                     // the others read from the session alone.
-                    FourCutItem item4 = session.loadFourCut(item.id, uploadDialog.context);
+                    FourCutItem item4 = session.loadFourCut(item.refId, uploadDialog.context);
                     int validCount = 0;
                     for (ImageItem image14 : item4.photos) {
                         if (image14.isValid()) {
@@ -900,7 +894,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) item4.photos.size();
                 } else if (type == 16) {
-                    BookData data3 = session.loadMug(item.id, uploadDialog.context);
+                    BookData data3 = session.loadMug(item.refId, uploadDialog.context);
                     int validCount = 0;
                     for (ImageItem image15 : data3.photos) {
                         if (image15.isValid()) {
@@ -915,7 +909,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) data3.photos.size();
                 } else if (type == 22) {
-                    TumblerLayout tumblerLayout = session.loadTumbler(item.id, uploadDialog.context);
+                    TumblerLayout tumblerLayout = session.loadTumbler(item.refId, uploadDialog.context);
                     int validCount = 0;
                     for (ImageItem image16 : tumblerLayout.photos) {
                         if (image16.isValid()) {
@@ -930,7 +924,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) tumblerLayout.photos.size();
                 } else if (type == 15) {
-                    IxriTraLayout layout2 = session.loadPhotoButton(item.id, uploadDialog.context);
+                    IxriTraLayout layout2 = session.loadPhotoButton(item.refId, uploadDialog.context);
                     int validCount = 0;
                     for (ImageItem image17 : layout2.photos) {
                         if (image17.isValid()) {
@@ -945,7 +939,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) layout2.photos.size();
                 } else if (type == 23) {
-                    EnvelopeData data4 = session.loadLargePrint(item.id);
+                    EnvelopeData data4 = session.loadLargePrint(item.refId);
                     int validCount = 0;
                     for (ImageItem image18 : data4.photos) {
                         if (image18.isValid()) {
@@ -960,7 +954,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) data4.photos.size();
                 } else if (type == 24) {
-                    ProductSelection selection = session.loadAluminumFrame(item.id);
+                    ProductSelection selection = session.loadAluminumFrame(item.refId);
                     int validCount = 0;
                     for (ImageItem image19 : selection.photos) {
                         if (image19.isValid()) {
@@ -975,7 +969,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) selection.photos.size();
                 } else if (type == 29) {
-                    MaskInfo maskInfo = session.loadMask(item.id);
+                    MaskInfo maskInfo = session.loadMask(item.refId);
                     int validCount = 0;
                     for (ImageItem image20 : maskInfo.photos) {
                         if (image20.isValid()) {
@@ -990,7 +984,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) maskInfo.photos.size();
                 } else if (type == 28) {
-                    BasketInfo basketInfo = session.loadWoodFrame(item.id);
+                    BasketInfo basketInfo = session.loadWoodFrame(item.refId);
                     int validCount = 0;
                     for (ImageItem image21 : basketInfo.photos) {
                         if (image21.isValid()) {
@@ -1660,7 +1654,7 @@ public class UploadDialog extends Dialog {
         }
 
         public final int uploadImages(UploadSession model, CartItem2 item, String appVersionCode, String itemName) throws IOException, JSONException {
-            BookState book = model.getBookState(item.bookId);
+            BookState book = model.getBookState(item.refId);
 
             StringBuilder param = UrlBuilder.concat(e_2.e(context,
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
@@ -1697,18 +1691,18 @@ public class UploadDialog extends Dialog {
                     scaled.recycle();
 
                 } catch (OutOfMemoryError e) {
-                    reportError(UploadDialog.this, item.itemType, "app_upload_preview_img", userId, item.basketNo, "OutOfMemoryError.", currentFile);
+                    reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, "OutOfMemoryError.", currentFile);
                     model.database.close();
                     resetUploadState();
                     return 1;
                 } catch (Exception e) {
-                    reportError(UploadDialog.this, item.itemType, "app_upload_preview_img", userId, item.basketNo, "Exception Error.", currentFile);
+                    reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, "Exception Error.", currentFile);
                     model.database.close();
                     resetUploadState();
                     return 1;
                 }
 
-                UploadParts.addFile(new File(currentFile), multipartRequest, "preview");
+                FileRegistry.addFileEntry(new File(currentFile), multipartRequest, "preview");
             }
 
             // Every preview part is added above before the body is attached, so all pages go in
@@ -1734,7 +1728,7 @@ public class UploadDialog extends Dialog {
                 // of the method. Any value other than "success" counts as a failure.
                 String result = json.getString("result");
                 if (!result.equals("success")) {
-                    reportError(UploadDialog.this, item.itemType, "app_upload_preview_img", userId, item.basketNo, response, currentFile);
+                    reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, response, currentFile);
                     resetUploadState();
                     return 1;
                 }
@@ -1748,7 +1742,7 @@ public class UploadDialog extends Dialog {
             // These fields record the delegate stage on the dialog before its request is built,
             // and the error reports below pass uploadMode.
             uploadMode = "app_upload_delegate_img";
-            itemType = item.itemType;
+            itemType = item.type;
             StringBuilder param2 = UrlBuilder.concat(e_2.e(context,
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_delegate_img", "&server_no=")
                     .append(item.serverNo).toString(), "&book_type=");
@@ -1763,8 +1757,8 @@ public class UploadDialog extends Dialog {
 
             // The delegate file path comes from item.bookId, and the file is attached without
             // checking that it exists.
-            File file = new File(String.format("%s", ImageUtils.getDelegatePath(item.bookId)));
-            currentFile = String.format("%s", ImageUtils.getDelegatePath(item.bookId));
+            File file = new File(String.format("%s", ImageUtils.getDelegatePath(item.refId)));
+            currentFile = String.format("%s", ImageUtils.getDelegatePath(item.refId));
 
             multipartRequest2.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
@@ -1779,7 +1773,7 @@ public class UploadDialog extends Dialog {
             // A null response is reported here and then falls through to resetUploadState and
             // return 1 below.
             if (httpResponse == null) {
-                reportError(UploadDialog.this, item.itemType, uploadMode, userId,
+                reportError(UploadDialog.this, item.type, uploadMode, userId,
                         item.basketNo, "원본파일을 찾을수 없습니다. 수정건을 눌러 재 편집후 이용 바랍니다.", "대표이미지 업로드에 실패하였습니다.");
             } else {
                 response = FileDownloader.decode(httpResponse.getContent(), "euc-kr");
@@ -1790,7 +1784,7 @@ public class UploadDialog extends Dialog {
                     publishProgress(new Void[0]);
                     return 2;
                 } else {
-                    reportError(UploadDialog.this, item.itemType, uploadMode, userId, item.basketNo, response, currentFile);
+                    reportError(UploadDialog.this, item.type, uploadMode, userId, item.basketNo, response, currentFile);
                 }
             }
 
@@ -1815,7 +1809,7 @@ public class UploadDialog extends Dialog {
             multipartRequest.addPart("basket_no", new StringPart(item.basketNo));
 
             File file = new File(previewName);
-            UploadParts.addFile(file, multipartRequest, "preview");
+            FileRegistry.addFileEntry(file, multipartRequest, "preview");
 
             request.body = multipartRequest;
 
@@ -1834,7 +1828,7 @@ public class UploadDialog extends Dialog {
                 JSONObject json = new JSONObject(response);
                 String result = json.getString("result");
                 if (!result.equals("success")) {
-                    reportError(UploadDialog.this, item.itemType, "app_upload_preview_img", userId, item.basketNo, response, currentFile);
+                    reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, response, currentFile);
                     resetUploadState();
                     return 1;
                 }
@@ -1844,7 +1838,7 @@ public class UploadDialog extends Dialog {
             publishProgress(new Void[0]);
 
             uploadMode = "app_upload_delegate_img";
-            itemType = item.itemType;
+            itemType = item.type;
             StringBuilder param3 = UrlBuilder.concat(e_2.e(context,
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_delegate_img", "&server_no=")
                     .append(item.serverNo).toString(), "&book_type=");
@@ -1859,8 +1853,8 @@ public class UploadDialog extends Dialog {
 
             // The card delegate path is used here, built from item.bookId and attached without an
             // existence check.
-            file = new File(String.format("%s", ImageUtils.getCardDelegatePath(item.bookId)));
-            currentFile = String.format("%s", ImageUtils.getCardDelegatePath(item.bookId));
+            file = new File(String.format("%s", ImageUtils.getCardDelegatePath(item.refId)));
+            currentFile = String.format("%s", ImageUtils.getCardDelegatePath(item.refId));
 
             multipartRequest2.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
@@ -1874,7 +1868,7 @@ public class UploadDialog extends Dialog {
 
             httpResponse = httpResponse2.getResponse();
             if (httpResponse == null) {
-                reportError(UploadDialog.this, item.itemType, uploadMode, userId,
+                reportError(UploadDialog.this, item.type, uploadMode, userId,
                         item.basketNo, "원본파일을 찾을수 없습니다. 수정건을 눌러 재 편집후 이용 바랍니다.", "대표이미지 업로드에 실패하였습니다.");
             } else {
                 response = FileDownloader.decode(httpResponse.getContent(), "euc-kr");
@@ -1885,7 +1879,7 @@ public class UploadDialog extends Dialog {
                     publishProgress(new Void[0]);
                     return 2;
                 } else {
-                    reportError(UploadDialog.this, item.itemType, uploadMode, userId, item.basketNo, response, currentFile);
+                    reportError(UploadDialog.this, item.type, uploadMode, userId, item.basketNo, response, currentFile);
                 }
             }
 
@@ -1983,7 +1977,7 @@ public class UploadDialog extends Dialog {
                     JSONObject json = new JSONObject(response);
                     String result = json.getString("result");
                     if (!result.equals("success")) {
-                        reportError(UploadDialog.this, item.itemType, "app_upload_preview_img", userId, item.basketNo, response, currentFile);
+                        reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, response, currentFile);
                         resetUploadState();
                         return 1;
                     }
@@ -2066,7 +2060,7 @@ public class UploadDialog extends Dialog {
 
             // The album delegate path comes from item.bookId and is attached without an existence
             // check.
-            File file = new File(ImageUtils.getAlbumDelegatePath(item.bookId));
+            File file = new File(ImageUtils.getAlbumDelegatePath(item.refId));
 
             multipartRequest.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
@@ -2079,7 +2073,7 @@ public class UploadDialog extends Dialog {
 
             HttpResponse httpResponse = httpResponse2.getResponse();
             if (httpResponse == null) {
-                reportError(UploadDialog.this, item.itemType, "app_upload_delegate_img", userId,
+                reportError(UploadDialog.this, item.type, "app_upload_delegate_img", userId,
                         item.basketNo, "resEntity is null.", "delegate이미지 업로드에 실패했습니다.");
             } else {
                 response = FileDownloader.decode(httpResponse.getContent(), "euc-kr");
@@ -2090,7 +2084,7 @@ public class UploadDialog extends Dialog {
                     publishProgress(new Void[0]);
                     return 2;
                 } else {
-                    reportError(UploadDialog.this, item.itemType, "app_upload_delegate_img", userId, item.basketNo, response, "delegate이미지 업로드에 실패했습니다.");
+                    reportError(UploadDialog.this, item.type, "app_upload_delegate_img", userId, item.basketNo, response, "delegate이미지 업로드에 실패했습니다.");
                 }
             }
 
@@ -2153,7 +2147,7 @@ public class UploadDialog extends Dialog {
 
                 // A page that failed to render or save aborts the batch before anything is sent.
                 if (!isSaved) {
-                    reportError(UploadDialog.this, item.itemType, "app_upload_preview_img", userId, item.basketNo, "saveOutPutBitmap Error.", currentFile);
+                    reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, "saveOutPutBitmap Error.", currentFile);
                     model.database.close();
                     resetUploadState();
                     return 1;
@@ -2188,7 +2182,7 @@ public class UploadDialog extends Dialog {
                 JSONObject json = new JSONObject(response);
                 String result = json.getString("result");
                 if (!result.equals("success")) {
-                    reportError(UploadDialog.this, item.itemType, "app_upload_preview_img", userId, item.basketNo, response, currentFile);
+                    reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, response, currentFile);
                     resetUploadState();
                     return 1;
                 }
@@ -2251,7 +2245,7 @@ public class UploadDialog extends Dialog {
 		public final int uploadImages2(UploadSession session, CartItem2 item, String bookType, String filePrefix) throws IOException, JSONException {
 			// Each page image is matched to caseDetail.slots by index, so the case must have at
 			// least as many slots as pages or slots.get(i) throws.
-			ArrayList<PageImage> pageImages = session.loadPageImages(item.id);
+			ArrayList<PageImage> pageImages = session.loadPageImages(item.refId);
 
 			CaseDetail caseDetail = item.getCaseDetail();
 			String url = FilePathHelper.getPreviewUploadUrl(context, item, bookType);
@@ -2333,7 +2327,7 @@ public class UploadDialog extends Dialog {
 				}
 
 				if(!ret) {
-					reportError(UploadDialog.this, item.category, "app_upload_preview_img", userId, item.basketNo,"savePreviewFile Error.", currentFile);
+					reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo,"savePreviewFile Error.", currentFile);
 					session.database.close();
 					resetUploadState();
 					return 1;
@@ -2361,7 +2355,7 @@ public class UploadDialog extends Dialog {
 			String encoding = "euc-kr";
 
 			if(response==null) {
-				reportError(UploadDialog.this, item.category, "app_upload_preview_img", userId, item.basketNo, "resEntity is null.", currentFile);
+				reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, "resEntity is null.", currentFile);
 				session.database.close();
 				resetUploadState();
 				return 1;
@@ -2371,7 +2365,7 @@ public class UploadDialog extends Dialog {
 			JSONObject json=new JSONObject(UploadDialog.this.response);
 			String result=json.getString("result");
 			if(!result.equals("success")) {
-				reportError(UploadDialog.this, item.category, "app_upload_preview_img", userId, item.basketNo, UploadDialog.this.response, currentFile);
+				reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, UploadDialog.this.response, currentFile);
 				resetUploadState();
 				return 1;
 			}
@@ -2384,7 +2378,7 @@ public class UploadDialog extends Dialog {
 
 			if(!isCancelled()) {
 				uploadMode = "app_upload_delegate_img";
-				itemType = item.category;
+				itemType = item.type;
 
 				String urlString = androidx.appcompat.widget.e_2.e(context,
 						"https://app100.photo-service.example//api/upload.class.asp?mode=app_upload_delegate_img",
@@ -2404,7 +2398,7 @@ public class UploadDialog extends Dialog {
 				// The phone case delegate is read from a stored PNG but sent with the JPEG media
 				// type under the name delegate_img.jpg.
 				File file = new File(String.format("%s%s.png", StoragePaths.cydaVanDir,
-						android.support.v4.media.a_2.b("cydavan_").append(item.id).toString()));
+						android.support.v4.media.a_2.b("cydavan_").append(item.refId).toString()));
 
 				multipartReq.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
@@ -2429,7 +2423,7 @@ public class UploadDialog extends Dialog {
 					publishProgress(new Void[0]);
 					return 2;
 				} else {
-					reportError(UploadDialog.this, item.category, "app_upload_delegate_img", userId, item.basketNo, UploadDialog.this.response, "");
+					reportError(UploadDialog.this, item.type, "app_upload_delegate_img", userId, item.basketNo, UploadDialog.this.response, "");
 					resetUploadState();
 					return 1;
 				}
@@ -2452,7 +2446,7 @@ public class UploadDialog extends Dialog {
 		 * @throws org.json.JSONException
 		 */
 		public final int uploadBitmaps(UploadSession session, CartItem2 item, String bookType, String filePrefix) throws IOException, JSONException {
-			IxriTraLayout layout = session.loadIxriTraLayout(item.id, context);
+			IxriTraLayout layout = session.loadIxriTraLayout(item.refId, context);
 
 			String urlString = androidx.appcompat.widget.e_2.e(context,
 					"https://app100.photo-service.example//api/upload.class.asp?mode=app_upload_preview_img",
@@ -2487,14 +2481,14 @@ public class UploadDialog extends Dialog {
 					preview.recycle();
 
 				} catch (OutOfMemoryError e) {
-					reportError(UploadDialog.this, item.category, "app_upload_preview_img", userId, item.basketNo,
+					reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo,
 							"OutOfMemoryError.", currentFile);
 					session.database.close();
 					resetUploadState();
 					return 1;
 
 				} catch (Exception e) {
-					reportError(UploadDialog.this, item.category, "app_upload_preview_img", userId, item.basketNo,
+					reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo,
 							"Exception Error.", currentFile);
 					session.database.close();
 					resetUploadState();
@@ -2522,7 +2516,7 @@ public class UploadDialog extends Dialog {
 			JSONObject json = new JSONObject(UploadDialog.this.response);
 			String result=json.getString("result");
 			if(!result.equals("success")) {
-				reportError(UploadDialog.this, item.category, "app_upload_preview_img", userId, item.basketNo, UploadDialog.this.response, currentFile);
+				reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, UploadDialog.this.response, currentFile);
 				resetUploadState();
 				return 1;
 			}
@@ -2532,7 +2526,7 @@ public class UploadDialog extends Dialog {
 			publishProgress(new Void[0]);
 
 			uploadMode = "app_upload_delegate_img";
-			itemType = item.category;
+			itemType = item.type;
 
 			urlString = androidx.appcompat.widget.e_2.e(context,
 					"https://app100.photo-service.example//api/upload.class.asp?mode=app_upload_delegate_img",
@@ -2551,8 +2545,8 @@ public class UploadDialog extends Dialog {
 
 			// The delegate part is the file at longStickerXmlPath, sent under the JPEG media type
 			// and the name delegate_img.jpg.
-			File file = new File(String.format("%s", ImageUtils.longStickerXmlPath(item.id)));
-			currentFile = String.format("%s", ImageUtils.longStickerXmlPath(item.id));
+			File file = new File(String.format("%s", ImageUtils.longStickerXmlPath(item.refId)));
+			currentFile = String.format("%s", ImageUtils.longStickerXmlPath(item.refId));
 
 			multipartReq.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
@@ -2569,7 +2563,7 @@ public class UploadDialog extends Dialog {
 			// A missing response and a non-success reply both fall through to the reset and
 			// failure return below.
 			if (response == null) {
-				reportError(UploadDialog.this, item.category, "app_upload_delegate_img", userId, item.basketNo,"",
+				reportError(UploadDialog.this, item.type, "app_upload_delegate_img", userId, item.basketNo,"",
 						"\ub300\ud45c\uc774\ubbf8\uc9c0 \uc5c5\ub85c\ub4dc\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4.");
 			} else {
 				UploadDialog.this.response = FileDownloader.decode(response.getContent(), encoding);
@@ -2581,7 +2575,7 @@ public class UploadDialog extends Dialog {
 					publishProgress(new Void[0]);
 					return 2;
 				} else {
-					reportError(UploadDialog.this, item.category, "app_upload_delegate_img", userId, item.basketNo,UploadDialog.this.response, currentFile);
+					reportError(UploadDialog.this, item.type, "app_upload_delegate_img", userId, item.basketNo,UploadDialog.this.response, currentFile);
 				}
 			}
 
@@ -2661,7 +2655,7 @@ public class UploadDialog extends Dialog {
 					}
 
 					if(!ret) {
-						reportError(UploadDialog.this, item.category, "app_upload_preview_img", userId, item.basketNo,"savePhotoCardBitmap Error.", currentFile);
+						reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo,"savePhotoCardBitmap Error.", currentFile);
 						session.database.close();
 						resetUploadState();
 						return 1;
@@ -2703,7 +2697,7 @@ public class UploadDialog extends Dialog {
 			JSONObject json = new JSONObject(UploadDialog.this.response);
 			String result=json.getString("result");
 			if(!result.equals("success")) {
-				reportError(UploadDialog.this, item.category, "app_upload_preview_img", userId, item.basketNo, UploadDialog.this.response, currentFile);
+				reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, UploadDialog.this.response, currentFile);
 				resetUploadState();
 				return 1;
 			}
@@ -2755,7 +2749,7 @@ public class UploadDialog extends Dialog {
                 throws IOException, JSONException {
 
             List<PageItem> pages = new ArrayList<>();
-            BookData2 bookData = session.loadBookData(item.bookId);
+            BookData2 bookData = session.loadBookData(item.refId);
 
             PhotoPackThemeDbAdapter dbAdapter = new PhotoPackThemeDbAdapter(
                     UploadDialog.this.context);
@@ -3102,7 +3096,7 @@ public class UploadDialog extends Dialog {
                     // The delegate file is resolved from bookId. It is always sent as JPEG under
                     // the fixed name "delegate_img.jpg".
                     File delegateFile = new File(String.format("%s",
-                            ImageUtils.resolveDelegatePath(item.bookId)));
+                            ImageUtils.resolveDelegatePath(item.refId)));
                     multipart.addPart("delegate", new FilePart(delegateFile, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
                     httpRequest.body = multipart;
@@ -3146,7 +3140,7 @@ public class UploadDialog extends Dialog {
         public final int uploadBitmapList(UploadSession session, CartItem2 item, String bookType, String filePath)
                 throws IOException, JSONException {
 
-            PrintSettings printSettings = session.loadPrintSettings(item.bookId);
+            PrintSettings printSettings = session.loadPrintSettings(item.refId);
 
             StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
                     "https://uploads.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img",
@@ -3242,7 +3236,7 @@ public class UploadDialog extends Dialog {
                 multipart.addPart("basket_no", new StringPart(item.basketNo));
 
                 File delegateFile = new File(String.format("%s",
-                        ImageUtils.resolveDelegatePathAlt(item.bookId)));
+                        ImageUtils.resolveDelegatePathAlt(item.refId)));
                 multipart.addPart("delegate", new FilePart(delegateFile, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
                 httpRequest.body = multipart;
@@ -3459,8 +3453,8 @@ public class UploadDialog extends Dialog {
                 MultipartRequest delegateForm = new UploadRequestBody(2, delegateRequest, true, new LayoutHelper(this, uploadSession));
                 delegateForm.addPart("user_id", new StringPart(UploadDialog.this.userId));
                 delegateForm.addPart("basket_no", new StringPart(cartItem.basketNo));
-                File delegateFile = new File(String.format("%s", ImageUtils.delegateImagePath(cartItem.projectId)));
-                currentFile = String.format("%s", ImageUtils.delegateImagePath(cartItem.projectId));
+                File delegateFile = new File(String.format("%s", ImageUtils.delegateImagePath(cartItem.refId)));
+                currentFile = String.format("%s", ImageUtils.delegateImagePath(cartItem.refId));
                 // The delegate is always sent as JPEG under the fixed name delegate_img.jpg,
                 // whatever the local file is called.
                 delegateForm.addPart("delegate", new FilePart(delegateFile, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
@@ -3490,7 +3484,7 @@ public class UploadDialog extends Dialog {
 
         // Saves every page of the book as a JPEG preview, uploads them, then uploads the delegate image.
         public final int uploadAllPreviews(UploadSession uploadSession, CartItem2 cartItem, String bookType, String previewDir) throws IOException, JSONException {
-            CouponBook couponBook = uploadSession.loadBook(cartItem.projectId);
+            CouponBook couponBook = uploadSession.loadBook(cartItem.refId);
             StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
                     "https://app100.pelredor.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                     .append(cartItem.serverNo).toString(), "&book_type=");
@@ -3563,8 +3557,8 @@ public class UploadDialog extends Dialog {
                         MultipartRequest delegateForm = new UploadRequestBody(2, delegateRequest, true, new LayoutHelper(this, uploadSession));
                         delegateForm.addPart("user_id", new StringPart(UploadDialog.this.userId));
                         delegateForm.addPart("basket_no", new StringPart(cartItem.basketNo));
-                        File file = new File(String.format("%s", ImageUtils.pageDelegateImagePath(cartItem.projectId)));
-                        currentFile = String.format("%s", ImageUtils.pageDelegateImagePath(cartItem.projectId));
+                        File file = new File(String.format("%s", ImageUtils.pageDelegateImagePath(cartItem.refId)));
+                        currentFile = String.format("%s", ImageUtils.pageDelegateImagePath(cartItem.refId));
                         delegateForm.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
                         delegateRequest.body = delegateForm;
                         HttpResponse2 delegateResponse = UploadDialog.this.executeRequest(delegateClient, delegateRequest);
@@ -3708,7 +3702,7 @@ public class UploadDialog extends Dialog {
                     }
 
                     // already uploaded in an earlier attempt
-                    if (i < item.resumeIndex) {
+                    if (i < item.uploadedCount) {
                         // Skipped files still advance progress, so the bar counts every file and
                         // not only those sent in this attempt.
                         progress++;
@@ -3813,7 +3807,7 @@ public class UploadDialog extends Dialog {
 
                         // resumeIndex is advanced and persisted after each confirmed file, so a
                         // later attempt resumes at the next index. It is only moved after success.
-                        item.resumeIndex = i+1;
+                        item.uploadedCount = i+1;
                         session.updateCartItem(item);
                     } else {
                         reportError(UploadDialog.this, item.type, "app_upload_source2", userId, item.basketNo, "Upload PUT Fail", currentFile);
@@ -3835,7 +3829,7 @@ public class UploadDialog extends Dialog {
 
                     // Same resume skip as for type 0: files below resumeIndex were sent in an
                     // earlier attempt.
-                    if (i < item.resumeIndex) {
+                    if (i < item.uploadedCount) {
                         progress++;
                         publishProgress();
                         continue;
@@ -3904,7 +3898,7 @@ public class UploadDialog extends Dialog {
                         progress++;
                         publishProgress();
 
-                        item.resumeIndex = i+1;
+                        item.uploadedCount = i+1;
                         session.updateCartItem(item);
                     } else {
                         reportError(UploadDialog.this, item.type, "app_upload_source2", userId, item.basketNo, "Upload PUT Fail", currentFile);
@@ -3924,7 +3918,7 @@ public class UploadDialog extends Dialog {
                         return 1;
                     }
 
-                    if (i < item.resumeIndex) {
+                    if (i < item.uploadedCount) {
                         progress++;
                         publishProgress();
                         continue;
@@ -3986,7 +3980,7 @@ public class UploadDialog extends Dialog {
                         progress++;
                         publishProgress();
 
-                        item.resumeIndex = i+1;
+                        item.uploadedCount = i+1;
                         session.updateCartItem(item);
                     } else {
                         reportError(UploadDialog.this, item.type, "app_upload_source2", userId, item.basketNo, "Upload PUT Fail", currentFile);
@@ -4006,7 +4000,7 @@ public class UploadDialog extends Dialog {
                         return 1;
                     }
 
-                    if (i < item.resumeIndex) {
+                    if (i < item.uploadedCount) {
                         progress++;
                         publishProgress();
                         continue;
@@ -4069,7 +4063,7 @@ public class UploadDialog extends Dialog {
                         progress++;
                         publishProgress();
 
-                        item.resumeIndex = i+1;
+                        item.uploadedCount = i+1;
                         session.updateCartItem(item);
                     } else {
                         reportError(UploadDialog.this, item.type, "app_upload_source2", userId, item.basketNo, "Upload PUT Fail", currentFile);
@@ -4279,7 +4273,7 @@ public class UploadDialog extends Dialog {
                 // to convertAndUploadImage, starting at 0, and the first empty response ends the
                 // whole item.
                 int index = 0;
-                for (PageImage pageItem : session.findPages(item.cartKey).items) {
+                for (PageImage pageItem : session.findPages(item.idx).items) {
                     response = PresignHelper.readBody(convertAndUploadImage(pageItem, item, index));
                     if (!response.isEmpty()) {
                         progress++;
@@ -4296,7 +4290,7 @@ public class UploadDialog extends Dialog {
                 }
             } else if (item.type == 6) {
                 int index = 0;
-                for (PageImage sourceItem : session.findSourceItems(item.cartKey).items) {
+                for (PageImage sourceItem : session.findSourceItems(item.idx).items) {
                     response = PresignHelper.readBody(convertAndUploadImage(sourceItem, item, index));
                     if (!response.isEmpty()) {
                         progress++;
@@ -4311,7 +4305,7 @@ public class UploadDialog extends Dialog {
                 }
             } else if (item.type == 14) {
                 int index = 0;
-                for (PageImage pageItem : session.findPhotos(item.cartKey).items) {
+                for (PageImage pageItem : session.findPhotos(item.idx).items) {
                     response = PresignHelper.readBody(convertAndUploadImage(pageItem, item, index));
                     if (!response.isEmpty()) {
                         progress++;
@@ -4348,7 +4342,7 @@ public class UploadDialog extends Dialog {
 
             // This line is reached only when no branch returned early. A type that matches no
             // branch also gets here and is marked with state 5 without any file being sent.
-            item.uploadState = 5;
+            item.uploadStatus = 5;
             session.updateCartItem(item);
 
             return 2;
@@ -4428,7 +4422,7 @@ public class UploadDialog extends Dialog {
                             // The error detail is the response kept from the previous successful
                             // PUT. For the first file it is whatever the field held when the task
                             // started.
-                            reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, UploadDialog.this.response, currentFile);
+                            reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, UploadDialog.this.response, currentFile);
                             resetUploadState();
 
                             return 1;
@@ -4446,7 +4440,7 @@ public class UploadDialog extends Dialog {
                         UploadDialog.this.response = PresignHelper.readBody(putResponse);
 
                         if (response.isEmpty()) {
-                            reportError(UploadDialog.this, cartItem.type, "app_upload_source2", userId, cartItem.productCode, "Upload PUT Fail", currentFile);
+                            reportError(UploadDialog.this, cartItem.type, "app_upload_source2", userId, cartItem.basketNo, "Upload PUT Fail", currentFile);
                             resetUploadState();
 
                             return 1;
@@ -4464,7 +4458,7 @@ public class UploadDialog extends Dialog {
                     } else {
                         // When no presigned URL is returned, the database is closed before the
                         // state is reset.
-                        reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
+                        reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
                         dataSource.database.close();
                         resetUploadState();
 
@@ -4524,7 +4518,7 @@ public class UploadDialog extends Dialog {
                         DebugLog.i("doInBackground: +putUrl", putUrl, logTag);
 
                         if (putUrl == null || putUrl.isEmpty()) {
-                            reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, UploadDialog.this.response, currentFile);
+                            reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, UploadDialog.this.response, currentFile);
                             resetUploadState();
 
                             return 1;
@@ -4539,7 +4533,7 @@ public class UploadDialog extends Dialog {
                         UploadDialog.this.response = PresignHelper.readBody(putResponse);
 
                         if (response.isEmpty()) {
-                            reportError(UploadDialog.this, cartItem.type, "app_upload_source2", userId, cartItem.productCode, "Upload PUT Fail", currentFile);
+                            reportError(UploadDialog.this, cartItem.type, "app_upload_source2", userId, cartItem.basketNo, "Upload PUT Fail", currentFile);
                             resetUploadState();
 
                             return 1;
@@ -4549,7 +4543,7 @@ public class UploadDialog extends Dialog {
 
                         ++i;
                     } else {
-                        reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
+                        reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
                         dataSource.database.close();
                         resetUploadState();
 
@@ -4609,7 +4603,7 @@ public class UploadDialog extends Dialog {
                         DebugLog.i("doInBackground: +putUrl", putUrl, logTag);
 
                         if (putUrl == null || putUrl.isEmpty()) {
-                            reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, UploadDialog.this.response, currentFile);
+                            reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, UploadDialog.this.response, currentFile);
                             resetUploadState();
 
                             return 1;
@@ -4622,7 +4616,7 @@ public class UploadDialog extends Dialog {
                         UploadDialog.this.response = PresignHelper.readBody(putResponse);
 
                         if (response.isEmpty()) {
-                            reportError(UploadDialog.this, cartItem.type, "app_upload_source2", userId, cartItem.productCode, "Upload PUT Fail", currentFile);
+                            reportError(UploadDialog.this, cartItem.type, "app_upload_source2", userId, cartItem.basketNo, "Upload PUT Fail", currentFile);
                             resetUploadState();
 
                             return 1;
@@ -4632,7 +4626,7 @@ public class UploadDialog extends Dialog {
 
                         ++i;
                     } else {
-                        reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
+                        reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
                         dataSource.database.close();
                         resetUploadState();
 
@@ -4692,7 +4686,7 @@ public class UploadDialog extends Dialog {
                     DebugLog.i("doInBackground: +putUrl", putUrl, logTag);
 
                     if (putUrl == null || putUrl.isEmpty()) {
-                        reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, UploadDialog.this.response, currentFile);
+                        reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, UploadDialog.this.response, currentFile);
                         resetUploadState();
 
                         return 1;
@@ -4706,7 +4700,7 @@ public class UploadDialog extends Dialog {
                     UploadDialog.this.response = PresignHelper.readBody(putResponse);
 
                     if (response.isEmpty()) {
-                        reportError(UploadDialog.this, cartItem.type, "app_upload_source2", userId, cartItem.productCode, "Upload PUT Fail", currentFile);
+                        reportError(UploadDialog.this, cartItem.type, "app_upload_source2", userId, cartItem.basketNo, "Upload PUT Fail", currentFile);
                         resetUploadState();
 
                         return 1;
@@ -4716,7 +4710,7 @@ public class UploadDialog extends Dialog {
 
                     ++i;
                 } else {
-                    reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
+                    reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
                     dataSource.database.close();
                     resetUploadState();
 
@@ -4786,7 +4780,7 @@ public class UploadDialog extends Dialog {
                     DebugLog.i("doInBackground: +putUrl", putUrl, logTag);
 
                     if (putUrl == null || putUrl.isEmpty()) {
-                        reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, UploadDialog.this.response, currentFile);
+                        reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, UploadDialog.this.response, currentFile);
                         resetUploadState();
 
                         return 1;
@@ -4799,7 +4793,7 @@ public class UploadDialog extends Dialog {
                     UploadDialog.this.response = PresignHelper.readBody(putResponse);
 
                     if (response.isEmpty()) {
-                        reportError(UploadDialog.this, cartItem.type, "app_upload_source2", userId, cartItem.productCode, "Upload PUT Fail", currentFile);
+                        reportError(UploadDialog.this, cartItem.type, "app_upload_source2", userId, cartItem.basketNo, "Upload PUT Fail", currentFile);
                         resetUploadState();
 
                         return 1;
@@ -4809,7 +4803,7 @@ public class UploadDialog extends Dialog {
 
                     ++i;
                 } else {
-                    reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
+                    reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
                     dataSource.database.close();
                     resetUploadState();
 
@@ -4825,7 +4819,7 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadIndexedFiles(UploadSession dataSource, CartItem2 cartItem)  throws IOException {
             int index = 0;
-            for (PageImage pageImage : dataSource.getPageImages(cartItem.id)) {
+            for (PageImage pageImage : dataSource.getPageImages(cartItem.refId)) {
                 File file = new File(pageImage.path);
                 if (pageImage.getExtension().equalsIgnoreCase("heic") || pageImage.getExtension().equalsIgnoreCase("heif")) {
                     Bitmap bitmap = FileDownloader.decodeBitmap(pageImage.path, 4096);
@@ -4860,7 +4854,7 @@ public class UploadDialog extends Dialog {
                     DebugLog.i("doInBackground: +putUrl", putUrl, logTag);
 
                     if (putUrl == null || putUrl.isEmpty()) {
-                        reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, UploadDialog.this.response, currentFile);
+                        reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, UploadDialog.this.response, currentFile);
                         resetUploadState();
 
                         return 1;
@@ -4872,7 +4866,7 @@ public class UploadDialog extends Dialog {
                     UploadDialog.this.response = PresignHelper.readBody(putResponse);
 
                     if (response.isEmpty()) {
-                        reportError(UploadDialog.this, cartItem.type, "app_uepload_source2", userId, cartItem.productCode, "Upload PUT Fail", currentFile);
+                        reportError(UploadDialog.this, cartItem.type, "app_uepload_source2", userId, cartItem.basketNo, "Upload PUT Fail", currentFile);
                         resetUploadState();
 
                         return 1;
@@ -4880,7 +4874,7 @@ public class UploadDialog extends Dialog {
                     progress += 1;
                     publishProgress();
                 } else {
-                    reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
+                    reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
                     dataSource.database.close();
                     resetUploadState();
 
@@ -4901,7 +4895,7 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadSingleFile(UploadSession dataSource, CartItem2 cartItem) throws IOException {
             if (cartItem.getUploadedFile() == null) {
-                SingleImage imageItem = dataSource.getSingleImage(cartItem.id);
+                SingleImage imageItem = dataSource.getSingleImage(cartItem.refId);
                 // The local path is kept only until the presigned info arrives. After that it is
                 // replaced by the storage key.
                 currentFile = imageItem.path;
@@ -4938,7 +4932,7 @@ public class UploadDialog extends Dialog {
                     DebugLog.i("doInBackground: +putUrl", putUrl, logTag);
 
                     if (putUrl == null || putUrl.isEmpty()) {
-                        reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, UploadDialog.this.response, currentFile);
+                        reportError(UploadDialog.this,cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, UploadDialog.this.response, currentFile);
                         resetUploadState();
 
                         return 1;
@@ -4951,13 +4945,13 @@ public class UploadDialog extends Dialog {
                     UploadDialog.this.response = PresignHelper.readBody(putResponse);
 
                     if (response.isEmpty()) {
-                        reportError(UploadDialog.this, cartItem.type, "app_upload_source2", userId, cartItem.productCode, "Upload PUT Fail", currentFile);
+                        reportError(UploadDialog.this, cartItem.type, "app_upload_source2", userId, cartItem.basketNo, "Upload PUT Fail", currentFile);
                         resetUploadState();
 
                         return 1;
                     }
                 } else {
-                    reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.productCode, "/Storage/UploadCartPresignedURL.", currentFile);
+                    reportError(UploadDialog.this, cartItem.type, "UploadCartPresignedURL", userId, cartItem.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
                     dataSource.database.close();
                     resetUploadState();
 
@@ -5177,7 +5171,7 @@ public class UploadDialog extends Dialog {
                     // '^' is a regex metacharacter and must be escaped for split. For example,
                     // "a^B12^S3^77" gives book type "77". A productInfo value with fewer than four
                     // fields throws ArrayIndexOutOfBoundsException.
-                    String[] parts = cartItem.productInfo.split("\\^");
+                    String[] parts = cartItem.optionInfo.split("\\^");
                     bookType = parts[3];
                 } else {
                     bookType = cartItem.getBookType(context);
@@ -5199,7 +5193,7 @@ public class UploadDialog extends Dialog {
                 // Type 36 replaces the server's basket and server numbers with fields 1 and 2 of
                 // productInfo. With "a^B12^S3^77" these are "B12" and "S3".
                 if (cartItem.type == 36) {
-                    String[] parts = cartItem.productInfo.split("\\^");
+                    String[] parts = cartItem.optionInfo.split("\\^");
                     cartItem.basketNo = parts[1];
                     cartItem.serverNo = parts[2];
                 }
@@ -5227,7 +5221,7 @@ public class UploadDialog extends Dialog {
                     BookInfo info = cartItem.loadBookInfo(session);
                     requestUrl = UrlBuilder.concat(startUrl, "&book_type=").append(ImageUtils.bookTypeCode(info.productCode)).toString();
                 } else if (cartItem.type == 35 || cartItem.type == 36) {
-                    String[] parts = cartItem.productInfo.split("\\^");
+                    String[] parts = cartItem.optionInfo.split("\\^");
                     requestUrl = UrlBuilder.concat(startUrl, "&book_type=").append(parts[3]).toString();
                 } else {
                     // Here the builder already ends with "&book_type=", and BookTypeQuery appends
@@ -5249,7 +5243,7 @@ public class UploadDialog extends Dialog {
             // The session record and uploadState 1 are written only after the server accepted the
             // upload start (or start was skipped for type 36).
             session.saveUpload(cartItem, settings, userId);
-            cartItem.uploadState = 1;
+            cartItem.uploadStatus = 1;
             session.updateCartItem(cartItem);
             return 2;
         }
@@ -5547,12 +5541,12 @@ public class UploadDialog extends Dialog {
                 BookPage page = pages.get(i);
                 // One invalid page aborts the whole upload before anything is written.
                 if (page.valid == false) {
-                    errorMessage = ddata.bookName + " ";
-                    errorMessage += ImageUtils.getTypeName(ddata.bookCode);
-                    if (ImageUtils.isDelegateType((ddata.bookCode))) {
+                    errorMessage = ddata.title + " ";
+                    errorMessage += ImageUtils.getTypeName(ddata.productCode);
+                    if (ImageUtils.isDelegateType((ddata.productCode))) {
                         errorMessage += " 심플북 업로드에 실패 하였습니다.";
                     }
-                    else if (ImageUtils.isIxritraType((ddata.bookCode))) {
+                    else if (ImageUtils.isIxritraType((ddata.productCode))) {
                         errorMessage += " 프로포토북 업로드에 실패 하였습니다.";
                     }
                     else {
@@ -5719,7 +5713,7 @@ public class UploadDialog extends Dialog {
                 }
                 // Ixritra covers swap the background for a leather cover image named from the
                 // type and the cover theme.
-                if (ImageUtils.isIxritraType(ddata.bookCode) && page.type == 1)
+                if (ImageUtils.isIxritraType(ddata.productCode) && page.type == 1)
                 {
                     for (int k = 0; k < page.pageNode.getChildNodes().getLength(); k++) {
                         Node n = page.pageNode.getChildNodes().item(k);
@@ -5727,7 +5721,7 @@ public class UploadDialog extends Dialog {
                         if (n.getNodeName().equals("image") && android.support.v4.media.a_2.d(n, "src", "res:background"))
                         {
                             n.getAttributes().getNamedItem("filename").getNodeValue();
-                            String newFilename = TextJoiner.formatName(new StringBuilder().append("leather_cover_").append(ImageUtils.getTypeName(ddata.bookCode)).append("_"), ddata.coverTheme, ".jpg");
+                            String newFilename = PathJoiner.join(new StringBuilder().append("leather_cover_").append(ImageUtils.getTypeName(ddata.productCode)).append("_"), ddata.coverTheme, ".jpg");
                             page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("filename").setNodeValue(newFilename);
                         }
                         if (n.getNodeName().equals("image") && android.support.v4.media.a_2.d(n, "src", "res:icon"))
@@ -5793,12 +5787,12 @@ public class UploadDialog extends Dialog {
                 // The page is checked only after all edits to its node, so validation sees the
                 // shifted, widened and renamed version.
                 if (writer.isValid(page.pageNode) == false) {
-                    errorMessage = ddata.bookName + " ";
-                    errorMessage += ImageUtils.getTypeName(ddata.bookCode);
-                    if (ImageUtils.isDelegateType((ddata.bookCode))) {
+                    errorMessage = ddata.title + " ";
+                    errorMessage += ImageUtils.getTypeName(ddata.productCode);
+                    if (ImageUtils.isDelegateType((ddata.productCode))) {
                         errorMessage += " 심플북 업로드에 실패 하였습니다.";
                     }
-                    else if (ImageUtils.isIxritraType((ddata.bookCode))) {
+                    else if (ImageUtils.isIxritraType((ddata.productCode))) {
                         errorMessage += " 프로포토북 업로드에 실패 하였습니다.";
                     }
                     else {
@@ -5887,13 +5881,13 @@ public class UploadDialog extends Dialog {
             // "12_preview.jpg". Extensions are lowercased with Locale.ENGLISH so the result does
             // not depend on the device language.
             if (item.type == 0) {
-                if (item.pages.size() > 0) {
-                    MediaFile firstFile = item.pages.get(0);
+                if (item.photos.size() > 0) {
+                    MediaFile firstFile = item.photos.get(0);
                     XmlPageBuilder previewPage = new XmlPageBuilder(appContext);
                     previewPage.addPage(firstFile, sUrl, "papp_0001." + firstFile.getExtension().toLowerCase(Locale.ENGLISH), "01_preview." + "jpg");
 
-                    for (int p = 1; p < item.pages.size(); ++p) {
-                        MediaFile mediaFile = item.pages.get(p);
+                    for (int p = 1; p < item.photos.size(); ++p) {
+                        MediaFile mediaFile = item.photos.get(p);
                         XmlPageBuilder page = new XmlPageBuilder(appContext);
                         page.addPage(mediaFile, sUrl, String.format("papp_%04d.%s", (p + 1), mediaFile.getExtension().toLowerCase(Locale.ENGLISH)), String.format("%02d_preview.%s", (p + 1), "jpg"));
 
@@ -5964,7 +5958,7 @@ public class UploadDialog extends Dialog {
                     String detail;
 
                     if (!page.prepared) {
-                        errorText = calendar.name + " " + CoverUtils.formatDate(calendar.date) + " 달력 업로드에 실패 하였습니다.";
+                        errorText = calendar.name + " " + ImageUtils.formatDate(calendar.date) + " 달력 업로드에 실패 하였습니다.";
                         detail = "배경:" + page.backgroundName + "그리드:" + page.stickerName + "레이아웃:" + page.layoutName;
                         if (page.backgroundFile == null)
                             detail = MathHelper.concat(detail, " 배경 오류 ");
@@ -5986,7 +5980,7 @@ public class UploadDialog extends Dialog {
                     // as a failure below.
                     if (pdl.isWritten(page.pageFile))
                         continue;
-                    errorText = calendar.name + " " + CoverUtils.formatDate(calendar.date) + " 달력 업로드에 실패 하였습니다.";
+                    errorText = calendar.name + " " + ImageUtils.formatDate(calendar.date) + " 달력 업로드에 실패 하였습니다.";
                     detail = "배경 :" + page.backgroundName + "그리드 :" + page.stickerName + "레이아웃 :" + page.layoutName;
                     if (pdl.rootNode == null)
                         detail = MathHelper.concat(detail, " 노드 오류 ");
@@ -6487,11 +6481,11 @@ public class UploadDialog extends Dialog {
 							}
 
                             Node node12 = frame.owner.mainDocument.createAttribute("filename");
-                            node12.setTextContent(imageItem.fileName + "." + imageItem.extension().toLowerCase(Locale.ENGLISH));
+                            node12.setTextContent(imageItem.fileName + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
                             Node node13 = imageNode.getAttributes().setNamedItem(node12);
 
                             Node node14 = frame.owner.mainDocument.createAttribute("src");
-                            node14.setTextContent(UrlBuilder.concat("https://storage.bookstore.example/BookStorage/", statusMessage) + imageItem.fileName + "." + imageItem.extension().toLowerCase(Locale.ENGLISH));
+                            node14.setTextContent(UrlBuilder.concat("https://storage.bookstore.example/BookStorage/", statusMessage) + imageItem.fileName + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
                             Node node15 = imageNode.getAttributes().setNamedItem(node14);
 
                             // inJustDecodeBounds reads only the header, so no bitmap is allocated.
@@ -6499,7 +6493,7 @@ public class UploadDialog extends Dialog {
                             // that -1 is written out.
                             BitmapFactory.Options srcOpt = new BitmapFactory.Options();
 							srcOpt.inJustDecodeBounds = true;
-							BitmapFactory.decodeFile(imageItem.filePath, srcOpt);
+							BitmapFactory.decodeFile(imageItem.path, srcOpt);
 
 							int srcWidth = srcOpt.outWidth;
 							int srcHeight = srcOpt.outHeight;
@@ -6546,7 +6540,7 @@ public class UploadDialog extends Dialog {
 							// A failure on one image is only logged. The frame below is still
 							// styled and cloned, so the page keeps the frame without a complete
 							// image.
-							PackageHelper.logError("Error =", ex, "Error");
+							LogHelper.logError("Error =", ex, "Error");
 						}
 
 						// frameIndex must be a valid index into IxritraColors.colors. This
@@ -6926,7 +6920,7 @@ public class UploadDialog extends Dialog {
 						// failed.
 						currentFile = info.fileKey;
 						if (info.presignedUrl == null) {
-							reportError(UploadDialog.this, currentItem.itemType, "UploadCartPresignedURL", userId, currentItem.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
+							reportError(UploadDialog.this, currentItem.type, "UploadCartPresignedURL", userId, currentItem.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
 							db.database.close();
 							resetUploadState();
 							return false;
@@ -6937,7 +6931,7 @@ public class UploadDialog extends Dialog {
 						// a generic failure with count -1.
 						String url = MathHelper.resolveName(presignedUrl.result);
 						if (url == null || url.isEmpty()) {
-							reportError(UploadDialog.this, currentItem.itemType, "UploadCartPresignedURL", userId, currentItem.basketNo, response, currentFile);
+							reportError(UploadDialog.this, currentItem.type, "UploadCartPresignedURL", userId, currentItem.basketNo, response, currentFile);
 							resetUploadState();
 							return false;
 						}
@@ -6951,7 +6945,7 @@ public class UploadDialog extends Dialog {
 						// An empty PUT response body counts as a failed upload.
 						if (response.isEmpty()) {
 							currentFile = cartItem.path;
-							reportError(UploadDialog.this, currentItem.itemType, "app_upload_source2", userId, currentItem.basketNo, "Upload PUT Fail", currentFile);
+							reportError(UploadDialog.this, currentItem.type, "app_upload_source2", userId, currentItem.basketNo, "Upload PUT Fail", currentFile);
 							resetUploadState();
 							return false;
 						}
@@ -6991,7 +6985,7 @@ public class UploadDialog extends Dialog {
 				// ----------------------------------------------------
 				// 3-1) 미리보기 이미지 업로드
 				uploadMode = "app_upload_preview_img";
-				itemType = currentItem.itemType;
+				itemType = currentItem.type;
 
 				fileName = String.format("%s01_preview.jpg", fileName);
 
@@ -7007,7 +7001,7 @@ public class UploadDialog extends Dialog {
 
 				mpr.addPart("user_id", new StringPart(userId));				//데이터 설정부분
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
-				File uploadedImage	= new File(CoverUtils.getCoverPath(currentItem.projectId));
+				File uploadedImage	= new File(CoverUtils.getCoverPath(currentItem.refId));
 				mpr.addPart("preview", new FilePart(uploadedImage));		//이미지 설정부분 .
 				post.body	= mpr;
 
@@ -7025,7 +7019,7 @@ public class UploadDialog extends Dialog {
 				// Only a "result" equal to "success" passes. A missing key throws JSONException,
 				// which is handled below.
 				if (!resultJson.getString("result").equals("success")) {
-					reportError(UploadDialog.this, currentItem.itemType, "app_upload_preview_img", userId, currentItem.basketNo, response, currentFile);
+					reportError(UploadDialog.this, currentItem.type, "app_upload_preview_img", userId, currentItem.basketNo, response, currentFile);
 					resetUploadState();
 					return false;
 				}
@@ -7036,7 +7030,7 @@ public class UploadDialog extends Dialog {
 				// ----------------------------------------------------
 				// 3-2) 대표 이미지 업로드
 				uploadMode = "app_upload_delegate_img";
-				itemType = currentItem.itemType;
+				itemType = currentItem.type;
 
 				FileDownloader.setContext(context);
 				url = "https://app100.ixritra.example//api/upload.class.asp?mode=" + uploadMode + "&server_no=" + currentItem.serverNo;
@@ -7050,7 +7044,7 @@ public class UploadDialog extends Dialog {
 
 				mpr.addPart("user_id", new StringPart(userId));				//데이터 설정부분
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
-				uploadedImage	= new File(CoverUtils.getCoverPath(currentItem.projectId));
+				uploadedImage	= new File(CoverUtils.getCoverPath(currentItem.refId));
 				// The delegate part always goes out under the name "delegate_img.jpg", whatever
 				// the cover file is called.
 				mpr.addPart("delegate", new FilePart(uploadedImage, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));		//이미지 설정부분 .
@@ -7058,7 +7052,7 @@ public class UploadDialog extends Dialog {
 
 				resEntity	= client.execute(post).getResponse();
 				if (resEntity == null) {
-					reportError(UploadDialog.this, currentItem.itemType, "app_upload_delegate_img", userId, currentItem.basketNo, "resEntity is null.", "");
+					reportError(UploadDialog.this, currentItem.type, "app_upload_delegate_img", userId, currentItem.basketNo, "resEntity is null.", "");
 					resetUploadState();
 					return false;
 				}
@@ -7067,7 +7061,7 @@ public class UploadDialog extends Dialog {
 				resultJson	= new JSONObject(response);
 
 				if (!resultJson.getString("result").equals("success")) {
-					reportError(UploadDialog.this, currentItem.itemType, "app_upload_delegate_img", userId, currentItem.basketNo, response, "");
+					reportError(UploadDialog.this, currentItem.type, "app_upload_delegate_img", userId, currentItem.basketNo, response, "");
 					resetUploadState();
 					return false;
 				}
@@ -7101,7 +7095,7 @@ public class UploadDialog extends Dialog {
 		public boolean uploadMaskImages(UploadSession db, CartItem2 currentItem) throws IOException {
 			try {
 
-				MaskInfo lstMask = db.selectMaskInfo(currentItem.projectId);
+				MaskInfo lstMask = db.selectMaskInfo(currentItem.refId);
 				for (int index = 0; index < lstMask.imageItems.size(); index++) {
 					if (isCancelled()) {
 						db.database.close();
@@ -7139,7 +7133,7 @@ public class UploadDialog extends Dialog {
 					PresignedInfo info = PresignHelper.presign(statusMessage, fillname);
 					currentFile = info.fileKey;
 					if (info.presignedUrl == null) {
-						reportError(UploadDialog.this, currentItem.itemType, "UploadCartPresignedURL", userId, currentItem.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
+						reportError(UploadDialog.this, currentItem.type, "UploadCartPresignedURL", userId, currentItem.basketNo, "/Storage/UploadCartPresignedURL.", currentFile);
 						db.database.close();
 						resetUploadState();
 						return false;
@@ -7148,7 +7142,7 @@ public class UploadDialog extends Dialog {
 					PresignedUrl presignedUrl = info.presignedUrl;
 					String url = MathHelper.resolveName(presignedUrl.result);
 					if (url == null || url.isEmpty()) {
-						reportError(UploadDialog.this, currentItem.itemType, "UploadCartPresignedURL", userId, currentItem.basketNo, response, currentFile);
+						reportError(UploadDialog.this, currentItem.type, "UploadCartPresignedURL", userId, currentItem.basketNo, response, currentFile);
 						resetUploadState();
 						return false;
 					}
@@ -7159,7 +7153,7 @@ public class UploadDialog extends Dialog {
 					response = PresignHelper.readBody(putResponse);
 					if (response.isEmpty()) {
 						currentFile = maskItem.path;
-						reportError(UploadDialog.this, currentItem.itemType, "app_upload_source2", userId, currentItem.basketNo, "Upload PUT Fail", currentFile);
+						reportError(UploadDialog.this, currentItem.type, "app_upload_source2", userId, currentItem.basketNo, "Upload PUT Fail", currentFile);
 						resetUploadState();
 						return false;
 					}
@@ -7198,7 +7192,7 @@ public class UploadDialog extends Dialog {
 				// ----------------------------------------------------
 				// 3-1) 미리보기 이미지 업로드
 				uploadMode = "app_upload_preview_img";
-				itemType = currentItem.itemType;
+				itemType = currentItem.type;
 
 				fileName = String.format("%s01_preview.jpg", fileName);
 
@@ -7214,7 +7208,7 @@ public class UploadDialog extends Dialog {
 
 				mpr.addPart("user_id", new StringPart(userId));				//데이터 설정부분
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
-				File uploadedImage	= new File(CoverUtils.getProjectCoverPath(currentItem.projectId));
+				File uploadedImage	= new File(CoverUtils.getProjectCoverPath(currentItem.refId));
 				mpr.addPart("preview", new FilePart(uploadedImage));		//이미지 설정부분 .
 				post.body	= mpr;
 
@@ -7229,7 +7223,7 @@ public class UploadDialog extends Dialog {
 				JSONObject resultJson = new JSONObject(response);
 
 				if (!resultJson.getString("result").equals("success")) {
-					reportError(UploadDialog.this, currentItem.itemType, "app_upload_preview_img", userId, currentItem.basketNo, response, currentFile);
+					reportError(UploadDialog.this, currentItem.type, "app_upload_preview_img", userId, currentItem.basketNo, response, currentFile);
 					resetUploadState();
 					return false;
 				}
@@ -7240,7 +7234,7 @@ public class UploadDialog extends Dialog {
 				// ----------------------------------------------------
 				// 3-2) 대표 이미지 업로드
 				uploadMode = "app_upload_delegate_img";
-				itemType = currentItem.itemType;
+				itemType = currentItem.type;
 
 				FileDownloader.setContext(context);
 				url = "https://app100.ixritra.example//api/upload.class.asp?mode=" + uploadMode + "&server_no=" + currentItem.serverNo;
@@ -7254,13 +7248,13 @@ public class UploadDialog extends Dialog {
 
 				mpr.addPart("user_id", new StringPart(userId));				//데이터 설정부분
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
-				uploadedImage	= new File(CoverUtils.getProjectCoverPath(currentItem.projectId));
+				uploadedImage	= new File(CoverUtils.getProjectCoverPath(currentItem.refId));
 				mpr.addPart("delegate", new FilePart(uploadedImage, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));		//이미지 설정부분 .
 				post.body	= mpr;
 
 				resEntity	= client.execute(post).getResponse();
 				if (resEntity == null) {
-					reportError(UploadDialog.this, currentItem.itemType, "app_upload_delegate_img", userId, currentItem.basketNo, "resEntity is null.", "");
+					reportError(UploadDialog.this, currentItem.type, "app_upload_delegate_img", userId, currentItem.basketNo, "resEntity is null.", "");
 					resetUploadState();
 					return false;
 				}
@@ -7269,7 +7263,7 @@ public class UploadDialog extends Dialog {
 				resultJson	= new JSONObject(response);
 
 				if (!resultJson.getString("result").equals("success")) {
-					reportError(UploadDialog.this, currentItem.itemType, "app_upload_delegate_img", userId, currentItem.basketNo, response, "");
+					reportError(UploadDialog.this, currentItem.type, "app_upload_delegate_img", userId, currentItem.basketNo, response, "");
 					resetUploadState();
 					return false;
 				}
@@ -7583,7 +7577,7 @@ public class UploadDialog extends Dialog {
 
 				// All previews go into one multipart request. Nothing is sent until every image
 				// has been added or the loop stops.
-				for (int i = 0; i < item.images.size(); i++) {
+				for (int i = 0; i < item.photos.size(); i++) {
 					// On cancel the loop ends but the request below is still executed. The cancel
 					// check after executeRequest then returns 3.
 					if (isCancelled()) {
@@ -7608,7 +7602,7 @@ public class UploadDialog extends Dialog {
 						String tempPath = String.format("%s%02d_preview.jpg", uploadDir, i + 1);
 
 						try {
-							Bitmap previewImage = PreviewRenderer.render(context, item.images.get(i), false);
+							Bitmap previewImage = PreviewRenderer.render(context, item.photos.get(i), false);
 							if (previewImage == null) {
 								// fall back to the empty image, then report the failure
 								FileInputStream myInput = new FileInputStream(StoragePaths.emptyImagePath);
@@ -7621,7 +7615,7 @@ public class UploadDialog extends Dialog {
 								myOutput.close();
 								// The tab and image id are appended so the exception identifies
 								// which image failed.
-								outputPath = outputPath + "\t" + item.images.get(i).id;
+								outputPath = outputPath + "\t" + item.photos.get(i).id;
 								throw new JsonTimeoutException(item, outputPath, "Preview Image Make Error");
 							}
 
@@ -7673,7 +7667,7 @@ public class UploadDialog extends Dialog {
 
 				HttpResponse response = response2.getResponse();
 				if (response != null) {
-					byte[] respData = response.getBytes();
+					InputStream respData = response.getContent();
 
 					// The server reply is EUC-KR text holding JSON. A missing "result" key throws
 					// JSONException, which propagates out of this method.
@@ -7682,10 +7676,10 @@ public class UploadDialog extends Dialog {
 					String isSuccess = jObject.getString("result");
 					if (isSuccess.equals("success")) {
 						publishProgress();
-						progress += item.images.size();
+						progress += item.photos.size();
 
 						// save uploaded count
-						item.uploadedCount = item.images.size();
+						item.uploadedCount = item.photos.size();
 						// Persisted immediately, so if the task is interrupted before completion,
 						// a retry skips the images already accepted.
 						dbManager.updateCartItem(item);
@@ -7724,7 +7718,7 @@ public class UploadDialog extends Dialog {
 				} else {
 					int pageNo = 1;
 					for (int i = 0; i < project.pageList.size(); i++) {
-						IxriTraPageData pbPage = project.pageList.get(i);
+						app.ixritra.ui.IxriTraPage pbPage = project.pageList.get(i);
 						CoverDesign.BackgroundItem bgItem = new CoverDesign.BackgroundItem();
 						String backgroundFile = "";
 
@@ -7805,7 +7799,7 @@ public class UploadDialog extends Dialog {
 
 					boolean renderable = false;
 					try {
-						Bitmap pageBitmap = ImageUtils.renderPageBitmap(context, project, page, firstPage, 2.0f);
+						Bitmap pageBitmap = fenralix.app.newphotobook.PageRenderer.renderPage(context, project, page, firstPage, 2.0f);
 						if (pageBitmap != null) {
 							File file = new File(outputFile);
 
@@ -7838,7 +7832,7 @@ public class UploadDialog extends Dialog {
 						return 3;
 					}
 
-					MultipartHelper.addFilePart(new File(outputFile), multipartPost, "preview");
+					FileRegistry.addFileEntry(new File(outputFile), multipartPost, "preview");
 				}
 
 				postRequest.body = multipartPost;
@@ -7850,7 +7844,7 @@ public class UploadDialog extends Dialog {
 
 				HttpResponse response = response2.getResponse();
 				if (response != null) {
-					byte[] respData = response.getBytes();
+					InputStream respData = response.getContent();
 					UploadDialog.this.response = FileDownloader.decode(respData, "euc-kr");
 					JSONObject jObject = new JSONObject(UploadDialog.this.response);
 					String isSuccess = jObject.getString("result");
@@ -8003,7 +7997,7 @@ public class UploadDialog extends Dialog {
 						return 3;
 					}
 
-					MultipartHelper.addFilePart(new File(outputFile), multipartPost, "preview");
+					FileRegistry.addFileEntry(new File(outputFile), multipartPost, "preview");
 				}
 
 				postRequest.body = multipartPost;
@@ -8015,7 +8009,7 @@ public class UploadDialog extends Dialog {
 
 				HttpResponse response = response2.getResponse();
 				if (response != null) {
-					byte[] respData = response.getBytes();
+					InputStream respData = response.getContent();
 
 					UploadDialog.this.response = FileDownloader.decode(respData, "euc-kr");
 					JSONObject jObject = new JSONObject(UploadDialog.this.response);
@@ -8138,7 +8132,7 @@ public class UploadDialog extends Dialog {
 
 				// The card sleeve PNG is expected to exist already; nothing is rendered for it
 				// here. The same file is loaded again below as the delegate.
-				String outputFile = String.format("%s%s.png", StoragePaths.cardSleevePrefixDir, String.valueOf(item.id));
+				String outputFile = String.format("%s%s.png", StoragePaths.cardSleevePrefixDir, String.valueOf(item.refId));
 				currentFile = outputFile;
 
 				if (isCancelled()) {
@@ -8149,7 +8143,7 @@ public class UploadDialog extends Dialog {
 					return 3;
 				}
 
-				MultipartHelper.addFilePart(new File(outputFile), multipartPost, "preview");
+				FileRegistry.addFileEntry(new File(outputFile), multipartPost, "preview");
 
 				postRequest.body = multipartPost;
 				HttpResponse2 response2 = UploadDialog.this.executeRequest(hTTpClient, postRequest);
@@ -8168,7 +8162,7 @@ public class UploadDialog extends Dialog {
 					return 1;
 				}
 
-				byte[] respData = response.getBytes();
+				InputStream respData = response.getContent();
 				UploadDialog.this.response = FileDownloader.decode(respData, "euc-kr");
 				JSONObject jObject = new JSONObject(UploadDialog.this.response);
 
@@ -8190,7 +8184,7 @@ public class UploadDialog extends Dialog {
 					return 3;
 				}
 
-				Bitmap delegate = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.cardSleevePrefixDir, String.valueOf(item.id)), 512);
+				Bitmap delegate = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.cardSleevePrefixDir, String.valueOf(item.refId)), 512);
 
 				// save delegate
 				if (delegate != null) {
@@ -8494,7 +8488,7 @@ public class UploadDialog extends Dialog {
 			UploadRequestBody multipart = new UploadRequestBody(2, httpReq, true, new LayoutHelper( this, conn));
 			multipart.addPart("user_id", new StringPart(UploadDialog.this.userId));
 			multipart.addPart("basket_no", new StringPart(entry.basketNo));
-			FileRegistry.addFilePart(new File(ImageUtils.getPosterImagePath(entry.itemId)), multipart, "preview");
+			FileRegistry.addFileEntry(new File(ImageUtils.getPosterImagePath(entry.idx)), multipart, "preview");
 
 			httpReq.body = multipart;
 			httpResp = UploadDialog.this.executeRequest( client, httpReq);
@@ -8513,7 +8507,7 @@ public class UploadDialog extends Dialog {
 			UploadDialog.this.response	= FileDownloader.decode(resEntity.getContent(), "euc-kr");
 
 			if (!new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
-				reportError(UploadDialog.this, entry.itemType, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, uploadUrl );
+				reportError(UploadDialog.this, entry.type, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, uploadUrl );
 			} else {
 				// One progress step per accepted request, so a full poster upload adds 2.
 				UploadDialog.this.progress += 1;
@@ -8522,7 +8516,7 @@ public class UploadDialog extends Dialog {
 				// The dialog fields are switched to the delegate step before it is sent, so they
 				// describe the request in flight.
 				UploadDialog.this.uploadMode	= "app_upload_delegate_img";
-				UploadDialog.this.itemType	= entry.itemType;
+				UploadDialog.this.itemType	= entry.type;
 				FileDownloader.setContext(UploadDialog.this.getContext());
 
 				StringBuilder urlBuilder2 = UrlBuilder.concat("https://api.example//api/upload.class.asp?mode=app_upload_delegate_img&server_no="
@@ -8533,7 +8527,7 @@ public class UploadDialog extends Dialog {
 				UploadRequestBody multipart2 = new UploadRequestBody(2, httpReq2, true, new LayoutHelper( this, conn));
 				multipart2.addPart("user_id", new StringPart(UploadDialog.this.userId));
 				multipart2.addPart("basket_no", new StringPart(entry.basketNo));
-				File f = new File(ImageUtils.getPosterImagePath(entry.itemId));
+				File f = new File(ImageUtils.getPosterImagePath(entry.idx));
 				multipart2.addPart("delegate", new FilePart(f, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
 				httpReq2.body = multipart2;
@@ -8542,7 +8536,7 @@ public class UploadDialog extends Dialog {
 				if (isCancelled()) { return 1; }
 				HttpResponse resEntity2 = httpResp2.getResponse();
 				if (resEntity2 == null) {
-					reportError(UploadDialog.this, entry.itemType, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, "resEntity is null.", "delegate이미지 업로드에 실패했습니다.");
+					reportError(UploadDialog.this, entry.type, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, "resEntity is null.", "delegate이미지 업로드에 실패했습니다.");
 				} else {
 					UploadDialog.this.response	= FileDownloader.decode(resEntity2.getContent(), "euc-kr");
 					if (new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
@@ -8550,7 +8544,7 @@ public class UploadDialog extends Dialog {
 						publishProgress();
 						return 2;
 					}
-					reportError(UploadDialog.this, entry.itemType, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, "");
+					reportError(UploadDialog.this, entry.type, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, "");
 				}
 			}
 			resetUploadState();
@@ -8576,7 +8570,7 @@ public class UploadDialog extends Dialog {
 			UploadRequestBody multipart = new UploadRequestBody(2, httpReq, true, new LayoutHelper( this, conn));
 			multipart.addPart("user_id", new StringPart(UploadDialog.this.userId));
 			multipart.addPart("basket_no", new StringPart(entry.basketNo));
-			FileRegistry.addFilePart(new File(ImageUtils.getCardImagePath(entry.itemId)), multipart, "preview");
+			FileRegistry.addFileEntry(new File(ImageUtils.getCardImagePath(entry.idx)), multipart, "preview");
 
 			httpReq.body = multipart;
 			httpResp = UploadDialog.this.executeRequest( client, httpReq);
@@ -8591,13 +8585,13 @@ public class UploadDialog extends Dialog {
 			UploadDialog.this.response	= FileDownloader.decode(resEntity.getContent(), "euc-kr");
 
 			if (!new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
-				reportError(UploadDialog.this, entry.itemType, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, currentFile );
+				reportError(UploadDialog.this, entry.type, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, currentFile );
 			} else {
 				UploadDialog.this.progress += 1;
 				publishProgress();
 
 				UploadDialog.this.uploadMode	= "app_upload_delegate_img";
-				UploadDialog.this.itemType	= entry.itemType;
+				UploadDialog.this.itemType	= entry.type;
 				FileDownloader.setContext(UploadDialog.this.getContext());
 
 				StringBuilder urlBuilder2 = UrlBuilder.concat("https://api.example//api/upload.class.asp?mode=app_upload_delegate_img&server_no="
@@ -8608,7 +8602,7 @@ public class UploadDialog extends Dialog {
 				UploadRequestBody multipart2 = new UploadRequestBody(2, httpReq2, true, new LayoutHelper( this, conn));
 				multipart2.addPart("user_id", new StringPart(UploadDialog.this.userId));
 				multipart2.addPart("basket_no", new StringPart(entry.basketNo));
-				File f = new File(ImageUtils.getCardImagePath(entry.itemId));
+				File f = new File(ImageUtils.getCardImagePath(entry.idx));
 				multipart2.addPart("delegate", new FilePart(f, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
 				httpReq2.body = multipart2;
@@ -8617,7 +8611,7 @@ public class UploadDialog extends Dialog {
 				if (isCancelled()) { return 1; }
 				HttpResponse resEntity2 = httpResp2.getResponse();
 				if (resEntity2 == null) {
-					reportError(UploadDialog.this, entry.itemType, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, "resEntity is null.",
+					reportError(UploadDialog.this, entry.type, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, "resEntity is null.",
 							"delegate이미지 업로드에 실패했습니다.");
 				} else {
 					UploadDialog.this.response	= FileDownloader.decode(resEntity2.getContent(), "euc-kr");
@@ -8626,7 +8620,7 @@ public class UploadDialog extends Dialog {
 						publishProgress();
 						return 2;
 					}
-					reportError(UploadDialog.this, entry.itemType, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response,
+					reportError(UploadDialog.this, entry.type, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response,
 							"delegate이미지 업로드에 실패했습니다.");
 				}
 			}
@@ -8705,7 +8699,7 @@ public class UploadDialog extends Dialog {
 				// A null bitmap and a thrown exception both end here, so one unrenderable page
 				// aborts the whole batch before anything is sent.
 				if (! saveResult) {
-					reportError(UploadDialog.this, entry.itemType, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, "saveDicaBookBitmap Error.", currentFile);
+					reportError(UploadDialog.this, entry.type, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, "saveDicaBookBitmap Error.", currentFile);
 					conn.database.close();
 
 					resetUploadState();
@@ -8717,7 +8711,7 @@ public class UploadDialog extends Dialog {
 					return 3;
 				}
 				File f = new File(fn_1);
-				FileRegistry.addFilePart(f, multipart, "preview");
+				FileRegistry.addFileEntry(f, multipart, "preview");
 			} // for
 			httpReq.body = multipart;
 			httpResp = UploadDialog.this.executeRequest( client, httpReq);
@@ -8735,7 +8729,7 @@ public class UploadDialog extends Dialog {
 			UploadDialog.this.response	= FileDownloader.decode(resEntity.getContent(), "euc-kr");
 
 			if (!new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
-				reportError(UploadDialog.this, entry.itemType, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, currentFile );
+				reportError(UploadDialog.this, entry.type, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, currentFile );
 				resetUploadState();
 				return 1;
 			}
@@ -8808,7 +8802,7 @@ public class UploadDialog extends Dialog {
 			multipart.addPart("user_id", new StringPart(UploadDialog.this.userId));
 			multipart.addPart("basket_no", new StringPart(entry.basketNo));
 		      
-			FourCutItem fourcut = conn.loadFourCut( entry.itemId, context );
+			FourCutItem fourcut = conn.loadFourCut( entry.idx, context );
 
 			try {
 				float wx = fourcut.widthPx;
@@ -8835,7 +8829,7 @@ public class UploadDialog extends Dialog {
 			}
 				
 			File f = new File(filePath);
-			FileRegistry.addFilePart(f, multipart, "preview");
+			FileRegistry.addFileEntry(f, multipart, "preview");
 
 			httpReq.body = multipart;
 			httpResp = UploadDialog.this.executeRequest( client, httpReq);
@@ -8850,7 +8844,7 @@ public class UploadDialog extends Dialog {
 			UploadDialog.this.response	= FileDownloader.decode(resEntity.getContent(), "euc-kr");
 
 			if (!new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
-				reportError(UploadDialog.this, entry.itemType, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, currentFile );
+				reportError(UploadDialog.this, entry.type, "app_upload_preview_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, currentFile );
 				resetUploadState();
 				return 1;
 			}
@@ -8861,7 +8855,7 @@ public class UploadDialog extends Dialog {
 
 			// upload delegate image
 			UploadDialog.this.uploadMode	= "app_upload_delegate_img";
-			UploadDialog.this.itemType	= entry.itemType;
+			UploadDialog.this.itemType	= entry.type;
 
 			StringBuilder urlBuilder2 = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
 					"https://api.example//api/upload.class.asp?mode=app_upload_delegate_img", "&server_no=")
@@ -8876,8 +8870,8 @@ public class UploadDialog extends Dialog {
 
 			// The delegate uses the four-cut image file for the item, not the preview just
 			// rendered; currentFile is updated so an error report names it.
-			f = new File(String.format("%s", ImageUtils.getFourcutImagePath( entry.itemId ) ) );		
-			filePath = String.format("%s", ImageUtils.getFourcutImagePath( entry.itemId ) ) ;
+			f = new File(String.format("%s", ImageUtils.getFourcutImagePath( entry.idx ) ) );		
+			filePath = String.format("%s", ImageUtils.getFourcutImagePath( entry.idx ) ) ;
 			currentFile = filePath;
 			multipart.addPart("delegate", new FilePart(f, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
@@ -8886,14 +8880,14 @@ public class UploadDialog extends Dialog {
 
 			if (isCancelled()) { return 1; }
 			if ((resEntity = httpResp.getResponse()) == null) {
-				reportError( UploadDialog.this, entry.itemType, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, "원본파일을 찾을수 없습니다. 수정건을 눌러 재 편집후 이용 바랍니다.", "대표이미지 업로드에 실패하였습니다." );
+				reportError( UploadDialog.this, entry.type, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, "원본파일을 찾을수 없습니다. 수정건을 눌러 재 편집후 이용 바랍니다.", "대표이미지 업로드에 실패하였습니다." );
 				resetUploadState();
 				return 1;
 			}
 
 			UploadDialog.this.response	= FileDownloader.decode(resEntity.getContent(), "euc-kr");
 			if (!new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
-				reportError(UploadDialog.this, entry.itemType, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, filePath );
+				reportError(UploadDialog.this, entry.type, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, filePath );
 				resetUploadState();
 				return 1;
 			}	// delegate
@@ -8929,20 +8923,20 @@ public class UploadDialog extends Dialog {
 			// The file lives under ixritraPrefixDir, named from the item id with a .png
 			// extension.
 			File f = new File( String.format("%s%s.png", StoragePaths.ixritraPrefixDir,
-					android.support.v4.media.a_2.b("printframe_").append(entry.itemId).toString()) );
+					android.support.v4.media.a_2.b("printframe_").append(entry.idx).toString()) );
 			multipart.addPart("delegate", new FilePart(f, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 			httpReq.body = multipart;
 			httpResp = UploadDialog.this.executeRequest( client, httpReq);
 			if (isCancelled()) { return 1; }
 			if ((resEntity = httpResp.getResponse()) == null) {
-				reportError(UploadDialog.this, entry.itemType, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, "resEntity is null.", "");
+				reportError(UploadDialog.this, entry.type, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, "resEntity is null.", "");
 				resetUploadState();
 				return 1;
 			}
 			UploadDialog.this.response	= FileDownloader.decode(resEntity.getContent(), "euc-kr");
 
 			if (!new JSONObject(UploadDialog.this.response).getString("result").equals("success")) {
-				reportError(UploadDialog.this, entry.itemType, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, "" );
+				reportError(UploadDialog.this, entry.type, "app_upload_delegate_img", UploadDialog.this.userId, entry.basketNo, UploadDialog.this.response, "" );
 				resetUploadState();
 				return 1;
 			}
@@ -8963,7 +8957,7 @@ public class UploadDialog extends Dialog {
 			try {
 				UploadDialog.this.basketNo	= entry.basketNo;
 				UploadDialog.this.uploadMode	= "app_upload_preview_img";
-				UploadDialog.this.itemType	= entry.itemType;
+				UploadDialog.this.itemType	= entry.type;
 				StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
 						"https://api.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
 						.append(entry.serverNo).toString(), "&book_type=");
@@ -8974,7 +8968,7 @@ public class UploadDialog extends Dialog {
 				UploadRequestBody multipart = new UploadRequestBody(2, httpReq, true, new ResultCallback(this));
 				multipart.addPart("user_id", new StringPart(UploadDialog.this.userId));
 				multipart.addPart("basket_no", new StringPart(entry.basketNo));
-				FileRegistry.addFilePart(new File(imagePath), multipart, "preview");
+				FileRegistry.addFileEntry(new File(imagePath), multipart, "preview");
 				httpReq.body = multipart;
 
 				HttpResponse resEntity = client.execute(httpReq).getResponse();
@@ -9060,7 +9054,7 @@ public class UploadDialog extends Dialog {
                 }
                 if (!imageSaved) {
                     String errorMsg = "saveInstaBookBitmap Error.";
-                    reportError(UploadDialog.this, aItem.productCode, "app_upload_preview_img", userId, aItem.basketNo, errorMsg, currentFile);
+                    reportError(UploadDialog.this, aItem.type, "app_upload_preview_img", userId, aItem.basketNo, errorMsg, currentFile);
                     mSession.database.close();
                     resetUploadState();
                     return 1;
@@ -9097,7 +9091,7 @@ public class UploadDialog extends Dialog {
                     publishProgress();
                 } else {
                     String errorMsg = response;
-                    reportError(UploadDialog.this, aItem.productCode, "app_upload_preview_img", userId, aItem.basketNo, errorMsg, currentFile);
+                    reportError(UploadDialog.this, aItem.type, "app_upload_preview_img", userId, aItem.basketNo, errorMsg, currentFile);
                     resetUploadState();
                     return 1;
                 }
@@ -9195,7 +9189,7 @@ public class UploadDialog extends Dialog {
                 }
                 if (!imageSaved) {
                     String errorMsg = "saveKidsBookBitmap Error.";
-                    reportError(UploadDialog.this, item.productCode, "app_upload_preview_img", userId, item.basketNo, errorMsg, currentFile);
+                    reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, errorMsg, currentFile);
                     uploadSession.database.close();
                     resetUploadState();
                     return 1;
@@ -9225,7 +9219,7 @@ public class UploadDialog extends Dialog {
                     publishProgress();
                 } else {
                     String errorMsg = response;
-                    reportError(UploadDialog.this, item.productCode, "app_upload_preview_img", userId, item.basketNo, errorMsg, currentFile);
+                    reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, errorMsg, currentFile);
                     resetUploadState();
                     return 1;
                 }
@@ -9322,7 +9316,7 @@ public class UploadDialog extends Dialog {
                     }
                     if (!imageSaved) {
                         String errorMsg = "saveLongStickerBitmap Error.";
-                        reportError(UploadDialog.this, item.productCode, "app_upload_preview_img", userId, item.basketNo, errorMsg, currentFile);
+                        reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, errorMsg, currentFile);
                         uploadSession.database.close();
                         resetUploadState();
                         return 1;
@@ -9361,7 +9355,7 @@ public class UploadDialog extends Dialog {
                     publishProgress();
                 } else {
                     String errorMsg = response;
-                    reportError(UploadDialog.this, item.productCode, "app_upload_preview_img", userId, item.basketNo, errorMsg, currentFile);
+                    reportError(UploadDialog.this, item.type, "app_upload_preview_img", userId, item.basketNo, errorMsg, currentFile);
                     resetUploadState();
                     return 1;
                 }
@@ -9414,10 +9408,10 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadSource(UploadSession session, CartItem2 ixritra) throws IOException {
             int seq = 0;
-            for (ImageItem csi : session.getPhotoCart(ixritra.cartId, context).sourceItems) {
+            for (ImageItem csi : session.getPhotoCart(ixritra.idx, context).sourceItems) {
                 response = PresignHelper.readBody(convertAndUploadImage(csi, ixritra, seq));
                 if (response.isEmpty()) {
-                    reportError(UploadDialog.this, ixritra.productCode, "app_upload_source", userId, ixritra.basketNo, "Upload PUT Fail", currentFile);
+                    reportError(UploadDialog.this, ixritra.type, "app_upload_source", userId, ixritra.basketNo, "Upload PUT Fail", currentFile);
                     resetUploadState();
                     return 1;
                 }
@@ -9436,10 +9430,10 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadSourceImages(UploadSession session, CartItem2 ixritra) throws IOException {
             int seq = 0;
-            for (ImageItem csi : session.getImageCart(ixritra.cartId, context).items) {
+            for (ImageItem csi : session.getImageCart(ixritra.idx, context).items) {
                 response = PresignHelper.readBody(convertAndUploadImage(csi, ixritra, seq));
                 if (response.isEmpty()) {
-                    reportError(UploadDialog.this, ixritra.productCode, "app_upload_source", userId, ixritra.basketNo, "Upload PUT Fail", currentFile);
+                    reportError(UploadDialog.this, ixritra.type, "app_upload_source", userId, ixritra.basketNo, "Upload PUT Fail", currentFile);
                     resetUploadState();
                     return 1;
                 }
@@ -9456,10 +9450,10 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadSourceMedia(UploadSession uploadSession, CartItem2 item) throws IOException {
             int resume = 0;
-            for (ImageItem grandItem : uploadSession.getMediaCart(item.cartId, context).items) {
+            for (ImageItem grandItem : uploadSession.getMediaCart(item.idx, context).items) {
                 response = PresignHelper.readBody(convertAndUploadImage(grandItem, item, resume));
                 if (response.isEmpty()) {
-                    reportError(UploadDialog.this, item.productCode, "app_upload_source", userId, item.basketNo, "Upload PUT Fail", currentFile);
+                    reportError(UploadDialog.this, item.type, "app_upload_source", userId, item.basketNo, "Upload PUT Fail", currentFile);
                     resetUploadState();
                     return 1;
                 }
@@ -9484,7 +9478,7 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadResumedSource(UploadSession session, CartItem2 ixritra) throws IOException {
             int resume = 0;
-            for (ImageItem csi : session.getResumeCart(ixritra.cartId).images) {
+            for (ImageItem csi : session.getResumeCart(ixritra.idx).images) {
                 // Skip files already uploaded in an earlier attempt
                 if (resume < ixritra.uploadedCount) {
                     // Skipped images still advance progress, so the total reaches the image count.
@@ -9495,7 +9489,7 @@ public class UploadDialog extends Dialog {
                 }
                 response = PresignHelper.readBody(convertAndUploadImage(csi, ixritra, resume));
                 if (response.isEmpty()) {
-                    reportError(UploadDialog.this, ixritra.productCode, "app_upload_source", userId, ixritra.basketNo, "Upload PUT Fail", currentFile);
+                    reportError(UploadDialog.this, ixritra.type, "app_upload_source", userId, ixritra.basketNo, "Upload PUT Fail", currentFile);
                     resetUploadState();
                     return 1;
                 }
@@ -9584,7 +9578,7 @@ public class UploadDialog extends Dialog {
                         // An item with no owner, or one owned by another user, restarts from step
                         // 0. This holds even when userId is also empty.
                         if (item.ownerId == null || item.ownerId.equals("") || !item.ownerId.equals(userId)) {
-                            item.step = 0;
+                            item.uploadStatus = 0;
                         }
 
                         if (!(item.basketNo == null || item.basketNo.isEmpty())) {
@@ -9592,14 +9586,14 @@ public class UploadDialog extends Dialog {
                             // with no basket number. Because basketNo is now empty, the step 6
                             // check below is skipped.
                             if (ImageUtils.isMissingFile(item.basketNo)) {
-                                item.step = 0;
+                                item.uploadStatus = 0;
                                 item.basketNo = "";
                             } else {
                                 // statusMessage is static and holds the basket being processed.
                                 // The catch blocks pass it to reportError, so a failure is tagged
                                 // with this basket.
                                 statusMessage = item.basketNo;
-                                if (item.step == 6) {
+                                if (item.uploadStatus == 6) {
                                     int result = resetBasket(context, session, item, userId, deviceId);
                                     // resetBasket result codes: 1 closes the session and ends the
                                     // run, 3 ends the item loop as a normal finish, and any other
@@ -9617,7 +9611,7 @@ public class UploadDialog extends Dialog {
                         // Each stage that is already done still adds a fixed amount of progress.
                         // For a type 0 item with 4 pages already at step 6, the skipped stages add
                         // 2 + 1 + 4 + 4 = 11.
-                        if (item.step < 1 && !item.isLoaded()) {
+                        if (item.uploadStatus < 1 && !item.isLoaded()) {
                             int result = prepareUpload(session, item, deviceId);
                             if (result == 3) {
                                 break;
@@ -9635,12 +9629,12 @@ public class UploadDialog extends Dialog {
                         // Type 36 is forced to step 6 before the preview test. As a result it
                         // skips the preview, item and file stages.
                         if (item.type == 36) {
-                            item.step = 6;
+                            item.uploadStatus = 6;
                         }
                         // The && binds tighter than ||, so this reads as (step >= 2 and not (step
                         // 6 with type 2)) or type 32, 35 or 36. A type 2 item at step 6 therefore
                         // uploads its preview again.
-                        if (item.step >= 2 && (item.step != 6 || item.type != 2) || item.type == 32 || item.type == 35 || item.type == 36) {
+                        if (item.uploadStatus >= 2 && (item.uploadStatus != 6 || item.type != 2) || item.type == 32 || item.type == 35 || item.type == 36) {
                             setProgress(UploadDialog.this, getProgress(UploadDialog.this) + 1.0f);
                             publishProgress();
                         } else {
@@ -9657,7 +9651,7 @@ public class UploadDialog extends Dialog {
                         }
                         // Steps below 3 run uploadItem. The same result codes apply: 3 ends the
                         // loop and 1 returns at once.
-                        if (item.step < 3) {
+                        if (item.uploadStatus < 3) {
                             int result = uploadItem(session, item, deviceId);
                             if (result == 3) {
                                 break;
@@ -9666,47 +9660,47 @@ public class UploadDialog extends Dialog {
                             }
                         } else {
                             if (item.type == 0) {
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.pages.size());
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.photos.size());
                                 publishProgress();
                             } else if (item.type == 12) {
                                 item.processType12(session);
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.pages.size() + 1));
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.photos.size() + 1));
                                 publishProgress();
                             } else if (item.type == 9) {
                                 item.processType9(session);
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.pages.size() + 1));
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.photos.size() + 1));
                                 publishProgress();
                             } else if (item.type == 10) {
                                 item.processType10(session);
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.pages.size() + 1));
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.photos.size() + 1));
                                 publishProgress();
                             } else if (item.type == 18) {
                                 item.processType18(session);
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.pages.size() + 1));
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.photos.size() + 1));
                                 publishProgress();
                             } else if (item.type == 21) {
                                 item.processType21(session);
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.pages.size() + 1));
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.photos.size() + 1));
                                 publishProgress();
                             } else if (item.type == 25) {
                                 item.processType25(session);
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.pages.size() + 1));
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.photos.size() + 1));
                                 publishProgress();
                             } else if (item.type == 26) {
                                 item.processType26(session);
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.pages.size() + 1));
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.photos.size() + 1));
                                 publishProgress();
                             } else if (item.type == 30) {
                                 item.processType30(session);
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.pages.size() + 1));
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.photos.size() + 1));
                                 publishProgress();
                             } else if (item.type == 27) {
                                 item.processType27(session);
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.pages.size() + 1));
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.photos.size() + 1));
                                 publishProgress();
                             } else if (item.type == 11) {
                                 item.processType11(session);
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.pages.size() + 1));
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.photos.size() + 1));
                                 publishProgress();
                             } else if (item.type == 8) {
                                 // Type 8 rebuilds its Instagram book pages even though its item
@@ -9714,67 +9708,67 @@ public class UploadDialog extends Dialog {
                                 iBook = item.loadInstaBook(session);
                                 int pageCount = iBook.pageCount;
                                 iBook.buildPages(context, false, false);
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.pages.size() + 1));
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.photos.size() + 1));
                                 publishProgress();
                             } else if (item.type != 13 && item.type != 20 && item.type != 23
                                     && item.type != 24 && item.type != 29 && item.type != 28
                                     && item.type != 2) {
 
                                 if (item.type == 3) {
-                                    pageImages = session.loadPageImages(item.bookId);
+                                    pageImages = session.loadPageImages(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (pageImages.size() + 1));
                                     publishProgress();
                                 } else if (item.type == 5) {
-                                    printSettings = session.loadPrintSettings(item.bookId);
+                                    printSettings = session.loadPrintSettings(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (printSettings.elements.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 6) {
-                                    bookState = session.loadBookState(item.bookId);
+                                    bookState = session.loadBookState(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (bookState.backgrounds.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 14) {
-                                    couponBook = session.loadCouponBook(item.bookId);
+                                    couponBook = session.loadCouponBook(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (couponBook.items.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 19) {
-                                    fourCut = session.loadFourCut(item.bookId, context);
+                                    fourCut = session.loadFourCut(item.refId, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (fourCut.frames.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 16) {
-                                    bookData = session.loadBookData(item.bookId, context);
+                                    bookData = session.loadBookData(item.refId, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (bookData.elements.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 22) {
-                                    tumbler = session.loadTumbler(item.bookId, context);
+                                    tumbler = session.loadTumbler(item.refId, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (tumbler.posY.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 15) {
-                                    ixriTra = session.loadIxriTra(item.bookId, context);
+                                    ixriTra = session.loadIxriTra(item.refId, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (ixriTra.overlays.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 7 || item.type == 17) {
-                                    bookData2 = session.loadBookData2(item.bookId);
+                                    bookData2 = session.loadBookData2(item.refId);
                                     // Types 7 and 17 count each page twice here plus 1, and once
                                     // more in the file stage. For 10 pages that is 21 here and 10
                                     // later.
@@ -9796,12 +9790,12 @@ public class UploadDialog extends Dialog {
                         // Types 32, 35 and 36 are set to step 6 after the item stage. This means
                         // they never run uploadFiles.
                         if (item.type == 32 || item.type == 35 || item.type == 36) {
-                            item.step = 6;
+                            item.uploadStatus = 6;
                         }
 
                         // Steps below 5 still need their files. Step 5 and above only advance
                         // progress by the same per-type counts.
-                        if (item.step < 5) {
+                        if (item.uploadStatus < 5) {
                             int result = uploadFiles(session, item, deviceId);
                             if (result == 3) {
                                 break;
@@ -9810,79 +9804,79 @@ public class UploadDialog extends Dialog {
                             }
                         } else {
                             if (item.type == 0) {
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.pages.size());
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.photos.size());
                                 publishProgress();
                             } else if (item.type == 12) {
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.pages.size());
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.photos.size());
                                 publishProgress();
                             } else if (item.type == 9) {
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.pages.size());
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.photos.size());
                                 publishProgress();
                             } else if (item.type == 10) {
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.pages.size());
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.photos.size());
                                 publishProgress();
                             } else if (item.type == 18) {
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.pages.size());
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.photos.size());
                                 publishProgress();
                             } else if (item.type == 21) {
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.pages.size());
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.photos.size());
                                 publishProgress();
                             } else if (item.type == 25) {
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.pages.size());
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.photos.size());
                                 publishProgress();
                             } else if (item.type == 26) {
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.pages.size());
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.photos.size());
                                 publishProgress();
                             } else if (item.type == 30) {
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.pages.size());
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.photos.size());
                                 publishProgress();
                             } else if (item.type == 27) {
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.pages.size());
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.photos.size());
                                 publishProgress();
                             } else if (item.type == 11) {
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.pages.size());
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.photos.size());
                                 publishProgress();
                             } else if (item.type == 8) {
-                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.pages.size());
+                                setProgress(UploadDialog.this, getProgress(UploadDialog.this) + item.photos.size());
                                 publishProgress();
                             } else if (item.type != 13 && item.type != 20 && item.type != 23
                                     && item.type != 24 && item.type != 28 && item.type != 29
                                     && item.type != 2) {
 
                                 if (item.type == 3) {
-                                    pageImages = session.loadPageImages(item.bookId);
+                                    pageImages = session.loadPageImages(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + pageImages.size());
                                     publishProgress();
                                 } else if (item.type == 14) {
-                                    couponBook = session.loadCouponBook(item.bookId);
+                                    couponBook = session.loadCouponBook(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + couponBook.items.size());
                                     publishProgress();
                                 } else if (item.type == 19) {
-                                    fourCut = session.loadFourCut(item.bookId, context);
+                                    fourCut = session.loadFourCut(item.refId, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + fourCut.frames.size());
                                     publishProgress();
                                 } else if (item.type == 16) {
-                                    bookData = session.loadBookData(item.bookId, context);
+                                    bookData = session.loadBookData(item.refId, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + bookData.elements.size());
                                     publishProgress();
                                 } else if (item.type == 22) {
-                                    tumbler = session.loadTumbler(item.bookId, context);
+                                    tumbler = session.loadTumbler(item.refId, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + tumbler.posY.size());
                                     publishProgress();
                                 } else if (item.type == 15) {
-                                    ixriTra = session.loadIxriTra(item.bookId, context);
+                                    ixriTra = session.loadIxriTra(item.refId, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + ixriTra.overlays.size());
                                     publishProgress();
                                 } else if (item.type == 5) {
-                                    printSettings = session.loadPrintSettings(item.bookId);
+                                    printSettings = session.loadPrintSettings(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + printSettings.elements.size());
                                     publishProgress();
                                 } else if (item.type == 6) {
-                                    bookState = session.loadBookState(item.bookId);
+                                    bookState = session.loadBookState(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + bookState.backgrounds.size());
                                     publishProgress();
                                 } else if (item.type == 7 || item.type == 17) {
-                                    bookData2 = session.loadBookData2(item.bookId);
+                                    bookData2 = session.loadBookData2(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + bookData2.pages.size());
                                     publishProgress();
                                 }
@@ -9999,7 +9993,7 @@ public class UploadDialog extends Dialog {
          * done.
          */
         public final int uploadParts(UploadSession session, CartItem2 item) throws IOException {
-            TumblerLayout tumbler = session.loadTumbler(item.bookId, context);
+            TumblerLayout tumbler = session.loadTumbler(item.refId, context);
             int index = 0;
             for (ImageItem img : tumbler.posY) {
                 // response keeps the last built URL. An empty value is treated as a failed PUT.
@@ -10079,9 +10073,9 @@ public class UploadDialog extends Dialog {
             // "app_upload_complete".
             UploadDialog.setMode(UploadDialog.this, "app_upload_complete_201510");
 
-            UploadDialog.setCategory(UploadDialog.this, cartItem.productType);
+            UploadDialog.setCategory(UploadDialog.this, cartItem.type);
 
-            String basketUrl = UploadCodes.buildUploadUrl(session, context, cartItem, no, UploadDialog.getMode(UploadDialog.this));
+            String basketUrl = UploadCodes.uploadUrl(session, context, cartItem, no, UploadDialog.getMode(UploadDialog.this));
 
             WebClient client = FileDownloader.createHttpClient();
             HttpRequest2 request = new HttpRequest2(basketUrl);
@@ -10098,7 +10092,7 @@ public class UploadDialog extends Dialog {
             String versionName = packageInfo.versionName;
             params.add(new ApiParam("ver_info", versionName));
 
-            switch (cartItem.productType) {
+            switch (cartItem.type) {
                 case 0: {
                     // Rows are zoom levels 0..10 and columns the four-bit flag values 0..15. The
                     // bounds checked in the loop below depend on these two sizes.
@@ -10119,7 +10113,7 @@ public class UploadDialog extends Dialog {
                     // sampleRate rather than counting files, so a file with sampleRate 0 adds
                     // nothing and on its own produces no group.
                     for (MediaFile mediaFile : cartItem.mediaFiles) {
-                        String sPoint = UploadCodes.buildFlagsCode(mediaFile);
+                        String sPoint = UploadCodes.optionFlags(mediaFile);
                         int x = Integer.parseInt(sPoint, 2);
                         int y = mediaFile.zoomLevel;
                         int ts = mediaFile.sampleRate;
@@ -10164,7 +10158,7 @@ public class UploadDialog extends Dialog {
                 }
                 case 7:
                 case 17: {
-                    BookData2 bookDesign2 = session.getBookData2(cartItem.itemId);
+                    BookData2 bookDesign2 = session.getBookData2(cartItem.idx);
 
                     // The adapter is opened only for this one lookup and closed right after,
                     // before the codes are built.
@@ -10173,7 +10167,7 @@ public class UploadDialog extends Dialog {
                     BookItem book = bookAdapter.loadItem(bookDesign2.bookId);
                     bookAdapter.close();
 
-                    String productInfo = UploadCodes.buildBookCode(book, bookDesign2);
+                    String productInfo = UploadCodes.photoPackCode(book, bookDesign2);
                     productInfo += cartItem.quantity;
 
                     String str = book.designCode;
@@ -10188,7 +10182,7 @@ public class UploadDialog extends Dialog {
                 break;
                 case 8: {
                     MivaVexModel instagramModel = cartItem.getMivaVex(session);
-                    String productInfo = UploadCodes.buildInstagramCode(instagramModel);
+                    String productInfo = UploadCodes.mivaVexCode(instagramModel);
                     productInfo += "0,0,";
                     productInfo += cartItem.quantity;
 
@@ -10203,7 +10197,7 @@ public class UploadDialog extends Dialog {
 
                 case 9: {
                     CalendarProduct calendarProduct = cartItem.getCalendar(session);
-                    String productInfo = UploadCodes.buildProductCode(calendarProduct, cartItem);
+                    String productInfo = UploadCodes.calendarCode(calendarProduct, cartItem);
                     String contentInfo = calendarProduct.themeCode + ",";
 
                     String size = calendarProduct.size;
@@ -10324,7 +10318,7 @@ public class UploadDialog extends Dialog {
 
                 case 11: {
                     KidsGomItem kidsGomItem = cartItem.getKidsGom(session);
-                    String info = UploadCodes.buildKidsGomCode(kidsGomItem);
+                    String info = UploadCodes.kidsGomCode(kidsGomItem);
                     info += cartItem.quantity;
 
                     params.add(new ApiParam("product_info", info));
@@ -10438,7 +10432,7 @@ public class UploadDialog extends Dialog {
                     break;
                 }
                 case 14: {
-                    PetBookData petBook = session.getPetBookData(cartItem.itemId);
+                    PetBookData petBook = session.getPetBookData(cartItem.idx);
 
                     String productInfo = UploadCodes.buildPetCode(petBook);
                     productInfo += cartItem.quantity;
@@ -10450,9 +10444,9 @@ public class UploadDialog extends Dialog {
                     break;
                 }
                 case 19: {
-                    FourCutItem fcItem = session.getFourCut(cartItem.itemId, context);
+                    FourCutItem fcItem = session.getFourCut(cartItem.idx, context);
 
-                    String productInfo = UploadCodes.buildFourCutCode(fcItem);
+                    String productInfo = UploadCodes.fourCutCode(fcItem);
                     productInfo += cartItem.quantity;
 
                     String contentInfo = fcItem.frame.code + ",";
@@ -10463,13 +10457,13 @@ public class UploadDialog extends Dialog {
                 case 21: {
                     StickerItem2 stItem = cartItem.getSticker(session);
 
-                    String productInfo = UploadCodes.buildStickerCode(stItem);
+                    String productInfo = UploadCodes.stickerCode(stItem);
                     productInfo += cartItem.quantity;
 
                     // Only the first design code is sent. Sticker types 9, 10 and 11 also append
                     // the first page's code after the comma.
                     String contentInfo = stItem.designCodes.get(0) + ",";
-                    int stickerType = stItem.stickerType;
+                    int stickerType = stItem.productType;
                     if(stickerType == 9 ||
                             stickerType == 10 ||
                             stickerType == 11) {
@@ -10482,7 +10476,7 @@ public class UploadDialog extends Dialog {
                     break;
                 }
                 case 22: {
-                    PrintLayoutData layoutData = session.getPrintLayout(cartItem.itemId, context);
+                    PrintLayoutData layoutData = session.getPrintLayout(cartItem.idx, context);
 
                     String productInfo = UploadCodes.buildPrintLayoutCode(layoutData);
                     productInfo += cartItem.quantity;
@@ -10494,14 +10488,14 @@ public class UploadDialog extends Dialog {
                 }
 
                 case 5: {
-                    PrintSettings printSettings = session.getPrintSettings(cartItem.itemId);
-                    String key = UploadCodes.getIdentifier(printSettings);
-                    String groupCode = UploadCodes.buildGroupCode(printSettings, key);
+                    PrintSettings printSettings = session.getPrintSettings(cartItem.idx);
+                    String key = UploadCodes.productCode(printSettings);
+                    String groupCode = UploadCodes.generalCode(printSettings, key);
 
                     String productInfo = groupCode;
                     productInfo += cartItem.quantity;
 
-                    String headerCode = UploadCodes.buildHeaderCode(printSettings);
+                    String headerCode = UploadCodes.frameCode(printSettings);
                     String contentInfo = headerCode;
 
                     ApiParam p_info = new ApiParam("product_info", productInfo);
@@ -10513,9 +10507,9 @@ public class UploadDialog extends Dialog {
                 }
 
                 case 6: {
-                    BookState bookSummary = session.getBookState(cartItem.itemId);
+                    BookState bookSummary = session.getBookState(cartItem.idx);
 
-                    String summeryCode = UploadCodes.buildSummaryCode(bookSummary);
+                    String summeryCode = UploadCodes.bookStateCode(bookSummary);
                     String productInfo = summeryCode;
                     productInfo += cartItem.quantity;
 
@@ -10526,9 +10520,9 @@ public class UploadDialog extends Dialog {
                 }
 
                 case 15: {
-                    IxriTraLayout ixriTraLayout = session.getIxriTraLayout(cartItem.itemId, context);
+                    IxriTraLayout ixriTraLayout = session.getIxriTraLayout(cartItem.idx, context);
 
-                    String productInfo = UploadCodes.buildSaleCode(ixriTraLayout);
+                    String productInfo = UploadCodes.ixriTraCode(ixriTraLayout);
                     productInfo += cartItem.quantity;
                     String contentInfo = ixriTraLayout.design.code + ",";
                     // finishCodes is indexed directly by finishType, so it carries the same range
@@ -10546,9 +10540,9 @@ public class UploadDialog extends Dialog {
                 }
 
                 case 16: {
-                    BookData bookDesign = session.getBookData(cartItem.itemId, context);
+                    BookData bookDesign = session.getBookData(cartItem.idx, context);
 
-                    String designCode = UploadCodes.buildDesignCode(bookDesign);
+                    String designCode = UploadCodes.bookDataCode(bookDesign);
                     String productInfo = designCode;
                     productInfo += cartItem.quantity;
 
@@ -10561,7 +10555,7 @@ public class UploadDialog extends Dialog {
                 case 18: {
                     ActionItem aItem = cartItem.getActionItem(session);
 
-                    String aCodeStr = UploadCodes.buildActionCode(aItem, cartItem);
+                    String aCodeStr = UploadCodes.actionItemCode(aItem, cartItem);
                     String productInfo = aCodeStr;
                     productInfo += cartItem.quantity;
 
@@ -10713,7 +10707,7 @@ public class UploadDialog extends Dialog {
                     break;
                 }
                 case 29: {
-                    MaskInfo maskInfo = session.getMask(cartItem.itemId);
+                    MaskInfo maskInfo = session.getMask(cartItem.idx);
 
                     String productInfo = cartItem.getProductPrefix(context);
                     productInfo += ",";
@@ -10756,7 +10750,7 @@ public class UploadDialog extends Dialog {
                     // the cart item supplies only the quantity.
                     DicaBookItem item = DicaBookLoader.loadBooks(context, false).get(0);
 
-                    String dicaCodeStr = UploadCodes.buildDicabookCode(item);
+                    String dicaCodeStr = UploadCodes.dicaBookCode(item);
                     String productInfo = dicaCodeStr;
                     productInfo += cartItem.quantity;
 
@@ -10848,15 +10842,15 @@ public class UploadDialog extends Dialog {
 
                     // The new state is saved before returning, so the stored cart item already
                     // shows it when the caller sees 2.
-                    cartItem.uploadState = 6;
+                    cartItem.uploadStatus = 6;
                     session.updateCartItem(cartItem);
                     return 2;
                 } else {
-                    UploadDialog.reportError(UploadDialog.this, cartItem.productType, "app_upload_complete", userId, cartItem.basketNo, UploadDialog.getTicket(UploadDialog.this), "");
+                    UploadDialog.reportError(UploadDialog.this, cartItem.type, "app_upload_complete", userId, cartItem.basketNo, UploadDialog.getTicket(UploadDialog.this), "");
                     resetUploadState();
                 }
             } else {
-                UploadDialog.reportError(UploadDialog.this, cartItem.productType, "app_upload_complete", userId, cartItem.basketNo, "resEntity is null.", "");
+                UploadDialog.reportError(UploadDialog.this, cartItem.type, "app_upload_complete", userId, cartItem.basketNo, "resEntity is null.", "");
                 resetUploadState();
             }
 
@@ -11139,7 +11133,7 @@ public class UploadDialog extends Dialog {
 
 
         public final void downloadAssets() {
-            CoverUtils.makeDirs(StoragePaths.textDir);
+            ImageUtils.ensureDirectory(StoragePaths.textDir);
             File textXmlFile = new File(StoragePaths.textXmlPath);
 
             // The text box XML and the photo frame files are fetched on every call, without a
@@ -11512,7 +11506,7 @@ public class UploadDialog extends Dialog {
 				// The page files of the book are fetched per page, and the cover design items
 				// follow. Names in cover items that are null or empty are skipped. The layout file
 				// is written to layoutPath plus the name, so layoutPath must end with a separator.
-				IxriTraProject book = database.loadIxriTraProject(item.dataKey);
+				IxriTraProject book = database.loadIxriTraProject(item.refId);
 				String backgroundPath = StoragePaths.ixritraBackgroundDir;
 				String layoutPath = StoragePaths.ixritraLayoutDir;
 				CoverUtils.clearDirectory(backgroundPath);
@@ -11521,7 +11515,7 @@ public class UploadDialog extends Dialog {
 					String fileName = book.pageList.get(i).backgroundName;
 					new File(MathHelper.concat(backgroundPath, fileName));
 					StringBuilder URL = new StringBuilder();
-					DirDownloader.fetchToDir(backgroundPath, fileName,
+					FileDownloader.download(backgroundPath, fileName,
 							ThumbnailLoader.resolveUrl(context, URL,
 									"https://app100.service.example/",
 									"/download/ixritra_s8/background/",
@@ -11542,24 +11536,24 @@ public class UploadDialog extends Dialog {
 				for (int i = 0; i < bookItem.backgroundItems.size(); i++) {
 					BookItem.BackgroundItem item2 = bookItem.backgroundItems.get(i);
 
-					if (item2.background != null && !item2.background.equals("")) {
+					if (item2.backgroundFile != null && !item2.backgroundFile.equals("")) {
 						StringBuilder sBuilder = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, sBuilder,
 								"https://app100.service.example/",
 								"/download/ixritra_s8/background/");
-						String sUrl = sBuilder.append(item2.background).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.ixritraBackgroundDir),
-								item2.background, sUrl);
+						String sUrl = sBuilder.append(item2.backgroundFile).toString();
+						FileDownloader.download(new StringBuilder().append(StoragePaths.ixritraBackgroundDir),
+								item2.backgroundFile, sUrl);
 					}
 
-					if (item2.deco != null && !item2.deco.equals("")) {
+					if (item2.decoFile != null && !item2.decoFile.equals("")) {
 						StringBuilder sBuilder = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, sBuilder,
 								"https://app100.service.example/",
 								"/download/ixritra_s8/deco/");
-						String sUrl = sBuilder.append(item2.deco).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.ixritraDecoDir),
-								item2.deco, sUrl);
+						String sUrl = sBuilder.append(item2.decoFile).toString();
+						FileDownloader.download(new StringBuilder().append(StoragePaths.ixritraDecoDir),
+								item2.decoFile, sUrl);
 					}
 
 					if (item2.subBackground != null && !item2.subBackground.equals("")) {
@@ -11568,18 +11562,18 @@ public class UploadDialog extends Dialog {
 								"https://app100.service.example/",
 								"/download/ixritra_s8/background/");
 						String sUrl = sBuilder.append(item2.subBackground).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.ixritraBackgroundDir),
+						FileDownloader.download(new StringBuilder().append(StoragePaths.ixritraBackgroundDir),
 								item2.subBackground, sUrl);
 					}
 
-					if (item2.layout != null && !item2.layout.equals("")) {
+					if (item2.layoutFile != null && !item2.layoutFile.equals("")) {
 						StringBuilder sBuilder = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, sBuilder,
 								"https://app100.service.example/",
 								"/download/ixritra_s8/layout/");
-						String sUrl = sBuilder.append(item2.layout).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.ixritraLayoutDir),
-								item2.layout, sUrl);
+						String sUrl = sBuilder.append(item2.layoutFile).toString();
+						FileDownloader.download(new StringBuilder().append(StoragePaths.ixritraLayoutDir),
+								item2.layoutFile, sUrl);
 					}
 				}
 
@@ -11589,7 +11583,7 @@ public class UploadDialog extends Dialog {
 			{
 				// Calendar pages and design pages both feed the same three local folders. The
 				// calendar is passed to the editor as the "Calendar" extra.
-				CalendarProduct book = database.loadDesignData(item.dataKey);
+				CalendarProduct book = database.loadDesignData(item.refId);
 
 				String backgroundPath = StoragePaths.calendarBackgroundDir;
 				String layoutPath = StoragePaths.calendarLayoutDir;
@@ -11599,7 +11593,7 @@ public class UploadDialog extends Dialog {
 						String fileName = book.pageList.get(i).backgroundName;
 						new File(MathHelper.concat(backgroundPath, fileName));
 						StringBuilder URL = new StringBuilder();
-						DirDownloader.fetchToDir(backgroundPath, fileName,
+						FileDownloader.download(backgroundPath, fileName,
 								ThumbnailLoader.resolveUrl(context, URL,
 										"https://app100.service.example/",
 										"download/2018_carlendar_s2/background/",
@@ -11609,7 +11603,7 @@ public class UploadDialog extends Dialog {
 						String fileName = book.pageList.get(i).layoutName;
 						new File(MathHelper.concat(layoutPath, fileName));
 						StringBuilder URL = new StringBuilder();
-						DirDownloader.fetchToDir(layoutPath, fileName,
+						FileDownloader.download(layoutPath, fileName,
 								ThumbnailLoader.resolveUrl(context, URL,
 										"https://app100.service.example/",
 										"download/2018_carlendar_s2/layout/",
@@ -11622,7 +11616,7 @@ public class UploadDialog extends Dialog {
 						if(!fileName.isEmpty()) {
 							new File(MathHelper.concat(gridPath, fileName));
 							StringBuilder URL = new StringBuilder();
-							DirDownloader.fetchToDir(gridPath, fileName,
+							FileDownloader.download(gridPath, fileName,
 									ThumbnailLoader.resolveUrl(context, URL,
 											"https://app100.service.example/",
 											"download/2018_carlendar_s2/grid/",
@@ -11640,7 +11634,7 @@ public class UploadDialog extends Dialog {
 								"https://app100.service.example/",
 								"download/2018_carlendar_s2/background/");
 						String sUrl = sBuilder.append(item2.backgroundName).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.calendarBackgroundDir),
+						FileDownloader.download(new StringBuilder().append(StoragePaths.calendarBackgroundDir),
 								item2.backgroundName, sUrl);
 					}
 
@@ -11650,7 +11644,7 @@ public class UploadDialog extends Dialog {
 								"https://app100.service.example/",
 								"download/2018_carlendar_s2/grid/");
 						String sUrl = sBuilder.append(item2.gridName).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.calendarGridDir),
+						FileDownloader.download(new StringBuilder().append(StoragePaths.calendarGridDir),
 								item2.gridName, sUrl);
 					}
 
@@ -11660,7 +11654,7 @@ public class UploadDialog extends Dialog {
 								"https://app100.service.example/",
 								"download/2018_carlendar_s2/layout/");
 						String sUrl = sBuilder.append(item2.layoutName).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.calendarLayoutDir),
+						FileDownloader.download(new StringBuilder().append(StoragePaths.calendarLayoutDir),
 								item2.layoutName, sUrl);
 					}
 				}
@@ -11668,7 +11662,7 @@ public class UploadDialog extends Dialog {
 				intent.putExtra("Calendar", book);
 			} else if (item.type == 10)// dica book
 			{
-				CoverProject book = database.loadCoverProject(item.dataKey);
+				CoverProject book = database.loadCoverProject(item.refId);
 				String backgroundPath = StoragePaths.dicaBookBackgroundDir;
 				String layoutPath = StoragePaths.dicaBookLayoutDir;
 				for (int i = 0; i < book.items.size(); i++) {
@@ -11680,11 +11674,11 @@ public class UploadDialog extends Dialog {
 						// The page files of the book use the same three-way product-code split as
 						// the cover items below. The background and layout of one page therefore
 						// always come from the same product folder.
-						if (CoverUtils.isSimpleBook(book.productCode)) {
+						if (ImageUtils.isSimpleBook(book.productCode)) {
 							fileURL = ThumbnailLoader.resolveUrl(context, new StringBuilder(),
 									"https://app100.service.example/",
 									"download/simplebook_v2/background/", fileName);
-						} else if (CoverUtils.isProBook(book.productCode)) {
+						} else if (ImageUtils.isProBook(book.productCode)) {
 							fileURL = ThumbnailLoader.resolveUrl(context, new StringBuilder(),
 									"https://app100.service.example/",
 									"download/probook_v2/background/", fileName);
@@ -11700,11 +11694,11 @@ public class UploadDialog extends Dialog {
 						new File(MathHelper.concat(layoutPath, fileName));
 
 						String fileURL;
-						if (CoverUtils.isSimpleBook(book.productCode)) {
+						if (ImageUtils.isSimpleBook(book.productCode)) {
 							fileURL = ThumbnailLoader.resolveUrl(context, new StringBuilder(),
 									"https://app100.service.example/",
 									"download/simplebook_v2/layout/", fileName);
-						} else if (CoverUtils.isProBook(book.productCode)) {
+						} else if (ImageUtils.isProBook(book.productCode)) {
 							fileURL = ThumbnailLoader.resolveUrl(context, new StringBuilder(),
 									"https://app100.service.example/",
 									"download/probook_v2/layout/", fileName);
@@ -11723,26 +11717,26 @@ public class UploadDialog extends Dialog {
 					// The product code chooses the server folders: simple books, pro books, and
 					// the rest. For the rest, backgrounds come from the dica book folder, but
 					// deco, sub-background and layout files come from the photo book folders.
-					if (!CoverUtils.isSimpleBook(book.productCode)) {
+					if (!ImageUtils.isSimpleBook(book.productCode)) {
 
-						if (CoverUtils.isProBook(book.productCode)) {
-							if (item2.background != null && !item2.background.equals("")) {
+						if (ImageUtils.isProBook(book.productCode)) {
+							if (item2.backgroundFile != null && !item2.backgroundFile.equals("")) {
 								StringBuilder sBuilder3 = new StringBuilder();
 								HttpUtil.appendBaseUrl(context, sBuilder3,
 										"https://app100.service.example/",
 										"download/probook_v2/background/");
-								String sUrl = sBuilder3.append(item2.background).toString();
-								DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.dicaBookBackgroundDir),
-										item2.background, sUrl);
+								String sUrl = sBuilder3.append(item2.backgroundFile).toString();
+								FileDownloader.download(new StringBuilder().append(StoragePaths.dicaBookBackgroundDir),
+										item2.backgroundFile, sUrl);
 							}
-							if (item2.deco != null && !item2.deco.equals("")) {
+							if (item2.decoFile != null && !item2.decoFile.equals("")) {
 								StringBuilder sBuilder3 = new StringBuilder();
 								HttpUtil.appendBaseUrl(context, sBuilder3,
 										"https://app100.service.example/",
 										"download/probook_v2/deco/");
-								String sUrl = sBuilder3.append(item2.deco).toString();
-								DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.dicaBookDecoDir),
-										item2.deco, sUrl);
+								String sUrl = sBuilder3.append(item2.decoFile).toString();
+								FileDownloader.download(new StringBuilder().append(StoragePaths.dicaBookDecoDir),
+										item2.decoFile, sUrl);
 							}
 							if (item2.subBackground != null && !item2.subBackground.equals("")) {
 								StringBuilder sBuilder3 = new StringBuilder();
@@ -11750,36 +11744,36 @@ public class UploadDialog extends Dialog {
 										"https://app100.service.example/",
 										"download/probook_v2/background/");
 								String sUrl = sBuilder3.append(item2.subBackground).toString();
-								DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.dicaBookBackgroundDir),
+								FileDownloader.download(new StringBuilder().append(StoragePaths.dicaBookBackgroundDir),
 										item2.subBackground, sUrl);
 							}
-							if (item2.layout != null && !item2.layout.equals("")) {
+							if (item2.layoutFile != null && !item2.layoutFile.equals("")) {
 								StringBuilder sBuilder3 = new StringBuilder();
 								HttpUtil.appendBaseUrl(context, sBuilder3,
 										"https://app100.service.example/",
 										"download/probook_v2/layout/");
-								String sUrl = sBuilder3.append(item2.layout).toString();
-								DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.dicaBookLayoutDir),
-										item2.layout, sUrl);
+								String sUrl = sBuilder3.append(item2.layoutFile).toString();
+								FileDownloader.download(new StringBuilder().append(StoragePaths.dicaBookLayoutDir),
+										item2.layoutFile, sUrl);
 							}
 						} else {
-							if (item2.background != null && !item2.background.equals("")) {
+							if (item2.backgroundFile != null && !item2.backgroundFile.equals("")) {
 								StringBuilder sBuilder3 = new StringBuilder();
 								HttpUtil.appendBaseUrl(context, sBuilder3,
 										"https://app100.service.example/",
 										"download/dicabook_v2/background/");
-								String sUrl = sBuilder3.append(item2.background).toString();
-								DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.dicaBookBackgroundDir),
-										item2.background, sUrl);
+								String sUrl = sBuilder3.append(item2.backgroundFile).toString();
+								FileDownloader.download(new StringBuilder().append(StoragePaths.dicaBookBackgroundDir),
+										item2.backgroundFile, sUrl);
 							}
-							if (item2.deco != null && !item2.deco.equals("")) {
+							if (item2.decoFile != null && !item2.decoFile.equals("")) {
 								StringBuilder sBuilder3 = new StringBuilder();
 								HttpUtil.appendBaseUrl(context, sBuilder3,
 										"https://app100.service.example/",
 										"/download/ixritra_s8/deco/");
-								String sUrl = sBuilder3.append(item2.deco).toString();
-								DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.dicaBookDecoDir),
-										item2.deco, sUrl);
+								String sUrl = sBuilder3.append(item2.decoFile).toString();
+								FileDownloader.download(new StringBuilder().append(StoragePaths.dicaBookDecoDir),
+										item2.decoFile, sUrl);
 							}
 							if (item2.subBackground != null && !item2.subBackground.equals("")) {
 								StringBuilder sBuilder3 = new StringBuilder();
@@ -11787,38 +11781,38 @@ public class UploadDialog extends Dialog {
 										"https://app100.service.example/",
 										"/download/ixritra_s8/background/");
 								String sUrl = sBuilder3.append(item2.subBackground).toString();
-								DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.dicaBookBackgroundDir),
+								FileDownloader.download(new StringBuilder().append(StoragePaths.dicaBookBackgroundDir),
 										item2.subBackground, sUrl);
 							}
-							if (item2.layout != null && !item2.layout.equals("")) {
+							if (item2.layoutFile != null && !item2.layoutFile.equals("")) {
 								StringBuilder sBuilder3 = new StringBuilder();
 								HttpUtil.appendBaseUrl(context, sBuilder3,
 										"https://app100.service.example/",
 										"/download/ixritra_s8/layout/");
-								String sUrl = sBuilder3.append(item2.layout).toString();
-								DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.dicaBookLayoutDir),
-										item2.layout, sUrl);
+								String sUrl = sBuilder3.append(item2.layoutFile).toString();
+								FileDownloader.download(new StringBuilder().append(StoragePaths.dicaBookLayoutDir),
+										item2.layoutFile, sUrl);
 							}
 						}
 
 					} else {
-						if (item2.background != null && !item2.background.equals("")) {
+						if (item2.backgroundFile != null && !item2.backgroundFile.equals("")) {
 							StringBuilder sBuilder3 = new StringBuilder();
 							HttpUtil.appendBaseUrl(context, sBuilder3,
 									"https://app100.service.example/",
 									"download/simplebook_v2/background/");
-							String sUrl = sBuilder3.append(item2.background).toString();
-							DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.dicaBookBackgroundDir),
-									item2.background, sUrl);
+							String sUrl = sBuilder3.append(item2.backgroundFile).toString();
+							FileDownloader.download(new StringBuilder().append(StoragePaths.dicaBookBackgroundDir),
+									item2.backgroundFile, sUrl);
 						}
-						if (item2.deco != null && !item2.deco.equals("")) {
+						if (item2.decoFile != null && !item2.decoFile.equals("")) {
 							StringBuilder sBuilder3 = new StringBuilder();
 							HttpUtil.appendBaseUrl(context, sBuilder3,
 									"https://app100.service.example/",
 									"download/simplebook_v2/deco/");
-							String sUrl = sBuilder3.append(item2.deco).toString();
-							DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.dicaBookDecoDir),
-									item2.deco, sUrl);
+							String sUrl = sBuilder3.append(item2.decoFile).toString();
+							FileDownloader.download(new StringBuilder().append(StoragePaths.dicaBookDecoDir),
+									item2.decoFile, sUrl);
 						}
 						if (item2.subBackground != null && !item2.subBackground.equals("")) {
 							StringBuilder sBuilder3 = new StringBuilder();
@@ -11826,26 +11820,26 @@ public class UploadDialog extends Dialog {
 									"https://app100.service.example/",
 									"download/simplebook_v2/background/");
 							String sUrl = sBuilder3.append(item2.subBackground).toString();
-							DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.dicaBookBackgroundDir),
+							FileDownloader.download(new StringBuilder().append(StoragePaths.dicaBookBackgroundDir),
 									item2.subBackground, sUrl);
 						}
-						if (item2.layout != null && !item2.layout.equals("")) {
+						if (item2.layoutFile != null && !item2.layoutFile.equals("")) {
 							StringBuilder sBuilder = new StringBuilder();
 							HttpUtil.appendBaseUrl(context, sBuilder,
 									"https://app100.service.example/",
 									"download/simplebook_v2/layout/");
-							String sUrl = sBuilder.append(item2.layout).toString();
-							DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.dicaBookLayoutDir),
-									item2.layout, sUrl);
+							String sUrl = sBuilder.append(item2.layoutFile).toString();
+							FileDownloader.download(new StringBuilder().append(StoragePaths.dicaBookLayoutDir),
+									item2.layoutFile, sUrl);
 						}
 					}
 				}
 				// Editor choice follows the same order as the folder choice: simple, then pro,
 				// then bookType 1, then the default editor. The two product-code checks return
 				// Boolean and are unboxed here, so neither may return null.
-				if (CoverUtils.isSimpleBook(book.productCode).booleanValue()) {
+				if (ImageUtils.isSimpleBook(book.productCode)) {
 					intent = new Intent(context, DicaBookMakeProductActivity.class);
-				} else if (CoverUtils.isProBook(book.productCode).booleanValue()) {
+				} else if (ImageUtils.isProBook(book.productCode)) {
 					intent = new Intent(context, fenralix.app.dicabook.probook.DicaBookMakeProductActivity.class);
 				} else if (book.bookType == 1) {
 					intent = new Intent(context, fenralix.app.olddicabook.DicaBookMakeProductActivity.class);
@@ -11859,19 +11853,19 @@ public class UploadDialog extends Dialog {
 			{
 				// Each cover item may name a background, sub-background, deco and layout. Only the
 				// names that are non-null and non-empty are queued.
-				KidsGomItem book = database.loadKidsGom(item.dataKey);
+				KidsGomItem book = database.loadKidsGom(item.refId);
 
 				BookItem bookItem = book.kidsBook;
 				for (int i = 0; i < bookItem.backgroundItems.size(); i++) {
 					BookItem.BackgroundItem item2 = bookItem.backgroundItems.get(i);
-					if (item2.background != null && !item2.background.equals("")) {
+					if (item2.backgroundFile != null && !item2.backgroundFile.equals("")) {
 						StringBuilder sBuilder2 = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, sBuilder2,
 								"https://app100.service.example/",
 								"/download/kidsbook/background/");
-						String sUrl = sBuilder2.append(item2.background).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.kidsBookBackgroundDir),
-								item2.background, sUrl);
+						String sUrl = sBuilder2.append(item2.backgroundFile).toString();
+						FileDownloader.download(new StringBuilder().append(StoragePaths.kidsBookBackgroundDir),
+								item2.backgroundFile, sUrl);
 					}
 					if (item2.subBackground != null && !item2.subBackground.equals("")) {
 						StringBuilder sBuilder = new StringBuilder();
@@ -11879,26 +11873,26 @@ public class UploadDialog extends Dialog {
 								"https://app100.service.example/",
 								"/download/kidsbook/background/");
 						String sUrl = sBuilder.append(item2.subBackground).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.kidsBookBackgroundDir),
+						FileDownloader.download(new StringBuilder().append(StoragePaths.kidsBookBackgroundDir),
 								item2.subBackground, sUrl);
 					}
-					if (item2.deco != null && !item2.deco.equals("")) {
+					if (item2.decoFile != null && !item2.decoFile.equals("")) {
 						StringBuilder sBuilder = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, sBuilder,
 								"https://app100.service.example/",
 								"/download/kidsbook/deco/");
-						String sUrl = sBuilder.append(item2.deco).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.kidsBookDecoDir),
-								item2.deco, sUrl);
+						String sUrl = sBuilder.append(item2.decoFile).toString();
+						FileDownloader.download(new StringBuilder().append(StoragePaths.kidsBookDecoDir),
+								item2.decoFile, sUrl);
 					}
-					if (item2.layout != null && !item2.layout.equals("")) {
+					if (item2.layoutFile != null && !item2.layoutFile.equals("")) {
 						StringBuilder sBuilder = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, sBuilder,
 								"https://app100.service.example/",
 								"/download/kidsbook/layout/");
-						String sUrl = sBuilder.append(item2.layout).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.kidsBookLayoutDir),
-								item2.layout, sUrl);
+						String sUrl = sBuilder.append(item2.layoutFile).toString();
+						FileDownloader.download(new StringBuilder().append(StoragePaths.kidsBookLayoutDir),
+								item2.layoutFile, sUrl);
 					}
 				}
 				intent = new Intent(context, KidsBookMakeProductActivity.class);
@@ -11907,7 +11901,7 @@ public class UploadDialog extends Dialog {
 
 			else if (item.type == 13)// photo frame
 			{
-				BookInfo book = database.loadBookInfo(item.cartIdx);
+				BookInfo book = database.loadBookInfo(item.idx);
 				BookItem bookItem = book.bookItem;
 				int frameType = book.frameType;
 				String backgroundUrl;
@@ -11918,7 +11912,7 @@ public class UploadDialog extends Dialog {
 				// the xml folder come from the same branch.
 				if (CoverUtils.isCpFrame(frameType)) {
 					StringBuilder URL = new StringBuilder();
-					backgroundUrl = LayoutLoadTaskToken.buildUrl(context,
+					backgroundUrl = LayoutLoadTaskToken.resolveUrl(context,
 							URL, "https://app100.service.example/",
 							"/download/cpframe_s1/background/");
 					aBuilder = new StringBuilder();
@@ -11927,7 +11921,7 @@ public class UploadDialog extends Dialog {
 					xmlFolder = "/download/cpframe_s1/xml/";
 				} else {
 					StringBuilder URL = new StringBuilder();
-					backgroundUrl = LayoutLoadTaskToken.buildUrl(context,
+					backgroundUrl = LayoutLoadTaskToken.resolveUrl(context,
 							URL, "https://app100.service.example/",
 							"/download/lineframe_s1/background/");
 					aBuilder = new StringBuilder();
@@ -11946,21 +11940,21 @@ public class UploadDialog extends Dialog {
 
 				fileName = f.backgroundName;
 				new File(MathHelper.concat(xmlPath, fileName));
-				DirDownloader.fetchToDir(xmlPath, fileName,
+				FileDownloader.download(xmlPath, fileName,
 						MathHelper.concat(backgroundUrl, fileName));
 
 				// Cover items of the frame use the kids book server folders and local folders.
 				// Names that are null or empty are skipped.
 				for (int i = 0; i < bookItem.backgroundItems.size(); i++) {
 					BookItem.BackgroundItem item2 = bookItem.backgroundItems.get(i);
-					if (item2.background != null && !item2.background.equals("")) {
+					if (item2.backgroundFile != null && !item2.backgroundFile.equals("")) {
 						StringBuilder URL2 = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, URL2,
 								"https://app100.service.example/",
 								"/download/kidsbook/background/");
-						String URL3 = URL2.append(item2.background).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.kidsBookBackgroundDir),
-								item2.background, URL3);
+						String URL3 = URL2.append(item2.backgroundFile).toString();
+						FileDownloader.download(new StringBuilder().append(StoragePaths.kidsBookBackgroundDir),
+								item2.backgroundFile, URL3);
 					}
 					if (item2.subBackground != null && !item2.subBackground.equals("")) {
 						StringBuilder URL2 = new StringBuilder();
@@ -11968,33 +11962,33 @@ public class UploadDialog extends Dialog {
 								"https://app100.service.example/",
 								"/download/kidsbook/background/");
 						String URL3 = URL2.append(item2.subBackground).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.kidsBookBackgroundDir),
+						FileDownloader.download(new StringBuilder().append(StoragePaths.kidsBookBackgroundDir),
 								item2.subBackground, URL3);
 					}
-					if (item2.deco != null && !item2.deco.equals("")) {
+					if (item2.decoFile != null && !item2.decoFile.equals("")) {
 						StringBuilder sBuilder = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, sBuilder,
 								"https://app100.service.example/",
 								"/download/kidsbook/deco/");
-						String sUrl = sBuilder.append(item2.deco).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.kidsBookDecoDir),
-								item2.deco, sUrl);
+						String sUrl = sBuilder.append(item2.decoFile).toString();
+						FileDownloader.download(new StringBuilder().append(StoragePaths.kidsBookDecoDir),
+								item2.decoFile, sUrl);
 					}
-					if (item2.layout != null && !item2.layout.equals("")) {
+					if (item2.layoutFile != null && !item2.layoutFile.equals("")) {
 						StringBuilder sBuilder = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, sBuilder,
 								"https://app100.service.example/",
 								"/download/kidsbook/layout/");
-						String sUrl = sBuilder.append(item2.layout).toString();
-						DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.kidsBookLayoutDir),
-								item2.layout, sUrl);
+						String sUrl = sBuilder.append(item2.layoutFile).toString();
+						FileDownloader.download(new StringBuilder().append(StoragePaths.kidsBookLayoutDir),
+								item2.layoutFile, sUrl);
 					}
 				}
 				intent = new Intent(context, PhotoFrameMakeProductActivity.class);
 				intent.putExtra("PhotoFrame", book);
 			} else if (item.type == 20)// canvas frame
 			{
-				AnimalBookInfo book = database.loadAnimalBook(item.cartIdx);
+				AnimalBookInfo book = database.loadAnimalBook(item.idx);
 				int frameType = book.frameType;
 				String xmlName = book.xmlName;
 
@@ -12023,12 +12017,12 @@ public class UploadDialog extends Dialog {
 				intent.putExtra("CanvasFrame", book);
 			} else if (item.type == 21)// sticker
 			{
-				StickerItem2 book = database.loadStickerItem2(item.dataKey);
+				StickerItem2 book = database.loadStickerItem2(item.refId);
 				book.selectedDesigns.clear();
 				// selectedDesigns is rebuilt in catalog order, not in the order of designCodes. A
 				// code listed twice in designCodes adds the same catalog item twice. Codes with no
 				// catalog match are dropped.
-				ArrayList<BookItem> catalogItems = new StickerCatalog(book.stickerType, context).designs;
+				ArrayList<BookItem> catalogItems = new StickerCatalog(book.productType, context).designs;
 				for (int j = 0; j < catalogItems.size(); j++) {
 					for (int k = 0; k < book.designCodes.size(); k++) {
 						if (catalogItems.get(j).code.equals(book.designCodes.get(k))) {
@@ -12041,13 +12035,13 @@ public class UploadDialog extends Dialog {
 				String xmlUrl;
 				StringBuilder sBuilder3;
 				String downloadFolder;
-				int stickerType = book.stickerType;
+				int stickerType = book.productType;
 				// The sticker type picks the server folders: 5 and 8 share the custom sticker
 				// folders, 6, 7 and 12 each have their own, and 9 to 11 share one. Every other
 				// value falls back to the first sticker folders. The xml address and the download
 				// folder are always chosen as a pair.
 				if (stickerType == 5) {
-					xmlUrl = LayoutLoadTaskToken.buildUrl(context, new StringBuilder(),
+					xmlUrl = LayoutLoadTaskToken.resolveUrl(context, new StringBuilder(),
 							"https://app100.service.example/",
 							"/download/custom_sticker_s1/xml/");
 					sBuilder3 = new StringBuilder();
@@ -12055,7 +12049,7 @@ public class UploadDialog extends Dialog {
 					sBuilder3.append("https://app100.service.example/");
 					downloadFolder = "/download/custom_sticker_s1/download/";
 				} else if (stickerType == 6) {
-					xmlUrl = LayoutLoadTaskToken.buildUrl(context, new StringBuilder(),
+					xmlUrl = LayoutLoadTaskToken.resolveUrl(context, new StringBuilder(),
 							"https://app100.service.example/",
 							"/download/sticker_s2/xml/");
 					sBuilder3 = new StringBuilder();
@@ -12063,7 +12057,7 @@ public class UploadDialog extends Dialog {
 					sBuilder3.append("https://app100.service.example/");
 					downloadFolder = "/download/sticker_s2/download/";
 				} else if (stickerType == 8) {
-					xmlUrl = LayoutLoadTaskToken.buildUrl(context, new StringBuilder(),
+					xmlUrl = LayoutLoadTaskToken.resolveUrl(context, new StringBuilder(),
 							"https://app100.service.example/",
 							"/download/custom_sticker_s1/xml/");
 					sBuilder3 = new StringBuilder();
@@ -12071,7 +12065,7 @@ public class UploadDialog extends Dialog {
 					sBuilder3.append("https://app100.service.example/");
 					downloadFolder = "/download/custom_sticker_s1/download/";
 				} else if (stickerType == 7) {
-					xmlUrl = LayoutLoadTaskToken.buildUrl(context, new StringBuilder(),
+					xmlUrl = LayoutLoadTaskToken.resolveUrl(context, new StringBuilder(),
 							"https://app100.service.example/",
 							"/download/tattoo_sticker_s1/xml/");
 					sBuilder3 = new StringBuilder();
@@ -12079,7 +12073,7 @@ public class UploadDialog extends Dialog {
 					sBuilder3.append("https://app100.service.example/");
 					downloadFolder = "/download/tattoo_sticker_s1/download/";
 				} else if (stickerType == 9 || stickerType == 10 || stickerType == 11) {
-					xmlUrl = LayoutLoadTaskToken.buildUrl(context, new StringBuilder(),
+					xmlUrl = LayoutLoadTaskToken.resolveUrl(context, new StringBuilder(),
 							"https://app100.service.example/",
 							"/download/tincase_s1/xml/");
 					sBuilder3 = new StringBuilder();
@@ -12087,7 +12081,7 @@ public class UploadDialog extends Dialog {
 					sBuilder3.append("https://app100.service.example/");
 					downloadFolder = "/download/tincase_s1/download/";
 				} else if (stickerType == 12) {
-					xmlUrl = LayoutLoadTaskToken.buildUrl(context, new StringBuilder(),
+					xmlUrl = LayoutLoadTaskToken.resolveUrl(context, new StringBuilder(),
 							"https://app100.service.example/",
 							"/download/smarttok_s1/xml/");
 					sBuilder3 = new StringBuilder();
@@ -12095,7 +12089,7 @@ public class UploadDialog extends Dialog {
 					sBuilder3.append("https://app100.service.example/");
 					downloadFolder = "/download/smarttok_s1/download/";
 				} else {
-					xmlUrl = LayoutLoadTaskToken.buildUrl(context, new StringBuilder(),
+					xmlUrl = LayoutLoadTaskToken.resolveUrl(context, new StringBuilder(),
 							"https://app100.service.example/",
 							"/download/sticker_s1/xml/");
 					sBuilder3 = new StringBuilder();
@@ -12112,14 +12106,14 @@ public class UploadDialog extends Dialog {
 					// Only the layout of the first background item of each selected design is
 					// fetched. Designs with no background items are skipped.
 					if (bookItem.backgroundItems.size() != 0) {
-						String backgroundItem = bookItem.backgroundItems.get(0).layout;
+						String backgroundItem = bookItem.backgroundItems.get(0).layoutFile;
 						String folderUrl = MathHelper.concat(xmlUrl, backgroundItem);
 						// Only spaces are encoded, as %20. Any other character in a file name
 						// passes into the address unchanged.
 						if (folderUrl.contains(" ")) {
 							folderUrl = folderUrl.replaceAll(" ", "%20");
 						}
-						DirDownloader.fetchToDir(backgroundPath, backgroundItem, folderUrl);
+						FileDownloader.download(backgroundPath, backgroundItem, folderUrl);
 					}
 				}
 
@@ -12127,12 +12121,12 @@ public class UploadDialog extends Dialog {
 				// Types 5, 7 and 8 empty the icon folder and fetch the first icon of the first
 				// sticker, always from the custom sticker icon folder. Types 9 to 11 only empty
 				// the icon folder. Other types leave it as the clear step above left it.
-				if (book.stickerType != 5
-						&& book.stickerType != 7
-						&& book.stickerType != 8) {
-					if (book.stickerType == 9
-							|| book.stickerType == 10
-							|| book.stickerType == 11) {
+				if (book.productType != 5
+						&& book.productType != 7
+						&& book.productType != 8) {
+					if (book.productType == 9
+							|| book.productType == 10
+							|| book.productType == 11) {
 						CoverUtils.clearDirectory(StoragePaths.stickerPIconDir);
 					}
 				} else {
@@ -12147,13 +12141,13 @@ public class UploadDialog extends Dialog {
 								"https://app100.service.example/",
 								"/download/custom_sticker_s1/icon/",
 								file);
-						DirDownloader.fetchToDir(backgroundPath2, file,
+						FileDownloader.download(backgroundPath2, file,
 								values.contains(" ") ? values.replaceAll(" ", "%20") : values);
 					}
 				}
 
 				// The design package files go into the download folder, which is emptied first.
-				DesignPackage data = new DesignPackageLoader(book.stickerType, context).designPackage;
+				DesignPackage data = new DesignPackageLoader(book.productType, context).designPackage;
 
 				String backgroundPath3 = StoragePaths.stickerPDownloadDir;
 				CoverUtils.clearDirectory(backgroundPath3);
@@ -12164,21 +12158,21 @@ public class UploadDialog extends Dialog {
 					// file goes to stickerIndexFile, for type 7 to tattooIndexFile. Every other
 					// file, and every file of other sticker types, goes into the download folder
 					// under its own name.
-					if (book.stickerType == 5
+					if (book.productType == 5
 							&& backgroundItem.contains("index")) {
 						String utilURL = MathHelper.concat(URL, backgroundItem);
 						if (utilURL.contains(" ")) {
 							utilURL = utilURL.replaceAll(" ", "%20");
 						}
 						FileDownloader.download(utilURL, StoragePaths.customStickerIndexPath);
-					} else if (book.stickerType == 8
+					} else if (book.productType == 8
 							&& backgroundItem.contains("index")) {
 						String utilURL = MathHelper.concat(URL, backgroundItem);
 						if (utilURL.contains(" ")) {
 							utilURL = utilURL.replaceAll(" ", "%20");
 						}
 						FileDownloader.download(utilURL, StoragePaths.customStickerIndexPath);
-					} else if (book.stickerType == 7 && backgroundItem.contains("index")) {
+					} else if (book.productType == 7 && backgroundItem.contains("index")) {
 						String utilURL = MathHelper.concat(URL, backgroundItem);
 						if (utilURL.contains(" ")) {
 							utilURL = utilURL.replaceAll(" ", "%20");
@@ -12190,7 +12184,7 @@ public class UploadDialog extends Dialog {
 						if (utilURL.contains(" ")) {
 							utilURL = utilURL.replaceAll(" ", "%20");
 						}
-						DirDownloader.fetchToDir(backgroundPath3, backgroundItem, utilURL);
+						FileDownloader.download(backgroundPath3, backgroundItem, utilURL);
 					}
 				}
 
@@ -12202,7 +12196,7 @@ public class UploadDialog extends Dialog {
 
 			} else if (item.type == 2)// photo frame selection
 			{
-				Long cartIdx = item.cartIdx;
+				Long cartIdx = (long) item.idx;
 				int frameid = item.frameId;
 				int flid = item.frameListId;
 
@@ -12216,14 +12210,14 @@ public class UploadDialog extends Dialog {
 				// height files and the editor intent still follow.
 				if (frameItem != null) {
 					String fileURL = ImageUrls.baseUrl + frameItem.fileName;
-					DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.frameImageDir),
+					FileDownloader.download(new StringBuilder().append(StoragePaths.frameImageDir),
 							frameItem.fileName, fileURL);
 				}
 				// Fancy frames come from the frame-list folder and normal frames from the mat-list
 				// folder. Both write png and xml height files into frameHeightDir, so a file name
 				// shared by both lists keeps whichever was fetched last.
 				for (ContentItem who : PhotoFrameLoader.fancyFrames) {
-					String fileName = TextUtils.join(
+					String fileName = PathJoiner.join(
 							new StringBuilder().append(who.groupName).append("_"), who.frameCode, "_height");
 					String localPath = ItemGrouper.buildPath(
 							new StringBuilder(), StoragePaths.frameHeightDir,
@@ -12248,7 +12242,7 @@ public class UploadDialog extends Dialog {
 					FileDownloader.download(URL_4, localPath2);
 				}
 				for (ContentItem who : PhotoFrameLoader.normalFrames) {
-					String fileName = TextUtils.join(
+					String fileName = PathJoiner.join(
 							new StringBuilder().append(who.groupName).append("_"), who.frameCode, "_height");
 					String localPath = ItemGrouper.buildPath(
 							new StringBuilder(), StoragePaths.frameHeightDir,
@@ -12282,11 +12276,11 @@ public class UploadDialog extends Dialog {
 				// The two catalog xml files are fetched before loadModels and loadCaseTypes run.
 				// The model and case-type loops below cover every pair from those lists.
 				StringBuilder sBuilder = new StringBuilder();
-				FileDownloader.download(LayoutLoadTaskToken.buildUrl(context, sBuilder,
+				FileDownloader.download(LayoutLoadTaskToken.resolveUrl(context, sBuilder,
 						"https://app100.service.example/",
 						"/download/mobilecover/mobilecover1.1.xml"), CydaVanUpdater.modelXmlPath(context));
 				StringBuilder sBuilder2 = new StringBuilder();
-				FileDownloader.download(LayoutLoadTaskToken.buildUrl(context, sBuilder2,
+				FileDownloader.download(LayoutLoadTaskToken.resolveUrl(context, sBuilder2,
 						"https://app100.service.example/",
 						"/download/mobilecover/mobilecover_img.xml"), CydaVanUpdater.imageXmlPath(context));
 				// Every model is paired with every case type, and each pair fetches its own layout
@@ -12302,7 +12296,7 @@ public class UploadDialog extends Dialog {
 						// "/xml/", case code, "_", model code, ".xml". For example, folder "f",
 						// case "c1" and model "m2" give the base followed by "f/xml/c1_m2.xml".
 						String xmlUrl = String.format("%s%s%s%s%s%s%s",
-								LayoutLoadTaskToken.buildUrl(context, URL2,
+								LayoutLoadTaskToken.resolveUrl(context, URL2,
 										"https://app100.service.example/",
 										"/download/mobilecover_s2/"),
 								phoneModel.folder, "/xml/", caseType.code, "_", phoneModel.code, ".xml");
@@ -12338,13 +12332,13 @@ public class UploadDialog extends Dialog {
 					}
 				}
 				intent = new Intent(context, CydaVanPhotoSettingActivity.class);
-				intent.putExtra("cartidx", item.cartIdx);
+				intent.putExtra("cartidx", item.idx);
 				intent.putExtra("phoneSize", item.phoneSize);
 				intent.putExtra("caseId", item.caseId);
 				intent.putExtra("caseType", item.caseType);
 			} else if (item.type == 5)// photo print with settings
 			{
-				PrintSettings printItem = database.loadPrintSettings(item.cartIdx);
+				PrintSettings printItem = database.loadPrintSettings(item.idx);
 				// The icon and partition of the stored print are copied field by field into new
 				// objects. The editor receives these copies.
 				IconInfo iconInfo = new IconInfo();
@@ -12366,7 +12360,7 @@ public class UploadDialog extends Dialog {
 					// address.
 					ArrayList icons = new ArrayList<>(PhotoDataUtil.loadIdPhotoIcons(context));
 					StringBuilder sBuilder = new StringBuilder();
-					String iconXml = LayoutLoadTaskToken.buildUrl(context, sBuilder,
+					String iconXml = LayoutLoadTaskToken.resolveUrl(context, sBuilder,
 							"https://app100.service.example/",
 							"/download/idphoto/icon/icon.xml");
 					FileDownloader.download(iconXml, PhotoDataUtil.idPhotoPath(iconXml));
@@ -12379,7 +12373,7 @@ public class UploadDialog extends Dialog {
 				} else if (printKind == 1) {
 					ArrayList icons = new ArrayList<>(WalletIconStore.loadIcons(context));
 					StringBuilder sBuilder = new StringBuilder();
-					String iconXml = LayoutLoadTaskToken.buildUrl(context, sBuilder,
+					String iconXml = LayoutLoadTaskToken.resolveUrl(context, sBuilder,
 							"https://app100.service.example/",
 							"/download/wallet/icon/icon.xml");
 					FileDownloader.download(iconXml, WalletIconStore.localPath(iconXml));
@@ -12393,7 +12387,7 @@ public class UploadDialog extends Dialog {
 				} else if (printKind == 2) {
 					ArrayList icons = new ArrayList<>(PhotoDataUtil.loadPolaroidIcons(context));
 					StringBuilder sBuilder = new StringBuilder();
-					String iconXml = LayoutLoadTaskToken.buildUrl(context, sBuilder,
+					String iconXml = LayoutLoadTaskToken.resolveUrl(context, sBuilder,
 							"https://app100.service.example/",
 							"/download/polaroid/icon/icon.xml");
 					FileDownloader.download(iconXml, PhotoDataUtil.polaroidPath(iconXml));
@@ -12407,7 +12401,7 @@ public class UploadDialog extends Dialog {
 				} else if (printKind == 3) {
 					ArrayList icons = new ArrayList<>(CachePathResolver.loadSquareIcons(context));
 					StringBuilder sBuilder = new StringBuilder();
-					String iconXml = LayoutLoadTaskToken.buildUrl(context, sBuilder,
+					String iconXml = LayoutLoadTaskToken.resolveUrl(context, sBuilder,
 							"https://app100.service.example/",
 							"/download/square/icon/icon.xml");
 					FileDownloader.download(iconXml, CachePathResolver.squarePath(iconXml));
@@ -12421,7 +12415,7 @@ public class UploadDialog extends Dialog {
 				} else if (printKind == 4) {
 					ArrayList icons = new ArrayList<>(FileHelper.loadIcons(context));
 					StringBuilder sBuilder = new StringBuilder();
-					String iconXml = LayoutLoadTaskToken.buildUrl(context, sBuilder,
+					String iconXml = LayoutLoadTaskToken.resolveUrl(context, sBuilder,
 							"https://app100.service.example/",
 							"/download/partition/icon/icon.xml");
 					FileDownloader.download(iconXml, FileHelper.localPath(iconXml));
@@ -12435,7 +12429,7 @@ public class UploadDialog extends Dialog {
 					// to param6 and param7. The partition editor depends on this numbering.
 					intent = new Intent(context,
 							fenralix.app.pelredor.partition.PhotoSettingActivity.class);
-					intent.putExtra("key_param1", item.cartIdx);
+					intent.putExtra("key_param1", item.idx);
 					intent.putExtra("key_param2", printItem.sizeCode);
 					intent.putExtra("key_param3", iconInfo);
 					// The flag is true only when both the name and the layout of the stored
@@ -12456,7 +12450,7 @@ public class UploadDialog extends Dialog {
 				// and other kinds leave it null.
 				if (printIntent != null) {
 					intent = printIntent;
-					printIntent.putExtra("key_param1", item.cartIdx);
+					printIntent.putExtra("key_param1", item.idx);
 					intent.putExtra("key_param2", printItem.sizeCode);
 					intent.putExtra("key_param3", iconInfo);
 					intent.putExtra("key_param4", printItem.quantity);
@@ -12464,7 +12458,7 @@ public class UploadDialog extends Dialog {
 				}
 			} else if (item.type == 6)// metal frame
 			{
-				MetalFrameItem frameItem = database.loadMetalFrame(item.cartIdx);
+				MetalFrameItem frameItem = database.loadMetalFrame(item.idx);
 				// Only five fields of the saved design are copied. The copy is what the editor
 				// receives as SEL_DESIGN.
 				MetalFrameDesign design = new MetalFrameDesign();
@@ -12492,23 +12486,23 @@ public class UploadDialog extends Dialog {
 				String localPath = FileResolver.localPath(design.iconUrl);
 				FileDownloader.download(design.iconUrl, localPath);
 				intent = new Intent(context, MetalFramePhotoSettingActivity.class);
-				intent.putExtra("key_param1", item.cartIdx);
+				intent.putExtra("key_param1", item.idx);
 				intent.putExtra("SEL_SIZE", design.sizeCode);
 				intent.putExtra("SEL_DESIGN", design);
 			} else if (item.type == 7 || item.type == 17)// photo pack
 			{
 				// Photo packs fetch nothing. The editor gets the cart index with the cover and
 				// size of the stored pack.
-				PhotoPackItem pack = database.loadPhotoPack(item.cartIdx);
+				PhotoPackItem pack = database.loadPhotoPack(item.idx);
 				intent = new Intent(context, PhotoPackPhotoSettingActivity.class);
-				intent.putExtra("key_param1", item.cartIdx);
+				intent.putExtra("key_param1", item.idx);
 				intent.putExtra("SEL_COVER", pack.cover);
 				intent.putExtra("SEL_SIZE", pack.size);
 			} else if (item.type == 8)// instagram book
 			{
 				// The book type decides the size name, the book code and the template catalog used
 				// for the whole branch.
-				MivaVex book = database.loadMivaVex(item.dataKey);
+				MivaVex book = database.loadMivaVex(item.refId);
 				int bookType = book.bookType;
 				// The cover xml, page xml and shadow addresses all build on the same instagram
 				// base folder, while local files go under mivaVexDir.
@@ -12550,9 +12544,9 @@ public class UploadDialog extends Dialog {
 						}
 					}
 					selected.add(template);
-					String xmlDir = TextUtils.join(new StringBuilder()
+					String xmlDir = PathJoiner.join(new StringBuilder()
 							.append(StoragePaths.instagramDir), template.templateName, "/xml/");
-					String sampleDir = TextUtils.join(new StringBuilder()
+					String sampleDir = PathJoiner.join(new StringBuilder()
 							.append(StoragePaths.instagramDir), template.templateName, "/sample/");
 					// Each template's folder, with its xml and sample subfolders, is emptied
 					// before that template's files are fetched. Nothing from an earlier open of
@@ -12561,7 +12555,7 @@ public class UploadDialog extends Dialog {
 					CoverUtils.clearDirectory(xmlDir);
 					CoverUtils.clearDirectory(sampleDir);
 					StringBuilder sBuilder = new StringBuilder();
-					String baseUrl = LayoutLoadTaskToken.buildUrl(context, sBuilder,
+					String baseUrl = LayoutLoadTaskToken.resolveUrl(context, sBuilder,
 							"https://app100.service.example/",
 							"/download/snsbook/instagram/");
 					// i runs from 2 to 4, so three cover xml files are fetched per template. Each
@@ -12578,7 +12572,7 @@ public class UploadDialog extends Dialog {
 										i, ".xml"));
 					}
 					StringBuilder keyBuilder = new StringBuilder();
-					TextAppender.append(keyBuilder, template.bookCode, "^", sizeName, "^");
+					TaskArgs.appendSegments(keyBuilder, template.bookCode, "^", sizeName, "^");
 					String key = keyBuilder.append(template.templateName).toString();
 					TemplatePageSet pageSet = null;
 					for (int i = 0; i < pageSets.size(); i++) {
@@ -12599,11 +12593,11 @@ public class UploadDialog extends Dialog {
 						// The page thumbnail is queued into the sample folder, while the page xml
 						// is fetched into the xml folder.
 						String thumbUrl = baseUrl + template.templateName + "/thumb/" + page.thumbName;
-						DownloadHelper.enqueue(android.support.v4.media.a_2.b(sampleDir),
+						FileDownloader.download(android.support.v4.media.a_2.b(sampleDir),
 								page.thumbName, thumbUrl);
 					}
 					StringBuilder shadowBuilder = new StringBuilder();
-					String shadowUrl = LayoutLoadTaskToken.buildUrl(context, shadowBuilder,
+					String shadowUrl = LayoutLoadTaskToken.resolveUrl(context, shadowBuilder,
 							"https://app100.service.example/",
 							"/download/snsbook/instagram/shadow/");
 					String shadowDir = StoragePaths.instagramDir + "shadow/";
@@ -12616,21 +12610,21 @@ public class UploadDialog extends Dialog {
 					if (isCancelled()) {
 						return null;
 					}
-					String hardShadow = TextUtils.join(android.support.v4.media.a_2.b("big_hard_shadow"),
+					String hardShadow = PathJoiner.join(android.support.v4.media.a_2.b("big_hard_shadow"),
 							template.templateName, ".png");
 					FileDownloader.download(MathHelper.concat(shadowUrl, hardShadow), shadowDir + hardShadow);
 					if (isCancelled()) {
 						return null;
 					}
-					String softShadow = TextUtils.join(android.support.v4.media.a_2.b("big_soft_shadow"),
+					String softShadow = PathJoiner.join(android.support.v4.media.a_2.b("big_soft_shadow"),
 							template.templateName, ".png");
 					FileDownloader.download(MathHelper.concat(shadowUrl, softShadow), shadowDir + softShadow);
 					if (isCancelled()) {
 						return null;
 					}
-					String paperShadow = TextUtils.join(androidx.appcompat.widget.q_2.b("instabook_paper_",
+					String paperShadow = PathJoiner.join(androidx.appcompat.widget.q_2.b("instabook_paper_",
 							86, "_shadow_app"), template.templateName, ".png");
-					DirDownloader.fetchToDir(shadowDir, paperShadow, MathHelper.concat(shadowUrl, paperShadow));
+					FileDownloader.download(shadowDir, paperShadow, MathHelper.concat(shadowUrl, paperShadow));
 				}
 				intent = new Intent(context, MivaVexCoverActivity.class);
 				intent.putExtra("mivavex", book);
@@ -12640,7 +12634,7 @@ public class UploadDialog extends Dialog {
 			{
 				String fileURL;
 				StringBuilder URL2;
-				MaskInfo book = database.loadMaskInfo(item.cartIdx);
+				MaskInfo book = database.loadMaskInfo(item.idx);
 
 				// An empty layout name queues nothing. The name must be non-null, because equals
 				// is called on it.
@@ -12650,7 +12644,7 @@ public class UploadDialog extends Dialog {
 							"https://app100.service.example/",
 							"download/mask_s1/layout/");
 					fileURL = URL2.append(book.layoutName).toString();
-					DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.maskLayoutDir),
+					FileDownloader.download(new StringBuilder().append(StoragePaths.maskLayoutDir),
 							book.layoutName, fileURL);
 				}
 				intent = new Intent(context, MaskEditActivity.class);
@@ -12662,7 +12656,7 @@ public class UploadDialog extends Dialog {
 			{
 				String fileURL;
 				StringBuilder URL2;
-				BasketInfo book = database.loadBasketInfo(item.cartIdx);
+				BasketInfo book = database.loadBasketInfo(item.idx);
 
 				// The diagonal frame is keyed by cart index.
 				BookItem bookItem = book.bookItem;
@@ -12680,16 +12674,16 @@ public class UploadDialog extends Dialog {
 					HttpUtil.appendBaseUrl(context, URL2,
 							"https://app100.service.example/",
 							"download/diagonal_s1/background/");
-					String URL3 = URL2.append(item2.backgroundItems.get(0).background).toString();
+					String URL3 = URL2.append(item2.backgroundItems.get(0).backgroundFile).toString();
 					FileDownloader.download(URL3,
-							StoragePaths.diagonalBackgroundDir + item2.backgroundItems.get(0).background);
+							StoragePaths.diagonalBackgroundDir + item2.backgroundItems.get(0).backgroundFile);
 					URL2 = new StringBuilder();
 					HttpUtil.appendBaseUrl(context, URL2,
 							"https://app100.service.example/",
 							"download/diagonal_s1/layout/");
-					URL3 = URL2.append(item2.backgroundItems.get(0).layout).toString();
-					DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.diagonalLayoutDir),
-							item2.backgroundItems.get(0).layout, URL3);
+					URL3 = URL2.append(item2.backgroundItems.get(0).layoutFile).toString();
+					FileDownloader.download(new StringBuilder().append(StoragePaths.diagonalLayoutDir),
+							item2.backgroundItems.get(0).layoutFile, URL3);
 				}
 
 				for (String key : DiagonalCatalog.frameFileMap.keySet()) {
@@ -12706,19 +12700,19 @@ public class UploadDialog extends Dialog {
 				// design with no background items skips this step, but the background from
 				// getBackground below is still fetched.
 				if (bookItem.backgroundItems.size() > 0) {
-					fileURL = StoragePaths.diagonalBackgroundDir + bookItem.backgroundItems.get(0).background;
+					fileURL = StoragePaths.diagonalBackgroundDir + bookItem.backgroundItems.get(0).backgroundFile;
 					URL2 = new StringBuilder();
 					HttpUtil.appendBaseUrl(context, URL2,
 							"https://app100.service.example/",
 							"download/diagonal_s1/background/");
-					FileDownloader.download(URL2.append(bookItem.backgroundItems.get(0).background).toString(),
+					FileDownloader.download(URL2.append(bookItem.backgroundItems.get(0).backgroundFile).toString(),
 							fileURL);
-					fileURL = StoragePaths.diagonalLayoutDir + bookItem.backgroundItems.get(0).layout;
+					fileURL = StoragePaths.diagonalLayoutDir + bookItem.backgroundItems.get(0).layoutFile;
 					URL2 = new StringBuilder();
 					HttpUtil.appendBaseUrl(context, URL2,
 							"https://app100.service.example/",
 							"download/diagonal_s1/layout/");
-					FileDownloader.download(URL2.append(bookItem.backgroundItems.get(0).layout).toString(),
+					FileDownloader.download(URL2.append(bookItem.backgroundItems.get(0).layoutFile).toString(),
 							fileURL);
 				}
 
@@ -12736,7 +12730,7 @@ public class UploadDialog extends Dialog {
 			} else if (item.type == 25)// transparent card
 			{
 				StringBuilder sBuilder;
-				UploadPlan book = database.loadUploadPlan(item.dataKey);
+				UploadPlan book = database.loadUploadPlan(item.refId);
 
 				// Template xml files come from two lists, xmlNames and templates, and both write
 				// into cardXmlDir. loadPages runs only after both lists are fetched.
@@ -12766,7 +12760,7 @@ public class UploadDialog extends Dialog {
 							"https://app100.service.example/",
 							"/download/transparency_card_s1/background/");
 					String fileURL = URL.append(parser.backgroundName).toString();
-					DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.transPhotocardBackgroundDir),
+					FileDownloader.download(new StringBuilder().append(StoragePaths.transPhotocardBackgroundDir),
 							parser.backgroundName, fileURL);
 					for (int j = 0; j < parser.icons.size(); j++) {
 						URL = new StringBuilder();
@@ -12782,7 +12776,7 @@ public class UploadDialog extends Dialog {
 				intent.putExtra("card", book);
 			} else if (item.type == 26)// photo card
 			{
-				final PhotoCardSet book = database.loadPhotoCardSet(item.dataKey);
+				final PhotoCardSet book = database.loadPhotoCardSet(item.refId);
 
 				// As with transparent cards, xml files from xmlNames and from templates are all
 				// fetched before loadCards runs.
@@ -12813,7 +12807,7 @@ public class UploadDialog extends Dialog {
 							"https://app100.service.example/",
 							"/download/photocard_s2/background/");
 					String URL_2 = URL.append(fs.backgroundName).toString();
-					DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.photocardBackgroundDir),
+					FileDownloader.download(new StringBuilder().append(StoragePaths.photocardBackgroundDir),
 							fs.backgroundName, URL_2);
 					for (int j = 0; j < fs.icons.size(); j++) {
 						URL = new StringBuilder();
@@ -12854,7 +12848,7 @@ public class UploadDialog extends Dialog {
 				StringBuilder sBuilder;
 				StringBuilder URL2;
 				// The big print is keyed by cart index.
-				BigPrintItem book = database.loadBigPrint(item.cartIdx);
+				BigPrintItem book = database.loadBigPrint(item.idx);
 
 				// The background, layout, icon and frame folders are each emptied just before
 				// their file is fetched. The getBackground file is added to the background folder
@@ -12863,7 +12857,7 @@ public class UploadDialog extends Dialog {
 				CoverUtils.clearDirectory(backgroundPath);
 				String bigPrintFile = book.backgroundName;
 				URL2 = new StringBuilder();
-				DirDownloader.fetchToDir(backgroundPath, bigPrintFile,
+				FileDownloader.download(backgroundPath, bigPrintFile,
 						ThumbnailLoader.resolveUrl(context, URL2,
 								"https://app100.service.example/",
 								"/download/bigprint_s2/background/",
@@ -12873,7 +12867,7 @@ public class UploadDialog extends Dialog {
 				CoverUtils.clearDirectory(layoutPath);
 				bigPrintFile = book.layoutName;
 				URL2 = new StringBuilder();
-				DirDownloader.fetchToDir(layoutPath, bigPrintFile,
+				FileDownloader.download(layoutPath, bigPrintFile,
 						ThumbnailLoader.resolveUrl(context, URL2,
 								"https://app100.service.example/",
 								"/download/bigprint_s2/layout/",
@@ -12883,7 +12877,7 @@ public class UploadDialog extends Dialog {
 				CoverUtils.clearDirectory(iconPath);
 				bigPrintFile = book.iconName;
 				URL2 = new StringBuilder();
-				DirDownloader.fetchToDir(iconPath, bigPrintFile,
+				FileDownloader.download(iconPath, bigPrintFile,
 						ThumbnailLoader.resolveUrl(context, URL2,
 								"https://app100.service.example/",
 								"/download/bigprint_s2/icon/",
@@ -12895,7 +12889,7 @@ public class UploadDialog extends Dialog {
 				new File(MathHelper.concat(backgroundPath, shadow));
 
 				URL2 = new StringBuilder();
-				DirDownloader.fetchToDir(backgroundPath, shadow,
+				FileDownloader.download(backgroundPath, shadow,
 						ThumbnailLoader.resolveUrl(context, URL2,
 								"https://app100.service.example/",
 								"/download/bigprint_s2/background/",
@@ -12928,7 +12922,7 @@ public class UploadDialog extends Dialog {
 				StringBuilder URL2;
 
 				// The aluminum frame is keyed by cart index.
-				ProductSelection book = database.loadProductSelection(item.cartIdx);
+				ProductSelection book = database.loadProductSelection(item.idx);
 
 				BookItem bookItem = book.bookInfo;
 
@@ -12944,15 +12938,15 @@ public class UploadDialog extends Dialog {
 					HttpUtil.appendBaseUrl(context, sBuilder,
 							"https://app100.service.example/",
 							"/download/aluminum_s1/background/");
-					FileDownloader.download(sBuilder.append(item2.backgroundItems.get(0).background).toString(),
-							StoragePaths.aluminumBackgroundDir + item2.backgroundItems.get(0).background);
+					FileDownloader.download(sBuilder.append(item2.backgroundItems.get(0).backgroundFile).toString(),
+							StoragePaths.aluminumBackgroundDir + item2.backgroundItems.get(0).backgroundFile);
 					sBuilder = new StringBuilder();
 					HttpUtil.appendBaseUrl(context, sBuilder,
 							"https://app100.service.example/",
 							"/download/aluminum_s1/layout/");
-					String URL_2 = sBuilder.append(item2.backgroundItems.get(0).layout).toString();
-					DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.aluminumLayoutDir),
-							item2.backgroundItems.get(0).layout, URL_2);
+					String URL_2 = sBuilder.append(item2.backgroundItems.get(0).layoutFile).toString();
+					FileDownloader.download(new StringBuilder().append(StoragePaths.aluminumLayoutDir),
+							item2.backgroundItems.get(0).layoutFile, URL_2);
 				}
 
 				for (String key : CatalogXmlParser.codes.keySet()) {
@@ -12966,19 +12960,19 @@ public class UploadDialog extends Dialog {
 				}
 
 				if (bookItem.backgroundItems.size() > 0) {
-					String fileURL = StoragePaths.aluminumBackgroundDir + bookItem.backgroundItems.get(0).background;
+					String fileURL = StoragePaths.aluminumBackgroundDir + bookItem.backgroundItems.get(0).backgroundFile;
 					URL2 = new StringBuilder();
 					HttpUtil.appendBaseUrl(context, URL2,
 							"https://app100.service.example/",
 							"/download/aluminum_s1/background/");
-					FileDownloader.download(URL2.append(bookItem.backgroundItems.get(0).background).toString(),
+					FileDownloader.download(URL2.append(bookItem.backgroundItems.get(0).backgroundFile).toString(),
 							fileURL);
-					fileURL = StoragePaths.aluminumLayoutDir + bookItem.backgroundItems.get(0).layout;
+					fileURL = StoragePaths.aluminumLayoutDir + bookItem.backgroundItems.get(0).layoutFile;
 					URL2 = new StringBuilder();
 					HttpUtil.appendBaseUrl(context, URL2,
 							"https://app100.service.example/",
 							"/download/aluminum_s1/layout/");
-					FileDownloader.download(URL2.append(bookItem.backgroundItems.get(0).layout).toString(),
+					FileDownloader.download(URL2.append(bookItem.backgroundItems.get(0).layoutFile).toString(),
 							fileURL);
 				}
 
@@ -12999,13 +12993,13 @@ public class UploadDialog extends Dialog {
 
 			else if (item.type == 30)// long sticker
 			{
-				LongStickerData longStickerdata = database.loadLongSticker(item.dataKey);
+				LongStickerData longStickerdata = database.loadLongSticker(item.refId);
 				ArrayList walle = longStickerdata.designs;
 
 				for (int i = 0; i < walle.size(); i++) {
 					// Only the layout of the first background item of each design is used. Every
 					// design must have at least one background item, or get(0) throws.
-					String XMLName = ((BookItem) walle.get(i)).backgroundItems.get(0).layout;
+					String XMLName = ((BookItem) walle.get(i)).backgroundItems.get(0).layoutFile;
 					StringBuilder URL2 = new StringBuilder();
 					FileDownloader.download(ThumbnailLoader.resolveUrl(context, URL2,
 									"https://app100.service.example/",
@@ -13032,7 +13026,7 @@ public class UploadDialog extends Dialog {
 							"https://app100.service.example/",
 							"/download/longsticker_s1/background/");
 					String fileURL = URL.append(fs.backgroundName).toString();
-					DownloadHelper.enqueue(new StringBuilder().append(StoragePaths.longStickerBackgroundDir),
+					FileDownloader.download(new StringBuilder().append(StoragePaths.longStickerBackgroundDir),
 							fs.backgroundName, fileURL);
 
 					for (int j = 0; j < fs.icons.size(); j++) {
@@ -13077,19 +13071,19 @@ public class UploadDialog extends Dialog {
 					for (int j = 0; j < bookItems.backgroundItems.size(); j++) {
 						// Here the layout field holds the full address of the file. Each file is
 						// fetched, then parsed into an XbannerLayout that is not kept.
-						String fileURL = bookItems.backgroundItems.get(j).layout;
+						String fileURL = bookItems.backgroundItems.get(j).layoutFile;
 						String localPath = XbannerLoader.localPath(fileURL);
 
 						FileDownloader.download(fileURL, localPath);
 						new XbannerLayout(localPath, context);
 					}
 				}
-				Serializable book = database.loadXbanner(item.cartIdx);
+				Serializable book = database.loadXbanner(item.idx);
 				intent = new Intent(context, XbannerEditActivity.class);
 				// The x-banner is loaded only after all layouts are fetched, and it is passed with
 				// its cart index.
 				intent.putExtra("Xbanner", book);
-				intent.putExtra("key_param1", item.cartIdx);
+				intent.putExtra("key_param1", item.idx);
 
 			}
 
@@ -13105,29 +13099,29 @@ public class UploadDialog extends Dialog {
 				CoverUtils.clearDirectory(fourCutPath);
 				CoverUtils.clearDirectory(xmlPath);
 				CoverUtils.clearDirectory(previewPath);
-				for (BookItem bookItem : new ArrayList<>(FourCutLoader.loadDesigns(context, false))) {
+				for (BookItem bookItem : new ArrayList<>(FourCutCatalog.loadDesigns(context, false))) {
 					String code = bookItem.code;
 					if (bookItem.backgroundItems.size() == 0) {
 						continue;
 					}
-					String xmlName = bookItem.backgroundItems.get(0).layout;
+					String xmlName = bookItem.backgroundItems.get(0).layoutFile;
 					StringBuilder URL = new StringBuilder();
-					DirDownloader.fetchToDir(xmlPath, xmlName,
+					FileDownloader.download(xmlPath, xmlName,
 							ThumbnailLoader.resolveUrl(context, URL,
 									"https://app100.service.example/",
 									"/download/4cut_fancy/xml/", xmlName));
 					String previewName = bookItem.backgroundItems.get(0).preview;
 					StringBuilder URL2 = new StringBuilder();
-					DirDownloader.fetchToDir(previewPath, previewName,
+					FileDownloader.download(previewPath, previewName,
 							ThumbnailLoader.resolveUrl(context, URL2,
 									"https://app100.service.example/",
 									"/download/4cut_fancy/preview/", previewName));
 				}
 				// The stored four-cut item is loaded only after all catalog files are in place.
-				Serializable book = database.loadFourCut(item.cartIdx, context);
+				Serializable book = database.loadFourCut(item.idx, context);
 				intent = new Intent(context, FourCutPhotoSettingActivity.class);
 				intent.putExtra("FourCut", book);
-				intent.putExtra("key_param1", item.cartIdx);
+				intent.putExtra("key_param1", item.idx);
 			}
 
 			else if (item.type == 16)// mug cup
@@ -13136,54 +13130,54 @@ public class UploadDialog extends Dialog {
 				// The layout object built afterwards is not kept.
 				for (BookItem bookItem : PathResolver.loadDesigns(context)) {
 					for (BookItem.BackgroundItem item2 : bookItem.backgroundItems) {
-						String localPath = PathResolver.localPath(item2.layout);
-						FileDownloader.download(item2.layout, localPath);
+						String localPath = PathResolver.localPath(item2.layoutFile);
+						FileDownloader.download(item2.layoutFile, localPath);
 						new MugCupLayout(localPath, context);
 					}
 				}
 				// The stored mug cup is loaded after every layout file is fetched and parsed.
-				Serializable book = database.loadMugCup(item.cartIdx, context);
+				Serializable book = database.loadMugCup(item.idx, context);
 				intent = new Intent(context, MugCupEditActivity.class);
 				intent.putExtra("MugCup", book);
-				intent.putExtra("key_param1", item.cartIdx);
+				intent.putExtra("key_param1", item.idx);
 			}
 
 			else if (item.type == 15)// photo button
 			{
 				for (BookItem bookItem : PathUtil.loadDesigns(context)) {
 					for (BookItem.BackgroundItem item2 : bookItem.backgroundItems) {
-						String localPath = PathUtil.localPath(item2.layout);
-						FileDownloader.download(item2.layout, localPath);
+						String localPath = PathUtil.localPath(item2.layoutFile);
+						FileDownloader.download(item2.layoutFile, localPath);
 						new PhotoButtonLayout(localPath, context);
 					}
 				}
 				// The stored photo button is loaded after every layout file is fetched and parsed.
-				Serializable book = database.loadPhotoButton(item.cartIdx, context);
+				Serializable book = database.loadPhotoButton(item.idx, context);
 				intent = new Intent(context, PhotoBtnEditActivity.class);
 				intent.putExtra("photoBtn", book);
-				intent.putExtra("key_param1", item.cartIdx);
+				intent.putExtra("key_param1", item.idx);
 			}
 
 			else if (item.type == 22)// tumbler
 			{
 				for (BookItem bookItem : DesignStorage.loadDesigns(context)) {
 					for (BookItem.BackgroundItem item2 : bookItem.backgroundItems) {
-						String localPath = DesignStorage.localPath(item2.layout);
-						FileDownloader.download(item2.layout, localPath);
+						String localPath = DesignStorage.localPath(item2.layoutFile);
+						FileDownloader.download(item2.layoutFile, localPath);
 						new TumblerLayout(localPath, context);
 					}
 				}
 				// The stored tumbler is loaded after every layout file is fetched and parsed.
-				Serializable book = database.loadTumbler(item.cartIdx, context);
+				Serializable book = database.loadTumbler(item.idx, context);
 				intent = new Intent(context, TumblerEditActivity.class);
 				intent.putExtra("tumbler", book);
-				intent.putExtra("key_param1", item.cartIdx);
+				intent.putExtra("key_param1", item.idx);
 			}
 
 			else if (item.type == 27)// name sticker
 			{
 				// Name stickers fetch nothing before the editor opens.
-				Serializable book = database.loadNameSticker(item.dataKey);
+				Serializable book = database.loadNameSticker(item.refId);
 				intent = new Intent(context, NameStickerEditActivity.class);
 				intent.putExtra("namestickertemplate", book);
 			}
@@ -13191,21 +13185,21 @@ public class UploadDialog extends Dialog {
 			else if (item.type == 18)// stationery output
 			{
 				StringBuilder sBuilder3 = new StringBuilder();
-				ActionItem book = database.loadActionItem(item.dataKey);
+				ActionItem book = database.loadActionItem(item.refId);
 				// Product code 22 uses the design-id catalog and folders, and every other code
 				// uses the paper catalog. In both cases the background and layout folders are
 				// emptied before fetching. For each item, image and thumbnail go through
 				// DirDownloader and the file through FileDownloader.
-				if (book.productCode == 22) {
+				if (book.productType == 22) {
 					Boolean withDefaults = Boolean.TRUE;
 					LayoutInfo background = LayoutCatalog.loadBackgrounds(context, withDefaults);
 					LayoutInfo layout = LayoutCatalog.loadLayouts(context, withDefaults);
 
-					String URL = LayoutLoadTaskToken.buildUrl(context, sBuilder3,
+					String URL = LayoutLoadTaskToken.resolveUrl(context, sBuilder3,
 							"https://app100.service.example/",
 							"/download/designid/background/");
 					StringBuilder oaURL = new StringBuilder();
-					String layoutPath = LayoutLoadTaskToken.buildUrl(context,
+					String layoutPath = LayoutLoadTaskToken.resolveUrl(context,
 							oaURL, "https://app100.service.example/",
 							"/download/designid/layout/");
 
@@ -13220,11 +13214,11 @@ public class UploadDialog extends Dialog {
 							// Images and thumbnails share the background folder with the full
 							// files, so their names must not collide.
 							String backgroundItem1 = background.groups.get(i).items.get(j).imageName;
-							DirDownloader.fetchToDir(backgroundPath,
+							FileDownloader.download(backgroundPath,
 									backgroundItem1, MathHelper.concat(URL, backgroundItem1));
 
 							String backgroundItem2 = background.groups.get(i).items.get(j).thumbName;
-							DirDownloader.fetchToDir(backgroundPath,
+							FileDownloader.download(backgroundPath,
 									backgroundItem2, MathHelper.concat(URL, backgroundItem2));
 
 							String backgroundItem3 = background.groups.get(i).items.get(j).fileName;
@@ -13238,7 +13232,7 @@ public class UploadDialog extends Dialog {
 							// Layout images share the layout folder with the layout files, so
 							// their names must not collide.
 							String layoutItem1 = layout.groups.get(i).items.get(j).imageName;
-							DirDownloader.fetchToDir(oaLayoutPath,
+							FileDownloader.download(oaLayoutPath,
 									layoutItem1, MathHelper.concat(layoutPath, layoutItem1));
 
 							String layoutItem2 = layout.groups.get(i).items.get(j).fileName;
@@ -13249,15 +13243,15 @@ public class UploadDialog extends Dialog {
 				} else {
 					// For paper products, the catalog is built from the product code with a fixed
 					// third argument.
-					PaperCatalog paper = new PaperCatalog(context, book.productCode, "111");
+					PaperCatalog paper = new PaperCatalog(context, book.productType, "111");
 
 					LayoutInfo background2 = paper.backgrounds;
 					LayoutInfo layout2 = paper.layouts;
-					String URL = LayoutLoadTaskToken.buildUrl(context, sBuilder3,
+					String URL = LayoutLoadTaskToken.resolveUrl(context, sBuilder3,
 							"https://app100.service.example/",
 							"/download/paper_fancy_s2/background/");
 					StringBuilder oaURL = new StringBuilder();
-					String layoutPath = LayoutLoadTaskToken.buildUrl(context,
+					String layoutPath = LayoutLoadTaskToken.resolveUrl(context,
 							oaURL, "https://app100.service.example/",
 							"/download/paper_fancy_s2/layout/");
 
@@ -13270,11 +13264,11 @@ public class UploadDialog extends Dialog {
 					for (int i = 0; i < background2.groups.size(); i++) {
 						for (int j = 0; j < background2.groups.get(i).items.size(); j++) {
 							String backgroundItem1 = background2.groups.get(i).items.get(j).imageName;
-							DirDownloader.fetchToDir(backgroundPath,
+							FileDownloader.download(backgroundPath,
 									backgroundItem1, MathHelper.concat(URL, backgroundItem1));
 
 							String backgroundItem2 = background2.groups.get(i).items.get(j).thumbName;
-							DirDownloader.fetchToDir(backgroundPath,
+							FileDownloader.download(backgroundPath,
 									backgroundItem2, MathHelper.concat(URL, backgroundItem2));
 
 							String backgroundItem3 = background2.groups.get(i).items.get(j).fileName;
@@ -13286,7 +13280,7 @@ public class UploadDialog extends Dialog {
 					for (int i = 0; i < layout2.groups.size(); i++) {
 						for (int j = 0; j < layout2.groups.get(i).items.size(); j++) {
 							String layoutItem1 = layout2.groups.get(i).items.get(j).imageName;
-							DirDownloader.fetchToDir(oaLayoutPath,
+							FileDownloader.download(oaLayoutPath,
 									layoutItem1, MathHelper.concat(layoutPath, layoutItem1));
 
 							String layoutItem2 = layout2.groups.get(i).items.get(j).fileName;

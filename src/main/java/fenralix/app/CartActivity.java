@@ -225,7 +225,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         // Each call replaces the task stored in the field, so only the latest task of each kind
         // stays reachable from the activity. The position is passed on so the callback can find
         // the row it belongs to.
-        if (cartItem2.productType != 36) {
+        if (cartItem2.type != 36) {
             cartActivity.cartTask = new CartItemTask(new CartHolder(cartActivity), cartActivity, position, cartItem2);
             cartActivity.cartTask.execute(new Void[0]);
         } else {
@@ -242,7 +242,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         cartDatabase.open();
         // Some stores are looked up by the cart row's idx and others by productIdx. Each case must
         // use the key its store expects, or it loads a different record.
-        int productType = cartItem2.productType;
+        int productType = cartItem2.type;
         Intent intent = null;
         switch (productType) {
             case 0:
@@ -393,13 +393,13 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 intent.putExtra("SEL_SIZE", photoPack.size);
                 break;
             case 8:
-                MivaVexModel mivaVex = cartDatabase.getMivaVex(cartItem2.productIdx);
+                MivaVexModel mivaVex = cartDatabase.getMivaVex(cartItem2.refId);
                 intent = new Intent(cartActivity, MivaVexCoverActivity.class);
                 intent.putExtra("mivavex", mivaVex);
                 MivaVexCoverActivity.cartItem = cartItem2;
                 break;
             case 9:
-                Serializable calendar = cartDatabase.getCalendar(cartItem2.productIdx);
+                Serializable calendar = cartDatabase.getCalendar(cartItem2.refId);
                 intent = new Intent(cartActivity, CalendarDesignUpdateActivity.class);
                 intent.putExtra("Calendar", calendar);
                 // Both calendar editors get the cart item, so whichever orientation the flow opens
@@ -408,14 +408,14 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 CalendarEditLandscapeActivity.cartItem = cartItem2;
                 break;
             case 10:
-                DicaBookData dicaBook = cartDatabase.getDicaBook(cartItem2.productIdx);
+                DicaBookData dicaBook = cartDatabase.getDicaBook(cartItem2.refId);
                 // Order matters here. Simple and pro book codes are checked before version, so the
                 // old editor is used only for version 1 books that match neither code.
-                if (ImageUtils.isSimpleBook(dicaBook.bookCode)) {
+                if (ImageUtils.isSimpleBook(dicaBook.productCode)) {
                     intent = new Intent(cartActivity, DicaBookMakeProductActivity.class);
                     intent.putExtra("DicaBook", dicaBook);
                     DicaBookEditActivity.cartItem = cartItem2;
-                } else if (ImageUtils.isProBook(dicaBook.bookCode)) {
+                } else if (ImageUtils.isProBook(dicaBook.productCode)) {
                     intent = new Intent(cartActivity, fenralix.app.dicabook.probook.DicaBookMakeProductActivity.class);
                     intent.putExtra("DicaBook", dicaBook);
                     DicaBookEditActivity.cartItem = cartItem2;
@@ -430,13 +430,13 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 }
                 break;
             case 11:
-                Serializable kidsBook = cartDatabase.getKidsBook(cartItem2.productIdx);
+                Serializable kidsBook = cartDatabase.getKidsBook(cartItem2.refId);
                 intent = new Intent(cartActivity, KidsBookMakeProductActivity.class);
                 intent.putExtra("KIDSBOOK", kidsBook);
                 KidsBookMakeProductActivity.sharedState = cartItem2;
                 break;
             case 12:
-                IxriTraProject ixriTra = cartDatabase.getIxriTra(cartItem2.productIdx);
+                IxriTraProject ixriTra = cartDatabase.getIxriTra(cartItem2.refId);
                 intent = new Intent(cartActivity, IxriTraMakeProductActivity.class);
                 IxriTraMakeProductActivity.bookLayout = cartItem2;
                 IxriTraMakeProductActivity.product = ixriTra;
@@ -473,13 +473,13 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 MugCupEditActivity.cartItem = cartItem2;
                 break;
             case 18:
-                ActionItem output = cartDatabase.getOutput(cartItem2.productIdx);
+                ActionItem output = cartDatabase.getOutput(cartItem2.refId);
                 // This is set before the branch, so it applies to both the design id editor and
                 // the output editor.
                 OutputEditActivity.cartItem = cartItem2;
                 // Output with product code 22 opens the design id editor. Every other code opens
                 // the general output editor.
-                if (output.productCode == 22) {
+                if (output.productType == 22) {
                     intent = new Intent(cartActivity, DesignIdMakeProductActivity.class);
                 } else {
                     intent = new Intent(cartActivity, OutputMakeProductActivity.class);
@@ -500,10 +500,10 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 CanvasFrameMakeProductActivity.cartItem = cartItem2;
                 break;
             case 21:
-                StickerItem2 sticker = cartDatabase.getSticker(cartItem2.productIdx);
+                StickerItem2 sticker = cartDatabase.getSticker(cartItem2.refId);
                 // Stickers with product code 13 open the magnet editor. Every other code opens the
                 // sticker editor. Both get the sticker as an extra and as a static field.
-                if (sticker.productCode == 13) {
+                if (sticker.productType == 13) {
                     intent = new Intent(cartActivity, MagnetMakeProductActivity.class);
                     intent.putExtra("Sticker", sticker);
                     MagnetMakeProductActivity.sticker = sticker;
@@ -536,20 +536,20 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 AluminumEditActivity.cartItem = cartItem2;
                 break;
             case 25:
-                UploadPlan transparentCard = cartDatabase.getTransparentCard(cartItem2.productIdx);
+                UploadPlan transparentCard = cartDatabase.getTransparentCard(cartItem2.refId);
                 intent = new Intent(cartActivity, CardMakeProductActivity.class);
                 intent.putExtra("card", transparentCard);
                 CardMakeProductActivity.card = transparentCard;
                 CardMakeProductActivity.cartItem = cartItem2;
                 break;
             case 26:
-                PhotoCardSet photoCard = cartDatabase.getPhotoCard(cartItem2.productIdx);
+                PhotoCardSet photoCard = cartDatabase.getPhotoCard(cartItem2.refId);
                 intent = new Intent(cartActivity, PhotoCardMakeProductActivity.class);
                 PhotoCardMakeProductActivity.cartItem = cartItem2;
                 intent.putExtra("card", photoCard);
                 break;
             case 27:
-                Serializable nameSticker = cartDatabase.getNameSticker(cartItem2.productIdx);
+                Serializable nameSticker = cartDatabase.getNameSticker(cartItem2.refId);
                 intent = new Intent(cartActivity, NameStickerEditActivity.class);
                 intent.putExtra("namestickertemplate", nameSticker);
                 NameStickerEditActivity.cartItem = cartItem2;
@@ -567,7 +567,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 MaskEditActivity.cartItem = cartItem2;
                 break;
             case 30:
-                Serializable longSticker = cartDatabase.getLongSticker(cartItem2.productIdx);
+                Serializable longSticker = cartDatabase.getLongSticker(cartItem2.refId);
                 intent = new Intent(cartActivity, LongStickerMakeProductActivity.class);
                 intent.putExtra("LongSticker", longSticker);
                 LongStickerMakeProductActivity.cartItem = cartItem2;
@@ -582,7 +582,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 intent.putExtra("LoadingUrl",
                         String.format("https://app100.printshop.example/service_s7/pcms/app.process.asp?mode=update&book_type=%s&book_order_no=%s&book_server=%s",
                         boxInfo[3], boxInfo[1], boxInfo[2]));
-                intent.putExtra("ixriTraIdx", cartItem2.productIdx);
+                intent.putExtra("ixriTraIdx", cartItem2.refId);
                 intent.putExtra("fromcart", true);
                 // This transition override runs before the launch. The common block below repeats
                 // it after finish.
@@ -623,7 +623,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         cartActivity.cartDatabase.open();
         UploadSession uploadSession = cartActivity.cartDatabase;
         ContentValues contentValues = new ContentValues();
-        contentValues.put("count", Integer.valueOf(cartItem2.count));
+        contentValues.put("count", Integer.valueOf(cartItem2.quantity));
         // The idx is built into the where clause. If no row matches, nothing is changed and no
         // error is raised.
         uploadSession.database.update("CART_INFO", contentValues, "idx=" + cartItem2.idx, null);
@@ -830,16 +830,16 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 				{
 					// For productType 0 the quantity field alone is added. Other types add
 					// unitPrice times quantity, e.g. 2 × 12,000 = 24,000.
-					if (item.productType == 0)
+					if (item.type == 0)
 					{
 						sum += item.quantity;
 					}
 					else
 					{
-						sum += item.unitPrice * item.quantity;
+						sum += item.price * item.quantity;
 					}
 					
-					if (item.productType == 0)
+					if (item.type == 0)
 					{
 						discountTotal += applyOrderQuantities(item);
 					}
@@ -1068,22 +1068,22 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 										deleterList.add(item);
 										// The CART_INFO row goes for every type, plus the rows or
 										// the png file that belong to the item's productType.
-										session.database.delete("CART_INFO", "idx = " + item.cartIdx, null);
+										session.database.delete("CART_INFO", "idx = " + item.idx, null);
 										
-										if (item.productType == 4) {
-											session.database.delete("CALENDAR", "idx = " + item.itemIdx, null);
-										}else if (item.productType == 3) {
-											session.database.delete("CYDAVAN_FILE", "cartidx = " + item.cartIdx, null);
-										}else if (item.productType == 5) {
-											session.database.delete("PRINT_PRODUCT_INFO", "cartidx = " + item.cartIdx, null);
-											session.database.delete("PRINT_PRODUCT_FILE", "cartidx = " + item.cartIdx, null);
-										} else if (item.productType == 9) {
+										if (item.type == 4) {
+											session.database.delete("CALENDAR", "idx = " + item.refId, null);
+										}else if (item.type == 3) {
+											session.database.delete("CYDAVAN_FILE", "cartidx = " + item.idx, null);
+										}else if (item.type == 5) {
+											session.database.delete("PRINT_PRODUCT_INFO", "cartidx = " + item.idx, null);
+											session.database.delete("PRINT_PRODUCT_FILE", "cartidx = " + item.idx, null);
+										} else if (item.type == 9) {
 											File imgFile;
 											
 											try
 											{
 												imgFile = new File(String.format("%s%s.png", new Object[] { StoragePaths.ixritraPrefixDir, String
-														.valueOf(item.itemIdx) }));
+														.valueOf(item.refId) }));
 												
 												if (imgFile.exists())
 												{
@@ -1110,7 +1110,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 										item = (CartItem2) it.next();
 										list.add(ImageUtils.createOrderItem(item, "", context, session, "delete"));
 										item.syncState = "delete";
-										session.updateItem(item);
+										session.updateCartItem(item);
 									}
 									request.addItems(list);
 
@@ -1276,16 +1276,16 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						// the items being ordered.
 						if ((item.status == 0) && ((item.selected) || (this.orderMode == 1)))
 						{
-							price2 = CountText.append(android.support.v4.media.a_2.b(price2), item.quantity, ",");
+							price2 = CountText.appendCount(android.support.v4.media.a_2.b(price2), item.quantity, ",");
 							// Reads the title from the child view at the item's index, so
 							// cartItemList children must stay in cartItems order.
 							RelativeLayout layout = (RelativeLayout) this.cartItemList.getChildAt(this.cartItems.indexOf(item));
 							String title = ((TextView) layout.findViewById(fenralix.app.R.id.txtTitle)).getText().toString().trim();
-							qty2 = CountText.append(android.support.v4.media.a_2.b(qty2), item.unitPrice, ",");
+							qty2 = CountText.appendCount(android.support.v4.media.a_2.b(qty2), item.price, ",");
 
 							// quantity totals unitPrice. It is the limit the delivery count is
 							// checked against below.
-							quantity = quantity + item.unitPrice;
+							quantity = quantity + item.price;
 							try
 							{
 								// Encoding turns commas in titles into %2C, so they cannot split
@@ -1448,7 +1448,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
     // Old rows are dropped first, so calling this again never doubles the list.
     cartItemList.removeAllViews();
     UploadSession uploadSession = cartDatabase;
-    uploadSession.refreshSnapshot();
+    uploadSession.open();
     ArrayList<CartItem2> loadedItems = uploadSession.loadCartItems();
     // The list is replaced, not merged, so quantity and checked changes only survive a refresh if
     // the database holds them.
@@ -1465,7 +1465,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
       // data fetched through options[3].
       if (type == 35) {
         item.priceAdjust = 0;
-        String optionData = item.options;
+        String optionData = item.optionInfo;
         if (optionData == null) {
           // An item with no option string gets no row and no computed price.
           continue;
@@ -1479,7 +1479,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         // built.
         try {
           bitmap = FileDownloader.decodeBitmap(
-              String.format("%s%s.png", StoragePaths.accessaryPrefixDir, String.valueOf(item.productId)), 512);
+              String.format("%s%s.png", StoragePaths.accessaryPrefixDir, String.valueOf(item.refId)), 512);
           ImageView imageView = rowView.findViewById(R.id.imgBookPhoto);
           imageView.setImageBitmap(bitmap);
         } catch (Exception e) {
@@ -1525,7 +1525,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
               // must line up. A non-numeric price or a short list is caught below, and unitPrice
               // keeps its previous value.
               int price = Integer.parseInt(discountPriceArray[point]);
-              item.unitPrice = price;
+              item.price = price;
 
               TextView nameTextView;
               TextView optionTextView;
@@ -1561,7 +1561,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
         // The row shows unitPrice × quantity, e.g. 12,500 × 3 = 37,500. The product is an int, so
         // with quantity capped at 9999 it stays in range only while unitPrice is below 214,769.
-        UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.unitPrice * item.quantity },
+        UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.price * item.quantity },
             new StringBuilder(), "원", priceTextView, ""), item.quantity, countTextView, item);
         // The count text carries the same view tags as the buttons, so its click listener can
         // update this row's price and count.
@@ -1592,7 +1592,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
             StringBuilder priceText = CartTextBuilder.buildPriceText(CartActivity.this, item);
             androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
-                new Object[] { cartItem.unitPrice * cartItem.quantity }, priceText, "원", priceView, " "),
+                new Object[] { cartItem.price * cartItem.quantity }, priceText, "원", priceView, " "),
                 cartItem.quantity, countView);
             refreshOrderSummary();
           }
@@ -1610,7 +1610,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
               cartItem.quantity--;
               StringBuilder priceText = new StringBuilder();
               androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
-                  new Object[] { cartItem.unitPrice * cartItem.quantity }, priceText, "원", priceView, ""),
+                  new Object[] { cartItem.price * cartItem.quantity }, priceText, "원", priceView, ""),
                   cartItem.quantity, countView);
               refreshOrderSummary();
               CartActivity.updateCartCount(CartActivity.this, item);
@@ -1631,7 +1631,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
       } else {
         if (type == 9) { // Calendar
-          CalendarProduct calendar = cartDatabase.findCalendar(item.productId);
+          CalendarProduct calendar = cartDatabase.getCalendar(item.refId);
           if (calendar == null) {
             continue;
           }
@@ -1641,9 +1641,9 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           // S8 calendars carry their own fixed price. Other calendars are priced from product code
           // and size.
           if (calendar.calendarType != null && calendar.calendarType.equals("S8")) {
-            item.unitPrice = calendar.fixedPrice;
+            item.price = calendar.fixedPrice;
           } else {
-            item.unitPrice = ImageUtils.calcPrice(this, calendar.productCode, calendar.sizeIndex);
+            item.price = ImageUtils.calcPrice(this, calendar.productCode, calendar.sizeIndex);
           }
 
           rowView = inflater.inflate(R.layout.cart_bookitem, null);
@@ -1704,7 +1704,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           final TextView priceLabel = (TextView) rowView.findViewById(R.id.txtPriceValue);
           final TextView quantityLabel = (TextView) rowView.findViewById(R.id.txtCount);
 
-          UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.unitPrice * item.quantity },
+          UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.price * item.quantity },
               new StringBuilder(), "원", priceLabel, ""), item.quantity, quantityLabel, item);
           quantityLabel.setTag(R.string.KEY_PARAM_1, priceLabel);
           quantityLabel.setTag(R.string.KEY_PARAM_2, quantityLabel);
@@ -1730,7 +1730,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
               StringBuilder priceBuilder = CartTextBuilder.buildPriceText(CartActivity.this, item);
               androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
-                  new Object[] { cartItem.unitPrice * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
+                  new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                   cartItem.quantity, countDisplay);
               refreshOrderSummary();
             }
@@ -1746,7 +1746,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
                 StringBuilder priceBuilder = new StringBuilder();
                 androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
-                    new Object[] { cartItem.unitPrice * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
+                    new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
                     cartItem.quantity, countDisplay);
                 refreshOrderSummary();
                 CartActivity.updateCartCount(CartActivity.this, item);
@@ -1781,7 +1781,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           });
         } else if (type != 12) {
           if (type == 10) { // Dica book
-            DicaBookData dicaBook = cartDatabase.findDicaBook(item.productId);
+            DicaBookData dicaBook = cartDatabase.findDicaBook(item.refId);
             if (dicaBook == null) {
               continue;
             }
@@ -1791,7 +1791,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             // pricing.
             item.pageCount = dicaBook.pageCount;
             item.height = dicaBook.height;
-            item.paperType = dicaBook.paperType;
+            item.paperType = dicaBook.paperIndex;
 
             // Version 1 books use the alternate edge-width and page-unit lookups. Both paths
             // subtract 16 from height before scaling.
@@ -1799,12 +1799,12 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
               int edgeWidth1 = ImageUtils.getEdgeWidth(this, dicaBook.productCode);
               int adjustedPages1 = dicaBook.height - 16;
               int multiplier1 = ImageUtils.getPageUnit(this, dicaBook.productCode);
-              item.unitPrice = ModelNameUtil.scaleAndOffset(multiplier1, adjustedPages1, 2, edgeWidth1);
+              item.price = ModelNameUtil.scaleAndOffset(multiplier1, adjustedPages1, 2, edgeWidth1);
             } else {
               int edgeWidth2 = ImageUtils.getEdgeWidthAlt(this, dicaBook.productCode);
               int adjustedPages2 = dicaBook.height - 16;
               int multiplier2 = ImageUtils.getPageUnitAlt(this, dicaBook.productCode);
-              item.unitPrice = ModelNameUtil.scaleAndOffset(multiplier2, adjustedPages2, 2, edgeWidth2);
+              item.price = ModelNameUtil.scaleAndOffset(multiplier2, adjustedPages2, 2, edgeWidth2);
             }
 
             // A pro book's price replaces whichever value was just computed. Multiplication comes
@@ -1814,12 +1814,12 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
               int edgeWidth3 = ImageUtils.getEdgeWidth(this, dicaBook.productCode);
               int adjustedPages3 = dicaBook.height - 30;
               int multiplier3 = ImageUtils.getPageUnit(this, dicaBook.productCode);
-              item.unitPrice = multiplier3 * adjustedPages3 / 2 + edgeWidth3;
+              item.price = multiplier3 * adjustedPages3 / 2 + edgeWidth3;
             }
 
             rowView = inflater.inflate(R.layout.cart_bookitem, null);
             bitmap = FileDownloader.decodeBitmap(
-                String.format("%s%s.png", StoragePaths.ixritraPrefixDir, String.valueOf(dicaBook.productId)), 512);
+                String.format("%s%s.png", StoragePaths.ixritraPrefixDir, String.valueOf(dicaBook.id)), 512);
             // The bitmap is set when it exists or when the product code has a preview, even if
             // that bitmap is null.
             if (bitmap != null || ImageUtils.hasPreview(dicaBook.productCode)) {
@@ -1845,7 +1845,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             }
 
             // paperType must be a valid index into glossLabels.
-            String paperLabel = StoragePaths.glossLabels[dicaBook.paperType];
+            String paperLabel = StoragePaths.glossLabels[dicaBook.paperIndex];
             TextView titleView = (TextView) rowView.findViewById(R.id.txtTitle);
             titleView.setText(displayTitle);
 
@@ -1897,7 +1897,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             final TextView priceLabel = (TextView) rowView.findViewById(R.id.txtPriceValue);
             final TextView quantityLabel = (TextView) rowView.findViewById(R.id.txtCount);
 
-            UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.unitPrice * item.quantity },
+            UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.price * item.quantity },
                 new StringBuilder(), "원", priceLabel, ""), item.quantity, quantityLabel, item);
             quantityLabel.setTag(R.string.KEY_PARAM_1, priceLabel);
             quantityLabel.setTag(R.string.KEY_PARAM_2, quantityLabel);
@@ -1923,7 +1923,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
                 StringBuilder priceBuilder = CartTextBuilder.buildPriceText(CartActivity.this, item);
                 androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
-                    new Object[] { cartItem.unitPrice * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
+                    new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                     cartItem.quantity, countDisplay);
                 refreshOrderSummary();
               }
@@ -1939,7 +1939,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
                   StringBuilder priceBuilder = new StringBuilder();
                   androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
-                      new Object[] { cartItem.unitPrice * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
+                      new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
                       cartItem.quantity, countDisplay);
                   refreshOrderSummary();
                   CartActivity.updateCartCount(CartActivity.this, item);
@@ -1984,7 +1984,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             });
           }
         } else { // Photo book
-          final IxriTraProject product = cartDatabase.findIxriTra(item.productId);
+          final IxriTraProject product = cartDatabase.findIxriTra(item.refId);
           // With no name, currentIndex is flipped: 0 becomes 1 and any other value becomes 0. That
           // index then drives the size and paper-type lookups below.
           if (product.name == null) {
@@ -2059,11 +2059,11 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           // the term is negative. Unnamed products also add the cover price.
           if (product.name != null) {
             int pageCountExtra2 = product.pageCount - 22;
-            item.unitPrice = pageCountExtra2 / 2 * basePagePrice + basePrice;
+            item.price = pageCountExtra2 / 2 * basePagePrice + basePrice;
           } else {
             int totalPrice = basePrice + baseCoverPrice;
             int pageCountExtra3 = product.pageCount - 22;
-            item.unitPrice = pageCountExtra3 / 2 * basePagePrice + totalPrice;
+            item.price = pageCountExtra3 / 2 * basePagePrice + totalPrice;
           }
 
           rowView = inflater.inflate(R.layout.cart_bookitem, null);
@@ -2134,7 +2134,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           final TextView priceLabel = (TextView) rowView.findViewById(R.id.txtPriceValue);
           final TextView quantityLabel = (TextView) rowView.findViewById(R.id.txtCount);
 
-          UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.unitPrice * item.quantity },
+          UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.price * item.quantity },
               new StringBuilder(), "원", priceLabel, ""), item.quantity, quantityLabel, item);
           quantityLabel.setTag(R.string.KEY_PARAM_1, priceLabel);
           quantityLabel.setTag(R.string.KEY_PARAM_2, quantityLabel);
@@ -2162,7 +2162,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
               StringBuilder priceBuilder = CartTextBuilder.buildPriceText(CartActivity.this, item);
               androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
-                  new Object[] { cartItem.unitPrice * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
+                  new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                   cartItem.quantity, countDisplay);
               refreshOrderSummary();
             }
@@ -2178,7 +2178,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
                 StringBuilder priceBuilder = new StringBuilder();
                 androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
-                    new Object[] { cartItem.unitPrice * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
+                    new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
                     cartItem.quantity, countDisplay);
                 refreshOrderSummary();
                 CartActivity.updateCartCount(CartActivity.this, item);
@@ -2254,7 +2254,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           @Override
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             CartItem2 item = (CartItem2) buttonView.getTag();
-            item.checked = isChecked;
+            item.selected = isChecked;
             // Any selection change resets orderMode to 0.
             orderMode = 0;
             boolean pendingState = isChecked;
@@ -2265,9 +2265,9 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             // from it.
             if (accumulateExtra) {
               boolean stateToSet = pendingState;
-              if (item.itemId == cartItems.get(cartItems.size() - 1).itemId) {
+              if (item.idx == cartItems.get(cartItems.size() - 1).idx) {
                 for (CartItem2 cartItem : cartItems) {
-                  cartItem.checked = stateToSet;
+                  cartItem.selected = stateToSet;
                 }
                 refreshOrderSummary();
                 accumulateExtra = false;
@@ -2278,14 +2278,14 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
               if (isChecked) {
                 statesMatch = true;
                 for (CartItem2 cartItem : cartItems) {
-                  if (!cartItem.checked) {
+                  if (!cartItem.selected) {
                     statesMatch = false;
                     break;
                   }
                 }
               } else {
                 for (CartItem2 cartItem : cartItems) {
-                  if (!cartItem.checked) {
+                  if (!cartItem.selected) {
                     statesMatch = true;
                     break;
                   }
@@ -2343,8 +2343,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 			// An item is ordered only when its state is 0 and it is checked, or when orderMode is
 			// 1. The loop in startChk must use the same filter, or the count checked here will not
 			// match what is uploaded.
-			if (item.state != 0
-					|| (item.checked == false && orderMode != 1))
+			if (item.status != 0
+					|| (item.selected == false && orderMode != 1))
 				continue;
 
 			++cnt;
@@ -2436,15 +2436,15 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 				database.begin(uploadListener, preference.getString("autologin_userid", ""));
 
 				for (CartItem2 item : cartItems) {
-					if (item.state != 0 || (item.checked == false && orderMode != 1))
+					if (item.status != 0 || (item.selected == false && orderMode != 1))
 						continue;
 
 					// For pricingType 0 the price is added once whatever the quantity. Quantity 3
 					// at price 1000 adds 1000 here, but 3000 otherwise.
-					if (item.pricingType == 0)
-						uploadListener.total += item.price;
+					if (item.type == 0)
+						uploadListener.totalPrice += item.price;
 					else
-						uploadListener.total += item.quantity * item.price;
+						uploadListener.totalPrice += item.quantity * item.price;
 
 					uploadListener.items.add(item);
 
@@ -2547,7 +2547,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 			// The requested count is never decremented. When several cart items share a size, each
 			// one is deducted by the full requested count on its own.
-			if (qttyDet.qty3x4 > 0){
+			if (qttyDet.count3x4 > 0){
 				// sizeName must be non-null, because equals is called on it.
 				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("3x4") &&
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
@@ -2555,11 +2555,11 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 					int removedQtty = 0;
 					// The test is strictly greater. An item holding exactly the requested count
 					// falls to the else branch, is zeroed, and passes a remainder of 0.
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.qty3x4)
+					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count3x4)
 					{
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
-																									- qttyDet.qty3x4;
-						removedQtty = qttyDet.qty3x4;
+																									- qttyDet.count3x4;
+						removedQtty = qttyDet.count3x4;
 					}
 					else
 					{
@@ -2571,7 +2571,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
 								.calculateExtra(
 								this, 0,
-								qttyDet.qty3x4 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.count3x4 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
 					}
 
 					// Index 0 pairs with "3x4". Each block uses one index for getPrice,
@@ -2612,8 +2612,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 					// extra grows by list price times the requested count, e.g. requested 3 at 50
 					// adds 150. Nothing is deducted, recorded in amounts or discountInfo, or added
 					// to the sum.
-					if ((qttyDet.qty3x4 > 0) && accumulateExtra){
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + ( ImageUtils.getPrintUnitPrice(this, 0)* qttyDet.qty3x4);
+					if ((qttyDet.count3x4 > 0) && accumulateExtra){
+						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + ( ImageUtils.getPrintUnitPrice(this, 0)* qttyDet.count3x4);
 					}
 				}
 
@@ -2622,16 +2622,16 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 			// Same steps as the 3x4 block, with index 1 for getPrice, calculateExtra and
 			// lastPrice.
-			if (qttyDet.qty3x5 > 0){
+			if (qttyDet.count3x5 > 0){
 				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("3x5") &&
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.qty3x5)
+					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count3x5)
 					{
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
-								- qttyDet.qty3x5;
-						removedQtty = qttyDet.qty3x5;
+								- qttyDet.count3x5;
+						removedQtty = qttyDet.count3x5;
 
 					}
 					else
@@ -2641,7 +2641,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
 								.calculateExtra(
 								this, 1,
-								qttyDet.qty3x5 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.count3x5 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 1);
@@ -2673,8 +2673,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 					((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).lastPrice = ImageUtils.getPrintUnitPrice(this, 1);
 				}
 				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("3x5") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0){
-					if ((qttyDet.qty3x5 > 0) && accumulateExtra){
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + ( ImageUtils.getPrintUnitPrice(this, 1)* qttyDet.qty3x5);
+					if ((qttyDet.count3x5 > 0) && accumulateExtra){
+						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + ( ImageUtils.getPrintUnitPrice(this, 1)* qttyDet.count3x5);
 					}
 				}
 
@@ -2682,16 +2682,16 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 			}
 
 			// Same steps as the 3x4 block, with index 2.
-			if (qttyDet.qtyD4 > 0){
+			if (qttyDet.countD4 > 0){
 				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("D4") &&
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.qtyD4)
+					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.countD4)
 					{
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
-								- qttyDet.qtyD4;
-						removedQtty = qttyDet.qtyD4;
+								- qttyDet.countD4;
+						removedQtty = qttyDet.countD4;
 
 					}
 					else
@@ -2701,7 +2701,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
 								.calculateExtra(
 								this, 2,
-								qttyDet.qtyD4 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.countD4 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 2);
@@ -2732,24 +2732,24 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 				}
 				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("D4") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0){
-					if ((qttyDet.qtyD4 > 0) && accumulateExtra){
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 2)* qttyDet.qtyD4);
+					if ((qttyDet.countD4 > 0) && accumulateExtra){
+						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 2)* qttyDet.countD4);
 					}
 				}
 
 
 			}
 			// Same steps as the 3x4 block, with index 3.
-			if (qttyDet.qty4x6 > 0){
+			if (qttyDet.count4x6 > 0){
 				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("4x6") &&
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.qty4x6)
+					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count4x6)
 					{
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
-								- qttyDet.qty4x6;
-						removedQtty = qttyDet.qty4x6;
+								- qttyDet.count4x6;
+						removedQtty = qttyDet.count4x6;
 
 					}
 					else
@@ -2759,7 +2759,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
 								.calculateExtra(
 								this, 3,
-								qttyDet.qty4x6 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.count4x6 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 3);
@@ -2790,24 +2790,24 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 				}
 				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("4x6") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0){
-					if ((qttyDet.qty4x6 > 0)  && accumulateExtra){
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + ( ImageUtils.getPrintUnitPrice(this, 3)*qttyDet.qty4x6);
+					if ((qttyDet.count4x6 > 0)  && accumulateExtra){
+						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + ( ImageUtils.getPrintUnitPrice(this, 3)*qttyDet.count4x6);
 					}
 				}
 
 
 			}
 			// Same steps as the 3x4 block, with index 4.
-			if (qttyDet.qty5x7 > 0){
+			if (qttyDet.count5x7 > 0){
 				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("5x7") &&
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.qty5x7)
+					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count5x7)
 					{
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
-								- qttyDet.qty5x7;
-						removedQtty = qttyDet.qty5x7;
+								- qttyDet.count5x7;
+						removedQtty = qttyDet.count5x7;
 
 					}
 					else
@@ -2817,7 +2817,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
 								.calculateExtra(
 								this, 4,
-								qttyDet.qty5x7-removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.count5x7-removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 4);
@@ -2849,24 +2849,24 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 				}
 				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("5x7") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0){
-					if ((qttyDet.qty5x7 > 0) && accumulateExtra){
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 4) * qttyDet.qty5x7);
+					if ((qttyDet.count5x7 > 0) && accumulateExtra){
+						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 4) * qttyDet.count5x7);
 					}
 				}
 
 
 			}
 			// Same steps as the 3x4 block, with index 5.
-			if (qttyDet.qty6x8 > 0){
+			if (qttyDet.count6x8 > 0){
 				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("6x8") &&
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.qty6x8)
+					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count6x8)
 					{
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
-								- qttyDet.qty6x8;
-						removedQtty = qttyDet.qty6x8;
+								- qttyDet.count6x8;
+						removedQtty = qttyDet.count6x8;
 
 					}
 					else
@@ -2876,7 +2876,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
 								.calculateExtra(
 								this, 5,
-								qttyDet.qty6x8 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.count6x8 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 5);
@@ -2907,25 +2907,25 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 				}
 				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("6x8") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0){
-					if ((qttyDet.qty6x8 > 0) && accumulateExtra){
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + (ImageUtils.getPrintUnitPrice(this, 5)*qttyDet.qty6x8);
+					if ((qttyDet.count6x8 > 0) && accumulateExtra){
+						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + (ImageUtils.getPrintUnitPrice(this, 5)*qttyDet.count6x8);
 					}
 				}
 
 
 			}
 			// Same steps as the 3x4 block, with index 6.
-			if (qttyDet.qty8x10 > 0){
+			if (qttyDet.count8x10 > 0){
 				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("8x10") &&
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
 				{
 
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.qty8x10)
+					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count8x10)
 					{
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
-								- qttyDet.qty8x10;
-						removedQtty = qttyDet.qty8x10;
+								- qttyDet.count8x10;
+						removedQtty = qttyDet.count8x10;
 
 					}
 					else
@@ -2935,7 +2935,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
 								.calculateExtra(
 								this, 6,
-								qttyDet.qty8x10 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.count8x10 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 6);
@@ -2966,8 +2966,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 				}
 				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("8x10") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0) {
-					if ((qttyDet.qty8x10 > 0) && accumulateExtra) {
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + (ImageUtils.getPrintUnitPrice(this, 6)*qttyDet.qty8x10);
+					if ((qttyDet.count8x10 > 0) && accumulateExtra) {
+						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + (ImageUtils.getPrintUnitPrice(this, 6)*qttyDet.count8x10);
 					}
 				}
 
@@ -2976,16 +2976,16 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 			// A4 uses index 10, not the next number in block order. The 10x14, 11x14 and 12x17
 			// blocks below use 7, 8 and 9.
-			if (qttyDet.qtyA4 > 0){
+			if (qttyDet.countA4 > 0){
 				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("A4") &&
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.qtyA4)
+					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.countA4)
 					{
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
-								- qttyDet.qtyA4;
-						removedQtty = qttyDet.qtyA4;
+								- qttyDet.countA4;
+						removedQtty = qttyDet.countA4;
 
 					}
 					else
@@ -2993,7 +2993,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter.calculateExtra(
-								this, 10, qttyDet.qtyA4 - removedQtty,
+								this, 10, qttyDet.countA4 - removedQtty,
 								((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
 					}
 
@@ -3025,8 +3025,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 				}
 				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("A4") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0) {
-					if ((qttyDet.qtyA4 > 0) && accumulateExtra) {
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 10)*qttyDet.qtyA4);
+					if ((qttyDet.countA4 > 0) && accumulateExtra) {
+						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 10)*qttyDet.countA4);
 					}
 				}
 
@@ -3034,17 +3034,17 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 			}
 
 			// Same steps as the 3x4 block, with index 7.
-			if (qttyDet.qty10x14 > 0){
+			if (qttyDet.count10x14 > 0){
 				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("10x14") &&
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
 				{
 
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.qty10x14)
+					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count10x14)
 					{
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
-								- qttyDet.qty10x14;
-						removedQtty = qttyDet.qty10x14;
+								- qttyDet.count10x14;
+						removedQtty = qttyDet.count10x14;
 
 					}
 					else
@@ -3052,7 +3052,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter.calculateExtra(
-								this, 7, qttyDet.qty10x14 - removedQtty,
+								this, 7, qttyDet.count10x14 - removedQtty,
 								((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
 					}
 
@@ -3084,24 +3084,24 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 				}
 				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("10x14") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0) {
-					if ((qttyDet.qty10x14 > 0) && accumulateExtra) {
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 7)*qttyDet.qty10x14);
+					if ((qttyDet.count10x14 > 0) && accumulateExtra) {
+						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 7)*qttyDet.count10x14);
 					}
 				}
 
 			}
 
 			// Same steps as the 3x4 block, with index 8.
-			if (qttyDet.qty11x14 > 0){
+			if (qttyDet.count11x14 > 0){
 				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("11x14") &&
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.qty11x14)
+					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count11x14)
 					{
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
-								- qttyDet.qty11x14;
-						removedQtty = qttyDet.qty11x14;
+								- qttyDet.count11x14;
+						removedQtty = qttyDet.count11x14;
 
 					}
 					else
@@ -3109,7 +3109,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter.calculateExtra(this, 8,
-										qttyDet.qty11x14 - removedQtty,
+										qttyDet.count11x14 - removedQtty,
 										((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
 					}
 
@@ -3141,8 +3141,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 				}
 				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("11x14") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0) {
-					if ((qttyDet.qty11x14 > 0) && accumulateExtra) {
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 8)*qttyDet.qty11x14);
+					if ((qttyDet.count11x14 > 0) && accumulateExtra) {
+						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 8)*qttyDet.count11x14);
 					}
 				}
 
@@ -3150,16 +3150,16 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 			}
 
 			// Same steps as the 3x4 block, with index 9.
-			if (qttyDet.qty12x17 > 0){
+			if (qttyDet.count12x17 > 0){
 				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("12x17") &&
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.qty12x17)
+					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count12x17)
 					{
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
-								- qttyDet.qty12x17;
-						removedQtty = qttyDet.qty12x17;
+								- qttyDet.count12x17;
+						removedQtty = qttyDet.count12x17;
 
 					}
 					else
@@ -3167,7 +3167,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
 						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter.calculateExtra(
-								this, 9, qttyDet.qty12x17 - removedQtty,
+								this, 9, qttyDet.count12x17 - removedQtty,
 								((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
 					}
 
@@ -3199,8 +3199,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 				}
 				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("12x17") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0) {
-					if ((qttyDet.qty12x17 > 0) && accumulateExtra) {
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + (ImageUtils.getPrintUnitPrice(this, 9)*qttyDet.qty12x17);
+					if ((qttyDet.count12x17 > 0) && accumulateExtra) {
+						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + (ImageUtils.getPrintUnitPrice(this, 9)*qttyDet.count12x17);
 					}
 				}
 

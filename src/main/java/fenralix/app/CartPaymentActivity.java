@@ -504,7 +504,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				// With exactly one photo the background is dropped and right padding is added.
 				if (item.photos.size() > 0)
 				{
-					Bitmap bmObj = FileDownloader.decodeBitmap(item.photos.get(0).path, 1000);
+					Bitmap bmObj = FileDownloader.decodeBitmap(item.photos.get(0).filePath, 1000);
 					((ImageView) row.findViewById(R.id.imgPhoto)).setImageBitmap(bmObj);
 					if (item.photos.size() == 1)
 					{
@@ -594,7 +594,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					paperType = bookItem.paperIndex == 0 ? PathJoiner.join(new StringBuilder(), StoragePaths.glossLabels[1], " ") : bookItem.paperIndex == 1 ? PathJoiner.join(new StringBuilder(), StoragePaths.glossLabels[0], " ") : PathJoiner.join(new StringBuilder(), StoragePaths.glossLabels[bookItem.paperIndex], " ");
 				}
 
-				int visibility = bookItem.airo ? View.VISIBLE : View.GONE;
+				int visibility = bookItem.airoEnabled ? View.VISIBLE : View.GONE;
 				((ImageView) row.findViewById(R.id.imgAiro)).setVisibility(visibility);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
@@ -661,13 +661,13 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 
-				if (bookItem.coverType == 1)
+				if (bookItem.product == 1)
 				{
 					if (bmObj != null)
 					{
 						((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(ImageUtils.addFrame(this, bmObj, ""));
 					}
-				} else if (bookItem.coverType == 2)
+				} else if (bookItem.product == 2)
 				{
 					if (bmObj != null)
 					{
@@ -685,12 +685,12 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				{
 					prodType = bookItem.title.substring(0, 8) + "...";
 				}
-				String glossType = StoragePaths.glossLabels[bookItem.paperIndex];
+				String glossType = StoragePaths.glossLabels[bookItem.paper];
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
-				if (bookItem.coverType == 1)
+				if (bookItem.product == 1)
 				{
 					ProgressTextFormatter.appendAndSetText(new StringBuilder().append("8x8하드커버 키즈곰곰북 ("), bookItem.pageCount, "P)", (TextView) row.findViewById(R.id.txtBookType));
-				} else if (bookItem.coverType == 2)
+				} else if (bookItem.product == 2)
 				{
 					ProgressTextFormatter.appendAndSetText(new StringBuilder().append("8x8소프트커버 키즈곰곰북 ("), bookItem.pageCount, "P)", (TextView) row.findViewById(R.id.txtBookType));
 				}
@@ -707,7 +707,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(book.id));
+				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(book.productId));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				if (book.productCode == 21)
 				{
@@ -730,7 +730,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				String calLocation = PathJoiner.join(new StringBuilder(" ("), StoragePaths.glossLabels[book.paperIndex], ")");
 				String calStartDate = "";
-				if (book.sizeCode != null && book.sizeCode.equals("S8"))
+				if (book.calendarType != null && book.calendarType.equals("S8"))
 				{
 					calLocation = PathJoiner.join(new StringBuilder(" ("), StoragePaths.glossLabels[book.paperIndex], " / ");
 					int perSheetCnt = ImageUtils.getPerSheetCount(book.productCode);
@@ -747,11 +747,11 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
 				((TextView) row.findViewById(R.id.txtBookType)).setText(ImageUtils.getTypeName(book.productCode) + calLocation + calStartDate);
-				if (book.sizeCode != null && book.sizeCode.equals("S8"))
+				if (book.calendarType != null && book.calendarType.equals("S8"))
 				{
 					// For S8 calendars the stored calendar price replaces the cart price, and the
 					// replaced price stays on the item for later totals.
-					item.price = book.price;
+					item.price = book.fixedPrice;
 				}
 				((TextView) row.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", item.price * item.quantity) + "원");
 			} else if (item.type == 10)
@@ -841,7 +841,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
-				String productName = ImageUtils.getPrintProductName(product.productCode);
+				String productName = ImageUtils.getPrintProductName(product.productType);
 				int sheetCount = product.sheetCount;
 				// The sheet count shown is halved for non-waterproof prints and shown in full for
 				// waterproof ones.
@@ -855,19 +855,19 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					sheetCount = halfCount;
 					title = "";
 				}
-				if (ImageUtils.getPrintProductKind(product.productCode).equals("slogan"))
+				if (ImageUtils.getPrintProductKind(product.productType).equals("slogan"))
 				{
 					title = MathHelper.concat(title, "종이슬로건");
 					((TextView) row.findViewById(R.id.txtBookType)).setText(productName + "(" + sheetCount + "장)/" + product.option.name);
-				} else if (ImageUtils.getPrintProductKind(product.productCode).equals("poster"))
+				} else if (ImageUtils.getPrintProductKind(product.productType).equals("poster"))
 				{
 					title = MathHelper.concat(title, "포스터");
 					((TextView) row.findViewById(R.id.txtBookType)).setText(productName + "/" + product.option.name);
-				} else if (ImageUtils.getPrintProductKind(product.productCode).equals("postcard"))
+				} else if (ImageUtils.getPrintProductKind(product.productType).equals("postcard"))
 				{
 					title = MathHelper.concat(title, "포토엽서");
 					((TextView) row.findViewById(R.id.txtBookType)).setText(productName + "(" + sheetCount + "장)/" + product.option.name);
-				} else if (product.productCode == 22)
+				} else if (product.productType == 22)
 				{
 					// Failures in the size text or the price lookup leave the current title and
 					// price as they are.
@@ -917,13 +917,13 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 13)
 			{
 				// 액자
-				FrameProduct product = dataHelper.getFrame(item.uid);
+				FrameProduct product = dataHelper.getFrame(item.idx);
 				// Frame-type items take their price from the stored record on every render, before
 				// the row is built.
 				item.price = product.price;
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				Bitmap bmObj = FileDownloader.decodeBitmap(ImageUtils.getFramePath(item.uid), 512);
+				Bitmap bmObj = FileDownloader.decodeBitmap(ImageUtils.getFramePath(item.idx), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText(ImageUtils.getFrameName(product.frameType) + "액자");
@@ -934,11 +934,11 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 20)
 			{
 				// 캔버스 액자
-				AnimalBookInfo bookItem = dataHelper.getCanvasFrame(item.uid);
+				AnimalBookInfo bookItem = dataHelper.getCanvasFrame(item.idx);
 				item.price = bookItem.price;
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = ImageUtils.getCanvasPath(item.uid);
+				imgPath = ImageUtils.getCanvasPath(item.idx);
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
@@ -951,12 +951,12 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 15)
 			{
 				// 포토버튼
-				IxriTraLayout bookItem = dataHelper.getPhotoButton(item.uid, this);
+				IxriTraLayout bookItem = dataHelper.getPhotoButton(item.idx, this);
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				imgPath = ImageUtils.getButtonPath(item.uid);
+				imgPath = ImageUtils.getButtonPath(item.idx);
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -968,7 +968,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 7 || item.type == 17)
 			{
 				// 포토팩
-				BookData2 bookItem = dataHelper.getPhotoPack(item.uid);
+				BookData2 bookItem = dataHelper.getPhotoPack(item.idx);
 
 				PhotoPackThemeDbAdapter mDbHelper;
 				mDbHelper = new PhotoPackThemeDbAdapter(this);
@@ -987,7 +987,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				imgPath = ImageUtils.getPhotoPath(item.uid);
+				imgPath = ImageUtils.getPhotoPath(item.idx);
 				Bitmap bmObj = ImageUtils.rotateBitmap(FileDownloader.decodeBitmap(imgPath, 512));
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -999,13 +999,13 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 19)
 			{
 				// 인생컷
-				FourCutItem bookItem = dataHelper.getFourCut(item.uid, this);
+				FourCutItem bookItem = dataHelper.getFourCut(item.idx, this);
 				String prodType = bookItem.frame.name + (bookItem.glossType == 1 ? "/유광" : "/무광") + (bookItem.correction == 1 ? "/보정" : "");
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				Bitmap bitmap = FileDownloader.tintBitmap(FileDownloader.decodeBitmap(ImageUtils.getFourCutPath(item.uid), 512), 1, Color.BLACK);
+				Bitmap bitmap = FileDownloader.tintBitmap(FileDownloader.decodeBitmap(ImageUtils.getFourCutPath(item.idx), 512), 1, Color.BLACK);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("인생컷");
@@ -1016,12 +1016,12 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 16)
 			{
 				// 머그
-				String product_name = dataHelper.getMug(item.uid, this).option.name;
+				String product_name = dataHelper.getMug(item.idx, this).option.name;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getMugPath(item.uid), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getMugPath(item.idx), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("포토머그컵");
@@ -1032,12 +1032,12 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 22)
 			{
 				// 텀블러
-				String product_name = dataHelper.getTumbler(item.uid, this).option.name;
+				String product_name = dataHelper.getTumbler(item.idx, this).option.name;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getTumblerPath(item.uid), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getTumblerPath(item.idx), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("텀블러");
@@ -1048,14 +1048,14 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 14)
 			{
 				// 미니배너
-				CouponBook product = dataHelper.getMiniBanner(item.uid);
+				CouponBook product = dataHelper.getMiniBanner(item.idx);
 				// Sizes 6x13 and 6x12 are 소형 and every other size is 중형.
 				String product_name = UrlBuilder.concat(!product.option.size.equals("6x13") && !product.option.size.equals("6x12") ? "중형" : "소형", "/").append(product.design).append("/").append(product.finish).toString();
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getMinibannerPath(item.uid), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getMinibannerPath(item.idx), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("미니배너");
@@ -1066,14 +1066,14 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 29)
 			{
 				// 마스크
-				MaskInfo product = dataHelper.getMask(item.uid);
+				MaskInfo product = dataHelper.getMask(item.idx);
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getMaskPath(item.uid), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getMaskPath(item.idx), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
-				((TextView) row.findViewById(R.id.txtTitle)).setText(product.name);
+				((TextView) row.findViewById(R.id.txtTitle)).setText(product.title);
 				((TextView) row.findViewById(R.id.txtBookType)).setText(product.shapeName + " / " + product.colorName + " / " + product.sizeName);
 
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
@@ -1081,12 +1081,12 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 28)
 			{
 				// 원목사선액자
-				BasketInfo product = dataHelper.getWoodFrame(item.uid);
+				BasketInfo product = dataHelper.getWoodFrame(item.idx);
 				item.price = product.price;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getPlanPath(item.uid), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getPlanPath(item.idx), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("원목사선액자");
@@ -1103,12 +1103,12 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 24)
 			{
 				// 알루미늄액자
-				ProductSelection product = dataHelper.getAluminumFrame(item.uid);
+				ProductSelection product = dataHelper.getAluminumFrame(item.idx);
 				item.price = product.price;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getAluminumPath(item.uid), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getAluminumPath(item.idx), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("알루미늄액자");
@@ -1125,12 +1125,12 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 23)
 			{
 				// 대형출력
-				DesignData product = dataHelper.getLargePrint(item.uid);
+				DesignData product = dataHelper.getBigPrint(item.idx);
 				item.price = product.price;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getDesignPath(item.uid), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getDesignPath(item.idx), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("대형출력 - " + product.option.name);
@@ -1150,7 +1150,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, ImageIdFormatter.format(item.uid, new StringBuilder("printframe_")));
+				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, ImageIdFormatter.format(item.idx, new StringBuilder("printframe_")));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -1172,7 +1172,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, ImageIdFormatter.format(item.uid, new StringBuilder("cydavan_")));
+				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, ImageIdFormatter.format(item.idx, new StringBuilder("cydavan_")));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -1223,7 +1223,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 6)
 			{
 				// 메탈액자
-				BookState bookItem = dataHelper.getMetalFrame(item.uid);
+				BookState bookItem = dataHelper.getMetalFrame(item.idx);
 				String sizeInfo = ImageUtils.getGiftPrice(bookItem.sizeCode);
 				String prodType = MathHelper.concat("메탈액자 ", sizeInfo);
 
@@ -1233,7 +1233,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				Bitmap bmObj = FileDownloader.decodeBitmap(ImageUtils.getMetalPath(item.uid), 512);
+				Bitmap bmObj = FileDownloader.decodeBitmap(ImageUtils.getMetalPath(item.idx), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
 				((TextView) row.findViewById(R.id.txtBookType)).setText(option);
@@ -1251,7 +1251,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				int kind = product.productCode;
+				int kind = product.productType;
 				// Codes 9, 10, 11 and 13 keep their thumbnails in the alternate directory.
 				imgPath = kind != 9 && kind != 10 && kind != 13 && kind != 11
 						? String.format("%s%s.png", StoragePaths.stickerPrefixDir, String.valueOf(product.id))
@@ -1260,22 +1260,22 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
-				((TextView) row.findViewById(R.id.txtTitle)).setText(ImageUtils.getStickerTitle(product.productCode));
+				((TextView) row.findViewById(R.id.txtTitle)).setText(ImageUtils.getStickerTitle(product.productType));
 				// The sheet count text is the default and is replaced for codes 12, 13 and 9–11.
 				ProgressTextFormatter.appendAndSetText(new StringBuilder(), product.sheetCount, "매", (TextView) row.findViewById(R.id.txtBookType));
-				if (product.productCode != 9 && product.productCode != 10 && product.productCode != 11)
+				if (product.productType != 9 && product.productType != 10 && product.productType != 11)
 				{
-					if (product.productCode == 12)
+					if (product.productType == 12)
 					{
 						if (product.options.size() > 0)
 							((TextView) row.findViewById(R.id.txtBookType)).setText(product.options.get(0).name);
-					} else if (product.productCode == 13 && product.options.size() > 0)
+					} else if (product.productType == 13 && product.options.size() > 0)
 					{
 						((TextView) row.findViewById(R.id.txtBookType)).setText(PathJoiner.join(new StringBuilder(), product.options.get(0).size, "cm"));
 					}
 				} else
 				{
-					String kindLabel = ImageUtils.getKindLabel(product.productCode) + " / ";
+					String kindLabel = ImageUtils.getKindLabel(product.productType) + " / ";
 					// Codes 9–11 need at least one option, because options.get(0) is read without
 					// a size check.
 					boolean isSilver = product.options.get(0).colorCode.equals("svr");
@@ -1340,7 +1340,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 25)
 			{
 				// 투명포토카드
-				UploadPlan bookItem = dataHelper.getClearPhotoCard(item.refId);
+				UploadPlan bookItem = dataHelper.getTransparentCard(item.refId);
 				if (bookItem == null)
 				{
 					continue;
@@ -1383,7 +1383,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 5)
 			{
 				// 분할사진인화 / 정사각형사진인화 / 폴라로이드사진인화 / 증명사진인화 / 지갑사진인화
-				PrintSettings setting = dataHelper.getPrintSetting(item.uid);
+				PrintSettings setting = dataHelper.getPrintSetting(item.idx);
 				// uploadType -1 is skipped here, and any value outside 0–4 is skipped below.
 				if (setting.uploadType == -1)
 				{
@@ -1466,7 +1466,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
-				imgPath = ImageUtils.getPrintPhotoPath(item.uid);
+				imgPath = ImageUtils.getPrintPhotoPath(item.idx);
 
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
@@ -1537,7 +1537,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				items.get(cartNo).couponUid = couponList.get(couponIndex).uid;
 				// The coupon is bound by the item's uid, not its list index, so it still matches
 				// after the rows are rebuilt.
-				couponList.get(couponIndex).cartItemUid = cart.items.get(cartNo).uid;
+				couponList.get(couponIndex).cartItemUid = cart.items.get(cartNo).idx;
 			}
 			applyCoupons();
 
@@ -1664,6 +1664,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 	public class OrderListCheckTask extends AsyncTask<Void, Void, Void>
 	{
+		public final CartPaymentActivity activity = CartPaymentActivity.this;
 		@Override
 		protected void onPreExecute()
 		{
@@ -1853,7 +1854,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 						{
 							if (item.couponUid == coupon.uid)
 							{
-								coupon.cartItemUid = item.uid;
+								coupon.cartItemUid = item.idx;
 							}
 						}
 						couponList.add(coupon);
@@ -1880,17 +1881,17 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 		for (CartItem2 item : cart.items)
 		{
 			item.appliedAmount = 0;
-			item.free3x4 = item.count3x4;
-			item.free3x5 = item.count3x5;
-			item.freeD4 = item.countD4;
-			item.free4x6 = item.count4x6;
-			item.free5x7 = item.count5x7;
-			item.free6x8 = item.count6x8;
-			item.free8x10 = item.count8x10;
-			item.freeA4 = item.countA4;
-			item.free10x14 = item.count10x14;
-			item.free11x14 = item.count11x14;
-			item.free12x17 = item.count12x17;
+			item.remain3x4 = item.count3x4;
+			item.remain3x5 = item.count3x5;
+			item.remainD4 = item.countD4;
+			item.remain4x6 = item.count4x6;
+			item.remain5x7 = item.count5x7;
+			item.remain6x8 = item.count6x8;
+			item.remain8x10 = item.count8x10;
+			item.remainA4 = item.countA4;
+			item.remain10x14 = item.count10x14;
+			item.remain11x14 = item.count11x14;
+			item.remain12x17 = item.count12x17;
 		}
 		deliveryCouponUsed = false;
 		couponDiscountTotal = 0;
@@ -1902,7 +1903,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			{
 				for (CartItem2 i : cart.items)
 				{
-					if (i.uid == curCoupon.cartItemUid)
+					if (i.idx == curCoupon.cartItemUid)
 					{
 						cartItem = i;
 						break;
@@ -1953,7 +1954,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 0) * cartItem.count3x4;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free3x4 = LayoutHelper.computeOffset(this, 0, cartItem.appliedAmount, cartItem.count3x4);
+										cartItem.remain3x4 = LayoutHelper.computeOffset(this, 0, cartItem.appliedAmount, cartItem.count3x4);
 									}
 									if (cartItem.count3x5 > 0)
 									{
@@ -1962,7 +1963,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 1) * cartItem.count3x5;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free3x5 = LayoutHelper.computeOffset(this, 1, cartItem.appliedAmount, cartItem.count3x5);
+										cartItem.remain3x5 = LayoutHelper.computeOffset(this, 1, cartItem.appliedAmount, cartItem.count3x5);
 									}
 									if (cartItem.countD4 > 0)
 									{
@@ -1971,7 +1972,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 2) * cartItem.countD4;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.freeD4 = LayoutHelper.computeOffset(this, 2, cartItem.appliedAmount, cartItem.countD4);
+										cartItem.remainD4 = LayoutHelper.computeOffset(this, 2, cartItem.appliedAmount, cartItem.countD4);
 									}
 									if (cartItem.count4x6 > 0)
 									{
@@ -1980,7 +1981,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 3) * cartItem.count4x6;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free4x6 = LayoutHelper.computeOffset(this, 3, cartItem.appliedAmount, cartItem.count4x6);
+										cartItem.remain4x6 = LayoutHelper.computeOffset(this, 3, cartItem.appliedAmount, cartItem.count4x6);
 									}
 									if (cartItem.count5x7 > 0)
 									{
@@ -1989,7 +1990,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 4) * cartItem.count5x7;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free5x7 = LayoutHelper.computeOffset(this, 4, cartItem.appliedAmount, cartItem.count5x7);
+										cartItem.remain5x7 = LayoutHelper.computeOffset(this, 4, cartItem.appliedAmount, cartItem.count5x7);
 									}
 									if (cartItem.count6x8 > 0)
 									{
@@ -1998,7 +1999,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 5) * cartItem.count6x8;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free6x8 = LayoutHelper.computeOffset(this, 5, cartItem.appliedAmount, cartItem.count6x8);
+										cartItem.remain6x8 = LayoutHelper.computeOffset(this, 5, cartItem.appliedAmount, cartItem.count6x8);
 									}
 									if (cartItem.count8x10 > 0)
 									{
@@ -2007,7 +2008,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 6) * cartItem.count8x10;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free8x10 = LayoutHelper.computeOffset(this, 6, cartItem.appliedAmount, cartItem.count8x10);
+										cartItem.remain8x10 = LayoutHelper.computeOffset(this, 6, cartItem.appliedAmount, cartItem.count8x10);
 									}
 									if (cartItem.countA4 > 0)
 									{
@@ -2016,7 +2017,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 10) * cartItem.countA4;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.freeA4 = LayoutHelper.computeOffset(this, 10, cartItem.appliedAmount, cartItem.countA4);
+										cartItem.remainA4 = LayoutHelper.computeOffset(this, 10, cartItem.appliedAmount, cartItem.countA4);
 									}
 									if (cartItem.count10x14 > 0)
 									{
@@ -2025,7 +2026,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 7) * cartItem.count10x14;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free10x14 = LayoutHelper.computeOffset(this, 7, cartItem.appliedAmount, cartItem.count10x14);
+										cartItem.remain10x14 = LayoutHelper.computeOffset(this, 7, cartItem.appliedAmount, cartItem.count10x14);
 									}
 									if (cartItem.count11x14 > 0)
 									{
@@ -2034,7 +2035,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 8) * cartItem.count11x14;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free11x14 = LayoutHelper.computeOffset(this, 8, cartItem.appliedAmount, cartItem.count11x14);
+										cartItem.remain11x14 = LayoutHelper.computeOffset(this, 8, cartItem.appliedAmount, cartItem.count11x14);
 									}
 									if (cartItem.count12x17 > 0)
 									{
@@ -2047,7 +2048,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										// computeOffset, as sheets minus the covered amount
 										// divided by the unit price. Example: 4 sheets, 600
 										// applied, unit price 300 gives 2 free sheets.
-										cartItem.free12x17 = cartItem.count12x17 - cartItem.appliedAmount / ImageUtils.getPrintUnitPrice(this, 9);
+										cartItem.remain12x17 = cartItem.count12x17 - cartItem.appliedAmount / ImageUtils.getPrintUnitPrice(this, 9);
 									}
 								} else
 								{
@@ -2063,7 +2064,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 											else
 												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 0) * cartItem.count3x4;
 											cartItem.couponUid = curCoupon.uid;
-											cartItem.free3x4 = LayoutHelper.computeOffset(this, 0, cartItem.appliedAmount, cartItem.count3x4);
+											cartItem.remain3x4 = LayoutHelper.computeOffset(this, 0, cartItem.appliedAmount, cartItem.count3x4);
 										}
 									}
 									if (sCouponSize.contains("3x5"))
@@ -2075,7 +2076,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 											else
 												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 1) * cartItem.count3x5;
 											cartItem.couponUid = curCoupon.uid;
-											cartItem.free3x5 = LayoutHelper.computeOffset(this, 1, cartItem.appliedAmount, cartItem.count3x5);
+											cartItem.remain3x5 = LayoutHelper.computeOffset(this, 1, cartItem.appliedAmount, cartItem.count3x5);
 										}
 									}
 									if (sCouponSize.contains("D4"))
@@ -2087,7 +2088,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 											else
 												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 2) * cartItem.countD4;
 											cartItem.couponUid = curCoupon.uid;
-											cartItem.freeD4 = LayoutHelper.computeOffset(this, 2, cartItem.appliedAmount, cartItem.countD4);
+											cartItem.remainD4 = LayoutHelper.computeOffset(this, 2, cartItem.appliedAmount, cartItem.countD4);
 										}
 									}
 									if (sCouponSize.contains("4x6"))
@@ -2099,7 +2100,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 											else
 												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 3) * cartItem.count4x6;
 											cartItem.couponUid = curCoupon.uid;
-											cartItem.free4x6 = LayoutHelper.computeOffset(this, 3, cartItem.appliedAmount, cartItem.count4x6);
+											cartItem.remain4x6 = LayoutHelper.computeOffset(this, 3, cartItem.appliedAmount, cartItem.count4x6);
 										}
 									}
 									if (sCouponSize.contains("5x7"))
@@ -2111,7 +2112,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 											else
 												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 4) * cartItem.count5x7;
 											cartItem.couponUid = curCoupon.uid;
-											cartItem.free5x7 = LayoutHelper.computeOffset(this, 4, cartItem.appliedAmount, cartItem.count5x7);
+											cartItem.remain5x7 = LayoutHelper.computeOffset(this, 4, cartItem.appliedAmount, cartItem.count5x7);
 										}
 									}
 									if (sCouponSize.contains("6x8"))
@@ -2123,7 +2124,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 											else
 												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 5) * cartItem.count6x8;
 											cartItem.couponUid = curCoupon.uid;
-											cartItem.free6x8 = LayoutHelper.computeOffset(this, 5, cartItem.appliedAmount, cartItem.count6x8);
+											cartItem.remain6x8 = LayoutHelper.computeOffset(this, 5, cartItem.appliedAmount, cartItem.count6x8);
 										}
 									}
 									if (sCouponSize.contains("8x10"))
@@ -2135,7 +2136,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 											else
 												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 6) * cartItem.count8x10;
 											cartItem.couponUid = curCoupon.uid;
-											cartItem.free8x10 = LayoutHelper.computeOffset(this, 6, cartItem.appliedAmount, cartItem.count8x10);
+											cartItem.remain8x10 = LayoutHelper.computeOffset(this, 6, cartItem.appliedAmount, cartItem.count8x10);
 										}
 									}
 									if (sCouponSize.contains("A4"))
@@ -2147,7 +2148,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 											else
 												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 10) * cartItem.countA4;
 											cartItem.couponUid = curCoupon.uid;
-											cartItem.freeA4 = LayoutHelper.computeOffset(this, 10, cartItem.appliedAmount, cartItem.countA4);
+											cartItem.remainA4 = LayoutHelper.computeOffset(this, 10, cartItem.appliedAmount, cartItem.countA4);
 										}
 									}
 									if (sCouponSize.contains("10x14"))
@@ -2159,7 +2160,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 											else
 												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 7) * cartItem.count10x14;
 											cartItem.couponUid = curCoupon.uid;
-											cartItem.free10x14 = LayoutHelper.computeOffset(this, 7, cartItem.appliedAmount, cartItem.count10x14);
+											cartItem.remain10x14 = LayoutHelper.computeOffset(this, 7, cartItem.appliedAmount, cartItem.count10x14);
 										}
 									}
 									if (sCouponSize.contains("11x14"))
@@ -2171,7 +2172,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 											else
 												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 8) * cartItem.count11x14;
 											cartItem.couponUid = curCoupon.uid;
-											cartItem.free11x14 = LayoutHelper.computeOffset(this, 8, cartItem.appliedAmount, cartItem.count11x14);
+											cartItem.remain11x14 = LayoutHelper.computeOffset(this, 8, cartItem.appliedAmount, cartItem.count11x14);
 										}
 									}
 									if (sCouponSize.contains("12x17"))
@@ -2185,7 +2186,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 											cartItem.couponUid = curCoupon.uid;
 											// Same inline rule as the unfiltered 12x17 case:
 											// sheets minus applied amount divided by unit price.
-											cartItem.free12x17 = cartItem.count12x17 - cartItem.appliedAmount / ImageUtils.getPrintUnitPrice(this, 9);
+											cartItem.remain12x17 = cartItem.count12x17 - cartItem.appliedAmount / ImageUtils.getPrintUnitPrice(this, 9);
 										}
 									}
 								}
@@ -2228,9 +2229,9 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										// counter, and updateTotals applies size events only to
 										// those.
 										if (cartItem.count3x4 >= qtty)
-											cartItem.free3x4 = cartItem.count3x4 - qtty;
+											cartItem.remain3x4 = cartItem.count3x4 - qtty;
 										else
-											cartItem.free3x4 = 0;
+											cartItem.remain3x4 = 0;
 									}
 								}
 								if (sCouponSize.contains("3x5") || sCouponSize.equals("ALL"))
@@ -2257,7 +2258,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 1) * qtty;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free3x5 = cartItem.count3x5 >= qtty ? cartItem.count3x5 - qtty : 0;
+										cartItem.remain3x5 = cartItem.count3x5 >= qtty ? cartItem.count3x5 - qtty : 0;
 									}
 								}
 								if (sCouponSize.contains("D4") || sCouponSize.equals("ALL"))
@@ -2284,7 +2285,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 2) * qtty;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.freeD4 = cartItem.countD4 >= qtty ? cartItem.countD4 - qtty : 0;
+										cartItem.remainD4 = cartItem.countD4 >= qtty ? cartItem.countD4 - qtty : 0;
 									}
 								}
 								if (sCouponSize.contains("4x6") || sCouponSize.equals("ALL"))
@@ -2311,7 +2312,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 3) * qtty;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free4x6 = cartItem.count4x6 >= qtty ? cartItem.count4x6 - qtty : 0;
+										cartItem.remain4x6 = cartItem.count4x6 >= qtty ? cartItem.count4x6 - qtty : 0;
 									}
 								}
 								if (sCouponSize.contains("5x7") || sCouponSize.equals("ALL"))
@@ -2338,7 +2339,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 4) * qtty;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free5x7 = cartItem.count5x7 >= qtty ? cartItem.count5x7 - qtty : 0;
+										cartItem.remain5x7 = cartItem.count5x7 >= qtty ? cartItem.count5x7 - qtty : 0;
 									}
 								}
 								if (sCouponSize.contains("6x8") || sCouponSize.equals("ALL"))
@@ -2365,7 +2366,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 5) * qtty;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free6x8 = cartItem.count6x8 >= qtty ? cartItem.count6x8 - qtty : 0;
+										cartItem.remain6x8 = cartItem.count6x8 >= qtty ? cartItem.count6x8 - qtty : 0;
 									}
 								}
 								if (sCouponSize.contains("8x10") || sCouponSize.equals("ALL"))
@@ -2392,7 +2393,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 6) * qtty;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free8x10 = cartItem.count8x10 >= qtty ? cartItem.count8x10 - qtty : 0;
+										cartItem.remain8x10 = cartItem.count8x10 >= qtty ? cartItem.count8x10 - qtty : 0;
 									}
 								}
 								if (sCouponSize.contains("A4") || sCouponSize.equals("ALL"))
@@ -2419,7 +2420,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 10) * qtty;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.freeA4 = cartItem.countA4 >= qtty ? cartItem.countA4 - qtty : 0;
+										cartItem.remainA4 = cartItem.countA4 >= qtty ? cartItem.countA4 - qtty : 0;
 									}
 								}
 								if (sCouponSize.contains("10x14") || sCouponSize.equals("ALL"))
@@ -2446,7 +2447,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 7) * qtty;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free10x14 = cartItem.count10x14 >= qtty ? cartItem.count10x14 - qtty : 0;
+										cartItem.remain10x14 = cartItem.count10x14 >= qtty ? cartItem.count10x14 - qtty : 0;
 									}
 								}
 								if (sCouponSize.contains("11x14") || sCouponSize.equals("ALL"))
@@ -2473,7 +2474,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 8) * qtty;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free11x14 = cartItem.count11x14 >= qtty ? cartItem.count11x14 - qtty : 0;
+										cartItem.remain11x14 = cartItem.count11x14 >= qtty ? cartItem.count11x14 - qtty : 0;
 									}
 								}
 								if (sCouponSize.contains("12x17") || sCouponSize.equals("ALL"))
@@ -2500,7 +2501,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 										else
 											cartItem.appliedAmount = cartItem.appliedAmount + ImageUtils.getPrintUnitPrice(this, 9) * qtty;
 										cartItem.couponUid = curCoupon.uid;
-										cartItem.free12x17 = cartItem.count12x17 >= qtty ? cartItem.count12x17 - qtty : 0;
+										cartItem.remain12x17 = cartItem.count12x17 >= qtty ? cartItem.count12x17 - qtty : 0;
 									}
 								}
 							}
@@ -2569,7 +2570,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					CartItem event = (CartItem) ((ArrayList) eventChecker.events.productEvents).get(j);
 					if (event.size.equals("3x4") && event.remainCount != 0)
 					{
-						int count = item.free3x4;
+						int count = item.remain3x4;
 						if (event.remainCount > count)
 						{
 							event.remainCount -= count;
@@ -2582,7 +2583,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					}
 					if (event.size.equals("3x5") && event.remainCount != 0)
 					{
-						int count = item.free3x5;
+						int count = item.remain3x5;
 						if (event.remainCount > count)
 						{
 							event.remainCount -= count;
@@ -2595,7 +2596,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					}
 					if (event.size.equals("D4") && event.remainCount != 0)
 					{
-						int count = item.freeD4;
+						int count = item.remainD4;
 						if (event.remainCount > count)
 						{
 							event.remainCount -= count;
@@ -2608,7 +2609,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					}
 					if (event.size.equals("4x6") && event.remainCount != 0)
 					{
-						int count = item.free4x6;
+						int count = item.remain4x6;
 						if (event.remainCount > count)
 						{
 							event.remainCount -= count;
@@ -2621,7 +2622,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					}
 					if (event.size.equals("5x7") && event.remainCount != 0)
 					{
-						int count = item.free5x7;
+						int count = item.remain5x7;
 						if (event.remainCount > count)
 						{
 							event.remainCount -= count;
@@ -2634,7 +2635,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					}
 					if (event.size.equals("6x8") && event.remainCount != 0)
 					{
-						int count = item.free6x8;
+						int count = item.remain6x8;
 						if (event.remainCount > count)
 						{
 							event.remainCount -= count;
@@ -2647,7 +2648,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					}
 					if (event.size.equals("8x10") && event.remainCount != 0)
 					{
-						int count = item.free8x10;
+						int count = item.remain8x10;
 						if (event.remainCount > count)
 						{
 							event.remainCount -= count;
@@ -2660,7 +2661,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					}
 					if (event.size.equals("A4") && event.remainCount != 0)
 					{
-						int count = item.freeA4;
+						int count = item.remainA4;
 						if (event.remainCount > count)
 						{
 							event.remainCount -= count;
@@ -2673,7 +2674,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					}
 					if (event.size.equals("10x14") && event.remainCount != 0)
 					{
-						int count = item.free10x14;
+						int count = item.remain10x14;
 						if (event.remainCount > count)
 						{
 							event.remainCount -= count;
@@ -2686,7 +2687,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					}
 					if (event.size.equals("11x14") && event.remainCount != 0)
 					{
-						int count = item.free11x14;
+						int count = item.remain11x14;
 						if (event.remainCount > count)
 						{
 							event.remainCount -= count;
@@ -2699,7 +2700,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					}
 					if (event.size.equals("12x17") && event.remainCount != 0)
 					{
-						int count = item.free12x17;
+						int count = item.remain12x17;
 						if (event.remainCount > count)
 						{
 							event.remainCount -= count;
@@ -2781,7 +2782,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 		// couponDiscount keeps only the coupon part. The event discount is added to discountTotal
 		// afterwards.
-		cart.couponDiscount = discountTotal;
+		cart.couponPrice = discountTotal;
 		discountTotal += cart.eventDiscount;
 		settlementPrice = productTotal - discountTotal;
 		// A 3,000 fee is added only when there is no delivery coupon, the cart is not empty, no

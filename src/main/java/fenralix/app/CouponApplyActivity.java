@@ -115,7 +115,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 		// Matches by uid. If several coupons share the uid, the last one wins.
 		for (int i = 0; i < coupons.size(); i++) {
-			if (cartItems.get(cartIndex).appliedCouponUid == coupons.get(i).uid) {
+			if (cartItems.get(cartIndex).couponUid == coupons.get(i).uid) {
 				originalCouponIndex = i;
 			}
 		}
@@ -126,7 +126,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 		// applyCoupons re-applies it only while it is still selected. The cart item and the coupon
 		// list change before the user confirms anything.
 		if (selectedCouponIndex >= 0) {
-			cartItems.get(cartIndex).appliedCouponUid = 0;
+			cartItems.get(cartIndex).couponUid = 0;
 			coupons.get(originalCouponIndex).cartItemUid = 0;
 		}
 
@@ -172,7 +172,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 		for (CartItem2 cartItem : cartItems) {
 			// For print items (type 0), price is taken as the item total and not multiplied by
 			// quantity.
-			if (cartItem.productType != 0) {
+			if (cartItem.type != 0) {
 				productTotal += cartItem.quantity * cartItem.price;
 			} else {
 				productTotal += cartItem.price;
@@ -391,7 +391,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 			}
 			// Coupon discounts from applyCoupons count for every item, next to the event discount
 			// above.
-			discountTotal += cartItem.discountPrice;
+			discountTotal += cartItem.appliedAmount;
 
 			// Once one item matches a delivery event, the remaining items are not tested.
 			if ((freeDeliveryMatched == false)) {
@@ -450,11 +450,11 @@ public class CouponApplyActivity extends PhotoActivity implements
 								// decides instead: it counts only while "none" (-1) is picked.
 								if (eventItem.couponUse != 0) {
 									checkCount++;
-								} else if (cartItem.id == cartItems.get(cartIndex).id) {
+								} else if (cartItem.idx == cartItems.get(cartIndex).idx) {
 									if (selectedCouponIndex == -1) {
 										checkCount++;
 									}
-								} else if (cartItem.appliedCouponUid == 0) {
+								} else if (cartItem.couponUid == 0) {
 									checkCount++;
 								}
 							}
@@ -530,7 +530,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 			// Coupons linked to another cart item are hidden on both tabs. The coupon of this item
 			// was unlinked in onCreate, so it still shows.
 			if (coupon.cartItemUid > 0
-					&& cartItems.get(cartIndex).appliedCouponUid != coupons
+					&& cartItems.get(cartIndex).couponUid != coupons
 							.get(i).uid) {
 				continue;
 			}
@@ -577,7 +577,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 			boolean matched = true;
 
-			if (cartItems.get(cartIndex).productType == 0) {
+			if (cartItems.get(cartIndex).type == 0) {
 				matched = false;
 
 				for (String s : tempValues) {
@@ -738,10 +738,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 						}
 					}
 				}
-			} else if (cartItems.get(cartIndex).productType == 5) {
+			} else if (cartItems.get(cartIndex).type == 5) {
 				dbHelper.open();
 				PrintSettings printSettings = dbHelper
-						.getPrintSettings(cartItems.get(cartIndex).id);
+						.getPrintSettings(cartItems.get(cartIndex).idx);
 				dbHelper.close();
 
 				// coupons for unknown print settings are not listed at all
@@ -803,12 +803,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 				}
 			} else {
 				// Product type 1 never matches a coupon, so it shows only on the all tab.
-				if (cartItems.get(cartIndex).productType == 1) {
+				if (cartItems.get(cartIndex).type == 1) {
 					matched = false;
-				} else if (cartItems.get(cartIndex).productType == 12) {
+				} else if (cartItems.get(cartIndex).type == 12) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					IxriTraProject project = database
-							.getProject(cartItems.get(cartIndex).projectId);
+							.getProject(cartItems.get(cartIndex).refId);
 					database.close();
 
 					matched = false;
@@ -820,7 +820,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 								break;
 							}
 
-							if (size.equals(ImageUtils.getProjectSizeCode(project.kind))) {
+							if (size.equals(ImageUtils.getProjectSizeCode(project.productCode))) {
 								if (type.equals("")) {
 									matched = true;
 									break;
@@ -828,8 +828,8 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 								// A cover-code match ends the search even for option "LF", where
 								// matched stays false.
-								if (type.equals(ImageUtils.getProjectCoverCode(project.kind))) {
-									if (!ImageUtils.getProjectOptionCode(project.kind,
+								if (type.equals(ImageUtils.getProjectCoverCode(project.productCode))) {
+									if (!ImageUtils.getProjectOptionCode(project.productCode,
 											project.option).equals("LF")) {
 										matched = true;
 									}
@@ -839,7 +839,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 								// option list is compared from its second entry on
 								String[] options = type.split("\\^");
 								for (int k = 1; k < options.length; k++) {
-									if (ImageUtils.getProjectOptionCode(project.kind,
+									if (ImageUtils.getProjectOptionCode(project.productCode,
 											project.option).equals(options[k])) {
 										matched = true;
 										break;
@@ -848,9 +848,9 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 8) {
+				} else if (cartItems.get(cartIndex).type == 8) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					database.getOgBookData(cartItems.get(cartIndex).projectId);
+					database.getOgBookData(cartItems.get(cartIndex).refId);
 					database.close();
 
 					matched = false;
@@ -860,10 +860,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 							break;
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 9) {
+				} else if (cartItems.get(cartIndex).type == 9) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					CalendarProduct itemDetail = database
-							.getItemDetail(cartItems.get(cartIndex).projectId);
+							.getCalendar(cartItems.get(cartIndex).refId);
 					database.close();
 
 					String title = "";
@@ -879,7 +879,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 					// Kind 33 uses "DD", everything else "CC". Model "S8" uses the item's own
 					// couponCode instead.
-					String itemCode = itemDetail.kind == 33 ? "DD" : "CC";
+					String itemCode = itemDetail.productCode == 33 ? "DD" : "CC";
 					String modelCode = itemDetail.modelCode;
 					if (modelCode != null && modelCode.equals("S8")) {
 						itemCode = itemDetail.couponCode;
@@ -890,14 +890,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 					for (String text : tempValues) {
 						if (text.equals(itemCode)
 								&& (size.equals("") || size.equals(ImageUtils
-										.getItemSizeCode(itemDetail.kind)))) {
+										.getItemSizeCode(itemDetail.productCode)))) {
 							matched = true;
 							break;
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 4) {
+				} else if (cartItems.get(cartIndex).type == 4) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					database.getCardData(cartItems.get(cartIndex).projectId);
+					database.getCardData(cartItems.get(cartIndex).refId);
 					database.close();
 
 					matched = false;
@@ -908,10 +908,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 							break;
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 10) {
+				} else if (cartItems.get(cartIndex).type == 10) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					DicaBookData album = database
-							.getAlbumDetail(cartItems.get(cartIndex).projectId);
+							.getAlbumDetail(cartItems.get(cartIndex).refId);
 					database.close();
 
 					String title = "";
@@ -926,10 +926,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 
 					String albumCode = album.coverType == 1 ? "HA" : "HB";
-					if (ImageUtils.isHcKind(album.kind)) {
+					if (ImageUtils.isHcKind(album.productCode)) {
 						albumCode = "HC";
 					}
-					if (ImageUtils.isSsKind(album.kind)) {
+					if (ImageUtils.isSsKind(album.productCode)) {
 						albumCode = "SS";
 					}
 
@@ -940,24 +940,24 @@ public class CouponApplyActivity extends PhotoActivity implements
 						// type. type is only checked together with a matching size.
 						if (text.equals(albumCode)
 								&& (size.equals("")
-										|| size.equals(ImageUtils.getAlbumSizeCode(album.kind))
+										|| size.equals(ImageUtils.getAlbumSizeCode(album.productCode))
 										&& (type.equals("") || type.equals(ImageUtils
-												.getAlbumCoverCode(album.kind))))) {
+												.getAlbumCoverCode(album.productCode))))) {
 							matched = true;
 							break;
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 18) {
+				} else if (cartItems.get(cartIndex).type == 18) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					ActionItem goods = database
-							.getGoodsDetail(cartItems.get(cartIndex).projectId);
+							.getGoodsDetail(cartItems.get(cartIndex).refId);
 					database.close();
 
 					matched = false;
 
 					// Goods of kind 22 take code "G" with a case-insensitive size test. All other
 					// goods take "NA" with an exact size code.
-					if (goods.kind == 22) {
+					if (goods.productType == 22) {
 						for (String text : tempValues) {
 							if (text.equals("G")
 									&& (size.equals("")
@@ -972,13 +972,13 @@ public class CouponApplyActivity extends PhotoActivity implements
 						for (String text : tempValues) {
 							if (text.equals("NA")
 									&& (size.equals("") || size.equals(ImageUtils
-											.getGoodsSizeCode(goods.kind)))) {
+											.getGoodsSizeCode(goods.productType)))) {
 								matched = true;
 								break;
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 32) {
+				} else if (cartItems.get(cartIndex).type == 32) {
 					// Only the first loaded book decides the size check.
 					BookItem book = (BookItem) DicaBookLoader.loadBooks(this,
 							false).get(0);
@@ -993,69 +993,69 @@ public class CouponApplyActivity extends PhotoActivity implements
 							break;
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 21) {
+				} else if (cartItems.get(cartIndex).type == 21) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					StickerItem2 sticker = database
-							.getSticker(cartItems.get(cartIndex).projectId);
+							.getSticker(cartItems.get(cartIndex).refId);
 					database.close();
 
 					matched = false;
 
 					for (String s : tempValues) {
-						if (sticker.kind == 5) {
+						if (sticker.productType == 5) {
 							if (s.equals("NQ") || s.equals("NP^NQ")
 									|| s.equals("NQ^NP")) {
 								if (size.equals("")
 										|| size.equals(ImageUtils
-												.getStickerSizeCode(sticker.kind))) {
+												.getStickerSizeCode(sticker.productType))) {
 									matched = true;
 									break;
 								}
 							}
-						} else if (sticker.kind == 8) {
+						} else if (sticker.productType == 8) {
 							if (s.equals("NS") || s.equals("NS^NO")
 									|| s.equals("NO^NS")
 									|| tempValues.equals("NS_5x8")
 									|| tempValues.equals("NS_5x8_S")) {
 								if (size.equals("")
 										|| size.equals(ImageUtils
-												.getStickerSizeCode(sticker.kind))) {
+												.getStickerSizeCode(sticker.productType))) {
 									matched = true;
 									break;
 								}
 							}
-						} else if (sticker.kind == 9 || sticker.kind == 10
-								|| sticker.kind == 11) {
+						} else if (sticker.productType == 9 || sticker.productType == 10
+								|| sticker.productType == 11) {
 							if (s.equals("TB") || s.equals("TB^TA")
 									|| s.equals("TA^TB")) {
 								if (size.equals("")
 										|| size.equals(ImageUtils
-												.getStickerSizeCode(sticker.kind))) {
+												.getStickerSizeCode(sticker.productType))) {
 									matched = true;
 									break;
 								}
 							}
-						} else if (sticker.kind == 12) {
+						} else if (sticker.productType == 12) {
 							if (s.equals("TD") || s.equals("TD^TC")
 									|| s.equals("TC^TD")) {
 								if (size.equals("")
 										|| size.equals(ImageUtils
-												.getStickerSizeCode(sticker.kind))) {
+												.getStickerSizeCode(sticker.productType))) {
 									matched = true;
 									break;
 								}
 							}
-						} else if (sticker.kind == 7) {
+						} else if (sticker.productType == 7) {
 							if (s.equals("NM") || s.equals("NM^NL")
 									|| s.equals("NL^NM")) {
 								if (size.equals("")
 										|| size.equals(ImageUtils
-												.getStickerSizeCode(sticker.kind))) {
+												.getStickerSizeCode(sticker.productType))) {
 									matched = true;
 									break;
 								}
 							}
-						} else if (sticker.kind == 13) {
+						} else if (sticker.productType == 13) {
 							if (s.equals("NJ") || s.equals("NI^NJ")
 									|| s.equals("NJ^NI")) {
 								if (size.equals("")
@@ -1069,14 +1069,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 									|| s.equals("NK^NR")) {
 								if (size.equals("")
 										|| size.equals(ImageUtils
-												.getStickerSizeCode(sticker.kind))) {
+												.getStickerSizeCode(sticker.productType))) {
 									matched = true;
 									break;
 								}
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 25) {
+				} else if (cartItems.get(cartIndex).type == 25) {
 					matched = false;
 
 					for (String s : tempValues) {
@@ -1088,7 +1088,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 26) {
+				} else if (cartItems.get(cartIndex).type == 26) {
 					matched = false;
 
 					for (String s : tempValues) {
@@ -1100,7 +1100,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 30) {
+				} else if (cartItems.get(cartIndex).type == 30) {
 					matched = false;
 
 					for (String s : tempValues) {
@@ -1111,7 +1111,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 27) {
+				} else if (cartItems.get(cartIndex).type == 27) {
 					matched = false;
 
 					for (String s : tempValues) {
@@ -1125,7 +1125,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 								UploadSession database = ModelNameUtil.openDatabase(this);
 								NameStickerItem nameSticker = database
 										.getNameSticker(cartItems
-												.get(cartIndex).projectId);
+												.get(cartIndex).refId);
 								database.close();
 
 								if (size.equals(nameSticker.getSizeCode())) {
@@ -1135,11 +1135,11 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 11) {
+				} else if (cartItems.get(cartIndex).type == 11) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					KidsGomItem kidsGom = database
 							.getKidsGom(cartItems
-									.get(cartIndex).projectId);
+									.get(cartIndex).refId);
 					database.close();
 
 					String title = "";
@@ -1167,7 +1167,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 							int mode = ImageUtils.mode;
 							if (size.equals("8x8")) {
 								if (type.equals("")
-										|| type.equals(ImageUtils.getKidsGomTypeCode(kidsGom.kind))) {
+										|| type.equals(ImageUtils.getKidsGomTypeCode(kidsGom.product))) {
 									matched = true;
 									break;
 
@@ -1175,10 +1175,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 13) {
+				} else if (cartItems.get(cartIndex).type == 13) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					BookInfo dicaBook = database.getBookInfo(cartItems
-							.get(cartIndex).id);
+							.get(cartIndex).idx);
 					database.close();
 
 					String title = "";
@@ -1212,10 +1212,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 20) {
+				} else if (cartItems.get(cartIndex).type == 20) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					AnimalBookInfo animalBook = database.getAnimalBook(cartItems
-							.get(cartIndex).id);
+							.get(cartIndex).idx);
 					database.close();
 
 					String title = "";
@@ -1253,10 +1253,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 23) {
+				} else if (cartItems.get(cartIndex).type == 23) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					DesignData design = database.getDesign(cartItems
-							.get(cartIndex).id);
+					DesignData design = database.getBigPrint(cartItems
+							.get(cartIndex).idx);
 					database.close();
 
 					String title = "";
@@ -1293,9 +1293,9 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 24) {
+				} else if (cartItems.get(cartIndex).type == 24) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					ProductSelection aluminumFrame = database.getAluminumFrame(cartItems.get(cartIndex).id);
+					ProductSelection aluminumFrame = database.getAluminumFrame(cartItems.get(cartIndex).idx);
 					database.close();
 
 					String title = "";
@@ -1331,10 +1331,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 29) {
+				} else if (cartItems.get(cartIndex).type == 29) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					MaskInfo mask = database.getMask(cartItems
-							.get(cartIndex).id);
+							.get(cartIndex).idx);
 					database.close();
 
 					String title = "";
@@ -1371,10 +1371,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 28) {
+				} else if (cartItems.get(cartIndex).type == 28) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					BasketInfo basket = database.getBasket(cartItems
-							.get(cartIndex).id);
+							.get(cartIndex).idx);
 					database.close();
 
 					String title = "";
@@ -1411,13 +1411,13 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 7) {
+				} else if (cartItems.get(cartIndex).type == 7) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 
 					new ArrayList<>();
 
 					BookData2 calendar = database
-							.getCalendar(cartItems.get(cartIndex).id);
+							.getCalendar(cartItems.get(cartIndex).idx);
 					database.close();
 
 					matched = false;
@@ -1443,7 +1443,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 17) {
+				} else if (cartItems.get(cartIndex).type == 17) {
 					matched = false;
 
 					for (String text : tempValues) {
@@ -1452,7 +1452,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 							break;
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 3) {
+				} else if (cartItems.get(cartIndex).type == 3) {
 					CaseDetail caseDetail = cartItems.get(cartIndex).getCaseDetail();
 
 					matched = false;
@@ -1482,10 +1482,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 6) {
+				} else if (cartItems.get(cartIndex).type == 6) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					BookState postCard = database.getPostcard(cartItems
-							.get(cartIndex).id);
+							.get(cartIndex).idx);
 					database.close();
 
 					matched = false;
@@ -1511,10 +1511,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 14) {
+				} else if (cartItems.get(cartIndex).type == 14) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					CouponBook couponBook = database.getCandle(cartItems
-							.get(cartIndex).id);
+							.get(cartIndex).idx);
 					database.close();
 
 					matched = false;
@@ -1532,10 +1532,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 16) {
+				} else if (cartItems.get(cartIndex).type == 16) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					BookData yearBook = database.getYearBook(cartItems
-							.get(cartIndex).id, this);
+							.get(cartIndex).idx, this);
 					database.close();
 
 					matched = false;
@@ -1557,10 +1557,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 22) {
+				} else if (cartItems.get(cartIndex).type == 22) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					TumblerLayout tumbler = database.getTumbler(cartItems
-							.get(cartIndex).id, this);
+							.get(cartIndex).idx, this);
 					database.close();
 					matched = false;
 
@@ -1581,10 +1581,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 15) {
+				} else if (cartItems.get(cartIndex).type == 15) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					IxriTraLayout ixritra = database.getIxriTra(
-							cartItems.get(cartIndex).id, this);
+							cartItems.get(cartIndex).idx, this);
 					database.close();
 
 					matched = false;
@@ -1604,7 +1604,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 2) {
+				} else if (cartItems.get(cartIndex).type == 2) {
 					matched = false;
 
 					for (String phoneFrameText : tempValues) {
@@ -1623,10 +1623,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 							}
 						}
 					}
-				} else if (cartItems.get(cartIndex).productType == 19) {
+				} else if (cartItems.get(cartIndex).type == 19) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					FourCutItem fourCut = database.getFourCut(
-							cartItems.get(cartIndex).id, this);
+							cartItems.get(cartIndex).idx, this);
 					database.close();
 
 					matched = false;
@@ -1795,7 +1795,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 		// Every selection re-applies all coupons from scratch, so discounts and remain counts
 		// start over from the full counts.
 		for (CartItem2 cartItem : cartItems) {
-			cartItem.discountPrice = 0;
+			cartItem.appliedAmount = 0;
 
 			cartItem.remain3x4 = cartItem.count3x4;
 			cartItem.remain3x5 = cartItem.count3x5;
@@ -1829,7 +1829,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 			// id, it is skipped without error.
 			if (i != selectedCouponIndex) {
 				for (CartItem2 ci : cartItems) {
-					if (ci.id == coupon.cartItemUid) {
+					if (ci.idx == coupon.cartItemUid) {
 						cartItem = ci;
 						break;
 					}
@@ -1842,21 +1842,21 @@ public class CouponApplyActivity extends PhotoActivity implements
 			if (cartItem != null) {
 				if (coupon.type == 11) {
 					if (coupon.price > 100) {
-						cartItem.discountPrice = cartItem.price;
+						cartItem.appliedAmount = cartItem.price;
 					} else {
 						// couponPrice is the percent still paid. Example: couponPrice 30 on a
 						// 10,000 item gives a 7,000 discount. Values above 100 discount the whole
 						// price.
-						cartItem.discountPrice = (int) ((100.0F - coupon.price) * cartItem.price / 100.0F);
+						cartItem.appliedAmount = (int) ((100.0F - coupon.price) * cartItem.price / 100.0F);
 					}
-					cartItem.appliedCouponUid = coupon.uid;
+					cartItem.couponUid = coupon.uid;
 				} else {
 					// Only types 1 to 4 and 11 change discounts. Other types still mark the
 					// coupon's delivery type below.
 					if (coupon.type == 1 || coupon.type == 2
 							|| coupon.type == 3
 							|| coupon.type == 4) {
-						if (cartItem.productType == 0) {
+						if (cartItem.type == 0) {
 							String[] couponValues = coupon.size.split("_");
 
 							String size = "";
@@ -1880,7 +1880,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 							// 200, typeValue "3", five 4x6 prints at 300 each; useCount 3,
 							// discount 600, remain4x6 2.
 							if (type.equals("p") || type.equals("P")) {
-								cartItem.discountPrice = 0;
+								cartItem.appliedAmount = 0;
 
 								if (size.contains("3x4") || size.equals("ALL")) {
 									if (cartItem.count3x4 > 0) {
@@ -1914,13 +1914,13 @@ public class CouponApplyActivity extends PhotoActivity implements
 										if (usePrice < ImageUtils.getPrintUnitPrice(
 												this, 0)
 												* useCount) {
-											cartItem.discountPrice = usePrice;
+											cartItem.appliedAmount = usePrice;
 										} else {
-											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 0)
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 0)
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 
 										if (cartItem.count3x4 >= useCount) {
 											cartItem.remain3x4 = cartItem.count3x4
@@ -1961,14 +1961,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 										if (usePrice < ImageUtils.getPrintUnitPrice(
 												this, 1)
 												* useCount) {
-											cartItem.discountPrice += usePrice;
+											cartItem.appliedAmount += usePrice;
 										} else {
-											cartItem.discountPrice += ImageUtils.getPrintUnitPrice(this,
+											cartItem.appliedAmount += ImageUtils.getPrintUnitPrice(this,
 													1)
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 
 										if (cartItem.count3x5 >= useCount) {
 											cartItem.remain3x5 = cartItem.count3x5
@@ -2009,14 +2009,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 										if (usePrice < ImageUtils.getPrintUnitPrice(
 												this, 2)
 												* useCount) {
-											cartItem.discountPrice += usePrice;
+											cartItem.appliedAmount += usePrice;
 										} else {
-											cartItem.discountPrice += ImageUtils.getPrintUnitPrice(this,
+											cartItem.appliedAmount += ImageUtils.getPrintUnitPrice(this,
 													2)
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 
 										if (cartItem.countD4 >= useCount) {
 											cartItem.remainD4 = cartItem.countD4
@@ -2057,14 +2057,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 										if (usePrice < ImageUtils.getPrintUnitPrice(
 												this, 3)
 												* useCount) {
-											cartItem.discountPrice += usePrice;
+											cartItem.appliedAmount += usePrice;
 										} else {
-											cartItem.discountPrice += ImageUtils.getPrintUnitPrice(this,
+											cartItem.appliedAmount += ImageUtils.getPrintUnitPrice(this,
 													3)
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 
 										if (cartItem.count4x6 >= useCount) {
 											cartItem.remain4x6 = cartItem.count4x6
@@ -2105,14 +2105,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 										if (usePrice < ImageUtils.getPrintUnitPrice(
 												this, 4)
 												* useCount) {
-											cartItem.discountPrice += usePrice;
+											cartItem.appliedAmount += usePrice;
 										} else {
-											cartItem.discountPrice += ImageUtils.getPrintUnitPrice(this,
+											cartItem.appliedAmount += ImageUtils.getPrintUnitPrice(this,
 													4)
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 
 										if (cartItem.count5x7 >= useCount) {
 											cartItem.remain5x7 = cartItem.count5x7
@@ -2153,14 +2153,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 										if (usePrice < ImageUtils.getPrintUnitPrice(
 												this, 5)
 												* useCount) {
-											cartItem.discountPrice += usePrice;
+											cartItem.appliedAmount += usePrice;
 										} else {
-											cartItem.discountPrice += ImageUtils.getPrintUnitPrice(this,
+											cartItem.appliedAmount += ImageUtils.getPrintUnitPrice(this,
 													5)
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 
 										if (cartItem.count6x8 >= useCount) {
 											cartItem.remain6x8 = cartItem.count6x8
@@ -2201,14 +2201,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 										if (usePrice < ImageUtils.getPrintUnitPrice(
 												this, 6)
 												* useCount) {
-											cartItem.discountPrice += usePrice;
+											cartItem.appliedAmount += usePrice;
 										} else {
-											cartItem.discountPrice += ImageUtils.getPrintUnitPrice(this,
+											cartItem.appliedAmount += ImageUtils.getPrintUnitPrice(this,
 													6)
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 
 										if (cartItem.count8x10 >= useCount) {
 											cartItem.remain8x10 = cartItem.count8x10
@@ -2249,14 +2249,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 										if (usePrice < ImageUtils.getPrintUnitPrice(
 												this, 10)
 												* useCount) {
-											cartItem.discountPrice += usePrice;
+											cartItem.appliedAmount += usePrice;
 										} else {
-											cartItem.discountPrice += ImageUtils.getPrintUnitPrice(this,
+											cartItem.appliedAmount += ImageUtils.getPrintUnitPrice(this,
 													10)
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 
 										if (cartItem.countA4 >= useCount) {
 											cartItem.remainA4 = cartItem.countA4
@@ -2297,14 +2297,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 										if (usePrice < ImageUtils.getPrintUnitPrice(
 												this, 7)
 												* useCount) {
-											cartItem.discountPrice += usePrice;
+											cartItem.appliedAmount += usePrice;
 										} else {
-											cartItem.discountPrice += ImageUtils.getPrintUnitPrice(this,
+											cartItem.appliedAmount += ImageUtils.getPrintUnitPrice(this,
 													7)
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 
 										if (cartItem.count10x14 >= useCount) {
 											cartItem.remain10x14 = cartItem.count10x14
@@ -2345,14 +2345,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 										if (usePrice < ImageUtils.getPrintUnitPrice(
 												this, 8)
 												* useCount) {
-											cartItem.discountPrice += usePrice;
+											cartItem.appliedAmount += usePrice;
 										} else {
-											cartItem.discountPrice += ImageUtils.getPrintUnitPrice(this,
+											cartItem.appliedAmount += ImageUtils.getPrintUnitPrice(this,
 													8)
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 
 										if (cartItem.count11x14 >= useCount) {
 											cartItem.remain11x14 = cartItem.count11x14
@@ -2393,14 +2393,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 										if (usePrice < ImageUtils.getPrintUnitPrice(
 												this, 9)
 												* useCount) {
-											cartItem.discountPrice += usePrice;
+											cartItem.appliedAmount += usePrice;
 										} else {
-											cartItem.discountPrice += ImageUtils.getPrintUnitPrice(this,
+											cartItem.appliedAmount += ImageUtils.getPrintUnitPrice(this,
 													9)
 													* useCount;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 
 										if (cartItem.count12x17 >= useCount) {
 											cartItem.remain12x17 = cartItem.count12x17
@@ -2420,177 +2420,177 @@ public class CouponApplyActivity extends PhotoActivity implements
 										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 0)
 												* cartItem.count3x4) {
-											cartItem.discountPrice = coupon.price;
+											cartItem.appliedAmount = coupon.price;
 										} else {
-											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 0)
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 0)
 													* cartItem.count3x4;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 										cartItem.remain3x4 = AluminumMathHelper.computeRemainder(
 												this, 0,
-												cartItem.discountPrice, cartItem.count3x4);
+												cartItem.appliedAmount, cartItem.count3x4);
 									}
 
 									if (cartItem.count3x5 > 0) {
 										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 1)
 												* cartItem.count3x5) {
-											cartItem.discountPrice = coupon.price;
+											cartItem.appliedAmount = coupon.price;
 										} else {
-											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 1)
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 1)
 													* cartItem.count3x5;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 										cartItem.remain3x5 = AluminumMathHelper.computeRemainder(
 												this, 1,
-												cartItem.discountPrice, cartItem.count3x5);
+												cartItem.appliedAmount, cartItem.count3x5);
 									}
 
 									if (cartItem.countD4 > 0) {
 										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 2)
 												* cartItem.countD4) {
-											cartItem.discountPrice = coupon.price;
+											cartItem.appliedAmount = coupon.price;
 										} else {
-											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 2)
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 2)
 													* cartItem.countD4;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 										cartItem.remainD4 = AluminumMathHelper.computeRemainder(
 												this, 2,
-												cartItem.discountPrice, cartItem.countD4);
+												cartItem.appliedAmount, cartItem.countD4);
 									}
 
 									if (cartItem.count4x6 > 0) {
 										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 3)
 												* cartItem.count4x6) {
-											cartItem.discountPrice = coupon.price;
+											cartItem.appliedAmount = coupon.price;
 										} else {
-											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 3)
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 3)
 													* cartItem.count4x6;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 										cartItem.remain4x6 = AluminumMathHelper.computeRemainder(
 												this, 3,
-												cartItem.discountPrice, cartItem.count4x6);
+												cartItem.appliedAmount, cartItem.count4x6);
 									}
 
 									if (cartItem.count5x7 > 0) {
 										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 4)
 												* cartItem.count5x7) {
-											cartItem.discountPrice = coupon.price;
+											cartItem.appliedAmount = coupon.price;
 										} else {
-											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 4)
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 4)
 													* cartItem.count5x7;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 										cartItem.remain5x7 = AluminumMathHelper.computeRemainder(
 												this, 4,
-												cartItem.discountPrice, cartItem.count5x7);
+												cartItem.appliedAmount, cartItem.count5x7);
 									}
 
 									if (cartItem.count6x8 > 0) {
 										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 5)
 												* cartItem.count6x8) {
-											cartItem.discountPrice = coupon.price;
+											cartItem.appliedAmount = coupon.price;
 										} else {
-											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 5)
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 5)
 													* cartItem.count6x8;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 										cartItem.remain6x8 = AluminumMathHelper.computeRemainder(
 												this, 5,
-												cartItem.discountPrice, cartItem.count6x8);
+												cartItem.appliedAmount, cartItem.count6x8);
 									}
 
 									if (cartItem.count8x10 > 0) {
 										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 6)
 												* cartItem.count8x10) {
-											cartItem.discountPrice = coupon.price;
+											cartItem.appliedAmount = coupon.price;
 										} else {
-											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 6)
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 6)
 													* cartItem.count8x10;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 										cartItem.remain8x10 = AluminumMathHelper.computeRemainder(
 												this, 6,
-												cartItem.discountPrice, cartItem.count8x10);
+												cartItem.appliedAmount, cartItem.count8x10);
 									}
 
 									if (cartItem.countA4 > 0) {
 										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 10)
 												* cartItem.countA4) {
-											cartItem.discountPrice = coupon.price;
+											cartItem.appliedAmount = coupon.price;
 										} else {
-											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 10)
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 10)
 													* cartItem.countA4;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 										cartItem.remainA4 = AluminumMathHelper.computeRemainder(
 												this, 10,
-												cartItem.discountPrice, cartItem.countA4);
+												cartItem.appliedAmount, cartItem.countA4);
 									}
 
 									if (cartItem.count10x14 > 0) {
 										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 7)
 												* cartItem.count10x14) {
-											cartItem.discountPrice = coupon.price;
+											cartItem.appliedAmount = coupon.price;
 										} else {
-											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 7)
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 7)
 													* cartItem.count10x14;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 										cartItem.remain10x14 = AluminumMathHelper.computeRemainder(
 												this, 7,
-												cartItem.discountPrice, cartItem.count10x14);
+												cartItem.appliedAmount, cartItem.count10x14);
 									}
 
 									if (cartItem.count11x14 > 0) {
 										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 8)
 												* cartItem.count11x14) {
-											cartItem.discountPrice = coupon.price;
+											cartItem.appliedAmount = coupon.price;
 										} else {
-											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 8)
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 8)
 													* cartItem.count11x14;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 										cartItem.remain11x14 = AluminumMathHelper.computeRemainder(
 												this, 8,
-												cartItem.discountPrice, cartItem.count11x14);
+												cartItem.appliedAmount, cartItem.count11x14);
 									}
 
 									if (cartItem.count12x17 > 0) {
 										if (coupon.price < ImageUtils
 												.getPrintUnitPrice(this, 9)
 												* cartItem.count12x17) {
-											cartItem.discountPrice = coupon.price;
+											cartItem.appliedAmount = coupon.price;
 										} else {
-											cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 9)
+											cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 9)
 													* cartItem.count12x17;
 										}
 
-										cartItem.appliedCouponUid = coupon.uid;
+										cartItem.couponUid = coupon.uid;
 										// Remaining prints come from the discount by integer
 										// division. Example: count 4, discount 1,000, unit price
 										// 400; 4 - 2 = 2.
-										cartItem.remain12x17 = cartItem.count12x17 - cartItem.discountPrice
+										cartItem.remain12x17 = cartItem.count12x17 - cartItem.appliedAmount
 												/ ImageUtils.getPrintUnitPrice(this, 9);
 									}
 								} else {
@@ -2599,16 +2599,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 0)
 													* cartItem.count3x4) {
-												cartItem.discountPrice = coupon.price;
+												cartItem.appliedAmount = coupon.price;
 											} else {
-												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 0)
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 0)
 														* cartItem.count3x4;
 											}
 
-											cartItem.appliedCouponUid = coupon.uid;
+											cartItem.couponUid = coupon.uid;
 											cartItem.remain3x4 = AluminumMathHelper.computeRemainder(
 													this, 0,
-													cartItem.discountPrice, cartItem.count3x4);
+													cartItem.appliedAmount, cartItem.count3x4);
 										}
 									}
 
@@ -2617,16 +2617,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 1)
 													* cartItem.count3x5) {
-												cartItem.discountPrice = coupon.price;
+												cartItem.appliedAmount = coupon.price;
 											} else {
-												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 1)
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 1)
 														* cartItem.count3x5;
 											}
 
-											cartItem.appliedCouponUid = coupon.uid;
+											cartItem.couponUid = coupon.uid;
 											cartItem.remain3x5 = AluminumMathHelper.computeRemainder(
 													this, 1,
-													cartItem.discountPrice, cartItem.count3x5);
+													cartItem.appliedAmount, cartItem.count3x5);
 										}
 									}
 
@@ -2635,16 +2635,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 2)
 													* cartItem.countD4) {
-												cartItem.discountPrice = coupon.price;
+												cartItem.appliedAmount = coupon.price;
 											} else {
-												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 2)
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 2)
 														* cartItem.countD4;
 											}
 
-											cartItem.appliedCouponUid = coupon.uid;
+											cartItem.couponUid = coupon.uid;
 											cartItem.remainD4 = AluminumMathHelper.computeRemainder(
 													this, 2,
-													cartItem.discountPrice, cartItem.countD4);
+													cartItem.appliedAmount, cartItem.countD4);
 										}
 									}
 
@@ -2653,16 +2653,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 3)
 													* cartItem.count4x6) {
-												cartItem.discountPrice = coupon.price;
+												cartItem.appliedAmount = coupon.price;
 											} else {
-												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 3)
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 3)
 														* cartItem.count4x6;
 											}
 
-											cartItem.appliedCouponUid = coupon.uid;
+											cartItem.couponUid = coupon.uid;
 											cartItem.remain4x6 = AluminumMathHelper.computeRemainder(
 													this, 3,
-													cartItem.discountPrice, cartItem.count4x6);
+													cartItem.appliedAmount, cartItem.count4x6);
 										}
 									}
 
@@ -2671,16 +2671,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 4)
 													* cartItem.count5x7) {
-												cartItem.discountPrice = coupon.price;
+												cartItem.appliedAmount = coupon.price;
 											} else {
-												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 4)
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 4)
 														* cartItem.count5x7;
 											}
 
-											cartItem.appliedCouponUid = coupon.uid;
+											cartItem.couponUid = coupon.uid;
 											cartItem.remain5x7 = AluminumMathHelper.computeRemainder(
 													this, 4,
-													cartItem.discountPrice, cartItem.count5x7);
+													cartItem.appliedAmount, cartItem.count5x7);
 										}
 									}
 
@@ -2689,16 +2689,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 5)
 													* cartItem.count6x8) {
-												cartItem.discountPrice = coupon.price;
+												cartItem.appliedAmount = coupon.price;
 											} else {
-												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 5)
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 5)
 														* cartItem.count6x8;
 											}
 
-											cartItem.appliedCouponUid = coupon.uid;
+											cartItem.couponUid = coupon.uid;
 											cartItem.remain6x8 = AluminumMathHelper.computeRemainder(
 													this, 5,
-													cartItem.discountPrice, cartItem.count6x8);
+													cartItem.appliedAmount, cartItem.count6x8);
 										}
 									}
 
@@ -2707,16 +2707,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 6)
 													* cartItem.count8x10) {
-												cartItem.discountPrice = coupon.price;
+												cartItem.appliedAmount = coupon.price;
 											} else {
-												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 6)
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 6)
 														* cartItem.count8x10;
 											}
 
-											cartItem.appliedCouponUid = coupon.uid;
+											cartItem.couponUid = coupon.uid;
 											cartItem.remain8x10 = AluminumMathHelper.computeRemainder(
 													this, 6,
-													cartItem.discountPrice, cartItem.count8x10);
+													cartItem.appliedAmount, cartItem.count8x10);
 										}
 									}
 
@@ -2725,16 +2725,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 10)
 													* cartItem.countA4) {
-												cartItem.discountPrice = coupon.price;
+												cartItem.appliedAmount = coupon.price;
 											} else {
-												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 10)
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 10)
 														* cartItem.countA4;
 											}
 
-											cartItem.appliedCouponUid = coupon.uid;
+											cartItem.couponUid = coupon.uid;
 											cartItem.remainA4 = AluminumMathHelper.computeRemainder(
 													this, 10,
-													cartItem.discountPrice, cartItem.countA4);
+													cartItem.appliedAmount, cartItem.countA4);
 										}
 									}
 
@@ -2743,16 +2743,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 7)
 													* cartItem.count10x14) {
-												cartItem.discountPrice = coupon.price;
+												cartItem.appliedAmount = coupon.price;
 											} else {
-												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 7)
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 7)
 														* cartItem.count10x14;
 											}
 
-											cartItem.appliedCouponUid = coupon.uid;
+											cartItem.couponUid = coupon.uid;
 											cartItem.remain10x14 = AluminumMathHelper.computeRemainder(
 													this, 7,
-													cartItem.discountPrice, cartItem.count10x14);
+													cartItem.appliedAmount, cartItem.count10x14);
 										}
 									}
 
@@ -2761,16 +2761,16 @@ public class CouponApplyActivity extends PhotoActivity implements
 											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 8)
 													* cartItem.count11x14) {
-												cartItem.discountPrice = coupon.price;
+												cartItem.appliedAmount = coupon.price;
 											} else {
-												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 8)
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 8)
 														* cartItem.count11x14;
 											}
 
-											cartItem.appliedCouponUid = coupon.uid;
+											cartItem.couponUid = coupon.uid;
 											cartItem.remain11x14 = AluminumMathHelper.computeRemainder(
 													this, 8,
-													cartItem.discountPrice, cartItem.count11x14);
+													cartItem.appliedAmount, cartItem.count11x14);
 										}
 									}
 
@@ -2779,14 +2779,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 											if (coupon.price < ImageUtils
 													.getPrintUnitPrice(this, 9)
 													* cartItem.count12x17) {
-												cartItem.discountPrice = coupon.price;
+												cartItem.appliedAmount = coupon.price;
 											} else {
-												cartItem.discountPrice = ImageUtils.getPrintUnitPrice(this, 9)
+												cartItem.appliedAmount = ImageUtils.getPrintUnitPrice(this, 9)
 														* cartItem.count12x17;
 											}
 
-											cartItem.appliedCouponUid = coupon.uid;
-											cartItem.remain12x17 = cartItem.count12x17 - cartItem.discountPrice
+											cartItem.couponUid = coupon.uid;
+											cartItem.remain12x17 = cartItem.count12x17 - cartItem.appliedAmount
 													/ ImageUtils.getPrintUnitPrice(this, 9);
 										}
 									}
@@ -2796,12 +2796,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 							// Non-print items get min(couponPrice, price). Example: a 5,000 coupon
 							// on a 3,000 item gives 3,000.
 							if (cartItem.price > coupon.price) {
-								cartItem.discountPrice = coupon.price;
+								cartItem.appliedAmount = coupon.price;
 							} else {
-								cartItem.discountPrice = cartItem.price;
+								cartItem.appliedAmount = cartItem.price;
 							}
 
-							cartItem.appliedCouponUid = coupon.uid;
+							cartItem.couponUid = coupon.uid;
 						}
 					}
 				}
@@ -2809,7 +2809,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				// Type 4 discounts are collected so calculatePrices can add them back for the
 				// 30,000 threshold.
 				if (coupon.type == 4) {
-					deliveryThresholdDiscount += cartItem.discountPrice;
+					deliveryThresholdDiscount += cartItem.appliedAmount;
 				}
 				// One coupon with delivery type 1 makes delivery free for the whole cart.
 				if (coupon.deliveryType == 1) {

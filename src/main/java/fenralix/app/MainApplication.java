@@ -11,6 +11,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
  */
 public class MainApplication extends Application {
     private static MainApplication instance;
+    /** The kids book app's data for this member (kids, posts, extra photos, covers); empty until shared. */
+    public fenralix.app.kidsgom.CartDataHolder kidsInfo = fenralix.app.kidsgom.CartDefaults.empty;
 
     public static MainApplication getInstance() {
         return instance;

@@ -2387,7 +2387,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 						progressDialog.dismiss();
 						Intent stickerIntent = new Intent(MainHomeActivity.this, StickerDesignUpdateActivity.class);
 						stickerIntent.putExtra("Sticker", stickerItem);
-						StickerDesignUpdateActivity.sticker = stickerItem;
+						StickerDesignUpdateActivity.currentSticker = stickerItem;
 						startActivity(stickerIntent);
 						SelectedPhotos.selected.clear();
 					}

@@ -150,7 +150,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 		paymentActivity.freeDelivery = false;
 		paymentActivity.hasCouponDelivery = false;
 		paymentActivity.vitaminCouponDiscount = 0;
-		for (CartItem2 item : paymentActivity.order.cartItems) {
+		for (CartItem2 item : paymentActivity.order.items) {
 			// Records which cart row each coupon is applied to. Only type 4 coupon discounts go
 			// into vitaminCouponDiscount. Any applied coupon with deliveryType 1 waives the
 			// delivery fee.
@@ -159,7 +159,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 					if (item.couponUid == coupon.uid) {
 						coupon.cartItemUid = item.idx;
 						if (coupon.type == 4) {
-							paymentActivity.vitaminCouponDiscount += item.discount;
+							paymentActivity.vitaminCouponDiscount += item.appliedAmount;
 						}
 
 						if (coupon.deliveryType == 1) {
@@ -178,7 +178,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 		paymentActivity.couponDiscount = 0;
 		paymentActivity.economicDiscount = 0;
 
-		for (CartItem2 item : paymentActivity.order.cartItems) {
+		for (CartItem2 item : paymentActivity.order.items) {
 			if (item.type == 0) {
 				// Type 0 items add price without multiplying by quantity. Every other type adds
 				// quantity * price. computeEconomicTotals makes the same split.
@@ -359,7 +359,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				paymentActivity.productTotal = cartProductTotal + item.quantity * item.price;
 			}
 
-			paymentActivity.couponDiscount += item.discount;
+			paymentActivity.couponDiscount += item.appliedAmount;
 
 			// Once one item qualifies, later items skip the check, so freeDelivery means at least
 			// one item matched an event.
@@ -504,7 +504,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 		this.calEconomicMax = 0;
 		this.outputEconomicMax = 0;
 
-		for (CartItem2 item : this.order.cartItems) {
+		for (CartItem2 item : this.order.items) {
 			int type = item.type;
 			// Print covers types 0, 5 and 19, plus type 18 items whose action type is 22. Other
 			// type 18 items fall through to the output total. Type 0 again uses price without
@@ -512,9 +512,9 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 			if (type == 0 || type == 5 || type == 19 || type == 18) {
 				if (type != 18) {
 					if (type != 5 && type != 19) {
-						this.printEconomicTotal = item.price - item.discount + this.printEconomicTotal;
+						this.printEconomicTotal = item.price - item.appliedAmount + this.printEconomicTotal;
 					} else {
-						this.printEconomicTotal = item.price * item.quantity - item.discount + this.printEconomicTotal;
+						this.printEconomicTotal = item.price * item.quantity - item.appliedAmount + this.printEconomicTotal;
 					}
 					continue;
 				}
@@ -522,21 +522,21 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				// A type 18 item needs its stored action item to decide its category. The database
 				// is opened and closed around each lookup.
 				this.db.open();
-				ActionItem actionItem = this.db.loadActionItem(item.productId);
+				ActionItem actionItem = this.db.loadActionItem(item.refId);
 				this.db.dbHelper.close();
-				if (actionItem.type == 22) {
-					this.printEconomicTotal = item.price * item.quantity - item.discount + this.printEconomicTotal;
+				if (actionItem.productType == 22) {
+					this.printEconomicTotal = item.price * item.quantity - item.appliedAmount + this.printEconomicTotal;
 					continue;
 				}
 				// Other type 18 items count towards the output total.
 			} else {
 				if (type == 1 || type == 12 || type == 10) {
-					this.bookEconomicTotal = item.price * item.quantity - item.discount + this.bookEconomicTotal;
+					this.bookEconomicTotal = item.price * item.quantity - item.appliedAmount + this.bookEconomicTotal;
 					continue;
 				}
 
 				if (type == 9) {
-					this.calEconomicMax = item.price * item.quantity - item.discount + this.calEconomicMax;
+					this.calEconomicMax = item.price * item.quantity - item.appliedAmount + this.calEconomicMax;
 					continue;
 				}
 
@@ -547,7 +547,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				}
 			}
 
-			this.outputEconomicMax = item.price * item.quantity - item.discount + this.outputEconomicMax;
+			this.outputEconomicMax = item.price * item.quantity - item.appliedAmount + this.outputEconomicMax;
 		}
 
 		// Size-event discounts already lower the print price, so they come off the print total
@@ -652,8 +652,8 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				this.order.deliveryPrice = this.deliveryFee;
 				this.order.vitaminPrice = this.vitaminUsed;
 				this.order.economicBookPrice = this.bookUsed;
-				this.order.economicCalPrice = this.calUsed;
-				this.order.economicOutputPrice = this.outputUsed;
+				this.order.economicCalendarPrice = this.calUsed;
+				this.order.economicGiftPrice = this.outputUsed;
 				this.order.economicPhotoPrice = this.printUsed;
 				this.db.open();
 
@@ -662,10 +662,10 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				StringBuilder paymethodQuery;
 				// Each cart row stores its coupon and coupon price before the order row is
 				// updated.
-				for (CartItem2 item : this.order.cartItems) {
+				for (CartItem2 item : this.order.items) {
 					paymethodUpdate = this.db;
 					values = new ContentValues();
-					values.put("couponprice", item.discount);
+					values.put("couponprice", item.appliedAmount);
 					values.put("couponuid", item.couponUid);
 					paymethodUpdate.database.update("CART_INFO", values, "idx=" + item.idx, null);
 				}
@@ -781,8 +781,8 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 			this.couponDiscount = this.order.couponPrice;
 			this.printUsed = this.order.economicPhotoPrice;
 			this.bookUsed = this.order.economicBookPrice;
-			this.calUsed = this.order.economicCalPrice;
-			this.outputUsed = this.order.economicOutputPrice;
+			this.calUsed = this.order.economicCalendarPrice;
+			this.outputUsed = this.order.economicGiftPrice;
 			this.economicDiscount = this.order.economicDiscount;
 			// These inputs are filled before their text watchers are attached further down.
 			// Restoring them therefore triggers no checks and no recalculation.

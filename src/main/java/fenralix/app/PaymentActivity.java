@@ -814,7 +814,7 @@ public class PaymentActivity extends PhotoActivity {
 					orderHandled = true;
 					
 					for (int i = 0; i < order.items.size(); i++) {
-						int couponPrice = order.items.get(i).couponPrice;
+						int couponPrice = order.items.get(i).appliedAmount;
 					}
 					
 					int cartKeep = getSharedPreferences("fenralix_photo", 0).getInt("cart_keep", 0);
@@ -1059,7 +1059,7 @@ public class PaymentActivity extends PhotoActivity {
 					orderHandled = true;
 					
 					for (int i = 0; i < order.items.size(); i++) {
-						int couponPrice = order.items.get(i).couponPrice;
+						int couponPrice = order.items.get(i).appliedAmount;
 					}
 					
 					int cartKeep = getSharedPreferences("fenralix_photo", 0).getInt("cart_keep", 0);
@@ -1393,8 +1393,8 @@ public class PaymentActivity extends PhotoActivity {
 						tempSession.open();
 						IxriTraProject project = item.getProject(tempSession);
 						tempSession.close();
-						strInfo += "H," + ImageUtils.getIxriTraSizeCode(project.bookType) + ","
-								+ ImageUtils.getIxriTraPaperCode(project.bookType) + "," + project.pageCount + ","
+						strInfo += "H," + ImageUtils.getIxriTraSizeCode(project.productCode) + ","
+								+ ImageUtils.getIxriTraPaperCode(project.productCode) + "," + project.pageCount + ","
 								+ project.copies + ",0," + item.quantity;
 						boolean oneTouch = false;
 						for (int p = 0; p < project.pages.size(); p++) {
@@ -1415,18 +1415,18 @@ public class PaymentActivity extends PhotoActivity {
 						tempSession.open();
 						CalendarProduct calItem = item.getCalendarProduct(tempSession);
 						tempSession.close();
-						String typeCode = calItem.kind == 33 ? "DD," : "CC,";
+						String typeCode = calItem.productCode == 33 ? "DD," : "CC,";
 						String head;
 						if (calItem.specialCode != null && !calItem.specialCode.equals("")) {
-							head = calItem.specialCode + "," + ImageUtils.getSpecialCalendarCode(calItem.kind);
+							head = calItem.specialCode + "," + ImageUtils.getSpecialCalendarCode(calItem.productCode);
 						} else {
-							head = typeCode + ImageUtils.getCalendarCode(calItem.kind);
+							head = typeCode + ImageUtils.getCalendarCode(calItem.productCode);
 						}
-						String info = head + "," + "N," + calItem.pages.size() + "," + calItem.designNo + ",0," + item.quantity;
-						String content = calItem.designNo + ",";
+						String info = head + "," + "N," + calItem.pages.size() + "," + calItem.designId + ",0," + item.quantity;
+						String content = calItem.designId + ",";
 						String formatCode = calItem.formatCode;
 						if (formatCode != null && formatCode.equals("S8")) {
-							int monthsPerPage = ImageUtils.getCalendarPagesPerMonth(calItem.kind);
+							int monthsPerPage = ImageUtils.getCalendarPagesPerMonth(calItem.productCode);
 							int months = (calItem.pageCount - 2) / monthsPerPage;
 							int lastMonthIndex = calItem.startMonth + months - 1 - 1;
 							int endMonth = lastMonthIndex % 12 + 1;
@@ -1434,7 +1434,7 @@ public class PaymentActivity extends PhotoActivity {
 							int endYear = lastMonthIndex / 12 + startYear;
 							content += String.format("%d-%02d-01^%d-%02d-01", Integer.valueOf(startYear),
 									Integer.valueOf(calItem.startMonth), Integer.valueOf(endYear), Integer.valueOf(endMonth));
-						} else if (ImageUtils.getCalendarMaterial(calItem.kind).equals("wood")) {
+						} else if (ImageUtils.getCalendarMaterial(calItem.productCode).equals("wood")) {
 							content += "wood";
 						}
 						strInfo += info;
@@ -1490,10 +1490,10 @@ public class PaymentActivity extends PhotoActivity {
 						tempSession.open();
 						ActionItem sticker = item.getCustomSticker(tempSession);
 						tempSession.close();
-						if (sticker.kind == 22) {
+						if (sticker.productType == 22) {
 							strInfo += "G," + sticker.sizeCode + "," + sticker.paperCode + ",0,0," + sticker.pageCount + "," + item.quantity;
 						} else {
-							strInfo += "NA," + ImageUtils.getCustomStickerSizeCode(sticker.kind) + ",S," + sticker.quantity + ",0,0," + item.quantity;
+							strInfo += "NA," + ImageUtils.getCustomStickerSizeCode(sticker.productType) + ",S," + sticker.quantity + ",0,0," + item.quantity;
 						}
 						strContentInfo += sticker.designId + ",";
 					} else if (item.type == 21) {
@@ -1552,10 +1552,10 @@ public class PaymentActivity extends PhotoActivity {
 						KidsGomItem kidsBook = item.getKidsgomBook(tempSession);
 						tempSession.close();
 						String code = "HK,";
-						if (kidsBook.coverType == 1) {
-							code = "HK," + "8x8,H," + kidsBook.pageCount + "," + kidsBook.designId + ",0,";
-						} else if (kidsBook.coverType == 2) {
-							code = "HK," + "8x8,S," + kidsBook.pageCount + "," + kidsBook.designId + ",0,";
+						if (kidsBook.product == 1) {
+							code = "HK," + "8x8,H," + kidsBook.pageCount + "," + kidsBook.design + ",0,";
+						} else if (kidsBook.product == 2) {
+							code = "HK," + "8x8,S," + kidsBook.pageCount + "," + kidsBook.design + ",0,";
 						}
 						strInfo += code + item.quantity;
 					} else if (item.type == 8) {
@@ -1604,7 +1604,7 @@ public class PaymentActivity extends PhotoActivity {
 						MaskInfo mask = tempSession.getMask(item.idx);
 						tempSession.close();
 						strInfo += item.getProductCode(PaymentActivity.this) + "," + mask.sizeCode + ",S,1,0,0," + item.quantity;
-						strContentInfo += mask.designId + "," + mask.name + "^" + mask.option;
+						strContentInfo += mask.designId + "," + mask.title + "^" + mask.option;
 					} else if (item.type == 28) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
@@ -1806,13 +1806,13 @@ public class PaymentActivity extends PhotoActivity {
 
 				strBasketNo += item.basketNo;
 
-				if (item.couponPrice > 0) { // 쿠폰 적용됨.
+				if (item.appliedAmount > 0) { // 쿠폰 적용됨.
 					if (!strCouponInfo.equals("")) {
 						strCouponInfo += "|";
 					}
 					
-					strCouponInfo += String.valueOf(item.couponNo) + "\u0004" + item.basketNo + "\u0004" + item.couponPrice;
-					totalCoupon += item.couponPrice;
+					strCouponInfo += String.valueOf(item.couponUid) + "\u0004" + item.basketNo + "\u0004" + item.appliedAmount;
+					totalCoupon += item.appliedAmount;
 				}
 
 				// unit price is computed only when it is not set yet
@@ -1820,17 +1820,17 @@ public class PaymentActivity extends PhotoActivity {
 					if (item.type == 0) {
 						item.loadOptions();
 
-						item.price = item.qtyKind0 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 0);
-						item.price += item.qtyKind1 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 1);
-						item.price += item.qtyKind2 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 2);
-						item.price += item.qtyKind3 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 3);
-						item.price += item.qtyKind4 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 4);
-						item.price += item.qtyKind5 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 5);
-						item.price += item.qtyKind6 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 6);
-						item.price += item.qtyKind10 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 10);
-						item.price += item.qtyKind7 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 7);
-						item.price += item.qtyKind8 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 8);
-						item.price += item.qtyKind9 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 9);
+						item.price = item.count3x4 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 0);
+						item.price += item.count3x5 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 1);
+						item.price += item.countD4 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 2);
+						item.price += item.count4x6 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 3);
+						item.price += item.count5x7 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 4);
+						item.price += item.count6x8 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 5);
+						item.price += item.count8x10 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 6);
+						item.price += item.countA4 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 10);
+						item.price += item.count10x14 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 7);
+						item.price += item.count11x14 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 8);
+						item.price += item.count12x17 * ImageUtils.getPrintUnitPrice(PaymentActivity.this, 9);
 
 					} else if (item.type == 1) {
 

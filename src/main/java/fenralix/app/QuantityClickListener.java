@@ -41,7 +41,7 @@ public class QuantityClickListener implements View.OnClickListener {
                             return;
                         }
                         item.quantity = clampQuantity(Long.parseLong(text));
-                        priceView.setText(String.format("%,d원", item.unitPrice * item.quantity));
+                        priceView.setText(String.format("%,d원", item.price * item.quantity));
                         countView.setText(String.valueOf(item.quantity));
                         cartActivity.refreshOrderSummary();
                         CartActivity.updateCartCount(cartActivity, item);

@@ -130,7 +130,7 @@ public class ThemeDownloadDialog extends Dialog
         public Void doInBackground(Void... args)
         {
             StringBuilder httpUrl = new StringBuilder();
-            HttpUtil.appendUrl(context, httpUrl, "https://downloads.example/", "/download/ixritra0617/");
+            HttpUtil.appendBaseUrl(context, httpUrl, "https://downloads.example/", "/download/ixritra0617/");
             // Layout XMLs are fetched from downloadUrl plus the file name and stored under
             // localPath, the theme's xml folder.
             String downloadUrl = PathJoiner.join(httpUrl, ThemeDownloadDialog.this.theme.memo, "/xml/");

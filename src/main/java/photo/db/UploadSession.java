@@ -31,7 +31,7 @@ public class UploadSession {
                     "status integer default 0", "upload_status integer default 0", "basket_no text",
                     "server_no text", "url_path text", "couponprice integer", "couponuid text",
                     "papertype integer", "printsize integer", "phonesize text", "caseid text",
-                    "casetype integer"},
+                    "casetype integer", "refid integer", "optioninfo text", "price integer"},
             {"ORDER_INFO", "idx integer primary key autoincrement", "order_no text", "orderdate text",
                     "totalprice integer", "status integer", "userid text", "username text", "post1 text",
                     "post2 text", "address text", "addressdetail text", "phone1 text", "phone2 text",
@@ -69,6 +69,7 @@ public class UploadSession {
                     "thumbnailId integer", "isedit integer", "rotation real", "cropleft real", "croptop real",
                     "cropright real", "cropbottom real", "imageleft real", "imagetop real", "imageright real",
                     "imagebottom real", "matrixvalue text"},
+            {"ORDER_ITEM", "idx integer primary key autoincrement", "orderidx integer", "cartidx integer"},
     };
 
     public static class CartDbHelper extends SQLiteOpenHelper {
@@ -221,7 +222,7 @@ public class UploadSession {
         values.put("basket_no", item.basketNo);
         values.put("server_no", item.serverNo);
         values.put("url_path", item.urlPath);
-        values.put("couponprice", item.couponPrice);
+        values.put("couponprice", item.appliedAmount);
         values.put("couponuid", item.couponUid);
         values.put("papertype", item.paperType);
         values.put("printsize", item.printSize);
@@ -265,13 +266,16 @@ public class UploadSession {
         item.basketNo = cursor.getString(cursor.getColumnIndex("basket_no"));
         item.serverNo = cursor.getString(cursor.getColumnIndex("server_no"));
         item.urlPath = cursor.getString(cursor.getColumnIndex("url_path"));
-        item.couponPrice = cursor.getInt(cursor.getColumnIndex("couponprice"));
-        item.couponUid = cursor.getString(cursor.getColumnIndex("couponuid"));
+        item.appliedAmount = cursor.getInt(cursor.getColumnIndex("couponprice"));
+        item.couponUid = cursor.getInt(cursor.getColumnIndex("couponuid"));
         item.paperType = cursor.getInt(cursor.getColumnIndex("papertype"));
         item.printSize = cursor.getInt(cursor.getColumnIndex("printsize"));
         item.phoneSize = cursor.getString(cursor.getColumnIndex("phonesize"));
         item.caseId = cursor.getString(cursor.getColumnIndex("caseid"));
         item.caseType = cursor.getInt(cursor.getColumnIndex("casetype"));
+        item.refId = cursor.getInt(cursor.getColumnIndex("refid"));
+        item.optionInfo = cursor.getString(cursor.getColumnIndex("optioninfo"));
+        item.price = cursor.getInt(cursor.getColumnIndex("price"));
         return item;
     }
 
@@ -407,6 +411,165 @@ public class UploadSession {
             row.put("thumbnailId", photo.id);
             row.put("rotation", photo.rotation);
             database.insert("PRINTFRAME_FILE", null, row);
+        }
+    }
+
+    // ---- Products the shop's web pages put in the cart (main screen) ----
+
+    /**
+     * Adds the CART_INFO row of a product made on the web page (type 36): caseid keeps its
+     * "^"-separated cart data, basket_no its order number, status its temporary-save flag and refid
+     * the name (ts) of its downloaded picture.
+     */
+    public long addHtml5Cart(long ts, int count, int tempCheck, String cartData, String orderNo) {
+        ContentValues values = new ContentValues();
+        values.put("type", 36);
+        values.put("count", count);
+        values.put("status", tempCheck);
+        values.put("caseid", cartData);
+        values.put("basket_no", orderNo);
+        values.put("refid", ts);
+        return database.insert("CART_INFO", null, values);
+    }
+
+    /**
+     * Adds the CART_INFO row of an accessory chosen on the web page (type 35, one piece): its
+     * "^"-separated option data, its price and the name (ts) of its downloaded picture.
+     */
+    public long addManualCart(long ts, int price, int tempCheck, String cartData) {
+        ContentValues values = new ContentValues();
+        values.put("type", 35);
+        values.put("count", 1);
+        values.put("status", tempCheck);
+        values.put("optioninfo", cartData);
+        values.put("price", price);
+        values.put("refid", ts);
+        return database.insert("CART_INFO", null, values);
+    }
+
+    /** Adds the CART_INFO row of a card sleeve (type 37, one piece) with its option data. */
+    public long addCardSleeveCart(long ts, String optionData) {
+        ContentValues values = new ContentValues();
+        values.put("type", 37);
+        values.put("count", 1);
+        values.put("optioninfo", optionData);
+        values.put("refid", ts);
+        return database.insert("CART_INFO", null, values);
+    }
+
+    /**
+     * Forgets what belonged to the member who signed out: the coupons applied to cart rows and the
+     * saved orders.
+     */
+    public void resetUserData() {
+        ContentValues values = new ContentValues();
+        values.put("couponprice", 0);
+        values.put("couponuid", "");
+        database.update("CART_INFO", values, null, null);
+        database.delete("ORDER_INFO", null, null);
+    }
+
+    // ---- Made products kept under their cart row's idx (SavedProductDb, CalendarDb), as the cart screens load them (cart2) ----
+
+    /** The calendar of cart row idx (CalendarDb), or null. */
+    public calendar.CalendarProduct getCalendar(int idx) {
+        return new CalendarDb(context).findCalendar(idx);
+    }
+
+    /** The big print of cart row idx, or null. */
+    public design.DesignData getBigPrint(int idx) {
+        return (design.DesignData) loadSaved(idx, "bigprint");
+    }
+
+    /** The transparent photo card plan of cart row idx, or null. */
+    public card.UploadPlan getTransparentCard(int idx) {
+        return (card.UploadPlan) loadSaved(idx, "transparentcard");
+    }
+
+    /** The photo card set of cart row idx, or null. */
+    public photocard.PhotoCardSet getPhotoCard(int idx) {
+        return (photocard.PhotoCardSet) loadSaved(idx, "photocard");
+    }
+
+    /** The diagonal frame of cart row idx, or null. */
+    public design.BasketInfo getDiagonal(int idx) {
+        return (design.BasketInfo) loadSaved(idx, "diagonal");
+    }
+
+    /** The photo frame of cart row idx, or null. */
+    public product.PhotoFrameProduct getPhotoFrame(int idx) {
+        return (product.PhotoFrameProduct) loadSaved(idx, "photoframe");
+    }
+
+    private Object loadSaved(int idx, String kind) {
+        SavedProductDb db = new SavedProductDb(context);
+        try {
+            return db.load(idx, kind);
+        } finally {
+            db.close();
+        }
+    }
+
+    // ---- Orders: an ORDER_INFO row and the cart rows it holds (ORDER_ITEM), as the cart and payment screens use them (cart2) ----
+
+    /** Starts an order for userId dated now: inserts its ORDER_INFO row and sets order.idx. */
+    public void begin(app.book.model.UploadListener order, String userId) {
+        order.userId = userId;
+        order.orderDate = System.currentTimeMillis();
+        ContentValues values = new ContentValues();
+        values.put("userid", userId);
+        values.put("orderdate", order.orderDate);
+        values.put("status", 0);
+        order.idx = (int) database.insert("ORDER_INFO", null, values);
+    }
+
+    /** Records the cart row of item as part of order. */
+    public void addItem(CartItem2 item, app.book.model.UploadListener order, String userId) {
+        ContentValues values = new ContentValues();
+        values.put("orderidx", order.idx);
+        values.put("cartidx", item.idx);
+        database.insert("ORDER_ITEM", null, values);
+    }
+
+    /** The cart rows of order orderIdx, in the order they were added. */
+    public ArrayList<CartItem2> getOrderItems(int orderIdx) {
+        ArrayList<CartItem2> items = new ArrayList<>();
+        Cursor cursor = database.rawQuery("select c.* from CART_INFO c join ORDER_ITEM o on o.cartidx = c.idx"
+                + " where o.orderidx = ? order by o.idx", new String[]{String.valueOf(orderIdx)});
+        try {
+            while (cursor.moveToNext()) {
+                items.add(readCartItem(cursor));
+            }
+        } finally {
+            cursor.close();
+        }
+        return items;
+    }
+
+    /**
+     * Marks order paid: its ORDER_INFO row gets status 1 and the delivery address. Whether the
+     * ordered rows leave the cart (cartKeep 0) is the caller's, through clearCart.
+     */
+    public void completeOrder(app.book.model.UploadListener order, app.book.model.DeliveryInfo info, int cartKeep) {
+        ContentValues values = new ContentValues();
+        values.put("status", 1);
+        values.put("username", info.name);
+        values.put("post1", info.post1);
+        values.put("post2", info.post2);
+        values.put("address", info.address);
+        values.put("addressdetail", info.addressDetail);
+        values.put("phone1", info.phone1);
+        values.put("phone2", info.phone2);
+        values.put("phone3", info.phone3);
+        values.put("email", info.email);
+        values.put("paymethod", info.payMethod);
+        database.update("ORDER_INFO", values, "idx = ?", new String[]{String.valueOf(order.idx)});
+    }
+
+    /** Removes the order's items from the cart (their CART_INFO rows). */
+    public void clearCart(app.book.model.UploadListener order) {
+        for (CartItem2 item : order.items) {
+            database.delete("CART_INFO", "idx = ?", new String[]{String.valueOf(item.idx)});
         }
     }
 }

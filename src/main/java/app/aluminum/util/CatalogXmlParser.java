@@ -277,9 +277,9 @@ public class CatalogXmlParser {
                                     bookProduct.bookContent = content;
                                     backgroundItem = new BookItem.BackgroundItem();
                                     backgroundItem.type = item.getAttributes().getNamedItem("type").getTextContent();
-                                    backgroundItem.backgroundXml = item.getAttributes().getNamedItem("background_xml").getTextContent();
-                                    backgroundItem.layoutXml = item.getAttributes().getNamedItem("layout_xml").getTextContent();
-                                    backgroundItem.decoXml = item.getAttributes().getNamedItem("deco_xml").getTextContent();
+                                    backgroundItem.backgroundFile = item.getAttributes().getNamedItem("background_xml").getTextContent();
+                                    backgroundItem.layoutFile = item.getAttributes().getNamedItem("layout_xml").getTextContent();
+                                    backgroundItem.decoFile = item.getAttributes().getNamedItem("deco_xml").getTextContent();
                                     backgroundItem.thumb = item.getAttributes().getNamedItem("thumb").getTextContent();
                                     bookProduct.backgroundItems.add(backgroundItem);
                                     bookProducts.add(bookProduct);

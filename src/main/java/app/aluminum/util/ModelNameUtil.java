@@ -54,7 +54,7 @@ public final class ModelNameUtil {
         return builder.toString();
     }
 
-    public static UploadSession createDialog(CouponApplyActivity activity) {
+    public static UploadSession openDatabase(CouponApplyActivity activity) {
         UploadSession session = new UploadSession(activity);
         // The session is already started when the caller receives it.
         session.open();

@@ -94,6 +94,12 @@ public class BookData implements Serializable {
 	public String coverName;
 	public ArrayList<PhotoItem> elements2 = new ArrayList<PhotoItem>();
 	public String sourceFile;
+	/** A mug cup order made from this layout: its product, output and paper, the layout xml, the photo count and the placed photos (goods). */
+	public String output = "";
+	public String paper = "";
+	public String xml = "";
+	public int photoCount;
+	public ArrayList<app.mivavex.page.ImageItem> elements = new ArrayList<app.mivavex.page.ImageItem>();
 	public fenralix.app.dicabook.BookItem config = null;
 
 	public BookData( ) {

@@ -19,8 +19,10 @@ public class CartItem2 implements Serializable {
     public String basketNo = "";
     public String serverNo = "";
     public String urlPath = "";
-    public int couponPrice;
-    public String couponUid = "";
+    /** The coupon's discount on this item (column couponprice; the coupon screens and the order read it). */
+    public int appliedAmount;
+    /** uid of the coupon applied to this item, 0 when none (column couponuid). */
+    public int couponUid;
     public int paperType;
     public int printSize;
     public String phoneSize = "";
@@ -37,4 +39,37 @@ public class CartItem2 implements Serializable {
     public int type0Count, type1Count, type2Count, type3Count, type4Count, type5Count, type6Count,
             type7Count, type8Count, type9Count, type10Count;
     public int totalPrice;
+
+    /** Cart values the cart, coupon and payment screens compute or read (not CART_INFO columns). */
+    /** Unit price (for photo prints, type 0, the item's total price). */
+    public int price;
+    /** Index of the product record the row points at (the CALENDAR, book, sticker… row). */
+    public int refId;
+    public boolean selected;
+    public int pageCount;
+    public int height;
+    /** The item's option string, fields separated by '^'. */
+    public String optionInfo;
+    public java.util.ArrayList<model.PrintOption> printOptions = new java.util.ArrayList<model.PrintOption>();
+    public int priceAdjust;
+    public int frameId;
+    public int flid;
+    public String bookKind;
+    public int glossType;
+    public int matType;
+    public int editState;
+    public String syncState;
+    /** Upload: how many of the item's files the server already has (a retry resumes after them). */
+    public int uploadedCount;
+    /** Photo prints: prints per size (3x4, 3x5, D4, 4x6, 5x7, 6x8, 8x10, 10x14, 11x14, 12x17, A4). */
+    public int count3x4, count3x5, countD4, count4x6, count5x7, count6x8, count8x10, count10x14, count11x14,
+            count12x17, countA4;
+    /** Photo prints: prints per size a coupon left uncovered, offered to the free-print events. */
+    public int remain3x4, remain3x5, remainD4, remain4x6, remain5x7, remain6x8, remain8x10, remain10x14,
+            remain11x14, remain12x17, remainA4;
+
+    /** The book type code of the item's product (bookKind): "H", "S" or "L" as ImageUtils.bookTypeCode reads it, "" for none. */
+    public String getBookType(android.content.Context context) {
+        return app.storage.ImageUtils.bookTypeCode(bookKind);
+    }
 }

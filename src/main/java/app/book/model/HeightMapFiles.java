@@ -30,4 +30,8 @@ public class HeightMapFiles implements Serializable {
 	public String getHeightXmlName() {
 		return PathJoiner.join(new StringBuilder().append(baseName).append("_"), variant, "_height.xml");
 	}
+
+    // Read by the cart, coupon and payment screens (cart2).
+    public int id;
+    public String name = "";
 }

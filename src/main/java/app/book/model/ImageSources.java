@@ -30,6 +30,8 @@ public class ImageSources implements Serializable {
         public int selectCount;
         /** When the photo was last changed (ms), as the photo frame screens keep it (frames). */
         public long lastModified;
+        /** Its row in the photo grid of the output photo selection, refreshed on every bind (goods). */
+        public int listPosition;
     }
 
     public Vector<Photo> photos = new Vector<Photo>();

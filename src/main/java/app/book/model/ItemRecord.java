@@ -18,4 +18,7 @@ public class ItemRecord implements Serializable {
 	/** Pixel size of a photo frame library image (frames). */
 	public int width;
 	public int height;
+
+    // Read by the cart, coupon and payment screens (cart2).
+    public int price;
 }

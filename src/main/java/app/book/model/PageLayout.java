@@ -192,7 +192,7 @@ public class PageLayout extends BasePage {
 					DocumentBuilderFactory.newInstance().newDocumentBuilder( );
 
 			// parse xml document
-			Document xml = builder.parse( new FileInputStream( StoragePaths.assetDir + xmlPath ) );
+			Document xml = builder.parse( new FileInputStream( StoragePaths.appDir + xmlPath ) );
 			
 			// get document element
 			Element root = xml.getDocumentElement( );

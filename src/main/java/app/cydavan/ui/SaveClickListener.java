@@ -49,10 +49,10 @@ public class SaveClickListener implements View.OnClickListener {
          pi.rotation = cell.rotation;
 
          for (int j = 0; j < 9; j++) {
-            cell.image.matrixValues[j] = m[j];
+            cell.image.matrix[j] = m[j];
          }
 
-         cell.image.modified = true;
+         cell.image.edited = true;
 
          // A new PageImage built from cell.image is stored, so the result list holds a fresh
          // object.

@@ -28,7 +28,7 @@ public class CategoryClickListener implements View.OnClickListener
 		final TextView txtCategory = v.findViewById(R.id.txtCategoryName);
 		// Highlight the clicked row first; the loop below then resets every other row, so exactly
 		// one row stays highlighted.
-		final RelativeLayout layoutActivated = (RelativeLayout) ProductSelectListener.styleCategory("#f04124", txtCategory, v, R.id.layoutSelect);
+		final RelativeLayout layoutActivated = (RelativeLayout) ProductSelectListener.applyColorAndFind("#f04124", txtCategory, v, R.id.layoutSelect);
 		layoutActivated.setVisibility(View.VISIBLE);
 		// 이전 선택된 항목의 효과 제거
 		for (int i = 0; i < owner.categoryContainer.getChildCount(); i++)
@@ -37,7 +37,7 @@ public class CategoryClickListener implements View.OnClickListener
 			if (i != pos) {
 				View deactivatedCategory = owner.categoryContainer.getChildAt(i);
 				TextView txtDeactivatedName = deactivatedCategory.findViewById(R.id.txtCategoryName);
-				final RelativeLayout layoutDeselected = (RelativeLayout) ProductSelectListener.styleCategory("#000000", txtDeactivatedName, deactivatedCategory, R.id.layoutSelect);
+				final RelativeLayout layoutDeselected = (RelativeLayout) ProductSelectListener.applyColorAndFind("#000000", txtDeactivatedName, deactivatedCategory, R.id.layoutSelect);
 				layoutDeselected.setVisibility(View.INVISIBLE);
 			}
 		}

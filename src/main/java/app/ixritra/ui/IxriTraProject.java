@@ -179,4 +179,15 @@ public class IxriTraProject implements Serializable
 		}
 		return vector;
 	}
+
+    // Read by the cart, coupon and payment screens (cart2).
+    public String productCode = "";
+    public int paperIndex;
+    public String option = "";
+    public String paperCode = "";
+    public String defaultTitle = "";
+    public boolean airoEnabled;
+    public boolean airoPremium;
+    public int copies;
+    public java.util.ArrayList<java.util.ArrayList<model.BookPhoto>> pages = new java.util.ArrayList<java.util.ArrayList<model.BookPhoto>>();
 }

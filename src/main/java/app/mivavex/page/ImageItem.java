@@ -166,4 +166,29 @@ public class ImageItem implements Serializable {
     public boolean lowResolution;
     /** The photo comes from an SNS album and is read from its downloaded copy (calendars' select screens). */
     public boolean fromSns;
+    /** Saved edit of a goods photo (mug cup): its thumbnail id, the image rectangle in the frame, and whether it was edited (goods). */
+    public long thumbnailId;
+    public float imageLeft, imageTop, imageRight, imageBottom;
+    public boolean edited;
+
+    /** A copy of this photo to place on a page layout (its own matrix, so editing one leaves the other). */
+    public ImageItem toPageItem() {
+        ImageItem item = new ImageItem();
+        item.id = id;
+        item.path = path;
+        item.type = type;
+        item.title = title;
+        item.offsetX = offsetX;
+        item.offsetY = offsetY;
+        item.width = width;
+        item.height = height;
+        item.scale = scale;
+        item.rotation = rotation;
+        item.cropX = cropX;
+        item.cropY = cropY;
+        item.cropWidth = cropWidth;
+        item.cropHeight = cropHeight;
+        item.matrix = matrix == null ? new float[9] : matrix.clone();
+        return item;
+    }
 }

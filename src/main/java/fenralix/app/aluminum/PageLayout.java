@@ -34,6 +34,8 @@ public class PageLayout extends BaseDocument  {
 	public ArrayList<FrameItem> frames = new ArrayList<FrameItem>();
 	public ArrayList<ImageItem> imageItems = new ArrayList<ImageItem>();
 	public ArrayList<ImageItem> iconItems = new ArrayList<ImageItem>();
+	/** The photos placed in the frame's slots, in slot order (ProductSelection.buildDesign). */
+	public ArrayList<app.mivavex.page.ImageItem> pageItems = new ArrayList<app.mivavex.page.ImageItem>();
 	public Document document;
 	public Document templateDocument;
 	

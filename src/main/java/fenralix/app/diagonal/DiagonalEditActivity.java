@@ -9,24 +9,24 @@ import design.BasketInfo;
 import frame.FramePreviewBase;
 
 /**
- * The diagonal frame editor: the frame (frameDocument, set by the picker before this starts, or
- * the "DiagonalFrame" extra from the cart) with its photos, and the cart button (cart type 28; the
- * row of cartItem when it came from the cart).
+ * The diagonal frame editor: the frame ("DiagonalFrame") with its photos (its page, frameDocument,
+ * is set by the picker before this starts, or read here when it came from the cart), and the cart
+ * button (cart type 28; the row of cartItem when it came from the cart).
  */
 public class DiagonalEditActivity extends FramePreviewBase {
 
     public static final String KIND = "diagonal";
 
-    public static BasketInfo frameDocument;
+    public static DiagonalDocument frameDocument;
     public static CartItem2 cartItem;
 
     public BasketInfo frame;
 
     @Override
     public void readExtras() {
-        BasketInfo extra = (BasketInfo) getIntent().getSerializableExtra("DiagonalFrame");
-        frame = extra != null ? extra : frameDocument;
+        frame = (BasketInfo) getIntent().getSerializableExtra("DiagonalFrame");
         if (frame == null) frame = new BasketInfo();
+        if (frameDocument == null || cartItem != null) frameDocument = frame.createDocument(this);
     }
 
     @Override
@@ -36,7 +36,8 @@ public class DiagonalEditActivity extends FramePreviewBase {
 
     @Override
     public String getDescription() {
-        return frame.name + " " + frame.sizeName;
+        String size = frameDocument.width > 0 ? "  (" + (int) frameDocument.width + " x " + (int) frameDocument.height + ")" : "";
+        return frame.name + " " + frame.sizeName + size;
     }
 
     @Override
@@ -73,5 +74,6 @@ public class DiagonalEditActivity extends FramePreviewBase {
     public void addToCart() {
         super.addToCart();
         cartItem = null;
+        frameDocument = null;
     }
 }

@@ -98,7 +98,7 @@ import app.photoframe.model.SelectableItem;
 import app.search.SelPhotoAdapter;
 
 import decoration.DividerDecoration;
-import decorationlistener.ItemActionListener;
+import dd.ItemActionListener;
 import app.net.ApiParam;
 import app.net.RequestParam;
 import app.net.InstagramApiClient;
@@ -278,8 +278,8 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 maxWidth = widthFit;
             }
             IntPair imageSize = new IntPair();
-            imageSize.width = maxWidth;
-            imageSize.height = maxHeight;
+            imageSize.first = maxWidth;
+            imageSize.second = maxHeight;
 
             firstImageSize.add(imageSize);
         }
@@ -442,7 +442,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 }
             };
             photoRecycler.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
-            photoRecycler.J.add(new OnItemClickListener() {
+            photoRecycler.addOnItemTouchListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
                     super.onItemClick(adapter, view, position);
@@ -553,8 +553,8 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                 }
                                 int minWidth = 0;
                                 int minHeight = 0;
-                                minWidth = sizeLimits.get(designX).get(designY).width;
-                                minHeight = sizeLimits.get(designX).get(designY).height;
+                                minWidth = sizeLimits.get(designX).get(designY).first;
+                                minHeight = sizeLimits.get(designX).get(designY).second;
 
                                 final int finalX = designX;
                                 final int finalY = designY;
@@ -596,7 +596,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                                 goToEditScreen();
                                                 return;
                                             }
-                                            updateGroupChecked(items.get(position).headerIndex);
+                                            updateGroupChecked(items.get(position).count);
                                             refreshAdapter();
                                             if (!previewExpanded) {
                                                 updateSelectionInfo();
@@ -645,7 +645,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                         goToEditScreen();
                                         return;
                                     }
-                                    updateGroupChecked(items.get(position).headerIndex);
+                                    updateGroupChecked(items.get(position).count);
                                     refreshAdapter();
                                     if (!previewExpanded) {
                                         updateSelectionInfo();
@@ -664,7 +664,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                     goToEditScreen();
                                     return;
                                 }
-                                updateGroupChecked(items.get(position).headerIndex);
+                                updateGroupChecked(items.get(position).count);
                                 refreshAdapter();
                                 if (!previewExpanded) {
                                     updateSelectionInfo();
@@ -734,10 +734,10 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             };
 
             DividerDecoration.Builder dividerBuilder = new DividerDecoration.Builder(1);
-            dividerBuilder.drawableRes = R.drawable.divider;
-            dividerBuilder.dividerEnabled = false;
-            dividerBuilder.headerListener = itemListener;
-            photoRecycler.g(dividerBuilder.build());
+            dividerBuilder.dividerId = R.drawable.divider;
+            dividerBuilder.enableDivider = false;
+            dividerBuilder.headerClickListener = itemListener;
+            photoRecycler.addItemDecoration(dividerBuilder.build());
             photoRecycler.setAdapter(photoAdapter);
         } else {
             photoAdapter.notifyDataSetChanged();
@@ -746,9 +746,9 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             updatePreview();
         }
 
-        photoRecycler.h(new RecyclerView.r() {
+        photoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Only reaching the bottom of an Instagram list with more than 23 items loads
                 // more. fetchingInstagram keeps a second fetch from starting while one runs.
                 if (!recyclerView.canScrollVertically(1)) {
@@ -820,7 +820,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             int limit = activity.photoLimit;
 
             if (SelectedPhotos.selected.size() == limit) {
-                activity.showMessage(limit + "장의 사진을 선택해 주십시오.");
+                activity.showMessageDialog(limit + "장의 사진을 선택해 주십시오.");
                 return;
             }
             // Adding a whole group runs in AutoSelectTask. autoAdvance starts false, so the first
@@ -989,8 +989,8 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 }
                 int minWidth = 0;
                 int minHeight = 0;
-                minWidth = sizeLimits.get(designX).get(designY).width;
-                minHeight = sizeLimits.get(designX).get(designY).height;
+                minWidth = sizeLimits.get(designX).get(designY).first;
+                minHeight = sizeLimits.get(designX).get(designY).second;
 
                 // In batch mode any supported photo within 13000 pixels and 30 MiB is added.
                 // Photos below the slot minimum are only flagged lowQuality.
@@ -1077,7 +1077,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 autoAdvance = false;
                 // pendingGroup.selectedIndices[0] is the adapter position of the group's first
                 // child, and that child's headerIndex points back at the group header.
-                updateGroupChecked(items.get(pendingGroup.selectedIndices.get(0)).headerIndex);
+                updateGroupChecked(items.get(pendingGroup.selectedIndices.get(0)).count);
                 refreshAdapter();
                 updateSelectionInfo();
             }
@@ -1194,8 +1194,8 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 }
                 int minWidth = 0;
                 int minHeight = 0;
-                minWidth = sizeLimits.get(0).get(designY).width;
-                minHeight = sizeLimits.get(0).get(designY).height;
+                minWidth = sizeLimits.get(0).get(designY).first;
+                minHeight = sizeLimits.get(0).get(designY).second;
 
                 if (!SelectedPhotos.contains(SelectedPhotos.selected, selectedPhoto)) {
                     // Swap unless the photo and the slot have opposite orientations
@@ -1225,7 +1225,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 }
                 // Each visited photo's group header is re-evaluated, whether or not the photo was
                 // added.
-                updateGroupChecked(items.get(findGroupHeader(i)).headerIndex);
+                updateGroupChecked(items.get(findGroupHeader(i)).count);
             }
             refreshAdapter();
             updateSelectionInfo();
@@ -1286,8 +1286,8 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             }
             int minWidth = 0;
             int minHeight = 0;
-            minWidth = sizeLimits.get(designX).get(designY).width;
-            minHeight = sizeLimits.get(designX).get(designY).height;
+            minWidth = sizeLimits.get(designX).get(designY).first;
+            minHeight = sizeLimits.get(designX).get(designY).second;
             ImportWarningDialog warningDialog = new ImportWarningDialog(DiagonalSelectImageActivity.this);
             warningDialog.fromSns = selectedPhoto.sourceType == 0 ? false : true;
             if (!SelectedPhotos.contains(SelectedPhotos.selected, selectedPhoto)) {
@@ -1313,7 +1313,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                 Objects.requireNonNull(sourcePhoto);
                             }
                             SelectedPhotos.selected.add(selectedPhoto);
-                            updateGroupChecked(items.get(findGroupHeader(currentIndex)).headerIndex);
+                            updateGroupChecked(items.get(findGroupHeader(currentIndex)).count);
                             currentIndex++;
                             if (currentIndex >= sourceCount || SelectedPhotos.selected.size() >= photoLimit) {
                                 autoAdvance = false;
@@ -1352,7 +1352,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     }
                     return;
                 }
-                updateGroupChecked(items.get(findGroupHeader(currentIndex - 1)).headerIndex);
+                updateGroupChecked(items.get(findGroupHeader(currentIndex - 1)).count);
                 selectPhotoAt(currentIndex);
             }
 
@@ -1369,7 +1369,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                             return;
                         }
                         int groupIdx = findGroupHeader(currentIndex);
-                        updateGroupChecked(items.get(groupIdx).headerIndex);
+                        updateGroupChecked(items.get(groupIdx).count);
                         currentIndex++;
                         if (((ImportWarningDialog) dialog).applyToAll) {
                             autoAdvance = true;
@@ -1417,7 +1417,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             } else {
                 SelectedPhotos.SelectedPhoto previewSource = previewPhotos.get(i);
                 ImageItem previewItem = new ImageItem();
-                previewItem.lowQuality = previewSource.lowResolution;
+                previewItem.lowResolution = previewSource.lowResolution;
                 if (previewSource.sourceType == 0) {
                     PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(previewSource.photoId);
                     String filename = "";
@@ -1425,8 +1425,8 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                         previewItem.path = filename;
                     }
                     previewItem.id = entry.id;
-                    previewItem.remote = false;
-                    previewItem.readSize();
+                    previewItem.fromSns = false;
+                    previewItem.prepare();
                 } else {
                     // SNS ids are positions in their source's photo list. An id past the end of
                     // the list is skipped, so no entry is added for it.
@@ -1441,7 +1441,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                         previewItem.path = filename;
                     }
                     previewItem.id = sourcePhoto.id;
-                    previewItem.remote = true;
+                    previewItem.fromSns = true;
                 }
                 groupedSlots.add(previewItem);
             }
@@ -1486,7 +1486,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     if (removable.sourceType == 0) {
                         PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(removable.photoId);
                         entry.selected = false;
-                        updateGroupChecked(items.get(entry.listPosition).headerIndex);
+                        updateGroupChecked(items.get(entry.listPosition).count);
                     } else {
                         Objects.requireNonNull(SelectedPhotos.sources.elementAt(removable.sourceType).photos.get(removable.photoId.intValue()));
                     }
@@ -1539,7 +1539,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 // After an SNS login, that source's photos are listed in stored order, with sort
                 // mode 0.
                 visibleIndexes.clear();
-                for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addAndAdvance(i, visibleIndexes, i, 1)) {
+                for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addIndex(i, visibleIndexes, i, 1)) {
                 }
                 sortVisibleItems(0);
             } else if (requestCode == requestGoogle) {
@@ -1551,7 +1551,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 visibleIndexes.clear();
-                for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addAndAdvance(i, visibleIndexes, i, 1)) {
+                for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addIndex(i, visibleIndexes, i, 1)) {
                 }
                 sortVisibleItems(0);
             } else if (requestCode == requestFacebook) {
@@ -1563,7 +1563,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 visibleIndexes.clear();
-                for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addAndAdvance(i, visibleIndexes, i, 1)) {
+                for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addIndex(i, visibleIndexes, i, 1)) {
                 }
                 sortVisibleItems(0);
             } else if (requestCode == requestInstagram) {
@@ -1575,7 +1575,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
                 snsBottomLayout.setVisibility(View.GONE);
                 visibleIndexes.clear();
-                for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addAndAdvance(i, visibleIndexes, i, 1)) {
+                for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addIndex(i, visibleIndexes, i, 1)) {
                 }
                 sortVisibleItems(0);
             }
@@ -1782,7 +1782,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     snsSelecting = false;
                     currentSource = 0;
 
-                    photoRecycler.i0(0);
+                    photoRecycler.scrollToPosition(0);
                     sortVisibleItems(sortMode);
                 }
             });
@@ -1815,7 +1815,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     }
                     snsSelecting = false;
                     currentSource = 0;
-                    photoRecycler.i0(0);
+                    photoRecycler.scrollToPosition(0);
                     sortVisibleItems(sortMode);
                 }
             });
@@ -2091,7 +2091,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     subPhoneLayout.setVisibility(View.GONE);
                     snsBottomLayout.setVisibility(View.GONE);
                     visibleIndexes.clear();
-                    for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addAndAdvance(i, visibleIndexes, i, 1)) {
+                    for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addIndex(i, visibleIndexes, i, 1)) {
                     }
                     sortVisibleItems(0);
                 }
@@ -2112,7 +2112,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
                     snsBottomLayout.setVisibility(View.GONE);
                     visibleIndexes.clear();
-                    for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addAndAdvance(i, visibleIndexes, i, 1)) {
+                    for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addIndex(i, visibleIndexes, i, 1)) {
                     }
                     sortVisibleItems(0);
                 }
@@ -2133,7 +2133,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
                     snsBottomLayout.setVisibility(View.GONE);
                     visibleIndexes.clear();
-                    for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addAndAdvance(i, visibleIndexes, i, 1)) {
+                    for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addIndex(i, visibleIndexes, i, 1)) {
                     }
                     sortVisibleItems(0);
                 }
@@ -2154,7 +2154,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
                     snsBottomLayout.setVisibility(View.GONE);
                     visibleIndexes.clear();
-                    for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addAndAdvance(i, visibleIndexes, i, 1)) {
+                    for (int i = 0; i < SelectedPhotos.sources.elementAt(currentSource).photos.size(); i = IndexHelper.addIndex(i, visibleIndexes, i, 1)) {
                     }
                     sortVisibleItems(0);
                 }
@@ -2224,7 +2224,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(previewSource.photoId);
                     item.id = entry.id;
                     item.path = entry.path;
-                    item.orientation = FileDownloader.getRotation(entry.path);
+                    item.rotation = FileDownloader.getRotation(entry.path);
                     if (entry.width == 0 || entry.height == 0) {
                         entry.loadSize();
                         entry.orientation = ImageUtils.readOrientation(entry.path);
@@ -2237,7 +2237,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     targetPath += sourcePhoto.fileName;
                     item.id = sourcePhoto.id;
                     item.path = targetPath;
-                    item.orientation = FileDownloader.getRotation(sourcePhoto.url);
+                    item.rotation = FileDownloader.getRotation(sourcePhoto.url);
                     item.width = sourcePhoto.width;
                     item.height = sourcePhoto.height;
                 }

@@ -27,6 +27,8 @@ public class BookItem implements Serializable {
         public String decoFile = "";
         public String backgroundFile = "";
         public String previewFile = "";
+        /** Ixritra S8 cover designs: a second background file of the entry (fetched with the background). */
+        public String subBackground = "";
     }
 
     public static class ProductExtra implements Serializable {
@@ -72,4 +74,30 @@ public class BookItem implements Serializable {
     public int price = 0;
     public ArrayList<Picture> pictures = new ArrayList<Picture>();
     public ArrayList<DesignFile> designFiles = new ArrayList<DesignFile>();
+    /** Output designs: the files of each page. */
+    public ArrayList<common.BookState> states = new ArrayList<common.BookState>();
+
+    /** Photo pack themes (a PHOTOPACK_THEME_INFO row): idx, folder, size type and cover, versions and flags. */
+    public int index;
+    public String path = "";
+    public String type = "";
+    public String cover = "";
+    public int themeVersion;
+    public int configVersion;
+    public int hot;
+    /** Number of photos the theme takes (extra IMG_COUNT of its photo picker). */
+    public int page;
+    public int icType;
+    public int islocal;
+    public int status;
+
+    /** The size code of the product ("8x8", ...), as coupons and templates match it. */
+    public String sizeCode = "";
+
+    /** Aluminum frame designs: the orientation of the product ("width" or "height"). */
+    public String direction = "";
+
+    // card sleeve products (main): the pages of the product (previewFile of each) and its option data
+    public ArrayList<BackgroundItem> pages = new ArrayList<BackgroundItem>();
+    public String optionData = "";
 }

@@ -200,11 +200,11 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     PhotoStore.PhotoEntry pe = PhotoStore.photos.elementAt(photoIndexes.get(ii));
                     // When the scan moves into a new date header, the header it leaves gets its
                     // check mark recomputed once, instead of once per photo.
-                    if (lastHeaderPosition != headerItems.get(pe.listPosition).headerPosition) {
+                    if (lastHeaderPosition != headerItems.get(pe.listPosition).count) {
                         if (lastHeaderPosition != -1) {
                             updateHeaderCheck(lastHeaderPosition);
                         }
-                        lastHeaderPosition = headerItems.get(pe.listPosition).headerPosition;
+                        lastHeaderPosition = headerItems.get(pe.listPosition).count;
                     }
                     SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
                     sp.sourceType = sourceType;
@@ -462,7 +462,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         prev = next;
                     }
                     // The photo row records the index of its header row; later code reaches the
-                    // header through headerItems.get(pe.listPosition).headerPosition.
+                    // header through headerItems.get(pe.listPosition).count.
                     headerItems.add(new SelectableItem<Integer>(photoIndexes.get(ii), 2, display, lastHeaderPosition));
                     // listPosition is the photo's row index in headerItems for this build.
                     PhotoStore.photos.elementAt(photoIndexes.get(ii)).listPosition = headerItems.size() - 1;
@@ -636,7 +636,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 allowLowRes = false;
                 // Index 0 is the header's first child; its headerPosition is the header row
                 // itself.
-                updateHeaderCheck(headerItems.get(selectedHeader.selectedIndices.get(0)).headerPosition);
+                updateHeaderCheck(headerItems.get(selectedHeader.selectedIndices.get(0)).count);
                 refreshAdapter();
             }
         }
@@ -921,7 +921,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                             sf.lowResolution = true;
                                             SelectedPhotos.selected.add(sf);
                                             selectStatus.get(sf.page).set(sf.slot, true);
-                                            updateHeaderCheck(headerItems.get(position).headerPosition);
+                                            updateHeaderCheck(headerItems.get(position).count);
                                             refreshAdapter();
                                         }
                                     }
@@ -974,7 +974,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                 }
                                 SelectedPhotos.remove(SelectedPhotos.selected, sp);
                             }
-                            updateHeaderCheck(headerItems.get(position).headerPosition);
+                            updateHeaderCheck(headerItems.get(position).count);
                             refreshAdapter();
                             break;
                         }
@@ -1017,7 +1017,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                             SelectedPhotos.remove(SelectedPhotos.selected, sp_);
                             // Frees the page slot held by the removed copy.
                             selectStatus.get(sp_.page).set(sp_.slot, false);
-                            updateHeaderCheck(headerItems.get(position).headerPosition);
+                            updateHeaderCheck(headerItems.get(position).count);
                             refreshAdapter();
                             // refreshAdapter above already refreshes the strip; this second
                             // refresh runs only when skipRefresh is false.
@@ -1716,7 +1716,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                             }
                             // listPosition may refer to an older list build, so it is
                             // bounds-checked before use.
-                            if (pe.listPosition < headerItems.size()) updateHeaderCheck(headerItems.get(pe.listPosition).headerPosition);
+                            if (pe.listPosition < headerItems.size()) updateHeaderCheck(headerItems.get(pe.listPosition).count);
                         }
                     } else {
                         // SNS entries use id as the index into their source's photo list.

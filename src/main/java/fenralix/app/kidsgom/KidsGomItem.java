@@ -28,4 +28,7 @@ public class KidsGomItem implements Serializable {
 	public int coverIndex;
 	public BookItem bookItem;
 	public ArrayList<PhotoItem> photoList = new ArrayList<PhotoItem>();
+
+    // Read by the cart, coupon and payment screens (cart2).
+	public int id;
 }

@@ -61,13 +61,13 @@ public class EditConfirmDismissListener implements DialogInterface.OnDismissList
                         magnetCode
                 );
 
-                int oldWidth = pi.stickers.get(ii).imageWidth;
-                int oldHeight = pi.stickers.get(ii).imageHeight;
+                int oldWidth = (int) pi.stickers.get(ii).width;
+                int oldHeight = (int) pi.stickers.get(ii).height;
 
                 // A photo is flagged if either side is short. The five lists each get one entry
                 // per photo, so they stay aligned by index.
                 if (oldWidth < needWidth || oldHeight < needHeight) {
-                    overlapDialog.photoNames.add(pi.stickers.get(ii).fileName);
+                    overlapDialog.photoNames.add(pi.stickers.get(ii).path);
                     overlapDialog.photoWidths.add(oldWidth);
                     overlapDialog.photoHeights.add(oldHeight);
                     overlapDialog.requiredWidths.add(needWidth);

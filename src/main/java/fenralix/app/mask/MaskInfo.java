@@ -17,19 +17,21 @@ public class MaskInfo implements Serializable {
     public String remark;
     public String note;
     public String pageFile;
+    public String layoutType = "";
+    public String layoutOption = "";
     public String category;
     public String fontCode;
     public String fontName;
     public String sizeText;
     public int sizeValue;
     public int pageCount;
-    public ArrayList<image.ImageItem> imageItems;
+    public ArrayList<app.mivavex.page.ImageItem> imageItems;
 
     public long timestamp;
 
     public MaskInfo() {
         this.index = new LayoutIndex();
-        this.imageItems = new ArrayList<image.ImageItem>();
+        this.imageItems = new ArrayList<app.mivavex.page.ImageItem>();
     }
 
     /**
@@ -57,7 +59,7 @@ public class MaskInfo implements Serializable {
                 this.layoutCode = this.tokenAt(this.index.layoutCodes, layoutIndex);
                 this.layoutLabel = this.tokenAt(this.index.layoutLabels, layoutIndex);
                 this.fontName = this.index.fontName;
-                this.pageFile = this.index.defaultLayout.fileName;
+                this.pageFile = this.index.layout.fileName;
                 this.category = this.index.category;
                 this.fontCode = this.index.fontCode;
                 this.sizeText = this.index.size;
@@ -108,14 +110,22 @@ public class MaskInfo implements Serializable {
                 }
             }
         }
-        final Iterator<image.ImageItem> iterator = imageItems.iterator();
+        final Iterator<app.mivavex.page.ImageItem> iterator = imageItems.iterator();
         while (iterator.hasNext()) {
-            final image.ImageItem imageItem = iterator.next();
+            final app.mivavex.page.ImageItem imageItem = iterator.next();
             // Null slots stand for empty frames and add no image.
             if (imageItem != null) {
-                page.images.add(imageItem.toPageImage());
+                page.images.add(imageItem);
             }
         }
         return page;
     }
+
+    // Read by the cart, coupon and payment screens (cart2).
+    public String shapeName = "";
+    public String colorName = "";
+    public String sizeName = "";
+    public String sizeCode = "";
+    public String designId = "";
+    public String option = "";
 }

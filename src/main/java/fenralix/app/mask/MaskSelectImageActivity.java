@@ -38,15 +38,15 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
-import app.config.CountText;
+import text.BuilderEnd;
 
-import cd.DividerDecoration;
+import decoration.DividerDecoration;
 
 import dd.ItemActionListener;
 
 import app.aluminum.util.ProgressTextFormatter;
 
-import app.book.model.PhotoSource.Photo;
+import app.book.model.ImageSources.Photo;
 import app.book.model.SelectedPhotos;
 import app.book.model.SelectedPhotos.SelectedPhoto;
 
@@ -119,6 +119,11 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 	public static MaskPage sharedMaskInfo;
 	public LayoutIndex selectMaskIndex;
 	public ArrayList<LayoutIndex> list_masks;
+
+	/** Shows a short message. */
+	public void showMessage(String message) {
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+	}
 	public int requiredCount;
 	public TextView titleText;
 	public LinearLayout listContainer;
@@ -263,7 +268,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		protected void onPostExecute(Void data) {
 			// Runs on the UI thread after the XML is present, which buildPage needs.
 			sharedMaskInfo = maskInfo.buildPage(MaskSelectImageActivity.this);
-			requiredCount = maskInfo.imageCount;
+			requiredCount = maskInfo.pageCount;
 			ArrayList<Boolean> list = new ArrayList<Boolean>();
 			ArrayList<IntPair> list_sizes = new ArrayList<IntPair>();
 			
@@ -531,7 +536,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			photoAdapter = new BaseHeaderAdapter<SelectableItem<Integer>>(items) {
 
 				@Override
-				public void registerItemTypes() {
+				public void addItemTypes() {
 					// View type 1 is a date header and 2 is a photo; the rest of the class matches
 					// on these numbers.
 					addItemType(1, R.layout.item_pinned_header);
@@ -749,7 +754,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 											}
 											// Recomputes the checked state of the tapped photo's
 											// header.
-											updateGroupSelection(items.get(position).headerIndex);
+											updateGroupSelection(items.get(position).count);
 											refreshAdapter();
 											if (!previewExpanded)
 												updateSelectedStrip();
@@ -804,7 +809,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 									openEditScreen();
 									return;
 								}
-								updateGroupSelection(items.get(position).headerIndex);
+								updateGroupSelection(items.get(position).count);
 								refreshAdapter();
 								if (!previewExpanded)
 									updateSelectedStrip();
@@ -823,7 +828,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 									openEditScreen();
 									return;
 								}
-								updateGroupSelection(items.get(position).headerIndex);
+								updateGroupSelection(items.get(position).count);
 								refreshAdapter();
 								if (previewExpanded)
 									return;
@@ -886,12 +891,12 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			// a long press on a group header toggles the whole group
 			ItemActionListener headerListener = new ItemActionListener() {
 				@Override
-				public void onItemTap(View view, int section, int position) {
+				public void onHeaderClick(View view, int section, int position) {
 
 				}
 
 				@Override
-				public void onItemLongPress(View view, int section, int position) {
+				public void onHeaderLongClick(View view, int section, int position) {
 					if (requiredCount != 1) {
 						// Prevents onItemLongClick from treating this same press as a request to
 						// zoom.
@@ -900,10 +905,10 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					}
 				}
 			};
-			DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(1);
-			dividerBuilder.dividerRes = R.drawable.divider;
-			dividerBuilder.showLast = false;
-			dividerBuilder.listener = headerListener;
+			DividerDecoration.Builder dividerBuilder = new DividerDecoration.Builder(1);
+			dividerBuilder.dividerId = R.drawable.divider;
+			dividerBuilder.enableDivider = false;
+			dividerBuilder.headerClickListener = headerListener;
 			recyclerView.addItemDecoration(dividerBuilder.build());
 			recyclerView.setAdapter(photoAdapter);
 		}
@@ -1018,7 +1023,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 						
 					}
 				}
-				updateGroupSelection(items.get(findGroupHeader(i)).headerIndex);
+				updateGroupSelection(items.get(findGroupHeader(i)).count);
 			}
 			refreshAdapter();
 			updateSelectedStrip();
@@ -1103,7 +1108,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 							Objects.requireNonNull(photo);
 						}
 						SelectedPhotos.selected.add(sp);
-						updateGroupSelection(items.get(findGroupHeader(currentIndex)).headerIndex);
+						updateGroupSelection(items.get(findGroupHeader(currentIndex)).count);
 						
 						// Each accepted photo recurses to the next index, so depth grows with the
 						// number of photos added in one run.
@@ -1140,7 +1145,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					updateSelectedStrip();
 				return;
 			}
-			updateGroupSelection(items.get(findGroupHeader(currentIndex - 1)).headerIndex);
+			updateGroupSelection(items.get(findGroupHeader(currentIndex - 1)).count);
 			selectPhotosFrom(currentIndex);
 		}
 		// A dialog is shown only when one of the checks above recorded a reason. Dismissing it
@@ -1156,7 +1161,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					if (warning.cancelled)
 						return;
 					
-					updateGroupSelection(items.get(findGroupHeader(currentIndex)).headerIndex);
+					updateGroupSelection(items.get(findGroupHeader(currentIndex)).count);
 					currentIndex++;
 					if (warning.applyToAll)
 						autoFill = true;
@@ -1602,7 +1607,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			// Next proceeds only when exactly requiredCount photos are chosen.
 			if (SelectedPhotos.selected.size() != requiredCount) {
 				
-				new ConfirmDialog(this, CountText.build(new StringBuilder(), requiredCount, "장을 선택해 주십시오.")).show();
+				new ConfirmDialog(this, BuilderEnd.finish(new StringBuilder(), requiredCount, "장을 선택해 주십시오.")).show();
 				return;
 			}
 			openEditScreen();
@@ -1803,7 +1808,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 						entry.selected = false;
 						// Only gallery photos refresh their header here, since SNS rows have no
 						// itemIndex.
-						updateGroupSelection(items.get(entry.listPosition).headerIndex);
+						updateGroupSelection(items.get(entry.listPosition).count);
 					}
 					else {
 						Objects.requireNonNull(SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.get(selPhoto.photoId.intValue()));
@@ -1869,7 +1874,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		
 		for (int i=0; i < tmp.size(); i++) {
 			if (tmp.get(i) == null) {
-				maskInfo.images.add(null);
+				maskInfo.imageItems.add(null);
 			} else {
 				ImageItem item = new ImageItem();
 
@@ -1897,7 +1902,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					item.height = p.height;
 				}
 
-				maskInfo.images.add(item);
+				maskInfo.imageItems.add(item);
 			}
 		}
 		
@@ -2658,7 +2663,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			// first child's headerIndex and the views are redrawn.
 			if (pendingCount == 0 || SelectedPhotos.selected.size() == requiredCount) {
 				autoFill = false;
-				updateGroupSelection(items.get(pendingGroup.selectedIndices.get(0)).headerIndex);
+				updateGroupSelection(items.get(pendingGroup.selectedIndices.get(0)).count);
 				
 				refreshAdapter();
 				updateSelectedStrip();

@@ -433,4 +433,11 @@ public class MivaVexModel implements Serializable {
 		return p;
 	}
 
+    // Read by the cart, coupon and payment screens (cart2).
+    public int id;
+    /** 1 hard cover, 2 soft cover. */
+    public int coverType;
+    public int pageCount;
+    public String coverText = "";
+    public int paperIndex;
 }

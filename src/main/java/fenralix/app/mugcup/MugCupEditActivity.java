@@ -483,6 +483,10 @@ public View.OnClickListener itemClickListener = new View.OnClickListener() {
 	}
 
 	public class SaveDesignTask extends AsyncTask<Void, Void, Void> {
+		public MugCupEditActivity activity() {
+			return MugCupEditActivity.this;
+		}
+
 		public ProgressDialog progressDialog = null;
 
 		@Override
@@ -548,26 +552,26 @@ public View.OnClickListener itemClickListener = new View.OnClickListener() {
 				ContentValues photoValues = new ContentValues();
 				ImageItem item = (ImageItem) IdColumnHelper.putAndGet(id, photoValues, "cartidx", photoItems, i);
 				item = (ImageItem) IdColumnHelper.putAndGet(item.thumbnailId, photoValues, "thumbnailId", photoItems, i);
-				photoValues.put("filepath", item.filePath);
+				photoValues.put("filepath", item.path);
 
 				item = (ImageItem) RotationColumnHelper.putAndGet(photoItems.get(i).rotation, photoValues, "rotation", photoItems, i);
 				item = (ImageItem) GeometryColumnHelper.putAndGet(item.imageLeft, photoValues, "imageleft", photoItems, i);
 				item = (ImageItem) GeometryColumnHelper.putAndGet(item.imageRight, photoValues, "imageright", photoItems, i);
 				item = (ImageItem) GeometryColumnHelper.putAndGet(item.imageTop, photoValues, "imagetop", photoItems, i);
 				item = (ImageItem) GeometryColumnHelper.putAndGet(item.imageBottom, photoValues, "imagebottom", photoItems, i);
-				item = (ImageItem) GeometryColumnHelper.putAndGet(item.cropLeft, photoValues, "cropleft", photoItems, i);
-				item = (ImageItem) GeometryColumnHelper.putAndGet(item.cropRight, photoValues, "cropright", photoItems, i);
-				item = (ImageItem) GeometryColumnHelper.putAndGet(item.cropTop, photoValues, "croptop", photoItems, i);
-				item = (ImageItem) GeometryColumnHelper.putAndGet(item.cropBottom, photoValues, "cropbottom", photoItems, i);
-				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrixValues[0], photoValues, "matrixvalue0", photoItems, i);
-				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrixValues[1], photoValues, "matrixvalue1", photoItems, i);
-				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrixValues[2], photoValues, "matrixvalue2", photoItems, i);
-				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrixValues[3], photoValues, "matrixvalue3", photoItems, i);
-				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrixValues[4], photoValues, "matrixvalue4", photoItems, i);
-				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrixValues[5], photoValues, "matrixvalue5", photoItems, i);
-				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrixValues[6], photoValues, "matrixvalue6", photoItems, i);
-				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrixValues[7], photoValues, "matrixvalue7", photoItems, i);
-				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrixValues[8], photoValues, "matrixvalue8", photoItems, i);
+				item = (ImageItem) GeometryColumnHelper.putAndGet(item.left, photoValues, "cropleft", photoItems, i);
+				item = (ImageItem) GeometryColumnHelper.putAndGet(item.right, photoValues, "cropright", photoItems, i);
+				item = (ImageItem) GeometryColumnHelper.putAndGet(item.top, photoValues, "croptop", photoItems, i);
+				item = (ImageItem) GeometryColumnHelper.putAndGet(item.bottom, photoValues, "cropbottom", photoItems, i);
+				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrix[0], photoValues, "matrixvalue0", photoItems, i);
+				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrix[1], photoValues, "matrixvalue1", photoItems, i);
+				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrix[2], photoValues, "matrixvalue2", photoItems, i);
+				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrix[3], photoValues, "matrixvalue3", photoItems, i);
+				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrix[4], photoValues, "matrixvalue4", photoItems, i);
+				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrix[5], photoValues, "matrixvalue5", photoItems, i);
+				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrix[6], photoValues, "matrixvalue6", photoItems, i);
+				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrix[7], photoValues, "matrixvalue7", photoItems, i);
+				item = (ImageItem) GeometryColumnHelper.putAndGet(item.matrix[8], photoValues, "matrixvalue8", photoItems, i);
 				photoValues.put("isedit", Boolean.valueOf(item.edited));
 
 				db.insert("", null, photoValues);

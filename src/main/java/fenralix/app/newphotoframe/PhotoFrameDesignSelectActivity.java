@@ -12,7 +12,11 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
+import java.io.File;
 import java.util.ArrayList;
+
+import app.storage.FileDownloader;
+import app.storage.StoragePaths;
 
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
@@ -122,13 +126,35 @@ public class PhotoFrameDesignSelectActivity extends PhotoActivity implements Vie
         new Thread(new CategoryLoader(this)).start();
     }
 
-    /** Opens the photo picker for the frame made with design. */
+    /**
+     * Fetches the design's layout file (lineframe or, for codes 41 and up, cpframe service) when it
+     * is not there yet, reads it as the picker's frame (PhotoFrameSelectImageActivity.frameInfo)
+     * and opens the photo picker for the frame made with design.
+     */
     public void onDesignSelected(BookItem design) {
-        Intent intent = new Intent(this, PhotoFrameSelectImageActivity.class);
-        intent.putExtra("PhotoFrame", new PhotoFrameProduct(productCode, design));
-        startActivity(intent);
-        finish();
-        overridePendingTransition(0, 0);
+        final PhotoFrameProduct frame = new PhotoFrameProduct(productCode, design);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String service = productCode >= 41 ? "cpframe_s1" : "lineframe_s1";
+                if (!frame.xmlName.isEmpty() && !new File(StoragePaths.frameXmlDir + frame.xmlName).isFile()) {
+                    FileDownloader.setContext(PhotoFrameDesignSelectActivity.this);
+                    FileDownloader.download("https://app100.service.example//download/" + service + "/xml/" + frame.xmlName,
+                            StoragePaths.frameXmlDir + frame.xmlName);
+                }
+                PhotoFrameSelectImageActivity.frameInfo = frame.loadFrameData(PhotoFrameDesignSelectActivity.this);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent(PhotoFrameDesignSelectActivity.this, PhotoFrameSelectImageActivity.class);
+                        intent.putExtra("PhotoFrame", frame);
+                        startActivity(intent);
+                        finish();
+                        overridePendingTransition(0, 0);
+                    }
+                });
+            }
+        }).start();
     }
 
     @Override

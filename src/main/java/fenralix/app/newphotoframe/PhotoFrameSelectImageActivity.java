@@ -1,6 +1,6 @@
 package fenralix.app.newphotoframe;
 
-import adapters.CommonSelectedImageAdapter;
+import adapters.SelectedPhotoAdapter;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -32,12 +32,12 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
-import common.FileCheck;
-import common.ImageUtil;
-import common.Paths;
-import common.Util;
+import app.storage.FileUtils;
+import app.storage.ImageUtils;
+import app.storage.StoragePaths;
+import app.storage.FileDownloader;
 
-import decoration.GroupDividerDecoration;
+import decoration.DividerDecoration;
 
 import app.upload.ConfirmDialog;
 import app.upload.ErrorFileDialog;
@@ -47,10 +47,10 @@ import app.upload.MessageDialog;
 
 import app.net.InstagramApiClient;
 
-import grouplistener.OnGroupClickListener;
+import dd.ItemActionListener;
 
-import helper.DateText;
-import helper.ListViewHelper;
+import util.DateTextUtil;
+import app.aluminum.util.ThumbnailLoader;
 
 import java.io.File;
 import java.net.URL;
@@ -66,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import printing.PrintImage;
+import app.mivavex.page.ImageItem;
 
 import product.PhotoFrameProduct;
 
@@ -85,15 +85,15 @@ import app.net.RequestParam;
 
 import app.net.ApiParam;
 
-import section.MinSize;
-import section.SectionItem;
+import app.photoframe.model.IntPair;
+import app.photoframe.model.SelectableItem;
 
-import selection.SelectedImages;
-import selection.SnsAlbum;
+import app.book.model.SelectedPhotos;
+import app.book.model.ImageSources;
 
 public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener {
 
-	public static FrameInfo frameInfo;
+	public static PhotoFrameData frameInfo;
 
 	public LinearLayout layoutList;
 	public LinearLayout layoutLoading;
@@ -103,7 +103,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 	public RelativeLayout layoutSubPhone;
 	public RecyclerView recyclerView;
 	public RelativeLayout layoutImage;
-	public BaseHeaderAdapter<SectionItem<Integer>> imageAdapter;
+	public BaseHeaderAdapter<SelectableItem<Integer>> imageAdapter;
 	public int imageCount;
 	public int albumId;
 	public ImageView imgPreview;
@@ -112,7 +112,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 	public RelativeLayout layoutPreview;
 	public RelativeLayout btnUpDownPreview;
 	public int requiredCount;
-	public SectionItem<Integer> currentGroup;
+	public SelectableItem<Integer> currentGroup;
 
 	// image sources
 	public int sourceKakao = 1;
@@ -128,12 +128,12 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 	public int requestInstagram = 24;
 
 	public int source = 0;
-	public List<SectionItem<Integer>> items = new ArrayList<>();
+	public List<SelectableItem<Integer>> items = new ArrayList<>();
 	public int sortType = 0;
 	public String[] sortOptions = {"생성일 최신순", "생성일 오래된순"};
 	public ArrayList<Integer> imageIndexes = new ArrayList<>();
 	public boolean previewVisible = true;
-	public ArrayList<ArrayList<MinSize>> minSizes = new ArrayList<>();
+	public ArrayList<ArrayList<IntPair>> minSizes = new ArrayList<>();
 	public int autoSelectIndex = 0;
 	public boolean clickEnabled = true;
 	public boolean firstLoad = true;
@@ -162,12 +162,12 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 	 * unless the selection is already full.
 	 */
 	public static void toggleGroup(PhotoFrameSelectImageActivity activity, int group_id) {
-		SectionItem<Integer> groupData = activity.imageAdapter.getData().get(group_id);
-		if (groupData.children.size() == 0) return;
+		SelectableItem<Integer> groupData = activity.imageAdapter.getData().get(group_id);
+		if (groupData.selectedIndices.size() == 0) return;
 		if (groupData.checked) {
 			groupData.checked = false;
 			PhotoStore.PhotoEntry item_info = null;
-			for (int i = 1; i <= groupData.children.size(); i++) {
+			for (int i = 1; i <= groupData.selectedIndices.size(); i++) {
 				int sel = activity.imageAdapter.getData().get(group_id + i).data;
 				int source = activity.source;
 				long image_key;
@@ -175,26 +175,26 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 					item_info = PhotoStore.photos.elementAt(sel);
 					image_key = item_info.id;
 				} else {
-					image_key = SelectedImages.snsAlbums.elementAt(source).photos.elementAt(sel).key;
+					image_key = SelectedPhotos.sources.elementAt(source).photos.elementAt(sel).id;
 				}
 
 				int nFind = -1;
-				for (int j = 0; j < SelectedImages.selected.size(); j++) {
-					if (SelectedImages.selected.get(j).key.equals(image_key) && SelectedImages.selected.get(j).source == source) {
+				for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+					if (SelectedPhotos.selected.get(j).photoId.equals(image_key) && SelectedPhotos.selected.get(j).sourceType == source) {
 						nFind = j;
 						break;
 					}
 				}
 				if (nFind >= 0) {
-					SelectedImages.Entry selImg_Info = SelectedImages.selected.get(nFind);
-					if (selImg_Info.source == 0) {
+					SelectedPhotos.SelectedPhoto selImg_Info = SelectedPhotos.selected.get(nFind);
+					if (selImg_Info.sourceType == 0) {
 						// item_info is assigned only for gallery images, which is the only case
 						// where this branch is reached.
 						item_info.selected = false;
 					}
-					SelectedImages.remove(SelectedImages.selected, selImg_Info);
+					SelectedPhotos.remove(SelectedPhotos.selected, selImg_Info);
 					// Frees the frame slot the image held, so the next selection can take it.
-					activity.selectStatus.get(selImg_Info.row).set(selImg_Info.col, Boolean.FALSE);
+					activity.selectStatus.get(selImg_Info.page).set(selImg_Info.slot, Boolean.FALSE);
 
 					activity.refreshImageList();
 					if (activity.previewVisible) activity.updatePreview();
@@ -202,27 +202,27 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				}
 			}
 			activity.refreshImageList();
-		} else if (SelectedImages.selected.size() == activity.requiredCount) {
-			activity.showMessage(activity.requiredCount + "장의 사진을 선택해 주십시오.");
-		} else if (SelectedImages.selected.size() < activity.requiredCount && groupData.children.size() != 0) {
+		} else if (SelectedPhotos.selected.size() == activity.requiredCount) {
+			activity.showMessageDialog(activity.requiredCount + "장의 사진을 선택해 주십시오.");
+		} else if (SelectedPhotos.selected.size() < activity.requiredCount && groupData.selectedIndices.size() != 0) {
 			activity.currentGroup = groupData;
-			activity.remainingCount = groupData.children.size();
+			activity.remainingCount = groupData.selectedIndices.size();
 			activity.new GroupSelectTask().execute();
 		}
 	}
 
 	public final void refreshImageList() {
 		if (imageAdapter == null) {
-			imageAdapter = new BaseHeaderAdapter<SectionItem<Integer>>(items) {
+			imageAdapter = new BaseHeaderAdapter<SelectableItem<Integer>>(items) {
 
 				@Override
-				public void convert(BaseViewHolder helper, SectionItem<Integer> item) {
+				public void convert(BaseViewHolder helper, SelectableItem<Integer> item) {
 					int type = helper.getItemViewType();
 					switch (type) {
 						case 1:
 							if (requiredCount == 1) helper.getView(R.id.imgAll).setVisibility(View.GONE);
 							else helper.setImageResource(R.id.imgAll, item.checked ? R.drawable.circle_check_on_new_1 : R.drawable.circle_check_off_new_1);
-							helper.setText(R.id.txt_header, item.title);
+							helper.setText(R.id.txt_header, item.label);
 							break;
 						case 2:
 							int index = item.data;
@@ -233,14 +233,14 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 								image_url = "file://" + item_info.path;
 								image_key = item_info.id;
 							} else {
-								SnsAlbum.Photo snsPhoto = SelectedImages.snsAlbums.elementAt(source).photos.elementAt(index);
+								ImageSources.Photo snsPhoto = SelectedPhotos.sources.elementAt(source).photos.elementAt(index);
 								image_url = snsPhoto.thumbnailUrl;
-								image_key = snsPhoto.key;
+								image_key = snsPhoto.id;
 							}
 
 							int i = -1;
-							for (int j = 0; j < SelectedImages.selected.size(); j++) {
-								if (SelectedImages.selected.get(j).key.equals(image_key) && SelectedImages.selected.get(j).source == source) {
+							for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+								if (SelectedPhotos.selected.get(j).photoId.equals(image_key) && SelectedPhotos.selected.get(j).sourceType == source) {
 									i = j;
 									break;
 								}
@@ -279,23 +279,23 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 							int index = imageAdapter.getData().get(position).data;
 							if (!clickEnabled) return;
 
-							final SelectedImages.Entry selImg_Info = new SelectedImages.Entry();
-							selImg_Info.source = source;
+							final SelectedPhotos.SelectedPhoto selImg_Info = new SelectedPhotos.SelectedPhoto();
+							selImg_Info.sourceType = source;
 							final PhotoStore.PhotoEntry item_info;
-							final SnsAlbum.Photo snsPhoto;
+							final ImageSources.Photo snsPhoto;
 							if (source == 0) {
 								item_info = PhotoStore.photos.elementAt(index);
-								selImg_Info.key = item_info.id;
+								selImg_Info.photoId = item_info.id;
 								snsPhoto = null;
 							} else {
-								snsPhoto = SelectedImages.snsAlbums.elementAt(source).photos.elementAt(index);
-								selImg_Info.key = snsPhoto.key;
+								snsPhoto = SelectedPhotos.sources.elementAt(source).photos.elementAt(index);
+								selImg_Info.photoId = snsPhoto.id;
 								item_info = null;
 							}
 
-							int nFind = SelectedImages.indexOf(SelectedImages.selected, selImg_Info);
+							int nFind = SelectedPhotos.indexOf(SelectedPhotos.selected, selImg_Info);
 							if (nFind < 0) {
-								if (SelectedImages.selected.size() == requiredCount) {
+								if (SelectedPhotos.selected.size() == requiredCount) {
 									showMessageDialog(requiredCount + "장의 사진을 선택해 주십시오.");
 									return;
 								}
@@ -307,7 +307,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 									// For 90 or 270 degree EXIF rotation, a landscape-stored image
 									// is measured as portrait, so the comparison uses the
 									// displayed orientation.
-									int currentAngle = Util.getRotation(item_info.path);
+									int currentAngle = FileDownloader.getRotation(item_info.path);
 									if (90 == currentAngle || 270 == currentAngle) {
 										if (item_info.width > item_info.height) {
 											pix_y = item_info.width;
@@ -319,10 +319,10 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 								String extension;
 								String path;
 								long totalSize;
-								if (selImg_Info.source == 0) {
+								if (selImg_Info.sourceType == 0) {
 									if (item_info.width == 0 || item_info.height == 0) {
 										item_info.loadSize();
-										item_info.orientation = ImageUtil.readMetadata(item_info.path);
+										item_info.orientation = ImageUtils.readOrientation(item_info.path);
 									}
 									extension = item_info.extension;
 									path = item_info.path;
@@ -331,7 +331,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 									pix_x = snsPhoto.width;
 									pix_y = snsPhoto.height;
 									extension = snsPhoto.extension;
-									String jpgpath = Paths.snsDirs[selImg_Info.source] + snsPhoto.fileName;
+									String jpgpath = StoragePaths.sharePlatformDirs[selImg_Info.sourceType] + snsPhoto.fileName;
 									path = snsPhoto.url;
 									// Starts caching the thumbnail next to the SNS file path.
 									// DownloadTask blocks further clicks until it finishes.
@@ -360,13 +360,13 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 								}
 								final int row = img_row;
 								final int col = img_col;
-								int target_x = minSizes.get(row).get(col).width;
-								int target_y = minSizes.get(row).get(col).height;
+								int target_x = minSizes.get(row).get(col).first;
+								int target_y = minSizes.get(row).get(col).second;
 
 								ImageWarningDialog warningDialog = new ImageWarningDialog(PhotoFrameSelectImageActivity.this);
-								if (photoFrame.productType == 31) warningDialog.allowException = true;
+								if (photoFrame.productCode == 31) warningDialog.allowException = true;
 								else warningDialog.allowException = false;
-								if (selImg_Info.source == 0) warningDialog.fromSns = false;
+								if (selImg_Info.sourceType == 0) warningDialog.fromSns = false;
 								else warningDialog.fromSns = true;
 								warningDialog.minWidth = target_x;
 								warningDialog.minHeight = target_y;
@@ -379,21 +379,21 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 										// then marked lowResolution. Dismissing without confirming
 										// leaves the slot free.
 										if (((ImageWarningDialog) dialog).confirmed) {
-											if (selImg_Info.source == 0) {
+											if (selImg_Info.sourceType == 0) {
 												item_info.selected = true;
 											}
-											selImg_Info.row = row;
-											selImg_Info.col = col;
+											selImg_Info.page = row;
+											selImg_Info.slot = col;
 											selImg_Info.lowResolution = true;
-											SelectedImages.selected.add(selImg_Info);
+											SelectedPhotos.selected.add(selImg_Info);
 											selectStatus.get(row).set(col, Boolean.TRUE);
 											// A single-image frame proceeds as soon as its one
 											// slot is filled.
-											if (requiredCount == 1 && SelectedImages.selected.size() == 1) {
+											if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
 												goToMakeProduct();
 												return;
 											}
-											updateGroupCheck(items.get(position).groupIndex);
+											updateGroupCheck(items.get(position).count);
 											refreshImageList();
 											if (!previewVisible) {
 												updateSelectedList();
@@ -424,19 +424,19 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 										return;
 									}
 									if (pix_x >= target_x && pix_y >= target_y) {
-										if (selImg_Info.source == 0) {
+										if (selImg_Info.sourceType == 0) {
 											item_info.selected = true;
 										}
-										selImg_Info.row = row;
-										selImg_Info.col = col;
+										selImg_Info.page = row;
+										selImg_Info.slot = col;
 										selImg_Info.lowResolution = false;
-										SelectedImages.selected.add(selImg_Info);
+										SelectedPhotos.selected.add(selImg_Info);
 										selectStatus.get(row).set(col, Boolean.TRUE);
-										if (requiredCount == 1 && SelectedImages.selected.size() == 1) {
+										if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
 											goToMakeProduct();
 											return;
 										}
-										updateGroupCheck(items.get(position).groupIndex);
+										updateGroupCheck(items.get(position).count);
 										refreshImageList();
 										if (!previewVisible) {
 											updateSelectedList();
@@ -456,19 +456,19 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 								return;
 							}
 
-							SelectedImages.Entry found = SelectedImages.selected.get(nFind);
-							if (found.source == 0) {
+							SelectedPhotos.SelectedPhoto found = SelectedPhotos.selected.get(nFind);
+							if (found.sourceType == 0) {
 								item_info.selected = false;
 							}
-							SelectedImages.remove(SelectedImages.selected, found);
-							selectStatus.get(found.row).set(found.col, Boolean.FALSE);
+							SelectedPhotos.remove(SelectedPhotos.selected, found);
+							selectStatus.get(found.page).set(found.slot, Boolean.FALSE);
 							// With one required image, removing it leaves zero selected, so this
 							// branch does not fire on removal.
-							if (requiredCount == 1 && SelectedImages.selected.size() == 1) {
+							if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
 								goToMakeProduct();
 								return;
 							}
-							updateGroupCheck(items.get(position).groupIndex);
+							updateGroupCheck(items.get(position).count);
 							refreshImageList();
 							if (!previewVisible) {
 								updateSelectedList();
@@ -498,7 +498,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 							long image_key = item_info.id;
 							if (item_info.width == 0 || item_info.height == 0) {
 								item_info.loadSize();
-								item_info.orientation = ImageUtil.readMetadata(item_info.path);
+								item_info.orientation = ImageUtils.readOrientation(item_info.path);
 							}
 						}
 
@@ -511,7 +511,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 						intent.putExtra("SelectStatus", selectStatus);
 						intent.putExtra("MinWidHet", minSizes);
 						intent.putExtra("Sel", index);
-						if (photoFrame.productType == 31) intent.putExtra("ALLOW_EXCEPTION", true);
+						if (photoFrame.productCode == 31) intent.putExtra("ALLOW_EXCEPTION", true);
 						else intent.putExtra("ALLOW_EXCEPTION", false);
 
 						startActivityForResult(intent, requestZoom);
@@ -523,23 +523,23 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 
 				}
 			});
-			OnGroupClickListener groupListener = new OnGroupClickListener() {
+			ItemActionListener groupListener = new ItemActionListener() {
 				@Override
-				public void onGroupClick(View view, int position, int groupId) {
+				public void onHeaderClick(View view, int groupId, int position) {
 				}
 
 				@Override
-				public void onGroupLongClick(View view, int position, int groupId) {
+				public void onHeaderLongClick(View view, int groupId, int position) {
 					if (requiredCount != 1) {
 						groupLongClicked = true;
 						toggleGroup(PhotoFrameSelectImageActivity.this, groupId);
 					}
 				}
 			};
-			GroupDividerDecoration.Builder builder = new GroupDividerDecoration.Builder(1);
-			builder.dividerRes = R.drawable.divider;
-			builder.showHeaderDivider = false;
-			builder.groupListener = groupListener;
+			DividerDecoration.Builder builder = new DividerDecoration.Builder(1);
+			builder.dividerId = R.drawable.divider;
+			builder.enableDivider = false;
+			builder.headerClickListener = groupListener;
 			recyclerView.addItemDecoration(builder.build());
 			recyclerView.setAdapter(imageAdapter);
 		} else {
@@ -574,43 +574,43 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 	 * its album is left out, which shortens the list.
 	 */
 	public final void updatePreview() {
-		ArrayList<PrintImage> x = new ArrayList<>();
+		ArrayList<ImageItem> x = new ArrayList<>();
 
 		for (int i = 0; i < requiredCount; i++) {
-			if (i >= SelectedImages.selected.size()) {
+			if (i >= SelectedPhotos.selected.size()) {
 				x.add(null);
 				continue;
 			}
-			SelectedImages.Entry selImg_Info = SelectedImages.selected.get(i);
-			PrintImage printinfo = new PrintImage();
+			SelectedPhotos.SelectedPhoto selImg_Info = SelectedPhotos.selected.get(i);
+			ImageItem printinfo = new ImageItem();
 			printinfo.lowResolution = selImg_Info.lowResolution;
-			if (selImg_Info.source == 0) {
-				PhotoStore.PhotoEntry item_info = PhotoStore.findImage(selImg_Info.key);
+			if (selImg_Info.sourceType == 0) {
+				PhotoStore.PhotoEntry item_info = PhotoStore.getPhoto(selImg_Info.photoId);
 				if (item_info.path != null) {
 					printinfo.path = item_info.path;
 				}
-				printinfo.key = item_info.id;
+				printinfo.id = item_info.id;
 				printinfo.fromSns = false;
-				printinfo.loadInfo();
+				printinfo.prepare();
 			} else {
-				if (SelectedImages.snsAlbums.elementAt(selImg_Info.source).photos.size() <= selImg_Info.key.intValue())
+				if (SelectedPhotos.sources.elementAt(selImg_Info.sourceType).photos.size() <= selImg_Info.photoId.intValue())
 					continue;
-				SnsAlbum.Photo snsPhoto = SelectedImages.snsAlbums.elementAt(selImg_Info.source).photos.elementAt(selImg_Info.key.intValue());
-				String printurl = Paths.snsDirs[selImg_Info.source] + snsPhoto.fileName;
+				ImageSources.Photo snsPhoto = SelectedPhotos.sources.elementAt(selImg_Info.sourceType).photos.elementAt(selImg_Info.photoId.intValue());
+				String printurl = StoragePaths.sharePlatformDirs[selImg_Info.sourceType] + snsPhoto.fileName;
 				if (printurl != null) {
 					printinfo.path = printurl;
 				}
-				printinfo.key = snsPhoto.key;
+				printinfo.id = snsPhoto.id;
 				printinfo.fromSns = true;
 			}
 			x.add(printinfo);
 		}
-		Bitmap orgbmp = ImageUtil.createFramePreview(frameInfo, x, true);
+		Bitmap orgbmp = PhotoFrameEditActivity.render(frameInfo, x, 1024);
 		if (orgbmp != null && !orgbmp.isRecycled()) {
 			imgPreview.setImageBitmap(orgbmp);
 		}
 		imgPreview.setAdjustViewBounds(true);
-		int padding = Util.dpToPx(this, 35.0F);
+		int padding = FileDownloader.dpToPx(this, 35.0F);
 		imgPreview.setPadding(padding, 0, padding, 0);
 	}
 
@@ -620,9 +620,9 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 
 		switch (v.getId()) {
 			case R.id.btnAllRemoveSelected:
-				for (SelectedImages.Entry selImg_Info : SelectedImages.selected) {
-					if (selImg_Info.source == 0) {
-						PhotoStore.findImage(selImg_Info.key).selected = false;
+				for (SelectedPhotos.SelectedPhoto selImg_Info : SelectedPhotos.selected) {
+					if (selImg_Info.sourceType == 0) {
+						PhotoStore.getPhoto(selImg_Info.photoId).selected = false;
 					}
 				}
 				for (int i = 0; i < requiredCount; i++) {
@@ -636,7 +636,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 					}
 				}
 				applyToAll = false;
-				SelectedImages.selected.clear();
+				SelectedPhotos.selected.clear();
 				updateSelectedList();
 				refreshImageList();
 				break;
@@ -644,7 +644,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				// SNS albums report their own count. Gallery counts depend on whether "all photos"
 				// (albumId < 0) or one album is open.
 				if (source != 0)
-					imageCount = SelectedImages.snsAlbums.elementAt(source).count;
+					imageCount = SelectedPhotos.sources.elementAt(source).photoCount;
 				else {
 					if (albumId < 0) imageCount = PhotoStore.photos.size();
 					else imageCount = PhotoStore.countPhotosInAlbum(albumId);
@@ -656,7 +656,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				onBackPressed();
 				break;
 			case R.id.btnNext:
-				if (SelectedImages.selected.size() != requiredCount)
+				if (SelectedPhotos.selected.size() != requiredCount)
 					new MessageDialog(this, requiredCount + "장을 선택해 주십시오.").show();
 				else goToMakeProduct();
 				break;
@@ -665,7 +665,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				// A count of 0 means the album has not been loaded. The login screen is opened,
 				// and onActivityResult switches to the source when it returns OK. Album indices 1
 				// to 4 match the source constants.
-				if (SelectedImages.snsAlbums.elementAt(3).count == 0) {
+				if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
 					intent = new Intent(this, FacebookLoginActivity.class);
 					startActivityForResult(intent, requestFacebook);
 					overridePendingTransition(0, 0);
@@ -679,7 +679,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 					layoutSnsBottom.setVisibility(View.GONE);
 
 					imageIndexes.clear();
-					for (int i = 0; i < SelectedImages.snsAlbums.elementAt(source).photos.size(); i++) {
+					for (int i = 0; i < SelectedPhotos.sources.elementAt(source).photos.size(); i++) {
 						imageIndexes.add(i);
 					}
 
@@ -688,7 +688,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				break;
 			case R.id.btnSNSGoogle:
 				galleryMenuOpen = false;
-				if (SelectedImages.snsAlbums.elementAt(2).count == 0) {
+				if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
 					intent = new Intent(this, GoogleSignInActivity.class);
 					startActivityForResult(intent, requestGoogle);
 					overridePendingTransition(0, 0);
@@ -702,7 +702,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 					layoutSnsBottom.setVisibility(View.GONE);
 
 					imageIndexes.clear();
-					for (int i = 0; i < SelectedImages.snsAlbums.elementAt(source).photos.size(); i++) {
+					for (int i = 0; i < SelectedPhotos.sources.elementAt(source).photos.size(); i++) {
 						imageIndexes.add(i);
 					}
 
@@ -711,7 +711,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				break;
 			case R.id.btnSNSInstagram:
 				galleryMenuOpen = false;
-				if (SelectedImages.snsAlbums.elementAt(4).count == 0) {
+				if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
 					intent = new Intent(this, InstagramLoginActivity.class);
 					startActivityForResult(intent, requestInstagram);
 					overridePendingTransition(0, 0);
@@ -725,7 +725,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 					layoutSnsBottom.setVisibility(View.GONE);
 
 					imageIndexes.clear();
-					for (int i = 0; i < SelectedImages.snsAlbums.elementAt(source).photos.size(); i++) {
+					for (int i = 0; i < SelectedPhotos.sources.elementAt(source).photos.size(); i++) {
 						imageIndexes.add(i);
 					}
 
@@ -734,7 +734,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				break;
 			case R.id.btnSNSKakao:
 				galleryMenuOpen = false;
-				if (SelectedImages.snsAlbums.elementAt(1).count == 0) {
+				if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
 					intent = new Intent(this, NewKaKaoLoginActivity.class);
 					startActivityForResult(intent, requestKakao);
 					overridePendingTransition(0, 0);
@@ -748,7 +748,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 					layoutSnsBottom.setVisibility(View.GONE);
 
 					imageIndexes.clear();
-					for (int i = 0; i < SelectedImages.snsAlbums.elementAt(source).photos.size(); i++) {
+					for (int i = 0; i < SelectedPhotos.sources.elementAt(source).photos.size(); i++) {
 						imageIndexes.add(i);
 					}
 
@@ -825,19 +825,19 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 	 * with i == 0 == size and is marked checked.
 	 */
 	public final void updateGroupCheck(int group_index) {
-		SectionItem<Integer> groupData = items.get(group_index);
+		SelectableItem<Integer> groupData = items.get(group_index);
 		int i;
-		for (i = 0; i < groupData.children.size(); i++) {
-			int sel = items.get(groupData.children.get(i)).data;
+		for (i = 0; i < groupData.selectedIndices.size(); i++) {
+			int sel = items.get(groupData.selectedIndices.get(i)).data;
 			long currkey;
 			if (source == 0) {
 				currkey = PhotoStore.photos.elementAt(sel).id;
 			} else {
-				currkey = SelectedImages.snsAlbums.elementAt(source).photos.elementAt(sel).key;
+				currkey = SelectedPhotos.sources.elementAt(source).photos.elementAt(sel).id;
 			}
 			int nFind = -1;
-			for (int j = 0; j < SelectedImages.selected.size(); j++) {
-				if (SelectedImages.selected.get(j).key.equals(currkey) && SelectedImages.selected.get(j).source == source) {
+			for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+				if (SelectedPhotos.selected.get(j).photoId.equals(currkey) && SelectedPhotos.selected.get(j).sourceType == source) {
 					nFind = j;
 					break;
 				}
@@ -847,7 +847,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				break;
 			}
 		}
-		if (i == groupData.children.size()) groupData.checked = true;
+		if (i == groupData.selectedIndices.size()) groupData.checked = true;
 		else groupData.checked = false;
 	}
 
@@ -858,7 +858,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 	public final int findItemPosition(int m_sel) {
 		int group_index = 0;
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).type == 2) {
+			if (items.get(i).itemType == 2) {
 				if (imageIndexes.get(m_sel).equals(items.get(i).data)) {
 					group_index = i;
 					break;
@@ -877,23 +877,23 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 	public final void autoSelect(int c_index) {
 		autoSelectIndex = c_index;
 
-		if (c_index < imageCount && SelectedImages.selected.size() < requiredCount) {
+		if (c_index < imageCount && SelectedPhotos.selected.size() < requiredCount) {
 			// Set after the user picks "apply to all" in the error dialog. The rest of the images
 			// are then checked in one loop from index 0. Unacceptable images are skipped without a
 			// dialog, and already selected ones are passed over by the contains check.
 			if (applyToAll) {
 				int image_count;
-				if (source != 0) image_count = SelectedImages.snsAlbums.elementAt(source).count;
+				if (source != 0) image_count = SelectedPhotos.sources.elementAt(source).photoCount;
 				else {
 					if (albumId < 0) image_count = PhotoStore.photos.size();
 					else image_count = PhotoStore.countPhotosInAlbum(albumId);
 				}
 				imageCount = image_count;
 
-				for (int index = 0; index < imageCount && SelectedImages.selected.size() < requiredCount; index++) {
-					SelectedImages.Entry selImg_Info = new SelectedImages.Entry();
+				for (int index = 0; index < imageCount && SelectedPhotos.selected.size() < requiredCount; index++) {
+					SelectedPhotos.SelectedPhoto selImg_Info = new SelectedPhotos.SelectedPhoto();
 					PhotoStore.PhotoEntry item_info;
-					SnsAlbum.Photo snsPhoto;
+					ImageSources.Photo snsPhoto;
 					int pix_x;
 					int pix_y;
 					String extension;
@@ -903,17 +903,17 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 						item_info = PhotoStore.photos.elementAt(imageIndexes.get(index));
 						pix_x = item_info.width;
 						pix_y = item_info.height;
-						selImg_Info.source = 0;
-						selImg_Info.key = item_info.id;
+						selImg_Info.sourceType = 0;
+						selImg_Info.photoId = item_info.id;
 						extension = item_info.extension;
 						totalSize = item_info.fileSize;
 						snsPhoto = null;
 					} else {
-						snsPhoto = SelectedImages.snsAlbums.elementAt(source).photos.get(index);
+						snsPhoto = SelectedPhotos.sources.elementAt(source).photos.get(index);
 						pix_x = snsPhoto.width;
 						pix_y = snsPhoto.height;
-						selImg_Info.source = source;
-						selImg_Info.key = snsPhoto.key;
+						selImg_Info.sourceType = source;
+						selImg_Info.photoId = snsPhoto.id;
 						extension = snsPhoto.extension;
 						item_info = null;
 						totalSize = 1024 * 1024 * 30;
@@ -927,10 +927,10 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 							break;
 						}
 					}
-					int target_x = minSizes.get(0).get(img_col).width;
-					int target_y = minSizes.get(0).get(img_col).height;
+					int target_x = minSizes.get(0).get(img_col).first;
+					int target_y = minSizes.get(0).get(img_col).second;
 
-					if (!SelectedImages.contains(SelectedImages.selected, selImg_Info)) {
+					if (!SelectedPhotos.contains(SelectedPhotos.selected, selImg_Info)) {
 						if (pix_x <= pix_y) {
 							int tmp = pix_x;
 							pix_x = pix_y;
@@ -945,13 +945,13 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 								|| extension.toLowerCase().equals("png") || extension.toLowerCase().equals("heic")
 								|| extension.toLowerCase().equals("heif"))
 								&& pix_y <= 13000 && pix_x <= 13000 && totalSize <= 1024 * 1024 * 30) {
-							SelectedImages.selected.add(selImg_Info);
+							SelectedPhotos.selected.add(selImg_Info);
 
 							if (source == 0) item_info.selected = true;
 						}
 					}
 
-					updateGroupCheck(items.get(findItemPosition(index)).groupIndex);
+					updateGroupCheck(items.get(findItemPosition(index)).count);
 				}
 
 				updateSelectedList();
@@ -963,9 +963,9 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				return;
 			}
 
-			SelectedImages.Entry selImg_Info = new SelectedImages.Entry();
+			SelectedPhotos.SelectedPhoto selImg_Info = new SelectedPhotos.SelectedPhoto();
 			PhotoStore.PhotoEntry item_info;
-			SnsAlbum.Photo snsPhoto;
+			ImageSources.Photo snsPhoto;
 			int pix_x;
 			int pix_y;
 			String path;
@@ -974,12 +974,12 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 
 			if (source == 0) {
 				item_info = PhotoStore.photos.elementAt(imageIndexes.get(autoSelectIndex));
-				selImg_Info.key = item_info.id;
-				selImg_Info.source = 0;
+				selImg_Info.photoId = item_info.id;
+				selImg_Info.sourceType = 0;
 
 				if (item_info.width == 0 || item_info.height == 0) {
 					item_info.loadSize();
-					item_info.orientation = ImageUtil.readMetadata(item_info.path);
+					item_info.orientation = ImageUtils.readOrientation(item_info.path);
 				}
 				pix_x = item_info.width;
 				pix_y = item_info.height;
@@ -988,13 +988,13 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				totalSize = item_info.fileSize;
 				snsPhoto = null;
 			} else {
-				snsPhoto = SelectedImages.snsAlbums.elementAt(source).photos.get(autoSelectIndex);
-				selImg_Info.key = snsPhoto.key;
-				selImg_Info.source = source;
+				snsPhoto = SelectedPhotos.sources.elementAt(source).photos.get(autoSelectIndex);
+				selImg_Info.photoId = snsPhoto.id;
+				selImg_Info.sourceType = source;
 				pix_x = snsPhoto.width;
 				pix_y = snsPhoto.height;
 				extension = snsPhoto.extension;
-				path = Paths.snsDirs[selImg_Info.source] + snsPhoto.fileName;
+				path = StoragePaths.sharePlatformDirs[selImg_Info.sourceType] + snsPhoto.fileName;
 				totalSize = 1024 * 1024 * 30;
 				item_info = null;
 			}
@@ -1014,13 +1014,13 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				}
 				if (bFound) break;
 			}
-			int target_x = minSizes.get(img_row).get(img_col).width;
-			int target_y = minSizes.get(img_row).get(img_col).height;
+			int target_x = minSizes.get(img_row).get(img_col).first;
+			int target_y = minSizes.get(img_row).get(img_col).second;
 
 			ErrorFileDialog errorFileDialog = new ErrorFileDialog(this);
-			errorFileDialog.fromSns = selImg_Info.source != 0;
+			errorFileDialog.fromSns = selImg_Info.sourceType != 0;
 
-			if (!SelectedImages.contains(SelectedImages.selected, selImg_Info)) {
+			if (!SelectedPhotos.contains(SelectedPhotos.selected, selImg_Info)) {
 				// Here pix_x becomes the short side, the reverse of the batch loop above. Both
 				// paths still compare short side to min width and long side to min height.
 				if (pix_x > pix_y) {
@@ -1037,12 +1037,12 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				} else if (pix_x >= target_x && pix_y >= target_y) {
 					if (pix_x <= 13000 && pix_y <= 13000) {
 						if (totalSize <= 1024 * 1024 * 30) {
-							if (selImg_Info.source == 0) {
+							if (selImg_Info.sourceType == 0) {
 								item_info.selected = true;
 							}
-							SelectedImages.selected.add(selImg_Info);
-							updateGroupCheck(items.get(findItemPosition(autoSelectIndex)).groupIndex);
-							if (++autoSelectIndex >= imageCount || SelectedImages.selected.size() >= requiredCount) {
+							SelectedPhotos.selected.add(selImg_Info);
+							updateGroupCheck(items.get(findItemPosition(autoSelectIndex)).count);
+							if (++autoSelectIndex >= imageCount || SelectedPhotos.selected.size() >= requiredCount) {
 								applyToAll = false;
 								refreshImageList();
 								if (previewVisible) updatePreview();
@@ -1064,14 +1064,14 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				}
 			} else {
 				// Already-selected images are passed over without a dialog.
-				if (++autoSelectIndex >= imageCount || SelectedImages.selected.size() >= requiredCount) {
+				if (++autoSelectIndex >= imageCount || SelectedPhotos.selected.size() >= requiredCount) {
 					applyToAll = false;
 					refreshImageList();
 					if (previewVisible) updatePreview();
 					else updateSelectedList();
 					return;
 				}
-				updateGroupCheck(items.get(findItemPosition(autoSelectIndex - 1)).groupIndex);
+				updateGroupCheck(items.get(findItemPosition(autoSelectIndex - 1)).count);
 				autoSelect(autoSelectIndex);
 			}
 
@@ -1087,11 +1087,11 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 						// A cancel ends the chain and leaves the selection as it is.
 						if (errorFileDialog.cancelled) return;
 
-						updateGroupCheck(items.get(findItemPosition(autoSelectIndex)).groupIndex);
+						updateGroupCheck(items.get(findItemPosition(autoSelectIndex)).count);
 						autoSelectIndex++;
 						if (errorFileDialog.applyToAll) applyToAll = true;
 						else applyToAll = false;
-						if (autoSelectIndex < imageCount && SelectedImages.selected.size() < requiredCount) {
+						if (autoSelectIndex < imageCount && SelectedPhotos.selected.size() < requiredCount) {
 							autoSelect(autoSelectIndex);
 							return;
 						}
@@ -1174,13 +1174,13 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 	public final void updateSelectedList() {
 		final HorizontalListView selPhotoListView = (HorizontalListView) findViewById(R.id.selPhotoListView);
 		if (findViewById(R.id.txtSelInfo) == null) return;
-		if (SelectedImages.selected == null) return;
+		if (SelectedPhotos.selected == null) return;
 
 		TextView txt = (TextView) findViewById(R.id.txtSelInfo);
 
 		// Shows "selected / required" with the selected count in a different colour.
 		StringBuilder builder = new StringBuilder("<font color='#ffc73c'>");
-		builder.append(SelectedImages.selected.size());
+		builder.append(SelectedPhotos.selected.size());
 		builder.append("</font>장 / <font color='#ffffff'>");
 		builder.append(requiredCount);
 		builder.append("</font>장");
@@ -1193,20 +1193,20 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 			View.OnClickListener delete = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SelectedImages.Entry selImg_Info = (SelectedImages.Entry) v.getTag();
-					SelectedImages.remove(SelectedImages.selected, selImg_Info);
-					selectStatus.get(selImg_Info.row).set(selImg_Info.col, Boolean.FALSE);
-					if (selImg_Info.source == 0) {
-						PhotoStore.PhotoEntry item_info = PhotoStore.findImage(selImg_Info.key);
+					SelectedPhotos.SelectedPhoto selImg_Info = (SelectedPhotos.SelectedPhoto) v.getTag();
+					SelectedPhotos.remove(SelectedPhotos.selected, selImg_Info);
+					selectStatus.get(selImg_Info.page).set(selImg_Info.slot, Boolean.FALSE);
+					if (selImg_Info.sourceType == 0) {
+						PhotoStore.PhotoEntry item_info = PhotoStore.getPhoto(selImg_Info.photoId);
 						item_info.selected = false;
-						updateGroupCheck(items.get(item_info.listPosition).groupIndex);
+						updateGroupCheck(items.get(item_info.listPosition).count);
 					}
 
 					refreshImageList();
 					updateSelectedList();
 				}
 			};
-			selectedPhotoAdapter = new CommonSelectedImageAdapter(this, delete, displayOptions, imageLoader);
+			selectedPhotoAdapter = new SelectedPhotoAdapter(this, delete, displayOptions, imageLoader);
 			selPhotoListView.setAdapter(selectedPhotoAdapter);
 		}
 		selectedPhotoAdapter.notifyDataSetChanged();
@@ -1214,8 +1214,8 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 		Handler horizontalHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				int itemWidth = Util.dpToPx(PhotoFrameSelectImageActivity.this, 80.0F);
-				ListViewHelper.scrollToLast(SelectedImages.selected, itemWidth, selPhotoListView);
+				int itemWidth = FileDownloader.dpToPx(PhotoFrameSelectImageActivity.this, 80.0F);
+				ThumbnailLoader.fitListWidth(SelectedPhotos.selected, itemWidth, selPhotoListView);
 				return true;
 			}
 		});
@@ -1229,7 +1229,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 		// -1 is Activity.RESULT_OK. Cancelled results leave the screen as it is.
 		if (resultCode == -1) {
 			if (requestCode == requestZoom) {
-				if (requiredCount == 1 && SelectedImages.selected.size() == 1) {
+				if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
 					goToMakeProduct();
 					return;
 				}
@@ -1252,7 +1252,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				layoutSnsBottom.setVisibility(View.GONE);
 
 				imageIndexes.clear();
-				for (int i = 0; i < SelectedImages.snsAlbums.elementAt(source).photos.size(); i++) {
+				for (int i = 0; i < SelectedPhotos.sources.elementAt(source).photos.size(); i++) {
 					imageIndexes.add(i);
 				}
 
@@ -1269,7 +1269,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				layoutSnsBottom.setVisibility(View.GONE);
 
 				imageIndexes.clear();
-				for (int i = 0; i < SelectedImages.snsAlbums.elementAt(source).photos.size(); i++) {
+				for (int i = 0; i < SelectedPhotos.sources.elementAt(source).photos.size(); i++) {
 					imageIndexes.add(i);
 				}
 
@@ -1286,7 +1286,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				layoutSnsBottom.setVisibility(View.GONE);
 
 				imageIndexes.clear();
-				for (int i = 0; i < SelectedImages.snsAlbums.elementAt(source).photos.size(); i++) {
+				for (int i = 0; i < SelectedPhotos.sources.elementAt(source).photos.size(); i++) {
 					imageIndexes.add(i);
 				}
 
@@ -1303,7 +1303,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				layoutSnsBottom.setVisibility(View.GONE);
 
 				imageIndexes.clear();
-				for (int i = 0; i < SelectedImages.snsAlbums.elementAt(source).photos.size(); i++) {
+				for (int i = 0; i < SelectedPhotos.sources.elementAt(source).photos.size(); i++) {
 					imageIndexes.add(i);
 				}
 
@@ -1327,13 +1327,13 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				if (dialogCompletion.confirmed) {
 					Intent intent = new Intent(PhotoFrameSelectImageActivity.this,
 							PhotoFrameDesignSelectActivity.class);
-					intent.putExtra("Product", photoFrame.productType);
+					intent.putExtra("Product", photoFrame.productCode);
 					startActivity(intent);
 					finish();
 					overridePendingTransition(0, 0);
 					// SelectedImages is static. The selection is cleared so it does not carry into
 					// the next pick.
-					SelectedImages.selected.clear();
+					SelectedPhotos.selected.clear();
 				}
 			}
 		});
@@ -1352,7 +1352,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 			// One row of slot flags and a parallel row of minimum sizes are built, both with
 			// requiredCount entries. Later code reads them by the same row and col.
 			ArrayList<Boolean> img_row = new ArrayList<>();
-			ArrayList<MinSize> sizes = new ArrayList<>();
+			ArrayList<IntPair> sizes = new ArrayList<>();
 
 			for (int i = 0; i < requiredCount; i++) {
 				img_row.add(Boolean.FALSE);
@@ -1361,13 +1361,13 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				// ImageUtil here.
 				if (paperType.equals("a4")) paperType = "8.3x11.7";
 
-				int imageMinW = ImageUtil.minWidth(150, frameInfo.getFrameWidth(), frameInfo.getFrameHeight(),
-						paperType, frameInfo.slots.get(i).width, paperType);
-				int imageMinH = ImageUtil.minHeight(150, frameInfo.getFrameWidth(), frameInfo.getFrameHeight(),
-						paperType, frameInfo.slots.get(i).height, paperType);
-				MinSize minWidHet = new MinSize();
-				minWidHet.width = imageMinW;
-				minWidHet.height = imageMinH;
+				int imageMinW = ImageUtils.minPixelWidth(150, frameInfo.getPageWidth(), frameInfo.getPageHeight(),
+						paperType, frameInfo.imageFrames.get(i).width, paperType);
+				int imageMinH = ImageUtils.minPixelHeight(150, frameInfo.getPageWidth(), frameInfo.getPageHeight(),
+						paperType, frameInfo.imageFrames.get(i).height, paperType);
+				IntPair minWidHet = new IntPair();
+				minWidHet.first = imageMinW;
+				minWidHet.second = imageMinH;
 				sizes.add(minWidHet);
 			}
 
@@ -1539,7 +1539,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 					galleryMenuOpen = false;
 					source = 0;
 
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 
 					sortImages(sortType);
 				}
@@ -1614,7 +1614,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 			String lastTaken = "";
 			String lastTakenDate = "-1";
 			int lastYear = 0;
-			SectionItem<Integer> group = null;
+			SelectableItem<Integer> group = null;
 			for (int i = 0; i < imageIndexes.size(); i++) {
 				Boolean visible = PhotoStore.photos.elementAt(imageIndexes.get(i)).visible;
 
@@ -1637,7 +1637,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 								int monthFormat = Integer.valueOf(split[1]);
 								int dayFormat = Integer.valueOf(split[2]);
 
-								String dayOfTheWeek = DateText.dayOfWeek(yearFormat, monthFormat, dayFormat,
+								String dayOfTheWeek = DateTextUtil.dayOfWeek(yearFormat, monthFormat, dayFormat,
 										new StringBuilder(), "요일");
 								if (lastYear == yearFormat) {
 									lastTaken = String.format("%d월 %d일 %s", monthFormat, dayFormat, dayOfTheWeek);
@@ -1648,9 +1648,9 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 							}
 						}
 
-						if (specificTime.equals(ImageUtil.today())) {
+						if (specificTime.equals(ImageUtils.todayString())) {
 							lastTaken = "오늘";
-						} else if (specificTime.equals(ImageUtil.yesterday())) {
+						} else if (specificTime.equals(ImageUtils.yesterdayString())) {
 							lastTaken = "어제";
 						}
 						// The previous group is complete once a new header begins, so its check
@@ -1659,24 +1659,24 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 							updateGroupCheck(index);
 						}
 
-						group = new SectionItem<Integer>(0, 1, lastTaken);
+						group = new SelectableItem<Integer>(0, 1, lastTaken);
 						items.add(group);
 						index = items.size() - 1;
 
 						lastTakenDate = specificTime;
 					}
-					items.add(new SectionItem<Integer>(imageIndexes.get(i), 2, lastTaken, index));
+					items.add(new SelectableItem<Integer>(imageIndexes.get(i), 2, lastTaken, index));
 					// Stored so a removal from the selected strip can find this image's group.
 					PhotoStore.photos.elementAt(imageIndexes.get(i)).listPosition = items.size() - 1;
 
-					if (lastTaken != null) group.children.add(items.size() - 1);
+					if (lastTaken != null) group.selectedIndices.add(items.size() - 1);
 				}
 			}
 
 		} else {
 			// SNS lists are flat, with no headers and no groups.
 			for (int i = 0; i < imageIndexes.size(); i++) {
-				items.add(new SectionItem<Integer>(imageIndexes.get(i), 2, ""));
+				items.add(new SelectableItem<Integer>(imageIndexes.get(i), 2, ""));
 			}
 		}
 		refreshImageList();
@@ -1707,44 +1707,44 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 		ArrayList<String> is_File_Arr = new ArrayList<>();
 
 		// SNS images that are not downloaded yet
-		for (int i = 0; i < SelectedImages.selected.size(); i++) {
-			SelectedImages.Entry selImg_Info = SelectedImages.selected.get(i);
-			if (selImg_Info.source != 0) {
-				SnsAlbum.Photo snsPhoto = SelectedImages.snsAlbums.elementAt(selImg_Info.source).photos.elementAt(selImg_Info.key.intValue());
+		for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
+			SelectedPhotos.SelectedPhoto selImg_Info = SelectedPhotos.selected.get(i);
+			if (selImg_Info.sourceType != 0) {
+				ImageSources.Photo snsPhoto = SelectedPhotos.sources.elementAt(selImg_Info.sourceType).photos.elementAt(selImg_Info.photoId.intValue());
 
-				File imgFile = new File(Paths.snsDirs[selImg_Info.source] + snsPhoto.fileName);
-				if (!FileCheck.isValid(imgFile)) {
+				File imgFile = new File(StoragePaths.sharePlatformDirs[selImg_Info.sourceType] + snsPhoto.fileName);
+				if (!FileUtils.exists(imgFile)) {
 					is_Url_Arr.add(snsPhoto.url);
-					is_File_Arr.add(Paths.snsDirs[selImg_Info.source] + snsPhoto.fileName);
+					is_File_Arr.add(StoragePaths.sharePlatformDirs[selImg_Info.sourceType] + snsPhoto.fileName);
 				}
 			}
 		}
 
-		for (int i = 0; i < SelectedImages.selected.size(); i++) {
-			PrintImage target_item_info = new PrintImage();
+		for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
+			ImageItem target_item_info = new ImageItem();
 
-			SelectedImages.Entry selImg_Info = SelectedImages.selected.get(i);
-			if (selImg_Info.source == 0) {
-				PhotoStore.PhotoEntry item_info = PhotoStore.findImage(selImg_Info.key);
+			SelectedPhotos.SelectedPhoto selImg_Info = SelectedPhotos.selected.get(i);
+			if (selImg_Info.sourceType == 0) {
+				PhotoStore.PhotoEntry item_info = PhotoStore.getPhoto(selImg_Info.photoId);
 
-				target_item_info.key = item_info.id;
+				target_item_info.id = item_info.id;
 				target_item_info.path = item_info.path;
-				int degree = Util.getRotation(target_item_info.path);
+				int degree = FileDownloader.getRotation(target_item_info.path);
 				target_item_info.rotation = degree;
 
 				if (item_info.width == 0 || item_info.height == 0) {
 					item_info.loadSize();
-					item_info.orientation = ImageUtil.readMetadata(item_info.path);
+					item_info.orientation = ImageUtils.readOrientation(item_info.path);
 				}
 				target_item_info.width = item_info.width;
 				target_item_info.height = item_info.height;
 			} else {
-				SnsAlbum.Photo snsPhoto = SelectedImages.snsAlbums.elementAt(selImg_Info.source).photos.get(selImg_Info.key.intValue());
+				ImageSources.Photo snsPhoto = SelectedPhotos.sources.elementAt(selImg_Info.sourceType).photos.get(selImg_Info.photoId.intValue());
 
-				target_item_info.key = snsPhoto.key;
-				String jpgpath = Paths.snsDirs[selImg_Info.source] + snsPhoto.fileName;
+				target_item_info.id = snsPhoto.id;
+				String jpgpath = StoragePaths.sharePlatformDirs[selImg_Info.sourceType] + snsPhoto.fileName;
 				target_item_info.path = jpgpath;
-				int degree = Util.getRotation(snsPhoto.url);
+				int degree = FileDownloader.getRotation(snsPhoto.url);
 				target_item_info.rotation = degree;
 				target_item_info.width = snsPhoto.width;
 				target_item_info.height = snsPhoto.height;
@@ -1805,7 +1805,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 						if (pagingInfo != null && pagingInfo.has("next")) {
 							hasNext = true;
 							String nextUrl = pagingInfo.getString("next");
-							fileUrl = Util.httpGet(PhotoFrameSelectImageActivity.this, nextUrl);
+							fileUrl = FileDownloader.fetchString(PhotoFrameSelectImageActivity.this, nextUrl);
 						} else hasNext = false;
 						JSONArray data_array = null;
 						int count = 0;
@@ -1929,20 +1929,20 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				} else {
 					// The Instagram album is rebuilt from scratch with every load, including the
 					// earlier pages.
-					SelectedImages.snsAlbums.elementAt(4).photos.clear();
+					SelectedPhotos.sources.elementAt(4).photos.clear();
 
-					SelectedImages.snsAlbums.elementAt(4).count = instagramUrls.size();
+					SelectedPhotos.sources.elementAt(4).photoCount = instagramUrls.size();
 
 					for (int i = 0; i < instagramUrls.size(); i++) {
 						Log.d("Instagram", "URL:" + instagramUrls.get(i));
-						SnsAlbum.Photo bundle = new SnsAlbum.Photo();
+						ImageSources.Photo bundle = new ImageSources.Photo();
 						// For SNS photos the key doubles as the photo's index in its album.
 						// updatePreview and goToMakeProduct look photos up with key.intValue(), so
 						// keys must run 0..n-1 in the order the photos are added here.
-						bundle.key = i;
-						bundle.id = instagramIds.get(i);
+						bundle.id = i;
+						bundle.mediaId = instagramIds.get(i);
 						bundle.url = instagramUrls.get(i);
-						bundle.smallUrl = instagramThumbUrls.get(i);
+						bundle.previewUrl = instagramThumbUrls.get(i);
 						bundle.thumbnailUrl = instagramThumbUrls.get(i);
 						bundle.fileName = bundle.url.split("\\?")[0].substring(7).replace("/", "_");
 						// Everything after the last dot of the query-free URL, e.g. "jpg" for the
@@ -1951,11 +1951,11 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 						bundle.width = instagramWidths.get(i);
 						bundle.height = instagramHeights.get(i);
 						bundle.date = instagramDates.get(i);
-						SelectedImages.snsAlbums.elementAt(sourceInstagram).photos.add(bundle);
+						SelectedPhotos.sources.elementAt(sourceInstagram).photos.add(bundle);
 					}
 
 					imageIndexes.clear();
-					for (int i = 0; i < SelectedImages.snsAlbums.elementAt(source).photos.size(); i++) {
+					for (int i = 0; i < SelectedPhotos.sources.elementAt(source).photos.size(); i++) {
 						imageIndexes.add(i);
 					}
 					sortImages(0);
@@ -1994,7 +1994,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 		public Void doInBackground(Void... params) {
 			// An existing file is kept and the download is skipped.
 			if (!new File(savePath).exists()) {
-				Util.download(url, savePath);
+				FileDownloader.download(url, savePath);
 			}
 			return null;
 		}
@@ -2033,34 +2033,34 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 
 		@Override
 		public Void doInBackground(Void... params) {
-			if (SelectedImages.selected.size() != requiredCount) {
+			if (SelectedPhotos.selected.size() != requiredCount) {
 				while (remainingCount > 0) {
-					ArrayList<Integer> children = currentGroup.children;
+					ArrayList<Integer> children = currentGroup.selectedIndices;
 					// Children are taken in order. remainingCount counts down, so with 5 children,
 					// remainingCount 5 picks children[0] and remainingCount 2 picks children[3].
 					int findx = children.get(children.size() - remainingCount);
 					int sel = imageAdapter.getData().get(findx).data;
-					SelectedImages.Entry selImg_Info = new SelectedImages.Entry();
-					selImg_Info.source = source;
+					SelectedPhotos.SelectedPhoto selImg_Info = new SelectedPhotos.SelectedPhoto();
+					selImg_Info.sourceType = source;
 
 					PhotoStore.PhotoEntry item_info;
-					SnsAlbum.Photo snsPhoto;
+					ImageSources.Photo snsPhoto;
 
 					if (source == 0) {
 						item_info = PhotoStore.photos.elementAt(sel);
-						selImg_Info.key = item_info.id;
+						selImg_Info.photoId = item_info.id;
 						snsPhoto = null;
 					} else {
-						snsPhoto = SelectedImages.snsAlbums.elementAt(source).photos.elementAt(sel);
-						selImg_Info.key = snsPhoto.key;
+						snsPhoto = SelectedPhotos.sources.elementAt(source).photos.elementAt(sel);
+						selImg_Info.photoId = snsPhoto.id;
 						item_info = null;
 					}
 
-					int nFind = SelectedImages.indexOf(SelectedImages.selected, selImg_Info);
+					int nFind = SelectedPhotos.indexOf(SelectedPhotos.selected, selImg_Info);
 					if (nFind < 0) {
 						int pix_x = item_info.width;
 						int pix_y = item_info.height;
-						int currentAngle = Util.getRotation(item_info.path);
+						int currentAngle = FileDownloader.getRotation(item_info.path);
 						if (90 == currentAngle || 270 == currentAngle) {
 							if (item_info.width > item_info.height) {
 								pix_y = item_info.width;
@@ -2072,10 +2072,10 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 						long totalSize;
 						String path;
 
-						if (selImg_Info.source == 0) {
+						if (selImg_Info.sourceType == 0) {
 							if (item_info.width == 0 || item_info.height == 0) {
 								item_info.loadSize();
-								item_info.orientation = ImageUtil.readMetadata(item_info.path);
+								item_info.orientation = ImageUtils.readOrientation(item_info.path);
 							}
 							extension = item_info.extension;
 							path = item_info.path;
@@ -2084,7 +2084,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 							pix_x = snsPhoto.width;
 							pix_y = snsPhoto.height;
 							extension = snsPhoto.extension;
-							String jpgpath = Paths.snsDirs[selImg_Info.source] + snsPhoto.fileName;
+							String jpgpath = StoragePaths.sharePlatformDirs[selImg_Info.sourceType] + snsPhoto.fileName;
 							path = snsPhoto.url;
 							new DownloadTask(snsPhoto.thumbnailUrl, jpgpath + "_.jpg").execute();
 							totalSize = 1024 * 1024 * 30;
@@ -2106,8 +2106,8 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 							}
 							if (bFound) break;
 						}
-						int target_x = minSizes.get(img_row).get(img_col).width;
-						int target_y = minSizes.get(img_row).get(img_col).height;
+						int target_x = minSizes.get(img_row).get(img_col).first;
+						int target_y = minSizes.get(img_row).get(img_col).second;
 
 						// In apply-to-all mode a low-resolution child is still taken and flagged
 						// lowResolution. Only a wrong format, a side over 13000 px or more than 30
@@ -2119,20 +2119,20 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 									|| totalSize > 1024 * 1024 * 30) {
 								remainingCount--;
 							} else {
-								if (selImg_Info.source == 0) {
+								if (selImg_Info.sourceType == 0) {
 									item_info.selected = true;
 								}
 								if (pix_x < target_x || pix_y < target_y) {
 									selImg_Info.lowResolution = true;
 								}
 
-								selImg_Info.row = img_row;
-								selImg_Info.col = img_col;
-								SelectedImages.selected.add(selImg_Info);
+								selImg_Info.page = img_row;
+								selImg_Info.slot = img_col;
+								SelectedPhotos.selected.add(selImg_Info);
 								selectStatus.get(img_row).set(img_col, Boolean.TRUE);
 								remainingCount--;
 
-								if (SelectedImages.selected.size() == requiredCount) return null;
+								if (SelectedPhotos.selected.size() == requiredCount) return null;
 							}
 							continue;
 						}
@@ -2143,19 +2143,19 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 							remainingCount--;
 						} else {
 							if (pix_x >= target_x && pix_y >= target_y) {
-								if (selImg_Info.source == 0) {
+								if (selImg_Info.sourceType == 0) {
 									item_info.selected = true;
 								}
 								if (pix_x < target_x || pix_y < target_y) {
 									selImg_Info.lowResolution = true;
 								}
-								selImg_Info.row = img_row;
-								selImg_Info.col = img_col;
-								SelectedImages.selected.add(selImg_Info);
+								selImg_Info.page = img_row;
+								selImg_Info.slot = img_col;
+								SelectedPhotos.selected.add(selImg_Info);
 								selectStatus.get(img_row).set(img_col, Boolean.TRUE);
 								remainingCount--;
 
-								if (SelectedImages.selected.size() == requiredCount) return null;
+								if (SelectedPhotos.selected.size() == requiredCount) return null;
 								continue;
 							}
 							// For product type 31 a low-resolution child pauses the batch. The
@@ -2163,7 +2163,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 							// dismiss handler takes it or skips it, decrements remainingCount and
 							// starts a new task for the next child. For other products the child
 							// is skipped.
-							if (photoFrame.productType == 31) {
+							if (photoFrame.productCode == 31) {
 								warningDialog.pendingPhoto = item_info;
 								warningDialog.imageWidth = pix_x;
 								warningDialog.imageHeight = pix_y;
@@ -2194,9 +2194,9 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 
 			// Group state and lists are refreshed only when the batch has ended. While a warning
 			// dialog is pending, the next GroupSelectTask finishes the refresh.
-			if (remainingCount == 0 || SelectedImages.selected.size() == requiredCount) {
+			if (remainingCount == 0 || SelectedPhotos.selected.size() == requiredCount) {
 				applyToAll = false;
-				updateGroupCheck(items.get(currentGroup.children.get(0)).groupIndex);
+				updateGroupCheck(items.get(currentGroup.selectedIndices.get(0)).count);
 				refreshImageList();
 				updateSelectedList();
 			}
@@ -2232,13 +2232,13 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 						PhotoStore.PhotoEntry item_info = d.pendingPhoto;
 						item_info.selected = true;
 
-						SelectedImages.Entry selImg_Info = new SelectedImages.Entry();
-						selImg_Info.source = source;
-						selImg_Info.key = item_info.id;
+						SelectedPhotos.SelectedPhoto selImg_Info = new SelectedPhotos.SelectedPhoto();
+						selImg_Info.sourceType = source;
+						selImg_Info.photoId = item_info.id;
 						selImg_Info.lowResolution = true;
-						selImg_Info.row = row;
-						selImg_Info.col = col;
-						SelectedImages.selected.add(selImg_Info);
+						selImg_Info.page = row;
+						selImg_Info.slot = col;
+						SelectedPhotos.selected.add(selImg_Info);
 						selectStatus.get(row).set(col, Boolean.TRUE);
 
 						if (d.applyToAll) applyToAll = true;

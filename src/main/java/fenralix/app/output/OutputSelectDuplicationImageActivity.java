@@ -60,9 +60,9 @@ import app.aluminum.util.ImageHelper;
 import app.aluminum.util.ItemGrouper;
 import app.aluminum.util.MathHelper;
 import app.aluminum.util.ModelNameUtil;
-import helpers.PathListHelper;
+import app.aluminum.util.CoreMathUtil;
 import app.aluminum.util.ThumbnailLoader;
-import helpers.UrlListHelper;
+import app.aluminum.util.StringListUtil;
 import app.aluminum.util.ViewTextUtil;
 
 import app.net.RequestParam;
@@ -86,7 +86,7 @@ import java.util.Vector;
 
 import layouts.LayoutInfo;
 
-import listeners.ItemActionListener;
+import dd.ItemActionListener;
 
 import app.net.ApiParam;
 
@@ -98,7 +98,7 @@ import pages.PagePhoto;
 
 import app.cydavan.ui.AntiAliasPaint;
 
-import products.ActionItem;
+import product.ActionItem;
 
 import fenralix.app.R;
 import fenralix.app.facebook.FacebookLoginActivity;
@@ -119,7 +119,7 @@ import app.book.model.SelectedPhotos;
 
 import app.net.InstagramApiClient;
 
-import text.SuffixAppender;
+import app.config.PathJoiner;
 
 public class OutputSelectDuplicationImageActivity
         extends PelreDorBaseActivity implements View.OnClickListener {
@@ -128,6 +128,11 @@ public class OutputSelectDuplicationImageActivity
      * Shared with the screens that set it. Page i here is page i of the product.
      */
     public static Vector<BookPageModel> pageList;
+
+    /** Shows a short message. */
+    public void showMessage(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
     public SelectableItem<Integer> currentHeader;
     public LinearLayout layoutList;
     public LinearLayout layoutLoading;
@@ -342,7 +347,7 @@ public class OutputSelectDuplicationImageActivity
     // 날짜 그룹 전체 선택/해제
     public static void toggleGroupSelection(OutputSelectDuplicationImageActivity activity, int position) {
         SelectableItem<Integer> header = activity.adapter.getData().get(position);
-        if (header.children.size() != 0) {
+        if (header.selectedIndices.size() != 0) {
             PhotoStore.PhotoEntry photoEntry = null;
             if (header.checked) {
                 header.checked = false;
@@ -350,8 +355,8 @@ public class OutputSelectDuplicationImageActivity
                 // Header children are taken to be the items at position+1 through
                 // position+children.size(). Those are the adapter rows that directly follow the
                 // header.
-                for (int i = 1; i <= header.children.size(); i++) {
-                    int index = activity.adapter.getData().get(position + i).value;
+                for (int i = 1; i <= header.selectedIndices.size(); i++) {
+                    int index = activity.adapter.getData().get(position + i).data;
                     int snsType = activity.snsType;
                     int count;
                     long id;
@@ -413,9 +418,9 @@ public class OutputSelectDuplicationImageActivity
                 activity.setupRecyclerView();
             } else if (SelectedPhotos.selected.size() == activity.maxImageCount) {
                 activity.showMessage(activity.maxImageCount + "장의 사진을 선택해 주십시오.");
-            } else if (SelectedPhotos.selected.size() < activity.maxImageCount && header.children.size() != 0) {
+            } else if (SelectedPhotos.selected.size() < activity.maxImageCount && header.selectedIndices.size() != 0) {
                 activity.currentHeader = header;
-                activity.remainingToSelect = header.children.size();
+                activity.remainingToSelect = header.selectedIndices.size();
                 activity.autoSelectMode = false;
                 activity.new AutoSelectTask().execute();
             }
@@ -469,16 +474,16 @@ public class OutputSelectDuplicationImageActivity
 
                     initialWidth = ImageUtils.minPixelWidth(
                             150,
-                            currentPage.getWidth(),
-                            currentPage.getHeight(),
+                            currentPage.getPageWidth(),
+                            currentPage.getPageHeight(),
                             currentSize,
                             currentPage.frames.get(j).width,
                             productStr);
 
                     initialHeight = ImageUtils.minPixelHeight(
                             150,
-                            currentPage.getWidth(),
-                            currentPage.getHeight(),
+                            currentPage.getPageWidth(),
+                            currentPage.getPageHeight(),
                             currentSize,
                             currentPage.frames.get(j).height,
                             productStr);
@@ -1067,14 +1072,14 @@ public class OutputSelectDuplicationImageActivity
                             } else {
                                 helper.setImageResource(R.id.imgAll, item.checked ? R.drawable.circle_check_on_new_1 : R.drawable.circle_check_off_new_1);
                             }
-                            helper.setText(R.id.txt_header, item.title);
+                            helper.setText(R.id.txt_header, item.label);
                             break;
 
                         case 2:
                             // listPosition is refreshed on every bind, so it follows the current
                             // adapter order.
                             int position = helper.getLayoutPosition();
-                            int index = item.value;
+                            int index = item.data;
                             int currentSnsType = snsType;
                             String url;
                             Boolean internalBool;
@@ -1185,7 +1190,7 @@ public class OutputSelectDuplicationImageActivity
                         if (maxImageCount != 1)
                             toggleGroupSelection(OutputSelectDuplicationImageActivity.this, position);
                     } else if (itemViewType == 2) {
-                        int index = OutputSelectDuplicationImageActivity.this.adapter.getData().get(position).value;
+                        int index = OutputSelectDuplicationImageActivity.this.adapter.getData().get(position).data;
                         // Clicks are ignored while canInteract is false, meaning while an
                         // ImageDownloadTask is running.
                         if (!canInteract) {
@@ -1349,7 +1354,7 @@ public class OutputSelectDuplicationImageActivity
                                         goToMakeProduct();
                                         return;
                                     }
-                                    updateGroupCheckState(items.get(position).headerIndex);
+                                    updateGroupCheckState(items.get(position).count);
                                     setupRecyclerView();
                                     if (previewShown) {
                                         showPage(currentPage);
@@ -1415,7 +1420,7 @@ public class OutputSelectDuplicationImageActivity
                                     goToMakeProduct();
                                     return;
                                 }
-                                updateGroupCheckState(items.get(position).headerIndex);
+                                updateGroupCheckState(items.get(position).count);
                                 setupRecyclerView();
                                 if (previewShown) {
                                     showPage(currentPage);
@@ -1443,7 +1448,7 @@ public class OutputSelectDuplicationImageActivity
                         if (suppressClick) {
                             suppressClick = false;
                         } else {
-                            int index = OutputSelectDuplicationImageActivity.this.adapter.getData().get(position).value;
+                            int index = OutputSelectDuplicationImageActivity.this.adapter.getData().get(position).data;
                             if (snsType == 0) {
                                 PhotoStore.PhotoEntry photoEntry = PhotoStore.photos.elementAt(index);
                                 Long id = photoEntry.id;
@@ -1485,7 +1490,7 @@ public class OutputSelectDuplicationImageActivity
                     super.onItemChildClick(baseAdapter, view, position);
 
                     if (view.getId() == R.id.iv_close) {
-                        int index = OutputSelectDuplicationImageActivity.this.adapter.getData().get(position).value;
+                        int index = OutputSelectDuplicationImageActivity.this.adapter.getData().get(position).data;
                         if (!canInteract) {
                             return;
                         }
@@ -1527,7 +1532,7 @@ public class OutputSelectDuplicationImageActivity
 
                         SelectedPhotos.remove(SelectedPhotos.selected, selectedPhoto);
                         selectStatus.get(selectedPhoto.page).set(selectedPhoto.slot, false);
-                        updateGroupCheckState(items.get(position).headerIndex);
+                        updateGroupCheckState(items.get(position).count);
                         setupRecyclerView();
                         if (previewShown) {
                             showPage(selectedPhoto.page);
@@ -1540,9 +1545,9 @@ public class OutputSelectDuplicationImageActivity
             };
             recyclerView.addOnItemTouchListener(listener);
             DividerDecoration.Builder builder = new DividerDecoration.Builder(1);
-            builder.dividerRes = R.drawable.divider;
-            builder.showLastDivider = false;
-            builder.listener = new ItemActionListener() {
+            builder.dividerId = R.drawable.divider;
+            builder.enableDivider = false;
+            builder.headerClickListener = new ItemActionListener() {
                 @Override
                 public void onHeaderClick(View view, int groupIndex, int position) {
                 }
@@ -1589,8 +1594,8 @@ public class OutputSelectDuplicationImageActivity
     public final void updateGroupCheckState(int headerPosition) {
         SelectableItem<Integer> header = items.get(headerPosition);
         int i;
-        for (i = 0; i < header.children.size(); i++) {
-            int index = items.get(header.children.get(i)).value.intValue();
+        for (i = 0; i < header.selectedIndices.size(); i++) {
+            int index = items.get(header.selectedIndices.get(i)).data.intValue();
             int currentSnsType = snsType;
             Long id = currentSnsType == 0 ? PhotoStore.photos.elementAt(index).id
                     : SelectedPhotos.sources.elementAt(currentSnsType).photos.elementAt(index).id;
@@ -1608,7 +1613,7 @@ public class OutputSelectDuplicationImageActivity
         }
         // A group passes only when every child has at least one selection. The loop stops at the
         // first child without one. An empty group comes out checked, because i == 0 == size.
-        header.checked = i == header.children.size();
+        header.checked = i == header.selectedIndices.size();
     }
 
     // photoIndexes 위치에 해당하는 목록 항목 위치
@@ -1617,7 +1622,7 @@ public class OutputSelectDuplicationImageActivity
         // result is 0, the first header's row, when no photo row matches.
         int position = 0;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).itemType == 2 && photoIndexes.get(index).equals(items.get(i).value)) {
+            if (items.get(i).itemType == 2 && photoIndexes.get(index).equals(items.get(i).data)) {
                 position = i;
                 break;
             }
@@ -1701,7 +1706,7 @@ public class OutputSelectDuplicationImageActivity
                                 photoEntry.selected = false;
                             // This depends on listPosition still matching items, which
                             // rebuildPhotoList and convert keep up to date.
-                            updateGroupCheckState(items.get(photoEntry.listPosition).headerIndex);
+                            updateGroupCheckState(items.get(photoEntry.listPosition).count);
                         } else {
                             SelectedPhotos.sources.elementAt(sourceType).photos.get(selectedPhoto.photoId.intValue()).selectCount--;
                         }
@@ -1752,7 +1757,7 @@ public class OutputSelectDuplicationImageActivity
                 // refreshed.
                 ArrayList<Integer> gridArray = ((ArrayList<Integer>) data.getSerializableExtra("gridArray"));
                 for (int i = 0; i < gridArray.size(); i++) {
-                    updateGroupCheckState(adapter.getData().get(gridArray.get(i)).headerIndex);
+                    updateGroupCheckState(adapter.getData().get(gridArray.get(i)).count);
                 }
             } else {
                 if (requestCode == requestKakao) {
@@ -1921,7 +1926,7 @@ public class OutputSelectDuplicationImageActivity
                 PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).listPosition = items.size() - 1;
 
                 if (text != null) {
-                    ArrayList<Integer> children = header.children;
+                    ArrayList<Integer> children = header.selectedIndices;
                     ItemGrouper.addLastIndex(items, 1, children);
                 }
             }
@@ -1983,7 +1988,7 @@ public class OutputSelectDuplicationImageActivity
                 // missing the full copy are passed on as matching url and path entries for the
                 // next screen to fetch.
                 if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[selPhoto.sourceType] + photo.fileName))) {
-                    PathListHelper.appendAndAdd(UrlListHelper.addAndBuild(urlList, photo.url).append(StoragePaths.sharePlatformDirs[selPhoto.sourceType]), photo.fileName, pathList);
+                    CoreMathUtil.appendAndAdd(StringListUtil.addAndCreateBuilder(urlList, photo.url).append(StoragePaths.sharePlatformDirs[selPhoto.sourceType]), photo.fileName, pathList);
                 }
             }
         }
@@ -2211,7 +2216,7 @@ public class OutputSelectDuplicationImageActivity
                     }
                     // findHeaderPosition returns the photo's row in items. Its headerIndex
                     // identifies the group header to update.
-                    updateGroupCheckState(items.get(findHeaderPosition(i)).headerIndex);
+                    updateGroupCheckState(items.get(findHeaderPosition(i)).count);
                 }
 
                 setupRecyclerView();
@@ -2316,7 +2321,7 @@ public class OutputSelectDuplicationImageActivity
                         this.currentPage = newPage;
                         showPage(newPage);
 
-                        updateGroupCheckState(items.get(findHeaderPosition(loadPosition)).headerIndex);
+                        updateGroupCheckState(items.get(findHeaderPosition(loadPosition)).count);
 
                         if (++loadPosition >= photoCount || SelectedPhotos.selected.size() >= maxImageCount) {
                             setupRecyclerView();
@@ -2349,7 +2354,7 @@ public class OutputSelectDuplicationImageActivity
                             dialog2.paths.add(filePath);
                             dialog2.reasons.add("LOW");
                         } else {
-                            updateGroupCheckState(items.get(findHeaderPosition(loadPosition)).headerIndex);
+                            updateGroupCheckState(items.get(findHeaderPosition(loadPosition)).count);
                             if (++loadPosition >= photoCount || SelectedPhotos.selected.size() >= maxImageCount) {
                                 if (findViewById(R.id.layoutLoading) != null)
                                     findViewById(R.id.layoutLoading).setVisibility(View.GONE);
@@ -2361,7 +2366,7 @@ public class OutputSelectDuplicationImageActivity
                         }
                     }
                 } else {
-                    updateGroupCheckState(items.get(findHeaderPosition(loadPosition)).headerIndex);
+                    updateGroupCheckState(items.get(findHeaderPosition(loadPosition)).count);
                     // A photo with an unlisted extension, over 13000 px or over 30 MB is skipped
                     // silently here. The "select all" button has already listed these in its own
                     // dialog.
@@ -2377,7 +2382,7 @@ public class OutputSelectDuplicationImageActivity
                     selectImagesFrom(loadPosition);
                 }
             } else {
-                updateGroupCheckState(items.get(findHeaderPosition(loadPosition)).headerIndex);
+                updateGroupCheckState(items.get(findHeaderPosition(loadPosition)).count);
                 if (++loadPosition >= photoCount || SelectedPhotos.selected.size() >= maxImageCount) {
                     setupRecyclerView();
                     if (previewShown) {
@@ -2424,7 +2429,7 @@ public class OutputSelectDuplicationImageActivity
                             skipSizeCheck = false;
                         }
 
-                        updateGroupCheckState(items.get(findHeaderPosition(loadPosition)).headerIndex);
+                        updateGroupCheckState(items.get(findHeaderPosition(loadPosition)).count);
 
                         int nextPosition = ++loadPosition;
                         // "apply to all" switches the next call into the auto loop, which runs
@@ -2736,7 +2741,7 @@ public class OutputSelectDuplicationImageActivity
                 } else {
                     SelectedPhotos.SelectedPhoto selPhoto = (SelectedPhotos.SelectedPhoto) currentList.get(i);
                     ImageItem info = new ImageItem();
-                    info.lowQuality = selPhoto.lowResolution;
+                    info.lowResolution = selPhoto.lowResolution;
                     int sourceType = selPhoto.sourceType;
                     if (sourceType == 0) {
                         PhotoStore.PhotoEntry photoEntry = PhotoStore.getPhoto(selPhoto.photoId);
@@ -2745,7 +2750,7 @@ public class OutputSelectDuplicationImageActivity
                             info.path = path;
                         info.id = photoEntry.id;
                         info.fromSns = false;
-                        info.loadInfo();
+                        info.prepare();
                     } else {
                         // SNS selections whose id lies outside the loaded list are skipped.
                         if (SelectedPhotos.sources.elementAt(sourceType).photos.size() <= selPhoto.photoId.intValue()) {
@@ -2784,8 +2789,8 @@ public class OutputSelectDuplicationImageActivity
             if (OutputSelectDuplicationImageActivity.this.product.productType == 22) {
                 Context ctx = context;
                 int productType = product.productType;
-                float pageWidth = currentPage.getWidth();
-                float pageHeight = currentPage.getHeight();
+                float pageWidth = currentPage.getPageWidth();
+                float pageHeight = currentPage.getPageHeight();
                 if (pageWidth != 0.0F && pageHeight != 0.0F) {
                     // Pages are drawn at quarter scale. A 2000×3000 page gives a 500×750 bitmap.
                     // Type 22 draws nothing for a page with no size.
@@ -2802,10 +2807,10 @@ public class OutputSelectDuplicationImageActivity
                     canvas.drawRect(inset, inset, (int) ((pageWidth - border) * 0.25F), (int) ((pageHeight - border) * 0.25F), backgroundPaint);
                     for (int i = 0; i < photoList.size(); i++) {
                         ImageItem info = (ImageItem) photoList.get(i);
-                        BookPageModel.Frame frame = (BookPageModel.PhotoFrame) currentPage.frames.get(i);
-                        float frameX = frame.x;
+                        BookPageModel.ImageFrame frame = currentPage.frames.get(i);
+                        float frameX = frame.left;
                         int left = (int) frameX;
-                        float frameY = frame.y;
+                        float frameY = frame.top;
                         int top = (int) frameY;
                         int right = (int) (frameX + frame.width);
                         int bottom = (int) (frameY + frame.height);
@@ -2838,23 +2843,23 @@ public class OutputSelectDuplicationImageActivity
                             // ImageDownloadTask writes it the frame stays blank, and that task's
                             // onPostExecute redraws the page.
                             if (info.fromSns) {
-                                info.path = SuffixAppender.append(new StringBuilder(), info.path, "_.jpg");
+                                info.path = PathJoiner.join(new StringBuilder(), info.path, "_.jpg");
                             }
                             if (new File(info.path).exists()) {
-                                info.loadInfo();
-                                info.fitTo(frame.width, frame.height);
-                                Bitmap source = FileDownloader.decodeSampledBitmap(info.path, 256, info.rotation);
+                                info.prepare();
+                                info.fitToFrame(frame.width, frame.height);
+                                Bitmap source = FileDownloader.decodeSampledBitmap(info.path, 256, (int) info.rotation);
                                 if (source != null) {
                                     // scale maps source pixels to the decoded bitmap. A 4000-wide
                                     // source decoded 250 wide gives 0.0625, so cropLeft 800
                                     // becomes srcX 50.
-                                    float scale = (float) source.getWidth() / info.getSourceWidth();
-                                    float cropLeft = info.cropLeft;
+                                    float scale = (float) source.getWidth() / info.width;
+                                    float cropLeft = info.left;
                                     int srcX = (int) (cropLeft * scale);
-                                    float cropTop = info.cropTop;
+                                    float cropTop = info.top;
                                     int srcY = (int) (cropTop * scale);
-                                    int srcWidth = (int) ((info.cropRight - cropLeft) * scale);
-                                    int srcHeight = (int) ((info.cropBottom - cropTop) * scale);
+                                    int srcWidth = (int) ((info.right - cropLeft) * scale);
+                                    int srcHeight = (int) ((info.bottom - cropTop) * scale);
                                     // The crop is clamped inside the decoded bitmap before
                                     // createBitmap is called.
                                     if (srcX < 0) {
@@ -2884,7 +2889,7 @@ public class OutputSelectDuplicationImageActivity
                                             cropped.recycle();
                                         }
                                         // 저해상도 사진이면 경고 아이콘을 가운데 그린다
-                                        if (info.lowQuality) {
+                                        if (info.lowResolution) {
                                             try {
                                                 AssetManager assets = ctx.getAssets();
                                                 BufferedInputStream stream = new BufferedInputStream(assets.open("utils/low_dimension_alert.png"));
@@ -2917,8 +2922,8 @@ public class OutputSelectDuplicationImageActivity
             } else {
                 Context ctx = context;
                 int productType = product.productType;
-                float pageWidth = currentPage.getWidth();
-                float pageHeight = currentPage.getHeight();
+                float pageWidth = currentPage.getPageWidth();
+                float pageHeight = currentPage.getPageHeight();
                 overallBitmap = Bitmap.createBitmap((int) (pageWidth * 0.25F), (int) (pageHeight * 0.25F), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(overallBitmap);
                 Paint backgroundPaint = new AntiAliasPaint();
@@ -2930,10 +2935,10 @@ public class OutputSelectDuplicationImageActivity
                 canvas.drawRect(inset, inset, (int) ((pageWidth - border) * 0.25F), (int) ((pageHeight - border) * 0.25F), backgroundPaint);
                 for (int i = 0; i < photoList.size(); i++) {
                     ImageItem info = (ImageItem) photoList.get(i);
-                    BookPageModel.Frame frame = (BookPageModel.PhotoFrame) currentPage.frames.get(i);
-                    float frameX = frame.x;
+                    BookPageModel.ImageFrame frame = currentPage.frames.get(i);
+                    float frameX = frame.left;
                     int left = (int) frameX;
-                    float frameY = frame.y;
+                    float frameY = frame.top;
                     int top = (int) frameY;
                     int right = (int) (frameX + frame.width);
                     int bottom = (int) (frameY + frame.height);
@@ -2951,22 +2956,22 @@ public class OutputSelectDuplicationImageActivity
                         // SNS photos are drawn from the "_.jpg" preview copy and are skipped until
                         // that file exists.
                         if (info.fromSns) {
-                            info.path = SuffixAppender.append(new StringBuilder(), info.path, "_.jpg");
+                            info.path = PathJoiner.join(new StringBuilder(), info.path, "_.jpg");
                         }
                         if (new File(info.path).exists()) {
-                            info.loadInfo();
-                            info.fitTo(frame.width, frame.height);
-                            Bitmap source = FileDownloader.decodeSampledBitmap(info.path, 256, info.rotation);
+                            info.prepare();
+                            info.fitToFrame(frame.width, frame.height);
+                            Bitmap source = FileDownloader.decodeSampledBitmap(info.path, 256, (int) info.rotation);
                             if (source != null) {
                                 // The crop rectangle is scaled from source pixels to the decoded
                                 // bitmap in the same way as the type 22 branch.
-                                float scale = (float) source.getWidth() / info.getSourceWidth();
-                                float cropLeft = info.cropLeft;
+                                float scale = (float) source.getWidth() / info.width;
+                                float cropLeft = info.left;
                                 int srcX = (int) (cropLeft * scale);
-                                float cropTop = info.cropTop;
+                                float cropTop = info.top;
                                 int srcY = (int) (cropTop * scale);
-                                int srcWidth = (int) ((info.cropRight - cropLeft) * scale);
-                                int srcHeight = (int) ((info.cropBottom - cropTop) * scale);
+                                int srcWidth = (int) ((info.right - cropLeft) * scale);
+                                int srcHeight = (int) ((info.bottom - cropTop) * scale);
                                 if (srcX < 0) {
                                     srcX = 0;
                                 }
@@ -2993,7 +2998,7 @@ public class OutputSelectDuplicationImageActivity
                                         cropped.recycle();
                                     }
                                     // 저해상도 사진이면 경고 아이콘을 가운데 그린다
-                                    if (info.lowQuality) {
+                                    if (info.lowResolution) {
                                         try {
                                             AssetManager assets = ctx.getAssets();
                                             BufferedInputStream stream = new BufferedInputStream(assets.open("utils/low_dimension_alert.png"));
@@ -3054,6 +3059,10 @@ public class OutputSelectDuplicationImageActivity
      * and grid clicks are blocked.
      */
     public class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
+        public OutputSelectDuplicationImageActivity activity() {
+            return OutputSelectDuplicationImageActivity.this;
+        }
+
         public String url;
         public String path;
 
@@ -3111,13 +3120,13 @@ public class OutputSelectDuplicationImageActivity
             ImageWarningDialog warningDialog = dialog;
             if (SelectedPhotos.selected.size() != activity.maxImageCount) {
                 while (activity.remainingToSelect > 0) {
-                    ArrayList<Integer> children = activity.currentHeader.children;
+                    ArrayList<Integer> children = activity.currentHeader.selectedIndices;
                     // children holds adapter positions, and the walk goes from the front. For
                     // example, with 5 children, remainingToSelect 5 reads child 0 and
                     // remainingToSelect 2 reads child 3. Each path below must decrement
                     // remainingToSelect, or the loop repeats the same child.
                     int index = children.get(children.size() - activity.remainingToSelect).intValue();
-                    int internalIndex = activity.adapter.getData().get(index).value;
+                    int internalIndex = activity.adapter.getData().get(index).data;
                     SelectedPhotos.SelectedPhoto selPhoto = new SelectedPhotos.SelectedPhoto();
                     selPhoto.sourceType = activity.snsType;
                     PhotoStore.PhotoEntry photoEntry;
@@ -3313,7 +3322,7 @@ public class OutputSelectDuplicationImageActivity
             if (remainingToSelect == 0 || SelectedPhotos.selected.size() == maxImageCount) {
                 autoSelectMode = false;
 
-                updateGroupCheckState(items.get(currentHeader.children.get(0).intValue()).headerIndex);
+                updateGroupCheckState(items.get(currentHeader.selectedIndices.get(0).intValue()).count);
                 setupRecyclerView();
 
                 if (previewShown) {

@@ -33,19 +33,19 @@ public class PhotoSelectClickListener implements View.OnClickListener {
             // Stays empty when the type key matches none of the branches below and the type is not
             // 22.
             String typeD = "";
-            if (ImageUtils.getTypeKey(owner.actionItem.type).equals("slogan")) {
+            if (ImageUtils.getTypeKey(owner.actionItem.productType).equals("slogan")) {
                 typeD = ImageUtils.getTypeDir(3);
-            } else if (ImageUtils.getTypeKey(owner.actionItem.type).equals("poster")) {
+            } else if (ImageUtils.getTypeKey(owner.actionItem.productType).equals("poster")) {
                 typeD = ImageUtils.getTypeDir(12);
-            } else if (ImageUtils.getTypeKey(owner.actionItem.type).equals("postcard")) {
+            } else if (ImageUtils.getTypeKey(owner.actionItem.productType).equals("postcard")) {
                 typeD = ImageUtils.getTypeDir(21);
-            } else if (owner.actionItem.type == 22) {
+            } else if (owner.actionItem.productType == 22) {
                 // Every "did" substring is removed from the layout file name.
                 typeD = owner.actionItem.state.layoutFile.replaceAll("did","");
             }
-            String type = ImageUtils.getTypeDir(owner.actionItem.type);
+            String type = ImageUtils.getTypeDir(owner.actionItem.productType);
             // type 22 sizes against the layout-derived directory
-            if (owner.actionItem.type == 22) {
+            if (owner.actionItem.productType == 22) {
                 type = typeD;
             }
             float overlayWidth = owner.pageModel.getOverlayWidth();
@@ -57,7 +57,7 @@ public class PhotoSelectClickListener implements View.OnClickListener {
             // Clears the shared static selection so the picker opens with nothing chosen.
             SelectedPhotos.selected.clear();
             Intent intent = new Intent(owner.context, PortOnePhotoSelectActivity.class);
-            intent.putExtra("ALLOW", ImageUtils.getTypeKey(owner.actionItem.type).equals("postcard") || ImageUtils.getTypeKey(owner.actionItem.type).equals("poster") || owner.actionItem.type == 22);
+            intent.putExtra("ALLOW", ImageUtils.getTypeKey(owner.actionItem.productType).equals("postcard") || ImageUtils.getTypeKey(owner.actionItem.productType).equals("poster") || owner.actionItem.productType == 22);
             intent.putExtra("MIN_WIDTH", actualMinWidth);
             intent.putExtra("MIN_HEIGHT", actualMinHeight);
             // Started from the host activity, so the result goes to the activity's

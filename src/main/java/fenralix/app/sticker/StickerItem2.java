@@ -34,4 +34,15 @@ public class StickerItem2 implements Serializable {
     public Vector<StickerItem> loadGalleryPages(Context context) {
         return pages;
     }
+
+    // Read by the cart, coupon and payment screens (cart2).
+    public int id;
+    /** The chosen options (name, size in cm, colour code such as "svr"). */
+    public ArrayList<Option> options = new ArrayList<Option>();
+
+    public static class Option implements Serializable {
+        public String name = "";
+        public String size = "";
+        public String colorCode = "";
+    }
 }

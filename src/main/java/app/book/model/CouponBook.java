@@ -1,0 +1,24 @@
+package app.book.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import app.mivavex.page.ImageItem;
+import fenralix.app.dicabook.BookItem;
+
+/**
+ * A one-design product made from a design file (coupon book, mini banner, X banner): its product
+ * config (config.sizeCode is matched against coupon sizes), the design XML it was made from, the
+ * photos placed in the design's image frames in document order, the rendered pages uploaded as
+ * previews, and its print mode ("출력만" = print only).
+ */
+public class CouponBook implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public BookItem config = new BookItem();
+    public String designPath = "";
+    public ArrayList<ImageItem> images = new ArrayList<ImageItem>();
+    public ArrayList<ImageItem> pages = new ArrayList<ImageItem>();
+    public String printMode = "";
+}

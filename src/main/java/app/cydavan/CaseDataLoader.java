@@ -1,0 +1,31 @@
+package app.cydavan;
+
+import android.content.Context;
+
+import app.storage.FileDownloader;
+import app.storage.StoragePaths;
+
+/**
+ * Version check of the Note 9 phone case service (mobilecover_s2): the case list's version against
+ * the one kept ("PHONE_CASE9_VERSION") when its files were last downloaded.
+ */
+public class CaseDataLoader {
+    public static final String CASE_LIST_URL = "https://files.pelredor.example//download/mobilecover_s2/mobilecover.asp";
+
+    /** The version of the case list read by the last needsUpdate. */
+    public static String version = "";
+
+    public static String getCaseListPath(Context context) {
+        return StoragePaths.cydaVan9Dir + "mobilecover.xml";
+    }
+
+    /** The local layout file of a case for a phone size. */
+    public static String getFilePath(String size, String caseId) {
+        return StoragePaths.cydaVan9Dir + size + "_" + caseId + ".xml";
+    }
+
+    public static boolean needsUpdate(Context context) {
+        version = CydaVanUpdater.readVersion(context, CASE_LIST_URL, getCaseListPath(context));
+        return !version.equals(FileDownloader.getPreference(context, "PHONE_CASE9_VERSION"));
+    }
+}

@@ -1,0 +1,62 @@
+package app.stickercatalog;
+
+import android.content.Context;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import app.storage.FileDownloader;
+import design.DesignPackageLoader;
+import fenralix.app.dicabook.BookItem;
+
+/**
+ * The design list of a sticker product type (design.xml of the type's server folder): its sheet
+ * sizes ({@code <size code name count/>}, count = sheets of the product) and its designs
+ * ({@code <design code name thumb/>}). Both stay empty when the list cannot be read.
+ */
+public class StickerCatalog {
+
+    public static class Size {
+        public String code = "";
+        public String name = "";
+        public int count;
+    }
+
+    public ArrayList<Size> sizes = new ArrayList<>();
+    public ArrayList<BookItem> designs = new ArrayList<>();
+
+    public StickerCatalog(int productType, Context context) {
+        String xml = FileDownloader.fetchString(context,
+                DesignPackageLoader.BASE_URL + DesignPackageLoader.folder(productType) + "/xml/design.xml");
+        if (xml == null) return;
+        try {
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+            NodeList nodes = root.getElementsByTagName("size");
+            for (int i = 0; i < nodes.getLength(); i++) {
+                Element e = (Element) nodes.item(i);
+                Size size = new Size();
+                size.code = e.getAttribute("code");
+                size.name = e.getAttribute("name");
+                size.count = e.getAttribute("count").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("count"));
+                sizes.add(size);
+            }
+            nodes = root.getElementsByTagName("design");
+            for (int i = 0; i < nodes.getLength(); i++) {
+                Element e = (Element) nodes.item(i);
+                BookItem design = new BookItem();
+                design.code = e.getAttribute("code");
+                design.name = e.getAttribute("name");
+                design.thumbName = e.getAttribute("thumb");
+                designs.add(design);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

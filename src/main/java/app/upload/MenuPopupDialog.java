@@ -1,0 +1,52 @@
+package app.upload;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+import fenralix.app.R;
+
+/**
+ * The main screen's menu as a popup: notice, orders, invite, question, SNS, event, cart, review
+ * and coupon rows (the ids of the side menu). A row closes the popup and is handed to listener,
+ * which handles it as a click on the side menu's row.
+ */
+public class MenuPopupDialog extends Dialog implements View.OnClickListener {
+
+    public interface Listener {
+        void onClick(View view);
+    }
+
+    public static final int[] ROW_IDS = {R.id.p1_Notice, R.id.p2_Delivery, R.id.p3_Invite, R.id.p4_Question,
+            R.id.p5_SNS, R.id.p8_Event, R.id.p10_Cart, R.id.p12_ReviewWrite, R.id.p13_Coupon};
+
+    public Listener listener;
+
+    public MenuPopupDialog(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setContentView(R.layout.dlg_menu_popup);
+        for (int id : ROW_IDS) {
+            findViewById(id).setOnClickListener(this);
+        }
+        findViewById(R.id.btnClose).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        dismiss();
+        if (view.getId() != R.id.btnClose && listener != null) {
+            listener.onClick(view);
+        }
+    }
+}

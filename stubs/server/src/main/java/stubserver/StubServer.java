@@ -1,0 +1,777 @@
+// Stands in for the shop's servers (every https://...example host the app names): one HTTPS server
+// on this machine that serves the catalog, design, theme and font files from stubs/server/data,
+// hands out basket and order numbers, stores multipart and presigned uploads, and lists the stored
+// cart items back as orders. Only the paths the app calls are served; anything else is a 404.
+//
+// Settings (system properties): stub.port (443), stub.bind (127.0.0.1), stub.data (data folder),
+// stub.uploads (where uploads and numbers are kept), stub.keystore / stub.keystore.password
+// (PKCS12 key store with the certificate naming each host).
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+
+public class StubServer {
+
+    final File data;
+    final File uploads;
+
+    StubServer(File data, File uploads) {
+        this.data = data;
+        this.uploads = uploads;
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(System.getProperty("stub.port", "443"));
+        String bind = System.getProperty("stub.bind", "127.0.0.1");
+        File data = new File(System.getProperty("stub.data", "data")).getAbsoluteFile();
+        File uploads = new File(System.getProperty("stub.uploads", "target/uploads")).getAbsoluteFile();
+        uploads.mkdirs();
+        char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-keystore.p12"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(bind, port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        StubServer stub = new StubServer(data, uploads);
+        server.createContext("/", stub::handle);
+        server.setExecutor(Executors.newFixedThreadPool(8));
+        server.start();
+        System.out.println("stub server on https://" + bind + ":" + port + " data=" + data + " uploads=" + uploads);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Dispatch
+
+    void handle(HttpExchange ex) throws IOException {
+        try {
+            // The app writes most URLs as host + "//download/...": "//" counts as "/".
+            // (The request line is read as written: a URI would take "//download/..." for a host.)
+            String target = ex.getRequestURI().toString();
+            int q = target.indexOf('?');
+            String rawQuery = q < 0 ? null : target.substring(q + 1);
+            String path = (q < 0 ? target : target.substring(0, q)).replaceAll("/{2,}", "/");
+            Map<String, String> query = parseQuery(rawQuery);
+            String method = ex.getRequestMethod();
+            System.out.println(method + " " + ex.getRequestHeaders().getFirst("Host") + path
+                    + (rawQuery == null ? "" : "?" + rawQuery));
+            switch (path) {
+                case "/api/order.no.class.asp":
+                    orderNo(ex, query);
+                    return;
+                case "/api/upload.class.asp":
+                    upload(ex, query);
+                    return;
+                case "/api/Storage/UploadCartPresignedURL":
+                    presign(ex, query);
+                    return;
+                case "/api/preview.class.asp":
+                    preview(ex, withForm(ex, query));
+                    return;
+                case "/api/coupon.class.asp":
+                    coupons(ex, query);
+                    return;
+                case "/api/order.class.asp":
+                    orderListS2(ex, query);
+                    return;
+                case "/api/error.class.asp":
+                    errorReport(ex, withForm(ex, query));
+                    return;
+                case "/service/order/list.json.asp":
+                    orderList(ex, query);
+                    return;
+                case "/service/order/detail.asp":
+                    orderDetail(ex, query);
+                    return;
+                default:
+            }
+            if (path.startsWith("/storage/")) {
+                storage(ex, path.substring("/storage/".length()));
+                return;
+            }
+            if (method.equals("GET") || method.equals("HEAD")) {
+                staticFile(ex, path, query);
+                return;
+            }
+            send(ex, 405, "text/plain", "method not allowed\n");
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", "error: " + e + "\n");
+        } finally {
+            ex.close();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Data files: catalogs, designs, themes, fonts; placeholder images for pictures they name.
+
+    void staticFile(HttpExchange ex, String path, Map<String, String> query) throws IOException {
+        File file = dataFile(path);
+        // A ".asp" list that depends on a mode is kept as name.<mode>.asp beside it.
+        if ((file == null || !file.isFile()) && query.containsKey("mode") && path.endsWith(".asp")) {
+            file = dataFile(path.substring(0, path.length() - 4) + "." + safeName(query.get("mode")) + ".asp");
+        }
+        if (file != null && file.isFile()) {
+            byte[] body = Files.readAllBytes(file.toPath());
+            String type = contentType(file.getName(), body);
+            if (type.startsWith("application/json")) body = stripLeadingComment(body);
+            send(ex, 200, type, body);
+            return;
+        }
+        String lower = path.toLowerCase();
+        boolean picture = lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg");
+        if (picture && (lower.startsWith("/download/") || lower.startsWith("/service/preview/img/"))) {
+            send(ex, 200, lower.endsWith(".png") ? "image/png" : "image/jpeg", placeholder(path));
+            return;
+        }
+        send(ex, 404, "text/plain", "not found: " + path + "\n");
+    }
+
+    File dataFile(String path) {
+        if (path.contains("..")) return null;
+        return new File(data, path);
+    }
+
+    /** A small picture in a colour taken from its name, in the format its extension names. */
+    static byte[] placeholder(String path) throws IOException {
+        boolean png = path.toLowerCase().endsWith(".png");
+        BufferedImage image = new BufferedImage(64, 64, png ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        int hash = path.hashCode();
+        g.setColor(new Color(0x40 + (hash & 0x7f), 0x40 + ((hash >> 8) & 0x7f), 0x40 + ((hash >> 16) & 0x7f)));
+        g.fillRect(0, 0, 64, 64);
+        g.setColor(Color.WHITE);
+        g.drawRect(4, 4, 55, 55);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, png ? "png" : "jpg", out);
+        return out.toByteArray();
+    }
+
+    static String contentType(String name, byte[] body) {
+        String n = name.toLowerCase();
+        if (n.endsWith(".xml")) return "text/xml; charset=utf-8";
+        if (n.endsWith(".json")) return "application/json; charset=utf-8";
+        if (n.endsWith(".png")) return "image/png";
+        if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
+        if (n.endsWith(".ttf")) return "font/ttf";
+        if (n.endsWith(".html") || n.endsWith(".htm")) return "text/html; charset=utf-8";
+        String text = new String(body, 0, Math.min(body.length, 400), StandardCharsets.UTF_8).trim();
+        if (text.startsWith("/*")) return "application/json; charset=utf-8";
+        if (text.toLowerCase().contains("<html")) return "text/html; charset=utf-8";
+        if (text.startsWith("<")) return "text/xml; charset=utf-8";
+        return "application/octet-stream";
+    }
+
+    /** JSON data files open with a comment saying what they stand in for; the answer leaves it out. */
+    static byte[] stripLeadingComment(byte[] body) {
+        String text = new String(body, StandardCharsets.UTF_8);
+        String trimmed = text.stripLeading();
+        if (trimmed.startsWith("/*")) {
+            int end = trimmed.indexOf("*/");
+            if (end >= 0) return trimmed.substring(end + 2).stripLeading().getBytes(StandardCharsets.UTF_8);
+        }
+        return body;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Basket and order numbers
+
+    /**
+     * mode=app_basket_no&book_type=X: a new basket for an item of book type X (an empty book type
+     * fails), answered with basket_no, server_no and url_path.
+     * mode=app_order_no: a new order number.
+     */
+    void orderNo(HttpExchange ex, Map<String, String> query) throws IOException {
+        String mode = query.getOrDefault("mode", "");
+        if (mode.equals("app_basket_no")) {
+            String bookType = query.getOrDefault("book_type", "");
+            if (bookType.isEmpty()) {
+                sendJson(ex, fail("9001", "no book_type"));
+                return;
+            }
+            String basketNo;
+            synchronized (this) {
+                basketNo = String.format("B%08d", nextNumber("basket"));
+                Properties basket = new Properties();
+                basket.setProperty("basket_no", basketNo);
+                basket.setProperty("book_type", bookType);
+                basket.setProperty("server_no", "1");
+                basket.setProperty("status", "issued");
+                basket.setProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                saveBasket(basket);
+            }
+            Map<String, Object> answer = success();
+            answer.put("basket_no", basketNo);
+            answer.put("server_no", "1");
+            answer.put("url_path", "/upload/" + basketNo + "/");
+            sendJson(ex, answer);
+        } else if (mode.equals("app_order_no")) {
+            String orderNo;
+            synchronized (this) {
+                orderNo = new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%06d", nextNumber("order"));
+            }
+            Map<String, Object> answer = success();
+            answer.put("order_no", orderNo);
+            sendJson(ex, answer);
+        } else {
+            sendJson(ex, fail("9000", "unknown mode: " + mode));
+        }
+    }
+
+    /** The product name of a book type from data/products.txt ("code name" lines), else the code. */
+    String productName(String bookType) throws IOException {
+        File list = new File(data, "products.txt");
+        if (list.isFile()) {
+            for (String line : Files.readAllLines(list.toPath(), StandardCharsets.UTF_8)) {
+                String[] f = line.trim().split("\\s+", 2);
+                if (f.length == 2 && !f[0].startsWith("#") && f[0].equals(bookType)) return f[1];
+            }
+        }
+        return bookType;
+    }
+
+    long nextNumber(String name) throws IOException {
+        File counter = new File(uploads, "counter." + name);
+        long n = counter.isFile() ? Long.parseLong(Files.readString(counter.toPath()).trim()) : 0;
+        n++;
+        Files.writeString(counter.toPath(), Long.toString(n));
+        return n;
+    }
+
+    File basketDir(String basketNo) {
+        return new File(new File(uploads, "baskets"), safeName(basketNo));
+    }
+
+    Properties loadBasket(String basketNo) throws IOException {
+        if (basketNo == null || basketNo.isEmpty()) return null;
+        File file = new File(basketDir(basketNo), "basket.properties");
+        if (!file.isFile()) return null;
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            p.load(in);
+        }
+        return p;
+    }
+
+    void saveBasket(Properties basket) throws IOException {
+        File dir = basketDir(basket.getProperty("basket_no"));
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(dir, "basket.properties"))) {
+            basket.store(out, "cart item held by the stub server");
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Uploads of cart items
+
+    /**
+     * mode=app_upload_start: registers the upload of an issued basket (user_id, basket_no).
+     * mode=app_upload_complete...: marks it complete and tells how many files it holds.
+     * Any other mode is a multipart upload (user_id and basket_no as fields or in the query, the
+     * files as file parts): the files are stored under the basket, by mode, and the answer lists them.
+     * A basket number the server never issued fails.
+     */
+    void upload(HttpExchange ex, Map<String, String> query) throws IOException {
+        String mode = query.getOrDefault("mode", "");
+        Map<String, String> fields = new LinkedHashMap<>(query);
+        List<Part> files = new ArrayList<>();
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        if (contentType != null && contentType.toLowerCase().startsWith("multipart/")) {
+            for (Part part : Multipart.parse(ex.getRequestBody().readAllBytes(), contentType)) {
+                if (part.fileName != null) files.add(part);
+                else fields.put(part.name, new String(part.body, StandardCharsets.UTF_8));
+            }
+        } else if (contentType != null && contentType.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
+            fields.putAll(parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        String basketNo = fields.getOrDefault("basket_no", "");
+        synchronized (this) {
+            Properties basket = loadBasket(basketNo);
+            if (basket == null) {
+                sendJson(ex, fail("9002", "unknown basket_no: " + basketNo));
+                return;
+            }
+            if (mode.equals("app_upload_start")) {
+                basket.setProperty("user_id", fields.getOrDefault("user_id", ""));
+                basket.setProperty("status", "uploading");
+                saveBasket(basket);
+                Map<String, Object> answer = success();
+                answer.put("basket_no", basketNo);
+                answer.put("server_no", basket.getProperty("server_no"));
+                sendJson(ex, answer);
+                return;
+            }
+            if (mode.startsWith("app_upload_complete")) {
+                basket.setProperty("status", "complete");
+                saveBasket(basket);
+                Map<String, Object> answer = success();
+                answer.put("basket_no", basketNo);
+                answer.put("file_count", storedFiles(basketDir(basketNo)).size());
+                sendJson(ex, answer);
+                return;
+            }
+            if (files.isEmpty()) {
+                sendJson(ex, fail("9003", "no file in upload (mode " + mode + ")"));
+                return;
+            }
+            if (fields.containsKey("user_id") && !basket.containsKey("user_id")) {
+                basket.setProperty("user_id", fields.get("user_id"));
+            }
+            File dir = new File(basketDir(basketNo), safeName(mode.isEmpty() ? "upload" : mode));
+            dir.mkdirs();
+            List<Object> stored = new ArrayList<>();
+            for (Part part : files) {
+                String name = safeName(new File(part.fileName.replace('\\', '/')).getName());
+                Files.write(new File(dir, name).toPath(), part.body);
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("field", part.name);
+                item.put("file", name);
+                item.put("size", part.body.length);
+                stored.add(item);
+            }
+            if (basket.getProperty("status", "").equals("issued")) basket.setProperty("status", "uploading");
+            saveBasket(basket);
+            Map<String, Object> answer = success();
+            answer.put("mode", mode);
+            answer.put("basket_no", basketNo);
+            answer.put("stored", stored);
+            sendJson(ex, answer);
+        }
+    }
+
+    static List<File> storedFiles(File dir) {
+        List<File> result = new ArrayList<>();
+        File[] children = dir.listFiles();
+        if (children == null) return result;
+        for (File f : children) {
+            if (f.isDirectory()) result.addAll(storedFiles(f));
+            else if (!f.getName().equals("basket.properties")) result.add(f);
+        }
+        return result;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Presigned uploads: the address of a folder/file, then a PUT of its bytes to that address.
+
+    void presign(HttpExchange ex, Map<String, String> query) throws IOException {
+        String folder = query.getOrDefault("folder", "");
+        String file = query.getOrDefault("file", "");
+        if (folder.isEmpty() || file.isEmpty() || (folder + file).contains("..")) {
+            sendJson(ex, fail("9004", "folder and file are needed"));
+            return;
+        }
+        String host = ex.getRequestHeaders().getFirst("Host");
+        if (host == null) host = "app100.upload.example";
+        Map<String, Object> answer = success();
+        answer.put("key", folder + "/" + file);
+        answer.put("url", "https://" + host + "/storage/" + folder + "/" + file);
+        sendJson(ex, answer);
+    }
+
+    void storage(HttpExchange ex, String key) throws IOException {
+        key = URLDecoder.decode(key, StandardCharsets.UTF_8);
+        if (key.isEmpty() || key.contains("..")) {
+            send(ex, 400, "text/plain", "bad key\n");
+            return;
+        }
+        File file = new File(new File(uploads, "storage"), key);
+        if (ex.getRequestMethod().equals("PUT")) {
+            file.getParentFile().mkdirs();
+            byte[] body = ex.getRequestBody().readAllBytes();
+            Files.write(file.toPath(), body);
+            ex.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"");
+            send(ex, 200, "text/plain", new byte[0]);
+        } else if (file.isFile()) {
+            send(ex, 200, contentType(file.getName(), new byte[0]), Files.readAllBytes(file.toPath()));
+        } else {
+            send(ex, 404, "text/plain", "not found: " + key + "\n");
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Orders: the stored cart items of a user.
+
+    void orderList(HttpExchange ex, Map<String, String> query) throws IOException {
+        String loginId = query.getOrDefault("login_id", query.getOrDefault("user_id", ""));
+        send(ex, 200, "application/json; charset=utf-8", Json.write(ordersOf(loginId)));
+    }
+
+    /** The stored cart items (baskets) of a user, as orders. */
+    List<Object> ordersOf(String userId) throws IOException {
+        List<Object> orders = new ArrayList<>();
+        File[] dirs = new File(uploads, "baskets").listFiles();
+        if (dirs == null || userId.isEmpty()) return orders;
+        java.util.Arrays.sort(dirs);
+        for (File dir : dirs) {
+            Properties basket = loadBasket(dir.getName());
+            if (basket == null || !userId.equals(basket.getProperty("user_id"))) continue;
+            Map<String, Object> order = new LinkedHashMap<>();
+            order.put("order_no", basket.getProperty("basket_no"));
+            order.put("order_date", basket.getProperty("date", ""));
+            order.put("title", productName(basket.getProperty("book_type", "")) + " (" + storedFiles(dir).size() + " files)");
+            order.put("price", "");
+            order.put("state", basket.getProperty("status", ""));
+            order.put("pay_guide_url", "");
+            orders.add(order);
+        }
+        return orders;
+    }
+
+    void orderDetail(HttpExchange ex, Map<String, String> query) throws IOException {
+        String orderNo = query.getOrDefault("order_no", "");
+        Properties basket = loadBasket(orderNo);
+        if (basket == null) {
+            send(ex, 404, "text/html; charset=utf-8", "<html><body><p>Unknown order: " + html(orderNo) + "</p></body></html>");
+            return;
+        }
+        StringBuilder page = new StringBuilder("<html><body><h1>Order ").append(html(orderNo)).append("</h1><ul>");
+        page.append("<li>Product: ").append(html(productName(basket.getProperty("book_type", "")))).append("</li>");
+        page.append("<li>State: ").append(html(basket.getProperty("status", ""))).append("</li>");
+        page.append("<li>Date: ").append(html(basket.getProperty("date", ""))).append("</li></ul><ul>");
+        for (File f : storedFiles(basketDir(orderNo))) {
+            page.append("<li>").append(html(f.getParentFile().getName() + "/" + f.getName())).append(" (").append(f.length()).append(" bytes)</li>");
+        }
+        send(ex, 200, "text/html; charset=utf-8", page.append("</ul></body></html>").toString());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Product information, coupons, the user's order list, error reports
+
+    /**
+     * preview.class.asp?mode=M&book_type&book_size&book_cover&book_content: the product of
+     * data/api/preview.xml whose mode and sent attributes match, as JSON (its attributes, and its
+     * images as product_img_0...); a product that is not there fails.
+     */
+    void preview(HttpExchange ex, Map<String, String> query) throws IOException {
+        for (Map<String, String> product : elements(new File(data, "api/preview.xml"), "product")) {
+            if (!product.getOrDefault("mode", "").equals(query.getOrDefault("mode", ""))) continue;
+            boolean match = true;
+            for (String key : new String[]{"book_type", "book_size", "book_cover", "book_content"}) {
+                if (query.containsKey(key) && product.containsKey(key) && !product.get(key).equals(query.get(key))) match = false;
+            }
+            if (!match) continue;
+            Map<String, Object> answer = success();
+            answer.put("result_msg", "");
+            String host = ex.getRequestHeaders().getFirst("Host");
+            for (Map.Entry<String, String> e : product.entrySet()) {
+                if (e.getKey().equals("mode")) continue;
+                if (e.getKey().equals("images")) {
+                    String[] images = e.getValue().trim().split("\\s+");
+                    for (int i = 0; i < images.length; i++) {
+                        answer.put("product_img_" + i, "https://" + host + "/download/preview/" + images[i]);
+                    }
+                } else {
+                    answer.put(e.getKey(), e.getValue());
+                }
+            }
+            sendJson(ex, answer);
+            return;
+        }
+        sendJson(ex, fail("9005", "product not registered: " + query.getOrDefault("book_type", "") + " "
+                + query.getOrDefault("book_size", "") + " " + query.getOrDefault("book_content", "")));
+    }
+
+    /**
+     * coupon.class.asp?mode=app_economic_coupon&user_id=U: U's points (vitamin), coupons and
+     * economic coupons from data/api/coupons.xml; "no" where U has none.
+     */
+    void coupons(HttpExchange ex, Map<String, String> query) throws IOException {
+        String user = query.getOrDefault("user_id", "");
+        if (!query.getOrDefault("mode", "").equals("app_economic_coupon")) {
+            sendJson(ex, fail("9000", "unknown mode: " + query.getOrDefault("mode", "")));
+            return;
+        }
+        File file = new File(data, "api/coupons.xml");
+        Map<String, Object> answer = success();
+        String vitamin = "0";
+        for (Map<String, String> m : elements(file, "member")) {
+            if (user.equals(m.get("user_id"))) vitamin = m.getOrDefault("vitamin", "0");
+        }
+        answer.put("vitamin", vitamin);
+        for (String[] kind : new String[][]{{"coupon", "coupon"}, {"economic", "economic_coupon"}}) {
+            List<Object> list = new ArrayList<>();
+            for (Map<String, String> c : elements(file, kind[0])) {
+                if (!user.equals(c.get("user_id"))) continue;
+                Map<String, Object> item = new LinkedHashMap<>(c);
+                item.remove("user_id");
+                list.add(item);
+            }
+            answer.put(kind[1], list.isEmpty() ? "no" : list);
+        }
+        sendJson(ex, answer);
+    }
+
+    /** order.class.asp?mode=app_order_list_s2&user_id=U: U's stored cart items as order_list. */
+    void orderListS2(HttpExchange ex, Map<String, String> query) throws IOException {
+        if (!query.getOrDefault("mode", "").equals("app_order_list_s2")) {
+            sendJson(ex, fail("9000", "unknown mode: " + query.getOrDefault("mode", "")));
+            return;
+        }
+        Map<String, Object> answer = success();
+        answer.put("order_list", ordersOf(query.getOrDefault("user_id", "")));
+        sendJson(ex, answer);
+    }
+
+    /** error.class.asp: the app's error report, kept in errors.log of the upload folder. */
+    void errorReport(HttpExchange ex, Map<String, String> query) throws IOException {
+        synchronized (this) {
+            Files.writeString(new File(uploads, "errors.log").toPath(),
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + query + "\n",
+                    StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        }
+        sendJson(ex, success());
+    }
+
+    /** The attributes of each element called name in the XML file (none when it is missing). */
+    static List<Map<String, String>> elements(File file, String name) throws IOException {
+        List<Map<String, String>> result = new ArrayList<>();
+        if (!file.isFile()) return result;
+        try {
+            org.w3c.dom.NodeList nodes = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(file).getDocumentElement().getElementsByTagName(name);
+            for (int i = 0; i < nodes.getLength(); i++) {
+                org.w3c.dom.NamedNodeMap attrs = nodes.item(i).getAttributes();
+                Map<String, String> m = new LinkedHashMap<>();
+                for (int a = 0; a < attrs.getLength(); a++) m.put(attrs.item(a).getNodeName(), attrs.item(a).getNodeValue());
+                result.add(m);
+            }
+        } catch (Exception e) {
+            throw new IOException("cannot read " + file + ": " + e, e);
+        }
+        return result;
+    }
+
+    /** The query, with the fields of a form-encoded POST body added. */
+    static Map<String, String> withForm(HttpExchange ex, Map<String, String> query) throws IOException {
+        Map<String, String> all = new LinkedHashMap<>(query);
+        if (ex.getRequestMethod().equals("POST")) {
+            all.putAll(parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        return all;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Helpers
+
+    static Map<String, Object> success() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("result", "success");
+        m.put("result_no", "0");
+        return m;
+    }
+
+    static Map<String, Object> fail(String no, String message) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("result", "fail");
+        m.put("result_no", no);
+        m.put("result_msg", message);
+        return m;
+    }
+
+    static Map<String, String> parseQuery(String raw) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) return map;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            try {
+                map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            } catch (IllegalArgumentException e) {
+                map.put(k, v);
+            }
+        }
+        return map;
+    }
+
+    static String safeName(String s) {
+        return s.replaceAll("[^A-Za-z0-9._-]", "_").replaceAll("^\\.+", "_");
+    }
+
+    static String html(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    static void sendJson(HttpExchange ex, Map<String, Object> answer) throws IOException {
+        send(ex, 200, "application/json; charset=utf-8", Json.write(answer));
+    }
+
+    static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+        send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        boolean head = ex.getRequestMethod().equals("HEAD");
+        ex.sendResponseHeaders(status, head ? -1 : (body.length == 0 ? -1 : body.length));
+        if (!head && body.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    /** One part of a multipart/form-data body. */
+    static final class Part {
+        String name;
+        String fileName;
+        byte[] body;
+    }
+
+    /** A reader of multipart/form-data bodies. */
+    static final class Multipart {
+        static List<Part> parse(byte[] body, String contentType) {
+            String boundary = null;
+            for (String p : contentType.split(";")) {
+                p = p.trim();
+                if (p.toLowerCase().startsWith("boundary=")) boundary = p.substring(9).replace("\"", "");
+            }
+            List<Part> parts = new ArrayList<>();
+            if (boundary == null) return parts;
+            byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+            int pos = indexOf(body, delimiter, 0);
+            while (pos >= 0) {
+                int start = pos + delimiter.length;
+                if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
+                start = skipLineEnd(body, start);
+                int next = indexOf(body, delimiter, start);
+                if (next < 0) break;
+                int end = next;
+                if (end >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n') end -= 2;
+                else if (end >= 1 && body[end - 1] == '\n') end -= 1;
+                int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+                int bodyStart = headerEnd + 4;
+                if (headerEnd < 0 || headerEnd > end) {
+                    headerEnd = indexOf(body, "\n\n".getBytes(StandardCharsets.ISO_8859_1), start);
+                    bodyStart = headerEnd + 2;
+                }
+                if (headerEnd >= 0 && headerEnd <= end) {
+                    String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
+                    Part part = new Part();
+                    for (String line : headers.split("\r?\n")) {
+                        if (!line.toLowerCase().startsWith("content-disposition:")) continue;
+                        part.name = attribute(line, "name");
+                        part.fileName = attribute(line, "filename");
+                    }
+                    part.body = java.util.Arrays.copyOfRange(body, Math.min(bodyStart, end), end);
+                    if (part.name != null) parts.add(part);
+                }
+                pos = next;
+            }
+            return parts;
+        }
+
+        static String attribute(String line, String key) {
+            for (String p : line.split(";")) {
+                p = p.trim();
+                if (p.startsWith(key + "=")) {
+                    String v = p.substring(key.length() + 1);
+                    if (v.startsWith("\"") && v.endsWith("\"") && v.length() >= 2) v = v.substring(1, v.length() - 1);
+                    return v;
+                }
+            }
+            return null;
+        }
+
+        static int skipLineEnd(byte[] b, int i) {
+            if (i < b.length && b[i] == '\r') i++;
+            if (i < b.length && b[i] == '\n') i++;
+            return i;
+        }
+
+        static int indexOf(byte[] data, byte[] pattern, int from) {
+            outer:
+            for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+                for (int j = 0; j < pattern.length; j++) {
+                    if (data[i + j] != pattern[j]) continue outer;
+                }
+                return i;
+            }
+            return -1;
+        }
+    }
+
+    /** A writer of JSON answers (maps, lists, strings, numbers). */
+    static final class Json {
+        static String write(Object value) {
+            StringBuilder sb = new StringBuilder();
+            write(sb, value);
+            return sb.toString();
+        }
+
+        @SuppressWarnings("unchecked")
+        static void write(StringBuilder sb, Object value) {
+            if (value instanceof Map) {
+                sb.append('{');
+                boolean first = true;
+                for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+                    if (!first) sb.append(',');
+                    first = false;
+                    string(sb, e.getKey());
+                    sb.append(':');
+                    write(sb, e.getValue());
+                }
+                sb.append('}');
+            } else if (value instanceof List) {
+                sb.append('[');
+                boolean first = true;
+                for (Object o : (List<Object>) value) {
+                    if (!first) sb.append(',');
+                    first = false;
+                    write(sb, o);
+                }
+                sb.append(']');
+            } else if (value instanceof Number || value instanceof Boolean) {
+                sb.append(value);
+            } else {
+                string(sb, String.valueOf(value));
+            }
+        }
+
+        static void string(StringBuilder sb, String s) {
+            sb.append('"');
+            for (char c : s.toCharArray()) {
+                if (c == '"' || c == '\\') sb.append('\\').append(c);
+                else if (c < 0x20 || c > 0x7e) sb.append(String.format("\\u%04x", (int) c));
+                else sb.append(c);
+            }
+            sb.append('"');
+        }
+    }
+}
