@@ -73,7 +73,7 @@ public class StickerPagerAdapter extends FragmentPagerAdapter
 		// Every path through this method returns -1, whether or not the fragment was rebuilt.
 		if (object != null)
 		{
-			if (stickerState.type == 13)
+			if (stickerState.productType == 13)
 			{
 				if (editable)
 				{
@@ -81,7 +81,7 @@ public class StickerPagerAdapter extends FragmentPagerAdapter
 					fragment.stickerItem = stickerState;
 					fragment.applyStickerItem();
 
-					if (fragment.stickerItem.type == 13) {
+					if (fragment.stickerItem.productType == 13) {
 						// With no edit items there is nothing to bind, so the fragment is left as
 						// it is.
 						if (MagnetEditActivity.editItems == null || MagnetEditActivity.editItems.size() < 1)
@@ -170,12 +170,12 @@ public class StickerPagerAdapter extends FragmentPagerAdapter
 							fragment.captureBitmap = Bitmap.createBitmap(ll3.width, ll3.height, Bitmap.Config.ARGB_8888);
 							fragment.workBitmap = Bitmap.createBitmap(ll3.width, ll3.height, Bitmap.Config.ARGB_8888);
 
-							if (fragment.stickerItem.type != 13) {
+							if (fragment.stickerItem.productType != 13) {
 								fragment.drawSticker();
 							} else {
 								fragment.drawMagnet();
 							}
-							if (fragment.stickerItem.type != 13)
+							if (fragment.stickerItem.productType != 13)
 								fragment.drawOverlay();
 							fragment.redraw();
 
@@ -212,11 +212,11 @@ public class StickerPagerAdapter extends FragmentPagerAdapter
 	@Override
 	public Fragment getItem(int position)
 	{
-		if (this.stickerState.type == 12)
+		if (this.stickerState.productType == 12)
 			new StickerSliderFragment(context, position, stickerState, viewPager, sourceInfo);
 
 		StickerSliderFragment fragment;
-		if (this.stickerState.type == 13)
+		if (this.stickerState.productType == 13)
 		{
 			fragment = new StickerSliderFragment(context, position, stickerState, viewPager);
 		} else

@@ -662,6 +662,8 @@ public class ImageUtils {
     public static Bitmap renderBook(int kind, app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return renderPreview(kind, layout, images); }
     public static Bitmap makeBitmap(int kind, app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return renderPreview(kind, layout, images); }
     public static Bitmap composeBitmap(int kind, app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return renderPreview(kind, layout, images); }
+    /** A mask preview with its photos (goods); the layout's size info and extra info are not drawn. */
+    public static Bitmap createPreview(int kind, android.content.Context context, fenralix.app.mask.MaskPage page, java.util.ArrayList<app.mivavex.page.ImageItem> images, String layoutInfo, String extraInfo) { return fenralix.app.mask.MaskRenderer.render(page, images); }
     /** A mug cup design with its photos (goods). */
     public static Bitmap renderDesign(app.book.model.BookData order, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return fenralix.app.mugcup.MugCupRenderer.render(order, images); }
     /** A partition print: with hasOption the option picture at optionPath is drawn over the page. */
@@ -735,5 +737,10 @@ public class ImageUtils {
     public static org.json.JSONObject loadProductJson(Context context, String productCode) throws org.json.JSONException {
         String text = FileDownloader.fetchString(context, PRODUCT_OPTION_URL + productCode);
         return new org.json.JSONObject(text == null ? "" : text);
+    }
+
+    /** The preview of a diagonal frame (its page, photos and paper line). Added by frames. */
+    public static Bitmap renderPreview(int kind, Context context, fenralix.app.diagonal.DiagonalDocument page, java.util.ArrayList<app.mivavex.page.ImageItem> images, String paperName, String sizeName, String orientation) {
+        return page.render(images, paperName, orientation, 1024);
     }
 }

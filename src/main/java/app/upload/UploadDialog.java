@@ -12192,7 +12192,7 @@ public class UploadDialog extends Dialog {
 				intent.putExtra("Sticker", book);
 				// The sticker is handed over twice, as the "Sticker" extra and through the static
 				// pendingSticker.
-				StickerMakeProductActivity.pendingSticker = book;
+				StickerMakeProductActivity.sticker = book;
 
 			} else if (item.type == 2)// photo frame selection
 			{

@@ -87,7 +87,7 @@ import app.book.model.CartItem;
 import model.OrderItem;
 import model.OrderRequest;
 import app.config.CountText;
-import config.TextJoiner;
+import app.config.PathJoiner;
 import app.config.UrlBuilder;
 import app.norvevex.FormatConverter;
 import query.ParamAppender;
@@ -470,7 +470,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 intent = new Intent(cartActivity, MugCupEditActivity.class);
                 intent.putExtra("MugCup", mugCup);
                 intent.putExtra("key_param1", cartItem2.idx);
-                MugCupEditActivity.cartItem = cartItem2;
+                MugCupEditActivity.sharedSession = cartItem2;
                 break;
             case 18:
                 ActionItem output = cartDatabase.getOutput(cartItem2.refId);
@@ -892,7 +892,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 											.getCover(this.cartDatabase)))))
 							{
 								this.deliveryPrice = "3000";
-								this.couponCode = TextJoiner.join(new StringBuilder().append(coupon.bookType)
+								this.couponCode = PathJoiner.join(new StringBuilder().append(coupon.bookType)
 										.append("^").append(coupon.size).append("^"), coupon.cover, "^3000");
 								this.cartSettings = coupon;
 								matched = true;

@@ -27,7 +27,7 @@ import app.aluminum.util.MathHelper;
 import app.aluminum.util.XmlAttributes;
 import app.aluminum.util.ProductSelection;
 import common.StringAppender;
-import common.TextJoiner;
+import query.ParamJoiner;
 import photo.db.PhotoPackThemeDbAdapter;
 import photo.db.UploadSession;
 import design.DesignCatalog;
@@ -2871,8 +2871,8 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			{
 				seoul = "0";
 			}
-			postStr = UrlBuilder.concat(TextJoiner.concat(postStr, "&basket_no=", itemNos), "&settlement_price=").append(settlementPrice).toString();
-			postStr = TextJoiner.concat(postStr, "&seoul=", seoul);
+			postStr = UrlBuilder.concat(ParamJoiner.join(postStr, "&basket_no=", itemNos), "&settlement_price=").append(settlementPrice).toString();
+			postStr = ParamJoiner.join(postStr, "&seoul=", seoul);
 			// deliveryInfo is never null here, because onCreate replaces a missing extra with an
 			// empty one.
 			String xml = UrlBuilder.concat(postStr, "&post=").append(deliveryInfo.post1).append(deliveryInfo.post2).toString();

@@ -411,7 +411,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 							String[] value = eventItem.bookType.split("\\^");
 							for (String strValue : value) {
-								if (strValue.equals(cartItem.getBookTypeCode(this))) {
+								if (strValue.equals(cartItem.getBookType(this))) {
 									inner = true;
 									break;
 								}
@@ -423,7 +423,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 								checkCount++;
 							}
 						} else {
-							if (eventItem.bookType.equals(cartItem.getBookTypeCode(this))) {
+							if (eventItem.bookType.equals(cartItem.getBookType(this))) {
 								checkCount++;
 							} else {
 								check = false;
@@ -436,12 +436,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 					if (check) {
 						if (eventItem.size.isEmpty()
 								|| eventItem.size.equals(cartItem
-										.getSizeCode(dbHelper, this))) {
+										.getSize(dbHelper, this))) {
 							checkCount++;
 
 							if (eventItem.cover.isEmpty()
 									|| eventItem.cover
-											.equals(cartItem.getCoverCode(dbHelper))) {
+											.equals(cartItem.getCover(dbHelper))) {
 								checkCount++;
 
 								// couponUse 0 means the delivery event only counts for items
@@ -1573,7 +1573,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 								break;
 							}
 
-							if (size.equals(tumbler.config.sizeCode)) {
+							if (size.equals(tumbler.bookState.sizeCode)) {
 								if (type.equals("H") || type.equals("S")) {
 									matched = true;
 									break;
@@ -1596,7 +1596,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 								break;
 							}
 
-							if (size.equals(ixritra.config.sizeCode)) {
+							if (size.equals(ixritra.bookState.sizeCode)) {
 								if (type.equals("H") || type.equals("S")) {
 									matched = true;
 									break;

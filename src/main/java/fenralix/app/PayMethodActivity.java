@@ -379,7 +379,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 							boolean bookTypeMatch = false;
 
 							for (String bookType : bookTypes) {
-								if (bookType.equals(item.bookType(paymentActivity))) {
+								if (bookType.equals(item.getBookType(paymentActivity))) {
 									bookTypeMatch = true;
 									break;
 								}
@@ -388,16 +388,16 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 							if (!bookTypeMatch) {
 								conditionsMet = false;
 							}
-						} else if (!event.bookType.equals(item.bookType(paymentActivity))) {
+						} else if (!event.bookType.equals(item.getBookType(paymentActivity))) {
 							conditionsMet = false;
 						}
 					}
 
-					if (conditionsMet && !event.size.isEmpty() && !event.size.equals(item.size(paymentActivity.db, paymentActivity))) {
+					if (conditionsMet && !event.size.isEmpty() && !event.size.equals(item.getSize(paymentActivity.db, paymentActivity))) {
 						conditionsMet = false;
 					}
 
-					if (conditionsMet && !event.cover.isEmpty() && !event.cover.equals(item.cover(paymentActivity.db))) {
+					if (conditionsMet && !event.cover.isEmpty() && !event.cover.equals(item.getCover(paymentActivity.db))) {
 						conditionsMet = false;
 					}
 

@@ -722,7 +722,7 @@ public class PaymentActivity extends PhotoActivity {
 				orderHandled = true;
 				UploadSession tempSession = new UploadSession(PaymentActivity.this);
 				tempSession.open();
-				tempSession.saveOrder(order, deliveryInfo);
+				tempSession.completeOrder(order, deliveryInfo, 1);
 				tempSession.dbHelper.close();
 				
 				findViewById(R.id.webViewContainer).setVisibility(View.GONE);
@@ -970,7 +970,7 @@ public class PaymentActivity extends PhotoActivity {
 				
 				UploadSession tempSession = new UploadSession(PaymentActivity.this);
 				tempSession.open();
-				tempSession.saveOrder(order, deliveryInfo);
+				tempSession.completeOrder(order, deliveryInfo, 1);
 				tempSession.dbHelper.close();
 				
 				findViewById(R.id.webViewContainer).setVisibility(View.GONE);
@@ -1413,7 +1413,7 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 9) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						CalendarProduct calItem = item.getCalendarProduct(tempSession);
+						CalendarProduct calItem = item.loadCalendar(tempSession);
 						tempSession.close();
 						String typeCode = calItem.productCode == 33 ? "DD," : "CC,";
 						String head;
@@ -1689,21 +1689,21 @@ public class PaymentActivity extends PhotoActivity {
 						StoryBook bookData = tempSession.getStoryBook(item.idx, PaymentActivity.this);
 						tempSession.close();
 						strInfo += "YG," + bookData.product.code + ",S,1,0,0," + item.quantity;
-						strContentInfo += bookData.product.contentCode + ",";
+						strContentInfo += bookData.product.bookContent + ",";
 					} else if (item.type == 22) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
 						TumblerLayout tumblerData = tempSession.getTumbler(item.idx, PaymentActivity.this);
 						tempSession.close();
-						strInfo += "NU," + tumblerData.product.code + ",S,1,0,0," + item.quantity;
-						strContentInfo += tumblerData.product.contentCode + ",";
+						strInfo += "NU," + tumblerData.bookState.code + ",S,1,0,0," + item.quantity;
+						strContentInfo += tumblerData.bookState.bookContent + ",";
 					} else if (item.type == 15) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
 						MagazineData magazineData = tempSession.getMagazine(item.idx, PaymentActivity.this);
 						tempSession.close();
 						strInfo += "HN," + magazineData.product.code + ",S,1,0,0," + item.quantity;
-						strContentInfo += magazineData.product.contentCode + "," + StoragePaths.magazineOptions[magazineData.optionIndex];
+						strContentInfo += magazineData.product.bookContent + "," + StoragePaths.magazineOptions[magazineData.optionIndex];
 					} else if (item.type == 7 || item.type == 17) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
@@ -1898,7 +1898,7 @@ public class PaymentActivity extends PhotoActivity {
 						tempSession.open();
 						TumblerLayout tumblerData = tempSession.getTumbler(item.idx, PaymentActivity.this);
 						tempSession.close();
-						item.price = DesignStorage.getPrice(PaymentActivity.this, tumblerData.product.code);
+						item.price = DesignStorage.getPrice(PaymentActivity.this, tumblerData.bookState.code);
 					} else if (item.type == 15) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();

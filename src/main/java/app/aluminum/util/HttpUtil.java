@@ -15,4 +15,12 @@ public class HttpUtil {
         FileDownloader.setContext(context);
         return builder.append(host).append(path);
     }
+
+    /**
+     * The page thumbnails' label strips: height plus a divisor-th of bitmap's height (divisor 8 ends
+     * the light strip, 4 the darker band and the whole thumbnail).
+     */
+    public static int extendHeight(android.graphics.Bitmap bitmap, int divisor, int height) {
+        return height + bitmap.getHeight() / divisor;
+    }
 }

@@ -72,4 +72,9 @@ public class CartItem2 implements Serializable {
     public String getBookType(android.content.Context context) {
         return app.storage.ImageUtils.bookTypeCode(bookKind);
     }
+
+    /** The calendar made for this cart row (stored under its idx), or null. */
+    public calendar.CalendarProduct loadCalendar(photo.db.UploadSession session) {
+        return session.getCalendar(idx);
+    }
 }

@@ -28,6 +28,18 @@ public class LabelLayer extends Layer implements Serializable {
     public float rotation;
     public long layoutId = -1;
     public int slotIndex = -1;
+    /** Text style of a cover or theme label as its page item gives it (ixritra covers, MivaVex pages). */
+    public int color;
+    public int strokeWidth;
+    public int outlineColor;
+    public int shadowColor;
+    public int shadowRadius;
+    public String fontStyle = "";
+    public String fontFile = "";
+    public float lineHeight;
+    public float marginLeft;
+    public float marginTop;
+    public float marginRight;
 
     public LabelLayer() {
         type = 3;

@@ -14,7 +14,7 @@ public class PageImage implements Serializable {
 
     public long id;
     public String path;
-    public float rotation;
+    public int rotation;
     public boolean edited;
     public float imageLeft, imageTop, imageRight, imageBottom;
     public float cropLeft, cropTop, cropRight, cropBottom;

@@ -122,4 +122,45 @@ public class PhotoItem implements Serializable {
         catch(Exception ex) {
         }
     }
+
+    /** Book page photo state (ixritra, airo and kids books). */
+    public CropInfo cropInfo = new CropInfo();
+    /** The photo's pixel size as picked (PhotoEntry width/height). */
+    public int width;
+    public int height;
+    public boolean selected;
+    public boolean flipped;
+    public boolean locked;
+    /** Index of the layer the photo is drawn on, -1 for none. */
+    public int layerIndex = -1;
+    public float rotation;
+    /** Number of 90 degree turns. */
+    public int rotationSteps;
+    public float skew;
+    public float offsetX;
+    public float offsetY;
+    public float scale;
+    public float brightness;
+    /** Cover photo zoom and padding (the cover editor resets both to 0). */
+    public float zoom;
+    public float padding;
+    public int type;
+    public int shape;
+    public int shapeOption;
+    /** Key of the photo in the kids app, and the name of a page's file. */
+    public String key = "";
+    public String note = "";
+    /** A one-touch (automatically laid out) photo. */
+    public boolean oneTouch;
+    public transient android.graphics.Bitmap thumbnail;
+
+    /** Whether a photo is placed (it has a path). */
+    public boolean hasPhoto() {
+        return path != null && !path.isEmpty();
+    }
+
+    /** Whether the photo's file is there; a slot without a photo counts as valid. */
+    public boolean isValid() {
+        return !hasPhoto() || isFileValid();
+    }
 }

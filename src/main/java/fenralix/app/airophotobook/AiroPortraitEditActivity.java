@@ -166,25 +166,25 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                                                 imageHeight = item.width;
                                             }
 
-                                            item.cropInfo.sourceWidth = imageWidth;
-                                            item.cropInfo.sourceHeight = imageHeight;
+                                            item.cropInfo.width = imageWidth;
+                                            item.cropInfo.height = imageHeight;
 
                                             // Without regions the existing crop bounds stay as
                                             // they are; only the source size above is refreshed.
-                                            if(item.cropInfo.regions.size() > 0) {
+                                            if(item.cropInfo.rects.size() > 0) {
                                                 float mx = 0;
                                                 float my = 0;
 
                                                 // The crop centre is the mean of the region centres.
                                                 // Regions centred at (100,200) and (300,400) give
                                                 // (200,300).
-                                                for (int j = 0; j < item.cropInfo.regions.size(); j++) {
-                                                    FloatRect rect = item.cropInfo.regions.get(j);
-                                                    mx += (rect.left + rect.width / 2);
-                                                    my += (rect.top + rect.height / 2);
+                                                for (int j = 0; j < item.cropInfo.rects.size(); j++) {
+                                                    FloatRect rect = item.cropInfo.rects.get(j);
+                                                    mx += (rect.left + rect.right / 2);
+                                                    my += (rect.top + rect.bottom / 2);
                                                 }
-                                                mx = mx / item.cropInfo.regions.size();
-                                                my = my / item.cropInfo.regions.size();
+                                                mx = mx / item.cropInfo.rects.size();
+                                                my = my / item.cropInfo.rects.size();
 
                                                 float slotWidth = page.slots.get(i).width;
                                                 float slotHeight = page.slots.get(i).height;
@@ -315,20 +315,20 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                                     imageHeight = item.width;
                                 }
 
-                                item.cropInfo.sourceWidth = imageWidth;
-                                item.cropInfo.sourceHeight = imageHeight;
+                                item.cropInfo.width = imageWidth;
+                                item.cropInfo.height = imageHeight;
 
-                                if(item.cropInfo.regions.size() > 0) {
+                                if(item.cropInfo.rects.size() > 0) {
                                     float mx = 0;
                                     float my = 0;
 
-                                    for (int j = 0; j < item.cropInfo.regions.size(); j++) {
-                                        FloatRect rect = item.cropInfo.regions.get(j);
-                                        mx += (rect.left + rect.width / 2);
-                                        my += (rect.top + rect.height / 2);
+                                    for (int j = 0; j < item.cropInfo.rects.size(); j++) {
+                                        FloatRect rect = item.cropInfo.rects.get(j);
+                                        mx += (rect.left + rect.right / 2);
+                                        my += (rect.top + rect.bottom / 2);
                                     }
-                                    mx = mx / item.cropInfo.regions.size();
-                                    my = my / item.cropInfo.regions.size();
+                                    mx = mx / item.cropInfo.rects.size();
+                                    my = my / item.cropInfo.rects.size();
 
                                     float slotWidth = page.slots.get(i).width;
                                     float slotHeight = page.slots.get(i).height;

@@ -57,7 +57,7 @@ public class CydaVan9SelectActivity extends PhotoActivity implements View.OnClic
             @Override
             public void run() {
                 final ArrayList<BookItem> cases = new BookCollection(CydaVan9SelectActivity.this,
-                        StoragePaths.appDir + "case/", LIST_URL).items;
+                        StoragePaths.cydaVan9Dir, LIST_URL).items;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

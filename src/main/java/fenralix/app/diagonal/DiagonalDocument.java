@@ -5,12 +5,22 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
 import java.io.File;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.mivavex.page.ImageItem;
+import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 
 /**
@@ -112,5 +122,54 @@ public class DiagonalDocument {
 
     public float containerHeight(String orientation) {
         return "width".equals(orientation) ? height : width;
+    }
+
+    /**
+     * The page drawn maxSide pixels on its long side, as the frame hangs (orientation): its
+     * background picture, photo i centre-cropped into frame i (grey where there is none) and
+     * caption, if any, along the bottom.
+     */
+    public Bitmap render(ArrayList<ImageItem> photos, String caption, String orientation, int maxSide) {
+        boolean portrait = !"width".equals(orientation);
+        float pageWidth = width > 0 ? width : 1000f;
+        float pageHeight = height > 0 ? height : 800f;
+        float scale = maxSide / Math.max(pageWidth, pageHeight);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, (int) (pageWidth * scale)), Math.max(1, (int) (pageHeight * scale)), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        if (backgroundFileName != null && new File(StoragePaths.diagonalBackgroundDir + backgroundFileName).isFile()) {
+            Bitmap bg = BitmapFactory.decodeFile(StoragePaths.diagonalBackgroundDir + backgroundFileName);
+            if (bg != null) canvas.drawBitmap(bg, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), null);
+        }
+        Paint grey = new Paint();
+        grey.setColor(Color.rgb(0xDD, 0xDD, 0xDD));
+        for (int i = 0; i < frames.size(); i++) {
+            DiagonalFrame frame = frames.get(i);
+            RectF target = new RectF(frame.x * scale, frame.y * scale, (frame.x + frame.width) * scale, (frame.y + frame.height) * scale);
+            ImageItem photo = photos != null && i < photos.size() ? photos.get(i) : null;
+            Bitmap image = photo == null || photo.path == null ? null : FileDownloader.decodeSampledBitmap(photo.path, maxSide, (int) photo.rotation);
+            if (image == null) {
+                canvas.drawRect(target, grey);
+                continue;
+            }
+            float ratio = target.width() / Math.max(1f, target.height());
+            int cropWidth = image.getWidth();
+            int cropHeight = image.getHeight();
+            if ((float) cropWidth / cropHeight > ratio) cropWidth = Math.round(cropHeight * ratio);
+            else cropHeight = Math.round(cropWidth / ratio);
+            int left = (image.getWidth() - cropWidth) / 2;
+            int top = (image.getHeight() - cropHeight) / 2;
+            canvas.drawBitmap(image, new Rect(left, top, left + cropWidth, top + cropHeight), target, null);
+        }
+        if (caption != null && !caption.isEmpty()) {
+            Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+            text.setColor(Color.rgb(0x33, 0x33, 0x33));
+            text.setTextSize(Math.max(12f, bitmap.getHeight() / 24f));
+            canvas.drawText(caption, 8, bitmap.getHeight() - 8, text);
+        }
+        if (!portrait) return bitmap;
+        Matrix turn = new Matrix();
+        turn.postRotate(90);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), turn, true);
     }
 }

@@ -3,8 +3,10 @@ package fenralix.app.diagonal;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.io.File;
 import java.util.ArrayList;
 
+import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 import design.BasketInfo;
 import fenralix.app.dicabook.BookItem;
@@ -46,12 +48,33 @@ public class DiagonalFrameDesignSelectActivity extends FrameDesignSelectBase {
         orientationIndex = index;
     }
 
+    /**
+     * Fetches the design's layout file when it is not there yet, reads it as the picker's page
+     * (DiagonalSelectImageActivity.printSpec) and opens the picker with the frame.
+     */
     @Override
     public void onDesignSelected(int position) {
-        Intent intent = new Intent(this, DiagonalSelectImageActivity.class);
-        intent.putExtra("DiagonalFrame", new BasketInfo(designs.get(position), ORIENTATIONS[orientationIndex]));
-        startActivity(intent);
-        finish();
-        overridePendingTransition(0, 0);
+        final BasketInfo frame = new BasketInfo(designs.get(position), ORIENTATIONS[orientationIndex]);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (!frame.layoutFile.isEmpty() && !new File(StoragePaths.diagonalLayoutDir + frame.layoutFile).isFile()) {
+                    FileDownloader.setContext(DiagonalFrameDesignSelectActivity.this);
+                    FileDownloader.download("https://app100.service.example//download/diagonal_s1/xml/" + frame.layoutFile,
+                            StoragePaths.diagonalLayoutDir + frame.layoutFile);
+                }
+                DiagonalSelectImageActivity.printSpec = new DiagonalDocument(frame.layoutFile, null);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent(DiagonalFrameDesignSelectActivity.this, DiagonalSelectImageActivity.class);
+                        intent.putExtra("DiagonalFrame", frame);
+                        startActivity(intent);
+                        finish();
+                        overridePendingTransition(0, 0);
+                    }
+                });
+            }
+        }).start();
     }
 }

@@ -27,6 +27,8 @@ public class BookItem implements Serializable {
         public String decoFile = "";
         public String backgroundFile = "";
         public String previewFile = "";
+        /** The design file of the background (ixritra design update). */
+        public String fileName = "";
         /** Ixritra S8 cover designs: a second background file of the entry (fetched with the background). */
         public String subBackground = "";
     }
@@ -93,6 +95,19 @@ public class BookItem implements Serializable {
 
     /** The size code of the product ("8x8", ...), as coupons and templates match it. */
     public String sizeCode = "";
+
+    /** Ixritra book designs: a memo (the design's note), and the cover label box when the cover has one. */
+    public String memo = "";
+    public boolean hasCoverLabel;
+    public CoverLabel coverLabel = new CoverLabel();
+
+    /** The label box of a book cover: its type and size. */
+    public static class CoverLabel implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public int labelType = -1;
+        public int labelWidth;
+        public int labelHeight;
+    }
 
     /** Aluminum frame designs: the orientation of the product ("width" or "height"). */
     public String direction = "";

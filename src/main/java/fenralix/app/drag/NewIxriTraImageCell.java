@@ -176,7 +176,7 @@ public class NewIxriTraImageCell extends ImageView implements Draggable, DragLis
             if (pageState != null && pageState.selected) {
                 float[] matrixValues = new float[9];
                 for (int i = 0; i < 9; i++) {
-                    matrixValues[i] = pageState.matrix[i];
+                    matrixValues[i] = pageState.matrixValues[i];
                 }
 
                 // Put our new values into the matrix.
@@ -278,7 +278,7 @@ public class NewIxriTraImageCell extends ImageView implements Draggable, DragLis
                             setImageMatrix(imageMatrix);
                             savedMatrix.set(imageMatrix);
                             for (int i = 0; i < 9; i++)
-                                pageState.matrix[i] = matrixValues[i];
+                                pageState.matrixValues[i] = matrixValues[i];
                             // Save the values
                             savePageOffsets();
                         }
@@ -711,7 +711,7 @@ public class NewIxriTraImageCell extends ImageView implements Draggable, DragLis
 
             savedMatrix.set(imageMatrix);
             for (int i = 0; i < 9; i++) {
-                pageState.matrix[i] = matrixValues[i];
+                pageState.matrixValues[i] = matrixValues[i];
             }
 
             if (animStep < animSteps)

@@ -23,7 +23,7 @@ public class MagnetEditActivity extends StickerEditActivity {
     /** The pages of the magnet, one per sheet; a null sticker is an empty frame. */
     public static ArrayList<PhotoItem> pages = new ArrayList<PhotoItem>();
     /** One edit page per sheet, read by the sheet pager. */
-    public static ArrayList<PhotoItem> editItems = pages;
+    public static ArrayList<PhotoItem> editItems = new ArrayList<PhotoItem>();
     /** The design the magnet is made with. */
     public static StickerItem2 currentDesign;
 

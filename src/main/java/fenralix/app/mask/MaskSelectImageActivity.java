@@ -569,7 +569,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 								flag = entry.visible;
 							} else {
 								Photo photo = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(index);
-								fullPath = photo.displayUrl;
+								fullPath = photo.url;
 								id = photo.id;
 								flag = null;
 							}
@@ -682,7 +682,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 									extension = photo.extension;
 									String localPath = StoragePaths.sharePlatformDirs[selPhoto.sourceType] + photo.fileName;
 									url = photo.url;
-									new FileCopyTask(photo.displayUrl, MathHelper.concat(localPath, "_.jpg")).execute(new Void[0]);
+									new FileCopyTask(photo.url, MathHelper.concat(localPath, "_.jpg")).execute(new Void[0]);
 									// SNS photos get exactly 30 MiB (31,457,280 bytes) as their
 									// size, so the size check below, which rejects only values
 									// above that, never fails for them.
@@ -1371,8 +1371,8 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
                 		photo.mediaId = instagramIds.get(i);
                 		photo.url = instagramUrls.get(i);
                 		
-                		photo.thumbUrl = instagramThumbUrls.get(i);
-                		photo.displayUrl = instagramThumbUrls.get(i);
+                		photo.thumbnailUrl = instagramThumbUrls.get(i);
+                		photo.url = instagramThumbUrls.get(i);
                 		String tempString = photo.url.split("\\?")[0];
                 		// Drops the first seven characters, which for an https URL are the scheme,
                 		// its colon and the first slash. The remaining slashes are then turned
@@ -2551,7 +2551,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 							extension = p.extension;
 							String localPath = StoragePaths.sharePlatformDirs[selPhoto.sourceType] + p.fileName;
 							url = p.url;
-							activity.new FileCopyTask(p.displayUrl, MathHelper.concat(localPath, "_.jpg")).execute(new Void[0]);
+							activity.new FileCopyTask(p.url, MathHelper.concat(localPath, "_.jpg")).execute(new Void[0]);
 							sizeLimit = 30 * 1024 * 1024;
 						}
 						if (width < 0 || height < 0) {

@@ -3,9 +3,12 @@ package fenralix.app.metalframe;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import app.book.model.ContentItem;
+import app.book.model.FrameTemplate;
+import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 import fenralix.app.dicabook.BookItem;
 import frame.BookCollection;
@@ -63,12 +66,34 @@ public class MetalFrameDesignSelectActivity extends FrameDesignSelectBase {
         return design;
     }
 
+    /**
+     * Fetches the design's layout file when it is not there yet and opens the picker with the
+     * design ("DesignInfo") and its layout ("PhotoInfo").
+     */
     @Override
     public void onDesignSelected(int position) {
-        Intent intent = new Intent(this, MetalFrameSelectImageActivity.class);
-        intent.putExtra("DesignInfo", toDesignInfo(designs.get(position)));
-        startActivity(intent);
-        finish();
-        overridePendingTransition(0, 0);
+        final ContentItem design = toDesignInfo(designs.get(position));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String xmlPath = StoragePaths.metalFrameDir + design.xmlFile;
+                if (!design.xmlFile.isEmpty() && !new File(xmlPath).isFile()) {
+                    FileDownloader.setContext(MetalFrameDesignSelectActivity.this);
+                    FileDownloader.download("https://app100.service.example//download/metalframe/xml/" + design.xmlFile, xmlPath);
+                }
+                final FrameTemplate template = new FrameTemplate(xmlPath);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent(MetalFrameDesignSelectActivity.this, MetalFrameSelectImageActivity.class);
+                        intent.putExtra("DesignInfo", design);
+                        intent.putExtra("PhotoInfo", template);
+                        startActivity(intent);
+                        finish();
+                        overridePendingTransition(0, 0);
+                    }
+                });
+            }
+        }).start();
     }
 }

@@ -85,7 +85,7 @@ import app.search.SelPhotoAdapter;
 import app.cydavan.ui.AntiAliasPaint;
 
 import decoration.DividerDecoration;
-import gesture.ItemActionListener;
+import dd.ItemActionListener;
 import app.aluminum.util.ProgressTextFormatter;
 import app.net.InstagramApiClient;
 import app.mivavex.page.ImageItem;
@@ -301,13 +301,13 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
             } else {
                 SelectedPhotos.SelectedPhoto selectedPhoto = locationSorted.get(j);
                 ImageItem imageInfo = new ImageItem();
-                imageInfo.autoSelected = selectedPhoto.lowResolution;
+                imageInfo.lowResolution = selectedPhoto.lowResolution;
                 if (selectedPhoto.sourceType == 0) {
                     PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(selectedPhoto.photoId);
                     if (photo.path != null) imageInfo.path = photo.path;
                     imageInfo.id = photo.id;
-                    imageInfo.remote = false;
-                    imageInfo.load();
+                    imageInfo.fromSns = false;
+                    imageInfo.prepare();
                 } else {
                     // A remote selection whose id is past the end of its source list is dropped
                     // from the preview.
@@ -316,7 +316,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                         String fName = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + photo.fileName;
                         if (fName != null) imageInfo.path = fName;
                         imageInfo.id = photo.id;
-                        imageInfo.remote = true;
+                        imageInfo.fromSns = true;
                     } else {
                         continue;
                     }
@@ -342,7 +342,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 float top = bg.top * 0.25f;
                 float w = bg.width * 0.25f;
                 float h = bg.height * 0.25f;
-                String path = bg.getImagePath();
+                String path = bg.getLocalPath();
                 Bitmap bmp = FileDownloader.decodeBitmap(path, 256);
 
                 if (bmp != null) {
@@ -374,7 +374,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     paint2.setColor(Color.parseColor("#e6e6e6"));
                     canvas.drawRect((int) left + 1, (int) top + 1, (int) (left + w) - 2, (int) (top + h) - 2, paint2);
                 } else {
-                    if (img.remote) {
+                    if (img.fromSns) {
                         // Remote photos are copied by PhotoCopyTask to the platform path plus
                         // "_.jpg", so the same suffix is added here to find that copy. This
                         // changes img.path on the item.
@@ -386,18 +386,18 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     if (!file.exists()) {
                         continue;
                     }
-                    img.load();
-                    img.setScreenSize((int) slot.width, (int) slot.height);
-                    Bitmap bmpTemp = FileDownloader.decodeSampledBitmap(img.path, 256, img.useRotation);
+                    img.prepare();
+                    img.fitToFrame((int) slot.width, (int) slot.height);
+                    Bitmap bmpTemp = FileDownloader.decodeSampledBitmap(img.path, 256, (int) img.rotation);
                     // This maps crop coordinates onto the decoded bitmap. For example, a 256 px
                     // wide decode with getRatio() 1024 gives ratioMod 0.25, so a cropLeft of 400
                     // becomes 100 px.
-                    float ratioMod = (float) bmpTemp.getWidth() / img.getRatio();
+                    float ratioMod = (float) bmpTemp.getWidth() / img.width;
 
-                    int left2 = (int) (img.cropLeft * ratioMod);
-                    int top2 = (int) (img.cropTop * ratioMod);
-                    int width2 = (int) ((img.cropRight - img.cropLeft) * ratioMod);
-                    int height2 = (int) ((img.cropBottom - img.cropTop) * ratioMod);
+                    int left2 = (int) (img.left * ratioMod);
+                    int top2 = (int) (img.top * ratioMod);
+                    int width2 = (int) ((img.right - img.left) * ratioMod);
+                    int height2 = (int) ((img.bottom - img.top) * ratioMod);
 
                     // This clamps the source rectangle to the decoded bitmap so drawBitmap never
                     // reads outside it. Right and bottom overflow is cut back to the bitmap edge.
@@ -1399,7 +1399,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     // thumbnail empty.
                     try {
                         String uri = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-                        imageLoader.display(uri, (ImageView)item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+                        imageLoader.displayImage(uri, (ImageView)item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     } catch (Exception e) { } catch (OutOfMemoryError ex){
                         ex.printStackTrace();
                     }
@@ -1413,7 +1413,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 ProgressTextFormatter.appendAndSetText(new StringBuilder(), album.photoCount, "장", txtTotalCount);
                 try {
                     String uri = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-                    imageLoader.display(uri, (ImageView)item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+                    imageLoader.displayImage(uri, (ImageView)item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 } catch (Exception e) { } catch (OutOfMemoryError ex){
                     ex.printStackTrace();
                 }
@@ -1640,7 +1640,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
             // notifyDataSetChanged. View type 1 is a date header and type 2 a photo.
             adapter = new BaseHeaderAdapter<SelectableItem<Integer>>(gridItems) {
                 @Override
-                public void registerItemTypes() {
+                public void addItemTypes() {
                     addItemType(1, R.layout.item_pinned_header);
                     addItemType(2, R.layout.item_data);
                 }
@@ -1658,7 +1658,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                             } else {
                                 holder.setImageResource(R.id.imgAll, item.checked ? R.drawable.circle_check_on_new_1 : R.drawable.circle_check_off_new_1);
                             }
-                            holder.setText(R.id.txt_header, item.title);
+                            holder.setText(R.id.txt_header, item.label);
                             break;
                         case 2:
                             itemIndex = item.data;
@@ -1692,7 +1692,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                 holder.setVisible(R.id.iv_fill, false);
                             }
 
-                            imageLoader.display(thumbPath, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
+                            imageLoader.displayImage(thumbPath, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
                             break;
                     }
                 }
@@ -1973,10 +1973,10 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
 
             ItemActionListener listener = new ItemActionListener() {
                 @Override
-                public void onItemDrag(View view, int index, int position) {
+                public void onHeaderClick(View view, int index, int position) {
                 }
                 @Override
-                public void onItemLongPress(View view, int index, int position) {
+                public void onHeaderLongClick(View view, int index, int position) {
                     if (maxSelectCount != 1) {
                         longPressPending = true;
                         selectGroup(MetalFrameSelectImageActivity.this, position);
@@ -1984,10 +1984,10 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 }
 
             };
-            DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(1);
-            dividerBuilder.drawableRes = R.drawable.divider;
-            dividerBuilder.skipBetweenFirstAndSecond = false;
-            dividerBuilder.itemActionListener = listener;
+            DividerDecoration.Builder dividerBuilder = new DividerDecoration.Builder(1);
+            dividerBuilder.dividerId = R.drawable.divider;
+            dividerBuilder.enableDivider = false;
+            dividerBuilder.headerClickListener = listener;
             recyclerView.addItemDecoration(dividerBuilder.build());
             recyclerView.setAdapter(adapter);
         } else {
@@ -2123,7 +2123,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
     public final int findGroupPosition(int photoIndex){
         int groupPos = 0;
         for (int i = 0; i < gridItems.size(); i++) {
-            if (gridItems.get(i).type == 2) {
+            if (gridItems.get(i).itemType == 2) {
                 if ((int)visiblePhotoIndexes.get(photoIndex) == (int)gridItems.get(i).data) {
                     groupPos = i;
                     break;
@@ -2379,7 +2379,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                         // proceedToSettings turn SelectedPhoto.id back into a list index with
                         // intValue(), so index and list position must stay equal.
                         instagramPhoto.id = i;
-                        instagramPhoto.id = instagramIds.get(i);
+                        instagramPhoto.mediaId = instagramIds.get(i);
                         instagramPhoto.url = instagramUrls.get(i);
                         instagramPhoto.thumbnailUrl = instagramThumbUrls.get(i);
                         instagramPhoto.url = instagramThumbUrls.get(i);

@@ -2,7 +2,6 @@ package fenralix.app.newphotobook;
 
 import app.aluminum.util.AttrHelper;
 import app.aluminum.util.AttributeUtil;
-import app.aluminum.util.ConcatHelper;
 import app.aluminum.util.ErrorLogger;
 import app.aluminum.util.ImageHelper;
 import app.aluminum.util.NodeHelper;
@@ -1215,7 +1214,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
                                     } else if (styleName[0].equals("font-size")) {
                                         styleValue = IntJoiner.join(PrefixJoiner.join(styleValue, "font-size:"), textFrame.fontSize, ";");
                                     } else if (styleName[0].equals("color")) {
-                                        styleValue = ConcatHelper.join(CartTextBuilder.concat(styleValue, "color:rgb(", r, ",", g), ",", b, ");");
+                                        styleValue = TextJoiner.append(CartTextBuilder.concat(styleValue, "color:rgb(", r, ",", g), ",", b, ");");
                                     } else if (styleName[0].equals("text-align")) {
                                         String align = "center";
                                         if (alignValue == Paint.Align.CENTER) {

@@ -1,8 +1,8 @@
 package fenralix.app.newphotobook;
 
 import app.aluminum.util.CountTextFormatter;
-import app.aluminum.util.DateTextHelper;
-import app.aluminum.util.SizeTextAppender;
+import util.DateTextUtil;
+import app.aluminum.util.ImageHelper;
 import app.aluminum.util.ThumbnailLoader;
 import app.aluminum.util.ViewTextUtil;
 
@@ -850,7 +850,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		if (findViewById(R.id.txtSelInfo) != null && SelectedPhotos.selected != null) {
 			TextView selInfo = (TextView) findViewById(R.id.txtSelInfo);
 			StringBuilder buffer = new StringBuilder("<font color='#ffc73c'>");
-			SizeTextAppender.append(SelectedPhotos.selected, buffer, "</font>장 / <font color='#ffffff'>");
+			ImageHelper.appendListSize(SelectedPhotos.selected, buffer, "</font>장 / <font color='#ffffff'>");
 			CountTextFormatter.appendAndSetText(buffer, maxSelectCount, "</font>장", selInfo);
 
 			if (selectedPhotoAdapter == null) {
@@ -3244,7 +3244,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 							int year = Integer.valueOf(parts[0]);
 							int month = Integer.valueOf(parts[1]);
 							int day = Integer.valueOf(parts[2]);
-							String dayw = DateTextHelper.dayOfWeek(year, month, day, new StringBuilder(), "요일");
+							String dayw = DateTextUtil.dayOfWeek(year, month, day, new StringBuilder(), "요일");
 							// The year is shown only when it differs from the previous header.
 							if (lastYear == year)
 								date = String.format("%d월 %d일 %s", (month), (day),

@@ -315,7 +315,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 
 		Bitmap bitmap = ImageUtils.renderPage(this, this.book, page, DicaBookEditActivity.pageList.get(0), 4.0F);
 
-		Bitmap result = Bitmap.createBitmap(bitmap.getWidth() , HttpUtil.extendedHeight(bitmap, 4, bitmap.getHeight()),
+		Bitmap result = Bitmap.createBitmap(bitmap.getWidth() , HttpUtil.extendHeight(bitmap, 4, bitmap.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);
 
@@ -323,13 +323,13 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 		drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		drawable.draw(canvas);
 
-		Rect rect = new Rect(0, bitmap.getHeight(), bitmap.getWidth(), HttpUtil.extendedHeight(bitmap, 8, bitmap.getHeight()));
+		Rect rect = new Rect(0, bitmap.getHeight(), bitmap.getWidth(), HttpUtil.extendHeight(bitmap, 8, bitmap.getHeight()));
 		Paint localPaint3 = new Paint();
 		localPaint3.setStyle(Paint.Style.FILL_AND_STROKE);
 		localPaint3.setColor(Color.rgb(206, 206, 206));
 		canvas.drawRect(rect, localPaint3);
 
-		Rect localRect2 = new Rect(5, HttpUtil.extendedHeight(bitmap, 8, bitmap.getHeight()), bitmap.getWidth() - 5, HttpUtil.extendedHeight(bitmap, 4, bitmap.getHeight()));
+		Rect localRect2 = new Rect(5, HttpUtil.extendHeight(bitmap, 8, bitmap.getHeight()), bitmap.getWidth() - 5, HttpUtil.extendHeight(bitmap, 4, bitmap.getHeight()));
 		Paint localPaint4 = new Paint();
 		localPaint4.setStyle(Paint.Style.FILL_AND_STROKE);
 		localPaint4.setColor(Color.rgb(171, 171, 171));
