@@ -70,7 +70,7 @@ import app.aluminum.util.ProgressTextFormatter;
 import app.storage.FileDownloader;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
-import wood.BasketInfo;
+import design.BasketInfo;
 
 import fenralix.app.dicabook.DicaBookItem;
 import fenralix.app.fourcut.FourCutItem;
@@ -1081,7 +1081,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 28)
 			{
 				// 원목사선액자
-				BasketInfo product = dataHelper.getWoodFrame(item.idx);
+				BasketInfo product = dataHelper.getDiagonal(item.idx);
 				item.price = product.price;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);

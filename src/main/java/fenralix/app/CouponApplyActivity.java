@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import book.DicaBookData;
 import animal.AnimalBookInfo;
-import basket.BasketInfo;
+import design.BasketInfo;
 import photo.db.UploadSession;
 import design.DesignData;
 import dica.DicaBookLoader;
@@ -1373,7 +1373,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).type == 28) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					BasketInfo basket = database.getBasket(cartItems
+					BasketInfo basket = database.getDiagonal(cartItems
 							.get(cartIndex).idx);
 					database.close();
 
