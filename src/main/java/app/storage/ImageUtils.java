@@ -743,4 +743,9 @@ public class ImageUtils {
     public static Bitmap renderPreview(int kind, Context context, fenralix.app.diagonal.DiagonalDocument page, java.util.ArrayList<app.mivavex.page.ImageItem> images, String paperName, String sizeName, String orientation) {
         return page.render(images, paperName, orientation, 1024);
     }
+
+    /** The preview of an aluminum frame (its page, photos and description). Added by frames. */
+    public static Bitmap renderPreview(int kind, Context context, fenralix.app.aluminum.PageLayout page, java.util.ArrayList<app.mivavex.page.ImageItem> images, String description, String label) {
+        return page.render(images, description, 1024);
+    }
 }

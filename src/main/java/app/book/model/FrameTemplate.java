@@ -36,7 +36,7 @@ public class FrameTemplate implements Serializable {
     public static class FrameIcon extends FrameSlot {
         public String name = "";
 
-        public String getIconPath() {
+        public String getLocalPath() {
             return StoragePaths.metalFrameDir + "icon/" + name;
         }
     }

@@ -32,6 +32,27 @@ public class ImageSources implements Serializable {
         public long lastModified;
         /** Its row in the photo grid of the output photo selection, refreshed on every bind (goods). */
         public int listPosition;
+        /**
+         * A kids app post (kidsgom, booksb2): its picture and thumbnail addresses as the kids app
+         * gives them (imageUrl is what KidsBookMakeProductActivity downloads), type "1" one photo /
+         * "0" a page group's picture, comment, index (its number on the picker), groupId and itemId
+         * of its page group, and the page photo state handed on to PhotoItem (key, rotation,
+         * offsetX, offsetY, scale, shape, shapeOption).
+         */
+        public String imageUrl = "";
+        public String thumbUrl = "";
+        public String type = "";
+        public String comment = "";
+        public long index;
+        public String groupId = "";
+        public String itemId = "";
+        public String key = "";
+        public float rotation;
+        public float offsetX;
+        public float offsetY;
+        public float scale;
+        public int shape;
+        public int shapeOption;
     }
 
     public Vector<Photo> photos = new Vector<Photo>();

@@ -10,6 +10,8 @@ public class BookRecord implements Serializable {
     public long timestamp;
     public String name;
     public String text;
+    /** The line a body page shows in its first text box (MivaVexModel.buildPages). */
+    public String code = "";
 
     public BookRecord() {
         new ArrayList<>();

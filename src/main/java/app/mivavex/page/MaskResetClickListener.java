@@ -18,7 +18,7 @@ public class MaskResetClickListener implements android.view.View.OnClickListener
             // sets mask id 0 and edit mode 2, then redraws.
             bookPage.updateCell(bookPage.selectedCell, 1.0f);
             bookPage.selectedCell.setMaskId(0);
-            bookPage.editMode = 2;
+            bookPage.editState = 2;
             bookPage.refresh();
         }
     }

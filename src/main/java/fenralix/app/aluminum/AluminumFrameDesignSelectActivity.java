@@ -3,9 +3,12 @@ package fenralix.app.aluminum;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import app.aluminum.util.CatalogXmlParser;
+import app.storage.FileDownloader;
+import app.storage.StoragePaths;
 import common.AluminumFrame;
 import fenralix.app.dicabook.BookItem;
 import frame.FrameDesignSelectBase;
@@ -53,15 +56,39 @@ public class AluminumFrameDesignSelectActivity extends FrameDesignSelectBase {
         onDesignSelected(this);
     }
 
-    /** Opens the photo picker for the design at activity.selectedDesign. */
-    public static void onDesignSelected(AluminumFrameDesignSelectActivity activity) {
+    /**
+     * Fetches the layout files of the design at activity.selectedDesign when they are not there
+     * yet, reads its page as the picker's design (AluminumSelectImageActivity.designState) and
+     * opens the photo picker with the frame.
+     */
+    public static void onDesignSelected(final AluminumFrameDesignSelectActivity activity) {
         if (activity.selectedDesign < 0 || activity.selectedDesign >= activity.designs.size()) return;
         BookItem design = activity.designs.get(activity.selectedDesign);
-        AluminumFrame frame = new AluminumFrame(design, activity.sizeLabel, ORIENTATIONS[activity.orientationIndex]);
-        Intent intent = new Intent(activity, AluminumSelectImageActivity.class);
-        intent.putExtra("AluminumFrame", frame);
-        activity.startActivity(intent);
-        activity.finish();
-        activity.overridePendingTransition(0, 0);
+        final AluminumFrame frame = new AluminumFrame(design, activity.sizeLabel, ORIENTATIONS[activity.orientationIndex]);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                FileDownloader.setContext(activity);
+                fetch(StoragePaths.aluminumBackgroundDir, "background/", frame.layoutPath);
+                fetch(StoragePaths.aluminumLayoutDir, "layout/", frame.templatePath);
+                AluminumSelectImageActivity.designState = frame.buildDesign(activity);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent(activity, AluminumSelectImageActivity.class);
+                        intent.putExtra("AluminumFrame", frame);
+                        activity.startActivity(intent);
+                        activity.finish();
+                        activity.overridePendingTransition(0, 0);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /** Downloads name from the aluminum service's folder into dir when it is not there yet. */
+    static void fetch(String dir, String folder, String name) {
+        if (name == null || name.isEmpty() || new File(dir + name).isFile()) return;
+        FileDownloader.download("https://app100.service.example//download/aluminum_s1/" + folder + name, dir + name);
     }
 }

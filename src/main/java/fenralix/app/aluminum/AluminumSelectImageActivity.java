@@ -34,20 +34,21 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import common.AluminumFrame;
-import common.BuilderAppender;
-import common.CountFormatter;
-import common.DateLabelHelper;
-import common.GroupHelper;
-import common.ListAppender;
+import app.aluminum.util.PathListUtil;
+import app.aluminum.util.CountTextFormatter;
+import util.DateTextUtil;
+import util.Strings;
+import app.aluminum.util.ItemGrouper;
+import app.aluminum.util.StringListUtil;
 import app.aluminum.util.CatalogXmlParser;
 import app.aluminum.util.ProductSpec;
-import common.QuotientAppender;
-import common.SizeAppender;
-import common.StringHelper;
+import app.aluminum.util.LayoutHelper;
+import app.aluminum.util.ImageHelper;
+import app.aluminum.util.MathHelper;
 import app.aluminum.util.ThumbnailLoader;
 import app.aluminum.util.ViewTextUtil;
 
-import decoration.HeaderItemDecoration;
+import decoration.DividerDecoration;
 
 import app.upload.AutoSelectWarningDialog;
 import app.upload.ConfirmDialog;
@@ -55,9 +56,9 @@ import app.upload.LoadingDialog;
 import app.upload.MessageDialog;
 import app.upload.PhotoWarningDialog;
 
-import format.CountTextBuilder;
+import text.BuilderEnd;
 
-import headerclick.HeaderClickListener;
+import dd.ItemActionListener;
 
 import app.net.RequestParam;
 
@@ -65,8 +66,8 @@ import app.mivavex.page.ImageItem;
 
 import app.net.InstagramApiClient;
 
-import items.MinSize;
-import items.SectionItem;
+import app.photoframe.model.IntPair;
+import app.photoframe.model.SelectableItem;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -98,12 +99,12 @@ import fenralix.app.gallery.ImageZoomViewerActivity;
 import fenralix.app.google.GoogleSignInActivity;
 import fenralix.app.instagram.InstagramLoginActivity;
 import fenralix.app.kakao.NewKaKaoLoginActivity;
-import fenralix.app.pelredor.PhotoLibrary;
+import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.pelredor.PelreDorBaseActivity;
 import fenralix.app.utils.HorizontalListView;
 
-import sns.PhotoSelection;
-import sns.SocialPhotos;
+import app.book.model.SelectedPhotos;
+import app.book.model.ImageSources;
 
 import app.aluminum.util.ProgressTextFormatter;
 
@@ -118,7 +119,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 	/**
 	 * Read by onCreate and updatePreview, so it must be set before this activity starts.
 	 */
-	public static FrameDesign designState;
+	public static PageLayout designState;
 
 	public LinearLayout listLayout;
 
@@ -136,7 +137,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 
 	public RelativeLayout imageLayout;
 
-	public BaseHeaderAdapter<SectionItem<Integer>> adapter;
+	public BaseHeaderAdapter<SelectableItem<Integer>> adapter;
 
 	public int totalCount;
 
@@ -147,7 +148,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 
 	public ImageView previewImage;
 
-	public PhotoLibrary.Album selectedGallery;
+	public PhotoStore.PhotoAlbum selectedGallery;
 
 	public AluminumFrame aluminumFrame;
 
@@ -157,10 +158,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 
 	public int requiredCount;
 
-	public SectionItem<Integer> pendingHeader;
+	public SelectableItem<Integer> pendingHeader;
 
 	/**
-	 * 0 is the device library. 1 to 4 index PhotoSelection.sources: 1 KakaoStory, 2 Google Drive,
+	 * 0 is the device library. 1 to 4 index SelectedPhotos.sources: 1 KakaoStory, 2 Google Drive,
 	 * 3 Facebook, 4 Instagram.
 	 */
 	public int sourceType = 0;
@@ -168,7 +169,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 	/**
 	 * Grid rows. A header (type 1) is followed by its photo rows (type 2).
 	 */
-	public List<SectionItem<Integer>> items = new ArrayList<>();
+	public List<SelectableItem<Integer>> items = new ArrayList<>();
 
 	public int sortOption = 0;
 
@@ -185,7 +186,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 	/**
 	 * Minimum pixel sizes by group and slot, matching the layout of selectStatus.
 	 */
-	public ArrayList<ArrayList<MinSize>> sizeRanges = new ArrayList<>();
+	public ArrayList<ArrayList<IntPair>> sizeRanges = new ArrayList<>();
 
 	/**
 	 * Position in filteredIndices used by autoSelectFrom.
@@ -252,31 +253,31 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 	 * slot. Checking hands the whole group to AutoSelectTask.
 	 */
 	public static void toggleGroupSelection(final AluminumSelectImageActivity activity, int position) {
-		final SectionItem<Integer> groupItem = activity.adapter.getData().get(position);
-		if (groupItem.childPositions.size() == 0) {
+		final SelectableItem<Integer> groupItem = activity.adapter.getData().get(position);
+		if (groupItem.selectedIndices.size() == 0) {
 			return;
 		}
 		if (groupItem.checked) {
 			groupItem.checked = false;
-			PhotoLibrary.PhotoInfo photoInfo = null;
-			SocialPhotos.Photo socialInfo = null;
-			for (int i = 1; i <= groupItem.childPositions.size(); i++) {
-				SectionItem<Integer> child = activity.adapter.getData().get(position + i);
+			PhotoStore.PhotoEntry photoInfo = null;
+			ImageSources.Photo socialInfo = null;
+			for (int i = 1; i <= groupItem.selectedIndices.size(); i++) {
+				SelectableItem<Integer> child = activity.adapter.getData().get(position + i);
 				int imageIndex = child.data;
 				long itemId;
 				if (activity.sourceType == 0) {
-					photoInfo = PhotoLibrary.photos.elementAt(imageIndex);
+					photoInfo = PhotoStore.photos.elementAt(imageIndex);
 					itemId = photoInfo.id;
 				} else {
-					socialInfo = PhotoSelection.sources.elementAt(activity.sourceType).photos.elementAt(imageIndex);
-					itemId = socialInfo.photoId;
+					socialInfo = SelectedPhotos.sources.elementAt(activity.sourceType).photos.elementAt(imageIndex);
+					itemId = socialInfo.id;
 				}
 				int selectedIndex = -1;
 				// The match is on both photoId and sourceType. Instagram photo ids are list
 				// indexes starting at 0 (see InstagramFetchTask.onPostExecute), so they can equal
 				// a local photo id.
-				for (int j = 0; j < PhotoSelection.selected.size(); j++) {
-					PhotoSelection.Item selectedItem = PhotoSelection.selected.get(j);
+				for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+					SelectedPhotos.SelectedPhoto selectedItem = SelectedPhotos.selected.get(j);
 					if (selectedItem.photoId.equals(itemId)) {
 						if (selectedItem.sourceType == activity.sourceType) {
 							selectedIndex = j;
@@ -285,15 +286,15 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					}
 				}
 				if (selectedIndex >= 0) {
-					PhotoSelection.Item selectedItem = PhotoSelection.selected.get(selectedIndex);
+					SelectedPhotos.SelectedPhoto selectedItem = SelectedPhotos.selected.get(selectedIndex);
 					if (selectedItem.sourceType == 0) {
 						photoInfo.selected = false;
 					} else {
 						Objects.requireNonNull(socialInfo);
 					}
-					PhotoSelection.removeItem(PhotoSelection.selected, selectedItem);
-					int group = selectedItem.groupIndex;
-					int slot = selectedItem.slotIndex;
+					SelectedPhotos.remove(SelectedPhotos.selected, selectedItem);
+					int group = selectedItem.page;
+					int slot = selectedItem.slot;
 					activity.selectStatus.get(group).set(slot, Boolean.FALSE);
 					activity.refreshList();
 					if (activity.previewExpanded) {
@@ -307,15 +308,15 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		} else {
 			// A full selection is never partly replaced. The user is asked to pick exactly
 			// requiredCount photos.
-			if (PhotoSelection.selected.size() == activity.requiredCount) {
-				activity.showMessage(activity.requiredCount + "장의 사진을 선택해 주십시오.");
+			if (SelectedPhotos.selected.size() == activity.requiredCount) {
+				activity.showMessageDialog(activity.requiredCount + "장의 사진을 선택해 주십시오.");
 				return;
 			}
 			// autoFillMode is set to false so that low-resolution children ask for confirmation
 			// one at a time.
-			if (PhotoSelection.selected.size() < activity.requiredCount && groupItem.childPositions.size() != 0) {
+			if (SelectedPhotos.selected.size() < activity.requiredCount && groupItem.selectedIndices.size() != 0) {
 				activity.pendingHeader = groupItem;
-				activity.pendingCount = groupItem.childPositions.size();
+				activity.pendingCount = groupItem.selectedIndices.size();
 				activity.autoFillMode = false;
 				activity.new AutoSelectTask().execute(new Void[0]);
 			}
@@ -330,10 +331,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 	public final void refreshList() {
 		RecyclerView.Adapter currentAdapter = adapter;
 		if (currentAdapter == null) {
-			adapter = new BaseHeaderAdapter<SectionItem<Integer>>(items) {
+			adapter = new BaseHeaderAdapter<SelectableItem<Integer>>(items) {
 
 				@Override
-				public void convert(BaseViewHolder helper, SectionItem<Integer> item) {
+				public void convert(BaseViewHolder helper, SelectableItem<Integer> item) {
 					switch (helper.getItemViewType()) {
 						case 1: // Header
 							// Group selection is off for single-photo products (both header click
@@ -351,19 +352,19 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 							Long itemId;
 							Boolean enabled;
 							if (sourceType == 0) {
-								PhotoLibrary.PhotoInfo photoInfo = PhotoLibrary.photos.elementAt(imageIndex);
+								PhotoStore.PhotoEntry photoInfo = PhotoStore.photos.elementAt(imageIndex);
 								thumbnailUrl = "file://" + photoInfo.path;
 								itemId = photoInfo.id;
-								enabled = photoInfo.enabled;
+								enabled = photoInfo.visible;
 							} else {
-								SocialPhotos.Photo socialInfo = PhotoSelection.sources.elementAt(sourceType).photos.elementAt(imageIndex);
-								thumbnailUrl = socialInfo.downloadUrl;
-								itemId = socialInfo.photoId;
+								ImageSources.Photo socialInfo = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(imageIndex);
+								thumbnailUrl = socialInfo.url;
+								itemId = socialInfo.id;
 								enabled = null;
 							}
 							int selectedIndex = -1;
-							for (int j = 0; j < PhotoSelection.selected.size(); j++) {
-								PhotoSelection.Item selectedItem = PhotoSelection.selected.get(j);
+							for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+								SelectedPhotos.SelectedPhoto selectedItem = SelectedPhotos.selected.get(j);
 								if (selectedItem.photoId.equals(itemId)) {
 									if (selectedItem.sourceType == sourceType) {
 										selectedIndex = j;
@@ -403,7 +404,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 
 			// The grid has three columns, vertical (1 is RecyclerView.VERTICAL) and not reversed.
 			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
-			recyclerView.J.add(new OnItemClickListener() {
+			recyclerView.addOnItemTouchListener(new OnItemClickListener() {
 
 				@Override
 				public void onSimpleItemClick(final BaseQuickAdapter adapter, View view, final int position) {
@@ -426,24 +427,24 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 							// clears clickEnabled and its onPostExecute sets it again.
 							if (clickEnabled == false)
 								return;
-							final PhotoSelection.Item tempImgInfo = new PhotoSelection.Item();
+							final SelectedPhotos.SelectedPhoto tempImgInfo = new SelectedPhotos.SelectedPhoto();
 							tempImgInfo.sourceType = sourceType;
-							final PhotoLibrary.PhotoInfo photoInfo;
-							final SocialPhotos.Photo socialInfo;
+							final PhotoStore.PhotoEntry photoInfo;
+							final ImageSources.Photo socialInfo;
 							if (sourceType == 0) {
-								photoInfo = PhotoLibrary.photos.elementAt(imageIndex);
+								photoInfo = PhotoStore.photos.elementAt(imageIndex);
 								tempImgInfo.photoId = photoInfo.id;
 								socialInfo = null;
 							} else {
-								socialInfo = PhotoSelection.sources.elementAt(sourceType).photos.elementAt(imageIndex);
-								tempImgInfo.photoId = socialInfo.photoId;
+								socialInfo = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(imageIndex);
+								tempImgInfo.photoId = socialInfo.id;
 								photoInfo = null;
 							}
-							int index = PhotoSelection.indexOfItem(PhotoSelection.selected, tempImgInfo);
+							int index = SelectedPhotos.indexOf(SelectedPhotos.selected, tempImgInfo);
 							if (index < 0) {
 								// Adding is refused once every slot is taken. Tapping a selected
 								// photo still removes it.
-								if (PhotoSelection.selected.size() == requiredCount) {
+								if (SelectedPhotos.selected.size() == requiredCount) {
 									showMessageDialog(requiredCount + "장의 사진을 선택해 주십시오.");
 									return;
 								}
@@ -473,9 +474,9 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 									// fills it in for later readers.
 									if (photoInfo.width == 0 || photoInfo.height == 0) {
 										photoInfo.loadSize();
-										photoInfo.info = ImageUtils.readOrientation(photoInfo.path);
+										photoInfo.orientation = ImageUtils.readOrientation(photoInfo.path);
 									}
-									extension = photoInfo.mimeType;
+									extension = photoInfo.extension;
 									path = photoInfo.path;
 									size = photoInfo.fileSize;
 								} else {
@@ -487,7 +488,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 									// A remote photo starts downloading to "<platform
 									// dir><fileName>_.jpg" as soon as it is tapped, and the task
 									// blocks further taps until it ends.
-									new DownloadFileTask(socialInfo.downloadUrl, StringHelper.concat(filePath, "_.jpg")).execute(new Void[0]);
+									new DownloadFileTask(socialInfo.url, Strings.concat(filePath, "_.jpg")).execute(new Void[0]);
 									// Remote files get a size of exactly 31457280, so the "size >
 									// 31457280" check below never rejects them.
 									size = 31457280L;
@@ -521,8 +522,8 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 
 								// The minimum pixel size belongs to the slot the photo will land
 								// in. onCreate worked it out from the design frame at 150 dpi.
-								int minWid = sizeRanges.get(group).get(slot).minWidth;
-								int minHet = sizeRanges.get(group).get(slot).minHeight;
+								int minWid = sizeRanges.get(group).get(slot).first;
+								int minHet = sizeRanges.get(group).get(slot).second;
 
 								// The dialog is prepared before the checks and shown only when one
 								// fails. If the user confirms, the photo is added anyway and
@@ -544,25 +545,25 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 											} else {
 												Objects.requireNonNull(socialInfo);
 											}
-											tempImgInfo.groupIndex = group_;
-											tempImgInfo.slotIndex = slot_;
+											tempImgInfo.page = group_;
+											tempImgInfo.slot = slot_;
 											// autoFilled marks a photo accepted despite a warning.
 											// A direct accept below sets it false, and
 											// updatePreview passes the flag into ImageItem.
-											tempImgInfo.autoFilled = true;
+											tempImgInfo.lowResolution = true;
 
-											PhotoSelection.selected.add(tempImgInfo);
+											SelectedPhotos.selected.add(tempImgInfo);
 
 											selectStatus.get(group_).set(slot_, Boolean.TRUE);
 
 											// onCreate hides the Next button for single-photo
 											// products, so the first pick goes straight to the
 											// editor.
-											if (requiredCount == 1 && PhotoSelection.selected.size() == 1) {
+											if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
 												proceedToEdit();
 												return;
 											}
-											updateGroupCheck(items.get(position).headerPosition);
+											updateGroupCheck(items.get(position).count);
 											refreshList();
 											if (!previewExpanded) updateSelectionInfo();
 										}
@@ -594,19 +595,19 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 										} else {
 											Objects.requireNonNull(socialInfo);
 										}
-										tempImgInfo.groupIndex = group;
-										tempImgInfo.slotIndex = slot;
-										tempImgInfo.autoFilled = false;
+										tempImgInfo.page = group;
+										tempImgInfo.slot = slot;
+										tempImgInfo.lowResolution = false;
 
-										PhotoSelection.selected.add(tempImgInfo);
+										SelectedPhotos.selected.add(tempImgInfo);
 
 										selectStatus.get(group).set(slot, Boolean.TRUE);
 
-										if (requiredCount == 1 && PhotoSelection.selected.size() == 1) {
+										if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
 											proceedToEdit();
 											return;
 										}
-										updateGroupCheck(items.get(position).headerPosition);
+										updateGroupCheck(items.get(position).count);
 										refreshList();
 										if (!previewExpanded) updateSelectionInfo();
 										return;
@@ -623,22 +624,22 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 								warningDialog.show();
 								return;
 							} else { // Remove selected item
-								PhotoSelection.Item tempInfo = PhotoSelection.selected.get(index);
+								SelectedPhotos.SelectedPhoto tempInfo = SelectedPhotos.selected.get(index);
 								if (tempInfo.sourceType == 0) {
 									photoInfo.selected = false;
 								} else {
 									Objects.requireNonNull(socialInfo);
 								}
-								PhotoSelection.removeItem(PhotoSelection.selected, tempInfo);
-								int group = tempInfo.groupIndex;
-								int slot = tempInfo.slotIndex;
+								SelectedPhotos.remove(SelectedPhotos.selected, tempInfo);
+								int group = tempInfo.page;
+								int slot = tempInfo.slot;
 								selectStatus.get(group).set(slot, Boolean.FALSE);
 
-								if (requiredCount == 1 && PhotoSelection.selected.size() == 1) {
+								if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
 									proceedToEdit();
 									return;
 								}
-								updateGroupCheck(items.get(position).headerPosition);
+								updateGroupCheck(items.get(position).count);
 								refreshList();
 								if (!previewExpanded) updateSelectionInfo();
 							}
@@ -659,12 +660,12 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 								int imageIndex = AluminumSelectImageActivity.this.adapter.getData().get(position).data;
 
 								if (sourceType == 0) {
-									PhotoLibrary.PhotoInfo photoInfo = PhotoLibrary.photos.elementAt(imageIndex);
+									PhotoStore.PhotoEntry photoInfo = PhotoStore.photos.elementAt(imageIndex);
 									long photoId = photoInfo.id;
 
 									if (photoInfo.width == 0 || photoInfo.height == 0) {
 										photoInfo.loadSize();
-										photoInfo.info = ImageUtils.readOrientation(photoInfo.path);
+										photoInfo.orientation = ImageUtils.readOrientation(photoInfo.path);
 									}
 								}
 
@@ -686,7 +687,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				}
 			});
 
-			HeaderClickListener headerClickListener = new HeaderClickListener() {
+			ItemActionListener headerClickListener = new ItemActionListener() {
 				@Override
 				public void onHeaderClick(View view, int id, int position) {
 
@@ -700,11 +701,11 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					}
 				}
 			};
-			HeaderItemDecoration.Builder builder = new HeaderItemDecoration.Builder(1);
-			builder.dividerRes = R.drawable.divider;
-			builder.dividerEnabled = false;
-			builder.clickListener = headerClickListener;
-			recyclerView.g(builder.build());
+			DividerDecoration.Builder builder = new DividerDecoration.Builder(1);
+			builder.dividerId = R.drawable.divider;
+			builder.enableDivider = false;
+			builder.headerClickListener = headerClickListener;
+			recyclerView.addItemDecoration(builder.build());
 			recyclerView.setAdapter(adapter);
 		} else {
 			currentAdapter.notifyDataSetChanged();
@@ -738,13 +739,13 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 	 */
 	public final void updatePreview() {
 		ArrayList<ImageItem> resultTemp = q_2.c();
-		ArrayList<PhotoSelection.Item> tempList = q_2.c();
+		ArrayList<SelectedPhotos.SelectedPhoto> tempList = q_2.c();
 		int count = requiredCount;
 		for (int i = 0; i < count; i++) {
 			boolean find = false;
-			for (int j = 0; j < PhotoSelection.selected.size(); j++) {
-				PhotoSelection.Item itemLoadInfo = PhotoSelection.selected.get(j);
-				if (itemLoadInfo.slotIndex == i) {
+			for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+				SelectedPhotos.SelectedPhoto itemLoadInfo = SelectedPhotos.selected.get(j);
+				if (itemLoadInfo.slot == i) {
 					tempList.add(itemLoadInfo);
 					find = true;
 					break;
@@ -759,32 +760,32 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				resultTemp.add(null);
 				continue;
 			}
-			PhotoSelection.Item itemInfo = tempList.get(i);
+			SelectedPhotos.SelectedPhoto itemInfo = tempList.get(i);
 			ImageItem imgItem = new ImageItem();
-			imgItem.autoFilled = itemInfo.autoFilled;
+			imgItem.lowResolution = itemInfo.lowResolution;
 			int sourceType = itemInfo.sourceType;
 			if (sourceType == 0) {
-				PhotoLibrary.PhotoInfo photoInfo = PhotoLibrary.findPhoto(itemInfo.photoId);
+				PhotoStore.PhotoEntry photoInfo = PhotoStore.getPhoto(itemInfo.photoId);
 				String imagePath = photoInfo.path;
 				if (imagePath != null) {
 					imgItem.path = imagePath;
 				}
 				imgItem.id = photoInfo.id;
-				imgItem.remote = false;
-				imgItem.init();
+				imgItem.fromSns = false;
+				imgItem.prepare();
 			} else {
 				// A remote photoId is an index into its source's photo list. An index outside the
 				// current list leaves the entry out.
-				if (PhotoSelection.sources.elementAt(sourceType).photos.size() <= itemInfo.photoId.intValue()) {
+				if (SelectedPhotos.sources.elementAt(sourceType).photos.size() <= itemInfo.photoId.intValue()) {
 					continue;
 				}
-				SocialPhotos.Photo socialInfo = PhotoSelection.sources.elementAt(itemInfo.sourceType).photos.elementAt(itemInfo.photoId.intValue());
+				ImageSources.Photo socialInfo = SelectedPhotos.sources.elementAt(itemInfo.sourceType).photos.elementAt(itemInfo.photoId.intValue());
 				String fileName = StoragePaths.sharePlatformDirs[itemInfo.sourceType] + socialInfo.fileName;
 				if (fileName != null) {
 					imgItem.path = fileName;
 				}
-				imgItem.id = socialInfo.photoId;
-				imgItem.remote = true;
+				imgItem.id = socialInfo.id;
+				imgItem.fromSns = true;
 			}
 			resultTemp.add(imgItem);
 		}
@@ -808,13 +809,13 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 			case R.id.btnAllRemoveSelected:
 				// Only local photos carry a selected flag to clear. Social entries get just a null
 				// check.
-				for (PhotoSelection.Item item : PhotoSelection.selected) {
+				for (SelectedPhotos.SelectedPhoto item : SelectedPhotos.selected) {
 					int itemSource = item.sourceType;
 					if (itemSource == 0) {
-						PhotoLibrary.findPhoto(item.photoId).selected = false;
+						PhotoStore.getPhoto(item.photoId).selected = false;
 						continue;
 					}
-					Objects.requireNonNull(PhotoSelection.sources.elementAt(itemSource).photos.elementAt(item.photoId.intValue()));
+					Objects.requireNonNull(SelectedPhotos.sources.elementAt(itemSource).photos.elementAt(item.photoId.intValue()));
 				}
 				// Only group 0 is reset, since onCreate creates a single group.
 				for (int i = 0; i < requiredCount; i++) {
@@ -827,15 +828,15 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					}
 				}
 				autoFillMode = false;
-				PhotoSelection.selected.clear();
+				SelectedPhotos.selected.clear();
 				refreshList();
 				break;
 			case R.id.btnAllSelect: {
 				int count;
 				if (sourceType != 0) {
-					count = PhotoSelection.sources.elementAt(sourceType).count;
+					count = SelectedPhotos.sources.elementAt(sourceType).photoCount;
 				} else {
-					count = selectedGalleryId < 0 ? PhotoLibrary.photos.size() : PhotoLibrary.countAlbumPhotos(selectedGalleryId);
+					count = selectedGalleryId < 0 ? PhotoStore.photos.size() : PhotoStore.countPhotosInAlbum(selectedGalleryId);
 				}
 				totalCount = count;
 				autoFillMode = false;
@@ -846,9 +847,9 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				onBackPressed();
 				return;
 			case R.id.btnNext:
-				if (PhotoSelection.selected.size() != requiredCount) {
+				if (SelectedPhotos.selected.size() != requiredCount) {
 					new MessageDialog(this,
-							CountTextBuilder.build(new StringBuilder(), requiredCount, "장을 선택해 주십시오."))
+							BuilderEnd.finish(new StringBuilder(), requiredCount, "장을 선택해 주십시오."))
 							.show();
 					return;
 				}
@@ -858,7 +859,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				snsPending = false;
 				// A source with count 0 opens its login screen first. onActivityResult then
 				// switches to that source under the same request code (21 to 24).
-				if (PhotoSelection.sources.elementAt(3).count == 0) {
+				if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
 					intent = new Intent(this, FacebookLoginActivity.class);
 					requestCode = 23;
 					startActivityForResult(intent, requestCode);
@@ -873,12 +874,12 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE);
 				filteredIndices.clear();
-				for (int i = 0; i < PhotoSelection.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advanceIndex(i, filteredIndices, i, 1));
+				for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1));
 				sortAndBuildItems(0);
 				return;
 			case R.id.btnSNSGoogle:
 				snsPending = false;
-				if (PhotoSelection.sources.elementAt(2).count == 0) {
+				if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
 					intent = new Intent(this, GoogleSignInActivity.class);
 					requestCode = 22;
 					startActivityForResult(intent, requestCode);
@@ -893,12 +894,12 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE);
 				filteredIndices.clear();
-				for (int i = 0; i < PhotoSelection.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advanceIndex(i, filteredIndices, i, 1));
+				for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1));
 				sortAndBuildItems(0);
 				return;
 			case R.id.btnSNSInstagram:
 				snsPending = false;
-				if (PhotoSelection.sources.elementAt(4).count == 0) {
+				if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
 					intent = new Intent(this, InstagramLoginActivity.class);
 					requestCode = 24;
 					startActivityForResult(intent, requestCode);
@@ -913,12 +914,12 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE);
 				filteredIndices.clear();
-				for (int i = 0; i < PhotoSelection.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advanceIndex(i, filteredIndices, i, 1));
+				for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1));
 				sortAndBuildItems(0);
 				return;
 			case R.id.btnSNSKakao:
 				snsPending = false;
-				if (PhotoSelection.sources.elementAt(1).count == 0) {
+				if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
 					intent = new Intent(this, NewKaKaoLoginActivity.class);
 					requestCode = 21;
 					startActivityForResult(intent, requestCode);
@@ -933,7 +934,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				subPhoneLayout.setVisibility(View.GONE);
 				snsBottomLayout.setVisibility(View.GONE);
 				filteredIndices.clear();
-				for (int i = 0; i < PhotoSelection.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advanceIndex(i, filteredIndices, i, 1));
+				for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1));
 				sortAndBuildItems(0);
 				return;
 			case R.id.btnSNSPhone:
@@ -1014,15 +1015,15 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 	 * header with no children counts as checked, because i and the size are both 0.
 	 */
 	public final void updateGroupCheck(int groupPosition) {
-		SectionItem<Integer> groupItem = items.get(groupPosition);
+		SelectableItem<Integer> groupItem = items.get(groupPosition);
 		int i;
-		for (i = 0; i < groupItem.childPositions.size(); i++) {
-			int imageIndex = items.get(groupItem.childPositions.get(i)).data;
-			Long itemId = sourceType == 0 ? PhotoLibrary.photos.elementAt(imageIndex).id
-					: PhotoSelection.sources.elementAt(sourceType).photos.elementAt(imageIndex).photoId;
+		for (i = 0; i < groupItem.selectedIndices.size(); i++) {
+			int imageIndex = items.get(groupItem.selectedIndices.get(i)).data;
+			Long itemId = sourceType == 0 ? PhotoStore.photos.elementAt(imageIndex).id
+					: SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(imageIndex).id;
 			int selectedIdx = -1;
-			for (int j = 0; j < PhotoSelection.selected.size(); j++) {
-				PhotoSelection.Item selectedItem = PhotoSelection.selected.get(j);
+			for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+				SelectedPhotos.SelectedPhoto selectedItem = SelectedPhotos.selected.get(j);
 				if (selectedItem.photoId.equals(itemId)) {
 					if (selectedItem.sourceType == sourceType) {
 						selectedIdx = j;
@@ -1036,7 +1037,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				break;
 			}
 		}
-		if (i == groupItem.childPositions.size()) {
+		if (i == groupItem.selectedIndices.size()) {
 			groupItem.checked = true;
 		} else {
 			groupItem.checked = false;
@@ -1068,7 +1069,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 
 		// A run ends when the index passes the source size or the selection is full. It then
 		// refreshes whichever panel is showing.
-		if (currentIndex >= totalCount || PhotoSelection.selected.size() >= requiredCount) {
+		if (currentIndex >= totalCount || SelectedPhotos.selected.size() >= requiredCount) {
 			refreshList();
 			if(previewExpanded){
 				updatePreview();
@@ -1084,37 +1085,37 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		// entries.
 		if (autoFillMode) {
 			if (sourceType != 0) {
-				totalCount = PhotoSelection.sources.elementAt(sourceType).count;
+				totalCount = SelectedPhotos.sources.elementAt(sourceType).photoCount;
 			} else {
 				if (selectedGalleryId < 0) {
-					totalCount = PhotoLibrary.photos.size();
+					totalCount = PhotoStore.photos.size();
 				} else {
-					totalCount = PhotoLibrary.countAlbumPhotos(selectedGalleryId);
+					totalCount = PhotoStore.countPhotosInAlbum(selectedGalleryId);
 				}
 			}
-			for (int i = 0; i < totalCount && PhotoSelection.selected.size() < requiredCount; i++) {
-				PhotoSelection.Item tempImgInfo = new PhotoSelection.Item();
-				PhotoLibrary.PhotoInfo photoInfo;
-				SocialPhotos.Photo socialInfo;
+			for (int i = 0; i < totalCount && SelectedPhotos.selected.size() < requiredCount; i++) {
+				SelectedPhotos.SelectedPhoto tempImgInfo = new SelectedPhotos.SelectedPhoto();
+				PhotoStore.PhotoEntry photoInfo;
+				ImageSources.Photo socialInfo;
 				int tempWidth;
 				int tempHeight;
 				String extension;
 				long size;
 				if (sourceType == 0) {
-					photoInfo = PhotoLibrary.photos.elementAt(filteredIndices.get(i));
+					photoInfo = PhotoStore.photos.elementAt(filteredIndices.get(i));
 					tempWidth = photoInfo.width;
 					tempHeight = photoInfo.height;
 					tempImgInfo.sourceType = 0;
 					tempImgInfo.photoId = photoInfo.id;
-					extension = photoInfo.mimeType;
+					extension = photoInfo.extension;
 					size = photoInfo.fileSize;
 					socialInfo = null;
 				} else {
-					socialInfo = PhotoSelection.sources.elementAt(sourceType).photos.get(i);
+					socialInfo = SelectedPhotos.sources.elementAt(sourceType).photos.get(i);
 					tempWidth = socialInfo.width;
 					tempHeight = socialInfo.height;
 					tempImgInfo.sourceType = sourceType;
-					tempImgInfo.photoId = socialInfo.photoId;
+					tempImgInfo.photoId = socialInfo.id;
 					extension = socialInfo.extension;
 					photoInfo = null;
 					size = 31457280L;
@@ -1132,10 +1133,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				}
 
 				// Only group 0 is read. onCreate builds a single group that covers every slot.
-				int minWid = sizeRanges.get(0).get(slot).minWidth;
-				int minHet = sizeRanges.get(0).get(slot).minHeight;
+				int minWid = sizeRanges.get(0).get(slot).first;
+				int minHet = sizeRanges.get(0).get(slot).second;
 
-				if (PhotoSelection.contains(PhotoSelection.selected, tempImgInfo) == false) {
+				if (SelectedPhotos.contains(SelectedPhotos.selected, tempImgInfo) == false) {
 					// Match the photo's orientation to the slot's orientation
 					if ((tempWidth <= tempHeight || minWid >= minHet) && (tempWidth >= tempHeight || minWid <= minHet)) {
 						int t = tempWidth;
@@ -1145,10 +1146,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					if (tempHeight >= minWid && tempWidth >= minHet
 							&& (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg") || extension.equalsIgnoreCase("png") || extension.equalsIgnoreCase("heic") || extension.equalsIgnoreCase("heif"))
 							&& tempHeight <= 13000 && tempWidth <= 13000 && size <= 31457280L) {
-						tempImgInfo.groupIndex = 0;
-						tempImgInfo.slotIndex = slot;
+						tempImgInfo.page = 0;
+						tempImgInfo.slot = slot;
 
-						PhotoSelection.selected.add(tempImgInfo);
+						SelectedPhotos.selected.add(tempImgInfo);
 
 						selectStatus.get(0).set(slot, Boolean.TRUE);
 						if (sourceType == 0) {
@@ -1160,7 +1161,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				}
 				// findGroupHeaderPosition returns the photo row for filteredIndices[i], and that
 				// row's headerPosition names the group to re-check.
-				updateGroupCheck(items.get(findGroupHeaderPosition(i)).headerPosition);
+				updateGroupCheck(items.get(findGroupHeaderPosition(i)).count);
 			}
 			refreshList();
 			updateSelectionInfo();
@@ -1174,31 +1175,31 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 			return;
 		}
 
-		PhotoSelection.Item tempImgInfo = new PhotoSelection.Item();
+		SelectedPhotos.SelectedPhoto tempImgInfo = new SelectedPhotos.SelectedPhoto();
 		int tempWidth;
 		int tempHeight;
 		long size;
 		String path;
 		String extension;
-		PhotoLibrary.PhotoInfo photoInfo;
-		SocialPhotos.Photo socialInfo;
+		PhotoStore.PhotoEntry photoInfo;
+		ImageSources.Photo socialInfo;
 		if (sourceType == 0) {
-			photoInfo = PhotoLibrary.photos.elementAt(filteredIndices.get(currentIndex));
+			photoInfo = PhotoStore.photos.elementAt(filteredIndices.get(currentIndex));
 			tempImgInfo.photoId = photoInfo.id;
 			tempImgInfo.sourceType = 0;
 			if (photoInfo.width == 0 || photoInfo.height == 0) {
 				photoInfo.loadSize();
-				photoInfo.info = ImageUtils.readOrientation(photoInfo.path);
+				photoInfo.orientation = ImageUtils.readOrientation(photoInfo.path);
 			}
 			tempWidth = photoInfo.width;
 			tempHeight = photoInfo.height;
-			extension = photoInfo.mimeType;
+			extension = photoInfo.extension;
 			path = photoInfo.path;
 			size = photoInfo.fileSize;
 			socialInfo = null;
 		} else {
-			socialInfo = PhotoSelection.sources.elementAt(sourceType).photos.get(currentIndex);
-			tempImgInfo.photoId = socialInfo.photoId;
+			socialInfo = SelectedPhotos.sources.elementAt(sourceType).photos.get(currentIndex);
+			tempImgInfo.photoId = socialInfo.id;
 			tempImgInfo.sourceType = sourceType;
 			tempWidth = socialInfo.width;
 			tempHeight = socialInfo.height;
@@ -1225,12 +1226,12 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 			}
 		}
 
-		int minWid = sizeRanges.get(group).get(slot).minWidth;
-		int minHet = sizeRanges.get(group).get(slot).minHeight;
+		int minWid = sizeRanges.get(group).get(slot).first;
+		int minHet = sizeRanges.get(group).get(slot).second;
 
 		AutoSelectWarningDialog dialog = new AutoSelectWarningDialog(this);
 		dialog.fromSns = tempImgInfo.sourceType != 0;
-		if (!PhotoSelection.contains(PhotoSelection.selected, tempImgInfo)) {
+		if (!SelectedPhotos.contains(SelectedPhotos.selected, tempImgInfo)) {
 			// This path turns every photo portrait (width <= height) before comparing, whatever
 			// the slot's orientation. Example: 4000x3000 becomes 3000x4000, and 3000 must reach
 			// minWid while 4000 must reach minHet.
@@ -1251,12 +1252,12 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						} else {
 							Objects.requireNonNull(socialInfo);
 						}
-						PhotoSelection.selected.add(tempImgInfo);
-						updateGroupCheck(items.get(findGroupHeaderPosition(currentIndex)).headerPosition);
+						SelectedPhotos.selected.add(tempImgInfo);
+						updateGroupCheck(items.get(findGroupHeaderPosition(currentIndex)).count);
 						// currentIndex moves past the accepted photo before the end test, so the
 						// next call starts at the following index. Example: with totalCount 10,
 						// accepting index 9 makes currentIndex 10 and ends the run.
-						if (++currentIndex >= totalCount || PhotoSelection.selected.size() >= requiredCount) {
+						if (++currentIndex >= totalCount || SelectedPhotos.selected.size() >= requiredCount) {
 							autoFillMode = false;
 							refreshList();
 							if (previewExpanded) {
@@ -1282,7 +1283,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				dialog.reasons.add("LOW");
 			}
 		} else {
-			if (++currentIndex >= totalCount || PhotoSelection.selected.size() >= requiredCount) {
+			if (++currentIndex >= totalCount || SelectedPhotos.selected.size() >= requiredCount) {
 				autoFillMode = false;
 				refreshList();
 				if(previewExpanded){
@@ -1292,7 +1293,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				}
 				return;
 			}
-			updateGroupCheck(items.get(findGroupHeaderPosition(currentIndex - 1)).headerPosition);
+			updateGroupCheck(items.get(findGroupHeaderPosition(currentIndex - 1)).count);
 			autoSelectFrom(currentIndex);
 		}
 
@@ -1308,10 +1309,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					// A skipped dialog ends the run here. Otherwise the run continues from the
 					// next index, in auto-fill mode if the user chose it.
 					if (!dialog.cancelled) {
-						updateGroupCheck(items.get(findGroupHeaderPosition(currentIndex)).headerPosition);
+						updateGroupCheck(items.get(findGroupHeaderPosition(currentIndex)).count);
 						int next = ++currentIndex;
 						autoFillMode = dialog.applyToAll;
-						if (next < totalCount && PhotoSelection.selected.size() < requiredCount) {
+						if (next < totalCount && SelectedPhotos.selected.size() < requiredCount) {
 							autoSelectFrom(currentIndex);
 							return;
 						}
@@ -1458,11 +1459,11 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 	public final void updateSelectionInfo() {
 		final HorizontalListView lvSelImage = (HorizontalListView) findViewById(R.id.selPhotoListView);
 		if (findViewById(R.id.txtSelInfo) != null) {
-			if (PhotoSelection.selected != null) {
+			if (SelectedPhotos.selected != null) {
 				TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
 				StringBuilder builder = android.support.v4.media.a_2.b("<font color='#ffc73c'>");
-				SizeAppender.appendListSize(PhotoSelection.selected, builder, "</font>장 / <font color='#ffffff'>");
-				CountFormatter.formatCount(builder, requiredCount, "</font>장", txtSelInfo);
+				ImageHelper.appendListSize(SelectedPhotos.selected, builder, "</font>장 / <font color='#ffffff'>");
+				CountTextFormatter.appendAndSetText(builder, requiredCount, "</font>장", txtSelInfo);
 				// The adapter is created once. Its close button removes one photo and frees its
 				// slot. For a local photo it also re-checks the group through the gridIndex
 				// recorded in sortAndBuildItems.
@@ -1470,17 +1471,17 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					View.OnClickListener onCloseClick = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							PhotoSelection.Item imageInfo = (PhotoSelection.Item) v.getTag();
-							PhotoSelection.removeItem(PhotoSelection.selected, imageInfo);
-							selectStatus.get(imageInfo.groupIndex).set(imageInfo.slotIndex, Boolean.FALSE);
+							SelectedPhotos.SelectedPhoto imageInfo = (SelectedPhotos.SelectedPhoto) v.getTag();
+							SelectedPhotos.remove(SelectedPhotos.selected, imageInfo);
+							selectStatus.get(imageInfo.page).set(imageInfo.slot, Boolean.FALSE);
 
 							int sourceType = imageInfo.sourceType;
 							if (sourceType == 0) {
-								PhotoLibrary.PhotoInfo photoInfo = PhotoLibrary.findPhoto(imageInfo.photoId);
+								PhotoStore.PhotoEntry photoInfo = PhotoStore.getPhoto(imageInfo.photoId);
 								photoInfo.selected = false;
-								updateGroupCheck(items.get(photoInfo.gridIndex).headerPosition);
+								updateGroupCheck(items.get(photoInfo.listPosition).count);
 							} else {
-								Objects.requireNonNull(PhotoSelection.sources.elementAt(sourceType).photos.get(imageInfo.photoId.intValue()));
+								Objects.requireNonNull(SelectedPhotos.sources.elementAt(sourceType).photos.get(imageInfo.photoId.intValue()));
 							}
 
 							refreshList();
@@ -1495,7 +1496,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 
 					@Override
 					public boolean handleMessage(Message msg) {
-						ThumbnailLoader.fitListWidth(PhotoSelection.selected, FileDownloader.dpToPx(AluminumSelectImageActivity.this, 80.0F), lvSelImage);
+						ThumbnailLoader.fitListWidth(SelectedPhotos.selected, FileDownloader.dpToPx(AluminumSelectImageActivity.this, 80.0F), lvSelImage);
 						return true;
 					}
 				}).sendEmptyMessageDelayed(0, 300L);
@@ -1510,7 +1511,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				case 10:
 					// For single-photo products, a pick made in the viewer goes straight to the
 					// editor.
-					if (requiredCount == 1 && PhotoSelection.selected.size() == 1) {
+					if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
 						proceedToEdit();
 						return;
 					}
@@ -1532,7 +1533,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE);
 				filteredIndices.clear();
-				for (int i = 0; i < PhotoSelection.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advanceIndex(i, filteredIndices, i, 1));
+				for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1));
 				sortAndBuildItems(0);
 				break;
 			case 22: // After GoogleSignInActivity
@@ -1544,7 +1545,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE);
 				filteredIndices.clear();
-				for (int i = 0; i < PhotoSelection.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advanceIndex(i, filteredIndices, i, 1));
+				for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1));
 				sortAndBuildItems(0);
 				break;
 			case 23: // After FacebookLoginActivity
@@ -1556,7 +1557,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE);
 				filteredIndices.clear();
-				for (int i = 0; i < PhotoSelection.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advanceIndex(i, filteredIndices, i, 1));
+				for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1));
 				sortAndBuildItems(0);
 				break;
 			case 24: // After InstagramLoginActivity
@@ -1568,7 +1569,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE);
 				filteredIndices.clear();
-				for (int i = 0; i < PhotoSelection.sources.elementAt(sourceType).photos.size(); i = IndexHelper.advanceIndex(i, filteredIndices, i, 1));
+				for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i = IndexHelper.addIndex(i, filteredIndices, i, 1));
 				sortAndBuildItems(0);
 				break;
 			}
@@ -1594,7 +1595,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					overridePendingTransition(0, 0);
 					// The selection is a static list shared across screens. Clearing it after
 					// leaving makes the next design start empty.
-					PhotoSelection.selected.clear();
+					SelectedPhotos.selected.clear();
 				}
 			}
 		});
@@ -1609,10 +1610,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 
 		requiredCount = aluminumFrame.pageCount;
 		ArrayList<Boolean> tempArrayList = new ArrayList<Boolean>();
-		ArrayList<MinSize> minRanges = new ArrayList<>();
+		ArrayList<IntPair> minRanges = new ArrayList<>();
 
-		// Each slot gets one selection flag and one MinSize, and all slots belong to group 0. A
-		// MinSize is added only when a size text was found, so the product code must match an
+		// Each slot gets one selection flag and one IntPair, and all slots belong to group 0. A
+		// IntPair is added only when a size text was found, so the product code must match an
 		// option.
 		for (int i = 0; i < requiredCount; i++) {
 			tempArrayList.add(Boolean.FALSE);
@@ -1641,19 +1642,19 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				// Frame size in inches
 				StringBuilder builder = new StringBuilder();
 				// Dividing by 25.4 turns 200 into about 7.87 inches.
-				StringHelper.appendQuotientWithSuffix(width, 25.4, builder, "x");
-				String sizeText = QuotientAppender.appendQuotient(height, 25.4, builder);
+				MathHelper.appendQuotientWithSuffix(width, 25.4, builder, "x");
+				String sizeText = LayoutHelper.appendQuotient(height, 25.4, builder);
 				float widthA = AluminumSelectImageActivity.designState.getWidth();
 				float heightA = AluminumSelectImageActivity.designState.getHeight();
-				float frameWidth = AluminumSelectImageActivity.designState.frames.get(i).widthCm;
+				float frameWidth = AluminumSelectImageActivity.designState.frames.get(i).width;
 				int dpi = 150;
 				int minWidth = ImageUtils.minPixelWidth(dpi, widthA, heightA, sizeText, frameWidth, sizeText);
 				float widthB = AluminumSelectImageActivity.designState.getWidth();
 				float heightB = AluminumSelectImageActivity.designState.getHeight();
-				int minHeight = ImageUtils.minPixelHeight(dpi, widthB, heightB, sizeText, AluminumSelectImageActivity.designState.frames.get(i).heightCm, sizeText);
-				MinSize mRanges = new MinSize();
-				mRanges.minWidth = minWidth;
-				mRanges.minHeight = minHeight;
+				int minHeight = ImageUtils.minPixelHeight(dpi, widthB, heightB, sizeText, AluminumSelectImageActivity.designState.frames.get(i).height, sizeText);
+				IntPair mRanges = new IntPair();
+				mRanges.first = minWidth;
+				mRanges.second = minHeight;
 				minRanges.add(mRanges);
 			}
 		}
@@ -1724,7 +1725,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		// then are galleries filled.
 		sizeWaitHandler.sendEmptyMessageDelayed(0, 50L);
 		try {
-			Vector<SocialPhotos.Photo> instagramPhotos = PhotoSelection.sources.elementAt(4).photos;
+			Vector<ImageSources.Photo> instagramPhotos = SelectedPhotos.sources.elementAt(4).photos;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1748,7 +1749,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 	public final void populateGalleries() {
 		listLayout.removeAllViews();
 
-		final int albumCount = PhotoLibrary.albums.size();
+		final int albumCount = PhotoStore.albums.size();
 		LayoutInflater inflater = LayoutInflater.from(this);
 		// Row 0 is "all photos" with album id -1 and uses the first album's cover. Rows 1 to
 		// albumCount are the albums.
@@ -1759,15 +1760,15 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				((TextView) v.findViewById(R.id.txtGalleryName)).setText("모든 사진");
 				TextView txtTotalCount = (TextView) v.findViewById(R.id.txtTotalCount);
 				StringBuilder builder = new StringBuilder();
-				ViewTextUtil.appendSizeAndSet(PhotoLibrary.photos, builder, "장", txtTotalCount);
+				ViewTextUtil.appendSizeAndSet(PhotoStore.photos, builder, "장", txtTotalCount);
 
 				// Apply first album's cover as thumbnail
-				if (PhotoLibrary.albums.size() > 0) {
-					PhotoLibrary.Album albumInfo = PhotoLibrary.albums.elementAt(0);
+				if (PhotoStore.albums.size() > 0) {
+					PhotoStore.PhotoAlbum albumInfo = PhotoStore.albums.elementAt(0);
 					// Any failure loading the cover, including running out of memory, leaves the
 					// thumbnail empty, and the row is still added.
 					try {
-						String imagePath = "file://" + PhotoLibrary.findPhoto(albumInfo.coverId).path;
+						String imagePath = "file://" + PhotoStore.getPhoto(albumInfo.coverPhotoId).path;
 						imageLoader.displayImage(imagePath, (ImageView) v.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					} catch (Exception e) {
 					} catch (OutOfMemoryError e) {
@@ -1776,15 +1777,15 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				}
 				albumId = -1;
 			} else {
-				PhotoLibrary.Album albumInfo = PhotoLibrary.albums.elementAt(gi - 1);
+				PhotoStore.PhotoAlbum albumInfo = PhotoStore.albums.elementAt(gi - 1);
 				albumId = albumInfo.id;
 				((TextView) v.findViewById(R.id.txtGalleryName)).setText(albumInfo.name);
 				TextView txtTotalCount = (TextView) v.findViewById(R.id.txtTotalCount);
 
-				ProgressTextFormatter.appendAndSetText(new StringBuilder(), albumInfo.count, "장", txtTotalCount);
+				ProgressTextFormatter.appendAndSetText(new StringBuilder(), albumInfo.photoCount, "장", txtTotalCount);
 
 				try{
-					String imagePath = "file://" + PhotoLibrary.findPhoto(albumInfo.coverId).path;
+					String imagePath = "file://" + PhotoStore.getPhoto(albumInfo.coverPhotoId).path;
 					imageLoader.displayImage(imagePath, (ImageView) v.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				} catch (Exception e){
 				} catch (OutOfMemoryError e) {
@@ -1804,7 +1805,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					snsBottomLayout.setVisibility(View.GONE);
 
 					if (selectedGalleryId >= 0) {
-						selectedGallery = PhotoLibrary.getAlbum(selectedGalleryId);
+						selectedGallery = PhotoStore.getAlbum(selectedGalleryId);
 						if (selectedGallery == null){
 							return;
 						}
@@ -1813,16 +1814,16 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						titleText.setText("모든 사진");
 					}
 					filteredIndices.clear();
-					final int photoCount = PhotoLibrary.photos.size();
+					final int photoCount = PhotoStore.photos.size();
 					for (int i = 0; i < photoCount; i++) {
-						PhotoLibrary.PhotoInfo photoInfo = PhotoLibrary.photos.elementAt(i);
+						PhotoStore.PhotoEntry photoInfo = PhotoStore.photos.elementAt(i);
 						if (selectedGalleryId < 0 || photoInfo.albumId == selectedGalleryId) {
 							filteredIndices.add(Integer.valueOf(i));
 						}
 					}
 					snsPending = false;
 					sourceType = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					sortAndBuildItems(sortOption);
 				}
 			});
@@ -1838,7 +1839,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					snsBottomLayout.setVisibility(View.GONE);
 
 					if (selectedGalleryId >= 0) {
-						selectedGallery = PhotoLibrary.getAlbum(selectedGalleryId);
+						selectedGallery = PhotoStore.getAlbum(selectedGalleryId);
 						if (selectedGallery == null){
 							return;
 						}
@@ -1847,16 +1848,16 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						titleText.setText("모든 사진");
 					}
 					filteredIndices.clear();
-					final int photoCount = PhotoLibrary.photos.size();
+					final int photoCount = PhotoStore.photos.size();
 					for (int i = 0; i < photoCount; i++) {
-						PhotoLibrary.PhotoInfo photoInfo = PhotoLibrary.photos.elementAt(i);
+						PhotoStore.PhotoEntry photoInfo = PhotoStore.photos.elementAt(i);
 						if (selectedGalleryId < 0 || photoInfo.albumId == selectedGalleryId) {
 							filteredIndices.add(Integer.valueOf(i));
 						}
 					}
 					snsPending = false;
 					sourceType = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					sortAndBuildItems(sortOption);
 				}
 			});
@@ -1888,25 +1889,25 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 			if (sortOption == 0) { // Created date, newest first
 				Collections.sort(filteredIndices, new Comparator<Integer>() {
 					public int compare(Integer object1, Integer object2) {
-						return PhotoLibrary.photos.elementAt(object2).createdDate.compareTo(PhotoLibrary.photos.elementAt(object1).createdDate);
+						return PhotoStore.photos.elementAt(object2).createdAt.compareTo(PhotoStore.photos.elementAt(object1).createdAt);
 					}
 				});
 			} else if (sortOption == 1) { // Created date, oldest first
 				Collections.sort(filteredIndices, new Comparator<Integer>() {
 					public int compare(Integer object1, Integer object2) {
-						return PhotoLibrary.photos.elementAt(object1).createdDate.compareTo(PhotoLibrary.photos.elementAt(object2).createdDate);
+						return PhotoStore.photos.elementAt(object1).createdAt.compareTo(PhotoStore.photos.elementAt(object2).createdAt);
 					}
 				});
 			} else if (sortOption == 2) { // Shooting date, newest first
 				Collections.sort(filteredIndices, new Comparator<Integer>() {
 					public int compare(Integer object1, Integer object2) {
-						return PhotoLibrary.photos.elementAt(object2).dateText.compareTo(PhotoLibrary.photos.elementAt(object1).dateText);
+						return PhotoStore.photos.elementAt(object2).dateText.compareTo(PhotoStore.photos.elementAt(object1).dateText);
 					}
 				});
 			} else { // Shooting date, oldest first
 				Collections.sort(filteredIndices, new Comparator<Integer>() {
 					public int compare(Integer object1, Integer object2) {
-						return PhotoLibrary.photos.elementAt(object1).dateText.compareTo(PhotoLibrary.photos.elementAt(object2).dateText);
+						return PhotoStore.photos.elementAt(object1).dateText.compareTo(PhotoStore.photos.elementAt(object2).dateText);
 					}
 				});
 			}
@@ -1914,14 +1915,14 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 			int lastYear = 0;
 			// "-1" matches no dateText, so the first photo always opens a group.
 			String lastDateText = "-1";
-			SectionItem<Integer> groupItem = null;
+			SelectableItem<Integer> groupItem = null;
 			int groupIndex = -1;
 			String label = "";
 			for (int j = 0; j < filteredIndices.size(); j++) {
-				Boolean enabled = PhotoLibrary.photos.elementAt(filteredIndices.get(j)).enabled;
+				Boolean enabled = PhotoStore.photos.elementAt(filteredIndices.get(j)).visible;
 				// Disabled photos get no row, so they never count toward a group.
 				if (enabled != null && enabled == false) continue;
-				String dateText = PhotoLibrary.photos.elementAt(filteredIndices.get(j)).dateText;
+				String dateText = PhotoStore.photos.elementAt(filteredIndices.get(j)).dateText;
 				if (!lastDateText.equals(dateText)) {
 					// Empty or epoch dates are grouped under the no-date label, and lastYear is
 					// left unchanged.
@@ -1944,7 +1945,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 							month = Integer.valueOf(dateItems[1]);
 							day = Integer.valueOf(dateItems[2]);
 						}
-						String dayName = DateLabelHelper.appendFormatted(year, month, day, new StringBuilder(), "요일");
+						String dayName = DateTextUtil.dayOfWeek(year, month, day, new StringBuilder(), "요일");
 						// The year is shown only when it differs from the previous dated group.
 						if (lastYear == year) {
 							label = String.format("%d월 %d일 %s", month, day, dayName);
@@ -1967,27 +1968,27 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					if (groupIndex != -1) {
 						updateGroupCheck(groupIndex);
 					}
-					groupItem = new SectionItem<>(Integer.valueOf(0), 1, label);
+					groupItem = new SelectableItem<>(Integer.valueOf(0), 1, label);
 					items.add(groupItem);
 					groupIndex = items.size() - 1;
 					lastDateText = dateText;
 				}
 
-				SectionItem<Integer> child = new SectionItem<>(filteredIndices.get(j), 2, label, groupIndex);
+				SelectableItem<Integer> child = new SelectableItem<>(filteredIndices.get(j), 2, label, groupIndex);
 				items.add(child);
 				// gridIndex stores the photo's row so the selected-photo close button can find its
 				// group.
-				PhotoLibrary.photos.elementAt(filteredIndices.get(j)).gridIndex = items.size() - 1;
+				PhotoStore.photos.elementAt(filteredIndices.get(j)).listPosition = items.size() - 1;
 
 				if (label != null) {
-					ArrayList<Integer> childPositions = groupItem.childPositions;
-					GroupHelper.groupItems(items, 1, childPositions);
+					ArrayList<Integer> childPositions = groupItem.selectedIndices;
+					ItemGrouper.addLastIndex(items, 1, childPositions);
 				}
 			}
 		} else {
 			// Social sources get a flat list with no headers or groups.
 			for (int j = 0; j < filteredIndices.size(); j++) {
-				items.add(new SectionItem<>(filteredIndices.get(j), 2, ""));
+				items.add(new SelectableItem<>(filteredIndices.get(j), 2, ""));
 			}
 		}
 		refreshList();
@@ -2015,23 +2016,23 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 	public void proceedToEdit() {
 		ArrayList<String> urls = new ArrayList<>();
 		ArrayList<String> filePaths = new ArrayList<>();
-		for(int i = 0;i<PhotoSelection.selected.size();i++){
-			PhotoSelection.Item sInfo = PhotoSelection.selected.get(i);
+		for(int i = 0;i<SelectedPhotos.selected.size();i++){
+			SelectedPhotos.SelectedPhoto sInfo = SelectedPhotos.selected.get(i);
 			if(sInfo.sourceType != 0) {
-				SocialPhotos.Photo socialInfo = PhotoSelection.sources.elementAt(sInfo.sourceType).photos.elementAt(sInfo.photoId.intValue());
+				ImageSources.Photo socialInfo = SelectedPhotos.sources.elementAt(sInfo.sourceType).photos.elementAt(sInfo.photoId.intValue());
 				// Remote photos not yet on disk are downloaded before editing
 				if (!FileUtils.exists(new File(StoragePaths.sharePlatformDirs[sInfo.sourceType] + socialInfo.fileName))) {
-					BuilderAppender.appendAndAdd(ListAppender.addAndStartBuilder(urls, socialInfo.url).append(StoragePaths.sharePlatformDirs[sInfo.sourceType]), socialInfo.fileName, filePaths);
+					PathListUtil.appendAndAddUnused(StringListUtil.addAndCreateBuilder(urls, socialInfo.url).append(StoragePaths.sharePlatformDirs[sInfo.sourceType]), socialInfo.fileName, filePaths);
 				}
 			}
 		}
 		// Pages follow slotIndex order, and an index with no photo gets null.
-		ArrayList<PhotoSelection.Item> tempList = q_2.c();
-		for (int i = 0; i < PhotoSelection.selected.size(); i++) {
+		ArrayList<SelectedPhotos.SelectedPhoto> tempList = q_2.c();
+		for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
 			boolean find = false;
-			for (int j = 0; j < PhotoSelection.selected.size(); j++) {
-				PhotoSelection.Item sInfo = PhotoSelection.selected.get(j);
-				if (sInfo.slotIndex == i) {
+			for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
+				SelectedPhotos.SelectedPhoto sInfo = SelectedPhotos.selected.get(j);
+				if (sInfo.slot == i) {
 					tempList.add(sInfo);
 					find = true;
 					break;
@@ -2046,22 +2047,22 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		for (int i = 0 ;i < tempList.size();i++) {
 			if (tempList.get(i) != null) {
 				ImageItem iInfo = new ImageItem();
-				PhotoSelection.Item sInfo = tempList.get(i);
+				SelectedPhotos.SelectedPhoto sInfo = tempList.get(i);
 				int sourceType = sInfo.sourceType;
 				if (sourceType == 0) {
-					PhotoLibrary.PhotoInfo photoInfo = PhotoLibrary.findPhoto(sInfo.photoId);
+					PhotoStore.PhotoEntry photoInfo = PhotoStore.getPhoto(sInfo.photoId);
 					iInfo.id = photoInfo.id;
 
 					iInfo.rotation = FileDownloader.getRotation(iInfo.path = photoInfo.path);
 					if (photoInfo.width == 0 || photoInfo.height == 0) {
 						photoInfo.loadSize();
-						photoInfo.info = ImageUtils.readOrientation(photoInfo.path);
+						photoInfo.orientation = ImageUtils.readOrientation(photoInfo.path);
 					}
 					iInfo.width = photoInfo.width;
 					iInfo.height = photoInfo.height;
 				} else {
-					SocialPhotos.Photo socialInfo = PhotoSelection.sources.elementAt(sourceType).photos.get(sInfo.photoId.intValue());
-					iInfo.id = socialInfo.photoId;
+					ImageSources.Photo socialInfo = SelectedPhotos.sources.elementAt(sourceType).photos.get(sInfo.photoId.intValue());
+					iInfo.id = socialInfo.id;
 					iInfo.path = StoragePaths.sharePlatformDirs[sInfo.sourceType] + socialInfo.fileName;
 					iInfo.rotation = FileDownloader.getRotation(socialInfo.url);
 					iInfo.width = socialInfo.width;
@@ -2259,18 +2260,18 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				} else {
 					// The Instagram list is rebuilt from scratch from the parallel lists, which
 					// must stay the same length.
-					PhotoSelection.sources.elementAt(4).photos.clear();
-					PhotoSelection.sources.elementAt(4).count = instagramUrls.size();
+					SelectedPhotos.sources.elementAt(4).photos.clear();
+					SelectedPhotos.sources.elementAt(4).photoCount = instagramUrls.size();
 					for (int i = 0; i < instagramUrls.size(); i++) {
 						Log.d("Instagram", "URL:" + instagramUrls.get(i));
-						SocialPhotos.Photo sItemInfo = new SocialPhotos.Photo();
+						ImageSources.Photo sItemInfo = new ImageSources.Photo();
 						// photoId is the list index, which updatePreview and proceedToEdit use
 						// with intValue().
-						sItemInfo.photoId = i;
+						sItemInfo.id = i;
 						sItemInfo.mediaId = instagramMediaIds.get(i);
 						sItemInfo.url = instagramUrls.get(i);
-						sItemInfo.thumbUrl = instagramThumbs.get(i);
-						sItemInfo.downloadUrl = instagramThumbs.get(i);
+						sItemInfo.thumbnailUrl = instagramThumbs.get(i);
+						sItemInfo.url = instagramThumbs.get(i);
 						// The file name is the URL before "?" with its first 7 characters dropped
 						// and every "/" turned into "_".
 						sItemInfo.fileName = sItemInfo.url.split("\\?")[0].substring(7).replace("/", "_");
@@ -2280,12 +2281,12 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						sItemInfo.extension = urlParts[0].substring(urlParts[0].lastIndexOf(".") + 1);
 						sItemInfo.width = instagramWidths.get(i).intValue();
 						sItemInfo.height = instagramHeights.get(i).intValue();
-						sItemInfo.dateText = instagramDates.get(i);
+						sItemInfo.date = instagramDates.get(i);
 
-						PhotoSelection.sources.elementAt(4).photos.add(sItemInfo);
+						SelectedPhotos.sources.elementAt(4).photos.add(sItemInfo);
 					}
 					filteredIndices.clear();
-					for (int i = 0; i < PhotoSelection.sources.elementAt(sourceType).photos.size(); i++){
+					for (int i = 0; i < SelectedPhotos.sources.elementAt(sourceType).photos.size(); i++){
 						filteredIndices.add(Integer.valueOf(i));
 					}
 					sortAndBuildItems(0);
@@ -2439,30 +2440,30 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		protected Void doInBackground(Void... params) {
 			// A full selection gives nothing to add. onPostExecute then finishes at once, because
 			// the size equals requiredCount.
-			if (PhotoSelection.selected.size() == requiredCount) {
+			if (SelectedPhotos.selected.size() == requiredCount) {
 				return null;
 			}
 			while (pendingCount > 0) {
-				ArrayList<Integer> childPositions = pendingHeader.childPositions;
+				ArrayList<Integer> childPositions = pendingHeader.selectedIndices;
 				// Children are taken from first to last. With 5 children and pendingCount 2, this
 				// reads childPositions.get(3). Every path through the loop body either decrements
 				// pendingCount or returns, and that is what ends the loop.
 				int itemPosition = childPositions.get(childPositions.size() - pendingCount).intValue();
 				int imageIndex = adapter.getData().get(itemPosition).data;
-				PhotoSelection.Item tempImgInfo = new PhotoSelection.Item();
+				SelectedPhotos.SelectedPhoto tempImgInfo = new SelectedPhotos.SelectedPhoto();
 				tempImgInfo.sourceType = sourceType;
-				PhotoLibrary.PhotoInfo photoInfo;
-				SocialPhotos.Photo socialInfo;
+				PhotoStore.PhotoEntry photoInfo;
+				ImageSources.Photo socialInfo;
 				if (sourceType == 0) {
-					photoInfo = PhotoLibrary.photos.elementAt(imageIndex);
+					photoInfo = PhotoStore.photos.elementAt(imageIndex);
 					tempImgInfo.photoId = photoInfo.id;
 					socialInfo = null;
 				} else {
-					socialInfo = PhotoSelection.sources.elementAt(sourceType).photos.elementAt(imageIndex);
-					tempImgInfo.photoId = socialInfo.photoId;
+					socialInfo = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(imageIndex);
+					tempImgInfo.photoId = socialInfo.id;
 					photoInfo = null;
 				}
-				int index = PhotoSelection.indexOfItem(PhotoSelection.selected, tempImgInfo);
+				int index = SelectedPhotos.indexOf(SelectedPhotos.selected, tempImgInfo);
 				if (index >= 0) {
 					pendingCount--;
 					continue;
@@ -2489,9 +2490,9 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				if (tempImgInfo.sourceType == 0) {
 					if (photoInfo.width == 0 || photoInfo.height == 0) {
 						photoInfo.loadSize();
-						photoInfo.info = ImageUtils.readOrientation(photoInfo.path);
+						photoInfo.orientation = ImageUtils.readOrientation(photoInfo.path);
 					}
-					extension = photoInfo.mimeType;
+					extension = photoInfo.extension;
 					path = photoInfo.path;
 					size = photoInfo.fileSize;
 				} else {
@@ -2500,7 +2501,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					extension = socialInfo.extension;
 					String filePath = StoragePaths.sharePlatformDirs[tempImgInfo.sourceType] + socialInfo.fileName;
 					path = socialInfo.url;
-					new DownloadFileTask(socialInfo.downloadUrl, StringHelper.concat(filePath, "_.jpg")).execute(new Void[0]);
+					new DownloadFileTask(socialInfo.url, Strings.concat(filePath, "_.jpg")).execute(new Void[0]);
 					size = 31457280L;
 				}
 				if (width < 0 || height < 0) {
@@ -2524,8 +2525,8 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					}
 				}
 
-				int minWid = sizeRanges.get(group).get(slot).minWidth;
-				int minHet = sizeRanges.get(group).get(slot).minHeight;
+				int minWid = sizeRanges.get(group).get(slot).first;
+				int minHet = sizeRanges.get(group).get(slot).second;
 
 				boolean supported = extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg") || extension.equalsIgnoreCase("png") || extension.equalsIgnoreCase("heic") || extension.equalsIgnoreCase("heif");
 
@@ -2542,16 +2543,16 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						// Photos below the slot minimum are still added in auto-fill mode, but
 						// they are flagged autoFilled, the same flag the warning paths set.
 						if (width < minWid || height < minHet) {
-							tempImgInfo.autoFilled = true;
+							tempImgInfo.lowResolution = true;
 						}
-						tempImgInfo.groupIndex = group;
-						tempImgInfo.slotIndex = slot;
-						PhotoSelection.selected.add(tempImgInfo);
+						tempImgInfo.page = group;
+						tempImgInfo.slot = slot;
+						SelectedPhotos.selected.add(tempImgInfo);
 
 						selectStatus.get(group).set(slot, Boolean.TRUE);
 
 						pendingCount--;
-						if (PhotoSelection.selected.size() == requiredCount) {
+						if (SelectedPhotos.selected.size() == requiredCount) {
 							return null;
 						}
 					}
@@ -2580,16 +2581,16 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						Objects.requireNonNull(socialInfo);
 
 					if (width < minWid || height < minHet) {
-						tempImgInfo.autoFilled = true;
+						tempImgInfo.lowResolution = true;
 					}
-					tempImgInfo.groupIndex = group;
-					tempImgInfo.slotIndex = slot;
-					PhotoSelection.selected.add(tempImgInfo);
+					tempImgInfo.page = group;
+					tempImgInfo.slot = slot;
+					SelectedPhotos.selected.add(tempImgInfo);
 
 					selectStatus.get(group).set(slot, Boolean.TRUE);
 
 					pendingCount--;
-					if (PhotoSelection.selected.size() == requiredCount) {
+					if (SelectedPhotos.selected.size() == requiredCount) {
 						return null;
 					}
 					continue;
@@ -2610,9 +2611,9 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 			}
 			// The group check and the refresh run only when the group is finished or the selection
 			// is full. A paused scan reaches this in a later follow-up task.
-			if (pendingCount == 0 || PhotoSelection.selected.size() == requiredCount) {
+			if (pendingCount == 0 || SelectedPhotos.selected.size() == requiredCount) {
 				autoFillMode = false;
-				updateGroupCheck(items.get(pendingHeader.childPositions.get(0).intValue()).headerPosition);
+				updateGroupCheck(items.get(pendingHeader.selectedIndices.get(0).intValue()).count);
 				refreshList();
 				updateSelectionInfo();
 			}
@@ -2645,15 +2646,15 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 								break;
 							}
 						}
-						PhotoLibrary.PhotoInfo photoInfo = dialog.pendingPhoto;
+						PhotoStore.PhotoEntry photoInfo = dialog.pendingPhoto;
 						photoInfo.selected = true;
-						PhotoSelection.Item tempImgInfo = new PhotoSelection.Item();
+						SelectedPhotos.SelectedPhoto tempImgInfo = new SelectedPhotos.SelectedPhoto();
 						tempImgInfo.sourceType = sourceType;
 						tempImgInfo.photoId = photoInfo.id;
-						tempImgInfo.autoFilled = true;
-						tempImgInfo.groupIndex = group;
-						tempImgInfo.slotIndex = slot;
-						PhotoSelection.selected.add(tempImgInfo);
+						tempImgInfo.lowResolution = true;
+						tempImgInfo.page = group;
+						tempImgInfo.slot = slot;
+						SelectedPhotos.selected.add(tempImgInfo);
 						selectStatus.get(group).set(slot, Boolean.TRUE);
 						// Copying the dialog's autoFill choice into autoFillMode lets the
 						// follow-up task take later low-resolution photos without asking again.

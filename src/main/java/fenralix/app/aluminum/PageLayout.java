@@ -247,4 +247,50 @@ public class PageLayout extends BaseDocument  {
 		}
 		return null;
 	}
+
+	/**
+	 * The page drawn maxSide pixels on its long side: its background picture (under
+	 * StoragePaths.aluminumBackgroundDir), photo i centre-cropped into frame i (grey where there
+	 * is none) and caption, if any, along the bottom. (frames)
+	 */
+	public android.graphics.Bitmap render(ArrayList<app.mivavex.page.ImageItem> photos, String caption, int maxSide) {
+		float pageWidth = getWidth() > 0 ? getWidth() : 1000f;
+		float pageHeight = getHeight() > 0 ? getHeight() : 800f;
+		float scale = maxSide / Math.max(pageWidth, pageHeight);
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, (int) (pageWidth * scale)), Math.max(1, (int) (pageHeight * scale)), android.graphics.Bitmap.Config.ARGB_8888);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+		canvas.drawColor(android.graphics.Color.WHITE);
+		String background = getBackgroundFilename();
+		if (background != null && new java.io.File(StoragePaths.aluminumBackgroundDir + background).isFile()) {
+			android.graphics.Bitmap bg = android.graphics.BitmapFactory.decodeFile(StoragePaths.aluminumBackgroundDir + background);
+			if (bg != null) canvas.drawBitmap(bg, null, new android.graphics.Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), null);
+		}
+		android.graphics.Paint grey = new android.graphics.Paint();
+		grey.setColor(android.graphics.Color.rgb(0xDD, 0xDD, 0xDD));
+		for (int i = 0; i < frames.size(); i++) {
+			FrameItem frame = frames.get(i);
+			android.graphics.RectF target = new android.graphics.RectF(frame.left * scale, frame.top * scale, (frame.left + frame.width) * scale, (frame.top + frame.height) * scale);
+			app.mivavex.page.ImageItem photo = photos != null && i < photos.size() ? photos.get(i) : null;
+			android.graphics.Bitmap image = photo == null || photo.path == null ? null : app.storage.FileDownloader.decodeSampledBitmap(photo.path, maxSide, (int) photo.rotation);
+			if (image == null) {
+				canvas.drawRect(target, grey);
+				continue;
+			}
+			float ratio = target.width() / Math.max(1f, target.height());
+			int cropWidth = image.getWidth();
+			int cropHeight = image.getHeight();
+			if ((float) cropWidth / cropHeight > ratio) cropWidth = Math.round(cropHeight * ratio);
+			else cropHeight = Math.round(cropWidth / ratio);
+			int left = (image.getWidth() - cropWidth) / 2;
+			int top = (image.getHeight() - cropHeight) / 2;
+			canvas.drawBitmap(image, new android.graphics.Rect(left, top, left + cropWidth, top + cropHeight), target, null);
+		}
+		if (caption != null && !caption.isEmpty()) {
+			android.graphics.Paint text = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+			text.setColor(android.graphics.Color.rgb(0x33, 0x33, 0x33));
+			text.setTextSize(Math.max(12f, bitmap.getHeight() / 24f));
+			canvas.drawText(caption, 8, bitmap.getHeight() - 8, text);
+		}
+		return bitmap;
+	}
 }

@@ -29,6 +29,25 @@ public class BookItem implements Serializable {
         public String previewFile = "";
         /** The design file of the background (ixritra design update). */
         public String fileName = "";
+        /** Ixritra / airo design pages: kind ("cover", "prolog", "page"...), page number and index as
+         *  text, the page's key, layout, spec, size code and path, its title, author, note and memo,
+         *  the design id, the preview file and the page size. */
+        public String kind = "";
+        public String pageNumber = "0";
+        public String index = "0";
+        public String key = "";
+        public String layout = "";
+        public String spec = "";
+        public String sizeCode = "";
+        public String path = "";
+        public String title = "";
+        public String author = "";
+        public String note = "";
+        public String memo = "";
+        public String designId = "";
+        public String preview = "";
+        public float width;
+        public float height;
         /** Ixritra S8 cover designs: a second background file of the entry (fetched with the background). */
         public String subBackground = "";
     }
@@ -108,6 +127,21 @@ public class BookItem implements Serializable {
         public int labelWidth;
         public int labelHeight;
     }
+
+    /** Ixritra / airo book designs: category (id, order, group), names, style, shape, theme and
+     *  template codes, search keywords, and whether it matched the chosen category option. */
+    public String categoryId = "";
+    public int categoryOrder;
+    public int groupIndex;
+    public String displayName = "";
+    public String productCode = "";
+    public String kind = "";
+    public String style = "";
+    public String shape = "";
+    public String theme = "";
+    public String templateCode = "";
+    public String keywords = "";
+    public boolean matched;
 
     /** Aluminum frame designs: the orientation of the product ("width" or "height"). */
     public String direction = "";

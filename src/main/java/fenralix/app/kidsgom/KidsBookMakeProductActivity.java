@@ -267,7 +267,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 					String photoFilename = photo.fileName;
 					File photoFile = new File(StoragePaths.kidsBookImageDir + photoFilename);
 					if(photoFilename.equals("") == false && !photoFile.exists()) {
-						android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.kidsBookImageDir, photoFilename, photo.url);
+						android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.kidsBookImageDir, photoFilename, photo.imageUrl);
 					}
 					publishProgress(1, ++stepsDone, taskTotal);
 					if(isCancelled()) return null;
@@ -306,7 +306,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 					pItem.path = StoragePaths.kidsBookImageDir + photo.fileName;
 					pItem.thumbnail = FileDownloader.decodeBitmap(pItem.path);
 					pItem.rotation = photo.rotation;
-					pItem.type = photo.type;
+					pItem.type = Integer.parseInt(photo.type);
 					pItem.offsetX = photo.offsetX;
 					pItem.offsetY = photo.offsetY;
 					pItem.scale = photo.scale;

@@ -1,7 +1,10 @@
 package fenralix.app.kidsgom;
 
+import android.content.Context;
+
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Vector;
 
 import app.book.model.PhotoItem;
 import fenralix.app.dicabook.BookItem;
@@ -31,4 +34,30 @@ public class KidsGomItem implements Serializable {
 
     // Read by the cart, coupon and payment screens (cart2).
 	public int id;
+
+	/**
+	 * The book's pages from bookItem's page files: the cover (matched by design), the prolog, the
+	 * body pages in page_no order (1, 2, ...) and the epilog. Every page gets the whole photoList
+	 * (index 0 the cover photo, then the chosen posts), which BookPageBuilder.buildPage indexes.
+	 * (booksb2)
+	 */
+	public Vector<BookPageBuilder> buildPages(Context context) {
+		Vector<BookPageBuilder> pages = new Vector<BookPageBuilder>();
+		pages.add(withPhotos(new BookPageBuilder(context, 1, design, bookItem)));
+		pages.add(withPhotos(new BookPageBuilder(context, 2, design, bookItem)));
+		int bodyPages = 0;
+		for (BookItem.BackgroundItem item : bookItem.backgroundItems) {
+			if (item.type.equals("page")) bodyPages++;
+		}
+		for (int n = 1; n <= bodyPages; n++) {
+			pages.add(withPhotos(new BookPageBuilder(context, 7, design, bookItem, n)));
+		}
+		pages.add(withPhotos(new BookPageBuilder(context, 3, design, bookItem)));
+		return pages;
+	}
+
+	BookPageBuilder withPhotos(BookPageBuilder page) {
+		page.photos = photoList;
+		return page;
+	}
 }

@@ -14,6 +14,11 @@ import fenralix.app.sticker.StickerDesignSelectActivity;
 public class LongStickerDesignSelectActivity extends StickerDesignSelectActivity {
 
     @Override
+    public void loadChoices() {
+        showSingleChoice();
+    }
+
+    @Override
     public int layoutId() {
         return R.layout.activity_long_sticker_design_select;
     }

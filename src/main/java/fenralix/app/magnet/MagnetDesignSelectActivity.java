@@ -10,14 +10,16 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import app.stickercatalog.StickerCatalog;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 import fenralix.app.dicabook.BookItem;
 import fenralix.app.sticker.StickerItem2;
 
 /**
- * Design choice of a magnet (sticker type 13) of the size "selcategorycode". Tapping a design
- * opens the design update with the magnet reduced to that design.
+ * Design choice of a magnet (sticker type 13) of the size "selcategorycode": the designs of the
+ * magnet design list (StickerCatalog). Tapping a design opens the design update with the magnet
+ * reduced to that design.
  */
 public class MagnetDesignSelectActivity extends PhotoActivity implements View.OnClickListener {
 
@@ -30,6 +32,7 @@ public class MagnetDesignSelectActivity extends PhotoActivity implements View.On
     public String bookSize;
     public PrintInfo bookInfo = new PrintInfo();
     public ArrayList<BookItem> designs = new ArrayList<BookItem>();
+    public StickerCatalog catalog;
     public ListView listView;
     public SelectAdapter adapter;
 
@@ -44,12 +47,19 @@ public class MagnetDesignSelectActivity extends PhotoActivity implements View.On
         adapter = new SelectAdapter();
         listView.setAdapter(adapter);
         findViewById(R.id.btnBack).setOnClickListener(this);
-        new RefreshAdapterRunnable(new SelectRefresher()).run();
+        final SelectRefresher refresher = new SelectRefresher();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                catalog = new StickerCatalog(sticker.productType, MagnetDesignSelectActivity.this);
+                runOnUiThread(new RefreshAdapterRunnable(refresher));
+            }
+        }).start();
     }
 
-    /** The designs of the magnet: those its sticker carries. */
+    /** The designs of the magnet design list, once it has been read. */
     public static void loadDesigns(MagnetDesignSelectActivity activity) {
-        activity.designs = new ArrayList<BookItem>(activity.sticker.designs);
+        activity.designs = activity.catalog == null ? new ArrayList<BookItem>() : activity.catalog.designs;
     }
 
     /** Holds this screen for the refresh runnable. */

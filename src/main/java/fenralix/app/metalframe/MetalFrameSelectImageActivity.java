@@ -417,7 +417,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 float top = icon.top * 0.25f;
                 float w = icon.width * 0.25f;
                 float h = icon.height * 0.25f;
-                String path = icon.getIconPath();
+                String path = icon.getLocalPath();
 
                 Bitmap bmp = FileDownloader.decodeBitmap(path, 512);
                 if (bmp != null) {

@@ -24,6 +24,11 @@ public class MugCupDesignSelectActivity extends StickerDesignSelectActivity {
     }
 
     @Override
+    public void loadChoices() {
+        showSingleChoice();
+    }
+
+    @Override
     public int layoutId() {
         return R.layout.activity_mugcup_design_select;
     }

@@ -12,6 +12,11 @@ import fenralix.app.sticker.StickerDesignSelectActivity;
 public class NameStickerSizeLayoutActivity extends StickerDesignSelectActivity {
 
     @Override
+    public void loadChoices() {
+        showSingleChoice();
+    }
+
+    @Override
     public int layoutId() {
         return R.layout.activity_name_sticker_size_layout;
     }

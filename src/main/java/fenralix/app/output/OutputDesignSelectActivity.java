@@ -14,6 +14,11 @@ import product.ActionItem;
 public class OutputDesignSelectActivity extends StickerDesignSelectActivity {
 
     @Override
+    public void loadChoices() {
+        showSingleChoice();
+    }
+
+    @Override
     public int layoutId() {
         return R.layout.activity_output_design_select;
     }

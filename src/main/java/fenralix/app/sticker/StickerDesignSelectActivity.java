@@ -1,6 +1,7 @@
 package fenralix.app.sticker;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -11,12 +12,15 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.book.model.SelectedPhotos;
+import app.stickercatalog.StickerCatalog;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
+import fenralix.app.dicabook.BookItem;
 
 /**
- * Design choice of a sticker product. The "Product" extra is the sticker type (1..8, 12, 13);
- * choosing starts the sticker and opens the design update, which fetches its files.
+ * Design choice of a sticker product. The "Product" extra is the sticker type (1..8, 12, 13); its
+ * designs come from the type's design list (StickerCatalog). Choosing one starts the sticker with
+ * that design on each of its sheets and opens the design update, which fetches its files.
  */
 public class StickerDesignSelectActivity extends PhotoActivity implements View.OnClickListener {
 
@@ -24,6 +28,8 @@ public class StickerDesignSelectActivity extends PhotoActivity implements View.O
     public ListView listView;
     public TextView titleText;
     public ArrayList<String> choices = new ArrayList<String>();
+    public StickerCatalog catalog;
+    public ArrayAdapter<String> choiceAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,8 +39,8 @@ public class StickerDesignSelectActivity extends PhotoActivity implements View.O
         titleText = (TextView) findViewById(R.id.txtTitle);
         titleText.setText(title());
         listView = (ListView) findViewById(R.id.listDesign);
-        choices.add(getString(R.string.goods_choose));
-        listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, choices));
+        choiceAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, choices);
+        listView.setAdapter(choiceAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -42,6 +48,39 @@ public class StickerDesignSelectActivity extends PhotoActivity implements View.O
             }
         });
         findViewById(R.id.btnBack).setOnClickListener(this);
+        loadChoices();
+    }
+
+    /** Fills the choices: the designs of the sticker type's design list. */
+    public void loadChoices() {
+        new CatalogTask().execute();
+    }
+
+    /** A single choice, for products whose design is chosen on a later screen. */
+    public void showSingleChoice() {
+        choices.add(getString(R.string.goods_choose));
+        choiceAdapter.notifyDataSetChanged();
+    }
+
+    /** Lists the designs of the type's design list; the empty text shows when there are none. */
+    public class CatalogTask extends AsyncTask<Void, Void, StickerCatalog> {
+        @Override
+        protected StickerCatalog doInBackground(Void... params) {
+            return new StickerCatalog(productType, StickerDesignSelectActivity.this);
+        }
+
+        @Override
+        protected void onPostExecute(StickerCatalog result) {
+            catalog = result;
+            choices.clear();
+            for (BookItem design : catalog.designs) {
+                choices.add(design.name.isEmpty() ? design.code : design.name);
+            }
+            choiceAdapter.notifyDataSetChanged();
+            TextView emptyText = (TextView) findViewById(R.id.txtEmpty);
+            emptyText.setText(R.string.goods_no_design);
+            emptyText.setVisibility(choices.isEmpty() ? View.VISIBLE : View.GONE);
+        }
     }
 
     public int layoutId() {
@@ -52,10 +91,18 @@ public class StickerDesignSelectActivity extends PhotoActivity implements View.O
         return "스티커 디자인 선택";
     }
 
-    /** The sticker made from the choice; the design update fills in its designs. */
+    /** The sticker made from the choice: the chosen design on each sheet of the type's first size. */
     public StickerItem2 makeSticker(int position) {
         StickerItem2 sticker = new StickerItem2();
         sticker.productType = productType;
+        if (catalog != null && position < catalog.designs.size()) {
+            BookItem design = catalog.designs.get(position);
+            sticker.sheetCount = catalog.sizes.isEmpty() ? 1 : catalog.sizes.get(0).count;
+            for (int i = 0; i < sticker.sheetCount; i++) {
+                sticker.designs.add(design);
+            }
+            sticker.designCodes.add(design.code);
+        }
         return sticker;
     }
 

@@ -36,8 +36,8 @@ public class AddPageClickListener implements View.OnClickListener {
       // Prices are shown with thousands grouping and no decimals, e.g. 12345 becomes "12,345".
       DecimalFormat df = new DecimalFormat("#,##0");
       final PriceConfirmDialog dialog =
-      new PriceConfirmDialog(this.activity, "\ud398\uc774\uc9c0\ub97c \ucd94\uac00\ud569\ub2c8\ub2e4.", NumberFormatter.withSuffix(addDefaultPage, "P"),
-      com.google.firebase.c_2.a(df, addDefaultPagePrice, new StringBuilder(), "\uc6d0"), NumberFormatter.withSuffix(addNextPage, "P"),
+      new PriceConfirmDialog(this.activity, "\ud398\uc774\uc9c0\ub97c \ucd94\uac00\ud569\ub2c8\ub2e4.", NumberFormatter.format(addDefaultPage, "P"),
+      com.google.firebase.c_2.a(df, addDefaultPagePrice, new StringBuilder(), "\uc6d0"), NumberFormatter.format(addNextPage, "P"),
       com.google.firebase.c_2.a(df, addNextPagePrice, new StringBuilder(), "\uc6d0"), "\uc801\uc6a9", "\ucde8\uc18c", false);
       dialog.show();
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
