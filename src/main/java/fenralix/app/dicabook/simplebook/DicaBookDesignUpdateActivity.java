@@ -49,9 +49,9 @@ import fenralix.app.dicabook.OptionLayoutSet.OptionLayoutFrame;
 import fenralix.app.dicabook.SimpleBookDesign.BackgroundItem;
 import fenralix.app.widgets.LoadingView;
 
-import uh.LayoutInfo;
-import uh.LayoutInfo.LayoutElement;
-import uh.LayoutInfo.LayoutPage;
+import templates.LayoutInfo;
+import templates.LayoutInfo.LayoutElement;
+import templates.LayoutInfo.LayoutPage;
 
 public class DicaBookDesignUpdateActivity extends PhotoActivity {
     public DicaBookData dicaBook;
