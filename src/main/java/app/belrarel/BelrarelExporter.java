@@ -35,7 +35,7 @@ import app.config.UrlBuilder;
 import app.cydavan.ImageUrls;
 import app.frame.model.BookInfo;
 import app.pack.PackPhoto;
-import app.product.AnimalBookInfo;
+import canvas.AnimalBookInfo;
 import app.storage.EditorCanvas;
 import app.storage.FileUtils;
 import app.storage.ImageUtils;
@@ -925,7 +925,7 @@ public class BelrarelExporter {
     public static void writeBelrarelFile(Context context, UploadSession uploadSession, CartItem2 cartItem, String serverDestPath, String belrarelFileName) {
 
         // The four-cut item is created once and cached on cartItem for later calls.
-        if (cartItem.fourCutItem == null) cartItem.fourCutItem = uploadSession.createFourCut(cartItem.idx, context);
+        if (cartItem.fourCutItem == null) cartItem.fourCutItem = uploadSession.loadFourCut(cartItem.idx, context);
 
         FourCutItem temp = cartItem.fourCutItem;
         String finalString = null;
@@ -2337,8 +2337,8 @@ public class BelrarelExporter {
     public static void exportBelrarel(UploadSession uploadSession, CartItem2 cartItem, String filepath, String uploadKey) {
         BookState bookData = uploadSession.loadBookState(cartItem.refId);
         String src = MathHelper.concat(uploadKey, "belrarel.xml");
-        String belrarelFilePath = bookData.info.coverName;
-        ArrayList<ImageItem> k = bookData.images;
+        String belrarelFilePath = bookData.design.xmlFile;
+        ArrayList<ImageItem> k = bookData.photos;
         FileInputStream is = null;
         Document d;
         Element element;
@@ -3426,12 +3426,12 @@ public class BelrarelExporter {
 
         PhotoPackThemeDbAdapter packHelper = new PhotoPackThemeDbAdapter(context);
         packHelper.open();
-        BookItem bookItem = packHelper.loadItem(bookData.itemId);
+        BookItem bookItem = packHelper.loadItem(bookData.themeId);
         packHelper.db.close();
 
         // Parts are joined with '^', for example "T1", "H", "S" gives "T1^H^S".
         final String templateName = bookItem.themeCode + "^" + bookItem.caseType + "^" + bookItem.sizeCode;
-        ui.ImageLoader loader = new ui.ImageLoader(context, bookData.resourcePath);
+        ui.ImageLoader loader = new ui.ImageLoader(context, bookData.cover);
         ui.ImageResult imageResult = loader.loadTemplate(bookItem.templateKey, templateName, context);
 
         new ArrayList<PageItem>();

@@ -9,4 +9,9 @@ public class CartHolder implements CartItemTask.Listener {
     public CartHolder(final CartActivity activity) {
         this.cartActivity = activity;
     }
+
+    @Override
+    public void onItemCopied() {
+        new CartSubmitTask(this).run();
+    }
 }

@@ -11,7 +11,7 @@ import app.book.model.CartItem2;
 import app.book.model.CouponBook;
 import app.book.model.MediaFile;
 import app.book.model.IxriTraLayout;
-import app.book.model.PhotoPackRecord;
+import app.book.model.BookData2;
 import app.book.model.PrintSettings;
 import app.book.model.TumblerLayout;
 
@@ -263,7 +263,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
     /**
      * layoutType 1 selects "UZ,", and anything else selects "UT,".
      */
-    public static String photoPackCode(BookItem bookItem, PhotoPackRecord photoPackRecord) {
+    public static String photoPackCode(BookItem bookItem, BookData2 photoPackRecord) {
         StringBuilder head = new StringBuilder();
         head.append("");
         String prefix = "UT,";
@@ -302,7 +302,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
     public static String bookStateCode(BookState bookState) {
         StringBuilder head = new StringBuilder();
         head.append("YA,");
-        head.append(ProductCodes.bookStateType(bookState.type));
+        head.append(ProductCodes.bookStateType(bookState.sizeType));
         head.append(",");
         StringBuilder withFlag = new StringBuilder();
         withFlag.append(head.toString());

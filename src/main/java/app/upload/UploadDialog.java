@@ -78,7 +78,6 @@ import app.book.model.PrintLayoutData;
 import app.book.model.PrintOptions;
 import app.book.model.PrintSettings;
 import app.book.model.ProductOption;
-import app.book.model.SingleImage;
 import app.book.model.TumblerLayout;
 import app.book.model.UploadListener;
 import app.book.model.XmlPageBuilder;
@@ -144,7 +143,6 @@ import fenralix.app.diagonal.DiagonalEditActivity;
 import fenralix.app.dicabook.BackgroundSet;
 import fenralix.app.dicabook.BookItem;
 import fenralix.app.dicabook.BookPage;
-import fenralix.app.dicabook.CoverDesign;
 import fenralix.app.dicabook.DesignPackage;
 import fenralix.app.dicabook.DicaBookItem;
 import fenralix.app.dicabook.simplebook.DicaBookMakeProductActivity;
@@ -820,7 +818,7 @@ public class UploadDialog extends Dialog {
                         if (image12.isValid()) {
                             validCount++;
                         } else {
-                            uploadDialog.errorMessage = ImageHelper.joinStrings("메탈액자", " > ", moguChup.product.name);
+                            uploadDialog.errorMessage = ImageHelper.joinStrings("메탈액자", " > ", moguChup.design.name);
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "원본 파일을 찾을 수 없습니다.\n액자를 삭제하시고 새롭게 편집해주십시오.";
                             return false;
@@ -1668,14 +1666,14 @@ public class UploadDialog extends Dialog {
             multipartRequest.addPart("basket_no", new StringPart(item.basketNo));
 
             ImageItem bookPages = null;
-            for (int j = 0; j < book.pages.size(); j++) {
+            for (int j = 0; j < book.photos.size(); j++) {
 
                 // Numbering starts at 1 here. With itemName "a" and 12 pages the files are
                 // a01_preview.jpg to a12_preview.jpg, while the sticker and output-page paths
                 // start at a00. currentFile keeps the last name, so error reports point at the
                 // file in progress.
                 currentFile = String.format("%s%02d_preview.jpg", itemName, j + 1);
-                bookPages = book.pages.get(j);
+                bookPages = book.photos.get(j);
 
                 try {
                     // A page whose bitmap cannot be loaded stops the whole upload. The database is
@@ -1736,7 +1734,7 @@ public class UploadDialog extends Dialog {
 
             // Progress adds one unit per page. A 10-page book adds 10 here and 1 more after the
             // delegate succeeds, 11 in all.
-            progress = progress + book.pages.size();
+            progress = progress + book.photos.size();
             publishProgress(new Void[0]);
 
             // These fields record the delegate stage on the dialog before its request is built,
@@ -2271,7 +2269,7 @@ public class UploadDialog extends Dialog {
 				Bitmap preview;
 
 				PageImage pageImage = pageImages.get(i);
-				CaseDetail.SlotRect slotRect = caseDetail.slots.get(i);
+				CaseDetail.SlotRect slotRect = caseDetail.photos.get(i);
 
 				if (pageImage.cropped) {
 					// 원본 비트맵에서 슬롯 영역만큼 잘라냄
@@ -2755,7 +2753,7 @@ public class UploadDialog extends Dialog {
                     UploadDialog.this.context);
             dbAdapter.open();
 
-            BookItem bookItem = dbAdapter.loadItem(bookData.id);
+            BookItem bookItem = dbAdapter.loadItem(bookData.themeId);
             String folderId = bookItem.folderId;
             // folderId and the other BookItem fields are read before this close. dbAdapter is not
             // queried again below.
@@ -2764,7 +2762,7 @@ public class UploadDialog extends Dialog {
             // The folder key joins code, version and title with '^'. For example, code "A1",
             // version 3 and title "Trip" give "A1^3^Trip".
             String folderPath = bookItem.code + "^" + bookItem.version + "^" + bookItem.title;
-            ImageLoader loader = new ImageLoader(UploadDialog.this.context, bookData.folder);
+            ImageLoader loader = new ImageLoader(UploadDialog.this.context, bookData.cover);
             ImageResult imageResult = loader.load(folderId, folderPath, UploadDialog.this.context);
 
             List<PageItem> pageList = new ArrayList<>();
@@ -2794,7 +2792,7 @@ public class UploadDialog extends Dialog {
                     if (imageResult.firstPage.hasImage) {
                         // The first book image belongs to the first page only when hasImage is
                         // set. The batch loop shifts its image index by the same flag.
-                        imageItem = bookData.images.get(0);
+                        imageItem = bookData.photos.get(0);
                     }
                     PageItem pageItem = imageItems.get(0);
 
@@ -3005,9 +3003,9 @@ public class UploadDialog extends Dialog {
                         bitmap = ImageUtils.loadPageBitmap(UploadDialog.this.context, pageItem, imageItem, bookItem.code);
                     } else {
                         if (imageResult.firstPage.hasImage) {
-                            imageItem = bookData.images.get(i / 2 + 1);
+                            imageItem = bookData.photos.get(i / 2 + 1);
                         } else {
-                            imageItem = bookData.images.get(i / 2);
+                            imageItem = bookData.photos.get(i / 2);
                         }
 
                         // Here currentFile holds the source image path, not the preview name. It
@@ -4357,14 +4355,14 @@ public class UploadDialog extends Dialog {
             AnimalBookInfo animalBookInfo = cartItem.getAnimalBookInfo(dataSource);
             int i = 0;
             if (animalBookInfo != null) {
-                while (i < animalBookInfo.images.size()) {
+                while (i < animalBookInfo.photos.size()) {
                     if (this.isCancelled()) {
                         dataSource.database.close();
                         resetUploadState();
                         return 1;
                     }
 
-                    ImageItem imageItem = animalBookInfo.images.get(i);
+                    ImageItem imageItem = animalBookInfo.photos.get(i);
                     File file = new File(imageItem.path);
                     // HEIC/HEIF images are re-encoded as JPEG before upload
                     if (imageItem.getExtension().equalsIgnoreCase("heic") || imageItem.getExtension().equalsIgnoreCase("heif")) {
@@ -4895,7 +4893,7 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadSingleFile(UploadSession dataSource, CartItem2 cartItem) throws IOException {
             if (cartItem.getUploadedFile() == null) {
-                SingleImage imageItem = dataSource.getSingleImage(cartItem.refId);
+                app.book.model.ImageItem imageItem = dataSource.loadPhoto(cartItem.idx);
                 // The local path is kept only until the presigned info arrives. After that it is
                 // replaced by the storage key.
                 currentFile = imageItem.path;
@@ -7719,7 +7717,7 @@ public class UploadDialog extends Dialog {
 					int pageNo = 1;
 					for (int i = 0; i < project.pageList.size(); i++) {
 						app.ixritra.ui.IxriTraPage pbPage = project.pageList.get(i);
-						CoverDesign.BackgroundItem bgItem = new CoverDesign.BackgroundItem();
+						BookItem.BackgroundItem bgItem = new BookItem.BackgroundItem();
 						String backgroundFile = "";
 
 						// Template ids: 1 is the cover, 2 prolog, 3 epilog, 0 a content page. Any
@@ -9727,7 +9725,7 @@ public class UploadDialog extends Dialog {
                                     }
                                 } else if (item.type == 6) {
                                     bookState = session.loadBookState(item.refId);
-                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (bookState.backgrounds.size() + 1));
+                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (bookState.photos.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
@@ -9741,7 +9739,7 @@ public class UploadDialog extends Dialog {
                                     }
                                 } else if (item.type == 19) {
                                     fourCut = session.loadFourCut(item.refId, context);
-                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (fourCut.frames.size() + 1));
+                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (fourCut.photos.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
@@ -9772,7 +9770,7 @@ public class UploadDialog extends Dialog {
                                     // Types 7 and 17 count each page twice here plus 1, and once
                                     // more in the file stage. For 10 pages that is 21 here and 10
                                     // later.
-                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (bookData2.pages.size() * 2 + 1));
+                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (bookData2.photos.size() * 2 + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
@@ -9853,7 +9851,7 @@ public class UploadDialog extends Dialog {
                                     publishProgress();
                                 } else if (item.type == 19) {
                                     fourCut = session.loadFourCut(item.refId, context);
-                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + fourCut.frames.size());
+                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + fourCut.photos.size());
                                     publishProgress();
                                 } else if (item.type == 16) {
                                     bookData = session.loadBookData(item.refId, context);
@@ -9873,11 +9871,11 @@ public class UploadDialog extends Dialog {
                                     publishProgress();
                                 } else if (item.type == 6) {
                                     bookState = session.loadBookState(item.refId);
-                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + bookState.backgrounds.size());
+                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + bookState.photos.size());
                                     publishProgress();
                                 } else if (item.type == 7 || item.type == 17) {
                                     bookData2 = session.loadBookData2(item.refId);
-                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + bookData2.pages.size());
+                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + bookData2.photos.size());
                                     publishProgress();
                                 }
                             } else {
@@ -10164,7 +10162,7 @@ public class UploadDialog extends Dialog {
                     // before the codes are built.
                     PhotoPackThemeDbAdapter bookAdapter = new PhotoPackThemeDbAdapter(context);
                     bookAdapter.open();
-                    BookItem book = bookAdapter.loadItem(bookDesign2.bookId);
+                    BookItem book = bookAdapter.loadItem(bookDesign2.themeId);
                     bookAdapter.close();
 
                     String productInfo = UploadCodes.photoPackCode(book, bookDesign2);
@@ -10513,7 +10511,7 @@ public class UploadDialog extends Dialog {
                     String productInfo = summeryCode;
                     productInfo += cartItem.quantity;
 
-                    String contentInfo = bookSummary.theme.code + ",";
+                    String contentInfo = bookSummary.design.code + ",";
                     params.add(new ApiParam("product_info", productInfo));
                     params.add(new ApiParam("content_info", contentInfo));
                     break;

@@ -1000,7 +1000,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			{
 				// 인생컷
 				FourCutItem bookItem = dataHelper.getFourCut(item.idx, this);
-				String prodType = bookItem.frame.name + (bookItem.glossType == 1 ? "/유광" : "/무광") + (bookItem.correction == 1 ? "/보정" : "");
+				String prodType = bookItem.product.name + (bookItem.glossType == 1 ? "/유광" : "/무광") + (bookItem.correction == 1 ? "/보정" : "");
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
@@ -1224,7 +1224,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			{
 				// 메탈액자
 				BookState bookItem = dataHelper.getMetalFrame(item.idx);
-				String sizeInfo = ImageUtils.getGiftPrice(bookItem.sizeCode);
+				String sizeInfo = ImageUtils.getGiftPrice(bookItem.sizeType);
 				String prodType = MathHelper.concat("메탈액자 ", sizeInfo);
 
 				String option = bookItem.option.name;

@@ -18,7 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import book.DicaBookData;
-import animal.AnimalBookInfo;
+import canvas.AnimalBookInfo;
 import design.BasketInfo;
 import photo.db.UploadSession;
 import design.DesignData;
@@ -1497,7 +1497,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 								break;
 							}
 
-							if (size.equals(ImageUtils.getPostcardSizeCode(postCard.kind))) {
+							if (size.equals(ImageUtils.getPostcardSizeCode(postCard.sizeType))) {
 								// type "" or "H" matches with a matching postcard size, anything
 								// else moves on.
 								if (type.equals("")) {

@@ -71,14 +71,14 @@ import app.ixritra.ui.IxriTraProject;
 import goods.GoodsDesign;
 import print.PrintDesign;
 import frame.FrameDesign;
-import cover.CoverDesign;
+import canvas.AnimalBookInfo;
 import app.config.LongStickerData;
 import loader.DicaBookLoader;
 import net.RequestClient;
 import app.net.ApiParam;
 import app.net.RequestParam;
 import pricing.CachePathResolver;
-import pricing.PhotoDataUtil;
+import data.PhotoDataUtil;
 import app.elbetia.download.FileHelper;
 import paths.PathResolver;
 import design.DesignStorage;
@@ -1580,10 +1580,10 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 20) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						CoverDesign cover = item.getCoverDesign(tempSession);
+						AnimalBookInfo cover = item.getCoverDesign(tempSession);
 						tempSession.close();
 						strInfo += item.getProductCode(PaymentActivity.this) + "," + cover.sizeCode + ",S,1,0,0," + item.quantity;
-						strContentInfo += cover.designId + ",";
+						strContentInfo += cover.themeCode + ",";
 					} else if (item.type == 23) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
@@ -1628,9 +1628,9 @@ public class PaymentActivity extends PhotoActivity {
 						BookData2 bookData = item.getBookData(tempSession);
 						tempSession.close();
 						String prefix;
-						if (bookData.kind == 11) {
+						if (bookData.productCode == 11) {
 							prefix = "CC,8x6,N,32,";
-						} else if (bookData.kind != 33) {
+						} else if (bookData.productCode != 33) {
 							prefix = "";
 						} else {
 							prefix = "DD,4x5,N,32,";
@@ -1675,14 +1675,14 @@ public class PaymentActivity extends PhotoActivity {
 						BookData2 photoPackInfo = tempSession.getPhotoPack(item.idx);
 						tempSession.close();
 						strInfo += "HX," + photoPackInfo.product.code + ",S,1,0,0," + item.quantity;
-						strContentInfo += photoPackInfo.product.contentCode + "," + (photoPackInfo.option.equals("출력만") ? "prt" : "crd");
+						strContentInfo += photoPackInfo.product.bookContent + "," + (photoPackInfo.option.equals("출력만") ? "prt" : "crd");
 					} else if (item.type == 19) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
 						FourCutItem fourCutInfo = tempSession.getFourCut(item.idx, PaymentActivity.this);
 						tempSession.close();
-						strInfo += "G," + fourCutInfo.product.code + "," + fourCutInfo.sizeOption + ",0,1," + fourCutInfo.copies + "," + item.quantity;
-						strContentInfo += fourCutInfo.product.contentCode + ",";
+						strInfo += "G," + fourCutInfo.product.code + "," + fourCutInfo.option + ",0,1," + fourCutInfo.quantity + "," + item.quantity;
+						strContentInfo += fourCutInfo.product.bookContent + ",";
 					} else if (item.type == 16) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
@@ -1727,7 +1727,7 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 32) {
 						DicaBookItem dicaItem = (DicaBookItem) DicaBookLoader.loadItems(PaymentActivity.this, false).get(0);
 						strInfo += "CE," + dicaItem.code + ",S,1,0,0," + item.quantity;
-						strContentInfo += dicaItem.contentCode + ",";
+						strContentInfo += dicaItem.bookContent + ",";
 					} else if (item.type == 35 || item.type == 36) {
 						String parts[] = item.optionInfo.split("\\^");
 						String pageList = "";
@@ -1867,7 +1867,7 @@ public class PaymentActivity extends PhotoActivity {
 						} else if (printSetting.printType == 2) {
 							item.price = (int) CachePathResolver.getSheetPrice(PaymentActivity.this, printSetting.paper.getSizeCode()).getPrice();
 						} else if (printSetting.printType == 3) {
-							item.price = (int) PhotoDataUtil.getPrice(PaymentActivity.this, printSetting.paper.getSizeCode()).getPrice();
+							item.price = (int) PhotoDataUtil.getPriceInfo(PaymentActivity.this, printSetting.paper.getSizeCode()).getPrice();
 						} else if (printSetting.printType == 4) {
 							item.price = (int) FileHelper.getPrice(PaymentActivity.this, printSetting.paper.getSizeCode()).getPrice();
 							if(!printSetting.addOn.getCode().equals("") && !printSetting.addOn.getName().equals("")){

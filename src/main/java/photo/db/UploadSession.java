@@ -63,6 +63,8 @@ public class UploadSession {
                     "matrixvalue2 real", "matrixvalue3 real", "matrixvalue4 real", "matrixvalue5 real",
                     "matrixvalue6 real", "matrixvalue7 real", "matrixvalue8 real",
                     "upload_status integer default 0", "basket_no text", "server_no text", "url_path text"},
+            {"METALFRAME_INFO", "idx integer primary key autoincrement", "cartidx integer", "sizetype integer",
+                    "id integer", "name text", "xml text", "path text", "type text"},
             {"PHOTOPACK_INFO", "idx integer primary key autoincrement", "cartidx integer", "themeidx integer",
                     "covertype integer", "sizetype integer"},
             {"PHOTOPACK_FILE", "idx integer primary key autoincrement", "cartidx integer", "filepath text",
@@ -499,6 +501,71 @@ public class UploadSession {
     /** The photo frame of cart row idx, or null. */
     public product.PhotoFrameProduct getPhotoFrame(int idx) {
         return (product.PhotoFrameProduct) loadSaved(idx, "photoframe");
+    }
+
+    /**
+     * The four-cut photo of cart row idx: the photos of its cuts, as FourCutPhotoSettingActivity
+     * saves them (PRINTFRAME_FILE rows of the row), in cut order. Its design, option and quantity
+     * are not stored by that screen and keep their defaults.
+     */
+    public fenralix.app.fourcut.FourCutItem loadFourCut(int idx, Context context) {
+        fenralix.app.fourcut.FourCutItem fourCut = new fenralix.app.fourcut.FourCutItem();
+        fourCut.photos = loadImageItems(idx);
+        return fourCut;
+    }
+
+    public fenralix.app.fourcut.FourCutItem getFourCut(int idx, Context context) {
+        return loadFourCut(idx, context);
+    }
+
+    /**
+     * The metal frame of cart row idx (type 6) as MetalFramePhotoSettingActivity saves it in
+     * METALFRAME_INFO: its design (id, name, xml file, path, type) and its size type. An unknown
+     * row gives an empty design.
+     */
+    public app.book.model.BookState getMetalFrame(int idx) {
+        app.book.model.BookState frame = new app.book.model.BookState();
+        frame.design = new app.book.model.ContentItem();
+        Cursor cursor = database.query("METALFRAME_INFO", null, "cartidx = ?", new String[]{String.valueOf(idx)},
+                null, null, null);
+        try {
+            if (cursor.moveToFirst()) {
+                frame.sizeType = cursor.getString(cursor.getColumnIndex("sizetype"));
+                frame.design.id = cursor.getInt(cursor.getColumnIndex("id"));
+                frame.design.name = cursor.getString(cursor.getColumnIndex("name"));
+                frame.design.xmlFile = cursor.getString(cursor.getColumnIndex("xml"));
+                frame.design.path = cursor.getString(cursor.getColumnIndex("path"));
+                frame.design.type = cursor.getString(cursor.getColumnIndex("type"));
+            }
+        } finally {
+            cursor.close();
+        }
+        return frame;
+    }
+
+    /** The metal frame of cart row idx, as UploadDialog names it (getMetalFrame). */
+    public app.book.model.BookState getBookState(int idx) {
+        return getMetalFrame(idx);
+    }
+
+    /**
+     * The photo pack of cart row idx (types 7 and 17) as PhotoPackPhotoSettingActivity saves it in
+     * PHOTOPACK_INFO: its theme (themeidx), cover and size. An unknown row gives an empty record.
+     */
+    public app.book.model.BookData2 getPhotoPack(int idx) {
+        app.book.model.BookData2 pack = new app.book.model.BookData2();
+        Cursor cursor = database.query("PHOTOPACK_INFO", null, "cartidx = ?", new String[]{String.valueOf(idx)},
+                null, null, null);
+        try {
+            if (cursor.moveToFirst()) {
+                pack.themeId = cursor.getInt(cursor.getColumnIndex("themeidx"));
+                pack.cover = cursor.getString(cursor.getColumnIndex("covertype"));
+                pack.size = cursor.getString(cursor.getColumnIndex("sizetype"));
+            }
+        } finally {
+            cursor.close();
+        }
+        return pack;
     }
 
     private Object loadSaved(int idx, String kind) {

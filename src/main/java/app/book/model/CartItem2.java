@@ -73,6 +73,14 @@ public class CartItem2 implements Serializable {
         return app.storage.ImageUtils.bookTypeCode(bookKind);
     }
 
+    /** The four-cut photo of this row once an export has loaded it (UploadSession.loadFourCut), else null. */
+    public fenralix.app.fourcut.FourCutItem fourCutItem;
+
+    /** The layout of this row's phone case (phoneSize and caseId, as CydaVanPhotoSettingActivity stores them). */
+    public CaseDetail getCaseDetail() {
+        return new CaseDetail(phoneSize, caseId);
+    }
+
     /** The calendar made for this cart row (stored under its idx), or null. */
     public calendar.CalendarProduct loadCalendar(photo.db.UploadSession session) {
         return session.getCalendar(idx);

@@ -28,10 +28,20 @@ public class CaseDetail implements Serializable {
 
     public static class Background implements Serializable {
         public String name = "";
+
+        /** Where the file is kept: the case folder's background/ (the server keeps it under <case path>/background/). */
+        public String getPath() {
+            return app.storage.StoragePaths.cydaVanDir + "background/" + name;
+        }
     }
 
     public static class Asset implements Serializable {
         public String name = "";
+
+        /** Where the file is kept: the case folder's background/ (the server keeps it under <case path>/background/). */
+        public String getPath() {
+            return app.storage.StoragePaths.cydaVanDir + "background/" + name;
+        }
     }
 
     public String phoneSize;

@@ -21,4 +21,8 @@ public class CaseInfo implements Serializable {
     public String options = "";
     public String size = "";
     public String label = "";
+    /** The case's version, hot flag and description, as the case list gives them. */
+    public String version = "";
+    public String hot = "";
+    public String desc = "";
 }

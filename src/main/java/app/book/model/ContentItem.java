@@ -19,6 +19,8 @@ public class ContentItem implements Serializable {
     public int sort = 0;
     public String imageFile = "";
     public String xmlFile = "";
+    /** The design's content code, as an order's content info names it (metal frames). */
+    public String code = "";
 
 
     // Constructors

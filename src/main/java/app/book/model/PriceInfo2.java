@@ -40,4 +40,14 @@ public class PriceInfo2 implements Serializable {
 	public double getEventPrice() {
 		return eventPrice;
 	}
+
+	/** The price charged: the discount price. */
+	public double getPrice() {
+		return discountPrice;
+	}
+
+	/** The price charged when the companion photo app is installed: the event price. */
+	public double getAppPrice() {
+		return eventPrice;
+	}
 }

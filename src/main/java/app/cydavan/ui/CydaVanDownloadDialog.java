@@ -224,7 +224,7 @@ public class CydaVanDownloadDialog extends Dialog
                         json.put("version", caseItem.version);
                         json.put("hot", caseItem.hot);
                         json.put("desc", caseItem.desc);
-                        json.put("type", caseItem.type);
+                        json.put("type", caseItem.caseType);
                         jsonArray.put(json);
                     }
                     catch (Exception e)

@@ -471,7 +471,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
             o.put("version", ci.version);
             o.put("hot", ci.hot);
             o.put("desc", ci.desc);
-            o.put("type", ci.type);
+            o.put("type", ci.caseType);
             arr.put(o);
          } catch (Exception e) {
          }

@@ -11,6 +11,8 @@ import java.util.Arrays;
 
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
+import fenralix.app.dicabook.BookItem;
+import loader.BookLoader;
 
 /**
  * Lists the kids book designs of a product (extra "Product": 1 hard, 2 soft cover). Picking one
@@ -26,6 +28,9 @@ public class KidsBookDesignSelectActivity extends PhotoActivity {
 			this.activity = activity;
 		}
 	}
+
+	/** The kids book catalog as last loaded; the design chosen here is its book at that position. */
+	public static BookLoader catalog;
 
 	public int product;
 	public ArrayList<String> designs = new ArrayList<String>();
@@ -50,5 +55,16 @@ public class KidsBookDesignSelectActivity extends PhotoActivity {
 		});
 		designs.addAll(Arrays.asList(getResources().getStringArray(R.array.booksb_kids_designs)));
 		runOnUiThread(new DesignRefresher(new DesignScreenState(this)));
+		// The catalog's books replace the built-in names once it is loaded.
+		new Thread(() -> {
+			final BookLoader loaded = new BookLoader(this);
+			catalog = loaded;
+			if (loaded.books.isEmpty()) return;
+			runOnUiThread(() -> {
+				designs.clear();
+				for (BookItem book : loaded.books) designs.add(book.name);
+				new DesignRefresher(new DesignScreenState(this)).run();
+			});
+		}).start();
 	}
 }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import app.upload.MessageDialog;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
+import loader.BookLoader;
 import fenralix.app.mivavex.MivaVexOptionSelectActivity;
 
 /**
@@ -63,6 +64,12 @@ public class KidsBookOptionSelectActivity extends PhotoActivity {
 		KidsGomItem book = new KidsGomItem();
 		book.product = product;
 		book.design = design;
+		// The chosen book of the loaded catalog (KidsBookMakeProductActivity fetches its page files).
+		BookLoader catalog = KidsBookDesignSelectActivity.catalog;
+		if (catalog != null && design < catalog.books.size()) {
+			book.bookItem = catalog.books.get(design);
+			book.categoryType = book.bookItem.categoryCode;
+		}
 		book.selectedKid = kid;
 		book.pageCount = PAGE_COUNTS[pageChoice];
 		book.paper = paper;

@@ -282,9 +282,9 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				UploadSession session = new UploadSession(PhotoPackPhotoSettingActivity.this);
 				session.open();
 				BookData2 cart = session.loadRecord(cartIdx);
-				coverType = cart.coverType;
-				sizeType = cart.sizeType;
-				int index = cart.themeIndex;
+				coverType = cart.cover;
+				sizeType = cart.size;
+				int index = cart.themeId;
 				
 				photos.clear();
 				
@@ -586,9 +586,9 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 							new Rect(0, 0, cropWidth, cropHeight), drawPaint);
 					source.recycle();
 					
-					float left = slot.left;
+					float left = slot.posX;
 					int dstLeft = (int) (left * 2.5F);
-					float top = slot.top;
+					float top = slot.posY;
 					int dstTop = (int) (top * 2.5F);
 					int dstRight = (int) ((left + slot.width) * 2.5F);
 					int dstBottom = (int) ((top + slot.height) * 2.5F);

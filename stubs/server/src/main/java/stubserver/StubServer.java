@@ -395,6 +395,11 @@ public class StubServer {
             sendJson(ex, fail("9004", "folder and file are needed"));
             return;
         }
+        // The app presigns into its cart item's basket (folder = basket_no): only issued baskets.
+        if (loadBasket(folder) == null) {
+            sendJson(ex, fail("9002", "unknown basket_no: " + folder));
+            return;
+        }
         String host = ex.getRequestHeaders().getFirst("Host");
         if (host == null) host = "app100.upload.example";
         Map<String, Object> answer = success();

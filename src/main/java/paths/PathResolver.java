@@ -1,0 +1,25 @@
+package paths;
+
+import android.content.Context;
+
+import app.book.model.CaseDetail;
+import app.cydavan.CydaVanUpdater;
+import app.storage.FileDownloader;
+
+/**
+ * Where a phone case's layout xml is kept (path: the case list's file of the case detail's phone
+ * size and case id), and the price of a product priced by code alone (story books), kept like the
+ * other product prices in the app's preferences under "price_" + code; 0 when none is kept.
+ */
+public class PathResolver {
+    public final Object path;
+
+    public PathResolver(Context context, CaseDetail caseDetail) {
+        this.path = CydaVanUpdater.getCaseXmlPath(caseDetail.phoneSize, caseDetail.caseId);
+    }
+
+    public static int getPrice(Context context, String code) {
+        return context.getSharedPreferences(FileDownloader.PREFS, Context.MODE_PRIVATE)
+                .getInt("price_" + code, 0);
+    }
+}
