@@ -1,9 +1,9 @@
 package app.storage;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import app.book.model.CartItem2;
-import fenralix.app.CartActivity;
 
 /**
  * Copies a cart item made on the shop's web pages (type 36; its cart data, order number and
@@ -15,11 +15,11 @@ public class BookCartTask extends AsyncTask<Void, Void, Void> {
     }
 
     public final Listener listener;
-    public final CartActivity activity;
+    public final Context activity;
     public final int count;
     public final CartItem2 item;
 
-    public BookCartTask(Listener listener, CartActivity activity, int count, CartItem2 item) {
+    public BookCartTask(Listener listener, Context activity, int count, CartItem2 item) {
         this.listener = listener;
         this.activity = activity;
         this.count = count;

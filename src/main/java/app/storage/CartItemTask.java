@@ -1,12 +1,12 @@
 package app.storage;
 
+import android.content.Context;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 
 import app.book.model.CartItem2;
-import fenralix.app.CartActivity;
 
 /**
  * Copies a cart item (the cart's copy button): adds count new CART_INFO rows with every column
@@ -20,11 +20,11 @@ public class CartItemTask extends AsyncTask<Void, Void, Void> {
     }
 
     public final Listener listener;
-    public final CartActivity activity;
+    public final Context activity;
     public final int count;
     public final CartItem2 item;
 
-    public CartItemTask(Listener listener, CartActivity activity, int count, CartItem2 item) {
+    public CartItemTask(Listener listener, Context activity, int count, CartItem2 item) {
         this.listener = listener;
         this.activity = activity;
         this.count = count;
@@ -43,7 +43,7 @@ public class CartItemTask extends AsyncTask<Void, Void, Void> {
     }
 
     /** Adds count copies of the item's CART_INFO row; returns how many were added. */
-    static int copyRows(android.content.Context context, CartItem2 item, int count) {
+    static int copyRows(Context context, CartItem2 item, int count) {
         photo.db.UploadSession session = new photo.db.UploadSession(context);
         session.open();
         int added = 0;

@@ -2,14 +2,17 @@ package fenralix.app;
 
 import android.app.Application;
 
+import androidx.work.Configuration;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * The application. It keeps itself for MainApplication.getInstance() and sets up the image
- * loader that every photo screen takes with ImageLoader.getInstance().
+ * loader that every photo screen takes with ImageLoader.getInstance(). It also gives WorkManager its
+ * configuration, so the cart's SendCartInfoWorker can be queued (WorkManager starts on demand).
  */
-public class MainApplication extends Application {
+public class MainApplication extends Application implements Configuration.Provider {
     private static MainApplication instance;
     /** The kids book app's data for this member (kids, posts, extra photos, covers); empty until shared. */
     public fenralix.app.kidsgom.CartDataHolder kidsInfo = fenralix.app.kidsgom.CartDefaults.empty;
@@ -23,5 +26,10 @@ public class MainApplication extends Application {
         super.onCreate();
         instance = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+    }
+
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

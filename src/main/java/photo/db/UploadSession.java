@@ -568,6 +568,41 @@ public class UploadSession {
         return pack;
     }
 
+    /**
+     * The photos of phone case cart row cartIdx as CydaVanPhotoSettingActivity saves them
+     * (CYDAVAN_FILE), in saved order: file, id, edited flag, rotation, image and crop bounds and
+     * the 3x3 matrix.
+     */
+    public ArrayList<app.book.model.PageImage> loadPhotoPages(long cartIdx) {
+        ArrayList<app.book.model.PageImage> photos = new ArrayList<>();
+        Cursor cursor = database.query("CYDAVAN_FILE", null, "cartidx = ?", new String[]{String.valueOf(cartIdx)},
+                null, null, "idx");
+        try {
+            while (cursor.moveToNext()) {
+                app.book.model.PageImage photo = new app.book.model.PageImage();
+                photo.id = cursor.getLong(cursor.getColumnIndex("thumbnailId"));
+                photo.path = cursor.getString(cursor.getColumnIndex("filepath"));
+                photo.edited = cursor.getInt(cursor.getColumnIndex("isedit")) > 0;
+                photo.rotation = cursor.getInt(cursor.getColumnIndex("rotation"));
+                photo.imageLeft = cursor.getFloat(cursor.getColumnIndex("imageleft"));
+                photo.imageRight = cursor.getFloat(cursor.getColumnIndex("imageright"));
+                photo.imageTop = cursor.getFloat(cursor.getColumnIndex("imagetop"));
+                photo.imageBottom = cursor.getFloat(cursor.getColumnIndex("imagebottom"));
+                photo.cropLeft = cursor.getFloat(cursor.getColumnIndex("cropleft"));
+                photo.cropRight = cursor.getFloat(cursor.getColumnIndex("cropright"));
+                photo.cropTop = cursor.getFloat(cursor.getColumnIndex("croptop"));
+                photo.cropBottom = cursor.getFloat(cursor.getColumnIndex("cropbottom"));
+                for (int i = 0; i < 9; i++) {
+                    photo.matrix[i] = cursor.getFloat(cursor.getColumnIndex("matrixvalue" + i));
+                }
+                photos.add(photo);
+            }
+        } finally {
+            cursor.close();
+        }
+        return photos;
+    }
+
     private Object loadSaved(int idx, String kind) {
         SavedProductDb db = new SavedProductDb(context);
         try {

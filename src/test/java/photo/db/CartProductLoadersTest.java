@@ -1,6 +1,7 @@
 package photo.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 
@@ -15,9 +16,8 @@ import java.util.ArrayList;
 
 import app.book.model.BookData2;
 import app.book.model.BookState;
-import app.mivavex.page.ImageItem;
+import app.book.model.PageImage;
 import fenralix.app.fourcut.FourCutItem;
-import fenralix.app.fourcut.FourCutPhotoSettingActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CartProductLoadersTest {
@@ -36,19 +36,20 @@ public class CartProductLoadersTest {
     }
 
     @Test
-    public void fourCutSavedByItsScreenComesBackWithItsCutsInOrder() {
-        ArrayList<ImageItem> cuts = new ArrayList<>();
+    public void fourCutComesBackWithTheCutsOfItsCartRowInOrder() {
         for (String path : new String[]{"/sdcard/1.jpg", "/sdcard/2.jpg", "/sdcard/3.jpg", "/sdcard/4.jpg"}) {
-            ImageItem cut = new ImageItem();
-            cut.path = path;
-            cuts.add(cut);
+            ContentValues row = new ContentValues();
+            row.put("cartidx", 4L);
+            row.put("type", 19);
+            row.put("count", 1);
+            row.put("filepath", path);
+            session.database.insert("PRINTFRAME_FILE", null, row);
         }
-        long idx = FourCutPhotoSettingActivity.saveToCart(session, 0, cuts);
 
-        FourCutItem fourCut = session.loadFourCut((int) idx, RuntimeEnvironment.getApplication());
+        FourCutItem fourCut = session.loadFourCut(4, RuntimeEnvironment.getApplication());
         assertEquals(4, fourCut.photos.size());
         assertEquals("/sdcard/3.jpg", fourCut.photos.get(2).path);
-        assertEquals(0, session.loadFourCut((int) idx + 1, RuntimeEnvironment.getApplication()).photos.size());
+        assertEquals(0, session.loadFourCut(5, RuntimeEnvironment.getApplication()).photos.size());
     }
 
     @Test
@@ -76,6 +77,26 @@ public class CartProductLoadersTest {
         assertEquals(12, pack.themeId);
         assertEquals("hard", pack.cover);
         assertEquals("4x6", pack.size);
+    }
+
+    @Test
+    public void phoneCasePhotosKeepTheirEditAndMatrix() {
+        ContentValues row = new ContentValues();
+        row.put("cartidx", 3L);
+        row.put("filepath", "/sdcard/case.jpg");
+        row.put("isedit", true);
+        row.put("cropright", 0.5f);
+        for (int i = 0; i < 9; i++) {
+            row.put("matrixvalue" + i, (float) i);
+        }
+        session.database.insert("CYDAVAN_FILE", null, row);
+
+        ArrayList<PageImage> photos = session.loadPhotoPages(3);
+        assertEquals(1, photos.size());
+        assertEquals("/sdcard/case.jpg", photos.get(0).path);
+        assertTrue(photos.get(0).edited);
+        assertEquals(0.5f, photos.get(0).cropRight, 0f);
+        assertEquals(8f, photos.get(0).matrix[8], 0f);
     }
 
     private void insertMetalFrame(long cartIdx, String name) {
