@@ -9,4 +9,10 @@ public class CalendarImage implements Serializable {
     public int rotation;
     public int width;
     public int height;
+
+    /** The text after the last dot of path ("a/b.jpg" gives "jpg"), or "" when there is none (upload3). */
+    public String getExtension() {
+        int pos = path.lastIndexOf('.');
+        return pos > 0 ? path.substring(pos + 1) : "";
+    }
 }

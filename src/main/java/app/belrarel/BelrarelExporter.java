@@ -432,11 +432,11 @@ public class BelrarelExporter {
                     image.getAttributes().setNamedItem(rotateflip);
 
                     frame.owner.frameDocument.adoptNode(image);
-                    frame.node.appendChild(image);
+                    frame.x.appendChild(image);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                newImageList.add(frame.node.cloneNode(true));
+                newImageList.add(frame.x.cloneNode(true));
             }
         }
 
@@ -2264,11 +2264,11 @@ public class BelrarelExporter {
                 // adoptNode makes editDoc the owner of the new image node. appendChild requires
                 // the node and the frame it joins to have the same owner document.
                 pageElement_.page.editDoc.adoptNode(imageNode);
-                pageElement_.frameNode.appendChild(imageNode);
+                pageElement_.node.appendChild(imageNode);
             }catch(Exception e){e.printStackTrace();}
 
                     // The frame is cloned even when building its image failed in the try block.
-                    imageFrmeNodes.add(pageElement_.frameNode.cloneNode(true));
+                    imageFrmeNodes.add(pageElement_.node.cloneNode(true));
             }
         }
 
@@ -2731,7 +2731,7 @@ public class BelrarelExporter {
                                                 eleImage.setAttribute("src-width", Integer.toString(imageSet.width));
                                                 eleImage.setAttribute("src-height", Integer.toString(imageSet.height));
 
-                                                if (imageSet.cropped) {
+                                                if (imageSet.edited) {
                                                     // Crop edges are added to the frame origin, and the
                                                     // size is the crop span. For example, cropLeft 10
                                                     // and cropRight 110 give a width of 100 at ifX + 10.
@@ -3299,10 +3299,10 @@ public class BelrarelExporter {
         new ArrayList<Node>();
         new ArrayList<Node>();
         new ArrayList<Node>();
-        Element page = (Element)photoFrame.pageNode;
+        Element page = (Element)photoFrame.page;
 
-        for(int i = 0; i < photoFrame.frames.size(); ++i) {
-            final PhotoFrameData.ImageFrame imageFrame = photoFrame.frames.get(i);
+        for(int i = 0; i < photoFrame.imageFrames.size(); ++i) {
+            final PhotoFrameData.ImageFrame imageFrame = photoFrame.imageFrames.get(i);
             final ImageItem imageItem = photoFrame.images.get(i);
             if(imageItem != null) {
                 try {
@@ -3395,10 +3395,10 @@ public class BelrarelExporter {
         }
 
         // Backwards again, so removals don't shift indexes still to be visited.
-        for(int i = NodeUtil.lastChildIndex(photoFrame.pageNode, 1); i >= 0; --i) {
-            Node nodeToRemove = photoFrame.pageNode.getChildNodes().item(i);
+        for(int i = NodeUtil.lastChildIndex(photoFrame.page, 1); i >= 0; --i) {
+            Node nodeToRemove = photoFrame.page.getChildNodes().item(i);
             if((nodeToRemove.getNodeType() == Node.ELEMENT_NODE) && nodeToRemove.getNodeName().equals("imageFrame")) {
-                photoFrame.pageNode.removeChild(nodeToRemove);
+                photoFrame.page.removeChild(nodeToRemove);
             }
         }
 
@@ -3409,7 +3409,7 @@ public class BelrarelExporter {
             page.appendChild(frameNodes.get(i1));
         }
 
-        if(!packageWriter.addPage(photoFrame.pageNode)) {
+        if(!packageWriter.addPage(photoFrame.page)) {
             throw new ExportException(ImageUtils.getProductName(bookInfo.productType) + " " + bookInfo.optionName + " 업로드에 실패 하였습니다.", "액자 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
         }
 

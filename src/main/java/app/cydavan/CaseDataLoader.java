@@ -19,6 +19,11 @@ public class CaseDataLoader {
         return StoragePaths.cydaVan9Dir + "mobilecover.xml";
     }
 
+    /** Where the case image list (mobilecover_img) is kept, next to the case list (upload3). */
+    public static String getImageListPath(Context context) {
+        return StoragePaths.cydaVan9Dir + "mobilecover_img.xml";
+    }
+
     /** The local layout file of a case for a phone size. */
     public static String getFilePath(String size, String caseId) {
         return StoragePaths.cydaVan9Dir + size + "_" + caseId + ".xml";

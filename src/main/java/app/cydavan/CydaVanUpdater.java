@@ -27,6 +27,11 @@ public class CydaVanUpdater {
         return StoragePaths.cydaVanDir + "mobilecover.xml";
     }
 
+    /** Where the case image list (mobilecover_img) is kept, next to the case list (upload3). */
+    public static String getImageListPath(Context context) {
+        return StoragePaths.cydaVanDir + "mobilecover_img.xml";
+    }
+
     /** The local layout file of a case for a phone size. */
     public static String getCaseXmlPath(String size, String caseId) {
         return StoragePaths.cydaVanDir + size + "_" + caseId + ".xml";

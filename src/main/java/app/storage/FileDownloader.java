@@ -109,7 +109,8 @@ public class FileDownloader {
         }
     }
 
-    public static String fetchJson(String serverUrl, String path) {
+    /** GET serverUrl + path as text (null when it fails); its callers (AiroMakeIxritraActivity) treat a read error as an IOException. */
+    public static String fetchJson(String serverUrl, String path) throws IOException {
         return fetchString(context, serverUrl + path);
     }
 
@@ -341,6 +342,11 @@ public class FileDownloader {
         Matrix m = new Matrix();
         m.postRotate(rotation);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+    }
+
+    /** The same for a rotation kept as a float (ImageItem.rotation: 0, 90, 180 or 270). */
+    public static Bitmap decodeSampledBitmap(String path, int maxSize, float rotation) {
+        return decodeSampledBitmap(path, maxSize, (int) rotation);
     }
 
     /** As decodeSampledBitmap, then scaled by scale and cut to width x height from the centre. */

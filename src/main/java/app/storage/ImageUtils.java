@@ -162,6 +162,7 @@ public class ImageUtils {
     public static String getBookCategoryCode(String code) { return coverOf(code); }
     public static String getBookCode(String code) { return coverOf(code); }
     public static String getCategoryCode(String code) { return coverOf(code); }
+    public static String getCategoryCode(int product) { return bookCover(product); }
     public static String getCoverKind(String code) { return coverOf(code); }
     public static String getCoverCode(String code) { return coverOf(code); }
     public static String getLayoutCode(String code) { return coverOf(code); }
@@ -185,6 +186,8 @@ public class ImageUtils {
     public static boolean hasBackSide(int product) { return bookCover(product).equals("H"); }
     public static boolean usesSpecialCover(int product) { return bookCover(product).equals("H"); }
     public static boolean isPortrait(String code) { return orientationOf(code).equals("portrait"); }
+    /** The same for a book product index (its size code, as getSizeCode(int) gives it). */
+    public static boolean isPortrait(int product) { return isPortrait(bookSize(product)); }
 
     /** "portrait" when the size's width is below its height, else "landscape". */
     public static String getOrientation(String code) { return orientationOf(code); }
@@ -366,6 +369,20 @@ public class ImageUtils {
         } finally {
             session.close();
         }
+    }
+
+    /** A cart change to report to the shop's server (sync.OrderUploader sends it). */
+    public static model.OrderRequest createOrderRequest(Context context) {
+        return new model.OrderRequest(context);
+    }
+
+    /**
+     * One cart item of such a report. The cart screen saves the item with its sync state
+     * ("delete", …), which the report worker reads, so the entry itself carries no values.
+     */
+    public static model.OrderItem createOrderItem(app.book.model.CartItem2 item, String note, Context context,
+                                                  photo.db.UploadSession session, String action) {
+        return new model.OrderItem();
     }
 
     // ---- dates ----

@@ -130,7 +130,7 @@ import data.PhotoDataUtil;
 import design.DesignData;
 import design.LayoutInfo;
 import device.DeviceUtils;
-import diagonal.DiagonalCatalog;
+import app.diagonal.util.DiagonalCatalog;
 import dicaloader.DicaBookLoader;
 import app.norvevex.PageExporter;
 import fenralix.app.R;
@@ -222,9 +222,8 @@ import photo.db.UploadSession;
 import photobutton.PathUtil;
 import photocard.PhotoCardSet;
 import app.task.TaskArgs;
-import print.WalletIconStore;
 import design.DesignPackageLoader;
-import sticker.StickerCatalog;
+import app.stickercatalog.StickerCatalog;
 import design.DesignStorage;
 import ui.ImageResult;
 import util.LogHelper;
@@ -410,22 +409,22 @@ public class UploadDialog extends Dialog {
                     // Background and layout files are mandatory for each page. The grid file below
                     // is optional: an empty name skips it, and a missing file starts a download
                     // instead of failing the item.
-                    for (int pageIndex = 0; pageIndex < product.pages.size(); pageIndex++) {
-                        String join2 = MathHelper.concat(pictureDir, product.pages.get(pageIndex).backgroundFile);
+                    for (int pageIndex = 0; pageIndex < product.backgrounds.size(); pageIndex++) {
+                        String join2 = MathHelper.concat(pictureDir, product.backgrounds.get(pageIndex).backgroundFile);
                         if (!new File(join2).exists()) {
                             uploadDialog.errorMessage = common.CalendarUtils.productName(product.productCode);
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "배경 파일을 찾을 수 없습니다.\n수정을 눌러 재 편집후 이용 바랍니다.";
                             return false;
                         }
-                        String join3 = MathHelper.concat(layoutDir2, product.pages.get(pageIndex).layoutFile);
+                        String join3 = MathHelper.concat(layoutDir2, product.backgrounds.get(pageIndex).layoutFile);
                         if (!new File(join3).exists()) {
                             uploadDialog.errorMessage = common.CalendarUtils.productName(product.productCode);
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "레이아웃 파일을 찾을 수 없습니다.\n수정을 눌러 재 편집후 이용 바랍니다.";
                             return false;
                         }
-                        String bgFileName = product.pages.get(pageIndex).gridFile;
+                        String bgFileName = product.backgrounds.get(pageIndex).gridFile;
                         if (!bgFileName.isEmpty()) {
                             String join4 = MathHelper.concat(layoutDir3, bgFileName);
                             if (!new File(join4).exists()) {
@@ -621,7 +620,7 @@ public class UploadDialog extends Dialog {
                     // product.
                     KidsGomItem gom = item.loadKidsBook(session);
                     int validCount = 0;
-                    for (PhotoItem coverPage : gom.photos) {
+                    for (PhotoItem coverPage : gom.photoList) {
                         if (coverPage == null || coverPage.isValid()) {
                             validCount++;
                         } else {
@@ -635,7 +634,7 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) gom.photos.size();
+                    uploadDialog.maxProgress += (float) gom.photoList.size();
                 } else if (type == 8) {
                     MivaVexModel instaBook = item.loadMivaVex(session);
                     int validCount = 0;
@@ -909,7 +908,7 @@ public class UploadDialog extends Dialog {
                 } else if (type == 22) {
                     TumblerLayout tumblerLayout = session.loadTumbler(item.refId, uploadDialog.context);
                     int validCount = 0;
-                    for (ImageItem image16 : tumblerLayout.photos) {
+                    for (ImageItem image16 : tumblerLayout.overlays) {
                         if (image16.isValid()) {
                             validCount++;
                         } else {
@@ -920,11 +919,11 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) tumblerLayout.photos.size();
+                    uploadDialog.maxProgress += (float) tumblerLayout.overlays.size();
                 } else if (type == 15) {
                     IxriTraLayout layout2 = session.loadPhotoButton(item.refId, uploadDialog.context);
                     int validCount = 0;
-                    for (ImageItem image17 : layout2.photos) {
+                    for (ImageItem image17 : layout2.overlays) {
                         if (image17.isValid()) {
                             validCount++;
                         } else {
@@ -935,7 +934,7 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) layout2.photos.size();
+                    uploadDialog.maxProgress += (float) layout2.overlays.size();
                 } else if (type == 23) {
                     EnvelopeData data4 = session.loadLargePrint(item.refId);
                     int validCount = 0;
@@ -954,7 +953,7 @@ public class UploadDialog extends Dialog {
                 } else if (type == 24) {
                     ProductSelection selection = session.loadAluminumFrame(item.refId);
                     int validCount = 0;
-                    for (ImageItem image19 : selection.photos) {
+                    for (ImageItem image19 : selection.pageImages) {
                         if (image19.isValid()) {
                             validCount++;
                         } else {
@@ -965,11 +964,11 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) selection.photos.size();
+                    uploadDialog.maxProgress += (float) selection.pageImages.size();
                 } else if (type == 29) {
                     MaskInfo maskInfo = session.loadMask(item.refId);
                     int validCount = 0;
-                    for (ImageItem image20 : maskInfo.photos) {
+                    for (ImageItem image20 : maskInfo.imageItems) {
                         if (image20.isValid()) {
                             validCount++;
                         } else {
@@ -980,11 +979,11 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) maskInfo.photos.size();
+                    uploadDialog.maxProgress += (float) maskInfo.imageItems.size();
                 } else if (type == 28) {
                     BasketInfo basketInfo = session.loadWoodFrame(item.refId);
                     int validCount = 0;
-                    for (ImageItem image21 : basketInfo.photos) {
+                    for (ImageItem image21 : basketInfo.images) {
                         if (image21.isValid()) {
                             validCount++;
                         } else {
@@ -995,7 +994,7 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) basketInfo.photos.size();
+                    uploadDialog.maxProgress += (float) basketInfo.images.size();
                 }
             } else {
                 // Plain photo prints: each media file must pass FileUtils.isValidFile, and the
@@ -2278,7 +2277,7 @@ public class UploadDialog extends Dialog {
 
 					// The crop values are in the same units as the slot size; scale converts them
 					// to pixels of the loaded bitmap.
-					part = FileDownloader.decodeSampledBitmap(pageImage.sourcePath, 1000, pageImage.rotation);
+					part = FileDownloader.decodeSampledBitmap(pageImage.path, 1000, pageImage.rotation);
 					float l = -1 * pageImage.cropLeft;
 					float t = -1 * pageImage.cropTop;
 					float dw = slotRect.width;
@@ -2304,7 +2303,7 @@ public class UploadDialog extends Dialog {
 					preview = Bitmap.createBitmap(part, x, y, w, h);
 
 				} else {
-					preview = FileDownloader.loadCroppedBitmap(pageImage.sourcePath, 1000, pageImage.rotation,
+					preview = FileDownloader.loadCroppedBitmap(pageImage.path, 1000, pageImage.rotation,
 							slotRect.width, slotRect.height);
 				}
 
@@ -4726,7 +4725,7 @@ public class UploadDialog extends Dialog {
             KidsGomItem kidsGomItem = cartItem.getKidsGomItem(dataSource);
 
             int i = 0;
-            while (i < kidsGomItem.photos.size()) {
+            while (i < kidsGomItem.photoList.size()) {
                 if (this.isCancelled()) {
                     dataSource.database.close();
                     resetUploadState();
@@ -4734,7 +4733,7 @@ public class UploadDialog extends Dialog {
                     return 1;
                 }
 
-                PhotoItem photoItem = kidsGomItem.photos.get(i);
+                PhotoItem photoItem = kidsGomItem.photoList.get(i);
 
                 // Empty slots still add one to progress, so the count reaches the number of photos
                 // even when some are null.
@@ -6421,19 +6420,19 @@ public class UploadDialog extends Dialog {
 								// These four attributes resize the frame node itself in
 								// pageDocument. The image element below gets its own box in
 								// mainDocument.
-								Node node2 = frame.owner.pageDocument.createAttribute("x");
+								Node node2 = frame.owner.overlayDocument.createAttribute("x");
 								node2.setTextContent(x + "");
 								Node node3 = frame.node.getAttributes().setNamedItem(node2);
 
-                                Node node4 = frame.owner.pageDocument.createAttribute("y");
+                                Node node4 = frame.owner.overlayDocument.createAttribute("y");
 								node4.setTextContent(y + "");
 								node3 = frame.node.getAttributes().setNamedItem(node4);
 
-                                Node node5 = frame.owner.pageDocument.createAttribute("width");
+                                Node node5 = frame.owner.overlayDocument.createAttribute("width");
 								node5.setTextContent(width + "");
 								node3 = frame.node.getAttributes().setNamedItem(node5);
 
-                                Node node6 = frame.owner.pageDocument.createAttribute("height");
+                                Node node6 = frame.owner.overlayDocument.createAttribute("height");
 								node6.setTextContent(height + "");
 								node3 = frame.node.getAttributes().setNamedItem(node6);
 							}
@@ -6532,7 +6531,7 @@ public class UploadDialog extends Dialog {
 
 							// Adoption must come before appendChild; see the note where the
 							// element is created.
-							frame.owner.pageDocument.adoptNode(imageNode);
+							frame.owner.overlayDocument.adoptNode(imageNode);
 							frame.node.appendChild(imageNode);
 						} catch (Exception ex) {
 							// A failure on one image is only logged. The frame below is still
@@ -6558,7 +6557,7 @@ public class UploadDialog extends Dialog {
 									style = MathHelper.concat(style, ";stroke-width:7;stroke-opacity:1;stroke-dash:solid;stroke-join:miter;stroke-cap:butt;stroke-start-anchor:none;stroke-end-anchor:none;");
 									ServiceLoaderHelper.setAttributeText(node, "style", style);
 
-									Attr tagTargetAttr = frame.owner.pageDocument.createAttribute("target");
+									Attr tagTargetAttr = frame.owner.overlayDocument.createAttribute("target");
 									MiscHelper.setAttrTextAndReplace(tagTargetAttr, "auto", node, tagTargetAttr);
 									break;
 								}
@@ -11427,7 +11426,7 @@ public class UploadDialog extends Dialog {
 			CoverUtils.clearDirectory(StoragePaths.diagonalFrameDir);
 			CoverUtils.clearDirectory(StoragePaths.diagonalLayoutDir);
 
-			CoverUtils.clearDirectory(StoragePaths.frameHeightDir);
+			CoverUtils.clearDirectory(StoragePaths.printFrameDir);
 
 			CoverUtils.clearDirectory(StoragePaths.cardWorkDir);
 			CoverUtils.clearDirectory(StoragePaths.transPhotocardXmlDir);
@@ -12016,7 +12015,7 @@ public class UploadDialog extends Dialog {
 			} else if (item.type == 21)// sticker
 			{
 				StickerItem2 book = database.loadStickerItem2(item.refId);
-				book.selectedDesigns.clear();
+				book.designs.clear();
 				// selectedDesigns is rebuilt in catalog order, not in the order of designCodes. A
 				// code listed twice in designCodes adds the same catalog item twice. Codes with no
 				// catalog match are dropped.
@@ -12025,7 +12024,7 @@ public class UploadDialog extends Dialog {
 					for (int k = 0; k < book.designCodes.size(); k++) {
 						if (catalogItems.get(j).code.equals(book.designCodes.get(k))) {
 							BookItem itemX = catalogItems.get(j);
-							book.selectedDesigns.add(itemX);
+							book.designs.add(itemX);
 						}
 					}
 				}
@@ -12099,8 +12098,8 @@ public class UploadDialog extends Dialog {
 
 				String backgroundPath = StoragePaths.stickerPXmlDir;
 				CoverUtils.clearDirectory(backgroundPath);
-				for (int i = 0; i < book.selectedDesigns.size(); i++) {
-					BookItem bookItem = book.selectedDesigns.get(i);
+				for (int i = 0; i < book.designs.size(); i++) {
+					BookItem bookItem = book.designs.get(i);
 					// Only the layout of the first background item of each selected design is
 					// fetched. Designs with no background items are skipped.
 					if (bookItem.backgroundItems.size() != 0) {
@@ -12131,8 +12130,8 @@ public class UploadDialog extends Dialog {
 					String backgroundPath2 = StoragePaths.stickerPIconDir;
 					CoverUtils.clearDirectory(backgroundPath2);
 					if (stickerItems.size() > 0
-							&& ((StickerItem) stickerItems.get(0)).icons.size() > 0) {
-						String file = ((StickerItem) stickerItems.get(0)).icons.get(0).fileName;
+							&& ((StickerItem) stickerItems.get(0)).objects.size() > 0) {
+						String file = ((StickerItem) stickerItems.get(0)).objects.get(0).fileName;
 
 						StringBuilder oaURL = new StringBuilder();
 						String values = ThumbnailLoader.resolveUrl(context, oaURL,
@@ -12149,8 +12148,8 @@ public class UploadDialog extends Dialog {
 
 				String backgroundPath3 = StoragePaths.stickerPDownloadDir;
 				CoverUtils.clearDirectory(backgroundPath3);
-				for (int i = 0; i < data.files.size(); i++) {
-					String backgroundItem = data.files.get(i).fileName;
+				for (int i = 0; i < data.items.size(); i++) {
+					String backgroundItem = data.items.get(i).fileName;
 					// A name counts as an index file when "index" appears anywhere in it. For
 					// example, both "index.xml" and "myindex_a.png" match. For types 5 and 8 that
 					// file goes to stickerIndexFile, for type 7 to tattooIndexFile. Every other
@@ -12214,51 +12213,51 @@ public class UploadDialog extends Dialog {
 				// Fancy frames come from the frame-list folder and normal frames from the mat-list
 				// folder. Both write png and xml height files into frameHeightDir, so a file name
 				// shared by both lists keeps whichever was fetched last.
-				for (ContentItem who : PhotoFrameLoader.fancyFrames) {
+				for (HeightMapFiles who : PhotoFrameLoader.fancyFrames) {
 					String fileName = PathJoiner.join(
-							new StringBuilder().append(who.groupName).append("_"), who.frameCode, "_height");
+							new StringBuilder().append(who.baseName).append("_"), who.variant, "_height");
 					String localPath = ItemGrouper.buildPath(
-							new StringBuilder(), StoragePaths.frameHeightDir,
+							new StringBuilder(), StoragePaths.printFrameDir,
 							fileName, ".png");
 					String localPath2 = ItemGrouper.buildPath(
-							new StringBuilder(), StoragePaths.frameHeightDir,
+							new StringBuilder(), StoragePaths.printFrameDir,
 							fileName, ".xml");
 					StringBuilder URL2 = new StringBuilder();
 					HttpUtil.appendBaseUrl(context, URL2,
 							"https://app100.service.example/",
 							"/download/photoframe/framelist/");
-					String URL3 = DownloadHelper.buildPath(URL2, who.groupName,
+					String URL3 = DownloadHelper.buildPath(URL2, who.baseName,
 							"/background/", fileName, ".png");
 					URL2 = new StringBuilder();
 					HttpUtil.appendBaseUrl(context, URL2,
 							"https://app100.service.example/",
 							"/download/photoframe/framelist/");
-					String URL_4 = DownloadHelper.buildPath(URL2, who.groupName,
+					String URL_4 = DownloadHelper.buildPath(URL2, who.baseName,
 							"/xml/", fileName, ".xml");
 
 					FileDownloader.download(URL3, localPath);
 					FileDownloader.download(URL_4, localPath2);
 				}
-				for (ContentItem who : PhotoFrameLoader.normalFrames) {
+				for (HeightMapFiles who : PhotoFrameLoader.normalFrames) {
 					String fileName = PathJoiner.join(
-							new StringBuilder().append(who.groupName).append("_"), who.frameCode, "_height");
+							new StringBuilder().append(who.baseName).append("_"), who.variant, "_height");
 					String localPath = ItemGrouper.buildPath(
-							new StringBuilder(), StoragePaths.frameHeightDir,
+							new StringBuilder(), StoragePaths.printFrameDir,
 							fileName, ".png");
 					String localPath2 = ItemGrouper.buildPath(
-							new StringBuilder(), StoragePaths.frameHeightDir,
+							new StringBuilder(), StoragePaths.printFrameDir,
 							fileName, ".xml");
 					StringBuilder URL2 = new StringBuilder();
 					HttpUtil.appendBaseUrl(context, URL2,
 							"https://app100.service.example/",
 							"/download/photoframe/matlist/");
-					String URL3 = DownloadHelper.buildPath(URL2, who.groupName,
+					String URL3 = DownloadHelper.buildPath(URL2, who.baseName,
 							"/background/", fileName, ".png");
 					URL2 = new StringBuilder();
 					HttpUtil.appendBaseUrl(context, URL2,
 							"https://app100.service.example/",
 							"/download/photoframe/matlist/");
-					String URL_4 = DownloadHelper.buildPath(URL2, who.groupName,
+					String URL_4 = DownloadHelper.buildPath(URL2, who.baseName,
 							"/xml/", fileName, ".xml");
 
 					FileDownloader.download(URL3, localPath);
@@ -12369,16 +12368,16 @@ public class UploadDialog extends Dialog {
 					FileDownloader.download(iconInfo.getUrl(), localPath);
 					printIntent = new Intent(context, PhotoSettingActivity.class);
 				} else if (printKind == 1) {
-					ArrayList icons = new ArrayList<>(WalletIconStore.loadIcons(context));
+					ArrayList icons = new ArrayList<>(PageExporter.loadIcons(context));
 					StringBuilder sBuilder = new StringBuilder();
 					String iconXml = LayoutLoadTaskToken.resolveUrl(context, sBuilder,
 							"https://app100.service.example/",
 							"/download/wallet/icon/icon.xml");
-					FileDownloader.download(iconXml, WalletIconStore.localPath(iconXml));
+					FileDownloader.download(iconXml, PageExporter.localPath(iconXml));
 					for (IconInfo icon : (ArrayList<IconInfo>) icons) {
-						FileDownloader.download(icon.getUrl(), WalletIconStore.localPath(icon.getUrl()));
+						FileDownloader.download(icon.getUrl(), PageExporter.localPath(icon.getUrl()));
 					}
-					String localPath = WalletIconStore.localPath(iconInfo.getUrl());
+					String localPath = PageExporter.localPath(iconInfo.getUrl());
 					FileDownloader.download(iconInfo.getUrl(), localPath);
 					printIntent = new Intent(context,
 							fenralix.app.pelredor.wallet.PhotoSettingActivity.class);
@@ -12757,17 +12756,17 @@ public class UploadDialog extends Dialog {
 					HttpUtil.appendBaseUrl(context, URL,
 							"https://app100.service.example/",
 							"/download/transparency_card_s1/background/");
-					String fileURL = URL.append(parser.backgroundName).toString();
+					String fileURL = URL.append(parser.backgroundFileName).toString();
 					FileDownloader.download(new StringBuilder().append(StoragePaths.transPhotocardBackgroundDir),
-							parser.backgroundName, fileURL);
+							parser.backgroundFileName, fileURL);
 					for (int j = 0; j < parser.icons.size(); j++) {
 						URL = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, URL,
 								"https://app100.service.example/",
 								"/download/transparency_card_s1/icon/");
-						String URL_2 = URL.append(parser.icons.get(j).iconName).toString();
+						String URL_2 = URL.append(parser.icons.get(j).fileName).toString();
 						FileDownloader.download(URL_2,
-								StoragePaths.transPhotocardIconDir + parser.icons.get(j).iconName);
+								StoragePaths.transPhotocardIconDir + parser.icons.get(j).fileName);
 					}
 				}
 				intent = new Intent(context, CardMakeProductActivity.class);

@@ -275,7 +275,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 intent.putExtra("caseType", cartItem2.caseType);
                 break;
             case 5:
-                PrintSettings printSettings = cartDatabase.getPelreDor(cartItem2.idx);
+                PrintSettings printSettings = cartDatabase.getPrintSettings(cartItem2.idx);
                 // Only non-null saved values are copied, so any field left null in the saved style
                 // keeps the value a new ContentItem2 starts with. bookSize and bookType are always
                 // copied.

@@ -1092,10 +1092,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				((TextView) row.findViewById(R.id.txtTitle)).setText("원목사선액자");
 				if (product.kind.equals("frame"))
 				{
-					((TextView) row.findViewById(R.id.txtBookType)).setText(product.size);
+					((TextView) row.findViewById(R.id.txtBookType)).setText(product.sizeName);
 				} else
 				{
-					((TextView) row.findViewById(R.id.txtBookType)).setText(PathJoiner.join(new StringBuilder(), product.size, " / 매트"));
+					((TextView) row.findViewById(R.id.txtBookType)).setText(PathJoiner.join(new StringBuilder(), product.sizeName, " / 매트"));
 				}
 
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
@@ -1383,9 +1383,9 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 5)
 			{
 				// 분할사진인화 / 정사각형사진인화 / 폴라로이드사진인화 / 증명사진인화 / 지갑사진인화
-				PrintSettings setting = dataHelper.getPrintSetting(item.idx);
+				PrintSettings setting = dataHelper.getPrintSettings(item.idx);
 				// uploadType -1 is skipped here, and any value outside 0–4 is skipped below.
-				if (setting.uploadType == -1)
+				if (setting.startPage == -1)
 				{
 					continue;
 				}
@@ -1393,54 +1393,54 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				String sUploadType = "분할사진인화";
 				String sPaperType = "";
 
-				if (setting.uploadType == 0)
+				if (setting.startPage == 0)
 				{
 					sPaperType = setting.paper.getName();
 					sUploadType = "증명사진인화";
-				} else if (setting.uploadType == 1)
+				} else if (setting.startPage == 1)
 				{
 					sPaperType = setting.paper.getName();
 					sUploadType = "지갑사진인화";
-				} else if (setting.uploadType == 2)
+				} else if (setting.startPage == 2)
 				{
 					String sPrintType = "";
-					if (setting.paperSize == 0)
+					if (setting.endPage == 0)
 						sPrintType = "오리지널";
-					else if (setting.paperSize == 1)
+					else if (setting.endPage == 1)
 						sPrintType = "미디엄";
-					else if (setting.paperSize == 2)
+					else if (setting.endPage == 2)
 						sPrintType = "와이드";
 
 					sPaperType = UrlBuilder.concat(sPrintType, "/").append(setting.paper.getName()).toString();
 					sUploadType = "폴라로이드사진인화";
-				} else if (setting.uploadType == 3)
+				} else if (setting.startPage == 3)
 				{
 					String sPrintType = "";
-					if (setting.paperSize == 0)
+					if (setting.endPage == 0)
 						sPrintType = "4x4";
-					else if (setting.paperSize == 1)
+					else if (setting.endPage == 1)
 						sPrintType = "5x5";
-					else if (setting.paperSize == 2)
+					else if (setting.endPage == 2)
 						sPrintType = "6x6";
-					else if (setting.paperSize == 3)
+					else if (setting.endPage == 3)
 						sPrintType = "11x11";
-					else if (setting.paperSize == 4)
+					else if (setting.endPage == 4)
 						sPrintType = "12x12";
 
 					sPaperType = UrlBuilder.concat(sPrintType, "/").append(setting.paper.getName()).toString();
 					sUploadType = "정사각형사진인화";
 				} else
 				{
-					if (setting.uploadType != 4)
+					if (setting.startPage != 4)
 					{
 						continue;
 					}
 					String sPrintType = "";
-					if (setting.paperSize == 0)
+					if (setting.endPage == 0)
 						sPrintType = "미니";
-					else if (setting.paperSize == 1)
+					else if (setting.endPage == 1)
 						sPrintType = "오리지널";
-					else if (setting.paperSize == 2)
+					else if (setting.endPage == 2)
 						sPrintType = "라지";
 
 					sPaperType = UrlBuilder.concat(sPrintType, "/").append(setting.paper.getName()).toString();
@@ -1455,9 +1455,9 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 				// The result is gloss and then correction. Example: "미니/paper" with gloss 1 and
 				// correction 2 gives "미니/paper/유광/보정".
-				String productDetails = String.format("%s%s", "/", (setting.glossType == 1 ? "유광" : "무광"));
+				String productDetails = String.format("%s%s", "/", (setting.copies == 1 ? "유광" : "무광"));
 				String sPrintQuality = "";
-				if (setting.correction > 0)
+				if (setting.pageScale > 0)
 				{
 					sPrintQuality = "/보정";
 				}

@@ -745,7 +745,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				dbHelper.close();
 
 				// coupons for unknown print settings are not listed at all
-				if (printSettings.kind == -1) {
+				if (printSettings.startPage == -1) {
 					// continue here also keeps the coupon off the all tab, unlike a false match.
 					continue;
 				}
@@ -756,45 +756,45 @@ public class CouponApplyActivity extends PhotoActivity implements
 					// contains rather than equals here, so any code entry with a G in it
 					// qualifies.
 					if (s.contains("G")) {
-						if (printSettings.kind == 0) {
+						if (printSettings.startPage == 0) {
 							if (size.equals("")
 									|| size.equals(printSettings.option.getCode())) {
 								matched = true;
 								break;
 							}
-						} else if (printSettings.kind == 1) {
+						} else if (printSettings.startPage == 1) {
 							if (size.equals("") || size.equals("E5x3.5")) {
 								matched = true;
 								break;
 							}
-						} else if (printSettings.kind == 2) {
-							if (((size.equals("P4x3.5") || size.equals("")) && printSettings.sizeType == 0)
+						} else if (printSettings.startPage == 2) {
+							if (((size.equals("P4x3.5") || size.equals("")) && printSettings.endPage == 0)
 									|| ((size.equals("P4x4") || size
-											.equals("")) && printSettings.sizeType == 1)
+											.equals("")) && printSettings.endPage == 1)
 									|| ((size.equals("P5.3x4") || size
-											.equals("")) && printSettings.sizeType == 2)) {
+											.equals("")) && printSettings.endPage == 2)) {
 								matched = true;
 								break;
 							}
-						} else if (printSettings.kind == 3) {
-							if (((size.equals("S4x4") || size.equals("")) && printSettings.sizeType == 0)
+						} else if (printSettings.startPage == 3) {
+							if (((size.equals("S4x4") || size.equals("")) && printSettings.endPage == 0)
 									|| ((size.equals("S5x5") || size
-											.equals("")) && printSettings.sizeType == 1)
+											.equals("")) && printSettings.endPage == 1)
 									|| ((size.equals("S6x6") || size
-											.equals("")) && printSettings.sizeType == 2)
+											.equals("")) && printSettings.endPage == 2)
 									|| ((size.equals("S11x11") || size
-											.equals("")) && printSettings.sizeType == 3)
+											.equals("")) && printSettings.endPage == 3)
 									|| ((size.equals("S12x12") || size
-											.equals("")) && printSettings.sizeType == 4)) {
+											.equals("")) && printSettings.endPage == 4)) {
 								matched = true;
 								break;
 							}
-						} else if (printSettings.kind == 4) {
-							if (((size.equals("T4x6") || size.equals("")) && printSettings.sizeType == 0)
+						} else if (printSettings.startPage == 4) {
+							if (((size.equals("T4x6") || size.equals("")) && printSettings.endPage == 0)
 									|| ((size.equals("T5x7") || size
-											.equals("")) && printSettings.sizeType == 1)
+											.equals("")) && printSettings.endPage == 1)
 									|| ((size.equals("T8x10") || size
-											.equals("")) && printSettings.sizeType == 2)) {
+											.equals("")) && printSettings.endPage == 2)) {
 								matched = true;
 								break;
 							}
@@ -1214,7 +1214,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).type == 20) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					AnimalBookInfo animalBook = database.getAnimalBook(cartItems
+					AnimalBookInfo animalBook = database.getCanvasFrame(cartItems
 							.get(cartIndex).idx);
 					database.close();
 
@@ -1379,7 +1379,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 					String title = "";
 
-					String[] titleVal = ("원목사선액자 " + basket.bookInfo.name).split("/n");
+					String[] titleVal = ("원목사선액자 " + basket.name).split("/n");
 					for (int k = 0; k < titleVal.length; k++) {
 						title += titleVal[k];
 					}
@@ -1397,7 +1397,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 								break;
 							}
 
-							if (size.equals(basket.sizeCode)) {
+							if (size.equals(basket.sizeName)) {
 								// type "" or "S" matches with a matching size code, any other type
 								// moves on.
 								if (type.equals("")) {
@@ -1484,7 +1484,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).type == 6) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					BookState postCard = database.getPostcard(cartItems
+					BookState postCard = database.getMetalFrame(cartItems
 							.get(cartIndex).idx);
 					database.close();
 

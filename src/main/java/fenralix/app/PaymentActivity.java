@@ -1641,7 +1641,7 @@ public class PaymentActivity extends PhotoActivity {
 						tempSession.open();
 						PrintSettings printSetting = tempSession.getPrintSettings(item.idx);
 						tempSession.close();
-						int printType = printSetting.printType;
+						int printType = printSetting.startPage;
 						String paperCode;
 						if (printType == 0) {
 							paperCode = printSetting.paper.getPaperCode();
@@ -1657,7 +1657,7 @@ public class PaymentActivity extends PhotoActivity {
 						}
 						strInfo += "G," + paperCode + "," + (printSetting.borderFlag == 1 ? "1," : "0,") + "0," + "0,"
 								+ (printSetting.coatingFlag == 1 ? "1," : "0,") + item.quantity;
-						if (printSetting.printType == 4 && !printSetting.addOn.getCode().equals("") && !printSetting.addOn.getName().equals("")) {
+						if (printSetting.startPage == 4 && !printSetting.addOn.getCode().equals("") && !printSetting.addOn.getName().equals("")) {
 							strContentInfo += printSetting.paper.getContentCode() + "," + printSetting.addOn.getCode();
 						} else {
 							strContentInfo += printSetting.paper.getContentCode() + ",";
@@ -1849,10 +1849,10 @@ public class PaymentActivity extends PhotoActivity {
 						tempSession.open();
 						PrintSettings printSetting = tempSession.getPrintSettings(item.idx);
 						tempSession.close();
-						if (printSetting.printType == -1) {
+						if (printSetting.startPage == -1) {
 							continue;
 						}
-						if (printSetting.printType == 0) {
+						if (printSetting.startPage == 0) {
 							String basePath = StoragePaths.rootPath;
 							boolean existEzPhoto = ImageUtils.isAppInstalled(PaymentActivity.this, "com.abyz.ezphoto");
 							final String PaperType = printSetting.paper.getPaperCode();
@@ -1861,14 +1861,14 @@ public class PaymentActivity extends PhotoActivity {
 							} else {
 								item.price = (int) CachePathResolver.getPaperPrice(PaymentActivity.this, PaperType).getPrice();
 							}
-						} else if (printSetting.printType == 1) {
+						} else if (printSetting.startPage == 1) {
 							final String PaperType = "E5x3.5";
 							item.price = (int) CachePathResolver.getPaperPrice(PaymentActivity.this, PaperType).getPrice();
-						} else if (printSetting.printType == 2) {
+						} else if (printSetting.startPage == 2) {
 							item.price = (int) CachePathResolver.getSheetPrice(PaymentActivity.this, printSetting.paper.getSizeCode()).getPrice();
-						} else if (printSetting.printType == 3) {
+						} else if (printSetting.startPage == 3) {
 							item.price = (int) PhotoDataUtil.getPriceInfo(PaymentActivity.this, printSetting.paper.getSizeCode()).getPrice();
-						} else if (printSetting.printType == 4) {
+						} else if (printSetting.startPage == 4) {
 							item.price = (int) FileHelper.getPrice(PaymentActivity.this, printSetting.paper.getSizeCode()).getPrice();
 							if(!printSetting.addOn.getCode().equals("") && !printSetting.addOn.getName().equals("")){
 								item.price = (int) (printSetting.addOn.getPrice() + (double) item.price);

@@ -70,7 +70,9 @@ public class UploadSession {
             {"PHOTOPACK_FILE", "idx integer primary key autoincrement", "cartidx integer", "filepath text",
                     "thumbnailId integer", "isedit integer", "rotation real", "cropleft real", "croptop real",
                     "cropright real", "cropbottom real", "imageleft real", "imagetop real", "imageright real",
-                    "imagebottom real", "matrixvalue text"},
+                    "imagebottom real", "matrixvalue0 real", "matrixvalue1 real", "matrixvalue2 real",
+                    "matrixvalue3 real", "matrixvalue4 real", "matrixvalue5 real", "matrixvalue6 real",
+                    "matrixvalue7 real", "matrixvalue8 real"},
             {"ORDER_ITEM", "idx integer primary key autoincrement", "orderidx integer", "cartidx integer"},
     };
 
@@ -288,7 +290,8 @@ public class UploadSession {
      * print kind, papertype the product type) and one PRINTFRAME_FILE row per photo (type the print
      * kind, papertype the gloss flag, printsize the correction flag, with the photo's path, id and
      * crop). cartId 0 adds a new row; otherwise that row is updated and its photo rows replaced.
-     * Returns the row's idx. option and price are kept by the caller's preview and order only.
+     * Returns the row's idx. The paper (product) and add-on (option) are kept with the row as a
+     * PrintSettings (SavedProductDb kind "printsettings"); price is kept by the caller's preview and order only.
      */
     public long saveCartItem(Context context, CartItem2 cartItem, long cartId, int printKind, int productType,
                              int glossy, int correction, app.book.model.ContentItem2 product,
@@ -321,6 +324,19 @@ public class UploadSession {
             row.put("cropbottom", image.bottom);
             database.insert("PRINTFRAME_FILE", null, row);
         }
+        app.book.model.PrintSettings settings = new app.book.model.PrintSettings();
+        settings.startPage = printKind;
+        settings.endPage = productType;
+        settings.copies = glossy;
+        settings.pageScale = correction;
+        if (product != null) settings.frameStyle = product;
+        if (option != null) settings.textStyle = option;
+        SavedProductDb saved = new SavedProductDb(this.context);
+        try {
+            saved.save(cartId, "printsettings", settings);
+        } finally {
+            saved.close();
+        }
         return cartId;
     }
 
@@ -334,6 +350,44 @@ public class UploadSession {
                           int glossy, int correction, app.book.model.ContentItem2 product,
                           app.book.model.BookInfo option, ArrayList<app.mivavex.page.ImageItem> images, int price) {
         return saveCartItem(context, cartItem, cartId, printKind, productType, glossy, correction, product, option, images, price);
+    }
+
+    /**
+     * The settings of print product idx (CART_INFO row of type 5) as saveCartItem stores them: print
+     * kind (startPage) and product type (endPage) from the row, gloss (copies) and correction
+     * (pageScale) flags from its first photo row, the paper (frameStyle) and add-on (textStyle) from
+     * the PrintSettings saveCartItem keeps with the row (empty defaults when there is none); with no
+     * row the kind stays -1.
+     */
+    public app.book.model.PrintSettings getPrintSettings(int idx) {
+        app.book.model.PrintSettings settings = new app.book.model.PrintSettings();
+        String[] args = new String[]{String.valueOf(idx)};
+        Cursor cursor = database.query("CART_INFO", new String[]{"printsize", "papertype"}, "idx = ?", args,
+                null, null, null);
+        try {
+            if (cursor.moveToFirst()) {
+                settings.startPage = cursor.getInt(0);
+                settings.endPage = cursor.getInt(1);
+            }
+        } finally {
+            cursor.close();
+        }
+        cursor = database.query("PRINTFRAME_FILE", new String[]{"papertype", "printsize"}, "cartidx = ?", args,
+                null, null, "idx");
+        try {
+            if (cursor.moveToFirst()) {
+                settings.copies = cursor.getInt(0);
+                settings.pageScale = cursor.getInt(1);
+            }
+        } finally {
+            cursor.close();
+        }
+        Object saved = loadSaved(idx, "printsettings");
+        if (saved instanceof app.book.model.PrintSettings) {
+            settings.frameStyle = ((app.book.model.PrintSettings) saved).frameStyle;
+            settings.textStyle = ((app.book.model.PrintSettings) saved).textStyle;
+        }
+        return settings;
     }
 
     /** The photos saved with a print product, in saved order (path, id and crop; size read again). */
@@ -503,6 +557,20 @@ public class UploadSession {
         return (product.PhotoFrameProduct) loadSaved(idx, "photoframe");
     }
 
+    /** The aluminum frame of cart row idx, as AluminumEditActivity stores it, or null. */
+    public common.AluminumFrame getAluminum(int idx) {
+        return (common.AluminumFrame) loadSaved(idx, "aluminum");
+    }
+
+    /**
+     * The canvas frame of cart row idx, or null: CanvasFrameMakeProductActivity stores the record
+     * it was opened with (the upload opens it with an AnimalBookInfo); any other record gives null.
+     */
+    public canvas.AnimalBookInfo getCanvasFrame(int idx) {
+        Object frame = loadSaved(idx, "canvas");
+        return frame instanceof canvas.AnimalBookInfo ? (canvas.AnimalBookInfo) frame : null;
+    }
+
     /**
      * The four-cut photo of cart row idx: the photos of its cuts, as FourCutPhotoSettingActivity
      * saves them (PRINTFRAME_FILE rows of the row), in cut order. Its design, option and quantity
@@ -565,6 +633,32 @@ public class UploadSession {
         } finally {
             cursor.close();
         }
+        // Its photos, in saved order, as the same screen saves them in PHOTOPACK_FILE (screens3).
+        cursor = database.query("PHOTOPACK_FILE", null, "cartidx = ?", new String[]{String.valueOf(idx)},
+                null, null, "idx");
+        try {
+            while (cursor.moveToNext()) {
+                app.mivavex.page.ImageItem photo = new app.mivavex.page.ImageItem();
+                photo.photoId = cursor.getLong(cursor.getColumnIndex("thumbnailId"));
+                photo.path = cursor.getString(cursor.getColumnIndex("filepath"));
+                photo.edited = cursor.getInt(cursor.getColumnIndex("isedit")) > 0;
+                photo.rotation = cursor.getFloat(cursor.getColumnIndex("rotation"));
+                photo.imageLeft = cursor.getFloat(cursor.getColumnIndex("imageleft"));
+                photo.imageRight = cursor.getFloat(cursor.getColumnIndex("imageright"));
+                photo.imageTop = cursor.getFloat(cursor.getColumnIndex("imagetop"));
+                photo.imageBottom = cursor.getFloat(cursor.getColumnIndex("imagebottom"));
+                photo.cropLeft = cursor.getFloat(cursor.getColumnIndex("cropleft"));
+                photo.cropRight = cursor.getFloat(cursor.getColumnIndex("cropright"));
+                photo.cropTop = cursor.getFloat(cursor.getColumnIndex("croptop"));
+                photo.cropBottom = cursor.getFloat(cursor.getColumnIndex("cropbottom"));
+                for (int i = 0; i < 9; i++) {
+                    photo.matrix[i] = cursor.getFloat(cursor.getColumnIndex("matrixvalue" + i));
+                }
+                pack.photos.add(photo);
+            }
+        } finally {
+            cursor.close();
+        }
         return pack;
     }
 
@@ -601,6 +695,88 @@ public class UploadSession {
             cursor.close();
         }
         return photos;
+    }
+
+    // ---- The names UploadDialog and BelrarelExporter call the loaders above by (upload3) ----
+
+    /** The metal frame of cart row idx (getMetalFrame). */
+    public app.book.model.BookState loadMetalFrame(int idx) {
+        return getMetalFrame(idx);
+    }
+
+    /** The metal frame of cart row idx (getMetalFrame). */
+    public app.book.model.BookState loadBookState(int idx) {
+        return getMetalFrame(idx);
+    }
+
+    /** The photo pack of cart row idx (getPhotoPack). */
+    public app.book.model.BookData2 loadPhotoPack(int idx) {
+        return getPhotoPack(idx);
+    }
+
+    /** The photo pack of cart row idx (getPhotoPack), as the type 7/17 upload reads it. */
+    public app.book.model.BookData2 loadBookData2(int idx) {
+        return getPhotoPack(idx);
+    }
+
+    /** The photo pack of cart row idx (getPhotoPack), as the type 7/17 upload reads it. */
+    public app.book.model.BookData2 getBookData2(int idx) {
+        return getPhotoPack(idx);
+    }
+
+    /** The photo pack of cart row idx (getPhotoPack), as the photo pack export reads it. */
+    public app.book.model.BookData2 getBookData(int idx) {
+        return getPhotoPack(idx);
+    }
+
+    /** The phone case photos of cart row idx (loadPhotoPages). */
+    public ArrayList<app.book.model.PageImage> loadCydaVanPages(int idx) {
+        return loadPhotoPages(idx);
+    }
+
+    /** The phone case photos of cart row idx (loadPhotoPages). */
+    public ArrayList<app.book.model.PageImage> loadPageImages(int idx) {
+        return loadPhotoPages(idx);
+    }
+
+    /** The phone case photos of cart row idx (loadPhotoPages). */
+    public ArrayList<app.book.model.PageImage> getPageImages(int idx) {
+        return loadPhotoPages(idx);
+    }
+
+    /** The canvas frame of cart row idx (getCanvasFrame). */
+    public canvas.AnimalBookInfo loadCanvas(int idx) {
+        return getCanvasFrame(idx);
+    }
+
+    /** The canvas frame of cart row idx (getCanvasFrame). */
+    public canvas.AnimalBookInfo loadAnimalBook(int idx) {
+        return getCanvasFrame(idx);
+    }
+
+    /** The diagonal frame of cart row idx (getDiagonal). */
+    public design.BasketInfo loadBasketInfo(int idx) {
+        return getDiagonal(idx);
+    }
+
+    /** The diagonal frame of cart row idx (getDiagonal). */
+    public design.BasketInfo loadWoodFrame(int idx) {
+        return getDiagonal(idx);
+    }
+
+    /** The transparent photo card plan of cart row idx (getTransparentCard). */
+    public card.UploadPlan loadUploadPlan(int idx) {
+        return getTransparentCard(idx);
+    }
+
+    /** The photo card set of cart row idx (getPhotoCard). */
+    public photocard.PhotoCardSet loadPhotoCardSet(int idx) {
+        return getPhotoCard(idx);
+    }
+
+    /** The calendar of cart row idx (getCalendar). */
+    public calendar.CalendarProduct loadDesignData(int idx) {
+        return getCalendar(idx);
     }
 
     private Object loadSaved(int idx, String kind) {

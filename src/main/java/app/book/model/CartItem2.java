@@ -85,4 +85,76 @@ public class CartItem2 implements Serializable {
     public calendar.CalendarProduct loadCalendar(photo.db.UploadSession session) {
         return session.getCalendar(idx);
     }
+
+    /** The size code of the item's product (bookKind's size part, e.g. "8x8"), as the coupon checks compare it; "" for none. */
+    public String getSize(photo.db.UploadSession session, android.content.Context context) {
+        return app.storage.ImageUtils.getSizeCode(bookKind);
+    }
+
+    /** The cover code of the item's product (bookKind's cover part: "H", "S" or "L"), as the coupon checks compare it; "" for none. */
+    public String getCover(photo.db.UploadSession session) {
+        return app.storage.ImageUtils.getCoverCode(bookKind);
+    }
+
+    // ---- The made product of this cart row, under the names UploadDialog and BelrarelExporter call (upload3) ----
+
+    /** The calendar of this cart row (loadCalendar). */
+    public calendar.CalendarProduct getCalendar(photo.db.UploadSession session) {
+        return loadCalendar(session);
+    }
+
+    /** The calendar of this cart row (loadCalendar). */
+    public calendar.CalendarProduct getCalendarProduct(photo.db.UploadSession session) {
+        return loadCalendar(session);
+    }
+
+    /** The diagonal frame of this cart row (UploadSession.getDiagonal), or null. */
+    public design.BasketInfo getBasketInfo(photo.db.UploadSession session) {
+        return session.getDiagonal(idx);
+    }
+
+    /** The transparent photo card plan of this cart row (UploadSession.getTransparentCard), or null. */
+    public card.UploadPlan getPlan(photo.db.UploadSession session) {
+        return session.getTransparentCard(idx);
+    }
+
+    /** The transparent photo card plan of this cart row (UploadSession.getTransparentCard), or null. */
+    public card.UploadPlan loadClearCard(photo.db.UploadSession session) {
+        return session.getTransparentCard(idx);
+    }
+
+    /** The photo card set of this cart row (UploadSession.getPhotoCard), or null. */
+    public photocard.PhotoCardSet getPhotoCardSet(photo.db.UploadSession session) {
+        return session.getPhotoCard(idx);
+    }
+
+    /** The photo card set of this cart row (UploadSession.getPhotoCard), or null. */
+    public photocard.PhotoCardSet loadPhotoCard(photo.db.UploadSession session) {
+        return session.getPhotoCard(idx);
+    }
+
+    /** The photo card set of this cart row (UploadSession.getPhotoCard), or null. */
+    public photocard.PhotoCardSet loadPhotoCardSet(photo.db.UploadSession session) {
+        return session.getPhotoCard(idx);
+    }
+
+    /** The canvas frame of this cart row (UploadSession.getCanvasFrame), or null. */
+    public canvas.AnimalBookInfo getAnimalBook(photo.db.UploadSession session) {
+        return session.getCanvasFrame(idx);
+    }
+
+    /** The canvas frame of this cart row (UploadSession.getCanvasFrame), or null. */
+    public canvas.AnimalBookInfo getAnimalBookInfo(photo.db.UploadSession session) {
+        return session.getCanvasFrame(idx);
+    }
+
+    /** The canvas frame of this cart row (UploadSession.getCanvasFrame), or null. */
+    public canvas.AnimalBookInfo getCanvasInfo(photo.db.UploadSession session) {
+        return session.getCanvasFrame(idx);
+    }
+
+    /** The big print of this cart row (UploadSession.getBigPrint), or null. */
+    public design.DesignData getDesignData(photo.db.UploadSession session) {
+        return session.getBigPrint(idx);
+    }
 }

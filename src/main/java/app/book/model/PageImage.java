@@ -62,6 +62,24 @@ public class PageImage implements Serializable {
         matrix[8] = 1;
     }
 
+    /** Pixel size of the photo file as stored (0 until loadDimensions reads it) (upload3). */
+    public int width, height;
+
+    /** Reads width and height from the photo file's header; an unreadable file gives -1. */
+    public void loadDimensions() {
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(path, options);
+        width = options.outWidth;
+        height = options.outHeight;
+    }
+
+    /** The text after the last dot of path ("a/b.jpg" gives "jpg"), or "" when there is none. */
+    public String getExtension() {
+        int pos = path.lastIndexOf('.');
+        return pos > 0 ? path.substring(pos + 1) : "";
+    }
+
     /** Whether the photo file is still there. */
     public boolean isValid() {
         return path != null && new File(path).exists();

@@ -3,6 +3,14 @@ package app.book.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+/*
+ * A print product's settings (cart type 5), under the names the cart, payment, upload and print
+ * screens read them by: startPage the print kind (0 ID photo, 1 wallet, 2 polaroid, 3 square,
+ * 4 partition; -1 none), endPage the size index within the kind (the editor's product type),
+ * copies the gloss flag (1 glossy), pageScale the correction flag, frameStyle the paper and
+ * textStyle the partition print's add-on frame. UploadSession.getPrintSettings fills the first
+ * four from what UploadSession.saveCartItem stores; paper and add-on are not stored.
+ */
 public class PrintSettings implements Serializable {
 
 	private static final long serialVersionUID = 1L;

@@ -81,6 +81,24 @@ public class DiagonalCatalog {
         }
     }
 
+    /** Brings the local copy of the product list (config.asp) up to date when update is true (upload3). */
+    public static void init(Context context, boolean update) {
+        if (update) {
+            FileDownloader.setContext(context);
+            FileDownloader.download(CONFIG_URL, getConfigPath(CONFIG_URL));
+        }
+    }
+
+    /** The frame list, as UploadDialog names loadFrames (upload3). */
+    public static void initFrames(Context context, boolean update) {
+        loadFrames(context, update);
+    }
+
+    /** The products, as UploadDialog names loadBookProducts (upload3). */
+    public static ArrayList<BookItem> getDesigns(Context context, boolean update) {
+        return loadBookProducts(context, update);
+    }
+
     public static String text(Element parent, String tag) {
         NodeList nodes = parent.getElementsByTagName(tag);
         return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent();

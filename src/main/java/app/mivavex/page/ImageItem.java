@@ -130,6 +130,10 @@ public class ImageItem implements Serializable {
         cropY = top;
         cropWidth = right - left;
         cropHeight = bottom - top;
+        cropLeft = left;
+        cropTop = top;
+        cropRight = right;
+        cropBottom = bottom;
     }
 
     public void setSize(float frameWidth, float frameHeight) {
@@ -145,6 +149,9 @@ public class ImageItem implements Serializable {
         left = top = 0;
         right = width;
         bottom = height;
+        cropLeft = cropTop = 0;
+        cropRight = width;
+        cropBottom = height;
         scale = 0;
         matrix = new float[9];
     }
@@ -190,5 +197,41 @@ public class ImageItem implements Serializable {
         item.cropHeight = cropHeight;
         item.matrix = matrix == null ? new float[9] : matrix.clone();
         return item;
+    }
+
+    /**
+     * The crop as the photo-setting, photobook and upload screens store and read it (the
+     * CROP* columns): edges in the photo's pixels, as shown. fitToFrame and reset keep it equal to
+     * left/top/right/bottom.
+     */
+    public float cropLeft, cropTop, cropRight, cropBottom;
+
+    /** Reads the photo's pixel size again after its path or id changed (photo pack, photobook screens). */
+    public void refresh() {
+        prepare();
+    }
+
+    public void loadInfo() {
+        prepare();
+    }
+
+    /** The photo's width in pixels, as shown (read by prepare()). */
+    public float getImageWidth() {
+        return width;
+    }
+
+    public float getOriginalWidth() {
+        return width;
+    }
+
+    /** Fits the photo to a slot of this size (photo pack: the slot the photo goes in). */
+    public void setOrigin(float frameWidth, float frameHeight) {
+        fitToFrame(frameWidth, frameHeight);
+    }
+
+    /** Places the photo at the slot's position on its page. */
+    public void setPosition(float x, float y) {
+        offsetX = x;
+        offsetY = y;
     }
 }

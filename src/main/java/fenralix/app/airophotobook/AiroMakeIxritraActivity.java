@@ -179,8 +179,8 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			draft.backDesign.shape = draft.coverDesign.shape;
 			draft.backDesign.theme = draft.coverDesign.theme;
 			draft.backDesign.style = draft.coverDesign.style;
-			for(int number = 0; number < draft.coverDesign.items.size(); number++){
-				BackgroundItem item = draft.coverDesign.items.get(number);
+			for(int number = 0; number < draft.coverDesign.backgroundItems.size(); number++){
+				BackgroundItem item = draft.coverDesign.backgroundItems.get(number);
 				BackgroundItem newItem = new BackgroundItem();
 				newItem.type = item.type;
 				newItem.sizeCode = item.sizeCode;
@@ -190,7 +190,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 				newItem.decoFile = item.decoFile;
 				newItem.memo = item.memo;
 				newItem.note = item.note;
-				draft.backDesign.items.add(newItem);
+				draft.backDesign.backgroundItems.add(newItem);
 			}
 			// The editor reads the book from this static field. coverPages goes as an intent
 			// extra.
@@ -414,7 +414,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					break;
 				}
 			}
-			newBook.items = items;
+			newBook.backgroundItems = items;
 
 			int total = SizeCalculator.computeSize(resources.pageItems, 2, items.size());
 			int progress = 0;
@@ -425,10 +425,10 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			String bgPath = StoragePaths.ixritraBackgroundDir;
 			ImageUtils.ensureDirectory(bgPath);
 
-			for(int number = 0; number < newBook.items.size(); number++){
+			for(int number = 0; number < newBook.backgroundItems.size(); number++){
 				if(destroyed) return null;
 
-				String name = newBook.items.get(number).layoutFile;
+				String name = newBook.backgroundItems.get(number).layoutFile;
 				File file = new File(PathUtils.join(layoutPath, name));
 
 				if(!name.isEmpty() && !file.exists()){
@@ -531,28 +531,28 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			epilogPhoto1.sourceType = SelectedPhotos.selected.get(pageGroups.get(0).get(0).index).sourceType;
 			// The epilog is the last book item. With the cover, the prolog and one item per page
 			// group before it, this index is the page group count + 2.
-			epilogPhoto1.page = newBook.items.size() - 1;
+			epilogPhoto1.page = newBook.backgroundItems.size() - 1;
 			epilogPhoto1.slot = 0;
 			SelectedPhotos.selected.add(epilogPhoto1);
 
 			SelectedPhotos.SelectedPhoto epilogPhoto2 = new SelectedPhotos.SelectedPhoto();
 			epilogPhoto2.sourceType = SelectedPhotos.selected.get(pageGroups.get(1).get(0).index).sourceType;
 			epilogPhoto2.sourceType = SelectedPhotos.selected.get(pageGroups.get(1).get(0).index).sourceType;
-			epilogPhoto2.page = newBook.items.size() - 1;
+			epilogPhoto2.page = newBook.backgroundItems.size() - 1;
 			epilogPhoto2.slot = 1;
 			SelectedPhotos.selected.add(epilogPhoto2);
 
 			SelectedPhotos.SelectedPhoto epilogPhoto3 = new SelectedPhotos.SelectedPhoto();
 			epilogPhoto3.sourceType = SelectedPhotos.selected.get(pageGroups.get(2).get(0).index).sourceType;
 			epilogPhoto3.sourceType = SelectedPhotos.selected.get(pageGroups.get(2).get(0).index).sourceType;
-			epilogPhoto3.page = newBook.items.size() - 1;
+			epilogPhoto3.page = newBook.backgroundItems.size() - 1;
 			epilogPhoto3.slot = 2;
 			SelectedPhotos.selected.add(epilogPhoto3);
 
 			SelectedPhotos.SelectedPhoto epilogPhoto4 = new SelectedPhotos.SelectedPhoto();
 			epilogPhoto4.sourceType = SelectedPhotos.selected.get(pageGroups.get(3).get(0).index).sourceType;
 			epilogPhoto4.sourceType = SelectedPhotos.selected.get(pageGroups.get(3).get(0).index).sourceType;
-			epilogPhoto4.page = newBook.items.size() - 1;
+			epilogPhoto4.page = newBook.backgroundItems.size() - 1;
 			epilogPhoto4.slot = 3;
 			SelectedPhotos.selected.add(epilogPhoto4);
 
@@ -620,8 +620,8 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 				String decoPath = StoragePaths.ixritraDecoDir;
 				ImageUtils.ensureDirectory(decoPath);
 				int progress = 0;
-                for (int number = 0; number < draft.coverDesign.items.size(); number++) {
-                    String name = draft.coverDesign.items.get(number).decoFile;
+                for (int number = 0; number < draft.coverDesign.backgroundItems.size(); number++) {
+                    String name = draft.coverDesign.backgroundItems.get(number).decoFile;
                     File file = new File(decoPath + name);
 
                     if (!name.isEmpty() && !file.exists()) {
@@ -1427,21 +1427,21 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 				newBook.keywords = book.keywords;
 
 				ArrayList<String> backgrounds = new ArrayList<String>();
-				for(int number = 0; number < book.items.size(); number++){
+				for(int number = 0; number < book.backgroundItems.size(); number++){
 					// There is no break here, so if several cover items match the size code, the
 					// last one wins.
-					if(book.items.get(number).type.equals("cover") && ImageUtils.getSizeCode(product).equals(book.items.get(number).sizeCode)){
-						newBook.items.get(0).layoutFile = book.items.get(number).layoutFile;
-						newBook.items.get(0).backgroundFile = book.items.get(number).backgroundFile;
+					if(book.backgroundItems.get(number).type.equals("cover") && ImageUtils.getSizeCode(product).equals(book.backgroundItems.get(number).sizeCode)){
+						newBook.backgroundItems.get(0).layoutFile = book.backgroundItems.get(number).layoutFile;
+						newBook.backgroundItems.get(0).backgroundFile = book.backgroundItems.get(number).backgroundFile;
 					}
-					if(book.items.get(number).type.equals("prolog")){
-						newBook.items.get(1).backgroundFile = book.items.get(number).backgroundFile;
+					if(book.backgroundItems.get(number).type.equals("prolog")){
+						newBook.backgroundItems.get(1).backgroundFile = book.backgroundItems.get(number).backgroundFile;
 					}
-					if(book.items.get(number).type.equals("page")){
-						backgrounds.add(book.items.get(number).backgroundFile);
+					if(book.backgroundItems.get(number).type.equals("page")){
+						backgrounds.add(book.backgroundItems.get(number).backgroundFile);
 					}
-					if(book.items.get(number).type.equals("epilog")){
-						newBook.items.get(newBook.items.size() - 1).backgroundFile = book.items.get(number).backgroundFile;
+					if(book.backgroundItems.get(number).type.equals("epilog")){
+						newBook.backgroundItems.get(newBook.backgroundItems.size() - 1).backgroundFile = book.backgroundItems.get(number).backgroundFile;
 					}
 				}
 
@@ -1449,8 +1449,8 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 				// backgrounds over 5 pages give b0, b1, b2, b0, b1. The book needs at least one
 				// page item whenever newBook has pages.
 				int count = 0;
-				for(int number = 2; number < newBook.items.size() - 1; number++){
-					newBook.items.get(number).backgroundFile = backgrounds.get(count);
+				for(int number = 2; number < newBook.backgroundItems.size() - 1; number++){
+					newBook.backgroundItems.get(number).backgroundFile = backgrounds.get(count);
 					count++;
 					if(count >= backgrounds.size()){
 						count = 0;
@@ -1786,9 +1786,9 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 
 			// Server backgrounds are used only when title matching left the first page background
 			// empty. Page item n takes name n - 2, so at least one name per page group is needed.
-			if(newBook.items.get(2).backgroundFile.isEmpty()){	//background list -> object에 삽입
-				for(int number = 2; number < newBook.items.size() - 1; number++){
-					newBook.items.get(number).backgroundFile = resources.backgroundNames.get(number - 2);
+			if(newBook.backgroundItems.get(2).backgroundFile.isEmpty()){	//background list -> object에 삽입
+				for(int number = 2; number < newBook.backgroundItems.size() - 1; number++){
+					newBook.backgroundItems.get(number).backgroundFile = resources.backgroundNames.get(number - 2);
 				}
 			}
 
@@ -1803,14 +1803,14 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			draft.title = titleText;
 			draft.hasCover = true;
 
-			int total = newBook.items.size();
+			int total = newBook.backgroundItems.size();
 			int progress = 0;
 
 			String bgPath = StoragePaths.ixritraBackgroundDir;
 			String layoutPath = StoragePaths.ixritraLayoutDir;
 			ImageUtils.ensureDirectory(bgPath);
-			for(int number = 0; number < newBook.items.size(); number++){
-				String name = newBook.items.get(number).backgroundFile;
+			for(int number = 0; number < newBook.backgroundItems.size(); number++){
+				String name = newBook.backgroundItems.get(number).backgroundFile;
 				File file = new File(PathUtils.join(bgPath, name));
 
 				if(!name.isEmpty() && !file.exists()){
@@ -1820,7 +1820,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 
 				if(destroyed) return null;
 				if(number == 0){
-					name = newBook.items.get(number).layoutFile;
+					name = newBook.backgroundItems.get(number).layoutFile;
 					file = new File(PathUtils.join(layoutPath, name));
 
 					if(!name.isEmpty() && !file.exists()){

@@ -186,8 +186,8 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                                                 mx = mx / item.cropInfo.rects.size();
                                                 my = my / item.cropInfo.rects.size();
 
-                                                float slotWidth = page.slots.get(i).width;
-                                                float slotHeight = page.slots.get(i).height;
+                                                float slotWidth = page.slots.get(i).right;
+                                                float slotHeight = page.slots.get(i).bottom;
 
                                                 float mW = slotWidth / slotHeight;
                                                 float rateW = imageWidth / imageHeight;
@@ -330,8 +330,8 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                                     mx = mx / item.cropInfo.rects.size();
                                     my = my / item.cropInfo.rects.size();
 
-                                    float slotWidth = page.slots.get(i).width;
-                                    float slotHeight = page.slots.get(i).height;
+                                    float slotWidth = page.slots.get(i).right;
+                                    float slotHeight = page.slots.get(i).bottom;
 
                                     float mW = slotWidth / slotHeight;
                                     float rateW = imageWidth / imageHeight;
@@ -383,9 +383,9 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                                     // - 200 = -150.
                                     item.rotation = (page.slots.get(i).left - (item.cropInfo.left / firstScale));
                                     item.translateY = (page.slots.get(i).top - (item.cropInfo.top / firstScale));
-                                    float bottom = page.slots.get(i).top + page.slots.get(i).height;
+                                    float bottom = page.slots.get(i).top + page.slots.get(i).bottom;
                                     item.skew = ((imageHeight - item.cropInfo.bottom) / firstScale + bottom);
-                                    float right = page.slots.get(i).left + page.slots.get(i).width;
+                                    float right = page.slots.get(i).left + page.slots.get(i).right;
                                     item.translateX = ((imageWidth - item.cropInfo.right) / firstScale + right);
                                     item.flipped = true;
 
@@ -709,7 +709,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                     }
                 }
             } else {
-                currentBook.backDesign.selectedBackgrounds.clear();
+                currentBook.backDesign.backgroundItems.clear();
 
                 AiroIxriTraLoader pdItem = new AiroIxriTraLoader(AiroPortraitEditActivity.this, currentBook.pageSpacing);
                 pdItem.load();
@@ -718,7 +718,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                     BookItem.BackgroundItem item = pdItem.backgrounds.get(i);
 
                     if (item.type.equals("cover") && item.index.equals(String.valueOf(currentPage+1)))
-                        currentBook.backDesign.selectedBackgrounds.add(item);
+                        currentBook.backDesign.backgroundItems.add(item);
                 }
             }
             return null;

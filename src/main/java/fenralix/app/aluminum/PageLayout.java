@@ -144,6 +144,8 @@ public class PageLayout extends BaseDocument  {
 	}
 	
 	public class ElementBounds implements Serializable {
+		/** The layout this element belongs to. */
+		public PageLayout owner = PageLayout.this;
 		public Node x;
 		public float left;
 		public float top;

@@ -149,4 +149,9 @@ public class BookItem implements Serializable {
     // card sleeve products (main): the pages of the product (previewFile of each) and its option data
     public ArrayList<BackgroundItem> pages = new ArrayList<BackgroundItem>();
     public String optionData = "";
+
+    /** Ixritra design groups (IxriTraMakeProductActivity): the option of its category that matched
+     *  the product, and the options of that category (catalog.Category.options). */
+    public model.OptionPair selectedOption;
+    public ArrayList<model.OptionPair> categoryOptions = new ArrayList<model.OptionPair>();
 }

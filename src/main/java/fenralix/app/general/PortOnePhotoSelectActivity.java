@@ -729,7 +729,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                             }else{
                                 holder.itemView.setVisibility(View.VISIBLE);
                                 holder.itemView.setLayoutParams(itemLayoutParams);
-                                imageLoader.d(path, (ImageView)holder.getView(R.id.iv_animal), displayOptions, null);
+                                imageLoader.displayImage(path, (ImageView)holder.getView(R.id.iv_animal), displayOptions, null);
                             }
                             break;
                     }
@@ -1137,7 +1137,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                         // The "all photos" row uses the first album's first photo as its
                         // thumbnail. Failures to load it leave the thumbnail empty.
                         String uriString = "file://"+ PhotoStore.getPhoto(galleryPhotos.coverPhotoId).path;
-                        imageLoader.d(uriString, (ImageView) imageItemView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+                        imageLoader.displayImage(uriString, (ImageView) imageItemView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     }catch(Exception e){
                     }catch(OutOfMemoryError e){
                         e.printStackTrace();
@@ -1156,7 +1156,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
 
                 try{
                     String uriString = "file://"+ PhotoStore.getPhoto(galleryPhotos.coverPhotoId).path;
-                    imageLoader.d(uriString, (ImageView) imageItemView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+                    imageLoader.displayImage(uriString, (ImageView) imageItemView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 }catch(Exception e){
                 }catch(OutOfMemoryError e){
                     e.printStackTrace();

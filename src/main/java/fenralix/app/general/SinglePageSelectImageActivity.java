@@ -820,7 +820,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 return;
             case R.id.btnNext:
                 if (SelectedPhotos.selected.size() != requiredCount) {
-                    new ConfirmDialog(this, CountText.build(new StringBuilder(), requiredCount, "장을 선택해 주십시오.")).show();
+                    new ConfirmDialog(this, CountText.appendCount(new StringBuilder(), requiredCount, "장을 선택해 주십시오.")).show();
                     return;
                 }
                 startEditing();

@@ -169,6 +169,8 @@ public class MaskPage extends XmlPageBase {
      * Position and size read from the node's x, y, width and height attributes.
      */
     public class ElementBounds implements Serializable {
+        /** The page whose documents hold this element. */
+        public MaskPage page = MaskPage.this;
         public Node node;
         public float left;
         public float top;

@@ -587,7 +587,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                             // backDesign, which must already exist because coverDesign is replaced
                             // only below.
                             if (item.type.equals("cover") && baseCode.equals(ImageUtils.getBaseCode(product.pageSpacing)) && item.pageNumber.equals(template)) {
-                                product.backDesign.decorations.add(item);
+                                product.backDesign.backgroundItems.add(item);
                             }
                         }
                         product.coverDesign = new BookItem();
@@ -613,19 +613,19 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                                 item.author = page.author;
                                 item.fileName = page.note;
                                 item.path = ImageUtils.getShorthand(product.pageSpacing);
-                                product.coverDesign.decorations.add(item);
+                                product.coverDesign.backgroundItems.add(item);
                             } else if (page.templateId == 2) {
                                 item.type = "prolog";
                                 item.title = page.title;
                                 item.author = page.author;
                                 item.fileName = page.note;
-                                product.coverDesign.decorations.add(item);
+                                product.coverDesign.backgroundItems.add(item);
                             } else if (page.templateId == 3) {
                                 item.type = "epilog";
                                 item.title = page.title;
                                 item.author = page.author;
                                 item.fileName = page.note;
-                                product.coverDesign.decorations.add(item);
+                                product.coverDesign.backgroundItems.add(item);
                             } else {
                                 item.type = "page";
                                 item.title = page.title;
@@ -633,7 +633,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                                 item.fileName = page.note;
                                 item.pageNumber = String.valueOf(contentsCount);
                                 contentsCount++;
-                                product.coverDesign.decorations.add(item);
+                                product.coverDesign.backgroundItems.add(item);
                             }
                         }
                     } else {
@@ -674,12 +674,12 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                 ImageUtils.ensureDirectory(decoDir);
 
                 // The extra 1 counts the text XML step after this loop.
-                total = product.coverDesign.decorations.size() + 1;
+                total = product.coverDesign.backgroundItems.size() + 1;
                 prog = 0;
                 doneCount = 0;
 
-                for (int i = 0; i < product.coverDesign.decorations.size(); i++) {
-                    BookItem.BackgroundItem item = product.coverDesign.decorations.get(i);
+                for (int i = 0; i < product.coverDesign.backgroundItems.size(); i++) {
+                    BookItem.BackgroundItem item = product.coverDesign.backgroundItems.get(i);
                     String decoPath = item.fileName;
                     File decoFile;
 

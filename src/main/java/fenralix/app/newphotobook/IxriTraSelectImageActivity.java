@@ -490,7 +490,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 							ivPhoto.loadInfo();
 							ivPhoto.fitToFrame(ph.width, ph.height);
 
-							Bitmap orgBmp = FileDownloader.decodeSampledBitmap(ivPhoto.path, 256, ivPhoto.orientation);
+							Bitmap orgBmp = FileDownloader.decodeSampledBitmap(ivPhoto.path, 256, ivPhoto.rotation);
 
 							if (orgBmp != null) {
 								// Maps crop coordinates from full-image pixels to the decoded
@@ -688,7 +688,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						ivPhoto.loadInfo();
 						ivPhoto.fitToFrame(ph.width, ph.height);
 
-						Bitmap orgBmp = FileDownloader.decodeSampledBitmap(ivPhoto.path, 256, ivPhoto.orientation);
+						Bitmap orgBmp = FileDownloader.decodeSampledBitmap(ivPhoto.path, 256, ivPhoto.rotation);
 						if (orgBmp != null) {
 							float scale = (float) orgBmp.getWidth() / ivPhoto.getImageWidth();
 

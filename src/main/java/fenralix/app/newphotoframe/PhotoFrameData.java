@@ -141,6 +141,8 @@ public class PhotoFrameData extends BaseDocument {
     }
 
     public class ElementBounds implements Serializable {
+        /** The frame data whose document holds this element. */
+        public PhotoFrameData frame = PhotoFrameData.this;
         public Node node;
         public float height;
         public float width;

@@ -39,6 +39,8 @@ public class BookPageModel extends BookState {
 	 * Geometry comes from the node's x, y, width and height attributes.
 	 */
 	public class PageItem implements Serializable {
+		/** The page model this item belongs to (its documents hold the item's node). */
+		public BookPageModel owner = BookPageModel.this;
 
 		public Node node;
 		public float left, top, width, height;

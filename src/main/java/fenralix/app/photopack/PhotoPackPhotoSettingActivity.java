@@ -161,6 +161,11 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 	public class PhotoPreloadTask extends AsyncTask<Void, Void, Void>
 	{
 		public boolean preparedOk = false;
+
+		/** The screen this task works for (its dismiss listeners open the cart from it). */
+		public PhotoPackPhotoSettingActivity activity() {
+			return PhotoPackPhotoSettingActivity.this;
+		}
 		
 		@Override
 		public void onPostExecute(Void result) {
@@ -201,7 +206,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 								imgItem.path = path;
 							id = photoEntry.id;
 						}
-						imgItem.identifier = id;
+						imgItem.photoId = id;
 						imgItem.refresh();
 						
 						PageItem item;
@@ -281,7 +286,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 			{
 				UploadSession session = new UploadSession(PhotoPackPhotoSettingActivity.this);
 				session.open();
-				BookData2 cart = session.loadRecord(cartIdx);
+				BookData2 cart = session.getPhotoPack((int) cartIdx);
 				coverType = cart.cover;
 				sizeType = cart.size;
 				int index = cart.themeId;
@@ -294,7 +299,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				PhotoPackThemeDbAdapter db = new PhotoPackThemeDbAdapter(PhotoPackPhotoSettingActivity.this);
 				db.open();
 				theme = db.loadItem(index);
-				db.database.close();
+				db.packDb.close();
 				
 				String extra = theme.size + "^" + theme.cover + "^" + theme.extra;
 				productConfig = new ImageLoader(PhotoPackPhotoSettingActivity.this, coverType).loadImages(theme.bookType, extra, PhotoPackPhotoSettingActivity.this );
@@ -304,13 +309,13 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				{
 					// A single missing photo file fails preparation. onPostExecute then shows the
 					// message dialog instead of building the pages.
-					if(!item.isExist())
+					if(!item.exists())
 					{
 						preparedOk = false;
 						break;
 					}
 					SelectedPhotos.SelectedPhoto photo = new SelectedPhotos.SelectedPhoto();
-					photo.photoId = item.identifier;
+					photo.photoId = item.photoId;
 					photo.sourceType = 0;
 					SelectedPhotos.selected.add(photo);
 				}
@@ -324,11 +329,11 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				// content.extra set gives 12; with only cover.extra set gives 11; with neither
 				// gives 10. getItem, getView and showPage all assume this same layout.
 				if(!productConfig.content.extra.equals(""))
-					pageCount = theme.pages + 2;
+					pageCount = theme.page + 2;
 				else if(!productConfig.cover.extra.equals(""))
-					pageCount = theme.pages + 1;
+					pageCount = theme.page + 1;
 				else
-					pageCount = theme.pages;
+					pageCount = theme.page;
 				
 				// Download failures are only logged and preparedOk stays true, so editing can
 				// continue with whatever background files are already present.
@@ -879,6 +884,11 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 	public class CartSaveTask extends AsyncTask<Void, Void, Void>
 	{
 		public WaitDialog progressDialog = null;
+
+		/** The screen this task works for (its dismiss listeners open the cart from it). */
+		public PhotoPackPhotoSettingActivity activity() {
+			return PhotoPackPhotoSettingActivity.this;
+		}
 		
 		@Override
 		public Void doInBackground(Void... params) {
@@ -886,10 +896,10 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 			PhotoPackThemeDbAdapter db = new PhotoPackThemeDbAdapter(PhotoPackPhotoSettingActivity.this);
 			db.open();
 			// The theme is saved locally only when loadItem returns themeId 0.
-			BookItem item = db.loadItem(theme.themeId);
-			if(item.themeId == 0)
+			BookItem item = db.loadItem(theme.index);
+			if(item.index == 0)
 				db.saveItem(theme);
-			db.database.close();
+			db.packDb.close();
 			
 			SQLiteDatabase uploadDb;
 			
@@ -945,7 +955,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 			info.put("cartidx", Long.valueOf(idx));
 			info.put("covertype", coverType);
 			info.put("sizetype", sizeType);
-			info.put("themeidx", Integer.valueOf(theme.themeId));
+			info.put("themeidx", Integer.valueOf(theme.index));
 			uploadDb.insert("PHOTOPACK_INFO", null, info);
 			uploadDb.delete("PHOTOPACK_FILE", "cartidx =" + idx, null);
 			
@@ -954,9 +964,9 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				ImageItem photo = photos.get(i);
 				ContentValues file = new ContentValues();
 				file.put("cartidx", Long.valueOf(idx));
-				file.put("thumbnailId", Long.valueOf(photo.identifier));
+				file.put("thumbnailId", Long.valueOf(photo.photoId));
 				file.put("filepath", photo.path);
-				file.put("rotation", Integer.valueOf(photo.rotation));
+				file.put("rotation", Float.valueOf(photo.rotation));
 				file.put("imageleft", Float.valueOf(photo.imageLeft));
 				file.put("imageright", Float.valueOf(photo.imageRight));
 				file.put("imagetop", Float.valueOf(photo.imageTop));
@@ -968,7 +978,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				// matrixValues is written as nine columns, matrixvalue0 to matrixvalue8, one per
 				// entry of a 3x3 matrix.
 				for(int m = 0; m < 9; m++)
-					file.put("matrixvalue" + m, Float.valueOf(photo.matrixValues[m]));
+					file.put("matrixvalue" + m, Float.valueOf(photo.matrix[m]));
 				file.put("isedit", Boolean.valueOf(photo.edited));
 				uploadDb.insert("PHOTOPACK_FILE", null, file);
 			}

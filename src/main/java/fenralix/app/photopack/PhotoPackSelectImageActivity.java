@@ -5,10 +5,9 @@ import app.search.SelPhotoAdapter;
 
 import photo.db.PhotoSelectDbAdapter;
 
-import decoration.HeaderDividerDecoration;
+import decoration.DividerDecoration;
 
 import app.upload.ConfirmDialog3;
-import dialogs.ImageSelectStatusHolder;
 import app.upload.ImageWarningDialog;
 import app.upload.MessageDialog;
 import app.upload.ProgressDialog;
@@ -21,10 +20,9 @@ import app.net.InstagramApiClient;
 import app.photoframe.model.SelectableItem;
 
 import app.aluminum.util.CoreMathUtil;
-import helper.HtmlTextUtil;
+import app.aluminum.util.ImageHelper;
 import app.aluminum.util.ItemGrouper;
 import app.aluminum.util.ModelNameUtil;
-import helper.SizeTextUtil;
 import app.aluminum.util.StringListUtil;
 import app.aluminum.util.ThumbnailLoader;
 import app.aluminum.util.ViewTextUtil;
@@ -37,7 +35,7 @@ import app.ixritra.ui.IndexHelper;
 
 import app.aluminum.util.CountTextFormatter;
 
-import listeners.OnHeaderClickListener;
+import dd.ItemActionListener;
 
 import fenralix.app.dicabook.BookItem;
 import app.book.model.ImageSources;
@@ -348,7 +346,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
         } else {
             // 이미 선택된 갯수가 넘었으면
             if (SelectedPhotos.selected.size() == activity.maxCount) {
-                activity.showMessage(activity.maxCount + "장의 사진을 선택해 주십시오.");
+                activity.showMessageDialog(activity.maxCount + "장의 사진을 선택해 주십시오.");
             } else if (SelectedPhotos.selected.size() < activity.maxCount && sectionItem.selectedIndices.size() != 0) {
                 // pendingSection and pendingCount are the work queue SelectTask consumes.
                 activity.pendingSection = sectionItem;
@@ -505,12 +503,12 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 e = null;
             }
 
-            ImageSelectStatusHolder pd = new ImageSelectStatusHolder(PhotoPackSelectImageActivity.this);
+            ImageWarningDialog pd = new ImageWarningDialog(PhotoPackSelectImageActivity.this);
 
             if (si.sourceType == 0) {
-                pd.remote = false;
+                pd.fromSns = false;
             } else {
-                pd.remote = true;
+                pd.fromSns = true;
             }
 
             if (!SelectedPhotos.contains(SelectedPhotos.selected, si)) {
@@ -587,7 +585,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 pd.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        ImageSelectStatusHolder holder = (ImageSelectStatusHolder) dialog;
+                        ImageWarningDialog holder = (ImageWarningDialog) dialog;
 
                         // Cancel ends the select-all run and leaves the selection as it is.
                         if (holder.cancelled) {
@@ -600,7 +598,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
                         // The dialog can switch the rest of the run to sequential mode, which adds
                         // the remaining passing photos without further dialogs.
-                        if (holder.sequential) {
+                        if (holder.applyToAll) {
                             sequentialChecking = true;
                         } else {
                             sequentialChecking = false;
@@ -656,7 +654,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 if (path != null) {
                     headerImage.path = path;
                 }
-                if (!headerImage.isRemote()) {
+                if (!headerImage.exists()) {
                     try {
                         // Only the last requested URL and path are remembered, so repeated
                         // rebuilds do not queue the same download twice in a row.
@@ -730,7 +728,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                                     item.checked ? R.drawable.circle_check_on_new_1
                                             : R.drawable.circle_check_off_new_1);
                         }
-                        holder.setText(R.id.txt_header, item.text);
+                        holder.setText(R.id.txt_header, item.label);
                     } else if (itemViewType == 2) {
                         int photoIndex = (Integer) item.data;
                         int curSourceType = PhotoPackSelectImageActivity.this.sourceType;
@@ -878,7 +876,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     // Reaching maxCount blocks further picks. There is no duplicate check here, so
                     // tapping a selected photo adds another copy and raises its count.
                     if (SelectedPhotos.selected.size() == activity.maxCount) {
-                        activity.showMessage(activity.maxCount + "장의 사진을 선택해 주십시오.");
+                        activity.showMessageDialog(activity.maxCount + "장의 사진을 선택해 주십시오.");
                         return;
                     }
 
@@ -1067,9 +1065,9 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 }
             };
             view.addOnItemTouchListener(clickListener);
-            OnHeaderClickListener headerListener = new OnHeaderClickListener() {
+            ItemActionListener headerListener = new ItemActionListener() {
                 @Override
-                public void onHeaderPress(View view, int id, int position) {
+                public void onHeaderLongClick(View view, int id, int position) {
                 }
 
                 @Override
@@ -1080,10 +1078,10 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     }
                 }
             };
-            HeaderDividerDecoration.Builder builder = new HeaderDividerDecoration.Builder(1);
-            builder.dividerRes = R.drawable.divider;
-            builder.showLastDivider = false;
-            builder.listener = headerListener;
+            DividerDecoration.Builder builder = new DividerDecoration.Builder(1);
+            builder.dividerId = R.drawable.divider;
+            builder.enableDivider = false;
+            builder.headerClickListener = headerListener;
             recyclerView.addItemDecoration(builder.build());
             recyclerView.setAdapter(this.adapter);
         } else {
@@ -1170,7 +1168,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 snsBottomLayout.setVisibility(View.GONE);
                 selectedIndices.clear();
                 for (int idx = 0; idx < SelectedPhotos.sources.elementAt(sourceType).photos.size();
-                     idx = IndexHelper.addAndAdvance(idx, selectedIndices, idx, 1)) {
+                     idx = IndexHelper.addIndex(idx, selectedIndices, idx, 1)) {
                 }
             } else if (requestCode == googleRequestCode) {
                 sourceType = googleSource;
@@ -1182,7 +1180,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 snsBottomLayout.setVisibility(View.GONE);
                 selectedIndices.clear();
                 for (int idx = 0; idx < SelectedPhotos.sources.elementAt(sourceType).photos.size();
-                     idx = IndexHelper.addAndAdvance(idx, selectedIndices, idx, 1)) {
+                     idx = IndexHelper.addIndex(idx, selectedIndices, idx, 1)) {
                 }
             } else if (requestCode == facebookRequestCode) {
                 sourceType = facebookSource;
@@ -1194,7 +1192,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 snsBottomLayout.setVisibility(View.GONE);
                 selectedIndices.clear();
                 for (int idx = 0; idx < SelectedPhotos.sources.elementAt(sourceType).photos.size();
-                     idx = IndexHelper.addAndAdvance(idx, selectedIndices, idx, 1)) {
+                     idx = IndexHelper.addIndex(idx, selectedIndices, idx, 1)) {
                 }
             } else if (requestCode == instagramRequestCode) {
                 sourceType = instagramSource;
@@ -1206,7 +1204,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 snsBottomLayout.setVisibility(View.GONE);
                 selectedIndices.clear();
                 for (int idx = 0; idx < SelectedPhotos.sources.elementAt(sourceType).photos.size();
-                     idx = IndexHelper.addAndAdvance(idx, selectedIndices, idx, 1)) {
+                     idx = IndexHelper.addIndex(idx, selectedIndices, idx, 1)) {
                 }
             } else {
                 return;
@@ -1319,7 +1317,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         return;
                     }
                     dialog = new MessageDialog(PhotoPackSelectImageActivity.this,
-                            CountText.build(new StringBuilder(), maxCount, "장을 선택해 주십시오."));
+                            CountText.appendCount(new StringBuilder(), maxCount, "장을 선택해 주십시오."));
                 }
                 dialog.show();
                 return;
@@ -1344,7 +1342,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 snsBottomLayout.setVisibility(View.GONE);
                 selectedIndices.clear();
                 for (int idx = 0; idx < SelectedPhotos.sources.elementAt(sourceType).photos.size();
-                     idx = IndexHelper.addAndAdvance(idx, selectedIndices, idx, 1)) {
+                     idx = IndexHelper.addIndex(idx, selectedIndices, idx, 1)) {
                 }
                 sortItems(0);
                 return;
@@ -1368,7 +1366,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 snsBottomLayout.setVisibility(View.GONE);
                 selectedIndices.clear();
                 for (int idx = 0; idx < SelectedPhotos.sources.elementAt(sourceType).photos.size();
-                     idx = IndexHelper.addAndAdvance(idx, selectedIndices, idx, 1)) {
+                     idx = IndexHelper.addIndex(idx, selectedIndices, idx, 1)) {
                 }
                 sortItems(0);
                 return;
@@ -1392,7 +1390,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 snsBottomLayout.setVisibility(View.GONE);
                 selectedIndices.clear();
                 for (int idx = 0; idx < SelectedPhotos.sources.elementAt(sourceType).photos.size();
-                     idx = IndexHelper.addAndAdvance(idx, selectedIndices, idx, 1)) {
+                     idx = IndexHelper.addIndex(idx, selectedIndices, idx, 1)) {
                 }
                 sortItems(0);
                 return;
@@ -1416,7 +1414,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 snsBottomLayout.setVisibility(View.GONE);
                 selectedIndices.clear();
                 for (int idx = 0; idx < SelectedPhotos.sources.elementAt(sourceType).photos.size();
-                     idx = IndexHelper.addAndAdvance(idx, selectedIndices, idx, 1)) {
+                     idx = IndexHelper.addIndex(idx, selectedIndices, idx, 1)) {
                 }
                 sortItems(0);
                 return;
@@ -1620,11 +1618,11 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
         // One extra page per named cover book. A 10-page theme with both names gives 12 pages;
         // with only primaryBook named, 11.
         if (!selectConfig.secondaryBook.name.equals("")) {
-            pageCount = theme.pageCount + 2;
+            pageCount = theme.page + 2;
         } else if (!selectConfig.primaryBook.name.equals("")) {
-            pageCount = theme.pageCount + 1;
+            pageCount = theme.page + 1;
         } else {
-            pageCount = theme.pageCount;
+            pageCount = theme.page;
         }
 
         previewLayout.setVisibility(View.VISIBLE);
@@ -1732,7 +1730,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
     public final int findSectionPosition(int f) {
         int sectionPosition = 0;
         for (int sa = 0; sa < items.size(); sa++) {
-            if (items.get(sa).type != 2) {
+            if (items.get(sa).itemType != 2) {
                 continue;
             }
 
@@ -1788,8 +1786,8 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
             TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
 
             StringBuilder buf = new StringBuilder("<font color='#ffc73c'>");
-            SizeTextUtil.appendSize(SelectedPhotos.selected, buf, "</font>장 / <font color='#ffffff'>");
-            HtmlTextUtil.appendAndSet(buf, maxCount, "</font>장", txtSelInfo);
+            ImageHelper.appendListSize(SelectedPhotos.selected, buf, "</font>장 / <font color='#ffffff'>");
+            CountTextFormatter.appendAndSetText(buf, maxCount, "</font>장", txtSelInfo);
 
             if (selectedPhotoAdapter == null) {
                 View.OnClickListener listener = new View.OnClickListener() {
@@ -2347,6 +2345,11 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
         public FileDownloadTask(String sourceUrl, String targetPath) {
             this.sourceUrl = sourceUrl;
             this.targetPath = targetPath;
+        }
+
+        /** The screen this download belongs to (DownloadFinishedRunnable refreshes it). */
+        public PhotoPackSelectImageActivity activity() {
+            return PhotoPackSelectImageActivity.this;
         }
 
         @Override

@@ -182,6 +182,8 @@ public class PageLayoutParser extends CalendarData {
 	 * Geometry in layout units, read from the x, y, width and height attributes.
 	 */
 	public class PageElement implements Serializable {
+		/** The parser whose document holds this element. */
+		public PageLayoutParser parser = PageLayoutParser.this;
 
 		public float left;
 		public float top;
