@@ -48,4 +48,8 @@ public class DicaBookData implements Serializable {
     public int id;
     public int height;
     public java.util.ArrayList<java.util.ArrayList<fenralix.app.newphotobook.IxriTraPage>> pages = new java.util.ArrayList<java.util.ArrayList<fenralix.app.newphotobook.IxriTraPage>>();
+
+    // The photos of the book, one list per page and one entry per slot (null for an empty slot), as
+    // the DicaBook photo pickers fill it and the pro page manager extends it (dica3).
+    public java.util.ArrayList<java.util.ArrayList<app.mivavex.page.ImageItem>> pageImages = new java.util.ArrayList<java.util.ArrayList<app.mivavex.page.ImageItem>>();
 }

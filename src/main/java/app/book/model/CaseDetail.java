@@ -30,7 +30,7 @@ public class CaseDetail implements Serializable {
         public String name = "";
 
         /** Where the file is kept: the case folder's background/ (the server keeps it under <case path>/background/). */
-        public String getPath() {
+        public String getFilePath() {
             return app.storage.StoragePaths.cydaVanDir + "background/" + name;
         }
     }
@@ -39,7 +39,7 @@ public class CaseDetail implements Serializable {
         public String name = "";
 
         /** Where the file is kept: the case folder's background/ (the server keeps it under <case path>/background/). */
-        public String getPath() {
+        public String getFilePath() {
             return app.storage.StoragePaths.cydaVanDir + "background/" + name;
         }
     }

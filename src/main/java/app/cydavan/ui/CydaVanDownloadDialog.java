@@ -145,7 +145,7 @@ public class CydaVanDownloadDialog extends Dialog
                         String assetUrl = sbUrl.append(caseInfo.path).append("/background/")
                             .append(asset.name).toString();
 
-                        String localPath = asset.getPath();
+                        String localPath = asset.getFilePath();
                         File assetFile = new File(localPath);
                         if (!(assetFile.exists() && assetFile.length() == 0))
                         {
@@ -173,7 +173,7 @@ public class CydaVanDownloadDialog extends Dialog
                         String bgUrl = sbUrl.append(caseInfo.path).append("/background/")
                             .append(bg.name).toString();
 
-                        String localPath = bg.getPath();
+                        String localPath = bg.getFilePath();
                         File bgFile = new File(localPath);
                         if (!(bgFile.exists() && bgFile.length() == 0))
                         {
@@ -328,7 +328,7 @@ public class CydaVanDownloadDialog extends Dialog
                         String assetUrl = sbUrl.append(caseInfo.path).append("/background/")
                             .append(asset.name).toString();
 
-                        String localPath = asset.getPath();
+                        String localPath = asset.getFilePath();
                         FileDownloader.download(assetUrl, localPath);
                     }
 
@@ -352,7 +352,7 @@ public class CydaVanDownloadDialog extends Dialog
                         String bgUrl = sbUrl.append(caseInfo.path).append("/background/")
                             .append(bg.name).toString();
 
-                        String localPath = bg.getPath();
+                        String localPath = bg.getFilePath();
                         FileDownloader.download(bgUrl, localPath);
                     }
 

@@ -106,9 +106,9 @@ public class SelectionDismissListener implements DialogInterface.OnDismissListen
                     // If no free cell is found, these stay at row 0, column 0.
                     int rowIndex = 0;
                     int colIndex = 0;
-                    for (int k = 0; k < this.activity.slots.size(); k++) {
-                        for (int l = 0; l < this.activity.slots.get(k).size(); l++) {
-                            if (this.activity.slots.get(k).get(l) == false) {
+                    for (int k = 0; k < this.activity.selectStatus.size(); k++) {
+                        for (int l = 0; l < this.activity.selectStatus.get(k).size(); l++) {
+                            if (this.activity.selectStatus.get(k).get(l) == false) {
                                 rowIndex = k;
                                 colIndex = l;
                                 emptyCellExists = true;
@@ -152,21 +152,21 @@ public class SelectionDismissListener implements DialogInterface.OnDismissListen
                                 SelectedPhotos.selected.add(item);
                                 // Marks the cell as taken, so the next photo goes to the next free
                                 // cell.
-                                this.activity.slots.get(rowIndex).set(colIndex, Boolean.valueOf(true));
+                                this.activity.selectStatus.get(rowIndex).set(colIndex, Boolean.valueOf(true));
 
                                 // lastCount is the current row while that row still has a free
                                 // cell, and the next row once it is full.
                                 boolean existEmptyCell = false;
-                                for (int k = 0; k < this.activity.slots.get(rowIndex).size(); k++) {
-                                    if (this.activity.slots.get(rowIndex).get(k) == false) {
+                                for (int k = 0; k < this.activity.selectStatus.get(rowIndex).size(); k++) {
+                                    if (this.activity.selectStatus.get(rowIndex).get(k) == false) {
                                         existEmptyCell = true;
                                         break;
                                     }
                                 }
                                 if (existEmptyCell) {
-                                    this.activity.lastCount = rowIndex;
+                                    this.activity.currentSelectedPage = rowIndex;
                                 } else {
-                                    this.activity.lastCount = rowIndex + 1;
+                                    this.activity.currentSelectedPage = rowIndex + 1;
                                 }
                                 // Leaves the photo loop once the selection reaches maxPhotoCount,
                                 // and the remaining photos are ignored.
@@ -176,7 +176,7 @@ public class SelectionDismissListener implements DialogInterface.OnDismissListen
                     }
                 }
                 if (!this.activity.skipRefresh) {
-                    this.activity.refreshSelection();
+                    this.activity.refreshSelectedStrip();
                 }
 
                 // Message 0 is posted 50 ms later whether or not any photo was added.

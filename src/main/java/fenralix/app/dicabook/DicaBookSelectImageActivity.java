@@ -62,7 +62,7 @@ import photo.db.PhotoSelectDbAdapter;
 import app.upload.ConfirmDialog3;
 import app.upload.ImageWarningDialog;
 import app.upload.ProgressDialog;
-import divider.DividerDecoration;
+import decoration.DividerDecoration;
 import formatter.CountFormatter;
 import helper.CountText;
 import helper.DateText;
@@ -76,7 +76,7 @@ import helper.ViewHelper;
 import app.net.InstagramApiClient;
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
-import itemlistener.ItemActionListener;
+import dd.ItemActionListener;
 import layoutdata.LayoutInfo;
 import app.ixritra.ui.IndexHelper;
 import app.net.ApiParam;
@@ -1051,7 +1051,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
             });
             ItemActionListener listener = new ItemActionListener() {
                 @Override
-                public void onItemClick(View view, int position, int groupPosition) {
+                public void onHeaderLongClick(View view, int position, int groupPosition) {
                 }
 
                 @Override
@@ -1061,9 +1061,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 }
             };
             DividerDecoration.Builder builder = new DividerDecoration.Builder(1);
-            builder.drawableId = R.drawable.divider;
-            builder.showLast = false;
-            builder.listener = listener;
+            builder.dividerId = R.drawable.divider;
+            builder.enableDivider = false;
+            builder.headerClickListener = listener;
             recyclerView.addItemDecoration(builder.build());
             recyclerView.setAdapter(photoAdapter);
         } else {
@@ -2496,6 +2496,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
     public class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
         public String from;
         public String to;
+
+        /** The screen this task runs for (ImageDownloadDoneRunnable redraws its grid). */
+        public DicaBookSelectImageActivity activity() {
+            return DicaBookSelectImageActivity.this;
+        }
 
         @Override
         protected Void doInBackground(Void... params) {

@@ -38,9 +38,9 @@ import app.search.SelPhotoAdapter;
 import app.net.ApiParam;
 import book.DicaBookData;
 import app.mivavex.page.ImageItem;
-import callback.HeaderClickListener;
+import dd.ItemActionListener;
 import photo.db.PhotoSelectDbAdapter;
-import decoration.HeaderDecoration;
+import decoration.DividerDecoration;
 import app.upload.ConfirmDialog3;
 import app.upload.ImageWarningDialog;
 import app.upload.LoadingDialog;
@@ -68,7 +68,7 @@ import fenralix.app.pelredor.PhotoStore.PhotoAlbum;
 import fenralix.app.pelredor.PhotoStore.PhotoEntry;
 import fenralix.app.utils.HorizontalListView;
 import fenralix.app.utils.OneFlingGallery;
-import selection.PhotoSource.Photo;
+import app.book.model.ImageSources.Photo;
 import app.book.model.SelectedPhotos;
 import app.book.model.SelectedPhotos.SelectedPhoto;
 import app.storage.FileDownloader;
@@ -520,6 +520,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 	{
 		public String url;
 		public String path;
+
+		/** The screen this task runs for (FileCopyCallback redraws its grid). */
+		public DicaBookSelectImageActivity activity() {
+			return DicaBookSelectImageActivity.this;
+		}
 		public FileCopyTask(String url,String filepath)
 		{
 			this.url = url;
@@ -968,7 +973,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			int photoIndex = items.get(header.selectedIndices.get(itr)).data.intValue();
 			Long key = sourceType == 0
 					? PhotoStore.photos.elementAt(photoIndex).id
-					: SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(photoIndex).key;
+					: SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(photoIndex).id;
 			int selectedIndex = -1;
 			for(int i=0; i<SelectedPhotos.selected.size(); i++)
 			{
@@ -1010,7 +1015,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						} else {
 							Photo photo = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(arrPosition);
 							imageUrl = photo.thumbUrl;
-							photoKey = photo.key;
+							photoKey = photo.id;
 						}
 
 						int selectStatusIndex = -1;
@@ -1069,7 +1074,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 							remotePhoto = null;
 						} else {
 							remotePhoto = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt(arrPosition);
-							selectedItem.photoId = remotePhoto.key;
+							selectedItem.photoId = remotePhoto.id;
 							photo = null;
 						}
 
@@ -1380,7 +1385,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 
 			});
 
-			HeaderClickListener headerClickListener = new HeaderClickListener() {
+			ItemActionListener headerClickListener = new ItemActionListener() {
 				@Override
 				public void onHeaderLongClick(View v, int id, int curItemPosition) {
 				}
@@ -1391,10 +1396,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					toggleGroupSelection( DicaBookSelectImageActivity.this, curItemPosition);
 				}
 			};
-			HeaderDecoration.Builder decorationBuilder = new HeaderDecoration.Builder(1);
+			DividerDecoration.Builder decorationBuilder = new DividerDecoration.Builder(1);
 			decorationBuilder.dividerId = R.drawable.divider;
-			decorationBuilder.dividerEnabled = false;
-			decorationBuilder.clickListener = headerClickListener;
+			decorationBuilder.enableDivider = false;
+			decorationBuilder.headerClickListener = headerClickListener;
 			recyclerView.addItemDecoration(decorationBuilder.build());
 			recyclerView.setAdapter( headerAdapter);
 		} else {
@@ -1657,7 +1662,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 
 					} else {
 						Photo remotePhoto = SelectedPhotos.sources.elementAt(sourceType).photos.get(i);
-						photoKey = remotePhoto.key;
+						photoKey = remotePhoto.id;
 
 						sourceGot = sourceType;
 						imgWidth = remotePhoto.width;
@@ -1835,7 +1840,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					imgWidth = remotePhoto.width;
 					imgHeight = remotePhoto.height;
 					selectedItem.sourceType = sourceType;
-					selectedItem.photoId = remotePhoto.key;
+					selectedItem.photoId = remotePhoto.id;
 					ext = remotePhoto.extension;
 					photo = null;
 					fileSize = 31457280L;
@@ -1928,7 +1933,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			remotePhoto = null;
 		} else {
 			remotePhoto = SelectedPhotos.sources.elementAt(sourceType).photos.get(fillIndex);
-			item.photoId = remotePhoto.key;
+			item.photoId = remotePhoto.id;
 			item.sourceType = sourceType;
 			imgWidth = remotePhoto.width;
 			imgHeight = remotePhoto.height;
@@ -2316,10 +2321,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 							// remote SelectedPhoto back with photos.elementAt(photoKey). A reload
 							// rebuilds the list from index 0, so a selected photo keeps its
 							// meaning only while the order of fetched urls stays the same.
-							photo.key = itr;
-							photo.id = mediaIds.get(itr);
+							photo.id = itr;
+							photo.mediaId = mediaIds.get(itr);
 							photo.url = fetchedUrls.get(itr);
-							photo.fullUrl = mediaUrls.get(itr);
+							photo.previewUrl = mediaUrls.get(itr);
 							photo.thumbUrl = mediaUrls.get(itr);
 							// Drops the first seven characters of the url up to '?' and turns the
 							// remaining slashes into underscores, giving one flat file name under
@@ -2516,7 +2521,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					key = photo.id;
 				} else {
 					remotePhoto = SelectedPhotos.sources.elementAt(sourceType).photos.elementAt( photoIndex);
-					key = remotePhoto.key;
+					key = remotePhoto.id;
 				}
 
 				int j = -1;
@@ -2649,7 +2654,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					remotePhoto = null;
 				} else {
 					remotePhoto = SelectedPhotos.sources.elementAt( sourceType).photos.elementAt( id);
-					item.photoId = remotePhoto.key;
+					item.photoId = remotePhoto.id;
 					photo = null;
 				}
 				// Photos that are already selected are counted off and skipped.
@@ -2871,7 +2876,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 									photo.loadSize();
 									photo.orientation = ImageUtils.readOrientation(photo.path);
 								}
-								cell.key = photo.id;
+								cell.id = photo.id;
 								cell.path = photo.path;
 								// For gallery photos the rotation is read from the file's EXIF
 								// data.
@@ -2880,7 +2885,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 								cell.height = photo.height;
 							} else {
 								Photo remotePhoto = SelectedPhotos.sources.elementAt( selectedItem.sourceType).photos.get( selectedItem.photoId.intValue());
-								cell.key = remotePhoto.key;
+								cell.id = remotePhoto.id;
 								cell.path = StoragePaths.sharePlatformDirs[ selectedItem.sourceType] + remotePhoto.fileName;
 								cell.rotation = FileDownloader.getRotation( remotePhoto.url);
 								cell.width = remotePhoto.width;

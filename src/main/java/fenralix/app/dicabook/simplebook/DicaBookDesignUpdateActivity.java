@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.storage.FileDownloader;
-import b9.GifLoader;
+import loader.GifLoader;
 
 import app.aluminum.util.MathHelper;
 

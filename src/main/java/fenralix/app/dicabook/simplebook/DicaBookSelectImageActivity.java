@@ -47,7 +47,7 @@ import app.upload.ConfirmDialog3;
 import app.upload.ImageWarningDialog;
 import app.upload.ProgressDialog;
 
-import divider.DividerDecoration;
+import decoration.DividerDecoration;
 
 import app.aluminum.util.ProgressTextFormatter;
 
@@ -90,7 +90,7 @@ import app.storage.FileUtils;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 
-import touch.ItemActionListener;
+import dd.ItemActionListener;
 
 import app.aluminum.util.CountTextFormatter;
 import util.DateTextUtil;
@@ -1508,11 +1508,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 			ItemActionListener l = new ItemActionListener() {
 				@Override
-				public void onItemClick(View v, int type, int position) {
+				public void onHeaderClick(View v, int type, int position) {
 				}
 
 				@Override
-				public void onItemLongClick(View v, int type, int position) {
+				public void onHeaderLongClick(View v, int type, int position) {
 					// A long press on a header starts dragMode and toggles the whole date group.
 					dragMode = true;
 					DicaBookSelectImageActivity.toggleGroup(DicaBookSelectImageActivity.this, position);
@@ -1520,9 +1520,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			};
 
 			DividerDecoration.Builder builder = new DividerDecoration.Builder(1);
-			builder.drawableRes = R.drawable.divider;
-			builder.includeLast = false;
-			builder.listener = l;
+			builder.dividerId = R.drawable.divider;
+			builder.enableDivider = false;
+			builder.headerClickListener = l;
 			photoRecycler.addItemDecoration(builder.build());
 			photoRecycler.setAdapter(photoAdapter);
 		} else {
