@@ -367,7 +367,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 }
                 activity.refreshPhotoGrid();
             } else if (SelectedPhotos.selected.size() == activity.maxSelect) {
-                activity.showMessage(activity.maxSelect
+                activity.showMessageDialog(activity.maxSelect
                         + "\uc7a5\uc758 \uc0ac\uc9c4\uc744 \uc120\ud0dd\ud574 \uc8fc\uc2ed\uc2dc\uc624.");
             } else {
                 activity.selectedGroup = group;
@@ -1530,7 +1530,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         // Reads the selection saved by onTrimMemory under product type 10. The dialog lets the
         // user put it back.
         ArrayList<SelectedPhotos.SelectedPhoto> tempSelected = dbAdapter.loadSelection(10);
-        dbAdapter.database.close();
+        dbAdapter.selectDb.close();
         if (tempSelected.size() > 0) {
             Dialog confirmDialog = new ConfirmDialog3(this,
                     "\uc0ac\uc9c4 \uc120\ud0dd \ud6c4 \ud3b8\uc9d1\ud558\uc9c0 \uc54a\uc740 \ub0b4\uc5ed\uc774 \uc788\uc2b5\ub2c8\ub2e4.\n\uc774\uc804\uc5d0 \uc120\ud0dd\ud588\uc5c8\ub358 \uc0ac\uc9c4\uc744 \ub2e4\uc2dc \uc120\ud0dd\ud560\uae4c\uc694?\n\ub2e8, \uc774\ub3d9/\uc0ad\uc81c\ub41c \uc0ac\uc9c4\uc740 \uc81c\uc678\ub429\ub2c8\ub2e4.",
@@ -1550,7 +1550,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
             PhotoSelectDbAdapter dbAdapter = new PhotoSelectDbAdapter(this);
             dbAdapter.open();
             dbAdapter.saveSelection(SelectedPhotos.selected, 10);
-            dbAdapter.database.close();
+            dbAdapter.selectDb.close();
         }
     }
 
@@ -1559,7 +1559,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         SelectableItem<Integer> selectableGroup = items.get(groupIndex);
         int i;
         for (i = 0; i < selectableGroup.selectedIndices.size(); i++) {
-            int imagePosition = items.get(selectableGroup.selectedIndices.get(i)).value.intValue();
+            int imagePosition = items.get(selectableGroup.selectedIndices.get(i)).data.intValue();
             int source = sourceType;
             Long id = source == 0 ? PhotoStore.photos.elementAt(imagePosition).id
                     : SelectedPhotos.sources.elementAt(source).photos.elementAt(imagePosition).id;
@@ -1585,7 +1585,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
     }
 
     public void clearSavedSelections() {
-        SQLiteOpenHelper dbHelper = new PhotoSelectDbAdapter.DbHelper(this);
+        SQLiteOpenHelper dbHelper = new PhotoSelectDbAdapter.PhotoSelectDbHelper(this);
         SQLiteDatabase writableDB = dbHelper.getWritableDatabase();
         // Deletes the product type 10 rows from both tables, the same key used for saving and
         // loading here.
@@ -2070,7 +2070,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 }
             }
         }
-        dicaBook.imageItems.clear();
+        dicaBook.pageImages.clear();
         for (int i = 0; i < selectStatus.size(); i++) {
             ArrayList colList = androidx.appcompat.widget.q_2.c();
             slots:
@@ -2117,7 +2117,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 }
                 colList.add(imageItem);
             }
-            dicaBook.imageItems.add(colList);
+            dicaBook.pageImages.add(colList);
         }
         Intent intent = new Intent(this, DicaBookMakeProductActivity.class);
         intent.putExtra("DicaBook", dicaBook);
@@ -2742,7 +2742,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
             // Otherwise the warning's dismiss listener continues the run.
             if (remainingCount == 0 || SelectedPhotos.selected.size() == maxSelect) {
                 applyToAll = false;
-                updateGroupChecked(items.get(selectedGroup.selectedIndices.get(0).intValue()).groupIndex);
+                updateGroupChecked(items.get(selectedGroup.selectedIndices.get(0).intValue()).count);
                 refreshPhotoGrid();
                 if (previewVisible) {
                     showPage(currentPage);

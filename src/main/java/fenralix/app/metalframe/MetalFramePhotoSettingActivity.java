@@ -107,7 +107,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 			// 멀티픽에서 사진 메인으로 왔을 때
 			ImageItem ii = (ImageItem) data.getSerializableExtra("SelFile");
 			if (ii != null) {
-				ii.initImageInfo();
+				ii.prepare();
 				// The new photo takes the size of the slot it replaces, so its crop matches that
 				// slot.
 				ii.setFrameSize(frameTemplate.slots.get(selectedIndex).width,
@@ -467,7 +467,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 						item.thumbnailId = cursor.getLong(cursor
 						.getColumnIndex
 						("thumbnailId"));
-						item.filePath = cursor.getString(cursor
+						item.path = cursor.getString(cursor
 						.getColumnIndex
 						("filepath"));
 						item.rotation = cursor.getInt(cursor
@@ -494,31 +494,31 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 						item.cropBottom = cursor.getFloat(cursor
 						.getColumnIndex
 						("cropbottom"));
-						item.matrixValues[0] = cursor.getFloat(cursor
+						item.matrix[0] = cursor.getFloat(cursor
 						.getColumnIndex
 						("matrixvalue0"));
-						item.matrixValues[1] = cursor.getFloat(cursor
+						item.matrix[1] = cursor.getFloat(cursor
 						.getColumnIndex
 						("matrixvalue1"));
-						item.matrixValues[2] = cursor.getFloat(cursor
+						item.matrix[2] = cursor.getFloat(cursor
 						.getColumnIndex
 						("matrixvalue2"));
-						item.matrixValues[3] = cursor.getFloat(cursor
+						item.matrix[3] = cursor.getFloat(cursor
 						.getColumnIndex
 						("matrixvalue3"));
-						item.matrixValues[4] = cursor.getFloat(cursor
+						item.matrix[4] = cursor.getFloat(cursor
 						.getColumnIndex
 						("matrixvalue4"));
-						item.matrixValues[5] = cursor.getFloat(cursor
+						item.matrix[5] = cursor.getFloat(cursor
 						.getColumnIndex
 						("matrixvalue5"));
-						item.matrixValues[6] = cursor.getFloat(cursor
+						item.matrix[6] = cursor.getFloat(cursor
 						.getColumnIndex
 						("matrixvalue6"));
-						item.matrixValues[7] = cursor.getFloat(cursor
+						item.matrix[7] = cursor.getFloat(cursor
 						.getColumnIndex
 						("matrixvalue7"));
-						item.matrixValues[8] = cursor.getFloat(cursor
+						item.matrix[8] = cursor.getFloat(cursor
 						.getColumnIndex
 						("matrixvalue8"));
 						item.edited = cursor.getInt(cursor
@@ -695,7 +695,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				values = new ContentValues();
 				values.put("cartidx", index);
 				values.put("thumbnailId", items.get(i).thumbnailId);
-				values.put("filepath", items.get(i).filePath);
+				values.put("filepath", items.get(i).path);
 				values.put("rotation", items.get(i).rotation);
 				values.put("imageleft", items.get(i).imageLeft);
 				values.put("imageright", items.get(i).imageRight);
@@ -705,15 +705,15 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				values.put("cropright", items.get(i).cropRight);
 				values.put("croptop", items.get(i).cropTop);
 				values.put("cropbottom", items.get(i).cropBottom);
-				values.put("matrixvalue0", items.get(i).matrixValues[0]);
-				values.put("matrixvalue1", items.get(i).matrixValues[1]);
-				values.put("matrixvalue2", items.get(i).matrixValues[2]);
-				values.put("matrixvalue3", items.get(i).matrixValues[3]);
-				values.put("matrixvalue4", items.get(i).matrixValues[4]);
-				values.put("matrixvalue5", items.get(i).matrixValues[5]);
-				values.put("matrixvalue6", items.get(i).matrixValues[6]);
-				values.put("matrixvalue7", items.get(i).matrixValues[7]);
-				values.put("matrixvalue8", items.get(i).matrixValues[8]);
+				values.put("matrixvalue0", items.get(i).matrix[0]);
+				values.put("matrixvalue1", items.get(i).matrix[1]);
+				values.put("matrixvalue2", items.get(i).matrix[2]);
+				values.put("matrixvalue3", items.get(i).matrix[3]);
+				values.put("matrixvalue4", items.get(i).matrix[4]);
+				values.put("matrixvalue5", items.get(i).matrix[5]);
+				values.put("matrixvalue6", items.get(i).matrix[6]);
+				values.put("matrixvalue7", items.get(i).matrix[7]);
+				values.put("matrixvalue8", items.get(i).matrix[8]);
 				// The boolean is stored so that the load side's "== 1" check yields true for
 				// edited photos.
 				values.put("isedit", items.get(i).edited);
@@ -847,7 +847,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				PhotoStore.PhotoEntry entry = PhotoStore
 				.getPhoto(sp.photoId);
 				if (entry.path != null) {
-					item.filePath = entry.path;
+					item.path = entry.path;
 				}
 				id = entry.id;
 			} else {
@@ -858,12 +858,12 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				String str = StoragePaths.sharePlatformDirs[sp.sourceType]
 				+ p.fileName;
 				if (str != null) {
-					item.filePath = str;
+					item.path = str;
 				}
 				id = p.id;
 			}
 			item.thumbnailId = id;
-			item.initImageInfo();
+			item.prepare();
 
 			if (i < frameTemplate.slots.size()) {
 				item.setFrameSize(frameTemplate.slots.get(i).width,

@@ -29,10 +29,10 @@ public class AddPageClickListener implements View.OnClickListener {
       final int addDefaultPage = SizeCalculator.scaledSize(this.activity.addedPageNumbers, 2, 2);
       // Example: with 3 additions this is 3*2 + 4 = 10.
       int addNextPage = this.activity.addedPageNumbers.size() * 2 + 2 + 2;
-      int basePrice = ImageUtils.getBasePrice(this.activity, this.activity.book.productType);
-      int addDefaultPagePrice = PathJoiner.calculatePrice(addDefaultPage, -30, ImageUtils.getPagePrice(this.activity, this.activity.book.productType), 2, basePrice);
-      int nextBasePrice = ImageUtils.getBasePrice(this.activity, this.activity.book.productType);
-      int addNextPagePrice = PathJoiner.calculatePrice(addNextPage, -30, ImageUtils.getPagePrice(this.activity, this.activity.book.productType), 2, nextBasePrice);
+      int basePrice = ImageUtils.getBasePrice(this.activity, this.activity.book.productCode);
+      int addDefaultPagePrice = PathJoiner.calculatePrice(addDefaultPage, -30, ImageUtils.getPagePrice(this.activity, this.activity.book.productCode), 2, basePrice);
+      int nextBasePrice = ImageUtils.getBasePrice(this.activity, this.activity.book.productCode);
+      int addNextPagePrice = PathJoiner.calculatePrice(addNextPage, -30, ImageUtils.getPagePrice(this.activity, this.activity.book.productCode), 2, nextBasePrice);
       // Prices are shown with thousands grouping and no decimals, e.g. 12345 becomes "12,345".
       DecimalFormat df = new DecimalFormat("#,##0");
       final PriceConfirmDialog dialog =

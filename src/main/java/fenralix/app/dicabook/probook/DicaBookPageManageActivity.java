@@ -161,7 +161,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 		}
 
 		gridView = (DraggableGridView) findViewById(R.id.dragableGrid);
-		gridView.O = book.productType;
+		gridView.O = book.productCode;
 		if (ImageUtils.isProBook(book.productCode)) {
 			gridView.T = 14;
 		}
@@ -173,7 +173,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 		deleteView.setHighlightDeleteDrawable(getResources().getDrawable(R.drawable.recycle_bin_btn_h));
 		gridView.setDeleteZone(deleteView);
 		if (book.pageCount > 30) {
-			gridView.p();
+			gridView.addExtraPage();
 		}
 		BitmapFactory.decodeResource(getResources(), R.drawable.thema_cover_shadow);
 		BitmapFactory.decodeResource(getResources(), R.drawable.thema_page_shadow);
@@ -231,7 +231,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 		ImageView imgThumb = new ImageView(this);
 		this.gridView.addView(imgThumb);
 
-		BookPage bookPage = new BookPage(this, 7, this.book.themeCode, this.book.productType, this.pageCycleIndex + 1, false, this.book.layoutOption);
+		BookPage bookPage = new BookPage(this, 7, this.book.themeCode, this.book.productCode, this.pageCycleIndex + 1, false, this.book.layoutOption);
 		ArrayList<ImageItem> images = q_2.c();
 		for (int i = 0; i < bookPage.imageSlots.size(); i++) {
 			bookPage.images.add(null);
@@ -254,7 +254,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 		} else {
 			findViewById(R.id.btnAddPage).setVisibility(View.VISIBLE);
 		}
-		this.gridView.p();
+		this.gridView.addExtraPage();
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 	 */
 	public void onBackPressed() {
 		String msgStr = "인화포토북";
-		if (ImageUtils.isProBook(this.book.productType).booleanValue()) {
+		if (ImageUtils.isProBook(this.book.productCode).booleanValue()) {
 			msgStr = "프로포토북";
 		}
 		ConfirmDialog3 alert =

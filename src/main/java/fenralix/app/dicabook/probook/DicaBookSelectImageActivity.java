@@ -392,7 +392,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 		// Reads selections saved by onTrimMemory under the same number 34; any left over lead to
 		// the prompt offering to restore them.
 		ArrayList<SelectedPhoto> selections = mDbHelper.loadSelection(34);
-		mDbHelper.db.close();
+		mDbHelper.selectDb.close();
 		if (selections.size()>0)
 		{
 			ConfirmDialog3 dialog = new ConfirmDialog3(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
@@ -411,7 +411,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			PhotoSelectDbAdapter mDbHelper = new PhotoSelectDbAdapter(this);
 			mDbHelper.open();
 			mDbHelper.saveSelection(SelectedPhotos.selected, 34);
-			mDbHelper.db.close();
+			mDbHelper.selectDb.close();
 		}
 	}
 
@@ -700,7 +700,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					PhotoAlbum album = PhotoStore.albums.elementAt(0);
 					try {
 						String imgUrl = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-						imageLoader.display(imgUrl, (ImageView) itmView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+						imageLoader.displayImage(imgUrl, (ImageView) itmView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					} catch (Exception e) {
 
 					} catch (OutOfMemoryError e) {
@@ -722,7 +722,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 
 				try {
 					String imgUrl = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-					imageLoader.display(imgUrl, (ImageView) itmView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+					imageLoader.displayImage(imgUrl, (ImageView) itmView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				} catch (Exception e) {
 
 				} catch (OutOfMemoryError ex) {
@@ -1035,7 +1035,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 							holder.setVisible(R.id.iv_close, false);
 							holder.setVisible(R.id.iv_fill, false);
 						}
-						imageLoader.display(imageUrl, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
+						imageLoader.displayImage(imageUrl, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
 						break;
 					}
 				}
@@ -2455,13 +2455,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			// rule can match.
 			int calCurrentPage = (((position-1) % 8)+1);
 			String pageImage = "";
-			for (int p= 0; p<book.bookItem.backgrounds.size(); p++){
-				BackgroundItem pageItem = book.bookItem.backgrounds.get(p);
+			for (int p= 0; p<book.bookItem.backgroundItems.size(); p++){
+				BackgroundItem pageItem = book.bookItem.backgroundItems.get(p);
 				// Cover pages take the "cover" background, type 7 pages the "page" background
 				// whose number matches calCurrentPage; without a match pageImage stays "".
 				if (item.type==1 && pageItem.type.equals("cover")
 						|| item.type==7 && pageItem.type.equals("page") && Integer.parseInt(pageItem.pageNumber) == calCurrentPage) {
-					pageImage = book.bookItem.backgrounds.get(p).layoutName;
+					pageImage = book.bookItem.backgroundItems.get(p).layoutName;
 					break;
 				}
 			}
@@ -2553,7 +2553,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			}
 			activity.refreshRecyclerView();
 		} else if (SelectedPhotos.selected.size() == activity.maxCount) {
-			activity.showMessage(activity.maxCount +  "장의 사진을 선택해 주십시오.");
+			activity.showMessageDialog(activity.maxCount +  "장의 사진을 선택해 주십시오.");
 		} else {
 			// add
 			activity.pendingGroup = header;

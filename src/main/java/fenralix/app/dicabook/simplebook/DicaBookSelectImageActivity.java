@@ -378,7 +378,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			// A group is not started once exactly maxPhotos photos are selected. A group that only
 			// partly fits is cut short by AutoSelectTask when the cap is reached.
 			if (SelectedPhotos.selected.size() == activity.maxPhotos) {
-				activity.showMessage(activity.maxPhotos + "장의 사진을 선택해 주십시오.");
+				activity.showMessageDialog(activity.maxPhotos + "장의 사진을 선택해 주십시오.");
 				return;
 			}
 
@@ -770,7 +770,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			}
 			if (parent.findViewById(R.id.layoutLoading) != null)
 				parent.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-			parent.handler.removeMessages(0);
+			parent.loadingHandler.removeMessages(0);
 
 			return;
 		}
@@ -875,7 +875,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			}
 			if (parent.findViewById(R.id.layoutLoading) != null)
 				parent.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-			parent.handler.removeMessages(0);
+			parent.loadingHandler.removeMessages(0);
 
 			// autoFill lasts for a single batch. It is cleared here so that the next selection
 			// asks again.
@@ -952,7 +952,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				}
 				if (parent.findViewById(R.id.layoutLoading) != null)
 					parent.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-				parent.handler.removeMessages(0);
+				parent.loadingHandler.removeMessages(0);
 				return;
 			} else {
 				autoSelect(nextIndex);
@@ -979,7 +979,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				}
 				if (parent.findViewById(R.id.layoutLoading) != null)
 					parent.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-				parent.handler.removeMessages(0);
+				parent.loadingHandler.removeMessages(0);
 				return;
 			} else {
 				autoSelect(nextIndex);
@@ -1017,7 +1017,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				}
 				if (parent.findViewById(R.id.layoutLoading) != null)
 					parent.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-				parent.handler.removeMessages(0);
+				parent.loadingHandler.removeMessages(0);
 				return;
 			}
 
@@ -1103,7 +1103,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					}
 					if (parent.findViewById(R.id.layoutLoading) != null)
 						parent.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-					parent.handler.removeMessages(0);
+					parent.loadingHandler.removeMessages(0);
 				}
 			});
 		}
@@ -1160,7 +1160,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 								holder.setVisible(R.id.iv_fill, false);
 							}
 
-							imageLoader.display(url, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
+							imageLoader.displayImage(url, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
 							break;
 					}
 				}
@@ -1901,7 +1901,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			PhotoSelectDbAdapter dba = new PhotoSelectDbAdapter(this);
 			dba.open();
 			dba.saveSelection(SelectedPhotos.selected, 33);
-			dba.db.close();
+			dba.selectDb.close();
 		}
 	}
 
@@ -2043,7 +2043,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 		PhotoSelectDbAdapter dba = new PhotoSelectDbAdapter(this);
 		dba.open();
 		ArrayList<SelectedPhotos.SelectedPhoto> tmp = dba.loadSelection(33);
-		dba.db.close();
+		dba.selectDb.close();
 		// If a selection saved under key 33 exists, the user is asked whether to restore it.
 		// SelectionRestoreListener handles the answer.
 		if (tmp.size() > 0) {
@@ -2195,7 +2195,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					PhotoStore.PhotoAlbum album = PhotoStore.albums.elementAt(0);
 					try {
 						String imageUrl = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-						imageLoader.display(imageUrl, (ImageView) item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+						imageLoader.displayImage(imageUrl, (ImageView) item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
 					} catch (Exception e) {
@@ -2216,7 +2216,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 				try {
 					String imageUrl = "file://" + PhotoStore.getPhoto(album.coverPhotoId).path;
-					imageLoader.display(imageUrl, (ImageView) item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+					imageLoader.displayImage(imageUrl, (ImageView) item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 				} catch (Exception e) {
