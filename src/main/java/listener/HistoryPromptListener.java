@@ -6,7 +6,6 @@ import java.util.ArrayList;
 
 import app.book.model.SelectedPhotos;
 import app.upload.ConfirmDialog3;
-import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.dicabook.probook.DicaBookSelectImageActivity;
 
 /**
@@ -30,31 +29,7 @@ public class HistoryPromptListener implements DialogInterface.OnDismissListener 
         if (!((ConfirmDialog3) dialog).confirmed) {
             return;
         }
-        for (SelectedPhotos.SelectedPhoto pick : saved) {
-            if (pick.page < 0 || pick.page >= activity.selectStatus.size()
-                    || pick.slot < 0 || pick.slot >= activity.selectStatus.get(pick.page).size()
-                    || activity.selectStatus.get(pick.page).get(pick.slot)) {
-                continue;
-            }
-            if (pick.sourceType == 0) {
-                PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(pick.photoId);
-                if (entry == null) {
-                    continue;
-                }
-                entry.selected = true;
-            } else if (pick.sourceType >= SelectedPhotos.sources.size()
-                    || SelectedPhotos.sources.elementAt(pick.sourceType).findPhoto(pick.photoId) == null) {
-                continue;
-            }
-            SelectedPhotos.SelectedPhoto copy = new SelectedPhotos.SelectedPhoto();
-            copy.sourceType = pick.sourceType;
-            copy.photoId = pick.photoId;
-            copy.lowResolution = pick.lowResolution;
-            copy.page = pick.page;
-            copy.slot = pick.slot;
-            SelectedPhotos.selected.add(copy);
-            activity.selectStatus.get(pick.page).set(pick.slot, Boolean.TRUE);
-        }
+        restore.RestoreSelectionListener.restoreInto(saved, activity.selectStatus);
         activity.refreshRecyclerView();
         if (activity.previewVisible) {
             activity.refreshPreviewAdapter();

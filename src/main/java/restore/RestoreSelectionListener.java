@@ -29,10 +29,21 @@ public class RestoreSelectionListener implements DialogInterface.OnDismissListen
         if (!((ConfirmDialog3) dialog).confirmed) {
             return;
         }
+        restoreInto(saved, activity.selectStatus);
+        activity.refreshAdapter();
+        if (activity.previewShow) {
+            activity.bindPageAdapter();
+        } else {
+            activity.updateSheetInfo();
+        }
+    }
+
+    /** Selects again each saved pick whose photo still exists and whose page slot is still free. */
+    public static void restoreInto(ArrayList<SelectedPhotos.SelectedPhoto> saved, ArrayList<ArrayList<Boolean>> selectStatus) {
         for (SelectedPhotos.SelectedPhoto pick : saved) {
-            if (pick.page < 0 || pick.page >= activity.selectStatus.size()
-                    || pick.slot < 0 || pick.slot >= activity.selectStatus.get(pick.page).size()
-                    || activity.selectStatus.get(pick.page).get(pick.slot)) {
+            if (pick.page < 0 || pick.page >= selectStatus.size()
+                    || pick.slot < 0 || pick.slot >= selectStatus.get(pick.page).size()
+                    || selectStatus.get(pick.page).get(pick.slot)) {
                 continue;
             }
             if (pick.sourceType == 0) {
@@ -52,13 +63,7 @@ public class RestoreSelectionListener implements DialogInterface.OnDismissListen
             copy.page = pick.page;
             copy.slot = pick.slot;
             SelectedPhotos.selected.add(copy);
-            activity.selectStatus.get(pick.page).set(pick.slot, Boolean.TRUE);
-        }
-        activity.refreshAdapter();
-        if (activity.previewShow) {
-            activity.bindPageAdapter();
-        } else {
-            activity.updateSheetInfo();
+            selectStatus.get(pick.page).set(pick.slot, Boolean.TRUE);
         }
     }
 }

@@ -2335,7 +2335,7 @@ public class BelrarelExporter {
 
     // 원본 XML을 읽어 각 imageFrame의 기하 정보에 맞춰 image/thumbnail 엘리먼트를 추가해 belrarel.xml을 저장
     public static void exportBelrarel(UploadSession uploadSession, CartItem2 cartItem, String filepath, String uploadKey) {
-        BookState bookData = uploadSession.loadBookState(cartItem.refId);
+        BookState bookData = uploadSession.getMetalFrame(cartItem.refId);
         String src = MathHelper.concat(uploadKey, "belrarel.xml");
         String belrarelFilePath = bookData.design.xmlFile;
         ArrayList<ImageItem> k = bookData.photos;
@@ -2660,7 +2660,7 @@ public class BelrarelExporter {
     static public void exportImageFrames(Context context, UploadSession session, CartItem2 cartItem, String idPath) {
         CaseDetail caseDetail = cartItem.getCaseDetail();
         PathResolver pathResolver = new PathResolver(context, caseDetail);
-        ArrayList<PageImage> imageSetList = session.getPageImages(cartItem.refId);
+        ArrayList<PageImage> imageSetList = session.loadPhotoPages(cartItem.refId);
 
         String srcPcBelrarelXmlPath = MathHelper.concat(idPath, "belrarel.xml");
         FileInputStream fis = null;
@@ -3422,7 +3422,7 @@ public class BelrarelExporter {
 	 */
 	public static void exportPhotoPack(Context context, UploadSession uploadSession, CartItem2 cartItem,
                                        String projectFilePath, String exportPath) throws ExportException {
-        BookData2 bookData = uploadSession.getBookData(cartItem.refId);
+        BookData2 bookData = uploadSession.getPhotoPack(cartItem.refId);
 
         PhotoPackThemeDbAdapter packHelper = new PhotoPackThemeDbAdapter(context);
         packHelper.open();

@@ -695,7 +695,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) book.photos.size();
                 } else if (type == 20) {
-                    AnimalBookInfo book2 = session.loadCanvas(item.refId);
+                    AnimalBookInfo book2 = session.getCanvasFrame(item.refId);
                     int validCount = 0;
                     for (ImageItem image10 : book2.photos) {
                         if (image10.isValid()) {
@@ -711,7 +711,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) book2.photos.size();
                 } else if (type == 3) {
-                    ArrayList<PageImage> list = session.loadCydaVanPages(item.refId);
+                    ArrayList<PageImage> list = session.loadPhotoPages(item.refId);
                     int validCount = 0;
                     for (PageImage pageImage : list) {
                         if (pageImage.isValid()) {
@@ -811,7 +811,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) two.photos.size();
                 } else if (type == 6) {
-                    BookState moguChup = session.loadMetalFrame(item.refId);
+                    BookState moguChup = session.getMetalFrame(item.refId);
                     int validCount = 0;
                     for (ImageItem image12 : moguChup.photos) {
                         if (image12.isValid()) {
@@ -829,7 +829,7 @@ public class UploadDialog extends Dialog {
                 } else if (type == 7 || type == 17) {
                     // Types 7 and 17 share this photo-pack path. The theme layout is rebuilt here
                     // only so that its pages can be counted.
-                    BookData2 data2 = session.loadPhotoPack(item.refId);
+                    BookData2 data2 = session.getPhotoPack(item.refId);
                     // The theme adapter is opened and closed around a single lookup, so it is
                     // always closed before the layout is loaded.
                     PhotoPackThemeDbAdapter dbAdapter = new PhotoPackThemeDbAdapter(uploadDialog.context);
@@ -981,7 +981,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) maskInfo.imageItems.size();
                 } else if (type == 28) {
-                    BasketInfo basketInfo = session.loadWoodFrame(item.refId);
+                    BasketInfo basketInfo = session.getDiagonal(item.refId);
                     int validCount = 0;
                     for (ImageItem image21 : basketInfo.images) {
                         if (image21.isValid()) {
@@ -1651,7 +1651,7 @@ public class UploadDialog extends Dialog {
         }
 
         public final int uploadImages(UploadSession model, CartItem2 item, String appVersionCode, String itemName) throws IOException, JSONException {
-            BookState book = model.getBookState(item.refId);
+            BookState book = model.getMetalFrame(item.refId);
 
             StringBuilder param = UrlBuilder.concat(e_2.e(context,
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
@@ -2242,7 +2242,7 @@ public class UploadDialog extends Dialog {
 		public final int uploadImages2(UploadSession session, CartItem2 item, String bookType, String filePrefix) throws IOException, JSONException {
 			// Each page image is matched to caseDetail.slots by index, so the case must have at
 			// least as many slots as pages or slots.get(i) throws.
-			ArrayList<PageImage> pageImages = session.loadPageImages(item.refId);
+			ArrayList<PageImage> pageImages = session.loadPhotoPages(item.refId);
 
 			CaseDetail caseDetail = item.getCaseDetail();
 			String url = FilePathHelper.getPreviewUploadUrl(context, item, bookType);
@@ -3905,7 +3905,7 @@ public class UploadDialog extends Dialog {
                     }
                 }
             } else if (item.type == 9) {
-                CalendarProduct project = item.getCalendarProduct(session);
+                CalendarProduct project = item.loadCalendar(session);
                 // Calendar images use the same loop. The key is the image's index plus its
                 // extension.
                 for (int i = 0; i < project.items.size(); i++) {
@@ -4816,7 +4816,7 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadIndexedFiles(UploadSession dataSource, CartItem2 cartItem)  throws IOException {
             int index = 0;
-            for (PageImage pageImage : dataSource.getPageImages(cartItem.refId)) {
+            for (PageImage pageImage : dataSource.loadPhotoPages(cartItem.refId)) {
                 File file = new File(pageImage.path);
                 if (pageImage.getExtension().equalsIgnoreCase("heic") || pageImage.getExtension().equalsIgnoreCase("heif")) {
                     Bitmap bitmap = FileDownloader.decodeBitmap(pageImage.path, 4096);
@@ -9712,7 +9712,7 @@ public class UploadDialog extends Dialog {
                                     && item.type != 2) {
 
                                 if (item.type == 3) {
-                                    pageImages = session.loadPageImages(item.refId);
+                                    pageImages = session.loadPhotoPages(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (pageImages.size() + 1));
                                     publishProgress();
                                 } else if (item.type == 5) {
@@ -9723,7 +9723,7 @@ public class UploadDialog extends Dialog {
                                         break processItem;
                                     }
                                 } else if (item.type == 6) {
-                                    bookState = session.loadBookState(item.refId);
+                                    bookState = session.getMetalFrame(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (bookState.photos.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
@@ -9765,7 +9765,7 @@ public class UploadDialog extends Dialog {
                                         break processItem;
                                     }
                                 } else if (item.type == 7 || item.type == 17) {
-                                    bookData2 = session.loadBookData2(item.refId);
+                                    bookData2 = session.getPhotoPack(item.refId);
                                     // Types 7 and 17 count each page twice here plus 1, and once
                                     // more in the file stage. For 10 pages that is 21 here and 10
                                     // later.
@@ -9841,7 +9841,7 @@ public class UploadDialog extends Dialog {
                                     && item.type != 2) {
 
                                 if (item.type == 3) {
-                                    pageImages = session.loadPageImages(item.refId);
+                                    pageImages = session.loadPhotoPages(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + pageImages.size());
                                     publishProgress();
                                 } else if (item.type == 14) {
@@ -9869,11 +9869,11 @@ public class UploadDialog extends Dialog {
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + printSettings.elements.size());
                                     publishProgress();
                                 } else if (item.type == 6) {
-                                    bookState = session.loadBookState(item.refId);
+                                    bookState = session.getMetalFrame(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + bookState.photos.size());
                                     publishProgress();
                                 } else if (item.type == 7 || item.type == 17) {
-                                    bookData2 = session.loadBookData2(item.refId);
+                                    bookData2 = session.getPhotoPack(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + bookData2.photos.size());
                                     publishProgress();
                                 }
@@ -10155,7 +10155,7 @@ public class UploadDialog extends Dialog {
                 }
                 case 7:
                 case 17: {
-                    BookData2 bookDesign2 = session.getBookData2(cartItem.idx);
+                    BookData2 bookDesign2 = session.getPhotoPack(cartItem.idx);
 
                     // The adapter is opened only for this one lookup and closed right after,
                     // before the codes are built.
@@ -10193,7 +10193,7 @@ public class UploadDialog extends Dialog {
                 break;
 
                 case 9: {
-                    CalendarProduct calendarProduct = cartItem.getCalendar(session);
+                    CalendarProduct calendarProduct = cartItem.loadCalendar(session);
                     String productInfo = UploadCodes.calendarCode(calendarProduct, cartItem);
                     String contentInfo = calendarProduct.themeCode + ",";
 
@@ -10441,7 +10441,7 @@ public class UploadDialog extends Dialog {
                     break;
                 }
                 case 19: {
-                    FourCutItem fcItem = session.getFourCut(cartItem.idx, context);
+                    FourCutItem fcItem = session.loadFourCut(cartItem.idx, context);
 
                     String productInfo = UploadCodes.fourCutCode(fcItem);
                     productInfo += cartItem.quantity;
@@ -10504,7 +10504,7 @@ public class UploadDialog extends Dialog {
                 }
 
                 case 6: {
-                    BookState bookSummary = session.getBookState(cartItem.idx);
+                    BookState bookSummary = session.getMetalFrame(cartItem.idx);
 
                     String summeryCode = UploadCodes.bookStateCode(bookSummary);
                     String productInfo = summeryCode;
@@ -10537,7 +10537,7 @@ public class UploadDialog extends Dialog {
                 }
 
                 case 16: {
-                    BookData bookDesign = session.getBookData(cartItem.idx, context);
+                    BookData bookDesign = session.getPhotoPack(cartItem.idx, context);
 
                     String designCode = UploadCodes.bookDataCode(bookDesign);
                     String productInfo = designCode;
@@ -11580,7 +11580,7 @@ public class UploadDialog extends Dialog {
 			{
 				// Calendar pages and design pages both feed the same three local folders. The
 				// calendar is passed to the editor as the "Calendar" extra.
-				CalendarProduct book = database.loadDesignData(item.refId);
+				CalendarProduct book = database.getCalendar(item.refId);
 
 				String backgroundPath = StoragePaths.calendarBackgroundDir;
 				String layoutPath = StoragePaths.calendarLayoutDir;
@@ -11985,7 +11985,7 @@ public class UploadDialog extends Dialog {
 				intent.putExtra("PhotoFrame", book);
 			} else if (item.type == 20)// canvas frame
 			{
-				AnimalBookInfo book = database.loadAnimalBook(item.idx);
+				AnimalBookInfo book = database.getCanvasFrame(item.idx);
 				int frameType = book.frameType;
 				String xmlName = book.xmlName;
 
@@ -12455,7 +12455,7 @@ public class UploadDialog extends Dialog {
 				}
 			} else if (item.type == 6)// metal frame
 			{
-				MetalFrameItem frameItem = database.loadMetalFrame(item.idx);
+				MetalFrameItem frameItem = database.getMetalFrame(item.idx);
 				// Only five fields of the saved design are copied. The copy is what the editor
 				// receives as SEL_DESIGN.
 				MetalFrameDesign design = new MetalFrameDesign();
@@ -12490,7 +12490,7 @@ public class UploadDialog extends Dialog {
 			{
 				// Photo packs fetch nothing. The editor gets the cart index with the cover and
 				// size of the stored pack.
-				PhotoPackItem pack = database.loadPhotoPack(item.idx);
+				PhotoPackItem pack = database.getPhotoPack(item.idx);
 				intent = new Intent(context, PhotoPackPhotoSettingActivity.class);
 				intent.putExtra("key_param1", item.idx);
 				intent.putExtra("SEL_COVER", pack.cover);
@@ -12653,7 +12653,7 @@ public class UploadDialog extends Dialog {
 			{
 				String fileURL;
 				StringBuilder URL2;
-				BasketInfo book = database.loadBasketInfo(item.idx);
+				BasketInfo book = database.getDiagonal(item.idx);
 
 				// The diagonal frame is keyed by cart index.
 				BookItem bookItem = book.bookItem;
@@ -12727,7 +12727,7 @@ public class UploadDialog extends Dialog {
 			} else if (item.type == 25)// transparent card
 			{
 				StringBuilder sBuilder;
-				UploadPlan book = database.loadUploadPlan(item.refId);
+				UploadPlan book = database.getTransparentCard(item.refId);
 
 				// Template xml files come from two lists, xmlNames and templates, and both write
 				// into cardXmlDir. loadPages runs only after both lists are fetched.
@@ -12773,7 +12773,7 @@ public class UploadDialog extends Dialog {
 				intent.putExtra("card", book);
 			} else if (item.type == 26)// photo card
 			{
-				final PhotoCardSet book = database.loadPhotoCardSet(item.refId);
+				final PhotoCardSet book = database.getPhotoCard(item.refId);
 
 				// As with transparent cards, xml files from xmlNames and from templates are all
 				// fetched before loadCards runs.

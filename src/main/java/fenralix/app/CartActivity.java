@@ -487,7 +487,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 intent.putExtra("Output", output);
                 break;
             case 19:
-                Serializable fourCut = cartDatabase.getFourCut(cartItem2.idx, cartActivity);
+                Serializable fourCut = cartDatabase.loadFourCut(cartItem2.idx, cartActivity);
                 intent = new Intent(cartActivity, FourCutPhotoSettingActivity.class);
                 intent.putExtra("FourCut", fourCut);
                 intent.putExtra("key_param1", cartItem2.idx);

@@ -999,7 +999,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 19)
 			{
 				// 인생컷
-				FourCutItem bookItem = dataHelper.getFourCut(item.idx, this);
+				FourCutItem bookItem = dataHelper.loadFourCut(item.idx, this);
 				String prodType = bookItem.product.name + (bookItem.glossType == 1 ? "/유광" : "/무광") + (bookItem.correction == 1 ? "/보정" : "");
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);

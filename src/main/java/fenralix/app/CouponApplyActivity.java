@@ -1625,7 +1625,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).type == 19) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					FourCutItem fourCut = database.getFourCut(
+					FourCutItem fourCut = database.loadFourCut(
 							cartItems.get(cartIndex).idx, this);
 					database.close();
 

@@ -1679,7 +1679,7 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 19) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						FourCutItem fourCutInfo = tempSession.getFourCut(item.idx, PaymentActivity.this);
+						FourCutItem fourCutInfo = tempSession.loadFourCut(item.idx, PaymentActivity.this);
 						tempSession.close();
 						strInfo += "G," + fourCutInfo.product.code + "," + fourCutInfo.option + ",0,1," + fourCutInfo.quantity + "," + item.quantity;
 						strContentInfo += fourCutInfo.product.bookContent + ",";

@@ -340,18 +340,6 @@ public class UploadSession {
         return cartId;
     }
 
-    public long saveCart(Context context, CartItem2 cartItem, long cartId, int printKind, int productType,
-                         int glossy, int correction, app.book.model.ContentItem2 product,
-                         app.book.model.BookInfo option, ArrayList<app.mivavex.page.ImageItem> images, int price) {
-        return saveCartItem(context, cartItem, cartId, printKind, productType, glossy, correction, product, option, images, price);
-    }
-
-    public long saveOrder(Context context, CartItem2 cartItem, long cartId, int printKind, int productType,
-                          int glossy, int correction, app.book.model.ContentItem2 product,
-                          app.book.model.BookInfo option, ArrayList<app.mivavex.page.ImageItem> images, int price) {
-        return saveCartItem(context, cartItem, cartId, printKind, productType, glossy, correction, product, option, images, price);
-    }
-
     /**
      * The settings of print product idx (CART_INFO row of type 5) as saveCartItem stores them: print
      * kind (startPage) and product type (endPage) from the row, gloss (copies) and correction
@@ -412,22 +400,6 @@ public class UploadSession {
             cursor.close();
         }
         return images;
-    }
-
-    public ArrayList<app.mivavex.page.ImageItem> loadItems(long cartId) {
-        return loadImageItems(cartId);
-    }
-
-    public ArrayList<app.mivavex.page.ImageItem> loadCartPhotos(long cartId) {
-        return loadImageItems(cartId);
-    }
-
-    public ArrayList<app.mivavex.page.ImageItem> selectPhotos(long cartId) {
-        return loadImageItems(cartId);
-    }
-
-    public ArrayList<app.mivavex.page.ImageItem> getImages(long cartId) {
-        return loadImageItems(cartId);
     }
 
     // ---- Photo prints ----
@@ -582,10 +554,6 @@ public class UploadSession {
         return fourCut;
     }
 
-    public fenralix.app.fourcut.FourCutItem getFourCut(int idx, Context context) {
-        return loadFourCut(idx, context);
-    }
-
     /**
      * The metal frame of cart row idx (type 6) as MetalFramePhotoSettingActivity saves it in
      * METALFRAME_INFO: its design (id, name, xml file, path, type) and its size type. An unknown
@@ -609,11 +577,6 @@ public class UploadSession {
             cursor.close();
         }
         return frame;
-    }
-
-    /** The metal frame of cart row idx, as UploadDialog names it (getMetalFrame). */
-    public app.book.model.BookState getBookState(int idx) {
-        return getMetalFrame(idx);
     }
 
     /**
@@ -698,86 +661,6 @@ public class UploadSession {
     }
 
     // ---- The names UploadDialog and BelrarelExporter call the loaders above by (upload3) ----
-
-    /** The metal frame of cart row idx (getMetalFrame). */
-    public app.book.model.BookState loadMetalFrame(int idx) {
-        return getMetalFrame(idx);
-    }
-
-    /** The metal frame of cart row idx (getMetalFrame). */
-    public app.book.model.BookState loadBookState(int idx) {
-        return getMetalFrame(idx);
-    }
-
-    /** The photo pack of cart row idx (getPhotoPack). */
-    public app.book.model.BookData2 loadPhotoPack(int idx) {
-        return getPhotoPack(idx);
-    }
-
-    /** The photo pack of cart row idx (getPhotoPack), as the type 7/17 upload reads it. */
-    public app.book.model.BookData2 loadBookData2(int idx) {
-        return getPhotoPack(idx);
-    }
-
-    /** The photo pack of cart row idx (getPhotoPack), as the type 7/17 upload reads it. */
-    public app.book.model.BookData2 getBookData2(int idx) {
-        return getPhotoPack(idx);
-    }
-
-    /** The photo pack of cart row idx (getPhotoPack), as the photo pack export reads it. */
-    public app.book.model.BookData2 getBookData(int idx) {
-        return getPhotoPack(idx);
-    }
-
-    /** The phone case photos of cart row idx (loadPhotoPages). */
-    public ArrayList<app.book.model.PageImage> loadCydaVanPages(int idx) {
-        return loadPhotoPages(idx);
-    }
-
-    /** The phone case photos of cart row idx (loadPhotoPages). */
-    public ArrayList<app.book.model.PageImage> loadPageImages(int idx) {
-        return loadPhotoPages(idx);
-    }
-
-    /** The phone case photos of cart row idx (loadPhotoPages). */
-    public ArrayList<app.book.model.PageImage> getPageImages(int idx) {
-        return loadPhotoPages(idx);
-    }
-
-    /** The canvas frame of cart row idx (getCanvasFrame). */
-    public canvas.AnimalBookInfo loadCanvas(int idx) {
-        return getCanvasFrame(idx);
-    }
-
-    /** The canvas frame of cart row idx (getCanvasFrame). */
-    public canvas.AnimalBookInfo loadAnimalBook(int idx) {
-        return getCanvasFrame(idx);
-    }
-
-    /** The diagonal frame of cart row idx (getDiagonal). */
-    public design.BasketInfo loadBasketInfo(int idx) {
-        return getDiagonal(idx);
-    }
-
-    /** The diagonal frame of cart row idx (getDiagonal). */
-    public design.BasketInfo loadWoodFrame(int idx) {
-        return getDiagonal(idx);
-    }
-
-    /** The transparent photo card plan of cart row idx (getTransparentCard). */
-    public card.UploadPlan loadUploadPlan(int idx) {
-        return getTransparentCard(idx);
-    }
-
-    /** The photo card set of cart row idx (getPhotoCard). */
-    public photocard.PhotoCardSet loadPhotoCardSet(int idx) {
-        return getPhotoCard(idx);
-    }
-
-    /** The calendar of cart row idx (getCalendar). */
-    public calendar.CalendarProduct loadDesignData(int idx) {
-        return getCalendar(idx);
-    }
 
     private Object loadSaved(int idx, String kind) {
         SavedProductDb db = new SavedProductDb(context);

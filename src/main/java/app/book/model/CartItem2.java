@@ -98,16 +98,6 @@ public class CartItem2 implements Serializable {
 
     // ---- The made product of this cart row, under the names UploadDialog and BelrarelExporter call (upload3) ----
 
-    /** The calendar of this cart row (loadCalendar). */
-    public calendar.CalendarProduct getCalendar(photo.db.UploadSession session) {
-        return loadCalendar(session);
-    }
-
-    /** The calendar of this cart row (loadCalendar). */
-    public calendar.CalendarProduct getCalendarProduct(photo.db.UploadSession session) {
-        return loadCalendar(session);
-    }
-
     /** The diagonal frame of this cart row (UploadSession.getDiagonal), or null. */
     public design.BasketInfo getBasketInfo(photo.db.UploadSession session) {
         return session.getDiagonal(idx);

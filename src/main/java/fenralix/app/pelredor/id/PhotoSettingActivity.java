@@ -444,7 +444,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                     UploadSession session = new UploadSession(PhotoSettingActivity.this);
                     session.open();
                     photos.clear();
-                    photos = session.loadItems(orderId);
+                    photos = session.loadImageItems(orderId);
 
                     session.database.close();
 
@@ -564,7 +564,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
             session.open();
 
             BookInfo book = new BookInfo();
-            orderId = session.saveOrder(PhotoSettingActivity.this, userSession, orderId, 0, productCode, glossy, retouch, photoData, book, photos, price);
+            orderId = session.saveCartItem(PhotoSettingActivity.this, userSession, orderId, 0, productCode, glossy, retouch, photoData, book, photos, price);
             session.database.close();
 
             try {

@@ -329,7 +329,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 UploadSession session = new UploadSession(photoSettingActivity);
                 session.open();
                 photoSettingActivity.photoSlots.clear();
-                photoSettingActivity.photoSlots = session.selectPhotos(cartId);
+                photoSettingActivity.photoSlots = session.loadImageItems(cartId);
                 session.database.close();
                 SelectedPhotos.selected.clear();
                 Iterator<ImageItem> it = photoSettingActivity.photoSlots.iterator();

@@ -261,7 +261,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				if (!images.isEmpty ()) images.clear ();
 				// An existing cart item (uid > 0) takes its images from the local DB instead of
 				// the current selection.
-				images = session.getImages (uid);
+				images = session.loadImageItems (uid);
 				// 데이터닫기
 				session.database.close ();
 				// 전지이미지선택
@@ -488,7 +488,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 			session.open ();
 			// uid is replaced by the value saveCart returns, and the thumbnail path below derives
 			// from it, so the DB save must come first.
-			uid = session.saveCart (PhotoSettingActivity.this, cartItem, uid, 3, sizeType, glossy, correction, contentItem, new BookInfo (), images, productPrice);
+			uid = session.saveCartItem (PhotoSettingActivity.this, cartItem, uid, 3, sizeType, glossy, correction, contentItem, new BookInfo (), images, productPrice);
 			session.database.close ();
 			// 2. 파일 저장하기
 			try {

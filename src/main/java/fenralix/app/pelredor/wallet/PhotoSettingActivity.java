@@ -527,7 +527,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				session.open();
 				photos.clear();
 				// The list is replaced by the one read from the database, not filled in place.
-				photos = session.loadCartPhotos(cartId);
+				photos = session.loadImageItems(cartId);
 				session.database.close();
 				SelectedPhotos.selected.clear();
 
@@ -695,7 +695,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 			UploadSession session = new UploadSession(PhotoSettingActivity.this);
 			session.open();
 			// The cart row is saved first so that the returned cartId can name the thumbnail file.
-			cartId = session.saveCart(PhotoSettingActivity.this, cartItem, cartId, 1, categoryIndex, glossType, correctionType, photoData, new BookInfo(), photos, price);
+			cartId = session.saveCartItem(PhotoSettingActivity.this, cartItem, cartId, 1, categoryIndex, glossType, correctionType, photoData, new BookInfo(), photos, price);
 			session.database.close();
 			
 			// 장바구니 이미지 생성
