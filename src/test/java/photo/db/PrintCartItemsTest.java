@@ -68,12 +68,12 @@ public class PrintCartItemsTest {
         ArrayList<ImageItem> photos = new ArrayList<>();
         photos.add(photo("/a.jpg", 10));
         photos.add(photo("/b.jpg", 20));
-        long id = session.saveCart(RuntimeEnvironment.getApplication(), null, 0, 1, 0, 1, 1,
+        long id = session.saveCartItem(RuntimeEnvironment.getApplication(), null, 0, 1, 0, 1, 1,
                 new ContentItem2(), new BookInfo(), photos, 0);
         photos.remove(1);
-        assertEquals(id, session.saveOrder(RuntimeEnvironment.getApplication(), null, id, 1, 0, 1, 1,
+        assertEquals(id, session.saveCartItem(RuntimeEnvironment.getApplication(), null, id, 1, 0, 1, 1,
                 new ContentItem2(), new BookInfo(), photos, 0));
-        assertEquals(1, session.loadCartPhotos(id).size());
+        assertEquals(1, session.loadImageItems(id).size());
         assertEquals(1, session.loadCartItems().size());
     }
 
