@@ -15,4 +15,17 @@ public class CalendarImage implements Serializable {
         int pos = path.lastIndexOf('.');
         return pos > 0 ? path.substring(pos + 1) : "";
     }
+
+    /** The photo was placed by the one-touch auto fill rather than by hand (sent as the order's onetouch flag). */
+    public boolean oneTouch;
+
+    /** Whether a photo is placed in this slot. */
+    public boolean hasPhoto() {
+        return path != null && !path.isEmpty();
+    }
+
+    /** Whether the photo's file is still there. */
+    public boolean isValid() {
+        return hasPhoto() && new java.io.File(path).exists();
+    }
 }

@@ -4,6 +4,9 @@ import android.content.Context;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
 import java.util.Vector;
 
 import fenralix.app.newcalendar.CalendarDesign;
@@ -63,10 +66,26 @@ public class CalendarProduct implements Serializable {
         return result;
     }
 
+    /** The photo of every slot of every page, in page order (null for an empty slot). */
+    public ArrayList<CalendarImage> getPhotos() {
+        ArrayList<CalendarImage> photos = new ArrayList<>();
+        for (ArrayList<CalendarImage> page : pages) {
+            photos.addAll(page);
+        }
+        return photos;
+    }
+
+    /** The first day of the calendar's first month. */
+    public Date getStartDate() {
+        Calendar start = Calendar.getInstance();
+        start.clear();
+        start.set(startYear, startMonth - 1, 1);
+        return start.getTime();
+    }
+
     // Read by the cart, coupon and payment screens (cart2).
     public int paperIndex;
+    /** S8 calendars: the code that replaces the DD/CC prefix of the product code ("" for none). */
     public String specialCode = "";
-    public String formatCode = "";
-    public String modelCode = "";
-    public String couponCode = "";
+
 }

@@ -28,4 +28,11 @@ public class AnimalBookInfo implements Serializable {
     public static class Option implements Serializable {
         public String name;
     }
+
+    /** The canvas design this frame was made from (its frame type and design xml), with this frame's photos in its slots. */
+    public fenralix.app.canvas.CanvasProject loadCanvasProject(android.content.Context context) {
+        fenralix.app.canvas.CanvasProject project = new fenralix.app.canvas.CanvasProject(context, frameType, xmlName);
+        project.imageItemList.addAll(photos);
+        return project;
+    }
 }

@@ -27,6 +27,13 @@ public class AluminumFrame implements Serializable {
     public String templatePath = "";
     public int pageCount = 1;
     public ArrayList<ImageItem> pageImages = new ArrayList<>();
+    /** The paper of the frame as the aluminum catalog names it ("frame", or a mat paper), and its price; the cart reads both (the editor sets neither yet). */
+    public String kind = "";
+    public int price;
+    /** The design the frame was made with (the catalog product), whose files the cart fetches again before editing. */
+    public BookItem bookInfo;
+    /** The content code's second field after the design code, "" for none (the editor sets none yet). */
+    public String extraCode = "";
 
     public AluminumFrame() {
     }
@@ -38,6 +45,7 @@ public class AluminumFrame implements Serializable {
         this.bookSize = item.bookSize;
         this.label = label == null || label.isEmpty() ? item.bookSize : label;
         this.orientation = orientation;
+        this.bookInfo = item;
         if (!item.backgroundItems.isEmpty()) {
             BookItem.BackgroundItem background = item.backgroundItems.get(0);
             this.layoutPath = background.backgroundFile.isEmpty() ? background.xml : background.backgroundFile;
@@ -53,5 +61,25 @@ public class AluminumFrame implements Serializable {
     /** The frame's page read from its layout files, for the editor. */
     public PageLayout buildDesign(Context context) {
         return new PageLayout(context, layoutPath, templatePath, true);
+    }
+
+    /** The background picture of the frame's page, as its layout files name it. */
+    public static class Background implements Serializable {
+        private final String fileName;
+
+        public Background(String fileName) {
+            this.fileName = fileName;
+        }
+
+        /** Its file name under StoragePaths.aluminumBackgroundDir, "" when the page has none. */
+        public String getFileName() {
+            return fileName;
+        }
+    }
+
+    /** The background picture of the frame's page (buildDesign's background image). */
+    public Background getBackground(Context context) {
+        String name = buildDesign(context).getBackgroundFilename();
+        return new Background(name == null ? "" : name);
     }
 }

@@ -25,11 +25,18 @@ public class BasketInfo implements Serializable {
     public String layoutFile = "";
     public int photoCount = 1;
     public ArrayList<ImageItem> images = new ArrayList<>();
+    /** The catalog design the frame was made from (its backgrounds and layouts); null for a frame made without one. */
+    public BookItem bookItem;
+    /** "frame" for the plain wooden frame; any other kind is shown with a mat. The design screen offers no mat, so "frame". */
+    public String kind = "frame";
+    /** The frame's price as the cart shows it (won); no diagonal screen prices it yet, so 0. */
+    public int price;
 
     public BasketInfo() {
     }
 
     public BasketInfo(BookItem item, String orientation) {
+        this.bookItem = item;
         this.code = item.code;
         this.name = item.name;
         this.sizeName = item.bookSize;

@@ -128,6 +128,19 @@ public class DesignCatalog {
         return result;
     }
 
+    /**
+     * The picture file of the frame a big print is mounted in (the server's bigprint_s2/frame
+     * folder): the frame's type key, the print's size key and the paper's size code (entries'
+     * sizeCode of paper index product) joined by '_', with ".png"; "" when frameName is empty
+     * (no frame) or product is no paper of the catalog.
+     */
+    public static String frameFileName(String sizeKey, String frameTypeKey, int product, String frameName, Context context) {
+        if (frameName == null || frameName.isEmpty() || product < 0 || product >= entries.size()) {
+            return "";
+        }
+        return frameTypeKey + "_" + sizeKey + "_" + entries.get(product).sizeCode + ".png";
+    }
+
     /** The id of a print's preview frame: product, size and orientation joined by '_'. */
     public static String buildTitle(String product, String size, String orientation, String sizeCode, Context context) {
         return product + "_" + size + "_" + orientation;

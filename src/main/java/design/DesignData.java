@@ -1,9 +1,13 @@
 package design;
 
+import android.content.Context;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
 import app.mivavex.page.ImageItem;
+import fenralix.app.bigprint.DesignPage;
+
 
 /**
  * A big print being made: product is the paper (index into DesignCatalog.entries: 0 A1, 1 A2,
@@ -26,4 +30,17 @@ public class DesignData implements Serializable {
     public String optionValue = "";
     public String optionType = "";
     public ArrayList<ImageItem> photos = new ArrayList<>();
+    /** The print's price as the cart shows it (won); no big print screen prices it yet, so 0. */
+    public int price;
+    /** The paper material code (material and paper parts, as ImageUtils reads them); "" until a screen offers one. */
+    public String materialCode = "";
+    /** The frame the print is mounted in, whose frame file the upload fetches; "" for none. */
+    public String frameName = "";
+
+    /** The print's page read from its files, with the photos in its frames (imageItemList, by frame index). */
+    public DesignPage loadBigPrintLayout(Context context) {
+        DesignPage page = new DesignPage(context, 0, backgroundFile, layoutFile, overlayFile, true);
+        page.imageItemList = photos;
+        return page;
+    }
 }

@@ -15,4 +15,41 @@ public class FileResolver {
     public static String localImagePath(String fileName) {
         return StoragePaths.metalFrameDir + "image/" + fileName;
     }
+
+    /** The metal frame service's icon list (icon.xml of its icon folder). */
+    public static final String ICON_URL = "https://app.pelredor.example//download/metalframe_s2/icon/icon.xml";
+
+    /** The icons of the icon list as last downloaded (localXmlPath of ICON_URL); empty before that. */
+    public static java.util.ArrayList<model.IconInfo> loadIcons(android.content.Context context) {
+        return app.pelredor.PrintCatalog.icons(localXmlPath(ICON_URL));
+    }
+
+    /**
+     * Where a file of the service downloaded from url is kept: an XML file under "xml/", an icon
+     * (of the server's icon folder) under "icon/" as FrameTemplate's icons are, any other picture
+     * under "image/".
+     */
+    public static String localPath(String url) {
+        String name = FileDownloader.getFileName(url);
+        if (name.endsWith(".xml")) return localXmlPath(url);
+        if (url.contains("/icon/")) return StoragePaths.metalFrameDir + "icon/" + name;
+        return localImagePath(name);
+    }
+
+    /**
+     * The price of a metal frame size (sizeCode), kept like the other product prices in the app's
+     * preferences under "price_" + sizeCode (PathResolver.getPrice), as selling and discount price.
+     */
+    public static app.book.model.PriceInfo2 getPrice(android.content.Context context, String sizeCode) {
+        org.json.JSONObject json = new org.json.JSONObject();
+        try {
+            int price = paths.PathResolver.getPrice(context, sizeCode);
+            json.put("book_type", "").put("size", sizeCode).put("cover", "")
+                    .put("selling_price", price).put("discount_price", price)
+                    .put("page_price", 0).put("print_type", "");
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
+        return new app.book.model.PriceInfo2(json);
+    }
 }

@@ -12,6 +12,10 @@ public class LayoutInfo implements Serializable {
     public static class Item implements Serializable {
         public String name = "";
         public String color = "";
+        /** In a background or layout catalog (catalog.LayoutCatalog, output.PaperCatalog): its picture, thumbnail and XML file. */
+        public String imageName = "";
+        public String thumbName = "";
+        public String fileName = "";
     }
 
     public static class Group implements Serializable {

@@ -22,4 +22,15 @@ public class PathResolver {
         return context.getSharedPreferences(FileDownloader.PREFS, Context.MODE_PRIVATE)
                 .getInt("price_" + code, 0);
     }
+
+    /**
+     * The local file of a design file a product keeps: a path to an existing file as it is; a design
+     * named by its file name or download url is read from StoragePaths.designDir under its file name.
+     */
+    public static String resolve(String designPath) {
+        if (designPath != null && new java.io.File(designPath).isFile()) {
+            return designPath;
+        }
+        return app.storage.StoragePaths.designDir + FileDownloader.getFileName(designPath == null ? "" : designPath);
+    }
 }

@@ -1,10 +1,15 @@
 package photocard;
 
+import android.content.Context;
+
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Vector;
 
 import app.mivavex.page.ImageItem;
 import callback.CalendarData;
+import fenralix.app.photocard.PhotoCard;
+
 
 /**
  * A set of photo cards being made (extra "card"): the card design (id, name), the layout files of
@@ -21,4 +26,22 @@ public class PhotoCardSet implements Serializable {
 
     // Read by the cart, coupon and payment screens (cart2).
     public int glossType;
+
+    /**
+     * The cards read from their layout files (under StoragePaths.photocardXmlDir), one per
+     * template; the picked photos fill their slots in card and slot order (null once they run out).
+     */
+    public Vector<PhotoCard> loadCards(Context context) {
+        Vector<PhotoCard> cards = new Vector<>();
+        int next = 0;
+        for (CalendarData template : templates) {
+            ArrayList<ImageItem> cardImages = new ArrayList<>();
+            PhotoCard card = new PhotoCard(template, cardImages);
+            for (int j = 0; j < card.slots.size(); j++) {
+                cardImages.add(next < images.size() ? images.get(next++) : null);
+            }
+            cards.add(card);
+        }
+        return cards;
+    }
 }

@@ -25,9 +25,9 @@ public class MagnetItemRemoveListener implements DialogInterface.OnDismissListen
 	{
 		ConfirmDialog3 dialog3 = (ConfirmDialog3) dialog;
 		if (dialog3.confirmed)
-			if (editor.editItem.magnetLayers.size() > index && index >= 0)
+			if (editor.editItem.stickers.size() > index && index >= 0)
 			{
-				editor.editItem.magnetLayers.remove(index);
+				editor.editItem.stickers.remove(index);
 				// The host must be a MagnetEditActivity, or this cast fails.
 				editor.refresh();
 				((MagnetEditActivity)editor.hostActivity).refreshLayerList();

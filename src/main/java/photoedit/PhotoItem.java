@@ -29,6 +29,24 @@ public class PhotoItem implements Serializable, Cloneable
 		fileName = "" + System.currentTimeMillis() + ".png";
 	}
 
+	/** The width of the item's picture (path) in pixels, read from the file; 0 when it cannot be read. */
+	public float getItemWidth()
+	{
+		android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		android.graphics.BitmapFactory.decodeFile(path, options);
+		return Math.max(options.outWidth, 0);
+	}
+
+	/** The height of the item's picture (path) in pixels, read from the file; 0 when it cannot be read. */
+	public float getItemHeight()
+	{
+		android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		android.graphics.BitmapFactory.decodeFile(path, options);
+		return Math.max(options.outHeight, 0);
+	}
+
 	/**
 	 * 객체를 복사하기 위해 사용한다.
 	 */

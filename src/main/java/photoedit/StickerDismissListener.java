@@ -20,9 +20,9 @@ public class StickerDismissListener implements DialogInterface.OnDismissListener
 		// The layer is removed only when the dialog was confirmed and selectedIndex is within the
 		// list.
 		if (dialog3.confirmed)
-			if (editor.editItem.stickerLayers.size() > editor.selectedIndex && editor.selectedIndex >= 0)
+			if (editor.editItem.stickers.size() > editor.selectedIndex && editor.selectedIndex >= 0)
 			{
-				editor.editItem.stickerLayers.remove(editor.selectedIndex);
+				editor.editItem.stickers.remove(editor.selectedIndex);
 				editor.selectedIndex = -1;
 				
 				// Clears the selection so it holds no reference to the removed layer.

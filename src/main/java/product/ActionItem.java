@@ -1,7 +1,15 @@
 package product;
 
+import android.content.Context;
+
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Vector;
+
+import app.mivavex.page.ImageItem;
+import fenralix.app.output.BookPageModel;
+import pages.PagePhoto;
+
 
 /**
  * A stationery output product being made (slogan 1..3, poster 11..13, post card 21, design ID 22):
@@ -31,6 +39,57 @@ public class ActionItem implements Serializable {
     public ArrayList<ArrayList<?>> photoPages = new ArrayList<ArrayList<?>>();
     /** The files of the page being edited (design ID: its layout file names the size). */
     public common.BookState state = new common.BookState();
+
+    /**
+     * The pages read from their files: each is the design's page (state.pageFile, deco file
+     * state.decoFile) with that page's layout file from pages. With reset, the photos placed on
+     * the pages are dropped (one null per frame of each page).
+     */
+    public Vector<BookPageModel> getPages(Context context, boolean reset) {
+        Vector<BookPageModel> result = new Vector<BookPageModel>();
+        if (reset) photoPages.clear();
+        for (int i = 0; i < pages.size(); i++) {
+            common.BookState page = new common.BookState();
+            page.bookId = state.bookId;
+            page.bookTitle = state.bookTitle;
+            page.pageFile = state.pageFile;
+            page.layoutFile = pages.get(i);
+            page.decoFile = state.decoFile;
+            page.pageWidthCode = state.pageWidthCode;
+            page.pageHeightCode = state.pageHeightCode;
+            page.coverCode = state.coverCode;
+            BookPageModel model = new BookPageModel(context, page, productType, null, false, i);
+            if (reset) {
+                ArrayList<Object> empty = new ArrayList<Object>();
+                for (int j = 0; j < model.frames.size(); j++) empty.add(null);
+                photoPages.add(empty);
+            }
+            result.add(model);
+        }
+        return result;
+    }
+
+    /** The photos of all pages in page and frame order (null for an empty frame), as the upload sends them. */
+    public ArrayList<ImageItem> getPhotos() {
+        ArrayList<ImageItem> photos = new ArrayList<ImageItem>();
+        for (ArrayList<?> page : photoPages) {
+            for (Object entry : page) {
+                if (entry == null) {
+                    photos.add(null);
+                    continue;
+                }
+                PagePhoto photo = (PagePhoto) entry;
+                ImageItem item = new ImageItem();
+                item.id = photo.id;
+                item.path = photo.path;
+                item.rotation = photo.orientation;
+                item.width = photo.width;
+                item.height = photo.height;
+                photos.add(item);
+            }
+        }
+        return photos;
+    }
 
     // Read by the cart, coupon and payment screens (cart2).
     public int id;

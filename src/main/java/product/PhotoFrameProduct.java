@@ -34,6 +34,10 @@ public class PhotoFrameProduct implements Serializable {
     public Paper paper = new Paper();
     /** The picked photos, one per frame slot in slot order. */
     public ArrayList<ImageItem> images = new ArrayList<>();
+    /** The frame's price as the cart takes it from the stored frame (the editor sets none yet). */
+    public int price;
+    /** The print paper's index in StoragePaths.paperTypeCodes, sent as the frame's paper_info (the editor sets none yet: 0). */
+    public int paperType;
 
     public PhotoFrameProduct() {
     }

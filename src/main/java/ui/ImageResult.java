@@ -1,6 +1,8 @@
 package ui;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+
 
 /**
  * The case faces of a photo pack product: its cover and its content (inner) face. A face with a
@@ -23,4 +25,6 @@ public class ImageResult implements Serializable {
     public Part content = new Part();
     public Part primaryBook = cover;
     public Part secondaryBook = content;
+    /** The layouts of the content pages, in order; the pages take them in turn. */
+    public ArrayList<Part> layouts = new ArrayList<>();
 }

@@ -29,14 +29,11 @@ import app.book.model.PageItem;
 import app.book.model.PrintSettings;
 import app.book.model.SkinLoader;
 import app.book.model.TumblerLayout;
-import app.card.model.CardImageItem;
 import app.config.PathJoiner;
 import app.config.UrlBuilder;
 import app.cydavan.ImageUrls;
-import app.frame.model.BookInfo;
-import app.pack.PackPhoto;
+import product.PhotoFrameProduct;
 import canvas.AnimalBookInfo;
-import app.storage.EditorCanvas;
 import app.storage.FileUtils;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
@@ -60,14 +57,9 @@ import fenralix.app.sticker.StickerItem;
 import fenralix.app.sticker.StickerItem2;
 import fenralix.app.transparentphotocard.PageLayoutParser;
 import files.FileResolver;
-import files.PathUtil;
-import image.FourCutImage;
-import image.StickerImage;
-import images.ImageData;
 import kotlin.jvm.internal.Intrinsics;
 import oki.OkiPodliteWriter;
 import paths.PathResolver;
-import photo.PhotoItem;
 import photo.db.PhotoPackThemeDbAdapter;
 import photo.db.UploadSession;
 import printers.DjPodliteWriter;
@@ -128,7 +120,7 @@ public class BelrarelExporter {
         // Writes the big-print layout to tempFolderName + "belrarel.xml". Each frame with an image
         // item gets an image element, and the page's imageFrame elements are replaced by those
         // frames. Throws ExportException when the writer can't load the design.
-        fenralix.app.bigprint.BigPrintLayout l = ci.getBigPrintInfo(sn).loadBigPrintLayout(context);
+        fenralix.app.bigprint.DesignPage l = ci.getDesignData(sn).loadBigPrintLayout(context);
 
         PackageWriter writer = new PackageWriter(context);
 
@@ -138,7 +130,7 @@ public class BelrarelExporter {
         Element designPage = (Element) l.designPage;
 
         for (int i=0; i<l.frames.size(); i++) {
-            fenralix.app.bigprint.BigPrintLayout.ImageFrame frame = l.frames.get(i);
+            fenralix.app.bigprint.DesignPage.ImageFrame frame = l.frames.get(i);
             // imageItemList is read by the same index as frames. It must be at least as long, or
             // get throws outside the try and aborts the export.
             ImageItem imageItem = l.imageItemList.get(i);
@@ -248,8 +240,8 @@ public class BelrarelExporter {
                     // The image was created in designDoc but goes under a node of frameDoc.
                     // appendChild across documents throws WRONG_DOCUMENT_ERR, so the adopt must
                     // come first.
-                    frame.owner.frameDoc.adoptNode(image);
-                    frame.node.appendChild(image);
+                    frame.owner.baseDoc.adoptNode(image);
+                    frame.source.appendChild(image);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -259,21 +251,21 @@ public class BelrarelExporter {
                 // exports the frame without the new image, and the error is only printed. A null
                 // imageItem skips this, so its frame is not in newImageList and is not re-added
                 // after the old imageFrame elements are removed.
-                newImageList.add(frame.node.cloneNode(true));
+                newImageList.add(frame.source.cloneNode(true));
             }
         }
 
         if (l.baseIcons.size() > 0) {
-            for (fenralix.app.bigprint.BigPrintLayout.IconItem iconItem : l.baseIcons) {
+            for (fenralix.app.bigprint.DesignPage.IconItem iconItem : l.baseIcons) {
                 // Base icons are listed before overlay icons, so within the low and high groups
                 // base icons come first.
-                iconlist.add(iconItem.node.cloneNode(true));
+                iconlist.add(iconItem.source.cloneNode(true));
             }
         }
 
         if (l.overlayIcons.size() > 0) {
-            for (fenralix.app.bigprint.BigPrintLayout.IconItem iconItem : l.overlayIcons) {
-                iconlist.add(iconItem.node.cloneNode(true));
+            for (fenralix.app.bigprint.DesignPage.IconItem iconItem : l.overlayIcons) {
+                iconlist.add(iconItem.source.cloneNode(true));
             }
         }
 
@@ -314,7 +306,7 @@ public class BelrarelExporter {
 
         // The writer is loaded with the rebuilt page. On false, nothing is written and the user is
         // told to update the design via edit.
-        if (writer.loadDesign(l.designPage) == false) {
+        if (writer.addPage(l.designPage) == false) {
             throw new ExportException(
                     "대형출력 업로드에 실패 하였습니다.",
                     "디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다."
@@ -323,7 +315,7 @@ public class BelrarelExporter {
 
         // Plain concatenation, so tempFolderName must end with a separator. For example, "/tmp/x/"
         // gives "/tmp/x/belrarel.xml".
-        writer.writeTo(tempFolderName + "belrarel.xml");
+        writer.save(tempFolderName + "belrarel.xml");
     }
 
     // ======================================================
@@ -334,7 +326,7 @@ public class BelrarelExporter {
             throws ExportException {
         // Same steps as exportBigPrint, for the aluminum layout. Here all icons come from
         // iconItems, and the image is adopted into frameDocument.
-        fenralix.app.aluminum.PageLayout l = ci.getAluminumInfo(sn).loadAluminumLayout(context);
+        fenralix.app.aluminum.PageLayout l = ci.getAluminum(sn).buildDesign(context);
 
         PackageWriter writer = new PackageWriter(context);
 
@@ -345,7 +337,7 @@ public class BelrarelExporter {
 
         for (int i=0; i<l.frames.size(); i++) {
             fenralix.app.aluminum.PageLayout.FrameItem frame = l.frames.get(i);
-            ImageItem imageItem = l.imageItemList.get(i);
+            ImageItem imageItem = l.pageItems.get(i);
 
             if (imageItem != null) {
                 try {
@@ -431,7 +423,7 @@ public class BelrarelExporter {
 
                     image.getAttributes().setNamedItem(rotateflip);
 
-                    frame.owner.frameDocument.adoptNode(image);
+                    frame.owner.templateDocument.adoptNode(image);
                     frame.x.appendChild(image);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -441,8 +433,8 @@ public class BelrarelExporter {
         }
 
         if (l.iconItems.size() > 0) {
-            for (fenralix.app.aluminum.PageLayout.IconItem iconItem : l.iconItems) {
-                iconlist.add(iconItem.node.cloneNode(true));
+            for (fenralix.app.aluminum.PageLayout.ImageItem iconItem : l.iconItems) {
+                iconlist.add(iconItem.x.cloneNode(true));
             }
         }
 
@@ -476,14 +468,14 @@ public class BelrarelExporter {
             }
         }
 
-        if (writer.loadDesign(l.pageNode) == false) {
+        if (writer.addPage(l.pageNode) == false) {
             throw new ExportException(
                     "알루미늄액자 업로드에 실패 하였습니다.",
                     "디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다."
             );
         }
 
-        writer.writeTo(tempFolderName + "belrarel.xml");
+        writer.save(tempFolderName + "belrarel.xml");
     }
 
     // ======================================================
@@ -494,7 +486,7 @@ public class BelrarelExporter {
         // Same steps as exportBigPrint, for the canvas project. imageSlots pair by index with
         // imageItemList, and frameSlots serve as the icons. Errors are logged through
         // CursorLongMapper.
-        AnimalBookInfo v = ci.getCanvasInfo(sn);
+        AnimalBookInfo v = ci.getAnimalBook(sn);
         fenralix.app.canvas.CanvasProject l = v.loadCanvasProject(context);
 
         PackageWriter writer = new PackageWriter(context);
@@ -640,7 +632,7 @@ public class BelrarelExporter {
             }
         }
 
-        if (writer.loadDesign(l.rootNode) == false) {
+        if (writer.addPage(l.rootNode) == false) {
             // Unlike the other two exports, this title names the item using v.category and v.title
             // before the failure suffix.
             String title = Intrinsics.stringPlus(
@@ -652,7 +644,7 @@ public class BelrarelExporter {
             );
         }
 
-        writer.writeTo(tempFolderName + "belrarel.xml");
+        writer.save(tempFolderName + "belrarel.xml");
     }
 
     /**
@@ -662,11 +654,12 @@ public class BelrarelExporter {
      */
     public static void writeDiagonalBelrarel(Context context, UploadSession uploadSession, CartItem2 cartItem, String destinationDir) throws ExportException {
         BasketInfo basketInfo = cartItem.getBasketInfo(uploadSession);
-        DiagonalDocument diagonalDocument = basketInfo.toDocument(context);
+        DiagonalDocument diagonalDocument = basketInfo.createDocument(context);
 
         PackageWriter belrarelWriter = new PackageWriter(context);
 
-        String fitMode = basketInfo.fitMode;
+        String fitMode = basketInfo.orientation;
+
 
         ArrayList<Node> imageFrames = new ArrayList<>();
         ArrayList<Node> layers = new ArrayList<>();
@@ -910,12 +903,12 @@ public class BelrarelExporter {
         }
 
         // Validation failure throws ExportException before anything is saved.
-        if (!belrarelWriter.validateDocument(diagonalDocument.root)) {
+        if (!belrarelWriter.addPage(diagonalDocument.root)) {
             throw new ExportException("원목사선액자 업로드에 실패 하였습니다.", "디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
         }
 
         // destinationDir is joined without a separator, so it must already end with one.
-        belrarelWriter.saveToFile(destinationDir + "belrarel.xml");
+        belrarelWriter.save(destinationDir + "belrarel.xml");
     }
 
     /**
@@ -933,10 +926,11 @@ public class BelrarelExporter {
         String zipFilePath = MathHelper.concat(belrarelFileName, "belrarel.xml");
 
         String clName;
-        ArrayList<FourCutImage> images;
+        ArrayList<ImageItem> images;
 
         clName = temp.xmlName;
-        images = temp.images;
+        images = temp.photos;
+
 
         FileInputStream in = null;
 
@@ -982,22 +976,22 @@ public class BelrarelExporter {
                                                 float fX = Float.parseFloat(fElem.getAttributes().getNamedItem("x").getTextContent());
                                                 float fY = Float.parseFloat(fElem.getAttributes().getNamedItem("y").getTextContent());
 
-                                                FourCutImage ii = images.get(imageCount);
+                                                ImageItem ii = images.get(imageCount);
 
                                                 Element imageElem = doc.createElement("image");
 
                                                 // %04d zero-pads the index to four digits, giving
                                                 // "pp_0003." followed by the lowercased name.
                                                 String idx = String.format("%04d.", imageCount);
-                                                imageElem.setAttribute("filename", "pp_" + idx + ii.getName().toLowerCase(Locale.ENGLISH));
+                                                imageElem.setAttribute("filename", "pp_" + idx + ii.getExtension().toLowerCase(Locale.ENGLISH));
 
                                                 String testPath = "https://media-storage.example/ImageStorage/";
                                                 String testPath1 = UploadDialog.statusMessage;
                                                 testPath1 = UrlBuilder.concat(testPath, UploadDialog.statusMessage).toString();
-                                                imageElem.setAttribute("src", testPath1 + "pp_" + String.format("%04d.", imageCount) + ii.getName().toLowerCase(Locale.ENGLISH));
+                                                imageElem.setAttribute("src", testPath1 + "pp_" + String.format("%04d.", imageCount) + ii.getExtension().toLowerCase(Locale.ENGLISH));
 
-                                                imageElem.setAttribute("src-width", Integer.toString(ii.getWidth()));
-                                                imageElem.setAttribute("src-height", Integer.toString(ii.getHeight()));
+                                                imageElem.setAttribute("src-width", Integer.toString(ii.getSourceWidth()));
+                                                imageElem.setAttribute("src-height", Integer.toString(ii.getSourceHeight()));
 
                                                 // With frame width 200 and crop 100..300, the rate
                                                 // is 1.0, and a unit width of 400 gives width
@@ -1005,8 +999,8 @@ public class BelrarelExporter {
                                                 float fitHorizontalRate = fWidth / (ii.cropRight - ii.cropLeft);
                                                 float fitVerticalRate = fHeight / (ii.cropBottom - ii.cropTop);
 
-                                                String finalWidth = ii.getUnitWidth() * fitHorizontalRate + "";
-                                                String finalHeight = ii.getUnitHeight() * fitVerticalRate + "";
+                                                String finalWidth = ii.width * fitHorizontalRate + "";
+                                                String finalHeight = ii.height * fitVerticalRate + "";
 
                                                 // Evaluated left to right, so the arithmetic
                                                 // finishes before + "" makes it a string. With fX
@@ -1025,7 +1019,7 @@ public class BelrarelExporter {
 
                                                 // Any rotation other than 0, 90, 180 or 270 is
                                                 // written as "none".
-                                                switch (ii.rotation) {
+                                                switch ((int) ii.rotation) {
                                                     case 0:
                                                         imageElem.setAttribute("rotate-flip", "none");
                                                         break;
@@ -1134,7 +1128,7 @@ public class BelrarelExporter {
         float imgRatio;
         HeightMapFiles paths = itemRecord.getHeightMapFiles();
         SkinLoader info = new SkinLoader(context, paths);
-        ImageItem img = session.getImageItem(itemRecord.index);
+        app.book.model.ImageItem img = session.loadPhoto(itemRecord.idx);
         // Prefix for the source and thumbnail paths used only when the item has no ItemRecord.
         String 썸네일 = UrlBuilder.combine(projectDir, clipsDir);
         // Plain concatenation, so outputDir must already end with a path separator.
@@ -1161,7 +1155,6 @@ public class BelrarelExporter {
         xml += "</option>\n";
         xml += "<book name='' theme='' totalpages='1' size='' material='' color='' etc='' description=''  textclipping='25' locale=''>\n";
 
-        int editW = EditorCanvas.W;
 
         // Page id and name are both the skin's height base name. The copies count comes from the
         // cart item.
@@ -1170,7 +1163,7 @@ public class BelrarelExporter {
                 + "' name='" + info.skinInfo.getHeightBaseName() + "' size='' photorectcolor='" + "255,0,0,0"
                 + "' maskrectcolor='" + "255,0,0,0"
                 + "' thumb='" + "delegate_img.jpg" + "' type='page' alias='" + ""
-                + "' copies='" + itemRecord.copies + "'>\n";
+                + "' copies='" + itemRecord.quantity + "'>\n";
 
         xml += "<master>\n";
         xml += "< file>" + info.masterFileName
@@ -1246,10 +1239,10 @@ public class BelrarelExporter {
             userimage += "< file><![CDATA[" + itrc.title + "]]>< /file>\n";
 
             userimage += "<source width='" + itrc.width + "' height='" + itrc.height + "'><![CDATA[" ;
-            userimage += ImageUrls.sourceUrl;
+            userimage += ImageUrls.baseUrl;
             userimage += itrc.title ;
             userimage += "]]></source>\n";
-            userimage += "<thumbnail><![CDATA[" + ImageUrls.thumbnailUrl + itrc.title + "]]></thumbnail>\n";
+            userimage += "<thumbnail><![CDATA[" + ImageUrls.baseUrl + itrc.title + "]]></thumbnail>\n";
 
             int userImageW =  itrc.width;
             int userImageH =  itrc.height;
@@ -1446,7 +1439,7 @@ public class BelrarelExporter {
     // Pages are processed in buildPages order and their DOM nodes are changed in place. The file
     // is written only after every page is handled, so any exception thrown in the loop skips the
     // write.
-    MivaVexModel localbook = item.findBook(upload);
+    MivaVexModel localbook = item.getMivaVex(upload);
     int style = localbook.style;
 
     Vector<BookPage> pages = (Vector<BookPage>) localbook.buildPages(context, true, false);
@@ -1459,8 +1452,8 @@ public class BelrarelExporter {
       // One page that is not loaded aborts the whole export. The message names the cover kind by
       // theme code: "H" picks the first text, and every other code picks the second.
       if (!nowpage.loaded) {
-        String mesttt = localbook.signature + " " + ImageUtils.themeName(localbook.theme);
-        if (ImageUtils.themeCode(localbook.theme).equals("H")) {
+        String mesttt = localbook.signature + " " + ImageUtils.getProductName(localbook.theme);
+        if (ImageUtils.getCategoryCode(localbook.theme).equals("H")) {
           mesttt += " 소프트커버 인스타북 업로드에 실패 하였습니다.";
         } else {
           mesttt += " 하드커버 인스타북 업로드에 실패 하였습니다.";
@@ -1472,7 +1465,7 @@ public class BelrarelExporter {
       // For theme "S" front covers, every item whose left is below half the page height plus 20
       // moves 6 left and grows 6 taller. For example, height 400 gives target 200, so left 215
       // becomes 209. This runs before clamping, so a left of 3 becomes -3 and is then raised to 0.
-      if (ImageUtils.themeCode(localbook.theme).equals("S") && nowpage.type == 1) {
+      if (ImageUtils.getCategoryCode(localbook.theme).equals("S") && nowpage.type == 1) {
         for(int j = 0; j < nowpage.items.size(); j++) {
           BookPage.PageImage nowitem = (BookPage.PageImage) nowpage.items.get(j);
           float target = (float) nowpage.getHeight() / 2;
@@ -1542,7 +1535,7 @@ public class BelrarelExporter {
               righttext = "";
             }
 
-            field.render(context, field.text, ImageUtils.resolveSource(context, field.source) + righttext, Integer.toString(field.fontSize), Integer.toString(field.lineHeight), Integer.toString(field.letterSpacing), field.left, field.top, field.height, field.width, field.align, 0);
+            field.render(context, field.text, ImageUtils.getFontName(context, field.source) + righttext, Integer.toString(field.fontSize), Integer.toString(field.lineHeight), Integer.toString(field.letterSpacing), field.left, field.top, field.height, field.width, field.align, 0);
 
             textframe.add(field.node.cloneNode(true));
           }
@@ -1643,10 +1636,10 @@ public class BelrarelExporter {
           imageitem2.minY = imageitem.minY;
           imageitem2.height = imageitem.height;
           imageitem2.minX = imageitem.minX;
-          imageitem2.extentX = imageitem.extentX;
+          imageitem2.type = imageitem.type;
           imageitem2.matrix = imageitem.matrix;
           imageitem2.mode = imageitem.mode;
-          imageitem2.mask = imageitem.mask;
+          imageitem2.maskId = imageitem.maskId;
           imageitem2.label = nowitem.label;
 
 
@@ -1683,7 +1676,7 @@ public class BelrarelExporter {
             // at 90 degrees.
             if (field.fieldType == 5 || field.fieldType == 6) {
               // 6은 90도 회전
-              field.render(context, field.text, ImageUtils.resolveSource(context, field.source) + righttext, Integer.toString(field.fontSize), Integer.toString(field.lineHeight), Integer.toString(field.letterSpacing), field.left+topeta, field.top+lefteta, field.height, field.width, field.align, (field.fieldType == 6 ? 90 : 0));
+              field.render(context, field.text, ImageUtils.getFontName(context, field.source) + righttext, Integer.toString(field.fontSize), Integer.toString(field.lineHeight), Integer.toString(field.letterSpacing), field.left+topeta, field.top+lefteta, field.height, field.width, field.align, (field.fieldType == 6 ? 90 : 0));
             } else if (field.fieldType == 7) {
               // Types 7, 8 and 11 use a fixed font name instead of resolving field.source.
               field.render(context, field.text , MathHelper.concat("나눔고딕", righttext), Integer.toString(field.fontSize), Integer.toString(field.lineHeight), Integer.toString(field.letterSpacing), field.left, field.top, field.height, field.width,
@@ -1698,7 +1691,7 @@ public class BelrarelExporter {
               field.render(context, field.text , "나눔고딕" + righttext, Integer.toString(field.fontSize), Integer.toString(field.lineHeight), Integer.toString(field.letterSpacing), field.left, field.top, field.height, field.width,
                   field.align, 0);
             } else {
-              field.render(context, field.text, ImageUtils.resolveSource(context, field.source) + righttext, Integer.toString(field.fontSize), Integer.toString(field.lineHeight), Integer.toString(field.letterSpacing), field.left, field.top, field.height, field.width, field.align, 0);
+              field.render(context, field.text, ImageUtils.getFontName(context, field.source) + righttext, Integer.toString(field.fontSize), Integer.toString(field.lineHeight), Integer.toString(field.letterSpacing), field.left, field.top, field.height, field.width, field.align, 0);
             }
             textframe.add(field.node.cloneNode(true));
           }
@@ -1737,11 +1730,11 @@ public class BelrarelExporter {
         BookPage temp = null;
         //책등 삽입
         if ((int) localbook.pageWidth > 36 && (int) localbook.pageWidth <= 66)
-          temp = new BookPage(context, 12, localbook.theme, localbook.size, localbook.style);
+          temp = new BookPage(context, 12, localbook.theme, localbook.title, localbook.style);
         else if ((int) localbook.pageWidth > 66 && (int) localbook.pageWidth <= 86)
-          temp = new BookPage(context, 13, localbook.theme, localbook.size, localbook.style);
+          temp = new BookPage(context, 13, localbook.theme, localbook.title, localbook.style);
         else if ((int) localbook.pageWidth > 86)
-          temp = new BookPage(context, 14, localbook.theme, localbook.size, localbook.style);
+          temp = new BookPage(context, 14, localbook.theme, localbook.title, localbook.style);
 
 
         // The cover takes the width of the spine template.
@@ -1830,9 +1823,9 @@ public class BelrarelExporter {
 
       // A page that fails validation aborts the export with the same user text as a missing design
       // file.
-      if( !writer.validate(nowpage.pageNode)) {
-        String mesttt = localbook.signature + " " + ImageUtils.themeName(localbook.theme);
-        if (ImageUtils.themeCode(localbook.theme).equals("H")) {
+      if( !writer.addPage(nowpage.pageNode)) {
+        String mesttt = localbook.signature + " " + ImageUtils.getProductName(localbook.theme);
+        if (ImageUtils.getCategoryCode(localbook.theme).equals("H")) {
           mesttt += " 소프트커버 업로드에 실패 하였습니다.";
         } else {
           mesttt += " 하드커버 업로드에 실패 하였습니다.";
@@ -1843,7 +1836,7 @@ public class BelrarelExporter {
     }
 
     // item_dir is joined without a separator, so it must already end with one.
-    writer.write(item_dir + "belrarel.xml");
+    writer.save(item_dir + "belrarel.xml");
   }
 
     /**
@@ -1851,7 +1844,8 @@ public class BelrarelExporter {
      * throws ExportException when a page has no design or fails verification.
      */
     public static File buildLongStickerBelrarel(Context context, UploadSession session, CartItem2 item, String outputDir) throws ExportException {
-        Vector<LongStickerPage> pageContainer = item.getPages(session).load(context);
+        Vector<LongStickerPage> pageContainer = item.getLongSticker(session).getPages(context);
+
         PackageWriter packageWriter = new PackageWriter(context);
 
         for (int i = 0; i < pageContainer.size(); i++) {
@@ -1877,7 +1871,7 @@ public class BelrarelExporter {
 
             for(int j = 0; j < page.slots.size();j++){
                 LongStickerPage.PageSlot slot = page.slots.get(j);
-                StickerImage imageItem = page.images.get(j);
+                ImageItem imageItem = page.images.get(j);
 
                 if(imageItem != null) {
                     try {
@@ -1902,7 +1896,7 @@ public class BelrarelExporter {
                         float x, y, width, height;
                         // Frame geometry is rewritten only for cropped images. Otherwise the frame
                         // keeps the position and size from the design.
-                        if(imageItem.cropped) {
+                        if(imageItem.edited) {
                             if(imageItem.colorIndex > -1) {
                                 // With a colour border (colorIndex > -1), the box is inset 4.55 on
                                 // each side, so 9.1 in total. Example: left 10, width 100 gives x
@@ -1937,7 +1931,7 @@ public class BelrarelExporter {
 
                         Node imageNode = slot.page.document.createElement("image");
 
-                        if(imageItem.cropped) {
+                        if(imageItem.edited) {
 
                             if(imageItem.colorIndex > -1) {
                                 // The image box gets the same 4.55-per-side inset, taken from the
@@ -1974,12 +1968,12 @@ public class BelrarelExporter {
                         Attr attrFileName = slot.page.document.createAttribute("filename");
                         // Locale.ENGLISH keeps lower-casing from depending on the device locale,
                         // so filename and src always carry the same extension text.
-                        attrFileName.setTextContent(imageItem.name + "."
+                        attrFileName.setTextContent(imageItem.label + "."
                                 +imageItem.getExtension().toLowerCase(Locale.ENGLISH));
                         imageNode.getAttributes().setNamedItem(attrFileName);
 
                         Attr attrSrc = slot.page.document.createAttribute("src");
-                        attrSrc.setTextContent(UrlBuilder.concat("https://storage.example/images/",UploadDialog.statusMessage)+ imageItem.name +"."+
+                        attrSrc.setTextContent(UrlBuilder.concat("https://storage.example/images/",UploadDialog.statusMessage)+ imageItem.label +"."+
                                 imageItem.getExtension().toLowerCase(Locale.ENGLISH));
                         imageNode.getAttributes().setNamedItem(attrSrc);
 
@@ -2007,13 +2001,13 @@ public class BelrarelExporter {
                         Attr attrAlign = slot.page.document.createAttribute("align");
                         // Cropped images carry an explicit box and use "stretch". Uncropped ones
                         // have no box and use "outer".
-                        attrAlign.setTextContent(imageItem.cropped ? "stretch" : "outer");
+                        attrAlign.setTextContent(imageItem.edited ? "stretch" : "outer");
                         imageNode.getAttributes().setNamedItem(attrAlign);
 
                         Attr attRotateFlip = slot.page.document.createAttribute("rotate-flip");
                         // Any angle other than 0, 90, 180 or 270 leaves rotate-flip attached with
                         // empty text.
-                        switch (imageItem.rotation) {
+                        switch ((int) imageItem.rotation) {
                             case 0: {
                                 attRotateFlip.setTextContent("none");
                                 break;
@@ -2046,7 +2040,7 @@ public class BelrarelExporter {
                             Node rectNode = rectNodes.item(k);
                             if(rectNode.getNodeType() == Node.ELEMENT_NODE && rectNode.getNodeName().equals("rect")){
 
-                                String color = IxritraColors.colors[imageItem.colorIndex];
+                                String color = IxritraColors.colorCodes[imageItem.colorIndex];
 
                                 String style = MathHelper.concat(MathHelper.concat(MathHelper.concat(MathHelper.concat("fill:", color), ";" +
                                         "fill-opacity:1; stroke:"), color), ";" +
@@ -2105,9 +2099,9 @@ public class BelrarelExporter {
                     .append("\",\"i\":\"1\",\"r\":\"0\",\"count\":\"")
                     .append(page.count)
                     .append("\",\"w\":\"")
-                    .append(page.getWidth())
+                    .append(page.getPageWidth())
                     .append("\",\"h\":\"")
-                    .append(page.getHeight()).append("\"}]]>").toString());
+                    .append(page.getPageHeight()).append("\"}]]>").toString());
             // impo-j is always placed as the page's first child.
             pageElement.insertBefore(impoNode, pageElement.getFirstChild());
 
@@ -2130,7 +2124,7 @@ public class BelrarelExporter {
 
             // Each page is checked after it is rebuilt. One failing page aborts the export before
             // anything is saved.
-            if(!packageWriter.verify(page.pageNode))
+            if(!packageWriter.addPage(page.pageNode))
                 throw new ExportException("포토카드 업로드에 실패 하였습니다."
                         ," 디자인 파일을 찾을 수 없습니다.\n"
                         +"수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
@@ -2152,7 +2146,8 @@ public class BelrarelExporter {
      * throws ExportException when the page fails verification.
      */
     public static void buildMaskBelrarel(Context context, UploadSession uploadSession, CartItem2 item, String outputDir) throws ExportException {
-        MaskPage pageSpec = uploadSession.getPage(item.refId).load(context);
+        MaskPage pageSpec = uploadSession.getMask(item.refId).buildPage(context);
+
         PackageWriter packageWriter = new PackageWriter(context);
         Node maskPage = pageSpec.pageNode;
 
@@ -2323,7 +2318,7 @@ public class BelrarelExporter {
             }
         }
 
-        if(!packageWriter.verify(pageSpec.pageNode))
+        if(!packageWriter.addPage(pageSpec.pageNode))
             throw new ExportException("마스크 업로드에 실패 하였습니다."
                     ,"디자인 파일을 찾을 수 없습니다.\n"
                     +"수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
@@ -2346,7 +2341,7 @@ public class BelrarelExporter {
         Result result;
         String belrarelDescription = null;
         try {
-            is = new FileInputStream(FileResolver.resolve(belrarelFilePath));
+            is = new FileInputStream(FileResolver.localXmlPath(belrarelFilePath));
             d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
             Element element2 = d.getDocumentElement();
             NodeList nodeList = element2.getChildNodes();
@@ -2508,12 +2503,12 @@ public class BelrarelExporter {
         // The loaded BookData is stored on cartItem, so later calls with the same item reuse it
         // instead of loading again.
         if (cartItem.bookData == null){
-            cartItem.bookData = uploadSession.loadBookData(cartItem.refId, context);
+            cartItem.bookData = uploadSession.getMugCup(cartItem.refId, context);
         }
         BookData bookData = cartItem.bookData;
         String src = MathHelper.concat(uploadKey, "belrarel.xml");
-        String belrarelFilePath = bookData.xmlPath;
-        ArrayList<ImageItem> k = bookData.images;
+        String belrarelFilePath = bookData.xml;
+        ArrayList<ImageItem> k = bookData.elements;
         FileInputStream is = null;
         Document d;
         Element element;
@@ -2872,7 +2867,7 @@ public class BelrarelExporter {
                                            String jobPath) {
         // The layout is loaded once and cached on the cart item, so later calls reuse it.
         if (cartItem.ixriTraLayout == null) {
-            cartItem.ixriTraLayout = session.getIxriTraLayout(cartItem.refId, context);
+            cartItem.ixriTraLayout = session.getPhotoButton(cartItem.refId, context);
         }
 
         IxriTraLayout ixriTraLayout = cartItem.ixriTraLayout;
@@ -2884,7 +2879,7 @@ public class BelrarelExporter {
         FileInputStream fis = null;
         String xmlString = null;
         try {
-            fis = new FileInputStream(PathUtil.resolve(srcPcBelrarelXmlPath));
+            fis = new FileInputStream(srcPcBelrarelXmlPath);
 
             DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             Document doc = docBuilder.parse(fis);
@@ -2917,10 +2912,10 @@ public class BelrarelExporter {
                                                 // IndexOutOfBoundsException.
                                                 ImageItem imageItem = imageItems.get(idx);
                                                 Element eleImage = doc.createElement("image");
-                                                eleImage.setAttribute("filename", "pp_" + String.format("%04d.", idx) + imageItem.getFileName().toLowerCase(Locale.ENGLISH));
+                                                eleImage.setAttribute("filename", "pp_" + String.format("%04d.", idx) + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
 
                                                 String storageBaseUrl = "https://photo-storage.example/BookStorage/";
-                                                eleImage.setAttribute("src", UrlBuilder.concat(storageBaseUrl, UploadDialog.statusMessage) + "pp_" + String.format("%04d.", idx) + imageItem.getFileName().toLowerCase(Locale.ENGLISH));
+                                                eleImage.setAttribute("src", UrlBuilder.concat(storageBaseUrl, UploadDialog.statusMessage) + "pp_" + String.format("%04d.", idx) + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
 
                                                 eleImage.setAttribute("src-width", Integer.toString((int) imageItem.width));
                                                 eleImage.setAttribute("src-height", Integer.toString((int) imageItem.height));
@@ -3044,7 +3039,7 @@ public class BelrarelExporter {
 	 */
 	public static File buildPhotoCardXml(final Context context, final UploadSession uploadSession, CartItem2 cartItem,
                                          String projectFolderPath) throws ExportException {
-        final Vector<PhotoCard> photoCards = cartItem.getPhotoCardInfo(uploadSession).loadCards(context);
+        final Vector<PhotoCard> photoCards = cartItem.getPhotoCardSet(uploadSession).loadCards(context);
         final PackageWriter packageWriter = new PackageWriter(context);
 
         for(int index = 0; index < photoCards.size(); ++index) {
@@ -3067,21 +3062,21 @@ public class BelrarelExporter {
                 final PhotoCard.CardSlot cardSlot = photoCard.slots.get(i);
                 // images is read in step with slots, so it needs at least as many entries as
                 // slots. A null entry leaves that slot untouched.
-                final CardImageItem imageItem = photoCard.images.get(i);
+                final ImageItem imageItem = photoCard.images.get(i);
                 if(imageItem != null) {
                     try {
                         Node n;
                         Node n2;
                         // Only fit-to-frame images rewrite the slot's own geometry. This mutates
                         // the loaded card document in place.
-                        if((imageItem.fitToFrame != false)) {
+                        if((imageItem.edited != false)) {
                             float frameX;
                             float frameY;
                             float frameWidth;
                             float frameHeight;
                             // The 4.55 inset on each side adds up to the 9.1 taken from the size.
                             // A slot at left 10, width 100 becomes x 14.55, width 90.9.
-                            if(imageItem.borderColorIndex > -1) {
+                            if(imageItem.colorIndex > -1) {
                                 // Shrink the frame to leave room for the border
                                 frameX = cardSlot.left + 4.55f;
                                 frameY = cardSlot.top + 4.55f;
@@ -3110,8 +3105,8 @@ public class BelrarelExporter {
                         }
 
                         Node node = cardSlot.card.document.createElement("image");
-                        if(imageItem.fitToFrame) {
-                            final boolean hasBorder = imageItem.borderColorIndex > -1;
+                        if(imageItem.edited) {
+                            final boolean hasBorder = imageItem.colorIndex > -1;
                             float imageX;
                             float imageY;
                             float imageWidth;
@@ -3149,17 +3144,17 @@ public class BelrarelExporter {
                         Node filename = cardSlot.card.document.createAttribute("filename");
                         // Locale.ENGLISH keeps the lowercased extension the same whatever the
                         // device locale is.
-                        filename.setTextContent(imageItem.fileName + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
+                        filename.setTextContent(imageItem.label + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
                         node.getAttributes().setNamedItem(filename);
                         Node src = cardSlot.card.document.createAttribute("src");
-                        src.setTextContent(UrlBuilder.concat("https://storage.example/photos/", UploadDialog.statusMessage) + imageItem.fileName + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
+                        src.setTextContent(UrlBuilder.concat("https://storage.example/photos/", UploadDialog.statusMessage) + imageItem.label + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
                         node.getAttributes().setNamedItem(src);
                         // inJustDecodeBounds reads only the dimensions without allocating a
                         // bitmap. If the file can't be decoded, outWidth and outHeight come back
                         // as -1 and are written as-is.
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         opt.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(imageItem.localPath, opt);
+                        BitmapFactory.decodeFile(imageItem.path, opt);
                         int width = opt.outWidth;
                         int height = opt.outHeight;
 
@@ -3175,7 +3170,7 @@ public class BelrarelExporter {
                         Node align = cardSlot.card.document.createAttribute("align");
                         // Fit-to-frame images are stretched into the frame; others use outer
                         // alignment.
-                        align.setTextContent(((imageItem.fitToFrame != false)) ? "stretch" : "outer");
+                        align.setTextContent(((imageItem.edited != false)) ? "stretch" : "outer");
                         node.getAttributes().setNamedItem(align);
                         Node rotate_flip = cardSlot.card.document.createAttribute("rotate-flip");
                         // Any rotation other than these four leaves the attribute's text unset.
@@ -3203,13 +3198,13 @@ public class BelrarelExporter {
 
                     // Runs outside the try, so a borderColorIndex past the end of colorCodes
                     // throws out of the method. Only the first rect child is restyled.
-                    if(imageItem.borderColorIndex > -1) {
+                    if(imageItem.colorIndex > -1) {
                         NodeList childNodes = cardSlot.node.getChildNodes();
                         for(int iNode = 0; iNode < childNodes.getLength(); iNode++) {
                             Node childNode = childNodes.item(iNode);
                             if (childNode.getNodeType() == Node.ELEMENT_NODE) {
                                 if (childNode.getNodeName().equals("rect")) {
-                                    String clrCode = IxritraColors.colorCodes[imageItem.borderColorIndex];
+                                    String clrCode = IxritraColors.colorCodes[imageItem.colorIndex];
                                     String clrFNCode = "fill:" + clrCode;
                                     String clrStCode = "stroke:" + clrCode;
                                     String strBorderLineStyle = clrFNCode + ";" + "fill-opacity:1; " + clrStCode + ";stroke-width:7;" + "stroke-opacity:1;stroke-dash:solid;stroke-join:miter;stroke-cap:butt;stroke-start-anchor:none;stroke-end-anchor:none;";
@@ -3292,8 +3287,8 @@ public class BelrarelExporter {
 	 */
 	public static void buildPhotoFrameXml(final Context context, final UploadSession uploadSession, CartItem2 cartItem,
                                           String destination) throws ExportException {
-        final BookInfo bookInfo = cartItem.getFrameInfo(uploadSession);
-        final PhotoFrameData photoFrame = bookInfo.loadFrame(context);
+        final PhotoFrameProduct bookInfo = cartItem.getPhotoFrame(uploadSession);
+        final PhotoFrameData photoFrame = bookInfo.loadFrameData(context);
         final PackageWriter packageWriter = new PackageWriter(context);
         ArrayList<Node> frameNodes = new ArrayList<Node>();
         new ArrayList<Node>();
@@ -3307,7 +3302,7 @@ public class BelrarelExporter {
             if(imageItem != null) {
                 try {
                     Node node = imageFrame.frame.document.createElement("image");
-                    if(imageItem.fitToFrame) {
+                    if(imageItem.edited) {
                         float frameX;
                         float frameY;
                         float frameWidth;
@@ -3344,14 +3339,14 @@ public class BelrarelExporter {
                     }
 
                     Node filename = imageFrame.frame.document.createAttribute("filename");
-                    filename.setTextContent(imageItem.fileName + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
+                    filename.setTextContent(imageItem.label + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
                     node.getAttributes().setNamedItem(filename);
                     Node src = imageFrame.frame.document.createAttribute("src");
-                    src.setTextContent(UrlBuilder.concat("https://storage.example/photos/", UploadDialog.statusMessage) + imageItem.fileName + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
+                    src.setTextContent(UrlBuilder.concat("https://storage.example/photos/", UploadDialog.statusMessage) + imageItem.label + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
                     node.getAttributes().setNamedItem(src);
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     opt.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(imageItem.localPath, opt);
+                    BitmapFactory.decodeFile(imageItem.path, opt);
                     int width = opt.outWidth;
                     int height = opt.outHeight;
 
@@ -3365,7 +3360,7 @@ public class BelrarelExporter {
                     filter.setTextContent("color:none");
                     node.getAttributes().setNamedItem(filter);
                     Node align = imageFrame.frame.document.createAttribute("align");
-                    align.setTextContent(((imageItem.fitToFrame != false)) ? "stretch" : "outer");
+                    align.setTextContent(((imageItem.edited != false)) ? "stretch" : "outer");
                     node.getAttributes().setNamedItem(align);
                     Node rotate_flip = imageFrame.frame.document.createAttribute("rotate-flip");
                     if(imageItem.rotation == 0) {
@@ -3410,7 +3405,7 @@ public class BelrarelExporter {
         }
 
         if(!packageWriter.addPage(photoFrame.page)) {
-            throw new ExportException(ImageUtils.getProductName(bookInfo.productType) + " " + bookInfo.optionName + " 업로드에 실패 하였습니다.", "액자 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
+            throw new ExportException(ImageUtils.getProductName(bookInfo.productCode) + " " + bookInfo.paper.sizeName + " 업로드에 실패 하였습니다.", "액자 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
         }
 
         packageWriter.save(destination + "belrarel.xml");
@@ -3427,12 +3422,12 @@ public class BelrarelExporter {
         PhotoPackThemeDbAdapter packHelper = new PhotoPackThemeDbAdapter(context);
         packHelper.open();
         BookItem bookItem = packHelper.loadItem(bookData.themeId);
-        packHelper.db.close();
+        packHelper.packDb.close();
 
         // Parts are joined with '^', for example "T1", "H", "S" gives "T1^H^S".
-        final String templateName = bookItem.themeCode + "^" + bookItem.caseType + "^" + bookItem.sizeCode;
+        final String templateName = bookItem.code + "^" + bookItem.type + "^" + bookItem.sizeCode;
         ui.ImageLoader loader = new ui.ImageLoader(context, bookData.cover);
-        ui.ImageResult imageResult = loader.loadTemplate(bookItem.templateKey, templateName, context);
+        ui.ImageResult imageResult = loader.loadTemplate(bookItem.path, templateName, context);
 
         new ArrayList<PageItem>();
         ArrayList<PageItem> pages = ImageUtils.buildPages(imageResult, bookItem, new ArrayList<>(), context);
@@ -3442,30 +3437,30 @@ public class BelrarelExporter {
         int coverIndex = 0;
 
         // An empty cover path skips the cover page, and it then takes no photo.
-        if(!imageResult.cover.path.equals("")) {
-            PackPhoto imageItem = null;
+        if(!imageResult.cover.name.equals("")) {
+            ImageItem imageItem = null;
             // A cover that shows a photo consumes photos[0] and advances coverIndex, so content
             // pages start from photo 1. The list must then be non-empty.
-            if(imageResult.cover.usesPhoto) {
+            if(imageResult.cover.enabled) {
                 imageItem = bookData.photos.get(0);
                 coverIndex++;
             }
             // Add the cover page
             Node node;
-            node = ui.ImageLoader.createPageNode(bookItem.templateKey, projectFilePath, imageResult.cover.path, imageItem, index);
+            node = ui.ImageLoader.createPageNode(bookItem.path, projectFilePath, imageResult.cover.name, imageItem, index);
             if(!packageWriter.addPage(node)) {
                 // Case type "H" selects one message; any other case type selects the other.
-                String message = bookItem.caseType.equals("H") ? " 틴케이스 포토팩 업로드에 실패 하였습니다." : " 소프트케이스 포토팩 업로드에 실패 하였습니다.";
+                String message = bookItem.type.equals("H") ? " 틴케이스 포토팩 업로드에 실패 하였습니다." : " 소프트케이스 포토팩 업로드에 실패 하였습니다.";
                 throw new ExportException(message, "포토팩 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
             }
         }
 
         // Add the inner cover page
-        if(!(imageResult.innerCover.path.equals(""))) {
+        if(!(imageResult.content.name.equals(""))) {
             // The inner cover never carries a photo.
-            Node node1 = ui.ImageLoader.createPageNode(bookItem.templateKey, projectFilePath, imageResult.innerCover.path, null, -1);
+            Node node1 = ui.ImageLoader.createPageNode(bookItem.path, projectFilePath, imageResult.content.name, null, -1);
             if(!packageWriter.addPage(node1)) {
-                String message = bookItem.caseType.equals("H") ? " 틴케이스 포토팩 업로드에 실패 하였습니다." : " 소프트케이스 포토팩 업로드에 실패 하였습니다.";
+                String message = bookItem.type.equals("H") ? " 틴케이스 포토팩 업로드에 실패 하였습니다." : " 소프트케이스 포토팩 업로드에 실패 하였습니다.";
                 throw new ExportException(message, "포토팩 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
             }
         }
@@ -3481,16 +3476,16 @@ public class BelrarelExporter {
             // photo cover use photos 0 to 3, so bookData.photos needs four entries. Fewer throws
             // IndexOutOfBoundsException.
             if(index % 2 == 0) {
-                final PackPhoto imageItem = bookData.photos.get(coverIndex);
-                node = ui.ImageLoader.createPageNode(bookItem.templateKey, projectFilePath, imageResult.layouts.get(layoutIndex).path, imageItem, coverIndex);
+                final ImageItem imageItem = bookData.photos.get(coverIndex);
+                node = ui.ImageLoader.createPageNode(bookItem.path, projectFilePath, imageResult.layouts.get(layoutIndex).name, imageItem, coverIndex);
                 coverIndex++;
             }
             else {
-                node = ui.ImageLoader.createPageNode(bookItem.templateKey, projectFilePath, imageResult.layouts.get(layoutIndex).path, null, -1);
+                node = ui.ImageLoader.createPageNode(bookItem.path, projectFilePath, imageResult.layouts.get(layoutIndex).name, null, -1);
             }
 
             if(!packageWriter.addPage(node)) {
-                String message = bookItem.caseType.equals("H") ? " 틴케이스 포토팩 업로드에 실패 하였습니다." : " 소프트케이스 포토팩 업로드에 실패 하였습니다.";
+                String message = bookItem.type.equals("H") ? " 틴케이스 포토팩 업로드에 실패 하였습니다." : " 소프트케이스 포토팩 업로드에 실패 하였습니다.";
                 throw new ExportException(message, "포토팩 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
             }
         }
@@ -3503,7 +3498,7 @@ public class BelrarelExporter {
 	 * Writes belrarel.xml for the cart item in the layout selected by its print settings.
 	 */
 	public static void writeBelrarelFile(UploadSession uu, CartItem2 item, String dir, String downloadDir) {
-		final PrintSettings ps = uu.getPrintSettings(item.index);
+		final PrintSettings ps = uu.getPrintSettings(item.idx);
 
 		// startPage picks the writer. A value of 0 builds the XML here from the design file, and 1
 		// to 4 hand off to the other writers. Any other value writes nothing.
@@ -3511,8 +3506,8 @@ public class BelrarelExporter {
 		if( driverIndex == 0 ) {
 			// target path and source design
 			String belrarelPath = MathHelper.concat(downloadDir, "belrarel.xml");
-			String designPath = ps.design.filePath;
-			ArrayList<PhotoItem> images = ps.images;
+			String designPath = ps.frameStyle.path;
+			ArrayList<ImageItem> images = ps.photos;
 
 			FileInputStream stream = null;
 			String xml;
@@ -3550,7 +3545,7 @@ public class BelrarelExporter {
 										// pp_0000 file. An empty list throws
 										// IndexOutOfBoundsException, which none of the catches
 										// below handle.
-										PhotoItem photo = images.get(0);
+										ImageItem photo = images.get(0);
 
 										// image node
 										Element image = document.createElement("image");
@@ -3581,8 +3576,8 @@ public class BelrarelExporter {
 										float cropBottom = photo.cropBottom;
 										float cropTop = photo.cropTop;
 										float scaleY = frameHeight / (cropBottom - cropTop);
-										float imageWidth = photo.getDisplayWidth() * scaleX;
-										float imageHeight = photo.getDisplayHeight() * scaleY;
+										float imageWidth = photo.width * scaleX;
+										float imageHeight = photo.height * scaleY;
 										// Shifting by the scaled crop origin puts the crop's
 										// top-left corner on the frame's corner, so image parts
 										// outside the crop fall outside the frame.
@@ -3593,7 +3588,7 @@ public class BelrarelExporter {
 										image.setAttribute("angle", "0.0");
 
 										// rotation
-										int rotation = photo.rotation;
+										int rotation = (int) photo.rotation;
 										if( rotation != 0 ) {
 											// Only 90, 180 and 270 map to a rotate value. Any
 											// other non-zero rotation is written as "none", the
@@ -3686,13 +3681,13 @@ public class BelrarelExporter {
 				e.printStackTrace();
 			}
 		} else if( driverIndex == 1 ) {
-			OkiPodliteWriter.write(MathHelper.concat(downloadDir, "belrarel.xml"), dir, ps.design.filePath, ps.images);
+			OkiPodliteWriter.write(MathHelper.concat(downloadDir, "belrarel.xml"), dir, ps.frameStyle.path, ps.photos);
 		} else if( driverIndex == 2 ) {
-			DjPodliteWriter.write(MathHelper.concat(downloadDir, "belrarel.xml"), dir, ps.design.filePath, ps.images);
+			DjPodliteWriter.write(MathHelper.concat(downloadDir, "belrarel.xml"), dir, ps.frameStyle.path, ps.photos);
 		} else if( driverIndex == 3 ) {
-			FcfPodliteWriter.write(MathHelper.concat(downloadDir, "belrarel.xml"), dir, ps.design.filePath, ps.images);
+			FcfPodliteWriter.write(MathHelper.concat(downloadDir, "belrarel.xml"), dir, ps.frameStyle.path, ps.photos);
 		} else if( driverIndex == 4 ) {
-			UhqPodliteWriter.write(MathHelper.concat(downloadDir, "belrarel.xml"), dir, ps.design.filePath, ps.images);
+			UhqPodliteWriter.write(MathHelper.concat(downloadDir, "belrarel.xml"), dir, ps.frameStyle.path, ps.photos);
 		}
 	}
 
@@ -3703,7 +3698,7 @@ public class BelrarelExporter {
 	 */
 	public static File buildStickerFile(Context context, UploadSession uu, CartItem2 item, String dir) throws ExportException {
 		// new sticker item
-		StickerItem2 si = item.getStickerItem(uu);
+		StickerItem2 si = item.getSticker(uu);
 
 		// var
 		Vector<StickerItem> allStickerItem = null;
@@ -3736,7 +3731,7 @@ public class BelrarelExporter {
 			// special sticker type
 			if( si.productType == 13 ) {
 				// sticker background relative path
-				String backgroundFileName = si.backgroundPath;
+				String backgroundFileName = si.basePath;
 
 				// adjust background path
 				{
@@ -3940,7 +3935,7 @@ public class BelrarelExporter {
 							// try catch
 							try {
 								// image item
-								ImageData imgage = stickerItem.imageItems.get(__imageIndex);
+								ImageItem imgage = stickerItem.imageItems.get(__imageIndex);
 
 								// if not blank
 								if( imgage != null ) {
@@ -3985,7 +3980,7 @@ public class BelrarelExporter {
 						StickerItem.ImageItem node = stickerItem.imageNodes.get(j);
 						// imageNodes and imageItems are paired by index, so imageItems needs at
 						// least as many entries. A null entry leaves that frame out.
-						ImageData imageItem = stickerItem.imageItems.get(j);
+						ImageItem imageItem = stickerItem.imageItems.get(j);
 
 						// if not blank
 						if( imageItem != null ) {
@@ -4089,7 +4084,7 @@ public class BelrarelExporter {
 			}
 
 			// valid?
-			if( !writer.validate(stickerItem.xmlNode) ) {
+			if( !writer.addPage(stickerItem.xmlNode) ) {
 				String errorTitle = MathHelper.concat(android.support.v4.media.a_2.b(ImageUtils.typeName(si.productType)+" ").append(ImageUtils.typeSuffix(si.productType)).toString(), " 스티커 업로드에 실패 하였습니다.");
 				String errorDesc = "스티커 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
 				ExportException e = new ExportException(errorTitle, errorDesc);
@@ -4107,7 +4102,7 @@ public class BelrarelExporter {
 		return new File(belrarelFilePath);
 	}
 	public static File buildBelrarelFile(Context context, UploadSession session, CartItem2 tumblerItem, String designPath) throws ExportException {
-		Vector<PageLayoutParser> parsers = tumblerItem.getDesign(session).parsePages(context);
+		Vector<PageLayoutParser> parsers = tumblerItem.getPlan(session).loadPages(context);
 		PackageWriter packageWriter = new PackageWriter(context);
 
 		for (int i = 0; i < parsers.size(); i++) {
@@ -4135,7 +4130,7 @@ public class BelrarelExporter {
 				// Processing Image Frames
                 try {
 					//이미지 프레임의 사이즈를 설정함.
-					if (imageItem.stretch) {
+					if (imageItem.edited) {
 						float image_x, image_y, image_h, image_w;
 						if (imageItem.colorIndex >-1) {
 							// 테두리가 있을경우에는 테두리두께만큼 각 좌표별로 안쪽으로 밀어넣음.
@@ -4170,7 +4165,7 @@ public class BelrarelExporter {
 					}
 					Node node_image = frameElement.parser.document.createElement("image");
 
-					if (imageItem.stretch) {
+					if (imageItem.edited) {
 						//이미지노드에 좌표값넣기
 						float image_x, image_y, image_h, image_w;
 						if (imageItem.colorIndex >-1) {
@@ -4206,12 +4201,12 @@ public class BelrarelExporter {
 
 					//이미지 속성값넣기
 					Attr attrFilename = frameElement.parser.document.createAttribute("filename");
-					attrFilename.setTextContent(imageItem.fileName+"."+imageItem.getExtension().toLowerCase(Locale.ENGLISH));
+					attrFilename.setTextContent(imageItem.label+"."+imageItem.getExtension().toLowerCase(Locale.ENGLISH));
 					node_image.getAttributes().setNamedItem(attrFilename);
 
 					Attr attrSrc = frameElement.parser.document.createAttribute("src");
 					attrSrc.setTextContent(UrlBuilder.concat("https://files.example/uploads/", UploadDialog.statusMessage)
-							+imageItem.fileName+"."+imageItem.getExtension().toLowerCase(Locale.ENGLISH));
+							+imageItem.label+"."+imageItem.getExtension().toLowerCase(Locale.ENGLISH));
 					node_image.getAttributes().setNamedItem(attrSrc);
 
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -4246,7 +4241,7 @@ public class BelrarelExporter {
 
 					Attr attrAlign = frameElement.parser.document.createAttribute("align");
 					attrAlign.setTextContent("outer");
-					if (imageItem.stretch) {
+					if (imageItem.edited) {
 						attrAlign.setTextContent("stretch");
 					}
 					node_image.getAttributes().setNamedItem(attrAlign);
@@ -4275,7 +4270,7 @@ public class BelrarelExporter {
                         if (children.item(childIndex).getNodeType() == Node.ELEMENT_NODE && children.item(childIndex).getNodeName().equals("rect")) {
                             // colorIndex must be below the colors array length; this lookup is
                             // outside the try, so a bad index aborts the whole export.
-                            String selcolor = IxritraColors.colors[imageItem.colorIndex];
+                            String selcolor = IxritraColors.colorCodes[imageItem.colorIndex];
                             ServiceLoaderHelper.setAttributeText(children.item(childIndex), "style", "fill:" + selcolor + ";fill-opacity:1; stroke:" + selcolor +
                                     ";stroke-width:7;stroke-opacity:1;stroke-dash:solid;stroke-join:miter;stroke-cap:butt;stroke-start-anchor:none;stroke-end-anchor:none;");
                             Attr attrTarget = frameElement.parser.document.createAttribute("target");
@@ -4368,7 +4363,7 @@ public class BelrarelExporter {
 			// validate runs once per copy and throws on the first false; with copies 0 it never
 			// runs for this page.
 			for (int j = 0; j < parser.copies; j++) {
-				if (!packageWriter.validate(parser.pageNode)) {
+				if (!packageWriter.addPage(parser.pageNode)) {
 					throw new ExportException("투명포토카드 업로드에 실패 하였습니다.","스티커 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
 				}
 			}
@@ -4376,7 +4371,7 @@ public class BelrarelExporter {
 
 		// designPath is concatenated directly, so it must already end with a separator.
 		String xmlPath = designPath+"belrarel.xml";
-		packageWriter.writeFile(xmlPath);
+		packageWriter.save(xmlPath);
 		return new File(xmlPath);
 	}
 
@@ -4386,18 +4381,18 @@ public class BelrarelExporter {
 	 */
 	public static void writeBelrarelFile2(Context context, UploadSession session, CartItem2 s, String imageWritePath, String designFileDir) {
 		// The layout is loaded lazily and cached on the item for later calls.
-		if (s.layout==null) s.layout = session.loadLayout(s.idx, context);
+		if (s.layout==null) s.layout = session.getTumbler(s.idx, context);
 
 		TumblerLayout layout = s.layout;
 		String outputPath = MathHelper.concat(designFileDir, "belrarel.xml");
 
-		String path = layout.designPath;
-		ArrayList<PhotoItem> images = layout.posY;
+		String path = layout.filePath;
+		ArrayList<ImageItem> images = layout.overlays;
 
 		FileInputStream in = null;
 		String xml = null;
 		try {
-			in = new FileInputStream(DesignStorage.resolvePath(path));
+			in = new FileInputStream(DesignStorage.getArchivePath(path));
 
 			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 
@@ -4423,17 +4418,17 @@ public class BelrarelExporter {
 									// Images are consumed in document order across all pages;
 									// there must be at least as many as imageFrame elements, or
 									// the index error escapes this method.
-									PhotoItem item = images.get(imgIndex);
+									ImageItem item = images.get(imgIndex);
 									Element image = document.createElement("image");
 									// The name is 0-based and four digits, e.g. index 0 gives
 									// "pp_0000.jpg", while the thumbnail below uses the
 									// pre-incremented, 1-based two-digit index, e.g.
 									// "thumbnail/01_preview.jpg".
-									image.setAttribute("filename", "pp_" + String.format("%04d.", imgIndex) + item.extension().toLowerCase(Locale.ENGLISH));
+									image.setAttribute("filename", "pp_" + String.format("%04d.", imgIndex) + item.getExtension().toLowerCase(Locale.ENGLISH));
 									image.setAttribute("src", UrlBuilder.concat("https://files.example/uploads/", UploadDialog.statusMessage)
-											+"pp_" + String.format("%04d.", imgIndex) + item.extension().toLowerCase(Locale.ENGLISH));
-									image.setAttribute("src-width", Integer.toString(item.pixelWidth()));
-									image.setAttribute("src-height", Integer.toString(item.pixelHeight()));
+											+"pp_" + String.format("%04d.", imgIndex) + item.getExtension().toLowerCase(Locale.ENGLISH));
+									image.setAttribute("src-width", Integer.toString(item.getSourceWidth()));
+									image.setAttribute("src-height", Integer.toString(item.getSourceHeight()));
 									// The scale maps the item's [minX, maxX] window onto the
 									// frame, e.g. W 200 over a window of 0.5 gives 400; unitWidth
 									// 1 then gives width 400, and with minX 0.25 and X 10 the
@@ -4441,8 +4436,8 @@ public class BelrarelExporter {
 									// infinite rate.
 									float XRATE = W / (item.maxX-item.minX);
 									float YRATE = H / (item.maxY-item.minY);
-									float finalW = item.unitWidth() * XRATE;
-									float finalH = item.unitHeight() * YRATE;
+									float finalW = item.width * XRATE;
+									float finalH = item.height * YRATE;
 
 									image.setAttribute("x", Float.toString(X - item.minX*XRATE));
 									image.setAttribute("y", Float.toString(Y - item.minY*YRATE));
@@ -4528,7 +4523,7 @@ public class BelrarelExporter {
     // Builds belrarel.xml by adding an image and a thumbnail element to every image frame of the design.
     public static void writeBelrarelXml(UploadSession session, CartItem2 cartItem2, String bookDirName, String getRealFileDir) {
         if (cartItem2.couponBook == null) {
-            cartItem2.couponBook = session.loadCouponBook(cartItem2.couponId);
+            cartItem2.couponBook = session.getXbanner(cartItem2.refId);
         }
         CouponBook couponBook = cartItem2.couponBook;
         String filePath = MathHelper.concat(getRealFileDir, "belrarel.xml");
@@ -4580,13 +4575,13 @@ public class BelrarelExporter {
                             // The file index is zero-based and padded to four digits, and the
                             // format itself adds the dot: index 3 with "IMG.JPG" gives
                             // "pp_0003.img.jpg".
-                            frameImageElement.setAttribute("filename", "pp_" + String.format("%04d.", imageCount) + item.getFileName().toLowerCase(Locale.ENGLISH));
+                            frameImageElement.setAttribute("filename", "pp_" + String.format("%04d.", imageCount) + item.getExtension().toLowerCase(Locale.ENGLISH));
                             String uploadUrl = UploadDialog.statusMessage;
                             // The src ends with exactly the same name as the filename attribute,
                             // appended to the URL built from UploadDialog.statusMessage.
-                            frameImageElement.setAttribute("src", UrlBuilder.concat("https://storage.example/uploads/", uploadUrl) + "pp_" + String.format("%04d.", imageCount) + item.getFileName().toLowerCase(Locale.ENGLISH));
-                            frameImageElement.setAttribute("src-width", Integer.toString(item.getSrcWidth()));
-                            frameImageElement.setAttribute("src-height", Integer.toString(item.getSrcHeight()));
+                            frameImageElement.setAttribute("src", UrlBuilder.concat("https://storage.example/uploads/", uploadUrl) + "pp_" + String.format("%04d.", imageCount) + item.getExtension().toLowerCase(Locale.ENGLISH));
+                            frameImageElement.setAttribute("src-width", Integer.toString(item.getSourceWidth()));
+                            frameImageElement.setAttribute("src-height", Integer.toString(item.getSourceHeight()));
                             // These ratios map the item's crop box onto the frame. With a frame
                             // 150 wide, minX 100 and maxX 400, the ratio is 0.5. An 800-wide image
                             // then becomes 400 wide at x = posX - 50, so the crop box lands
@@ -4684,8 +4679,8 @@ public class BelrarelExporter {
 
     // Builds every page, widens inside pages by the item's extra width and writes them to belrarel.xml.
     public static void widenPageLayout(Context context, UploadSession uploadSession, CartItem2 cartItem2, String getRealFileDir) throws ExportException {
-        KidsGomItem item = cartItem2.toKidsGomItem(uploadSession);
-        Vector<BookPageBuilder> pages = item.getPages(context);
+        KidsGomItem item = cartItem2.getKidsBook(uploadSession);
+        Vector<BookPageBuilder> pages = item.buildPages(context);
         PackageWriter packageWriter = new PackageWriter(context);
 
         // One page that is not ready aborts the whole export. Pages already handed to
@@ -4697,11 +4692,11 @@ public class BelrarelExporter {
                 String description = "키즈곰곰북 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
                 throw new ExportException(message, description);
             }
-            builder.buildPage(cartItem2.basePath, context);
+            builder.buildPage(String.valueOf(item.id), context);
 
             // Only type 1 pages with a positive extraWidth are widened; all other pages are
             // written unchanged.
-            if (builder.type == 1 && item.extraWidth > 0) {
+            if (builder.pageType == 1 && item.extraWidth > 0) {
                 // Half the page width before widening is the split line. With a page width of 800
                 // and extraWidth 40, the page becomes 840 wide. An element at x 500 moves to 540,
                 // and one at x 300 stays put.
@@ -4754,7 +4749,7 @@ public class BelrarelExporter {
                 }
             }
 
-            if (!packageWriter.writeNode(builder.pageNode)) {
+            if (!packageWriter.addPage(builder.pageNode)) {
                 StringBuilder titleBuilder = android.support.v4.media.a_2.b(PathJoiner.join(new StringBuilder(), item.title, " "));
                 String message = MathHelper.concat(titleBuilder.append("8x8").toString(), " 키즈곰곰북 업로드에 실패 하였습니다.");
                 String description = "키즈곰곰북 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
@@ -4764,6 +4759,6 @@ public class BelrarelExporter {
 
         // getRealFileDir is joined by plain concatenation here, so it must end with a path
         // separator.
-        packageWriter.finish(getRealFileDir + "belrarel.xml");
+        packageWriter.save(getRealFileDir + "belrarel.xml");
     }
 }

@@ -2,12 +2,19 @@ package app.cydavan;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+
+import app.book.model.CaseInfo;
+import app.book.model.ProductOption;
+import app.cydavan.ui.CoverImage;
+
 import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 
 /**
  * Version check of the Note 9 phone case service (mobilecover_s2): the case list's version against
- * the one kept ("PHONE_CASE9_VERSION") when its files were last downloaded.
+ * the one kept ("PHONE_CASE9_VERSION") when its files were last downloaded. Its case and image
+ * lists have the form CydaVanUpdater reads.
  */
 public class CaseDataLoader {
     public static final String CASE_LIST_URL = "https://files.pelredor.example//download/mobilecover_s2/mobilecover.asp";
@@ -32,5 +39,20 @@ public class CaseDataLoader {
     public static boolean needsUpdate(Context context) {
         version = CydaVanUpdater.readVersion(context, CASE_LIST_URL, getCaseListPath(context));
         return !version.equals(FileDownloader.getPreference(context, "PHONE_CASE9_VERSION"));
+    }
+
+    /** The cases of caseType in the Note 9 case list. */
+    public static ArrayList<CaseInfo> loadCases(Context context, int caseType) {
+        return CydaVanUpdater.readCases(getCaseListPath(context), caseType);
+    }
+
+    /** The phones offered with caseType in the Note 9 case list. */
+    public static ArrayList<ProductOption> loadVariants(Context context, int caseType) {
+        return CydaVanUpdater.readPhones(getCaseListPath(context), caseType);
+    }
+
+    /** The sample images of the Note 9 image list. */
+    public static ArrayList<CoverImage> loadExtras(Context context) {
+        return CydaVanUpdater.readImages(getImageListPath(context));
     }
 }

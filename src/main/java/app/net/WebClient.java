@@ -23,6 +23,15 @@ public class WebClient {
      */
     public HttpResponse2 execute(HttpRequest2 request) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
+        request.lock.lock();
+        try {
+            if (request.cancelled) {
+                throw new IOException("request cancelled: " + request.url);
+            }
+            request.call = connection::disconnect;
+        } finally {
+            request.lock.unlock();
+        }
         try {
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(readTimeout);
@@ -59,6 +68,12 @@ public class WebClient {
             }
             return new HttpResponse2(status, content, connection.getContentType());
         } finally {
+            request.lock.lock();
+            try {
+                request.call = null;
+            } finally {
+                request.lock.unlock();
+            }
             connection.disconnect();
         }
     }

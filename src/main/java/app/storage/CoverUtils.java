@@ -8,6 +8,28 @@ import java.io.File;
  */
 public class CoverUtils {
 
+    /** The kids book's page size in inches: its pages are baseSize x baseSize ("8x8"). */
+    public static int baseSize = 8;
+
+    /**
+     * The name an output product (cart type 18) is listed under after its product name, by its
+     * product code as the cart shows it: " 종이슬로건", " 포스터", " 포토엽서", " 디자인 증명사진"
+     * (code 22); "" for another code.
+     */
+    public static String goodsSubtitle(int productType) {
+        String kind = ImageUtils.getPrintProductKind(productType);
+        if (kind.equals("slogan")) return " 종이슬로건";
+        if (kind.equals("poster")) return " 포스터";
+        if (kind.equals("postcard")) return " 포토엽서";
+        if (productType == 22) return " 디자인 증명사진";
+        return "";
+    }
+
+    /** The name a sticker (cart type 21) is listed under after its title: code 13 is a magnet. */
+    public static String stickerSubtitle(int productType) {
+        return productType == 13 ? " 마그넷" : " 스티커";
+    }
+
     /** Deletes everything inside dir (sub-folders too) and keeps dir itself. A missing dir is left alone. */
     public static void clearDirectory(String dir) {
         if (dir == null) {

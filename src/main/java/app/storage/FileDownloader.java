@@ -109,6 +109,13 @@ public class FileDownloader {
         }
     }
 
+    /** As fetchString, but a GET that fails throws IOException (the order and coupon requests report it). */
+    public static String fetchStringChecked(Context ctx, String url) throws IOException {
+        String body = fetchString(ctx, url);
+        if (body == null) throw new IOException("cannot fetch " + url);
+        return body;
+    }
+
     /** GET serverUrl + path as text (null when it fails); its callers (AiroMakeIxritraActivity) treat a read error as an IOException. */
     public static String fetchJson(String serverUrl, String path) throws IOException {
         return fetchString(context, serverUrl + path);
@@ -424,5 +431,26 @@ public class FileDownloader {
             in.close();
         } catch (IOException ignored) {
         }
+    }
+
+    // ---- the upload server's basket checks ----
+
+    /** The upload server's check of a basket's uploaded files (mode app_upload_file_check). */
+    public static final String FILE_CHECK_URL = "https://app100.printorder.example//api/upload.class.asp?mode=app_upload_file_check";
+
+    /** The file check request of this user's uploads from this device (isFileValid adds the basket). */
+    public static String getFilePath(Context ctx, String userId, String deviceId) throws UnsupportedEncodingException {
+        return FILE_CHECK_URL + "&user_id=" + URLEncoder.encode(userId == null ? "" : userId, "UTF-8")
+                + "&device_id=" + URLEncoder.encode(deviceId == null ? "" : deviceId, "UTF-8");
+    }
+
+    /**
+     * Whether the server still holds the uploaded files of basketNo: the check at checkUrl
+     * (getFilePath) answers JSON whose "result" is "success" when it does. A server that cannot be
+     * reached throws IOException; an answer that is no JSON throws JSONException.
+     */
+    public static boolean isFileValid(Context ctx, String basketNo, String checkUrl) throws IOException, org.json.JSONException {
+        String answer = fetchStringChecked(ctx, checkUrl + "&basket_no=" + URLEncoder.encode(basketNo == null ? "" : basketNo, "UTF-8"));
+        return new org.json.JSONObject(answer).optString("result").equals("success");
     }
 }

@@ -169,6 +169,8 @@ public class ImageUtils {
     public static String themeCode(String code) { return coverOf(code); }
     public static String getProjectCoverCode(String code) { return coverOf(code); }
     public static String getKidsGomTypeCode(String code) { return coverOf(code); }
+    /** Cover code of a kids book product (KidsGomItem.product): 1 hard "H", 2 soft "S"; "" for others. */
+    public static String getKidsGomTypeCode(int product) { return product == 1 ? "H" : product == 2 ? "S" : ""; }
     public static String getBookTypeCode(String code) { return coverOf(code); }
     public static String bookTypeCode(String code) { return coverOf(code); }
     public static String toBookCode(String code) { return coverOf(code); }
@@ -212,21 +214,21 @@ public class ImageUtils {
     public static String getZoomLevel(int value) { return String.valueOf(value); }
     public static String getDesignCode(String design) { return primaryCodeOf(design); }
 
-    /** Output print kinds by product type: 3 slogan, 12 poster, 21 postcard; "" for others. */
-    public static String getTypeKey(int type) { return type == 3 ? "slogan" : type == 12 ? "poster" : type == 21 ? "postcard" : ""; }
+    /** Output print kinds by product type (MainHomeActivity's menu): 1..3 slogan, 11..13 poster, 21 postcard; "" for others. */
+    public static String getTypeKey(int type) { return type >= 1 && type <= 3 ? "slogan" : type >= 11 && type <= 13 ? "poster" : type == 21 ? "postcard" : ""; }
     public static String getPrintProductKind(int type) { return getTypeKey(type); }
     /** The size a print type's frames are measured against: its key, or the type number. */
     public static String getTypeDir(int type) { return getTypeKey(type).isEmpty() ? String.valueOf(type) : getTypeKey(type); }
 
-    /** Calendar kinds index StoragePaths' calendar tables (size codes, names). */
-    public static String getCalendarCode(int kind) { return StoragePaths.sizeCodesStandard[kind]; }
-    public static String getSpecialCalendarCode(int kind) { return StoragePaths.sizeCodesAlt[kind]; }
-    /** Months shown per calendar sheet: 2 for the two-tier wall calendars (kinds 2 and 3), else 1. */
-    public static int getCalendarPagesPerMonth(int kind) { return kind == 2 || kind == 3 ? 2 : 1; }
+    /** Calendar product codes 21..34 (common.CalendarUtils) index StoragePaths' calendar tables from 21 (size codes, names). */
+    public static String getCalendarCode(int kind) { return StoragePaths.sizeCodesStandard[kind - 21]; }
+    public static String getSpecialCalendarCode(int kind) { return StoragePaths.sizeCodesAlt[kind - 21]; }
+    /** Months shown per calendar sheet: 2 for the two-tier wall calendars (codes 23 and 24), else 1. */
+    public static int getCalendarPagesPerMonth(int kind) { return kind == 23 || kind == 24 ? 2 : 1; }
     public static int getPagesPerPeriod(int kind) { return getCalendarPagesPerMonth(kind); }
     public static int getPagesPerSheet(int kind) { return getCalendarPagesPerMonth(kind); }
     /** "wood" for the wood calendars (their code ends in "_wood"), else "". */
-    public static String getCalendarMaterial(int kind) { return StoragePaths.sizeCodesWood[kind].endsWith("_wood") ? "wood" : ""; }
+    public static String getCalendarMaterial(int kind) { return StoragePaths.sizeCodesWood[kind - 21].endsWith("_wood") ? "wood" : ""; }
 
     // ---- product names ----
 
@@ -353,6 +355,16 @@ public class ImageUtils {
     public static int getEdgeWidthAlt(Context context, String code) { return getEdgeWidth(context, code); }
     public static int getBookPrice(Context context, String code, int pageCount) { return getBasePrice(context, code) + pageCount * getPagePrice(context, code); }
     public static int calcPrice(Context context, String code, int sizeIndex) { return getPrice(context, "price_calendar_" + code + "_" + sizeIndex); }
+    /**
+     * Base price of photobook product at paper index paper, for the catalog's matching product
+     * (template; its productCode when it has one, else the product's key, as getBasePrice(Context,
+     * int)), kept in the "fenralix_photo" preferences under "price_book_" + code + "_" + paper code;
+     * read through FileDownloader's context.
+     */
+    public static int getBasePrice(int product, fenralix.app.newphotobook.IxriTra template, int paper) {
+        String code = template.productCode != null && !template.productCode.isEmpty() ? template.productCode : getProductKey(product);
+        return getPrice(FileDownloader.context, "price_book_" + code + "_" + StoragePaths.paperTypeCodes[paper]);
+    }
     /** Paper sheet index of a product option: the paper code's position, 0 when unknown. */
     public static int getSizeIndex(int product, int paper) { return paper; }
 
@@ -764,5 +776,645 @@ public class ImageUtils {
     /** The preview of an aluminum frame (its page, photos and description). Added by frames. */
     public static Bitmap renderPreview(int kind, Context context, fenralix.app.aluminum.PageLayout page, java.util.ArrayList<app.mivavex.page.ImageItem> images, String description, String label) {
         return page.render(images, description, 1024);
+    }
+
+    /**
+     * The preview of a phone case: its backgrounds, each photo in its photo slot (an edited photo
+     * shows its crop, another is centre-cropped to the slot) and its assets over them, at the size
+     * of the first background picture (else of the slots' bounds).
+     */
+    public static Bitmap createPreviewBitmap(Context context, app.book.model.CaseDetail caseDetail, ArrayList<app.book.model.PageImage> photos) {
+        ArrayList<Bitmap> backgrounds = new ArrayList<Bitmap>();
+        for (app.book.model.CaseDetail.Background background : caseDetail.backgrounds) {
+            Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(background.getFilePath());
+            if (bitmap != null) backgrounds.add(bitmap);
+        }
+        float width = 1, height = 1;
+        for (app.book.model.CaseDetail.SlotRect slot : caseDetail.photos) {
+            width = Math.max(width, slot.x + slot.width);
+            height = Math.max(height, slot.y + slot.height);
+        }
+        if (!backgrounds.isEmpty()) {
+            width = backgrounds.get(0).getWidth();
+            height = backgrounds.get(0).getHeight();
+        }
+        Bitmap result = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        for (Bitmap background : backgrounds) {
+            canvas.drawBitmap(background, null, new RectF(0, 0, width, height), null);
+        }
+        for (int i = 0; i < photos.size() && i < caseDetail.photos.size(); i++) {
+            app.book.model.PageImage photo = photos.get(i);
+            app.book.model.CaseDetail.SlotRect slot = caseDetail.photos.get(i);
+            RectF target = new RectF(slot.x, slot.y, slot.x + slot.width, slot.y + slot.height);
+            if (photo.edited && photo.cropRight > photo.cropLeft) {
+                Bitmap image = FileDownloader.decodeSampledBitmap(photo.path, 1000, photo.rotation);
+                if (image == null) continue;
+                // The crop edges are in slot units: the photo spans cropLeft..cropRight over the slot.
+                float scale = image.getWidth() / (photo.cropRight - photo.cropLeft);
+                float left = -photo.cropLeft * scale;
+                float top = -photo.cropTop * scale;
+                canvas.drawBitmap(image, new android.graphics.Rect((int) left, (int) top,
+                        (int) (left + slot.width * scale), (int) (top + slot.height * scale)), target, null);
+            } else {
+                Bitmap image = FileDownloader.loadCroppedBitmap(photo.path, 1000, photo.rotation, (int) slot.width, (int) slot.height);
+                if (image != null) canvas.drawBitmap(image, null, target, null);
+            }
+        }
+        for (app.book.model.CaseDetail.Asset asset : caseDetail.assets) {
+            Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(asset.getFilePath());
+            if (bitmap != null) canvas.drawBitmap(bitmap, null, new RectF(0, 0, width, height), null);
+        }
+        return result;
+    }
+
+    /**
+     * The pages of a photo pack theme, read from its layout (StoragePaths.photopackXmlDir + the
+     * theme's code + ".xml"). faces gets the case faces: the cover face, then the content face (a
+     * face's extra, when set, is drawn over it from photopackDir). The result holds a front and a
+     * back page for each of the theme's page cards, so card i's photo page is entry i * 2. The
+     * layout's root holds one "cover", "content", "front" and "back" element (attributes width,
+     * height, fit "1" to fill the slots, border, border_color, shape "1" for round slots), each with
+     * "layer" (file, x, y, width, height), "slot" (x, y, width, height) and "decoration" (file, x,
+     * y, width, height) children; their files are under photopackDir. A missing layout gives
+     * empty pages.
+     */
+    public static ArrayList<app.book.model.PageItem> buildPages(ui.ImageResult config, fenralix.app.dicabook.BookItem theme, java.util.List<app.book.model.PageItem> faces, Context context) {
+        org.w3c.dom.Element root = null;
+        try {
+            root = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new File(StoragePaths.photopackXmlDir + theme.code + ".xml")).getDocumentElement();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        faces.clear();
+        faces.add(readPackPage(root, "cover", config.cover.extra));
+        faces.add(readPackPage(root, "content", config.content.extra));
+        ArrayList<app.book.model.PageItem> pages = new ArrayList<app.book.model.PageItem>();
+        for (int i = 0; i < theme.page; i++) {
+            pages.add(readPackPage(root, "front", ""));
+            pages.add(readPackPage(root, "back", ""));
+        }
+        return pages;
+    }
+
+    /** The page named tag of a photo pack layout (see buildPages), with extra over it when set. */
+    static app.book.model.PageItem readPackPage(org.w3c.dom.Element root, String tag, String extra) {
+        app.book.model.PageItem page = new app.book.model.PageItem();
+        org.w3c.dom.NodeList found = root == null ? null : root.getElementsByTagName(tag);
+        if (found != null && found.getLength() > 0) {
+            org.w3c.dom.Element e = (org.w3c.dom.Element) found.item(0);
+            page.width = packNumber(e, "width");
+            page.height = packNumber(e, "height");
+            page.fitToSlot = e.getAttribute("fit").equals("1");
+            page.borderWidth = packNumber(e, "border");
+            if (!e.getAttribute("border_color").isEmpty()) page.borderColor = Color.parseColor(e.getAttribute("border_color"));
+            page.shape = (int) packNumber(e, "shape");
+            org.w3c.dom.NodeList nodes = e.getElementsByTagName("layer");
+            for (int i = 0; i < nodes.getLength(); i++) {
+                org.w3c.dom.Element n = (org.w3c.dom.Element) nodes.item(i);
+                app.book.model.PageItem.Layer layer = new app.book.model.PageItem.Layer();
+                layer.path = StoragePaths.photopackDir + n.getAttribute("file");
+                layer.left = packNumber(n, "x");
+                layer.top = packNumber(n, "y");
+                layer.width = packNumber(n, "width");
+                layer.height = packNumber(n, "height");
+                page.layers.add(layer);
+            }
+            nodes = e.getElementsByTagName("slot");
+            for (int i = 0; i < nodes.getLength(); i++) {
+                org.w3c.dom.Element n = (org.w3c.dom.Element) nodes.item(i);
+                app.book.model.PageItem.PhotoSlot slot = new app.book.model.PageItem.PhotoSlot();
+                slot.posX = packNumber(n, "x");
+                slot.posY = packNumber(n, "y");
+                slot.width = packNumber(n, "width");
+                slot.height = packNumber(n, "height");
+                page.slots.add(slot);
+            }
+            nodes = e.getElementsByTagName("decoration");
+            for (int i = 0; i < nodes.getLength(); i++) {
+                org.w3c.dom.Element n = (org.w3c.dom.Element) nodes.item(i);
+                app.book.model.PageItem.Decoration decoration = new app.book.model.PageItem.Decoration();
+                decoration.path = StoragePaths.photopackDir + n.getAttribute("file");
+                decoration.left = packNumber(n, "x");
+                decoration.top = packNumber(n, "y");
+                decoration.width = packNumber(n, "width");
+                decoration.height = packNumber(n, "height");
+                page.decorations.add(decoration);
+            }
+        }
+        if (extra != null && !extra.isEmpty()) {
+            app.book.model.PageItem.Decoration decoration = new app.book.model.PageItem.Decoration();
+            decoration.path = StoragePaths.photopackDir + extra;
+            decoration.width = page.width;
+            decoration.height = page.height;
+            page.decorations.add(decoration);
+        }
+        return page;
+    }
+
+    static float packNumber(org.w3c.dom.Element e, String name) {
+        try {
+            return Float.parseFloat(e.getAttribute(name).trim());
+        } catch (NumberFormatException ex) {
+            return 0f;
+        }
+    }
+
+    /**
+     * A photo pack page drawn as its preview screen draws it, 2.5 pixels per page unit: its
+     * layers, photo in each slot (its crop; centre-cut to the slot when the page fits its slots,
+     * inside the page's border; round when its shape is 1; a grey slot when photo is null), its
+     * decorations, and the pack's frame (photopackDir "square.png" for a square size "WxW",
+     * "polaroid.png" for another "WxH" size).
+     */
+    public static Bitmap loadPageBitmap(Context context, app.book.model.PageItem page, app.mivavex.page.ImageItem photo, String size) {
+        int width = Math.max(1, (int) (page.width * 2.5f));
+        int height = Math.max(1, (int) (page.height * 2.5f));
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        for (app.book.model.PageItem.Layer layer : page.layers) {
+            Bitmap bitmap = FileDownloader.decodeBitmap(layer.getPath(), 1024);
+            if (bitmap == null) continue;
+            canvas.drawBitmap(bitmap, null, new RectF(layer.left * 2.5f, layer.top * 2.5f,
+                    (layer.left + layer.width) * 2.5f, (layer.top + layer.height) * 2.5f), paint);
+            bitmap.recycle();
+        }
+        for (app.book.model.PageItem.PhotoSlot slot : page.slots) {
+            RectF target = new RectF(slot.posX * 2.5f, slot.posY * 2.5f,
+                    (slot.posX + slot.width) * 2.5f, (slot.posY + slot.height) * 2.5f);
+            Bitmap source = photo == null ? null : FileDownloader.decodeSampledBitmap(photo.path, 1024, photo.rotation);
+            if (source == null) {
+                Paint empty = new Paint();
+                empty.setColor(Color.LTGRAY);
+                canvas.drawRect(target, empty);
+                continue;
+            }
+            // The crop is kept in the original image's pixels; the source was decoded smaller.
+            float scale = photo.getOriginalWidth() > 0 ? source.getWidth() / photo.getOriginalWidth() : 1f;
+            RectF crop = new RectF(photo.cropLeft * scale, photo.cropTop * scale, photo.cropRight * scale, photo.cropBottom * scale);
+            if (crop.width() <= 0 || crop.height() <= 0) crop = new RectF(0, 0, source.getWidth(), source.getHeight());
+            crop.intersect(0, 0, source.getWidth(), source.getHeight());
+            if (page.fitToSlot) {
+                float ratio = target.width() / target.height();
+                if (crop.width() / crop.height() > ratio) crop.inset((crop.width() - crop.height() * ratio) / 2, 0);
+                else crop.inset(0, (crop.height() - crop.width() / ratio) / 2);
+                if (page.borderWidth > 0) {
+                    Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    border.setColor(page.borderColor);
+                    if (page.shape == 1) canvas.drawOval(target, border);
+                    else canvas.drawRect(target, border);
+                    target.inset(page.borderWidth, page.borderWidth);
+                }
+            }
+            canvas.save();
+            if (page.shape == 1) {
+                android.graphics.Path clip = new android.graphics.Path();
+                clip.addOval(target, android.graphics.Path.Direction.CW);
+                canvas.clipPath(clip);
+            }
+            canvas.drawBitmap(source, new android.graphics.Rect((int) crop.left, (int) crop.top, (int) crop.right, (int) crop.bottom), target, paint);
+            canvas.restore();
+            source.recycle();
+        }
+        for (app.book.model.PageItem.Decoration decoration : page.decorations) {
+            Bitmap bitmap = FileDownloader.decodeBitmap(decoration.getPath(), 512);
+            if (bitmap == null) continue;
+            canvas.drawBitmap(bitmap, null, new RectF(decoration.left * 2.5f, decoration.top * 2.5f,
+                    (decoration.left + decoration.width) * 2.5f, (decoration.top + decoration.height) * 2.5f), paint);
+            bitmap.recycle();
+        }
+        String[] sides = size == null ? new String[0] : size.split("x");
+        if (sides.length > 1) {
+            Bitmap frame = FileDownloader.decodeBitmap(StoragePaths.photopackDir + (sides[0].equals(sides[1]) ? "square.png" : "polaroid.png"), 1024);
+            if (frame != null) {
+                canvas.drawBitmap(frame, null, new RectF(0, 0, width, height), paint);
+                frame.recycle();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Draws photo into target on canvas: its crop (cropLeft..cropBottom in the photo's pixels as
+     * shown) when it has one, else its centre cut to target's proportions; inside an oval when
+     * oval is set. A photo that cannot be read leaves target empty.
+     */
+    static void drawPhoto(Canvas canvas, app.mivavex.page.ImageItem photo, RectF target, boolean oval) {
+        if (photo == null || photo.path == null || target.width() <= 0 || target.height() <= 0) return;
+        Bitmap source = FileDownloader.decodeSampledBitmap(photo.path, 1024, photo.rotation);
+        if (source == null) return;
+        float scale = photo.width > 0 ? source.getWidth() / photo.width : 1f;
+        RectF crop = new RectF(photo.cropLeft * scale, photo.cropTop * scale, photo.cropRight * scale, photo.cropBottom * scale);
+        if (crop.width() <= 0 || crop.height() <= 0) {
+            crop = new RectF(0, 0, source.getWidth(), source.getHeight());
+            float ratio = target.width() / target.height();
+            if (crop.width() / crop.height() > ratio) crop.inset((crop.width() - crop.height() * ratio) / 2, 0);
+            else crop.inset(0, (crop.height() - crop.width() / ratio) / 2);
+        }
+        canvas.save();
+        if (oval) {
+            android.graphics.Path clip = new android.graphics.Path();
+            clip.addOval(target, android.graphics.Path.Direction.CW);
+            canvas.clipPath(clip);
+        }
+        canvas.drawBitmap(source, new android.graphics.Rect((int) crop.left, (int) crop.top, (int) crop.right, (int) crop.bottom),
+                target, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
+        canvas.restore();
+        source.recycle();
+    }
+
+    /** Draws the picture file at path into box on canvas; a missing file draws nothing. */
+    static void drawFile(Canvas canvas, String path, RectF box) {
+        if (path == null || box.width() <= 0 || box.height() <= 0) return;
+        Bitmap bitmap = FileDownloader.decodeBitmap(path, 2048);
+        if (bitmap == null) return;
+        canvas.drawBitmap(bitmap, null, box, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
+        bitmap.recycle();
+    }
+
+    /** A white page of width x height page units drawn at scale pixels per unit. */
+    static Bitmap newPage(float width, float height, float scale) {
+        Bitmap page = Bitmap.createBitmap(Math.max(1, (int) (width * scale)), Math.max(1, (int) (height * scale)), Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        return page;
+    }
+
+    /** The box left, top, width, height (page units) at scale. */
+    static RectF box(float left, float top, float width, float height, float scale) {
+        return new RectF(left * scale, top * scale, (left + width) * scale, (top + height) * scale);
+    }
+
+    /**
+     * An output design page (a design id photo's when its bookType is 22) at scale: its background
+     * picture over the page, then its page, layout and saved icons, each file from the design's
+     * background folder.
+     */
+    public static Bitmap renderPageBitmap(Context context, fenralix.app.output.BookPageModel page, float scale) {
+        String dir = page.bookType == 22 ? StoragePaths.designIdBackgroundDir : StoragePaths.outputBackgroundDir;
+        float width = page.getPageWidth() > 0 ? page.getPageWidth() : page.getOverlayWidth();
+        float height = page.getPageHeight() > 0 ? page.getPageHeight() : page.getOverlayHeight();
+        Bitmap result = newPage(width, height, scale);
+        Canvas canvas = new Canvas(result);
+        if (page.getBackgroundFile() != null) drawFile(canvas, dir + page.getBackgroundFile(), box(0, 0, width, height, scale));
+        ArrayList<fenralix.app.output.BookPageModel.PageIcon> icons = new ArrayList<fenralix.app.output.BookPageModel.PageIcon>();
+        icons.addAll(page.mainIcons);
+        icons.addAll(page.overlayIcons);
+        icons.addAll(page.savedIcons);
+        for (fenralix.app.output.BookPageModel.PageIcon icon : icons) {
+            drawFile(canvas, dir + icon.fileName, box(icon.left, icon.top, icon.width, icon.height, scale));
+        }
+        return result;
+    }
+
+    /**
+     * A transparent photo card page at scale: its background picture, its photos in their frames
+     * (images, frame by frame) and its icons, files from the photo card's background and icon
+     * folders.
+     */
+    public static Bitmap renderPage(Context context, fenralix.app.transparentphotocard.PageLayoutParser page, float scale) {
+        Bitmap result = newPage(page.getWidth(), page.getHeight(), scale);
+        Canvas canvas = new Canvas(result);
+        if (page.backgroundNode != null) {
+            drawFile(canvas, StoragePaths.transPhotocardBackgroundDir + page.backgroundFileName, box(0, 0, page.getWidth(), page.getHeight(), scale));
+        }
+        for (int i = 0; i < page.frames.size() && i < page.images.size(); i++) {
+            fenralix.app.transparentphotocard.PageLayoutParser.ImageFrameElement frame = page.frames.get(i);
+            drawPhoto(canvas, page.images.get(i), box(frame.left, frame.top, frame.width, frame.height, scale), false);
+        }
+        for (fenralix.app.transparentphotocard.PageLayoutParser.IconElement icon : page.icons) {
+            drawFile(canvas, StoragePaths.transPhotocardIconDir + icon.fileName, box(icon.left, icon.top, icon.width, icon.height, scale));
+        }
+        return result;
+    }
+
+    /**
+     * The thumbnail of a DicaBook page: the photos (images, slot by slot) in the page's slots on a
+     * white page, one pixel per page unit, scaled down to 1024 pixels at most.
+     */
+    public static Bitmap renderPageBitmap(Context context, fenralix.app.dicabook.BookPage page, ArrayList<app.mivavex.page.ImageItem> images, String bookType) {
+        float scale = Math.min(1f, 1024f / Math.max(1f, Math.max(page.getWidth(), page.getHeight())));
+        Bitmap result = newPage(page.getWidth(), page.getHeight(), scale);
+        Canvas canvas = new Canvas(result);
+        for (int i = 0; i < page.frames.size() && i < images.size(); i++) {
+            fenralix.app.dicabook.BookPage.Slot slot = page.frames.get(i);
+            drawPhoto(canvas, images.get(i), box(slot.posX, slot.posY, slot.width, slot.height, scale), false);
+        }
+        return result;
+    }
+
+    /**
+     * A kids book page at scale: its background picture, each photo (page.photos) in the image
+     * frame its frameIndex names, centre-cut to it, then its page, frame and saved icons (files
+     * from the kids book's image folder). cover is the book's cover page; a page without a
+     * background of its own is drawn on the cover's.
+     */
+    public static Bitmap renderKidsPage(Context context, fenralix.app.kidsgom.KidsGomItem item, fenralix.app.kidsgom.BookPageBuilder page,
+                                        fenralix.app.kidsgom.BookPageBuilder cover, float scale) {
+        Bitmap result = newPage(page.getWidth(), page.getHeight(), scale);
+        Canvas canvas = new Canvas(result);
+        String background = page.getBackgroundFilename() != null ? page.getBackgroundFilename() : cover.getBackgroundFilename();
+        if (background != null) drawFile(canvas, StoragePaths.kidsBookBackgroundDir + background, box(0, 0, page.getWidth(), page.getHeight(), scale));
+        for (app.book.model.PhotoItem photo : page.photos) {
+            if (photo == null || photo.frameIndex < 0 || photo.frameIndex >= page.frameIcons.size()) continue;
+            fenralix.app.kidsgom.BookPageBuilder.ImageItem frame = page.frameIcons.get(photo.frameIndex);
+            app.mivavex.page.ImageItem image = new app.mivavex.page.ImageItem();
+            image.path = photo.path;
+            image.rotation = photo.orientation;
+            drawPhoto(canvas, image, box(frame.left, frame.top, frame.frameWidth, frame.frameHeight, scale), false);
+        }
+        ArrayList<fenralix.app.kidsgom.BookPageBuilder.ImageItem> icons = new ArrayList<fenralix.app.kidsgom.BookPageBuilder.ImageItem>();
+        icons.addAll(page.pageIcons);
+        icons.addAll(page.linkedIcons);
+        for (fenralix.app.kidsgom.BookPageBuilder.ImageItem icon : icons) {
+            drawFile(canvas, StoragePaths.kidsBookImageDir + icon.fileName, box(icon.left, icon.top, icon.frameWidth, icon.frameHeight, scale));
+        }
+        return result;
+    }
+
+    /**
+     * A DicaBook page at scale, for its upload preview: on a white page of the page's size (the
+     * cover's when the page has none), the pictures of its res:background images (from
+     * StoragePaths.dicaBookV2BackgroundDir, else albumBackgroundDir), then its photos
+     * (page.images, which DicaBookData.getPages takes from book.pageImages) centre-cut into its
+     * slots (page.frames).
+     */
+    public static Bitmap renderPage(Context context, book.DicaBookData book, fenralix.app.dicabook.BookPage page,
+                                    fenralix.app.dicabook.BookPage cover, float scale) {
+        float width = page.getWidth() > 0 ? page.getWidth() : cover.getWidth();
+        float height = page.getHeight() > 0 ? page.getHeight() : cover.getHeight();
+        Bitmap result = newPage(width, height, scale);
+        Canvas canvas = new Canvas(result);
+        if (page.pageNode != null) {
+            org.w3c.dom.NodeList images = ((org.w3c.dom.Element) page.pageNode).getElementsByTagName("image");
+            for (int i = 0; i < images.getLength(); i++) {
+                org.w3c.dom.Element image = (org.w3c.dom.Element) images.item(i);
+                if (!image.getAttribute("src").equals("res:background")) continue;
+                String name = image.getAttribute("filename");
+                String path = new java.io.File(StoragePaths.dicaBookV2BackgroundDir + name).exists()
+                        ? StoragePaths.dicaBookV2BackgroundDir + name : StoragePaths.albumBackgroundDir + name;
+                drawFile(canvas, path, box((float) app.pelredor.PrintCatalog.number(image.getAttribute("x")),
+                        (float) app.pelredor.PrintCatalog.number(image.getAttribute("y")),
+                        (float) app.pelredor.PrintCatalog.number(image.getAttribute("width")),
+                        (float) app.pelredor.PrintCatalog.number(image.getAttribute("height")), scale));
+            }
+        }
+        for (int i = 0; i < page.frames.size() && i < page.images.size(); i++) {
+            fenralix.app.dicabook.BookPage.Slot slot = page.frames.get(i);
+            drawPhoto(canvas, page.images.get(i), box(slot.posX, slot.posY, slot.width, slot.height, scale), false);
+        }
+        return result;
+    }
+
+    /**
+     * An insta book page at scale: its photos (page.images) in its photo slots (page.frames),
+     * centre-cut, on a white page.
+     */
+    public static Bitmap renderInstaPage(Context context, fenralix.app.mivavex.MivaVexModel book, fenralix.app.dicabook.BookPage page, float scale) {
+        return renderSlots(page, scale);
+    }
+
+    /**
+     * A long sticker page at scale: its background picture, its photos (page.images) in its slots
+     * (round where the matching frame's shape is 1), and, when withLayers is set, its cut-out
+     * layers over the whole page.
+     */
+    public static Bitmap renderLongSticker(Context context, fenralix.app.longsticker.LongStickerPage page, float scale, boolean withLayers) {
+        Bitmap result = newPage(page.getPageWidth(), page.getPageHeight(), scale);
+        Canvas canvas = new Canvas(result);
+        RectF whole = box(0, 0, page.getPageWidth(), page.getPageHeight(), scale);
+        if (!page.backgroundName.isEmpty()) drawFile(canvas, StoragePaths.longStickerBackgroundDir + page.backgroundName, whole);
+        for (int i = 0; i < page.slots.size() && i < page.images.size(); i++) {
+            fenralix.app.longsticker.LongStickerPage.PageSlot slot = page.slots.get(i);
+            boolean oval = i < page.frames.size() && page.frames.get(i).shape == 1;
+            drawPhoto(canvas, page.images.get(i), box(slot.left, slot.top, slot.width, slot.height, scale), oval);
+        }
+        if (withLayers) {
+            for (fenralix.app.longsticker.LongStickerPage.Layer layer : page.layers) {
+                drawFile(canvas, layer.imagePath, whole);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A sticker sheet at scale: its background picture (backgroundFile, a file path) over the
+     * sheet, its placed images (objects: files in StoragePaths.stickerPIconDir, where every
+     * sticker kind keeps them) and its cut-out forms over the whole sheet. kind is the sticker
+     * product (magnets, 13, are drawn by renderStickerWithMask).
+     */
+    public static Bitmap renderSticker(Context context, fenralix.app.sticker.StickerItem sheet, float scale, int kind) {
+        Bitmap result = newPage(sheet.getWidth(), sheet.getHeight(), scale);
+        Canvas canvas = new Canvas(result);
+        RectF whole = box(0, 0, sheet.getWidth(), sheet.getHeight(), scale);
+        drawFile(canvas, sheet.backgroundFile, whole);
+        for (fenralix.app.sticker.StickerItem.Icon icon : sheet.objects) {
+            drawFile(canvas, StoragePaths.stickerPIconDir + icon.fileName, box(icon.x, icon.y, icon.width, icon.height, scale));
+        }
+        for (fenralix.app.sticker.StickerItem.Form form : sheet.forms) {
+            drawFile(canvas, form.imagePath, whole);
+        }
+        return result;
+    }
+
+    /**
+     * A magnet sheet at scale, as its editor draws it: the magnet's base picture (basePath) over
+     * the whole sheet, then its layer's overlay picture (overlayPath).
+     */
+    public static Bitmap renderStickerWithMask(Context context, fenralix.app.sticker.StickerItem sheet, float scale, String basePath, String overlayPath) {
+        Bitmap result = renderStickerBase(context, sheet, scale, basePath);
+        drawFile(new Canvas(result), overlayPath, box(0, 0, sheet.getWidth(), sheet.getHeight(), scale));
+        return result;
+    }
+
+    /** A magnet sheet at scale without its layer: its base picture (basePath) over the whole sheet. */
+    public static Bitmap renderStickerBase(Context context, fenralix.app.sticker.StickerItem sheet, float scale, String basePath) {
+        Bitmap result = newPage(sheet.getWidth(), sheet.getHeight(), scale);
+        drawFile(new Canvas(result), basePath, box(0, 0, sheet.getWidth(), sheet.getHeight(), scale));
+        return result;
+    }
+
+    /**
+     * A tin case sticker (kinds 9 to 11) with its layer applied: sheet with the layer's layout
+     * picture (layout, a file path) over it, as a new bitmap of the sheet's size. The layer's text
+     * is part of the sheet already, set in fontName; null when sheet is null.
+     */
+    public static Bitmap applySticker(Context context, Bitmap sheet, String layout, int kind, String fontName) {
+        if (sheet == null) return null;
+        Bitmap result = sheet.copy(Bitmap.Config.ARGB_8888, true);
+        drawFile(new Canvas(result), layout, new RectF(0, 0, result.getWidth(), result.getHeight()));
+        return result;
+    }
+
+    /** The upload server's state of a basket (mode app_upload_state). */
+    public static final String UPLOAD_STATE_URL = "https://app100.printorder.example//api/upload.class.asp?mode=app_upload_state";
+
+    /**
+     * The upload state of a user's basket as the upload server answers it (JSON "result", "state"):
+     * 3 when the server cannot be reached or answers no JSON, 2 when it asks for the basket's files
+     * again (state "reupload"), else 1.
+     */
+    public static int checkUploadState(Context context, String userId, String basketNo) {
+        org.json.JSONObject answer = queryUploadState(context, "&user_id=" + encode(userId) + "&basket_no=" + encode(basketNo));
+        if (answer == null) return 3;
+        return answer.optString("state").equals("reupload") ? 2 : 1;
+    }
+
+    /**
+     * Whether the upload server has no file of basketNo (it answers "result" "fail"); false when it
+     * cannot be asked (no context yet, no answer).
+     */
+    public static boolean isMissingFile(String basketNo) {
+        if (FileDownloader.context == null) return false;
+        org.json.JSONObject answer = queryUploadState(FileDownloader.context, "&basket_no=" + encode(basketNo));
+        return answer != null && answer.optString("result").equals("fail");
+    }
+
+    /** The upload server's JSON answer to UPLOAD_STATE_URL + query, or null. */
+    static org.json.JSONObject queryUploadState(Context context, String query) {
+        String text = FileDownloader.fetchString(context, UPLOAD_STATE_URL + query);
+        try {
+            return text == null ? null : new org.json.JSONObject(text);
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    static String encode(String value) {
+        try {
+            return java.net.URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
+    /**
+     * A calendar page at scale: its background picture, the calendar's photos of this page (the
+     * page's entry of calendar.pages, found by its background) in its photo slots, centre-cut,
+     * then its stickers and layout icons.
+     */
+    public static Bitmap renderCalendarPage(Context context, calendar.CalendarProduct calendar, fenralix.app.newcalendar.CalendarPage page, float scale) {
+        float width = page.getWidth() > 0 ? page.getWidth() : page.getDefaultWidth();
+        float height = page.getHeight() > 0 ? page.getHeight() : page.getDefaultHeight();
+        Bitmap result = newPage(width, height, scale);
+        Canvas canvas = new Canvas(result);
+        if (page.getBackgroundFile() != null && !page.getBackgroundFile().isEmpty()) {
+            drawFile(canvas, StoragePaths.calendarBackgroundDir + page.getBackgroundFile(), box(0, 0, width, height, scale));
+        }
+        int index = calendar.backgrounds.indexOf(page.background);
+        if (index >= 0 && index < calendar.pages.size()) {
+            ArrayList<calendar.CalendarImage> photos = calendar.pages.get(index);
+            for (int i = 0; i < page.slots.size() && i < photos.size(); i++) {
+                calendar.CalendarImage photo = photos.get(i);
+                if (photo == null) continue;
+                app.mivavex.page.ImageItem image = new app.mivavex.page.ImageItem();
+                image.path = photo.path;
+                image.rotation = photo.rotation;
+                fenralix.app.newcalendar.CalendarPage.Slot slot = page.slots.get(i);
+                drawPhoto(canvas, image, box(slot.x, slot.y, slot.width, slot.height, scale), false);
+            }
+        }
+        for (fenralix.app.newcalendar.CalendarPage.Icon sticker : page.stickers) {
+            drawFile(canvas, StoragePaths.calendarIconDir + sticker.fileName, box(sticker.x, sticker.y, sticker.width, sticker.height, scale));
+        }
+        for (fenralix.app.newcalendar.CalendarPage.Icon icon : page.icons) {
+            drawFile(canvas, StoragePaths.calendarGridDir + icon.fileName, box(icon.x, icon.y, icon.width, icon.height, scale));
+        }
+        return result;
+    }
+
+    /** The photos of a book page (page.images) in its photo slots, centre-cut, on a white page at scale. */
+    static Bitmap renderSlots(fenralix.app.dicabook.BookPage page, float scale) {
+        Bitmap result = newPage(page.getWidth(), page.getHeight(), scale);
+        Canvas canvas = new Canvas(result);
+        for (int i = 0; i < page.frames.size() && i < page.images.size(); i++) {
+            fenralix.app.dicabook.BookPage.Slot slot = page.frames.get(i);
+            drawPhoto(canvas, page.images.get(i), box(slot.posX, slot.posY, slot.width, slot.height, scale), false);
+        }
+        return result;
+    }
+
+    /** The cover of a DicaBook (its first page, cover) at scale: its photos in its photo slots. */
+    public static Bitmap renderCover(Context context, book.DicaBookData book, fenralix.app.dicabook.BookPage cover, float scale) {
+        return renderSlots(cover, scale);
+    }
+
+    /**
+     * Whether a DicaBook product is printed at high resolution, its preview scaled to its page
+     * width: the pro photo books (ImageUtils.isProBook).
+     */
+    public static Boolean isHighResolution(String bookType) {
+        return Boolean.valueOf(isProBook(bookType));
+    }
+
+    /**
+     * A photo card at scale: its background picture, its photos (card.images) in its slots,
+     * centre-cut, and, when withIcons is set, its icons (overlays: files of the photo card icon
+     * folder at their x, y, width and height; "low" ones under the photos, the others over them).
+     */
+    public static Bitmap renderPhotoCard(Context context, fenralix.app.photocard.PhotoCard card, float scale, boolean withIcons) {
+        Bitmap result = newPage(card.getWidth(), card.getHeight(), scale);
+        Canvas canvas = new Canvas(result);
+        if (card.backgroundFileName != null && !card.backgroundFileName.isEmpty()) {
+            drawFile(canvas, StoragePaths.photocardBackgroundDir + card.backgroundFileName, box(0, 0, card.getWidth(), card.getHeight(), scale));
+        }
+        if (withIcons) drawCardIcons(canvas, card, scale, true);
+        for (int i = 0; i < card.slots.size() && i < card.images.size(); i++) {
+            fenralix.app.photocard.PhotoCard.CardSlot slot = card.slots.get(i);
+            drawPhoto(canvas, card.images.get(i), box(slot.left, slot.top, slot.width, slot.height, scale), false);
+        }
+        if (withIcons) drawCardIcons(canvas, card, scale, false);
+        return result;
+    }
+
+    /** The card's "low" icons (low set) or its other icons. */
+    static void drawCardIcons(Canvas canvas, fenralix.app.photocard.PhotoCard card, float scale, boolean low) {
+        for (fenralix.app.photocard.PhotoCard.CardOverlay overlay : card.overlays) {
+            org.w3c.dom.Element e = (org.w3c.dom.Element) overlay.node;
+            if (e.getAttribute("id").contains("low") != low) continue;
+            drawFile(canvas, StoragePaths.photocardIconDir + e.getAttribute("filename"),
+                    box(packNumber(e, "x"), packNumber(e, "y"), packNumber(e, "width"), packNumber(e, "height"), scale));
+        }
+    }
+
+    /**
+     * A metal frame's preview, one pixel per layout unit: its background pictures, the photos in
+     * its slots (slot by slot, centre-cut) and its icons, each file where the frame's download
+     * keeps it.
+     */
+    public static Bitmap renderFrame(app.book.model.FrameTemplate frame, ArrayList<app.mivavex.page.ImageItem> photos) {
+        Bitmap result = newPage(frame.width, frame.height, 1f);
+        Canvas canvas = new Canvas(result);
+        for (app.book.model.FrameTemplate.FrameBackground background : frame.backgrounds) {
+            drawFile(canvas, background.getLocalPath(), box(background.left, background.top, background.width, background.height, 1f));
+        }
+        for (int i = 0; i < frame.slots.size() && i < photos.size(); i++) {
+            app.book.model.FrameTemplate.FrameSlot slot = frame.slots.get(i);
+            drawPhoto(canvas, photos.get(i), box(slot.left, slot.top, slot.width, slot.height, 1f), false);
+        }
+        for (app.book.model.FrameTemplate.FrameIcon icon : frame.icons) {
+            drawFile(canvas, icon.getLocalPath(), box(icon.left, icon.top, icon.width, icon.height, 1f));
+        }
+        return result;
+    }
+
+    /** The option (cover) price of a text-coded book on paper ("price_option_<code>_<paper code>"). */
+    public static int getOptionPrice(Context context, String code, int paper) { return getPrice(context, "price_option_" + code + "_" + StoragePaths.paperTypeCodes[paper]); }
+
+    /** The page price of a text-coded book on paper ("price_page_<code>_<paper code>"). */
+    public static int getPageUnitPrice(Context context, String code, int paper) { return getPrice(context, "price_page_" + code + "_" + StoragePaths.paperTypeCodes[paper]); }
+
+    /**
+     * The last page of a photo book (its epilog) as its spread shows it: the epilog faces the back
+     * endpaper, so the result is twice the page's width, the page on its left half and the right
+     * half white (onRight puts the page on the right half instead, as a prolog stands). productKey
+     * names the book's product (size^cover) the page belongs to.
+     */
+    public static Bitmap composeLastPage(Context context, Bitmap page, String productKey, boolean onRight) {
+        Bitmap spread = Bitmap.createBitmap(page.getWidth() * 2, page.getHeight(), Bitmap.Config.ARGB_8888);
+        spread.eraseColor(Color.WHITE);
+        new Canvas(spread).drawBitmap(page, onRight ? page.getWidth() : 0, 0, null);
+        return spread;
     }
 }

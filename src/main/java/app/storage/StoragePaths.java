@@ -1379,4 +1379,12 @@ public class StoragePaths {
     public static String longStickerImageDir = PathJoiner.join(new StringBuilder(), longStickerRootDir, "image/" );
     public static String stickerFormDir = PathJoiner.join(new StringBuilder(), stickerRootDir, "form/" );
     public static String polaroidFormDir = PathJoiner.join(new StringBuilder(), stickerRootDir, "polaroid_form/" );
+
+    /**
+     * The photo button colours, by colour index (IxriTraLayout.colorIndex), as the cart shows them.
+     * No screen offers a colour choice, so every button has the one default colour.
+     */
+    public static final String[] buttonColorNames = {
+            "기본",
+    };
 }

@@ -2,7 +2,7 @@ package app.sync;
 
 import android.content.Context;
 
-import action.ActionItem;
+import product.ActionItem;
 
 import app.book.model.BookData;
 import fenralix.app.dicabook.BookItem;
@@ -17,11 +17,12 @@ import app.book.model.TumblerLayout;
 
 import app.norvevex.SqlHelper;
 import app.storage.FileDownloader;
+import app.storage.ImageUtils;
 import app.storage.ProductCodes;
 
 import calendar.CalendarProduct;
 
-import info.BookInfo;
+import product.PhotoFrameProduct;
 
 import l9.p9_2;
 
@@ -77,13 +78,13 @@ public class UploadCodes implements p9_2, u9.f0_2 {
 
     /**
      * Cover type 1 gives "H" and 2 gives "S". Any other value returns only "HK," with no page
-     * count or quantity. Example: cover type 2, 20 pages, quantity 3 gives "HK,8x8,S,20,3,0,".
+     * count or design. Example: cover type 2, 20 pages, design 3 gives "HK,8x8,S,20,3,0,".
      */
     public static String kidsGomCode(KidsGomItem kidsGomItem) {
         StringBuilder result;
         String size;
         StringBuilder builder;
-        int coverType = kidsGomItem.coverType;
+        int coverType = kidsGomItem.product;
         if (coverType == 1) {
             builder = new StringBuilder();
             builder.append("HK,");
@@ -100,7 +101,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         builder.append(",");
         result = new StringBuilder();
         result.append(builder.toString());
-        result.append(kidsGomItem.quantity);
+        result.append(kidsGomItem.design);
         result.append(",0,");
         return result.toString();
     }
@@ -113,7 +114,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         StringBuilder builder;
         String mode;
         StringBuilder head = new StringBuilder();
-        head.append(couponBook.product.typeCode);
+        head.append(couponBook.config.bookType);
         head.append(",");
         String prefix = head.toString();
         if (couponBook.printMode.equals("출력만")) {
@@ -131,29 +132,29 @@ public class UploadCodes implements p9_2, u9.f0_2 {
 
     /**
      * The result ends with the cart quantity and no comma. Example: type 33, default path, 13
-     * pages, calendar quantity 2, cart quantity 1 gives "DD,<calendarType(33)>,N,13,2,0,1".
+     * pages, design id 2, cart quantity 1 gives "DD,<calendarType(33)>,N,13,2,0,1".
      */
     public static String calendarCode(CalendarProduct calendarProduct, CartItem2 cartItem2) {
         StringBuilder builder;
         StringBuilder head = new StringBuilder();
         String prefix = "DD,";
-        if (calendarProduct.type != 33) {
+        if (calendarProduct.productCode != 33) {
             prefix = "CC,";
         }
         head.append(prefix);
-        String value = calendarProduct.customCode;
+        String value = calendarProduct.specialCode;
         // value is reused: it holds customCode for the emptiness checks, then model for the S8
         // test. Short-circuiting means model is read only when customCode is non-empty.
-        if (value == null || value.equals("") || (value = calendarProduct.model) == null || !value.equals("S8")) {
+        if (value == null || value.equals("") || (value = calendarProduct.calendarType) == null || !value.equals("S8")) {
             builder = new StringBuilder();
             builder.append(head.toString());
-            value = ProductCodes.calendarType(calendarProduct.type);
+            value = ImageUtils.getCalendarCode(calendarProduct.productCode);
         } else {
             // A custom S8 code replaces the DD/CC prefix
             builder = new StringBuilder();
-            builder.append(calendarProduct.customCode);
+            builder.append(calendarProduct.specialCode);
             builder.append(",");
-            value = ProductCodes.s8CalendarType(calendarProduct.type);
+            value = ImageUtils.getSpecialCalendarCode(calendarProduct.productCode);
         }
         builder.append(value);
         builder.append(",");
@@ -166,7 +167,8 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         withPages.append(",");
         StringBuilder withQuantity = new StringBuilder();
         withQuantity.append(withPages.toString());
-        withQuantity.append(calendarProduct.quantity);
+        withQuantity.append(calendarProduct.designId);
+
         withQuantity.append(",0,");
         StringBuilder result = new StringBuilder();
         result.append(withQuantity.toString());
@@ -180,19 +182,20 @@ public class UploadCodes implements p9_2, u9.f0_2 {
      */
     public static String actionItemCode(ActionItem actionItem, CartItem2 cartItem2) {
         StringBuilder builder;
-        if (actionItem.type == 22) {
+        if (actionItem.productType == 22) {
             builder = new StringBuilder();
             builder.append("G,");
-            builder.append(actionItem.code);
+            builder.append(actionItem.sizeCode);
             builder.append(",");
-            builder.append(actionItem.option);
+            builder.append(actionItem.paperCode);
             builder.append(",0,0,");
-            builder.append(actionItem.count);
+            builder.append(actionItem.pageCount);
             builder.append(",");
         } else {
             builder = new StringBuilder();
             builder.append("NA,");
-            builder.append(ProductCodes.actionType(actionItem.type));
+            builder.append(ProductCodes.actionType(actionItem.productType));
+
             builder.append(",S,");
             builder.append(actionItem.quantity);
             builder.append(",0,0,");
@@ -205,13 +208,13 @@ public class UploadCodes implements p9_2, u9.f0_2 {
 
     /**
      * Types 9, 10 and 11 share "TB,", and any unlisted type falls back to "NR,". Example: type 8,
-     * quantity 4 gives "NS,<stickerType(8)>,S,4,0,0,".
+     * 4 sheets gives "NS,<stickerType(8)>,S,4,0,0,".
      */
     public static String stickerCode(StickerItem2 stickerItem2) {
         String prefix;
         StringBuilder builder;
         String code;
-        int type = stickerItem2.type;
+        int type = stickerItem2.productType;
         if (type == 5) {
             prefix = "NQ,";
         } else if (type == 8) {
@@ -238,7 +241,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         } else {
             builder = new StringBuilder();
             builder.append(prefix);
-            code = ProductCodes.stickerType(stickerItem2.type);
+            code = ProductCodes.stickerType(stickerItem2.productType);
         }
         builder.append(code);
         builder.append(",");
@@ -247,7 +250,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         withSide.append("S,");
         StringBuilder result = new StringBuilder();
         result.append(withSide.toString());
-        result.append(stickerItem2.quantity);
+        result.append(stickerItem2.sheetCount);
         result.append(",0,0,");
         return result.toString();
     }
@@ -267,7 +270,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         StringBuilder head = new StringBuilder();
         head.append("");
         String prefix = "UT,";
-        if (bookItem.layoutType == 1) {
+        if (bookItem.icType == 1) {
             prefix = "UZ,";
         }
         head.append(prefix);
@@ -392,20 +395,21 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         String code;
         StringBuilder builder;
         if (printSettings.startPage == 4) {
-            if (printSettings.textStyle.code.equals("") || printSettings.textStyle.name.equals("")) {
+            if (printSettings.textStyle.code.equals("") || printSettings.textStyle.label.equals("")) {
+
                 builder = new StringBuilder();
-                builder.append(printSettings.frameStyle.code);
+                builder.append(printSettings.frameStyle.id);
                 builder.append(",");
             } else {
                 builder = new StringBuilder();
-                builder.append(printSettings.frameStyle.code);
+                builder.append(printSettings.frameStyle.id);
                 builder.append(",");
                 builder.append(printSettings.textStyle.code);
             }
             code = builder.toString();
         } else {
             StringBuilder single = new StringBuilder();
-            single.append(printSettings.frameStyle.code);
+            single.append(printSettings.frameStyle.id);
             single.append(",");
             code = single.toString();
         }
@@ -420,7 +424,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         String code;
         int startPage = printSettings.startPage;
         if (startPage == 0) {
-            code = printSettings.frameStyle.productId;
+            code = printSettings.frameStyle.bookSize;
             if (code == null) {
                 code = "id_1";
             }
@@ -430,7 +434,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
             if (startPage != 2 && startPage != 3 && startPage != 4) {
                 return "";
             }
-            code = String.valueOf(printSettings.frameStyle.size);
+            code = printSettings.frameStyle.categoryNo;
         }
         return code;
     }
@@ -444,7 +448,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         builder.append("G,");
         builder.append(code);
         builder.append(",");
-        builder.append(printSettings.optionFlag == 1 ? "1," : "0,");
+        builder.append(printSettings.pageScale == 1 ? "1," : "0,");
         builder.append("0,");
         builder.append("0,");
         builder.append(printSettings.quantity);
@@ -455,7 +459,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
     public static String tumblerCode(TumblerLayout tumblerLayout) {
         StringBuilder head = new StringBuilder();
         head.append("NU,");
-        head.append(tumblerLayout.product.code);
+        head.append(tumblerLayout.bookState.code);
         head.append(",");
         StringBuilder withSide = new StringBuilder();
         withSide.append(head.toString());
@@ -475,7 +479,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
     public static String couponBookCode(CouponBook couponBook) {
         StringBuilder head = new StringBuilder();
         head.append("HX,");
-        head.append(couponBook.product.code);
+        head.append(couponBook.config.code);
         head.append(",");
         StringBuilder withSide = new StringBuilder();
         withSide.append(head.toString());
@@ -531,19 +535,19 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         builder.append("&server_no=");
         builder.append(cartItem2.serverNo);
         builder.append(query);
-        int productType = cartItem2.productType;
+        int productType = cartItem2.type;
         if (productType == 13) {
-            BookInfo bookInfo = cartItem2.getBookInfo(bookStore);
+            PhotoFrameProduct bookInfo = bookStore.getPhotoFrame(cartItem2.idx);
             builder.append("&book_type=");
-            bookType = ProductCodes.bookType(bookInfo.type);
+            bookType = ProductCodes.bookType(bookInfo.productCode);
         } else if (productType == 35) {
             builder.append("&book_type=");
             // This takes the fourth "^"-separated field of options: "a^b^c^d" gives "d". split
             // drops trailing empty fields, so "a^b^c^" also throws ArrayIndexOutOfBoundsException.
-            bookType = cartItem2.options.split("\\^")[3];
+            bookType = cartItem2.optionInfo.split("\\^")[3];
         } else if (productType == 36) {
             builder.append("&book_type=");
-            bookType = cartItem2.options.split("\\^")[3];
+            bookType = cartItem2.optionInfo.split("\\^")[3];
         } else {
             builder.append("&book_type=");
             // The value after book_type= is left to appendRecordInfo, whose result is returned

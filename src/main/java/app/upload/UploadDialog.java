@@ -29,8 +29,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.e_2;
 
 import product.ActionItem;
-import album.AlbumPhoto;
-import album.AlbumProject;
 import aluminum.DownloadHelper;
 import aluminum.ListHelper;
 import aluminum.NameFormatter;
@@ -72,9 +70,7 @@ import app.book.model.OrderInfo;
 import app.book.model.PackageWriter;
 import app.book.model.PageImage;
 import app.book.model.PageItem;
-import app.book.model.PetBookData;
 import app.book.model.PhotoItem;
-import app.book.model.PrintLayoutData;
 import app.book.model.PrintOptions;
 import app.book.model.PrintSettings;
 import app.book.model.ProductOption;
@@ -92,7 +88,6 @@ import app.cydavan.PhotoFrameLoader;
 import app.cydavan.ServerFontCatalog;
 import app.elbetia.download.FileHelper;
 import app.ixritra.ui.IxriTraProject;
-import app.ixritra.ui.ProjectPage;
 import app.net.ApiParam;
 import app.net.FilePart;
 import app.net.HttpRequest2;
@@ -114,24 +109,23 @@ import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 import app.sync.UploadCodes;
 import design.BasketInfo;
-import bigprint.BigPrintItem;
 import design.DesignCatalog;
 import book.DicaBookData;
 import cache.CachePathResolver;
-import calendar.CalendarPhoto;
 import calendar.CalendarProduct;
 import callback.ResultCallback;
 import card.UploadPlan;
 import canvas.AnimalBookInfo;
 import catalog.LayoutCatalog;
-import common.TemplateLoader;
-import cover.CoverProject;
+import app.loader.TemplateLoader;
+import app.mivavex.page.BookContentHolder;
+import app.mivavex.page.BookItemSettings;
 import data.PhotoDataUtil;
 import design.DesignData;
-import design.LayoutInfo;
+import layouts.LayoutInfo;
 import device.DeviceUtils;
 import app.diagonal.util.DiagonalCatalog;
-import dicaloader.DicaBookLoader;
+import loader.DicaBookLoader;
 import app.norvevex.PageExporter;
 import fenralix.app.R;
 import fenralix.app.aluminum.AluminumEditActivity;
@@ -140,7 +134,6 @@ import fenralix.app.canvas.CanvasFrameMakeProductActivity;
 import fenralix.app.canvas.CanvasProject;
 import fenralix.app.cydavan.CydaVanPhotoSettingActivity;
 import fenralix.app.diagonal.DiagonalEditActivity;
-import fenralix.app.dicabook.BackgroundSet;
 import fenralix.app.dicabook.BookItem;
 import fenralix.app.dicabook.BookPage;
 import fenralix.app.dicabook.DesignPackage;
@@ -157,7 +150,6 @@ import fenralix.app.longsticker.LongStickerPage;
 import fenralix.app.mask.MaskEditActivity;
 import fenralix.app.mask.MaskInfo;
 import fenralix.app.metalframe.MetalFramePhotoSettingActivity;
-import fenralix.app.mivavex.MivaVex;
 import fenralix.app.mivavex.MivaVexCoverActivity;
 import fenralix.app.mivavex.MivaVexModel;
 import fenralix.app.mugcup.MugCupEditActivity;
@@ -183,38 +175,23 @@ import fenralix.app.photopack.PhotoPackPhotoSettingActivity;
 import fenralix.app.sticker.StickerItem;
 import fenralix.app.sticker.StickerItem2;
 import fenralix.app.sticker.StickerMakeProductActivity;
-import fenralix.app.sticker.StickerSet;
 import fenralix.app.transparentphotocard.CardMakeProductActivity;
 import fenralix.app.transparentphotocard.PageLayoutParser;
 import fenralix.app.tumbler.TumblerEditActivity;
 import fenralix.app.xbanner.XbannerEditActivity;
 import app.fourcut.FourCutCatalog;
 import httpform.EucKrRequest;
-import imaging.ImageLoader;
-import instagram.InstagramPhoto;
-import instagram.InstagramTemplate;
-import instagram.TemplatePageSet;
-import largeprint.EnvelopeData;
+import ui.ImageLoader;
 import layout.LayoutLoadTaskToken;
 import logging.DebugLog;
 import files.FileResolver;
 import mime.MediaTypes;
-import model.CaseLayout;
 import model.CaseType;
 import model.IconInfo;
-import model.ImageRecord;
-import model.MetalFrameDesign;
-import model.MetalFrameItem;
-import model.MugCupLayout;
-import model.PartitionInfo;
 import model.PhoneModel;
-import model.PhotoButtonLayout;
-import model.PhotoPackItem;
 import model.XbannerLayout;
 import mugcup.PathResolver;
 import output.PaperCatalog;
-import page.TemplatePage;
-import photo.PhotoFile;
 import photo.db.CardDatabase;
 import photo.db.MivaVexDbAdapter;
 import photo.db.PhotoPackThemeDbAdapter;
@@ -297,7 +274,7 @@ public class UploadDialog extends Dialog {
     public String basketNo = "";
     public int count = 0;
     public String logTag = "UploadDlg";
-    public CardUploader backgroundStore;
+    public ConfirmDialog backgroundStore;
     public CartItem2 currentItem;
     public String bookInfo = "";
     public UploadTask uploadTask;
@@ -342,7 +319,7 @@ public class UploadDialog extends Dialog {
             // Type 0 has no product loader; it is handled by the media-file branch at the end.
             if (type != 0) {
                 if (type == 12) {
-                    IxriTraProject project = item.loadIxriTra(session);
+                    IxriTraProject project = item.getIxriTra(session);
                     int validCount = 0;
                     // A null cover entry counts as valid. If the loop finishes, validCount equals
                     // coverPages.size(), so this item adds 2 × size + 1. With 5 covers that is 11,
@@ -354,7 +331,7 @@ public class UploadDialog extends Dialog {
                             // The session database is closed on this failure path, so the caller
                             // must not use the session after this return.
                             session.database.close();
-                            uploadDialog.errorMessage = CoverUtils.ixriTraName(project.pageSpacing);
+                            uploadDialog.errorMessage = ImageUtils.getProductName(project.pageSpacing);
                             uploadDialog.errorMessage += " 포토북 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "사진이 삭제된 상품이 있습니다.\n수정을 눌러 편집 내용을 확인해 주세요.";
                             return false;
@@ -366,16 +343,16 @@ public class UploadDialog extends Dialog {
                     String pictureDir = StoragePaths.ixritraBackgroundDir;
                     String layoutDir = StoragePaths.ixritraLayoutDir;
                     for (int pageIndex = 0; pageIndex < project.pageList.size(); pageIndex++) {
-                        String join = MathHelper.concat(pictureDir, project.pageList.get(pageIndex).backgroundFile);
+                        String join = MathHelper.concat(pictureDir, project.pageList.get(pageIndex).title);
                         if (!new File(join).exists()) {
-                            uploadDialog.errorMessage = CoverUtils.ixriTraName(project.pageSpacing);
+                            uploadDialog.errorMessage = ImageUtils.getProductName(project.pageSpacing);
                             uploadDialog.errorMessage += " 포토북 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "배경 파일을 찾을 수 없습니다.\n수정을 눌러 재 편집후 이용 바랍니다.";
                             return false;
                         }
-                        String layoutFile = MathHelper.concat(layoutDir, project.pageList.get(pageIndex).layoutFile);
+                        String layoutFile = MathHelper.concat(layoutDir, project.pageList.get(pageIndex).author);
                         if (!new File(layoutFile).exists()) {
-                            uploadDialog.errorMessage = CoverUtils.ixriTraName(project.pageSpacing);
+                            uploadDialog.errorMessage = ImageUtils.getProductName(project.pageSpacing);
                             uploadDialog.errorMessage += " 포토북 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "레이아웃 파일을 찾을 수 없습니다.\n수정을 눌러 재 편집후 이용 바랍니다.";
                             return false;
@@ -391,7 +368,7 @@ public class UploadDialog extends Dialog {
                     int validCount = 0;
                     // As with photo books, null entries count as valid and the share becomes 2 ×
                     // photos + 1.
-                    for (CalendarPhoto image : product.photos) {
+                    for (CalendarImage image : product.getPhotos()) {
                         if (image == null || image.isValid()) {
                             validCount++;
                         } else {
@@ -429,7 +406,8 @@ public class UploadDialog extends Dialog {
                             String join4 = MathHelper.concat(layoutDir3, bgFileName);
                             if (!new File(join4).exists()) {
                                 // The grid image is missing locally; it is taken from the server
-                                String productCode = product.modelCode;
+                                String productCode = product.calendarType;
+
                                 String url;
                                 // Only model code "S8" takes the second grid folder. A null or any
                                 // other code uses the first one.
@@ -446,12 +424,12 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) product.photos.size();
+                    uploadDialog.maxProgress += (float) product.getPhotos().size();
                 } else if (type == 10) {
-                    DicaBookData dica = item.loadAlbum(session);
+                    DicaBookData dica = item.getDicaBookData(session);
                     int validCount = 0;
                     // Null entries count as valid, as with the other book types.
-                    for (AlbumPhoto image2 : dica.photos) {
+                    for (ImageItem image2 : dica.getPhotos()) {
                         if (image2 == null || image2.isValid()) {
                             validCount++;
                         } else {
@@ -473,10 +451,10 @@ public class UploadDialog extends Dialog {
                             return false;
                         }
                     }
-                    String pictureDir = StoragePaths.albumBackgroundDir;
-                    String layoutDir4 = StoragePaths.albumLayoutDir;
-                    for (int pageIndex = 0; pageIndex < dica.pages.size(); pageIndex++) {
-                        String join5 = MathHelper.concat(pictureDir, dica.pages.get(pageIndex).backgroundFile);
+                    String pictureDir = StoragePaths.dicaBookV2BackgroundDir;
+                    String layoutDir4 = StoragePaths.dicaBookV2LayoutDir;
+                    for (int pageIndex = 0; dica.pageLayouts != null && pageIndex < dica.pageLayouts.size(); pageIndex++) {
+                        String join5 = MathHelper.concat(pictureDir, dica.pageLayouts.get(pageIndex).backgroundFile);
                         if (!new File(join5).exists()) {
                             uploadDialog.errorMessage = ImageUtils.getProductName(dica.productCode);
                             if (ImageUtils.isSimpleBook(dica.productCode)) {
@@ -491,7 +469,7 @@ public class UploadDialog extends Dialog {
                             }
                             return false;
                         }
-                        String join6 = dica.pages.get(pageIndex).layoutFile;
+                        String join6 = dica.pageLayouts.get(pageIndex).layoutFile;
                         if (!new File(MathHelper.concat(layoutDir4, join6)).exists()) {
                             uploadDialog.errorMessage = ImageUtils.getProductName(dica.productCode);
                             if (ImageUtils.isSimpleBook(dica.productCode)) {
@@ -509,14 +487,15 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += dica.photos.size();
+                    uploadDialog.maxProgress += dica.getPhotos().size();
                 } else if (type == 18) {
-                    ActionItem item2 = item.loadGoods(session);
+                    ActionItem item2 = item.getActionItem(session);
                     int validCount = 0;
                     // The same photo rule applies to goods, stickers, clear cards, photo cards and
                     // long stickers: a null entry counts as valid, and a failure closes
                     // session.database.
-                    for (AlbumPhoto image3 : item2.photos) {
+                    for (ImageItem image3 : item2.getPhotos()) {
+
                         if (image3 == null || image3.isValid()) {
                             validCount++;
                         } else {
@@ -530,16 +509,16 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) item2.photos.size();
+                    uploadDialog.maxProgress += (float) item2.getPhotos().size();
                 } else if (type == 21) {
-                    StickerItem2 sticker = item.loadSticker(session);
+                    StickerItem2 sticker = item.getSticker(session);
                     int validCount = 0;
-                    for (AlbumPhoto image4 : sticker.photos) {
+                    for (ImageItem image4 : sticker.getPhotos()) {
                         if (image4 == null || image4.isValid()) {
                             validCount++;
                         } else {
                             session.database.close();
-                            uploadDialog.errorMessage = ImageUtils.getStickerTitle(sticker.productType);
+                            uploadDialog.errorMessage = ImageUtils.getStickerTitle(String.valueOf(sticker.productType));
                             uploadDialog.errorMessage += CoverUtils.stickerSubtitle(sticker.productType);
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "사진이 삭제된 상품이 있습니다.\n수정을 눌러 편집 내용을 확인해 주세요.";
@@ -548,11 +527,11 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) sticker.photos.size();
+                    uploadDialog.maxProgress += (float) sticker.getPhotos().size();
                 } else if (type == 25) {
-                    UploadPlan mask = item.loadClearCard(session);
+                    UploadPlan mask = item.getPlan(session);
                     int validCount = 0;
-                    for (AlbumPhoto image5 : mask.photos) {
+                    for (ImageItem image5 : mask.images) {
                         if (image5 == null || image5.isValid()) {
                             validCount++;
                         } else {
@@ -564,11 +543,11 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) mask.photos.size();
+                    uploadDialog.maxProgress += (float) mask.images.size();
                 } else if (type == 26) {
-                    PhotoCardSet setVo = item.loadPhotoCard(session);
+                    PhotoCardSet setVo = item.getPhotoCardSet(session);
                     int validCount = 0;
-                    for (AlbumPhoto image6 : setVo.photos) {
+                    for (ImageItem image6 : setVo.images) {
                         if (image6 == null || image6.isValid()) {
                             validCount++;
                         } else {
@@ -580,11 +559,11 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) setVo.photos.size();
+                    uploadDialog.maxProgress += (float) setVo.images.size();
                 } else if (type == 30) {
-                    LongStickerData data = item.loadLongSticker(session);
+                    LongStickerData data = item.getLongSticker(session);
                     int validCount = 0;
-                    for (AlbumPhoto image7 : data.photos) {
+                    for (ImageItem image7 : data.getPhotos()) {
                         if (image7 == null || image7.isValid()) {
                             validCount++;
                         } else {
@@ -596,13 +575,13 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) data.photos.size();
+                    uploadDialog.maxProgress += (float) data.getPhotos().size();
                 } else if (type == 27) {
-                    NameStickerItem sticker2 = item.loadNameSticker(session);
+                    NameStickerItem sticker2 = item.getNameSticker(session);
                     int validCount = 0;
                     // Name stickers are checked by their text entries, not by photos. Here the
                     // failure path calls session.close() rather than closing the database field.
-                    for (StickerText text : sticker2.texts) {
+                    for (StickerText text : sticker2.stickers) {
                         if (text == null || text.isValid()) {
                             validCount++;
                         } else {
@@ -614,11 +593,11 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) sticker2.texts.size();
+                    uploadDialog.maxProgress += (float) sticker2.stickers.size();
                 } else if (type == 11) {
                     // Kids books report a fixed "8x8" size in the failure title, whatever the
                     // product.
-                    KidsGomItem gom = item.loadKidsBook(session);
+                    KidsGomItem gom = item.getKidsBook(session);
                     int validCount = 0;
                     for (PhotoItem coverPage : gom.photoList) {
                         if (coverPage == null || coverPage.isValid()) {
@@ -636,20 +615,20 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) gom.photoList.size();
                 } else if (type == 8) {
-                    MivaVexModel instaBook = item.loadMivaVex(session);
+                    MivaVexModel instaBook = item.getMivaVex(session);
                     int validCount = 0;
                     // From this branch on, entries are not null-checked before isValid() is
                     // called.
-                    for (InstagramPhoto image8 : instaBook.photos) {
+                    for (ImageItem image8 : instaBook.pageItems) {
                         if (image8.isValid()) {
                             validCount++;
                         } else {
                             session.close();
                             uploadDialog.errorMessage = instaBook.title + " ";
-                            uploadDialog.errorMessage += ImageUtils.getProductName(instaBook.productCode);
+                            uploadDialog.errorMessage += ImageUtils.getProductName(instaBook.theme);
                             // Cover type "H" selects the first cover label; every other code
                             // selects the second.
-                            if (CoverUtils.instagramCoverType(instaBook.productCode).equals("H")) {
+                            if (ImageUtils.getCoverType(instaBook.theme).equals("H")) {
                                 uploadDialog.errorMessage += " 소프트커버 업로드에 실패 하였습니다.";
                             } else {
                                 uploadDialog.errorMessage += " 하드커버 업로드에 실패 하였습니다.";
@@ -660,32 +639,32 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) instaBook.photos.size();
+                    uploadDialog.maxProgress += (float) instaBook.pageItems.size();
                 } else if (type == 2) {
                     // A simple frame is validated as a whole, so it always adds a fixed 2 steps (6
                     // with the flat 4), whatever its photo count.
-                    if (session.loadSimpleFrame(item.refId).isValid()) {
+                    if (session.loadPhoto(item.idx).fileExists()) {
                         uploadDialog.maxProgress += 1;
                         uploadDialog.maxProgress += 1;
                     } else {
-                        HeightMapFiles files = item.getFrameFiles();
+                        HeightMapFiles files = item.getHeightMapFiles();
                         // frameStyle 0 selects the first label; any other value selects the
                         // mat-frame label.
-                        uploadDialog.errorMessage = item.frameStyle == 0 ? "일반액자" : "매트액자";
-                        uploadDialog.errorMessage += " " + files.sizeName + " " + files.title;
+                        uploadDialog.errorMessage = item.getFrameType() == 0 ? "일반액자" : "매트액자";
+                        uploadDialog.errorMessage += " " + files.baseName + " " + files.variant;
                         uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                         uploadDialog.basketNo2 = "원본 파일을 찾을 수 없습니다.\n액자를 삭제하시고 새롭게 편집해주십시오.";
                         return false;
                     }
                 } else if (type == 13) {
                     // The frame branches from here down do not close the session on failure.
-                    BookInfo book = session.loadFrame(item.refId);
+                    product.PhotoFrameProduct book = session.getPhotoFrame(item.refId);
                     int validCount = 0;
-                    for (ImageItem image9 : book.photos) {
+                    for (ImageItem image9 : book.images) {
                         if (image9.isValid()) {
                             validCount++;
                         } else {
-                            uploadDialog.errorMessage = ImageUtils.getFrameName(book.productCode) + " " + book.title;
+                            uploadDialog.errorMessage = ImageUtils.getFrameName(book.productCode) + " " + book.selectedItem.name;
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "원본 파일을 찾을 수 없습니다.\n액자를 삭제하시고 새롭게 편집해주십시오.";
                             return false;
@@ -693,7 +672,7 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) book.photos.size();
+                    uploadDialog.maxProgress += (float) book.images.size();
                 } else if (type == 20) {
                     AnimalBookInfo book2 = session.getCanvasFrame(item.refId);
                     int validCount = 0;
@@ -732,7 +711,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) list.size();
                 } else if (type == 5) {
-                    PrintSettings two = session.loadPrintSettings(item.refId);
+                    PrintSettings two = session.getPrintSettings(item.refId);
                     int validCount = 0;
                     for (ImageItem image11 : two.photos) {
                         if (image11.isValid()) {
@@ -740,18 +719,19 @@ public class UploadDialog extends Dialog {
                         } else {
                             String label = "";
                             String detail;
-                            int printType = two.printType;
+                            int printType = two.startPage;
                             // printType picks the product label and the size detail. A value
                             // outside 0 to 4 leaves both empty, so the title starts with just the
                             // separator.
                             if (printType == 0) {
-                                detail = two.photoSize.code;
+                                detail = two.frameStyle.id;
+
                                 label = "증명사진인화";
                             } else if (printType == 1) {
-                                detail = two.photoSize.getLabel();
+                                detail = two.frameStyle.name;
                                 label = "지갑사진인화";
                             } else if (printType == 2) {
-                                int sizeOption = two.sizeOption;
+                                int sizeOption = two.endPage;
                                 // An unmatched sizeOption keeps the label empty, so the detail
                                 // starts with "/".
                                 if (sizeOption == 0) {
@@ -761,10 +741,10 @@ public class UploadDialog extends Dialog {
                                 } else if (sizeOption == 2) {
                                     label = "와이드";
                                 }
-                                detail = label + "/" + two.photoSize.getLabel();
+                                detail = label + "/" + two.frameStyle.name;
                                 label = "폴라로이드사진인화";
                             } else if (printType == 3) {
-                                int sizeOption = two.sizeOption;
+                                int sizeOption = two.endPage;
                                 if (sizeOption == 0) {
                                     label = "4x4";
                                 } else if (sizeOption == 1) {
@@ -776,11 +756,11 @@ public class UploadDialog extends Dialog {
                                 } else if (sizeOption == 4) {
                                     label = "12x12";
                                 }
-                                detail = label + "/" + two.photoSize.getLabel();
+                                detail = label + "/" + two.frameStyle.name;
                                 label = "정사각형사진인화";
                             } else if (printType == 4) {
                                 String sizeName = "오리지널";
-                                int sizeOption = two.sizeOption;
+                                int sizeOption = two.endPage;
                                 // sizeOption 0 gives mini, 1 keeps the original default, 2 gives
                                 // large, and any other value an empty size name.
                                 if (sizeOption == 0) {
@@ -788,14 +768,14 @@ public class UploadDialog extends Dialog {
                                 } else if (sizeOption != 1) {
                                     sizeName = sizeOption == 2 ? "라지" : "";
                                 }
-                                detail = sizeName + "/" + two.photoSize.getLabel();
+                                detail = sizeName + "/" + two.frameStyle.name;
                                 // The frame is appended only when both the frame code and the
                                 // colour are non-empty. On this path item.price is raised by the
                                 // frame price before the method returns false.
-                                if (!two.frameOption.getFrameCode().equals("") && !two.frameOption.getFrameColor().equals("")) {
+                                if (!two.textStyle.code.equals("") && !two.textStyle.label.equals("")) {
                                     double price = item.price;
-                                    item.price = (int) (two.frameOption.getFramePrice() + price);
-                                    detail = detail + "/" + two.frameOption.getFrameName() + "액자";
+                                    item.price = (int) (two.textStyle.score + price);
+                                    detail = detail + "/" + two.textStyle.coverName + "액자";
                                 }
                                 label = "분할사진인화";
                             } else {
@@ -834,14 +814,14 @@ public class UploadDialog extends Dialog {
                     // always closed before the layout is loaded.
                     PhotoPackThemeDbAdapter dbAdapter = new PhotoPackThemeDbAdapter(uploadDialog.context);
                     dbAdapter.open();
-                    BookItem item3 = dbAdapter.getTheme(data2.themeId);
+                    BookItem item3 = dbAdapter.loadItem(data2.themeId);
                     dbAdapter.close();
                     // The theme key is code, size and name joined with "^".
-                    String str2 = item3.themeCode + "^" + item3.themeSize + "^" + item3.themeName;
-                    ImageResult result = new ImageLoader(uploadDialog.context, data2.title).load(item3.layoutInfo, str2, uploadDialog.context);
+                    String str2 = item3.code + "^" + item3.type + "^" + item3.sizeCode;
+                    ImageResult result = new ImageLoader(uploadDialog.context, data2.title).loadTemplate(item3.path, str2, uploadDialog.context);
                     new ArrayList<>();
                     ArrayList<PageItem> album = new ArrayList<>();
-                    CoverUtils.buildPhotoPackPages(result, item3, album, uploadDialog.context);
+                    ImageUtils.buildPages(result, item3, album, uploadDialog.context);
                     // Photo packs check only the photos. Unlike the other types, the album pages
                     // are not validated.
                     for (ImageItem photo : data2.photos) {
@@ -859,9 +839,9 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) (album.size() + data2.photos.size() * 2);
                 } else if (type == 14) {
-                    CouponBook book3 = session.loadMiniBanner(item.refId);
+                    CouponBook book3 = session.getXbanner(item.refId);
                     int validCount = 0;
-                    for (ImageItem image13 : book3.photos) {
+                    for (ImageItem image13 : book3.images) {
                         if (image13.isValid()) {
                             validCount++;
                         } else {
@@ -872,7 +852,7 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) book3.photos.size();
+                    uploadDialog.maxProgress += (float) book3.images.size();
                 } else if (type == 19) {
                     // The four-cut, mug, tumbler and photo-button loaders also take the context;
                     // the others read from the session alone.
@@ -891,9 +871,9 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) item4.photos.size();
                 } else if (type == 16) {
-                    BookData data3 = session.loadMug(item.refId, uploadDialog.context);
+                    BookData data3 = session.getMugCup(item.refId, uploadDialog.context);
                     int validCount = 0;
-                    for (ImageItem image15 : data3.photos) {
+                    for (ImageItem image15 : data3.elements) {
                         if (image15.isValid()) {
                             validCount++;
                         } else {
@@ -904,9 +884,9 @@ public class UploadDialog extends Dialog {
                     }
                     uploadDialog.maxProgress += validCount;
                     uploadDialog.maxProgress += 1.0f;
-                    uploadDialog.maxProgress += (float) data3.photos.size();
+                    uploadDialog.maxProgress += (float) data3.elements.size();
                 } else if (type == 22) {
-                    TumblerLayout tumblerLayout = session.loadTumbler(item.refId, uploadDialog.context);
+                    TumblerLayout tumblerLayout = session.getTumbler(item.refId, uploadDialog.context);
                     int validCount = 0;
                     for (ImageItem image16 : tumblerLayout.overlays) {
                         if (image16.isValid()) {
@@ -921,7 +901,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) tumblerLayout.overlays.size();
                 } else if (type == 15) {
-                    IxriTraLayout layout2 = session.loadPhotoButton(item.refId, uploadDialog.context);
+                    IxriTraLayout layout2 = session.getPhotoButton(item.refId, uploadDialog.context);
                     int validCount = 0;
                     for (ImageItem image17 : layout2.overlays) {
                         if (image17.isValid()) {
@@ -936,7 +916,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) layout2.overlays.size();
                 } else if (type == 23) {
-                    EnvelopeData data4 = session.loadLargePrint(item.refId);
+                    DesignData data4 = session.getBigPrint(item.refId);
                     int validCount = 0;
                     for (ImageItem image18 : data4.photos) {
                         if (image18.isValid()) {
@@ -951,7 +931,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) data4.photos.size();
                 } else if (type == 24) {
-                    ProductSelection selection = session.loadAluminumFrame(item.refId);
+                    common.AluminumFrame selection = session.getAluminum(item.refId);
                     int validCount = 0;
                     for (ImageItem image19 : selection.pageImages) {
                         if (image19.isValid()) {
@@ -966,7 +946,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) selection.pageImages.size();
                 } else if (type == 29) {
-                    MaskInfo maskInfo = session.loadMask(item.refId);
+                    MaskInfo maskInfo = session.getMask(item.refId);
                     int validCount = 0;
                     for (ImageItem image20 : maskInfo.imageItems) {
                         if (image20.isValid()) {
@@ -1001,7 +981,7 @@ public class UploadDialog extends Dialog {
                 // item adds 2 steps per file. Three files give 6, or 10 with the flat 4.
                 int j = 0;
                 for (MediaFile mediaFile : item.mediaFiles) {
-                    if (FileUtils.exists(new File(mediaFile.path))) {
+                    if (FileUtils.exists(new File(mediaFile.filePath))) {
                         j++;
                     } else {
                         // Unlike the frame branches, this failure closes session.database before
@@ -1487,7 +1467,7 @@ public class UploadDialog extends Dialog {
                             // that arrives while it is showing is dropped, although basketNo has
                             // already been overwritten by then.
                             if ((backgroundStore == null) || !backgroundStore.isShowing()) {
-                                backgroundStore = new CardUploader(context, description, FileDownloader.loadCardInfo(context));
+                                backgroundStore = new ConfirmDialog(context, description);
                                 backgroundStore.show();
 
                                 backgroundStore.setOnDismissListener(
@@ -1496,7 +1476,7 @@ public class UploadDialog extends Dialog {
                                                 // An AssetSyncTask runs only when the user confirmed
                                                 // the card. In both cases the reference is cleared
                                                 // and this dialog closes.
-                                                if (((CardUploader) p1).confirmed) {
+                                                if (((ConfirmDialog) p1).confirmed) {
                                                     new AssetSyncTask(basketNo, errorText).execute();
                                                 }
                                                 backgroundStore = null;
@@ -2040,13 +2020,13 @@ public class UploadDialog extends Dialog {
         }
 
         public final int uploadDelegateOnly(UploadSession model, CartItem2 item, String appVersionCode) throws IOException, JSONException {
-            BookInfo album = item.getBookInfo(model);
+            product.PhotoFrameProduct album = item.getPhotoFrame(model);
 
             FileDownloader.setContext(UploadDialog.this.getContext());
 
             String url = MathHelper.concat(UrlBuilder.concat(
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_delegate_img&server_no="
-                            + item.serverNo, "&book_type=").append(ImageUtils.getBookTypeCode(album.bookType)).toString(), appVersionCode);
+                            + item.serverNo, "&book_type=").append(ImageUtils.getBookTypeCode(String.valueOf(album.productCode))).toString(), appVersionCode);
             WebClient httpClient2 = FileDownloader.createHttpClient();
 
             final HttpRequest2 httpRequest2 = new HttpRequest2(url);
@@ -2123,7 +2103,7 @@ public class UploadDialog extends Dialog {
                     // Pages whose bookType is 22 are drawn with renderCardBitmap, all others with
                     // renderPageBitmap, both at scale 1.0.
                     if (imageView.bookType == 22)
-                        bitmap = ImageUtils.renderCardBitmap(context, imageView, 1.0F);
+                        bitmap = ImageUtils.renderPageBitmap(context, imageView, 1.0F);
                     else
                         bitmap = ImageUtils.renderPageBitmap(context, imageView, 1.0F);
                     if (bitmap != null) {
@@ -2270,7 +2250,7 @@ public class UploadDialog extends Dialog {
 				PageImage pageImage = pageImages.get(i);
 				CaseDetail.SlotRect slotRect = caseDetail.photos.get(i);
 
-				if (pageImage.cropped) {
+				if (pageImage.edited) {
 					// 원본 비트맵에서 슬롯 영역만큼 잘라냄
 					float scale;
 					Bitmap part;
@@ -2304,7 +2284,7 @@ public class UploadDialog extends Dialog {
 
 				} else {
 					preview = FileDownloader.loadCroppedBitmap(pageImage.path, 1000, pageImage.rotation,
-							slotRect.width, slotRect.height);
+							(int) slotRect.width, (int) slotRect.height);
 				}
 
 				if (preview != null) {
@@ -2443,7 +2423,7 @@ public class UploadDialog extends Dialog {
 		 * @throws org.json.JSONException
 		 */
 		public final int uploadBitmaps(UploadSession session, CartItem2 item, String bookType, String filePrefix) throws IOException, JSONException {
-			IxriTraLayout layout = session.loadIxriTraLayout(item.refId, context);
+			IxriTraLayout layout = session.getPhotoButton(item.refId, context);
 
 			String urlString = androidx.appcompat.widget.e_2.e(context,
 					"https://app100.photo-service.example//api/upload.class.asp?mode=app_upload_preview_img",
@@ -2466,7 +2446,7 @@ public class UploadDialog extends Dialog {
 
 				ImageItem imageItem = layout.overlays.get(i);
 				try {
-					Bitmap preview = imageItem.toBitmap();
+					Bitmap preview = imageItem.loadBitmap();
 					if (preview == null) {
 						session.database.close();
 						resetUploadState();
@@ -2588,9 +2568,9 @@ public class UploadDialog extends Dialog {
 		 */
 		public final int uploadPhotocards(UploadSession session, CartItem2 item, String bookType, String filePrefix) throws IOException, JSONException {
 
-			PhotoCardSet set = item.loadPhotoCardSet(session);
+			PhotoCardSet set = item.getPhotoCardSet(session);
 
-			Vector<PhotoCard> photocards = set.createPhotoCards(context);
+			Vector<PhotoCard> photocards = set.loadCards(context);
 
 			String urlString = androidx.appcompat.widget.e_2.e(context,
 					"https://app100.photo-service.example//api/upload.class.asp?mode=app_upload_preview_img",
@@ -2614,7 +2594,7 @@ public class UploadDialog extends Dialog {
 
 				// The front card's copies value sets how many times the pair repeats. With copies
 				// = 3 there are six iterations: front, back, front, back, front, back.
-				for (int j = 0; j < 2*photocards.get(2*i).copies; j++) {
+				for (int j = 0; j < 2*photocards.get(2*i).count; j++) {
 					if(isCancelled()) {
 						session.database.close();
 						break;
@@ -2704,7 +2684,7 @@ public class UploadDialog extends Dialog {
 			if(!isCancelled()) {
 				// A stored delegate image for the set is preferred, loaded at 512; if none exists,
 				// the first card is rendered instead.
-				Bitmap delegate = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.photocardRootDir, String.valueOf(set.setId)), 512);
+				Bitmap delegate = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.photocardRootDir, String.valueOf(set.id)), 512);
 				if(delegate == null) {
 					// 저장된 대표 이미지가 없으면 첫 카드를 그려서 사용
 					delegate = ImageUtils.renderPhotoCard(context, photocards.get(0), 2.0F, true);
@@ -2746,34 +2726,34 @@ public class UploadDialog extends Dialog {
                 throws IOException, JSONException {
 
             List<PageItem> pages = new ArrayList<>();
-            BookData2 bookData = session.loadBookData(item.refId);
+            BookData2 bookData = session.getPhotoPack(item.refId);
 
             PhotoPackThemeDbAdapter dbAdapter = new PhotoPackThemeDbAdapter(
                     UploadDialog.this.context);
             dbAdapter.open();
 
             BookItem bookItem = dbAdapter.loadItem(bookData.themeId);
-            String folderId = bookItem.folderId;
+            String folderId = bookItem.path;
             // folderId and the other BookItem fields are read before this close. dbAdapter is not
             // queried again below.
-            dbAdapter.database.close();
+            dbAdapter.packDb.close();
 
             // The folder key joins code, version and title with '^'. For example, code "A1",
             // version 3 and title "Trip" give "A1^3^Trip".
             String folderPath = bookItem.code + "^" + bookItem.version + "^" + bookItem.title;
             ImageLoader loader = new ImageLoader(UploadDialog.this.context, bookData.cover);
-            ImageResult imageResult = loader.load(folderId, folderPath, UploadDialog.this.context);
+            ImageResult imageResult = loader.loadTemplate(folderId, folderPath, UploadDialog.this.context);
 
             List<PageItem> pageList = new ArrayList<>();
             List<PageItem> imageItems = new ArrayList<>();
 
             // buildPageList also fills imageItems. The single-page previews read entries 0 and 1
             // of it, so those entries must exist whenever the matching page path is non-empty.
-            pageList = ImageUtils.buildPageList(imageResult, bookItem, imageItems, UploadDialog.this.context);
+            pageList = ImageUtils.buildPages(imageResult, bookItem, imageItems, UploadDialog.this.context);
 
             // With an empty first-page path no first-page preview is made, and fileIndex stays 0
             // for the next file.
-            boolean hasImages = !imageResult.firstPage.path.equals("");
+            boolean hasImages = !imageResult.cover.name.equals("");
 
             String outputPath;
             int fileIndex = 0;
@@ -2788,7 +2768,7 @@ public class UploadDialog extends Dialog {
 
                 try {
                     ImageItem imageItem = null;
-                    if (imageResult.firstPage.hasImage) {
+                    if (imageResult.cover.enabled) {
                         // The first book image belongs to the first page only when hasImage is
                         // set. The batch loop shifts its image index by the same flag.
                         imageItem = bookData.photos.get(0);
@@ -2881,7 +2861,7 @@ public class UploadDialog extends Dialog {
             }
 
             // Upload the second page preview if present
-            if (!imageResult.secondPage.path.equals("")) {
+            if (!imageResult.content.name.equals("")) {
                 outputPath = String.format("%s%02d_preview.jpg", filePath, fileIndex);
                 currentFile = outputPath;
                 fileIndex++;
@@ -3001,7 +2981,7 @@ public class UploadDialog extends Dialog {
                         PageItem pageItem = pageList.get(i);
                         bitmap = ImageUtils.loadPageBitmap(UploadDialog.this.context, pageItem, imageItem, bookItem.code);
                     } else {
-                        if (imageResult.firstPage.hasImage) {
+                        if (imageResult.cover.enabled) {
                             imageItem = bookData.photos.get(i / 2 + 1);
                         } else {
                             imageItem = bookData.photos.get(i / 2);
@@ -3137,7 +3117,7 @@ public class UploadDialog extends Dialog {
         public final int uploadBitmapList(UploadSession session, CartItem2 item, String bookType, String filePath)
                 throws IOException, JSONException {
 
-            PrintSettings printSettings = session.loadPrintSettings(item.refId);
+            PrintSettings printSettings = session.getPrintSettings(item.refId);
 
             StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
                     "https://uploads.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img",
@@ -3159,7 +3139,7 @@ public class UploadDialog extends Dialog {
                 String outputPath = String.format("%s%02d_preview.jpg", filePath, pageIndex + 1);
                 currentFile = outputPath;
 
-                ImageItem pageItem = printSettings.elements.get(pageIndex);
+                PhotoItem pageItem = printSettings.elements.get(pageIndex);
                 try {
                     // Each element renders itself. A null bitmap stops the upload before any
                     // request is sent.
@@ -3271,7 +3251,8 @@ public class UploadDialog extends Dialog {
         // Renders every page of the plan as preview images, uploads them in one request, then uploads the delegate image.
         public final int uploadPreviewImages(UploadSession uploadSession, CartItem2 cartItem, String bookType, String previewDir) throws IOException, JSONException {
             UploadPlan uploadPlan = cartItem.getPlan(uploadSession);
-            Vector<PageLayoutParser> pageLayoutList = uploadPlan.getPages(UploadDialog.this.context);
+            Vector<PageLayoutParser> pageLayoutList = uploadPlan.loadPages(UploadDialog.this.context);
+
             StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
                     "https://app100.pelredor.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                     .append(cartItem.serverNo).toString(), "&book_type=");
@@ -3481,7 +3462,7 @@ public class UploadDialog extends Dialog {
 
         // Saves every page of the book as a JPEG preview, uploads them, then uploads the delegate image.
         public final int uploadAllPreviews(UploadSession uploadSession, CartItem2 cartItem, String bookType, String previewDir) throws IOException, JSONException {
-            CouponBook couponBook = uploadSession.loadBook(cartItem.refId);
+            CouponBook couponBook = uploadSession.getXbanner(cartItem.refId);
             StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
                     "https://app100.pelredor.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                     .append(cartItem.serverNo).toString(), "&book_type=");
@@ -3503,7 +3484,7 @@ public class UploadDialog extends Dialog {
                     currentFile = previewPath;
                     ImageItem pageCanvas = couponBook.pages.get(i);
                     try {
-                        Bitmap bitmap = pageCanvas.toBitmap();
+                        Bitmap bitmap = pageCanvas.loadBitmap();
                         // A page that yields no bitmap ends the upload without reportError. The
                         // database is closed first.
                         if (bitmap == null) {
@@ -3664,14 +3645,14 @@ public class UploadDialog extends Dialog {
             // from its BookInfo, types 35 and 36 use a field of the spec string, and every other
             // type asks the item itself.
             if (item.type == 13) {
-                BookInfo bookInfo2 = item.getBookInfo(session);
+                product.PhotoFrameProduct bookInfo2 = item.getPhotoFrame(session);
                 bookTypeUrl = UrlBuilder.concat(apiUrl, "&book_type=");
-                bookType = ImageUtils.toBookCode(bookInfo2.code);
+                bookType = ImageUtils.toBookCode(String.valueOf(bookInfo2.productCode));
             } else if (item.type == 35 || item.type == 36) {
                 // The "^" is escaped because String.split takes a regex. The spec must hold at
                 // least four "^"-separated fields, or params[3] throws
                 // ArrayIndexOutOfBoundsException.
-                String[] params = item.spec.split("\\^");
+                String[] params = item.optionInfo.split("\\^");
                 bookTypeUrl = UrlBuilder.concat(apiUrl, "&book_type=");
                 bookType = params[3];
             } else {
@@ -3688,7 +3669,7 @@ public class UploadDialog extends Dialog {
 
                 item.getBookType(context);
                 MediaFile imageFile = null;
-                for (int i = 0; i < item.files.size(); i++) {
+                for (int i = 0; i < item.photos.size(); i++) {
                     // A cancel seen at the top of the loop closes the session stream and resets
                     // state before returning 1. The files already sent stay recorded through
                     // resumeIndex.
@@ -3706,7 +3687,7 @@ public class UploadDialog extends Dialog {
                         publishProgress();
                         continue;
                     }
-                    imageFile = item.files.get(i);
+                    imageFile = item.photos.get(i);
                     File source = new File(imageFile.filePath);
                     // currentFile is set before the existence check so the error report names the
                     // missing file. It is replaced by the storage key once a presigned URL is
@@ -3908,7 +3889,7 @@ public class UploadDialog extends Dialog {
                 CalendarProduct project = item.loadCalendar(session);
                 // Calendar images use the same loop. The key is the image's index plus its
                 // extension.
-                for (int i = 0; i < project.items.size(); i++) {
+                for (int i = 0; i < project.getPhotos().size(); i++) {
                     if (isCancelled()) {
                         session.database.close();
                         resetUploadState();
@@ -3920,7 +3901,7 @@ public class UploadDialog extends Dialog {
                         publishProgress();
                         continue;
                     }
-                    CalendarImage item3 = project.items.get(i);
+                    CalendarImage item3 = project.getPhotos().get(i);
                     if (item3 == null) {
                         progress++;
                         publishProgress();
@@ -3949,7 +3930,7 @@ public class UploadDialog extends Dialog {
                         }
                     }
 
-                    PresignedInfo response3 = PresignHelper.presign(statusMessage, item3.index + "." + item3.getExtension().toLowerCase(Locale.ENGLISH));
+                    PresignedInfo response3 = PresignHelper.presign(statusMessage, item3.id + "." + item3.getExtension().toLowerCase(Locale.ENGLISH));
                     currentFile = response3.fileKey;
                     PresignedUrl url2 = response3.presignedUrl;
                     if (url2 == null) {
@@ -3990,7 +3971,7 @@ public class UploadDialog extends Dialog {
                 DicaBookData project = item.getDicaBookData(session);
                 // Dica images use the same loop as calendars, and the PUT response passes through
                 // rollbackCart.
-                for (int i = 0; i < project.images.size(); i++) {
+                for (int i = 0; i < project.getPhotos().size(); i++) {
                     if (isCancelled()) {
                         session.database.close();
                         resetUploadState();
@@ -4002,7 +3983,7 @@ public class UploadDialog extends Dialog {
                         publishProgress();
                         continue;
                     }
-                    ImageItem item3 = project.images.get(i);
+                    ImageItem item3 = project.getPhotos().get(i);
                     if (item3 == null) {
                         progress++;
                         publishProgress();
@@ -4031,7 +4012,7 @@ public class UploadDialog extends Dialog {
                         }
                     }
 
-                    PresignedInfo response3 = PresignHelper.presign(statusMessage, item3.index + "." + item3.getExtension().toLowerCase(Locale.ENGLISH));
+                    PresignedInfo response3 = PresignHelper.presign(statusMessage, item3.label + "." + item3.getExtension().toLowerCase(Locale.ENGLISH));
                     currentFile = response3.fileKey;
                     PresignedUrl url2 = response3.presignedUrl;
                     if (url2 == null) {
@@ -4073,14 +4054,14 @@ public class UploadDialog extends Dialog {
                 ActionItem action = item.getActionItem(session);
                 // This type has no resumeIndex skip and saves no progress. A retry sends every
                 // item again, starting from the first.
-                for (int i = 0; i < action.items.size(); i++) {
+                for (int i = 0; i < action.getPhotos().size(); i++) {
                     if (isCancelled()) {
                         session.database.close();
                         resetUploadState();
                         return 1;
                     }
 
-                    ImageItem item3 = action.items.get(i);
+                    ImageItem item3 = action.getPhotos().get(i);
                     if (item3 == null) {
                         progress++;
                         publishProgress();
@@ -4109,7 +4090,7 @@ public class UploadDialog extends Dialog {
                         }
                     }
 
-                    PresignedInfo response3 = PresignHelper.presign(statusMessage, item3.index + "." + item3.getExtension().toLowerCase(Locale.ENGLISH));
+                    PresignedInfo response3 = PresignHelper.presign(statusMessage, item3.label + "." + item3.getExtension().toLowerCase(Locale.ENGLISH));
                     currentFile = response3.fileKey;
                     PresignedUrl url2 = response3.presignedUrl;
                     if (url2 == null) {
@@ -4145,17 +4126,17 @@ public class UploadDialog extends Dialog {
                     }
                 }
             } else if (item.type == 21) {
-                StickerItem2 sticker = item.getStickerItem2(session);
+                StickerItem2 sticker = item.getSticker(session);
                 // Stickers follow the type 18 loop: no resume skip, no progress saved, and the
                 // response goes through rollbackCart.
-                for (int i = 0; i < sticker.items.size(); i++) {
+                for (int i = 0; i < sticker.getPhotos().size(); i++) {
                     if (isCancelled()) {
                         session.database.close();
                         resetUploadState();
                         return 1;
                     }
 
-                    ImageItem item3 = sticker.items.get(i);
+                    ImageItem item3 = sticker.getPhotos().get(i);
                     if (item3 == null) {
                         progress++;
                         publishProgress();
@@ -4184,7 +4165,7 @@ public class UploadDialog extends Dialog {
                         }
                     }
 
-                    PresignedInfo response3 = PresignHelper.presign(statusMessage, item3.index + "." + item3.getExtension().toLowerCase(Locale.ENGLISH));
+                    PresignedInfo response3 = PresignHelper.presign(statusMessage, item3.label + "." + item3.getExtension().toLowerCase(Locale.ENGLISH));
                     currentFile = response3.fileKey;
                     PresignedUrl url2 = response3.presignedUrl;
                     if (url2 == null) {
@@ -4270,7 +4251,7 @@ public class UploadDialog extends Dialog {
                 // to convertAndUploadImage, starting at 0, and the first empty response ends the
                 // whole item.
                 int index = 0;
-                for (PageImage pageItem : session.findPages(item.idx).items) {
+                for (ImageItem pageItem : session.loadImageItems(item.idx)) {
                     response = PresignHelper.readBody(convertAndUploadImage(pageItem, item, index));
                     if (!response.isEmpty()) {
                         progress++;
@@ -4287,7 +4268,7 @@ public class UploadDialog extends Dialog {
                 }
             } else if (item.type == 6) {
                 int index = 0;
-                for (PageImage sourceItem : session.findSourceItems(item.idx).items) {
+                for (ImageItem sourceItem : session.getMetalFrame(item.idx).photos) {
                     response = PresignHelper.readBody(convertAndUploadImage(sourceItem, item, index));
                     if (!response.isEmpty()) {
                         progress++;
@@ -4302,7 +4283,7 @@ public class UploadDialog extends Dialog {
                 }
             } else if (item.type == 14) {
                 int index = 0;
-                for (PageImage pageItem : session.findPhotos(item.idx).items) {
+                for (ImageItem pageItem : session.getXbanner(item.idx).images) {
                     response = PresignHelper.readBody(convertAndUploadImage(pageItem, item, index));
                     if (!response.isEmpty()) {
                         progress++;
@@ -4351,7 +4332,7 @@ public class UploadDialog extends Dialog {
          * after resetting the upload state. Progress grows by one for each uploaded image.
          */
         public final int uploadAnimalItems(UploadSession dataSource, CartItem2 cartItem) throws IOException {
-            AnimalBookInfo animalBookInfo = cartItem.getAnimalBookInfo(dataSource);
+            AnimalBookInfo animalBookInfo = cartItem.getAnimalBook(dataSource);
             int i = 0;
             if (animalBookInfo != null) {
                 while (i < animalBookInfo.photos.size()) {
@@ -4405,7 +4386,7 @@ public class UploadDialog extends Dialog {
                     // Locale.ENGLISH keeps lowercasing independent of the device locale, so "JPG"
                     // always becomes "jpg" and a Turkish locale cannot turn "I" into a dotless i.
                     // Example: name "cat" with extension "HEIC" gives "cat.heic".
-                    String caption = imageItem.name + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH);
+                    String caption = imageItem.label + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH);
 
                     PresignedInfo presignedInfo = PresignHelper.presign(statusMessage, caption);
                     // This is set before the URL checks so every error report below names the
@@ -4475,14 +4456,15 @@ public class UploadDialog extends Dialog {
             DesignData designData = cartItem.getDesignData(dataSource);
             int i = 0;
             if (designData != null) {
-                while (i < designData.images.size()) {
+                while (i < designData.photos.size()) {
                     if (this.isCancelled()) {
                         dataSource.database.close();
                         resetUploadState();
                         return 1;
                     }
 
-                    ImageItem imageItem = designData.images.get(i);
+                    ImageItem imageItem = designData.photos.get(i);
+
                     File file = new File(imageItem.path);
                     if (imageItem.getExtension().equalsIgnoreCase("heic") || imageItem.getExtension().equalsIgnoreCase("heif")) {
                         Bitmap bitmap = FileDownloader.decodeBitmap(imageItem.path, 4096);
@@ -4506,7 +4488,7 @@ public class UploadDialog extends Dialog {
                         }
                     }
 
-                    String caption = imageItem.name + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH);
+                    String caption = imageItem.label + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH);
 
                     PresignedInfo presignedInfo = PresignHelper.presign(statusMessage, caption);
                     currentFile = presignedInfo.fileKey;
@@ -4557,7 +4539,7 @@ public class UploadDialog extends Dialog {
          * selection.
          */
         public final int uploadPhotoList(UploadSession dataSource, CartItem2 cartItem) throws IOException {
-            ProductSelection productSelection = cartItem.getProductSelection(dataSource);
+            common.AluminumFrame productSelection = cartItem.getAluminum(dataSource);
             int i = 0;
             if (productSelection != null) {
                 while (i < productSelection.pageImages.size()) {
@@ -4591,7 +4573,7 @@ public class UploadDialog extends Dialog {
                         }
                     }
 
-                    String caption = imageItem.name + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH);
+                    String caption = imageItem.label + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH);
 
                     PresignedInfo presignedInfo = PresignHelper.presign(statusMessage, caption);
                     currentFile = presignedInfo.fileKey;
@@ -4640,7 +4622,7 @@ public class UploadDialog extends Dialog {
          * caption instead of a name.
          */
         public final int uploadInstagramItems(UploadSession dataSource, CartItem2 cartItem)  throws IOException {
-            MivaVexModel mivaVexModel = cartItem.getMivaVexModel(dataSource);
+            MivaVexModel mivaVexModel = cartItem.getMivaVex(dataSource);
 
             int i = 0;
             while (i < mivaVexModel.pageItems.size()) {
@@ -4722,7 +4704,7 @@ public class UploadDialog extends Dialog {
          * Same flow, for the kid photos. The caption is built from the photo note.
          */
         public final int uploadKidsItems(UploadSession dataSource, CartItem2 cartItem) throws IOException {
-            KidsGomItem kidsGomItem = cartItem.getKidsGomItem(dataSource);
+            KidsGomItem kidsGomItem = cartItem.getKidsBook(dataSource);
 
             int i = 0;
             while (i < kidsGomItem.photoList.size()) {
@@ -4891,7 +4873,7 @@ public class UploadDialog extends Dialog {
          * total stays consistent.
          */
         public final int uploadSingleFile(UploadSession dataSource, CartItem2 cartItem) throws IOException {
-            if (cartItem.getUploadedFile() == null) {
+            if (cartItem.uploadedCount == 0) {
                 app.book.model.ImageItem imageItem = dataSource.loadPhoto(cartItem.idx);
                 // The local path is kept only until the presigned info arrives. After that it is
                 // replaced by the storage key.
@@ -4970,13 +4952,13 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadFiles(UploadSession session, CartItem2 cartItem)
                 throws IOException {
-            Vector<ImageItem> uploadImages;
+            List<ImageItem> uploadImages;
             if (cartItem.type == 25) {
-                uploadImages = cartItem.loadPhotos(session).items;
+                uploadImages = cartItem.getPlan(session).images;
             } else if (cartItem.type == 30) {
-                uploadImages = cartItem.loadPages(session).items;
+                uploadImages = cartItem.getLongSticker(session).getPhotos();
             } else {
-                uploadImages = cartItem.loadItems(session).items;
+                uploadImages = cartItem.getPhotoCardSet(session).images;
             }
 
             for (int i = 0; i < uploadImages.size(); i++) {
@@ -5029,7 +5011,7 @@ public class UploadDialog extends Dialog {
 
                 // Locale.ENGLISH keeps lowercasing independent of the device locale; in a Turkish
                 // locale, for example, "I" would lowercase to a dotless i.
-                String userFileName = uploadImage.name + "." + uploadImage.getExtension().toLowerCase(Locale.ENGLISH);
+                String userFileName = uploadImage.label + "." + uploadImage.getExtension().toLowerCase(Locale.ENGLISH);
                 PresignedInfo presigned = PresignHelper.presign(statusMessage, userFileName);
                 // The presigned key is kept so that error reports name the file that failed.
                 currentFile = presigned.fileKey;
@@ -5055,7 +5037,7 @@ public class UploadDialog extends Dialog {
                 if (isCancelled()) {
                     return 1;
                 }
-                response = UrlBuilder.readResponseBody(putResp);
+                response = PresignHelper.readBody(putResp);
                 // An empty response body counts as a failed PUT.
                 if (response.isEmpty()) {
                     UploadDialog.reportError(UploadDialog.this, cartItem.type, "app_upload_source2", userId, cartItem.basketNo, "Upload PUT Fail", currentFile);
@@ -5077,7 +5059,7 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadCartFiles (UploadSession session, CartItem2 cartItemLocal)
                 throws IOException {
-            BookInfo bookInfo = cartItemLocal.loadBookInfo(session);
+            product.PhotoFrameProduct bookInfo = cartItemLocal.getPhotoFrame(session);
             if (bookInfo != null) {
                 String tName;
                 for (int i = 0; i < bookInfo.images.size(); i++) {
@@ -5087,7 +5069,7 @@ public class UploadDialog extends Dialog {
                         return 1;
                     }
 
-                    PhotoFile temp2 = bookInfo.images.get(i);
+                    ImageItem temp2 = bookInfo.images.get(i);
                     File tFile = new File(temp2.path);
                     // HEIC/HEIF images are converted to JPEG before upload.
                     if (temp2.getExtension().equalsIgnoreCase("heic") || temp2.getExtension().equalsIgnoreCase("heif")) {
@@ -5112,7 +5094,7 @@ public class UploadDialog extends Dialog {
                     }
 
                     // The name is built after any HEIC rewrite of the path.
-                    tName = temp2.name + "." + temp2.getExtension().toLowerCase(Locale.ENGLISH);
+                    tName = temp2.label + "." + temp2.getExtension().toLowerCase(Locale.ENGLISH);
                     PresignedInfo presigned = PresignHelper.presign(statusMessage, tName);
                     currentFile = presigned.fileKey;
                     if (presigned.presignedUrl == null) {
@@ -5133,7 +5115,7 @@ public class UploadDialog extends Dialog {
                         if (isCancelled()) {
                             return 1;
                         }
-                        response = UrlBuilder.readResponseBody(putResp);
+                        response = PresignHelper.readBody(putResp);
                         if (response.isEmpty()) {
                             UploadDialog.reportError(UploadDialog.this, cartItemLocal.type, "app_upload_source2", userId, cartItemLocal.basketNo, "Upload PUT Fail", currentFile);
                             resetUploadState();
@@ -5162,8 +5144,8 @@ public class UploadDialog extends Dialog {
                 // the book info. Types 35 and 36 take the fourth '^'-separated field of
                 // productInfo. Any other type asks the item itself.
                 if (cartItem.type == 13) {
-                    BookInfo info = cartItem.loadBookInfo(session);
-                    bookType = ImageUtils.bookTypeCode(info.productCode);
+                    product.PhotoFrameProduct info = cartItem.getPhotoFrame(session);
+                    bookType = ImageUtils.bookTypeCode(String.valueOf(info.productCode));
                 } else if (cartItem.type == 35 || cartItem.type == 36) {
                     // '^' is a regex metacharacter and must be escaped for split. For example,
                     // "a^B12^S3^77" gives book type "77". A productInfo value with fewer than four
@@ -5215,8 +5197,8 @@ public class UploadDialog extends Dialog {
                         + userId, "&basket_no=").append(cartItem.basketNo).toString(), "&server_no=").append(cartItem.serverNo).toString(), query);
                 String requestUrl;
                 if (cartItem.type == 13) {
-                    BookInfo info = cartItem.loadBookInfo(session);
-                    requestUrl = UrlBuilder.concat(startUrl, "&book_type=").append(ImageUtils.bookTypeCode(info.productCode)).toString();
+                    product.PhotoFrameProduct info = cartItem.getPhotoFrame(session);
+                    requestUrl = UrlBuilder.concat(startUrl, "&book_type=").append(ImageUtils.bookTypeCode(String.valueOf(info.productCode))).toString();
                 } else if (cartItem.type == 35 || cartItem.type == 36) {
                     String[] parts = cartItem.optionInfo.split("\\^");
                     requestUrl = UrlBuilder.concat(startUrl, "&book_type=").append(parts[3]).toString();
@@ -5239,7 +5221,7 @@ public class UploadDialog extends Dialog {
             publishProgress(new Void[0]);
             // The session record and uploadState 1 are written only after the server accepted the
             // upload start (or start was skipped for type 36).
-            session.saveUpload(cartItem, settings, userId);
+            session.addItem(cartItem, settings, userId);
             cartItem.uploadStatus = 1;
             session.updateCartItem(cartItem);
             return 2;
@@ -5250,9 +5232,9 @@ public class UploadDialog extends Dialog {
             try {
                 uploadMode = "app_upload_preview_img";
                 itemType = cartItem.type;
-                StickerSet stickerSet = cartItem.loadStickerSet(session);
+                StickerItem2 stickerSet = cartItem.getSticker(session);
                 // Kind 13 sets are built from pages; all other kinds are built from stickers.
-                Vector<StickerItem> stickers = stickerSet.kind == 13 ? stickerSet.loadPages(context) : stickerSet.loadStickers(context);
+                Vector<StickerItem> stickers = stickerSet.loadGalleryPages(context);
                 StringBuilder builder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(context,
                         "https://app100.printorder.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                         .append(cartItem.serverNo).toString(), "&book_type=");
@@ -5284,7 +5266,7 @@ public class UploadDialog extends Dialog {
                     // 3 gives "/p/s_03_preview.jpg".
                     String previewPath = String.format("%s%02d_preview.jpg", filePrefix, Integer.valueOf(index));
                     currentFile = previewPath;
-                    int kind = stickerSet.kind;
+                    int kind = stickerSet.productType;
                     boolean saved;
                     // Kind 13 renders with the set's base image and the first layer's overlay;
                     // other kinds render from the sticker alone.
@@ -5335,7 +5317,7 @@ public class UploadDialog extends Dialog {
                         if (false) {
                             throw (JSONException) null;
                         }
-                        int partKind = stickerSet.kind;
+                        int partKind = stickerSet.productType;
                         // Except for kinds 9, 10 and 11, previews are only collected here and sent
                         // together in one request after the loop. Kinds 9, 10 and 11 write each
                         // sticker to the index-00 path and send it immediately, so that file is
@@ -5345,7 +5327,7 @@ public class UploadDialog extends Dialog {
                         } else {
                             String firstPath = String.format("%s%02d_preview.jpg", filePrefix, Integer.valueOf(0));
                             currentFile = firstPath;
-                            if (!saveBitmap(sticker, firstPath, stickerSet.kind, stickerSet.layers.get(0).fontName, stickerSet.layers.get(0).layout)) {
+                            if (!saveBitmap(sticker, firstPath, stickerSet.productType, stickerSet.layers.get(0).fontName, stickerSet.layers.get(0).layout)) {
                                 UploadDialog.reportError(UploadDialog.this, cartItem.type, "app_upload_preview_img", userId, cartItem.basketNo, "saveStickerBitmap Error.",
                                         currentFile);
                                 session.database.close();
@@ -5364,7 +5346,7 @@ public class UploadDialog extends Dialog {
                         return false;
                     }
                 }
-                int previewKind = stickerSet.kind;
+                int previewKind = stickerSet.productType;
                 // The batched request is sent only for the kinds that collected previews in the
                 // loop.
                 if (previewKind != 9 && previewKind != 10 && previewKind != 11) {
@@ -5392,7 +5374,7 @@ public class UploadDialog extends Dialog {
                     UploadDialog.this.progress += (float) stickers.size();
                     publishProgress(new Void[0]);
                 }
-                int delegateKind = stickerSet.kind;
+                int delegateKind = stickerSet.productType;
                 // The "new" delegate image is built only for kinds 9, 10, 11, 13 (from a mask
                 // image) and kind 12 (from the thumbnail). Other kinds skip it.
                 if (delegateKind != 9 && delegateKind != 10 && delegateKind != 13 && delegateKind != 11) {
@@ -5401,7 +5383,7 @@ public class UploadDialog extends Dialog {
                         // no cached file is found, it renders the first sticker instead.
                         Bitmap bitmap = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.thumbnailDir, String.valueOf(stickerSet.id)), 119);
                         if (bitmap == null) {
-                            bitmap = ImageUtils.renderSticker(context, stickers.get(0), 1.0F, stickerSet.kind);
+                            bitmap = ImageUtils.renderSticker(context, stickers.get(0), 1.0F, stickerSet.productType);
                         }
                         if (bitmap != null) {
                             File file = new File(String.format("%snew_delegate_img.jpg", filePrefix));
@@ -5436,10 +5418,10 @@ public class UploadDialog extends Dialog {
                     // fresh render is made only when it is missing.
                     Bitmap bitmap = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.thumbnailDir, String.valueOf(stickerSet.id)), 512);
                     if (bitmap == null) {
-                        if (stickerSet.kind == 13) {
+                        if (stickerSet.productType == 13) {
                             bitmap = ImageUtils.renderStickerBase(context, stickers.get(0), 5.0F, stickerSet.basePath);
                         } else {
-                            bitmap = ImageUtils.renderSticker(context, stickers.get(0), 1.0F, stickerSet.kind);
+                            bitmap = ImageUtils.renderSticker(context, stickers.get(0), 1.0F, stickerSet.productType);
                         }
                     }
                     // The masked delegate comes from the sticker cache directory. Kind 13 renders
@@ -5447,11 +5429,11 @@ public class UploadDialog extends Dialog {
                     // first layer's layout and font.
                     Bitmap maskBitmap = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.stickerRootDir, String.valueOf(stickerSet.id)), 512);
                     if (maskBitmap == null) {
-                        if (stickerSet.kind == 13) {
+                        if (stickerSet.productType == 13) {
                             maskBitmap = ImageUtils.renderStickerWithMask(context, stickers.get(0), 5.0F, stickerSet.basePath, stickerSet.layers.get(0).overlayPath);
                         } else {
                             StickerItem firstSticker = stickers.get(0);
-                            maskBitmap = ImageUtils.composeDelegate(context, bitmap, stickerSet.layers.get(0).layout, stickerSet.kind, stickerSet.layers.get(0).fontName);
+                            maskBitmap = ImageUtils.applySticker(context, bitmap, stickerSet.layers.get(0).layout, stickerSet.productType, stickerSet.layers.get(0).fontName);
                         }
                     }
                     // If no mask image can be produced, the new delegate is skipped and the plain
@@ -5488,7 +5470,7 @@ public class UploadDialog extends Dialog {
                 // image.
                 Bitmap bitmap = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.thumbnailDir, String.valueOf(stickerSet.id)), 512);
                 if (bitmap == null) {
-                    bitmap = ImageUtils.renderSticker(context, stickers.get(0), 1.0F, stickerSet.kind);
+                    bitmap = ImageUtils.renderSticker(context, stickers.get(0), 1.0F, stickerSet.productType);
                 }
                 // If neither the cache nor rendering yields a bitmap, the method still returns
                 // true without uploading the delegate.
@@ -5530,7 +5512,7 @@ public class UploadDialog extends Dialog {
          * the first invalid page.
          */
         public Boolean uploadPages(UploadSession dbsession, CartItem2 item, String path) {
-            DicaBookData ddata = item.loadBook(dbsession);
+            DicaBookData ddata = item.getDicaBookData(dbsession);
             Vector<BookPage> pages = ddata.getPages(context, false);
 
             PackageWriter writer = new PackageWriter(context);
@@ -5573,7 +5555,7 @@ public class UploadDialog extends Dialog {
                 // Only for bookType 2 cover pages with layout "H": every frame moves 15 mm right
                 // and heightOffset down. The model field and the DOM attribute are both updated so
                 // they stay in sync. This runs before page.prepare.
-                if(ddata.bookType == 2 &&  page.type == 1 ) {
+                if(ddata.bookType.equals("2") &&  page.type == 1 ) {
                     if (ImageUtils.getLayoutCode(page.pageCode).equals("H")) {
 
                         for (int b = 0; b < page.textFrames.size(); b++) {
@@ -5610,7 +5592,7 @@ public class UploadDialog extends Dialog {
                 }
 
 
-                page.prepare(item.productId, context);
+                page.prepare(ddata.productCode, context);
                 // Spine widening runs only for page type 1 and a positive spineWidth. A zero or
                 // negative spine leaves the page as it is.
                 if (page.type == 1 && ddata.spineWidth > 0) {
@@ -5679,7 +5661,7 @@ public class UploadDialog extends Dialog {
                     }
                 }
 
-                if(ddata.bookType == 2 &&  page.type == 1 ) {
+                if(ddata.bookType.equals("2") &&  page.type == 1 ) {
                     if (ImageUtils.getLayoutCode(page.pageCode).equals("H")) {
 
                         for (int k = 0; k < page.pageNode.getChildNodes().getLength(); k++) {
@@ -5725,7 +5707,7 @@ public class UploadDialog extends Dialog {
                         {
                             // coverType is parsed as an int and reprinted, so "03" becomes "3". A
                             // non-numeric coverType throws here, outside the try below.
-                            String newFilename = PathJoiner.join(android.support.v4.media.a_2.b("coverfrom_").append(String.format("%d", Integer.parseInt(ddata.coverType))).append("_"), ddata.iconName , ".png");
+                            String newFilename = PathJoiner.join(android.support.v4.media.a_2.b("coverfrom_").append(String.format("%d", ddata.coverType)).append("_"), ddata.iconName , ".png");
 
                             page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("filename").setNodeValue(newFilename);
 
@@ -5783,7 +5765,7 @@ public class UploadDialog extends Dialog {
 
                 // The page is checked only after all edits to its node, so validation sees the
                 // shifted, widened and renamed version.
-                if (writer.isValid(page.pageNode) == false) {
+                if (writer.addPage(page.pageNode) == false) {
                     errorMessage = ddata.title + " ";
                     errorMessage += ImageUtils.getTypeName(ddata.productCode);
                     if (ImageUtils.isDelegateType((ddata.productCode))) {
@@ -5803,7 +5785,7 @@ public class UploadDialog extends Dialog {
             }
             // The file is written only after every page passes. path is concatenated directly, so
             // it must end with a separator.
-            writer.write(path + "belrarel.xml");
+            writer.save(path + "belrarel.xml");
             return true;
         }
 
@@ -5839,13 +5821,13 @@ public class UploadDialog extends Dialog {
             // fourth '^'-separated field of options, so options needs at least four fields or the
             // split index throws.
             if (item.type == 13) {
-                BookInfo bookInfo = item.loadBookInfo(dataSource);
-                url += "&book_type=" + CoverUtils.getBookTypeXml(bookInfo.typeCode);
+                product.PhotoFrameProduct bookInfo = item.getPhotoFrame(dataSource);
+                url += "&book_type=" + ImageUtils.bookTypeCode(String.valueOf(bookInfo.productCode));
             } else if (item.type == 35)
-                url += "&book_type=" + item.options.split("\\^")[3];
+                url += "&book_type=" + item.optionInfo.split("\\^")[3];
             else if (item.type == 36)
-                url += "&book_type=" + item.options.split("\\^")[3];
-            else url += "&book_type=" + item.getBookTypeName(appContext);
+                url += "&book_type=" + item.optionInfo.split("\\^")[3];
+            else url += "&book_type=" + item.getBookType(appContext);
 
             HttpRequest2 request = new HttpRequest2(url);
 
@@ -5864,14 +5846,14 @@ public class UploadDialog extends Dialog {
             httpRequest.addPart("user_id", new StringPart(userId));
             httpRequest.addPart("basket_no", new StringPart(item.basketNo));
 
-            String workPath = StoragePaths.uploadTempDir + item.folderName;
+            String workPath = StoragePaths.uploadTempDir + item.idx;
             File workDir = new File(workPath);
             if (!workDir.isDirectory())
-                FileUtils.createDirectory(StoragePaths.uploadTempDir + item.folderName);
+                FileUtils.createDirectory(StoragePaths.uploadTempDir + item.idx);
 
             // Re-adds the folder path with a trailing slash so file names can be appended
             // directly.
-            workPath = StoragePaths.uploadTempDir + item.folderName + "/";
+            workPath = StoragePaths.uploadTempDir + item.idx + "/";
 
             // Type 0 builds one document from the first page and moves every later page into it.
             // Page p (0-based) is named with p + 1: p = 11 gives "papp_0012.<ext>" and
@@ -5944,7 +5926,7 @@ public class UploadDialog extends Dialog {
                 }
             } else if (item.type == 9) {
                 CalendarProduct calendar = item.loadCalendar(dataSource);
-                Vector<CalendarPage> pages = calendar.getPages(appContext, false);
+                Vector<CalendarPage> pages = calendar.buildPages(appContext, false);
                 BelrarelWriter pdl = new BelrarelWriter(appContext);
                 // Every calendar page must be prepared and then accepted by the writer. The first
                 // page that fails records which design files are missing, closes the connection,
@@ -5955,8 +5937,8 @@ public class UploadDialog extends Dialog {
                     String detail;
 
                     if (!page.prepared) {
-                        errorText = calendar.name + " " + ImageUtils.formatDate(calendar.date) + " 달력 업로드에 실패 하였습니다.";
-                        detail = "배경:" + page.backgroundName + "그리드:" + page.stickerName + "레이아웃:" + page.layoutName;
+                        errorText = calendar.title + " " + ImageUtils.formatDate(calendar.getStartDate()) + " 달력 업로드에 실패 하였습니다.";
+                        detail = "배경:" + page.background.backgroundFile + "그리드:" + page.background.gridFile + "레이아웃:" + page.background.layoutFile;
                         if (page.backgroundFile == null)
                             detail = MathHelper.concat(detail, " 배경 오류 ");
                         if (page.layoutFile == null)
@@ -5965,20 +5947,20 @@ public class UploadDialog extends Dialog {
                             detail = MathHelper.concat(detail, " 그리드 오류 ");
                         if (page.pageFile == null)
                             detail = MathHelper.concat(detail, " 페이지 오류 ");
-                        if (page.stickerImages.size() == 0 || page.stickerImages == null)
+                        if (page.icons.size() == 0 || page.icons == null)
                             detail = MathHelper.concat(detail, " 그리드 이미지오류 ");
                         errorMessage = PathJoiner.join(new StringBuilder(), "포토달력 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.", detail);
                         dataSource.database.close();
                         count = -1;
                         return 1;
                     }
-                    page.prepare(item.sizeCode, appContext);
+                    page.prepare(calendar.calendarType, appContext);
                     // Only pages the writer reports as written continue; anything else is treated
                     // as a failure below.
                     if (pdl.isWritten(page.pageFile))
                         continue;
-                    errorText = calendar.name + " " + ImageUtils.formatDate(calendar.date) + " 달력 업로드에 실패 하였습니다.";
-                    detail = "배경 :" + page.backgroundName + "그리드 :" + page.stickerName + "레이아웃 :" + page.layoutName;
+                    errorText = calendar.title + " " + ImageUtils.formatDate(calendar.getStartDate()) + " 달력 업로드에 실패 하였습니다.";
+                    detail = "배경 :" + page.background.backgroundFile + "그리드 :" + page.background.gridFile + "레이아웃 :" + page.background.layoutFile;
                     if (pdl.rootNode == null)
                         detail = MathHelper.concat(detail, " 노드 오류 ");
                     if (page.pageFile == null)
@@ -5989,14 +5971,14 @@ public class UploadDialog extends Dialog {
                         detail = MathHelper.concat(detail, " 레이아웃 오류 ");
                     if (page.stickerFile == null)
                         detail = MathHelper.concat(detail, " 그리드 오류 ");
-                    if (page.stickerImages.size() == 0 || page.stickerImages == null)
+                    if (page.icons.size() == 0 || page.icons == null)
                         detail = MathHelper.concat(detail, " 그리드 이미지오류 ");
                     errorMessage = PathJoiner.join(new StringBuilder(), "포토달력 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.", detail);
                     dataSource.database.close();
                     count = -1;
                     return 1;
                 }
-                pdl.write(workPath + "belrarel.xml");
+                pdl.save(workPath + "belrarel.xml");
             } else if (item.type == 10) {
                 // Types 10 and 18 return failure without changing count.
                 if (!uploadPages(dataSource, item, workPath)) return 1;
@@ -6016,7 +5998,7 @@ public class UploadDialog extends Dialog {
                 File f = BelrarelExporter.buildLongStickerBelrarel(appContext, dataSource, item, workPath);
                 httpRequest.addPart("exml", new FilePart(f));
             } else if (item.type == 27) {
-                NameStickerItem stickerItem = item.loadNameSticker(dataSource);
+                NameStickerItem stickerItem = item.getNameSticker(dataSource);
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document document = db.newDocument();
@@ -6331,7 +6313,7 @@ public class UploadDialog extends Dialog {
                 return 1;
             }
 
-            byte[] bytes = response.getContent();
+            InputStream bytes = response.getContent();
             // The body is decoded as EUC-KR before parsing. A response without a "result" key
             // makes getString throw JSONException, which leaves this method.
             UploadDialog.this.response = FileDownloader.decode(bytes, "euc-kr");
@@ -6361,18 +6343,18 @@ public class UploadDialog extends Dialog {
          * has not loaded; that case also closes the database and sets count to -1.
          */
         public Boolean buildBelrarelXml(UploadSession helper, CartItem2 cartItem, String targetDir) {
-            ActionItem action = cartItem.toActionItem(helper);
+            ActionItem action = cartItem.getActionItem(helper);
 
 			// obtain the model object of the books layout page
-			Vector<BookPageModel> pages = action.loadPages(context, false);
+			Vector<BookPageModel> pages = action.getPages(context, false);
 
 			PackageWriter writer = new PackageWriter(context);
 
 			for (int i = 0; i < pages.size(); ++i) {
 				BookPageModel page = pages.get(i);
 				if (!page.loaded) {
-					errorMessage = ImageUtils.formatTitle(action.bookInfo) + " ";
-					errorMessage += ImageUtils.formatOptions(action.bookInfo);
+					errorMessage = ImageUtils.formatTitle(action.sizeCode) + " ";
+					errorMessage += ImageUtils.formatOptions(action.sizeCode);
 					errorMessage += " 업로드에 실패 하였습니다.";
 					errorText = " 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
 					// The database is closed on this failure path. The method returns right after.
@@ -6399,13 +6381,13 @@ public class UploadDialog extends Dialog {
 					ImageItem imageItem = page.imageItems.get(k);
 					if (imageItem != null) {
 						try {
-							if (imageItem.stretch) {
+							if (imageItem.edited) {
 								float x, y, width, height;
 
 								// A framed image (frameIndex above -1) is inset by 4.55 on every
 								// side, so width and height shrink by 9.1. For example, left 100
 								// and width 200 become x 104.55 and width 190.9.
-								if (imageItem.frameIndex > -1) {
+								if (imageItem.colorIndex > -1) {
 									x = frame.left + 4.55f;
 									y = frame.top + 4.55f;
 									width = frame.width - 9.1f;
@@ -6442,13 +6424,13 @@ public class UploadDialog extends Dialog {
 							// because DOM appendChild rejects a node owned by another document.
 							imageNode = frame.owner.mainDocument.createElement("image");
 
-                            if (imageItem.stretch) {
+                            if (imageItem.edited) {
 								float x, y, width, height;
 
 								// This is the same 4.55 inset as above, taken from the image's own
 								// edges. For example, left 10 and right 310 give x 14.55 and width
 								// 290.9.
-								if (imageItem.frameIndex > -1) {
+								if (imageItem.colorIndex > -1) {
 									x = imageItem.left + 4.55f;
 									y = imageItem.top + 4.55f;
 									width = imageItem.right - imageItem.left - 9.1f;
@@ -6478,11 +6460,11 @@ public class UploadDialog extends Dialog {
 							}
 
                             Node node12 = frame.owner.mainDocument.createAttribute("filename");
-                            node12.setTextContent(imageItem.fileName + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
+                            node12.setTextContent(imageItem.label + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
                             Node node13 = imageNode.getAttributes().setNamedItem(node12);
 
                             Node node14 = frame.owner.mainDocument.createAttribute("src");
-                            node14.setTextContent(UrlBuilder.concat("https://storage.bookstore.example/BookStorage/", statusMessage) + imageItem.fileName + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
+                            node14.setTextContent(UrlBuilder.concat("https://storage.bookstore.example/BookStorage/", statusMessage) + imageItem.label + "." + imageItem.getExtension().toLowerCase(Locale.ENGLISH));
                             Node node15 = imageNode.getAttributes().setNamedItem(node14);
 
                             // inJustDecodeBounds reads only the header, so no bitmap is allocated.
@@ -6508,7 +6490,7 @@ public class UploadDialog extends Dialog {
 							Node node21 = imageNode.getAttributes().setNamedItem(node20);
 
 							Node alignAttr = frame.owner.mainDocument.createAttribute("align");
-							String alignValue = imageItem.stretch ? "stretch" : "outer";
+							String alignValue = imageItem.edited ? "stretch" : "outer";
                             alignAttr.setTextContent(alignValue);
                             Node alignNode = imageNode.getAttributes().setNamedItem(alignAttr);
 
@@ -6543,14 +6525,14 @@ public class UploadDialog extends Dialog {
 						// frameIndex must be a valid index into IxritraColors.colors. This
 						// lookup sits outside the try, so an out-of-range value leaves the method
 						// as an exception.
-						if (imageItem.frameIndex > -1) {
+						if (imageItem.colorIndex > -1) {
 							NodeList childNodes = frame.node.getChildNodes();
 							for (int m = 0; m < childNodes.getLength(); m++) {
 								Node node = childNodes.item(m);
 								// Only the first rect child of the frame is styled, because of the
 								// break below.
 								if ((node.getNodeType() == Node.ELEMENT_NODE) && (node.getNodeName().equals("rect"))) {
-									String colorName = IxritraColors.colors[imageItem.frameIndex];
+									String colorName = IxritraColors.colorCodes[imageItem.colorIndex];
 									String style = MathHelper.concat("fill:", colorName);
 									style = MathHelper.concat(style, ";fill-opacity:1; stroke:");
 									style = MathHelper.concat(style, colorName);
@@ -6618,8 +6600,8 @@ public class UploadDialog extends Dialog {
 				}
 
 				if (!writer.addPage(page.basePage)) {
-					errorMessage = ImageUtils.formatTitle(action.bookInfo) + " ";
-					errorMessage += ImageUtils.formatOptions(action.bookInfo);
+					errorMessage = ImageUtils.formatTitle(action.sizeCode) + " ";
+					errorMessage += ImageUtils.formatOptions(action.sizeCode);
 					errorMessage += " 출력 업로드에 실패 하였습니다.";
 					errorText = "출력 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
 					helper.dbHelper.close();
@@ -6651,7 +6633,7 @@ public class UploadDialog extends Dialog {
             // The server copy is no longer valid. The basket and server numbers are cleared both
             // in memory and in the CART_INFO row, and the item state and status are reset, so the
             // item goes through upload again.
-            cartItem.basketState = 0;
+            cartItem.uploadStatus = 0;
             cartItem.serverNo = "";
             cartItem.basketNo = "";
             ContentValues values = new ContentValues();
@@ -6910,7 +6892,7 @@ public class UploadDialog extends Dialog {
 						// For example, imageNo 17 with extension "JPG" gives "17.jpg".
 						// Locale.ENGLISH keeps the lowercasing the same in any device locale, such
 						// as Turkish with its dotted i.
-						String fillname = cartItem.imageNo + "." + cartItem.getExtension().toLowerCase(Locale.ENGLISH);
+						String fillname = cartItem.label + "." + cartItem.getExtension().toLowerCase(Locale.ENGLISH);
 
 						PresignedInfo info = PresignHelper.presign(statusMessage, fillname);
 						// Set before the null check so the error report names the file that
@@ -6998,7 +6980,7 @@ public class UploadDialog extends Dialog {
 
 				mpr.addPart("user_id", new StringPart(userId));				//데이터 설정부분
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
-				File uploadedImage	= new File(CoverUtils.getCoverPath(currentItem.refId));
+				File uploadedImage	= new File(ImageUtils.getCartImagePath(currentItem.refId));
 				mpr.addPart("preview", new FilePart(uploadedImage));		//이미지 설정부분 .
 				post.body	= mpr;
 
@@ -7041,7 +7023,7 @@ public class UploadDialog extends Dialog {
 
 				mpr.addPart("user_id", new StringPart(userId));				//데이터 설정부분
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
-				uploadedImage	= new File(CoverUtils.getCoverPath(currentItem.refId));
+				uploadedImage	= new File(ImageUtils.getCartImagePath(currentItem.refId));
 				// The delegate part always goes out under the name "delegate_img.jpg", whatever
 				// the cover file is called.
 				mpr.addPart("delegate", new FilePart(uploadedImage, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));		//이미지 설정부분 .
@@ -7092,7 +7074,7 @@ public class UploadDialog extends Dialog {
 		public boolean uploadMaskImages(UploadSession db, CartItem2 currentItem) throws IOException {
 			try {
 
-				MaskInfo lstMask = db.selectMaskInfo(currentItem.refId);
+				MaskInfo lstMask = db.getMask(currentItem.refId);
 				for (int index = 0; index < lstMask.imageItems.size(); index++) {
 					if (isCancelled()) {
 						db.database.close();
@@ -7125,7 +7107,7 @@ public class UploadDialog extends Dialog {
 						}
 					}
 
-					String fillname = maskItem.imageNo + "." + maskItem.getExtension().toLowerCase(Locale.ENGLISH);
+					String fillname = maskItem.label + "." + maskItem.getExtension().toLowerCase(Locale.ENGLISH);
 
 					PresignedInfo info = PresignHelper.presign(statusMessage, fillname);
 					currentFile = info.fileKey;
@@ -7205,7 +7187,7 @@ public class UploadDialog extends Dialog {
 
 				mpr.addPart("user_id", new StringPart(userId));				//데이터 설정부분
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
-				File uploadedImage	= new File(CoverUtils.getProjectCoverPath(currentItem.refId));
+				File uploadedImage	= new File(ImageUtils.getMaskPath(currentItem.refId));
 				mpr.addPart("preview", new FilePart(uploadedImage));		//이미지 설정부분 .
 				post.body	= mpr;
 
@@ -7245,7 +7227,7 @@ public class UploadDialog extends Dialog {
 
 				mpr.addPart("user_id", new StringPart(userId));				//데이터 설정부분
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
-				uploadedImage	= new File(CoverUtils.getProjectCoverPath(currentItem.refId));
+				uploadedImage	= new File(ImageUtils.getMaskPath(currentItem.refId));
 				mpr.addPart("delegate", new FilePart(uploadedImage, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));		//이미지 설정부분 .
 				post.body	= mpr;
 
@@ -7303,7 +7285,7 @@ public class UploadDialog extends Dialog {
 					if (backgroundStore == null || !backgroundStore.isShowing()) {
 						// Basket number, error message and second basket number, one per line.
 						String info = basketNo + "\n" + errorMessage + "\n" + basketNo2;
-						backgroundStore = new CardUploader(context, info, FileDownloader.errorDialogOption(context));
+						backgroundStore = new ConfirmDialog(context, info);
 
 						backgroundStore.show();
 						backgroundStore.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -7359,12 +7341,12 @@ public class UploadDialog extends Dialog {
 					session.database.close();
 					return false;
 				}
-				IxriTraProject project = item.loadProject(session);
+				IxriTraProject project = item.getIxriTra(session);
 
 				Vector<IxriTraPage>pages;
 				
-				if (!project.pageListMode) 
-					pages = project.loadPages(context,false); 
+				if (!project.hasCover) 
+					pages = project.createPagesIndexed(context,false); 
 				else {
 					// register a background entry for every page in the page list
 					int index = 1;
@@ -7372,52 +7354,52 @@ public class UploadDialog extends Dialog {
 					// pages get "1" and "2". Types other than 0 to 3 add no background.
 					for (int j=0; j<project.pageList.size(); j++) {		
 
-						ProjectPage projectPage = project.pageList.get(j);
-						BackgroundSet.BackgroundItem item1 = new BackgroundSet.BackgroundItem();	
+						app.ixritra.ui.IxriTraPage projectPage = project.pageList.get(j);
+						BookItem.BackgroundItem item1 = new BookItem.BackgroundItem();	
 
-						if (projectPage.type == 1) {
+						if (projectPage.templateId == 1) {
 							item1.type = "cover";
-							item1.source = projectPage.background;
+							item1.backgroundFile = projectPage.title;
 							item1.left = projectPage.left;
 							item1.top = projectPage.top;
 							item1.productName = ImageUtils.toProductName(project.productCode);
 
-							project.backgroundSet.backgrounds.add(item1);
+							project.coverDesign.backgroundItems.add(item1);
 						}
-						else if (projectPage.type == 2) {
+						else if (projectPage.templateId == 2) {
 							item1.type = "prolog";
 
-							item1.source = projectPage.background;
+							item1.backgroundFile = projectPage.title;
 							item1.left = projectPage.left;
 							item1.top = projectPage.top 	;
 
-							project.backgroundSet.backgrounds.add(item1);
+							project.coverDesign.backgroundItems.add(item1);
 
 						}
-						else if (projectPage.type == 3) {
+						else if (projectPage.templateId == 3) {
 
 							item1.type = "epilog";
-							item1.source = projectPage.background;
+							item1.backgroundFile = projectPage.title;
 							item1.left = projectPage.left;
 							item1.top = projectPage.top;
 
-							project.backgroundSet.backgrounds.add(item1);
+							project.coverDesign.backgroundItems.add(item1);
 
 						}
-						else if (projectPage.type == 0) {
+						else if (projectPage.templateId == 0) {
 							item1.type = "page";
-							item1.source = projectPage.background;
+							item1.backgroundFile = projectPage.title;
 							item1.left = projectPage.left;
 							item1.top = projectPage.top;
 							item1.pageNumber = String.valueOf(index);
-							project.backgroundSet.backgrounds.add(item1);
+							project.coverDesign.backgroundItems.add(item1);
 							index++;
 
 						}
 
 					}
 					
-					pages = project.loadPagesFromList(context,false); 
+					pages = project.createPages(context,false); 
 				}
 
 
@@ -7447,10 +7429,10 @@ public class UploadDialog extends Dialog {
 						return false;
 					}
 
-					doc.buildPageXml( item.layoutInfo,context);
+					doc.buildPageXml( project.productCode,context);
 					
 					// widen the cover by the extra width and shift the elements on its right half
-					if((doc.type ==  1 && project.coverExtraWidth >0)||((ImageUtils.getCoverType(project.productCode, project.optionCode).toLowerCase()).equals("lf")&&(doc.type ==  1))){ 
+					if((doc.templateId ==  1 && project.coverExtraWidth >0)||((ImageUtils.getCoverType(project.productCode, project.option).toLowerCase()).equals("lf")&&(doc.templateId ==  1))){ 
 
 						// Half the page width is taken before widening, so it splits the cover at
 						// its original middle. With width 600 and extra width 20, a frame at x 350
@@ -7552,15 +7534,15 @@ public class UploadDialog extends Dialog {
 		public final int uploadItem(UploadSession dbManager, CartItem2 item, String uploadTask) throws IOException, JsonTimeoutException, JSONException {
 			// Each item gets its own working folder under uploadTempDir, named after
 			// item.folderName. Rendered previews are written into it.
-			String uploadDir = StoragePaths.uploadTempDir + item.folderName;
+			String uploadDir = StoragePaths.uploadTempDir + item.idx;
 
 			if (!(new File(uploadDir)).isDirectory()) {
-				FileUtils.createDirectory(StoragePaths.uploadTempDir + item.folderName);
+				FileUtils.createDirectory(StoragePaths.uploadTempDir + item.idx);
 			}
 
 			// Ends with a slash because the format strings below append file names directly, e.g.
 			// "01_preview.jpg".
-			uploadDir = StoragePaths.uploadTempDir + item.folderName + "/";
+			uploadDir = StoragePaths.uploadTempDir + item.idx + "/";
 			if (item.type == 0) {
 				itemType = item.type;
 				uploadMode = "app_upload_preview_img";
@@ -7591,7 +7573,7 @@ public class UploadDialog extends Dialog {
 						continue;
 					}
 
-					String outputPath = String.format("%s%d/%02d_preview.jpg", StoragePaths.printPhotoPreviewDir, item.folderName, i + 1);
+					String outputPath = String.format("%s%d/%02d_preview.jpg", StoragePaths.printPhotoPreviewDir, item.idx, i + 1);
 
 					// A preview already stored under printPhotoPreviewDir is sent as is. Only when
 					// it is absent is a preview rendered into the working folder.
@@ -7703,7 +7685,7 @@ public class UploadDialog extends Dialog {
 				itemType = item.type;
 				uploadMode = "app_upload_preview_img";
 
-				IxriTraProject project = item.loadProject(dbManager);
+				IxriTraProject project = item.getIxriTra(dbManager);
 
 				Vector<IxriTraPage> previewPageList = null;
 
@@ -7730,7 +7712,7 @@ public class UploadDialog extends Dialog {
 							// Only the cover takes a background file, chosen from
 							// project.pageSpacing.
 							backgroundFile = ImageUtils.resolveBackground(project.pageSpacing);
-							bgItem.background = backgroundFile;
+							bgItem.backgroundFile = backgroundFile;
 						} else {
 							if (templateId == 2) {
 								bgItem.type = "prolog";
@@ -7866,7 +7848,7 @@ public class UploadDialog extends Dialog {
 
 						// save delegate
 						if (delegate == null) {
-							delegate = ImageUtils.renderCoverBitmap(context, project, previewPageList.get(0), 2.0f);
+							delegate = fenralix.app.newphotobook.PageRenderer.renderPage(context, project, previewPageList.get(0), 2.0f);
 						}
 
 						if (delegate != null) {
@@ -8454,7 +8436,7 @@ public class UploadDialog extends Dialog {
 
 			// Every branch that does not return early reaches this point, including types not
 			// listed above. State 4 is stored first.
-			item.state = 4;
+			item.uploadStatus = 4;
 			dbManager.updateCartItem(item);
 
 			// Cleared after completion so a later upload of the same item starts from its first
@@ -8634,7 +8616,7 @@ public class UploadDialog extends Dialog {
 		public final int uploadPageImages(final UploadSession conn, CartItem2 entry, String uploadUrl, String filePath) throws IOException, JSONException {
 			HttpResponse2 httpResp;
 			HttpResponse resEntity;
-			DicaBookData data = entry.loadDicaBook(conn);
+			DicaBookData data = entry.getDicaBookData(conn);
 			Vector<BookPage> items = data.getPages(context, false);
 			String deliveryImgUrl = FilePathHelper.getPreviewUploadUrl(context, entry, uploadUrl);
 			
@@ -8656,7 +8638,7 @@ public class UploadDialog extends Dialog {
 				// Pages below entry.uploadedPages were accepted by the server in an earlier run,
 				// so they are neither rendered nor attached again; each still adds one step to
 				// progress.
-				if (i < entry.uploadedPages) {
+				if (i < entry.uploadedCount) {
 					progress += 1;
 					publishProgress();
 					continue;
@@ -8735,7 +8717,7 @@ public class UploadDialog extends Dialog {
 			// Recorded and persisted only after the server reports success, so a later run resumes
 			// from here; a failed batch leaves the old count and all pages are re-rendered next
 			// time.
-			entry.uploadedPages = items.size();
+			entry.uploadedCount = items.size();
 			conn.updateCartItem( entry );
 
 			if (isCancelled()) {
@@ -8748,7 +8730,7 @@ public class UploadDialog extends Dialog {
 			// A cover already saved under ixritraPrefixDir with the book id is preferred; only
 			// when it cannot be loaded is the first page rendered as the cover, and that needs at
 			// least one page in items.
-			deliveryImg	= FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.ixritraPrefixDir, String.valueOf(data.bookId)), 512);
+			deliveryImg	= FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.ixritraPrefixDir, String.valueOf(data.id)), 512);
 			if ( deliveryImg == null ) {
 				deliveryImg = ImageUtils.renderCover(context, data, items.get(0), 2f );
 			}
@@ -8812,7 +8794,7 @@ public class UploadDialog extends Dialog {
 					scale = 800/wx;
 				}
 				Context context = UploadDialog.this.context;
-				Bitmap deliveryImg = ImageUtils.renderFourCut(fourcut, fourcut.layoutIndex, scale);
+				Bitmap deliveryImg = fenralix.app.fourcut.FourCutPhotoSettingActivity.renderStrip(fourcut.photos, (int) (fourcut.widthPx * scale));
 				if ( deliveryImg != null) {
 					File f = new File(filePath);
 					FileOutputStream fos = new FileOutputStream(f);
@@ -8991,7 +8973,7 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadInstaBook(UploadSession mSession, CartItem2 aItem, String aStoragePath, String aStorageFilePiece) throws IOException, JSONException {
 
-            MivaVexModel instaItem = aItem.getInstaBook(mSession);
+            MivaVexModel instaItem = aItem.getMivaVex(mSession);
             Context context = UploadDialog.this.context;
             int instaStyle = instaItem.style;
             Vector pages = instaItem.buildPages(context, false, false);
@@ -9024,7 +9006,7 @@ public class UploadDialog extends Dialog {
                 try {
                     // A cover page (pageType 1) whose cover is not enabled yields no bitmap. That
                     // counts as a failed save, so the method returns 1.
-                    if (page.pageType == 1) {
+                    if (page.type == 1) {
                         if (page.coverEnabled == 1) {
                             bmp = ImageUtils.renderInstaPage(context, instaItem, page, 1.65f);
                         } else {
@@ -9109,7 +9091,7 @@ public class UploadDialog extends Dialog {
             // Prefers the stored image named after createdAt. If it is missing, the cover is
             // rendered from the first page.
             if (bitmap == null)
-                bitmap = ImageUtils.renderInstaCover(context, instaItem, (BookPage) pages.get(0));
+                bitmap = ImageUtils.renderInstaPage(context, instaItem, (BookPage) pages.get(0), 1.65f);
             // With no delegate image available, the upload still counts as successful.
             if (bitmap == null)
                 return 2;
@@ -9140,7 +9122,8 @@ public class UploadDialog extends Dialog {
         public final int uploadKidsBook(UploadSession uploadSession, CartItem2 item, final String serverSubpath, String baseFile) throws IOException, JSONException {
 
             KidsGomItem kidsItem = item.getKidsBook(uploadSession);
-            Vector<BookPageBuilder> kidsPages = kidsItem.getPages(context);
+            Vector<BookPageBuilder> kidsPages = kidsItem.buildPages(context);
+
             final String url;
             url = FilePathHelper.getPreviewUploadUrl(context, item, serverSubpath);
             WebClient client = FileDownloader.createHttpClient();
@@ -9235,7 +9218,7 @@ public class UploadDialog extends Dialog {
             Bitmap bitmap = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.bookPrefixDir,
                     String.valueOf(kidsItem.id)), 512);
             if (bitmap == null)
-                bitmap = ImageUtils.renderKidsCover(context, kidsItem, kidsPages.get(0), 2.0f);
+                bitmap = ImageUtils.renderKidsPage(context, kidsItem, kidsPages.get(0), kidsPages.get(0), 2.0f);
             // If neither the stored image nor the rendered cover exists, the method falls through
             // to success.
             if (bitmap != null) {
@@ -9282,7 +9265,7 @@ public class UploadDialog extends Dialog {
 
                 final LongStickerPage page = bookPages.get(i);
                 //Multiple face per card
-                for (int j = 0; j < bookPages.get(i).faceCount; j++) {
+                for (int j = 0; j < bookPages.get(i).count; j++) {
 
                     if (isCancelled()) {
                         uploadSession.database.close();
@@ -9405,7 +9388,7 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadSource(UploadSession session, CartItem2 ixritra) throws IOException {
             int seq = 0;
-            for (ImageItem csi : session.getPhotoCart(ixritra.idx, context).sourceItems) {
+            for (ImageItem csi : session.loadFourCut(ixritra.idx, context).photos) {
                 response = PresignHelper.readBody(convertAndUploadImage(csi, ixritra, seq));
                 if (response.isEmpty()) {
                     reportError(UploadDialog.this, ixritra.type, "app_upload_source", userId, ixritra.basketNo, "Upload PUT Fail", currentFile);
@@ -9427,7 +9410,7 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadSourceImages(UploadSession session, CartItem2 ixritra) throws IOException {
             int seq = 0;
-            for (ImageItem csi : session.getImageCart(ixritra.idx, context).items) {
+            for (ImageItem csi : session.getMugCup(ixritra.idx, context).elements) {
                 response = PresignHelper.readBody(convertAndUploadImage(csi, ixritra, seq));
                 if (response.isEmpty()) {
                     reportError(UploadDialog.this, ixritra.type, "app_upload_source", userId, ixritra.basketNo, "Upload PUT Fail", currentFile);
@@ -9447,7 +9430,7 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadSourceMedia(UploadSession uploadSession, CartItem2 item) throws IOException {
             int resume = 0;
-            for (ImageItem grandItem : uploadSession.getMediaCart(item.idx, context).items) {
+            for (ImageItem grandItem : uploadSession.getPhotoButton(item.idx, context).overlays) {
                 response = PresignHelper.readBody(convertAndUploadImage(grandItem, item, resume));
                 if (response.isEmpty()) {
                     reportError(UploadDialog.this, item.type, "app_upload_source", userId, item.basketNo, "Upload PUT Fail", currentFile);
@@ -9475,7 +9458,7 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadResumedSource(UploadSession session, CartItem2 ixritra) throws IOException {
             int resume = 0;
-            for (ImageItem csi : session.getResumeCart(ixritra.idx).images) {
+            for (ImageItem csi : session.getPhotoPack(ixritra.idx).photos) {
                 // Skip files already uploaded in an earlier attempt
                 if (resume < ixritra.uploadedCount) {
                     // Skipped images still advance progress, so the total reaches the image count.
@@ -9529,7 +9512,7 @@ public class UploadDialog extends Dialog {
             // A selectedIndex below 1 means the session has not been set up yet, so init runs
             // once. Setting it to 1 makes a later run of upload() on the same dialog skip init.
             if (selectedIndex < 1) {
-                session.init(settings, userId);
+                session.begin(settings, userId);
                 selectedIndex = 1;
             }
 
@@ -9702,7 +9685,7 @@ public class UploadDialog extends Dialog {
                             } else if (item.type == 8) {
                                 // Type 8 rebuilds its Instagram book pages even though its item
                                 // stage is skipped.
-                                iBook = item.loadInstaBook(session);
+                                iBook = item.getMivaVex(session);
                                 int pageCount = iBook.pageCount;
                                 iBook.buildPages(context, false, false);
                                 setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (item.photos.size() + 1));
@@ -9716,7 +9699,7 @@ public class UploadDialog extends Dialog {
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (pageImages.size() + 1));
                                     publishProgress();
                                 } else if (item.type == 5) {
-                                    printSettings = session.loadPrintSettings(item.refId);
+                                    printSettings = session.getPrintSettings(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (printSettings.elements.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
@@ -9730,8 +9713,8 @@ public class UploadDialog extends Dialog {
                                         break processItem;
                                     }
                                 } else if (item.type == 14) {
-                                    couponBook = session.loadCouponBook(item.refId);
-                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (couponBook.items.size() + 1));
+                                    couponBook = session.getXbanner(item.refId);
+                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (couponBook.images.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
@@ -9744,21 +9727,21 @@ public class UploadDialog extends Dialog {
                                         break processItem;
                                     }
                                 } else if (item.type == 16) {
-                                    bookData = session.loadBookData(item.refId, context);
+                                    bookData = session.getMugCup(item.refId, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (bookData.elements.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 22) {
-                                    tumbler = session.loadTumbler(item.refId, context);
-                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (tumbler.posY.size() + 1));
+                                    tumbler = session.getTumbler(item.refId, context);
+                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (tumbler.overlays.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 15) {
-                                    ixriTra = session.loadIxriTra(item.refId, context);
+                                    ixriTra = session.getPhotoButton(item.refId, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (ixriTra.overlays.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
@@ -9845,27 +9828,27 @@ public class UploadDialog extends Dialog {
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + pageImages.size());
                                     publishProgress();
                                 } else if (item.type == 14) {
-                                    couponBook = session.loadCouponBook(item.refId);
-                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + couponBook.items.size());
+                                    couponBook = session.getXbanner(item.refId);
+                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + couponBook.images.size());
                                     publishProgress();
                                 } else if (item.type == 19) {
                                     fourCut = session.loadFourCut(item.refId, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + fourCut.photos.size());
                                     publishProgress();
                                 } else if (item.type == 16) {
-                                    bookData = session.loadBookData(item.refId, context);
+                                    bookData = session.getMugCup(item.refId, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + bookData.elements.size());
                                     publishProgress();
                                 } else if (item.type == 22) {
-                                    tumbler = session.loadTumbler(item.refId, context);
-                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + tumbler.posY.size());
+                                    tumbler = session.getTumbler(item.refId, context);
+                                    setProgress(UploadDialog.this, getProgress(UploadDialog.this) + tumbler.overlays.size());
                                     publishProgress();
                                 } else if (item.type == 15) {
-                                    ixriTra = session.loadIxriTra(item.refId, context);
+                                    ixriTra = session.getPhotoButton(item.refId, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + ixriTra.overlays.size());
                                     publishProgress();
                                 } else if (item.type == 5) {
-                                    printSettings = session.loadPrintSettings(item.refId);
+                                    printSettings = session.getPrintSettings(item.refId);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + printSettings.elements.size());
                                     publishProgress();
                                 } else if (item.type == 6) {
@@ -9990,9 +9973,9 @@ public class UploadDialog extends Dialog {
          * done.
          */
         public final int uploadParts(UploadSession session, CartItem2 item) throws IOException {
-            TumblerLayout tumbler = session.loadTumbler(item.refId, context);
+            TumblerLayout tumbler = session.getTumbler(item.refId, context);
             int index = 0;
-            for (ImageItem img : tumbler.posY) {
+            for (ImageItem img : tumbler.overlays) {
                 // response keeps the last built URL. An empty value is treated as a failed PUT.
                 response = PresignHelper.readBody(convertAndUploadImage(img, item, index));
                 if (response.isEmpty()) {
@@ -10187,7 +10170,7 @@ public class UploadDialog extends Dialog {
                     // paperTypeCodes is indexed directly by paperType; a value outside the array
                     // throws ArrayIndexOutOfBoundsException. The same holds wherever this array is
                     // indexed below.
-                    ApiParam paperInfo = new ApiParam("paper_info", StoragePaths.paperTypeCodes[instagramModel.paperType]);
+                    ApiParam paperInfo = new ApiParam("paper_info", StoragePaths.paperTypeCodes[instagramModel.paperIndex]);
                     params.add(paperInfo);
                 }
                 break;
@@ -10195,21 +10178,21 @@ public class UploadDialog extends Dialog {
                 case 9: {
                     CalendarProduct calendarProduct = cartItem.loadCalendar(session);
                     String productInfo = UploadCodes.calendarCode(calendarProduct, cartItem);
-                    String contentInfo = calendarProduct.themeCode + ",";
+                    String contentInfo = calendarProduct.designId + ",";
 
-                    String size = calendarProduct.size;
+                    String size = calendarProduct.calendarType;
                     // The null check comes first, so a calendar without a size goes on to the
                     // material test.
                     if(size!=null && size.equals("S8")) {
                         // start and end month of the calendar
-                        int pageCount = ImageUtils.getPagesPerSheet(calendarProduct.productId);
+                        int pageCount = ImageUtils.getPagesPerSheet(calendarProduct.productCode);
                         // Worked example with 2 pages per sheet, 26 total pages and startMonth 5.
                         // spreadCount is (26 - 2) / 2 = 12 and lastMonthIndex is 5 + 12 - 2 = 15.
                         // That gives month 15 % 12 + 1 = 4 and year startYear + 1, so the range
                         // runs from May to April of the next year. startMonth is treated as
                         // 1-based, and the extra -1 makes it zero-based before the % 12 and / 12.
                         // A pageCount of 0 throws ArithmeticException.
-                        int spreadCount = (calendarProduct.totalPages - 2) / pageCount;
+                        int spreadCount = (calendarProduct.pageCount - 2) / pageCount;
                         int lastMonthIndex = calendarProduct.startMonth + spreadCount - 1 - 1;
                         int month = lastMonthIndex % 12 + 1;
                         int startYear = calendarProduct.startYear;
@@ -10217,12 +10200,13 @@ public class UploadDialog extends Dialog {
                         contentInfo = contentInfo + String.format("%d-%02d-01^%d-%02d-01", startYear,
                                 calendarProduct.startMonth, year, month);
                     }
-                    else if(ImageUtils.getCalendarMaterial(calendarProduct.productId).equals("wood"))
+                    else if(ImageUtils.getCalendarMaterial(calendarProduct.productCode).equals("wood"))
                         contentInfo += "wood";
 
                     ApiParam p_info = new ApiParam("product_info", productInfo);
                     ApiParam c_info = new ApiParam("content_info", contentInfo);
-                    ApiParam pt_info = new ApiParam("paper_info", StoragePaths.paperTypeCodes[calendarProduct.paperType]);
+                    ApiParam pt_info = new ApiParam("paper_info", StoragePaths.paperTypeCodes[calendarProduct.paperIndex]);
+
 
                     params.add(p_info);
                     params.add(c_info);
@@ -10234,7 +10218,7 @@ public class UploadDialog extends Dialog {
                     // enough to send "1".
                     for(int i=0;i<calendarProduct.pages.size();i++) {
                         for (int j = 0; j < calendarProduct.pages.get(i).size(); j++) {
-                            ImageItem item = calendarProduct.pages.get(i).get(j);
+                            CalendarImage item = calendarProduct.pages.get(i).get(j);
                             if(item != null && item.hasPhoto() && item.oneTouch) {
                                 onetouch = true;
                                 break;
@@ -10253,7 +10237,7 @@ public class UploadDialog extends Dialog {
                 break;
 
                 case 10: {
-                    AlbumProject album = cartItem.getAlbum(session);
+                    DicaBookData album = cartItem.getDicaBookData(session);
                     String productInfo;
                     if (album.coverType == 1)
                         productInfo = "HA,";
@@ -10261,43 +10245,43 @@ public class UploadDialog extends Dialog {
                         productInfo = "HB,";
                     // These checks run after the cover-type choice and override it, so HC and SS
                     // products never carry HA or HB.
-                    if (ImageUtils.isHcProduct(album.productId))
+                    if (ImageUtils.isHcProduct(album.productCode))
                         productInfo = "HC,";
-                    else if (ImageUtils.isSsProduct(album.productId))
+                    else if (ImageUtils.isSsProduct(album.productCode))
                         productInfo = "SS,";
 
-                    if (ImageUtils.getBindingType(album.productId).equals("H")) {
-                        productInfo = productInfo + ImageUtils.getAlbumSize(album.productId) + ",H," + album.pageCount
-                                + "," + album.coverOption + ",0,";
-                    } else if (!ImageUtils.getBindingType(album.productId).equals("S")) {
-                        productInfo = productInfo + ImageUtils.getAlbumSize(album.productId) + ",L," + album.pageCount
-                                + "," + album.coverOption + ",0,";
+                    if (ImageUtils.getBindingType(album.productCode).equals("H")) {
+                        productInfo = productInfo + ImageUtils.getAlbumSize(album.productCode) + ",H," + album.pageCount
+                                + "," + album.copies + ",0,";
+                    } else if (!ImageUtils.getBindingType(album.productCode).equals("S")) {
+                        productInfo = productInfo + ImageUtils.getAlbumSize(album.productCode) + ",L," + album.pageCount
+                                + "," + album.copies + ",0,";
                         // Only this non-H, non-S binding sends content_info; the H and S branches
                         // add none.
-                        if (ImageUtils.isSsProduct(album.productId)) {
+                        if (ImageUtils.isSsProduct(album.productCode)) {
                             // colorCode must parse as a decimal integer, or parseInt throws.
                             // Reformatting it drops leading zeros, so "07" is sent as "7".
-                            String contentInfo = "00_" + album.designNo + "_"
-                                    + String.format("%d", Integer.parseInt(album.colorCode))
-                                    + "_" + album.fontCode + "_" + album.titleText;
+                            String contentInfo = "00_" + album.seriesCode + "_"
+                                    + String.format("%d", Integer.parseInt(album.episode))
+                                    + "_" + album.volume + "_" + album.edition;
                             params.add(new ApiParam("content_info", contentInfo));
                         } else {
-                            params.add(new ApiParam("content_info", album.contentCode));
+                            params.add(new ApiParam("content_info", album.designId));
                         }
                     } else {
-                        productInfo = productInfo + ImageUtils.getAlbumSize(album.productId) + ",S," + album.pageCount
-                                + "," + album.coverOption + ",0,";
+                        productInfo = productInfo + ImageUtils.getAlbumSize(album.productCode) + ",S," + album.pageCount
+                                + "," + album.copies + ",0,";
                     }
                     productInfo += cartItem.quantity;
 
                     params.add(new ApiParam("product_info", productInfo));
-                    params.add(new ApiParam("paper_info", StoragePaths.paperTypeCodes[album.paperType]));
+                    params.add(new ApiParam("paper_info", StoragePaths.paperTypeCodes[album.paperIndex]));
 
                     boolean onetouch = false;
                     // Same scan as the calendar case, over the album pages.
-                    for(int i=0;i<album.pages.size();i++) {
-                        for (int j = 0; j < album.pages.get(i).size(); j++) {
-                            AlbumPhoto item = album.pages.get(i).get(j);
+                    for(int i=0;i<album.pageImages.size();i++) {
+                        for (int j = 0; j < album.pageImages.get(i).size(); j++) {
+                            ImageItem item = album.pageImages.get(i).get(j);
                             if(item != null && item.hasPhoto() && item.oneTouch) {
                                 onetouch = true;
                                 break;
@@ -10314,12 +10298,12 @@ public class UploadDialog extends Dialog {
                 }
 
                 case 11: {
-                    KidsGomItem kidsGomItem = cartItem.getKidsGom(session);
+                    KidsGomItem kidsGomItem = cartItem.getKidsBook(session);
                     String info = UploadCodes.kidsGomCode(kidsGomItem);
                     info += cartItem.quantity;
 
                     params.add(new ApiParam("product_info", info));
-                    ApiParam paperInfo = new ApiParam("paper_info", StoragePaths.paperTypeCodes[kidsGomItem.paperType]);
+                    ApiParam paperInfo = new ApiParam("paper_info", StoragePaths.paperTypeCodes[kidsGomItem.paper]);
                     params.add(paperInfo);
                     break;
                 }
@@ -10327,29 +10311,29 @@ public class UploadDialog extends Dialog {
                 case 12: {
                     IxriTraProject project = cartItem.getIxriTra(session);
                     String productInfo = "H,";
-                    productInfo += ImageUtils.getBookTypeCode(project.productId);
+                    productInfo += ImageUtils.getBookTypeCode(project.productCode);
                     productInfo += ",";
-                    productInfo += ImageUtils.getBookSizeCode(project.productId);
+                    productInfo += ImageUtils.getBookSizeCode(project.productCode);
                     productInfo += ",";
                     productInfo += project.pageCount;
                     productInfo += ",";
-                    productInfo += project.coverCode;
+                    productInfo += project.copies;
                     productInfo += ",0,";
                     productInfo += cartItem.quantity;
 
                     params.add(new ApiParam("product_info", productInfo));
 
                     // without a paper name the stored paper type is inverted
-                    if(project.paperName == null) {
+                    if(project.paperCode == null) {
                         // This assigns the field on the project object itself, so anything else
                         // reading the same object afterwards sees the inverted value. Passing the
                         // same object through here again flips it back.
-                        if (project.paperType == 0)
-                            project.paperType = 1;
+                        if (project.paperIndex == 0)
+                            project.paperIndex = 1;
                         else
-                            project.paperType = 0;
+                            project.paperIndex = 0;
                     }
-                    String paperInfo = ImageUtils.getPaperCode(project.productId, project.paperType);
+                    String paperInfo = StoragePaths.paperTypeCodes[project.paperIndex];
                     // The paper code is lower-cased before sending, unlike the upper-case codes
                     // used by other products.
                     params.add(new ApiParam("paper_info", paperInfo.toLowerCase()));
@@ -10358,7 +10342,7 @@ public class UploadDialog extends Dialog {
                     // Same scan as the calendar case, over the photo book pages.
                     for(int i=0;i<project.pages.size();i++) {
                         for (int j = 0; j < project.pages.get(i).size(); j++) {
-                            PhotoItem item = project.pages.get(i).get(j);
+                            model.BookPhoto item = project.pages.get(i).get(j);
                             if(item != null && item.hasPhoto() && item.oneTouch) {
                                 onetouch = true;
                                 break;
@@ -10373,8 +10357,9 @@ public class UploadDialog extends Dialog {
                         params.add(new ApiParam("onetouch_info", "0"));
 
                     // airo_info is sent only when useAiro is set: "2" for double, "1" otherwise.
-                    if(project.useAiro) {
-                        if(project.airoDouble)
+                    if(project.airoEnabled) {
+                        if(project.airoPremium)
+
                             params.add(new ApiParam("airo_info", "2"));
                         else
                             params.add(new ApiParam("airo_info", "1"));
@@ -10383,11 +10368,11 @@ public class UploadDialog extends Dialog {
                 break;
 
                 case 13: {
-                    BookInfo bookInfo = cartItem.getBookInfo(session);
-                    String productInfo = ImageUtils.getProductCode(bookInfo.productId) + "," + bookInfo.pageCount + "," + "H,1,0,0," + cartItem.quantity;
+                    product.PhotoFrameProduct bookInfo = cartItem.getPhotoFrame(session);
+                    String productInfo = ImageUtils.getProductCode(bookInfo.productCode) + "," + bookInfo.paper.sizeName + "," + "H,1,0,0," + cartItem.quantity;
                     params.add(new ApiParam("product_info", productInfo));
 
-                    String contentInfo = bookInfo.themeCode + ",";
+                    String contentInfo = bookInfo.itemCode + ",";
                     params.add(new ApiParam("content_info", contentInfo));
                     params.add(new ApiParam("paper_info", StoragePaths.paperTypeCodes[bookInfo.paperType]));
                     break;
@@ -10397,19 +10382,19 @@ public class UploadDialog extends Dialog {
                     HeightMapFiles mapFiles = cartItem.getHeightMapFiles();
 
                     String productInfo = "I,";
-                    productInfo += mapFiles.mapName;
+                    productInfo += mapFiles.baseName;
                     productInfo += ",";
-                    productInfo += mapFiles.mapName;
+                    productInfo += mapFiles.baseName;
                     productInfo += "_i";
-                    productInfo += mapFiles.mapIndex;
+                    productInfo += mapFiles.index;
                     productInfo += ",0,0,0,";
                     productInfo += cartItem.quantity;
 
                     // The extra count is appended only when positive, so product_info has either 7
                     // or 8 comma-separated fields.
-                    if(cartItem.extraCount > 0) {
+                    if(cartItem.paperType > 0) {
                         productInfo += ",";
-                        productInfo += cartItem.extraCount;
+                        productInfo += cartItem.paperType;
                     }
 
                     params.add(new ApiParam("product_info", productInfo));
@@ -10429,12 +10414,12 @@ public class UploadDialog extends Dialog {
                     break;
                 }
                 case 14: {
-                    PetBookData petBook = session.getPetBookData(cartItem.idx);
+                    CouponBook petBook = session.getXbanner(cartItem.idx);
 
-                    String productInfo = UploadCodes.buildPetCode(petBook);
+                    String productInfo = UploadCodes.couponBookCode(petBook);
                     productInfo += cartItem.quantity;
 
-                    String contentInfo = UploadCodes.buildPetContent(petBook);
+                    String contentInfo = petBook.config.code + ",";
                     params.add(new ApiParam("product_info", productInfo));
                     params.add(new ApiParam("content_info", contentInfo));
                     params.add(new ApiParam("paper_info", "pet,"));
@@ -10446,7 +10431,8 @@ public class UploadDialog extends Dialog {
                     String productInfo = UploadCodes.fourCutCode(fcItem);
                     productInfo += cartItem.quantity;
 
-                    String contentInfo = fcItem.frame.code + ",";
+                    String contentInfo = fcItem.product.code + ",";
+
                     params.add(new ApiParam("product_info", productInfo));
                     params.add(new ApiParam("content_info", contentInfo));
                     break;
@@ -10473,12 +10459,12 @@ public class UploadDialog extends Dialog {
                     break;
                 }
                 case 22: {
-                    PrintLayoutData layoutData = session.getPrintLayout(cartItem.idx, context);
+                    TumblerLayout layoutData = session.getTumbler(cartItem.idx, context);
 
-                    String productInfo = UploadCodes.buildPrintLayoutCode(layoutData);
+                    String productInfo = UploadCodes.tumblerCode(layoutData);
                     productInfo += cartItem.quantity;
 
-                    String contentInfo = layoutData.design.code + ",";
+                    String contentInfo = layoutData.bookState.code + ",";
                     params.add(new ApiParam("product_info", productInfo));
                     params.add(new ApiParam("content_info", contentInfo));
                     break;
@@ -10517,14 +10503,14 @@ public class UploadDialog extends Dialog {
                 }
 
                 case 15: {
-                    IxriTraLayout ixriTraLayout = session.getIxriTraLayout(cartItem.idx, context);
+                    IxriTraLayout ixriTraLayout = session.getPhotoButton(cartItem.idx, context);
 
                     String productInfo = UploadCodes.ixriTraCode(ixriTraLayout);
                     productInfo += cartItem.quantity;
-                    String contentInfo = ixriTraLayout.design.code + ",";
+                    String contentInfo = ixriTraLayout.bookState.code + ",";
                     // finishCodes is indexed directly by finishType, so it carries the same range
                     // rule as paperTypeCodes.
-                    contentInfo += StoragePaths.finishCodes[ixriTraLayout.finishType];
+                    contentInfo += StoragePaths.finishCodes[ixriTraLayout.option];
 
                     params.add(new ApiParam("product_info", productInfo));
                     params.add(new ApiParam("content_info", contentInfo));
@@ -10537,13 +10523,13 @@ public class UploadDialog extends Dialog {
                 }
 
                 case 16: {
-                    BookData bookDesign = session.getPhotoPack(cartItem.idx, context);
+                    BookData bookDesign = session.getMugCup(cartItem.idx, context);
 
                     String designCode = UploadCodes.bookDataCode(bookDesign);
                     String productInfo = designCode;
                     productInfo += cartItem.quantity;
 
-                    String contentInfo = bookDesign.design.code + ",";
+                    String contentInfo = bookDesign.config.code + ",";
 
                     params.add(new ApiParam("product_info", productInfo));
                     params.add(new ApiParam("content_info", contentInfo));
@@ -10556,7 +10542,8 @@ public class UploadDialog extends Dialog {
                     String productInfo = aCodeStr;
                     productInfo += cartItem.quantity;
 
-                    String contentInfo = aItem.themeCode + ",";
+                    String contentInfo = aItem.designId + ",";
+
                     params.add(new ApiParam("product_info", productInfo));
                     params.add(new ApiParam("content_info", contentInfo));
                     break;
@@ -10564,7 +10551,7 @@ public class UploadDialog extends Dialog {
                 case 20: {
                     AnimalBookInfo animalBook = cartItem.getAnimalBook(session);
 
-                    String productInfo = cartItem.getProductPrefix(context);
+                    String productInfo = cartItem.getBookType(context);
                     productInfo += ",";
                     productInfo += animalBook.pageCount;
                     productInfo += ",S,1,0,0,";
@@ -10582,14 +10569,14 @@ public class UploadDialog extends Dialog {
                 case 23: {
                     DesignData designData = cartItem.getDesignData(session);
 
-                    String productInfo = cartItem.getProductPrefix(context);
+                    String productInfo = cartItem.getBookType(context);
                     productInfo += ",";
-                    productInfo += ImageUtils.getSizeCode(designData.size);
+                    productInfo += ImageUtils.getSizeCode(designData.sizeCode);
                     productInfo += ",S,1,0,0,";
                     productInfo += cartItem.quantity;
 
-                    String contentInfo = designData.themeCode + ",";
-                    contentInfo += ImageUtils.getDesignCode(designData.design);
+                    String contentInfo = designData.designId + ",";
+                    contentInfo += ImageUtils.getDesignCode(designData.productOption);
 
                     params.add(new ApiParam("product_info", productInfo));
                     params.add(new ApiParam("content_info", contentInfo));
@@ -10599,16 +10586,16 @@ public class UploadDialog extends Dialog {
                     break;
                 }
                 case 24: {
-                    ProductSelection selection = cartItem.getProductSelection(session);
+                    common.AluminumFrame selection = cartItem.getAluminum(session);
 
-                    String productInfo = cartItem.getProductPrefix(context);
+                    String productInfo = cartItem.getBookType(context);
                     productInfo += ",";
                     productInfo += selection.pageCount;
                     productInfo += ",S,1,0,0,";
                     productInfo += cartItem.quantity;
 
-                    String contentInfo = selection.themeCode + ",";
-                    contentInfo += selection.option;
+                    String contentInfo = selection.code + ",";
+                    contentInfo += selection.extraCode;
 
                     params.add(new ApiParam("product_info", productInfo));
                     params.add(new ApiParam("content_info", contentInfo));
@@ -10618,7 +10605,7 @@ public class UploadDialog extends Dialog {
                     break;
                 }
                 case 25: {
-                    UploadPlan uploadPlan = session.getUploadPlan(cartItem.planId);
+                    UploadPlan uploadPlan = session.getTransparentCard(cartItem.idx);
 
                     // A sheetCount of 0 falls back to 17; any other value is sent unchanged.
                     int paperCode = uploadPlan.sheetCount;
@@ -10632,7 +10619,7 @@ public class UploadDialog extends Dialog {
                     params.add(new ApiParam("content_info", contentInfo));
 
                     ApiParam paperInfo = new ApiParam("paper_info", "GP");
-                    if(uploadPlan.paperType == 1)
+                    if(uploadPlan.paperType.equals("1"))
                         paperInfo = new ApiParam("paper_info", "SP");
 
                     params.add(paperInfo);
@@ -10643,7 +10630,7 @@ public class UploadDialog extends Dialog {
 
                     // A cardCount of 0 falls back to 34. The count is then halved with integer
                     // division, so 34 gives 17 and an odd 35 also gives 17.
-                    int paperCode = cardSet.cardCount;
+                    int paperCode = cardSet.imageCount;
                     if(paperCode == 0)
                         paperCode = 34;
                     paperCode /= 2;
@@ -10656,11 +10643,11 @@ public class UploadDialog extends Dialog {
 
                     ApiParam paperInfo;
                     // Any paperType other than 0, 1 or 2, negatives included, maps to RP.
-                    if(cardSet.paperType == 0) //MP
+                    if(cardSet.glossType == 0) //MP
                         paperInfo = new ApiParam("paper_info", "MP");
-                    else if(cardSet.paperType == 1) //GP
+                    else if(cardSet.glossType == 1) //GP
                         paperInfo = new ApiParam("paper_info", "GP");
-                    else if(cardSet.paperType == 2) //SP
+                    else if(cardSet.glossType == 2) //SP
                         paperInfo = new ApiParam("paper_info", "SP");
                     else //RP
                         paperInfo = new ApiParam("paper_info", "RP");
@@ -10687,14 +10674,14 @@ public class UploadDialog extends Dialog {
                 case 28: {
                     BasketInfo basketInfo = cartItem.getBasketInfo(session);
 
-                    String productInfo = cartItem.getProductPrefix(context);
+                    String productInfo = cartItem.getBookType(context);
                     productInfo += ",";
-                    productInfo += basketInfo.pageCount;
+                    productInfo += basketInfo.sizeName;
                     productInfo += ",S,1,0,0,";
                     productInfo += cartItem.quantity;
 
                     String contentInfo = "nwd,";
-                    contentInfo += basketInfo.designNo;
+                    contentInfo += basketInfo.code;
 
                     params.add(new ApiParam("product_info", productInfo));
                     params.add(new ApiParam("content_info", contentInfo));
@@ -10706,19 +10693,19 @@ public class UploadDialog extends Dialog {
                 case 29: {
                     MaskInfo maskInfo = session.getMask(cartItem.idx);
 
-                    String productInfo = cartItem.getProductPrefix(context);
+                    String productInfo = cartItem.getBookType(context);
                     productInfo += ",";
-                    productInfo += maskInfo.count;
+                    productInfo += maskInfo.sizeCode;
                     productInfo += ",S,1,0,0,";
                     productInfo += cartItem.quantity;
 
                     // content_info takes the form "<theme>,<color>^<pattern>", with a caret rather
                     // than a comma between color and pattern.
-                    String contentInfo = maskInfo.themeCode;
+                    String contentInfo = maskInfo.designId;
                     contentInfo += ",";
-                    contentInfo += maskInfo.color;
+                    contentInfo += maskInfo.colorName;
                     contentInfo += "^";
-                    contentInfo += maskInfo.pattern;
+                    contentInfo += maskInfo.option;
 
                     params.add(new ApiParam("product_info", productInfo));
                     params.add(new ApiParam("content_info", contentInfo));
@@ -10732,7 +10719,8 @@ public class UploadDialog extends Dialog {
                     LongStickerData longStickerData = cartItem.getLongSticker(session);
                     String productInfo = "NH,55x160,S,3,0,0,";
                     productInfo += cartItem.quantity;
-                    String contentInfo = longStickerData.themeCode + ",";
+                    String contentInfo = longStickerData.designId + ",";
+
 
                     params.add(new ApiParam("product_info", productInfo));
                     params.add(new ApiParam("content_info", contentInfo));
@@ -10751,7 +10739,7 @@ public class UploadDialog extends Dialog {
                     String productInfo = dicaCodeStr;
                     productInfo += cartItem.quantity;
 
-                    String contentInfo = item.themeCode + ",";
+                    String contentInfo = item.code + ",";
                     params.add(new ApiParam("product_info", productInfo));
                     params.add(new ApiParam("content_info", contentInfo));
 
@@ -10762,7 +10750,7 @@ public class UploadDialog extends Dialog {
                     // split takes a regex, so "^" is escaped to split on a literal caret. Field 4
                     // is a comma list and field 5 is the content_info. At least six fields are
                     // needed, or fileNames[5] throws outside the try and out of this method.
-                    String[] fileNames = cartItem.orderData.split("\\^");
+                    String[] fileNames = cartItem.optionInfo.split("\\^");
 
                     try {
                         String filePathInfo = fileNames[4];
@@ -10790,7 +10778,7 @@ public class UploadDialog extends Dialog {
                     String productInfo = "";
                     // Same layout as the case above, plus order_info from field 6, so at least
                     // seven fields are needed.
-                    String[] fileNames = cartItem.orderData.split("\\^");
+                    String[] fileNames = cartItem.optionInfo.split("\\^");
 
                     try {
                         String filePathInfo = fileNames[4];
@@ -10819,10 +10807,10 @@ public class UploadDialog extends Dialog {
 
             // The form goes out as EUC-KR and the reply below is decoded with the same charset.
             // Both sides must agree for non-ASCII values such as titleText to survive.
-            request.setEntity(new EucKrRequest(params, "euc-kr"));
+            request.body = new EucKrRequest(params, "euc-kr");
 
             String resEntity;
-            HttpResponse response = client.execute(request).getBody();
+            HttpResponse response = client.execute(request).getResponse();
 
             if (response != null) {
                 resEntity = FileDownloader.decode(response.getContent(), "euc-kr");
@@ -11157,7 +11145,7 @@ public class UploadDialog extends Dialog {
             ArrayList<PrintOptions> lmoRemote = new ServerFontCatalog(context).fonts;
             CardDatabase db = new CardDatabase(context);
             db.open();
-            ArrayList<PrintOptions> lmo = db.getAll();
+            ArrayList<PrintOptions> lmo = db.loadFonts();
             db.database.close();
 
             boolean found = false;
@@ -11494,7 +11482,7 @@ public class UploadDialog extends Dialog {
 				// missing on disk are dropped without notice, and selectedIds is static, so the
 				// previous selection is cleared first.
 				for (MediaFile file : item.photos) {
-					if (FileUtils.exists(new File(file.path))) {
+					if (FileUtils.exists(new File(file.filePath))) {
 						PhotoStore.selectedIds.add(Long.valueOf(file.id));
 					}
 				}
@@ -11503,13 +11491,13 @@ public class UploadDialog extends Dialog {
 				// The page files of the book are fetched per page, and the cover design items
 				// follow. Names in cover items that are null or empty are skipped. The layout file
 				// is written to layoutPath plus the name, so layoutPath must end with a separator.
-				IxriTraProject book = database.loadIxriTraProject(item.refId);
+				IxriTraProject book = database.getIxriTra(item.refId);
 				String backgroundPath = StoragePaths.ixritraBackgroundDir;
 				String layoutPath = StoragePaths.ixritraLayoutDir;
 				CoverUtils.clearDirectory(backgroundPath);
 				CoverUtils.clearDirectory(backgroundPath);
 				for (int i = 0; i < book.pageList.size(); i++) {
-					String fileName = book.pageList.get(i).backgroundName;
+					String fileName = book.pageList.get(i).title;
 					new File(MathHelper.concat(backgroundPath, fileName));
 					StringBuilder URL = new StringBuilder();
 					FileDownloader.download(backgroundPath, fileName,
@@ -11518,7 +11506,7 @@ public class UploadDialog extends Dialog {
 									"/download/ixritra_s8/background/",
 									fileName));
 
-					String layoutName = book.pageList.get(i).layoutName;
+					String layoutName = book.pageList.get(i).author;
 					new File(MathHelper.concat(layoutPath, layoutName));
 					StringBuilder layoutURL = new StringBuilder();
 					FileDownloader.download(
@@ -11585,9 +11573,9 @@ public class UploadDialog extends Dialog {
 				String backgroundPath = StoragePaths.calendarBackgroundDir;
 				String layoutPath = StoragePaths.calendarLayoutDir;
 				String gridPath = StoragePaths.calendarGridDir;
-				for (int i = 0; i < book.pageList.size(); i++) {
+				for (int i = 0; i < book.backgrounds.size(); i++) {
 					{
-						String fileName = book.pageList.get(i).backgroundName;
+						String fileName = book.backgrounds.get(i).backgroundFile;
 						new File(MathHelper.concat(backgroundPath, fileName));
 						StringBuilder URL = new StringBuilder();
 						FileDownloader.download(backgroundPath, fileName,
@@ -11597,7 +11585,7 @@ public class UploadDialog extends Dialog {
 										fileName));
 					}
 					{
-						String fileName = book.pageList.get(i).layoutName;
+						String fileName = book.backgrounds.get(i).layoutFile;
 						new File(MathHelper.concat(layoutPath, fileName));
 						StringBuilder URL = new StringBuilder();
 						FileDownloader.download(layoutPath, fileName,
@@ -11607,7 +11595,7 @@ public class UploadDialog extends Dialog {
 										fileName));
 					}
 					{
-						String fileName = book.pageList.get(i).gridName;
+						String fileName = book.backgrounds.get(i).gridFile;
 						// A page with an empty grid name gets no grid file. The name must still be
 						// non-null, since isEmpty is called on it.
 						if(!fileName.isEmpty()) {
@@ -11623,48 +11611,48 @@ public class UploadDialog extends Dialog {
 				}
 				CalendarDesign bookItem = book.design;
 				for (int i = 0; i < bookItem.pages.size(); i++) {
-					CalendarDesign.CalendarPage item2 = bookItem.pages.get(i);
+					CalendarDesign.Page item2 = bookItem.pages.get(i);
 
-					if (item2.backgroundName != null && !item2.backgroundName.equals("")) {
+					if (item2.backgroundFile != null && !item2.backgroundFile.equals("")) {
 						StringBuilder sBuilder = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, sBuilder,
 								"https://app100.service.example/",
 								"download/2018_carlendar_s2/background/");
-						String sUrl = sBuilder.append(item2.backgroundName).toString();
+						String sUrl = sBuilder.append(item2.backgroundFile).toString();
 						FileDownloader.download(new StringBuilder().append(StoragePaths.calendarBackgroundDir),
-								item2.backgroundName, sUrl);
+								item2.backgroundFile, sUrl);
 					}
 
-					if (item2.gridName != null && !item2.gridName.equals("")) {
+					if (item2.gridFile != null && !item2.gridFile.equals("")) {
 						StringBuilder sBuilder = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, sBuilder,
 								"https://app100.service.example/",
 								"download/2018_carlendar_s2/grid/");
-						String sUrl = sBuilder.append(item2.gridName).toString();
+						String sUrl = sBuilder.append(item2.gridFile).toString();
 						FileDownloader.download(new StringBuilder().append(StoragePaths.calendarGridDir),
-								item2.gridName, sUrl);
+								item2.gridFile, sUrl);
 					}
 
-					if (item2.layoutName != null && !item2.layoutName.equals("")) {
+					if (item2.layoutFile != null && !item2.layoutFile.equals("")) {
 						StringBuilder sBuilder = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, sBuilder,
 								"https://app100.service.example/",
 								"download/2018_carlendar_s2/layout/");
-						String sUrl = sBuilder.append(item2.layoutName).toString();
+						String sUrl = sBuilder.append(item2.layoutFile).toString();
 						FileDownloader.download(new StringBuilder().append(StoragePaths.calendarLayoutDir),
-								item2.layoutName, sUrl);
+								item2.layoutFile, sUrl);
 					}
 				}
 				intent = new Intent(context, CalendarDesignUpdateActivity.class);
 				intent.putExtra("Calendar", book);
 			} else if (item.type == 10)// dica book
 			{
-				CoverProject book = database.loadCoverProject(item.refId);
+				DicaBookData book = database.getDicaBook(item.refId);
 				String backgroundPath = StoragePaths.dicaBookBackgroundDir;
 				String layoutPath = StoragePaths.dicaBookLayoutDir;
-				for (int i = 0; i < book.items.size(); i++) {
+				for (int i = 0; i < book.bookItem.backgroundItems.size(); i++) {
 					{
-						String fileName = book.items.get(i).backgroundName;
+						String fileName = book.bookItem.backgroundItems.get(i).backgroundFile;
 						new File(MathHelper.concat(backgroundPath, fileName));
 
 						String fileURL;
@@ -11687,7 +11675,7 @@ public class UploadDialog extends Dialog {
 						android.support.v4.media.a_2.c(new StringBuilder(), backgroundPath, fileName, fileURL);
 					}
 					{
-						String fileName = book.items.get(i).layoutName;
+						String fileName = book.bookItem.backgroundItems.get(i).layoutFile;
 						new File(MathHelper.concat(layoutPath, fileName));
 
 						String fileURL;
@@ -11708,7 +11696,7 @@ public class UploadDialog extends Dialog {
 					}
 				}
 
-				BookItem bookItem = book.book;
+				BookItem bookItem = book.bookItem;
 				for (int i = 0; i < bookItem.backgroundItems.size(); i++) {
 					BookItem.BackgroundItem item2 = bookItem.backgroundItems.get(i);
 					// The product code chooses the server folders: simple books, pro books, and
@@ -11838,7 +11826,7 @@ public class UploadDialog extends Dialog {
 					intent = new Intent(context, DicaBookMakeProductActivity.class);
 				} else if (ImageUtils.isProBook(book.productCode)) {
 					intent = new Intent(context, fenralix.app.dicabook.probook.DicaBookMakeProductActivity.class);
-				} else if (book.bookType == 1) {
+				} else if (book.bookType.equals("1")) {
 					intent = new Intent(context, fenralix.app.olddicabook.DicaBookMakeProductActivity.class);
 				} else {
 					intent = new Intent(context, fenralix.app.dicabook.DicaBookMakeProductActivity.class);
@@ -11850,9 +11838,9 @@ public class UploadDialog extends Dialog {
 			{
 				// Each cover item may name a background, sub-background, deco and layout. Only the
 				// names that are non-null and non-empty are queued.
-				KidsGomItem book = database.loadKidsGom(item.refId);
+				KidsGomItem book = database.getKidsBook(item.refId);
 
-				BookItem bookItem = book.kidsBook;
+				BookItem bookItem = book.bookItem;
 				for (int i = 0; i < bookItem.backgroundItems.size(); i++) {
 					BookItem.BackgroundItem item2 = bookItem.backgroundItems.get(i);
 					if (item2.backgroundFile != null && !item2.backgroundFile.equals("")) {
@@ -11898,8 +11886,8 @@ public class UploadDialog extends Dialog {
 
 			else if (item.type == 13)// photo frame
 			{
-				BookInfo book = database.loadBookInfo(item.idx);
-				BookItem bookItem = book.bookItem;
+				product.PhotoFrameProduct book = database.getPhotoFrame(item.idx);
+				BookItem bookItem = book.selectedItem;
 				int frameType = book.frameType;
 				String backgroundUrl;
 				StringBuilder aBuilder;
@@ -11907,7 +11895,7 @@ public class UploadDialog extends Dialog {
 
 				// The frame type chooses between two folder sets. Both the background folder and
 				// the xml folder come from the same branch.
-				if (CoverUtils.isCpFrame(frameType)) {
+				if (ImageUtils.usesBackgroundImage(frameType)) {
 					StringBuilder URL = new StringBuilder();
 					backgroundUrl = LayoutLoadTaskToken.resolveUrl(context,
 							URL, "https://app100.service.example/",
@@ -11935,7 +11923,7 @@ public class UploadDialog extends Dialog {
 						xmlPath + fileName);
 				PhotoFrameData f = new PhotoFrameData(context, frameType, fileName);
 
-				fileName = f.backgroundName;
+				fileName = f.backgroundFileName;
 				new File(MathHelper.concat(xmlPath, fileName));
 				FileDownloader.download(xmlPath, fileName,
 						MathHelper.concat(backgroundUrl, fileName));
@@ -12014,7 +12002,7 @@ public class UploadDialog extends Dialog {
 				intent.putExtra("CanvasFrame", book);
 			} else if (item.type == 21)// sticker
 			{
-				StickerItem2 book = database.loadStickerItem2(item.refId);
+				StickerItem2 book = database.getSticker(item.refId);
 				book.designs.clear();
 				// selectedDesigns is rebuilt in catalog order, not in the order of designCodes. A
 				// code listed twice in designCodes adds the same catalog item twice. Codes with no
@@ -12114,7 +12102,7 @@ public class UploadDialog extends Dialog {
 					}
 				}
 
-				Vector stickerItems = book.loadStickers(context);
+				Vector stickerItems = book.loadGalleryPages(context);
 				// Types 5, 7 and 8 empty the icon folder and fetch the first icon of the first
 				// sticker, always from the custom sticker icon folder. Types 9 to 11 only empty
 				// the icon folder. Other types leave it as the clear step above left it.
@@ -12194,21 +12182,21 @@ public class UploadDialog extends Dialog {
 			} else if (item.type == 2)// photo frame selection
 			{
 				Long cartIdx = (long) item.idx;
-				int frameid = item.frameId;
-				int flid = item.frameListId;
+				int frameid = item.printSize;
+				int flid = item.paperType;
 
 				// Both loaders are built before their static lookups and lists are read below. The
 				// instances themselves are not kept.
 				new PhotoFrameLoader(context);
 				new ImageUrls(context);
 
-				ImageRecord frameItem = ImageUrls.getItemRecord(flid);
+				app.book.model.ItemRecord frameItem = ImageUrls.findItem(flid);
 				// When no record exists for the frame list id, no frame image is fetched, but the
 				// height files and the editor intent still follow.
 				if (frameItem != null) {
-					String fileURL = ImageUrls.baseUrl + frameItem.fileName;
+					String fileURL = ImageUrls.baseUrl + frameItem.title;
 					FileDownloader.download(new StringBuilder().append(StoragePaths.frameImageDir),
-							frameItem.fileName, fileURL);
+							frameItem.title, fileURL);
 				}
 				// Fancy frames come from the frame-list folder and normal frames from the mat-list
 				// folder. Both write png and xml height files into frameHeightDir, so a file name
@@ -12275,11 +12263,11 @@ public class UploadDialog extends Dialog {
 				StringBuilder sBuilder = new StringBuilder();
 				FileDownloader.download(LayoutLoadTaskToken.resolveUrl(context, sBuilder,
 						"https://app100.service.example/",
-						"/download/mobilecover/mobilecover1.1.xml"), CydaVanUpdater.modelXmlPath(context));
+						"/download/mobilecover/mobilecover1.1.xml"), CydaVanUpdater.getCaseListPath(context));
 				StringBuilder sBuilder2 = new StringBuilder();
 				FileDownloader.download(LayoutLoadTaskToken.resolveUrl(context, sBuilder2,
 						"https://app100.service.example/",
-						"/download/mobilecover/mobilecover_img.xml"), CydaVanUpdater.imageXmlPath(context));
+						"/download/mobilecover/mobilecover_img.xml"), CydaVanUpdater.getImageListPath(context));
 				// Every model is paired with every case type, and each pair fetches its own layout
 				// xml before it is parsed.
 				ArrayList models = new ArrayList<>(CydaVanUpdater.loadModels(context, 1));
@@ -12297,34 +12285,34 @@ public class UploadDialog extends Dialog {
 										"https://app100.service.example/",
 										"/download/mobilecover_s2/"),
 								phoneModel.folder, "/xml/", caseType.code, "_", phoneModel.code, ".xml");
-						FileDownloader.download(xmlUrl, CydaVanUpdater.xmlPath(caseType.code, phoneModel.code));
-						CaseLayout caseLayout = new CaseLayout(caseType.code, phoneModel.code);
-						for (CaseLayout.BackgroundFile background : caseLayout.backgrounds) {
+						FileDownloader.download(xmlUrl, CydaVanUpdater.getCaseXmlPath(caseType.code, phoneModel.code));
+						CaseDetail caseLayout = new CaseDetail(caseType.code, phoneModel.code);
+						for (CaseDetail.Background background : caseLayout.backgrounds) {
 							// The downloaded list of file names is shared by every model and case
 							// type in this branch. A name fetched once is skipped for later models
 							// even when it would come from a different model folder.
-							if (containsString(downloaded, background.fileName)) {
+							if (containsString(downloaded, background.name)) {
 								continue;
 							}
-							StringBuilder URL3 = ListHelper.addAndStartBuilder(downloaded, background.fileName);
+							StringBuilder URL3 = ListHelper.addAndStartBuilder(downloaded, background.name);
 							HttpUtil.appendBaseUrl(context, URL3,
 									"https://app100.service.example/",
 									"/download/mobilecover_s2/");
 							FileDownloader.download(URL3.append(phoneModel.folder).append("/background/")
-									.append(background.fileName).toString(), background.localPath());
+									.append(background.name).toString(), background.getFilePath());
 						}
-						for (CaseLayout.CoverFile cover : caseLayout.covers) {
-							if (containsString(downloaded, cover.fileName)) {
+						for (CaseDetail.Asset cover : caseLayout.assets) {
+							if (containsString(downloaded, cover.name)) {
 								continue;
 							}
-							StringBuilder URL3 = ListHelper.addAndStartBuilder(downloaded, cover.fileName);
+							StringBuilder URL3 = ListHelper.addAndStartBuilder(downloaded, cover.name);
 							HttpUtil.appendBaseUrl(context, URL3,
 									"https://app100.service.example/",
 									"/download/mobilecover_s2/");
 							// Cover files are fetched from the model's background folder, the same
 							// folder the background files above use.
 							FileDownloader.download(URL3.append(phoneModel.folder).append("/background/")
-									.append(cover.fileName).toString(), cover.localPath());
+									.append(cover.name).toString(), cover.getFilePath());
 						}
 					}
 				}
@@ -12335,21 +12323,21 @@ public class UploadDialog extends Dialog {
 				intent.putExtra("caseType", item.caseType);
 			} else if (item.type == 5)// photo print with settings
 			{
-				PrintSettings printItem = database.loadPrintSettings(item.idx);
+				PrintSettings printItem = database.getPrintSettings(item.idx);
 				// The icon and partition of the stored print are copied field by field into new
 				// objects. The editor receives these copies.
 				IconInfo iconInfo = new IconInfo();
-				iconInfo.setName(printItem.iconInfo.getName());
-				iconInfo.setCode(printItem.iconInfo.getCode());
-				iconInfo.setSize(printItem.iconInfo.getSize());
-				iconInfo.setUrl(printItem.iconInfo.getUrl());
-				iconInfo.setOption(printItem.iconInfo.getOption());
-				PartitionInfo partitionInfo = new PartitionInfo();
-				partitionInfo.setName(printItem.partitionInfo.getName());
-				partitionInfo.setCode(printItem.partitionInfo.getCode());
-				partitionInfo.setLayout(printItem.partitionInfo.getLayout());
-				partitionInfo.setSize(printItem.partitionInfo.getSize());
-				int printKind = printItem.printKind;
+				iconInfo.setName(printItem.frameStyle.getName());
+				iconInfo.setCode(printItem.frameStyle.getId());
+				iconInfo.setSize(printItem.frameStyle.getCategoryNo());
+				iconInfo.setUrl(printItem.frameStyle.imageUrl);
+				iconInfo.setOption(printItem.frameStyle.bookType);
+				BookInfo partitionInfo = new BookInfo();
+				partitionInfo.setCoverName(printItem.textStyle.getCoverName());
+				partitionInfo.setId(printItem.textStyle.getId());
+				partitionInfo.setPath(printItem.textStyle.getPath());
+				partitionInfo.setScore(printItem.textStyle.getScore());
+				int printKind = printItem.startPage;
 				Intent printIntent = null;
 				if (printKind == 0) {
 					// The icon list is loaded before icon.xml is fetched. Each listed icon and the
@@ -12427,19 +12415,19 @@ public class UploadDialog extends Dialog {
 					intent = new Intent(context,
 							fenralix.app.pelredor.partition.PhotoSettingActivity.class);
 					intent.putExtra("key_param1", item.idx);
-					intent.putExtra("key_param2", printItem.sizeCode);
+					intent.putExtra("key_param2", printItem.endPage);
 					intent.putExtra("key_param3", iconInfo);
 					// The flag is true only when both the name and the layout of the stored
 					// partition are non-empty. Both getters must return non-null, or the equals
 					// calls throw.
-					if (!printItem.partitionInfo.getName().equals("") && !printItem.partitionInfo.getLayout().equals("")) {
+					if (!printItem.textStyle.getId().equals("") && !printItem.textStyle.getPath().equals("")) {
 						intent.putExtra("key_param4", true);
 						intent.putExtra("key_param5", partitionInfo);
 					} else {
 						intent.putExtra("key_param4", false);
 					}
-					intent.putExtra("key_param6", printItem.quantity);
-					intent.putExtra("key_param7", printItem.options);
+					intent.putExtra("key_param6", printItem.copies);
+					intent.putExtra("key_param7", printItem.pageScale);
 				}
 				// Print kinds 0 to 3 share one layout of extras: param1 cart index, param2 size
 				// code, param3 icon, param4 quantity, param5 options. printIntent stays null for
@@ -12448,23 +12436,23 @@ public class UploadDialog extends Dialog {
 				if (printIntent != null) {
 					intent = printIntent;
 					printIntent.putExtra("key_param1", item.idx);
-					intent.putExtra("key_param2", printItem.sizeCode);
+					intent.putExtra("key_param2", printItem.endPage);
 					intent.putExtra("key_param3", iconInfo);
-					intent.putExtra("key_param4", printItem.quantity);
-					intent.putExtra("key_param5", printItem.options);
+					intent.putExtra("key_param4", printItem.copies);
+					intent.putExtra("key_param5", printItem.pageScale);
 				}
 			} else if (item.type == 6)// metal frame
 			{
-				MetalFrameItem frameItem = database.getMetalFrame(item.idx);
+				BookState frameItem = database.getMetalFrame(item.idx);
 				// Only five fields of the saved design are copied. The copy is what the editor
 				// receives as SEL_DESIGN.
-				MetalFrameDesign design = new MetalFrameDesign();
-				MetalFrameDesign savedDesign = frameItem.design;
-				design.designId = savedDesign.designId;
-				design.designName = savedDesign.designName;
-				design.iconUrl = savedDesign.iconUrl;
-				design.designCode = savedDesign.designCode;
-				design.sizeCode = savedDesign.sizeCode;
+				ContentItem design = new ContentItem();
+				ContentItem savedDesign = frameItem.design;
+				design.id = savedDesign.id;
+				design.name = savedDesign.name;
+				design.imageFile = savedDesign.imageFile;
+				design.code = savedDesign.code;
+				design.type = savedDesign.type;
 				// The icon list is loaded before icon.xml is fetched. Every listed icon and the
 				// saved design's icon are then fetched to paths derived from their addresses.
 				ArrayList icons = new ArrayList<>(FileResolver.loadIcons(context));
@@ -12476,21 +12464,21 @@ public class UploadDialog extends Dialog {
 				FileDownloader.setContext(context);
 				FileDownloader.download(sBuilder2.append("https://app100.service.example/")
 						.append("/download/metalframe_s2/icon/icon.xml").toString(), iconXmlPath);
-				for (MetalFrameDesign icon : (ArrayList<MetalFrameDesign>) icons) {
-					String iconUrl = icon.iconUrl;
+				for (IconInfo icon : (ArrayList<IconInfo>) icons) {
+					String iconUrl = icon.url;
 					FileDownloader.download(iconUrl, FileResolver.localPath(iconUrl));
 				}
-				String localPath = FileResolver.localPath(design.iconUrl);
-				FileDownloader.download(design.iconUrl, localPath);
+				String localPath = FileResolver.localPath(design.imageFile);
+				FileDownloader.download(design.imageFile, localPath);
 				intent = new Intent(context, MetalFramePhotoSettingActivity.class);
 				intent.putExtra("key_param1", item.idx);
-				intent.putExtra("SEL_SIZE", design.sizeCode);
+				intent.putExtra("SEL_SIZE", design.type);
 				intent.putExtra("SEL_DESIGN", design);
 			} else if (item.type == 7 || item.type == 17)// photo pack
 			{
 				// Photo packs fetch nothing. The editor gets the cart index with the cover and
 				// size of the stored pack.
-				PhotoPackItem pack = database.getPhotoPack(item.idx);
+				BookData2 pack = database.getPhotoPack(item.idx);
 				intent = new Intent(context, PhotoPackPhotoSettingActivity.class);
 				intent.putExtra("key_param1", item.idx);
 				intent.putExtra("SEL_COVER", pack.cover);
@@ -12499,56 +12487,56 @@ public class UploadDialog extends Dialog {
 			{
 				// The book type decides the size name, the book code and the template catalog used
 				// for the whole branch.
-				MivaVex book = database.loadMivaVex(item.refId);
-				int bookType = book.bookType;
+				MivaVexModel book = database.getMivaVex(item.refId);
+				int bookType = book.coverType;
 				// The cover xml, page xml and shadow addresses all build on the same instagram
 				// base folder, while local files go under mivaVexDir.
-				String sizeName = CoverUtils.mivaVexSize(bookType);
-				String bookCode = CoverUtils.mivaVexCode(bookType);
+				String sizeName = ImageUtils.getSizeName(bookType);
+				String bookCode = ImageUtils.pageSize(bookType);
 				TemplateLoader loader = new TemplateLoader(context, bookType);
 				new ArrayList<>();
 				ArrayList list = new ArrayList<>();
 				new ArrayList<>();
-				ArrayList templates = (ArrayList) loader.templates;
-				ArrayList pageSets = loader.loadPageSets(context);
+				ArrayList templates = new repository.ThemeLoader(context, bookType).themes;
+				ArrayList pageSets = loader.load(context);
 				ArrayList selected = new ArrayList<>();
 				list.clear();
 				MivaVexDbAdapter adapter = new MivaVexDbAdapter(context);
 				adapter.open();
-				ArrayList saved = adapter.loadTemplates(bookCode);
+				ArrayList saved = adapter.loadThemesByType(bookCode);
 				adapter.close();
 				selected.clear();
 				// Every template first gets status 3 and progress 0, including templates of other
 				// book codes that the next check skips. Only templates of this book code go on to
 				// have their stored state restored and their files fetched.
 				for (Object o : templates) {
-					InstagramTemplate template = (InstagramTemplate) o;
-					template.status = 3;
-					template.progress = 0;
-					if (!bookCode.equals(template.bookCode)) {
+					BookItemSettings template = (BookItemSettings) o;
+					template.lineCount = 3;
+					template.offsetX = 0;
+					if (!bookCode.equals(template.text)) {
 						continue;
 					}
 					// keep the stored state; a newer version than the stored one is marked with status 1
 					for (Object s : saved) {
-						InstagramTemplate stored = (InstagramTemplate) s;
-						if (template.templateId == stored.templateId && stored.bookCode.equals(bookCode)) {
-							template.progress = stored.progress;
-							template.status = stored.status;
-							if (template.version > stored.version) {
-								template.status = 1;
+						BookItemSettings stored = (BookItemSettings) s;
+						if (template.index == stored.index && stored.text.equals(bookCode)) {
+							template.offsetX = stored.offsetX;
+							template.lineCount = stored.lineCount;
+							if (template.width > stored.width) {
+								template.lineCount = 1;
 							}
 							break;
 						}
 					}
 					selected.add(template);
 					String xmlDir = PathJoiner.join(new StringBuilder()
-							.append(StoragePaths.instagramDir), template.templateName, "/xml/");
+							.append(StoragePaths.instagramDir), template.title, "/xml/");
 					String sampleDir = PathJoiner.join(new StringBuilder()
-							.append(StoragePaths.instagramDir), template.templateName, "/sample/");
+							.append(StoragePaths.instagramDir), template.title, "/sample/");
 					// Each template's folder, with its xml and sample subfolders, is emptied
 					// before that template's files are fetched. Nothing from an earlier open of
 					// the same template survives.
-					CoverUtils.clearDirectory(StoragePaths.instagramDir + template.templateName);
+					CoverUtils.clearDirectory(StoragePaths.instagramDir + template.title);
 					CoverUtils.clearDirectory(xmlDir);
 					CoverUtils.clearDirectory(sampleDir);
 					StringBuilder sBuilder = new StringBuilder();
@@ -12559,37 +12547,37 @@ public class UploadDialog extends Dialog {
 					// one keeps the same name locally in xmlDir.
 					for (int i = 2; i <= 4; i++) {
 						FileDownloader.download(NameFormatter.format(android.support.v4.media.a_2.b(baseUrl)
-										.append(template.templateName).append("/xml/")
-										.append(CoverUtils.mivaVexCode(bookType))
-										.append("_insta_cover_"), template.templateName, "00",
+										.append(template.title).append("/xml/")
+										.append(ImageUtils.pageSize(bookType))
+										.append("_insta_cover_"), template.title, "00",
 										i, ".xml"),
 								NameFormatter.format(android.support.v4.media.a_2.b(xmlDir)
-										.append(CoverUtils.mivaVexCode(bookType))
-										.append("_insta_cover_"), template.templateName, "00",
+										.append(ImageUtils.pageSize(bookType))
+										.append("_insta_cover_"), template.title, "00",
 										i, ".xml"));
 					}
 					StringBuilder keyBuilder = new StringBuilder();
-					TaskArgs.appendSegments(keyBuilder, template.bookCode, "^", sizeName, "^");
-					String key = keyBuilder.append(template.templateName).toString();
-					TemplatePageSet pageSet = null;
+					TaskArgs.appendSegments(keyBuilder, template.text, "^", sizeName, "^");
+					String key = keyBuilder.append(template.title).toString();
+					BookContentHolder pageSet = null;
 					for (int i = 0; i < pageSets.size(); i++) {
-						if (key.equals(((TemplatePageSet) pageSets.get(i)).key)) {
-							pageSet = (TemplatePageSet) pageSets.get(i);
+						if (key.equals(((BookContentHolder) pageSets.get(i)).title)) {
+							pageSet = (BookContentHolder) pageSets.get(i);
 							break;
 						}
 					}
 					// pageSet stays null when no entry in pageSets carries this key, and this loop
 					// then dereferences it. pageSets must therefore hold a key for every template
 					// whose book code matches this book.
-					for (TemplatePage page : pageSet.pages) {
+					for (BookItem page : pageSet.items) {
 						FileDownloader.download(android.support.v4.media.a_2.b(baseUrl)
-										.append(template.templateName).append("/xml/")
+										.append(template.title).append("/xml/")
 										.append(page.xmlName).toString(),
 								android.support.v4.media.a_2.b(xmlDir)
 										.append(page.xmlName).toString());
 						// The page thumbnail is queued into the sample folder, while the page xml
 						// is fetched into the xml folder.
-						String thumbUrl = baseUrl + template.templateName + "/thumb/" + page.thumbName;
+						String thumbUrl = baseUrl + template.title + "/thumb/" + page.thumbName;
 						FileDownloader.download(android.support.v4.media.a_2.b(sampleDir),
 								page.thumbName, thumbUrl);
 					}
@@ -12608,19 +12596,19 @@ public class UploadDialog extends Dialog {
 						return null;
 					}
 					String hardShadow = PathJoiner.join(android.support.v4.media.a_2.b("big_hard_shadow"),
-							template.templateName, ".png");
+							template.title, ".png");
 					FileDownloader.download(MathHelper.concat(shadowUrl, hardShadow), shadowDir + hardShadow);
 					if (isCancelled()) {
 						return null;
 					}
 					String softShadow = PathJoiner.join(android.support.v4.media.a_2.b("big_soft_shadow"),
-							template.templateName, ".png");
+							template.title, ".png");
 					FileDownloader.download(MathHelper.concat(shadowUrl, softShadow), shadowDir + softShadow);
 					if (isCancelled()) {
 						return null;
 					}
 					String paperShadow = PathJoiner.join(androidx.appcompat.widget.q_2.b("instabook_paper_",
-							86, "_shadow_app"), template.templateName, ".png");
+							86, "_shadow_app"), template.title, ".png");
 					FileDownloader.download(shadowDir, paperShadow, MathHelper.concat(shadowUrl, paperShadow));
 				}
 				intent = new Intent(context, MivaVexCoverActivity.class);
@@ -12631,18 +12619,18 @@ public class UploadDialog extends Dialog {
 			{
 				String fileURL;
 				StringBuilder URL2;
-				MaskInfo book = database.loadMaskInfo(item.idx);
+				MaskInfo book = database.getMask(item.idx);
 
 				// An empty layout name queues nothing. The name must be non-null, because equals
 				// is called on it.
-				if (!book.layoutName.equals("")) {
+				if (!book.pageFile.equals("")) {
 					URL2 = new StringBuilder();
 					HttpUtil.appendBaseUrl(context, URL2,
 							"https://app100.service.example/",
 							"download/mask_s1/layout/");
-					fileURL = URL2.append(book.layoutName).toString();
+					fileURL = URL2.append(book.pageFile).toString();
 					FileDownloader.download(new StringBuilder().append(StoragePaths.maskLayoutDir),
-							book.layoutName, fileURL);
+							book.pageFile, fileURL);
 				}
 				intent = new Intent(context, MaskEditActivity.class);
 				intent.putExtra("maskinfo", book);
@@ -12715,7 +12703,7 @@ public class UploadDialog extends Dialog {
 
 				// The background from getBackground is fetched last, into the same background
 				// folder as the catalog files.
-				String diagonalName = book.getBackground(context).getFileName();
+				String diagonalName = book.createDocument(context).backgroundFileName;
 				URL2 = new StringBuilder();
 				FileDownloader.download(ThumbnailLoader.resolveUrl(context, URL2,
 								"https://app100.service.example/",
@@ -12743,9 +12731,9 @@ public class UploadDialog extends Dialog {
 					HttpUtil.appendBaseUrl(context, sBuilder,
 							"https://app100.service.example/",
 							"/download/transparency_card_s1/xml/");
-					String URL = sBuilder.append(book.templates.get(i).xmlName).toString();
+					String URL = sBuilder.append(book.templates.get(i).xmlFileName).toString();
 					FileDownloader.download(URL,
-							StoragePaths.transPhotocardXmlDir + book.templates.get(i).xmlName);
+							StoragePaths.transPhotocardXmlDir + book.templates.get(i).xmlFileName);
 				}
 				// The card pages are loaded only after every template xml is on disk.
 				Vector<PageLayoutParser> pageLayoutParser = book.loadPages(context);
@@ -12790,9 +12778,9 @@ public class UploadDialog extends Dialog {
 					HttpUtil.appendBaseUrl(context, sBuilder,
 							"https://app100.service.example/",
 							"/download/photocard_s2/xml/");
-					String URL = sBuilder.append(book.templates.get(i).xmlName).toString();
+					String URL = sBuilder.append(book.templates.get(i).xmlFileName).toString();
 					FileDownloader.download(URL,
-							StoragePaths.photocardXmlDir + book.templates.get(i).xmlName);
+							StoragePaths.photocardXmlDir + book.templates.get(i).xmlFileName);
 				}
 
 				// The cards are loaded only after every template xml is on disk.
@@ -12803,17 +12791,17 @@ public class UploadDialog extends Dialog {
 					HttpUtil.appendBaseUrl(context, URL,
 							"https://app100.service.example/",
 							"/download/photocard_s2/background/");
-					String URL_2 = URL.append(fs.backgroundName).toString();
+					String URL_2 = URL.append(fs.backgroundFileName).toString();
 					FileDownloader.download(new StringBuilder().append(StoragePaths.photocardBackgroundDir),
-							fs.backgroundName, URL_2);
-					for (int j = 0; j < fs.icons.size(); j++) {
+							fs.backgroundFileName, URL_2);
+					for (int j = 0; j < fs.overlays.size(); j++) {
 						URL = new StringBuilder();
 						HttpUtil.appendBaseUrl(context, URL,
 								"https://app100.service.example/",
 								"/download/photocard_s2/icon/");
-						URL_2 = URL.append(fs.icons.get(j).iconName).toString();
+						URL_2 = URL.append(fs.overlays.get(j).iconName).toString();
 						FileDownloader.download(URL_2,
-								StoragePaths.photocardIconDir + fs.icons.get(j).iconName);
+								StoragePaths.photocardIconDir + fs.overlays.get(j).iconName);
 					}
 				}
 
@@ -12822,7 +12810,7 @@ public class UploadDialog extends Dialog {
 					// The quality value 100 has no effect for PNG. An IOException ends the loop,
 					// so later cards get no image, and the exception is only logged.
 					for (final PhotoCard card : photoCard) {
-						final Bitmap cardBmp = CoverUtils.renderPhotoCard(context, card, 2.0f, false);
+						final Bitmap cardBmp = ImageUtils.renderPhotoCard(context, card, 2.0f, false);
 						File outFile = new File(String.format(
 								"%s%s", StoragePaths.photocardPreviewDir, card.imageName));
 						FileOutputStream out = new FileOutputStream(outFile);
@@ -12845,14 +12833,14 @@ public class UploadDialog extends Dialog {
 				StringBuilder sBuilder;
 				StringBuilder URL2;
 				// The big print is keyed by cart index.
-				BigPrintItem book = database.loadBigPrint(item.idx);
+				DesignData book = database.getBigPrint(item.idx);
 
 				// The background, layout, icon and frame folders are each emptied just before
 				// their file is fetched. The getBackground file is added to the background folder
 				// after the main background.
 				String backgroundPath = StoragePaths.bigPrintBackgroundDir;
 				CoverUtils.clearDirectory(backgroundPath);
-				String bigPrintFile = book.backgroundName;
+				String bigPrintFile = book.backgroundFile;
 				URL2 = new StringBuilder();
 				FileDownloader.download(backgroundPath, bigPrintFile,
 						ThumbnailLoader.resolveUrl(context, URL2,
@@ -12862,7 +12850,7 @@ public class UploadDialog extends Dialog {
 
 				String layoutPath = StoragePaths.bigPrintLayoutDir;
 				CoverUtils.clearDirectory(layoutPath);
-				bigPrintFile = book.layoutName;
+				bigPrintFile = book.layoutFile;
 				URL2 = new StringBuilder();
 				FileDownloader.download(layoutPath, bigPrintFile,
 						ThumbnailLoader.resolveUrl(context, URL2,
@@ -12872,7 +12860,7 @@ public class UploadDialog extends Dialog {
 
 				String iconPath = StoragePaths.bigPrintIconDir;
 				CoverUtils.clearDirectory(iconPath);
-				bigPrintFile = book.iconName;
+				bigPrintFile = book.overlayFile;
 				URL2 = new StringBuilder();
 				FileDownloader.download(iconPath, bigPrintFile,
 						ThumbnailLoader.resolveUrl(context, URL2,
@@ -12882,7 +12870,7 @@ public class UploadDialog extends Dialog {
 
 				// The shadow file from getBackground is written into the background folder next to
 				// the main background.
-				String shadow = book.getBackground(context).getFileName();
+				String shadow = book.loadBigPrintLayout(context).getBackgroundFileName();
 				new File(MathHelper.concat(backgroundPath, shadow));
 
 				URL2 = new StringBuilder();
@@ -12898,9 +12886,9 @@ public class UploadDialog extends Dialog {
 				// and frame name. Its folder is emptied first, so this is the only frame file
 				// present.
 				final String shadowFile = DesignCatalog.frameFileName(
-						CoverUtils.frameSizeKey(book.sizeName),
-						CoverUtils.frameTypeKey(book.frameName),
-						book.productCode, book.frameName, context);
+						ImageUtils.getFrameSizeCode(book.sizeCode),
+						ImageUtils.primaryCodeOf(book.frameName),
+						book.product, book.frameName, context);
 				new File(MathHelper.concat(shadowPath, shadowFile));
 				sBuilder = new StringBuilder();
 				FileDownloader.download(
@@ -12919,7 +12907,7 @@ public class UploadDialog extends Dialog {
 				StringBuilder URL2;
 
 				// The aluminum frame is keyed by cart index.
-				ProductSelection book = database.loadProductSelection(item.idx);
+				common.AluminumFrame book = database.getAluminum(item.idx);
 
 				BookItem bookItem = book.bookInfo;
 
@@ -12990,7 +12978,7 @@ public class UploadDialog extends Dialog {
 
 			else if (item.type == 30)// long sticker
 			{
-				LongStickerData longStickerdata = database.loadLongSticker(item.refId);
+				LongStickerData longStickerdata = database.getLongSticker(item.refId);
 				ArrayList walle = longStickerdata.designs;
 
 				for (int i = 0; i < walle.size(); i++) {
@@ -13004,17 +12992,17 @@ public class UploadDialog extends Dialog {
 									XMLName),
 							StoragePaths.longStickerXmlDir + XMLName);
 				}
-				for (int i = 0; i < longStickerdata.templates.size(); i++) {
+				for (int i = 0; i < longStickerdata.pages.size(); i++) {
 					StringBuilder sBuilder = new StringBuilder();
 					HttpUtil.appendBaseUrl(context, sBuilder,
 							"https://app100.service.example/",
 							"/download/longsticker_s1/xml/");
-					String URL_2 = sBuilder.append(longStickerdata.templates.get(i).xmlName).toString();
+					String URL_2 = sBuilder.append(longStickerdata.pages.get(i)).toString();
 					FileDownloader.download(URL_2,
-							StoragePaths.longStickerXmlDir + longStickerdata.templates.get(i).xmlName);
+							StoragePaths.longStickerXmlDir + longStickerdata.pages.get(i));
 				}
 				// The pages are loaded only after every template xml is on disk.
-				Vector<LongStickerPage> fff = longStickerdata.loadPages(context);
+				Vector<LongStickerPage> fff = longStickerdata.getPages(context);
 
 				for (int i = 0; i < fff.size(); i++) {
 					LongStickerPage fs = fff.get(i);
@@ -13041,7 +13029,7 @@ public class UploadDialog extends Dialog {
 					// Pages are rendered at scale 2.0 into PNG files named by imageName. An
 					// IOException stops the remaining pages and is only logged.
 					for (final LongStickerPage photo : fff) {
-						final Bitmap photoBmp = CoverUtils.renderLongSticker(context, photo, 2.0f, false);
+						final Bitmap photoBmp = ImageUtils.renderLongSticker(context, photo, 2.0f, false);
 						File outFile = new File(String.format("%s%s",
 								StoragePaths.longStickerImageDir, photo.imageName));
 						FileOutputStream out = new FileOutputStream(outFile);
@@ -13075,7 +13063,7 @@ public class UploadDialog extends Dialog {
 						new XbannerLayout(localPath, context);
 					}
 				}
-				Serializable book = database.loadXbanner(item.idx);
+				Serializable book = database.getXbanner(item.idx);
 				intent = new Intent(context, XbannerEditActivity.class);
 				// The x-banner is loaded only after all layouts are fetched, and it is passed with
 				// its cart index.
@@ -13129,11 +13117,11 @@ public class UploadDialog extends Dialog {
 					for (BookItem.BackgroundItem item2 : bookItem.backgroundItems) {
 						String localPath = PathResolver.localPath(item2.layoutFile);
 						FileDownloader.download(item2.layoutFile, localPath);
-						new MugCupLayout(localPath, context);
+						new BookData(localPath, context);
 					}
 				}
 				// The stored mug cup is loaded after every layout file is fetched and parsed.
-				Serializable book = database.loadMugCup(item.idx, context);
+				Serializable book = database.getMugCup(item.idx, context);
 				intent = new Intent(context, MugCupEditActivity.class);
 				intent.putExtra("MugCup", book);
 				intent.putExtra("key_param1", item.idx);
@@ -13145,11 +13133,11 @@ public class UploadDialog extends Dialog {
 					for (BookItem.BackgroundItem item2 : bookItem.backgroundItems) {
 						String localPath = PathUtil.localPath(item2.layoutFile);
 						FileDownloader.download(item2.layoutFile, localPath);
-						new PhotoButtonLayout(localPath, context);
+						new IxriTraLayout(localPath, context);
 					}
 				}
 				// The stored photo button is loaded after every layout file is fetched and parsed.
-				Serializable book = database.loadPhotoButton(item.idx, context);
+				Serializable book = database.getPhotoButton(item.idx, context);
 				intent = new Intent(context, PhotoBtnEditActivity.class);
 				intent.putExtra("photoBtn", book);
 				intent.putExtra("key_param1", item.idx);
@@ -13159,13 +13147,13 @@ public class UploadDialog extends Dialog {
 			{
 				for (BookItem bookItem : DesignStorage.loadDesigns(context)) {
 					for (BookItem.BackgroundItem item2 : bookItem.backgroundItems) {
-						String localPath = DesignStorage.localPath(item2.layoutFile);
+						String localPath = DesignStorage.getArchivePath(item2.layoutFile);
 						FileDownloader.download(item2.layoutFile, localPath);
 						new TumblerLayout(localPath, context);
 					}
 				}
 				// The stored tumbler is loaded after every layout file is fetched and parsed.
-				Serializable book = database.loadTumbler(item.idx, context);
+				Serializable book = database.getTumbler(item.idx, context);
 				intent = new Intent(context, TumblerEditActivity.class);
 				intent.putExtra("tumbler", book);
 				intent.putExtra("key_param1", item.idx);
@@ -13174,7 +13162,7 @@ public class UploadDialog extends Dialog {
 			else if (item.type == 27)// name sticker
 			{
 				// Name stickers fetch nothing before the editor opens.
-				Serializable book = database.loadNameSticker(item.refId);
+				Serializable book = database.getNameSticker(item.refId);
 				intent = new Intent(context, NameStickerEditActivity.class);
 				intent.putExtra("namestickertemplate", book);
 			}
@@ -13182,7 +13170,7 @@ public class UploadDialog extends Dialog {
 			else if (item.type == 18)// stationery output
 			{
 				StringBuilder sBuilder3 = new StringBuilder();
-				ActionItem book = database.loadActionItem(item.refId);
+				ActionItem book = database.getOutput(item.refId);
 				// Product code 22 uses the design-id catalog and folders, and every other code
 				// uses the paper catalog. In both cases the background and layout folders are
 				// emptied before fetching. For each item, image and thumbnail go through

@@ -263,8 +263,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 intent = new Intent(cartActivity, PhotoFrameSelectActivity.class);
                 PhotoFrameSelectActivity.cartItem = cartItem2;
                 intent.putExtra("cartidx", cartItem2.idx);
-                intent.putExtra("flid", cartItem2.flid);
-                intent.putExtra("frameid", cartItem2.frameId);
+                intent.putExtra("flid", cartItem2.paperType);
+                intent.putExtra("frameid", cartItem2.printSize);
                 break;
             case 3:
                 intent = new Intent(cartActivity, CydaVanPhotoSettingActivity.class);
@@ -1502,7 +1502,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             JSONObject obj;
 
             try {
-              obj = ImageUtils.fetchOptions(this, options[3]);
+              obj = ImageUtils.loadProductJson(this, options[3]);
 
               String uid = obj.getString("option_uid");
               String[] uids = uid.split("\\^");
@@ -1643,7 +1643,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           if (calendar.calendarType != null && calendar.calendarType.equals("S8")) {
             item.price = calendar.fixedPrice;
           } else {
-            item.price = ImageUtils.calcPrice(this, calendar.productCode, calendar.sizeIndex);
+            item.price = ImageUtils.calcPrice(this, ImageUtils.getCalendarCode(calendar.productCode), calendar.sizeIndex);
           }
 
           rowView = inflater.inflate(R.layout.cart_bookitem, null);
@@ -1781,7 +1781,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           });
         } else if (type != 12) {
           if (type == 10) { // Dica book
-            DicaBookData dicaBook = cartDatabase.findDicaBook(item.refId);
+            DicaBookData dicaBook = cartDatabase.getDicaBook(item.refId);
             if (dicaBook == null) {
               continue;
             }
@@ -1984,7 +1984,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             });
           }
         } else { // Photo book
-          final IxriTraProject product = cartDatabase.findIxriTra(item.refId);
+          final IxriTraProject product = cartDatabase.getIxriTra(item.refId);
           // With no name, currentIndex is flipped: 0 becomes 1 and any other value becomes 0. That
           // index then drives the size and paper-type lookups below.
           if (product.name == null) {
@@ -2040,7 +2040,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           // Named products take the per-page price from the template. Unnamed ones use the "pp"
           // price or the general unit price, with a -1 fallback.
           if (product.name != null) {
-            basePagePrice = ImageUtils.getUnitPrice(product.pageSpacing, template,
+            basePagePrice = ImageUtils.getPageUnitPrice(this, product.pageSpacing,
                 ImageUtils.getSizeIndex(product.pageSpacing, product.currentIndex));
           } else if (StoragePaths.paperTypeCodes[product.currentIndex].equals("pp")) {
             basePagePrice = options.ppPrice;
@@ -2216,7 +2216,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
             // The copy flow runs only if the dialog was confirmed. The count chosen there is
             // passed on, and a non-cancelable progress dialog is shown before the task starts.
-            if (cartItem.getTypeKey(CartActivity.this).equals("NH")) {
+            if (cartItem.getBookType(CartActivity.this).equals("NH")) {
               dialog = new ConfirmDialog(CartActivity.this, 1);
               dialog.show();
               dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -3251,8 +3251,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
     public boolean matchesOption(BookOption item, int pageLayout) {
         int matches = 0;
 
-        String pi = ImageUtils.primaryCodeOf(pageLayout);
-        String li = ImageUtils.secondaryCodeOf(pageLayout);
+        String pi = ImageUtils.getSizeCode(pageLayout);
+        String li = ImageUtils.getCoverType(pageLayout);
 
         if (item.primaryCode.isEmpty() || (item.primaryCode.equals(pi))) {
             matches++;

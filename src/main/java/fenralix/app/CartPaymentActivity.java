@@ -69,6 +69,9 @@ import app.config.UrlBuilder;
 import app.aluminum.util.ProgressTextFormatter;
 import app.storage.FileDownloader;
 import app.storage.ImageUtils;
+import app.storage.CoverUtils;
+import app.storage.ProductCodes;
+import util.Constants;
 import app.storage.StoragePaths;
 import design.BasketInfo;
 
@@ -520,9 +523,9 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				{
 					continue;
 				}
-				ImageUtils.prepareProject(this, bookItem.productCode);
-				ImageUtils.applyFont(this, bookItem.productCode, bookItem.paperIndex);
-				ImageUtils.applyLayout(this, bookItem.productCode, bookItem.paperIndex);
+				ImageUtils.getBasePrice(this, bookItem.productCode);
+				ImageUtils.getOptionPrice(this, bookItem.productCode, bookItem.paperIndex);
+				ImageUtils.getPageUnitPrice(this, bookItem.productCode, bookItem.paperIndex);
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
@@ -620,7 +623,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				if (marginResize > 0)
 				{
 					int marginSize = marginResize / 2;
-					ImageUtils.recordViewed(this, bookItem.coverType);
+					ImageUtils.getPagePrice(this, ImageUtils.getProductKey(bookItem.coverType));
 				}
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
@@ -651,7 +654,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 11)
 			{
 				// 키즈곰
-				KidsGomItem bookItem = dataHelper.getKidsgomBook(item.refId);
+				KidsGomItem bookItem = dataHelper.getKidsBook(item.refId);
 				if (bookItem == null)
 				{
 					continue;
@@ -733,7 +736,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				if (book.calendarType != null && book.calendarType.equals("S8"))
 				{
 					calLocation = PathJoiner.join(new StringBuilder(" ("), StoragePaths.glossLabels[book.paperIndex], " / ");
-					int perSheetCnt = ImageUtils.getPerSheetCount(book.productCode);
+					int perSheetCnt = ImageUtils.getCalendarPagesPerMonth(book.productCode);
 					// The end month is a 0-based month index. Example: startMonth 3, 14 pages and
 					// 1 per sheet give monthSheet 12 and calEndIndex 13, so the end is month 2 of
 					// startYear + 1. getPerSheetCount must not return 0 here.
@@ -830,7 +833,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 18)
 			{
 				// 출력 상품 (슬로건, 포스터, 포토엽서, 디자인 증명사진)
-				ActionItem product = dataHelper.getPrintProduct(item.refId);
+				ActionItem product = dataHelper.getOutput(item.refId);
 				if (product == null)
 				{
 					continue;
@@ -841,7 +844,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
-				String productName = ImageUtils.getPrintProductName(product.productType);
+				String productName = ProductCodes.actionType(product.productType);
 				int sheetCount = product.sheetCount;
 				// The sheet count shown is halved for non-waterproof prints and shown in full for
 				// waterproof ones.
@@ -917,7 +920,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 13)
 			{
 				// 액자
-				FrameProduct product = dataHelper.getFrame(item.idx);
+				product.PhotoFrameProduct product = dataHelper.getPhotoFrame(item.idx);
 				// Frame-type items take their price from the stored record on every render, before
 				// the row is built.
 				item.price = product.price;
@@ -927,7 +930,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText(ImageUtils.getFrameName(product.frameType) + "액자");
-				((TextView) row.findViewById(R.id.txtBookType)).setText(product.description);
+				((TextView) row.findViewById(R.id.txtBookType)).setText(product.paper.sizeName);
 
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
 				((TextView) row.findViewById(R.id.txtPriceValue)).setText(priceText);
@@ -961,7 +964,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("포토버튼");
-				((TextView) row.findViewById(R.id.txtBookType)).setText(bookItem.option.label.substring(0, 2) + "/" + StoragePaths.buttonColorNames[bookItem.colorIndex]);
+				((TextView) row.findViewById(R.id.txtBookType)).setText(Constants.photoBtnOptions[bookItem.option].substring(0, 2) + "/" + StoragePaths.buttonColorNames[bookItem.colorIndex]);
 
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
 				((TextView) row.findViewById(R.id.txtPriceValue)).setText(priceText);
@@ -1016,7 +1019,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 16)
 			{
 				// 머그
-				String product_name = dataHelper.getMug(item.idx, this).option.name;
+				String product_name = dataHelper.getMugCup(item.idx, this).config.name;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
@@ -1032,7 +1035,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 22)
 			{
 				// 텀블러
-				String product_name = dataHelper.getTumbler(item.idx, this).option.name;
+				String product_name = dataHelper.getTumbler(item.idx, this).bookState.name;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
@@ -1048,9 +1051,9 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 14)
 			{
 				// 미니배너
-				CouponBook product = dataHelper.getMiniBanner(item.idx);
+				CouponBook product = dataHelper.getXbanner(item.idx);
 				// Sizes 6x13 and 6x12 are 소형 and every other size is 중형.
-				String product_name = UrlBuilder.concat(!product.option.size.equals("6x13") && !product.option.size.equals("6x12") ? "중형" : "소형", "/").append(product.design).append("/").append(product.finish).toString();
+				String product_name = UrlBuilder.concat(!product.config.sizeCode.equals("6x13") && !product.config.sizeCode.equals("6x12") ? "중형" : "소형", "/").append(product.config.name).append("/").append(product.printMode).toString();
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
@@ -1103,7 +1106,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 24)
 			{
 				// 알루미늄액자
-				ProductSelection product = dataHelper.getAluminumFrame(item.idx);
+				common.AluminumFrame product = dataHelper.getAluminum(item.idx);
 				item.price = product.price;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
@@ -1114,10 +1117,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				((TextView) row.findViewById(R.id.txtTitle)).setText("알루미늄액자");
 				if (product.kind.equals("frame"))
 				{
-					((TextView) row.findViewById(R.id.txtBookType)).setText(product.size + " / " + CatalogXmlParser.getDisplayName(product.size, product.kind, product.optionCode, product.detailCode, this));
+					((TextView) row.findViewById(R.id.txtBookType)).setText(product.label + " / " + CatalogXmlParser.getDisplayName(product.label, product.kind, product.orientation, product.code, this));
 				} else
 				{
-					((TextView) row.findViewById(R.id.txtBookType)).setText(product.size + " / " + CatalogXmlParser.getDisplayName(product.size, product.kind, product.optionCode, product.detailCode, this) + " / 매트");
+					((TextView) row.findViewById(R.id.txtBookType)).setText(product.label + " / " + CatalogXmlParser.getDisplayName(product.label, product.kind, product.orientation, product.code, this) + " / 매트");
 				}
 
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
@@ -1133,17 +1136,17 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getDesignPath(item.idx), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
-				((TextView) row.findViewById(R.id.txtTitle)).setText("대형출력 - " + product.option.name);
+				((TextView) row.findViewById(R.id.txtTitle)).setText("대형출력 - " + product.catalogEntry.name);
 				((TextView)
 						row.findViewById(R.id.txtBookType))
-						.setText(ImageUtils.getOutputName(product.outputCode) + " / " + ImageUtils.getMaterialName(product.materialCode) + " / " + DesignCatalog.describe(ImageUtils.getOutputName(product.outputCode), ImageUtils.getPaperName(product.materialCode), product.optionCode, product.materialCode, this));
+						.setText(ImageUtils.getOutputName(product.sizeCode) + " / " + ImageUtils.getMaterialName(product.materialCode) + " / " + DesignCatalog.buildTitle(ImageUtils.getOutputName(product.sizeCode), ImageUtils.getPaperName(product.materialCode), product.productOption, product.materialCode, this));
 
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
 				((TextView) row.findViewById(R.id.txtPriceValue)).setText(priceText);
 			} else if (item.type == 2)
 			{
 				// 인화액자
-				PrintFrame frame = item.getPrintFrame();
+				app.book.model.HeightMapFiles frame = item.getHeightMapFiles();
 				if (frame == null)
 				{
 					continue;
@@ -1154,7 +1157,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
-				((TextView) row.findViewById(R.id.txtTitle)).setText(frame.sizeInch + " inch");
+				((TextView) row.findViewById(R.id.txtTitle)).setText(frame.baseName + " inch");
 				String frameType = UrlBuilder.concat(item.matType == 0 ? "일반" : "매트", "액자 > ").append(frame.name).toString();
 				((TextView) row.findViewById(R.id.txtBookType)).setText(frameType);
 
@@ -1163,9 +1166,8 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 3)
 			{
 				// 폰케이스
-				item.getCydaVan();
-				PhoneModel phoneModel = item.getPhoneModel(this);
-				PhoneCaseOption caseOption = item.getCaseOption(this);
+				app.book.model.ProductOption phoneModel = item.getProductOption(this);
+				app.book.model.CaseInfo caseOption = item.getCaseInfo(this);
 				if (phoneModel == null || caseOption == null)
 				{
 					continue;
@@ -1228,7 +1230,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				String prodType = MathHelper.concat("메탈액자 ", sizeInfo);
 
 				String option = bookItem.option.name;
-				FileResolver.resolve(this, sizeInfo);
+				FileResolver.getPrice(this, sizeInfo);
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
@@ -1260,7 +1262,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
-				((TextView) row.findViewById(R.id.txtTitle)).setText(ImageUtils.getStickerTitle(product.productType));
+				((TextView) row.findViewById(R.id.txtTitle)).setText(ProductCodes.stickerType(product.productType) + CoverUtils.stickerSubtitle(product.productType));
 				// The sheet count text is the default and is replaced for codes 12, 13 and 9–11.
 				ProgressTextFormatter.appendAndSetText(new StringBuilder(), product.sheetCount, "매", (TextView) row.findViewById(R.id.txtBookType));
 				if (product.productType != 9 && product.productType != 10 && product.productType != 11)
@@ -1275,7 +1277,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					}
 				} else
 				{
-					String kindLabel = ImageUtils.getKindLabel(product.productType) + " / ";
+					String kindLabel = ProductCodes.stickerType(product.productType) + " / ";
 					// Codes 9–11 need at least one option, because options.get(0) is read without
 					// a size check.
 					boolean isSilver = product.options.get(0).colorCode.equals("svr");
@@ -1318,14 +1320,14 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("네임스티커");
-				((TextView) row.findViewById(R.id.txtBookType)).setText(new StringBuilder().append(product.sizeType == 0 ? "소형 / " : "중형 / ").append(product.getCount()).append("개").toString());
+				((TextView) row.findViewById(R.id.txtBookType)).setText(new StringBuilder().append(product.layoutType == 0 ? "소형 / " : "중형 / ").append(product.getCount()).append("개").toString());
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
 				((TextView) row.findViewById(R.id.txtPriceValue)).setText(priceText);
 			} else if (item.type == 32)
 			{
 				// Title and description come from the first loaded entry. Only the thumbnail
 				// depends on refId.
-				DicaBookItem bookItem = (DicaBookItem) DicaBookLoader.load(this, false).get(0);
+				DicaBookItem bookItem = (DicaBookItem) DicaBookLoader.loadBooks(this, false).get(0);
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
 				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(item.refId));
@@ -1395,11 +1397,11 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 				if (setting.startPage == 0)
 				{
-					sPaperType = setting.paper.getName();
+					sPaperType = setting.frameStyle.getName();
 					sUploadType = "증명사진인화";
 				} else if (setting.startPage == 1)
 				{
-					sPaperType = setting.paper.getName();
+					sPaperType = setting.frameStyle.getName();
 					sUploadType = "지갑사진인화";
 				} else if (setting.startPage == 2)
 				{
@@ -1411,7 +1413,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					else if (setting.endPage == 2)
 						sPrintType = "와이드";
 
-					sPaperType = UrlBuilder.concat(sPrintType, "/").append(setting.paper.getName()).toString();
+					sPaperType = UrlBuilder.concat(sPrintType, "/").append(setting.frameStyle.getName()).toString();
 					sUploadType = "폴라로이드사진인화";
 				} else if (setting.startPage == 3)
 				{
@@ -1427,7 +1429,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					else if (setting.endPage == 4)
 						sPrintType = "12x12";
 
-					sPaperType = UrlBuilder.concat(sPrintType, "/").append(setting.paper.getName()).toString();
+					sPaperType = UrlBuilder.concat(sPrintType, "/").append(setting.frameStyle.getName()).toString();
 					sUploadType = "정사각형사진인화";
 				} else
 				{
@@ -1443,13 +1445,13 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					else if (setting.endPage == 2)
 						sPrintType = "라지";
 
-					sPaperType = UrlBuilder.concat(sPrintType, "/").append(setting.paper.getName()).toString();
+					sPaperType = UrlBuilder.concat(sPrintType, "/").append(setting.frameStyle.getName()).toString();
 
 					// The frame is added only when both the frame code and the color code are
 					// non-empty.
-					if (!setting.frame.getFrameCode().equals("") && !setting.frame.getColorCode().equals(""))
+					if (!setting.textStyle.code.equals("") && !setting.textStyle.label.equals(""))
 					{
-						sPaperType = UrlBuilder.concat(sPaperType, "/").append(setting.frame.getDisplayName()).append("액자").toString();
+						sPaperType = UrlBuilder.concat(sPaperType, "/").append(setting.textStyle.getCoverName()).append("액자").toString();
 					}
 				}
 
@@ -1584,7 +1586,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					{
 						if (item.type == 3)
 						{
-							if (item.getCydaVan().code.equals("Note9s") && item.couponUid == 0)
+							if (item.phoneSize.equals("Note9s") && item.couponUid == 0)
 							{
 								errorMsg = "갤럭시노트9 폰케이스에 쿠폰을 적용해 주십시오.";
 								break;
@@ -1792,7 +1794,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			String url1 = UrlBuilder.concat(query, "&frkey=").append(setting.getString("friend_invitation", "")).toString();
 			try
 			{
-				couponJson = FileDownloader.fetchString(CartPaymentActivity.this, url1);
+				couponJson = FileDownloader.fetchStringChecked(CartPaymentActivity.this, url1);
 			} catch (IOException e)
 			{
 				e.printStackTrace();

@@ -22,9 +22,9 @@ import canvas.AnimalBookInfo;
 import design.BasketInfo;
 import photo.db.UploadSession;
 import design.DesignData;
-import dica.DicaBookLoader;
+import loader.DicaBookLoader;
 import product.ActionItem;
-import info.BookInfo;
+import product.PhotoFrameProduct;
 import calendar.CalendarProduct;
 import app.book.model.BookData;
 import app.book.model.BookData2;
@@ -49,6 +49,7 @@ import fenralix.app.namesticker.NameStickerItem;
 import fenralix.app.sticker.StickerItem2;
 import app.storage.FileDownloader;
 import app.storage.ImageUtils;
+import app.storage.ProductCodes;
 import app.upload.ProgressDialog;
 import app.aluminum.util.AluminumMathHelper;
 import app.aluminum.util.ModelNameUtil;
@@ -758,7 +759,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					if (s.contains("G")) {
 						if (printSettings.startPage == 0) {
 							if (size.equals("")
-									|| size.equals(printSettings.option.getCode())) {
+									|| size.equals(printSettings.frameStyle.getBookSize())) {
 								matched = true;
 								break;
 							}
@@ -808,7 +809,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				} else if (cartItems.get(cartIndex).type == 12) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					IxriTraProject project = database
-							.getProject(cartItems.get(cartIndex).refId);
+							.getIxriTra(cartItems.get(cartIndex).refId);
 					database.close();
 
 					matched = false;
@@ -850,7 +851,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).type == 8) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					database.getOgBookData(cartItems.get(cartIndex).refId);
+					database.getMivaVex(cartItems.get(cartIndex).refId);
 					database.close();
 
 					matched = false;
@@ -880,9 +881,10 @@ public class CouponApplyActivity extends PhotoActivity implements
 					// Kind 33 uses "DD", everything else "CC". Model "S8" uses the item's own
 					// couponCode instead.
 					String itemCode = itemDetail.productCode == 33 ? "DD" : "CC";
-					String modelCode = itemDetail.modelCode;
+					String modelCode = itemDetail.calendarType;
 					if (modelCode != null && modelCode.equals("S8")) {
-						itemCode = itemDetail.couponCode;
+						itemCode = itemDetail.specialCode;
+
 					}
 
 					matched = false;
@@ -890,14 +892,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 					for (String text : tempValues) {
 						if (text.equals(itemCode)
 								&& (size.equals("") || size.equals(ImageUtils
-										.getItemSizeCode(itemDetail.productCode)))) {
+										.getCalendarCode(itemDetail.productCode)))) {
 							matched = true;
 							break;
 						}
 					}
 				} else if (cartItems.get(cartIndex).type == 4) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					database.getCardData(cartItems.get(cartIndex).refId);
+					database.getDeskCalendar(cartItems.get(cartIndex).refId);
 					database.close();
 
 					matched = false;
@@ -911,7 +913,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				} else if (cartItems.get(cartIndex).type == 10) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					DicaBookData album = database
-							.getAlbumDetail(cartItems.get(cartIndex).refId);
+							.getDicaBook(cartItems.get(cartIndex).refId);
 					database.close();
 
 					String title = "";
@@ -942,7 +944,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 								&& (size.equals("")
 										|| size.equals(ImageUtils.getAlbumSizeCode(album.productCode))
 										&& (type.equals("") || type.equals(ImageUtils
-												.getAlbumCoverCode(album.productCode))))) {
+												.getCoverCode(album.productCode))))) {
 							matched = true;
 							break;
 						}
@@ -950,7 +952,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				} else if (cartItems.get(cartIndex).type == 18) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					ActionItem goods = database
-							.getGoodsDetail(cartItems.get(cartIndex).refId);
+							.getOutput(cartItems.get(cartIndex).refId);
 					database.close();
 
 					matched = false;
@@ -971,8 +973,8 @@ public class CouponApplyActivity extends PhotoActivity implements
 					} else {
 						for (String text : tempValues) {
 							if (text.equals("NA")
-									&& (size.equals("") || size.equals(ImageUtils
-											.getGoodsSizeCode(goods.productType)))) {
+									&& (size.equals("") || size.equals(ProductCodes
+											.actionType(goods.productType)))) {
 								matched = true;
 								break;
 							}
@@ -1006,8 +1008,8 @@ public class CouponApplyActivity extends PhotoActivity implements
 							if (s.equals("NQ") || s.equals("NP^NQ")
 									|| s.equals("NQ^NP")) {
 								if (size.equals("")
-										|| size.equals(ImageUtils
-												.getStickerSizeCode(sticker.productType))) {
+										|| size.equals(ProductCodes
+												.stickerType(sticker.productType))) {
 									matched = true;
 									break;
 								}
@@ -1018,8 +1020,8 @@ public class CouponApplyActivity extends PhotoActivity implements
 									|| tempValues.equals("NS_5x8")
 									|| tempValues.equals("NS_5x8_S")) {
 								if (size.equals("")
-										|| size.equals(ImageUtils
-												.getStickerSizeCode(sticker.productType))) {
+										|| size.equals(ProductCodes
+												.stickerType(sticker.productType))) {
 									matched = true;
 									break;
 								}
@@ -1029,8 +1031,8 @@ public class CouponApplyActivity extends PhotoActivity implements
 							if (s.equals("TB") || s.equals("TB^TA")
 									|| s.equals("TA^TB")) {
 								if (size.equals("")
-										|| size.equals(ImageUtils
-												.getStickerSizeCode(sticker.productType))) {
+										|| size.equals(ProductCodes
+												.stickerType(sticker.productType))) {
 									matched = true;
 									break;
 								}
@@ -1039,8 +1041,8 @@ public class CouponApplyActivity extends PhotoActivity implements
 							if (s.equals("TD") || s.equals("TD^TC")
 									|| s.equals("TC^TD")) {
 								if (size.equals("")
-										|| size.equals(ImageUtils
-												.getStickerSizeCode(sticker.productType))) {
+										|| size.equals(ProductCodes
+												.stickerType(sticker.productType))) {
 									matched = true;
 									break;
 								}
@@ -1049,8 +1051,8 @@ public class CouponApplyActivity extends PhotoActivity implements
 							if (s.equals("NM") || s.equals("NM^NL")
 									|| s.equals("NL^NM")) {
 								if (size.equals("")
-										|| size.equals(ImageUtils
-												.getStickerSizeCode(sticker.productType))) {
+										|| size.equals(ProductCodes
+												.stickerType(sticker.productType))) {
 									matched = true;
 									break;
 								}
@@ -1068,8 +1070,8 @@ public class CouponApplyActivity extends PhotoActivity implements
 							if (s.equals("NR") || s.equals("NR^NK")
 									|| s.equals("NK^NR")) {
 								if (size.equals("")
-										|| size.equals(ImageUtils
-												.getStickerSizeCode(sticker.productType))) {
+										|| size.equals(ProductCodes
+												.stickerType(sticker.productType))) {
 									matched = true;
 									break;
 								}
@@ -1138,7 +1140,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				} else if (cartItems.get(cartIndex).type == 11) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					KidsGomItem kidsGom = database
-							.getKidsGom(cartItems
+							.getKidsBook(cartItems
 									.get(cartIndex).refId);
 					database.close();
 
@@ -1177,13 +1179,13 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).type == 13) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					BookInfo dicaBook = database.getBookInfo(cartItems
+					PhotoFrameProduct dicaBook = database.getPhotoFrame(cartItems
 							.get(cartIndex).idx);
 					database.close();
 
 					String title = "";
 
-					String[] titleVal = (ImageUtils.getDicaBookTitle(dicaBook.kind) + dicaBook.sizeCode)
+					String[] titleVal = (ImageUtils.getFrameName(dicaBook.productCode) + dicaBook.paper.sizeName)
 							.split("/n");
 					for (int k = 0; k < titleVal.length; k++) {
 						title += titleVal[k];
@@ -1196,14 +1198,14 @@ public class CouponApplyActivity extends PhotoActivity implements
 					matched = false;
 
 					for (String text : tempValues) {
-						if (text.equals(ImageUtils.getDicaBookCode(dicaBook.kind))) {
+						if (text.equals(ProductCodes.bookType(dicaBook.productCode))) {
 							if (size.equals("")) {
 								matched = true;
 								break;
 							}
 
 							// With a named size, only an empty type matches.
-							if (size.equals(dicaBook.sizeCode)) {
+							if (size.equals(dicaBook.paper.sizeName)) {
 								if (type.equals("")) {
 									matched = true;
 									break;
@@ -1261,7 +1263,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 
 					String title = "";
 
-					String[] titleVal = ("대형출력 " + design.bookInfo.name).split("/n");
+					String[] titleVal = ("대형출력 " + design.catalogEntry.name).split("/n");
 					for (int k = 0; k < titleVal.length; k++) {
 						title += titleVal[k];
 					}
@@ -1279,7 +1281,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 								break;
 							}
 
-							if (size.equals(ImageUtils.getDesignSizeCode(design.sizeIndex))) {
+							if (size.equals(ImageUtils.getDesignSizeCode(design.product))) {
 								// The empty branches let type "" and "S" fall through to the
 								// match. Any other type skips to the next code entry.
 								if (type.equals("")) {
@@ -1295,12 +1297,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).type == 24) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					ProductSelection aluminumFrame = database.getAluminumFrame(cartItems.get(cartIndex).idx);
+					common.AluminumFrame aluminumFrame = database.getAluminum(cartItems.get(cartIndex).idx);
 					database.close();
 
 					String title = "";
 
-					String[] titleVal = ("알루미늄액자 " + aluminumFrame.bookInfo.name).split("/n");
+					String[] titleVal = ("알루미늄액자 " + aluminumFrame.name).split("/n");
 					for (int k = 0; k < titleVal.length; k++) {
 						title += titleVal[k];
 					}
@@ -1417,7 +1419,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					new ArrayList<>();
 
 					BookData2 calendar = database
-							.getCalendar(cartItems.get(cartIndex).idx);
+							.getPhotoPack(cartItems.get(cartIndex).idx);
 					database.close();
 
 					matched = false;
@@ -1513,7 +1515,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).type == 14) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					CouponBook couponBook = database.getCandle(cartItems
+					CouponBook couponBook = database.getXbanner(cartItems
 							.get(cartIndex).idx);
 					database.close();
 
@@ -1534,7 +1536,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).type == 16) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					BookData yearBook = database.getYearBook(cartItems
+					BookData yearBook = database.getMugCup(cartItems
 							.get(cartIndex).idx, this);
 					database.close();
 
@@ -1583,7 +1585,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).type == 15) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					IxriTraLayout ixritra = database.getIxriTra(
+					IxriTraLayout ixritra = database.getPhotoButton(
 							cartItems.get(cartIndex).idx, this);
 					database.close();
 
@@ -1612,7 +1614,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 							SQLiteOpenHelper helper = new UploadSession.CartDbHelper(this);
 							helper.getWritableDatabase().enableWriteAheadLogging();
 							HeightMapFiles phoneFrame = findCouponById(cartItems
-									.get(cartIndex).frameId);
+									.get(cartIndex).printSize);
 							helper.close();
 
 							// An empty size matches before phoneFrame is read, so a frame found in
@@ -1638,7 +1640,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 								break;
 							}
 
-							if (size.equals(fourCut.config.sizeCode)) {
+							if (size.equals(fourCut.product.code)) {
 								if (type.equals("H") || type.equals("S")) {
 									matched = true;
 									break;

@@ -61,8 +61,9 @@ import app.upload.ProgressDialog;
 import dialog.ReviewDialog;
 import app.storage.FileDownloader;
 import app.storage.ImageUtils;
+import app.storage.ProductCodes;
 import app.storage.StoragePaths;
-import book.BookInfo;
+import product.PhotoFrameProduct;
 import product.ActionItem;
 import book.DicaBookData;
 import fenralix.app.newphotobook.IxriTraPage;
@@ -83,14 +84,14 @@ import app.elbetia.download.FileHelper;
 import paths.PathResolver;
 import design.DesignStorage;
 import pathutil.PathUtil;
-import resolver.FileResolver;
+import files.FileResolver;
 
 import fenralix.app.dicabook.DicaBookItem;
 import fenralix.app.fourcut.FourCutItem;
 import fenralix.app.mivavex.MivaVexModel;
 import fenralix.app.kidsgom.KidsGomItem;
 import fenralix.app.mask.MaskInfo;
-import fenralix.app.sticker.StickerItem;
+import fenralix.app.sticker.StickerItem2;
 
 import java.io.IOException;
 import java.net.URI;
@@ -1259,7 +1260,7 @@ public class PaymentActivity extends PhotoActivity {
 			Log.e("Payment Progress 1:", orderUrl);
 
 			try {
-				String jsonResponse = FileDownloader.fetchString(PaymentActivity.this, orderUrl);
+				String jsonResponse = FileDownloader.fetchStringChecked(PaymentActivity.this, orderUrl);
 				json_data = new JSONObject(jsonResponse);
 				order.orderNo = json_data.getString("order_no");
 				
@@ -1335,9 +1336,9 @@ public class PaymentActivity extends PhotoActivity {
 					if (item.type == 13) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						BookInfo tempBook = item.getBookInfo(tempSession);
+						PhotoFrameProduct tempBook = tempSession.getPhotoFrame(item.idx);
 						tempSession.close();
-						strBookType += ImageUtils.getBookTypeCode(tempBook.bookType);
+						strBookType += ProductCodes.bookType(tempBook.productCode);
 					} else {
 						if(item.type == 35) {
 							String arrbt[] = item.optionInfo.split("\\^");
@@ -1346,7 +1347,7 @@ public class PaymentActivity extends PhotoActivity {
 							String arrbt[] = item.optionInfo.split("\\^");
 							orderUrl += "&book_type=" + arrbt[3]; 
 						}else {
-							 strBookType  += item.getProductCode(PaymentActivity.this);
+							 strBookType  += item.getBookType(PaymentActivity.this);
 						} 
 						
 					}
@@ -1391,7 +1392,7 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 12) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						IxriTraProject project = item.getProject(tempSession);
+						IxriTraProject project = item.getIxriTra(tempSession);
 						tempSession.close();
 						strInfo += "H," + ImageUtils.getIxriTraSizeCode(project.productCode) + ","
 								+ ImageUtils.getIxriTraPaperCode(project.productCode) + "," + project.pageCount + ","
@@ -1424,7 +1425,8 @@ public class PaymentActivity extends PhotoActivity {
 						}
 						String info = head + "," + "N," + calItem.pages.size() + "," + calItem.designId + ",0," + item.quantity;
 						String content = calItem.designId + ",";
-						String formatCode = calItem.formatCode;
+						String formatCode = calItem.calendarType;
+
 						if (formatCode != null && formatCode.equals("S8")) {
 							int monthsPerPage = ImageUtils.getCalendarPagesPerMonth(calItem.productCode);
 							int months = (calItem.pageCount - 2) / monthsPerPage;
@@ -1442,7 +1444,7 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 10) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						DicaBookData bookData = item.getIxriTraData(tempSession);
+						DicaBookData bookData = item.getDicaBookData(tempSession);
 						tempSession.close();
 						String code;
 						if (bookData.coverStyle == 1) {
@@ -1475,9 +1477,9 @@ public class PaymentActivity extends PhotoActivity {
 						strInfo += info + item.quantity;
 						strContentInfo += content;
 						boolean oneTouch = false;
-						for (int p = 0; p < bookData.pages.size(); p++) {
-							for (int q = 0; q < bookData.pages.get(p).size(); q++) {
-								IxriTraPage page = bookData.pages.get(p).get(q);
+						for (int p = 0; p < bookData.pageImages.size(); p++) {
+							for (int q = 0; q < bookData.pageImages.get(p).size(); q++) {
+								app.mivavex.page.ImageItem page = bookData.pageImages.get(p).get(q);
 								if (page != null && (page.hasPhoto() && page.oneTouch)) {
 									oneTouch = true;
 									break;
@@ -1488,20 +1490,20 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 18) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						ActionItem sticker = item.getCustomSticker(tempSession);
+						ActionItem sticker = item.getActionItem(tempSession);
 						tempSession.close();
 						if (sticker.productType == 22) {
 							strInfo += "G," + sticker.sizeCode + "," + sticker.paperCode + ",0,0," + sticker.pageCount + "," + item.quantity;
 						} else {
-							strInfo += "NA," + ImageUtils.getCustomStickerSizeCode(sticker.productType) + ",S," + sticker.quantity + ",0,0," + item.quantity;
+							strInfo += "NA," + ProductCodes.actionType(sticker.productType) + ",S," + sticker.quantity + ",0,0," + item.quantity;
 						}
 						strContentInfo += sticker.designId + ",";
 					} else if (item.type == 21) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						StickerItem sticker = item.getStickerItem(tempSession);
+						StickerItem2 sticker = item.getSticker(tempSession);
 						tempSession.close();
-						int kind = sticker.kind;
+						int kind = sticker.productType;
 						String code;
 						if (kind == 5) {
 							code = "NQ,";
@@ -1521,13 +1523,13 @@ public class PaymentActivity extends PhotoActivity {
 							code = "TB,";
 						}
 						if (kind == 13) {
-							strInfo += code + sticker.sheets.get(0).sizeCode + ",S," + sticker.quantity + ",0,0," + item.quantity;
+							strInfo += code + sticker.items.get(0).code + ",S," + sticker.sheetCount + ",0,0," + item.quantity;
 						} else {
-							strInfo += code + ImageUtils.getStickerSizeCode(sticker.kind) + ",S," + sticker.quantity + ",0,0," + item.quantity;
+							strInfo += code + ProductCodes.stickerType(sticker.productType) + ",S," + sticker.sheetCount + ",0,0," + item.quantity;
 						}
-						String content = (String) sticker.designIds.get(0) + ",";
-						if (sticker.kind == 9 || sticker.kind == 10 || sticker.kind == 11) {
-							content += sticker.sheets.get(0).colorCode;
+						String content = (String) sticker.designCodes.get(0) + ",";
+						if (sticker.productType == 9 || sticker.productType == 10 || sticker.productType == 11) {
+							content += sticker.pages.get(0).code;
 						}
 						strContentInfo += content;
 					} else if (item.type == 25) {
@@ -1539,7 +1541,7 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 30) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						LongStickerData label = item.getLabelDesign(tempSession);
+						LongStickerData label = item.getLongSticker(tempSession);
 						tempSession.close();
 						strInfo += "NH,55x160,S,3,0,0," + item.quantity;
 						strContentInfo += label.designId + ",";
@@ -1549,7 +1551,7 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 11) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						KidsGomItem kidsBook = item.getKidsgomBook(tempSession);
+						KidsGomItem kidsBook = item.getKidsBook(tempSession);
 						tempSession.close();
 						String code = "HK,";
 						if (kidsBook.product == 1) {
@@ -1573,59 +1575,59 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 13) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						BookInfo bookInfo = item.getBookInfo(tempSession);
+						PhotoFrameProduct bookInfo = tempSession.getPhotoFrame(item.idx);
 						tempSession.close();
-						strInfo += ImageUtils.getBookTypeCode(bookInfo.bookType) + "," + bookInfo.sizeCode + ",H,1,0,0," + item.quantity;
-						strContentInfo += bookInfo.designId + ",";
+						strInfo += ProductCodes.bookType(bookInfo.productCode) + "," + bookInfo.paper.sizeName + ",H,1,0,0," + item.quantity;
+						strContentInfo += bookInfo.itemCode + ",";
 					} else if (item.type == 20) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						AnimalBookInfo cover = item.getCoverDesign(tempSession);
+						AnimalBookInfo cover = item.getAnimalBook(tempSession);
 						tempSession.close();
-						strInfo += item.getProductCode(PaymentActivity.this) + "," + cover.sizeCode + ",S,1,0,0," + item.quantity;
+						strInfo += item.getBookType(PaymentActivity.this) + "," + cover.sizeCode + ",S,1,0,0," + item.quantity;
 						strContentInfo += cover.themeCode + ",";
 					} else if (item.type == 23) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						FrameDesign frame = item.getFrameDesign(tempSession);
+						design.DesignData frame = item.getDesignData(tempSession);
 						tempSession.close();
-						strInfo += item.getProductCode(PaymentActivity.this) + "," + ImageUtils.getFrameSizeCode(frame.size) + ",S,1,0,0," + item.quantity;
-						strContentInfo += frame.designId + "," + ImageUtils.getFrameOptionCode(frame.option);
+						strInfo += item.getBookType(PaymentActivity.this) + "," + ImageUtils.getFrameSizeCode(frame.sizeCode) + ",S,1,0,0," + item.quantity;
+						strContentInfo += frame.designId + "," + ImageUtils.getDesignCode(frame.productOption);
 					} else if (item.type == 24) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						PrintDesign printDesign = item.getPrintDesign(tempSession);
+						common.AluminumFrame printDesign = item.getAluminum(tempSession);
 						tempSession.close();
-						strInfo += item.getProductCode(PaymentActivity.this) + "," + printDesign.sizeCode + ",S,1,0,0," + item.quantity;
-						strContentInfo += printDesign.designId + "," + printDesign.designName;
+						strInfo += item.getBookType(PaymentActivity.this) + "," + printDesign.bookSize + ",S,1,0,0," + item.quantity;
+						strContentInfo += printDesign.code + "," + printDesign.name;
 					} else if (item.type == 29) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
 						MaskInfo mask = tempSession.getMask(item.idx);
 						tempSession.close();
-						strInfo += item.getProductCode(PaymentActivity.this) + "," + mask.sizeCode + ",S,1,0,0," + item.quantity;
+						strInfo += item.getBookType(PaymentActivity.this) + "," + mask.sizeCode + ",S,1,0,0," + item.quantity;
 						strContentInfo += mask.designId + "," + mask.title + "^" + mask.option;
 					} else if (item.type == 28) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						GoodsDesign goods = item.getGoodsDesign(tempSession);
+						design.BasketInfo goods = item.getBasketInfo(tempSession);
 						tempSession.close();
-						strInfo += item.getProductCode(PaymentActivity.this) + "," + goods.sizeCode + ",S,1,0,0," + item.quantity;
-						strContentInfo += goods.designId + "," + goods.designName;
+						strInfo += item.getBookType(PaymentActivity.this) + "," + goods.sizeName + ",S,1,0,0," + item.quantity;
+						strContentInfo += goods.code + "," + goods.name;
 					} else if (item.type == 2) {
-						PrintFrame note = item.getPrintFrame();
-						String info = "I," + note.code + "," + note.code + "_i" + note.innerCode + ",0,0,0," + item.quantity;
+						app.book.model.HeightMapFiles note = item.getHeightMapFiles();
+						String info = "I," + note.baseName + "," + note.baseName + "_i" + note.index + ",0,0,0," + item.quantity;
 						if (item.pageCount > 0) {
 							info = info + "," + item.pageCount;
 						}
 						strInfo += info;
 					} else if (item.type == 3) {
-						ProductSpec spec = item.getProductSpec();
-						strInfo += "UU," + spec.code + "," + spec.size + ",1,0,0," + item.quantity;
+						app.book.model.CaseDetail spec = item.getCaseDetail();
+						strInfo += "UU," + spec.model + "," + spec.color + ",1,0,0," + item.quantity;
 					} else if (item.type == 4) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						BookData2 bookData = item.getBookData(tempSession);
+						BookData2 bookData = item.getDeskCalendar(tempSession);
 						tempSession.close();
 						String prefix;
 						if (bookData.productCode == 11) {
@@ -1644,30 +1646,30 @@ public class PaymentActivity extends PhotoActivity {
 						int printType = printSetting.startPage;
 						String paperCode;
 						if (printType == 0) {
-							paperCode = printSetting.paper.getPaperCode();
+							paperCode = printSetting.frameStyle.getBookSize();
 							if (paperCode == null) {
 								paperCode = "id_1";
 							}
 						} else if (printType == 1) {
 							paperCode = "E5x3.5";
 						} else if (printType == 2 || printType == 3 || printType == 4) {
-							paperCode = printSetting.paper.getSizeCode();
+							paperCode = printSetting.frameStyle.getCategoryNo();
 						} else {
 							paperCode = "";
 						}
-						strInfo += "G," + paperCode + "," + (printSetting.borderFlag == 1 ? "1," : "0,") + "0," + "0,"
-								+ (printSetting.coatingFlag == 1 ? "1," : "0,") + item.quantity;
-						if (printSetting.startPage == 4 && !printSetting.addOn.getCode().equals("") && !printSetting.addOn.getName().equals("")) {
-							strContentInfo += printSetting.paper.getContentCode() + "," + printSetting.addOn.getCode();
+						strInfo += "G," + paperCode + "," + (printSetting.pageScale == 1 ? "1," : "0,") + "0," + "0,"
+								+ (printSetting.copies == 1 ? "1," : "0,") + item.quantity;
+						if (printSetting.startPage == 4 && !printSetting.textStyle.code.equals("") && !printSetting.textStyle.label.equals("")) {
+							strContentInfo += printSetting.frameStyle.getId() + "," + printSetting.textStyle.code;
 						} else {
-							strContentInfo += printSetting.paper.getContentCode() + ",";
+							strContentInfo += printSetting.frameStyle.getId() + ",";
 						}
 					} else if (item.type == 6) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
 						BookState squarePhoto = tempSession.getMetalFrame(item.idx);
 						tempSession.close();
-						strInfo += "YA," + ImageUtils.getSquareSizeCode(squarePhoto.sizeType) + ",1,0,0,0," + item.quantity;
+						strInfo += "YA," + ProductCodes.bookStateType(squarePhoto.sizeType) + ",1,0,0,0," + item.quantity;
 						strContentInfo += squarePhoto.design.code + ",";
 					} else if (item.type == 14) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
@@ -1686,10 +1688,10 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 16) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						StoryBook bookData = tempSession.getStoryBook(item.idx, PaymentActivity.this);
+						app.book.model.BookData bookData = tempSession.getMugCup(item.idx, PaymentActivity.this);
 						tempSession.close();
-						strInfo += "YG," + bookData.product.code + ",S,1,0,0," + item.quantity;
-						strContentInfo += bookData.product.bookContent + ",";
+						strInfo += "YG," + bookData.config.code + ",S,1,0,0," + item.quantity;
+						strContentInfo += bookData.config.bookContent + ",";
 					} else if (item.type == 22) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
@@ -1700,10 +1702,10 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 15) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						MagazineData magazineData = tempSession.getMagazine(item.idx, PaymentActivity.this);
+						app.book.model.IxriTraLayout magazineData = tempSession.getPhotoButton(item.idx, PaymentActivity.this);
 						tempSession.close();
-						strInfo += "HN," + magazineData.product.code + ",S,1,0,0," + item.quantity;
-						strContentInfo += magazineData.product.bookContent + "," + StoragePaths.magazineOptions[magazineData.optionIndex];
+						strInfo += "HN," + magazineData.bookState.code + ",S,1,0,0," + item.quantity;
+						strContentInfo += magazineData.bookState.bookContent + "," + util.Constants.photoBtnOptions[magazineData.option];
 					} else if (item.type == 7 || item.type == 17) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
@@ -1722,10 +1724,10 @@ public class PaymentActivity extends PhotoActivity {
 							strTTemp = "UZ,";
 						}
 						strInfo += strTTemp + stickerIxriTraItem.code + "," + stickerIxriTraItem.quantity + ","
-								+ theme.pageCount * 2 + ",0,0," + item.quantity;
+								+ theme.spreadCount * 2 + ",0,0," + item.quantity;
 						strContentInfo += theme.code + ",";
 					} else if (item.type == 32) {
-						DicaBookItem dicaItem = (DicaBookItem) DicaBookLoader.loadItems(PaymentActivity.this, false).get(0);
+						DicaBookItem dicaItem = (DicaBookItem) DicaBookLoader.loadBooks(PaymentActivity.this, false).get(0);
 						strInfo += "CE," + dicaItem.code + ",S,1,0,0," + item.quantity;
 						strContentInfo += dicaItem.bookContent + ",";
 					} else if (item.type == 35 || item.type == 36) {
@@ -1835,13 +1837,13 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 1) {
 
 					} else if (item.type == 2) {
-						item.price = item.getPrintFrame().price;
-						ItemRecord itemRecord = item.getExtraRecord();
+						item.price = item.getHeightMapFiles().revision;
+						ItemRecord itemRecord = item.getItemRecord();
 						if (itemRecord != null) {
 							item.price += itemRecord.price;
 						}
 					} else if (item.type == 3) {
-						item.price = Integer.parseInt(item.getPriceEntry(PaymentActivity.this).price);
+						item.price = Integer.parseInt(item.getProductOption(PaymentActivity.this).discountPrice);
 					} else if (item.type == 4) {
 						item.price = ImageUtils.getBookPrice(PaymentActivity.this, item.bookKind, item.pageCount);
 					} else if (item.type == 5) {
@@ -1855,7 +1857,7 @@ public class PaymentActivity extends PhotoActivity {
 						if (printSetting.startPage == 0) {
 							String basePath = StoragePaths.rootPath;
 							boolean existEzPhoto = ImageUtils.isAppInstalled(PaymentActivity.this, "com.abyz.ezphoto");
-							final String PaperType = printSetting.paper.getPaperCode();
+							final String PaperType = printSetting.frameStyle.getBookSize();
 							if (existEzPhoto) {
 								item.price = (int) CachePathResolver.getPaperPrice(PaymentActivity.this, PaperType).getAppPrice();
 							} else {
@@ -1865,13 +1867,13 @@ public class PaymentActivity extends PhotoActivity {
 							final String PaperType = "E5x3.5";
 							item.price = (int) CachePathResolver.getPaperPrice(PaymentActivity.this, PaperType).getPrice();
 						} else if (printSetting.startPage == 2) {
-							item.price = (int) CachePathResolver.getSheetPrice(PaymentActivity.this, printSetting.paper.getSizeCode()).getPrice();
+							item.price = (int) CachePathResolver.getSheetPrice(PaymentActivity.this, printSetting.frameStyle.getCategoryNo()).getPrice();
 						} else if (printSetting.startPage == 3) {
-							item.price = (int) PhotoDataUtil.getPriceInfo(PaymentActivity.this, printSetting.paper.getSizeCode()).getPrice();
+							item.price = (int) PhotoDataUtil.getPriceInfo(PaymentActivity.this, printSetting.frameStyle.getCategoryNo()).getPrice();
 						} else if (printSetting.startPage == 4) {
-							item.price = (int) FileHelper.getPrice(PaymentActivity.this, printSetting.paper.getSizeCode()).getPrice();
-							if(!printSetting.addOn.getCode().equals("") && !printSetting.addOn.getName().equals("")){
-								item.price = (int) (printSetting.addOn.getPrice() + (double) item.price);
+							item.price = (int) FileHelper.getPrice(PaymentActivity.this, printSetting.frameStyle.getCategoryNo()).getPrice();
+							if(!printSetting.textStyle.code.equals("") && !printSetting.textStyle.label.equals("")){
+								item.price = (int) (printSetting.textStyle.getScore() + (double) item.price);
 							}
 						}
 					} else if (item.type == 6) {
@@ -1879,7 +1881,7 @@ public class PaymentActivity extends PhotoActivity {
 						tempSession.open();
 						BookState squarePhoto = tempSession.getMetalFrame(item.idx);
 						tempSession.close();
-						item.price = (int) FileResolver.getPrice(PaymentActivity.this, ImageUtils.getSquareSizeCode(squarePhoto.sizeType)).getPrice();
+						item.price = (int) FileResolver.getPrice(PaymentActivity.this, ProductCodes.bookStateType(squarePhoto.sizeType)).getPrice();
 					} else if (item.type == 14) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
@@ -1890,21 +1892,21 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 16) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						StoryBook storyBook = tempSession.getStoryBook(item.idx, PaymentActivity.this);
+						app.book.model.BookData storyBook = tempSession.getMugCup(item.idx, PaymentActivity.this);
 						tempSession.close();
-						item.price = PathResolver.getPrice(PaymentActivity.this, storyBook.product.code);
+						item.price = PathResolver.getPrice(PaymentActivity.this, storyBook.config.code);
 					} else if (item.type == 22) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
 						TumblerLayout tumblerData = tempSession.getTumbler(item.idx, PaymentActivity.this);
 						tempSession.close();
-						item.price = DesignStorage.getPrice(PaymentActivity.this, tumblerData.bookState.code);
+						item.price = PathResolver.getPrice(PaymentActivity.this, tumblerData.bookState.code);
 					} else if (item.type == 15) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						MagazineData magazineData = tempSession.getMagazine(item.idx, PaymentActivity.this);
+						app.book.model.IxriTraLayout magazineData = tempSession.getPhotoButton(item.idx, PaymentActivity.this);
 						tempSession.close();
-						item.price = PathUtil.getPrice(PaymentActivity.this, magazineData.product.code, magazineData.optionIndex);
+						item.price = PathUtil.getPrice(PaymentActivity.this, magazineData.bookState.code, magazineData.option);
 					}
 				}
 				
@@ -1967,7 +1969,7 @@ public class PaymentActivity extends PhotoActivity {
 				if (!strBasket.equals("")) {
 					strBasket += ",";
 				}
-				strBasket += item.getItemName(PaymentActivity.this);
+				strBasket += item.getDisplayName(PaymentActivity.this);
 			}
 			
 			Bundle paramInfo = new Bundle();

@@ -31,7 +31,8 @@ public class UploadSession {
                     "status integer default 0", "upload_status integer default 0", "basket_no text",
                     "server_no text", "url_path text", "couponprice integer", "couponuid text",
                     "papertype integer", "printsize integer", "phonesize text", "caseid text",
-                    "casetype integer", "refid integer", "optioninfo text", "price integer"},
+                    "casetype integer", "refid integer", "optioninfo text", "price integer",
+                    "uploaded_count integer default 0", "owner_id text"},
             {"ORDER_INFO", "idx integer primary key autoincrement", "order_no text", "orderdate text",
                     "totalprice integer", "status integer", "userid text", "username text", "post1 text",
                     "post2 text", "address text", "addressdetail text", "phone1 text", "phone2 text",
@@ -233,6 +234,7 @@ public class UploadSession {
         values.put("phonesize", item.phoneSize);
         values.put("caseid", item.caseId);
         values.put("casetype", item.caseType);
+        values.put("uploaded_count", item.uploadedCount);
         database.update("CART_INFO", values, "idx = ?", new String[]{String.valueOf(item.idx)});
     }
 
@@ -247,17 +249,25 @@ public class UploadSession {
         } finally {
             cursor.close();
         }
+        loadPrintPhotos(items);
         return items;
     }
 
     /** The cart row whose idx is itemNo, or null when there is none. */
     public CartItem2 loadCartItem(String itemNo) {
+        CartItem2 item;
         Cursor cursor = database.query("CART_INFO", null, "idx = ?", new String[]{itemNo}, null, null, null);
         try {
-            return cursor.moveToFirst() ? readCartItem(cursor) : null;
+            item = cursor.moveToFirst() ? readCartItem(cursor) : null;
         } finally {
             cursor.close();
         }
+        if (item != null) {
+            ArrayList<CartItem2> items = new ArrayList<>();
+            items.add(item);
+            loadPrintPhotos(items);
+        }
+        return item;
     }
 
     public static CartItem2 readCartItem(Cursor cursor) {
@@ -277,9 +287,12 @@ public class UploadSession {
         item.phoneSize = cursor.getString(cursor.getColumnIndex("phonesize"));
         item.caseId = cursor.getString(cursor.getColumnIndex("caseid"));
         item.caseType = cursor.getInt(cursor.getColumnIndex("casetype"));
-        item.refId = cursor.getInt(cursor.getColumnIndex("refid"));
+        // A row with no refid keeps its product under its own idx (SavedProductDb and the *_INFO tables).
+        item.refId = cursor.isNull(cursor.getColumnIndex("refid")) ? item.idx : cursor.getInt(cursor.getColumnIndex("refid"));
         item.optionInfo = cursor.getString(cursor.getColumnIndex("optioninfo"));
         item.price = cursor.getInt(cursor.getColumnIndex("price"));
+        item.uploadedCount = cursor.getInt(cursor.getColumnIndex("uploaded_count"));
+        item.ownerId = cursor.getString(cursor.getColumnIndex("owner_id"));
         return item;
     }
 
@@ -442,6 +455,35 @@ public class UploadSession {
         }
     }
 
+    /**
+     * Fills the photos of the photo print jobs (type 0) among items with their PRINTFRAME_FILE rows
+     * as insertPhotos writes them: file, id, print size (zoomLevel), number of prints (sampleRate)
+     * and rotation.
+     */
+    public void loadPrintPhotos(ArrayList<CartItem2> items) {
+        for (CartItem2 item : items) {
+            if (item.type != 0) {
+                continue;
+            }
+            item.photos.clear();
+            Cursor cursor = database.query("PRINTFRAME_FILE", null, "cartidx = ?", new String[]{String.valueOf(item.idx)},
+                    null, null, "idx");
+            try {
+                while (cursor.moveToNext()) {
+                    app.book.model.MediaFile photo = new app.book.model.MediaFile();
+                    photo.filePath = cursor.getString(cursor.getColumnIndex("filepath"));
+                    photo.id = cursor.getLong(cursor.getColumnIndex("thumbnailId"));
+                    photo.zoomLevel = cursor.getInt(cursor.getColumnIndex("printsize"));
+                    photo.sampleRate = cursor.getInt(cursor.getColumnIndex("count"));
+                    photo.rotation = cursor.getInt(cursor.getColumnIndex("rotation"));
+                    item.photos.add(photo);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+    }
+
     // ---- Products the shop's web pages put in the cart (main screen) ----
 
     /**
@@ -556,8 +598,8 @@ public class UploadSession {
 
     /**
      * The metal frame of cart row idx (type 6) as MetalFramePhotoSettingActivity saves it in
-     * METALFRAME_INFO: its design (id, name, xml file, path, type) and its size type. An unknown
-     * row gives an empty design.
+     * METALFRAME_INFO: its design (id, name, xml file, path, type) and its size type, with its
+     * photos from METALFRAME_FILE. An unknown row gives an empty design.
      */
     public app.book.model.BookState getMetalFrame(int idx) {
         app.book.model.BookState frame = new app.book.model.BookState();
@@ -576,6 +618,8 @@ public class UploadSession {
         } finally {
             cursor.close();
         }
+        // Its photos, in saved order, as the same screen saves them in METALFRAME_FILE.
+        frame.photos.addAll(loadFileRows("METALFRAME_FILE", idx));
         return frame;
     }
 
@@ -597,12 +641,23 @@ public class UploadSession {
             cursor.close();
         }
         // Its photos, in saved order, as the same screen saves them in PHOTOPACK_FILE (screens3).
-        cursor = database.query("PHOTOPACK_FILE", null, "cartidx = ?", new String[]{String.valueOf(idx)},
+        pack.photos.addAll(loadFileRows("PHOTOPACK_FILE", idx));
+        return pack;
+    }
+
+    /**
+     * The photo rows of cart row cartIdx in a *_FILE table (PHOTOPACK_FILE, METALFRAME_FILE), in
+     * saved order: file, id, edited flag, rotation, image and crop bounds and the 3x3 matrix.
+     */
+    private ArrayList<app.mivavex.page.ImageItem> loadFileRows(String table, long cartIdx) {
+        ArrayList<app.mivavex.page.ImageItem> photos = new ArrayList<>();
+        Cursor cursor = database.query(table, null, "cartidx = ?", new String[]{String.valueOf(cartIdx)},
                 null, null, "idx");
         try {
             while (cursor.moveToNext()) {
                 app.mivavex.page.ImageItem photo = new app.mivavex.page.ImageItem();
                 photo.photoId = cursor.getLong(cursor.getColumnIndex("thumbnailId"));
+                photo.thumbnailId = photo.photoId;
                 photo.path = cursor.getString(cursor.getColumnIndex("filepath"));
                 photo.edited = cursor.getInt(cursor.getColumnIndex("isedit")) > 0;
                 photo.rotation = cursor.getFloat(cursor.getColumnIndex("rotation"));
@@ -617,12 +672,12 @@ public class UploadSession {
                 for (int i = 0; i < 9; i++) {
                     photo.matrix[i] = cursor.getFloat(cursor.getColumnIndex("matrixvalue" + i));
                 }
-                pack.photos.add(photo);
+                photos.add(photo);
             }
         } finally {
             cursor.close();
         }
-        return pack;
+        return photos;
     }
 
     /**
@@ -660,6 +715,152 @@ public class UploadSession {
         return photos;
     }
 
+    /**
+     * Saves a phone case (CART_INFO row of type 3, one copy: phone size, case id, case type and
+     * price) and its photos (CYDAVAN_FILE, in list order, as loadPhotoPages reads them back).
+     * cartIdx below 1 adds a new row; otherwise that row is updated and its photo rows replaced.
+     * Returns the row's idx.
+     */
+    public long saveCartItem(long cartIdx, int caseType, app.book.model.CaseDetail caseInfo,
+                             ArrayList<app.book.model.PageImage> photos, int price) {
+        ContentValues values = new ContentValues();
+        values.put("phonesize", caseInfo.phoneSize);
+        values.put("caseid", caseInfo.caseId);
+        values.put("casetype", caseType);
+        values.put("price", price);
+        if (cartIdx < 1) {
+            values.put("count", 1);
+            values.put("type", 3);
+            cartIdx = database.insert("CART_INFO", null, values);
+        } else {
+            database.update("CART_INFO", values, "idx = ?", new String[]{String.valueOf(cartIdx)});
+            database.delete("CYDAVAN_FILE", "cartidx = ?", new String[]{String.valueOf(cartIdx)});
+        }
+        for (app.book.model.PageImage photo : photos) {
+            ContentValues row = new ContentValues();
+            row.put("cartidx", cartIdx);
+            row.put("thumbnailId", photo.id);
+            row.put("filepath", photo.path);
+            row.put("isedit", photo.edited ? 1 : 0);
+            row.put("rotation", photo.rotation);
+            row.put("imageleft", photo.imageLeft);
+            row.put("imageright", photo.imageRight);
+            row.put("imagetop", photo.imageTop);
+            row.put("imagebottom", photo.imageBottom);
+            row.put("cropleft", photo.cropLeft);
+            row.put("cropright", photo.cropRight);
+            row.put("croptop", photo.cropTop);
+            row.put("cropbottom", photo.cropBottom);
+            for (int i = 0; i < 9; i++) {
+                row.put("matrixvalue" + i, photo.matrix[i]);
+            }
+            database.insert("CYDAVAN_FILE", null, row);
+        }
+        return cartIdx;
+    }
+
+    // ---- The made products of the other cart types, one loader each, by cart row idx (loaders) ----
+    // Each reads the product its make-product screen keeps with the cart row in SavedProductDb,
+    // under the kind named; a row whose screen stored nothing (or another record) gives null.
+
+    /** The Instagram book (type 8, kind "mivavex") of cart row idx, or null. */
+    public fenralix.app.mivavex.MivaVexModel getMivaVex(int idx) {
+        Object book = loadSaved(idx, "mivavex");
+        return book instanceof fenralix.app.mivavex.MivaVexModel ? (fenralix.app.mivavex.MivaVexModel) book : null;
+    }
+
+    /** The DicaBook (type 10, kind "dicabook") of cart row idx, or null. */
+    public book.DicaBookData getDicaBook(int idx) {
+        Object book = loadSaved(idx, "dicabook");
+        return book instanceof book.DicaBookData ? (book.DicaBookData) book : null;
+    }
+
+    /** The kids book (type 11, kind "kidsbook") of cart row idx, or null. */
+    public fenralix.app.kidsgom.KidsGomItem getKidsBook(int idx) {
+        Object book = loadSaved(idx, "kidsbook");
+        return book instanceof fenralix.app.kidsgom.KidsGomItem ? (fenralix.app.kidsgom.KidsGomItem) book : null;
+    }
+
+    /** The photobook project (type 12, kind "ixritra", as saveProject stores it) of cart row idx, or null. */
+    public app.ixritra.ui.IxriTraProject getIxriTra(int idx) {
+        Object project = loadSaved(idx, "ixritra");
+        return project instanceof app.ixritra.ui.IxriTraProject ? (app.ixritra.ui.IxriTraProject) project : null;
+    }
+
+    /**
+     * Puts the photobook project in the cart: a new CART_INFO row of type 12 (one copy) unless
+     * cartItem names the row it was opened from, which then keeps it (kind "ixritra").
+     */
+    public void saveProject(app.ixritra.ui.IxriTraProject project, CartItem2 cartItem, Context context) {
+        SavedProductDb.addToCart(context, cartItem != null ? cartItem.idx : 0, 12, "ixritra", project);
+    }
+
+    /** The X banner (type 14, kind "xbanner") of cart row idx, or null. */
+    public app.book.model.CouponBook getXbanner(int idx) {
+        Object banner = loadSaved(idx, "xbanner");
+        return banner instanceof app.book.model.CouponBook ? (app.book.model.CouponBook) banner : null;
+    }
+
+    /** The photo button (type 15, kind "photobutton") of cart row idx, or null; context is the caller's screen. */
+    public app.book.model.IxriTraLayout getPhotoButton(int idx, Context context) {
+        Object button = loadSaved(idx, "photobutton");
+        return button instanceof app.book.model.IxriTraLayout ? (app.book.model.IxriTraLayout) button : null;
+    }
+
+    /** The mug (type 16, kind "mugcup") of cart row idx, or null; context is the caller's screen. */
+    public app.book.model.BookData getMugCup(int idx, Context context) {
+        Object mug = loadSaved(idx, "mugcup");
+        return mug instanceof app.book.model.BookData ? (app.book.model.BookData) mug : null;
+    }
+
+    /** The output goods (type 18, kind "output") of cart row idx, or null. */
+    public product.ActionItem getOutput(int idx) {
+        Object output = loadSaved(idx, "output");
+        return output instanceof product.ActionItem ? (product.ActionItem) output : null;
+    }
+
+    /** The sticker or magnet (type 21, kind "sticker") of cart row idx, or null. */
+    public fenralix.app.sticker.StickerItem2 getSticker(int idx) {
+        Object sticker = loadSaved(idx, "sticker");
+        return sticker instanceof fenralix.app.sticker.StickerItem2 ? (fenralix.app.sticker.StickerItem2) sticker : null;
+    }
+
+    /** The tumbler (type 22, kind "tumbler") of cart row idx, or null; context is the caller's screen. */
+    public app.book.model.TumblerLayout getTumbler(int idx, Context context) {
+        Object tumbler = loadSaved(idx, "tumbler");
+        return tumbler instanceof app.book.model.TumblerLayout ? (app.book.model.TumblerLayout) tumbler : null;
+    }
+
+    /** The name sticker (type 27, kind "namesticker") of cart row idx, or null. */
+    public fenralix.app.namesticker.NameStickerItem getNameSticker(int idx) {
+        Object sticker = loadSaved(idx, "namesticker");
+        return sticker instanceof fenralix.app.namesticker.NameStickerItem ? (fenralix.app.namesticker.NameStickerItem) sticker : null;
+    }
+
+    /** The mask (type 29, kind "mask") of cart row idx, or null. */
+    public fenralix.app.mask.MaskInfo getMask(int idx) {
+        Object mask = loadSaved(idx, "mask");
+        return mask instanceof fenralix.app.mask.MaskInfo ? (fenralix.app.mask.MaskInfo) mask : null;
+    }
+
+    /** The long sticker (type 30, kind "longsticker") of cart row idx, or null. */
+    public app.config.LongStickerData getLongSticker(int idx) {
+        Object sticker = loadSaved(idx, "longsticker");
+        return sticker instanceof app.config.LongStickerData ? (app.config.LongStickerData) sticker : null;
+    }
+
+    /** The desk calendar (type 4, kind "deskcalendar") of cart row idx, or null. */
+    public app.book.model.BookData2 getDeskCalendar(int idx) {
+        Object calendar = loadSaved(idx, "deskcalendar");
+        return calendar instanceof app.book.model.BookData2 ? (app.book.model.BookData2) calendar : null;
+    }
+
+    /** Sets the price of the cart row added last (the highest idx), as a make screen does right after adding it. */
+    public void saveCartPrice(int price) {
+        database.execSQL("update CART_INFO set price = ? where idx = (select max(idx) from CART_INFO)",
+                new Object[]{price});
+    }
+
     // ---- The names UploadDialog and BelrarelExporter call the loaders above by (upload3) ----
 
     private Object loadSaved(int idx, String kind) {
@@ -684,12 +885,16 @@ public class UploadSession {
         order.idx = (int) database.insert("ORDER_INFO", null, values);
     }
 
-    /** Records the cart row of item as part of order. */
+    /** Records the cart row of item as part of order, and userId as the owner of its upload (owner_id). */
     public void addItem(CartItem2 item, app.book.model.UploadListener order, String userId) {
         ContentValues values = new ContentValues();
         values.put("orderidx", order.idx);
         values.put("cartidx", item.idx);
         database.insert("ORDER_ITEM", null, values);
+        item.ownerId = userId;
+        ContentValues owner = new ContentValues();
+        owner.put("owner_id", userId);
+        database.update("CART_INFO", owner, "idx = ?", new String[]{String.valueOf(item.idx)});
     }
 
     /** The cart rows of order orderIdx, in the order they were added. */
@@ -704,6 +909,7 @@ public class UploadSession {
         } finally {
             cursor.close();
         }
+        loadPrintPhotos(items);
         return items;
     }
 
@@ -725,6 +931,15 @@ public class UploadSession {
         values.put("email", info.email);
         values.put("paymethod", info.payMethod);
         database.update("ORDER_INFO", values, "idx = ?", new String[]{String.valueOf(order.idx)});
+    }
+
+    /**
+     * Forgets what the server had of item's upload (its basket was found no longer valid): the
+     * upload starts again from its first step and first file. The caller writes the row.
+     */
+    public void resetItemState(CartItem2 item) {
+        item.uploadStatus = 0;
+        item.uploadedCount = 0;
     }
 
     /** Removes the order's items from the cart (their CART_INFO rows). */

@@ -52,8 +52,6 @@ public class CartItem2 implements Serializable {
     public String optionInfo;
     public java.util.ArrayList<model.PrintOption> printOptions = new java.util.ArrayList<model.PrintOption>();
     public int priceAdjust;
-    public int frameId;
-    public int flid;
     public String bookKind;
     public int glossType;
     public int matType;
@@ -61,6 +59,16 @@ public class CartItem2 implements Serializable {
     public String syncState;
     /** Upload: how many of the item's files the server already has (a retry resumes after them). */
     public int uploadedCount;
+    /**
+     * Upload: whether the row's upload has been started, i.e. its basket was registered with the
+     * server (uploadStatus 1 or more, which UploadDialog.prepareUpload sets once it succeeds).
+     */
+    public boolean isLoaded() {
+        return uploadStatus >= 1;
+    }
+
+    /** Upload: the user whose upload last took this row (column owner_id, set by UploadSession.addItem); another user's row starts again. */
+    public String ownerId;
     /** Photo prints: prints per size (3x4, 3x5, D4, 4x6, 5x7, 6x8, 8x10, 10x14, 11x14, 12x17, A4). */
     public int count3x4, count3x5, countD4, count4x6, count5x7, count6x8, count8x10, count10x14, count11x14,
             count12x17, countA4;
@@ -79,6 +87,27 @@ public class CartItem2 implements Serializable {
     /** The layout of this row's phone case (phoneSize and caseId, as CydaVanPhotoSettingActivity stores them). */
     public CaseDetail getCaseDetail() {
         return new CaseDetail(phoneSize, caseId);
+    }
+
+    /** The product name of the item (bookKind's size and cover in words, ImageUtils.getProductName), "" for none. */
+    public String getDisplayName(android.content.Context context) {
+        return app.storage.ImageUtils.getProductName(bookKind);
+    }
+
+    /** The phone of a phone case row (type 3): the phone of its case type whose size is phoneSize in the case list, or null. */
+    public ProductOption getProductOption(android.content.Context context) {
+        for (ProductOption phone : app.cydavan.CydaVanUpdater.loadSavedCases(context, caseType)) {
+            if (phone.size.equals(phoneSize)) return phone;
+        }
+        return null;
+    }
+
+    /** The case of a phone case row (type 3): the case caseId of its case type in the case list, or null. */
+    public CaseInfo getCaseInfo(android.content.Context context) {
+        for (CaseInfo info : app.cydavan.CydaVanUpdater.loadCaseList(context, caseType)) {
+            if (info.id.equals(caseId)) return info;
+        }
+        return null;
     }
 
     /** The calendar made for this cart row (stored under its idx), or null. */
@@ -108,23 +137,8 @@ public class CartItem2 implements Serializable {
         return session.getTransparentCard(idx);
     }
 
-    /** The transparent photo card plan of this cart row (UploadSession.getTransparentCard), or null. */
-    public card.UploadPlan loadClearCard(photo.db.UploadSession session) {
-        return session.getTransparentCard(idx);
-    }
-
     /** The photo card set of this cart row (UploadSession.getPhotoCard), or null. */
     public photocard.PhotoCardSet getPhotoCardSet(photo.db.UploadSession session) {
-        return session.getPhotoCard(idx);
-    }
-
-    /** The photo card set of this cart row (UploadSession.getPhotoCard), or null. */
-    public photocard.PhotoCardSet loadPhotoCard(photo.db.UploadSession session) {
-        return session.getPhotoCard(idx);
-    }
-
-    /** The photo card set of this cart row (UploadSession.getPhotoCard), or null. */
-    public photocard.PhotoCardSet loadPhotoCardSet(photo.db.UploadSession session) {
         return session.getPhotoCard(idx);
     }
 
@@ -133,18 +147,228 @@ public class CartItem2 implements Serializable {
         return session.getCanvasFrame(idx);
     }
 
-    /** The canvas frame of this cart row (UploadSession.getCanvasFrame), or null. */
-    public canvas.AnimalBookInfo getAnimalBookInfo(photo.db.UploadSession session) {
-        return session.getCanvasFrame(idx);
-    }
-
-    /** The canvas frame of this cart row (UploadSession.getCanvasFrame), or null. */
-    public canvas.AnimalBookInfo getCanvasInfo(photo.db.UploadSession session) {
-        return session.getCanvasFrame(idx);
-    }
-
     /** The big print of this cart row (UploadSession.getBigPrint), or null. */
     public design.DesignData getDesignData(photo.db.UploadSession session) {
         return session.getBigPrint(idx);
+    }
+
+    // ---- The made products of the other cart types, by idx, through their UploadSession loader (loaders) ----
+
+    /** The Instagram book of this cart row (UploadSession.getMivaVex), or null. */
+    public fenralix.app.mivavex.MivaVexModel getMivaVex(photo.db.UploadSession session) {
+        return session.getMivaVex(idx);
+    }
+
+    /** The DicaBook of this cart row (UploadSession.getDicaBook), or null. */
+    public book.DicaBookData getDicaBookData(photo.db.UploadSession session) {
+        return session.getDicaBook(idx);
+    }
+
+    /** The kids book of this cart row (UploadSession.getKidsBook), or null. */
+    public fenralix.app.kidsgom.KidsGomItem getKidsBook(photo.db.UploadSession session) {
+        return session.getKidsBook(idx);
+    }
+
+    /** The photobook project of this cart row (UploadSession.getIxriTra), or null. */
+    public app.ixritra.ui.IxriTraProject getIxriTra(photo.db.UploadSession session) {
+        return session.getIxriTra(idx);
+    }
+
+    /** The output goods of this cart row (UploadSession.getOutput), or null. */
+    public product.ActionItem getActionItem(photo.db.UploadSession session) {
+        return session.getOutput(idx);
+    }
+
+    /** The sticker or magnet of this cart row (UploadSession.getSticker), or null. */
+    public fenralix.app.sticker.StickerItem2 getSticker(photo.db.UploadSession session) {
+        return session.getSticker(idx);
+    }
+
+    /** The name sticker of this cart row (UploadSession.getNameSticker), or null. */
+    public fenralix.app.namesticker.NameStickerItem getNameSticker(photo.db.UploadSession session) {
+        return session.getNameSticker(idx);
+    }
+
+    /** The long sticker of this cart row (UploadSession.getLongSticker), or null. */
+    public app.config.LongStickerData getLongSticker(photo.db.UploadSession session) {
+        return session.getLongSticker(idx);
+    }
+
+    /** The desk calendar of this cart row (UploadSession.getDeskCalendar), or null. */
+    public BookData2 getDeskCalendar(photo.db.UploadSession session) {
+        return session.getDeskCalendar(idx);
+    }
+
+    /** The aluminum frame of this cart row (UploadSession.getAluminum), or null. */
+    public common.AluminumFrame getAluminum(photo.db.UploadSession session) {
+        return session.getAluminum(idx);
+    }
+
+    /** The photo frame of this cart row (UploadSession.getPhotoFrame), or null. */
+    public product.PhotoFrameProduct getPhotoFrame(photo.db.UploadSession session) {
+        return session.getPhotoFrame(idx);
+    }
+
+    /** Export caches: this row's mug, photo button, X banner and tumbler once an export has loaded them, else null. */
+    public BookData bookData;
+    public IxriTraLayout ixriTraLayout;
+    public CouponBook couponBook;
+    public TumblerLayout layout;
+
+    /**
+     * The frame of a photo frame row (type 2): the frame whose index the row keeps in printSize,
+     * from PhotoFrameLoader's lists (read from the stored frame list when empty), or null.
+     */
+    public HeightMapFiles getHeightMapFiles() {
+        if (app.cydavan.PhotoFrameLoader.fancyFrames.isEmpty() && app.cydavan.PhotoFrameLoader.normalFrames.isEmpty()) {
+            app.cydavan.PhotoFrameLoader.loadFrames();
+        }
+        for (HeightMapFiles frame : app.cydavan.PhotoFrameLoader.fancyFrames) {
+            if (frame.index == printSize) return frame;
+        }
+        for (HeightMapFiles frame : app.cydavan.PhotoFrameLoader.normalFrames) {
+            if (frame.index == printSize) return frame;
+        }
+        return null;
+    }
+
+    // ---- An upload whose item stage is already done still counts the photos of the row's product:
+    // processTypeN puts them in photos (file and id), from the lists the upload's photo check reads;
+    // a row whose product is not stored keeps no photos. ----
+
+    /** Photobook row (type 12): the cover photos of its project. */
+    public void processType12(photo.db.UploadSession session) {
+        app.ixritra.ui.IxriTraProject project = getIxriTra(session);
+        photos.clear();
+        if (project != null) for (PhotoItem p : project.coverPages) if (p != null) addPhoto(p.path, p.id);
+    }
+
+    /** Calendar row (type 9): the photos of its calendar. */
+    public void processType9(photo.db.UploadSession session) {
+        calendar.CalendarProduct calendar = loadCalendar(session);
+        photos.clear();
+        if (calendar != null) for (calendar.CalendarImage p : calendar.getPhotos()) if (p != null) addPhoto(p.path, p.id);
+    }
+
+    /** DicaBook row (type 10): the photos of its pages. */
+    public void processType10(photo.db.UploadSession session) {
+        book.DicaBookData book = getDicaBookData(session);
+        addPhotos(book == null ? null : book.getPhotos());
+    }
+
+    /** Output goods row (type 18): the photos of its pages. */
+    public void processType18(photo.db.UploadSession session) {
+        product.ActionItem output = getActionItem(session);
+        addPhotos(output == null ? null : output.getPhotos());
+    }
+
+    /** Sticker row (type 21): the photos of its sticker. */
+    public void processType21(photo.db.UploadSession session) {
+        fenralix.app.sticker.StickerItem2 sticker = getSticker(session);
+        addPhotos(sticker == null ? null : sticker.getPhotos());
+    }
+
+    /** Transparent photo card row (type 25): the photos of its plan. */
+    public void processType25(photo.db.UploadSession session) {
+        card.UploadPlan plan = getPlan(session);
+        addPhotos(plan == null ? null : plan.images);
+    }
+
+    /** Photo card row (type 26): the photos of its set. */
+    public void processType26(photo.db.UploadSession session) {
+        photocard.PhotoCardSet set = getPhotoCardSet(session);
+        addPhotos(set == null ? null : set.images);
+    }
+
+    /** Long sticker row (type 30): the photos of its pages. */
+    public void processType30(photo.db.UploadSession session) {
+        app.config.LongStickerData sticker = getLongSticker(session);
+        addPhotos(sticker == null ? null : sticker.getPhotos());
+    }
+
+    /** Name sticker row (type 27): a name sticker has texts and no photos. */
+    public void processType27(photo.db.UploadSession session) {
+        photos.clear();
+    }
+
+    /** Kids book row (type 11): the photos of its book. */
+    public void processType11(photo.db.UploadSession session) {
+        fenralix.app.kidsgom.KidsGomItem book = getKidsBook(session);
+        photos.clear();
+        if (book != null) for (PhotoItem p : book.photoList) if (p != null) addPhoto(p.path, p.id);
+    }
+
+    void addPhotos(java.util.List<app.mivavex.page.ImageItem> list) {
+        photos.clear();
+        if (list != null) for (app.mivavex.page.ImageItem p : list) if (p != null) addPhoto(p.path, p.id);
+    }
+
+    void addPhoto(String path, long id) {
+        MediaFile file = new MediaFile();
+        file.filePath = path;
+        file.id = id;
+        photos.add(file);
+    }
+
+    /**
+     * Photo prints (type 0): printOptions from the job's photos, one per print size (zoomLevel) and
+     * combination of the four print options, bit3..bit0 = quality, orientation, colorDepth, density
+     * each exactly 1 (the flags the upload's product_info groups by), with their prints
+     * (sampleRate) summed.
+     */
+    public void loadOptions() {
+        printOptions.clear();
+        for (MediaFile photo : photos) {
+            model.PrintOption option = null;
+            for (model.PrintOption o : printOptions) {
+                if (o.sizeIndex == photo.zoomLevel && o.bit3 == flag(photo.quality) && o.bit2 == flag(photo.orientation)
+                        && o.bit1 == flag(photo.colorDepth) && o.bit0 == flag(photo.density)) {
+                    option = o;
+                }
+            }
+            if (option == null) {
+                option = new model.PrintOption();
+                option.sizeIndex = photo.zoomLevel;
+                option.bit3 = flag(photo.quality);
+                option.bit2 = flag(photo.orientation);
+                option.bit1 = flag(photo.colorDepth);
+                option.bit0 = flag(photo.density);
+                printOptions.add(option);
+            }
+            option.quantity += photo.sampleRate;
+        }
+    }
+
+    static int flag(int value) {
+        return value == 1 ? 1 : 0;
+    }
+
+    /** Deletes this row's upload work folder (StoragePaths.uploadTempDir + idx) and what it holds, so the upload makes its files again. */
+    public void clearLocalFiles() {
+        deleteTree(new java.io.File(app.storage.StoragePaths.uploadTempDir + idx));
+    }
+
+    static void deleteTree(java.io.File file) {
+        java.io.File[] children = file.listFiles();
+        if (children != null) {
+            for (java.io.File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    /**
+     * The frame type of a photo frame row (type 2), as PhotoFrameSelectActivity gives it: 0 for a
+     * frame of PhotoFrameLoader.fancyFrames (일반액자), 1 for one of normalFrames (매트액자).
+     */
+    public int getFrameType() {
+        HeightMapFiles frame = getHeightMapFiles();
+        return frame != null && !app.cydavan.PhotoFrameLoader.fancyFrames.contains(frame) ? 1 : 0;
+    }
+
+    /** The library picture of a photo frame row (type 2; paperType keeps its id, 0 for an own photo), or null. */
+    public ItemRecord getItemRecord() {
+        return app.cydavan.ImageUrls.findItem(paperType);
     }
 }

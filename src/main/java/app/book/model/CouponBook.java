@@ -21,4 +21,19 @@ public class CouponBook implements Serializable {
     public ArrayList<ImageItem> images = new ArrayList<ImageItem>();
     public ArrayList<ImageItem> pages = new ArrayList<ImageItem>();
     public String printMode = "";
+
+    /** An image frame of the design, in design units from its top left. */
+    public static class Frame implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public float left;
+        public float top;
+        public float width;
+        public float height;
+    }
+
+    /** The design's page size (design units), its image frames in document order and the number of photos it takes. */
+    public float width;
+    public float height;
+    public ArrayList<Frame> frames = new ArrayList<Frame>();
+    public int photoCount;
 }

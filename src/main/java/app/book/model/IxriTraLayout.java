@@ -85,6 +85,10 @@ public class IxriTraLayout implements Serializable {
 	public int pageCount;
 	public BookItem bookState;
 	public int currentPage;
+	/** The photo button option chosen for this layout (index of util.Constants.photoBtnOptions). */
+	public int option;
+	/** The colour of the photo button (index of its colour names). */
+	public int colorIndex;
 	
 	/**
 	 * An empty layout has no frames, so pageCount is 0 and the page size stays 0 by 0.

@@ -77,6 +77,14 @@ public class PhotoItem implements Serializable {
         return t;
     }
 
+    /**
+     * The element rendered for upload: its photo decoded with the longer side at most 2048 px and
+     * turned upright by orientation (degrees). null when the file cannot be read.
+     */
+    public android.graphics.Bitmap toBitmap() {
+        return app.storage.FileDownloader.decodeSampledBitmap(path, 2048, orientation);
+    }
+
     public boolean isFileValid() {
         File file = new File(path);
         if (FileUtils.exists(file) == false) return false;

@@ -18,7 +18,7 @@ import fenralix.app.dicabook.BookItem;
 /**
  * The diagonal frame service's lists (diagonal_s1), kept as XML in the diagonal folder the way
  * CatalogXmlParser keeps the aluminium ones: config.asp lists the products
- * (fenralix_product_list / product / item), frame.asp the frames.
+ * (fenralix_product_list / product / item), frame.asp the frames (frame elements: code, file).
  */
 public class DiagonalCatalog {
     public static final String CONFIG_URL = "https://app.pelredor.example/download/diagonal_s1/config.asp";
@@ -73,12 +73,33 @@ public class DiagonalCatalog {
         return products;
     }
 
-    /** Brings the local copy of the frame list (frame.asp) up to date when update is true. */
+    /**
+     * The frame pictures of the frame list by frame code: its "frame" elements' code and file
+     * attributes (the file is kept under StoragePaths.diagonalFrameDir), as loadFrames last read it.
+     */
+    public static java.util.LinkedHashMap<String, String> frameFileMap = new java.util.LinkedHashMap<String, String>();
+
+    /**
+     * Brings the local copy of the frame list (frame.asp) up to date when update is true, then reads
+     * it into frameFileMap (empty when it cannot be read).
+     */
     public static void loadFrames(Context context, boolean update) {
         if (update) {
             FileDownloader.setContext(context);
             FileDownloader.download(FRAME_URL, getConfigPath(FRAME_URL));
         }
+        java.util.LinkedHashMap<String, String> frames = new java.util.LinkedHashMap<String, String>();
+        try (InputStream in = new FileInputStream(getConfigPath(FRAME_URL))) {
+            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+                    .getDocumentElement().getElementsByTagName("frame");
+            for (int i = 0; i < nodes.getLength(); i++) {
+                Element frame = (Element) nodes.item(i);
+                frames.put(frame.getAttribute("code"), frame.getAttribute("file"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        frameFileMap = frames;
     }
 
     /** Brings the local copy of the product list (config.asp) up to date when update is true (upload3). */

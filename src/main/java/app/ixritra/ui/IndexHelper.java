@@ -16,4 +16,15 @@ public class IndexHelper {
         list.add(value);
         return index + step;
     }
+
+    /**
+     * Inserts values into table (nullColumnHack as SQLiteDatabase.insert takes it) and returns
+     * wherePrefix, to which the caller appends the row's key for its next statement: the metal
+     * frame save inserts its METALFRAME_INFO row, then deletes the old photo rows "cartidx =" + idx.
+     */
+    public static String insertAndBuildWhere(android.database.sqlite.SQLiteDatabase db, String table, String nullColumnHack,
+                                             android.content.ContentValues values, String wherePrefix) {
+        db.insert(table, nullColumnHack, values);
+        return wherePrefix;
+    }
 }

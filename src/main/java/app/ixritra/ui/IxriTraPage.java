@@ -28,6 +28,9 @@ public class IxriTraPage implements Serializable, Cloneable
 	public ArrayList<TextElement> elements = new ArrayList<>();
 	
 	public String fileName = "";
+	/** Where the page's background sits on the spread (page units), as the upload registers it with the background set. */
+	public float left;
+	public float top;
 	
 	public IxriTraPage()
 	{

@@ -190,4 +190,9 @@ public class IxriTraProject implements Serializable
     public boolean airoPremium;
     public int copies;
     public java.util.ArrayList<java.util.ArrayList<model.BookPhoto>> pages = new java.util.ArrayList<java.util.ArrayList<model.BookPhoto>>();
+
+	/** Width added to the cover for its spine, in page units: the upload widens the cover page and moves its right half by it (0 keeps the cover as laid out). */
+	public float coverExtraWidth = 0;
+	/** The ending the widened cover's background file takes in place of the text after its last '_' (its variant for that width). */
+	public String backgroundSuffix = "";
 }

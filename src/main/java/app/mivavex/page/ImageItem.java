@@ -234,4 +234,65 @@ public class ImageItem implements Serializable {
         offsetX = x;
         offsetY = y;
     }
+
+    // ---- Placed photo as the design exporters write it (frames, photo packs, goods) ----
+
+    /** Turn of the placed photo in degrees (0, 90, 180 or 270), written as the image's rotate-flip. */
+    public int orderIndex;
+    /**
+     * Bottom edge of the placed photo in its frame: the exporters read the photo's box as offsetX..offsetY
+     * across and rotation..zoom down.
+     */
+    public float zoom;
+    /** Index of the frame's border colour in IxritraColors.colors; -1 keeps the design's colour. */
+    public int colorIndex = -1;
+    /** The photo was placed by the one-touch auto fill rather than by hand (sent as the order's onetouch flag). */
+    public boolean oneTouch;
+
+    /** Whether a photo is placed in this slot. */
+    public boolean hasPhoto() {
+        return path != null && !path.isEmpty();
+    }
+
+    /** Reads the photo's pixel size from its file when it is not known yet (width 0). */
+    public void loadImageSize() {
+        if (width <= 0) {
+            prepare();
+        }
+    }
+
+    /** The photo's width in pixels as shown, read from its file when not known yet (the src-width of the design). */
+    public int getSourceWidth() {
+        loadImageSize();
+        return (int) width;
+    }
+
+    /** The photo's height in pixels as shown, read from its file when not known yet (the src-height of the design). */
+    public int getSourceHeight() {
+        loadImageSize();
+        return (int) height;
+    }
+
+    /** The photo's width as a share of its longer side (1 for a landscape or square photo, 0 with no size). */
+    public float getWidthRatio() {
+        float side = Math.max(width, height);
+        return side > 0 ? width / side : 0f;
+    }
+
+    /** The photo's height as a share of its longer side (1 for a portrait or square photo, 0 with no size). */
+    public float getHeightRatio() {
+        float side = Math.max(width, height);
+        return side > 0 ? height / side : 0f;
+    }
+
+    /**
+     * Decodes the file the item names (a rendered page or a photo) at full size, or null when it
+     * cannot be read.
+     */
+    public android.graphics.Bitmap loadBitmap() {
+        if (path == null || path.isEmpty() || !exists()) {
+            return null;
+        }
+        return android.graphics.BitmapFactory.decodeFile(path);
+    }
 }

@@ -1492,8 +1492,8 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 				}
 				else{
 					ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selected.sourceType).photos.elementAt(selected.sourceType);
-					if(!photo.label.isEmpty()){
-						sort.category = photo.label;
+					if(!photo.date.isEmpty()){
+						sort.category = photo.date;
 					}
 				}
 				// sortedItems is appended to and never cleared, so this task must run only once
@@ -1877,7 +1877,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 								item.path = StoragePaths.sharePlatformDirs[selected.sourceType] + photo.fileName;
 								// For photos from other sources, orientation is read from the
 								// thumbnail file, not from path.
-								item.orientation = FileDownloader.getRotation(photo.thumbPath);
+								item.orientation = FileDownloader.getRotation(photo.path);
 								item.width = photo.width;
 								item.height = photo.height;
 							}

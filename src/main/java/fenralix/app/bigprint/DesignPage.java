@@ -40,6 +40,8 @@ public class DesignPage extends BaseDocument {
     public ArrayList<IconItem> overlayIcons;
     public Document baseDoc;
     public Document designDoc;
+    /** The photos of the frames, by frame index (null for an empty frame); set by the product that loads the page. */
+    public ArrayList<app.mivavex.page.ImageItem> imageItemList = new ArrayList<app.mivavex.page.ImageItem>();
 
     /**
      * A photo frame, read from an imageFrame element on the base page.
@@ -73,6 +75,8 @@ public class DesignPage extends BaseDocument {
      * Position and size read from the node's x, y, width and height attributes.
      */
     public class NodeBounds implements Serializable {
+        /** The page whose documents hold this element. */
+        public DesignPage owner = DesignPage.this;
         public Node source;
         public float boxHeight;
         public float boxWidth;

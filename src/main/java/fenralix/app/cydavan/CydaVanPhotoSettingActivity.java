@@ -608,8 +608,8 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
     public static void loadCaseData(CydaVanPhotoSettingActivity context) {
 
         if (context.phoneSize.equals("Note9s")) {
-            context.photoList.addAll(CaseDataLoader.loadProductOptions(context, context.caseType));
-            context.caseList.addAll(CaseDataLoader.loadCaseInfos(context, context.caseType));
+            context.photoList.addAll(CaseDataLoader.loadVariants(context, context.caseType));
+            context.caseList.addAll(CaseDataLoader.loadCases(context, context.caseType));
         }
         else {
             context.photoList.addAll(CydaVanUpdater.loadSavedCases(context, context.caseType));
@@ -643,7 +643,7 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
             }
             else {
 
-                ImageSources.Photo sourcePhoto = SelectedPhotos.sources.elementAt(selected.sourceType).photos.elementAt(selected.photoId);
+                ImageSources.Photo sourcePhoto = SelectedPhotos.sources.elementAt(selected.sourceType).photos.elementAt(selected.photoId.intValue());
                 photo.path = StoragePaths.sharePlatformDirs[selected.sourceType] + sourcePhoto.fileName;
                 photoId = sourcePhoto.id;
             }

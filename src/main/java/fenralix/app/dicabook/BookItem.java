@@ -50,6 +50,10 @@ public class BookItem implements Serializable {
         public float height;
         /** Ixritra S8 cover designs: a second background file of the entry (fetched with the background). */
         public String subBackground = "";
+        /** Ixritra page-list books: where the page's background is placed, and the product name a cover shows. */
+        public float left;
+        public float top;
+        public String productName = "";
     }
 
     public static class ProductExtra implements Serializable {
@@ -93,6 +97,9 @@ public class BookItem implements Serializable {
     public String categoryName = "";
     public String title = "";
     public int price = 0;
+    /** Photo button designs: the size class ("대형" offers a third option) and the size shown with it. */
+    public String sizeType = "";
+    public String sizeLabel = "";
     public ArrayList<Picture> pictures = new ArrayList<Picture>();
     public ArrayList<DesignFile> designFiles = new ArrayList<DesignFile>();
     /** Output designs: the files of each page. */
@@ -154,4 +161,11 @@ public class BookItem implements Serializable {
      *  the product, and the options of that category (catalog.Category.options). */
     public model.OptionPair selectedOption;
     public ArrayList<model.OptionPair> categoryOptions = new ArrayList<model.OptionPair>();
+
+    /** Price options of a book (cart): those of its category (app.catalog.Category.options), then its extra ones. */
+    public ArrayList<app.book.model.BookOption> options = new ArrayList<app.book.model.BookOption>();
+    public ArrayList<app.book.model.BookOption> extraOptions = new ArrayList<app.book.model.BookOption>();
+
+    /** Photo pack themes: spreads of the theme's album (two pages each; the order's page count). */
+    public int spreadCount;
 }

@@ -77,7 +77,7 @@ import app.net.InstagramApiClient;
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
 import dd.ItemActionListener;
-import layoutdata.LayoutInfo;
+import templates.LayoutInfo;
 import app.ixritra.ui.IndexHelper;
 import app.net.ApiParam;
 import app.net.RequestParam;
@@ -92,7 +92,6 @@ import fenralix.app.pelredor.PelreDorBaseActivity;
 import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.utils.HorizontalListView;
 import fenralix.app.utils.OneFlingGallery;
-import render.RenderImageItem;
 import app.book.model.ImageSources;
 import app.book.model.SelectedPhotos;
 
@@ -1416,7 +1415,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         // 1 = 13 spreads. selectStatus and minSizes get one row per spread and one entry per
         // frame, and are indexed [page][slot].
         pageCount = dicaBook.totalPages / 2 + 1;
-        maxSelect = dicaBook.totalPhotos;
+        maxSelect = dicaBook.maxPhotos;
         try {
             for (int column = 0; column < pageCount; column++) {
                 ArrayList<Boolean> rows = new ArrayList<>();
@@ -2391,7 +2390,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     images.add(null);
                 } else {
                     SelectedPhotos.SelectedPhoto selectedPhoto = (SelectedPhotos.SelectedPhoto) pagePhotos.get(s);
-                    RenderImageItem item = new RenderImageItem();
+                    ImageItem item = new ImageItem();
                     item.lowResolution = selectedPhoto.lowResolution;
                     int source = selectedPhoto.sourceType;
                     if (source == 0) {
@@ -2401,7 +2400,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                             item.path = path;
                         }
                         item.id = photo.id;
-                        item.remote = false;
+                        item.fromSns = false;
                         item.loadInfo();
                     } else {
                         // A remote selection whose id lies past the end of the source list is
@@ -2415,7 +2414,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                             item.path = photoUrl;
                         }
                         item.id = remote.id;
-                        item.remote = true;
+                        item.fromSns = true;
                     }
                     images.add(item);
                 }
@@ -2427,26 +2426,26 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
             String selectedBackgroundKey;
             int i = 0;
             while (true) {
-                if (i >= book.design.backgrounds.size()) {
+                if (i >= book.bookItem.backgroundItems.size()) {
                     selectedBackgroundKey = "";
                     break;
                 }
-                BookDesign.Background background = book.design.backgrounds.get(i);
+                BookItem.BackgroundItem background = book.bookItem.backgroundItems.get(i);
                 // Cover spreads take the cover background for the book's size key. Type 7 spreads
                 // take the page background whose number equals pageIndex. With no match the key
                 // stays empty.
-                if (pageData.type == 1 && background.category.equals("cover") && background.sizeKey.equals(ImageUtils.getCoverKey(book.bookType))
-                        || pageData.type == 7 && background.category.equals("page") && Integer.parseInt(background.pageNumber) == pageIndex) {
-                    selectedBackgroundKey = book.design.backgrounds.get(i).layoutKey;
+                if (pageData.type == 1 && background.type.equals("cover") && background.sizeCode.equals(ImageUtils.getCoverKey(book.bookType))
+                        || pageData.type == 7 && background.type.equals("page") && Integer.parseInt(background.pageNumber) == pageIndex) {
+                    selectedBackgroundKey = book.bookItem.backgroundItems.get(i).layout;
                     break;
                 }
                 i++;
             }
             boolean found = false;
-            for (int m = 0; m < layoutInfo.sections.size(); m++) {
-                for (int l = 0; l < layoutInfo.sections.get(m).entries.size(); l++) {
-                    if (layoutInfo.sections.get(m).entries.get(l).key.equals(selectedBackgroundKey)) {
-                        String currentBackgroundName = layoutInfo.sections.get(m).entries.get(l).name;
+            for (int m = 0; m < layoutInfo.pages.size(); m++) {
+                for (int l = 0; l < layoutInfo.pages.get(m).elements.size(); l++) {
+                    if (layoutInfo.pages.get(m).elements.get(l).id.equals(selectedBackgroundKey)) {
+                        String currentBackgroundName = layoutInfo.pages.get(m).elements.get(l).name;
                         found = true;
                         break;
                     }

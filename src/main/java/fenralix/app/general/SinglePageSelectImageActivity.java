@@ -488,25 +488,25 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
     public static Bitmap drawPhotoBtnPreview(IxriTraLayout layout, ArrayList<ImageItem> imageItems, boolean refit) {
         AntiAliasPaint antiAliasPaint = new AntiAliasPaint();
         try {
-            float width = layout.width * 2.0F;
-            float height = layout.height * 2.0F;
+            float width = layout.pageWidth * 2.0F;
+            float height = layout.pageHeight * 2.0F;
             Bitmap bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint();
             paint.setColor(Color.parseColor("#b3b3b3"));
             canvas.drawRect(0.0F, 0.0F, width, height, paint);
             for (int i = 0; i < layout.frames.size(); i++) {
-                float left = layout.frames.get(i).left * 2.0F;
-                float top = layout.frames.get(i).top * 2.0F;
+                float left = layout.frames.get(i).posX * 2.0F;
+                float top = layout.frames.get(i).posY * 2.0F;
                 float frameWidth = layout.frames.get(i).width * 2.0F;
                 float frameHeight = layout.frames.get(i).height * 2.0F;
-                float maxWidth = layout.width * 2.0F;
+                float maxWidth = layout.pageWidth * 2.0F;
                 // A frame is clamped to the layout's full size, so an oversized frame cannot spill
                 // past the bitmap.
                 if (frameWidth > maxWidth) {
                     frameWidth = maxWidth;
                 }
-                float maxHeight = layout.height * 2.0F;
+                float maxHeight = layout.pageHeight * 2.0F;
                 if (frameHeight > maxHeight) {
                     frameHeight = maxHeight;
                 }
@@ -573,13 +573,13 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             }
             // Decorations are drawn after the photos so they sit on top of them. A missing
             // decoration image is skipped.
-            for (int i = 0; i < layout.decorations.size(); i++) {
-                IxriTraLayout.Decoration decoration = layout.decorations.get(i);
-                float left = decoration.left * 2.0F;
-                float top = decoration.top * 2.0F;
+            for (int i = 0; i < layout.icons.size(); i++) {
+                IxriTraLayout.IxriTraIcon decoration = layout.icons.get(i);
+                float left = decoration.posX * 2.0F;
+                float top = decoration.posY * 2.0F;
                 float decoWidth = decoration.width * 2.0F;
                 float decoHeight = decoration.height * 2.0F;
-                Bitmap decoBitmap = FileDownloader.decodeBitmap(decoration.getImagePath(), 512);
+                Bitmap decoBitmap = FileDownloader.decodeBitmap(decoration.getFilePath(), 512);
                 if (decoBitmap != null) {
                     canvas.drawBitmap(decoBitmap, new Rect(0, 0, decoBitmap.getWidth(), decoBitmap.getHeight()),
                             new Rect((int) left, (int) top, (int) (left + decoWidth), (int) (top + decoHeight)), antiAliasPaint);
@@ -603,8 +603,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
     public static Bitmap drawTumblerPreview(TumblerLayout layout, ArrayList<ImageItem> imageItems, boolean refit) {
         AntiAliasPaint antiAliasPaint = new AntiAliasPaint();
         try {
-            float width = layout.width * 1.0F;
-            float height = layout.height * 1.0F;
+            float width = layout.pageWidth * 1.0F;
+            float height = layout.pageHeight * 1.0F;
             int bitmapWidth = (int) width;
             int bitmapHeight = (int) height;
             Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
@@ -613,44 +613,44 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             paint.setColor(Color.parseColor("#b3b3b3"));
             canvas.drawRect(0.0F, 0.0F, width, height, paint);
             // decorations below the photos
-            for (int i = 0; i < layout.decorations.size(); i++) {
-                TumblerLayout.Decoration decoration = layout.decorations.get(i);
-                if (decoration.layer.equals("deco_low")) {
-                    float left = decoration.left * 1.0F;
-                    float top = decoration.top * 1.0F;
+            for (int i = 0; i < layout.icons.size(); i++) {
+                TumblerLayout.TumblerIcon decoration = layout.icons.get(i);
+                if (decoration.styleId.equals("deco_low")) {
+                    float left = decoration.posX * 1.0F;
+                    float top = decoration.posY * 1.0F;
                     float decoWidth = decoration.width * 1.0F;
                     float decoHeight = decoration.height * 1.0F;
                     // save/rotate is paired with restore so the rotation applies only to this
                     // decoration.
-                    if (decoration.rotation != 0.0F) {
+                    if (decoration.angle != 0.0F) {
                         canvas.save();
-                        canvas.rotate(decoration.rotation, decoWidth / 2.0F + left, decoHeight / 2.0F + top);
+                        canvas.rotate(decoration.angle, decoWidth / 2.0F + left, decoHeight / 2.0F + top);
                     }
-                    Bitmap decoBitmap = FileDownloader.decodeBitmap(decoration.getImagePath(), 512);
+                    Bitmap decoBitmap = FileDownloader.decodeBitmap(decoration.getFilePath(), 512);
                     if (decoBitmap != null) {
                         canvas.drawBitmap(decoBitmap, new Rect(0, 0, decoBitmap.getWidth(), decoBitmap.getHeight()),
                                 new Rect((int) left, (int) top, (int) (left + decoWidth), (int) (top + decoHeight)), antiAliasPaint);
                         decoBitmap.recycle();
                     }
-                    if (decoration.rotation != 0.0F) {
+                    if (decoration.angle != 0.0F) {
                         canvas.restore();
                     }
                 }
             }
             for (int i = 0; i < layout.frames.size(); i++) {
-                float left = layout.frames.get(i).left * 1.0F;
-                float top = layout.frames.get(i).top * 1.0F;
+                float left = layout.frames.get(i).posX * 1.0F;
+                float top = layout.frames.get(i).posY * 1.0F;
                 float frameWidth = layout.frames.get(i).width * 1.0F;
                 float frameHeight = layout.frames.get(i).height * 1.0F;
-                if (layout.frames.get(i).rotation != 0.0F) {
+                if (layout.frames.get(i).angle != 0.0F) {
                     canvas.save();
-                    canvas.rotate(layout.frames.get(i).rotation, frameWidth / 2.0F + left, frameHeight / 2.0F + top);
+                    canvas.rotate(layout.frames.get(i).angle, frameWidth / 2.0F + left, frameHeight / 2.0F + top);
                 }
-                float maxWidth = layout.width * 1.0F;
+                float maxWidth = layout.pageWidth * 1.0F;
                 if (frameWidth > maxWidth) {
                     frameWidth = maxWidth;
                 }
-                float maxHeight = layout.height * 1.0F;
+                float maxHeight = layout.pageHeight * 1.0F;
                 if (frameHeight > maxHeight) {
                     frameHeight = maxHeight;
                 }
@@ -672,7 +672,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     } else {
                         canvas.drawRect((int) left + 1, (int) top + 1, (int) (left + frameWidth) - 2, (int) (top + frameHeight) - 2, paint);
                     }
-                    if (layout.frames.get(i).rotation != 0.0F) {
+                    if (layout.frames.get(i).angle != 0.0F) {
                         canvas.restore();
                     }
                 } else {
@@ -729,31 +729,31 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             canvas.drawBitmap(source, srcRect, dstRect, antiAliasPaint);
                         }
                         source.recycle();
-                        if (layout.frames.get(i).rotation != 0.0F) {
+                        if (layout.frames.get(i).angle != 0.0F) {
                             canvas.restore();
                         }
                     }
                 }
             }
             // decorations above the photos
-            for (int i = 0; i < layout.decorations.size(); i++) {
-                TumblerLayout.Decoration decoration = layout.decorations.get(i);
-                if (decoration.layer.equals("deco_high")) {
-                    float left = decoration.left * 1.0F;
-                    float top = decoration.top * 1.0F;
+            for (int i = 0; i < layout.icons.size(); i++) {
+                TumblerLayout.TumblerIcon decoration = layout.icons.get(i);
+                if (decoration.styleId.equals("deco_high")) {
+                    float left = decoration.posX * 1.0F;
+                    float top = decoration.posY * 1.0F;
                     float decoWidth = decoration.width * 1.0F;
                     float decoHeight = decoration.height * 1.0F;
-                    if (decoration.rotation != 0.0F) {
+                    if (decoration.angle != 0.0F) {
                         canvas.save();
-                        canvas.rotate(decoration.rotation, decoWidth / 2.0F + left, decoHeight / 2.0F + top);
+                        canvas.rotate(decoration.angle, decoWidth / 2.0F + left, decoHeight / 2.0F + top);
                     }
-                    Bitmap decoBitmap = FileDownloader.decodeBitmap(decoration.getImagePath(), 512);
+                    Bitmap decoBitmap = FileDownloader.decodeBitmap(decoration.getFilePath(), 512);
                     if (decoBitmap != null) {
                         canvas.drawBitmap(decoBitmap, new Rect(0, 0, decoBitmap.getWidth(), decoBitmap.getHeight()),
                                 new Rect((int) left, (int) top, (int) (left + decoWidth), (int) (top + decoHeight)), antiAliasPaint);
                         decoBitmap.recycle();
                     }
-                    if (decoration.rotation != 0.0F) {
+                    if (decoration.angle != 0.0F) {
                         canvas.restore();
                     }
                 }
@@ -995,8 +995,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             requiredCount = xbannerData.photoCount;
             for (int i = 0; i < requiredCount; i++) {
                 status.add(Boolean.FALSE);
-                int minWid = ImageUtils.minPixelWidth(150, xbannerData.width, xbannerData.height, xbannerData.spec.unit, xbannerData.frames.get(i).width, xbannerData.spec.unit);
-                int minHet = ImageUtils.minPixelHeight(150, xbannerData.width, xbannerData.height, xbannerData.spec.unit, xbannerData.frames.get(i).height, xbannerData.spec.unit);
+                int minWid = ImageUtils.minPixelWidth(150, xbannerData.width, xbannerData.height, xbannerData.config.sizeCode, xbannerData.frames.get(i).width, xbannerData.config.sizeCode);
+                int minHet = ImageUtils.minPixelHeight(150, xbannerData.width, xbannerData.height, xbannerData.config.sizeCode, xbannerData.frames.get(i).height, xbannerData.config.sizeCode);
                 IntPair minWidHet = new IntPair();
                 minWidHet.first = minWid;
                 minWidHet.second = minHet;
@@ -1004,11 +1004,11 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             }
         } else if (productName.equals("tumbler")) {
             tumblerData = (TumblerLayout) getIntent().getSerializableExtra("tumbler");
-            requiredCount = tumblerData.photoCount;
+            requiredCount = tumblerData.pageCount;
             for (int i = 0; i < requiredCount; i++) {
                 status.add(Boolean.FALSE);
-                int minWid = ImageUtils.minPixelWidth(150, tumblerData.width, tumblerData.height, tumblerData.spec.unit, tumblerData.frames.get(i).width, tumblerData.spec.unit);
-                int minHet = ImageUtils.minPixelHeight(150, tumblerData.width, tumblerData.height, tumblerData.spec.unit, tumblerData.frames.get(i).height, tumblerData.spec.unit);
+                int minWid = ImageUtils.minPixelWidth(150, tumblerData.pageWidth, tumblerData.pageHeight, tumblerData.bookState.sizeCode, tumblerData.frames.get(i).width, tumblerData.bookState.sizeCode);
+                int minHet = ImageUtils.minPixelHeight(150, tumblerData.pageWidth, tumblerData.pageHeight, tumblerData.bookState.sizeCode, tumblerData.frames.get(i).height, tumblerData.bookState.sizeCode);
                 IntPair minWidHet = new IntPair();
                 minWidHet.first = minWid;
                 minWidHet.second = minHet;
@@ -1019,8 +1019,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             requiredCount = mugCupData.photoCount;
             for (int i = 0; i < requiredCount; i++) {
                 status.add(Boolean.FALSE);
-                int minWid = ImageUtils.minPixelWidth(150, mugCupData.width, mugCupData.height, mugCupData.spec.unit, mugCupData.frames.get(i).width, mugCupData.spec.unit);
-                int minHet = ImageUtils.minPixelHeight(150, mugCupData.width, mugCupData.height, mugCupData.spec.unit, mugCupData.frames.get(i).height, mugCupData.spec.unit);
+                int minWid = ImageUtils.minPixelWidth(150, mugCupData.pageWidth, mugCupData.pageHeight, mugCupData.config.sizeCode, mugCupData.imageFrames.get(i).width, mugCupData.config.sizeCode);
+                int minHet = ImageUtils.minPixelHeight(150, mugCupData.pageWidth, mugCupData.pageHeight, mugCupData.config.sizeCode, mugCupData.imageFrames.get(i).height, mugCupData.config.sizeCode);
                 IntPair minWidHet = new IntPair();
                 minWidHet.first = minWid;
                 minWidHet.second = minHet;
@@ -1028,11 +1028,11 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             }
         } else if (productName.equals("photobtn")) {
             photoBtnData = (IxriTraLayout) getIntent().getSerializableExtra("photobtn");
-            requiredCount = photoBtnData.photoCount;
+            requiredCount = photoBtnData.pageCount;
             for (int i = 0; i < requiredCount; i++) {
                 status.add(Boolean.FALSE);
-                int minWid = ImageUtils.minPixelWidth(150, photoBtnData.width, photoBtnData.height, photoBtnData.spec.unit, photoBtnData.frames.get(i).width, photoBtnData.spec.unit);
-                int minHet = ImageUtils.minPixelHeight(150, photoBtnData.width, photoBtnData.height, photoBtnData.spec.unit, photoBtnData.frames.get(i).height, photoBtnData.spec.unit);
+                int minWid = ImageUtils.minPixelWidth(150, photoBtnData.pageWidth, photoBtnData.pageHeight, photoBtnData.bookState.sizeCode, photoBtnData.frames.get(i).width, photoBtnData.bookState.sizeCode);
+                int minHet = ImageUtils.minPixelHeight(150, photoBtnData.pageWidth, photoBtnData.pageHeight, photoBtnData.bookState.sizeCode, photoBtnData.frames.get(i).height, photoBtnData.bookState.sizeCode);
                 IntPair minWidHet = new IntPair();
                 minWidHet.first = minWid;
                 minWidHet.second = minHet;
@@ -1178,14 +1178,14 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     if (productName.equals("xbanner")) {
                         array = xbannerData.images;
                     } else if (productName.equals("tumbler")) {
-                        array = tumblerData.images;
+                        array = tumblerData.overlays;
                     } else if (productName.equals("mugCup")) {
-                        array = mugCupData.images;
+                        array = mugCupData.elements;
                     } else {
                         if (!productName.equals("photobtn")) {
                             continue;
                         }
-                        array = photoBtnData.images;
+                        array = photoBtnData.overlays;
                     }
                     // The new item is appended to the layout's existing images list, and nothing
                     // clears that list here.
@@ -2766,23 +2766,23 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             BookData layout = mugCupData;
             AntiAliasPaint antiAliasPaint = new AntiAliasPaint();
             try {
-                float width = FileRegistry.sumScaled(layout.width, 8.0F, 8.0F, 1.0F);
-                float height = FileRegistry.sumScaled(layout.height, 8.0F, 8.0F, 1.0F);
+                float width = FileRegistry.sumScaled(layout.pageWidth, 8.0F, 8.0F, 1.0F);
+                float height = FileRegistry.sumScaled(layout.pageHeight, 8.0F, 8.0F, 1.0F);
                 b = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(b);
                 Paint paint = new Paint();
                 paint.setColor(Color.parseColor("#b3b3b3"));
                 canvas.drawRect(0.0F, 0.0F, width, height, paint);
-                for (int i = 0; i < layout.frames.size(); i++) {
-                    float left = (layout.frames.get(i).left + 8.0F) * 1.0F;
-                    float top = (layout.frames.get(i).top + 8.0F) * 1.0F;
-                    float frameWidth = layout.frames.get(i).width * 1.0F;
-                    float frameHeight = layout.frames.get(i).height * 1.0F;
-                    float maxWidth = layout.width * 1.0F;
+                for (int i = 0; i < layout.imageFrames.size(); i++) {
+                    float left = (layout.imageFrames.get(i).x + 8.0F) * 1.0F;
+                    float top = (layout.imageFrames.get(i).y + 8.0F) * 1.0F;
+                    float frameWidth = layout.imageFrames.get(i).width * 1.0F;
+                    float frameHeight = layout.imageFrames.get(i).height * 1.0F;
+                    float maxWidth = layout.pageWidth * 1.0F;
                     if (frameWidth > maxWidth) {
                         frameWidth = maxWidth;
                     }
-                    float maxHeight = layout.height * 1.0F;
+                    float maxHeight = layout.pageHeight * 1.0F;
                     if (frameHeight > maxHeight) {
                         frameHeight = maxHeight;
                     }
@@ -2796,7 +2796,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         }
                         if (new File(imageItem.path).exists()) {
                             imageItem.prepare();
-                            imageItem.fitToFrame(layout.frames.get(i).width, layout.frames.get(i).height);
+                            imageItem.fitToFrame(layout.imageFrames.get(i).width, layout.imageFrames.get(i).height);
                             Bitmap source = FileDownloader.decodeSampledBitmap(imageItem.path, 128, (int) imageItem.rotation);
                             float scale = (float) source.getWidth() / imageItem.width;
                             float cropLeft = imageItem.left;

@@ -36,6 +36,14 @@ public class KidsGomItem implements Serializable {
 	public int id;
 
 	/**
+	 * The spine added to the cover page's width on export (0: none; no kids book screen sets one)
+	 * and the size suffix that replaces the last part of the widened cover background's file name.
+	 */
+	public float extraWidth;
+	public String suffix = "";
+
+
+	/**
 	 * The book's pages from bookItem's page files: the cover (matched by design), the prolog, the
 	 * body pages in page_no order (1, 2, ...) and the epilog. Every page gets the whole photoList
 	 * (index 0 the cover photo, then the chosen posts), which BookPageBuilder.buildPage indexes.

@@ -23,9 +23,9 @@ import android.widget.Toast;
 import app.book.model.CartItem2;
 import app.book.model.ContentItem;
 import app.book.model.FrameTemplate;
-import app.book.model.IconEntry;
+import model.IconInfo;
 import app.book.model.ImageSources;
-import app.book.model.PriceInfo;
+import app.book.model.PriceInfo2;
 import app.book.model.SelectedPhotos;
 
 import app.ixritra.ui.IndexHelper;
@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import resource.FileResolver;
+import files.FileResolver;
 
 import app.storage.FileDownloader;
 import app.storage.ImageUtils;
@@ -285,7 +285,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 		public Void doInBackground(Void... params) {
 			try {
 				// 디자인 다운로드 하기
-				String xmlPath = FileResolver.getLocalPath(selectedDesign.xmlFile);
+				String xmlPath = FileResolver.localXmlPath(selectedDesign.xmlFile);
 				// Each file is downloaded only when no local copy exists yet.
 				if (!new File(xmlPath).exists()) {
 					FileDownloader.download(selectedDesign.xmlFile, xmlPath);
@@ -304,16 +304,16 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 					}
 				}
 				// 아이콘
-				String iconPath = FileResolver.getLocalPath(iconXmlUrl);
+				String iconPath = FileResolver.localXmlPath(iconXmlUrl);
 				if (!new File(iconPath).exists()) {
 					FileDownloader.download(iconXmlUrl, iconPath);
 				}
-				ArrayList<IconEntry> icons = FileResolver.loadIcons(MetalFramePhotoSettingActivity.this);
+				ArrayList<IconInfo> icons = FileResolver.loadIcons(MetalFramePhotoSettingActivity.this);
 				for (int i = 0; i < frameTemplate.icons.size(); i++) {
 					FrameTemplate.FrameIcon icon = frameTemplate.icons.get(i);
-					IconEntry ii = null;
+					IconInfo ii = null;
 					for (int j = 0; j < icons.size(); j++) {
-						if (icon.name.equals(icons.get(j).name)) {
+						if (icon.name.equals(icons.get(j).fileName)) {
 							ii = icons.get(j);
 							break;
 						}
@@ -345,15 +345,15 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 			// The pattern groups thousands, so 25000 becomes "25,000" before "원" is appended.
 			DecimalFormat df = new DecimalFormat("#,##0");
 			StringBuilder sb = new StringBuilder();
-			PriceInfo pi = FileResolver.getPrice(MetalFramePhotoSettingActivity.this, selectedDesign.type);
+			PriceInfo2 pi = FileResolver.getPrice(MetalFramePhotoSettingActivity.this, selectedDesign.type);
 			if (pi == null) {
 				finish();
 			} else {
 				// The cast drops any fraction. This int price is used for the cart analytics
 				// event.
-				price = (int) pi.amount;
+				price = (int) pi.getPrice();
 				((TextView) findViewById(R.id.tvPrice)).setText(FormatConverter
-				.formatAndAppend(df, pi.amount, sb,
+				.formatAndAppend(df, pi.getPrice(), sb,
 				"원"));
 			}
 

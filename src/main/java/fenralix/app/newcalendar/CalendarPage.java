@@ -1,5 +1,8 @@
 package fenralix.app.newcalendar;
 
+import android.content.Context;
+
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -11,6 +14,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 
 import app.storage.StoragePaths;
 import calendar.CalendarBackground;
@@ -100,6 +107,78 @@ public class CalendarPage implements Serializable {
             grid.height = getHeight() == 0 ? defaultHeight : getHeight();
             icons.add(grid);
         }
+        findFiles();
+    }
+
+    /** Paths of the page's files that were found (null when missing; stickerFile also when the page has no grid). */
+    public String backgroundFile;
+    public String layoutFile;
+    public String stickerFile;
+    /** True when the background and layout files (and the grid, when named) were found. */
+    public boolean prepared;
+    /** The page XML written by prepare for the upload (null until then, or when it could not be written). */
+    public String pageFile;
+
+    /** Notes which of the page's files exist (called by the constructor). */
+    void findFiles() {
+        backgroundFile = existing(StoragePaths.calendarBackgroundDir + background.backgroundFile);
+        layoutFile = existing(StoragePaths.calendarLayoutDir + background.layoutFile);
+        boolean hasGrid = background.gridFile != null && !background.gridFile.isEmpty();
+        stickerFile = hasGrid ? existing(StoragePaths.calendarGridDir + background.gridFile) : null;
+        prepared = backgroundFile != null && layoutFile != null && (!hasGrid || stickerFile != null);
+    }
+
+    static String existing(String path) {
+        return new File(path).isFile() ? path : null;
+    }
+
+    /**
+     * Writes the page as the upload sends it: {@code <page size width height>} with the background
+     * picture, the photo slots (imageFrame with their ids) and the icons of the layout, the grid
+     * and the background, each with its file name and bounds. pageFile names the written file.
+     */
+    public void prepare(String sizeCode, Context context) {
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            Element page = doc.createElement("page");
+            page.setAttribute("size", sizeCode == null ? "" : sizeCode);
+            page.setAttribute("width", String.valueOf(getWidth() == 0 ? defaultWidth : getWidth()));
+            page.setAttribute("height", String.valueOf(getHeight() == 0 ? defaultHeight : getHeight()));
+            doc.appendChild(page);
+            Element bg = doc.createElement("image");
+            bg.setAttribute("type", "background");
+            bg.setAttribute("filename", backgroundImage);
+            page.appendChild(bg);
+            for (Slot slot : slots) {
+                Element frame = doc.createElement("imageFrame");
+                if (slot instanceof PhotoSlot) frame.setAttribute("id", ((PhotoSlot) slot).id);
+                setBounds(frame, slot);
+                page.appendChild(frame);
+            }
+            ArrayList<Icon> all = new ArrayList<>(icons);
+            all.addAll(stickers);
+            for (Icon icon : all) {
+                Element image = doc.createElement("image");
+                image.setAttribute("type", "icon");
+                image.setAttribute("id", icon.iconKey);
+                image.setAttribute("filename", icon.fileName);
+                setBounds(image, icon);
+                page.appendChild(image);
+            }
+            File out = new File(context.getCacheDir(), "calendar_page_" + label + ".xml");
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+            pageFile = out.getPath();
+        } catch (Exception e) {
+            e.printStackTrace();
+            pageFile = null;
+        }
+    }
+
+    static void setBounds(Element e, Slot slot) {
+        e.setAttribute("x", String.valueOf(slot.x));
+        e.setAttribute("y", String.valueOf(slot.y));
+        e.setAttribute("width", String.valueOf(slot.width));
+        e.setAttribute("height", String.valueOf(slot.height));
     }
 
     public float getWidth() {

@@ -521,8 +521,8 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                         BookItem item = (BookItem) iterator.next();
                         if (section.key.equals(item.style)) {
                             if (section.hasSelection == false) {
-                                for (int i = 0; i < item.options.size(); i++) {
-                                    option = item.options.get(i);
+                                for (int i = 0; i < item.categoryOptions.size(); i++) {
+                                    option = item.categoryOptions.get(i);
                                     boolean selected = matchesFilter(option, product.pageSpacing);
 
                                     if (selected) {

@@ -33,6 +33,8 @@ public class PhotoFrameData extends BaseDocument {
     public int type;
 
     public ArrayList<ImageFrame> imageFrames = new ArrayList<>();
+    /** The photos placed in the image frames, one entry per frame in frame order, null where empty. */
+    public ArrayList<app.mivavex.page.ImageItem> images = new ArrayList<>();
 
     /**
      * Parse, I/O and configuration errors are printed and swallowed. Then page stays null and

@@ -97,6 +97,8 @@ public class BookPageModel extends BookState {
 	 * overlayIcons and savedIcons but leaves mainIcons as they were.
 	 */
 	public ArrayList<ImageFrame> frames = new ArrayList<ImageFrame>();
+	/** The photos placed in the frames, one entry per frame in frame order, null where empty. */
+	public ArrayList<app.mivavex.page.ImageItem> imageItems = new ArrayList<app.mivavex.page.ImageItem>();
 	public ArrayList<PageIcon> mainIcons = new ArrayList<PageIcon>();
 	public ArrayList<PageIcon> overlayIcons = new ArrayList<PageIcon>();
 	public ArrayList<PageIcon> savedIcons = new ArrayList<PageIcon>();

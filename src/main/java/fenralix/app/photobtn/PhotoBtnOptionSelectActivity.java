@@ -12,23 +12,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import helper.ProductHelper;
+import pathutil.PathUtil;
 
 import java.io.File;
 import java.text.DecimalFormat;
 
-import model.PhotoBtn;
-import model.SelectedImages;
+import app.book.model.IxriTraLayout;
+import app.book.model.SelectedPhotos;
 
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
-import fenralix.app.dicabook.DesignInfo;
+import fenralix.app.dicabook.BookItem;
 import fenralix.app.general.SinglePageSelectImageActivity;
 
 import com.squareup.picasso.Transformation;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import ui.OptionDialog;
+import dialogs.PaperSettingDialog;
 
 import util.Constants;
 import app.storage.FileUtils;
@@ -39,8 +40,8 @@ import util.Utils;
  * price, and hands a prepared PhotoBtn to the image selection screen.
  */
 public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.OnClickListener {
-	public PhotoBtn photobtn;
-    public DesignInfo currentDesign;
+	public IxriTraLayout photobtn;
+    public BookItem currentDesign;
     public final static int DES_CG_GROUP_PHOTO_BTN=0;
     /**
      * Index into optionNames and the option argument to ProductHelper.getPrice; it starts at the
@@ -55,7 +56,7 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
         setContentView(R.layout.activity_photo_btn_option_select);
 
         Intent i = getIntent();
-        currentDesign=(DesignInfo)i.getSerializableExtra("designInfo");
+        currentDesign=(BookItem)i.getSerializableExtra("designInfo");
 
         findViewById(R.id.btnMake).setOnClickListener(this);
         findViewById(R.id.btnBack).setOnClickListener(this);
@@ -63,7 +64,7 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
         findViewById(R.id.txtOption).setOnClickListener(this);
         // Requires the "designInfo" extra with at least one item; the first item supplies both the
         // preview image and the theme file.
-        RequestCreator imgDownloader = Picasso.with(this).load(currentDesign.items.get(0).imageUrl);
+        RequestCreator imgDownloader = Picasso.with(this).load(currentDesign.designFiles.get(0).thumbnailUrl);
         imgDownloader.transform(transformation);
         imgDownloader.into((ImageView)findViewById(R.id.imgDesign), null);
 
@@ -83,7 +84,7 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
             optionNames[2]= Constants.photoBtnOptions[2];
         }
         // The price is taken for the default option before any choice is made.
-        currentDesign.price=ProductHelper.getPrice(this, currentDesign.designCode, checkedNumber);
+        currentDesign.price=PathUtil.getPrice(this, currentDesign.designCode, checkedNumber);
         // Groups thousands with no decimals, so 12500 shows as "12,500".
         DecimalFormat df = new DecimalFormat("#,##0");
         ((TextView)findViewById(R.id.txtDiscountPrice)).setText(com.google.firebase.c_2.a(df, currentDesign.price, new StringBuilder(), "원"));
@@ -107,7 +108,7 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
                 new SaveAndOpenTask().execute();
                 break;
             case R.id.txtOption:
-                final OptionDialog optionDialog=new OptionDialog(this, optionNames, checkedNumber);
+                final PaperSettingDialog optionDialog=new PaperSettingDialog(this, optionNames, checkedNumber);
                 optionDialog.title="옵션 선택";
                 optionDialog.show();
                 // Only a confirmed dismissal changes the option and price; a cancelled dialog
@@ -115,10 +116,10 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
                 optionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if(((OptionDialog)dialog).confirmed){
-                            checkedNumber=((OptionDialog)dialog).selectedIndex;
+                        if(((PaperSettingDialog)dialog).confirmed){
+                            checkedNumber=((PaperSettingDialog)dialog).selectedPaper;
                             ((TextView)findViewById(R.id.txtOption)).setText(optionNames[checkedNumber]);
-                            currentDesign.price=ProductHelper.getPrice(PhotoBtnOptionSelectActivity.this, currentDesign.designCode, checkedNumber);
+                            currentDesign.price=PathUtil.getPrice(PhotoBtnOptionSelectActivity.this, currentDesign.designCode, checkedNumber);
                             DecimalFormat df = new DecimalFormat("#,##0");
                             ((TextView)findViewById(R.id.txtDiscountPrice)).setText(com.google.firebase.c_2.a(df, currentDesign.price, new StringBuilder(), "원"));
                         }
@@ -145,7 +146,7 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
 				// The int stored under this key is the theme version last saved for this category
 				// and design; a missing key reads as 0.
 				String soggueKey = currentDesign.categoryCode + "_" + currentDesign.designCode;
-                String srcPath = ProductHelper.getLocalPath(currentDesign.items.get(0).fileUrl);
+                String srcPath = ProductHelper.getLocalPath(currentDesign.designFiles.get(0).archiveUrl);
                 File srcDir = new File(srcPath);
                 // Saves the theme again when the local folder is gone or the design version is
                 // newer than the stored one.
@@ -153,19 +154,19 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
 					if (currentDesign.version > pref.getInt(soggueKey, 0)) {
 						// On a version change, page files listed by the existing theme are removed
 						// before the new theme is saved over them.
-						photobtn = new PhotoBtn(srcPath,PhotoBtnOptionSelectActivity.this);
-                    	for (int i = 0; i < photobtn.backPages.size(); i++) {
-        	        		PhotoBtn.BackPage backpage = photobtn.backPages.get(i);
-                            File deleteFile = new File(backpage.getPath());
+						photobtn = new IxriTraLayout(srcPath,PhotoBtnOptionSelectActivity.this);
+                    	for (int i = 0; i < photobtn.backgrounds.size(); i++) {
+        	        		IxriTraLayout.IxriTraBackground backpage = photobtn.backgrounds.get(i);
+                            File deleteFile = new File(backpage.getFilePath());
                             if(deleteFile.exists()) deleteFile.delete();
                 	    }
-                    	for (int j = 0; j < photobtn.frontPages.size(); j++) {
-                    	    PhotoBtn.FrontPage frontpage = photobtn.frontPages.get(j);
-                    	    File deleteFile = new File(frontpage.getPath());
+                    	for (int j = 0; j < photobtn.icons.size(); j++) {
+                    	    IxriTraLayout.IxriTraIcon frontpage = photobtn.icons.get(j);
+                    	    File deleteFile = new File(frontpage.getFilePath());
                     	    if(deleteFile.exists()) deleteFile.delete();
                     	}
                     }
-                    FileUtils.saveTheme(currentDesign.items.get(0).fileUrl, srcPath);
+                    FileUtils.saveTheme(currentDesign.designFiles.get(0).archiveUrl, srcPath);
 					// The version is recorded only after saveTheme returns, so an exception there
 					// keeps the old number and the next run tries again.
 					prefEditor.putInt(soggueKey, currentDesign.version);
@@ -173,7 +174,7 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
                 }
 
                 // Built again after any save so it reads the current files.
-                photobtn = new PhotoBtn(srcPath,PhotoBtnOptionSelectActivity.this);
+                photobtn = new IxriTraLayout(srcPath,PhotoBtnOptionSelectActivity.this);
 				photobtn.option = checkedNumber;
             } catch(Exception e) {
                 e.printStackTrace();
@@ -188,9 +189,9 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
             super.onPostExecute(info);
             if(photoLoader != null) photoLoader.dismiss();
             // The next screen starts with an empty image selection.
-            SelectedImages.items.clear();
+            SelectedPhotos.selected.clear();
 
-	        photobtn.design = currentDesign;
+	        photobtn.bookState = currentDesign;
 
 	        Intent nextIntent = new Intent(PhotoBtnOptionSelectActivity.this, SinglePageSelectImageActivity.class);
 	        nextIntent.putExtra("product_name", "photobtn");

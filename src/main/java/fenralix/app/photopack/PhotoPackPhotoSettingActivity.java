@@ -301,8 +301,8 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				theme = db.loadItem(index);
 				db.packDb.close();
 				
-				String extra = theme.size + "^" + theme.cover + "^" + theme.extra;
-				productConfig = new ImageLoader(PhotoPackPhotoSettingActivity.this, coverType).loadImages(theme.bookType, extra, PhotoPackPhotoSettingActivity.this );
+				String extra = theme.size + "^" + theme.cover + "^" + theme.sizeCode;
+				productConfig = new ImageLoader(PhotoPackPhotoSettingActivity.this, coverType).loadTemplate(theme.path, extra, PhotoPackPhotoSettingActivity.this );
 				
 				SelectedPhotos.selected.clear();
 				for(ImageItem item : photos)
@@ -350,9 +350,9 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 					String localDir =  StoragePaths.photopackDir;
 					ImageUtils.ensureDirectory(localDir);
 					
-					for(int i=0; i<dp.files.size(); i++)
+					for(int i=0; i<dp.items.size(); i++)
 					{
-						String imageName = dp.files.get(i).fileName;
+						String imageName = dp.items.get(i).fileName;
 						String filePath = downloadUrl + imageName;
 						// Spaces in file names are percent-encoded so the download URL stays
 						// valid.
@@ -511,7 +511,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 			}
 			
 			Context ctx = context;
-			String size = theme.size;
+			String size = theme.type;
 			AntiAliasPaint drawPaint = new AntiAliasPaint();
 			Bitmap bitmap;
 			try {
@@ -914,7 +914,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 			{
 				ContentValues values = new ContentValues();
 				values.put("count", Integer.valueOf(1));
-				if(theme.bookType == 0)
+				if(theme.icType == 0)
 					values.put("type", Integer.valueOf(7));
 				else
 					values.put("type", Integer.valueOf(17));
@@ -923,7 +923,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 			else
 			{
 				ContentValues values = new ContentValues();
-				if(theme.bookType == 0)
+				if(theme.icType == 0)
 					values.put("type", Integer.valueOf(7));
 				else
 					values.put("type", Integer.valueOf(17));
@@ -998,12 +998,12 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				if(!productConfig.cover.extra.equals(""))
 				{
 					if(leftPages.size() >  0 && photos.size() > 0)
-						bgBmp = ImageUtils.renderPreview(PhotoPackPhotoSettingActivity.this, leftPages.get(0), photos.get(0), sizeType);
+						bgBmp = ImageUtils.loadPageBitmap(PhotoPackPhotoSettingActivity.this, leftPages.get(0), photos.get(0), sizeType);
 				}
 				else
 				{
 					if(rightPages.size() >  0 && photos.size() > 0)
-						bgBmp = ImageUtils.renderPreview(PhotoPackPhotoSettingActivity.this, rightPages.get(0), photos.get(0), sizeType);
+						bgBmp = ImageUtils.loadPageBitmap(PhotoPackPhotoSettingActivity.this, rightPages.get(0), photos.get(0), sizeType);
 				
 				}
 				
@@ -1239,14 +1239,14 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 			FileDownloader.setContext(PhotoPackPhotoSettingActivity.this);
 			String urlString = "https://app.photopack.example//api/preview.class.asp?mode=photopack_information&book_type=UT&book_size=" + theme.size + "&book_cover=" + theme.cover + "&book_content=" + theme.bookContent;
 			// bookType 1 is requested as book_type UZ; any other value uses UT.
-			if(theme.bookType == 1)
+			if(theme.icType == 1)
 			{
 				FileDownloader.setContext(PhotoPackPhotoSettingActivity.this);
 				urlString = "https://app.photopack.example//api/preview.class.asp?mode=photopack_information&book_type=UZ&book_size=" + theme.size + "&book_cover=" + theme.cover + "&book_content=" + theme.bookContent;
 			}
 			
 			try {
-				message = FileDownloader.fetchString(PhotoPackPhotoSettingActivity.this, urlString);
+				message = FileDownloader.fetchStringChecked(PhotoPackPhotoSettingActivity.this, urlString);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -1583,7 +1583,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
         previewToggleLayout.setOnClickListener(this);
 
         // Pages must exist before refreshGrid, which builds headerList from them.
-        pagedItems = ImageUtils.buildPageItems(selectConfig, theme, leftPreviewItems, this);
+        pagedItems = ImageUtils.buildPages(selectConfig, theme, leftPreviewItems, this);
 
         gallery = (OneFlingGallery) findViewById(R.id.gallery);
 
@@ -2324,7 +2324,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
             }
 
-            Bitmap b = ImageUtils.toBitmap(ImageUtils.renderPreview(context, pi, headerItem, theme.orientation));
+            Bitmap b = ImageUtils.loadPageBitmap(context, pi, headerItem, theme.type);
 
             if (b != null && !b.isRecycled())
                 imageView.setImageBitmap(b);

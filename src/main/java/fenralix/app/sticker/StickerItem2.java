@@ -30,12 +30,126 @@ public class StickerItem2 implements Serializable {
     /** Per sheet, the photo of each frame (null for an empty frame). */
     public ArrayList<ArrayList<ImageItem>> imageItems = new ArrayList<ArrayList<ImageItem>>();
 
+    /** The photos of all sheets in sheet and frame order (null for an empty frame). */
+    public ArrayList<ImageItem> getPhotos() {
+        ArrayList<ImageItem> photos = new ArrayList<ImageItem>();
+        for (ArrayList<ImageItem> sheet : imageItems) {
+            photos.addAll(sheet);
+        }
+        return photos;
+    }
+
     /** The sheets the photo selection shows, one per page. */
+
     public Vector<StickerItem> loadGalleryPages(Context context) {
         return pages;
     }
 
+    /**
+     * The sheets as the upload rebuilds them, one per design in items: its design XML (the first
+     * picture's xmlFile, in StoragePaths.stickerPXmlDir, as the design update fetches it) read
+     * into document and xmlNode (the {@code <book><page>} element), its photo frames (imageFrame)
+     * into imageNodes, its icons (image with src "res:icon") into shapes and its text frames into
+     * texts, and the photos of that sheet (imageItems) as its imageItems. A sheet whose file
+     * cannot be read keeps designFound false.
+     */
+    public Vector<StickerItem> loadItems(Context context) {
+        return readSheets(app.storage.StoragePaths.stickerPXmlDir, false);
+    }
+
+    /**
+     * Magnets (productType 13): the sheets as loadItems reads them, from the magnet XML folder,
+     * with the page's frames, icons and texts also in document order (nodes).
+     */
+    public Vector<StickerItem> loadSpecialItems(Context context) {
+        return readSheets(app.storage.StoragePaths.magnetXmlDir, true);
+    }
+
+    Vector<StickerItem> readSheets(String xmlDir, boolean inOrder) {
+        Vector<StickerItem> sheets = new Vector<StickerItem>();
+        for (int i = 0; i < items.size(); i++) {
+            StickerItem sheet = new StickerItem();
+            BookItem design = items.get(i);
+            sheet.code = design.code;
+            if (i < imageItems.size()) {
+                sheet.imageItems = imageItems.get(i);
+            }
+            sheets.add(sheet);
+            if (design.pictures.isEmpty()) {
+                continue;
+            }
+            sheet.xmlFile = design.pictures.get(0).xmlFile;
+            try {
+                sheet.document = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(new java.io.File(xmlDir + sheet.xmlFile));
+            } catch (Exception e) {
+                e.printStackTrace();
+                continue;
+            }
+            org.w3c.dom.Element root = sheet.document.getDocumentElement();
+            org.w3c.dom.Element book = root.getNodeName().equals("book") ? root : child(root, "book");
+            sheet.xmlNode = child(book == null ? root : book, "page");
+            if (sheet.xmlNode == null) {
+                continue;
+            }
+            sheet.designFound = true;
+            org.w3c.dom.NodeList children = sheet.xmlNode.getChildNodes();
+            for (int j = 0; j < children.getLength(); j++) {
+                org.w3c.dom.Node node = children.item(j);
+                if (node.getNodeType() != org.w3c.dom.Node.ELEMENT_NODE) {
+                    continue;
+                }
+                StickerItem.StickerNode element = null;
+                if (node.getNodeName().equals("imageFrame")) {
+                    StickerItem.ImageItem frame = sheet.new ImageItem(node);
+                    sheet.imageNodes.add(frame);
+                    element = frame;
+                } else if (node.getNodeName().equals("image") && "res:icon".equals(((org.w3c.dom.Element) node).getAttribute("src"))) {
+                    StickerItem.ShapeItem shape = sheet.new ShapeItem(node);
+                    sheet.shapes.add(shape);
+                    element = shape;
+                } else if (node.getNodeName().equals("textFrame")) {
+                    StickerItem.TextItem text = sheet.new TextItem(node);
+                    sheet.texts.add(text);
+                    element = text;
+                }
+                if (inOrder && element != null) {
+                    sheet.nodes.add(element);
+                }
+            }
+        }
+        return sheets;
+    }
+
+    static org.w3c.dom.Element child(org.w3c.dom.Node parent, String name) {
+        if (parent == null) {
+            return null;
+        }
+        org.w3c.dom.NodeList children = parent.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            if (children.item(i).getNodeName().equals(name)) {
+                return (org.w3c.dom.Element) children.item(i);
+            }
+        }
+        return null;
+    }
+
+    /** Magnets (productType 13): the base image the sheets are drawn on. */
+    public String basePath = "";
+    /**
+     * The decoration layers over the sheets (magnets, tin cases 9..11): the overlay image, the
+     * font file of the text and the layout resource it is placed by.
+     */
+    public ArrayList<Layer> layers = new ArrayList<Layer>();
+
+    public static class Layer implements Serializable {
+        public String overlayPath = "";
+        public String fontName = "";
+        public String layout = "";
+    }
+
     // Read by the cart, coupon and payment screens (cart2).
+
     public int id;
     /** The chosen options (name, size in cm, colour code such as "svr"). */
     public ArrayList<Option> options = new ArrayList<Option>();

@@ -34,6 +34,10 @@ public class PageLayoutParser extends CalendarData {
 
 	public ArrayList<ImageFrameElement> frames = new ArrayList<ImageFrameElement>();
 	public ArrayList<IconElement> icons = new ArrayList<IconElement>();
+	/** The photos placed in the frames, one entry per frame in frame order, null where empty. */
+	public ArrayList<app.mivavex.page.ImageItem> images = new ArrayList<app.mivavex.page.ImageItem>();
+	/** Copies of the card printed (each one a preview of the same page). */
+	public int copies = 1;
 
 	public Document document;
 

@@ -33,6 +33,8 @@ public class DraggableGridView extends ViewGroup {
     public int coverLabelType;
     public int coverLabelWidth;
     public int coverLabelHeight;
+    /** The product whose pages the grid shows (DicaBook page manager). */
+    public String productCode = "";
 
     /** Rows added below the cells so there is room to drag past the last one. */
     public int extraPages;

@@ -161,12 +161,12 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 		}
 
 		gridView = (DraggableGridView) findViewById(R.id.dragableGrid);
-		gridView.O = book.productCode;
+		gridView.productCode = book.productCode;
 		if (ImageUtils.isProBook(book.productCode)) {
-			gridView.T = 14;
+			gridView.columnCount = 14;
 		}
-		fenralix.app.R = 0;
-		gridView.S = 0;
+		gridView.startOffset = 0;
+		gridView.maxThumbnailSize = 0;
 
 		DeleteDropZoneView deleteView = (DeleteDropZoneView) findViewById(R.id.delete_view);
 		deleteView.setBackgroundResource(R.drawable.recycle_bin_btn);
@@ -231,7 +231,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 		ImageView imgThumb = new ImageView(this);
 		this.gridView.addView(imgThumb);
 
-		BookPage bookPage = new BookPage(this, 7, this.book.themeCode, this.book.productCode, this.pageCycleIndex + 1, false, this.book.layoutOption);
+		BookPage bookPage = this.book.getPage(7, this.pageCycleIndex + 1);
 		ArrayList<ImageItem> images = q_2.c();
 		for (int i = 0; i < bookPage.imageSlots.size(); i++) {
 			bookPage.images.add(null);
@@ -356,7 +356,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 	 */
 	public void onBackPressed() {
 		String msgStr = "인화포토북";
-		if (ImageUtils.isProBook(this.book.productCode).booleanValue()) {
+		if (ImageUtils.isProBook(this.book.productCode)) {
 			msgStr = "프로포토북";
 		}
 		ConfirmDialog3 alert =

@@ -50,9 +50,8 @@ import app.net.RequestParam;
 import app.net.InstagramApiClient;
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
-import layout.LayoutInfo;
+import templates.LayoutInfo;
 import listener.HistoryPromptListener;
-import page.SlotImage;
 import fenralix.app.R;
 import fenralix.app.dicabook.BookItem.BackgroundItem;
 import fenralix.app.dicabook.BookPage;
@@ -282,13 +281,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					String downPrintCode = "10x10";
 					// Cover pages (type 1) use the book's page size code; other pages use "10x10".
 					if (thisPage.type == 1) {
-						downPrintCode = ImageUtils.getPageSizeCode(dicaBook.sizeType);
+						downPrintCode = ImageUtils.getPageSizeCode(dicaBook.productCode);
 					}
 
 					int minW = ImageUtils.minPixelWidth(150, thisPage.getWidth() / 2.0F, thisPage.getHeight(), downPrintCode,
-							thisPage.slots.get(itr_s).posX, ImageUtils.getPageSizeCode(dicaBook.sizeType));
+							thisPage.slots.get(itr_s).posX, ImageUtils.getPageSizeCode(dicaBook.productCode));
 					int minH = ImageUtils.minPixelHeight(150, thisPage.getWidth() / 2.0F, thisPage.getHeight(), downPrintCode,
-							thisPage.slots.get(itr_s).posY, ImageUtils.getPageSizeCode(dicaBook.sizeType));
+							thisPage.slots.get(itr_s).posY, ImageUtils.getPageSizeCode(dicaBook.productCode));
 
 					IntPair minSize = new IntPair();
 					minSize.first = minW;
@@ -2400,7 +2399,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 
 			BookPage item = bookPages.get(position);
 
-			ArrayList<SlotImage> dataList = new ArrayList<SlotImage>();
+			ArrayList<ImageItem> dataList = new ArrayList<ImageItem>();
 
 			// One entry per slot of the page, null where no photo sits at (position, slot).
 			ArrayList<SelectedPhoto> imgSpaceList = new ArrayList<SelectedPhoto>();
@@ -2423,16 +2422,16 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					dataList.add(null);
 				} else {
 					SelectedPhoto selectedPhoto = imgSpaceList.get(i);
-					SlotImage data = new SlotImage();
-					data.flagged = selectedPhoto.lowResolution;
+					ImageItem data = new ImageItem();
+					data.lowResolution = selectedPhoto.lowResolution;
 					if (selectedPhoto.sourceType == 0) {
 						PhotoEntry photo = PhotoStore.getPhoto( selectedPhoto.photoId);
 						String filePath = photo.path;
 						if(filePath != null) {
 							data.path = filePath;
 						}
-						data.key = photo.id;
-						data.remote = false;
+						data.id = photo.id;
+						data.fromSns = false;
 						data.prepare();
 					} else {
 						if (SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.size() <= selectedPhoto.photoId.intValue()) {
@@ -2443,8 +2442,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						if(filePath != null) {
 							data.path = filePath;
 						}
-						data.key = remotePhoto.key;
-						data.remote = true;
+						data.id = remotePhoto.id;
+						data.fromSns = true;
 					}
 					dataList.add(data);
 				}
@@ -2461,16 +2460,16 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				// whose number matches calCurrentPage; without a match pageImage stays "".
 				if (item.type==1 && pageItem.type.equals("cover")
 						|| item.type==7 && pageItem.type.equals("page") && Integer.parseInt(pageItem.pageNumber) == calCurrentPage) {
-					pageImage = book.bookItem.backgroundItems.get(p).layoutName;
+					pageImage = book.bookItem.backgroundItems.get(p).layout;
 					break;
 				}
 			}
 
 			boolean pageValuFound = false;
-			for (int m = 0; m < bookLayout.sections.size(); m++) {
-				for (int n = 0; n < bookLayout.sections.get(m).items.size(); n++) {
-					if ( bookLayout.sections.get(m).items.get(n).id.equals(pageImage)) {
-						String pageValue = bookLayout.sections.get(m).items.get(n).value;
+			for (int m = 0; m < bookLayout.pages.size(); m++) {
+				for (int n = 0; n < bookLayout.pages.get(m).elements.size(); n++) {
+					if ( bookLayout.pages.get(m).elements.get(n).id.equals(pageImage)) {
+						String pageValue = bookLayout.pages.get(m).elements.get(n).name;
 						pageValuFound = true;
 						break;
 					}
@@ -2478,8 +2477,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				if (pageValuFound)
 					break;
 			}
-			int bookSize = book.sizeType;
-			String bookName = book.name;
+			String bookSize = book.bookType;
+			String bookName = book.title;
 			String bookTitle = dicaBook.title;
 			Bitmap bmp = ImageUtils.renderPageBitmap(context, item,  dataList, bookSize );
 

@@ -33,7 +33,6 @@ import app.upload.ConfirmDialog3;
 import app.upload.ProgressDialog;
 
 import book.DicaBookData;
-import mh.PageLayout;
 
 import oh.CalendarData;
 import oh.CloseButtonListener;
@@ -46,7 +45,7 @@ import fenralix.app.R;
 import fenralix.app.dicabook.DesignPackage;
 import fenralix.app.dicabook.OptionLayoutSet.OptionDecoFrame;
 import fenralix.app.dicabook.OptionLayoutSet.OptionLayoutFrame;
-import fenralix.app.dicabook.SimpleBookDesign.BackgroundItem;
+import fenralix.app.dicabook.BookItem.BackgroundItem;
 import fenralix.app.widgets.LoadingView;
 
 import templates.LayoutInfo;
@@ -157,7 +156,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                                 });
                             } else {
                                 Intent intent = new Intent(DicaBookDesignUpdateActivity.this, DicaBookDesignSelectActivity.class);
-                                intent.putExtra("Product", dicaBook.product);
+                                intent.putExtra("Product", dicaBook.productCode);
                                 startActivity(intent);
                                 finish();
                                 overridePendingTransition(0, 0);
@@ -195,7 +194,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                 // the update running.
                 if(((ConfirmDialog3) arg0).confirmed) {
                     Intent intent = new Intent(DicaBookDesignUpdateActivity.this, DicaBookDesignSelectActivity.class);
-                    intent.putExtra("Product", dicaBook.product);
+                    intent.putExtra("Product", dicaBook.productCode);
                     startActivity(intent);
                     finish();
                     overridePendingTransition( 0, 0);
@@ -213,19 +212,19 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
 
         @Override
         public void onPreExecute() {
-            loadingView.init(100, 0);
+            loadingView.setRange(100, 0);
         }
 
         @Override
         public Void doInBackground(Void... arg0) {
             // Every version marker and file check below reads updateForced, which VersionCheckTask
             // sets before this task is started, so the two tasks must keep running in that order.
-            CalendarData calendarData = new CalendarData(DicaBookDesignUpdateActivity.this, dicaBook.product, "11");
+            CalendarData calendarData = new CalendarData(DicaBookDesignUpdateActivity.this, dicaBook.productCode, "11");
             // The design version key depends on both category and design code, while the layout
             // key depends only on design code. One design code can therefore hold separate design
             // versions per category but share one layout version.
-            String b2 = "SimpleBookDesignVersion_" + dicaBook.category + "_" + dicaBook.design.code;
-            String c = "SimpleBookLayoutVersion_" + dicaBook.design.code;
+            String b2 = "SimpleBookDesignVersion_" + dicaBook.bookItem.categoryCode + "_" + dicaBook.bookItem.code;
+            String c = "SimpleBookLayoutVersion_" + dicaBook.bookItem.code;
             String backgroundDir = StoragePaths.dicaBookV2BackgroundDir;
             String layoutDir = StoragePaths.dicaBookV2LayoutDir;
             String decoDir = StoragePaths.dicaBookV2DecoDir;
@@ -246,7 +245,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
             layoutData = calendarData.layoutInfo;
             designResources = calendarData.designPackage;
 
-            if(k < dicaBook.design.version) designChanged = true;
+            if(k < dicaBook.bookItem.version) designChanged = true;
 
             boolean isPass;
 
@@ -264,7 +263,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
             // This is an upper bound of 5 steps per item. A reused background or layout adds 2, a
             // fresh one adds 1, and the preview always adds 1. With 4 items that never repeat a
             // file, j ends at 12 of 20, so stage 1 can finish below 100%.
-            int total = dicaBook.design.items.size() * 5;
+            int total = dicaBook.bookItem.backgroundItems.size() * 5;
             // Each page layout adds exactly 2 steps: its background and its layout image.
             if (dicaBook.pageLayouts != null) total += dicaBook.pageLayouts.size() * 2;
             int j = 0;
@@ -272,7 +271,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
             // One item can share its background or layout file with an earlier item. Both lists
             // record files already handled in this run, so each file is fetched at most once per
             // run.
-            for (BackgroundItem backgroundItem : dicaBook.design.items) {
+            for (BackgroundItem backgroundItem : dicaBook.bookItem.backgroundItems) {
                 /* 백그라운드 다운로드 */
                 isPass = false;
                 for (String s : backgroundDownloadItem) {
@@ -357,7 +356,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
             // Page layout files skip the designChanged check. They are fetched only when missing
             // or when an update is forced.
             if (dicaBook.pageLayouts != null) {
-                for (PageLayout pageLayout : dicaBook.pageLayouts) {
+                for (BackgroundItem pageLayout : dicaBook.pageLayouts) {
                     String pageBg = pageLayout.backgroundFile;
                     boolean pageBgExists = new File(MathHelper.concat(backgroundDir, pageBg)).exists();
                     if (!pageBgExists || updateForced) {
@@ -391,7 +390,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
             for(LayoutPage item : layoutData.pages) {
                 for (LayoutElement element : item.elements) {
                     /* 리소스 다운로드 및 다음 행동 */
-                    String filename = element.image;
+                    String filename = element.name;
                     String fullPath = layoutDir;
 
                     fullPath = MathHelper.concat(fullPath, filename);
@@ -407,7 +406,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
 
                     if (isCancelled()) return null;
 
-                    filename = k2 = element.overlay;
+                    filename = k2 = element.thumb;
                     fullPath = layoutDir;
 
                     fullPath = MathHelper.concat(fullPath, filename);
@@ -425,10 +424,10 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                 }
             }
 
-            int shadowTotal = designResources.files.size();
+            int shadowTotal = designResources.items.size();
             int shadowJ = 0;
             for(int l = 0; l < shadowTotal; l++){
-                String filename = k2 = designResources.files.get(l).fileName;
+                String filename = k2 = designResources.items.get(l).fileName;
 
                 String fullPath = shadowDir;
 
@@ -439,10 +438,10 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                 // Shadow files keep a version per file under their own file name. That version is
                 // written right after each download, so a run that stops part way keeps the files
                 // it already finished.
-                if(preferences.getInt(filename, 0) < designResources.files.get(l).version || !downloadCheck.exists()){
+                if(preferences.getInt(filename, 0) < designResources.items.get(l).version || !downloadCheck.exists()){
                     FileDownloader.download(shadowDir, filename, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/download/", filename));
                     SharedPreferences.Editor edit = preferences.edit();
-                    edit.putInt(filename, designResources.files.get(l).version);
+                    edit.putInt(filename, designResources.items.get(l).version);
                     edit.commit();
                 }
 
@@ -452,7 +451,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                 if(isCancelled()) return null;
             }
 
-            DesignInfoLoader loader = new DesignInfoLoader(DicaBookDesignUpdateActivity.this, dicaBook.product);
+            DesignInfoLoader loader = new DesignInfoLoader(DicaBookDesignUpdateActivity.this, dicaBook.productCode);
             // Each option frame adds two steps, front image then back image, and both report under
             // stage 4 like the shadow files.
             int layoutTotal2 = loader.optionLayouts.frames.size() * 2;
@@ -465,7 +464,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                 // k2 still holds the file name set earlier, and that name is what gets checked and
                 // stored.
                 for (OptionDecoFrame decoFrame : layoutFrame.decoFrames) {
-                    if (decoFrame.sizeCodes.contains(ImageUtils.productKey(dicaBook.product))) {
+                    if (decoFrame.sizeCodes.contains(ImageUtils.productKey(dicaBook.productCode))) {
                         k2 = decoFrame.frontImage;
                         break;
                     }
@@ -490,7 +489,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                 if (isCancelled()) return null;
 
                 for (OptionDecoFrame decoFrame2 : layoutFrame.decoFrames) {
-                    if (decoFrame2.sizeCodes.contains(ImageUtils.productKey(dicaBook.product))) {
+                    if (decoFrame2.sizeCodes.contains(ImageUtils.productKey(dicaBook.productCode))) {
                         k2 = decoFrame2.backImage;
                         break;
                     }
@@ -550,7 +549,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
             /* 레이아웃 및 디자인버전 저장 */
             SharedPreferences.Editor edit = preferences.edit();
             if(designChanged){
-                edit.putInt(b2, dicaBook.design.version);
+                edit.putInt(b2, dicaBook.bookItem.version);
             }
             if(layoutChanged){
                 edit.putInt(c, layoutData.version);
@@ -588,7 +587,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                 if (!fromCart) {
                     // The static page list is set before DicaBookSelectImageActivity is started,
                     // which is where it gets read.
-                    DicaBookSelectImageActivity.pageList = dicaBook.createPageList(DicaBookDesignUpdateActivity.this, true);
+                    DicaBookSelectImageActivity.pageList = dicaBook.getPages(DicaBookDesignUpdateActivity.this, true);
 
                     Intent intent = new Intent(DicaBookDesignUpdateActivity.this, DicaBookSelectImageActivity.class);
                     intent.putExtra("DicaBook", dicaBook);
@@ -652,7 +651,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
 
         @Override
         public Void doInBackground(Void... params) {
-            DesignInfoLoader loader = new DesignInfoLoader(DicaBookDesignUpdateActivity.this, dicaBook.product);
+            DesignInfoLoader loader = new DesignInfoLoader(DicaBookDesignUpdateActivity.this, dicaBook.productCode);
             // latestVersion is kept because ResourceDownloadTask stores it as the new update
             // version after a forced run.
             latestVersion = loader.updateVersion;

@@ -55,20 +55,19 @@ import app.ixritra.ui.IndexHelper;
 
 import app.net.InstagramApiClient;
 
-import layout.LayoutInfo;
+import templates.LayoutInfo;
 
 import app.photoframe.model.IntPair;
 import app.photoframe.model.SelectableItem;
 
 import app.net.RequestParam;
 
-import page.PagePhoto;
 
 import app.net.ApiParam;
 
 import fenralix.app.R;
 import fenralix.app.dicabook.BookPage;
-import fenralix.app.dicabook.DesignInfo;
+import fenralix.app.dicabook.BookItem;
 import fenralix.app.facebook.FacebookLoginActivity;
 import fenralix.app.gallery.BaseHeaderAdapter;
 import fenralix.app.gallery.ImageZoomViewerActivity;
@@ -1755,7 +1754,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 							// photos.elementAt(photoId.intValue()) relies on this, so the list
 							// must not be reordered after it is built.
 							photo.id = i;
-							photo.id = instaIds.get(i);
+							photo.mediaId = instaIds.get(i);
 							photo.url = instaUrls.get(i);
 							photo.url = instaMediaUrls.get(i);
 							photo.thumbnailUrl = instaMediaUrls.get(i);
@@ -2842,7 +2841,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 		// Pages are rebuilt from selectStatus. A free cell becomes null, and an occupied cell
 		// becomes its photo's ImageItem.
-		product.pages.clear();
+		product.pageImages.clear();
 		for (int i = 0; i < selectStatus.size(); i++) {
 			ArrayList<ImageItem> pageList = new ArrayList<ImageItem>();
 
@@ -2893,7 +2892,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				pageList.add(selItemData);
 			}
 
-			product.pages.add(pageList);
+			product.pageImages.add(pageList);
 		}
 
 		Intent intent = new Intent(this, DicaBookMakeProductActivity.class);
@@ -2929,7 +2928,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView imageView = new ImageView(context);
 			BookPage page = pageList.get(position);
-			ArrayList<PagePhoto> photos = new ArrayList<PagePhoto>();
+			ArrayList<ImageItem> photos = new ArrayList<ImageItem>();
 			ArrayList<SelectedPhotos.SelectedPhoto> slots = new ArrayList<SelectedPhotos.SelectedPhoto>();
 
 			// 페이지의 각 칸에 들어갈 선택 사진을 찾는다.
@@ -2955,15 +2954,15 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					photos.add(null);
 				} else {
 					SelectedPhotos.SelectedPhoto selected = slots.get(i);
-					PagePhoto pagePhoto = new PagePhoto();
-					pagePhoto.lowRes = selected.lowResolution;
+					ImageItem pagePhoto = new ImageItem();
+					pagePhoto.lowResolution = selected.lowResolution;
 					if (selected.sourceType == 0) {
 						PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(selected.photoId);
 						String path = entry.path;
 						if (path != null) {
 							pagePhoto.path = path;
 						}
-						pagePhoto.photoId = entry.id;
+						pagePhoto.id = entry.id;
 						pagePhoto.fromSns = false;
 						pagePhoto.loadInfo();
 					} else {
@@ -2977,7 +2976,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						if (path != null) {
 							pagePhoto.path = path;
 						}
-						pagePhoto.photoId = sp.id;
+						pagePhoto.id = sp.id;
 						pagePhoto.fromSns = true;
 					}
 					photos.add(pagePhoto);
@@ -2992,23 +2991,23 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			while (true) {
 				// The cover matches a "cover" entry by size code; type 7 pages match a "page"
 				// entry by number. With no match, layoutId is "".
-				if (i >= product.design.entries.size()) {
+				if (i >= product.bookItem.backgroundItems.size()) {
 					layoutId = "";
 					break;
 				}
-				DesignInfo.Entry entry = product.design.entries.get(i);
-				if (page.type == 1 && entry.kind.equals("cover") && entry.sizeCode.equals(ImageUtils.getCoverCode(product.productCode))
-						|| page.type == 7 && entry.kind.equals("page") && Integer.parseInt(entry.pageNumber) == pageNumber) {
-					layoutId = product.design.entries.get(i).layoutId;
+				BookItem.BackgroundItem entry = product.bookItem.backgroundItems.get(i);
+				if (page.type == 1 && entry.type.equals("cover") && entry.sizeCode.equals(ImageUtils.getCoverCode(product.productCode))
+						|| page.type == 7 && entry.type.equals("page") && Integer.parseInt(entry.pageNumber) == pageNumber) {
+					layoutId = product.bookItem.backgroundItems.get(i).layout;
 					break;
 				}
 				i++;
 			}
 
 			boolean found = false;
-			for (int g = 0; g < layoutInfo.groups.size(); g++) {
-				for (int l = 0; l < layoutInfo.groups.get(g).layouts.size(); l++) {
-					if (layoutInfo.groups.get(g).layouts.get(l).id.equals(layoutId)) {
+			for (int g = 0; g < layoutInfo.pages.size(); g++) {
+				for (int l = 0; l < layoutInfo.pages.get(g).elements.size(); l++) {
+					if (layoutInfo.pages.get(g).elements.get(l).id.equals(layoutId)) {
 						found = true;
 						break;
 					}
@@ -3018,7 +3017,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				}
 			}
 
-			Bitmap bitmap = ImageUtils.renderPage(context, page, photos, product.productCode);
+			Bitmap bitmap = ImageUtils.renderPageBitmap(context, page, photos, product.productCode);
 			if (bitmap != null && !bitmap.isRecycled()) {
 				imageView.setImageBitmap(bitmap);
 			}

@@ -1,0 +1,23 @@
+package printers;
+
+import data.PhotoDataUtil;
+import app.mivavex.page.ImageItem;
+
+import java.util.ArrayList;
+
+/**
+ * belrarel.xml writer of the square print (print kind 3): its design is read from where the
+ * square service keeps its downloads, then filled as PodliteWriter does.
+ */
+public class FcfPodliteWriter {
+
+    /** Writes belrarelPath from the square design at designPath and the print's photos. */
+    public static void write(String belrarelPath, String dir, String designPath, ArrayList<ImageItem> images) {
+        printers.PodliteWriter.write(belrarelPath, dir, resolvePath(designPath), images);
+    }
+
+    /** The local file of a design: a design given by its download url is read from the square folder. */
+    private static String resolvePath(String designPath) {
+        return designPath.contains("://") ? PhotoDataUtil.getLocalPath(designPath) : designPath;
+    }
+}

@@ -1,0 +1,93 @@
+package fenralix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The README's start command: starts the app as Android does (the manifest's MAIN/LAUNCHER
+ * activity, then the screen it hands on to), prints what the main screen shows and writes its
+ * screenshot to target/screenshots/main.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+    @Test
+    public void launcherOpensMainScreen() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launch, 0);
+        assertEquals(1, found.size());
+        Activity logo = start(found.get(0).activityInfo.name, launch);
+        ShadowLooper.idleMainLooper(Duration.ofSeconds(5));
+        Intent next = shadowOf(logo).getNextStartedActivity();
+        assertEquals(MainHomeActivity.class.getName(), next.getComponent().getClassName());
+        Activity main = start(next.getComponent().getClassName(), next);
+        ShadowLooper.idleMainLooper(Duration.ofSeconds(5));
+
+        View root = main.getWindow().getDecorView().getRootView();
+        List<String> shown = new ArrayList<>();
+        collect(root, shown);
+        System.out.println("== " + main.getClass().getName() + " shows:");
+        for (String line : shown) {
+            System.out.println("  " + line);
+        }
+        assertTrue(root.getWidth() > 0 && root.getHeight() > 0);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screenshots/main.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
+        }
+        System.out.println("== screenshot: " + png.getAbsolutePath());
+    }
+
+    private static Activity start(String className, Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(className).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The visible texts of a view tree (buttons and list rows included), in drawing order. */
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        } else if (view.getContentDescription() != null) {
+            out.add(view.getClass().getSimpleName() + ": " + view.getContentDescription());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
