@@ -17,7 +17,7 @@ import fenralix.app.dicabook.BookItem;
 /**
  * The design list of a sticker product type (design.xml of the type's server folder): its sheet
  * sizes ({@code <size code name count/>}, count = sheets of the product) and its designs
- * ({@code <design code name thumb/>}). Both stay empty when the list cannot be read.
+ * ({@code <design code name thumb xml/>}, xml = its sheet's design file). Both stay empty when the list cannot be read.
  */
 public class StickerCatalog {
 
@@ -53,6 +53,11 @@ public class StickerCatalog {
                 design.code = e.getAttribute("code");
                 design.name = e.getAttribute("name");
                 design.thumbName = e.getAttribute("thumb");
+                // The sheet's design file (xml), which the design update fetches and the upload reads.
+                BookItem.Picture picture = new BookItem.Picture();
+                picture.xmlFile = e.getAttribute("xml");
+                design.pictures.add(picture);
+                design.designCode = design.code;
                 designs.add(design);
             }
         } catch (Exception e) {

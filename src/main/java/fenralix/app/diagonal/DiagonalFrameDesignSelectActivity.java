@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 import design.BasketInfo;
+import design.DesignCatalog;
 import fenralix.app.dicabook.BookItem;
 import frame.BookCollection;
 import frame.FrameDesignSelectBase;
@@ -63,6 +64,8 @@ public class DiagonalFrameDesignSelectActivity extends FrameDesignSelectBase {
                     FileDownloader.download("https://app100.service.example//download/diagonal_s1/xml/" + frame.layoutFile,
                             StoragePaths.diagonalLayoutDir + frame.layoutFile);
                 }
+                // The picker reads the size list in onCreate, from the device only (no network on the main thread).
+                DesignCatalog.loadSizes(DiagonalFrameDesignSelectActivity.this, false);
                 DiagonalSelectImageActivity.printSpec = new DiagonalDocument(frame.layoutFile, null);
                 runOnUiThread(new Runnable() {
                     @Override

@@ -53,11 +53,14 @@ public class DicaBookDesignSelectActivity extends PhotoActivity {
         adapter.notifyDataSetChanged();
     }
 
-    /** A new book of design position for product. */
+    /** A new book of design design for product. */
     public static DicaBookData newBook(int product, String design) {
         DicaBookData book = new DicaBookData();
         book.productCode = String.valueOf(product);
         book.title = design;
+        // The design the book is made of (its files are fetched by the next screens).
+        book.bookItem = new BookItem();
+        book.bookItem.name = design;
         return book;
     }
 
@@ -66,12 +69,24 @@ public class DicaBookDesignSelectActivity extends PhotoActivity {
         return "fenralix.app.dicabook.DicaBookSelectImageActivity";
     }
 
+    /** Readies what the next screen reads besides the book (none here); runs off the UI thread. */
+    public void prepare(DicaBookData book, Intent intent) {
+    }
+
     public void startBook(int position) {
         SelectedPhotos.selected.clear();
-        Intent intent = new Intent();
+        DicaBookEditActivity.cartItem = null;
+        final Intent intent = new Intent();
         intent.setClassName(this, nextScreen());
-        intent.putExtra("DicaBook", newBook(product, designs.get(position)));
-        startActivity(intent);
-        finish();
+        final DicaBookData book = newBook(product, designs.get(position));
+        // What the next screen reads may come from the shop's server, so it is readied off the UI thread.
+        new Thread(() -> {
+            prepare(book, intent);
+            intent.putExtra("DicaBook", book);
+            runOnUiThread(() -> {
+                startActivity(intent);
+                finish();
+            });
+        }).start();
     }
 }

@@ -10,11 +10,13 @@ import app.book.model.CartItem2;
 import book.DicaBookData;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
+import photo.db.SavedProductDb;
 
 /**
  * Edits a DicaBook page by page. pageList holds the book's pages (the page manage screen reorders
  * it; the cover is first); cartItem is the cart row being edited when the book came from the cart
- * (null for a new book). The cart button leaves for the cart.
+ * (null for a new book). The cart button puts the book in the cart (a row of type 10, kind
+ * "dicabook", as CartActivity reads it; the row it came from keeps it) and leaves for the cart.
  */
 public class DicaBookEditActivity extends PhotoActivity {
 
@@ -50,6 +52,7 @@ public class DicaBookEditActivity extends PhotoActivity {
     }
 
     public void openCart() {
+        SavedProductDb.addToCart(this, cartItem != null ? cartItem.idx : 0, 10, "dicabook", dicaBook);
         Intent intent = new Intent();
         intent.setClassName(this, "fenralix.app.CartActivity");
         startActivity(intent);

@@ -41,6 +41,7 @@ public class KidsBookDesignSelectActivity extends PhotoActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.booksb_design_select);
 		product = getIntent().getIntExtra("Product", 1);
+		KidsBookMakeProductActivity.sharedState = null;
 		((TextView) findViewById(R.id.txtTitle)).setText(R.string.booksb_design_select);
 		findViewById(R.id.btnBack).setOnClickListener(v -> onBackPressed());
 		designAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, designs);

@@ -6,16 +6,20 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Vector;
 
+import app.book.model.CartItem2;
 import app.upload.ResultDialog;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 import fenralix.app.dicabook.CoverItem;
 import fenralix.app.dicabook.DicaBookEditActivity;
+import photo.db.SavedProductDb;
 
 /**
  * Edits a kids book page by page: pages are the book's pages that KidsBookMakeProductActivity
- * built; extras "KidsBook", "CoverRange" (the cover choices) and "fromcart". Cart shows the
- * result dialog; confirming it opens the cart (CartRedirectListener).
+ * built; extras "KidsBook", "CoverRange" (the cover choices) and "fromcart". Cart puts the book in
+ * the cart (a row of type 11, kind "kidsbook", as CartActivity reads it; the cart row it was opened
+ * from, KidsBookMakeProductActivity.sharedState, keeps it) and shows the result dialog; confirming
+ * it opens the cart (CartRedirectListener).
  */
 public class KidsBookEditActivity extends PhotoActivity {
 
@@ -50,6 +54,8 @@ public class KidsBookEditActivity extends PhotoActivity {
 		findViewById(R.id.btnPrev).setOnClickListener(v -> showPage(currentPage - 1));
 		findViewById(R.id.btnNext).setOnClickListener(v -> showPage(currentPage + 1));
 		findViewById(R.id.btnCart).setOnClickListener(v -> {
+			CartItem2 row = KidsBookMakeProductActivity.sharedState;
+			SavedProductDb.addToCart(this, row != null ? row.idx : 0, 11, "kidsbook", kidsBook);
 			ResultDialog dialog = new ResultDialog(this, getString(R.string.booksb_cart_added));
 			dialog.show();
 			dialog.setOnDismissListener(new CartRedirectListener(new CartResultHandler(this)));

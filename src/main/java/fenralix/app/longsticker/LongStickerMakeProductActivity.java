@@ -9,6 +9,7 @@ import fenralix.app.sticker.StickerMakeProductActivity;
 
 import app.book.model.CartItem2;
 import fenralix.app.CartActivity;
+import photo.db.SavedProductDb;
 
 /**
  * Makes a product of the "LongSticker" extra ready: the photos of "Url_List" are fetched to the paths of
@@ -41,8 +42,10 @@ public class LongStickerMakeProductActivity extends StickerMakeProductActivity {
         longSticker = product;
     }
 
+    /** Puts the made long sticker in the cart (type 30, UploadSession.getLongSticker), then opens the cart. */
     @Override
     public Intent editIntent() {
+        SavedProductDb.addToCart(this, cartItem == null ? 0 : cartItem.idx, 30, "longsticker", longSticker);
         return new Intent(this, CartActivity.class);
     }
 }

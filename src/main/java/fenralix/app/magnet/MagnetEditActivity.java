@@ -53,6 +53,11 @@ public class MagnetEditActivity extends StickerEditActivity {
     }
 
     @Override
+    public long cartIdx() {
+        return MagnetMakeProductActivity.cartItem == null ? 0 : MagnetMakeProductActivity.cartItem.idx;
+    }
+
+    @Override
     public int layoutId() {
         return R.layout.activity_magnet_edit;
     }

@@ -63,6 +63,21 @@ public class MaskEditActivity extends StickerEditActivity {
     }
 
     @Override
+    public long cartIdx() {
+        return cartItem == null ? 0 : cartItem.idx;
+    }
+
+    @Override
+    public int cartType() {
+        return 29;
+    }
+
+    @Override
+    public String cartKind() {
+        return "mask";
+    }
+
+    @Override
     public int layoutId() {
         return R.layout.activity_mask_edit;
     }

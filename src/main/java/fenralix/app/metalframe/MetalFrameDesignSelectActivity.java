@@ -10,6 +10,7 @@ import app.book.model.ContentItem;
 import app.book.model.FrameTemplate;
 import app.storage.FileDownloader;
 import app.storage.StoragePaths;
+import files.FileResolver;
 import fenralix.app.dicabook.BookItem;
 import frame.BookCollection;
 import frame.FrameDesignSelectBase;
@@ -76,7 +77,7 @@ public class MetalFrameDesignSelectActivity extends FrameDesignSelectBase {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String xmlPath = StoragePaths.metalFrameDir + design.xmlFile;
+                String xmlPath = FileResolver.localXmlPath(design.xmlFile);
                 if (!design.xmlFile.isEmpty() && !new File(xmlPath).isFile()) {
                     FileDownloader.setContext(MetalFrameDesignSelectActivity.this);
                     FileDownloader.download("https://app100.service.example//download/metalframe/xml/" + design.xmlFile, xmlPath);

@@ -21,6 +21,35 @@ public class NameStickerEditActivity extends StickerEditActivity {
     public static Serializable editItem;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (product == null) {
+            product = editItem;
+        }
+        if (product == null) {
+            // A new name sticker of the size chosen on the layout screen ("size" extra).
+            NameStickerItem item = new NameStickerItem();
+            item.layoutType = "39x13".equals(getIntent().getStringExtra("size")) ? 1 : 0;
+            product = item;
+        }
+    }
+
+    @Override
+    public long cartIdx() {
+        return cartItem == null ? 0 : cartItem.idx;
+    }
+
+    @Override
+    public int cartType() {
+        return 27;
+    }
+
+    @Override
+    public String cartKind() {
+        return "namesticker";
+    }
+
+    @Override
     public int layoutId() {
         return R.layout.activity_name_sticker_edit;
     }

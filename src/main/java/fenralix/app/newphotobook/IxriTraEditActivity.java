@@ -21,10 +21,12 @@ import fenralix.app.CartActivity;
 import fenralix.app.R;
 import fenralix.app.dicabook.BookItem;
 import fenralix.app.dicabook.CoverItem;
+import photo.db.UploadSession;
 
 /**
  * Shows the pages of an ixritra book one spread at a time, plays them through on request, and
- * leads to the page manage screen and to the cart.
+ * leads to the page manage screen and to the cart: Cart puts the book in the cart (a row of type
+ * 12, UploadSession.saveProject; opened from the cart, the row IxriTraMakeProductActivity.bookLayout keeps it).
  *
  * The book comes in through the static fields (set by IxriTraMakeProductActivity or
  * AiroPortraitEditActivity before starting this screen): project, pages, covers, categories,
@@ -119,6 +121,8 @@ public class IxriTraEditActivity extends FragmentActivity implements View.OnClic
             intent.putExtra("Bookconfiges", bookConfigs(project));
             startActivityForResult(intent, PAGE_MANAGE_REQUEST);
         } else if (v.getId() == R.id.btnCart) {
+            UploadSession session = new UploadSession(this);
+            session.saveProject(project, fromCart ? IxriTraMakeProductActivity.bookLayout : null, this);
             Intent intent = new Intent(this, CartActivity.class);
             intent.putExtra("fromcart", fromCart);
             startActivity(intent);

@@ -21,6 +21,21 @@ public class OutputEditActivity extends StickerEditActivity {
     }
 
     @Override
+    public long cartIdx() {
+        return cartItem == null ? 0 : cartItem.idx;
+    }
+
+    @Override
+    public int cartType() {
+        return 18;
+    }
+
+    @Override
+    public String cartKind() {
+        return "output";
+    }
+
+    @Override
     public int layoutId() {
         return R.layout.activity_output_edit;
     }

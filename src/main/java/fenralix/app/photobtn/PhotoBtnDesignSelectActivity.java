@@ -1,5 +1,7 @@
 package fenralix.app.photobtn;
 
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +18,15 @@ import java.util.ArrayList;
 
 import app.book.model.IxriTraLayout;
 import fenralix.app.R;
+import fenralix.app.dicabook.BookItem;
 import fenralix.app.mugcup.MugCupDesignSelectActivity;
+import photobutton.PathUtil;
 import themes.Category;
 
 /**
- * Design choice of a photo button ("selected_category" picks the category tab). Choosing opens the
- * one-page photo selection with the button ("product_name" photobtn).
+ * Design choice of a photo button ("selected_category" picks the category tab): the designs of the
+ * shop's photo button list (photobutton.PathUtil). Choosing one opens its option screen
+ * (PhotoBtnOptionSelectActivity, "designInfo"), which hands the button on to photo selection.
  */
 public class PhotoBtnDesignSelectActivity extends MugCupDesignSelectActivity {
 
@@ -31,6 +36,7 @@ public class PhotoBtnDesignSelectActivity extends MugCupDesignSelectActivity {
     public ImageLoader imageLoader = ImageLoader.getInstance();
     public DisplayImageOptions placeholder = new DisplayImageOptions.Builder().cacheInMemory(true).build();
     public ThemeAdapter adapter;
+    public ArrayList<BookItem> designs = new ArrayList<BookItem>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,6 +46,47 @@ public class PhotoBtnDesignSelectActivity extends MugCupDesignSelectActivity {
         adapter = new ThemeAdapter();
         listView.setAdapter(adapter);
         new ThemeListRefresher(adapter).run();
+    }
+
+    @Override
+    public void loadChoices() {
+        new DesignListTask().execute();
+    }
+
+    /** Lists the designs of the shop's photo button list by name. */
+    public class DesignListTask extends AsyncTask<Void, Void, ArrayList<BookItem>> {
+        @Override
+        protected ArrayList<BookItem> doInBackground(Void... params) {
+            return PathUtil.loadDesigns(PhotoBtnDesignSelectActivity.this);
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<BookItem> result) {
+            designs = result;
+            choices.clear();
+            for (BookItem design : designs) {
+                choices.add(design.name.isEmpty() ? design.code : design.name);
+            }
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** The option screen reads the design's first file: its picture and its layout (the theme file). */
+    @Override
+    public void onDesignChosen(int position) {
+        BookItem design = designs.get(position);
+        BookItem.DesignFile file = new BookItem.DesignFile();
+        if (!design.backgroundItems.isEmpty()) {
+            file.thumbnailUrl = design.backgroundItems.get(0).thumb;
+            file.archiveUrl = design.backgroundItems.get(0).layoutFile;
+        }
+        design.designFiles.add(file);
+        design.designCode = design.code;
+        Intent intent = new Intent(this, PhotoBtnOptionSelectActivity.class);
+        intent.putExtra("designInfo", design);
+        startActivity(intent);
+        finish();
+        overridePendingTransition(0, 0);
     }
 
     @Override

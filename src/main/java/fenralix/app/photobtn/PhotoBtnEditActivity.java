@@ -35,6 +35,21 @@ public class PhotoBtnEditActivity extends StickerEditActivity {
     }
 
     @Override
+    public long cartIdx() {
+        return cartItem == null ? 0 : cartItem.idx;
+    }
+
+    @Override
+    public int cartType() {
+        return 15;
+    }
+
+    @Override
+    public String cartKind() {
+        return "photobutton";
+    }
+
+    @Override
     public int layoutId() {
         return R.layout.activity_photobtn_edit;
     }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import fenralix.app.CartActivity;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
+import photo.db.SavedProductDb;
 import photoedit.PhotoItem;
 
 /**
@@ -62,6 +63,20 @@ public class StickerEditActivity extends PhotoActivity implements View.OnClickLi
         return "";
     }
 
+    /** The cart row the product was opened from (0 for a new product), as the cart set it. */
+    public long cartIdx() {
+        return StickerMakeProductActivity.cartItem == null ? 0 : StickerMakeProductActivity.cartItem.idx;
+    }
+
+    /** The cart type of the product's row and the kind it is kept by (UploadSession.getSticker). */
+    public int cartType() {
+        return 21;
+    }
+
+    public String cartKind() {
+        return "sticker";
+    }
+
     /** Opens the cart; the screen leaves the back stack. */
     public void goToCart() {
         startActivity(new Intent(this, CartActivity.class));
@@ -72,6 +87,7 @@ public class StickerEditActivity extends PhotoActivity implements View.OnClickLi
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnMake) {
+            SavedProductDb.addToCart(this, cartIdx(), cartType(), cartKind(), product);
             goToCart();
         } else if (view.getId() == R.id.btnBack) {
             onBackPressed();

@@ -24,8 +24,9 @@ public class StickerItem2 implements Serializable {
     public ArrayList<BookItem> items = new ArrayList<BookItem>();
     public ArrayList<String> itemCodes = new ArrayList<String>();
     public ArrayList<BookItem> bookItems = items;
-    public ArrayList<BookItem> designs = new ArrayList<BookItem>();
-    public ArrayList<String> designCodes = new ArrayList<String>();
+    /** The same lists under the names the design lists and the payment use. */
+    public ArrayList<BookItem> designs = items;
+    public ArrayList<String> designCodes = itemCodes;
     public Vector<StickerItem> pages = new Vector<StickerItem>();
     /** Per sheet, the photo of each frame (null for an empty frame). */
     public ArrayList<ArrayList<ImageItem>> imageItems = new ArrayList<ArrayList<ImageItem>>();

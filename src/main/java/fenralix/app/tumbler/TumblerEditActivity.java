@@ -16,6 +16,21 @@ public class TumblerEditActivity extends StickerEditActivity {
     public static CartItem2 cartItem;
 
     @Override
+    public long cartIdx() {
+        return cartItem == null ? 0 : cartItem.idx;
+    }
+
+    @Override
+    public int cartType() {
+        return 22;
+    }
+
+    @Override
+    public String cartKind() {
+        return "tumbler";
+    }
+
+    @Override
     public int layoutId() {
         return R.layout.activity_tumbler_edit;
     }

@@ -1,16 +1,33 @@
 package fenralix.app.xbanner;
 
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import java.io.Serializable;
+import java.util.ArrayList;
 
 import app.book.model.CouponBook;
+import app.book.model.SelectedPhotos;
+import app.pelredor.PrintCatalog;
+import app.storage.FileDownloader;
 import fenralix.app.R;
+import fenralix.app.dicabook.BookItem;
+import fenralix.app.general.SinglePageSelectImageActivity;
 import fenralix.app.mugcup.MugCupDesignSelectActivity;
+import model.XbannerLayout;
+import xbanner.XbannerLoader;
 
 /**
- * Design choice of an X banner ("selected_category" 0 = 6x13, 1 = 7.5x16.5). Choosing opens the
- * one-page photo selection with the banner ("product_name" xbanner).
+ * Design choice of an X banner ("selected_category" 0 = 6x13, 1 = 7.5x16.5): the designs of the
+ * shop's X banner list (XbannerLoader). Choosing one fetches its layout and pictures, makes the
+ * banner from the layout and opens the one-page photo selection with it ("product_name" xbanner).
  */
 public class XbannerDesignSelectActivity extends MugCupDesignSelectActivity {
+
+    public ArrayList<BookItem> designs = new ArrayList<BookItem>();
 
     @Override
     public int layoutId() {
@@ -23,12 +40,91 @@ public class XbannerDesignSelectActivity extends MugCupDesignSelectActivity {
     }
 
     @Override
+    public void loadChoices() {
+        new DesignListTask().execute();
+    }
+
+    /** Lists the designs of the shop's X banner list by name. */
+    public class DesignListTask extends AsyncTask<Void, Void, ArrayList<BookItem>> {
+        @Override
+        protected ArrayList<BookItem> doInBackground(Void... params) {
+            return XbannerLoader.loadDesigns(XbannerDesignSelectActivity.this);
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<BookItem> result) {
+            designs = result;
+            choices.clear();
+            for (BookItem design : designs) {
+                choices.add(design.name.isEmpty() ? design.code : design.name);
+            }
+            choiceAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The banner of the chosen design, from its first layout (book &gt; page with width and height,
+     * its imageFrame elements with x, y, width and height in document order); the layout and the
+     * pictures it names are fetched first. A banner without a layout has no frames.
+     */
+    @Override
     public Serializable makeProduct(int position) {
-        return new CouponBook();
+        CouponBook banner = new CouponBook();
+        banner.config = designs.get(position);
+        if (banner.config.backgroundItems.isEmpty()) {
+            return banner;
+        }
+        String url = banner.config.backgroundItems.get(0).layoutFile;
+        banner.designPath = XbannerLoader.localPath(url);
+        FileDownloader.setContext(this);
+        FileDownloader.download(url, banner.designPath);
+        new XbannerLayout(banner.designPath, this);
+        Element root = PrintCatalog.readXml(banner.designPath);
+        if (root == null) {
+            return banner;
+        }
+        NodeList pages = root.getElementsByTagName("page");
+        if (pages.getLength() > 0) {
+            banner.width = (float) PrintCatalog.number(((Element) pages.item(0)).getAttribute("width"));
+            banner.height = (float) PrintCatalog.number(((Element) pages.item(0)).getAttribute("height"));
+        }
+        NodeList frames = root.getElementsByTagName("imageFrame");
+        for (int i = 0; i < frames.getLength(); i++) {
+            Element e = (Element) frames.item(i);
+            CouponBook.Frame frame = new CouponBook.Frame();
+            frame.left = (float) PrintCatalog.number(e.getAttribute("x"));
+            frame.top = (float) PrintCatalog.number(e.getAttribute("y"));
+            frame.width = (float) PrintCatalog.number(e.getAttribute("width"));
+            frame.height = (float) PrintCatalog.number(e.getAttribute("height"));
+            banner.frames.add(frame);
+        }
+        banner.photoCount = banner.frames.size();
+        return banner;
     }
 
     @Override
     public String productName() {
         return "xbanner";
+    }
+
+    @Override
+    public void onDesignChosen(final int position) {
+        new AsyncTask<Void, Void, Serializable>() {
+            @Override
+            protected Serializable doInBackground(Void... params) {
+                return makeProduct(position);
+            }
+
+            @Override
+            protected void onPostExecute(Serializable banner) {
+                SelectedPhotos.selected.clear();
+                Intent intent = new Intent(XbannerDesignSelectActivity.this, SinglePageSelectImageActivity.class);
+                intent.putExtra("product_name", productName());
+                intent.putExtra(productName(), banner);
+                startActivity(intent);
+                finish();
+                overridePendingTransition(0, 0);
+            }
+        }.execute();
     }
 }

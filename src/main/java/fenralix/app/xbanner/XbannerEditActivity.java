@@ -16,6 +16,21 @@ public class XbannerEditActivity extends StickerEditActivity {
     public static CartItem2 cartItem;
 
     @Override
+    public long cartIdx() {
+        return cartItem == null ? 0 : cartItem.idx;
+    }
+
+    @Override
+    public int cartType() {
+        return 14;
+    }
+
+    @Override
+    public String cartKind() {
+        return "xbanner";
+    }
+
+    @Override
     public int layoutId() {
         return R.layout.activity_xbanner_edit;
     }

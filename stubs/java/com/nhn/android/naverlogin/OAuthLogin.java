@@ -1,6 +1,7 @@
 // Stand-in for Naver's com.nhn.android.naverlogin.OAuthLogin (Naver's login SDK is not served by
 // Maven Central). It never signs in by itself: a sign-in answers "failed" unless a test has put
-// a token in signedInToken first, and API calls answer null. Only the members the app calls.
+// a token in signedInToken first, and API calls answer apiReply (null unless a test set it).
+// Only the members the app calls.
 package com.nhn.android.naverlogin;
 
 import android.app.Activity;
@@ -11,6 +12,9 @@ public class OAuthLogin {
 
     /** The access token the next sign-in gives; null (the default) makes it fail. */
     public static String signedInToken;
+
+    /** What the next API call answers (the body the Naver API would send); null by default. */
+    public static String apiReply;
 
     private String accessToken;
 
@@ -31,7 +35,7 @@ public class OAuthLogin {
     }
 
     public String requestApi(Context context, String accessToken, String url) {
-        return null;
+        return accessToken != null && accessToken.equals(this.accessToken) ? apiReply : null;
     }
 
     public void logout(Context context) {

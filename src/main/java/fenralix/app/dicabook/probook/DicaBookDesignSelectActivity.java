@@ -15,6 +15,22 @@ public class DicaBookDesignSelectActivity extends fenralix.app.dicabook.DicaBook
         }
     }
 
+    /**
+     * The photo selection reads the book's pages (their photo slots, one per spread) from its static
+     * bookPages and the layout list of the book service (oh.CalendarData, as the simple book's update
+     * screen) from extra "Layout".
+     */
+    @Override
+    public void prepare(book.DicaBookData book, android.content.Intent intent) {
+        java.util.Vector<fenralix.app.dicabook.BookPage> pages = book.getPages(this, true);
+        // The pro book shows totalPages / 2 + 2 spreads, one more inner page than getPages reads.
+        while (pages.size() < book.totalPages / 2 + 2) {
+            pages.add(book.getPage(7, (pages.size() - 1) % 8 + 1));
+        }
+        DicaBookSelectImageActivity.bookPages = pages;
+        intent.putExtra("Layout", new oh.CalendarData(this, book.productCode, "11").layoutInfo);
+    }
+
     @Override
     public String nextScreen() {
         return "fenralix.app.dicabook.probook.DicaBookSelectImageActivity";

@@ -1,0 +1,127 @@
+package fenralix.app;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Images.Media;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.book.model.SelectedPhotos;
+import fenralix.app.pelredor.PhotoStore;
+
+/**
+ * Device photos for the flow tests: small PNG files in the device's media store, and the
+ * selection the photo picker (pelredor.id.SelectMainActivity) leaves when a person picks them.
+ */
+public class DevicePhotos {
+
+    /** Answers the media store's queries with the photos the test wrote. */
+    public static class MediaProvider extends ContentProvider {
+        static MatrixCursor rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            rows.moveToPosition(-1);
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Writes count width x height PNGs into the media store and loads the device's photos. */
+    public static void add(Context context, int count, int width, int height) throws IOException {
+        File dir = new File(context.getCacheDir(), "DCIM");
+        dir.mkdirs();
+        MediaProvider.rows = new MatrixCursor(new String[] {Media._ID, Media.DATA, Media.SIZE, Media.WIDTH,
+                Media.HEIGHT, Media.BUCKET_ID, Media.BUCKET_DISPLAY_NAME, Media.DATE_ADDED, Media.DATE_TAKEN});
+        for (int i = 1; i <= count; i++) {
+            File file = new File(dir, "photo" + i + ".png");
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(40 * i, 120, 200));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            MediaProvider.rows.addRow(new Object[] {(long) i, file.getPath(), file.length(), width, height, 1,
+                    "DCIM", 1700000000L + i, 0L});
+        }
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        PhotoStore.loadPhotos(context);
+    }
+
+    /**
+     * The person taps the first count photos of a gallery screen's grid (layout_gallery's
+     * recyclerView, photo cells of view type 2), then its next button unless the screen went on by itself.
+     */
+    public static void tapInGallery(Activity gallery, int count) {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.recyclerView);
+        for (int i = 0; count > 0 && i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (grid.getChildViewHolder(cell).getItemViewType() != 2) continue;
+            float x = cell.getLeft() + cell.getWidth() / 2f;
+            float y = cell.getTop() + cell.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            count--;
+        }
+        if (!gallery.isFinishing()) {
+            gallery.findViewById(R.id.btnNext).performClick();
+        }
+    }
+
+    /** The picker's selection of the first count device photos. */
+    public static void pick(int count) {
+        SelectedPhotos.selected.clear();
+        for (int i = 1; i <= count; i++) {
+            SelectedPhotos.SelectedPhoto photo = new SelectedPhotos.SelectedPhoto();
+            photo.sourceType = 0;
+            photo.photoId = (long) i;
+            SelectedPhotos.selected.add(photo);
+        }
+    }
+}

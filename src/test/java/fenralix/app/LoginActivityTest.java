@@ -1,0 +1,121 @@
+package fenralix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.nhn.android.naverlogin.OAuthLogin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.storage.StoragePaths;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    /** Each test is a new start of the app: the main screen sets up storage and its tables itself. */
+    @Before
+    public void newProcess() {
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    @After
+    public void signOutOfTheStandIn() {
+        GoogleSignIn.signedInAccount = null;
+        OAuthLogin.signedInToken = null;
+        OAuthLogin.apiReply = null;
+    }
+
+    /** The menu's login opens the login page; its Google button signs in; the member's login returns to the main screen signed in. */
+    @Test
+    public void googleSignInThenMemberLoginShowsTheSignedInMenu() {
+        ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
+        MainHomeActivity main = controller.get();
+        assertEquals(View.VISIBLE, main.loginBeforeLayout.getVisibility());
+
+        main.findViewById(R.id.layoutMenuCommonLogin).performClick();
+        ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+        assertEquals(LoginActivity.LOGIN_URL, shadowOf(login.webView).getLastLoadedUrl());
+        LoginActivity.LoginHandler page = (LoginActivity.LoginHandler) shadowOf(login.webView).getJavascriptInterface("javascriptAccessor");
+
+        GoogleSignIn.signedInAccount = new GoogleSignInAccount("g-123", "hong@mail.example", "홍길동");
+        page.snsLogin("google");
+        ShadowActivity.IntentForResult toGoogle = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.RC_GOOGLE, toGoogle.requestCode);
+        shadowOf(login).receiveResult(toGoogle.intent, Activity.RESULT_OK, new Intent());
+        SharedPreferences prefs = login.getSharedPreferences("fenralix_photo", 0);
+        assertEquals("google", prefs.getString("user_sns_site", ""));
+        assertTrue(shadowOf(login.webView).getLastLoadedUrl().contains("sns_site=google&sns_id=g-123"));
+
+        page.loginSuccess("hong", "홍길동", "hong@mail.example", "01012345678");
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(main).receiveResult(toLogin.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, main.loginAfterLayout.getVisibility());
+        assertEquals("hong님 안녕하세요!", ((TextView) main.findViewById(R.id.txtLoginAlert)).getText().toString());
+    }
+
+    /** The menu's Naver login signs in through Naver at once and hands its profile to the login page. */
+    @Test
+    public void theNaverMenuSignsInThroughNaver() throws Exception {
+        OAuthLogin.signedInToken = "naver-token";
+        OAuthLogin.apiReply = "{\"resultcode\":\"00\",\"response\":{\"id\":\"n-7\",\"name\":\"김네이버\"}}";
+        MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        main.findViewById(R.id.layoutMenuNaverLogin).performClick();
+        Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        SharedPreferences prefs = login.getSharedPreferences("fenralix_photo", 0);
+        for (int i = 0; i < 100 && !"naver".equals(prefs.getString("user_sns_site", "")); i++) {
+            Thread.sleep(20); // the profile is read on a thread of its own
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("김네이버", prefs.getString("user_sns_name", ""));
+        assertTrue(shadowOf(login.webView).getLastLoadedUrl().contains("sns_site=naver&sns_id=n-7&sns_key=naver-token"));
+    }
+
+    /** Orders need a member: a signed-out person is sent to the login page, and the order list opens after the login. */
+    @Test
+    public void theOrderListOpensOnlyAfterTheLogin() {
+        MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        main.findViewById(R.id.p2_Delivery).performClick();
+        Intent toLogin = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        LoginActivity.LoginHandler page = (LoginActivity.LoginHandler) shadowOf(login.webView).getJavascriptInterface("javascriptAccessor");
+        page.loginSuccess("hong", "홍길동", "hong@mail.example", "01012345678");
+        assertEquals(OrderListActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.getSharedPreferences("fenralix_photo", 0).getBoolean("loginstatus", false));
+    }
+
+    /** A Google sign-in the person cancels keeps no account and leaves the login page as it was. */
+    @Test
+    public void aCancelledGoogleSignInKeepsNoAccount() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.snsLogin("google");
+        ShadowActivity.IntentForResult toGoogle = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).receiveResult(toGoogle.intent, Activity.RESULT_CANCELED, new Intent());
+        assertEquals("", login.getSharedPreferences("fenralix_photo", 0).getString("user_sns_site", ""));
+        assertEquals(LoginActivity.LOGIN_URL, shadowOf(login.webView).getLastLoadedUrl());
+        assertTrue(!login.isFinishing());
+    }
+}

@@ -1,0 +1,62 @@
+package fenralix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.upload.MenuPopupDialog;
+
+import app.storage.StoragePaths;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainHomeMenuTest {
+
+    /** Each test is a new start of the app: the main screen sets up storage and its tables itself. */
+    @Before
+    public void newProcess() {
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    /** A signed-in person opens the menu popup, taps each row and gets that row's screen, laid out. */
+    @Test
+    public void eachMenuRowOpensItsScreenWithItsLayout() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit()
+                .putBoolean("loginstatus", true).putString("autologin_userid", "tester").commit();
+        MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        int[] rows = {R.id.p1_Notice, R.id.p2_Delivery, R.id.p3_Invite, R.id.p4_Question, R.id.p5_SNS,
+                R.id.p8_Event, R.id.p10_Cart, R.id.p13_Coupon};
+        Class<?>[] screens = {NoticeActivity.class, OrderListActivity.class, WebViewActivity.class,
+                QuestionListActivity.class, SNSSettingActivity.class, WebViewActivity.class,
+                CartActivity.class, LoginActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            main.findViewById(R.id.iv_menu).performClick();
+            Dialog popup = ShadowDialog.getLatestDialog();
+            assertTrue(popup instanceof MenuPopupDialog);
+            popup.findViewById(rows[i]).performClick();
+            assertTrue(!popup.isShowing());
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup().get();
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            ViewGroup content = screen.findViewById(android.R.id.content);
+            assertTrue(screens[i].getSimpleName(), content.getChildCount() > 0);
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package fenralix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.book.model.UploadListener;
+import photo.db.UploadSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aCardPaymentTheGatewayLeftUnpaidKeepsTheOrderOpenAndTheCartFull() {
+        // an order of one uploaded cart row, stored as the cart hands it to payment, then numbered
+        UploadSession session = new UploadSession(app).open();
+        session.seed();
+        session.addManualCart(2000L, 12500, 0, "x^y^z^ACC01^0,0,0,0,0,0,0^1, red");
+        UploadListener order = new UploadListener();
+        session.begin(order, "tester");
+        session.addItem(session.loadCartItems().get(0), order, "tester");
+        ContentValues number = new ContentValues();
+        number.put("order_no", "O20261216001");
+        session.database.update("ORDER_INFO", number, "idx = " + order.idx, null);
+        session.close();
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+
+        // the card company's app hands the person back to the shop's app
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("fenralix://paymentresult?P_OID=O20261216001&P_STATUS=00"));
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, back).setup().get();
+        assertEquals(1, payment.order.items.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertFalse(payment.paymentCompleted);
+        WebView web = payment.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/settlement/card_result.asp"));
+        session = new UploadSession(app).open();
+        Cursor row = session.database.rawQuery("select status from ORDER_INFO where idx = " + order.idx, null);
+        row.moveToFirst();
+        assertEquals(0, row.getInt(0));
+        row.close();
+        assertEquals(1, session.loadCartItems().size());
+        session.close();
+    }
+}

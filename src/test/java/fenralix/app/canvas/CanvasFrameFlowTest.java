@@ -1,0 +1,51 @@
+package fenralix.app.canvas;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.book.model.CartItem2;
+import fenralix.app.R;
+import frame.FrameFlow;
+import product.PhotoFrameProduct;
+import photo.db.SavedProductDb;
+
+/** A canvas frame, from the main menu's design screen through the picker to the cart. */
+@RunWith(RobolectricTestRunner.class)
+public class CanvasFrameFlowTest {
+
+    @Test
+    public void aDesignWithTwoPickedPhotosLandsInTheCart() throws Exception {
+        FrameFlow.addPhotos(3);
+        Intent menu = new Intent(RuntimeEnvironment.getApplication(), CanvasFrameDesignSelectActivity.class);
+        menu.putExtra("Product", 1);
+        CanvasFrameDesignSelectActivity designs = Robolectric.buildActivity(CanvasFrameDesignSelectActivity.class, menu)
+                .setup().get();
+        FrameFlow.tapDesign(designs, 2);
+        assertEquals("CV03", designs.canvasFrame.itemCode);
+        FrameFlow.pickPhotos(designs, 2);
+
+        CanvasFrameMakeProductActivity make = FrameFlow.next(designs, CanvasFrameMakeProductActivity.class);
+        assertEquals(2, make.getImages().size());
+        make.findViewById(R.id.btnCart).performClick();
+        FrameFlow.idle();
+
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(1, cart.size());
+        assertEquals(20, cart.get(0).type);
+        assertEquals(1, cart.get(0).quantity);
+        SavedProductDb saved = new SavedProductDb(make);
+        PhotoFrameProduct frame = (PhotoFrameProduct) saved.load(cart.get(0).idx, CanvasFrameMakeProductActivity.KIND);
+        saved.close();
+        assertEquals("Oak", frame.selectedItem.name);
+        assertEquals(2, frame.images.size());
+    }
+}

@@ -1,0 +1,64 @@
+package fenralix.app.metalframe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.facebook.FacebookSdk;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.book.model.CartItem2;
+import app.storage.StoragePaths;
+import fenralix.app.DevicePhotos;
+import fenralix.app.R;
+import frame.FrameFlow;
+
+/** A metal frame: a design from the list, one device photo picked in its gallery, saved to the cart. */
+@RunWith(RobolectricTestRunner.class)
+public class MetalFrameFlowTest {
+
+    @Test
+    public void aDesignWithItsPhotoLandsInTheCart() throws Exception {
+        StoragePaths.initialize(RuntimeEnvironment.getApplication()); // as the main screen does at start
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The Facebook SDK's analytics (the "Addtocart" event) start as its AAR's manifest entry
+        // (FacebookInitProvider, with the shop's app id and client token) would; this build's manifest has neither.
+        FacebookSdk.setApplicationId("0");
+        FacebookSdk.setClientToken("0");
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 900, 1300);
+        MetalFrameDesignSelectActivity designs = Robolectric.buildActivity(MetalFrameDesignSelectActivity.class).setup().get();
+        FrameFlow.tapDesign(designs, 0);
+        Intent open = null;
+        for (int i = 0; i < 200 && (open = shadowOf(designs).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
+        }
+        assertNotNull(open);
+        MetalFrameSelectImageActivity gallery = Robolectric.buildActivity(MetalFrameSelectImageActivity.class, open)
+                .setup().visible().get();
+        assertEquals(1, gallery.maxSelectCount);
+        DevicePhotos.tapInGallery(gallery, 1);
+
+        MetalFramePhotoSettingActivity setting = FrameFlow.next(gallery, MetalFramePhotoSettingActivity.class);
+        FrameFlow.idle();
+        assertEquals(1, setting.photoItems.size());
+        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(1, cart.size());
+        assertEquals(6, cart.get(0).type);
+        assertEquals(1, cart.get(0).quantity);
+    }
+}

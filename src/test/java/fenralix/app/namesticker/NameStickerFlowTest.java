@@ -1,0 +1,51 @@
+package fenralix.app.namesticker;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.book.model.CartItem2;
+import fenralix.app.CartActivity;
+import fenralix.app.R;
+import photo.db.UploadSession;
+
+/**
+ * A person opens the 39x13 name stickers (menu "namesticker_make_39x13"), takes the layout and puts
+ * the name sticker in the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NameStickerFlowTest {
+
+    @Test
+    public void theChosenSizeEndsInTheCart() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), NameStickerSizeLayoutActivity.class).putExtra("size", "39x13");
+        NameStickerSizeLayoutActivity layout = Robolectric.buildActivity(NameStickerSizeLayoutActivity.class, start).setup().get();
+        ListView list = (ListView) layout.findViewById(R.id.listDesign);
+        list.performItemClick(null, 0, 0);
+
+        Intent next = shadowOf(layout).getNextStartedActivity();
+        NameStickerEditActivity edit = Robolectric.buildActivity(NameStickerEditActivity.class, next).setup().get();
+        edit.findViewById(R.id.btnMake).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+
+        UploadSession session = new UploadSession(edit).open();
+        ArrayList<CartItem2> cart = session.loadCartItems();
+        assertEquals(1, cart.size());
+        assertEquals(27, cart.get(0).type);
+        NameStickerItem sticker = session.getNameSticker(cart.get(0).refId);
+        session.close();
+        assertEquals("39x13", sticker.getSizeCode());
+    }
+}

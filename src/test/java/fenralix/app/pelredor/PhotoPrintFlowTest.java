@@ -1,0 +1,115 @@
+package fenralix.app.pelredor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Images.Media;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.book.model.CartItem2;
+import app.book.model.SelectedPhotos;
+import app.storage.StoragePaths;
+import fenralix.app.R;
+import photo.db.UploadSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoPrintFlowTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Two 4x6-sized device photos as the media store lists them. */
+    public static void putPhotos(Application app, int width, int height) throws Exception {
+        MatrixCursor rows = new MatrixCursor(new String[] {Media._ID, Media.DATA, Media.SIZE, Media.WIDTH,
+                Media.HEIGHT, Media.BUCKET_ID, Media.BUCKET_DISPLAY_NAME, Media.DATE_ADDED, Media.DATE_TAKEN});
+        for (long id = 1; id <= 2; id++) {
+            File file = new File(app.getFilesDir(), "photo" + id + ".png");
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            rows.addRow(new Object[] {id, file.getPath(), file.length(), width, height, 7, "Camera", 1700000000L + id, 0L});
+        }
+        PhotoStoreTest.MediaProvider.rows = rows;
+        Robolectric.setupContentProvider(PhotoStoreTest.MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** A finger's tap on the grid (its item clicks come from a touch listener). */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void twoPhotosPickedFor4x6PrintsLandInTheCartAsOnePrintJob() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StoragePaths.initialize(app); // as the main screen does on start
+        putPhotos(app, 600, 900);
+        // as the main menu's "photo_make_4x6" opens it
+        Intent start = new Intent(app, PhotoSelectMainActivity.class)
+                .putExtra("PRINT_SIZE", 3).putExtra("PRINT_INFO", new CartItem2());
+        SelectedPhotos.selected.clear();
+        PhotoSelectMainActivity select = Robolectric.buildActivity(PhotoSelectMainActivity.class, start).setup().get();
+        idle();
+
+        RecyclerView grid = select.findViewById(R.id.recyclerView);
+        ArrayList<Integer> photoRows = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++)
+            if (grid.getAdapter().getItemViewType(i) == 2) photoRows.add(i);
+        assertEquals(2, photoRows.size());
+        for (int position : photoRows) {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1920);
+            View cell = grid.findViewHolderForAdapterPosition(position).itemView;
+            tap(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
+            idle();
+        }
+        select.findViewById(R.id.btnNext).performClick();
+        idle();
+
+        Intent next = shadowOf(select).getNextStartedActivity();
+        assertEquals(PrintSettingActivity.class.getName(), next.getComponent().getClassName());
+        Activity settings = Robolectric.buildActivity(PrintSettingActivity.class, next).setup().get();
+        settings.findViewById(R.id.btnSaveCart).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        idle();
+
+        UploadSession session = new UploadSession(app).open();
+        ArrayList<CartItem2> cart = session.loadCartItems();
+        session.close();
+        assertEquals(1, cart.size());
+        assertEquals(0, cart.get(0).type);
+        assertEquals(2, cart.get(0).quantity);
+        assertEquals(2, cart.get(0).photos.size());
+        assertEquals(3, cart.get(0).photos.get(0).zoomLevel);
+    }
+}

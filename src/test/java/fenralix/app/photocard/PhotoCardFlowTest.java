@@ -1,0 +1,48 @@
+package fenralix.app.photocard;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.book.model.CartItem2;
+import fenralix.app.R;
+import frame.FrameFlow;
+import photo.db.UploadSession;
+import photocard.PhotoCardSet;
+
+/** Photo cards, from the main menu's option screen through the picker (one photo) to the cart. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoCardFlowTest {
+
+    @Test
+    public void aOnePhotoDesignLandsInTheCart() throws Exception {
+        FrameFlow.addPhotos(2);
+        Intent menu = new Intent(RuntimeEnvironment.getApplication(), PhotocardOptionActivity.class);
+        menu.putExtra("TYPE", 26);
+        PhotocardOptionActivity options = Robolectric.buildActivity(PhotocardOptionActivity.class, menu).setup().get();
+        FrameFlow.tapDesign(options, 0);
+        FrameFlow.pickPhotos(options, 1);
+
+        PhotoCardMakeProductActivity make = FrameFlow.next(options, PhotoCardMakeProductActivity.class);
+        make.findViewById(R.id.btnCart).performClick();
+        FrameFlow.idle();
+
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(1, cart.size());
+        assertEquals(26, cart.get(0).type);
+        UploadSession session = new UploadSession(make).open();
+        PhotoCardSet cards = cart.get(0).getPhotoCardSet(session);
+        session.close();
+        assertEquals("PC01", cards.id);
+        assertEquals("PC01.xml", cards.templates.get(0).xmlFileName);
+        assertEquals(1, cards.images.size());
+    }
+}

@@ -1,0 +1,108 @@
+package fenralix.app.tumbler;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.book.model.CartItem2;
+import app.book.model.TumblerLayout;
+import app.storage.StoragePaths;
+import fenralix.app.CartActivity;
+import fenralix.app.DevicePhotos;
+import fenralix.app.R;
+import fenralix.app.general.SinglePageSelectImageActivity;
+import photo.db.UploadSession;
+
+/**
+ * A person opens the tumbler (menu "tumbler_make", selected_category 0), applies the first design
+ * the shop lists, picks one device photo for its frame and puts the tumbler in the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TumblerFlowTest {
+
+    @Test
+    public void anAppliedDesignWithAPhotoEndsInTheCart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoragePaths.initialize(app);
+        DevicePhotos.add(app, 1, 600, 600);
+        Intent start = new Intent(app, TumblerDesignSelectActivity.class).putExtra("selected_category", 0);
+        TumblerDesignSelectActivity select = Robolectric.buildActivity(TumblerDesignSelectActivity.class, start).setup().get();
+        ListView list = (ListView) select.findViewById(R.id.layoutList);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
+            settle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
+
+        SinglePageSelectImageActivity photos = (SinglePageSelectImageActivity) next(select, SinglePageSelectImageActivity.class);
+        assertEquals(1, photos.requiredCount);
+        RecyclerView grid = (RecyclerView) photos.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 100 && grid.getAdapter().getItemCount() == 0; i++) {
+            settle();
+        }
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            if (grid.getAdapter().getItemViewType(i) == 2) {
+                tap(grid, grid.findViewHolderForAdapterPosition(i).itemView);
+                break;
+            }
+        }
+
+        Activity edit = next(photos, TumblerEditActivity.class);
+        edit.findViewById(R.id.btnMake).performClick();
+        assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+
+        UploadSession session = new UploadSession(edit).open();
+        ArrayList<CartItem2> cart = session.loadCartItems();
+        assertEquals(1, cart.size());
+        assertEquals(22, cart.get(0).type);
+        TumblerLayout tumbler = session.getTumbler(cart.get(0).idx, edit);
+        session.close();
+        assertEquals("TB01", tumbler.bookState.code);
+        assertEquals(1, tumbler.overlays.size());
+    }
+
+    /** A person's tap on a row of the grid (the grid reports row taps from its touch events). */
+    public static void tap(RecyclerView grid, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Waits (up to ten seconds) for the screen to start the next one, which is then started. */
+    public static Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
+        Intent intent = null;
+        for (int i = 0; i < 200 && intent == null; i++) {
+            settle();
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Lets background tasks (real threads in the paused looper mode) run and idles the main looper. */
+    public static void settle() throws InterruptedException {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Thread.sleep(50);
+    }
+}

@@ -1,0 +1,76 @@
+package fenralix.app.xbanner;
+
+import static fenralix.app.tumbler.TumblerFlowTest.next;
+import static fenralix.app.tumbler.TumblerFlowTest.settle;
+import static fenralix.app.tumbler.TumblerFlowTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.book.model.CartItem2;
+import app.book.model.CouponBook;
+import app.storage.StoragePaths;
+import fenralix.app.CartActivity;
+import fenralix.app.DevicePhotos;
+import fenralix.app.R;
+import fenralix.app.general.SinglePageSelectImageActivity;
+import photo.db.UploadSession;
+
+/**
+ * A person opens the 6x13 X banner (menu "xbanner_make_6x13"), picks the design the shop lists,
+ * picks one device photo for its frame and puts the banner in the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XbannerFlowTest {
+
+    @Test
+    public void aChosenDesignWithAPhotoEndsInTheCart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoragePaths.initialize(app);
+        DevicePhotos.add(app, 1, 600, 600);
+        Intent start = new Intent(app, XbannerDesignSelectActivity.class).putExtra("selected_category", 0);
+        XbannerDesignSelectActivity select = Robolectric.buildActivity(XbannerDesignSelectActivity.class, start).setup().get();
+        ListView list = (ListView) select.findViewById(R.id.listDesign);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
+            settle();
+        }
+        assertEquals("Grand opening", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+
+        SinglePageSelectImageActivity photos = (SinglePageSelectImageActivity) next(select, SinglePageSelectImageActivity.class);
+        assertEquals(1, photos.requiredCount);
+        RecyclerView grid = (RecyclerView) photos.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 100 && grid.getAdapter().getItemCount() < 2; i++) {
+            settle();
+        }
+        assertEquals(2, grid.getAdapter().getItemViewType(1));
+        tap(grid, grid.findViewHolderForAdapterPosition(1).itemView);
+
+        Activity edit = next(photos, XbannerEditActivity.class);
+        edit.findViewById(R.id.btnMake).performClick();
+        assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+
+        UploadSession session = new UploadSession(edit).open();
+        ArrayList<CartItem2> cart = session.loadCartItems();
+        assertEquals(1, cart.size());
+        assertEquals(14, cart.get(0).type);
+        CouponBook banner = session.getXbanner(cart.get(0).idx);
+        session.close();
+        assertEquals("XB01", banner.config.code);
+        assertEquals(1, banner.images.size());
+    }
+}

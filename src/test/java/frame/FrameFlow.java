@@ -1,0 +1,207 @@
+package frame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Images.Media;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.book.model.CartItem2;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+import fenralix.app.pelredor.id.SelectMainActivity;
+import photo.db.UploadSession;
+
+/** Steps the frame and card flow tests share: device photos, the picker, the next screen, the cart. */
+public class FrameFlow {
+
+    /** The device's photos: answers every query of the media authority with rows. */
+    public static class MediaProvider extends ContentProvider {
+        static MatrixCursor rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            rows.moveToPosition(-1);
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** count small PNG photos (400x800, above the picker's minimum) in the device's gallery. */
+    public static void addPhotos(int count) throws Exception {
+        addPhotos(count, 400, 800);
+    }
+
+    /** count PNG photos of width x height pixels in the device's gallery. */
+    public static void addPhotos(int count, int width, int height) throws Exception {
+        MediaProvider.rows = new MatrixCursor(new String[] {Media._ID, Media.DATA, Media.SIZE, Media.WIDTH,
+                Media.HEIGHT, Media.BUCKET_ID, Media.BUCKET_DISPLAY_NAME, Media.DATE_ADDED, Media.DATE_TAKEN});
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
+        dir.mkdirs();
+        for (int i = 1; i <= count; i++) {
+            File png = new File(dir, "photo" + i + ".png");
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xFF000000 | (i * 0x403020));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            MediaProvider.rows.addRow(new Object[] {(long) i, png.getPath(), png.length(), width, height, 1, "Camera",
+                    1700000000L + i, 0L});
+        }
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** Waits for the design list read in the background, then taps the design at position. */
+    public static void tapDesign(FrameDesignSelectBase screen, int position) throws InterruptedException {
+        for (int i = 0; i < 200 && screen.designs.isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ListView list = screen.designListView;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The main screen, with the person tapping the menu item menuId (its JavaScript bridge). */
+    public static Activity menu(String menuId) {
+        MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        idle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the main screen opened on its own
+        }
+        main.jsBridge.getClickData(menuId);
+        return main;
+    }
+
+    /** The activity from starts next (waiting for its background work), started as type. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent intent = waitForStart(from);
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        if (type.getName().endsWith("SelectImageActivity")) {
+            return openPicker(type, intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static Intent waitForStart(Activity from) throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** A photo picker started with intent, its device gallery shown. */
+    public static <T extends Activity> T openPicker(Class<T> type, Intent intent) {
+        // A tall screen, so that the picker's placeholder layout leaves room for its photo grid.
+        RuntimeEnvironment.setQualifiers("w360dp-h1600dp");
+        T picker = Robolectric.buildActivity(type, intent).setup().visible().get();
+        idle();
+        return picker;
+    }
+
+    /** The person taps the first count photos of the picker's grid. */
+    public static void tapPhotos(Activity picker, int count) {
+        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
+        int picked = 0;
+        System.out.println("DBG grid children " + grid.getChildCount() + " w " + grid.getWidth() + " items " + (grid.getAdapter() == null ? -1 : grid.getAdapter().getItemCount()) + " h " + grid.getHeight());
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        for (int k = 0; k < root.getChildCount(); k++) System.out.println("DBG child " + k + " " + root.getChildAt(k).getClass().getSimpleName() + " h " + root.getChildAt(k).getHeight() + " vis " + root.getChildAt(k).getVisibility());
+        for (int i = 0; picked < count && i < grid.getChildCount(); i++) {
+            if (grid.getChildViewHolder(grid.getChildAt(i)).getItemViewType() != 2) continue;
+            tap(grid, grid.getChildAt(i));
+            picked++;
+            idle();
+        }
+        assertEquals(count, picked);
+    }
+
+    /**
+     * The person picks the first count photos in the picker that from opened for a result, then
+     * from gets the picker's result.
+     */
+    public static void pickPhotos(Activity from, int count) {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull(request);
+        shadowOf(from).getNextStartedActivity();
+        Activity picker = openPicker(SelectMainActivity.class, request.intent);
+        tapPhotos(picker, count);
+        if (!picker.isFinishing()) {
+            picker.findViewById(R.id.btnNext).performClick();
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(from).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    private static void tap(View parent, View child) {
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The cart's rows, the most recently added first. */
+    public static ArrayList<CartItem2> cart() {
+        UploadSession session = new UploadSession(RuntimeEnvironment.getApplication());
+        session.open();
+        ArrayList<CartItem2> items = session.loadCartItems();
+        session.close();
+        return items;
+    }
+}
