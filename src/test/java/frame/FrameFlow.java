@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.book.model.CartItem2;
+import app.storage.StoragePaths;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.pelredor.id.SelectMainActivity;
@@ -117,6 +118,8 @@ public class FrameFlow {
 
     /** The main screen, with the person tapping the menu item menuId (its JavaScript bridge). */
     public static Activity menu(String menuId) {
+        // The app's first-start setup (folders, cart tables): the main screen runs it only once a process.
+        StoragePaths.initialize(RuntimeEnvironment.getApplication());
         MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
         idle();
         while (shadowOf(main).getNextStartedActivity() != null) {
@@ -158,9 +161,6 @@ public class FrameFlow {
     public static void tapPhotos(Activity picker, int count) {
         RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
         int picked = 0;
-        System.out.println("DBG grid children " + grid.getChildCount() + " w " + grid.getWidth() + " items " + (grid.getAdapter() == null ? -1 : grid.getAdapter().getItemCount()) + " h " + grid.getHeight());
-        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        for (int k = 0; k < root.getChildCount(); k++) System.out.println("DBG child " + k + " " + root.getChildAt(k).getClass().getSimpleName() + " h " + root.getChildAt(k).getHeight() + " vis " + root.getChildAt(k).getVisibility());
         for (int i = 0; picked < count && i < grid.getChildCount(); i++) {
             if (grid.getChildViewHolder(grid.getChildAt(i)).getItemViewType() != 2) continue;
             tap(grid, grid.getChildAt(i));

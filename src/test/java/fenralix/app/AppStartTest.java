@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import app.storage.StoragePaths;
 
 /**
  * The README's start command: starts the app as Android does (the manifest's MAIN/LAUNCHER
@@ -36,6 +40,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
+    /** A new process: the storage root is the device's until the main screen moves it (static state). */
+    @Before
+    public void newProcess() {
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
     @Test
     public void launcherOpensMainScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -27,6 +27,7 @@ import fenralix.app.newcalendar.CalendarDesignUpdateActivity;
 import photo.db.CalendarDb;
 import photo.db.UploadSession;
 
+/** The cart screen as the main screen's cart button opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CartActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -45,6 +46,7 @@ public class CartActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
+        app.storage.StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
         main.findViewById(R.id.cart_button).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -81,5 +83,29 @@ public class CartActivityTest {
         session = new UploadSession(app).open();
         assertEquals(0, session.loadCartItems().size());
         session.close();
+    }
+
+    @Test
+    public void deliveryIsChargedBelow30000WonAndFreeFromIt() {
+        UploadSession session = new UploadSession(app).open();
+        session.seed();
+        session.addManualCart(2000L, 12500, 0, "x^y^z^ACC01^0,0,0,0,0,0,0^1, red");
+        session.close();
+        app.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false).commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+        idle();
+
+        View row = ((LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0);
+        ((CheckBox) row.findViewById(R.id.chkSelected)).setChecked(true);
+        assertEquals("12,500원", ((TextView) cart.findViewById(R.id.txtOrderPrice)).getText().toString());
+        assertEquals("3,000원", ((TextView) cart.findViewById(R.id.txtDeliveryPrice)).getText().toString());
+        assertEquals("15,500원", ((TextView) cart.findViewById(R.id.txtTotalPrice)).getText().toString());
+
+        row.findViewById(R.id.btnCountUp).performClick();
+        row.findViewById(R.id.btnCountUp).performClick();
+        assertEquals("무료", ((TextView) cart.findViewById(R.id.txtDeliveryPrice)).getText().toString());
+        assertEquals("37,500원", ((TextView) cart.findViewById(R.id.txtTotalPrice)).getText().toString());
     }
 }

@@ -22,7 +22,7 @@ public class DesignListDownloadTest {
         assertTrue(new File(StoragePaths.calendarDir + DesignList.LIST_FILE).isFile());
         assertEquals(2, list.designs.size());
         assertEquals("CAL01", list.designs.get(0).designId);
-        assertEquals("cal01_cover.png", list.designs.get(0).pages.get(0).backgroundFile);
+        assertEquals("cal01_cover.xml", list.designs.get(0).pages.get(0).backgroundFile);
         assertEquals(1, list.forProduct("6x8").size());
     }
 }

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,6 +79,28 @@ public class TumblerFlowTest {
         session.close();
         assertEquals("TB01", tumbler.bookState.code);
         assertEquals(1, tumbler.overlays.size());
+    }
+
+    @Test
+    public void eachSizeTabListsTheDesignsOfItsSize() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoragePaths.initialize(app);
+        Intent start = new Intent(app, TumblerDesignSelectActivity.class).putExtra("selected_category", 1);
+        TumblerDesignSelectActivity select = Robolectric.buildActivity(TumblerDesignSelectActivity.class, start).setup().get();
+        for (int i = 0; i < 200 && select.categoryLayout.getChildCount() == 0; i++) {
+            settle();
+        }
+        ListView list = (ListView) select.findViewById(R.id.layoutList);
+        assertEquals(2, select.categoryLayout.getChildCount());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Dots", title(list));
+        select.categoryLayout.getChildAt(0).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Stripes", title(list));
+    }
+
+    private static String title(ListView list) {
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtTitle)).getText().toString();
     }
 
     /** A person's tap on a row of the grid (the grid reports row taps from its touch events). */

@@ -1,0 +1,53 @@
+package fenralix.app.aluminum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.book.model.CartItem2;
+import common.AluminumFrame;
+import fenralix.app.R;
+import frame.FrameFlow;
+import photo.db.UploadSession;
+
+/** An aluminum frame, from the main menu through its design screen and picker to the cart. */
+@RunWith(RobolectricTestRunner.class)
+public class AluminumFrameFlowTest {
+
+    @Test
+    public void aPortraitDesignWithItsPhotoLandsInTheCart() throws Exception {
+        // Big enough for the 8x10 frame at 150 dpi, so that no low-resolution warning comes up.
+        FrameFlow.addPhotos(2, 1200, 1500);
+        Activity main = FrameFlow.menu("aluminum_make");
+        AluminumFrameDesignSelectActivity designs = FrameFlow.next(main, AluminumFrameDesignSelectActivity.class);
+        designs.optionLayout.getChildAt(1).performClick();
+        FrameFlow.tapDesign(designs, 0);
+
+        AluminumSelectImageActivity picker = FrameFlow.next(designs, AluminumSelectImageActivity.class);
+        assertEquals("height", picker.aluminumFrame.orientation);
+        FrameFlow.tapPhotos(picker, 1);
+        AluminumEditActivity edit = FrameFlow.next(picker, AluminumEditActivity.class);
+        assertEquals(2032f, AluminumEditActivity.currentDesign.getWidth(), 0f);
+        edit.findViewById(R.id.btnCart).performClick();
+        FrameFlow.idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(1, cart.size());
+        assertEquals(24, cart.get(0).type);
+        UploadSession session = new UploadSession(edit).open();
+        AluminumFrame frame = cart.get(0).getAluminum(session);
+        session.close();
+        assertEquals("Aluminum 8x10", frame.name);
+        assertEquals("8x10", frame.label);
+        assertEquals(1, frame.pageImages.size());
+    }
+}

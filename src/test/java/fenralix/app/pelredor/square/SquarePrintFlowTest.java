@@ -1,0 +1,69 @@
+package fenralix.app.pelredor.square;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.book.model.CartItem2;
+import app.printsquare.ProductDownloadDialog;
+import app.storage.StoragePaths;
+import fenralix.app.DevicePhotos;
+import fenralix.app.R;
+import frame.FrameFlow;
+import photo.db.UploadSession;
+
+/**
+ * Square prints as the main menu's "square_make" opens them: the product list fetched first, then
+ * a 12x12 design, its photo and the paper settings, saved to the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SquarePrintFlowTest {
+
+    @Test
+    public void aTwelveInchDesignWithItsPhotoLandsInTheCart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoragePaths.initialize(app); // as the main screen does at start
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DevicePhotos.add(app, 2, 1300, 1300);
+        assertTrue(b9.xl0.n(app));
+        ProductDownloadDialog download = new ProductDownloadDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        download.show();
+        download.findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.idle();
+        assertTrue(download.finished);
+
+        ProductSquareSelectActivity select = Robolectric.buildActivity(ProductSquareSelectActivity.class).setup().get();
+        select.findViewById(R.id.btnTab12).performClick();
+        assertEquals(2, select.filteredItems.size());
+        select.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+        FrameFlow.pickPhotos(select, 1);
+
+        PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
+        FrameFlow.idle();
+        assertEquals(1, setting.images.size());
+        assertEquals(10000, setting.productPrice);
+        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(1, cart.size());
+        assertEquals(5, cart.get(0).type);
+        assertEquals(3, cart.get(0).printSize);
+        assertEquals(1, cart.get(0).quantity);
+        UploadSession session = new UploadSession(app).open();
+        assertEquals(1, session.loadImageItems(cart.get(0).idx).size());
+        session.close();
+    }
+}
