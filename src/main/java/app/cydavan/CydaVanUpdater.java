@@ -33,6 +33,7 @@ import app.storage.StoragePaths;
  */
 public class CydaVanUpdater {
     public static final String CASE_LIST_URL = "https://files.pelredor.example//download/mobilecover/mobilecover1.1.xml";
+    public static final String IMAGE_LIST_URL = "https://files.pelredor.example//download/mobilecover/mobilecover_img.xml";
 
     /** The version of the case list read by the last needsUpdate. */
     public static String latestVersion = "";
@@ -51,9 +52,13 @@ public class CydaVanUpdater {
         return StoragePaths.cydaVanDir + size + "_" + caseId + ".xml";
     }
 
-    /** Fetches the case list and tells whether its version differs from the downloaded one. */
+    /**
+     * Fetches the case list and its image list (which the case screen needs to show the cases) and
+     * tells whether the list's version differs from the downloaded one.
+     */
     public static boolean needsUpdate(Context context) {
         latestVersion = readVersion(context, CASE_LIST_URL, getCaseListPath(context));
+        FileDownloader.download(IMAGE_LIST_URL, getImageListPath(context));
         return !latestVersion.equals(FileDownloader.getPreference(context, "PHONE_CASE_VERSION"));
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import app.storage.StoragePaths;
 import calendar.CalendarProduct;
 import fenralix.app.newcalendar.CalendarDesignUpdateActivity;
 import photo.db.CalendarDb;
@@ -46,7 +47,7 @@ public class CartActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-        app.storage.StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
         main.findViewById(R.id.cart_button).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();

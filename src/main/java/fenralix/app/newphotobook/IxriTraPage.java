@@ -490,7 +490,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
             try {
                 File pageFile = new File(StoragePaths.ixritraBackgroundDir + this.title);
                 if (!pageFile.exists()) {
-                    FileDownloader.download("/download/ixritra_s8/background/" + this.title, StoragePaths.ixritraBackgroundDir + this.title);
+                    FileDownloader.download("https://files.ixritra.example//download/ixritra_s8/background/" + this.title, StoragePaths.ixritraBackgroundDir + this.title);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -545,7 +545,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
                 if (!this.author.isEmpty()) {
                     File layoutFile = new File(StoragePaths.ixritraLayoutDir + this.author);
                     if (!layoutFile.exists()) {
-                        FileDownloader.download("/download/ixritra_s8/layout/" + this.author, StoragePaths.ixritraLayoutDir + this.author);
+                        FileDownloader.download("https://files.ixritra.example//download/ixritra_s8/layout/" + this.author, StoragePaths.ixritraLayoutDir + this.author);
                     }
                 }
             } catch(Exception e) {
@@ -607,7 +607,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
                 File decoFile = new File(StoragePaths.ixritraDecoDir + this.note);
                 try {
                     if (!decoFile.exists()) {
-                        FileDownloader.download("/download/ixritra_s8/deco/" + this.note, StoragePaths.ixritraDecoDir + this.note);
+                        FileDownloader.download("https://files.ixritra.example//download/ixritra_s8/deco/" + this.note, StoragePaths.ixritraDecoDir + this.note);
                     }
                 } catch(Exception e) {
                     e.printStackTrace();

@@ -20,7 +20,8 @@ import model.OptionPair;
 /**
  * The design catalog of an ixritra product, read from the shop's server
  * (design_<product key>.xml): the covers of each size, the design categories with their product
- * options, the designs (book templates with their page backgrounds) and the catalog sections.
+ * options, the designs (book templates with their page backgrounds: type, key, page, xml, layout,
+ * deco and thumb files) and the catalog sections.
  * Lists stay empty when the catalog cannot be read.
  */
 public class IxritraBuilder {
@@ -96,6 +97,11 @@ public class IxritraBuilder {
                 background.type = b.getAttribute("type");
                 background.xml = b.getAttribute("xml");
                 background.thumb = b.getAttribute("thumb");
+                background.key = b.getAttribute("key");
+                if (!b.getAttribute("page").isEmpty()) background.pageNumber = b.getAttribute("page");
+                background.title = background.fileName = background.xml;
+                background.author = b.getAttribute("layout");
+                background.note = b.getAttribute("deco");
                 book.backgroundItems.add(background);
             }
             bookItems.add(book);

@@ -24,7 +24,7 @@ import app.book.model.SelectedPhotos;
 import app.storage.FileDownloader;
 import app.upload.PaperSettingDialog;
 
-import cache.CachePathResolver;
+import data.CachePathResolver;
 
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 

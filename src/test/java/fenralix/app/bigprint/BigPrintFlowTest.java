@@ -1,0 +1,133 @@
+package fenralix.app.bigprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import app.bigprint.BigPrintCatalog;
+import app.book.model.CartItem2;
+import app.book.model.SelectedPhotos;
+import app.storage.StoragePaths;
+import design.DesignCatalog;
+import fenralix.app.DevicePhotos;
+import fenralix.app.R;
+import fenralix.app.pelredor.PhotoPrintFlowTest;
+import fenralix.app.tumbler.TumblerFlowTest;
+import photo.db.UploadSession;
+
+/**
+ * A person opens the A3 big print (menu "big_print_a3_make": the shop's design list is fetched,
+ * then the design screen opens with Product 2), taps the first landscape design, goes on with
+ * its paper, picks two device photos for its two frames and puts the print in the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BigPrintFlowTest {
+
+    @Test
+    public void aTwoPhotoDesignEndsInTheCartAsOneBigPrint() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoragePaths.initialize(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DevicePhotos.add(app, 2, 1300, 1800);
+        BigPrintCatalog.load(app); // as the main menu does before opening the design screen
+        Intent start = new Intent(app, BigPrintDesignSelectActivity.class).putExtra("Product", 2);
+        BigPrintDesignSelectActivity select = Robolectric.buildActivity(BigPrintDesignSelectActivity.class, start).setup().get();
+        LinearLayout designs = (LinearLayout) select.findViewById(R.id.layoutList);
+        assertEquals(1, designs.getChildCount());
+        designs.getChildAt(0).performClick();
+
+        Activity option = TumblerFlowTest.next(select, BigPrintOptionActivity.class);
+        option.findViewById(R.id.btnNext).performClick();
+        Intent open = null;
+        for (int i = 0; i < 200 && (open = shadowOf(option).getNextStartedActivity()) == null; i++) {
+            TumblerFlowTest.settle();
+        }
+        // visible: the gallery lists its photos once its layout has been measured
+        BigPrintSelectImageActivity gallery = Robolectric.buildActivity(BigPrintSelectImageActivity.class, open).setup().visible().get();
+        assertEquals(2, gallery.requiredCount);
+        TumblerFlowTest.settle();
+        RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.recyclerView);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            if (grid.getAdapter().getItemViewType(i) != 2) continue;
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1920);
+            View cell = grid.findViewHolderForAdapterPosition(i).itemView;
+            PhotoPrintFlowTest.tap(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
+            PhotoPrintFlowTest.idle();
+        }
+        assertEquals(2, SelectedPhotos.selected.size());
+        gallery.findViewById(R.id.btnNext).performClick();
+
+        Activity make = TumblerFlowTest.next(gallery, BigPrintMakeProductActivity.class);
+        BigPrintEditActivity edit = (BigPrintEditActivity) TumblerFlowTest.next(make, BigPrintEditActivity.class);
+        TumblerFlowTest.settle();
+        assertEquals("A3", edit.designData.sizeCode);
+        assertEquals(2, edit.page.frames.size());
+        assertEquals(2, edit.designData.photos.size());
+        edit.findViewById(R.id.btnCart).performClick();
+
+        UploadSession session = new UploadSession(edit).open();
+        ArrayList<CartItem2> cart = session.loadCartItems();
+        session.close();
+        assertEquals(1, cart.size());
+        assertEquals(23, cart.get(0).type);
+    }
+
+    @Test
+    public void theTabsListTheDesignsOfTheirOrientation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoragePaths.initialize(app);
+        BigPrintCatalog.load(app);
+        BigPrintDesignSelectActivity select = Robolectric.buildActivity(BigPrintDesignSelectActivity.class,
+                new Intent(app, BigPrintDesignSelectActivity.class).putExtra("Product", 0)).setup().get();
+        select.findViewById(R.id.btnCategory1).performClick();
+        LinearLayout designs = (LinearLayout) select.findViewById(R.id.layoutList);
+        assertEquals(1, designs.getChildCount());
+        assertEquals("One photo", ((TextView) designs.getChildAt(0)).getText().toString());
+        assertEquals("BP02", select.designList.get(0).designId);
+    }
+
+    @Test
+    public void aDesignWhoseFilesTheShopLacksStaysOnTheOptionScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoragePaths.initialize(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DesignCatalog.Design design = new DesignCatalog.Design();
+        design.designId = "GONE";
+        DesignCatalog.PageOption page = new DesignCatalog.PageOption();
+        page.layoutFile = "gone_layout.xml";
+        page.backgroundFile = "gone_bg.xml";
+        design.pageOptions.add(page);
+        Intent start = new Intent(app, BigPrintOptionActivity.class).putExtra("designInfo", design)
+                .putExtra("categoryInfo", DesignCatalog.categories.get(0)).putExtra("productOption", 1);
+        BigPrintOptionActivity option = Robolectric.buildActivity(BigPrintOptionActivity.class, start).setup().get();
+        option.findViewById(R.id.btnNext).performClick();
+        for (int i = 0; i < 40 && ShadowToast.getLatestToast() == null; i++) {
+            TumblerFlowTest.settle();
+        }
+        assertEquals("디자인 파일을 받지 못했습니다.\n인터넷 연결을 확인해주세요.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(option).getNextStartedActivity());
+        assertFalse(option.isFinishing());
+    }
+}

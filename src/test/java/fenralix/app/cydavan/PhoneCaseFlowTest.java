@@ -1,0 +1,80 @@
+package fenralix.app.cydavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.book.model.CartItem2;
+import app.cydavan.ui.CydaVanDownloadDialog2;
+import fenralix.app.R;
+import fenralix.app.pelredor.id.SelectMainDuplicationActivity;
+import frame.FrameFlow;
+
+/** A hard phone case, from the main menu through the case service's download, the case and photo screens to the cart. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneCaseFlowTest {
+
+    /** Idles the main looper until done holds (background tasks run on their own threads). */
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void aTwoPhotoHardCaseLandsInTheCart() throws Exception {
+        FrameFlow.addPhotos(3, 400, 800);
+        Activity main = FrameFlow.menu("case_hard_make");
+        FrameFlow.idle();
+        // First use: the case service's files are not on the device yet, so the download dialog asks first.
+        CydaVanDownloadDialog2 download = (CydaVanDownloadDialog2) ShadowDialog.getLatestDialog();
+        assertEquals(2, download.hardCases.size());
+        download.findViewById(R.id.btnConfirm).performClick();
+        waitFor(() -> !download.isShowing());
+        assertTrue(download.downloadDone);
+
+        CydaVanSelectActivity select = FrameFlow.next(main, CydaVanSelectActivity.class);
+        waitFor(() -> select.adapter != null);
+        assertEquals("갤럭시S5[하드]", select.phoneNameView.getText().toString());
+        // The second case design: two photos, one above the other.
+        select.findViewById(R.id.btnGoNextPage).performClick();
+        FrameFlow.idle();
+        assertEquals("사진 2매(하드) 화이트", select.caseNameView.getText().toString());
+        select.findViewById(R.id.btnNext).performClick();
+
+        ShadowActivity.IntentForResult request = shadowOf(select).getNextStartedActivityForResult();
+        assertNotNull(request);
+        assertEquals(2, request.intent.getIntExtra("IMG_COUNT", 0));
+        Activity picker = FrameFlow.openPicker(SelectMainDuplicationActivity.class, request.intent);
+        FrameFlow.tapPhotos(picker, 2);
+        picker.findViewById(R.id.btnNext).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(select).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        CydaVanPhotoSettingActivity setting = FrameFlow.next(select, CydaVanPhotoSettingActivity.class);
+        waitFor(() -> setting.caseInfo != null);
+        assertEquals(2, setting.selectedPhotos.size());
+        setting.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> setting.cartIdx > 0);
+        FrameFlow.idle();
+
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(1, cart.size());
+        assertEquals(3, cart.get(0).type);
+        assertEquals(12900, setting.price);
+    }
+}

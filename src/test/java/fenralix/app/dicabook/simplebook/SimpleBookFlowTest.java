@@ -1,0 +1,102 @@
+package fenralix.app.dicabook.simplebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.book.model.CartItem2;
+import app.storage.StoragePaths;
+import fenralix.app.CartActivity;
+import fenralix.app.R;
+import fenralix.app.dicabook.DicaBookEditActivity;
+import photo.db.UploadSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class SimpleBookFlowTest {
+    /** Android's galleries tell their listener of a new selection only (Robolectric's own shadow tells it on every setSelection). */
+    @Before
+    public void spinnersAsAndroidHasThem() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void spinnersAsRobolectricHasThem() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Runs the main looper while background tasks (real threads in PAUSED mode) finish. */
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The screen from starts once its work is done (waited for), set up. */
+    static Activity next(Activity from, Class<? extends Activity> expected) throws InterruptedException {
+        Intent intent = null;
+        for (int i = 0; i < 500 && intent == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(from).getNextStartedActivity();
+            if (intent == null) Thread.sleep(20);
+        }
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Activity next = Robolectric.buildActivity(expected, intent).setup().get();
+        idle();
+        return next;
+    }
+
+    @Test
+    public void aDesignPickedForThe5x7SimpleBookLandsInTheCartAsADicaBook() throws Exception {
+        StoragePaths.initialize(app); // as the main screen does on start
+        app.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false).commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // as the main menu's "simplebook_make_5x7" opens it
+        Intent start = new Intent(app, DicaBookDesignSelectActivity.class).putExtra("Product", 19);
+        Activity designs = Robolectric.buildActivity(DicaBookDesignSelectActivity.class, start).setup().get();
+        ListView list = designs.findViewById(R.id.listDesign);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        String design = (String) list.getAdapter().getItem(0);
+
+        Activity update = next(designs, DicaBookDesignUpdateActivity.class);
+        Activity photos = next(update, DicaBookSelectImageActivity.class);
+        photos.findViewById(R.id.btnNext).performClick(); // the design has no photo slots to fill
+        Activity make = next(photos, DicaBookMakeProductActivity.class);
+        Activity edit = next(make, DicaBookEditActivity.class);
+        edit.findViewById(R.id.btnCart).performClick();
+        Activity cartScreen = next(edit, CartActivity.class);
+        LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
+        for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) idle(); // the cart loads the shop's catalog first
+        assertEquals(1, rows.getChildCount());
+        assertEquals(design, ((TextView) rows.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
+
+        UploadSession session = new UploadSession(app).open();
+        ArrayList<CartItem2> cart = session.loadCartItems();
+        assertEquals(1, cart.size());
+        assertEquals(10, cart.get(0).type);
+        assertEquals("19", session.getDicaBook(cart.get(0).refId).productCode);
+        assertEquals(design, session.getDicaBook(cart.get(0).refId).title);
+        session.close();
+    }
+}

@@ -1,0 +1,70 @@
+package fenralix.app.pelredor.id;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.book.model.CartItem2;
+import app.printid.IdPhotoDownloadDialog;
+import app.storage.StoragePaths;
+import fenralix.app.DevicePhotos;
+import fenralix.app.R;
+import frame.FrameFlow;
+import photo.db.UploadSession;
+
+/**
+ * ID photos as the main menu's "identi_make" opens them: the product list fetched first, then the
+ * second design, one photo picked, the guide closed and the photo saved to the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IdPhotoFlowTest {
+
+    @Test
+    public void aResumeIdPhotoLandsInTheCartAtItsSizesPrice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoragePaths.initialize(app); // as the main screen does at start
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DevicePhotos.add(app, 1, 600, 800);
+        assertTrue(b9.xa_2.p(app));
+        IdPhotoDownloadDialog download = new IdPhotoDownloadDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        download.show(); // it downloads at once
+        FrameFlow.idle();
+        assertTrue(download.completed);
+
+        ProductIDSelectActivity select = Robolectric.buildActivity(ProductIDSelectActivity.class).setup().get();
+        FrameFlow.idle();
+        assertEquals(2, select.products.size());
+        select.findViewById(R.id.btnGoNextPage).performClick();
+        select.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+        FrameFlow.pickPhotos(select, 1);
+
+        PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
+        assertEquals("idphoto resume", setting.photoData.name);
+        setting.guideDialog.findViewById(R.id.txtClose).performClick();
+        FrameFlow.idle();
+        assertEquals(1, setting.photos.size());
+        assertEquals(6000, setting.price);
+        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(1, cart.size());
+        assertEquals(5, cart.get(0).type);
+        assertEquals(0, cart.get(0).printSize);
+        UploadSession session = new UploadSession(app).open();
+        assertEquals(1, session.loadImageItems(cart.get(0).idx).size());
+        session.close();
+    }
+}

@@ -1,0 +1,78 @@
+package fenralix.app.pelredor.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.book.model.CartItem2;
+import app.norvevex.DownloadDialog;
+import app.storage.StoragePaths;
+import fenralix.app.DevicePhotos;
+import fenralix.app.R;
+import fenralix.app.pelredor.id.SelectMainDuplicationActivity;
+import frame.FrameFlow;
+import photo.db.UploadSession;
+
+/**
+ * Wallet prints as the main menu's "wallet_make" opens them: the product list fetched first, then
+ * the first design, one photo for each of its two frames, saved to the cart from the settings screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalletFlowTest {
+
+    @Test
+    public void aTwoFrameWalletPrintLandsInTheCart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoragePaths.initialize(app); // as the main screen does at start
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DevicePhotos.add(app, 2, 600, 800);
+        assertTrue(a4.b_2.l(app));
+        DownloadDialog download = new DownloadDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        download.show();
+        download.findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.idle();
+        assertTrue(download.downloadDone);
+
+        ProductWalletSelectActivity select = Robolectric.buildActivity(ProductWalletSelectActivity.class).setup().get();
+        assertEquals(2, select.photoList.size());
+        select.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+        ShadowActivity.IntentForResult request = shadowOf(select).getNextStartedActivityForResult();
+        assertNotNull(request);
+        shadowOf(select).getNextStartedActivity();
+        Activity picker = FrameFlow.openPicker(SelectMainDuplicationActivity.class, request.intent);
+        FrameFlow.tapPhotos(picker, 2);
+        if (!picker.isFinishing()) picker.findViewById(R.id.btnNext).performClick();
+        shadowOf(select).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        FrameFlow.idle();
+
+        PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
+        FrameFlow.idle();
+        assertEquals(2, setting.photos.size());
+        assertEquals(4500, setting.price);
+        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(1, cart.size());
+        assertEquals(5, cart.get(0).type);
+        assertEquals(1, cart.get(0).printSize);
+        UploadSession session = new UploadSession(app).open();
+        assertEquals(2, session.loadImageItems(cart.get(0).idx).size());
+        session.close();
+    }
+}
