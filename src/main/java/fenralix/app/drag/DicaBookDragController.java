@@ -1,7 +1,6 @@
 package fenralix.app.drag;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -41,40 +40,12 @@ public class DicaBookDragController {
 
     /** The last registered visible target under the screen point (x, y), or null. */
     public DragTarget findDropTarget(int x, int y, int[] coordinates) {
-        Rect r = new Rect();
-        for (int i = dropTargets.size() - 1; i >= 0; i--) {
-            DragTarget target = dropTargets.get(i);
-            View view = (View) target;
-            if (view.getVisibility() != View.VISIBLE) {
-                continue;
-            }
-            view.getHitRect(r);
-            view.getLocationOnScreen(coordinates);
-            r.offset(coordinates[0] - view.getLeft(), coordinates[1] - view.getTop());
-            if (r.contains(x, y)) {
-                coordinates[0] = x - coordinates[0];
-                coordinates[1] = y - coordinates[1];
-                return target;
-            }
-        }
-        return null;
+        return DragController.findTarget(dropTargets, x, y, coordinates);
     }
 
     public boolean drop(int x, int y) {
-        int[] c = dropCoordinates;
-        DragTarget target = findDropTarget(x, y, c);
-        if (target == null) {
-            return false;
-        }
-        target.onDragExit(dragSource, c[0], c[1], (int) touchOffsetX, (int) touchOffsetY, dragView, dragInfo);
-        boolean accepted = target.acceptDrop(dragSource, c[0], c[1], (int) touchOffsetX, (int) touchOffsetY, dragView, dragInfo);
-        if (accepted) {
-            target.onDrop(dragSource, c[0], c[1], (int) touchOffsetX, (int) touchOffsetY, dragView, dragInfo);
-        }
-        if (dragSource != null) {
-            dragSource.onDragStateChanged((View) target, accepted);
-        }
-        return accepted;
+        DragTarget target = findDropTarget(x, y, dropCoordinates);
+        return target != null && DragController.dropOn(target, dragSource, dropCoordinates, (int) touchOffsetX, (int) touchOffsetY, dragView, dragInfo);
     }
 
     public void endDrag(int x, int y) {

@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import dragdrop.DragInfo;
 import dragdrop.DragSource;
@@ -53,19 +54,27 @@ public class DragController {
 
     /** The last registered visible target under the screen point (x, y), or null. */
     public DropTarget findDropTarget(int x, int y, int[] dropCoordinates) {
+        return findTarget(dropTargets, x, y, dropCoordinates);
+    }
+
+    /**
+     * The last visible target of targets under the screen point (x, y), or null; coordinates gets
+     * the point in that target's coordinates. The drag controllers of every editor share it.
+     */
+    public static <T extends DropTarget> T findTarget(List<T> targets, int x, int y, int[] coordinates) {
         Rect r = new Rect();
-        for (int i = dropTargets.size() - 1; i >= 0; i--) {
-            DropTarget target = dropTargets.get(i);
+        for (int i = targets.size() - 1; i >= 0; i--) {
+            T target = targets.get(i);
             View view = (View) target;
             if (view.getVisibility() != View.VISIBLE) {
                 continue;
             }
             view.getHitRect(r);
-            view.getLocationOnScreen(dropCoordinates);
-            r.offset(dropCoordinates[0] - view.getLeft(), dropCoordinates[1] - view.getTop());
+            view.getLocationOnScreen(coordinates);
+            r.offset(coordinates[0] - view.getLeft(), coordinates[1] - view.getTop());
             if (r.contains(x, y)) {
-                dropCoordinates[0] = x - dropCoordinates[0];
-                dropCoordinates[1] = y - dropCoordinates[1];
+                coordinates[0] = x - coordinates[0];
+                coordinates[1] = y - coordinates[1];
                 return target;
             }
         }
@@ -74,18 +83,22 @@ public class DragController {
 
     /** Hands the dragged item to the target under (x, y) if it accepts it; true when it did. */
     public boolean drop(int x, int y) {
-        int[] c = coordinates;
-        DropTarget target = findDropTarget(x, y, c);
-        if (target == null) {
-            return false;
-        }
-        target.onDragExit(dragSource, c[0], c[1], (int) touchOffsetX, (int) touchOffsetY, dragInfo, dragData);
-        boolean accepted = target.acceptDrop(dragSource, c[0], c[1], (int) touchOffsetX, (int) touchOffsetY, dragInfo, dragData);
+        DropTarget target = findDropTarget(x, y, coordinates);
+        return target != null && dropOn(target, dragSource, coordinates, (int) touchOffsetX, (int) touchOffsetY, dragInfo, dragData);
+    }
+
+    /**
+     * Hands the dragged item to target (the point c in its coordinates) if it accepts it and tells
+     * the source; true when it did.
+     */
+    public static boolean dropOn(DropTarget target, DragSource source, int[] c, int offsetX, int offsetY, DragInfo dragInfo, Object dragData) {
+        target.onDragExit(source, c[0], c[1], offsetX, offsetY, dragInfo, dragData);
+        boolean accepted = target.acceptDrop(source, c[0], c[1], offsetX, offsetY, dragInfo, dragData);
         if (accepted) {
-            target.onDrop(dragSource, c[0], c[1], (int) touchOffsetX, (int) touchOffsetY, dragInfo, dragData);
+            target.onDrop(source, c[0], c[1], offsetX, offsetY, dragInfo, dragData);
         }
-        if (dragSource != null) {
-            dragSource.onDragStateChanged((View) target, accepted);
+        if (source != null) {
+            source.onDragStateChanged((View) target, accepted);
         }
         return accepted;
     }

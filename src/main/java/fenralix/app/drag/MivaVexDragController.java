@@ -87,40 +87,12 @@ public class MivaVexDragController {
     }
 
     public DropTarget findDropTarget(int x, int y, int[] dropCoordinates) {
-        Rect rect = new Rect();
-        for (int i = dropTargets.size() - 1; i >= 0; i--) {
-            DropTarget target = dropTargets.get(i);
-            View view = (View) target;
-            if (view.getVisibility() != View.VISIBLE) {
-                continue;
-            }
-            view.getHitRect(rect);
-            view.getLocationOnScreen(dropCoordinates);
-            rect.offset(dropCoordinates[0] - view.getLeft(), dropCoordinates[1] - view.getTop());
-            if (rect.contains(x, y)) {
-                dropCoordinates[0] = x - dropCoordinates[0];
-                dropCoordinates[1] = y - dropCoordinates[1];
-                return target;
-            }
-        }
-        return null;
+        return DragController.findTarget(dropTargets, x, y, dropCoordinates);
     }
 
     public boolean drop(int x, int y) {
-        int[] c = coordinates;
-        DropTarget target = findDropTarget(x, y, c);
-        if (target == null) {
-            return false;
-        }
-        target.onDragExit(dragSource, c[0], c[1], (int) dragOffsetX, (int) dragOffsetY, dragView, dragInfo);
-        boolean accepted = target.acceptDrop(dragSource, c[0], c[1], (int) dragOffsetX, (int) dragOffsetY, dragView, dragInfo);
-        if (accepted) {
-            target.onDrop(dragSource, c[0], c[1], (int) dragOffsetX, (int) dragOffsetY, dragView, dragInfo);
-        }
-        if (dragSource != null) {
-            dragSource.onDragStateChanged((View) target, accepted);
-        }
-        return accepted;
+        DropTarget target = findDropTarget(x, y, coordinates);
+        return target != null && DragController.dropOn(target, dragSource, coordinates, (int) dragOffsetX, (int) dragOffsetY, dragView, dragInfo);
     }
 
     public void endDrag(int x, int y) {

@@ -1,7 +1,6 @@
 package fenralix.app.drag;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -48,40 +47,12 @@ public class OutputDragController {
     }
 
     public DropTarget2 findDropTarget(int x, int y, int[] coordinates) {
-        Rect r = new Rect();
-        for (int i = dropTargets.size() - 1; i >= 0; i--) {
-            DropTarget2 target = dropTargets.get(i);
-            View view = (View) target;
-            if (view.getVisibility() != View.VISIBLE) {
-                continue;
-            }
-            view.getHitRect(r);
-            view.getLocationOnScreen(coordinates);
-            r.offset(coordinates[0] - view.getLeft(), coordinates[1] - view.getTop());
-            if (r.contains(x, y)) {
-                coordinates[0] = x - coordinates[0];
-                coordinates[1] = y - coordinates[1];
-                return target;
-            }
-        }
-        return null;
+        return DragController.findTarget(dropTargets, x, y, coordinates);
     }
 
     public boolean drop(int x, int y) {
-        int[] c = coordinatesTemp;
-        DropTarget2 target = findDropTarget(x, y, c);
-        if (target == null) {
-            return false;
-        }
-        target.onDragExit(dragSource, c[0], c[1], (int) touchOffsetX, (int) touchOffsetY, dragInfo, dragData);
-        boolean accepted = target.acceptDrop(dragSource, c[0], c[1], (int) touchOffsetX, (int) touchOffsetY, dragInfo, dragData);
-        if (accepted) {
-            target.onDrop(dragSource, c[0], c[1], (int) touchOffsetX, (int) touchOffsetY, dragInfo, dragData);
-        }
-        if (dragSource != null) {
-            dragSource.onDragStateChanged((View) target, accepted);
-        }
-        return accepted;
+        DropTarget2 target = findDropTarget(x, y, coordinatesTemp);
+        return target != null && DragController.dropOn(target, dragSource, coordinatesTemp, (int) touchOffsetX, (int) touchOffsetY, dragInfo, dragData);
     }
 
     public void endDrag(int x, int y) {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,14 @@ import photo.db.UploadSession;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TumblerFlowTest {
+
+    /** The design list's thumbnails (Picasso, on its own threads) are finished while its screen still stands. */
+    @After
+    public void thumbnailsDone() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            settle();
+        }
+    }
 
     @Test
     public void anAppliedDesignWithAPhotoEndsInTheCart() throws Exception {

@@ -1,4 +1,4 @@
-package fenralix.app.dicabook.simplebook;
+package fenralix.app.dicabook;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +27,11 @@ import app.book.model.CartItem2;
 import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
-import fenralix.app.dicabook.DicaBookEditActivity;
 import photo.db.UploadSession;
 
 @RunWith(RobolectricTestRunner.class)
-public class SimpleBookFlowTest {
+/** The DicaBook lines, pro and simple, from their design screen to the cart. */
+public class DicaBookFlowTest {
     /** Android's galleries tell their listener of a new selection only (Robolectric's own shadow tells it on every setSelection). */
     @Before
     public void spinnersAsAndroidHasThem() {
@@ -68,21 +68,37 @@ public class SimpleBookFlowTest {
     }
 
     @Test
+    public void aDesignPickedForThe14x11ProBookLandsInTheCartAsADicaBook() throws Exception {
+        // as the main menu's "makeprobook_14x11" opens it
+        makeBook(22, fenralix.app.dicabook.probook.DicaBookDesignSelectActivity.class, null,
+                fenralix.app.dicabook.probook.DicaBookSelectImageActivity.class,
+                fenralix.app.dicabook.probook.DicaBookMakeProductActivity.class);
+    }
+
+    @Test
     public void aDesignPickedForThe5x7SimpleBookLandsInTheCartAsADicaBook() throws Exception {
+        // as the main menu's "simplebook_make_5x7" opens it
+        makeBook(19, fenralix.app.dicabook.simplebook.DicaBookDesignSelectActivity.class,
+                fenralix.app.dicabook.simplebook.DicaBookDesignUpdateActivity.class,
+                fenralix.app.dicabook.simplebook.DicaBookSelectImageActivity.class,
+                fenralix.app.dicabook.simplebook.DicaBookMakeProductActivity.class);
+    }
+
+    /** Picks the first design of product's design screen, goes through (update,) photos, make and edit to the cart. */
+    private void makeBook(int product, Class<? extends Activity> designScreen, Class<? extends Activity> update,
+            Class<? extends Activity> photoScreen, Class<? extends Activity> makeScreen) throws Exception {
         StoragePaths.initialize(app); // as the main screen does on start
         app.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // as the main menu's "simplebook_make_5x7" opens it
-        Intent start = new Intent(app, DicaBookDesignSelectActivity.class).putExtra("Product", 19);
-        Activity designs = Robolectric.buildActivity(DicaBookDesignSelectActivity.class, start).setup().get();
+        Intent start = new Intent(app, designScreen).putExtra("Product", product);
+        Activity designs = Robolectric.buildActivity(designScreen, start).setup().get();
         ListView list = designs.findViewById(R.id.listDesign);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         String design = (String) list.getAdapter().getItem(0);
 
-        Activity update = next(designs, DicaBookDesignUpdateActivity.class);
-        Activity photos = next(update, DicaBookSelectImageActivity.class);
+        Activity photos = next(update == null ? designs : next(designs, update), photoScreen);
         photos.findViewById(R.id.btnNext).performClick(); // the design has no photo slots to fill
-        Activity make = next(photos, DicaBookMakeProductActivity.class);
+        Activity make = next(photos, makeScreen);
         Activity edit = next(make, DicaBookEditActivity.class);
         edit.findViewById(R.id.btnCart).performClick();
         Activity cartScreen = next(edit, CartActivity.class);
@@ -95,7 +111,7 @@ public class SimpleBookFlowTest {
         ArrayList<CartItem2> cart = session.loadCartItems();
         assertEquals(1, cart.size());
         assertEquals(10, cart.get(0).type);
-        assertEquals("19", session.getDicaBook(cart.get(0).refId).productCode);
+        assertEquals(String.valueOf(product), session.getDicaBook(cart.get(0).refId).productCode);
         assertEquals(design, session.getDicaBook(cart.get(0).refId).title);
         session.close();
     }
