@@ -30,7 +30,6 @@ public class CalendarProduct implements Serializable {
     public int startMonth = 1;
     public int pageCount;
     public int imageLimit;
-    public int sizeIndex;
     public int fixedPrice;
     public int gridIcon;
     public ArrayList<CalendarBackground> backgrounds = new ArrayList<>();

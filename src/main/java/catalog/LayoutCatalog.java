@@ -18,9 +18,9 @@ import layouts.LayoutInfo;
 /**
  * The backgrounds and layouts of the design ID photos. Each catalog (background.xml and
  * layout.xml of the server's designid folder, kept in StoragePaths.designIdXmlDir) is
- * {@code <list><group default="1"><item image thumb file/>...</group></list>}: each item
- * a picture, its thumbnail and its XML file. Groups marked default="1" are the shop's default
- * designs, kept only when withDefaults is true. A catalog that cannot be read is empty.
+ * {@code <list><group default="1"><item name image thumb file/>...</group></list>}: each item
+ * its name, a picture, its thumbnail and its XML file. Groups marked default="1" are the shop's
+ * default designs, kept only when withDefaults is true. A catalog that cannot be read is empty.
  */
 public class LayoutCatalog {
 
@@ -51,6 +51,7 @@ public class LayoutCatalog {
                 for (int j = 0; j < items.getLength(); j++) {
                     Element e = (Element) items.item(j);
                     LayoutInfo.Item item = new LayoutInfo.Item();
+                    item.name = e.getAttribute("name");
                     item.imageName = e.getAttribute("image");
                     item.thumbName = e.getAttribute("thumb");
                     item.fileName = e.getAttribute("file");

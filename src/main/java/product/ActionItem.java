@@ -42,8 +42,9 @@ public class ActionItem implements Serializable {
 
     /**
      * The pages read from their files: each is the design's page (state.pageFile, deco file
-     * state.decoFile) with that page's layout file from pages. With reset, the photos placed on
-     * the pages are dropped (one null per frame of each page).
+     * state.decoFile) with that page's layout file from pages and, in imageItems, the photo of each
+     * frame (null for an empty one). With reset, the photos placed on the pages are dropped (one null
+     * per frame of each page).
      */
     public Vector<BookPageModel> getPages(Context context, boolean reset) {
         Vector<BookPageModel> result = new Vector<BookPageModel>();
@@ -63,6 +64,8 @@ public class ActionItem implements Serializable {
                 ArrayList<Object> empty = new ArrayList<Object>();
                 for (int j = 0; j < model.frames.size(); j++) empty.add(null);
                 photoPages.add(empty);
+            } else if (i < photoPages.size()) {
+                for (Object entry : photoPages.get(i)) model.imageItems.add(toImageItem(entry));
             }
             result.add(model);
         }
@@ -74,21 +77,23 @@ public class ActionItem implements Serializable {
         ArrayList<ImageItem> photos = new ArrayList<ImageItem>();
         for (ArrayList<?> page : photoPages) {
             for (Object entry : page) {
-                if (entry == null) {
-                    photos.add(null);
-                    continue;
-                }
-                PagePhoto photo = (PagePhoto) entry;
-                ImageItem item = new ImageItem();
-                item.id = photo.id;
-                item.path = photo.path;
-                item.rotation = photo.orientation;
-                item.width = photo.width;
-                item.height = photo.height;
-                photos.add(item);
+                photos.add(toImageItem(entry));
             }
         }
         return photos;
+    }
+
+    /** The photo of a frame (a PagePhoto) as the upload sends it; null for an empty frame. */
+    static ImageItem toImageItem(Object entry) {
+        if (entry == null) return null;
+        PagePhoto photo = (PagePhoto) entry;
+        ImageItem item = new ImageItem();
+        item.id = photo.id;
+        item.path = photo.path;
+        item.rotation = photo.orientation;
+        item.width = photo.width;
+        item.height = photo.height;
+        return item;
     }
 
     // Read by the cart, coupon and payment screens (cart2).

@@ -54,7 +54,7 @@ public class BigPrintCatalog {
                 Element page = (Element) pages.item(p);
                 add("layout/", StoragePaths.bigPrintLayoutDir, page.getAttribute("layout"));
                 add("background/", StoragePaths.bigPrintBackgroundDir, page.getAttribute("background"));
-                add("frame/", StoragePaths.bigPrintShadowDir, page.getAttribute("overlay"));
+                add("icon/", StoragePaths.bigPrintIconDir, page.getAttribute("overlay"));
             }
         }
     }

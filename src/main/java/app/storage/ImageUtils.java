@@ -98,7 +98,12 @@ public class ImageUtils {
     public static String getSizeText(int product) { return bookSize(product); }
     public static String getSizeLabel(int product) { return bookSize(product); }
     public static String sizeName(String code) { return sizeOf(code); }
-    public static String pageSize(int product) { return bookSize(product); }
+    /**
+     * The page size of a MivaVex (Instagram) book by its cover type (1 hard, 2 soft; the menu's
+     * instagram_make_hard_8x6 / soft_8x6): "8x6" for both, as UploadCodes.mivaVexCode codes it;
+     * its themes are listed and their page files named by it. "" for another value.
+     */
+    public static String pageSize(int coverType) { return coverType == 1 || coverType == 2 ? "8x6" : ""; }
     public static String coverSizeFor(int product) { return bookSize(product); }
     public static String getCoverSize(int product) { return bookSize(product); }
     public static String resolvePath(int product) { return bookSize(product); }
@@ -150,7 +155,8 @@ public class ImageUtils {
         return cover.isEmpty() ? coverOf(code) : coverOf(option).equals("L") ? "LF" : cover;
     }
     public static String coverTypeFor(int product) { return bookCover(product); }
-    public static String coverKind(int product) { return bookCover(product); }
+    /** The cover of a MivaVex (Instagram) book by its cover type: 1 hard "H", 2 soft "S"; "" for another value. */
+    public static String coverKind(int coverType) { return coverType == 1 ? "H" : coverType == 2 ? "S" : ""; }
     public static String getProductType(int product) { return bookCover(product); }
     public static String getProductType(String code) { return coverOf(code); }
     public static String productType(int product) { return bookCover(product); }

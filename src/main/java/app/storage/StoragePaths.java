@@ -1058,8 +1058,8 @@ public class StoragePaths {
         photoCardExtraDir = PathJoiner.join(new StringBuilder(), appDir, "photocard_extra/" );
         photoCardSpareDir = PathJoiner.join(new StringBuilder(), appDir, "photocard_spare/" );
         photoCardScratchDir = PathJoiner.join(new StringBuilder(), appDir, "photocard_scratch/" );
-        paperBackgroundDir = PathJoiner.join(new StringBuilder(), appDir, "paper_background/" );
-        paperLayoutDir = PathJoiner.join(new StringBuilder(), appDir, "paper_layout/" );
+        paperBackgroundDir = outputBackgroundDir;
+        paperLayoutDir = outputLayoutDir;
         convertedDir = PathJoiner.join(new StringBuilder(), appDir, "converted/" );
         bigPrintFrameDir = PathJoiner.join(new StringBuilder(), bigPrintDir, "frame/" );
         aluminumFrameDir = PathJoiner.join(new StringBuilder(), aluminumDir, "frame/" );
@@ -1369,8 +1369,9 @@ public class StoragePaths {
     public static String photoCardExtraDir = PathJoiner.join(new StringBuilder(), appDir, "photocard_extra/" );
     public static String photoCardSpareDir = PathJoiner.join(new StringBuilder(), appDir, "photocard_spare/" );
     public static String photoCardScratchDir = PathJoiner.join(new StringBuilder(), appDir, "photocard_scratch/" );
-    public static String paperBackgroundDir = PathJoiner.join(new StringBuilder(), appDir, "paper_background/" );
-    public static String paperLayoutDir = PathJoiner.join(new StringBuilder(), appDir, "paper_layout/" );
+    /** A paper output's page and layout files (output.PaperCatalog): where BookPageModel reads them. */
+    public static String paperBackgroundDir = outputBackgroundDir;
+    public static String paperLayoutDir = outputLayoutDir;
     public static String convertedDir = PathJoiner.join(new StringBuilder(), appDir, "converted/" );
     public static String bigPrintFrameDir = PathJoiner.join(new StringBuilder(), bigPrintDir, "frame/" );
     public static String aluminumFrameDir = PathJoiner.join(new StringBuilder(), aluminumDir, "frame/" );

@@ -314,7 +314,7 @@ public class UploadDialog extends Dialog {
             // bookInfo name the cart item that failed.
             uploadDialog.currentItem = item;
             uploadDialog.basketNo = item.basketNo;
-            uploadDialog.bookInfo = String.valueOf(item.refId);
+            uploadDialog.bookInfo = String.valueOf(item.idx);
             int type = item.type;
             // Type 0 has no product loader; it is handled by the media-file branch at the end.
             if (type != 0) {
@@ -1477,7 +1477,7 @@ public class UploadDialog extends Dialog {
                                                 // the card. In both cases the reference is cleared
                                                 // and this dialog closes.
                                                 if (((ConfirmDialog) p1).confirmed) {
-                                                    new AssetSyncTask(basketNo, errorText).execute();
+                                                    new AssetSyncTask(basketNo, bookInfo).execute();
                                                 }
                                                 backgroundStore = null;
                                                 dismiss();
@@ -12491,7 +12491,7 @@ public class UploadDialog extends Dialog {
 				int bookType = book.coverType;
 				// The cover xml, page xml and shadow addresses all build on the same instagram
 				// base folder, while local files go under mivaVexDir.
-				String sizeName = ImageUtils.getSizeName(bookType);
+				String sizeName = ImageUtils.coverKind(bookType);
 				String bookCode = ImageUtils.pageSize(bookType);
 				TemplateLoader loader = new TemplateLoader(context, bookType);
 				new ArrayList<>();

@@ -1643,7 +1643,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           if (calendar.calendarType != null && calendar.calendarType.equals("S8")) {
             item.price = calendar.fixedPrice;
           } else {
-            item.price = ImageUtils.calcPrice(this, ImageUtils.getCalendarCode(calendar.productCode), calendar.sizeIndex);
+            item.price = ImageUtils.calcPrice(this, ImageUtils.getCalendarCode(calendar.productCode), calendar.paperIndex);
           }
 
           rowView = inflater.inflate(R.layout.cart_bookitem, null);
@@ -1672,12 +1672,12 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             displayTitle = calendar.title.substring(0, 8) + "...";
           }
 
-          // sizeIndex must be a valid index into glossLabels, or this throws.
-          String sizeInfo = " (" + StoragePaths.glossLabels[calendar.sizeIndex] + ")";
+          // paperIndex must be a valid index into glossLabels, or this throws.
+          String sizeInfo = " (" + StoragePaths.glossLabels[calendar.paperIndex] + ")";
           String periodInfo = "";
           if (calendar.calendarType != null && calendar.calendarType.equals("S8")) {
             // For S8 the parenthesis opened here is closed by periodInfo's trailing ")".
-            sizeInfo = " (" + StoragePaths.glossLabels[calendar.sizeIndex] + " / ";
+            sizeInfo = " (" + StoragePaths.glossLabels[calendar.paperIndex] + " / ";
             int monthsPerPeriod = ImageUtils.getPagesPerPeriod(calendar.productCode);
             int firstMonth = calendar.startMonth;
             int startYear = calendar.startYear;

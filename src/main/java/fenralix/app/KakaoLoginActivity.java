@@ -9,14 +9,12 @@ import android.widget.TextView;
 
 import com.kakao.sdk.auth.model.OAuthToken;
 import com.kakao.sdk.user.UserApiClient;
-
-import org.json.JSONObject;
+import com.kakao.sdk.user.model.Account;
+import com.kakao.sdk.user.model.Profile;
+import com.kakao.sdk.user.model.User;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * Signs in to Kakao for the shop's member login and returns RESULT_OK with the Kakao user's id
@@ -25,7 +23,6 @@ import okhttp3.Response;
  */
 public class KakaoLoginActivity extends Activity {
     public static final String TAG = "KakaoLogin";
-    public static final String ME_URL = "https://kapi.kakao.com/v2/user/me";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,45 +61,27 @@ public class KakaoLoginActivity extends Activity {
         }
     }
 
-    /** Reads the signed-in user ("id", "kakao_account.profile.nickname") and returns them. */
+    /** Asks Kakao for the signed-in user (its id and its account's nickname) and returns them. */
     public final void readUser(final String accessToken) {
-        new Thread(new Runnable() {
+        UserApiClient.getInstance().me(new Function2<User, Throwable, Unit>() {
             @Override
-            public void run() {
-                String id = null;
-                String name = "";
-                try {
-                    Request request = new Request.Builder().url(ME_URL).header("Authorization", "Bearer " + accessToken).build();
-                    try (Response response = new OkHttpClient().newCall(request).execute()) {
-                        if (response.isSuccessful() && response.body() != null) {
-                            JSONObject user = new JSONObject(response.body().string());
-                            id = user.optString("id", null);
-                            JSONObject account = user.optJSONObject("kakao_account");
-                            JSONObject profile = account == null ? null : account.optJSONObject("profile");
-                            name = profile == null ? "" : profile.optString("nickname", "");
-                        }
-                    }
-                } catch (Exception e) {
-                    Log.d(TAG, "Kakao user not read: " + e.getMessage());
+            public Unit invoke(User user, Throwable error) {
+                if (user == null || user.getId() == null) {
+                    Log.d(TAG, "Kakao user not read: " + (error == null ? "" : error.getMessage()));
+                    cancel();
+                    return Unit.INSTANCE;
                 }
-                final String userId = id;
-                final String userName = name;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (userId == null) {
-                            cancel();
-                            return;
-                        }
-                        Intent data = new Intent();
-                        data.putExtra("KAKAO_ID", userId);
-                        data.putExtra("KAKAO_NAME", userName);
-                        data.putExtra("KAKAO_TOKEN", accessToken);
-                        setResult(RESULT_OK, data);
-                        finish();
-                    }
-                });
+                Account account = user.getKakaoAccount();
+                Profile profile = account == null ? null : account.getProfile();
+                String name = profile == null || profile.getNickname() == null ? "" : profile.getNickname();
+                Intent data = new Intent();
+                data.putExtra("KAKAO_ID", String.valueOf(user.getId()));
+                data.putExtra("KAKAO_NAME", name);
+                data.putExtra("KAKAO_TOKEN", accessToken);
+                setResult(RESULT_OK, data);
+                finish();
+                return Unit.INSTANCE;
             }
-        }).start();
+        });
     }
 }

@@ -304,7 +304,8 @@ public class UploadSession {
      * kind, papertype the gloss flag, printsize the correction flag, with the photo's path, id and
      * crop). cartId 0 adds a new row; otherwise that row is updated and its photo rows replaced.
      * Returns the row's idx. The paper (product) and add-on (option) are kept with the row as a
-     * PrintSettings (SavedProductDb kind "printsettings"); price is kept by the caller's preview and order only.
+     * PrintSettings (SavedProductDb kind "printsettings"); price goes in the row's price column, which
+     * the cart reads back (readCartItem) for its order total.
      */
     public long saveCartItem(Context context, CartItem2 cartItem, long cartId, int printKind, int productType,
                              int glossy, int correction, app.book.model.ContentItem2 product,
@@ -314,6 +315,7 @@ public class UploadSession {
         values.put("count", 1);
         values.put("printsize", printKind);
         values.put("papertype", productType);
+        values.put("price", price);
         if (cartId > 0) {
             database.update("CART_INFO", values, "idx = ?", new String[]{String.valueOf(cartId)});
             database.delete("PRINTFRAME_FILE", "cartidx = ?", new String[]{String.valueOf(cartId)});

@@ -13,6 +13,11 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.kakao.sdk.auth.model.OAuthToken;
+import com.kakao.sdk.user.UserApiClient;
+import com.kakao.sdk.user.model.Account;
+import com.kakao.sdk.user.model.Profile;
+import com.kakao.sdk.user.model.User;
 import com.nhn.android.naverlogin.OAuthLogin;
 
 import org.junit.After;
@@ -41,6 +46,8 @@ public class LoginActivityTest {
         GoogleSignIn.signedInAccount = null;
         OAuthLogin.signedInToken = null;
         OAuthLogin.apiReply = null;
+        UserApiClient.signedInToken = null;
+        UserApiClient.signedInUser = null;
     }
 
     /** The menu's login opens the login page; its Google button signs in; the member's login returns to the main screen signed in. */
@@ -91,6 +98,37 @@ public class LoginActivityTest {
         }
         assertEquals("김네이버", prefs.getString("user_sns_name", ""));
         assertTrue(shadowOf(login.webView).getLastLoadedUrl().contains("sns_site=naver&sns_id=n-7&sns_key=naver-token"));
+    }
+
+    /** The login page's Kakao button signs in through Kakao; after the member's login the main page opens as that Kakao member. */
+    @Test
+    public void kakaoSignInThenMemberLoginOpensTheMainPageAsTheKakaoMember() {
+        UserApiClient.signedInToken = new OAuthToken("kakao-token");
+        UserApiClient.signedInUser = new User(4711L, new Account(new Profile("김카카오")));
+        ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
+        MainHomeActivity main = controller.get();
+        main.findViewById(R.id.layoutMenuCommonLogin).performClick();
+        ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+        LoginActivity.LoginHandler page = (LoginActivity.LoginHandler) shadowOf(login.webView).getJavascriptInterface("javascriptAccessor");
+
+        page.snsLogin("kakao");
+        ShadowActivity.IntentForResult toKakao = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.RC_KAKAO, toKakao.requestCode);
+        KakaoLoginActivity kakao = Robolectric.buildActivity(KakaoLoginActivity.class, toKakao.intent).setup().get();
+        assertTrue(kakao.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(kakao).getResultCode());
+        shadowOf(login).receiveResult(toKakao.intent, Activity.RESULT_OK, shadowOf(kakao).getResultIntent());
+        assertEquals("김카카오", login.getSharedPreferences("fenralix_photo", 0).getString("user_sns_name", ""));
+        assertTrue(shadowOf(login.webView).getLastLoadedUrl().contains("sns_site=kakao&sns_id=4711&sns_key=kakao-token"));
+
+        page.loginSuccess("kim", "김카카오", "kim@mail.example", "01098765432");
+        shadowOf(main).receiveResult(toLogin.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("kim님 안녕하세요!", ((TextView) main.findViewById(R.id.txtLoginAlert)).getText().toString());
+        String mainPage = shadowOf(main.webView).getLastLoadedUrl();
+        assertTrue(mainPage, mainPage.contains("login_id=kim") && mainPage.contains("&sns_site=kakao&sns_id=4711&sns_key=kakao-token"));
     }
 
     /** Orders need a member: a signed-out person is sent to the login page, and the order list opens after the login. */

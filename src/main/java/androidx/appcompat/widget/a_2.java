@@ -7,9 +7,13 @@ import android.widget.TextView;
  */
 public class a_2 {
 
-    /** value / divisor - minus + plus, e.g. 24 pages, 2, 2, 3 give 13. */
-    public static int a(int value, int divisor, int minus, int plus) {
-        return value / divisor - minus + plus;
+    /**
+     * (value - base) / divisor + plus: the airo book's page lists, e.g. 22 pages (ten page groups,
+     * two pages each, plus 2), 2, 2, 3 give 13 (cover, prolog, ten groups, epilog); with 2 the
+     * epilog's index, 12.
+     */
+    public static int a(int value, int divisor, int base, int plus) {
+        return (value - base) / divisor + plus;
     }
 
     /**

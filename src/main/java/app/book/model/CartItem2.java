@@ -76,8 +76,35 @@ public class CartItem2 implements Serializable {
     public int remain3x4, remain3x5, remainD4, remain4x6, remain5x7, remain6x8, remain8x10, remain10x14,
             remain11x14, remain12x17, remainA4;
 
-    /** The book type code of the item's product (bookKind): "H", "S" or "L" as ImageUtils.bookTypeCode reads it, "" for none. */
+    /**
+     * The book type code of the item's product (the upload's book_type): the code its order's
+     * product_info opens with (UploadDialog.uploadOrder) and the coupons match for its type
+     * (CouponApplyActivity): photo prints (type 0) "G"; a photobook project (12) "H"; a DicaBook (10) "HA" (cover type 1) or
+     * "HB", "HC" or "SS" for those kinds; a calendar (9) "DD" (product 33) or "CC", an S8 calendar
+     * its specialCode; others the cover of bookKind ("H", "S" or "L" as ImageUtils.bookTypeCode
+     * reads it), "" for none.
+     */
     public String getBookType(android.content.Context context) {
+        if (type == 0) return "G";
+        if (type == 12) return "H";
+        if (type == 9 || type == 10) {
+            photo.db.UploadSession session = new photo.db.UploadSession(context).open();
+            try {
+                if (type == 9) {
+                    calendar.CalendarProduct calendar = loadCalendar(session);
+                    if (calendar == null) return "";
+                    if ("S8".equals(calendar.calendarType)) return calendar.specialCode;
+                    return calendar.productCode == 33 ? "DD" : "CC";
+                }
+                book.DicaBookData album = getDicaBookData(session);
+                if (album == null) return "";
+                if (app.storage.ImageUtils.isSsKind(album.productCode)) return "SS";
+                if (app.storage.ImageUtils.isHcKind(album.productCode)) return "HC";
+                return album.coverType == 1 ? "HA" : "HB";
+            } finally {
+                session.close();
+            }
+        }
         return app.storage.ImageUtils.bookTypeCode(bookKind);
     }
 

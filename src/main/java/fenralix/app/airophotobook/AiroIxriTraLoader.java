@@ -16,7 +16,8 @@ import fenralix.app.dicabook.BookItem;
 
 /**
  * The page backgrounds of the AI ("airo") photobook of one product, read from the shop's server
- * by load(): background elements (type cover/prolog/page/epilog, xml, thumb) of
+ * by load(): background elements (type cover/prolog/page/epilog, size = the size code a cover is
+ * for, key = the product key a cover is for, index = 1 for the default cover, xml = the background file, layout, deco, thumb) of
  * airo_<product key>.xml. Empty when the file cannot be read.
  */
 public class AiroIxriTraLoader {
@@ -51,6 +52,12 @@ public class AiroIxriTraLoader {
             item.type = e.getAttribute("type");
             item.xml = e.getAttribute("xml");
             item.thumb = e.getAttribute("thumb");
+            item.sizeCode = e.getAttribute("size");
+            item.key = e.getAttribute("key");
+            if (!e.getAttribute("index").isEmpty()) item.index = e.getAttribute("index");
+            item.backgroundFile = item.xml;
+            item.layoutFile = e.getAttribute("layout");
+            item.decoFile = e.getAttribute("deco");
             backgrounds.add(item);
         }
     }

@@ -137,14 +137,14 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 				// sourceType 0 is a photo from PhotoStore. Any other value indexes
 				// SelectedPhotos.sources.
 				if(SelectedPhotos.selected.get(index).sourceType == 0){
-					PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(SelectedPhotos.selected.get(index).sourceType);
+					PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(SelectedPhotos.selected.get(index).photoId);
 					if(entry != null){
 						String url = android.support.v4.media.a_2.b("file://").append(entry.path).toString();
 						imageLoader.displayImage(url, (ImageView)findViewById(photoImageIds[i]), displayOptions, null);
 					}
 				}
 				else{
-					ImageSources.Photo photo = SelectedPhotos.sources.elementAt(SelectedPhotos.selected.get(index).sourceType).photos.elementAt(SelectedPhotos.selected.get(index).sourceType);
+					ImageSources.Photo photo = SelectedPhotos.sources.elementAt(SelectedPhotos.selected.get(index).sourceType).photos.elementAt(SelectedPhotos.selected.get(index).photoId.intValue());
 					if(photo != null){
 						imageLoader.displayImage(photo.url, (ImageView)findViewById(photoImageIds[i]), displayOptions, null);
 					}
@@ -499,28 +499,28 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			// groups are therefore required. The copies are appended to the end of selected, so
 			// the indices held by SortItem stay valid.
 			prologPhoto1.sourceType = SelectedPhotos.selected.get(pageGroups.get(9).get(0).index).sourceType;
-			prologPhoto1.sourceType = SelectedPhotos.selected.get(pageGroups.get(9).get(0).index).sourceType;
+			prologPhoto1.photoId = SelectedPhotos.selected.get(pageGroups.get(9).get(0).index).photoId;
 			prologPhoto1.page = 1;
 			prologPhoto1.slot = 0;
 			SelectedPhotos.selected.add(prologPhoto1);
 
 			SelectedPhotos.SelectedPhoto prologPhoto2 = new SelectedPhotos.SelectedPhoto();
 			prologPhoto2.sourceType = SelectedPhotos.selected.get(pageGroups.get(8).get(0).index).sourceType;
-			prologPhoto2.sourceType = SelectedPhotos.selected.get(pageGroups.get(8).get(0).index).sourceType;
+			prologPhoto2.photoId = SelectedPhotos.selected.get(pageGroups.get(8).get(0).index).photoId;
 			prologPhoto2.page = 1;
 			prologPhoto2.slot = 1;
 			SelectedPhotos.selected.add(prologPhoto2);
 
 			SelectedPhotos.SelectedPhoto prologPhoto3 = new SelectedPhotos.SelectedPhoto();
 			prologPhoto3.sourceType = SelectedPhotos.selected.get(pageGroups.get(7).get(0).index).sourceType;
-			prologPhoto3.sourceType = SelectedPhotos.selected.get(pageGroups.get(7).get(0).index).sourceType;
+			prologPhoto3.photoId = SelectedPhotos.selected.get(pageGroups.get(7).get(0).index).photoId;
 			prologPhoto3.page = 1;
 			prologPhoto3.slot = 2;
 			SelectedPhotos.selected.add(prologPhoto3);
 
 			SelectedPhotos.SelectedPhoto prologPhoto4 = new SelectedPhotos.SelectedPhoto();
 			prologPhoto4.sourceType = SelectedPhotos.selected.get(pageGroups.get(6).get(0).index).sourceType;
-			prologPhoto4.sourceType = SelectedPhotos.selected.get(pageGroups.get(6).get(0).index).sourceType;
+			prologPhoto4.photoId = SelectedPhotos.selected.get(pageGroups.get(6).get(0).index).photoId;
 			prologPhoto4.page = 1;
 			prologPhoto4.slot = 3;
 			SelectedPhotos.selected.add(prologPhoto4);
@@ -528,7 +528,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			//앞쪽 페이지 그룹의 첫 사진을 마지막 페이지 그룹에 배치
 			SelectedPhotos.SelectedPhoto epilogPhoto1 = new SelectedPhotos.SelectedPhoto();
 			epilogPhoto1.sourceType = SelectedPhotos.selected.get(pageGroups.get(0).get(0).index).sourceType;
-			epilogPhoto1.sourceType = SelectedPhotos.selected.get(pageGroups.get(0).get(0).index).sourceType;
+			epilogPhoto1.photoId = SelectedPhotos.selected.get(pageGroups.get(0).get(0).index).photoId;
 			// The epilog is the last book item. With the cover, the prolog and one item per page
 			// group before it, this index is the page group count + 2.
 			epilogPhoto1.page = newBook.backgroundItems.size() - 1;
@@ -537,21 +537,21 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 
 			SelectedPhotos.SelectedPhoto epilogPhoto2 = new SelectedPhotos.SelectedPhoto();
 			epilogPhoto2.sourceType = SelectedPhotos.selected.get(pageGroups.get(1).get(0).index).sourceType;
-			epilogPhoto2.sourceType = SelectedPhotos.selected.get(pageGroups.get(1).get(0).index).sourceType;
+			epilogPhoto2.photoId = SelectedPhotos.selected.get(pageGroups.get(1).get(0).index).photoId;
 			epilogPhoto2.page = newBook.backgroundItems.size() - 1;
 			epilogPhoto2.slot = 1;
 			SelectedPhotos.selected.add(epilogPhoto2);
 
 			SelectedPhotos.SelectedPhoto epilogPhoto3 = new SelectedPhotos.SelectedPhoto();
 			epilogPhoto3.sourceType = SelectedPhotos.selected.get(pageGroups.get(2).get(0).index).sourceType;
-			epilogPhoto3.sourceType = SelectedPhotos.selected.get(pageGroups.get(2).get(0).index).sourceType;
+			epilogPhoto3.photoId = SelectedPhotos.selected.get(pageGroups.get(2).get(0).index).photoId;
 			epilogPhoto3.page = newBook.backgroundItems.size() - 1;
 			epilogPhoto3.slot = 2;
 			SelectedPhotos.selected.add(epilogPhoto3);
 
 			SelectedPhotos.SelectedPhoto epilogPhoto4 = new SelectedPhotos.SelectedPhoto();
 			epilogPhoto4.sourceType = SelectedPhotos.selected.get(pageGroups.get(3).get(0).index).sourceType;
-			epilogPhoto4.sourceType = SelectedPhotos.selected.get(pageGroups.get(3).get(0).index).sourceType;
+			epilogPhoto4.photoId = SelectedPhotos.selected.get(pageGroups.get(3).get(0).index).photoId;
 			epilogPhoto4.page = newBook.backgroundItems.size() - 1;
 			epilogPhoto4.slot = 3;
 			SelectedPhotos.selected.add(epilogPhoto4);
@@ -639,6 +639,13 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					FileDownloader.download("https://app100.ixritra.example//download/textbox/horizontal_11pt.xml", StoragePaths.textXmlPath);
                 }
 
+                // The pages read each item's files and page number under the names IxriTraPage uses.
+                for (BackgroundItem item : draft.coverDesign.backgroundItems) {
+                    item.title = item.backgroundFile;
+                    item.author = item.layoutFile;
+                    item.note = item.decoFile;
+                    item.pageNumber = item.index;
+                }
                 AiroPortraitEditActivity.bookPages = draft.createPages(AiroMakeIxritraActivity.this, true);
 
                 // photoGroups is indexed like the pages: group n from LayoutLoadTask fills
@@ -1485,13 +1492,13 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 
 				SelectedPhotos.SelectedPhoto selected = SelectedPhotos.selected.get(i);
 				if(selected.sourceType == 0){
-					PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(selected.sourceType);
+					PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(selected.photoId);
 					// Local photos fall back to dateText when label is null or empty. For
 					// other sources, an empty label leaves category null.
 					sort.category = entry.label == null || entry.label.isEmpty() ? entry.dateText : entry.label;
 				}
 				else{
-					ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selected.sourceType).photos.elementAt(selected.sourceType);
+					ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selected.sourceType).photos.elementAt(selected.photoId.intValue());
 					if(!photo.date.isEmpty()){
 						sort.category = photo.date;
 					}
@@ -1864,7 +1871,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 						// therefore be shorter than its slot count, and later photos move up.
 						if(selected.page == i && selected.slot == j){
 							if(selected.sourceType == 0){
-								PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(selected.sourceType);
+								PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(selected.photoId);
 								item.id = entry.id;
 								item.path = entry.path;
 								item.orientation = FileDownloader.getRotation(entry.path);
@@ -1872,7 +1879,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 								item.height = entry.height;
 							}
 							else{
-								ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selected.sourceType).photos.get(selected.sourceType);
+								ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selected.sourceType).photos.get(selected.photoId.intValue());
 								item.id = photo.id;
 								item.path = StoragePaths.sharePlatformDirs[selected.sourceType] + photo.fileName;
 								// For photos from other sources, orientation is read from the

@@ -42,12 +42,13 @@ public class AiroResources {
         this.layoutFormat = layoutFormat + "&size=" + ImageUtils.productKey(product);
     }
 
-    /** Reads the product's page backgrounds again and forgets the server's earlier answers. */
+    /**
+     * Reads the product's page backgrounds again. The layouts PageGroupTask got just before stay:
+     * PageCountTask takes them right after this.
+     */
     public void reset() {
         AiroIxriTraLoader loader = new AiroIxriTraLoader(context, product);
         loader.load();
         pageItems = loader.backgrounds;
-        groupLayouts.clear();
-        backgroundNames.clear();
     }
 }

@@ -4,12 +4,13 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
+import app.pelredor.PrintCatalog;
 import app.storage.StoragePaths;
+import canvas.AnimalBookInfo;
 import fenralix.app.dicabook.BookItem;
 import frame.BookCollection;
 import frame.FrameDesignSelectBase;
 import frame.PickedPhotos;
-import product.PhotoFrameProduct;
 
 /**
  * Design choice of a canvas frame: the designs of the canvas list (design.xml of the canvas
@@ -22,7 +23,7 @@ public class CanvasFrameDesignSelectActivity extends FrameDesignSelectBase {
     /** The canvas frame's cart type, also its product code here. */
     public static final int PRODUCT_CODE = 20;
 
-    public PhotoFrameProduct canvasFrame;
+    public AnimalBookInfo canvasFrame;
 
     @Override
     public String getTitleText() {
@@ -36,15 +37,27 @@ public class CanvasFrameDesignSelectActivity extends FrameDesignSelectBase {
 
     @Override
     public void onDesignSelected(int position) {
-        canvasFrame = new PhotoFrameProduct(PRODUCT_CODE, designs.get(position));
-        pickPhotos(canvasFrame.imageCount, 10);
+        BookItem design = designs.get(position);
+        canvasFrame = new AnimalBookInfo();
+        canvasFrame.category = String.valueOf(PRODUCT_CODE);
+        canvasFrame.title = design.name;
+        canvasFrame.size = design.bookSize;
+        canvasFrame.sizeCode = design.bookSize;
+        canvasFrame.option = new AnimalBookInfo.Option();
+        canvasFrame.option.name = design.bookType;
+        canvasFrame.price = (int) PrintCatalog.number(design.salePrice);
+        canvasFrame.pageCount = 1;
+        canvasFrame.themeCode = design.code;
+        canvasFrame.frameType = PRODUCT_CODE;
+        canvasFrame.xmlName = design.backgroundItems.isEmpty() ? "" : design.backgroundItems.get(0).xml;
+        pickPhotos(Math.max(1, (int) PrintCatalog.number(design.needImg)), 10);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != 10 || resultCode != RESULT_OK || canvasFrame == null) return;
-        canvasFrame.images = PickedPhotos.toImages();
+        canvasFrame.photos = PickedPhotos.toImages();
         CanvasFrameMakeProductActivity.cartItem = null;
         Intent intent = new Intent(this, CanvasFrameMakeProductActivity.class);
         intent.putExtra("CanvasFrame", canvasFrame);

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 
 import app.book.model.CartItem2;
 import app.mivavex.page.ImageItem;
+import canvas.AnimalBookInfo;
 import frame.FramePreviewBase;
-import product.PhotoFrameProduct;
 
 /**
  * Makes a canvas frame ("CanvasFrame") with its photos and puts it in the cart (cart type 20; the
@@ -19,12 +19,12 @@ public class CanvasFrameMakeProductActivity extends FramePreviewBase {
     public static CartItem2 cartItem;
 
     public Serializable canvasFrame;
-    public PhotoFrameProduct frame;
+    public AnimalBookInfo frame;
 
     @Override
     public void readExtras() {
         canvasFrame = getIntent().getSerializableExtra("CanvasFrame");
-        frame = canvasFrame instanceof PhotoFrameProduct ? (PhotoFrameProduct) canvasFrame : new PhotoFrameProduct();
+        frame = canvasFrame instanceof AnimalBookInfo ? (AnimalBookInfo) canvasFrame : new AnimalBookInfo();
         if (canvasFrame == null) canvasFrame = frame;
     }
 
@@ -35,17 +35,17 @@ public class CanvasFrameMakeProductActivity extends FramePreviewBase {
 
     @Override
     public String getDescription() {
-        return frame.selectedItem != null ? frame.selectedItem.name : "";
+        return frame.title != null ? frame.title : "";
     }
 
     @Override
     public ArrayList<ImageItem> getImages() {
-        return frame.images;
+        return frame.photos;
     }
 
     @Override
     public int getSlotCount() {
-        return frame.imageCount;
+        return Math.max(1, frame.photos.size());
     }
 
     @Override

@@ -7,23 +7,24 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.kakao.sdk.auth.model.OAuthToken;
+import com.kakao.sdk.story.StoryApiClient;
+import com.kakao.sdk.story.model.Story;
+import com.kakao.sdk.story.model.StoryImage;
 import com.kakao.sdk.user.UserApiClient;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import app.book.model.ImageSources;
 import app.kakao.KakaoLoginResultHandler;
 import app.kakao.KakaoLoginResultHandlerAlt;
 import fenralix.app.R;
 import fenralix.app.SnsPhotoList;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Signs in to Kakao and lists the photos of the account's Kakao Story as source 1 of
@@ -33,7 +34,6 @@ import okhttp3.Response;
 public class NewKaKaoLoginActivity extends Activity {
     public static final String TAG = "NewKaKaoLogin";
     public static final int KAKAO_SOURCE = 1;
-    public static final String STORIES_URL = "https://kapi.kakao.com/v1/api/story/mystories";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,63 +70,49 @@ public class NewKaKaoLoginActivity extends Activity {
             overridePendingTransition(0, 0);
             return;
         }
-        final String accessToken = token.getAccessToken();
         getSharedPreferences("fenralix_photo", MODE_PRIVATE).edit()
-                .putString("account_kakao", accessToken)
+                .putString("account_kakao", token.getAccessToken())
                 .putBoolean("selphotofromkakao", true)
                 .commit();
-        new Thread(new Runnable() {
+        StoryApiClient.getInstance().stories(new Function2<List<Story>, Throwable, Unit>() {
             @Override
-            public void run() {
-                final List<ImageSources.Photo> photos = new ArrayList<ImageSources.Photo>();
-                try {
-                    Request request = new Request.Builder().url(STORIES_URL)
-                            .header("Authorization", "Bearer " + accessToken).build();
-                    try (Response response = new OkHttpClient().newCall(request).execute()) {
-                        if (response.isSuccessful() && response.body() != null) {
-                            photos.addAll(parseStories(response.body().string()));
-                        }
-                    }
-                } catch (Exception e) {
-                    Log.d(TAG, "Kakao Story photos not read: " + e.getMessage());
+            public Unit invoke(List<Story> stories, Throwable error) {
+                if (stories == null) {
+                    Log.d(TAG, "Kakao Story photos not read: " + (error == null ? "" : error.getMessage()));
                 }
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        SnsPhotoList.publish(KAKAO_SOURCE, photos);
-                        setResult(RESULT_OK);
-                        finish();
-                        overridePendingTransition(0, 0);
-                    }
-                });
+                SnsPhotoList.publish(KAKAO_SOURCE, storyPhotos(stories));
+                setResult(RESULT_OK);
+                finish();
+                overridePendingTransition(0, 0);
+                return Unit.INSTANCE;
             }
-        }).start();
+        });
     }
 
     /**
-     * The photos of a Kakao Story "mystories" reply: every image of every story, in order, with
-     * its original as url and its small size as thumbnail; created_at "2014-06-02T05:03:02Z"
-     * becomes "2014.06.02".
+     * The photos of the account's stories: every image of every story, in order, with its original
+     * as url and its small size as thumbnail, dated by the story's day (UTC) as "2014.06.02".
      */
-    public static List<ImageSources.Photo> parseStories(String json) throws JSONException {
+    public static List<ImageSources.Photo> storyPhotos(List<Story> stories) {
         List<ImageSources.Photo> photos = new ArrayList<ImageSources.Photo>();
-        JSONArray stories = new JSONArray(json);
-        for (int i = 0; i < stories.length(); i++) {
-            JSONObject story = stories.getJSONObject(i);
-            JSONArray media = story.optJSONArray("media");
-            if (media == null) {
+        if (stories == null) {
+            return photos;
+        }
+        SimpleDateFormat day = new SimpleDateFormat("yyyy.MM.dd", Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        for (Story story : stories) {
+            if (story.getMedia() == null) {
                 continue;
             }
-            String created = story.optString("created_at", "");
-            String date = created.length() >= 10 ? created.substring(0, 10).replace("-", ".") : created;
-            for (int m = 0; m < media.length(); m++) {
-                JSONObject image = media.getJSONObject(m);
-                String original = image.optString("original", "");
-                if (original.isEmpty()) {
+            String date = story.getCreatedAt() == null ? "" : day.format(story.getCreatedAt());
+            for (int m = 0; m < story.getMedia().size(); m++) {
+                StoryImage image = story.getMedia().get(m);
+                String original = image.getOriginal();
+                if (original == null || original.isEmpty()) {
                     continue;
                 }
-                String thumb = image.optString("small", image.optString("medium", original));
-                photos.add(SnsPhotoList.photo(story.optString("id", "") + "_" + m, original, thumb, date, 0, 0));
+                String thumb = image.getSmall() == null ? original : image.getSmall();
+                photos.add(SnsPhotoList.photo(story.getId() + "_" + m, original, thumb, date, 0, 0));
             }
         }
         return photos;

@@ -1,8 +1,8 @@
 package fenralix.app.kidsgom;
 
 /**
- * The kids app's data for this run (kids, posts, covers), read by KidsBookMakeProductActivity for
- * a new book. MainApplication.kidsInfo is meant to hold this same object.
+ * The kids app's data before any is shared: MainApplication.kidsInfo starts as this empty holder,
+ * and the kids book screens read MainApplication.kidsInfo.
  */
 public class CartDefaults {
 	public static CartDataHolder empty = new CartDataHolder();

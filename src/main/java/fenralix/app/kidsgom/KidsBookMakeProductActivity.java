@@ -62,7 +62,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 		fromCart = getIntent().getBooleanExtra("fromcart", false);
 		
 		if(fromCart == false) {
-			orderInfo = CartDefaults.empty;
+			orderInfo = mainApplication.kidsInfo;
 			selectedList = (ArrayList<ImageSources.Photo>)getIntent().getSerializableExtra("selectList");
 		}
 		((TextView) findViewById(R.id.txtProduct)).setText("키즈곰곰북");

@@ -20,7 +20,7 @@ import fenralix.app.mivavex.MivaVexOptionSelectActivity;
 /**
  * Options of a kids book: the kid, the page count (24 or 32), the paper, the period of posts
  * (yyyy-MM-dd) and which kinds of posts (Think, Portfolio). Extras: "Product", "Design",
- * "KidsInfo" (CartDataHolder; else the app's CartDefaults.empty), and when coming back from the photo selection ("From_Select")
+ * "KidsInfo" (CartDataHolder; else the app's MainApplication.kidsInfo), and when coming back from the photo selection ("From_Select")
  * the earlier choices "SelKid", "SelPageCnt" (0 = 24 pages, 1 = 32), "SelPaper", "Think",
  * "Portfolio". Next opens KidsBookPhotoSelectActivity with the book ("KidsBook"), "Think" and
  * "Portfolio".
@@ -31,7 +31,7 @@ public class KidsBookOptionSelectActivity extends PhotoActivity {
 
 	public int product;
 	public int design;
-	public CartDataHolder kidsInfo = CartDefaults.empty;
+	public CartDataHolder kidsInfo;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -39,6 +39,7 @@ public class KidsBookOptionSelectActivity extends PhotoActivity {
 		setContentView(R.layout.booksb_kids_option);
 		product = getIntent().getIntExtra("Product", 1);
 		design = getIntent().getIntExtra("Design", 0);
+		kidsInfo = mainApplication.kidsInfo;
 		if (getIntent().getSerializableExtra("KidsInfo") != null) {
 			kidsInfo = (CartDataHolder) getIntent().getSerializableExtra("KidsInfo");
 		}

@@ -28,7 +28,7 @@ import app.storage.StoragePaths;
  * <p>
  * Page files lie in the theme's xml folder (StoragePaths.instagramDir, else StoragePaths.themeDir,
  * + theme folder + "/xml/"), named pageSize + "_insta_" + theme folder + the page kind in three
- * digits (e.g. "8x8_insta_daily007.xml"); the cover (kind 1) and the spine covers (kinds 12, 13,
+ * digits (e.g. "8x6_insta_daily007.xml"); the cover (kind 1) and the spine covers (kinds 12, 13,
  * 14) are the theme's three cover files pageSize + "_insta_cover_" + folder + "002"/"002"/"003"/"004".
  * Page kinds: 1 cover, 2 title, 3 colophon, 5 intro, 6 last body page, 7 body spread, 12-14 spine.
  * <p>

@@ -15,8 +15,9 @@ import fenralix.app.R;
 /**
  * Options of an Instagram theme book: the period of posts (start and end date, yyyy-MM-dd) and
  * whether the posts' comments are printed. Next opens MivaVexPhotoSelectActivity with the theme
- * ("themeInfo"), its config ("configInfo"), the cover ("Cover"), "StartDate", "EndDate",
- * "comment" and the Instagram "session" it was given.
+ * ("themeInfo"), its config ("configInfo"), the cover ("Cover"), "StartDate", "EndDate" (in the
+ * app's yyyy.MM.dd form, which the Instagram photos' dates have), "comment" and the Instagram
+ * "session" it was given.
  */
 public class MivaVexOptionSelectActivity extends PhotoActivity {
 
@@ -53,8 +54,8 @@ public class MivaVexOptionSelectActivity extends PhotoActivity {
         intent.putExtra("themeInfo", themeInfo);
         intent.putExtra("configInfo", configInfo);
         intent.putExtra("Cover", coverIndex);
-        intent.putExtra("StartDate", start);
-        intent.putExtra("EndDate", end);
+        intent.putExtra("StartDate", start.replace('-', '.'));
+        intent.putExtra("EndDate", end.replace('-', '.'));
         intent.putExtra("comment", ((CheckBox) findViewById(R.id.chkComment)).isChecked());
         intent.putExtra("session", getIntent().getStringExtra("session"));
         startActivity(intent);

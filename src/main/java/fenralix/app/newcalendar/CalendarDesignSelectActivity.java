@@ -89,7 +89,6 @@ public class CalendarDesignSelectActivity extends PhotoActivity implements View.
     public CalendarProduct makeCalendar(CalendarDesign design) {
         CalendarProduct calendar = new CalendarProduct();
         calendar.productCode = productCode;
-        calendar.sizeIndex = CalendarUtils.index(productCode);
         calendar.design = design;
         calendar.designId = design.designId;
         calendar.title = CalendarUtils.productName(productCode);

@@ -2,9 +2,12 @@ package fenralix.app.output;
 
 import android.os.Bundle;
 
+import java.util.ArrayList;
+
 import app.book.model.CartItem2;
 import fenralix.app.R;
 import fenralix.app.sticker.StickerEditActivity;
+import product.ActionItem;
 
 /**
  * 출력물 편집: shows the product of the "Output" extra; the make button puts it in the cart and opens the
@@ -48,5 +51,21 @@ public class OutputEditActivity extends StickerEditActivity {
     @Override
     public String title() {
         return "출력물 편집";
+    }
+
+    /** The output's pages and the photos placed on them. */
+    @Override
+    public String describe() {
+        if (!(product instanceof ActionItem)) {
+            return "";
+        }
+        ActionItem output = (ActionItem) product;
+        int photos = 0;
+        for (ArrayList<?> page : output.photoPages) {
+            for (Object photo : page) {
+                if (photo != null) photos++;
+            }
+        }
+        return "페이지 " + output.pages.size() + "장, 사진 " + photos + "장";
     }
 }

@@ -29,8 +29,9 @@ public class PelreDorBaseActivity extends PhotoActivity {
 
     /**
      * Reads the device's photos into PhotoStore. When done, both counts are the number of photos,
-     * and that number goes out as the "count" extra of a local "gallery_broadcast_sending"
-     * broadcast. Every mode reads the whole gallery.
+     * and that number, when there are any, goes out as the "count" extra of a local
+     * "gallery_broadcast_sending" broadcast (its receiver shows count / total as a percentage).
+     * Every mode reads the whole gallery.
      */
     public void prepareData(int mode) {
         loadedPhotoCount = 0;
@@ -39,6 +40,7 @@ public class PelreDorBaseActivity extends PhotoActivity {
         int count = PhotoStore.photos.size();
         totalPhotoCount = count;
         loadedPhotoCount = count;
+        if (count == 0) return;
         Intent intent = new Intent("gallery_broadcast_sending");
         intent.putExtra("count", count);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

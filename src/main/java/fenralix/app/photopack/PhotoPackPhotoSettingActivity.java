@@ -301,7 +301,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				theme = db.loadItem(index);
 				db.packDb.close();
 				
-				String extra = theme.size + "^" + theme.cover + "^" + theme.sizeCode;
+				String extra = theme.type + "^" + theme.cover + "^" + theme.sizeCode;
 				productConfig = new ImageLoader(PhotoPackPhotoSettingActivity.this, coverType).loadTemplate(theme.path, extra, PhotoPackPhotoSettingActivity.this );
 				
 				SelectedPhotos.selected.clear();
@@ -1237,12 +1237,12 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 		@Override
 		public Void doInBackground(Void... params) {
 			FileDownloader.setContext(PhotoPackPhotoSettingActivity.this);
-			String urlString = "https://app.photopack.example//api/preview.class.asp?mode=photopack_information&book_type=UT&book_size=" + theme.size + "&book_cover=" + theme.cover + "&book_content=" + theme.bookContent;
+			String urlString = "https://app.photopack.example//api/preview.class.asp?mode=photopack_information&book_type=UT&book_size=" + theme.type + "&book_cover=" + theme.cover + "&book_content=" + theme.bookContent;
 			// bookType 1 is requested as book_type UZ; any other value uses UT.
 			if(theme.icType == 1)
 			{
 				FileDownloader.setContext(PhotoPackPhotoSettingActivity.this);
-				urlString = "https://app.photopack.example//api/preview.class.asp?mode=photopack_information&book_type=UZ&book_size=" + theme.size + "&book_cover=" + theme.cover + "&book_content=" + theme.bookContent;
+				urlString = "https://app.photopack.example//api/preview.class.asp?mode=photopack_information&book_type=UZ&book_size=" + theme.type + "&book_cover=" + theme.cover + "&book_content=" + theme.bookContent;
 			}
 			
 			try {

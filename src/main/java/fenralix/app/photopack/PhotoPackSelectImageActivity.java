@@ -2072,7 +2072,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
             String text = "";
 
             for (int i = 0; i < selectedIndices.size(); i++) {
-                Boolean valid = PhotoStore.photos.elementAt(selectedIndices.get(i)).selected;
+                Boolean valid = PhotoStore.photos.elementAt(selectedIndices.get(i)).visible;
 
                 // A null valid counts as valid; photos marked invalid are left out.
                 if (valid == null || valid) {

@@ -96,10 +96,14 @@ public class PhotoPackThemeMainActivity extends PhotoActivity implements View.On
         finish();
     }
 
-    /** Reads the themes of the cover type from the theme database, then lists their names. */
+    /**
+     * Brings the theme database up to the shop's theme list, reads the themes of the cover type from
+     * it, then lists their names.
+     */
     public class LoadThemesTask extends AsyncTask<Void, Void, ArrayList<BookItem>> {
         @Override
         protected ArrayList<BookItem> doInBackground(Void... params) {
+            PhotoPackThemeCatalog.update(PhotoPackThemeMainActivity.this);
             PhotoPackThemeDbAdapter db = new PhotoPackThemeDbAdapter(PhotoPackThemeMainActivity.this);
             db.open();
             db.checkTables();

@@ -13,10 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.book.model.CartItem2;
+import canvas.AnimalBookInfo;
 import fenralix.app.R;
 import frame.FrameFlow;
-import product.PhotoFrameProduct;
-import photo.db.SavedProductDb;
+import photo.db.UploadSession;
 
 /** A canvas frame, from the main menu's design screen through the picker to the cart. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class CanvasFrameFlowTest {
         CanvasFrameDesignSelectActivity designs = Robolectric.buildActivity(CanvasFrameDesignSelectActivity.class, menu)
                 .setup().get();
         FrameFlow.tapDesign(designs, 2);
-        assertEquals("CV03", designs.canvasFrame.itemCode);
+        assertEquals("CV03", designs.canvasFrame.themeCode);
         FrameFlow.pickPhotos(designs, 2);
 
         CanvasFrameMakeProductActivity make = FrameFlow.next(designs, CanvasFrameMakeProductActivity.class);
@@ -42,10 +42,12 @@ public class CanvasFrameFlowTest {
         assertEquals(1, cart.size());
         assertEquals(20, cart.get(0).type);
         assertEquals(1, cart.get(0).quantity);
-        SavedProductDb saved = new SavedProductDb(make);
-        PhotoFrameProduct frame = (PhotoFrameProduct) saved.load(cart.get(0).idx, CanvasFrameMakeProductActivity.KIND);
-        saved.close();
-        assertEquals("Oak", frame.selectedItem.name);
-        assertEquals(2, frame.images.size());
+        UploadSession session = new UploadSession(make);
+        session.open();
+        AnimalBookInfo frame = cart.get(0).getAnimalBook(session);
+        session.close();
+        assertEquals("Oak", frame.title);
+        assertEquals("CV03.xml", frame.xmlName);
+        assertEquals(2, frame.photos.size());
     }
 }

@@ -1,11 +1,13 @@
 // Stand-in for the Kakao SDK's com.kakao.sdk.user.UserApiClient (the Kakao SDK is not served by
 // Maven Central). It never signs in by itself: every sign-in answers "cancelled" unless a test
-// has put a token in signedInToken first. Only the members the app calls.
+// has put a token in signedInToken first, and me() answers "not signed in" unless a test has also
+// put the account's user in signedInUser. Only the members the app calls.
 package com.kakao.sdk.user;
 
 import android.content.Context;
 
 import com.kakao.sdk.auth.model.OAuthToken;
+import com.kakao.sdk.user.model.User;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -16,6 +18,9 @@ public class UserApiClient {
 
     /** The token the next sign-in hands back; null (the default) makes it answer "cancelled". */
     public static OAuthToken signedInToken;
+
+    /** The user of the signed-in account, as me() answers it; null (the default) answers "not signed in". */
+    public static User signedInUser;
 
     public static UserApiClient getInstance() {
         return INSTANCE;
@@ -31,6 +36,14 @@ public class UserApiClient {
 
     public void loginWithKakaoAccount(Context context, Function2<? super OAuthToken, ? super Throwable, Unit> callback) {
         answer(callback);
+    }
+
+    public void me(Function2<? super User, ? super Throwable, Unit> callback) {
+        if (signedInToken != null && signedInUser != null) {
+            callback.invoke(signedInUser, null);
+        } else {
+            callback.invoke(null, new IllegalStateException("Kakao not signed in (stand-in)"));
+        }
     }
 
     /** Signing out needs no server here: it answers at once with no error. */

@@ -9,8 +9,7 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -18,6 +17,7 @@ import javax.net.ssl.SSLContext;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +25,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,12 +68,15 @@ public class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(bind, port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        // The JDK server answers 400 to a request line java.net.URI refuses (a raw '^', as the JDK's
+        // client sends it): it listens on loopback only, behind a TLS front on the port (Front).
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         StubServer stub = new StubServer(data, uploads);
         server.createContext("/", stub::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
+        Front.start(ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(bind)),
+                server.getAddress().getPort());
         System.out.println("stub server on https://" + bind + ":" + port + " data=" + data + " uploads=" + uploads);
     }
 
@@ -162,6 +168,11 @@ public class StubServer {
     }
 
     File dataFile(String path) {
+        try {
+            path = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8); // "%5E" is the file's '^'
+        } catch (IllegalArgumentException e) {
+            // a '%' of its own: the path as sent
+        }
         if (path.contains("..")) return null;
         return new File(data, path);
     }
@@ -649,6 +660,98 @@ public class StubServer {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
+        }
+    }
+
+    /**
+     * The TLS front: for each connection, each request's line goes on to the server with the
+     * characters java.net.URI refuses percent-encoded (a raw '^' becomes "%5E"), its headers and
+     * body (Content-Length or chunked) as they are; the answers come back as they are.
+     */
+    static final class Front {
+        static final String KEEP = "-._~!$&'()*+,;=:@/?%";
+
+        static void start(ServerSocket front, int innerPort) {
+            java.util.concurrent.ExecutorService relays = Executors.newCachedThreadPool();
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket client = front.accept();
+                        relays.execute(() -> relay(client, innerPort, relays));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, "stub-front");
+            accept.start();
+        }
+
+        static void relay(Socket client, int innerPort, java.util.concurrent.ExecutorService relays) {
+            try (Socket c = client; Socket inner = new Socket(InetAddress.getLoopbackAddress(), innerPort)) {
+                relays.execute(() -> {
+                    try (c) {
+                        inner.getInputStream().transferTo(c.getOutputStream());
+                    } catch (IOException ignored) {
+                        // the connection closed
+                    }
+                });
+                InputStream in = new BufferedInputStream(c.getInputStream());
+                OutputStream out = inner.getOutputStream();
+                for (String line; (line = readLine(in)) != null; out.flush()) {
+                    StringBuilder head = new StringBuilder(encode(line)).append("\r\n");
+                    long length = 0;
+                    boolean chunked = false;
+                    while ((line = readLine(in)) != null && !line.isEmpty()) {
+                        head.append(line).append("\r\n");
+                        String lower = line.toLowerCase();
+                        if (lower.startsWith("content-length:")) length = Long.parseLong(line.substring(15).trim());
+                        if (lower.startsWith("transfer-encoding:") && lower.contains("chunked")) chunked = true;
+                    }
+                    out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+                    while (chunked && (line = readLine(in)) != null) {
+                        out.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                        long size = Long.parseLong(line.split(";")[0].trim(), 16);
+                        if (size == 0) {
+                            while ((line = readLine(in)) != null) {
+                                out.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                                if (line.isEmpty()) break;
+                            }
+                            break;
+                        }
+                        copy(in, out, size + 2);
+                    }
+                    if (!chunked) copy(in, out, length);
+                }
+            } catch (Exception ignored) {
+                // the connection closed
+            }
+        }
+
+        /** The request line with each character java.net.URI refuses in its target percent-encoded. */
+        static String encode(String requestLine) {
+            String[] parts = requestLine.split(" ", 3);
+            if (parts.length != 3) return requestLine;
+            StringBuilder target = new StringBuilder();
+            for (char ch : parts[1].toCharArray()) {
+                boolean plain = ch < 0x80 && (Character.isLetterOrDigit(ch) || KEEP.indexOf(ch) >= 0);
+                target.append(plain ? String.valueOf(ch) : String.format("%%%02X", (int) ch & 0xff));
+            }
+            return parts[0] + " " + target + " " + parts[2];
+        }
+
+        /** A line of ISO-8859-1 characters without its line end; null at the end of the stream. */
+        static String readLine(InputStream in) throws IOException {
+            StringBuilder sb = new StringBuilder();
+            int b;
+            while ((b = in.read()) >= 0 && b != '\n') sb.append((char) b);
+            if (b < 0 && sb.length() == 0) return null;
+            if (sb.length() > 0 && sb.charAt(sb.length() - 1) == '\r') sb.setLength(sb.length() - 1);
+            return sb.toString();
+        }
+
+        static void copy(InputStream in, OutputStream out, long n) throws IOException {
+            byte[] buffer = new byte[8192];
+            for (int r; n > 0 && (r = in.read(buffer, 0, (int) Math.min(buffer.length, n))) > 0; n -= r) out.write(buffer, 0, r);
         }
     }
 

@@ -4,13 +4,16 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.book.model.SelectedPhotos;
+import app.storage.StoragePaths;
+import catalog.LayoutCatalog;
 import fenralix.app.R;
 import fenralix.app.output.OutputDesignSelectActivity;
 import fenralix.app.output.OutputSelectDuplicationImageActivity;
 
 /**
- * Design choice of a design ID (output type 22); the "Size" extra is handed on to photo selection,
- * which hands it back on return.
+ * Design choice of a design ID (output type 22): the designs and pages come from the design-id
+ * catalogs (catalog.LayoutCatalog), their files kept in the design-id folders. The "Size" extra is
+ * handed on to photo selection, which hands it back on return.
  */
 public class DesignIDSelectActivity extends OutputDesignSelectActivity {
 
@@ -18,6 +21,27 @@ public class DesignIDSelectActivity extends OutputDesignSelectActivity {
     public void onCreate(Bundle savedInstanceState) {
         getIntent().putExtra("Product", 22);
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void readCatalogs() {
+        backgrounds = LayoutCatalog.loadBackgrounds(this, Boolean.TRUE);
+        layouts = LayoutCatalog.loadLayouts(this, Boolean.TRUE);
+    }
+
+    @Override
+    public String serverDir() {
+        return LayoutCatalog.BASE_URL;
+    }
+
+    @Override
+    public String backgroundDir() {
+        return StoragePaths.designIdBackgroundDir;
+    }
+
+    @Override
+    public String layoutDir() {
+        return StoragePaths.designIdLayoutDir;
     }
 
     @Override
@@ -35,6 +59,7 @@ public class DesignIDSelectActivity extends OutputDesignSelectActivity {
         SelectedPhotos.selected.clear();
         Intent intent = new Intent(this, OutputSelectDuplicationImageActivity.class);
         intent.putExtra("Output", makeOutput(position));
+        intent.putExtra("Layout", layouts);
         String size = getIntent().getStringExtra("Size");
         intent.putExtra("Size", size == null ? "" : size);
         startActivity(intent);

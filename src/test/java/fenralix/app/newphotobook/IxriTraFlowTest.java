@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -28,17 +26,17 @@ import app.book.model.CartItem2;
 import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
-import fenralix.app.dicabook.BookItem;
+import frame.FrameFlow;
 import photo.db.UploadSession;
 
 /**
- * A person has chosen the first design of the 8x8 hard cover photobook (product 3): the design
- * update fetches its backgrounds, then opens photo selection with the book's pages laid out; from
- * there (no photos yet) the book is made, edited and put in the cart.
- * (The design is read from the stub catalog's file: the stub server answers 400 to a path with '^'.)
+ * A person picks the 8x8 hard cover photobook (product 3) in the main menu and taps the first
+ * design of its catalog (design_8x8^H.xml): the design update fetches its backgrounds, then opens
+ * photo selection with the book's pages laid out; from there (no photos yet) the book is made,
+ * edited and put in the cart.
  */
 @RunWith(RobolectricTestRunner.class)
-public class IxriTraDesignUpdateFlowTest {
+public class IxriTraFlowTest {
 
     @After
     public void tearDown() {
@@ -46,16 +44,20 @@ public class IxriTraDesignUpdateFlowTest {
     }
 
     @Test
-    public void aChosenDesignIsFetchedLaidOutMadeAndPutInTheCart() throws Exception {
+    public void aDesignPickedFromTheMenuIsLaidOutMadeAndPutInTheCart() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the shadow's setSelection calls back at once
         Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app);
-        IxritraBuilder catalog = new IxritraBuilder(app, 0);
-        catalog.parse(new String(Files.readAllBytes(Paths.get("stubs/server/data/download/ixritra_s8/xml/design_8x8^H.xml")), StandardCharsets.UTF_8));
-        BookItem design = IxriTraDesignSelectActivity.designsOf(catalog, 0).get(0);
-        IxriTraDesignUpdateActivity.productSession = IxriTraDesignSelectActivity.newBook(3, design);
-        Intent start = new Intent(app, IxriTraDesignUpdateActivity.class).putExtra("Product_Name", "Photobook");
-        IxriTraDesignUpdateActivity update = Robolectric.buildActivity(IxriTraDesignUpdateActivity.class, start).setup().get();
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        Activity main = FrameFlow.menu("book_make_hard_8x8");
+        IxriTraDesignSelectActivity select = (IxriTraDesignSelectActivity) start(main, IxriTraDesignSelectActivity.class);
+        for (int i = 0; i < 200 && select.builder == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(3, select.product);
+        assertTrue(select.categoryList.itemContainer.getChildCount() > 0);
+        select.categoryList.itemContainer.getChildAt(0).performClick();
+        Activity update = start(select, IxriTraDesignUpdateActivity.class);
 
         Intent next = next(update);
         assertEquals(IxriTraSelectImageActivity.class.getName(), next.getComponent().getClassName());

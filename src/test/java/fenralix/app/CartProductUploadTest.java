@@ -1,0 +1,191 @@
+package fenralix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.book.model.CartItem2;
+import app.book.model.MediaFile;
+import app.storage.StoragePaths;
+import app.upload.ConfirmDialog;
+import app.upload.UploadDialog;
+import photo.db.UploadSession;
+
+/** Cart rows of other product families ordered from the cart: the stub server holds their files. */
+@RunWith(RobolectricTestRunner.class)
+public class CartProductUploadTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ArrayList<Runnable> background = new ArrayList<>();
+    private final String uploads = System.getenv().getOrDefault("STUB_UPLOADS", "stubs/server/target/uploads");
+
+    void idle() {
+        for (int i = 0; i < 80; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (background.isEmpty()) return;
+            background.remove(0).run();
+        }
+    }
+
+    /** The signed-in member's cart opened and its order button pressed. */
+    CartActivity orderAllPressed() {
+        app.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false)
+                .putBoolean("loginstatus", true).putString("autologin_userid", "tester").commit();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class, new Intent(app, CartActivity.class)).setup().get();
+        idle();
+        cart.findViewById(R.id.btnOrderAll).performClick();
+        idle();
+        return cart;
+    }
+
+    /** The cart ordered (orderAllPressed) and the quotation confirmed. */
+    CartActivity orderAll() {
+        CartActivity cart = orderAllPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        idle();
+        return cart;
+    }
+
+    /** The cart ordered in full (orderAll): the basket the server holds, complete, for its first row. */
+    Properties uploaded() throws Exception {
+        orderAll();
+        UploadDialog upload = (UploadDialog) ShadowDialog.getLatestDialog();
+        assertEquals("업로드가 완료 되었습니다.", ((TextView) upload.findViewById(R.id.txtTitle)).getText().toString());
+        UploadSession session = new UploadSession(app).open();
+        String basketNo = session.loadCartItems().get(0).basketNo;
+        session.close();
+        Properties held = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(uploads, "baskets/" + basketNo + "/basket.properties"))) {
+            held.load(in);
+        }
+        assertEquals("complete", held.getProperty("status"));
+        assertEquals("tester", held.getProperty("user_id"));
+        return held;
+    }
+
+    /** A photo print job of two 4x6 photos put in the cart as the print preview's PrepareTask stores it. */
+    CartItem2 printJob() throws Exception {
+        StoragePaths.initialize(app);
+        CartItem2 job = new CartItem2();
+        for (int i = 1; i <= 2; i++) {
+            MediaFile photo = new MediaFile();
+            photo.filePath = new File(app.getFilesDir(), "print" + i + ".jpg").getPath();
+            try (FileOutputStream out = new FileOutputStream(photo.filePath)) {
+                Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            photo.id = i;
+            photo.zoomLevel = 3;
+            photo.sampleRate = i;
+            job.photos.add(photo);
+        }
+        UploadSession session = new UploadSession(app).open();
+        session.seed();
+        session.insertItem(job);
+        session.insertPhotos(job);
+        session.close();
+        return job;
+    }
+
+    @Test
+    public void aPhotoPrintJobOrderedFromTheCartHasItsPhotosHeldByTheServer() throws Exception {
+        printJob();
+        Properties held = uploaded();
+        assertEquals("G", held.getProperty("book_type"));
+        File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
+        assertTrue(new File(stored, "papp_0001.jpg").isFile());
+        assertTrue(new File(stored, "papp_0002.jpg").isFile());
+    }
+
+    @Test
+    public void aPrintJobWhosePhotoIsGoneIsReopenedInItsEditorWhenTheErrorIsConfirmed() throws Exception {
+        CartItem2 job = printJob();
+        new File(job.photos.get(1).filePath).delete();
+
+        CartActivity cart = orderAll();
+        ConfirmDialog error = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) error.findViewById(R.id.txtMessage)).getText().toString().contains("원본 파일을 찾을 수 없습니다."));
+        error.findViewById(R.id.btnConfirm).performClick();
+        idle();
+        Intent edit = shadowOf(cart).getNextStartedActivity();
+        assertEquals(fenralix.app.pelredor.PrintSettingActivity.class.getName(), edit.getComponent().getClassName());
+        CartItem2 editing = fenralix.app.pelredor.PrintSettingActivity.pendingItem;
+        fenralix.app.pelredor.PrintSettingActivity.pendingItem = null;
+        assertEquals(job.idx, editing.idx);
+    }
+
+    @Test
+    public void aPrintProductsPriceCountsInTheCartsOrderTotal() {
+        UploadSession session = new UploadSession(app).open(); // as the ID photo screen saves it
+        session.seed();
+        session.saveCartItem(app, new CartItem2(), 0, 0, 1, 0, 0, new app.book.model.ContentItem2(),
+                new app.book.model.BookInfo(), new ArrayList<>(), 6000);
+        session.close();
+        CartActivity cart = orderAllPressed();
+        assertEquals("6,000원", ((TextView) cart.findViewById(R.id.txtOrderPrice)).getText().toString());
+    }
+
+    @Test
+    public void aCalendarOrderedFromTheCartHasItsPagesAndPhotosHeldByTheServer() throws Exception {
+        try { // the calendar made from the design screen to the cart
+            new fenralix.app.newcalendar.CalendarFlowTest().aDesignChosenAndTwoPhotosPickedPutTheCalendarInTheCart();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        UploadSession session = new UploadSession(app).open();
+        calendar.CalendarProduct made = session.loadCartItems().get(0).loadCalendar(session);
+        session.close();
+
+        Properties held = uploaded();
+        assertEquals("CC", held.getProperty("book_type"));
+        File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
+        assertTrue(new File(basket, "app_upload_preview_xml/belrarel.xml").isFile());
+        assertEquals(made.pages.size(), new File(basket, "app_upload_preview_img").list().length);
+        File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
+        int photos = 0;
+        for (calendar.CalendarImage photo : made.getPhotos()) {
+            if (photo == null) continue;
+            photos++;
+            assertTrue(new File(stored, photo.id + "." + photo.getExtension()).isFile());
+        }
+        assertTrue(photos > 0);
+    }
+
+    @Test
+    public void aPhotobookOrderedFromTheCartHasItsPagesHeldByTheServer() throws Exception {
+        // the 8x8 hard cover book made from the menu to the cart
+        new fenralix.app.newphotobook.IxriTraFlowTest().aDesignPickedFromTheMenuIsLaidOutMadeAndPutInTheCart();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        UploadSession session = new UploadSession(app).open();
+        app.ixritra.ui.IxriTraProject made = session.loadCartItems().get(0).getIxriTra(session);
+        session.close();
+
+        Properties held = uploaded();
+        assertEquals("H", held.getProperty("book_type"));
+        File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
+        assertTrue(new File(basket, "app_upload_preview_xml/belrarel.xml").isFile());
+        assertEquals(made.pageList.size(), new File(basket, "app_upload_preview_img").list().length); // one per spread
+    }
+}

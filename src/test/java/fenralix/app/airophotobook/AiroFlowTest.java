@@ -1,0 +1,157 @@
+package fenralix.app.airophotobook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.book.model.CartItem2;
+import app.book.model.SelectedPhotos;
+import app.ixritra.ui.IxriTraProject;
+import app.storage.StoragePaths;
+import app.upload.MessageDialog;
+import fenralix.app.CartActivity;
+import fenralix.app.DevicePhotos;
+import fenralix.app.R;
+import frame.FrameFlow;
+import photo.db.SavedProductDb;
+
+/**
+ * The AI photobook (the main menu's "ai_ixritra_make"): an 8x8 hard cover, 23 device photos, the
+ * book Airo lays out (page count, page groups, layouts and backgrounds from the shop's server), a
+ * title, the preview, and the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AiroFlowTest {
+
+    @Before
+    public void setUp() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    /** The photo screen of the test: it is left without onDestroy, so its receiver is let go here. */
+    private static AiroSelectImageActivity gallery;
+
+    @After
+    public void tearDown() {
+        if (gallery != null) LocalBroadcastManager.getInstance(gallery).unregisterReceiver(gallery.progressReceiver);
+        gallery = null;
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void twentyThreePhotosAreLaidOutTitledAndPutInTheCart() throws Exception {
+        pickDaysPhotos(23);
+        assertEquals(23, SelectedPhotos.selected.size());
+        gallery.findViewById(R.id.btnNext).performClick();
+
+        AiroMakeIxritraActivity make = FrameFlow.next(gallery, AiroMakeIxritraActivity.class);
+        waitFor(() -> make.findViewById(R.id.layoutTitle).getVisibility() == View.VISIBLE);
+        // 20 book pages: ten page groups of the 22 photos after the cover photo
+        assertEquals(20, make.bookPageCount);
+        assertEquals(10, make.pageGroups.size());
+        ((EditText) make.findViewById(R.id.editTitle)).setText("Summer");
+        make.findViewById(R.id.txtTitleOk).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // "check the preview": closing it opens the editor
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+
+        AiroPortraitEditActivity edit = FrameFlow.next(make, AiroPortraitEditActivity.class);
+        // cover, prolog, the ten groups' pages, epilog: each with its background, the groups' photos on their pages
+        assertEquals(13, AiroPortraitEditActivity.bookPages.size());
+        for (int page = 0; page < 13; page++) {
+            assertNotNull(AiroPortraitEditActivity.bookPages.get(page).pageDocument);
+        }
+        assertEquals(1, AiroPortraitEditActivity.bookPages.get(0).items.size());
+        assertEquals(make.pageGroups.get(0).size(), AiroPortraitEditActivity.bookPages.get(2).items.size());
+        FrameFlow.idle();
+        edit.findViewById(R.id.txtSave).performClick();
+        assertEquals(CartActivity.class.getName(), started(edit).getComponent().getClassName());
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(1, cart.size());
+        assertEquals(12, cart.get(0).type);
+        SavedProductDb saved = new SavedProductDb(edit);
+        IxriTraProject book = (IxriTraProject) saved.load(cart.get(0).idx, "ixritra");
+        saved.close();
+        assertEquals("Summer", book.title);
+        assertEquals(22, book.pageCount);
+    }
+
+    @Test
+    public void fewerThanTwentyThreePhotosAreNotLaidOut() throws Exception {
+        pickDaysPhotos(22);
+        assertEquals(22, SelectedPhotos.selected.size());
+        gallery.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+    }
+
+    /** From the main menu to the photo screen, where the person taps the header of the day's count photos. */
+    private static void pickDaysPhotos(int count) throws Exception {
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), count, 1000, 1000);
+        Activity main = FrameFlow.menu("ai_ixritra_make");
+        AiroDesignSelectActivity sizes = FrameFlow.next(main, AiroDesignSelectActivity.class);
+        sizes.findViewById(R.id.btnStart).performClick();
+        gallery = FrameFlow.next(sizes, AiroSelectImageActivity.class);
+        FrameFlow.idle();
+        RecyclerView grid = gallery.photoRecycler;
+        assertEquals(1, grid.getChildViewHolder(grid.getChildAt(0)).getItemViewType());
+        tap(grid, grid.getChildAt(0));
+        FrameFlow.idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void tap(View parent, View child) {
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static Intent started(Activity from) throws InterruptedException {
+        Intent intent = null;
+        for (int i = 0; i < 200 && (intent = shadowOf(from).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(intent);
+        return intent;
+    }
+}

@@ -1,0 +1,156 @@
+package fenralix.app.kidsgom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.book.model.CartItem2;
+import app.storage.StoragePaths;
+import fenralix.app.CartActivity;
+import fenralix.app.MainApplication;
+import fenralix.app.R;
+import frame.FrameFlow;
+import photo.db.UploadSession;
+
+/**
+ * A person who wrote posts for a kid in the kids app (the app shares its key and the kid's posts,
+ * set here as it would) picks the hard cover kids book in the main menu, the first design, the
+ * period of the posts, 22 posts for 24 pages, and puts the made book in the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class KidsBookFlowTest {
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        Application application = RuntimeEnvironment.getApplication();
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        application.getSharedPreferences("fenralix_photo", 0).edit().putString("kidsgomkey", "kid-key").commit();
+        ((MainApplication) application).kidsInfo = postsOfOneKid(25);
+
+        Activity main = FrameFlow.menu("kidsbook_make_hard_8x8");
+        KidsBookDesignSelectActivity designs = FrameFlow.next(main, KidsBookDesignSelectActivity.class);
+        ListView list = designs.findViewById(R.id.listDesign);
+        for (int i = 0; i < 200 && (KidsBookDesignSelectActivity.catalog == null || !"Our Days".equals(list.getAdapter().getItem(0))); i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
+        }
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        KidsBookOptionSelectActivity options = FrameFlow.next(designs, KidsBookOptionSelectActivity.class);
+        ((EditText) options.findViewById(R.id.editStartDate)).setText("2026-03-01");
+        ((EditText) options.findViewById(R.id.editEndDate)).setText("2026-03-31");
+        options.findViewById(R.id.btnNext).performClick();
+
+        KidsBookPhotoSelectActivity posts = FrameFlow.next(options, KidsBookPhotoSelectActivity.class);
+        GridView grid = posts.findViewById(R.id.ImageGrid);
+        assertEquals(25, grid.getAdapter().getCount());
+        for (int i = 0; i < 22; i++) grid.getAdapter().getView(i, null, grid).performClick();
+        posts.findViewById(R.id.btnNext).performClick();
+
+        KidsBookMakeProductActivity make = FrameFlow.next(posts, KidsBookMakeProductActivity.class);
+        KidsBookEditActivity edit = FrameFlow.next(make, KidsBookEditActivity.class);
+        assertEquals(4, KidsBookEditActivity.pages.size()); // cover, prolog, one body page, epilog
+        edit.findViewById(R.id.btnCart).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.next(edit, CartActivity.class);
+
+        UploadSession session = new UploadSession(application).open();
+        ArrayList<CartItem2> cart = session.loadCartItems();
+        assertEquals(1, cart.size());
+        assertEquals(11, cart.get(0).type);
+        KidsGomItem book = session.getKidsBook(cart.get(0).refId);
+        session.close();
+        assertEquals(24, book.pageCount);
+        assertEquals(23, book.photoList.size()); // the cover photo, then the 22 posts
+        assertNotNull(book.photoList.get(0));
+    }
+
+    @Test
+    public void thePhotoScreenOffersOnlyTheChosenKidsPostsOfThePeriod() {
+        StoragePaths.initialize(RuntimeEnvironment.getApplication());
+        CartDataHolder info = postsOfOneKid(0);
+        CartDataHolder.Kid other = new CartDataHolder.Kid();
+        other.childId = 9;
+        info.kids.add(0, other); // the chosen kid (7, "Mina") is now the second
+        CartDataHolder.PageGroup group = new CartDataHolder.PageGroup();
+        group.imageUrl = "https://files.example/download/kidsbook/post/g.jpg";
+        String[][] pages = {{"7", "2026-03-01", "a.jpg"}, {"7", "2026-03-31", "b.jpg"}, {"7", "2026-04-01", "c.jpg"},
+                {"9", "2026-03-10", "d.jpg"}, {"7", "2026-03-05", ""}, {"7", "2026-03-06", "null"}};
+        for (String[] p : pages) {
+            CartDataHolder.PagePhoto photo = new CartDataHolder.PagePhoto();
+            photo.childId = Integer.parseInt(p[0]);
+            photo.date = p[1];
+            photo.imageUrl = p[2].isEmpty() || p[2].equals("null") ? p[2] : group.imageUrl.replace("g.jpg", p[2]);
+            photo.comment = "said on " + p[1];
+            group.photos.add(photo);
+        }
+        info.pageGroups.add(group);
+        CartDataHolder.ExtraPhoto extra = new CartDataHolder.ExtraPhoto();
+        extra.childId = 7;
+        extra.date = "2026-03-15";
+        extra.imageUrl = "https://files.example/download/kidsbook/post/e.jpg";
+        info.extraPhotos.add(extra);
+        ((MainApplication) RuntimeEnvironment.getApplication()).kidsInfo = info;
+
+        KidsGomItem book = KidsBookOptionSelectActivity.makeBook(1, 0, 1, 0, 0, "2026-03-01", "2026-03-31");
+        KidsBookPhotoSelectActivity posts = Robolectric.buildActivity(KidsBookPhotoSelectActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), KidsBookPhotoSelectActivity.class)
+                        .putExtra("KidsBook", book)).setup().get();
+        // a.jpg and b.jpg (both ends of the period), one entry for the two pages without a picture
+        // (their comments joined), the extra photo; not c.jpg (April) nor d.jpg (the other kid)
+        assertEquals(4, posts.photos.size());
+        assertEquals("said on 2026-03-05\nsaid on 2026-03-06", posts.photos.get(2).comment);
+        assertEquals("7e.jpg", posts.photos.get(3).fileName); // the kid's id before the file's name
+    }
+
+    /** One kid's posts of March 2026 (one photo each, 1000x1000) and a cover, on the kids app's server. */
+    static CartDataHolder postsOfOneKid(int count) {
+        CartDataHolder info = new CartDataHolder();
+        CartDataHolder.Kid kid = new CartDataHolder.Kid();
+        kid.childId = 7;
+        kid.name = "Mina";
+        info.kids.add(kid);
+        for (int i = 1; i <= count; i++) {
+            CartDataHolder.PageGroup post = new CartDataHolder.PageGroup();
+            post.groupId = "g" + i;
+            CartDataHolder.PagePhoto photo = new CartDataHolder.PagePhoto();
+            photo.childId = 7;
+            photo.date = String.format("2026-03-%02d", i);
+            photo.imageUrl = photo.thumbUrl = "https://files.example/download/kidsbook/post/p" + i + ".jpg";
+            photo.comment = "day " + i;
+            photo.width = photo.height = 1000;
+            post.photos.add(photo);
+            info.pageGroups.add(post);
+        }
+        CartDataHolder.Cover cover = new CartDataHolder.Cover();
+        cover.key = "c1";
+        cover.url = "https://files.example/download/kidsbook/post/cover.jpg";
+        info.coverList.add(cover);
+        return info;
+    }
+}

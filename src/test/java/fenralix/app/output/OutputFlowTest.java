@@ -1,0 +1,117 @@
+package fenralix.app.output;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.book.model.CartItem2;
+import fenralix.app.CartActivity;
+import fenralix.app.DevicePhotos;
+import fenralix.app.R;
+import fenralix.app.output.designid.DesignIDSelectActivity;
+import fenralix.app.output.designid.DesignIdMakeProductActivity;
+import fenralix.app.tumbler.TumblerFlowTest;
+import frame.FrameFlow;
+import pages.PagePhoto;
+import photo.db.UploadSession;
+import product.ActionItem;
+
+/**
+ * A person taps a stationery output in the main menu (an A4 poster, a design ID), picks the first
+ * design the shop lists, taps one device photo for its one frame and puts the output in the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutputFlowTest {
+
+    @Before
+    public void realSpinner() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the page preview is a Gallery
+    }
+
+    @After
+    public void clear() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void anA4PosterWithOnePhotoEndsInTheCart() throws Exception {
+        ActionItem poster = walk("poster_make_a4", OutputDesignSelectActivity.class, OutputMakeProductActivity.class);
+        assertEquals(1, FrameFlow.cart().size());
+        assertEquals(11, poster.productType);
+        assertEquals("pf01_bg", poster.design.code);
+    }
+
+    @Test
+    public void aDesignIdWithOnePhotoEndsInTheCart() throws Exception {
+        ActionItem designId = walk("designid_make", DesignIDSelectActivity.class, DesignIdMakeProductActivity.class);
+        assertEquals(1, FrameFlow.cart().size());
+        assertEquals(22, designId.productType);
+        assertEquals("did3x4_01", designId.design.code);
+    }
+
+    @Test
+    public void anOutputEditedFromTheCartKeepsItsRowAndTheNextNewOneGetsItsOwn() throws Exception {
+        walk("poster_make_a4", OutputDesignSelectActivity.class, OutputMakeProductActivity.class);
+        CartItem2 row = FrameFlow.cart().get(0);
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+        FrameFlow.idle();
+        while (shadowOf(cart).getNextStartedActivity() != null) {
+            // what the cart opened on its own
+        }
+        CartActivity.openEditor(cart, row); // the row's edit button
+        Activity make = FrameFlow.next(cart, OutputMakeProductActivity.class);
+        FrameFlow.next(make, OutputEditActivity.class).findViewById(R.id.btnMake).performClick();
+        assertEquals(1, FrameFlow.cart().size());
+
+        walk("poster_make_a4", OutputDesignSelectActivity.class, OutputMakeProductActivity.class);
+        assertEquals(2, FrameFlow.cart().size());
+    }
+
+    /** The walk from the menu item menuId to the cart; the output of the cart's newest row. */
+    private static ActionItem walk(String menuId, Class<? extends OutputDesignSelectActivity> selectType,
+            Class<? extends Activity> makeType) throws Exception {
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1300, 1800);
+        Activity main = FrameFlow.menu(menuId);
+        OutputDesignSelectActivity select = FrameFlow.next(main, selectType);
+        ListView list = (ListView) select.findViewById(R.id.listDesign);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
+            TumblerFlowTest.settle();
+        }
+        list.performItemClick(null, 0, 0);
+        Intent open = shadowOf(select).getNextStartedActivity();
+        assertNotNull(open);
+        OutputSelectDuplicationImageActivity gallery = FrameFlow.openPicker(OutputSelectDuplicationImageActivity.class, open);
+        assertEquals(1, gallery.maxImageCount);
+        DevicePhotos.tapInGallery(gallery, 1);
+
+        Activity make = FrameFlow.next(gallery, makeType);
+        OutputEditActivity edit = FrameFlow.next(make, OutputEditActivity.class);
+        assertEquals("페이지 1장, 사진 1장", ((TextView) edit.findViewById(R.id.txtInfo)).getText().toString());
+        edit.findViewById(R.id.btnMake).performClick();
+        assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(18, cart.get(0).type);
+        UploadSession session = new UploadSession(edit).open();
+        ActionItem output = session.getOutput(cart.get(0).refId);
+        session.close();
+        assertEquals(1, output.photoPages.size());
+        assertEquals(1L, ((PagePhoto) output.photoPages.get(0).get(0)).id);
+        return output;
+    }
+}

@@ -1,0 +1,93 @@
+package fenralix.app.pelredor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.kakao.sdk.auth.model.OAuthToken;
+import com.kakao.sdk.story.StoryApiClient;
+import com.kakao.sdk.story.model.Story;
+import com.kakao.sdk.story.model.StoryImage;
+import com.kakao.sdk.user.UserApiClient;
+
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.book.model.CartItem2;
+import app.book.model.ImageSources;
+import app.book.model.SelectedPhotos;
+import app.storage.StoragePaths;
+import fenralix.app.R;
+import fenralix.app.kakao.NewKaKaoLoginActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class KakaoStoryPhotosTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signedOut() {
+        SelectedPhotos.clear();
+    }
+
+    @After
+    public void signOutOfTheStandIn() {
+        UserApiClient.signedInToken = null;
+        StoryApiClient.myStories = null;
+        SelectedPhotos.clear();
+        for (int i = 0; i < 20; i++) {
+            PhotoPrintFlowTest.idle(); // thumbnails
+        }
+    }
+
+    /** The picker's Kakao button signs in to Kakao and lists every image of the account's stories. */
+    @Test
+    public void theKakaoButtonBringsTheStoryPhotosIntoThePicker() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StoragePaths.initialize(app);
+        PhotoPrintFlowTest.putPhotos(app, 600, 900);
+        UserApiClient.signedInToken = new OAuthToken("kakao-token");
+        StoryApiClient.myStories = Arrays.asList(
+                new Story("s1", new Date(1401685382000L), Arrays.asList(
+                        new StoryImage("https://k.kakaocdn.net/story/s1a_small.jpg", "https://k.kakaocdn.net/story/s1a.jpg"),
+                        new StoryImage("https://k.kakaocdn.net/story/s1b_small.jpg", "https://k.kakaocdn.net/story/s1b.jpg"))),
+                new Story("s2", new Date(1401685382000L), null), // a note: no images
+                new Story("s3", new Date(1420070400000L), Arrays.asList(
+                        new StoryImage("https://k.kakaocdn.net/story/s3_small.jpg", "https://k.kakaocdn.net/story/s3.jpg"))));
+        Intent start = new Intent(app, PhotoSelectMainActivity.class)
+                .putExtra("PRINT_SIZE", 3).putExtra("PRINT_INFO", new CartItem2());
+        PhotoSelectMainActivity select = Robolectric.buildActivity(PhotoSelectMainActivity.class, start).setup().get();
+        PhotoPrintFlowTest.idle();
+
+        select.findViewById(R.id.btnSNSKakao).performClick();
+        ShadowActivity.IntentForResult toKakao = shadowOf(select).getNextStartedActivityForResult();
+        assertEquals(NewKaKaoLoginActivity.class.getName(), toKakao.intent.getComponent().getClassName());
+        Activity kakao = Robolectric.buildActivity(NewKaKaoLoginActivity.class, toKakao.intent).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(kakao).getResultCode());
+        shadowOf(select).receiveResult(toKakao.intent, Activity.RESULT_OK, null);
+        PhotoPrintFlowTest.idle();
+
+        assertEquals("카카오스토리", ((TextView) select.findViewById(R.id.txtDetailTitle)).getText().toString());
+        RecyclerView grid = select.findViewById(R.id.recyclerView);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        ImageSources kakaoPhotos = SelectedPhotos.sources.elementAt(NewKaKaoLoginActivity.KAKAO_SOURCE);
+        assertEquals("https://k.kakaocdn.net/story/s1b.jpg", kakaoPhotos.photos.get(1).url);
+        assertEquals("https://k.kakaocdn.net/story/s3_small.jpg", kakaoPhotos.photos.get(2).thumbnailUrl);
+        assertEquals("2015.01.01", kakaoPhotos.photos.get(2).date);
+    }
+}

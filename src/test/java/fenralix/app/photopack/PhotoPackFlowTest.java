@@ -1,0 +1,115 @@
+package fenralix.app.photopack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.book.model.BookData2;
+import app.book.model.CartItem2;
+import app.storage.StoragePaths;
+import fenralix.app.CartActivity;
+import fenralix.app.R;
+import frame.FrameFlow;
+import photo.db.UploadSession;
+
+/**
+ * A soft-cover photo pack, from the main menu's "photopack_3x5_S_make": the shop's themes listed,
+ * the first one's two photos picked, the pack saved to the cart from its settings screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoPackFlowTest {
+
+    @Before
+    public void realSpinnerSelection() {
+        // The pack's page gallery selects its page again from its selection listener, as a real spinner allows.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void clearSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void aThemeWithItsTwoPhotosLandsInTheCartAsAPhotoPack() throws Exception {
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FrameFlow.addPhotos(2, 900, 1200); // the 9x12 theme's minimum at 100 pixels a unit
+        Activity main = FrameFlow.menu("photopack_3x5_S_make");
+        PhotoPackThemeMainActivity themes = FrameFlow.next(main, PhotoPackThemeMainActivity.class);
+        assertEquals(2, themes.themes.size()); // the soft-cover themes of the shop's list, by "hot"
+        ListView list = (ListView) themes.findViewById(R.id.listThemes);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        ShadowActivity.IntentForResult request = shadowOf(themes).getNextStartedActivityForResult();
+        assertNotNull(request);
+        shadowOf(themes).getNextStartedActivity();
+        PhotoPackSelectImageActivity picker = FrameFlow.openPicker(PhotoPackSelectImageActivity.class, request.intent);
+        // The pack's preview fills the screen: its first tap turns the arrow, the second folds it over the photo grid.
+        picker.findViewById(R.id.btnUpDownPreview).performClick();
+        picker.findViewById(R.id.btnUpDownPreview).performClick();
+        FrameFlow.idle();
+        FrameFlow.tapPhotos(picker, 2);
+        picker.findViewById(R.id.btnNext).performClick();
+        shadowOf(themes).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        PhotoPackPhotoSettingActivity setting = FrameFlow.next(themes, PhotoPackPhotoSettingActivity.class);
+        FrameFlow.idle();
+        assertEquals(2, setting.photos.size());
+        assertEquals("폴라로이드 / 8900", setting.productNameView.getText().toString()); // the shop's product information
+        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // "saved to the cart"
+        FrameFlow.idle();
+        assertEquals(CartActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(1, cart.size());
+        assertEquals(7, cart.get(0).type);
+        UploadSession session = new UploadSession(setting).open();
+        BookData2 pack = session.getPhotoPack(cart.get(0).idx);
+        session.close();
+        assertEquals(301, pack.themeId);
+        assertEquals("9x12", pack.size);
+        assertEquals("S", pack.cover);
+        assertEquals(2, pack.photos.size());
+    }
+
+    /** The menu's cover type and private-icon flag pick the themes of the shop's list that the screen offers. */
+    @Test
+    public void eachMenuListsOnlyTheThemesOfItsCoverAndIconKind() {
+        StoragePaths.initialize(RuntimeEnvironment.getApplication()); // as the main screen does at start
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        assertEquals(Arrays.asList("Classic hard"), themeNames(new Intent().putExtra("PACK_COVER_TYPE", "H")));
+        assertEquals(Arrays.asList("Icon pack"), themeNames(new Intent().putExtra("PACK_COVER_TYPE", "S").putExtra("PRIVATE_IC", 1)));
+        assertEquals(Arrays.asList("Pastel days", "Square diary"), themeNames(new Intent().putExtra("PACK_COVER_TYPE", "S")));
+    }
+
+    private static List<String> themeNames(Intent start) {
+        PhotoPackThemeMainActivity screen = Robolectric.buildActivity(PhotoPackThemeMainActivity.class,
+                start.setClass(RuntimeEnvironment.getApplication(), PhotoPackThemeMainActivity.class)).setup().get();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < screen.adapter.getCount(); i++) names.add(screen.adapter.getItem(i));
+        return names;
+    }
+}
