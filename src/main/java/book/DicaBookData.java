@@ -63,7 +63,8 @@ public class DicaBookData implements Serializable {
 
     /**
      * The book's spreads read from the design's files, as the photo picker lays them out: spread 0
-     * is the cover (the "cover" background whose sizeCode is the book's cover key), spreads 1 ..
+     * is the cover (the "cover" background whose sizeCode is the product's cover code, as the simple
+     * book photo picker matches it), spreads 1 ..
      * totalPages / 2 the inner pages, which take the "page" backgrounds numbered 1 .. 8 in turn.
      * Each page is the background file's {@code <book><page>} (dicaBookV2BackgroundDir, else
      * albumBackgroundDir) with the children of the layout file's page (imageFrame, textFrame,
@@ -84,7 +85,7 @@ public class DicaBookData implements Serializable {
             int pageIndex = (position - 1) % 8 + 1;
             BookItem.BackgroundItem design = null;
             for (BookItem.BackgroundItem background : bookItem.backgroundItems) {
-                if (position == 0 && background.type.equals("cover") && background.sizeCode.equals(app.storage.ImageUtils.getCoverKey(bookType))
+                if (position == 0 && background.type.equals("cover") && background.sizeCode.equals(app.storage.ImageUtils.getCoverCode(productCode))
                         || position > 0 && background.type.equals("page") && Integer.parseInt(background.pageNumber.trim()) == pageIndex) {
                     design = background;
                     break;
@@ -119,7 +120,7 @@ public class DicaBookData implements Serializable {
         page.type = type;
         if (bookItem != null) {
             for (BookItem.BackgroundItem background : bookItem.backgroundItems) {
-                if (type == 1 && background.type.equals("cover") && background.sizeCode.equals(app.storage.ImageUtils.getCoverKey(bookType))
+                if (type == 1 && background.type.equals("cover") && background.sizeCode.equals(app.storage.ImageUtils.getCoverCode(productCode))
                         || type != 1 && background.type.equals("page") && Integer.parseInt(background.pageNumber.trim()) == pageNumber) {
                     readPage(page, background);
                     break;

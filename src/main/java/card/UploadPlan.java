@@ -25,11 +25,20 @@ public class UploadPlan implements Serializable {
     public ArrayList<CalendarData> templates = new ArrayList<>();
     public ArrayList<ImageItem> images = new ArrayList<>();
 
-    /** The card pages read from their layout files (under StoragePaths.transPhotocardXmlDir). */
+    /**
+     * The card pages read from their layout files (under StoragePaths.transPhotocardXmlDir), each
+     * with the picked photos of its frames in card order (null for a frame left without one).
+     */
     public Vector<PageLayoutParser> loadPages(Context context) {
         Vector<PageLayoutParser> pages = new Vector<>();
+        int next = 0;
         for (int i = 0; i < templates.size(); i++) {
-            pages.add(new PageLayoutParser(context, templates.get(i), i));
+            PageLayoutParser page = new PageLayoutParser(context, templates.get(i), i);
+            page.images.clear();
+            for (int j = 0; j < page.frames.size(); j++) {
+                page.images.add(next < images.size() ? images.get(next++) : null);
+            }
+            pages.add(page);
         }
         return pages;
     }

@@ -63,6 +63,13 @@ public class AluminumFrame implements Serializable {
         return new PageLayout(context, layoutPath, templatePath, true);
     }
 
+    /** The frame's page (buildDesign) with this frame's photos in its slots, as the upload exports it. */
+    public PageLayout loadAluminumLayout(Context context) {
+        PageLayout layout = buildDesign(context);
+        layout.pageItems.addAll(pageImages);
+        return layout;
+    }
+
     /** The background picture of the frame's page, as its layout files name it. */
     public static class Background implements Serializable {
         private final String fileName;

@@ -12,11 +12,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 
 import app.mivavex.page.ImageItem;
 import app.storage.FileDownloader;
+import app.storage.ImageUtils;
 import app.upload.ResultDialog;
 import fenralix.app.CartActivity;
 import fenralix.app.PhotoActivity;
@@ -33,6 +37,8 @@ import photo.db.SavedProductDb;
 public abstract class FramePreviewBase extends PhotoActivity implements View.OnClickListener {
 
     public ImageView previewImage;
+    /** The drawn preview, once drawn. */
+    public Bitmap preview;
     public TextView optionText;
 
     @Override
@@ -49,11 +55,13 @@ public abstract class FramePreviewBase extends PhotoActivity implements View.OnC
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
+                prepare();
                 return render(getImages(), getSlotCount(), 1024);
             }
 
             @Override
             protected void onPostExecute(Bitmap bitmap) {
+                preview = bitmap;
                 previewImage.setImageBitmap(bitmap);
             }
         }.execute();
@@ -104,12 +112,40 @@ public abstract class FramePreviewBase extends PhotoActivity implements View.OnC
 
     public abstract String getKind();
 
+    /** Fetches what the product's upload will need from the shop (before the preview is drawn, off the main thread). */
+    public void prepare() {
+    }
+
     /** The cart row it came from, 0 for a new one. */
     public abstract long getCartIdx();
 
     public void addToCart() {
-        SavedProductDb.addToCart(this, getCartIdx(), getCartType(), getKind(), getProduct());
+        nameUploads(getImages());
+        long idx = SavedProductDb.addToCart(this, getCartIdx(), getCartType(), getKind(), getProduct());
+        savePicture(idx, preview != null ? preview : render(getImages(), getSlotCount(), 1024));
         onAddedToCart();
+    }
+
+    /**
+     * Names each photo's upload (label: its photo id, id or else photoId as the picker set it; the name the
+     * server stores it under, as the upload and its export read it).
+     */
+    public static void nameUploads(ArrayList<ImageItem> images) {
+        for (ImageItem image : images) {
+            if (image != null && (image.label == null || image.label.isEmpty())) image.label = String.valueOf(image.id != 0 ? image.id : image.photoId);
+        }
+    }
+
+    /** Cart row idx's picture (its drawn preview), which the cart shows and its upload sends (ImageUtils.getCartImagePath). */
+    public static void savePicture(long idx, Bitmap picture) {
+        if (picture == null) return;
+        File file = new File(ImageUtils.getCartImagePath(idx));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /** Asks whether to open the cart; yes opens it and closes this screen. */

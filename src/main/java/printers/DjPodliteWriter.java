@@ -16,8 +16,16 @@ public class DjPodliteWriter {
         printers.PodliteWriter.write(belrarelPath, dir, resolvePath(designPath), images);
     }
 
-    /** The local file of a design: a design given by its download url is read from the polaroid folder. */
+    /**
+     * The local file of a design: a design given by its download url is read from the polaroid folder;
+     * one given by its product's path (the list's path, whose design is the list's xml <path>.xml) from
+     * where the polaroid or the ID photo screen (print kind 0, which reads its design through here too)
+     * downloaded that xml.
+     */
     public static String resolvePath(String designPath) {
-        return designPath.contains("://") ? CachePathResolver.getCachePath(designPath) : designPath;
+        if (designPath.contains("://")) return CachePathResolver.getCachePath(designPath);
+        if (designPath.contains("/")) return designPath;
+        String polaroid = CachePathResolver.getCachePath(designPath + ".xml");
+        return new java.io.File(polaroid).exists() ? polaroid : CachePathResolver.getIdPhotoPath(designPath + ".xml");
     }
 }

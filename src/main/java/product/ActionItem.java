@@ -83,12 +83,13 @@ public class ActionItem implements Serializable {
         return photos;
     }
 
-    /** The photo of a frame (a PagePhoto) as the upload sends it; null for an empty frame. */
+    /** The photo of a frame (a PagePhoto) as the upload sends it, named by its id; null for an empty frame. */
     static ImageItem toImageItem(Object entry) {
         if (entry == null) return null;
         PagePhoto photo = (PagePhoto) entry;
         ImageItem item = new ImageItem();
         item.id = photo.id;
+        item.label = String.valueOf(photo.id); // the name the photo is stored under (id.ext)
         item.path = photo.path;
         item.rotation = photo.orientation;
         item.width = photo.width;

@@ -63,4 +63,11 @@ public class PhotoFrameProduct implements Serializable {
     public PhotoFrameData loadFrameData(Context context) {
         return new PhotoFrameData(context, frameType, xmlName);
     }
+
+    /** The frame's design (loadFrameData) with this frame's photos in its slots, as the upload exports it. */
+    public PhotoFrameData loadFrame(Context context) {
+        PhotoFrameData frame = loadFrameData(context);
+        frame.images.addAll(images);
+        return frame;
+    }
 }

@@ -326,7 +326,7 @@ public class BelrarelExporter {
             throws ExportException {
         // Same steps as exportBigPrint, for the aluminum layout. Here all icons come from
         // iconItems, and the image is adopted into frameDocument.
-        fenralix.app.aluminum.PageLayout l = ci.getAluminum(sn).buildDesign(context);
+        fenralix.app.aluminum.PageLayout l = ci.getAluminum(sn).loadAluminumLayout(context);
 
         PackageWriter writer = new PackageWriter(context);
 
@@ -3288,7 +3288,7 @@ public class BelrarelExporter {
 	public static void buildPhotoFrameXml(final Context context, final UploadSession uploadSession, CartItem2 cartItem,
                                           String destination) throws ExportException {
         final PhotoFrameProduct bookInfo = cartItem.getPhotoFrame(uploadSession);
-        final PhotoFrameData photoFrame = bookInfo.loadFrameData(context);
+        final PhotoFrameData photoFrame = bookInfo.loadFrame(context);
         final PackageWriter packageWriter = new PackageWriter(context);
         ArrayList<Node> frameNodes = new ArrayList<Node>();
         new ArrayList<Node>();

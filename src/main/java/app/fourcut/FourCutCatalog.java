@@ -51,6 +51,7 @@ public class FourCutCatalog {
                 Element bg = (Element) backgrounds.item(b);
                 BookItem.BackgroundItem item = new BookItem.BackgroundItem();
                 item.xml = bg.getAttribute("xml");
+                item.layoutFile = item.xml; // the name the cart's edit and the upload's export read it under
                 item.thumb = bg.getAttribute("thumb");
                 design.backgroundItems.add(item);
             }

@@ -469,9 +469,12 @@ public class ImageUtils {
     public static String getPosterImagePath(long id) { return getCartImagePath(id); }
     public static String getCardImagePath(long id) { return getCartImagePath(id); }
 
-    /** Delegate (representative) image of a book or project: previewDir + "delegate_" + id + ".jpg". */
+    /**
+     * Delegate (representative) image of a cart row: its picture in the cart (getCartImagePath), the
+     * file its make screen saves (e.g. MetalFramePhotoSettingActivity's thumbnail); nothing saves another.
+     */
     public static String getDelegatePath(long projectId) {
-        return StoragePaths.previewDir + "delegate_" + projectId + ".jpg";
+        return getCartImagePath(projectId);
     }
 
     public static String getAlbumDelegatePath(long id) { return getDelegatePath(id); }
@@ -1174,11 +1177,17 @@ public class ImageUtils {
     }
 
     /**
-     * An insta book page at scale: its photos (page.images) in its photo slots (page.frames),
-     * centre-cut, on a white page.
+     * An insta book page (a page of MivaVexModel.buildPages) at scale: its photos (page.images) in
+     * its photo slots (page.items), centre-cut, on a white page.
      */
-    public static Bitmap renderInstaPage(Context context, fenralix.app.mivavex.MivaVexModel book, fenralix.app.dicabook.BookPage page, float scale) {
-        return renderSlots(page, scale);
+    public static Bitmap renderInstaPage(Context context, fenralix.app.mivavex.MivaVexModel book, fenralix.app.mivavex.BookPage page, float scale) {
+        Bitmap result = newPage(page.getWidth(), page.getHeight(), scale);
+        Canvas canvas = new Canvas(result);
+        for (int i = 0; i < page.items.size() && i < page.images.size(); i++) {
+            fenralix.app.mivavex.BookPage.PageImage slot = page.items.get(i);
+            drawPhoto(canvas, page.images.get(i), box(slot.left, slot.top, slot.width, slot.height, scale), false);
+        }
+        return result;
     }
 
     /**

@@ -106,6 +106,7 @@ import app.storage.CoverUtils;
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
 import app.storage.ImageUtils;
+import app.storage.ProductCodes;
 import app.storage.StoragePaths;
 import app.sync.UploadCodes;
 import design.BasketInfo;
@@ -2372,9 +2373,9 @@ public class UploadDialog extends Dialog {
 				multipartReq.addPart("user_id", new StringPart(userId));
 				multipartReq.addPart("basket_no", new StringPart(item.basketNo));
 
-				// The phone case delegate is read from a stored PNG but sent with the JPEG media
-				// type under the name delegate_img.jpg.
-				File file = new File(String.format("%s%s.png", StoragePaths.cydaVanDir,
+				// The phone case delegate is read from the PNG its setting screen stores under
+				// ixritraPrefixDir but sent with the JPEG media type under the name delegate_img.jpg.
+				File file = new File(String.format("%s%s.png", StoragePaths.ixritraPrefixDir,
 						android.support.v4.media.a_2.b("cydavan_").append(item.refId).toString()));
 
 				multipartReq.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
@@ -3796,8 +3797,9 @@ public class UploadDialog extends Dialog {
                 }
             } else if (item.type == 12) {
                 IxriTraProject project = item.getIxriTra(session);
-                // Cover pages follow the same loop as type 0 with resume support. The key is built
-                // from the page's note instead of a sequence number.
+                // The book's photos (coverPages, as IxriTraProject.collectPhotos fills it) follow the
+                // same loop as type 0 with resume support. The key is the photo's note, the name
+                // belrarel.xml gives it, instead of a sequence number.
                 for (int i = 0; i < project.coverPages.size(); i++) {
                     if (isCancelled()) {
                         session.database.close();
@@ -5145,7 +5147,7 @@ public class UploadDialog extends Dialog {
                 // productInfo. Any other type asks the item itself.
                 if (cartItem.type == 13) {
                     product.PhotoFrameProduct info = cartItem.getPhotoFrame(session);
-                    bookType = ImageUtils.bookTypeCode(String.valueOf(info.productCode));
+                    bookType = ProductCodes.bookType(info.productCode);
                 } else if (cartItem.type == 35 || cartItem.type == 36) {
                     // '^' is a regex metacharacter and must be escaped for split. For example,
                     // "a^B12^S3^77" gives book type "77". A productInfo value with fewer than four
@@ -5198,7 +5200,7 @@ public class UploadDialog extends Dialog {
                 String requestUrl;
                 if (cartItem.type == 13) {
                     product.PhotoFrameProduct info = cartItem.getPhotoFrame(session);
-                    requestUrl = UrlBuilder.concat(startUrl, "&book_type=").append(ImageUtils.bookTypeCode(String.valueOf(info.productCode))).toString();
+                    requestUrl = UrlBuilder.concat(startUrl, "&book_type=").append(ProductCodes.bookType(info.productCode)).toString();
                 } else if (cartItem.type == 35 || cartItem.type == 36) {
                     String[] parts = cartItem.optionInfo.split("\\^");
                     requestUrl = UrlBuilder.concat(startUrl, "&book_type=").append(parts[3]).toString();
@@ -5822,7 +5824,7 @@ public class UploadDialog extends Dialog {
             // split index throws.
             if (item.type == 13) {
                 product.PhotoFrameProduct bookInfo = item.getPhotoFrame(dataSource);
-                url += "&book_type=" + ImageUtils.bookTypeCode(String.valueOf(bookInfo.productCode));
+                url += "&book_type=" + ProductCodes.bookType(bookInfo.productCode);
             } else if (item.type == 35)
                 url += "&book_type=" + item.optionInfo.split("\\^")[3];
             else if (item.type == 36)
@@ -8994,7 +8996,7 @@ public class UploadDialog extends Dialog {
                     break;
                 }
 
-                final BookPage page = (BookPage) pages.get(resume);
+                final fenralix.app.mivavex.BookPage page = (fenralix.app.mivavex.BookPage) pages.get(resume);
                 resume++;
                 // The counter is incremented before formatting, so the first page is written as
                 // "<piece>01_preview.jpg".
@@ -9091,7 +9093,7 @@ public class UploadDialog extends Dialog {
             // Prefers the stored image named after createdAt. If it is missing, the cover is
             // rendered from the first page.
             if (bitmap == null)
-                bitmap = ImageUtils.renderInstaPage(context, instaItem, (BookPage) pages.get(0), 1.65f);
+                bitmap = ImageUtils.renderInstaPage(context, instaItem, (fenralix.app.mivavex.BookPage) pages.get(0), 1.65f);
             // With no delegate image available, the upload still counts as successful.
             if (bitmap == null)
                 return 2;
@@ -12982,9 +12984,9 @@ public class UploadDialog extends Dialog {
 				ArrayList walle = longStickerdata.designs;
 
 				for (int i = 0; i < walle.size(); i++) {
-					// Only the layout of the first background item of each design is used. Every
-					// design must have at least one background item, or get(0) throws.
-					String XMLName = ((BookItem) walle.get(i)).backgroundItems.get(0).layoutFile;
+					// Only the layout (the xml the catalog names) of the first background item of each
+					// design is used. Every design must have at least one background item, or get(0) throws.
+					String XMLName = ((BookItem) walle.get(i)).backgroundItems.get(0).xml;
 					StringBuilder URL2 = new StringBuilder();
 					FileDownloader.download(ThumbnailLoader.resolveUrl(context, URL2,
 									"https://app100.service.example/",

@@ -359,8 +359,8 @@ public class UploadSession {
      * The settings of print product idx (CART_INFO row of type 5) as saveCartItem stores them: print
      * kind (startPage) and product type (endPage) from the row, gloss (copies) and correction
      * (pageScale) flags from its first photo row, the paper (frameStyle) and add-on (textStyle) from
-     * the PrintSettings saveCartItem keeps with the row (empty defaults when there is none); with no
-     * row the kind stays -1.
+     * the PrintSettings saveCartItem keeps with the row (empty defaults when there is none), its photos
+     * (PRINTFRAME_FILE) with a preview element each; with no row the kind stays -1.
      */
     public app.book.model.PrintSettings getPrintSettings(int idx) {
         app.book.model.PrintSettings settings = new app.book.model.PrintSettings();
@@ -389,6 +389,13 @@ public class UploadSession {
         if (saved instanceof app.book.model.PrintSettings) {
             settings.frameStyle = ((app.book.model.PrintSettings) saved).frameStyle;
             settings.textStyle = ((app.book.model.PrintSettings) saved).textStyle;
+        }
+        settings.photos = loadImageItems(idx); // the photos its belrarel.xml places (BelrarelExporter.writeBelrarelFile)
+        for (app.mivavex.page.ImageItem photo : settings.photos) { // and the previews the upload renders of them
+            app.book.model.PhotoItem preview = new app.book.model.PhotoItem();
+            preview.path = photo.path;
+            preview.orientation = (int) photo.rotation;
+            settings.elements.add(preview);
         }
         return settings;
     }
@@ -589,12 +596,33 @@ public class UploadSession {
 
     /**
      * The four-cut photo of cart row idx: the photos of its cuts, as FourCutPhotoSettingActivity
-     * saves them (PRINTFRAME_FILE rows of the row), in cut order. Its design, option and quantity
-     * are not stored by that screen and keep their defaults.
+     * saves them (PRINTFRAME_FILE rows of the row), in cut order, and its design (kind "fourcut": the
+     * catalog's BookItem) with its layout file as xmlName and that file's page size (widthPx, heightPx;
+     * 0 while the file is not on the device); each photo sized from its file and centre-cropped to its
+     * 4:3 cut, as the screen draws it (FourCutPhotoSettingActivity.renderStrip). Option and quantity keep their defaults.
      */
     public fenralix.app.fourcut.FourCutItem loadFourCut(int idx, Context context) {
         fenralix.app.fourcut.FourCutItem fourCut = new fenralix.app.fourcut.FourCutItem();
         fourCut.photos = loadImageItems(idx);
+        for (app.mivavex.page.ImageItem photo : fourCut.photos) {
+            photo.prepare();
+            photo.fitToFrame(4, 3);
+        }
+        Object design = loadSaved(idx, "fourcut");
+        if (design instanceof fenralix.app.dicabook.BookItem) {
+            fourCut.product = (fenralix.app.dicabook.BookItem) design;
+            if (!fourCut.product.backgroundItems.isEmpty()) fourCut.xmlName = fourCut.product.backgroundItems.get(0).layoutFile;
+        }
+        try {
+            org.w3c.dom.NodeList pages = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new java.io.File(app.storage.StoragePaths.fourCutXmlDir + fourCut.xmlName)).getElementsByTagName("page");
+            if (pages.getLength() > 0) {
+                fourCut.widthPx = Float.parseFloat(((org.w3c.dom.Element) pages.item(0)).getAttribute("width"));
+                fourCut.heightPx = Float.parseFloat(((org.w3c.dom.Element) pages.item(0)).getAttribute("height"));
+            }
+        } catch (Exception e) {
+            // no layout file (yet): the size stays 0
+        }
         return fourCut;
     }
 

@@ -179,13 +179,40 @@ public class CartProductUploadTest {
         new fenralix.app.newphotobook.IxriTraFlowTest().aDesignPickedFromTheMenuIsLaidOutMadeAndPutInTheCart();
         System.clearProperty("robolectric.useRealSpinnerSelection");
         UploadSession session = new UploadSession(app).open();
-        app.ixritra.ui.IxriTraProject made = session.loadCartItems().get(0).getIxriTra(session);
+        CartItem2 row = session.loadCartItems().get(0);
+        app.ixritra.ui.IxriTraProject made = row.getIxriTra(session);
         session.close();
+        // reopened from the cart with a photo in each cell of the first inner spread (as the photo
+        // screen places them) and put in the cart again from its editor
+        for (int cell = 0; cell < made.pageItemLists.get(2).size(); cell++) {
+            app.book.model.PhotoItem photo = new app.book.model.PhotoItem();
+            photo.path = new File(app.getFilesDir(), "book" + cell + ".jpg").getPath();
+            try (FileOutputStream out = new FileOutputStream(photo.path)) {
+                Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            made.pageList.get(2).items.set(cell, photo);
+            made.pageItemLists.get(2).set(cell, photo);
+        }
+        fenralix.app.newphotobook.IxriTraEditActivity.project = made;
+        fenralix.app.newphotobook.IxriTraEditActivity.pages = made.createPagesIndexed(app, false);
+        fenralix.app.newphotobook.IxriTraMakeProductActivity.bookLayout = row;
+        Robolectric.buildActivity(fenralix.app.newphotobook.IxriTraEditActivity.class,
+                new Intent(app, fenralix.app.newphotobook.IxriTraEditActivity.class).putExtra("fromcart", true))
+                .setup().get().findViewById(R.id.btnCart).performClick();
 
         Properties held = uploaded();
         assertEquals("H", held.getProperty("book_type"));
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
         assertTrue(new File(basket, "app_upload_preview_xml/belrarel.xml").isFile());
         assertEquals(made.pageList.size(), new File(basket, "app_upload_preview_img").list().length); // one per spread
+        // each photo belrarel.xml places is held under the name it gives
+        String xml = new String(java.nio.file.Files.readAllBytes(new File(basket, "app_upload_preview_xml/belrarel.xml").toPath()), "UTF-8");
+        java.util.regex.Matcher photo = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"[^>]*ixritra-storage").matcher(xml);
+        java.util.HashSet<String> names = new java.util.HashSet<>();
+        while (photo.find()) {
+            names.add(photo.group(1));
+            assertTrue(photo.group(1), new File(uploads, "storage/" + held.getProperty("basket_no") + "/" + photo.group(1)).isFile());
+        }
+        assertEquals(made.pageItemLists.get(2).size(), names.size());
     }
 }

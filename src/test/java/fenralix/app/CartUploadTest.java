@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
+import app.mivavex.page.ImageItem;
+import app.storage.StoragePaths;
 import app.upload.ConfirmDialog;
 import app.upload.UploadDialog;
 import photo.db.UploadSession;
@@ -35,6 +38,7 @@ import photo.db.UploadSession;
 public class CartUploadTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ArrayList<Runnable> background = new ArrayList<>();
+    private final String uploads = System.getenv().getOrDefault("STUB_UPLOADS", "stubs/server/target/uploads");
 
     void idle() {
         for (int i = 0; i < 50; i++) {
@@ -73,7 +77,6 @@ public class CartUploadTest {
         String basketNo = session.loadCartItems().get(0).basketNo;
         session.close();
         Properties held = new Properties();
-        String uploads = System.getenv().getOrDefault("STUB_UPLOADS", "stubs/server/target/uploads");
         try (FileInputStream in = new FileInputStream(new File(uploads, "baskets/" + basketNo + "/basket.properties"))) {
             held.load(in);
         }
@@ -103,5 +106,91 @@ public class CartUploadTest {
         session.close();
         assertEquals(0, item.status);
         assertTrue(item.basketNo == null || item.basketNo.isEmpty());
+    }
+
+    // Product families ordered from the cart: each row made by its own flow test first.
+    private final CartProductUploadTest upload = new CartProductUploadTest();
+
+    @Before
+    public void storageOfThisRun() { // the folders the main screen moves to at start, for this test's device
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        StoragePaths.migrateStorage(app);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void aDesignIdOrderedFromTheCartHasItsPhotoHeldUnderItsIdAndNamedSoInItsPages() throws Exception {
+        try { // the design ID made from the menu to the cart
+            System.setProperty("robolectric.useRealSpinnerSelection", "true");
+            new fenralix.app.output.OutputFlowTest().aDesignIdWithOnePhotoEndsInTheCart();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        UploadSession session = new UploadSession(app).open();
+        product.ActionItem made = session.loadCartItems().get(0).getActionItem(session);
+        session.close();
+        String photo = made.getPhotos().get(0).id + "." + made.getPhotos().get(0).getExtension().toLowerCase();
+
+        Properties held = upload.uploaded();
+        assertEquals("G", held.getProperty("book_type")); // a design ID's code; other outputs go as "NA"
+        File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
+        assertTrue(read(new File(basket, "app_upload_preview_xml/belrarel.xml")).contains("filename=\"" + photo + "\""));
+        assertEquals(1, new File(basket, "app_upload_preview_img").list().length);
+        assertTrue(new File(uploads, "storage/" + held.getProperty("basket_no") + "/" + photo).isFile());
+    }
+
+    @Test
+    public void aPhoneCaseOrderedFromTheCartHasItsPreviewsDelegateAndPhotosHeldByTheServer() throws Exception {
+        new fenralix.app.cydavan.PhoneCaseFlowTest().aTwoPhotoHardCaseLandsInTheCart();
+
+        Properties held = upload.uploaded();
+        assertEquals("UU", held.getProperty("book_type"));
+        File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
+        assertTrue(new File(basket, "app_upload_preview_xml/belrarel.xml").isFile());
+        assertEquals(2, new File(basket, "app_upload_preview_img").list().length); // one per photo of the case
+        assertTrue(new File(basket, "app_upload_delegate_img/delegate_img.jpg").isFile());
+        File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
+        assertTrue(new File(stored, "pc_0000.png").isFile());
+        assertTrue(new File(stored, "pc_0001.png").isFile());
+    }
+
+    @Test
+    public void aPolaroidPrintOrderedFromTheCartHasItsDesignFilledWithThePhotosTheServerHolds() throws Exception {
+        // the print screens' rows (ID photo, polaroid, wallet, square, partition) share one upload branch
+        new fenralix.app.pelredor.polaroid.PolaroidFlowTest().aTwoPhotoOriginalPolaroidLandsInTheCart();
+
+        Properties held = upload.uploaded();
+        assertEquals("G", held.getProperty("book_type"));
+        File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
+        String pages = read(new File(basket, "app_upload_preview_xml/belrarel.xml"));
+        assertEquals(2, new File(basket, "app_upload_preview_img").list().length);
+        File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
+        for (String photo : new String[] {"pp_0000.png", "pp_0001.png"}) {
+            assertTrue(pages.contains("filename=\"" + photo + "\""));
+            assertTrue(new File(stored, photo).isFile());
+        }
+    }
+
+    @Test
+    public void aTransparentPhotoCardOrderedFromTheCartHasItsLayoutPreviewAndPhotosHeldByTheServer() throws Exception {
+        new fenralix.app.transparentphotocard.TransparentPhotoCardFlowTest().aTwoPhotoDesignLandsInTheCart();
+        UploadSession session = new UploadSession(app).open();
+        card.UploadPlan made = session.loadCartItems().get(0).getPlan(session);
+        session.close();
+
+        Properties held = upload.uploaded();
+        assertEquals("ND", held.getProperty("book_type"));
+        File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
+        String pages = read(new File(basket, "app_upload_preview_xml/belrarel.xml"));
+        assertEquals(1, new File(basket, "app_upload_preview_img").list().length); // one card page
+        File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
+        for (ImageItem photo : made.images) {
+            String name = photo.id + "." + photo.getExtension().toLowerCase();
+            assertTrue(pages.contains("filename=\"" + name + "\""));
+            assertTrue(new File(stored, name).isFile());
+        }
     }
 }

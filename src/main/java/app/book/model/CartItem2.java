@@ -87,6 +87,52 @@ public class CartItem2 implements Serializable {
     public String getBookType(android.content.Context context) {
         if (type == 0) return "G";
         if (type == 12) return "H";
+        // a metal frame (6), four-cut print (19), canvas (20), big print (23), aluminum (24) or
+        // diagonal frame (28): the code CouponApplyActivity matches the coupons of its cart type by
+        if (type == 6) return "YA";
+        if (type == 19) return "G";
+        if (type == 20) return "WD";
+        if (type == 23) return "LL";
+        if (type == 24) return "LB";
+        if (type == 28) return "LD";
+        // a phone case (3), print of the print screens (5), photo pack (7, icon pack 17), transparent
+        // photo card (25) or photo card (26): the code UploadDialog.uploadOrder's product_info opens with
+        if (type == 3) return "UU";
+        if (type == 5) return "G";
+        if (type == 7) return "UT";
+        if (type == 17) return "UZ";
+        if (type == 25) return "ND";
+        if (type == 26) return "NF";
+        // an Instagram theme book (8) or kids book (11): UploadCodes.mivaVexCode / kidsGomCode
+        if (type == 8) return "HS";
+        if (type == 11) return "HK";
+        // goods: an x-banner (14), photo button (15), tumbler (22), name sticker (27), mask (29) or
+        // long sticker (30): the code their product_info opens with (UploadCodes, UploadDialog.uploadOrder)
+        // and CouponApplyActivity matches; a sticker or magnet (21) its UploadCodes.stickerCode's
+        if (type == 14) return "HX";
+        if (type == 15) return "HN";
+        if (type == 22) return "NU";
+        if (type == 27) return "NV";
+        if (type == 29) return "TM2";
+        if (type == 30) return "NH";
+        if (type == 21) {
+            photo.db.UploadSession session = new photo.db.UploadSession(context).open();
+            try {
+                fenralix.app.sticker.StickerItem2 sticker = getSticker(session);
+                return sticker == null ? "" : app.sync.UploadCodes.stickerCode(sticker).split(",")[0];
+            } finally {
+                session.close();
+            }
+        }
+        if (type == 18) { // an output: "G" for a design ID (product 22), else "NA" (UploadCodes.actionItemCode)
+            photo.db.UploadSession session = new photo.db.UploadSession(context).open();
+            try {
+                product.ActionItem output = getActionItem(session);
+                return output != null && output.productType == 22 ? "G" : "NA";
+            } finally {
+                session.close();
+            }
+        }
         if (type == 9 || type == 10) {
             photo.db.UploadSession session = new photo.db.UploadSession(context).open();
             try {
@@ -263,7 +309,7 @@ public class CartItem2 implements Serializable {
     // processTypeN puts them in photos (file and id), from the lists the upload's photo check reads;
     // a row whose product is not stored keeps no photos. ----
 
-    /** Photobook row (type 12): the cover photos of its project. */
+    /** Photobook row (type 12): the photos of its project (coverPages). */
     public void processType12(photo.db.UploadSession session) {
         app.ixritra.ui.IxriTraProject project = getIxriTra(session);
         photos.clear();

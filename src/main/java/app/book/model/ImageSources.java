@@ -36,8 +36,9 @@ public class ImageSources implements Serializable {
          * A kids app post (kidsgom, booksb2): its picture and thumbnail addresses as the kids app
          * gives them (imageUrl is what KidsBookMakeProductActivity downloads), type "1" one photo /
          * "0" a page group's picture, comment, index (its number on the picker), groupId and itemId
-         * of its page group, and the page photo state handed on to PhotoItem (key, rotation,
-         * offsetX, offsetY, scale, shape, shapeOption).
+         * of its page group (itemId, the post's key in the kids app, names the photo: PhotoItem.note),
+         * and the page photo state handed on to PhotoItem (rotation, offsetX, offsetY, scale, shape,
+         * shapeOption).
          */
         public String imageUrl = "";
         public String thumbUrl = "";
@@ -46,7 +47,6 @@ public class ImageSources implements Serializable {
         public long index;
         public String groupId = "";
         public String itemId = "";
-        public String key = "";
         public float rotation;
         public float offsetX;
         public float offsetY;

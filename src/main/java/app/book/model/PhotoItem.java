@@ -155,8 +155,11 @@ public class PhotoItem implements Serializable {
     public int type;
     public int shape;
     public int shapeOption;
-    /** Key of the photo in the kids app, and the name of a page's file. */
-    public String key = "";
+    /**
+     * The name the photo is uploaded and placed in belrarel.xml under (without its extension): a
+     * kids book's photo its key in the kids app (the post's itemId, the cover's key), a photobook's
+     * photo the name IxriTraProject.collectPhotos gives it.
+     */
     public String note = "";
     /** A one-touch (automatically laid out) photo. */
     public boolean oneTouch;

@@ -195,4 +195,18 @@ public class IxriTraProject implements Serializable
 	public float coverExtraWidth = 0;
 	/** The ending the widened cover's background file takes in place of the text after its last '_' (its variant for that width). */
 	public String backgroundSuffix = "";
+
+	/**
+	 * Called by the screens that save the book: puts the photos of its pages in coverPages, the
+	 * list the upload sends, each named as belrarel.xml names it (caption) and as the upload keys
+	 * it (note): photo_0001, photo_0002… in page order.
+	 */
+	public void collectPhotos()
+	{
+		coverPages.clear();
+		for (IxriTraPage page : pageList) for (PhotoItem p : page.items) if (p != null) {
+			p.caption = p.note = String.format(java.util.Locale.ENGLISH, "photo_%04d", coverPages.size() + 1);
+			coverPages.add(p);
+		}
+	}
 }

@@ -829,6 +829,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
             UploadSession session = new UploadSession(AiroPortraitEditActivity.this);
             session.open();
             // Stores the project with its updated sizes before moving to the cart.
+            currentBook.collectPhotos();
             session.saveProject(currentBook, null, AiroPortraitEditActivity.this);
             session.database.close();
 

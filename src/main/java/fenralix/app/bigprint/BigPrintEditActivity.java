@@ -60,6 +60,8 @@ public class BigPrintEditActivity extends PhotoActivity implements View.OnClickL
     public DesignData designData;
     public DesignPage page;
     public ImageView previewImage;
+    /** The drawn page, once drawn: the cart row's picture. */
+    public Bitmap preview;
     public TextView optionText;
 
     @Override
@@ -99,6 +101,7 @@ public class BigPrintEditActivity extends PhotoActivity implements View.OnClickL
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            preview = bitmap;
             previewImage.setImageBitmap(bitmap);
             optionText.setText(designData.optionValue);
         }
@@ -171,7 +174,8 @@ public class BigPrintEditActivity extends PhotoActivity implements View.OnClickL
             dialog.show();
         } else if (id == R.id.btnCart) {
             long cartIdx = BigPrintMakeProductActivity.cartItem != null ? BigPrintMakeProductActivity.cartItem.idx : 0;
-            SavedProductDb.addToCart(this, cartIdx, 23, KIND, designData);
+            frame.FramePreviewBase.nameUploads(designData.photos);
+            frame.FramePreviewBase.savePicture(SavedProductDb.addToCart(this, cartIdx, 23, KIND, designData), preview);
             BigPrintMakeProductActivity.cartItem = null;
             ResultDialog dialog = new ResultDialog(this, "장바구니에 담았습니다.\n장바구니로 이동하시겠습니까?");
             dialog.setOnDismissListener(new CartDismissListener(new EditCartHost(this)));

@@ -1,10 +1,13 @@
 package fenralix.app.canvas;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 
 import app.book.model.CartItem2;
 import app.mivavex.page.ImageItem;
+import app.storage.FileDownloader;
+import app.storage.StoragePaths;
 import canvas.AnimalBookInfo;
 import frame.FramePreviewBase;
 
@@ -61,6 +64,14 @@ public class CanvasFrameMakeProductActivity extends FramePreviewBase {
     @Override
     public String getKind() {
         return KIND;
+    }
+
+    /** The design's template, which the upload's export reads (StoragePaths.canvasXmlDir), fetched when it is not there. */
+    @Override
+    public void prepare() {
+        if (frame.xmlName == null || frame.xmlName.isEmpty() || new File(StoragePaths.canvasXmlDir + frame.xmlName).isFile()) return;
+        FileDownloader.setContext(this);
+        FileDownloader.download("https://app100.service.example//download/canvas/xml/" + frame.xmlName, StoragePaths.canvasXmlDir + frame.xmlName);
     }
 
     @Override

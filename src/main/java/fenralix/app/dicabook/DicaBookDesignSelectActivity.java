@@ -16,7 +16,8 @@ import fenralix.app.R;
 
 /**
  * Lists the designs of a DicaBook product (extra "Product", the product code). Picking one starts a
- * new book (book.DicaBookData with that product code and the design's name as title) and hands it
+ * new book (book.DicaBookData with that product code and the design's name as title, its pages as
+ * the shop describes the design: readDesign) and hands it
  * on as extra "DicaBook" to the screen nextScreen() names. The probook and simplebook screens of
  * the same name extend this one and name their own next screen.
  */
@@ -64,6 +65,44 @@ public class DicaBookDesignSelectActivity extends PhotoActivity {
         return book;
     }
 
+    /** Where the shop describes a product's designs: DESIGN_URL + product code + ".xml". */
+    public static final String DESIGN_URL = "https://app100.ixritra.example/download/simplebook_v2/design/";
+
+    /**
+     * Gives book the pages of its design as the shop describes them: {@code <design name book_type
+     * pages>} elements, each holding one {@code <item type page size background layout preview/>}
+     * per cover ("cover", its size the product's cover code) or page ("page", numbered 1 .. 8)
+     * background, whose files the next screens fetch. A design not described keeps no pages.
+     */
+    public static void readDesign(android.content.Context context, DicaBookData book) {
+        String xml = app.storage.FileDownloader.fetchString(context, DESIGN_URL + book.productCode + ".xml");
+        if (xml == null) return;
+        try {
+            org.w3c.dom.NodeList designs = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8"))).getElementsByTagName("design");
+            for (int i = 0; i < designs.getLength(); i++) {
+                org.w3c.dom.Element design = (org.w3c.dom.Element) designs.item(i);
+                if (!design.getAttribute("name").equals(book.title)) continue;
+                book.bookType = design.getAttribute("book_type");
+                book.totalPages = book.sheetCount = Integer.parseInt(design.getAttribute("pages"));
+                org.w3c.dom.NodeList items = design.getElementsByTagName("item");
+                for (int j = 0; j < items.getLength(); j++) {
+                    org.w3c.dom.Element e = (org.w3c.dom.Element) items.item(j);
+                    BookItem.BackgroundItem item = new BookItem.BackgroundItem();
+                    item.type = e.getAttribute("type");
+                    item.pageNumber = e.getAttribute("page");
+                    item.sizeCode = e.getAttribute("size");
+                    item.backgroundFile = e.getAttribute("background");
+                    item.layoutFile = e.getAttribute("layout");
+                    item.previewFile = e.getAttribute("preview");
+                    book.bookItem.backgroundItems.add(item);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     /** Class name of the screen that takes the new book (the photo selection of this line). */
     public String nextScreen() {
         return "fenralix.app.dicabook.DicaBookSelectImageActivity";
@@ -81,6 +120,7 @@ public class DicaBookDesignSelectActivity extends PhotoActivity {
         final DicaBookData book = newBook(product, designs.get(position));
         // What the next screen reads may come from the shop's server, so it is readied off the UI thread.
         new Thread(() -> {
+            readDesign(this, book);
             prepare(book, intent);
             intent.putExtra("DicaBook", book);
             runOnUiThread(() -> {

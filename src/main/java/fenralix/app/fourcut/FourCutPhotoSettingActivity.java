@@ -167,6 +167,7 @@ public class FourCutPhotoSettingActivity extends PhotoActivity implements View.O
             session.open();
             cartIdx = saveToCart(session, cartIdx, photos);
             session.database.close();
+            saveDesign(FourCutPhotoSettingActivity.this, cartIdx, fourCut);
             Bitmap strip = renderStrip(photos, 300);
             FileDownloader.saveBitmap(strip, ImageUtils.getFourCutPath(cartIdx), Bitmap.CompressFormat.JPEG);
             strip.recycle();
@@ -206,6 +207,23 @@ public class FourCutPhotoSettingActivity extends PhotoActivity implements View.O
             session.database.insert("PRINTFRAME_FILE", null, row);
         }
         return cartIdx;
+    }
+
+    /**
+     * Keeps the design (the catalog's BookItem, or the edited row's FourCutItem product) with cart row
+     * cartIdx (SavedProductDb kind "fourcut", as UploadSession.loadFourCut reads it) and fetches its
+     * layout file, which the upload's export reads from StoragePaths.fourCutXmlDir, when it is not there.
+     */
+    public static void saveDesign(android.content.Context context, long cartIdx, Serializable fourCut) {
+        BookItem design = fourCut instanceof FourCutItem ? ((FourCutItem) fourCut).product : fourCut instanceof BookItem ? (BookItem) fourCut : null;
+        if (design == null) return;
+        photo.db.SavedProductDb saved = new photo.db.SavedProductDb(context);
+        saved.save(cartIdx, "fourcut", design);
+        saved.close();
+        String xml = design.backgroundItems.isEmpty() ? "" : design.backgroundItems.get(0).layoutFile;
+        if (xml == null || xml.isEmpty() || new java.io.File(StoragePaths.fourCutXmlDir + xml).isFile()) return;
+        FileDownloader.setContext(context);
+        FileDownloader.download("https://app100.service.example//download/4cut_fancy/xml/" + xml, StoragePaths.fourCutXmlDir + xml);
     }
 
     /**

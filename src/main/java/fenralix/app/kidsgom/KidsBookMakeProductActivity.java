@@ -289,7 +289,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 				kidsBook.photoList.clear();
 				
 				PhotoItem cover = new PhotoItem();
-				cover.key = orderInfo.coverList.get(kidsBook.coverIndex).key;
+				cover.note = orderInfo.coverList.get(kidsBook.coverIndex).key;
 				cover.path = StoragePaths.kidsBookImageDir+coverFileName;
 				if(coverImageFile.exists()) {
 					cover.thumbnail = FileDownloader.decodeBitmap(cover.path);
@@ -302,7 +302,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 				// selectedList 에는 이미 상품사진들이 모두 다운로드 되어진 상태
 				for(ImageSources.Photo photo : selectedList) {
 					PhotoItem pItem = new PhotoItem();
-					pItem.key = photo.key;
+					pItem.note = photo.itemId;
 					pItem.path = StoragePaths.kidsBookImageDir + photo.fileName;
 					pItem.thumbnail = FileDownloader.decodeBitmap(pItem.path);
 					pItem.rotation = photo.rotation;

@@ -42,9 +42,15 @@ public class LongStickerMakeProductActivity extends StickerMakeProductActivity {
         longSticker = product;
     }
 
-    /** Puts the made long sticker in the cart (type 30, UploadSession.getLongSticker), then opens the cart. */
+    /**
+     * Puts the made long sticker in the cart (type 30, UploadSession.getLongSticker), its photos named
+     * for the upload (FramePreviewBase.nameUploads), then opens the cart.
+     */
     @Override
     public Intent editIntent() {
+        if (longSticker instanceof app.config.LongStickerData) {
+            frame.FramePreviewBase.nameUploads(((app.config.LongStickerData) longSticker).getPhotos());
+        }
         SavedProductDb.addToCart(this, cartItem == null ? 0 : cartItem.idx, 30, "longsticker", longSticker);
         return new Intent(this, CartActivity.class);
     }

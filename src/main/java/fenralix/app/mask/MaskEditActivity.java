@@ -62,6 +62,17 @@ public class MaskEditActivity extends StickerEditActivity {
         }
     }
 
+    /**
+     * The mask's picture (its photos in its layout's frames): the preview and delegate its upload sends
+     * (ImageUtils.getMaskPath); its photos named for the upload (FramePreviewBase.nameUploads), saved again.
+     */
+    @Override
+    public void onSaved(long idx) {
+        frame.FramePreviewBase.savePicture(idx, MaskRenderer.render(maskInfo.buildPage(this), maskInfo.imageItems));
+        frame.FramePreviewBase.nameUploads(maskInfo.imageItems);
+        photo.db.SavedProductDb.addToCart(this, idx, cartType(), cartKind(), maskInfo);
+    }
+
     @Override
     public long cartIdx() {
         return cartItem == null ? 0 : cartItem.idx;

@@ -52,6 +52,8 @@ public class BookPage implements Serializable {
     public boolean counterClockwise;
     public boolean loaded;
     public int selectedSlot = -1;
+    /** 1 when the cover page is drawn in the upload's previews (UploadDialog.uploadInstaBook). */
+    public int coverEnabled = 1;
 
     public transient Node pageNode;
     public transient Node templateNode;

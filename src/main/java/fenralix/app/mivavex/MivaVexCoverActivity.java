@@ -115,6 +115,9 @@ public class MivaVexCoverActivity extends PhotoActivity {
             ImageItem item = new ImageItem();
             item.id = k;
             item.path = paths.get((k < 26 ? k : k - 26) % paths.size());
+            // the name the upload stores the photo under (caption + extension), as its page's
+            // imageFrame names it (BookPage.PageImage.applyTo: the file's name)
+            item.caption = new java.io.File(item.path).getName().replaceFirst("\\.[^.]*$", "");
             book.pageItems.add(item);
         }
         return book;

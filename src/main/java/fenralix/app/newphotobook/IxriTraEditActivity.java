@@ -25,7 +25,8 @@ import photo.db.UploadSession;
 
 /**
  * Shows the pages of an ixritra book one spread at a time, plays them through on request, and
- * leads to the page manage screen and to the cart: Cart puts the book in the cart (a row of type
+ * leads to the page manage screen and to the cart: Cart puts the book, its photos collected for the
+ * upload (IxriTraProject.collectPhotos), in the cart (a row of type
  * 12, UploadSession.saveProject; opened from the cart, the row IxriTraMakeProductActivity.bookLayout keeps it).
  *
  * The book comes in through the static fields (set by IxriTraMakeProductActivity or
@@ -122,6 +123,7 @@ public class IxriTraEditActivity extends FragmentActivity implements View.OnClic
             startActivityForResult(intent, PAGE_MANAGE_REQUEST);
         } else if (v.getId() == R.id.btnCart) {
             UploadSession session = new UploadSession(this);
+            project.collectPhotos();
             session.saveProject(project, fromCart ? IxriTraMakeProductActivity.bookLayout : null, this);
             Intent intent = new Intent(this, CartActivity.class);
             intent.putExtra("fromcart", fromCart);

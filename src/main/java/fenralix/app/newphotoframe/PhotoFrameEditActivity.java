@@ -54,6 +54,8 @@ public class PhotoFrameEditActivity extends PhotoActivity implements View.OnClic
     public boolean fromCart;
     public long lastActionTime;
     public ImageView previewImage;
+    /** The drawn frame, once drawn: the cart row's picture. */
+    public Bitmap preview;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -81,6 +83,7 @@ public class PhotoFrameEditActivity extends PhotoActivity implements View.OnClic
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            preview = bitmap;
             if (bitmap != null) previewImage.setImageBitmap(bitmap);
         }
     }
@@ -127,7 +130,8 @@ public class PhotoFrameEditActivity extends PhotoActivity implements View.OnClic
             onBackPressed();
         } else if (id == R.id.btnCart) {
             long cartIdx = PhotoFrameMakeProductActivity.sharedConfig != null ? PhotoFrameMakeProductActivity.sharedConfig.idx : 0;
-            SavedProductDb.addToCart(this, cartIdx, 13, KIND, photoFrame);
+            frame.FramePreviewBase.nameUploads(photoFrame.images);
+            frame.FramePreviewBase.savePicture(SavedProductDb.addToCart(this, cartIdx, 13, KIND, photoFrame), preview);
             PhotoFrameMakeProductActivity.sharedConfig = null;
             lastActionTime = System.currentTimeMillis();
             DialogResult dialog = new DialogResult(this, "장바구니에 담았습니다.");

@@ -77,6 +77,20 @@ public class StickerEditActivity extends PhotoActivity implements View.OnClickLi
         return "sticker";
     }
 
+    /** The product was saved as cart row idx: a product whose upload sends a picture of it saves that here. */
+    public void onSaved(long idx) {
+    }
+
+    /** Writes picture as a JPEG file at path (its folder made). */
+    public static void savePicture(android.graphics.Bitmap picture, String path) {
+        new java.io.File(path).getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     /** Opens the cart; the screen leaves the back stack. */
     public void goToCart() {
         startActivity(new Intent(this, CartActivity.class));
@@ -87,7 +101,7 @@ public class StickerEditActivity extends PhotoActivity implements View.OnClickLi
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnMake) {
-            SavedProductDb.addToCart(this, cartIdx(), cartType(), cartKind(), product);
+            onSaved(SavedProductDb.addToCart(this, cartIdx(), cartType(), cartKind(), product));
             goToCart();
         } else if (view.getId() == R.id.btnBack) {
             onBackPressed();

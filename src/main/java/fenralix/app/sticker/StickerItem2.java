@@ -40,10 +40,15 @@ public class StickerItem2 implements Serializable {
         return photos;
     }
 
-    /** The sheets the photo selection shows, one per page. */
-
+    /**
+     * The sheets the photo selection shows and the upload previews, one per page: pages as the
+     * product holds them, else its designs' sheets as loadItems (magnets loadSpecialItems) reads them.
+     */
     public Vector<StickerItem> loadGalleryPages(Context context) {
-        return pages;
+        if (!pages.isEmpty()) {
+            return pages;
+        }
+        return productType == 13 ? loadSpecialItems(context) : loadItems(context);
     }
 
     /**
@@ -94,6 +99,8 @@ public class StickerItem2 implements Serializable {
                 continue;
             }
             sheet.designFound = true;
+            sheet.width = (int) parse(((org.w3c.dom.Element) sheet.xmlNode).getAttribute("width"));
+            sheet.height = (int) parse(((org.w3c.dom.Element) sheet.xmlNode).getAttribute("height"));
             org.w3c.dom.NodeList children = sheet.xmlNode.getChildNodes();
             for (int j = 0; j < children.getLength(); j++) {
                 org.w3c.dom.Node node = children.item(j);
@@ -118,8 +125,22 @@ public class StickerItem2 implements Serializable {
                     sheet.nodes.add(element);
                 }
             }
+            if (sheet.imageItems.size() < sheet.imageNodes.size()) { // one entry per frame, null where empty
+                sheet.imageItems = new ArrayList<ImageItem>(sheet.imageItems);
+                while (sheet.imageItems.size() < sheet.imageNodes.size()) {
+                    sheet.imageItems.add(null);
+                }
+            }
         }
         return sheets;
+    }
+
+    static float parse(String number) {
+        try {
+            return Float.parseFloat(number);
+        } catch (NumberFormatException e) {
+            return 0f;
+        }
     }
 
     static org.w3c.dom.Element child(org.w3c.dom.Node parent, String name) {

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 
 import app.book.model.CartItem2;
 import app.mivavex.page.ImageItem;
+import app.storage.FileDownloader;
+import app.storage.StoragePaths;
 import card.UploadPlan;
 import frame.FramePreviewBase;
 
@@ -15,6 +17,7 @@ import frame.FramePreviewBase;
 public class CardMakeProductActivity extends FramePreviewBase {
 
     public static final String KIND = "transparentcard";
+    public static final String DOWNLOAD_URL = "https://app100.service.example//download/transparency_card_s1/";
 
     public static UploadPlan card;
     public static CartItem2 cartItem;
@@ -31,6 +34,19 @@ public class CardMakeProductActivity extends FramePreviewBase {
     @Override
     public String getTitleText() {
         return "투명 포토카드 만들기";
+    }
+
+    /** The card pages' layout files and backgrounds, which its upload reads, fetched as the cart's edit fetches them. */
+    @Override
+    public void prepare() {
+        FileDownloader.setContext(this);
+        for (callback.CalendarData page : plan.templates) {
+            FileDownloader.download(DOWNLOAD_URL + "xml/" + page.xmlFileName, StoragePaths.transPhotocardXmlDir + page.xmlFileName);
+        }
+        for (PageLayoutParser page : plan.loadPages(this)) {
+            FileDownloader.download(new StringBuilder(StoragePaths.transPhotocardBackgroundDir), page.backgroundFileName,
+                    DOWNLOAD_URL + "background/" + page.backgroundFileName);
+        }
     }
 
     @Override

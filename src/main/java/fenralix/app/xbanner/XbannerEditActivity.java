@@ -1,8 +1,16 @@
 package fenralix.app.xbanner;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Bundle;
 
 import app.book.model.CartItem2;
+import app.book.model.CouponBook;
+import app.mivavex.page.ImageItem;
+import app.storage.ImageUtils;
+import photo.db.SavedProductDb;
 import fenralix.app.R;
 import fenralix.app.sticker.StickerEditActivity;
 
@@ -14,6 +22,38 @@ public class XbannerEditActivity extends StickerEditActivity {
 
     /** The cart row being edited, set by the cart; null for a new product. */
     public static CartItem2 cartItem;
+
+    /**
+     * The banner as its upload sends it: its page drawn (white, each photo over its frame, at most
+     * 1200 px a side) as its one preview page, the cart row's picture and delegate
+     * (ImageUtils.getCartImagePath, getDelegatePath), its photos named for the upload; then saved again.
+     */
+    @Override
+    public void onSaved(long idx) {
+        if (!(product instanceof CouponBook)) return;
+        CouponBook banner = (CouponBook) product;
+        float scale = Math.min(1f, 1200f / Math.max(1f, Math.max(banner.width, banner.height)));
+        Bitmap page = Bitmap.createBitmap(Math.max(1, Math.round(banner.width * scale)),
+                Math.max(1, Math.round(banner.height * scale)), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(page);
+        canvas.drawColor(Color.WHITE);
+        for (int i = 0; i < banner.frames.size() && i < banner.images.size(); i++) {
+            Bitmap photo = banner.images.get(i) == null ? null : banner.images.get(i).loadBitmap();
+            if (photo == null) continue;
+            CouponBook.Frame f = banner.frames.get(i);
+            canvas.drawBitmap(photo, null, new RectF(f.left * scale, f.top * scale, (f.left + f.width) * scale, (f.top + f.height) * scale), null);
+            photo.recycle();
+        }
+        ImageItem drawn = new ImageItem();
+        drawn.path = ImageUtils.getCartImagePath(idx);
+        savePicture(page, drawn.path);
+        savePicture(page, ImageUtils.getDelegatePath(idx));
+        page.recycle();
+        banner.pages.clear();
+        banner.pages.add(drawn);
+        frame.FramePreviewBase.nameUploads(banner.images);
+        SavedProductDb.addToCart(this, idx, cartType(), cartKind(), banner);
+    }
 
     @Override
     public long cartIdx() {

@@ -138,6 +138,7 @@ public class KidsBookFlowTest {
         for (int i = 1; i <= count; i++) {
             CartDataHolder.PageGroup post = new CartDataHolder.PageGroup();
             post.groupId = "g" + i;
+            post.itemId = "post" + i; // the post's key
             CartDataHolder.PagePhoto photo = new CartDataHolder.PagePhoto();
             photo.childId = 7;
             photo.date = String.format("2026-03-%02d", i);

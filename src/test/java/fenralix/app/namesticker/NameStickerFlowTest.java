@@ -1,10 +1,14 @@
 package fenralix.app.namesticker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import java.io.File;
 
 import java.util.ArrayList;
 
@@ -16,13 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.book.model.CartItem2;
+import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
 import photo.db.UploadSession;
 
 /**
- * A person opens the 39x13 name stickers (menu "namesticker_make_39x13"), takes the layout and puts
- * the name sticker in the cart.
+ * A person opens the 39x13 name stickers (menu "namesticker_make_39x13"), takes the layout, types a
+ * name, adds it and puts the name sticker in the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NameStickerFlowTest {
@@ -36,6 +41,8 @@ public class NameStickerFlowTest {
 
         Intent next = shadowOf(layout).getNextStartedActivity();
         NameStickerEditActivity edit = Robolectric.buildActivity(NameStickerEditActivity.class, next).setup().get();
+        ((EditText) edit.findViewById(R.id.edtName)).setText("김하늘");
+        edit.findViewById(R.id.btnAddName).performClick();
         edit.findViewById(R.id.btnMake).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
@@ -47,5 +54,9 @@ public class NameStickerFlowTest {
         NameStickerItem sticker = session.getNameSticker(cart.get(0).refId);
         session.close();
         assertEquals("39x13", sticker.getSizeCode());
+        assertEquals(1, sticker.getCount());
+        assertEquals("김하늘", sticker.stickers.get(0).text);
+        assertTrue(sticker.stickers.get(0).isValid()); // its drawn frame, the preview its upload sends
+        assertTrue(new File(StoragePaths.stickerPrefixDir + sticker.id + ".png").isFile()); // the sheet, its delegate
     }
 }

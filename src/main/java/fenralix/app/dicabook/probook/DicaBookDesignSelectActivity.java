@@ -16,12 +16,22 @@ public class DicaBookDesignSelectActivity extends fenralix.app.dicabook.DicaBook
     }
 
     /**
-     * The photo selection reads the book's pages (their photo slots, one per spread) from its static
+     * The design's files are fetched first. The photo selection reads the book's pages (their photo slots, one per spread) from its static
      * bookPages and the layout list of the book service (oh.CalendarData, as the simple book's update
      * screen) from extra "Layout".
      */
     @Override
     public void prepare(book.DicaBookData book, android.content.Intent intent) {
+        // The design's files, fetched where the simple book's update screen keeps them (none here fetches them later).
+        String service = "https://app100.ixritra.example/download/simplebook_v2/";
+        for (fenralix.app.dicabook.BookItem.BackgroundItem item : book.bookItem.backgroundItems) {
+            if (!new java.io.File(app.storage.StoragePaths.dicaBookV2BackgroundDir + item.backgroundFile).exists()) {
+                app.storage.FileDownloader.download(app.storage.StoragePaths.dicaBookV2BackgroundDir, item.backgroundFile, service + "background/" + item.backgroundFile);
+            }
+            if (!new java.io.File(app.storage.StoragePaths.dicaBookV2LayoutDir + item.layoutFile).exists()) {
+                app.storage.FileDownloader.download(app.storage.StoragePaths.dicaBookV2LayoutDir, item.layoutFile, service + "layout/" + item.layoutFile);
+            }
+        }
         java.util.Vector<fenralix.app.dicabook.BookPage> pages = book.getPages(this, true);
         // The pro book shows totalPages / 2 + 2 spreads, one more inner page than getPages reads.
         while (pages.size() < book.totalPages / 2 + 2) {

@@ -1,0 +1,108 @@
+package fenralix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.mivavex.page.ImageItem;
+import app.storage.StoragePaths;
+import app.upload.ConfirmDialog;
+import fenralix.app.mivavex.MivaVexModel;
+import photo.db.UploadSession;
+
+/** Books of the DicaBook, kids book and Instagram theme book lines ordered from the cart: the server holds their pages. */
+@RunWith(RobolectricTestRunner.class)
+public class BookUploadTest {
+    private final CartProductUploadTest upload = new CartProductUploadTest();
+    private final String uploads = System.getenv().getOrDefault("STUB_UPLOADS", "stubs/server/target/uploads");
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** The files the server holds in folder of the basket held. */
+    private String[] held(Properties held, String folder) {
+        String[] files = new File(uploads, "baskets/" + held.getProperty("basket_no") + "/" + folder).list();
+        return files == null ? new String[0] : files;
+    }
+
+    @Test
+    public void aSimpleBookOrderedFromTheCartHasTheDesignsPagesHeldByTheServer() throws Exception {
+        // the 5x7 simple book of the first design made from its design screen to the cart
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as the flow test's @Before
+        new fenralix.app.dicabook.DicaBookFlowTest().aDesignPickedForThe5x7SimpleBookLandsInTheCartAsADicaBook();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+
+        Properties held = upload.uploaded();
+        assertEquals("HB", held.getProperty("book_type"));
+        assertEquals(1, held(held, "app_upload_preview_xml").length); // belrarel.xml
+        assertEquals(2, held(held, "app_upload_preview_img").length); // the cover and the design's one spread
+    }
+
+    @Test
+    public void aSimpleBookWhoseDesignFileIsGoneIsNotUploaded() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as the flow test's @Before
+        new fenralix.app.dicabook.DicaBookFlowTest().aDesignPickedForThe5x7SimpleBookLandsInTheCartAsADicaBook();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        assertTrue(new File(StoragePaths.dicaBookV2BackgroundDir, "basic_page_bg.xml").delete()); // the inner page's background
+
+        upload.orderAll();
+        ConfirmDialog error = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) error.findViewById(R.id.txtMessage)).getText().toString();
+        assertTrue(message, message.contains("디자인 파일을 찾을 수 없습니다."));
+    }
+
+    @Test
+    public void aKidsBookOrderedFromTheCartHasItsPagesHeldByTheServer() throws Exception {
+        // the hard cover kids book of 22 posts made from the menu to the cart: cover, prolog, one page, epilog
+        new fenralix.app.kidsgom.KidsBookFlowTest().postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+
+        Properties held = upload.uploaded();
+        assertEquals("HK", held.getProperty("book_type"));
+        assertEquals(1, held(held, "app_upload_preview_xml").length); // belrarel.xml
+        assertEquals(4, held(held, "app_upload_preview_img").length);
+        assertEquals(1, held(held, "app_upload_delegate_img").length);
+        // the cover and the 22 posts, each under its own name (its key)
+        assertEquals(23, new File(uploads, "storage/" + held.getProperty("basket_no")).list().length);
+    }
+
+    @Test
+    public void aThemeBookOrderedFromTheCartHasItsPagesAndPostsHeldByTheServer() throws Exception {
+        // the hard cover 8x6 Instagram book of the 20 posts of March made from the menu to the cart
+        new fenralix.app.mivavex.MivaVexFlowTest().postsOfMarchInTheHardCoverThemeBookEndInTheCart();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        UploadSession session = new UploadSession(RuntimeEnvironment.getApplication()).open();
+        MivaVexModel made = session.loadCartItems().get(0).getMivaVex(session);
+        session.close();
+
+        Properties held = upload.uploaded();
+        assertEquals("HS", held.getProperty("book_type"));
+        assertEquals(1, held(held, "app_upload_preview_xml").length); // belrarel.xml
+        assertEquals(14, held(held, "app_upload_preview_img").length); // one per page of the theme
+        // each post under the name its page's frame gives it in belrarel.xml
+        File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
+        String xml = new String(java.nio.file.Files.readAllBytes(new File(uploads, "baskets/" + held.getProperty("basket_no")
+                + "/app_upload_preview_xml/belrarel.xml").toPath()), "UTF-8");
+        HashSet<String> posts = new HashSet<>();
+        for (ImageItem item : made.pageItems) posts.add(new File(item.path).getName());
+        assertEquals(20, posts.size());
+        for (String post : posts) {
+            assertTrue(post, new File(stored, post).isFile());
+            assertTrue(post, xml.contains("filename=\"" + post + "\""));
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package fenralix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Frames, big prints and four-cut photos made through their screens and ordered from the cart: the
+ * stub server holds each basket, complete, with the files its upload branch sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FrameUploadTest {
+    private final CartProductUploadTest upload = new CartProductUploadTest();
+    private final String uploads = System.getenv().getOrDefault("STUB_UPLOADS", "stubs/server/target/uploads");
+
+    @After
+    public void clearSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    int count(File dir) {
+        String[] names = dir.list();
+        return names == null ? 0 : names.length;
+    }
+
+    /**
+     * The cart's row uploaded (CartProductUploadTest.uploaded): the server holds it under bookType, with
+     * its belrarel.xml, its delegate picture, previews page previews and one stored file per photo.
+     */
+    void assertHeld(String bookType, int previews, int photos) throws Exception {
+        Properties held = upload.uploaded();
+        assertEquals(bookType, held.getProperty("book_type"));
+        File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
+        assertTrue(new File(basket, "app_upload_preview_xml/belrarel.xml").isFile());
+        assertTrue(new File(basket, "app_upload_delegate_img/delegate_img.jpg").isFile());
+        assertEquals(previews, count(new File(basket, "app_upload_preview_img")));
+        assertEquals(photos, count(new File(uploads, "storage/" + held.getProperty("basket_no"))));
+    }
+
+    @Test
+    public void aMetalFrameOrderedFromTheCartHasItsPhotoAndPreviewHeldByTheServer() throws Exception {
+        new fenralix.app.metalframe.MetalFrameFlowTest().aDesignWithItsPhotoLandsInTheCart();
+        assertHeld("YA", 1, 1);
+    }
+
+    @Test
+    public void aPhotoFrameOrderedFromTheCartIsHeldUnderItsFrameKind() throws Exception {
+        new fenralix.app.newphotoframe.PhotoFrameFlowTest().aDesignWithItsPhotoLandsInTheCart();
+        assertHeld("simple_lineframe", 0, 1); // product 1 of the menu; its branch sends the delegate only
+    }
+
+    @Test
+    public void anAluminumFrameOrderedFromTheCartHasItsPhotoAndPreviewHeldByTheServer() throws Exception {
+        new fenralix.app.aluminum.AluminumFrameFlowTest().aPortraitDesignWithItsPhotoLandsInTheCart();
+        assertHeld("LB", 1, 1);
+    }
+
+    @Test
+    public void aDiagonalFrameOrderedFromTheCartHasBothPhotosHeldByTheServer() throws Exception {
+        new fenralix.app.diagonal.DiagonalFrameFlowTest().aPortraitTwoPhotoDesignLandsInTheCart();
+        assertHeld("LD", 1, 2);
+    }
+
+    @Test
+    public void aCanvasFrameOrderedFromTheCartHasBothPhotosHeldByTheServer() throws Exception {
+        new fenralix.app.canvas.CanvasFrameFlowTest().aDesignWithTwoPickedPhotosLandsInTheCart();
+        assertHeld("WD", 1, 2);
+    }
+
+    @Test
+    public void aBigPrintOrderedFromTheCartHasBothPhotosHeldByTheServer() throws Exception {
+        new fenralix.app.bigprint.BigPrintFlowTest().aTwoPhotoDesignEndsInTheCartAsOneBigPrint();
+        assertHeld("LL", 1, 2);
+    }
+
+    @Test
+    public void aFourCutPhotoOrderedFromTheCartHasItsFourCutsHeldByTheServer() throws Exception {
+        new fenralix.app.fourcut.FourCutFlowTest().aDesignAndFourPhotosLandInTheCart();
+        assertHeld("G", 1, 4);
+    }
+}

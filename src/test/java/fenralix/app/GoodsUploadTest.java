@@ -1,0 +1,146 @@
+package fenralix.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.mivavex.page.ImageItem;
+import photo.db.UploadSession;
+
+/** Goods rows (stickers, long stickers, name stickers, masks, tumblers, photo buttons, X banners) ordered from the cart: the stub server holds their files. */
+@RunWith(RobolectricTestRunner.class)
+public class GoodsUploadTest {
+    private final CartProductUploadTest upload = new CartProductUploadTest();
+    private final String uploads = System.getenv().getOrDefault("STUB_UPLOADS", "stubs/server/target/uploads");
+
+    @After
+    public void clear() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** The basket holds its export, its delegate picture and these previews. */
+    void holds(Properties basket, String... previews) {
+        String folder = "baskets/" + basket.getProperty("basket_no") + "/";
+        assertArrayEquals(new String[] {"belrarel.xml"}, list(folder + "app_upload_preview_xml"));
+        assertArrayEquals(new String[] {"delegate_img.jpg"}, list(folder + "app_upload_delegate_img"));
+        assertArrayEquals(previews, list(folder + "app_upload_preview_img"));
+    }
+
+    String[] list(String folder) {
+        String[] names = new File(uploads, folder).list();
+        names = names == null ? new String[0] : names;
+        Arrays.sort(names);
+        return names;
+    }
+
+    /** Each photo is held in the basket's storage under the name its export gives it (label.ext). */
+    void storesPhotos(Properties basket, Iterable<ImageItem> photos) {
+        File stored = new File(uploads, "storage/" + basket.getProperty("basket_no"));
+        int count = 0;
+        for (ImageItem photo : photos) {
+            if (photo == null) continue;
+            count++;
+            assertTrue(photo.path, new File(stored, photo.label + "." + photo.getExtension().toLowerCase(Locale.ENGLISH)).isFile());
+        }
+        assertTrue(count > 0);
+        assertEquals(count, stored.list().length);
+    }
+
+    UploadSession session() {
+        return new UploadSession(RuntimeEnvironment.getApplication()).open();
+    }
+
+    @Test
+    public void aStickerOrderedFromTheCartHasItsSheetExportedAndPreviewed() throws Exception {
+        new fenralix.app.sticker.StickerFlowTest().aChosenDesignEndsInTheCart(); // 5x5 sticker, design ST01
+        Properties basket = upload.uploaded();
+        assertEquals("NR", basket.getProperty("book_type"));
+        holds(basket, "00_preview.jpg");
+    }
+
+    @Test
+    public void aStickerWhoseDesignFileIsGoneStopsAskingForTheDesignToBeUpdated() throws Exception {
+        new fenralix.app.sticker.StickerFlowTest().aChosenDesignEndsInTheCart();
+        assertTrue(new File(app.storage.StoragePaths.stickerPXmlDir + "st01.xml").delete());
+        upload.orderAll();
+        app.upload.ConfirmDialog error = (app.upload.ConfirmDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        String message = ((android.widget.TextView) error.findViewById(R.id.txtMessage)).getText().toString();
+        assertTrue(message, message.contains("디자인 파일을 찾을 수 없습니다."));
+    }
+
+    @Test
+    public void aLongStickerOrderedFromTheCartHasEachOfItsPhotosHeldByTheServer() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        new fenralix.app.longsticker.LongStickerFlowTest().aDesignWithTwoPhotosEndsInTheCart();
+        UploadSession session = session();
+        app.config.LongStickerData made = session.loadCartItems().get(0).getLongSticker(session);
+        session.close();
+
+        Properties basket = upload.uploaded();
+        assertEquals("NH", basket.getProperty("book_type"));
+        holds(basket, "00_preview.jpg");
+        assertEquals(2, made.getPhotos().size());
+        storesPhotos(basket, made.getPhotos());
+    }
+
+    @Test
+    public void aNameStickerOrderedFromTheCartHasEachNamePreviewed() throws Exception {
+        new fenralix.app.namesticker.NameStickerFlowTest().theChosenSizeEndsInTheCart(); // 39x13, one name
+        Properties basket = upload.uploaded();
+        assertEquals("NV", basket.getProperty("book_type"));
+        holds(basket, "00_preview.jpg");
+    }
+
+    @Test
+    public void aMaskOrderedFromTheCartHasItsPictureAndPhotosHeldByTheServer() throws Exception {
+        new fenralix.app.mask.MaskFlowTest().twoPhotosInTheLayoutEndInTheCart();
+        UploadSession session = session();
+        fenralix.app.mask.MaskInfo made = session.getMask(session.loadCartItems().get(0).idx);
+        session.close();
+
+        Properties basket = upload.uploaded();
+        assertEquals("TM2", basket.getProperty("book_type"));
+        holds(basket, "1.jpg");
+        storesPhotos(basket, made.imageItems);
+    }
+
+    @Test
+    public void aTumblerOrderedFromTheCartHasItsDrawnPreviewHeldByTheServer() throws Exception {
+        fenralix.app.tumbler.TumblerFlowTest flow = new fenralix.app.tumbler.TumblerFlowTest();
+        flow.anAppliedDesignWithAPhotoEndsInTheCart();
+        flow.thumbnailsDone();
+        Properties basket = upload.uploaded();
+        assertEquals("NU", basket.getProperty("book_type"));
+        holds(basket, "01_preview.jpg");
+        assertEquals(1, list("storage/" + basket.getProperty("basket_no")).length);
+    }
+
+    @Test
+    public void aPhotoButtonOrderedFromTheCartHasItsPreviewAndPhotoHeldByTheServer() throws Exception {
+        new fenralix.app.photobtn.PhotoBtnFlowTest().aChosenDesignWithAPhotoEndsInTheCart();
+        Properties basket = upload.uploaded();
+        assertEquals("HN", basket.getProperty("book_type"));
+        holds(basket, "01_preview.jpg");
+        assertEquals(1, list("storage/" + basket.getProperty("basket_no")).length);
+    }
+
+    @Test
+    public void anXBannerOrderedFromTheCartHasItsDrawnPageHeldByTheServer() throws Exception {
+        new fenralix.app.xbanner.XbannerFlowTest().aChosenDesignWithAPhotoEndsInTheCart();
+        Properties basket = upload.uploaded();
+        assertEquals("HX", basket.getProperty("book_type"));
+        holds(basket, "01_preview.jpg");
+        assertEquals(1, list("storage/" + basket.getProperty("basket_no")).length);
+    }
+}
