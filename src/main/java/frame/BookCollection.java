@@ -16,7 +16,8 @@ import themes.Category;
  * The designs of one photo frame product. The frame list (design.xml of the lineframe service, or
  * of the cpframe service for product codes 41 and up) has "category" elements (code, name, normal,
  * selected: the tab images) and "design" elements with the attributes product (the product code
- * they belong to), code, name, category, size, img_count, price, sale_price, xml and thumb.
+ * they belong to), code, name, category, size, img_count, price, sale_price, xml and thumb (a
+ * photo card's design also back_xml, the layout of its back).
  */
 public class BookCollection {
 
@@ -73,6 +74,11 @@ public class BookCollection {
             background.xml = e.getAttribute("xml");
             background.thumb = e.getAttribute("thumb");
             item.backgroundItems.add(background);
+            if (e.hasAttribute("back_xml")) { // a photo card's back, after its front
+                BookItem.BackgroundItem back = new BookItem.BackgroundItem();
+                back.xml = e.getAttribute("back_xml");
+                item.backgroundItems.add(back);
+            }
             items.add(item);
             itemCategories.add(e.getAttribute("category"));
         }

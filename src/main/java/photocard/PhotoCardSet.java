@@ -13,13 +13,15 @@ import fenralix.app.photocard.PhotoCard;
 
 /**
  * A set of photo cards being made (extra "card"): the card design (id, name), the layout files of
- * its cards (xmlNames), one entry per card (templates: layout file, background, copies) and the
- * picked photos in card order.
+ * its cards (xmlNames), one entry per card face (templates: layout file, background, copies; a
+ * card is a front followed by its back) and the picked photos in card order.
  */
 public class PhotoCardSet implements Serializable {
     public String id = "";
     public String name = "";
     public int imageCount = 1;
+    /** Card faces of the set (its templates: front, back, front, back…); the order counts half of them. */
+    public int cardCount;
     public ArrayList<String> xmlNames = new ArrayList<>();
     public ArrayList<CalendarData> templates = new ArrayList<>();
     public ArrayList<ImageItem> images = new ArrayList<>();

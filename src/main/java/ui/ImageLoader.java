@@ -18,12 +18,13 @@ import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 
 /**
- * Reads a photo pack theme's templates. The theme's config (its path's file under
- * StoragePaths.photopackXmlDir) holds one template element per product, named
- * "code^case type^size code"; in it a cover, a content (inner cover) and the layout elements of
+ * Reads a photo pack theme's templates. The theme's config (its path, the config's address on the
+ * shop's server; kept under StoragePaths.photopackXmlDir) holds one template element per product,
+ * named "code^case type^size code"; in it a cover, a content (inner cover) and the layout elements of
  * the content pages, each naming its page file (file), decoration (extra), whether it takes a
  * photo (photo="1") and whether it is one-sided (single="1"). A cover element may give the case
- * cover it is for (cover); the loader's cover type picks it. Page files lie beside the config.
+ * cover it is for (cover); the loader's cover type picks it. Page files lie beside the config, and
+ * the config and page files missing here are fetched from beside the config's address.
  */
 public class ImageLoader {
 
@@ -37,7 +38,7 @@ public class ImageLoader {
     /** The faces and layouts of template templateName of the theme at themePath; empty when it is not there. */
     public ImageResult loadTemplate(String themePath, String templateName, Context context) {
         ImageResult result = new ImageResult();
-        Document document = parse(themeFile(themePath));
+        Document document = parse(themeFile(themePath, FileDownloader.getFileName(themePath)));
         if (document == null) return result;
         NodeList templates = document.getDocumentElement().getElementsByTagName("template");
         for (int i = 0; i < templates.getLength(); i++) {
@@ -72,7 +73,7 @@ public class ImageLoader {
      * imageFrame as pp_0000.jpg and so on under projectFilePath. Null when the page file is missing.
      */
     public static Node createPageNode(String themePath, String projectFilePath, String pageFile, ImageItem photo, int photoIndex) {
-        Document document = parse(new File(themeFile(themePath).getParentFile(), pageFile));
+        Document document = parse(themeFile(themePath, pageFile));
         if (document == null) return null;
         Node page = null;
         NodeList books = document.getDocumentElement().getElementsByTagName("book");
@@ -108,8 +109,13 @@ public class ImageLoader {
         return page;
     }
 
-    private static File themeFile(String themePath) {
-        return new File(StoragePaths.photopackXmlDir + FileDownloader.getFileName(themePath));
+    /** The file name beside the theme's config, fetched from beside its address when missing here. */
+    private static File themeFile(String themePath, String name) {
+        String path = StoragePaths.photopackXmlDir + name;
+        if (!name.isEmpty() && !FileDownloader.fileExists(path) && themePath.contains("/")) {
+            FileDownloader.download(themePath.substring(0, themePath.lastIndexOf('/') + 1) + name, path);
+        }
+        return new File(path);
     }
 
     private static void fill(ImageResult.Part part, Element element) {

@@ -17,7 +17,8 @@ import fenralix.app.dicabook.BookItem;
 /**
  * The design list of a sticker product type (design.xml of the type's server folder): its sheet
  * sizes ({@code <size code name count/>}, count = sheets of the product) and its designs
- * ({@code <design code name thumb xml/>}, xml = its sheet's design file). Both stay empty when the list cannot be read.
+ * ({@code <design code name thumb xml base overlay/>}, xml = its sheet's design file; magnets: base
+ * and overlay = its pictures in the design package). Both stay empty when the list cannot be read.
  */
 public class StickerCatalog {
 
@@ -56,6 +57,8 @@ public class StickerCatalog {
                 // The sheet's design file (xml), which the design update fetches and the upload reads.
                 BookItem.Picture picture = new BookItem.Picture();
                 picture.xmlFile = e.getAttribute("xml");
+                picture.baseFile = e.getAttribute("base"); // magnets: base and overlay pictures
+                picture.overlayFile = e.getAttribute("overlay");
                 design.pictures.add(picture);
                 design.designCode = design.code;
                 designs.add(design);

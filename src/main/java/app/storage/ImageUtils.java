@@ -1235,18 +1235,19 @@ public class ImageUtils {
 
     /**
      * A magnet sheet at scale, as its editor draws it: the magnet's base picture (basePath) over
-     * the whole sheet, then its layer's overlay picture (overlayPath).
+     * the whole sheet, then its layer's overlay picture (overlayPath); both are files of the design
+     * package (StoragePaths.stickerPDownloadDir), where the design update puts them.
      */
     public static Bitmap renderStickerWithMask(Context context, fenralix.app.sticker.StickerItem sheet, float scale, String basePath, String overlayPath) {
         Bitmap result = renderStickerBase(context, sheet, scale, basePath);
-        drawFile(new Canvas(result), overlayPath, box(0, 0, sheet.getWidth(), sheet.getHeight(), scale));
+        drawFile(new Canvas(result), StoragePaths.stickerPDownloadDir + overlayPath, box(0, 0, sheet.getWidth(), sheet.getHeight(), scale));
         return result;
     }
 
-    /** A magnet sheet at scale without its layer: its base picture (basePath) over the whole sheet. */
+    /** A magnet sheet at scale without its layer: its base picture (basePath, as above) over the whole sheet. */
     public static Bitmap renderStickerBase(Context context, fenralix.app.sticker.StickerItem sheet, float scale, String basePath) {
         Bitmap result = newPage(sheet.getWidth(), sheet.getHeight(), scale);
-        drawFile(new Canvas(result), basePath, box(0, 0, sheet.getWidth(), sheet.getHeight(), scale));
+        drawFile(new Canvas(result), StoragePaths.stickerPDownloadDir + basePath, box(0, 0, sheet.getWidth(), sheet.getHeight(), scale));
         return result;
     }
 

@@ -2739,9 +2739,9 @@ public class UploadDialog extends Dialog {
             // queried again below.
             dbAdapter.packDb.close();
 
-            // The folder key joins code, version and title with '^'. For example, code "A1",
-            // version 3 and title "Trip" give "A1^3^Trip".
-            String folderPath = bookItem.code + "^" + bookItem.version + "^" + bookItem.title;
+            // The template key joins code, type and size code with '^', as the check and the
+            // export name it. For example, code "A1", type "9x12" and size "S" give "A1^9x12^S".
+            String folderPath = bookItem.code + "^" + bookItem.type + "^" + bookItem.sizeCode;
             ImageLoader loader = new ImageLoader(UploadDialog.this.context, bookData.cover);
             ImageResult imageResult = loader.loadTemplate(folderId, folderPath, UploadDialog.this.context);
 
@@ -10632,7 +10632,7 @@ public class UploadDialog extends Dialog {
 
                     // A cardCount of 0 falls back to 34. The count is then halved with integer
                     // division, so 34 gives 17 and an odd 35 also gives 17.
-                    int paperCode = cardSet.imageCount;
+                    int paperCode = cardSet.cardCount;
                     if(paperCode == 0)
                         paperCode = 34;
                     paperCode /= 2;

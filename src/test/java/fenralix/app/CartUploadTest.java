@@ -193,4 +193,27 @@ public class CartUploadTest {
             assertTrue(new File(stored, name).isFile());
         }
     }
+
+    @Test
+    public void aPhotoPackOrderedFromTheCartHasItsTemplatePagesPreviewsAndPhotosHeldByTheServer() throws Exception {
+        try { // the soft-cover pack made from the menu to the cart
+            System.setProperty("robolectric.useRealSpinnerSelection", "true");
+            new fenralix.app.photopack.PhotoPackFlowTest().aThemeWithItsTwoPhotosLandsInTheCartAsAPhotoPack();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+
+        Properties held = upload.uploaded();
+        assertEquals("UT", held.getProperty("book_type"));
+        File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
+        String pages = read(new File(basket, "app_upload_preview_xml/belrarel.xml"));
+        // the template's cover and inner cover, then a front (with its photo) and a back per card of the two-photo theme
+        assertTrue(pages.contains("<book count=\"6\">"));
+        assertEquals(6, new File(basket, "app_upload_preview_img").list().length); // one preview per page
+        File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
+        for (String photo : new String[] {"pp_0000.png", "pp_0001.png"}) {
+            assertTrue(pages.contains("filename=\"" + photo + "\""));
+            assertTrue(new File(stored, photo).isFile());
+        }
+    }
 }

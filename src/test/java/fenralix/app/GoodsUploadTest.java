@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.mivavex.page.ImageItem;
 import photo.db.UploadSession;
 
-/** Goods rows (stickers, long stickers, name stickers, masks, tumblers, photo buttons, X banners) ordered from the cart: the stub server holds their files. */
+/** Goods rows (stickers, magnets, long stickers, name stickers, masks, tumblers, photo buttons, X banners) ordered from the cart: the stub server holds their files. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsUploadTest {
     private final CartProductUploadTest upload = new CartProductUploadTest();
@@ -77,6 +77,19 @@ public class GoodsUploadTest {
         app.upload.ConfirmDialog error = (app.upload.ConfirmDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         String message = ((android.widget.TextView) error.findViewById(R.id.txtMessage)).getText().toString();
         assertTrue(message, message.contains("디자인 파일을 찾을 수 없습니다."));
+    }
+
+    @Test
+    public void aMagnetOrderedFromTheCartIsPreviewedOnItsDesignsBaseAndOverlay() throws Exception {
+        new fenralix.app.magnet.MagnetFlowTest().aTappedDesignEndsInTheCart(); // 7x7 magnet, design MG01
+        assertTrue(new File(app.storage.StoragePaths.stickerPDownloadDir + "mg01_overlay.png").isFile());
+        Properties basket = upload.uploaded();
+        assertEquals("NJ", basket.getProperty("book_type"));
+        String folder = "baskets/" + basket.getProperty("basket_no") + "/";
+        assertArrayEquals(new String[] {"00_preview.jpg"}, list(folder + "app_upload_preview_img"));
+        assertArrayEquals(new String[] {"delegate_img.jpg", "new_delegate_img.jpg"}, list(folder + "app_upload_delegate_img"));
+        String export = new String(java.nio.file.Files.readAllBytes(new File(uploads, folder + "app_upload_preview_xml/belrarel.xml").toPath()), "UTF-8");
+        assertTrue(export, export.contains("type=\"background\"") && export.contains("filename=\"mg01_base.png\""));
     }
 
     @Test

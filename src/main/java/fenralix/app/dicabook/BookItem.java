@@ -77,10 +77,15 @@ public class BookItem implements Serializable {
     public String xmlName = "";
     public String thumbName = "";
 
-    /** A design sheet of a sticker product: the XML file of its page. */
+    /**
+     * A design sheet of a sticker product: the XML file of its page; for magnets also its base
+     * (background) and overlay pictures, files of the design package.
+     */
     public static class Picture implements Serializable {
         private static final long serialVersionUID = 1L;
         public String xmlFile = "";
+        public String baseFile = "";
+        public String overlayFile = "";
     }
 
     /** A downloadable design file of a goods design: its thumbnail and its archive. */

@@ -18,7 +18,8 @@ import callback.CalendarData;
 /**
  * One card of a photo card set, ready for upload: the card's layout (photocardXmlDir + xmlFileName,
  * first book > page), its photo slots (imageFrame elements) and overlays (image elements with src
- * "res:icon"), the photos for its slots in slot order and how many copies are ordered (count).
+ * "res:icon"), its background (an image with src "res:background" replaces the template's), the
+ * photos for its slots in slot order and how many copies are ordered (count).
  */
 public class PhotoCard extends CalendarData {
 
@@ -105,6 +106,10 @@ public class PhotoCard extends CalendarData {
             } else if (element.getNodeName().equals("image") && element.getAttributes().getNamedItem("src") != null
                     && element.getAttributes().getNamedItem("src").getTextContent().equals("res:icon")) {
                 overlays.add(new CardOverlay(element));
+            } else if (element.getNodeName().equals("image") && element.getAttributes().getNamedItem("src") != null
+                    && element.getAttributes().getNamedItem("src").getTextContent().equals("res:background")
+                    && element.getAttributes().getNamedItem("filename") != null) {
+                backgroundFileName = element.getAttributes().getNamedItem("filename").getTextContent();
             }
         }
         designLoaded = true;

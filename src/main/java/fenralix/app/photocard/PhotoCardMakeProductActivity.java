@@ -5,6 +5,9 @@ import java.util.ArrayList;
 
 import app.book.model.CartItem2;
 import app.mivavex.page.ImageItem;
+import app.storage.FileDownloader;
+import app.storage.StoragePaths;
+import callback.CalendarData;
 import frame.FramePreviewBase;
 import photocard.PhotoCardSet;
 
@@ -15,6 +18,7 @@ import photocard.PhotoCardSet;
 public class PhotoCardMakeProductActivity extends FramePreviewBase {
 
     public static final String KIND = "photocard";
+    public static final String DOWNLOAD_URL = "https://app100.service.example//download/photocard_s2/";
 
     public static CartItem2 cartItem;
 
@@ -29,6 +33,24 @@ public class PhotoCardMakeProductActivity extends FramePreviewBase {
     @Override
     public String getTitleText() {
         return "포토카드 만들기";
+    }
+
+    /** The cards' layout files, backgrounds and icons, which its upload reads, fetched as the cart's edit fetches them. */
+    @Override
+    public void prepare() {
+        FileDownloader.setContext(this);
+        for (CalendarData template : cards.templates) {
+            FileDownloader.download(DOWNLOAD_URL + "xml/" + template.xmlFileName, StoragePaths.photocardXmlDir + template.xmlFileName);
+        }
+        for (PhotoCard card : cards.loadCards(this)) {
+            if (card.backgroundFileName != null && !card.backgroundFileName.isEmpty()) {
+                FileDownloader.download(new StringBuilder(StoragePaths.photocardBackgroundDir), card.backgroundFileName,
+                        DOWNLOAD_URL + "background/" + card.backgroundFileName);
+            }
+            for (PhotoCard.CardOverlay overlay : card.overlays) {
+                FileDownloader.download(DOWNLOAD_URL + "icon/" + overlay.iconName, StoragePaths.photocardIconDir + overlay.iconName);
+            }
+        }
     }
 
     @Override

@@ -13,13 +13,13 @@ import frame.PickedPhotos;
 import photocard.PhotoCardSet;
 
 /**
- * Option choice of photo cards: the card designs (design.xml of the photocard_s1 service). A
+ * Option choice of photo cards: the card designs (design.xml of the photocard_s2 service). A
  * chosen design opens the photo picker for its photo count; the card set and the photos go to
  * PhotoCardMakeProductActivity as "card".
  */
 public class PhotocardOptionActivity extends FrameDesignSelectBase {
 
-    public static final String LIST_URL = "https://app100.service.example//download/photocard_s1/design.xml";
+    public static final String LIST_URL = "https://app100.service.example//download/photocard_s2/design.xml";
 
     public PhotoCardSet card;
 
@@ -33,7 +33,10 @@ public class PhotocardOptionActivity extends FrameDesignSelectBase {
         return new BookCollection(this, StoragePaths.photocardXmlDir, LIST_URL).items;
     }
 
-    /** The card set of design: one card (copies 1) per layout file it names. */
+    /**
+     * The card set of design: one face (copies 1) per layout file it names, in the order the upload
+     * pairs them: front, back.
+     */
     public static PhotoCardSet toCards(BookItem design) {
         PhotoCardSet set = new PhotoCardSet();
         set.id = design.code;
@@ -46,6 +49,7 @@ public class PhotocardOptionActivity extends FrameDesignSelectBase {
             page.xmlFileName = background.xml;
             set.templates.add(page);
         }
+        set.cardCount = set.templates.size();
         return set;
     }
 

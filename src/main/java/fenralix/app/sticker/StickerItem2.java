@@ -156,11 +156,15 @@ public class StickerItem2 implements Serializable {
         return null;
     }
 
-    /** Magnets (productType 13): the base image the sheets are drawn on. */
+    /**
+     * Magnets (productType 13): the base image the sheets are drawn on, a file of the design
+     * package (StoragePaths.stickerPDownloadDir) named as the order file's background names it.
+     */
     public String basePath = "";
     /**
-     * The decoration layers over the sheets (magnets, tin cases 9..11): the overlay image, the
-     * font file of the text and the layout resource it is placed by.
+     * The decoration layers over the sheets (magnets, tin cases 9..11): the overlay image (for
+     * magnets a file of the design package, as basePath), the font file of the text and the
+     * layout resource it is placed by.
      */
     public ArrayList<Layer> layers = new ArrayList<Layer>();
 

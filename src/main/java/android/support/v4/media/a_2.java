@@ -19,8 +19,9 @@ public class a_2 {
         FileDownloader.download(url, builder.append(dir).append(name).toString());
     }
 
-    /** Whether node's attribute named attribute has the value value. */
+    /** Whether node's attribute named attribute has the value value (false when it has no such attribute). */
     public static boolean d(Node node, String attribute, String value) {
-        return node.getAttributes().getNamedItem(attribute).getNodeValue().equals(value);
+        Node named = node.getAttributes().getNamedItem(attribute);
+        return named != null && value.equals(named.getNodeValue());
     }
 }
