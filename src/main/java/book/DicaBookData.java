@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import fenralix.app.dicabook.BookItem;
 import fenralix.app.dicabook.BookPage;
+import app.pelredor.PrintCatalog;
 
 
 /**
@@ -156,16 +157,16 @@ public class DicaBookData implements Serializable {
                 }
             }
             page.pageNode = pageElement;
-            page.width = number(pageElement.getAttribute("width"));
-            page.height = number(pageElement.getAttribute("height"));
+            page.width = (float) PrintCatalog.number(pageElement.getAttribute("width"));
+            page.height = (float) PrintCatalog.number(pageElement.getAttribute("height"));
             org.w3c.dom.NodeList frames = pageElement.getElementsByTagName("imageFrame");
             for (int i = 0; i < frames.getLength(); i++) {
                 org.w3c.dom.Element frame = (org.w3c.dom.Element) frames.item(i);
                 BookPage.Slot slot = new BookPage.Slot();
-                slot.posX = number(frame.getAttribute("x"));
-                slot.posY = number(frame.getAttribute("y"));
-                slot.width = number(frame.getAttribute("width"));
-                slot.height = number(frame.getAttribute("height"));
+                slot.posX = (float) PrintCatalog.number(frame.getAttribute("x"));
+                slot.posY = (float) PrintCatalog.number(frame.getAttribute("y"));
+                slot.width = (float) PrintCatalog.number(frame.getAttribute("width"));
+                slot.height = (float) PrintCatalog.number(frame.getAttribute("height"));
                 page.frames.add(slot);
             }
         } catch (Exception e) {
@@ -197,14 +198,6 @@ public class DicaBookData implements Serializable {
             }
         }
         return null;
-    }
-
-    static float number(String value) {
-        try {
-            return Float.parseFloat(value.trim());
-        } catch (NumberFormatException e) {
-            return 0f;
-        }
     }
 
     /** The photos of all pages in page and slot order (null for an empty slot). */

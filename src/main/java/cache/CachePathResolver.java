@@ -32,10 +32,6 @@ public class CachePathResolver {
         return getCachePath(url);
     }
 
-    public static String getLocalPath(String url) {
-        return getCachePath(url);
-    }
-
     public static String getPolaroidPath(String url) {
         return getCachePath(url);
     }

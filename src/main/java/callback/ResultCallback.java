@@ -8,10 +8,8 @@ import app.upload.UploadDialog;
  * to close when the task is cancelled.
  */
 public class ResultCallback implements TransferRequest {
-    public final UploadDialog.UploadTask task;
 
     public ResultCallback(UploadDialog.UploadTask task) {
-        this.task = task;
     }
 
     @Override

@@ -26,12 +26,10 @@ public class ColorPickerDialog extends Dialog {
     };
 
     public final ColorPickerListener listener;
-    public int color;
     public boolean picked = false;
 
     public ColorPickerDialog(Context context, int color, ColorPickerListener listener) {
         super(context);
-        this.color = color;
         this.listener = listener;
     }
 
@@ -50,7 +48,6 @@ public class ColorPickerDialog extends Dialog {
             params.height = size;
             params.setMargins(4, 4, 4, 4);
             swatch.setOnClickListener(v -> {
-                color = c;
                 picked = true;
                 listener.onColorSelected(ColorPickerDialog.this, c);
                 dismiss();

@@ -2,9 +2,6 @@ package frame;
 
 import java.io.Serializable;
 
-/** A big print's design, with its size and option indexes (ImageUtils turns them into codes). */
+/** Named by an import of PaymentActivity; no line reads a member of it. */
 public class FrameDesign implements Serializable {
-    public String designId;
-    public int size;
-    public int option;
 }

@@ -12,9 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -138,14 +135,7 @@ public abstract class FramePreviewBase extends PhotoActivity implements View.OnC
 
     /** Cart row idx's picture (its drawn preview), which the cart shows and its upload sends (ImageUtils.getCartImagePath). */
     public static void savePicture(long idx, Bitmap picture) {
-        if (picture == null) return;
-        File file = new File(ImageUtils.getCartImagePath(idx));
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        if (picture != null) FileDownloader.saveBitmap(picture, ImageUtils.getCartImagePath(idx), Bitmap.CompressFormat.JPEG);
     }
 
     /** Asks whether to open the cart; yes opens it and closes this screen. */

@@ -2,9 +2,6 @@ package frame;
 
 import java.io.Serializable;
 
-/** A photo frame of the cart: frame type, description shown in the cart and its price. */
+/** Named by an import of CartPaymentActivity; no line reads a member of it. */
 public class FrameProduct implements Serializable {
-    public int frameType;
-    public String description;
-    public int price;
 }

@@ -2,9 +2,6 @@ package goods;
 
 import java.io.Serializable;
 
-/** A goods product's design: size code, design id and design name. */
+/** Named by an import of PaymentActivity; no line reads a member of it. */
 public class GoodsDesign implements Serializable {
-    public String sizeCode;
-    public String designId;
-    public String designName;
 }

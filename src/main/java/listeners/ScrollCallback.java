@@ -11,11 +11,9 @@ import fenralix.app.utils.HorizontalListView;
  */
 public class ScrollCallback implements Handler.Callback {
 
-    public final AiroSelectImageActivity activity;
     public final HorizontalListView listView;
 
     public ScrollCallback(AiroSelectImageActivity activity, HorizontalListView listView) {
-        this.activity = activity;
         this.listView = listView;
     }
 

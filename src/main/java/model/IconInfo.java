@@ -19,24 +19,12 @@ public class IconInfo implements Serializable {
     public String url = "";
     public String option = "";
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public void setCode(String code) {
         this.code = code;
-    }
-
-    public String getSize() {
-        return size;
     }
 
     public void setSize(String size) {
@@ -49,10 +37,6 @@ public class IconInfo implements Serializable {
 
     public void setUrl(String url) {
         this.url = url;
-    }
-
-    public String getOption() {
-        return option;
     }
 
     public void setOption(String option) {

@@ -2,10 +2,6 @@ package model;
 
 import java.io.Serializable;
 
-import fenralix.app.dicabook.BookItem;
-
-/** A magazine product of the cart: the product and the chosen option (StoragePaths.magazineOptions index). */
+/** Named by an import of PaymentActivity; no line reads a member of it. */
 public class MagazineData implements Serializable {
-    public BookItem product;
-    public int optionIndex;
 }

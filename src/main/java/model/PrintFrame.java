@@ -2,11 +2,6 @@ package model;
 
 import java.io.Serializable;
 
-/** The frame of a framed print: its product code, inner code, name, size in inches and price. */
+/** Named by an import of CartPaymentActivity; no line reads a member of it. */
 public class PrintFrame implements Serializable {
-    public String code;
-    public String innerCode;
-    public String name;
-    public String sizeInch;
-    public int price;
 }

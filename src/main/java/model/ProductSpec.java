@@ -2,8 +2,6 @@ package model;
 
 import java.io.Serializable;
 
-/** Product code and size of a phone case item, as the order reports them. */
+/** Named by an import of PaymentActivity; no line reads a member of it. */
 public class ProductSpec implements Serializable {
-    public String code;
-    public String size;
 }

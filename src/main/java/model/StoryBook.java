@@ -2,9 +2,6 @@ package model;
 
 import java.io.Serializable;
 
-import fenralix.app.dicabook.BookItem;
-
-/** A story book of the cart and the product it was made from. */
+/** Named by an import of PaymentActivity; no line reads a member of it. */
 public class StoryBook implements Serializable {
-    public BookItem product;
 }

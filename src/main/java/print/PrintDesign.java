@@ -2,9 +2,6 @@ package print;
 
 import java.io.Serializable;
 
-/** A printed design product: size code, design id and design name. */
+/** Named by an import of PaymentActivity; no line reads a member of it. */
 public class PrintDesign implements Serializable {
-    public String sizeCode;
-    public String designId;
-    public String designName;
 }

@@ -3,6 +3,7 @@ package printers;
 import app.config.UrlBuilder;
 import app.mivavex.page.ImageItem;
 import app.upload.UploadDialog;
+import fenralix.app.sticker.StickerItem;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -101,13 +102,7 @@ public class PodliteWriter {
         image.setAttribute("src-width", Integer.toString((int) (turned ? photo.height : photo.width)));
         image.setAttribute("src-height", Integer.toString((int) (turned ? photo.width : photo.height)));
 
-        // the crop (in shown pixels) is scaled onto the frame
-        float scaleX = frameWidth / (photo.cropRight - photo.cropLeft);
-        float scaleY = frameHeight / (photo.cropBottom - photo.cropTop);
-        image.setAttribute("x", Float.toString(frameX - photo.cropLeft * scaleX));
-        image.setAttribute("y", Float.toString(frameY - photo.cropTop * scaleY));
-        image.setAttribute("width", Float.toString(photo.width * scaleX));
-        image.setAttribute("height", Float.toString(photo.height * scaleY));
+        StickerItem.placeCrop(image, photo, frameX, frameY, frameWidth, frameHeight);
         image.setAttribute("angle", "0.0");
         if (rotation == 90) image.setAttribute("rotate-flip", "rotate90");
         else if (rotation == 180) image.setAttribute("rotate-flip", "rotate180");

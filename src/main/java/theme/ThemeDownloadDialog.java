@@ -8,10 +8,8 @@ import app.upload.ConfirmDialog3;
 /** Asks before a photo calendar theme is used the first time; confirmed when the user agrees. */
 public class ThemeDownloadDialog extends ConfirmDialog3 {
 
-    public final TemplateConfig theme;
 
     public ThemeDownloadDialog(Context context, TemplateConfig theme, String message) {
         super(context, message, "예", "아니오");
-        this.theme = theme;
     }
 }

@@ -7,9 +7,7 @@ import android.content.Context;
  * context.
  */
 public class StorageHelper {
-    public final Context context;
 
     public StorageHelper(Context context) {
-        this.context = context;
     }
 }

@@ -6,24 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
-import android.provider.MediaStore.Images.Media;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.book.model.CartItem2;
 import app.storage.StoragePaths;
+import fenralix.app.DevicePhotos;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.pelredor.id.SelectMainActivity;
@@ -42,42 +33,6 @@ import photo.db.UploadSession;
 /** Steps the frame and card flow tests share: device photos, the picker, the next screen, the cart. */
 public class FrameFlow {
 
-    /** The device's photos: answers every query of the media authority with rows. */
-    public static class MediaProvider extends ContentProvider {
-        static MatrixCursor rows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            rows.moveToPosition(-1);
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** count small PNG photos (400x800, above the picker's minimum) in the device's gallery. */
     public static void addPhotos(int count) throws Exception {
         addPhotos(count, 400, 800);
@@ -85,21 +40,7 @@ public class FrameFlow {
 
     /** count PNG photos of width x height pixels in the device's gallery. */
     public static void addPhotos(int count, int width, int height) throws Exception {
-        MediaProvider.rows = new MatrixCursor(new String[] {Media._ID, Media.DATA, Media.SIZE, Media.WIDTH,
-                Media.HEIGHT, Media.BUCKET_ID, Media.BUCKET_DISPLAY_NAME, Media.DATE_ADDED, Media.DATE_TAKEN});
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
-        dir.mkdirs();
-        for (int i = 1; i <= count; i++) {
-            File png = new File(dir, "photo" + i + ".png");
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0xFF000000 | (i * 0x403020));
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            MediaProvider.rows.addRow(new Object[] {(long) i, png.getPath(), png.length(), width, height, 1, "Camera",
-                    1700000000L + i, 0L});
-        }
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), count, width, height);
     }
 
     public static void idle() {
@@ -188,7 +129,8 @@ public class FrameFlow {
         idle();
     }
 
-    private static void tap(View parent, View child) {
+    /** A finger's tap on child, at its middle, as parent's touch events. */
+    public static void tap(View parent, View child) {
         float x = child.getLeft() + child.getWidth() / 2f;
         float y = child.getTop() + child.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();

@@ -18,6 +18,7 @@ import fenralix.app.longsticker.LongStickerPage;
 
 
 import app.mivavex.page.ImageItem;
+import app.pelredor.PrintCatalog;
 
 /**
  * A long sticker being made: its page files, the photos it needs, and per page the photo placed in
@@ -61,8 +62,8 @@ public class LongStickerData implements Serializable {
             }
             page.designFound = true;
             Element pageElement = (Element) page.pageNode;
-            page.pageWidth = number(pageElement.getAttribute("width"));
-            page.pageHeight = number(pageElement.getAttribute("height"));
+            page.pageWidth = (float) PrintCatalog.number(pageElement.getAttribute("width"));
+            page.pageHeight = (float) PrintCatalog.number(pageElement.getAttribute("height"));
             NodeList children = page.pageNode.getChildNodes();
             for (int j = 0; j < children.getLength(); j++) {
                 if (children.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
@@ -71,17 +72,17 @@ public class LongStickerData implements Serializable {
                     LongStickerPage.PageSlot slot = new LongStickerPage.PageSlot();
                     slot.page = page;
                     slot.frameNode = e;
-                    slot.left = number(e.getAttribute("x"));
-                    slot.top = number(e.getAttribute("y"));
-                    slot.width = number(e.getAttribute("width"));
-                    slot.height = number(e.getAttribute("height"));
+                    slot.left = (float) PrintCatalog.number(e.getAttribute("x"));
+                    slot.top = (float) PrintCatalog.number(e.getAttribute("y"));
+                    slot.width = (float) PrintCatalog.number(e.getAttribute("width"));
+                    slot.height = (float) PrintCatalog.number(e.getAttribute("height"));
                     page.slots.add(slot);
                     LongStickerPage.Frame frame = new LongStickerPage.Frame();
                     frame.x = slot.left;
                     frame.y = slot.top;
                     frame.width = slot.width;
                     frame.height = slot.height;
-                    frame.shape = (int) number(e.getAttribute("shape"));
+                    frame.shape = (int) PrintCatalog.number(e.getAttribute("shape"));
                     page.frames.add(frame);
                 } else if (e.getNodeName().equals("image") && e.getAttribute("src").equals("res:background")) {
                     page.backgroundName = e.getAttribute("filename");
@@ -111,14 +112,6 @@ public class LongStickerData implements Serializable {
             if (children.item(i).getNodeName().equals(name)) return children.item(i);
         }
         return null;
-    }
-
-    static float number(String value) {
-        try {
-            return Float.parseFloat(value.trim());
-        } catch (NumberFormatException e) {
-            return 0f;
-        }
     }
 
     /** The photos of all pages in page and frame order (null for an empty frame). */

@@ -23,8 +23,6 @@ import fenralix.app.dicabook.BookItem;
 public class StickerCatalog {
 
     public static class Size {
-        public String code = "";
-        public String name = "";
         public int count;
     }
 
@@ -42,8 +40,6 @@ public class StickerCatalog {
             for (int i = 0; i < nodes.getLength(); i++) {
                 Element e = (Element) nodes.item(i);
                 Size size = new Size();
-                size.code = e.getAttribute("code");
-                size.name = e.getAttribute("name");
                 size.count = e.getAttribute("count").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("count"));
                 sizes.add(size);
             }

@@ -113,9 +113,6 @@ public class ImageUtils {
     public static String getIxriTraSizeCode(String code) { return sizeOf(code); }
     public static String getProjectSizeCode(String code) { return sizeOf(code); }
     public static String getPostcardSizeCode(String code) { return sizeOf(code); }
-    public static String getSquareSizeCode(String code) { return sizeOf(code); }
-    public static String getStickerSizeCode(String code) { return sizeOf(code); }
-    public static String getCustomStickerSizeCode(String code) { return sizeOf(code); }
     public static String getFrameSizeCode(String code) { return sizeOf(code); }
     public static String getGiftPrice(String code) { return sizeOf(code); }
     public static String getCalendarSizeCode(int sizeIndex) { return StoragePaths.sizeCodesStandard[sizeIndex]; }
@@ -123,13 +120,11 @@ public class ImageUtils {
 
     /** Size and cover joined by '^', e.g. product 3 gives "8x8^H". */
     public static String getProductKey(int product) { return bookSize(product) + "^" + bookCover(product); }
-    public static String getProductKey(String code) { return sizeOf(code); }
     public static String productKey(int product) { return getProductKey(product); }
     public static String productKey(String code) { return sizeOf(code); }
     public static String getShorthand(int product) { return getProductKey(product); }
     public static String getCoverKey(int product) { return getProductKey(product); }
     public static String getCoverKey(String code) { return sizeOf(code) + "^" + coverOf(code); }
-    public static String getLayoutKey(String code) { return sizeOf(code); }
     public static String getPageSizeCode(String code) { return sizeOf(code) + "^" + coverOf(code); }
     public static String themeKey(int product) { return getProductKey(product); }
     public static String productPath(int product) { return bookSize(product) + "_" + bookCover(product); }
@@ -163,25 +158,20 @@ public class ImageUtils {
     public static String getSubType(int product) { return bookCover(product); }
     public static String getLayoutType(int product) { return bookCover(product); }
     public static String getProductCode(int product) { return bookCover(product); }
-    public static String getProductCode(String code) { return coverOf(code); }
     public static String getBindingType(String code) { return coverOf(code); }
     public static String getBookCategoryCode(String code) { return coverOf(code); }
     public static String getBookCode(String code) { return coverOf(code); }
-    public static String getCategoryCode(String code) { return coverOf(code); }
     public static String getCategoryCode(int product) { return bookCover(product); }
     public static String getCoverKind(String code) { return coverOf(code); }
     public static String getCoverCode(String code) { return coverOf(code); }
     public static String getLayoutCode(String code) { return coverOf(code); }
-    public static String themeCode(String code) { return coverOf(code); }
     public static String getProjectCoverCode(String code) { return coverOf(code); }
-    public static String getKidsGomTypeCode(String code) { return coverOf(code); }
     /** Cover code of a kids book product (KidsGomItem.product): 1 hard "H", 2 soft "S"; "" for others. */
     public static String getKidsGomTypeCode(int product) { return product == 1 ? "H" : product == 2 ? "S" : ""; }
     public static String getBookTypeCode(String code) { return coverOf(code); }
     public static String bookTypeCode(String code) { return coverOf(code); }
     public static String toBookCode(String code) { return coverOf(code); }
     public static String getIxriTraPaperCode(String code) { return coverOf(code); }
-    public static String getPaperCode(String code, String paperType) { return paperType == null || paperType.isEmpty() ? coverOf(code) : paperType; }
     public static String getProjectOptionCode(String code, String option) { return coverOf(option).isEmpty() ? coverOf(code) : coverOf(option); }
 
     public static boolean isHardCover(String code) { return coverOf(code).equals("H"); }
@@ -216,7 +206,6 @@ public class ImageUtils {
 
     public static String coverIdOf(int index) { return String.valueOf(index); }
     public static String typeCode(int index) { return String.valueOf(index); }
-    public static String getFrameOptionCode(int option) { return String.valueOf(option); }
     public static String getZoomLevel(int value) { return String.valueOf(value); }
     public static String getDesignCode(String design) { return primaryCodeOf(design); }
 
@@ -241,7 +230,6 @@ public class ImageUtils {
     /** Size and cover in words, e.g. "8x8 하드커버"; product 0 or an unknown code gives "". */
     public static String getProductName(int product) { return (bookSize(product) + " " + coverName(bookCover(product))).trim(); }
     public static String getProductName(String code) { return (sizeOf(code) + " " + coverName(coverOf(code))).trim(); }
-    public static String productName(String code) { return getProductName(code); }
     public static String toProductName(String code) { return getProductName(code); }
     public static String toDisplayName(String code) { return getProductName(code); }
     public static String getDisplayName(String code) { return getProductName(code); }
@@ -249,12 +237,7 @@ public class ImageUtils {
     public static String getSimpleBookName(String code) { return sizeOf(code); }
     public static String getStandName(String code) { return sizeOf(code); }
     public static String getTypeLabel(String code) { return sizeOf(code); }
-    public static String getKindLabel(String code) { return getProductName(code); }
-    public static String getPrintProductName(String code) { return getProductName(code); }
     public static String getStickerTitle(String code) { return getProductName(code); }
-    public static String getDicaBookTitle(String code) { return getProductName(code); }
-    public static String getDicaBookCode(String code) { return sizeOf(code); }
-    public static String themeName(String code) { return getProductName(code); }
     public static String getFrameName(int frameType) { return String.valueOf(frameType); }
     public static String getTypeName(int type) { return String.valueOf(type); }
     public static String getTypeName(String code) { return getProductName(code); }
@@ -923,11 +906,7 @@ public class ImageUtils {
     }
 
     static float packNumber(org.w3c.dom.Element e, String name) {
-        try {
-            return Float.parseFloat(e.getAttribute(name).trim());
-        } catch (NumberFormatException ex) {
-            return 0f;
-        }
+        return (float) app.pelredor.PrintCatalog.number(e.getAttribute(name));
     }
 
     /**

@@ -66,7 +66,6 @@ import app.book.model.HeightMapFiles;
 import app.mivavex.page.ImageItem;
 import app.book.model.IxriTraLayout;
 import app.book.model.MediaFile;
-import app.book.model.OrderInfo;
 import app.book.model.PackageWriter;
 import app.book.model.PageImage;
 import app.book.model.PageItem;
@@ -286,7 +285,6 @@ public class UploadDialog extends Dialog {
     public UploadListener settings;
     public UploadListener backgroundUploader;
     public LoadingDialog callback;
-    public OrderInfo orderInfo;
 
     /**
      * Both patterns match case-insensitively anywhere in the string, not only at the end, and the
@@ -1588,8 +1586,7 @@ public class UploadDialog extends Dialog {
 
 
     /**
-     * Upload worker. reportError reads hasError to suppress reports. progressHandler is bound to
-     * the thread that constructs the task.
+     * Upload worker. reportError reads hasError to suppress reports.
      */
     public class UploadTask extends AsyncTask<Void, Void, Void> {
 
@@ -1598,34 +1595,6 @@ public class UploadDialog extends Dialog {
         public String currentFile = "";
 
         public boolean hasError = false;
-
-        /**
-         * Runs on the thread that created the task. what 1 copies maxProgress into the bar, and
-         * what 0 updates the bar and the percent text. Progress is clamped to maxProgress first.
-         * For example, progress 30 of 120 shows "25%". With maxProgress 0, progress is clamped to
-         * 0, 0/0 is NaN, and (int) NaN gives "0%".
-         */
-        public final Handler progressHandler = new Handler(new Handler.Callback() {
-            public boolean handleMessage(final Message msg) {
-                if (msg.what == 1) {
-                    progressBar.setMax((int) maxProgress);
-                } else if (msg.what == 0) {
-                    if (progress > maxProgress) {
-                        progress = maxProgress;
-                    }
-                    String[] ss = (String[]) msg.obj;
-                    String reason = ss[0];
-                    // obj must be a String[2]. Its second element overwrites the dialog's
-                    // basketNo.
-                    basketNo = ss[1];
-                    progressBar.setProgress((int) progress);
-                    float percent = progress / maxProgress * 100.0f;
-                    TextView txtPercentValue = (TextView) findViewById(R.id.txtPercentValue);
-                    txtPercentValue.setText(new StringBuilder().append((int) percent).append("%").toString());
-                }
-                return true;
-            }
-        });
 
         UploadTask(ProgressListener callback) {
             this.callback = callback;
@@ -10861,11 +10830,9 @@ public class UploadDialog extends Dialog {
 
             public Timer timeoutTimer;
             public HttpRequest2 transferState;
-            public TransferRequest request;
 
             public UploadRequestBody(int boundaryLength, HttpRequest2 transferState, boolean isLibrary, TransferRequest request) {
                 super(boundaryLength);
-                this.request = request;
                 this.transferState = transferState;
                 this.timeoutTimer = new Timer();
             }
@@ -10890,7 +10857,6 @@ public class UploadDialog extends Dialog {
                 public ProgressListener listener;
                 public long bytesSent;
                 public long bytesWritten = 0;
-                public long lastBytesWritten = -1;
 
                 public TimerTask timeoutTask;
 
@@ -10905,9 +10871,6 @@ public class UploadDialog extends Dialog {
                 public void write(byte[] buffer, int offset, int length) throws IOException {
 
 
-                    // The count before this chunk is kept so the figure from the previous write
-                    // stays available alongside the running total.
-                    lastBytesWritten = bytesWritten;
                     // Each write re-arms the watchdog: the previous task is cancelled and a new
                     // one is due 10000 ms later, so only the deadline from the most recent write
                     // stays pending.
@@ -10985,10 +10948,8 @@ public class UploadDialog extends Dialog {
          * write stops the upload with a SocketTimeoutException.
          */
         public class UploadProgressListener implements ProgressListener {
-            public UploadRequestBody body;
 
             public UploadProgressListener(UploadRequestBody body) {
-                this.body = body;
             }
 
             @Override

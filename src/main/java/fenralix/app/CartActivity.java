@@ -196,17 +196,9 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
     public ImageView thumbnailView;
     public int orderMode = 0;
     public boolean isRefreshing = false;
-    public boolean isPending = false;
     public boolean skipSelectAll;
     public RelativeLayout contentContainer;
     public TextView discountText;
-    public RelativeLayout footerLayout;
-    public RelativeLayout emptyStateLayout;
-    public static final int CHECKOUTPRODUCT = 3;
-    public TextView textView;
-    public ImageView imageView;
-    public boolean ADDING_ENABLED;
-    public boolean refresh = false;
 
     static {
         DEFAULT_REQUEST_CODE = 0;

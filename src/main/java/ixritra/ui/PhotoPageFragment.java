@@ -21,11 +21,8 @@ import fenralix.app.ixritra.IxriTraCurlActivity;
  */
 public class PhotoPageFragment extends Fragment {
 
-    public Context context;
     public int pageIndex;
     public AlbumLayout pageSource;
-    public ViewPager pager;
-    public boolean dragEnabled;
 
     /** The selected photo slot, or null; selectionState 2 after it was scaled. */
     public IxriTraImageCell selectedCell;
@@ -39,11 +36,8 @@ public class PhotoPageFragment extends Fragment {
     }
 
     public PhotoPageFragment(Context context, int pageIndex, AlbumLayout pageSource, ViewPager pager, boolean dragEnabled) {
-        this.context = context;
         this.pageIndex = pageIndex;
         this.pageSource = pageSource;
-        this.pager = pager;
-        this.dragEnabled = dragEnabled;
     }
 
     @Override

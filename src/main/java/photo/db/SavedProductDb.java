@@ -60,10 +60,6 @@ public class SavedProductDb {
         }
     }
 
-    public void delete(long cartIdx) {
-        helper.getWritableDatabase().delete("SAVED_PRODUCT", "cartidx = ?", new String[]{String.valueOf(cartIdx)});
-    }
-
     public void close() {
         helper.close();
     }

@@ -590,8 +590,7 @@ public class UploadSession {
      * it was opened with (the upload opens it with an AnimalBookInfo); any other record gives null.
      */
     public canvas.AnimalBookInfo getCanvasFrame(int idx) {
-        Object frame = loadSaved(idx, "canvas");
-        return frame instanceof canvas.AnimalBookInfo ? (canvas.AnimalBookInfo) frame : null;
+        return loadSaved(idx, "canvas", canvas.AnimalBookInfo.class);
     }
 
     /**
@@ -795,26 +794,22 @@ public class UploadSession {
 
     /** The Instagram book (type 8, kind "mivavex") of cart row idx, or null. */
     public fenralix.app.mivavex.MivaVexModel getMivaVex(int idx) {
-        Object book = loadSaved(idx, "mivavex");
-        return book instanceof fenralix.app.mivavex.MivaVexModel ? (fenralix.app.mivavex.MivaVexModel) book : null;
+        return loadSaved(idx, "mivavex", fenralix.app.mivavex.MivaVexModel.class);
     }
 
     /** The DicaBook (type 10, kind "dicabook") of cart row idx, or null. */
     public book.DicaBookData getDicaBook(int idx) {
-        Object book = loadSaved(idx, "dicabook");
-        return book instanceof book.DicaBookData ? (book.DicaBookData) book : null;
+        return loadSaved(idx, "dicabook", book.DicaBookData.class);
     }
 
     /** The kids book (type 11, kind "kidsbook") of cart row idx, or null. */
     public fenralix.app.kidsgom.KidsGomItem getKidsBook(int idx) {
-        Object book = loadSaved(idx, "kidsbook");
-        return book instanceof fenralix.app.kidsgom.KidsGomItem ? (fenralix.app.kidsgom.KidsGomItem) book : null;
+        return loadSaved(idx, "kidsbook", fenralix.app.kidsgom.KidsGomItem.class);
     }
 
     /** The photobook project (type 12, kind "ixritra", as saveProject stores it) of cart row idx, or null. */
     public app.ixritra.ui.IxriTraProject getIxriTra(int idx) {
-        Object project = loadSaved(idx, "ixritra");
-        return project instanceof app.ixritra.ui.IxriTraProject ? (app.ixritra.ui.IxriTraProject) project : null;
+        return loadSaved(idx, "ixritra", app.ixritra.ui.IxriTraProject.class);
     }
 
     /**
@@ -827,62 +822,52 @@ public class UploadSession {
 
     /** The X banner (type 14, kind "xbanner") of cart row idx, or null. */
     public app.book.model.CouponBook getXbanner(int idx) {
-        Object banner = loadSaved(idx, "xbanner");
-        return banner instanceof app.book.model.CouponBook ? (app.book.model.CouponBook) banner : null;
+        return loadSaved(idx, "xbanner", app.book.model.CouponBook.class);
     }
 
     /** The photo button (type 15, kind "photobutton") of cart row idx, or null; context is the caller's screen. */
     public app.book.model.IxriTraLayout getPhotoButton(int idx, Context context) {
-        Object button = loadSaved(idx, "photobutton");
-        return button instanceof app.book.model.IxriTraLayout ? (app.book.model.IxriTraLayout) button : null;
+        return loadSaved(idx, "photobutton", app.book.model.IxriTraLayout.class);
     }
 
     /** The mug (type 16, kind "mugcup") of cart row idx, or null; context is the caller's screen. */
     public app.book.model.BookData getMugCup(int idx, Context context) {
-        Object mug = loadSaved(idx, "mugcup");
-        return mug instanceof app.book.model.BookData ? (app.book.model.BookData) mug : null;
+        return loadSaved(idx, "mugcup", app.book.model.BookData.class);
     }
 
     /** The output goods (type 18, kind "output") of cart row idx, or null. */
     public product.ActionItem getOutput(int idx) {
-        Object output = loadSaved(idx, "output");
-        return output instanceof product.ActionItem ? (product.ActionItem) output : null;
+        return loadSaved(idx, "output", product.ActionItem.class);
     }
 
     /** The sticker or magnet (type 21, kind "sticker") of cart row idx, or null. */
     public fenralix.app.sticker.StickerItem2 getSticker(int idx) {
-        Object sticker = loadSaved(idx, "sticker");
-        return sticker instanceof fenralix.app.sticker.StickerItem2 ? (fenralix.app.sticker.StickerItem2) sticker : null;
+        return loadSaved(idx, "sticker", fenralix.app.sticker.StickerItem2.class);
     }
 
     /** The tumbler (type 22, kind "tumbler") of cart row idx, or null; context is the caller's screen. */
     public app.book.model.TumblerLayout getTumbler(int idx, Context context) {
-        Object tumbler = loadSaved(idx, "tumbler");
-        return tumbler instanceof app.book.model.TumblerLayout ? (app.book.model.TumblerLayout) tumbler : null;
+        return loadSaved(idx, "tumbler", app.book.model.TumblerLayout.class);
     }
 
     /** The name sticker (type 27, kind "namesticker") of cart row idx, or null. */
     public fenralix.app.namesticker.NameStickerItem getNameSticker(int idx) {
-        Object sticker = loadSaved(idx, "namesticker");
-        return sticker instanceof fenralix.app.namesticker.NameStickerItem ? (fenralix.app.namesticker.NameStickerItem) sticker : null;
+        return loadSaved(idx, "namesticker", fenralix.app.namesticker.NameStickerItem.class);
     }
 
     /** The mask (type 29, kind "mask") of cart row idx, or null. */
     public fenralix.app.mask.MaskInfo getMask(int idx) {
-        Object mask = loadSaved(idx, "mask");
-        return mask instanceof fenralix.app.mask.MaskInfo ? (fenralix.app.mask.MaskInfo) mask : null;
+        return loadSaved(idx, "mask", fenralix.app.mask.MaskInfo.class);
     }
 
     /** The long sticker (type 30, kind "longsticker") of cart row idx, or null. */
     public app.config.LongStickerData getLongSticker(int idx) {
-        Object sticker = loadSaved(idx, "longsticker");
-        return sticker instanceof app.config.LongStickerData ? (app.config.LongStickerData) sticker : null;
+        return loadSaved(idx, "longsticker", app.config.LongStickerData.class);
     }
 
     /** The desk calendar (type 4, kind "deskcalendar") of cart row idx, or null. */
     public app.book.model.BookData2 getDeskCalendar(int idx) {
-        Object calendar = loadSaved(idx, "deskcalendar");
-        return calendar instanceof app.book.model.BookData2 ? (app.book.model.BookData2) calendar : null;
+        return loadSaved(idx, "deskcalendar", app.book.model.BookData2.class);
     }
 
     /** Sets the price of the cart row added last (the highest idx), as a make screen does right after adding it. */
@@ -900,6 +885,12 @@ public class UploadSession {
         } finally {
             db.close();
         }
+    }
+
+    /** The product of kind kept with cart row idx when it is a type, else null. */
+    private <T> T loadSaved(int idx, String kind, Class<T> type) {
+        Object saved = loadSaved(idx, kind);
+        return type.isInstance(saved) ? type.cast(saved) : null;
     }
 
     // ---- Orders: an ORDER_INFO row and the cart rows it holds (ORDER_ITEM), as the cart and payment screens use them (cart2) ----

@@ -38,7 +38,7 @@ import photo.db.UploadSession;
 public class CartProductUploadTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ArrayList<Runnable> background = new ArrayList<>();
-    private final String uploads = System.getenv().getOrDefault("STUB_UPLOADS", "stubs/server/target/uploads");
+    final String uploads = System.getenv().getOrDefault("STUB_UPLOADS", "stubs/server/target/uploads");
 
     void idle() {
         for (int i = 0; i < 80; i++) {

@@ -1,13 +1,9 @@
 package fenralix.app;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 
@@ -28,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.book.model.SelectedPhotos;
 import fenralix.app.pelredor.PhotoStore;
+import fenralix.app.pelredor.PhotoStoreTest;
 
 /**
  * Device photos for the flow tests: small PNG files in the device's media store, and the
@@ -35,47 +32,11 @@ import fenralix.app.pelredor.PhotoStore;
  */
 public class DevicePhotos {
 
-    /** Answers the media store's queries with the photos the test wrote. */
-    public static class MediaProvider extends ContentProvider {
-        static MatrixCursor rows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            rows.moveToPosition(-1);
-            return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Writes count width x height PNGs into the media store and loads the device's photos. */
     public static void add(Context context, int count, int width, int height) throws IOException {
         File dir = new File(context.getCacheDir(), "DCIM");
         dir.mkdirs();
-        MediaProvider.rows = new MatrixCursor(new String[] {Media._ID, Media.DATA, Media.SIZE, Media.WIDTH,
+        MatrixCursor rows = new MatrixCursor(new String[] {Media._ID, Media.DATA, Media.SIZE, Media.WIDTH,
                 Media.HEIGHT, Media.BUCKET_ID, Media.BUCKET_DISPLAY_NAME, Media.DATE_ADDED, Media.DATE_TAKEN});
         for (int i = 1; i <= count; i++) {
             File file = new File(dir, "photo" + i + ".png");
@@ -84,10 +45,11 @@ public class DevicePhotos {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            MediaProvider.rows.addRow(new Object[] {(long) i, file.getPath(), file.length(), width, height, 1,
+            rows.addRow(new Object[] {(long) i, file.getPath(), file.length(), width, height, 1,
                     "DCIM", 1700000000L + i, 0L});
         }
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        PhotoStoreTest.MediaProvider.rows = rows;
+        Robolectric.setupContentProvider(PhotoStoreTest.MediaProvider.class, MediaStore.AUTHORITY);
         PhotoStore.loadPhotos(context);
     }
 

@@ -51,8 +51,6 @@ public class SavedProductDbTest {
         assertEquals(1, cartRows(context, 23));
         SavedProductDb db = new SavedProductDb(context);
         assertEquals("second", db.load(idx, "bigprint"));
-        db.delete(idx);
-        assertNull(db.load(idx, "bigprint"));
         db.close();
     }
 }

@@ -11,6 +11,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.cydavan.CaseDataLoader;
 import app.cydavan.CydaVanUpdater;
+import app.pelredor.PrintCatalog;
 
 /**
  * The layout of one phone case for one phone size, read from its case file
@@ -66,14 +67,6 @@ public class CaseDetail implements Serializable {
         }
     }
 
-    static float number(String text) {
-        try {
-            return Float.parseFloat(text.trim());
-        } catch (NumberFormatException e) {
-            return 0f;
-        }
-    }
-
     public void read(Element root) {
         model = root.getAttribute("model");
         modelName = root.getAttribute("model_name");
@@ -82,10 +75,10 @@ public class CaseDetail implements Serializable {
         for (int i = 0; i < nodes.getLength(); i++) {
             Element e = (Element) nodes.item(i);
             SlotRect slot = new SlotRect();
-            slot.x = number(e.getAttribute("x"));
-            slot.y = number(e.getAttribute("y"));
-            slot.width = number(e.getAttribute("width"));
-            slot.height = number(e.getAttribute("height"));
+            slot.x = (float) PrintCatalog.number(e.getAttribute("x"));
+            slot.y = (float) PrintCatalog.number(e.getAttribute("y"));
+            slot.width = (float) PrintCatalog.number(e.getAttribute("width"));
+            slot.height = (float) PrintCatalog.number(e.getAttribute("height"));
             photos.add(slot);
         }
         nodes = root.getElementsByTagName("background");

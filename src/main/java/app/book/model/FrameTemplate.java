@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.storage.StoragePaths;
+import app.pelredor.PrintCatalog;
 
 /**
  * The layout of a metal frame design, read from its XML file: the page size (root or first "page"
@@ -60,27 +61,19 @@ public class FrameTemplate implements Serializable {
         }
     }
 
-    static float number(String text) {
-        try {
-            return Float.parseFloat(text.trim());
-        } catch (NumberFormatException e) {
-            return 0f;
-        }
-    }
-
     static void place(FrameSlot slot, Element e) {
-        slot.left = number(e.getAttribute("x"));
-        slot.top = number(e.getAttribute("y"));
-        slot.width = number(e.getAttribute("width"));
-        slot.height = number(e.getAttribute("height"));
+        slot.left = (float) PrintCatalog.number(e.getAttribute("x"));
+        slot.top = (float) PrintCatalog.number(e.getAttribute("y"));
+        slot.width = (float) PrintCatalog.number(e.getAttribute("width"));
+        slot.height = (float) PrintCatalog.number(e.getAttribute("height"));
     }
 
     public void read(Element root) {
         Element page = root;
         NodeList pages = root.getElementsByTagName("page");
         if (pages.getLength() > 0) page = (Element) pages.item(0);
-        width = number(page.getAttribute("width"));
-        height = number(page.getAttribute("height"));
+        width = (float) PrintCatalog.number(page.getAttribute("width"));
+        height = (float) PrintCatalog.number(page.getAttribute("height"));
         for (String tag : new String[]{"slot", "imageFrame"}) {
             NodeList nodes = page.getElementsByTagName(tag);
             for (int i = 0; i < nodes.getLength(); i++) {

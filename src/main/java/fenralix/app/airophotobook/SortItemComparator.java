@@ -8,10 +8,8 @@ import java.util.Comparator;
  */
 public class SortItemComparator implements Comparator<AiroMakeIxritraActivity.SortItem> {
 
-    public final AiroMakeIxritraActivity.PageGroupTask task;
 
     public SortItemComparator(AiroMakeIxritraActivity.PageGroupTask task) {
-        this.task = task;
     }
 
     @Override

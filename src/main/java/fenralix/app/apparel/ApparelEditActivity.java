@@ -2,7 +2,6 @@ package fenralix.app.apparel;
 
 import android.os.Bundle;
 
-import app.book.model.CartItem2;
 import fenralix.app.R;
 import fenralix.app.sticker.StickerEditActivity;
 
@@ -11,12 +10,9 @@ import java.util.ArrayList;
 
 /**
  * 의류 편집: shows the product of the "Sticker" extra; the make button puts it in the cart and opens the
- * cart. cartItem is the cart row when it comes from the cart.
+ * cart.
  */
 public class ApparelEditActivity extends StickerEditActivity {
-
-    /** The cart row being edited, set by the cart; null for a new product. */
-    public static CartItem2 cartItem;
 
     /** The apparel being edited, set by the make screen. */
     public static Sticker sticker;

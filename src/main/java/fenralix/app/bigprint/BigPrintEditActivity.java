@@ -82,10 +82,8 @@ public class BigPrintEditActivity extends PhotoActivity implements View.OnClickL
 
     /** Fetches the print's files again (for the changed target), reads its page and redraws the preview. */
     public class PreviewTask extends AsyncTask<Void, Void, Bitmap> {
-        public final String target;
 
         public PreviewTask(String target) {
-            this.target = target;
         }
 
         @Override

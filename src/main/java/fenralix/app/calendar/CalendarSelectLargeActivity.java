@@ -28,7 +28,6 @@ public class CalendarSelectLargeActivity extends PhotoActivity implements View.O
     public static final int REQUEST_PHOTOS = 1;
     public static final String[] STYLES = {"desk", "wall", "mini"};
 
-    public int calendarType;
     public ArrayList<Theme> themes = new ArrayList<>();
     public ProjectSettings calendar;
 
@@ -36,7 +35,6 @@ public class CalendarSelectLargeActivity extends PhotoActivity implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calendar_design_select);
-        calendarType = getIntent().getIntExtra("cal_type", 2);
         ((TextView) findViewById(R.id.txtTitle)).setText("포토달력 종류 선택");
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.layoutLoading).setVisibility(View.GONE);

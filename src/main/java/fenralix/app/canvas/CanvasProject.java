@@ -25,8 +25,6 @@ import app.storage.StoragePaths;
  */
 public class CanvasProject {
 
-    public int frameType;
-    public String xmlName;
     /** The parsed template; null when it could not be read. */
     public Document document;
     /** The design's page element. */
@@ -41,8 +39,6 @@ public class CanvasProject {
     public ArrayList<ImageItem> imageItemList = new ArrayList<ImageItem>();
 
     public CanvasProject(Context context, int frameType, String xmlName) {
-        this.frameType = frameType;
-        this.xmlName = xmlName;
         try (InputStream in = new FileInputStream(StoragePaths.canvasXmlDir + xmlName)) {
             document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
         } catch (Exception e) {

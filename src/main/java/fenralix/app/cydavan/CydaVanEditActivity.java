@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import app.book.model.CaseDetail;
 import app.book.model.PageImage;
 import app.cydavan.ui.FinishClickListener;
 import app.cydavan.ui.Rotate90ClickListener;
@@ -36,7 +35,6 @@ public class CydaVanEditActivity extends PhotoActivity {
         public ArrayList<PageImage> items = new ArrayList<>();
     }
 
-    public CaseDetail caseInfo;
     public ArrayList<PageImage> imageItems = new ArrayList<>();
     public ImageLayout imageLayout = new ImageLayout();
     public CydaVanImageCell selectedCell;
@@ -46,7 +44,6 @@ public class CydaVanEditActivity extends PhotoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cydavan_edit);
-        caseInfo = (CaseDetail) getIntent().getSerializableExtra("PHONE_CASE_INFO");
         ArrayList<PageImage> photos = (ArrayList<PageImage>) getIntent().getSerializableExtra("key_param_array");
         if (photos != null) imageItems = photos;
         while (imageItems.size() > cellIds.length) imageItems.remove(imageItems.size() - 1);

@@ -22,6 +22,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import app.mivavex.page.ImageItem;
 import app.storage.FileDownloader;
 import app.storage.StoragePaths;
+import app.pelredor.PrintCatalog;
 
 /**
  * The page of a diagonal frame read from its layout file (under StoragePaths.diagonalLayoutDir):
@@ -39,10 +40,10 @@ public class DiagonalDocument {
 
         public DiagonalFrame(Element element) {
             this.element = element;
-            this.x = number(element.getAttribute("x"));
-            this.y = number(element.getAttribute("y"));
-            this.width = number(element.getAttribute("width"));
-            this.height = number(element.getAttribute("height"));
+            this.x = (float) PrintCatalog.number(element.getAttribute("x"));
+            this.y = (float) PrintCatalog.number(element.getAttribute("y"));
+            this.width = (float) PrintCatalog.number(element.getAttribute("width"));
+            this.height = (float) PrintCatalog.number(element.getAttribute("height"));
         }
     }
 
@@ -66,14 +67,6 @@ public class DiagonalDocument {
     public ArrayList<DiagonalLayer> layers = new ArrayList<>();
     public ArrayList<ImageItem> images = new ArrayList<>();
 
-    static float number(String text) {
-        try {
-            return Float.parseFloat(text.trim());
-        } catch (NumberFormatException e) {
-            return 0f;
-        }
-    }
-
     /** Reads layoutFile; a missing or unreadable file leaves the page empty (root null). */
     public DiagonalDocument(String layoutFile, ArrayList<ImageItem> images) {
         this.images = images == null ? new ArrayList<ImageItem>() : images;
@@ -88,8 +81,8 @@ public class DiagonalDocument {
             if (pages.getLength() == 0) return;
             Element page = (Element) pages.item(0);
             root = page;
-            width = number(page.getAttribute("width"));
-            height = number(page.getAttribute("height"));
+            width = (float) PrintCatalog.number(page.getAttribute("width"));
+            height = (float) PrintCatalog.number(page.getAttribute("height"));
             NodeList children = page.getChildNodes();
             for (int i = 0; i < children.getLength(); i++) {
                 if (children.item(i).getNodeType() != Node.ELEMENT_NODE) continue;

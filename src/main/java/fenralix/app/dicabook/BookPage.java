@@ -104,18 +104,10 @@ public class BookPage implements Serializable {
             if (list != null) {
                 FrameNode frame = new FrameNode();
                 frame.node = n;
-                frame.posX = parse(((org.w3c.dom.Element) n).getAttribute("x"));
-                frame.posY = parse(((org.w3c.dom.Element) n).getAttribute("y"));
+                frame.posX = (float) app.pelredor.PrintCatalog.number(((org.w3c.dom.Element) n).getAttribute("x"));
+                frame.posY = (float) app.pelredor.PrintCatalog.number(((org.w3c.dom.Element) n).getAttribute("y"));
                 list.add(frame);
             }
-        }
-    }
-
-    private static float parse(String value) {
-        try {
-            return Float.parseFloat(value);
-        } catch (NumberFormatException e) {
-            return 0f;
         }
     }
 }

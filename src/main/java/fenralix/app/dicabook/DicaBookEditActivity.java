@@ -24,7 +24,6 @@ public class DicaBookEditActivity extends PhotoActivity {
     public static Vector<BookPage> pageList = new Vector<BookPage>();
 
     public DicaBookData dicaBook;
-    public boolean fromCart;
     public int currentPage;
 
     @Override
@@ -32,7 +31,6 @@ public class DicaBookEditActivity extends PhotoActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.booksb_edit);
         dicaBook = (DicaBookData) getIntent().getSerializableExtra("DicaBook");
-        fromCart = getIntent().getBooleanExtra("fromcart", false);
         if (dicaBook != null) ((TextView) findViewById(R.id.txtTitle)).setText(dicaBook.title);
         findViewById(R.id.btnBack).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.btnPrev).setOnClickListener(v -> showPage(currentPage - 1));

@@ -9,13 +9,11 @@ import android.view.View;
  */
 public class DragController2 {
 
-    public Context context;
     public View dragView;
     public int[] coordinatesTemp = new int[2];
     public int viewScreenX;
     public int viewScreenY;
 
     public DragController2(Context context) {
-        this.context = context;
     }
 }

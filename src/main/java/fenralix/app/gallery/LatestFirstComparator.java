@@ -9,10 +9,8 @@ import fenralix.app.pelredor.PhotoStore;
  * go last.
  */
 public class LatestFirstComparator implements Comparator<Integer> {
-    public final GalleryActivity.BuildListTask task;
 
     public LatestFirstComparator(GalleryActivity.BuildListTask task) {
-        this.task = task;
     }
 
     @Override

@@ -9,10 +9,8 @@ import fenralix.app.pelredor.PhotoStore;
  * go last.
  */
 public class NameAscendingComparator implements Comparator<Integer> {
-    public final GalleryActivity.BuildListTask task;
 
     public NameAscendingComparator(GalleryActivity.BuildListTask task) {
-        this.task = task;
     }
 
     @Override

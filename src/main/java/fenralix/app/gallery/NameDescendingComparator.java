@@ -9,10 +9,8 @@ import fenralix.app.pelredor.PhotoStore;
  * go last.
  */
 public class NameDescendingComparator implements Comparator<Integer> {
-    public final GalleryActivity.BuildListTask task;
 
     public NameDescendingComparator(GalleryActivity.BuildListTask task) {
-        this.task = task;
     }
 
     @Override

@@ -9,10 +9,8 @@ import fenralix.app.pelredor.PhotoStore;
  * go last.
  */
 public class OldestFirstComparator implements Comparator<Integer> {
-    public final GalleryActivity.BuildListTask task;
 
     public OldestFirstComparator(GalleryActivity.BuildListTask task) {
-        this.task = task;
     }
 
     @Override

@@ -17,14 +17,12 @@ import fenralix.app.R;
  */
 public class IxriTraPrintPaperMainActivity extends PhotoActivity {
 
-    public int coverSize;
     public int printPaper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ixritra_print_paper);
-        coverSize = getIntent().getIntExtra("CoverSize", 1);
         String current = getIntent().getStringExtra("PrintPaper");
         printPaper = current == null ? 0 : Integer.parseInt(current);
         ListView list = (ListView) findViewById(R.id.listPaper);

@@ -3,14 +3,12 @@ package fenralix.app.kidsgom;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Vector;
 
 import app.book.model.CartItem2;
 import app.upload.ResultDialog;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
-import fenralix.app.dicabook.CoverItem;
 import fenralix.app.dicabook.DicaBookEditActivity;
 import photo.db.SavedProductDb;
 
@@ -35,8 +33,6 @@ public class KidsBookEditActivity extends PhotoActivity {
 	}
 
 	public KidsGomItem kidsBook;
-	public ArrayList<CoverItem> coverRange = new ArrayList<CoverItem>();
-	public boolean fromCart;
 	public int currentPage;
 
 	@SuppressWarnings("unchecked")
@@ -45,10 +41,6 @@ public class KidsBookEditActivity extends PhotoActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.booksb_edit);
 		kidsBook = (KidsGomItem) getIntent().getSerializableExtra("KidsBook");
-		if (getIntent().getSerializableExtra("CoverRange") != null) {
-			coverRange = (ArrayList<CoverItem>) getIntent().getSerializableExtra("CoverRange");
-		}
-		fromCart = getIntent().getBooleanExtra("fromcart", false);
 		if (kidsBook != null) ((TextView) findViewById(R.id.txtTitle)).setText(kidsBook.title);
 		findViewById(R.id.btnBack).setOnClickListener(v -> onBackPressed());
 		findViewById(R.id.btnPrev).setOnClickListener(v -> showPage(currentPage - 1));

@@ -44,10 +44,8 @@ public class MaskEditActivity extends StickerEditActivity {
 
     /** Rebuilds the mask page after a change (action "layout" after a new layout). */
     public class LoadTask extends AsyncTask<Void, Void, MaskPage> {
-        public final String action;
 
         public LoadTask(String action) {
-            this.action = action;
         }
 
         @Override

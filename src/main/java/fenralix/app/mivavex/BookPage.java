@@ -155,11 +155,7 @@ public class BookPage implements Serializable {
     }
 
     static float number(Element e, String name) {
-        try {
-            return Float.parseFloat(e.getAttribute(name).trim());
-        } catch (NumberFormatException ex) {
-            return 0;
-        }
+        return (float) app.pelredor.PrintCatalog.number(e.getAttribute(name));
     }
 
     public int getWidth() {

@@ -61,10 +61,8 @@ public class MivaVexPageFragment extends Fragment implements View.OnClickListene
     }
 
     public Context hostContext;
-    public int position;
     public MivaVexModel ixriTra;
     public ViewPager viewPager;
-    public boolean looping;
     public BookPage bookPage;
 
     public View rootView;
@@ -85,10 +83,8 @@ public class MivaVexPageFragment extends Fragment implements View.OnClickListene
     public MivaVexPageFragment(Context context, int position, MivaVexModel editor, ViewPager viewPager, boolean looping) {
         this();
         this.hostContext = context;
-        this.position = position;
         this.ixriTra = editor;
         this.viewPager = viewPager;
-        this.looping = looping;
         Vector pages = editor.buildPages(context, looping, false);
         if (position < pages.size()) this.bookPage = (BookPage) pages.get(position);
     }

@@ -1,13 +1,17 @@
 package fenralix.app.mugcup;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.widget.BaseAdapter;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 import app.book.model.BookData;
 import app.book.model.SelectedPhotos;
 import fenralix.app.R;
+import fenralix.app.dicabook.BookItem;
 import fenralix.app.general.SinglePageSelectImageActivity;
 import fenralix.app.sticker.StickerDesignSelectActivity;
 
@@ -26,6 +30,32 @@ public class MugCupDesignSelectActivity extends StickerDesignSelectActivity {
     @Override
     public void loadChoices() {
         showSingleChoice();
+    }
+
+    /** The designs listed by DesignListTask. */
+    public ArrayList<BookItem> designs = new ArrayList<BookItem>();
+
+    /** The designs of the product's design list (the form XbannerLoader reads); the mug cup lists none. */
+    public ArrayList<BookItem> fetchDesigns() {
+        return new ArrayList<BookItem>();
+    }
+
+    /** Lists the designs of fetchDesigns by name, for products that choose from a design list. */
+    public class DesignListTask extends AsyncTask<Void, Void, ArrayList<BookItem>> {
+        @Override
+        protected ArrayList<BookItem> doInBackground(Void... params) {
+            return fetchDesigns();
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<BookItem> result) {
+            designs = result;
+            choices.clear();
+            for (BookItem design : designs) {
+                choices.add(design.name.isEmpty() ? design.code : design.name);
+            }
+            ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+        }
     }
 
     @Override

@@ -37,7 +37,6 @@ public class CalendarEditActivity extends FragmentActivity implements View.OnCli
 
     public CalendarProduct calendar;
     public Vector<CalendarPage> pages;
-    public boolean fromCart;
     public ViewPager pager;
     public TextView pageTitle;
     public DragController dragController;
@@ -48,7 +47,6 @@ public class CalendarEditActivity extends FragmentActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calendar_edit);
         calendar = (CalendarProduct) getIntent().getSerializableExtra("Calendar");
-        fromCart = getIntent().getBooleanExtra("fromcart", false);
         pages = calendar.buildPages(this, false);
         dragController = new DragController(this);
 

@@ -236,11 +236,7 @@ public class CalendarPage implements Serializable {
     }
 
     static float floatAttr(Element e, String name) {
-        try {
-            return Float.parseFloat(e.getAttribute(name).trim());
-        } catch (NumberFormatException ex) {
-            return 0;
-        }
+        return (float) app.pelredor.PrintCatalog.number(e.getAttribute(name));
     }
 
     static void bounds(Element e, Slot slot) {

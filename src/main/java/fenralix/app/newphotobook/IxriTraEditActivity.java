@@ -47,7 +47,6 @@ public class IxriTraEditActivity extends FragmentActivity implements View.OnClic
     public static ArrayList<PageItem> pageItems = new ArrayList<PageItem>();
 
     public boolean fromCart;
-    public boolean fromAiro;
     public ViewPager pager;
     public IxriTraPagerAdapter adapter;
     /** The page number label. */
@@ -64,7 +63,6 @@ public class IxriTraEditActivity extends FragmentActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ixritra_edit);
         fromCart = getIntent().getBooleanExtra("fromcart", false);
-        fromAiro = getIntent().getBooleanExtra("isfromairo", false);
         pager = (ViewPager) findViewById(R.id.pagerEdit);
         View_Scroll = (TextView) findViewById(R.id.txtPageNumber);
         findViewById(R.id.btnBack).setOnClickListener(this);

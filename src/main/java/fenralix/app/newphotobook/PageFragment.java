@@ -28,7 +28,6 @@ public class PageFragment extends Fragment {
     public Context context;
     public int position;
     public IxriTraProject project;
-    public ViewPager viewPager;
 
     public View pageView;
     public ImageView pageImage;
@@ -43,7 +42,6 @@ public class PageFragment extends Fragment {
         this.context = context;
         this.position = position;
         this.project = project;
-        this.viewPager = viewPager;
         FrameLayout root = new FrameLayout(context);
         pageImage = new ImageView(context);
         pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -51,7 +51,6 @@ public class PhotoFrameEditActivity extends PhotoActivity implements View.OnClic
     }
 
     public PhotoFrameProduct photoFrame;
-    public boolean fromCart;
     public long lastActionTime;
     public ImageView previewImage;
     /** The drawn frame, once drawn: the cart row's picture. */
@@ -62,7 +61,6 @@ public class PhotoFrameEditActivity extends PhotoActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.frames_edit);
         photoFrame = (PhotoFrameProduct) getIntent().getSerializableExtra("PhotoFrame");
-        fromCart = getIntent().getBooleanExtra("fromcart", false);
         previewImage = (ImageView) findViewById(R.id.imgView);
         ((TextView) findViewById(R.id.txtTitle)).setText("액자 편집");
         if (photoFrame != null && photoFrame.selectedItem != null) {

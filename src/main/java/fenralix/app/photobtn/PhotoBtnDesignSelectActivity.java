@@ -1,7 +1,6 @@
 package fenralix.app.photobtn;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +35,6 @@ public class PhotoBtnDesignSelectActivity extends MugCupDesignSelectActivity {
     public ImageLoader imageLoader = ImageLoader.getInstance();
     public DisplayImageOptions placeholder = new DisplayImageOptions.Builder().cacheInMemory(true).build();
     public ThemeAdapter adapter;
-    public ArrayList<BookItem> designs = new ArrayList<BookItem>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,22 +51,10 @@ public class PhotoBtnDesignSelectActivity extends MugCupDesignSelectActivity {
         new DesignListTask().execute();
     }
 
-    /** Lists the designs of the shop's photo button list by name. */
-    public class DesignListTask extends AsyncTask<Void, Void, ArrayList<BookItem>> {
-        @Override
-        protected ArrayList<BookItem> doInBackground(Void... params) {
-            return PathUtil.loadDesigns(PhotoBtnDesignSelectActivity.this);
-        }
-
-        @Override
-        protected void onPostExecute(ArrayList<BookItem> result) {
-            designs = result;
-            choices.clear();
-            for (BookItem design : designs) {
-                choices.add(design.name.isEmpty() ? design.code : design.name);
-            }
-            adapter.notifyDataSetChanged();
-        }
+    /** The designs of the shop's photo button list. */
+    @Override
+    public ArrayList<BookItem> fetchDesigns() {
+        return PathUtil.loadDesigns(this);
     }
 
     /** The option screen reads the design's first file: its picture and its layout (the theme file). */

@@ -20,13 +20,11 @@ import fenralix.app.R;
 public class PhotoFrameDetailViewActivity extends PhotoActivity implements View.OnClickListener {
 
     public HeightMapFiles frame;
-    public String frameType;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.frames_edit);
-        frameType = getIntent().getStringExtra("FRAME_TYPE");
         frame = (HeightMapFiles) getIntent().getSerializableExtra("FRAME_INFO");
         ((TextView) findViewById(R.id.txtTitle)).setText("액자 상세보기");
         findViewById(R.id.btnBack).setOnClickListener(this);

@@ -83,12 +83,7 @@ public class StickerEditActivity extends PhotoActivity implements View.OnClickLi
 
     /** Writes picture as a JPEG file at path (its folder made). */
     public static void savePicture(android.graphics.Bitmap picture, String path) {
-        new java.io.File(path).getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
-            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (java.io.IOException e) {
-            e.printStackTrace();
-        }
+        app.storage.FileDownloader.saveBitmap(picture, path, android.graphics.Bitmap.CompressFormat.JPEG);
     }
 
     /** Opens the cart; the screen leaves the back stack. */

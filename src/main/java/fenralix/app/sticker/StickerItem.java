@@ -218,6 +218,17 @@ public class StickerItem implements Serializable {
         }
     }
 
+    /** Places image so that photo's crop (in the photo's shown pixels) is scaled onto the frame. */
+    public static void placeCrop(org.w3c.dom.Element image, app.mivavex.page.ImageItem photo,
+                                 float frameX, float frameY, float frameWidth, float frameHeight) {
+        float scaleX = frameWidth / (photo.cropRight - photo.cropLeft);
+        float scaleY = frameHeight / (photo.cropBottom - photo.cropTop);
+        image.setAttribute("x", Float.toString(frameX - photo.cropLeft * scaleX));
+        image.setAttribute("y", Float.toString(frameY - photo.cropTop * scaleY));
+        image.setAttribute("width", Float.toString(photo.width * scaleX));
+        image.setAttribute("height", Float.toString(photo.height * scaleY));
+    }
+
     /**
      * A photo frame (imageFrame element) of the design. bindImage puts the photo in it as an image
      * element, its crop filling the frame; applyRotation sets that image's rotate-flip.
@@ -247,13 +258,7 @@ public class StickerItem implements Serializable {
             image.setAttribute("src-width", Integer.toString(options.outWidth));
             image.setAttribute("src-height", Integer.toString(options.outHeight));
             if (photo.cropRight > photo.cropLeft && photo.cropBottom > photo.cropTop && photo.width > 0 && photo.height > 0) {
-                // the crop (in the photo's shown pixels) is scaled onto the frame
-                float scaleX = frameWidth / (photo.cropRight - photo.cropLeft);
-                float scaleY = frameHeight / (photo.cropBottom - photo.cropTop);
-                image.setAttribute("x", Float.toString(frameX - photo.cropLeft * scaleX));
-                image.setAttribute("y", Float.toString(frameY - photo.cropTop * scaleY));
-                image.setAttribute("width", Float.toString(photo.width * scaleX));
-                image.setAttribute("height", Float.toString(photo.height * scaleY));
+                placeCrop(image, photo, frameX, frameY, frameWidth, frameHeight);
             } else {
                 image.setAttribute("x", Float.toString(frameX));
                 image.setAttribute("y", Float.toString(frameY));

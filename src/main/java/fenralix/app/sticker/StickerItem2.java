@@ -99,8 +99,8 @@ public class StickerItem2 implements Serializable {
                 continue;
             }
             sheet.designFound = true;
-            sheet.width = (int) parse(((org.w3c.dom.Element) sheet.xmlNode).getAttribute("width"));
-            sheet.height = (int) parse(((org.w3c.dom.Element) sheet.xmlNode).getAttribute("height"));
+            sheet.width = (int) app.pelredor.PrintCatalog.number(((org.w3c.dom.Element) sheet.xmlNode).getAttribute("width"));
+            sheet.height = (int) app.pelredor.PrintCatalog.number(((org.w3c.dom.Element) sheet.xmlNode).getAttribute("height"));
             org.w3c.dom.NodeList children = sheet.xmlNode.getChildNodes();
             for (int j = 0; j < children.getLength(); j++) {
                 org.w3c.dom.Node node = children.item(j);
@@ -133,14 +133,6 @@ public class StickerItem2 implements Serializable {
             }
         }
         return sheets;
-    }
-
-    static float parse(String number) {
-        try {
-            return Float.parseFloat(number);
-        } catch (NumberFormatException e) {
-            return 0f;
-        }
     }
 
     static org.w3c.dom.Element child(org.w3c.dom.Node parent, String name) {

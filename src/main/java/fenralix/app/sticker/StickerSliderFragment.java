@@ -49,13 +49,11 @@ public class StickerSliderFragment extends Fragment {
         public Object target;
     }
 
-    public Context hostContext;
     public Activity hostActivity;
     public int position;
     public StickerItem2 stickerItem;
     public PhotoItem editItem;
     public ViewPager viewPager;
-    public StringPair sourceInfo;
 
     public View pageView;
     public View rootView;
@@ -96,7 +94,6 @@ public class StickerSliderFragment extends Fragment {
     }
 
     public StickerSliderFragment(Context context, int position, StickerItem2 stickerItem, ViewPager viewPager) {
-        this.hostContext = context;
         this.hostActivity = context instanceof Activity ? (Activity) context : null;
         this.position = position;
         this.stickerItem = stickerItem;
@@ -113,7 +110,6 @@ public class StickerSliderFragment extends Fragment {
 
     public StickerSliderFragment(Context context, int position, StickerItem2 stickerItem, ViewPager viewPager, StringPair sourceInfo) {
         this(context, position, stickerItem, viewPager);
-        this.sourceInfo = sourceInfo;
     }
 
     @Override

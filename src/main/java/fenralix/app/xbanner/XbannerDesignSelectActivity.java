@@ -27,8 +27,6 @@ import xbanner.XbannerLoader;
  */
 public class XbannerDesignSelectActivity extends MugCupDesignSelectActivity {
 
-    public ArrayList<BookItem> designs = new ArrayList<BookItem>();
-
     @Override
     public int layoutId() {
         return R.layout.activity_xbanner_design_select;
@@ -44,22 +42,10 @@ public class XbannerDesignSelectActivity extends MugCupDesignSelectActivity {
         new DesignListTask().execute();
     }
 
-    /** Lists the designs of the shop's X banner list by name. */
-    public class DesignListTask extends AsyncTask<Void, Void, ArrayList<BookItem>> {
-        @Override
-        protected ArrayList<BookItem> doInBackground(Void... params) {
-            return XbannerLoader.loadDesigns(XbannerDesignSelectActivity.this);
-        }
-
-        @Override
-        protected void onPostExecute(ArrayList<BookItem> result) {
-            designs = result;
-            choices.clear();
-            for (BookItem design : designs) {
-                choices.add(design.name.isEmpty() ? design.code : design.name);
-            }
-            choiceAdapter.notifyDataSetChanged();
-        }
+    /** The designs of the shop's X banner list. */
+    @Override
+    public ArrayList<BookItem> fetchDesigns() {
+        return XbannerLoader.loadDesigns(this);
     }
 
     /**

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -125,7 +123,7 @@ public class AiroFlowTest {
         FrameFlow.idle();
         RecyclerView grid = gallery.photoRecycler;
         assertEquals(1, grid.getChildViewHolder(grid.getChildAt(0)).getItemViewType());
-        tap(grid, grid.getChildAt(0));
+        FrameFlow.tap(grid, grid.getChildAt(0));
         FrameFlow.idle();
     }
 
@@ -135,14 +133,6 @@ public class AiroFlowTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private static void tap(View parent, View child) {
-        float x = child.getLeft() + child.getWidth() / 2f;
-        float y = child.getTop() + child.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static Intent started(Activity from) throws InterruptedException {

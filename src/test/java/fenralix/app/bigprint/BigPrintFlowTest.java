@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -67,15 +66,7 @@ public class BigPrintFlowTest {
         assertEquals(2, gallery.requiredCount);
         TumblerFlowTest.settle();
         RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.recyclerView);
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            if (grid.getAdapter().getItemViewType(i) != 2) continue;
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 1080, 1920);
-            View cell = grid.findViewHolderForAdapterPosition(i).itemView;
-            PhotoPrintFlowTest.tap(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
-            PhotoPrintFlowTest.idle();
-        }
+        PhotoPrintFlowTest.tapPhotos(grid);
         assertEquals(2, SelectedPhotos.selected.size());
         gallery.findViewById(R.id.btnNext).performClick();
 

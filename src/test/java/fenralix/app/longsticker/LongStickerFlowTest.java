@@ -1,18 +1,17 @@
 package fenralix.app.longsticker;
 
+import static fenralix.app.tumbler.TumblerFlowTest.next;
+import static fenralix.app.tumbler.TumblerFlowTest.settle;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.book.model.CartItem2;
 import app.book.model.SelectedPhotos;
@@ -70,15 +68,7 @@ public class LongStickerFlowTest {
             settle();
         }
         RecyclerView grid = photos.recyclerView;
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            if (grid.getAdapter().getItemViewType(i) != 2) continue;
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 1080, 1920);
-            View cell = grid.findViewHolderForAdapterPosition(i).itemView;
-            PhotoPrintFlowTest.tap(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
-            PhotoPrintFlowTest.idle();
-        }
+        PhotoPrintFlowTest.tapPhotos(grid);
         assertEquals(2, SelectedPhotos.selected.size());
         photos.findViewById(R.id.btnNext).performClick();
 
@@ -92,22 +82,5 @@ public class LongStickerFlowTest {
         session.close();
         assertEquals("LS01", sticker.designs.get(0).code);
         assertEquals(2, sticker.getPhotos().size());
-    }
-
-    /** Waits (up to ten seconds) for the screen to start the next one, which is then started. */
-    static Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
-        Intent intent = null;
-        for (int i = 0; i < 200 && intent == null; i++) {
-            settle();
-            intent = shadowOf(from).getNextStartedActivity();
-        }
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    /** Lets background tasks (real threads) run and the main looper's delayed messages come due. */
-    static void settle() throws InterruptedException {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        Thread.sleep(50);
     }
 }

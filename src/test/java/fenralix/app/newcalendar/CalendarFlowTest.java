@@ -2,7 +2,7 @@ package fenralix.app.newcalendar;
 
 import static fenralix.app.pelredor.PhotoPrintFlowTest.idle;
 import static fenralix.app.pelredor.PhotoPrintFlowTest.putPhotos;
-import static fenralix.app.pelredor.PhotoPrintFlowTest.tap;
+import static fenralix.app.pelredor.PhotoPrintFlowTest.tapPhotos;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,15 +67,7 @@ public class CalendarFlowTest {
         Activity update = next(select, CalendarDesignUpdateActivity.class);
         Activity photos = next(update, CalendarSelectImageActivity.class);
         RecyclerView grid = photos.findViewById(R.id.recyclerView);
-        for (int position = 0; position < grid.getAdapter().getItemCount(); position++) {
-            if (grid.getAdapter().getItemViewType(position) != 2) continue;
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 1080, 1920);
-            View cell = grid.findViewHolderForAdapterPosition(position).itemView;
-            tap(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
-            idle();
-        }
+        tapPhotos(grid);
         Dialog shown = ShadowDialog.getLatestDialog();
         photos.findViewById(R.id.btnNext).performClick();
         idle();

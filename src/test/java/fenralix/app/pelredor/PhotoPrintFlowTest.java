@@ -67,6 +67,19 @@ public class PhotoPrintFlowTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A finger's tap on each photo cell (view type 2) of the grid, laid out at 1080x1920 for each. */
+    public static void tapPhotos(RecyclerView grid) {
+        for (int position = 0; position < grid.getAdapter().getItemCount(); position++) {
+            if (grid.getAdapter().getItemViewType(position) != 2) continue;
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1920);
+            View cell = grid.findViewHolderForAdapterPosition(position).itemView;
+            tap(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
+            idle();
+        }
+    }
+
     @Test
     public void twoPhotosPickedFor4x6PrintsLandInTheCartAsOnePrintJob() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -84,14 +97,7 @@ public class PhotoPrintFlowTest {
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++)
             if (grid.getAdapter().getItemViewType(i) == 2) photoRows.add(i);
         assertEquals(2, photoRows.size());
-        for (int position : photoRows) {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 1080, 1920);
-            View cell = grid.findViewHolderForAdapterPosition(position).itemView;
-            tap(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
-            idle();
-        }
+        tapPhotos(grid);
         select.findViewById(R.id.btnNext).performClick();
         idle();
 

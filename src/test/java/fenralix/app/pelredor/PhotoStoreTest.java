@@ -26,9 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 public class PhotoStoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Answers every query of the media authority with the rows the test set. */
+    /** Answers every query of the media authority with the rows the test set, from their first. */
     public static class MediaProvider extends ContentProvider {
-        static MatrixCursor rows;
+        public static MatrixCursor rows;
 
         @Override
         public boolean onCreate() {
@@ -37,6 +37,7 @@ public class PhotoStoreTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (rows != null) rows.moveToPosition(-1);
             return rows;
         }
 

@@ -1,5 +1,7 @@
 package fenralix.app.sticker;
 
+import static fenralix.app.tumbler.TumblerFlowTest.next;
+import static fenralix.app.tumbler.TumblerFlowTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.book.model.CartItem2;
 import app.storage.StoragePaths;
@@ -60,21 +61,5 @@ public class StickerFlowTest {
         assertEquals("ST01", sticker.designCodes.get(0));
         assertEquals(1, sticker.loadItems(edit).size());
         assertTrue(sticker.loadItems(edit).get(0).designFound);
-    }
-
-    /** Waits (up to ten seconds) for the screen to start the next one, which is then started. */
-    static Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
-        Intent intent = null;
-        for (int i = 0; i < 200 && intent == null; i++) {
-            settle();
-            intent = shadowOf(from).getNextStartedActivity();
-        }
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    static void settle() throws InterruptedException {
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(50);
     }
 }

@@ -22,10 +22,8 @@ public class DicaBookOptionSelectActivity extends PhotoActivity {
 
     /** The option loading step; OptionItemComparator orders the options it loaded. */
     public static class OptionLoader {
-        public final DicaBookOptionSelectActivity activity;
 
         public OptionLoader(DicaBookOptionSelectActivity activity) {
-            this.activity = activity;
         }
     }
 
