@@ -146,4 +146,16 @@ public class FrameFlow {
         session.close();
         return items;
     }
+
+    /** The cart's only row, a print (type 5) of print kind printSize holding photoCount photos. */
+    public static CartItem2 onePrint(int printSize, int photoCount) {
+        ArrayList<CartItem2> cart = cart();
+        assertEquals(1, cart.size());
+        assertEquals(5, cart.get(0).type);
+        assertEquals(printSize, cart.get(0).printSize);
+        UploadSession session = new UploadSession(RuntimeEnvironment.getApplication()).open();
+        assertEquals(photoCount, session.loadImageItems(cart.get(0).idx).size());
+        session.close();
+        return cart.get(0);
+    }
 }

@@ -1,17 +1,15 @@
 package fenralix.app.photobtn;
 
 import static fenralix.app.tumbler.TumblerFlowTest.next;
+import static fenralix.app.tumbler.TumblerFlowTest.pickOnePhotoAndMake;
 import static fenralix.app.tumbler.TumblerFlowTest.settle;
-import static fenralix.app.tumbler.TumblerFlowTest.tap;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
@@ -24,10 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import app.book.model.CartItem2;
 import app.book.model.IxriTraLayout;
 import app.storage.StoragePaths;
-import fenralix.app.CartActivity;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
-import fenralix.app.general.SinglePageSelectImageActivity;
 import photo.db.UploadSession;
 
 /**
@@ -53,18 +49,7 @@ public class PhotoBtnFlowTest {
 
         Activity option = next(select, PhotoBtnOptionSelectActivity.class);
         option.findViewById(R.id.btnMake).performClick();
-        SinglePageSelectImageActivity photos = (SinglePageSelectImageActivity) next(option, SinglePageSelectImageActivity.class);
-        assertEquals(1, photos.requiredCount);
-        RecyclerView grid = (RecyclerView) photos.findViewById(R.id.recyclerView);
-        for (int i = 0; i < 100 && grid.getAdapter().getItemCount() < 2; i++) {
-            settle();
-        }
-        assertEquals(2, grid.getAdapter().getItemViewType(1));
-        tap(grid, grid.findViewHolderForAdapterPosition(1).itemView);
-
-        Activity edit = next(photos, PhotoBtnEditActivity.class);
-        edit.findViewById(R.id.btnMake).performClick();
-        assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        Activity edit = pickOnePhotoAndMake(option, PhotoBtnEditActivity.class);
 
         UploadSession session = new UploadSession(edit).open();
         ArrayList<CartItem2> cart = session.loadCartItems();

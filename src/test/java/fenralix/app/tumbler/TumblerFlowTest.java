@@ -63,22 +63,7 @@ public class TumblerFlowTest {
         assertEquals(1, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
 
-        SinglePageSelectImageActivity photos = (SinglePageSelectImageActivity) next(select, SinglePageSelectImageActivity.class);
-        assertEquals(1, photos.requiredCount);
-        RecyclerView grid = (RecyclerView) photos.findViewById(R.id.recyclerView);
-        for (int i = 0; i < 100 && grid.getAdapter().getItemCount() == 0; i++) {
-            settle();
-        }
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            if (grid.getAdapter().getItemViewType(i) == 2) {
-                tap(grid, grid.findViewHolderForAdapterPosition(i).itemView);
-                break;
-            }
-        }
-
-        Activity edit = next(photos, TumblerEditActivity.class);
-        edit.findViewById(R.id.btnMake).performClick();
-        assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        Activity edit = pickOnePhotoAndMake(select, TumblerEditActivity.class);
 
         UploadSession session = new UploadSession(edit).open();
         ArrayList<CartItem2> cart = session.loadCartItems();
@@ -110,6 +95,28 @@ public class TumblerFlowTest {
 
     private static String title(ListView list) {
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtTitle)).getText().toString();
+    }
+
+    /**
+     * The one-photo picker that from opens: the first device photo tapped, then the editor it opens
+     * (expected) made into the cart, which it opens. Returns the editor.
+     */
+    public static Activity pickOnePhotoAndMake(Activity from, Class<? extends Activity> expected) throws Exception {
+        SinglePageSelectImageActivity photos = (SinglePageSelectImageActivity) next(from, SinglePageSelectImageActivity.class);
+        assertEquals(1, photos.requiredCount);
+        RecyclerView grid = (RecyclerView) photos.findViewById(R.id.recyclerView);
+        int photo = -1;
+        for (int i = 0; i < 100 && photo < 0; i++) {
+            settle();
+            for (int row = 0; row < grid.getAdapter().getItemCount() && photo < 0; row++) {
+                if (grid.getAdapter().getItemViewType(row) == 2) photo = row;
+            }
+        }
+        tap(grid, grid.findViewHolderForAdapterPosition(photo).itemView);
+        Activity edit = next(photos, expected);
+        edit.findViewById(R.id.btnMake).performClick();
+        assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        return edit;
     }
 
     /** A person's tap on a row of the grid (the grid reports row taps from its touch events). */

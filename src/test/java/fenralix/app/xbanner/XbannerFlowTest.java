@@ -1,17 +1,14 @@
 package fenralix.app.xbanner;
 
-import static fenralix.app.tumbler.TumblerFlowTest.next;
+import static fenralix.app.tumbler.TumblerFlowTest.pickOnePhotoAndMake;
 import static fenralix.app.tumbler.TumblerFlowTest.settle;
-import static fenralix.app.tumbler.TumblerFlowTest.tap;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
@@ -24,10 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import app.book.model.CartItem2;
 import app.book.model.CouponBook;
 import app.storage.StoragePaths;
-import fenralix.app.CartActivity;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
-import fenralix.app.general.SinglePageSelectImageActivity;
 import photo.db.UploadSession;
 
 /**
@@ -51,18 +46,7 @@ public class XbannerFlowTest {
         assertEquals("Grand opening", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
 
-        SinglePageSelectImageActivity photos = (SinglePageSelectImageActivity) next(select, SinglePageSelectImageActivity.class);
-        assertEquals(1, photos.requiredCount);
-        RecyclerView grid = (RecyclerView) photos.findViewById(R.id.recyclerView);
-        for (int i = 0; i < 100 && grid.getAdapter().getItemCount() < 2; i++) {
-            settle();
-        }
-        assertEquals(2, grid.getAdapter().getItemViewType(1));
-        tap(grid, grid.findViewHolderForAdapterPosition(1).itemView);
-
-        Activity edit = next(photos, XbannerEditActivity.class);
-        edit.findViewById(R.id.btnMake).performClick();
-        assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        Activity edit = pickOnePhotoAndMake(select, XbannerEditActivity.class);
 
         UploadSession session = new UploadSession(edit).open();
         ArrayList<CartItem2> cart = session.loadCartItems();

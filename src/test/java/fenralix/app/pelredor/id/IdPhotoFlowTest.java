@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,13 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import app.book.model.CartItem2;
 import app.printid.IdPhotoDownloadDialog;
 import app.storage.StoragePaths;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import frame.FrameFlow;
-import photo.db.UploadSession;
 
 /**
  * ID photos as the main menu's "identi_make" opens them: the product list fetched first, then the
@@ -59,12 +56,6 @@ public class IdPhotoFlowTest {
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
 
-        ArrayList<CartItem2> cart = FrameFlow.cart();
-        assertEquals(1, cart.size());
-        assertEquals(5, cart.get(0).type);
-        assertEquals(0, cart.get(0).printSize);
-        UploadSession session = new UploadSession(app).open();
-        assertEquals(1, session.loadImageItems(cart.get(0).idx).size());
-        session.close();
+        FrameFlow.onePrint(0, 1);
     }
 }

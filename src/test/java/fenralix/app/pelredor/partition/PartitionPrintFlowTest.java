@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,6 @@ import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import fenralix.app.pelredor.id.SelectMainDuplicationActivity;
 import frame.FrameFlow;
-import photo.db.UploadSession;
 
 /** Partition prints (the main menu's "division_make"): a 4x6 design, its two photos, saved to the cart. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,13 +57,7 @@ public class PartitionPrintFlowTest {
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
 
-        ArrayList<CartItem2> cart = FrameFlow.cart();
-        assertEquals(1, cart.size());
-        assertEquals(5, cart.get(0).type);
-        assertEquals(4, cart.get(0).printSize); // the partition print kind
-        assertTrue(new File(ImageUtils.getOutputPath(cart.get(0).idx)).exists());
-        UploadSession session = new UploadSession(app).open();
-        assertEquals(2, session.loadImageItems(cart.get(0).idx).size());
-        session.close();
+        CartItem2 print = FrameFlow.onePrint(4, 2); // the partition print kind
+        assertTrue(new File(ImageUtils.getOutputPath(print.idx)).exists());
     }
 }

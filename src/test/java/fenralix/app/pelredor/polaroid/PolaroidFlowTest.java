@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import app.book.model.CartItem2;
 import app.pelredor.ProductDownloadDialog;
 import app.storage.StoragePaths;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import frame.FrameFlow;
-import photo.db.UploadSession;
 
 /**
  * Polaroid prints as the main menu's "polaroid_make" opens them: the product list fetched first,
@@ -53,13 +50,7 @@ public class PolaroidFlowTest {
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
 
-        ArrayList<CartItem2> cart = FrameFlow.cart();
-        assertEquals(1, cart.size());
-        assertEquals(5, cart.get(0).type);
-        assertEquals(2, cart.get(0).printSize);
-        UploadSession session = new UploadSession(app).open();
-        assertEquals(2, session.loadImageItems(cart.get(0).idx).size());
-        session.close();
+        FrameFlow.onePrint(2, 2);
     }
 
     /** The update the main menu runs before the first start: the product list and its layouts. */

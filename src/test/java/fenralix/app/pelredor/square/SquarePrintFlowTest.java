@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ import app.storage.StoragePaths;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import frame.FrameFlow;
-import photo.db.UploadSession;
 
 /**
  * Square prints as the main menu's "square_make" opens them: the product list fetched first, then
@@ -57,13 +55,7 @@ public class SquarePrintFlowTest {
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
 
-        ArrayList<CartItem2> cart = FrameFlow.cart();
-        assertEquals(1, cart.size());
-        assertEquals(5, cart.get(0).type);
-        assertEquals(3, cart.get(0).printSize);
-        assertEquals(1, cart.get(0).quantity);
-        UploadSession session = new UploadSession(app).open();
-        assertEquals(1, session.loadImageItems(cart.get(0).idx).size());
-        session.close();
+        CartItem2 print = FrameFlow.onePrint(3, 1);
+        assertEquals(1, print.quantity);
     }
 }

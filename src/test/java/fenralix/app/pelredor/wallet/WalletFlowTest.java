@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,14 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import app.book.model.CartItem2;
 import app.norvevex.DownloadDialog;
 import app.storage.StoragePaths;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import fenralix.app.pelredor.id.SelectMainDuplicationActivity;
 import frame.FrameFlow;
-import photo.db.UploadSession;
 
 /**
  * Wallet prints as the main menu's "wallet_make" opens them: the product list fetched first, then
@@ -67,12 +64,6 @@ public class WalletFlowTest {
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
 
-        ArrayList<CartItem2> cart = FrameFlow.cart();
-        assertEquals(1, cart.size());
-        assertEquals(5, cart.get(0).type);
-        assertEquals(1, cart.get(0).printSize);
-        UploadSession session = new UploadSession(app).open();
-        assertEquals(2, session.loadImageItems(cart.get(0).idx).size());
-        session.close();
+        FrameFlow.onePrint(1, 2);
     }
 }
