@@ -166,6 +166,7 @@ import org.xml.sax.SAXException;
 
 import fenralix.app.airophotobook.AiroDesignSelectActivity;
 import fenralix.app.aluminum.AluminumFrameDesignSelectActivity;
+import fenralix.app.apparel.ApparelMakeProductActivity;
 import fenralix.app.bigprint.BigPrintDesignSelectActivity;
 import fenralix.app.canvas.CanvasFrameDesignSelectActivity;
 import fenralix.app.diagonal.DiagonalFrameDesignSelectActivity;
@@ -2537,7 +2538,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			} else if (menuId.contains("apparel_basket")) {
 				return;
 			} else if (menuId.contains("apparel_make")) {
-				return;
+				intent = new Intent(MainHomeActivity.this, ApparelMakeProductActivity.class);
+				intent.putExtra("code", menuId);
 			} else if (menuId.contains("go_to_basket")) {
 				return;
 			} else if (menuId.equals("fenralix_app_logout")) {
