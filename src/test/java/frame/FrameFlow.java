@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
 import app.storage.StoragePaths;
@@ -41,6 +43,18 @@ public class FrameFlow {
     /** count PNG photos of width x height pixels in the device's gallery. */
     public static void addPhotos(int count, int width, int height) throws Exception {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), count, width, height);
+    }
+
+    /**
+     * A print test's start: storage set up as the main screen does at start, background tasks run at
+     * once, and count device photos of width x height pixels.
+     */
+    public static Application startPrints(int count, int width, int height) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoragePaths.initialize(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        addPhotos(count, width, height);
+        return app;
     }
 
     public static void idle() {
@@ -116,10 +130,15 @@ public class FrameFlow {
      * from gets the picker's result.
      */
     public static void pickPhotos(Activity from, int count) {
+        pickPhotos(from, SelectMainActivity.class, count);
+    }
+
+    /** As pickPhotos, in a picker of type pickerType. */
+    public static void pickPhotos(Activity from, Class<? extends Activity> pickerType, int count) {
         ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull(request);
         shadowOf(from).getNextStartedActivity();
-        Activity picker = openPicker(SelectMainActivity.class, request.intent);
+        Activity picker = openPicker(pickerType, request.intent);
         tapPhotos(picker, count);
         if (!picker.isFinishing()) {
             picker.findViewById(R.id.btnNext).performClick();

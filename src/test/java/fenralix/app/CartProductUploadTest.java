@@ -61,9 +61,12 @@ public class CartProductUploadTest {
         return cart;
     }
 
+    /** The cart last ordered by orderAll. */
+    CartActivity cart;
+
     /** The cart ordered (orderAllPressed) and the quotation confirmed. */
     CartActivity orderAll() {
-        CartActivity cart = orderAllPressed();
+        cart = orderAllPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         idle();
         return cart;

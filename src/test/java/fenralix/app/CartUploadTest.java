@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Properties;
 
 import org.junit.Before;
@@ -36,41 +35,32 @@ public class CartUploadTest {
     private final CartProductUploadTest upload = new CartProductUploadTest();
     private final String uploads = upload.uploads;
 
-    /** The cart of a signed-in member holding one accessory of the shop's web page, opened, ordered and confirmed. */
-    CartActivity orderAll(String optionInfo) {
+    /** The cart of a signed-in member holding one accessory of the shop's web page. */
+    void accessory(String optionInfo) {
         UploadSession session = new UploadSession(app).open();
         session.seed();
         session.addManualCart(2000L, 12500, 0, optionInfo);
         session.close();
-        return upload.orderAll();
     }
 
     @Test
     public void anAccessoryOrderedFromTheCartIsHeldByTheServerThenPaymentOpens() throws Exception {
-        CartActivity cart = orderAll("x^y^z^ACC01^0,0,0,0,0,0,0^1, red");
-        UploadDialog done = (UploadDialog) ShadowDialog.getLatestDialog();
-        assertEquals("업로드가 완료 되었습니다.", ((TextView) done.findViewById(R.id.txtTitle)).getText().toString());
-        UploadSession session = new UploadSession(app).open();
-        String basketNo = session.loadCartItems().get(0).basketNo;
-        session.close();
-        Properties held = new Properties();
-        try (FileInputStream in = new FileInputStream(new File(uploads, "baskets/" + basketNo + "/basket.properties"))) {
-            held.load(in);
-        }
+        accessory("x^y^z^ACC01^0,0,0,0,0,0,0^1, red");
+        Properties held = upload.uploaded();
         assertEquals("ACC01", held.getProperty("book_type"));
-        assertEquals("tester", held.getProperty("user_id"));
-        assertEquals("complete", held.getProperty("status"));
 
+        UploadDialog done = (UploadDialog) ShadowDialog.getLatestDialog();
         done.findViewById(R.id.btnConfirm).performClick();
         upload.idle();
-        Intent pay = shadowOf(cart).getNextStartedActivity();
+        Intent pay = shadowOf(upload.cart).getNextStartedActivity();
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
-        assertTrue(pay.getStringExtra("loadUrl").contains("?basket_no=" + basketNo + "&user_id=tester"));
+        assertTrue(pay.getStringExtra("loadUrl").contains("?basket_no=" + held.getProperty("basket_no") + "&user_id=tester"));
     }
 
     @Test
     public void anItemTheServerGivesNoBasketShowsTheErrorAndStaysInTheCart() {
-        orderAll("x^y^z^^0,0,0,0,0,0,0^1, red");
+        accessory("x^y^z^^0,0,0,0,0,0,0^1, red");
+        upload.orderAll();
 
         ConfirmDialog error = (ConfirmDialog) ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());

@@ -133,26 +133,25 @@ public class GoodsUploadTest {
         fenralix.app.tumbler.TumblerFlowTest flow = new fenralix.app.tumbler.TumblerFlowTest();
         flow.anAppliedDesignWithAPhotoEndsInTheCart();
         flow.thumbnailsDone();
-        Properties basket = upload.uploaded();
-        assertEquals("NU", basket.getProperty("book_type"));
-        holds(basket, "01_preview.jpg");
-        assertEquals(1, list("storage/" + basket.getProperty("basket_no")).length);
+        uploadedWithPreviewAndOnePhoto("NU");
     }
 
     @Test
     public void aPhotoButtonOrderedFromTheCartHasItsPreviewAndPhotoHeldByTheServer() throws Exception {
         new fenralix.app.photobtn.PhotoBtnFlowTest().aChosenDesignWithAPhotoEndsInTheCart();
-        Properties basket = upload.uploaded();
-        assertEquals("HN", basket.getProperty("book_type"));
-        holds(basket, "01_preview.jpg");
-        assertEquals(1, list("storage/" + basket.getProperty("basket_no")).length);
+        uploadedWithPreviewAndOnePhoto("HN");
     }
 
     @Test
     public void anXBannerOrderedFromTheCartHasItsDrawnPageHeldByTheServer() throws Exception {
         new fenralix.app.xbanner.XbannerFlowTest().aChosenDesignWithAPhotoEndsInTheCart();
+        uploadedWithPreviewAndOnePhoto("HX");
+    }
+
+    /** The cart ordered: the server holds a basket of bookType with its preview and one photo. */
+    private void uploadedWithPreviewAndOnePhoto(String bookType) throws Exception {
         Properties basket = upload.uploaded();
-        assertEquals("HX", basket.getProperty("book_type"));
+        assertEquals(bookType, basket.getProperty("book_type"));
         holds(basket, "01_preview.jpg");
         assertEquals(1, list("storage/" + basket.getProperty("basket_no")).length);
     }

@@ -1,10 +1,10 @@
 package fenralix.app.apparel;
 
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 import fenralix.app.R;
 import fenralix.app.sticker.StickerEditActivity;
@@ -30,7 +30,7 @@ public class ApparelEditActivity extends StickerEditActivity {
         findViewById(R.id.btnMake).setVisibility(View.GONE);
         if (sticker != null && sticker.backgroundFilename != null) {
             ((ImageView) findViewById(R.id.imgPreview)).setImageBitmap(
-                    BitmapFactory.decodeFile(StoragePaths.apparelBackgroundDir + sticker.backgroundFilename));
+                    FileDownloader.decodeBitmap(StoragePaths.apparelBackgroundDir + sticker.backgroundFilename, 800));
         }
     }
 

@@ -1,7 +1,6 @@
 package fenralix.app.cydavan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,14 +54,8 @@ public class PhoneCaseFlowTest {
         assertEquals("사진 2매(하드) 화이트", select.caseNameView.getText().toString());
         select.findViewById(R.id.btnNext).performClick();
 
-        ShadowActivity.IntentForResult request = shadowOf(select).getNextStartedActivityForResult();
-        assertNotNull(request);
-        assertEquals(2, request.intent.getIntExtra("IMG_COUNT", 0));
-        Activity picker = FrameFlow.openPicker(SelectMainDuplicationActivity.class, request.intent);
-        FrameFlow.tapPhotos(picker, 2);
-        picker.findViewById(R.id.btnNext).performClick();
-        assertTrue(picker.isFinishing());
-        shadowOf(select).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(2, shadowOf(select).peekNextStartedActivity().getIntExtra("IMG_COUNT", 0));
+        FrameFlow.pickPhotos(select, SelectMainDuplicationActivity.class, 2);
 
         CydaVanPhotoSettingActivity setting = FrameFlow.next(select, CydaVanPhotoSettingActivity.class);
         waitFor(() -> setting.caseInfo != null);

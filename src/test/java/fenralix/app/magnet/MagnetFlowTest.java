@@ -1,17 +1,11 @@
 package fenralix.app.magnet;
 
-import static fenralix.app.tumbler.TumblerFlowTest.next;
 import static fenralix.app.tumbler.TumblerFlowTest.settle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import java.io.File;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,14 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.book.model.CartItem2;
 import app.storage.StoragePaths;
-import fenralix.app.CartActivity;
 import fenralix.app.R;
-import fenralix.app.sticker.StickerEditActivity;
+import fenralix.app.sticker.StickerFlowTest;
 import fenralix.app.sticker.StickerItem2;
-import fenralix.app.sticker.StickerMakeProductActivity;
-import photo.db.UploadSession;
 
 /** A person taps a magnet design of the shop's list, waits for its files and puts the magnet in the cart. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,21 +33,9 @@ public class MagnetFlowTest {
         assertEquals(1, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).performClick();
 
-        Activity update = next(select, MagnetDesignUpdateActivity.class);
-        Activity make = next(update, StickerMakeProductActivity.class);
-        assertTrue(new File(StoragePaths.magnetXmlDir + "mg01.xml").isFile());
-        Activity edit = next(make, StickerEditActivity.class);
-        edit.findViewById(R.id.btnMake).performClick();
-        assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
-
-        UploadSession session = new UploadSession(edit).open();
-        ArrayList<CartItem2> cart = session.loadCartItems();
-        assertEquals(1, cart.size());
-        assertEquals(21, cart.get(0).type);
-        StickerItem2 magnet = session.getSticker(cart.get(0).refId);
-        session.close();
+        StickerItem2 magnet = StickerFlowTest.makeIntoCart(select, MagnetDesignUpdateActivity.class, StoragePaths.magnetXmlDir + "mg01.xml");
         assertEquals(13, magnet.productType);
         assertEquals("MG01", magnet.designCodes.get(0));
-        assertEquals(1, magnet.loadSpecialItems(edit).get(0).imageNodes.size());
+        assertEquals(1, magnet.loadSpecialItems(select).get(0).imageNodes.size());
     }
 }

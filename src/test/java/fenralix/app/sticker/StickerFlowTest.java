@@ -43,9 +43,21 @@ public class StickerFlowTest {
         assertEquals("기본 스티커", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
 
-        Activity update = next(select, StickerDesignUpdateActivity.class);
-        Activity make = next(update, StickerMakeProductActivity.class);
-        assertTrue(new File(StoragePaths.stickerPXmlDir + "st01.xml").isFile());
+        StickerItem2 sticker = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "st01.xml");
+        assertEquals(1, sticker.productType);
+        assertEquals("ST01", sticker.designCodes.get(0));
+        assertEquals(1, sticker.loadItems(select).size());
+        assertTrue(sticker.loadItems(select).get(0).designFound);
+    }
+
+    /**
+     * From the design list select: the design's update screen (of type update), the make screen,
+     * which downloads the design's xml, and the editor, whose make button puts the sticker in the
+     * cart and opens it. Returns the cart's only row, a sticker (type 21).
+     */
+    public static StickerItem2 makeIntoCart(Activity select, Class<? extends Activity> update, String xml) throws Exception {
+        Activity make = next(next(select, update), StickerMakeProductActivity.class);
+        assertTrue(new File(xml).isFile());
         Activity edit = next(make, StickerEditActivity.class);
         edit.findViewById(R.id.btnMake).performClick();
         assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
@@ -57,9 +69,6 @@ public class StickerFlowTest {
         assertEquals(1, cart.get(0).quantity);
         StickerItem2 sticker = session.getSticker(cart.get(0).refId);
         session.close();
-        assertEquals(1, sticker.productType);
-        assertEquals("ST01", sticker.designCodes.get(0));
-        assertEquals(1, sticker.loadItems(edit).size());
-        assertTrue(sticker.loadItems(edit).get(0).designFound);
+        return sticker;
     }
 }

@@ -11,12 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.printid.IdPhotoDownloadDialog;
-import app.storage.StoragePaths;
-import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import frame.FrameFlow;
 
@@ -29,10 +25,7 @@ public class IdPhotoFlowTest {
 
     @Test
     public void aResumeIdPhotoLandsInTheCartAtItsSizesPrice() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app); // as the main screen does at start
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DevicePhotos.add(app, 1, 600, 800);
+        Application app = FrameFlow.startPrints(1, 600, 800);
         assertTrue(b9.xa_2.p(app));
         IdPhotoDownloadDialog download = new IdPhotoDownloadDialog(Robolectric.buildActivity(Activity.class).setup().get());
         download.show(); // it downloads at once

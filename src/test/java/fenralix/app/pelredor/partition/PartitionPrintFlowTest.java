@@ -1,11 +1,9 @@
 package fenralix.app.pelredor.partition;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 
 import java.io.File;
@@ -14,14 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
 import app.storage.ImageUtils;
-import app.storage.StoragePaths;
-import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import fenralix.app.pelredor.id.SelectMainDuplicationActivity;
 import frame.FrameFlow;
@@ -32,24 +25,14 @@ public class PartitionPrintFlowTest {
 
     @Test
     public void aDesignWithItsTwoPhotosLandsInTheCart() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app); // as the main screen does at start
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DevicePhotos.add(app, 2, 800, 1000);
+        Application app = FrameFlow.startPrints(2, 800, 1000);
         ProductPartitionSelectActivity select = Robolectric.buildActivity(ProductPartitionSelectActivity.class).setup().get();
         assertEquals(1, select.filteredProducts.size());
         select.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
 
-        ShadowActivity.IntentForResult request = shadowOf(select).getNextStartedActivityForResult();
-        assertNotNull(request);
-        shadowOf(select).getNextStartedActivity();
-        assertEquals(2, request.intent.getIntExtra("IMG_COUNT", 0));
-        Activity picker = FrameFlow.openPicker(SelectMainDuplicationActivity.class, request.intent);
-        FrameFlow.tapPhotos(picker, 2);
-        if (!picker.isFinishing()) picker.findViewById(R.id.btnNext).performClick();
-        shadowOf(select).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        FrameFlow.idle();
+        assertEquals(2, shadowOf(select).peekNextStartedActivity().getIntExtra("IMG_COUNT", 0));
+        FrameFlow.pickPhotos(select, SelectMainDuplicationActivity.class, 2);
 
         PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
         FrameFlow.idle();

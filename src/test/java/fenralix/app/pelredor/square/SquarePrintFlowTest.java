@@ -11,13 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
 import app.printsquare.ProductDownloadDialog;
-import app.storage.StoragePaths;
-import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import frame.FrameFlow;
 
@@ -30,10 +26,7 @@ public class SquarePrintFlowTest {
 
     @Test
     public void aTwelveInchDesignWithItsPhotoLandsInTheCart() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app); // as the main screen does at start
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DevicePhotos.add(app, 2, 1300, 1300);
+        Application app = FrameFlow.startPrints(2, 1300, 1300);
         assertTrue(b9.xl0.n(app));
         ProductDownloadDialog download = new ProductDownloadDialog(Robolectric.buildActivity(Activity.class).setup().get());
         download.show();

@@ -1,9 +1,7 @@
 package fenralix.app.pelredor.wallet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,13 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.norvevex.DownloadDialog;
-import app.storage.StoragePaths;
-import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import fenralix.app.pelredor.id.SelectMainDuplicationActivity;
 import frame.FrameFlow;
@@ -33,10 +26,7 @@ public class WalletFlowTest {
 
     @Test
     public void aTwoFrameWalletPrintLandsInTheCart() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app); // as the main screen does at start
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DevicePhotos.add(app, 2, 600, 800);
+        Application app = FrameFlow.startPrints(2, 600, 800);
         assertTrue(a4.b_2.l(app));
         DownloadDialog download = new DownloadDialog(Robolectric.buildActivity(Activity.class).setup().get());
         download.show();
@@ -48,14 +38,7 @@ public class WalletFlowTest {
         assertEquals(2, select.photoList.size());
         select.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
-        ShadowActivity.IntentForResult request = shadowOf(select).getNextStartedActivityForResult();
-        assertNotNull(request);
-        shadowOf(select).getNextStartedActivity();
-        Activity picker = FrameFlow.openPicker(SelectMainDuplicationActivity.class, request.intent);
-        FrameFlow.tapPhotos(picker, 2);
-        if (!picker.isFinishing()) picker.findViewById(R.id.btnNext).performClick();
-        shadowOf(select).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        FrameFlow.idle();
+        FrameFlow.pickPhotos(select, SelectMainDuplicationActivity.class, 2);
 
         PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
         FrameFlow.idle();
