@@ -11,13 +11,14 @@
 #   stub-server.jar, stub-hosts (for -Djdk.net.hosts.file), stub-keystore.p12 (the server's key,
 #   a certificate whose SAN names each host), stub-truststore.p12 (for -Djavax.net.ssl.trustStore,
 #   password changeit), uploads/ (what the server stored), stub-server.log, stub-server.pid.
-# Settings: STUB_PORT (443), STUB_UPLOADS (target/uploads).
+# Settings: STUB_PORT (443), STUB_BIND (127.0.0.1, the loopback address it listens on), STUB_UPLOADS (target/uploads).
 set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"
 ROOT="$(cd "$HERE/../.." && pwd)"
 T="$HERE/target"
 PASS=changeit
 PORT="${STUB_PORT:-443}"
+BIND="${STUB_BIND:-127.0.0.1}"
 UPLOADS="${STUB_UPLOADS:-$T/uploads}"
 
 setup() {
@@ -29,13 +30,13 @@ setup() {
           | sed -E 's#https?://##' | tr 'A-Z' 'a-z' | sort -u)
   { echo "# made by stubs/server/setup.sh: the shop's hosts point at the stub server"
     echo "127.0.0.1 localhost"
-    for h in $hosts; do echo "127.0.0.1 $h"; done; } > "$T/stub-hosts.new"
+    for h in $hosts; do echo "$BIND $h"; done; } > "$T/stub-hosts.new"
   if [ -f "$T/stub-keystore.p12" ] && [ -f "$T/stub-truststore.p12" ] && cmp -s "$T/stub-hosts.new" "$T/stub-hosts"; then
     rm "$T/stub-hosts.new"
     return
   fi
   mv "$T/stub-hosts.new" "$T/stub-hosts"
-  local san="dns:localhost,ip:127.0.0.1"
+  local san="dns:localhost,ip:$BIND"
   for h in $hosts; do san="$san,dns:$h"; done
   rm -f "$T/stub-keystore.p12" "$T/stub-truststore.p12" "$T/stub.crt"
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 \
@@ -54,13 +55,13 @@ start() {
   setup
   if running; then echo "stub server already runs (pid $(cat "$T/stub-server.pid"))"; return; fi
   mkdir -p "$UPLOADS"
-  nohup java -Dstub.port="$PORT" -Dstub.data="$HERE/data" -Dstub.uploads="$UPLOADS" \
+  nohup java -Dstub.port="$PORT" -Dstub.bind="$BIND" -Dstub.data="$HERE/data" -Dstub.uploads="$UPLOADS" \
     -Dstub.keystore="$T/stub-keystore.p12" -Dstub.keystore.password="$PASS" \
     -Djava.awt.headless=true -jar "$T/stub-server.jar" > "$T/stub-server.log" 2>&1 &
   echo $! > "$T/stub-server.pid"
   for _ in $(seq 1 50); do
     if grep -q "stub server on" "$T/stub-server.log" 2>/dev/null; then
-      echo "stub server runs (pid $(cat "$T/stub-server.pid"), port $PORT, log $T/stub-server.log)"; return
+      echo "stub server runs (pid $(cat "$T/stub-server.pid"), $BIND:$PORT, log $T/stub-server.log)"; return
     fi
     running || break
     sleep 0.2
