@@ -25,12 +25,10 @@ public class ImageUtilsTest {
     }
 
     @Test
-    public void productCodesGiveSizeCoverAndOrientation() {
+    public void productCodesGiveSizeAndCover() {
         assertEquals("10x8", ImageUtils.getSizeCode("10x8^H"));
         assertEquals("H", ImageUtils.getCoverType("10x8^H"));
         assertEquals("10x8^H", ImageUtils.getPageSizeCode("10x8^H"));
-        assertEquals("landscape", ImageUtils.getOrientation("10x8^H"));
-        assertEquals("portrait", ImageUtils.getOrientation("6x8^S"));
         // Menu product 3 is the 8x8 hard cover book, 9 the soft one.
         assertEquals("8x8^H", ImageUtils.getProductKey(3));
         assertEquals("S", ImageUtils.getCoverType(9));

@@ -49,14 +49,6 @@ public class OutputFlowTest {
     }
 
     @Test
-    public void anA4PosterWithOnePhotoEndsInTheCart() throws Exception {
-        ActionItem poster = walk("poster_make_a4", OutputDesignSelectActivity.class, OutputMakeProductActivity.class);
-        assertEquals(1, FrameFlow.cart().size());
-        assertEquals(11, poster.productType);
-        assertEquals("pf01_bg", poster.design.code);
-    }
-
-    @Test
     public void aDesignIdWithOnePhotoEndsInTheCart() throws Exception {
         ActionItem designId = walk("designid_make", DesignIDSelectActivity.class, DesignIdMakeProductActivity.class);
         assertEquals(1, FrameFlow.cart().size());
@@ -66,7 +58,9 @@ public class OutputFlowTest {
 
     @Test
     public void anOutputEditedFromTheCartKeepsItsRowAndTheNextNewOneGetsItsOwn() throws Exception {
-        walk("poster_make_a4", OutputDesignSelectActivity.class, OutputMakeProductActivity.class);
+        ActionItem poster = walk("poster_make_a4", OutputDesignSelectActivity.class, OutputMakeProductActivity.class);
+        assertEquals(11, poster.productType);
+        assertEquals("pf01_bg", poster.design.code);
         CartItem2 row = FrameFlow.cart().get(0);
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
         FrameFlow.idle();
