@@ -6,7 +6,7 @@ from PIL import Image, ImageDraw, ImageFont
 
 FONT = '/usr/share/fonts/truetype/nanum/NanumGothicBold.ttf'
 OUT = 'src/main/res/drawable-xhdpi/'
-OFF = '#E0E0E0'  # the unselected state: light grey, dark word
+OFF = '#E0E0E0'  # the inactive state: light grey, dark word
 
 # name: (word, \n between its lines; width dp, height dp, fill); a square with a short word is a circle, else a rounded shape
 ART = {
@@ -24,11 +24,11 @@ ART = {
     'black_down_arrow': ('열기', 24, 24, '#424242'), 'black_up_arrow': ('접기', 24, 24, '#212121'),
     'ic_expand': ('펼침', 24, 24, '#263238'), 'ic_collapse': ('접힘', 24, 24, '#546E7A'),
     'btn_down_word': ('미리보기 열기', 104, 24, '#1976D2'), 'btn_up_word': ('미리보기 접기', 104, 24, '#0D47A1'),
-    'sns_phone': ('폰', 72, 40, OFF), 'sns_phone_h': ('폰', 72, 40, '#37474F'),
-    'sns_kakao': ('카카오', 72, 40, OFF), 'sns_kakao_h': ('카카오', 72, 40, '#FEE500'),
-    'sns_google': ('구글', 72, 40, OFF), 'sns_google_h': ('구글', 72, 40, '#1A73E8'),
-    'sns_facebook': ('페이스북', 72, 40, OFF), 'sns_facebook_h': ('페이스북', 72, 40, '#1877F2'),
-    'sns_instagram': ('인스타그램', 72, 40, OFF), 'sns_instagram_h': ('인스타그램', 72, 40, '#C13584'),
+    'sns_phone': ('폰', 72, 40, '#37474F'), 'sns_phone_h': ('폰', 72, 40, OFF),
+    'sns_kakao': ('카카오', 72, 40, '#FEE500'), 'sns_kakao_h': ('카카오', 72, 40, OFF),
+    'sns_google': ('구글', 72, 40, '#1A73E8'), 'sns_google_h': ('구글', 72, 40, OFF),
+    'sns_facebook': ('페이스북', 72, 40, '#1877F2'), 'sns_facebook_h': ('페이스북', 72, 40, OFF),
+    'sns_instagram': ('인스타그램', 72, 40, '#C13584'), 'sns_instagram_h': ('인스타그램', 72, 40, OFF),
 }
 
 def light(hex_colour):
