@@ -8,7 +8,8 @@ FONT = '/usr/share/fonts/truetype/nanum/NanumGothicBold.ttf'
 OUT = 'src/main/res/drawable-xhdpi/'
 OFF = '#E0E0E0'  # the inactive state: light grey, dark word
 
-# name: (word, \n between its lines; width dp, height dp, fill); a square with a short word is a circle, else a rounded shape
+# name: (word, \n between its lines; width dp, height dp, fill);
+# a square with a short word is a circle, anything else a rounded shape
 ART = {
     'main_icon_menu': ('메뉴', 40, 40, '#37474F'), 'main_logo': ('Fenralix', 96, 28, '#C62828'),
     'main_icon_search': ('검색', 40, 40, '#1565C0'), 'main_icon_cart': ('장바\n구니', 44, 44, '#BF360C'),
