@@ -58,9 +58,9 @@ public class DicaBookData implements Serializable {
 
     /**
      * The page layouts of the chosen simple book design when it has its own (background and layout
-     * file of each), fetched with the design; null otherwise.
+     * file of each), fetched with the design; empty otherwise.
      */
-    public java.util.ArrayList<BookItem.BackgroundItem> pageLayouts;
+    public java.util.ArrayList<BookItem.BackgroundItem> pageLayouts = new java.util.ArrayList<BookItem.BackgroundItem>();
 
     /**
      * The book's spreads read from the design's files, as the photo picker lays them out: spread 0

@@ -3,10 +3,23 @@ package app.norvevex;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.text.DecimalFormat;
 import java.util.Date;
 
-public final class FormatConverter {
+public final class FormatConverter implements retrofit2.Converter {
+
+    public final static FormatConverter instance = new FormatConverter();
+
+    @Override
+    public Object convert(Object obj) {
+        Date date = (Date) obj;
+        Intrinsics.checkNotNull(date, "value");
+        // Seconds since the epoch, truncated: 1500 ms gives "1". Null passes the cast and is
+        // rejected by the check.
+        return String.valueOf((date.getTime()) / 1000);
+    }
 
     /**
      * Code 3 maps to an empty string. Any code outside 1 to 3 throws a NullPointerException.

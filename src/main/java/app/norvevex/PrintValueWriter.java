@@ -3,10 +3,18 @@ package app.norvevex;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
+
+import java.util.List;
+
 /**
- * Content value helpers.
+ * Holds a shared instance, and processRegistrar passes the registrar's components through
+ * unchanged.
  */
-public final class PrintValueWriter {
+public final class PrintValueWriter implements ComponentRegistrarProcessor {
+
+    public final static PrintValueWriter instance = new PrintValueWriter();
 
     /**
      * Same pattern as the int variant: store a string, then read an int column from the current
@@ -25,5 +33,10 @@ public final class PrintValueWriter {
                                   int secondValue, String secondKey) {
         target.put(firstKey, firstValue);
         target.put(secondKey, secondValue);
+    }
+
+    @Override
+    public List processRegistrar(ComponentRegistrar componentRegistrar) {
+        return componentRegistrar.getComponents();
     }
 }

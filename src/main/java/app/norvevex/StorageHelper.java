@@ -4,32 +4,50 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.facebook.FacebookSdk;
+import com.facebook.internal.Validate;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import app.serial.ValueSerializer;
+
 import java.util.Date;
+import java.util.Map;
 
 import app.storage.FileDownloader;
 import photo.db.UploadSession;
 
-public final class StorageHelper implements okhttp3.logging.HttpLoggingInterceptor.Logger {
+public final class StorageHelper implements retrofit2.Converter, okhttp3.logging.HttpLoggingInterceptor.Logger {
 
     public static final StorageHelper instance = new StorageHelper();
-
-    /** The Facebook SDK's default callback request code offset (0xface). */
-    public static final int REQUEST_CODE_OFFSET = 0xface;
+    public static final StorageHelper secondInstance = new StorageHelper();
 
     /**
      * value is one-based: with offset 10, value 3 returns 12. Zero throws a NullPointerException.
+     * The SDK must be initialized before its offset is read.
      */
     public static int computeOffset(int value) {
+        Validate.sdkInitialized();
+        int offset = FacebookSdk.getCallbackRequestCodeOffset();
         if (value == 0) {
             throw null;
         }
-        return REQUEST_CODE_OFFSET + (value - 1);
+        return offset + (value - 1);
     }
 
     @Override
     public void log(String message) {
         // Every message goes out at level 4 with no throwable.
         okhttp3.internal.platform.Platform.get().log(message, 4, null);
+    }
+
+    @Override
+    public Object convert(Object obj) {
+        // A non-Map throws ClassCastException before the null check. Null passes the cast and is
+        // rejected by checkNotNull.
+        Map map = (Map) obj;
+        Intrinsics.checkNotNull(map, "map");
+        return ValueSerializer.instance.serialize(map);
     }
 
     public static String putIntAndReadString(ContentValues target, String key, Integer value,

@@ -45,6 +45,7 @@ import app.aluminum.util.ServiceLoaderHelper;
 import app.aluminum.util.ThumbnailLoader;
 import app.belrarel.BelrarelExporter;
 import app.belrarel.ExportException;
+import app.belrarel.ExportJob;
 import app.belrarel.FilePathHelper;
 import app.belrarel.JsonTimeoutException;
 import app.belrarel.PresignedInfo;
@@ -57,6 +58,7 @@ import app.book.model.BookData2;
 import app.book.model.BookInfo;
 import app.book.model.BookModel;
 import app.book.model.BookState;
+import app.book.model.CartGroup;
 import app.book.model.CartItem2;
 import app.book.model.CaseDetail;
 import app.book.model.CaseInfo;
@@ -66,12 +68,14 @@ import app.book.model.HeightMapFiles;
 import app.mivavex.page.ImageItem;
 import app.book.model.IxriTraLayout;
 import app.book.model.MediaFile;
+import app.book.model.OrderInfo;
 import app.book.model.PackageWriter;
 import app.book.model.PageImage;
 import app.book.model.PageItem;
 import app.book.model.PhotoItem;
 import app.book.model.PrintOptions;
 import app.book.model.PrintSettings;
+import app.book.model.ProductInfo;
 import app.book.model.ProductOption;
 import app.book.model.TumblerLayout;
 import app.book.model.UploadListener;
@@ -285,6 +289,41 @@ public class UploadDialog extends Dialog {
     public UploadListener settings;
     public UploadListener backgroundUploader;
     public LoadingDialog callback;
+    public String callbackMsg = "";
+    public String TAG = "UploadDlg";
+    public static String storedResponse = "";
+    public CartItem2 cartItem;
+    public CartGroup cartGroup;
+    public UploadTask task;
+    public OrderInfo orderInfo;
+    public UploadListener         uploadListener;
+    public UploadObserver         uploadObserver;
+    public UploadHost             uploadHost;
+    public ProductInfo            productInfo;
+    public boolean                dismissed     = false;
+    public int                    uploadCount   = 0;
+    public String                 cartId        = "";
+    public String                 cartName      = "";
+    public String                 productCode   = "";
+    public String                 productName   = "";
+    public String                 message       = "";
+    public boolean started = false;
+    public boolean isUploading = false;
+    public boolean isFinished = false;
+    public boolean isCompleted = false;
+    public int currentIndex = 0;
+    public String title = "";
+    public String description = "";
+    public String statusText = "";
+    public String detailText = "";
+    public String noteText = "";
+    public String mode = "";
+    public String category = "";
+    public ConfirmDialog dialogStore;
+    public UploadObserver observer;
+    public Handler uiHandler;
+    public Handler messageHandler;
+    public Handler mHandler;
 
     /**
      * Both patterns match case-insensitively anywhere in the string, not only at the end, and the
@@ -452,7 +491,7 @@ public class UploadDialog extends Dialog {
                     }
                     String pictureDir = StoragePaths.dicaBookV2BackgroundDir;
                     String layoutDir4 = StoragePaths.dicaBookV2LayoutDir;
-                    for (int pageIndex = 0; dica.pageLayouts != null && pageIndex < dica.pageLayouts.size(); pageIndex++) {
+                    for (int pageIndex = 0; pageIndex < dica.pageLayouts.size(); pageIndex++) {
                         String join5 = MathHelper.concat(pictureDir, dica.pageLayouts.get(pageIndex).backgroundFile);
                         if (!new File(join5).exists()) {
                             uploadDialog.errorMessage = ImageUtils.getProductName(dica.productCode);
@@ -1586,7 +1625,8 @@ public class UploadDialog extends Dialog {
 
 
     /**
-     * Upload worker. reportError reads hasError to suppress reports.
+     * Upload worker. reportError reads hasError to suppress reports. progressHandler is bound to
+     * the thread that constructs the task.
      */
     public class UploadTask extends AsyncTask<Void, Void, Void> {
 
@@ -1595,6 +1635,41 @@ public class UploadDialog extends Dialog {
         public String currentFile = "";
 
         public boolean hasError = false;
+
+        public boolean isError = false;
+
+        public String message = "";
+        public boolean done = false;
+        public ExportJob job;
+
+        /**
+         * Runs on the thread that created the task; onProgressUpdate hands the upload's progress
+         * to it. what 1 copies maxProgress into the bar, and what 0 updates the bar and the percent
+         * text. Progress is clamped to maxProgress first.
+         * For example, progress 30 of 120 shows "25%". With maxProgress 0, progress is clamped to
+         * 0, 0/0 is NaN, and (int) NaN gives "0%".
+         */
+        public final Handler progressHandler = new Handler(new Handler.Callback() {
+            public boolean handleMessage(final Message msg) {
+                if (msg.what == 1) {
+                    progressBar.setMax((int) maxProgress);
+                } else if (msg.what == 0) {
+                    if (progress > maxProgress) {
+                        progress = maxProgress;
+                    }
+                    String[] ss = (String[]) msg.obj;
+                    String reason = ss[0];
+                    // obj must be a String[2]. Its second element overwrites the dialog's
+                    // basketNo.
+                    basketNo = ss[1];
+                    progressBar.setProgress((int) progress);
+                    float percent = progress / maxProgress * 100.0f;
+                    TextView txtPercentValue = (TextView) findViewById(R.id.txtPercentValue);
+                    txtPercentValue.setText(new StringBuilder().append((int) percent).append("%").toString());
+                }
+                return true;
+            }
+        });
 
         UploadTask(ProgressListener callback) {
             this.callback = callback;
@@ -7286,19 +7361,13 @@ public class UploadDialog extends Dialog {
 		@Override
 		public void onProgressUpdate(Void... values) {
 			super.onProgressUpdate(values);
-			// The first call, before any upload, only sets the maximum.
+			// The first call, before any upload, only sets the maximum; later ones show the
+			// progress and its percent. progressHandler takes them here at once, so the basketNo
+			// its what 0 writes back is the one of this moment, not an earlier one.
 			if (progress == 0)
-				progressBar.setMax((int) maxProgress);
+				progressHandler.dispatchMessage(progressHandler.obtainMessage(1));
 			else {
-				if(progress > maxProgress) {
-					progress = maxProgress;
-				}
-				progressBar.setProgress((int) progress);
-				// For example, progress 3 of 4 gives 75%. If maxProgress is 0, progress is clamped
-				// to 0 and 0/0 gives NaN, which the int cast turns into 0%.
-				float percent	= progress / maxProgress * 100;
-				
-				((TextView)findViewById(R.id.txtPercentValue)).setText(new StringBuilder().append((int)percent).append("%"));
+				progressHandler.dispatchMessage(progressHandler.obtainMessage(0, new String[] {currentFile, basketNo}));
 			}
 		}
 		
@@ -10330,7 +10399,6 @@ public class UploadDialog extends Dialog {
                     // airo_info is sent only when useAiro is set: "2" for double, "1" otherwise.
                     if(project.airoEnabled) {
                         if(project.airoPremium)
-
                             params.add(new ApiParam("airo_info", "2"));
                         else
                             params.add(new ApiParam("airo_info", "1"));
@@ -10830,9 +10898,11 @@ public class UploadDialog extends Dialog {
 
             public Timer timeoutTimer;
             public HttpRequest2 transferState;
+            public TransferRequest request;
 
             public UploadRequestBody(int boundaryLength, HttpRequest2 transferState, boolean isLibrary, TransferRequest request) {
                 super(boundaryLength);
+                this.request = request;
                 this.transferState = transferState;
                 this.timeoutTimer = new Timer();
             }
@@ -10857,6 +10927,7 @@ public class UploadDialog extends Dialog {
                 public ProgressListener listener;
                 public long bytesSent;
                 public long bytesWritten = 0;
+                public long lastBytesWritten = -1;
 
                 public TimerTask timeoutTask;
 
@@ -10871,6 +10942,9 @@ public class UploadDialog extends Dialog {
                 public void write(byte[] buffer, int offset, int length) throws IOException {
 
 
+                    // The count before this chunk is kept so the figure from the previous write
+                    // stays available alongside the running total.
+                    lastBytesWritten = bytesWritten;
                     // Each write re-arms the watchdog: the previous task is cancelled and a new
                     // one is due 10000 ms later, so only the deadline from the most recent write
                     // stays pending.
@@ -10949,7 +11023,10 @@ public class UploadDialog extends Dialog {
          */
         public class UploadProgressListener implements ProgressListener {
 
+            public UploadRequestBody body;
+
             public UploadProgressListener(UploadRequestBody body) {
+                this.body = body;
             }
 
             @Override

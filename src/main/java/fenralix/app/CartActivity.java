@@ -199,6 +199,14 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
     public boolean skipSelectAll;
     public RelativeLayout contentContainer;
     public TextView discountText;
+    public static final int CHECKOUTPRODUCT = 3;
+    public TextView textView;
+    public ImageView imageView;
+    public RelativeLayout footerLayout;
+    public RelativeLayout emptyStateLayout;
+    public boolean isPending = false;
+    public boolean refresh = false;
+    public boolean ADDING_ENABLED;
 
     static {
         DEFAULT_REQUEST_CODE = 0;

@@ -1,16 +1,38 @@
 package app.aluminum.util;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.util.Log;
 
 import java.util.ArrayList;
 
 import sun.misc.Unsafe;
 
+import datastore.DatabaseHolder;
+import enums.ArrayFactory;
+import persistence.CursorStore;
+
 /**
- * Arithmetic, content value, text and logging helpers.
+ * Reads only the first column of the cursor's next row, as a Long.
  */
-public final class CursorLongMapper {
+public final class CursorLongMapper implements CursorStore.CursorMapper {
+    public static final CursorLongMapper INSTANCE = new CursorLongMapper();
+
+    @Override
+    public final Object apply(Object obj) {
+        Cursor it = (Cursor) obj;
+        DatabaseHolder database = CursorStore.defaultHolder;
+        // The cursor is advanced before reading, so an empty or already exhausted cursor gives
+        // null instead of throwing.
+        if (it.moveToNext()) {
+            return Long.valueOf(it.getLong(0));
+        }
+        return null;
+    }
+
+    public static int[] tokenValues() {
+        return ArrayFactory.createValues(10);
+    }
 
     /**
      * Evaluated left to right: scaleRatio(10, 4, 3, 2) is 10 / 4 = 2.5, times 3 = 7.5, divided by

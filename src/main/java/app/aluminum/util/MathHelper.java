@@ -1,11 +1,16 @@
 package app.aluminum.util;
 
 import app.belrarel.TransferResult;
+import enums.ArrayFactory;
 
 /**
  * Arithmetic and string helpers.
  */
 public final class MathHelper {
+
+	public static int[] createIndexArray () {
+		return ArrayFactory.createValues(4);
+	}
 
 	public static float subtractScaledDiff (float a, float b, float scale, float base) {
 		// For example, a 5, b 3, scale 2 and base 10 give 10 - 4 = 6.

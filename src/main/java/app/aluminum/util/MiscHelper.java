@@ -3,12 +3,13 @@ package app.aluminum.util;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Parcel;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Node;
 
 /**
- * Database, string and XML helpers.
+ * Database, string, parcel and XML helpers.
  */
 public final class MiscHelper {
 
@@ -26,6 +27,20 @@ public final class MiscHelper {
 	public static String concatUri (String scheme, Uri uri) {
 		// The Uri is appended via its string form, so a null uri gives the text "null".
 		return scheme + uri;
+	}
+
+	/**
+	 * Reads a binder from a Parcel as its remote interface and recycles the Parcel
+	 * 
+	 * @param in Parcel to consume
+	 * @return the remote interface
+	 */
+	public static x8.a_2 readBinderInterface (Parcel in) {
+		x8.a_2 c = x8.a_2.a_3.y0(in.readStrongBinder());
+		// The binder is read before recycling. The Parcel must not be touched after this method
+		// returns.
+		in.recycle();
+		return c;
 	}
 
 	public static void setAttrTextAndReplace (Attr attr, String text, Node p, Attr newAttr) {

@@ -2,6 +2,7 @@ package app.aluminum.util;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,11 +15,12 @@ import kotlinx.coroutines.android.AndroidExceptionPreHandler;
 
 import org.w3c.dom.Node;
 
+import persistence.CursorStore;
 
 /**
- * Assorted helpers.
+ * Assorted helpers; also advances a cursor when applied.
  */
-public final class ServiceLoaderHelper {
+public final class ServiceLoaderHelper implements CursorStore.CursorMapper {
 
 	public static int roundDivideOffset (float index, float f2, int b2) {
 		// Math.round rounds halves up, so 7.5 becomes 8 before b2 is added. f2 of zero gives
@@ -73,5 +75,15 @@ public final class ServiceLoaderHelper {
 			// Unknown steps return the text "null", not a null reference.
 			return "null";
 		}
+	}
+	/**
+	 * The class has no fields, so one shared instance serves every caller.
+	 */
+	public static final ServiceLoaderHelper INSTANCE = new ServiceLoaderHelper();
+	
+	@Override
+	public Object apply(Object cursor) {
+		// Each call advances the cursor by one row. False means it has moved past the last row.
+		return Boolean.valueOf(((Cursor)cursor).moveToNext());
 	}
 }

@@ -53,9 +53,8 @@ public class FacebookLoginActivity extends Activity {
      */
     @Override
     public void onActivityResult(int i, int j, Intent intent) {
-        // Results are matched by request code. This activity's own map is checked first, then the
-        // static shared map under a lock on IxriTraPage. A result that neither map claims is
-        // dropped.
+        // The callback manager matches the result to the callback registered for its request
+        // code. A result that no callback claims is dropped.
         callbackManager.onActivityResult(i, j, intent);
     }
 
@@ -66,8 +65,8 @@ public class FacebookLoginActivity extends Activity {
         // initialize the login SDK
         FacebookSdk.sdkInitialize(getApplicationContext());
 
-        // This must be assigned before any result can arrive, because onActivityResult casts it to
-        // IxriTraPage with no null check.
+        // This must be assigned before any result can arrive, because onActivityResult uses it
+        // with no null check.
         callbackManager = CallbackManager.Factory.create();
 
         setContentView(R.layout.facebook_login);
@@ -108,13 +107,13 @@ public class FacebookLoginActivity extends Activity {
                 finish();
             }
         };
-        // The handler is stored under this request code before startLogin, so the returning result
-        // finds it in onActivityResult.
+        // The callback is registered before the login starts, so the returning result finds it in
+        // onActivityResult.
         loginButton.registerCallback(callbackManager, callback);
 
         // start the login with read permissions only
-        // Only read permissions may be requested. Any publish permission throws here and aborts
-        // onCreate before login starts.
+        // Only read permissions may be requested: the login manager throws on a publish
+        // permission, which aborts onCreate before login starts.
         LoginManager.getInstance().logInWithReadPermissions(this, permissionNeeds);
     }
 
