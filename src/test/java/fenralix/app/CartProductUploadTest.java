@@ -77,6 +77,7 @@ public class CartProductUploadTest {
         orderAll();
         UploadDialog upload = (UploadDialog) ShadowDialog.getLatestDialog();
         assertEquals("업로드가 완료 되었습니다.", ((TextView) upload.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("100%", ((TextView) upload.findViewById(R.id.txtPercentValue)).getText().toString());
         UploadSession session = new UploadSession(app).open();
         String basketNo = session.loadCartItems().get(0).basketNo;
         session.close();
