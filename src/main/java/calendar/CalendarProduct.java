@@ -37,8 +37,9 @@ public class CalendarProduct implements Serializable {
 
     /**
      * The pages of the calendar read from their files. With reset, or when none are set yet, the
-     * page files are taken anew from the design (one per design page, in order). pageCount
-     * becomes the number of pages and imageLimit the number of photo slots on them.
+     * page files are taken anew from the design (one per design page, in order); each page gets
+     * the photos of its slots. pageCount becomes the number of pages and imageLimit the number of
+     * photo slots on the pages the photo picker shows.
      */
     public Vector<CalendarPage> buildPages(Context context, boolean reset) {
         if ((reset || backgrounds.isEmpty()) && design != null) {
@@ -54,14 +55,23 @@ public class CalendarProduct implements Serializable {
             }
         }
         Vector<CalendarPage> result = new Vector<>();
-        int slotCount = 0;
         for (CalendarBackground bg : backgrounds) {
             CalendarPage page = new CalendarPage(bg);
-            slotCount += page.slots.size();
+            if (result.size() < pages.size()) {
+                page.photos = pages.get(result.size());
+            }
             result.add(page);
         }
         pageCount = result.size();
-        imageLimit = slotCount;
+        // the pages the photo picker offers: all of an S8 calendar's; else all but the last, or of
+        // the two-sided products the cover and the first side of each later pair
+        boolean twoSided = !calendarType.equals("S8") && (productCode >= 21 && productCode <= 24
+                || productCode == 27 || productCode == 33);
+        int shown = calendarType.equals("S8") ? pageCount : twoSided ? pageCount / 2 : pageCount - 1;
+        imageLimit = 0;
+        for (int i = 0; i < shown; i++) {
+            imageLimit += result.get(twoSided && i > 0 ? i * 2 - 1 : i).slots.size();
+        }
         return result;
     }
 

@@ -692,7 +692,7 @@ public class ImageUtils {
         return app.pelredor.PrintRenderer.render(4, layout, images, hasOption ? optionPath : null);
     }
     /** Before a photo print job is stored: makes sure the folder of the jobs' previews exists. */
-    public static void prepareFiles(Context context, app.book.model.CartItem2 printJob) { new java.io.File(StoragePaths.rootPath).mkdirs(); }
+    public static void prepareFiles(Context context, app.book.model.CartItem2 printJob) { new java.io.File(StoragePaths.printPhotoPreviewDir).mkdirs(); }
     /** Photo prints: print width / height in pixels at 300 dpi of the print size with this index (PRINT_SIZES); 0 outside them. */
     public static int printWidth(int sizeIndex) { return sizeIndex >= 0 && sizeIndex < PRINT_SIZES.length ? printWidth(PRINT_SIZES[sizeIndex]) : 0; }
     public static int printHeight(int sizeIndex) { return sizeIndex >= 0 && sizeIndex < PRINT_SIZES.length ? printHeight(PRINT_SIZES[sizeIndex]) : 0; }

@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 
+import app.book.model.TemplateConfig;
 import app.book.model.Theme;
+import app.cydavan.ThemeLoader;
 import calendar.CalendarProduct;
 
 /**
@@ -54,7 +56,11 @@ public class CalendarDb {
                 + "(id integer primary key, title text, subtitle text, style text)");
     }
 
-    /** Fills the theme table with the standard themes when it is empty. */
+    /**
+     * Fills the theme table, when it is empty, with the calendar themes of ThemeLoader as
+     * CalendarCoverActivity reads them back: id the theme's version, subtitle its template name,
+     * style "mini".
+     */
     public void seedCalendars() {
         checkTables();
         SQLiteDatabase db = helper.getWritableDatabase();
@@ -64,16 +70,15 @@ public class CalendarDb {
         if (count > 0) {
             return;
         }
-        String[][] themes = {
-                {"1", "탁상 달력", "스탠다드", "desk"},
-                {"2", "벽걸이 달력", "스탠다드", "wall"},
-                {"3", "미니 달력", "4x5", "mini"}};
-        for (String[] t : themes) {
+        if (ThemeLoader.configs == null || ThemeLoader.configs.isEmpty()) {
+            new ThemeLoader(context);
+        }
+        for (TemplateConfig config : ThemeLoader.configs) {
             ContentValues values = new ContentValues();
-            values.put("id", Integer.parseInt(t[0]));
-            values.put("title", t[1]);
-            values.put("subtitle", t[2]);
-            values.put("style", t[3]);
+            values.put("id", config.version);
+            values.put("title", config.name);
+            values.put("subtitle", config.templateName);
+            values.put("style", "mini");
             db.insert("CALENDAR_THEME", null, values);
         }
     }

@@ -164,7 +164,7 @@ public class CartProductUploadTest {
         Properties held = uploaded();
         assertEquals("CC", held.getProperty("book_type"));
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
-        assertTrue(new File(basket, "app_upload_preview_xml/belrarel.xml").isFile());
+        String belrarel = new String(java.nio.file.Files.readAllBytes(new File(basket, "app_upload_preview_xml/belrarel.xml").toPath()), "UTF-8");
         assertEquals(made.pages.size(), new File(basket, "app_upload_preview_img").list().length);
         File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
         int photos = 0;
@@ -172,6 +172,7 @@ public class CartProductUploadTest {
             if (photo == null) continue;
             photos++;
             assertTrue(new File(stored, photo.id + "." + photo.getExtension()).isFile());
+            assertTrue(belrarel.contains("filename=\"" + photo.id + "." + photo.getExtension() + "\"")); // placed in its slot
         }
         assertTrue(photos > 0);
     }

@@ -16,14 +16,16 @@ import calendar.CalendarProduct;
 public class CalendarDbTest {
 
     @Test
-    public void themesAreSeededOnceAndListedByStyle() {
+    public void theCalendarThemesAreSeededOnceAndListedByStyle() {
         Context context = RuntimeEnvironment.getApplication();
         CalendarDb db = new CalendarDb(context);
         db.seedCalendars();
         db.seedCalendars();
         db.open();
         assertEquals(1, db.getThemes("mini").size());
-        assertEquals("미니 달력", db.getThemes("mini").get(0).title);
+        // the calendar theme of ThemeLoader (no bundled list: its default), as the cover screen reads it back
+        assertEquals("sd_app_animal", db.getThemes("mini").get(0).subtitle);
+        assertEquals(1, db.getThemes("mini").get(0).id);
         assertEquals(0, db.getThemes("poster").size());
         db.helper.close();
     }

@@ -64,9 +64,9 @@ public class PrintPreviewActivity extends PhotoActivity {
 
                         try {
                             // File names are 1-based and zero-padded. Job id 42 and photoIndex 2
-                            // give rootPath + "42/03_preview.jpg". From the hundredth photo on,
-                            // the number has three digits.
-                            String path = String.format("%s%d/%02d_preview.jpg", StoragePaths.rootPath,
+                            // give printPhotoPreviewDir + "42/03_preview.jpg" (where the upload
+                            // looks for it). From the hundredth photo on, the number has three digits.
+                            String path = String.format("%s%d/%02d_preview.jpg", StoragePaths.printPhotoPreviewDir,
                                     Long.valueOf(PreviewImageSaveTask.this.printJob.idx), Integer.valueOf(photoIndex + 1));
                             File file = new File(path);
                             // The old preview is removed before rendering, so a failed or null
@@ -141,8 +141,8 @@ public class PrintPreviewActivity extends PhotoActivity {
 
         @Override
         public Void doInBackground(Void... params) {
-            // mkdir() creates only the last directory level, so rootPath must already exist.
-            String dirPath = String.format("%s%d/", StoragePaths.rootPath, Long.valueOf(this.printJob.idx));
+            // mkdir() creates only the last directory level, so printPhotoPreviewDir must already exist.
+            String dirPath = String.format("%s%d/", StoragePaths.printPhotoPreviewDir, Long.valueOf(this.printJob.idx));
             File dir = new File(dirPath);
             if(!dir.isDirectory()) {
                 dir.mkdir();

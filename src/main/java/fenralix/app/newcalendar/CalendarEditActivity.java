@@ -2,6 +2,7 @@ package fenralix.app.newcalendar;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,9 @@ import java.util.HashMap;
 import java.util.Vector;
 
 import app.book.model.CartItem2;
+import app.storage.FileDownloader;
+import app.storage.ImageUtils;
+import app.storage.StoragePaths;
 import app.upload.ConfirmDialog3;
 import app.upload.ResultDialog;
 import calendar.CalendarCellState;
@@ -27,8 +31,8 @@ import photo.db.CalendarDb;
 /**
  * The calendar editor: the pages of the "Calendar" extra one by one (swipe or the arrow
  * buttons), each with its photos in their slots; a tap selects a photo. "장바구니 담기" puts the
- * calendar in the cart (the row of cartItem when it was opened from the cart) and offers to go to
- * the cart.
+ * calendar in the cart (the row of cartItem when it was opened from the cart) with its first page
+ * as the row's picture, and offers to go to the cart.
  */
 public class CalendarEditActivity extends FragmentActivity implements View.OnClickListener {
 
@@ -125,6 +129,12 @@ public class CalendarEditActivity extends FragmentActivity implements View.OnCli
         CalendarDb db = new CalendarDb(this);
         db.saveCalendar(cartItem != null ? cartItem.idx : 0, calendar);
         db.helper.close();
+        // the cart row's picture: the first page, 512 pixels wide
+        CalendarPage first = pages.get(0);
+        Bitmap picture = ImageUtils.renderCalendarPage(this, calendar, first,
+                512f / (first.getWidth() > 0 ? first.getWidth() : first.getDefaultWidth()));
+        FileDownloader.saveBitmap(picture, String.format("%s%s.png", StoragePaths.ixritraPrefixDir, calendar.productId),
+                Bitmap.CompressFormat.PNG);
         ResultDialog dialog = new ResultDialog(this, "장바구니에 담았습니다.\n장바구니로 이동하시겠습니까?");
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -21,6 +21,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import app.storage.StoragePaths;
 import calendar.CalendarBackground;
+import calendar.CalendarImage;
 
 /**
  * One calendar page read from its files. Both XML files hold {@code <book><page width height>}:
@@ -59,6 +60,8 @@ public class CalendarPage implements Serializable {
     public ArrayList<Icon> icons = new ArrayList<>();
     /** Stickers of the background, in calendarIconDir. */
     public ArrayList<Icon> stickers = new ArrayList<>();
+    /** The photo of each slot, in slot order (null or missing for an empty slot); set by CalendarProduct.buildPages. */
+    public ArrayList<CalendarImage> photos = new ArrayList<>();
     public String backgroundImage = "";
     /** Size of the layout page. */
     public float width;
@@ -134,8 +137,9 @@ public class CalendarPage implements Serializable {
 
     /**
      * Writes the page as the upload sends it: {@code <page size width height>} with the background
-     * picture, the photo slots (imageFrame with their ids) and the icons of the layout, the grid
-     * and the background, each with its file name and bounds. pageFile names the written file.
+     * picture, the photo slots (imageFrame with their ids, each holding the image of its photo,
+     * named as the upload stores it, "id.ext") and the icons of the layout, the grid and the
+     * background, each with its file name and bounds. pageFile names the written file.
      */
     public void prepare(String sizeCode, Context context) {
         try {
@@ -149,10 +153,18 @@ public class CalendarPage implements Serializable {
             bg.setAttribute("type", "background");
             bg.setAttribute("filename", backgroundImage);
             page.appendChild(bg);
-            for (Slot slot : slots) {
+            for (int i = 0; i < slots.size(); i++) {
+                Slot slot = slots.get(i);
                 Element frame = doc.createElement("imageFrame");
                 if (slot instanceof PhotoSlot) frame.setAttribute("id", ((PhotoSlot) slot).id);
                 setBounds(frame, slot);
+                CalendarImage photo = i < photos.size() ? photos.get(i) : null;
+                if (photo != null && photo.hasPhoto()) {
+                    Element image = doc.createElement("image");
+                    image.setAttribute("filename", photo.id + "." + photo.getExtension());
+                    setBounds(image, slot);
+                    frame.appendChild(image);
+                }
                 page.appendChild(frame);
             }
             ArrayList<Icon> all = new ArrayList<>(icons);

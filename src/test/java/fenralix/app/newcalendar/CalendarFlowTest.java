@@ -4,16 +4,23 @@ import static fenralix.app.pelredor.PhotoPrintFlowTest.idle;
 import static fenralix.app.pelredor.PhotoPrintFlowTest.putPhotos;
 import static fenralix.app.pelredor.PhotoPrintFlowTest.tapPhotos;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -23,11 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
-import app.storage.StoragePaths;
+import calendar.CalendarProduct;
+import fenralix.app.CartActivity;
 import fenralix.app.R;
+import frame.FrameFlow;
 import photo.db.UploadSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +64,10 @@ public class CalendarFlowTest {
         // shadow calls it on every setSelection, which the page gallery's listener makes)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        StoragePaths.initialize(app); // as the main screen does on start
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
         putPhotos(app, 1600, 2400);
-        // as the main menu's "calendar_make_6x8" opens it; the designs come from the shop's list
-        Activity select = Robolectric.buildActivity(CalendarDesignSelectActivity.class,
-                new Intent(app, CalendarDesignSelectActivity.class).putExtra("Product", 25)).setup().get();
-        idle();
+        // the main menu's "calendar_make_6x8"; the designs come from the shop's list
+        Activity select = next(FrameFlow.menu("calendar_make_6x8"), CalendarDesignSelectActivity.class);
         ListView designs = select.findViewById(R.id.listDesign);
         assertEquals(1, designs.getAdapter().getCount());
         designs.performItemClick(null, 0, 0);
@@ -68,23 +76,48 @@ public class CalendarFlowTest {
         Activity photos = next(update, CalendarSelectImageActivity.class);
         RecyclerView grid = photos.findViewById(R.id.recyclerView);
         tapPhotos(grid);
-        Dialog shown = ShadowDialog.getLatestDialog();
+        // the design's pages offer one photo slot (its last page takes none): the second photo is refused
+        assertEquals("1장의 사진을 선택해 주십시오.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText().toString());
         photos.findViewById(R.id.btnNext).performClick();
         idle();
-        if (ShadowDialog.getLatestDialog() != shown) { // fewer photos than slots: go on anyway
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-            idle();
-        }
 
         Activity make = next(photos, CalendarMakeProductActivity.class);
         Activity editor = next(make, CalendarEditActivity.class);
         editor.findViewById(R.id.btnCart).performClick();
         idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // "go to the cart"
+        idle();
 
         UploadSession session = new UploadSession(app).open();
         ArrayList<CartItem2> cart = session.loadCartItems();
+        CalendarProduct made = cart.get(0).loadCalendar(session);
         session.close();
         assertEquals(1, cart.size());
         assertEquals(9, cart.get(0).type);
+        // the first one tapped is kept (the newest photo, which the gallery shows first)
+        assertEquals(new File(app.getFilesDir(), "photo2.png").getPath(), made.pages.get(0).get(0).path);
+        // the cart's row shows the calendar's first page
+        Activity cartScreen = next(editor, CartActivity.class);
+        View row = ((LinearLayout) cartScreen.findViewById(R.id.layoutList)).getChildAt(0);
+        assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgBookPhoto)).getDrawable()).getBitmap());
+    }
+
+    /** Each calendar size of the menus, of either line, offers the designs of the shop's lists. */
+    @Test
+    public void eachSizeOfTheMenusListsItsDesigns() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        String[][] menus = {{"calendar_s8_make_6x8", "Simple white"}, {"calendar_make_8x4", "Green leaves"},
+                {"calendar_make_11x8W", "Green leaves"}, {"calendar_s8_make_15x10", "Green leaves"}};
+        for (String[] menu : menus) {
+            Activity main = FrameFlow.menu(menu[0]);
+            Intent start = shadowOf(main).getNextStartedActivity();
+            Activity select = Robolectric.buildActivity(Class.forName(start.getComponent().getClassName())
+                    .asSubclass(Activity.class), start).setup().get();
+            idle();
+            ListView designs = select.findViewById(R.id.listDesign);
+            assertEquals(menu[0], 1, designs.getAdapter().getCount());
+            assertEquals(menu[1], designs.getAdapter().getItem(0));
+        }
     }
 }

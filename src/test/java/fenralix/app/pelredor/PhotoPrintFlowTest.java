@@ -1,6 +1,7 @@
 package fenralix.app.pelredor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -117,5 +118,8 @@ public class PhotoPrintFlowTest {
         assertEquals(2, cart.get(0).quantity);
         assertEquals(2, cart.get(0).photos.size());
         assertEquals(3, cart.get(0).photos.get(0).zoomLevel);
+        // each photo's preview, in the prints' preview folder where the upload takes it from
+        for (String name : new String[] {"/01_preview.jpg", "/02_preview.jpg"})
+            assertTrue(new File(StoragePaths.printPhotoPreviewDir + cart.get(0).idx + name).isFile());
     }
 }
