@@ -5,6 +5,7 @@ import static fenralix.app.pelredor.PhotoPrintFlowTest.putPhotos;
 import static fenralix.app.pelredor.PhotoPrintFlowTest.tapPhotos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -103,7 +104,10 @@ public class CalendarFlowTest {
         assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgBookPhoto)).getDrawable()).getBitmap());
     }
 
-    /** Each calendar size of the menus, of either line, offers the designs of the shop's lists. */
+    /**
+     * Each calendar size of the menus, of either line, offers the designs of the shop's lists; the
+     * chosen one's files are fetched and its photos asked for.
+     */
     @Test
     public void eachSizeOfTheMenusListsItsDesigns() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -118,6 +122,13 @@ public class CalendarFlowTest {
             ListView designs = select.findViewById(R.id.listDesign);
             assertEquals(menu[0], 1, designs.getAdapter().getCount());
             assertEquals(menu[1], designs.getAdapter().getItem(0));
+            designs.performItemClick(null, 0, 0);
+            Intent update = shadowOf(select).getNextStartedActivity();
+            Activity updating = Robolectric.buildActivity(Class.forName(update.getComponent().getClassName())
+                    .asSubclass(Activity.class), update).setup().get();
+            idle();
+            // the design's files fetched, its photo picker opens
+            assertTrue(menu[0], shadowOf(updating).getNextStartedActivity().getComponent().getClassName().endsWith("SelectImageActivity"));
         }
     }
 }
