@@ -61,11 +61,19 @@ public class CalendarProductTest {
         calendar.design = new CalendarDesign();
         calendar.design.pages.add(page("cover", "t_one.xml", "t_bg.xml", ""));
         calendar.design.pages.add(page("01A", "t_two.xml", "t_bg.xml", "grid.png"));
+        calendar.design.pages.add(page("01B", "t_two.xml", "t_bg.xml", ""));
 
         Vector<CalendarPage> pages = calendar.buildPages(context, true);
-        assertEquals(2, pages.size());
-        assertEquals(2, calendar.pageCount);
+        assertEquals(3, pages.size());
+        assertEquals(3, calendar.pageCount);
+        // the photos the picker takes: the slots of the pages it shows, all but the last
         assertEquals(3, calendar.imageLimit);
+        calendar.productCode = 23; // two-sided: the cover and the first side of each later pair
+        calendar.buildPages(context, true);
+        assertEquals(1, calendar.imageLimit);
+        calendar.calendarType = "S8"; // every page
+        calendar.buildPages(context, true);
+        assertEquals(5, calendar.imageLimit);
 
         CalendarPage month = pages.get(1);
         assertEquals(8, month.pageType);
@@ -97,7 +105,7 @@ public class CalendarProductTest {
         Vector<CalendarPage> pages = calendar.buildPages(context, false);
         assertEquals(1, pages.size());
         assertSame(kept, pages.get(0).background);
-        assertEquals(2, calendar.imageLimit);
+        assertEquals(2, pages.get(0).slots.size());
         assertEquals(1, calendar.buildPages(context, true).get(0).slots.size());
     }
 
