@@ -20,7 +20,7 @@ import fenralix.app.apple.AppleLoginActivity;
 
 /**
  * The ways to sign in before writing a review: member, Kakao or Apple sign-in. A choice closes the
- * list and owner opens that sign-in screen (with "openpage" "review").
+ * list and owner opens that sign-in screen (with "openpage" "review") for its login result (2).
  */
 public class SignListDialog extends Dialog {
 
@@ -62,6 +62,11 @@ public class SignListDialog extends Dialog {
         dismiss();
         Intent intent = new Intent(owner, SCREENS[position]);
         intent.putExtra("openpage", "review");
-        owner.startActivity(intent);
+        if (SCREENS[position] == KakaoLoginActivity.class) {
+            // Kakao hands its member back only as a result: the login page starts it for that result
+            // (RC_KAKAO) and signs the member in, then answers the owner's login request.
+            intent.setClass(owner, LoginActivity.class).putExtra("kakaologin", true);
+        }
+        owner.startActivityForResult(intent, 2);
     }
 }

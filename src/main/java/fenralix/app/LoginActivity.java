@@ -70,6 +70,9 @@ public class LoginActivity extends Activity {
         if (intent.getBooleanExtra("naverlogin", false)) {
             snsLogin("naver");
         }
+        if (intent.getBooleanExtra("kakaologin", false)) {
+            snsLogin("kakao");
+        }
     }
 
     /** The page for "Where": 3 sign-up, 4 the given url, 5 coupons, anything else the login page. */

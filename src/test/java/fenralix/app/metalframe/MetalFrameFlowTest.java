@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.facebook.FacebookSdk;
 
 import java.util.ArrayList;
 
@@ -31,11 +30,6 @@ public class MetalFrameFlowTest {
     public void aDesignWithItsPhotoLandsInTheCart() throws Exception {
         StoragePaths.initialize(RuntimeEnvironment.getApplication()); // as the main screen does at start
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The Facebook SDK's analytics (the "Addtocart" event) start as its AAR's manifest entry
-        // (FacebookInitProvider, with the shop's app id and client token) would; this build's manifest has neither.
-        FacebookSdk.setApplicationId("0");
-        FacebookSdk.setClientToken("0");
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 900, 1300);
         MetalFrameDesignSelectActivity designs = Robolectric.buildActivity(MetalFrameDesignSelectActivity.class).setup().get();
         FrameFlow.tapDesign(designs, 0);
