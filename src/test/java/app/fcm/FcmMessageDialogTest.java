@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,17 +42,28 @@ public class FcmMessageDialogTest {
         StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
-    /** Two stored messages make the badge; the list shows them; a swipe deletes one; closing clears the badge. */
+    /**
+     * A push message as the messaging SDK hands it on: to the app's service that the manifest names for
+     * com.google.firebase.MESSAGING_EVENT, started with the message's fields as extras.
+     */
+    public static void deliver(String title, String body) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo service = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "shop")
+                .putExtra("gcm.notification.title", title).putExtra("gcm.notification.body", body)
+                .putExtra("create_date", "2026.12.16");
+        Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), message)
+                .create().startCommand(0, 1);
+    }
+
+    /** Two messages arriving make the badge; the list shows them; a swipe deletes one; closing clears the badge. */
     @Test
-    public void storedMessagesAreListedAndASwipeDeletesOne() {
-        UploadSession db = new UploadSession(RuntimeEnvironment.getApplication()).open();
-        db.seed();
-        for (String title : new String[] {"첫 소식", "둘째 소식"}) {
-            ContentValues row = new ContentValues();
-            row.put("message_data", "{\"notification\":{\"title\":\"" + title + "\",\"body\":\"본문\"}}");
-            db.database.insert("FCM_MESSAGE", null, row);
-        }
+    public void arrivingMessagesAreListedAndASwipeDeletesOne() throws Exception {
         MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        assertEquals(View.GONE, main.notificationCount.getVisibility());
+        deliver("첫 소식", "본문");
+        deliver("둘째 소식", "본문");
         assertEquals("2", main.notificationCount.getText().toString());
         assertEquals(View.VISIBLE, main.notificationCount.getVisibility());
 
@@ -59,6 +73,7 @@ public class FcmMessageDialogTest {
         RecyclerView list = dialog.promotionRecyclerView;
         assertEquals(2, list.getChildCount());
         assertEquals("첫 소식", ((TextView) list.getChildAt(0).findViewById(R.id.tv_fcm_title)).getText().toString());
+        assertEquals("2026.12.16", ((TextView) list.getChildAt(0).findViewById(R.id.tv_fcm_date)).getText().toString());
 
         View first = list.getChildAt(0);
         long t = SystemClock.uptimeMillis();
@@ -83,12 +98,10 @@ public class FcmMessageDialogTest {
 
     /** "Delete all" empties the store and the list, and the empty notice shows. */
     @Test
-    public void deleteAllEmptiesTheListAndShowsTheEmptyNotice() {
+    public void deleteAllEmptiesTheListAndShowsTheEmptyNotice() throws Exception {
         UploadSession db = new UploadSession(RuntimeEnvironment.getApplication()).open();
         db.seed();
-        ContentValues row = new ContentValues();
-        row.put("message_data", "{\"notification\":{\"title\":\"소식\",\"body\":\"본문\"}}");
-        db.database.insert("FCM_MESSAGE", null, row);
+        deliver("소식", "본문");
         FcmMessageDialog dialog = new FcmMessageDialog(Robolectric.buildActivity(android.app.Activity.class).setup().get(), null);
         dialog.show();
         assertEquals(View.GONE, dialog.emptyMessageLayout.getVisibility());

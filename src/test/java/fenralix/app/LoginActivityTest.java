@@ -1,6 +1,7 @@
 package fenralix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -28,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import app.storage.StoragePaths;
 
@@ -129,6 +133,62 @@ public class LoginActivityTest {
         assertEquals("kim님 안녕하세요!", ((TextView) main.findViewById(R.id.txtLoginAlert)).getText().toString());
         String mainPage = shadowOf(main.webView).getLastLoadedUrl();
         assertTrue(mainPage, mainPage.contains("login_id=kim") && mainPage.contains("&sns_site=kakao&sns_id=4711&sns_key=kakao-token"));
+    }
+
+    /** The drawer's logout and the page's logout both sign the member out: the next start is signed out. */
+    @Test
+    public void theDrawerAndThePageLogoutLeaveTheNextStartSignedOut() {
+        for (String logout : new String[] {"drawer", "page"}) {
+            ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
+            MainHomeActivity main = controller.get();
+            main.findViewById(R.id.layoutMenuCommonLogin).performClick();
+            ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+            login.new LoginHandler().loginSuccess("hong", "홍길동", "hong@mail.example", "01012345678");
+            shadowOf(main).receiveResult(toLogin.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+            controller.pause().resume();
+            assertEquals("hong님 안녕하세요!", ((TextView) main.findViewById(R.id.txtLoginAlert)).getText().toString());
+
+            if (logout.equals("drawer")) {
+                main.findViewById(R.id.layoutMenuLogout).performClick();
+            } else {
+                main.jsBridge.getClickData("fenralix_app_logout");
+            }
+            ShadowLooper.idleMainLooper();
+            assertEquals("로그아웃 되었습니다.", ShadowToast.getTextOfLatestToast());
+            controller.pause().stop().destroy();
+
+            MainHomeActivity next = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+            assertEquals(logout, "로그인하고 다양한 서비스를 이용해보세요.", ((TextView) next.findViewById(R.id.txtLoginAlert)).getText().toString());
+            SharedPreferences prefs = next.getSharedPreferences("fenralix_photo", 0);
+            assertEquals(logout, "", prefs.getString("autologin_userid", "") + prefs.getString("username", ""));
+            assertFalse(logout, prefs.getBoolean("autologin", false));
+        }
+    }
+
+    /** The review list's Kakao sign-in hands the Kakao member to the login page; after the member's login the main screen is signed in. */
+    @Test
+    public void theReviewListsKakaoSignInSignsTheMemberIn() {
+        UserApiClient.signedInToken = new OAuthToken("kakao-token");
+        UserApiClient.signedInUser = new User(4711L, new Account(new Profile("김카카오")));
+        ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
+        MainHomeActivity main = controller.get();
+        main.findViewById(R.id.p12_ReviewWrite).performClick();
+        ListView ways = ShadowDialog.getLatestDialog().findViewById(R.id.listSign);
+        ways.performItemClick(ways.getAdapter().getView(1, null, ways), 1, 1);
+
+        ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+        ShadowActivity.IntentForResult toKakao = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(KakaoLoginActivity.class.getName(), toKakao.intent.getComponent().getClassName());
+        KakaoLoginActivity kakao = Robolectric.buildActivity(KakaoLoginActivity.class, toKakao.intent).setup().get();
+        shadowOf(login).receiveResult(toKakao.intent, shadowOf(kakao).getResultCode(), shadowOf(kakao).getResultIntent());
+        assertTrue(shadowOf(login.webView).getLastLoadedUrl().contains("sns_site=kakao&sns_id=4711&sns_key=kakao-token"));
+
+        login.new LoginHandler().loginSuccess("kim", "김카카오", "kim@mail.example", "01098765432");
+        shadowOf(main).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        controller.pause().resume();
+        assertEquals("kim님 안녕하세요!", ((TextView) main.findViewById(R.id.txtLoginAlert)).getText().toString());
     }
 
     /** Orders need a member: a signed-out person is sent to the login page, and the order list opens after the login. */
