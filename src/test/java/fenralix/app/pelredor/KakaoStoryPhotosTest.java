@@ -1,6 +1,7 @@
 package fenralix.app.pelredor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.FacebookActivity;
 import com.kakao.sdk.auth.model.OAuthToken;
 import com.kakao.sdk.story.StoryApiClient;
 import com.kakao.sdk.story.model.Story;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,6 +37,7 @@ import app.book.model.ImageSources;
 import app.book.model.SelectedPhotos;
 import app.storage.StoragePaths;
 import fenralix.app.R;
+import fenralix.app.facebook.FacebookLoginActivity;
 import fenralix.app.kakao.NewKaKaoLoginActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +93,38 @@ public class KakaoStoryPhotosTest {
         assertEquals("https://k.kakaocdn.net/story/s1b.jpg", kakaoPhotos.photos.get(1).url);
         assertEquals("https://k.kakaocdn.net/story/s3_small.jpg", kakaoPhotos.photos.get(2).thumbnailUrl);
         assertEquals("2015.01.01", kakaoPhotos.photos.get(2).date);
+    }
+
+    /**
+     * The picker's Facebook button opens the Facebook sign-in, which the app's SDK start has made ready:
+     * with no Facebook app on the device the SDK's login screen answers with an error, and the sign-in
+     * screen closes back to the picker.
+     */
+    @Test
+    public void theFacebookButtonWithoutAFacebookAppClosesItsScreen() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StoragePaths.initialize(app);
+        PhotoPrintFlowTest.putPhotos(app, 600, 900);
+        Intent start = new Intent(app, PhotoSelectMainActivity.class)
+                .putExtra("PRINT_SIZE", 3).putExtra("PRINT_INFO", new CartItem2());
+        PhotoSelectMainActivity select = Robolectric.buildActivity(PhotoSelectMainActivity.class, start).setup().get();
+        PhotoPrintFlowTest.idle();
+
+        String title = ((TextView) select.findViewById(R.id.txtDetailTitle)).getText().toString();
+        select.findViewById(R.id.btnSNSFacebook).performClick();
+        ShadowActivity.IntentForResult toFacebook = shadowOf(select).getNextStartedActivityForResult();
+        Activity facebook = Robolectric.buildActivity(FacebookLoginActivity.class, toFacebook.intent).setup().get();
+        ShadowActivity.IntentForResult toSdk = shadowOf(facebook).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), toSdk.intent.getComponent().getClassName());
+        ActivityController<FacebookActivity> sdk = Robolectric.buildActivity(FacebookActivity.class, toSdk.intent);
+        shadowOf(sdk.get()).setCallingActivity(facebook.getComponentName()); // as Android tells a screen started for a result
+        sdk.setup();
+        PhotoPrintFlowTest.idle();
+        assertTrue(sdk.get().isFinishing());
+        shadowOf(facebook).receiveResult(toSdk.intent, shadowOf(sdk.get()).getResultCode(), shadowOf(sdk.get()).getResultIntent());
+        assertTrue(facebook.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(facebook).getResultCode());
+        shadowOf(select).receiveResult(toFacebook.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        assertEquals(title, ((TextView) select.findViewById(R.id.txtDetailTitle)).getText().toString());
     }
 }
