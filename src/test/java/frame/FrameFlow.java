@@ -105,9 +105,7 @@ public class FrameFlow {
 
     /** A photo picker started with intent, its device gallery shown. */
     public static <T extends Activity> T openPicker(Class<T> type, Intent intent) {
-        // A tall screen, so that the picker's placeholder layout leaves room for its photo grid.
-        RuntimeEnvironment.setQualifiers("w360dp-h1600dp");
-        T picker = Robolectric.buildActivity(type, intent).setup().visible().get();
+        T picker = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return picker;
     }
@@ -116,13 +114,34 @@ public class FrameFlow {
     public static void tapPhotos(Activity picker, int count) {
         RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
         int picked = 0;
-        for (int i = 0; picked < count && i < grid.getChildCount(); i++) {
-            if (grid.getChildViewHolder(grid.getChildAt(i)).getItemViewType() != 2) continue;
-            tap(grid, grid.getChildAt(i));
+        for (int i = 0; picked < count && i < grid.getAdapter().getItemCount(); i++) {
+            if (grid.getAdapter().getItemViewType(i) != 2) continue;
+            tap(grid, cell(grid, i));
             picked++;
             idle();
         }
         assertEquals(count, picked);
+    }
+
+    /** The grid's cell of position, the grid dragged up by a finger until the cell's middle shows. */
+    public static View cell(RecyclerView grid, int position) {
+        for (int i = 0; i < 50; i++) {
+            RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
+            if (holder != null && holder.itemView.getTop() + holder.itemView.getHeight() / 2 < grid.getHeight()) {
+                return holder.itemView;
+            }
+            float x = grid.getWidth() / 2f;
+            float y = grid.getHeight() * 3 / 4f;
+            long now = SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int step = 1; step <= 10; step++) {
+                grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, MotionEvent.ACTION_MOVE, x, y - y / 2 * step / 10, 0));
+            }
+            // lifted after a pause, so that the grid does not fling on
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y / 2, 0));
+            idle();
+        }
+        throw new AssertionError("no cell at " + position);
     }
 
     /**

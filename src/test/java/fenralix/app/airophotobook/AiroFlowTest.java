@@ -119,6 +119,8 @@ public class AiroFlowTest {
         Activity main = FrameFlow.menu("ai_ixritra_make");
         AiroDesignSelectActivity sizes = FrameFlow.next(main, AiroDesignSelectActivity.class);
         sizes.findViewById(R.id.btnStart).performClick();
+        // A tall screen, so that the photo screen's placeholder layout leaves room for its photo grid.
+        RuntimeEnvironment.setQualifiers("w360dp-h1600dp");
         gallery = FrameFlow.next(sizes, AiroSelectImageActivity.class);
         FrameFlow.idle();
         RecyclerView grid = gallery.photoRecycler;

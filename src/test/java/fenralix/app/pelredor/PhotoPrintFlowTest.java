@@ -8,11 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
-import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +31,7 @@ import app.book.model.CartItem2;
 import app.book.model.SelectedPhotos;
 import app.storage.StoragePaths;
 import fenralix.app.R;
+import frame.FrameFlow;
 import photo.db.UploadSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,22 +58,11 @@ public class PhotoPrintFlowTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
-    /** A finger's tap on the grid (its item clicks come from a touch listener). */
-    public static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** A finger's tap on each photo cell (view type 2) of the grid, laid out at 1080x1920 for each. */
+    /** A finger's tap on each photo cell (view type 2) of the grid, as the screen lays it out (its item clicks come from a touch listener). */
     public static void tapPhotos(RecyclerView grid) {
         for (int position = 0; position < grid.getAdapter().getItemCount(); position++) {
             if (grid.getAdapter().getItemViewType(position) != 2) continue;
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 1080, 1920);
-            View cell = grid.findViewHolderForAdapterPosition(position).itemView;
-            tap(grid, cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
+            FrameFlow.tap(grid, FrameFlow.cell(grid, position));
             idle();
         }
     }

@@ -65,10 +65,6 @@ public class PhotoPackFlowTest {
         assertNotNull(request);
         shadowOf(themes).getNextStartedActivity();
         PhotoPackSelectImageActivity picker = FrameFlow.openPicker(PhotoPackSelectImageActivity.class, request.intent);
-        // The pack's preview fills the screen: its first tap turns the arrow, the second folds it over the photo grid.
-        picker.findViewById(R.id.btnUpDownPreview).performClick();
-        picker.findViewById(R.id.btnUpDownPreview).performClick();
-        FrameFlow.idle();
         FrameFlow.tapPhotos(picker, 2);
         picker.findViewById(R.id.btnNext).performClick();
         shadowOf(themes).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
