@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -65,6 +66,8 @@ public class PhotoPackFlowTest {
         assertNotNull(request);
         shadowOf(themes).getNextStartedActivity();
         PhotoPackSelectImageActivity picker = FrameFlow.openPicker(PhotoPackSelectImageActivity.class, request.intent);
+        // the photo grid shows beside the pack's open preview
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.layoutPreview).getVisibility());
         FrameFlow.tapPhotos(picker, 2);
         picker.findViewById(R.id.btnNext).performClick();
         shadowOf(themes).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
