@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -65,10 +66,8 @@ public class PhotoPackFlowTest {
         assertNotNull(request);
         shadowOf(themes).getNextStartedActivity();
         PhotoPackSelectImageActivity picker = FrameFlow.openPicker(PhotoPackSelectImageActivity.class, request.intent);
-        // The pack's preview fills the screen: its first tap turns the arrow, the second folds it over the photo grid.
-        picker.findViewById(R.id.btnUpDownPreview).performClick();
-        picker.findViewById(R.id.btnUpDownPreview).performClick();
-        FrameFlow.idle();
+        // the photo grid shows beside the pack's open preview
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.layoutPreview).getVisibility());
         FrameFlow.tapPhotos(picker, 2);
         picker.findViewById(R.id.btnNext).performClick();
         shadowOf(themes).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
