@@ -40,7 +40,7 @@ public class AluminumFrame implements Serializable {
 
     /** The frame of design item, size label label and orientation ("width"/"height"). */
     public AluminumFrame(BookItem item, String label, String orientation) {
-        this.code = item.code;
+        this.code = item.bookContent;
         this.name = item.name;
         this.bookSize = item.bookSize;
         this.label = label == null || label.isEmpty() ? item.bookSize : label;

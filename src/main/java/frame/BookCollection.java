@@ -34,7 +34,9 @@ public class BookCollection {
 
     public BookCollection(Context context, int productCode) {
         String url = productCode >= 41 ? CP_FRAME_URL : LINE_FRAME_URL;
-        parse(PrintCatalog.readXml(PrintCatalog.fetch(context, StoragePaths.frameXmlDir, url)), productCode);
+        // Both lists are named design.xml: each is kept in a folder of its own service.
+        String dir = StoragePaths.frameXmlDir + (productCode >= 41 ? "cpframe_s1/" : "lineframe_s1/");
+        parse(PrintCatalog.readXml(PrintCatalog.fetch(context, dir, url)), productCode);
     }
 
     /** All designs of the list at url (kept in dir), whatever their product. */

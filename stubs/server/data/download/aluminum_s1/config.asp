@@ -14,6 +14,11 @@
       <item type="1" background_xml="al01_bg.xml" layout_xml="al01_layout.xml" deco_xml="" thumb="al01.png"/>
     </product>
     <product>
+      <book_type>AL</book_type><book_size>8x10</book_size><size>8</size><direction>H</direction>
+      <name>Aluminum 8x10</name><book_content>AL01</book_content>
+      <item type="1" background_xml="al01h_bg.xml" layout_xml="al01h_layout.xml" deco_xml="" thumb="al01h.png"/>
+    </product>
+    <product>
       <book_type>AL</book_type><book_size>10x12</book_size><size>10</size><direction>H</direction>
       <name>Aluminum 10x12</name><book_content>AL02</book_content>
       <item type="1" background_xml="al02_bg.xml" layout_xml="al02_layout.xml" deco_xml="" thumb="al02.png"/>

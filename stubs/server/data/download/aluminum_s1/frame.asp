@@ -6,6 +6,9 @@
       <direction type="V">
         <file code="AL01" selling_price="29000" discount_price="25000" display_name="Aluminum 8x10">Silver frame</file>
       </direction>
+      <direction type="H">
+        <file code="AL01" selling_price="29000" discount_price="25000" display_name="Aluminum 8x10">Silver frame</file>
+      </direction>
     </paper>
   </frame>
   <frame size="10x12">

@@ -38,7 +38,8 @@ public class SaveClickListener implements View.OnClickListener {
          pi.cropCenterX = (m[Matrix.MTRANS_X] - cell.originX) / cell.cellSize + cell.baseOffsetX;
          pi.cropTop = CropMath.normalizeAndOffset(m[Matrix.MTRANS_Y], cell.topValue, cell.cellSize, cell.topEdge);
          pi.cropBottom = CropMath.normalizeAndOffset(m[Matrix.MTRANS_Y] + imageHeight, cell.bottomValue, cell.cellSize, cell.bottomEdge);
-         pi.cropLeft = CropMath.normalizeAndOffset(m[Matrix.MTRANS_X] + imageWidth, cell.rightValue, cell.cellSize, cell.rightEdge);
+         pi.cropLeft = CropMath.normalizeAndOffset(m[Matrix.MTRANS_X], cell.originX, cell.cellSize, cell.baseOffsetX);
+         pi.cropRight = CropMath.normalizeAndOffset(m[Matrix.MTRANS_X] + imageWidth, cell.rightValue, cell.cellSize, cell.rightEdge);
          // Converts the view offset into image pixels. For example, minX 100, transX 40 and scale
          // 0.5 give 120.
          pi.cropStartX = (cell.minX - m[Matrix.MTRANS_X]) / m[Matrix.MSCALE_X];

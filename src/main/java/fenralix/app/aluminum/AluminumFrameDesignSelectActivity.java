@@ -21,6 +21,8 @@ import frame.FrameDesignSelectBase;
 public class AluminumFrameDesignSelectActivity extends FrameDesignSelectBase {
 
     public static final String[] ORIENTATIONS = {"width", "height"};
+    /** The catalog's direction of each orientation. */
+    public static final String[] DIRECTIONS = {"H", "V"};
 
     public String sizeLabel;
     public int orientationIndex;
@@ -42,12 +44,20 @@ public class AluminumFrameDesignSelectActivity extends FrameDesignSelectBase {
 
     @Override
     public ArrayList<BookItem> loadDesigns() {
-        return CatalogXmlParser.loadBookProducts(this, false);
+        // The catalog lists a design once per direction, each with its own page: those of the chosen orientation.
+        ArrayList<BookItem> shown = new ArrayList<>();
+        for (BookItem item : CatalogXmlParser.loadBookProducts(this, false)) {
+            if (item.direction.equals(DIRECTIONS[orientationIndex])) shown.add(item);
+        }
+        return shown;
     }
 
     @Override
     public void onOptionSelected(int index) {
         orientationIndex = index;
+        designs = new ArrayList<>();
+        designAdapter.notifyDataSetChanged();
+        reload();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
+import app.book.model.CaseDetail;
 import app.book.model.PageImage;
 import app.cydavan.ui.FinishClickListener;
 import app.cydavan.ui.Rotate90ClickListener;
@@ -68,13 +69,24 @@ public class CydaVanEditActivity extends PhotoActivity {
         int count = Math.max(1, imageItems.size());
         int cellWidth = Math.max(1, cells.getWidth() / count);
         int cellHeight = Math.max(1, cells.getHeight());
+        CaseDetail caseInfo = (CaseDetail) getIntent().getSerializableExtra("PHONE_CASE_INFO");
         for (int i = 0; i < imageItems.size(); i++) {
             FrameLayout holder = new FrameLayout(this);
             holder.setId(cellIds[i]);
             final CydaVanImageCell cell = new CydaVanImageCell(this, imageItems.get(i));
-            holder.addView(cell, new FrameLayout.LayoutParams(cellWidth, cellHeight));
+            int width = cellWidth;
+            int height = cellHeight;
+            if (caseInfo != null && i < caseInfo.photos.size() && caseInfo.photos.get(i).width > 0 && caseInfo.photos.get(i).height > 0) {
+                // The cell has the shape of the photo's slot on the case.
+                CaseDetail.SlotRect slot = caseInfo.photos.get(i);
+                float fit = Math.min(cellWidth / slot.width, cellHeight / slot.height);
+                width = Math.max(1, (int) (slot.width * fit));
+                height = Math.max(1, (int) (slot.height * fit));
+                cell.slotWidth = slot.width;
+            }
+            holder.addView(cell, new FrameLayout.LayoutParams(width, height));
             cells.addView(holder, new LinearLayout.LayoutParams(cellWidth, cellHeight));
-            cell.load(1024, cellWidth, cellHeight);
+            cell.load(1024, width, height);
             cell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -30,6 +30,8 @@ public class CydaVanImageCell extends ImageView {
     public float topValue, topEdge;
     public float bottomValue, bottomEdge;
     public float rightValue, rightEdge;
+    /** The width of the photo slot the cell shows, in the case's units (0: not known). */
+    public float slotWidth;
 
     public CydaVanImageCell(Context context, PageImage image) {
         super(context);
@@ -49,9 +51,12 @@ public class CydaVanImageCell extends ImageView {
         minY = 0;
         maxX = cellWidth;
         maxY = cellHeight;
-        cellSize = Math.max(1, cellWidth);
+        // View pixels per unit of the case's photo slot, the unit of the crop edges (one pixel when no slot is known).
+        cellSize = slotWidth > 0 ? cellWidth / slotWidth : 1;
         rightValue = cellWidth;
+        rightEdge = cellWidth / cellSize;
         bottomValue = cellHeight;
+        bottomEdge = cellHeight / cellSize;
         float scale = Math.max(cellWidth / width, cellHeight / height);
         matrix.reset();
         matrix.postScale(scale, scale);

@@ -55,8 +55,10 @@ public class MetalFrameDesignSelectActivity extends FrameDesignSelectBase {
         ContentItem design = new ContentItem();
         design.name = item.name;
         design.type = item.bookSize;
+        design.code = item.code;
         try {
-            design.id = Integer.parseInt(item.code.trim());
+            // The design's number is the one in its code: "MF01" is design 1.
+            design.id = Integer.parseInt(item.code.replaceAll("\\D", ""));
         } catch (NumberFormatException e) {
             design.id = 0;
         }
