@@ -24,6 +24,8 @@ public class UploadPlan implements Serializable {
     public ArrayList<String> xmlNames = new ArrayList<>();
     public ArrayList<CalendarData> templates = new ArrayList<>();
     public ArrayList<ImageItem> images = new ArrayList<>();
+    /** The price of the set (won): its design's sale price in the card list. */
+    public int price;
 
     /**
      * The card pages read from their layout files (under StoragePaths.transPhotocardXmlDir), each

@@ -27,8 +27,8 @@ public class AluminumFrame implements Serializable {
     public String templatePath = "";
     public int pageCount = 1;
     public ArrayList<ImageItem> pageImages = new ArrayList<>();
-    /** The paper of the frame as the aluminum catalog names it ("frame", or a mat paper), and its price; the cart reads both (the editor sets neither yet). */
-    public String kind = "";
+    /** The paper of the frame as the aluminum catalog names it ("frame", or a mat paper; the design screen offers no mat), and its price (the catalog's discount price); the cart reads both. */
+    public String kind = "frame";
     public int price;
     /** The design the frame was made with (the catalog product), whose files the cart fetches again before editing. */
     public BookItem bookInfo;

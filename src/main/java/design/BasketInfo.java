@@ -27,9 +27,9 @@ public class BasketInfo implements Serializable {
     public ArrayList<ImageItem> images = new ArrayList<>();
     /** The catalog design the frame was made from (its backgrounds and layouts); null for a frame made without one. */
     public BookItem bookItem;
-    /** "frame" for the plain wooden frame; any other kind is shown with a mat. The design screen offers no mat, so "frame". */
+    /** "frame" for the plain wooden frame; any other kind is shown with a mat: the design's paper in its list. */
     public String kind = "frame";
-    /** The frame's price as the cart shows it (won); no diagonal screen prices it yet, so 0. */
+    /** The frame's price as the cart shows it (won): the design's sale price in its list. */
     public int price;
 
     public BasketInfo() {
@@ -41,6 +41,8 @@ public class BasketInfo implements Serializable {
         this.name = item.name;
         this.sizeName = item.bookSize;
         this.paperType = item.bookType;
+        this.kind = item.bookType;
+        this.price = (int) app.pelredor.PrintCatalog.number(item.salePrice);
         this.orientation = orientation;
         if (!item.backgroundItems.isEmpty()) this.layoutFile = item.backgroundItems.get(0).xml;
         try {

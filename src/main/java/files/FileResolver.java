@@ -37,16 +37,25 @@ public class FileResolver {
     }
 
     /**
-     * The price of a metal frame size (sizeCode), kept like the other product prices in the app's
-     * preferences under "price_" + sizeCode (PathResolver.getPrice), as selling and discount price.
+     * The price of a metal frame size (sizeCode) as the metal frame design list (design.xml of the
+     * metalframe service, as the design screen last downloaded it) gives it: the list price and sale
+     * price of its first design of that size, as selling and discount price (0 for a size it lacks).
      */
     public static app.book.model.PriceInfo2 getPrice(android.content.Context context, String sizeCode) {
         org.json.JSONObject json = new org.json.JSONObject();
+        frame.BookCollection designs = new frame.BookCollection();
+        designs.parse(app.pelredor.PrintCatalog.readXml(app.pelredor.PrintCatalog.localPath(StoragePaths.metalFrameDir,
+                fenralix.app.metalframe.MetalFrameDesignSelectActivity.LIST_URL)), -1);
         try {
-            int price = paths.PathResolver.getPrice(context, sizeCode);
             json.put("book_type", "").put("size", sizeCode).put("cover", "")
-                    .put("selling_price", price).put("discount_price", price)
-                    .put("page_price", 0).put("print_type", "");
+                    .put("selling_price", 0).put("discount_price", 0).put("page_price", 0).put("print_type", "");
+            for (fenralix.app.dicabook.BookItem design : designs.items) {
+                if (design.bookSize.equals(sizeCode)) {
+                    json.put("selling_price", app.pelredor.PrintCatalog.number(design.originPrice))
+                            .put("discount_price", app.pelredor.PrintCatalog.number(design.salePrice));
+                    break;
+                }
+            }
         } catch (org.json.JSONException e) {
             e.printStackTrace();
         }

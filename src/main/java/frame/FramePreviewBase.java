@@ -113,12 +113,17 @@ public abstract class FramePreviewBase extends PhotoActivity implements View.OnC
     public void prepare() {
     }
 
+    /** The price of one copy (won) as the product's catalog gives it, kept with its cart row. */
+    public int getPrice() {
+        return 0;
+    }
+
     /** The cart row it came from, 0 for a new one. */
     public abstract long getCartIdx();
 
     public void addToCart() {
         nameUploads(getImages());
-        long idx = SavedProductDb.addToCart(this, getCartIdx(), getCartType(), getKind(), getProduct());
+        long idx = SavedProductDb.addToCart(this, getCartIdx(), getCartType(), getKind(), getProduct(), getPrice());
         savePicture(idx, preview != null ? preview : render(getImages(), getSlotCount(), 1024));
         onAddedToCart();
     }

@@ -25,6 +25,8 @@ public class PhotoCardSet implements Serializable {
     public ArrayList<String> xmlNames = new ArrayList<>();
     public ArrayList<CalendarData> templates = new ArrayList<>();
     public ArrayList<ImageItem> images = new ArrayList<>();
+    /** The price of the set (won): its design's sale price in the card list. */
+    public int price;
 
     // Read by the cart, coupon and payment screens (cart2).
     public int glossType;

@@ -34,7 +34,7 @@ public class PhotoFrameProduct implements Serializable {
     public Paper paper = new Paper();
     /** The picked photos, one per frame slot in slot order. */
     public ArrayList<ImageItem> images = new ArrayList<>();
-    /** The frame's price as the cart takes it from the stored frame (the editor sets none yet). */
+    /** The frame's price as the cart takes it from the stored frame: the design's sale price in its list. */
     public int price;
     /** The print paper's index in StoragePaths.paperTypeCodes, sent as the frame's paper_info (the editor sets none yet: 0). */
     public int paperType;
@@ -57,6 +57,7 @@ public class PhotoFrameProduct implements Serializable {
             this.imageCount = 1;
         }
         this.paper.sizeName = item.bookSize;
+        this.price = (int) app.pelredor.PrintCatalog.number(item.salePrice);
     }
 
     /** Parses the design's layout file. */

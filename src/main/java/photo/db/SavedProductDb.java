@@ -103,4 +103,16 @@ public class SavedProductDb {
         db.close();
         return cartIdx;
     }
+
+    /** As addToCart, with the row's price (won, one copy) as the product's catalog gives it. */
+    public static long addToCart(Context context, long cartIdx, int type, String kind, Serializable product, int price) {
+        cartIdx = addToCart(context, cartIdx, type, kind, product);
+        UploadSession session = new UploadSession(context);
+        session.open();
+        ContentValues values = new ContentValues();
+        values.put("price", price);
+        session.database.update("CART_INFO", values, "idx = ?", new String[]{String.valueOf(cartIdx)});
+        session.close();
+        return cartIdx;
+    }
 }

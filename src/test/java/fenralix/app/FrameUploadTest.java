@@ -58,7 +58,7 @@ public class FrameUploadTest {
 
     @Test
     public void anAluminumFrameOrderedFromTheCartHasItsPhotoAndPreviewHeldByTheServer() throws Exception {
-        new fenralix.app.aluminum.AluminumFrameFlowTest().aPortraitDesignWithItsPhotoLandsInTheCart();
+        new fenralix.app.aluminum.AluminumFrameFlowTest().aLandscapeDesignWithItsPhotoLandsInTheCart();
         assertHeld("LB", 1, 1);
     }
 

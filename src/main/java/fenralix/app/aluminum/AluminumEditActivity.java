@@ -69,6 +69,11 @@ public class AluminumEditActivity extends FramePreviewBase {
     }
 
     @Override
+    public int getPrice() {
+        return aluminumFrame.price;
+    }
+
+    @Override
     public long getCartIdx() {
         return cartItem != null ? cartItem.idx : 0;
     }

@@ -21,8 +21,6 @@ import frame.FrameDesignSelectBase;
 public class AluminumFrameDesignSelectActivity extends FrameDesignSelectBase {
 
     public static final String[] ORIENTATIONS = {"width", "height"};
-    /** The catalog's direction of each orientation. */
-    public static final String[] DIRECTIONS = {"H", "V"};
 
     public String sizeLabel;
     public int orientationIndex;
@@ -47,7 +45,7 @@ public class AluminumFrameDesignSelectActivity extends FrameDesignSelectBase {
         // The catalog lists a design once per direction, each with its own page: those of the chosen orientation.
         ArrayList<BookItem> shown = new ArrayList<>();
         for (BookItem item : CatalogXmlParser.loadBookProducts(this, false)) {
-            if (item.direction.equals(DIRECTIONS[orientationIndex])) shown.add(item);
+            if (item.direction.equals(ORIENTATIONS[orientationIndex])) shown.add(item);
         }
         return shown;
     }
@@ -79,6 +77,7 @@ public class AluminumFrameDesignSelectActivity extends FrameDesignSelectBase {
             @Override
             public void run() {
                 FileDownloader.setContext(activity);
+                frame.price = CatalogXmlParser.getDiscountPrice(frame.label, frame.kind, frame.orientation, frame.code, activity);
                 fetch(StoragePaths.aluminumBackgroundDir, "background/", frame.layoutPath);
                 fetch(StoragePaths.aluminumLayoutDir, "layout/", frame.templatePath);
                 AluminumSelectImageActivity.designState = frame.buildDesign(activity);

@@ -66,6 +66,11 @@ public class DiagonalEditActivity extends FramePreviewBase {
     }
 
     @Override
+    public int getPrice() {
+        return frame.price;
+    }
+
+    @Override
     public long getCartIdx() {
         return cartItem != null ? cartItem.idx : 0;
     }

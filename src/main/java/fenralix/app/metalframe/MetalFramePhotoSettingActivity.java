@@ -647,6 +647,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				ContentValues values = new ContentValues();
 				values.put("count", 1);
 				values.put("type", 6);
+				values.put("price", price);
 				index = db.insert("CART_INFO", null, values);
 
 				Bundle param = new Bundle();

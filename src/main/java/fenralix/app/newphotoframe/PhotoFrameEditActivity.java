@@ -129,7 +129,7 @@ public class PhotoFrameEditActivity extends PhotoActivity implements View.OnClic
         } else if (id == R.id.btnCart) {
             long cartIdx = PhotoFrameMakeProductActivity.sharedConfig != null ? PhotoFrameMakeProductActivity.sharedConfig.idx : 0;
             frame.FramePreviewBase.nameUploads(photoFrame.images);
-            frame.FramePreviewBase.savePicture(SavedProductDb.addToCart(this, cartIdx, 13, KIND, photoFrame), preview);
+            frame.FramePreviewBase.savePicture(SavedProductDb.addToCart(this, cartIdx, 13, KIND, photoFrame, photoFrame.price), preview);
             PhotoFrameMakeProductActivity.sharedConfig = null;
             lastActionTime = System.currentTimeMillis();
             DialogResult dialog = new DialogResult(this, "장바구니에 담았습니다.");

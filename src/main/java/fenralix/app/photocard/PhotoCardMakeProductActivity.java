@@ -84,6 +84,11 @@ public class PhotoCardMakeProductActivity extends FramePreviewBase {
     }
 
     @Override
+    public int getPrice() {
+        return cards.price;
+    }
+
+    @Override
     public long getCartIdx() {
         return cartItem != null ? cartItem.idx : 0;
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
+import app.pelredor.PrintCatalog;
 import app.storage.StoragePaths;
 import callback.CalendarData;
 import fenralix.app.dicabook.BookItem;
@@ -41,6 +42,7 @@ public class PhotocardOptionActivity extends FrameDesignSelectBase {
         PhotoCardSet set = new PhotoCardSet();
         set.id = design.code;
         set.name = design.name;
+        set.price = (int) PrintCatalog.number(design.salePrice);
         set.imageCount = count(design.needImg, 1);
         for (BookItem.BackgroundItem background : design.backgroundItems) {
             set.xmlNames.add(background.xml);

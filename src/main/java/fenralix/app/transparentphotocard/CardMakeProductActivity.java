@@ -80,6 +80,11 @@ public class CardMakeProductActivity extends FramePreviewBase {
     }
 
     @Override
+    public int getPrice() {
+        return plan.price;
+    }
+
+    @Override
     public long getCartIdx() {
         return cartItem != null ? cartItem.idx : 0;
     }

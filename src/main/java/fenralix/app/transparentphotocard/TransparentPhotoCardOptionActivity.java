@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
+import app.pelredor.PrintCatalog;
 import app.storage.StoragePaths;
 import callback.CalendarData;
 import card.UploadPlan;
@@ -39,6 +40,7 @@ public class TransparentPhotoCardOptionActivity extends FrameDesignSelectBase {
         UploadPlan plan = new UploadPlan();
         plan.id = design.code;
         plan.name = design.name;
+        plan.price = (int) PrintCatalog.number(design.salePrice);
         plan.paperType = design.bookType;
         plan.imageCount = count(design.needImg, 1);
         for (BookItem.BackgroundItem background : design.backgroundItems) {

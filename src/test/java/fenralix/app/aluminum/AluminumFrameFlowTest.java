@@ -23,19 +23,26 @@ import photo.db.UploadSession;
 public class AluminumFrameFlowTest {
 
     @Test
-    public void aPortraitDesignWithItsPhotoLandsInTheCart() throws Exception {
+    public void aLandscapeDesignWithItsPhotoLandsInTheCart() throws Exception {
         // Big enough for the 8x10 frame at 150 dpi, so that no low-resolution warning comes up.
-        FrameFlow.addPhotos(2, 1200, 1500);
+        FrameFlow.addPhotos(2, 1600, 1300);
         Activity main = FrameFlow.menu("aluminum_make");
         AluminumFrameDesignSelectActivity designs = FrameFlow.next(main, AluminumFrameDesignSelectActivity.class);
+        // The screen opens on the landscape designs; the person looks at the portrait ones, then back.
+        waitForDesigns(designs);
         designs.optionLayout.getChildAt(1).performClick();
+        waitForDesigns(designs);
+        assertEquals(1, designs.designs.size());
+        designs.optionLayout.getChildAt(0).performClick();
         FrameFlow.tapDesign(designs, 0);
 
         AluminumSelectImageActivity picker = FrameFlow.next(designs, AluminumSelectImageActivity.class);
-        assertEquals("height", picker.aluminumFrame.orientation);
+        assertEquals("width", picker.aluminumFrame.orientation);
+        assertEquals("AL01", picker.aluminumFrame.code);
         FrameFlow.tapPhotos(picker, 1);
         AluminumEditActivity edit = FrameFlow.next(picker, AluminumEditActivity.class);
-        assertEquals(2032f, AluminumEditActivity.currentDesign.getWidth(), 0f);
+        // AL01's landscape page
+        assertEquals(2540f, AluminumEditActivity.currentDesign.getWidth(), 0f);
         edit.findViewById(R.id.btnCart).performClick();
         FrameFlow.idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -43,11 +50,21 @@ public class AluminumFrameFlowTest {
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
         assertEquals(24, cart.get(0).type);
+        assertEquals(25000, cart.get(0).price); // AL01's discount price in the frame list
         UploadSession session = new UploadSession(edit).open();
         AluminumFrame frame = cart.get(0).getAluminum(session);
         session.close();
         assertEquals("Aluminum 8x10", frame.name);
         assertEquals("8x10", frame.label);
         assertEquals(1, frame.pageImages.size());
+        assertEquals(25000, frame.price);
+    }
+
+    /** Waits until the design list read in the background is shown. */
+    static void waitForDesigns(AluminumFrameDesignSelectActivity designs) throws InterruptedException {
+        for (int i = 0; i < 200 && designs.designs.isEmpty(); i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
+        }
     }
 }

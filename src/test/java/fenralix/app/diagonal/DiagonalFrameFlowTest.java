@@ -52,5 +52,9 @@ public class DiagonalFrameFlowTest {
         assertEquals("DG03", frame.code);
         assertEquals("height", frame.orientation);
         assertEquals(2, frame.images.size());
+        // The design's paper and sale price in the diagonal list.
+        assertEquals("mat", frame.kind);
+        assertEquals(22000, frame.price);
+        assertEquals(22000, cart.get(0).price);
     }
 }
