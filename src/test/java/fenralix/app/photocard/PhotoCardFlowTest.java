@@ -2,15 +2,12 @@ package fenralix.app.photocard;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.book.model.CartItem2;
 import fenralix.app.R;
@@ -25,9 +22,7 @@ public class PhotoCardFlowTest {
     @Test
     public void aOnePhotoDesignLandsInTheCart() throws Exception {
         FrameFlow.addPhotos(2);
-        Intent menu = new Intent(RuntimeEnvironment.getApplication(), PhotocardOptionActivity.class);
-        menu.putExtra("TYPE", 26);
-        PhotocardOptionActivity options = Robolectric.buildActivity(PhotocardOptionActivity.class, menu).setup().get();
+        PhotocardOptionActivity options = FrameFlow.next(FrameFlow.menu("photocard_make_3x5"), PhotocardOptionActivity.class);
         FrameFlow.tapDesign(options, 0);
         FrameFlow.pickPhotos(options, 1);
 
@@ -38,6 +33,7 @@ public class PhotoCardFlowTest {
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
         assertEquals(26, cart.get(0).type);
+        assertEquals(8000, cart.get(0).price); // the design's sale price in the card list
         UploadSession session = new UploadSession(make).open();
         PhotoCardSet cards = cart.get(0).getPhotoCardSet(session);
         session.close();

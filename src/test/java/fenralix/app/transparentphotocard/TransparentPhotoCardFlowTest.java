@@ -2,15 +2,12 @@ package fenralix.app.transparentphotocard;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.book.model.CartItem2;
 import card.UploadPlan;
@@ -25,10 +22,8 @@ public class TransparentPhotoCardFlowTest {
     @Test
     public void aTwoPhotoDesignLandsInTheCart() throws Exception {
         FrameFlow.addPhotos(2);
-        Intent menu = new Intent(RuntimeEnvironment.getApplication(), TransparentPhotoCardOptionActivity.class);
-        menu.putExtra("TYPE", 25);
-        TransparentPhotoCardOptionActivity options = Robolectric.buildActivity(TransparentPhotoCardOptionActivity.class, menu)
-                .setup().get();
+        TransparentPhotoCardOptionActivity options = FrameFlow.next(FrameFlow.menu("transparency_card_make"),
+                TransparentPhotoCardOptionActivity.class);
         FrameFlow.tapDesign(options, 2);
         FrameFlow.pickPhotos(options, 2);
 
@@ -39,6 +34,7 @@ public class TransparentPhotoCardFlowTest {
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
         assertEquals(25, cart.get(0).type);
+        assertEquals(22000, cart.get(0).price); // the design's sale price in the card list
         UploadSession session = new UploadSession(make).open();
         UploadPlan plan = cart.get(0).getPlan(session);
         session.close();
