@@ -5,16 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcel;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.book.model.CartItem2;
+import app.book.model.PageImage;
 import app.cydavan.ui.CydaVanDownloadDialog2;
 import fenralix.app.R;
 import fenralix.app.pelredor.id.SelectMainDuplicationActivity;
@@ -60,6 +66,26 @@ public class PhoneCaseFlowTest {
         CydaVanPhotoSettingActivity setting = FrameFlow.next(select, CydaVanPhotoSettingActivity.class);
         waitFor(() -> setting.caseInfo != null);
         assertEquals(2, setting.selectedPhotos.size());
+        // The person zooms into the first photo in the case editor and saves it.
+        setting.findViewById(R.id.btnBottomEdit).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(setting).getNextStartedActivityForResult();
+        // As on a device, the editor gets copies of the extras (through a Parcel), not the setting screen's list.
+        Parcel parcel = Parcel.obtain();
+        request.intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copied = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        CydaVanEditActivity edit = Robolectric.buildActivity(CydaVanEditActivity.class, copied).setup().visible().get();
+        FrameFlow.idle();
+        ((FrameLayout) edit.findViewById(R.id.cydavanCell0)).getChildAt(0).performClick();
+        edit.findViewById(R.id.btnZoomIn).performClick();
+        edit.findViewById(R.id.btnSave).performClick();
+        shadowOf(setting).receiveResult(request.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        FrameFlow.idle();
+        // The case's picture draws the photo over 1.2 times its slot's width, past both of its edges.
+        PageImage zoomed = setting.selectedPhotos.get(0);
+        assertTrue(zoomed.edited && zoomed.cropLeft < 0 && zoomed.cropRight > setting.caseInfo.photos.get(0).width);
+        assertEquals(1.2f * setting.caseInfo.photos.get(0).width, zoomed.cropRight - zoomed.cropLeft, 1f);
         setting.findViewById(R.id.btnNext).performClick();
         waitFor(() -> setting.cartIdx > 0);
         FrameFlow.idle();
@@ -68,5 +94,6 @@ public class PhoneCaseFlowTest {
         assertEquals(1, cart.size());
         assertEquals(3, cart.get(0).type);
         assertEquals(12900, setting.price);
+        assertEquals(12900, cart.get(0).price);
     }
 }
