@@ -2,10 +2,14 @@ package fenralix.app.newphotoframe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
+
+import com.facebook.FacebookSdk;
 
 import java.util.ArrayList;
 
@@ -14,12 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
+import app.photoframe.ui.PhotoFrameDownloadDialog;
 import app.storage.StoragePaths;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
+import fenralix.app.photoframe.PhotoFrameMainActivity;
+import fenralix.app.photoframe.PhotoFrameSelectActivity;
 import frame.FrameFlow;
 import photo.db.SavedProductDb;
 import product.PhotoFrameProduct;
@@ -61,6 +69,49 @@ public class PhotoFrameFlowTest {
         saved.close();
         assertEquals("LF01", frame.itemCode);
         assertEquals(1, frame.images.size());
+    }
+
+    /**
+     * The older photo frame (the main menu's "frame_photo_make"): the frame files' download, an own
+     * photo, the frames of its print size with their prices, saved to the cart with the chosen frame.
+     */
+    @Test
+    public void anOwnPhotoInAFrameOfItsSizeLandsInTheCart() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The Facebook SDK's analytics (the "Addtocart" event) start as in MetalFrameFlowTest.
+        FacebookSdk.setApplicationId("0");
+        FacebookSdk.setClientToken("0");
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 900, 1300);
+        Activity main = FrameFlow.menu("frame_photo_make");
+        FrameFlow.idle();
+        // First use: the frame files are not on the device yet, so their download asks first.
+        PhotoFrameDownloadDialog download = (PhotoFrameDownloadDialog) ShadowDialog.getLatestDialog();
+        download.findViewById(R.id.btnConfirm).performClick();
+        PhotoFrameMainActivity start = FrameFlow.next(main, PhotoFrameMainActivity.class);
+        assertTrue(download.downloaded);
+        for (int i = 0; i < 200 && start.menuLayout.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
+        }
+        start.menuLayout.getChildAt(0).performClick(); // "내 사진으로 만들기"
+        FrameFlow.pickPhotos(start, 1);
+
+        PhotoFrameSelectActivity select = FrameFlow.next(start, PhotoFrameSelectActivity.class);
+        for (int i = 0; i < 200 && (PhotoFrameSelectActivity.frameList == null || PhotoFrameSelectActivity.frameList.isEmpty()); i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
+        }
+        // The 4x6 frames of the frame list: the first one's selling price.
+        assertEquals(2, PhotoFrameSelectActivity.frameList.size());
+        assertEquals("→15,000원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString());
+        select.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(1, cart.size());
+        assertEquals(2, cart.get(0).type);
+        assertEquals(1, cart.get(0).printSize); // the frame's index
     }
 
     static void waitForDesigns(PhotoFrameDesignSelectActivity designs) throws InterruptedException {
