@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.book.model.CartItem2;
 import app.book.model.PageImage;
+import app.cydavan.ui.CydaVanDownloadDialog;
 import app.cydavan.ui.CydaVanDownloadDialog2;
 import fenralix.app.R;
 import fenralix.app.pelredor.id.SelectMainDuplicationActivity;
@@ -95,5 +97,37 @@ public class PhoneCaseFlowTest {
         assertEquals(3, cart.get(0).type);
         assertEquals(12900, setting.price);
         assertEquals(12900, cart.get(0).price);
+    }
+
+    @Test
+    public void aNote9CaseWithItsPhotoLandsInTheCart() throws Exception {
+        FrameFlow.addPhotos(2, 400, 800);
+        Activity main = FrameFlow.menu("case_note9_make");
+        FrameFlow.idle();
+        // First use: the Note9 case service's files are not on the device yet.
+        CydaVanDownloadDialog download = (CydaVanDownloadDialog) ShadowDialog.getLatestDialog();
+        download.findViewById(R.id.btnConfirm).performClick();
+        waitFor(() -> !download.isShowing());
+        assertTrue(download.downloadDone);
+
+        CydaVan9SelectActivity select = FrameFlow.next(main, CydaVan9SelectActivity.class);
+        waitFor(() -> select.pages.length > 0);
+        assertEquals("14900원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString());
+        select.findViewById(R.id.btnNext).performClick();
+
+        CydaVanPhotoSettingActivity setting = FrameFlow.next(select, CydaVanPhotoSettingActivity.class);
+        waitFor(() -> setting.caseInfo != null);
+        setting.findViewById(R.id.btnBottomPreview).performClick();
+        FrameFlow.pickPhotos(setting, 1);
+        assertEquals(1, setting.selectedPhotos.size());
+        assertEquals("갤럭시노트9 / 하드케이스", ((TextView) setting.findViewById(R.id.tvCydaVanInfo)).getText().toString());
+        setting.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> setting.cartIdx > 0);
+        FrameFlow.idle();
+
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(1, cart.size());
+        assertEquals(3, cart.get(0).type);
+        assertEquals(14900, cart.get(0).price);
     }
 }
