@@ -114,9 +114,7 @@ public abstract class FramePreviewBase extends PhotoActivity implements View.OnC
     }
 
     /** The price of one copy (won) as the product's catalog gives it, kept with its cart row. */
-    public int getPrice() {
-        return 0;
-    }
+    public abstract int getPrice();
 
     /** The cart row it came from, 0 for a new one. */
     public abstract long getCartIdx();

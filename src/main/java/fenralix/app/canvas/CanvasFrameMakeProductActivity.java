@@ -75,6 +75,11 @@ public class CanvasFrameMakeProductActivity extends FramePreviewBase {
     }
 
     @Override
+    public int getPrice() {
+        return frame.price;
+    }
+
+    @Override
     public long getCartIdx() {
         return cartItem != null ? cartItem.idx : 0;
     }
