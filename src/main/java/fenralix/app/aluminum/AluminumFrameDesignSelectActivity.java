@@ -42,12 +42,20 @@ public class AluminumFrameDesignSelectActivity extends FrameDesignSelectBase {
 
     @Override
     public ArrayList<BookItem> loadDesigns() {
-        return CatalogXmlParser.loadBookProducts(this, false);
+        // The catalog lists a design once per direction, each with its own page: those of the chosen orientation.
+        ArrayList<BookItem> shown = new ArrayList<>();
+        for (BookItem item : CatalogXmlParser.loadBookProducts(this, false)) {
+            if (item.direction.equals(ORIENTATIONS[orientationIndex])) shown.add(item);
+        }
+        return shown;
     }
 
     @Override
     public void onOptionSelected(int index) {
         orientationIndex = index;
+        designs = new ArrayList<>();
+        designAdapter.notifyDataSetChanged();
+        reload();
     }
 
     @Override
@@ -69,6 +77,7 @@ public class AluminumFrameDesignSelectActivity extends FrameDesignSelectBase {
             @Override
             public void run() {
                 FileDownloader.setContext(activity);
+                frame.price = CatalogXmlParser.getDiscountPrice(frame.label, frame.kind, frame.orientation, frame.code, activity);
                 fetch(StoragePaths.aluminumBackgroundDir, "background/", frame.layoutPath);
                 fetch(StoragePaths.aluminumLayoutDir, "layout/", frame.templatePath);
                 AluminumSelectImageActivity.designState = frame.buildDesign(activity);

@@ -2,10 +2,14 @@ package fenralix.app.newphotoframe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
+
+import com.facebook.FacebookSdk;
 
 import java.util.ArrayList;
 
@@ -14,17 +18,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
+import app.photoframe.ui.PhotoFrameDownloadDialog;
 import app.storage.StoragePaths;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
+import fenralix.app.photoframe.PhotoFrameMainActivity;
+import fenralix.app.photoframe.PhotoFrameSelectActivity;
 import frame.FrameFlow;
 import photo.db.SavedProductDb;
 import product.PhotoFrameProduct;
 
-/** A line frame (the main menu's "simple_lineframe_make"): a design, its photo, made and put in the cart. */
+/** A line frame (the main menu's "simple_lineframe_make"): a design, its photo, made and put in the cart at its price. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoFrameFlowTest {
 
@@ -33,14 +41,14 @@ public class PhotoFrameFlowTest {
         StoragePaths.initialize(RuntimeEnvironment.getApplication()); // as the main screen does at start
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 900, 1300);
-        Intent menu = new Intent(RuntimeEnvironment.getApplication(), PhotoFrameDesignSelectActivity.class);
-        menu.putExtra("Product", 1);
-        PhotoFrameDesignSelectActivity designs = Robolectric.buildActivity(PhotoFrameDesignSelectActivity.class, menu)
-                .setup().get();
-        for (int i = 0; i < 200 && designs.designAdapter.getCount() == 0; i++) {
-            Thread.sleep(50);
-            FrameFlow.idle();
-        }
+        // The person looks at the cp frames first; the line frames keep a list of their own.
+        PhotoFrameDesignSelectActivity cpFrames = FrameFlow.next(FrameFlow.menu("cp_solidframe_make"),
+                PhotoFrameDesignSelectActivity.class);
+        waitForDesigns(cpFrames);
+        assertEquals("CP01", cpFrames.designAdapter.designs.get(0).code);
+        PhotoFrameDesignSelectActivity designs = FrameFlow.next(FrameFlow.menu("simple_lineframe_make"),
+                PhotoFrameDesignSelectActivity.class);
+        waitForDesigns(designs);
         designs.designListView.performItemClick(null, 0, 0);
         PhotoFrameSelectImageActivity gallery = Robolectric.buildActivity(PhotoFrameSelectImageActivity.class,
                 started(designs)).setup().visible().get();
@@ -55,11 +63,62 @@ public class PhotoFrameFlowTest {
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
         assertEquals(13, cart.get(0).type);
+        assertEquals(12000, cart.get(0).price); // LF01's sale price in the line frame list
         SavedProductDb saved = new SavedProductDb(edit);
         PhotoFrameProduct frame = (PhotoFrameProduct) saved.load(cart.get(0).idx, PhotoFrameEditActivity.KIND);
         saved.close();
         assertEquals("LF01", frame.itemCode);
         assertEquals(1, frame.images.size());
+    }
+
+    /**
+     * The older photo frame (the main menu's "frame_photo_make"): the frame files' download, an own
+     * photo, the frames of its print size with their prices, saved to the cart with the chosen frame.
+     */
+    @Test
+    public void anOwnPhotoInAFrameOfItsSizeLandsInTheCart() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The Facebook SDK's analytics (the "Addtocart" event) start as in MetalFrameFlowTest.
+        FacebookSdk.setApplicationId("0");
+        FacebookSdk.setClientToken("0");
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 900, 1300);
+        Activity main = FrameFlow.menu("frame_photo_make");
+        FrameFlow.idle();
+        // First use: the frame files are not on the device yet, so their download asks first.
+        PhotoFrameDownloadDialog download = (PhotoFrameDownloadDialog) ShadowDialog.getLatestDialog();
+        download.findViewById(R.id.btnConfirm).performClick();
+        PhotoFrameMainActivity start = FrameFlow.next(main, PhotoFrameMainActivity.class);
+        assertTrue(download.downloaded);
+        for (int i = 0; i < 200 && start.menuLayout.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
+        }
+        start.menuLayout.getChildAt(0).performClick(); // "내 사진으로 만들기"
+        FrameFlow.pickPhotos(start, 1);
+
+        PhotoFrameSelectActivity select = FrameFlow.next(start, PhotoFrameSelectActivity.class);
+        for (int i = 0; i < 200 && (PhotoFrameSelectActivity.frameList == null || PhotoFrameSelectActivity.frameList.isEmpty()); i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
+        }
+        // The 4x6 frames of the frame list: the first one's selling price.
+        assertEquals(2, PhotoFrameSelectActivity.frameList.size());
+        assertEquals("→15,000원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString());
+        select.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+
+        ArrayList<CartItem2> cart = FrameFlow.cart();
+        assertEquals(1, cart.size());
+        assertEquals(2, cart.get(0).type);
+        assertEquals(1, cart.get(0).printSize); // the frame's index
+    }
+
+    static void waitForDesigns(PhotoFrameDesignSelectActivity designs) throws InterruptedException {
+        for (int i = 0; i < 200 && designs.designAdapter.getCount() == 0; i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
+        }
     }
 
     /** The activity from starts from a background thread. */
