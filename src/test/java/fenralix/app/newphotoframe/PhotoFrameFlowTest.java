@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.facebook.FacebookSdk;
 
 import java.util.ArrayList;
 
@@ -78,10 +77,6 @@ public class PhotoFrameFlowTest {
     @Test
     public void anOwnPhotoInAFrameOfItsSizeLandsInTheCart() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The Facebook SDK's analytics (the "Addtocart" event) start as in MetalFrameFlowTest.
-        FacebookSdk.setApplicationId("0");
-        FacebookSdk.setClientToken("0");
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 900, 1300);
         Activity main = FrameFlow.menu("frame_photo_make");
         FrameFlow.idle();
