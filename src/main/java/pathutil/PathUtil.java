@@ -2,16 +2,15 @@ package pathutil;
 
 import android.content.Context;
 
-import app.storage.FileDownloader;
+import app.storage.ImageUtils;
 
 /**
  * Prices of products priced by code and option (photo packs: option 1 prints only, 0 with
- * cards; magazines: the option index), kept like the other product prices in the app's
- * preferences, under "price_" + code + "_" + option; 0 when none is kept.
+ * cards; magazines: the option index), kept like the other product prices (ImageUtils.getPrice),
+ * under "price_" + code + "_" + option; 0 when none is kept.
  */
 public class PathUtil {
     public static int getPrice(Context context, String code, int option) {
-        return context.getSharedPreferences(FileDownloader.PREFS, Context.MODE_PRIVATE)
-                .getInt("price_" + code + "_" + option, 0);
+        return ImageUtils.getPrice(context, "price_" + code + "_" + option);
     }
 }

@@ -11,7 +11,8 @@ public class Constant {
         FileDownloader.putInt(context, key, value);
     }
 
+    /** Kept as text ("true"/"false"), as its readers take it (FileDownloader.getPreference). */
     public static void putBoolean(Context context, String key, boolean value) {
-        FileDownloader.prefs(context).edit().putBoolean(key, value).commit();
+        FileDownloader.savePreference(context, key, String.valueOf(value));
     }
 }

@@ -239,7 +239,8 @@ public class ImageUtils {
     public static String getTypeLabel(String code) { return sizeOf(code); }
     public static String getStickerTitle(String code) { return getProductName(code); }
     public static String getFrameName(int frameType) { return String.valueOf(frameType); }
-    public static String getTypeName(int type) { return String.valueOf(type); }
+    /** Name of calendar product code 21..34 (StoragePaths.themeNames), else the number. */
+    public static String getTypeName(int type) { return type >= 21 && type - 21 < StoragePaths.themeNames.length ? StoragePaths.themeNames[type - 21] : String.valueOf(type); }
     public static String getTypeName(String code) { return getProductName(code); }
     public static String typeName(int type) { return getTypeName(type); }
     public static String typeSuffix(int type) { return getTypeKey(type); }
@@ -319,16 +320,26 @@ public class ImageUtils {
 
     // ---- prices ----
 
-    /**
-     * Unit price of photo print size index (see PRINT_SIZES), as kept in the "fenralix_photo"
-     * preferences under "price_" + size; 0 when none is kept.
-     */
+    /** Unit price of photo print size index (see PRINT_SIZES): its "price_" + size; 0 when none. */
     public static int getPrintUnitPrice(Context context, int sizeIndex) {
         return getPrice(context, "price_" + PRINT_SIZES[sizeIndex]);
     }
 
-    static int getPrice(Context context, String key) {
-        return context.getSharedPreferences(FileDownloader.PREFS, Context.MODE_PRIVATE).getInt(key, 0);
+    /** The prices shipped with the app (res/raw/prices.properties), read once. */
+    static java.util.Properties prices;
+
+    /** The price of key in the prices shipped with the app; 0 when it has none. */
+    public static int getPrice(Context context, String key) {
+        if (prices == null) {
+            java.util.Properties read = new java.util.Properties();
+            try (java.io.InputStream in = context.getResources().openRawResource(fenralix.app.R.raw.prices)) {
+                read.load(new java.io.InputStreamReader(in, "UTF-8"));
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
+            prices = read;
+        }
+        return Integer.parseInt(prices.getProperty(key, "0").trim());
     }
 
     public static int getBasePrice(Context context, int product) { return getPrice(context, "price_book_" + getProductKey(product)); }
@@ -347,8 +358,7 @@ public class ImageUtils {
     /**
      * Base price of photobook product at paper index paper, for the catalog's matching product
      * (template; its productCode when it has one, else the product's key, as getBasePrice(Context,
-     * int)), kept in the "fenralix_photo" preferences under "price_book_" + code + "_" + paper code;
-     * read through FileDownloader's context.
+     * int)), kept under "price_book_" + code + "_" + paper code; read through FileDownloader's context.
      */
     public static int getBasePrice(int product, fenralix.app.newphotobook.IxriTra template, int paper) {
         String code = template.productCode != null && !template.productCode.isEmpty() ? template.productCode : getProductKey(product);

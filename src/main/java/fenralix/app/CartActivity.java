@@ -820,11 +820,11 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 			{
 				if ((item.selected) || (this.orderMode == 1))
 				{
-					// For productType 0 the quantity field alone is added. Other types add
-					// unitPrice times quantity, e.g. 2 × 12,000 = 24,000.
+					// For productType 0 the job's price alone is added, as the order adds it. Other
+					// types add unitPrice times quantity, e.g. 2 × 12,000 = 24,000.
 					if (item.type == 0)
 					{
-						sum += item.quantity;
+						sum += item.price;
 					}
 					else
 					{
@@ -1062,9 +1062,10 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 										// the png file that belong to the item's productType.
 										session.database.delete("CART_INFO", "idx = " + item.idx, null);
 										
-										if (item.type == 4) {
+										if (item.type == 4 || item.type == 9) {
 											session.database.delete("CALENDAR", "idx = " + item.refId, null);
-										}else if (item.type == 3) {
+										}
+										if (item.type == 3) {
 											session.database.delete("CYDAVAN_FILE", "cartidx = " + item.idx, null);
 										}else if (item.type == 5) {
 											session.database.delete("PRINT_PRODUCT_INFO", "cartidx = " + item.idx, null);
@@ -1431,9 +1432,39 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
   }
 
   /**
-   * Rebuilds the whole cart list from a fresh database snapshot. Types 35, 9, 10 and 12 get a row;
-   * any other type, and any item skipped by a `continue`, stays in cartItems with no row, so it is
-   * still seen by the select-all loops. Each branch resets priceAdjust to 0 and recomputes
+   * The name of a cart item of a type with no row branch of its own (R.array.cart_type_names), its
+   * picture (the cart preview ImageUtils.getCartImagePath keeps under its idx) and, for a photo print
+   * job (type 0), its sizes with their prints, its first photo and its price (the prints' unit prices).
+   */
+  void bindProductRow(CartItem2 item, View row) {
+    String[] names = getResources().getStringArray(R.array.cart_type_names);
+    ((TextView) row.findViewById(R.id.txtTitle)).setText(item.type < names.length ? names[item.type] : "");
+    String picture = ImageUtils.getCartImagePath(item.idx);
+    if (item.type == 0) {
+      int[] counts = new int[ImageUtils.PRINT_SIZES.length];
+      item.price = 0;
+      for (app.book.model.MediaFile photo : item.photos) {
+        counts[photo.zoomLevel] += photo.sampleRate;
+        item.price += ImageUtils.getPrintUnitPrice(this, photo.zoomLevel) * photo.sampleRate;
+      }
+      StringBuilder sizes = new StringBuilder();
+      for (int i = 0; i < counts.length; i++) {
+        if (counts[i] > 0) {
+          sizes.append(sizes.length() > 0 ? ", " : "").append(ImageUtils.PRINT_SIZES[i]).append(' ').append(counts[i]).append("장");
+        }
+      }
+      ((TextView) row.findViewById(R.id.txtBookType)).setText(sizes);
+      if (!item.photos.isEmpty()) {
+        picture = item.photos.get(0).filePath;
+      }
+    }
+    ((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(FileDownloader.decodeBitmap(picture, 512));
+  }
+
+  /**
+   * Rebuilds the whole cart list from a fresh database snapshot. Every type gets a row; an item
+   * skipped by a `continue` stays in cartItems with no row, so it is still seen by the select-all
+   * loops. Each branch resets priceAdjust to 0 and recomputes
    * unitPrice before the row shows it.
    */
   public final void refreshCartItems() {
@@ -1454,10 +1485,11 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
       Bitmap bitmap;
 
       // Type 35 has no product record. Its name, option label and price all come from the option
-      // data fetched through options[3].
-      if (type == 35) {
+      // data fetched through options[3]. The types with no branch of their own below take this
+      // row too, with what their cart item holds (bindProductRow).
+      if (type == 35 || type != 9 && type != 10 && type != 12) {
         item.priceAdjust = 0;
-        String optionData = item.optionInfo;
+        String optionData = type == 35 ? item.optionInfo : "";
         if (optionData == null) {
           // An item with no option string gets no row and no computed price.
           continue;
@@ -1546,6 +1578,9 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           e.printStackTrace();
         }
 
+        if (type != 35) {
+          bindProductRow(item, rowView);
+        }
         Button upButton = (Button) rowView.findViewById(R.id.btnCountUp);
         Button downButton = (Button) rowView.findViewById(R.id.btnCountDown);
         final TextView priceTextView = rowView.findViewById(R.id.txtPriceValue);
@@ -1587,6 +1622,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 new Object[] { cartItem.price * cartItem.quantity }, priceText, "원", priceView, " "),
                 cartItem.quantity, countView);
             refreshOrderSummary();
+            CartActivity.updateCartCount(CartActivity.this, cartItem);
           }
         });
         downButton.setOnClickListener(new View.OnClickListener() {
@@ -1610,6 +1646,12 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           }
         });
 
+        // A print job's price is its total and its count the sum of its photos' prints.
+        if (type == 0) {
+          priceTextView.setText(String.format("%,d원", item.price));
+          upButton.setVisibility(View.INVISIBLE);
+          downButton.setVisibility(View.INVISIBLE);
+        }
         // INVISIBLE rather than GONE keeps the button's space, so this row lines up with the other
         // item types.
         rowView.findViewById(R.id.btnEditBook).setVisibility(View.INVISIBLE);
@@ -1725,6 +1767,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                   new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                   cartItem.quantity, countDisplay);
               refreshOrderSummary();
+              CartActivity.updateCartCount(CartActivity.this, cartItem);
             }
           });
 
@@ -1918,6 +1961,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                     new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                     cartItem.quantity, countDisplay);
                 refreshOrderSummary();
+                CartActivity.updateCartCount(CartActivity.this, cartItem);
               }
             });
 
@@ -2111,12 +2155,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           titleView.setText(displayTitle);
 
           StringBuilder bookTitle = new StringBuilder();
-          bookTitle.append(ImageUtils.getProductName(product.pageSpacing));
-          if (ImageUtils.getProductCode(product.pageSpacing).equals("H")) {
-            bookTitle.append("하드커버 포토북 (");
-          } else {
-            bookTitle.append("소프트커버 포토북 (");
-          }
+          // The product name already holds the cover ("8x8 하드커버").
+          bookTitle.append(ImageUtils.getProductName(product.pageSpacing)).append(" 포토북 (");
 
           TextView bookTypeView = (TextView) rowView.findViewById(R.id.txtBookType);
           ProgressTextFormatter.appendAndSetText(bookTitle.append(sizeLabel), product.pageCount, "P)", bookTypeView);
@@ -2157,6 +2197,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                   new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                   cartItem.quantity, countDisplay);
               refreshOrderSummary();
+              CartActivity.updateCartCount(CartActivity.this, cartItem);
             }
           });
 

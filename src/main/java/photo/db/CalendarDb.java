@@ -13,8 +13,8 @@ import calendar.CalendarProduct;
 
 /**
  * The calendar database: the themes of the photo calendar (CALENDAR_THEME: id, title, subtitle,
- * style such as "desk", "wall" or "mini") and, through SavedProductDb, the calendars put in the
- * cart. seedCalendars() and checkTables() run once at start-up; open() before the queries.
+ * style such as "desk", "wall" or "mini") and the calendars put in the cart (the cart database's
+ * CALENDAR table). seedCalendars() and checkTables() run once at start-up; open() before the queries.
  */
 public class CalendarDb {
 
@@ -31,8 +31,6 @@ public class CalendarDb {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         }
     }
-
-    public static final String KIND = "calendar";
 
     public final Context context;
     public final Helper helper;
@@ -95,29 +93,40 @@ public class CalendarDb {
         return list;
     }
 
-    /** The calendar kept with cart row cartIdx, or null. */
+    /** The calendar kept with cart row cartIdx (the cart database's CALENDAR table), or null. */
     public CalendarProduct findCalendar(long cartIdx) {
-        SavedProductDb db = new SavedProductDb(context);
-        Object product = db.load(cartIdx, KIND);
-        db.close();
-        return (CalendarProduct) product;
+        UploadSession session = new UploadSession(context).open();
+        session.seed();
+        Cursor cursor = session.database.query("CALENDAR", new String[]{"data"}, "idx = ?",
+                new String[]{String.valueOf(cartIdx)}, null, null, null);
+        try {
+            return cursor.moveToFirst() ? (CalendarProduct) SavedProductDb.fromBytes(cursor.getBlob(0)) : null;
+        } finally {
+            cursor.close();
+            session.close();
+        }
     }
 
     /**
      * Puts the calendar in the cart (a new row of type 9 unless cartIdx is above 0, when that row
-     * keeps it) and returns the row's idx, which becomes the calendar's productId.
+     * keeps it) and returns the row's idx, which becomes the calendar's productId. The calendar is
+     * kept under that idx in the cart database's CALENDAR table, where the cart deletes it.
      */
     public long saveCalendar(long cartIdx, CalendarProduct calendar) {
-        if (cartIdx > 0) {
-            calendar.productId = (int) cartIdx;
+        UploadSession session = new UploadSession(context).open();
+        session.seed();
+        if (cartIdx <= 0) {
+            ContentValues row = new ContentValues();
+            row.put("type", 9);
+            row.put("count", 1);
+            cartIdx = session.database.insert("CART_INFO", null, row);
         }
-        long idx = SavedProductDb.addToCart(context, cartIdx, 9, KIND, calendar);
-        if (calendar.productId != idx) {
-            calendar.productId = (int) idx;
-            SavedProductDb db = new SavedProductDb(context);
-            db.save(idx, KIND, calendar);
-            db.close();
-        }
-        return idx;
+        calendar.productId = (int) cartIdx;
+        ContentValues values = new ContentValues();
+        values.put("idx", cartIdx);
+        values.put("data", SavedProductDb.toBytes(calendar));
+        session.database.insertWithOnConflict("CALENDAR", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        session.close();
+        return cartIdx;
     }
 }

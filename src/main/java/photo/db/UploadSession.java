@@ -75,6 +75,7 @@ public class UploadSession {
                     "matrixvalue3 real", "matrixvalue4 real", "matrixvalue5 real", "matrixvalue6 real",
                     "matrixvalue7 real", "matrixvalue8 real"},
             {"ORDER_ITEM", "idx integer primary key autoincrement", "orderidx integer", "cartidx integer"},
+            {"CALENDAR", "idx integer primary key", "data blob"},
     };
 
     public static class CartDbHelper extends SQLiteOpenHelper {
@@ -550,7 +551,7 @@ public class UploadSession {
 
     // ---- Made products kept under their cart row's idx (SavedProductDb, CalendarDb), as the cart screens load them (cart2) ----
 
-    /** The calendar of cart row idx (CalendarDb), or null. */
+    /** The calendar of cart row idx (CalendarDb, the CALENDAR table), or null. */
     public calendar.CalendarProduct getCalendar(int idx) {
         return new CalendarDb(context).findCalendar(idx);
     }

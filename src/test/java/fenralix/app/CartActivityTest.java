@@ -1,6 +1,7 @@
 package fenralix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +34,17 @@ import photo.db.UploadSession;
 public class CartActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    static String shown(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void aCalendarInTheCartIsListedCountedEditedAndDeleted() {
+    public void aCalendarAndAPrintJobInTheCartAreListedPricedCountedEditedAndDeleted() throws Exception {
+        new CartProductUploadTest().printJob(); // two 4x6 photos, of one and two prints
         CalendarProduct calendar = new CalendarProduct();
         calendar.productCode = 22;
         calendar.title = "우리 가족";
@@ -55,14 +61,24 @@ public class CartActivityTest {
         idle();
 
         LinearLayout rows = cart.findViewById(R.id.layoutList);
-        assertEquals(1, rows.getChildCount());
+        assertEquals(2, rows.getChildCount());
+        View prints = rows.getChildAt(1);
+        assertEquals("사진인화", shown(prints, R.id.txtTitle));
+        assertEquals("4x6 3장", shown(prints, R.id.txtBookType));
+        assertEquals("750원", shown(prints, R.id.txtPriceValue));
         View row = rows.getChildAt(0);
-        assertEquals("우리 가족", ((TextView) row.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("우리 가족", shown(row, R.id.txtTitle));
+        assertEquals("탁상 라지 달력 (유광)", shown(row, R.id.txtBookType));
+        assertEquals("15,000원", shown(row, R.id.txtPriceValue));
         row.findViewById(R.id.btnCountUp).performClick();
         row.findViewById(R.id.btnCountUp).performClick();
-        row.findViewById(R.id.btnCountDown).performClick();
-        assertEquals("2", ((TextView) row.findViewById(R.id.txtCount)).getText().toString());
+        assertEquals("45,000원", shown(row, R.id.txtPriceValue));
         UploadSession session = new UploadSession(app).open();
+        assertEquals(3, session.loadCartItems().get(0).quantity);
+        session.close();
+        row.findViewById(R.id.btnCountDown).performClick();
+        assertEquals("2", shown(row, R.id.txtCount));
+        session = new UploadSession(app).open();
         assertEquals(2, session.loadCartItems().get(0).quantity);
         session.close();
 
@@ -80,10 +96,11 @@ public class CartActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         idle();
 
-        assertEquals(0, rows.getChildCount());
+        assertEquals(1, rows.getChildCount());
         session = new UploadSession(app).open();
-        assertEquals(0, session.loadCartItems().size());
+        assertEquals(1, session.loadCartItems().size());
         session.close();
+        assertNull(new CalendarDb(app).findCalendar(idx));
     }
 
     @Test
