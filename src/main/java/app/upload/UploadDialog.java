@@ -5192,7 +5192,7 @@ public class UploadDialog extends Dialog {
             publishProgress(new Void[0]);
             // The session record and uploadState 1 are written only after the server accepted the
             // upload start (or start was skipped for type 36).
-            session.addItem(cartItem, settings, userId);
+            session.saveUpload(cartItem, settings, userId);
             cartItem.uploadStatus = 1;
             session.updateCartItem(cartItem);
             return 2;
@@ -9483,7 +9483,7 @@ public class UploadDialog extends Dialog {
             // A selectedIndex below 1 means the session has not been set up yet, so init runs
             // once. Setting it to 1 makes a later run of upload() on the same dialog skip init.
             if (selectedIndex < 1) {
-                session.begin(settings, userId);
+                session.init(settings, userId);
                 selectedIndex = 1;
             }
 

@@ -907,16 +907,37 @@ public class UploadSession {
         order.idx = (int) database.insert("ORDER_INFO", null, values);
     }
 
-    /** Records the cart row of item as part of order, and userId as the owner of its upload (owner_id). */
+    /** Records the cart row of item as part of order. */
     public void addItem(CartItem2 item, app.book.model.UploadListener order, String userId) {
         ContentValues values = new ContentValues();
         values.put("orderidx", order.idx);
         values.put("cartidx", item.idx);
         database.insert("ORDER_ITEM", null, values);
+    }
+
+    /** The upload of order starts (UploadDialog): the order the cart began keeps its row; one not begun yet is begun. */
+    public void init(app.book.model.UploadListener order, String userId) {
+        if (order.idx <= 0) {
+            begin(order, userId);
+        }
+    }
+
+    /**
+     * The server took the upload of item (its basket, UploadDialog): userId owns its upload
+     * (owner_id), and an order with no number yet takes the basket's, which the shop's order list
+     * and the payment's return (P_OID) name it by.
+     */
+    public void saveUpload(CartItem2 item, app.book.model.UploadListener order, String userId) {
         item.ownerId = userId;
         ContentValues owner = new ContentValues();
         owner.put("owner_id", userId);
         database.update("CART_INFO", owner, "idx = ?", new String[]{String.valueOf(item.idx)});
+        if (order.orderNo == null || order.orderNo.isEmpty()) {
+            order.orderNo = item.basketNo;
+            ContentValues number = new ContentValues();
+            number.put("order_no", order.orderNo);
+            database.update("ORDER_INFO", number, "idx = ?", new String[]{String.valueOf(order.idx)});
+        }
     }
 
     /** The cart rows of order orderIdx, in the order they were added. */

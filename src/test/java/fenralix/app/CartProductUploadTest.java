@@ -117,6 +117,13 @@ public class CartProductUploadTest {
         printJob();
         Properties held = uploaded();
         assertEquals("G", held.getProperty("book_type"));
+        UploadSession session = new UploadSession(app).open(); // one order, numbered by the basket the server gave
+        android.database.Cursor order = session.database.rawQuery("select order_no from ORDER_INFO", null);
+        assertEquals(1, order.getCount());
+        order.moveToFirst();
+        assertEquals(held.getProperty("basket_no"), order.getString(0));
+        order.close();
+        session.close();
         File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
         assertTrue(new File(stored, "papp_0001.jpg").isFile());
         assertTrue(new File(stored, "papp_0002.jpg").isFile());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import app.book.model.UploadListener;
 import photo.db.UploadSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,23 +29,16 @@ public class PaymentActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aCardPaymentTheGatewayLeftUnpaidKeepsTheOrderOpenAndTheCartFull() {
-        // an order of one uploaded cart row, stored as the cart hands it to payment, then numbered
-        UploadSession session = new UploadSession(app).open();
-        session.seed();
-        session.addManualCart(2000L, 12500, 0, "x^y^z^ACC01^0,0,0,0,0,0,0^1, red");
-        UploadListener order = new UploadListener();
-        session.begin(order, "tester");
-        session.addItem(session.loadCartItems().get(0), order, "tester");
-        ContentValues number = new ContentValues();
-        number.put("order_no", "O20261216001");
-        session.database.update("ORDER_INFO", number, "idx = " + order.idx, null);
-        session.close();
+    public void aCardPaymentTheGatewayLeftUnpaidKeepsTheOrderOpenAndTheCartFull() throws Exception {
+        // a print job ordered from the cart and uploaded: the order carries the number the server gave
+        CartProductUploadTest cart = new CartProductUploadTest();
+        cart.printJob();
+        String orderNo = cart.uploaded().getProperty("basket_no");
         ArrayList<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
 
         // the card company's app hands the person back to the shop's app
-        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("fenralix://paymentresult?P_OID=O20261216001&P_STATUS=00"));
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("fenralix://paymentresult?P_OID=" + orderNo + "&P_STATUS=00"));
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, back).setup().get();
         assertEquals(1, payment.order.items.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -59,8 +50,8 @@ public class PaymentActivityTest {
         assertFalse(payment.paymentCompleted);
         WebView web = payment.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/settlement/card_result.asp"));
-        session = new UploadSession(app).open();
-        Cursor row = session.database.rawQuery("select status from ORDER_INFO where idx = " + order.idx, null);
+        UploadSession session = new UploadSession(app).open();
+        Cursor row = session.database.rawQuery("select status from ORDER_INFO where idx = " + payment.order.idx, null);
         row.moveToFirst();
         assertEquals(0, row.getInt(0));
         row.close();

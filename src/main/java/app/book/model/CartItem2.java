@@ -67,7 +67,7 @@ public class CartItem2 implements Serializable {
         return uploadStatus >= 1;
     }
 
-    /** Upload: the user whose upload last took this row (column owner_id, set by UploadSession.addItem); another user's row starts again. */
+    /** Upload: the user whose upload last took this row (column owner_id, set by UploadSession.saveUpload); another user's row starts again. */
     public String ownerId;
     /** Photo prints: prints per size (3x4, 3x5, D4, 4x6, 5x7, 6x8, 8x10, 10x14, 11x14, 12x17, A4). */
     public int count3x4, count3x5, countD4, count4x6, count5x7, count6x8, count8x10, count10x14, count11x14,
