@@ -698,6 +698,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				PaymentActivity.pendingOrder = this.order;
 				intent.putExtra("OrderMemberInfo", this.orderMember);
 				intent.putExtra("DeliveryInfo", this.deliveryInfo);
+				intent.putExtra("loadUrl", ""); // no page to load: PaymentActivity submits the order
 				this.startActivity(intent);
 				this.finish();
 				this.overridePendingTransition(0, 0);

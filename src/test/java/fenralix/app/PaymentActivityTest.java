@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import photo.db.UploadSession;
@@ -57,5 +59,68 @@ public class PaymentActivityTest {
         row.close();
         assertEquals(1, session.loadCartItems().size());
         session.close();
+    }
+
+    void runAll(ArrayList<Runnable> background) {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    void type(android.app.Activity screen, int id, String text) {
+        ((android.widget.EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void theOrderFormLeftAndReturnedToIsPaidFromThePayMethodScreenAndLeftUnpaid() throws Exception {
+        CartProductUploadTest cart = new CartProductUploadTest();
+        cart.printJob();
+        cart.uploaded();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        runAll(background);
+
+        // the order form as the payment screen hands the uploaded order to it
+        CartPaymentActivity.savedCart = PaymentActivity.pendingOrder;
+        CartPaymentActivity order = Robolectric.buildActivity(CartPaymentActivity.class).setup().get();
+        runAll(background);
+        assertEquals(View.GONE, order.findViewById(R.id.uvDeliveryNotice).getVisibility()); // a member who ordered before
+        // left for the delivery details and back to the form
+        order.onBackPressed();
+        DeliveryInfoInputActivity details = Robolectric.buildActivity(DeliveryInfoInputActivity.class,
+                shadowOf(order).getNextStartedActivity()).setup().get();
+        type(details, R.id.editOrderName, "김민지");
+        type(details, R.id.editOrderPhone1, "010");
+        type(details, R.id.editOrderPhone2, "1234");
+        type(details, R.id.editOrderPhone3, "5678");
+        type(details, R.id.editPost, "04524");
+        type(details, R.id.editAddress, "서울시 중구 세종대로 1");
+        ((android.widget.CheckBox) details.findViewById(R.id.chkSameAsOrderer)).setChecked(true);
+        details.findViewById(R.id.btnNext).performClick();
+        order = Robolectric.buildActivity(CartPaymentActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        runAll(background);
+        order.findViewById(R.id.imageParcel).performClick();
+        order.findViewById(R.id.btnNext).performClick();
+        PayMethodActivity methods = Robolectric.buildActivity(PayMethodActivity.class, shadowOf(order).getNextStartedActivity()).setup().get();
+        runAll(background);
+        methods.findViewById(R.id.layoutCreditCard).performClick();
+        methods.findViewById(R.id.chkAgree).performClick();
+        methods.findViewById(R.id.btnPay).performClick();
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, shadowOf(methods).getNextStartedActivity()).setup().get();
+        runAll(background);
+
+        UploadSession session = new UploadSession(app).open(); // the one order, numbered by the server, paid by card
+        Cursor row = session.database.rawQuery("select order_no, paymethod, username from ORDER_INFO", null);
+        assertEquals(1, row.getCount());
+        row.moveToFirst();
+        assertEquals(payment.order.orderNo, row.getString(0));
+        assertEquals(1, row.getInt(1));
+        assertEquals("김민지", row.getString(2));
+        row.close();
+        session.close();
+        assertFalse(payment.paymentCompleted);
     }
 }
