@@ -1,13 +1,17 @@
 package fenralix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -18,70 +22,83 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import app.book.model.CartItem2;
+import app.book.model.UploadListener;
+import app.storage.StoragePaths;
 import calendar.CalendarProduct;
-import fenralix.app.CartPaymentActivity.Coupon;
 import photo.db.CalendarDb;
-import photo.db.UploadSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class CouponApplyActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ArrayList<Runnable> background = new ArrayList<>();
 
     private static String shown(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void aCalendarCouponPickedForTheCalendarLowersItsTotalAndIsHandedBack() {
-        CalendarProduct calendar = new CalendarProduct();
-        calendar.productCode = 22;
-        calendar.title = "우리 가족";
-        new CalendarDb(app).saveCalendar(0, calendar);
-        UploadSession session = new UploadSession(app).open();
-        ArrayList<CartItem2> items = session.loadCartItems();
-        session.close();
-        items.get(0).price = 20000;
-        Coupon coupon = new Coupon();
-        coupon.uid = 11;
-        coupon.type = 1;
-        coupon.name = "달력 3천원 할인";
-        coupon.endDate = "2027-12-31";
-        coupon.size = "CC";
-        coupon.price = 3000;
-        ArrayList<Coupon> coupons = new ArrayList<>();
-        coupons.add(coupon);
-        ArrayList<Runnable> background = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
-
-        // as the payment screen's "apply coupon" of the cart's first row opens it
-        CouponApplyActivity.allCartItems = items;
-        Intent open = new Intent(app, CouponApplyActivity.class).putExtra("CartNo", 0).putExtra("CouponList", coupons);
-        CouponApplyActivity screen = Robolectric.buildActivity(CouponApplyActivity.class, open).setup().get();
+    void runAll() {
+        shadowOf(Looper.getMainLooper()).idle();
         while (!background.isEmpty()) {
             background.remove(0).run();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("20,000원", shown(screen, R.id.txtProductPrice));
-        assertEquals("0원", shown(screen, R.id.txtDiscountPrice));
-        assertEquals("23,000원", shown(screen, R.id.txtTotalPrice));
+    }
 
-        RadioGroup list = screen.findViewById(R.id.radioGroup);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.txtCouponName)).getText().toString().equals("달력 3천원 할인")) {
-                row.performClick();
-            }
+    @Test
+    public void theShopsCalendarCouponIsUsableForTheCalendarAndLowersTheOrdersTotal() {
+        // signed in as a member the shop keeps coupons for, with a calendar in the cart
+        app.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false)
+                .putBoolean("loginstatus", true).putString("autologin_userid", "alice").commit();
+        CalendarProduct calendar = new CalendarProduct();
+        calendar.productCode = 22;
+        calendar.title = "우리 가족";
+        new CalendarDb(app).saveCalendar(0, calendar);
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        main.findViewById(R.id.cart_button).performClick();
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        runAll();
+
+        // the order form as the payment screen hands it the cart's order; its coupons come from the shop
+        UploadListener order = new UploadListener();
+        order.items.addAll(cart.cartItems);
+        CartPaymentActivity.savedCart = order;
+        CartPaymentActivity form = Robolectric.buildActivity(CartPaymentActivity.class).setup().get();
+        runAll();
+        View row = ((LinearLayout) form.findViewById(R.id.layoutList)).getChildAt(0);
+        row.findViewById(R.id.txtApplyCoupon).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(form).getNextStartedActivityForResult();
+        CouponApplyActivity screen = Robolectric.buildActivity(CouponApplyActivity.class, open.intent).setup().get();
+        runAll();
+        assertEquals("15,000원", shown(screen, R.id.txtProductPrice));
+        assertEquals("0원", shown(screen, R.id.txtDiscountPrice));
+
+        RadioGroup usable = screen.findViewById(R.id.radioGroup);
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < usable.getChildCount(); i++) {
+            names.add(((TextView) usable.getChildAt(i).findViewById(R.id.txtCouponName)).getText().toString());
         }
+        assertTrue(names.toString(), names.contains("Calendar 3000"));
+        assertFalse(names.contains("Photobook 8x8 3000"));
+        String before = shown(screen, R.id.txtTotalPrice);
+        usable.getChildAt(names.indexOf("Calendar 3000")).performClick();
         assertEquals("3,000원", shown(screen, R.id.txtDiscountPrice));
-        assertEquals("20,000원", shown(screen, R.id.txtTotalPrice));
+        assertEquals(String.format("%,d원", Integer.parseInt(before.replaceAll("[^0-9]", "")) - 3000),
+                shown(screen, R.id.txtTotalPrice));
 
         screen.findViewById(R.id.btnCouponApply).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals(0, shadowOf(screen).getResultIntent().getIntExtra("CouponNo", -1));
-        assertEquals(3000, items.get(0).appliedAmount);
-        assertEquals(11, items.get(0).couponUid);
+        String formTotal = form.totalPriceView.getText().toString(); // the form's total (its rows have a price view of that id too)
+        shadowOf(form).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        runAll();
+        assertEquals(13, order.items.get(0).couponUid);
+        assertEquals(String.format("%,d원", Integer.parseInt(formTotal.replaceAll("[^0-9]", "")) - 3000),
+                form.totalPriceView.getText().toString());
     }
 }
