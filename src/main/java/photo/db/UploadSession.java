@@ -468,7 +468,7 @@ public class UploadSession {
     /**
      * Fills the photos of the photo print jobs (type 0) among items with their PRINTFRAME_FILE rows
      * as insertPhotos writes them: file, id, print size (zoomLevel), number of prints (sampleRate)
-     * and rotation.
+     * and rotation, with the file's pixel size (widthPx, heightPx; 0 when it can't be read).
      */
     public void loadPrintPhotos(ArrayList<CartItem2> items) {
         for (CartItem2 item : items) {
@@ -486,6 +486,11 @@ public class UploadSession {
                     photo.zoomLevel = cursor.getInt(cursor.getColumnIndex("printsize"));
                     photo.sampleRate = cursor.getInt(cursor.getColumnIndex("count"));
                     photo.rotation = cursor.getInt(cursor.getColumnIndex("rotation"));
+                    android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+                    bounds.inJustDecodeBounds = true;
+                    android.graphics.BitmapFactory.decodeFile(photo.filePath, bounds);
+                    photo.widthPx = Math.max(bounds.outWidth, 0);
+                    photo.heightPx = Math.max(bounds.outHeight, 0);
                     item.photos.add(photo);
                 }
             } finally {

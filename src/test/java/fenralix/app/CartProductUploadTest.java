@@ -127,6 +127,9 @@ public class CartProductUploadTest {
         File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
         assertTrue(new File(stored, "papp_0001.jpg").isFile());
         assertTrue(new File(stored, "papp_0002.jpg").isFile());
+        String print = new String(java.nio.file.Files.readAllBytes(new File(uploads, "baskets/" + held.getProperty("basket_no")
+                + "/app_upload_preview_xml/print.xml").toPath()), "UTF-8"); // each photo's print size and pixels
+        assertEquals(2, print.split("size=\"4x6\" width=\"60\"", -1).length - 1);
     }
 
     @Test

@@ -49,6 +49,7 @@ public class XmlPageBuilder {
         Element page = document.createElement("page");
         page.setAttribute("width", String.valueOf(file.printWidth > 0 ? file.printWidth : file.widthPx));
         page.setAttribute("height", String.valueOf(file.printHeight > 0 ? file.printHeight : file.heightPx));
+        page.setAttribute("size", app.storage.ImageUtils.PRINT_SIZES[file.zoomLevel]);
         page.setAttribute("count", String.valueOf(file.sampleRate));
         page.setAttribute("preview", previewName);
         Element image = document.createElement("image");
