@@ -121,6 +121,10 @@ public class PaymentActivityTest {
         assertEquals("김민지", row.getString(2));
         row.close();
         session.close();
+        // the shop holds the order submitted for payment, and its page tells it is not paid
+        String page = shadowOf((WebView) payment.findViewById(R.id.webView)).getLastLoadedData().data;
+        assertTrue(page, page.contains(payment.order.orderNo) && page.contains("unpaid"));
+        assertTrue(new java.io.File(cart.uploads, "orders/" + payment.order.orderNo + ".properties").isFile());
         assertFalse(payment.paymentCompleted);
     }
 }

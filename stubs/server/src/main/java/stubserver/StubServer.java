@@ -123,6 +123,12 @@ public class StubServer {
                 case "/service/order/detail.asp":
                     orderDetail(ex, query);
                     return;
+                case "/api/settlement.class.7.asp":
+                    if (method.equals("POST")) {
+                        settlement(ex, withForm(ex, query));
+                        return;
+                    }
+                    break;
                 default:
             }
             if (path.startsWith("/storage/")) {
@@ -466,6 +472,43 @@ public class StubServer {
             orders.add(order);
         }
         return orders;
+    }
+
+    /**
+     * The order the app submits for payment (settlement.class.7.asp, POST).
+     * mode=app_order_settlement_start_check: each of its baskets (basket_no, "^^^" between them)
+     * must be one the server issued. mode=app_order_settlement7: the order (order_no, its baskets
+     * and settlement_price) is kept in uploads/orders, unpaid, and the answer is the payment page,
+     * which takes no payment: the settlement check answers every order unpaid.
+     */
+    void settlement(HttpExchange ex, Map<String, String> form) throws IOException {
+        String mode = form.getOrDefault("mode", "");
+        String[] baskets = form.getOrDefault("basket_no", "").split("\\^\\^\\^");
+        if (mode.equals("app_order_settlement_start_check")) {
+            for (String basketNo : baskets) {
+                if (loadBasket(basketNo) == null) {
+                    sendJson(ex, fail("9002", "unknown basket: " + basketNo));
+                    return;
+                }
+            }
+            sendJson(ex, success());
+        } else if (mode.equals("app_order_settlement7")) {
+            String orderNo = form.getOrDefault("order_no", "");
+            Properties order = new Properties();
+            order.setProperty("order_no", orderNo);
+            order.setProperty("basket_no", String.join(",", baskets));
+            order.setProperty("settlement_price", form.getOrDefault("settlement_price", ""));
+            order.setProperty("status", "unpaid");
+            File dir = new File(uploads, "orders");
+            dir.mkdirs();
+            try (OutputStream out = new FileOutputStream(new File(dir, safeName(orderNo) + ".properties"))) {
+                order.store(out, "order submitted for payment, held by the stub server");
+            }
+            send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>Order " + html(orderNo) + "</h1><p>"
+                    + html(form.getOrDefault("settlement_price", "")) + " won: unpaid (this stand-in takes no payment)</p></body></html>");
+        } else {
+            sendJson(ex, fail("9000", "unknown mode: " + mode));
+        }
     }
 
     void orderDetail(HttpExchange ex, Map<String, String> query) throws IOException {
