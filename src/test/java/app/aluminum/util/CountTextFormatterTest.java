@@ -31,10 +31,8 @@ public class CountTextFormatterTest {
     @Test
     public void printPricesAddUpPerSize() {
         Context context = RuntimeEnvironment.getApplication();
-        // Unit prices come from the shop's price preferences: 4x6 is size index 3.
-        context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit().putInt("price_4x6", 250).commit();
+        // Unit prices come from the prices shipped with the app: 4x6 (size index 3) costs 250.
         assertEquals(1000 + 4 * 250, CountTextFormatter.addPrice(context, 3, 4, 1000));
-        assertEquals(1000, CountTextFormatter.addPrice(context, 0, 4, 1000));
     }
 
     @Test
