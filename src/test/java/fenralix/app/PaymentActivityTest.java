@@ -122,7 +122,7 @@ public class PaymentActivityTest {
         row.close();
         session.close();
         // the shop holds the order submitted for payment, and its page tells it is not paid
-        String page = shadowOf((WebView) payment.findViewById(R.id.webView)).getLastLoadedData().data;
+        String page = shadowOf((WebView) payment.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains(payment.order.orderNo) && page.contains("unpaid"));
         assertTrue(new java.io.File(cart.uploads, "orders/" + payment.order.orderNo + ".properties").isFile());
         assertFalse(payment.paymentCompleted);
