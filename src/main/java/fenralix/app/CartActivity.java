@@ -1433,8 +1433,9 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
   /**
    * The name of a cart item of a type with no row branch of its own (R.array.cart_type_names), its
-   * picture (the cart preview ImageUtils.getCartImagePath keeps under its idx) and, for a photo print
-   * job (type 0), its sizes with their prints, its first photo and its price (the prints' unit prices).
+   * picture (the cart preview ImageUtils.getCartImagePath keeps under its idx), a phone case's phone
+   * size and, for a photo print job (type 0), its sizes with their prints, its first photo and its
+   * price (the prints' unit prices).
    */
   void bindProductRow(CartItem2 item, View row) {
     String[] names = getResources().getStringArray(R.array.cart_type_names);
@@ -1457,6 +1458,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
       if (!item.photos.isEmpty()) {
         picture = item.photos.get(0).filePath;
       }
+    } else {
+      ((TextView) row.findViewById(R.id.txtBookType)).setText(item.phoneSize); // a phone case's phone, else ""
     }
     ((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(FileDownloader.decodeBitmap(picture, 512));
   }
