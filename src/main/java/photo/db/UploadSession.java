@@ -75,6 +75,7 @@ public class UploadSession {
                     "matrixvalue3 real", "matrixvalue4 real", "matrixvalue5 real", "matrixvalue6 real",
                     "matrixvalue7 real", "matrixvalue8 real"},
             {"ORDER_ITEM", "idx integer primary key autoincrement", "orderidx integer", "cartidx integer"},
+            {"CALENDAR", "idx integer primary key", "data blob"},
     };
 
     public static class CartDbHelper extends SQLiteOpenHelper {
@@ -467,7 +468,7 @@ public class UploadSession {
     /**
      * Fills the photos of the photo print jobs (type 0) among items with their PRINTFRAME_FILE rows
      * as insertPhotos writes them: file, id, print size (zoomLevel), number of prints (sampleRate)
-     * and rotation.
+     * and rotation, with the file's pixel size (widthPx, heightPx; 0 when it can't be read).
      */
     public void loadPrintPhotos(ArrayList<CartItem2> items) {
         for (CartItem2 item : items) {
@@ -485,6 +486,11 @@ public class UploadSession {
                     photo.zoomLevel = cursor.getInt(cursor.getColumnIndex("printsize"));
                     photo.sampleRate = cursor.getInt(cursor.getColumnIndex("count"));
                     photo.rotation = cursor.getInt(cursor.getColumnIndex("rotation"));
+                    android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+                    bounds.inJustDecodeBounds = true;
+                    android.graphics.BitmapFactory.decodeFile(photo.filePath, bounds);
+                    photo.widthPx = Math.max(bounds.outWidth, 0);
+                    photo.heightPx = Math.max(bounds.outHeight, 0);
                     item.photos.add(photo);
                 }
             } finally {
@@ -550,7 +556,7 @@ public class UploadSession {
 
     // ---- Made products kept under their cart row's idx (SavedProductDb, CalendarDb), as the cart screens load them (cart2) ----
 
-    /** The calendar of cart row idx (CalendarDb), or null. */
+    /** The calendar of cart row idx (CalendarDb, the CALENDAR table), or null. */
     public calendar.CalendarProduct getCalendar(int idx) {
         return new CalendarDb(context).findCalendar(idx);
     }
@@ -906,16 +912,37 @@ public class UploadSession {
         order.idx = (int) database.insert("ORDER_INFO", null, values);
     }
 
-    /** Records the cart row of item as part of order, and userId as the owner of its upload (owner_id). */
+    /** Records the cart row of item as part of order. */
     public void addItem(CartItem2 item, app.book.model.UploadListener order, String userId) {
         ContentValues values = new ContentValues();
         values.put("orderidx", order.idx);
         values.put("cartidx", item.idx);
         database.insert("ORDER_ITEM", null, values);
+    }
+
+    /** The upload of order starts (UploadDialog): the order the cart began keeps its row; one not begun yet is begun. */
+    public void init(app.book.model.UploadListener order, String userId) {
+        if (order.idx <= 0) {
+            begin(order, userId);
+        }
+    }
+
+    /**
+     * The server took the upload of item (its basket, UploadDialog): userId owns its upload
+     * (owner_id), and an order with no number yet takes the basket's, which the shop's order list
+     * and the payment's return (P_OID) name it by.
+     */
+    public void saveUpload(CartItem2 item, app.book.model.UploadListener order, String userId) {
         item.ownerId = userId;
         ContentValues owner = new ContentValues();
         owner.put("owner_id", userId);
         database.update("CART_INFO", owner, "idx = ?", new String[]{String.valueOf(item.idx)});
+        if (order.orderNo == null || order.orderNo.isEmpty()) {
+            order.orderNo = item.basketNo;
+            ContentValues number = new ContentValues();
+            number.put("order_no", order.orderNo);
+            database.update("ORDER_INFO", number, "idx = ?", new String[]{String.valueOf(order.idx)});
+        }
     }
 
     /** The cart rows of order orderIdx, in the order they were added. */

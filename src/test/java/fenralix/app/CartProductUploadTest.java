@@ -118,9 +118,19 @@ public class CartProductUploadTest {
         printJob();
         Properties held = uploaded();
         assertEquals("G", held.getProperty("book_type"));
+        UploadSession session = new UploadSession(app).open(); // one order, numbered by the basket the server gave
+        android.database.Cursor order = session.database.rawQuery("select order_no from ORDER_INFO", null);
+        assertEquals(1, order.getCount());
+        order.moveToFirst();
+        assertEquals(held.getProperty("basket_no"), order.getString(0));
+        order.close();
+        session.close();
         File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
         assertTrue(new File(stored, "papp_0001.jpg").isFile());
         assertTrue(new File(stored, "papp_0002.jpg").isFile());
+        String print = new String(java.nio.file.Files.readAllBytes(new File(uploads, "baskets/" + held.getProperty("basket_no")
+                + "/app_upload_preview_xml/print.xml").toPath()), "UTF-8"); // each photo's print size and pixels
+        assertEquals(2, print.split("size=\"4x6\" width=\"60\"", -1).length - 1);
     }
 
     @Test
@@ -207,6 +217,11 @@ public class CartProductUploadTest {
 
         Properties held = uploaded();
         assertEquals("H", held.getProperty("book_type"));
+        String kind = ((TextView) ((android.widget.LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0)
+                .findViewById(R.id.txtBookType)).getText().toString();
+        assertTrue(kind, kind.startsWith("8x8 하드커버 포토북 (")); // the row names the cover once
+        assertEquals("19,000원", ((TextView) ((android.widget.LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0)
+                .findViewById(R.id.txtPriceValue)).getText().toString()); // 22,000 for 22 pages, 1,000 less per two fewer
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
         assertTrue(new File(basket, "app_upload_preview_xml/belrarel.xml").isFile());
         assertEquals(made.pageList.size(), new File(basket, "app_upload_preview_img").list().length); // one per spread

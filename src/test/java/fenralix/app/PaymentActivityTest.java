@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -21,9 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import app.book.model.UploadListener;
 import photo.db.UploadSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,23 +31,16 @@ public class PaymentActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aCardPaymentTheGatewayLeftUnpaidKeepsTheOrderOpenAndTheCartFull() {
-        // an order of one uploaded cart row, stored as the cart hands it to payment, then numbered
-        UploadSession session = new UploadSession(app).open();
-        session.seed();
-        session.addManualCart(2000L, 12500, 0, "x^y^z^ACC01^0,0,0,0,0,0,0^1, red");
-        UploadListener order = new UploadListener();
-        session.begin(order, "tester");
-        session.addItem(session.loadCartItems().get(0), order, "tester");
-        ContentValues number = new ContentValues();
-        number.put("order_no", "O20261216001");
-        session.database.update("ORDER_INFO", number, "idx = " + order.idx, null);
-        session.close();
+    public void aCardPaymentTheGatewayLeftUnpaidKeepsTheOrderOpenAndTheCartFull() throws Exception {
+        // a print job ordered from the cart and uploaded: the order carries the number the server gave
+        CartProductUploadTest cart = new CartProductUploadTest();
+        cart.printJob();
+        String orderNo = cart.uploaded().getProperty("basket_no");
         ArrayList<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
 
         // the card company's app hands the person back to the shop's app
-        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("fenralix://paymentresult?P_OID=O20261216001&P_STATUS=00"));
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("fenralix://paymentresult?P_OID=" + orderNo + "&P_STATUS=00"));
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, back).setup().get();
         assertEquals(1, payment.order.items.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -59,12 +52,79 @@ public class PaymentActivityTest {
         assertFalse(payment.paymentCompleted);
         WebView web = payment.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/settlement/card_result.asp"));
-        session = new UploadSession(app).open();
-        Cursor row = session.database.rawQuery("select status from ORDER_INFO where idx = " + order.idx, null);
+        UploadSession session = new UploadSession(app).open();
+        Cursor row = session.database.rawQuery("select status from ORDER_INFO where idx = " + payment.order.idx, null);
         row.moveToFirst();
         assertEquals(0, row.getInt(0));
         row.close();
         assertEquals(1, session.loadCartItems().size());
         session.close();
+    }
+
+    void runAll(ArrayList<Runnable> background) {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    void type(android.app.Activity screen, int id, String text) {
+        ((android.widget.EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void theOrderFormLeftAndReturnedToIsPaidFromThePayMethodScreenAndLeftUnpaid() throws Exception {
+        CartProductUploadTest cart = new CartProductUploadTest();
+        cart.printJob();
+        cart.uploaded();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        runAll(background);
+
+        // the order form as the payment screen hands the uploaded order to it
+        CartPaymentActivity.savedCart = PaymentActivity.pendingOrder;
+        CartPaymentActivity order = Robolectric.buildActivity(CartPaymentActivity.class).setup().get();
+        runAll(background);
+        assertEquals(View.GONE, order.findViewById(R.id.uvDeliveryNotice).getVisibility()); // a member who ordered before
+        // left for the delivery details and back to the form
+        order.onBackPressed();
+        DeliveryInfoInputActivity details = Robolectric.buildActivity(DeliveryInfoInputActivity.class,
+                shadowOf(order).getNextStartedActivity()).setup().get();
+        type(details, R.id.editOrderName, "김민지");
+        type(details, R.id.editOrderPhone1, "010");
+        type(details, R.id.editOrderPhone2, "1234");
+        type(details, R.id.editOrderPhone3, "5678");
+        type(details, R.id.editPost, "04524");
+        type(details, R.id.editAddress, "서울시 중구 세종대로 1");
+        ((android.widget.CheckBox) details.findViewById(R.id.chkSameAsOrderer)).setChecked(true);
+        details.findViewById(R.id.btnNext).performClick();
+        order = Robolectric.buildActivity(CartPaymentActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        runAll(background);
+        order.findViewById(R.id.imageParcel).performClick();
+        order.findViewById(R.id.btnNext).performClick();
+        PayMethodActivity methods = Robolectric.buildActivity(PayMethodActivity.class, shadowOf(order).getNextStartedActivity()).setup().get();
+        runAll(background);
+        methods.findViewById(R.id.layoutCreditCard).performClick();
+        methods.findViewById(R.id.chkAgree).performClick();
+        methods.findViewById(R.id.btnPay).performClick();
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, shadowOf(methods).getNextStartedActivity()).setup().get();
+        runAll(background);
+
+        UploadSession session = new UploadSession(app).open(); // the one order, numbered by the server, paid by card
+        Cursor row = session.database.rawQuery("select order_no, paymethod, username from ORDER_INFO", null);
+        assertEquals(1, row.getCount());
+        row.moveToFirst();
+        assertEquals(payment.order.orderNo, row.getString(0));
+        assertEquals(1, row.getInt(1));
+        assertEquals("김민지", row.getString(2));
+        row.close();
+        session.close();
+        // the shop holds the order submitted for payment, and its page tells it is not paid
+        String page = shadowOf((WebView) payment.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains(payment.order.orderNo) && page.contains("unpaid"));
+        assertTrue(new java.io.File(cart.uploads, "orders/" + payment.order.orderNo + ".properties").isFile());
+        assertFalse(payment.paymentCompleted);
     }
 }
