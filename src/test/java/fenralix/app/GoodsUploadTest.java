@@ -64,9 +64,13 @@ public class GoodsUploadTest {
     @Test
     public void aStickerOrderedFromTheCartHasItsSheetExportedAndPreviewed() throws Exception {
         new fenralix.app.sticker.StickerFlowTest().aChosenDesignEndsInTheCart(); // 5x5 sticker, design ST01
+        UploadSession session = session();
+        fenralix.app.sticker.StickerItem2 made = session.getSticker(session.loadCartItems().get(0).refId);
+        session.close();
         Properties basket = upload.uploaded();
         assertEquals("NR", basket.getProperty("book_type"));
         holds(basket, "00_preview.jpg");
+        storesPhotos(basket, made.getPhotos());
     }
 
     @Test

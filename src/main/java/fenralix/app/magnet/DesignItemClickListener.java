@@ -22,7 +22,7 @@ public class DesignItemClickListener implements View.OnClickListener {
 
         // Both lists are cleared before adding, so each holds exactly one entry and the code comes
         // from that same entry.
-        selectBinding.activity.sticker.mode = 1;
+        selectBinding.activity.sticker.selectImageMode = 1;
         selectBinding.activity.sticker.items.clear();
         selectBinding.activity.sticker.items.add(this.item);
         selectBinding.activity.sticker.itemCodes.clear();

@@ -53,6 +53,14 @@ public class OutputEditActivity extends StickerEditActivity {
         return "출력물 편집";
     }
 
+    /** The output's first page as the upload previews it (ImageUtils.renderPageBitmap). */
+    @Override
+    public android.graphics.Bitmap picture() {
+        if (!(product instanceof ActionItem)) return null;
+        java.util.Vector<BookPageModel> pages = ((ActionItem) product).getPages(this, false);
+        return pages.isEmpty() ? null : app.storage.ImageUtils.renderPageBitmap(this, pages.get(0), 1f);
+    }
+
     /** The output's pages and the photos placed on them. */
     @Override
     public String describe() {

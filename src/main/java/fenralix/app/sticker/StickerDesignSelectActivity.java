@@ -95,6 +95,7 @@ public class StickerDesignSelectActivity extends PhotoActivity implements View.O
     public StickerItem2 makeSticker(int position) {
         StickerItem2 sticker = new StickerItem2();
         sticker.productType = productType;
+        sticker.selectImageMode = 1;
         if (catalog != null && position < catalog.designs.size()) {
             BookItem design = catalog.designs.get(position);
             sticker.sheetCount = catalog.sizes.isEmpty() ? 1 : catalog.sizes.get(0).count;

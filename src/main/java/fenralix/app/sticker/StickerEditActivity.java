@@ -77,8 +77,26 @@ public class StickerEditActivity extends PhotoActivity implements View.OnClickLi
         return "sticker";
     }
 
-    /** The product was saved as cart row idx: a product whose upload sends a picture of it saves that here. */
+    /**
+     * The product was saved as cart row idx: its picture (ImageUtils.getCartImagePath), drawn by
+     * picture, is saved here.
+     */
     public void onSaved(long idx) {
+        android.graphics.Bitmap picture = picture();
+        if (picture != null) {
+            savePicture(picture, app.storage.ImageUtils.getCartImagePath(idx));
+        }
+    }
+
+    /** The sticker's first sheet as the upload previews it (ImageUtils.renderSticker); null when it has none. */
+    public android.graphics.Bitmap picture() {
+        if (!(product instanceof StickerItem2)) return null;
+        StickerItem2 sticker = (StickerItem2) product;
+        java.util.Vector<StickerItem> sheets = sticker.loadGalleryPages(this);
+        if (sheets.isEmpty() || !sheets.get(0).designFound) return null;
+        return sticker.productType == 13
+                ? app.storage.ImageUtils.renderStickerWithMask(this, sheets.get(0), 1f, sticker.basePath, sticker.layers.get(0).overlayPath)
+                : app.storage.ImageUtils.renderSticker(this, sheets.get(0), 1f, sticker.productType);
     }
 
     /** Writes picture as a JPEG file at path (its folder made). */
@@ -96,6 +114,9 @@ public class StickerEditActivity extends PhotoActivity implements View.OnClickLi
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnMake) {
+            if (product instanceof StickerItem2) {
+                frame.FramePreviewBase.nameUploads(((StickerItem2) product).getPhotos());
+            }
             onSaved(SavedProductDb.addToCart(this, cartIdx(), cartType(), cartKind(), product));
             goToCart();
         } else if (view.getId() == R.id.btnBack) {

@@ -239,6 +239,16 @@ public class StickerItem implements Serializable {
             super(1, node);
         }
 
+        /** The frame's place and size on the sheet. */
+        public Frame frame() {
+            Frame frame = new Frame();
+            frame.left = attribute("x");
+            frame.top = attribute("y");
+            frame.width = attribute("width");
+            frame.height = attribute("height");
+            return frame;
+        }
+
         /** Adds the image element of photo (uploaded as its label + extension) to the frame. */
         public void bindImage(app.mivavex.page.ImageItem photo) {
             org.w3c.dom.Element frame = (org.w3c.dom.Element) node;

@@ -15,11 +15,9 @@ import fenralix.app.dicabook.BookItem;
  */
 public class StickerItem2 implements Serializable {
     public int productType;
-    /** 1 = a single design was chosen on the design list. */
-    public int mode;
     public int sheetCount;
     public int photoCount;
-    /** Non-zero: photos are chosen before the product is made. */
+    /** Non-zero (1, a single design chosen on the design list): photos are chosen before the product is made. */
     public int selectImageMode;
     public ArrayList<BookItem> items = new ArrayList<BookItem>();
     public ArrayList<String> itemCodes = new ArrayList<String>();
@@ -41,14 +39,17 @@ public class StickerItem2 implements Serializable {
     }
 
     /**
-     * The sheets the photo selection shows and the upload previews, one per page: pages as the
-     * product holds them, else its designs' sheets as loadItems (magnets loadSpecialItems) reads them.
+     * The sheets the photo selection shows and the upload previews, one per page: its designs'
+     * sheets as loadItems (magnets loadSpecialItems) reads them, kept as pages; photoCount becomes
+     * the number of their photo frames.
      */
     public Vector<StickerItem> loadGalleryPages(Context context) {
-        if (!pages.isEmpty()) {
-            return pages;
+        pages = productType == 13 ? loadSpecialItems(context) : loadItems(context);
+        photoCount = 0;
+        for (StickerItem page : pages) {
+            photoCount += page.frames.size();
         }
-        return productType == 13 ? loadSpecialItems(context) : loadItems(context);
+        return pages;
     }
 
     /**
@@ -111,6 +112,7 @@ public class StickerItem2 implements Serializable {
                 if (node.getNodeName().equals("imageFrame")) {
                     StickerItem.ImageItem frame = sheet.new ImageItem(node);
                     sheet.imageNodes.add(frame);
+                    sheet.frames.add(frame.frame());
                     element = frame;
                 } else if (node.getNodeName().equals("image") && "res:icon".equals(((org.w3c.dom.Element) node).getAttribute("src"))) {
                     StickerItem.ShapeItem shape = sheet.new ShapeItem(node);

@@ -14,16 +14,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.storage.StoragePaths;
+import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import fenralix.app.sticker.StickerFlowTest;
 import fenralix.app.sticker.StickerItem2;
 
-/** A person taps a magnet design of the shop's list, waits for its files and puts the magnet in the cart. */
+/** A person taps a magnet design of the shop's list, waits for its files, taps a device photo for its frame and puts the magnet, made in its own screens, in the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class MagnetFlowTest {
 
     @Test
     public void aTappedDesignEndsInTheCart() throws Exception {
+        StoragePaths.initialize(RuntimeEnvironment.getApplication());
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 800, 800);
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MagnetDesignSelectActivity.class).putExtra("selcategorycode", "7x7");
         MagnetDesignSelectActivity select = Robolectric.buildActivity(MagnetDesignSelectActivity.class, start).setup().get();
         ListView list = (ListView) select.findViewById(R.id.listDesign);
@@ -33,7 +36,8 @@ public class MagnetFlowTest {
         assertEquals(1, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).performClick();
 
-        StickerItem2 magnet = StickerFlowTest.makeIntoCart(select, MagnetDesignUpdateActivity.class, StoragePaths.magnetXmlDir + "mg01.xml");
+        StickerItem2 magnet = StickerFlowTest.makeIntoCart(select, MagnetDesignUpdateActivity.class, StoragePaths.magnetXmlDir + "mg01.xml",
+                MagnetMakeProductActivity.class, MagnetEditActivity.class, "시트 1장, 사진 1장");
         assertEquals(13, magnet.productType);
         assertEquals("MG01", magnet.designCodes.get(0));
         assertEquals(1, magnet.loadSpecialItems(select).get(0).imageNodes.size());

@@ -2,6 +2,7 @@ package fenralix.app.output;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,6 +63,7 @@ public class OutputFlowTest {
         assertEquals(1, FrameFlow.cart().size());
         assertEquals(22, designId.productType);
         assertEquals("did3x4_01", designId.design.code);
+        assertTrue(new java.io.File(app.storage.ImageUtils.getCartImagePath(FrameFlow.cart().get(0).idx)).isFile()); // the row's picture
     }
 
     @Test

@@ -7,35 +7,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.book.model.CartItem2;
+import app.storage.ImageUtils;
 import app.storage.StoragePaths;
+import fenralix.app.DevicePhotos;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
+import frame.FrameFlow;
 import photo.db.UploadSession;
 
 /**
  * A person opens the 5x5 stickers (menu "sticker_make_5x5", Product 1), picks the design the shop
- * lists, waits for its files and puts the made sticker in the cart.
+ * lists, waits for its files, taps a device photo for each of its frames and puts the made sticker
+ * in the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerFlowTest {
 
     @Test
     public void aChosenDesignEndsInTheCart() throws Exception {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), StickerDesignSelectActivity.class).putExtra("Product", 1);
-        StickerDesignSelectActivity select = Robolectric.buildActivity(StickerDesignSelectActivity.class, start).setup().get();
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 800, 800);
+        StickerDesignSelectActivity select = FrameFlow.next(FrameFlow.menu("sticker_make_5x5"), StickerDesignSelectActivity.class);
         ListView list = (ListView) select.findViewById(R.id.listDesign);
         for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
             settle();
@@ -43,22 +46,35 @@ public class StickerFlowTest {
         assertEquals("기본 스티커", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
 
-        StickerItem2 sticker = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "st01.xml");
+        StickerItem2 sticker = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "st01.xml",
+                StickerMakeProductActivity.class, StickerEditActivity.class, "시트 1장, 사진 2장");
         assertEquals(1, sticker.productType);
         assertEquals("ST01", sticker.designCodes.get(0));
         assertEquals(1, sticker.loadItems(select).size());
         assertTrue(sticker.loadItems(select).get(0).designFound);
+        assertEquals(2, sticker.loadItems(select).get(0).imageItems.stream().filter(photo -> photo != null).count());
     }
 
     /**
-     * From the design list select: the design's update screen (of type update), the make screen,
-     * which downloads the design's xml, and the editor, whose make button puts the sticker in the
-     * cart and opens it. Returns the cart's only row, a sticker (type 21).
+     * From the design list select: the design's update screen (of type update), which downloads
+     * the design's xml, the photo picker, where a device photo is tapped for each frame, the make
+     * screen (makeType) and the editor (editType), which shows info and whose make button puts the
+     * sticker in the cart, with its picture, and opens the cart. Returns the cart's only row, a sticker (type 21).
      */
-    public static StickerItem2 makeIntoCart(Activity select, Class<? extends Activity> update, String xml) throws Exception {
-        Activity make = next(next(select, update), StickerMakeProductActivity.class);
-        assertTrue(new File(xml).isFile());
-        Activity edit = next(make, StickerEditActivity.class);
+    public static StickerItem2 makeIntoCart(Activity select, Class<? extends Activity> update, String xml,
+            Class<? extends Activity> makeType, Class<? extends Activity> editType, String info) throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the picker's page preview is a Gallery
+        Activity edit;
+        try {
+            Activity picker = FrameFlow.next(next(select, update), StickerSelectImageActivity.class);
+            assertTrue(new File(xml).isFile());
+            picker.findViewById(R.id.btnUpDownPreview).performClick(); // the sheet's preview folded away, the photos shown
+            DevicePhotos.tapInGallery(picker, ((StickerSelectImageActivity) picker).requiredCount);
+            edit = next(FrameFlow.next(picker, makeType), editType);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertEquals(info, ((TextView) edit.findViewById(R.id.txtInfo)).getText().toString());
         edit.findViewById(R.id.btnMake).performClick();
         assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
@@ -68,6 +84,7 @@ public class StickerFlowTest {
         assertEquals(21, cart.get(0).type);
         assertEquals(1, cart.get(0).quantity);
         StickerItem2 sticker = session.getSticker(cart.get(0).refId);
+        assertTrue(new File(ImageUtils.getCartImagePath(cart.get(0).idx)).isFile());
         session.close();
         return sticker;
     }
