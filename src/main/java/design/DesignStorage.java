@@ -42,8 +42,8 @@ public class DesignStorage {
     }
 
     /**
-     * Reads a design list: one &lt;design code title size thumbnail archive/&gt; element per design;
-     * size is the tumbler size code the design serves.
+     * Reads a design list: one &lt;design code title size content thumbnail archive/&gt; element per design;
+     * size is the tumbler size code the design serves, content its product content code (book_content).
      */
     public static ArrayList<BookItem> readDesigns(InputStream in) throws Exception {
         ArrayList<BookItem> designs = new ArrayList<BookItem>();
@@ -55,6 +55,7 @@ public class DesignStorage {
             design.code = element.getAttribute("code");
             design.title = element.getAttribute("title");
             design.bookSize = element.getAttribute("size");
+            design.bookContent = element.getAttribute("content");
             BookItem.DesignFile file = new BookItem.DesignFile();
             file.thumbnailUrl = element.getAttribute("thumbnail");
             file.archiveUrl = element.getAttribute("archive");

@@ -17,8 +17,10 @@ import fenralix.app.dicabook.BookItem;
 /**
  * The design list of a sticker product type (design.xml of the type's server folder): its sheet
  * sizes ({@code <size code name count/>}, count = sheets of the product) and its designs
- * ({@code <design code name thumb xml base overlay/>}, xml = its sheet's design file; magnets: base
- * and overlay = its pictures in the design package). Both stay empty when the list cannot be read.
+ * ({@code <design code name thumb xml base overlay size/>}, xml = its sheet's design file; magnets: base
+ * and overlay = its pictures in the design package). A type with a size code of its own
+ * (ProductCodes.stickerType) keeps the size of that code and the designs made in it (no size: any).
+ * Both stay empty when the list cannot be read.
  */
 public class StickerCatalog {
 
@@ -33,19 +35,22 @@ public class StickerCatalog {
         String xml = FileDownloader.fetchString(context,
                 DesignPackageLoader.BASE_URL + DesignPackageLoader.folder(productType) + "/xml/design.xml");
         if (xml == null) return;
+        String size = app.storage.ProductCodes.stickerType(productType);
         try {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
             NodeList nodes = root.getElementsByTagName("size");
             for (int i = 0; i < nodes.getLength(); i++) {
                 Element e = (Element) nodes.item(i);
-                Size size = new Size();
-                size.count = e.getAttribute("count").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("count"));
-                sizes.add(size);
+                if (!size.isEmpty() && !size.equals(e.getAttribute("code"))) continue;
+                Size sheets = new Size();
+                sheets.count = e.getAttribute("count").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("count"));
+                sizes.add(sheets);
             }
             nodes = root.getElementsByTagName("design");
             for (int i = 0; i < nodes.getLength(); i++) {
                 Element e = (Element) nodes.item(i);
+                if (!size.isEmpty() && !e.getAttribute("size").isEmpty() && !size.equals(e.getAttribute("size"))) continue;
                 BookItem design = new BookItem();
                 design.code = e.getAttribute("code");
                 design.name = e.getAttribute("name");

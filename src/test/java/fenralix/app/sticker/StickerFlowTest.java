@@ -38,13 +38,8 @@ public class StickerFlowTest {
     @Test
     public void aChosenDesignEndsInTheCart() throws Exception {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 800, 800);
-        StickerDesignSelectActivity select = FrameFlow.next(FrameFlow.menu("sticker_make_5x5"), StickerDesignSelectActivity.class);
-        ListView list = (ListView) select.findViewById(R.id.listDesign);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-            settle();
-        }
-        assertEquals("기본 스티커", list.getAdapter().getItem(0));
-        list.performItemClick(null, 0, 0);
+        StickerDesignSelectActivity select = listed("sticker_make_5x5", StickerDesignSelectActivity.class, "기본 스티커");
+        ((ListView) select.findViewById(R.id.listDesign)).performItemClick(null, 0, 0);
 
         StickerItem2 sticker = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "st01.xml",
                 StickerMakeProductActivity.class, StickerEditActivity.class, "시트 1장, 사진 2장");
@@ -53,6 +48,31 @@ public class StickerFlowTest {
         assertEquals(1, sticker.loadItems(select).size());
         assertTrue(sticker.loadItems(select).get(0).designFound);
         assertEquals(2, sticker.loadItems(select).get(0).imageItems.stream().filter(photo -> photo != null).count());
+    }
+
+    /** The 2x2 stickers, the small tin case and the smart tok each list their own design; the tin case ends in the cart with its photo. */
+    @Test
+    public void eachMenuListsTheDesignsOfItsProduct() throws Exception {
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1800, 1800);
+        StickerDesignSelectActivity select = listed("tincase_make_small", fenralix.app.sticker.tincase.StickerTincaseDesignSelectActivity.class, "기본 틴케이스");
+        ((ListView) select.findViewById(R.id.listDesign)).performItemClick(null, 0, 0);
+        StickerItem2 tincase = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "tc01.xml",
+                StickerMakeProductActivity.class, StickerEditActivity.class, "시트 1장, 사진 1장");
+        assertEquals(9, tincase.productType);
+        listed("sticker_make_2x2", StickerDesignSelectActivity.class, "2x2 스티커");
+        listed("smarttok_make", fenralix.app.sticker.smattok.SmarttokDesignSelectActivity.class, "기본 스마트톡");
+    }
+
+    /** The design list the menu item menuId opens (of type), once the shop's list is read: its only design is named name. */
+    static StickerDesignSelectActivity listed(String menuId, Class<? extends StickerDesignSelectActivity> type, String name) throws Exception {
+        StickerDesignSelectActivity select = FrameFlow.next(FrameFlow.menu(menuId), type);
+        ListView list = (ListView) select.findViewById(R.id.listDesign);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            settle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(name, list.getAdapter().getItem(0));
+        return select;
     }
 
     /**

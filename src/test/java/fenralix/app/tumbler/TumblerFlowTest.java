@@ -91,6 +91,14 @@ public class TumblerFlowTest {
         select.categoryLayout.getChildAt(0).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Stripes", title(list));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnThemeDetail).performClick();
+        Activity detail = next(select, TumblerDesignDetailActivity.class);
+        TextView size = (TextView) detail.findViewById(R.id.txtProductSize);
+        for (int i = 0; i < 100 && size.getText().length() == 0; i++) {
+            settle();
+        }
+        assertEquals("350ml", size.getText().toString()); // the shop's detail of the 3x5 design
     }
 
     private static String title(ListView list) {
