@@ -22,17 +22,23 @@ import fenralix.app.dicabook.BookItem;
 public class DesignStorage {
 
     public static final String LIST_URL = "https://files.example//download/tumbler/design.xml";
+    /** The tumbler's mask, drawn over every tumbler preview (StoragePaths.maskPath). */
+    public static final String MASK_URL = "https://files.example//download/tumbler/mask.png";
 
     /** Where the archive of a design file URL is kept: the tumbler folder plus the URL's file name. */
     public static String getArchivePath(String archiveUrl) {
         return StoragePaths.tumblerDir + archiveUrl.substring(archiveUrl.lastIndexOf('/') + 1);
     }
 
-    /** The tumbler designs of the server's list; empty when the list cannot be fetched or read. */
+    /**
+     * The tumbler designs of the server's list, the tumbler's mask fetched beside it; empty when the
+     * list cannot be fetched or read.
+     */
     public static ArrayList<BookItem> loadDesigns(Context context) {
         String path = StoragePaths.tumblerDir + "design.xml";
         FileDownloader.setContext(context);
         FileDownloader.download(LIST_URL, path);
+        FileDownloader.download(MASK_URL, StoragePaths.maskPath);
         try (InputStream in = new FileInputStream(path)) {
             return readDesigns(in);
         } catch (Exception e) {

@@ -26,12 +26,15 @@ public class PhotoBtnEditActivity extends StickerEditActivity {
         public final PhotoBtnEditActivity activity = PhotoBtnEditActivity.this;
     }
 
-    /** The button drawn with its photo (SinglePageSelectImageActivity.drawPhotoBtnPreview): the cart row's picture and the delegate its upload sends. */
+    /**
+     * The button drawn with its photo refitted to its frame (SinglePageSelectImageActivity.drawPhotoBtnPreview,
+     * as the picker's preview draws it): the cart row's picture and the delegate its upload sends.
+     */
     @Override
     public void onSaved(long idx) {
         if (!(product instanceof IxriTraLayout)) return;
         IxriTraLayout button = (IxriTraLayout) product;
-        android.graphics.Bitmap picture = fenralix.app.general.SinglePageSelectImageActivity.drawPhotoBtnPreview(button, button.overlays, false);
+        android.graphics.Bitmap picture = fenralix.app.general.SinglePageSelectImageActivity.drawPhotoBtnPreview(button, button.overlays, true);
         if (picture == null) return;
         savePicture(picture, app.storage.ImageUtils.getCartImagePath(idx));
         savePicture(picture, app.storage.ImageUtils.getDelegatePath(idx));

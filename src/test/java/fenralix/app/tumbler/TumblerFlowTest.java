@@ -1,6 +1,7 @@
 package fenralix.app.tumbler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.book.model.CartItem2;
 import app.book.model.TumblerLayout;
+import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.DevicePhotos;
@@ -73,6 +75,7 @@ public class TumblerFlowTest {
         session.close();
         assertEquals("TB01", tumbler.bookState.code);
         assertEquals(1, tumbler.overlays.size());
+        assertTrue(new java.io.File(ImageUtils.getCartImagePath(cart.get(0).idx)).isFile()); // the row's picture
     }
 
     @Test
