@@ -13,8 +13,8 @@ import fenralix.app.dicabook.BookItem;
 
 /**
  * The X banner designs. Their list (design.xml of the server's xbanner folder, kept in
- * StoragePaths.xBannerDir) has one "design" element per design with the attributes code, name
- * and version, and "background" children whose "layout" attribute is the full address of a layout
+ * StoragePaths.xBannerDir) has one "design" element per design with the attributes code, name,
+ * version and size (the size code it is made in), and "background" children whose "layout" attribute is the full address of a layout
  * XML of the design and "thumb" its picture. The mug cup and photo button lists have the same form.
  */
 public class XbannerLoader {
@@ -42,6 +42,7 @@ public class XbannerLoader {
             design.code = e.getAttribute("code");
             design.name = e.getAttribute("name");
             design.version = (int) PrintCatalog.number(e.getAttribute("version"));
+            design.sizeCode = e.getAttribute("size");
             NodeList backgrounds = e.getElementsByTagName("background");
             for (int b = 0; b < backgrounds.getLength(); b++) {
                 Element bg = (Element) backgrounds.item(b);

@@ -42,10 +42,18 @@ public class XbannerDesignSelectActivity extends MugCupDesignSelectActivity {
         new DesignListTask().execute();
     }
 
-    /** The designs of the shop's X banner list. */
+    /** The banner's size code by "selected_category", as the menu names it. */
+    public static final String[] SIZES = {"6x13", "7.5x16.5"};
+
+    /** The designs of the shop's X banner list made in the size of "selected_category". */
     @Override
     public ArrayList<BookItem> fetchDesigns() {
-        return XbannerLoader.loadDesigns(this);
+        String size = SIZES[getIntent().getIntExtra("selected_category", 0)];
+        ArrayList<BookItem> designs = new ArrayList<BookItem>();
+        for (BookItem design : XbannerLoader.loadDesigns(this)) {
+            if (design.sizeCode.equals(size)) designs.add(design);
+        }
+        return designs;
     }
 
     /**

@@ -37,12 +37,9 @@ public class XbannerFlowTest {
         Application app = RuntimeEnvironment.getApplication();
         StoragePaths.initialize(app);
         DevicePhotos.add(app, 1, 600, 600);
-        Intent start = new Intent(app, XbannerDesignSelectActivity.class).putExtra("selected_category", 0);
-        XbannerDesignSelectActivity select = Robolectric.buildActivity(XbannerDesignSelectActivity.class, start).setup().get();
+        assertEquals("Big sale", listed(1).getAdapter().getItem(0)); // the 7.5x16.5 banner's own design
+        XbannerDesignSelectActivity select = (XbannerDesignSelectActivity) listed(0).getContext();
         ListView list = (ListView) select.findViewById(R.id.listDesign);
-        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
-            settle();
-        }
         assertEquals("Grand opening", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
 
@@ -55,6 +52,18 @@ public class XbannerFlowTest {
         CouponBook banner = session.getXbanner(cart.get(0).idx);
         session.close();
         assertEquals("XB01", banner.config.code);
+        assertEquals("6x13", banner.config.sizeCode);
         assertEquals(1, banner.images.size());
+    }
+
+    /** The design list of the banner size category, as the menu opens it, once the shop's list is read: one design. */
+    private static ListView listed(int category) throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), XbannerDesignSelectActivity.class).putExtra("selected_category", category);
+        ListView list = (ListView) Robolectric.buildActivity(XbannerDesignSelectActivity.class, start).setup().get().findViewById(R.id.listDesign);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
+            settle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        return list;
     }
 }
