@@ -51,10 +51,16 @@ public class PhotoBtnDesignSelectActivity extends MugCupDesignSelectActivity {
         new DesignListTask().execute();
     }
 
-    /** The designs of the shop's photo button list. */
+    /** The designs of the shop's photo button list; the list's option elements name the options (util.Constants.photoBtnOptions). */
     @Override
     public ArrayList<BookItem> fetchDesigns() {
-        return PathUtil.loadDesigns(this);
+        ArrayList<BookItem> designs = PathUtil.loadDesigns(this);
+        org.w3c.dom.Element list = app.pelredor.PrintCatalog.readXml(PathUtil.localPath(PathUtil.LIST_URL));
+        org.w3c.dom.NodeList options = list == null ? null : list.getElementsByTagName("option");
+        for (int i = 0; options != null && i < options.getLength() && i < util.Constants.photoBtnOptions.length; i++) {
+            util.Constants.photoBtnOptions[i] = ((org.w3c.dom.Element) options.item(i)).getAttribute("name");
+        }
+        return designs;
     }
 
     /** The option screen reads the design's first file: its picture and its layout (the theme file). */

@@ -27,8 +27,8 @@ import fenralix.app.R;
 import photo.db.UploadSession;
 
 /**
- * A person opens the photo button (menu "photobtn_make"), picks the design the shop lists, keeps
- * its first option, picks one device photo for its round frame and puts the button in the cart.
+ * A person opens the photo button (menu "photobtn_make"), picks the design the shop lists, picks
+ * the second of the options the shop names, picks one device photo for its round frame and puts the button in the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBtnFlowTest {
@@ -48,6 +48,10 @@ public class PhotoBtnFlowTest {
         list.performItemClick(null, 0, 0);
 
         Activity option = next(select, PhotoBtnOptionSelectActivity.class);
+        option.findViewById(R.id.txtOption).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2).performClick(); // the second of the shop's options
+        settle();
+        assertEquals("자석버튼", ((android.widget.TextView) option.findViewById(R.id.txtOption)).getText().toString());
         option.findViewById(R.id.btnMake).performClick();
         Activity edit = pickOnePhotoAndMake(option, PhotoBtnEditActivity.class);
 
@@ -59,5 +63,6 @@ public class PhotoBtnFlowTest {
         session.close();
         assertEquals("PB01", button.bookState.designCode);
         assertEquals(1, button.overlays.size());
+        assertEquals(1, button.option);
     }
 }
