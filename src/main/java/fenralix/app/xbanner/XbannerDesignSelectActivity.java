@@ -1,7 +1,5 @@
 package fenralix.app.xbanner;
 
-import android.content.Intent;
-import android.os.AsyncTask;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -10,12 +8,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import app.book.model.CouponBook;
-import app.book.model.SelectedPhotos;
 import app.pelredor.PrintCatalog;
 import app.storage.FileDownloader;
 import fenralix.app.R;
 import fenralix.app.dicabook.BookItem;
-import fenralix.app.general.SinglePageSelectImageActivity;
 import fenralix.app.mugcup.MugCupDesignSelectActivity;
 import model.XbannerLayout;
 import xbanner.XbannerLoader;
@@ -35,11 +31,6 @@ public class XbannerDesignSelectActivity extends MugCupDesignSelectActivity {
     @Override
     public String title() {
         return "X배너 디자인 선택";
-    }
-
-    @Override
-    public void loadChoices() {
-        new DesignListTask().execute();
     }
 
     /** The banner's size code by "selected_category", as the menu names it. */
@@ -99,26 +90,5 @@ public class XbannerDesignSelectActivity extends MugCupDesignSelectActivity {
     @Override
     public String productName() {
         return "xbanner";
-    }
-
-    @Override
-    public void onDesignChosen(final int position) {
-        new AsyncTask<Void, Void, Serializable>() {
-            @Override
-            protected Serializable doInBackground(Void... params) {
-                return makeProduct(position);
-            }
-
-            @Override
-            protected void onPostExecute(Serializable banner) {
-                SelectedPhotos.selected.clear();
-                Intent intent = new Intent(XbannerDesignSelectActivity.this, SinglePageSelectImageActivity.class);
-                intent.putExtra("product_name", productName());
-                intent.putExtra(productName(), banner);
-                startActivity(intent);
-                finish();
-                overridePendingTransition(0, 0);
-            }
-        }.execute();
     }
 }

@@ -1,0 +1,65 @@
+package fenralix.app.mugcup;
+
+import static fenralix.app.tumbler.TumblerFlowTest.next;
+import static fenralix.app.tumbler.TumblerFlowTest.settle;
+import static fenralix.app.tumbler.TumblerFlowTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.book.model.BookData;
+import fenralix.app.DevicePhotos;
+import fenralix.app.R;
+import fenralix.app.general.SinglePageSelectImageActivity;
+import frame.FrameFlow;
+
+/**
+ * A person opens the mug cup (menu "mugcup_make_8x3"), picks the design the shop lists and one
+ * device photo for its frame; the mug's editor opens with that mug and photo (what the editor
+ * does on its emptied strings is README's "What stops").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MugCupFlowTest {
+
+    @Test
+    public void aChosenDesignAndPhotoReachTheMugsEditor() throws Exception {
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1800, 1800);
+        MugCupDesignSelectActivity select = FrameFlow.next(FrameFlow.menu("mugcup_make_8x3"), MugCupDesignSelectActivity.class);
+        ListView list = (ListView) select.findViewById(R.id.listDesign);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
+            settle();
+        }
+        assertEquals("Photo wrap", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+
+        SinglePageSelectImageActivity photos = (SinglePageSelectImageActivity) next(select, SinglePageSelectImageActivity.class);
+        assertEquals(1, photos.requiredCount);
+        RecyclerView grid = (RecyclerView) photos.findViewById(R.id.recyclerView);
+        int photo = -1;
+        for (int i = 0; i < 100 && photo < 0; i++) {
+            settle();
+            for (int row = 0; row < grid.getAdapter().getItemCount() && photo < 0; row++) {
+                if (grid.getAdapter().getItemViewType(row) == 2) photo = row;
+            }
+        }
+        tap(grid, grid.findViewHolderForAdapterPosition(photo).itemView);
+        Intent edit = null;
+        for (int i = 0; i < 200 && edit == null; i++) {
+            settle();
+            edit = shadowOf(photos).getNextStartedActivity();
+        }
+        assertEquals(MugCupEditActivity.class.getName(), edit.getComponent().getClassName());
+        BookData mug = (BookData) edit.getSerializableExtra("MugCup");
+        assertEquals("MC01", mug.config.code);
+        assertEquals(1, mug.elements.size());
+    }
+}
