@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import fenralix.app.R;
 import frame.FrameFlow;
 
-/** A person taps the shop's apparel item; its design is made and shown in the apparel editor. */
+/** A person taps the shop's apparel item; its design, with the sides its product has at the shop, is made and shown in the apparel editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ApparelFlowTest {
 
@@ -24,8 +24,9 @@ public class ApparelFlowTest {
         Activity make = next(main, ApparelMakeProductActivity.class);
         Activity edit = next(make, ApparelEditActivity.class);
         assertEquals("의류 편집", ((TextView) edit.findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals("디자인 D2, 1면", ((TextView) edit.findViewById(R.id.txtInfo)).getText().toString());
+        assertEquals("디자인 D2, 2면", ((TextView) edit.findViewById(R.id.txtInfo)).getText().toString());
         assertEquals("L4.xml", ApparelEditActivity.sticker.design.layouts.get(0).fileName);
+        assertEquals("p1_front.png", ApparelEditActivity.sticker.backgroundFilename); // product P1's front, as the shop names it
         assertEquals(View.GONE, edit.findViewById(R.id.btnMake).getVisibility());
     }
 }
