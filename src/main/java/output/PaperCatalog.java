@@ -8,9 +8,10 @@ import layouts.LayoutInfo;
 
 /**
  * The backgrounds and layouts of a paper product (stationery output of a product type other than
- * the design ID photo): the catalogs background.xml and layout.xml of the server's paper_fancy_s2
- * folder, asked for the product type and option code (as query parameters type and option), in
- * the form LayoutCatalog reads, default groups included. Kept in StoragePaths.outputXmlDir.
+ * the design ID photo): the catalogs background.xml and layout.xml of the product's folder
+ * (xml/ and its size code, ProductCodes.actionType) in the server's paper_fancy_s2 folder, asked
+ * for the option code (query parameter option), in the form LayoutCatalog reads, default groups
+ * included. Kept in StoragePaths.outputXmlDir.
  */
 public class PaperCatalog {
 
@@ -20,8 +21,9 @@ public class PaperCatalog {
     public LayoutInfo layouts;
 
     public PaperCatalog(Context context, int productType, String option) {
-        String query = "?type=" + productType + "&option=" + option;
-        backgrounds = LayoutCatalog.load(context, BASE_URL + "background.xml" + query, StoragePaths.outputXmlDir + "paper_background.xml", true);
-        layouts = LayoutCatalog.load(context, BASE_URL + "layout.xml" + query, StoragePaths.outputXmlDir + "paper_layout.xml", true);
+        String folder = BASE_URL + "xml/" + app.storage.ProductCodes.actionType(productType) + "/";
+        String query = "?option=" + option;
+        backgrounds = LayoutCatalog.load(context, folder + "background.xml" + query, StoragePaths.outputXmlDir + "paper_background.xml", true);
+        layouts = LayoutCatalog.load(context, folder + "layout.xml" + query, StoragePaths.outputXmlDir + "paper_layout.xml", true);
     }
 }

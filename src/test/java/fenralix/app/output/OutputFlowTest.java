@@ -67,6 +67,17 @@ public class OutputFlowTest {
     }
 
     @Test
+    public void anA3PosterListsItsOwnDesigns() throws Exception {
+        OutputDesignSelectActivity select = FrameFlow.next(FrameFlow.menu("poster_make_a3"), OutputDesignSelectActivity.class);
+        ListView list = (ListView) select.findViewById(R.id.listDesign);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
+            TumblerFlowTest.settle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("A3 poster", list.getAdapter().getItem(0));
+    }
+
+    @Test
     public void anOutputEditedFromTheCartKeepsItsRowAndTheNextNewOneGetsItsOwn() throws Exception {
         walk("poster_make_a4", OutputDesignSelectActivity.class, OutputMakeProductActivity.class);
         CartItem2 row = FrameFlow.cart().get(0);
