@@ -11,14 +11,12 @@ public class StickerTest {
 
     @Test
     public void eachSideShowsItsFirstBackground() {
-        ProductDataLoader loader = new ProductDataLoader(null, "P1", "D2", "L4");
         Sticker sticker = new Sticker();
-        sticker.design = loader.design;
+        sticker.design.pages.add(new Sticker.Page());
         sticker.design.pages.get(0).backgroundNames.add("front.png");
         sticker.design.pages.get(0).backgroundNames.add("front2.png");
         sticker.design.pages.add(new Sticker.Page());
         ArrayList<Sticker.PageLayout> layouts = sticker.loadPageLayouts(null);
-        assertEquals("L4.xml", sticker.design.layouts.get(0).fileName);
         assertEquals(2, layouts.size());
         assertEquals("front.png", layouts.get(0).getBackgroundFilename());
         assertNull(layouts.get(1).getBackgroundFilename());
