@@ -22,17 +22,23 @@ import fenralix.app.dicabook.BookItem;
 public class DesignStorage {
 
     public static final String LIST_URL = "https://files.example//download/tumbler/design.xml";
+    /** The tumbler's mask, drawn over every tumbler preview (StoragePaths.maskPath). */
+    public static final String MASK_URL = "https://files.example//download/tumbler/mask.png";
 
     /** Where the archive of a design file URL is kept: the tumbler folder plus the URL's file name. */
     public static String getArchivePath(String archiveUrl) {
         return StoragePaths.tumblerDir + archiveUrl.substring(archiveUrl.lastIndexOf('/') + 1);
     }
 
-    /** The tumbler designs of the server's list; empty when the list cannot be fetched or read. */
+    /**
+     * The tumbler designs of the server's list, the tumbler's mask fetched beside it; empty when the
+     * list cannot be fetched or read.
+     */
     public static ArrayList<BookItem> loadDesigns(Context context) {
         String path = StoragePaths.tumblerDir + "design.xml";
         FileDownloader.setContext(context);
         FileDownloader.download(LIST_URL, path);
+        FileDownloader.download(MASK_URL, StoragePaths.maskPath);
         try (InputStream in = new FileInputStream(path)) {
             return readDesigns(in);
         } catch (Exception e) {
@@ -42,8 +48,8 @@ public class DesignStorage {
     }
 
     /**
-     * Reads a design list: one &lt;design code title size thumbnail archive/&gt; element per design;
-     * size is the tumbler size code the design serves.
+     * Reads a design list: one &lt;design code title size content thumbnail archive/&gt; element per design;
+     * size is the tumbler size code the design serves, content its product content code (book_content).
      */
     public static ArrayList<BookItem> readDesigns(InputStream in) throws Exception {
         ArrayList<BookItem> designs = new ArrayList<BookItem>();
@@ -55,6 +61,7 @@ public class DesignStorage {
             design.code = element.getAttribute("code");
             design.title = element.getAttribute("title");
             design.bookSize = element.getAttribute("size");
+            design.bookContent = element.getAttribute("content");
             BookItem.DesignFile file = new BookItem.DesignFile();
             file.thumbnailUrl = element.getAttribute("thumbnail");
             file.archiveUrl = element.getAttribute("archive");

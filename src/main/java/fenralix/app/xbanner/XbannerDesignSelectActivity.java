@@ -1,7 +1,5 @@
 package fenralix.app.xbanner;
 
-import android.content.Intent;
-import android.os.AsyncTask;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -10,12 +8,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import app.book.model.CouponBook;
-import app.book.model.SelectedPhotos;
 import app.pelredor.PrintCatalog;
 import app.storage.FileDownloader;
 import fenralix.app.R;
 import fenralix.app.dicabook.BookItem;
-import fenralix.app.general.SinglePageSelectImageActivity;
 import fenralix.app.mugcup.MugCupDesignSelectActivity;
 import model.XbannerLayout;
 import xbanner.XbannerLoader;
@@ -37,15 +33,18 @@ public class XbannerDesignSelectActivity extends MugCupDesignSelectActivity {
         return "X배너 디자인 선택";
     }
 
-    @Override
-    public void loadChoices() {
-        new DesignListTask().execute();
-    }
+    /** The banner's size code by "selected_category", as the menu names it. */
+    public static final String[] SIZES = {"6x13", "7.5x16.5"};
 
-    /** The designs of the shop's X banner list. */
+    /** The designs of the shop's X banner list made in the size of "selected_category". */
     @Override
     public ArrayList<BookItem> fetchDesigns() {
-        return XbannerLoader.loadDesigns(this);
+        String size = SIZES[getIntent().getIntExtra("selected_category", 0)];
+        ArrayList<BookItem> designs = new ArrayList<BookItem>();
+        for (BookItem design : XbannerLoader.loadDesigns(this)) {
+            if (design.sizeCode.equals(size)) designs.add(design);
+        }
+        return designs;
     }
 
     /**
@@ -91,26 +90,5 @@ public class XbannerDesignSelectActivity extends MugCupDesignSelectActivity {
     @Override
     public String productName() {
         return "xbanner";
-    }
-
-    @Override
-    public void onDesignChosen(final int position) {
-        new AsyncTask<Void, Void, Serializable>() {
-            @Override
-            protected Serializable doInBackground(Void... params) {
-                return makeProduct(position);
-            }
-
-            @Override
-            protected void onPostExecute(Serializable banner) {
-                SelectedPhotos.selected.clear();
-                Intent intent = new Intent(XbannerDesignSelectActivity.this, SinglePageSelectImageActivity.class);
-                intent.putExtra("product_name", productName());
-                intent.putExtra(productName(), banner);
-                startActivity(intent);
-                finish();
-                overridePendingTransition(0, 0);
-            }
-        }.execute();
     }
 }

@@ -2,6 +2,7 @@ package fenralix.app.output;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,6 +55,18 @@ public class OutputFlowTest {
         assertEquals(1, FrameFlow.cart().size());
         assertEquals(22, designId.productType);
         assertEquals("did3x4_01", designId.design.code);
+        assertTrue(new java.io.File(app.storage.ImageUtils.getCartImagePath(FrameFlow.cart().get(0).idx)).isFile()); // the row's picture
+    }
+
+    @Test
+    public void anA3PosterListsItsOwnDesigns() throws Exception {
+        OutputDesignSelectActivity select = FrameFlow.next(FrameFlow.menu("poster_make_a3"), OutputDesignSelectActivity.class);
+        ListView list = (ListView) select.findViewById(R.id.listDesign);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
+            TumblerFlowTest.settle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("A3 poster", list.getAdapter().getItem(0));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package fenralix.app.tumbler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.book.model.CartItem2;
 import app.book.model.TumblerLayout;
+import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.DevicePhotos;
@@ -73,6 +75,7 @@ public class TumblerFlowTest {
         session.close();
         assertEquals("TB01", tumbler.bookState.code);
         assertEquals(1, tumbler.overlays.size());
+        assertTrue(new java.io.File(ImageUtils.getCartImagePath(cart.get(0).idx)).isFile()); // the row's picture
     }
 
     @Test
@@ -91,6 +94,14 @@ public class TumblerFlowTest {
         select.categoryLayout.getChildAt(0).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Stripes", title(list));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnThemeDetail).performClick();
+        Activity detail = next(select, TumblerDesignDetailActivity.class);
+        TextView size = (TextView) detail.findViewById(R.id.txtProductSize);
+        for (int i = 0; i < 100 && size.getText().length() == 0; i++) {
+            settle();
+        }
+        assertEquals("350ml", size.getText().toString()); // the shop's detail of the 3x5 design
     }
 
     private static String title(ListView list) {
