@@ -1,15 +1,13 @@
 package fenralix.app.mugcup;
 
-import static fenralix.app.tumbler.TumblerFlowTest.next;
+import static fenralix.app.tumbler.TumblerFlowTest.pickOnePhoto;
 import static fenralix.app.tumbler.TumblerFlowTest.settle;
-import static fenralix.app.tumbler.TumblerFlowTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,17 +39,7 @@ public class MugCupFlowTest {
         assertEquals("Photo wrap", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
 
-        SinglePageSelectImageActivity photos = (SinglePageSelectImageActivity) next(select, SinglePageSelectImageActivity.class);
-        assertEquals(1, photos.requiredCount);
-        RecyclerView grid = (RecyclerView) photos.findViewById(R.id.recyclerView);
-        int photo = -1;
-        for (int i = 0; i < 100 && photo < 0; i++) {
-            settle();
-            for (int row = 0; row < grid.getAdapter().getItemCount() && photo < 0; row++) {
-                if (grid.getAdapter().getItemViewType(row) == 2) photo = row;
-            }
-        }
-        tap(grid, grid.findViewHolderForAdapterPosition(photo).itemView);
+        SinglePageSelectImageActivity photos = pickOnePhoto(select);
         Intent edit = null;
         for (int i = 0; i < 200 && edit == null; i++) {
             settle();

@@ -113,6 +113,14 @@ public class TumblerFlowTest {
      * (expected) made into the cart, which it opens. Returns the editor.
      */
     public static Activity pickOnePhotoAndMake(Activity from, Class<? extends Activity> expected) throws Exception {
+        Activity edit = next(pickOnePhoto(from), expected);
+        edit.findViewById(R.id.btnMake).performClick();
+        assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        return edit;
+    }
+
+    /** The one-photo picker that from opens, with the first device photo tapped. */
+    public static SinglePageSelectImageActivity pickOnePhoto(Activity from) throws Exception {
         SinglePageSelectImageActivity photos = (SinglePageSelectImageActivity) next(from, SinglePageSelectImageActivity.class);
         assertEquals(1, photos.requiredCount);
         RecyclerView grid = (RecyclerView) photos.findViewById(R.id.recyclerView);
@@ -124,10 +132,7 @@ public class TumblerFlowTest {
             }
         }
         tap(grid, grid.findViewHolderForAdapterPosition(photo).itemView);
-        Activity edit = next(photos, expected);
-        edit.findViewById(R.id.btnMake).performClick();
-        assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
-        return edit;
+        return photos;
     }
 
     /** A person's tap on a row of the grid (the grid reports row taps from its touch events). */
