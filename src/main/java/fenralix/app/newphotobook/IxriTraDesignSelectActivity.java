@@ -102,6 +102,7 @@ public class IxriTraDesignSelectActivity extends PhotoActivity {
     public static IxriTraProject newBook(int product, BookItem book) {
         IxriTraProject project = new IxriTraProject();
         project.pageSpacing = product;
+        project.pageCount = 22; // the pages the base price covers
         project.name = "";
         project.coverDesign = book;
         project.backDesign = book;

@@ -53,6 +53,8 @@ public class IxriTraEditActivity extends FragmentActivity implements View.OnClic
     public TextView View_Scroll;
     public int pageIndex = 0;
     public int pageOffset = 0;
+    /** The epilog's index when the page manage screen opened: the spreads it adds come after it. */
+    public int epilogIndex;
     /** Playing through the pages; autoNextReady once the current page is shown. */
     public boolean autoNext = false;
     public boolean autoNextReady = false;
@@ -116,6 +118,7 @@ public class IxriTraEditActivity extends FragmentActivity implements View.OnClic
             }
         } else if (v.getId() == R.id.btnPageManage) {
             IxriTraPageManageActivity.bookInfo = project;
+            epilogIndex = pages.size() - 1;
             Intent intent = new Intent(this, IxriTraPageManageActivity.class);
             intent.putExtra("Bookconfiges", bookConfigs(project));
             startActivityForResult(intent, PAGE_MANAGE_REQUEST);
@@ -153,22 +156,23 @@ public class IxriTraEditActivity extends FragmentActivity implements View.OnClic
         }
         @SuppressWarnings("unchecked")
         ArrayList<Integer> order = (ArrayList<Integer>) data.getSerializableExtra("REORDER_LIST");
-        reorderInnerPages(project, pages, order);
+        reorderInnerPages(project, pages, order, epilogIndex);
         showPages();
     }
 
     /**
-     * Keeps the cover, the prolog and the last page (epilog) where they are and puts the inner
-     * pages in the given order of their indexes; pages not listed are dropped. The book's page
+     * Keeps the cover, the prolog and the epilog (at epilogIndex; the page manage screen adds its
+     * spreads after it) where they are and puts the inner pages in the given order of their
+     * indexes; pages not listed are dropped. The book's page
      * list and item lists follow, and its page count becomes two pages per inner spread plus two.
      */
-    public static void reorderInnerPages(IxriTraProject project, Vector<IxriTraPage> pages, ArrayList<Integer> order) {
+    public static void reorderInnerPages(IxriTraProject project, Vector<IxriTraPage> pages, ArrayList<Integer> order, int epilogIndex) {
         if (order == null || pages.size() < 3) return;
         Vector<IxriTraPage> reordered = new Vector<IxriTraPage>();
         reordered.add(pages.get(0));
         reordered.add(pages.get(1));
         for (int index : order) reordered.add(pages.get(index));
-        reordered.add(pages.get(pages.size() - 1));
+        reordered.add(pages.get(epilogIndex));
         ArrayList<ArrayList<PhotoItem>> itemLists = new ArrayList<ArrayList<PhotoItem>>();
         project.pageList.clear();
         for (IxriTraPage page : reordered) {
