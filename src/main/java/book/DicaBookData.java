@@ -71,7 +71,7 @@ public class DicaBookData implements Serializable {
      * albumBackgroundDir) with the children of the layout file's page (imageFrame, textFrame,
      * res:icon images) added; the imageFrames are its slots. A page whose files cannot be read is
      * not valid. With reset (or when none are kept yet) pageImages becomes one null per slot of
-     * each page; the pages take their photos from pageImages.
+     * each page, and maxPhotos the count of their slots; the pages take their photos from pageImages.
      */
     public java.util.Vector<BookPage> getPages(android.content.Context context, boolean reset) {
         java.util.Vector<BookPage> pages = new java.util.Vector<BookPage>();
@@ -80,6 +80,7 @@ public class DicaBookData implements Serializable {
         }
         if (reset) {
             pageImages.clear();
+            maxPhotos = 0;
         }
         int spreads = totalPages / 2 + 1;
         for (int position = 0; position < spreads; position++) {
@@ -98,6 +99,7 @@ public class DicaBookData implements Serializable {
                 readPage(page, design);
             }
             page.valid = page.pageNode != null;
+            if (reset) maxPhotos += page.frames.size();
             if (pageImages.size() <= position) {
                 java.util.ArrayList<app.mivavex.page.ImageItem> empty = new java.util.ArrayList<app.mivavex.page.ImageItem>();
                 for (int i = 0; i < page.frames.size(); i++) {

@@ -195,10 +195,13 @@ public class ImageUtils {
         return wh != null && wh[0] < wh[1] ? "portrait" : "landscape";
     }
 
-    /** Product families named in a code. */
-    public static boolean isProBook(String code) { return code != null && code.toLowerCase(Locale.ROOT).contains("pro"); }
+    /**
+     * Product families named in a code, or numbered as the main menu opens the DicaBook lines
+     * (DicaBookData.productCode): the simple books 18 to 21, the pro books 22 and 23.
+     */
+    public static boolean isProBook(String code) { return code != null && (code.toLowerCase(Locale.ROOT).contains("pro") || code.matches("2[23]")); }
     public static boolean isProphotoBook(String code) { return isProBook(code); }
-    public static boolean isSimpleBook(String code) { return code != null && code.toLowerCase(Locale.ROOT).contains("simple"); }
+    public static boolean isSimpleBook(String code) { return code != null && (code.toLowerCase(Locale.ROOT).contains("simple") || code.matches("1[89]|2[01]")); }
     public static boolean isPlainBook(String code) { return !isProBook(code) && !isSimpleBook(code); }
     public static boolean hasPreview(String code) { return isSimpleBook(code); }
     public static boolean isIxritraType(String code) { return code != null && code.toLowerCase(Locale.ROOT).contains("ixritra"); }

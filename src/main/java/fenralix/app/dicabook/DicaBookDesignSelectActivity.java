@@ -7,7 +7,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import app.book.model.SelectedPhotos;
 import book.DicaBookData;
@@ -47,11 +46,30 @@ public class DicaBookDesignSelectActivity extends PhotoActivity {
         return value == null ? 1 : Integer.parseInt(String.valueOf(value));
     }
 
-    /** The product's designs: the names in the string array booksb_dicabook_designs. */
+    /** The product's designs: the names of the designs the shop describes for it (DESIGN_URL), read off the UI thread. */
     public void refreshDesigns() {
-        designs.clear();
-        designs.addAll(Arrays.asList(getResources().getStringArray(R.array.booksb_dicabook_designs)));
-        adapter.notifyDataSetChanged();
+        new Thread(() -> {
+            ArrayList<String> names = designNames(app.storage.FileDownloader.fetchString(this, DESIGN_URL + product + ".xml"));
+            runOnUiThread(() -> {
+                designs.clear();
+                designs.addAll(names);
+                adapter.notifyDataSetChanged();
+            });
+        }).start();
+    }
+
+    /** The name of each {@code <design>} of a design list; none when xml is null or cannot be read. */
+    public static ArrayList<String> designNames(String xml) {
+        ArrayList<String> names = new ArrayList<String>();
+        if (xml == null) return names;
+        try {
+            org.w3c.dom.NodeList list = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8"))).getElementsByTagName("design");
+            for (int i = 0; i < list.getLength(); i++) names.add(((org.w3c.dom.Element) list.item(i)).getAttribute("name"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return names;
     }
 
     /** A new book of design design for product. */

@@ -17,7 +17,7 @@ import fenralix.app.R;
  * whether the posts' comments are printed. Next opens MivaVexPhotoSelectActivity with the theme
  * ("themeInfo"), its config ("configInfo"), the cover ("Cover"), "StartDate", "EndDate" (in the
  * app's yyyy.MM.dd form, which the Instagram photos' dates have), "comment" and the Instagram
- * "session" it was given.
+ * "session" of the signed-in account (the sign-in stores it under account_instagram_session).
  */
 public class MivaVexOptionSelectActivity extends PhotoActivity {
 
@@ -57,7 +57,7 @@ public class MivaVexOptionSelectActivity extends PhotoActivity {
         intent.putExtra("StartDate", start.replace('-', '.'));
         intent.putExtra("EndDate", end.replace('-', '.'));
         intent.putExtra("comment", ((CheckBox) findViewById(R.id.chkComment)).isChecked());
-        intent.putExtra("session", getIntent().getStringExtra("session"));
+        intent.putExtra("session", getSharedPreferences("fenralix_photo", MODE_PRIVATE).getString("account_instagram_session", ""));
         startActivity(intent);
         finish();
     }

@@ -1,6 +1,7 @@
 package fenralix.app.dicabook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,11 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
-import app.storage.StoragePaths;
+import app.book.model.SelectedPhotos;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
+import fenralix.app.pelredor.PhotoPrintFlowTest;
+import frame.FrameFlow;
 import photo.db.UploadSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,35 +73,42 @@ public class DicaBookFlowTest {
 
     @Test
     public void aDesignPickedForThe14x11ProBookLandsInTheCartAsADicaBook() throws Exception {
-        // as the main menu's "makeprobook_14x11" opens it
-        makeBook(22, fenralix.app.dicabook.probook.DicaBookDesignSelectActivity.class, null,
+        // cover, the design's spread and the pro book's one more inner spread: 1 + 2 + 2 photos
+        makeBook("makeprobook_14x11", 22, 5, "프로포토북", " / 레더 / ", fenralix.app.dicabook.probook.DicaBookDesignSelectActivity.class, null,
                 fenralix.app.dicabook.probook.DicaBookSelectImageActivity.class,
                 fenralix.app.dicabook.probook.DicaBookMakeProductActivity.class);
     }
 
     @Test
     public void aDesignPickedForThe5x7SimpleBookLandsInTheCartAsADicaBook() throws Exception {
-        // as the main menu's "simplebook_make_5x7" opens it
-        makeBook(19, fenralix.app.dicabook.simplebook.DicaBookDesignSelectActivity.class,
+        // the cover and the design's spread: 1 + 2 photos
+        makeBook("simplebook_make_5x7", 19, 3, "심플북", " / 거치대", fenralix.app.dicabook.simplebook.DicaBookDesignSelectActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookDesignUpdateActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookSelectImageActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookMakeProductActivity.class);
     }
 
-    /** Picks the first design of product's design screen, goes through (update,) photos, make and edit to the cart. */
-    private void makeBook(int product, Class<? extends Activity> designScreen, Class<? extends Activity> update,
+    /**
+     * From the main menu's menuId, picks the first design the shop serves for product, goes through
+     * (update,) photos (the device's photos, one per slot), make and edit to the cart,
+     * where the row names the line and its kind, and its edit reopens the line's make screen.
+     */
+    private void makeBook(String menuId, int product, int photoCount, String line, String kind, Class<? extends Activity> designScreen, Class<? extends Activity> update,
             Class<? extends Activity> photoScreen, Class<? extends Activity> makeScreen) throws Exception {
-        StoragePaths.initialize(app); // as the main screen does on start
         app.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent start = new Intent(app, designScreen).putExtra("Product", product);
-        Activity designs = Robolectric.buildActivity(designScreen, start).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FrameFlow.addPhotos(photoCount, 2000, 1500);
+        Activity designs = FrameFlow.next(FrameFlow.menu(menuId), designScreen);
         ListView list = designs.findViewById(R.id.listDesign);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) idle(); // the shop's design list
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         String design = (String) list.getAdapter().getItem(0);
 
-        Activity photos = next(update == null ? designs : next(designs, update), photoScreen);
-        photos.findViewById(R.id.btnNext).performClick(); // the design has no photo slots to fill
+        Activity photos = FrameFlow.next(update == null ? designs : next(designs, update), photoScreen);
+        PhotoPrintFlowTest.tapPhotos(photos.findViewById(R.id.recyclerView));
+        assertEquals(photoCount, SelectedPhotos.selected.size());
+        if (!photos.isFinishing()) photos.findViewById(R.id.btnNext).performClick();
         Activity make = next(photos, makeScreen);
         Activity edit = next(make, DicaBookEditActivity.class);
         edit.findViewById(R.id.btnCart).performClick();
@@ -105,7 +116,9 @@ public class DicaBookFlowTest {
         LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
         for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) idle(); // the cart loads the shop's catalog first
         assertEquals(1, rows.getChildCount());
-        assertEquals(design, ((TextView) rows.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(line, ((TextView) rows.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
+        String type = ((TextView) rows.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString();
+        assertTrue(type, type.contains(kind));
 
         UploadSession session = new UploadSession(app).open();
         ArrayList<CartItem2> cart = session.loadCartItems();
@@ -114,5 +127,8 @@ public class DicaBookFlowTest {
         assertEquals(String.valueOf(product), session.getDicaBook(cart.get(0).refId).productCode);
         assertEquals(design, session.getDicaBook(cart.get(0).refId).title);
         session.close();
+
+        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
+        next(cartScreen, makeScreen);
     }
 }

@@ -36,6 +36,7 @@ public class DicaBookDesignSelectActivity extends fenralix.app.dicabook.DicaBook
         // The pro book shows totalPages / 2 + 2 spreads, one more inner page than getPages reads.
         while (pages.size() < book.totalPages / 2 + 2) {
             pages.add(book.getPage(7, (pages.size() - 1) % 8 + 1));
+            book.maxPhotos += pages.lastElement().frames.size();
         }
         DicaBookSelectImageActivity.bookPages = pages;
         intent.putExtra("Layout", new oh.CalendarData(this, book.productCode, "11").layoutInfo);
