@@ -82,7 +82,9 @@ public class DicaBookData implements Serializable {
             pageImages.clear();
             maxPhotos = 0;
         }
-        int spreads = totalPages / 2 + 1;
+        // the design's spreads and those the book keeps photos for beyond them (the pro book's last
+        // inner spread, the spreads its page manager added)
+        int spreads = Math.max(totalPages / 2 + 1, pageImages.size());
         for (int position = 0; position < spreads; position++) {
             int pageIndex = (position - 1) % 8 + 1;
             BookItem.BackgroundItem design = null;

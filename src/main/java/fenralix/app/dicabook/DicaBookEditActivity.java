@@ -13,8 +13,9 @@ import fenralix.app.R;
 import photo.db.SavedProductDb;
 
 /**
- * Edits a DicaBook page by page. pageList holds the book's pages (the page manage screen reorders
- * it; the cover is first); cartItem is the cart row being edited when the book came from the cart
+ * Edits a DicaBook page by page. pageList holds the book's pages, read from the book when the screen
+ * opens (the cover is first); a pro book's page manage button opens DicaBookPageManageActivity
+ * (extra "DICABOOK"), which adds, moves and deletes them in pageList; cartItem is the cart row being edited when the book came from the cart
  * (null for a new book). The cart button puts the book in the cart (a row of type 10, kind
  * "dicabook", as CartActivity reads it; the row it came from keeps it) and leaves for the cart.
  */
@@ -36,7 +37,20 @@ public class DicaBookEditActivity extends PhotoActivity {
         findViewById(R.id.btnPrev).setOnClickListener(v -> showPage(currentPage - 1));
         findViewById(R.id.btnNext).setOnClickListener(v -> showPage(currentPage + 1));
         findViewById(R.id.btnCart).setOnClickListener(v -> openCart());
+        if (dicaBook != null) pageList = dicaBook.getPages(this, false);
+        boolean pro = dicaBook != null && app.storage.ImageUtils.isProBook(dicaBook.productCode);
+        findViewById(R.id.btnPageManage).setVisibility(pro ? android.view.View.VISIBLE : android.view.View.GONE);
+        findViewById(R.id.btnPageManage).setOnClickListener(v -> startActivityForResult(new Intent(this,
+                fenralix.app.dicabook.probook.DicaBookPageManageActivity.class).putExtra("DICABOOK", dicaBook), PAGE_MANAGE_REQUEST));
         showPage(0);
+    }
+
+    public static final int PAGE_MANAGE_REQUEST = 1;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        showPage(currentPage);
     }
 
     /** Index of page wanted among count pages, held inside 0..count-1. */

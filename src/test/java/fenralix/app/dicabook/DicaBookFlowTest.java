@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
 import app.book.model.SelectedPhotos;
+import app.mivavex.page.ImageItem;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
 import fenralix.app.pelredor.PhotoPrintFlowTest;
@@ -74,7 +75,7 @@ public class DicaBookFlowTest {
     @Test
     public void aDesignPickedForThe14x11ProBookLandsInTheCartAsADicaBook() throws Exception {
         // cover, the design's spread and the pro book's one more inner spread: 1 + 2 + 2 photos
-        makeBook("makeprobook_14x11", 22, 5, "프로포토북", " / 레더 / ", fenralix.app.dicabook.probook.DicaBookDesignSelectActivity.class, null,
+        makeBook("makeprobook_14x11", 22, 5, 3, "프로포토북", " / 레더 / ", fenralix.app.dicabook.probook.DicaBookDesignSelectActivity.class, null,
                 fenralix.app.dicabook.probook.DicaBookSelectImageActivity.class,
                 fenralix.app.dicabook.probook.DicaBookMakeProductActivity.class);
     }
@@ -82,7 +83,7 @@ public class DicaBookFlowTest {
     @Test
     public void aDesignPickedForThe5x7SimpleBookLandsInTheCartAsADicaBook() throws Exception {
         // the cover and the design's spread: 1 + 2 photos
-        makeBook("simplebook_make_5x7", 19, 3, "심플북", " / 거치대", fenralix.app.dicabook.simplebook.DicaBookDesignSelectActivity.class,
+        makeBook("simplebook_make_5x7", 19, 3, 2, "심플북", " / 거치대", fenralix.app.dicabook.simplebook.DicaBookDesignSelectActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookDesignUpdateActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookSelectImageActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookMakeProductActivity.class);
@@ -91,9 +92,10 @@ public class DicaBookFlowTest {
     /**
      * From the main menu's menuId, picks the first design the shop serves for product, goes through
      * (update,) photos (the device's photos, one per slot), make and edit to the cart,
-     * where the row names the line and its kind, and its edit reopens the line's make screen.
+     * where the row names the line and its kind, and its edit reopens the book's pages and photos in
+     * the editor through the line's make screen.
      */
-    private void makeBook(String menuId, int product, int photoCount, String line, String kind, Class<? extends Activity> designScreen, Class<? extends Activity> update,
+    private void makeBook(String menuId, int product, int photoCount, int pages, String line, String kind, Class<? extends Activity> designScreen, Class<? extends Activity> update,
             Class<? extends Activity> photoScreen, Class<? extends Activity> makeScreen) throws Exception {
         app.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -111,6 +113,7 @@ public class DicaBookFlowTest {
         if (!photos.isFinishing()) photos.findViewById(R.id.btnNext).performClick();
         Activity make = next(photos, makeScreen);
         Activity edit = next(make, DicaBookEditActivity.class);
+        assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
         edit.findViewById(R.id.btnCart).performClick();
         Activity cartScreen = next(edit, CartActivity.class);
         LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
@@ -129,6 +132,12 @@ public class DicaBookFlowTest {
         session.close();
 
         rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
-        next(cartScreen, makeScreen);
+        edit = next(next(cartScreen, makeScreen), DicaBookEditActivity.class);
+        assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
+        int placed = 0;
+        for (BookPage page : DicaBookEditActivity.pageList) {
+            for (ImageItem image : page.images) if (image != null && image.path != null) placed++;
+        }
+        assertEquals(photoCount, placed);
     }
 }
