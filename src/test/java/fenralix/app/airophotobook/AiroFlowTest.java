@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -37,13 +40,16 @@ import app.upload.MessageDialog;
 import fenralix.app.CartActivity;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
+import fenralix.app.newphotobook.IxriTraDesignUpdateActivity;
+import fenralix.app.newphotobook.IxriTraEditActivity;
+import fenralix.app.newphotobook.IxriTraMakeProductActivity;
 import frame.FrameFlow;
 import photo.db.SavedProductDb;
 
 /**
- * The AI photobook (the main menu's "ai_ixritra_make"): an 8x8 hard cover, 23 device photos, the
+ * The AI photobook (the main menu's "ai_ixritra_make"): an 8x8 soft cover, 40 device photos, the
  * book Airo lays out (page count, page groups, layouts and backgrounds from the shop's server), a
- * title, the preview, and the cart.
+ * title, the preview, the cart, and the cart row's edit back to the editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AiroFlowTest {
@@ -64,16 +70,16 @@ public class AiroFlowTest {
     }
 
     @Test
-    public void twentyThreePhotosAreLaidOutTitledAndPutInTheCart() throws Exception {
-        pickDaysPhotos(23);
-        assertEquals(23, SelectedPhotos.selected.size());
+    public void fortyPhotosAreLaidOutTitledPutInTheCartAndReopenedFromIt() throws Exception {
+        pickDaysPhotos(40, R.id.radioSize2); // the 8x8 soft cover
+        assertEquals(40, SelectedPhotos.selected.size());
         gallery.findViewById(R.id.btnNext).performClick();
 
         AiroMakeIxritraActivity make = FrameFlow.next(gallery, AiroMakeIxritraActivity.class);
         waitFor(() -> make.findViewById(R.id.layoutTitle).getVisibility() == View.VISIBLE);
-        // 20 book pages: ten page groups of the 22 photos after the cover photo
-        assertEquals(20, make.bookPageCount);
-        assertEquals(10, make.pageGroups.size());
+        // the server's page count for the 39 photos after the cover photo: 26 book pages, 13 page groups
+        assertEquals(26, make.bookPageCount);
+        assertEquals(13, make.pageGroups.size());
         ((EditText) make.findViewById(R.id.editTitle)).setText("Summer");
         make.findViewById(R.id.txtTitleOk).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -81,16 +87,17 @@ public class AiroFlowTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
 
         AiroPortraitEditActivity edit = FrameFlow.next(make, AiroPortraitEditActivity.class);
-        // cover, prolog, the ten groups' pages, epilog: each with its background, the groups' photos on their pages
-        assertEquals(13, AiroPortraitEditActivity.bookPages.size());
-        for (int page = 0; page < 13; page++) {
+        // cover, prolog, the 13 groups' pages, epilog: each with its background, the groups' photos on their pages
+        assertEquals(16, AiroPortraitEditActivity.bookPages.size());
+        for (int page = 0; page < 16; page++) {
             assertNotNull(AiroPortraitEditActivity.bookPages.get(page).pageDocument);
         }
         assertEquals(1, AiroPortraitEditActivity.bookPages.get(0).items.size());
         assertEquals(make.pageGroups.get(0).size(), AiroPortraitEditActivity.bookPages.get(2).items.size());
         FrameFlow.idle();
         edit.findViewById(R.id.txtSave).performClick();
-        assertEquals(CartActivity.class.getName(), started(edit).getComponent().getClassName());
+        Intent toCart = started(edit);
+        assertEquals(CartActivity.class.getName(), toCart.getComponent().getClassName());
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
         assertEquals(12, cart.get(0).type);
@@ -98,12 +105,30 @@ public class AiroFlowTest {
         IxriTraProject book = (IxriTraProject) saved.load(cart.get(0).idx, "ixritra");
         saved.close();
         assertEquals("Summer", book.title);
-        assertEquals(22, book.pageCount);
+        assertEquals(28, book.pageCount);
+
+        // the row's edit reopens the book in the editor, its pages as saved
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity cartScreen = Robolectric.buildActivity(CartActivity.class, toCart).setup().get();
+        LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
+        waitFor(() -> rows.getChildCount() == 1); // the cart loads the shop's catalog first
+        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
+        Activity remake = FrameFlow.next(cartScreen, IxriTraMakeProductActivity.class);
+        // the design files of the 8x8 soft cover photobook that the AI book lacks are fetched first
+        waitFor(() -> shadowOf(remake).peekNextStartedActivity() != null);
+        ShadowActivity.IntentForResult update = shadowOf(remake).getNextStartedActivityForResult();
+        shadowOf(remake).getNextStartedActivity();
+        assertEquals(IxriTraDesignUpdateActivity.class.getName(), update.intent.getComponent().getClassName());
+        Activity updating = Robolectric.buildActivity(IxriTraDesignUpdateActivity.class, update.intent).setup().get();
+        waitFor(updating::isFinishing);
+        shadowOf(remake).receiveResult(update.intent, shadowOf(updating).getResultCode(), shadowOf(updating).getResultIntent());
+        FrameFlow.next(remake, IxriTraEditActivity.class);
+        assertEquals(16, IxriTraEditActivity.pages.size());
     }
 
     @Test
     public void fewerThanTwentyThreePhotosAreNotLaidOut() throws Exception {
-        pickDaysPhotos(22);
+        pickDaysPhotos(22, R.id.radioSize1);
         assertEquals(22, SelectedPhotos.selected.size());
         gallery.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
@@ -111,13 +136,17 @@ public class AiroFlowTest {
         assertNull(shadowOf(gallery).getNextStartedActivity());
     }
 
-    /** From the main menu to the photo screen, where the person taps the header of the day's count photos. */
-    private static void pickDaysPhotos(int count) throws Exception {
+    /**
+     * From the main menu to the photo screen through the size screen's size button, where the person
+     * taps the header of the day's count photos.
+     */
+    private static void pickDaysPhotos(int count, int size) throws Exception {
         StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DevicePhotos.add(RuntimeEnvironment.getApplication(), count, 1000, 1000);
         Activity main = FrameFlow.menu("ai_ixritra_make");
         AiroDesignSelectActivity sizes = FrameFlow.next(main, AiroDesignSelectActivity.class);
+        sizes.findViewById(size).performClick();
         sizes.findViewById(R.id.btnStart).performClick();
         gallery = FrameFlow.next(sizes, AiroSelectImageActivity.class);
         FrameFlow.idle();

@@ -123,6 +123,15 @@ public class StubServer {
                 case "/service/order/detail.asp":
                     orderDetail(ex, query);
                     return;
+                case "/airo/pagecount.json":
+                    airoPageCount(ex, query);
+                    return;
+                case "/airo/background.json":
+                    airoBackgrounds(ex, query);
+                    return;
+                case "/airo/layout.json":
+                    airoLayouts(ex, query);
+                    return;
                 default:
             }
             if (path.startsWith("/storage/")) {
@@ -603,6 +612,60 @@ public class StubServer {
 
     // ---------------------------------------------------------------------------------------
     // Helpers
+
+    // ---------------------------------------------------------------------------------------
+    // The AI ("airo") photobook: its page count, page backgrounds and layouts for the request's counts.
+
+    /**
+     * The book pages for photos photos (after the cover photo): one page group of two book pages
+     * per three photos, at least the ten groups of the base book (20 pages), at most the 29 of a
+     * 60-page book.
+     */
+    void airoPageCount(HttpExchange ex, Map<String, String> query) throws IOException {
+        int photos = number(query.get("photos"));
+        Map<String, Object> answer = success();
+        answer.put("result_msg", "success");
+        answer.put("book_page", Math.max(10, Math.min(29, photos / 3)) * 2);
+        sendJson(ex, answer);
+    }
+
+    /** count page backgrounds (ixritra_s8/background/bg_page.xml each). */
+    void airoBackgrounds(HttpExchange ex, Map<String, String> query) throws IOException {
+        List<Object> backgrounds = new ArrayList<>();
+        for (int i = number(query.get("count")); i > 0; i--) {
+            Map<String, Object> background = new LinkedHashMap<>();
+            background.put("background", "bg_page.xml");
+            backgrounds.add(background);
+        }
+        Map<String, Object> answer = success();
+        answer.put("result_msg", "success");
+        answer.put("background_data", backgrounds);
+        sendJson(ex, answer);
+    }
+
+    /** For each n of 1..6, cn layouts for groups of n photos (layn: lay_page1 for odd n, lay_page2 for even). */
+    void airoLayouts(HttpExchange ex, Map<String, String> query) throws IOException {
+        List<Object> layouts = new ArrayList<>();
+        for (int n = 1; n <= 6; n++) {
+            for (int i = number(query.get("c" + n)); i > 0; i--) {
+                Map<String, Object> layout = new LinkedHashMap<>();
+                layout.put("lay" + n, n % 2 == 1 ? "lay_page1" : "lay_page2");
+                layouts.add(layout);
+            }
+        }
+        Map<String, Object> answer = success();
+        answer.put("result_msg", "success");
+        answer.put("layout_data", layouts);
+        sendJson(ex, answer);
+    }
+
+    static int number(String value) {
+        try {
+            return value == null ? 0 : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     static Map<String, Object> success() {
         Map<String, Object> m = new LinkedHashMap<>();
