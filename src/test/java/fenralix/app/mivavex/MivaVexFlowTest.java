@@ -1,13 +1,22 @@
 package fenralix.app.mivavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Vector;
@@ -15,6 +24,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +34,7 @@ import app.book.model.CartItem2;
 import app.book.model.ImageSources.Photo;
 import app.book.model.SelectedPhotos;
 import app.mivavex.page.ImageItem;
+import app.net.InstagramApiClient;
 import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
@@ -33,7 +44,8 @@ import photo.db.UploadSession;
 /**
  * A person signed in to Instagram (the sign-in leaves the account's posts in the Instagram
  * source; set here as it would) picks the hard cover 8x6 Instagram book in the main menu,
- * downloads and uses the shop's theme, takes the posts of March, and puts the book in the cart.
+ * downloads and uses the shop's theme, takes the posts of March, and puts the book in the cart;
+ * with more posts than the sign-in listed, scrolling to their end loads the rest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MivaVexFlowTest {
@@ -45,26 +57,8 @@ public class MivaVexFlowTest {
 
     @Test
     public void postsOfMarchInTheHardCoverThemeBookEndInTheCart() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity main = FrameFlow.menu("instagram_make_hard_8x6");
-        MivaVexThemeMainActivity themes = FrameFlow.next(main, MivaVexThemeMainActivity.class);
-        FrameFlow.idle();
-        ListView list = themes.listView;
-        assertEquals(1, list.getAdapter().getCount()); // the 8x6 theme of the shop's list
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick(); // download
-        FrameFlow.idle();
-        assertEquals(0, themes.visibleThemes.get(0).lineCount); // installed
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick(); // use
-
-        MivaVexOptionSelectActivity options = FrameFlow.next(themes, MivaVexOptionSelectActivity.class);
-        ((EditText) options.findViewById(R.id.editStartDate)).setText("2026-03-01");
-        ((EditText) options.findViewById(R.id.editEndDate)).setText("2026-03-31");
-        signedInToInstagram(); // the main screen starts with empty photo sources
-        options.findViewById(R.id.btnNext).performClick();
-        MivaVexPhotoSelectActivity posts = FrameFlow.next(options, MivaVexPhotoSelectActivity.class);
-        assertEquals(20, posts.photoList.size());
+        MivaVexPhotoSelectActivity posts = postsOfMarch(22);
+        assertEquals(20, posts.photoList.size()); // 20 posts: all in view, none more to load
         posts.findViewById(R.id.btnNext).performClick();
 
         MivaVexMakeProcessActivity make = FrameFlow.next(posts, MivaVexMakeProcessActivity.class);
@@ -95,17 +89,97 @@ public class MivaVexFlowTest {
         for (Object page : pages) assertTrue(((BookPage) page).loaded);
     }
 
-    /** The Instagram sign-in's result: the account's 22 posts, 20 of March and 2 of April, on the Instagram source. */
-    static void signedInToInstagram() {
+    /**
+     * From the main menu through the hard cover 8x6 theme (downloaded and used) and the period of
+     * March to the posts screen of an account signed in with count posts.
+     */
+    static MivaVexPhotoSelectActivity postsOfMarch(int posts) throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Activity main = FrameFlow.menu("instagram_make_hard_8x6");
+        MivaVexThemeMainActivity themes = FrameFlow.next(main, MivaVexThemeMainActivity.class);
+        FrameFlow.idle();
+        ListView list = themes.listView;
+        assertEquals(1, list.getAdapter().getCount()); // the 8x6 theme of the shop's list
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick(); // download
+        FrameFlow.idle();
+        assertEquals(0, themes.visibleThemes.get(0).lineCount); // installed
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick(); // use
+
+        MivaVexOptionSelectActivity options = FrameFlow.next(themes, MivaVexOptionSelectActivity.class);
+        ((EditText) options.findViewById(R.id.editStartDate)).setText("2026-03-01");
+        ((EditText) options.findViewById(R.id.editEndDate)).setText("2026-03-31");
+        signedInToInstagram(posts); // the main screen starts with empty photo sources
+        options.findViewById(R.id.btnNext).performClick();
+        Intent next = shadowOf(options).getNextStartedActivity();
+        assertEquals(MivaVexPhotoSelectActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MivaVexPhotoSelectActivity.class, next).setup().visible().get();
+    }
+
+    @Test
+    public void moreThanTwentyThreePostsLoadTheRestOfTheAccountsWhenThePersonScrollsToTheEnd() throws Exception {
+        // the account has 28 posts of March; the sign-in listed 26 of its posts (24 of March, 2 of April)
+        HttpServer graph = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        graph.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            StringBuilder reply = new StringBuilder();
+            if (!query.contains("access_token=signed-in-token")) {
+                reply.append("{}");
+            } else if (exchange.getRequestURI().getPath().equals("/me")) {
+                reply.append("{\"id\":\"17\",\"media_count\":30}");
+            } else { // newest first
+                reply.append("{\"data\":[");
+                for (int i = 28; i >= 1; i--) {
+                    reply.append(i < 28 ? "," : "").append("{\"id\":\"1790").append(i).append("\",\"media_type\":\"IMAGE\",")
+                            .append("\"media_url\":\"https://files.example/download/instagram/media/p").append(i).append(".png\",")
+                            .append("\"timestamp\":\"2026-03-").append(String.format("%02d", i)).append("T10:00:00+0000\"}");
+                }
+                reply.append("],\"paging\":{}}");
+            }
+            byte[] bytes = reply.toString().getBytes("UTF-8");
+            exchange.sendResponseHeaders(query.contains("access_token=signed-in-token") ? 200 : 400, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        graph.start();
+        String graphUrl = InstagramApiClient.apiBaseUrl;
+        InstagramApiClient.apiBaseUrl = "http://127.0.0.1:" + graph.getAddress().getPort(); // Instagram's Graph API
+        try {
+            MivaVexPhotoSelectActivity posts = postsOfMarch(26);
+            assertEquals(24, posts.photoList.size());
+            GridView grid = posts.findViewById(R.id.ImageGrid);
+            for (int i = 0; i < 10 && posts.photoList.size() == 24; i++) { // the finger drags the grid up to its end
+                int x = grid.getWidth() / 2;
+                long now = SystemClock.uptimeMillis();
+                grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, grid.getHeight() - 10, 0));
+                for (int y = grid.getHeight() - 20; y > 10; y -= 20) {
+                    grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+                }
+                grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, 10, 0));
+                FrameFlow.idle();
+            }
+            assertFalse(posts.isFinishing());
+            assertEquals(28, posts.photoList.size()); // all the account's posts of March
+        } finally {
+            InstagramApiClient.apiBaseUrl = graphUrl;
+            graph.stop(0);
+        }
+    }
+
+    /** The Instagram sign-in's result: the account's first count posts, all but the last 2 of March, and its session. */
+    static void signedInToInstagram(int count) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit()
+                .putString("account_instagram_session", "signed-in-token").commit();
         SelectedPhotos.sources.elementAt(4).photos.clear();
-        for (int i = 1; i <= 22; i++) {
+        for (int i = 1; i <= count; i++) {
             Photo post = new Photo();
             post.id = i - 1;
             post.mediaId = "1790" + i;
             post.url = post.thumbnailUrl = "https://files.example/download/instagram/media/p" + i + ".png";
             post.extension = "png";
             post.width = post.height = 64;
-            post.date = i <= 20 ? String.format("2026.03.%02d", i) : "2026.04.0" + (i - 20); // two of April
+            post.date = i <= count - 2 ? String.format("2026.03.%02d", i) : "2026.04.0" + (i - count + 2); // two of April
             SelectedPhotos.sources.elementAt(4).photos.add(post);
         }
     }
