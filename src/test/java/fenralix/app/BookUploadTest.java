@@ -67,14 +67,14 @@ public class BookUploadTest {
 
     @Test
     public void aKidsBookOrderedFromTheCartHasItsPagesHeldByTheServer() throws Exception {
-        // the hard cover kids book of 22 posts made from the menu to the cart: cover, prolog, one page, epilog
+        // the hard cover kids book of 22 posts made from the menu to the cart: cover, prolog, a page per post, epilog
         new fenralix.app.kidsgom.KidsBookFlowTest().postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook();
         System.clearProperty("robolectric.useRealSpinnerSelection");
 
         Properties held = upload.uploaded();
         assertEquals("HK", held.getProperty("book_type"));
         assertEquals(1, held(held, "app_upload_preview_xml").length); // belrarel.xml
-        assertEquals(4, held(held, "app_upload_preview_img").length);
+        assertEquals(25, held(held, "app_upload_preview_img").length);
         assertEquals(1, held(held, "app_upload_delegate_img").length);
         // the cover and the 22 posts, each under its own name (its key)
         assertEquals(23, new File(uploads, "storage/" + held.getProperty("basket_no")).list().length);

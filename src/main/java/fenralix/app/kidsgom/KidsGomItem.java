@@ -45,7 +45,7 @@ public class KidsGomItem implements Serializable {
 
 	/**
 	 * The book's pages from bookItem's page files: the cover (matched by design), the prolog, the
-	 * body pages in page_no order (1, 2, ...) and the epilog. Every page gets the whole photoList
+	 * body pages in page_no order (1, 2, ... pageCount - 2, as far as there are files) and the epilog. Every page gets the whole photoList
 	 * (index 0 the cover photo, then the chosen posts), which BookPageBuilder.buildPage indexes.
 	 * (booksb2)
 	 */
@@ -57,6 +57,7 @@ public class KidsGomItem implements Serializable {
 		for (BookItem.BackgroundItem item : bookItem.backgroundItems) {
 			if (item.type.equals("page")) bodyPages++;
 		}
+		bodyPages = Math.min(bodyPages, pageCount - 2); // one a post: the book's pages but its prolog and epilog
 		for (int n = 1; n <= bodyPages; n++) {
 			pages.add(withPhotos(new BookPageBuilder(context, 7, design, bookItem, n)));
 		}

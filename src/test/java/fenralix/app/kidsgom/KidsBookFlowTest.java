@@ -74,7 +74,7 @@ public class KidsBookFlowTest {
 
         KidsBookMakeProductActivity make = FrameFlow.next(posts, KidsBookMakeProductActivity.class);
         KidsBookEditActivity edit = FrameFlow.next(make, KidsBookEditActivity.class);
-        assertEquals(4, KidsBookEditActivity.pages.size()); // cover, prolog, one body page, epilog
+        assertEquals(25, KidsBookEditActivity.pages.size()); // cover, prolog, a body page per post, epilog
         edit.findViewById(R.id.btnCart).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         FrameFlow.next(edit, CartActivity.class);
