@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -30,6 +33,7 @@ import app.book.model.SelectedPhotos;
 import app.mivavex.page.ImageItem;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
+import fenralix.app.dicabook.probook.DicaBookPageManageActivity;
 import fenralix.app.pelredor.PhotoPrintFlowTest;
 import frame.FrameFlow;
 import photo.db.UploadSession;
@@ -74,7 +78,8 @@ public class DicaBookFlowTest {
 
     @Test
     public void aDesignPickedForThe14x11ProBookLandsInTheCartAsADicaBook() throws Exception {
-        // cover, the design's spread and the pro book's one more inner spread: 1 + 2 + 2 photos
+        // cover, the design's spread and the pro book's one more inner spread: 1 + 2 + 2 photos; one
+        // more spread added on the page manage screen
         makeBook("makeprobook_14x11", 22, 5, 3, "프로포토북", " / 레더 / ", fenralix.app.dicabook.probook.DicaBookDesignSelectActivity.class, null,
                 fenralix.app.dicabook.probook.DicaBookSelectImageActivity.class,
                 fenralix.app.dicabook.probook.DicaBookMakeProductActivity.class);
@@ -114,6 +119,23 @@ public class DicaBookFlowTest {
         Activity make = next(photos, makeScreen);
         Activity edit = next(make, DicaBookEditActivity.class);
         assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
+        if (update == null) { // the pro book: a spread added on its page manage screen
+            edit.findViewById(R.id.btnPageManage).performClick();
+            ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
+            shadowOf(edit).getNextStartedActivity();
+            Activity manage = Robolectric.buildActivity(DicaBookPageManageActivity.class, request.intent).setup().visible().get();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the guide
+            idle();
+            manage.findViewById(R.id.btnAddPage).performClick();
+            ArrayList<View> apply = new ArrayList<>(); // the price of the added pages: apply
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(apply, "적용", View.FIND_VIEWS_WITH_TEXT);
+            apply.get(0).performClick();
+            idle();
+            manage.findViewById(R.id.btnSave).performClick();
+            shadowOf(edit).receiveResult(request.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
+            pages++;
+            assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
+        }
         edit.findViewById(R.id.btnCart).performClick();
         Activity cartScreen = next(edit, CartActivity.class);
         LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
