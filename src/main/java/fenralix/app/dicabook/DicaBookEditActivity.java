@@ -13,10 +13,10 @@ import fenralix.app.R;
 import photo.db.SavedProductDb;
 
 /**
- * Edits a DicaBook page by page. pageList holds the book's pages, read from the book when the screen
- * opens (the cover is first); a pro book's page manage button opens DicaBookPageManageActivity
- * (extra "DICABOOK"), which adds, moves and deletes them in pageList; cartItem is the cart row being edited when the book came from the cart
- * (null for a new book). The cart button puts the book in the cart (a row of type 10, kind
+ * Edits a DicaBook page by page. pageList holds the book's pages, read from the book when the
+ * screen opens (the cover is first); a pro book's page manage button opens
+ * DicaBookPageManageActivity (extra "DICABOOK"), which adds, moves and deletes them in pageList;
+ * cartItem is the cart row being edited when the book came from the cart (null for a new book). The cart button puts the book in the cart (a row of type 10, kind
  * "dicabook", as CartActivity reads it; the row it came from keeps it) and leaves for the cart.
  */
 public class DicaBookEditActivity extends PhotoActivity {

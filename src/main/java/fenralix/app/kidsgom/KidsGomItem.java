@@ -45,8 +45,9 @@ public class KidsGomItem implements Serializable {
 
 	/**
 	 * The book's pages from bookItem's page files: the cover (matched by design), the prolog, the
-	 * body pages in page_no order (1, 2, ... pageCount - 2, as far as there are files) and the epilog. Every page gets the whole photoList
-	 * (index 0 the cover photo, then the chosen posts), which BookPageBuilder.buildPage indexes.
+	 * body pages in page_no order (1, 2, ... pageCount - 2, as far as there are files) and the
+	 * epilog. Every page gets the whole photoList (index 0 the cover photo, then the chosen posts),
+	 * which BookPageBuilder.buildPage indexes.
 	 * (booksb2)
 	 */
 	public Vector<BookPageBuilder> buildPages(Context context) {

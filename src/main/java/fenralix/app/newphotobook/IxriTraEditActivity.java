@@ -163,8 +163,8 @@ public class IxriTraEditActivity extends FragmentActivity implements View.OnClic
     /**
      * Keeps the cover, the prolog and the epilog (at epilogIndex; the page manage screen adds its
      * spreads after it) where they are and puts the inner pages in the given order of their
-     * indexes; pages not listed are dropped. The book's page
-     * list and item lists follow, and its page count becomes two pages per inner spread plus two.
+     * indexes; pages not listed are dropped. The book's page list and item lists follow, and its
+     * page count becomes two pages per inner spread plus two.
      */
     public static void reorderInnerPages(IxriTraProject project, Vector<IxriTraPage> pages, ArrayList<Integer> order, int epilogIndex) {
         if (order == null || pages.size() < 3) return;
