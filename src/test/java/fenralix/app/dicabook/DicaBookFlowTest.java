@@ -1,6 +1,7 @@
 package fenralix.app.dicabook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,12 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
-import app.storage.StoragePaths;
+import app.book.model.SelectedPhotos;
+import app.mivavex.page.ImageItem;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
+import fenralix.app.dicabook.probook.DicaBookPageManageActivity;
+import fenralix.app.pelredor.PhotoPrintFlowTest;
+import frame.FrameFlow;
 import photo.db.UploadSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,43 +78,72 @@ public class DicaBookFlowTest {
 
     @Test
     public void aDesignPickedForThe14x11ProBookLandsInTheCartAsADicaBook() throws Exception {
-        // as the main menu's "makeprobook_14x11" opens it
-        makeBook(22, fenralix.app.dicabook.probook.DicaBookDesignSelectActivity.class, null,
+        // cover, the design's spread and the pro book's one more inner spread: 1 + 2 + 2 photos; one
+        // more spread added on the page manage screen
+        makeBook("makeprobook_14x11", 22, 5, 3, "프로포토북", " / 레더 / ", fenralix.app.dicabook.probook.DicaBookDesignSelectActivity.class, null,
                 fenralix.app.dicabook.probook.DicaBookSelectImageActivity.class,
                 fenralix.app.dicabook.probook.DicaBookMakeProductActivity.class);
     }
 
     @Test
     public void aDesignPickedForThe5x7SimpleBookLandsInTheCartAsADicaBook() throws Exception {
-        // as the main menu's "simplebook_make_5x7" opens it
-        makeBook(19, fenralix.app.dicabook.simplebook.DicaBookDesignSelectActivity.class,
+        // the cover and the design's spread: 1 + 2 photos
+        makeBook("simplebook_make_5x7", 19, 3, 2, "심플북", " / 거치대", fenralix.app.dicabook.simplebook.DicaBookDesignSelectActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookDesignUpdateActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookSelectImageActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookMakeProductActivity.class);
     }
 
-    /** Picks the first design of product's design screen, goes through (update,) photos, make and edit to the cart. */
-    private void makeBook(int product, Class<? extends Activity> designScreen, Class<? extends Activity> update,
+    /**
+     * From the main menu's menuId, picks the first design the shop serves for product, goes through
+     * (update,) photos (the device's photos, one per slot), make and edit to the cart,
+     * where the row names the line and its kind, and its edit reopens the book's pages and photos in
+     * the editor through the line's make screen.
+     */
+    private void makeBook(String menuId, int product, int photoCount, int pages, String line, String kind, Class<? extends Activity> designScreen, Class<? extends Activity> update,
             Class<? extends Activity> photoScreen, Class<? extends Activity> makeScreen) throws Exception {
-        StoragePaths.initialize(app); // as the main screen does on start
         app.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent start = new Intent(app, designScreen).putExtra("Product", product);
-        Activity designs = Robolectric.buildActivity(designScreen, start).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FrameFlow.addPhotos(photoCount, 2000, 1500);
+        Activity designs = FrameFlow.next(FrameFlow.menu(menuId), designScreen);
         ListView list = designs.findViewById(R.id.listDesign);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) idle(); // the shop's design list
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         String design = (String) list.getAdapter().getItem(0);
 
-        Activity photos = next(update == null ? designs : next(designs, update), photoScreen);
-        photos.findViewById(R.id.btnNext).performClick(); // the design has no photo slots to fill
+        Activity photos = FrameFlow.next(update == null ? designs : next(designs, update), photoScreen);
+        PhotoPrintFlowTest.tapPhotos(photos.findViewById(R.id.recyclerView));
+        assertEquals(photoCount, SelectedPhotos.selected.size());
+        if (!photos.isFinishing()) photos.findViewById(R.id.btnNext).performClick();
         Activity make = next(photos, makeScreen);
         Activity edit = next(make, DicaBookEditActivity.class);
+        assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
+        if (update == null) { // the pro book: a spread added on its page manage screen
+            edit.findViewById(R.id.btnPageManage).performClick();
+            ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
+            shadowOf(edit).getNextStartedActivity();
+            Activity manage = Robolectric.buildActivity(DicaBookPageManageActivity.class, request.intent).setup().visible().get();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the guide
+            idle();
+            manage.findViewById(R.id.btnAddPage).performClick();
+            ArrayList<View> apply = new ArrayList<>(); // the price of the added pages: apply
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(apply, "적용", View.FIND_VIEWS_WITH_TEXT);
+            apply.get(0).performClick();
+            idle();
+            manage.findViewById(R.id.btnSave).performClick();
+            shadowOf(edit).receiveResult(request.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
+            pages++;
+            assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
+        }
         edit.findViewById(R.id.btnCart).performClick();
         Activity cartScreen = next(edit, CartActivity.class);
         LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
         for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) idle(); // the cart loads the shop's catalog first
         assertEquals(1, rows.getChildCount());
-        assertEquals(design, ((TextView) rows.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(line, ((TextView) rows.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
+        String type = ((TextView) rows.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString();
+        assertTrue(type, type.contains(kind));
 
         UploadSession session = new UploadSession(app).open();
         ArrayList<CartItem2> cart = session.loadCartItems();
@@ -114,5 +152,14 @@ public class DicaBookFlowTest {
         assertEquals(String.valueOf(product), session.getDicaBook(cart.get(0).refId).productCode);
         assertEquals(design, session.getDicaBook(cart.get(0).refId).title);
         session.close();
+
+        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
+        edit = next(next(cartScreen, makeScreen), DicaBookEditActivity.class);
+        assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
+        int placed = 0;
+        for (BookPage page : DicaBookEditActivity.pageList) {
+            for (ImageItem image : page.images) if (image != null && image.path != null) placed++;
+        }
+        assertEquals(photoCount, placed);
     }
 }
