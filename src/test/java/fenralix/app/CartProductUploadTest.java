@@ -177,6 +177,8 @@ public class CartProductUploadTest {
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
         String belrarel = new String(java.nio.file.Files.readAllBytes(new File(basket, "app_upload_preview_xml/belrarel.xml").toPath()), "UTF-8");
         assertEquals(made.pages.size(), new File(basket, "app_upload_preview_img").list().length);
+        // each page carries the calendar's size (the menu's 6x8)
+        assertEquals(made.pages.size(), belrarel.split("size=\"6x8\"", -1).length - 1);
         File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
         int photos = 0;
         for (calendar.CalendarImage photo : made.getPhotos()) {
