@@ -47,9 +47,22 @@ public class DesignStorage {
         }
     }
 
+    /** The price (won) of tumbler design code in the design list kept on the device; 0 when it is not listed. */
+    public static int getPrice(Context context, String code) {
+        try (InputStream in = new FileInputStream(StoragePaths.tumblerDir + "design.xml")) {
+            for (BookItem design : readDesigns(in)) {
+                if (design.code.equals(code)) return design.price;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
     /**
-     * Reads a design list: one &lt;design code title size content thumbnail archive/&gt; element per design;
-     * size is the tumbler size code the design serves, content its product content code (book_content).
+     * Reads a design list: one &lt;design code title size content price thumbnail archive/&gt; element per
+     * design; size is the tumbler size code the design serves, content its product content code
+     * (book_content), price its price in won.
      */
     public static ArrayList<BookItem> readDesigns(InputStream in) throws Exception {
         ArrayList<BookItem> designs = new ArrayList<BookItem>();
@@ -62,6 +75,7 @@ public class DesignStorage {
             design.title = element.getAttribute("title");
             design.bookSize = element.getAttribute("size");
             design.bookContent = element.getAttribute("content");
+            design.price = Integer.parseInt(element.getAttribute("price"));
             BookItem.DesignFile file = new BookItem.DesignFile();
             file.thumbnailUrl = element.getAttribute("thumbnail");
             file.archiveUrl = element.getAttribute("archive");

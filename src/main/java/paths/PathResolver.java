@@ -9,7 +9,8 @@ import app.storage.FileDownloader;
 /**
  * Where a phone case's layout xml is kept (path: the case list's file of the case detail's phone
  * size and case id), and the price of a product priced by code alone (story books), kept like the
- * other product prices in the app's preferences under "price_" + code; 0 when none is kept.
+ * other product prices in the prices shipped with the app (ImageUtils.getPrice) under "price_" + code;
+ * 0 when none is kept.
  */
 public class PathResolver {
     public final Object path;
@@ -19,8 +20,7 @@ public class PathResolver {
     }
 
     public static int getPrice(Context context, String code) {
-        return context.getSharedPreferences(FileDownloader.PREFS, Context.MODE_PRIVATE)
-                .getInt("price_" + code, 0);
+        return app.storage.ImageUtils.getPrice(context, "price_" + code);
     }
 
     /**

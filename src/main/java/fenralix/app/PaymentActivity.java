@@ -1900,7 +1900,7 @@ public class PaymentActivity extends PhotoActivity {
 						tempSession.open();
 						TumblerLayout tumblerData = tempSession.getTumbler(item.idx, PaymentActivity.this);
 						tempSession.close();
-						item.price = PathResolver.getPrice(PaymentActivity.this, tumblerData.bookState.code);
+						item.price = DesignStorage.getPrice(PaymentActivity.this, tumblerData.bookState.code);
 					} else if (item.type == 15) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();

@@ -63,6 +63,12 @@ public class PhotoBtnEditActivity extends StickerEditActivity {
         return "photobutton";
     }
 
+    /** The price of the button's design and option, as its option screen took it. */
+    @Override
+    public int price() {
+        return ((IxriTraLayout) product).bookState.price;
+    }
+
     @Override
     public int layoutId() {
         return R.layout.activity_photobtn_edit;

@@ -77,6 +77,11 @@ public class StickerEditActivity extends PhotoActivity implements View.OnClickLi
         return "sticker";
     }
 
+    /** The price (won, one copy) of the product's cart row; 0 where its line names none. */
+    public int price() {
+        return 0;
+    }
+
     /**
      * The product was saved as cart row idx: its picture (ImageUtils.getCartImagePath), drawn by
      * picture, is saved here.
@@ -117,7 +122,7 @@ public class StickerEditActivity extends PhotoActivity implements View.OnClickLi
             if (product instanceof StickerItem2) {
                 frame.FramePreviewBase.nameUploads(((StickerItem2) product).getPhotos());
             }
-            onSaved(SavedProductDb.addToCart(this, cartIdx(), cartType(), cartKind(), product));
+            onSaved(SavedProductDb.addToCart(this, cartIdx(), cartType(), cartKind(), product, price()));
             goToCart();
         } else if (view.getId() == R.id.btnBack) {
             onBackPressed();

@@ -45,6 +45,12 @@ public class TumblerEditActivity extends StickerEditActivity {
         return "tumbler";
     }
 
+    /** The price its design list gives the tumbler's design. */
+    @Override
+    public int price() {
+        return ((app.book.model.TumblerLayout) product).bookState.price;
+    }
+
     @Override
     public int layoutId() {
         return R.layout.activity_tumbler_edit;

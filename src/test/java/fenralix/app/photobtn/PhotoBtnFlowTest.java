@@ -64,5 +64,6 @@ public class PhotoBtnFlowTest {
         assertEquals("PB01", button.bookState.designCode);
         assertEquals(1, button.overlays.size());
         assertEquals(1, button.option);
+        assertEquals("5,000원", fenralix.app.tumbler.TumblerFlowTest.cartRowPrice(edit)); // the design's price with that option
     }
 }

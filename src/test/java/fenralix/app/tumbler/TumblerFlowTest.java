@@ -76,6 +76,14 @@ public class TumblerFlowTest {
         assertEquals("TB01", tumbler.bookState.code);
         assertEquals(1, tumbler.overlays.size());
         assertTrue(new java.io.File(ImageUtils.getCartImagePath(cart.get(0).idx)).isFile()); // the row's picture
+        assertEquals("15,000원", cartRowPrice(edit)); // the price the shop's list gives the design
+    }
+
+    /** The price the first row of the cart shows, the cart opened as the editor's make button opens it. */
+    public static String cartRowPrice(Activity edit) {
+        Activity cart = Robolectric.buildActivity(CartActivity.class, new Intent(edit, CartActivity.class)).setup().get();
+        View row = ((android.widget.LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0);
+        return ((TextView) row.findViewById(R.id.txtPriceValue)).getText().toString();
     }
 
     @Test
