@@ -38,6 +38,10 @@ import app.book.model.CartItem2;
 import calendar.CalendarProduct;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
+import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignSelectActivity;
+import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignUpdateActivity;
+import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_MakeProductActivity;
+import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_SelectImageActivity;
 import frame.FrameFlow;
 import photo.db.UploadSession;
 
@@ -102,6 +106,30 @@ public class CalendarFlowTest {
         Activity cartScreen = next(editor, CartActivity.class);
         View row = ((LinearLayout) cartScreen.findViewById(R.id.layoutList)).getChildAt(0);
         assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgBookPhoto)).getDrawable()).getBitmap());
+    }
+
+    /** The S8 line's calendar (menu "calendar_s8_make_6x8") made into the cart shows the S8 price of its size there. */
+    @Test
+    public void anS8CalendarMadeIntoTheCartShowsItsPrice() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        putPhotos(app, 1600, 2400);
+        Activity select = next(FrameFlow.menu("calendar_s8_make_6x8"), CalendarS8_DesignSelectActivity.class);
+        ((ListView) select.findViewById(R.id.listDesign)).performItemClick(null, 0, 0);
+        Activity update = next(select, CalendarS8_DesignUpdateActivity.class);
+        Activity photos = next(update, CalendarS8_SelectImageActivity.class);
+        tapPhotos(photos.findViewById(R.id.recyclerView));
+        photos.findViewById(R.id.btnNext).performClick();
+        idle();
+        Activity make = next(photos, CalendarS8_MakeProductActivity.class);
+        Activity editor = next(make, CalendarEditActivity.class);
+        editor.findViewById(R.id.btnCart).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // "go to the cart"
+        idle();
+        View row = ((LinearLayout) next(editor, CartActivity.class).findViewById(R.id.layoutList)).getChildAt(0);
+        assertEquals("12,000원", ((TextView) row.findViewById(R.id.txtPriceValue)).getText().toString());
     }
 
     /**

@@ -2,6 +2,7 @@ package fenralix.app.newcalendar.newcalendar_s8;
 
 import java.util.ArrayList;
 
+import app.storage.ImageUtils;
 import calendar.CalendarProduct;
 import common.CalendarUtils;
 import fenralix.app.newcalendar.CalendarDesign;
@@ -11,7 +12,8 @@ import products.ProductRepository;
 
 /**
  * Design choice of an S8 calendar: as CalendarDesignSelectActivity, with the designs and the
- * product option of the S8 list; the calendar is marked "S8".
+ * product option of the S8 list; the calendar is marked "S8" and takes the S8 price of its size
+ * (price_calendar_s8_ + its S8 size code, in the prices shipped with the app).
  */
 public class CalendarS8_DesignSelectActivity extends CalendarDesignSelectActivity {
 
@@ -46,6 +48,7 @@ public class CalendarS8_DesignSelectActivity extends CalendarDesignSelectActivit
         CalendarProduct calendar = super.makeCalendar(design);
         calendar.calendarType = "S8";
         calendar.productOption = productOption;
+        calendar.fixedPrice = ImageUtils.getPrice(this, "price_calendar_s8_" + ImageUtils.getSpecialCalendarCode(productCode));
         return calendar;
     }
 }
