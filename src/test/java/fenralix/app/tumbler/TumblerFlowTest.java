@@ -80,10 +80,14 @@ public class TumblerFlowTest {
     }
 
     /** The price the first row of the cart shows, the cart opened as the editor's make button opens it. */
-    public static String cartRowPrice(Activity edit) {
+    public static String cartRowPrice(Activity edit) throws InterruptedException {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the device's storage, which the cart asks for
         Activity cart = Robolectric.buildActivity(CartActivity.class, new Intent(edit, CartActivity.class)).setup().get();
-        View row = ((android.widget.LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0);
-        return ((TextView) row.findViewById(R.id.txtPriceValue)).getText().toString();
+        android.widget.LinearLayout rows = (android.widget.LinearLayout) cart.findViewById(R.id.layoutList);
+        for (int i = 0; i < 100 && rows.getChildCount() == 0; i++) {
+            settle();
+        }
+        return ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString();
     }
 
     @Test
