@@ -76,6 +76,18 @@ public class TumblerFlowTest {
         assertEquals("TB01", tumbler.bookState.code);
         assertEquals(1, tumbler.overlays.size());
         assertTrue(new java.io.File(ImageUtils.getCartImagePath(cart.get(0).idx)).isFile()); // the row's picture
+        assertEquals("15,000원", cartRowPrice(edit)); // the price the shop's list gives the design
+    }
+
+    /** The price the first row of the cart shows, the cart opened as the editor's make button opens it. */
+    public static String cartRowPrice(Activity edit) throws InterruptedException {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the device's storage, which the cart asks for
+        Activity cart = Robolectric.buildActivity(CartActivity.class, new Intent(edit, CartActivity.class)).setup().get();
+        android.widget.LinearLayout rows = (android.widget.LinearLayout) cart.findViewById(R.id.layoutList);
+        for (int i = 0; i < 100 && rows.getChildCount() == 0; i++) {
+            settle();
+        }
+        return ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString();
     }
 
     @Test
