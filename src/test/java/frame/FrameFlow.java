@@ -45,13 +45,9 @@ public class FrameFlow {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), count, width, height);
     }
 
-    /**
-     * A print test's start: storage set up as the main screen does at start, background tasks run at
-     * once, and count device photos of width x height pixels.
-     */
+    /** A print test's start, before its menu item: background tasks run at once, count device photos of width x height pixels. */
     public static Application startPrints(int count, int width, int height) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         addPhotos(count, width, height);
         return app;

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,10 +29,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
-import app.book.model.MediaFile;
-import app.storage.StoragePaths;
 import app.upload.ConfirmDialog;
 import app.upload.UploadDialog;
+import fenralix.app.pelredor.PhotoSelectMainActivity;
+import fenralix.app.pelredor.PrintSettingActivity;
+import frame.FrameFlow;
 import photo.db.UploadSession;
 
 /** Cart rows of other product families ordered from the cart: the stub server holds their files. */
@@ -90,27 +93,23 @@ public class CartProductUploadTest {
         return held;
     }
 
-    /** A photo print job of two 4x6 photos put in the cart as the print preview's PrepareTask stores it. */
+    /**
+     * A photo print job put in the cart as a person makes it: the main menu's 4x6 prints, two device
+     * photos tapped, the second printed twice on the settings screen, saved to the cart; its cart row.
+     */
     CartItem2 printJob() throws Exception {
-        StoragePaths.initialize(app);
-        CartItem2 job = new CartItem2();
-        for (int i = 1; i <= 2; i++) {
-            MediaFile photo = new MediaFile();
-            photo.filePath = new File(app.getFilesDir(), "print" + i + ".jpg").getPath();
-            try (FileOutputStream out = new FileOutputStream(photo.filePath)) {
-                Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            photo.id = i;
-            photo.zoomLevel = 3;
-            photo.sampleRate = i;
-            job.photos.add(photo);
-        }
-        UploadSession session = new UploadSession(app).open();
-        session.seed();
-        session.insertItem(job);
-        session.insertPhotos(job);
-        session.close();
-        return job;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FrameFlow.addPhotos(2, 600, 900);
+        Activity select = FrameFlow.next(FrameFlow.menu("photo_make_4x6"), PhotoSelectMainActivity.class);
+        FrameFlow.idle();
+        FrameFlow.tapPhotos(select, 2);
+        select.findViewById(R.id.btnNext).performClick();
+        Activity settings = FrameFlow.next(select, PrintSettingActivity.class);
+        ((LinearLayout) ((LinearLayout) settings.findViewById(R.id.layoutList)).getChildAt(1)).getChildAt(4).performClick(); // "+"
+        settings.findViewById(R.id.btnSaveCart).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.idle();
+        return FrameFlow.cart().get(0);
     }
 
     @Test
@@ -126,11 +125,11 @@ public class CartProductUploadTest {
         order.close();
         session.close();
         File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
-        assertTrue(new File(stored, "papp_0001.jpg").isFile());
-        assertTrue(new File(stored, "papp_0002.jpg").isFile());
+        assertTrue(new File(stored, "papp_0001.png").isFile());
+        assertTrue(new File(stored, "papp_0002.png").isFile());
         String print = new String(java.nio.file.Files.readAllBytes(new File(uploads, "baskets/" + held.getProperty("basket_no")
                 + "/app_upload_preview_xml/print.xml").toPath()), "UTF-8"); // each photo's print size and pixels
-        assertEquals(2, print.split("size=\"4x6\" width=\"60\"", -1).length - 1);
+        assertEquals(2, print.split("size=\"4x6\" width=\"600\"", -1).length - 1);
     }
 
     @Test

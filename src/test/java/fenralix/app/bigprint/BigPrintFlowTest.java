@@ -23,15 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import app.bigprint.BigPrintCatalog;
 import app.book.model.CartItem2;
 import app.book.model.SelectedPhotos;
 import app.storage.StoragePaths;
 import design.DesignCatalog;
-import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import fenralix.app.pelredor.PhotoPrintFlowTest;
 import fenralix.app.tumbler.TumblerFlowTest;
+import frame.FrameFlow;
 import photo.db.UploadSession;
 
 /**
@@ -44,13 +43,9 @@ public class BigPrintFlowTest {
 
     @Test
     public void aTwoPhotoDesignEndsInTheCartAsOneBigPrint() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DevicePhotos.add(app, 2, 1300, 1800);
-        BigPrintCatalog.load(app); // as the main menu does before opening the design screen
-        Intent start = new Intent(app, BigPrintDesignSelectActivity.class).putExtra("Product", 2);
-        BigPrintDesignSelectActivity select = Robolectric.buildActivity(BigPrintDesignSelectActivity.class, start).setup().get();
+        FrameFlow.addPhotos(2, 1300, 1800);
+        BigPrintDesignSelectActivity select = open("big_print_a3_make");
         LinearLayout designs = (LinearLayout) select.findViewById(R.id.layoutList);
         assertEquals(1, designs.getChildCount());
         designs.getChildAt(0).performClick();
@@ -85,13 +80,15 @@ public class BigPrintFlowTest {
         assertEquals(23, cart.get(0).type);
     }
 
+    /** The design screen as the main menu's menuId opens it (the shop's design list read first). */
+    static BigPrintDesignSelectActivity open(String menuId) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return FrameFlow.next(FrameFlow.menu(menuId), BigPrintDesignSelectActivity.class);
+    }
+
     @Test
     public void theTabsListTheDesignsOfTheirOrientation() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app);
-        BigPrintCatalog.load(app);
-        BigPrintDesignSelectActivity select = Robolectric.buildActivity(BigPrintDesignSelectActivity.class,
-                new Intent(app, BigPrintDesignSelectActivity.class).putExtra("Product", 0)).setup().get();
+        BigPrintDesignSelectActivity select = open("big_print_a1_make");
         select.findViewById(R.id.btnCategory1).performClick();
         LinearLayout designs = (LinearLayout) select.findViewById(R.id.layoutList);
         assertEquals(1, designs.getChildCount());

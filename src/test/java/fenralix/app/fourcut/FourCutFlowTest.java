@@ -3,33 +3,32 @@ package fenralix.app.fourcut;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.GridView;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
-import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
 import frame.FrameFlow;
 
-/** A person picks a four-cut design and four device photos, and saves the four-cut photo to the cart. */
+/** From the main menu's "4cut_make_U5x7", a person picks a four-cut design and four device photos, and saves the four-cut photo to the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class FourCutFlowTest {
 
     @Test
     public void aDesignAndFourPhotosLandInTheCart() throws Exception {
-        StoragePaths.initialize(RuntimeEnvironment.getApplication()); // as the main screen does at start
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FrameFlow.addPhotos(4);
-        FourCutSelectActivity select = Robolectric.buildActivity(FourCutSelectActivity.class).setup().get();
+        Activity main = FrameFlow.menu("4cut_make_U5x7");
+        FrameFlow.idle(); // first use: the designs' update downloads, then the design screen opens
+        FourCutSelectActivity select = FrameFlow.next(main, FourCutSelectActivity.class);
         FrameFlow.idle();
         GridView grid = (GridView) select.findViewById(R.id.gridDesigns);
         assertEquals(2, grid.getAdapter().getCount());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,13 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import app.book.model.CartItem2;
 import app.book.model.ImageSources;
 import app.book.model.SelectedPhotos;
-import app.storage.StoragePaths;
 import fenralix.app.R;
 import fenralix.app.facebook.FacebookLoginActivity;
 import fenralix.app.kakao.NewKaKaoLoginActivity;
+import frame.FrameFlow;
 
 @RunWith(RobolectricTestRunner.class)
 public class KakaoStoryPhotosTest {
@@ -63,7 +61,6 @@ public class KakaoStoryPhotosTest {
     @Test
     public void theKakaoButtonBringsTheStoryPhotosIntoThePicker() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        StoragePaths.initialize(app);
         PhotoPrintFlowTest.putPhotos(app, 600, 900);
         UserApiClient.signedInToken = new OAuthToken("kakao-token");
         StoryApiClient.myStories = Arrays.asList(
@@ -73,9 +70,7 @@ public class KakaoStoryPhotosTest {
                 new Story("s2", new Date(1401685382000L), null), // a note: no images
                 new Story("s3", new Date(1420070400000L), Arrays.asList(
                         new StoryImage("https://k.kakaocdn.net/story/s3_small.jpg", "https://k.kakaocdn.net/story/s3.jpg"))));
-        Intent start = new Intent(app, PhotoSelectMainActivity.class)
-                .putExtra("PRINT_SIZE", 3).putExtra("PRINT_INFO", new CartItem2());
-        PhotoSelectMainActivity select = Robolectric.buildActivity(PhotoSelectMainActivity.class, start).setup().get();
+        PhotoSelectMainActivity select = FrameFlow.next(FrameFlow.menu("photo_make_4x6"), PhotoSelectMainActivity.class);
         PhotoPrintFlowTest.idle();
 
         select.findViewById(R.id.btnSNSKakao).performClick();
@@ -103,11 +98,8 @@ public class KakaoStoryPhotosTest {
     @Test
     public void theFacebookButtonWithoutAFacebookAppClosesItsScreen() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        StoragePaths.initialize(app);
         PhotoPrintFlowTest.putPhotos(app, 600, 900);
-        Intent start = new Intent(app, PhotoSelectMainActivity.class)
-                .putExtra("PRINT_SIZE", 3).putExtra("PRINT_INFO", new CartItem2());
-        PhotoSelectMainActivity select = Robolectric.buildActivity(PhotoSelectMainActivity.class, start).setup().get();
+        PhotoSelectMainActivity select = FrameFlow.next(FrameFlow.menu("photo_make_4x6"), PhotoSelectMainActivity.class);
         PhotoPrintFlowTest.idle();
 
         String title = ((TextView) select.findViewById(R.id.txtDetailTitle)).getText().toString();

@@ -2,11 +2,9 @@ package fenralix.app.pelredor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
-import app.book.model.SelectedPhotos;
 import app.storage.StoragePaths;
 import fenralix.app.R;
 import frame.FrameFlow;
@@ -71,13 +68,9 @@ public class PhotoPrintFlowTest {
     @Test
     public void twoPhotosPickedFor4x6PrintsLandInTheCartAsOnePrintJob() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        StoragePaths.initialize(app); // as the main screen does on start
         putPhotos(app, 600, 900);
-        // as the main menu's "photo_make_4x6" opens it
-        Intent start = new Intent(app, PhotoSelectMainActivity.class)
-                .putExtra("PRINT_SIZE", 3).putExtra("PRINT_INFO", new CartItem2());
-        SelectedPhotos.selected.clear();
-        PhotoSelectMainActivity select = Robolectric.buildActivity(PhotoSelectMainActivity.class, start).setup().get();
+        Activity main = FrameFlow.menu("photo_make_4x6");
+        PhotoSelectMainActivity select = FrameFlow.next(main, PhotoSelectMainActivity.class);
         idle();
 
         RecyclerView grid = select.findViewById(R.id.recyclerView);
@@ -89,9 +82,7 @@ public class PhotoPrintFlowTest {
         select.findViewById(R.id.btnNext).performClick();
         idle();
 
-        Intent next = shadowOf(select).getNextStartedActivity();
-        assertEquals(PrintSettingActivity.class.getName(), next.getComponent().getClassName());
-        Activity settings = Robolectric.buildActivity(PrintSettingActivity.class, next).setup().get();
+        Activity settings = FrameFlow.next(select, PrintSettingActivity.class);
         settings.findViewById(R.id.btnSaveCart).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();

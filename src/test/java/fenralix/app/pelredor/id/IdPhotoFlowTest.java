@@ -1,18 +1,14 @@
 package fenralix.app.pelredor.id;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.printid.IdPhotoDownloadDialog;
 import fenralix.app.R;
 import frame.FrameFlow;
 
@@ -25,14 +21,10 @@ public class IdPhotoFlowTest {
 
     @Test
     public void aResumeIdPhotoLandsInTheCartAtItsSizesPrice() throws Exception {
-        Application app = FrameFlow.startPrints(1, 600, 800);
-        assertTrue(b9.xa_2.p(app));
-        IdPhotoDownloadDialog download = new IdPhotoDownloadDialog(Robolectric.buildActivity(Activity.class).setup().get());
-        download.show(); // it downloads at once
+        FrameFlow.startPrints(1, 600, 800);
+        Activity main = FrameFlow.menu("identi_make"); // on first use the product list downloads at once
         FrameFlow.idle();
-        assertTrue(download.completed);
-
-        ProductIDSelectActivity select = Robolectric.buildActivity(ProductIDSelectActivity.class).setup().get();
+        ProductIDSelectActivity select = FrameFlow.next(main, ProductIDSelectActivity.class);
         FrameFlow.idle();
         assertEquals(2, select.products.size());
         select.findViewById(R.id.btnGoNextPage).performClick();

@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+
+import android.app.Activity;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.book.model.CartItem2;
 import app.storage.ImageUtils;
@@ -25,8 +26,11 @@ public class PartitionPrintFlowTest {
 
     @Test
     public void aDesignWithItsTwoPhotosLandsInTheCart() throws Exception {
-        Application app = FrameFlow.startPrints(2, 800, 1000);
-        ProductPartitionSelectActivity select = Robolectric.buildActivity(ProductPartitionSelectActivity.class).setup().get();
+        FrameFlow.startPrints(2, 800, 1000);
+        Activity main = FrameFlow.menu("division_make");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // first use: the update
+        FrameFlow.idle();
+        ProductPartitionSelectActivity select = FrameFlow.next(main, ProductPartitionSelectActivity.class);
         assertEquals(1, select.filteredProducts.size());
         select.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();

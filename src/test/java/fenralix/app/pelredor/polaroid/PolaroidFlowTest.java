@@ -1,24 +1,19 @@
 package fenralix.app.pelredor.polaroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.widget.TextView;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import app.pelredor.ProductDownloadDialog;
-import app.storage.StoragePaths;
-import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import frame.FrameFlow;
 
@@ -31,11 +26,8 @@ public class PolaroidFlowTest {
 
     @Test
     public void aTwoPhotoOriginalPolaroidLandsInTheCart() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        DevicePhotos.add(app, 2, 800, 700);
-        downloadProducts(app);
-
-        ProductPolaroidSelectActivity select = Robolectric.buildActivity(ProductPolaroidSelectActivity.class).setup().get();
+        FrameFlow.addPhotos(2, 800, 700);
+        ProductPolaroidSelectActivity select = open();
         assertEquals(2, select.filteredItems.size());
         select.findViewById(R.id.btnGoNextPage).performClick();
         assertEquals("polaroid duo", select.titleView.getText().toString());
@@ -53,22 +45,19 @@ public class PolaroidFlowTest {
         FrameFlow.onePrint(2, 2);
     }
 
-    /** The update the main menu runs before the first start: the product list and its layouts. */
-    private static void downloadProducts(Application app) {
-        StoragePaths.initialize(app); // as the main screen does at start
+    /** The main menu's "polaroid_make": on first use its update (the product list and layouts) is confirmed first. */
+    private static ProductPolaroidSelectActivity open() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        assertTrue(b9.xa_2.q(app));
-        ProductDownloadDialog download = new ProductDownloadDialog(Robolectric.buildActivity(Activity.class).setup().get());
-        download.show();
+        Activity main = FrameFlow.menu("polaroid_make");
+        ProductDownloadDialog download = (ProductDownloadDialog) ShadowDialog.getLatestDialog();
         download.findViewById(R.id.btnConfirm).performClick();
         FrameFlow.idle();
-        assertTrue(download.completed);
+        return FrameFlow.next(main, ProductPolaroidSelectActivity.class);
     }
 
     @Test
-    public void eachTabShowsOnlyTheDesignsOfItsPaperSizeAtThatSizesPrice() {
-        downloadProducts(RuntimeEnvironment.getApplication());
-        ProductPolaroidSelectActivity select = Robolectric.buildActivity(ProductPolaroidSelectActivity.class).setup().get();
+    public void eachTabShowsOnlyTheDesignsOfItsPaperSizeAtThatSizesPrice() throws Exception {
+        ProductPolaroidSelectActivity select = open();
         select.findViewById(R.id.btnTabMedium).performClick();
         assertEquals(1, select.filteredItems.size());
         assertEquals("polaroid square", select.titleView.getText().toString());

@@ -1,15 +1,13 @@
 package fenralix.app.pelredor.square;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
 
 import app.book.model.CartItem2;
@@ -26,15 +24,11 @@ public class SquarePrintFlowTest {
 
     @Test
     public void aTwelveInchDesignWithItsPhotoLandsInTheCart() throws Exception {
-        Application app = FrameFlow.startPrints(2, 1300, 1300);
-        assertTrue(b9.xl0.n(app));
-        ProductDownloadDialog download = new ProductDownloadDialog(Robolectric.buildActivity(Activity.class).setup().get());
-        download.show();
-        download.findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.startPrints(2, 1300, 1300);
+        Activity main = FrameFlow.menu("square_make");
+        ((ProductDownloadDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnConfirm).performClick(); // first use: the update
         FrameFlow.idle();
-        assertTrue(download.finished);
-
-        ProductSquareSelectActivity select = Robolectric.buildActivity(ProductSquareSelectActivity.class).setup().get();
+        ProductSquareSelectActivity select = FrameFlow.next(main, ProductSquareSelectActivity.class);
         select.findViewById(R.id.btnTab12).performClick();
         assertEquals(2, select.filteredItems.size());
         select.findViewById(R.id.btnNext).performClick();

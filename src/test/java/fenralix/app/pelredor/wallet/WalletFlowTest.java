@@ -1,15 +1,13 @@
 package fenralix.app.pelredor.wallet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
 
 import app.norvevex.DownloadDialog;
@@ -26,15 +24,11 @@ public class WalletFlowTest {
 
     @Test
     public void aTwoFrameWalletPrintLandsInTheCart() throws Exception {
-        Application app = FrameFlow.startPrints(2, 600, 800);
-        assertTrue(a4.b_2.l(app));
-        DownloadDialog download = new DownloadDialog(Robolectric.buildActivity(Activity.class).setup().get());
-        download.show();
-        download.findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.startPrints(2, 600, 800);
+        Activity main = FrameFlow.menu("wallet_make");
+        ((DownloadDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnConfirm).performClick(); // first use: the update
         FrameFlow.idle();
-        assertTrue(download.downloadDone);
-
-        ProductWalletSelectActivity select = Robolectric.buildActivity(ProductWalletSelectActivity.class).setup().get();
+        ProductWalletSelectActivity select = FrameFlow.next(main, ProductWalletSelectActivity.class);
         assertEquals(2, select.photoList.size());
         select.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
