@@ -19,7 +19,8 @@ import fenralix.app.dicabook.BookItem;
  */
 public class FourCutCatalog {
 
-    public static final String LIST_URL = "https://app100.service.example//download/4cut_fancy/design.xml";
+    public static final String FOLDER = "https://app100.service.example//download/4cut_fancy/";
+    public static final String LIST_URL = FOLDER + "design.xml";
 
     /** The version of the whole list as last read (its "update" attribute); 0 before a read. */
     public static int updateVersion = 0;
@@ -50,9 +51,9 @@ public class FourCutCatalog {
             for (int b = 0; b < backgrounds.getLength(); b++) {
                 Element bg = (Element) backgrounds.item(b);
                 BookItem.BackgroundItem item = new BookItem.BackgroundItem();
-                item.xml = bg.getAttribute("xml");
-                item.layoutFile = item.xml; // the name the cart's edit and the upload's export read it under
-                item.thumb = bg.getAttribute("thumb");
+                item.layoutFile = bg.getAttribute("xml"); // the name the cart's edit and the upload's export read it under
+                item.xml = FOLDER + "xml/" + item.layoutFile; // the addresses the update and the design grid fetch
+                item.thumb = FOLDER + "icon/" + bg.getAttribute("thumb");
                 design.backgroundItems.add(item);
             }
             designs.add(design);

@@ -31,7 +31,8 @@ public class FourCutCatalogTest {
         assertEquals(2, designs.size());
         assertEquals("F1", designs.get(0).code);
         assertEquals(3, designs.get(0).version);
-        assertEquals("f1.png", designs.get(0).backgroundItems.get(0).thumb);
+        assertEquals("f1.xml", designs.get(0).backgroundItems.get(0).layoutFile);
+        assertEquals(FourCutCatalog.FOLDER + "icon/f1.png", designs.get(0).backgroundItems.get(0).thumb);
         assertEquals(0, designs.get(1).backgroundItems.size());
     }
 }

@@ -1,11 +1,13 @@
 package fenralix.app.fourcut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.GridView;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
+import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
 import frame.FrameFlow;
@@ -30,6 +33,7 @@ public class FourCutFlowTest {
         FrameFlow.idle(); // first use: the designs' update downloads, then the design screen opens
         FourCutSelectActivity select = FrameFlow.next(main, FourCutSelectActivity.class);
         FrameFlow.idle();
+        assertTrue(new File(StoragePaths.fourCutXmlDir + "4c02_bg.xml").isFile());
         GridView grid = (GridView) select.findViewById(R.id.gridDesigns);
         assertEquals(2, grid.getAdapter().getCount());
         grid.performItemClick(null, 1, 1);
