@@ -74,6 +74,20 @@ public class GoodsUploadTest {
     }
 
     @Test
+    public void aTinCaseOrderedFromTheCartHasItsSheetPreviewedUnderItsLidAndItsPhotoHeld() throws Exception {
+        new fenralix.app.sticker.StickerFlowTest().eachMenuListsTheDesignsOfItsProduct(); // small tin case, design TC01
+        UploadSession session = session();
+        fenralix.app.sticker.StickerItem2 made = session.getSticker(session.loadCartItems().get(0).refId);
+        session.close();
+        Properties basket = upload.uploaded();
+        assertEquals("TB", basket.getProperty("book_type"));
+        String folder = "baskets/" + basket.getProperty("basket_no") + "/";
+        assertArrayEquals(new String[] {"00_preview.jpg"}, list(folder + "app_upload_preview_img"));
+        assertArrayEquals(new String[] {"delegate_img.jpg", "new_delegate_img.jpg"}, list(folder + "app_upload_delegate_img"));
+        storesPhotos(basket, made.getPhotos());
+    }
+
+    @Test
     public void aStickerWhoseDesignFileIsGoneStopsAskingForTheDesignToBeUpdated() throws Exception {
         new fenralix.app.sticker.StickerFlowTest().aChosenDesignEndsInTheCart();
         assertTrue(new File(app.storage.StoragePaths.stickerPXmlDir + "st01.xml").delete());

@@ -377,6 +377,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
         setContentView(R.layout.new_design_make_newcalendar);
         this.prefs = getSharedPreferences("fenralix_photo", 0);
         getIntent().getBooleanExtra("fromcart", false);
+        currentSticker.fillLayers(); // the pictures of its design that magnets and tin cases lay over their sheets
         this.statusText = (TextView) findViewById(R.id.txtUpdateName);
         this.loadingView = (LoadingView) findViewById(R.id.loadingView);
         GifLoader.load((GifImageView) findViewById(R.id.gifDownloadImage), this, "gif/upload_icon.gif");

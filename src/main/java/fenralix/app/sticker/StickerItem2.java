@@ -162,6 +162,25 @@ public class StickerItem2 implements Serializable {
      */
     public ArrayList<Layer> layers = new ArrayList<Layer>();
 
+    /**
+     * The base picture and the layer of its design's sheet (the first design's picture, as the
+     * design list names them): the base (basePath, the background a magnet's order file names) and
+     * the overlay, by name in the design package (magnets) and as the layout file laid over each
+     * sheet of a tin case, whose package the design update puts in StoragePaths.stickerTincaseDir.
+     */
+    public void fillLayers() {
+        if (items.isEmpty() || items.get(0).pictures.isEmpty()) {
+            return;
+        }
+        BookItem.Picture sheet = items.get(0).pictures.get(0);
+        basePath = sheet.baseFile;
+        Layer layer = new Layer();
+        layer.overlayPath = sheet.overlayFile;
+        layer.layout = app.storage.StoragePaths.stickerTincaseDir + sheet.overlayFile;
+        layers.clear();
+        layers.add(layer);
+    }
+
     public static class Layer implements Serializable {
         public String overlayPath = "";
         public String fontName = "";
