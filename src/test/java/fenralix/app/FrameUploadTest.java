@@ -57,6 +57,18 @@ public class FrameUploadTest {
     }
 
     @Test
+    public void anOlderPhotoFrameOrderedFromTheCartHasItsPhotoPlacedInItsFrameHeldByTheServer() throws Exception {
+        new fenralix.app.newphotoframe.PhotoFrameFlowTest().anOwnPhotoInAFrameOfItsSizeLandsInTheCart(); // 4x6 frame, a PNG photo
+        Properties held = upload.uploaded();
+        assertEquals("I", held.getProperty("book_type"));
+        File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
+        assertTrue(new File(basket, "app_upload_delegate_img/delegate_img.jpg").isFile());
+        String photo = new String(java.nio.file.Files.readAllBytes(new File(basket, "app_upload_preview_xml/photo.xml").toPath()), "UTF-8");
+        assertTrue(photo, photo.contains("skin='4x6_a_height.xml'") && photo.contains(held.getProperty("basket_no") + "papp_0001.png]]></source>"));
+        assertTrue(new File(uploads, "storage/" + held.getProperty("basket_no") + "/papp_0001.png").isFile());
+    }
+
+    @Test
     public void anAluminumFrameOrderedFromTheCartHasItsPhotoAndPreviewHeldByTheServer() throws Exception {
         new fenralix.app.aluminum.AluminumFrameFlowTest().aLandscapeDesignWithItsPhotoLandsInTheCart();
         assertHeld("LB", 1, 1);

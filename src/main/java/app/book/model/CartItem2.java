@@ -95,8 +95,9 @@ public class CartItem2 implements Serializable {
         if (type == 23) return "LL";
         if (type == 24) return "LB";
         if (type == 28) return "LD";
-        // a phone case (3), print of the print screens (5), photo pack (7, icon pack 17), transparent
-        // photo card (25) or photo card (26): the code UploadDialog.uploadOrder's product_info opens with
+        // an older photo frame (2), phone case (3), print of the print screens (5), photo pack (7, icon pack 17),
+        // transparent photo card (25) or photo card (26): the code UploadDialog.uploadOrder's product_info opens with
+        if (type == 2) return "I";
         if (type == 3) return "UU";
         if (type == 5) return "G";
         if (type == 7) return "UT";
