@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
 import app.storage.StoragePaths;
+import fenralix.app.CartActivity;
 import fenralix.app.DevicePhotos;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
@@ -174,6 +175,25 @@ public class FrameFlow {
         long now = SystemClock.uptimeMillis();
         parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The price the cart's first row shows, the cart opened by the main screen's cart button. */
+    public static String shownPrice() throws InterruptedException {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        idle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the main screen opened on its own
+        }
+        main.findViewById(R.id.cart_button).performClick();
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        android.widget.LinearLayout rows = cart.findViewById(R.id.layoutList);
+        for (int i = 0; i < 200 && rows.getChildCount() == 0; i++) { // the rows the cart loads in the background
+            Thread.sleep(50);
+            idle();
+        }
+        View row = rows.getChildAt(0);
+        return ((android.widget.TextView) row.findViewById(R.id.txtPriceValue)).getText().toString();
     }
 
     /** The cart's rows, the most recently added first. */

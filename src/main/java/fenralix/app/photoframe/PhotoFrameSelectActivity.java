@@ -657,6 +657,7 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
                 cv.put("papertype", frameLibId);
                 cv.put("count", 1);
                 cv.put("type", 2);
+                cv.put("price", price);
 
                 cartIdLocal = mDb.insert("CART_INFO", null, cv);
 
@@ -682,6 +683,7 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
                 cv.put("url_path", cartItem_.urlPath);
                 cv.put("printsize", frameInfoLocal.index);
                 cv.put("papertype", frameLibId);
+                cv.put("price", price);
                 mDb.update("CART_INFO", cv, "idx=" + cartIdLocal, null);
             }
 

@@ -50,7 +50,7 @@ public class AluminumFrameFlowTest {
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
         assertEquals(24, cart.get(0).type);
-        assertEquals(25000, cart.get(0).price); // AL01's discount price in the frame list
+        assertEquals("25,000원", FrameFlow.shownPrice()); // AL01's discount price in the frame list
         UploadSession session = new UploadSession(edit).open();
         AluminumFrame frame = cart.get(0).getAluminum(session);
         session.close();

@@ -96,7 +96,7 @@ public class PhoneCaseFlowTest {
         assertEquals(1, cart.size());
         assertEquals(3, cart.get(0).type);
         assertEquals(12900, setting.price);
-        assertEquals(12900, cart.get(0).price);
+        assertEquals("12,900원", FrameFlow.shownPrice());
     }
 
     @Test
@@ -128,6 +128,6 @@ public class PhoneCaseFlowTest {
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
         assertEquals(3, cart.get(0).type);
-        assertEquals(14900, cart.get(0).price);
+        assertEquals("14,900원", FrameFlow.shownPrice());
     }
 }

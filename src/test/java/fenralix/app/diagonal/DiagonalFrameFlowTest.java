@@ -55,6 +55,6 @@ public class DiagonalFrameFlowTest {
         // The design's paper and sale price in the diagonal list.
         assertEquals("mat", frame.kind);
         assertEquals(22000, frame.price);
-        assertEquals(22000, cart.get(0).price);
+        assertEquals("22,000원", FrameFlow.shownPrice());
     }
 }

@@ -68,7 +68,7 @@ public class MetalFrameFlowTest {
         assertEquals(1, cart.size());
         assertEquals(6, cart.get(0).type);
         assertEquals(1, cart.get(0).quantity);
-        assertEquals(12000, cart.get(0).price);
+        assertEquals("12,000원", FrameFlow.shownPrice());
         UploadSession session = new UploadSession(setting).open();
         assertEquals(1, session.getMetalFrame(cart.get(0).idx).design.id); // design "MF01"
         session.close();

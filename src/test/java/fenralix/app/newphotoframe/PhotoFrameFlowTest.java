@@ -62,7 +62,7 @@ public class PhotoFrameFlowTest {
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
         assertEquals(13, cart.get(0).type);
-        assertEquals(12000, cart.get(0).price); // LF01's sale price in the line frame list
+        assertEquals("12,000원", FrameFlow.shownPrice()); // LF01's sale price in the line frame list
         SavedProductDb saved = new SavedProductDb(edit);
         PhotoFrameProduct frame = (PhotoFrameProduct) saved.load(cart.get(0).idx, PhotoFrameEditActivity.KIND);
         saved.close();
@@ -107,6 +107,7 @@ public class PhotoFrameFlowTest {
         assertEquals(1, cart.size());
         assertEquals(2, cart.get(0).type);
         assertEquals(1, cart.get(0).printSize); // the frame's index
+        assertEquals("15,000원", FrameFlow.shownPrice());
     }
 
     static void waitForDesigns(PhotoFrameDesignSelectActivity designs) throws InterruptedException {
