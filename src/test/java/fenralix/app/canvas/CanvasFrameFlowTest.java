@@ -2,15 +2,11 @@ package fenralix.app.canvas;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.book.model.CartItem2;
 import canvas.AnimalBookInfo;
@@ -18,17 +14,14 @@ import fenralix.app.R;
 import frame.FrameFlow;
 import photo.db.UploadSession;
 
-/** A canvas frame, from the main menu's design screen through the picker to the cart. */
+/** A canvas frame, from the main menu's item "cp_canvas_make" through the picker to the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class CanvasFrameFlowTest {
 
     @Test
     public void aDesignWithTwoPickedPhotosLandsInTheCart() throws Exception {
         FrameFlow.addPhotos(3);
-        Intent menu = new Intent(RuntimeEnvironment.getApplication(), CanvasFrameDesignSelectActivity.class);
-        menu.putExtra("Product", 1);
-        CanvasFrameDesignSelectActivity designs = Robolectric.buildActivity(CanvasFrameDesignSelectActivity.class, menu)
-                .setup().get();
+        CanvasFrameDesignSelectActivity designs = FrameFlow.next(FrameFlow.menu("cp_canvas_make"), CanvasFrameDesignSelectActivity.class);
         FrameFlow.tapDesign(designs, 2);
         assertEquals("CV03", designs.canvasFrame.themeCode);
         FrameFlow.pickPhotos(designs, 2);

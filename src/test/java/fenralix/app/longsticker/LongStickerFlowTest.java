@@ -5,8 +5,6 @@ import static fenralix.app.tumbler.TumblerFlowTest.settle;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,18 +15,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.book.model.CartItem2;
 import app.book.model.SelectedPhotos;
 import app.config.LongStickerData;
-import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import fenralix.app.pelredor.PhotoPrintFlowTest;
+import frame.FrameFlow;
 import photo.db.UploadSession;
 
 /**
@@ -50,11 +47,8 @@ public class LongStickerFlowTest {
 
     @Test
     public void aDesignWithTwoPhotosEndsInTheCart() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app); // as the main screen does on start
-        DevicePhotos.add(app, 2, 1200, 1200);
-        Intent start = new Intent(app, LongStickerDesignSelectActivity.class).putExtra("Product", 5);
-        LongStickerDesignSelectActivity select = Robolectric.buildActivity(LongStickerDesignSelectActivity.class, start).setup().get();
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 1200, 1200);
+        LongStickerDesignSelectActivity select = FrameFlow.next(FrameFlow.menu("long_sticker_make"), LongStickerDesignSelectActivity.class);
         ListView list = (ListView) select.findViewById(R.id.listDesign);
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             settle();

@@ -3,13 +3,11 @@ package fenralix.app.magnet;
 import static fenralix.app.tumbler.TumblerFlowTest.settle;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,17 +16,16 @@ import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import fenralix.app.sticker.StickerFlowTest;
 import fenralix.app.sticker.StickerItem2;
+import frame.FrameFlow;
 
-/** A person taps a magnet design of the shop's list, waits for its files, taps a device photo for its frame and puts the magnet, made in its own screens, in the cart. */
+/** A person opens the 7x7 magnets (menu "makemagnet_7x7"), taps a magnet design of the shop's list, waits for its files, taps a device photo for its frame and puts the magnet, made in its own screens, in the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class MagnetFlowTest {
 
     @Test
     public void aTappedDesignEndsInTheCart() throws Exception {
-        StoragePaths.initialize(RuntimeEnvironment.getApplication());
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 800, 800);
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), MagnetDesignSelectActivity.class).putExtra("selcategorycode", "7x7");
-        MagnetDesignSelectActivity select = Robolectric.buildActivity(MagnetDesignSelectActivity.class, start).setup().get();
+        MagnetDesignSelectActivity select = FrameFlow.next(FrameFlow.menu("makemagnet_7x7"), MagnetDesignSelectActivity.class);
         ListView list = (ListView) select.findViewById(R.id.listDesign);
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             settle();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,15 +13,14 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.book.model.CartItem2;
 import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
+import frame.FrameFlow;
 import photo.db.UploadSession;
 
 /**
@@ -33,14 +31,12 @@ import photo.db.UploadSession;
 public class NameStickerFlowTest {
 
     @Test
-    public void theChosenSizeEndsInTheCart() {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), NameStickerSizeLayoutActivity.class).putExtra("size", "39x13");
-        NameStickerSizeLayoutActivity layout = Robolectric.buildActivity(NameStickerSizeLayoutActivity.class, start).setup().get();
+    public void theChosenSizeEndsInTheCart() throws Exception {
+        NameStickerSizeLayoutActivity layout = FrameFlow.next(FrameFlow.menu("namesticker_make_39x13"), NameStickerSizeLayoutActivity.class);
         ListView list = (ListView) layout.findViewById(R.id.listDesign);
         list.performItemClick(null, 0, 0);
 
-        Intent next = shadowOf(layout).getNextStartedActivity();
-        NameStickerEditActivity edit = Robolectric.buildActivity(NameStickerEditActivity.class, next).setup().get();
+        NameStickerEditActivity edit = FrameFlow.next(layout, NameStickerEditActivity.class);
         ((EditText) edit.findViewById(R.id.edtName)).setText("김하늘");
         edit.findViewById(R.id.btnAddName).performClick();
         edit.findViewById(R.id.btnMake).performClick();

@@ -6,8 +6,6 @@ import static fenralix.app.tumbler.TumblerFlowTest.settle;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.widget.ListView;
 
 
@@ -15,15 +13,14 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.book.model.CartItem2;
 import app.book.model.IxriTraLayout;
-import app.storage.StoragePaths;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
+import frame.FrameFlow;
 import photo.db.UploadSession;
 
 /**
@@ -35,11 +32,8 @@ public class PhotoBtnFlowTest {
 
     @Test
     public void aChosenDesignWithAPhotoEndsInTheCart() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app);
-        DevicePhotos.add(app, 1, 600, 600);
-        Intent start = new Intent(app, PhotoBtnDesignSelectActivity.class).putExtra("selected_category", 0);
-        PhotoBtnDesignSelectActivity select = Robolectric.buildActivity(PhotoBtnDesignSelectActivity.class, start).setup().get();
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 600, 600);
+        PhotoBtnDesignSelectActivity select = FrameFlow.next(FrameFlow.menu("photobtn_make"), PhotoBtnDesignSelectActivity.class);
         ListView list = (ListView) select.findViewById(R.id.listDesign);
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             settle();

@@ -5,8 +5,6 @@ import static fenralix.app.tumbler.TumblerFlowTest.settle;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.widget.ListView;
 
 
@@ -14,15 +12,14 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.book.model.CartItem2;
 import app.book.model.CouponBook;
-import app.storage.StoragePaths;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
+import frame.FrameFlow;
 import photo.db.UploadSession;
 
 /**
@@ -34,11 +31,9 @@ public class XbannerFlowTest {
 
     @Test
     public void aChosenDesignWithAPhotoEndsInTheCart() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app);
-        DevicePhotos.add(app, 1, 600, 600);
-        assertEquals("Big sale", listed(1).getAdapter().getItem(0)); // the 7.5x16.5 banner's own design
-        XbannerDesignSelectActivity select = (XbannerDesignSelectActivity) listed(0).getContext();
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 600, 600);
+        assertEquals("Big sale", listed("xbanner_make_7.5x16.5").getAdapter().getItem(0)); // the 7.5x16.5 banner's own design
+        XbannerDesignSelectActivity select = (XbannerDesignSelectActivity) listed("xbanner_make_6x13").getContext();
         ListView list = (ListView) select.findViewById(R.id.listDesign);
         assertEquals("Grand opening", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
@@ -56,10 +51,9 @@ public class XbannerFlowTest {
         assertEquals(1, banner.images.size());
     }
 
-    /** The design list of the banner size category, as the menu opens it, once the shop's list is read: one design. */
-    private static ListView listed(int category) throws Exception {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), XbannerDesignSelectActivity.class).putExtra("selected_category", category);
-        ListView list = (ListView) Robolectric.buildActivity(XbannerDesignSelectActivity.class, start).setup().get().findViewById(R.id.listDesign);
+    /** The design list that the menu item menuId opens, once the shop's list is read: one design. */
+    private static ListView listed(String menuId) throws Exception {
+        ListView list = (ListView) FrameFlow.next(FrameFlow.menu(menuId), XbannerDesignSelectActivity.class).findViewById(R.id.listDesign);
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             settle();
         }
