@@ -4,24 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.book.model.CartItem2;
-import app.book.model.SelectedPhotos;
-import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
+import frame.FrameFlow;
 import photo.db.UploadSession;
 
 /**
@@ -33,26 +29,17 @@ public class MaskFlowTest {
 
     @Test
     public void twoPhotosInTheLayoutEndInTheCart() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app); // as the main screen does on start
-        DevicePhotos.add(app, 2, 600, 600);
-        // the menu's mask check fetches the mask list and the layout list first
-        MaskLayouts.loadMaskList(app, true);
-        assertEquals(1, MaskLayoutHelper.getLayoutVersion(app));
-
-        Intent start = new Intent(app, MaskSelectImageActivity.class).putExtra("ProductCode", "makemask_KIDS^W^L1");
-        MaskSelectImageActivity select = Robolectric.buildActivity(MaskSelectImageActivity.class, start).setup().get();
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 600, 600);
+        // the menu checks the mask service's versions and downloads its lists first
+        MaskSelectImageActivity select = FrameFlow.next(FrameFlow.menu("makemask_KIDS^W^L1"), MaskSelectImageActivity.class);
         for (int i = 0; i < 100 && select.requiredCount == 0; i++) {
             settle();
         }
         assertEquals(2, select.requiredCount);
-        DevicePhotos.pick(2);
-        SelectedPhotos.selected.get(1).slot = 1;
+        FrameFlow.tapPhotos(select, 2);
         select.findViewById(R.id.btnNext).performClick();
 
-        Intent next = shadowOf(select).getNextStartedActivity();
-        assertEquals(MaskEditActivity.class.getName(), next.getComponent().getClassName());
-        Activity edit = Robolectric.buildActivity(MaskEditActivity.class, next).setup().get();
+        Activity edit = FrameFlow.next(select, MaskEditActivity.class);
         edit.findViewById(R.id.btnMake).performClick();
         assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
