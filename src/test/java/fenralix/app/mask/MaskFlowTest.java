@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +35,9 @@ public class MaskFlowTest {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 600, 600);
         // the menu checks the mask service's versions and downloads its lists first
         MaskSelectImageActivity select = FrameFlow.next(FrameFlow.menu("makemask_KIDS^W^L1"), MaskSelectImageActivity.class);
-        for (int i = 0; i < 100 && select.requiredCount == 0; i++) {
-            settle();
+        RecyclerView grid = select.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getItemCount() < 3); i++) {
+            settle(); // the layout read, then the gallery shown once its photos are loaded and laid out
         }
         assertEquals(2, select.requiredCount);
         FrameFlow.tapPhotos(select, 2);
@@ -54,7 +58,7 @@ public class MaskFlowTest {
     }
 
     static void settle() throws InterruptedException {
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         Thread.sleep(50);
     }
 }
