@@ -77,10 +77,14 @@ public class CalendarFlowTest {
         Activity photos = next(update, CalendarSelectImageActivity.class);
         RecyclerView grid = photos.findViewById(R.id.recyclerView);
         tapPhotos(grid);
-        // the design's pages offer one photo slot (its last page takes none): the second photo is refused
-        assertEquals("1장의 사진을 선택해 주십시오.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText().toString());
+        // the design's cover and month sides offer a slot each (its last page takes none): both
+        // photos are taken, none refused; going on with slots left asks first
+        assertEquals(null, ShadowDialog.getLatestDialog());
         photos.findViewById(R.id.btnNext).performClick();
+        idle();
+        assertEquals("사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         idle();
 
         Activity make = next(photos, CalendarMakeProductActivity.class);
@@ -96,8 +100,9 @@ public class CalendarFlowTest {
         session.close();
         assertEquals(1, cart.size());
         assertEquals(9, cart.get(0).type);
-        // the first one tapped is kept (the newest photo, which the gallery shows first)
+        // the first one tapped (the newest photo, which the gallery shows first) on the cover, the other on January's front
         assertEquals(new File(app.getFilesDir(), "photo2.png").getPath(), made.pages.get(0).get(0).path);
+        assertEquals(new File(app.getFilesDir(), "photo1.png").getPath(), made.pages.get(1).get(0).path);
         // the cart's row shows the calendar's first page
         Activity cartScreen = next(editor, CartActivity.class);
         View row = ((LinearLayout) cartScreen.findViewById(R.id.layoutList)).getChildAt(0);
