@@ -2,23 +2,24 @@ package app.cydavan;
 
 import android.content.Context;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import app.book.model.DateRange;
 import app.book.model.TemplateConfig;
+import app.storage.StoragePaths;
+import fenralix.app.newcalendar.CalendarDesign;
+import fenralix.app.newcalendar.DesignList;
 
 /**
- * The photo calendar's themes and start months. The themes come from the bundled
- * "xml/calendar_themes.xml" ({@code <theme name template folder version download/>} elements),
- * else the default theme alone; templates holds their template names. dateRanges offers the next
- * twelve months as start months (15 months from each), and currentYear/currentMonth is next month.
+ * The photo calendar's themes and start months. The themes are the shop's calendar designs, read
+ * from the design list last fetched into the calendar folder (DesignList; none before it is
+ * fetched): name the design's name, templateName and folder its id, version its version;
+ * templates holds their template names. dateRanges offers the next twelve months as start months
+ * (15 months from each), and currentYear/currentMonth is next month.
  */
 public class ThemeLoader {
 
@@ -31,32 +32,20 @@ public class ThemeLoader {
     public ThemeLoader(Context context) {
         configs = new ArrayList<>();
         templates = new ArrayList<>();
-        try (InputStream in = context.getAssets().open("xml/calendar_themes.xml")) {
-            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
-                    .getDocumentElement().getElementsByTagName("theme");
-            for (int i = 0; i < nodes.getLength(); i++) {
-                Element e = (Element) nodes.item(i);
-                TemplateConfig config = new TemplateConfig();
-                config.name = e.getAttribute("name");
-                config.templateName = e.getAttribute("template");
-                config.folder = e.getAttribute("folder");
-                config.downloadUrl = e.getAttribute("download");
-                try {
-                    config.version = Integer.parseInt(e.getAttribute("version").trim());
-                } catch (NumberFormatException ex) {
-                    config.version = 1;
+        File list = new File(StoragePaths.calendarDir + DesignList.LIST_FILE);
+        if (list.exists()) {
+            try (InputStream in = new FileInputStream(list)) {
+                for (CalendarDesign design : new DesignList(in).designs) {
+                    TemplateConfig config = new TemplateConfig();
+                    config.name = design.name;
+                    config.templateName = design.designId;
+                    config.folder = design.designId;
+                    config.version = design.version;
+                    configs.add(config);
                 }
-                configs.add(config);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            // no bundled list
-        }
-        if (configs.isEmpty()) {
-            TemplateConfig config = new TemplateConfig();
-            config.name = "sd_app_animal";
-            config.templateName = "sd_app_animal";
-            config.folder = "animal";
-            configs.add(config);
         }
         for (TemplateConfig config : configs) {
             templates.add(config.templateName);

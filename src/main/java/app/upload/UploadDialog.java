@@ -10909,12 +10909,19 @@ public class UploadDialog extends Dialog {
 
 
             /**
-             * 요청 본문을 진행률 스트림을 통해 기록한다
+             * 요청 본문을 진행률 스트림을 통해 기록한다. The stall watchdog ends with the body, so it
+             * cannot stop a later request of the same task.
              */
             @Override
             public void writeBody(java.io.OutputStream outputStream) throws IOException {
                 ProgressOutputStream stream = new ProgressOutputStream(outputStream, new UploadProgressListener(this));
-                super.writeBody(stream);
+                try {
+                    super.writeBody(stream);
+                } finally {
+                    if (stream.timeoutTask != null) {
+                        stream.timeoutTask.cancel();
+                    }
+                }
 
             }
 

@@ -51,13 +51,13 @@ public class CalendarDb {
     /** Creates the theme table when it is missing. */
     public void checkTables() {
         helper.getWritableDatabase().execSQL("create table if not exists CALENDAR_THEME "
-                + "(id integer primary key, title text, subtitle text, style text)");
+                + "(id integer, title text, subtitle text, style text)");
     }
 
     /**
-     * Fills the theme table, when it is empty, with the calendar themes of ThemeLoader as
-     * CalendarCoverActivity reads them back: id the theme's version, subtitle its template name,
-     * style "mini".
+     * Fills the theme table, when it is empty, with the calendar themes of ThemeLoader (the shop's
+     * calendar designs, once their list is fetched) as CalendarCoverActivity reads them back: id
+     * the theme's version (designs may share one), subtitle its template name, style "mini".
      */
     public void seedCalendars() {
         checkTables();
