@@ -127,6 +127,8 @@ public class CalendarFlowTest {
         tapPhotos(photos.findViewById(R.id.recyclerView));
         photos.findViewById(R.id.btnNext).performClick();
         idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // slots left: go on
+        idle();
         Activity make = next(photos, CalendarS8_MakeProductActivity.class);
         Activity editor = next(make, CalendarEditActivity.class);
         editor.findViewById(R.id.btnCart).performClick();
