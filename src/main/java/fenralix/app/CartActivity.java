@@ -1440,14 +1440,16 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
   }
 
   /**
-   * The name of a cart item of a type with no row branch of its own (R.array.cart_type_names), its
-   * picture (the cart preview ImageUtils.getCartImagePath keeps under its idx), a phone case's phone
-   * size and, for a photo print job (type 0), its sizes with their prints, its first photo and its
+   * The name of a cart item of a type with no row branch of its own (its saved design's name and size
+   * where savedDesign finds one, else R.array.cart_type_names), its picture (the cart preview
+   * ImageUtils.getCartImagePath keeps under its idx), a phone case's phone size and, for a photo print job (type 0), its sizes with their prints, its first photo and its
    * price (the prints' unit prices).
    */
   void bindProductRow(CartItem2 item, View row) {
     String[] names = getResources().getStringArray(R.array.cart_type_names);
-    ((TextView) row.findViewById(R.id.txtTitle)).setText(item.type < names.length ? names[item.type] : "");
+    fenralix.app.dicabook.BookItem design = savedDesign(item);
+    ((TextView) row.findViewById(R.id.txtTitle)).setText(design != null && !design.name.isEmpty() ? design.name
+        : item.type < names.length ? names[item.type] : "");
     String picture = ImageUtils.getCartImagePath(item.idx);
     if (item.type == 0) {
       int[] counts = new int[ImageUtils.PRINT_SIZES.length];
@@ -1467,9 +1469,25 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         picture = item.photos.get(0).filePath;
       }
     } else {
-      ((TextView) row.findViewById(R.id.txtBookType)).setText(item.phoneSize); // a phone case's phone, else ""
+      // a phone case's phone, else the saved design's size, else ""
+      ((TextView) row.findViewById(R.id.txtBookType)).setText(design == null || !android.text.TextUtils.isEmpty(item.phoneSize)
+          ? item.phoneSize : design.bookSize.isEmpty() ? design.sizeCode : design.bookSize);
     }
     ((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(FileDownloader.decodeBitmap(picture, 512));
+  }
+
+  /**
+   * The design a sticker or magnet (21), photo frame (13), x-banner (14), aluminum frame (24) or
+   * long sticker (30) row's saved product was made of, else null.
+   */
+  fenralix.app.dicabook.BookItem savedDesign(CartItem2 item) {
+    java.util.List<fenralix.app.dicabook.BookItem> designs = null;
+    if (item.type == 14 && cartDatabase.getXbanner(item.idx) != null) return cartDatabase.getXbanner(item.idx).config;
+    if (item.type == 21 && item.getSticker(cartDatabase) != null) designs = item.getSticker(cartDatabase).items;
+    if (item.type == 30 && item.getLongSticker(cartDatabase) != null) designs = item.getLongSticker(cartDatabase).designs;
+    if (item.type == 13 && item.getPhotoFrame(cartDatabase) != null) return item.getPhotoFrame(cartDatabase).selectedItem;
+    if (item.type == 24 && item.getAluminum(cartDatabase) != null) return item.getAluminum(cartDatabase).bookInfo;
+    return designs == null || designs.isEmpty() ? null : designs.get(0);
   }
 
   /**

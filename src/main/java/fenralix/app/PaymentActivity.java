@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.book.model.BookData2;
+import app.book.model.CouponBook;
 import app.book.model.BookState;
 import model.BookPhoto;
 import app.book.model.CartItem2;
@@ -1674,10 +1675,10 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 14) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						BookData2 photoPackInfo = tempSession.getPhotoPack(item.idx);
+						CouponBook xbanner = tempSession.getXbanner(item.idx); // the x-banner, as the cart and upload read it
 						tempSession.close();
-						strInfo += "HX," + photoPackInfo.product.code + ",S,1,0,0," + item.quantity;
-						strContentInfo += photoPackInfo.product.bookContent + "," + (photoPackInfo.option.equals("출력만") ? "prt" : "crd");
+						strInfo += "HX," + xbanner.config.code + ",S,1,0,0," + item.quantity;
+						strContentInfo += xbanner.config.bookContent + "," + (xbanner.printMode.equals("출력만") ? "prt" : "crd");
 					} else if (item.type == 19) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
@@ -1885,10 +1886,10 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 14) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						BookData2 photoPackInfo = tempSession.getPhotoPack(item.idx);
+						CouponBook xbanner = tempSession.getXbanner(item.idx);
 						tempSession.close();
-						int isPrintOnly = photoPackInfo.option.equals("출력만") ? 1 : 0;
-						item.price = PathUtil.getPrice(PaymentActivity.this, photoPackInfo.product.code, isPrintOnly);
+						int isPrintOnly = xbanner.printMode.equals("출력만") ? 1 : 0;
+						item.price = PathUtil.getPrice(PaymentActivity.this, xbanner.config.code, isPrintOnly);
 					} else if (item.type == 16) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import app.storage.StoragePaths;
 import calendar.CalendarProduct;
 import fenralix.app.newcalendar.CalendarDesignUpdateActivity;
+import fenralix.app.newcalendar.CalendarFlowTest;
 import photo.db.CalendarDb;
 import photo.db.UploadSession;
 
@@ -42,44 +43,52 @@ public class CartActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void aCalendarAndAPrintJobInTheCartAreListedPricedCountedEditedAndDeleted() throws Exception {
-        new CartProductUploadTest().printJob(); // two 4x6 photos, of one and two prints
-        CalendarProduct calendar = new CalendarProduct();
-        calendar.productCode = 22;
-        calendar.title = "우리 가족";
-        long idx = new CalendarDb(app).saveCalendar(0, calendar);
-        app.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false).commit();
+    /** The cart as the main screen's cart button opens it (main, else a new main screen), its tasks run at once. */
+    static CartActivity opened(MainHomeActivity main) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false).commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
         StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-        MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        if (main == null) main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
         main.findViewById(R.id.cart_button).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        CartActivity cart = Robolectric.buildActivity(CartActivity.class, open).setup().get();
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
+        return cart;
+    }
+
+    @Test
+    public void aCalendarAndAPrintJobInTheCartAreListedPricedCountedEditedAndDeleted() throws Exception {
+        try { // the calendar made from the design screen to the cart
+            new CalendarFlowTest().aDesignChosenAndTwoPhotosPickedPutTheCalendarInTheCart();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        UploadSession session = new UploadSession(app).open();
+        long idx = session.loadCartItems().get(0).loadCalendar(session).productId;
+        session.close();
+        new CartProductUploadTest().printJob(); // two 4x6 photos, of one and two prints
+        CartActivity cart = opened(null);
 
         LinearLayout rows = cart.findViewById(R.id.layoutList);
         assertEquals(2, rows.getChildCount());
-        View prints = rows.getChildAt(1);
+        View prints = rows.getChildAt(0);
         assertEquals("사진인화", shown(prints, R.id.txtTitle));
         assertEquals("4x6 3장", shown(prints, R.id.txtBookType));
         assertEquals("750원", shown(prints, R.id.txtPriceValue));
-        View row = rows.getChildAt(0);
-        assertEquals("우리 가족", shown(row, R.id.txtTitle));
-        assertEquals("탁상 라지 달력 (유광)", shown(row, R.id.txtBookType));
-        assertEquals("15,000원", shown(row, R.id.txtPriceValue));
+        View row = rows.getChildAt(1);
+        assertEquals("탁상 슬림", shown(row, R.id.txtTitle)); // the 6x8 desk calendar
+        assertEquals("탁상 슬림 달력 (유광)", shown(row, R.id.txtBookType));
+        assertEquals("11,000원", shown(row, R.id.txtPriceValue));
         row.findViewById(R.id.btnCountUp).performClick();
         row.findViewById(R.id.btnCountUp).performClick();
-        assertEquals("45,000원", shown(row, R.id.txtPriceValue));
-        UploadSession session = new UploadSession(app).open();
-        assertEquals(3, session.loadCartItems().get(0).quantity);
+        assertEquals("33,000원", shown(row, R.id.txtPriceValue));
+        session = new UploadSession(app).open();
+        assertEquals(3, session.loadCartItems().get(1).quantity);
         session.close();
         row.findViewById(R.id.btnCountDown).performClick();
         assertEquals("2", shown(row, R.id.txtCount));
         session = new UploadSession(app).open();
-        assertEquals(2, session.loadCartItems().get(0).quantity);
+        assertEquals(2, session.loadCartItems().get(1).quantity);
         session.close();
 
         row.findViewById(R.id.btnEditBook).performClick();
@@ -88,10 +97,9 @@ public class CartActivityTest {
         assertEquals(idx, ((CalendarProduct) edit.getSerializableExtra("Calendar")).productId);
         assertTrue(cart.isFinishing());
 
-        cart = Robolectric.buildActivity(CartActivity.class, open).setup().get();
-        idle();
+        cart = opened(null);
         rows = cart.findViewById(R.id.layoutList);
-        ((CheckBox) rows.getChildAt(0).findViewById(R.id.chkSelected)).setChecked(true);
+        ((CheckBox) rows.getChildAt(1).findViewById(R.id.chkSelected)).setChecked(true);
         cart.findViewById(R.id.btnDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         idle();
@@ -104,16 +112,21 @@ public class CartActivityTest {
     }
 
     @Test
+    public void anXBannerMadeFromItsDesignIsListedUnderItsDesignsNameSizeAndPrice() throws Exception {
+        new fenralix.app.xbanner.XbannerFlowTest().aChosenDesignWithAPhotoEndsInTheCart(); // design XB01, 6x13
+        View row = ((LinearLayout) opened(null).findViewById(R.id.layoutList)).getChildAt(0);
+        assertEquals("Grand opening", shown(row, R.id.txtTitle));
+        assertEquals("6x13", shown(row, R.id.txtBookType));
+        assertEquals("25,000원", shown(row, R.id.txtPriceValue));
+    }
+
+    @Test
     public void deliveryIsChargedBelow30000WonAndFreeFromIt() {
         UploadSession session = new UploadSession(app).open();
         session.seed();
         session.addManualCart(2000L, 12500, 0, "x^y^z^ACC01^0,0,0,0,0,0,0^1, red");
         session.close();
-        app.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false).commit();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
-        idle();
+        CartActivity cart = opened(null);
 
         View row = ((LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0);
         ((CheckBox) row.findViewById(R.id.chkSelected)).setChecked(true);

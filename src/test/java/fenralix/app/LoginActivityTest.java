@@ -54,6 +54,19 @@ public class LoginActivityTest {
         UserApiClient.signedInUser = null;
     }
 
+    /** The main screen once the person has signed in as userId through its menu's login page (the member's login). */
+    public static MainHomeActivity signedIn(String userId) {
+        ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
+        MainHomeActivity main = controller.get();
+        main.findViewById(R.id.layoutMenuCommonLogin).performClick();
+        ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+        login.new LoginHandler().loginSuccess(userId, userId, userId + "@mail.example", "01012345678");
+        shadowOf(main).receiveResult(toLogin.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        controller.pause().resume();
+        return main;
+    }
+
     /** The menu's login opens the login page; its Google button signs in; the member's login returns to the main screen signed in. */
     @Test
     public void googleSignInThenMemberLoginShowsTheSignedInMenu() {

@@ -26,7 +26,8 @@ public class XbannerEditActivity extends StickerEditActivity {
     /**
      * The banner as its upload sends it: its page drawn (white, each photo over its frame, at most
      * 1200 px a side) as its one preview page, the cart row's picture and delegate
-     * (ImageUtils.getCartImagePath, getDelegatePath), its photos named for the upload; then saved again.
+     * (ImageUtils.getCartImagePath, getDelegatePath), its photos named for the upload; then saved again,
+     * priced by its design and print mode (PathUtil.getPrice).
      */
     @Override
     public void onSaved(long idx) {
@@ -52,7 +53,8 @@ public class XbannerEditActivity extends StickerEditActivity {
         banner.pages.clear();
         banner.pages.add(drawn);
         frame.FramePreviewBase.nameUploads(banner.images);
-        SavedProductDb.addToCart(this, idx, cartType(), cartKind(), banner);
+        SavedProductDb.addToCart(this, idx, cartType(), cartKind(), banner,
+                pathutil.PathUtil.getPrice(this, banner.config.code, banner.printMode.equals("출력만") ? 1 : 0));
     }
 
     @Override
