@@ -37,7 +37,7 @@ public class DeliveryInfoInputActivity extends Activity {
         if (deliveryInfo == null) {
             deliveryInfo = new DeliveryInfo();
         }
-        if (deliveryInfo.name.isEmpty()) {
+        if (android.text.TextUtils.isEmpty(deliveryInfo.name)) { // an order read back from the database has null fields
             SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
             deliveryInfo.name = prefs.getString("pref_info_delivery_name", "");
             deliveryInfo.post1 = prefs.getString("pref_info_delivery_post1", "");

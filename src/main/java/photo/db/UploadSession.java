@@ -468,7 +468,8 @@ public class UploadSession {
     /**
      * Fills the photos of the photo print jobs (type 0) among items with their PRINTFRAME_FILE rows
      * as insertPhotos writes them: file, id, print size (zoomLevel), number of prints (sampleRate)
-     * and rotation, with the file's pixel size (widthPx, heightPx; 0 when it can't be read).
+     * and rotation, with the file's pixel size (widthPx, heightPx; 0 when it can't be read), and
+     * their price (the prints' unit prices), which the cart, the order and its payment show.
      */
     public void loadPrintPhotos(ArrayList<CartItem2> items) {
         for (CartItem2 item : items) {
@@ -476,6 +477,7 @@ public class UploadSession {
                 continue;
             }
             item.photos.clear();
+            item.price = 0;
             Cursor cursor = database.query("PRINTFRAME_FILE", null, "cartidx = ?", new String[]{String.valueOf(item.idx)},
                     null, null, "idx");
             try {
@@ -486,6 +488,7 @@ public class UploadSession {
                     photo.zoomLevel = cursor.getInt(cursor.getColumnIndex("printsize"));
                     photo.sampleRate = cursor.getInt(cursor.getColumnIndex("count"));
                     photo.rotation = cursor.getInt(cursor.getColumnIndex("rotation"));
+                    item.price += app.storage.ImageUtils.getPrintUnitPrice(context, photo.zoomLevel) * photo.sampleRate;
                     android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
                     bounds.inJustDecodeBounds = true;
                     android.graphics.BitmapFactory.decodeFile(photo.filePath, bounds);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
@@ -50,12 +48,8 @@ public class CartProductUploadTest {
 
     /** The signed-in member's cart opened and its order button pressed. */
     CartActivity orderAllPressed() {
-        app.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false)
-                .putBoolean("loginstatus", true).putString("autologin_userid", "tester").commit();
+        CartActivity cart = CartActivityTest.opened(LoginActivityTest.signedIn("tester"));
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CartActivity cart = Robolectric.buildActivity(CartActivity.class, new Intent(app, CartActivity.class)).setup().get();
-        idle();
         cart.findViewById(R.id.btnOrderAll).performClick();
         idle();
         return cart;

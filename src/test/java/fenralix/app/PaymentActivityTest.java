@@ -36,19 +36,8 @@ public class PaymentActivityTest {
         CartProductUploadTest cart = new CartProductUploadTest();
         cart.printJob();
         String orderNo = cart.uploaded().getProperty("basket_no");
-        ArrayList<Runnable> background = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
-
-        // the card company's app hands the person back to the shop's app
-        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("fenralix://paymentresult?P_OID=" + orderNo + "&P_STATUS=00"));
-        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, back).setup().get();
+        PaymentActivity payment = returned(orderNo);
         assertEquals(1, payment.order.items.size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        while (!background.isEmpty()) {
-            background.remove(0).run();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
         assertFalse(payment.paymentCompleted);
         WebView web = payment.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/settlement/card_result.asp"));
@@ -61,7 +50,29 @@ public class PaymentActivityTest {
         session.close();
     }
 
-    void runAll(ArrayList<Runnable> background) {
+    /** The card company's app handing the person back to the shop's app for order orderNo, its settlement checked. */
+    static PaymentActivity returned(String orderNo) {
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("fenralix://paymentresult?P_OID=" + orderNo + "&P_STATUS=00"));
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, back).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        runAll(background);
+        return payment;
+    }
+
+    /** The order form of order orderNo, as the person reaches it from the unpaid payment: its back button, the cancel confirmed. */
+    static CartPaymentActivity orderForm(String orderNo) {
+        PaymentActivity payment = returned(orderNo);
+        payment.findViewById(R.id.btnBack).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent form; // the last screen started (the ones before it: the login, the cart, the shop's order page)
+        while (!(form = shadowOf(payment).getNextStartedActivity()).getComponent().getClassName().equals(CartPaymentActivity.class.getName()));
+        return Robolectric.buildActivity(CartPaymentActivity.class, form).setup().get();
+    }
+
+    static void runAll(ArrayList<Runnable> background) {
         shadowOf(Looper.getMainLooper()).idle();
         while (!background.isEmpty()) {
             background.remove(0).run();
@@ -77,15 +88,11 @@ public class PaymentActivityTest {
     public void theOrderFormLeftAndReturnedToIsPaidFromThePayMethodScreenAndLeftUnpaid() throws Exception {
         CartProductUploadTest cart = new CartProductUploadTest();
         cart.printJob();
-        cart.uploaded();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
+        String orderNo = cart.uploaded().getProperty("basket_no");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done": the shop's order page
+        CartPaymentActivity order = orderForm(orderNo); // paid by card, left unpaid, then the order form
         ArrayList<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        runAll(background);
-
-        // the order form as the payment screen hands the uploaded order to it
-        CartPaymentActivity.savedCart = PaymentActivity.pendingOrder;
-        CartPaymentActivity order = Robolectric.buildActivity(CartPaymentActivity.class).setup().get();
         runAll(background);
         assertEquals(View.GONE, order.findViewById(R.id.uvDeliveryNotice).getVisibility()); // a member who ordered before
         // left for the delivery details and back to the form
