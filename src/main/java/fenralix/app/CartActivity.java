@@ -1443,8 +1443,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
    * The name of a cart item of a type with no row branch of its own (its saved design's name and size
    * where savedDesign finds one, else R.array.cart_type_names), its picture (the cart preview
    * ImageUtils.getCartImagePath keeps under its idx), a phone case's phone size and, for a photo
-   * print job (type 0), its sizes with their prints and its first photo (its price is the prints'
-   * unit prices, UploadSession.loadPrintPhotos).
+   * print job (type 0), its sizes with their prints, its first photo and its price (the prints'
+   * unit prices).
    */
   void bindProductRow(CartItem2 item, View row) {
     String[] names = getResources().getStringArray(R.array.cart_type_names);
@@ -1454,8 +1454,10 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
     String picture = ImageUtils.getCartImagePath(item.idx);
     if (item.type == 0) {
       int[] counts = new int[ImageUtils.PRINT_SIZES.length];
+      item.price = 0;
       for (app.book.model.MediaFile photo : item.photos) {
         counts[photo.zoomLevel] += photo.sampleRate;
+        item.price += ImageUtils.getPrintUnitPrice(this, photo.zoomLevel) * photo.sampleRate;
       }
       StringBuilder sizes = new StringBuilder();
       for (int i = 0; i < counts.length; i++) {

@@ -468,8 +468,7 @@ public class UploadSession {
     /**
      * Fills the photos of the photo print jobs (type 0) among items with their PRINTFRAME_FILE rows
      * as insertPhotos writes them: file, id, print size (zoomLevel), number of prints (sampleRate)
-     * and rotation, with the file's pixel size (widthPx, heightPx; 0 when it can't be read), and
-     * their price (the prints' unit prices), which the cart, the order and its payment show.
+     * and rotation, with the file's pixel size (widthPx, heightPx; 0 when it can't be read).
      */
     public void loadPrintPhotos(ArrayList<CartItem2> items) {
         for (CartItem2 item : items) {
@@ -477,7 +476,6 @@ public class UploadSession {
                 continue;
             }
             item.photos.clear();
-            item.price = 0;
             Cursor cursor = database.query("PRINTFRAME_FILE", null, "cartidx = ?", new String[]{String.valueOf(item.idx)},
                     null, null, "idx");
             try {
@@ -488,7 +486,6 @@ public class UploadSession {
                     photo.zoomLevel = cursor.getInt(cursor.getColumnIndex("printsize"));
                     photo.sampleRate = cursor.getInt(cursor.getColumnIndex("count"));
                     photo.rotation = cursor.getInt(cursor.getColumnIndex("rotation"));
-                    item.price += app.storage.ImageUtils.getPrintUnitPrice(context, photo.zoomLevel) * photo.sampleRate;
                     android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
                     bounds.inJustDecodeBounds = true;
                     android.graphics.BitmapFactory.decodeFile(photo.filePath, bounds);
@@ -915,12 +912,18 @@ public class UploadSession {
         order.idx = (int) database.insert("ORDER_INFO", null, values);
     }
 
-    /** Records the cart row of item as part of order. */
+    /**
+     * Records the cart row of item as part of order, with the price the cart gave it (its price
+     * column), so that the order read back (the payment's return) keeps it.
+     */
     public void addItem(CartItem2 item, app.book.model.UploadListener order, String userId) {
         ContentValues values = new ContentValues();
         values.put("orderidx", order.idx);
         values.put("cartidx", item.idx);
         database.insert("ORDER_ITEM", null, values);
+        ContentValues price = new ContentValues();
+        price.put("price", item.price);
+        database.update("CART_INFO", price, "idx = ?", new String[]{String.valueOf(item.idx)});
     }
 
     /** The upload of order starts (UploadDialog): the order the cart began keeps its row; one not begun yet is begun. */

@@ -46,9 +46,12 @@ public class CartProductUploadTest {
         }
     }
 
+    /** The member who signs in to order. */
+    String member = "tester";
+
     /** The signed-in member's cart opened and its order button pressed. */
     CartActivity orderAllPressed() {
-        CartActivity cart = CartActivityTest.opened(LoginActivityTest.signedIn("tester"));
+        CartActivity cart = CartActivityTest.opened(LoginActivityTest.signedIn(member));
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         cart.findViewById(R.id.btnOrderAll).performClick();
         idle();
@@ -80,7 +83,7 @@ public class CartProductUploadTest {
             held.load(in);
         }
         assertEquals("complete", held.getProperty("status"));
-        assertEquals("tester", held.getProperty("user_id"));
+        assertEquals(member, held.getProperty("user_id"));
         return held;
     }
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -23,13 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import app.book.model.UploadListener;
-import app.storage.StoragePaths;
-import calendar.CalendarProduct;
-import photo.db.CalendarDb;
 
 @RunWith(RobolectricTestRunner.class)
 public class CouponApplyActivityTest {
@@ -49,34 +42,25 @@ public class CouponApplyActivityTest {
     }
 
     @Test
-    public void theShopsCalendarCouponIsUsableForTheCalendarAndLowersTheOrdersTotal() {
-        // signed in as a member the shop keeps coupons for, with a calendar in the cart
-        app.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false)
-                .putBoolean("loginstatus", true).putString("autologin_userid", "alice").commit();
-        CalendarProduct calendar = new CalendarProduct();
-        calendar.productCode = 22;
-        calendar.title = "우리 가족";
-        new CalendarDb(app).saveCalendar(0, calendar);
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-        MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
-        main.findViewById(R.id.cart_button).performClick();
-        CartActivity cart = Robolectric.buildActivity(CartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        runAll();
-
-        // the order form as the payment screen hands it the cart's order; its coupons come from the shop
-        UploadListener order = new UploadListener();
-        order.items.addAll(cart.cartItems);
-        CartPaymentActivity.savedCart = order;
-        CartPaymentActivity form = Robolectric.buildActivity(CartPaymentActivity.class).setup().get();
-        runAll();
+    public void theShopsCalendarCouponIsUsableForTheCalendarAndLowersTheOrdersTotal() throws Exception {
+        // a calendar made into the cart, ordered by a member the shop keeps coupons for, left unpaid for the order form
+        try {
+            new fenralix.app.newcalendar.CalendarFlowTest().aDesignChosenAndTwoPhotosPickedPutTheCalendarInTheCart();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        CartProductUploadTest cart = new CartProductUploadTest();
+        cart.member = "alice";
+        String orderNo = cart.uploaded().getProperty("basket_no");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
+        CartPaymentActivity form = PaymentActivityTest.orderForm(orderNo);
+        ShadowPausedAsyncTask.overrideExecutor(background::add); // its coupons come from the shop
         View row = ((LinearLayout) form.findViewById(R.id.layoutList)).getChildAt(0);
         row.findViewById(R.id.txtApplyCoupon).performClick();
         ShadowActivity.IntentForResult open = shadowOf(form).getNextStartedActivityForResult();
         CouponApplyActivity screen = Robolectric.buildActivity(CouponApplyActivity.class, open.intent).setup().get();
         runAll();
-        assertEquals("15,000원", shown(screen, R.id.txtProductPrice));
+        assertEquals("11,000원", shown(screen, R.id.txtProductPrice)); // the 6x8 desk calendar
         assertEquals("0원", shown(screen, R.id.txtDiscountPrice));
 
         RadioGroup usable = screen.findViewById(R.id.radioGroup);
@@ -97,7 +81,7 @@ public class CouponApplyActivityTest {
         String formTotal = form.totalPriceView.getText().toString(); // the form's total (its rows have a price view of that id too)
         shadowOf(form).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         runAll();
-        assertEquals(13, order.items.get(0).couponUid);
+        assertEquals(13, form.cart.items.get(0).couponUid);
         assertEquals(String.format("%,d원", Integer.parseInt(formTotal.replaceAll("[^0-9]", "")) - 3000),
                 form.totalPriceView.getText().toString());
     }

@@ -61,7 +61,7 @@ public class PaymentActivityTest {
         return payment;
     }
 
-    /** The order form of order orderNo, as the person reaches it from the unpaid payment: its back button, the cancel confirmed. */
+    /** The order form of order orderNo, loaded, as the person reaches it from the unpaid payment: its back button, the cancel confirmed. */
     static CartPaymentActivity orderForm(String orderNo) {
         PaymentActivity payment = returned(orderNo);
         payment.findViewById(R.id.btnBack).performClick();
@@ -69,7 +69,11 @@ public class PaymentActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent form; // the last screen started (the ones before it: the login, the cart, the shop's order page)
         while (!(form = shadowOf(payment).getNextStartedActivity()).getComponent().getClassName().equals(CartPaymentActivity.class.getName()));
-        return Robolectric.buildActivity(CartPaymentActivity.class, form).setup().get();
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        CartPaymentActivity order = Robolectric.buildActivity(CartPaymentActivity.class, form).setup().get();
+        runAll(background);
+        return order;
     }
 
     static void runAll(ArrayList<Runnable> background) {

@@ -36,6 +36,8 @@ public class CalendarDesignSelectActivity extends PhotoActivity implements View.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a calendar made from here is a new one, not the cart's calendar last opened in its editor
+        CalendarEditActivity.cartItem = null;
         setContentView(R.layout.calendar_design_select);
         productCode = getIntent().getIntExtra("Product", 0);
         listView = (ListView) findViewById(R.id.listDesign);
