@@ -97,7 +97,6 @@ public class PaymentActivityTest {
         CartPaymentActivity order = orderForm(orderNo); // paid by card, left unpaid, then the order form
         ArrayList<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        runAll(background);
         assertEquals(View.GONE, order.findViewById(R.id.uvDeliveryNotice).getVisibility()); // a member who ordered before
         // left for the delivery details and back to the form
         order.onBackPressed();
