@@ -1478,16 +1478,31 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
   }
 
   /**
-   * The design a sticker or magnet (21), photo frame (13), x-banner (14), aluminum frame (24) or
-   * long sticker (30) row's saved product was made of, else null.
+   * The design the saved product of a photo frame (13), x-banner (14), photo button (15), mug (16),
+   * sticker or magnet (21), tumbler (22), aluminum frame (24) or long sticker (30) row was made of
+   * (as the cart's loaders give it), else null.
    */
   fenralix.app.dicabook.BookItem savedDesign(CartItem2 item) {
+    Object saved = null;
     java.util.List<fenralix.app.dicabook.BookItem> designs = null;
-    if (item.type == 14 && cartDatabase.getXbanner(item.idx) != null) return cartDatabase.getXbanner(item.idx).config;
-    if (item.type == 21 && item.getSticker(cartDatabase) != null) designs = item.getSticker(cartDatabase).items;
-    if (item.type == 30 && item.getLongSticker(cartDatabase) != null) designs = item.getLongSticker(cartDatabase).designs;
-    if (item.type == 13 && item.getPhotoFrame(cartDatabase) != null) return item.getPhotoFrame(cartDatabase).selectedItem;
-    if (item.type == 24 && item.getAluminum(cartDatabase) != null) return item.getAluminum(cartDatabase).bookInfo;
+    switch (item.type) {
+      case 13: saved = cartDatabase.getPhotoFrame(item.idx);
+        return saved == null ? null : ((product.PhotoFrameProduct) saved).selectedItem;
+      case 14: saved = cartDatabase.getXbanner(item.idx);
+        return saved == null ? null : ((app.book.model.CouponBook) saved).config;
+      case 15: saved = cartDatabase.getPhotoButton(item.idx, this);
+        return saved == null ? null : ((app.book.model.IxriTraLayout) saved).bookState;
+      case 16: saved = cartDatabase.getMugCup(item.idx, this);
+        return saved == null ? null : ((app.book.model.BookData) saved).config;
+      case 22: saved = cartDatabase.getTumbler(item.idx, this);
+        return saved == null ? null : ((app.book.model.TumblerLayout) saved).bookState;
+      case 24: saved = cartDatabase.getAluminum(item.idx);
+        return saved == null ? null : ((common.AluminumFrame) saved).bookInfo;
+      case 21: saved = cartDatabase.getSticker(item.idx);
+        designs = saved == null ? null : ((fenralix.app.sticker.StickerItem2) saved).items; break;
+      case 30: saved = cartDatabase.getLongSticker(item.idx);
+        designs = saved == null ? null : ((app.config.LongStickerData) saved).designs; break;
+    }
     return designs == null || designs.isEmpty() ? null : designs.get(0);
   }
 
