@@ -1440,14 +1440,17 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
   }
 
   /**
-   * The name of a cart item of a type with no row branch of its own (R.array.cart_type_names), its
-   * picture (the cart preview ImageUtils.getCartImagePath keeps under its idx), a phone case's phone
-   * size and, for a photo print job (type 0), its sizes with their prints, its first photo and its
-   * price (the prints' unit prices).
+   * The name of a cart item of a type with no row branch of its own (its saved design's name and size
+   * where savedDesign finds one, else R.array.cart_type_names), its picture (the cart preview
+   * ImageUtils.getCartImagePath keeps under its idx), a phone case's phone size and, for a photo
+   * print job (type 0), its sizes with their prints, its first photo and its price (the prints'
+   * unit prices).
    */
   void bindProductRow(CartItem2 item, View row) {
     String[] names = getResources().getStringArray(R.array.cart_type_names);
-    ((TextView) row.findViewById(R.id.txtTitle)).setText(item.type < names.length ? names[item.type] : "");
+    fenralix.app.dicabook.BookItem design = savedDesign(item);
+    ((TextView) row.findViewById(R.id.txtTitle)).setText(design != null && !design.name.isEmpty() ? design.name
+        : item.type < names.length ? names[item.type] : "");
     String picture = ImageUtils.getCartImagePath(item.idx);
     if (item.type == 0) {
       int[] counts = new int[ImageUtils.PRINT_SIZES.length];
@@ -1467,9 +1470,40 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         picture = item.photos.get(0).filePath;
       }
     } else {
-      ((TextView) row.findViewById(R.id.txtBookType)).setText(item.phoneSize); // a phone case's phone, else ""
+      // a phone case's phone, else the saved design's size, else ""
+      ((TextView) row.findViewById(R.id.txtBookType)).setText(design == null || !android.text.TextUtils.isEmpty(item.phoneSize)
+          ? item.phoneSize : design.bookSize.isEmpty() ? design.sizeCode : design.bookSize);
     }
     ((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(FileDownloader.decodeBitmap(picture, 512));
+  }
+
+  /**
+   * The design the saved product of a photo frame (13), x-banner (14), photo button (15), mug (16),
+   * sticker or magnet (21), tumbler (22), aluminum frame (24) or long sticker (30) row was made of
+   * (as the cart's loaders give it), else null.
+   */
+  fenralix.app.dicabook.BookItem savedDesign(CartItem2 item) {
+    Object saved = null;
+    java.util.List<fenralix.app.dicabook.BookItem> designs = null;
+    switch (item.type) {
+      case 13: saved = cartDatabase.getPhotoFrame(item.idx);
+        return saved == null ? null : ((product.PhotoFrameProduct) saved).selectedItem;
+      case 14: saved = cartDatabase.getXbanner(item.idx);
+        return saved == null ? null : ((app.book.model.CouponBook) saved).config;
+      case 15: saved = cartDatabase.getPhotoButton(item.idx, this);
+        return saved == null ? null : ((app.book.model.IxriTraLayout) saved).bookState;
+      case 16: saved = cartDatabase.getMugCup(item.idx, this);
+        return saved == null ? null : ((app.book.model.BookData) saved).config;
+      case 22: saved = cartDatabase.getTumbler(item.idx, this);
+        return saved == null ? null : ((app.book.model.TumblerLayout) saved).bookState;
+      case 24: saved = cartDatabase.getAluminum(item.idx);
+        return saved == null ? null : ((common.AluminumFrame) saved).bookInfo;
+      case 21: saved = cartDatabase.getSticker(item.idx);
+        designs = saved == null ? null : ((fenralix.app.sticker.StickerItem2) saved).items; break;
+      case 30: saved = cartDatabase.getLongSticker(item.idx);
+        designs = saved == null ? null : ((app.config.LongStickerData) saved).designs; break;
+    }
+    return designs == null || designs.isEmpty() ? null : designs.get(0);
   }
 
   /**

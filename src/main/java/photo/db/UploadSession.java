@@ -912,12 +912,18 @@ public class UploadSession {
         order.idx = (int) database.insert("ORDER_INFO", null, values);
     }
 
-    /** Records the cart row of item as part of order. */
+    /**
+     * Records the cart row of item as part of order, with the price the cart gave it (its price
+     * column), so that the order read back (the payment's return) keeps it.
+     */
     public void addItem(CartItem2 item, app.book.model.UploadListener order, String userId) {
         ContentValues values = new ContentValues();
         values.put("orderidx", order.idx);
         values.put("cartidx", item.idx);
         database.insert("ORDER_ITEM", null, values);
+        ContentValues price = new ContentValues();
+        price.put("price", item.price);
+        database.update("CART_INFO", price, "idx = ?", new String[]{String.valueOf(item.idx)});
     }
 
     /** The upload of order starts (UploadDialog): the order the cart began keeps its row; one not begun yet is begun. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
@@ -51,14 +49,13 @@ public class CartProductUploadTest {
         }
     }
 
+    /** The member who signs in to order. */
+    String member = "tester";
+
     /** The signed-in member's cart opened and its order button pressed. */
     CartActivity orderAllPressed() {
-        app.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false)
-                .putBoolean("loginstatus", true).putString("autologin_userid", "tester").commit();
+        CartActivity cart = CartActivityTest.opened(LoginActivityTest.signedIn(member));
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CartActivity cart = Robolectric.buildActivity(CartActivity.class, new Intent(app, CartActivity.class)).setup().get();
-        idle();
         cart.findViewById(R.id.btnOrderAll).performClick();
         idle();
         return cart;
@@ -89,7 +86,7 @@ public class CartProductUploadTest {
             held.load(in);
         }
         assertEquals("complete", held.getProperty("status"));
-        assertEquals("tester", held.getProperty("user_id"));
+        assertEquals(member, held.getProperty("user_id"));
         return held;
     }
 
