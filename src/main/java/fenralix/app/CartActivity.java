@@ -641,7 +641,13 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         SharedPreferences sharedPref = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         // The help dialog appears when HELP_CART is absent, because the default is true.
         if (sharedPref.getBoolean("HELP_CART", true)) {
-            HelpDialog dlg = new HelpDialog(this);
+            final HelpDialog dlg = new HelpDialog(this);
+            // Closed with "don't show again" ticked, the help stays closed on the next openings.
+            dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface dialog) {
+                    if (dlg.checked) sharedPref.edit().putBoolean("HELP_CART", false).commit();
+                }
+            });
             dlg.show();
         }
 

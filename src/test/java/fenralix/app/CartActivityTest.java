@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,7 +25,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.storage.StoragePaths;
+import app.upload.HelpDialog;
 import calendar.CalendarProduct;
+import frame.FrameFlow;
 import fenralix.app.newcalendar.CalendarDesignUpdateActivity;
 import fenralix.app.newcalendar.CalendarFlowTest;
 import photo.db.CalendarDb;
@@ -45,7 +48,6 @@ public class CartActivityTest {
 
     /** The cart as the main screen's cart button opens it (main, else a new main screen), its tasks run at once. */
     static CartActivity opened(MainHomeActivity main) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit().putBoolean("HELP_CART", false).commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -53,6 +55,11 @@ public class CartActivityTest {
         main.findViewById(R.id.cart_button).performClick();
         CartActivity cart = Robolectric.buildActivity(CartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
+        for (Dialog help : ShadowDialog.getShownDialogs()) { // the first opening's help: "don't show again" ticked, closed
+            if (!(help instanceof HelpDialog) || !help.isShowing()) continue;
+            ((CheckBox) help.findViewById(R.id.chkNoMore)).setChecked(true);
+            help.findViewById(R.id.btnClose).performClick();
+        }
         return cart;
     }
 
@@ -97,7 +104,9 @@ public class CartActivityTest {
         assertEquals(idx, ((CalendarProduct) edit.getSerializableExtra("Calendar")).productId);
         assertTrue(cart.isFinishing());
 
+        long helps = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof HelpDialog).count();
         cart = opened(null);
+        assertEquals(helps, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof HelpDialog).count()); // no help the second time
         rows = cart.findViewById(R.id.layoutList);
         ((CheckBox) rows.getChildAt(1).findViewById(R.id.chkSelected)).setChecked(true);
         cart.findViewById(R.id.btnDelete).performClick();
@@ -120,15 +129,18 @@ public class CartActivityTest {
         assertEquals("25,000원", shown(row, R.id.txtPriceValue));
     }
 
+    /** The shop page's accessory ACC01 in red, put in the cart through the main screen's bridge; the main screen. */
+    static MainHomeActivity accessory() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return (MainHomeActivity) FrameFlow.menu("manual_to_basket^x^y^ACC01^0,0,0,0,0,0,0^1, red^z^https://app.pelredor.example/download/accessary/ACC01.png");
+    }
+
     @Test
     public void deliveryIsChargedBelow30000WonAndFreeFromIt() {
-        UploadSession session = new UploadSession(app).open();
-        session.seed();
-        session.addManualCart(2000L, 12500, 0, "x^y^z^ACC01^0,0,0,0,0,0,0^1, red");
-        session.close();
-        CartActivity cart = opened(null);
+        CartActivity cart = opened(accessory());
 
         View row = ((LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0);
+        assertEquals("Phone strap", shown(row, R.id.txtTitle));
         ((CheckBox) row.findViewById(R.id.chkSelected)).setChecked(true);
         assertEquals("12,500원", ((TextView) cart.findViewById(R.id.txtOrderPrice)).getText().toString());
         assertEquals("3,000원", ((TextView) cart.findViewById(R.id.txtDeliveryPrice)).getText().toString());

@@ -35,17 +35,9 @@ public class CartUploadTest {
     private final CartProductUploadTest upload = new CartProductUploadTest();
     private final String uploads = upload.uploads;
 
-    /** The cart of a signed-in member holding one accessory of the shop's web page. */
-    void accessory(String optionInfo) {
-        UploadSession session = new UploadSession(app).open();
-        session.seed();
-        session.addManualCart(2000L, 12500, 0, optionInfo);
-        session.close();
-    }
-
     @Test
     public void anAccessoryOrderedFromTheCartIsHeldByTheServerThenPaymentOpens() throws Exception {
-        accessory("x^y^z^ACC01^0,0,0,0,0,0,0^1, red");
+        CartActivityTest.accessory();
         Properties held = upload.uploaded();
         assertEquals("ACC01", held.getProperty("book_type"));
 
@@ -59,7 +51,10 @@ public class CartUploadTest {
 
     @Test
     public void anItemTheServerGivesNoBasketShowsTheErrorAndStaysInTheCart() {
-        accessory("x^y^z^^0,0,0,0,0,0,0^1, red");
+        UploadSession session = new UploadSession(app).open(); // a row with no product code, which the shop's page never sends
+        session.seed();
+        session.addManualCart(2000L, 12500, 0, "x^y^z^^0,0,0,0,0,0,0^1, red");
+        session.close();
         upload.orderAll();
 
         ConfirmDialog error = (ConfirmDialog) ShadowDialog.getLatestDialog();
@@ -68,7 +63,7 @@ public class CartUploadTest {
         error.findViewById(R.id.btnCancel).performClick();
         upload.idle();
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof UploadDialog && d.isShowing()));
-        UploadSession session = new UploadSession(app).open();
+        session = new UploadSession(app).open();
         CartItem2 item = session.loadCartItems().get(0);
         session.close();
         assertEquals(0, item.status);

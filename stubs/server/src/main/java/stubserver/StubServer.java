@@ -162,9 +162,10 @@ public class StubServer {
 
     void staticFile(HttpExchange ex, String path, Map<String, String> query) throws IOException {
         File file = dataFile(path);
-        // A ".asp" list that depends on a mode is kept as name.<mode>.asp beside it.
-        if ((file == null || !file.isFile()) && query.containsKey("mode") && path.endsWith(".asp")) {
-            file = dataFile(path.substring(0, path.length() - 4) + "." + safeName(query.get("mode")) + ".asp");
+        // A ".asp" list that depends on a mode (or a product's code) is kept as name.<mode>.asp beside it.
+        String key = query.containsKey("mode") ? query.get("mode") : query.get("product_code");
+        if ((file == null || !file.isFile()) && key != null && path.endsWith(".asp")) {
+            file = dataFile(path.substring(0, path.length() - 4) + "." + safeName(key) + ".asp");
         }
         if (file != null && file.isFile()) {
             byte[] body = Files.readAllBytes(file.toPath());
