@@ -7,20 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -188,30 +185,14 @@ public class CartProductUploadTest {
 
     @Test
     public void aPhotobookOrderedFromTheCartHasItsPagesHeldByTheServer() throws Exception {
-        // the 8x8 hard cover book made from the menu to the cart
-        new fenralix.app.newphotobook.IxriTraFlowTest().aDesignPickedFromTheMenuIsLaidOutMadeAndPutInTheCart();
+        // the 8x8 hard cover book made from the menu (two device photos placed in its first cells by the
+        // photo screen), reopened by the cart row's edit and put in the cart again from its editor
+        Activity edit = fenralix.app.newphotobook.IxriTraFlowTest.reopenedFromTheCart();
         System.clearProperty("robolectric.useRealSpinnerSelection");
+        edit.findViewById(R.id.btnCart).performClick();
         UploadSession session = new UploadSession(app).open();
-        CartItem2 row = session.loadCartItems().get(0);
-        app.ixritra.ui.IxriTraProject made = row.getIxriTra(session);
+        app.ixritra.ui.IxriTraProject made = session.loadCartItems().get(0).getIxriTra(session);
         session.close();
-        // reopened from the cart with a photo in each cell of the first inner spread (as the photo
-        // screen places them) and put in the cart again from its editor
-        for (int cell = 0; cell < made.pageItemLists.get(2).size(); cell++) {
-            app.book.model.PhotoItem photo = new app.book.model.PhotoItem();
-            photo.path = new File(app.getFilesDir(), "book" + cell + ".jpg").getPath();
-            try (FileOutputStream out = new FileOutputStream(photo.path)) {
-                Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            made.pageList.get(2).items.set(cell, photo);
-            made.pageItemLists.get(2).set(cell, photo);
-        }
-        fenralix.app.newphotobook.IxriTraEditActivity.project = made;
-        fenralix.app.newphotobook.IxriTraEditActivity.pages = made.createPagesIndexed(app, false);
-        fenralix.app.newphotobook.IxriTraMakeProductActivity.bookLayout = row;
-        Robolectric.buildActivity(fenralix.app.newphotobook.IxriTraEditActivity.class,
-                new Intent(app, fenralix.app.newphotobook.IxriTraEditActivity.class).putExtra("fromcart", true))
-                .setup().get().findViewById(R.id.btnCart).performClick();
 
         Properties held = uploaded();
         assertEquals("H", held.getProperty("book_type"));
@@ -231,6 +212,6 @@ public class CartProductUploadTest {
             names.add(photo.group(1));
             assertTrue(photo.group(1), new File(uploads, "storage/" + held.getProperty("basket_no") + "/" + photo.group(1)).isFile());
         }
-        assertEquals(made.pageItemLists.get(2).size(), names.size());
+        assertEquals(2, names.size());
     }
 }

@@ -119,23 +119,7 @@ public class DicaBookFlowTest {
         Activity make = next(photos, makeScreen);
         Activity edit = next(make, DicaBookEditActivity.class);
         assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
-        if (update == null) { // the pro book: a spread added on its page manage screen
-            edit.findViewById(R.id.btnPageManage).performClick();
-            ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
-            shadowOf(edit).getNextStartedActivity();
-            Activity manage = Robolectric.buildActivity(DicaBookPageManageActivity.class, request.intent).setup().visible().get();
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the guide
-            idle();
-            manage.findViewById(R.id.btnAddPage).performClick();
-            ArrayList<View> apply = new ArrayList<>(); // the price of the added pages: apply
-            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(apply, "적용", View.FIND_VIEWS_WITH_TEXT);
-            apply.get(0).performClick();
-            idle();
-            manage.findViewById(R.id.btnSave).performClick();
-            shadowOf(edit).receiveResult(request.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
-            pages++;
-            assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
-        }
+        if (update == null) pages = addSpread(edit, pages); // the pro book: a spread added on its page manage screen
         edit.findViewById(R.id.btnCart).performClick();
         Activity cartScreen = next(edit, CartActivity.class);
         LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
@@ -161,5 +145,34 @@ public class DicaBookFlowTest {
             for (ImageItem image : page.images) if (image != null && image.path != null) placed++;
         }
         assertEquals(photoCount, placed);
+
+        // put in the cart again (the pro book with one more spread): its row takes the edit
+        if (update == null) pages = addSpread(edit, pages);
+        edit.findViewById(R.id.btnCart).performClick();
+        rows = next(edit, CartActivity.class).findViewById(R.id.layoutList);
+        for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) idle();
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
+        edit = next(next((Activity) rows.getContext(), makeScreen), DicaBookEditActivity.class);
+        assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
+    }
+
+    /** A spread added on the editor's page manage screen (its price applied) and saved: the editor's page count after. */
+    private static int addSpread(Activity edit, int pages) throws InterruptedException {
+        edit.findViewById(R.id.btnPageManage).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).getNextStartedActivity();
+        Activity manage = Robolectric.buildActivity(DicaBookPageManageActivity.class, request.intent).setup().visible().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the guide
+        idle();
+        manage.findViewById(R.id.btnAddPage).performClick();
+        ArrayList<View> apply = new ArrayList<>(); // the price of the added pages: apply
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(apply, "적용", View.FIND_VIEWS_WITH_TEXT);
+        apply.get(0).performClick();
+        idle();
+        manage.findViewById(R.id.btnSave).performClick();
+        shadowOf(edit).receiveResult(request.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
+        assertEquals("1 / " + (pages + 1), ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
+        return pages + 1;
     }
 }

@@ -33,18 +33,20 @@ import org.robolectric.shadows.ShadowLooper;
 import com.morako.ui.dragablegrid.DraggableGridView;
 
 import app.book.model.CartItem2;
+import app.book.model.SelectedPhotos;
 import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
+import fenralix.app.pelredor.PhotoPrintFlowTest;
 import frame.FrameFlow;
 import photo.db.UploadSession;
 
 /**
  * A person picks the 8x8 hard cover photobook (product 3) in the main menu and taps the first
  * design of its catalog (design_8x8^H.xml): the design update fetches its backgrounds, then opens
- * photo selection with the book's pages laid out; from there (no photos yet) the book is made and
- * edited: two spreads added on the page manage screen, the last one moved to the front; it is put
- * in the cart, and the row's edit reopens it in the editor.
+ * photo selection with the book's pages laid out; there two of the device's photos are tapped into
+ * its first cells, and the book is made and edited: two spreads added on the page manage screen, the
+ * last one moved to the front; it is put in the cart, and the row's edit reopens it in the editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IxriTraFlowTest {
@@ -56,10 +58,61 @@ public class IxriTraFlowTest {
 
     @Test
     public void aDesignPickedFromTheMenuIsLaidOutMadeAndPutInTheCart() throws Exception {
+        Activity edit = reopenedFromTheCart();
+        // a spread added on the page manage screen, and the book put in the cart again: its row takes the edit
+        edit.findViewById(R.id.btnPageManage).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).getNextStartedActivity();
+        IxriTraPageManageActivity manage = Robolectric.buildActivity(IxriTraPageManageActivity.class, request.intent)
+                .setup().visible().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the guide
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        manage.findViewById(R.id.btnAddPage).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        manage.findViewById(R.id.btnSave).performClick();
+        shadowOf(edit).receiveResult(request.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
+        edit.findViewById(R.id.btnCart).performClick();
+        start(edit, CartActivity.class);
+        UploadSession session = new UploadSession(RuntimeEnvironment.getApplication()).open();
+        ArrayList<CartItem2> cart = session.loadCartItems();
+        assertEquals(1, cart.size());
+        assertEquals(28, session.getIxriTra(cart.get(0).refId).pageCount);
+        session.close();
+
+        // a new book made from the menu after that goes in the cart as a row of its own
+        made().findViewById(R.id.btnCart).performClick();
+        session = new UploadSession(RuntimeEnvironment.getApplication()).open();
+        assertEquals(2, session.loadCartItems().size());
+        session.close();
+    }
+
+    /** From the menu item to the editor: the design's first entry, two device photos in its first cells. */
+    static Activity made() throws Exception {
+        Activity main = FrameFlow.menu("book_make_hard_8x8");
+        IxriTraDesignSelectActivity select = (IxriTraDesignSelectActivity) start(main, IxriTraDesignSelectActivity.class);
+        for (int i = 0; i < 200 && select.builder == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        select.categoryList.itemContainer.getChildAt(0).performClick();
+        Activity photos = start(start(select, IxriTraDesignUpdateActivity.class), IxriTraSelectImageActivity.class);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        PhotoPrintFlowTest.tapPhotos(photos.findViewById(R.id.recyclerView));
+        photos.findViewById(R.id.btnNext).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        return start(start(photos, IxriTraMakeProductActivity.class), IxriTraEditActivity.class);
+    }
+
+    /**
+     * The book made from the menu (two device photos in its first cells, two spreads added, the last
+     * moved to the front), put in the cart, and reopened by the cart row's edit: the editor.
+     */
+    public static Activity reopenedFromTheCart() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the shadow's setSelection calls back at once
         Application app = RuntimeEnvironment.getApplication();
         StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the cart loads only then
+        FrameFlow.addPhotos(2, 2000, 1500);
         Activity main = FrameFlow.menu("book_make_hard_8x8");
         IxriTraDesignSelectActivity select = (IxriTraDesignSelectActivity) start(main, IxriTraDesignSelectActivity.class);
         for (int i = 0; i < 200 && select.builder == null; i++) {
@@ -81,8 +134,11 @@ public class IxriTraFlowTest {
         assertEquals(2, IxriTraSelectImageActivity.pageList.get(2).imageFrames.size());
         assertEquals(1, IxriTraSelectImageActivity.pageList.get(3).imageFrames.size());
 
-        // no photos yet: "not full, go on to editing?" yes
+        // two photos tapped: "not full, go on to editing?" yes
         Activity photos = Robolectric.buildActivity(IxriTraSelectImageActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the device's photos listed
+        PhotoPrintFlowTest.tapPhotos(photos.findViewById(R.id.recyclerView));
+        assertEquals(2, SelectedPhotos.selected.size());
         photos.findViewById(R.id.btnNext).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         Activity make = start(photos, IxriTraMakeProductActivity.class);
@@ -131,9 +187,15 @@ public class IxriTraFlowTest {
         }
         rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
         Activity remake = start(cartScreen, IxriTraMakeProductActivity.class);
-        start(remake, IxriTraEditActivity.class);
+        Activity reopened = start(remake, IxriTraEditActivity.class);
         assertEquals(15, IxriTraEditActivity.pages.size());
         assertEquals(3, IxriTraEditActivity.pages.get(14).templateId); // the epilog
+        int placed = 0;
+        for (IxriTraPage page : IxriTraEditActivity.pages) {
+            for (app.book.model.PhotoItem photo : page.items) if (photo != null && photo.path != null) placed++;
+        }
+        assertEquals(2, placed);
+        return reopened;
     }
 
     /** A finger's long press on cell, dragged onto target, both cells of grid. */
