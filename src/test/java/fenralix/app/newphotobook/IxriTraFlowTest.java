@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,18 +73,24 @@ public class IxriTraFlowTest {
         manage.findViewById(R.id.btnSave).performClick();
         shadowOf(edit).receiveResult(request.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
         edit.findViewById(R.id.btnCart).performClick();
-        start(edit, CartActivity.class);
-        UploadSession session = new UploadSession(RuntimeEnvironment.getApplication()).open();
-        ArrayList<CartItem2> cart = session.loadCartItems();
-        assertEquals(1, cart.size());
-        assertEquals(28, session.getIxriTra(cart.get(0).refId).pageCount);
-        session.close();
+        LinearLayout rows = shownRows(start(edit, CartActivity.class));
+        assertEquals(1, rows.getChildCount());
+        assertEquals("25,000원", ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString()); // 28 pages
 
         // a new book made from the menu after that goes in the cart as a row of its own
-        made().findViewById(R.id.btnCart).performClick();
-        session = new UploadSession(RuntimeEnvironment.getApplication()).open();
-        assertEquals(2, session.loadCartItems().size());
-        session.close();
+        Activity other = made();
+        other.findViewById(R.id.btnCart).performClick();
+        assertEquals(2, shownRows(start(other, CartActivity.class)).getChildCount());
+    }
+
+    /** The cart screen's list of rows, once it has loaded the shop's catalog. */
+    static LinearLayout shownRows(Activity cartScreen) throws Exception {
+        LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
+        for (int i = 0; i < 300 && rows.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        return rows;
     }
 
     /** From the menu item to the editor: the design's first entry, two device photos in its first cells. */
@@ -180,12 +187,7 @@ public class IxriTraFlowTest {
         session.close();
 
         // the row's edit reopens the book in the editor, its pages as saved
-        LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
-        for (int i = 0; i < 300 && rows.getChildCount() == 0; i++) { // the cart loads the shop's catalog first
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
+        shownRows(cartScreen).getChildAt(0).findViewById(R.id.btnEditBook).performClick();
         Activity remake = start(cartScreen, IxriTraMakeProductActivity.class);
         Activity reopened = start(remake, IxriTraEditActivity.class);
         assertEquals(15, IxriTraEditActivity.pages.size());
