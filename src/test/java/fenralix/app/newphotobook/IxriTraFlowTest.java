@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -47,7 +46,8 @@ import photo.db.UploadSession;
  * design of its catalog (design_8x8^H.xml): the design update fetches its backgrounds, then opens
  * photo selection with the book's pages laid out; there two of the device's photos are tapped into
  * its first cells, and the book is made and edited: two spreads added on the page manage screen, the
- * last one moved to the front; it is put in the cart, and the row's edit reopens it in the editor.
+ * last one moved to the front; it is put in the cart, and the row's edit reopens it in the editor,
+ * where one more spread is added before it goes in the cart again, in place of its row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IxriTraFlowTest {
@@ -93,33 +93,11 @@ public class IxriTraFlowTest {
         return rows;
     }
 
-    /** From the menu item to the editor: the design's first entry, two device photos in its first cells. */
-    static Activity made() throws Exception {
-        Activity main = FrameFlow.menu("book_make_hard_8x8");
-        IxriTraDesignSelectActivity select = (IxriTraDesignSelectActivity) start(main, IxriTraDesignSelectActivity.class);
-        for (int i = 0; i < 200 && select.builder == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        select.categoryList.itemContainer.getChildAt(0).performClick();
-        Activity photos = start(start(select, IxriTraDesignUpdateActivity.class), IxriTraSelectImageActivity.class);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        PhotoPrintFlowTest.tapPhotos(photos.findViewById(R.id.recyclerView));
-        photos.findViewById(R.id.btnNext).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        return start(start(photos, IxriTraMakeProductActivity.class), IxriTraEditActivity.class);
-    }
-
     /**
-     * The book made from the menu (two device photos in its first cells, two spreads added, the last
-     * moved to the front), put in the cart, and reopened by the cart row's edit: the editor.
+     * From the menu item to the editor: the catalog's first design laid out, two device photos
+     * tapped into its first cells on the photo screen, the book made.
      */
-    public static Activity reopenedFromTheCart() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the shadow's setSelection calls back at once
-        Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the cart loads only then
-        FrameFlow.addPhotos(2, 2000, 1500);
+    static Activity made() throws Exception {
         Activity main = FrameFlow.menu("book_make_hard_8x8");
         IxriTraDesignSelectActivity select = (IxriTraDesignSelectActivity) start(main, IxriTraDesignSelectActivity.class);
         for (int i = 0; i < 200 && select.builder == null; i++) {
@@ -148,8 +126,19 @@ public class IxriTraFlowTest {
         assertEquals(2, SelectedPhotos.selected.size());
         photos.findViewById(R.id.btnNext).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        Activity make = start(photos, IxriTraMakeProductActivity.class);
-        Activity edit = start(make, IxriTraEditActivity.class);
+        return start(start(photos, IxriTraMakeProductActivity.class), IxriTraEditActivity.class);
+    }
+
+    /**
+     * The book made from the menu (made), two spreads added on the page manage screen and the last
+     * moved to the front, put in the cart, and reopened by the cart row's edit: the editor.
+     */
+    public static Activity reopenedFromTheCart() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the shadow's setSelection calls back at once
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the cart loads only then
+        FrameFlow.addPhotos(2, 2000, 1500);
+        Activity edit = made();
 
         // page manage: two spreads added, the last one dragged to the front, saved
         edit.findViewById(R.id.btnPageManage).performClick();
@@ -179,7 +168,7 @@ public class IxriTraFlowTest {
 
         edit.findViewById(R.id.btnCart).performClick();
         Activity cartScreen = start(edit, CartActivity.class);
-        UploadSession session = new UploadSession(app).open();
+        UploadSession session = new UploadSession(RuntimeEnvironment.getApplication()).open();
         ArrayList<CartItem2> cart = session.loadCartItems();
         assertEquals(1, cart.size());
         assertEquals(12, cart.get(0).type);
