@@ -98,7 +98,8 @@ public class DicaBookFlowTest {
      * From the main menu's menuId, picks the first design the shop serves for product, goes through
      * (update,) photos (the device's photos, one per slot), make and edit to the cart,
      * where the row names the line and its kind, and its edit reopens the book's pages and photos in
-     * the editor through the line's make screen.
+     * the editor through the line's make screen; put in the cart again (the pro book with one more
+     * spread), the book keeps its one row, and reopens with the edit.
      */
     private void makeBook(String menuId, int product, int photoCount, int pages, String line, String kind, Class<? extends Activity> designScreen, Class<? extends Activity> update,
             Class<? extends Activity> photoScreen, Class<? extends Activity> makeScreen) throws Exception {
@@ -149,11 +150,12 @@ public class DicaBookFlowTest {
         // put in the cart again (the pro book with one more spread): its row takes the edit
         if (update == null) pages = addSpread(edit, pages);
         edit.findViewById(R.id.btnCart).performClick();
-        rows = next(edit, CartActivity.class).findViewById(R.id.layoutList);
+        cartScreen = next(edit, CartActivity.class);
+        rows = cartScreen.findViewById(R.id.layoutList);
         for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) idle();
         assertEquals(1, rows.getChildCount());
         rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
-        edit = next(next((Activity) rows.getContext(), makeScreen), DicaBookEditActivity.class);
+        edit = next(next(cartScreen, makeScreen), DicaBookEditActivity.class);
         assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
     }
 
