@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -61,17 +60,10 @@ public class IxriTraFlowTest {
     public void aDesignPickedFromTheMenuIsLaidOutMadeAndPutInTheCart() throws Exception {
         Activity edit = reopenedFromTheCart();
         // a spread added on the page manage screen, and the book put in the cart again: its row takes the edit
-        edit.findViewById(R.id.btnPageManage).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
-        shadowOf(edit).getNextStartedActivity();
-        IxriTraPageManageActivity manage = Robolectric.buildActivity(IxriTraPageManageActivity.class, request.intent)
-                .setup().visible().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the guide
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        IxriTraPageManageActivity manage = pageManage(edit);
         manage.findViewById(R.id.btnAddPage).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        manage.findViewById(R.id.btnSave).performClick();
-        shadowOf(edit).receiveResult(request.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
+        saved(edit, manage);
         edit.findViewById(R.id.btnCart).performClick();
         LinearLayout rows = shownRows(start(edit, CartActivity.class));
         assertEquals(1, rows.getChildCount());
@@ -141,13 +133,7 @@ public class IxriTraFlowTest {
         Activity edit = made();
 
         // page manage: two spreads added, the last one dragged to the front, saved
-        edit.findViewById(R.id.btnPageManage).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
-        shadowOf(edit).getNextStartedActivity();
-        IxriTraPageManageActivity manage = Robolectric.buildActivity(IxriTraPageManageActivity.class, request.intent)
-                .setup().visible().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the guide
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        IxriTraPageManageActivity manage = pageManage(edit);
         IxriTraPage epilog = IxriTraEditActivity.pages.lastElement();
         manage.findViewById(R.id.btnAddPage).performClick();
         manage.findViewById(R.id.btnAddPage).performClick();
@@ -156,8 +142,7 @@ public class IxriTraFlowTest {
         DraggableGridView grid = manage.pageGrid;
         assertEquals(12, grid.getChildCount());
         drag(grid, grid.getChildAt(11), grid.getChildAt(0));
-        manage.findViewById(R.id.btnSave).performClick();
-        shadowOf(edit).receiveResult(request.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
+        saved(edit, manage);
         // cover, prolog, the moved spread, the ten of the design and the other added one, epilog
         assertEquals(15, IxriTraEditActivity.pages.size());
         assertSame(added, IxriTraEditActivity.pages.get(2));
@@ -187,6 +172,24 @@ public class IxriTraFlowTest {
         }
         assertEquals(2, placed);
         return reopened;
+    }
+
+    /** The editor's page manage button pressed: the page manage screen it opens, its guide closed. */
+    private static IxriTraPageManageActivity pageManage(Activity edit) {
+        edit.findViewById(R.id.btnPageManage).performClick();
+        Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).getNextStartedActivity();
+        IxriTraPageManageActivity manage = Robolectric.buildActivity(IxriTraPageManageActivity.class, request)
+                .setup().visible().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the guide
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return manage;
+    }
+
+    /** The page manage screen's save pressed: its result handed back to the editor that opened it. */
+    private static void saved(Activity edit, IxriTraPageManageActivity manage) {
+        manage.findViewById(R.id.btnSave).performClick();
+        shadowOf(edit).receiveResult(manage.getIntent(), shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
     }
 
     /** A finger's long press on cell, dragged onto target, both cells of grid. */
