@@ -144,12 +144,8 @@ public class CartProductUploadTest {
     }
 
     @Test
-    public void aPrintProductsPriceCountsInTheCartsOrderTotal() {
-        UploadSession session = new UploadSession(app).open(); // as the ID photo screen saves it
-        session.seed();
-        session.saveCartItem(app, new CartItem2(), 0, 0, 1, 0, 0, new app.book.model.ContentItem2(),
-                new app.book.model.BookInfo(), new ArrayList<>(), 6000);
-        session.close();
+    public void aPrintProductsPriceCountsInTheCartsOrderTotal() throws Exception {
+        new fenralix.app.pelredor.id.IdPhotoFlowTest().aResumeIdPhotoLandsInTheCartAtItsSizesPrice(); // 6,000
         CartActivity cart = orderAllPressed();
         assertEquals("6,000원", ((TextView) cart.findViewById(R.id.txtOrderPrice)).getText().toString());
     }

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,9 +36,7 @@ public class MainHomeMenuTest {
     /** A signed-in person opens the menu popup, taps each row and gets that row's screen, laid out. */
     @Test
     public void eachMenuRowOpensItsScreenWithItsLayout() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit()
-                .putBoolean("loginstatus", true).putString("autologin_userid", "tester").commit();
-        MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        MainHomeActivity main = LoginActivityTest.signedIn("tester");
         int[] rows = {R.id.p1_Notice, R.id.p2_Delivery, R.id.p3_Invite, R.id.p4_Question, R.id.p5_SNS,
                 R.id.p8_Event, R.id.p10_Cart, R.id.p13_Coupon};
         Class<?>[] screens = {NoticeActivity.class, OrderListActivity.class, WebViewActivity.class,
