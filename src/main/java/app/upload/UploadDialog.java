@@ -1643,9 +1643,8 @@ public class UploadDialog extends Dialog {
         public ExportJob job;
 
         /**
-         * Runs on the thread that created the task; onProgressUpdate hands the upload's progress
-         * to it. what 1 copies maxProgress into the bar, and what 0 updates the bar and the percent
-         * text. Progress is clamped to maxProgress first.
+         * Runs on the thread that created the task. what 1 copies maxProgress into the bar, and
+         * what 0 updates the bar and the percent text. Progress is clamped to maxProgress first.
          * For example, progress 30 of 120 shows "25%". With maxProgress 0, progress is clamped to
          * 0, 0/0 is NaN, and (int) NaN gives "0%".
          */
@@ -7361,13 +7360,19 @@ public class UploadDialog extends Dialog {
 		@Override
 		public void onProgressUpdate(Void... values) {
 			super.onProgressUpdate(values);
-			// The first call, before any upload, only sets the maximum; later ones show the
-			// progress and its percent. progressHandler takes them here at once, so the basketNo
-			// its what 0 writes back is the one of this moment, not an earlier one.
+			// The first call, before any upload, only sets the maximum.
 			if (progress == 0)
-				progressHandler.dispatchMessage(progressHandler.obtainMessage(1));
+				progressBar.setMax((int) maxProgress);
 			else {
-				progressHandler.dispatchMessage(progressHandler.obtainMessage(0, new String[] {currentFile, basketNo}));
+				if(progress > maxProgress) {
+					progress = maxProgress;
+				}
+				progressBar.setProgress((int) progress);
+				// For example, progress 3 of 4 gives 75%. If maxProgress is 0, progress is clamped
+				// to 0 and 0/0 gives NaN, which the int cast turns into 0%.
+				float percent	= progress / maxProgress * 100;
+				
+				((TextView)findViewById(R.id.txtPercentValue)).setText(new StringBuilder().append((int)percent).append("%"));
 			}
 		}
 		
