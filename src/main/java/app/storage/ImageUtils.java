@@ -230,8 +230,9 @@ public class ImageUtils {
 
     // ---- product names ----
 
-    /** Size and cover in words, e.g. "8x8 하드커버"; product 0 or an unknown code gives "". */
-    public static String getProductName(int product) { return (bookSize(product) + " " + coverName(bookCover(product))).trim(); }
+    /** The book's size without its cover, e.g. "8x8"; product 0 or an unknown one gives "". */
+    public static String getProductName(int product) { return bookSize(product); }
+    /** Size and cover in words, e.g. "8x8 하드커버"; an unknown code gives "". */
     public static String getProductName(String code) { return (sizeOf(code) + " " + coverName(coverOf(code))).trim(); }
     public static String toProductName(String code) { return getProductName(code); }
     public static String toDisplayName(String code) { return getProductName(code); }

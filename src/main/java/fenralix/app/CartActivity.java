@@ -2206,8 +2206,12 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           titleView.setText(displayTitle);
 
           StringBuilder bookTitle = new StringBuilder();
-          // The product name already holds the cover ("8x8 하드커버").
-          bookTitle.append(ImageUtils.getProductName(product.pageSpacing)).append(" 포토북 (");
+          bookTitle.append(ImageUtils.getProductName(product.pageSpacing));
+          if (ImageUtils.getProductCode(product.pageSpacing).equals("H")) {
+            bookTitle.append("하드커버 포토북 (");
+          } else {
+            bookTitle.append("소프트커버 포토북 (");
+          }
 
           TextView bookTypeView = (TextView) rowView.findViewById(R.id.txtBookType);
           ProgressTextFormatter.appendAndSetText(bookTitle.append(sizeLabel), product.pageCount, "P)", bookTypeView);

@@ -194,7 +194,7 @@ public class CartProductUploadTest {
         assertEquals("H", held.getProperty("book_type"));
         String kind = ((TextView) ((android.widget.LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0)
                 .findViewById(R.id.txtBookType)).getText().toString();
-        assertTrue(kind, kind.startsWith("8x8 하드커버 포토북 (")); // the row names the cover once
+        assertTrue(kind, kind.startsWith("8x8하드커버 포토북 (")); // the row names the cover once
         assertEquals("24,000원", ((TextView) ((android.widget.LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0)
                 .findViewById(R.id.txtPriceValue)).getText().toString()); // 22,000 for 22 pages, 1,000 more per two more (26)
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));

@@ -163,7 +163,7 @@ public class CartItem2 implements Serializable {
         return new CaseDetail(phoneSize, caseId);
     }
 
-    /** The product name of the item (bookKind's size and cover in words, ImageUtils.getProductName), "" for none. */
+    /** The product name of the item (bookKind's size, ImageUtils.getProductName), "" for none. */
     public String getDisplayName(android.content.Context context) {
         return app.storage.ImageUtils.getProductName(bookKind);
     }
