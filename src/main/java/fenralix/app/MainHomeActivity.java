@@ -176,7 +176,6 @@ import fenralix.app.fourcut.FourCutSelectActivity;
 import fenralix.app.mivavex.MivaVexThemeMainActivity;
 import fenralix.app.kidsgom.KidsBookDesignSelectActivity;
 import fenralix.app.longsticker.LongStickerDesignSelectActivity;
-import fenralix.app.magnet.MagnetDesignSelectActivity;
 import fenralix.app.mask.MaskDownloadDialog;
 import fenralix.app.mask.MaskLayoutHelper;
 import fenralix.app.mask.MaskSelectImageActivity;
@@ -2415,8 +2414,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				intent.putExtra("Product", 11);
 				intent.putExtra("selcategorycode", "large");
 			} else if(menuId.contains("makemagnet")) {
-				intent = new Intent(MainHomeActivity.this, MagnetDesignSelectActivity.class);
-				intent.putExtra("selcategorycode", menuId.substring(menuId.lastIndexOf('_') + 1));
+				return;
 			} else if(menuId.indexOf("smarttok_make") == 0) {
 				intent = new Intent(MainHomeActivity.this, SmarttokDesignSelectActivity.class);
 				intent.putExtra("Product", 12);

@@ -2,12 +2,17 @@ package fenralix.app.magnet;
 
 import static fenralix.app.tumbler.TumblerFlowTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,14 +23,18 @@ import fenralix.app.sticker.StickerFlowTest;
 import fenralix.app.sticker.StickerItem2;
 import frame.FrameFlow;
 
-/** A person opens the 7x7 magnets (menu "makemagnet_7x7"), taps a magnet design of the shop's list, waits for its files, taps a device photo for its frame and puts the magnet, made in its own screens, in the cart. */
+/** A person opens the 7x7 magnets (the menu's "makemagnet_7x7" opens nothing, so the design list is opened with "selcategorycode" as the sticker picker's back opens it), taps a magnet design of the shop's list, waits for its files, taps a device photo for its frame and puts the magnet, made in its own screens, in the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class MagnetFlowTest {
 
     @Test
     public void aTappedDesignEndsInTheCart() throws Exception {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 800, 800);
-        MagnetDesignSelectActivity select = FrameFlow.next(FrameFlow.menu("makemagnet_7x7"), MagnetDesignSelectActivity.class);
+        Activity main = FrameFlow.menu("makemagnet_7x7");
+        FrameFlow.idle();
+        assertNull(shadowOf(main).getNextStartedActivity()); // the menu's magnet item opens nothing
+        Intent start = new Intent(main, MagnetDesignSelectActivity.class).putExtra("selcategorycode", "7x7");
+        MagnetDesignSelectActivity select = Robolectric.buildActivity(MagnetDesignSelectActivity.class, start).setup().get();
         ListView list = (ListView) select.findViewById(R.id.listDesign);
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             settle();
