@@ -5999,7 +5999,7 @@ public class UploadDialog extends Dialog {
                         count = -1;
                         return 1;
                     }
-                    page.prepare(common.CalendarUtils.productKey(calendar.productCode), appContext);
+                    page.prepare(item.sizeCode, appContext);
                     // Only pages the writer reports as written continue; anything else is treated
                     // as a failure below.
                     if (pdl.isWritten(page.pageFile))

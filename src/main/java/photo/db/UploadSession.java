@@ -271,7 +271,7 @@ public class UploadSession {
         return item;
     }
 
-    public static CartItem2 readCartItem(Cursor cursor) {
+    public CartItem2 readCartItem(Cursor cursor) {
         CartItem2 item = new CartItem2();
         item.idx = cursor.getInt(cursor.getColumnIndex("idx"));
         item.type = cursor.getInt(cursor.getColumnIndex("type"));
@@ -294,6 +294,7 @@ public class UploadSession {
         item.price = cursor.getInt(cursor.getColumnIndex("price"));
         item.uploadedCount = cursor.getInt(cursor.getColumnIndex("uploaded_count"));
         item.ownerId = cursor.getString(cursor.getColumnIndex("owner_id"));
+        if (item.type == 9) item.sizeCode = common.CalendarUtils.productKey(getCalendar(item.idx).productCode);
         return item;
     }
 

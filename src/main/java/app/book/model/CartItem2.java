@@ -28,6 +28,8 @@ public class CartItem2 implements Serializable {
     public String phoneSize = "";
     public String caseId = "";
     public int caseType;
+    /** A calendar row's size code (CalendarUtils.productKey of its product), set when the row is read (UploadSession.readCartItem). */
+    public String sizeCode = "";
 
     /**
      * Photo prints: the photos of the job (each with its print size in zoomLevel and its number of
