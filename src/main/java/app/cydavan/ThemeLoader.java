@@ -2,24 +2,18 @@ package app.cydavan;
 
 import android.content.Context;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
 import app.book.model.DateRange;
 import app.book.model.TemplateConfig;
-import app.storage.StoragePaths;
-import fenralix.app.newcalendar.CalendarDesign;
-import fenralix.app.newcalendar.DesignList;
 
 /**
- * The photo calendar's themes and start months. The themes are the shop's calendar designs, read
- * from the design list last fetched into the calendar folder (DesignList; none before it is
- * fetched): name the design's name, templateName and folder its id, version its version;
- * templates holds their template names. dateRanges offers the next twelve months as start months
- * (15 months from each), and currentYear/currentMonth is next month.
+ * The photo calendar's themes and start months. The themes are the two TemplateConfig names
+ * (getServerXmlUrl, isAnimalTemplate): type "desk" with "sd_app_animal" (folder "animal"), and
+ * type "mini" with "mn_app_simple" (folder "simple"); templates holds their template names.
+ * dateRanges offers the next twelve months as start months (15 months from each), and
+ * currentYear/currentMonth is next month.
  */
 public class ThemeLoader {
 
@@ -32,22 +26,14 @@ public class ThemeLoader {
     public ThemeLoader(Context context) {
         configs = new ArrayList<>();
         templates = new ArrayList<>();
-        File list = new File(StoragePaths.calendarDir + DesignList.LIST_FILE);
-        if (list.exists()) {
-            try (InputStream in = new FileInputStream(list)) {
-                for (CalendarDesign design : new DesignList(in).designs) {
-                    TemplateConfig config = new TemplateConfig();
-                    config.name = design.name;
-                    config.templateName = design.designId;
-                    config.folder = design.designId;
-                    config.version = design.version;
-                    configs.add(config);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-        for (TemplateConfig config : configs) {
+        String[][] themes = {{"desk", "sd_app_animal", "animal"}, {"mini", "mn_app_simple", "simple"}};
+        for (String[] theme : themes) {
+            TemplateConfig config = new TemplateConfig();
+            config.type = theme[0];
+            config.name = theme[1];
+            config.templateName = theme[1];
+            config.folder = theme[2];
+            configs.add(config);
             templates.add(config.templateName);
         }
         dateRanges = startMonths(Calendar.getInstance());

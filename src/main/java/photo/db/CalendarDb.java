@@ -51,13 +51,13 @@ public class CalendarDb {
     /** Creates the theme table when it is missing. */
     public void checkTables() {
         helper.getWritableDatabase().execSQL("create table if not exists CALENDAR_THEME "
-                + "(id integer, title text, subtitle text, style text)");
+                + "(id integer primary key, title text, subtitle text, style text)");
     }
 
     /**
-     * Fills the theme table, when it is empty, with the calendar themes of ThemeLoader (the shop's
-     * calendar designs, once their list is fetched) as CalendarCoverActivity reads them back: id
-     * the theme's version (designs may share one), subtitle its template name, style "mini".
+     * Fills the theme table, when it is empty, with the calendar themes of ThemeLoader as
+     * CalendarCoverActivity reads them back: id the row's number (the themes share version 1),
+     * subtitle its template name, style "mini".
      */
     public void seedCalendars() {
         checkTables();
@@ -73,7 +73,6 @@ public class CalendarDb {
         }
         for (TemplateConfig config : ThemeLoader.configs) {
             ContentValues values = new ContentValues();
-            values.put("id", config.version);
             values.put("title", config.name);
             values.put("subtitle", config.templateName);
             values.put("style", "mini");

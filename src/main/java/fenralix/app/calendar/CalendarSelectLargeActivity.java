@@ -1,7 +1,6 @@
 package fenralix.app.calendar;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,17 +14,14 @@ import java.util.Calendar;
 import app.book.model.ProjectSettings;
 import app.book.model.SelectedPhotos;
 import app.book.model.Theme;
-import app.cydavan.ThemeLoader;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
-import fenralix.app.newcalendar.DesignList;
 import photo.db.CalendarDb;
 
 /**
- * Start of the photo calendar: the calendar kinds (the themes of CalendarDb, seeded from the
- * shop's calendar design list, which is fetched first; the one of the "cal_type" extra listed
- * first) are shown; choosing one makes a calendar starting next month, lets the user pick its
- * photos (CalPhotoSelectMainActivity) and opens the cover screen.
+ * Start of the photo calendar: the calendar kinds (the themes of CalendarDb, the one of the
+ * "cal_type" extra listed first) are shown; choosing one makes a calendar starting next month,
+ * lets the user pick its photos (CalPhotoSelectMainActivity) and opens the cover screen.
  */
 public class CalendarSelectLargeActivity extends PhotoActivity implements View.OnClickListener {
 
@@ -41,44 +37,27 @@ public class CalendarSelectLargeActivity extends PhotoActivity implements View.O
         setContentView(R.layout.calendar_design_select);
         ((TextView) findViewById(R.id.txtTitle)).setText("포토달력 종류 선택");
         findViewById(R.id.btnBack).setOnClickListener(this);
-        new ThemeLoadTask().execute();
-    }
+        findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 
-    /** Fetches the shop's calendar design list, the themes' source, then seeds and lists them. */
-    public class ThemeLoadTask extends AsyncTask<Void, Void, Void> {
-        @Override
-        protected Void doInBackground(Void... params) {
-            new DesignList(CalendarSelectLargeActivity.this);
-            new ThemeLoader(CalendarSelectLargeActivity.this);
-            CalendarDb db = new CalendarDb(CalendarSelectLargeActivity.this);
-            db.seedCalendars();
-            db.open();
-            for (String style : STYLES) {
-                themes.addAll(db.getThemes(style));
-            }
-            db.helper.close();
-            return null;
+        CalendarDb db = new CalendarDb(this);
+        db.seedCalendars();
+        db.open();
+        for (String style : STYLES) {
+            themes.addAll(db.getThemes(style));
         }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-            if (themes.isEmpty()) {
-                findViewById(R.id.txtEmpty).setVisibility(View.VISIBLE);
-            }
-            ArrayList<String> names = new ArrayList<>();
-            for (Theme theme : themes) {
-                names.add(theme.title + " " + theme.subtitle);
-            }
-            ListView list = (ListView) findViewById(R.id.listDesign);
-            list.setAdapter(new ArrayAdapter<>(CalendarSelectLargeActivity.this, android.R.layout.simple_list_item_1, names));
-            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                @Override
-                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    startCalendar(themes.get(position));
-                }
-            });
+        db.helper.close();
+        ArrayList<String> names = new ArrayList<>();
+        for (Theme theme : themes) {
+            names.add(theme.title + " " + theme.subtitle);
         }
+        ListView list = (ListView) findViewById(R.id.listDesign);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startCalendar(themes.get(position));
+            }
+        });
     }
 
     /** A new calendar of the theme's kind (version = theme id), starting next month. */
