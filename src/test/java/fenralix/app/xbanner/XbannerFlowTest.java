@@ -49,6 +49,7 @@ public class XbannerFlowTest {
         assertEquals("XB01", banner.config.code);
         assertEquals("6x13", banner.config.sizeCode);
         assertEquals(1, banner.images.size());
+        assertEquals("25,000원", fenralix.app.tumbler.TumblerFlowTest.cartRowPrice(edit)); // the design's price with its stand
     }
 
     /** The design list that the menu item menuId opens, once the shop's list is read: one design. */
