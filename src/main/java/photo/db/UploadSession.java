@@ -294,7 +294,8 @@ public class UploadSession {
         item.price = cursor.getInt(cursor.getColumnIndex("price"));
         item.uploadedCount = cursor.getInt(cursor.getColumnIndex("uploaded_count"));
         item.ownerId = cursor.getString(cursor.getColumnIndex("owner_id"));
-        if (item.type == 9) item.sizeCode = common.CalendarUtils.productKey(getCalendar(item.idx).productCode);
+        calendar.CalendarProduct kept = item.type == 9 ? getCalendar(item.idx) : null;
+        if (kept != null) item.sizeCode = common.CalendarUtils.productKey(kept.productCode);
         return item;
     }
 
