@@ -167,10 +167,10 @@ public class DicaBookData implements Serializable {
             for (int i = 0; i < frames.getLength(); i++) {
                 org.w3c.dom.Element frame = (org.w3c.dom.Element) frames.item(i);
                 BookPage.Slot slot = new BookPage.Slot();
-                slot.posX = (float) PrintCatalog.number(frame.getAttribute("x"));
-                slot.posY = (float) PrintCatalog.number(frame.getAttribute("y"));
-                slot.width = (float) PrintCatalog.number(frame.getAttribute("width"));
-                slot.height = (float) PrintCatalog.number(frame.getAttribute("height"));
+                slot.x = (float) PrintCatalog.number(frame.getAttribute("x"));
+                slot.y = (float) PrintCatalog.number(frame.getAttribute("y"));
+                slot.posX = slot.width = (float) PrintCatalog.number(frame.getAttribute("width"));
+                slot.posY = slot.height = (float) PrintCatalog.number(frame.getAttribute("height"));
                 page.frames.add(slot);
             }
         } catch (Exception e) {

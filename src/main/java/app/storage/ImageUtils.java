@@ -52,6 +52,7 @@ public class ImageUtils {
 
     static final String[] BOOK_SIZES = {"", "5x7", "6x8", "8x8", "6x6", "10x10", "6x6", "6x8", "12x12", "8x8", "8x11", "8x11"};
     static final String[] BOOK_COVERS = {"", "S", "H", "H", "S", "H", "H", "S", "H", "S", "H", "S"};
+    static final String[] DICABOOK_SIZES = {"4x6", "5x7", "B5", "A4", "14x11", "12x12"};
     public static final String[] PRINT_SIZES = {"3x4", "3x5", "D4", "4x6", "5x7", "6x8", "8x10", "10x14", "11x14", "12x17", "A4"};
 
     // ---- product codes ----
@@ -236,8 +237,9 @@ public class ImageUtils {
     public static String toProductName(String code) { return getProductName(code); }
     public static String toDisplayName(String code) { return getProductName(code); }
     public static String getDisplayName(String code) { return getProductName(code); }
-    public static String getBookName(String code) { return sizeOf(code); }
-    public static String getSimpleBookName(String code) { return sizeOf(code); }
+    /** The size of a book code; the DicaBook products by number (as the menu opens them): 18 4x6, 19 5x7, 20 B5, 21 A4, 22 14x11, 23 12x12. */
+    public static String getBookName(String code) { return code != null && code.matches("1[89]|2[0-3]") ? DICABOOK_SIZES[Integer.parseInt(code) - 18] : sizeOf(code); }
+    public static String getSimpleBookName(String code) { return getBookName(code); }
     public static String getStandName(String code) { return sizeOf(code); }
     public static String getTypeLabel(String code) { return sizeOf(code); }
     public static String getStickerTitle(String code) { return getProductName(code); }
@@ -360,12 +362,11 @@ public class ImageUtils {
     public static int calcPrice(Context context, String code, int sizeIndex) { return getPrice(context, "price_calendar_" + code + "_" + sizeIndex); }
     /**
      * Base price of photobook product at paper index paper, for the catalog's matching product
-     * (template; its productCode when it has one, else the product's key, as getBasePrice(Context,
-     * int)), kept under "price_book_" + code + "_" + paper code; read through FileDownloader's context.
+     * (template, of the product's size and cover, or none), kept under "price_book_" + the product's
+     * key + "_" + paper code; read through FileDownloader's context.
      */
     public static int getBasePrice(int product, fenralix.app.newphotobook.IxriTra template, int paper) {
-        String code = template.productCode != null && !template.productCode.isEmpty() ? template.productCode : getProductKey(product);
-        return getPrice(FileDownloader.context, "price_book_" + code + "_" + StoragePaths.paperTypeCodes[paper]);
+        return getPrice(FileDownloader.context, "price_book_" + getProductKey(product) + "_" + StoragePaths.paperTypeCodes[paper]);
     }
     /** Paper sheet index of a product option: the paper code's position, 0 when unknown. */
     public static int getSizeIndex(int product, int paper) { return paper; }
@@ -1100,7 +1101,7 @@ public class ImageUtils {
         Canvas canvas = new Canvas(result);
         for (int i = 0; i < page.frames.size() && i < images.size(); i++) {
             fenralix.app.dicabook.BookPage.Slot slot = page.frames.get(i);
-            drawPhoto(canvas, images.get(i), box(slot.posX, slot.posY, slot.width, slot.height, scale), false);
+            drawPhoto(canvas, images.get(i), box(slot.x, slot.y, slot.width, slot.height, scale), false);
         }
         return result;
     }
@@ -1163,7 +1164,7 @@ public class ImageUtils {
         }
         for (int i = 0; i < page.frames.size() && i < page.images.size(); i++) {
             fenralix.app.dicabook.BookPage.Slot slot = page.frames.get(i);
-            drawPhoto(canvas, page.images.get(i), box(slot.posX, slot.posY, slot.width, slot.height, scale), false);
+            drawPhoto(canvas, page.images.get(i), box(slot.x, slot.y, slot.width, slot.height, scale), false);
         }
         return result;
     }
@@ -1338,7 +1339,7 @@ public class ImageUtils {
         Canvas canvas = new Canvas(result);
         for (int i = 0; i < page.frames.size() && i < page.images.size(); i++) {
             fenralix.app.dicabook.BookPage.Slot slot = page.frames.get(i);
-            drawPhoto(canvas, page.images.get(i), box(slot.posX, slot.posY, slot.width, slot.height, scale), false);
+            drawPhoto(canvas, page.images.get(i), box(slot.x, slot.y, slot.width, slot.height, scale), false);
         }
         return result;
     }

@@ -11,15 +11,14 @@ import app.mivavex.page.ImageItem;
  * slot, null where empty).
  * <p>
  * The select screens read the slot list under several names (frames, items, slots, imageSlots):
- * they are one list object. A slot is Slot {posX, posY: its position; width, height: its size}.
- * NOTE (booksb2): simplebook/probook DicaBookSelectImageActivity pass slot posX/posY where the base
- * screen passes frames' width/height (ImageUtils.minPixelWidth/Height's frame size): a wrong-name
- * slip their owner should point at width/height. No caller shows the page file these are read
- * from, so no loader is written yet.
+ * they are one list object. A slot is Slot {x, y: its position; posX, posY: its size, as the simple
+ * and pro book photo pickers read it; width, height: the same size, as the base picker reads it}.
  */
 public class BookPage implements Serializable {
 
     public static class Slot implements Serializable {
+        public float x;
+        public float y;
         public float posX;
         public float posY;
         public float width;

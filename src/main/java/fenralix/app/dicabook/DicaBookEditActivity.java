@@ -15,9 +15,10 @@ import photo.db.SavedProductDb;
 /**
  * Edits a DicaBook page by page. pageList holds the book's pages, read from the book when the
  * screen opens (the cover is first); a pro book's page manage button opens
- * DicaBookPageManageActivity (extra "DICABOOK"), which adds, moves and deletes them in pageList;
+ * DicaBookPageManageActivity (extra "DICABOOK"), which adds, moves and deletes them in pageList
+ * and hands the book back;
  * cartItem is the cart row being edited when the book came from the cart (null for a new book). The cart button puts the book in the cart (a row of type 10, kind
- * "dicabook", as CartActivity reads it; the row it came from keeps it) and leaves for the cart.
+ * "dicabook", as CartActivity reads it, with its page count as height; the row it came from keeps it) and leaves for the cart.
  */
 public class DicaBookEditActivity extends PhotoActivity {
 
@@ -50,6 +51,7 @@ public class DicaBookEditActivity extends PhotoActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null && data.hasExtra("DICABOOK")) dicaBook = (DicaBookData) data.getSerializableExtra("DICABOOK");
         showPage(currentPage);
     }
 
@@ -64,6 +66,8 @@ public class DicaBookEditActivity extends PhotoActivity {
     }
 
     public void openCart() {
+        // two pages a spread after the cover, but the pro book's first and last inner pages, which are single (as its page manager counts)
+        dicaBook.pageCount = dicaBook.height = (pageList.size() - (app.storage.ImageUtils.isProBook(dicaBook.productCode) ? 2 : 1)) * 2;
         SavedProductDb.addToCart(this, cartItem != null ? cartItem.idx : 0, 10, "dicabook", dicaBook);
         Intent intent = new Intent();
         intent.setClassName(this, "fenralix.app.CartActivity");

@@ -1,6 +1,8 @@
 package fenralix.app.dicabook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +11,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
@@ -80,15 +87,15 @@ public class DicaBookFlowTest {
     public void aDesignPickedForThe14x11ProBookLandsInTheCartAsADicaBook() throws Exception {
         // cover, the design's spread and the pro book's one more inner spread: 1 + 2 + 2 photos; one
         // more spread added on the page manage screen
-        makeBook("makeprobook_14x11", 22, 5, 3, "프로포토북", " / 레더 / ", fenralix.app.dicabook.probook.DicaBookDesignSelectActivity.class, null,
+        makeBook("makeprobook_14x11", 22, 5, 3, "프로포토북", "14x11 / 레더 / ", null, fenralix.app.dicabook.probook.DicaBookDesignSelectActivity.class, null,
                 fenralix.app.dicabook.probook.DicaBookSelectImageActivity.class,
                 fenralix.app.dicabook.probook.DicaBookMakeProductActivity.class);
     }
 
     @Test
     public void aDesignPickedForThe5x7SimpleBookLandsInTheCartAsADicaBook() throws Exception {
-        // the cover and the design's spread: 1 + 2 photos
-        makeBook("simplebook_make_5x7", 19, 3, 2, "심플북", " / 거치대", fenralix.app.dicabook.simplebook.DicaBookDesignSelectActivity.class,
+        // the cover and the design's spread: 1 + 2 photos; 2 pages, 7 page prices under the 16 the book price covers
+        makeBook("simplebook_make_5x7", 19, 3, 2, "심플북", "5x7 / 거치대", "10,500원", fenralix.app.dicabook.simplebook.DicaBookDesignSelectActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookDesignUpdateActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookSelectImageActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookMakeProductActivity.class);
@@ -96,16 +103,17 @@ public class DicaBookFlowTest {
 
     /**
      * From the main menu's menuId, picks the first design the shop serves for product, goes through
-     * (update,) photos (the device's photos, one per slot), make and edit to the cart,
-     * where the row names the line and its kind, and its edit reopens the book's pages and photos in
+     * (update,) photos (the device's photos, one per slot, none warned as too small), make and edit to the cart,
+     * where the row names the line, its size and kind (the pro book its pages) and its price (the pro
+     * book's as its add-page dialog gave it), and its edit reopens the book's pages and photos in
      * the editor through the line's make screen; put in the cart again (the pro book with one more
      * spread), the book keeps its one row, and reopens with the edit.
      */
-    private void makeBook(String menuId, int product, int photoCount, int pages, String line, String kind, Class<? extends Activity> designScreen, Class<? extends Activity> update,
+    private void makeBook(String menuId, int product, int photoCount, int pages, String line, String kind, String price, Class<? extends Activity> designScreen, Class<? extends Activity> update,
             Class<? extends Activity> photoScreen, Class<? extends Activity> makeScreen) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        FrameFlow.addPhotos(photoCount, 2000, 1500);
+        FrameFlow.addPhotos(photoCount, 1500, 2000); // portrait photos, larger than any slot needs
         Activity designs = FrameFlow.next(FrameFlow.menu(menuId), designScreen);
         ListView list = designs.findViewById(R.id.listDesign);
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) idle(); // the shop's design list
@@ -115,6 +123,7 @@ public class DicaBookFlowTest {
         Activity photos = FrameFlow.next(update == null ? designs : next(designs, update), photoScreen);
         PhotoPrintFlowTest.tapPhotos(photos.findViewById(R.id.recyclerView));
         assertEquals(photoCount, SelectedPhotos.selected.size());
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof app.upload.ImageWarningDialog);
         if (!photos.isFinishing()) photos.findViewById(R.id.btnNext).performClick();
         Activity make = next(photos, makeScreen);
         Activity edit = next(make, DicaBookEditActivity.class);
@@ -127,7 +136,9 @@ public class DicaBookFlowTest {
         assertEquals(1, rows.getChildCount());
         assertEquals(line, ((TextView) rows.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
         String type = ((TextView) rows.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString();
-        assertTrue(type, type.contains(kind));
+        assertTrue(type, type.startsWith(kind));
+        if (update == null) assertTrue(type, type.endsWith(" / " + (pages - 2) * 2 + "p")); // single first and last inner pages
+        assertEquals(update == null ? addedPrice : price, ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString());
 
         UploadSession session = new UploadSession(app).open();
         ArrayList<CartItem2> cart = session.loadCartItems();
@@ -153,12 +164,20 @@ public class DicaBookFlowTest {
         rows = cartScreen.findViewById(R.id.layoutList);
         for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) idle();
         assertEquals(1, rows.getChildCount());
+        if (update == null) assertEquals(addedPrice, ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString());
         rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
         edit = next(next(cartScreen, makeScreen), DicaBookEditActivity.class);
         assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
     }
 
-    /** A spread added on the editor's page manage screen (its price applied) and saved: the editor's page count after. */
+    /** The price the add-page dialog gave for the book with one spread more, as addSpread last saw it. */
+    private static String addedPrice;
+
+    /**
+     * Two spreads added on the editor's page manage screen (the first add's dialog price kept as
+     * addedPrice), the second moved in front of the first, the first dropped on the delete zone,
+     * saved: the editor's book has the second where the first went; its page count after.
+     */
     private static int addSpread(Activity edit, int pages) throws InterruptedException {
         edit.findViewById(R.id.btnPageManage).performClick();
         ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
@@ -166,14 +185,42 @@ public class DicaBookFlowTest {
         Activity manage = Robolectric.buildActivity(DicaBookPageManageActivity.class, request.intent).setup().visible().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the guide
         idle();
-        manage.findViewById(R.id.btnAddPage).performClick();
-        ArrayList<View> apply = new ArrayList<>(); // the price of the added pages: apply
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(apply, "적용", View.FIND_VIEWS_WITH_TEXT);
-        apply.get(0).performClick();
-        idle();
+        for (int add = 0; add < 2; add++) {
+            manage.findViewById(R.id.btnAddPage).performClick();
+            ArrayList<View> apply = new ArrayList<>(); // the price of the added pages: apply
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            dialog.findViewsWithText(apply, "적용", View.FIND_VIEWS_WITH_TEXT);
+            ArrayList<View> prices = new ArrayList<>(); // the line of the pages with one spread more
+            dialog.findViewsWithText(prices, (pages - 2) * 2 + 2 + "P  ", View.FIND_VIEWS_WITH_TEXT);
+            String line = ((TextView) prices.get(0)).getText().toString();
+            if (add == 0) addedPrice = line.substring(line.lastIndexOf(' ') + 1);
+            apply.get(0).performClick();
+            idle();
+        }
+        BookPage first = DicaBookEditActivity.pageList.get(pages - 1), second = DicaBookEditActivity.pageList.get(pages);
+        ViewGroup grid = manage.findViewById(R.id.dragableGrid);
+        int cells = grid.getChildCount();
+        drag(manage, grid.getChildAt(cells - 1), grid.getChildAt(cells - 2));
+        drag(manage, grid.getChildAt(cells - 1), manage.findViewById(R.id.delete_view));
         manage.findViewById(R.id.btnSave).performClick();
         shadowOf(edit).receiveResult(request.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
         assertEquals("1 / " + (pages + 1), ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
+        assertSame(second, DicaBookEditActivity.pageList.get(pages - 1));
+        assertFalse(DicaBookEditActivity.pageList.contains(first));
         return pages + 1;
+    }
+
+    /** A finger's long press on cell of screen, dragged onto target and lifted there. */
+    private static void drag(Activity screen, View cell, View target) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // laid out
+        int[] from = new int[2], to = new int[2];
+        cell.getLocationInWindow(from);
+        target.getLocationInWindow(to);
+        View window = screen.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from[0] + 5, from[1] + 5, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // held: the cell is lifted
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_MOVE, to[0] + 5, to[1] + 5, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 1200, MotionEvent.ACTION_UP, to[0] + 5, to[1] + 5, 0));
     }
 }
