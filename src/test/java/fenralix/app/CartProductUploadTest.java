@@ -195,8 +195,8 @@ public class CartProductUploadTest {
         String kind = ((TextView) ((android.widget.LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0)
                 .findViewById(R.id.txtBookType)).getText().toString();
         assertTrue(kind, kind.startsWith("8x8 하드커버 포토북 (")); // the row names the cover once
-        assertEquals("24,000원", ((TextView) ((android.widget.LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0)
-                .findViewById(R.id.txtPriceValue)).getText().toString()); // 22,000 for 22 pages, 1,000 more per two more (26)
+        assertEquals("23,000원", ((TextView) ((android.widget.LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0)
+                .findViewById(R.id.txtPriceValue)).getText().toString()); // the design catalog's 21,000 for 22 pages, 1,000 more per two more (26)
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
         assertTrue(new File(basket, "app_upload_preview_xml/belrarel.xml").isFile());
         assertEquals(made.pageList.size(), new File(basket, "app_upload_preview_img").list().length); // one per spread

@@ -12,6 +12,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.storage.FileDownloader;
 import app.storage.ImageUtils;
+import app.storage.StoragePaths;
 import catalog.Category;
 import fenralix.app.dicabook.BookItem;
 import fenralix.app.dicabook.CoverItem;
@@ -20,7 +21,7 @@ import model.OptionPair;
 /**
  * The design catalog of an ixritra product, read from the shop's server
  * (design_<product key>.xml): the covers of each size, the design categories with their product
- * options, the designs (book templates with their page backgrounds: type, key, page, xml, layout,
+ * options (and the book's price with each), the designs (book templates with their page backgrounds: type, key, page, xml, layout,
  * deco and thumb files) and the catalog sections.
  * Lists stay empty when the catalog cannot be read.
  */
@@ -33,10 +34,20 @@ public class IxritraBuilder {
     public ArrayList<BookItem> bookItems = new ArrayList<BookItem>();
     public ArrayList<PageItem> pageItems = new ArrayList<PageItem>();
 
+    /** An empty catalog, for parse. */
+    public IxritraBuilder() {
+    }
+
+    /** The catalog of product, fetched and kept (as the cart's ProductCatalog reads it) under StoragePaths.ixritraRootDir. */
     public IxritraBuilder(Context context, int product) {
         try {
-            String xml = FileDownloader.fetchString(context, BASE_URL + "design_" + ImageUtils.productKey(product) + ".xml");
-            if (xml != null) parse(xml);
+            String name = "design_" + ImageUtils.productKey(product) + ".xml";
+            String xml = FileDownloader.fetchString(context, BASE_URL + name);
+            if (xml != null) {
+                parse(xml);
+                new java.io.File(StoragePaths.ixritraRootDir).mkdirs();
+                java.nio.file.Files.write(new java.io.File(StoragePaths.ixritraRootDir + name).toPath(), xml.getBytes("UTF-8"));
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -78,6 +89,7 @@ public class IxritraBuilder {
                 OptionPair option = new OptionPair();
                 option.productType = o.getAttribute("productType");
                 option.subType = o.getAttribute("subType");
+                if (!o.getAttribute("price").isEmpty()) option.price = Integer.parseInt(o.getAttribute("price"));
                 category.options.add(option);
             }
             categories.add(category);

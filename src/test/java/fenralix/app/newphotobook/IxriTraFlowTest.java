@@ -67,7 +67,7 @@ public class IxriTraFlowTest {
         edit.findViewById(R.id.btnCart).performClick();
         LinearLayout rows = shownRows(start(edit, CartActivity.class));
         assertEquals(1, rows.getChildCount());
-        assertEquals("25,000원", ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString()); // 28 pages
+        assertEquals("24,000원", ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString()); // 28 pages: the design catalog's 21,000 for 22, 1,000 per two more
 
         // a new book made from the menu after that goes in the cart as a row of its own
         Activity other = made();
