@@ -30,7 +30,7 @@ public class DesignData implements Serializable {
     public String optionValue = "";
     public String optionType = "";
     public ArrayList<ImageItem> photos = new ArrayList<>();
-    /** The print's price as the cart shows it (won); no big print screen prices it yet, so 0. */
+    /** The print's price as the cart and the order form show it (won): the price file's price_bigprint_<size code>, set when it is put in the cart. */
     public int price;
     /** The paper material code (material and paper parts, as ImageUtils reads them); "" until a screen offers one. */
     public String materialCode = "";

@@ -72,7 +72,7 @@ public class DesignStorage {
             Element element = (Element) nodes.item(i);
             BookItem design = new BookItem();
             design.code = element.getAttribute("code");
-            design.title = element.getAttribute("title");
+            design.name = design.title = element.getAttribute("title");
             design.bookSize = element.getAttribute("size");
             design.bookContent = element.getAttribute("content");
             design.price = Integer.parseInt(element.getAttribute("price"));

@@ -1485,9 +1485,21 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
   /**
    * The design the saved product of a photo frame (13), x-banner (14), photo button (15), mug (16),
-   * sticker or magnet (21), tumbler (22), aluminum frame (24) or long sticker (30) row was made of
-   * (as the cart's loaders give it), else null.
+   * sticker or magnet (21), tumbler (22), aluminum frame (24), long sticker (30), four-cut (19) or
+   * photo pack (7, 17: its theme) row was made of (as the cart's loaders give it); for a print product
+   * (5), output (18), big print (23), name sticker (27) or mask (29), its name and size as made; else null.
    */
+  /** The print products' kinds (PrintSettings.startPage 0..4), as the order form names them. */
+  static final String[] PRINT_KINDS = {"증명사진인화", "지갑사진인화", "폴라로이드사진인화", "정사각형사진인화", "분할사진인화"};
+
+  /** A design of name and size, as a row names a product made of none. */
+  static BookItem named(String name, String size) {
+    BookItem design = new BookItem();
+    design.name = name;
+    design.bookSize = size;
+    return design;
+  }
+
   fenralix.app.dicabook.BookItem savedDesign(CartItem2 item) {
     Object saved = null;
     java.util.List<fenralix.app.dicabook.BookItem> designs = null;
@@ -1508,6 +1520,26 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         designs = saved == null ? null : ((fenralix.app.sticker.StickerItem2) saved).items; break;
       case 30: saved = cartDatabase.getLongSticker(item.idx);
         designs = saved == null ? null : ((app.config.LongStickerData) saved).designs; break;
+      case 5: app.book.model.PrintSettings print = cartDatabase.getPrintSettings(item.idx);
+        return print.startPage < 0 || print.startPage >= PRINT_KINDS.length ? null : named(PRINT_KINDS[print.startPage], print.frameStyle.name);
+      case 7: case 17: app.book.model.BookData2 pack = cartDatabase.getPhotoPack(item.idx);
+        photo.db.PhotoPackThemeDbAdapter themes = new photo.db.PhotoPackThemeDbAdapter(this);
+        themes.open();
+        saved = themes.loadItem(pack.themeId);
+        themes.close();
+        return named(((BookItem) saved).name, pack.size);
+      case 18: saved = cartDatabase.getOutput(item.refId);
+        return saved == null ? null : named(((product.ActionItem) saved).design.name, ((product.ActionItem) saved).sizeCode);
+      case 19: return cartDatabase.loadFourCut(item.idx, this).product;
+      case 23: saved = cartDatabase.getBigPrint(item.idx);
+        return saved == null || ((design.DesignData) saved).catalogEntry == null ? null
+            : named(((design.DesignData) saved).catalogEntry.name, ((design.DesignData) saved).sizeCode);
+      case 27: saved = cartDatabase.getNameSticker(item.refId);
+        return saved == null || ((fenralix.app.namesticker.NameStickerItem) saved).stickers.isEmpty() ? null
+            : named(((fenralix.app.namesticker.NameStickerItem) saved).stickers.get(0).text, ((fenralix.app.namesticker.NameStickerItem) saved).getSizeCode());
+      case 29: saved = cartDatabase.getMask(item.idx);
+        return saved == null ? null : named(((fenralix.app.mask.MaskInfo) saved).title, ((fenralix.app.mask.MaskInfo) saved).shapeName
+            + " / " + ((fenralix.app.mask.MaskInfo) saved).colorName + " / " + ((fenralix.app.mask.MaskInfo) saved).sizeName);
     }
     return designs == null || designs.isEmpty() ? null : designs.get(0);
   }

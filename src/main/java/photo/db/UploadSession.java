@@ -468,7 +468,8 @@ public class UploadSession {
     /**
      * Fills the photos of the photo print jobs (type 0) among items with their PRINTFRAME_FILE rows
      * as insertPhotos writes them: file, id, print size (zoomLevel), number of prints (sampleRate)
-     * and rotation, with the file's pixel size (widthPx, heightPx; 0 when it can't be read).
+     * and rotation, with the file's pixel size (widthPx, heightPx; 0 when it can't be read), and the job's
+ * prints per size (count3x4 ... countA4).
      */
     public void loadPrintPhotos(ArrayList<CartItem2> items) {
         for (CartItem2 item : items) {
@@ -476,6 +477,7 @@ public class UploadSession {
                 continue;
             }
             item.photos.clear();
+            int[] counts = new int[app.storage.ImageUtils.PRINT_SIZES.length]; // prints per size, as the order form reads them
             Cursor cursor = database.query("PRINTFRAME_FILE", null, "cartidx = ?", new String[]{String.valueOf(item.idx)},
                     null, null, "idx");
             try {
@@ -492,10 +494,14 @@ public class UploadSession {
                     photo.widthPx = Math.max(bounds.outWidth, 0);
                     photo.heightPx = Math.max(bounds.outHeight, 0);
                     item.photos.add(photo);
+                    counts[photo.zoomLevel] += photo.sampleRate;
                 }
             } finally {
                 cursor.close();
             }
+            item.count3x4 = counts[0]; item.count3x5 = counts[1]; item.countD4 = counts[2]; item.count4x6 = counts[3];
+            item.count5x7 = counts[4]; item.count6x8 = counts[5]; item.count8x10 = counts[6]; item.count10x14 = counts[7];
+            item.count11x14 = counts[8]; item.count12x17 = counts[9]; item.countA4 = counts[10];
         }
     }
 

@@ -173,7 +173,8 @@ public class BigPrintEditActivity extends PhotoActivity implements View.OnClickL
         } else if (id == R.id.btnCart) {
             long cartIdx = BigPrintMakeProductActivity.cartItem != null ? BigPrintMakeProductActivity.cartItem.idx : 0;
             frame.FramePreviewBase.nameUploads(designData.photos);
-            frame.FramePreviewBase.savePicture(SavedProductDb.addToCart(this, cartIdx, 23, KIND, designData), preview);
+            designData.price = app.storage.ImageUtils.getPrice(this, "price_bigprint_" + designData.sizeCode);
+            frame.FramePreviewBase.savePicture(SavedProductDb.addToCart(this, cartIdx, 23, KIND, designData, designData.price), preview);
             BigPrintMakeProductActivity.cartItem = null;
             ResultDialog dialog = new ResultDialog(this, "장바구니에 담았습니다.\n장바구니로 이동하시겠습니까?");
             dialog.setOnDismissListener(new CartDismissListener(new EditCartHost(this)));

@@ -50,8 +50,10 @@ public class LongStickerMakeProductActivity extends StickerMakeProductActivity {
     public Intent editIntent() {
         if (longSticker instanceof app.config.LongStickerData) {
             frame.FramePreviewBase.nameUploads(((app.config.LongStickerData) longSticker).getPhotos());
+            ((app.config.LongStickerData) longSticker).sheetCount = ((app.config.LongStickerData) longSticker).pages.size(); // the order form's "N장"
         }
-        SavedProductDb.addToCart(this, cartItem == null ? 0 : cartItem.idx, 30, "longsticker", longSticker);
+        SavedProductDb.addToCart(this, cartItem == null ? 0 : cartItem.idx, 30, "longsticker", longSticker,
+                app.storage.ImageUtils.getPrice(this, "price_longsticker")); // the price file's, per long sticker
         return new Intent(this, CartActivity.class);
     }
 }

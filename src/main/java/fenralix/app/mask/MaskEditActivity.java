@@ -66,9 +66,18 @@ public class MaskEditActivity extends StickerEditActivity {
      */
     @Override
     public void onSaved(long idx) {
+        maskInfo.shapeName = maskInfo.layoutLabel; // its shape, colour and size as the order form reads them
+        maskInfo.colorName = maskInfo.styleLabel;
+        maskInfo.sizeName = maskInfo.subtitle;
         frame.FramePreviewBase.savePicture(idx, MaskRenderer.render(maskInfo.buildPage(this), maskInfo.imageItems));
         frame.FramePreviewBase.nameUploads(maskInfo.imageItems);
         photo.db.SavedProductDb.addToCart(this, idx, cartType(), cartKind(), maskInfo);
+    }
+
+    /** Priced by the mask's title code (price_mask_KIDS). */
+    @Override
+    public String priceCode() {
+        return maskInfo.title;
     }
 
     @Override

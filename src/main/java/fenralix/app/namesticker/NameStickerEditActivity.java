@@ -59,6 +59,12 @@ public class NameStickerEditActivity extends StickerEditActivity {
         return (NameStickerItem) product;
     }
 
+    /** Priced by its size (price_namesticker_30x10, _39x13). */
+    @Override
+    public String priceCode() {
+        return item().getSizeCode();
+    }
+
     @Override
     public String describe() {
         return product instanceof NameStickerItem ? getString(R.string.upname_count, item().getCount()) : "";

@@ -102,7 +102,8 @@ public class OutputDesignSelectActivity extends StickerDesignSelectActivity {
 
     /**
      * The output made from the choice: the design's page file with one page per layout, its code
-     * the page file's name without ".xml", as many photos as its pages have frames. Its pages
+     * the page file's name without ".xml", as many photos as its pages have frames, its size code,
+     * option and sheet count set. Its pages
      * become the photo selection's pageList. A new output has no cart row yet.
      */
     public ActionItem makeOutput(int position) {
@@ -113,6 +114,10 @@ public class OutputDesignSelectActivity extends StickerDesignSelectActivity {
         output.design.code = design.fileName.replace(".xml", "");
         output.design.name = design.name;
         output.designId = output.design.code;
+        // its size (a design ID's: its design code's first part, "did3x4"), option (the design) and printed sides, as the order form reads them
+        output.sizeCode = productType == 22 ? output.design.code.split("_")[0] : app.storage.ProductCodes.actionType(productType);
+        output.option.name = design.name;
+        output.option.size = output.sizeCode;
         output.state.bookId = output.design.code;
         output.state.pageFile = design.fileName;
         for (LayoutInfo.Group group : layouts.groups) {
@@ -124,6 +129,7 @@ public class OutputDesignSelectActivity extends StickerDesignSelectActivity {
                 output.design.decorations.add(decoration);
             }
         }
+        output.sheetCount = output.pages.size();
         OutputSelectDuplicationImageActivity.pageList = output.getPages(this, true);
         for (BookPageModel page : OutputSelectDuplicationImageActivity.pageList) {
             output.imageCount += page.frames.size();

@@ -23,6 +23,19 @@ public class OutputEditActivity extends StickerEditActivity {
         public final OutputEditActivity activity = OutputEditActivity.this;
     }
 
+    /** A design ID's price is its size's in the ID photo lists, as the order form reads it; another output's is price_output_<size>. */
+    @Override
+    public int price() {
+        ActionItem output = (ActionItem) product;
+        app.book.model.PriceInfo2 price = output.productType == 22 ? pricing.CachePathResolver.getPaperPrice(this, output.sizeCode) : null;
+        return output.productType != 22 ? super.price() : price == null ? 0 : (int) price.getPrice();
+    }
+
+    @Override
+    public String priceCode() {
+        return ((ActionItem) product).sizeCode;
+    }
+
     @Override
     public long cartIdx() {
         return cartItem == null ? 0 : cartItem.idx;

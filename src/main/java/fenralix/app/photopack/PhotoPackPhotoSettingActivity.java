@@ -104,6 +104,8 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 	public PhotoPreviewAdapter previewAdapter;
 	
 	public boolean fromCart = false;
+	/** The pack's price as the product information shows it (won), saved on its cart row. */
+	public int price;
 	
 	public int pageIndex = 0;
 	
@@ -914,6 +916,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 			{
 				ContentValues values = new ContentValues();
 				values.put("count", Integer.valueOf(1));
+				values.put("price", price);
 				if(theme.icType == 0)
 					values.put("type", Integer.valueOf(7));
 				else
@@ -923,6 +926,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 			else
 			{
 				ContentValues values = new ContentValues();
+				values.put("price", price);
 				if(theme.icType == 0)
 					values.put("type", Integer.valueOf(7));
 				else
@@ -1209,6 +1213,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 							productName = values[0].equals(values[1]) ? "스퀘어 / " : "폴라로이드 / ";
 						
 						productName += "<font color='#ff0000'>" + obj.getString("product_discount_price") +"</font>";
+						price = Integer.parseInt(obj.getString("product_discount_price").replaceAll("[^0-9]", ""));
 						
 						productNameView.setText(Html.fromHtml(productName));
 						progressDialog.dismiss();

@@ -77,9 +77,14 @@ public class StickerEditActivity extends PhotoActivity implements View.OnClickLi
         return "sticker";
     }
 
-    /** The price (won, one copy) of the product's cart row; 0 where its line names none. */
+    /** The price (won, one copy) of the product's cart row: the price file's price_<cart kind>_<priceCode>. */
     public int price() {
-        return 0;
+        return app.storage.ImageUtils.getPrice(this, "price_" + cartKind() + "_" + priceCode());
+    }
+
+    /** The code the price file keeps the product's price under: a sticker's product type. */
+    public String priceCode() {
+        return product instanceof StickerItem2 ? String.valueOf(((StickerItem2) product).productType) : "";
     }
 
     /**
