@@ -175,6 +175,11 @@ public class FrameFlow {
 
     /** The price the cart's first row shows, the cart opened by the main screen's cart button. */
     public static String shownPrice() throws InterruptedException {
+        return shownRow()[2];
+    }
+
+    /** The name, size and price the cart's first row shows, the cart opened by the main screen's cart button. */
+    public static String[] shownRow() throws InterruptedException {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
         idle();
@@ -189,7 +194,10 @@ public class FrameFlow {
             idle();
         }
         View row = rows.getChildAt(0);
-        return ((android.widget.TextView) row.findViewById(R.id.txtPriceValue)).getText().toString();
+        String[] shown = new String[3];
+        int[] ids = {R.id.txtTitle, R.id.txtBookType, R.id.txtPriceValue};
+        for (int i = 0; i < 3; i++) shown[i] = ((android.widget.TextView) row.findViewById(ids[i])).getText().toString();
+        return shown;
     }
 
     /** The cart's rows, the most recently added first. */

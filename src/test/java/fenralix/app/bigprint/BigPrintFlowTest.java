@@ -1,5 +1,6 @@
 package fenralix.app.bigprint;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -78,6 +79,7 @@ public class BigPrintFlowTest {
         session.close();
         assertEquals(1, cart.size());
         assertEquals(23, cart.get(0).type);
+        assertArrayEquals(new String[]{"Two photos", "A3", "12,000원"}, FrameFlow.shownRow()); // the design; the A3's price in the price file
     }
 
     /** The design screen as the main menu's menuId opens it (the shop's design list read first). */

@@ -1,5 +1,6 @@
 package fenralix.app.fourcut;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,5 +50,6 @@ public class FourCutFlowTest {
         assertEquals(1, cart.size());
         assertEquals(FourCutPhotoSettingActivity.PRODUCT_TYPE, cart.get(0).type);
         assertEquals(1, cart.get(0).quantity);
+        assertArrayEquals(new String[]{"Hearts", "", "6,000원"}, FrameFlow.shownRow()); // the design; the four-cut's price in the price file
     }
 }

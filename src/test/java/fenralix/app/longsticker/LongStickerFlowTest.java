@@ -2,6 +2,7 @@ package fenralix.app.longsticker;
 
 import static fenralix.app.tumbler.TumblerFlowTest.next;
 import static fenralix.app.tumbler.TumblerFlowTest.settle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -76,5 +77,7 @@ public class LongStickerFlowTest {
         session.close();
         assertEquals("LS01", sticker.designs.get(0).code);
         assertEquals(2, sticker.getPhotos().size());
+        assertEquals(1, sticker.sheetCount);
+        assertArrayEquals(new String[]{"기본 롱스티커", "5x20", "9,000원"}, FrameFlow.shownRow()); // the design; the price file's long sticker price
     }
 }

@@ -37,6 +37,7 @@ public class MagnetFlowTest {
                 MagnetMakeProductActivity.class, MagnetEditActivity.class, "시트 1장, 사진 1장");
         assertEquals(13, magnet.productType);
         assertEquals("MG01", magnet.designCodes.get(0));
+        assertEquals("7,000원", FrameFlow.shownPrice()); // the magnet's price in the price file
         assertEquals(1, magnet.loadSpecialItems(select).get(0).imageNodes.size());
     }
 }

@@ -1,5 +1,6 @@
 package fenralix.app.mask;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ public class MaskFlowTest {
         session.close();
         assertEquals("L1", mask.layoutCode);
         assertEquals(2, mask.imageItems.size());
+        assertArrayEquals(new String[]{"KIDS", "사진 두 장 / 흰색 / 소형", "5,000원"}, FrameFlow.shownRow()); // its shape, colour and size; its price file price
     }
 
     static void settle() throws InterruptedException {

@@ -1,5 +1,6 @@
 package fenralix.app.namesticker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,5 +55,6 @@ public class NameStickerFlowTest {
         assertEquals("김하늘", sticker.stickers.get(0).text);
         assertTrue(sticker.stickers.get(0).isValid()); // its drawn frame, the preview its upload sends
         assertTrue(new File(StoragePaths.stickerPrefixDir + sticker.id + ".png").isFile()); // the sheet, its delegate
+        assertArrayEquals(new String[]{"김하늘", "39x13", "7,000원"}, FrameFlow.shownRow()); // its size's price in the price file
     }
 }

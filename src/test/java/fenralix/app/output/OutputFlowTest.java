@@ -1,5 +1,6 @@
 package fenralix.app.output;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +56,7 @@ public class OutputFlowTest {
         assertEquals(1, FrameFlow.cart().size());
         assertEquals(22, designId.productType);
         assertEquals("did3x4_01", designId.design.code);
+        assertArrayEquals(new String[]{"3x4 white", "did3x4", "7,000원"}, FrameFlow.shownRow()); // the design; its size's price in the ID photo list
         assertTrue(new java.io.File(app.storage.ImageUtils.getCartImagePath(FrameFlow.cart().get(0).idx)).isFile()); // the row's picture
     }
 
@@ -74,6 +76,7 @@ public class OutputFlowTest {
         ActionItem poster = walk("poster_make_a4", OutputDesignSelectActivity.class, OutputMakeProductActivity.class);
         assertEquals(11, poster.productType);
         assertEquals("pf01_bg", poster.design.code);
+        assertArrayEquals(new String[]{"Spring poster", "A4", "3,000원"}, FrameFlow.shownRow()); // the design; the A4's price in the price file
         CartItem2 row = FrameFlow.cart().get(0);
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
         FrameFlow.idle();

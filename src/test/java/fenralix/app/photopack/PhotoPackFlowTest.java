@@ -1,5 +1,6 @@
 package fenralix.app.photopack;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,7 @@ public class PhotoPackFlowTest {
         assertEquals("9x12", pack.size);
         assertEquals("S", pack.cover);
         assertEquals(2, pack.photos.size());
+        assertArrayEquals(new String[]{"Pastel days", "9x12", "8,900원"}, FrameFlow.shownRow()); // the theme, at the price the settings showed
     }
 
     /** The menu's cover type and private-icon flag pick the themes of the shop's list that the screen offers. */

@@ -59,6 +59,7 @@ public class StickerFlowTest {
         StickerItem2 tincase = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "tc01.xml",
                 StickerMakeProductActivity.class, StickerEditActivity.class, "시트 1장, 사진 1장");
         assertEquals(9, tincase.productType);
+        assertEquals("9,000원", FrameFlow.shownPrice()); // the small tin case's price in the price file
         listed("sticker_make_2x2", StickerDesignSelectActivity.class, "2x2 스티커");
         listed("smarttok_make", fenralix.app.sticker.smattok.SmarttokDesignSelectActivity.class, "기본 스마트톡");
     }

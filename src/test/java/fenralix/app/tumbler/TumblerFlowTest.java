@@ -1,5 +1,6 @@
 package fenralix.app.tumbler;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +77,7 @@ public class TumblerFlowTest {
         assertEquals("TB01", tumbler.bookState.code);
         assertEquals(1, tumbler.overlays.size());
         assertTrue(new java.io.File(ImageUtils.getCartImagePath(cart.get(0).idx)).isFile()); // the row's picture
-        assertEquals("15,000원", cartRowPrice(edit)); // the price the shop's list gives the design
+        assertArrayEquals(new String[]{"Stripes", "3x5", "15,000원"}, frame.FrameFlow.shownRow()); // the design's name and the price the shop's list gives it
     }
 
     /** The price the first row of the cart shows, the cart opened as the editor's make button opens it. */

@@ -1,5 +1,6 @@
 package fenralix.app.pelredor.id;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -42,5 +43,6 @@ public class IdPhotoFlowTest {
         FrameFlow.idle();
 
         FrameFlow.onePrint(0, 1);
+        assertArrayEquals(new String[]{"증명사진인화", "idphoto resume", "6,000원"}, FrameFlow.shownRow()); // named by the kind and product made
     }
 }

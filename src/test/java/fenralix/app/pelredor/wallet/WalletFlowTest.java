@@ -42,5 +42,6 @@ public class WalletFlowTest {
         FrameFlow.idle();
 
         FrameFlow.onePrint(1, 2);
+        assertEquals("지갑사진인화", FrameFlow.shownRow()[0]);
     }
 }
