@@ -1,5 +1,6 @@
 package fenralix.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,6 +77,48 @@ public class PaymentActivityTest {
         return order;
     }
 
+    /** The cart ordered and uploaded, left unpaid: the name, details and price of the order form's first line. */
+    static String[] orderLine() throws Exception {
+        String orderNo = new CartProductUploadTest().uploaded().getProperty("basket_no");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
+        View line = ((android.widget.LinearLayout) orderForm(orderNo).findViewById(R.id.layoutList)).getChildAt(0);
+        String[] shown = new String[3];
+        int[] ids = {R.id.txtTitle, R.id.txtBookType, R.id.txtPriceValue};
+        for (int i = 0; i < 3; i++) shown[i] = ((android.widget.TextView) line.findViewById(ids[i])).getText().toString();
+        return shown;
+    }
+
+    @Test
+    public void aBigPrintIsNamedAndPricedOnTheOrderForm() throws Exception {
+        new fenralix.app.bigprint.BigPrintFlowTest().aTwoPhotoDesignEndsInTheCartAsOneBigPrint();
+        String[] line = orderLine();
+        assertEquals("대형출력 - Two photos 12,000원", line[0] + " " + line[2]);
+    }
+
+    @Test
+    public void aMasksShapeColourAndSizeShowOnTheOrderForm() throws Exception {
+        new fenralix.app.mask.MaskFlowTest().twoPhotosInTheLayoutEndInTheCart();
+        assertArrayEquals(new String[]{"KIDS", "사진 두 장 / 흰색 / 소형", "5,000원"}, orderLine());
+    }
+
+    @Test
+    public void aLongStickersSheetsShowOnTheOrderForm() throws Exception {
+        fenralix.app.longsticker.LongStickerFlowTest sticker = new fenralix.app.longsticker.LongStickerFlowTest();
+        sticker.realSpinner();
+        try {
+            sticker.aDesignWithTwoPhotosEndsInTheCart();
+        } finally {
+            sticker.clear();
+        }
+        assertArrayEquals(new String[]{"롱포토 스티커", "1장", "9,000원"}, orderLine());
+    }
+
+    @Test
+    public void aFrameIsNamedByItsKindOnTheOrderForm() throws Exception {
+        new fenralix.app.newphotoframe.PhotoFrameFlowTest().aDesignWithItsPhotoLandsInTheCart();
+        assertArrayEquals(new String[]{"심플라인액자", "5x7", "12,000원"}, orderLine());
+    }
+
     static void runAll(ArrayList<Runnable> background) {
         shadowOf(Looper.getMainLooper()).idle();
         while (!background.isEmpty()) {
@@ -95,6 +138,8 @@ public class PaymentActivityTest {
         String orderNo = cart.uploaded().getProperty("basket_no");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done": the shop's order page
         CartPaymentActivity order = orderForm(orderNo); // paid by card, left unpaid, then the order form
+        View line = ((android.widget.LinearLayout) order.findViewById(R.id.layoutList)).getChildAt(0);
+        assertEquals("4x6   - 3장", ((android.widget.TextView) line.findViewById(R.id.txtPriceValue)).getText().toString()); // its prints per size
         ArrayList<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         assertEquals(View.GONE, order.findViewById(R.id.uvDeliveryNotice).getVisibility()); // a member who ordered before
