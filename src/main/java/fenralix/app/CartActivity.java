@@ -1483,12 +1483,6 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
     ((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(FileDownloader.decodeBitmap(picture, 512));
   }
 
-  /**
-   * The design the saved product of a photo frame (13), x-banner (14), photo button (15), mug (16),
-   * sticker or magnet (21), tumbler (22), aluminum frame (24), long sticker (30), four-cut (19) or
-   * photo pack (7, 17: its theme) row was made of (as the cart's loaders give it); for a print product
-   * (5), output (18), big print (23), name sticker (27) or mask (29), its name and size as made; else null.
-   */
   /** The print products' kinds (PrintSettings.startPage 0..4), as the order form names them. */
   static final String[] PRINT_KINDS = {"증명사진인화", "지갑사진인화", "폴라로이드사진인화", "정사각형사진인화", "분할사진인화"};
 
@@ -1500,6 +1494,12 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
     return design;
   }
 
+  /**
+   * The design the saved product of a photo frame (13), x-banner (14), photo button (15), mug (16),
+   * sticker or magnet (21), tumbler (22), aluminum frame (24), long sticker (30), four-cut (19) or
+   * photo pack (7, 17: its theme) row was made of (as the cart's loaders give it); for a print product
+   * (5), output (18), big print (23), name sticker (27) or mask (29), its name and size as made; else null.
+   */
   fenralix.app.dicabook.BookItem savedDesign(CartItem2 item) {
     Object saved = null;
     java.util.List<fenralix.app.dicabook.BookItem> designs = null;

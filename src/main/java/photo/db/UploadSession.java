@@ -469,7 +469,7 @@ public class UploadSession {
      * Fills the photos of the photo print jobs (type 0) among items with their PRINTFRAME_FILE rows
      * as insertPhotos writes them: file, id, print size (zoomLevel), number of prints (sampleRate)
      * and rotation, with the file's pixel size (widthPx, heightPx; 0 when it can't be read), and the job's
- * prints per size (count3x4 ... countA4).
+     * prints per size (count3x4 ... countA4).
      */
     public void loadPrintPhotos(ArrayList<CartItem2> items) {
         for (CartItem2 item : items) {

@@ -27,8 +27,9 @@ public class OutputEditActivity extends StickerEditActivity {
     @Override
     public int price() {
         ActionItem output = (ActionItem) product;
-        app.book.model.PriceInfo2 price = output.productType == 22 ? pricing.CachePathResolver.getPaperPrice(this, output.sizeCode) : null;
-        return output.productType != 22 ? super.price() : price == null ? 0 : (int) price.getPrice();
+        if (output.productType != 22) return super.price();
+        app.book.model.PriceInfo2 price = pricing.CachePathResolver.getPaperPrice(this, output.sizeCode);
+        return price == null ? 0 : (int) price.getPrice();
     }
 
     @Override
