@@ -345,7 +345,8 @@ public class ImageUtils {
         return Integer.parseInt(prices.getProperty(key, "0").trim());
     }
 
-    public static int getBasePrice(Context context, int product) { return getPrice(context, "price_book_" + getProductKey(product)); }
+    /** The product's book price on the first paper ("gp"), the price the cart reads; another paper adds its option price. */
+    public static int getBasePrice(Context context, int product) { return getPrice(context, "price_book_" + getProductKey(product) + "_" + StoragePaths.paperTypeCodes[0]); }
     public static int getBasePrice(Context context, String code) { return getPrice(context, "price_book_" + code); }
     public static int getOptionPrice(Context context, int product, int paper) { return getPrice(context, "price_option_" + getProductKey(product) + "_" + StoragePaths.paperTypeCodes[paper]); }
     public static int getDefaultPrice(Context context, int product, int paper) { return getOptionPrice(context, product, paper); }

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,6 +96,7 @@ public class AiroFlowTest {
         assertEquals(1, AiroPortraitEditActivity.bookPages.get(0).items.size());
         assertEquals(make.pageGroups.get(0).size(), AiroPortraitEditActivity.bookPages.get(2).items.size());
         FrameFlow.idle();
+        String preview = ((TextView) edit.findViewById(R.id.txtInfo)).getText().toString();
         edit.findViewById(R.id.txtSave).performClick();
         Intent toCart = started(edit);
         assertEquals(CartActivity.class.getName(), toCart.getComponent().getClassName());
@@ -112,6 +114,8 @@ public class AiroFlowTest {
         Activity cartScreen = Robolectric.buildActivity(CartActivity.class, toCart).setup().get();
         LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
         waitFor(() -> rows.getChildCount() == 1); // the cart loads the shop's catalog first
+        String price = ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString();
+        assertTrue(preview + " / " + price, !price.equals("0원") && preview.endsWith("28페이지 " + price)); // the preview's price
         rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
         Activity remake = FrameFlow.next(cartScreen, IxriTraMakeProductActivity.class);
         // the design files of the 8x8 soft cover photobook that the AI book lacks are fetched first
@@ -148,8 +152,6 @@ public class AiroFlowTest {
         AiroDesignSelectActivity sizes = FrameFlow.next(main, AiroDesignSelectActivity.class);
         sizes.findViewById(size).performClick();
         sizes.findViewById(R.id.btnStart).performClick();
-        // A tall screen, so that the photo screen's placeholder layout leaves room for its photo grid.
-        RuntimeEnvironment.setQualifiers("w360dp-h1600dp");
         gallery = FrameFlow.next(sizes, AiroSelectImageActivity.class);
         FrameFlow.idle();
         RecyclerView grid = gallery.photoRecycler;
