@@ -358,6 +358,11 @@ public class ImageUtils {
     public static int getEdgeWidth(Context context, String code) { return getPrice(context, "price_edge_" + code); }
     public static int getEdgeWidthAlt(Context context, String code) { return getEdgeWidth(context, code); }
     public static int getBookPrice(Context context, String code, int pageCount) { return getBasePrice(context, code) + pageCount * getPagePrice(context, code); }
+    /** A book's price in the price file, as the cart prices a photobook with no fetched price: the book (size^cover) on paper, and per two pages over 22 its page price. */
+    public static int getBookPrice(Context context, String key, int paper, int pageCount) {
+        String code = key + "_" + StoragePaths.paperTypeCodes[paper];
+        return getPrice(context, "price_book_" + code) + (pageCount - 22) / 2 * getPrice(context, "price_page_" + code);
+    }
     public static int calcPrice(Context context, String code, int sizeIndex) { return getPrice(context, "price_calendar_" + code + "_" + sizeIndex); }
     /**
      * Base price of photobook product at paper index paper, for the catalog's matching product

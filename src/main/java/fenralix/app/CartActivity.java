@@ -1448,7 +1448,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
   /**
    * The name of a cart item of a type with no row branch of its own (its saved design's name and size
    * where savedDesign finds one, else R.array.cart_type_names), its picture (the cart preview
-   * ImageUtils.getCartImagePath keeps under its idx), a phone case's phone size and, for a photo
+   * ImageUtils.getCartImagePath keeps under its idx), a phone case's phone size, an Instagram or kids
+   * book's size, cover and pages and, for a photo
    * print job (type 0), its sizes with their prints, its first photo and its price (the prints'
    * unit prices).
    */
@@ -1475,6 +1476,12 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
       if (!item.photos.isEmpty()) {
         picture = item.photos.get(0).filePath;
       }
+    } else if (item.type == 8 || item.type == 11) {
+      // an Instagram or kids book: its size, cover and pages, as its upload code names them
+      String[] code = (item.type == 8 ? app.sync.UploadCodes.mivaVexCode(cartDatabase.getMivaVex(item.refId))
+          : app.sync.UploadCodes.kidsGomCode(cartDatabase.getKidsBook(item.refId))).split(",");
+      ((TextView) row.findViewById(R.id.txtBookType)).setText(
+          ImageUtils.getProductName(code[1] + "^" + code[2]) + " " + names[item.type] + " (" + code[3] + "P)");
     } else {
       // a phone case's phone, else the saved design's size, else ""
       ((TextView) row.findViewById(R.id.txtBookType)).setText(design == null || !android.text.TextUtils.isEmpty(item.phoneSize)
@@ -1713,6 +1720,9 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           }
         });
         rowView.findViewById(R.id.btnCopy).setVisibility(View.INVISIBLE);
+        if (type == 8 || type == 11) { // an Instagram or kids book opens its editor, as the books' rows do
+          rowView.findViewById(R.id.btnEditBook).setVisibility(View.VISIBLE);
+        }
 
       } else {
         if (type == 9) { // Calendar

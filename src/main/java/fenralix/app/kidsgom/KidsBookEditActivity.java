@@ -6,6 +6,7 @@ import android.widget.TextView;
 import java.util.Vector;
 
 import app.book.model.CartItem2;
+import app.storage.ImageUtils;
 import app.upload.ResultDialog;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
@@ -47,7 +48,8 @@ public class KidsBookEditActivity extends PhotoActivity {
 		findViewById(R.id.btnNext).setOnClickListener(v -> showPage(currentPage + 1));
 		findViewById(R.id.btnCart).setOnClickListener(v -> {
 			CartItem2 row = KidsBookMakeProductActivity.sharedState;
-			SavedProductDb.addToCart(this, row != null ? row.idx : 0, 11, "kidsbook", kidsBook);
+			SavedProductDb.addToCart(this, row != null ? row.idx : 0, 11, "kidsbook", kidsBook,
+					ImageUtils.getBookPrice(this, "8x8^" + (kidsBook.product == 1 ? "H" : "S"), kidsBook.paper, kidsBook.pageCount));
 			ResultDialog dialog = new ResultDialog(this, getString(R.string.booksb_cart_added));
 			dialog.show();
 			dialog.setOnDismissListener(new CartRedirectListener(new CartResultHandler(this)));

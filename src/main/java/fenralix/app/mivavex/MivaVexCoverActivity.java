@@ -14,6 +14,7 @@ import app.book.model.ImageSources.Photo;
 import app.mivavex.page.BookItemSettings;
 import app.mivavex.page.BookRecord;
 import app.mivavex.page.ImageItem;
+import app.storage.ImageUtils;
 import app.upload.ConfirmDialog;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
@@ -79,7 +80,8 @@ public class MivaVexCoverActivity extends PhotoActivity {
             startActivity(intent);
         });
         findViewById(R.id.btnCart).setOnClickListener(v -> {
-            SavedProductDb.addToCart(this, cartItem != null ? cartItem.idx : 0, 8, "mivavex", mivaVex);
+            SavedProductDb.addToCart(this, cartItem != null ? cartItem.idx : 0, 8, "mivavex", mivaVex,
+                    ImageUtils.getBookPrice(this, "8x6^" + (mivaVex.coverType == 1 ? "H" : "S"), 0, mivaVex.pageWidth));
             ConfirmDialog dialog = new ConfirmDialog(this, getString(R.string.booksb_theme_download_ask, theme.name));
             dialog.show();
             dialog.setOnDismissListener(new CoverDismissListener(new CoverActivityListener(this)));

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.book.model.CartItem2;
 import app.storage.StoragePaths;
@@ -49,6 +52,7 @@ public class KidsBookFlowTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application application = RuntimeEnvironment.getApplication();
         StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         application.getSharedPreferences("fenralix_photo", 0).edit().putString("kidsgomkey", "kid-key").commit();
         ((MainApplication) application).kidsInfo = postsOfOneKid(25);
 
@@ -77,7 +81,12 @@ public class KidsBookFlowTest {
         assertEquals(25, KidsBookEditActivity.pages.size()); // cover, prolog, a body page per post, epilog
         edit.findViewById(R.id.btnCart).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        FrameFlow.next(edit, CartActivity.class);
+        Activity cartScreen = FrameFlow.next(edit, CartActivity.class);
+        LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
+        for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) FrameFlow.idle(); // the cart loads the shop's catalog first
+        assertEquals("키즈곰곰북", ((TextView) rows.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("8x8 하드커버 키즈곰곰북 (24P)", ((TextView) rows.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString());
+        assertEquals("23,000원", ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString()); // 22 pages, 1,000 more per two more
 
         UploadSession session = new UploadSession(application).open();
         ArrayList<CartItem2> cart = session.loadCartItems();
@@ -88,6 +97,8 @@ public class KidsBookFlowTest {
         assertEquals(24, book.pageCount);
         assertEquals(23, book.photoList.size()); // the cover photo, then the 22 posts
         assertNotNull(book.photoList.get(0));
+        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick(); // the row's edit reopens the book
+        assertEquals(book.pageCount, FrameFlow.next(cartScreen, KidsBookMakeProductActivity.class).kidsBook.pageCount);
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
@@ -65,7 +68,12 @@ public class MivaVexFlowTest {
         MivaVexCoverActivity cover = FrameFlow.next(make, MivaVexCoverActivity.class);
         cover.findViewById(R.id.btnCart).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick(); // no theme download
-        FrameFlow.next(cover, CartActivity.class);
+        Activity cartScreen = FrameFlow.next(cover, CartActivity.class);
+        LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
+        for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) FrameFlow.idle(); // the cart loads the shop's catalog first
+        assertEquals("인스타북", ((TextView) rows.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("8x6 하드커버 인스타북 (24P)", ((TextView) rows.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString());
+        assertEquals("21,000원", ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString()); // 22 pages, 1,000 more per two more
 
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
@@ -87,6 +95,8 @@ public class MivaVexFlowTest {
         Vector<?> pages = book.buildPages(cover, false, false);
         assertEquals(14, pages.size());
         for (Object page : pages) assertTrue(((BookPage) page).loaded);
+        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick(); // the row's edit reopens the book
+        assertEquals(20, FrameFlow.next(cartScreen, MivaVexCoverActivity.class).mivaVex.spreadCount);
     }
 
     /**
@@ -96,6 +106,7 @@ public class MivaVexFlowTest {
     static MivaVexPhotoSelectActivity postsOfMarch(int posts) throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity main = FrameFlow.menu("instagram_make_hard_8x6");
         MivaVexThemeMainActivity themes = FrameFlow.next(main, MivaVexThemeMainActivity.class);
