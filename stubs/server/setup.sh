@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Stands in for the shop's servers: builds, keys and starts/stops the stub server (stubs/server)
-# that answers for every https://...example host the app's code names.
+# that answers for every https://...example host the app's code names and Instagram's Graph API.
 #
 #   bash stubs/server/setup.sh          build the jar, write target/stub-hosts, make the key stores
 #   bash stubs/server/setup.sh start    the same, then start the server on 127.0.0.1:443 in the background
@@ -24,9 +24,9 @@ UPLOADS="${STUB_UPLOADS:-$T/uploads}"
 setup() {
   mvn -B -q -Dstyle.color=never -f "$HERE/pom.xml" package
   mkdir -p "$T"
-  # every host the app's code names
+  # every host of the shop the app's code names, and Instagram's Graph API
   local hosts
-  hosts=$(grep -rhoE 'https?://[A-Za-z0-9.-]+\.example\b' "$ROOT/src/main/java" \
+  hosts=$(grep -rhoE 'https?://([A-Za-z0-9.-]+\.example|graph\.instagram\.com)\b' "$ROOT/src/main/java" \
           | sed -E 's#https?://##' | tr 'A-Z' 'a-z' | sort -u)
   { echo "# made by stubs/server/setup.sh: the shop's hosts point at the stub server"
     echo "127.0.0.1 localhost"

@@ -13,12 +13,9 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Vector;
@@ -37,7 +34,6 @@ import app.book.model.CartItem2;
 import app.book.model.ImageSources.Photo;
 import app.book.model.SelectedPhotos;
 import app.mivavex.page.ImageItem;
-import app.net.InstagramApiClient;
 import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
@@ -130,67 +126,39 @@ public class MivaVexFlowTest {
 
     @Test
     public void moreThanTwentyThreePostsLoadTheRestOfTheAccountsWhenThePersonScrollsToTheEnd() throws Exception {
-        // the account has 28 posts of March; the sign-in listed 26 of its posts (24 of March, 2 of April)
-        HttpServer graph = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        graph.createContext("/", exchange -> {
-            String query = exchange.getRequestURI().getRawQuery();
-            StringBuilder reply = new StringBuilder();
-            if (!query.contains("access_token=signed-in-token")) {
-                reply.append("{}");
-            } else if (exchange.getRequestURI().getPath().equals("/me")) {
-                reply.append("{\"id\":\"17\",\"media_count\":30}");
-            } else { // newest first
-                reply.append("{\"data\":[");
-                for (int i = 28; i >= 1; i--) {
-                    reply.append(i < 28 ? "," : "").append("{\"id\":\"1790").append(i).append("\",\"media_type\":\"IMAGE\",")
-                            .append("\"media_url\":\"https://files.example/download/instagram/media/p").append(i).append(".png\",")
-                            .append("\"timestamp\":\"2026-03-").append(String.format("%02d", i)).append("T10:00:00+0000\"}");
-                }
-                reply.append("],\"paging\":{}}");
+        // the account (the stub server's Instagram stand-in) has 28 posts of March and 2 of April;
+        // the sign-in listed 26 of its posts (24 of March, the 2 of April)
+        MivaVexPhotoSelectActivity posts = postsOfMarch(26);
+        assertEquals(24, posts.photoList.size());
+        GridView grid = posts.findViewById(R.id.ImageGrid);
+        for (int i = 0; i < 10 && posts.photoList.size() == 24; i++) { // the finger drags the grid up to its end
+            int x = grid.getWidth() / 2;
+            long now = SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, grid.getHeight() - 10, 0));
+            for (int y = grid.getHeight() - 20; y > 10; y -= 20) {
+                grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y, 0));
             }
-            byte[] bytes = reply.toString().getBytes("UTF-8");
-            exchange.sendResponseHeaders(query.contains("access_token=signed-in-token") ? 200 : 400, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        graph.start();
-        String graphUrl = InstagramApiClient.apiBaseUrl;
-        InstagramApiClient.apiBaseUrl = "http://127.0.0.1:" + graph.getAddress().getPort(); // Instagram's Graph API
-        try {
-            MivaVexPhotoSelectActivity posts = postsOfMarch(26);
-            assertEquals(24, posts.photoList.size());
-            GridView grid = posts.findViewById(R.id.ImageGrid);
-            for (int i = 0; i < 10 && posts.photoList.size() == 24; i++) { // the finger drags the grid up to its end
-                int x = grid.getWidth() / 2;
-                long now = SystemClock.uptimeMillis();
-                grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, grid.getHeight() - 10, 0));
-                for (int y = grid.getHeight() - 20; y > 10; y -= 20) {
-                    grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y, 0));
-                }
-                grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, 10, 0));
-                FrameFlow.idle();
-            }
-            assertFalse(posts.isFinishing());
-            assertEquals(28, posts.photoList.size()); // all the account's posts of March
-        } finally {
-            InstagramApiClient.apiBaseUrl = graphUrl;
-            graph.stop(0);
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, 10, 0));
+            FrameFlow.idle();
         }
+        assertFalse(posts.isFinishing());
+        assertEquals(28, posts.photoList.size()); // all the account's posts of March
     }
 
-    /** The Instagram sign-in's result: the account's first count posts, all but the last 2 of March, and its session. */
+    /** The Instagram sign-in's result: count posts of the account, the first of March and its 2 of April, and its session. */
     static void signedInToInstagram(int count) {
         RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit()
                 .putString("account_instagram_session", "signed-in-token").commit();
         SelectedPhotos.sources.elementAt(4).photos.clear();
-        for (int i = 1; i <= count; i++) {
+        for (int n = 1; n <= count; n++) {
+            int i = n <= count - 2 ? n : n - count + 30; // the last two: the account's posts 29 and 30, of April
             Photo post = new Photo();
-            post.id = i - 1;
+            post.id = n - 1;
             post.mediaId = "1790" + i;
             post.url = post.thumbnailUrl = "https://files.example/download/instagram/media/p" + i + ".png";
             post.extension = "png";
             post.width = post.height = 64;
-            post.date = i <= count - 2 ? String.format("2026.03.%02d", i) : "2026.04.0" + (i - count + 2); // two of April
+            post.date = i <= 28 ? String.format("2026.03.%02d", i) : "2026.04.0" + (i - 28);
             SelectedPhotos.sources.elementAt(4).photos.add(post);
         }
     }

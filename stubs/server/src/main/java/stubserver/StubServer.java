@@ -1,7 +1,8 @@
 // Stands in for the shop's servers (every https://...example host the app names): one HTTPS server
 // on this machine that serves the catalog, design, theme and font files from stubs/server/data,
 // hands out basket and order numbers, stores multipart and presigned uploads, and lists the stored
-// cart items back as orders. Only the paths the app calls are served; anything else is a 404.
+// cart items back as orders; it also stands in for Instagram's Graph API (a signed-in account's posts).
+// Only the paths the app calls are served; anything else is a 404.
 //
 // Settings (system properties): stub.port (443), stub.bind (127.0.0.1), stub.data (data folder),
 // stub.uploads (where uploads and numbers are kept), stub.keystore / stub.keystore.password
@@ -137,6 +138,10 @@ public class StubServer {
                     return;
                 case "/airo/layout.json":
                     airoLayouts(ex, query);
+                    return;
+                case "/me":
+                case "/me/media":
+                    instagram(ex, path, query, rawQuery);
                     return;
                 default:
             }
@@ -701,6 +706,82 @@ public class StubServer {
         answer.put("result_msg", "success");
         answer.put("layout_data", layouts);
         sendJson(ex, answer);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Instagram's Graph API (graph.instagram.com): the account its access token signed in, kept in
+    // data/instagram/<token>.txt ("account <id> <username>", then one post a line, newest first:
+    // "<id> <media type> <time> <media address>").
+
+    void instagram(HttpExchange ex, String path, Map<String, String> query, String rawQuery) throws IOException {
+        File file = new File(data, "instagram/" + safeName(query.getOrDefault("access_token", "")) + ".txt");
+        if (query.getOrDefault("access_token", "").isEmpty() || !file.isFile()) {
+            Map<String, Object> error = new LinkedHashMap<>();
+            error.put("message", "Invalid OAuth access token");
+            error.put("type", "OAuthException");
+            error.put("code", 190);
+            send(ex, 400, "application/json; charset=utf-8", Json.write(Map.of("error", error)));
+            return;
+        }
+        String[] account = {"account", "", ""};
+        List<String[]> posts = new ArrayList<>();
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            String[] f = line.trim().split("\\s+");
+            if (f[0].equals("account") && f.length >= 3) account = f;
+            else if (!f[0].startsWith("#") && f.length >= 4) posts.add(f);
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        if (path.equals("/me")) {
+            answer.put("account_type", "PERSONAL");
+            answer.put("id", account[1]);
+            answer.put("media_count", posts.size());
+            answer.put("username", account[2]);
+            sendJson(ex, answer);
+            return;
+        }
+        // the posts of the period (since and until: a Unix time or a date, its midnight UTC), limit a page
+        long since = instagramTime(query.get("since"), Long.MIN_VALUE);
+        long until = instagramTime(query.get("until"), Long.MAX_VALUE);
+        List<String[]> period = new ArrayList<>();
+        for (String[] post : posts) {
+            long time = instagramTime(post[2], 0);
+            if (time >= since && time <= until) period.add(post);
+        }
+        int after = number(query.get("after"));
+        int limit = query.containsKey("limit") ? number(query.get("limit")) : 25;
+        List<Object> page = new ArrayList<>();
+        for (int i = after; i < Math.min(period.size(), after + limit); i++) {
+            String[] post = period.get(i);
+            Map<String, Object> media = new LinkedHashMap<>();
+            media.put("id", post[0]);
+            media.put("media_type", post[1]);
+            media.put("media_url", post[3]);
+            media.put("username", account[2]);
+            media.put("timestamp", post[2]);
+            page.add(media);
+        }
+        Map<String, Object> paging = new LinkedHashMap<>();
+        paging.put("cursors", Map.of("before", String.valueOf(after), "after", String.valueOf(after + page.size())));
+        if (after + page.size() < period.size()) {
+            paging.put("next", "https://" + ex.getRequestHeaders().getFirst("Host") + "/me/media?"
+                    + rawQuery.replaceAll("(^|&)after=[^&]*", "") + "&after=" + (after + page.size()));
+        }
+        answer.put("data", page);
+        answer.put("paging", paging);
+        sendJson(ex, answer);
+    }
+
+    /** A time as the Graph API takes it (Unix seconds, "yyyy-MM-dd", or a post's "yyyy-MM-dd'T'HH:mm:ssZ") in seconds. */
+    static long instagramTime(String value, long none) {
+        if (value == null || value.isEmpty()) return none;
+        if (value.matches("\\d+")) return Long.parseLong(value);
+        try {
+            SimpleDateFormat format = new SimpleDateFormat(value.length() > 10 ? "yyyy-MM-dd'T'HH:mm:ssZ" : "yyyy-MM-dd");
+            format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            return format.parse(value).getTime() / 1000;
+        } catch (java.text.ParseException e) {
+            return none;
+        }
     }
 
     static int number(String value) {
