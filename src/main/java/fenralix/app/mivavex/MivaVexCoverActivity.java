@@ -81,7 +81,7 @@ public class MivaVexCoverActivity extends PhotoActivity {
         });
         findViewById(R.id.btnCart).setOnClickListener(v -> {
             SavedProductDb.addToCart(this, cartItem != null ? cartItem.idx : 0, 8, "mivavex", mivaVex,
-                    ImageUtils.getBookPrice(this, "8x6^" + (mivaVex.coverType == 1 ? "H" : "S"), 0, mivaVex.pageWidth));
+                    ImageUtils.getBookPrice(this, "8x6^" + (mivaVex.theme == 1 ? "H" : "S"), 0, mivaVex.pageWidth));
             ConfirmDialog dialog = new ConfirmDialog(this, getString(R.string.booksb_theme_download_ask, theme.name));
             dialog.show();
             dialog.setOnDismissListener(new CoverDismissListener(new CoverActivityListener(this)));
