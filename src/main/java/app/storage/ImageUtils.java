@@ -350,7 +350,8 @@ public class ImageUtils {
         return Integer.parseInt(prices.getProperty(key, "0").trim());
     }
 
-    public static int getBasePrice(Context context, int product) { return getPrice(context, "price_book_" + getProductKey(product)); }
+    /** The product's book price on the first paper ("gp"), the price the cart reads; another paper adds its option price. */
+    public static int getBasePrice(Context context, int product) { return getPrice(context, "price_book_" + getProductKey(product) + "_" + StoragePaths.paperTypeCodes[0]); }
     public static int getBasePrice(Context context, String code) { return getPrice(context, "price_book_" + code); }
     public static int getOptionPrice(Context context, int product, int paper) { return getPrice(context, "price_option_" + getProductKey(product) + "_" + StoragePaths.paperTypeCodes[paper]); }
     public static int getDefaultPrice(Context context, int product, int paper) { return getOptionPrice(context, product, paper); }
@@ -362,6 +363,11 @@ public class ImageUtils {
     public static int getEdgeWidth(Context context, String code) { return getPrice(context, "price_edge_" + code); }
     public static int getEdgeWidthAlt(Context context, String code) { return getEdgeWidth(context, code); }
     public static int getBookPrice(Context context, String code, int pageCount) { return getBasePrice(context, code) + pageCount * getPagePrice(context, code); }
+    /** A book's price in the price file, as the cart prices a photobook with no fetched price: the book (size^cover) on paper, and per two pages over 22 its page price. */
+    public static int getBookPrice(Context context, String key, int paper, int pageCount) {
+        String code = key + "_" + StoragePaths.paperTypeCodes[paper];
+        return getPrice(context, "price_book_" + code) + (pageCount - 22) / 2 * getPrice(context, "price_page_" + code);
+    }
     public static int calcPrice(Context context, String code, int sizeIndex) { return getPrice(context, "price_calendar_" + code + "_" + sizeIndex); }
     /**
      * Base price of photobook product at paper index paper, for the catalog's matching product
