@@ -50,7 +50,7 @@ public class AppStartTest {
     public void launcherOpensMainScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(context.getPackageName());
+                .setPackage(context.getPackageName()).putExtra("store_version", "9.6.8"); // the store has this build: no update asked
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launch, 0);
         assertEquals(1, found.size());
         Activity logo = start(found.get(0).activityInfo.name, launch);
