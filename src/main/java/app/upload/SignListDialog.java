@@ -62,10 +62,10 @@ public class SignListDialog extends Dialog {
         dismiss();
         Intent intent = new Intent(owner, SCREENS[position]);
         intent.putExtra("openpage", "review");
-        if (SCREENS[position] == KakaoLoginActivity.class) {
-            // Kakao hands its member back only as a result: the login page starts it for that result
-            // (RC_KAKAO) and signs the member in, then answers the owner's login request.
-            intent.setClass(owner, LoginActivity.class).putExtra("kakaologin", true);
+        if (SCREENS[position] != LoginActivity.class) {
+            // Kakao and Apple hand their account back only as a result: the login page starts them for
+            // that result (RC_KAKAO, RC_APPLE) and signs the member in, then answers the owner's login request.
+            intent.setClass(owner, LoginActivity.class).putExtra(SCREENS[position] == KakaoLoginActivity.class ? "kakaologin" : "applelogin", true);
         }
         owner.startActivityForResult(intent, 2);
     }

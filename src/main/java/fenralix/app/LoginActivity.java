@@ -27,8 +27,8 @@ import fenralix.app.apple.AppleLoginActivity;
 /**
  * The shop's member pages (login, sign-up, coupons, or the page of "URL") in a web view. The page
  * reports a member login through the "javascriptAccessor" bridge (LoginHandler); a sign-in with
- * Kakao, Naver, Google or Apple asked for by the page (or at once, by the extra "naverlogin" or
- * "kakaologin") is made here and handed back to the login page as sns_site/sns_id/sns_key. After a login the screen returns RESULT_OK with "MENU" 1 (the
+ * Kakao, Naver, Google or Apple asked for by the page (or at once, by the extra "naverlogin",
+ * "kakaologin" or "applelogin") is made here and handed back to the login page as sns_site/sns_id/sns_key. After a login the screen returns RESULT_OK with "MENU" 1 (the
  * main page) and the "ClickData" it was started with, and opens the order list first when
  * "openpage" is "orderlist".
  */
@@ -72,6 +72,9 @@ public class LoginActivity extends Activity {
         }
         if (intent.getBooleanExtra("kakaologin", false)) {
             snsLogin("kakao");
+        }
+        if (intent.getBooleanExtra("applelogin", false)) {
+            snsLogin("apple");
         }
     }
 

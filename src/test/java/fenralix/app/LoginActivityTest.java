@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.storage.StoragePaths;
+import fenralix.app.apple.AppleLoginActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -179,29 +181,43 @@ public class LoginActivityTest {
         }
     }
 
-    /** The review list's Kakao sign-in hands the Kakao member to the login page; after the member's login the main screen is signed in. */
+    /** The review list's Kakao and Apple sign-ins hand the account to the login page; after the member's login the main screen is signed in. */
     @Test
-    public void theReviewListsKakaoSignInSignsTheMemberIn() {
+    public void theReviewListsKakaoAndAppleSignInsSignTheMemberIn() {
         UserApiClient.signedInToken = new OAuthToken("kakao-token");
         UserApiClient.signedInUser = new User(4711L, new Account(new Profile("김카카오")));
-        ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
-        MainHomeActivity main = controller.get();
-        main.findViewById(R.id.p12_ReviewWrite).performClick();
-        ListView ways = ShadowDialog.getLatestDialog().findViewById(R.id.listSign);
-        ways.performItemClick(ways.getAdapter().getView(1, null, ways), 1, 1);
+        String appleToken = "h." + Base64.encodeToString("{\"sub\":\"a-42\"}".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".s";
+        String[] users = {"", "kim", "lee"}, accounts = {"", "sns_site=kakao&sns_id=4711&sns_key=kakao-token", "sns_site=apple&sns_id=a-42&sns_key=" + appleToken};
+        for (int way = 1; way <= 2; way++) {
+            ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
+            MainHomeActivity main = controller.get();
+            main.findViewById(R.id.p12_ReviewWrite).performClick();
+            ListView ways = ShadowDialog.getLatestDialog().findViewById(R.id.listSign);
+            ways.performItemClick(ways.getAdapter().getView(way, null, ways), way, way);
 
-        ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
-        ShadowActivity.IntentForResult toKakao = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(KakaoLoginActivity.class.getName(), toKakao.intent.getComponent().getClassName());
-        KakaoLoginActivity kakao = Robolectric.buildActivity(KakaoLoginActivity.class, toKakao.intent).setup().get();
-        shadowOf(login).receiveResult(toKakao.intent, shadowOf(kakao).getResultCode(), shadowOf(kakao).getResultIntent());
-        assertTrue(shadowOf(login.webView).getLastLoadedUrl().contains("sns_site=kakao&sns_id=4711&sns_key=kakao-token"));
+            ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+            ShadowActivity.IntentForResult toSite = shadowOf(login).getNextStartedActivityForResult();
+            Activity site;
+            if (way == 1) {
+                assertEquals(KakaoLoginActivity.class.getName(), toSite.intent.getComponent().getClassName());
+                site = Robolectric.buildActivity(KakaoLoginActivity.class, toSite.intent).setup().get();
+            } else {
+                AppleLoginActivity apple = Robolectric.buildActivity(AppleLoginActivity.class, toSite.intent).setup().get();
+                shadowOf(apple.webView).getWebViewClient().shouldOverrideUrlLoading(apple.webView, AppleLoginActivity.REDIRECT_URI + "#id_token=" + appleToken);
+                site = apple;
+            }
+            shadowOf(login).receiveResult(toSite.intent, shadowOf(site).getResultCode(), shadowOf(site).getResultIntent());
+            assertTrue(shadowOf(login.webView).getLastLoadedUrl().contains(accounts[way]));
 
-        login.new LoginHandler().loginSuccess("kim", "김카카오", "kim@mail.example", "01098765432");
-        shadowOf(main).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        controller.pause().resume();
-        assertEquals("kim님 안녕하세요!", ((TextView) main.findViewById(R.id.txtLoginAlert)).getText().toString());
+            login.new LoginHandler().loginSuccess(users[way], users[way], users[way] + "@mail.example", "01098765432");
+            shadowOf(main).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+            controller.pause().resume();
+            ShadowLooper.idleMainLooper();
+            assertEquals(users[way] + "님 안녕하세요!", ((TextView) main.findViewById(R.id.txtLoginAlert)).getText().toString());
+            String mainPage = shadowOf(main.webView).getLastLoadedUrl();
+            assertTrue(mainPage, mainPage.contains("&" + accounts[way]));
+        }
     }
 
     /** Orders need a member: a signed-out person is sent to the login page, and the order list opens after the login. */
