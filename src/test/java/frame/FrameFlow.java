@@ -164,6 +164,18 @@ public class FrameFlow {
         idle();
     }
 
+    /** The picker's grid shows rows of photo cells a finger can tap: several a row, each whole within the grid and at least 48dp high. */
+    public static void assertTappableCells(Activity picker) {
+        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
+        View cell = null;
+        for (int i = 0; cell == null && i < grid.getChildCount(); i++) {
+            cell = grid.getChildViewHolder(grid.getChildAt(i)).getItemViewType() == 2 ? grid.getChildAt(i) : null;
+        }
+        float dp = picker.getResources().getDisplayMetrics().density;
+        assertTrue(cell.getWidth() + "x" + cell.getHeight() + " in " + grid.getWidth() + "x" + grid.getHeight(),
+                cell.getWidth() * 2 <= grid.getWidth() && cell.getHeight() <= grid.getHeight() && cell.getHeight() >= 48 * dp);
+    }
+
     /** A finger's tap on child, at its middle, as parent's touch events. */
     public static void tap(View parent, View child) {
         float x = child.getLeft() + child.getWidth() / 2f;

@@ -40,6 +40,7 @@ public class MaskFlowTest {
             settle(); // the layout read, then the gallery shown once its photos are loaded and laid out
         }
         assertEquals(2, select.requiredCount);
+        FrameFlow.assertTappableCells(select);
         FrameFlow.tapPhotos(select, 2);
         select.findViewById(R.id.btnNext).performClick();
 

@@ -89,6 +89,7 @@ public class StickerFlowTest {
             Activity picker = FrameFlow.next(next(select, update), StickerSelectImageActivity.class);
             assertTrue(new File(xml).isFile());
             picker.findViewById(R.id.btnUpDownPreview).performClick(); // the sheet's preview folded away, the photos shown
+            FrameFlow.assertTappableCells(picker);
             DevicePhotos.tapInGallery(picker, ((StickerSelectImageActivity) picker).requiredCount);
             edit = next(FrameFlow.next(picker, makeType), editType);
         } finally {
