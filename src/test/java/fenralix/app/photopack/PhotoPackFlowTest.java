@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,12 +34,13 @@ import app.book.model.CartItem2;
 import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
+import fenralix.app.gallery.ImageZoomViewerDuplicationActivity;
 import frame.FrameFlow;
 import photo.db.UploadSession;
 
 /**
  * A soft-cover photo pack, from the main menu's "photopack_3x5_S_make": the shop's themes listed,
- * the first one's two photos picked, the pack saved to the cart from its settings screen.
+ * the first one's two photos picked (one in its zoomed view), the pack saved to the cart from its settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPackFlowTest {
@@ -68,7 +73,23 @@ public class PhotoPackFlowTest {
         PhotoPackSelectImageActivity picker = FrameFlow.openPicker(PhotoPackSelectImageActivity.class, request.intent);
         // the photo grid shows beside the pack's open preview
         assertEquals(View.VISIBLE, picker.findViewById(R.id.layoutPreview).getVisibility());
-        FrameFlow.tapPhotos(picker, 2);
+        // the first photo picked in its zoomed view (a long press on its cell), the second tapped
+        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
+        View first = FrameFlow.cell(grid, 1);
+        float x = first.getLeft() + first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        FrameFlow.idle();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowActivity.IntentForResult toViewer = shadowOf(picker).getNextStartedActivityForResult();
+        ImageZoomViewerDuplicationActivity viewer = Robolectric.buildActivity(ImageZoomViewerDuplicationActivity.class, toViewer.intent).setup().get();
+        viewer.gallery.getSelectedView().findViewById(R.id.bv_select).performClick();
+        viewer.findViewById(R.id.btnClose).performClick();
+        shadowOf(picker).receiveResult(toViewer.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        FrameFlow.idle();
+        assertEquals(View.VISIBLE, FrameFlow.cell(grid, 1).findViewById(R.id.iv_fill).getVisibility());
+        FrameFlow.tap(grid, FrameFlow.cell(grid, 2));
+        FrameFlow.idle();
         picker.findViewById(R.id.btnNext).performClick();
         shadowOf(themes).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
