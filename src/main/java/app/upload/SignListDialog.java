@@ -64,8 +64,10 @@ public class SignListDialog extends Dialog {
         intent.putExtra("openpage", "review");
         if (SCREENS[position] != LoginActivity.class) {
             // Kakao and Apple hand their account back only as a result: the login page starts them for
-            // that result (RC_KAKAO, RC_APPLE) and signs the member in, then answers the owner's login request.
-            intent.setClass(owner, LoginActivity.class).putExtra(SCREENS[position] == KakaoLoginActivity.class ? "kakaologin" : "applelogin", true);
+            // that result (RC_KAKAO, RC_APPLE) and signs the member in, then answers the owner's login
+            // request.
+            intent.setClass(owner, LoginActivity.class)
+                    .putExtra(SCREENS[position] == KakaoLoginActivity.class ? "kakaologin" : "applelogin", true);
         }
         owner.startActivityForResult(intent, 2);
     }

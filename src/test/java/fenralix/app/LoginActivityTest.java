@@ -187,8 +187,8 @@ public class LoginActivityTest {
         UserApiClient.signedInToken = new OAuthToken("kakao-token");
         UserApiClient.signedInUser = new User(4711L, new Account(new Profile("김카카오")));
         String appleToken = "h." + Base64.encodeToString("{\"sub\":\"a-42\"}".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".s";
-        String[] users = {"", "kim", "lee"}, accounts = {"", "sns_site=kakao&sns_id=4711&sns_key=kakao-token", "sns_site=apple&sns_id=a-42&sns_key=" + appleToken};
-        for (int way = 1; way <= 2; way++) {
+        String[] users = {"kim", "lee"}, accounts = {"sns_site=kakao&sns_id=4711&sns_key=kakao-token", "sns_site=apple&sns_id=a-42&sns_key=" + appleToken};
+        for (int way = 1; way <= 2; way++) { // the list's Kakao, then Apple
             ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
             MainHomeActivity main = controller.get();
             main.findViewById(R.id.p12_ReviewWrite).performClick();
@@ -208,15 +208,15 @@ public class LoginActivityTest {
                 site = apple;
             }
             shadowOf(login).receiveResult(toSite.intent, shadowOf(site).getResultCode(), shadowOf(site).getResultIntent());
-            assertTrue(shadowOf(login.webView).getLastLoadedUrl().contains(accounts[way]));
+            assertTrue(shadowOf(login.webView).getLastLoadedUrl().contains(accounts[way - 1]));
 
-            login.new LoginHandler().loginSuccess(users[way], users[way], users[way] + "@mail.example", "01098765432");
+            login.new LoginHandler().loginSuccess(users[way - 1], users[way - 1], users[way - 1] + "@mail.example", "01098765432");
             shadowOf(main).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
             controller.pause().resume();
             ShadowLooper.idleMainLooper();
-            assertEquals(users[way] + "님 안녕하세요!", ((TextView) main.findViewById(R.id.txtLoginAlert)).getText().toString());
+            assertEquals(users[way - 1] + "님 안녕하세요!", ((TextView) main.findViewById(R.id.txtLoginAlert)).getText().toString());
             String mainPage = shadowOf(main.webView).getLastLoadedUrl();
-            assertTrue(mainPage, mainPage.contains("&" + accounts[way]));
+            assertTrue(mainPage, mainPage.contains("&" + accounts[way - 1]));
         }
     }
 
