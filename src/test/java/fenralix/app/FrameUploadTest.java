@@ -69,6 +69,12 @@ public class FrameUploadTest {
     }
 
     @Test
+    public void aNote9CaseOrderedFromTheCartHasItsPhotoAndLayoutHeldByTheServer() throws Exception {
+        new fenralix.app.cydavan.PhoneCaseFlowTest().aNote9CaseWithItsPhotoLandsInTheCart();
+        assertHeld("UU", 1, 1);
+    }
+
+    @Test
     public void anAluminumFrameOrderedFromTheCartHasItsPhotoAndPreviewHeldByTheServer() throws Exception {
         new fenralix.app.aluminum.AluminumFrameFlowTest().aLandscapeDesignWithItsPhotoLandsInTheCart();
         assertHeld("LB", 1, 1);
