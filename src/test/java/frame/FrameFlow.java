@@ -175,6 +175,11 @@ public class FrameFlow {
 
     /** The price the cart's first row shows, the cart opened by the main screen's cart button. */
     public static String shownPrice() throws InterruptedException {
+        return shown(R.id.txtPriceValue);
+    }
+
+    /** The text of the view id in the cart's first row, the cart opened by the main screen's cart button. */
+    public static String shown(int id) throws InterruptedException {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
         idle();
@@ -189,7 +194,7 @@ public class FrameFlow {
             idle();
         }
         View row = rows.getChildAt(0);
-        return ((android.widget.TextView) row.findViewById(R.id.txtPriceValue)).getText().toString();
+        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The cart's rows, the most recently added first. */

@@ -1448,7 +1448,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
   /**
    * The name of a cart item of a type with no row branch of its own (its saved design's name and size
    * where savedDesign finds one, else R.array.cart_type_names), its picture (the cart preview
-   * ImageUtils.getCartImagePath keeps under its idx), a phone case's phone size and, for a photo
+   * ImageUtils.getCartImagePath keeps under its idx), a phone case's phone and, for a photo
    * print job (type 0), its sizes with their prints, its first photo and its price (the prints'
    * unit prices).
    */
@@ -1476,8 +1476,11 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         picture = item.photos.get(0).filePath;
       }
     } else {
-      // a phone case's phone, else the saved design's size, else ""
-      ((TextView) row.findViewById(R.id.txtBookType)).setText(design == null || !android.text.TextUtils.isEmpty(item.phoneSize)
+      // a phone case's phone (named as the case list and the case screens name it), else the saved design's size, else ""
+      app.book.model.ProductOption phone = item.type == 3 ? item.getProductOption(this) : null;
+      ((TextView) row.findViewById(R.id.txtBookType)).setText(phone != null
+          ? phone.name.split("\\[")[0] + " / " + (phone.caseType == 1 ? "하드케이스" : "터프케이스")
+          : design == null || !android.text.TextUtils.isEmpty(item.phoneSize)
           ? item.phoneSize : design.bookSize.isEmpty() ? design.sizeCode : design.bookSize);
     }
     ((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(FileDownloader.decodeBitmap(picture, 512));

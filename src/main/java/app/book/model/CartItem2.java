@@ -168,17 +168,22 @@ public class CartItem2 implements Serializable {
         return app.storage.ImageUtils.getProductName(bookKind);
     }
 
-    /** The phone of a phone case row (type 3): the phone of its case type whose size is phoneSize in the case list, or null. */
+    /**
+     * The phone of a phone case row (type 3): the phone of its case type whose size is phoneSize in the
+     * case list (the Note 9 case list for "Note9s", as CydaVanPhotoSettingActivity reads it), or null.
+     */
     public ProductOption getProductOption(android.content.Context context) {
-        for (ProductOption phone : app.cydavan.CydaVanUpdater.loadSavedCases(context, caseType)) {
+        for (ProductOption phone : phoneSize.equals("Note9s") ? app.cydavan.CaseDataLoader.loadVariants(context, caseType)
+                : app.cydavan.CydaVanUpdater.loadSavedCases(context, caseType)) {
             if (phone.size.equals(phoneSize)) return phone;
         }
         return null;
     }
 
-    /** The case of a phone case row (type 3): the case caseId of its case type in the case list, or null. */
+    /** The case of a phone case row (type 3): the case caseId of its case type in the case list (as getProductOption), or null. */
     public CaseInfo getCaseInfo(android.content.Context context) {
-        for (CaseInfo info : app.cydavan.CydaVanUpdater.loadCaseList(context, caseType)) {
+        for (CaseInfo info : phoneSize.equals("Note9s") ? app.cydavan.CaseDataLoader.loadCases(context, caseType)
+                : app.cydavan.CydaVanUpdater.loadCaseList(context, caseType)) {
             if (info.id.equals(caseId)) return info;
         }
         return null;

@@ -97,6 +97,7 @@ public class PhoneCaseFlowTest {
         assertEquals(3, cart.get(0).type);
         assertEquals(12900, setting.price);
         assertEquals("12,900원", FrameFlow.shownPrice());
+        assertEquals("갤럭시S5 / 하드케이스", FrameFlow.shown(R.id.txtBookType)); // the phone, as the case list names it
     }
 
     @Test
@@ -129,5 +130,6 @@ public class PhoneCaseFlowTest {
         assertEquals(1, cart.size());
         assertEquals(3, cart.get(0).type);
         assertEquals("14,900원", FrameFlow.shownPrice());
+        assertEquals("갤럭시노트9 / 하드케이스", FrameFlow.shown(R.id.txtBookType));
     }
 }
