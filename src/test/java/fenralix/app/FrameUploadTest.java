@@ -45,9 +45,9 @@ public class FrameUploadTest {
     }
 
     @Test
-    public void aMetalFrameOrderedFromTheCartHasItsPhotoAndPreviewHeldByTheServer() throws Exception {
-        new fenralix.app.metalframe.MetalFrameFlowTest().aDesignWithItsPhotoLandsInTheCart();
-        assertHeld("YA", 1, 1);
+    public void aMetalFrameOrderedFromTheCartHasItsPhotosAndPreviewHeldByTheServer() throws Exception {
+        new fenralix.app.metalframe.MetalFrameFlowTest().aDesignWithItsPhotosLandsInTheCartAtItsListedPrice();
+        assertHeld("YA", 2, 2); // a preview per photo
     }
 
     @Test

@@ -24,19 +24,20 @@ import app.book.model.CartItem2;
 import app.storage.StoragePaths;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
+import frame.FrameDesignSelectBase;
 import frame.FrameFlow;
 import photo.db.UploadSession;
 import product.download.ProductDownloadDialog;
 
-/** A metal frame from the main menu: its service's download, a design from the list, one device photo picked in its gallery, saved to the cart. */
+/** A metal frame from the main menu: its service's download, a design from the list, its device photos picked in its gallery, saved to the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class MetalFrameFlowTest {
 
     @Test
-    public void aDesignWithItsPhotoLandsInTheCart() throws Exception {
+    public void aDesignWithItsPhotosLandsInTheCartAtItsListedPrice() throws Exception {
         StoragePaths.initialize(RuntimeEnvironment.getApplication()); // as the main screen does at start
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 900, 1300);
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 1300, 900); // large enough for the Oak's slots
         Activity main = FrameFlow.menu("frame_metal_make");
         FrameFlow.idle();
         // First use: the metal frame service's files are not on the device yet, so its download asks first.
@@ -44,7 +45,8 @@ public class MetalFrameFlowTest {
         download.findViewById(R.id.btnConfirm).performClick();
         MetalFrameDesignSelectActivity designs = FrameFlow.next(main, MetalFrameDesignSelectActivity.class);
         assertTrue(download.completed);
-        FrameFlow.tapDesign(designs, 0);
+        FrameFlow.tapDesign(designs, 2); // the Oak: two photos
+        String listed = FrameDesignSelectBase.priceText(designs.designs.get(2));
         Intent open = null;
         for (int i = 0; i < 200 && (open = shadowOf(designs).getNextStartedActivity()) == null; i++) {
             Thread.sleep(50);
@@ -53,14 +55,15 @@ public class MetalFrameFlowTest {
         assertNotNull(open);
         MetalFrameSelectImageActivity gallery = Robolectric.buildActivity(MetalFrameSelectImageActivity.class, open)
                 .setup().visible().get();
-        assertEquals(1, gallery.maxSelectCount);
-        DevicePhotos.tapInGallery(gallery, 1);
+        assertEquals(2, gallery.maxSelectCount);
+        DevicePhotos.tapInGallery(gallery, 2);
 
         MetalFramePhotoSettingActivity setting = FrameFlow.next(gallery, MetalFramePhotoSettingActivity.class);
         FrameFlow.idle();
-        assertEquals(1, setting.photoItems.size());
-        // The sale price of the design's size in the metal frame list.
-        assertEquals("12,000원", ((TextView) setting.findViewById(R.id.tvPrice)).getText().toString());
+        assertEquals(2, setting.photoItems.size());
+        // The sale price the design list shows for the design (priced by its size).
+        assertTrue(listed, listed.endsWith("  22000원"));
+        assertEquals("22,000원", ((TextView) setting.findViewById(R.id.tvPrice)).getText().toString());
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
 
@@ -68,9 +71,9 @@ public class MetalFrameFlowTest {
         assertEquals(1, cart.size());
         assertEquals(6, cart.get(0).type);
         assertEquals(1, cart.get(0).quantity);
-        assertEquals("12,000원", FrameFlow.shownPrice());
+        assertEquals("22,000원", FrameFlow.shownPrice());
         UploadSession session = new UploadSession(setting).open();
-        assertEquals(1, session.getMetalFrame(cart.get(0).idx).design.id); // design "MF01"
+        assertEquals(3, session.getMetalFrame(cart.get(0).idx).design.id); // design "MF03"
         session.close();
     }
 }
