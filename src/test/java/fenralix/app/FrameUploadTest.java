@@ -57,6 +57,7 @@ public class FrameUploadTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void anOlderPhotoFrameOrderedFromTheCartHasItsPhotoPlacedInItsFrameHeldByTheServer() throws Exception {
         new fenralix.app.newphotoframe.PhotoFrameFlowTest().anOwnPhotoInAFrameOfItsSizeLandsInTheCart(); // 4x6 frame, a PNG photo
         Properties held = upload.uploaded();
@@ -66,6 +67,9 @@ public class FrameUploadTest {
         String photo = new String(java.nio.file.Files.readAllBytes(new File(basket, "app_upload_preview_xml/photo.xml").toPath()), "UTF-8");
         assertTrue(photo, photo.contains("skin='4x6_a_height.xml'") && photo.contains(held.getProperty("basket_no") + "papp_0001.png]]></source>"));
         assertTrue(new File(uploads, "storage/" + held.getProperty("basket_no") + "/papp_0001.png").isFile());
+        // the delegate picture: the photo inside the frame's window
+        java.awt.image.BufferedImage delegate = javax.imageio.ImageIO.read(new File(basket, "app_upload_delegate_img/delegate_img.jpg"));
+        assertEquals(0xFF5078C8, delegate.getRGB(300, 450));
     }
 
     @Test

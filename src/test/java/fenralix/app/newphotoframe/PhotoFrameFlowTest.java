@@ -75,6 +75,7 @@ public class PhotoFrameFlowTest {
      * photo, the frames of its print size with their prices, saved to the cart with the chosen frame.
      */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the frame's picture drawn
     public void anOwnPhotoInAFrameOfItsSizeLandsInTheCart() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 900, 1300);
@@ -108,6 +109,13 @@ public class PhotoFrameFlowTest {
         assertEquals(2, cart.get(0).type);
         assertEquals(1, cart.get(0).printSize); // the frame's index
         assertEquals("15,000원", FrameFlow.shownPrice());
+        // The frame's picture the cart keeps (the upload's delegate): the photo picked (the gallery's
+        // newest, photo2) inside the frame's window, the frame's own colour around it.
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(
+                app.storage.StoragePaths.ixritraPrefixDir + "printframe_" + cart.get(0).idx + ".png");
+        assertEquals(600, picture.getWidth()); // the 4x6 frame's picture
+        assertEquals(android.graphics.Color.rgb(80, 120, 200), picture.getPixel(300, 450));
+        assertEquals(android.graphics.Color.rgb(0x5a, 0x3e, 0x2b), picture.getPixel(30, 30));
     }
 
     static void waitForDesigns(PhotoFrameDesignSelectActivity designs) throws InterruptedException {
