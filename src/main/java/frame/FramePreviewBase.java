@@ -27,7 +27,7 @@ import photo.db.SavedProductDb;
 
 /**
  * The plain make/edit screen the frame and card lines share (layout frames_edit): a preview of
- * the product's photos side by side (empty slots grey), a line about the product and a cart
+ * the product (renderPicture), a line about the product and a cart
  * button that stores the product in the cart (SavedProductDb, under the cart row it came from, if
  * any) and then asks whether to open the cart (onAddedToCart).
  */
@@ -53,7 +53,7 @@ public abstract class FramePreviewBase extends PhotoActivity implements View.OnC
             @Override
             protected Bitmap doInBackground(Void... params) {
                 prepare();
-                return render(getImages(), getSlotCount(), 1024);
+                return renderPicture();
             }
 
             @Override
@@ -89,6 +89,11 @@ public abstract class FramePreviewBase extends PhotoActivity implements View.OnC
         return bitmap;
     }
 
+    /** The product's picture: by default its photos side by side (render; empty slots grey). */
+    public Bitmap renderPicture() {
+        return render(getImages(), getSlotCount(), 1024);
+    }
+
     public abstract void readExtras();
 
     public abstract String getTitleText();
@@ -122,7 +127,7 @@ public abstract class FramePreviewBase extends PhotoActivity implements View.OnC
     public void addToCart() {
         nameUploads(getImages());
         long idx = SavedProductDb.addToCart(this, getCartIdx(), getCartType(), getKind(), getProduct(), getPrice());
-        savePicture(idx, preview != null ? preview : render(getImages(), getSlotCount(), 1024));
+        savePicture(idx, preview != null ? preview : renderPicture());
         onAddedToCart();
     }
 

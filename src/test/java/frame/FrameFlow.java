@@ -173,6 +173,15 @@ public class FrameFlow {
         parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** The picture an editor draws in the background, once drawn. */
+    public static android.graphics.Bitmap picture(FramePreviewBase edit) throws InterruptedException {
+        for (int i = 0; i < 200 && edit.preview == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return edit.preview;
+    }
+
     /** The price the cart's first row shows, the cart opened by the main screen's cart button. */
     public static String shownPrice() throws InterruptedException {
         return shown(R.id.txtPriceValue);

@@ -85,6 +85,7 @@ public class FrameUploadTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aDiagonalFrameOrderedFromTheCartHasBothPhotosHeldByTheServer() throws Exception {
         new fenralix.app.diagonal.DiagonalFrameFlowTest().aPortraitTwoPhotoDesignLandsInTheCart();
         assertHeld("LD", 1, 2);

@@ -1,5 +1,7 @@
 package fenralix.app.aluminum;
 
+import android.graphics.Bitmap;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -12,9 +14,9 @@ import frame.FramePreviewBase;
 
 /**
  * The aluminum frame editor: the frame ("AluminumFrame") with its photos; its page
- * (currentDesign, set by the picker before this starts) gives the description. The cart button
- * stores the frame (cart type 24; the row of cartItem when it came from the cart) and then opens
- * the cart (AluminumEditDismissListener).
+ * (currentDesign, set by the picker before this starts) gives the picture and the description.
+ * The cart button stores the frame (cart type 24; the row of cartItem when it came from the cart)
+ * and then opens the cart (AluminumEditDismissListener).
  */
 public class AluminumEditActivity extends FramePreviewBase {
 
@@ -41,6 +43,12 @@ public class AluminumEditActivity extends FramePreviewBase {
         String size = currentDesign != null && currentDesign.getWidth() > 0
                 ? "  (" + (int) currentDesign.getWidth() + " x " + (int) currentDesign.getHeight() + ")" : "";
         return aluminumFrame.name + " " + aluminumFrame.label + size;
+    }
+
+    /** The page as its layout lays it out (as the picker's preview draws it). */
+    @Override
+    public Bitmap renderPicture() {
+        return currentDesign == null ? super.renderPicture() : currentDesign.render(getImages(), null, 1024);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package fenralix.app.diagonal;
 
+import android.graphics.Bitmap;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -9,7 +11,7 @@ import design.BasketInfo;
 import frame.FramePreviewBase;
 
 /**
- * The diagonal frame editor: the frame ("DiagonalFrame") with its photos (its page, frameDocument,
+ * The diagonal frame editor: the frame ("DiagonalFrame") with its photos on its page (frameDocument,
  * is set by the picker before this starts, or read here when it came from the cart), and the cart
  * button (cart type 28; the row of cartItem when it came from the cart).
  */
@@ -36,8 +38,15 @@ public class DiagonalEditActivity extends FramePreviewBase {
 
     @Override
     public String getDescription() {
-        String size = frameDocument.width > 0 ? "  (" + (int) frameDocument.width + " x " + (int) frameDocument.height + ")" : "";
+        String size = frameDocument.width > 0 ? "  (" + (int) frameDocument.containerWidth(frame.orientation) + " x "
+                + (int) frameDocument.containerHeight(frame.orientation) + ")" : "";
         return frame.name + " " + frame.sizeName + size;
+    }
+
+    /** The page as its frame document lays it out, as the frame hangs (as the picker's preview draws it). */
+    @Override
+    public Bitmap renderPicture() {
+        return frameDocument.root == null ? super.renderPicture() : frameDocument.render(getImages(), null, frame.orientation, 1024);
     }
 
     @Override

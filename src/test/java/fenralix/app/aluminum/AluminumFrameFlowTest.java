@@ -43,6 +43,9 @@ public class AluminumFrameFlowTest {
         AluminumEditActivity edit = FrameFlow.next(picker, AluminumEditActivity.class);
         // AL01's landscape page
         assertEquals(2540f, AluminumEditActivity.currentDesign.getWidth(), 0f);
+        android.graphics.Bitmap picture = FrameFlow.picture(edit); // the page as its layout lays it out
+        assertEquals(1024, picture.getWidth());
+        assertEquals(819, picture.getHeight());
         edit.findViewById(R.id.btnCart).performClick();
         FrameFlow.idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
