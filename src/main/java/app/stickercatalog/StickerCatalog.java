@@ -26,6 +26,7 @@ public class StickerCatalog {
 
     public static class Size {
         public int count;
+        public String code = "", name = "";
     }
 
     public ArrayList<Size> sizes = new ArrayList<>();
@@ -45,6 +46,8 @@ public class StickerCatalog {
                 if (!size.isEmpty() && !size.equals(e.getAttribute("code"))) continue;
                 Size sheets = new Size();
                 sheets.count = e.getAttribute("count").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("count"));
+                sheets.code = e.getAttribute("code");
+                sheets.name = e.getAttribute("name");
                 sizes.add(sheets);
             }
             nodes = root.getElementsByTagName("design");

@@ -14,6 +14,7 @@ import app.callbacks.CartHolder;
 import app.callbacks.CartSendCallback;
 import card.UploadPlan;
 import photo.db.UploadSession;
+import photo.db.SavedProductDb;
 import app.book.model.BookData;
 import app.book.model.BookData2;
 import app.book.model.BookInfo;
@@ -574,7 +575,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 break;
             case 36:
                 // Box items are edited on the web page; item code holds "^"-separated order data
-                String[] boxInfo = cartItem2.caseId.split("\\^");
+                String[] boxInfo = cartItem2.optionInfo.split("\\^");
                 // The item code must split into at least four parts, or indexing below throws. For
                 // "a^b^c^d", book_type is "d", book_order_no is "b" and book_server is "c". Part 0
                 // is not used.
@@ -1075,6 +1076,10 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 										// The CART_INFO row goes for every type, plus the rows or
 										// the png file that belong to the item's productType.
 										session.database.delete("CART_INFO", "idx = " + item.idx, null);
+										// the added stores of the row: its photos, its saved product and its picture
+										session.database.delete("PRINTFRAME_FILE", "cartidx = ?", new String[] { String.valueOf(item.idx) });
+										SavedProductDb.delete(CartActivity.this, item.idx);
+										new File(ImageUtils.getCartImagePath(item.idx)).delete();
 										
 										if (item.type == 4 || item.type == 9) {
 											session.database.delete("CALENDAR", "idx = " + item.refId, null);
@@ -1535,12 +1540,12 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
       int type = item.type;
       Bitmap bitmap;
 
-      // Type 35 has no product record. Its name, option label and price all come from the option
-      // data fetched through options[3]. The types with no branch of their own below take this
+      // Types 35 and 36 (the shop page's items) have no product record. Their name, option label
+      // and price all come from the option data fetched through options[3]. The types with no branch of their own below take this
       // row too, with what their cart item holds (bindProductRow).
       if (type == 35 || type != 9 && type != 10 && type != 12) {
         item.priceAdjust = 0;
-        String optionData = type == 35 ? item.optionInfo : "";
+        String optionData = type == 35 || type == 36 ? item.optionInfo : "";
         if (optionData == null) {
           // An item with no option string gets no row and no computed price.
           continue;
@@ -1554,7 +1559,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         // built.
         try {
           bitmap = FileDownloader.decodeBitmap(
-              String.format("%s%s.png", StoragePaths.accessaryPrefixDir, String.valueOf(item.refId)), 512);
+              String.format("%s%s.png", type == 36 ? StoragePaths.keyringPrefixDir : StoragePaths.accessaryPrefixDir, String.valueOf(item.refId)), 512);
           ImageView imageView = rowView.findViewById(R.id.imgBookPhoto);
           imageView.setImageBitmap(bitmap);
         } catch (Exception e) {
@@ -1629,7 +1634,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           e.printStackTrace();
         }
 
-        if (type != 35) {
+        if (type != 35 && type != 36) {
           bindProductRow(item, rowView);
         }
         Button upButton = (Button) rowView.findViewById(R.id.btnCountUp);

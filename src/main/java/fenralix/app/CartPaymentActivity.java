@@ -1481,6 +1481,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			{
 				row = null;
 			}
+			if (row == null)
+			{
+				continue; // a type the form has no row for: the shop page's items (35, 36)
+			}
 
 			// Rows skipped by continue are never added, so view position and cart index can
 			// differ. The cart index is stored in the tag so the right item still gets the coupon.

@@ -103,6 +103,7 @@ public class DeliveryInfoInputActivity extends Activity {
         orderMember.email = text(R.id.editOrderEmail);
         deliveryInfo.name = text(R.id.editName);
         deliveryInfo.post1 = text(R.id.editPost);
+        deliveryInfo.post2 = ""; // one post-code field: the shop gets post1 + "-"
         deliveryInfo.address = text(R.id.editAddress);
         deliveryInfo.addressDetail = text(R.id.editAddressDetail);
         deliveryInfo.phone1 = text(R.id.editPhone1);

@@ -64,6 +64,13 @@ public class SavedProductDb {
         helper.close();
     }
 
+    /** Drops what is stored under cartIdx (its cart row deleted). */
+    public static void delete(Context context, long cartIdx) {
+        SavedProductDb db = new SavedProductDb(context);
+        db.helper.getWritableDatabase().delete("SAVED_PRODUCT", "cartidx = ?", new String[]{String.valueOf(cartIdx)});
+        db.close();
+    }
+
     static byte[] toBytes(Serializable product) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

@@ -502,7 +502,7 @@ public class UploadSession {
     // ---- Products the shop's web pages put in the cart (main screen) ----
 
     /**
-     * Adds the CART_INFO row of a product made on the web page (type 36): caseid keeps its
+     * Adds the CART_INFO row of a product made on the web page (type 36): optioninfo keeps its
      * "^"-separated cart data, basket_no its order number, status its temporary-save flag and refid
      * the name (ts) of its downloaded picture.
      */
@@ -511,7 +511,7 @@ public class UploadSession {
         values.put("type", 36);
         values.put("count", count);
         values.put("status", tempCheck);
-        values.put("caseid", cartData);
+        values.put("optioninfo", cartData);
         values.put("basket_no", orderNo);
         values.put("refid", ts);
         return database.insert("CART_INFO", null, values);
@@ -935,8 +935,9 @@ public class UploadSession {
 
     /**
      * The server took the upload of item (its basket, UploadDialog): userId owns its upload
-     * (owner_id), and an order with no number yet takes the basket's, which the shop's order list
-     * and the payment's return (P_OID) name it by.
+     * (owner_id), and an order with no number yet takes the basket's, which the shop's order page
+     * leads back to the app by (the payment's return, P_OID) until the order form's submission
+     * gives it the shop's number (PaymentActivity.OrderSubmitTask).
      */
     public void saveUpload(CartItem2 item, app.book.model.UploadListener order, String userId) {
         item.ownerId = userId;

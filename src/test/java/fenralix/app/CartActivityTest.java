@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 import app.upload.HelpDialog;
 import calendar.CalendarProduct;
@@ -108,14 +109,16 @@ public class CartActivityTest {
         cart = opened(null);
         assertEquals(helps, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof HelpDialog).count()); // no help the second time
         rows = cart.findViewById(R.id.layoutList);
+        ((CheckBox) rows.getChildAt(0).findViewById(R.id.chkSelected)).setChecked(true);
         ((CheckBox) rows.getChildAt(1).findViewById(R.id.chkSelected)).setChecked(true);
         cart.findViewById(R.id.btnDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         idle();
 
-        assertEquals(1, rows.getChildCount());
+        assertEquals(0, rows.getChildCount());
         session = new UploadSession(app).open();
-        assertEquals(1, session.loadCartItems().size());
+        assertEquals(0, session.loadCartItems().size());
+        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(session.database, "PRINTFRAME_FILE")); // the print job's photos
         session.close();
         assertNull(new CalendarDb(app).findCalendar(idx));
     }
@@ -123,10 +126,19 @@ public class CartActivityTest {
     @Test
     public void anXBannerMadeFromItsDesignIsListedUnderItsDesignsNameSizeAndPrice() throws Exception {
         new fenralix.app.xbanner.XbannerFlowTest().aChosenDesignWithAPhotoEndsInTheCart(); // design XB01, 6x13
-        View row = ((LinearLayout) opened(null).findViewById(R.id.layoutList)).getChildAt(0);
+        CartActivity cart = opened(null);
+        View row = ((LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0);
         assertEquals("Grand opening", shown(row, R.id.txtTitle));
         assertEquals("6x13", shown(row, R.id.txtBookType));
         assertEquals("25,000원", shown(row, R.id.txtPriceValue));
+
+        int idx = FrameFlow.cart().get(0).idx; // deleted: its saved design and its picture go with it
+        ((CheckBox) row.findViewById(R.id.chkSelected)).setChecked(true);
+        cart.findViewById(R.id.btnDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        idle();
+        assertNull(new photo.db.SavedProductDb(app).load(idx, "xbanner"));
+        assertTrue(!new java.io.File(ImageUtils.getCartImagePath(idx)).exists());
     }
 
     /** The shop page's accessory ACC01 in red, put in the cart through the main screen's bridge; the main screen. */

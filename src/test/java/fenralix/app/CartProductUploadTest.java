@@ -177,6 +177,7 @@ public class CartProductUploadTest {
             assertTrue(belrarel.contains("filename=\"" + photo.id + "." + photo.getExtension() + "\"")); // placed in its slot
         }
         assertTrue(photos > 0);
+        PaymentActivityTest.unpaid(this);
     }
 
     @Test

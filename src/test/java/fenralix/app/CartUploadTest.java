@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.book.model.CartItem2;
 import app.mivavex.page.ImageItem;
+import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 import app.upload.ConfirmDialog;
 import app.upload.UploadDialog;
@@ -101,6 +102,7 @@ public class CartUploadTest {
         assertTrue(read(new File(basket, "app_upload_preview_xml/belrarel.xml")).contains("filename=\"" + photo + "\""));
         assertEquals(1, new File(basket, "app_upload_preview_img").list().length);
         assertTrue(new File(uploads, "storage/" + held.getProperty("basket_no") + "/" + photo).isFile());
+        PaymentActivityTest.unpaid(upload);
     }
 
     @Test
@@ -176,5 +178,24 @@ public class CartUploadTest {
             assertTrue(pages.contains("filename=\"" + photo + "\""));
             assertTrue(new File(stored, photo).isFile());
         }
+        PaymentActivityTest.unpaid(upload);
+    }
+
+    @Test
+    public void aShopPageItemIsListedUnderItsNameAndPriceAndOrderedToTheUnpaidPayment() throws Exception {
+        // the shop page's keyring KEY01, made on the page (its basket asked of the shop as the page does), two in mirror
+        String basketNo = new org.json.JSONObject(FileDownloader.fetchString(app,
+                "https://app100.printorder.example//api/order.no.class.asp?mode=app_basket_no&book_type=KEY01")).getString("basket_no");
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        frame.FrameFlow.menu("html5_to_basket^" + basketNo + "^1^KEY01^KR,KEY01,1,1,0,0,0^KEYC01, mirror^KEY01-1^x^"
+                + "https://app.pelredor.example/download/keyring/KEY01.png^2");
+        Properties held = upload.uploaded();
+        android.view.View row = ((android.widget.LinearLayout) upload.cart.findViewById(R.id.layoutList)).getChildAt(0);
+        assertEquals("Acrylic keyring", CartActivityTest.shown(row, R.id.txtTitle)); // the shop's name, option and price of KEY01
+        assertEquals("Mirror", CartActivityTest.shown(row, R.id.txtBookType));
+        assertEquals("19,000원", CartActivityTest.shown(row, R.id.txtPriceValue));
+        assertEquals(basketNo, held.getProperty("basket_no"));
+        assertEquals("KEY01", held.getProperty("book_type"));
+        PaymentActivityTest.unpaid(upload);
     }
 }

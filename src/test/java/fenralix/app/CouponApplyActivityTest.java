@@ -51,9 +51,9 @@ public class CouponApplyActivityTest {
         }
         CartProductUploadTest cart = new CartProductUploadTest();
         cart.member = "alice";
-        String orderNo = cart.uploaded().getProperty("basket_no");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
-        CartPaymentActivity form = PaymentActivityTest.orderForm(orderNo);
+        cart.uploaded();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done": the shop's order page
+        CartPaymentActivity form = PaymentActivityTest.orderForm(cart.cart);
         ShadowPausedAsyncTask.overrideExecutor(background::add); // its coupons come from the shop
         View row = ((LinearLayout) form.findViewById(R.id.layoutList)).getChildAt(0);
         row.findViewById(R.id.txtApplyCoupon).performClick();

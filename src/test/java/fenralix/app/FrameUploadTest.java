@@ -54,6 +54,7 @@ public class FrameUploadTest {
     public void aPhotoFrameOrderedFromTheCartIsHeldUnderItsFrameKind() throws Exception {
         new fenralix.app.newphotoframe.PhotoFrameFlowTest().aDesignWithItsPhotoLandsInTheCart();
         assertHeld("simple_lineframe", 0, 1); // product 1 of the menu; its branch sends the delegate only
+        fenralix.app.PaymentActivityTest.unpaid(upload);
     }
 
     @Test

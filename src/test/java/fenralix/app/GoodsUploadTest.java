@@ -85,6 +85,7 @@ public class GoodsUploadTest {
         assertArrayEquals(new String[] {"00_preview.jpg"}, list(folder + "app_upload_preview_img"));
         assertArrayEquals(new String[] {"delegate_img.jpg", "new_delegate_img.jpg"}, list(folder + "app_upload_delegate_img"));
         storesPhotos(basket, made.getPhotos());
+        PaymentActivityTest.unpaid(upload); // the order form reads the tin case's option
     }
 
     @Test
@@ -108,6 +109,9 @@ public class GoodsUploadTest {
         assertArrayEquals(new String[] {"delegate_img.jpg", "new_delegate_img.jpg"}, list(folder + "app_upload_delegate_img"));
         String export = new String(java.nio.file.Files.readAllBytes(new File(uploads, folder + "app_upload_preview_xml/belrarel.xml").toPath()), "UTF-8");
         assertTrue(export, export.contains("type=\"background\"") && export.contains("filename=\"mg01_base.png\""));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
+        android.view.View row = ((android.widget.LinearLayout) PaymentActivityTest.orderForm(upload.cart).findViewById(R.id.layoutList)).getChildAt(0);
+        assertEquals("7x7cm", ((android.widget.TextView) row.findViewById(R.id.txtBookType)).getText().toString()); // its size
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import app.storage.FileDownloader;
 import photo.db.UploadSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,18 +53,34 @@ public class PaymentActivityTest {
 
     /** The card company's app handing the person back to the shop's app for order orderNo, its settlement checked. */
     static PaymentActivity returned(String orderNo) {
+        return returned(new Intent(Intent.ACTION_VIEW, Uri.parse("fenralix://paymentresult?P_OID=" + orderNo + "&P_STATUS=00")));
+    }
+
+    /** The payment opened by the address back (the app's payment return), its settlement checked. */
+    static PaymentActivity returned(Intent back) {
         ArrayList<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("fenralix://paymentresult?P_OID=" + orderNo + "&P_STATUS=00"));
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, back).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         runAll(background);
         return payment;
     }
 
-    /** The order form of order orderNo, loaded, as the person reaches it from the unpaid payment: its back button, the cancel confirmed. */
-    static CartPaymentActivity orderForm(String orderNo) {
-        PaymentActivity payment = returned(orderNo);
+    /**
+     * The order form, loaded, as the person reaches it from the shop's order page that the cart
+     * opened once uploaded: the page's button (its bridge call, run as the page's script runs it),
+     * the payment it leads to found unpaid, its back button, the cancel confirmed.
+     */
+    static CartPaymentActivity orderForm(CartActivity cart) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened;
+        while (!(opened = shadowOf(cart).getNextStartedActivity()).getComponent().getClassName().equals(PaymentActivity.class.getName()));
+        PaymentActivity orderPage = Robolectric.buildActivity(PaymentActivity.class, opened).setup().get();
+        String page = FileDownloader.fetchString(orderPage, shadowOf((WebView) orderPage.findViewById(R.id.webView)).getLastLoadedUrl());
+        java.util.regex.Matcher button = java.util.regex.Pattern.compile("getClickData\\('([^']*)'\\)").matcher(page);
+        assertTrue(page, button.find());
+        orderPage.new JsBridge().getClickData(button.group(1));
+        PaymentActivity payment = returned(shadowOf(orderPage).getNextStartedActivity());
         payment.findViewById(R.id.btnBack).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +101,7 @@ public class PaymentActivityTest {
         }
     }
 
-    void type(android.app.Activity screen, int id, String text) {
+    static void type(android.app.Activity screen, int id, String text) {
         ((android.widget.EditText) screen.findViewById(id)).setText(text);
     }
 
@@ -92,12 +109,40 @@ public class PaymentActivityTest {
     public void theOrderFormLeftAndReturnedToIsPaidFromThePayMethodScreenAndLeftUnpaid() throws Exception {
         CartProductUploadTest cart = new CartProductUploadTest();
         cart.printJob();
-        String orderNo = cart.uploaded().getProperty("basket_no");
+        cart.uploaded();
+        PaymentActivity payment = unpaid(cart);
+
+        UploadSession session = new UploadSession(app).open(); // the one order, numbered by the server, paid by card
+        Cursor row = session.database.rawQuery("select order_no, paymethod, username from ORDER_INFO", null);
+        assertEquals(1, row.getCount());
+        row.moveToFirst();
+        assertEquals(payment.order.orderNo, row.getString(0));
+        assertEquals(1, row.getInt(1));
+        assertEquals("김민지", row.getString(2));
+        row.close();
+        session.close();
+        assertFalse(payment.paymentCompleted);
+        // the member's order list shows the order with its amount (4x6, three prints, and the delivery) and state
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View listed = list.orderListView.getAdapter().getView(0, null, list.orderListView);
+        assertEquals(payment.order.orderNo, ((android.widget.TextView) listed.findViewById(R.id.txtOrderNo)).getText().toString());
+        assertEquals("3750", ((android.widget.TextView) listed.findViewById(R.id.txtOrderPrice)).getText().toString());
+        assertEquals("unpaid", ((android.widget.TextView) listed.findViewById(R.id.txtOrderState)).getText().toString());
+    }
+
+    /**
+     * The cart's order, uploaded, taken on from the upload's "done" as a person goes: the shop's
+     * order page, the order form (left for the delivery details and back), the card chosen on the
+     * pay-method screen, to the payment the shop leaves unpaid. The shop holds the order with the
+     * form's total and the post code typed, and its page states that total.
+     */
+    static PaymentActivity unpaid(CartProductUploadTest cart) throws Exception {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done": the shop's order page
-        CartPaymentActivity order = orderForm(orderNo); // paid by card, left unpaid, then the order form
+        CartPaymentActivity order = orderForm(cart.cart);
         ArrayList<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        assertEquals(View.GONE, order.findViewById(R.id.uvDeliveryNotice).getVisibility()); // a member who ordered before
         // left for the delivery details and back to the form
         order.onBackPressed();
         DeliveryInfoInputActivity details = Robolectric.buildActivity(DeliveryInfoInputActivity.class,
@@ -113,6 +158,7 @@ public class PaymentActivityTest {
         order = Robolectric.buildActivity(CartPaymentActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
         runAll(background);
         order.findViewById(R.id.imageParcel).performClick();
+        String total = order.totalPriceView.getText().toString().replaceAll("[^0-9]", "");
         order.findViewById(R.id.btnNext).performClick();
         PayMethodActivity methods = Robolectric.buildActivity(PayMethodActivity.class, shadowOf(order).getNextStartedActivity()).setup().get();
         runAll(background);
@@ -122,19 +168,15 @@ public class PaymentActivityTest {
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, shadowOf(methods).getNextStartedActivity()).setup().get();
         runAll(background);
 
-        UploadSession session = new UploadSession(app).open(); // the one order, numbered by the server, paid by card
-        Cursor row = session.database.rawQuery("select order_no, paymethod, username from ORDER_INFO", null);
-        assertEquals(1, row.getCount());
-        row.moveToFirst();
-        assertEquals(payment.order.orderNo, row.getString(0));
-        assertEquals(1, row.getInt(1));
-        assertEquals("김민지", row.getString(2));
-        row.close();
-        session.close();
-        // the shop holds the order submitted for payment, and its page tells it is not paid
+        // the shop holds the order submitted for payment, and its page tells its amount and that it is not paid
         String page = shadowOf((WebView) payment.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
-        assertTrue(page, page.contains(payment.order.orderNo) && page.contains("unpaid"));
-        assertTrue(new java.io.File(cart.uploads, "orders/" + payment.order.orderNo + ".properties").isFile());
-        assertFalse(payment.paymentCompleted);
+        assertTrue(page, page.contains(payment.order.orderNo) && page.contains(total + " won: unpaid"));
+        java.util.Properties held = new java.util.Properties();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(new java.io.File(cart.uploads, "orders/" + payment.order.orderNo + ".properties"))) {
+            held.load(in);
+        }
+        assertEquals(total, held.getProperty("settlement_subtraction_price"));
+        assertEquals("04524-", held.getProperty("post")); // the form's one post-code field
+        return payment;
     }
 }

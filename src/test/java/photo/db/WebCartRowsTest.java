@@ -48,7 +48,7 @@ public class WebCartRowsTest {
         assertEquals(36, web.type);
         assertEquals(3, web.quantity);
         assertEquals(1, web.status);
-        assertEquals("a^B-77^s1^KEY01", web.caseId);
+        assertEquals("a^B-77^s1^KEY01", web.optionInfo);
         assertEquals("B-77", web.basketNo);
     }
 

@@ -42,6 +42,9 @@ public class MagnetDesignSelectActivity extends PhotoActivity implements View.On
         setContentView(R.layout.activity_magnet_design_select);
         bookSize = getIntent().getStringExtra("selcategorycode");
         sticker.productType = 13;
+        StickerItem2.Option size = new StickerItem2.Option(); // its size, as the order form reads it ("7x7" cm)
+        size.size = bookSize == null ? "" : bookSize;
+        sticker.options.add(size);
         ((TextView) findViewById(R.id.txtTitle)).setText("자석 디자인 선택");
         listView = (ListView) findViewById(R.id.listDesign);
         adapter = new SelectAdapter();

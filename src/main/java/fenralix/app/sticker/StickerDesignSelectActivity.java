@@ -91,7 +91,7 @@ public class StickerDesignSelectActivity extends PhotoActivity implements View.O
         return "스티커 디자인 선택";
     }
 
-    /** The sticker made from the choice: the chosen design on each sheet of the type's first size. */
+    /** The sticker made from the choice: the chosen design on each sheet of the type's first size, that size its option. */
     public StickerItem2 makeSticker(int position) {
         StickerItem2 sticker = new StickerItem2();
         sticker.productType = productType;
@@ -103,6 +103,12 @@ public class StickerDesignSelectActivity extends PhotoActivity implements View.O
                 sticker.designs.add(design);
             }
             sticker.designCodes.add(design.code);
+            if (!catalog.sizes.isEmpty()) { // the size it is made in, as the order form reads its option
+                StickerItem2.Option option = new StickerItem2.Option();
+                option.name = catalog.sizes.get(0).name;
+                option.size = catalog.sizes.get(0).code;
+                sticker.options.add(option);
+            }
         }
         return sticker;
     }

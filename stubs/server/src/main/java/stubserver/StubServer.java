@@ -123,6 +123,9 @@ public class StubServer {
                 case "/service/order/detail.asp":
                     orderDetail(ex, query);
                     return;
+                case "/service_s7/payment/order_payment.v1.asp":
+                    orderPayment(ex, query);
+                    return;
                 case "/api/settlement.class.7.asp":
                     if (method.equals("POST")) {
                         settlement(ex, withForm(ex, query));
@@ -328,7 +331,7 @@ public class StubServer {
 
     /**
      * mode=app_upload_start: registers the upload of an issued basket (user_id, basket_no).
-     * mode=app_upload_complete...: marks it complete and tells how many files it holds.
+     * mode=app_upload_complete...: marks it complete (user_id its owner if it had none) and tells how many files it holds.
      * Any other mode is a multipart upload (user_id and basket_no as fields or in the query, the
      * files as file parts): the files are stored under the basket, by mode, and the answer lists them.
      * A basket number the server never issued fails.
@@ -365,6 +368,7 @@ public class StubServer {
             }
             if (mode.startsWith("app_upload_complete")) {
                 basket.setProperty("status", "complete");
+                basket.putIfAbsent("user_id", fields.getOrDefault("user_id", "")); // a basket the shop's page made
                 saveBasket(basket);
                 Map<String, Object> answer = success();
                 answer.put("basket_no", basketNo);
@@ -456,28 +460,56 @@ public class StubServer {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Orders: the stored cart items of a user.
+    // Orders: the user's cart items and the orders submitted for payment.
+
+    /**
+     * The order page the app opens once its cart is uploaded (order_payment.v1.asp?basket_no=B1,B2&user_id=U):
+     * each basket, uploaded for U, with its product and state, and the button leading on to the app's
+     * order form through the page's bridge (javascriptAccessor.getClickData, {"url": an address the app
+     * opens}): the app's payment return for the order, named by its first basket until the shop numbers it.
+     */
+    void orderPayment(HttpExchange ex, Map<String, String> query) throws IOException {
+        String[] baskets = query.getOrDefault("basket_no", "").split(",");
+        StringBuilder page = new StringBuilder("<html><body><h1>Order</h1><ul>");
+        for (String basketNo : baskets) {
+            Properties basket = loadBasket(basketNo);
+            if (basket == null || !basket.getProperty("user_id", "").equals(query.getOrDefault("user_id", ""))) {
+                send(ex, 404, "text/html; charset=utf-8", "<html><body><p>Unknown basket: " + html(basketNo) + "</p></body></html>");
+                return;
+            }
+            page.append("<li>").append(html(productName(basket.getProperty("book_type", "")))).append(" (")
+                    .append(html(basketNo)).append(", ").append(html(basket.getProperty("status", ""))).append(")</li>");
+        }
+        page.append("</ul><script>function next() { javascriptAccessor.getClickData('{\"url\":\"fenralix://paymentresult?P_OID=")
+                .append(safeName(baskets[0])).append("\"}'); }</script><button onclick=\"next()\">Order</button></body></html>");
+        send(ex, 200, "text/html; charset=utf-8", page.toString());
+    }
 
     void orderList(HttpExchange ex, Map<String, String> query) throws IOException {
         String loginId = query.getOrDefault("login_id", query.getOrDefault("user_id", ""));
         send(ex, 200, "application/json; charset=utf-8", Json.write(ordersOf(loginId)));
     }
 
-    /** The stored cart items (baskets) of a user, as orders. */
+    /** The orders a user submitted for payment (uploads/orders): their products, amount and state. */
     List<Object> ordersOf(String userId) throws IOException {
         List<Object> orders = new ArrayList<>();
-        File[] dirs = new File(uploads, "baskets").listFiles();
-        if (dirs == null || userId.isEmpty()) return orders;
-        java.util.Arrays.sort(dirs);
-        for (File dir : dirs) {
-            Properties basket = loadBasket(dir.getName());
-            if (basket == null || !userId.equals(basket.getProperty("user_id"))) continue;
+        File[] files = new File(uploads, "orders").listFiles();
+        if (files == null || userId.isEmpty()) return orders;
+        java.util.Arrays.sort(files);
+        for (File file : files) {
+            Properties submitted = loadOrder(file);
+            if (!userId.equals(submitted.getProperty("user_id"))) continue;
+            List<String> products = new ArrayList<>();
+            for (String basketNo : submitted.getProperty("basket_no", "").split(",")) {
+                Properties basket = loadBasket(basketNo);
+                products.add(basket == null ? basketNo : productName(basket.getProperty("book_type", "")));
+            }
             Map<String, Object> order = new LinkedHashMap<>();
-            order.put("order_no", basket.getProperty("basket_no"));
-            order.put("order_date", basket.getProperty("date", ""));
-            order.put("title", productName(basket.getProperty("book_type", "")) + " (" + storedFiles(dir).size() + " files)");
-            order.put("price", "");
-            order.put("state", basket.getProperty("status", ""));
+            order.put("order_no", submitted.getProperty("order_no"));
+            order.put("order_date", submitted.getProperty("date", ""));
+            order.put("title", String.join(", ", products));
+            order.put("price", submitted.getProperty("settlement_subtraction_price", ""));
+            order.put("state", submitted.getProperty("status", ""));
             order.put("pay_guide_url", "");
             orders.add(order);
         }
@@ -487,9 +519,10 @@ public class StubServer {
     /**
      * The order the app submits for payment (settlement.class.7.asp, POST).
      * mode=app_order_settlement_start_check: each of its baskets (basket_no, "^^^" between them)
-     * must be one the server issued. mode=app_order_settlement7: the order (order_no, its baskets
-     * and settlement_price) is kept in uploads/orders, unpaid, and the answer is the payment page,
-     * which takes no payment: the settlement check answers every order unpaid.
+     * must be one the server issued. mode=app_order_settlement7: the order (order_no, user_id, its
+     * baskets, post code and the amount to pay, settlement_subtraction_price) is kept in uploads/orders,
+     * unpaid, and the answer is the payment page stating that amount, which takes no payment: the
+     * settlement check answers every order unpaid.
      */
     void settlement(HttpExchange ex, Map<String, String> form) throws IOException {
         String mode = form.getOrDefault("mode", "");
@@ -507,7 +540,10 @@ public class StubServer {
             Properties order = new Properties();
             order.setProperty("order_no", orderNo);
             order.setProperty("basket_no", String.join(",", baskets));
-            order.setProperty("settlement_price", form.getOrDefault("settlement_price", ""));
+            order.setProperty("user_id", form.getOrDefault("user_id", ""));
+            order.setProperty("settlement_subtraction_price", form.getOrDefault("settlement_subtraction_price", ""));
+            order.setProperty("post", form.getOrDefault("post", ""));
+            order.setProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
             order.setProperty("status", "unpaid");
             File dir = new File(uploads, "orders");
             dir.mkdirs();
@@ -515,27 +551,46 @@ public class StubServer {
                 order.store(out, "order submitted for payment, held by the stub server");
             }
             send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>Order " + html(orderNo) + "</h1><p>"
-                    + html(form.getOrDefault("settlement_price", "")) + " won: unpaid (this stand-in takes no payment)</p></body></html>");
+                    + html(form.getOrDefault("settlement_subtraction_price", "")) + " won: unpaid (this stand-in takes no payment)</p></body></html>");
         } else {
             sendJson(ex, fail("9000", "unknown mode: " + mode));
         }
     }
 
+    /** detail.asp?order_no=O: the submitted order O (its amount and state), else the basket O; each basket's product, state and files. */
     void orderDetail(HttpExchange ex, Map<String, String> query) throws IOException {
         String orderNo = query.getOrDefault("order_no", "");
-        Properties basket = loadBasket(orderNo);
-        if (basket == null) {
-            send(ex, 404, "text/html; charset=utf-8", "<html><body><p>Unknown order: " + html(orderNo) + "</p></body></html>");
-            return;
+        Properties order = loadOrder(new File(new File(uploads, "orders"), safeName(orderNo) + ".properties"));
+        StringBuilder page = new StringBuilder("<html><body><h1>Order ").append(html(orderNo)).append("</h1>");
+        if (order != null) {
+            page.append("<p>").append(html(order.getProperty("settlement_subtraction_price", ""))).append(" won, ")
+                    .append(html(order.getProperty("status", ""))).append("</p>");
         }
-        StringBuilder page = new StringBuilder("<html><body><h1>Order ").append(html(orderNo)).append("</h1><ul>");
-        page.append("<li>Product: ").append(html(productName(basket.getProperty("book_type", "")))).append("</li>");
-        page.append("<li>State: ").append(html(basket.getProperty("status", ""))).append("</li>");
-        page.append("<li>Date: ").append(html(basket.getProperty("date", ""))).append("</li></ul><ul>");
-        for (File f : storedFiles(basketDir(orderNo))) {
-            page.append("<li>").append(html(f.getParentFile().getName() + "/" + f.getName())).append(" (").append(f.length()).append(" bytes)</li>");
+        for (String basketNo : (order == null ? orderNo : order.getProperty("basket_no", "")).split(",")) {
+            Properties basket = loadBasket(basketNo);
+            if (basket == null) {
+                send(ex, 404, "text/html; charset=utf-8", "<html><body><p>Unknown order: " + html(orderNo) + "</p></body></html>");
+                return;
+            }
+            page.append("<ul><li>Product: ").append(html(productName(basket.getProperty("book_type", "")))).append("</li>");
+            page.append("<li>State: ").append(html(basket.getProperty("status", ""))).append("</li>");
+            page.append("<li>Date: ").append(html(basket.getProperty("date", ""))).append("</li></ul><ul>");
+            for (File f : storedFiles(basketDir(basketNo))) {
+                page.append("<li>").append(html(f.getParentFile().getName() + "/" + f.getName())).append(" (").append(f.length()).append(" bytes)</li>");
+            }
+            page.append("</ul>");
         }
-        send(ex, 200, "text/html; charset=utf-8", page.append("</ul></body></html>").toString());
+        send(ex, 200, "text/html; charset=utf-8", page.append("</body></html>").toString());
+    }
+
+    /** The order kept in file (uploads/orders), or null. */
+    static Properties loadOrder(File file) throws IOException {
+        if (!file.isFile()) return null;
+        Properties order = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            order.load(in);
+        }
+        return order;
     }
 
     // ---------------------------------------------------------------------------------------
