@@ -1541,8 +1541,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
       Bitmap bitmap;
 
       // Types 35 and 36 (the shop page's items) have no product record. Their name, option label
-      // and price all come from the option data fetched through options[3]. The types with no branch of their own below take this
-      // row too, with what their cart item holds (bindProductRow).
+      // and price all come from the option data fetched through options[3]. The types with no
+      // branch of their own below take this row too, with what their cart item holds (bindProductRow).
       if (type == 35 || type != 9 && type != 10 && type != 12) {
         item.priceAdjust = 0;
         String optionData = type == 35 || type == 36 ? item.optionInfo : "";

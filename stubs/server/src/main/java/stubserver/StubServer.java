@@ -490,12 +490,12 @@ public class StubServer {
         send(ex, 200, "application/json; charset=utf-8", Json.write(ordersOf(loginId)));
     }
 
-    /** The orders a user submitted for payment (uploads/orders): their products, amount and state. */
+    /** The orders a user submitted for payment (uploads/orders), newest first: their products, amount and state. */
     List<Object> ordersOf(String userId) throws IOException {
         List<Object> orders = new ArrayList<>();
         File[] files = new File(uploads, "orders").listFiles();
         if (files == null || userId.isEmpty()) return orders;
-        java.util.Arrays.sort(files);
+        java.util.Arrays.sort(files, java.util.Collections.reverseOrder()); // newest first
         for (File file : files) {
             Properties submitted = loadOrder(file);
             if (!userId.equals(submitted.getProperty("user_id"))) continue;
