@@ -16,8 +16,9 @@ public class OkiPodliteWriter {
         printers.PodliteWriter.write(belrarelPath, dir, resolvePath(designPath), images);
     }
 
-    /** The local file of a design: a design given by its download url is read from the wallet folder. */
+    /** The local file of a design: a design given by its download url is read from the wallet folder, one given by its product's bare name from there as <name>.xml. */
     private static String resolvePath(String designPath) {
-        return designPath.contains("://") ? PageExporter.localPath(designPath) : designPath;
+        if (designPath.contains("://")) return PageExporter.localPath(designPath);
+        return designPath.contains("/") ? designPath : PageExporter.localPath(designPath + ".xml");
     }
 }

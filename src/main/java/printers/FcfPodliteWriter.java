@@ -16,8 +16,9 @@ public class FcfPodliteWriter {
         printers.PodliteWriter.write(belrarelPath, dir, resolvePath(designPath), images);
     }
 
-    /** The local file of a design: a design given by its download url is read from the square folder. */
+    /** The local file of a design: a design given by its download url is read from the square folder, one given by its product's bare name from there as <name>.xml. */
     private static String resolvePath(String designPath) {
-        return designPath.contains("://") ? PhotoDataUtil.getLocalPath(designPath) : designPath;
+        if (designPath.contains("://")) return PhotoDataUtil.getLocalPath(designPath);
+        return designPath.contains("/") ? designPath : PhotoDataUtil.getLocalPath(designPath + ".xml");
     }
 }

@@ -16,8 +16,9 @@ public class UhqPodliteWriter {
         printers.PodliteWriter.write(belrarelPath, dir, resolvePath(designPath), images);
     }
 
-    /** The local file of a design: a design given by its download url is read from the partition folder. */
+    /** The local file of a design: a design given by its download url is read from the partition folder, one given by its product's bare name from there as <name>.xml. */
     private static String resolvePath(String designPath) {
-        return designPath.contains("://") ? FileHelper.getLocalPath(designPath) : designPath;
+        if (designPath.contains("://")) return FileHelper.getLocalPath(designPath);
+        return designPath.contains("/") ? designPath : FileHelper.getLocalPath(designPath + ".xml");
     }
 }

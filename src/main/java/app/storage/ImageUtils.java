@@ -1049,7 +1049,7 @@ public class ImageUtils {
 
     /**
      * An output design page (a design id photo's when its bookType is 22) at scale: its background
-     * picture over the page, then its page, layout and saved icons, each file from the design's
+     * picture over the page, its photos (imageItems) in its frames, then its page, layout and saved icons, each file from the design's
      * background folder.
      */
     public static Bitmap renderPageBitmap(Context context, fenralix.app.output.BookPageModel page, float scale) {
@@ -1059,6 +1059,10 @@ public class ImageUtils {
         Bitmap result = newPage(width, height, scale);
         Canvas canvas = new Canvas(result);
         if (page.getBackgroundFile() != null) drawFile(canvas, dir + page.getBackgroundFile(), box(0, 0, width, height, scale));
+        for (int i = 0; i < page.frames.size() && i < page.imageItems.size(); i++) {
+            fenralix.app.output.BookPageModel.ImageFrame frame = page.frames.get(i);
+            drawPhoto(canvas, page.imageItems.get(i), box(frame.left, frame.top, frame.width, frame.height, scale), false);
+        }
         ArrayList<fenralix.app.output.BookPageModel.PageIcon> icons = new ArrayList<fenralix.app.output.BookPageModel.PageIcon>();
         icons.addAll(page.mainIcons);
         icons.addAll(page.overlayIcons);
@@ -1207,7 +1211,7 @@ public class ImageUtils {
 
     /**
      * A sticker sheet at scale: its background picture (backgroundFile, a file path) over the
-     * sheet, its placed images (objects: files in StoragePaths.stickerPIconDir, where every
+     * sheet, its photos (drawPhotos), its placed images (objects: files in StoragePaths.stickerPIconDir, where every
      * sticker kind keeps them) and its cut-out forms over the whole sheet. kind is the sticker
      * product (magnets, 13, are drawn by renderStickerWithMask).
      */
@@ -1216,6 +1220,7 @@ public class ImageUtils {
         Canvas canvas = new Canvas(result);
         RectF whole = box(0, 0, sheet.getWidth(), sheet.getHeight(), scale);
         drawFile(canvas, sheet.backgroundFile, whole);
+        drawPhotos(canvas, sheet, scale);
         for (fenralix.app.sticker.StickerItem.Icon icon : sheet.objects) {
             drawFile(canvas, StoragePaths.stickerPIconDir + icon.fileName, box(icon.x, icon.y, icon.width, icon.height, scale));
         }
@@ -1236,11 +1241,20 @@ public class ImageUtils {
         return result;
     }
 
-    /** A magnet sheet at scale without its layer: its base picture (basePath, as above) over the whole sheet. */
+    /** A magnet sheet at scale without its layer: its base picture (basePath, as above) over the whole sheet, then its photos. */
     public static Bitmap renderStickerBase(Context context, fenralix.app.sticker.StickerItem sheet, float scale, String basePath) {
         Bitmap result = newPage(sheet.getWidth(), sheet.getHeight(), scale);
         drawFile(new Canvas(result), StoragePaths.stickerPDownloadDir + basePath, box(0, 0, sheet.getWidth(), sheet.getHeight(), scale));
+        drawPhotos(new Canvas(result), sheet, scale);
         return result;
+    }
+
+    /** The photos of a sticker sheet (imageItems) in its frames at scale, round where a frame's shape is 1. */
+    static void drawPhotos(Canvas canvas, fenralix.app.sticker.StickerItem sheet, float scale) {
+        for (int i = 0; i < sheet.frames.size() && i < sheet.imageItems.size(); i++) {
+            fenralix.app.sticker.StickerItem.Frame frame = sheet.frames.get(i);
+            drawPhoto(canvas, sheet.imageItems.get(i), box(frame.left, frame.top, frame.width, frame.height, scale), frame.shape == 1);
+        }
     }
 
     /**

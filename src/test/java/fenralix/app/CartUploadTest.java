@@ -83,6 +83,7 @@ public class CartUploadTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void aDesignIdOrderedFromTheCartHasItsPhotoHeldUnderItsIdAndNamedSoInItsPages() throws Exception {
         try { // the design ID made from the menu to the cart
             System.setProperty("robolectric.useRealSpinnerSelection", "true");
@@ -100,6 +101,7 @@ public class CartUploadTest {
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
         assertTrue(read(new File(basket, "app_upload_preview_xml/belrarel.xml")).contains("filename=\"" + photo + "\""));
         assertEquals(1, new File(basket, "app_upload_preview_img").list().length);
+        assertTrue(DevicePhotos.shows(new File(basket, "app_upload_preview_img").listFiles()[0].getPath(), 1)); // the page drawn with the photo
         assertTrue(new File(uploads, "storage/" + held.getProperty("basket_no") + "/" + photo).isFile());
     }
 
@@ -122,14 +124,36 @@ public class CartUploadTest {
     public void aPolaroidPrintOrderedFromTheCartHasItsDesignFilledWithThePhotosTheServerHolds() throws Exception {
         // the print screens' rows (ID photo, polaroid, wallet, square, partition) share one upload branch
         new fenralix.app.pelredor.polaroid.PolaroidFlowTest().aTwoPhotoOriginalPolaroidLandsInTheCart();
+        printHeld("pp_0000.png", "pp_0001.png");
+    }
 
+    @Test
+    public void aWalletPrintOrderedFromTheCartHasItsDesignFilledWithItsPhotos() throws Exception {
+        new fenralix.app.pelredor.wallet.WalletFlowTest().aTwoFrameWalletPrintLandsInTheCart(); // design wallet_four
+        printHeld("pp_0000.png", "pp_0001.png");
+    }
+
+    @Test
+    public void aSquarePrintOrderedFromTheCartHasItsDesignFilledWithItsPhoto() throws Exception {
+        new fenralix.app.pelredor.square.SquarePrintFlowTest().aTwelveInchDesignWithItsPhotoLandsInTheCart();
+        printHeld("pp_0000.png");
+    }
+
+    @Test
+    public void aPartitionPrintOrderedFromTheCartHasItsDesignFilledWithItsPhotos() throws Exception {
+        new fenralix.app.pelredor.partition.PartitionPrintFlowTest().aDesignWithItsTwoPhotosLandsInTheCart();
+        printHeld("pp_0000.png", "pp_0001.png");
+    }
+
+    /** The print row ordered: the server holds its design (belrarel.xml) filled with photos, a preview each, and the photos. */
+    private void printHeld(String... photos) throws Exception {
         Properties held = upload.uploaded();
         assertEquals("G", held.getProperty("book_type"));
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
         String pages = read(new File(basket, "app_upload_preview_xml/belrarel.xml"));
-        assertEquals(2, new File(basket, "app_upload_preview_img").list().length);
+        assertEquals(photos.length, new File(basket, "app_upload_preview_img").list().length);
         File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
-        for (String photo : new String[] {"pp_0000.png", "pp_0001.png"}) {
+        for (String photo : photos) {
             assertTrue(pages.contains("filename=\"" + photo + "\""));
             assertTrue(new File(stored, photo).isFile());
         }

@@ -76,6 +76,18 @@ public class DevicePhotos {
         }
     }
 
+    /** Whether the picture file at path shows device photo number somewhere (its colour, within JPEG's error). */
+    public static boolean shows(String path, int number) {
+        Bitmap picture = android.graphics.BitmapFactory.decodeFile(path);
+        for (int x = 0; picture != null && x < picture.getWidth(); x += 2) {
+            for (int y = 0; y < picture.getHeight(); y += 2) {
+                int pixel = picture.getPixel(x, y);
+                if (Math.abs(Color.red(pixel) - 40 * number) + Math.abs(Color.green(pixel) - 120) + Math.abs(Color.blue(pixel) - 200) < 16) return true;
+            }
+        }
+        return false;
+    }
+
     /** The picker's selection of the first count device photos. */
     public static void pick(int count) {
         SelectedPhotos.selected.clear();

@@ -20,6 +20,7 @@ import photo.db.UploadSession;
 
 /** Goods rows (stickers, magnets, long stickers, name stickers, masks, tumblers, photo buttons, X banners) ordered from the cart: the stub server holds their files. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
 public class GoodsUploadTest {
     private final CartProductUploadTest upload = new CartProductUploadTest();
     private final String uploads = System.getenv().getOrDefault("STUB_UPLOADS", "stubs/server/target/uploads");
@@ -42,6 +43,11 @@ public class GoodsUploadTest {
         names = names == null ? new String[0] : names;
         Arrays.sort(names);
         return names;
+    }
+
+    /** The basket's uploaded picture (folder/name) shows the first device photo. */
+    void shows(Properties basket, String picture) {
+        assertTrue(picture, fenralix.app.DevicePhotos.shows(new File(uploads, "baskets/" + basket.getProperty("basket_no") + "/" + picture).getPath(), 1));
     }
 
     /** Each photo is held in the basket's storage under the name its export gives it (label.ext). */
@@ -70,6 +76,7 @@ public class GoodsUploadTest {
         Properties basket = upload.uploaded();
         assertEquals("NR", basket.getProperty("book_type"));
         holds(basket, "00_preview.jpg");
+        shows(basket, "app_upload_preview_img/00_preview.jpg");
         storesPhotos(basket, made.getPhotos());
     }
 
@@ -84,6 +91,7 @@ public class GoodsUploadTest {
         String folder = "baskets/" + basket.getProperty("basket_no") + "/";
         assertArrayEquals(new String[] {"00_preview.jpg"}, list(folder + "app_upload_preview_img"));
         assertArrayEquals(new String[] {"delegate_img.jpg", "new_delegate_img.jpg"}, list(folder + "app_upload_delegate_img"));
+        shows(basket, "app_upload_preview_img/00_preview.jpg");
         storesPhotos(basket, made.getPhotos());
     }
 
@@ -108,6 +116,8 @@ public class GoodsUploadTest {
         assertArrayEquals(new String[] {"delegate_img.jpg", "new_delegate_img.jpg"}, list(folder + "app_upload_delegate_img"));
         String export = new String(java.nio.file.Files.readAllBytes(new File(uploads, folder + "app_upload_preview_xml/belrarel.xml").toPath()), "UTF-8");
         assertTrue(export, export.contains("type=\"background\"") && export.contains("filename=\"mg01_base.png\""));
+        shows(basket, "app_upload_preview_img/00_preview.jpg");
+        shows(basket, "app_upload_delegate_img/new_delegate_img.jpg");
     }
 
     @Test
@@ -151,7 +161,7 @@ public class GoodsUploadTest {
         fenralix.app.tumbler.TumblerFlowTest flow = new fenralix.app.tumbler.TumblerFlowTest();
         flow.anAppliedDesignWithAPhotoEndsInTheCart();
         flow.thumbnailsDone();
-        uploadedWithPreviewAndOnePhoto("NU");
+        shows(uploadedWithPreviewAndOnePhoto("NU"), "app_upload_preview_img/01_preview.jpg");
     }
 
     @Test
@@ -166,11 +176,12 @@ public class GoodsUploadTest {
         uploadedWithPreviewAndOnePhoto("HX");
     }
 
-    /** The cart ordered: the server holds a basket of bookType with its preview and one photo. */
-    private void uploadedWithPreviewAndOnePhoto(String bookType) throws Exception {
+    /** The cart ordered: the server holds a basket of bookType with its preview and one photo; the basket. */
+    private Properties uploadedWithPreviewAndOnePhoto(String bookType) throws Exception {
         Properties basket = upload.uploaded();
         assertEquals(bookType, basket.getProperty("book_type"));
         holds(basket, "01_preview.jpg");
         assertEquals(1, list("storage/" + basket.getProperty("basket_no")).length);
+        return basket;
     }
 }

@@ -140,7 +140,7 @@ public class CartItem2 implements Serializable {
                 if (type == 9) {
                     calendar.CalendarProduct calendar = loadCalendar(session);
                     if (calendar == null) return "";
-                    if ("S8".equals(calendar.calendarType)) return calendar.specialCode;
+                    if ("S8".equals(calendar.calendarType) && calendar.specialCode != null && !calendar.specialCode.isEmpty()) return calendar.specialCode;
                     return calendar.productCode == 33 ? "DD" : "CC";
                 }
                 book.DicaBookData album = getDicaBookData(session);

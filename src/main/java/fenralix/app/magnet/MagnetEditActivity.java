@@ -47,6 +47,12 @@ public class MagnetEditActivity extends StickerEditActivity {
         super.onCreate(savedInstanceState);
         if (product instanceof StickerItem2) {
             currentDesign = (StickerItem2) product;
+            pages.clear();
+            for (ArrayList<app.mivavex.page.ImageItem> sheet : currentDesign.imageItems) { // one page per sheet, its photos
+                PhotoItem page = new PhotoItem();
+                page.stickers = sheet;
+                pages.add(page);
+            }
         }
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         refreshDesign();

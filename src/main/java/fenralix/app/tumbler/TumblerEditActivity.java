@@ -16,14 +16,14 @@ public class TumblerEditActivity extends StickerEditActivity {
     public static CartItem2 cartItem;
 
     /**
-     * The tumbler drawn with its photo (SinglePageSelectImageActivity.drawTumblerPreview): the cart row's
+     * The tumbler drawn with its photo fitted to its frame (SinglePageSelectImageActivity.drawTumblerPreview): the cart row's
      * picture, the preview its upload finds in the row's work folder (as the mug cup editor writes it) and its delegate.
      */
     @Override
     public void onSaved(long idx) {
         if (!(product instanceof app.book.model.TumblerLayout)) return;
         app.book.model.TumblerLayout tumbler = (app.book.model.TumblerLayout) product;
-        android.graphics.Bitmap picture = fenralix.app.general.SinglePageSelectImageActivity.drawTumblerPreview(tumbler, tumbler.overlays, false);
+        android.graphics.Bitmap picture = fenralix.app.general.SinglePageSelectImageActivity.drawTumblerPreview(tumbler, tumbler.overlays, true);
         if (picture == null) return;
         savePicture(picture, app.storage.ImageUtils.getCartImagePath(idx));
         savePicture(picture, app.storage.StoragePaths.uploadTempDir + idx + "/01_preview.jpg");

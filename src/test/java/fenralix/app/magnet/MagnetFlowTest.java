@@ -20,6 +20,7 @@ import frame.FrameFlow;
 
 /** A person opens the 7x7 magnets (menu "makemagnet_7x7"), taps a magnet design of the shop's list, waits for its files, taps a device photo for its frame and puts the magnet, made in its own screens, in the cart. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
 public class MagnetFlowTest {
 
     @Test
@@ -34,7 +35,7 @@ public class MagnetFlowTest {
         list.getAdapter().getView(0, null, list).performClick();
 
         StickerItem2 magnet = StickerFlowTest.makeIntoCart(select, MagnetDesignUpdateActivity.class, StoragePaths.magnetXmlDir + "mg01.xml",
-                MagnetMakeProductActivity.class, MagnetEditActivity.class, "시트 1장, 사진 1장");
+                MagnetMakeProductActivity.class, MagnetEditActivity.class, "자석 편집 (1쪽, 사진 1장): 시트 1장, 사진 1장");
         assertEquals(13, magnet.productType);
         assertEquals("MG01", magnet.designCodes.get(0));
         assertEquals(1, magnet.loadSpecialItems(select).get(0).imageNodes.size());

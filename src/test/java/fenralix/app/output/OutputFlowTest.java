@@ -37,6 +37,7 @@ import product.ActionItem;
  * design the shop lists, taps one device photo for its one frame and puts the output in the cart.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
 public class OutputFlowTest {
 
     @Before
@@ -55,7 +56,7 @@ public class OutputFlowTest {
         assertEquals(1, FrameFlow.cart().size());
         assertEquals(22, designId.productType);
         assertEquals("did3x4_01", designId.design.code);
-        assertTrue(new java.io.File(app.storage.ImageUtils.getCartImagePath(FrameFlow.cart().get(0).idx)).isFile()); // the row's picture
+        assertTrue(DevicePhotos.shows(app.storage.ImageUtils.getCartImagePath(FrameFlow.cart().get(0).idx), 1)); // the row's picture, of the photo
     }
 
     @Test

@@ -33,6 +33,7 @@ import photo.db.UploadSession;
  * in the cart.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
 public class StickerFlowTest {
 
     @Test
@@ -42,7 +43,7 @@ public class StickerFlowTest {
         ((ListView) select.findViewById(R.id.listDesign)).performItemClick(null, 0, 0);
 
         StickerItem2 sticker = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "st01.xml",
-                StickerMakeProductActivity.class, StickerEditActivity.class, "시트 1장, 사진 2장");
+                StickerMakeProductActivity.class, StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 2장");
         assertEquals(1, sticker.productType);
         assertEquals("ST01", sticker.designCodes.get(0));
         assertEquals(1, sticker.loadItems(select).size());
@@ -57,7 +58,7 @@ public class StickerFlowTest {
         StickerDesignSelectActivity select = listed("tincase_make_small", fenralix.app.sticker.tincase.StickerTincaseDesignSelectActivity.class, "기본 틴케이스");
         ((ListView) select.findViewById(R.id.listDesign)).performItemClick(null, 0, 0);
         StickerItem2 tincase = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "tc01.xml",
-                StickerMakeProductActivity.class, StickerEditActivity.class, "시트 1장, 사진 1장");
+                StickerMakeProductActivity.class, StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 1장");
         assertEquals(9, tincase.productType);
         listed("sticker_make_2x2", StickerDesignSelectActivity.class, "2x2 스티커");
         listed("smarttok_make", fenralix.app.sticker.smattok.SmarttokDesignSelectActivity.class, "기본 스마트톡");
@@ -78,8 +79,8 @@ public class StickerFlowTest {
     /**
      * From the design list select: the design's update screen (of type update), which downloads
      * the design's xml, the photo picker, where a device photo is tapped for each frame, the make
-     * screen (makeType) and the editor (editType), which shows info and whose make button puts the
-     * sticker in the cart, with its picture, and opens the cart. Returns the cart's only row, a sticker (type 21).
+     * screen (makeType) and the editor (editType), which shows info (its title: its line) and whose make button puts the
+     * sticker in the cart, with its picture of the photo, and opens the cart. Returns the cart's only row, a sticker (type 21).
      */
     public static StickerItem2 makeIntoCart(Activity select, Class<? extends Activity> update, String xml,
             Class<? extends Activity> makeType, Class<? extends Activity> editType, String info) throws Exception {
@@ -94,7 +95,7 @@ public class StickerFlowTest {
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
-        assertEquals(info, ((TextView) edit.findViewById(R.id.txtInfo)).getText().toString());
+        assertEquals(info, ((TextView) edit.findViewById(R.id.txtTitle)).getText() + ": " + ((TextView) edit.findViewById(R.id.txtInfo)).getText());
         edit.findViewById(R.id.btnMake).performClick();
         assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
@@ -104,7 +105,7 @@ public class StickerFlowTest {
         assertEquals(21, cart.get(0).type);
         assertEquals(1, cart.get(0).quantity);
         StickerItem2 sticker = session.getSticker(cart.get(0).refId);
-        assertTrue(new File(ImageUtils.getCartImagePath(cart.get(0).idx)).isFile());
+        assertTrue(DevicePhotos.shows(ImageUtils.getCartImagePath(cart.get(0).idx), 1));
         session.close();
         return sticker;
     }

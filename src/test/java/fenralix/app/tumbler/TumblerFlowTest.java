@@ -41,6 +41,7 @@ import photo.db.UploadSession;
  * the shop lists, picks one device photo for its frame and puts the tumbler in the cart.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
 public class TumblerFlowTest {
 
     /** The design list's thumbnails (Picasso, on its own threads) are finished while its screen still stands. */
@@ -75,7 +76,7 @@ public class TumblerFlowTest {
         session.close();
         assertEquals("TB01", tumbler.bookState.code);
         assertEquals(1, tumbler.overlays.size());
-        assertTrue(new java.io.File(ImageUtils.getCartImagePath(cart.get(0).idx)).isFile()); // the row's picture
+        assertTrue(DevicePhotos.shows(ImageUtils.getCartImagePath(cart.get(0).idx), 1)); // the row's picture, of the photo
         assertEquals("15,000원", cartRowPrice(edit)); // the price the shop's list gives the design
     }
 
