@@ -180,6 +180,18 @@ public class CartProductUploadTest {
     }
 
     @Test
+    public void anS8CalendarOrderedFromTheCartHasItsPagesHeldByTheServer() throws Exception {
+        try { // the S8 line's 6x8 calendar made from the design screen to the cart
+            new fenralix.app.newcalendar.CalendarFlowTest().anS8CalendarMadeIntoTheCartShowsItsPrice();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        Properties held = uploaded();
+        assertEquals("CC", held.getProperty("book_type")); // no special code: the calendar's own
+        assertTrue(new File(uploads, "baskets/" + held.getProperty("basket_no") + "/app_upload_preview_xml/belrarel.xml").isFile());
+    }
+
+    @Test
     public void aPhotobookOrderedFromTheCartHasItsPagesHeldByTheServer() throws Exception {
         // the 8x8 hard cover book made from the menu (two device photos placed in its first cells by the
         // photo screen), reopened by the cart row's edit and put in the cart again from its editor

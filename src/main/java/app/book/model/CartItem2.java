@@ -81,7 +81,7 @@ public class CartItem2 implements Serializable {
      * product_info opens with (UploadDialog.uploadOrder) and the coupons match for its type
      * (CouponApplyActivity): photo prints (type 0) "G"; a photobook project (12) "H"; a DicaBook (10) "HA" (cover type 1) or
      * "HB", "HC" or "SS" for those kinds; a calendar (9) "DD" (product 33) or "CC", an S8 calendar
-     * its specialCode; others the cover of bookKind ("H", "S" or "L" as ImageUtils.bookTypeCode
+     * its specialCode when it has one; others the cover of bookKind ("H", "S" or "L" as ImageUtils.bookTypeCode
      * reads it), "" for none.
      */
     public String getBookType(android.content.Context context) {
