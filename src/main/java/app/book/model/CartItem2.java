@@ -83,7 +83,7 @@ public class CartItem2 implements Serializable {
      * product_info opens with (UploadDialog.uploadOrder) and the coupons match for its type
      * (CouponApplyActivity): photo prints (type 0) "G"; a photobook project (12) "H"; a DicaBook (10) "HA" (cover type 1) or
      * "HB", "HC" or "SS" for those kinds; a calendar (9) "DD" (product 33) or "CC", an S8 calendar
-     * its specialCode; others the cover of bookKind ("H", "S" or "L" as ImageUtils.bookTypeCode
+     * its specialCode when it has one; others the cover of bookKind ("H", "S" or "L" as ImageUtils.bookTypeCode
      * reads it), "" for none.
      */
     public String getBookType(android.content.Context context) {
@@ -142,7 +142,7 @@ public class CartItem2 implements Serializable {
                 if (type == 9) {
                     calendar.CalendarProduct calendar = loadCalendar(session);
                     if (calendar == null) return "";
-                    if ("S8".equals(calendar.calendarType)) return calendar.specialCode;
+                    if ("S8".equals(calendar.calendarType) && calendar.specialCode != null && !calendar.specialCode.isEmpty()) return calendar.specialCode;
                     return calendar.productCode == 33 ? "DD" : "CC";
                 }
                 book.DicaBookData album = getDicaBookData(session);
