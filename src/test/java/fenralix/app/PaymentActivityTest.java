@@ -102,7 +102,10 @@ public class PaymentActivityTest {
         View line = ((android.widget.LinearLayout) orderForm(cart.cart).findViewById(R.id.layoutList)).getChildAt(0);
         String[] shown = new String[3];
         int[] ids = {R.id.txtTitle, R.id.txtBookType, R.id.txtPriceValue};
-        for (int i = 0; i < 3; i++) shown[i] = ((android.widget.TextView) line.findViewById(ids[i])).getText().toString();
+        for (int i = 0; i < 3; i++) {
+            android.widget.TextView text = line.findViewById(ids[i]); // a print job's line has no title
+            shown[i] = text == null ? null : text.getText().toString();
+        }
         return shown;
     }
 
