@@ -96,8 +96,8 @@ public class PhoneCaseFlowTest {
         assertEquals(1, cart.size());
         assertEquals(3, cart.get(0).type);
         assertEquals(12900, setting.price);
-        assertEquals("12,900원", FrameFlow.shownPrice());
-        assertEquals("갤럭시S5 / 하드케이스", FrameFlow.shownRow()[1]); // the phone, as the case list names it
+        String[] row = FrameFlow.shownRow();
+        assertEquals("갤럭시S5 / 하드케이스 12,900원", row[1] + " " + row[2]); // the phone, as the case list names it, and the price
     }
 
     @Test
@@ -129,7 +129,7 @@ public class PhoneCaseFlowTest {
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
         assertEquals(3, cart.get(0).type);
-        assertEquals("14,900원", FrameFlow.shownPrice());
-        assertEquals("갤럭시노트9 / 하드케이스", FrameFlow.shownRow()[1]);
+        String[] row = FrameFlow.shownRow();
+        assertEquals("갤럭시노트9 / 하드케이스 14,900원", row[1] + " " + row[2]);
     }
 }
