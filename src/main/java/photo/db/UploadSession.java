@@ -917,6 +917,7 @@ public class UploadSession {
         values.put("userid", userId);
         values.put("orderdate", order.orderDate);
         values.put("status", 0);
+        values.put("order_no", ""); // the shop numbers it on the order form's submission (PaymentActivity.OrderSubmitTask)
         order.idx = (int) database.insert("ORDER_INFO", null, values);
     }
 
@@ -941,23 +942,12 @@ public class UploadSession {
         }
     }
 
-    /**
-     * The server took the upload of item (its basket, UploadDialog): userId owns its upload
-     * (owner_id), and an order with no number yet takes the basket's, which the shop's order page
-     * leads back to the app by (the payment's return, P_OID) until the order form's submission
-     * gives it the shop's number (PaymentActivity.OrderSubmitTask).
-     */
+    /** The server took the upload of item (its basket, UploadDialog): userId owns its upload (owner_id). */
     public void saveUpload(CartItem2 item, app.book.model.UploadListener order, String userId) {
         item.ownerId = userId;
         ContentValues owner = new ContentValues();
         owner.put("owner_id", userId);
         database.update("CART_INFO", owner, "idx = ?", new String[]{String.valueOf(item.idx)});
-        if (order.orderNo == null || order.orderNo.isEmpty()) {
-            order.orderNo = item.basketNo;
-            ContentValues number = new ContentValues();
-            number.put("order_no", order.orderNo);
-            database.update("ORDER_INFO", number, "idx = ?", new String[]{String.valueOf(order.idx)});
-        }
     }
 
     /** The cart rows of order orderIdx, in the order they were added. */

@@ -111,11 +111,11 @@ public class CartProductUploadTest {
         printJob();
         Properties held = uploaded();
         assertEquals("G", held.getProperty("book_type"));
-        UploadSession session = new UploadSession(app).open(); // one order, numbered by the basket the server gave
+        UploadSession session = new UploadSession(app).open(); // one order, numbered by the shop only on the order form's submission
         android.database.Cursor order = session.database.rawQuery("select order_no from ORDER_INFO", null);
         assertEquals(1, order.getCount());
         order.moveToFirst();
-        assertEquals(held.getProperty("basket_no"), order.getString(0));
+        assertEquals("", order.getString(0));
         order.close();
         session.close();
         File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));

@@ -34,11 +34,12 @@ public class PaymentActivityTest {
 
     @Test
     public void aCardPaymentTheGatewayLeftUnpaidKeepsTheOrderOpenAndTheCartFull() throws Exception {
-        // a print job ordered from the cart and uploaded: the order carries the number the server gave
+        // a print job ordered from the cart, uploaded and submitted from the order form: the card company's app
+        // hands the person back for the order by the number the shop gave it
         CartProductUploadTest cart = new CartProductUploadTest();
         cart.printJob();
-        String orderNo = cart.uploaded().getProperty("basket_no");
-        PaymentActivity payment = returned(orderNo);
+        cart.uploaded();
+        PaymentActivity payment = returned(unpaid(cart).order.orderNo);
         assertEquals(1, payment.order.items.size());
         assertFalse(payment.paymentCompleted);
         WebView web = payment.findViewById(R.id.webView);

@@ -471,7 +471,8 @@ public class StubServer {
      * The order page the app opens once its cart is uploaded (order_payment.v1.asp?basket_no=B1,B2&user_id=U):
      * each basket, uploaded for U, with its product and state, and the button leading on to the app's
      * order form through the page's bridge (javascriptAccessor.getClickData, {"url": an address the app
-     * opens}): the app's payment return for the order, named by its first basket until the shop numbers it.
+     * opens}): the app's payment return, its order (P_OID) not numbered yet, as the shop numbers an order
+     * when the app's order form submits it (app_order_no).
      */
     void orderPayment(HttpExchange ex, Map<String, String> query) throws IOException {
         String[] baskets = query.getOrDefault("basket_no", "").split(",");
@@ -485,8 +486,8 @@ public class StubServer {
             page.append("<li>").append(html(productName(basket.getProperty("book_type", "")))).append(" (")
                     .append(html(basketNo)).append(", ").append(html(basket.getProperty("status", ""))).append(")</li>");
         }
-        page.append("</ul><script>function next() { javascriptAccessor.getClickData('{\"url\":\"fenralix://paymentresult?P_OID=")
-                .append(safeName(baskets[0])).append("\"}'); }</script><button onclick=\"next()\">Order</button></body></html>");
+        page.append("</ul><script>function next() { javascriptAccessor.getClickData('{\"url\":\"fenralix://paymentresult?P_OID=\"}'); }"
+                + "</script><button onclick=\"next()\">Order</button></body></html>");
         send(ex, 200, "text/html; charset=utf-8", page.toString());
     }
 
