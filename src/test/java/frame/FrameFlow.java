@@ -208,7 +208,11 @@ public class FrameFlow {
             // what the main screen opened on its own
         }
         main.findViewById(R.id.cart_button).performClick();
-        CartActivity cart = Robolectric.buildActivity(CartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return shownRow(Robolectric.buildActivity(CartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
+    }
+
+    /** The name, size and price the first row of the cart screen shows, once the cart has loaded its rows. */
+    public static String[] shownRow(android.app.Activity cart) throws InterruptedException {
         android.widget.LinearLayout rows = cart.findViewById(R.id.layoutList);
         for (int i = 0; i < 200 && rows.getChildCount() == 0; i++) { // the rows the cart loads in the background
             Thread.sleep(50);

@@ -1675,10 +1675,10 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 14) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						CouponBook xbanner = tempSession.getXbanner(item.idx); // the x-banner, as the cart and upload read it
+						CouponBook photoPackInfo = tempSession.getXbanner(item.idx); // the x-banner, as the cart and upload read it
 						tempSession.close();
-						strInfo += "HX," + xbanner.config.code + ",S,1,0,0," + item.quantity;
-						strContentInfo += xbanner.config.bookContent + "," + (xbanner.printMode.equals("출력만") ? "prt" : "crd");
+						strInfo += "HX," + photoPackInfo.config.code + ",S,1,0,0," + item.quantity;
+						strContentInfo += photoPackInfo.config.bookContent + "," + (photoPackInfo.printMode.equals("출력만") ? "prt" : "crd");
 					} else if (item.type == 19) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
@@ -1886,10 +1886,10 @@ public class PaymentActivity extends PhotoActivity {
 					} else if (item.type == 14) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();
-						CouponBook xbanner = tempSession.getXbanner(item.idx);
+						CouponBook photoPackInfo = tempSession.getXbanner(item.idx);
 						tempSession.close();
-						int isPrintOnly = xbanner.printMode.equals("출력만") ? 1 : 0;
-						item.price = PathUtil.getPrice(PaymentActivity.this, xbanner.config.code, isPrintOnly);
+						int isPrintOnly = photoPackInfo.printMode.equals("출력만") ? 1 : 0;
+						item.price = PathUtil.getPrice(PaymentActivity.this, photoPackInfo.config.code, isPrintOnly);
 					} else if (item.type == 16) {
 						UploadSession tempSession = new UploadSession(PaymentActivity.this);
 						tempSession.open();

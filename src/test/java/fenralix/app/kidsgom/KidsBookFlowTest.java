@@ -1,5 +1,6 @@
 package fenralix.app.kidsgom;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -9,9 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -82,11 +81,8 @@ public class KidsBookFlowTest {
         edit.findViewById(R.id.btnCart).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         Activity cartScreen = FrameFlow.next(edit, CartActivity.class);
-        LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
-        for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) FrameFlow.idle(); // the cart loads the shop's catalog first
-        assertEquals("키즈곰곰북", ((TextView) rows.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals("8x8 하드커버 키즈곰곰북 (24P)", ((TextView) rows.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString());
-        assertEquals("23,000원", ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString()); // 22 pages, 1,000 more per two more
+        // the row, once the cart has loaded the shop's catalog; the price: 22 pages, 1,000 more per two more
+        assertArrayEquals(new String[]{"키즈곰곰북", "8x8 하드커버 키즈곰곰북 (24P)", "23,000원"}, FrameFlow.shownRow(cartScreen));
 
         UploadSession session = new UploadSession(application).open();
         ArrayList<CartItem2> cart = session.loadCartItems();
@@ -97,7 +93,7 @@ public class KidsBookFlowTest {
         assertEquals(24, book.pageCount);
         assertEquals(23, book.photoList.size()); // the cover photo, then the 22 posts
         assertNotNull(book.photoList.get(0));
-        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick(); // the row's edit reopens the book
+        cartScreen.findViewById(R.id.btnEditBook).performClick(); // the one row's edit reopens the book
         assertEquals(book.pageCount, FrameFlow.next(cartScreen, KidsBookMakeProductActivity.class).kidsBook.pageCount);
     }
 

@@ -1,5 +1,6 @@
 package fenralix.app.mivavex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -65,11 +64,8 @@ public class MivaVexFlowTest {
         cover.findViewById(R.id.btnCart).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick(); // no theme download
         Activity cartScreen = FrameFlow.next(cover, CartActivity.class);
-        LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
-        for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) FrameFlow.idle(); // the cart loads the shop's catalog first
-        assertEquals("인스타북", ((TextView) rows.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals("8x6 하드커버 인스타북 (24P)", ((TextView) rows.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString());
-        assertEquals("21,000원", ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString()); // 22 pages, 1,000 more per two more
+        // the row, once the cart has loaded the shop's catalog; the price: 22 pages, 1,000 more per two more
+        assertArrayEquals(new String[]{"인스타북", "8x6 하드커버 인스타북 (24P)", "21,000원"}, FrameFlow.shownRow(cartScreen));
 
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
@@ -91,7 +87,7 @@ public class MivaVexFlowTest {
         Vector<?> pages = book.buildPages(cover, false, false);
         assertEquals(14, pages.size());
         for (Object page : pages) assertTrue(((BookPage) page).loaded);
-        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick(); // the row's edit reopens the book
+        cartScreen.findViewById(R.id.btnEditBook).performClick(); // the one row's edit reopens the book
         assertEquals(20, FrameFlow.next(cartScreen, MivaVexCoverActivity.class).mivaVex.spreadCount);
     }
 
