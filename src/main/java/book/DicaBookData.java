@@ -47,7 +47,7 @@ public class DicaBookData implements Serializable {
     public String suffix = "";
     public BookItem bookItem;
 
-    // Read by the cart, coupon and payment screens (cart2).
+    // Read by the cart, coupon and payment screens.
     public int id;
     public int height;
     public java.util.ArrayList<java.util.ArrayList<fenralix.app.newphotobook.IxriTraPage>> pages = new java.util.ArrayList<java.util.ArrayList<fenralix.app.newphotobook.IxriTraPage>>();

@@ -10,7 +10,7 @@ public class CalendarImage implements Serializable {
     public int width;
     public int height;
 
-    /** The text after the last dot of path ("a/b.jpg" gives "jpg"), or "" when there is none (upload3). */
+    /** The text after the last dot of path ("a/b.jpg" gives "jpg"), or "" when there is none. */
     public String getExtension() {
         int pos = path.lastIndexOf('.');
         return pos > 0 ? path.substring(pos + 1) : "";

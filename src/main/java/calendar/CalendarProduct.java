@@ -92,7 +92,7 @@ public class CalendarProduct implements Serializable {
         return start.getTime();
     }
 
-    // Read by the cart, coupon and payment screens (cart2).
+    // Read by the cart, coupon and payment screens.
     public int paperIndex;
     /** S8 calendars: the code that replaces the DD/CC prefix of the product code ("" for none). */
     public String specialCode = "";

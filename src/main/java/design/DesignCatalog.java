@@ -183,13 +183,13 @@ public class DesignCatalog {
         return list;
     }
 
-    /** The diagonal frame's size list (frames). */
+    /** The diagonal frame's size list. */
     public static final String DIAGONAL_SIZE_URL = "https://app100.service.example//download/diagonal_s1/size.xml";
 
     /**
      * The diagonal frame sizes: one "size" element each, with the attributes name, dimensions
      * ("203x254 mm") and label. The list is fetched again when update is true (else only when it
-     * is missing). Empty when it cannot be read. (frames)
+     * is missing). Empty when it cannot be read.
      */
     public static ArrayList<DesignListLoader> loadSizes(Context context, boolean update) {
         org.w3c.dom.Element root = update
@@ -211,7 +211,7 @@ public class DesignCatalog {
 
     /**
      * The paper line of a diagonal frame: its size, paper, option and orientation, such as
-     * "8x10 유광 매트 가로". Empty parts are left out. (frames)
+     * "8x10 유광 매트 가로". Empty parts are left out.
      */
     public static String getPaperName(String sizeName, String paperType, String orientation, String paperOption, Context context) {
         StringBuilder sb = new StringBuilder(sizeName == null ? "" : sizeName);

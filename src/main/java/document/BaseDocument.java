@@ -11,7 +11,7 @@ public class BaseDocument implements Serializable {
     public String layoutFile = "";
     public String iconFile = "";
     public String backgroundFileName;
-    /** The page's XML file and the frame template XML file it is drawn on (frames). */
+    /** The page's XML file and the frame template XML file it is drawn on. */
     public String fileName;
     public String templateFileName = "";
 }

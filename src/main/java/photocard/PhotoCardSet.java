@@ -28,7 +28,7 @@ public class PhotoCardSet implements Serializable {
     /** The price of the set (won): its design's sale price in the card list. */
     public int price;
 
-    // Read by the cart, coupon and payment screens (cart2).
+    // Read by the cart, coupon and payment screens.
     public int glossType;
 
     /**

@@ -97,7 +97,7 @@ public class ActionItem implements Serializable {
         return item;
     }
 
-    // Read by the cart, coupon and payment screens (cart2).
+    // Read by the cart, coupon and payment screens.
     public int id;
     public int sheetCount;
     public boolean waterproof;

@@ -123,7 +123,7 @@ public class LongStickerData implements Serializable {
         return photos;
     }
 
-    // Read by the cart, coupon and payment screens (cart2).
+    // Read by the cart, coupon and payment screens.
 
     public int id;
     public int sheetCount;

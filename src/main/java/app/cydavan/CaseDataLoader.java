@@ -26,7 +26,7 @@ public class CaseDataLoader {
         return StoragePaths.cydaVan9Dir + "mobilecover.xml";
     }
 
-    /** Where the case image list (mobilecover_img) is kept, next to the case list (upload3). */
+    /** Where the case image list (mobilecover_img) is kept, next to the case list. */
     public static String getImageListPath(Context context) {
         return StoragePaths.cydaVan9Dir + "mobilecover_img.xml";
     }

@@ -42,7 +42,7 @@ public class CydaVanUpdater {
         return StoragePaths.cydaVanDir + "mobilecover.xml";
     }
 
-    /** Where the case image list (mobilecover_img) is kept, next to the case list (upload3). */
+    /** Where the case image list (mobilecover_img) is kept, next to the case list. */
     public static String getImageListPath(Context context) {
         return StoragePaths.cydaVanDir + "mobilecover_img.xml";
     }

@@ -706,9 +706,9 @@ public class ImageUtils {
     public static Bitmap renderBook(int kind, app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return renderPreview(kind, layout, images); }
     public static Bitmap makeBitmap(int kind, app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return renderPreview(kind, layout, images); }
     public static Bitmap composeBitmap(int kind, app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return renderPreview(kind, layout, images); }
-    /** A mask preview with its photos (goods); the layout's size info and extra info are not drawn. */
+    /** A mask preview with its photos; the layout's size info and extra info are not drawn. */
     public static Bitmap createPreview(int kind, android.content.Context context, fenralix.app.mask.MaskPage page, java.util.ArrayList<app.mivavex.page.ImageItem> images, String layoutInfo, String extraInfo) { return fenralix.app.mask.MaskRenderer.render(page, images); }
-    /** A mug cup design with its photos (goods). */
+    /** A mug cup design with its photos. */
     public static Bitmap renderDesign(app.book.model.BookData order, java.util.ArrayList<app.mivavex.page.ImageItem> images) { return fenralix.app.mugcup.MugCupRenderer.render(order, images); }
     /** A partition print: with hasOption the option picture at optionPath is drawn over the page. */
     public static Bitmap renderBitmap(app.book.model.BookLayout layout, java.util.ArrayList<app.mivavex.page.ImageItem> images, boolean hasOption, String optionPath, int productType) {

@@ -1076,7 +1076,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 										// The CART_INFO row goes for every type, plus the rows or
 										// the png file that belong to the item's productType.
 										session.database.delete("CART_INFO", "idx = " + item.idx, null);
-										// the added stores of the row: its photos, its saved product and its picture
+										// The row's photos, saved product and picture go with it.
 										session.database.delete("PRINTFRAME_FILE", "cartidx = ?", new String[] { String.valueOf(item.idx) });
 										SavedProductDb.delete(CartActivity.this, item.idx);
 										new File(ImageUtils.getCartImagePath(item.idx)).delete();

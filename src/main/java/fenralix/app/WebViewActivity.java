@@ -87,7 +87,7 @@ public class WebViewActivity extends Activity {
         }
     }
 
-    /** "MENU" of a page request: "member_login" 15, "member_regist" 16, anything else 1 (main). */
+    /** "MENU" of a page request: "member_login" 15, "member_regist" 16, anything else 1. */
     public static int menuOf(String callUrl) {
         if ("member_login".equals(callUrl)) {
             return 15;

@@ -562,7 +562,7 @@ public class UploadSession {
         database.delete("ORDER_INFO", null, null);
     }
 
-    // ---- Made products kept under their cart row's idx (SavedProductDb, CalendarDb), as the cart screens load them (cart2) ----
+    // ---- Made products kept under their cart row's idx (SavedProductDb, CalendarDb), as the cart screens load them ----
 
     /** The calendar of cart row idx (CalendarDb, the CALENDAR table), or null. */
     public calendar.CalendarProduct getCalendar(int idx) {
@@ -890,7 +890,7 @@ public class UploadSession {
                 new Object[]{price});
     }
 
-    // ---- The names UploadDialog and BelrarelExporter call the loaders above by (upload3) ----
+    // ---- The names UploadDialog and BelrarelExporter call the loaders above by ----
 
     private Object loadSaved(int idx, String kind) {
         SavedProductDb db = new SavedProductDb(context);
@@ -907,7 +907,7 @@ public class UploadSession {
         return type.isInstance(saved) ? type.cast(saved) : null;
     }
 
-    // ---- Orders: an ORDER_INFO row and the cart rows it holds (ORDER_ITEM), as the cart and payment screens use them (cart2) ----
+    // ---- Orders: an ORDER_INFO row and the cart rows it holds (ORDER_ITEM), as the cart and payment screens use them ----
 
     /** Starts an order for userId dated now: inserts its ORDER_INFO row and sets order.idx. */
     public void begin(app.book.model.UploadListener order, String userId) {

@@ -94,7 +94,7 @@ public class BookData implements Serializable {
 	public String coverName;
 	public ArrayList<PhotoItem> elements2 = new ArrayList<PhotoItem>();
 	public String sourceFile;
-	/** A mug cup order made from this layout: its product, output and paper, the layout xml, the photo count and the placed photos (goods). */
+	/** A mug cup order made from this layout: its product, output and paper, the layout xml, the photo count and the placed photos. */
 	public String output = "";
 	public String paper = "";
 	public String xml = "";

@@ -206,7 +206,7 @@ public class CartItem2 implements Serializable {
         return app.storage.ImageUtils.getCoverCode(bookKind);
     }
 
-    // ---- The made product of this cart row, under the names UploadDialog and BelrarelExporter call (upload3) ----
+    // ---- The made product of this cart row, under the names UploadDialog and BelrarelExporter call ----
 
     /** The diagonal frame of this cart row (UploadSession.getDiagonal), or null. */
     public design.BasketInfo getBasketInfo(photo.db.UploadSession session) {

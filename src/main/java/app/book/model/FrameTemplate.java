@@ -16,7 +16,7 @@ import app.pelredor.PrintCatalog;
  * The layout of a metal frame design, read from its XML file: the page size (root or first "page"
  * element: width, height), its photo slots ("slot" or "imageFrame" elements), background pictures
  * ("background": filename) and icons ("icon": name), each placed by x, y, width and height.
- * A missing file leaves it empty. (frames)
+ * A missing file leaves it empty.
  */
 public class FrameTemplate implements Serializable {
     private static final long serialVersionUID = 1L;

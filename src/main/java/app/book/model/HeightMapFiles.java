@@ -31,7 +31,7 @@ public class HeightMapFiles implements Serializable {
 		return PathJoiner.join(new StringBuilder().append(baseName).append("_"), variant, "_height.xml");
 	}
 
-    // Read by the cart, coupon and payment screens (cart2).
+    // Read by the cart, coupon and payment screens.
     public int id;
     public String name = "";
 }

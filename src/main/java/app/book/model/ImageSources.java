@@ -28,9 +28,9 @@ public class ImageSources implements Serializable {
         public int width;
         public int height;
         public int selectCount;
-        /** When the photo was last changed (ms), as the photo frame screens keep it (frames). */
+        /** When the photo was last changed (ms), as the photo frame screens keep it. */
         public long lastModified;
-        /** Its row in the photo grid of the output photo selection, refreshed on every bind (goods). */
+        /** Its row in the photo grid of the output photo selection, refreshed on every bind. */
         public int listPosition;
         /**
          * A kids app post (kidsgom, booksb2): its picture and thumbnail addresses as the kids app

@@ -15,10 +15,10 @@ public class ItemRecord implements Serializable {
 	public int sortOrder = 0;
 	public int category = 1;
 	public int index;
-	/** Pixel size of a photo frame library image (frames). */
+	/** Pixel size of a photo frame library image. */
 	public int width;
 	public int height;
 
-    // Read by the cart, coupon and payment screens (cart2).
+    // Read by the cart, coupon and payment screens.
     public int price;
 }

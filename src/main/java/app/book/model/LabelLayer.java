@@ -40,7 +40,7 @@ public class LabelLayer extends Layer implements Serializable {
     public float marginLeft;
     public float marginTop;
     public float marginRight;
-    /** The text group of a MivaVex body page (two pages per spread); from its PageField (booksb2). */
+    /** The text group of a MivaVex body page (two pages per spread); from its PageField. */
     public int groupId;
 
     public LabelLayer() {

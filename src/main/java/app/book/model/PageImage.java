@@ -62,7 +62,7 @@ public class PageImage implements Serializable {
         matrix[8] = 1;
     }
 
-    /** Pixel size of the photo file as stored (0 until loadDimensions reads it) (upload3). */
+    /** Pixel size of the photo file as stored (0 until loadDimensions reads it). */
     public int width, height;
 
     /** Reads width and height from the photo file's header; an unreadable file gives -1. */

@@ -102,7 +102,7 @@ public class DiagonalCatalog {
         frameFileMap = frames;
     }
 
-    /** Brings the local copy of the product list (config.asp) up to date when update is true (upload3). */
+    /** Brings the local copy of the product list (config.asp) up to date when update is true. */
     public static void init(Context context, boolean update) {
         if (update) {
             FileDownloader.setContext(context);
@@ -110,12 +110,12 @@ public class DiagonalCatalog {
         }
     }
 
-    /** The frame list, as UploadDialog names loadFrames (upload3). */
+    /** The frame list, as UploadDialog names loadFrames. */
     public static void initFrames(Context context, boolean update) {
         loadFrames(context, update);
     }
 
-    /** The products, as UploadDialog names loadBookProducts (upload3). */
+    /** The products, as UploadDialog names loadBookProducts. */
     public static ArrayList<BookItem> getDesigns(Context context, boolean update) {
         return loadBookProducts(context, update);
     }

@@ -180,7 +180,7 @@ public class IxriTraProject implements Serializable
 		return vector;
 	}
 
-    // Read by the cart, coupon and payment screens (cart2).
+    // Read by the cart, coupon and payment screens.
     public String productCode = "";
     public int paperIndex;
     public String option = "";

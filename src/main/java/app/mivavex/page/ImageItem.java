@@ -173,7 +173,7 @@ public class ImageItem implements Serializable {
     public boolean lowResolution;
     /** The photo comes from an SNS album and is read from its downloaded copy (calendars' select screens). */
     public boolean fromSns;
-    /** Saved edit of a goods photo (mug cup): its thumbnail id, the image rectangle in the frame, and whether it was edited (goods). */
+    /** Saved edit of a goods photo (mug cup): its thumbnail id, the image rectangle in the frame, and whether it was edited. */
     public long thumbnailId;
     public float imageLeft, imageTop, imageRight, imageBottom;
     public boolean edited;

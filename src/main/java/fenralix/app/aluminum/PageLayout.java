@@ -253,7 +253,7 @@ public class PageLayout extends BaseDocument  {
 	/**
 	 * The page drawn maxSide pixels on its long side: its background picture (under
 	 * StoragePaths.aluminumBackgroundDir), photo i centre-cropped into frame i (grey where there
-	 * is none) and caption, if any, along the bottom. (frames)
+	 * is none) and caption, if any, along the bottom.
 	 */
 	public android.graphics.Bitmap render(ArrayList<app.mivavex.page.ImageItem> photos, String caption, int maxSide) {
 		float pageWidth = getWidth() > 0 ? getWidth() : 1000f;

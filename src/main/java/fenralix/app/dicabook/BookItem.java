@@ -158,7 +158,7 @@ public class BookItem implements Serializable {
     /** Aluminum frame designs: the orientation of the product ("width" or "height"). */
     public String direction = "";
 
-    // card sleeve products (main): the pages of the product (previewFile of each) and its option data
+    // card sleeve products: the pages of the product (previewFile of each) and its option data
     public ArrayList<BackgroundItem> pages = new ArrayList<BackgroundItem>();
     public String optionData = "";
 
@@ -167,7 +167,7 @@ public class BookItem implements Serializable {
     public model.OptionPair selectedOption;
     public ArrayList<model.OptionPair> categoryOptions = new ArrayList<model.OptionPair>();
 
-    /** Price options of a book (cart): those of its category (app.catalog.Category.options), then its extra ones. */
+    /** Price options of a book: those of its category (app.catalog.Category.options), then its extra ones. */
     public ArrayList<app.book.model.BookOption> options = new ArrayList<app.book.model.BookOption>();
     public ArrayList<app.book.model.BookOption> extraOptions = new ArrayList<app.book.model.BookOption>();
 

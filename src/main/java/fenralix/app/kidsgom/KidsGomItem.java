@@ -32,7 +32,7 @@ public class KidsGomItem implements Serializable {
 	public BookItem bookItem;
 	public ArrayList<PhotoItem> photoList = new ArrayList<PhotoItem>();
 
-    // Read by the cart, coupon and payment screens (cart2).
+    // Read by the cart, coupon and payment screens.
 	public int id;
 
 	/**
@@ -48,7 +48,6 @@ public class KidsGomItem implements Serializable {
 	 * body pages in page_no order (1, 2, ... pageCount - 2, as far as there are files) and the
 	 * epilog. Every page gets the whole photoList (index 0 the cover photo, then the chosen posts),
 	 * which BookPageBuilder.buildPage indexes.
-	 * (booksb2)
 	 */
 	public Vector<BookPageBuilder> buildPages(Context context) {
 		Vector<BookPageBuilder> pages = new Vector<BookPageBuilder>();

@@ -121,7 +121,7 @@ public class MaskInfo implements Serializable {
         return page;
     }
 
-    // Read by the cart, coupon and payment screens (cart2).
+    // Read by the cart, coupon and payment screens.
     public String shapeName = "";
     public String colorName = "";
     public String sizeName = "";

@@ -433,7 +433,7 @@ public class MivaVexModel implements Serializable {
 		return p;
 	}
 
-    // Read by the cart, coupon and payment screens (cart2).
+    // Read by the cart, coupon and payment screens.
     public int id;
     /** 1 hard cover, 2 soft cover. */
     public int coverType;

@@ -187,7 +187,7 @@ public class StickerItem2 implements Serializable {
         public String layout = "";
     }
 
-    // Read by the cart, coupon and payment screens (cart2).
+    // Read by the cart, coupon and payment screens.
 
     public int id;
     /** The chosen options (name, size in cm, colour code such as "svr"). */
