@@ -167,7 +167,7 @@ public class ImageUtils {
     public static String getCoverCode(String code) { return coverOf(code); }
     public static String getLayoutCode(String code) { return coverOf(code); }
     public static String getProjectCoverCode(String code) { return coverOf(code); }
-    /** Cover code of a kids book product (KidsGomItem.product): 1 hard "H", 2 soft "S"; "" for others. */
+    /** Cover code of a kids book product (KidsGomItem.coverType): 1 hard "H", 2 soft "S"; "" for others. */
     public static String getKidsGomTypeCode(int product) { return product == 1 ? "H" : product == 2 ? "S" : ""; }
     public static String getBookTypeCode(String code) { return coverOf(code); }
     public static String bookTypeCode(String code) { return coverOf(code); }

@@ -78,13 +78,13 @@ public class UploadCodes implements p9_2, u9.f0_2 {
 
     /**
      * Cover type 1 gives "H" and 2 gives "S". Any other value returns only "HK," with no page
-     * count or design. Example: cover type 2, 20 pages, design 3 gives "HK,8x8,S,20,3,0,".
+     * count or quantity. Example: cover type 2, 20 pages, quantity 3 gives "HK,8x8,S,20,3,0,".
      */
     public static String kidsGomCode(KidsGomItem kidsGomItem) {
         StringBuilder result;
         String size;
         StringBuilder builder;
-        int coverType = kidsGomItem.product;
+        int coverType = kidsGomItem.coverType;
         if (coverType == 1) {
             builder = new StringBuilder();
             builder.append("HK,");
@@ -101,7 +101,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         builder.append(",");
         result = new StringBuilder();
         result.append(builder.toString());
-        result.append(kidsGomItem.design);
+        result.append(kidsGomItem.quantity);
         result.append(",0,");
         return result.toString();
     }

@@ -664,13 +664,13 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 
-				if (bookItem.product == 1)
+				if (bookItem.coverType == 1)
 				{
 					if (bmObj != null)
 					{
 						((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(ImageUtils.addFrame(this, bmObj, ""));
 					}
-				} else if (bookItem.product == 2)
+				} else if (bookItem.coverType == 2)
 				{
 					if (bmObj != null)
 					{
@@ -690,10 +690,10 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				String glossType = StoragePaths.glossLabels[bookItem.paper];
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
-				if (bookItem.product == 1)
+				if (bookItem.coverType == 1)
 				{
 					ProgressTextFormatter.appendAndSetText(new StringBuilder().append("8x8하드커버 키즈곰곰북 ("), bookItem.pageCount, "P)", (TextView) row.findViewById(R.id.txtBookType));
-				} else if (bookItem.product == 2)
+				} else if (bookItem.coverType == 2)
 				{
 					ProgressTextFormatter.appendAndSetText(new StringBuilder().append("8x8소프트커버 키즈곰곰북 ("), bookItem.pageCount, "P)", (TextView) row.findViewById(R.id.txtBookType));
 				}

@@ -1169,7 +1169,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 							int mode = ImageUtils.mode;
 							if (size.equals("8x8")) {
 								if (type.equals("")
-										|| type.equals(ImageUtils.getKidsGomTypeCode(kidsGom.product))) {
+										|| type.equals(ImageUtils.getKidsGomTypeCode(kidsGom.coverType))) {
 									matched = true;
 									break;
 

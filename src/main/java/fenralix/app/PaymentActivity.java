@@ -1555,9 +1555,9 @@ public class PaymentActivity extends PhotoActivity {
 						KidsGomItem kidsBook = item.getKidsBook(tempSession);
 						tempSession.close();
 						String code = "HK,";
-						if (kidsBook.product == 1) {
+						if (kidsBook.coverType == 1) {
 							code = "HK," + "8x8,H," + kidsBook.pageCount + "," + kidsBook.design + ",0,";
-						} else if (kidsBook.product == 2) {
+						} else if (kidsBook.coverType == 2) {
 							code = "HK," + "8x8,S," + kidsBook.pageCount + "," + kidsBook.design + ",0,";
 						}
 						strInfo += code + item.quantity;

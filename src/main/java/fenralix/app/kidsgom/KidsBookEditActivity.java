@@ -49,7 +49,7 @@ public class KidsBookEditActivity extends PhotoActivity {
 		findViewById(R.id.btnCart).setOnClickListener(v -> {
 			CartItem2 row = KidsBookMakeProductActivity.sharedState;
 			SavedProductDb.addToCart(this, row != null ? row.idx : 0, 11, "kidsbook", kidsBook,
-					ImageUtils.getBookPrice(this, "8x8^" + (kidsBook.product == 1 ? "H" : "S"), kidsBook.paper, kidsBook.pageCount));
+					ImageUtils.getBookPrice(this, "8x8^" + (kidsBook.coverType == 1 ? "H" : "S"), kidsBook.paper, kidsBook.pageCount));
 			ResultDialog dialog = new ResultDialog(this, getString(R.string.booksb_cart_added));
 			dialog.show();
 			dialog.setOnDismissListener(new CartRedirectListener(new CartResultHandler(this)));

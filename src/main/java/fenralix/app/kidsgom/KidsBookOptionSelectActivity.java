@@ -64,6 +64,8 @@ public class KidsBookOptionSelectActivity extends PhotoActivity {
 	public static KidsGomItem makeBook(int product, int design, int kid, int pageChoice, int paper, String start, String end) {
 		KidsGomItem book = new KidsGomItem();
 		book.product = product;
+		book.coverType = product;
+		book.quantity = 1;
 		book.design = design;
 		// The chosen book of the loaded catalog (KidsBookMakeProductActivity fetches its page files).
 		BookLoader catalog = KidsBookDesignSelectActivity.catalog;

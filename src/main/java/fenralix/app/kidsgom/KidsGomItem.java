@@ -10,12 +10,14 @@ import app.book.model.PhotoItem;
 import fenralix.app.dicabook.BookItem;
 
 /**
- * A kids book being made: the options chosen on KidsBookOptionSelectActivity (product 1 hard /
- * 2 soft cover, design, kid, page count, paper, post period), passed on as extra "KidsBook" /
- * "KIDSBOOK".
+ * A kids book being made: the options chosen on KidsBookOptionSelectActivity (product and its
+ * cover type, 1 hard / 2 soft, design, kid, page count, paper, post period) and the count of
+ * books, passed on as extra "KidsBook" / "KIDSBOOK".
  */
 public class KidsGomItem implements Serializable {
 	public int product;
+	public int coverType;
+	public int quantity;
 	public int design;
 	public int paper;
 	public int selectedKid;
