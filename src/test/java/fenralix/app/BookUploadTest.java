@@ -67,12 +67,13 @@ public class BookUploadTest {
 
     @Test
     public void aKidsBookOrderedFromTheCartHasItsPagesHeldByTheServer() throws Exception {
-        // the hard cover kids book of 22 posts made from the menu to the cart: cover, prolog, a page per post, epilog
+        // the soft cover kids book of 22 posts made from the menu to the cart: cover, prolog, a page per post, epilog
         new fenralix.app.kidsgom.KidsBookFlowTest().postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook();
         System.clearProperty("robolectric.useRealSpinnerSelection");
 
         Properties held = upload.uploaded();
         assertEquals("HK", held.getProperty("book_type"));
+        assertEquals("HK,8x8,S,24,1,0,1", held.getProperty("product_info")); // size, cover, pages, one book, one in the cart
         assertEquals(1, held(held, "app_upload_preview_xml").length); // belrarel.xml
         assertEquals(25, held(held, "app_upload_preview_img").length);
         assertEquals(1, held(held, "app_upload_delegate_img").length);

@@ -34,7 +34,7 @@ import photo.db.UploadSession;
 
 /**
  * A person who wrote posts for a kid in the kids app (the app shares its key and the kid's posts,
- * set here as it would) picks the hard cover kids book in the main menu, the first design, the
+ * set here as it would) picks the soft cover kids book in the main menu, the first design, the
  * period of the posts, 22 posts for 24 pages, and puts the made book in the cart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class KidsBookFlowTest {
         application.getSharedPreferences("fenralix_photo", 0).edit().putString("kidsgomkey", "kid-key").commit();
         ((MainApplication) application).kidsInfo = postsOfOneKid(25);
 
-        Activity main = FrameFlow.menu("kidsbook_make_hard_8x8");
+        Activity main = FrameFlow.menu("kidsbook_make_soft_8x8");
         KidsBookDesignSelectActivity designs = FrameFlow.next(main, KidsBookDesignSelectActivity.class);
         ListView list = designs.findViewById(R.id.listDesign);
         for (int i = 0; i < 200 && (KidsBookDesignSelectActivity.catalog == null || !"Our Days".equals(list.getAdapter().getItem(0))); i++) {
@@ -81,8 +81,8 @@ public class KidsBookFlowTest {
         edit.findViewById(R.id.btnCart).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         Activity cartScreen = FrameFlow.next(edit, CartActivity.class);
-        // the row, once the cart has loaded the shop's catalog; the price: 22 pages, 1,000 more per two more
-        assertArrayEquals(new String[]{"키즈곰곰북", "8x8 하드커버 키즈곰곰북 (24P)", "23,000원"}, FrameFlow.shownRow(cartScreen));
+        // the row, once the cart has loaded the shop's catalog; the price: the price file's book, 1,000 more per two pages over 22
+        assertArrayEquals(new String[]{"키즈곰곰북", "8x8 소프트커버 키즈곰곰북 (24P)", "18,000원"}, FrameFlow.shownRow(cartScreen));
 
         UploadSession session = new UploadSession(application).open();
         ArrayList<CartItem2> cart = session.loadCartItems();

@@ -336,7 +336,8 @@ public class StubServer {
 
     /**
      * mode=app_upload_start: registers the upload of an issued basket (user_id, basket_no).
-     * mode=app_upload_complete...: marks it complete (user_id its owner if it had none) and tells how many files it holds.
+     * mode=app_upload_complete...: marks it complete (user_id its owner if it had none), keeps its order's
+     * product_info and tells how many files it holds.
      * Any other mode is a multipart upload (user_id and basket_no as fields or in the query, the
      * files as file parts): the files are stored under the basket, by mode, and the answer lists them.
      * A basket number the server never issued fails.
@@ -374,6 +375,7 @@ public class StubServer {
             if (mode.startsWith("app_upload_complete")) {
                 basket.setProperty("status", "complete");
                 basket.putIfAbsent("user_id", fields.getOrDefault("user_id", "")); // a basket the shop's page made
+                basket.setProperty("product_info", fields.getOrDefault("product_info", ""));
                 saveBasket(basket);
                 Map<String, Object> answer = success();
                 answer.put("basket_no", basketNo);
