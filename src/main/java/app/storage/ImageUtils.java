@@ -244,9 +244,8 @@ public class ImageUtils {
     public static String getStandName(String code) { return sizeOf(code); }
     public static String getTypeLabel(String code) { return sizeOf(code); }
     public static String getStickerTitle(String code) { return getProductName(code); }
-    /** Name of photo frame product code 1, 11, 21 (line frames), 31, 41, 51 (CP frames), as the main menu's items name them; "" for another. */
-    public static String getFrameName(int frameType) { return frameType % 10 == 1 && frameType / 10 < FRAME_NAMES.length ? FRAME_NAMES[frameType / 10] : ""; }
-    static final String[] FRAME_NAMES = {"심플라인", "점보라인", "매트라인", "디아섹", "솔리드", "크리스탈"};
+    /** Name of photo frame product code 1, 11, 21 (line frames), 31, 41, 51 (CP frames): the main menu's frame kind (ProductCodes.bookType); "" for another. */
+    public static String getFrameName(int frameType) { return ProductCodes.bookType(frameType); }
     /** Name of calendar product code 21..34 (StoragePaths.themeNames), else the number. */
     public static String getTypeName(int type) { return type >= 21 && type - 21 < StoragePaths.themeNames.length ? StoragePaths.themeNames[type - 21] : String.valueOf(type); }
     public static String getTypeName(String code) { return getProductName(code); }

@@ -111,12 +111,6 @@ public class PaymentActivityTest {
     }
 
     @Test
-    public void aPrintJobsSizesAndCountsShowOnTheOrderForm() throws Exception {
-        new CartProductUploadTest().printJob();
-        assertEquals("4x6   - 3장", orderLine()[2]);
-    }
-
-    @Test
     public void aBigPrintIsNamedAndPricedOnTheOrderForm() throws Exception {
         new fenralix.app.bigprint.BigPrintFlowTest().aTwoPhotoDesignEndsInTheCartAsOneBigPrint();
         String[] line = orderLine();
@@ -144,7 +138,7 @@ public class PaymentActivityTest {
     @Test
     public void aFrameIsNamedByItsKindOnTheOrderForm() throws Exception {
         new fenralix.app.newphotoframe.PhotoFrameFlowTest().aDesignWithItsPhotoLandsInTheCart();
-        assertArrayEquals(new String[]{"심플라인액자", "5x7", "12,000원"}, orderLine());
+        assertArrayEquals(new String[]{"simple_lineframe액자", "5x7", "12,000원"}, orderLine()); // the main menu's frame kind
     }
 
     static void runAll(ArrayList<Runnable> background) {
@@ -164,7 +158,11 @@ public class PaymentActivityTest {
         CartProductUploadTest cart = new CartProductUploadTest();
         cart.printJob();
         cart.uploaded();
-        PaymentActivity payment = unpaid(cart);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done": the shop's order page
+        CartPaymentActivity form = orderForm(cart.cart);
+        View line = ((android.widget.LinearLayout) form.findViewById(R.id.layoutList)).getChildAt(0);
+        assertEquals("4x6   - 3장", ((android.widget.TextView) line.findViewById(R.id.txtPriceValue)).getText().toString()); // sizes and counts
+        PaymentActivity payment = unpaid(cart, form);
 
         UploadSession session = new UploadSession(app).open(); // the one order, numbered by the server, paid by card
         Cursor row = session.database.rawQuery("select order_no, paymethod, username from ORDER_INFO", null);
@@ -194,7 +192,11 @@ public class PaymentActivityTest {
      */
     static PaymentActivity unpaid(CartProductUploadTest cart) throws Exception {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done": the shop's order page
-        CartPaymentActivity order = orderForm(cart.cart);
+        return unpaid(cart, orderForm(cart.cart));
+    }
+
+    /** The same from the order form on. */
+    static PaymentActivity unpaid(CartProductUploadTest cart, CartPaymentActivity order) throws Exception {
         ArrayList<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         // left for the delivery details and back to the form
