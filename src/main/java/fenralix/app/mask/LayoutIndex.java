@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * One mask of the mask list: its titles, styles and layouts as "^"-separated lists (index-parallel:
- * titles with subtitles, style codes with style labels, layout codes with layout labels), its font,
+ * titles with subtitles and prices, style codes with style labels, layout codes with layout labels), its font,
  * category and size, and the layout it starts with.
  */
 public class LayoutIndex implements Serializable {
@@ -21,6 +21,7 @@ public class LayoutIndex implements Serializable {
 
     public String titles = "";
     public String subtitles = "";
+    public String prices = "";
     public String styleCodes = "";
     public String styleLabels = "";
     public String layoutCodes = "";

@@ -74,10 +74,10 @@ public class MaskEditActivity extends StickerEditActivity {
         photo.db.SavedProductDb.addToCart(this, idx, cartType(), cartKind(), maskInfo);
     }
 
-    /** Priced by the mask's title code (price_mask_KIDS). */
+    /** Priced at its title's price in the mask list. */
     @Override
-    public String priceCode() {
-        return maskInfo.title;
+    public int price() {
+        return maskInfo.price;
     }
 
     @Override

@@ -25,6 +25,8 @@ public class MaskInfo implements Serializable {
     public String sizeText;
     public int sizeValue;
     public int pageCount;
+    /** The price (won) of the mask's title in the mask list. */
+    public int price;
     public ArrayList<app.mivavex.page.ImageItem> imageItems;
 
     public long timestamp;
@@ -54,6 +56,7 @@ public class MaskInfo implements Serializable {
                 // Subtitles share the title's index, and each label shares its code's index.
                 this.title = this.tokenAt(this.index.titles, titleIndex);
                 this.subtitle = this.tokenAt(this.index.subtitles, titleIndex);
+                this.price = (int) app.pelredor.PrintCatalog.number(this.tokenAt(this.index.prices, titleIndex));
                 this.styleCode = this.tokenAt(this.index.styleCodes, styleIndex);
                 this.styleLabel = this.tokenAt(this.index.styleLabels, styleIndex);
                 this.layoutCode = this.tokenAt(this.index.layoutCodes, layoutIndex);

@@ -47,6 +47,7 @@ public class MaskLayouts {
             LayoutIndex mask = new LayoutIndex();
             mask.titles = e.getAttribute("titles");
             mask.subtitles = e.getAttribute("subtitles");
+            mask.prices = e.getAttribute("prices");
             mask.styleCodes = e.getAttribute("style_codes");
             mask.styleLabels = e.getAttribute("style_labels");
             mask.layoutCodes = e.getAttribute("layout_codes");

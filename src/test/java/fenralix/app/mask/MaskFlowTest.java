@@ -57,7 +57,7 @@ public class MaskFlowTest {
         session.close();
         assertEquals("L1", mask.layoutCode);
         assertEquals(2, mask.imageItems.size());
-        assertArrayEquals(new String[]{"KIDS", "사진 두 장 / 흰색 / 소형", "5,000원"}, FrameFlow.shownRow()); // its shape, colour and size; its price file price
+        assertArrayEquals(new String[]{"KIDS", "사진 두 장 / 흰색 / 소형", "5,000원"}, FrameFlow.shownRow()); // its shape, colour and size; its price in the mask list
     }
 
     static void settle() throws InterruptedException {
