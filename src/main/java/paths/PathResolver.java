@@ -8,7 +8,7 @@ import app.storage.FileDownloader;
 
 /**
  * Where a phone case's layout xml is kept (path: the case list's file of the case detail's phone
- * size and case id, else the Note 9 case list's, as CaseDetail reads it), and the price of a product
+ * size and case id; the Note 9 case list's for "Note9s", as CaseDetail reads it), and the price of a product
  * priced by code alone (story books), kept like the other product prices in the prices shipped with
  * the app (ImageUtils.getPrice) under "price_" + code; 0 when none is kept.
  */
@@ -16,8 +16,8 @@ public class PathResolver {
     public final Object path;
 
     public PathResolver(Context context, CaseDetail caseDetail) {
-        String path = CydaVanUpdater.getCaseXmlPath(caseDetail.phoneSize, caseDetail.caseId);
-        this.path = new java.io.File(path).isFile() ? path : app.cydavan.CaseDataLoader.getFilePath(caseDetail.phoneSize, caseDetail.caseId);
+        this.path = caseDetail.phoneSize.equals("Note9s") ? app.cydavan.CaseDataLoader.getFilePath(caseDetail.phoneSize, caseDetail.caseId)
+                : CydaVanUpdater.getCaseXmlPath(caseDetail.phoneSize, caseDetail.caseId);
     }
 
     public static int getPrice(Context context, String code) {

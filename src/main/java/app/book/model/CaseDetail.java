@@ -15,7 +15,7 @@ import app.pelredor.PrintCatalog;
 
 /**
  * The layout of one phone case for one phone size, read from its case file
- * (CydaVanUpdater.getCaseXmlPath, else CaseDataLoader.getFilePath for the Note 9 cases): the
+ * (CydaVanUpdater.getCaseXmlPath; CaseDataLoader.getFilePath for the Note 9 cases, "Note9s"): the
  * phone model and colour (root attributes model, model_name, color), its photo slots ("photo"
  * elements: x, y, width, height), the backgrounds and assets it draws ("background" and "asset"
  * elements: name). A missing file leaves the lists empty.
@@ -57,8 +57,7 @@ public class CaseDetail implements Serializable {
     public CaseDetail(String phoneSize, String caseId) {
         this.phoneSize = phoneSize;
         this.caseId = caseId;
-        File file = new File(CydaVanUpdater.getCaseXmlPath(phoneSize, caseId));
-        if (!file.isFile()) file = new File(CaseDataLoader.getFilePath(phoneSize, caseId));
+        File file = new File(phoneSize.equals("Note9s") ? CaseDataLoader.getFilePath(phoneSize, caseId) : CydaVanUpdater.getCaseXmlPath(phoneSize, caseId));
         if (!file.isFile()) return;
         try {
             read(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement());
