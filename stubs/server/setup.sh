@@ -24,9 +24,9 @@ UPLOADS="${STUB_UPLOADS:-$T/uploads}"
 setup() {
   mvn -B -q -Dstyle.color=never -f "$HERE/pom.xml" package
   mkdir -p "$T"
-  # every host of the shop the app's code names, and Instagram's Graph API
+  # every host of the shop the app's code names, and Instagram's sign-in and Graph API
   local hosts
-  hosts=$(grep -rhoE 'https?://([A-Za-z0-9.-]+\.example|graph\.instagram\.com)\b' "$ROOT/src/main/java" \
+  hosts=$(grep -rhoE 'https?://([A-Za-z0-9.-]+\.example|(api|graph)\.instagram\.com)\b' "$ROOT/src/main/java" \
           | sed -E 's#https?://##' | tr 'A-Z' 'a-z' | sort -u)
   { echo "# made by stubs/server/setup.sh: the shop's hosts point at the stub server"
     echo "127.0.0.1 localhost"

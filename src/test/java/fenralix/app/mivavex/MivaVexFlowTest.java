@@ -30,20 +30,19 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
-import app.book.model.ImageSources.Photo;
-import app.book.model.SelectedPhotos;
 import app.mivavex.page.ImageItem;
 import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
+import fenralix.app.instagram.InstagramLoginActivity;
 import frame.FrameFlow;
 import photo.db.UploadSession;
 
 /**
- * A person signed in to Instagram (the sign-in leaves the account's posts in the Instagram
- * source; set here as it would) picks the hard cover 8x6 Instagram book in the main menu,
- * downloads and uses the shop's theme, takes the posts of March, and puts the book in the cart;
- * with more posts than the sign-in listed, scrolling to their end loads the rest.
+ * A person signed in to Instagram (the sign-in lists the account's posts from the stub server's
+ * Graph API) picks the hard cover 8x6 Instagram book in the main menu, downloads and uses the
+ * shop's theme, takes the posts of a period of March, and puts the book in the cart; with more
+ * posts than the sign-in listed, scrolling to their end loads the rest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MivaVexFlowTest {
@@ -55,8 +54,8 @@ public class MivaVexFlowTest {
 
     @Test
     public void postsOfMarchInTheHardCoverThemeBookEndInTheCart() throws Exception {
-        MivaVexPhotoSelectActivity posts = postsOfMarch(22);
-        assertEquals(20, posts.photoList.size()); // 20 posts: all in view, none more to load
+        MivaVexPhotoSelectActivity posts = postsOfMarch("signed-in-token", "2026-03-20");
+        assertEquals(20, posts.photoList.size()); // the account's posts of March 1 to 20: all in view, none more to load
         posts.findViewById(R.id.btnNext).performClick();
 
         MivaVexMakeProcessActivity make = FrameFlow.next(posts, MivaVexMakeProcessActivity.class);
@@ -93,9 +92,9 @@ public class MivaVexFlowTest {
 
     /**
      * From the main menu through the hard cover 8x6 theme (downloaded and used) and the period of
-     * March to the posts screen of an account signed in with count posts.
+     * March 1 to end to the posts screen of the Instagram account signed in.
      */
-    static MivaVexPhotoSelectActivity postsOfMarch(int posts) throws Exception {
+    static MivaVexPhotoSelectActivity postsOfMarch(String account, String end) throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -112,8 +111,8 @@ public class MivaVexFlowTest {
 
         MivaVexOptionSelectActivity options = FrameFlow.next(themes, MivaVexOptionSelectActivity.class);
         ((EditText) options.findViewById(R.id.editStartDate)).setText("2026-03-01");
-        ((EditText) options.findViewById(R.id.editEndDate)).setText("2026-03-31");
-        signedInToInstagram(posts); // the main screen starts with empty photo sources
+        ((EditText) options.findViewById(R.id.editEndDate)).setText(end);
+        signedInToInstagram(account); // the main screen starts with empty photo sources
         options.findViewById(R.id.btnNext).performClick();
         Intent next = shadowOf(options).getNextStartedActivity();
         assertEquals(MivaVexPhotoSelectActivity.class.getName(), next.getComponent().getClassName());
@@ -122,12 +121,12 @@ public class MivaVexFlowTest {
 
     @Test
     public void moreThanTwentyThreePostsLoadTheRestOfTheAccountsWhenThePersonScrollsToTheEnd() throws Exception {
-        // the account (the stub server's Instagram stand-in) has 28 posts of March and 2 of April;
-        // the sign-in listed 26 of its posts (24 of March, the 2 of April)
-        MivaVexPhotoSelectActivity posts = postsOfMarch(26);
-        assertEquals(24, posts.photoList.size());
+        // the account (the stub server's Instagram stand-in) has 104 posts of March; the sign-in
+        // listed its newest 100
+        MivaVexPhotoSelectActivity posts = postsOfMarch("many-posts-token", "2026-03-31");
+        assertEquals(100, posts.photoList.size());
         GridView grid = posts.findViewById(R.id.ImageGrid);
-        for (int i = 0; i < 10 && posts.photoList.size() == 24; i++) { // the finger drags the grid up to its end
+        for (int i = 0; i < 40 && posts.photoList.size() == 100; i++) { // the finger drags the grid up to its end
             int x = grid.getWidth() / 2;
             long now = SystemClock.uptimeMillis();
             grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, grid.getHeight() - 10, 0));
@@ -138,24 +137,17 @@ public class MivaVexFlowTest {
             FrameFlow.idle();
         }
         assertFalse(posts.isFinishing());
-        assertEquals(28, posts.photoList.size()); // all the account's posts of March
+        assertEquals(104, posts.photoList.size()); // all the account's posts of March
     }
 
-    /** The Instagram sign-in's result: count posts of the account, the first of March and its 2 of April, and its session. */
-    static void signedInToInstagram(int count) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit()
-                .putString("account_instagram_session", "signed-in-token").commit();
-        SelectedPhotos.sources.elementAt(4).photos.clear();
-        for (int n = 1; n <= count; n++) {
-            int i = n <= count - 2 ? n : n - count + 30; // the last two: the account's posts 29 and 30, of April
-            Photo post = new Photo();
-            post.id = n - 1;
-            post.mediaId = "1790" + i;
-            post.url = post.thumbnailUrl = "https://files.example/download/instagram/media/p" + i + ".png";
-            post.extension = "png";
-            post.width = post.height = 64;
-            post.date = i <= 28 ? String.format("2026.03.%02d", i) : "2026.04.0" + (i - 28);
-            SelectedPhotos.sources.elementAt(4).photos.add(post);
+    /** The person signs in to Instagram: the sign-in's page hands back the code of the account (the stub server's stand-in). */
+    static void signedInToInstagram(String account) throws Exception {
+        InstagramLoginActivity login = Robolectric.buildActivity(InstagramLoginActivity.class).setup().get();
+        shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, InstagramLoginActivity.REDIRECT_URI + "?code=" + account + "#_");
+        for (int i = 0; i < 200 && !login.isFinishing(); i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
         }
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 }

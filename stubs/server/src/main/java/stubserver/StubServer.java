@@ -146,6 +146,12 @@ public class StubServer {
                 case "/me/media":
                     instagram(ex, path, query, rawQuery);
                     return;
+                case "/oauth/access_token":
+                    if (method.equals("POST")) {
+                        instagramToken(ex, withForm(ex, query));
+                        return;
+                    }
+                    break;
                 default:
             }
             if (path.startsWith("/storage/")) {
@@ -770,6 +776,21 @@ public class StubServer {
     // Instagram's Graph API (graph.instagram.com): the account its access token signed in, kept in
     // data/instagram/<token>.txt ("account <id> <username>", then one post a line, newest first:
     // "<id> <media type> <time> <media address>").
+
+    /**
+     * Instagram's sign-in (api.instagram.com), a plain stand-in: the authorization code its page hands
+     * back names the account, and the code is exchanged for that account's access token (the same
+     * name); a code of no account: 400.
+     */
+    void instagramToken(HttpExchange ex, Map<String, String> form) throws IOException {
+        String code = form.getOrDefault("code", "");
+        if (code.isEmpty() || !new File(data, "instagram/" + safeName(code) + ".txt").isFile()) {
+            send(ex, 400, "application/json; charset=utf-8", Json.write(Map.of("error_type", "OAuthException",
+                    "code", 400, "error_message", "Invalid authorization code")));
+            return;
+        }
+        sendJson(ex, Map.<String, Object>of("access_token", code));
+    }
 
     void instagram(HttpExchange ex, String path, Map<String, String> query, String rawQuery) throws IOException {
         File file = new File(data, "instagram/" + safeName(query.getOrDefault("access_token", "")) + ".txt");
