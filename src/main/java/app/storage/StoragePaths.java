@@ -54,6 +54,8 @@ public class StoragePaths {
      * "…/.Fenralix/ixritra_12".
      */
     public static String ixritraPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "ixritra_" );
+    /** The order form's name for ixritraPrefixDir, where the photo frames and phone cases keep their pictures (printframe_<idx>, cydavan_<idx>). */
+    public static String bookThumbDir = ixritraPrefixDir;
     public static String outputPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "output_" );
     public static String stickerPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "sticker_" );
     public static String newStickerPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "new_sticker_" );
@@ -759,6 +761,7 @@ public class StoragePaths {
         appDir = PathJoiner.join(new StringBuilder(), externalRootDir, "/.Fenralix/" );
         skinDir = PathJoiner.join(new StringBuilder(), appDir, "skin/" );
         ixritraPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "ixritra_" );
+        bookThumbDir = ixritraPrefixDir;
         outputPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "output_" );
         stickerPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "sticker_" );
         newStickerPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "new_sticker_" );

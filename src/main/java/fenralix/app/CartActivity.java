@@ -1080,6 +1080,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 										session.database.delete("PRINTFRAME_FILE", "cartidx = ?", new String[] { String.valueOf(item.idx) });
 										SavedProductDb.delete(CartActivity.this, item.idx);
 										new File(ImageUtils.getCartImagePath(item.idx)).delete();
+										CartItem2.deleteTree(new File(StoragePaths.printPhotoPreviewDir + item.idx)); // a print job's previews
 										
 										if (item.type == 4 || item.type == 9) {
 											session.database.delete("CALENDAR", "idx = " + item.refId, null);
@@ -1452,8 +1453,9 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
   /**
    * The name of a cart item of a type with no row branch of its own (its saved design's name and size
-   * where savedDesign finds one, else R.array.cart_type_names), its picture (the cart preview
-   * ImageUtils.getCartImagePath keeps under its idx), a phone case's phone, an Instagram or kids
+   * where savedDesign finds one, else R.array.cart_type_names), its picture (the one its make screen
+   * writes: an older photo frame's and a phone case's under ixritraPrefixDir, a name sticker's under
+   * nameStickerPrefixDir, else the cart preview ImageUtils.getCartImagePath keeps under its idx), a phone case's phone, an Instagram or kids
    * book's size, cover and pages and, for a photo
    * print job (type 0), its sizes with their prints, its first photo and its price (the prints'
    * unit prices).
@@ -1463,7 +1465,9 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
     fenralix.app.dicabook.BookItem design = savedDesign(item);
     ((TextView) row.findViewById(R.id.txtTitle)).setText(design != null && !design.name.isEmpty() ? design.name
         : item.type < names.length ? names[item.type] : "");
-    String picture = ImageUtils.getCartImagePath(item.idx);
+    String picture = item.type == 2 || item.type == 3
+        ? String.format("%s%s%d.png", StoragePaths.ixritraPrefixDir, item.type == 2 ? "printframe_" : "cydavan_", item.idx)
+        : item.type == 27 ? StoragePaths.nameStickerPrefixDir + item.idx + ".png" : ImageUtils.getCartImagePath(item.idx);
     if (item.type == 0) {
       int[] counts = new int[ImageUtils.PRINT_SIZES.length];
       item.price = 0;
@@ -1496,6 +1500,86 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           ? item.phoneSize : design.bookSize.isEmpty() ? design.sizeCode : design.bookSize);
     }
     ((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(FileDownloader.decodeBitmap(picture, 512));
+  }
+
+  /**
+   * The row of a shop page's made item (36: named, priced and pictured as shopItem gives) or of a
+   * type with no branch of its own (bindProductRow): its count buttons, a print job's total price
+   * in place of them, and 편집 and 복사 where openEditor has the type's editor.
+   */
+  View productRow(LayoutInflater inflater, final CartItem2 item) {
+    View row = inflater.inflate(R.layout.cart_bookitem, null);
+    item.priceAdjust = 0;
+    if (item.type == 36) {
+      String[] shopItem = shopItem(this, item);
+      ((TextView) row.findViewById(R.id.txtTitle)).setText(shopItem[0]);
+      ((TextView) row.findViewById(R.id.txtBookType)).setText(shopItem[1]);
+      ((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(FileDownloader.decodeBitmap(shopItem[2], 512));
+    } else {
+      bindProductRow(item, row);
+    }
+    final TextView price = row.findViewById(R.id.txtPriceValue);
+    final TextView count = row.findViewById(R.id.txtCount);
+    UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.price * item.quantity },
+        new StringBuilder(), "원", price, ""), item.quantity, count, item);
+    count.setTag(R.string.KEY_PARAM_1, price);
+    count.setTag(R.string.KEY_PARAM_2, count);
+    count.setOnClickListener(new QuantityClickListener(this, item));
+    // Quantity stays from 1 to 9999; each change is shown, summed and saved.
+    View.OnClickListener step = new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        int quantity = item.quantity + (view.getId() == R.id.btnCountUp ? 1 : -1);
+        if (quantity >= 1 && quantity <= 9999) {
+          item.quantity = quantity;
+          price.setText(String.format("%,d원", item.price * item.quantity));
+          count.setText(String.valueOf(item.quantity));
+          refreshOrderSummary();
+          CartActivity.updateCartCount(CartActivity.this, item);
+        }
+      }
+    };
+    row.findViewById(R.id.btnCountUp).setOnClickListener(step);
+    row.findViewById(R.id.btnCountDown).setOnClickListener(step);
+    // A print job's price is its total and its count the sum of its photos' prints.
+    if (item.type == 0) {
+      price.setText(String.format("%,d원", item.price));
+      row.findViewById(R.id.btnCountUp).setVisibility(View.INVISIBLE);
+      row.findViewById(R.id.btnCountDown).setVisibility(View.INVISIBLE);
+    }
+    row.findViewById(R.id.btnEditBook).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        CartActivity.openEditor(CartActivity.this, item);
+      }
+    });
+    // openEditor has an editor for types 0 to 30 but 1 and 4, and for 36.
+    int editable = item.type == 36 || item.type <= 30 && item.type != 1 && item.type != 4 ? View.VISIBLE : View.INVISIBLE;
+    row.findViewById(R.id.btnEditBook).setVisibility(editable);
+    row.findViewById(R.id.btnCopy).setVisibility(editable);
+    return row;
+  }
+
+  /**
+   * A shop page's item (35, 36) as the shop's product options (ImageUtils.loadProductJson of its
+   * option data's options[3]) give it for its colour (options[5]'s second part, else the first
+   * option): its name, its option's name and its picture (accessaryPrefixDir or, for 36,
+   * keyringPrefixDir, named by productId); the option's price becomes its price.
+   */
+  static String[] shopItem(android.content.Context context, CartItem2 item) {
+    String[] shown = { "", "", String.format("%s%s.png", item.type == 36 ? StoragePaths.keyringPrefixDir : StoragePaths.accessaryPrefixDir, item.productId) };
+    try {
+      String[] options = item.optionInfo.split("\\^");
+      String[] color = options[5].split(",");
+      JSONObject obj = ImageUtils.loadProductJson(context, options[3]);
+      int point = Math.max(0, java.util.Arrays.asList(obj.getString("option_uid").split("\\^")).indexOf(color.length > 1 ? color[1].replaceAll(" ", "") : ""));
+      item.price = Integer.parseInt(obj.getString("discount_price").split("\\^")[point]);
+      shown[0] = obj.getString("name");
+      shown[1] = obj.getString("option_name").split("\\^")[point];
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    return shown;
   }
 
   /** The print products' kinds (PrintSettings.startPage 0..4), as the order form names them. */
@@ -1582,12 +1666,11 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
       int type = item.type;
       Bitmap bitmap;
 
-      // Types 35 and 36 (the shop page's items) have no product record. Their name, option label
-      // and price all come from the option data fetched through options[3]. The types with no
-      // branch of their own below take this row too, with what their cart item holds (bindProductRow).
-      if (type == 35 || type != 9 && type != 10 && type != 12) {
+      // Type 35 has no product record. Its name, option label and price all come from the option
+      // data fetched through options[3].
+      if (type == 35) {
         item.priceAdjust = 0;
-        String optionData = type == 35 || type == 36 ? item.optionInfo : "";
+        String optionData = item.optionInfo;
         if (optionData == null) {
           // An item with no option string gets no row and no computed price.
           continue;
@@ -1601,7 +1684,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         // built.
         try {
           bitmap = FileDownloader.decodeBitmap(
-              String.format("%s%s.png", type == 36 ? StoragePaths.keyringPrefixDir : StoragePaths.accessaryPrefixDir, String.valueOf(item.refId)), 512);
+              String.format("%s%s.png", StoragePaths.accessaryPrefixDir, String.valueOf(item.productId)), 512);
           ImageView imageView = rowView.findViewById(R.id.imgBookPhoto);
           imageView.setImageBitmap(bitmap);
         } catch (Exception e) {
@@ -1676,9 +1759,6 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           e.printStackTrace();
         }
 
-        if (type != 35 && type != 36) {
-          bindProductRow(item, rowView);
-        }
         Button upButton = (Button) rowView.findViewById(R.id.btnCountUp);
         Button downButton = (Button) rowView.findViewById(R.id.btnCountDown);
         final TextView priceTextView = rowView.findViewById(R.id.txtPriceValue);
@@ -1744,12 +1824,6 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           }
         });
 
-        // A print job's price is its total and its count the sum of its photos' prints.
-        if (type == 0) {
-          priceTextView.setText(String.format("%,d원", item.price));
-          upButton.setVisibility(View.INVISIBLE);
-          downButton.setVisibility(View.INVISIBLE);
-        }
         // INVISIBLE rather than GONE keeps the button's space, so this row lines up with the other
         // item types.
         rowView.findViewById(R.id.btnEditBook).setVisibility(View.INVISIBLE);
@@ -1760,10 +1834,10 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           }
         });
         rowView.findViewById(R.id.btnCopy).setVisibility(View.INVISIBLE);
-        if (type == 8 || type == 11) { // an Instagram or kids book opens its editor, as the books' rows do
-          rowView.findViewById(R.id.btnEditBook).setVisibility(View.VISIBLE);
-        }
 
+      } else if (type != 9 && type != 10 && type != 12) {
+        // The shop page's made items (36) and the products with no branch of their own below.
+        rowView = productRow(inflater, item);
       } else {
         if (type == 9) { // Calendar
           CalendarProduct calendar = cartDatabase.getCalendar(item.refId);

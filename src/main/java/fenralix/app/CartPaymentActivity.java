@@ -1153,7 +1153,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, ImageIdFormatter.format(item.idx, new StringBuilder("printframe_")));
+				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, ImageIdFormatter.format(item.uid, new StringBuilder("printframe_")));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -1174,7 +1174,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, ImageIdFormatter.format(item.idx, new StringBuilder("cydavan_")));
+				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, ImageIdFormatter.format(item.uid, new StringBuilder("cydavan_")));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -1477,13 +1477,23 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
 				((TextView) row.findViewById(R.id.txtPriceValue)).setText(priceText);
+			} else if (item.type == 35 || item.type == 36)
+			{
+				// The shop page's items: name, option, price and picture as their cart row shows them
+				String[] shopItem = CartActivity.shopItem(this, item);
+				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
+				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(FileDownloader.decodeBitmap(shopItem[2], 512));
+				((TextView) row.findViewById(R.id.txtTitle)).setText(shopItem[0]);
+				((TextView) row.findViewById(R.id.txtBookType)).setText(shopItem[1]);
+				priceText = String.format("%,d", item.price * item.quantity) + "원";
+				((TextView) row.findViewById(R.id.txtPriceValue)).setText(priceText);
 			} else
 			{
 				row = null;
 			}
 			if (row == null)
 			{
-				continue; // a type the form has no row for: the shop page's items (35, 36)
+				continue; // a type the form has no line for
 			}
 
 			// Rows skipped by continue are never added, so view position and cart index can

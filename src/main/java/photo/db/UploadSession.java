@@ -290,6 +290,8 @@ public class UploadSession {
         item.caseType = cursor.getInt(cursor.getColumnIndex("casetype"));
         // A row with no refid keeps its product under its own idx (SavedProductDb and the *_INFO tables).
         item.refId = cursor.isNull(cursor.getColumnIndex("refid")) ? item.idx : cursor.getInt(cursor.getColumnIndex("refid"));
+        item.productId = cursor.getLong(cursor.getColumnIndex("refid"));
+        item.uid = item.idx;
         item.optionInfo = cursor.getString(cursor.getColumnIndex("optioninfo"));
         item.price = cursor.getInt(cursor.getColumnIndex("price"));
         item.uploadedCount = cursor.getInt(cursor.getColumnIndex("uploaded_count"));

@@ -47,6 +47,10 @@ public class CartItem2 implements Serializable {
     public int price;
     /** Index of the product record the row points at (the CALENDAR, book, sticker… row). */
     public int refId;
+    /** The whole refid: the shop page's items (35, 36) keep there the time stamp naming their downloaded picture. */
+    public long productId;
+    /** The row's idx, as the order form names its frame's and case's pictures by it. */
+    public int uid;
     public boolean selected;
     public int pageCount;
     public int height;
@@ -429,7 +433,8 @@ public class CartItem2 implements Serializable {
         deleteTree(new java.io.File(app.storage.StoragePaths.uploadTempDir + idx));
     }
 
-    static void deleteTree(java.io.File file) {
+    /** Deletes file, and when it is a folder what it holds. */
+    public static void deleteTree(java.io.File file) {
         java.io.File[] children = file.listFiles();
         if (children != null) {
             for (java.io.File child : children) {
