@@ -44,7 +44,9 @@ public class LongStickerMakeProductActivity extends StickerMakeProductActivity {
 
     /**
      * Puts the made long sticker in the cart (type 30, UploadSession.getLongSticker), its photos named
-     * for the upload (FramePreviewBase.nameUploads), then opens the cart.
+     * for the upload (FramePreviewBase.nameUploads), then opens the cart. Its id is made its row's,
+     * and its first page, as the upload draws it, is its picture in the cart (FramePreviewBase.savePicture)
+     * and where the order form and the upload read it (longStickerPrefixDir + id + ".png").
      */
     @Override
     public Intent editIntent() {
@@ -52,8 +54,19 @@ public class LongStickerMakeProductActivity extends StickerMakeProductActivity {
             frame.FramePreviewBase.nameUploads(((app.config.LongStickerData) longSticker).getPhotos());
             ((app.config.LongStickerData) longSticker).sheetCount = ((app.config.LongStickerData) longSticker).pages.size(); // the order form's "N장"
         }
-        SavedProductDb.addToCart(this, cartItem == null ? 0 : cartItem.idx, 30, "longsticker", longSticker,
+        long idx = SavedProductDb.addToCart(this, cartItem == null ? 0 : cartItem.idx, 30, "longsticker", longSticker,
                 app.storage.ImageUtils.getPrice(this, "price_longsticker")); // the price file's, per long sticker
+        if (longSticker instanceof app.config.LongStickerData) {
+            app.config.LongStickerData data = (app.config.LongStickerData) longSticker;
+            data.id = (int) idx;
+            SavedProductDb.addToCart(this, idx, 30, "longsticker", data);
+            java.util.Vector<LongStickerPage> pages = data.getPages(this);
+            android.graphics.Bitmap picture = pages.isEmpty() ? null : app.storage.ImageUtils.renderLongSticker(this, pages.get(0), 1f, true);
+            if (picture != null) {
+                frame.FramePreviewBase.savePicture(idx, picture);
+                app.storage.FileDownloader.saveBitmap(picture, app.storage.StoragePaths.longStickerPrefixDir + idx + ".png", android.graphics.Bitmap.CompressFormat.PNG);
+            }
+        }
         return new Intent(this, CartActivity.class);
     }
 }

@@ -75,6 +75,13 @@ public class OutputEditActivity extends StickerEditActivity {
         return pages.isEmpty() ? null : app.storage.ImageUtils.renderPageBitmap(this, pages.get(0), 1f);
     }
 
+    /** An output's picture, its id made idx, where the order form reads it: outputPrefixDir + idx + ".png". */
+    @Override
+    public String orderPicture(long idx) {
+        ((ActionItem) product).id = (int) idx;
+        return app.storage.StoragePaths.outputPrefixDir + idx + ".png";
+    }
+
     /** The output's pages and the photos placed on them. */
     @Override
     public String describe() {

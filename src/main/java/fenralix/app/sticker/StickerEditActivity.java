@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import fenralix.app.CartActivity;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
+import app.storage.StoragePaths;
 import photo.db.SavedProductDb;
 import photoedit.PhotoItem;
 
@@ -89,13 +90,32 @@ public class StickerEditActivity extends PhotoActivity implements View.OnClickLi
 
     /**
      * The product was saved as cart row idx: its picture (ImageUtils.getCartImagePath), drawn by
-     * picture, is saved here.
+     * picture, is saved here, and as a PNG where the order form reads it (orderPicture; the product
+     * kept again with the id that names it).
      */
     public void onSaved(long idx) {
         android.graphics.Bitmap picture = picture();
         if (picture != null) {
             savePicture(picture, app.storage.ImageUtils.getCartImagePath(idx));
         }
+        String orderPicture = orderPicture(idx);
+        if (picture != null && orderPicture != null) {
+            SavedProductDb.addToCart(this, idx, cartType(), cartKind(), product);
+            app.storage.FileDownloader.saveBitmap(picture, orderPicture, android.graphics.Bitmap.CompressFormat.PNG);
+        }
+    }
+
+    /**
+     * Where the order form reads the picture of the product saved as cart row idx, its id made idx: a
+     * sticker's (tin case's, magnet's) under stickerPrefixDir, or newStickerPrefixDir for kinds 9 to 11
+     * and 13; null for a product the order form pictures by its row.
+     */
+    public String orderPicture(long idx) {
+        if (!(product instanceof StickerItem2)) return null;
+        StickerItem2 sticker = (StickerItem2) product;
+        sticker.id = (int) idx;
+        int kind = sticker.productType;
+        return (kind != 9 && kind != 10 && kind != 13 && kind != 11 ? StoragePaths.stickerPrefixDir : StoragePaths.newStickerPrefixDir) + idx + ".png";
     }
 
     /** The sticker's first sheet as the upload previews it (ImageUtils.renderSticker); null when it has none. */
