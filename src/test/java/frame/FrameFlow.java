@@ -219,10 +219,28 @@ public class FrameFlow {
             idle();
         }
         View row = rows.getChildAt(0);
+        FrameFlow.row = row;
         String[] shown = new String[3];
         int[] ids = {R.id.txtTitle, R.id.txtBookType, R.id.txtPriceValue};
         for (int i = 0; i < 3; i++) shown[i] = ((android.widget.TextView) row.findViewById(ids[i])).getText().toString();
         return shown;
+    }
+
+    /** The cart row shownRow read last. */
+    public static View row;
+
+    /** Whether a cart row or order-form line shows its picture (under NATIVE graphics only a file that is there decodes). */
+    public static boolean pictured(View row) {
+        android.graphics.drawable.Drawable picture = ((android.widget.ImageView) row.findViewById(R.id.imgBookPhoto)).getDrawable();
+        return picture instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) picture).getBitmap() != null;
+    }
+
+    /** The cart row shownRow read last offers 편집 and 복사, and 편집 opens editor. */
+    public static void editable(Class<? extends Activity> editor) {
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btnCopy).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btnEditBook).getVisibility());
+        row.findViewById(R.id.btnEditBook).performClick();
+        assertEquals(editor.getName(), shadowOf((Activity) row.getContext()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The cart's rows, the most recently added first. */

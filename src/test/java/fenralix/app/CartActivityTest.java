@@ -148,11 +148,13 @@ public class CartActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // its downloaded picture read back
     public void deliveryIsChargedBelow30000WonAndFreeFromIt() {
         CartActivity cart = opened(accessory());
 
         View row = ((LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0);
         assertEquals("Phone strap", shown(row, R.id.txtTitle));
+        assertTrue(FrameFlow.pictured(row));
         ((CheckBox) row.findViewById(R.id.chkSelected)).setChecked(true);
         assertEquals("12,500원", ((TextView) cart.findViewById(R.id.txtOrderPrice)).getText().toString());
         assertEquals("3,000원", ((TextView) cart.findViewById(R.id.txtDeliveryPrice)).getText().toString());

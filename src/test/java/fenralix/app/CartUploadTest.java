@@ -221,5 +221,8 @@ public class CartUploadTest {
         assertEquals(basketNo, held.getProperty("basket_no"));
         assertEquals("KEY01", held.getProperty("book_type"));
         PaymentActivityTest.unpaid(upload);
+        row = ((android.widget.LinearLayout) PaymentActivityTest.form.findViewById(R.id.layoutList)).getChildAt(0); // its order-form line
+        assertEquals("Acrylic keyring Mirror 19,000원", CartActivityTest.shown(row, R.id.txtTitle) + " "
+                + CartActivityTest.shown(row, R.id.txtBookType) + " " + CartActivityTest.shown(row, R.id.txtPriceValue));
     }
 }

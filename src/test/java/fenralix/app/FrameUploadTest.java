@@ -71,6 +71,10 @@ public class FrameUploadTest {
         // the delegate picture: the photo inside the frame's window
         java.awt.image.BufferedImage delegate = javax.imageio.ImageIO.read(new File(basket, "app_upload_delegate_img/delegate_img.jpg"));
         assertEquals(0xFF5078C8, delegate.getRGB(300, 450));
+        // its picture in the cart's row and on the order form's line
+        assertTrue(frame.FrameFlow.pictured(((android.widget.LinearLayout) upload.cart.findViewById(R.id.layoutList)).getChildAt(0)));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
+        assertTrue(frame.FrameFlow.pictured(((android.widget.LinearLayout) PaymentActivityTest.orderForm(upload.cart).findViewById(R.id.layoutList)).getChildAt(0)));
     }
 
     @Test

@@ -122,6 +122,7 @@ public class GoodsUploadTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
         android.view.View row = ((android.widget.LinearLayout) PaymentActivityTest.orderForm(upload.cart).findViewById(R.id.layoutList)).getChildAt(0);
         assertEquals("7x7cm", ((android.widget.TextView) row.findViewById(R.id.txtBookType)).getText().toString()); // its size
+        assertTrue(frame.FrameFlow.pictured(row));
     }
 
     @Test

@@ -92,8 +92,11 @@ public class PaymentActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         CartPaymentActivity order = Robolectric.buildActivity(CartPaymentActivity.class, form).setup().get();
         runAll(background);
-        return order;
+        return PaymentActivityTest.form = order;
     }
+
+    /** The order form orderForm opened last. */
+    static CartPaymentActivity form;
 
     /** The cart ordered and uploaded, left unpaid: the name, details and price of the order form's first line. */
     static String[] orderLine() throws Exception {

@@ -115,6 +115,7 @@ public class PhotoPackFlowTest {
         assertEquals("S", pack.cover);
         assertEquals(2, pack.photos.size());
         assertArrayEquals(new String[]{"Pastel days", "9x12", "8,900원"}, FrameFlow.shownRow()); // the theme, at the price the settings showed
+        FrameFlow.editable(fenralix.app.photopack.PhotoPackPhotoSettingActivity.class);
     }
 
     /** The menu's cover type and private-icon flag pick the themes of the shop's list that the screen offers. */

@@ -44,5 +44,6 @@ public class IdPhotoFlowTest {
 
         FrameFlow.onePrint(0, 1);
         assertArrayEquals(new String[]{"증명사진인화", "idphoto resume", "6,000원"}, FrameFlow.shownRow()); // named by the kind and product made
+        FrameFlow.editable(PhotoSettingActivity.class);
     }
 }
