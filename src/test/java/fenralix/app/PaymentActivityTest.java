@@ -133,6 +133,7 @@ public class PaymentActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // its picture read back
     public void aLongStickersSheetsShowOnTheOrderForm() throws Exception {
         fenralix.app.longsticker.LongStickerFlowTest sticker = new fenralix.app.longsticker.LongStickerFlowTest();
         sticker.realSpinner();
@@ -142,6 +143,7 @@ public class PaymentActivityTest {
             sticker.clear();
         }
         assertArrayEquals(new String[]{"롱포토 스티커", "1장", "9,000원"}, orderLine());
+        assertTrue(frame.FrameFlow.pictured(((android.widget.LinearLayout) form.findViewById(R.id.layoutList)).getChildAt(0)));
     }
 
     @Test
