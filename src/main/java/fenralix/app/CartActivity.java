@@ -1455,10 +1455,9 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
    * The name of a cart item of a type with no row branch of its own (its saved design's name and size
    * where savedDesign finds one, else R.array.cart_type_names), its picture (the one its make screen
    * writes: an older photo frame's and a phone case's under ixritraPrefixDir, a name sticker's under
-   * nameStickerPrefixDir, else the cart preview ImageUtils.getCartImagePath keeps under its idx), a phone case's phone, an Instagram or kids
-   * book's size, cover and pages and, for a photo
-   * print job (type 0), its sizes with their prints, its first photo and its price (the prints'
-   * unit prices).
+   * nameStickerPrefixDir, else the cart preview ImageUtils.getCartImagePath keeps under its idx), a
+   * phone case's phone, an Instagram or kids book's size, cover and pages and, for a photo print job
+   * (type 0), its sizes with their prints, its first photo and its price (the prints' unit prices).
    */
   void bindProductRow(CartItem2 item, View row) {
     String[] names = getResources().getStringArray(R.array.cart_type_names);
