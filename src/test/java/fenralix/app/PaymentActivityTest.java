@@ -92,8 +92,11 @@ public class PaymentActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         CartPaymentActivity order = Robolectric.buildActivity(CartPaymentActivity.class, form).setup().get();
         runAll(background);
-        return order;
+        return PaymentActivityTest.form = order;
     }
+
+    /** The order form orderForm opened last. */
+    static CartPaymentActivity form;
 
     /** The cart ordered and uploaded, left unpaid: the name, details and price of the order form's first line. */
     static String[] orderLine() throws Exception {
@@ -124,6 +127,7 @@ public class PaymentActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // its picture read back
     public void aLongStickersSheetsShowOnTheOrderForm() throws Exception {
         fenralix.app.longsticker.LongStickerFlowTest sticker = new fenralix.app.longsticker.LongStickerFlowTest();
         sticker.realSpinner();
@@ -133,6 +137,7 @@ public class PaymentActivityTest {
             sticker.clear();
         }
         assertArrayEquals(new String[]{"롱포토 스티커", "1장", "9,000원"}, orderLine());
+        assertTrue(frame.FrameFlow.pictured(((android.widget.LinearLayout) form.findViewById(R.id.layoutList)).getChildAt(0)));
     }
 
     @Test
