@@ -415,10 +415,10 @@ public class UploadSession {
                 image.id = cursor.getLong(cursor.getColumnIndex("thumbnailId"));
                 image.photoId = image.id;
                 image.rotation = cursor.getFloat(cursor.getColumnIndex("rotation"));
-                image.left = cursor.getFloat(cursor.getColumnIndex("cropleft"));
-                image.top = cursor.getFloat(cursor.getColumnIndex("croptop"));
-                image.right = cursor.getFloat(cursor.getColumnIndex("cropright"));
-                image.bottom = cursor.getFloat(cursor.getColumnIndex("cropbottom"));
+                image.left = image.cropLeft = cursor.getFloat(cursor.getColumnIndex("cropleft"));
+                image.top = image.cropTop = cursor.getFloat(cursor.getColumnIndex("croptop"));
+                image.right = image.cropRight = cursor.getFloat(cursor.getColumnIndex("cropright"));
+                image.bottom = image.cropBottom = cursor.getFloat(cursor.getColumnIndex("cropbottom"));
                 images.add(image);
             }
         } finally {

@@ -79,6 +79,10 @@ public class CartUploadTest {
         StoragePaths.migrateStorage(app);
     }
 
+    private static float number(org.w3c.dom.Element element, String name) {
+        return Float.parseFloat(element.getAttribute(name));
+    }
+
     private static String read(File file) throws Exception {
         return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
     }
@@ -147,12 +151,31 @@ public class CartUploadTest {
         printHeld("pp_0000.png", "pp_0001.png");
     }
 
-    /** The print row ordered: the server holds its design (belrarel.xml) filled with photos, a preview each, and the photos. */
+    @Test
+    public void anIdPhotoOrderedFromTheCartHasItsDesignFilledWithItsPhoto() throws Exception {
+        new fenralix.app.pelredor.id.IdPhotoFlowTest().aResumeIdPhotoLandsInTheCartAtItsSizesPrice(); // its design written by the exporter
+        printHeld("pp_0000.png");
+    }
+
+    /**
+     * The print row ordered: the server holds its design (belrarel.xml) filled with photos, a preview each, and the photos;
+     * each photo unstretched over its frame, centred on it as the crop fitted to the frame is.
+     */
     private void printHeld(String... photos) throws Exception {
         Properties held = upload.uploaded();
         assertEquals("G", held.getProperty("book_type"));
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
         String pages = read(new File(basket, "app_upload_preview_xml/belrarel.xml"));
+        org.w3c.dom.NodeList frames = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(basket, "app_upload_preview_xml/belrarel.xml")).getElementsByTagName("imageFrame");
+        for (int i = 0; i < frames.getLength(); i++) {
+            org.w3c.dom.Element frame = (org.w3c.dom.Element) frames.item(i), image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
+            float width = number(image, "width"), height = number(image, "height");
+            assertEquals(number(image, "src-width") / number(image, "src-height"), width / height, 0.01);
+            assertEquals(number(frame, "x") + number(frame, "width") / 2, number(image, "x") + width / 2, 0.5);
+            assertEquals(number(frame, "y") + number(frame, "height") / 2, number(image, "y") + height / 2, 0.5);
+            assertTrue(width >= number(frame, "width") - 0.5 && height >= number(frame, "height") - 0.5);
+        }
         assertEquals(photos.length, new File(basket, "app_upload_preview_img").list().length);
         File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
         for (String photo : photos) {

@@ -144,8 +144,9 @@ public class ImageItem implements Serializable {
         fitToFrame(frameWidth, frameHeight);
     }
 
-    /** Drops the crop and the edit (rotation, scale) so the photo is fitted again. */
+    /** Reads the photo's size again and drops the crop and the edit (rotation, scale) so the photo is fitted again. */
     public void reset() {
+        prepare();
         left = top = 0;
         right = width;
         bottom = height;
