@@ -222,8 +222,8 @@ public class ImageUtils {
     /** Calendar product codes 21..34 (common.CalendarUtils) index StoragePaths' calendar tables from 21 (size codes, names). */
     public static String getCalendarCode(int kind) { return StoragePaths.sizeCodesStandard[kind - 21]; }
     public static String getSpecialCalendarCode(int kind) { return StoragePaths.sizeCodesAlt[kind - 21]; }
-    /** Months shown per calendar sheet: 2 for the two-tier wall calendars (codes 23 and 24), else 1. */
-    public static int getCalendarPagesPerMonth(int kind) { return kind == 23 || kind == 24 ? 2 : 1; }
+    /** Pages a month of an S8 calendar: cover, 01A, 01B … 12A, 12B, epilog, two; the scheduler's (code 32) cover, 01A … 12A, epilog, one. */
+    public static int getCalendarPagesPerMonth(int kind) { return kind == 32 ? 1 : 2; }
     public static int getPagesPerPeriod(int kind) { return getCalendarPagesPerMonth(kind); }
     public static int getPagesPerSheet(int kind) { return getCalendarPagesPerMonth(kind); }
     /** "wood" for the wood calendars (their code ends in "_wood"), else "". */

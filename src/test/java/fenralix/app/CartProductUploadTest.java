@@ -182,13 +182,13 @@ public class CartProductUploadTest {
 
     @Test
     public void anS8CalendarOrderedFromTheCartHasItsPagesHeldByTheServer() throws Exception {
-        try { // the S8 line's 6x8 calendar made from the design screen to the cart
+        try { // the S8 line's mini calendar made from the design screen to the cart
             new fenralix.app.newcalendar.CalendarFlowTest().anS8CalendarMadeIntoTheCartShowsItsPrice();
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
         Properties held = uploaded();
-        assertEquals("CC", held.getProperty("book_type")); // no special code: the calendar's own
+        assertEquals("DD", held.getProperty("book_type")); // no special code: the mini calendar's own
         assertTrue(new File(uploads, "baskets/" + held.getProperty("basket_no") + "/app_upload_preview_xml/belrarel.xml").isFile());
     }
 

@@ -113,14 +113,14 @@ public class CalendarFlowTest {
         assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgBookPhoto)).getDrawable()).getBitmap());
     }
 
-    /** The S8 line's calendar (menu "calendar_s8_make_6x8") made into the cart shows the S8 price of its size there. */
+    /** The S8 line's mini calendar (menu "calendar_s8_make_4x5_mini") made into the cart shows the S8 price of its size and its twelve months there. */
     @Test
     public void anS8CalendarMadeIntoTheCartShowsItsPrice() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         putPhotos(app, 1600, 2400);
-        Activity select = next(FrameFlow.menu("calendar_s8_make_6x8"), CalendarS8_DesignSelectActivity.class);
+        Activity select = next(FrameFlow.menu("calendar_s8_make_4x5_mini"), CalendarS8_DesignSelectActivity.class);
         ((ListView) select.findViewById(R.id.listDesign)).performItemClick(null, 0, 0);
         Activity update = next(select, CalendarS8_DesignUpdateActivity.class);
         Activity photos = next(update, CalendarS8_SelectImageActivity.class);
@@ -136,7 +136,9 @@ public class CalendarFlowTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // "go to the cart"
         idle();
         View row = ((LinearLayout) next(editor, CartActivity.class).findViewById(R.id.layoutList)).getChildAt(0);
-        assertEquals("12,000원", ((TextView) row.findViewById(R.id.txtPriceValue)).getText().toString());
+        assertEquals("9,000원", ((TextView) row.findViewById(R.id.txtPriceValue)).getText().toString());
+        String kind = ((TextView) row.findViewById(R.id.txtBookType)).getText().toString(); // January to December of its year
+        assertTrue(kind, kind.matches("미니 달력 \\(유광 / (\\d+)년 1월 ~ \\1년 12월\\)"));
     }
 
     /**
