@@ -112,6 +112,7 @@ public class CartUploadTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void aPhoneCaseOrderedFromTheCartHasItsPreviewsDelegateAndPhotosHeldByTheServer() throws Exception {
         new fenralix.app.cydavan.PhoneCaseFlowTest().aTwoPhotoHardCaseLandsInTheCart();
 
@@ -120,7 +121,9 @@ public class CartUploadTest {
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
         assertTrue(new File(basket, "app_upload_preview_xml/belrarel.xml").isFile());
         assertEquals(2, new File(basket, "app_upload_preview_img").list().length); // one per photo of the case
-        assertTrue(new File(basket, "app_upload_delegate_img/delegate_img.jpg").isFile());
+        String picture = new File(basket, "app_upload_delegate_img/delegate_img.jpg").getPath(); // the case's picture, at its layout's size
+        assertEquals(760, android.graphics.BitmapFactory.decodeFile(picture).getHeight());
+        assertTrue(DevicePhotos.shows(picture, 3) && DevicePhotos.shows(picture, 2)); // both photos picked, one above the other
         File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
         assertTrue(new File(stored, "pc_0000.png").isFile());
         assertTrue(new File(stored, "pc_0001.png").isFile());
