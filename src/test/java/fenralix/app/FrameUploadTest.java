@@ -33,8 +33,9 @@ public class FrameUploadTest {
     /**
      * The cart's row uploaded (CartProductUploadTest.uploaded): the server holds it under bookType, with
      * its belrarel.xml, its delegate picture, previews page previews and one stored file per photo.
+     * Its basket's folder.
      */
-    void assertHeld(String bookType, int previews, int photos) throws Exception {
+    File assertHeld(String bookType, int previews, int photos) throws Exception {
         Properties held = upload.uploaded();
         assertEquals(bookType, held.getProperty("book_type"));
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
@@ -42,6 +43,7 @@ public class FrameUploadTest {
         assertTrue(new File(basket, "app_upload_delegate_img/delegate_img.jpg").isFile());
         assertEquals(previews, count(new File(basket, "app_upload_preview_img")));
         assertEquals(photos, count(new File(uploads, "storage/" + held.getProperty("basket_no"))));
+        return basket;
     }
 
     @Test
@@ -89,7 +91,26 @@ public class FrameUploadTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aDiagonalFrameOrderedFromTheCartHasBothPhotosHeldByTheServer() throws Exception {
         new fenralix.app.diagonal.DiagonalFrameFlowTest().aPortraitTwoPhotoDesignLandsInTheCart();
-        assertHeld("LD", 1, 2);
+        diagonalPhotosTurned(assertHeld("LD", 1, 2), "none");
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aLandscapeDiagonalFrameOrderedFromTheCartHasItsPhotoTurnedOntoItsPortraitPage() throws Exception {
+        new fenralix.app.diagonal.DiagonalFrameFlowTest().aLandscapeOnePhotoDesignShowsItsPhotoUpright();
+        diagonalPhotosTurned(assertHeld("LD", 1, 1), "rotate90");
+    }
+
+    /** The diagonal frame's page goes up drawn portrait, each photo in it turned by turn (a landscape frame's a quarter), so it hangs upright. */
+    static void diagonalPhotosTurned(File basket, String turn) throws Exception {
+        org.w3c.dom.Document pages = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(basket, "app_upload_preview_xml/belrarel.xml"));
+        org.w3c.dom.Element page = (org.w3c.dom.Element) pages.getElementsByTagName("page").item(0);
+        assertTrue(Float.parseFloat(page.getAttribute("height")) > Float.parseFloat(page.getAttribute("width")));
+        org.w3c.dom.NodeList frames = pages.getElementsByTagName("imageFrame");
+        for (int i = 0; i < frames.getLength(); i++) {
+            assertEquals(turn, ((org.w3c.dom.Element) frames.item(i)).getElementsByTagName("image").item(0).getAttributes().getNamedItem("rotate-flip").getTextContent());
+        }
     }
 
     @Test

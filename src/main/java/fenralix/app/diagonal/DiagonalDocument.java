@@ -106,24 +106,25 @@ public class DiagonalDocument {
     }
 
     /**
-     * The page width as the frame hangs: the layout is drawn landscape, so a portrait frame
-     * ("height") has the page height as its width.
+     * The page width as the frame hangs: the layout is drawn portrait, so a landscape frame
+     * ("width") has the page height as its width.
      */
     public float containerWidth(String orientation) {
-        return "width".equals(orientation) ? width : height;
+        return "width".equals(orientation) ? height : width;
     }
 
     public float containerHeight(String orientation) {
-        return "width".equals(orientation) ? height : width;
+        return "width".equals(orientation) ? width : height;
     }
 
     /**
      * The page drawn maxSide pixels on its long side, as the frame hangs (orientation): its
      * background picture, photo i centre-cropped into frame i (grey where there is none) and
-     * caption, if any, along the bottom.
+     * caption, if any, along the bottom. A landscape frame's photos go in turned a quarter
+     * clockwise, as the upload turns them, and the page is turned back to show them upright.
      */
     public Bitmap render(ArrayList<ImageItem> photos, String caption, String orientation, int maxSide) {
-        boolean portrait = !"width".equals(orientation);
+        boolean landscape = "width".equals(orientation);
         float pageWidth = width > 0 ? width : 1000f;
         float pageHeight = height > 0 ? height : 800f;
         float scale = maxSide / Math.max(pageWidth, pageHeight);
@@ -140,7 +141,7 @@ public class DiagonalDocument {
             DiagonalFrame frame = frames.get(i);
             RectF target = new RectF(frame.x * scale, frame.y * scale, (frame.x + frame.width) * scale, (frame.y + frame.height) * scale);
             ImageItem photo = photos != null && i < photos.size() ? photos.get(i) : null;
-            Bitmap image = photo == null || photo.path == null ? null : FileDownloader.decodeSampledBitmap(photo.path, maxSide, (int) photo.rotation);
+            Bitmap image = photo == null || photo.path == null ? null : FileDownloader.decodeSampledBitmap(photo.path, maxSide, (int) photo.rotation + (landscape ? 90 : 0));
             if (image == null) {
                 canvas.drawRect(target, grey);
                 continue;
@@ -160,9 +161,9 @@ public class DiagonalDocument {
             text.setTextSize(Math.max(12f, bitmap.getHeight() / 24f));
             canvas.drawText(caption, 8, bitmap.getHeight() - 8, text);
         }
-        if (!portrait) return bitmap;
+        if (!landscape) return bitmap;
         Matrix turn = new Matrix();
-        turn.postRotate(90);
+        turn.postRotate(-90);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), turn, true);
     }
 }

@@ -48,11 +48,11 @@ public class DiagonalDocumentTest {
     }
 
     @Test
-    public void aPortraitFrameSwapsThePageSides() {
+    public void aLandscapeFrameSwapsThePageSides() {
         DiagonalDocument page = new DiagonalDocument("d.xml", null);
-        assertEquals(600f, page.containerWidth("width"), 0f);
-        assertEquals(400f, page.containerWidth("height"), 0f);
-        assertEquals(600f, page.containerHeight("height"), 0f);
+        assertEquals(400f, page.containerWidth("width"), 0f);
+        assertEquals(600f, page.containerWidth("height"), 0f);
+        assertEquals(600f, page.containerHeight("width"), 0f);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -26,16 +27,30 @@ import photo.db.UploadSession;
 @RunWith(RobolectricTestRunner.class)
 public class DiagonalFrameFlowTest {
 
-    /** The colour of a (one-colour) device photo. */
+    /** The colour of a device photo's upper half. */
     static int colour(app.mivavex.page.ImageItem photo) {
         return BitmapFactory.decodeFile(photo.path).getPixel(0, 0);
+    }
+
+    /** count device photos of 1200 x 1500 pixels (enough for an 8x10 frame's slots at 150 dpi), each its lower half black to show which way up it is. */
+    static void addPhotos(int count) throws Exception {
+        FrameFlow.addPhotos(count, 1200, 1500);
+        for (int i = 1; i <= count; i++) {
+            java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "DCIM/photo" + i + ".png");
+            Bitmap photo = BitmapFactory.decodeFile(file.getPath()).copy(Bitmap.Config.ARGB_8888, true);
+            android.graphics.Canvas canvas = new android.graphics.Canvas(photo);
+            canvas.clipRect(0, 750, 1200, 1500);
+            canvas.drawColor(Color.BLACK);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor's picture drawn
     public void aPortraitTwoPhotoDesignLandsInTheCart() throws Exception {
-        // Big enough for the 8x10 frame's slots at 150 dpi, so that no low-resolution warning comes up.
-        FrameFlow.addPhotos(3, 1200, 1500);
+        addPhotos(3);
         Activity main = FrameFlow.menu("diagonal_make");
         DiagonalFrameDesignSelectActivity designs = FrameFlow.next(main, DiagonalFrameDesignSelectActivity.class);
         designs.optionLayout.getChildAt(1).performClick();
@@ -49,13 +64,15 @@ public class DiagonalFrameFlowTest {
         picker.findViewById(R.id.btnNext).performClick();
         DiagonalEditActivity edit = FrameFlow.next(picker, DiagonalEditActivity.class);
         assertEquals(2, DiagonalEditActivity.frameDocument.frames.size());
-        // The page as the portrait frame hangs (its 2540 x 2032 layout turned), its two photos stacked.
+        // The page as the portrait frame hangs (its 2032 x 2540 layout), its two photos stacked, upright.
         assertTrue(((TextView) edit.findViewById(R.id.txtOption)).getText().toString().endsWith("(2032 x 2540)"));
         Bitmap picture = FrameFlow.picture(edit);
         assertEquals(819, picture.getWidth());
         assertEquals(1024, picture.getHeight());
-        assertEquals(colour(edit.frame.images.get(0)), picture.getPixel(409, 256));
-        assertEquals(colour(edit.frame.images.get(1)), picture.getPixel(409, 768));
+        assertEquals(colour(edit.frame.images.get(0)), picture.getPixel(409, 100));
+        assertEquals(Color.BLACK, picture.getPixel(409, 430));
+        assertEquals(colour(edit.frame.images.get(1)), picture.getPixel(409, 600));
+        assertEquals(Color.BLACK, picture.getPixel(409, 950));
         edit.findViewById(R.id.btnCart).performClick();
         FrameFlow.idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -73,5 +90,29 @@ public class DiagonalFrameFlowTest {
         assertEquals("mat", frame.kind);
         assertEquals(22000, frame.price);
         assertEquals("22,000원", FrameFlow.shownPrice());
+    }
+
+    /** The landscape 5x7 design (its 1270 x 1778 layout turned) with one photo, shown upright, put in the cart. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor's picture drawn
+    public void aLandscapeOnePhotoDesignShowsItsPhotoUpright() throws Exception {
+        addPhotos(1);
+        DiagonalFrameDesignSelectActivity designs = FrameFlow.next(FrameFlow.menu("diagonal_make"), DiagonalFrameDesignSelectActivity.class);
+        designs.optionLayout.getChildAt(0).performClick();
+        FrameFlow.tapDesign(designs, 0);
+        DiagonalSelectImageActivity picker = FrameFlow.next(designs, DiagonalSelectImageActivity.class);
+        picker.findViewById(R.id.btnUpDownPreview).performClick();
+        FrameFlow.idle();
+        FrameFlow.tapPhotos(picker, 1);
+        picker.findViewById(R.id.btnNext).performClick();
+        DiagonalEditActivity edit = FrameFlow.next(picker, DiagonalEditActivity.class);
+        assertTrue(((TextView) edit.findViewById(R.id.txtOption)).getText().toString().endsWith("(1778 x 1270)"));
+        Bitmap picture = FrameFlow.picture(edit);
+        assertEquals(731, picture.getHeight());
+        assertEquals(colour(edit.frame.images.get(0)), picture.getPixel(512, 150));
+        assertEquals(Color.BLACK, picture.getPixel(512, 600));
+        edit.findViewById(R.id.btnCart).performClick();
+        FrameFlow.idle();
+        assertEquals(1, FrameFlow.cart().size());
     }
 }
