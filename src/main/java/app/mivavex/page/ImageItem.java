@@ -144,9 +144,9 @@ public class ImageItem implements Serializable {
         fitToFrame(frameWidth, frameHeight);
     }
 
-    /** Reads the photo's size again and drops the crop and the edit (rotation, scale) so the photo is fitted again. */
+    /** Drops the crop and the edit (rotation, scale) so the photo is fitted again, its size read first when not known yet. */
     public void reset() {
-        prepare();
+        loadImageSize();
         left = top = 0;
         right = width;
         bottom = height;
