@@ -144,8 +144,9 @@ public class ImageItem implements Serializable {
         fitToFrame(frameWidth, frameHeight);
     }
 
-    /** Drops the crop and the edit (rotation, scale) so the photo is fitted again. */
+    /** Drops the crop and the edit (rotation, scale) so the photo is fitted again, its size read first when not known yet. */
     public void reset() {
+        loadImageSize();
         left = top = 0;
         right = width;
         bottom = height;
