@@ -28,9 +28,12 @@ public class LogoActivity extends Activity {
                 new MarketRedirectTask(this, getIntent().getStringExtra("store_version")), LOGO_DELAY);
     }
 
-    /** Opens the main screen and closes the logo. */
+    /**
+     * Opens the main screen and closes the logo, handing on the extras the logo was started with
+     * (a push message's data, such as the link it opens, "DeeplinkData").
+     */
     public void startMain() {
-        startActivity(new Intent(this, MainHomeActivity.class));
+        startActivity(new Intent(this, MainHomeActivity.class).putExtras(getIntent()));
         finish();
     }
 

@@ -118,6 +118,21 @@ public class StubServer {
                 case "/api/error.class.asp":
                     errorReport(ex, withForm(ex, query));
                     return;
+                case "/api/alarm.class.asp":
+                    alarm(ex, withForm(ex, query));
+                    return;
+                case "/service/search/index.asp":
+                    search(ex, query);
+                    return;
+                case "/service/member/login.asp":
+                    login(ex, query);
+                    return;
+                case "/service/mypage/coupon.asp":
+                    couponPage(ex, query);
+                    return;
+                case "/service/question/list.asp":
+                    questions(ex, withForm(ex, query));
+                    return;
                 case "/service/order/list.json.asp":
                     orderList(ex, query);
                     return;
@@ -524,15 +539,15 @@ public class StubServer {
 
     /**
      * The order the app submits for payment (settlement.class.7.asp, POST).
-     * mode=app_order_settlement_start_check: each of its baskets (basket_no, "^^^" between them)
-     * must be one the server issued. mode=app_order_settlement7: the order (order_no, user_id, its
+     * mode=app_order_settlement_start_check: each of its baskets (basket_no, "^^^" or "|" between
+     * them, as the app sends them) must be one the server issued. mode=app_order_settlement7: the order (order_no, user_id, its
      * baskets, post code and the amount to pay, settlement_subtraction_price) is kept in uploads/orders,
      * unpaid, and the answer is the payment page stating that amount, which takes no payment: the
      * settlement check answers every order unpaid.
      */
     void settlement(HttpExchange ex, Map<String, String> form) throws IOException {
         String mode = form.getOrDefault("mode", "");
-        String[] baskets = form.getOrDefault("basket_no", "").split("\\^\\^\\^");
+        String[] baskets = form.getOrDefault("basket_no", "").split("\\^\\^\\^|\\|");
         if (mode.equals("app_order_settlement_start_check")) {
             for (String basketNo : baskets) {
                 if (loadBasket(basketNo) == null) {
@@ -679,12 +694,134 @@ public class StubServer {
 
     /** error.class.asp: the app's error report, kept in errors.log of the upload folder. */
     void errorReport(HttpExchange ex, Map<String, String> query) throws IOException {
+        appendLog("errors.log", query);
+        sendJson(ex, success());
+    }
+
+    /** alarm.class.asp: the app's report of its push settings (login_id, user_gcm, user_imei, gcm_flag), kept in alarm.log. */
+    void alarm(HttpExchange ex, Map<String, String> query) throws IOException {
+        appendLog("alarm.log", query);
+        sendJson(ex, success());
+    }
+
+    void appendLog(String name, Map<String, String> query) throws IOException {
         synchronized (this) {
-            Files.writeString(new File(uploads, "errors.log").toPath(),
+            Files.writeString(new File(uploads, name).toPath(),
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + query + "\n",
                     StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
         }
-        sendJson(ex, success());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The shop's pages the app shows in its web views: search results, the member's login,
+    // coupons and questions. The pages call the app through its page bridge (javascriptAccessor).
+
+    /** search/index.asp?q=Q: the products of data/products.txt whose names hold Q (any case). */
+    void search(HttpExchange ex, Map<String, String> query) throws IOException {
+        String q = query.getOrDefault("q", "").trim();
+        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h1>Search: ")
+                .append(html(q)).append("</h1><ul>");
+        int found = 0;
+        File list = new File(data, "products.txt");
+        for (String line : list.isFile() ? Files.readAllLines(list.toPath(), StandardCharsets.UTF_8) : List.<String>of()) {
+            String[] f = line.trim().split("\\s+", 2);
+            if (f.length == 2 && !f[0].startsWith("#") && !q.isEmpty() && f[1].toLowerCase().contains(q.toLowerCase())) {
+                page.append("<li>").append(html(f[1])).append("</li>");
+                found++;
+            }
+        }
+        page.append("</ul>").append(found == 0 ? "<p>No products found.</p>" : "");
+        send(ex, 200, "text/html; charset=utf-8", page.append("</body></html>").toString());
+    }
+
+    /**
+     * member/login.asp: with user_id (the form) or sns_id (an account the app signed in with
+     * sns_site), the member signed in: the page keeps it in the login_id cookie and tells the app
+     * (loginSuccess). Else the login form, with the app's sign-ins (snsLogin), guest and close.
+     */
+    void login(HttpExchange ex, Map<String, String> query) throws IOException {
+        String user = query.getOrDefault("user_id", query.getOrDefault("sns_id", "")).trim();
+        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h1>Login</h1>");
+        if (!user.isEmpty()) {
+            ex.getResponseHeaders().add("Set-Cookie", "login_id=" + java.net.URLEncoder.encode(user, StandardCharsets.UTF_8) + "; Path=/");
+            String id = html(user).replace("\\", "\\\\").replace("'", "\\'");
+            page.append("<p>").append(html(user)).append(" signed in</p><script>javascriptAccessor.loginSuccess('")
+                    .append(id).append("', '").append(id).append("', '', '');</script>");
+        } else {
+            page.append("<form action=\"login.asp\"><input name=\"user_id\" placeholder=\"ID\"><button>Login</button></form>");
+            for (String site : new String[]{"kakao", "naver", "google", "apple"}) {
+                page.append("<button onclick=\"javascriptAccessor.snsLogin('").append(site).append("')\">").append(site).append("</button>");
+            }
+            page.append("<button onclick=\"javascriptAccessor.guestLogin()\">Guest</button>");
+        }
+        page.append("<button onclick=\"javascriptAccessor.close()\">Close</button></body></html>");
+        send(ex, 200, "text/html; charset=utf-8", page.toString());
+    }
+
+    /** The member the request is for: user_id or login_id, else the login_id cookie the login page set; "" for none. */
+    static String member(HttpExchange ex, Map<String, String> query) {
+        String user = query.getOrDefault("user_id", query.getOrDefault("login_id", ""));
+        String cookies = ex.getRequestHeaders().getFirst("Cookie");
+        for (String cookie : user.isEmpty() && cookies != null ? cookies.split(";") : new String[0]) {
+            if (cookie.trim().startsWith("login_id=")) user = URLDecoder.decode(cookie.trim().substring(9), StandardCharsets.UTF_8);
+        }
+        return user;
+    }
+
+    /** mypage/coupon.asp: the signed-in member's points and coupons (data/api/coupons.xml), else a link to the login page. */
+    void couponPage(HttpExchange ex, Map<String, String> query) throws IOException {
+        String user = member(ex, query);
+        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h1>Coupons</h1>");
+        if (user.isEmpty()) {
+            page.append("<p><a href=\"/service/member/login.asp\">Log in</a> to see your coupons.</p>");
+        } else {
+            File file = new File(data, "api/coupons.xml");
+            String points = "0";
+            for (Map<String, String> m : elements(file, "member")) {
+                if (user.equals(m.get("user_id"))) points = m.getOrDefault("vitamin", "0");
+            }
+            page.append("<p>Points: ").append(html(points)).append("</p><ul>");
+            int count = 0;
+            for (Map<String, String> c : elements(file, "coupon")) {
+                if (!user.equals(c.get("user_id"))) continue;
+                page.append("<li>").append(html(c.getOrDefault("coupon_name", ""))).append(" (until ")
+                        .append(html(c.getOrDefault("coupon_end_date", ""))).append(")</li>");
+                count++;
+            }
+            page.append("</ul>").append(count == 0 ? "<p>No coupons.</p>" : "");
+        }
+        send(ex, 200, "text/html; charset=utf-8", page.append("<button onclick=\"javascriptAccessor.close()\">Close</button></body></html>").toString());
+    }
+
+    /**
+     * question/list.asp?login_id=U: U's questions (uploads/questions/U.txt), none at first, with a
+     * form to ask one; a question POSTed is kept, and the page tells the app (questionSent).
+     * Logout asks the app to sign the member out (logout).
+     */
+    void questions(HttpExchange ex, Map<String, String> form) throws IOException {
+        String user = member(ex, form);
+        File file = new File(new File(uploads, "questions"), safeName(user) + ".txt");
+        String question = form.getOrDefault("question", "").trim();
+        boolean sent = ex.getRequestMethod().equals("POST") && !user.isEmpty() && !question.isEmpty();
+        if (sent) {
+            synchronized (this) {
+                file.getParentFile().mkdirs();
+                Files.writeString(file.toPath(), new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " "
+                        + question.replaceAll("\\s+", " ") + "\n", StandardCharsets.UTF_8,
+                        java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+            }
+        }
+        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h1>Questions</h1><ul>");
+        List<String> asked = file.isFile() && !user.isEmpty() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : List.of();
+        for (String line : asked) page.append("<li>").append(html(line)).append("</li>");
+        page.append("</ul>").append(asked.isEmpty() ? "<p>No questions yet.</p>" : "");
+        if (!user.isEmpty()) {
+            page.append("<form method=\"post\" action=\"list.asp?login_id=").append(html(java.net.URLEncoder.encode(user, StandardCharsets.UTF_8)))
+                    .append("\"><textarea name=\"question\"></textarea><button>Ask</button></form>")
+                    .append("<button onclick=\"javascriptAccessor.logout()\">Logout</button>");
+        }
+        if (sent) page.append("<script>javascriptAccessor.questionSent();</script>");
+        send(ex, 200, "text/html; charset=utf-8", page.append("</body></html>").toString());
     }
 
     /** The attributes of each element called name in the XML file (none when it is missing). */
