@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -76,6 +80,43 @@ public class AppStartTest {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
         System.out.println("== screenshot: " + png.getAbsolutePath());
+    }
+
+    /**
+     * A message with a link (its data's DeeplinkData) that comes while the app is left in the
+     * background is shown as a notification; its tap starts the app, whose main screen opens the link.
+     */
+    @Test
+    public void aMessagesLinkOpensFromItsNotification() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity logo = start(launch.getComponent().getClassName(), launch);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Intent first = shadowOf(logo).getNextStartedActivity();
+        start(first.getComponent().getClassName(), first);
+        ActivityManager.RunningAppProcessInfo away = new ActivityManager.RunningAppProcessInfo(context.getPackageName(),
+                android.os.Process.myPid(), null); // the person went to the home screen
+        away.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(away));
+
+        ResolveInfo service = context.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()), 0);
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "shop")
+                .putExtra("gcm.notification.title", "이벤트 안내").putExtra("gcm.notification.body", "새 이벤트")
+                .putExtra("DeeplinkData", "{\"mode\":\"main\",\"directLink\":\"service/event/list.s2.asp\"}");
+        Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), message)
+                .create().startCommand(0, 1);
+        List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("이벤트 안내", shadowOf(shown.get(0)).getContentTitle().toString());
+
+        shown.get(0).contentIntent.send();
+        Intent tapped = shadowOf((android.app.Application) context).getNextStartedActivity();
+        logo = start(tapped.getComponent().getClassName(), tapped);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Intent next = shadowOf(logo).getNextStartedActivity();
+        MainHomeActivity main = (MainHomeActivity) start(next.getComponent().getClassName(), next);
+        assertEquals("https://app.pelredor.example/service/event/list.s2.asp", shadowOf(main.webView).getLastLoadedUrl());
     }
 
     private static Activity start(String className, Intent intent) throws ClassNotFoundException {

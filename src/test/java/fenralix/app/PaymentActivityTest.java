@@ -186,6 +186,22 @@ public class PaymentActivityTest {
         assertEquals("unpaid", ((android.widget.TextView) listed.findViewById(R.id.txtOrderState)).getText().toString());
     }
 
+    @Test
+    public void anOrderOfThreeItemsOpensItsPageFromTheOrderList() throws Exception {
+        for (int i = 0; i < 3; i++) CartActivityTest.accessory(); // three of the shop page's accessory
+        CartProductUploadTest cart = new CartProductUploadTest();
+        cart.uploaded();
+        unpaid(cart);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.orderListView.performItemClick(list.orderListView.getAdapter().getView(0, null, list.orderListView), 0, 0);
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        String page = FileDownloader.fetchString(detail, shadowOf(detail.webView).getLastLoadedUrl());
+        assertTrue("the order's page answers", page != null);
+        assertEquals(page, 3, page.split("Product: Phone strap").length - 1);
+    }
+
     /**
      * The cart's order, uploaded, taken on from the upload's "done" as a person goes: the shop's
      * order page, the order form (left for the delivery details and back), the card chosen on the

@@ -7,9 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -65,6 +71,12 @@ public class PhotoPrintFlowTest {
         }
     }
 
+    /** The contrast ratio of two colours (WCAG): 4.5 and more reads as text. */
+    static double contrast(int a, int b) {
+        double la = ColorUtils.calculateLuminance(a), lb = ColorUtils.calculateLuminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
     @Test
     public void twoPhotosPickedFor4x6PrintsLandInTheCartAsOnePrintJob() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -79,6 +91,20 @@ public class PhotoPrintFlowTest {
             if (grid.getAdapter().getItemViewType(i) == 2) photoRows.add(i);
         assertEquals(2, photoRows.size());
         tapPhotos(grid);
+        // the strip below shows each picked photo at its thumbnail's size, and the count reads on its bar
+        ViewGroup strip = select.findViewById(R.id.selPhotoListView);
+        int thumb = Math.round(72 * select.getResources().getDisplayMetrics().density);
+        assertEquals(2, strip.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(thumb, strip.getChildAt(i).getWidth());
+            assertEquals(thumb, strip.getChildAt(i).getHeight());
+        }
+        TextView count = select.findViewById(R.id.txtSelInfo);
+        assertEquals("2장 / 2장", count.getText().toString());
+        int bar = ((ColorDrawable) select.findViewById(R.id.layoutBottom).getBackground()).getColor();
+        assertTrue(contrast(count.getCurrentTextColor(), bar) >= 4.5);
+        for (ForegroundColorSpan span : ((Spanned) count.getText()).getSpans(0, count.length(), ForegroundColorSpan.class))
+            assertTrue(contrast(span.getForegroundColor(), bar) >= 4.5);
         select.findViewById(R.id.btnNext).performClick();
         idle();
 
