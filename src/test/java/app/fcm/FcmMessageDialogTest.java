@@ -96,6 +96,21 @@ public class FcmMessageDialogTest {
         assertTrue(main.database.getMessageCount() == 0);
     }
 
+    /** Accepting the messages notice hides it and reports the setting to the shop, which keeps it. */
+    @Test
+    public void acceptingTheNoticeReportsItToTheShop() throws Exception {
+        MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        main.findViewById(R.id.iv_messsage).performClick();
+        FcmMessageDialog dialog = (FcmMessageDialog) ShadowDialog.getLatestDialog();
+        java.io.File log = new java.io.File(System.getenv().getOrDefault("STUB_UPLOADS", "stubs/server/target/uploads"), "alarm.log");
+        long before = log.length();
+        dialog.findViewById(R.id.tv_accept_notice).performClick();
+        assertEquals(View.GONE, dialog.notificationLayout.getVisibility());
+        for (int i = 0; i < 100 && log.length() == before; i++) Thread.sleep(50); // sent off the main thread
+        String kept = new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8").substring((int) before);
+        assertTrue(kept, kept.contains("gcm_flag=1"));
+    }
+
     /** "Delete all" empties the store and the list, and the empty notice shows. */
     @Test
     public void deleteAllEmptiesTheListAndShowsTheEmptyNotice() throws Exception {

@@ -92,13 +92,17 @@ public class LoginActivityTest {
         assertEquals("google", prefs.getString("user_sns_site", ""));
         assertTrue(shadowOf(login.webView).getLastLoadedUrl().contains("sns_site=google&sns_id=g-123"));
 
-        page.loginSuccess("hong", "홍길동", "hong@mail.example", "01012345678");
+        // the shop's login page, given the Google account, signs it in as a member (its script's bridge call)
+        String shown = app.storage.FileDownloader.fetchString(login, shadowOf(login.webView).getLastLoadedUrl());
+        java.util.regex.Matcher call = java.util.regex.Pattern.compile("loginSuccess\\('([^']*)', '([^']*)', '([^']*)', '([^']*)'\\)").matcher(String.valueOf(shown));
+        assertTrue(shown, call.find());
+        page.loginSuccess(call.group(1), call.group(2), call.group(3), call.group(4));
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         shadowOf(main).receiveResult(toLogin.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         controller.pause().resume();
         assertEquals(View.VISIBLE, main.loginAfterLayout.getVisibility());
-        assertEquals("hong님 안녕하세요!", ((TextView) main.findViewById(R.id.txtLoginAlert)).getText().toString());
+        assertEquals("g-123님 안녕하세요!", ((TextView) main.findViewById(R.id.txtLoginAlert)).getText().toString());
     }
 
     /** The menu's Naver login signs in through Naver at once and hands its profile to the login page. */

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.upload.MenuPopupDialog;
 
+import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,23 @@ public class MainHomeMenuTest {
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             ViewGroup content = screen.findViewById(android.R.id.content);
             assertTrue(screens[i].getSimpleName(), content.getChildCount() > 0);
+            answers(screen, content);
+            if (screen instanceof CartActivity) { // the cart's help
+                screen.findViewById(R.id.btnHelp).performClick();
+                Activity help = Robolectric.buildActivity(LoginActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+                answers(help, help.findViewById(android.R.id.content));
+            }
+        }
+    }
+
+    /** The page of each web view the screen shows answers at the shop (its text fetched as the view loads it). */
+    static void answers(Activity screen, android.view.View view) {
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            assertTrue(url, FileDownloader.fetchString(screen, url) != null);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            answers(screen, ((ViewGroup) view).getChildAt(i));
         }
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.book.model.SearchHistory;
+import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,8 @@ public class MainHomeSearchTest {
         main.searchEdit.onEditorAction(3);
         String searched = shadowOf(main.webView).getLastLoadedUrl();
         assertTrue(searched, searched.endsWith("?q=%ED%8F%AC%ED%86%A0%EB%B6%81"));
+        String results = FileDownloader.fetchString(main, searched); // the shop's results page for the word
+        assertTrue(String.valueOf(results), results != null && results.contains("Search: 포토북"));
         assertEquals(View.GONE, main.searchLayout.getVisibility());
 
         main.searchEdit.setText("");
