@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -64,6 +65,7 @@ public class CalendarFlowTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aDesignChosenAndTwoPhotosPickedPutTheCalendarInTheCart() throws Exception {
         // Android's galleries tell their listener of a new selection only (Robolectric's own
         // shadow calls it on every setSelection, which the page gallery's listener makes)
@@ -78,9 +80,14 @@ public class CalendarFlowTest {
         designs.performItemClick(null, 0, 0);
 
         Activity update = next(select, CalendarDesignUpdateActivity.class);
+        assertNotNull(((ImageView) update.findViewById(R.id.gifDownloadImage)).getDrawable()); // its upload icon
         Activity photos = next(update, CalendarSelectImageActivity.class);
         RecyclerView grid = photos.findViewById(R.id.recyclerView);
         tapPhotos(grid);
+        // the page's preview shows within its calendar's shadow, a dark edge
+        android.widget.Gallery pages = photos.findViewById(R.id.gallery);
+        int edge = ((BitmapDrawable) ((ImageView) pages.getSelectedView()).getDrawable()).getBitmap().getPixel(1, 1);
+        assertTrue(Integer.toHexString(edge), android.graphics.Color.alpha(edge) > 0x40 && android.graphics.Color.red(edge) < 0xC0);
         // the design's cover and month sides offer a slot each (its last page takes none): both
         // photos are taken, none refused; going on with slots left asks first
         assertEquals(null, ShadowDialog.getLatestDialog());
