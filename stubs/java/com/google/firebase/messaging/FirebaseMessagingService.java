@@ -30,7 +30,7 @@ public abstract class FirebaseMessagingService extends Service {
         if (intent != null && "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
             RemoteMessage message = new RemoteMessage(intent.getExtras());
             if (message.getNotification() != null && !inFront()) {
-                notify(message);
+                showNotification(message);
             } else {
                 onMessageReceived(message);
             }
@@ -53,7 +53,7 @@ public abstract class FirebaseMessagingService extends Service {
     }
 
     /** Posts the message's notification; its tap opens the launcher activity with the message's data. */
-    void notify(RemoteMessage message) {
+    void showNotification(RemoteMessage message) {
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         for (Map.Entry<String, String> entry : message.getData().entrySet()) {
