@@ -71,7 +71,8 @@ public class DicaBookData implements Serializable {
      * albumBackgroundDir) with the children of the layout file's page (imageFrame, textFrame,
      * res:icon images) added; the imageFrames are its slots. A page whose files cannot be read is
      * not valid. With reset (or when none are kept yet) pageImages becomes one null per slot of
-     * each page, and maxPhotos the count of their slots; the pages take their photos from pageImages.
+     * each page, and maxPhotos the count of their slots; the pages take their photos from pageImages,
+     * each placed in its slot's imageFrame (placePhotos).
      */
     public java.util.Vector<BookPage> getPages(android.content.Context context, boolean reset) {
         java.util.Vector<BookPage> pages = new java.util.Vector<BookPage>();
@@ -110,6 +111,7 @@ public class DicaBookData implements Serializable {
                 pageImages.add(empty);
             }
             page.images = pageImages.get(position);
+            placePhotos(page);
             pages.add(page);
         }
         return pages;
@@ -176,6 +178,29 @@ public class DicaBookData implements Serializable {
         } catch (Exception e) {
             e.printStackTrace();
             page.pageNode = null;
+        }
+    }
+
+    /**
+     * Puts each photo of page into its slot's imageFrame as an image of the name the upload stores
+     * it under (its label and extension, in the order's storage), filling the frame centre-cut.
+     */
+    static void placePhotos(BookPage page) {
+        if (page.pageNode == null) {
+            return;
+        }
+        org.w3c.dom.NodeList frames = ((org.w3c.dom.Element) page.pageNode).getElementsByTagName("imageFrame");
+        for (int i = 0; i < frames.getLength() && i < page.images.size(); i++) {
+            app.mivavex.page.ImageItem photo = page.images.get(i);
+            if (photo == null) {
+                continue;
+            }
+            String name = photo.label + "." + photo.getExtension().toLowerCase(java.util.Locale.ENGLISH);
+            org.w3c.dom.Element image = page.pageNode.getOwnerDocument().createElement("image");
+            image.setAttribute("filename", name);
+            image.setAttribute("src", "https://files.example/storage/" + app.upload.UploadDialog.statusMessage + name);
+            image.setAttribute("align", "outer");
+            frames.item(i).appendChild(image);
         }
     }
 

@@ -1120,8 +1120,8 @@ public class ImageUtils {
     }
 
     /**
-     * A kids book page at scale: its background picture, each photo (page.photos) in the image
-     * frame its frameIndex names, centre-cut to it, then its page, frame and saved icons (files
+     * A kids book page at scale: its background picture, its photos (page.photos) in its image
+     * frames as buildPage pairs them, centre-cut, then its page, frame and saved icons (files
      * from the kids book's image folder). cover is the book's cover page; a page without a
      * background of its own is drawn on the cover's.
      */
@@ -1131,9 +1131,10 @@ public class ImageUtils {
         Canvas canvas = new Canvas(result);
         String background = page.getBackgroundFilename() != null ? page.getBackgroundFilename() : cover.getBackgroundFilename();
         if (background != null) drawFile(canvas, StoragePaths.kidsBookBackgroundDir + background, box(0, 0, page.getWidth(), page.getHeight(), scale));
-        for (app.book.model.PhotoItem photo : page.photos) {
-            if (photo == null || photo.frameIndex < 0 || photo.frameIndex >= page.frameIcons.size()) continue;
-            fenralix.app.kidsgom.BookPageBuilder.ImageItem frame = page.frameIcons.get(photo.frameIndex);
+        for (int i = 0; i < page.shapeFrames.size(); i++) {
+            app.book.model.PhotoItem photo = page.photos.get(page.pageNumber == 1 ? 1 : i);
+            if (photo == null) continue;
+            fenralix.app.kidsgom.BookPageBuilder.ShapeFrame frame = page.shapeFrames.get(i);
             app.mivavex.page.ImageItem image = new app.mivavex.page.ImageItem();
             image.path = photo.path;
             image.rotation = photo.orientation;

@@ -2107,6 +2107,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 height = remote.height;
                             }
                             imageItem.height = height;
+                            imageItem.label = String.valueOf(imageItem.id); // the name the photo is stored under (id.ext)
                             break;
                         }
                         k++;

@@ -46,27 +46,29 @@ public class KidsGomItem implements Serializable {
 	/**
 	 * The book's pages from bookItem's page files: the cover (matched by design), the prolog, the
 	 * body pages in page_no order (1, 2, ... pageCount - 2, as far as there are files) and the
-	 * epilog. Every page gets the whole photoList (index 0 the cover photo, then the chosen posts),
-	 * which BookPageBuilder.buildPage indexes.
+	 * epilog. Each page gets its own photos from photoList (index 0 the cover photo, then the
+	 * chosen posts), which BookPageBuilder.buildPage pairs with its image frames: the cover its
+	 * cover photo, body page n its post n, the prolog and epilog none. buildPage reads body page
+	 * 1's photo second, so its photos start at the cover photo.
 	 */
 	public Vector<BookPageBuilder> buildPages(Context context) {
 		Vector<BookPageBuilder> pages = new Vector<BookPageBuilder>();
-		pages.add(withPhotos(new BookPageBuilder(context, 1, design, bookItem)));
-		pages.add(withPhotos(new BookPageBuilder(context, 2, design, bookItem)));
+		pages.add(withPhotos(new BookPageBuilder(context, 1, design, bookItem), 0, 1));
+		pages.add(withPhotos(new BookPageBuilder(context, 2, design, bookItem), 0, 0));
 		int bodyPages = 0;
 		for (BookItem.BackgroundItem item : bookItem.backgroundItems) {
 			if (item.type.equals("page")) bodyPages++;
 		}
 		bodyPages = Math.min(bodyPages, pageCount - 2); // one a post: the book's pages but its prolog and epilog
 		for (int n = 1; n <= bodyPages; n++) {
-			pages.add(withPhotos(new BookPageBuilder(context, 7, design, bookItem, n)));
+			pages.add(withPhotos(new BookPageBuilder(context, 7, design, bookItem, n), n == 1 ? 0 : n, n + 1));
 		}
-		pages.add(withPhotos(new BookPageBuilder(context, 3, design, bookItem)));
+		pages.add(withPhotos(new BookPageBuilder(context, 3, design, bookItem), 0, 0));
 		return pages;
 	}
 
-	BookPageBuilder withPhotos(BookPageBuilder page) {
-		page.photos = photoList;
+	BookPageBuilder withPhotos(BookPageBuilder page, int from, int to) {
+		page.photos = new ArrayList<PhotoItem>(photoList.subList(from, to));
 		return page;
 	}
 }

@@ -2890,6 +2890,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 								cell.width = remotePhoto.width;
 								cell.height = remotePhoto.height;
 							}
+							cell.label = String.valueOf(cell.id); // the name the photo is stored under (id.ext)
 							break;
 						}
 					}

@@ -2877,6 +2877,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 								selItemData.width = sp.width;
 								selItemData.height = sp.height;
 							}
+							selItemData.label = String.valueOf(selItemData.photoId); // the name the photo is stored under (id.ext)
 							found = true;
 							break;
 						}
