@@ -3,6 +3,8 @@ package fenralix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.TextView;
 
 import java.io.File;
@@ -14,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.mivavex.page.ImageItem;
 import app.storage.StoragePaths;
 import app.upload.ConfirmDialog;
+import fenralix.app.kidsgom.KidsGomItem;
 import fenralix.app.mivavex.MivaVexModel;
 import photo.db.UploadSession;
 
@@ -65,11 +69,27 @@ public class BookUploadTest {
         assertTrue(message, message.contains("디자인 파일을 찾을 수 없습니다."));
     }
 
+    /** The book's belrarel.xml the server holds for the basket held. */
+    private String xml(Properties held) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File(uploads, "baskets/" + held.getProperty("basket_no")
+                + "/app_upload_preview_xml/belrarel.xml").toPath()), "UTF-8");
+    }
+
+    /** The colour at the middle of the picture in file. */
+    private static int middle(File file) {
+        Bitmap picture = BitmapFactory.decodeFile(file.getPath());
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aKidsBookOrderedFromTheCartHasItsPagesHeldByTheServer() throws Exception {
         // the hard cover kids book of 22 posts made from the menu to the cart: cover, prolog, a page per post, epilog
         new fenralix.app.kidsgom.KidsBookFlowTest().postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook();
         System.clearProperty("robolectric.useRealSpinnerSelection");
+        UploadSession session = new UploadSession(RuntimeEnvironment.getApplication()).open();
+        KidsGomItem made = session.getKidsBook(session.loadCartItems().get(0).refId);
+        session.close();
 
         Properties held = upload.uploaded();
         assertEquals("HK", held.getProperty("book_type"));
@@ -78,6 +98,14 @@ public class BookUploadTest {
         assertEquals(1, held(held, "app_upload_delegate_img").length);
         // the cover and the 22 posts, each under its own name (its key)
         assertEquals(23, new File(uploads, "storage/" + held.getProperty("basket_no")).list().length);
+        // in the book the cover photo is on the cover alone, each post in its page's frame and preview
+        String xml = xml(held);
+        assertEquals(2, xml.split("filename=\"c1.jpg\"").length);
+        for (int post = 1; post <= 22; post++) assertTrue(xml, xml.contains("filename=\"post" + post + ".jpg\""));
+        for (int post = 1; post <= 2; post++) {
+            assertEquals(middle(new File(made.photoList.get(post).path)), middle(new File(uploads, "baskets/"
+                    + held.getProperty("basket_no") + "/app_upload_preview_img/0" + (post + 2) + "_preview.jpg")));
+        }
     }
 
     @Test
@@ -95,8 +123,7 @@ public class BookUploadTest {
         assertEquals(14, held(held, "app_upload_preview_img").length); // one per page of the theme
         // each post under the name its page's frame gives it in belrarel.xml
         File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
-        String xml = new String(java.nio.file.Files.readAllBytes(new File(uploads, "baskets/" + held.getProperty("basket_no")
-                + "/app_upload_preview_xml/belrarel.xml").toPath()), "UTF-8");
+        String xml = xml(held);
         HashSet<String> posts = new HashSet<>();
         for (ImageItem item : made.pageItems) posts.add(new File(item.path).getName());
         assertEquals(20, posts.size());
