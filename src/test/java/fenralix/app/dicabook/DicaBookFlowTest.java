@@ -85,17 +85,17 @@ public class DicaBookFlowTest {
 
     @Test
     public void aDesignPickedForThe14x11ProBookLandsInTheCartAsADicaBook() throws Exception {
-        // cover, the design's spread and the pro book's one more inner spread: 1 + 2 + 2 photos; one
-        // more spread added on the page manage screen
-        makeBook("makeprobook_14x11", 22, 5, 3, "프로포토북", "14x11 / 레더 / ", null, fenralix.app.dicabook.probook.DicaBookDesignSelectActivity.class, null,
+        // cover, the design's 15 spreads and the pro book's one more inner spread: 1 + 30 + 2 photos;
+        // one more spread added on the page manage screen
+        makeBook("makeprobook_14x11", 22, 33, 17, "프로포토북", "14x11 / 레더 / ", null, fenralix.app.dicabook.probook.DicaBookDesignSelectActivity.class, null,
                 fenralix.app.dicabook.probook.DicaBookSelectImageActivity.class,
                 fenralix.app.dicabook.probook.DicaBookMakeProductActivity.class);
     }
 
     @Test
     public void aDesignPickedForThe5x7SimpleBookLandsInTheCartAsADicaBook() throws Exception {
-        // the cover and the design's spread: 1 + 2 photos; 2 pages, 7 page prices under the 16 the book price covers
-        makeBook("simplebook_make_5x7", 19, 3, 2, "심플북", "5x7 / 거치대", "10,500원", fenralix.app.dicabook.simplebook.DicaBookDesignSelectActivity.class,
+        // the cover and the design's 8 spreads: 1 + 16 photos; the 16 pages the book price covers
+        makeBook("simplebook_make_5x7", 19, 17, 9, "심플북", "5x7 / 거치대", "14,000원", fenralix.app.dicabook.simplebook.DicaBookDesignSelectActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookDesignUpdateActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookSelectImageActivity.class,
                 fenralix.app.dicabook.simplebook.DicaBookMakeProductActivity.class);
@@ -200,6 +200,7 @@ public class DicaBookFlowTest {
         BookPage first = DicaBookEditActivity.pageList.get(pages - 1), second = DicaBookEditActivity.pageList.get(pages);
         ViewGroup grid = manage.findViewById(R.id.dragableGrid);
         int cells = grid.getChildCount();
+        while (swipeUp(manage, (View) grid.getParent(), grid.getChildAt(cells - 1))); // till the last page shows
         drag(manage, grid.getChildAt(cells - 1), grid.getChildAt(cells - 2));
         drag(manage, grid.getChildAt(cells - 1), manage.findViewById(R.id.delete_view));
         manage.findViewById(R.id.btnSave).performClick();
@@ -208,6 +209,24 @@ public class DicaBookFlowTest {
         assertSame(second, DicaBookEditActivity.pageList.get(pages - 1));
         assertFalse(DicaBookEditActivity.pageList.contains(first));
         return pages + 1;
+    }
+
+    /** Whether cell is below the bottom of area of screen: then a finger's short swipe up over area. */
+    private static boolean swipeUp(Activity screen, View area, View cell) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // laid out
+        int[] at = new int[2], shown = new int[2];
+        area.getLocationInWindow(at);
+        cell.getLocationInWindow(shown);
+        if (shown[1] + 5 < at[1] + area.getHeight()) return false;
+        View window = screen.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        int bottom = at[1] + area.getHeight() - 5;
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, bottom, 0));
+        for (int y = bottom; y > bottom - 40; y -= 10) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, at[0] + 5, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, at[0] + 5, bottom - 40, 0));
+        return true;
     }
 
     /** A finger's long press on cell of screen, dragged onto target and lifted there. */
