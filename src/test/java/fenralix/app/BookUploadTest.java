@@ -53,7 +53,29 @@ public class BookUploadTest {
         Properties held = upload.uploaded();
         assertEquals("HB", held.getProperty("book_type"));
         assertEquals(1, held(held, "app_upload_preview_xml").length); // belrarel.xml
-        assertEquals(2, held(held, "app_upload_preview_img").length); // the cover and the design's one spread
+        assertEquals(9, held(held, "app_upload_preview_img").length); // the cover and the design's 8 spreads
+        photosPlaced(held, 17);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // previews compressed as a device compresses them
+    public void aProBookWithAddedSpreadsOrderedFromTheCartHasItsPhotosHeldByTheServer() throws Exception {
+        // the 14x11 pro book made from its design screen to the cart, two spreads added (one each time it was put in the cart)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as the flow test's @Before
+        new fenralix.app.dicabook.DicaBookFlowTest().aDesignPickedForThe14x11ProBookLandsInTheCartAsADicaBook();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+
+        Properties held = upload.uploaded();
+        assertEquals(19, held(held, "app_upload_preview_img").length); // the cover and 18 spreads
+        photosPlaced(held, 33);
+    }
+
+    /** The server holds count photos of the DicaBook held, each under its own name, each in a frame of its belrarel.xml. */
+    private void photosPlaced(Properties held, int count) throws Exception {
+        String[] stored = new File(uploads, "storage/" + held.getProperty("basket_no")).list();
+        assertEquals(count, stored.length);
+        String xml = xml(held);
+        for (String photo : stored) assertTrue(photo, xml.contains("filename=\"" + photo + "\""));
     }
 
     @Test
