@@ -438,10 +438,10 @@ public class FileDownloader {
     /** The upload server's check of a basket's uploaded files (mode app_upload_file_check). */
     public static final String FILE_CHECK_URL = "https://app100.printorder.example//api/upload.class.asp?mode=app_upload_file_check";
 
-    /** The file check request of this user's uploads from this device (isFileValid adds the basket). */
+    /** The file check request of this user's uploads from this device (deviceId: DeviceUtils' query; isFileValid adds the basket). */
     public static String getFilePath(Context ctx, String userId, String deviceId) throws UnsupportedEncodingException {
         return FILE_CHECK_URL + "&user_id=" + URLEncoder.encode(userId == null ? "" : userId, "UTF-8")
-                + "&device_id=" + URLEncoder.encode(deviceId == null ? "" : deviceId, "UTF-8");
+                + (deviceId == null ? "" : deviceId);
     }
 
     /**

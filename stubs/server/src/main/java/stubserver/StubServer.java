@@ -339,7 +339,7 @@ public class StubServer {
      * mode=app_upload_complete...: marks it complete (user_id its owner if it had none) and tells how many files it holds.
      * Any other mode is a multipart upload (user_id and basket_no as fields or in the query, the
      * files as file parts): the files are stored under the basket, by mode, and the answer lists them.
-     * A basket number the server never issued fails.
+     * A basket number the server never issued fails, and so does a server_no other than the basket's.
      */
     void upload(HttpExchange ex, Map<String, String> query) throws IOException {
         String mode = query.getOrDefault("mode", "");
@@ -359,6 +359,11 @@ public class StubServer {
             Properties basket = loadBasket(basketNo);
             if (basket == null) {
                 sendJson(ex, fail("9002", "unknown basket_no: " + basketNo));
+                return;
+            }
+            String serverNo = basket.getProperty("server_no", "");
+            if (!fields.getOrDefault("server_no", serverNo).equals(serverNo)) {
+                sendJson(ex, fail("9002", "basket " + basketNo + " is not on server_no " + fields.get("server_no")));
                 return;
             }
             if (mode.equals("app_upload_start")) {
