@@ -141,6 +141,19 @@ public class DesignCatalog {
         return frameTypeKey + "_" + sizeKey + "_" + entries.get(product).sizeCode + ".png";
     }
 
+    /**
+     * The paper size of a big print in words, as the order form details it: the catalog's text of
+     * the paper named outputName (e.g. "297x420 mm"), outputName itself for a paper the catalog lacks.
+     */
+    public static String describe(String outputName, String paperName, String optionCode, String materialCode, Context context) {
+        for (Entry entry : entries) {
+            if (entry.name.equals(outputName)) {
+                return entry.sizeText;
+            }
+        }
+        return outputName;
+    }
+
     /** The id of a print's preview frame: product, size and orientation joined by '_'. */
     public static String buildTitle(String product, String size, String orientation, String sizeCode, Context context) {
         return product + "_" + size + "_" + orientation;

@@ -32,8 +32,8 @@ public class DesignData implements Serializable {
     public ArrayList<ImageItem> photos = new ArrayList<>();
     /** The print's price as the cart and the order form show it (won): the price file's price_bigprint_<size code>, set when it is put in the cart. */
     public int price;
-    /** The paper material code (material and paper parts, as ImageUtils reads them); "" until a screen offers one. */
-    public String materialCode = "";
+    /** The paper material code (material and paper parts, as ImageUtils reads them): the matte paper its upload orders (paper_info "MP"). */
+    public String materialCode = "MP";
     /** The frame the print is mounted in, whose frame file the upload fetches; "" for none. */
     public String frameName = "";
 

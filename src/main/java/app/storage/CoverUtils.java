@@ -25,9 +25,13 @@ public class CoverUtils {
         return "";
     }
 
-    /** The name a sticker (cart type 21) is listed under after its title: code 13 is a magnet. */
+    /**
+     * The kind a sticker product (cart type 21) is listed under after its size, by its code as the
+     * main menu opens it: 5 custom, 7 tattoo, 9..11 tin cases, 12 smart tok, 13 magnet; the others stickers.
+     */
     public static String stickerSubtitle(int productType) {
-        return productType == 13 ? " 마그넷" : " 스티커";
+        return productType == 13 ? " 마그넷" : productType == 12 ? " 스마트톡" : productType >= 9 && productType <= 11 ? " 틴케이스"
+                : productType == 7 ? " 타투 스티커" : productType == 5 ? " 커스텀 스티커" : " 스티커";
     }
 
     /** Deletes everything inside dir (sub-folders too) and keeps dir itself. A missing dir is left alone. */

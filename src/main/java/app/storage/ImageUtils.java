@@ -97,7 +97,8 @@ public class ImageUtils {
     public static String getSizeName(int product) { return bookSize(product); }
     public static String getSizeName(String code) { return sizeOf(code); }
     public static String getSizeText(int product) { return bookSize(product); }
-    public static String getSizeLabel(int product) { return bookSize(product); }
+    /** The label of a photobook's paper by its index (getSizeIndex): StoragePaths.glossLabels' (0 유광, 1 무광, 2 프리미엄, 3 레이플렛); "" for another. */
+    public static String getSizeLabel(int paper) { return paper >= 0 && paper < StoragePaths.glossLabels.length ? StoragePaths.glossLabels[paper] : ""; }
     public static String sizeName(String code) { return sizeOf(code); }
     /**
      * The page size of a MivaVex (Instagram) book by its cover type (1 hard, 2 soft; the menu's
@@ -244,6 +245,10 @@ public class ImageUtils {
     public static String getStandName(String code) { return sizeOf(code); }
     public static String getTypeLabel(String code) { return sizeOf(code); }
     public static String getStickerTitle(String code) { return getProductName(code); }
+    /** A sticker product's name: its size and its kind, e.g. "small 틴케이스". */
+    public static String getStickerTitle(int type) { return (ProductCodes.stickerType(type) + CoverUtils.stickerSubtitle(type)).trim(); }
+    /** A sticker product's size (ProductCodes.stickerType), e.g. "small" for the small tin case. */
+    public static String getKindLabel(int type) { return ProductCodes.stickerType(type); }
     /** Name of photo frame product code 1, 11, 21 (line frames), 31, 41, 51 (CP frames), as the main menu's items name them; "" for another. */
     public static String getFrameName(int frameType) { return frameType % 10 == 1 && frameType / 10 < FRAME_NAMES.length ? FRAME_NAMES[frameType / 10] : ""; }
     static final String[] FRAME_NAMES = {"심플라인", "점보라인", "매트라인", "디아섹", "솔리드", "크리스탈"};
@@ -253,7 +258,14 @@ public class ImageUtils {
     public static String typeName(int type) { return getTypeName(type); }
     public static String typeSuffix(int type) { return getTypeKey(type); }
     public static String getOutputName(String code) { return getProductName(code); }
-    public static String getMaterialName(String code) { return primaryCodeOf(code); }
+    /** The name of a material code's material part by its paper code (StoragePaths.paperTypeCodes, any case), e.g. "무광" for "MP"; the part itself for another. */
+    public static String getMaterialName(String code) {
+        String material = primaryCodeOf(code);
+        for (int i = 0; i < StoragePaths.glossLabels.length; i++) {
+            if (StoragePaths.paperTypeCodes[i].equalsIgnoreCase(material)) return StoragePaths.glossLabels[i];
+        }
+        return material;
+    }
     public static String getPaperName(String code) { return secondaryCodeOf(code); }
     public static String formatTitle(String bookInfo) { return getProductName(bookInfo); }
     /** The parts of a book info string after the first, joined by " / ". */

@@ -29,6 +29,7 @@ import app.book.model.PrintSettings;
 import app.ixritra.ui.IxriTraProject;
 import photocard.PhotoCardSet;
 import product.ActionItem;
+import design.DesignData;
 import app.storage.BookCartTask;
 import app.storage.CartItemTask;
 import app.storage.FileUtils;
@@ -45,6 +46,7 @@ import fenralix.app.diagonal.DiagonalEditActivity;
 import fenralix.app.dicabook.BookItem;
 import fenralix.app.dicabook.DicaBookEditActivity;
 import fenralix.app.dicabook.simplebook.DicaBookMakeProductActivity;
+import fenralix.app.fourcut.FourCutItem;
 import fenralix.app.fourcut.FourCutPhotoSettingActivity;
 import fenralix.app.mivavex.MivaVexCoverActivity;
 import fenralix.app.mivavex.MivaVexModel;
@@ -52,9 +54,11 @@ import fenralix.app.kidsgom.KidsBookMakeProductActivity;
 import fenralix.app.longsticker.LongStickerMakeProductActivity;
 import fenralix.app.magnet.MagnetMakeProductActivity;
 import fenralix.app.mask.MaskEditActivity;
+import fenralix.app.mask.MaskInfo;
 import fenralix.app.metalframe.MetalFramePhotoSettingActivity;
 import fenralix.app.mugcup.MugCupEditActivity;
 import fenralix.app.namesticker.NameStickerEditActivity;
+import fenralix.app.namesticker.NameStickerItem;
 import fenralix.app.newcalendar.CalendarDesignUpdateActivity;
 import fenralix.app.newcalendar.CalendarEditActivity;
 import fenralix.app.newcalendar.CalendarEditLandscapeActivity;
@@ -1511,9 +1515,9 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
   /**
    * The design the saved product of a photo frame (13), x-banner (14), photo button (15), mug (16),
-   * sticker or magnet (21), tumbler (22), aluminum frame (24), long sticker (30), four-cut (19) or
+   * sticker or magnet (21), tumbler (22), aluminum frame (24), long sticker (30) or
    * photo pack (7, 17: its theme) row was made of (as the cart's loaders give it); for a print product
-   * (5), output (18), big print (23), name sticker (27) or mask (29), its name and size as made; else null.
+   * (5), output (18), four-cut (19: its paper), big print (23), name sticker (27) or mask (29), its name and size as made; else null.
    */
   fenralix.app.dicabook.BookItem savedDesign(CartItem2 item) {
     Object saved = null;
@@ -1543,18 +1547,19 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         saved = themes.loadItem(pack.themeId);
         themes.close();
         return named(((BookItem) saved).name, pack.size);
-      case 18: saved = cartDatabase.getOutput(item.refId);
-        return saved == null ? null : named(((product.ActionItem) saved).design.name, ((product.ActionItem) saved).sizeCode);
-      case 19: return cartDatabase.loadFourCut(item.idx, this).product;
-      case 23: saved = cartDatabase.getBigPrint(item.idx);
-        return saved == null || ((design.DesignData) saved).catalogEntry == null ? null
-            : named(((design.DesignData) saved).catalogEntry.name, ((design.DesignData) saved).sizeCode);
-      case 27: saved = cartDatabase.getNameSticker(item.refId);
-        return saved == null || ((fenralix.app.namesticker.NameStickerItem) saved).stickers.isEmpty() ? null
-            : named(((fenralix.app.namesticker.NameStickerItem) saved).stickers.get(0).text, ((fenralix.app.namesticker.NameStickerItem) saved).getSizeCode());
-      case 29: saved = cartDatabase.getMask(item.idx);
-        return saved == null ? null : named(((fenralix.app.mask.MaskInfo) saved).title, ((fenralix.app.mask.MaskInfo) saved).shapeName
-            + " / " + ((fenralix.app.mask.MaskInfo) saved).colorName + " / " + ((fenralix.app.mask.MaskInfo) saved).sizeName);
+      case 18: ActionItem output = cartDatabase.getOutput(item.refId);
+        // a design ID's size without the "did" of its code, as the order form shows it
+        return output == null ? null : named(output.design.name, output.sizeCode.replace("did", ""));
+      case 19: FourCutItem fourCut = cartDatabase.loadFourCut(item.idx, this);
+        // its paper and correction, as the order form shows them
+        return named(fourCut.product.name, (fourCut.glossType == 1 ? "유광" : "무광") + (fourCut.correction == 1 ? "/보정" : ""));
+      case 23: DesignData bigPrint = cartDatabase.getBigPrint(item.idx);
+        return bigPrint == null || bigPrint.catalogEntry == null ? null : named(bigPrint.catalogEntry.name, bigPrint.sizeCode);
+      case 27: NameStickerItem nameSticker = cartDatabase.getNameSticker(item.refId);
+        return nameSticker == null || nameSticker.stickers.isEmpty() ? null
+            : named(nameSticker.stickers.get(0).text, nameSticker.getSizeCode());
+      case 29: MaskInfo mask = cartDatabase.getMask(item.idx);
+        return mask == null ? null : named(mask.title, mask.shapeName + " / " + mask.colorName + " / " + mask.sizeName);
     }
     return designs == null || designs.isEmpty() ? null : designs.get(0);
   }

@@ -69,7 +69,6 @@ import app.config.UrlBuilder;
 import app.aluminum.util.ProgressTextFormatter;
 import app.storage.FileDownloader;
 import app.storage.ImageUtils;
-import app.storage.CoverUtils;
 import app.storage.ProductCodes;
 import util.Constants;
 import app.storage.StoragePaths;
@@ -1139,7 +1138,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				((TextView) row.findViewById(R.id.txtTitle)).setText("대형출력 - " + product.catalogEntry.name);
 				((TextView)
 						row.findViewById(R.id.txtBookType))
-						.setText(ImageUtils.getOutputName(product.sizeCode) + " / " + ImageUtils.getMaterialName(product.materialCode) + " / " + DesignCatalog.buildTitle(ImageUtils.getOutputName(product.sizeCode), ImageUtils.getPaperName(product.materialCode), product.productOption, product.materialCode, this));
+						.setText(ImageUtils.getOutputName(product.sizeCode) + " / " + ImageUtils.getMaterialName(product.materialCode) + " / " + DesignCatalog.describe(ImageUtils.getOutputName(product.sizeCode), ImageUtils.getPaperName(product.materialCode), product.productOption, product.materialCode, this));
 
 				priceText = String.format("%,d", item.price * item.quantity) + "원";
 				((TextView) row.findViewById(R.id.txtPriceValue)).setText(priceText);
@@ -1262,7 +1261,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
-				((TextView) row.findViewById(R.id.txtTitle)).setText(ProductCodes.stickerType(product.productType) + CoverUtils.stickerSubtitle(product.productType));
+				((TextView) row.findViewById(R.id.txtTitle)).setText(ImageUtils.getStickerTitle(product.productType));
 				// The sheet count text is the default and is replaced for codes 12, 13 and 9–11.
 				ProgressTextFormatter.appendAndSetText(new StringBuilder(), product.sheetCount, "매", (TextView) row.findViewById(R.id.txtBookType));
 				if (product.productType != 9 && product.productType != 10 && product.productType != 11)
@@ -1277,7 +1276,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					}
 				} else
 				{
-					String kindLabel = ProductCodes.stickerType(product.productType) + " / ";
+					String kindLabel = ImageUtils.getKindLabel(product.productType) + " / ";
 					// Codes 9–11 need at least one option, because options.get(0) is read without
 					// a size check.
 					boolean isSilver = product.options.get(0).colorCode.equals("svr");

@@ -8,7 +8,8 @@ import fenralix.app.sticker.StickerItem2;
 
 /**
  * Design update of a magnet: hands the magnet ("Sticker", or editSticker) to the sticker design
- * update, which fetches the design files and opens photo selection; the magnet's base and overlay
+ * update, which fetches the design files and opens photo selection (with the list's BOOKSIZE and
+ * DPI); the magnet's base and overlay
  * pictures are those of its design (StickerItem2.fillLayers, as the sticker update fills them).
  */
 public class MagnetDesignUpdateActivity extends StickerDesignUpdateActivity {
@@ -22,5 +23,13 @@ public class MagnetDesignUpdateActivity extends StickerDesignUpdateActivity {
         StickerItem2 sticker = (StickerItem2) intent.getSerializableExtra("Sticker");
         StickerDesignUpdateActivity.currentSticker = sticker != null ? sticker : editSticker;
         super.onCreate(savedInstanceState);
+    }
+
+    /** The photo selection gets the magnet's size and print resolution the design list handed on, for its back to reopen that list. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.putExtra("BOOKSIZE", getIntent().getStringExtra("BOOKSIZE"));
+        intent.putExtra("DPI", getIntent().getIntExtra("DPI", 0));
+        super.startActivity(intent);
     }
 }

@@ -103,7 +103,7 @@ public class OutputDesignSelectActivity extends StickerDesignSelectActivity {
     /**
      * The output made from the choice: the design's page file with one page per layout, its code
      * the page file's name without ".xml", as many photos as its pages have frames, its size code,
-     * option and sheet count set. Its pages
+     * option and sheet count (its design file's pages) set. Its pages
      * become the photo selection's pageList. A new output has no cart row yet.
      */
     public ActionItem makeOutput(int position) {
@@ -129,7 +129,13 @@ public class OutputDesignSelectActivity extends StickerDesignSelectActivity {
                 output.design.decorations.add(decoration);
             }
         }
-        output.sheetCount = output.pages.size();
+        // its pages as the order form counts them (two to a sheet): those of the design's file, front and back
+        try {
+            output.sheetCount = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new java.io.File(backgroundDir() + design.fileName)).getElementsByTagName("page").getLength();
+        } catch (Exception e) {
+            output.sheetCount = output.pages.size(); // no design file: one page per layout
+        }
         OutputSelectDuplicationImageActivity.pageList = output.getPages(this, true);
         for (BookPageModel page : OutputSelectDuplicationImageActivity.pageList) {
             output.imageCount += page.frames.size();
