@@ -121,6 +121,35 @@ public class PaymentActivityTest {
         new fenralix.app.bigprint.BigPrintFlowTest().aTwoPhotoDesignEndsInTheCartAsOneBigPrint();
         String[] line = orderLine();
         assertEquals("대형출력 - Two photos 12,000원", line[0] + " " + line[2]);
+        assertEquals("A3 / 무광 / 297x420 mm", line[1]); // its paper, the matte paper it is printed on, the paper's size
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void stickerProductsAreNamedByTheirKindOnTheOrderForm() throws Exception {
+        new fenralix.app.sticker.StickerFlowTest().eachMenuListsTheDesignsOfItsProduct();
+        assertArrayEquals(new String[]{"small 틴케이스", "small / 화이트", "9,000원"}, orderLine());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void aMagnetShowsItsSizeOnTheOrderForm() throws Exception {
+        new fenralix.app.magnet.MagnetFlowTest().aTappedDesignEndsInTheCart(); // made after the photo picker's back
+        assertArrayEquals(new String[]{"마그넷", "7x7cm", "7,000원"}, orderLine());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void aSlogansSheetsShowOnTheOrderForm() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the page preview is a Gallery
+        try {
+            fenralix.app.output.OutputFlowTest.walk("slogan_make_12x3.5", fenralix.app.output.OutputDesignSelectActivity.class,
+                    fenralix.app.output.OutputMakeProductActivity.class);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        String[] line = orderLine();
+        assertEquals("종이슬로건 12x3.5(1장)/Slogan 12x3.5", line[0] + " " + line[1]); // its design's two sides printed on one sheet
     }
 
     @Test

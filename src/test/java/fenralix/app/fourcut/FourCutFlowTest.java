@@ -50,6 +50,6 @@ public class FourCutFlowTest {
         assertEquals(1, cart.size());
         assertEquals(FourCutPhotoSettingActivity.PRODUCT_TYPE, cart.get(0).type);
         assertEquals(1, cart.get(0).quantity);
-        assertArrayEquals(new String[]{"Hearts", "", "6,000원"}, FrameFlow.shownRow()); // the design; the four-cut's price in the price file
+        assertArrayEquals(new String[]{"Hearts", "무광", "6,000원"}, FrameFlow.shownRow()); // the design, its paper; the four-cut's price in the price file
     }
 }

@@ -57,7 +57,7 @@ public class OutputFlowTest {
         assertEquals(1, FrameFlow.cart().size());
         assertEquals(22, designId.productType);
         assertEquals("did3x4_01", designId.design.code);
-        assertArrayEquals(new String[]{"3x4 white", "did3x4", "7,000원"}, FrameFlow.shownRow()); // the design; its size's price in the ID photo list
+        assertArrayEquals(new String[]{"3x4 white", "3x4", "7,000원"}, FrameFlow.shownRow()); // the design, its size; its size's price in the ID photo list
         assertTrue(DevicePhotos.shows(app.storage.ImageUtils.getCartImagePath(FrameFlow.cart().get(0).idx), 1)); // the row's picture, of the photo
     }
 
@@ -94,7 +94,7 @@ public class OutputFlowTest {
     }
 
     /** The walk from the menu item menuId to the cart; the output of the cart's newest row. */
-    private static ActionItem walk(String menuId, Class<? extends OutputDesignSelectActivity> selectType,
+    public static ActionItem walk(String menuId, Class<? extends OutputDesignSelectActivity> selectType,
             Class<? extends Activity> makeType) throws Exception {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1300, 1800);
         Activity main = FrameFlow.menu(menuId);
