@@ -207,7 +207,7 @@ public class CartProductUploadTest {
         assertEquals("H", held.getProperty("book_type"));
         String kind = ((TextView) ((android.widget.LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0)
                 .findViewById(R.id.txtBookType)).getText().toString();
-        assertTrue(kind, kind.startsWith("8x8하드커버 포토북 (")); // the row names the cover once
+        assertEquals("8x8하드커버 포토북 (유광 26P)", kind); // the row names the cover once, the paper and the pages
         assertEquals("23,000원", ((TextView) ((android.widget.LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0)
                 .findViewById(R.id.txtPriceValue)).getText().toString()); // the design catalog's 21,000 for 22 pages, 1,000 more per two more (26)
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
