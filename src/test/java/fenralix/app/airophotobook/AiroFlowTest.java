@@ -115,7 +115,7 @@ public class AiroFlowTest {
         LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
         waitFor(() -> rows.getChildCount() == 1); // the cart loads the shop's catalog first
         String price = ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString();
-        assertTrue(preview + " / " + price, !price.equals("0원") && preview.endsWith("28페이지 " + price)); // the preview's price
+        assertTrue(preview + " / " + price, !price.equals("0원") && preview.equals("8x8 소프트커버 | 28페이지 " + price)); // the preview's size, cover, pages and price
         rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
         Activity remake = FrameFlow.next(cartScreen, IxriTraMakeProductActivity.class);
         // the design files of the 8x8 soft cover photobook that the AI book lacks are fetched first
