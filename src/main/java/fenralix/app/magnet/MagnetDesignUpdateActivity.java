@@ -9,8 +9,8 @@ import fenralix.app.sticker.StickerItem2;
 /**
  * Design update of a magnet: hands the magnet ("Sticker", or editSticker) to the sticker design
  * update, which fetches the design files and opens photo selection (with the list's BOOKSIZE and
- * DPI); the magnet's base and overlay
- * pictures are those of its design (StickerItem2.fillLayers, as the sticker update fills them).
+ * DPI); the magnet's base and overlay pictures are those of its design (StickerItem2.fillLayers,
+ * as the sticker update fills them).
  */
 public class MagnetDesignUpdateActivity extends StickerDesignUpdateActivity {
 
