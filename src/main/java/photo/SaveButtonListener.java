@@ -10,7 +10,8 @@ import fenralix.app.pelredor.id.PhotoEditActivity;
 
 /**
  * Applies the edit: the photo slot gets the part shown in the editor as its crop (in the photo's
- * shown pixels) and the editor's turn, and goes back as the "key_param1" result.
+ * shown pixels, under both names its readers use) and the editor's turn, and goes back as the
+ * "key_param1" result.
  */
 public class SaveButtonListener implements View.OnClickListener {
     public final PhotoEditActivity activity;
@@ -33,10 +34,10 @@ public class SaveButtonListener implements View.OnClickListener {
             }
             RectF crop = activity.imageCell.getCrop();
             float f = item.width / activity.imageCell.imageWidth;
-            item.left = crop.left * f;
-            item.top = crop.top * f;
-            item.right = crop.right * f;
-            item.bottom = crop.bottom * f;
+            item.left = item.cropLeft = crop.left * f;
+            item.top = item.cropTop = crop.top * f;
+            item.right = item.cropRight = crop.right * f;
+            item.bottom = item.cropBottom = crop.bottom * f;
             item.scale = activity.imageCell.zoom;
         }
         Intent intent = new Intent();

@@ -157,14 +157,15 @@ public class CartUploadTest {
     @Test
     public void anIdPhotoOrderedFromTheCartHasItsDesignFilledWithItsPhoto() throws Exception {
         new fenralix.app.pelredor.id.IdPhotoFlowTest().aResumeIdPhotoLandsInTheCartAtItsSizesPrice(); // its design written by the exporter
-        printHeld("pp_0000.png");
+        assertEquals(1.2f, printHeld("pp_0000.png"), 0.01); // the photo as the person zoomed it in the editor
     }
 
     /**
      * The print row ordered: the server holds its design (belrarel.xml) filled with photos, a preview each, and the photos;
-     * each photo unstretched over its frame, centred on it as the crop fitted to the frame is.
+     * each photo unstretched over its frame, centred on it as the crop fitted to the frame is; gives the first
+     * photo's width over its frame's.
      */
-    private void printHeld(String... photos) throws Exception {
+    private float printHeld(String... photos) throws Exception {
         Properties held = upload.uploaded();
         assertEquals("G", held.getProperty("book_type"));
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
@@ -185,6 +186,8 @@ public class CartUploadTest {
             assertTrue(pages.contains("filename=\"" + photo + "\""));
             assertTrue(new File(stored, photo).isFile());
         }
+        org.w3c.dom.Element first = (org.w3c.dom.Element) frames.item(0);
+        return number((org.w3c.dom.Element) first.getElementsByTagName("image").item(0), "width") / number(first, "width");
     }
 
     @Test

@@ -27,6 +27,8 @@ public class PrintPhotoImageCell extends ImageView {
 
     private final Matrix matrix = new Matrix();
     private float lastX, lastY;
+    /** The item shown, fitted again once the cell has the size of the frame the editor gave it. */
+    private ImageItem item;
 
     public PrintPhotoImageCell(Context context) {
         super(context);
@@ -40,6 +42,7 @@ public class PrintPhotoImageCell extends ImageView {
 
     /** Shows the item's photo with its crop (in the photo's shown pixels) filling the cell. */
     public void setImageFile(ImageItem item) {
+        this.item = item;
         Bitmap bitmap = FileDownloader.decodeSampledBitmap(item.path, 1024, (int) item.rotation);
         if (bitmap == null) return;
         setImageBitmap(bitmap);
@@ -55,6 +58,12 @@ public class PrintPhotoImageCell extends ImageView {
             matrix.postTranslate(-item.left * f * s, -item.top * f * s);
             clampAndApply();
         }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (item != null && rotation == 0) setImageFile(item);
     }
 
     /** Fills the cell again at zoom 1, centred (after the bitmap changed, such as a turn). */

@@ -2,6 +2,7 @@ package fenralix.app.pelredor.id;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -15,7 +16,7 @@ import frame.FrameFlow;
 
 /**
  * ID photos as the main menu's "identi_make" opens them: the product list fetched first, then the
- * second design, one photo picked, the guide closed and the photo saved to the cart.
+ * second design, one photo picked, the guide closed, the photo zoomed in the editor and saved to the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdPhotoFlowTest {
@@ -39,6 +40,13 @@ public class IdPhotoFlowTest {
         FrameFlow.idle();
         assertEquals(1, setting.photos.size());
         assertEquals(6000, setting.price);
+        setting.findViewById(R.id.btnBottomEdit).performClick(); // the photo zoomed in once and applied
+        PhotoEditActivity edit = FrameFlow.next(setting, PhotoEditActivity.class);
+        FrameFlow.idle();
+        edit.findViewById(R.id.btn_zoomin).performClick();
+        edit.findViewById(R.id.btn_save).performClick();
+        shadowOf(setting).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        FrameFlow.idle();
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
 
