@@ -29,7 +29,8 @@ public class ActionItem implements Serializable {
         public ArrayList<Decoration> decorations = new ArrayList<Decoration>();
     }
 
-    public int productType;
+    /** Boxed, so that ImageUtils.getProductName names an output's kind, not a photobook's size. */
+    public Integer productType = 0;
     public int imageCount;
     public boolean singleSided;
     public Design design = new Design();

@@ -234,6 +234,8 @@ public class ImageUtils {
 
     /** The book's size without its cover, e.g. "8x8"; product 0 or an unknown one gives "". */
     public static String getProductName(int product) { return bookSize(product); }
+    /** An output's kind by its boxed product number (ActionItem.productType): "slogan", "poster", "postcard"; "" for another. */
+    public static String getProductName(Integer outputType) { return getTypeKey(outputType); }
     /** Size and cover in words, e.g. "8x8 하드커버"; an unknown code gives "". */
     public static String getProductName(String code) { return (sizeOf(code) + " " + coverName(coverOf(code))).trim(); }
     public static String toProductName(String code) { return getProductName(code); }

@@ -55,7 +55,7 @@ public class OutputFlowTest {
     public void aDesignIdWithOnePhotoEndsInTheCart() throws Exception {
         ActionItem designId = walk("designid_make", DesignIDSelectActivity.class, DesignIdMakeProductActivity.class);
         assertEquals(1, FrameFlow.cart().size());
-        assertEquals(22, designId.productType);
+        assertEquals(22, (int) designId.productType);
         assertEquals("did3x4_01", designId.design.code);
         assertArrayEquals(new String[]{"3x4 white", "3x4", "7,000원"}, FrameFlow.shownRow()); // the design, its size; its size's price in the ID photo list
         assertTrue(DevicePhotos.shows(app.storage.ImageUtils.getCartImagePath(FrameFlow.cart().get(0).idx), 1)); // the row's picture, of the photo
@@ -75,7 +75,7 @@ public class OutputFlowTest {
     @Test
     public void anOutputEditedFromTheCartKeepsItsRowAndTheNextNewOneGetsItsOwn() throws Exception {
         ActionItem poster = walk("poster_make_a4", OutputDesignSelectActivity.class, OutputMakeProductActivity.class);
-        assertEquals(11, poster.productType);
+        assertEquals(11, (int) poster.productType);
         assertEquals("pf01_bg", poster.design.code);
         assertArrayEquals(new String[]{"Spring poster", "A4", "3,000원"}, FrameFlow.shownRow()); // the design; the A4's price in the price file
         CartItem2 row = FrameFlow.cart().get(0);
