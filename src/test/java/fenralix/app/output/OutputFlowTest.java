@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.book.model.CartItem2;
 import fenralix.app.CartActivity;
@@ -62,7 +63,8 @@ public class OutputFlowTest {
     }
 
     @Test
-    public void anA3PosterListsItsOwnDesigns() throws Exception {
+    public void anA3PosterListsItsOwnDesignsAndTakesAnOversizedPhotoThePersonAccepts() throws Exception {
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 13001, 50); // a panorama over 13000 px a side
         OutputDesignSelectActivity select = FrameFlow.next(FrameFlow.menu("poster_make_a3"), OutputDesignSelectActivity.class);
         ListView list = (ListView) select.findViewById(R.id.listDesign);
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
@@ -70,6 +72,12 @@ public class OutputFlowTest {
         }
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("A3 poster", list.getAdapter().getItem(0));
+
+        list.performItemClick(null, 0, 0);
+        OutputSelectDuplicationImageActivity gallery = FrameFlow.openPicker(OutputSelectDuplicationImageActivity.class, shadowOf(select).getNextStartedActivity());
+        FrameFlow.tapPhotos(gallery, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // a poster may use it anyway
+        FrameFlow.next(gallery, OutputMakeProductActivity.class);
     }
 
     @Test
