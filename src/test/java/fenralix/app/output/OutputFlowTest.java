@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.book.model.CartItem2;
 import fenralix.app.CartActivity;
@@ -55,14 +56,15 @@ public class OutputFlowTest {
     public void aDesignIdWithOnePhotoEndsInTheCart() throws Exception {
         ActionItem designId = walk("designid_make", DesignIDSelectActivity.class, DesignIdMakeProductActivity.class);
         assertEquals(1, FrameFlow.cart().size());
-        assertEquals(22, designId.productType);
+        assertEquals(22, (int) designId.productType);
         assertEquals("did3x4_01", designId.design.code);
         assertArrayEquals(new String[]{"3x4 white", "3x4", "7,000원"}, FrameFlow.shownRow()); // the design, its size; its size's price in the ID photo list
         assertTrue(DevicePhotos.shows(app.storage.ImageUtils.getCartImagePath(FrameFlow.cart().get(0).idx), 1)); // the row's picture, of the photo
     }
 
     @Test
-    public void anA3PosterListsItsOwnDesigns() throws Exception {
+    public void anA3PosterListsItsOwnDesignsAndTakesAnOversizedPhotoThePersonAccepts() throws Exception {
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 13001, 50); // a panorama over 13000 px a side
         OutputDesignSelectActivity select = FrameFlow.next(FrameFlow.menu("poster_make_a3"), OutputDesignSelectActivity.class);
         ListView list = (ListView) select.findViewById(R.id.listDesign);
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
@@ -70,12 +72,18 @@ public class OutputFlowTest {
         }
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("A3 poster", list.getAdapter().getItem(0));
+
+        list.performItemClick(null, 0, 0);
+        OutputSelectDuplicationImageActivity gallery = FrameFlow.openPicker(OutputSelectDuplicationImageActivity.class, shadowOf(select).getNextStartedActivity());
+        FrameFlow.tapPhotos(gallery, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // a poster may use it anyway
+        FrameFlow.next(gallery, OutputMakeProductActivity.class);
     }
 
     @Test
     public void anOutputEditedFromTheCartKeepsItsRowAndTheNextNewOneGetsItsOwn() throws Exception {
         ActionItem poster = walk("poster_make_a4", OutputDesignSelectActivity.class, OutputMakeProductActivity.class);
-        assertEquals(11, poster.productType);
+        assertEquals(11, (int) poster.productType);
         assertEquals("pf01_bg", poster.design.code);
         assertArrayEquals(new String[]{"Spring poster", "A4", "3,000원"}, FrameFlow.shownRow()); // the design; the A4's price in the price file
         CartItem2 row = FrameFlow.cart().get(0);
