@@ -538,7 +538,7 @@ public class UploadDialog extends Dialog {
                             validCount++;
                         } else {
                             session.database.close();
-                            uploadDialog.errorMessage = ImageUtils.getProductName(item2.productType);
+                            uploadDialog.errorMessage = ProductCodes.actionType(item2.productType);
                             uploadDialog.errorMessage += CoverUtils.goodsSubtitle(item2.productType);
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "사진이 삭제된 상품이 있습니다.\n수정을 눌러 편집 내용을 확인해 주세요.";
