@@ -97,8 +97,15 @@ public class ImageUtils {
     public static String getSizeName(int product) { return bookSize(product); }
     public static String getSizeName(String code) { return sizeOf(code); }
     public static String getSizeText(int product) { return bookSize(product); }
-    /** The label of a photobook's paper by its index (getSizeIndex): StoragePaths.glossLabels' (0 유광, 1 무광, 2 프리미엄, 3 레이플렛); "" for another. */
-    public static String getSizeLabel(int paper) { return paper >= 0 && paper < StoragePaths.glossLabels.length ? StoragePaths.glossLabels[paper] : ""; }
+    /**
+     * A photobook's label in its size list: a product code gives its book size (e.g. "8x8"), and a
+     * paper's place after the codes (getSizeIndex) its paper, StoragePaths.glossLabels' (유광, 무광,
+     * 프리미엄, 레이플렛); "" for another.
+     */
+    public static String getSizeLabel(int index) {
+        int paper = paperOf(index);
+        return index < BOOK_SIZES.length ? bookSize(index) : paper < StoragePaths.glossLabels.length ? StoragePaths.glossLabels[paper] : "";
+    }
     public static String sizeName(String code) { return sizeOf(code); }
     /**
      * The page size of a MivaVex (Instagram) book by its cover type (1 hard, 2 soft; the menu's
@@ -368,7 +375,7 @@ public class ImageUtils {
     public static int getBasePrice(Context context, String code) { return getPrice(context, "price_book_" + code); }
     public static int getOptionPrice(Context context, int product, int paper) { return getPrice(context, "price_option_" + getProductKey(product) + "_" + StoragePaths.paperTypeCodes[paper]); }
     public static int getDefaultPrice(Context context, int product, int paper) { return getOptionPrice(context, product, paper); }
-    public static int getPageUnitPrice(Context context, int product, int paper) { return getPrice(context, "price_page_" + getProductKey(product) + "_" + StoragePaths.paperTypeCodes[paper]); }
+    public static int getPageUnitPrice(Context context, int product, int paper) { return getPrice(context, "price_page_" + getProductKey(product) + "_" + StoragePaths.paperTypeCodes[paperOf(paper)]); }
     public static int getDefaultUnitPrice(Context context, int product, int paper) { return getPageUnitPrice(context, product, paper); }
     public static int getPagePrice(Context context, String code) { return getPrice(context, "price_page_" + code); }
     public static int getPageUnit(Context context, String code) { return getPagePrice(context, code); }
@@ -388,10 +395,12 @@ public class ImageUtils {
      * key + "_" + paper code; read through FileDownloader's context.
      */
     public static int getBasePrice(int product, fenralix.app.newphotobook.IxriTra template, int paper) {
-        return getPrice(FileDownloader.context, "price_book_" + getProductKey(product) + "_" + StoragePaths.paperTypeCodes[paper]);
+        return getPrice(FileDownloader.context, "price_book_" + getProductKey(product) + "_" + StoragePaths.paperTypeCodes[paperOf(paper)]);
     }
-    /** Paper sheet index of a product option: the paper code's position, 0 when unknown. */
-    public static int getSizeIndex(int product, int paper) { return paper; }
+    /** A photobook paper's place in the size list (getSizeLabel), after the product codes' sizes. */
+    public static int getSizeIndex(int product, int paper) { return BOOK_SIZES.length + paper; }
+    /** The paper of a size list place (getSizeIndex); a plain paper index stays as it is. */
+    static int paperOf(int index) { return index >= BOOK_SIZES.length ? index - BOOK_SIZES.length : index; }
 
     /**
      * A cart item's current CART_INFO row (upload status, basket and server numbers, url path),

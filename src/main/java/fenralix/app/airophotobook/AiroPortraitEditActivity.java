@@ -540,7 +540,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
             findViewById(R.id.txtSave).setOnClickListener(self);
 
             // update infomation
-            String sPageInfo = ImageUtils.getSizeName(currentBook.pageSpacing) + " " ;
+            String sPageInfo = ImageUtils.getSizeLabel(currentBook.pageSpacing) + " " ;
             sPageInfo += (ImageUtils.getCoverType(currentBook.pageSpacing).equals("H") ? "하드커버" : "소프트커버");
             sPageInfo = sPageInfo + " | ";
             sPageInfo = sPageInfo + currentBook.pageCount + "페이지";
