@@ -37,6 +37,7 @@ public class LoginActivity extends Activity {
     public static final String LOGIN_URL = "https://app.pelredor.example//service/member/login.asp";
     public static final String JOIN_URL = "https://app.pelredor.example//service/member/join.asp";
     public static final String COUPON_URL = "https://app.pelredor.example//service/mypage/coupon.asp";
+    public static final String ACCOUNT_URL = "https://app.pelredor.example//service/mypage/account.asp";
     public static final String NAVER_PROFILE_URL = "https://openapi.naver.com/v1/nid/me";
     public static final int RC_KAKAO = 31;
     public static final int RC_GOOGLE = 32;
@@ -65,7 +66,8 @@ public class LoginActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.addJavascriptInterface(new LoginHandler(), "javascriptAccessor");
-        webView.loadUrl(pageUrl(intent.getIntExtra("Where", 0), intent.getStringExtra("URL")));
+        webView.loadUrl(pageUrl(intent.getIntExtra("Where", 0), intent.getStringExtra("URL"),
+                getSharedPreferences("fenralix_photo", 0).getString("autologin_userid", "")));
 
         if (intent.getBooleanExtra("naverlogin", false)) {
             snsLogin("naver");
@@ -78,9 +80,14 @@ public class LoginActivity extends Activity {
         }
     }
 
-    /** The page for "Where": 3 sign-up, 4 the given url, 5 coupons, anything else the login page. */
-    public static String pageUrl(int where, String url) {
-        if (where == 3) {
+    /**
+     * The page for "Where": 2 the account page of the signed-in member userId, 3 sign-up, 4 the given
+     * url, 5 coupons, anything else the login page.
+     */
+    public static String pageUrl(int where, String url, String userId) {
+        if (where == 2) {
+            return Uri.parse(ACCOUNT_URL).buildUpon().appendQueryParameter("login_id", userId).toString();
+        } else if (where == 3) {
             return JOIN_URL;
         } else if (where == 4 && url != null) {
             return url;

@@ -253,5 +253,13 @@ public class CartUploadTest {
         row = ((android.widget.LinearLayout) PaymentActivityTest.form.findViewById(R.id.layoutList)).getChildAt(0); // its order-form line
         assertEquals("Acrylic keyring Mirror 19,000원", CartActivityTest.shown(row, R.id.txtTitle) + " "
                 + CartActivityTest.shown(row, R.id.txtBookType) + " " + CartActivityTest.shown(row, R.id.txtPriceValue));
+        while (shadowOf(upload.cart).getNextStartedActivity() != null) {
+            // the screens the order opened
+        }
+        ((android.widget.LinearLayout) upload.cart.findViewById(R.id.layoutList)).getChildAt(0).findViewById(R.id.btnEditBook).performClick();
+        MainHomeActivity edit = org.robolectric.Robolectric.buildActivity(MainHomeActivity.class, shadowOf(upload.cart).getNextStartedActivity()).setup().get();
+        String page = shadowOf(edit.webView).getLastLoadedUrl(); // 편집: the shop's page of the item, which saves it back through the page bridge
+        assertTrue(page, page.endsWith("/service_s7/pcms/app.process.asp?mode=update&book_type=KEY01&book_order_no=" + basketNo + "&book_server=1"));
+        assertTrue(FileDownloader.fetchString(app, page).contains("getClickData('html5_to_basket^" + basketNo + "^1^KEY01^"));
     }
 }

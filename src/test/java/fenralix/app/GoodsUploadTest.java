@@ -121,7 +121,8 @@ public class GoodsUploadTest {
         shows(basket, "app_upload_delegate_img/new_delegate_img.jpg");
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
         android.view.View row = ((android.widget.LinearLayout) PaymentActivityTest.orderForm(upload.cart).findViewById(R.id.layoutList)).getChildAt(0);
-        assertEquals("7x7cm", ((android.widget.TextView) row.findViewById(R.id.txtBookType)).getText().toString()); // its size
+        assertEquals("마그넷 7x7cm 7,000원", CartActivityTest.shown(row, R.id.txtTitle) + " " + CartActivityTest.shown(row, R.id.txtBookType)
+                + " " + CartActivityTest.shown(row, R.id.txtPriceValue)); // its name, size and price
         assertTrue(frame.FrameFlow.pictured(row));
     }
 

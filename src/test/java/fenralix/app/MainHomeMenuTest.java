@@ -65,6 +65,24 @@ public class MainHomeMenuTest {
         }
     }
 
+    /** The side menu's 회원가입 opens the shop's sign-up page; signed in, its 회원정보 the member's account page. */
+    @Test
+    public void theSideMenuOpensTheSignUpPageThenTheMembersAccountPage() {
+        MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        assertTrue(page(main, main.signupMenu).contains("<h1>Join</h1>"));
+        main = LoginActivityTest.signedIn("alice");
+        assertTrue(page(main, main.accountManageMenu).contains("ID: alice</p><p>Points: 1500"));
+    }
+
+    /** The text the stand-in answers for the page the login screen opened by row loads. */
+    static String page(MainHomeActivity main, android.view.View row) {
+        assertTrue(row.isShown());
+        row.performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        String page = FileDownloader.fetchString(login, shadowOf(login.webView).getLastLoadedUrl());
+        return String.valueOf(page);
+    }
+
     /** The page of each web view the screen shows answers at the shop (its text fetched as the view loads it). */
     static void answers(Activity screen, android.view.View view) {
         if (view instanceof WebView) {

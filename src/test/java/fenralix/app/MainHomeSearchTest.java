@@ -45,6 +45,10 @@ public class MainHomeSearchTest {
         assertEquals(View.GONE, main.searchLayout.getVisibility());
 
         main.searchEdit.setText("");
+        main.findViewById(R.id.iv_seach).performClick(); // an empty search: the shop's home page
+        String home = shadowOf(main.webView).getLastLoadedUrl();
+        assertEquals("https://app.pelredor.example/", home);
+        assertTrue(String.valueOf(FileDownloader.fetchString(main, home)).contains("<li>Photobook hard cover</li>"));
         long now = SystemClock.uptimeMillis();
         main.searchEdit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         // No keyboard opens here, so the list is laid out by hand (a layout pass hides it with the keyboard closed).

@@ -130,13 +130,6 @@ public class PaymentActivityTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
-    public void aMagnetShowsItsSizeOnTheOrderForm() throws Exception {
-        new fenralix.app.magnet.MagnetFlowTest().aTappedDesignEndsInTheCart(); // made after the photo picker's back
-        assertArrayEquals(new String[]{"마그넷", "7x7cm", "7,000원"}, orderLine());
-    }
-
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void aSlogansSheetsShowOnTheOrderForm() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the page preview is a Gallery
         try {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import fenralix.app.sticker.StickerDesignUpdateActivity;
 import fenralix.app.sticker.StickerItem2;
+import fenralix.app.sticker.StickerSelectImageActivity;
 
 /**
  * Design update of a magnet: hands the magnet ("Sticker", or editSticker) to the sticker design
@@ -28,8 +29,10 @@ public class MagnetDesignUpdateActivity extends StickerDesignUpdateActivity {
     /** The photo selection gets the magnet's size and print resolution the design list handed on, for its back to reopen that list. */
     @Override
     public void startActivity(Intent intent) {
-        intent.putExtra("BOOKSIZE", getIntent().getStringExtra("BOOKSIZE"));
-        intent.putExtra("DPI", getIntent().getIntExtra("DPI", 0));
+        if (intent.getComponent() != null && intent.getComponent().getClassName().equals(StickerSelectImageActivity.class.getName())) {
+            intent.putExtra("BOOKSIZE", getIntent().getStringExtra("BOOKSIZE"));
+            intent.putExtra("DPI", getIntent().getIntExtra("DPI", 0));
+        }
         super.startActivity(intent);
     }
 }

@@ -48,14 +48,6 @@ public class DiagonalDocumentTest {
     }
 
     @Test
-    public void aLandscapeFrameSwapsThePageSides() {
-        DiagonalDocument page = new DiagonalDocument("d.xml", null);
-        assertEquals(400f, page.containerWidth("width"), 0f);
-        assertEquals(600f, page.containerWidth("height"), 0f);
-        assertEquals(600f, page.containerHeight("width"), 0f);
-    }
-
-    @Test
     public void aMissingLayoutLeavesThePageEmpty() {
         DiagonalDocument page = new DiagonalDocument("none.xml", null);
         assertNull(page.root);

@@ -130,6 +130,18 @@ public class StubServer {
                 case "/service/mypage/coupon.asp":
                     couponPage(ex, query);
                     return;
+                case "/service/mypage/account.asp":
+                    accountPage(ex, query);
+                    return;
+                case "/service/member/join.asp":
+                    join(ex, query);
+                    return;
+                case "/":
+                    home(ex);
+                    return;
+                case "/service_s7/pcms/app.process.asp":
+                    pcmsPage(ex, query);
+                    return;
                 case "/service/question/list.asp":
                     questions(ex, withForm(ex, query));
                     return;
@@ -835,6 +847,85 @@ public class StubServer {
         }
         if (sent) page.append("<script>javascriptAccessor.questionSent();</script>");
         send(ex, 200, "text/html; charset=utf-8", page.append("</body></html>").toString());
+    }
+
+    /** mypage/account.asp: the signed-in member's page (ID, points, coupons and orders), else a link to the login page. */
+    void accountPage(HttpExchange ex, Map<String, String> query) throws IOException {
+        String user = member(ex, query);
+        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h1>My account</h1>");
+        if (user.isEmpty()) {
+            page.append("<p><a href=\"/service/member/login.asp\">Log in</a> to see your account.</p>");
+        } else {
+            File file = new File(data, "api/coupons.xml");
+            String points = "0";
+            int coupons = 0;
+            for (Map<String, String> m : elements(file, "member")) {
+                if (user.equals(m.get("user_id"))) points = m.getOrDefault("vitamin", "0");
+            }
+            for (Map<String, String> c : elements(file, "coupon")) {
+                if (user.equals(c.get("user_id"))) coupons++;
+            }
+            page.append("<p>ID: ").append(html(user)).append("</p><p>Points: ").append(html(points)).append("</p><p>Coupons: ")
+                    .append(coupons).append("</p><p>Orders: ").append(ordersOf(user).size()).append("</p>");
+        }
+        send(ex, 200, "text/html; charset=utf-8", page.append("<button onclick=\"javascriptAccessor.close()\">Close</button></body></html>").toString());
+    }
+
+    /** member/join.asp: the sign-up form; joined (user_id), the new member is signed in as the login page signs one in. */
+    void join(HttpExchange ex, Map<String, String> query) throws IOException {
+        if (!query.getOrDefault("user_id", "").trim().isEmpty()) {
+            login(ex, query);
+            return;
+        }
+        send(ex, 200, "text/html; charset=utf-8", "<html><head><meta charset=\"utf-8\"></head><body><h1>Join</h1>"
+                + "<form action=\"join.asp\"><input name=\"user_id\" placeholder=\"ID\"><button>Join</button></form>"
+                + "<button onclick=\"javascriptAccessor.close()\">Close</button></body></html>");
+    }
+
+    /** The bare host: the shop's home page, its products (data/products.txt) and the search. */
+    void home(HttpExchange ex) throws IOException {
+        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h1>")
+                .append(html(String.valueOf(ex.getRequestHeaders().getFirst("Host")))).append("</h1><ul>");
+        File list = new File(data, "products.txt");
+        for (String line : list.isFile() ? Files.readAllLines(list.toPath(), StandardCharsets.UTF_8) : List.<String>of()) {
+            String[] f = line.trim().split("\\s+", 2);
+            if (f.length == 2 && !f[0].startsWith("#")) page.append("<li>").append(html(f[1])).append("</li>");
+        }
+        page.append("</ul><form action=\"/service/search/index.asp\"><input name=\"q\"><button>Search</button></form>");
+        send(ex, 200, "text/html; charset=utf-8", page.append("</body></html>").toString());
+    }
+
+    /**
+     * pcms/app.process.asp?mode=update&book_type=T&book_order_no=B&book_server=S: the editor of a page-made
+     * item of the cart, T's options (service/product/option_json.T.asp). Saving puts the item back through
+     * the page bridge as the shop page makes one (getClickData "html5_to_basket^B^S^T^…^picture^count");
+     * cancel closes it (pcms_close).
+     */
+    void pcmsPage(HttpExchange ex, Map<String, String> query) throws IOException {
+        String type = safeName(query.getOrDefault("book_type", ""));
+        File file = new File(data, "service/product/option_json." + type + ".asp");
+        String json = file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        String item = "html5_to_basket^" + query.getOrDefault("book_order_no", "") + "^" + query.getOrDefault("book_server", "")
+                + "^" + type + "^KR," + type + ",1,1,0,0,0^" + type + ", ";
+        String picture = "^" + type + "-1^x^https://" + ex.getRequestHeaders().getFirst("Host") + "/download/keyring/" + type + ".png^";
+        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h1>")
+                .append(html(jsonField(json, "name"))).append("</h1><select id=\"option\">");
+        String[] uids = jsonField(json, "option_uid").split("\\^");
+        String[] names = jsonField(json, "option_name").split("\\^");
+        for (int i = 0; i < uids.length && i < names.length; i++) {
+            page.append("<option value=\"").append(html(uids[i])).append("\">").append(html(names[i])).append("</option>");
+        }
+        page.append("</select><input id=\"count\" value=\"1\"><script>function save() { javascriptAccessor.getClickData('")
+                .append(item.replace("'", "")).append("' + document.getElementById('option').value + '")
+                .append(picture).append("' + document.getElementById('count').value); }</script>")
+                .append("<button onclick=\"save()\">Save</button><button onclick=\"javascriptAccessor.getClickData('pcms_close')\">Cancel</button>");
+        send(ex, 200, "text/html; charset=utf-8", page.append("</body></html>").toString());
+    }
+
+    /** The text of a string field of a flat JSON object, "" when it has none. */
+    static String jsonField(String json, String key) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return m.find() ? m.group(1) : "";
     }
 
     /** The attributes of each element called name in the XML file (none when it is missing). */
