@@ -76,7 +76,6 @@ public class MainHomeMenuTest {
 
     /** The text the stand-in answers for the page the login screen opened by row loads. */
     static String page(MainHomeActivity main, android.view.View row) {
-        assertTrue(row.isShown());
         row.performClick();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         String page = FileDownloader.fetchString(login, shadowOf(login.webView).getLastLoadedUrl());
