@@ -78,8 +78,7 @@ public class MainHomeMenuTest {
     static String page(MainHomeActivity main, android.view.View row) {
         row.performClick();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        String page = FileDownloader.fetchString(login, shadowOf(login.webView).getLastLoadedUrl());
-        return String.valueOf(page);
+        return String.valueOf(FileDownloader.fetchString(login, shadowOf(login.webView).getLastLoadedUrl()));
     }
 
     /** The page of each web view the screen shows answers at the shop (its text fetched as the view loads it). */
