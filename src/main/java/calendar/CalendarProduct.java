@@ -31,6 +31,7 @@ public class CalendarProduct implements Serializable {
     public int pageCount;
     public int imageLimit;
     public int fixedPrice;
+    public int quantity;
     public int gridIcon;
     public ArrayList<CalendarBackground> backgrounds = new ArrayList<>();
     public ArrayList<ArrayList<CalendarImage>> pages = new ArrayList<>();

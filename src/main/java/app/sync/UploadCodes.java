@@ -132,7 +132,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
 
     /**
      * The result ends with the cart quantity and no comma. Example: type 33, default path, 13
-     * pages, design id 2, cart quantity 1 gives "DD,<calendarType(33)>,N,13,2,0,1".
+     * pages, calendar quantity 2, cart quantity 1 gives "DD,<calendarType(33)>,N,13,2,0,1".
      */
     public static String calendarCode(CalendarProduct calendarProduct, CartItem2 cartItem2) {
         StringBuilder builder;
@@ -167,8 +167,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         withPages.append(",");
         StringBuilder withQuantity = new StringBuilder();
         withQuantity.append(withPages.toString());
-        withQuantity.append(calendarProduct.designId);
-
+        withQuantity.append(calendarProduct.quantity);
         withQuantity.append(",0,");
         StringBuilder result = new StringBuilder();
         result.append(withQuantity.toString());

@@ -160,6 +160,7 @@ public class PhotoPackThemeDbAdapter {
                             .getColumnIndex("version"));
                     item.hot = cursor.getInt(cursor.getColumnIndex("hot"));
                     item.page = cursor.getInt(cursor.getColumnIndex("page"));
+                    item.spreadCount = item.page; // a card per photo, its front and back two pages
                     item.icType = cursor.getInt(cursor
                             .getColumnIndex("ic_type"));
                     item.islocal = cursor.getInt(cursor

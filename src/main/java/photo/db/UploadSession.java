@@ -670,7 +670,7 @@ public class UploadSession {
 
     /**
      * The photo pack of cart row idx (types 7 and 17) as PhotoPackPhotoSettingActivity saves it in
-     * PHOTOPACK_INFO: its theme (themeidx), cover and size. An unknown row gives an empty record.
+     * PHOTOPACK_INFO: its theme (themeidx), cover (also its code) and size. An unknown row gives an empty record.
      */
     public app.book.model.BookData2 getPhotoPack(int idx) {
         app.book.model.BookData2 pack = new app.book.model.BookData2();
@@ -680,6 +680,7 @@ public class UploadSession {
             if (cursor.moveToFirst()) {
                 pack.themeId = cursor.getInt(cursor.getColumnIndex("themeidx"));
                 pack.cover = cursor.getString(cursor.getColumnIndex("covertype"));
+                pack.code = pack.cover; // the order's code names the pack by its cover
                 pack.size = cursor.getString(cursor.getColumnIndex("sizetype"));
             }
         } finally {

@@ -163,6 +163,7 @@ public class CartProductUploadTest {
 
         Properties held = uploaded();
         assertEquals("CC", held.getProperty("book_type"));
+        assertEquals("CC,6x8,N,26,1,0,1", held.getProperty("product_info")); // size, pages, one calendar, one in the cart
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
         String belrarel = new String(java.nio.file.Files.readAllBytes(new File(basket, "app_upload_preview_xml/belrarel.xml").toPath()), "UTF-8");
         assertEquals(made.pages.size(), new File(basket, "app_upload_preview_img").list().length);
@@ -190,6 +191,23 @@ public class CartProductUploadTest {
         Properties held = uploaded();
         assertEquals("DD", held.getProperty("book_type")); // no special code: the mini calendar's own
         assertTrue(new File(uploads, "baskets/" + held.getProperty("basket_no") + "/app_upload_preview_xml/belrarel.xml").isFile());
+    }
+
+    @Test
+    public void anAiroBookOrderedFromTheCartHasEveryPhotoPlacedInItsPages() throws Exception {
+        fenralix.app.airophotobook.AiroFlowTest flow = new fenralix.app.airophotobook.AiroFlowTest();
+        flow.setUp(); // the 8x8 soft cover of 40 photos laid out by the shop's server, made into the cart
+        try {
+            flow.fortyPhotosAreLaidOutTitledPutInTheCartAndReopenedFromIt();
+        } finally {
+            flow.tearDown();
+        }
+        Properties held = uploaded();
+        String xml = new String(java.nio.file.Files.readAllBytes(new File(uploads, "baskets/" + held.getProperty("basket_no")
+                + "/app_upload_preview_xml/belrarel.xml").toPath()), "UTF-8");
+        String[] stored = new File(uploads, "storage/" + held.getProperty("basket_no")).list();
+        assertEquals(48, stored.length); // the 40 photos, 4 of them again on the prolog and 4 on the epilog
+        for (String photo : stored) assertTrue(photo, xml.contains("filename=\"" + photo + "\""));
     }
 
     @Test

@@ -118,6 +118,7 @@ public class CartUploadTest {
 
         Properties held = upload.uploaded();
         assertEquals("UU", held.getProperty("book_type"));
+        assertEquals("UU,s5,화이트,1,0,0,1", held.getProperty("product_info")); // the phone, the colour its case layout names
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
         assertTrue(new File(basket, "app_upload_preview_xml/belrarel.xml").isFile());
         assertEquals(2, new File(basket, "app_upload_preview_img").list().length); // one per photo of the case
@@ -221,6 +222,7 @@ public class CartUploadTest {
 
         Properties held = upload.uploaded();
         assertEquals("UT", held.getProperty("book_type"));
+        assertEquals("UT,S,9x12,4,0,0,1", held.getProperty("product_info")); // cover, size, a front and back per card, one in the cart
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
         String pages = read(new File(basket, "app_upload_preview_xml/belrarel.xml"));
         // the template's cover and inner cover, then a front (with its photo) and a back per card of the two-photo theme

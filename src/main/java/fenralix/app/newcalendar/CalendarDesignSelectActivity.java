@@ -93,6 +93,7 @@ public class CalendarDesignSelectActivity extends PhotoActivity implements View.
         calendar.productCode = productCode;
         calendar.design = design;
         calendar.designId = design.designId;
+        calendar.quantity = 1;
         calendar.title = CalendarUtils.productName(productCode);
         Calendar next = Calendar.getInstance();
         next.add(Calendar.MONTH, 1);

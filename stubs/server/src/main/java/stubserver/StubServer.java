@@ -374,7 +374,10 @@ public class StubServer {
                 else fields.put(part.name, new String(part.body, StandardCharsets.UTF_8));
             }
         } else if (contentType != null && contentType.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
-            fields.putAll(parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            // its values in the charset the form names (the app's order upload sends euc-kr)
+            String charset = contentType.replaceAll("(?i)^.*charset=\\s*([^;\\s]+).*$", "$1");
+            fields.putAll(parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
+                    charset.equals(contentType) ? StandardCharsets.UTF_8 : java.nio.charset.Charset.forName(charset)));
         }
         String basketNo = fields.getOrDefault("basket_no", "");
         synchronized (this) {
@@ -898,13 +901,13 @@ public class StubServer {
         sendJson(ex, answer);
     }
 
-    /** For each n of 1..6, cn layouts for groups of n photos (layn: lay_page1 for odd n, lay_page2 for even). */
+    /** For each n of 1..6, cn layouts for groups of n photos (layn: lay_airon, a page of n frames). */
     void airoLayouts(HttpExchange ex, Map<String, String> query) throws IOException {
         List<Object> layouts = new ArrayList<>();
         for (int n = 1; n <= 6; n++) {
             for (int i = number(query.get("c" + n)); i > 0; i--) {
                 Map<String, Object> layout = new LinkedHashMap<>();
-                layout.put("lay" + n, n % 2 == 1 ? "lay_page1" : "lay_page2");
+                layout.put("lay" + n, "lay_airo" + n);
                 layouts.add(layout);
             }
         }
@@ -1029,6 +1032,10 @@ public class StubServer {
     }
 
     static Map<String, String> parseQuery(String raw) {
+        return parseQuery(raw, StandardCharsets.UTF_8);
+    }
+
+    static Map<String, String> parseQuery(String raw, java.nio.charset.Charset charset) {
         Map<String, String> map = new LinkedHashMap<>();
         if (raw == null || raw.isEmpty()) return map;
         for (String pair : raw.split("&")) {
@@ -1037,7 +1044,7 @@ public class StubServer {
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
             try {
-                map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+                map.put(URLDecoder.decode(k, charset), URLDecoder.decode(v, charset));
             } catch (IllegalArgumentException e) {
                 map.put(k, v);
             }
