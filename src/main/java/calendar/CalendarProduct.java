@@ -20,6 +20,8 @@ import fenralix.app.newcalendar.CalendarPage;
 public class CalendarProduct implements Serializable {
 
     public int productId;
+    /** productId, as the order form names the calendar's picture by it. */
+    public int id;
     public int productCode;
     public String calendarType = "";
     public String title = "";

@@ -55,6 +55,7 @@ public class PhotoFrameLoader {
             frame.baseName = e.getAttribute("name");
             frame.variant = e.getAttribute("variant");
             frame.tag = e.getAttribute("tag");
+            frame.name = frame.tag; // the frame's name, as its screen lists it
             frame.dpi = (int) PrintCatalog.number(e.getAttribute("dpi"));
             frame.revision = (int) PrintCatalog.number(e.getAttribute("price"));
             if (e.getAttribute("type").equals("normal")) {

@@ -54,8 +54,13 @@ public class StoragePaths {
      * "…/.Fenralix/ixritra_12".
      */
     public static String ixritraPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "ixritra_" );
-    /** The order form's name for ixritraPrefixDir, where the photo frames and phone cases keep their pictures (printframe_<idx>, cydavan_<idx>). */
+    /**
+     * The order form's names for ixritraPrefixDir, where the make screens keep the pictures the cart
+     * shows: the books' and calendars' (by their id), the photo frames' and phone cases' (printframe_<idx>,
+     * cydavan_<idx>).
+     */
     public static String bookThumbDir = ixritraPrefixDir;
+    public static String dicaThumbDir = ixritraPrefixDir;
     public static String outputPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "output_" );
     public static String stickerPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "sticker_" );
     public static String newStickerPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "new_sticker_" );
@@ -63,6 +68,14 @@ public class StoragePaths {
     public static String photocardPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "photocard_" );
     public static String longStickerPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "longsticker_" );
     public static String nameStickerPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "namesticker_" );
+    /** The order form's names for the folders above, where its lines find their pictures. */
+    public static String printThumbDir = outputPrefixDir;
+    public static String stickerThumbDir = stickerPrefixDir;
+    public static String altStickerThumbDir = newStickerPrefixDir;
+    public static String clearCardThumbDir = transPhotocardPrefixDir;
+    public static String photoCardThumbDir = photocardPrefixDir;
+    public static String longStickerThumbDir = longStickerPrefixDir;
+    public static String nameStickerThumbDir = nameStickerPrefixDir;
 
     /**
      * These are spelled out from externalRootDir with "/.Fenralix/…". They therefore share the same
@@ -761,7 +774,7 @@ public class StoragePaths {
         appDir = PathJoiner.join(new StringBuilder(), externalRootDir, "/.Fenralix/" );
         skinDir = PathJoiner.join(new StringBuilder(), appDir, "skin/" );
         ixritraPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "ixritra_" );
-        bookThumbDir = ixritraPrefixDir;
+        bookThumbDir = dicaThumbDir = ixritraPrefixDir;
         outputPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "output_" );
         stickerPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "sticker_" );
         newStickerPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "new_sticker_" );
@@ -772,6 +785,13 @@ public class StoragePaths {
         photocardPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "photocard_" );
         longStickerPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "longsticker_" );
         nameStickerPrefixDir = PathJoiner.join(new StringBuilder(), appDir, "namesticker_" );
+        printThumbDir = outputPrefixDir;
+        stickerThumbDir = stickerPrefixDir;
+        altStickerThumbDir = newStickerPrefixDir;
+        clearCardThumbDir = transPhotocardPrefixDir;
+        photoCardThumbDir = photocardPrefixDir;
+        longStickerThumbDir = longStickerPrefixDir;
+        nameStickerThumbDir = nameStickerPrefixDir;
 
         previewDir = PathJoiner.join(new StringBuilder(), appDir, "preview/" );
         uploadTempDir = PathJoiner.join(new StringBuilder(), appDir, "upload_temp/" );
@@ -1201,6 +1221,8 @@ public class StoragePaths {
             "프리미엄",
             "레이플렛",
     };
+    /** The order form's name for glossLabels. */
+    public static final String[] paperNames = glossLabels;
     /**
      * This array has only three entries, so an index of 3, valid in paperTypeCodes, has no label
      * here.

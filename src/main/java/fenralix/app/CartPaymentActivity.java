@@ -530,7 +530,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 				String prodType = "";
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				if (bmObj != null)
 				{
@@ -593,7 +593,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				{
 					// Paper indexes 0 and 1 map to paperNames[1] and [0] respectively. Every other
 					// index maps directly.
-					paperType = bookItem.paperIndex == 0 ? PathJoiner.join(new StringBuilder(), StoragePaths.glossLabels[1], " ") : bookItem.paperIndex == 1 ? PathJoiner.join(new StringBuilder(), StoragePaths.glossLabels[0], " ") : PathJoiner.join(new StringBuilder(), StoragePaths.glossLabels[bookItem.paperIndex], " ");
+					paperType = bookItem.paperIndex == 0 ? PathJoiner.join(new StringBuilder(), StoragePaths.paperNames[1], " ") : bookItem.paperIndex == 1 ? PathJoiner.join(new StringBuilder(), StoragePaths.paperNames[0], " ") : PathJoiner.join(new StringBuilder(), StoragePaths.paperNames[bookItem.paperIndex], " ");
 				}
 
 				int visibility = bookItem.airoEnabled ? View.VISIBLE : View.GONE;
@@ -627,7 +627,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				if (bookItem.coverType == 1)
 				{
@@ -642,7 +642,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText(bookItem.title);
-				String glossType = StoragePaths.glossLabels[bookItem.paperIndex];
+				String glossType = StoragePaths.paperNames[bookItem.paperIndex];
 				if (bookItem.coverType == 1)
 				{
 					ProgressTextFormatter.appendAndSetText(new StringBuilder("8×6 하드커버 (").append(glossType).append("/"), bookItem.pageCount, "p)", (TextView) row.findViewById(R.id.txtBookType));
@@ -660,7 +660,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 
 				if (bookItem.coverType == 1)
@@ -687,7 +687,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				{
 					prodType = bookItem.title.substring(0, 8) + "...";
 				}
-				String glossType = StoragePaths.glossLabels[bookItem.paper];
+				String glossType = StoragePaths.paperNames[bookItem.paper];
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
 				if (bookItem.coverType == 1)
 				{
@@ -709,7 +709,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(book.productId));
+				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, String.valueOf(book.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				if (book.productCode == 21)
 				{
@@ -730,11 +730,11 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				{
 					prodType = book.title.substring(0, 8) + "...";
 				}
-				String calLocation = PathJoiner.join(new StringBuilder(" ("), StoragePaths.glossLabels[book.paperIndex], ")");
+				String calLocation = PathJoiner.join(new StringBuilder(" ("), StoragePaths.paperNames[book.paperIndex], ")");
 				String calStartDate = "";
 				if (book.calendarType != null && book.calendarType.equals("S8"))
 				{
-					calLocation = PathJoiner.join(new StringBuilder(" ("), StoragePaths.glossLabels[book.paperIndex], " / ");
+					calLocation = PathJoiner.join(new StringBuilder(" ("), StoragePaths.paperNames[book.paperIndex], " / ");
 					int perSheetCnt = ImageUtils.getCalendarPagesPerMonth(book.productCode);
 					// The end month is a 0-based month index. Example: startMonth 3, 14 pages and
 					// 1 per sheet give monthSheet 12 and calEndIndex 13, so the end is month 2 of
@@ -766,7 +766,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 
 				if (!ImageUtils.isPlainBook(bookItem.productCode))
@@ -797,7 +797,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				{
 					prodType = "프로포토북";
 				}
-				String glossType = StoragePaths.glossLabels[bookItem.paperIndex];
+				String glossType = StoragePaths.paperNames[bookItem.paperIndex];
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
 				if (ImageUtils.getBookCategoryCode(bookItem.productCode).equals("H"))
@@ -839,7 +839,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.outputPrefixDir, String.valueOf(product.id));
+				imgPath = String.format("%s%s.png", StoragePaths.printThumbDir, String.valueOf(product.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -919,13 +919,13 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 13)
 			{
 				// 액자
-				product.PhotoFrameProduct product = dataHelper.getPhotoFrame(item.idx);
+				product.PhotoFrameProduct product = dataHelper.getPhotoFrame(item.uid);
 				// Frame-type items take their price from the stored record on every render, before
 				// the row is built.
 				item.price = product.price;
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				Bitmap bmObj = FileDownloader.decodeBitmap(ImageUtils.getFramePath(item.idx), 512);
+				Bitmap bmObj = FileDownloader.decodeBitmap(ImageUtils.getFramePath(item.uid), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText(ImageUtils.getFrameName(product.frameType) + "액자");
@@ -936,11 +936,11 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 20)
 			{
 				// 캔버스 액자
-				AnimalBookInfo bookItem = dataHelper.getCanvasFrame(item.idx);
+				AnimalBookInfo bookItem = dataHelper.getCanvasFrame(item.uid);
 				item.price = bookItem.price;
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = ImageUtils.getCanvasPath(item.idx);
+				imgPath = ImageUtils.getCanvasPath(item.uid);
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
@@ -953,12 +953,12 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 15)
 			{
 				// 포토버튼
-				IxriTraLayout bookItem = dataHelper.getPhotoButton(item.idx, this);
+				IxriTraLayout bookItem = dataHelper.getPhotoButton(item.uid, this);
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				imgPath = ImageUtils.getButtonPath(item.idx);
+				imgPath = ImageUtils.getButtonPath(item.uid);
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -970,7 +970,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 7 || item.type == 17)
 			{
 				// 포토팩
-				BookData2 bookItem = dataHelper.getPhotoPack(item.idx);
+				BookData2 bookItem = dataHelper.getPhotoPack(item.uid);
 
 				PhotoPackThemeDbAdapter mDbHelper;
 				mDbHelper = new PhotoPackThemeDbAdapter(this);
@@ -989,7 +989,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				imgPath = ImageUtils.getPhotoPath(item.idx);
+				imgPath = ImageUtils.getPhotoPath(item.uid);
 				Bitmap bmObj = ImageUtils.rotateBitmap(FileDownloader.decodeBitmap(imgPath, 512));
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -1001,13 +1001,13 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 19)
 			{
 				// 인생컷
-				FourCutItem bookItem = dataHelper.loadFourCut(item.idx, this);
+				FourCutItem bookItem = dataHelper.getFourCut(item.uid, this);
 				String prodType = bookItem.product.name + (bookItem.glossType == 1 ? "/유광" : "/무광") + (bookItem.correction == 1 ? "/보정" : "");
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				Bitmap bitmap = FileDownloader.tintBitmap(FileDownloader.decodeBitmap(ImageUtils.getFourCutPath(item.idx), 512), 1, Color.BLACK);
+				Bitmap bitmap = FileDownloader.tintBitmap(FileDownloader.decodeBitmap(ImageUtils.getFourCutPath(item.uid), 512), 1, Color.BLACK);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("인생컷");
@@ -1018,12 +1018,12 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 16)
 			{
 				// 머그
-				String product_name = dataHelper.getMugCup(item.idx, this).config.name;
+				String product_name = dataHelper.getMugCup(item.uid, this).config.name;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getMugPath(item.idx), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getMugPath(item.uid), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("포토머그컵");
@@ -1034,12 +1034,12 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 22)
 			{
 				// 텀블러
-				String product_name = dataHelper.getTumbler(item.idx, this).bookState.name;
+				String product_name = dataHelper.getTumbler(item.uid, this).bookState.name;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getTumblerPath(item.idx), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getTumblerPath(item.uid), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("텀블러");
@@ -1050,14 +1050,14 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 14)
 			{
 				// 미니배너
-				CouponBook product = dataHelper.getXbanner(item.idx);
+				CouponBook product = dataHelper.getMiniBanner(item.uid);
 				// Sizes 6x13 and 6x12 are 소형 and every other size is 중형.
 				String product_name = UrlBuilder.concat(!product.config.sizeCode.equals("6x13") && !product.config.sizeCode.equals("6x12") ? "중형" : "소형", "/").append(product.config.name).append("/").append(product.printMode).toString();
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getMinibannerPath(item.idx), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getMinibannerPath(item.uid), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("미니배너");
@@ -1068,11 +1068,11 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 29)
 			{
 				// 마스크
-				MaskInfo product = dataHelper.getMask(item.idx);
+				MaskInfo product = dataHelper.getMask(item.uid);
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getMaskPath(item.idx), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getMaskPath(item.uid), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText(product.title);
@@ -1083,12 +1083,12 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 28)
 			{
 				// 원목사선액자
-				BasketInfo product = dataHelper.getDiagonal(item.idx);
+				BasketInfo product = dataHelper.getWoodFrame(item.uid);
 				item.price = product.price;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getPlanPath(item.idx), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getPlanPath(item.uid), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("원목사선액자");
@@ -1105,12 +1105,12 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 24)
 			{
 				// 알루미늄액자
-				common.AluminumFrame product = dataHelper.getAluminum(item.idx);
+				common.AluminumFrame product = dataHelper.getAluminum(item.uid);
 				item.price = product.price;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getAluminumPath(item.idx), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getAluminumPath(item.uid), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("알루미늄액자");
@@ -1127,12 +1127,12 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 23)
 			{
 				// 대형출력
-				DesignData product = dataHelper.getBigPrint(item.idx);
+				DesignData product = dataHelper.getLargePrint(item.uid);
 				item.price = product.price;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getDesignPath(item.idx), 512);
+				Bitmap bitmap = FileDownloader.decodeBitmap(ImageUtils.getDesignPath(item.uid), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 
 				((TextView) row.findViewById(R.id.txtTitle)).setText("대형출력 - " + product.catalogEntry.name);
@@ -1195,7 +1195,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(calendar.id));
+				imgPath = String.format("%s%s.png", StoragePaths.bookThumbDir, String.valueOf(calendar.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				if (calendar.productCode == 11)
 				{
@@ -1224,7 +1224,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 6)
 			{
 				// 메탈액자
-				BookState bookItem = dataHelper.getMetalFrame(item.idx);
+				BookState bookItem = dataHelper.getMetalFrame(item.uid);
 				String sizeInfo = ImageUtils.getGiftPrice(bookItem.sizeType);
 				String prodType = MathHelper.concat("메탈액자 ", sizeInfo);
 
@@ -1234,7 +1234,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
 
-				Bitmap bmObj = FileDownloader.decodeBitmap(ImageUtils.getMetalPath(item.idx), 512);
+				Bitmap bmObj = FileDownloader.decodeBitmap(ImageUtils.getMetalPath(item.uid), 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
 				((TextView) row.findViewById(R.id.txtBookType)).setText(option);
@@ -1255,8 +1255,8 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				int kind = product.productType;
 				// Codes 9, 10, 11 and 13 keep their thumbnails in the alternate directory.
 				imgPath = kind != 9 && kind != 10 && kind != 13 && kind != 11
-						? String.format("%s%s.png", StoragePaths.stickerPrefixDir, String.valueOf(product.id))
-						: String.format("%s%s.png", StoragePaths.newStickerPrefixDir, String.valueOf(product.id));
+						? String.format("%s%s.png", StoragePaths.stickerThumbDir, String.valueOf(product.id))
+						: String.format("%s%s.png", StoragePaths.altStickerThumbDir, String.valueOf(product.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
@@ -1295,7 +1295,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.longStickerPrefixDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.longStickerThumbDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -1313,7 +1313,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.nameStickerPrefixDir, String.valueOf(product.id));
+				imgPath = String.format("%s%s.png", StoragePaths.nameStickerThumbDir, String.valueOf(product.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
@@ -1329,7 +1329,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				DicaBookItem bookItem = (DicaBookItem) DicaBookLoader.loadBooks(this, false).get(0);
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.bookPrefixDir, String.valueOf(item.refId));
+				imgPath = String.format("%s%s.png", StoragePaths.dicaThumbDir, String.valueOf(item.refId));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -1348,7 +1348,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.transPhotocardPrefixDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.clearCardThumbDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 				((TextView) row.findViewById(R.id.txtTitle)).setText("투명포토카드");
@@ -1366,7 +1366,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				}
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.photocardPrefixDir, String.valueOf(bookItem.id));
+				imgPath = String.format("%s%s.png", StoragePaths.photoCardThumbDir, String.valueOf(bookItem.id));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 				((TextView) row.findViewById(R.id.txtTitle)).setText("포토카드");
@@ -1384,7 +1384,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 5)
 			{
 				// 분할사진인화 / 정사각형사진인화 / 폴라로이드사진인화 / 증명사진인화 / 지갑사진인화
-				PrintSettings setting = dataHelper.getPrintSettings(item.idx);
+				PrintSettings setting = dataHelper.getPrintSetting(item.uid);
 				// uploadType -1 is skipped here, and any value outside 0–4 is skipped below.
 				if (setting.startPage == -1)
 				{
@@ -1467,7 +1467,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, FileDownloader.dpToPx(this, 8.0f), 0);
-				imgPath = ImageUtils.getPrintPhotoPath(item.idx);
+				imgPath = ImageUtils.getPrintPhotoPath(item.uid);
 
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
@@ -1552,7 +1552,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				items.get(cartNo).couponUid = couponList.get(couponIndex).uid;
 				// The coupon is bound by the item's uid, not its list index, so it still matches
 				// after the rows are rebuilt.
-				couponList.get(couponIndex).cartItemUid = cart.items.get(cartNo).idx;
+				couponList.get(couponIndex).cartItemUid = cart.items.get(cartNo).uid;
 			}
 			applyCoupons();
 
@@ -1869,7 +1869,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 						{
 							if (item.couponUid == coupon.uid)
 							{
-								coupon.cartItemUid = item.idx;
+								coupon.cartItemUid = item.uid;
 							}
 						}
 						couponList.add(coupon);
@@ -1918,7 +1918,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			{
 				for (CartItem2 i : cart.items)
 				{
-					if (i.idx == curCoupon.cartItemUid)
+					if (i.uid == curCoupon.cartItemUid)
 					{
 						cartItem = i;
 						break;

@@ -125,7 +125,7 @@ public class CalendarDb {
             row.put("count", 1);
             cartIdx = session.database.insert("CART_INFO", null, row);
         }
-        calendar.productId = (int) cartIdx;
+        calendar.id = calendar.productId = (int) cartIdx;
         ContentValues values = new ContentValues();
         values.put("idx", cartIdx);
         values.put("data", SavedProductDb.toBytes(calendar));

@@ -404,6 +404,7 @@ public class UploadSession {
         }
         return settings;
     }
+    public app.book.model.PrintSettings getPrintSetting(int idx) { return getPrintSettings(idx); }
 
     /** The photos saved with a print product, in saved order (path, id and crop; size read again). */
     public ArrayList<app.mivavex.page.ImageItem> loadImageItems(long cartId) {
@@ -575,6 +576,7 @@ public class UploadSession {
     public design.DesignData getBigPrint(int idx) {
         return (design.DesignData) loadSaved(idx, "bigprint");
     }
+    public design.DesignData getLargePrint(int idx) { return getBigPrint(idx); }
 
     /** The transparent photo card plan of cart row idx, or null. */
     public card.UploadPlan getTransparentCard(int idx) {
@@ -590,6 +592,7 @@ public class UploadSession {
     public design.BasketInfo getDiagonal(int idx) {
         return (design.BasketInfo) loadSaved(idx, "diagonal");
     }
+    public design.BasketInfo getWoodFrame(int idx) { return getDiagonal(idx); }
 
     /** The photo frame of cart row idx, or null. */
     public product.PhotoFrameProduct getPhotoFrame(int idx) {
@@ -640,15 +643,18 @@ public class UploadSession {
         }
         return fourCut;
     }
+    public fenralix.app.fourcut.FourCutItem getFourCut(int idx, Context context) { return loadFourCut(idx, context); }
 
     /**
      * The metal frame of cart row idx (type 6) as MetalFramePhotoSettingActivity saves it in
      * METALFRAME_INFO: its design (id, name, xml file, path, type) and its size type, with its
-     * photos from METALFRAME_FILE. An unknown row gives an empty design.
+     * photos from METALFRAME_FILE; its option is named by its design's name, as the order form
+     * shows it. An unknown row gives an empty design.
      */
     public app.book.model.BookState getMetalFrame(int idx) {
         app.book.model.BookState frame = new app.book.model.BookState();
         frame.design = new app.book.model.ContentItem();
+        frame.option = new app.book.model.BookState.Option();
         Cursor cursor = database.query("METALFRAME_INFO", null, "cartidx = ?", new String[]{String.valueOf(idx)},
                 null, null, null);
         try {
@@ -659,6 +665,7 @@ public class UploadSession {
                 frame.design.xmlFile = cursor.getString(cursor.getColumnIndex("xml"));
                 frame.design.path = cursor.getString(cursor.getColumnIndex("path"));
                 frame.design.type = cursor.getString(cursor.getColumnIndex("type"));
+                frame.option.name = frame.design.name;
             }
         } finally {
             cursor.close();
@@ -833,6 +840,7 @@ public class UploadSession {
      * cartItem names the row it was opened from, which then keeps it (kind "ixritra").
      */
     public void saveProject(app.ixritra.ui.IxriTraProject project, CartItem2 cartItem, Context context) {
+        project.id = project.createdTime; // the name of its picture (ixritra_<id>.png), as the order form reads it
         SavedProductDb.addToCart(context, cartItem != null ? cartItem.idx : 0, 12, "ixritra", project);
     }
 
@@ -840,6 +848,7 @@ public class UploadSession {
     public app.book.model.CouponBook getXbanner(int idx) {
         return loadSaved(idx, "xbanner", app.book.model.CouponBook.class);
     }
+    public app.book.model.CouponBook getMiniBanner(int idx) { return getXbanner(idx); }
 
     /** The photo button (type 15, kind "photobutton") of cart row idx, or null; context is the caller's screen. */
     public app.book.model.IxriTraLayout getPhotoButton(int idx, Context context) {

@@ -49,7 +49,7 @@ public class CartItem2 implements Serializable {
     public int refId;
     /** The whole refid: the shop page's items (35, 36) keep there the time stamp naming their downloaded picture. */
     public long productId;
-    /** The row's idx, as the order form names its frame's and case's pictures by it. */
+    /** The row's idx, under the name the order form reads it by: its line's product and picture, its coupon. */
     public int uid;
     public boolean selected;
     public int pageCount;
@@ -302,7 +302,8 @@ public class CartItem2 implements Serializable {
 
     /**
      * The frame of a photo frame row (type 2): the frame whose index the row keeps in printSize,
-     * from PhotoFrameLoader's lists (read from the stored frame list when empty), or null.
+     * from PhotoFrameLoader's lists (read from the stored frame list when empty), or null. A frame
+     * of the mat list makes the row a mat frame (matType 1).
      */
     public HeightMapFiles getHeightMapFiles() {
         if (app.cydavan.PhotoFrameLoader.fancyFrames.isEmpty() && app.cydavan.PhotoFrameLoader.normalFrames.isEmpty()) {
@@ -312,7 +313,10 @@ public class CartItem2 implements Serializable {
             if (frame.index == printSize) return frame;
         }
         for (HeightMapFiles frame : app.cydavan.PhotoFrameLoader.normalFrames) {
-            if (frame.index == printSize) return frame;
+            if (frame.index == printSize) {
+                matType = 1;
+                return frame;
+            }
         }
         return null;
     }

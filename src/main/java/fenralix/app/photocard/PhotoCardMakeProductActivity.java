@@ -96,6 +96,9 @@ public class PhotoCardMakeProductActivity extends FramePreviewBase {
     @Override
     public void addToCart() {
         super.addToCart();
+        // the order form's line finds the card's picture by its id
+        android.graphics.Bitmap picture = preview != null ? preview : renderPicture();
+        if (picture != null) FileDownloader.saveBitmap(picture, StoragePaths.photoCardThumbDir + cards.id + ".png", android.graphics.Bitmap.CompressFormat.PNG);
         cartItem = null;
     }
 }

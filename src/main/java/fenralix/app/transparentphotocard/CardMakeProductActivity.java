@@ -92,6 +92,9 @@ public class CardMakeProductActivity extends FramePreviewBase {
     @Override
     public void addToCart() {
         super.addToCart();
+        // the order form's line finds the card's picture by its id
+        android.graphics.Bitmap picture = preview != null ? preview : renderPicture();
+        if (picture != null) FileDownloader.saveBitmap(picture, StoragePaths.clearCardThumbDir + plan.id + ".png", android.graphics.Bitmap.CompressFormat.PNG);
         card = null;
         cartItem = null;
     }
