@@ -123,7 +123,8 @@ public class ImageUtils {
     public static String getProjectSizeCode(String code) { return sizeOf(code); }
     public static String getPostcardSizeCode(String code) { return sizeOf(code); }
     public static String getFrameSizeCode(String code) { return sizeOf(code); }
-    public static String getGiftPrice(String code) { return sizeOf(code); }
+    /** A metal frame's size name from its METALFRAME_INFO.sizetype (ProductCodes.bookStateType), e.g. "6" gives "8x10". */
+    public static String getGiftPrice(String sizeType) { return ProductCodes.bookStateType(sizeType); }
     public static String getCalendarSizeCode(int sizeIndex) { return StoragePaths.sizeCodesStandard[sizeIndex]; }
     public static String getDesignSizeCode(int sizeIndex) { return StoragePaths.sizeCodesStandard[sizeIndex]; }
 

@@ -175,6 +175,70 @@ public class PaymentActivityTest {
         assertArrayEquals(new String[]{"simple_lineframe액자", "5x7", "12,000원"}, orderLine()); // the main menu's frame kind
     }
 
+    /** The cart's one product ordered: its line, pictured as its cart row is, the form's product total its price. */
+    static String[] picturedLine() throws Exception {
+        String[] line = orderLine();
+        assertTrue(frame.FrameFlow.pictured(((android.widget.LinearLayout) form.findViewById(R.id.layoutList)).getChildAt(0)));
+        assertEquals(line[2], form.productPriceView.getText().toString());
+        return line;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void aMetalFrameShowsItsSizeAndDesignOnTheOrderForm() throws Exception {
+        new fenralix.app.metalframe.MetalFrameFlowTest().aDesignWithItsPhotosLandsInTheCartAtItsListedPrice();
+        assertArrayEquals(new String[]{"메탈액자 8x10", "Oak", "22,000원"}, picturedLine());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void aMatFrameIsNamedByTheFrameChosenOnTheOrderForm() throws Exception {
+        fenralix.app.photoframe.PhotoFrameSelectActivity select = fenralix.app.newphotoframe.PhotoFrameFlowTest.framesOfItsSize("frame_mat_make");
+        select.findViewById(R.id.btnGoNextPage).performClick(); // the second frame of the size
+        frame.FrameFlow.idle();
+        select.findViewById(R.id.btnNext).performClick();
+        frame.FrameFlow.idle();
+        assertArrayEquals(new String[]{"6x8 inch", "매트액자 > flower", "27,000원"}, picturedLine());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void aCalendarShowsItsPictureOnTheOrderForm() throws Exception {
+        try {
+            new fenralix.app.newcalendar.CalendarFlowTest().aDesignChosenAndTwoPhotosPickedPutTheCalendarInTheCart();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertArrayEquals(new String[]{"탁상 슬림", "탁상 슬림 (유광)", "11,000원"}, picturedLine());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void photoCardsShowTheirPictureOnTheOrderForm() throws Exception {
+        new fenralix.app.photocard.PhotoCardFlowTest().aOnePhotoDesignLandsInTheCart();
+        assertArrayEquals(new String[]{"포토카드", "17장 / 무광", "8,000원"}, picturedLine());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void transparentCardsShowTheirPictureOnTheOrderForm() throws Exception {
+        new fenralix.app.transparentphotocard.TransparentPhotoCardFlowTest().aTwoPhotoDesignLandsInTheCart();
+        assertArrayEquals(new String[]{"투명포토카드", "17장", "22,000원"}, picturedLine());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void aPhotobookShowsItsPictureOnTheOrderForm() throws Exception {
+        fenralix.app.airophotobook.AiroFlowTest book = new fenralix.app.airophotobook.AiroFlowTest();
+        book.setUp();
+        try {
+            book.fortyPhotosAreLaidOutTitledPutInTheCartAndReopenedFromIt();
+        } finally {
+            book.tearDown();
+        }
+        assertArrayEquals(new String[]{"Summer", "소프트커버 포토북 (무광 28P)", "20,000원"}, picturedLine());
+    }
+
     static void runAll(ArrayList<Runnable> background) {
         shadowOf(Looper.getMainLooper()).idle();
         while (!background.isEmpty()) {

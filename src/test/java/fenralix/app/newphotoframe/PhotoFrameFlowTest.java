@@ -77,27 +77,7 @@ public class PhotoFrameFlowTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the frame's picture drawn
     public void anOwnPhotoInAFrameOfItsSizeLandsInTheCart() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 900, 1300);
-        Activity main = FrameFlow.menu("frame_photo_make");
-        FrameFlow.idle();
-        // First use: the frame files are not on the device yet, so their download asks first.
-        PhotoFrameDownloadDialog download = (PhotoFrameDownloadDialog) ShadowDialog.getLatestDialog();
-        download.findViewById(R.id.btnConfirm).performClick();
-        PhotoFrameMainActivity start = FrameFlow.next(main, PhotoFrameMainActivity.class);
-        assertTrue(download.downloaded);
-        for (int i = 0; i < 200 && start.menuLayout.getChildCount() == 0; i++) {
-            Thread.sleep(50);
-            FrameFlow.idle();
-        }
-        start.menuLayout.getChildAt(0).performClick(); // "내 사진으로 만들기"
-        FrameFlow.pickPhotos(start, 1);
-
-        PhotoFrameSelectActivity select = FrameFlow.next(start, PhotoFrameSelectActivity.class);
-        for (int i = 0; i < 200 && (PhotoFrameSelectActivity.frameList == null || PhotoFrameSelectActivity.frameList.isEmpty()); i++) {
-            Thread.sleep(50);
-            FrameFlow.idle();
-        }
+        PhotoFrameSelectActivity select = framesOfItsSize("frame_photo_make");
         // The 4x6 frames of the frame list: the first one's selling price.
         assertEquals(2, PhotoFrameSelectActivity.frameList.size());
         assertEquals("→15,000원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString());
@@ -116,6 +96,32 @@ public class PhotoFrameFlowTest {
         assertEquals(600, picture.getWidth()); // the 4x6 frame's picture
         assertEquals(android.graphics.Color.rgb(80, 120, 200), picture.getPixel(300, 450));
         assertEquals(android.graphics.Color.rgb(0x5a, 0x3e, 0x2b), picture.getPixel(30, 30));
+    }
+
+    /** The older photo frame's screen from the main menu's menuId (its frame files' download, an own photo), its frames listed. */
+    public static PhotoFrameSelectActivity framesOfItsSize(String menuId) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 900, 1300);
+        Activity main = FrameFlow.menu(menuId);
+        FrameFlow.idle();
+        // First use: the frame files are not on the device yet, so their download asks first.
+        PhotoFrameDownloadDialog download = (PhotoFrameDownloadDialog) ShadowDialog.getLatestDialog();
+        download.findViewById(R.id.btnConfirm).performClick();
+        PhotoFrameMainActivity start = FrameFlow.next(main, PhotoFrameMainActivity.class);
+        assertTrue(download.downloaded);
+        for (int i = 0; i < 200 && start.menuLayout.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
+        }
+        start.menuLayout.getChildAt(0).performClick(); // "내 사진으로 만들기"
+        FrameFlow.pickPhotos(start, 1);
+
+        PhotoFrameSelectActivity select = FrameFlow.next(start, PhotoFrameSelectActivity.class);
+        for (int i = 0; i < 200 && (PhotoFrameSelectActivity.frameList == null || PhotoFrameSelectActivity.frameList.isEmpty()); i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
+        }
+        return select;
     }
 
     static void waitForDesigns(PhotoFrameDesignSelectActivity designs) throws InterruptedException {
