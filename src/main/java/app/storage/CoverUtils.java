@@ -11,6 +11,16 @@ public class CoverUtils {
     /** The kids book's page size in inches: its pages are baseSize x baseSize ("8x8"). */
     public static int baseSize = 8;
 
+    /** The name an output product (cart type 18) is listed under before goodsSubtitle: its size (ProductCodes.actionType), as the order form names it. */
+    public static String goodsTitle(int productType) {
+        return ProductCodes.actionType(productType);
+    }
+
+    /** The name a sticker product (cart type 21) is listed under before stickerSubtitle: its size (ProductCodes.stickerType). */
+    public static String stickerTitle(int productType) {
+        return ProductCodes.stickerType(productType);
+    }
+
     /**
      * The name an output product (cart type 18) is listed under after its product name, by its
      * product code as the cart shows it: " 종이슬로건", " 포스터", " 포토엽서", " 디자인 증명사진"

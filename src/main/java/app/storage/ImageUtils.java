@@ -117,7 +117,8 @@ public class ImageUtils {
     public static String getCoverSize(int product) { return bookSize(product); }
     public static String resolvePath(int product) { return bookSize(product); }
     public static String getBookSizeCode(String code) { return sizeOf(code); }
-    public static String getAlbumSize(String code) { return sizeOf(code); }
+    /** A DicaBook's size, read from its product number as the cart reads it (getBookName). */
+    public static String getAlbumSize(String code) { return getBookName(code); }
     public static String getAlbumSizeCode(String code) { return sizeOf(code); }
     public static String getIxriTraSizeCode(String code) { return sizeOf(code); }
     public static String getProjectSizeCode(String code) { return sizeOf(code); }

@@ -538,7 +538,7 @@ public class UploadDialog extends Dialog {
                             validCount++;
                         } else {
                             session.database.close();
-                            uploadDialog.errorMessage = ProductCodes.actionType(item2.productType);
+                            uploadDialog.errorMessage = CoverUtils.goodsTitle(item2.productType);
                             uploadDialog.errorMessage += CoverUtils.goodsSubtitle(item2.productType);
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "사진이 삭제된 상품이 있습니다.\n수정을 눌러 편집 내용을 확인해 주세요.";
@@ -556,7 +556,7 @@ public class UploadDialog extends Dialog {
                             validCount++;
                         } else {
                             session.database.close();
-                            uploadDialog.errorMessage = ImageUtils.getStickerTitle(String.valueOf(sticker.productType));
+                            uploadDialog.errorMessage = CoverUtils.stickerTitle(sticker.productType);
                             uploadDialog.errorMessage += CoverUtils.stickerSubtitle(sticker.productType);
                             uploadDialog.errorMessage += " 업로드에 실패 하였습니다.";
                             uploadDialog.basketNo2 = "사진이 삭제된 상품이 있습니다.\n수정을 눌러 편집 내용을 확인해 주세요.";
@@ -2070,7 +2070,7 @@ public class UploadDialog extends Dialog {
 
             String url = MathHelper.concat(UrlBuilder.concat(
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_delegate_img&server_no="
-                            + item.serverNo, "&book_type=").append(ImageUtils.getBookTypeCode(String.valueOf(album.productCode))).toString(), appVersionCode);
+                            + item.serverNo, "&book_type=").append(ProductCodes.bookType(album.productCode)).toString(), appVersionCode);
             WebClient httpClient2 = FileDownloader.createHttpClient();
 
             final HttpRequest2 httpRequest2 = new HttpRequest2(url);

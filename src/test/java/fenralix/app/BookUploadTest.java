@@ -52,6 +52,7 @@ public class BookUploadTest {
 
         Properties held = upload.uploaded();
         assertEquals("HB", held.getProperty("book_type"));
+        assertEquals("HB,5x7,L,16,1,0,1", held.getProperty("product_info")); // the size of product 19
         assertEquals(1, held(held, "app_upload_preview_xml").length); // belrarel.xml
         assertEquals(9, held(held, "app_upload_preview_img").length); // the cover and the design's 8 spreads
         photosPlaced(held, 17);
@@ -66,6 +67,7 @@ public class BookUploadTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
 
         Properties held = upload.uploaded();
+        assertEquals("HB,14x11,L,34,1,0,1", held.getProperty("product_info")); // the size of product 22
         assertEquals(19, held(held, "app_upload_preview_img").length); // the cover and 18 spreads
         photosPlaced(held, 33);
     }

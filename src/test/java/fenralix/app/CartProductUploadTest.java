@@ -205,6 +205,7 @@ public class CartProductUploadTest {
 
         Properties held = uploaded();
         assertEquals("H", held.getProperty("book_type"));
+        assertEquals("H,H,8x8,26,1,0,1", held.getProperty("product_info")); // cover, size, pages, one book, one in the cart
         String kind = ((TextView) ((android.widget.LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0)
                 .findViewById(R.id.txtBookType)).getText().toString();
         assertEquals("8x8하드커버 포토북 (유광 26P)", kind); // the row names the cover once, the paper and the pages
@@ -222,5 +223,17 @@ public class CartProductUploadTest {
             assertTrue(photo.group(1), new File(uploads, "storage/" + held.getProperty("basket_no") + "/" + photo.group(1)).isFile());
         }
         assertEquals(2, names.size());
+    }
+
+    @Test
+    public void anAiroBookOrderedFromTheCartIsHeldUnderItsCoverSizeAndPages() throws Exception {
+        fenralix.app.airophotobook.AiroFlowTest airo = new fenralix.app.airophotobook.AiroFlowTest();
+        airo.setUp();
+        try { // the 8x8 soft cover AI book of 40 photos made from the menu to the cart
+            airo.fortyPhotosAreLaidOutTitledPutInTheCartAndReopenedFromIt();
+        } finally {
+            airo.tearDown();
+        }
+        assertEquals("H,S,8x8,28,1,0,1", uploaded().getProperty("product_info"));
     }
 }

@@ -1801,6 +1801,8 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 
 			draft = new IxriTraProject();
 			draft.pageSpacing = product;
+			draft.productCode = ImageUtils.getProductKey(product);
+			draft.copies = 1;
 			draft.coverDesign = newBook;
 			draft.note = draft.coverDesign.theme;
 			draft.memo = draft.coverDesign.title;

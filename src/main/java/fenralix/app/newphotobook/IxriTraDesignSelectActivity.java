@@ -14,6 +14,7 @@ import app.book.model.SelectedPhotos;
 import app.ixritra.ui.CartDataHolder;
 import app.ixritra.ui.CategoryClickListener;
 import app.ixritra.ui.IxriTraProject;
+import app.storage.ImageUtils;
 import catalog.Category;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
@@ -102,6 +103,8 @@ public class IxriTraDesignSelectActivity extends PhotoActivity {
     public static IxriTraProject newBook(int product, BookItem book) {
         IxriTraProject project = new IxriTraProject();
         project.pageSpacing = product;
+        project.productCode = ImageUtils.getProductKey(product); // size^cover, as the upload and the prices read it
+        project.copies = 1;
         project.pageCount = 22; // the pages the base price covers
         project.name = "";
         project.coverDesign = book;

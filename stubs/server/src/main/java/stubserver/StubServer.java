@@ -413,6 +413,10 @@ public class StubServer {
                 sendJson(ex, fail("9003", "no file in upload (mode " + mode + ")"));
                 return;
             }
+            if (fields.containsKey("book_type") && fields.get("book_type").isEmpty()) { // as a basket asked for with none
+                sendJson(ex, fail("9001", "no book_type (mode " + mode + ")"));
+                return;
+            }
             if (fields.containsKey("user_id") && !basket.containsKey("user_id")) {
                 basket.setProperty("user_id", fields.get("user_id"));
             }
