@@ -97,6 +97,18 @@ public class GoodsUploadTest {
     }
 
     @Test
+    public void aTinCaseWhosePhotoIsGoneIsNamedInTheUploadsMessage() throws Exception {
+        new fenralix.app.sticker.StickerFlowTest().eachMenuListsTheDesignsOfItsProduct(); // small tin case
+        UploadSession session = session();
+        fenralix.app.sticker.StickerItem2 made = session.getSticker(session.loadCartItems().get(0).refId);
+        session.close();
+        assertTrue(new File(made.getPhotos().get(0).path).delete());
+        upload.orderAll();
+        String message = ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText().toString();
+        assertTrue(message, message.startsWith("small 틴케이스 업로드에 실패 하였습니다.")); // its size and kind
+    }
+
+    @Test
     public void aStickerWhoseDesignFileIsGoneStopsAskingForTheDesignToBeUpdated() throws Exception {
         new fenralix.app.sticker.StickerFlowTest().aChosenDesignEndsInTheCart();
         assertTrue(new File(app.storage.StoragePaths.stickerPXmlDir + "st01.xml").delete());
