@@ -194,7 +194,7 @@ public class CartProductUploadTest {
     }
 
     @Test
-    public void anAiroBookOrderedFromTheCartHasEveryPhotoPlacedInItsPages() throws Exception {
+    public void anAiroBookOrderedFromTheCartIsHeldUnderItsCoverSizeAndPagesWithEveryPhotoPlaced() throws Exception {
         fenralix.app.airophotobook.AiroFlowTest flow = new fenralix.app.airophotobook.AiroFlowTest();
         flow.setUp(); // the 8x8 soft cover of 40 photos laid out by the shop's server, made into the cart
         try {
@@ -203,6 +203,7 @@ public class CartProductUploadTest {
             flow.tearDown();
         }
         Properties held = uploaded();
+        assertEquals("H,S,8x8,28,1,0,1", held.getProperty("product_info")); // its cover, size, pages and count
         String xml = new String(java.nio.file.Files.readAllBytes(new File(uploads, "baskets/" + held.getProperty("basket_no")
                 + "/app_upload_preview_xml/belrarel.xml").toPath()), "UTF-8");
         String[] stored = new File(uploads, "storage/" + held.getProperty("basket_no")).list();
@@ -241,17 +242,5 @@ public class CartProductUploadTest {
             assertTrue(photo.group(1), new File(uploads, "storage/" + held.getProperty("basket_no") + "/" + photo.group(1)).isFile());
         }
         assertEquals(2, names.size());
-    }
-
-    @Test
-    public void anAiroBookOrderedFromTheCartIsHeldUnderItsCoverSizeAndPages() throws Exception {
-        fenralix.app.airophotobook.AiroFlowTest airo = new fenralix.app.airophotobook.AiroFlowTest();
-        airo.setUp();
-        try { // the 8x8 soft cover AI book of 40 photos made from the menu to the cart
-            airo.fortyPhotosAreLaidOutTitledPutInTheCartAndReopenedFromIt();
-        } finally {
-            airo.tearDown();
-        }
-        assertEquals("H,S,8x8,28,1,0,1", uploaded().getProperty("product_info"));
     }
 }
