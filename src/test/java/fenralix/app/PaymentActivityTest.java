@@ -229,7 +229,7 @@ public class PaymentActivityTest {
         } finally {
             book.tearDown();
         }
-        assertArrayEquals(new String[]{"Summer", "소프트커버 포토북 (무광 28P)", "20,000원"}, picturedLine());
+        assertArrayEquals(new String[]{"Summer", "8x8소프트커버 포토북 (무광 28P)", "20,000원"}, picturedLine());
     }
 
     static void runAll(ArrayList<Runnable> background) {
