@@ -235,12 +235,27 @@ public class FrameFlow {
         return picture instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) picture).getBitmap() != null;
     }
 
-    /** The cart row shownRow read last offers 편집 and 복사, and 편집 opens editor. */
-    public static void editable(Class<? extends Activity> editor) {
+    /** The cart row shownRow read last offers 편집 and 복사, and 편집 opens editor; the editor's start. */
+    public static Intent editable(Class<? extends Activity> editor) {
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnCopy).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnEditBook).getVisibility());
         row.findViewById(R.id.btnEditBook).performClick();
-        assertEquals(editor.getName(), shadowOf((Activity) row.getContext()).getNextStartedActivity().getComponent().getClassName());
+        Intent start = shadowOf((Activity) row.getContext()).getNextStartedActivity();
+        assertEquals(editor.getName(), start.getComponent().getClassName());
+        return start;
+    }
+
+    /** The person presses 복사 on the row shownRow read last and confirms one copy; the cart's rows then shown. */
+    public static android.widget.LinearLayout copy() throws InterruptedException {
+        android.widget.LinearLayout rows = ((Activity) row.getContext()).findViewById(R.id.layoutList);
+        int before = rows.getChildCount();
+        row.findViewById(R.id.btnCopy).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        for (int i = 0; i < 200 && rows.getChildCount() <= before; i++) { // the copy made in the background
+            Thread.sleep(50);
+            idle();
+        }
+        return rows;
     }
 
     /** The cart's rows, the most recently added first. */

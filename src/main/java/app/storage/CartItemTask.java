@@ -10,7 +10,9 @@ import app.book.model.CartItem2;
 
 /**
  * Copies a cart item (the cart's copy button): adds count new CART_INFO rows with every column
- * of the item's row but its idx, then tells the listener.
+ * of the item's row but its idx and its upload and coupon state, each holding what the row holds
+ * under its own idx (the rows of the product's tables, its saved product, calendar and pictures),
+ * then tells the listener.
  */
 public class CartItemTask extends AsyncTask<Void, Void, Void> {
     /** Told on the UI thread once the copies are saved. */
@@ -59,9 +61,14 @@ public class CartItemTask extends AsyncTask<Void, Void, Void> {
             } finally {
                 cursor.close();
             }
-            values.remove("idx");
+            for (String column : new String[]{"idx", "status", "upload_status", "basket_no", "server_no", "url_path",
+                    "couponprice", "couponuid", "uploaded_count", "owner_id"}) {
+                values.remove(column);
+            }
             for (int i = 0; i < count; i++) {
-                if (session.database.insert("CART_INFO", null, values) != -1) {
+                long copy = session.database.insert("CART_INFO", null, values);
+                if (copy != -1) {
+                    copyProduct(context, session, item, copy);
                     added++;
                 }
             }
@@ -69,5 +76,51 @@ public class CartItemTask extends AsyncTask<Void, Void, Void> {
             session.close();
         }
         return added;
+    }
+
+    /** Puts what cart row item holds under the new row copy, as the cart's delete finds it there. */
+    static void copyProduct(Context context, photo.db.UploadSession session, CartItem2 item, long copy) {
+        String[] args = {String.valueOf(copy), String.valueOf(item.idx)};
+        for (String[] table : photo.db.UploadSession.TABLES) {
+            java.util.List<String> columns = new java.util.ArrayList<>();
+            boolean rows = false; // a table of rows kept by cart row (cartidx), an order's list aside
+            for (int i = 1; i < table.length; i++) {
+                String column = table[i].split(" ")[0];
+                if (column.equals("cartidx")) rows = !table[0].equals("ORDER_ITEM");
+                else if (!column.equals("idx")) columns.add(column);
+            }
+            if (!rows) continue;
+            StringBuilder names = new StringBuilder();
+            for (String column : columns) names.append(", ").append(column);
+            session.database.execSQL("insert into " + table[0] + " (cartidx" + names + ") select ?" + names
+                    + " from " + table[0] + " where cartidx = ?", args);
+        }
+        photo.db.SavedProductDb saved = new photo.db.SavedProductDb(context);
+        saved.helper.getWritableDatabase().execSQL("insert or replace into SAVED_PRODUCT (cartidx, kind, data)"
+                + " select ?, kind, data from SAVED_PRODUCT where cartidx = ?", args);
+        saved.close();
+        calendar.CalendarProduct calendar = item.type == 4 || item.type == 9 ? new photo.db.CalendarDb(context).findCalendar(item.refId) : null;
+        if (calendar != null) {
+            copyFile(String.format("%s%s.png", StoragePaths.ixritraPrefixDir, calendar.productId),
+                    String.format("%s%s.png", StoragePaths.ixritraPrefixDir, copy));
+            new photo.db.CalendarDb(context).saveCalendar(copy, calendar);
+        }
+        copyFile(ImageUtils.getCartImagePath(item.idx), ImageUtils.getCartImagePath(copy));
+        for (String prefix : new String[]{StoragePaths.ixritraPrefixDir + "printframe_", StoragePaths.ixritraPrefixDir + "cydavan_",
+                StoragePaths.nameStickerPrefixDir}) {
+            copyFile(prefix + item.idx + ".png", prefix + copy + ".png");
+        }
+        java.io.File previews = new java.io.File(StoragePaths.printPhotoPreviewDir + item.idx); // a print job's
+        java.io.File copied = new java.io.File(StoragePaths.printPhotoPreviewDir + copy);
+        if (previews.isDirectory() && copied.mkdirs()) StoragePaths.copyDirectory(previews, copied);
+    }
+
+    static void copyFile(String from, String to) {
+        try {
+            if (new java.io.File(from).isFile()) java.nio.file.Files.copy(java.nio.file.Paths.get(from), java.nio.file.Paths.get(to),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
     }
 }

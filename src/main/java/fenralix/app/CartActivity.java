@@ -597,6 +597,10 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         // The intent stays null for unmatched product types and for print types outside 0 to 4. In
         // that case the cart stays open and only the session is closed.
         if (intent != null) {
+            // The editors read the row's index (and the case's type) with getLongExtra, which finds no int extra.
+            for (String key : new String[]{"key_param1", "cartidx", "caseType"}) {
+                if (intent.getExtras().get(key) instanceof Integer) intent.putExtra(key, (long) intent.getIntExtra(key, 0));
+            }
             // All three spellings of the cart flag are set, so an editor checking any one of them
             // sees that it was opened from the cart.
             intent.putExtra("fromcart", true);
@@ -1494,6 +1498,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           : app.sync.UploadCodes.kidsGomCode(cartDatabase.getKidsBook(item.refId))).split(",");
       ((TextView) row.findViewById(R.id.txtBookType)).setText(
           ImageUtils.getProductName(code[1] + "^" + code[2]) + " " + names[item.type] + " (" + code[3] + "P)");
+    } else if (item.type == 2 || item.type == 21) {
+      ((TextView) row.findViewById(R.id.txtBookType)).setText(kindLine(item));
     } else {
       // a phone case's phone (named as the case list and the case screens name it), else the saved design's size, else ""
       app.book.model.ProductOption phone = item.type == 3 ? item.getProductOption(this) : null;
@@ -1503,6 +1509,25 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           ? item.phoneSize : design.bookSize.isEmpty() ? design.sizeCode : design.bookSize);
     }
     ((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(FileDownloader.decodeBitmap(picture, 512));
+  }
+
+  /**
+   * The kind of an older photo frame (2: its size, mat and frame) or of a sticker, tin case or magnet
+   * (21: its kind and colour, option, size or sheets) as the order form's line shows it; "" for none.
+   */
+  String kindLine(CartItem2 item) {
+    if (item.type == 2) {
+      app.book.model.HeightMapFiles frame = item.getHeightMapFiles();
+      return frame == null ? "" : frame.baseName + " inch / " + (item.matType == 0 ? "일반" : "매트") + "액자 > " + frame.name;
+    }
+    StickerItem2 sticker = cartDatabase.getSticker(item.refId);
+    int kind = sticker == null ? 0 : sticker.productType;
+    if (kind >= 9 && kind <= 11) {
+      return ImageUtils.getKindLabel(kind) + " / " + (sticker.options.get(0).colorCode.equals("svr") ? "실버" : "화이트");
+    } else if ((kind == 12 || kind == 13) && !sticker.options.isEmpty()) {
+      return kind == 12 ? sticker.options.get(0).name : sticker.options.get(0).size + "cm";
+    }
+    return sticker == null ? "" : sticker.sheetCount + "매";
   }
 
   /**

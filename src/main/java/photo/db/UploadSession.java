@@ -76,6 +76,8 @@ public class UploadSession {
                     "matrixvalue7 real", "matrixvalue8 real"},
             {"ORDER_ITEM", "idx integer primary key autoincrement", "orderidx integer", "cartidx integer"},
             {"CALENDAR", "idx integer primary key", "data blob"},
+            {"PRINT_PRODUCT_INFO", "idx integer primary key autoincrement", "cartidx integer"},
+            {"PRINT_PRODUCT_FILE", "idx integer primary key autoincrement", "cartidx integer"},
     };
 
     public static class CartDbHelper extends SQLiteOpenHelper {

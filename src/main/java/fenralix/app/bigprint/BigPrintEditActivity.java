@@ -156,11 +156,21 @@ public class BigPrintEditActivity extends PhotoActivity implements View.OnClickL
         return new Rect(0, top, w, top + cropHeight);
     }
 
+    /** Leaves the editor: a print opened from the cart keeps its row as it was (no later print is saved there) and the cart opens again. */
+    @Override
+    public void onBackPressed() {
+        if (BigPrintMakeProductActivity.cartItem != null) {
+            BigPrintMakeProductActivity.cartItem = null;
+            startActivity(new android.content.Intent(this, fenralix.app.CartActivity.class));
+        }
+        finish();
+    }
+
     @Override
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btnBack) {
-            finish();
+            onBackPressed();
         } else if (id == R.id.btnChangeDesign || id == R.id.btnChangeBackground || id == R.id.btnChangeLayout) {
             String target = id == R.id.btnChangeDesign ? "design" : id == R.id.btnChangeBackground ? "background" : "layout";
             DesignOptionDialog dialog = new DesignOptionDialog(this, target, designData);

@@ -58,8 +58,9 @@ public class FourCutPhotoSettingActivity extends PhotoActivity implements View.O
         fourCut = getIntent().getSerializableExtra("FourCut");
         Object idx = getIntent().getExtras() == null ? null : getIntent().getExtras().get("key_param1");
         cartIdx = idx instanceof Number ? ((Number) idx).longValue() : 0;
-        if (fourCut instanceof BookItem) {
-            ((TextView) findViewById(R.id.txtTitle)).setText(((BookItem) fourCut).name);
+        BookItem design = fourCut instanceof FourCutItem ? ((FourCutItem) fourCut).product : fourCut instanceof BookItem ? (BookItem) fourCut : null;
+        if (design != null) {
+            ((TextView) findViewById(R.id.txtTitle)).setText(design.name);
         }
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnChangePhoto).setOnClickListener(this);

@@ -98,6 +98,31 @@ public class PhoneCaseFlowTest {
         assertEquals(12900, setting.price);
         String[] row = FrameFlow.shownRow();
         assertEquals("갤럭시S5 / 하드케이스 12,900원", row[1] + " " + row[2]); // the phone, as the case list names it, and the price
+
+        // 편집 opens the case's editor on its photos, and saving it keeps its one row
+        CydaVanPhotoSettingActivity again = Robolectric.buildActivity(CydaVanPhotoSettingActivity.class, FrameFlow.editable(CydaVanPhotoSettingActivity.class)).setup().get();
+        waitFor(() -> again.caseInfo != null);
+        assertEquals(2, again.selectedPhotos.size());
+        again.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof app.upload.ResultDialog); // saved
+        assertEquals(1, FrameFlow.cart().size());
+        // 복사 adds a row of the same phone, price and picture; deleting it leaves the original's photos
+        FrameFlow.shownRow();
+        android.widget.LinearLayout rows = FrameFlow.copy();
+        assertEquals(2, rows.getChildCount());
+        row = FrameFlow.shownRow();
+        assertEquals("갤럭시S5 / 하드케이스 12,900원", row[1] + " " + row[2]);
+        int copy = FrameFlow.cart().get(0).idx;
+        assertTrue(new java.io.File(app.storage.StoragePaths.ixritraPrefixDir + "cydavan_" + copy + ".png").isFile());
+        ((android.widget.CheckBox) FrameFlow.row.findViewById(R.id.chkSelected)).setChecked(true);
+        ((Activity) FrameFlow.row.getContext()).findViewById(R.id.btnDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.idle();
+        assertEquals(1, FrameFlow.cart().size());
+        photo.db.UploadSession session = new photo.db.UploadSession(again).open();
+        assertEquals(2, session.loadPhotoPages(FrameFlow.cart().get(0).idx).size());
+        assertEquals(0, session.loadPhotoPages(copy).size());
+        session.close();
     }
 
     @Test

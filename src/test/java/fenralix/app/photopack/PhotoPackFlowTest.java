@@ -3,6 +3,7 @@ package fenralix.app.photopack;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -115,7 +116,25 @@ public class PhotoPackFlowTest {
         assertEquals("S", pack.cover);
         assertEquals(2, pack.photos.size());
         assertArrayEquals(new String[]{"Pastel days", "9x12", "8,900원"}, FrameFlow.shownRow()); // the theme, at the price the settings showed
-        FrameFlow.editable(fenralix.app.photopack.PhotoPackPhotoSettingActivity.class);
+        // 편집 opens the pack's editor on its photos, and saving it keeps its one row
+        setting = Robolectric.buildActivity(PhotoPackPhotoSettingActivity.class, FrameFlow.editable(PhotoPackPhotoSettingActivity.class)).setup().get();
+        FrameFlow.idle();
+        assertEquals(2, setting.photos.size());
+        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.idle();
+        assertEquals(1, FrameFlow.cart().size());
+        // 복사 adds a row of the same theme, size, price and picture, whose editor opens on its own photos
+        FrameFlow.shownRow();
+        assertEquals(2, FrameFlow.copy().getChildCount());
+        assertArrayEquals(new String[]{"Pastel days", "9x12", "8,900원"}, FrameFlow.shownRow());
+        assertEquals(2, FrameFlow.cart().size());
+        assertTrue(new java.io.File(app.storage.ImageUtils.getCartImagePath(FrameFlow.cart().get(0).idx)).isFile());
+        setting = Robolectric.buildActivity(PhotoPackPhotoSettingActivity.class, FrameFlow.editable(PhotoPackPhotoSettingActivity.class)).setup().get();
+        FrameFlow.idle();
+        assertEquals(FrameFlow.cart().get(0).idx, setting.cartIdx);
+        assertEquals(2, setting.photos.size());
     }
 
     /** The menu's cover type and private-icon flag pick the themes of the shop's list that the screen offers. */
