@@ -258,6 +258,14 @@ public class FrameFlow {
         return rows;
     }
 
+    /** The person ticks the row shownRow read last and deletes it, confirmed. */
+    public static void delete() {
+        ((android.widget.CheckBox) row.findViewById(R.id.chkSelected)).setChecked(true);
+        ((Activity) row.getContext()).findViewById(R.id.btnDelete).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        idle();
+    }
+
     /** The cart's rows, the most recently added first. */
     public static ArrayList<CartItem2> cart() {
         UploadSession session = new UploadSession(RuntimeEnvironment.getApplication());

@@ -114,10 +114,7 @@ public class PhoneCaseFlowTest {
         assertEquals("갤럭시S5 / 하드케이스 12,900원", row[1] + " " + row[2]);
         int copy = FrameFlow.cart().get(0).idx;
         assertTrue(new java.io.File(app.storage.StoragePaths.ixritraPrefixDir + "cydavan_" + copy + ".png").isFile());
-        ((android.widget.CheckBox) FrameFlow.row.findViewById(R.id.chkSelected)).setChecked(true);
-        ((Activity) FrameFlow.row.getContext()).findViewById(R.id.btnDelete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        FrameFlow.idle();
+        FrameFlow.delete();
         assertEquals(1, FrameFlow.cart().size());
         photo.db.UploadSession session = new photo.db.UploadSession(again).open();
         assertEquals(2, session.loadPhotoPages(FrameFlow.cart().get(0).idx).size());

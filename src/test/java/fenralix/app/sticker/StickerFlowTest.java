@@ -2,6 +2,7 @@ package fenralix.app.sticker;
 
 import static fenralix.app.tumbler.TumblerFlowTest.next;
 import static fenralix.app.tumbler.TumblerFlowTest.settle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,11 @@ public class StickerFlowTest {
         StickerItem2 tincase = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "tc01.xml",
                 StickerMakeProductActivity.class, StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 1장");
         assertEquals(9, tincase.productType);
-        assertEquals("9,000원", FrameFlow.shownPrice()); // the small tin case's price in the price file
+        String[] row = FrameFlow.shownRow(); // its kind as the order form shows it, the small tin case's price in the price file
+        assertEquals("small / 화이트 9,000원", row[1] + " " + row[2]);
+        assertEquals(2, FrameFlow.copy().getChildCount()); // 복사: a row of the same name, kind, price and picture
+        assertArrayEquals(row, FrameFlow.shownRow());
+        assertTrue(DevicePhotos.shows(ImageUtils.getCartImagePath(FrameFlow.cart().get(0).idx), 1));
         listed("sticker_make_2x2", StickerDesignSelectActivity.class, "2x2 스티커");
         listed("smarttok_make", fenralix.app.sticker.smattok.SmarttokDesignSelectActivity.class, "기본 스마트톡");
     }

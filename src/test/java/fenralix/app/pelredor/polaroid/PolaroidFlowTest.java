@@ -45,6 +45,23 @@ public class PolaroidFlowTest {
         FrameFlow.onePrint(2, 2);
     }
 
+    /** 편집 opens the print's settings on its photos and saving keeps its one row, which 삭제 then takes out. */
+    @Test
+    public void aPolaroidEditedFromTheCartKeepsItsRowAndDeletes() throws Exception {
+        aTwoPhotoOriginalPolaroidLandsInTheCart();
+        FrameFlow.shownRow();
+        PhotoSettingActivity setting = org.robolectric.Robolectric.buildActivity(PhotoSettingActivity.class,
+                FrameFlow.editable(PhotoSettingActivity.class)).setup().get();
+        FrameFlow.idle();
+        assertEquals(2, setting.selectedImages.size());
+        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+        FrameFlow.onePrint(2, 2);
+        FrameFlow.shownRow();
+        FrameFlow.delete();
+        assertEquals(0, FrameFlow.cart().size());
+    }
+
     /** The main menu's "polaroid_make": on first use its update (the product list and layouts) is confirmed first. */
     private static ProductPolaroidSelectActivity open() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
