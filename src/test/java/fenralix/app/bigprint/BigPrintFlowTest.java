@@ -46,6 +46,34 @@ public class BigPrintFlowTest {
     public void aTwoPhotoDesignEndsInTheCartAsOneBigPrint() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FrameFlow.addPhotos(2, 1300, 1800);
+        BigPrintEditActivity edit = made();
+        assertEquals("A3", edit.designData.sizeCode);
+        assertEquals(2, edit.page.frames.size());
+        assertEquals(2, edit.designData.photos.size());
+        edit.findViewById(R.id.btnCart).performClick();
+
+        UploadSession session = new UploadSession(edit).open();
+        ArrayList<CartItem2> cart = session.loadCartItems();
+        session.close();
+        assertEquals(1, cart.size());
+        assertEquals(23, cart.get(0).type);
+        assertArrayEquals(new String[]{"Two photos", "A3", "12,000원"}, FrameFlow.shownRow()); // the design; the A3's price in the price file
+    }
+
+    /** 편집 on the print's row, then back: the cart opens again, and the next print made from the menu is a row of its own. */
+    @Test
+    public void aBigPrintLeftUneditedKeepsItsRowFromTheNextPrint() throws Exception {
+        aTwoPhotoDesignEndsInTheCartAsOneBigPrint();
+        Activity make = Robolectric.buildActivity(BigPrintMakeProductActivity.class, FrameFlow.editable(BigPrintMakeProductActivity.class)).setup().get();
+        Activity back = TumblerFlowTest.next(make, BigPrintEditActivity.class);
+        back.findViewById(R.id.btnBack).performClick();
+        assertEquals(fenralix.app.CartActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+        made().findViewById(R.id.btnCart).performClick();
+        assertEquals(2, FrameFlow.cart().size());
+    }
+
+    /** The A3 print's editor, as the menu's design, its paper and two device photos open it. */
+    static BigPrintEditActivity made() throws Exception {
         BigPrintDesignSelectActivity select = open("big_print_a3_make");
         LinearLayout designs = (LinearLayout) select.findViewById(R.id.layoutList);
         assertEquals(1, designs.getChildCount());
@@ -69,17 +97,7 @@ public class BigPrintFlowTest {
         Activity make = TumblerFlowTest.next(gallery, BigPrintMakeProductActivity.class);
         BigPrintEditActivity edit = (BigPrintEditActivity) TumblerFlowTest.next(make, BigPrintEditActivity.class);
         TumblerFlowTest.settle();
-        assertEquals("A3", edit.designData.sizeCode);
-        assertEquals(2, edit.page.frames.size());
-        assertEquals(2, edit.designData.photos.size());
-        edit.findViewById(R.id.btnCart).performClick();
-
-        UploadSession session = new UploadSession(edit).open();
-        ArrayList<CartItem2> cart = session.loadCartItems();
-        session.close();
-        assertEquals(1, cart.size());
-        assertEquals(23, cart.get(0).type);
-        assertArrayEquals(new String[]{"Two photos", "A3", "12,000원"}, FrameFlow.shownRow()); // the design; the A3's price in the price file
+        return edit;
     }
 
     /** The design screen as the main menu's menuId opens it (the shop's design list read first). */
