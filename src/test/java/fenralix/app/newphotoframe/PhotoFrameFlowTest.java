@@ -108,7 +108,9 @@ public class PhotoFrameFlowTest {
         assertEquals(1, cart.size());
         assertEquals(2, cart.get(0).type);
         assertEquals(1, cart.get(0).printSize); // the frame's index
-        assertEquals("15,000원", FrameFlow.shownPrice());
+        String[] row = FrameFlow.shownRow();
+        assertEquals("15,000원", row[2]);
+        assertTrue(row[1], row[1].startsWith("4x6 inch / 일반액자 > ")); // its size and frame, as the order form shows them
         // The frame's picture the cart keeps (the upload's delegate): the photo picked (the gallery's
         // newest, photo2) inside the frame's window, the frame's own colour around it.
         android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(
@@ -116,6 +118,13 @@ public class PhotoFrameFlowTest {
         assertEquals(600, picture.getWidth()); // the 4x6 frame's picture
         assertEquals(android.graphics.Color.rgb(80, 120, 200), picture.getPixel(300, 450));
         assertEquals(android.graphics.Color.rgb(0x5a, 0x3e, 0x2b), picture.getPixel(30, 30));
+
+        // 편집 opens the frame screen on the row, and saving it keeps the one row
+        select = Robolectric.buildActivity(PhotoFrameSelectActivity.class, FrameFlow.editable(PhotoFrameSelectActivity.class)).setup().get();
+        FrameFlow.idle();
+        select.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+        assertEquals(1, FrameFlow.cart().size());
     }
 
     static void waitForDesigns(PhotoFrameDesignSelectActivity designs) throws InterruptedException {
