@@ -58,9 +58,8 @@ public class FourCutPhotoSettingActivity extends PhotoActivity implements View.O
         fourCut = getIntent().getSerializableExtra("FourCut");
         Object idx = getIntent().getExtras() == null ? null : getIntent().getExtras().get("key_param1");
         cartIdx = idx instanceof Number ? ((Number) idx).longValue() : 0;
-        BookItem design = fourCut instanceof FourCutItem ? ((FourCutItem) fourCut).product : fourCut instanceof BookItem ? (BookItem) fourCut : null;
-        if (design != null) {
-            ((TextView) findViewById(R.id.txtTitle)).setText(design.name);
+        if (designOf(fourCut) != null) {
+            ((TextView) findViewById(R.id.txtTitle)).setText(designOf(fourCut).name);
         }
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnChangePhoto).setOnClickListener(this);
@@ -211,13 +210,18 @@ public class FourCutPhotoSettingActivity extends PhotoActivity implements View.O
         return cartIdx;
     }
 
+    /** The design of the catalog's BookItem (a new four-cut photo) or of the cart row's FourCutItem, or null. */
+    static BookItem designOf(Serializable fourCut) {
+        return fourCut instanceof FourCutItem ? ((FourCutItem) fourCut).product : fourCut instanceof BookItem ? (BookItem) fourCut : null;
+    }
+
     /**
      * Keeps the design (the catalog's BookItem, or the edited row's FourCutItem product) with cart row
      * cartIdx (SavedProductDb kind "fourcut", as UploadSession.loadFourCut reads it) and fetches its
      * layout file, which the upload's export reads from StoragePaths.fourCutXmlDir, when it is not there.
      */
     public static void saveDesign(android.content.Context context, long cartIdx, Serializable fourCut) {
-        BookItem design = fourCut instanceof FourCutItem ? ((FourCutItem) fourCut).product : fourCut instanceof BookItem ? (BookItem) fourCut : null;
+        BookItem design = designOf(fourCut);
         if (design == null) return;
         photo.db.SavedProductDb saved = new photo.db.SavedProductDb(context);
         saved.save(cartIdx, "fourcut", design);
