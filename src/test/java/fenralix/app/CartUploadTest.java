@@ -212,7 +212,7 @@ public class CartUploadTest {
 
     @Test
     public void aPhotoPackOrderedFromTheCartHasItsTemplatePagesPreviewsAndPhotosHeldByTheServer() throws Exception {
-        try { // the soft-cover pack made from the menu to the cart
+        try { // the soft-cover pack made from the menu to the cart, and its copy: the first row, whose basket is read
             System.setProperty("robolectric.useRealSpinnerSelection", "true");
             new fenralix.app.photopack.PhotoPackFlowTest().aThemeWithItsTwoPhotosLandsInTheCartAsAPhotoPack();
         } finally {

@@ -82,7 +82,7 @@ public class GoodsUploadTest {
 
     @Test
     public void aTinCaseOrderedFromTheCartHasItsSheetPreviewedUnderItsLidAndItsPhotoHeld() throws Exception {
-        new fenralix.app.sticker.StickerFlowTest().eachMenuListsTheDesignsOfItsProduct(); // small tin case, design TC01
+        new fenralix.app.sticker.StickerFlowTest().eachMenuListsTheDesignsOfItsProduct(); // small tin case, design TC01, and its copy (the first row)
         UploadSession session = session();
         fenralix.app.sticker.StickerItem2 made = session.getSticker(session.loadCartItems().get(0).refId);
         session.close();
