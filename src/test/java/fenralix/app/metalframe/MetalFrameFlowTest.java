@@ -75,5 +75,13 @@ public class MetalFrameFlowTest {
         UploadSession session = new UploadSession(setting).open();
         assertEquals(3, session.getMetalFrame(cart.get(0).idx).design.id); // design "MF03"
         session.close();
+
+        // 편집 opens the frame's settings on its photos, and saving them keeps the one row
+        setting = Robolectric.buildActivity(MetalFramePhotoSettingActivity.class, FrameFlow.editable(MetalFramePhotoSettingActivity.class)).setup().get();
+        FrameFlow.idle();
+        assertEquals(2, setting.photoItems.size());
+        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+        assertEquals(1, FrameFlow.cart().size());
     }
 }
