@@ -61,7 +61,7 @@ public class CartItemTask extends AsyncTask<Void, Void, Void> {
             } finally {
                 cursor.close();
             }
-            for (String column : new String[]{"idx", "status", "upload_status", "basket_no", "server_no", "url_path",
+            for (String column : new String[]{"idx", "upload_status", "basket_no", "server_no", "url_path",
                     "couponprice", "couponuid", "uploaded_count", "owner_id"}) {
                 values.remove(column);
             }
