@@ -90,7 +90,7 @@ public class PhotoFrameFlowTest {
         assertEquals(1, cart.get(0).printSize); // the frame's index
         String[] row = FrameFlow.shownRow();
         assertEquals("15,000원", row[2]);
-        assertTrue(row[1], row[1].startsWith("4x6 inch / 일반액자 > ")); // its size and frame, as the order form shows them
+        assertEquals("4x6 inch / 일반액자 > basic", row[1]); // its size and frame, as the order form shows them
         // The frame's picture the cart keeps (the upload's delegate): the photo picked (the gallery's
         // newest, photo2) inside the frame's window, the frame's own colour around it.
         android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(
