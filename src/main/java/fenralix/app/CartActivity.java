@@ -601,6 +601,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             for (String key : new String[]{"key_param1", "cartidx", "caseType"}) {
                 if (intent.getExtras().get(key) instanceof Integer) intent.putExtra(key, (long) intent.getIntExtra(key, 0));
             }
+            if (intent.hasExtra("ixriTraIdx")) intent.putExtra("ixriTraIdx", cartItem2.productId); // a page item's whole refid, its picture's name
             // All three spellings of the cart flag are set, so an editor checking any one of them
             // sees that it was opened from the cart.
             intent.putExtra("fromcart", true);

@@ -517,7 +517,8 @@ public class UploadSession {
     /**
      * Adds the CART_INFO row of a product made on the web page (type 36): optioninfo keeps its
      * "^"-separated cart data, basket_no its order number, status its temporary-save flag and refid
-     * the name (ts) of its downloaded picture.
+     * the name (ts) of its downloaded picture. An item edited on its page comes back under its order
+     * number: its row is updated, keeping the name its picture is saved under again (refid).
      */
     public long addHtml5Cart(long ts, int count, int tempCheck, String cartData, String orderNo) {
         ContentValues values = new ContentValues();
@@ -525,6 +526,16 @@ public class UploadSession {
         values.put("count", count);
         values.put("status", tempCheck);
         values.put("optioninfo", cartData);
+        Cursor edited = database.query("CART_INFO", new String[]{"idx"}, "type = 36 and basket_no = ?",
+                new String[]{orderNo}, null, null, null);
+        try {
+            if (edited.moveToFirst()) {
+                database.update("CART_INFO", values, "idx = ?", new String[]{edited.getString(0)});
+                return edited.getLong(0);
+            }
+        } finally {
+            edited.close();
+        }
         values.put("basket_no", orderNo);
         values.put("refid", ts);
         return database.insert("CART_INFO", null, values);

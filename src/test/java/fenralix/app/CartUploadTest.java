@@ -1,5 +1,6 @@
 package fenralix.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -263,5 +264,11 @@ public class CartUploadTest {
         String page = shadowOf(edit.webView).getLastLoadedUrl(); // 편집: the shop's page of the item, which saves it back through the page bridge
         assertTrue(page, page.endsWith("/service_s7/pcms/app.process.asp?mode=update&book_type=KEY01&book_order_no=" + basketNo + "&book_server=1"));
         assertTrue(FileDownloader.fetchString(app, page).contains("getClickData('html5_to_basket^" + basketNo + "^1^KEY01^"));
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        edit.jsBridge.getClickData("html5_to_basket^" + basketNo + "^1^KEY01^KR,KEY01,1,1,0,0,0^KEY01, clear^KEY01-1^x^"
+                + "https://app.pelredor.example/download/keyring/KEY01.png^3"); // its Save, another option and three
+        CartActivity cart = org.robolectric.Robolectric.buildActivity(CartActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        assertArrayEquals(new String[]{"Acrylic keyring", "Clear", "24,000원"}, frame.FrameFlow.shownRow(cart));
+        assertEquals(1, ((android.widget.LinearLayout) cart.findViewById(R.id.layoutList)).getChildCount()); // the row edited, not a new one
     }
 }
