@@ -18,6 +18,7 @@ import app.storage.ImageUtils;
 import app.upload.ConfirmDialog;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
+import photo.db.MivaVexDbAdapter;
 import photo.db.SavedProductDb;
 
 /**
@@ -68,6 +69,16 @@ public class MivaVexCoverActivity extends PhotoActivity {
             cartItem = null;
             mivaVex = makeBook(theme, downloadConfig.target, getIntent().getStringExtra("StartDate"),
                     getIntent().getStringExtra("EndDate"), (ArrayList<Photo>) getIntent().getSerializableExtra("photo_List"), paths);
+        } else {
+            // the saved book of a cart row: its cover type, its posts (the body pages' photos, in
+            // order, as makeBook lays them out) and its theme as installed (its folder)
+            downloadConfig.target = mivaVex.theme;
+            for (int i = 0; i < mivaVex.spreadCount; i++) paths.add(mivaVex.pageItems.get(26 + i).path);
+            MivaVexDbAdapter themes = new MivaVexDbAdapter(this).open();
+            for (BookItemSettings installed : themes.loadThemesByType(ImageUtils.pageSize(mivaVex.theme))) {
+                if (installed.title.equals(mivaVex.title)) theme = installed;
+            }
+            themes.close();
         }
         ((TextView) findViewById(R.id.txtTitle)).setText(theme.name);
         if (!paths.isEmpty()) {

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -42,7 +43,8 @@ import photo.db.UploadSession;
  * A person signed in to Instagram (the sign-in lists the account's posts from the stub server's
  * Graph API) picks the hard cover 8x6 Instagram book in the main menu, downloads and uses the
  * shop's theme, takes the posts of a period of March, and puts the book in the cart; with more
- * posts than the sign-in listed, scrolling to their end loads the rest.
+ * posts than the sign-in listed, scrolling to their end loads the rest. The row's 편집 reopens the
+ * cover on that book (its theme, its posts), and saving it again keeps the row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MivaVexFlowTest {
@@ -87,7 +89,18 @@ public class MivaVexFlowTest {
         assertEquals(14, pages.size());
         for (Object page : pages) assertTrue(((BookPage) page).loaded);
         cartScreen.findViewById(R.id.btnEditBook).performClick(); // the one row's edit reopens the book
-        assertEquals(20, FrameFlow.next(cartScreen, MivaVexCoverActivity.class).mivaVex.spreadCount);
+        MivaVexCoverActivity again = FrameFlow.next(cartScreen, MivaVexCoverActivity.class);
+        assertEquals("Daily Feed", ((TextView) again.findViewById(R.id.txtTitle)).getText().toString());
+        again.findViewById(R.id.btnPreview).performClick(); // its twenty posts
+        MivaVexCurlActivity preview = FrameFlow.next(again, MivaVexCurlActivity.class);
+        assertEquals("1 / 20", ((TextView) preview.findViewById(R.id.txtPage)).getText().toString());
+        again.findViewById(R.id.btnCart).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // 예: the theme downloads again
+        FrameFlow.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick(); // the download done, the person closes it
+        assertArrayEquals(new String[]{"인스타북", "8x6 하드커버 인스타북 (24P)", "21,000원"},
+                FrameFlow.shownRow(FrameFlow.next(again, CartActivity.class)));
+        assertEquals(1, FrameFlow.cart().size());
     }
 
     /**
