@@ -52,6 +52,16 @@ public class BigPrintMakeProductActivity extends PhotoActivity {
         new MakeTask().execute();
     }
 
+    /** Leaves the loading screen as the editor's back does: a print opened from the cart keeps its row as it was (no later print is saved there) and the cart opens again. */
+    @Override
+    public void onBackPressed() {
+        if (cartItem != null) {
+            cartItem = null;
+            startActivity(new Intent(this, fenralix.app.CartActivity.class));
+        }
+        finish();
+    }
+
     public class MakeTask extends AsyncTask<Void, Integer, Boolean> {
         @Override
         protected void onPreExecute() {
@@ -85,7 +95,7 @@ public class BigPrintMakeProductActivity extends PhotoActivity {
         protected void onPostExecute(Boolean ok) {
             if (!ok) {
                 Toast.makeText(BigPrintMakeProductActivity.this, "사진을 받지 못했습니다.\n인터넷 연결을 확인해주세요.", Toast.LENGTH_LONG).show();
-                finish();
+                onBackPressed();
                 return;
             }
             loadingView.setProgress(loadingView.max);
