@@ -75,6 +75,14 @@ public class CartProductUploadTest {
         UploadDialog upload = (UploadDialog) ShadowDialog.getLatestDialog();
         assertEquals("업로드가 완료 되었습니다.", ((TextView) upload.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals("100%", ((TextView) upload.findViewById(R.id.txtPercentValue)).getText().toString());
+        Properties held = basket();
+        assertEquals("complete", held.getProperty("status"));
+        assertEquals(member, held.getProperty("user_id"));
+        return held;
+    }
+
+    /** The basket the server holds for the cart's first row, as it stands now (its payment line once ordered). */
+    Properties basket() throws Exception {
         UploadSession session = new UploadSession(app).open();
         String basketNo = session.loadCartItems().get(0).basketNo;
         session.close();
@@ -82,8 +90,6 @@ public class CartProductUploadTest {
         try (FileInputStream in = new FileInputStream(new File(uploads, "baskets/" + basketNo + "/basket.properties"))) {
             held.load(in);
         }
-        assertEquals("complete", held.getProperty("status"));
-        assertEquals(member, held.getProperty("user_id"));
         return held;
     }
 

@@ -572,7 +572,8 @@ public class StubServer {
     /**
      * The order the app submits for payment (settlement.class.7.asp, POST).
      * mode=app_order_settlement_start_check: each of its baskets (basket_no, "^^^" or "|" between
-     * them, as the app sends them) must be one the server issued. mode=app_order_settlement7: the order (order_no, user_id, its
+     * them, as the app sends them) must be one the server issued; each keeps its line of the order's
+     * product_info as payment_info. mode=app_order_settlement7: the order (order_no, user_id, its
      * baskets, post code and the amount to pay, settlement_subtraction_price) is kept in uploads/orders,
      * unpaid, and the answer is the payment page stating that amount, which takes no payment: the
      * settlement check answers every order unpaid.
@@ -581,11 +582,15 @@ public class StubServer {
         String mode = form.getOrDefault("mode", "");
         String[] baskets = form.getOrDefault("basket_no", "").split("\\^\\^\\^|\\|");
         if (mode.equals("app_order_settlement_start_check")) {
-            for (String basketNo : baskets) {
-                if (loadBasket(basketNo) == null) {
-                    sendJson(ex, fail("9002", "unknown basket: " + basketNo));
+            String[] lines = form.getOrDefault("product_info", "").split("\\^\\^\\^", -1);
+            for (int i = 0; i < baskets.length; i++) {
+                Properties basket = loadBasket(baskets[i]);
+                if (basket == null) {
+                    sendJson(ex, fail("9002", "unknown basket: " + baskets[i]));
                     return;
                 }
+                basket.setProperty("payment_info", i < lines.length ? lines[i] : ""); // its line of the order's product_info
+                saveBasket(basket);
             }
             sendJson(ex, success());
         } else if (mode.equals("app_order_settlement7")) {
