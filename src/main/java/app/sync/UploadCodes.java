@@ -205,6 +205,12 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         return result.toString();
     }
 
+    /** actionItemCode without the closing cart quantity, which the upload appends itself. */
+    public static String buildActionCode(ActionItem actionItem, CartItem2 cartItem2) {
+        String code = actionItemCode(actionItem, cartItem2);
+        return code.substring(0, code.lastIndexOf(',') + 1);
+    }
+
     /**
      * Types 9, 10 and 11 share "TB,", and any unlisted type falls back to "NR,". Example: type 8,
      * 4 sheets gives "NS,<stickerType(8)>,S,4,0,0,".

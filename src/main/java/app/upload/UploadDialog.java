@@ -10582,7 +10582,7 @@ public class UploadDialog extends Dialog {
                 case 18: {
                     ActionItem aItem = cartItem.getActionItem(session);
 
-                    String aCodeStr = UploadCodes.actionItemCode(aItem, cartItem);
+                    String aCodeStr = UploadCodes.buildActionCode(aItem, cartItem);
                     String productInfo = aCodeStr;
                     productInfo += cartItem.quantity;
 
