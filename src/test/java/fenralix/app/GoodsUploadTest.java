@@ -124,6 +124,7 @@ public class GoodsUploadTest {
         assertTrue(new File(app.storage.StoragePaths.stickerPDownloadDir + "mg01_overlay.png").isFile());
         Properties basket = upload.uploaded();
         assertEquals("NJ", basket.getProperty("book_type"));
+        assertEquals("NJ,MG01,S,1,0,0,1", basket.getProperty("product_info")); // its one sheet
         String folder = "baskets/" + basket.getProperty("basket_no") + "/";
         assertArrayEquals(new String[] {"00_preview.jpg"}, list(folder + "app_upload_preview_img"));
         assertArrayEquals(new String[] {"delegate_img.jpg", "new_delegate_img.jpg"}, list(folder + "app_upload_delegate_img"));

@@ -42,6 +42,7 @@ public class MagnetDesignSelectActivity extends PhotoActivity implements View.On
         setContentView(R.layout.activity_magnet_design_select);
         bookSize = getIntent().getStringExtra("selcategorycode");
         sticker.productType = 13;
+        sticker.sheetCount = 1; // one sheet, of the design tapped, as its editor shows it
         StickerItem2.Option size = new StickerItem2.Option(); // its size, as the order form reads it ("7x7" cm)
         size.size = bookSize == null ? "" : bookSize;
         sticker.options.add(size);
