@@ -104,12 +104,14 @@ public class CartUploadTest {
 
         Properties held = upload.uploaded();
         assertEquals("G", held.getProperty("book_type")); // a design ID's code; other outputs go as "NA"
+        assertEquals("G,did3x4,MP,0,0,1,1", held.getProperty("product_info")); // its size, matte paper, one page, one in the cart
         File basket = new File(uploads, "baskets/" + held.getProperty("basket_no"));
         assertTrue(read(new File(basket, "app_upload_preview_xml/belrarel.xml")).contains("filename=\"" + photo + "\""));
         assertEquals(1, new File(basket, "app_upload_preview_img").list().length);
         assertTrue(DevicePhotos.shows(new File(basket, "app_upload_preview_img").listFiles()[0].getPath(), 1)); // the page drawn with the photo
         assertTrue(new File(uploads, "storage/" + held.getProperty("basket_no") + "/" + photo).isFile());
         PaymentActivityTest.unpaid(upload);
+        assertEquals("G,did3x4,MP,0,0,1,1", upload.basket().getProperty("payment_info")); // the payment's line the same
     }
 
     @Test

@@ -129,6 +129,10 @@ public class OutputDesignSelectActivity extends StickerDesignSelectActivity {
                 output.design.decorations.add(decoration);
             }
         }
+        if (productType == 22) { // a design ID's paper (the matte the order form names unless glossy) and pages, as its code sends them
+            output.paperCode = output.glossType == 1 ? "GP" : "MP";
+            output.pageCount = output.pages.size();
+        }
         // its pages as the order form counts them (two to a sheet): those of the design's file, front and back
         try {
             output.sheetCount = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
