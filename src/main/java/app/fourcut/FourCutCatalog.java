@@ -14,7 +14,7 @@ import fenralix.app.dicabook.BookItem;
 /**
  * The four-cut photo designs. Their list (design.xml of the 4cut_fancy service) has a root
  * attribute "update", the version of the whole list, and one "design" element per design with
- * the attributes code, name and version, and "background" children with the attributes xml
+ * the attributes code, name, version and size (the product's size, its option), and "background" children with the attributes xml
  * (its layout) and thumb (its picture).
  */
 public class FourCutCatalog {
@@ -47,6 +47,7 @@ public class FourCutCatalog {
             design.code = e.getAttribute("code");
             design.name = e.getAttribute("name");
             design.version = (int) PrintCatalog.number(e.getAttribute("version"));
+            design.sizeCode = e.getAttribute("size");
             NodeList backgrounds = e.getElementsByTagName("background");
             for (int b = 0; b < backgrounds.getLength(); b++) {
                 Element bg = (Element) backgrounds.item(b);

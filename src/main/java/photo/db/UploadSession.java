@@ -630,7 +630,7 @@ public class UploadSession {
      * saves them (PRINTFRAME_FILE rows of the row), in cut order, and its design (kind "fourcut": the
      * catalog's BookItem) with its layout file as xmlName and that file's page size (widthPx, heightPx;
      * 0 while the file is not on the device); each photo sized from its file and centre-cropped to its
-     * 4:3 cut, as the screen draws it (FourCutPhotoSettingActivity.renderStrip). Option and quantity keep their defaults.
+     * 4:3 cut, as the screen draws it (FourCutPhotoSettingActivity.renderStrip); its option its design's size, its quantity one strip.
      */
     public fenralix.app.fourcut.FourCutItem loadFourCut(int idx, Context context) {
         fenralix.app.fourcut.FourCutItem fourCut = new fenralix.app.fourcut.FourCutItem();
@@ -639,9 +639,11 @@ public class UploadSession {
             photo.prepare();
             photo.fitToFrame(4, 3);
         }
+        fourCut.quantity = 1;
         Object design = loadSaved(idx, "fourcut");
         if (design instanceof fenralix.app.dicabook.BookItem) {
             fourCut.product = (fenralix.app.dicabook.BookItem) design;
+            fourCut.option = fourCut.product.sizeCode;
             if (!fourCut.product.backgroundItems.isEmpty()) fourCut.xmlName = fourCut.product.backgroundItems.get(0).layoutFile;
         }
         try {

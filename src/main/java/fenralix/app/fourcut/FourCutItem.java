@@ -11,8 +11,8 @@ import fenralix.app.dicabook.BookItem;
  * it: its design (product, with code, name and bookContent), its paper gloss and correction, the
  * option and quantity that go into its product code ("G,code,option,0,1,quantity,"), the chosen
  * layout, the design's size and file (widthPx/heightPx, xmlName) and the photos of its cuts.
- * FourCutPhotoSettingActivity stores only the photos (one PRINTFRAME_FILE row per cut), so
- * UploadSession.loadFourCut fills photos alone.
+ * FourCutPhotoSettingActivity stores only the photos (one PRINTFRAME_FILE row per cut) and the
+ * design, from which UploadSession.loadFourCut fills the rest.
  */
 public class FourCutItem implements Serializable {
 
