@@ -704,6 +704,7 @@ public class UploadSession {
                 pack.cover = cursor.getString(cursor.getColumnIndex("covertype"));
                 pack.code = pack.cover; // the order's code names the pack by its cover
                 pack.size = cursor.getString(cursor.getColumnIndex("sizetype"));
+                pack.quantity = pack.size;
             }
         } finally {
             cursor.close();

@@ -237,6 +237,7 @@ public class CartUploadTest {
             assertTrue(new File(stored, photo).isFile());
         }
         PaymentActivityTest.unpaid(upload);
+        assertEquals("UT,S,9x12,4,0,0,1", upload.basket().getProperty("payment_info")); // the payment's line names its size as the upload does
     }
 
     @Test

@@ -8,7 +8,7 @@ import fenralix.app.dicabook.BookItem;
 /**
  * A cart product's saved record as the cart, payment and upload screens read it back from the
  * cart database: a photo pack (types 7, 14 and 17: theme, cover and size, print option, photos),
- * the sticker photo book of a photo pack (code, quantity) or a desk calendar (type 4: productCode
+ * the sticker photo book of a photo pack (code, and its size again as quantity) or a desk calendar (type 4: productCode
  * 11 or 33, pages, size and type codes, title).
  */
 public class BookData2 {
@@ -24,7 +24,8 @@ public class BookData2 {
     public BookItem product;
     public String option;
     public String code;
-    public int quantity;
+    /** A photo pack's size under the name its payment line reads it by. */
+    public String quantity;
     public ArrayList<ImageItem> photos = new ArrayList<ImageItem>();
     /** Desk calendar: its product code (11, 33…), pages, size and type codes. */
     public int productCode;
