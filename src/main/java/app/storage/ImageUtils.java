@@ -169,6 +169,8 @@ public class ImageUtils {
     public static String getSubType(int product) { return bookCover(product); }
     public static String getLayoutType(int product) { return bookCover(product); }
     public static String getProductCode(int product) { return bookCover(product); }
+    /** A photo frame's kind by its boxed product code (BookInfo.productId), its basket's book_type: 11 gives "jumbo_lineframe". */
+    public static String getProductCode(Integer frameCode) { return ProductCodes.bookType(frameCode); }
     public static String getBindingType(String code) { return coverOf(code); }
     public static String getBookCategoryCode(String code) { return coverOf(code); }
     public static String getBookCode(String code) { return coverOf(code); }

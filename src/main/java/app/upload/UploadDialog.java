@@ -10412,11 +10412,11 @@ public class UploadDialog extends Dialog {
                 break;
 
                 case 13: {
-                    product.PhotoFrameProduct bookInfo = cartItem.getPhotoFrame(session);
-                    String productInfo = ImageUtils.getProductCode(bookInfo.productCode) + "," + bookInfo.paper.sizeName + "," + "H,1,0,0," + cartItem.quantity;
+                    BookInfo bookInfo = cartItem.getBookInfo(session);
+                    String productInfo = ImageUtils.getProductCode(bookInfo.productId) + "," + bookInfo.pageCount + "," + "H,1,0,0," + cartItem.quantity;
                     params.add(new ApiParam("product_info", productInfo));
 
-                    String contentInfo = bookInfo.itemCode + ",";
+                    String contentInfo = bookInfo.themeCode + ",";
                     params.add(new ApiParam("content_info", contentInfo));
                     params.add(new ApiParam("paper_info", StoragePaths.paperTypeCodes[bookInfo.paperType]));
                     break;

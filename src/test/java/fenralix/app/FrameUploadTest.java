@@ -56,7 +56,9 @@ public class FrameUploadTest {
     public void aPhotoFrameOrderedFromTheCartIsHeldUnderItsFrameKind() throws Exception {
         new fenralix.app.newphotoframe.PhotoFrameFlowTest().aDesignWithItsPhotoLandsInTheCart();
         assertHeld("simple_lineframe", 0, 1); // product 1 of the menu; its branch sends the delegate only
+        assertEquals("simple_lineframe,5x7,H,1,0,0,1", upload.basket().getProperty("product_info")); // its kind and size
         fenralix.app.PaymentActivityTest.unpaid(upload);
+        assertEquals("simple_lineframe,5x7,H,1,0,0,1", upload.basket().getProperty("payment_info"));
     }
 
     @Test

@@ -21,6 +21,14 @@ public class BookInfo implements Serializable {
 	public String code = "";
 	public String label = "";
 	public String option = "";
+	/**
+	 * Photo frames (CartItem2.getBookInfo): the frame's product code, boxed so that
+	 * ImageUtils.getProductCode names its kind; its size, design and paper index.
+	 */
+	public Integer productId = 0;
+	public String pageCount = "";
+	public String themeCode = "";
+	public int paperType;
 	
 	/**
 	 * Starts title and path empty rather than null, like the other string fields.

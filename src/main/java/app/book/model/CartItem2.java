@@ -294,6 +294,17 @@ public class CartItem2 implements Serializable {
         return session.getPhotoFrame(idx);
     }
 
+    /** The photo frame of this cart row as the upload's frame line reads it (BookInfo's frame members). */
+    public BookInfo getBookInfo(photo.db.UploadSession session) {
+        product.PhotoFrameProduct frame = getPhotoFrame(session);
+        BookInfo info = new BookInfo();
+        info.productId = frame.productCode;
+        info.pageCount = frame.paper.sizeName;
+        info.themeCode = frame.itemCode;
+        info.paperType = frame.paperType;
+        return info;
+    }
+
     /** Export caches: this row's mug, photo button, X banner and tumbler once an export has loaded them, else null. */
     public BookData bookData;
     public IxriTraLayout ixriTraLayout;
