@@ -47,8 +47,8 @@ public class DicaBookData implements Serializable {
     public String suffix = "";
     public BookItem bookItem;
 
-    // Read by the cart, coupon and payment screens.
-    public int id;
+    // Read by the cart, coupon and payment screens; the id names the book's picture (ixritra_<id>.png).
+    public int id = (int) System.currentTimeMillis();
     public int height;
     public java.util.ArrayList<java.util.ArrayList<fenralix.app.newphotobook.IxriTraPage>> pages = new java.util.ArrayList<java.util.ArrayList<fenralix.app.newphotobook.IxriTraPage>>();
 

@@ -18,7 +18,7 @@ import photo.db.SavedProductDb;
  * DicaBookPageManageActivity (extra "DICABOOK"), which adds, moves and deletes them in pageList
  * and hands the book back;
  * cartItem is the cart row being edited when the book came from the cart (null for a new book). The cart button puts the book in the cart (a row of type 10, kind
- * "dicabook", as CartActivity reads it, with its page count as height; the row it came from keeps it) and leaves for the cart.
+ * "dicabook", as CartActivity reads it, with its page count as height and its cover as its picture; the row it came from keeps it) and leaves for the cart.
  */
 public class DicaBookEditActivity extends PhotoActivity {
 
@@ -68,6 +68,9 @@ public class DicaBookEditActivity extends PhotoActivity {
     public void openCart() {
         // two pages a spread after the cover, but the pro book's first and last inner pages, which are single (as its page manager counts)
         dicaBook.pageCount = dicaBook.height = (pageList.size() - (app.storage.ImageUtils.isProBook(dicaBook.productCode) ? 2 : 1)) * 2;
+        // the cart row's and the order form's picture: the cover, under the book's id
+        app.storage.FileDownloader.saveBitmap(app.storage.ImageUtils.renderCover(this, dicaBook, pageList.get(0), 2f), String.format("%s%s.png",
+                app.storage.StoragePaths.ixritraPrefixDir, dicaBook.id), android.graphics.Bitmap.CompressFormat.PNG);
         SavedProductDb.addToCart(this, cartItem != null ? cartItem.idx : 0, 10, "dicabook", dicaBook);
         Intent intent = new Intent();
         intent.setClassName(this, "fenralix.app.CartActivity");

@@ -1,6 +1,7 @@
 package fenralix.app.newphotobook;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +16,9 @@ import app.book.model.PhotoItem;
 import app.ixritra.ui.IxriTraEditHandler;
 import app.ixritra.ui.IxriTraPagerAdapter;
 import app.ixritra.ui.IxriTraProject;
+import app.storage.FileDownloader;
 import app.storage.ImageUtils;
+import app.storage.StoragePaths;
 import catalog.Category;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
@@ -26,7 +29,7 @@ import photo.db.UploadSession;
 /**
  * Shows the pages of an ixritra book one spread at a time, plays them through on request, and
  * leads to the page manage screen and to the cart: Cart puts the book, its photos collected for the
- * upload (IxriTraProject.collectPhotos), in the cart (a row of type
+ * upload (IxriTraProject.collectPhotos), its cover drawn as its picture, in the cart (a row of type
  * 12, UploadSession.saveProject; opened from the cart, the row IxriTraMakeProductActivity.bookLayout keeps it).
  *
  * The book comes in through the static fields (set by IxriTraMakeProductActivity or
@@ -125,6 +128,9 @@ public class IxriTraEditActivity extends FragmentActivity implements View.OnClic
         } else if (v.getId() == R.id.btnCart) {
             UploadSession session = new UploadSession(this);
             project.collectPhotos();
+            // the cart row's and the order form's picture: the cover, under the book's id
+            FileDownloader.saveBitmap(PageRenderer.renderPage(this, project, pages.get(0), 2.0f),
+                    String.format("%s%s.png", StoragePaths.ixritraPrefixDir, project.createdTime), Bitmap.CompressFormat.PNG);
             session.saveProject(project, fromCart ? IxriTraMakeProductActivity.bookLayout : null, this);
             Intent intent = new Intent(this, CartActivity.class);
             intent.putExtra("fromcart", fromCart);
