@@ -687,7 +687,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				{
 					prodType = bookItem.title.substring(0, 8) + "...";
 				}
-				String glossType = StoragePaths.paperNames[bookItem.paper];
+				String glossType = StoragePaths.paperNames[bookItem.paperIndex];
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
 				if (bookItem.coverType == 1)
 				{

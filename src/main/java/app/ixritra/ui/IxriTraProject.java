@@ -185,6 +185,15 @@ public class IxriTraProject implements Serializable
     public int paperIndex;
     public String option = "";
     public String paperCode = "";
+
+    /**
+     * Sets the book's paper (a place in StoragePaths.paperTypeCodes) under each name it is read by:
+     * the cart's currentIndex, the upload's paperIndex and the order form's paperCode ("GP", "MP"…).
+     */
+    public void setPaper(int paper) {
+        currentIndex = paperIndex = paper;
+        paperCode = app.storage.StoragePaths.paperTypeCodes[paper].toUpperCase(java.util.Locale.ROOT);
+    }
     public String defaultTitle = "";
     public boolean airoEnabled;
     public boolean airoPremium;

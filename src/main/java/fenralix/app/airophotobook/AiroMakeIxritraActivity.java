@@ -1809,6 +1809,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			draft.extraText = draft.note;
 			draft.pageCount = SizeCalculator.computeSize(pageGroups, 2, 2);
 			draft.currentIndex = 0;
+			draft.setPaper(draft.currentIndex);
 			draft.title = titleText;
 			draft.hasCover = true;
 

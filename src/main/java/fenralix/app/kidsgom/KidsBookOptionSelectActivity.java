@@ -75,7 +75,8 @@ public class KidsBookOptionSelectActivity extends PhotoActivity {
 		}
 		book.selectedKid = kid;
 		book.pageCount = PAGE_COUNTS[pageChoice];
-		book.paper = paper;
+		book.paper = book.paperIndex = paper;
+		book.title = "키즈곰곰북"; // the product's name, as the make screen and the cart row show it
 		book.startDate = start;
 		book.endDate = end;
 		return book;

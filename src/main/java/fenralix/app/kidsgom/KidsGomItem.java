@@ -20,6 +20,8 @@ public class KidsGomItem implements Serializable {
 	public int quantity;
 	public int design;
 	public int paper;
+	/** The paper again, under the name the order form reads it by. */
+	public int paperIndex;
 	public int selectedKid;
 	public int pageCount;
 	public String startDate = "";

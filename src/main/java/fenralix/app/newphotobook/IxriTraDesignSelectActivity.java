@@ -106,12 +106,13 @@ public class IxriTraDesignSelectActivity extends PhotoActivity {
         project.productCode = ImageUtils.getProductKey(product); // size^cover, as the upload and the prices read it
         project.copies = 1;
         project.pageCount = 22; // the pages the base price covers
+        project.setPaper(project.currentIndex);
         project.name = "";
         project.coverDesign = book;
         project.backDesign = book;
         project.note = book.code;
         project.extraText = book.code;
-        project.memo = book.name;
+        project.memo = project.defaultTitle = book.name; // the cart row's and the order form's title while the book has none
         return project;
     }
 
