@@ -169,8 +169,9 @@ public class ImageUtils {
     public static String getSubType(int product) { return bookCover(product); }
     public static String getLayoutType(int product) { return bookCover(product); }
     public static String getProductCode(int product) { return bookCover(product); }
-    public static String getBindingType(String code) { return coverOf(code); }
-    public static String getBookCategoryCode(String code) { return coverOf(code); }
+    /** A DicaBook's binding: "S" (the stand) for the simple books, else its cover part. */
+    public static String getBindingType(String code) { return isSimpleBook(code) ? "S" : coverOf(code); }
+    public static String getBookCategoryCode(String code) { return getBindingType(code); }
     public static String getBookCode(String code) { return coverOf(code); }
     public static String getCategoryCode(int product) { return bookCover(product); }
     public static String getCoverKind(String code) { return coverOf(code); }
@@ -253,7 +254,7 @@ public class ImageUtils {
     /** The size of a book code; the DicaBook products by number (as the menu opens them): 18 4x6, 19 5x7, 20 B5, 21 A4, 22 14x11, 23 12x12. */
     public static String getBookName(String code) { return code != null && code.matches("1[89]|2[0-3]") ? DICABOOK_SIZES[Integer.parseInt(code) - 18] : sizeOf(code); }
     public static String getSimpleBookName(String code) { return getBookName(code); }
-    public static String getStandName(String code) { return sizeOf(code); }
+    public static String getStandName(String code) { return getBookName(code); }
     public static String getTypeLabel(String code) { return sizeOf(code); }
     public static String getStickerTitle(String code) { return getProductName(code); }
     /** A sticker product's name: its size and its kind, e.g. "small 틴케이스". */
