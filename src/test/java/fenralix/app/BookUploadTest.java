@@ -52,7 +52,7 @@ public class BookUploadTest {
 
         Properties held = upload.uploaded();
         assertEquals("HB", held.getProperty("book_type"));
-        assertEquals("HB,5x7,L,16,1,0,1", held.getProperty("product_info")); // the size of product 19
+        assertEquals("HB,5x7,S,16,1,0,1", held.getProperty("product_info")); // the size of product 19, bound on its stand
         assertEquals(1, held(held, "app_upload_preview_xml").length); // belrarel.xml
         assertEquals(9, held(held, "app_upload_preview_img").length); // the cover and the design's 8 spreads
         photosPlaced(held, 17);

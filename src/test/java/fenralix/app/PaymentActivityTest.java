@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.storage.FileDownloader;
+import app.storage.StoragePaths;
 import photo.db.UploadSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -229,7 +230,52 @@ public class PaymentActivityTest {
         } finally {
             book.tearDown();
         }
-        assertArrayEquals(new String[]{"Summer", "8x8소프트커버 포토북 (무광 28P)", "20,000원"}, picturedLine());
+        assertArrayEquals(new String[]{"Summer", "8x8소프트커버 포토북 (유광 28P)", "20,000원"}, bookLine());
+    }
+
+    /** The cart's one book, pictured in its row (the cart opened from the main screen) as on the order form, where its line reads as its row; the line. */
+    static String[] bookLine() throws Exception {
+        String[] row = frame.FrameFlow.shownRow();
+        assertTrue(frame.FrameFlow.pictured(frame.FrameFlow.row));
+        assertArrayEquals(row, picturedLine());
+        return row;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void aPhotobookOfADesignShowsItsPictureTitleAndPaperOnTheOrderForm() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as the flow test has it
+        try {
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            StoragePaths.externalRootDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+            frame.FrameFlow.addPhotos(2, 2000, 1500);
+            fenralix.app.newphotobook.IxriTraFlowTest.made().findViewById(R.id.btnCart).performClick();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertArrayEquals(new String[]{"Spring Days", "8x8하드커버 포토북 (유광 22P)", "21,000원"}, bookLine()); // the design's name as its title
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void aSimpleBookShowsItsPictureAndStandOnTheOrderForm() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as the flow test's @Before
+        try {
+            new fenralix.app.dicabook.DicaBookFlowTest().aDesignPickedForThe5x7SimpleBookLandsInTheCartAsADicaBook();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertArrayEquals(new String[]{"심플북", "5x7 / 거치대", "14,000원"}, bookLine());
+    }
+
+    @Test
+    public void aKidsBookIsTitledOnTheOrderForm() throws Exception {
+        try {
+            new fenralix.app.kidsgom.KidsBookFlowTest().postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertArrayEquals(new String[]{"키즈곰곰북", "8x8소프트커버 키즈곰곰북 (24P)", "18,000원"}, orderLine());
     }
 
     static void runAll(ArrayList<Runnable> background) {

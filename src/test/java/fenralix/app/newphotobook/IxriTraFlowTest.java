@@ -89,7 +89,7 @@ public class IxriTraFlowTest {
      * From the menu item to the editor: the catalog's first design laid out, two device photos
      * tapped into its first cells on the photo screen, the book made.
      */
-    static Activity made() throws Exception {
+    public static Activity made() throws Exception {
         Activity main = FrameFlow.menu("book_make_hard_8x8");
         IxriTraDesignSelectActivity select = (IxriTraDesignSelectActivity) start(main, IxriTraDesignSelectActivity.class);
         for (int i = 0; i < 200 && select.builder == null; i++) {
