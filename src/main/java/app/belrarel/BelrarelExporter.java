@@ -2146,7 +2146,7 @@ public class BelrarelExporter {
      * throws ExportException when the page fails verification.
      */
     public static void buildMaskBelrarel(Context context, UploadSession uploadSession, CartItem2 item, String outputDir) throws ExportException {
-        MaskPage pageSpec = uploadSession.getMask(item.refId).buildPage(context);
+        MaskPage pageSpec = uploadSession.getMask(item.productIdx).buildPage(context);
 
         PackageWriter packageWriter = new PackageWriter(context);
         Node maskPage = pageSpec.pageNode;
@@ -2330,7 +2330,7 @@ public class BelrarelExporter {
 
     // 원본 XML을 읽어 각 imageFrame의 기하 정보에 맞춰 image/thumbnail 엘리먼트를 추가해 belrarel.xml을 저장
     public static void exportBelrarel(UploadSession uploadSession, CartItem2 cartItem, String filepath, String uploadKey) {
-        BookState bookData = uploadSession.getMetalFrame(cartItem.refId);
+        BookState bookData = uploadSession.getMetalFrame(cartItem.productIdx);
         String src = MathHelper.concat(uploadKey, "belrarel.xml");
         String belrarelFilePath = bookData.design.xmlFile;
         ArrayList<ImageItem> k = bookData.photos;
@@ -2503,7 +2503,7 @@ public class BelrarelExporter {
         // The loaded BookData is stored on cartItem, so later calls with the same item reuse it
         // instead of loading again.
         if (cartItem.bookData == null){
-            cartItem.bookData = uploadSession.getMugCup(cartItem.refId, context);
+            cartItem.bookData = uploadSession.getMugCup(cartItem.productIdx, context);
         }
         BookData bookData = cartItem.bookData;
         String src = MathHelper.concat(uploadKey, "belrarel.xml");
@@ -2655,7 +2655,7 @@ public class BelrarelExporter {
     static public void exportImageFrames(Context context, UploadSession session, CartItem2 cartItem, String idPath) {
         CaseDetail caseDetail = cartItem.getCaseDetail();
         PathResolver pathResolver = new PathResolver(context, caseDetail);
-        ArrayList<PageImage> imageSetList = session.loadPhotoPages(cartItem.refId);
+        ArrayList<PageImage> imageSetList = session.loadPhotoPages(cartItem.productIdx);
 
         String srcPcBelrarelXmlPath = MathHelper.concat(idPath, "belrarel.xml");
         FileInputStream fis = null;
@@ -2867,7 +2867,7 @@ public class BelrarelExporter {
                                            String jobPath) {
         // The layout is loaded once and cached on the cart item, so later calls reuse it.
         if (cartItem.ixriTraLayout == null) {
-            cartItem.ixriTraLayout = session.getPhotoButton(cartItem.refId, context);
+            cartItem.ixriTraLayout = session.getPhotoButton(cartItem.productIdx, context);
         }
 
         IxriTraLayout ixriTraLayout = cartItem.ixriTraLayout;
@@ -3417,7 +3417,7 @@ public class BelrarelExporter {
 	 */
 	public static void exportPhotoPack(Context context, UploadSession uploadSession, CartItem2 cartItem,
                                        String projectFilePath, String exportPath) throws ExportException {
-        BookData2 bookData = uploadSession.getPhotoPack(cartItem.refId);
+        BookData2 bookData = uploadSession.getPhotoPack(cartItem.productIdx);
 
         PhotoPackThemeDbAdapter packHelper = new PhotoPackThemeDbAdapter(context);
         packHelper.open();
@@ -4523,7 +4523,7 @@ public class BelrarelExporter {
     // Builds belrarel.xml by adding an image and a thumbnail element to every image frame of the design.
     public static void writeBelrarelXml(UploadSession session, CartItem2 cartItem2, String bookDirName, String getRealFileDir) {
         if (cartItem2.couponBook == null) {
-            cartItem2.couponBook = session.getXbanner(cartItem2.refId);
+            cartItem2.couponBook = session.getXbanner(cartItem2.productIdx);
         }
         CouponBook couponBook = cartItem2.couponBook;
         String filePath = MathHelper.concat(getRealFileDir, "belrarel.xml");

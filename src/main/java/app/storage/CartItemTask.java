@@ -99,7 +99,7 @@ public class CartItemTask extends AsyncTask<Void, Void, Void> {
         saved.helper.getWritableDatabase().execSQL("insert or replace into SAVED_PRODUCT (cartidx, kind, data)"
                 + " select ?, kind, data from SAVED_PRODUCT where cartidx = ?", args);
         saved.close();
-        calendar.CalendarProduct calendar = item.type == 4 || item.type == 9 ? new photo.db.CalendarDb(context).findCalendar(item.refId) : null;
+        calendar.CalendarProduct calendar = item.type == 4 || item.type == 9 ? new photo.db.CalendarDb(context).findCalendar(item.productIdx) : null;
         if (calendar != null) {
             copyFile(String.format("%s%s.png", StoragePaths.ixritraPrefixDir, calendar.productId),
                     String.format("%s%s.png", StoragePaths.ixritraPrefixDir, copy));

@@ -696,7 +696,7 @@ public class UploadDialog extends Dialog {
                     }
                 } else if (type == 13) {
                     // The frame branches from here down do not close the session on failure.
-                    product.PhotoFrameProduct book = session.getPhotoFrame(item.refId);
+                    product.PhotoFrameProduct book = session.getPhotoFrame(item.productIdx);
                     int validCount = 0;
                     for (ImageItem image9 : book.images) {
                         if (image9.isValid()) {
@@ -712,7 +712,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) book.images.size();
                 } else if (type == 20) {
-                    AnimalBookInfo book2 = session.getCanvasFrame(item.refId);
+                    AnimalBookInfo book2 = session.getCanvasFrame(item.productIdx);
                     int validCount = 0;
                     for (ImageItem image10 : book2.photos) {
                         if (image10.isValid()) {
@@ -728,7 +728,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) book2.photos.size();
                 } else if (type == 3) {
-                    ArrayList<PageImage> list = session.loadPhotoPages(item.refId);
+                    ArrayList<PageImage> list = session.loadPhotoPages(item.productIdx);
                     int validCount = 0;
                     for (PageImage pageImage : list) {
                         if (pageImage.isValid()) {
@@ -749,7 +749,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) list.size();
                 } else if (type == 5) {
-                    PrintSettings two = session.getPrintSettings(item.refId);
+                    PrintSettings two = session.getPrintSettings(item.productIdx);
                     int validCount = 0;
                     for (ImageItem image11 : two.photos) {
                         if (image11.isValid()) {
@@ -829,7 +829,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) two.photos.size();
                 } else if (type == 6) {
-                    BookState moguChup = session.getMetalFrame(item.refId);
+                    BookState moguChup = session.getMetalFrame(item.productIdx);
                     int validCount = 0;
                     for (ImageItem image12 : moguChup.photos) {
                         if (image12.isValid()) {
@@ -847,7 +847,7 @@ public class UploadDialog extends Dialog {
                 } else if (type == 7 || type == 17) {
                     // Types 7 and 17 share this photo-pack path. The theme layout is rebuilt here
                     // only so that its pages can be counted.
-                    BookData2 data2 = session.getPhotoPack(item.refId);
+                    BookData2 data2 = session.getPhotoPack(item.productIdx);
                     // The theme adapter is opened and closed around a single lookup, so it is
                     // always closed before the layout is loaded.
                     PhotoPackThemeDbAdapter dbAdapter = new PhotoPackThemeDbAdapter(uploadDialog.context);
@@ -877,7 +877,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) (album.size() + data2.photos.size() * 2);
                 } else if (type == 14) {
-                    CouponBook book3 = session.getXbanner(item.refId);
+                    CouponBook book3 = session.getXbanner(item.productIdx);
                     int validCount = 0;
                     for (ImageItem image13 : book3.images) {
                         if (image13.isValid()) {
@@ -894,7 +894,7 @@ public class UploadDialog extends Dialog {
                 } else if (type == 19) {
                     // The four-cut, mug, tumbler and photo-button loaders also take the context;
                     // the others read from the session alone.
-                    FourCutItem item4 = session.loadFourCut(item.refId, uploadDialog.context);
+                    FourCutItem item4 = session.loadFourCut(item.productIdx, uploadDialog.context);
                     int validCount = 0;
                     for (ImageItem image14 : item4.photos) {
                         if (image14.isValid()) {
@@ -909,7 +909,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) item4.photos.size();
                 } else if (type == 16) {
-                    BookData data3 = session.getMugCup(item.refId, uploadDialog.context);
+                    BookData data3 = session.getMugCup(item.productIdx, uploadDialog.context);
                     int validCount = 0;
                     for (ImageItem image15 : data3.elements) {
                         if (image15.isValid()) {
@@ -924,7 +924,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) data3.elements.size();
                 } else if (type == 22) {
-                    TumblerLayout tumblerLayout = session.getTumbler(item.refId, uploadDialog.context);
+                    TumblerLayout tumblerLayout = session.getTumbler(item.productIdx, uploadDialog.context);
                     int validCount = 0;
                     for (ImageItem image16 : tumblerLayout.overlays) {
                         if (image16.isValid()) {
@@ -939,7 +939,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) tumblerLayout.overlays.size();
                 } else if (type == 15) {
-                    IxriTraLayout layout2 = session.getPhotoButton(item.refId, uploadDialog.context);
+                    IxriTraLayout layout2 = session.getPhotoButton(item.productIdx, uploadDialog.context);
                     int validCount = 0;
                     for (ImageItem image17 : layout2.overlays) {
                         if (image17.isValid()) {
@@ -954,7 +954,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) layout2.overlays.size();
                 } else if (type == 23) {
-                    DesignData data4 = session.getBigPrint(item.refId);
+                    DesignData data4 = session.getBigPrint(item.productIdx);
                     int validCount = 0;
                     for (ImageItem image18 : data4.photos) {
                         if (image18.isValid()) {
@@ -969,7 +969,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) data4.photos.size();
                 } else if (type == 24) {
-                    common.AluminumFrame selection = session.getAluminum(item.refId);
+                    common.AluminumFrame selection = session.getAluminum(item.productIdx);
                     int validCount = 0;
                     for (ImageItem image19 : selection.pageImages) {
                         if (image19.isValid()) {
@@ -984,7 +984,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) selection.pageImages.size();
                 } else if (type == 29) {
-                    MaskInfo maskInfo = session.getMask(item.refId);
+                    MaskInfo maskInfo = session.getMask(item.productIdx);
                     int validCount = 0;
                     for (ImageItem image20 : maskInfo.imageItems) {
                         if (image20.isValid()) {
@@ -999,7 +999,7 @@ public class UploadDialog extends Dialog {
                     uploadDialog.maxProgress += 1.0f;
                     uploadDialog.maxProgress += (float) maskInfo.imageItems.size();
                 } else if (type == 28) {
-                    BasketInfo basketInfo = session.getDiagonal(item.refId);
+                    BasketInfo basketInfo = session.getDiagonal(item.productIdx);
                     int validCount = 0;
                     for (ImageItem image21 : basketInfo.images) {
                         if (image21.isValid()) {
@@ -1675,7 +1675,7 @@ public class UploadDialog extends Dialog {
         }
 
         public final int uploadImages(UploadSession model, CartItem2 item, String appVersionCode, String itemName) throws IOException, JSONException {
-            BookState book = model.getMetalFrame(item.refId);
+            BookState book = model.getMetalFrame(item.productIdx);
 
             StringBuilder param = UrlBuilder.concat(e_2.e(context,
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
@@ -1778,8 +1778,8 @@ public class UploadDialog extends Dialog {
 
             // The delegate file path comes from item.bookId, and the file is attached without
             // checking that it exists.
-            File file = new File(String.format("%s", ImageUtils.getDelegatePath(item.refId)));
-            currentFile = String.format("%s", ImageUtils.getDelegatePath(item.refId));
+            File file = new File(String.format("%s", ImageUtils.getDelegatePath(item.productIdx)));
+            currentFile = String.format("%s", ImageUtils.getDelegatePath(item.productIdx));
 
             multipartRequest2.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
@@ -1874,8 +1874,8 @@ public class UploadDialog extends Dialog {
 
             // The card delegate path is used here, built from item.bookId and attached without an
             // existence check.
-            file = new File(String.format("%s", ImageUtils.getCardDelegatePath(item.refId)));
-            currentFile = String.format("%s", ImageUtils.getCardDelegatePath(item.refId));
+            file = new File(String.format("%s", ImageUtils.getCardDelegatePath(item.productIdx)));
+            currentFile = String.format("%s", ImageUtils.getCardDelegatePath(item.productIdx));
 
             multipartRequest2.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
@@ -2081,7 +2081,7 @@ public class UploadDialog extends Dialog {
 
             // The album delegate path comes from item.bookId and is attached without an existence
             // check.
-            File file = new File(ImageUtils.getAlbumDelegatePath(item.refId));
+            File file = new File(ImageUtils.getAlbumDelegatePath(item.productIdx));
 
             multipartRequest.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
@@ -2266,7 +2266,7 @@ public class UploadDialog extends Dialog {
 		public final int uploadImages2(UploadSession session, CartItem2 item, String bookType, String filePrefix) throws IOException, JSONException {
 			// Each page image is matched to caseDetail.slots by index, so the case must have at
 			// least as many slots as pages or slots.get(i) throws.
-			ArrayList<PageImage> pageImages = session.loadPhotoPages(item.refId);
+			ArrayList<PageImage> pageImages = session.loadPhotoPages(item.productIdx);
 
 			CaseDetail caseDetail = item.getCaseDetail();
 			String url = FilePathHelper.getPreviewUploadUrl(context, item, bookType);
@@ -2419,7 +2419,7 @@ public class UploadDialog extends Dialog {
 				// The phone case delegate is read from the PNG its setting screen stores under
 				// ixritraPrefixDir but sent with the JPEG media type under the name delegate_img.jpg.
 				File file = new File(String.format("%s%s.png", StoragePaths.ixritraPrefixDir,
-						android.support.v4.media.a_2.b("cydavan_").append(item.refId).toString()));
+						android.support.v4.media.a_2.b("cydavan_").append(item.productIdx).toString()));
 
 				multipartReq.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
@@ -2467,7 +2467,7 @@ public class UploadDialog extends Dialog {
 		 * @throws org.json.JSONException
 		 */
 		public final int uploadBitmaps(UploadSession session, CartItem2 item, String bookType, String filePrefix) throws IOException, JSONException {
-			IxriTraLayout layout = session.getPhotoButton(item.refId, context);
+			IxriTraLayout layout = session.getPhotoButton(item.productIdx, context);
 
 			String urlString = androidx.appcompat.widget.e_2.e(context,
 					"https://app100.photo-service.example//api/upload.class.asp?mode=app_upload_preview_img",
@@ -2566,8 +2566,8 @@ public class UploadDialog extends Dialog {
 
 			// The delegate part is the file at longStickerXmlPath, sent under the JPEG media type
 			// and the name delegate_img.jpg.
-			File file = new File(String.format("%s", ImageUtils.longStickerXmlPath(item.refId)));
-			currentFile = String.format("%s", ImageUtils.longStickerXmlPath(item.refId));
+			File file = new File(String.format("%s", ImageUtils.longStickerXmlPath(item.productIdx)));
+			currentFile = String.format("%s", ImageUtils.longStickerXmlPath(item.productIdx));
 
 			multipartReq.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
@@ -2770,7 +2770,7 @@ public class UploadDialog extends Dialog {
                 throws IOException, JSONException {
 
             List<PageItem> pages = new ArrayList<>();
-            BookData2 bookData = session.getPhotoPack(item.refId);
+            BookData2 bookData = session.getPhotoPack(item.productIdx);
 
             PhotoPackThemeDbAdapter dbAdapter = new PhotoPackThemeDbAdapter(
                     UploadDialog.this.context);
@@ -3117,7 +3117,7 @@ public class UploadDialog extends Dialog {
                     // The delegate file is resolved from bookId. It is always sent as JPEG under
                     // the fixed name "delegate_img.jpg".
                     File delegateFile = new File(String.format("%s",
-                            ImageUtils.resolveDelegatePath(item.refId)));
+                            ImageUtils.resolveDelegatePath(item.productIdx)));
                     multipart.addPart("delegate", new FilePart(delegateFile, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
                     httpRequest.body = multipart;
@@ -3161,7 +3161,7 @@ public class UploadDialog extends Dialog {
         public final int uploadBitmapList(UploadSession session, CartItem2 item, String bookType, String filePath)
                 throws IOException, JSONException {
 
-            PrintSettings printSettings = session.getPrintSettings(item.refId);
+            PrintSettings printSettings = session.getPrintSettings(item.productIdx);
 
             StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
                     "https://uploads.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img",
@@ -3257,7 +3257,7 @@ public class UploadDialog extends Dialog {
                 multipart.addPart("basket_no", new StringPart(item.basketNo));
 
                 File delegateFile = new File(String.format("%s",
-                        ImageUtils.resolveDelegatePathAlt(item.refId)));
+                        ImageUtils.resolveDelegatePathAlt(item.productIdx)));
                 multipart.addPart("delegate", new FilePart(delegateFile, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
                 httpRequest.body = multipart;
@@ -3475,8 +3475,8 @@ public class UploadDialog extends Dialog {
                 MultipartRequest delegateForm = new UploadRequestBody(2, delegateRequest, true, new LayoutHelper(this, uploadSession));
                 delegateForm.addPart("user_id", new StringPart(UploadDialog.this.userId));
                 delegateForm.addPart("basket_no", new StringPart(cartItem.basketNo));
-                File delegateFile = new File(String.format("%s", ImageUtils.delegateImagePath(cartItem.refId)));
-                currentFile = String.format("%s", ImageUtils.delegateImagePath(cartItem.refId));
+                File delegateFile = new File(String.format("%s", ImageUtils.delegateImagePath(cartItem.productIdx)));
+                currentFile = String.format("%s", ImageUtils.delegateImagePath(cartItem.productIdx));
                 // The delegate is always sent as JPEG under the fixed name delegate_img.jpg,
                 // whatever the local file is called.
                 delegateForm.addPart("delegate", new FilePart(delegateFile, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
@@ -3506,7 +3506,7 @@ public class UploadDialog extends Dialog {
 
         // Saves every page of the book as a JPEG preview, uploads them, then uploads the delegate image.
         public final int uploadAllPreviews(UploadSession uploadSession, CartItem2 cartItem, String bookType, String previewDir) throws IOException, JSONException {
-            CouponBook couponBook = uploadSession.getXbanner(cartItem.refId);
+            CouponBook couponBook = uploadSession.getXbanner(cartItem.productIdx);
             StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
                     "https://app100.pelredor.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                     .append(cartItem.serverNo).toString(), "&book_type=");
@@ -3579,8 +3579,8 @@ public class UploadDialog extends Dialog {
                         MultipartRequest delegateForm = new UploadRequestBody(2, delegateRequest, true, new LayoutHelper(this, uploadSession));
                         delegateForm.addPart("user_id", new StringPart(UploadDialog.this.userId));
                         delegateForm.addPart("basket_no", new StringPart(cartItem.basketNo));
-                        File file = new File(String.format("%s", ImageUtils.pageDelegateImagePath(cartItem.refId)));
-                        currentFile = String.format("%s", ImageUtils.pageDelegateImagePath(cartItem.refId));
+                        File file = new File(String.format("%s", ImageUtils.pageDelegateImagePath(cartItem.productIdx)));
+                        currentFile = String.format("%s", ImageUtils.pageDelegateImagePath(cartItem.productIdx));
                         delegateForm.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
                         delegateRequest.body = delegateForm;
                         HttpResponse2 delegateResponse = UploadDialog.this.executeRequest(delegateClient, delegateRequest);
@@ -4843,7 +4843,7 @@ public class UploadDialog extends Dialog {
          */
         public final int uploadIndexedFiles(UploadSession dataSource, CartItem2 cartItem)  throws IOException {
             int index = 0;
-            for (PageImage pageImage : dataSource.loadPhotoPages(cartItem.refId)) {
+            for (PageImage pageImage : dataSource.loadPhotoPages(cartItem.productIdx)) {
                 File file = new File(pageImage.path);
                 if (pageImage.getExtension().equalsIgnoreCase("heic") || pageImage.getExtension().equalsIgnoreCase("heif")) {
                     Bitmap bitmap = FileDownloader.decodeBitmap(pageImage.path, 4096);
@@ -7025,7 +7025,7 @@ public class UploadDialog extends Dialog {
 
 				mpr.addPart("user_id", new StringPart(userId));				//데이터 설정부분
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
-				File uploadedImage	= new File(ImageUtils.getCartImagePath(currentItem.refId));
+				File uploadedImage	= new File(ImageUtils.getCartImagePath(currentItem.productIdx));
 				mpr.addPart("preview", new FilePart(uploadedImage));		//이미지 설정부분 .
 				post.body	= mpr;
 
@@ -7068,7 +7068,7 @@ public class UploadDialog extends Dialog {
 
 				mpr.addPart("user_id", new StringPart(userId));				//데이터 설정부분
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
-				uploadedImage	= new File(ImageUtils.getCartImagePath(currentItem.refId));
+				uploadedImage	= new File(ImageUtils.getCartImagePath(currentItem.productIdx));
 				// The delegate part always goes out under the name "delegate_img.jpg", whatever
 				// the cover file is called.
 				mpr.addPart("delegate", new FilePart(uploadedImage, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));		//이미지 설정부분 .
@@ -7119,7 +7119,7 @@ public class UploadDialog extends Dialog {
 		public boolean uploadMaskImages(UploadSession db, CartItem2 currentItem) throws IOException {
 			try {
 
-				MaskInfo lstMask = db.getMask(currentItem.refId);
+				MaskInfo lstMask = db.getMask(currentItem.productIdx);
 				for (int index = 0; index < lstMask.imageItems.size(); index++) {
 					if (isCancelled()) {
 						db.database.close();
@@ -7232,7 +7232,7 @@ public class UploadDialog extends Dialog {
 
 				mpr.addPart("user_id", new StringPart(userId));				//데이터 설정부분
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
-				File uploadedImage	= new File(ImageUtils.getMaskPath(currentItem.refId));
+				File uploadedImage	= new File(ImageUtils.getMaskPath(currentItem.productIdx));
 				mpr.addPart("preview", new FilePart(uploadedImage));		//이미지 설정부분 .
 				post.body	= mpr;
 
@@ -7272,7 +7272,7 @@ public class UploadDialog extends Dialog {
 
 				mpr.addPart("user_id", new StringPart(userId));				//데이터 설정부분
 				mpr.addPart("basket_no", new StringPart(currentItem.basketNo));	//데이터 설정부분
-				uploadedImage	= new File(ImageUtils.getMaskPath(currentItem.refId));
+				uploadedImage	= new File(ImageUtils.getMaskPath(currentItem.productIdx));
 				mpr.addPart("delegate", new FilePart(uploadedImage, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));		//이미지 설정부분 .
 				post.body	= mpr;
 
@@ -8156,7 +8156,7 @@ public class UploadDialog extends Dialog {
 
 				// The card sleeve PNG is expected to exist already; nothing is rendered for it
 				// here. The same file is loaded again below as the delegate.
-				String outputFile = String.format("%s%s.png", StoragePaths.cardSleevePrefixDir, String.valueOf(item.refId));
+				String outputFile = String.format("%s%s.png", StoragePaths.cardSleevePrefixDir, String.valueOf(item.productIdx));
 				currentFile = outputFile;
 
 				if (isCancelled()) {
@@ -8208,7 +8208,7 @@ public class UploadDialog extends Dialog {
 					return 3;
 				}
 
-				Bitmap delegate = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.cardSleevePrefixDir, String.valueOf(item.refId)), 512);
+				Bitmap delegate = FileDownloader.decodeBitmap(String.format("%s%s.png", StoragePaths.cardSleevePrefixDir, String.valueOf(item.productIdx)), 512);
 
 				// save delegate
 				if (delegate != null) {
@@ -9740,60 +9740,60 @@ public class UploadDialog extends Dialog {
                                     && item.type != 2) {
 
                                 if (item.type == 3) {
-                                    pageImages = session.loadPhotoPages(item.refId);
+                                    pageImages = session.loadPhotoPages(item.productIdx);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (pageImages.size() + 1));
                                     publishProgress();
                                 } else if (item.type == 5) {
-                                    printSettings = session.getPrintSettings(item.refId);
+                                    printSettings = session.getPrintSettings(item.productIdx);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (printSettings.elements.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 6) {
-                                    bookState = session.getMetalFrame(item.refId);
+                                    bookState = session.getMetalFrame(item.productIdx);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (bookState.photos.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 14) {
-                                    couponBook = session.getXbanner(item.refId);
+                                    couponBook = session.getXbanner(item.productIdx);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (couponBook.images.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 19) {
-                                    fourCut = session.loadFourCut(item.refId, context);
+                                    fourCut = session.loadFourCut(item.productIdx, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (fourCut.photos.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 16) {
-                                    bookData = session.getMugCup(item.refId, context);
+                                    bookData = session.getMugCup(item.productIdx, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (bookData.elements.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 22) {
-                                    tumbler = session.getTumbler(item.refId, context);
+                                    tumbler = session.getTumbler(item.productIdx, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (tumbler.overlays.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 15) {
-                                    ixriTra = session.getPhotoButton(item.refId, context);
+                                    ixriTra = session.getPhotoButton(item.productIdx, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + (ixriTra.overlays.size() + 1));
                                     publishProgress();
                                     if (isCancelled()) {
                                         break processItem;
                                     }
                                 } else if (item.type == 7 || item.type == 17) {
-                                    bookData2 = session.getPhotoPack(item.refId);
+                                    bookData2 = session.getPhotoPack(item.productIdx);
                                     // Types 7 and 17 count each page twice here plus 1, and once
                                     // more in the file stage. For 10 pages that is 21 here and 10
                                     // later.
@@ -9869,39 +9869,39 @@ public class UploadDialog extends Dialog {
                                     && item.type != 2) {
 
                                 if (item.type == 3) {
-                                    pageImages = session.loadPhotoPages(item.refId);
+                                    pageImages = session.loadPhotoPages(item.productIdx);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + pageImages.size());
                                     publishProgress();
                                 } else if (item.type == 14) {
-                                    couponBook = session.getXbanner(item.refId);
+                                    couponBook = session.getXbanner(item.productIdx);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + couponBook.images.size());
                                     publishProgress();
                                 } else if (item.type == 19) {
-                                    fourCut = session.loadFourCut(item.refId, context);
+                                    fourCut = session.loadFourCut(item.productIdx, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + fourCut.photos.size());
                                     publishProgress();
                                 } else if (item.type == 16) {
-                                    bookData = session.getMugCup(item.refId, context);
+                                    bookData = session.getMugCup(item.productIdx, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + bookData.elements.size());
                                     publishProgress();
                                 } else if (item.type == 22) {
-                                    tumbler = session.getTumbler(item.refId, context);
+                                    tumbler = session.getTumbler(item.productIdx, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + tumbler.overlays.size());
                                     publishProgress();
                                 } else if (item.type == 15) {
-                                    ixriTra = session.getPhotoButton(item.refId, context);
+                                    ixriTra = session.getPhotoButton(item.productIdx, context);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + ixriTra.overlays.size());
                                     publishProgress();
                                 } else if (item.type == 5) {
-                                    printSettings = session.getPrintSettings(item.refId);
+                                    printSettings = session.getPrintSettings(item.productIdx);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + printSettings.elements.size());
                                     publishProgress();
                                 } else if (item.type == 6) {
-                                    bookState = session.getMetalFrame(item.refId);
+                                    bookState = session.getMetalFrame(item.productIdx);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + bookState.photos.size());
                                     publishProgress();
                                 } else if (item.type == 7 || item.type == 17) {
-                                    bookData2 = session.getPhotoPack(item.refId);
+                                    bookData2 = session.getPhotoPack(item.productIdx);
                                     setProgress(UploadDialog.this, getProgress(UploadDialog.this) + bookData2.photos.size());
                                     publishProgress();
                                 }
@@ -10018,7 +10018,7 @@ public class UploadDialog extends Dialog {
          * done.
          */
         public final int uploadParts(UploadSession session, CartItem2 item) throws IOException {
-            TumblerLayout tumbler = session.getTumbler(item.refId, context);
+            TumblerLayout tumbler = session.getTumbler(item.productIdx, context);
             int index = 0;
             for (ImageItem img : tumbler.overlays) {
                 // response keeps the last built URL. An empty value is treated as a failed PUT.
@@ -11543,7 +11543,7 @@ public class UploadDialog extends Dialog {
 				// The page files of the book are fetched per page, and the cover design items
 				// follow. Names in cover items that are null or empty are skipped. The layout file
 				// is written to layoutPath plus the name, so layoutPath must end with a separator.
-				IxriTraProject book = database.getIxriTra(item.refId);
+				IxriTraProject book = database.getIxriTra(item.productIdx);
 				String backgroundPath = StoragePaths.ixritraBackgroundDir;
 				String layoutPath = StoragePaths.ixritraLayoutDir;
 				CoverUtils.clearDirectory(backgroundPath);
@@ -11620,7 +11620,7 @@ public class UploadDialog extends Dialog {
 			{
 				// Calendar pages and design pages both feed the same three local folders. The
 				// calendar is passed to the editor as the "Calendar" extra.
-				CalendarProduct book = database.getCalendar(item.refId);
+				CalendarProduct book = database.getCalendar(item.productIdx);
 
 				String backgroundPath = StoragePaths.calendarBackgroundDir;
 				String layoutPath = StoragePaths.calendarLayoutDir;
@@ -11699,7 +11699,7 @@ public class UploadDialog extends Dialog {
 				intent.putExtra("Calendar", book);
 			} else if (item.type == 10)// dica book
 			{
-				DicaBookData book = database.getDicaBook(item.refId);
+				DicaBookData book = database.getDicaBook(item.productIdx);
 				String backgroundPath = StoragePaths.dicaBookBackgroundDir;
 				String layoutPath = StoragePaths.dicaBookLayoutDir;
 				for (int i = 0; i < book.bookItem.backgroundItems.size(); i++) {
@@ -11890,7 +11890,7 @@ public class UploadDialog extends Dialog {
 			{
 				// Each cover item may name a background, sub-background, deco and layout. Only the
 				// names that are non-null and non-empty are queued.
-				KidsGomItem book = database.getKidsBook(item.refId);
+				KidsGomItem book = database.getKidsBook(item.productIdx);
 
 				BookItem bookItem = book.bookItem;
 				for (int i = 0; i < bookItem.backgroundItems.size(); i++) {
@@ -12054,7 +12054,7 @@ public class UploadDialog extends Dialog {
 				intent.putExtra("CanvasFrame", book);
 			} else if (item.type == 21)// sticker
 			{
-				StickerItem2 book = database.getSticker(item.refId);
+				StickerItem2 book = database.getSticker(item.productIdx);
 				book.designs.clear();
 				// selectedDesigns is rebuilt in catalog order, not in the order of designCodes. A
 				// code listed twice in designCodes adds the same catalog item twice. Codes with no
@@ -12539,7 +12539,7 @@ public class UploadDialog extends Dialog {
 			{
 				// The book type decides the size name, the book code and the template catalog used
 				// for the whole branch.
-				MivaVexModel book = database.getMivaVex(item.refId);
+				MivaVexModel book = database.getMivaVex(item.productIdx);
 				int bookType = book.coverType;
 				// The cover xml, page xml and shadow addresses all build on the same instagram
 				// base folder, while local files go under mivaVexDir.
@@ -12767,7 +12767,7 @@ public class UploadDialog extends Dialog {
 			} else if (item.type == 25)// transparent card
 			{
 				StringBuilder sBuilder;
-				UploadPlan book = database.getTransparentCard(item.refId);
+				UploadPlan book = database.getTransparentCard(item.productIdx);
 
 				// Template xml files come from two lists, xmlNames and templates, and both write
 				// into cardXmlDir. loadPages runs only after both lists are fetched.
@@ -12813,7 +12813,7 @@ public class UploadDialog extends Dialog {
 				intent.putExtra("card", book);
 			} else if (item.type == 26)// photo card
 			{
-				final PhotoCardSet book = database.getPhotoCard(item.refId);
+				final PhotoCardSet book = database.getPhotoCard(item.productIdx);
 
 				// As with transparent cards, xml files from xmlNames and from templates are all
 				// fetched before loadCards runs.
@@ -13030,7 +13030,7 @@ public class UploadDialog extends Dialog {
 
 			else if (item.type == 30)// long sticker
 			{
-				LongStickerData longStickerdata = database.getLongSticker(item.refId);
+				LongStickerData longStickerdata = database.getLongSticker(item.productIdx);
 				ArrayList walle = longStickerdata.designs;
 
 				for (int i = 0; i < walle.size(); i++) {
@@ -13214,7 +13214,7 @@ public class UploadDialog extends Dialog {
 			else if (item.type == 27)// name sticker
 			{
 				// Name stickers fetch nothing before the editor opens.
-				Serializable book = database.getNameSticker(item.refId);
+				Serializable book = database.getNameSticker(item.productIdx);
 				intent = new Intent(context, NameStickerEditActivity.class);
 				intent.putExtra("namestickertemplate", book);
 			}
@@ -13222,7 +13222,7 @@ public class UploadDialog extends Dialog {
 			else if (item.type == 18)// stationery output
 			{
 				StringBuilder sBuilder3 = new StringBuilder();
-				ActionItem book = database.getOutput(item.refId);
+				ActionItem book = database.getOutput(item.productIdx);
 				// Product code 22 uses the design-id catalog and folders, and every other code
 				// uses the paper catalog. In both cases the background and layout folders are
 				// emptied before fetching. For each item, image and thumbnail go through

@@ -398,13 +398,13 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 intent.putExtra("SEL_SIZE", photoPack.size);
                 break;
             case 8:
-                MivaVexModel mivaVex = cartDatabase.getMivaVex(cartItem2.refId);
+                MivaVexModel mivaVex = cartDatabase.getMivaVex(cartItem2.productIdx);
                 intent = new Intent(cartActivity, MivaVexCoverActivity.class);
                 intent.putExtra("mivavex", mivaVex);
                 MivaVexCoverActivity.cartItem = cartItem2;
                 break;
             case 9:
-                Serializable calendar = cartDatabase.getCalendar(cartItem2.refId);
+                Serializable calendar = cartDatabase.getCalendar(cartItem2.productIdx);
                 intent = new Intent(cartActivity, CalendarDesignUpdateActivity.class);
                 intent.putExtra("Calendar", calendar);
                 // Both calendar editors get the cart item, so whichever orientation the flow opens
@@ -413,7 +413,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 CalendarEditLandscapeActivity.cartItem = cartItem2;
                 break;
             case 10:
-                DicaBookData dicaBook = cartDatabase.getDicaBook(cartItem2.refId);
+                DicaBookData dicaBook = cartDatabase.getDicaBook(cartItem2.productIdx);
                 // Order matters here. Simple and pro book codes are checked before version, so the
                 // old editor is used only for version 1 books that match neither code.
                 if (ImageUtils.isSimpleBook(dicaBook.productCode)) {
@@ -435,13 +435,13 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 }
                 break;
             case 11:
-                Serializable kidsBook = cartDatabase.getKidsBook(cartItem2.refId);
+                Serializable kidsBook = cartDatabase.getKidsBook(cartItem2.productIdx);
                 intent = new Intent(cartActivity, KidsBookMakeProductActivity.class);
                 intent.putExtra("KIDSBOOK", kidsBook);
                 KidsBookMakeProductActivity.sharedState = cartItem2;
                 break;
             case 12:
-                IxriTraProject ixriTra = cartDatabase.getIxriTra(cartItem2.refId);
+                IxriTraProject ixriTra = cartDatabase.getIxriTra(cartItem2.productIdx);
                 intent = new Intent(cartActivity, IxriTraMakeProductActivity.class);
                 IxriTraMakeProductActivity.bookLayout = cartItem2;
                 IxriTraMakeProductActivity.product = ixriTra;
@@ -478,7 +478,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 MugCupEditActivity.sharedSession = cartItem2;
                 break;
             case 18:
-                ActionItem output = cartDatabase.getOutput(cartItem2.refId);
+                ActionItem output = cartDatabase.getOutput(cartItem2.productIdx);
                 // This is set before the branch, so it applies to both the design id editor and
                 // the output editor.
                 OutputEditActivity.cartItem = cartItem2;
@@ -505,7 +505,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 CanvasFrameMakeProductActivity.cartItem = cartItem2;
                 break;
             case 21:
-                StickerItem2 sticker = cartDatabase.getSticker(cartItem2.refId);
+                StickerItem2 sticker = cartDatabase.getSticker(cartItem2.productIdx);
                 // Stickers with product code 13 open the magnet editor. Every other code opens the
                 // sticker editor. Both get the sticker as an extra and as a static field.
                 if (sticker.productType == 13) {
@@ -541,20 +541,20 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 AluminumEditActivity.cartItem = cartItem2;
                 break;
             case 25:
-                UploadPlan transparentCard = cartDatabase.getTransparentCard(cartItem2.refId);
+                UploadPlan transparentCard = cartDatabase.getTransparentCard(cartItem2.productIdx);
                 intent = new Intent(cartActivity, CardMakeProductActivity.class);
                 intent.putExtra("card", transparentCard);
                 CardMakeProductActivity.card = transparentCard;
                 CardMakeProductActivity.cartItem = cartItem2;
                 break;
             case 26:
-                PhotoCardSet photoCard = cartDatabase.getPhotoCard(cartItem2.refId);
+                PhotoCardSet photoCard = cartDatabase.getPhotoCard(cartItem2.productIdx);
                 intent = new Intent(cartActivity, PhotoCardMakeProductActivity.class);
                 PhotoCardMakeProductActivity.cartItem = cartItem2;
                 intent.putExtra("card", photoCard);
                 break;
             case 27:
-                Serializable nameSticker = cartDatabase.getNameSticker(cartItem2.refId);
+                Serializable nameSticker = cartDatabase.getNameSticker(cartItem2.productIdx);
                 intent = new Intent(cartActivity, NameStickerEditActivity.class);
                 intent.putExtra("namestickertemplate", nameSticker);
                 NameStickerEditActivity.cartItem = cartItem2;
@@ -572,7 +572,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 MaskEditActivity.cartItem = cartItem2;
                 break;
             case 30:
-                Serializable longSticker = cartDatabase.getLongSticker(cartItem2.refId);
+                Serializable longSticker = cartDatabase.getLongSticker(cartItem2.productIdx);
                 intent = new Intent(cartActivity, LongStickerMakeProductActivity.class);
                 intent.putExtra("LongSticker", longSticker);
                 LongStickerMakeProductActivity.cartItem = cartItem2;
@@ -587,7 +587,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 intent.putExtra("LoadingUrl",
                         String.format("https://app100.printshop.example/service_s7/pcms/app.process.asp?mode=update&book_type=%s&book_order_no=%s&book_server=%s",
                         boxInfo[3], boxInfo[1], boxInfo[2]));
-                intent.putExtra("ixriTraIdx", cartItem2.refId);
+                intent.putExtra("ixriTraIdx", cartItem2.productIdx);
                 intent.putExtra("fromcart", true);
                 // This transition override runs before the launch. The common block below repeats
                 // it after finish.
@@ -597,11 +597,6 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         // The intent stays null for unmatched product types and for print types outside 0 to 4. In
         // that case the cart stays open and only the session is closed.
         if (intent != null) {
-            // The editors read the row's index (and the case's type) with getLongExtra, which finds no int extra.
-            for (String key : new String[]{"key_param1", "cartidx", "caseType"}) {
-                if (intent.getExtras().get(key) instanceof Integer) intent.putExtra(key, (long) intent.getIntExtra(key, 0));
-            }
-            if (intent.hasExtra("ixriTraIdx")) intent.putExtra("ixriTraIdx", cartItem2.productId); // a page item's whole refid, its picture's name
             // All three spellings of the cart flag are set, so an editor checking any one of them
             // sees that it was opened from the cart.
             intent.putExtra("fromcart", true);
@@ -1092,7 +1087,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 										CartItem2.deleteTree(new File(StoragePaths.printPhotoPreviewDir + item.idx)); // a print job's previews
 										
 										if (item.type == 4 || item.type == 9) {
-											session.database.delete("CALENDAR", "idx = " + item.refId, null);
+											session.database.delete("CALENDAR", "idx = " + item.productIdx, null);
 										}
 										if (item.type == 3) {
 											session.database.delete("CYDAVAN_FILE", "cartidx = " + item.idx, null);
@@ -1105,7 +1100,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 											try
 											{
 												imgFile = new File(String.format("%s%s.png", new Object[] { StoragePaths.ixritraPrefixDir, String
-														.valueOf(item.refId) }));
+														.valueOf(item.productIdx) }));
 												
 												if (imgFile.exists())
 												{
@@ -1495,8 +1490,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
       }
     } else if (item.type == 8 || item.type == 11) {
       // an Instagram or kids book: its size, cover and pages, as its upload code names them
-      String[] code = (item.type == 8 ? app.sync.UploadCodes.mivaVexCode(cartDatabase.getMivaVex(item.refId))
-          : app.sync.UploadCodes.kidsGomCode(cartDatabase.getKidsBook(item.refId))).split(",");
+      String[] code = (item.type == 8 ? app.sync.UploadCodes.mivaVexCode(cartDatabase.getMivaVex(item.productIdx))
+          : app.sync.UploadCodes.kidsGomCode(cartDatabase.getKidsBook(item.productIdx))).split(",");
       ((TextView) row.findViewById(R.id.txtBookType)).setText(
           ImageUtils.getProductName(code[1] + "^" + code[2]) + " " + names[item.type] + " (" + code[3] + "P)");
     } else if (item.type == 2 || item.type == 21) {
@@ -1521,7 +1516,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
       app.book.model.HeightMapFiles frame = item.getHeightMapFiles();
       return frame == null ? "" : frame.baseName + " inch / " + (item.matType == 0 ? "일반" : "매트") + "액자 > " + frame.name;
     }
-    StickerItem2 sticker = cartDatabase.getSticker(item.refId);
+    StickerItem2 sticker = cartDatabase.getSticker(item.productIdx);
     int kind = sticker == null ? 0 : sticker.productType;
     if (kind >= 9 && kind <= 11) {
       return ImageUtils.getKindLabel(kind) + " / " + (sticker.options.get(0).colorCode.equals("svr") ? "실버" : "화이트");
@@ -1593,10 +1588,10 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
    * A shop page's item (35, 36) as the shop's product options (ImageUtils.loadProductJson of its
    * option data's options[3]) give it for its colour (options[5]'s second part, else the first
    * option): its name, its option's name and its picture (accessaryPrefixDir or, for 36,
-   * keyringPrefixDir, named by productId); the option's price becomes its price.
+   * keyringPrefixDir, named by productIdx); the option's price becomes its price.
    */
   static String[] shopItem(android.content.Context context, CartItem2 item) {
-    String[] shown = { "", "", String.format("%s%s.png", item.type == 36 ? StoragePaths.keyringPrefixDir : StoragePaths.accessaryPrefixDir, item.productId) };
+    String[] shown = { "", "", String.format("%s%s.png", item.type == 36 ? StoragePaths.keyringPrefixDir : StoragePaths.accessaryPrefixDir, item.productIdx) };
     try {
       String[] options = item.optionInfo.split("\\^");
       String[] color = options[5].split(",");
@@ -1656,7 +1651,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         saved = themes.loadItem(pack.themeId);
         themes.close();
         return named(((BookItem) saved).name, pack.size);
-      case 18: ActionItem output = cartDatabase.getOutput(item.refId);
+      case 18: ActionItem output = cartDatabase.getOutput(item.productIdx);
         // a design ID's size without the "did" of its code, as the order form shows it
         return output == null ? null : named(output.design.name, output.sizeCode.replace("did", ""));
       case 19: FourCutItem fourCut = cartDatabase.loadFourCut(item.idx, this);
@@ -1664,7 +1659,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         return named(fourCut.product.name, (fourCut.glossType == 1 ? "유광" : "무광") + (fourCut.correction == 1 ? "/보정" : ""));
       case 23: DesignData bigPrint = cartDatabase.getBigPrint(item.idx);
         return bigPrint == null || bigPrint.catalogEntry == null ? null : named(bigPrint.catalogEntry.name, bigPrint.sizeCode);
-      case 27: NameStickerItem nameSticker = cartDatabase.getNameSticker(item.refId);
+      case 27: NameStickerItem nameSticker = cartDatabase.getNameSticker(item.productIdx);
         return nameSticker == null || nameSticker.stickers.isEmpty() ? null
             : named(nameSticker.stickers.get(0).text, nameSticker.getSizeCode());
       case 29: MaskInfo mask = cartDatabase.getMask(item.idx);
@@ -1714,7 +1709,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         // built.
         try {
           bitmap = FileDownloader.decodeBitmap(
-              String.format("%s%s.png", StoragePaths.accessaryPrefixDir, String.valueOf(item.productId)), 512);
+              String.format("%s%s.png", StoragePaths.accessaryPrefixDir, String.valueOf(item.productIdx)), 512);
           ImageView imageView = rowView.findViewById(R.id.imgBookPhoto);
           imageView.setImageBitmap(bitmap);
         } catch (Exception e) {
@@ -1870,7 +1865,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         rowView = productRow(inflater, item);
       } else {
         if (type == 9) { // Calendar
-          CalendarProduct calendar = cartDatabase.getCalendar(item.refId);
+          CalendarProduct calendar = cartDatabase.getCalendar(item.productIdx);
           if (calendar == null) {
             continue;
           }
@@ -2021,7 +2016,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           });
         } else if (type != 12) {
           if (type == 10) { // Dica book
-            DicaBookData dicaBook = cartDatabase.getDicaBook(item.refId);
+            DicaBookData dicaBook = cartDatabase.getDicaBook(item.productIdx);
             if (dicaBook == null) {
               continue;
             }
@@ -2225,7 +2220,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             });
           }
         } else { // Photo book
-          final IxriTraProject product = cartDatabase.getIxriTra(item.refId);
+          final IxriTraProject product = cartDatabase.getIxriTra(item.productIdx);
           // With no name, currentIndex is flipped: 0 becomes 1 and any other value becomes 0. That
           // index then drives the size and paper-type lookups below.
           if (product.name == null) {

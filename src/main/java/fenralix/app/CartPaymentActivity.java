@@ -517,7 +517,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 12)
 			{
 				// 포토북
-				IxriTraProject bookItem = dataHelper.getIxriTra(item.refId);
+				IxriTraProject bookItem = dataHelper.getIxriTra(item.productIdx);
 				if (bookItem == null)
 				{
 					continue;
@@ -612,7 +612,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 8)
 			{
 				// 인스타그램 8x6
-				MivaVexModel bookItem = dataHelper.getMivaVex(item.refId);
+				MivaVexModel bookItem = dataHelper.getMivaVex(item.productIdx);
 				if (bookItem == null)
 				{
 					continue;
@@ -653,7 +653,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 11)
 			{
 				// 키즈곰
-				KidsGomItem bookItem = dataHelper.getKidsBook(item.refId);
+				KidsGomItem bookItem = dataHelper.getKidsBook(item.productIdx);
 				if (bookItem == null)
 				{
 					continue;
@@ -702,7 +702,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 9)
 			{
 				// 달력
-				CalendarProduct book = dataHelper.getCalendar(item.refId);
+				CalendarProduct book = dataHelper.getCalendar(item.productIdx);
 				if (book == null)
 				{
 					continue;
@@ -759,7 +759,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 10)
 			{
 				// 인화포토북
-				DicaBookData bookItem = dataHelper.getDicaBook(item.refId);
+				DicaBookData bookItem = dataHelper.getDicaBook(item.productIdx);
 				if (bookItem == null)
 				{
 					continue;
@@ -832,7 +832,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 18)
 			{
 				// 출력 상품 (슬로건, 포스터, 포토엽서, 디자인 증명사진)
-				ActionItem product = dataHelper.getOutput(item.refId);
+				ActionItem product = dataHelper.getOutput(item.productIdx);
 				if (product == null)
 				{
 					continue;
@@ -1188,7 +1188,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 4)
 			{
 				// 탁상 달력
-				BookData2 calendar = dataHelper.getDeskCalendar(item.refId);
+				BookData2 calendar = dataHelper.getDeskCalendar(item.productIdx);
 				if (calendar == null)
 				{
 					continue;
@@ -1244,7 +1244,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 21)
 			{
 				// 스티커
-				StickerItem2 product = dataHelper.getSticker(item.refId);
+				StickerItem2 product = dataHelper.getSticker(item.productIdx);
 				if (product == null)
 				{
 					continue;
@@ -1288,7 +1288,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 30)
 			{
 				// 롱포토 스티커
-				LongStickerData bookItem = dataHelper.getLongSticker(item.refId);
+				LongStickerData bookItem = dataHelper.getLongSticker(item.productIdx);
 				if (bookItem == null)
 				{
 					continue;
@@ -1306,7 +1306,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 27)
 			{
 				//네임스티커
-				NameStickerItem product = dataHelper.getNameSticker(item.refId);
+				NameStickerItem product = dataHelper.getNameSticker(item.productIdx);
 				if (product == null)
 				{
 					continue;
@@ -1329,7 +1329,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				DicaBookItem bookItem = (DicaBookItem) DicaBookLoader.loadBooks(this, false).get(0);
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
-				imgPath = String.format("%s%s.png", StoragePaths.dicaThumbDir, String.valueOf(item.refId));
+				imgPath = String.format("%s%s.png", StoragePaths.dicaThumbDir, String.valueOf(item.productIdx));
 				Bitmap bmObj = FileDownloader.decodeBitmap(imgPath, 512);
 				((ImageView) row.findViewById(R.id.imgBookPhoto)).setImageBitmap(bmObj);
 
@@ -1341,7 +1341,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 25)
 			{
 				// 투명포토카드
-				UploadPlan bookItem = dataHelper.getTransparentCard(item.refId);
+				UploadPlan bookItem = dataHelper.getTransparentCard(item.productIdx);
 				if (bookItem == null)
 				{
 					continue;
@@ -1359,7 +1359,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 26)
 			{
 				// 포토카드
-				PhotoCardSet bookItem = dataHelper.getPhotoCard(item.refId);
+				PhotoCardSet bookItem = dataHelper.getPhotoCard(item.productIdx);
 				if (bookItem == null)
 				{
 					continue;

@@ -809,7 +809,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				} else if (cartItems.get(cartIndex).type == 12) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					IxriTraProject project = database
-							.getIxriTra(cartItems.get(cartIndex).refId);
+							.getIxriTra(cartItems.get(cartIndex).productIdx);
 					database.close();
 
 					matched = false;
@@ -851,7 +851,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).type == 8) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					database.getMivaVex(cartItems.get(cartIndex).refId);
+					database.getMivaVex(cartItems.get(cartIndex).productIdx);
 					database.close();
 
 					matched = false;
@@ -864,7 +864,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				} else if (cartItems.get(cartIndex).type == 9) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					CalendarProduct itemDetail = database
-							.getCalendar(cartItems.get(cartIndex).refId);
+							.getCalendar(cartItems.get(cartIndex).productIdx);
 					database.close();
 
 					String title = "";
@@ -899,7 +899,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).type == 4) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					database.getDeskCalendar(cartItems.get(cartIndex).refId);
+					database.getDeskCalendar(cartItems.get(cartIndex).productIdx);
 					database.close();
 
 					matched = false;
@@ -913,7 +913,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				} else if (cartItems.get(cartIndex).type == 10) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					DicaBookData album = database
-							.getDicaBook(cartItems.get(cartIndex).refId);
+							.getDicaBook(cartItems.get(cartIndex).productIdx);
 					database.close();
 
 					String title = "";
@@ -952,7 +952,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				} else if (cartItems.get(cartIndex).type == 18) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					ActionItem goods = database
-							.getOutput(cartItems.get(cartIndex).refId);
+							.getOutput(cartItems.get(cartIndex).productIdx);
 					database.close();
 
 					matched = false;
@@ -998,7 +998,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 				} else if (cartItems.get(cartIndex).type == 21) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					StickerItem2 sticker = database
-							.getSticker(cartItems.get(cartIndex).refId);
+							.getSticker(cartItems.get(cartIndex).productIdx);
 					database.close();
 
 					matched = false;
@@ -1127,7 +1127,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 								UploadSession database = ModelNameUtil.openDatabase(this);
 								NameStickerItem nameSticker = database
 										.getNameSticker(cartItems
-												.get(cartIndex).refId);
+												.get(cartIndex).productIdx);
 								database.close();
 
 								if (size.equals(nameSticker.getSizeCode())) {
@@ -1141,7 +1141,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 					UploadSession database = ModelNameUtil.openDatabase(this);
 					KidsGomItem kidsGom = database
 							.getKidsBook(cartItems
-									.get(cartIndex).refId);
+									.get(cartIndex).productIdx);
 					database.close();
 
 					String title = "";

@@ -522,7 +522,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				// A type 18 item needs its stored action item to decide its category. The database
 				// is opened and closed around each lookup.
 				this.db.open();
-				ActionItem actionItem = this.db.getOutput(item.refId);
+				ActionItem actionItem = this.db.getOutput(item.productIdx);
 				this.db.dbHelper.close();
 				if (actionItem.productType == 22) {
 					this.printEconomicTotal = item.price * item.quantity - item.appliedAmount + this.printEconomicTotal;

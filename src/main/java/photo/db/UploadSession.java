@@ -291,8 +291,7 @@ public class UploadSession {
         item.caseId = cursor.getString(cursor.getColumnIndex("caseid"));
         item.caseType = cursor.getInt(cursor.getColumnIndex("casetype"));
         // A row with no refid keeps its product under its own idx (SavedProductDb and the *_INFO tables).
-        item.refId = cursor.isNull(cursor.getColumnIndex("refid")) ? item.idx : cursor.getInt(cursor.getColumnIndex("refid"));
-        item.productId = cursor.getLong(cursor.getColumnIndex("refid"));
+        item.productIdx = cursor.isNull(cursor.getColumnIndex("refid")) ? item.idx : cursor.getLong(cursor.getColumnIndex("refid"));
         item.uid = item.idx;
         item.optionInfo = cursor.getString(cursor.getColumnIndex("optioninfo"));
         item.price = cursor.getInt(cursor.getColumnIndex("price"));
@@ -369,7 +368,7 @@ public class UploadSession {
      * the PrintSettings saveCartItem keeps with the row (empty defaults when there is none), its photos
      * (PRINTFRAME_FILE) with a preview element each; with no row the kind stays -1.
      */
-    public app.book.model.PrintSettings getPrintSettings(int idx) {
+    public app.book.model.PrintSettings getPrintSettings(long idx) {
         app.book.model.PrintSettings settings = new app.book.model.PrintSettings();
         String[] args = new String[]{String.valueOf(idx)};
         Cursor cursor = database.query("CART_INFO", new String[]{"printsize", "papertype"}, "idx = ?", args,
@@ -406,7 +405,7 @@ public class UploadSession {
         }
         return settings;
     }
-    public app.book.model.PrintSettings getPrintSetting(int idx) { return getPrintSettings(idx); }
+    public app.book.model.PrintSettings getPrintSetting(long idx) { return getPrintSettings(idx); }
 
     /** The photos saved with a print product, in saved order (path, id and crop; size read again). */
     public ArrayList<app.mivavex.page.ImageItem> loadImageItems(long cartId) {
@@ -436,7 +435,8 @@ public class UploadSession {
 
     /**
      * Adds the CART_INFO row of a photo print job (type 0; count the number of prints, papertype
-     * its paper, printsize the print size of its first photo) and sets the job's idx to it.
+     * its paper, printsize the print size of its first photo) and sets the job's idx to it; a job
+     * that has its row updates it and drops the row's photos, which insertPhotos writes again.
      */
     public long insertItem(CartItem2 job) {
         int prints = 0;
@@ -448,9 +448,13 @@ public class UploadSession {
         values.put("count", prints);
         values.put("papertype", job.paperType);
         values.put("printsize", job.photos.isEmpty() ? job.printSize : job.photos.get(0).zoomLevel);
-        long idx = database.insert("CART_INFO", null, values);
-        job.idx = (int) idx;
-        return idx;
+        // A job opened from the cart (편집) is saved into its own row, its photos written again.
+        if (job.idx > 0 && database.update("CART_INFO", values, "idx = ?", new String[]{String.valueOf(job.idx)}) > 0) {
+            database.delete("PRINTFRAME_FILE", "cartidx = ?", new String[]{String.valueOf(job.idx)});
+            return job.idx;
+        }
+        job.idx = database.insert("CART_INFO", null, values);
+        return job.idx;
     }
 
     /**
@@ -581,39 +585,39 @@ public class UploadSession {
     // ---- Made products kept under their cart row's idx (SavedProductDb, CalendarDb), as the cart screens load them ----
 
     /** The calendar of cart row idx (CalendarDb, the CALENDAR table), or null. */
-    public calendar.CalendarProduct getCalendar(int idx) {
+    public calendar.CalendarProduct getCalendar(long idx) {
         return new CalendarDb(context).findCalendar(idx);
     }
 
     /** The big print of cart row idx, or null. */
-    public design.DesignData getBigPrint(int idx) {
+    public design.DesignData getBigPrint(long idx) {
         return (design.DesignData) loadSaved(idx, "bigprint");
     }
-    public design.DesignData getLargePrint(int idx) { return getBigPrint(idx); }
+    public design.DesignData getLargePrint(long idx) { return getBigPrint(idx); }
 
     /** The transparent photo card plan of cart row idx, or null. */
-    public card.UploadPlan getTransparentCard(int idx) {
+    public card.UploadPlan getTransparentCard(long idx) {
         return (card.UploadPlan) loadSaved(idx, "transparentcard");
     }
 
     /** The photo card set of cart row idx, or null. */
-    public photocard.PhotoCardSet getPhotoCard(int idx) {
+    public photocard.PhotoCardSet getPhotoCard(long idx) {
         return (photocard.PhotoCardSet) loadSaved(idx, "photocard");
     }
 
     /** The diagonal frame of cart row idx, or null. */
-    public design.BasketInfo getDiagonal(int idx) {
+    public design.BasketInfo getDiagonal(long idx) {
         return (design.BasketInfo) loadSaved(idx, "diagonal");
     }
-    public design.BasketInfo getWoodFrame(int idx) { return getDiagonal(idx); }
+    public design.BasketInfo getWoodFrame(long idx) { return getDiagonal(idx); }
 
     /** The photo frame of cart row idx, or null. */
-    public product.PhotoFrameProduct getPhotoFrame(int idx) {
+    public product.PhotoFrameProduct getPhotoFrame(long idx) {
         return (product.PhotoFrameProduct) loadSaved(idx, "photoframe");
     }
 
     /** The aluminum frame of cart row idx, as AluminumEditActivity stores it, or null. */
-    public common.AluminumFrame getAluminum(int idx) {
+    public common.AluminumFrame getAluminum(long idx) {
         return (common.AluminumFrame) loadSaved(idx, "aluminum");
     }
 
@@ -621,7 +625,7 @@ public class UploadSession {
      * The canvas frame of cart row idx, or null: CanvasFrameMakeProductActivity stores the record
      * it was opened with (the upload opens it with an AnimalBookInfo); any other record gives null.
      */
-    public canvas.AnimalBookInfo getCanvasFrame(int idx) {
+    public canvas.AnimalBookInfo getCanvasFrame(long idx) {
         return loadSaved(idx, "canvas", canvas.AnimalBookInfo.class);
     }
 
@@ -632,7 +636,7 @@ public class UploadSession {
      * 0 while the file is not on the device); each photo sized from its file and centre-cropped to its
      * 4:3 cut, as the screen draws it (FourCutPhotoSettingActivity.renderStrip). Option and quantity keep their defaults.
      */
-    public fenralix.app.fourcut.FourCutItem loadFourCut(int idx, Context context) {
+    public fenralix.app.fourcut.FourCutItem loadFourCut(long idx, Context context) {
         fenralix.app.fourcut.FourCutItem fourCut = new fenralix.app.fourcut.FourCutItem();
         fourCut.photos = loadImageItems(idx);
         for (app.mivavex.page.ImageItem photo : fourCut.photos) {
@@ -656,7 +660,7 @@ public class UploadSession {
         }
         return fourCut;
     }
-    public fenralix.app.fourcut.FourCutItem getFourCut(int idx, Context context) { return loadFourCut(idx, context); }
+    public fenralix.app.fourcut.FourCutItem getFourCut(long idx, Context context) { return loadFourCut(idx, context); }
 
     /**
      * The metal frame of cart row idx (type 6) as MetalFramePhotoSettingActivity saves it in
@@ -664,7 +668,7 @@ public class UploadSession {
      * photos from METALFRAME_FILE; its option is named by its design's name, as the order form
      * shows it. An unknown row gives an empty design.
      */
-    public app.book.model.BookState getMetalFrame(int idx) {
+    public app.book.model.BookState getMetalFrame(long idx) {
         app.book.model.BookState frame = new app.book.model.BookState();
         frame.design = new app.book.model.ContentItem();
         frame.option = new app.book.model.BookState.Option();
@@ -692,7 +696,7 @@ public class UploadSession {
      * The photo pack of cart row idx (types 7 and 17) as PhotoPackPhotoSettingActivity saves it in
      * PHOTOPACK_INFO: its theme (themeidx), cover (also its code) and size. An unknown row gives an empty record.
      */
-    public app.book.model.BookData2 getPhotoPack(int idx) {
+    public app.book.model.BookData2 getPhotoPack(long idx) {
         app.book.model.BookData2 pack = new app.book.model.BookData2();
         Cursor cursor = database.query("PHOTOPACK_INFO", null, "cartidx = ?", new String[]{String.valueOf(idx)},
                 null, null, null);
@@ -830,22 +834,22 @@ public class UploadSession {
     // under the kind named; a row whose screen stored nothing (or another record) gives null.
 
     /** The Instagram book (type 8, kind "mivavex") of cart row idx, or null. */
-    public fenralix.app.mivavex.MivaVexModel getMivaVex(int idx) {
+    public fenralix.app.mivavex.MivaVexModel getMivaVex(long idx) {
         return loadSaved(idx, "mivavex", fenralix.app.mivavex.MivaVexModel.class);
     }
 
     /** The DicaBook (type 10, kind "dicabook") of cart row idx, or null. */
-    public book.DicaBookData getDicaBook(int idx) {
+    public book.DicaBookData getDicaBook(long idx) {
         return loadSaved(idx, "dicabook", book.DicaBookData.class);
     }
 
     /** The kids book (type 11, kind "kidsbook") of cart row idx, or null. */
-    public fenralix.app.kidsgom.KidsGomItem getKidsBook(int idx) {
+    public fenralix.app.kidsgom.KidsGomItem getKidsBook(long idx) {
         return loadSaved(idx, "kidsbook", fenralix.app.kidsgom.KidsGomItem.class);
     }
 
     /** The photobook project (type 12, kind "ixritra", as saveProject stores it) of cart row idx, or null. */
-    public app.ixritra.ui.IxriTraProject getIxriTra(int idx) {
+    public app.ixritra.ui.IxriTraProject getIxriTra(long idx) {
         return loadSaved(idx, "ixritra", app.ixritra.ui.IxriTraProject.class);
     }
 
@@ -859,53 +863,53 @@ public class UploadSession {
     }
 
     /** The X banner (type 14, kind "xbanner") of cart row idx, or null. */
-    public app.book.model.CouponBook getXbanner(int idx) {
+    public app.book.model.CouponBook getXbanner(long idx) {
         return loadSaved(idx, "xbanner", app.book.model.CouponBook.class);
     }
-    public app.book.model.CouponBook getMiniBanner(int idx) { return getXbanner(idx); }
+    public app.book.model.CouponBook getMiniBanner(long idx) { return getXbanner(idx); }
 
     /** The photo button (type 15, kind "photobutton") of cart row idx, or null; context is the caller's screen. */
-    public app.book.model.IxriTraLayout getPhotoButton(int idx, Context context) {
+    public app.book.model.IxriTraLayout getPhotoButton(long idx, Context context) {
         return loadSaved(idx, "photobutton", app.book.model.IxriTraLayout.class);
     }
 
     /** The mug (type 16, kind "mugcup") of cart row idx, or null; context is the caller's screen. */
-    public app.book.model.BookData getMugCup(int idx, Context context) {
+    public app.book.model.BookData getMugCup(long idx, Context context) {
         return loadSaved(idx, "mugcup", app.book.model.BookData.class);
     }
 
     /** The output goods (type 18, kind "output") of cart row idx, or null. */
-    public product.ActionItem getOutput(int idx) {
+    public product.ActionItem getOutput(long idx) {
         return loadSaved(idx, "output", product.ActionItem.class);
     }
 
     /** The sticker or magnet (type 21, kind "sticker") of cart row idx, or null. */
-    public fenralix.app.sticker.StickerItem2 getSticker(int idx) {
+    public fenralix.app.sticker.StickerItem2 getSticker(long idx) {
         return loadSaved(idx, "sticker", fenralix.app.sticker.StickerItem2.class);
     }
 
     /** The tumbler (type 22, kind "tumbler") of cart row idx, or null; context is the caller's screen. */
-    public app.book.model.TumblerLayout getTumbler(int idx, Context context) {
+    public app.book.model.TumblerLayout getTumbler(long idx, Context context) {
         return loadSaved(idx, "tumbler", app.book.model.TumblerLayout.class);
     }
 
     /** The name sticker (type 27, kind "namesticker") of cart row idx, or null. */
-    public fenralix.app.namesticker.NameStickerItem getNameSticker(int idx) {
+    public fenralix.app.namesticker.NameStickerItem getNameSticker(long idx) {
         return loadSaved(idx, "namesticker", fenralix.app.namesticker.NameStickerItem.class);
     }
 
     /** The mask (type 29, kind "mask") of cart row idx, or null. */
-    public fenralix.app.mask.MaskInfo getMask(int idx) {
+    public fenralix.app.mask.MaskInfo getMask(long idx) {
         return loadSaved(idx, "mask", fenralix.app.mask.MaskInfo.class);
     }
 
     /** The long sticker (type 30, kind "longsticker") of cart row idx, or null. */
-    public app.config.LongStickerData getLongSticker(int idx) {
+    public app.config.LongStickerData getLongSticker(long idx) {
         return loadSaved(idx, "longsticker", app.config.LongStickerData.class);
     }
 
     /** The desk calendar (type 4, kind "deskcalendar") of cart row idx, or null. */
-    public app.book.model.BookData2 getDeskCalendar(int idx) {
+    public app.book.model.BookData2 getDeskCalendar(long idx) {
         return loadSaved(idx, "deskcalendar", app.book.model.BookData2.class);
     }
 
@@ -917,7 +921,7 @@ public class UploadSession {
 
     // ---- The names UploadDialog and BelrarelExporter call the loaders above by ----
 
-    private Object loadSaved(int idx, String kind) {
+    private Object loadSaved(long idx, String kind) {
         SavedProductDb db = new SavedProductDb(context);
         try {
             return db.load(idx, kind);
@@ -927,7 +931,7 @@ public class UploadSession {
     }
 
     /** The product of kind kept with cart row idx when it is a type, else null. */
-    private <T> T loadSaved(int idx, String kind, Class<T> type) {
+    private <T> T loadSaved(long idx, String kind, Class<T> type) {
         Object saved = loadSaved(idx, kind);
         return type.isInstance(saved) ? type.cast(saved) : null;
     }

@@ -112,7 +112,7 @@ public class BookUploadTest {
         new fenralix.app.kidsgom.KidsBookFlowTest().postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook();
         System.clearProperty("robolectric.useRealSpinnerSelection");
         UploadSession session = new UploadSession(RuntimeEnvironment.getApplication()).open();
-        KidsGomItem made = session.getKidsBook(session.loadCartItems().get(0).refId);
+        KidsGomItem made = session.getKidsBook(session.loadCartItems().get(0).productIdx);
         session.close();
 
         Properties held = upload.uploaded();

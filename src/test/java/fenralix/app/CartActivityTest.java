@@ -132,7 +132,7 @@ public class CartActivityTest {
         assertEquals("6x13", shown(row, R.id.txtBookType));
         assertEquals("25,000원", shown(row, R.id.txtPriceValue));
 
-        int idx = FrameFlow.cart().get(0).idx; // deleted: its saved design and its picture go with it
+        long idx = FrameFlow.cart().get(0).idx; // deleted: its saved design and its picture go with it
         ((CheckBox) row.findViewById(R.id.chkSelected)).setChecked(true);
         cart.findViewById(R.id.btnDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();

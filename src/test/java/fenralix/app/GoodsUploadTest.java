@@ -71,7 +71,7 @@ public class GoodsUploadTest {
     public void aStickerOrderedFromTheCartHasItsSheetExportedAndPreviewed() throws Exception {
         new fenralix.app.sticker.StickerFlowTest().aChosenDesignEndsInTheCart(); // 5x5 sticker, design ST01
         UploadSession session = session();
-        fenralix.app.sticker.StickerItem2 made = session.getSticker(session.loadCartItems().get(0).refId);
+        fenralix.app.sticker.StickerItem2 made = session.getSticker(session.loadCartItems().get(0).productIdx);
         session.close();
         Properties basket = upload.uploaded();
         assertEquals("NR", basket.getProperty("book_type"));
@@ -84,7 +84,7 @@ public class GoodsUploadTest {
     public void aTinCaseOrderedFromTheCartHasItsSheetPreviewedUnderItsLidAndItsPhotoHeld() throws Exception {
         new fenralix.app.sticker.StickerFlowTest().eachMenuListsTheDesignsOfItsProduct(); // small tin case, design TC01, and its copy (the first row)
         UploadSession session = session();
-        fenralix.app.sticker.StickerItem2 made = session.getSticker(session.loadCartItems().get(0).refId);
+        fenralix.app.sticker.StickerItem2 made = session.getSticker(session.loadCartItems().get(0).productIdx);
         session.close();
         Properties basket = upload.uploaded();
         assertEquals("TB", basket.getProperty("book_type"));
@@ -100,7 +100,7 @@ public class GoodsUploadTest {
     public void aTinCaseWhosePhotoIsGoneIsNamedInTheUploadsMessage() throws Exception {
         new fenralix.app.sticker.StickerFlowTest().eachMenuListsTheDesignsOfItsProduct(); // small tin case
         UploadSession session = session();
-        fenralix.app.sticker.StickerItem2 made = session.getSticker(session.loadCartItems().get(0).refId);
+        fenralix.app.sticker.StickerItem2 made = session.getSticker(session.loadCartItems().get(0).productIdx);
         session.close();
         assertTrue(new File(made.getPhotos().get(0).path).delete());
         upload.orderAll();

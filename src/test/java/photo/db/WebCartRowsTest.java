@@ -43,7 +43,7 @@ public class WebCartRowsTest {
         assertEquals(1, accessory.quantity);
         assertEquals(12500, accessory.price);
         assertEquals("x^y^z^ACC01^0,0,0,0,0,0,0^1, red", accessory.optionInfo);
-        assertEquals(2000, accessory.refId);
+        assertEquals(2000, accessory.productIdx);
         CartItem2 web = items.get(1);
         assertEquals(36, web.type);
         assertEquals(3, web.quantity);

@@ -11,7 +11,7 @@ public class CartItem2 implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public int idx;
+    public long idx;
     public int type;
     public int quantity;
     public int status;
@@ -27,7 +27,7 @@ public class CartItem2 implements Serializable {
     public int printSize;
     public String phoneSize = "";
     public String caseId = "";
-    public int caseType;
+    public long caseType;
     /** A calendar row's size code (CalendarUtils.productKey of its product), set when the row is read (UploadSession.readCartItem). */
     public String sizeCode = "";
 
@@ -45,12 +45,13 @@ public class CartItem2 implements Serializable {
     /** Cart values the cart, coupon and payment screens compute or read (not CART_INFO columns). */
     /** Unit price (for photo prints, type 0, the item's total price). */
     public int price;
-    /** Index of the product record the row points at (the CALENDAR, book, sticker… row). */
-    public int refId;
-    /** The whole refid: the shop page's items (35, 36) keep there the time stamp naming their downloaded picture. */
-    public long productId;
+    /**
+     * The row's refid: the index of the product record the row points at (the CALENDAR, book, sticker… row);
+     * the shop page's items (35, 36) keep there the time stamp naming their downloaded picture.
+     */
+    public long productIdx;
     /** The row's idx, under the name the order form reads it by: its line's product and picture, its coupon. */
-    public int uid;
+    public long uid;
     public boolean selected;
     public int pageCount;
     public int height;
@@ -179,8 +180,8 @@ public class CartItem2 implements Serializable {
      * case list (the Note 9 case list for "Note9s", as CydaVanPhotoSettingActivity reads it), or null.
      */
     public ProductOption getProductOption(android.content.Context context) {
-        for (ProductOption phone : phoneSize.equals("Note9s") ? app.cydavan.CaseDataLoader.loadVariants(context, caseType)
-                : app.cydavan.CydaVanUpdater.loadSavedCases(context, caseType)) {
+        for (ProductOption phone : phoneSize.equals("Note9s") ? app.cydavan.CaseDataLoader.loadVariants(context, (int) caseType)
+                : app.cydavan.CydaVanUpdater.loadSavedCases(context, (int) caseType)) {
             if (phone.size.equals(phoneSize)) return phone;
         }
         return null;
@@ -188,8 +189,8 @@ public class CartItem2 implements Serializable {
 
     /** The case of a phone case row (type 3): the case caseId of its case type in the case list (as getProductOption), or null. */
     public CaseInfo getCaseInfo(android.content.Context context) {
-        for (CaseInfo info : phoneSize.equals("Note9s") ? app.cydavan.CaseDataLoader.loadCases(context, caseType)
-                : app.cydavan.CydaVanUpdater.loadCaseList(context, caseType)) {
+        for (CaseInfo info : phoneSize.equals("Note9s") ? app.cydavan.CaseDataLoader.loadCases(context, (int) caseType)
+                : app.cydavan.CydaVanUpdater.loadCaseList(context, (int) caseType)) {
             if (info.id.equals(caseId)) return info;
         }
         return null;

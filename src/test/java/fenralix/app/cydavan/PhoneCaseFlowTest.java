@@ -112,7 +112,7 @@ public class PhoneCaseFlowTest {
         assertEquals(2, rows.getChildCount());
         row = FrameFlow.shownRow();
         assertEquals("갤럭시S5 / 하드케이스 12,900원", row[1] + " " + row[2]);
-        int copy = FrameFlow.cart().get(0).idx;
+        long copy = FrameFlow.cart().get(0).idx;
         assertTrue(new java.io.File(app.storage.StoragePaths.ixritraPrefixDir + "cydavan_" + copy + ".png").isFile());
         FrameFlow.delete();
         assertEquals(1, FrameFlow.cart().size());

@@ -144,8 +144,8 @@ public class DicaBookFlowTest {
         ArrayList<CartItem2> cart = session.loadCartItems();
         assertEquals(1, cart.size());
         assertEquals(10, cart.get(0).type);
-        assertEquals(String.valueOf(product), session.getDicaBook(cart.get(0).refId).productCode);
-        assertEquals(design, session.getDicaBook(cart.get(0).refId).title);
+        assertEquals(String.valueOf(product), session.getDicaBook(cart.get(0).productIdx).productCode);
+        assertEquals(design, session.getDicaBook(cart.get(0).productIdx).title);
         session.close();
 
         rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();

@@ -45,7 +45,7 @@ public class KidsBookEditCartTest {
         ArrayList<CartItem2> cart = session.loadCartItems();
         assertEquals(1, cart.size());
         assertEquals(11, cart.get(0).type);
-        assertEquals("Our Days", session.getKidsBook(cart.get(0).refId).title);
+        assertEquals("Our Days", session.getKidsBook(cart.get(0).productIdx).title);
         session.close();
     }
 }

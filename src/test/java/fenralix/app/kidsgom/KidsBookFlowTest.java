@@ -88,7 +88,7 @@ public class KidsBookFlowTest {
         ArrayList<CartItem2> cart = session.loadCartItems();
         assertEquals(1, cart.size());
         assertEquals(11, cart.get(0).type);
-        KidsGomItem book = session.getKidsBook(cart.get(0).refId);
+        KidsGomItem book = session.getKidsBook(cart.get(0).productIdx);
         session.close();
         assertEquals(24, book.pageCount);
         assertEquals(23, book.photoList.size()); // the cover photo, then the 22 posts

@@ -73,7 +73,7 @@ public class LongStickerFlowTest {
         ArrayList<CartItem2> cart = session.loadCartItems();
         assertEquals(1, cart.size());
         assertEquals(30, cart.get(0).type);
-        LongStickerData sticker = session.getLongSticker(cart.get(0).refId);
+        LongStickerData sticker = session.getLongSticker(cart.get(0).productIdx);
         session.close();
         assertEquals("LS01", sticker.designs.get(0).code);
         assertEquals(2, sticker.getPhotos().size());

@@ -53,7 +53,7 @@ public class MaskFlowTest {
         ArrayList<CartItem2> cart = session.loadCartItems();
         assertEquals(1, cart.size());
         assertEquals(29, cart.get(0).type);
-        MaskInfo mask = session.getMask(cart.get(0).refId);
+        MaskInfo mask = session.getMask(cart.get(0).productIdx);
         session.close();
         assertEquals("L1", mask.layoutCode);
         assertEquals(2, mask.imageItems.size());

@@ -48,7 +48,7 @@ public class NameStickerFlowTest {
         ArrayList<CartItem2> cart = session.loadCartItems();
         assertEquals(1, cart.size());
         assertEquals(27, cart.get(0).type);
-        NameStickerItem sticker = session.getNameSticker(cart.get(0).refId);
+        NameStickerItem sticker = session.getNameSticker(cart.get(0).productIdx);
         session.close();
         assertEquals("39x13", sticker.getSizeCode());
         assertEquals(1, sticker.getCount());

@@ -157,7 +157,7 @@ public class IxriTraFlowTest {
         ArrayList<CartItem2> cart = session.loadCartItems();
         assertEquals(1, cart.size());
         assertEquals(12, cart.get(0).type);
-        assertEquals(26, session.getIxriTra(cart.get(0).refId).pageCount);
+        assertEquals(26, session.getIxriTra(cart.get(0).productIdx).pageCount);
         session.close();
 
         // the row's edit reopens the book in the editor, its pages as saved

@@ -127,7 +127,7 @@ public class OutputFlowTest {
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(18, cart.get(0).type);
         UploadSession session = new UploadSession(edit).open();
-        ActionItem output = session.getOutput(cart.get(0).refId);
+        ActionItem output = session.getOutput(cart.get(0).productIdx);
         session.close();
         assertEquals(1, output.photoPages.size());
         assertEquals(1L, ((PagePhoto) output.photoPages.get(0).get(0)).id);

@@ -125,5 +125,16 @@ public class PhotoPrintFlowTest {
         // each photo's preview, in the prints' preview folder where the upload takes it from
         for (String name : new String[] {"/01_preview.jpg", "/02_preview.jpg"})
             assertTrue(new File(StoragePaths.printPhotoPreviewDir + cart.get(0).idx + name).isFile());
+
+        // 편집 on the row opens the settings on its photos; saving keeps the one row
+        FrameFlow.shownRow();
+        Activity again = Robolectric.buildActivity(PrintSettingActivity.class, FrameFlow.editable(PrintSettingActivity.class)).setup().get();
+        assertEquals("사진 2장 / 인화 2장", ((TextView) again.findViewById(R.id.txtTotalCount)).getText().toString());
+        again.findViewById(R.id.btnSaveCart).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        idle();
+        assertEquals(1, FrameFlow.cart().size());
+        assertEquals(2, FrameFlow.cart().get(0).quantity);
     }
 }

@@ -111,7 +111,7 @@ public class StickerFlowTest {
         assertEquals(1, cart.size());
         assertEquals(21, cart.get(0).type);
         assertEquals(1, cart.get(0).quantity);
-        StickerItem2 sticker = session.getSticker(cart.get(0).refId);
+        StickerItem2 sticker = session.getSticker(cart.get(0).productIdx);
         assertTrue(DevicePhotos.shows(ImageUtils.getCartImagePath(cart.get(0).idx), 1));
         session.close();
         return sticker;
