@@ -305,7 +305,7 @@ public class UploadSession {
     // ---- Print products with settings (ID, wallet, polaroid, square, partition prints) ----
 
     /**
-     * Saves a print product with settings: its CART_INFO row (type 5, one copy; printsize holds the
+     * Saves a print product with settings: its CART_INFO row (type 5, one copy when made; printsize holds the
      * print kind, papertype the product type) and one PRINTFRAME_FILE row per photo (type the print
      * kind, papertype the gloss flag, printsize the correction flag, with the photo's path, id and
      * crop). cartId 0 adds a new row; otherwise that row is updated and its photo rows replaced.
@@ -318,7 +318,6 @@ public class UploadSession {
                              app.book.model.BookInfo option, ArrayList<app.mivavex.page.ImageItem> images, int price) {
         ContentValues values = new ContentValues();
         values.put("type", 5);
-        values.put("count", 1);
         values.put("printsize", printKind);
         values.put("papertype", productType);
         values.put("price", price);
@@ -326,6 +325,7 @@ public class UploadSession {
             database.update("CART_INFO", values, "idx = ?", new String[]{String.valueOf(cartId)});
             database.delete("PRINTFRAME_FILE", "cartidx = ?", new String[]{String.valueOf(cartId)});
         } else {
+            values.put("count", 1); // the row's copies, set when it is made; the cart changes them
             cartId = database.insert("CART_INFO", null, values);
         }
         for (app.mivavex.page.ImageItem image : images) {

@@ -184,18 +184,18 @@ public class FourCutPhotoSettingActivity extends PhotoActivity implements View.O
     }
 
     /**
-     * Writes the cart row (type 19, one copy at its price) and one photo row per cut; cartIdx 0 adds a row,
+     * Writes the cart row (type 19 at its price, one copy when made) and one photo row per cut; cartIdx 0 adds a row,
      * another value replaces that row's photos. Returns the row's idx.
      */
     public static long saveToCart(UploadSession session, long cartIdx, ArrayList<ImageItem> photos) {
         ContentValues values = new ContentValues();
         values.put("type", PRODUCT_TYPE);
-        values.put("count", 1);
         values.put("price", ImageUtils.getPrice(session.context, "price_fourcut")); // the one four-cut product's, from the price file
         if (cartIdx > 0) {
             session.database.update("CART_INFO", values, "idx = ?", new String[]{String.valueOf(cartIdx)});
             session.database.delete("PRINTFRAME_FILE", "cartidx = ?", new String[]{String.valueOf(cartIdx)});
         } else {
+            values.put("count", 1); // the row's copies, set when it is made; the cart changes them
             cartIdx = session.database.insert("CART_INFO", null, values);
         }
         for (ImageItem photo : photos) {

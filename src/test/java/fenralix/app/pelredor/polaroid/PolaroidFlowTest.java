@@ -45,21 +45,36 @@ public class PolaroidFlowTest {
         FrameFlow.onePrint(2, 2);
     }
 
-    /** 편집 opens the print's settings on its photos and saving keeps its one row, which 삭제 then takes out. */
+    /** 편집 opens the print's settings on its photos and saving keeps its one row and its copies, which 삭제 then takes out. */
     @Test
     public void aPolaroidEditedFromTheCartKeepsItsRowAndDeletes() throws Exception {
-        aTwoPhotoOriginalPolaroidLandsInTheCart();
+        editedFromTheCart();
+        assertEquals(2, FrameFlow.onePrint(2, 2).quantity);
+        assertEquals("9,000원", FrameFlow.shownPrice());
+        FrameFlow.delete();
+        assertEquals(0, FrameFlow.cart().size());
+    }
+
+    /** The polaroid made and put in the cart twice, then opened by 편집, its first photo applied in 사진 편집, and saved again. */
+    public static void editedFromTheCart() throws Exception {
+        new PolaroidFlowTest().aTwoPhotoOriginalPolaroidLandsInTheCart();
         FrameFlow.shownRow();
+        FrameFlow.row.findViewById(R.id.btnCountUp).performClick();
+        FrameFlow.idle();
         PhotoSettingActivity setting = org.robolectric.Robolectric.buildActivity(PhotoSettingActivity.class,
                 FrameFlow.editable(PhotoSettingActivity.class)).setup().get();
         FrameFlow.idle();
         assertEquals(2, setting.selectedImages.size());
+        ((android.view.ViewGroup) setting.findViewById(R.id.reImageFrame)).getChildAt(0).performClick();
+        setting.findViewById(R.id.btnBottomEdit).performClick();
+        fenralix.app.pelredor.id.PhotoEditActivity edit = FrameFlow.next(setting, fenralix.app.pelredor.id.PhotoEditActivity.class);
+        FrameFlow.idle();
+        edit.findViewById(R.id.btn_save).performClick();
+        org.robolectric.Shadows.shadowOf(setting).receiveResult(edit.getIntent(), org.robolectric.Shadows.shadowOf(edit).getResultCode(),
+                org.robolectric.Shadows.shadowOf(edit).getResultIntent());
+        FrameFlow.idle();
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
-        FrameFlow.onePrint(2, 2);
-        FrameFlow.shownRow();
-        FrameFlow.delete();
-        assertEquals(0, FrameFlow.cart().size());
     }
 
     /** The main menu's "polaroid_make": on first use its update (the product list and layouts) is confirmed first. */
