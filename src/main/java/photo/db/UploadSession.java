@@ -416,6 +416,7 @@ public class UploadSession {
             while (cursor.moveToNext()) {
                 app.mivavex.page.ImageItem image = new app.mivavex.page.ImageItem();
                 image.path = cursor.getString(cursor.getColumnIndex("filepath"));
+                image.prepare(); // its size, which its crop is scaled by
                 image.id = cursor.getLong(cursor.getColumnIndex("thumbnailId"));
                 image.photoId = image.id;
                 image.rotation = cursor.getFloat(cursor.getColumnIndex("rotation"));

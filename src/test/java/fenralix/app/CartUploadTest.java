@@ -139,6 +139,17 @@ public class CartUploadTest {
     }
 
     @Test
+    public void aPolaroidSavedAgainFromTheCartHasThePhotoEditedThereCoveringItsFrame() throws Exception {
+        fenralix.app.pelredor.polaroid.PolaroidFlowTest.editedFromTheCart(); // its first photo applied in 사진 편집
+        File basket = new File(uploads, "baskets/" + upload.uploaded().getProperty("basket_no"));
+        org.w3c.dom.Element frame = (org.w3c.dom.Element) javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(basket, "app_upload_preview_xml/belrarel.xml")).getElementsByTagName("imageFrame").item(0);
+        org.w3c.dom.Element image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
+        assertTrue(number(image, "x") <= number(frame, "x") && number(image, "x") + number(image, "width") >= number(frame, "x") + number(frame, "width"));
+        assertTrue(number(image, "y") <= number(frame, "y") && number(image, "y") + number(image, "height") >= number(frame, "y") + number(frame, "height"));
+    }
+
+    @Test
     public void aWalletPrintOrderedFromTheCartHasItsDesignFilledWithItsPhotos() throws Exception {
         new fenralix.app.pelredor.wallet.WalletFlowTest().aTwoFrameWalletPrintLandsInTheCart(); // design wallet_four
         printHeld("pp_0000.png", "pp_0001.png");
