@@ -470,6 +470,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 						item.path = cursor.getString(cursor
 						.getColumnIndex
 						("filepath"));
+						item.prepare(); // its size, which its crop is scaled by
 						item.rotation = cursor.getInt(cursor
 						.getColumnIndex("rotation"));
 						item.imageLeft = cursor.getFloat

@@ -35,6 +35,7 @@ public class MetalFrameFlowTest {
 
     @Test
     public void aDesignWithItsPhotosLandsInTheCartAtItsListedPrice() throws Exception {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // its picture drawn and read back
         StoragePaths.initialize(RuntimeEnvironment.getApplication()); // as the main screen does at start
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 1300, 900); // large enough for the Oak's slots
@@ -76,7 +77,7 @@ public class MetalFrameFlowTest {
         assertEquals(3, session.getMetalFrame(cart.get(0).idx).design.id); // design "MF03"
         session.close();
 
-        // 편집 opens the frame's settings on its photos, and saving them keeps the one row
+        // 편집 opens the frame's settings on its photos, and saving them keeps the one row, its picture filled with its photos
         setting = Robolectric.buildActivity(MetalFramePhotoSettingActivity.class, FrameFlow.editable(MetalFramePhotoSettingActivity.class)).setup().get();
         FrameFlow.idle();
         assertEquals(2, setting.photoItems.size());
@@ -84,4 +85,10 @@ public class MetalFrameFlowTest {
         FrameFlow.idle();
         assertEquals(1, FrameFlow.cart().size());
     }
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(app.storage.ImageUtils.getCartImagePath(cart.get(0).idx));
+        float scale = picture.getWidth() / setting.frameTemplate.width;
+        for (app.book.model.FrameTemplate.FrameSlot slot : setting.frameTemplate.slots) { // a photo (green 120) fills each slot to its far corner
+            int pixel = picture.getPixel((int) ((slot.left + slot.width * 0.95f) * scale), (int) ((slot.top + slot.height * 0.95f) * scale));
+            assertEquals(120, android.graphics.Color.green(pixel), 8);
+        }
 }
