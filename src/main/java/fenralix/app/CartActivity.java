@@ -1621,7 +1621,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
    * The design the saved product of a photo frame (13), x-banner (14), photo button (15), mug (16),
    * sticker or magnet (21), tumbler (22), aluminum frame (24), long sticker (30) or
    * photo pack (7, 17: its theme) row was made of (as the cart's loaders give it); for a print product
-   * (5), output (18), four-cut (19: its paper), big print (23), name sticker (27) or mask (29), its name and size as made; else null.
+   * (5), metal frame (6), output (18), four-cut (19: its paper), big print (23), photo card (26), name sticker (27)
+   * or mask (29), its name and size as made; else null.
    */
   fenralix.app.dicabook.BookItem savedDesign(CartItem2 item) {
     Object saved = null;
@@ -1662,6 +1663,12 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
       case 27: NameStickerItem nameSticker = cartDatabase.getNameSticker(item.productIdx);
         return nameSticker == null || nameSticker.stickers.isEmpty() ? null
             : named(nameSticker.stickers.get(0).text, nameSticker.getSizeCode());
+      case 6: app.book.model.BookState metal = cartDatabase.getMetalFrame(item.idx);
+        // its size and design, as the order form shows them
+        return metal.sizeType == null ? null : named("메탈액자 " + ImageUtils.getGiftPrice(metal.sizeType), metal.option.name);
+      case 26: PhotoCardSet cards = cartDatabase.getPhotoCard(item.productIdx);
+        // its cards and coating, as the order form shows them
+        return cards == null ? null : named("포토카드", cards.glossType == 0 ? "17장 / 무광" : "17장 / 유광");
       case 29: MaskInfo mask = cartDatabase.getMask(item.idx);
         return mask == null ? null : named(mask.title, mask.shapeName + " / " + mask.colorName + " / " + mask.sizeName);
     }

@@ -1,5 +1,6 @@
 package fenralix.app.metalframe;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +35,8 @@ import product.download.ProductDownloadDialog;
 public class MetalFrameFlowTest {
 
     @Test
-    public void aDesignWithItsPhotosLandsInTheCartAtItsListedPrice() throws Exception {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // its picture drawn and read back
+    public void aDesignWithItsPhotosLandsInTheCartAtItsListedPrice() throws Exception {
         StoragePaths.initialize(RuntimeEnvironment.getApplication()); // as the main screen does at start
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 1300, 900); // large enough for the Oak's slots
@@ -72,7 +73,7 @@ public class MetalFrameFlowTest {
         assertEquals(1, cart.size());
         assertEquals(6, cart.get(0).type);
         assertEquals(1, cart.get(0).quantity);
-        assertEquals("22,000원", FrameFlow.shownPrice());
+        assertArrayEquals(new String[]{"메탈액자 8x10", "Oak", "22,000원"}, FrameFlow.shownRow()); // as its order-form line
         UploadSession session = new UploadSession(setting).open();
         assertEquals(3, session.getMetalFrame(cart.get(0).idx).design.id); // design "MF03"
         session.close();
@@ -84,11 +85,11 @@ public class MetalFrameFlowTest {
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
         assertEquals(1, FrameFlow.cart().size());
-    }
         android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(app.storage.ImageUtils.getCartImagePath(cart.get(0).idx));
         float scale = picture.getWidth() / setting.frameTemplate.width;
         for (app.book.model.FrameTemplate.FrameSlot slot : setting.frameTemplate.slots) { // a photo (green 120) fills each slot to its far corner
             int pixel = picture.getPixel((int) ((slot.left + slot.width * 0.95f) * scale), (int) ((slot.top + slot.height * 0.95f) * scale));
             assertEquals(120, android.graphics.Color.green(pixel), 8);
         }
+    }
 }

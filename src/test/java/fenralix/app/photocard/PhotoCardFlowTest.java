@@ -1,5 +1,6 @@
 package fenralix.app.photocard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 
@@ -34,6 +35,7 @@ public class PhotoCardFlowTest {
         assertEquals(1, cart.size());
         assertEquals(26, cart.get(0).type);
         assertEquals(8000, cart.get(0).price); // the design's sale price in the card list
+        assertArrayEquals(new String[]{"포토카드", "17장 / 무광", "8,000원"}, FrameFlow.shownRow()); // as its order-form line
         UploadSession session = new UploadSession(make).open();
         PhotoCardSet cards = cart.get(0).getPhotoCardSet(session);
         session.close();
