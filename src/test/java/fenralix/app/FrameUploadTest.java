@@ -47,6 +47,7 @@ public class FrameUploadTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // its picture drawn and read back
     public void aMetalFrameOrderedFromTheCartHasItsPhotosAndPreviewHeldByTheServer() throws Exception {
         new fenralix.app.metalframe.MetalFrameFlowTest().aDesignWithItsPhotosLandsInTheCartAtItsListedPrice();
         assertHeld("YA", 2, 2); // a preview per photo
