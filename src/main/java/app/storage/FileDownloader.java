@@ -8,8 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
@@ -385,14 +383,13 @@ public class FileDownloader {
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
     }
 
-    /** Draws bitmap in color (mode 1 keeps its alpha, any other mode fills it). */
-    public static Bitmap tintBitmap(Bitmap bitmap, int mode, int color) {
+    /** The picture in its own colours, framed by a border of borderWidth pixels in color. */
+    public static Bitmap tintBitmap(Bitmap bitmap, int borderWidth, int color) {
         if (bitmap == null) return null;
-        Bitmap out = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap out = Bitmap.createBitmap(bitmap.getWidth() + 2 * borderWidth, bitmap.getHeight() + 2 * borderWidth, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(out);
-        Paint paint = new Paint();
-        paint.setColorFilter(new PorterDuffColorFilter(color, mode == 1 ? PorterDuff.Mode.SRC_IN : PorterDuff.Mode.SRC));
-        canvas.drawBitmap(bitmap, 0, 0, paint);
+        canvas.drawColor(color);
+        canvas.drawBitmap(bitmap, borderWidth, borderWidth, null);
         return out;
     }
 

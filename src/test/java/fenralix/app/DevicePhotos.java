@@ -78,7 +78,11 @@ public class DevicePhotos {
 
     /** Whether the picture file at path shows device photo number somewhere (its colour, within JPEG's error). */
     public static boolean shows(String path, int number) {
-        Bitmap picture = android.graphics.BitmapFactory.decodeFile(path);
+        return shows(android.graphics.BitmapFactory.decodeFile(path), number);
+    }
+
+    /** Whether picture shows device photo number somewhere. */
+    public static boolean shows(Bitmap picture, int number) {
         for (int x = 0; picture != null && x < picture.getWidth(); x += 2) {
             for (int y = 0; y < picture.getHeight(); y += 2) {
                 int pixel = picture.getPixel(x, y);

@@ -168,6 +168,12 @@ public class PaymentActivityTest {
         assertArrayEquals(new String[]{"simple_lineframe액자", "5x7", "12,000원"}, orderLine()); // the main menu's frame kind
     }
 
+    /** The picture of the order form's line index. */
+    static android.graphics.Bitmap picture(int index) {
+        View line = ((android.widget.LinearLayout) form.findViewById(R.id.layoutList)).getChildAt(index);
+        return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) line.findViewById(R.id.imgBookPhoto)).getDrawable()).getBitmap();
+    }
+
     /** The cart's one product ordered: its line, pictured as its cart row is, the form's product total its price. */
     static String[] picturedLine() throws Exception {
         String[] line = orderLine();
@@ -217,6 +223,14 @@ public class PaymentActivityTest {
     public void transparentCardsShowTheirPictureOnTheOrderForm() throws Exception {
         new fenralix.app.transparentphotocard.TransparentPhotoCardFlowTest().aTwoPhotoDesignLandsInTheCart();
         assertArrayEquals(new String[]{"투명포토카드", "17장", "22,000원"}, picturedLine());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void aFourCutShowsItsStripOnTheOrderForm() throws Exception {
+        new fenralix.app.fourcut.FourCutFlowTest().aDesignAndFourPhotosLandInTheCart();
+        assertArrayEquals(new String[]{"인생컷", "Hearts/무광", "6,000원"}, picturedLine());
+        assertTrue(DevicePhotos.shows(picture(0), 1)); // the strip in its own colours
     }
 
     @Test
