@@ -95,6 +95,7 @@ public class PhotoCardMakeProductActivity extends FramePreviewBase {
 
     @Override
     public void addToCart() {
+        if (cartItem == null) cards.id = String.valueOf(System.currentTimeMillis()); // a new set: its own id, which names its picture
         super.addToCart();
         // the order form's line finds the card's picture by its id
         android.graphics.Bitmap picture = preview != null ? preview : renderPicture();

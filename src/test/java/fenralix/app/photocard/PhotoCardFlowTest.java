@@ -37,7 +37,6 @@ public class PhotoCardFlowTest {
         UploadSession session = new UploadSession(make).open();
         PhotoCardSet cards = cart.get(0).getPhotoCardSet(session);
         session.close();
-        assertEquals("PC01", cards.id);
         assertEquals("PC01.xml", cards.templates.get(0).xmlFileName);
         assertEquals(1, cards.images.size());
     }
