@@ -45,6 +45,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
 import app.storage.ImageUtils;
+import app.storage.ProductCodes;
 import app.storage.StoragePaths;
 
 import decoration.DividerDecoration;
@@ -456,19 +457,19 @@ public class OutputSelectDuplicationImageActivity
                     String currentSize = "";
                     if (ImageUtils.getProductName(product.productType)
                             .equals("slogan"))
-                        currentSize = ImageUtils.getSizeName(3);
+                        currentSize = ProductCodes.actionType(3);
                     else if (ImageUtils.getProductName(product.productType)
                             .equals("poster"))
-                        currentSize = ImageUtils.getSizeName(12);
+                        currentSize = ProductCodes.actionType(12);
                     else if (ImageUtils.getProductName(product.productType)
                             .equals("postcard"))
-                        currentSize = ImageUtils.getSizeName(21);
+                        currentSize = ProductCodes.actionType(21);
                     else if (product.productType == 22) {
                         // For product type 22 the size name is the design code with every "did"
                         // removed. That name also replaces productStr.
                         currentSize = product.design.code.replaceAll("did", "");
                     }
-                    String productStr = ImageUtils.getSizeName(product.productType);
+                    String productStr = ProductCodes.actionType(product.productType);
                     if (product.productType == 22)
                         productStr = currentSize;
 

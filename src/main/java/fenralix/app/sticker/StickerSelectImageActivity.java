@@ -68,6 +68,7 @@ import app.ixritra.ui.IndexHelper;
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
 import app.storage.ImageUtils;
+import app.storage.ProductCodes;
 import app.storage.StoragePaths;
 import app.upload.ConfirmDialog;
 import app.upload.ImageWarningDialog;
@@ -1688,7 +1689,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 for (int j = 0; j < page.frames.size(); j++) {
                     selections.add(Boolean.FALSE);
                     // 사진 사이즈 제한 설정
-                    String productId = ImageUtils.getSizeName(stickerItem.productType);
+                    String productId = ProductCodes.stickerType(stickerItem.productType);
                     int imgWidthLimit;
                     int imgHeightLimit;
                     // Type 13 uses bookSize as its size name. dpi falls back to 150 when absent,
@@ -1714,11 +1715,11 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         float objectW = page.frames.get(j).width;
                         float objectH = page.frames.get(j).height;
                         // Other types take their size name from the product type.
-                        imgWidthLimit = ImageUtils.minPixelWidth(150, szW, szH, productId, objectW, ImageUtils.getSizeName(stickerItem.productType));
+                        imgWidthLimit = ImageUtils.minPixelWidth(150, szW, szH, productId, objectW, ProductCodes.stickerType(stickerItem.productType));
                         float szW2 = page.getWidth();
                         float szH2 = page.getHeight();
                         float objectW2 = page.frames.get(j).width;
-                        imgHeightLimit = ImageUtils.minPixelHeight(150, szW2, szH2, productId, page.frames.get(j).height, ImageUtils.getSizeName(stickerItem.productType));
+                        imgHeightLimit = ImageUtils.minPixelHeight(150, szW2, szH2, productId, page.frames.get(j).height, ProductCodes.stickerType(stickerItem.productType));
                     }
                     IntPair tmp = new IntPair();
                     tmp.first = imgWidthLimit;
@@ -2986,20 +2987,20 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             }
             // The form overlay is chosen by size name. "5x5" gets none, and "5x8" uses the first
             // form of the first page.
-            boolean isSquare5x5 = ImageUtils.getSizeName(productType).equals("5x5");
+            boolean isSquare5x5 = ProductCodes.stickerType(productType).equals("5x5");
             String formName = "";
             if (!isSquare5x5) {
-                if (ImageUtils.getSizeName(productType).equals("2x2")) {
+                if (ProductCodes.stickerType(productType).equals("2x2")) {
                     formName = "120x120_circle_form.png";
-                } else if (ImageUtils.getSizeName(productType).equals("1x1")) {
+                } else if (ProductCodes.stickerType(productType).equals("1x1")) {
                     formName = "102x102_square_form.png";
-                } else if (ImageUtils.getSizeName(productType).equals("3x2")) {
+                } else if (ProductCodes.stickerType(productType).equals("3x2")) {
                     formName = "93x63_rectangle_from.png";
-                } else if (ImageUtils.getSizeName(productType).equals("5x8")) {
+                } else if (ProductCodes.stickerType(productType).equals("5x8")) {
                     if (StickerSelectImageActivity.galleryPages.size() > 0 && StickerSelectImageActivity.galleryPages.get(0).forms.size() > 0) {
                         formName = StickerSelectImageActivity.galleryPages.get(0).forms.get(0).imagePath;
                     }
-                } else if (!ImageUtils.getSizeName(productType).equals("9x8") && (productType == 11 || productType == 10 || productType == 9)) {
+                } else if (!ProductCodes.stickerType(productType).equals("9x8") && (productType == 11 || productType == 10 || productType == 9)) {
                     formName = "140x200_sticker index.png";
                 }
             }

@@ -104,7 +104,7 @@ public class OutputFlowTest {
     /** The walk from the menu item menuId to the cart; the output of the cart's newest row. */
     public static ActionItem walk(String menuId, Class<? extends OutputDesignSelectActivity> selectType,
             Class<? extends Activity> makeType) throws Exception {
-        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1300, 1800);
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1600, 1800); // enough for a poster's frame at A3, the size the picker measures posters at
         Activity main = FrameFlow.menu(menuId);
         OutputDesignSelectActivity select = FrameFlow.next(main, selectType);
         ListView list = (ListView) select.findViewById(R.id.listDesign);

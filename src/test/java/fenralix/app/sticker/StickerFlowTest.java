@@ -52,6 +52,17 @@ public class StickerFlowTest {
         assertEquals(2, sticker.loadItems(select).get(0).imageItems.stream().filter(photo -> photo != null).count());
     }
 
+    /** A 2x2 sheet's frames are measured at its own size: four 300-pixel photos fill it, no low-resolution warning, and it ends in the cart. */
+    @Test
+    public void smallPhotosFillA2x2Sheet() throws Exception {
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 4, 300, 300);
+        StickerDesignSelectActivity select = listed("sticker_make_2x2", StickerDesignSelectActivity.class, "2x2 스티커");
+        ((ListView) select.findViewById(R.id.listDesign)).performItemClick(null, 0, 0);
+        StickerItem2 sticker = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "st02.xml",
+                StickerMakeProductActivity.class, StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 4장");
+        assertEquals(2, sticker.productType);
+    }
+
     /** The 2x2 stickers, the small tin case and the smart tok each list their own design; the tin case ends in the cart with its photo. */
     @Test
     public void eachMenuListsTheDesignsOfItsProduct() throws Exception {
