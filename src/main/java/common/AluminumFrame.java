@@ -3,9 +3,8 @@ package common;
 import android.content.Context;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 
-import app.mivavex.page.ImageItem;
+import app.aluminum.util.ProductSelection;
 import fenralix.app.aluminum.PageLayout;
 import fenralix.app.dicabook.BookItem;
 
@@ -15,31 +14,20 @@ import fenralix.app.dicabook.BookItem;
  * ("8x10", ...; the product's bookSize), orientation ("width" or "height"), how many photos it
  * takes and the photos picked for it (null for an empty slot).
  */
-public class AluminumFrame implements Serializable {
-    public String code = "";
+public class AluminumFrame extends ProductSelection {
     public String name = "";
-    public String label = "";
-    public String bookSize = "";
-    public String orientation = "width";
-    /** The background layout file (under StoragePaths.aluminumBackgroundDir). */
-    public String layoutPath = "";
     /** The template layout file (under StoragePaths.aluminumLayoutDir), "" for none. */
     public String templatePath = "";
-    public int pageCount = 1;
-    public ArrayList<ImageItem> pageImages = new ArrayList<>();
-    /** The paper of the frame as the aluminum catalog names it ("frame", or a mat paper; the design screen offers no mat), and its price (the catalog's discount price); the cart reads both. */
-    public String kind = "frame";
-    public int price;
-    /** The design the frame was made with (the catalog product), whose files the cart fetches again before editing. */
-    public BookItem bookInfo;
-    /** The content code's second field after the design code, "" for none (the editor sets none yet). */
-    public String extraCode = "";
 
+    /** The frame's size label, base size, background layout file (under StoragePaths.aluminumBackgroundDir) and content code's second field start empty; it takes one photo. */
     public AluminumFrame() {
+        label = bookSize = layoutPath = extraCode = "";
+        pageCount = 1;
     }
 
     /** The frame of design item, size label label and orientation ("width"/"height"). */
     public AluminumFrame(BookItem item, String label, String orientation) {
+        this();
         this.code = item.bookContent;
         this.name = item.name;
         this.bookSize = item.bookSize;

@@ -1105,7 +1105,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			} else if (item.type == 24)
 			{
 				// 알루미늄액자
-				common.AluminumFrame product = dataHelper.getAluminum(item.uid);
+				ProductSelection product = dataHelper.getAluminumFrame(item.uid);
 				item.price = product.price;
 
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);

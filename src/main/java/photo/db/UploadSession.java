@@ -616,6 +616,7 @@ public class UploadSession {
     public common.AluminumFrame getAluminum(int idx) {
         return (common.AluminumFrame) loadSaved(idx, "aluminum");
     }
+    public common.AluminumFrame getAluminumFrame(int idx) { return getAluminum(idx); }
 
     /**
      * The canvas frame of cart row idx, or null: CanvasFrameMakeProductActivity stores the record

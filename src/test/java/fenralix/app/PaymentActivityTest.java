@@ -243,6 +243,13 @@ public class PaymentActivityTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void anAluminumFrameShowsItsSizeAndPriceOnTheOrderForm() throws Exception {
+        new fenralix.app.aluminum.AluminumFrameFlowTest().aLandscapeDesignWithItsPhotoLandsInTheCart();
+        assertArrayEquals(new String[]{"알루미늄액자", "8x10 / Aluminum 8x10", "25,000원"}, picturedLine()); // its size and the design's name for it; its price in the frame list
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void aFourCutShowsItsStripOnTheOrderForm() throws Exception {
         new fenralix.app.fourcut.FourCutFlowTest().aDesignAndFourPhotosLandInTheCart();
         assertArrayEquals(new String[]{"인생컷", "Hearts/무광", "6,000원"}, picturedLine());

@@ -23,6 +23,11 @@ public class ProductSelection implements Serializable {
     public int thumbIndex;
     public String layoutPath;
     public long sequence;
+    /** The design code, the orientation ("width"/"height"), the paper as the aluminum catalog names it ("frame", or a mat paper) and the price (the catalog's discount price), as the cart and the order form read them. */
+    public String code = "";
+    public String orientation = "width";
+    public String kind = "frame";
+    public int price;
 
     /**
      * bookInfo and pageImages are never null after construction.
