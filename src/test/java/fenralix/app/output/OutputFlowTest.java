@@ -80,6 +80,20 @@ public class OutputFlowTest {
         FrameFlow.next(gallery, OutputMakeProductActivity.class);
     }
 
+    /** A slogan's frame is measured at the slogans' size (18x5): a photo 1600 pixels across falls short, and the person is told what it needs. */
+    @Test
+    public void aSloganTellsThePhotoSizeItsFrameNeeds() throws Exception {
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1600, 1800);
+        OutputDesignSelectActivity select = FrameFlow.next(FrameFlow.menu("slogan_make_12x3.5"), OutputDesignSelectActivity.class);
+        ListView list = (ListView) select.findViewById(R.id.listDesign);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
+            TumblerFlowTest.settle();
+        }
+        list.performItemClick(null, 0, 0);
+        FrameFlow.tapPhotos(FrameFlow.openPicker(OutputSelectDuplicationImageActivity.class, shadowOf(select).getNextStartedActivity()), 1);
+        assertEquals("photo1.png : 해상도가 낮습니다 (권장 2344x411 이상, 현재 1600x1800)", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText().toString());
+    }
+
     @Test
     public void anOutputEditedFromTheCartKeepsItsRowAndTheNextNewOneGetsItsOwn() throws Exception {
         ActionItem poster = walk("poster_make_a4", OutputDesignSelectActivity.class, OutputMakeProductActivity.class);
@@ -104,7 +118,7 @@ public class OutputFlowTest {
     /** The walk from the menu item menuId to the cart; the output of the cart's newest row. */
     public static ActionItem walk(String menuId, Class<? extends OutputDesignSelectActivity> selectType,
             Class<? extends Activity> makeType) throws Exception {
-        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1600, 1800); // enough for a poster's frame at A3, the size the picker measures posters at
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 2400, 1800); // enough for the frames at the sizes the picker measures outputs at: a slogan's at 18x5, a poster's at A3
         Activity main = FrameFlow.menu(menuId);
         OutputDesignSelectActivity select = FrameFlow.next(main, selectType);
         ListView list = (ListView) select.findViewById(R.id.listDesign);
