@@ -173,6 +173,12 @@ public class PaymentActivityTest {
         assertArrayEquals(new String[]{"simple_lineframe액자", "5x7", "12,000원"}, orderLine()); // the main menu's frame kind
     }
 
+    /** The picture of the order form's line index. */
+    static android.graphics.Bitmap picture(int index) {
+        View line = ((android.widget.LinearLayout) form.findViewById(R.id.layoutList)).getChildAt(index);
+        return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) line.findViewById(R.id.imgBookPhoto)).getDrawable()).getBitmap();
+    }
+
     /** The cart's one product ordered: its line, pictured as its cart row is, the form's product total its price. */
     static String[] picturedLine() throws Exception {
         String[] line = orderLine();
@@ -214,14 +220,45 @@ public class PaymentActivityTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void photoCardsShowTheirPictureOnTheOrderForm() throws Exception {
         new fenralix.app.photocard.PhotoCardFlowTest().aOnePhotoDesignLandsInTheCart();
-        assertArrayEquals(new String[]{"포토카드", "17장 / 무광", "8,000원"}, picturedLine());
+        frame.FrameFlow.addPhotos(3); // a photo taken since, and a second set of the design on it
+        fenralix.app.photocard.PhotocardOptionActivity options = frame.FrameFlow.next(frame.FrameFlow.menu("photocard_make_3x5"), fenralix.app.photocard.PhotocardOptionActivity.class);
+        frame.FrameFlow.tapDesign(options, 0);
+        frame.FrameFlow.pickPhotos(options, 1);
+        frame.FrameFlow.next(options, fenralix.app.photocard.PhotoCardMakeProductActivity.class).findViewById(R.id.btnCart).performClick();
+        frame.FrameFlow.idle();
+        assertArrayEquals(new String[]{"포토카드", "17장 / 무광", "8,000원"}, orderLine());
+        assertTrue(DevicePhotos.shows(picture(0), 3)); // each set its own picture
+        assertTrue(DevicePhotos.shows(picture(1), 2));
     }
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void transparentCardsShowTheirPictureOnTheOrderForm() throws Exception {
         new fenralix.app.transparentphotocard.TransparentPhotoCardFlowTest().aTwoPhotoDesignLandsInTheCart();
-        assertArrayEquals(new String[]{"투명포토카드", "17장", "22,000원"}, picturedLine());
+        frame.FrameFlow.addPhotos(3); // a photo taken since, and a second set of the design on it
+        fenralix.app.transparentphotocard.TransparentPhotoCardOptionActivity options = frame.FrameFlow.next(frame.FrameFlow.menu("transparency_card_make"), fenralix.app.transparentphotocard.TransparentPhotoCardOptionActivity.class);
+        frame.FrameFlow.tapDesign(options, 2);
+        frame.FrameFlow.pickPhotos(options, 2);
+        frame.FrameFlow.next(options, fenralix.app.transparentphotocard.CardMakeProductActivity.class).findViewById(R.id.btnCart).performClick();
+        frame.FrameFlow.idle();
+        assertArrayEquals(new String[]{"투명포토카드", "17장", "22,000원"}, orderLine());
+        assertTrue(DevicePhotos.shows(picture(0), 3)); // each set its own picture
+        assertFalse(DevicePhotos.shows(picture(1), 3));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void anAluminumFrameShowsItsSizeAndPriceOnTheOrderForm() throws Exception {
+        new fenralix.app.aluminum.AluminumFrameFlowTest().aLandscapeDesignWithItsPhotoLandsInTheCart();
+        assertArrayEquals(new String[]{"알루미늄액자", "8x10 / Aluminum 8x10", "25,000원"}, picturedLine()); // its size and the design's name for it; its price in the frame list
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void aFourCutShowsItsStripOnTheOrderForm() throws Exception {
+        new fenralix.app.fourcut.FourCutFlowTest().aDesignAndFourPhotosLandInTheCart();
+        assertArrayEquals(new String[]{"인생컷", "Hearts/무광", "6,000원"}, picturedLine());
+        assertTrue(DevicePhotos.shows(picture(0), 1)); // the strip in its own colours
     }
 
     @Test
