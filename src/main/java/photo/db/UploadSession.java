@@ -621,7 +621,7 @@ public class UploadSession {
     public common.AluminumFrame getAluminum(long idx) {
         return (common.AluminumFrame) loadSaved(idx, "aluminum");
     }
-    public common.AluminumFrame getAluminumFrame(int idx) { return getAluminum(idx); }
+    public common.AluminumFrame getAluminumFrame(long idx) { return getAluminum(idx); }
 
     /**
      * The canvas frame of cart row idx, or null: CanvasFrameMakeProductActivity stores the record
