@@ -136,6 +136,6 @@ public class FrameUploadTest {
     public void aFourCutPhotoOrderedFromTheCartHasItsFourCutsHeldByTheServer() throws Exception {
         new fenralix.app.fourcut.FourCutFlowTest().aDesignAndFourPhotosLandInTheCart();
         assertHeld("G", 1, 4);
-        assertEquals("G,4C02,U5x7,0,1,1,1", upload.basket().getProperty("product_info")); // its design, size, one strip, one in the cart
+        assertEquals("G,4C02,U5x7,0,1,1,2", upload.basket().getProperty("product_info")); // its design, size, one strip, two in the cart
     }
 }
