@@ -257,7 +257,7 @@ public class PaymentActivityTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void aFourCutShowsItsStripOnTheOrderForm() throws Exception {
         new fenralix.app.fourcut.FourCutFlowTest().aDesignAndFourPhotosLandInTheCart();
-        assertArrayEquals(new String[]{"인생컷", "Hearts/무광", "6,000원"}, picturedLine());
+        assertArrayEquals(new String[]{"인생컷", "Hearts/무광", "12,000원"}, picturedLine());
         assertTrue(DevicePhotos.shows(picture(0), 1)); // the strip in its own colours
     }
 
