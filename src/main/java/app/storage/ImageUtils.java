@@ -1250,7 +1250,7 @@ public class ImageUtils {
     /**
      * A sticker sheet at scale: its background picture (backgroundFile, a file path) over the
      * sheet, its photos (drawPhotos), its placed images (objects: files in StoragePaths.stickerPIconDir, where every
-     * sticker kind keeps them) and its cut-out forms over the whole sheet. kind is the sticker
+     * sticker kind keeps them) and its cut-out forms (files in StoragePaths.stickerFormDir) over the whole sheet. kind is the sticker
      * product (magnets, 13, are drawn by renderStickerWithMask).
      */
     public static Bitmap renderSticker(Context context, fenralix.app.sticker.StickerItem sheet, float scale, int kind) {
@@ -1263,7 +1263,7 @@ public class ImageUtils {
             drawFile(canvas, StoragePaths.stickerPIconDir + icon.fileName, box(icon.x, icon.y, icon.width, icon.height, scale));
         }
         for (fenralix.app.sticker.StickerItem.Form form : sheet.forms) {
-            drawFile(canvas, form.imagePath, whole);
+            drawFile(canvas, StoragePaths.stickerFormDir + form.imagePath, whole);
         }
         return result;
     }

@@ -1089,7 +1089,7 @@ public class StoragePaths {
         diagonalFrameDir = PathJoiner.join(new StringBuilder(), diagonalDir, "frame/" );
         maskLayoutDir = PathJoiner.join(new StringBuilder(), maskDir, "layout/" );
         longStickerImageDir = PathJoiner.join(new StringBuilder(), longStickerRootDir, "image/" );
-        stickerFormDir = PathJoiner.join(new StringBuilder(), stickerRootDir, "form/" );
+        stickerFormDir = stickerPDownloadDir;
         polaroidFormDir = PathJoiner.join(new StringBuilder(), stickerRootDir, "polaroid_form/" );
     }
 
@@ -1403,7 +1403,8 @@ public class StoragePaths {
     public static String diagonalFrameDir = PathJoiner.join(new StringBuilder(), diagonalDir, "frame/" );
     public static String maskLayoutDir = PathJoiner.join(new StringBuilder(), maskDir, "layout/" );
     public static String longStickerImageDir = PathJoiner.join(new StringBuilder(), longStickerRootDir, "image/" );
-    public static String stickerFormDir = PathJoiner.join(new StringBuilder(), stickerRootDir, "form/" );
+    /** The sticker sheets' cut-out forms: files of the sticker design package, where the design update puts them. */
+    public static String stickerFormDir = stickerPDownloadDir;
     public static String polaroidFormDir = PathJoiner.join(new StringBuilder(), stickerRootDir, "polaroid_form/" );
 
     /**

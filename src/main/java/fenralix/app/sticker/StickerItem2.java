@@ -56,9 +56,9 @@ public class StickerItem2 implements Serializable {
      * The sheets as the upload rebuilds them, one per design in items: its design XML (the first
      * picture's xmlFile, in StoragePaths.stickerPXmlDir, as the design update fetches it) read
      * into document and xmlNode (the {@code <book><page>} element), its photo frames (imageFrame)
-     * into imageNodes, its icons (image with src "res:icon") into shapes and its text frames into
-     * texts, and the photos of that sheet (imageItems) as its imageItems. A sheet whose file
-     * cannot be read keeps designFound false.
+     * into imageNodes, its icons (image with src "res:icon") into shapes, its text frames into
+     * texts, its cut-out forms (image with src "res:form") into forms, and the photos of that
+     * sheet (imageItems) as its imageItems. A sheet whose file cannot be read keeps designFound false.
      */
     public Vector<StickerItem> loadItems(Context context) {
         return readSheets(app.storage.StoragePaths.stickerPXmlDir, false);
@@ -122,6 +122,10 @@ public class StickerItem2 implements Serializable {
                     StickerItem.TextItem text = sheet.new TextItem(node);
                     sheet.texts.add(text);
                     element = text;
+                } else if (node.getNodeName().equals("image") && "res:form".equals(((org.w3c.dom.Element) node).getAttribute("src"))) {
+                    StickerItem.Form form = new StickerItem.Form(); // its cut-out form, a file of the design package
+                    form.imagePath = ((org.w3c.dom.Element) node).getAttribute("filename");
+                    sheet.forms.add(form);
                 }
                 if (inOrder && element != null) {
                     sheet.nodes.add(element);
