@@ -58,6 +58,14 @@ public class DevicePhotos {
      * recyclerView, photo cells of view type 2), then its next button unless the screen went on by itself.
      */
     public static void tapInGallery(Activity gallery, int count) {
+        tap(gallery, count);
+        if (!gallery.isFinishing()) {
+            gallery.findViewById(R.id.btnNext).performClick();
+        }
+    }
+
+    /** The person taps the first count photos of a gallery screen's grid, as tapInGallery does, and goes no further. */
+    public static void tap(Activity gallery, int count) {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.recyclerView);
         for (int i = 0; count > 0 && i < grid.getChildCount(); i++) {
@@ -70,9 +78,6 @@ public class DevicePhotos {
             grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             count--;
-        }
-        if (!gallery.isFinishing()) {
-            gallery.findViewById(R.id.btnNext).performClick();
         }
     }
 

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +66,37 @@ public class StickerFlowTest {
         StickerItem2 sticker = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "st02.xml",
                 StickerMakeProductActivity.class, StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 4장");
         assertEquals(2, sticker.productType);
+    }
+
+    /**
+     * The 2x2 and the 5x8 card sticker's picker shows its sheet under the shop's cut-out form: once
+     * the photos are tapped and the preview opened again, a frame's corner takes the form's colour
+     * and its middle the photo.
+     */
+    @Test
+    public void thePickerShowsTheCutFormOverThePhotos() throws Exception {
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 4, 1800, 1800);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the preview is a Gallery
+        try {
+            assertCutForm("sticker_make_2x2", "2x2 스티커", "120x120_circle_form.png", 47, 47);
+            assertCutForm("card_sticker_make", "커스텀 스티커", "5x8_card_form.png", 75, 120);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    /** The preview (half the sheet's size) of menuId's only design, named name, with its photos: form over the first frame's corner, its photo at (x, y). */
+    static void assertCutForm(String menuId, String name, String form, int x, int y) throws Exception {
+        StickerDesignSelectActivity select = listed(menuId, StickerDesignSelectActivity.class, name);
+        ((ListView) select.findViewById(R.id.listDesign)).performItemClick(null, 0, 0);
+        StickerSelectImageActivity picker = FrameFlow.next(next(select, StickerDesignUpdateActivity.class), StickerSelectImageActivity.class);
+        picker.findViewById(R.id.btnUpDownPreview).performClick(); // the preview folded away, the photos shown
+        DevicePhotos.tap(picker, picker.requiredCount);
+        picker.findViewById(R.id.btnUpDownPreview).performClick(); // opened again: the sheet with its photos
+        settle();
+        Bitmap page = ((BitmapDrawable) ((ImageView) ((Gallery) picker.findViewById(R.id.gallery)).getSelectedView()).getDrawable()).getBitmap();
+        assertEquals(BitmapFactory.decodeFile(StoragePaths.stickerFormDir + form).getPixel(0, 0), page.getPixel(12, 12));
+        assertTrue(DevicePhotos.shows(Bitmap.createBitmap(page, x, y, 1, 1), 4)); // the newest photo, the grid's first
     }
 
     /** The 2x2 stickers, the small tin case and the smart tok each list their own design; the tin case ends in the cart with its photo. */
