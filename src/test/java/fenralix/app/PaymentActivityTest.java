@@ -220,12 +220,7 @@ public class PaymentActivityTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void photoCardsShowTheirPictureOnTheOrderForm() throws Exception {
         new fenralix.app.photocard.PhotoCardFlowTest().aOnePhotoDesignLandsInTheCart();
-        frame.FrameFlow.addPhotos(3); // a photo taken since, and a second set of the design on it
-        fenralix.app.photocard.PhotocardOptionActivity options = frame.FrameFlow.next(frame.FrameFlow.menu("photocard_make_3x5"), fenralix.app.photocard.PhotocardOptionActivity.class);
-        frame.FrameFlow.tapDesign(options, 0);
-        frame.FrameFlow.pickPhotos(options, 1);
-        frame.FrameFlow.next(options, fenralix.app.photocard.PhotoCardMakeProductActivity.class).findViewById(R.id.btnCart).performClick();
-        frame.FrameFlow.idle();
+        secondSet("photocard_make_3x5", fenralix.app.photocard.PhotocardOptionActivity.class, 0, 1, fenralix.app.photocard.PhotoCardMakeProductActivity.class);
         assertArrayEquals(new String[]{"포토카드", "17장 / 무광", "8,000원"}, orderLine());
         assertTrue(DevicePhotos.shows(picture(0), 3)); // each set its own picture
         assertTrue(DevicePhotos.shows(picture(1), 2));
@@ -235,15 +230,21 @@ public class PaymentActivityTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void transparentCardsShowTheirPictureOnTheOrderForm() throws Exception {
         new fenralix.app.transparentphotocard.TransparentPhotoCardFlowTest().aTwoPhotoDesignLandsInTheCart();
-        frame.FrameFlow.addPhotos(3); // a photo taken since, and a second set of the design on it
-        fenralix.app.transparentphotocard.TransparentPhotoCardOptionActivity options = frame.FrameFlow.next(frame.FrameFlow.menu("transparency_card_make"), fenralix.app.transparentphotocard.TransparentPhotoCardOptionActivity.class);
-        frame.FrameFlow.tapDesign(options, 2);
-        frame.FrameFlow.pickPhotos(options, 2);
-        frame.FrameFlow.next(options, fenralix.app.transparentphotocard.CardMakeProductActivity.class).findViewById(R.id.btnCart).performClick();
-        frame.FrameFlow.idle();
+        secondSet("transparency_card_make", fenralix.app.transparentphotocard.TransparentPhotoCardOptionActivity.class, 2, 2, fenralix.app.transparentphotocard.CardMakeProductActivity.class);
         assertArrayEquals(new String[]{"투명포토카드", "17장", "22,000원"}, orderLine());
         assertTrue(DevicePhotos.shows(picture(0), 3)); // each set its own picture
         assertFalse(DevicePhotos.shows(picture(1), 3));
+    }
+
+    /** A photo taken since, and a second set of the design (the option screen's design-th) on it, made from the menu into the cart. */
+    static void secondSet(String menuId, Class<? extends frame.FrameDesignSelectBase> optionScreen, int design, int photos,
+            Class<? extends android.app.Activity> makeScreen) throws Exception {
+        frame.FrameFlow.addPhotos(3);
+        frame.FrameDesignSelectBase options = frame.FrameFlow.next(frame.FrameFlow.menu(menuId), optionScreen);
+        frame.FrameFlow.tapDesign(options, design);
+        frame.FrameFlow.pickPhotos(options, photos);
+        frame.FrameFlow.next(options, makeScreen).findViewById(R.id.btnCart).performClick();
+        frame.FrameFlow.idle();
     }
 
     @Test
