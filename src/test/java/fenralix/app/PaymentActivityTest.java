@@ -143,8 +143,10 @@ public class PaymentActivityTest {
         frame.FrameFlow.row.findViewById(R.id.btnCountUp).performClick(); // two of it
         String[] line = orderLine();
         assertEquals("종이슬로건 12x3.5(1장)/Slogan 12x3.5", line[0] + " " + line[1]); // its design's two sides printed on one sheet
-        String info = new CartProductUploadTest().basket().getProperty("product_info");
-        assertTrue(info, info.startsWith("NA,12x3.5,S,") && info.endsWith(",0,0,2")); // the count once, at its end
+        CartProductUploadTest cart = new CartProductUploadTest();
+        assertEquals("NA,12x3.5,S,2,0,0,2", cart.basket().getProperty("product_info")); // its two sides, two of it
+        unpaid(cart, form);
+        assertEquals("NA,12x3.5,S,2,0,0,2", cart.basket().getProperty("payment_info")); // the payment's line the same
     }
 
     @Test

@@ -140,6 +140,7 @@ public class OutputDesignSelectActivity extends StickerDesignSelectActivity {
         } catch (Exception e) {
             output.sheetCount = output.pages.size(); // no design file: one page per layout
         }
+        output.quantity = output.sheetCount; // the count its upload and payment lines send, as a sticker sends its sheets
         OutputSelectDuplicationImageActivity.pageList = output.getPages(this, true);
         for (BookPageModel page : OutputSelectDuplicationImageActivity.pageList) {
             output.imageCount += page.frames.size();
