@@ -116,7 +116,8 @@ public class ImageUtils {
     public static String coverSizeFor(int product) { return bookSize(product); }
     public static String getCoverSize(int product) { return bookSize(product); }
     public static String resolvePath(int product) { return bookSize(product); }
-    public static String getBookSizeCode(String code) { return sizeOf(code); }
+    /** The size of a book code, a DicaBook's by its product number (getBookName). */
+    public static String getBookSizeCode(String code) { return getBookName(code); }
     /** A DicaBook's size, read from its product number as the cart reads it (getBookName). */
     public static String getAlbumSize(String code) { return getBookName(code); }
     public static String getAlbumSizeCode(String code) { return sizeOf(code); }

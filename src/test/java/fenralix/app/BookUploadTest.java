@@ -56,6 +56,8 @@ public class BookUploadTest {
         assertEquals(1, held(held, "app_upload_preview_xml").length); // belrarel.xml
         assertEquals(9, held(held, "app_upload_preview_img").length); // the cover and the design's 8 spreads
         photosPlaced(held, 17);
+        PaymentActivityTest.unpaid(upload);
+        assertEquals("HB,5x7,S,16,1,0,1", upload.basket().getProperty("payment_info")); // the payment's line the same
     }
 
     @Test
@@ -70,6 +72,8 @@ public class BookUploadTest {
         assertEquals("HB,14x11,L,34,1,0,1", held.getProperty("product_info")); // the size of product 22
         assertEquals(19, held(held, "app_upload_preview_img").length); // the cover and 18 spreads
         photosPlaced(held, 33);
+        PaymentActivityTest.unpaid(upload);
+        assertEquals("HB,14x11,L,34,1,0,1", upload.basket().getProperty("payment_info")); // the payment's line the same
     }
 
     /** The server holds count photos of the DicaBook held, each under its own name, each in a frame of its belrarel.xml. */

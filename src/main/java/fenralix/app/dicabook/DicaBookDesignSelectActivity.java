@@ -101,7 +101,7 @@ public class DicaBookDesignSelectActivity extends PhotoActivity {
             for (int i = 0; i < designs.getLength(); i++) {
                 org.w3c.dom.Element design = (org.w3c.dom.Element) designs.item(i);
                 if (!design.getAttribute("name").equals(book.title)) continue;
-                book.bookType = design.getAttribute("book_type");
+                book.bookType = book.productCode; // the product the payment line names size and binding by, as the upload does
                 book.totalPages = book.sheetCount = Integer.parseInt(design.getAttribute("pages"));
                 org.w3c.dom.NodeList items = design.getElementsByTagName("item");
                 for (int j = 0; j < items.getLength(); j++) {
