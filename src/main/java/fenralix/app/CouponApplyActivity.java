@@ -1297,12 +1297,12 @@ public class CouponApplyActivity extends PhotoActivity implements
 					}
 				} else if (cartItems.get(cartIndex).type == 24) {
 					UploadSession database = ModelNameUtil.openDatabase(this);
-					common.AluminumFrame aluminumFrame = database.getAluminum(cartItems.get(cartIndex).idx);
+					ProductSelection aluminumFrame = database.getAluminumFrame(cartItems.get(cartIndex).idx);
 					database.close();
 
 					String title = "";
 
-					String[] titleVal = ("알루미늄액자 " + aluminumFrame.name).split("/n");
+					String[] titleVal = ("알루미늄액자 " + aluminumFrame.bookInfo.name).split("/n");
 					for (int k = 0; k < titleVal.length; k++) {
 						title += titleVal[k];
 					}
