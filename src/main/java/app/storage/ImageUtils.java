@@ -1249,8 +1249,8 @@ public class ImageUtils {
 
     /**
      * A sticker sheet at scale: its background picture (backgroundFile, a file path) over the
-     * sheet, its photos (drawPhotos), its placed images (objects: files in StoragePaths.stickerPIconDir, where every
-     * sticker kind keeps them) and its cut-out forms (files in StoragePaths.stickerFormDir) over the whole sheet. kind is the sticker
+     * sheet, its photos (drawPhotos) and its placed images (objects: files in StoragePaths.stickerPIconDir, where every
+     * sticker kind keeps them); its cut-out forms are shown by the photo picker only. kind is the sticker
      * product (magnets, 13, are drawn by renderStickerWithMask).
      */
     public static Bitmap renderSticker(Context context, fenralix.app.sticker.StickerItem sheet, float scale, int kind) {
@@ -1261,9 +1261,6 @@ public class ImageUtils {
         drawPhotos(canvas, sheet, scale);
         for (fenralix.app.sticker.StickerItem.Icon icon : sheet.objects) {
             drawFile(canvas, StoragePaths.stickerPIconDir + icon.fileName, box(icon.x, icon.y, icon.width, icon.height, scale));
-        }
-        for (fenralix.app.sticker.StickerItem.Form form : sheet.forms) {
-            drawFile(canvas, StoragePaths.stickerFormDir + form.imagePath, whole);
         }
         return result;
     }

@@ -80,6 +80,38 @@ public class GoodsUploadTest {
         storesPhotos(basket, made.getPhotos());
     }
 
+    /**
+     * A custom sticker, made on the 5x8 card sticker's sheet, carries no card cut-out form: its cart
+     * row, uploaded preview and order form show its photo at the frame's corner, where the form is pink.
+     */
+    @Test
+    public void aCustomStickerIsPicturedWithoutTheCardStickersForm() throws Exception {
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1800, 1800);
+        fenralix.app.sticker.StickerDesignSelectActivity select = fenralix.app.sticker.StickerFlowTest.listed("custom_sticker_make",
+                fenralix.app.sticker.StickerDesignSelectActivity.class, "커스텀 스티커");
+        ((android.widget.ListView) select.findViewById(R.id.listDesign)).performItemClick(null, 0, 0);
+        fenralix.app.sticker.StickerFlowTest.makeIntoCart(select, fenralix.app.sticker.StickerDesignUpdateActivity.class,
+                app.storage.StoragePaths.stickerPXmlDir + "cs01.xml", fenralix.app.sticker.StickerMakeProductActivity.class,
+                fenralix.app.sticker.StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 1장");
+        frame.FrameFlow.shownRow();
+        assertTrue(cornerShowsPhoto(frame.FrameFlow.row));
+        Properties basket = upload.uploaded();
+        assertTrue(cornerShowsPhoto(android.graphics.BitmapFactory.decodeFile(
+                new File(uploads, "baskets/" + basket.getProperty("basket_no") + "/app_upload_preview_img/00_preview.jpg").getPath())));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
+        assertTrue(cornerShowsPhoto(((android.widget.LinearLayout) PaymentActivityTest.orderForm(upload.cart).findViewById(R.id.layoutList)).getChildAt(0)));
+    }
+
+    /** Whether row's picture (imgBookPhoto) shows the photo at its sheet's frame corner (cornerShowsPhoto). */
+    static boolean cornerShowsPhoto(android.view.View row) {
+        return cornerShowsPhoto(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.imgBookPhoto)).getDrawable()).getBitmap());
+    }
+
+    /** Whether a 5x8 sheet's picture shows the first device photo 24 of its 300 x 480 points in from its top left corner. */
+    static boolean cornerShowsPhoto(android.graphics.Bitmap sheet) {
+        return DevicePhotos.shows(android.graphics.Bitmap.createBitmap(sheet, sheet.getWidth() * 24 / 300, sheet.getHeight() * 24 / 480, 1, 1), 1);
+    }
+
     @Test
     public void aTinCaseOrderedFromTheCartHasItsSheetPreviewedUnderItsLidAndItsPhotoHeld() throws Exception {
         new fenralix.app.sticker.StickerFlowTest().eachMenuListsTheDesignsOfItsProduct(); // small tin case, design TC01, and its copy (the first row)

@@ -118,7 +118,7 @@ public class StickerFlowTest {
     }
 
     /** The design list the menu item menuId opens (of type), once the shop's list is read: its only design is named name. */
-    static StickerDesignSelectActivity listed(String menuId, Class<? extends StickerDesignSelectActivity> type, String name) throws Exception {
+    public static StickerDesignSelectActivity listed(String menuId, Class<? extends StickerDesignSelectActivity> type, String name) throws Exception {
         StickerDesignSelectActivity select = FrameFlow.next(FrameFlow.menu(menuId), type);
         ListView list = (ListView) select.findViewById(R.id.listDesign);
         for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
