@@ -1565,9 +1565,10 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
     };
     row.findViewById(R.id.btnCountUp).setOnClickListener(step);
     row.findViewById(R.id.btnCountDown).setOnClickListener(step);
-    // A print job's price is its total and its count the sum of its photos' prints.
+    // A print job's price is its total and its count the sum of its photos' prints, neither stepped nor typed.
     if (item.type == 0) {
       price.setText(String.format("%,d원", item.price));
+      count.setOnClickListener(null);
       row.findViewById(R.id.btnCountUp).setVisibility(View.INVISIBLE);
       row.findViewById(R.id.btnCountDown).setVisibility(View.INVISIBLE);
     }

@@ -1,6 +1,7 @@
 package fenralix.app.pelredor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -126,8 +127,12 @@ public class PhotoPrintFlowTest {
         for (String name : new String[] {"/01_preview.jpg", "/02_preview.jpg"})
             assertTrue(new File(StoragePaths.printPhotoPreviewDir + cart.get(0).idx + name).isFile());
 
-        // 편집 on the row opens the settings on its photos; saving keeps the one row
+        // the row's count is the prints' own: tapping it asks for none
         FrameFlow.shownRow();
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        FrameFlow.row.findViewById(R.id.txtCount).performClick();
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        // 편집 on the row opens the settings on its photos; saving keeps the one row
         Activity again = Robolectric.buildActivity(PrintSettingActivity.class, FrameFlow.editable(PrintSettingActivity.class)).setup().get();
         assertEquals("사진 2장 / 인화 2장", ((TextView) again.findViewById(R.id.txtTotalCount)).getText().toString());
         again.findViewById(R.id.btnSaveCart).performClick();
