@@ -722,7 +722,7 @@ public class UploadSession {
 
     /**
      * The photo rows of cart row cartIdx in a *_FILE table (PHOTOPACK_FILE, METALFRAME_FILE), in
-     * saved order: file, id, edited flag, rotation, image and crop bounds and the 3x3 matrix.
+     * saved order: file (and its size, read again), id, edited flag, rotation, image and crop bounds and the 3x3 matrix.
      */
     private ArrayList<app.mivavex.page.ImageItem> loadFileRows(String table, long cartIdx) {
         ArrayList<app.mivavex.page.ImageItem> photos = new ArrayList<>();
@@ -734,6 +734,7 @@ public class UploadSession {
                 photo.photoId = cursor.getLong(cursor.getColumnIndex("thumbnailId"));
                 photo.thumbnailId = photo.photoId;
                 photo.path = cursor.getString(cursor.getColumnIndex("filepath"));
+                photo.prepare(); // its size, which its crop is scaled by
                 photo.edited = cursor.getInt(cursor.getColumnIndex("isedit")) > 0;
                 photo.rotation = cursor.getFloat(cursor.getColumnIndex("rotation"));
                 photo.imageLeft = cursor.getFloat(cursor.getColumnIndex("imageleft"));

@@ -226,6 +226,7 @@ public class CartUploadTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the pack's cards read back
     public void aPhotoPackOrderedFromTheCartHasItsTemplatePagesPreviewsAndPhotosHeldByTheServer() throws Exception {
         try { // the soft-cover pack made from the menu to the cart, and its copy: the first row, whose basket is read
             System.setProperty("robolectric.useRealSpinnerSelection", "true");

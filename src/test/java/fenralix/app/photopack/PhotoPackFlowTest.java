@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -45,6 +50,7 @@ import photo.db.UploadSession;
  * the first one's two photos picked (one in its zoomed view), the pack saved to the cart from its settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoPackFlowTest {
 
     @Before
@@ -120,6 +126,13 @@ public class PhotoPackFlowTest {
         setting = Robolectric.buildActivity(PhotoPackPhotoSettingActivity.class, FrameFlow.editable(PhotoPackPhotoSettingActivity.class)).setup().get();
         FrameFlow.idle();
         assertEquals(2, setting.photos.size());
+        // its cards show its photos, each through its frame's clear middle
+        for (int i = 0; i < 2; i++) {
+            if (i > 0) setting.findViewById(R.id.btnGoNextPage).performClick();
+            FrameFlow.idle();
+            Bitmap card = ((BitmapDrawable) ((ImageView) setting.gallery.getSelectedView()).getDrawable()).getBitmap();
+            assertEquals(BitmapFactory.decodeFile(setting.photos.get(i).path).getPixel(0, 0), card.getPixel(card.getWidth() / 2, card.getHeight() / 2));
+        }
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
