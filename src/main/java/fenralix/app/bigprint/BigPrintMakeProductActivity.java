@@ -93,6 +93,9 @@ public class BigPrintMakeProductActivity extends PhotoActivity {
 
         @Override
         protected void onPostExecute(Boolean ok) {
+            if (isFinishing()) {
+                return; // the screen was closed while its files loaded: nothing opens over what it went back to
+            }
             if (!ok) {
                 Toast.makeText(BigPrintMakeProductActivity.this, "사진을 받지 못했습니다.\n인터넷 연결을 확인해주세요.", Toast.LENGTH_LONG).show();
                 onBackPressed();

@@ -60,7 +60,7 @@ public class BigPrintFlowTest {
         assertArrayEquals(new String[]{"Two photos", "A3", "12,000원"}, FrameFlow.shownRow()); // the design; the A3's price in the price file
     }
 
-    /** 편집 on the print's row, then back (in the editor, or on the loading screen): the cart opens again, and the next print made from the menu is a row of its own. */
+    /** 편집 on the print's row, then back (in the editor, or on the loading screen, whose files then arrive): the cart opens again, no editor over it, and the next print made from the menu is a row of its own. */
     @Test
     public void aBigPrintLeftUneditedKeepsItsRowFromTheNextPrint() throws Exception {
         aTwoPhotoDesignEndsInTheCartAsOneBigPrint();
@@ -68,10 +68,14 @@ public class BigPrintFlowTest {
         Activity back = TumblerFlowTest.next(make, BigPrintEditActivity.class);
         back.findViewById(R.id.btnBack).performClick();
         assertEquals(fenralix.app.CartActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
-        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // 편집 again: the print's files still loading
+        ArrayList<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add); // 편집 again: the print's files still loading
         Activity loading = Robolectric.buildActivity(BigPrintMakeProductActivity.class, FrameFlow.editable(BigPrintMakeProductActivity.class)).setup().get();
         loading.findViewById(R.id.imClose).performClick(); // the person closes the loading screen
+        loads.forEach(Runnable::run); // the files arrive after it was closed
+        FrameFlow.idle();
         assertEquals(fenralix.app.CartActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(loading).getNextStartedActivity()); // no editor over the cart
         made().findViewById(R.id.btnCart).performClick();
         assertEquals(2, FrameFlow.cart().size());
     }
