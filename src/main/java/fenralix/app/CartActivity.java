@@ -1459,7 +1459,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
    * The name of a cart item of a type with no row branch of its own (its saved design's name and size
    * where savedDesign finds one, else R.array.cart_type_names), its picture (the one its make screen
    * writes: an older photo frame's and a phone case's under ixritraPrefixDir, a name sticker's under
-   * nameStickerPrefixDir, else the cart preview ImageUtils.getCartImagePath keeps under its idx), a
+   * nameStickerPrefixDir, an Instagram or kids book's cover under ixritraPrefixDir by its id, else
+   * the cart preview ImageUtils.getCartImagePath keeps under its idx), a
    * phone case's phone, an Instagram or kids book's size, cover and pages and, for a photo print job
    * (type 0), its sizes with their prints, its first photo and its price (the prints' unit prices).
    */
@@ -1489,11 +1490,15 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         picture = item.photos.get(0).filePath;
       }
     } else if (item.type == 8 || item.type == 11) {
-      // an Instagram or kids book: its size, cover and pages, as its upload code names them
-      String[] code = (item.type == 8 ? app.sync.UploadCodes.mivaVexCode(cartDatabase.getMivaVex(item.productIdx))
-          : app.sync.UploadCodes.kidsGomCode(cartDatabase.getKidsBook(item.productIdx))).split(",");
+      // an Instagram or kids book: its size, cover and pages, as its upload code names them (a kids
+      // book's size and cover in one word, as its order-form line has them); its cover, under its id
+      fenralix.app.mivavex.MivaVexModel insta = item.type == 8 ? cartDatabase.getMivaVex(item.productIdx) : null;
+      fenralix.app.kidsgom.KidsGomItem kids = item.type == 11 ? cartDatabase.getKidsBook(item.productIdx) : null;
+      String[] code = (item.type == 8 ? app.sync.UploadCodes.mivaVexCode(insta) : app.sync.UploadCodes.kidsGomCode(kids)).split(",");
+      String kind = ImageUtils.getProductName(code[1] + "^" + code[2]);
       ((TextView) row.findViewById(R.id.txtBookType)).setText(
-          ImageUtils.getProductName(code[1] + "^" + code[2]) + " " + names[item.type] + " (" + code[3] + "P)");
+          (item.type == 11 ? kind.replace(" ", "") : kind) + " " + names[item.type] + " (" + code[3] + "P)");
+      picture = String.format("%s%d.png", StoragePaths.ixritraPrefixDir, item.type == 8 ? insta.id : kids.id);
     } else if (item.type == 2 || item.type == 21) {
       ((TextView) row.findViewById(R.id.txtBookType)).setText(kindLine(item));
     } else {

@@ -1,12 +1,15 @@
 package fenralix.app.kidsgom;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import java.util.Vector;
 
 import app.book.model.CartItem2;
+import app.storage.FileDownloader;
 import app.storage.ImageUtils;
+import app.storage.StoragePaths;
 import app.upload.ResultDialog;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
@@ -16,9 +19,9 @@ import photo.db.SavedProductDb;
 /**
  * Edits a kids book page by page: pages are the book's pages that KidsBookMakeProductActivity
  * built; extras "KidsBook", "CoverRange" (the cover choices) and "fromcart". Cart puts the book in
- * the cart (a row of type 11, kind "kidsbook", as CartActivity reads it; the cart row it was opened
- * from, KidsBookMakeProductActivity.sharedState, keeps it) and shows the result dialog; confirming
- * it opens the cart (CartRedirectListener).
+ * the cart (a row of type 11, kind "kidsbook", as CartActivity reads it, its cover drawn as its
+ * picture; the cart row it was opened from, KidsBookMakeProductActivity.sharedState, keeps it) and
+ * shows the result dialog; confirming it opens the cart (CartRedirectListener).
  */
 public class KidsBookEditActivity extends PhotoActivity {
 
@@ -48,6 +51,9 @@ public class KidsBookEditActivity extends PhotoActivity {
 		findViewById(R.id.btnNext).setOnClickListener(v -> showPage(currentPage + 1));
 		findViewById(R.id.btnCart).setOnClickListener(v -> {
 			CartItem2 row = KidsBookMakeProductActivity.sharedState;
+			// the cart row's and the order form's picture: the cover, under the book's id
+			if (!pages.isEmpty()) FileDownloader.saveBitmap(ImageUtils.renderKidsPage(this, kidsBook, pages.get(0), pages.get(0), 2f),
+					String.format("%s%s.png", StoragePaths.ixritraPrefixDir, kidsBook.id), Bitmap.CompressFormat.PNG);
 			SavedProductDb.addToCart(this, row != null ? row.idx : 0, 11, "kidsbook", kidsBook,
 					ImageUtils.getBookPrice(this, "8x8^" + (kidsBook.coverType == 1 ? "H" : "S"), kidsBook.paper, kidsBook.pageCount));
 			ResultDialog dialog = new ResultDialog(this, getString(R.string.booksb_cart_added));

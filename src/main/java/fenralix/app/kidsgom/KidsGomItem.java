@@ -36,8 +36,8 @@ public class KidsGomItem implements Serializable {
 	public BookItem bookItem;
 	public ArrayList<PhotoItem> photoList = new ArrayList<PhotoItem>();
 
-    // Read by the cart, coupon and payment screens.
-	public int id;
+    // Read by the cart, coupon and payment screens; the id names the book's picture (ixritra_<id>.png).
+	public int id = (int) System.currentTimeMillis();
 
 	/**
 	 * The spine added to the cover page's width on export (0: none; no kids book screen sets one)

@@ -433,8 +433,8 @@ public class MivaVexModel implements Serializable {
 		return p;
 	}
 
-    // Read by the cart, coupon and payment screens.
-    public int id;
+    // Read by the cart, coupon and payment screens; the id names the book's picture (ixritra_<id>.png).
+    public int id = (int) System.currentTimeMillis();
     /** 1 hard cover, 2 soft cover. */
     public int coverType;
     public int pageCount;

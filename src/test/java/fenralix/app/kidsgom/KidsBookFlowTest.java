@@ -2,7 +2,9 @@ package fenralix.app.kidsgom;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -82,7 +86,7 @@ public class KidsBookFlowTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         Activity cartScreen = FrameFlow.next(edit, CartActivity.class);
         // the row, once the cart has loaded the shop's catalog; the price: the price file's book, 1,000 more per two pages over 22
-        assertArrayEquals(new String[]{"키즈곰곰북", "8x8 소프트커버 키즈곰곰북 (24P)", "18,000원"}, FrameFlow.shownRow(cartScreen));
+        assertArrayEquals(new String[]{"키즈곰곰북", "8x8소프트커버 키즈곰곰북 (24P)", "18,000원"}, FrameFlow.shownRow(cartScreen));
 
         UploadSession session = new UploadSession(application).open();
         ArrayList<CartItem2> cart = session.loadCartItems();
@@ -94,7 +98,40 @@ public class KidsBookFlowTest {
         assertEquals(23, book.photoList.size()); // the cover photo, then the 22 posts
         assertNotNull(book.photoList.get(0));
         cartScreen.findViewById(R.id.btnEditBook).performClick(); // the one row's edit reopens the book
-        assertEquals(book.pageCount, FrameFlow.next(cartScreen, KidsBookMakeProductActivity.class).kidsBook.pageCount);
+        KidsBookMakeProductActivity remake = FrameFlow.next(cartScreen, KidsBookMakeProductActivity.class);
+        assertEquals(book.pageCount, remake.kidsBook.pageCount);
+        edit = FrameFlow.next(remake, KidsBookEditActivity.class); // put in the cart again, it keeps its row
+        edit.findViewById(R.id.btnCart).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.next(edit, CartActivity.class);
+        assertEquals(1, FrameFlow.cart().size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void aCopyOfTheBookEditedAndPutInTheCartAgainShowsACoverOfItsOwn() throws Exception {
+        postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook();
+        FrameFlow.shownRow();
+        LinearLayout rows = FrameFlow.copy();
+        assertEquals(2, rows.getChildCount());
+        Activity cartScreen = (Activity) rows.getContext();
+        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick(); // the copy, the newest row
+        KidsBookEditActivity edit = FrameFlow.next(FrameFlow.next(cartScreen, KidsBookMakeProductActivity.class), KidsBookEditActivity.class);
+        edit.findViewById(R.id.btnCart).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        rows = FrameFlow.next(edit, CartActivity.class).findViewById(R.id.layoutList);
+        for (int i = 0; i < 200 && rows.getChildCount() < 2; i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
+        }
+        assertEquals(2, rows.getChildCount());
+        assertTrue(FrameFlow.pictured(rows.getChildAt(0)));
+        assertTrue(FrameFlow.pictured(rows.getChildAt(1)));
+        // each book's cover is a picture of its own, which the copy's edit drew again
+        UploadSession session = new UploadSession(RuntimeEnvironment.getApplication()).open();
+        ArrayList<CartItem2> cart = session.loadCartItems();
+        assertNotEquals(session.getKidsBook(cart.get(0).productIdx).id, session.getKidsBook(cart.get(1).productIdx).id);
+        session.close();
     }
 
     @Test
