@@ -27,8 +27,8 @@ import app.storage.StoragePaths;
  * CalendarData, which extends this class without changes).
  * <p>
  * Page files lie in the theme's xml folder (StoragePaths.instagramDir, else StoragePaths.themeDir,
- * + theme folder + "/xml/"), named pageSize + "_insta_" + theme folder + the page kind in three
- * digits (e.g. "8x6_insta_daily007.xml"); the cover (kind 1) and the spine covers (kinds 12, 13,
+ * + theme folder + "/xml/"; the folder of the installed theme the book is named after), named
+ * pageSize + "_insta_" + theme folder + the page kind in three digits (e.g. "8x6_insta_daily007.xml"); the cover (kind 1) and the spine covers (kinds 12, 13,
  * 14) are the theme's three cover files pageSize + "_insta_cover_" + folder + "002"/"002"/"003"/"004".
  * Page kinds: 1 cover, 2 title, 3 colophon, 5 intro, 6 last body page, 7 body spread, 12-14 spine.
  * <p>
@@ -46,7 +46,7 @@ public class BookPage implements Serializable {
     public int layout;
     public int pageIndex;
     public int theme;
-    /** The theme folder (the title the book passes). */
+    /** The title the book passes: its name, its theme's. */
     public String size;
     public int style;
     public boolean counterClockwise;
@@ -75,7 +75,21 @@ public class BookPage implements Serializable {
         this.theme = theme;
         this.size = title;
         this.style = style;
-        load(fileName(ImageUtils.pageSize(theme), title, type));
+        String folder = folder(context, theme, title);
+        load(folder, fileName(ImageUtils.pageSize(theme), folder, type));
+    }
+
+    /** The folder of the installed theme of the book's size named title, else title itself. */
+    static String folder(Context context, int theme, String title) {
+        photo.db.MivaVexDbAdapter themes = new photo.db.MivaVexDbAdapter(context).open();
+        try {
+            for (app.mivavex.page.BookItemSettings installed : themes.loadThemesByType(ImageUtils.pageSize(theme))) {
+                if (installed.name.equals(title)) return installed.title;
+            }
+        } finally {
+            themes.close();
+        }
+        return title;
     }
 
     /** A saved page: its kind, photos and text boxes come from the Ixritra record. */
@@ -98,9 +112,9 @@ public class BookPage implements Serializable {
         return pageSize + "_insta_" + folder + String.format("%03d", type) + ".xml";
     }
 
-    void load(String name) {
-        File file = new File(StoragePaths.instagramDir + size + "/xml/" + name);
-        if (!file.exists()) file = new File(StoragePaths.themeDir + size + "/xml/" + name);
+    void load(String folder, String name) {
+        File file = new File(StoragePaths.instagramDir + folder + "/xml/" + name);
+        if (!file.exists()) file = new File(StoragePaths.themeDir + folder + "/xml/" + name);
         if (!file.exists()) return;
         try (InputStream in = new FileInputStream(file)) {
             read(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());

@@ -1,6 +1,7 @@
 package fenralix.app.mivavex;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.ImageView;
@@ -14,7 +15,9 @@ import app.book.model.ImageSources.Photo;
 import app.mivavex.page.BookItemSettings;
 import app.mivavex.page.BookRecord;
 import app.mivavex.page.ImageItem;
+import app.storage.FileDownloader;
 import app.storage.ImageUtils;
+import app.storage.StoragePaths;
 import app.upload.ConfirmDialog;
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
@@ -24,8 +27,8 @@ import photo.db.SavedProductDb;
 /**
  * The cover of an Instagram theme book: its title and first photo ("File_Path"). Preview opens
  * MivaVexCurlActivity on the photos; Cart puts the book in the cart (a type 8 row, kind
- * "mivavex"), asks whether to download the theme ("themeInfo") and then goes to the cart
- * (CoverDismissListener). From the cart it gets the saved book ("mivavex") and the cart row
+ * "mivavex", its cover drawn as its picture), asks whether to download the theme ("themeInfo")
+ * and then goes to the cart (CoverDismissListener). From the cart it gets the saved book ("mivavex") and the cart row
  * (cartItem); from MivaVexMakeProcessActivity it makes the book of the chosen posts (makeBook).
  */
 public class MivaVexCoverActivity extends PhotoActivity {
@@ -71,12 +74,12 @@ public class MivaVexCoverActivity extends PhotoActivity {
                     getIntent().getStringExtra("EndDate"), (ArrayList<Photo>) getIntent().getSerializableExtra("photo_List"), paths);
         } else {
             // the saved book of a cart row: its cover type, its posts (the body pages' photos, in
-            // order, as makeBook lays them out) and its theme as installed (its folder)
+            // order, as makeBook lays them out) and its theme as installed (by its name, the book's)
             downloadConfig.target = mivaVex.theme;
             for (int i = 0; i < mivaVex.spreadCount; i++) paths.add(mivaVex.pageItems.get(26 + i).path);
             MivaVexDbAdapter themes = new MivaVexDbAdapter(this).open();
             for (BookItemSettings installed : themes.loadThemesByType(ImageUtils.pageSize(mivaVex.theme))) {
-                if (installed.title.equals(mivaVex.title)) theme = installed;
+                if (installed.name.equals(mivaVex.title)) theme = installed;
             }
             themes.close();
         }
@@ -93,6 +96,9 @@ public class MivaVexCoverActivity extends PhotoActivity {
         findViewById(R.id.btnCart).setOnClickListener(v -> {
             SavedProductDb.addToCart(this, cartItem != null ? cartItem.idx : 0, 8, "mivavex", mivaVex,
                     ImageUtils.getBookPrice(this, "8x6^" + (mivaVex.theme == 1 ? "H" : "S"), 0, mivaVex.pageWidth));
+            // the cart row's and the order form's picture: the cover, under the book's id
+            FileDownloader.saveBitmap(ImageUtils.renderInstaPage(this, mivaVex, (BookPage) mivaVex.buildPages(this, false, false).get(0), 2f),
+                    String.format("%s%s.png", StoragePaths.ixritraPrefixDir, mivaVex.id), Bitmap.CompressFormat.PNG);
             ConfirmDialog dialog = new ConfirmDialog(this, getString(R.string.booksb_theme_download_ask, theme.name));
             dialog.show();
             dialog.setOnDismissListener(new CoverDismissListener(new CoverActivityListener(this)));
@@ -102,8 +108,8 @@ public class MivaVexCoverActivity extends PhotoActivity {
     /**
      * The book of posts (their photos' local paths, in order) for a theme and cover type (1 hard,
      * 2 soft), as MivaVexModel.buildPages and the cart read it: theme the cover type, title the
-     * theme's folder, one body page per post (spreadCount, bookInfo.pages with the post's date),
-     * and pageItems in page order: the cover, the intro, the intro's 24 grid photos, the body
+     * book's name (the theme's, by which its pages find the theme's folder), one body page per
+     * post (spreadCount, bookInfo.pages with the post's date), and pageItems in page order: the cover, the intro, the intro's 24 grid photos, the body
      * pages' photos, the last page's; the posts are repeated in turn where a page needs more
      * photos than the first ones. pageCount (and pageWidth, UploadCodes' count) adds the four
      * pages around the body: 20 posts, the fewest, give the 24 pages the cart prices as its base.
@@ -113,7 +119,7 @@ public class MivaVexCoverActivity extends PhotoActivity {
         MivaVexModel book = new MivaVexModel();
         book.theme = coverType;
         book.coverType = coverType;
-        book.title = theme.title;
+        book.title = theme.name;
         book.bookInfo.title = theme.name;
         book.periodStart = start == null ? "" : start;
         book.periodEnd = end == null ? "" : end;

@@ -25,6 +25,11 @@ import app.mivavex.page.Ixritra;
 @RunWith(RobolectricTestRunner.class)
 public class BookPageTest {
 
+    @org.junit.Before
+    public void installedThemes() {
+        app.storage.StoragePaths.initialize(RuntimeEnvironment.getApplication()); // their table, as the main screen makes it
+    }
+
     @Test
     public void coverAndSpineKindsUseTheThemesCoverFiles() {
         assertEquals("8x8_insta_cover_daily002.xml", BookPage.fileName("8x8", "daily", 1));

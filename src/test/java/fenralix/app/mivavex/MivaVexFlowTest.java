@@ -74,7 +74,7 @@ public class MivaVexFlowTest {
         UploadSession session = new UploadSession(RuntimeEnvironment.getApplication()).open();
         MivaVexModel book = cart.get(0).getMivaVex(session);
         session.close();
-        assertEquals("daily", book.title);
+        assertEquals("Daily Feed", book.title); // the theme's name, by which the pages find its folder
         assertEquals(1, book.theme); // hard cover
         assertEquals(20, book.spreadCount);
         HashSet<String> photos = new HashSet<>();
