@@ -11,8 +11,8 @@ import app.book.model.CartItem2;
 /**
  * Copies a cart item (the cart's copy button): adds count new CART_INFO rows with every column
  * of the item's row but its idx and its upload and coupon state, each holding what the row holds
- * under its own idx (the rows of the product's tables, its saved product, calendar and pictures),
- * then tells the listener.
+ * under its own idx (the rows of the product's tables, its saved product, calendar and pictures;
+ * a calendar or book named by its own id), then tells the listener.
  */
 public class CartItemTask extends AsyncTask<Void, Void, Void> {
     /** Told on the UI thread once the copies are saved. */
@@ -98,6 +98,28 @@ public class CartItemTask extends AsyncTask<Void, Void, Void> {
         photo.db.SavedProductDb saved = new photo.db.SavedProductDb(context);
         saved.helper.getWritableDatabase().execSQL("insert or replace into SAVED_PRODUCT (cartidx, kind, data)"
                 + " select ?, kind, data from SAVED_PRODUCT where cartidx = ?", args);
+        // a book kept whole names its picture (ixritra_<id>.png) by its id, a photobook by its time
+        // made: the copy's book gets its own, its row's idx, with the picture copied under it
+        String kind = item.type == 8 ? "mivavex" : item.type == 10 ? "dicabook" : item.type == 11 ? "kidsbook" : item.type == 12 ? "ixritra" : null;
+        Object product = kind == null ? null : saved.load(copy, kind);
+        long id = 0;
+        if (product instanceof fenralix.app.mivavex.MivaVexModel) {
+            id = ((fenralix.app.mivavex.MivaVexModel) product).id;
+            ((fenralix.app.mivavex.MivaVexModel) product).id = (int) copy;
+        } else if (product instanceof book.DicaBookData) {
+            id = ((book.DicaBookData) product).id;
+            ((book.DicaBookData) product).id = (int) copy;
+        } else if (product instanceof fenralix.app.kidsgom.KidsGomItem) {
+            id = ((fenralix.app.kidsgom.KidsGomItem) product).id;
+            ((fenralix.app.kidsgom.KidsGomItem) product).id = (int) copy;
+        } else if (product instanceof app.ixritra.ui.IxriTraProject) {
+            id = ((app.ixritra.ui.IxriTraProject) product).createdTime;
+            ((app.ixritra.ui.IxriTraProject) product).createdTime = ((app.ixritra.ui.IxriTraProject) product).id = copy;
+        }
+        if (product != null) {
+            saved.save(copy, kind, (java.io.Serializable) product);
+            copyFile(String.format("%s%s.png", StoragePaths.ixritraPrefixDir, id), String.format("%s%s.png", StoragePaths.ixritraPrefixDir, copy));
+        }
         saved.close();
         calendar.CalendarProduct calendar = item.type == 4 || item.type == 9 ? new photo.db.CalendarDb(context).findCalendar(item.productIdx) : null;
         if (calendar != null) {

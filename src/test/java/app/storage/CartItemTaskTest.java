@@ -1,6 +1,8 @@
 package app.storage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -53,6 +55,32 @@ public class CartItemTaskTest {
             assertEquals(2, row.quantity);
         }
         assertTrue(told[0]);
+    }
+
+    @Test
+    public void aCopiedBookIsNamedByAnIdOfItsOwnUnderWhichItsPictureIsCopied() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StoragePaths.initialize(context);
+        fenralix.app.mivavex.MivaVexModel insta = new fenralix.app.mivavex.MivaVexModel();
+        book.DicaBookData dica = new book.DicaBookData();
+        app.ixritra.ui.IxriTraProject photobook = new app.ixritra.ui.IxriTraProject();
+        Object[][] books = {{8, "mivavex", insta, (long) insta.id}, {10, "dicabook", dica, (long) dica.id},
+                {12, "ixritra", photobook, photobook.createdTime}};
+        for (Object[] made : books) {
+            java.nio.file.Files.write(java.nio.file.Paths.get(StoragePaths.ixritraPrefixDir + made[3] + ".png"), new byte[]{(byte) (int) made[0]});
+            CartItem2 item = new CartItem2();
+            item.type = (int) made[0];
+            item.idx = photo.db.SavedProductDb.addToCart(context, 0, item.type, (String) made[1], (java.io.Serializable) made[2]);
+            assertEquals(1, CartItemTask.copyRows(context, item, 1));
+        }
+        UploadSession session = new UploadSession(context).open();
+        ArrayList<CartItem2> rows = session.loadCartItems();
+        long[] copies = {session.getMivaVex(rows.get(4).idx).id, session.getDicaBook(rows.get(2).idx).id, session.getIxriTra(rows.get(0).idx).createdTime};
+        session.close();
+        for (int i = 0; i < books.length; i++) {
+            assertNotEquals(books[i][3], copies[i]);
+            assertArrayEquals(new byte[]{(byte) (int) books[i][0]}, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(StoragePaths.ixritraPrefixDir + copies[i] + ".png")));
+        }
     }
 
     @Test

@@ -311,13 +311,27 @@ public class PaymentActivityTest {
     }
 
     @Test
-    public void aKidsBookIsTitledOnTheOrderForm() throws Exception {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void aKidsBookShowsItsPictureAndTitleOnTheOrderForm() throws Exception {
         try {
             new fenralix.app.kidsgom.KidsBookFlowTest().postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook();
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
-        assertArrayEquals(new String[]{"키즈곰곰북", "8x8소프트커버 키즈곰곰북 (24P)", "18,000원"}, orderLine());
+        assertArrayEquals(new String[]{"키즈곰곰북", "8x8소프트커버 키즈곰곰북 (24P)", "18,000원"}, bookLine());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
+    public void anInstagramBookShowsItsPictureAndNameOnTheOrderForm() throws Exception {
+        try {
+            new fenralix.app.mivavex.MivaVexFlowTest().postsOfMarchInTheHardCoverThemeBookEndInTheCart();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        frame.FrameFlow.shownRow();
+        assertTrue(frame.FrameFlow.pictured(frame.FrameFlow.row));
+        assertArrayEquals(new String[]{"Daily Feed", "8×6 하드커버 (유광/24p)", "21,000원"}, picturedLine()); // titled by the theme's name
     }
 
     static void runAll(ArrayList<Runnable> background) {
