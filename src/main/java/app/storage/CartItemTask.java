@@ -99,10 +99,13 @@ public class CartItemTask extends AsyncTask<Void, Void, Void> {
         saved.helper.getWritableDatabase().execSQL("insert or replace into SAVED_PRODUCT (cartidx, kind, data)"
                 + " select ?, kind, data from SAVED_PRODUCT where cartidx = ?", args);
         // a book kept whole names its picture (ixritra_<id>.png) by its id, a photobook by its time
-        // made: the copy's book gets its own, its row's idx, with the picture copied under it
-        String kind = item.type == 8 ? "mivavex" : item.type == 10 ? "dicabook" : item.type == 11 ? "kidsbook" : item.type == 12 ? "ixritra" : null;
+        // made, a card set its picture in its own folder by its id: the copy gets its own, its
+        // row's idx, with the picture copied under it
+        String kind = item.type == 8 ? "mivavex" : item.type == 10 ? "dicabook" : item.type == 11 ? "kidsbook" : item.type == 12 ? "ixritra"
+                : item.type == 25 ? "transparentcard" : item.type == 26 ? "photocard" : null;
+        String pictures = item.type == 25 ? StoragePaths.clearCardThumbDir : item.type == 26 ? StoragePaths.photoCardThumbDir : StoragePaths.ixritraPrefixDir;
         Object product = kind == null ? null : saved.load(copy, kind);
-        long id = 0;
+        Object id = 0;
         if (product instanceof fenralix.app.mivavex.MivaVexModel) {
             id = ((fenralix.app.mivavex.MivaVexModel) product).id;
             ((fenralix.app.mivavex.MivaVexModel) product).id = (int) copy;
@@ -115,10 +118,16 @@ public class CartItemTask extends AsyncTask<Void, Void, Void> {
         } else if (product instanceof app.ixritra.ui.IxriTraProject) {
             id = ((app.ixritra.ui.IxriTraProject) product).createdTime;
             ((app.ixritra.ui.IxriTraProject) product).createdTime = ((app.ixritra.ui.IxriTraProject) product).id = copy;
+        } else if (product instanceof photocard.PhotoCardSet) {
+            id = ((photocard.PhotoCardSet) product).id;
+            ((photocard.PhotoCardSet) product).id = String.valueOf(copy);
+        } else if (product instanceof card.UploadPlan) {
+            id = ((card.UploadPlan) product).id;
+            ((card.UploadPlan) product).id = String.valueOf(copy);
         }
         if (product != null) {
             saved.save(copy, kind, (java.io.Serializable) product);
-            copyFile(String.format("%s%s.png", StoragePaths.ixritraPrefixDir, id), String.format("%s%s.png", StoragePaths.ixritraPrefixDir, copy));
+            copyFile(String.format("%s%s.png", pictures, id), String.format("%s%s.png", pictures, copy));
         }
         saved.close();
         calendar.CalendarProduct calendar = item.type == 4 || item.type == 9 ? new photo.db.CalendarDb(context).findCalendar(item.productIdx) : null;

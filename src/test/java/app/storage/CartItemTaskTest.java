@@ -64,10 +64,15 @@ public class CartItemTaskTest {
         fenralix.app.mivavex.MivaVexModel insta = new fenralix.app.mivavex.MivaVexModel();
         book.DicaBookData dica = new book.DicaBookData();
         app.ixritra.ui.IxriTraProject photobook = new app.ixritra.ui.IxriTraProject();
-        Object[][] books = {{8, "mivavex", insta, (long) insta.id}, {10, "dicabook", dica, (long) dica.id},
-                {12, "ixritra", photobook, photobook.createdTime}};
+        photocard.PhotoCardSet cards = new photocard.PhotoCardSet();
+        cards.id = "1700000000000";
+        Object[][] books = {{8, "mivavex", insta, (long) insta.id, StoragePaths.ixritraPrefixDir},
+                {10, "dicabook", dica, (long) dica.id, StoragePaths.ixritraPrefixDir},
+                {12, "ixritra", photobook, photobook.createdTime, StoragePaths.ixritraPrefixDir},
+                {26, "photocard", cards, cards.id, StoragePaths.photoCardThumbDir}};
         for (Object[] made : books) {
-            java.nio.file.Files.write(java.nio.file.Paths.get(StoragePaths.ixritraPrefixDir + made[3] + ".png"), new byte[]{(byte) (int) made[0]});
+            new java.io.File((String) made[4]).mkdirs();
+            java.nio.file.Files.write(java.nio.file.Paths.get(made[4] + "" + made[3] + ".png"), new byte[]{(byte) (int) made[0]});
             CartItem2 item = new CartItem2();
             item.type = (int) made[0];
             item.idx = photo.db.SavedProductDb.addToCart(context, 0, item.type, (String) made[1], (java.io.Serializable) made[2]);
@@ -75,11 +80,12 @@ public class CartItemTaskTest {
         }
         UploadSession session = new UploadSession(context).open();
         ArrayList<CartItem2> rows = session.loadCartItems();
-        long[] copies = {session.getMivaVex(rows.get(4).idx).id, session.getDicaBook(rows.get(2).idx).id, session.getIxriTra(rows.get(0).idx).createdTime};
+        Object[] copies = {(long) session.getMivaVex(rows.get(6).idx).id, (long) session.getDicaBook(rows.get(4).idx).id,
+                session.getIxriTra(rows.get(2).idx).createdTime, session.getPhotoCard(rows.get(0).idx).id};
         session.close();
         for (int i = 0; i < books.length; i++) {
             assertNotEquals(books[i][3], copies[i]);
-            assertArrayEquals(new byte[]{(byte) (int) books[i][0]}, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(StoragePaths.ixritraPrefixDir + copies[i] + ".png")));
+            assertArrayEquals(new byte[]{(byte) (int) books[i][0]}, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(books[i][4] + "" + copies[i] + ".png")));
         }
     }
 
