@@ -127,7 +127,8 @@ public class ImageUtils {
     public static String getFrameSizeCode(String code) { return sizeOf(code); }
     /** A metal frame's size name from its METALFRAME_INFO.sizetype (ProductCodes.bookStateType), e.g. "6" gives "8x10". */
     public static String getGiftPrice(String sizeType) { return ProductCodes.bookStateType(sizeType); }
-    public static String getCalendarSizeCode(int sizeIndex) { return StoragePaths.sizeCodesStandard[sizeIndex]; }
+    /** A photo print's size by its index (PRINT_SIZES), as the cart names it: 4 gives "5x7"; the payment's print lines name it. */
+    public static String getCalendarSizeCode(int sizeIndex) { return PRINT_SIZES[sizeIndex]; }
     public static String getDesignSizeCode(int sizeIndex) { return StoragePaths.sizeCodesStandard[sizeIndex]; }
 
     /** Size and cover joined by '^', e.g. product 3 gives "8x8^H". */
@@ -224,7 +225,8 @@ public class ImageUtils {
 
     public static String coverIdOf(int index) { return String.valueOf(index); }
     public static String typeCode(int index) { return String.valueOf(index); }
-    public static String getZoomLevel(int value) { return String.valueOf(value); }
+    /** The same for the upload's print lines (a photo's zoomLevel, a PRINT_SIZES index). */
+    public static String getZoomLevel(int value) { return getCalendarSizeCode(value); }
     public static String getDesignCode(String design) { return primaryCodeOf(design); }
 
     /** Output print kinds by product type (MainHomeActivity's menu): 1..3 slogan, 11..13 poster, 21 postcard; "" for others. */

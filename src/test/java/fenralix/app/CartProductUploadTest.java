@@ -98,6 +98,11 @@ public class CartProductUploadTest {
      * photos tapped, the second printed twice on the settings screen, saved to the cart; its cart row.
      */
     CartItem2 printJob() throws Exception {
+        return printJob("4x6");
+    }
+
+    /** The same with the second photo's size chosen on the settings screen. */
+    CartItem2 printJob(String size) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FrameFlow.addPhotos(2, 600, 900);
         Activity select = FrameFlow.next(FrameFlow.menu("photo_make_4x6"), PhotoSelectMainActivity.class);
@@ -105,7 +110,11 @@ public class CartProductUploadTest {
         FrameFlow.tapPhotos(select, 2);
         select.findViewById(R.id.btnNext).performClick();
         Activity settings = FrameFlow.next(select, PrintSettingActivity.class);
-        ((LinearLayout) ((LinearLayout) settings.findViewById(R.id.layoutList)).getChildAt(1)).getChildAt(4).performClick(); // "+"
+        LinearLayout second = (LinearLayout) ((LinearLayout) settings.findViewById(R.id.layoutList)).getChildAt(1);
+        android.widget.Spinner sizes = (android.widget.Spinner) second.getChildAt(1);
+        sizes.setSelection(java.util.Arrays.asList(label.SizeLabel.SIZES).indexOf(size));
+        FrameFlow.idle();
+        second.getChildAt(4).performClick(); // "+"
         settings.findViewById(R.id.btnSaveCart).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         FrameFlow.idle();

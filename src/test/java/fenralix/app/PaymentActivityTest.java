@@ -38,9 +38,11 @@ public class PaymentActivityTest {
         // a print job ordered from the cart, uploaded and submitted from the order form: the card company's app
         // hands the person back for the order by the number the shop gave it
         CartProductUploadTest cart = new CartProductUploadTest();
-        cart.printJob();
+        cart.printJob("5x7");
         cart.uploaded();
+        assertEquals("G,4x6,1,0,1,1,1|G,5x7,1,0,1,1,2", cart.basket().getProperty("product_info")); // each size and its prints
         PaymentActivity payment = returned(unpaid(cart).order.orderNo);
+        assertEquals("G,4x6,1,0,1,1,1|G,5x7,1,0,1,1,2", cart.basket().getProperty("payment_info")); // the payment's lines the same
         assertEquals(1, payment.order.items.size());
         assertFalse(payment.paymentCompleted);
         WebView web = payment.findViewById(R.id.webView);
@@ -140,13 +142,14 @@ public class PaymentActivityTest {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
         frame.FrameFlow.shownRow();
-        frame.FrameFlow.row.findViewById(R.id.btnCountUp).performClick(); // two of it
+        frame.FrameFlow.row.findViewById(R.id.btnCountUp).performClick();
+        frame.FrameFlow.row.findViewById(R.id.btnCountUp).performClick(); // three of it
         String[] line = orderLine();
         assertEquals("종이슬로건 12x3.5(1장)/Slogan 12x3.5", line[0] + " " + line[1]); // its design's two sides printed on one sheet
         CartProductUploadTest cart = new CartProductUploadTest();
-        assertEquals("NA,12x3.5,S,2,0,0,2", cart.basket().getProperty("product_info")); // its two sides, two of it
+        assertEquals("NA,12x3.5,S,2,0,0,3", cart.basket().getProperty("product_info")); // its two sides, three of it
         unpaid(cart, form);
-        assertEquals("NA,12x3.5,S,2,0,0,2", cart.basket().getProperty("payment_info")); // the payment's line the same
+        assertEquals("NA,12x3.5,S,2,0,0,3", cart.basket().getProperty("payment_info")); // the payment's line the same
     }
 
     @Test
@@ -224,6 +227,7 @@ public class PaymentActivityTest {
         new fenralix.app.photocard.PhotoCardFlowTest().aOnePhotoDesignLandsInTheCart();
         secondSet("photocard_make_3x5", fenralix.app.photocard.PhotocardOptionActivity.class, 0, 1, fenralix.app.photocard.PhotoCardMakeProductActivity.class);
         assertArrayEquals(new String[]{"포토카드", "17장 / 무광", "8,000원"}, orderLine());
+        assertEquals("NF,3x5,S,17,0,0,1", new CartProductUploadTest().basket().getProperty("product_info")); // its 17 cards, as the line reads
         assertTrue(DevicePhotos.shows(picture(0), 3)); // each set its own picture
         assertTrue(DevicePhotos.shows(picture(1), 2));
     }

@@ -52,7 +52,7 @@ public class KidsBookEditActivity extends PhotoActivity {
 		findViewById(R.id.btnCart).setOnClickListener(v -> {
 			CartItem2 row = KidsBookMakeProductActivity.sharedState;
 			// the cart row's and the order form's picture: the cover, under the book's id
-			if (!pages.isEmpty()) FileDownloader.saveBitmap(ImageUtils.renderKidsPage(this, kidsBook, pages.get(0), pages.get(0), 2f),
+			FileDownloader.saveBitmap(ImageUtils.renderKidsPage(this, kidsBook, pages.get(0), pages.get(0), 2f),
 					String.format("%s%s.png", StoragePaths.ixritraPrefixDir, kidsBook.id), Bitmap.CompressFormat.PNG);
 			SavedProductDb.addToCart(this, row != null ? row.idx : 0, 11, "kidsbook", kidsBook,
 					ImageUtils.getBookPrice(this, "8x8^" + (kidsBook.coverType == 1 ? "H" : "S"), kidsBook.paper, kidsBook.pageCount));

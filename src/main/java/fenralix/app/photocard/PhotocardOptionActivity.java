@@ -51,7 +51,6 @@ public class PhotocardOptionActivity extends FrameDesignSelectBase {
             page.xmlFileName = background.xml;
             set.templates.add(page);
         }
-        set.cardCount = set.templates.size();
         return set;
     }
 
