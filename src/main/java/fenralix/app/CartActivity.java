@@ -1625,10 +1625,10 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
   /**
    * The design the saved product of a photo frame (13), x-banner (14), photo button (15), mug (16),
-   * sticker or magnet (21), tumbler (22), aluminum frame (24), long sticker (30) or
+   * tumbler (22), aluminum frame (24), long sticker (30) or
    * photo pack (7, 17: its theme) row was made of (as the cart's loaders give it); for a print product
-   * (5), metal frame (6), output (18), four-cut (19: its paper), big print (23), photo card (26), name sticker (27)
-   * or mask (29), its name and size as made; else null.
+   * (5), metal frame (6), output (18), four-cut (19: its paper), sticker or magnet (21: its kind), big print (23),
+   * transparent card (25), photo card (26), name sticker (27) or mask (29), its name and size as made; else null.
    */
   fenralix.app.dicabook.BookItem savedDesign(CartItem2 item) {
     Object saved = null;
@@ -1646,8 +1646,9 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         return saved == null ? null : ((app.book.model.TumblerLayout) saved).bookState;
       case 24: saved = cartDatabase.getAluminum(item.idx);
         return saved == null ? null : ((common.AluminumFrame) saved).bookInfo;
-      case 21: saved = cartDatabase.getSticker(item.idx);
-        designs = saved == null ? null : ((fenralix.app.sticker.StickerItem2) saved).items; break;
+      case 21: StickerItem2 sticker = cartDatabase.getSticker(item.idx);
+        // its kind, as the order form names it: a design list may serve several kinds
+        return sticker == null ? null : named(ImageUtils.getStickerTitle(sticker.productType), "");
       case 30: saved = cartDatabase.getLongSticker(item.idx);
         designs = saved == null ? null : ((app.config.LongStickerData) saved).designs; break;
       case 5: app.book.model.PrintSettings print = cartDatabase.getPrintSettings(item.idx);
@@ -1672,6 +1673,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
       case 6: app.book.model.BookState metal = cartDatabase.getMetalFrame(item.idx);
         // its size and design, as the order form shows them
         return metal.sizeType == null ? null : named("메탈액자 " + ImageUtils.getGiftPrice(metal.sizeType), metal.option.name);
+      case 25: return named("투명포토카드", "17장"); // its cards, as the order form shows them
       case 26: PhotoCardSet cards = cartDatabase.getPhotoCard(item.productIdx);
         // its cards and coating, as the order form shows them
         return cards == null ? null : named("포토카드", cards.glossType == 0 ? "17장 / 무광" : "17장 / 유광");

@@ -99,6 +99,17 @@ public class StickerFlowTest {
         assertTrue(DevicePhotos.shows(Bitmap.createBitmap(page, x, y, 1, 1), 4)); // the newest photo, the grid's first
     }
 
+    /** A 5x8 card sticker, of the design list it shares with the custom sticker, is named in the cart by its kind, as on the order form. */
+    @Test
+    public void aCardStickerIsNamedByItsKind() throws Exception {
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1800, 1800);
+        StickerDesignSelectActivity select = listed("card_sticker_make", StickerDesignSelectActivity.class, "커스텀 스티커");
+        ((ListView) select.findViewById(R.id.listDesign)).performItemClick(null, 0, 0);
+        makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "cs01.xml",
+                StickerMakeProductActivity.class, StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 1장");
+        assertArrayEquals(new String[]{"5x8 스티커", "1매", "6,000원"}, FrameFlow.shownRow()); // the price file's card sticker price
+    }
+
     /** The 2x2 stickers, the small tin case and the smart tok each list their own design; the tin case ends in the cart with its photo. */
     @Test
     public void eachMenuListsTheDesignsOfItsProduct() throws Exception {
@@ -108,8 +119,8 @@ public class StickerFlowTest {
         StickerItem2 tincase = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "tc01.xml",
                 StickerMakeProductActivity.class, StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 1장");
         assertEquals(9, tincase.productType);
-        String[] row = FrameFlow.shownRow(); // its kind as the order form shows it, the small tin case's price in the price file
-        assertEquals("small / 화이트 9,000원", row[1] + " " + row[2]);
+        String[] row = FrameFlow.shownRow(); // named as the order form names it, the small tin case's price in the price file
+        assertArrayEquals(new String[]{"small 틴케이스", "small / 화이트", "9,000원"}, row);
         assertEquals(2, FrameFlow.copy().getChildCount()); // 복사: a row of the same name, kind, price and picture
         assertArrayEquals(row, FrameFlow.shownRow());
         assertTrue(DevicePhotos.shows(ImageUtils.getCartImagePath(FrameFlow.cart().get(0).idx), 1));

@@ -1,5 +1,6 @@
 package fenralix.app.transparentphotocard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 
@@ -41,5 +42,6 @@ public class TransparentPhotoCardFlowTest {
         assertEquals("Oak", plan.name);
         assertEquals("P", plan.paperType);
         assertEquals(2, plan.images.size());
+        assertArrayEquals(new String[]{"투명포토카드", "17장", "22,000원"}, FrameFlow.shownRow()); // as its order-form line
     }
 }
