@@ -100,7 +100,7 @@ public class PaymentActivityTest {
     static CartPaymentActivity form;
 
     /** The cart ordered and uploaded, left unpaid: the name, details and price of the order form's first line. */
-    static String[] orderLine() throws Exception {
+    public static String[] orderLine() throws Exception {
         CartProductUploadTest cart = new CartProductUploadTest();
         cart.uploaded();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done": the shop's order page

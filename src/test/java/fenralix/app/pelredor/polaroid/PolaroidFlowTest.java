@@ -1,5 +1,6 @@
 package fenralix.app.pelredor.polaroid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -11,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import app.pelredor.ProductDownloadDialog;
 import fenralix.app.R;
@@ -19,7 +19,7 @@ import frame.FrameFlow;
 
 /**
  * Polaroid prints as the main menu's "polaroid_make" opens them: the product list fetched first,
- * then the two-photo original design, its photos picked, saved to the cart from the settings screen.
+ * then a tab's design, its photos picked, saved to the cart from the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PolaroidFlowTest {
@@ -94,9 +94,26 @@ public class PolaroidFlowTest {
         assertEquals(1, select.filteredItems.size());
         assertEquals("polaroid square", select.titleView.getText().toString());
         assertEquals("→5,000원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString());
+    }
 
-        select.findViewById(R.id.btnTabWide).performClick(); // a size with a price but no designs
-        assertEquals(0, select.filteredItems.size());
-        assertEquals("상품정보가 잘못되었습니다.", ShadowToast.getTextOfLatestToast());
+    /** The 와이드 tab's design made with one photo lands in the cart and is ordered. */
+    @Test
+    public void aWidePolaroidIsMadeAndOrdered() throws Exception {
+        FrameFlow.addPhotos(1, 800, 600);
+        ProductPolaroidSelectActivity select = open();
+        select.findViewById(R.id.btnTabWide).performClick();
+        assertEquals("polaroid wide", select.titleView.getText().toString());
+        assertEquals("→5,500원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString());
+        select.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+        FrameFlow.pickPhotos(select, 1);
+        PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
+        FrameFlow.idle();
+        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+        FrameFlow.onePrint(2, 1);
+        assertArrayEquals(new String[]{"폴라로이드사진인화", "polaroid wide", "5,500원"}, FrameFlow.shownRow());
+        assertArrayEquals(new String[]{"폴라로이드사진인화", "와이드/polaroid wide/유광/보정", "5,500원"},
+                fenralix.app.PaymentActivityTest.orderLine());
     }
 }
