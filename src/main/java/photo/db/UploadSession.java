@@ -722,7 +722,8 @@ public class UploadSession {
 
     /**
      * The photo rows of cart row cartIdx in a *_FILE table (PHOTOPACK_FILE, METALFRAME_FILE), in
-     * saved order: file (and its size, read again), id, edited flag, rotation, image and crop bounds and the 3x3 matrix.
+     * saved order: file (and its size, read again), id, edited flag, rotation, image and crop bounds (the crop also as
+     * the frame bounds the photo editor sizes its frame by) and the 3x3 matrix.
      */
     private ArrayList<app.mivavex.page.ImageItem> loadFileRows(String table, long cartIdx) {
         ArrayList<app.mivavex.page.ImageItem> photos = new ArrayList<>();
@@ -741,10 +742,10 @@ public class UploadSession {
                 photo.imageRight = cursor.getFloat(cursor.getColumnIndex("imageright"));
                 photo.imageTop = cursor.getFloat(cursor.getColumnIndex("imagetop"));
                 photo.imageBottom = cursor.getFloat(cursor.getColumnIndex("imagebottom"));
-                photo.cropLeft = cursor.getFloat(cursor.getColumnIndex("cropleft"));
-                photo.cropRight = cursor.getFloat(cursor.getColumnIndex("cropright"));
-                photo.cropTop = cursor.getFloat(cursor.getColumnIndex("croptop"));
-                photo.cropBottom = cursor.getFloat(cursor.getColumnIndex("cropbottom"));
+                photo.left = photo.cropLeft = cursor.getFloat(cursor.getColumnIndex("cropleft"));
+                photo.right = photo.cropRight = cursor.getFloat(cursor.getColumnIndex("cropright"));
+                photo.top = photo.cropTop = cursor.getFloat(cursor.getColumnIndex("croptop"));
+                photo.bottom = photo.cropBottom = cursor.getFloat(cursor.getColumnIndex("cropbottom"));
                 for (int i = 0; i < 9; i++) {
                     photo.matrix[i] = cursor.getFloat(cursor.getColumnIndex("matrixvalue" + i));
                 }

@@ -42,6 +42,7 @@ import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
 import fenralix.app.gallery.ImageZoomViewerDuplicationActivity;
+import fenralix.app.pelredor.id.PhotoEditActivity;
 import frame.FrameFlow;
 import photo.db.UploadSession;
 
@@ -126,13 +127,16 @@ public class PhotoPackFlowTest {
         setting = Robolectric.buildActivity(PhotoPackPhotoSettingActivity.class, FrameFlow.editable(PhotoPackPhotoSettingActivity.class)).setup().get();
         FrameFlow.idle();
         assertEquals(2, setting.photos.size());
-        // its cards show its photos, each through its frame's clear middle
-        for (int i = 0; i < 2; i++) {
-            if (i > 0) setting.findViewById(R.id.btnGoNextPage).performClick();
-            FrameFlow.idle();
-            Bitmap card = ((BitmapDrawable) ((ImageView) setting.gallery.getSelectedView()).getDrawable()).getBitmap();
-            assertEquals(BitmapFactory.decodeFile(setting.photos.get(i).path).getPixel(0, 0), card.getPixel(card.getWidth() / 2, card.getHeight() / 2));
-        }
+        showsItsPhotos(setting);
+        // 사진 편집 on the second card: its photo zoomed in once and applied stays on the card
+        setting.findViewById(R.id.btnBottomEdit).performClick();
+        PhotoEditActivity edit = FrameFlow.next(setting, PhotoEditActivity.class);
+        FrameFlow.idle();
+        edit.findViewById(R.id.btn_zoomin).performClick();
+        edit.findViewById(R.id.btn_save).performClick();
+        shadowOf(setting).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        FrameFlow.idle();
+        assertEquals(BitmapFactory.decodeFile(setting.photos.get(1).path).getPixel(0, 0), cardMiddle(setting));
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
@@ -148,6 +152,22 @@ public class PhotoPackFlowTest {
         FrameFlow.idle();
         assertEquals(FrameFlow.cart().get(0).idx, setting.cartIdx);
         assertEquals(2, setting.photos.size());
+        showsItsPhotos(setting);
+        assertTrue(setting.photos.get(1).cropRight - setting.photos.get(1).cropLeft < 900 / 1.1f); // the zoom kept
+    }
+
+    /** The cards of the pack's editor show its photos, each through its frame's clear middle. */
+    private static void showsItsPhotos(PhotoPackPhotoSettingActivity setting) {
+        for (int i = 0; i < 2; i++) {
+            if (i > 0) setting.findViewById(R.id.btnGoNextPage).performClick();
+            FrameFlow.idle();
+            assertEquals(BitmapFactory.decodeFile(setting.photos.get(i).path).getPixel(0, 0), cardMiddle(setting));
+        }
+    }
+
+    private static int cardMiddle(PhotoPackPhotoSettingActivity setting) {
+        Bitmap card = ((BitmapDrawable) ((ImageView) setting.gallery.getSelectedView()).getDrawable()).getBitmap();
+        return card.getPixel(card.getWidth() / 2, card.getHeight() / 2);
     }
 
     /** The menu's cover type and private-icon flag pick the themes of the shop's list that the screen offers. */
