@@ -69,7 +69,7 @@ public class ImageLoader {
     }
 
     /**
-     * The page of pageFile (first book > page), with photo number photoIndex placed in its first
+     * The page of pageFile (first book > page), with photo number photoIndex placed by its crop in its first
      * imageFrame as pp_0000.jpg and so on under projectFilePath. Null when the page file is missing.
      */
     public static Node createPageNode(String themePath, String projectFilePath, String pageFile, ImageItem photo, int photoIndex) {
@@ -95,10 +95,15 @@ public class ImageLoader {
             Element image = document.createElement("image");
             image.setAttribute("filename", fileName);
             image.setAttribute("src", projectFilePath + fileName);
-            image.setAttribute("x", frame.getAttribute("x"));
-            image.setAttribute("y", frame.getAttribute("y"));
-            image.setAttribute("width", frame.getAttribute("width"));
-            image.setAttribute("height", frame.getAttribute("height"));
+            image.setAttribute("src-width", Integer.toString(photo.getSourceWidth()));
+            image.setAttribute("src-height", Integer.toString(photo.getSourceHeight()));
+            // The whole photo, scaled so that its crop fills the frame and placed so that the crop's corner is the frame's.
+            float rateX = Float.parseFloat(frame.getAttribute("width")) / (photo.cropRight - photo.cropLeft);
+            float rateY = Float.parseFloat(frame.getAttribute("height")) / (photo.cropBottom - photo.cropTop);
+            image.setAttribute("x", Float.parseFloat(frame.getAttribute("x")) - photo.cropLeft * rateX + "");
+            image.setAttribute("y", Float.parseFloat(frame.getAttribute("y")) - photo.cropTop * rateY + "");
+            image.setAttribute("width", photo.width * rateX + "");
+            image.setAttribute("height", photo.height * rateY + "");
             int rotation = (int) photo.rotation;
             image.setAttribute("rotate-flip", rotation == 90 ? "rotate90" : rotation == 180 ? "rotate180" : rotation == 270 ? "rotate270" : "none");
             image.setAttribute("align", "stretch");

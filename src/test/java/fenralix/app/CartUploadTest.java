@@ -188,12 +188,7 @@ public class CartUploadTest {
         org.w3c.dom.NodeList frames = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(basket, "app_upload_preview_xml/belrarel.xml")).getElementsByTagName("imageFrame");
         for (int i = 0; i < frames.getLength(); i++) {
-            org.w3c.dom.Element frame = (org.w3c.dom.Element) frames.item(i), image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
-            float width = number(image, "width"), height = number(image, "height");
-            assertEquals(number(image, "src-width") / number(image, "src-height"), width / height, 0.01);
-            assertEquals(number(frame, "x") + number(frame, "width") / 2, number(image, "x") + width / 2, 0.5);
-            assertEquals(number(frame, "y") + number(frame, "height") / 2, number(image, "y") + height / 2, 0.5);
-            assertTrue(width >= number(frame, "width") - 0.5 && height >= number(frame, "height") - 0.5);
+            centred((org.w3c.dom.Element) frames.item(i));
         }
         assertEquals(photos.length, new File(basket, "app_upload_preview_img").list().length);
         File stored = new File(uploads, "storage/" + held.getProperty("basket_no"));
@@ -201,8 +196,18 @@ public class CartUploadTest {
             assertTrue(pages.contains("filename=\"" + photo + "\""));
             assertTrue(new File(stored, photo).isFile());
         }
-        org.w3c.dom.Element first = (org.w3c.dom.Element) frames.item(0);
-        return number((org.w3c.dom.Element) first.getElementsByTagName("image").item(0), "width") / number(first, "width");
+        return centred((org.w3c.dom.Element) frames.item(0));
+    }
+
+    /** The photo of a design's frame is unstretched over it, centred on it as the crop fitted to the frame is; gives its width over the frame's. */
+    private static float centred(org.w3c.dom.Element frame) {
+        org.w3c.dom.Element image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
+        float width = number(image, "width"), height = number(image, "height");
+        assertEquals(number(image, "src-width") / number(image, "src-height"), width / height, 0.01);
+        assertEquals(number(frame, "x") + number(frame, "width") / 2, number(image, "x") + width / 2, 0.5);
+        assertEquals(number(frame, "y") + number(frame, "height") / 2, number(image, "y") + height / 2, 0.5);
+        assertTrue(width >= number(frame, "width") - 0.5 && height >= number(frame, "height") - 0.5);
+        return width / number(frame, "width");
     }
 
     @Test
@@ -248,6 +253,12 @@ public class CartUploadTest {
             assertTrue(pages.contains("filename=\"" + photo + "\""));
             assertTrue(new File(stored, photo).isFile());
         }
+        org.w3c.dom.NodeList frames = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(basket, "app_upload_preview_xml/belrarel.xml")).getElementsByTagName("imageFrame");
+        assertEquals(1f, centred((org.w3c.dom.Element) frames.item(0)), 0.01); // the card's photo cropped to its slot's shape
+        org.w3c.dom.Element frame = (org.w3c.dom.Element) frames.item(1), image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
+        assertEquals(number(image, "src-width") / number(image, "src-height"), number(image, "width") / number(image, "height"), 0.01);
+        assertEquals(1.2f, number(image, "width") / number(frame, "width"), 0.01); // as the person zoomed it in 사진 편집
         PaymentActivityTest.unpaid(upload);
         assertEquals("UT,S,9x12,4,0,0,1", upload.basket().getProperty("payment_info")); // the payment's line names its size as the upload does
     }
