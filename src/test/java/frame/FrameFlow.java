@@ -185,6 +185,17 @@ public class FrameFlow {
         parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** 사진 편집 of a settings screen's photo: zoomed in once and applied. */
+    public static void zoomInOnce(Activity setting) throws InterruptedException {
+        setting.findViewById(R.id.btnBottomEdit).performClick();
+        Activity edit = next(setting, fenralix.app.pelredor.id.PhotoEditActivity.class);
+        idle();
+        edit.findViewById(R.id.btn_zoomin).performClick();
+        edit.findViewById(R.id.btn_save).performClick();
+        shadowOf(setting).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        idle();
+    }
+
     /** The picture an editor draws in the background, once drawn. */
     public static android.graphics.Bitmap picture(FramePreviewBase edit) throws InterruptedException {
         for (int i = 0; i < 200 && edit.preview == null; i++) {

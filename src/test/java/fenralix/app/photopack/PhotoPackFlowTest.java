@@ -42,7 +42,6 @@ import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
 import fenralix.app.gallery.ImageZoomViewerDuplicationActivity;
-import fenralix.app.pelredor.id.PhotoEditActivity;
 import frame.FrameFlow;
 import photo.db.UploadSession;
 
@@ -129,13 +128,7 @@ public class PhotoPackFlowTest {
         assertEquals(2, setting.photos.size());
         showsItsPhotos(setting);
         // 사진 편집 on the second card: its photo zoomed in once and applied stays on the card
-        setting.findViewById(R.id.btnBottomEdit).performClick();
-        PhotoEditActivity edit = FrameFlow.next(setting, PhotoEditActivity.class);
-        FrameFlow.idle();
-        edit.findViewById(R.id.btn_zoomin).performClick();
-        edit.findViewById(R.id.btn_save).performClick();
-        shadowOf(setting).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        FrameFlow.idle();
+        FrameFlow.zoomInOnce(setting);
         assertEquals(BitmapFactory.decodeFile(setting.photos.get(1).path).getPixel(0, 0), cardMiddle(setting));
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();

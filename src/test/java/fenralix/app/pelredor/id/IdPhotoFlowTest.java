@@ -2,7 +2,6 @@ package fenralix.app.pelredor.id;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -40,13 +39,7 @@ public class IdPhotoFlowTest {
         FrameFlow.idle();
         assertEquals(1, setting.photos.size());
         assertEquals(6000, setting.price);
-        setting.findViewById(R.id.btnBottomEdit).performClick(); // the photo zoomed in once and applied
-        PhotoEditActivity edit = FrameFlow.next(setting, PhotoEditActivity.class);
-        FrameFlow.idle();
-        edit.findViewById(R.id.btn_zoomin).performClick();
-        edit.findViewById(R.id.btn_save).performClick();
-        shadowOf(setting).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        FrameFlow.idle();
+        FrameFlow.zoomInOnce(setting); // the photo zoomed in once and applied
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
 
