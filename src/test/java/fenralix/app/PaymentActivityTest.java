@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import photo.db.UploadSession;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void clearSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection"); // set by the flow tests whose products are ordered here
+    }
 
     @Test
     public void aCardPaymentTheGatewayLeftUnpaidKeepsTheOrderOpenAndTheCartFull() throws Exception {
@@ -135,12 +141,8 @@ public class PaymentActivityTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void aSlogansSheetsShowOnTheOrderForm() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the page preview is a Gallery
-        try {
-            fenralix.app.output.OutputFlowTest.walk("slogan_make_12x3.5", fenralix.app.output.OutputDesignSelectActivity.class,
-                    fenralix.app.output.OutputMakeProductActivity.class);
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+        fenralix.app.output.OutputFlowTest.walk("slogan_make_12x3.5", fenralix.app.output.OutputDesignSelectActivity.class,
+                fenralix.app.output.OutputMakeProductActivity.class);
         frame.FrameFlow.shownRow();
         frame.FrameFlow.row.findViewById(R.id.btnCountUp).performClick();
         frame.FrameFlow.row.findViewById(R.id.btnCountUp).performClick(); // three of it
@@ -213,11 +215,7 @@ public class PaymentActivityTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void aCalendarShowsItsPictureOnTheOrderForm() throws Exception {
-        try {
-            new fenralix.app.newcalendar.CalendarFlowTest().aDesignChosenAndTwoPhotosPickedPutTheCalendarInTheCart();
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+        new fenralix.app.newcalendar.CalendarFlowTest().aDesignChosenAndTwoPhotosPickedPutTheCalendarInTheCart();
         assertArrayEquals(new String[]{"탁상 슬림", "탁상 슬림 (유광)", "11,000원"}, picturedLine());
     }
 
@@ -293,14 +291,10 @@ public class PaymentActivityTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void aPhotobookOfADesignShowsItsPictureTitleAndPaperOnTheOrderForm() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as the flow test has it
-        try {
-            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-            StoragePaths.externalRootDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
-            frame.FrameFlow.addPhotos(2, 2000, 1500);
-            fenralix.app.newphotobook.IxriTraFlowTest.made().findViewById(R.id.btnCart).performClick();
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        StoragePaths.externalRootDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        frame.FrameFlow.addPhotos(2, 2000, 1500);
+        fenralix.app.newphotobook.IxriTraFlowTest.made().findViewById(R.id.btnCart).performClick();
         assertArrayEquals(new String[]{"Spring Days", "8x8하드커버 포토북 (유광 22P)", "21,000원"}, bookLine()); // the design's name as its title
     }
 
@@ -308,33 +302,21 @@ public class PaymentActivityTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void aSimpleBookShowsItsPictureAndStandOnTheOrderForm() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as the flow test's @Before
-        try {
-            new fenralix.app.dicabook.DicaBookFlowTest().aDesignPickedForThe5x7SimpleBookLandsInTheCartAsADicaBook();
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+        new fenralix.app.dicabook.DicaBookFlowTest().aDesignPickedForThe5x7SimpleBookLandsInTheCartAsADicaBook();
         assertArrayEquals(new String[]{"심플북", "5x7 / 거치대", "14,000원"}, bookLine());
     }
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void aKidsBookShowsItsPictureAndTitleOnTheOrderForm() throws Exception {
-        try {
-            new fenralix.app.kidsgom.KidsBookFlowTest().postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook();
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+        new fenralix.app.kidsgom.KidsBookFlowTest().postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook();
         assertArrayEquals(new String[]{"키즈곰곰북", "8x8소프트커버 키즈곰곰북 (24P)", "18,000원"}, bookLine());
     }
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void anInstagramBookShowsItsPictureAndNameOnTheOrderForm() throws Exception {
-        try {
-            new fenralix.app.mivavex.MivaVexFlowTest().postsOfMarchInTheHardCoverThemeBookEndInTheCart();
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+        new fenralix.app.mivavex.MivaVexFlowTest().postsOfMarchInTheHardCoverThemeBookEndInTheCart();
         frame.FrameFlow.shownRow();
         assertTrue(frame.FrameFlow.pictured(frame.FrameFlow.row));
         assertArrayEquals(new String[]{"Daily Feed", "8×6 하드커버 (유광/24p)", "21,000원"}, picturedLine()); // titled by the theme's name
