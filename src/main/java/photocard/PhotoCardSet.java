@@ -20,7 +20,7 @@ public class PhotoCardSet implements Serializable {
     public String id = "";
     public String name = "";
     public int imageCount = 1;
-    /** Card faces of the set (its templates: front, back, front, back…); the order counts half of them. */
+    /** Card faces of the set, which the upload counts half of; unset (0), the upload takes 34 faces, 17 cards. */
     public int cardCount;
     public ArrayList<String> xmlNames = new ArrayList<>();
     public ArrayList<CalendarData> templates = new ArrayList<>();

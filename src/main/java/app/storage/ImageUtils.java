@@ -225,7 +225,7 @@ public class ImageUtils {
 
     public static String coverIdOf(int index) { return String.valueOf(index); }
     public static String typeCode(int index) { return String.valueOf(index); }
-    /** The same for the upload's print lines (a photo's zoomLevel, a PRINT_SIZES index). */
+    /** A print's size for the upload's print lines, as getCalendarSizeCode names it (a photo's zoomLevel, a PRINT_SIZES index). */
     public static String getZoomLevel(int value) { return getCalendarSizeCode(value); }
     public static String getDesignCode(String design) { return primaryCodeOf(design); }
 

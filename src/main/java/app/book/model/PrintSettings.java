@@ -27,6 +27,4 @@ public class PrintSettings implements Serializable {
 	public ArrayList<PhotoItem> elements = new ArrayList<PhotoItem>( );
 	/** The product's photos as saved with it (PRINTFRAME_FILE rows: path, id and crop), in saved order. */
 	public ArrayList<app.mivavex.page.ImageItem> photos = new ArrayList<app.mivavex.page.ImageItem>( );
-	/** Number of prints ordered of the product (CART_INFO count; saveCartItem stores 1). */
-	public int quantity = 1;
 }

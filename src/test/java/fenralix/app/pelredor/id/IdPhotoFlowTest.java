@@ -15,7 +15,8 @@ import frame.FrameFlow;
 
 /**
  * ID photos as the main menu's "identi_make" opens them: the product list fetched first, then the
- * second design, one photo picked, the guide closed, the photo zoomed in the editor and saved to the cart.
+ * second design, one photo picked, the guide closed, the photo zoomed in the editor, matte paper chosen and saved to
+ * the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdPhotoFlowTest {
@@ -40,6 +41,11 @@ public class IdPhotoFlowTest {
         assertEquals(1, setting.photos.size());
         assertEquals(6000, setting.price);
         FrameFlow.zoomInOnce(setting); // the photo zoomed in once and applied
+        setting.findViewById(R.id.imgChangeSetting).performClick(); // its print settings: matte paper
+        android.app.Dialog paper = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        paper.findViewById(R.id.chkGlossy).performClick();
+        paper.findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.idle();
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
 
