@@ -185,15 +185,16 @@ public class FrameFlow {
         parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** 사진 편집 of a settings screen's photo: zoomed in once and applied. */
-    public static void zoomInOnce(Activity setting) throws InterruptedException {
+    /** 사진 편집 of a settings screen's photo: zoomed in once and applied; the editor it was done in. */
+    public static fenralix.app.pelredor.id.PhotoEditActivity zoomInOnce(Activity setting) throws InterruptedException {
         setting.findViewById(R.id.btnBottomEdit).performClick();
-        Activity edit = next(setting, fenralix.app.pelredor.id.PhotoEditActivity.class);
+        fenralix.app.pelredor.id.PhotoEditActivity edit = next(setting, fenralix.app.pelredor.id.PhotoEditActivity.class);
         idle();
         edit.findViewById(R.id.btn_zoomin).performClick();
         edit.findViewById(R.id.btn_save).performClick();
         shadowOf(setting).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         idle();
+        return edit;
     }
 
     /** The picture an editor draws in the background, once drawn. */

@@ -200,7 +200,7 @@ public class CartUploadTest {
     }
 
     /** The photo of a design's frame is unstretched over it, centred on it as the crop fitted to the frame is; gives its width over the frame's. */
-    private static float centred(org.w3c.dom.Element frame) {
+    static float centred(org.w3c.dom.Element frame) {
         org.w3c.dom.Element image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
         float width = number(image, "width"), height = number(image, "height");
         assertEquals(number(image, "src-width") / number(image, "src-height"), width / height, 0.01);

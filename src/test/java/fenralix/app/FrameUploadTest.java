@@ -50,7 +50,11 @@ public class FrameUploadTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // its picture drawn and read back
     public void aMetalFrameOrderedFromTheCartHasItsPhotosAndPreviewHeldByTheServer() throws Exception {
         new fenralix.app.metalframe.MetalFrameFlowTest().aDesignWithItsPhotosLandsInTheCartAtItsListedPrice();
-        assertHeld("YA", 2, 2); // a preview per photo
+        File basket = assertHeld("YA", 2, 2); // a preview per photo
+        org.w3c.dom.NodeList frames = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(basket, "app_upload_preview_xml/belrarel.xml")).getElementsByTagName("imageFrame");
+        assertEquals(2, frames.getLength());
+        for (int i = 0; i < 2; i++) CartUploadTest.centred((org.w3c.dom.Element) frames.item(i)); // each photo placed over its frame
     }
 
     @Test

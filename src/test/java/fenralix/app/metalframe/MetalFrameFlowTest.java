@@ -82,9 +82,17 @@ public class MetalFrameFlowTest {
         setting = Robolectric.buildActivity(MetalFramePhotoSettingActivity.class, FrameFlow.editable(MetalFramePhotoSettingActivity.class)).setup().get();
         FrameFlow.idle();
         assertEquals(2, setting.photoItems.size());
+        // 사진 편집 of the first slot's photo opens on it in a frame of its own, and zooming it in keeps that zoom
+        setting.imageFrame.getChildAt(0).performClick();
+        android.widget.ImageView edited = FrameFlow.zoomInOnce(setting).imageCell;
+        assertTrue(edited.getWidth() > 0 && edited.getDrawable() != null);
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
         assertEquals(1, FrameFlow.cart().size());
+        session = new UploadSession(setting).open();
+        app.mivavex.page.ImageItem zoomed = session.getMetalFrame(FrameFlow.cart().get(0).idx).photos.get(0);
+        session.close();
+        assertTrue(zoomed.cropRight > zoomed.cropLeft && zoomed.cropRight - zoomed.cropLeft < 1300 / 1.1f);
         android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(app.storage.ImageUtils.getCartImagePath(cart.get(0).idx));
         float scale = picture.getWidth() / setting.frameTemplate.width;
         for (app.book.model.FrameTemplate.FrameSlot slot : setting.frameTemplate.slots) { // a photo (green 120) fills each slot to its far corner
