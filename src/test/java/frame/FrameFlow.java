@@ -185,11 +185,12 @@ public class FrameFlow {
         parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** 사진 편집 of a settings screen's photo: zoomed in once and applied. */
-    public static void zoomInOnce(Activity setting) throws InterruptedException {
+    /** 사진 편집 of a settings screen's photo: the editor's buttons first pressed (such as its turn), zoomed in once and applied. */
+    public static void zoomInOnce(Activity setting, int... first) throws InterruptedException {
         setting.findViewById(R.id.btnBottomEdit).performClick();
         Activity edit = next(setting, fenralix.app.pelredor.id.PhotoEditActivity.class);
         idle();
+        for (int button : first) edit.findViewById(button).performClick();
         edit.findViewById(R.id.btn_zoomin).performClick();
         edit.findViewById(R.id.btn_save).performClick();
         shadowOf(setting).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());

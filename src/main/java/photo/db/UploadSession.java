@@ -420,6 +420,7 @@ public class UploadSession {
                 image.id = cursor.getLong(cursor.getColumnIndex("thumbnailId"));
                 image.photoId = image.id;
                 image.rotation = cursor.getFloat(cursor.getColumnIndex("rotation"));
+                image.turnAsSaved();
                 image.left = image.cropLeft = cursor.getFloat(cursor.getColumnIndex("cropleft"));
                 image.top = image.cropTop = cursor.getFloat(cursor.getColumnIndex("croptop"));
                 image.right = image.cropRight = cursor.getFloat(cursor.getColumnIndex("cropright"));
@@ -738,6 +739,7 @@ public class UploadSession {
                 photo.prepare(); // its size, which its crop is scaled by
                 photo.edited = cursor.getInt(cursor.getColumnIndex("isedit")) > 0;
                 photo.rotation = cursor.getFloat(cursor.getColumnIndex("rotation"));
+                photo.turnAsSaved();
                 photo.imageLeft = cursor.getFloat(cursor.getColumnIndex("imageleft"));
                 photo.imageRight = cursor.getFloat(cursor.getColumnIndex("imageright"));
                 photo.imageTop = cursor.getFloat(cursor.getColumnIndex("imagetop"));

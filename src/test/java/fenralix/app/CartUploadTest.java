@@ -258,7 +258,10 @@ public class CartUploadTest {
         assertEquals(1f, centred((org.w3c.dom.Element) frames.item(0)), 0.01); // the card's photo cropped to its slot's shape
         org.w3c.dom.Element frame = (org.w3c.dom.Element) frames.item(1), image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
         assertEquals(number(image, "src-width") / number(image, "src-height"), number(image, "width") / number(image, "height"), 0.01);
-        assertEquals(1.2f, number(image, "width") / number(frame, "width"), 0.01); // as the person zoomed it in 사진 편집
+        assertEquals("rotate90", image.getAttribute("rotate-flip")); // as the person turned it in 사진 편집
+        assertEquals(1200f / 900, number(image, "width") / number(image, "height"), 0.01); // the 900x1200 photo's sides swapped
+        assertTrue(number(image, "x") <= number(frame, "x") && number(image, "x") + number(image, "width") >= number(frame, "x") + number(frame, "width"));
+        assertEquals(1.2f, number(image, "height") / number(frame, "height"), 0.01); // as the person zoomed it in 사진 편집
         PaymentActivityTest.unpaid(upload);
         assertEquals("UT,S,9x12,4,0,0,1", upload.basket().getProperty("payment_info")); // the payment's line names its size as the upload does
     }

@@ -99,6 +99,19 @@ public class ImageItem implements Serializable {
         this.rotation = rotation;
     }
 
+    /**
+     * Gives a photo read back with its saved rotation (set after prepare()) the sides it was saved
+     * with: swapped where that rotation is 90 or 270 degrees off the file's own, as the photo editor
+     * swapped them when it turned the photo.
+     */
+    public void turnAsSaved() {
+        if ((rotation - app.storage.FileDownloader.getRotation(path)) % 180 != 0) {
+            float w = width;
+            width = height;
+            height = w;
+        }
+    }
+
     public void resolve() {
         prepare();
     }

@@ -473,6 +473,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 						item.prepare(); // its size, which its crop is scaled by
 						item.rotation = cursor.getInt(cursor
 						.getColumnIndex("rotation"));
+						item.turnAsSaved();
 						item.imageLeft = cursor.getFloat
 						(cursor
 						.getColumnIndex("imageleft"));

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -20,6 +22,7 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +72,14 @@ public class PhotoPackFlowTest {
         StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FrameFlow.addPhotos(2, 900, 1200); // the 9x12 theme's minimum at 100 pixels a unit
+        for (int i = 1; i <= 2; i++) { // a dark band down each photo's right edge, which shows where a card frames it
+            String path = RuntimeEnvironment.getApplication().getCacheDir() + "/DCIM/photo" + i + ".png";
+            Bitmap photo = BitmapFactory.decodeFile(path).copy(Bitmap.Config.ARGB_8888, true);
+            new Canvas(photo).drawRect(800, 0, 900, 1200, new Paint());
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
         Activity main = FrameFlow.menu("photopack_3x5_S_make");
         PhotoPackThemeMainActivity themes = FrameFlow.next(main, PhotoPackThemeMainActivity.class);
         assertEquals(2, themes.themes.size()); // the soft-cover themes of the shop's list, by "hot"
@@ -127,9 +138,10 @@ public class PhotoPackFlowTest {
         FrameFlow.idle();
         assertEquals(2, setting.photos.size());
         showsItsPhotos(setting);
-        // 사진 편집 on the second card: its photo zoomed in once and applied stays on the card
-        FrameFlow.zoomInOnce(setting);
+        // 사진 편집 on the second card: its photo turned, zoomed in once and applied stays on the card
+        FrameFlow.zoomInOnce(setting, R.id.btn_rotate_right);
         assertEquals(BitmapFactory.decodeFile(setting.photos.get(1).path).getPixel(0, 0), cardMiddle(setting));
+        Bitmap applied = card(setting);
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
@@ -146,7 +158,8 @@ public class PhotoPackFlowTest {
         assertEquals(FrameFlow.cart().get(0).idx, setting.cartIdx);
         assertEquals(2, setting.photos.size());
         showsItsPhotos(setting);
-        assertTrue(setting.photos.get(1).cropRight - setting.photos.get(1).cropLeft < 900 / 1.1f); // the zoom kept
+        assertTrue(setting.photos.get(1).cropBottom - setting.photos.get(1).cropTop < 900 / 1.1f); // the zoom kept
+        assertTrue(card(setting).sameAs(applied)); // the turned photo framed on its card as 적용 left it
     }
 
     /** The cards of the pack's editor show its photos, each through its frame's clear middle. */
@@ -159,8 +172,13 @@ public class PhotoPackFlowTest {
     }
 
     private static int cardMiddle(PhotoPackPhotoSettingActivity setting) {
-        Bitmap card = ((BitmapDrawable) ((ImageView) setting.gallery.getSelectedView()).getDrawable()).getBitmap();
+        Bitmap card = card(setting);
         return card.getPixel(card.getWidth() / 2, card.getHeight() / 2);
+    }
+
+    /** The card the pack's editor shows. */
+    private static Bitmap card(PhotoPackPhotoSettingActivity setting) {
+        return ((BitmapDrawable) ((ImageView) setting.gallery.getSelectedView()).getDrawable()).getBitmap();
     }
 
     /** The menu's cover type and private-icon flag pick the themes of the shop's list that the screen offers. */
