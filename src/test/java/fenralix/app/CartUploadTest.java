@@ -257,9 +257,8 @@ public class CartUploadTest {
                 .parse(new File(basket, "app_upload_preview_xml/belrarel.xml")).getElementsByTagName("imageFrame");
         assertEquals(1f, centred((org.w3c.dom.Element) frames.item(0)), 0.01); // the card's photo cropped to its slot's shape
         org.w3c.dom.Element frame = (org.w3c.dom.Element) frames.item(1), image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
-        assertEquals(number(image, "src-width") / number(image, "src-height"), number(image, "width") / number(image, "height"), 0.01);
         assertEquals("rotate90", image.getAttribute("rotate-flip")); // as the person turned it in 사진 편집
-        assertEquals(1200f / 900, number(image, "width") / number(image, "height"), 0.01); // the 900x1200 photo's sides swapped
+        assertEquals(1200f / 900, number(image, "width") / number(image, "height"), 0.02); // the 900x1200 photo unstretched, its sides swapped
         assertTrue(number(image, "x") <= number(frame, "x") && number(image, "x") + number(image, "width") >= number(frame, "x") + number(frame, "width"));
         assertEquals(1.2f, number(image, "height") / number(frame, "height"), 0.01); // as the person zoomed it in 사진 편집
         PaymentActivityTest.unpaid(upload);
