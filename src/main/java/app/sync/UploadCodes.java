@@ -445,8 +445,8 @@ public class UploadCodes implements p9_2, u9.f0_2 {
     }
 
     /**
-     * Only a flag of 1 (the correction flag pageScale, the gloss flag copies) writes "1"; any other value
-     * writes "0". Example: code "A", pageScale 1, copies 0 gives "G,A,1,0,0,0,".
+     * Only optionFlag 1 writes "1,"; any other value writes "0,". Example: code "A", optionFlag 1,
+     * gloss flag (copies) 0 gives "G,A,1,0,0,0,".
      */
     public static String generalCode(PrintSettings printSettings, String code) {
         StringBuilder builder = new StringBuilder();
@@ -456,7 +456,7 @@ public class UploadCodes implements p9_2, u9.f0_2 {
         builder.append(printSettings.pageScale == 1 ? "1," : "0,");
         builder.append("0,");
         builder.append("0,");
-        builder.append(printSettings.copies == 1 ? "1" : "0");
+        builder.append(printSettings.copies);
         builder.append(",");
         return builder.toString();
     }
