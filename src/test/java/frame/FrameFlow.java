@@ -176,6 +176,25 @@ public class FrameFlow {
                 cell.getWidth() * 2 <= grid.getWidth() && cell.getHeight() <= grid.getHeight() && cell.getHeight() >= 48 * dp);
     }
 
+    /** The person presses view where the phone's screen shows it, scrolled to by its scrolling parents. */
+    public static void press(View view) {
+        idle();
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle();
+        assertOnScreen(view);
+        view.performClick();
+        idle();
+    }
+
+    /** view is shown on the phone's screen with a size, not wholly clipped by its parents. */
+    public static void assertOnScreen(View view) {
+        android.graphics.Rect seen = new android.graphics.Rect();
+        android.util.DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        boolean shown = view.isShown() && view.getGlobalVisibleRect(seen) && seen.intersect(0, 0, screen.widthPixels, screen.heightPixels);
+        assertTrue(view.getResources().getResourceEntryName(view.getId()) + " at " + seen + " " + view.getWidth() + "x" + view.getHeight()
+                + " on a " + screen.widthPixels + "x" + screen.heightPixels + " screen", shown && seen.width() > 0 && seen.height() > 0);
+    }
+
     /** A finger's tap on child, at its middle, as parent's touch events. */
     public static void tap(View parent, View child) {
         float x = child.getLeft() + child.getWidth() / 2f;

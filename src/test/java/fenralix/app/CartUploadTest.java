@@ -202,13 +202,14 @@ public class CartUploadTest {
         return centred((org.w3c.dom.Element) frames.item(0));
     }
 
-    /** The photo of a design's frame is unstretched over it, centred on it as the crop fitted to the frame is; gives its width over the frame's. */
+    /** The photo of a design's frame is unstretched over it, centred on it as the crop fitted to the frame is (to a pixel of the editor's crop); gives its width over the frame's. */
     static float centred(org.w3c.dom.Element frame) {
         org.w3c.dom.Element image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
         float width = number(image, "width"), height = number(image, "height");
         assertEquals(number(image, "src-width") / number(image, "src-height"), width / height, 0.01);
-        assertEquals(number(frame, "x") + number(frame, "width") / 2, number(image, "x") + width / 2, 0.5);
-        assertEquals(number(frame, "y") + number(frame, "height") / 2, number(image, "y") + height / 2, 0.5);
+        float pixel = Math.max(number(frame, "width"), number(frame, "height")) / 300; // a pixel of the editor's frame on a phone, where a crop is made
+        assertEquals(number(frame, "x") + number(frame, "width") / 2, number(image, "x") + width / 2, pixel);
+        assertEquals(number(frame, "y") + number(frame, "height") / 2, number(image, "y") + height / 2, pixel);
         assertTrue(width >= number(frame, "width") - 0.5 && height >= number(frame, "height") - 0.5);
         return width / number(frame, "width");
     }
