@@ -57,6 +57,7 @@ public class MaskEditActivity extends StickerEditActivity {
         protected void onPostExecute(MaskPage page) {
             sharedMaskPage = page;
             infoText.setText(describe());
+            showPicture();
         }
     }
 
@@ -69,9 +70,15 @@ public class MaskEditActivity extends StickerEditActivity {
         maskInfo.shapeName = maskInfo.layoutLabel; // its shape, colour and size as the order form reads them
         maskInfo.colorName = maskInfo.styleLabel;
         maskInfo.sizeName = maskInfo.subtitle;
-        frame.FramePreviewBase.savePicture(idx, MaskRenderer.render(maskInfo.buildPage(this), maskInfo.imageItems));
+        frame.FramePreviewBase.savePicture(idx, picture());
         frame.FramePreviewBase.nameUploads(maskInfo.imageItems);
         photo.db.SavedProductDb.addToCart(this, idx, cartType(), cartKind(), maskInfo);
+    }
+
+    /** The mask's photos drawn in its layout's frames (MaskRenderer). */
+    @Override
+    public android.graphics.Bitmap picture() {
+        return MaskRenderer.render(maskInfo.buildPage(this), maskInfo.imageItems);
     }
 
     /** Priced at its title's price in the mask list. */

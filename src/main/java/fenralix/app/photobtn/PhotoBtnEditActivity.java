@@ -32,9 +32,7 @@ public class PhotoBtnEditActivity extends StickerEditActivity {
      */
     @Override
     public void onSaved(long idx) {
-        if (!(product instanceof IxriTraLayout)) return;
-        IxriTraLayout button = (IxriTraLayout) product;
-        android.graphics.Bitmap picture = fenralix.app.general.SinglePageSelectImageActivity.drawPhotoBtnPreview(button, button.overlays, true);
+        android.graphics.Bitmap picture = picture();
         if (picture == null) return;
         savePicture(picture, app.storage.ImageUtils.getCartImagePath(idx));
         savePicture(picture, app.storage.ImageUtils.getDelegatePath(idx));
@@ -46,6 +44,14 @@ public class PhotoBtnEditActivity extends StickerEditActivity {
         if (product instanceof IxriTraLayout && ((IxriTraLayout) product).bookState != null) {
             currentDesign = ((IxriTraLayout) product).bookState;
         }
+    }
+
+    /** The button drawn with its photo refitted to its frame. */
+    @Override
+    public android.graphics.Bitmap picture() {
+        if (!(product instanceof IxriTraLayout)) return null;
+        IxriTraLayout button = (IxriTraLayout) product;
+        return fenralix.app.general.SinglePageSelectImageActivity.drawPhotoBtnPreview(button, button.overlays, true);
     }
 
     @Override

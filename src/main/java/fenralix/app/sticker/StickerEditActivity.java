@@ -3,6 +3,7 @@ package fenralix.app.sticker;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.Serializable;
@@ -41,6 +42,22 @@ public class StickerEditActivity extends PhotoActivity implements View.OnClickLi
         make.setText(R.string.goods_add_to_cart);
         make.setOnClickListener(this);
         findViewById(R.id.btnBack).setOnClickListener(this);
+    }
+
+    /** The editor set up (its product read by each kind's onCreate), it shows the product's picture. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        showPicture();
+    }
+
+    /** Shows in imgPreview, where the layout has one, the picture the cart row gets (picture), when there is one. */
+    public void showPicture() {
+        ImageView preview = (ImageView) findViewById(R.id.imgPreview);
+        android.graphics.Bitmap picture = preview == null ? null : picture();
+        if (picture != null) {
+            preview.setImageBitmap(picture);
+        }
     }
 
     public int layoutId() {

@@ -21,13 +21,19 @@ public class TumblerEditActivity extends StickerEditActivity {
      */
     @Override
     public void onSaved(long idx) {
-        if (!(product instanceof app.book.model.TumblerLayout)) return;
-        app.book.model.TumblerLayout tumbler = (app.book.model.TumblerLayout) product;
-        android.graphics.Bitmap picture = fenralix.app.general.SinglePageSelectImageActivity.drawTumblerPreview(tumbler, tumbler.overlays, true);
+        android.graphics.Bitmap picture = picture();
         if (picture == null) return;
         savePicture(picture, app.storage.ImageUtils.getCartImagePath(idx));
         savePicture(picture, app.storage.StoragePaths.uploadTempDir + idx + "/01_preview.jpg");
         savePicture(picture, app.storage.ImageUtils.getDelegatePath(idx));
+    }
+
+    /** The tumbler drawn with its photo fitted to its frame. */
+    @Override
+    public android.graphics.Bitmap picture() {
+        if (!(product instanceof app.book.model.TumblerLayout)) return null;
+        app.book.model.TumblerLayout tumbler = (app.book.model.TumblerLayout) product;
+        return fenralix.app.general.SinglePageSelectImageActivity.drawTumblerPreview(tumbler, tumbler.overlays, true);
     }
 
     @Override

@@ -24,14 +24,31 @@ public class XbannerEditActivity extends StickerEditActivity {
     public static CartItem2 cartItem;
 
     /**
-     * The banner as its upload sends it: its page drawn (white, each photo over its frame, at most
-     * 1200 px a side) as its one preview page, the cart row's picture and delegate
-     * (ImageUtils.getCartImagePath, getDelegatePath), its photos named for the upload; then saved again,
-     * priced by its design and print mode (PathUtil.getPrice).
+     * The banner as its upload sends it: its page drawn (picture) as its one preview page, the cart
+     * row's picture and delegate (ImageUtils.getCartImagePath, getDelegatePath), its photos named for
+     * the upload; then saved again, priced by its design and print mode (PathUtil.getPrice).
      */
     @Override
     public void onSaved(long idx) {
         if (!(product instanceof CouponBook)) return;
+        CouponBook banner = (CouponBook) product;
+        Bitmap page = picture();
+        ImageItem drawn = new ImageItem();
+        drawn.path = ImageUtils.getCartImagePath(idx);
+        savePicture(page, drawn.path);
+        savePicture(page, ImageUtils.getDelegatePath(idx));
+        page.recycle();
+        banner.pages.clear();
+        banner.pages.add(drawn);
+        frame.FramePreviewBase.nameUploads(banner.images);
+        SavedProductDb.addToCart(this, idx, cartType(), cartKind(), banner,
+                pathutil.PathUtil.getPrice(this, banner.config.code, banner.printMode.equals("출력만") ? 1 : 0));
+    }
+
+    /** The banner's page drawn: white, each photo over its frame, at most 1200 px a side. */
+    @Override
+    public Bitmap picture() {
+        if (!(product instanceof CouponBook)) return null;
         CouponBook banner = (CouponBook) product;
         float scale = Math.min(1f, 1200f / Math.max(1f, Math.max(banner.width, banner.height)));
         Bitmap page = Bitmap.createBitmap(Math.max(1, Math.round(banner.width * scale)),
@@ -45,16 +62,7 @@ public class XbannerEditActivity extends StickerEditActivity {
             canvas.drawBitmap(photo, null, new RectF(f.left * scale, f.top * scale, (f.left + f.width) * scale, (f.top + f.height) * scale), null);
             photo.recycle();
         }
-        ImageItem drawn = new ImageItem();
-        drawn.path = ImageUtils.getCartImagePath(idx);
-        savePicture(page, drawn.path);
-        savePicture(page, ImageUtils.getDelegatePath(idx));
-        page.recycle();
-        banner.pages.clear();
-        banner.pages.add(drawn);
-        frame.FramePreviewBase.nameUploads(banner.images);
-        SavedProductDb.addToCart(this, idx, cartType(), cartKind(), banner,
-                pathutil.PathUtil.getPrice(this, banner.config.code, banner.printMode.equals("출력만") ? 1 : 0));
+        return page;
     }
 
     @Override

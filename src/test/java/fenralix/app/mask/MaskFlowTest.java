@@ -46,7 +46,7 @@ public class MaskFlowTest {
         select.findViewById(R.id.btnNext).performClick();
 
         Activity edit = FrameFlow.next(select, MaskEditActivity.class);
-        edit.findViewById(R.id.btnMake).performClick();
+        fenralix.app.sticker.StickerFlowTest.make(edit);
         assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
         UploadSession session = new UploadSession(edit).open();

@@ -108,7 +108,7 @@ public class OutputFlowTest {
         }
         CartActivity.openEditor(cart, row); // the row's edit button
         Activity make = FrameFlow.next(cart, OutputMakeProductActivity.class);
-        FrameFlow.next(make, OutputEditActivity.class).findViewById(R.id.btnMake).performClick();
+        fenralix.app.sticker.StickerFlowTest.make(FrameFlow.next(make, OutputEditActivity.class));
         assertEquals(1, FrameFlow.cart().size());
 
         walk("poster_make_a4", OutputDesignSelectActivity.class, OutputMakeProductActivity.class);
@@ -135,7 +135,7 @@ public class OutputFlowTest {
         Activity make = FrameFlow.next(gallery, makeType);
         OutputEditActivity edit = FrameFlow.next(make, OutputEditActivity.class);
         assertEquals("페이지 1장, 사진 1장", ((TextView) edit.findViewById(R.id.txtInfo)).getText().toString());
-        edit.findViewById(R.id.btnMake).performClick();
+        fenralix.app.sticker.StickerFlowTest.make(edit);
         assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
         ArrayList<CartItem2> cart = FrameFlow.cart();

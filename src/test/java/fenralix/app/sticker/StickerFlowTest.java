@@ -140,6 +140,14 @@ public class StickerFlowTest {
         return select;
     }
 
+    /** A goods editor shows the picture it draws for the cart (drawn, on screen with a size); the person presses its make button. */
+    public static void make(Activity edit) {
+        ImageView preview = (ImageView) edit.findViewById(R.id.imgPreview);
+        FrameFlow.assertOnScreen(preview);
+        assertTrue(preview.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) preview.getDrawable()).getBitmap() != null);
+        FrameFlow.press(edit.findViewById(R.id.btnMake));
+    }
+
     /**
      * From the design list select: the design's update screen (of type update), which downloads
      * the design's xml, the photo picker, where a device photo is tapped for each frame, the make
@@ -161,7 +169,11 @@ public class StickerFlowTest {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
         assertEquals(info, ((TextView) edit.findViewById(R.id.txtTitle)).getText() + ": " + ((TextView) edit.findViewById(R.id.txtInfo)).getText());
-        edit.findViewById(R.id.btnMake).performClick();
+        if (edit instanceof fenralix.app.magnet.MagnetEditActivity) {
+            FrameFlow.press(edit.findViewById(R.id.btnMake)); // the magnet's editor shows its sheets in a pager
+        } else {
+            make(edit);
+        }
         assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
         UploadSession session = new UploadSession(edit).open();

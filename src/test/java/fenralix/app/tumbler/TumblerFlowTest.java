@@ -128,7 +128,7 @@ public class TumblerFlowTest {
      */
     public static Activity pickOnePhotoAndMake(Activity from, Class<? extends Activity> expected) throws Exception {
         Activity edit = next(pickOnePhoto(from), expected);
-        edit.findViewById(R.id.btnMake).performClick();
+        fenralix.app.sticker.StickerFlowTest.make(edit);
         assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         return edit;
     }
