@@ -63,6 +63,9 @@ public class DicaBookEditActivity extends PhotoActivity {
     public void showPage(int index) {
         currentPage = clampPage(index, pageList.size());
         ((TextView) findViewById(R.id.txtPage)).setText((currentPage + 1) + " / " + pageList.size());
+        // the page as drawn for the book's pictures: its photos in its slots (the cover's as the cart's picture has them)
+        if (currentPage < pageList.size()) ((android.widget.ImageView) findViewById(R.id.imgPage)).setImageBitmap(
+                app.storage.ImageUtils.renderPageBitmap(this, pageList.get(currentPage), pageList.get(currentPage).images, dicaBook.bookType));
     }
 
     public void openCart() {

@@ -2,6 +2,8 @@ package fenralix.app.kidsgom;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Vector;
@@ -49,6 +51,7 @@ public class KidsBookEditActivity extends PhotoActivity {
 		findViewById(R.id.btnBack).setOnClickListener(v -> onBackPressed());
 		findViewById(R.id.btnPrev).setOnClickListener(v -> showPage(currentPage - 1));
 		findViewById(R.id.btnNext).setOnClickListener(v -> showPage(currentPage + 1));
+		findViewById(R.id.btnPageManage).setVisibility(View.GONE); // no page manage: a kids book has a page per post picked
 		findViewById(R.id.btnCart).setOnClickListener(v -> {
 			CartItem2 row = KidsBookMakeProductActivity.sharedState;
 			// the cart row's and the order form's picture: the cover, under the book's id
@@ -66,5 +69,8 @@ public class KidsBookEditActivity extends PhotoActivity {
 	public void showPage(int index) {
 		currentPage = DicaBookEditActivity.clampPage(index, pages.size());
 		((TextView) findViewById(R.id.txtPage)).setText((currentPage + 1) + " / " + pages.size());
+		// the page as the cart's picture and the upload draw it, on the cover's background where it has none
+		if (currentPage < pages.size()) ((ImageView) findViewById(R.id.imgPage)).setImageBitmap(
+				ImageUtils.renderKidsPage(this, kidsBook, pages.get(currentPage), pages.get(0), 1f));
 	}
 }

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,6 +51,7 @@ import frame.FrameFlow;
 import photo.db.UploadSession;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor's pages drawn and read back
 /** The DicaBook lines, pro and simple, from their design screen to the cart. */
 public class DicaBookFlowTest {
     /** Android's galleries tell their listener of a new selection only (Robolectric's own shadow tells it on every setSelection). */
@@ -128,8 +134,11 @@ public class DicaBookFlowTest {
         Activity make = next(photos, makeScreen);
         Activity edit = next(make, DicaBookEditActivity.class);
         assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
+        Bitmap cover = turnPage(edit, pages);
+        int photo = android.graphics.BitmapFactory.decodeFile(DicaBookEditActivity.pageList.get(0).images.get(0).path).getPixel(0, 0);
+        assertTrue(shows(cover, photo)); // the cover, with the photo of its slot
         if (update == null) pages = addSpread(edit, pages); // the pro book: a spread added on its page manage screen
-        edit.findViewById(R.id.btnCart).performClick();
+        FrameFlow.press(edit.findViewById(R.id.btnCart));
         Activity cartScreen = next(edit, CartActivity.class);
         LinearLayout rows = cartScreen.findViewById(R.id.layoutList);
         for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) idle(); // the cart loads the shop's catalog first
@@ -159,7 +168,7 @@ public class DicaBookFlowTest {
 
         // put in the cart again (the pro book with one more spread): its row takes the edit
         if (update == null) pages = addSpread(edit, pages);
-        edit.findViewById(R.id.btnCart).performClick();
+        FrameFlow.press(edit.findViewById(R.id.btnCart));
         cartScreen = next(edit, CartActivity.class);
         rows = cartScreen.findViewById(R.id.layoutList);
         for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) idle();
@@ -168,6 +177,40 @@ public class DicaBookFlowTest {
         rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
         edit = next(next(cartScreen, makeScreen), DicaBookEditActivity.class);
         assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
+    }
+
+    /**
+     * The person presses 다음 and 이전 on the editor showing the first of pages: each page is drawn
+     * on screen, the second another picture than the first, which shows again; the first's picture.
+     */
+    public static Bitmap turnPage(Activity edit, int pages) {
+        Bitmap first = pageShown(edit);
+        FrameFlow.press(edit.findViewById(R.id.btnNext));
+        assertEquals("2 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
+        assertFalse(pageShown(edit).sameAs(first));
+        FrameFlow.press(edit.findViewById(R.id.btnPrev));
+        assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
+        assertTrue(pageShown(edit).sameAs(first));
+        return first;
+    }
+
+    /** Whether picture has colour somewhere (a device photo is one colour). */
+    private static boolean shows(Bitmap picture, int colour) {
+        for (int x = 0; x < picture.getWidth(); x += 2) {
+            for (int y = 0; y < picture.getHeight(); y += 2) {
+                if (picture.getPixel(x, y) == colour) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The page picture the editor shows, drawn on screen with a size. */
+    private static Bitmap pageShown(Activity edit) {
+        ImageView page = edit.findViewById(R.id.imgPage);
+        FrameFlow.assertOnScreen(page);
+        Drawable drawn = page.getDrawable();
+        assertTrue("imgPage shows " + drawn, drawn instanceof BitmapDrawable && ((BitmapDrawable) drawn).getBitmap() != null);
+        return ((BitmapDrawable) drawn).getBitmap();
     }
 
     /** The price the add-page dialog gave for the book with one spread more, as addSpread last saw it. */
@@ -179,7 +222,7 @@ public class DicaBookFlowTest {
      * saved: the editor's book has the second where the first went; its page count after.
      */
     private static int addSpread(Activity edit, int pages) throws InterruptedException {
-        edit.findViewById(R.id.btnPageManage).performClick();
+        FrameFlow.press(edit.findViewById(R.id.btnPageManage));
         ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
         shadowOf(edit).getNextStartedActivity();
         Activity manage = Robolectric.buildActivity(DicaBookPageManageActivity.class, request.intent).setup().visible().get();

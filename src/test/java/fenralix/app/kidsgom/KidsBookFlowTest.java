@@ -2,6 +2,7 @@ package fenralix.app.kidsgom;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -33,6 +33,7 @@ import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.MainApplication;
 import fenralix.app.R;
+import fenralix.app.dicabook.DicaBookFlowTest;
 import frame.FrameFlow;
 import photo.db.UploadSession;
 
@@ -42,7 +43,6 @@ import photo.db.UploadSession;
  * period of the posts, 22 posts for 24 pages, and puts the made book in the cart.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1600dp")
 public class KidsBookFlowTest {
 
     @After
@@ -51,6 +51,7 @@ public class KidsBookFlowTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor's pages drawn and read back
     public void postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application application = RuntimeEnvironment.getApplication();
@@ -82,7 +83,9 @@ public class KidsBookFlowTest {
         KidsBookMakeProductActivity make = FrameFlow.next(posts, KidsBookMakeProductActivity.class);
         KidsBookEditActivity edit = FrameFlow.next(make, KidsBookEditActivity.class);
         assertEquals(25, KidsBookEditActivity.pages.size()); // cover, prolog, a body page per post, epilog
-        edit.findViewById(R.id.btnCart).performClick();
+        DicaBookFlowTest.turnPage(edit, 25);
+        assertFalse(edit.findViewById(R.id.btnPageManage).isShown()); // the pages follow the posts
+        FrameFlow.press(edit.findViewById(R.id.btnCart));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         Activity cartScreen = FrameFlow.next(edit, CartActivity.class);
         // the row, once the cart has loaded the shop's catalog; the price: the price file's book, 1,000 more per two pages over 22
@@ -101,7 +104,7 @@ public class KidsBookFlowTest {
         KidsBookMakeProductActivity remake = FrameFlow.next(cartScreen, KidsBookMakeProductActivity.class);
         assertEquals(book.pageCount, remake.kidsBook.pageCount);
         edit = FrameFlow.next(remake, KidsBookEditActivity.class); // put in the cart again, it keeps its row
-        edit.findViewById(R.id.btnCart).performClick();
+        FrameFlow.press(edit.findViewById(R.id.btnCart));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         FrameFlow.next(edit, CartActivity.class);
         assertEquals(1, FrameFlow.cart().size());
@@ -117,7 +120,7 @@ public class KidsBookFlowTest {
         Activity cartScreen = (Activity) rows.getContext();
         rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick(); // the copy, the newest row
         KidsBookEditActivity edit = FrameFlow.next(FrameFlow.next(cartScreen, KidsBookMakeProductActivity.class), KidsBookEditActivity.class);
-        edit.findViewById(R.id.btnCart).performClick();
+        FrameFlow.press(edit.findViewById(R.id.btnCart));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         rows = FrameFlow.next(edit, CartActivity.class).findViewById(R.id.layoutList);
         for (int i = 0; i < 200 && rows.getChildCount() < 2; i++) {
