@@ -42,8 +42,12 @@ public class FourCutFlowTest {
 
         FourCutPhotoSettingActivity setting = FrameFlow.next(select, FourCutPhotoSettingActivity.class);
         assertEquals(4, setting.photos.size());
-        setting.findViewById(R.id.btnSave).performClick();
-        FrameFlow.idle();
+        for (int cut : FourCutPhotoSettingActivity.CUT_VIEWS) { // each cut shows its photo on the screen, above the buttons
+            FrameFlow.assertOnScreen(setting.findViewById(cut));
+            assertTrue(((android.widget.ImageView) setting.findViewById(cut)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        }
+        FrameFlow.assertOnScreen(setting.findViewById(R.id.btnChangePhoto));
+        FrameFlow.press(setting.findViewById(R.id.btnSave));
 
         assertEquals(CartActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
         ArrayList<CartItem2> cart = FrameFlow.cart();
@@ -58,8 +62,7 @@ public class FourCutFlowTest {
         setting = org.robolectric.Robolectric.buildActivity(FourCutPhotoSettingActivity.class, FrameFlow.editable(FourCutPhotoSettingActivity.class)).setup().get();
         assertEquals("Hearts", ((android.widget.TextView) setting.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(4, setting.photos.size());
-        setting.findViewById(R.id.btnSave).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(setting.findViewById(R.id.btnSave));
         assertEquals(1, FrameFlow.cart().size());
         assertEquals("12,000원", FrameFlow.shownPrice());
     }

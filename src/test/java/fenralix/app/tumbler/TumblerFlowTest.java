@@ -116,6 +116,16 @@ public class TumblerFlowTest {
             settle();
         }
         assertEquals("350ml", size.getText().toString()); // the shop's detail of the 3x5 design
+        android.widget.ImageView picture = (android.widget.ImageView) detail.findViewById(R.id.imgDetail2);
+        for (int i = 0; i < 100 && !(picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable); i++) {
+            settle();
+        }
+        picture.requestRectangleOnScreen(new android.graphics.Rect(0, 0, picture.getWidth(), picture.getHeight()), true);
+        frame.FrameFlow.idle();
+        frame.FrameFlow.assertOnScreen(picture); // the shop's pictures of the design, scrolled to above 선택하기
+        assertTrue(((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() > 0);
+        frame.FrameFlow.press(detail.findViewById(R.id.btnBottomUse));
+        assertEquals(1, ((SinglePageSelectImageActivity) next(detail, SinglePageSelectImageActivity.class)).requiredCount);
     }
 
     private static String title(ListView list) {
