@@ -568,6 +568,11 @@ public class CydaVanSelectActivity extends  PhotoActivity implements View.OnClic
     	
     	// 카탈로그 데이터 로딩
     	activity.caseInfos.addAll(CydaVanUpdater.loadImageList(activity)); 	//상품의 정보들(phoneName, caseId, imageName...)
+    	// Each case picture the gallery shows (the image list names its address) is fetched once into the sample folder.
+    	for (CoverImage image : activity.caseInfos) {
+    		String path = activity.buildImagePath(image.phoneSize, image.caseId);
+    		if (!FileDownloader.fileExists(path)) FileDownloader.download(image.imageName, path);
+    	}
     	activity.hardPhones.addAll(CydaVanUpdater.loadSavedCases(activity, 1));
     	activity.hardCases.addAll(CydaVanUpdater.loadCaseList(activity, 1));
     	activity.phoneNamesHard = new String[activity.hardPhones.size()];

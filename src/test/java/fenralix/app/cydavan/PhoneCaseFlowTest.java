@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -41,6 +42,14 @@ public class PhoneCaseFlowTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** The case the list shows has its picture drawn (fetched and loaded in the background), on the screen with a size. */
+    private static void assertCaseDrawn(android.widget.Gallery list) throws InterruptedException {
+        waitFor(() -> list.getSelectedView() instanceof android.widget.ImageView
+                && ((android.widget.ImageView) list.getSelectedView()).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        View shown = list.getSelectedView();
+        assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getGlobalVisibleRect(new android.graphics.Rect()) && shown.getWidth() > 0 && shown.getHeight() > 0);
+    }
+
     @Test
     public void aTwoPhotoHardCaseLandsInTheCart() throws Exception {
         FrameFlow.addPhotos(3, 400, 800);
@@ -56,11 +65,12 @@ public class PhoneCaseFlowTest {
         CydaVanSelectActivity select = FrameFlow.next(main, CydaVanSelectActivity.class);
         waitFor(() -> select.adapter != null);
         assertEquals("갤럭시S5[하드]", select.phoneNameView.getText().toString());
+        assertCaseDrawn(select.gallery);
         // The second case design: two photos, one above the other.
-        select.findViewById(R.id.btnGoNextPage).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(select.findViewById(R.id.btnGoNextPage));
         assertEquals("사진 2매(하드) 화이트", select.caseNameView.getText().toString());
-        select.findViewById(R.id.btnNext).performClick();
+        assertCaseDrawn(select.gallery);
+        FrameFlow.press(select.findViewById(R.id.btnNext));
 
         assertEquals(2, shadowOf(select).peekNextStartedActivity().getIntExtra("IMG_COUNT", 0));
         FrameFlow.pickPhotos(select, SelectMainDuplicationActivity.class, 2);
@@ -68,8 +78,11 @@ public class PhoneCaseFlowTest {
         CydaVanPhotoSettingActivity setting = FrameFlow.next(select, CydaVanPhotoSettingActivity.class);
         waitFor(() -> setting.caseInfo != null);
         assertEquals(2, setting.selectedPhotos.size());
+        FrameFlow.assertOnScreen(setting.findViewById(R.id.ivPhoto)); // the case's picture, above the buttons
+        FrameFlow.assertOnScreen(setting.findViewById(R.id.btnBottomPreview));
+        FrameFlow.assertOnScreen(setting.findViewById(R.id.btnBottomNext));
         // The person zooms into the first photo in the case editor and saves it.
-        setting.findViewById(R.id.btnBottomEdit).performClick();
+        FrameFlow.press(setting.findViewById(R.id.btnBottomEdit));
         ShadowActivity.IntentForResult request = shadowOf(setting).getNextStartedActivityForResult();
         // As on a device, the editor gets copies of the extras (through a Parcel), not the setting screen's list.
         Parcel parcel = Parcel.obtain();
@@ -88,7 +101,7 @@ public class PhoneCaseFlowTest {
         PageImage zoomed = setting.selectedPhotos.get(0);
         assertTrue(zoomed.edited && zoomed.cropLeft < 0 && zoomed.cropRight > setting.caseInfo.photos.get(0).width);
         assertEquals(1.2f * setting.caseInfo.photos.get(0).width, zoomed.cropRight - zoomed.cropLeft, 1f);
-        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
         waitFor(() -> setting.cartIdx > 0);
         FrameFlow.idle();
 
@@ -103,7 +116,7 @@ public class PhoneCaseFlowTest {
         CydaVanPhotoSettingActivity again = Robolectric.buildActivity(CydaVanPhotoSettingActivity.class, FrameFlow.editable(CydaVanPhotoSettingActivity.class)).setup().get();
         waitFor(() -> again.caseInfo != null);
         assertEquals(2, again.selectedPhotos.size());
-        again.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(again.findViewById(R.id.btnNext));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof app.upload.ResultDialog); // saved
         assertEquals(1, FrameFlow.cart().size());
         // 복사 adds a row of the same phone, price and picture; deleting it leaves the original's photos
@@ -136,15 +149,16 @@ public class PhoneCaseFlowTest {
         CydaVan9SelectActivity select = FrameFlow.next(main, CydaVan9SelectActivity.class);
         waitFor(() -> select.pages.length > 0);
         assertEquals("14900원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString());
-        select.findViewById(R.id.btnNext).performClick();
+        assertCaseDrawn(select.pager);
+        FrameFlow.press(select.findViewById(R.id.btnNext));
 
         CydaVanPhotoSettingActivity setting = FrameFlow.next(select, CydaVanPhotoSettingActivity.class);
         waitFor(() -> setting.caseInfo != null);
-        setting.findViewById(R.id.btnBottomPreview).performClick();
+        FrameFlow.press(setting.findViewById(R.id.btnBottomPreview));
         FrameFlow.pickPhotos(setting, 1);
         assertEquals(1, setting.selectedPhotos.size());
         assertEquals("갤럭시노트9 / 하드케이스", ((TextView) setting.findViewById(R.id.tvCydaVanInfo)).getText().toString());
-        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
         waitFor(() -> setting.cartIdx > 0);
         FrameFlow.idle();
 
