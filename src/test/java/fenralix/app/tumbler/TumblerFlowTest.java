@@ -109,7 +109,7 @@ public class TumblerFlowTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Stripes", title(list));
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnThemeDetail).performClick();
+        frame.FrameFlow.press(list.getChildAt(0).findViewById(R.id.btnThemeDetail)); // the shown row's 상세보기
         Activity detail = next(select, TumblerDesignDetailActivity.class);
         TextView size = (TextView) detail.findViewById(R.id.txtProductSize);
         for (int i = 0; i < 100 && size.getText().length() == 0; i++) {
