@@ -109,13 +109,23 @@ public class TumblerFlowTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Stripes", title(list));
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnThemeDetail).performClick();
+        frame.FrameFlow.press(list.getChildAt(0).findViewById(R.id.btnThemeDetail)); // the shown row's 상세보기
         Activity detail = next(select, TumblerDesignDetailActivity.class);
         TextView size = (TextView) detail.findViewById(R.id.txtProductSize);
         for (int i = 0; i < 100 && size.getText().length() == 0; i++) {
             settle();
         }
         assertEquals("350ml", size.getText().toString()); // the shop's detail of the 3x5 design
+        android.widget.ImageView picture = (android.widget.ImageView) detail.findViewById(R.id.imgDetail2);
+        for (int i = 0; i < 100 && !(picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable); i++) {
+            settle();
+        }
+        picture.requestRectangleOnScreen(new android.graphics.Rect(0, 0, picture.getWidth(), picture.getHeight()), true);
+        frame.FrameFlow.idle();
+        frame.FrameFlow.assertOnScreen(picture); // the shop's pictures of the design, scrolled to above 선택하기
+        assertTrue(((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() > 0);
+        frame.FrameFlow.press(detail.findViewById(R.id.btnBottomUse));
+        assertEquals(1, ((SinglePageSelectImageActivity) next(detail, SinglePageSelectImageActivity.class)).requiredCount);
     }
 
     private static String title(ListView list) {
