@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -50,9 +51,8 @@ public class KidsBookFlowTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor's pages drawn and read back
-    public void postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook() throws Exception {
+    /** The editor of the kids book made from the main menu of 22 of the kid's 25 posts. */
+    static KidsBookEditActivity editor() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application application = RuntimeEnvironment.getApplication();
         StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -81,7 +81,25 @@ public class KidsBookFlowTest {
         posts.findViewById(R.id.btnNext).performClick();
 
         KidsBookMakeProductActivity make = FrameFlow.next(posts, KidsBookMakeProductActivity.class);
-        KidsBookEditActivity edit = FrameFlow.next(make, KidsBookEditActivity.class);
+        return FrameFlow.next(make, KidsBookEditActivity.class);
+    }
+
+    @Test
+    public void theMadeBookIsInTheCartEvenWhenThePersonStaysOnTheEditor() throws Exception {
+        KidsBookEditActivity edit = editor();
+        FrameFlow.press(edit.findViewById(R.id.btnCart));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick(); // "stay here"
+        FrameFlow.idle();
+        assertNull(org.robolectric.Shadows.shadowOf(edit).getNextStartedActivity());
+        assertEquals("키즈곰곰북", FrameFlow.shownRow()[0]);
+        assertEquals(1, FrameFlow.cart().size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor's pages drawn and read back
+    public void postsOfTheKidsAppPickedFromTheMenuEndInTheCartAsAKidsBook() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        KidsBookEditActivity edit = editor();
         assertEquals(25, KidsBookEditActivity.pages.size()); // cover, prolog, a body page per post, epilog
         DicaBookFlowTest.turnPage(edit, 25);
         assertFalse(edit.findViewById(R.id.btnPageManage).isShown()); // the pages follow the posts
