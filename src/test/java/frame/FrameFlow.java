@@ -191,7 +191,8 @@ public class FrameFlow {
         android.graphics.Rect seen = new android.graphics.Rect();
         android.util.DisplayMetrics screen = view.getResources().getDisplayMetrics();
         boolean shown = view.isShown() && view.getGlobalVisibleRect(seen) && seen.intersect(0, 0, screen.widthPixels, screen.heightPixels);
-        assertTrue(view.getResources().getResourceEntryName(view.getId()) + " at " + seen + " " + view.getWidth() + "x" + view.getHeight()
+        String name = view.getId() == View.NO_ID ? view.getClass().getSimpleName() : view.getResources().getResourceEntryName(view.getId());
+        assertTrue(name + " at " + seen + " " + view.getWidth() + "x" + view.getHeight()
                 + " on a " + screen.widthPixels + "x" + screen.heightPixels + " screen", shown && seen.width() > 0 && seen.height() > 0);
     }
 

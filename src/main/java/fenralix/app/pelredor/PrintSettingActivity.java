@@ -117,7 +117,9 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
             options.inSampleSize = 8;
             Bitmap bitmap = BitmapFactory.decodeFile(photo.filePath, options);
             thumbnail.setImageBitmap(bitmap);
-            row.addView(thumbnail, new LinearLayout.LayoutParams(160, 160));
+            // the thumbnail sized in dp and the size dropdown taking the width left, so that - and + fit the screen
+            int side = Math.round(72 * getResources().getDisplayMetrics().density);
+            row.addView(thumbnail, new LinearLayout.LayoutParams(side, side));
 
             Spinner sizeSpinner = new Spinner(this);
             sizeSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, sizes));
@@ -134,7 +136,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            row.addView(sizeSpinner);
+            row.addView(sizeSpinner, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
             final TextView countText = new TextView(this);
             countText.setText(String.valueOf(photo.sampleRate));

@@ -85,6 +85,14 @@ public class PhotoPrintFlowTest {
         Activity main = FrameFlow.menu("photo_make_4x6");
         PhotoSelectMainActivity select = FrameFlow.next(main, PhotoSelectMainActivity.class);
         idle();
+        // the folder list, opened from the title, leaves the photo sources and the bottom bar on screen
+        FrameFlow.press(select.findViewById(R.id.txtDetailTitle));
+        for (int id : new int[] {R.id.btnSNSPhone, R.id.btnSNSKakao, R.id.btnSNSGoogle, R.id.btnSNSFacebook,
+                R.id.btnSNSInstagram, R.id.btnAllRemoveSelected, R.id.txtSelInfo})
+            FrameFlow.assertOnScreen(select.findViewById(id));
+        ViewGroup folders = select.findViewById(R.id.layoutList);
+        FrameFlow.press(folders.getChildAt(folders.getChildCount() - 1)); // the photos' own folder
+        assertEquals("Camera", ((TextView) select.findViewById(R.id.txtDetailTitle)).getText().toString());
 
         RecyclerView grid = select.findViewById(R.id.recyclerView);
         ArrayList<Integer> photoRows = new ArrayList<>();
@@ -110,6 +118,12 @@ public class PhotoPrintFlowTest {
         idle();
 
         Activity settings = FrameFlow.next(select, PrintSettingActivity.class);
+        // each photo's + lies whole on the screen, as wide as its -: a press adds a print of it
+        ViewGroup firstRow = (ViewGroup) ((ViewGroup) settings.findViewById(R.id.layoutList)).getChildAt(0);
+        android.view.View plus = firstRow.getChildAt(firstRow.getChildCount() - 1);
+        assertEquals(firstRow.getChildAt(firstRow.getChildCount() - 3).getWidth(), plus.getWidth());
+        FrameFlow.press(plus);
+        assertEquals("사진 2장 / 인화 3장", ((TextView) settings.findViewById(R.id.txtTotalCount)).getText().toString());
         settings.findViewById(R.id.btnSaveCart).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
@@ -120,7 +134,7 @@ public class PhotoPrintFlowTest {
         session.close();
         assertEquals(1, cart.size());
         assertEquals(0, cart.get(0).type);
-        assertEquals(2, cart.get(0).quantity);
+        assertEquals(3, cart.get(0).quantity);
         assertEquals(2, cart.get(0).photos.size());
         assertEquals(3, cart.get(0).photos.get(0).zoomLevel);
         // each photo's preview, in the prints' preview folder where the upload takes it from
@@ -134,12 +148,12 @@ public class PhotoPrintFlowTest {
         assertSame(shown, ShadowDialog.getLatestDialog());
         // 편집 on the row opens the settings on its photos; saving keeps the one row
         Activity again = Robolectric.buildActivity(PrintSettingActivity.class, FrameFlow.editable(PrintSettingActivity.class)).setup().get();
-        assertEquals("사진 2장 / 인화 2장", ((TextView) again.findViewById(R.id.txtTotalCount)).getText().toString());
+        assertEquals("사진 2장 / 인화 3장", ((TextView) again.findViewById(R.id.txtTotalCount)).getText().toString());
         again.findViewById(R.id.btnSaveCart).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         idle();
         assertEquals(1, FrameFlow.cart().size());
-        assertEquals(2, FrameFlow.cart().get(0).quantity);
+        assertEquals(3, FrameFlow.cart().get(0).quantity);
     }
 }
