@@ -37,6 +37,12 @@ public class BookCollection {
         // Both lists are named design.xml: each is kept in a folder of its own service.
         String dir = StoragePaths.frameXmlDir + (productCode >= 41 ? "cpframe_s1/" : "lineframe_s1/");
         parse(PrintCatalog.readXml(PrintCatalog.fetch(context, dir, url)), productCode);
+        // The tabs' pictures are named bare in the list: each is fetched once from the service's icon folder.
+        String icons = url.substring(0, url.lastIndexOf('/') + 1) + "icon/";
+        for (Category category : categories) {
+            category.normalImage = "file://" + PrintCatalog.fetch(context, dir + "icon/", icons + category.normalImage);
+            category.selectedImage = "file://" + PrintCatalog.fetch(context, dir + "icon/", icons + category.selectedImage);
+        }
     }
 
     /** All designs of the list at url (kept in dir), whatever their product. */

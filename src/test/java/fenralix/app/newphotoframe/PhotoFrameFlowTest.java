@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 
@@ -48,6 +50,13 @@ public class PhotoFrameFlowTest {
         PhotoFrameDesignSelectActivity designs = FrameFlow.next(FrameFlow.menu("simple_lineframe_make"),
                 PhotoFrameDesignSelectActivity.class);
         waitForDesigns(designs);
+        // the category tabs, each with its picture drawn: Wood lists its own design, Basic its two again
+        FrameFlow.press(designs.categoryLayout.getChildAt(1));
+        assertEquals(1, designs.designListView.getCount());
+        assertTrue(((TextView) designs.designListView.getChildAt(0)).getText().toString().startsWith("Oak"));
+        for (int i = 0; i < 2; i++) assertTrue(drawn((ImageView) designs.categoryLayout.getChildAt(i).findViewById(R.id.txtImg)));
+        FrameFlow.press(designs.categoryLayout.getChildAt(0));
+        assertEquals(2, designs.designListView.getCount());
         designs.designListView.performItemClick(null, 0, 0);
         PhotoFrameSelectImageActivity gallery = Robolectric.buildActivity(PhotoFrameSelectImageActivity.class,
                 started(designs)).setup().visible().get();
@@ -138,6 +147,16 @@ public class PhotoFrameFlowTest {
             Thread.sleep(50);
             FrameFlow.idle();
         }
+    }
+
+    /** Whether picture shows a picture once the image loader has loaded it. */
+    static boolean drawn(ImageView picture) throws InterruptedException {
+        for (int i = 0; i < 200 && !(picture.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
+        }
+        FrameFlow.assertOnScreen(picture);
+        return picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null;
     }
 
     /** The activity from starts from a background thread. */
