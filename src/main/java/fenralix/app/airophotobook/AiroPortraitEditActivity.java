@@ -580,7 +580,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                 previewFlipper.removeAllViews();
 
                 String path;
-                String gap = StoragePaths.previewDir;
+                String gap = StoragePaths.ixritraAiroPreviewDir;
 
                 // One preview per coverList entry plus the project's own cover at index 0, read
                 // from files named projectId_cover_i.png.
@@ -610,11 +610,11 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                     String mpname;
                     if (i == 0) {
                         bookpage = "_cover_";
-                        gap = StoragePaths.previewDir;
+                        gap = StoragePaths.ixritraAiroPreviewDir;
                         mpname = gap + currentBook.createdTime + bookpage + i + ".png";
 
                     } else {
-                        gap = StoragePaths.previewDir;
+                        gap = StoragePaths.ixritraAiroPreviewDir;
                         bookpage = "_page_";
 
                         mpname = gap + currentBook.createdTime + bookpage + i + ".png";
