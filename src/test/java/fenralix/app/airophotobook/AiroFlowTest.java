@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,8 +84,10 @@ public class AiroFlowTest {
         // the server's page count for the 39 photos after the cover photo: 26 book pages, 13 page groups
         assertEquals(26, make.bookPageCount);
         assertEquals(13, make.pageGroups.size());
+        // the title step: the title field and 확인 on the screen, under the finished progress circle
+        FrameFlow.assertOnScreen(make.findViewById(R.id.editTitle));
         ((EditText) make.findViewById(R.id.editTitle)).setText("Summer");
-        make.findViewById(R.id.txtTitleOk).performClick();
+        FrameFlow.press(make.findViewById(R.id.txtTitleOk));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         // "check the preview": closing it opens the editor
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
@@ -96,8 +101,22 @@ public class AiroFlowTest {
         assertEquals(1, AiroPortraitEditActivity.bookPages.get(0).items.size());
         assertEquals(make.pageGroups.get(0).size(), AiroPortraitEditActivity.bookPages.get(2).items.size());
         FrameFlow.idle();
+        // the preview: the cover the flipper shows and the list of the pages after it, each drawn as Airo rendered it
+        ViewFlipper covers = edit.findViewById(R.id.flipper);
+        LinearLayout pages = edit.findViewById(R.id.layoutPreview);
+        waitFor(() -> drawn(covers.getCurrentView().findViewById(R.id.imgPreview))
+                && pages.getChildCount() == 15 && drawn(pages.getChildAt(14).findViewById(R.id.imagePreview)));
+        for (int page = 0; page < 15; page++) {
+            assertTrue("page " + (page + 1), drawn(pages.getChildAt(page).findViewById(R.id.imagePreview)));
+        }
+        FrameFlow.assertOnScreen(covers.getCurrentView().findViewById(R.id.imgPreview));
+        FrameFlow.assertOnScreen(pages.getChildAt(0).findViewById(R.id.imagePreview));
         String preview = ((TextView) edit.findViewById(R.id.txtInfo)).getText().toString();
-        edit.findViewById(R.id.txtSave).performClick();
+        // 편집 opens the design files' update on the way to the editor
+        FrameFlow.press(edit.findViewById(R.id.txtEdit));
+        Intent designs = shadowOf(edit).getNextStartedActivity();
+        assertEquals(IxriTraDesignUpdateActivity.class.getName(), designs.getComponent().getClassName());
+        FrameFlow.press(edit.findViewById(R.id.txtSave));
         Intent toCart = started(edit);
         assertEquals(CartActivity.class.getName(), toCart.getComponent().getClassName());
         ArrayList<CartItem2> cart = FrameFlow.cart();
@@ -166,6 +185,12 @@ public class AiroFlowTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The ImageView shows a picture: a bitmap drawable, laid out with a size. */
+    private static boolean drawn(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null
+                && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
     private static Intent started(Activity from) throws InterruptedException {
