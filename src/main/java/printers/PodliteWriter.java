@@ -90,8 +90,8 @@ public class PodliteWriter {
         float frameX = Float.parseFloat(frame.getAttribute("x"));
         float frameY = Float.parseFloat(frame.getAttribute("y"));
 
-        // width/height (and rotation) as the photo is shown, read from the file
-        photo.prepare();
+        // width/height and rotation as the photo is shown, as read back from the cart (its size read from the file where unknown)
+        photo.loadImageSize();
         int rotation = (int) photo.rotation;
         boolean turned = rotation == 90 || rotation == 270;
 

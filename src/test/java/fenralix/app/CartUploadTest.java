@@ -158,6 +158,12 @@ public class CartUploadTest {
     }
 
     @Test
+    public void aWalletPrintWithATurnedPhotoIsPrintedTurnedOverItsFrame() throws Exception {
+        fenralix.app.pelredor.wallet.WalletFlowTest.madeWithItsFirstPhotoTurned();
+        turnedOver(printFrame(), 800f / 600);
+    }
+
+    @Test
     public void aSquarePrintOrderedFromTheCartHasItsDesignFilledWithItsPhoto() throws Exception {
         new fenralix.app.pelredor.square.SquarePrintFlowTest().aTwelveInchDesignWithItsPhotoLandsInTheCart();
         printHeld("pp_0000.png");
@@ -176,6 +182,28 @@ public class CartUploadTest {
         assertEquals("G,id_2,0,0,0,0,1", upload.basket().getProperty("product_info")); // its size, no correction, matte paper, one in the cart
         PaymentActivityTest.unpaid(upload);
         assertEquals("G,id_2,0,0,0,0,1", upload.basket().getProperty("payment_info")); // the payment's line the same
+    }
+
+    @Test
+    public void anIdPhotoTurnedAndSavedAgainFromTheCartIsPrintedTurnedOverItsFrame() throws Exception {
+        fenralix.app.pelredor.id.IdPhotoFlowTest.turnedFromTheCart(); // its 600x800 photo turned in 사진 편집, saved again by 편집
+        turnedOver(printFrame(), 800f / 600);
+    }
+
+    /** The photo of a design's frame is turned 90° as the person turned it in 사진 편집, its sides swapped (within the editor's frame rounding), and covers the frame. */
+    private static void turnedOver(org.w3c.dom.Element frame, float turnedWidthOverHeight) {
+        org.w3c.dom.Element image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
+        assertEquals("rotate90", image.getAttribute("rotate-flip"));
+        assertEquals(turnedWidthOverHeight, number(image, "width") / number(image, "height"), 0.02);
+        assertTrue(number(image, "x") <= number(frame, "x") && number(image, "x") + number(image, "width") >= number(frame, "x") + number(frame, "width"));
+        assertTrue(number(image, "y") <= number(frame, "y") && number(image, "y") + number(image, "height") >= number(frame, "y") + number(frame, "height"));
+    }
+
+    /** The first frame of the print row's design as the server holds it, the row ordered. */
+    private org.w3c.dom.Element printFrame() throws Exception {
+        File basket = new File(uploads, "baskets/" + upload.uploaded().getProperty("basket_no"));
+        return (org.w3c.dom.Element) javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(basket, "app_upload_preview_xml/belrarel.xml")).getElementsByTagName("imageFrame").item(0);
     }
 
     /**

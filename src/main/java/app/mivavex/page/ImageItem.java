@@ -84,15 +84,19 @@ public class ImageItem implements Serializable {
     /** Crop of the photo that fills its frame, in the photo's pixels (width x height, as shown). */
     public float left, top, right, bottom;
 
+    /** The photo was read back from the cart: prepare() keeps its saved turn. */
+    public boolean turnSaved;
+
     /**
      * Reads the photo's pixel size from its file header, sides swapped for a photo turned by 90 or
-     * 270 degrees, so width and height are as the photo is shown.
+     * 270 degrees, so width and height are as the photo is shown. The turn is the file's own, or
+     * the saved one of a photo read back from the cart.
      */
     public void prepare() {
         android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         android.graphics.BitmapFactory.decodeFile(path, options);
-        int rotation = app.storage.FileDownloader.getRotation(path);
+        int rotation = turnSaved ? (int) this.rotation : app.storage.FileDownloader.getRotation(path);
         boolean turned = rotation == 90 || rotation == 270;
         width = turned ? options.outHeight : options.outWidth;
         height = turned ? options.outWidth : options.outHeight;

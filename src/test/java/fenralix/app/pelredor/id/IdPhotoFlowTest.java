@@ -2,14 +2,17 @@ package fenralix.app.pelredor.id;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.mivavex.page.ImageItem;
 import fenralix.app.R;
 import frame.FrameFlow;
 
@@ -23,6 +26,53 @@ public class IdPhotoFlowTest {
 
     @Test
     public void aResumeIdPhotoLandsInTheCartAtItsSizesPrice() throws Exception {
+        saved();
+        FrameFlow.onePrint(0, 1);
+        assertArrayEquals(new String[]{"증명사진인화", "idphoto resume", "6,000원"}, FrameFlow.shownRow()); // named by the kind and product made
+        FrameFlow.editable(PhotoSettingActivity.class);
+    }
+
+    /**
+     * The ID photo made with its 600x800 photo turned once in 사진 편집, reopened by 편집 (shown turned on its crop, and
+     * opened turned in 사진 편집), and saved with no change in 사진 편집: its turn and crop saved again.
+     */
+    public static void turnedFromTheCart() throws Exception {
+        saved(R.id.btn_rotate_right);
+        ImageItem made = saved(FrameFlow.onePrint(0, 1));
+        FrameFlow.shownRow();
+        PhotoSettingActivity setting = Robolectric.buildActivity(PhotoSettingActivity.class,
+                FrameFlow.editable(PhotoSettingActivity.class)).setup().get();
+        setting.guideDialog.findViewById(R.id.txtClose).performClick();
+        FrameFlow.idle();
+        ImageItem shown = setting.photos.get(0);
+        assertEquals(90f, shown.rotation, 0); // shown turned, at its turned sides and saved crop
+        assertArrayEquals(new float[]{800, 600, made.cropLeft, made.cropTop, made.cropRight, made.cropBottom},
+                new float[]{shown.width, shown.height, shown.cropLeft, shown.cropTop, shown.cropRight, shown.cropBottom}, 0.5f);
+        setting.findViewById(R.id.btnBottomEdit).performClick();
+        PhotoEditActivity edit = FrameFlow.next(setting, PhotoEditActivity.class);
+        FrameFlow.idle();
+        assertTrue(edit.imageCell.imageWidth > edit.imageCell.imageHeight); // 사진 편집 opens it turned, then applies it with no change
+        edit.findViewById(R.id.btn_save).performClick();
+        org.robolectric.Shadows.shadowOf(setting).receiveResult(edit.getIntent(), org.robolectric.Shadows.shadowOf(edit).getResultCode(),
+                org.robolectric.Shadows.shadowOf(edit).getResultIntent());
+        FrameFlow.idle();
+        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.idle();
+        ImageItem again = saved(FrameFlow.onePrint(0, 1));
+        assertArrayEquals(new float[]{90, made.cropLeft, made.cropTop, made.cropRight, made.cropBottom},
+                new float[]{again.rotation, again.cropLeft, again.cropTop, again.cropRight, again.cropBottom}, 800f / 300); // to a pixel of the editor's frame
+    }
+
+    /** The photo the cart's row holds. */
+    private static ImageItem saved(app.book.model.CartItem2 row) {
+        photo.db.UploadSession session = new photo.db.UploadSession(org.robolectric.RuntimeEnvironment.getApplication()).open();
+        ImageItem photo = session.loadImageItems(row.idx).get(0);
+        session.close();
+        return photo;
+    }
+
+    /** The resume design made with one photo, zoomed in 사진 편집 (after the editor's buttons first), on matte paper, saved to the cart. */
+    private static void saved(int... first) throws Exception {
         FrameFlow.startPrints(1, 600, 800);
         Activity main = FrameFlow.menu("identi_make"); // on first use the product list downloads at once
         FrameFlow.idle();
@@ -40,7 +90,7 @@ public class IdPhotoFlowTest {
         FrameFlow.idle();
         assertEquals(1, setting.photos.size());
         assertEquals(6000, setting.price);
-        FrameFlow.zoomInOnce(setting); // the photo zoomed in once and applied
+        FrameFlow.zoomInOnce(setting, first); // the photo zoomed in once and applied
         setting.findViewById(R.id.imgChangeSetting).performClick(); // its print settings: matte paper
         android.app.Dialog paper = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         paper.findViewById(R.id.chkGlossy).performClick();
@@ -48,9 +98,5 @@ public class IdPhotoFlowTest {
         FrameFlow.idle();
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
-
-        FrameFlow.onePrint(0, 1);
-        assertArrayEquals(new String[]{"증명사진인화", "idphoto resume", "6,000원"}, FrameFlow.shownRow()); // named by the kind and product made
-        FrameFlow.editable(PhotoSettingActivity.class);
     }
 }

@@ -24,6 +24,16 @@ public class WalletFlowTest {
 
     @Test
     public void aTwoFrameWalletPrintLandsInTheCart() throws Exception {
+        made();
+    }
+
+    /** The wallet made with its first 600x800 photo turned once (and zoomed in) in 사진 편집 before it is saved. */
+    public static void madeWithItsFirstPhotoTurned() throws Exception {
+        made(R.id.btn_rotate_right);
+    }
+
+    /** The first design made with two photos, its first photo edited in 사진 편집 with the editor's buttons given (none: not edited), saved to the cart. */
+    private static void made(int... edit) throws Exception {
         FrameFlow.startPrints(2, 600, 800);
         Activity main = FrameFlow.menu("wallet_make");
         ((DownloadDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnConfirm).performClick(); // first use: the update
@@ -38,6 +48,10 @@ public class WalletFlowTest {
         FrameFlow.idle();
         assertEquals(2, setting.photos.size());
         assertEquals(4500, setting.price);
+        if (edit.length > 0) {
+            setting.imageFrame.getChildAt(0).performClick();
+            FrameFlow.zoomInOnce(setting, edit);
+        }
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
 
