@@ -195,16 +195,34 @@ public class GoodsUploadTest {
     }
 
     @Test
-    public void aMaskOrderedFromTheCartHasItsPictureAndPhotosHeldByTheServer() throws Exception {
-        new fenralix.app.mask.MaskFlowTest().twoPhotosInTheLayoutEndInTheCart();
+    public void masksOfTwoSizesOrderedFromTheCartHaveTheirPicturesAndPhotosHeldAndTheirSizesNamed() throws Exception {
+        fenralix.app.mask.MaskFlowTest.made("makemask_ADULT^B^L1"); // 대형
+        fenralix.app.mask.MaskFlowTest.made("makemask_KIDS^W^L1"); // 소형, the cart's first row
         UploadSession session = session();
-        fenralix.app.mask.MaskInfo made = session.getMask(session.loadCartItems().get(0).idx);
+        app.book.model.CartItem2 row = session.loadCartItems().get(0);
+        fenralix.app.mask.MaskInfo made = session.getMask(row.idx);
         session.close();
 
         Properties basket = upload.uploaded();
         assertEquals("TM2", basket.getProperty("book_type"));
-        holds(basket, "1.jpg");
+        holds(basket, row.idx + ".jpg");
         storesPhotos(basket, made.imageItems);
+        String[] lines = {"TM2,KIDS,S,1,0,0,1", "TM2,ADULT,S,1,0,0,1"}; // each row's line names its size
+        for (int i = 0; i < 2; i++) assertEquals(lines[i], basket(i).getProperty("product_info"));
+        PaymentActivityTest.unpaid(upload);
+        for (int i = 0; i < 2; i++) assertEquals(lines[i], basket(i).getProperty("payment_info")); // the payment's lines the same
+    }
+
+    /** The basket the server holds for the cart's row i (the newest first). */
+    private Properties basket(int i) throws Exception {
+        UploadSession session = session();
+        String basketNo = session.loadCartItems().get(i).basketNo;
+        session.close();
+        Properties held = new Properties();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(new File(uploads, "baskets/" + basketNo + "/basket.properties"))) {
+            held.load(in);
+        }
+        return held;
     }
 
     @Test

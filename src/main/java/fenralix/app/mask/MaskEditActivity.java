@@ -69,6 +69,7 @@ public class MaskEditActivity extends StickerEditActivity {
         maskInfo.shapeName = maskInfo.layoutLabel; // its shape, colour and size as the order form reads them
         maskInfo.colorName = maskInfo.styleLabel;
         maskInfo.sizeName = maskInfo.subtitle;
+        maskInfo.sizeCode = maskInfo.title; // the size its upload and payment lines name: the title (KIDS, ADULT) whose name is the subtitle
         frame.FramePreviewBase.savePicture(idx, MaskRenderer.render(maskInfo.buildPage(this), maskInfo.imageItems));
         frame.FramePreviewBase.nameUploads(maskInfo.imageItems);
         photo.db.SavedProductDb.addToCart(this, idx, cartType(), cartKind(), maskInfo);

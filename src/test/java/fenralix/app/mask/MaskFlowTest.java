@@ -8,7 +8,6 @@ import android.app.Activity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -33,9 +32,18 @@ public class MaskFlowTest {
 
     @Test
     public void twoPhotosInTheLayoutEndInTheCart() throws Exception {
+        MaskInfo mask = made("makemask_KIDS^W^L1");
+        assertEquals(1, FrameFlow.cart().size());
+        assertEquals("L1", mask.layoutCode);
+        assertEquals(2, mask.imageItems.size());
+        assertArrayEquals(new String[]{"KIDS", "사진 두 장 / 흰색 / 소형", "5,000원"}, FrameFlow.shownRow()); // its shape, colour and size; its price in the mask list
+    }
+
+    /** The mask of the main menu's menuId with its two frames filled with device photos, put in the cart; the mask of the cart's newest row. */
+    public static MaskInfo made(String menuId) throws Exception {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 600, 600);
         // the menu checks the mask service's versions and downloads its lists first
-        MaskSelectImageActivity select = FrameFlow.next(FrameFlow.menu("makemask_KIDS^W^L1"), MaskSelectImageActivity.class);
+        MaskSelectImageActivity select = FrameFlow.next(FrameFlow.menu(menuId), MaskSelectImageActivity.class);
         RecyclerView grid = select.findViewById(R.id.recyclerView);
         for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getItemCount() < 3); i++) {
             settle(); // the layout read, then the gallery shown once its photos are loaded and laid out
@@ -50,14 +58,11 @@ public class MaskFlowTest {
         assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
         UploadSession session = new UploadSession(edit).open();
-        ArrayList<CartItem2> cart = session.loadCartItems();
-        assertEquals(1, cart.size());
-        assertEquals(29, cart.get(0).type);
-        MaskInfo mask = session.getMask(cart.get(0).productIdx);
+        CartItem2 row = session.loadCartItems().get(0);
+        assertEquals(29, row.type);
+        MaskInfo mask = session.getMask(row.productIdx);
         session.close();
-        assertEquals("L1", mask.layoutCode);
-        assertEquals(2, mask.imageItems.size());
-        assertArrayEquals(new String[]{"KIDS", "사진 두 장 / 흰색 / 소형", "5,000원"}, FrameFlow.shownRow()); // its shape, colour and size; its price in the mask list
+        return mask;
     }
 
     static void settle() throws InterruptedException {
