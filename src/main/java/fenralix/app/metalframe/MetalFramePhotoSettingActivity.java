@@ -497,7 +497,10 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 						.getColumnIndex
 						("cropbottom"));
 						// The photo editor sizes its frame by these bounds.
-						item.left = item.cropLeft; item.top = item.cropTop; item.right = item.cropRight; item.bottom = item.cropBottom;
+						item.left = item.cropLeft;
+						item.top = item.cropTop;
+						item.right = item.cropRight;
+						item.bottom = item.cropBottom;
 						item.matrix[0] = cursor.getFloat(cursor
 						.getColumnIndex
 						("matrixvalue0"));
