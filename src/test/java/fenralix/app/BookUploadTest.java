@@ -44,6 +44,7 @@ public class BookUploadTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor's pages drawn and read back
     public void aSimpleBookOrderedFromTheCartHasTheDesignsPagesHeldByTheServer() throws Exception {
         // the 5x7 simple book of the first design made from its design screen to the cart
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as the flow test's @Before
@@ -85,6 +86,7 @@ public class BookUploadTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor's pages drawn and read back
     public void aSimpleBookWhoseDesignFileIsGoneIsNotUploaded() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as the flow test's @Before
         new fenralix.app.dicabook.DicaBookFlowTest().aDesignPickedForThe5x7SimpleBookLandsInTheCartAsADicaBook();

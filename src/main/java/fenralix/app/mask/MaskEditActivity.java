@@ -70,6 +70,7 @@ public class MaskEditActivity extends StickerEditActivity {
         maskInfo.shapeName = maskInfo.layoutLabel; // its shape, colour and size as the order form reads them
         maskInfo.colorName = maskInfo.styleLabel;
         maskInfo.sizeName = maskInfo.subtitle;
+        maskInfo.sizeCode = maskInfo.title; // the size its upload and payment lines name: the title (KIDS, ADULT) whose name is the subtitle
         frame.FramePreviewBase.savePicture(idx, picture());
         frame.FramePreviewBase.nameUploads(maskInfo.imageItems);
         photo.db.SavedProductDb.addToCart(this, idx, cartType(), cartKind(), maskInfo);
