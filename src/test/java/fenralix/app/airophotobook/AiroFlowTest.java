@@ -182,7 +182,7 @@ public class AiroFlowTest {
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); // the clock goes on, as the image loaders' delayed hand-overs wait for it
         }
         assertTrue(done.getAsBoolean());
     }
