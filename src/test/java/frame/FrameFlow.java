@@ -207,15 +207,26 @@ public class FrameFlow {
 
     /** 사진 편집 of a settings screen's photo: the editor's buttons first pressed (such as its turn), zoomed in once and applied; the editor it was done in. */
     public static fenralix.app.pelredor.id.PhotoEditActivity zoomInOnce(Activity setting, int... first) throws InterruptedException {
+        fenralix.app.pelredor.id.PhotoEditActivity edit = openEditor(setting);
+        for (int button : first) edit.findViewById(button).performClick();
+        edit.findViewById(R.id.btn_zoomin).performClick();
+        apply(setting, edit);
+        return edit;
+    }
+
+    /** 사진 편집 opened on a settings screen's photo. */
+    public static fenralix.app.pelredor.id.PhotoEditActivity openEditor(Activity setting) throws InterruptedException {
         setting.findViewById(R.id.btnBottomEdit).performClick();
         fenralix.app.pelredor.id.PhotoEditActivity edit = next(setting, fenralix.app.pelredor.id.PhotoEditActivity.class);
         idle();
-        for (int button : first) edit.findViewById(button).performClick();
-        edit.findViewById(R.id.btn_zoomin).performClick();
+        return edit;
+    }
+
+    /** The editor's 적용: the settings screen gets the edited photo back. */
+    public static void apply(Activity setting, fenralix.app.pelredor.id.PhotoEditActivity edit) {
         edit.findViewById(R.id.btn_save).performClick();
         shadowOf(setting).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         idle();
-        return edit;
     }
 
     /** The picture an editor draws in the background, once drawn. */

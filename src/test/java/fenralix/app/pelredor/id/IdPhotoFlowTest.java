@@ -48,14 +48,9 @@ public class IdPhotoFlowTest {
         assertEquals(90f, shown.rotation, 0); // shown turned, at its turned sides and saved crop
         assertArrayEquals(new float[]{800, 600, made.cropLeft, made.cropTop, made.cropRight, made.cropBottom},
                 new float[]{shown.width, shown.height, shown.cropLeft, shown.cropTop, shown.cropRight, shown.cropBottom}, 0.5f);
-        setting.findViewById(R.id.btnBottomEdit).performClick();
-        PhotoEditActivity edit = FrameFlow.next(setting, PhotoEditActivity.class);
-        FrameFlow.idle();
+        PhotoEditActivity edit = FrameFlow.openEditor(setting);
         assertTrue(edit.imageCell.imageWidth > edit.imageCell.imageHeight); // 사진 편집 opens it turned, then applies it with no change
-        edit.findViewById(R.id.btn_save).performClick();
-        org.robolectric.Shadows.shadowOf(setting).receiveResult(edit.getIntent(), org.robolectric.Shadows.shadowOf(edit).getResultCode(),
-                org.robolectric.Shadows.shadowOf(edit).getResultIntent());
-        FrameFlow.idle();
+        FrameFlow.apply(setting, edit);
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
         ImageItem again = saved(FrameFlow.onePrint(0, 1));

@@ -66,13 +66,7 @@ public class PolaroidFlowTest {
         FrameFlow.idle();
         assertEquals(2, setting.selectedImages.size());
         ((android.view.ViewGroup) setting.findViewById(R.id.reImageFrame)).getChildAt(0).performClick();
-        setting.findViewById(R.id.btnBottomEdit).performClick();
-        fenralix.app.pelredor.id.PhotoEditActivity edit = FrameFlow.next(setting, fenralix.app.pelredor.id.PhotoEditActivity.class);
-        FrameFlow.idle();
-        edit.findViewById(R.id.btn_save).performClick();
-        org.robolectric.Shadows.shadowOf(setting).receiveResult(edit.getIntent(), org.robolectric.Shadows.shadowOf(edit).getResultCode(),
-                org.robolectric.Shadows.shadowOf(edit).getResultIntent());
-        FrameFlow.idle();
+        FrameFlow.apply(setting, FrameFlow.openEditor(setting));
         setting.findViewById(R.id.btnNext).performClick();
         FrameFlow.idle();
     }
