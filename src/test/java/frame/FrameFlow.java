@@ -196,6 +196,20 @@ public class FrameFlow {
                 + " on a " + screen.widthPixels + "x" + screen.heightPixels + " screen", shown && seen.width() > 0 && seen.height() > 0);
     }
 
+    /** The picture view shows once its loader has drawn it, scrolled to as a person would: on the screen with a size; its bitmap. */
+    public static android.graphics.Bitmap shown(android.widget.ImageView view) throws InterruptedException {
+        for (int i = 0; i < 200 && !(view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle();
+        assertOnScreen(view);
+        assertTrue("shows " + view.getDrawable(), view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap() != null);
+        return ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
     /** A finger's tap on child, at its middle, as parent's touch events. */
     public static void tap(View parent, View child) {
         float x = child.getLeft() + child.getWidth() / 2f;

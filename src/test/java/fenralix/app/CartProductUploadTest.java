@@ -83,8 +83,13 @@ public class CartProductUploadTest {
 
     /** The basket the server holds for the cart's first row, as it stands now (its payment line once ordered). */
     Properties basket() throws Exception {
+        return basket(0);
+    }
+
+    /** The basket the server holds for the cart's row (the newest first), as it stands now. */
+    Properties basket(int row) throws Exception {
         UploadSession session = new UploadSession(app).open();
-        String basketNo = session.loadCartItems().get(0).basketNo;
+        String basketNo = session.loadCartItems().get(row).basketNo;
         session.close();
         Properties held = new Properties();
         try (FileInputStream in = new FileInputStream(new File(uploads, "baskets/" + basketNo + "/basket.properties"))) {

@@ -208,21 +208,9 @@ public class GoodsUploadTest {
         holds(basket, row.idx + ".jpg");
         storesPhotos(basket, made.imageItems);
         String[] lines = {"TM2,KIDS,S,1,0,0,1", "TM2,ADULT,S,1,0,0,1"}; // each row's line names its size
-        for (int i = 0; i < 2; i++) assertEquals(lines[i], basket(i).getProperty("product_info"));
+        for (int i = 0; i < 2; i++) assertEquals(lines[i], upload.basket(i).getProperty("product_info"));
         PaymentActivityTest.unpaid(upload);
-        for (int i = 0; i < 2; i++) assertEquals(lines[i], basket(i).getProperty("payment_info")); // the payment's lines the same
-    }
-
-    /** The basket the server holds for the cart's row i (the newest first). */
-    private Properties basket(int i) throws Exception {
-        UploadSession session = session();
-        String basketNo = session.loadCartItems().get(i).basketNo;
-        session.close();
-        Properties held = new Properties();
-        try (java.io.FileInputStream in = new java.io.FileInputStream(new File(uploads, "baskets/" + basketNo + "/basket.properties"))) {
-            held.load(in);
-        }
-        return held;
+        for (int i = 0; i < 2; i++) assertEquals(lines[i], upload.basket(i).getProperty("payment_info")); // the payment's lines the same
     }
 
     @Test

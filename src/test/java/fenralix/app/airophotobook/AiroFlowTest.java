@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -104,13 +102,9 @@ public class AiroFlowTest {
         // the preview: the cover the flipper shows and the list of the pages after it, each drawn as Airo rendered it
         ViewFlipper covers = edit.findViewById(R.id.flipper);
         LinearLayout pages = edit.findViewById(R.id.layoutPreview);
-        waitFor(() -> drawn(covers.getCurrentView().findViewById(R.id.imgPreview))
-                && pages.getChildCount() == 15 && drawn(pages.getChildAt(14).findViewById(R.id.imagePreview)));
-        for (int page = 0; page < 15; page++) {
-            assertTrue("page " + (page + 1), drawn(pages.getChildAt(page).findViewById(R.id.imagePreview)));
-        }
-        FrameFlow.assertOnScreen(covers.getCurrentView().findViewById(R.id.imgPreview));
-        FrameFlow.assertOnScreen(pages.getChildAt(0).findViewById(R.id.imagePreview));
+        FrameFlow.shown(covers.getCurrentView().findViewById(R.id.imgPreview));
+        assertEquals(15, pages.getChildCount());
+        for (int page = 0; page < 15; page++) FrameFlow.shown(pages.getChildAt(page).findViewById(R.id.imagePreview));
         String preview = ((TextView) edit.findViewById(R.id.txtInfo)).getText().toString();
         // 편집 opens the design files' update on the way to the editor
         FrameFlow.press(edit.findViewById(R.id.txtEdit));
@@ -182,15 +176,9 @@ public class AiroFlowTest {
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); // the clock goes on, as the image loaders' delayed hand-overs wait for it
+            ShadowLooper.idleMainLooper();
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    /** The ImageView shows a picture: a bitmap drawable, laid out with a size. */
-    private static boolean drawn(ImageView view) {
-        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null
-                && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
     private static Intent started(Activity from) throws InterruptedException {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -44,10 +43,8 @@ public class PhoneCaseFlowTest {
 
     /** The case the list shows has its picture drawn (fetched and loaded in the background), on the screen with a size. */
     private static void assertCaseDrawn(android.widget.Gallery list) throws InterruptedException {
-        waitFor(() -> list.getSelectedView() instanceof android.widget.ImageView
-                && ((android.widget.ImageView) list.getSelectedView()).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
-        View shown = list.getSelectedView();
-        assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getGlobalVisibleRect(new android.graphics.Rect()) && shown.getWidth() > 0 && shown.getHeight() > 0);
+        waitFor(() -> list.getSelectedView() instanceof android.widget.ImageView);
+        FrameFlow.shown((android.widget.ImageView) list.getSelectedView());
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -183,7 +181,7 @@ public class DicaBookFlowTest {
      * The person presses 다음 and 이전 on the editor showing the first of pages: each page is drawn
      * on screen, the second another picture than the first, which shows again; the first's picture.
      */
-    public static Bitmap turnPage(Activity edit, int pages) {
+    public static Bitmap turnPage(Activity edit, int pages) throws InterruptedException {
         Bitmap first = pageShown(edit);
         FrameFlow.press(edit.findViewById(R.id.btnNext));
         assertEquals("2 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
@@ -205,12 +203,8 @@ public class DicaBookFlowTest {
     }
 
     /** The page picture the editor shows, drawn on screen with a size. */
-    private static Bitmap pageShown(Activity edit) {
-        ImageView page = edit.findViewById(R.id.imgPage);
-        FrameFlow.assertOnScreen(page);
-        Drawable drawn = page.getDrawable();
-        assertTrue("imgPage shows " + drawn, drawn instanceof BitmapDrawable && ((BitmapDrawable) drawn).getBitmap() != null);
-        return ((BitmapDrawable) drawn).getBitmap();
+    private static Bitmap pageShown(Activity edit) throws InterruptedException {
+        return FrameFlow.shown((ImageView) edit.findViewById(R.id.imgPage));
     }
 
     /** The price the add-page dialog gave for the book with one spread more, as addSpread last saw it. */

@@ -43,8 +43,7 @@ public class FourCutFlowTest {
         FourCutPhotoSettingActivity setting = FrameFlow.next(select, FourCutPhotoSettingActivity.class);
         assertEquals(4, setting.photos.size());
         for (int cut : FourCutPhotoSettingActivity.CUT_VIEWS) { // each cut shows its photo on the screen, above the buttons
-            FrameFlow.assertOnScreen(setting.findViewById(cut));
-            assertTrue(((android.widget.ImageView) setting.findViewById(cut)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+            FrameFlow.shown((android.widget.ImageView) setting.findViewById(cut));
         }
         FrameFlow.assertOnScreen(setting.findViewById(R.id.btnChangePhoto));
         FrameFlow.press(setting.findViewById(R.id.btnSave));

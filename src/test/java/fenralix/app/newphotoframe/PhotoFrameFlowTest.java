@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -54,7 +53,7 @@ public class PhotoFrameFlowTest {
         FrameFlow.press(designs.categoryLayout.getChildAt(1));
         assertEquals(1, designs.designListView.getCount());
         assertTrue(((TextView) designs.designListView.getChildAt(0)).getText().toString().startsWith("Oak"));
-        for (int i = 0; i < 2; i++) assertTrue(drawn((ImageView) designs.categoryLayout.getChildAt(i).findViewById(R.id.txtImg)));
+        for (int i = 0; i < 2; i++) FrameFlow.shown((ImageView) designs.categoryLayout.getChildAt(i).findViewById(R.id.txtImg));
         FrameFlow.press(designs.categoryLayout.getChildAt(0));
         assertEquals(2, designs.designListView.getCount());
         designs.designListView.performItemClick(null, 0, 0);
@@ -147,16 +146,6 @@ public class PhotoFrameFlowTest {
             Thread.sleep(50);
             FrameFlow.idle();
         }
-    }
-
-    /** Whether picture shows a picture once the image loader has loaded it. */
-    static boolean drawn(ImageView picture) throws InterruptedException {
-        for (int i = 0; i < 200 && !(picture.getDrawable() instanceof BitmapDrawable); i++) {
-            Thread.sleep(50);
-            FrameFlow.idle();
-        }
-        FrameFlow.assertOnScreen(picture);
-        return picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null;
     }
 
     /** The activity from starts from a background thread. */

@@ -141,10 +141,8 @@ public class StickerFlowTest {
     }
 
     /** A goods editor shows the picture it draws for the cart (drawn, on screen with a size); the person presses its make button. */
-    public static void make(Activity edit) {
-        ImageView preview = (ImageView) edit.findViewById(R.id.imgPreview);
-        FrameFlow.assertOnScreen(preview);
-        assertTrue(preview.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) preview.getDrawable()).getBitmap() != null);
+    public static void make(Activity edit) throws InterruptedException {
+        FrameFlow.shown((ImageView) edit.findViewById(R.id.imgPreview));
         FrameFlow.press(edit.findViewById(R.id.btnMake));
     }
 

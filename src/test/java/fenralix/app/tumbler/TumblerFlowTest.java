@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import app.book.model.CartItem2;
 import app.book.model.TumblerLayout;
 import app.storage.ImageUtils;
-import app.storage.StoragePaths;
 import fenralix.app.CartActivity;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
@@ -55,17 +53,15 @@ public class TumblerFlowTest {
 
     @Test
     public void anAppliedDesignWithAPhotoEndsInTheCart() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app);
-        DevicePhotos.add(app, 1, 600, 600);
-        Intent start = new Intent(app, TumblerDesignSelectActivity.class).putExtra("selected_category", 0);
-        TumblerDesignSelectActivity select = Robolectric.buildActivity(TumblerDesignSelectActivity.class, start).setup().get();
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 600, 600);
+        TumblerDesignSelectActivity select = frame.FrameFlow.next(frame.FrameFlow.menu("tumbler_make"), TumblerDesignSelectActivity.class);
         ListView list = (ListView) select.findViewById(R.id.layoutList);
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             settle();
         }
         assertEquals(1, list.getAdapter().getCount());
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
+        frame.FrameFlow.idle(); // the list laid out
+        frame.FrameFlow.press(list.getChildAt(0).findViewById(R.id.btnTheme)); // the shown row's 선택하기
 
         Activity edit = pickOnePhotoAndMake(select, TumblerEditActivity.class);
 
@@ -94,18 +90,16 @@ public class TumblerFlowTest {
 
     @Test
     public void eachSizeTabListsTheDesignsOfItsSize() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StoragePaths.initialize(app);
-        Intent start = new Intent(app, TumblerDesignSelectActivity.class).putExtra("selected_category", 1);
-        TumblerDesignSelectActivity select = Robolectric.buildActivity(TumblerDesignSelectActivity.class, start).setup().get();
+        TumblerDesignSelectActivity select = frame.FrameFlow.next(frame.FrameFlow.menu("tumbler_make"), TumblerDesignSelectActivity.class);
         for (int i = 0; i < 200 && select.categoryLayout.getChildCount() == 0; i++) {
             settle();
         }
         ListView list = (ListView) select.findViewById(R.id.layoutList);
         assertEquals(2, select.categoryLayout.getChildCount());
+        frame.FrameFlow.press(select.categoryLayout.getChildAt(1));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Dots", title(list));
-        select.categoryLayout.getChildAt(0).performClick();
+        frame.FrameFlow.press(select.categoryLayout.getChildAt(0));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Stripes", title(list));
 
@@ -116,14 +110,7 @@ public class TumblerFlowTest {
             settle();
         }
         assertEquals("350ml", size.getText().toString()); // the shop's detail of the 3x5 design
-        android.widget.ImageView picture = (android.widget.ImageView) detail.findViewById(R.id.imgDetail2);
-        for (int i = 0; i < 100 && !(picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable); i++) {
-            settle();
-        }
-        picture.requestRectangleOnScreen(new android.graphics.Rect(0, 0, picture.getWidth(), picture.getHeight()), true);
-        frame.FrameFlow.idle();
-        frame.FrameFlow.assertOnScreen(picture); // the shop's pictures of the design, scrolled to above 선택하기
-        assertTrue(((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() > 0);
+        frame.FrameFlow.shown((android.widget.ImageView) detail.findViewById(R.id.imgDetail2)); // the shop's pictures of the design, scrolled to above 선택하기
         frame.FrameFlow.press(detail.findViewById(R.id.btnBottomUse));
         assertEquals(1, ((SinglePageSelectImageActivity) next(detail, SinglePageSelectImageActivity.class)).requiredCount);
     }
