@@ -65,6 +65,7 @@ public class CartActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the editor's page drawn and read back
     public void aCalendarAndAPrintJobInTheCartAreListedPricedCountedEditedAndDeleted() throws Exception {
         try { // the calendar made from the design screen to the cart
             new CalendarFlowTest().aDesignChosenAndTwoPhotosPickedPutTheCalendarInTheCart();

@@ -171,6 +171,7 @@ public class CartProductUploadTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the editor's page drawn and read back
     public void aCalendarOrderedFromTheCartHasItsPagesAndPhotosHeldByTheServer() throws Exception {
         try { // the calendar made from the design screen to the cart
             new fenralix.app.newcalendar.CalendarFlowTest().aDesignChosenAndTwoPhotosPickedPutTheCalendarInTheCart();
@@ -202,6 +203,7 @@ public class CartProductUploadTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the editor's page drawn and read back
     public void anS8CalendarOrderedFromTheCartHasItsPagesHeldByTheServer() throws Exception {
         try { // the S8 line's mini calendar made from the design screen to the cart
             new fenralix.app.newcalendar.CalendarFlowTest().anS8CalendarMadeIntoTheCartShowsItsPrice();

@@ -42,6 +42,7 @@ public class CouponApplyActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the editor's page drawn and read back
     public void theShopsCalendarCouponIsUsableForTheCalendarAndLowersTheOrdersTotal() throws Exception {
         // a calendar made into the cart, ordered by a member the shop keeps coupons for, left unpaid for the order form
         try {

@@ -168,7 +168,7 @@ public class CalendarPageFragment extends Fragment {
         mark.setVisibility(View.GONE);
         frame.addView(mark, new FrameLayout.LayoutParams(width, height));
         row.addView(frame, new LinearLayout.LayoutParams(width, height));
-        column.addView(row);
+        column.addView(row, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return column;
     }
 

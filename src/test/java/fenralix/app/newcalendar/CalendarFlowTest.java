@@ -1,7 +1,6 @@
 package fenralix.app.newcalendar;
 
 import static fenralix.app.pelredor.PhotoPrintFlowTest.idle;
-import static fenralix.app.pelredor.PhotoPrintFlowTest.putPhotos;
 import static fenralix.app.pelredor.PhotoPrintFlowTest.tapPhotos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,15 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import app.book.model.CartItem2;
 import calendar.CalendarProduct;
 import fenralix.app.CartActivity;
+import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignSelectActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignUpdateActivity;
@@ -59,6 +64,20 @@ public class CalendarFlowTest {
         return to;
     }
 
+    /** The editor's page shows its first slot's cell on the screen, drawn there with device photo number. */
+    static void showsPhoto(Activity editor, int number) {
+        idle();
+        ViewPager pager = editor.findViewById(R.id.pager);
+        View cell = ((ViewGroup) pager.findViewById(CalendarPageFragment.frameIds[0])).getChildAt(0);
+        FrameFlow.assertOnScreen(cell);
+        View window = editor.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        Rect seen = new Rect();
+        cell.getGlobalVisibleRect(seen);
+        assertTrue(seen.toString(), DevicePhotos.shows(Bitmap.createBitmap(screen, seen.left, seen.top, seen.width(), seen.height()), number));
+    }
+
     @After
     public void spinnersAsRobolectricHasThem() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
@@ -72,7 +91,7 @@ public class CalendarFlowTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
-        putPhotos(app, 1600, 2400);
+        DevicePhotos.add(app, 2, 1600, 2400);
         // the main menu's "calendar_make_6x8"; the designs come from the shop's list
         Activity select = next(FrameFlow.menu("calendar_make_6x8"), CalendarDesignSelectActivity.class);
         ListView designs = select.findViewById(R.id.listDesign);
@@ -100,6 +119,7 @@ public class CalendarFlowTest {
 
         Activity make = next(photos, CalendarMakeProductActivity.class);
         Activity editor = next(make, CalendarEditActivity.class);
+        showsPhoto(editor, 2); // the cover, with the photo placed on it
         editor.findViewById(R.id.btnCart).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // "go to the cart"
@@ -112,8 +132,8 @@ public class CalendarFlowTest {
         assertEquals(1, cart.size());
         assertEquals(9, cart.get(0).type);
         // the first one tapped (the newest photo, which the gallery shows first) on the cover, the other on January's front
-        assertEquals(new File(app.getFilesDir(), "photo2.png").getPath(), made.pages.get(0).get(0).path);
-        assertEquals(new File(app.getFilesDir(), "photo1.png").getPath(), made.pages.get(1).get(0).path);
+        assertEquals(new File(app.getCacheDir(), "DCIM/photo2.png").getPath(), made.pages.get(0).get(0).path);
+        assertEquals(new File(app.getCacheDir(), "DCIM/photo1.png").getPath(), made.pages.get(1).get(0).path);
         // the cart's row shows the calendar's first page
         Activity cartScreen = next(editor, CartActivity.class);
         View row = ((LinearLayout) cartScreen.findViewById(R.id.layoutList)).getChildAt(0);
@@ -122,11 +142,12 @@ public class CalendarFlowTest {
 
     /** The S8 line's mini calendar (menu "calendar_s8_make_4x5_mini") made into the cart shows the S8 price of its size and its twelve months there. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anS8CalendarMadeIntoTheCartShowsItsPrice() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        putPhotos(app, 1600, 2400);
+        DevicePhotos.add(app, 2, 1600, 2400);
         Activity select = next(FrameFlow.menu("calendar_s8_make_4x5_mini"), CalendarS8_DesignSelectActivity.class);
         ((ListView) select.findViewById(R.id.listDesign)).performItemClick(null, 0, 0);
         Activity update = next(select, CalendarS8_DesignUpdateActivity.class);
@@ -138,6 +159,7 @@ public class CalendarFlowTest {
         idle();
         Activity make = next(photos, CalendarS8_MakeProductActivity.class);
         Activity editor = next(make, CalendarEditActivity.class);
+        showsPhoto(editor, 2);
         editor.findViewById(R.id.btnCart).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // "go to the cart"
