@@ -8,11 +8,13 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 
 import app.aluminum.util.Category;
+import app.storage.StoragePaths;
 import app.book.model.CartItem2;
 import fenralix.app.R;
 import fenralix.app.sticker.StickerEditActivity;
 import fenralix.app.sticker.StickerItem2;
 import photoedit.PhotoItem;
+import photoedit.StickerPagerAdapter;
 
 /**
  * Edits a made magnet ("Sticker" extra): one page per magnet sheet, with its design and category;
@@ -55,6 +57,14 @@ public class MagnetEditActivity extends StickerEditActivity {
             }
         }
         viewPager = (ViewPager) findViewById(R.id.viewPager);
+        editItems.clear();
+        for (PhotoItem page : pages) { // one a sheet, its picture the design's base, whose sides the pager fits the sheet to
+            PhotoItem item = page.copy();
+            item.path = StoragePaths.stickerPDownloadDir + currentDesign.basePath;
+            editItems.add(item);
+        }
+        currentDesign.loadGalleryPages(this); // the sheets the pager draws, with their photos
+        viewPager.setAdapter(new StickerPagerAdapter(getSupportFragmentManager(), editItems.size(), this, currentDesign, viewPager));
         refreshDesign();
     }
 

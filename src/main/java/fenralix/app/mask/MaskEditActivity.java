@@ -57,7 +57,6 @@ public class MaskEditActivity extends StickerEditActivity {
         protected void onPostExecute(MaskPage page) {
             sharedMaskPage = page;
             infoText.setText(describe());
-            showPicture();
         }
     }
 

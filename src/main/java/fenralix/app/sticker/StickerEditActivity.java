@@ -6,11 +6,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
 import fenralix.app.CartActivity;
-import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 import app.storage.StoragePaths;
 import photo.db.SavedProductDb;
@@ -18,9 +19,10 @@ import photoedit.PhotoItem;
 
 /**
  * Edits a made sticker: it shows the sticker ("Sticker" extra) and its sheets; the make button
- * puts it in the cart and opens the cart.
+ * puts it in the cart and opens the cart. A FragmentActivity, as the magnet's sheets are the
+ * pages of a fragment pager.
  */
-public class StickerEditActivity extends PhotoActivity implements View.OnClickListener {
+public class StickerEditActivity extends FragmentActivity implements View.OnClickListener {
 
     /** One edit page per sticker sheet, read by the sheet pager. */
     public static ArrayList<PhotoItem> editItems = new ArrayList<PhotoItem>();

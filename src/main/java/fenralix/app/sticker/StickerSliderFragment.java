@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import app.mivavex.page.ImageItem;
 import app.storage.FileDownloader;
+import app.storage.ImageUtils;
 import fenralix.app.R;
 import fenralix.app.magnet.MagnetEditActivity;
 import photoedit.PhotoItem;
@@ -33,9 +34,9 @@ import product.config.StringPair;
  * One sheet of a sticker or magnet (productType 13) in the capture pager (photoedit
  * StickerPagerAdapter): the paper of sheet position, the edit item of that position (its picture
  * and its layers, StickerEditActivity.editItems or MagnetEditActivity.editItems) drawn into the
- * content view at the paper's scale, and over it the printable area. The pager sizes the views
- * (area, paper, content) and asks for the drawing; until the views are measured it retries through
- * layoutHandler.
+ * content view at the paper's scale (a magnet's sheet as its cart picture is drawn), and over it
+ * the printable area. The pager sizes the views (area, paper, content) and asks for the drawing;
+ * until the views are measured it retries through layoutHandler.
  */
 public class StickerSliderFragment extends Fragment {
 
@@ -122,6 +123,7 @@ public class StickerSliderFragment extends Fragment {
             ((ViewGroup) pageView.getParent()).removeView(pageView);
         }
         invalidateView();
+        layoutHandler.sendEmptyMessage(0); // laid out by the pager once measured
         return pageView;
     }
 
@@ -169,12 +171,14 @@ public class StickerSliderFragment extends Fragment {
         drawItem(canvas);
     }
 
-    /** Draws the magnet into workBitmap: the item's picture over the whole content, then its layers. */
+    /** Draws the magnet's sheet into workBitmap as its cart picture is drawn: its base, its photos in their frames, its overlay. */
     public void drawMagnet() {
         if (workBitmap == null) return;
         Canvas canvas = new Canvas(workBitmap);
         canvas.drawColor(Color.WHITE);
-        drawItem(canvas);
+        StickerItem sheet = stickerItem.pages.get(position);
+        Bitmap picture = ImageUtils.renderStickerWithMask(hostActivity, sheet, workBitmap.getWidth() / (float) sheet.getWidth(), stickerItem.basePath, stickerItem.layers.get(0).overlayPath);
+        canvas.drawBitmap(picture, null, new RectF(0, 0, workBitmap.getWidth(), workBitmap.getHeight()), new Paint(Paint.FILTER_BITMAP_FLAG));
     }
 
     /** Draws the printable part of the paper as an outline over the paper (overlayView). */

@@ -140,9 +140,16 @@ public class StickerFlowTest {
         return select;
     }
 
-    /** A goods editor shows the picture it draws for the cart (drawn, on screen with a size); the person presses its make button. */
+    /**
+     * A goods editor shows the picture it draws for the cart (drawn, on screen with a size), the
+     * magnet's editor its sheet in a pager, with the person's photo; the person presses its make button.
+     */
     public static void make(Activity edit) throws InterruptedException {
-        FrameFlow.shown((ImageView) edit.findViewById(R.id.imgPreview));
+        if (edit instanceof fenralix.app.magnet.MagnetEditActivity) {
+            assertTrue(DevicePhotos.shows(FrameFlow.shown((ImageView) edit.findViewById(R.id.captured_layout_parent)), 1));
+        } else {
+            FrameFlow.shown((ImageView) edit.findViewById(R.id.imgPreview));
+        }
         FrameFlow.press(edit.findViewById(R.id.btnMake));
     }
 
@@ -167,11 +174,7 @@ public class StickerFlowTest {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
         assertEquals(info, ((TextView) edit.findViewById(R.id.txtTitle)).getText() + ": " + ((TextView) edit.findViewById(R.id.txtInfo)).getText());
-        if (edit instanceof fenralix.app.magnet.MagnetEditActivity) {
-            FrameFlow.press(edit.findViewById(R.id.btnMake)); // the magnet's editor shows its sheets in a pager
-        } else {
-            make(edit);
-        }
+        make(edit);
         assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
         UploadSession session = new UploadSession(edit).open();
