@@ -34,10 +34,12 @@ public class SaveButtonListener implements View.OnClickListener {
             }
             RectF crop = activity.imageCell.getCrop();
             float f = item.width / activity.imageCell.imageWidth;
+            // The editor's frame is cut to whole pixels: the crop keeps the proportions it was opened with.
+            float ratio = (item.bottom - item.top) / (item.right - item.left);
             item.left = item.cropLeft = crop.left * f;
             item.top = item.cropTop = crop.top * f;
             item.right = item.cropRight = crop.right * f;
-            item.bottom = item.cropBottom = crop.bottom * f;
+            item.bottom = item.cropBottom = item.top + (item.right - item.left) * ratio;
             item.scale = activity.imageCell.zoom;
         }
         Intent intent = new Intent();

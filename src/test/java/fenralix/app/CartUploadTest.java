@@ -179,6 +179,8 @@ public class CartUploadTest {
     public void anIdPhotoOrderedFromTheCartHasItsDesignFilledWithItsPhoto() throws Exception {
         new fenralix.app.pelredor.id.IdPhotoFlowTest().aResumeIdPhotoLandsInTheCartAtItsSizesPrice(); // its design written by the exporter
         assertEquals(1.2f, printHeld("pp_0000.png"), 0.01); // the photo as the person zoomed it in the editor
+        org.w3c.dom.Element image = (org.w3c.dom.Element) printFrame().getElementsByTagName("image").item(0);
+        assertEquals(600f / 800, number(image, "width") / number(image, "height"), 0.001); // its proportions kept through each 적용
         assertEquals("G,id_2,0,0,0,0,1", upload.basket().getProperty("product_info")); // its size, no correction, matte paper, one in the cart
         PaymentActivityTest.unpaid(upload);
         assertEquals("G,id_2,0,0,0,0,1", upload.basket().getProperty("payment_info")); // the payment's line the same

@@ -18,8 +18,8 @@ import frame.FrameFlow;
 
 /**
  * ID photos as the main menu's "identi_make" opens them: the product list fetched first, then the
- * second design, one photo picked, the guide closed, the photo zoomed in the editor, matte paper chosen and saved to
- * the cart.
+ * second design, one photo picked, the guide closed, the photo zoomed in the editor and applied twice more with no change,
+ * matte paper chosen and saved to the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdPhotoFlowTest {
@@ -66,7 +66,7 @@ public class IdPhotoFlowTest {
         return photo;
     }
 
-    /** The resume design made with one photo, zoomed in 사진 편집 (after the editor's buttons first), on matte paper, saved to the cart. */
+    /** The resume design made with one photo, zoomed in 사진 편집 (after the editor's buttons first) and applied twice more unchanged, on matte paper, saved to the cart. */
     private static void saved(int... first) throws Exception {
         FrameFlow.startPrints(1, 600, 800);
         Activity main = FrameFlow.menu("identi_make"); // on first use the product list downloads at once
@@ -86,6 +86,7 @@ public class IdPhotoFlowTest {
         assertEquals(1, setting.photos.size());
         assertEquals(6000, setting.price);
         FrameFlow.zoomInOnce(setting, first); // the photo zoomed in once and applied
+        for (int i = 0; i < 2; i++) FrameFlow.apply(setting, FrameFlow.openEditor(setting)); // then 적용 twice with no change
         setting.findViewById(R.id.imgChangeSetting).performClick(); // its print settings: matte paper
         android.app.Dialog paper = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         paper.findViewById(R.id.chkGlossy).performClick();
