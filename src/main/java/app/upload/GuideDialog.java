@@ -16,8 +16,8 @@ import fenralix.app.R;
 /**
  * The two-page guide to taking an ID photo of the given size, shown before the ID photo settings.
  * The owning screen draws each page (page dots, button texts) in its showPage; Next on the first
- * page turns to the second, and Close or OK on the second closes the guide. Once closed with OK it
- * is not shown again (preference fenralix_id_guide).
+ * page turns to the second, where that button (닫기) closes the guide and the one shown beside it,
+ * 다시 보지 않기, closes it for good (preference fenralix_id_guide).
  */
 public class GuideDialog extends Dialog {
 
@@ -41,6 +41,8 @@ public class GuideDialog extends Dialog {
         findViewById(R.id.txtClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                SharedPreferences prefs = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
+                prefs.edit().putBoolean("fenralix_id_guide", false).apply();
                 dismiss();
             }
         });
@@ -50,8 +52,6 @@ public class GuideDialog extends Dialog {
                 if (currentPage == 0) {
                     showPage(1);
                 } else {
-                    SharedPreferences prefs = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
-                    prefs.edit().putBoolean("fenralix_id_guide", false).apply();
                     dismiss();
                 }
             }

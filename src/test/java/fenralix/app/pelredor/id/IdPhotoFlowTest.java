@@ -18,7 +18,7 @@ import frame.FrameFlow;
 
 /**
  * ID photos as the main menu's "identi_make" opens them: the product list fetched first, then the
- * second design, one photo picked, the guide closed, the photo zoomed in the editor and applied twice more with no change,
+ * second design, one photo picked, the guide read and closed, the photo zoomed in the editor and applied twice more with no change,
  * matte paper chosen and saved to the cart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +42,7 @@ public class IdPhotoFlowTest {
         FrameFlow.shownRow();
         PhotoSettingActivity setting = Robolectric.buildActivity(PhotoSettingActivity.class,
                 FrameFlow.editable(PhotoSettingActivity.class)).setup().get();
-        setting.guideDialog.findViewById(R.id.txtClose).performClick();
-        FrameFlow.idle();
+        closeGuide(setting);
         ImageItem shown = setting.photos.get(0);
         assertEquals(90f, shown.rotation, 0); // shown turned, at its turned sides and saved crop
         assertArrayEquals(new float[]{800, 600, made.cropLeft, made.cropTop, made.cropRight, made.cropBottom},
@@ -56,6 +55,16 @@ public class IdPhotoFlowTest {
         ImageItem again = saved(FrameFlow.onePrint(0, 1));
         assertArrayEquals(new float[]{90, made.cropLeft, made.cropTop, made.cropRight, made.cropBottom},
                 new float[]{again.rotation, again.cropLeft, again.cropTop, again.cropRight, again.cropBottom}, 800f / 300); // to a pixel of the editor's frame
+    }
+
+    /** The guide turned to its second page, which shows both page dots, one 닫기 and 다시 보지 않기, and closed by its 닫기. */
+    private static void closeGuide(PhotoSettingActivity setting) {
+        FrameFlow.press(setting.guideDialog.findViewById(R.id.txtOk));
+        for (int id : new int[]{R.id.imagePage1, R.id.imagePage2, R.id.txtClose}) FrameFlow.assertOnScreen(setting.guideDialog.findViewById(id));
+        android.widget.TextView close = setting.guideDialog.findViewById(R.id.txtOk);
+        assertArrayEquals(new String[]{"다시 보지 않기", "닫기"}, new String[]{
+                ((android.widget.TextView) setting.guideDialog.findViewById(R.id.txtClose)).getText().toString(), close.getText().toString()});
+        FrameFlow.press(close);
     }
 
     /** The photo the cart's row holds. */
@@ -81,8 +90,9 @@ public class IdPhotoFlowTest {
 
         PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
         assertEquals("idphoto resume", setting.photoData.name);
-        setting.guideDialog.findViewById(R.id.txtClose).performClick();
-        FrameFlow.idle();
+        closeGuide(setting);
+        android.widget.ImageView preview = setting.findViewById(R.id.ivPhoto); // the photo in its design, a fifth of the phone's height or more
+        assertTrue(FrameFlow.shown(preview) != null && preview.getHeight() > preview.getResources().getDisplayMetrics().heightPixels / 5);
         assertEquals(1, setting.photos.size());
         assertEquals(6000, setting.price);
         FrameFlow.zoomInOnce(setting, first); // the photo zoomed in once and applied
