@@ -18,8 +18,8 @@ import frame.FrameFlow;
 
 /**
  * ID photos as the main menu's "identi_make" opens them: the product list fetched first, then the
- * second design, one photo picked, the guide closed, the photo zoomed in the editor, matte paper chosen and saved to
- * the cart.
+ * second design, one photo picked, the guide read and closed, the photo zoomed in the editor and applied twice more with no change,
+ * matte paper chosen and saved to the cart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdPhotoFlowTest {
@@ -42,8 +42,7 @@ public class IdPhotoFlowTest {
         FrameFlow.shownRow();
         PhotoSettingActivity setting = Robolectric.buildActivity(PhotoSettingActivity.class,
                 FrameFlow.editable(PhotoSettingActivity.class)).setup().get();
-        setting.guideDialog.findViewById(R.id.txtClose).performClick();
-        FrameFlow.idle();
+        closeGuide(setting);
         ImageItem shown = setting.photos.get(0);
         assertEquals(90f, shown.rotation, 0); // shown turned, at its turned sides and saved crop
         assertArrayEquals(new float[]{800, 600, made.cropLeft, made.cropTop, made.cropRight, made.cropBottom},
@@ -58,6 +57,16 @@ public class IdPhotoFlowTest {
                 new float[]{again.rotation, again.cropLeft, again.cropTop, again.cropRight, again.cropBottom}, 800f / 300); // to a pixel of the editor's frame
     }
 
+    /** The guide turned to its second page, which shows both page dots, one 닫기 and 다시 보지 않기, and closed by its 닫기. */
+    private static void closeGuide(PhotoSettingActivity setting) {
+        FrameFlow.press(setting.guideDialog.findViewById(R.id.txtOk));
+        for (int id : new int[]{R.id.imagePage1, R.id.imagePage2, R.id.txtClose}) FrameFlow.assertOnScreen(setting.guideDialog.findViewById(id));
+        android.widget.TextView close = setting.guideDialog.findViewById(R.id.txtOk);
+        assertArrayEquals(new String[]{"다시 보지 않기", "닫기"}, new String[]{
+                ((android.widget.TextView) setting.guideDialog.findViewById(R.id.txtClose)).getText().toString(), close.getText().toString()});
+        FrameFlow.press(close);
+    }
+
     /** The photo the cart's row holds. */
     private static ImageItem saved(app.book.model.CartItem2 row) {
         photo.db.UploadSession session = new photo.db.UploadSession(org.robolectric.RuntimeEnvironment.getApplication()).open();
@@ -66,7 +75,7 @@ public class IdPhotoFlowTest {
         return photo;
     }
 
-    /** The resume design made with one photo, zoomed in 사진 편집 (after the editor's buttons first), on matte paper, saved to the cart. */
+    /** The resume design made with one photo, zoomed in 사진 편집 (after the editor's buttons first) and applied twice more unchanged, on matte paper, saved to the cart. */
     private static void saved(int... first) throws Exception {
         FrameFlow.startPrints(1, 600, 800);
         Activity main = FrameFlow.menu("identi_make"); // on first use the product list downloads at once
@@ -81,11 +90,13 @@ public class IdPhotoFlowTest {
 
         PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
         assertEquals("idphoto resume", setting.photoData.name);
-        setting.guideDialog.findViewById(R.id.txtClose).performClick();
-        FrameFlow.idle();
+        closeGuide(setting);
+        android.widget.ImageView preview = setting.findViewById(R.id.ivPhoto); // the photo in its design, a fifth of the phone's height or more
+        assertTrue(FrameFlow.shown(preview) != null && preview.getHeight() > preview.getResources().getDisplayMetrics().heightPixels / 5);
         assertEquals(1, setting.photos.size());
         assertEquals(6000, setting.price);
         FrameFlow.zoomInOnce(setting, first); // the photo zoomed in once and applied
+        for (int i = 0; i < 2; i++) FrameFlow.apply(setting, FrameFlow.openEditor(setting)); // then 적용 twice with no change
         setting.findViewById(R.id.imgChangeSetting).performClick(); // its print settings: matte paper
         android.app.Dialog paper = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         paper.findViewById(R.id.chkGlossy).performClick();
