@@ -421,7 +421,7 @@ public class UploadSession {
                 image.photoId = image.id;
                 image.rotation = cursor.getFloat(cursor.getColumnIndex("rotation"));
                 image.turnAsSaved();
-                image.turnSaved = true;
+                image.turnSaved = !cursor.isNull(cursor.getColumnIndex("rotation"));
                 image.left = image.cropLeft = cursor.getFloat(cursor.getColumnIndex("cropleft"));
                 image.top = image.cropTop = cursor.getFloat(cursor.getColumnIndex("croptop"));
                 image.right = image.cropRight = cursor.getFloat(cursor.getColumnIndex("cropright"));

@@ -160,7 +160,15 @@ public class CartUploadTest {
     @Test
     public void aWalletPrintWithATurnedPhotoIsPrintedTurnedOverItsFrame() throws Exception {
         fenralix.app.pelredor.wallet.WalletFlowTest.madeWithItsFirstPhotoTurned();
-        turnedOver(printFrame(), 800f / 600);
+        turnedOver(printFrame(), 600, 800);
+    }
+
+    @Test
+    public void aFourCutPhotoOfPhotosTheirFilesSayAreTurnedIsPrintedTurnedOverItsCuts() throws Exception {
+        frame.FrameFlow.addPhotos(4, 600, 800);
+        for (int i = 1; i <= 4; i++) DevicePhotos.turned(app, i); // a phone's camera stored them 600x800, to be shown turned 800x600
+        fenralix.app.fourcut.FourCutFlowTest.madeOfTheDevicesPhotos();
+        turnedOver(printFrame(), 600, 800);
     }
 
     @Test
@@ -187,14 +195,18 @@ public class CartUploadTest {
     @Test
     public void anIdPhotoTurnedAndSavedAgainFromTheCartIsPrintedTurnedOverItsFrame() throws Exception {
         fenralix.app.pelredor.id.IdPhotoFlowTest.turnedFromTheCart(); // its 600x800 photo turned in 사진 편집, saved again by 편집
-        turnedOver(printFrame(), 800f / 600);
+        turnedOver(printFrame(), 600, 800);
     }
 
-    /** The photo of a design's frame is turned 90° as the person turned it in 사진 편집, its sides swapped (within the editor's frame rounding), and covers the frame. */
-    private static void turnedOver(org.w3c.dom.Element frame, float turnedWidthOverHeight) {
+    /**
+     * The photo of a design's frame, a fileWidth x fileHeight file, is named at its file's sides and turned 90°, as the person
+     * turned it in 사진 편집 or its file says, its sides swapped (within the editor's frame rounding), and covers the frame.
+     */
+    private static void turnedOver(org.w3c.dom.Element frame, int fileWidth, int fileHeight) {
         org.w3c.dom.Element image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
+        assertEquals(fileWidth + "x" + fileHeight, image.getAttribute("src-width") + "x" + image.getAttribute("src-height"));
         assertEquals("rotate90", image.getAttribute("rotate-flip"));
-        assertEquals(turnedWidthOverHeight, number(image, "width") / number(image, "height"), 0.02);
+        assertEquals((float) fileHeight / fileWidth, number(image, "width") / number(image, "height"), 0.02);
         assertTrue(number(image, "x") <= number(frame, "x") && number(image, "x") + number(image, "width") >= number(frame, "x") + number(frame, "width"));
         assertTrue(number(image, "y") <= number(frame, "y") && number(image, "y") + number(image, "height") >= number(frame, "y") + number(frame, "height"));
     }
@@ -290,6 +302,7 @@ public class CartUploadTest {
         assertEquals(1f, centred((org.w3c.dom.Element) frames.item(0)), 0.01); // the card's photo cropped to its slot's shape
         org.w3c.dom.Element frame = (org.w3c.dom.Element) frames.item(1), image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
         assertEquals("rotate90", image.getAttribute("rotate-flip")); // as the person turned it in 사진 편집
+        assertEquals("900x1200", image.getAttribute("src-width") + "x" + image.getAttribute("src-height")); // the file's sides
         assertEquals(1200f / 900, number(image, "width") / number(image, "height"), 0.02); // the 900x1200 photo unstretched, its sides swapped
         assertTrue(number(image, "x") <= number(frame, "x") && number(image, "x") + number(image, "width") >= number(frame, "x") + number(frame, "width"));
         assertEquals(1.2f, number(image, "height") / number(frame, "height"), 0.01); // as the person zoomed it in 사진 편집

@@ -53,6 +53,15 @@ public class DevicePhotos {
         PhotoStore.loadPhotos(context);
     }
 
+    /** Device photo number as a phone stores a photo taken turned: its file's EXIF says to show it turned 90°. */
+    public static void turned(Context context, int number) throws IOException {
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(
+                new File(context.getCacheDir(), "DCIM/photo" + number + ".png").getPath());
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
+                String.valueOf(androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+    }
+
     /**
      * The person taps the first count photos of a gallery screen's grid (layout_gallery's
      * recyclerView, photo cells of view type 2), then its next button unless the screen went on by itself.

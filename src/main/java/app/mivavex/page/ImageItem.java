@@ -84,7 +84,7 @@ public class ImageItem implements Serializable {
     /** Crop of the photo that fills its frame, in the photo's pixels (width x height, as shown). */
     public float left, top, right, bottom;
 
-    /** The photo was read back from the cart: prepare() keeps its saved turn. */
+    /** The photo was read back from the cart with a saved turn: prepare() keeps it. */
     public boolean turnSaved;
 
     /**
@@ -279,16 +279,16 @@ public class ImageItem implements Serializable {
         }
     }
 
-    /** The photo's width in pixels as shown, read from its file when not known yet (the src-width of the design). */
+    /** The photo's width in pixels as its file stores it, before its turn, read from its file when not known yet (the src-width of the design). */
     public int getSourceWidth() {
         loadImageSize();
-        return (int) width;
+        return (int) (rotation % 180 == 90 ? height : width);
     }
 
-    /** The photo's height in pixels as shown, read from its file when not known yet (the src-height of the design). */
+    /** The photo's height in pixels as its file stores it, before its turn, read from its file when not known yet (the src-height of the design). */
     public int getSourceHeight() {
         loadImageSize();
-        return (int) height;
+        return (int) (rotation % 180 == 90 ? width : height);
     }
 
     /** The photo's width as a share of its longer side (1 for a landscape or square photo, 0 with no size). */

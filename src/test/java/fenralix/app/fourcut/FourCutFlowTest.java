@@ -28,8 +28,13 @@ public class FourCutFlowTest {
 
     @Test
     public void aDesignAndFourPhotosLandInTheCart() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FrameFlow.addPhotos(4);
+        madeOfTheDevicesPhotos();
+    }
+
+    /** The design "Hearts" made from the menu of the device's first four photos, into the cart; 편집 and save again there. */
+    public static void madeOfTheDevicesPhotos() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity main = FrameFlow.menu("4cut_make_U5x7");
         FrameFlow.idle(); // first use: the designs' update downloads, then the design screen opens
         FourCutSelectActivity select = FrameFlow.next(main, FourCutSelectActivity.class);
