@@ -610,7 +610,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                     String mpname;
                     if (i == 0) {
                         bookpage = "_cover_";
-                        gap = StoragePaths.ixritraAiroPreviewDir;
+                        gap = StoragePaths.previewDir;
                         mpname = gap + currentBook.createdTime + bookpage + i + ".png";
 
                     } else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -104,7 +105,15 @@ public class AiroFlowTest {
         LinearLayout pages = edit.findViewById(R.id.layoutPreview);
         FrameFlow.shown(covers.getCurrentView().findViewById(R.id.imgPreview));
         assertEquals(15, pages.getChildCount());
-        for (int page = 0; page < 15; page++) FrameFlow.shown(pages.getChildAt(page).findViewById(R.id.imagePreview));
+        for (int page = 0; page < 15; page++) {
+            View row = pages.getChildAt(page);
+            FrameFlow.shown(row.findViewById(R.id.imagePreview));
+            // scrolled to, the page is seen whole in the list under the cover
+            FrameFlow.assertOnScreen(row);
+            Rect seen = new Rect();
+            row.getGlobalVisibleRect(seen);
+            assertEquals(seen + " of " + row.getWidth() + "x" + row.getHeight(), row.getHeight(), seen.height());
+        }
         String preview = ((TextView) edit.findViewById(R.id.txtInfo)).getText().toString();
         // 편집 opens the design files' update on the way to the editor
         FrameFlow.press(edit.findViewById(R.id.txtEdit));
