@@ -2,11 +2,16 @@ package fenralix.app.fourcut;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,6 +19,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.book.model.CartItem2;
@@ -27,6 +33,7 @@ import frame.FrameFlow;
 public class FourCutFlowTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the designs' pictures drawn and read back
     public void aDesignAndFourPhotosLandInTheCart() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FrameFlow.addPhotos(4);
@@ -37,7 +44,14 @@ public class FourCutFlowTest {
         assertTrue(new File(StoragePaths.fourCutXmlDir + "4c02_bg.xml").isFile());
         GridView grid = (GridView) select.findViewById(R.id.gridDesigns);
         assertEquals(2, grid.getAdapter().getCount());
-        grid.performItemClick(null, 1, 1);
+        Bitmap noImage = BitmapFactory.decodeResource(select.getResources(), R.drawable.bg_no_image);
+        for (int design = 0; design < 2; design++) { // each design's cell draws the design's own picture
+            assertFalse(FrameFlow.shown((ImageView) ((ViewGroup) grid.getChildAt(design)).getChildAt(0)).sameAs(noImage));
+        }
+        // a grid's cell takes the finger's tap where the screen shows it ("Hearts")
+        FrameFlow.assertOnScreen(grid.getChildAt(1));
+        FrameFlow.tap(grid, grid.getChildAt(1));
+        FrameFlow.idle();
         FrameFlow.pickPhotos(select, 4);
 
         FourCutPhotoSettingActivity setting = FrameFlow.next(select, FourCutPhotoSettingActivity.class);
