@@ -79,6 +79,7 @@ public class PhotoPrintFlowTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // labels laid out in the font's lines
     public void twoPhotosPickedFor4x6PrintsLandInTheCartAsOnePrintJob() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         putPhotos(app, 600, 900);
@@ -90,6 +91,11 @@ public class PhotoPrintFlowTest {
         for (int id : new int[] {R.id.btnSNSPhone, R.id.btnSNSKakao, R.id.btnSNSGoogle, R.id.btnSNSFacebook,
                 R.id.btnSNSInstagram, R.id.btnAllRemoveSelected, R.id.txtSelInfo})
             FrameFlow.assertOnScreen(select.findViewById(id));
+        ViewGroup sources = select.findViewById(R.id.layoutSNSBottom);
+        for (int i = 0; i < sources.getChildCount(); i++) { // each source's button lies within its bar, two-line labels too
+            android.view.View source = sources.getChildAt(i);
+            assertTrue(source.getTop() + "-" + source.getBottom() + " in " + sources.getHeight(), source.getTop() >= 0 && source.getBottom() <= sources.getHeight());
+        }
         ViewGroup folders = select.findViewById(R.id.layoutList);
         FrameFlow.press(folders.getChildAt(folders.getChildCount() - 1)); // the photos' own folder
         assertEquals("Camera", ((TextView) select.findViewById(R.id.txtDetailTitle)).getText().toString());
