@@ -118,7 +118,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
             Bitmap bitmap = BitmapFactory.decodeFile(photo.filePath, options);
             thumbnail.setImageBitmap(bitmap);
             // the thumbnail sized in dp and the size dropdown taking the width left, so that - and + fit the screen
-            int side = Math.round(72 * getResources().getDisplayMetrics().density);
+            int side = app.storage.ImageUtils.dpToPx(this, 72);
             row.addView(thumbnail, new LinearLayout.LayoutParams(side, side));
 
             Spinner sizeSpinner = new Spinner(this);
