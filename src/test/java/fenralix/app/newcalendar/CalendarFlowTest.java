@@ -78,6 +78,13 @@ public class CalendarFlowTest {
         assertTrue(seen.toString(), DevicePhotos.shows(Bitmap.createBitmap(screen, seen.left, seen.top, seen.width(), seen.height()), number));
     }
 
+    /** The person taps the list's first row where the screen shows it. */
+    static void tapFirst(ListView list) {
+        FrameFlow.assertOnScreen(list.getChildAt(0));
+        FrameFlow.tap(list, list.getChildAt(0));
+        idle();
+    }
+
     @After
     public void spinnersAsRobolectricHasThem() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
@@ -96,7 +103,7 @@ public class CalendarFlowTest {
         Activity select = next(FrameFlow.menu("calendar_make_6x8"), CalendarDesignSelectActivity.class);
         ListView designs = select.findViewById(R.id.listDesign);
         assertEquals(1, designs.getAdapter().getCount());
-        designs.performItemClick(null, 0, 0);
+        tapFirst(designs);
 
         Activity update = next(select, CalendarDesignUpdateActivity.class);
         assertNotNull(((ImageView) update.findViewById(R.id.gifDownloadImage)).getDrawable()); // its upload icon
@@ -110,20 +117,16 @@ public class CalendarFlowTest {
         // the design's cover and month sides offer a slot each (its last page takes none): both
         // photos are taken, none refused; going on with slots left asks first
         assertEquals(null, ShadowDialog.getLatestDialog());
-        photos.findViewById(R.id.btnNext).performClick();
-        idle();
+        FrameFlow.press(photos.findViewById(R.id.btnNext));
         assertEquals("사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText().toString());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        idle();
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
 
         Activity make = next(photos, CalendarMakeProductActivity.class);
         Activity editor = next(make, CalendarEditActivity.class);
         showsPhoto(editor, 2); // the cover, with the photo placed on it
-        editor.findViewById(R.id.btnCart).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // "go to the cart"
-        idle();
+        FrameFlow.press(editor.findViewById(R.id.btnCart));
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // "go to the cart"
 
         UploadSession session = new UploadSession(app).open();
         ArrayList<CartItem2> cart = session.loadCartItems();
@@ -149,21 +152,17 @@ public class CalendarFlowTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DevicePhotos.add(app, 2, 1600, 2400);
         Activity select = next(FrameFlow.menu("calendar_s8_make_4x5_mini"), CalendarS8_DesignSelectActivity.class);
-        ((ListView) select.findViewById(R.id.listDesign)).performItemClick(null, 0, 0);
+        tapFirst(select.findViewById(R.id.listDesign));
         Activity update = next(select, CalendarS8_DesignUpdateActivity.class);
         Activity photos = next(update, CalendarS8_SelectImageActivity.class);
         tapPhotos(photos.findViewById(R.id.recyclerView));
-        photos.findViewById(R.id.btnNext).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // slots left: go on
-        idle();
+        FrameFlow.press(photos.findViewById(R.id.btnNext));
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // slots left: go on
         Activity make = next(photos, CalendarS8_MakeProductActivity.class);
         Activity editor = next(make, CalendarEditActivity.class);
         showsPhoto(editor, 2);
-        editor.findViewById(R.id.btnCart).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // "go to the cart"
-        idle();
+        FrameFlow.press(editor.findViewById(R.id.btnCart));
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // "go to the cart"
         View row = ((LinearLayout) next(editor, CartActivity.class).findViewById(R.id.layoutList)).getChildAt(0);
         assertEquals("9,000원", ((TextView) row.findViewById(R.id.txtPriceValue)).getText().toString());
         String kind = ((TextView) row.findViewById(R.id.txtBookType)).getText().toString(); // January to December of its year
@@ -188,7 +187,7 @@ public class CalendarFlowTest {
             ListView designs = select.findViewById(R.id.listDesign);
             assertEquals(menu[0], 1, designs.getAdapter().getCount());
             assertEquals(menu[1], designs.getAdapter().getItem(0));
-            designs.performItemClick(null, 0, 0);
+            tapFirst(designs);
             Intent update = shadowOf(select).getNextStartedActivity();
             Activity updating = Robolectric.buildActivity(Class.forName(update.getComponent().getClassName())
                     .asSubclass(Activity.class), update).setup().get();
