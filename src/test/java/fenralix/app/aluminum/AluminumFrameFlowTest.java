@@ -30,10 +30,10 @@ public class AluminumFrameFlowTest {
         AluminumFrameDesignSelectActivity designs = FrameFlow.next(main, AluminumFrameDesignSelectActivity.class);
         // The screen opens on the landscape designs; the person looks at the portrait ones, then back.
         waitForDesigns(designs);
-        designs.optionLayout.getChildAt(1).performClick();
+        FrameFlow.press(designs.optionLayout.getChildAt(1));
         waitForDesigns(designs);
         assertEquals(1, designs.designs.size());
-        designs.optionLayout.getChildAt(0).performClick();
+        FrameFlow.press(designs.optionLayout.getChildAt(0));
         FrameFlow.tapDesign(designs, 0);
 
         AluminumSelectImageActivity picker = FrameFlow.next(designs, AluminumSelectImageActivity.class);
@@ -46,8 +46,7 @@ public class AluminumFrameFlowTest {
         android.graphics.Bitmap picture = FrameFlow.picture(edit); // the page as its layout lays it out
         assertEquals(1024, picture.getWidth());
         assertEquals(819, picture.getHeight());
-        edit.findViewById(R.id.btnCart).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(edit.findViewById(R.id.btnCart));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         ArrayList<CartItem2> cart = FrameFlow.cart();

@@ -28,8 +28,7 @@ public class CanvasFrameFlowTest {
 
         CanvasFrameMakeProductActivity make = FrameFlow.next(designs, CanvasFrameMakeProductActivity.class);
         assertEquals(2, make.getImages().size());
-        make.findViewById(R.id.btnCart).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(make.findViewById(R.id.btnCart));
 
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());

@@ -53,15 +53,14 @@ public class DiagonalFrameFlowTest {
         addPhotos(3);
         Activity main = FrameFlow.menu("diagonal_make");
         DiagonalFrameDesignSelectActivity designs = FrameFlow.next(main, DiagonalFrameDesignSelectActivity.class);
-        designs.optionLayout.getChildAt(1).performClick();
+        FrameFlow.press(designs.optionLayout.getChildAt(1));
         FrameFlow.tapDesign(designs, 2);
 
         DiagonalSelectImageActivity picker = FrameFlow.next(designs, DiagonalSelectImageActivity.class);
         // The preview of the frame fills the screen; folding it shows the photo grid.
-        picker.findViewById(R.id.btnUpDownPreview).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(picker.findViewById(R.id.btnUpDownPreview));
         FrameFlow.tapPhotos(picker, 2);
-        picker.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(picker.findViewById(R.id.btnNext));
         DiagonalEditActivity edit = FrameFlow.next(picker, DiagonalEditActivity.class);
         assertEquals(2, DiagonalEditActivity.frameDocument.frames.size());
         // The page as the portrait frame hangs (its 2032 x 2540 layout), its two photos stacked, upright.
@@ -73,8 +72,7 @@ public class DiagonalFrameFlowTest {
         assertEquals(Color.BLACK, picture.getPixel(409, 430));
         assertEquals(colour(edit.frame.images.get(1)), picture.getPixel(409, 600));
         assertEquals(Color.BLACK, picture.getPixel(409, 950));
-        edit.findViewById(R.id.btnCart).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(edit.findViewById(R.id.btnCart));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         ArrayList<CartItem2> cart = FrameFlow.cart();
@@ -98,21 +96,18 @@ public class DiagonalFrameFlowTest {
     public void aLandscapeOnePhotoDesignShowsItsPhotoUpright() throws Exception {
         addPhotos(1);
         DiagonalFrameDesignSelectActivity designs = FrameFlow.next(FrameFlow.menu("diagonal_make"), DiagonalFrameDesignSelectActivity.class);
-        designs.optionLayout.getChildAt(0).performClick();
+        FrameFlow.press(designs.optionLayout.getChildAt(0));
         FrameFlow.tapDesign(designs, 0);
         DiagonalSelectImageActivity picker = FrameFlow.next(designs, DiagonalSelectImageActivity.class);
-        picker.findViewById(R.id.btnUpDownPreview).performClick();
-        FrameFlow.idle();
+        // one photo: the picker shows no preview to fold, and the photo's tap opens the editor
         FrameFlow.tapPhotos(picker, 1);
-        picker.findViewById(R.id.btnNext).performClick();
         DiagonalEditActivity edit = FrameFlow.next(picker, DiagonalEditActivity.class);
         assertTrue(((TextView) edit.findViewById(R.id.txtOption)).getText().toString().endsWith("(1778 x 1270)"));
         Bitmap picture = FrameFlow.picture(edit);
         assertEquals(731, picture.getHeight());
         assertEquals(colour(edit.frame.images.get(0)), picture.getPixel(512, 150));
         assertEquals(Color.BLACK, picture.getPixel(512, 600));
-        edit.findViewById(R.id.btnCart).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(edit.findViewById(R.id.btnCart));
         assertEquals(1, FrameFlow.cart().size());
     }
 }

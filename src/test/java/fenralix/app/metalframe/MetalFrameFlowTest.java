@@ -44,7 +44,7 @@ public class MetalFrameFlowTest {
         FrameFlow.idle();
         // First use: the metal frame service's files are not on the device yet, so its download asks first.
         ProductDownloadDialog download = (ProductDownloadDialog) ShadowDialog.getLatestDialog();
-        download.findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(download.findViewById(R.id.btnConfirm));
         MetalFrameDesignSelectActivity designs = FrameFlow.next(main, MetalFrameDesignSelectActivity.class);
         assertTrue(download.completed);
         FrameFlow.tapDesign(designs, 2); // the Oak: two photos
@@ -66,8 +66,7 @@ public class MetalFrameFlowTest {
         // The sale price the design list shows for the design (priced by its size).
         assertTrue(listed, listed.endsWith("  22000원"));
         assertEquals("22,000원", ((TextView) setting.findViewById(R.id.tvPrice)).getText().toString());
-        setting.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
 
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
@@ -83,11 +82,10 @@ public class MetalFrameFlowTest {
         FrameFlow.idle();
         assertEquals(2, setting.photoItems.size());
         // 사진 편집 of the first slot's photo opens on it in a frame of its own, and zooming it in keeps that zoom
-        setting.imageFrame.getChildAt(0).performClick();
+        FrameFlow.press(setting.imageFrame.getChildAt(0));
         android.widget.ImageView edited = FrameFlow.zoomInOnce(setting).imageCell;
         assertTrue(edited.getWidth() > 0 && edited.getDrawable() != null);
-        setting.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
         assertEquals(1, FrameFlow.cart().size());
         session = new UploadSession(setting).open();
         app.mivavex.page.ImageItem zoomed = session.getMetalFrame(FrameFlow.cart().get(0).idx).photos.get(0);

@@ -56,7 +56,8 @@ public class PhotoFrameFlowTest {
         for (int i = 0; i < 2; i++) FrameFlow.shown((ImageView) designs.categoryLayout.getChildAt(i).findViewById(R.id.txtImg));
         FrameFlow.press(designs.categoryLayout.getChildAt(0));
         assertEquals(2, designs.designListView.getCount());
-        designs.designListView.performItemClick(null, 0, 0);
+        FrameFlow.assertOnScreen(designs.designListView.getChildAt(0));
+        FrameFlow.tap(designs.designListView, designs.designListView.getChildAt(0));
         PhotoFrameSelectImageActivity gallery = Robolectric.buildActivity(PhotoFrameSelectImageActivity.class,
                 started(designs)).setup().visible().get();
         assertEquals(1, gallery.requiredCount);
@@ -65,7 +66,7 @@ public class PhotoFrameFlowTest {
         PhotoFrameMakeProductActivity make = FrameFlow.next(gallery, PhotoFrameMakeProductActivity.class);
         FrameFlow.idle();
         PhotoFrameEditActivity edit = FrameFlow.next(make, PhotoFrameEditActivity.class);
-        edit.findViewById(R.id.btnCart).performClick();
+        FrameFlow.press(edit.findViewById(R.id.btnCart));
 
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
@@ -89,8 +90,7 @@ public class PhotoFrameFlowTest {
         // The 4x6 frames of the frame list: the first one's selling price.
         assertEquals(2, PhotoFrameSelectActivity.frameList.size());
         assertEquals("→15,000원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString());
-        select.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(select.findViewById(R.id.btnNext));
 
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
@@ -110,8 +110,7 @@ public class PhotoFrameFlowTest {
         // 편집 opens the frame screen on the row, and saving it keeps the one row
         select = Robolectric.buildActivity(PhotoFrameSelectActivity.class, FrameFlow.editable(PhotoFrameSelectActivity.class)).setup().get();
         FrameFlow.idle();
-        select.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(select.findViewById(R.id.btnNext));
         assertEquals(1, FrameFlow.cart().size());
     }
 
@@ -123,14 +122,14 @@ public class PhotoFrameFlowTest {
         FrameFlow.idle();
         // First use: the frame files are not on the device yet, so their download asks first.
         PhotoFrameDownloadDialog download = (PhotoFrameDownloadDialog) ShadowDialog.getLatestDialog();
-        download.findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(download.findViewById(R.id.btnConfirm));
         PhotoFrameMainActivity start = FrameFlow.next(main, PhotoFrameMainActivity.class);
         assertTrue(download.downloaded);
         for (int i = 0; i < 200 && start.menuLayout.getChildCount() == 0; i++) {
             Thread.sleep(50);
             FrameFlow.idle();
         }
-        start.menuLayout.getChildAt(0).performClick(); // "내 사진으로 만들기"
+        FrameFlow.press(start.menuLayout.getChildAt(0)); // "내 사진으로 만들기"
         FrameFlow.pickPhotos(start, 1);
 
         PhotoFrameSelectActivity select = FrameFlow.next(start, PhotoFrameSelectActivity.class);
