@@ -75,8 +75,7 @@ public class FourCutFlowTest {
         assertArrayEquals(new String[]{"Hearts", "무광", "6,000원"}, FrameFlow.shownRow()); // the design, its paper; the four-cut's price in the price file
 
         // 편집 opens the editor titled by the design on the row's photos, and saving keeps the one row and its copies
-        FrameFlow.row.findViewById(R.id.btnCountUp).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(FrameFlow.row.findViewById(R.id.btnCountUp));
         setting = org.robolectric.Robolectric.buildActivity(FourCutPhotoSettingActivity.class, FrameFlow.editable(FourCutPhotoSettingActivity.class)).setup().get();
         assertEquals("Hearts", ((android.widget.TextView) setting.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(4, setting.photos.size());

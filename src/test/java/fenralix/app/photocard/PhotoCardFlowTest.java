@@ -28,8 +28,7 @@ public class PhotoCardFlowTest {
         FrameFlow.pickPhotos(options, 1);
 
         PhotoCardMakeProductActivity make = FrameFlow.next(options, PhotoCardMakeProductActivity.class);
-        make.findViewById(R.id.btnCart).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(make.findViewById(R.id.btnCart));
 
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());

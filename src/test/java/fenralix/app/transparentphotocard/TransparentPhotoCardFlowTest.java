@@ -29,8 +29,7 @@ public class TransparentPhotoCardFlowTest {
         FrameFlow.pickPhotos(options, 2);
 
         CardMakeProductActivity make = FrameFlow.next(options, CardMakeProductActivity.class);
-        make.findViewById(R.id.btnCart).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(make.findViewById(R.id.btnCart));
 
         ArrayList<CartItem2> cart = FrameFlow.cart();
         assertEquals(1, cart.size());
