@@ -89,7 +89,7 @@ public class GoodsUploadTest {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1800, 1800);
         fenralix.app.sticker.StickerDesignSelectActivity select = fenralix.app.sticker.StickerFlowTest.listed("custom_sticker_make",
                 fenralix.app.sticker.StickerDesignSelectActivity.class, "커스텀 스티커");
-        ((android.widget.ListView) select.findViewById(R.id.listDesign)).performItemClick(null, 0, 0);
+        fenralix.app.sticker.StickerFlowTest.tapFirst((android.widget.ListView) select.findViewById(R.id.listDesign));
         fenralix.app.sticker.StickerFlowTest.makeIntoCart(select, fenralix.app.sticker.StickerDesignUpdateActivity.class,
                 app.storage.StoragePaths.stickerPXmlDir + "cs01.xml", fenralix.app.sticker.StickerMakeProductActivity.class,
                 fenralix.app.sticker.StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 1장");
@@ -98,7 +98,7 @@ public class GoodsUploadTest {
         Properties basket = upload.uploaded();
         assertTrue(cornerShowsPhoto(android.graphics.BitmapFactory.decodeFile(
                 new File(uploads, "baskets/" + basket.getProperty("basket_no") + "/app_upload_preview_img/00_preview.jpg").getPath())));
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
+        frame.FrameFlow.press(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // the upload's "done"
         assertTrue(cornerShowsPhoto(((android.widget.LinearLayout) PaymentActivityTest.orderForm(upload.cart).findViewById(R.id.layoutList)).getChildAt(0)));
     }
 
@@ -164,7 +164,7 @@ public class GoodsUploadTest {
         assertTrue(export, export.contains("type=\"background\"") && export.contains("filename=\"mg01_base.png\""));
         shows(basket, "app_upload_preview_img/00_preview.jpg");
         shows(basket, "app_upload_delegate_img/new_delegate_img.jpg");
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
+        frame.FrameFlow.press(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // the upload's "done"
         android.view.View row = ((android.widget.LinearLayout) PaymentActivityTest.orderForm(upload.cart).findViewById(R.id.layoutList)).getChildAt(0);
         assertEquals("마그넷 7x7cm 7,000원", CartActivityTest.shown(row, R.id.txtTitle) + " " + CartActivityTest.shown(row, R.id.txtBookType)
                 + " " + CartActivityTest.shown(row, R.id.txtPriceValue)); // its name, size and price

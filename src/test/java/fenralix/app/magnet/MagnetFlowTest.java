@@ -46,8 +46,8 @@ public class MagnetFlowTest {
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
-        picker.findViewById(R.id.btnBack).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(picker.findViewById(R.id.btnBack));
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
         select = tapDesign(FrameFlow.next(picker, MagnetDesignSelectActivity.class));
 
         StickerItem2 magnet = StickerFlowTest.makeIntoCart(select, MagnetDesignUpdateActivity.class, StoragePaths.magnetXmlDir + "mg01.xml",
@@ -65,7 +65,7 @@ public class MagnetFlowTest {
             settle();
         }
         assertEquals(1, list.getAdapter().getCount());
-        list.getAdapter().getView(0, null, list).performClick();
+        StickerFlowTest.tapFirst(list);
         return select;
     }
 }
