@@ -55,7 +55,7 @@ public class PhoneCaseFlowTest {
         // First use: the case service's files are not on the device yet, so the download dialog asks first.
         CydaVanDownloadDialog2 download = (CydaVanDownloadDialog2) ShadowDialog.getLatestDialog();
         assertEquals(2, download.hardCases.size());
-        download.findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(download.findViewById(R.id.btnConfirm));
         waitFor(() -> !download.isShowing());
         assertTrue(download.downloadDone);
 
@@ -89,9 +89,9 @@ public class PhoneCaseFlowTest {
         parcel.recycle();
         CydaVanEditActivity edit = Robolectric.buildActivity(CydaVanEditActivity.class, copied).setup().visible().get();
         FrameFlow.idle();
-        ((FrameLayout) edit.findViewById(R.id.cydavanCell0)).getChildAt(0).performClick();
-        edit.findViewById(R.id.btnZoomIn).performClick();
-        edit.findViewById(R.id.btnSave).performClick();
+        FrameFlow.press(((FrameLayout) edit.findViewById(R.id.cydavanCell0)).getChildAt(0));
+        FrameFlow.press(edit.findViewById(R.id.btnZoomIn));
+        FrameFlow.press(edit.findViewById(R.id.btnSave));
         shadowOf(setting).receiveResult(request.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         FrameFlow.idle();
         // The case's picture draws the photo over 1.2 times its slot's width, past both of its edges.
@@ -139,7 +139,7 @@ public class PhoneCaseFlowTest {
         FrameFlow.idle();
         // First use: the Note9 case service's files are not on the device yet.
         CydaVanDownloadDialog download = (CydaVanDownloadDialog) ShadowDialog.getLatestDialog();
-        download.findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(download.findViewById(R.id.btnConfirm));
         waitFor(() -> !download.isShowing());
         assertTrue(download.downloadDone);
 
