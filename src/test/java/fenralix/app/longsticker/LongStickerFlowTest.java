@@ -55,7 +55,7 @@ public class LongStickerFlowTest {
             settle();
         }
         assertEquals("기본 롱스티커", list.getAdapter().getItem(0));
-        list.performItemClick(null, 0, 0);
+        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
 
         LongStickerSelectImageActivity photos = (LongStickerSelectImageActivity) next(select, LongStickerSelectImageActivity.class);
         assertEquals(2, photos.imageLimit);
@@ -65,7 +65,7 @@ public class LongStickerFlowTest {
         RecyclerView grid = photos.recyclerView;
         PhotoPrintFlowTest.tapPhotos(grid);
         assertEquals(2, SelectedPhotos.selected.size());
-        photos.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(photos.findViewById(R.id.btnNext));
 
         Activity make = next(photos, LongStickerMakeProductActivity.class);
         assertEquals(CartActivity.class.getName(), next(make, CartActivity.class).getClass().getName());

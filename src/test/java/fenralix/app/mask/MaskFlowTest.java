@@ -51,7 +51,7 @@ public class MaskFlowTest {
         assertEquals(2, select.requiredCount);
         FrameFlow.assertTappableCells(select);
         FrameFlow.tapPhotos(select, 2);
-        select.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(select.findViewById(R.id.btnNext));
 
         Activity edit = FrameFlow.next(select, MaskEditActivity.class);
         fenralix.app.sticker.StickerFlowTest.make(edit);

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.book.model.CartItem2;
 import app.storage.StoragePaths;
@@ -35,13 +34,12 @@ public class NameStickerFlowTest {
     public void theChosenSizeEndsInTheCart() throws Exception {
         NameStickerSizeLayoutActivity layout = FrameFlow.next(FrameFlow.menu("namesticker_make_39x13"), NameStickerSizeLayoutActivity.class);
         ListView list = (ListView) layout.findViewById(R.id.listDesign);
-        list.performItemClick(null, 0, 0);
+        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
 
         NameStickerEditActivity edit = FrameFlow.next(layout, NameStickerEditActivity.class);
         ((EditText) edit.findViewById(R.id.edtName)).setText("김하늘");
-        edit.findViewById(R.id.btnAddName).performClick();
-        edit.findViewById(R.id.btnMake).performClick();
-        ShadowLooper.idleMainLooper();
+        FrameFlow.press(edit.findViewById(R.id.btnAddName));
+        FrameFlow.press(edit.findViewById(R.id.btnMake));
         assertEquals(CartActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
         UploadSession session = new UploadSession(edit).open();

@@ -73,10 +73,10 @@ public class OutputFlowTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("A3 poster", list.getAdapter().getItem(0));
 
-        list.performItemClick(null, 0, 0);
+        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
         OutputSelectDuplicationImageActivity gallery = FrameFlow.openPicker(OutputSelectDuplicationImageActivity.class, shadowOf(select).getNextStartedActivity());
         FrameFlow.tapPhotos(gallery, 1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // a poster may use it anyway
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // a poster may use it anyway
         FrameFlow.next(gallery, OutputMakeProductActivity.class);
     }
 
@@ -89,7 +89,7 @@ public class OutputFlowTest {
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             TumblerFlowTest.settle();
         }
-        list.performItemClick(null, 0, 0);
+        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
         FrameFlow.tapPhotos(FrameFlow.openPicker(OutputSelectDuplicationImageActivity.class, shadowOf(select).getNextStartedActivity()), 1);
         assertEquals("photo1.png : 해상도가 낮습니다 (권장 2344x411 이상, 현재 1600x1800)", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText().toString());
     }
@@ -100,13 +100,13 @@ public class OutputFlowTest {
         assertEquals(11, (int) poster.productType);
         assertEquals("pf01_bg", poster.design.code);
         assertArrayEquals(new String[]{"Spring poster", "A4", "3,000원"}, FrameFlow.shownRow()); // the design; the A4's price in the price file
-        CartItem2 row = FrameFlow.cart().get(0);
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
         FrameFlow.idle();
         while (shadowOf(cart).getNextStartedActivity() != null) {
             // what the cart opened on its own
         }
-        CartActivity.openEditor(cart, row); // the row's edit button
+        FrameFlow.shownRow(cart);
+        FrameFlow.press(FrameFlow.row.findViewById(R.id.btnEditBook)); // the row's 편집
         Activity make = FrameFlow.next(cart, OutputMakeProductActivity.class);
         fenralix.app.sticker.StickerFlowTest.make(FrameFlow.next(make, OutputEditActivity.class));
         assertEquals(1, FrameFlow.cart().size());
@@ -125,7 +125,7 @@ public class OutputFlowTest {
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             TumblerFlowTest.settle();
         }
-        list.performItemClick(null, 0, 0);
+        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
         Intent open = shadowOf(select).getNextStartedActivity();
         assertNotNull(open);
         OutputSelectDuplicationImageActivity gallery = FrameFlow.openPicker(OutputSelectDuplicationImageActivity.class, open);

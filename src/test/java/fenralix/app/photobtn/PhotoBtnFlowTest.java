@@ -39,14 +39,16 @@ public class PhotoBtnFlowTest {
             settle();
         }
         assertEquals("Round 58mm", list.getAdapter().getItem(0));
-        list.performItemClick(null, 0, 0);
+        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
 
         Activity option = next(select, PhotoBtnOptionSelectActivity.class);
-        option.findViewById(R.id.txtOption).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2).performClick(); // the second of the shop's options
+        FrameFlow.press(option.findViewById(R.id.txtOption));
+        android.view.View second = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2); // the second of the shop's options
+        FrameFlow.assertOnScreen((android.view.View) second.getParent()); // the options' group (the option's own id, 2, names no resource)
+        FrameFlow.tap((android.view.View) second.getParent(), second);
         settle();
         assertEquals("자석버튼", ((android.widget.TextView) option.findViewById(R.id.txtOption)).getText().toString());
-        option.findViewById(R.id.btnMake).performClick();
+        FrameFlow.press(option.findViewById(R.id.btnMake));
         Activity edit = pickOnePhotoAndMake(option, PhotoBtnEditActivity.class);
 
         UploadSession session = new UploadSession(edit).open();

@@ -142,7 +142,9 @@ public class TumblerFlowTest {
                 if (grid.getAdapter().getItemViewType(row) == 2) photo = row;
             }
         }
-        tap(grid, grid.findViewHolderForAdapterPosition(photo).itemView);
+        View cell = grid.findViewHolderForAdapterPosition(photo).itemView;
+        frame.FrameFlow.assertOnScreen(cell);
+        tap(grid, cell);
         return photos;
     }
 
