@@ -58,14 +58,25 @@ public class FrameFlow {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
-    /** Waits for the design list read in the background, then taps the design at position. */
+    /** Waits for the design list read in the background, then taps the design at position, the list dragged up until it shows. */
     public static void tapDesign(FrameDesignSelectBase screen, int position) throws InterruptedException {
         for (int i = 0; i < 200 && screen.designs.isEmpty(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        idle();
         ListView list = screen.designListView;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        for (int i = 0; i < 50; i++) {
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            if (position >= list.getFirstVisiblePosition() && row != null && row.getTop() + row.getHeight() / 2 < list.getHeight()) {
+                assertOnScreen(row);
+                tap(list, row);
+                idle();
+                return;
+            }
+            drag(list);
+        }
+        throw new AssertionError("no design at " + position);
     }
 
     /** The main screen, with the person tapping the menu item menuId (its JavaScript bridge). */
@@ -127,18 +138,23 @@ public class FrameFlow {
             if (holder != null && holder.itemView.getTop() + holder.itemView.getHeight() / 2 < grid.getHeight()) {
                 return holder.itemView;
             }
-            float x = grid.getWidth() / 2f;
-            float y = grid.getHeight() * 3 / 4f;
-            long now = SystemClock.uptimeMillis();
-            grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            for (int step = 1; step <= 10; step++) {
-                grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, MotionEvent.ACTION_MOVE, x, y - y / 2 * step / 10, 0));
-            }
-            // lifted after a pause, so that the grid does not fling on
-            grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y / 2, 0));
-            idle();
+            drag(grid);
         }
         throw new AssertionError("no cell at " + position);
+    }
+
+    /** A finger drags list up by a quarter of its height. */
+    private static void drag(View list) {
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() * 3 / 4f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, MotionEvent.ACTION_MOVE, x, y - y / 2 * step / 10, 0));
+        }
+        // lifted after a pause, so that the list does not fling on
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y / 2, 0));
+        idle();
     }
 
     /**
@@ -157,7 +173,7 @@ public class FrameFlow {
         Activity picker = openPicker(pickerType, request.intent);
         tapPhotos(picker, count);
         if (!picker.isFinishing()) {
-            picker.findViewById(R.id.btnNext).performClick();
+            press(picker.findViewById(R.id.btnNext));
         }
         assertTrue(picker.isFinishing());
         shadowOf(from).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -222,15 +238,15 @@ public class FrameFlow {
     /** 사진 편집 of a settings screen's photo: the editor's buttons first pressed (such as its turn), zoomed in once and applied; the editor it was done in. */
     public static fenralix.app.pelredor.id.PhotoEditActivity zoomInOnce(Activity setting, int... first) throws InterruptedException {
         fenralix.app.pelredor.id.PhotoEditActivity edit = openEditor(setting);
-        for (int button : first) edit.findViewById(button).performClick();
-        edit.findViewById(R.id.btn_zoomin).performClick();
+        for (int button : first) press(edit.findViewById(button));
+        press(edit.findViewById(R.id.btn_zoomin));
         apply(setting, edit);
         return edit;
     }
 
     /** 사진 편집 opened on a settings screen's photo. */
     public static fenralix.app.pelredor.id.PhotoEditActivity openEditor(Activity setting) throws InterruptedException {
-        setting.findViewById(R.id.btnBottomEdit).performClick();
+        press(setting.findViewById(R.id.btnBottomEdit));
         fenralix.app.pelredor.id.PhotoEditActivity edit = next(setting, fenralix.app.pelredor.id.PhotoEditActivity.class);
         idle();
         return edit;
@@ -238,7 +254,7 @@ public class FrameFlow {
 
     /** The editor's 적용: the settings screen gets the edited photo back. */
     public static void apply(Activity setting, fenralix.app.pelredor.id.PhotoEditActivity edit) {
-        edit.findViewById(R.id.btn_save).performClick();
+        press(edit.findViewById(R.id.btn_save));
         shadowOf(setting).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         idle();
     }
@@ -265,7 +281,7 @@ public class FrameFlow {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // what the main screen opened on its own
         }
-        main.findViewById(R.id.cart_button).performClick();
+        press(main.findViewById(R.id.cart_button));
         return shownRow(Robolectric.buildActivity(CartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
     }
 
@@ -297,7 +313,7 @@ public class FrameFlow {
     public static Intent editable(Class<? extends Activity> editor) {
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnCopy).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnEditBook).getVisibility());
-        row.findViewById(R.id.btnEditBook).performClick();
+        press(row.findViewById(R.id.btnEditBook));
         Intent start = shadowOf((Activity) row.getContext()).getNextStartedActivity();
         assertEquals(editor.getName(), start.getComponent().getClassName());
         return start;
@@ -307,8 +323,8 @@ public class FrameFlow {
     public static android.widget.LinearLayout copy() throws InterruptedException {
         android.widget.LinearLayout rows = ((Activity) row.getContext()).findViewById(R.id.layoutList);
         int before = rows.getChildCount();
-        row.findViewById(R.id.btnCopy).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        press(row.findViewById(R.id.btnCopy));
+        press(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
         for (int i = 0; i < 200 && rows.getChildCount() <= before; i++) { // the copy made in the background
             Thread.sleep(50);
             idle();
@@ -318,10 +334,9 @@ public class FrameFlow {
 
     /** The person ticks the row shownRow read last and deletes it, confirmed. */
     public static void delete() {
-        ((android.widget.CheckBox) row.findViewById(R.id.chkSelected)).setChecked(true);
-        ((Activity) row.getContext()).findViewById(R.id.btnDelete).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        idle();
+        press(row.findViewById(R.id.chkSelected));
+        press(((Activity) row.getContext()).findViewById(R.id.btnDelete));
+        press(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
     }
 
     /** The cart's rows, the most recently added first. */
