@@ -13,10 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +37,7 @@ import app.book.model.SelectedPhotos;
 import app.upload.ImageWarningDialog;
 import app.storage.StoragePaths;
 import fenralix.app.R;
+import frame.FrameFlow;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
@@ -82,10 +81,8 @@ public class GalleryActivityTest {
 
     private static void tap(GalleryActivity gallery, int position) {
         View cell = gallery.photoRecyclerView.getLayoutManager().findViewByPosition(position);
-        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        gallery.photoRecyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        gallery.photoRecyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        FrameFlow.assertOnScreen(cell);
+        FrameFlow.tap(gallery.photoRecyclerView, cell);
         ShadowLooper.idleMainLooper();
     }
 
@@ -101,7 +98,7 @@ public class GalleryActivityTest {
         assertEquals(1, SelectedPhotos.selected.get(1).page);
         assertEquals("2", ((TextView) gallery.findViewById(R.id.txtSelCount)).getText().toString());
 
-        gallery.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(gallery.findViewById(R.id.btnNext));
         assertTrue(gallery.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
     }
@@ -114,7 +111,7 @@ public class GalleryActivityTest {
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning instanceof ImageWarningDialog && warning.isShowing());
         assertEquals(0, SelectedPhotos.selected.size());
-        warning.findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(warning.findViewById(R.id.btnConfirm));
         ShadowLooper.idleMainLooper();
         assertEquals(1, SelectedPhotos.selected.size());
         assertTrue(SelectedPhotos.selected.get(0).lowResolution);

@@ -73,7 +73,8 @@ public class KakaoStoryPhotosTest {
         PhotoSelectMainActivity select = FrameFlow.next(FrameFlow.menu("photo_make_4x6"), PhotoSelectMainActivity.class);
         PhotoPrintFlowTest.idle();
 
-        select.findViewById(R.id.btnSNSKakao).performClick();
+        FrameFlow.press(select.findViewById(R.id.txtDetailTitle)); // the photo sources, under the folder list
+        FrameFlow.press(select.findViewById(R.id.btnSNSKakao));
         ShadowActivity.IntentForResult toKakao = shadowOf(select).getNextStartedActivityForResult();
         assertEquals(NewKaKaoLoginActivity.class.getName(), toKakao.intent.getComponent().getClassName());
         Activity kakao = Robolectric.buildActivity(NewKaKaoLoginActivity.class, toKakao.intent).setup().get();
@@ -102,8 +103,9 @@ public class KakaoStoryPhotosTest {
         PhotoSelectMainActivity select = FrameFlow.next(FrameFlow.menu("photo_make_4x6"), PhotoSelectMainActivity.class);
         PhotoPrintFlowTest.idle();
 
+        FrameFlow.press(select.findViewById(R.id.txtDetailTitle)); // the photo sources, under the folder list
         String title = ((TextView) select.findViewById(R.id.txtDetailTitle)).getText().toString();
-        select.findViewById(R.id.btnSNSFacebook).performClick();
+        FrameFlow.press(select.findViewById(R.id.btnSNSFacebook));
         ShadowActivity.IntentForResult toFacebook = shadowOf(select).getNextStartedActivityForResult();
         Activity facebook = Robolectric.buildActivity(FacebookLoginActivity.class, toFacebook.intent).setup().get();
         ShadowActivity.IntentForResult toSdk = shadowOf(facebook).getNextStartedActivityForResult();

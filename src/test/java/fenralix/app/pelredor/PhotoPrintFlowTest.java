@@ -120,8 +120,7 @@ public class PhotoPrintFlowTest {
         assertTrue(contrast(count.getCurrentTextColor(), bar) >= 4.5);
         for (ForegroundColorSpan span : ((Spanned) count.getText()).getSpans(0, count.length(), ForegroundColorSpan.class))
             assertTrue(contrast(span.getForegroundColor(), bar) >= 4.5);
-        select.findViewById(R.id.btnNext).performClick();
-        idle();
+        FrameFlow.press(select.findViewById(R.id.btnNext));
 
         Activity settings = FrameFlow.next(select, PrintSettingActivity.class);
         // each photo's + lies whole on the screen, as wide as its -: a press adds a print of it
@@ -130,10 +129,8 @@ public class PhotoPrintFlowTest {
         assertEquals(firstRow.getChildAt(firstRow.getChildCount() - 3).getWidth(), plus.getWidth());
         FrameFlow.press(plus);
         assertEquals("사진 2장 / 인화 3장", ((TextView) settings.findViewById(R.id.txtTotalCount)).getText().toString());
-        settings.findViewById(R.id.btnSaveCart).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        idle();
+        FrameFlow.press(settings.findViewById(R.id.btnSaveCart));
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
 
         UploadSession session = new UploadSession(app).open();
         ArrayList<CartItem2> cart = session.loadCartItems();
@@ -150,15 +147,13 @@ public class PhotoPrintFlowTest {
         // the row's count is the prints' own: tapping it asks for none
         FrameFlow.shownRow();
         android.app.Dialog shown = ShadowDialog.getLatestDialog();
-        FrameFlow.row.findViewById(R.id.txtCount).performClick();
+        FrameFlow.press(FrameFlow.row.findViewById(R.id.txtCount));
         assertSame(shown, ShadowDialog.getLatestDialog());
         // 편집 on the row opens the settings on its photos; saving keeps the one row
         Activity again = Robolectric.buildActivity(PrintSettingActivity.class, FrameFlow.editable(PrintSettingActivity.class)).setup().get();
         assertEquals("사진 2장 / 인화 3장", ((TextView) again.findViewById(R.id.txtTotalCount)).getText().toString());
-        again.findViewById(R.id.btnSaveCart).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        idle();
+        FrameFlow.press(again.findViewById(R.id.btnSaveCart));
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
         assertEquals(1, FrameFlow.cart().size());
         assertEquals(3, FrameFlow.cart().get(0).quantity);
     }

@@ -50,8 +50,7 @@ public class IdPhotoFlowTest {
         PhotoEditActivity edit = FrameFlow.openEditor(setting);
         assertTrue(edit.imageCell.imageWidth > edit.imageCell.imageHeight); // 사진 편집 opens it turned, then applies it with no change
         FrameFlow.apply(setting, edit);
-        setting.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
         ImageItem again = saved(FrameFlow.onePrint(0, 1));
         assertArrayEquals(new float[]{90, made.cropLeft, made.cropTop, made.cropRight, made.cropBottom},
                 new float[]{again.rotation, again.cropLeft, again.cropTop, again.cropRight, again.cropBottom}, 800f / 300); // to a pixel of the editor's frame
@@ -83,9 +82,8 @@ public class IdPhotoFlowTest {
         ProductIDSelectActivity select = FrameFlow.next(main, ProductIDSelectActivity.class);
         FrameFlow.idle();
         assertEquals(2, select.products.size());
-        select.findViewById(R.id.btnGoNextPage).performClick();
-        select.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(select.findViewById(R.id.btnGoNextPage));
+        FrameFlow.press(select.findViewById(R.id.btnNext));
         FrameFlow.pickPhotos(select, 1);
 
         PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
@@ -97,12 +95,10 @@ public class IdPhotoFlowTest {
         assertEquals(6000, setting.price);
         FrameFlow.zoomInOnce(setting, first); // the photo zoomed in once and applied
         for (int i = 0; i < 2; i++) FrameFlow.apply(setting, FrameFlow.openEditor(setting)); // then 적용 twice with no change
-        setting.findViewById(R.id.imgChangeSetting).performClick(); // its print settings: matte paper
+        FrameFlow.press(setting.findViewById(R.id.imgChangeSetting)); // its print settings: matte paper
         android.app.Dialog paper = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        paper.findViewById(R.id.chkGlossy).performClick();
-        paper.findViewById(R.id.btnConfirm).performClick();
-        FrameFlow.idle();
-        setting.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(paper.findViewById(R.id.chkGlossy));
+        FrameFlow.press(paper.findViewById(R.id.btnConfirm));
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
     }
 }

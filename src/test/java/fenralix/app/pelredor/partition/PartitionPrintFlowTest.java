@@ -28,12 +28,10 @@ public class PartitionPrintFlowTest {
     public void aDesignWithItsTwoPhotosLandsInTheCart() throws Exception {
         FrameFlow.startPrints(2, 800, 1000);
         Activity main = FrameFlow.menu("division_make");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // first use: the update
-        FrameFlow.idle();
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // first use: the update
         ProductPartitionSelectActivity select = FrameFlow.next(main, ProductPartitionSelectActivity.class);
         assertEquals(1, select.filteredProducts.size());
-        select.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(select.findViewById(R.id.btnNext));
 
         assertEquals(2, shadowOf(select).peekNextStartedActivity().getIntExtra("IMG_COUNT", 0));
         FrameFlow.pickPhotos(select, SelectMainDuplicationActivity.class, 2);
@@ -41,8 +39,7 @@ public class PartitionPrintFlowTest {
         PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
         FrameFlow.idle();
         assertEquals(2, setting.photoSlots.size());
-        setting.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
 
         CartItem2 print = FrameFlow.onePrint(4, 2); // the partition print kind
         assertTrue(new File(ImageUtils.getOutputPath(print.idx)).exists());

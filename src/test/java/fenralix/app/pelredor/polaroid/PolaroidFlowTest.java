@@ -29,18 +29,16 @@ public class PolaroidFlowTest {
         FrameFlow.addPhotos(2, 800, 700);
         ProductPolaroidSelectActivity select = open();
         assertEquals(2, select.filteredItems.size());
-        select.findViewById(R.id.btnGoNextPage).performClick();
+        FrameFlow.press(select.findViewById(R.id.btnGoNextPage));
         assertEquals("polaroid duo", select.titleView.getText().toString());
-        select.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(select.findViewById(R.id.btnNext));
         FrameFlow.pickPhotos(select, 2);
 
         PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
         FrameFlow.idle();
         assertEquals(2, setting.selectedImages.size());
         assertEquals(4500, setting.price);
-        setting.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
 
         FrameFlow.onePrint(2, 2);
     }
@@ -59,16 +57,14 @@ public class PolaroidFlowTest {
     public static void editedFromTheCart() throws Exception {
         new PolaroidFlowTest().aTwoPhotoOriginalPolaroidLandsInTheCart();
         FrameFlow.shownRow();
-        FrameFlow.row.findViewById(R.id.btnCountUp).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(FrameFlow.row.findViewById(R.id.btnCountUp));
         PhotoSettingActivity setting = org.robolectric.Robolectric.buildActivity(PhotoSettingActivity.class,
                 FrameFlow.editable(PhotoSettingActivity.class)).setup().get();
         FrameFlow.idle();
         assertEquals(2, setting.selectedImages.size());
-        ((android.view.ViewGroup) setting.findViewById(R.id.reImageFrame)).getChildAt(0).performClick();
+        FrameFlow.press(((android.view.ViewGroup) setting.findViewById(R.id.reImageFrame)).getChildAt(0));
         FrameFlow.apply(setting, FrameFlow.openEditor(setting));
-        setting.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
     }
 
     /** The main menu's "polaroid_make": on first use its update (the product list and layouts) is confirmed first. */
@@ -76,15 +72,14 @@ public class PolaroidFlowTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity main = FrameFlow.menu("polaroid_make");
         ProductDownloadDialog download = (ProductDownloadDialog) ShadowDialog.getLatestDialog();
-        download.findViewById(R.id.btnConfirm).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(download.findViewById(R.id.btnConfirm));
         return FrameFlow.next(main, ProductPolaroidSelectActivity.class);
     }
 
     @Test
     public void eachTabShowsOnlyTheDesignsOfItsPaperSizeAtThatSizesPrice() throws Exception {
         ProductPolaroidSelectActivity select = open();
-        select.findViewById(R.id.btnTabMedium).performClick();
+        FrameFlow.press(select.findViewById(R.id.btnTabMedium));
         assertEquals(1, select.filteredItems.size());
         assertEquals("polaroid square", select.titleView.getText().toString());
         assertEquals("→5,000원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString());
@@ -95,16 +90,14 @@ public class PolaroidFlowTest {
     public void aWidePolaroidIsMadeAndOrdered() throws Exception {
         FrameFlow.addPhotos(1, 800, 600);
         ProductPolaroidSelectActivity select = open();
-        select.findViewById(R.id.btnTabWide).performClick();
+        FrameFlow.press(select.findViewById(R.id.btnTabWide));
         assertEquals("polaroid wide", select.titleView.getText().toString());
         assertEquals("→5,500원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString());
-        select.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(select.findViewById(R.id.btnNext));
         FrameFlow.pickPhotos(select, 1);
         PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
         FrameFlow.idle();
-        setting.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
         FrameFlow.onePrint(2, 1);
         assertArrayEquals(new String[]{"폴라로이드사진인화", "polaroid wide", "5,500원"}, FrameFlow.shownRow());
         assertArrayEquals(new String[]{"폴라로이드사진인화", "와이드/polaroid wide/유광/보정", "5,500원"},

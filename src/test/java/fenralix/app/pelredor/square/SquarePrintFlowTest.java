@@ -26,21 +26,18 @@ public class SquarePrintFlowTest {
     public void aTwelveInchDesignWithItsPhotoLandsInTheCart() throws Exception {
         FrameFlow.startPrints(2, 1300, 1300);
         Activity main = FrameFlow.menu("square_make");
-        ((ProductDownloadDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnConfirm).performClick(); // first use: the update
-        FrameFlow.idle();
+        FrameFlow.press(((ProductDownloadDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnConfirm)); // first use: the update
         ProductSquareSelectActivity select = FrameFlow.next(main, ProductSquareSelectActivity.class);
-        select.findViewById(R.id.btnTab12).performClick();
+        FrameFlow.press(select.findViewById(R.id.btnTab12));
         assertEquals(2, select.filteredItems.size());
-        select.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(select.findViewById(R.id.btnNext));
         FrameFlow.pickPhotos(select, 1);
 
         PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
         FrameFlow.idle();
         assertEquals(1, setting.images.size());
         assertEquals(10000, setting.productPrice);
-        setting.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
 
         CartItem2 print = FrameFlow.onePrint(3, 1);
         assertEquals(1, print.quantity);

@@ -36,12 +36,10 @@ public class WalletFlowTest {
     private static void made(int... edit) throws Exception {
         FrameFlow.startPrints(2, 600, 800);
         Activity main = FrameFlow.menu("wallet_make");
-        ((DownloadDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnConfirm).performClick(); // first use: the update
-        FrameFlow.idle();
+        FrameFlow.press(((DownloadDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnConfirm)); // first use: the update
         ProductWalletSelectActivity select = FrameFlow.next(main, ProductWalletSelectActivity.class);
         assertEquals(2, select.photoList.size());
-        select.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(select.findViewById(R.id.btnNext));
         FrameFlow.pickPhotos(select, SelectMainDuplicationActivity.class, 2);
 
         PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
@@ -49,11 +47,10 @@ public class WalletFlowTest {
         assertEquals(2, setting.photos.size());
         assertEquals(4500, setting.price);
         if (edit.length > 0) {
-            setting.imageFrame.getChildAt(0).performClick();
+            FrameFlow.press(setting.imageFrame.getChildAt(0));
             FrameFlow.zoomInOnce(setting, edit);
         }
-        setting.findViewById(R.id.btnNext).performClick();
-        FrameFlow.idle();
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
 
         FrameFlow.onePrint(1, 2);
         assertEquals("지갑사진인화", FrameFlow.shownRow()[0]);
