@@ -131,11 +131,12 @@ public class FrameFlow {
         assertEquals(count, picked);
     }
 
-    /** The grid's cell of position, the grid dragged up by a finger until the cell's middle shows. */
+    /** The grid's cell of position, the grid dragged up by a finger until the cell's middle shows, on the phone's screen. */
     public static View cell(RecyclerView grid, int position) {
         for (int i = 0; i < 50; i++) {
             RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
             if (holder != null && holder.itemView.getTop() + holder.itemView.getHeight() / 2 < grid.getHeight()) {
+                assertOnScreen(holder.itemView);
                 return holder.itemView;
             }
             drag(grid);
