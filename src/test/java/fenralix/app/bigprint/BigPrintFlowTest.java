@@ -50,7 +50,7 @@ public class BigPrintFlowTest {
         assertEquals("A3", edit.designData.sizeCode);
         assertEquals(2, edit.page.frames.size());
         assertEquals(2, edit.designData.photos.size());
-        edit.findViewById(R.id.btnCart).performClick();
+        FrameFlow.press(edit.findViewById(R.id.btnCart));
 
         UploadSession session = new UploadSession(edit).open();
         ArrayList<CartItem2> cart = session.loadCartItems();
@@ -66,17 +66,17 @@ public class BigPrintFlowTest {
         aTwoPhotoDesignEndsInTheCartAsOneBigPrint();
         Activity make = Robolectric.buildActivity(BigPrintMakeProductActivity.class, FrameFlow.editable(BigPrintMakeProductActivity.class)).setup().get();
         Activity back = TumblerFlowTest.next(make, BigPrintEditActivity.class);
-        back.findViewById(R.id.btnBack).performClick();
+        FrameFlow.press(back.findViewById(R.id.btnBack));
         assertEquals(fenralix.app.CartActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
         ArrayList<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add); // 편집 again: the print's files still loading
         Activity loading = Robolectric.buildActivity(BigPrintMakeProductActivity.class, FrameFlow.editable(BigPrintMakeProductActivity.class)).setup().get();
-        loading.findViewById(R.id.imClose).performClick(); // the person closes the loading screen
+        FrameFlow.press(loading.findViewById(R.id.imClose)); // the person closes the loading screen
         loads.forEach(Runnable::run); // the files arrive after it was closed
         FrameFlow.idle();
         assertEquals(fenralix.app.CartActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(loading).getNextStartedActivity()); // no editor over the cart
-        made().findViewById(R.id.btnCart).performClick();
+        FrameFlow.press(made().findViewById(R.id.btnCart));
         assertEquals(2, FrameFlow.cart().size());
     }
 
@@ -85,10 +85,10 @@ public class BigPrintFlowTest {
         BigPrintDesignSelectActivity select = open("big_print_a3_make");
         LinearLayout designs = (LinearLayout) select.findViewById(R.id.layoutList);
         assertEquals(1, designs.getChildCount());
-        designs.getChildAt(0).performClick();
+        FrameFlow.press(designs.getChildAt(0));
 
         Activity option = TumblerFlowTest.next(select, BigPrintOptionActivity.class);
-        option.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(option.findViewById(R.id.btnNext));
         Intent open = null;
         for (int i = 0; i < 200 && (open = shadowOf(option).getNextStartedActivity()) == null; i++) {
             TumblerFlowTest.settle();
@@ -100,7 +100,7 @@ public class BigPrintFlowTest {
         RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.recyclerView);
         PhotoPrintFlowTest.tapPhotos(grid);
         assertEquals(2, SelectedPhotos.selected.size());
-        gallery.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(gallery.findViewById(R.id.btnNext));
 
         Activity make = TumblerFlowTest.next(gallery, BigPrintMakeProductActivity.class);
         BigPrintEditActivity edit = (BigPrintEditActivity) TumblerFlowTest.next(make, BigPrintEditActivity.class);
@@ -117,7 +117,7 @@ public class BigPrintFlowTest {
     @Test
     public void theTabsListTheDesignsOfTheirOrientation() throws Exception {
         BigPrintDesignSelectActivity select = open("big_print_a1_make");
-        select.findViewById(R.id.btnCategory1).performClick();
+        FrameFlow.press(select.findViewById(R.id.btnCategory1));
         LinearLayout designs = (LinearLayout) select.findViewById(R.id.layoutList);
         assertEquals(1, designs.getChildCount());
         assertEquals("One photo", ((TextView) designs.getChildAt(0)).getText().toString());
@@ -138,7 +138,7 @@ public class BigPrintFlowTest {
         Intent start = new Intent(app, BigPrintOptionActivity.class).putExtra("designInfo", design)
                 .putExtra("categoryInfo", DesignCatalog.categories.get(0)).putExtra("productOption", 1);
         BigPrintOptionActivity option = Robolectric.buildActivity(BigPrintOptionActivity.class, start).setup().get();
-        option.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(option.findViewById(R.id.btnNext));
         for (int i = 0; i < 40 && ShadowToast.getLatestToast() == null; i++) {
             TumblerFlowTest.settle();
         }
