@@ -84,7 +84,10 @@ public class PhotoPackFlowTest {
         PhotoPackThemeMainActivity themes = FrameFlow.next(main, PhotoPackThemeMainActivity.class);
         assertEquals(2, themes.themes.size()); // the soft-cover themes of the shop's list, by "hot"
         ListView list = (ListView) themes.findViewById(R.id.listThemes);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        FrameFlow.idle();
+        FrameFlow.assertOnScreen(list.getChildAt(0));
+        FrameFlow.tap(list, list.getChildAt(0));
+        FrameFlow.idle();
 
         ShadowActivity.IntentForResult request = shadowOf(themes).getNextStartedActivityForResult();
         assertNotNull(request);
@@ -102,23 +105,23 @@ public class PhotoPackFlowTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, x, y, 0));
         ShadowActivity.IntentForResult toViewer = shadowOf(picker).getNextStartedActivityForResult();
         ImageZoomViewerDuplicationActivity viewer = Robolectric.buildActivity(ImageZoomViewerDuplicationActivity.class, toViewer.intent).setup().get();
-        viewer.gallery.getSelectedView().findViewById(R.id.bv_select).performClick();
-        viewer.findViewById(R.id.btnClose).performClick();
+        FrameFlow.press(viewer.gallery.getSelectedView().findViewById(R.id.bv_select));
+        FrameFlow.press(viewer.findViewById(R.id.btnClose));
         shadowOf(picker).receiveResult(toViewer.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         FrameFlow.idle();
         assertEquals(View.VISIBLE, FrameFlow.cell(grid, 1).findViewById(R.id.iv_fill).getVisibility());
         FrameFlow.tap(grid, FrameFlow.cell(grid, 2));
         FrameFlow.idle();
-        picker.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(picker.findViewById(R.id.btnNext));
         shadowOf(themes).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         PhotoPackPhotoSettingActivity setting = FrameFlow.next(themes, PhotoPackPhotoSettingActivity.class);
         FrameFlow.idle();
         assertEquals(2, setting.photos.size());
         assertEquals("폴라로이드 / 8900", setting.productNameView.getText().toString()); // the shop's product information
-        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
         FrameFlow.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // "saved to the cart"
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // "saved to the cart"
         FrameFlow.idle();
         assertEquals(CartActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
 
@@ -142,9 +145,9 @@ public class PhotoPackFlowTest {
         FrameFlow.zoomInOnce(setting, R.id.btn_rotate_right);
         assertEquals(BitmapFactory.decodeFile(setting.photos.get(1).path).getPixel(0, 0), cardMiddle(setting));
         Bitmap applied = card(setting);
-        setting.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(setting.findViewById(R.id.btnNext));
         FrameFlow.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
         FrameFlow.idle();
         assertEquals(1, FrameFlow.cart().size());
         // 복사 adds a row of the same theme, size, price and picture, whose editor opens on its own photos
@@ -165,7 +168,7 @@ public class PhotoPackFlowTest {
     /** The cards of the pack's editor show its photos, each through its frame's clear middle. */
     private static void showsItsPhotos(PhotoPackPhotoSettingActivity setting) {
         for (int i = 0; i < 2; i++) {
-            if (i > 0) setting.findViewById(R.id.btnGoNextPage).performClick();
+            if (i > 0) FrameFlow.press(setting.findViewById(R.id.btnGoNextPage));
             FrameFlow.idle();
             assertEquals(BitmapFactory.decodeFile(setting.photos.get(i).path).getPixel(0, 0), cardMiddle(setting));
         }
