@@ -76,7 +76,7 @@ public class AiroFlowTest {
     public void fortyPhotosAreLaidOutTitledPutInTheCartAndReopenedFromIt() throws Exception {
         pickDaysPhotos(40, R.id.radioSize2); // the 8x8 soft cover
         assertEquals(40, SelectedPhotos.selected.size());
-        gallery.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(gallery.findViewById(R.id.btnNext));
 
         AiroMakeIxritraActivity make = FrameFlow.next(gallery, AiroMakeIxritraActivity.class);
         waitFor(() -> make.findViewById(R.id.layoutTitle).getVisibility() == View.VISIBLE);
@@ -89,7 +89,7 @@ public class AiroFlowTest {
         FrameFlow.press(make.findViewById(R.id.txtTitleOk));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         // "check the preview": closing it opens the editor
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
 
         AiroPortraitEditActivity edit = FrameFlow.next(make, AiroPortraitEditActivity.class);
         // cover, prolog, the 13 groups' pages, epilog: each with its background, the groups' photos on their pages
@@ -138,7 +138,7 @@ public class AiroFlowTest {
         waitFor(() -> rows.getChildCount() == 1); // the cart loads the shop's catalog first
         String price = ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString();
         assertTrue(preview + " / " + price, !price.equals("0원") && preview.equals("8x8 소프트커버 | 28페이지 " + price)); // the preview's size, cover, pages and price
-        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
+        FrameFlow.press(rows.getChildAt(0).findViewById(R.id.btnEditBook));
         Activity remake = FrameFlow.next(cartScreen, IxriTraMakeProductActivity.class);
         // the design files of the 8x8 soft cover photobook that the AI book lacks are fetched first
         waitFor(() -> shadowOf(remake).peekNextStartedActivity() != null);
@@ -156,7 +156,7 @@ public class AiroFlowTest {
     public void fewerThanTwentyThreePhotosAreNotLaidOut() throws Exception {
         pickDaysPhotos(22, R.id.radioSize1);
         assertEquals(22, SelectedPhotos.selected.size());
-        gallery.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(gallery.findViewById(R.id.btnNext));
         FrameFlow.idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
         assertNull(shadowOf(gallery).getNextStartedActivity());
@@ -172,12 +172,13 @@ public class AiroFlowTest {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), count, 1000, 1000);
         Activity main = FrameFlow.menu("ai_ixritra_make");
         AiroDesignSelectActivity sizes = FrameFlow.next(main, AiroDesignSelectActivity.class);
-        sizes.findViewById(size).performClick();
-        sizes.findViewById(R.id.btnStart).performClick();
+        FrameFlow.press(sizes.findViewById(size));
+        FrameFlow.press(sizes.findViewById(R.id.btnStart));
         gallery = FrameFlow.next(sizes, AiroSelectImageActivity.class);
         FrameFlow.idle();
         RecyclerView grid = gallery.photoRecycler;
         assertEquals(1, grid.getChildViewHolder(grid.getChildAt(0)).getItemViewType());
+        FrameFlow.assertOnScreen(grid.getChildAt(0));
         FrameFlow.tap(grid, grid.getChildAt(0));
         FrameFlow.idle();
     }

@@ -121,14 +121,17 @@ public class DicaBookFlowTest {
         Activity designs = FrameFlow.next(FrameFlow.menu(menuId), designScreen);
         ListView list = designs.findViewById(R.id.listDesign);
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) idle(); // the shop's design list
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        FrameFlow.idle();
+        FrameFlow.assertOnScreen(list.getChildAt(0));
+        FrameFlow.tap(list, list.getChildAt(0));
+        FrameFlow.idle();
         String design = (String) list.getAdapter().getItem(0);
 
         Activity photos = FrameFlow.next(update == null ? designs : next(designs, update), photoScreen);
         PhotoPrintFlowTest.tapPhotos(photos.findViewById(R.id.recyclerView));
         assertEquals(photoCount, SelectedPhotos.selected.size());
         for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof app.upload.ImageWarningDialog);
-        if (!photos.isFinishing()) photos.findViewById(R.id.btnNext).performClick();
+        if (!photos.isFinishing()) FrameFlow.press(photos.findViewById(R.id.btnNext));
         Activity make = next(photos, makeScreen);
         Activity edit = next(make, DicaBookEditActivity.class);
         assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
@@ -155,7 +158,7 @@ public class DicaBookFlowTest {
         assertEquals(design, session.getDicaBook(cart.get(0).productIdx).title);
         session.close();
 
-        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
+        FrameFlow.press(rows.getChildAt(0).findViewById(R.id.btnEditBook));
         edit = next(next(cartScreen, makeScreen), DicaBookEditActivity.class);
         assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
         int placed = 0;
@@ -172,7 +175,7 @@ public class DicaBookFlowTest {
         for (int i = 0; i < 250 && rows.getChildCount() == 0; i++) idle();
         assertEquals(1, rows.getChildCount());
         if (update == null) assertEquals(addedPrice, ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString());
-        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick();
+        FrameFlow.press(rows.getChildAt(0).findViewById(R.id.btnEditBook));
         edit = next(next(cartScreen, makeScreen), DicaBookEditActivity.class);
         assertEquals("1 / " + pages, ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
     }
@@ -220,10 +223,10 @@ public class DicaBookFlowTest {
         ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
         shadowOf(edit).getNextStartedActivity();
         Activity manage = Robolectric.buildActivity(DicaBookPageManageActivity.class, request.intent).setup().visible().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the guide
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // the guide
         idle();
         for (int add = 0; add < 2; add++) {
-            manage.findViewById(R.id.btnAddPage).performClick();
+            FrameFlow.press(manage.findViewById(R.id.btnAddPage));
             ArrayList<View> apply = new ArrayList<>(); // the price of the added pages: apply
             View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             dialog.findViewsWithText(apply, "적용", View.FIND_VIEWS_WITH_TEXT);
@@ -231,7 +234,7 @@ public class DicaBookFlowTest {
             dialog.findViewsWithText(prices, (pages - 2) * 2 + 2 + "P  ", View.FIND_VIEWS_WITH_TEXT);
             String line = ((TextView) prices.get(0)).getText().toString();
             if (add == 0) addedPrice = line.substring(line.lastIndexOf(' ') + 1);
-            apply.get(0).performClick();
+            FrameFlow.press(apply.get(0));
             idle();
         }
         BookPage first = DicaBookEditActivity.pageList.get(pages - 1), second = DicaBookEditActivity.pageList.get(pages);
@@ -240,7 +243,7 @@ public class DicaBookFlowTest {
         while (swipeUp(manage, (View) grid.getParent(), grid.getChildAt(cells - 1))); // till the last page shows
         drag(manage, grid.getChildAt(cells - 1), grid.getChildAt(cells - 2));
         drag(manage, grid.getChildAt(cells - 1), manage.findViewById(R.id.delete_view));
-        manage.findViewById(R.id.btnSave).performClick();
+        FrameFlow.press(manage.findViewById(R.id.btnSave));
         shadowOf(edit).receiveResult(request.intent, shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
         assertEquals("1 / " + (pages + 1), ((TextView) edit.findViewById(R.id.txtPage)).getText().toString());
         assertSame(second, DicaBookEditActivity.pageList.get(pages - 1));

@@ -12,6 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -67,28 +70,54 @@ public class KidsBookFlowTest {
             Thread.sleep(50);
             FrameFlow.idle();
         }
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        FrameFlow.idle();
+        FrameFlow.assertOnScreen(list.getChildAt(0));
+        FrameFlow.tap(list, list.getChildAt(0));
+        FrameFlow.idle();
 
         KidsBookOptionSelectActivity options = FrameFlow.next(designs, KidsBookOptionSelectActivity.class);
         ((EditText) options.findViewById(R.id.editStartDate)).setText("2026-03-01");
         ((EditText) options.findViewById(R.id.editEndDate)).setText("2026-03-31");
-        options.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(options.findViewById(R.id.btnNext));
 
         KidsBookPhotoSelectActivity posts = FrameFlow.next(options, KidsBookPhotoSelectActivity.class);
         GridView grid = posts.findViewById(R.id.ImageGrid);
         assertEquals(25, grid.getAdapter().getCount());
-        for (int i = 0; i < 22; i++) grid.getAdapter().getView(i, null, grid).performClick();
-        posts.findViewById(R.id.btnNext).performClick();
+        for (int i = 0; i < 22; i++) {
+            View cell = cell(grid, i);
+            FrameFlow.assertOnScreen(cell);
+            FrameFlow.tap(grid, cell);
+            FrameFlow.idle();
+        }
+        FrameFlow.press(posts.findViewById(R.id.btnNext));
 
         KidsBookMakeProductActivity make = FrameFlow.next(posts, KidsBookMakeProductActivity.class);
         return FrameFlow.next(make, KidsBookEditActivity.class);
+    }
+
+    /** The grid's cell of position, the grid dragged up by a finger until the cell shows whole. */
+    static View cell(GridView grid, int position) {
+        for (int i = 0; i < 50; i++) {
+            View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+            if (position >= grid.getFirstVisiblePosition() && cell != null && cell.getBottom() <= grid.getHeight()) return cell;
+            float x = grid.getWidth() / 2f, y = grid.getHeight() * 3 / 4f;
+            long now = SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int step = 1; step <= 10; step++) {
+                grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, MotionEvent.ACTION_MOVE, x, y - y / 2 * step / 10, 0));
+            }
+            // lifted after a pause, so that the grid does not fling on
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y / 2, 0));
+            FrameFlow.idle();
+        }
+        throw new AssertionError("no cell at " + position);
     }
 
     @Test
     public void theMadeBookIsInTheCartEvenWhenThePersonStaysOnTheEditor() throws Exception {
         KidsBookEditActivity edit = editor();
         FrameFlow.press(edit.findViewById(R.id.btnCart));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick(); // "stay here"
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel)); // "stay here"
         FrameFlow.idle();
         assertNull(org.robolectric.Shadows.shadowOf(edit).getNextStartedActivity());
         assertEquals("키즈곰곰북", FrameFlow.shownRow()[0]);
@@ -104,7 +133,7 @@ public class KidsBookFlowTest {
         DicaBookFlowTest.turnPage(edit, 25);
         assertFalse(edit.findViewById(R.id.btnPageManage).isShown()); // the pages follow the posts
         FrameFlow.press(edit.findViewById(R.id.btnCart));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
         Activity cartScreen = FrameFlow.next(edit, CartActivity.class);
         // the row, once the cart has loaded the shop's catalog; the price: the price file's book, 1,000 more per two pages over 22
         assertArrayEquals(new String[]{"키즈곰곰북", "8x8소프트커버 키즈곰곰북 (24P)", "18,000원"}, FrameFlow.shownRow(cartScreen));
@@ -118,12 +147,12 @@ public class KidsBookFlowTest {
         assertEquals(24, book.pageCount);
         assertEquals(23, book.photoList.size()); // the cover photo, then the 22 posts
         assertNotNull(book.photoList.get(0));
-        cartScreen.findViewById(R.id.btnEditBook).performClick(); // the one row's edit reopens the book
+        FrameFlow.press(cartScreen.findViewById(R.id.btnEditBook)); // the one row's edit reopens the book
         KidsBookMakeProductActivity remake = FrameFlow.next(cartScreen, KidsBookMakeProductActivity.class);
         assertEquals(book.pageCount, remake.kidsBook.pageCount);
         edit = FrameFlow.next(remake, KidsBookEditActivity.class); // put in the cart again, it keeps its row
         FrameFlow.press(edit.findViewById(R.id.btnCart));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
         FrameFlow.next(edit, CartActivity.class);
         assertEquals(1, FrameFlow.cart().size());
     }
@@ -136,10 +165,10 @@ public class KidsBookFlowTest {
         LinearLayout rows = FrameFlow.copy();
         assertEquals(2, rows.getChildCount());
         Activity cartScreen = (Activity) rows.getContext();
-        rows.getChildAt(0).findViewById(R.id.btnEditBook).performClick(); // the copy, the newest row
+        FrameFlow.press(rows.getChildAt(0).findViewById(R.id.btnEditBook)); // the copy, the newest row
         KidsBookEditActivity edit = FrameFlow.next(FrameFlow.next(cartScreen, KidsBookMakeProductActivity.class), KidsBookEditActivity.class);
         FrameFlow.press(edit.findViewById(R.id.btnCart));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
         rows = FrameFlow.next(edit, CartActivity.class).findViewById(R.id.layoutList);
         for (int i = 0; i < 200 && rows.getChildCount() < 2; i++) {
             Thread.sleep(50);
