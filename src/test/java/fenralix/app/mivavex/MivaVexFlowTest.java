@@ -58,12 +58,12 @@ public class MivaVexFlowTest {
     public void postsOfMarchInTheHardCoverThemeBookEndInTheCart() throws Exception {
         MivaVexPhotoSelectActivity posts = postsOfMarch("signed-in-token", "2026-03-20");
         assertEquals(20, posts.photoList.size()); // the account's posts of March 1 to 20: all in view, none more to load
-        posts.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(posts.findViewById(R.id.btnNext));
 
         MivaVexMakeProcessActivity make = FrameFlow.next(posts, MivaVexMakeProcessActivity.class);
         MivaVexCoverActivity cover = FrameFlow.next(make, MivaVexCoverActivity.class);
-        cover.findViewById(R.id.btnCart).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick(); // no theme download
+        FrameFlow.press(cover.findViewById(R.id.btnCart));
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel)); // no theme download
         Activity cartScreen = FrameFlow.next(cover, CartActivity.class);
         // the row, once the cart has loaded the shop's catalog; the price: 22 pages, 1,000 more per two more
         assertArrayEquals(new String[]{"인스타북", "8x6 하드커버 인스타북 (24P)", "21,000원"}, FrameFlow.shownRow(cartScreen));
@@ -88,16 +88,16 @@ public class MivaVexFlowTest {
         Vector<?> pages = book.buildPages(cover, false, false);
         assertEquals(14, pages.size());
         for (Object page : pages) assertTrue(((BookPage) page).loaded);
-        cartScreen.findViewById(R.id.btnEditBook).performClick(); // the one row's edit reopens the book
+        FrameFlow.press(cartScreen.findViewById(R.id.btnEditBook)); // the one row's edit reopens the book
         MivaVexCoverActivity again = FrameFlow.next(cartScreen, MivaVexCoverActivity.class);
         assertEquals("Daily Feed", ((TextView) again.findViewById(R.id.txtTitle)).getText().toString());
-        again.findViewById(R.id.btnPreview).performClick(); // its twenty posts
+        FrameFlow.press(again.findViewById(R.id.btnPreview)); // its twenty posts
         MivaVexCurlActivity preview = FrameFlow.next(again, MivaVexCurlActivity.class);
         assertEquals("1 / 20", ((TextView) preview.findViewById(R.id.txtPage)).getText().toString());
-        again.findViewById(R.id.btnCart).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // 예: the theme downloads again
+        FrameFlow.press(again.findViewById(R.id.btnCart));
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // 예: the theme downloads again
         FrameFlow.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick(); // the download done, the person closes it
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnClose)); // the download done, the person closes it
         assertArrayEquals(new String[]{"인스타북", "8x6 하드커버 인스타북 (24P)", "21,000원"},
                 FrameFlow.shownRow(FrameFlow.next(again, CartActivity.class)));
         assertEquals(1, FrameFlow.cart().size());
@@ -117,16 +117,16 @@ public class MivaVexFlowTest {
         FrameFlow.idle();
         ListView list = themes.listView;
         assertEquals(1, list.getAdapter().getCount()); // the 8x6 theme of the shop's list
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick(); // download
+        FrameFlow.press(list.getChildAt(0).findViewById(R.id.btnTheme)); // download
         FrameFlow.idle();
         assertEquals(0, themes.visibleThemes.get(0).lineCount); // installed
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick(); // use
+        FrameFlow.press(list.getChildAt(0).findViewById(R.id.btnTheme)); // use
 
         MivaVexOptionSelectActivity options = FrameFlow.next(themes, MivaVexOptionSelectActivity.class);
         ((EditText) options.findViewById(R.id.editStartDate)).setText("2026-03-01");
         ((EditText) options.findViewById(R.id.editEndDate)).setText(end);
         signedInToInstagram(account); // the main screen starts with empty photo sources
-        options.findViewById(R.id.btnNext).performClick();
+        FrameFlow.press(options.findViewById(R.id.btnNext));
         Intent next = shadowOf(options).getNextStartedActivity();
         assertEquals(MivaVexPhotoSelectActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(MivaVexPhotoSelectActivity.class, next).setup().visible().get();
