@@ -61,17 +61,17 @@ public class IxriTraFlowTest {
         Activity edit = reopenedFromTheCart();
         // a spread added on the page manage screen, and the book put in the cart again: its row takes the edit
         IxriTraPageManageActivity manage = pageManage(edit);
-        manage.findViewById(R.id.btnAddPage).performClick();
+        FrameFlow.press(manage.findViewById(R.id.btnAddPage));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         saved(edit, manage);
-        edit.findViewById(R.id.btnCart).performClick();
+        FrameFlow.press(edit.findViewById(R.id.btnCart));
         LinearLayout rows = shownRows(start(edit, CartActivity.class));
         assertEquals(1, rows.getChildCount());
         assertEquals("24,000원", ((TextView) rows.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString()); // 28 pages: the design catalog's 21,000 for 22, 1,000 per two more
 
         // a new book made from the menu after that goes in the cart as a row of its own
         Activity other = made();
-        other.findViewById(R.id.btnCart).performClick();
+        FrameFlow.press(other.findViewById(R.id.btnCart));
         assertEquals(2, shownRows(start(other, CartActivity.class)).getChildCount());
     }
 
@@ -98,7 +98,7 @@ public class IxriTraFlowTest {
         }
         assertEquals(3, select.product);
         assertTrue(select.categoryList.itemContainer.getChildCount() > 0);
-        select.categoryList.itemContainer.getChildAt(0).performClick();
+        FrameFlow.press(select.categoryList.itemContainer.getChildAt(0));
         Activity update = start(select, IxriTraDesignUpdateActivity.class);
 
         Intent next = next(update);
@@ -116,8 +116,8 @@ public class IxriTraFlowTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the device's photos listed
         PhotoPrintFlowTest.tapPhotos(photos.findViewById(R.id.recyclerView));
         assertEquals(2, SelectedPhotos.selected.size());
-        photos.findViewById(R.id.btnNext).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(photos.findViewById(R.id.btnNext));
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
         return start(start(photos, IxriTraMakeProductActivity.class), IxriTraEditActivity.class);
     }
 
@@ -135,8 +135,8 @@ public class IxriTraFlowTest {
         // page manage: two spreads added, the last one dragged to the front, saved
         IxriTraPageManageActivity manage = pageManage(edit);
         IxriTraPage epilog = IxriTraEditActivity.pages.lastElement();
-        manage.findViewById(R.id.btnAddPage).performClick();
-        manage.findViewById(R.id.btnAddPage).performClick();
+        FrameFlow.press(manage.findViewById(R.id.btnAddPage));
+        FrameFlow.press(manage.findViewById(R.id.btnAddPage));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         IxriTraPage added = IxriTraEditActivity.pages.lastElement();
         DraggableGridView grid = manage.pageGrid;
@@ -151,7 +151,7 @@ public class IxriTraFlowTest {
         assertTrue(IxriTraEditActivity.pages.get(2).imageFrames.size() > 0); // laid out as a spread of the design
         assertTrue(IxriTraEditActivity.pages.get(13).imageFrames.size() > 0);
 
-        edit.findViewById(R.id.btnCart).performClick();
+        FrameFlow.press(edit.findViewById(R.id.btnCart));
         Activity cartScreen = start(edit, CartActivity.class);
         UploadSession session = new UploadSession(RuntimeEnvironment.getApplication()).open();
         ArrayList<CartItem2> cart = session.loadCartItems();
@@ -161,7 +161,7 @@ public class IxriTraFlowTest {
         session.close();
 
         // the row's edit reopens the book in the editor, its pages as saved
-        shownRows(cartScreen).getChildAt(0).findViewById(R.id.btnEditBook).performClick();
+        FrameFlow.press(shownRows(cartScreen).getChildAt(0).findViewById(R.id.btnEditBook));
         Activity remake = start(cartScreen, IxriTraMakeProductActivity.class);
         Activity reopened = start(remake, IxriTraEditActivity.class);
         assertEquals(15, IxriTraEditActivity.pages.size());
@@ -176,19 +176,19 @@ public class IxriTraFlowTest {
 
     /** The editor's page manage button pressed: the page manage screen it opens, its guide closed. */
     private static IxriTraPageManageActivity pageManage(Activity edit) {
-        edit.findViewById(R.id.btnPageManage).performClick();
+        FrameFlow.press(edit.findViewById(R.id.btnPageManage));
         Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
         shadowOf(edit).getNextStartedActivity();
         IxriTraPageManageActivity manage = Robolectric.buildActivity(IxriTraPageManageActivity.class, request)
                 .setup().visible().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the guide
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // the guide
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return manage;
     }
 
     /** The page manage screen's save pressed: its result handed back to the editor that opened it. */
     private static void saved(Activity edit, IxriTraPageManageActivity manage) {
-        manage.findViewById(R.id.btnSave).performClick();
+        FrameFlow.press(manage.findViewById(R.id.btnSave));
         shadowOf(edit).receiveResult(manage.getIntent(), shadowOf(manage).getResultCode(), shadowOf(manage).getResultIntent());
     }
 
@@ -213,6 +213,9 @@ public class IxriTraFlowTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
             next = shadowOf(from).getNextStartedActivity();
+        }
+        if (from.isFinishing()) { // a finished screen is ended as on the phone, its delayed checks (a retry dialog of stalled progress) with it
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(from);
         }
         return next;
     }
