@@ -144,8 +144,16 @@ public class FrameFlow {
         throw new AssertionError("no cell at " + position);
     }
 
+    /** The person taps the first row of list where the screen shows it, once the list is laid out. */
+    public static void tapFirst(ListView list) {
+        idle();
+        assertOnScreen(list.getChildAt(0));
+        tap(list, list.getChildAt(0));
+        idle();
+    }
+
     /** A finger drags list up by a quarter of its height. */
-    private static void drag(View list) {
+    public static void drag(View list) {
         float x = list.getWidth() / 2f;
         float y = list.getHeight() * 3 / 4f;
         long now = SystemClock.uptimeMillis();

@@ -89,7 +89,7 @@ public class GoodsUploadTest {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1800, 1800);
         fenralix.app.sticker.StickerDesignSelectActivity select = fenralix.app.sticker.StickerFlowTest.listed("custom_sticker_make",
                 fenralix.app.sticker.StickerDesignSelectActivity.class, "커스텀 스티커");
-        fenralix.app.sticker.StickerFlowTest.tapFirst((android.widget.ListView) select.findViewById(R.id.listDesign));
+        frame.FrameFlow.tapFirst((android.widget.ListView) select.findViewById(R.id.listDesign));
         fenralix.app.sticker.StickerFlowTest.makeIntoCart(select, fenralix.app.sticker.StickerDesignUpdateActivity.class,
                 app.storage.StoragePaths.stickerPXmlDir + "cs01.xml", fenralix.app.sticker.StickerMakeProductActivity.class,
                 fenralix.app.sticker.StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 1장");

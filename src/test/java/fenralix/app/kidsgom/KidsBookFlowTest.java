@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -100,15 +98,7 @@ public class KidsBookFlowTest {
         for (int i = 0; i < 50; i++) {
             View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
             if (position >= grid.getFirstVisiblePosition() && cell != null && cell.getBottom() <= grid.getHeight()) return cell;
-            float x = grid.getWidth() / 2f, y = grid.getHeight() * 3 / 4f;
-            long now = SystemClock.uptimeMillis();
-            grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            for (int step = 1; step <= 10; step++) {
-                grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, MotionEvent.ACTION_MOVE, x, y - y / 2 * step / 10, 0));
-            }
-            // lifted after a pause, so that the grid does not fling on
-            grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y / 2, 0));
-            FrameFlow.idle();
+            FrameFlow.drag(grid);
         }
         throw new AssertionError("no cell at " + position);
     }

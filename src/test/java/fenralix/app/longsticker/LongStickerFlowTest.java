@@ -55,7 +55,7 @@ public class LongStickerFlowTest {
             settle();
         }
         assertEquals("기본 롱스티커", list.getAdapter().getItem(0));
-        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
+        FrameFlow.tapFirst(list);
 
         LongStickerSelectImageActivity photos = (LongStickerSelectImageActivity) next(select, LongStickerSelectImageActivity.class);
         assertEquals(2, photos.imageLimit);

@@ -65,7 +65,7 @@ public class MagnetFlowTest {
             settle();
         }
         assertEquals(1, list.getAdapter().getCount());
-        StickerFlowTest.tapFirst(list);
+        FrameFlow.tapFirst(list);
         return select;
     }
 }

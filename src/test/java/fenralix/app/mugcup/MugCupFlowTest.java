@@ -37,7 +37,7 @@ public class MugCupFlowTest {
             settle();
         }
         assertEquals("Photo wrap", list.getAdapter().getItem(0));
-        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
+        FrameFlow.tapFirst(list);
 
         SinglePageSelectImageActivity photos = pickOnePhoto(select);
         Intent edit = null;

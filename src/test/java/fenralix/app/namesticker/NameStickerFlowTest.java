@@ -34,7 +34,7 @@ public class NameStickerFlowTest {
     public void theChosenSizeEndsInTheCart() throws Exception {
         NameStickerSizeLayoutActivity layout = FrameFlow.next(FrameFlow.menu("namesticker_make_39x13"), NameStickerSizeLayoutActivity.class);
         ListView list = (ListView) layout.findViewById(R.id.listDesign);
-        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
+        FrameFlow.tapFirst(list);
 
         NameStickerEditActivity edit = FrameFlow.next(layout, NameStickerEditActivity.class);
         ((EditText) edit.findViewById(R.id.edtName)).setText("김하늘");

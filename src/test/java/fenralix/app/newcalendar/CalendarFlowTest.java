@@ -78,13 +78,6 @@ public class CalendarFlowTest {
         assertTrue(seen.toString(), DevicePhotos.shows(Bitmap.createBitmap(screen, seen.left, seen.top, seen.width(), seen.height()), number));
     }
 
-    /** The person taps the list's first row where the screen shows it. */
-    static void tapFirst(ListView list) {
-        FrameFlow.assertOnScreen(list.getChildAt(0));
-        FrameFlow.tap(list, list.getChildAt(0));
-        idle();
-    }
-
     @After
     public void spinnersAsRobolectricHasThem() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
@@ -103,7 +96,7 @@ public class CalendarFlowTest {
         Activity select = next(FrameFlow.menu("calendar_make_6x8"), CalendarDesignSelectActivity.class);
         ListView designs = select.findViewById(R.id.listDesign);
         assertEquals(1, designs.getAdapter().getCount());
-        tapFirst(designs);
+        FrameFlow.tapFirst(designs);
 
         Activity update = next(select, CalendarDesignUpdateActivity.class);
         assertNotNull(((ImageView) update.findViewById(R.id.gifDownloadImage)).getDrawable()); // its upload icon
@@ -152,7 +145,7 @@ public class CalendarFlowTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DevicePhotos.add(app, 2, 1600, 2400);
         Activity select = next(FrameFlow.menu("calendar_s8_make_4x5_mini"), CalendarS8_DesignSelectActivity.class);
-        tapFirst(select.findViewById(R.id.listDesign));
+        FrameFlow.tapFirst(select.findViewById(R.id.listDesign));
         Activity update = next(select, CalendarS8_DesignUpdateActivity.class);
         Activity photos = next(update, CalendarS8_SelectImageActivity.class);
         tapPhotos(photos.findViewById(R.id.recyclerView));
@@ -187,7 +180,7 @@ public class CalendarFlowTest {
             ListView designs = select.findViewById(R.id.listDesign);
             assertEquals(menu[0], 1, designs.getAdapter().getCount());
             assertEquals(menu[1], designs.getAdapter().getItem(0));
-            tapFirst(designs);
+            FrameFlow.tapFirst(designs);
             Intent update = shadowOf(select).getNextStartedActivity();
             Activity updating = Robolectric.buildActivity(Class.forName(update.getComponent().getClassName())
                     .asSubclass(Activity.class), update).setup().get();

@@ -73,7 +73,7 @@ public class OutputFlowTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("A3 poster", list.getAdapter().getItem(0));
 
-        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
+        FrameFlow.tapFirst(list);
         OutputSelectDuplicationImageActivity gallery = FrameFlow.openPicker(OutputSelectDuplicationImageActivity.class, shadowOf(select).getNextStartedActivity());
         FrameFlow.tapPhotos(gallery, 1);
         FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // a poster may use it anyway
@@ -89,7 +89,7 @@ public class OutputFlowTest {
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             TumblerFlowTest.settle();
         }
-        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
+        FrameFlow.tapFirst(list);
         FrameFlow.tapPhotos(FrameFlow.openPicker(OutputSelectDuplicationImageActivity.class, shadowOf(select).getNextStartedActivity()), 1);
         assertEquals("photo1.png : 해상도가 낮습니다 (권장 2344x411 이상, 현재 1600x1800)", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText().toString());
     }
@@ -125,7 +125,7 @@ public class OutputFlowTest {
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             TumblerFlowTest.settle();
         }
-        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
+        FrameFlow.tapFirst(list);
         Intent open = shadowOf(select).getNextStartedActivity();
         assertNotNull(open);
         OutputSelectDuplicationImageActivity gallery = FrameFlow.openPicker(OutputSelectDuplicationImageActivity.class, open);

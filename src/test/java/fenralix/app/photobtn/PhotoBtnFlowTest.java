@@ -39,7 +39,7 @@ public class PhotoBtnFlowTest {
             settle();
         }
         assertEquals("Round 58mm", list.getAdapter().getItem(0));
-        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
+        FrameFlow.tapFirst(list);
 
         Activity option = next(select, PhotoBtnOptionSelectActivity.class);
         FrameFlow.press(option.findViewById(R.id.txtOption));

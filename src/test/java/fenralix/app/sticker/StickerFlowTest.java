@@ -46,7 +46,7 @@ public class StickerFlowTest {
     public void aChosenDesignEndsInTheCart() throws Exception {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 800, 800);
         StickerDesignSelectActivity select = listed("sticker_make_5x5", StickerDesignSelectActivity.class, "기본 스티커");
-        tapFirst((ListView) select.findViewById(R.id.listDesign));
+        FrameFlow.tapFirst((ListView) select.findViewById(R.id.listDesign));
 
         StickerItem2 sticker = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "st01.xml",
                 StickerMakeProductActivity.class, StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 2장");
@@ -62,7 +62,7 @@ public class StickerFlowTest {
     public void smallPhotosFillA2x2Sheet() throws Exception {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 4, 300, 300);
         StickerDesignSelectActivity select = listed("sticker_make_2x2", StickerDesignSelectActivity.class, "2x2 스티커");
-        tapFirst((ListView) select.findViewById(R.id.listDesign));
+        FrameFlow.tapFirst((ListView) select.findViewById(R.id.listDesign));
         StickerItem2 sticker = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "st02.xml",
                 StickerMakeProductActivity.class, StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 4장");
         assertEquals(2, sticker.productType);
@@ -88,7 +88,7 @@ public class StickerFlowTest {
     /** The preview (half the sheet's size) of menuId's only design, named name, with its photos: form over the first frame's corner, its photo at (x, y). */
     static void assertCutForm(String menuId, String name, String form, int x, int y) throws Exception {
         StickerDesignSelectActivity select = listed(menuId, StickerDesignSelectActivity.class, name);
-        tapFirst((ListView) select.findViewById(R.id.listDesign));
+        FrameFlow.tapFirst((ListView) select.findViewById(R.id.listDesign));
         StickerSelectImageActivity picker = FrameFlow.next(next(select, StickerDesignUpdateActivity.class), StickerSelectImageActivity.class);
         FrameFlow.press(picker.findViewById(R.id.btnUpDownPreview)); // the preview folded away, the photos shown
         DevicePhotos.tap(picker, picker.requiredCount);
@@ -104,7 +104,7 @@ public class StickerFlowTest {
     public void aCardStickerIsNamedByItsKind() throws Exception {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1800, 1800);
         StickerDesignSelectActivity select = listed("card_sticker_make", StickerDesignSelectActivity.class, "커스텀 스티커");
-        tapFirst((ListView) select.findViewById(R.id.listDesign));
+        FrameFlow.tapFirst((ListView) select.findViewById(R.id.listDesign));
         makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "cs01.xml",
                 StickerMakeProductActivity.class, StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 1장");
         assertArrayEquals(new String[]{"5x8 스티커", "1매", "6,000원"}, FrameFlow.shownRow()); // the price file's card sticker price
@@ -115,7 +115,7 @@ public class StickerFlowTest {
     public void eachMenuListsTheDesignsOfItsProduct() throws Exception {
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1800, 1800);
         StickerDesignSelectActivity select = listed("tincase_make_small", fenralix.app.sticker.tincase.StickerTincaseDesignSelectActivity.class, "기본 틴케이스");
-        tapFirst((ListView) select.findViewById(R.id.listDesign));
+        FrameFlow.tapFirst((ListView) select.findViewById(R.id.listDesign));
         StickerItem2 tincase = makeIntoCart(select, StickerDesignUpdateActivity.class, StoragePaths.stickerPXmlDir + "tc01.xml",
                 StickerMakeProductActivity.class, StickerEditActivity.class, "스티커 편집: 시트 1장, 사진 1장");
         assertEquals(9, tincase.productType);
@@ -138,14 +138,6 @@ public class StickerFlowTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(name, list.getAdapter().getItem(0));
         return select;
-    }
-
-    /** The person taps the list's first row where the screen shows it. */
-    public static void tapFirst(ListView list) {
-        FrameFlow.idle(); // the list laid out
-        FrameFlow.assertOnScreen(list.getChildAt(0));
-        FrameFlow.tap(list, list.getChildAt(0));
-        FrameFlow.idle();
     }
 
     /**

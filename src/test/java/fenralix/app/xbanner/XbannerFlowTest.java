@@ -36,7 +36,7 @@ public class XbannerFlowTest {
         XbannerDesignSelectActivity select = (XbannerDesignSelectActivity) listed("xbanner_make_6x13").getContext();
         ListView list = (ListView) select.findViewById(R.id.listDesign);
         assertEquals("Grand opening", list.getAdapter().getItem(0));
-        fenralix.app.sticker.StickerFlowTest.tapFirst(list);
+        FrameFlow.tapFirst(list);
 
         Activity edit = pickOnePhotoAndMake(select, XbannerEditActivity.class);
 
