@@ -11,9 +11,10 @@ import android.view.Window;
 import fenralix.app.R;
 
 /**
- * The main screen's menu as a popup: notice, orders, invite, question, SNS, event, cart, review
- * and coupon rows (the ids of the side menu). A row closes the popup and is handed to listener,
- * which handles it as a click on the side menu's row.
+ * The main screen's menu as a popup: login, Naver login and sign-up (a member's account and logout
+ * instead), notice, orders, invite, question, SNS, event, cart, review and coupon rows (the ids of
+ * the side menu, which stays closed). A row closes the popup and is handed to listener, which
+ * handles it as a click on the side menu's row.
  */
 public class MenuPopupDialog extends Dialog implements View.OnClickListener {
 
@@ -21,7 +22,8 @@ public class MenuPopupDialog extends Dialog implements View.OnClickListener {
         void onClick(View view);
     }
 
-    public static final int[] ROW_IDS = {R.id.p1_Notice, R.id.p2_Delivery, R.id.p3_Invite, R.id.p4_Question,
+    public static final int[] ROW_IDS = {R.id.layoutMenuCommonLogin, R.id.layoutMenuNaverLogin, R.id.layoutMenuSignup,
+            R.id.layoutMenuAccountManage, R.id.layoutMenuLogout, R.id.p1_Notice, R.id.p2_Delivery, R.id.p3_Invite, R.id.p4_Question,
             R.id.p5_SNS, R.id.p8_Event, R.id.p10_Cart, R.id.p12_ReviewWrite, R.id.p13_Coupon};
 
     public Listener listener;
@@ -40,6 +42,11 @@ public class MenuPopupDialog extends Dialog implements View.OnClickListener {
             findViewById(id).setOnClickListener(this);
         }
         findViewById(R.id.btnClose).setOnClickListener(this);
+        // the sign-in rows as the main screen sets the side menu's: a member's (not a guest's) account and logout, else login and sign-up
+        android.content.SharedPreferences prefs = getContext().getSharedPreferences("fenralix_photo", 0);
+        boolean member = !prefs.getString("guest", "0").equals("1") && prefs.getBoolean("loginstatus", false);
+        findViewById(R.id.layoutMenuLoginBefore).setVisibility(member ? View.GONE : View.VISIBLE);
+        findViewById(R.id.layoutMenuLoginAfter).setVisibility(member ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -56,11 +56,17 @@ public class LoginActivityTest {
         UserApiClient.signedInUser = null;
     }
 
+    /** The person opens the main screen's menu (its popup) and presses the menu's row id. */
+    static void menuRow(MainHomeActivity main, int id) {
+        frame.FrameFlow.press(main.findViewById(R.id.iv_menu));
+        frame.FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(id));
+    }
+
     /** The main screen once the person has signed in as userId through its menu's login page (the member's login). */
     public static MainHomeActivity signedIn(String userId) {
         ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
         MainHomeActivity main = controller.get();
-        main.findViewById(R.id.layoutMenuCommonLogin).performClick();
+        menuRow(main, R.id.layoutMenuCommonLogin);
         ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
         login.new LoginHandler().loginSuccess(userId, userId, userId + "@mail.example", "01012345678");
@@ -76,7 +82,7 @@ public class LoginActivityTest {
         MainHomeActivity main = controller.get();
         assertEquals(View.VISIBLE, main.loginBeforeLayout.getVisibility());
 
-        main.findViewById(R.id.layoutMenuCommonLogin).performClick();
+        menuRow(main, R.id.layoutMenuCommonLogin);
         ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
@@ -111,7 +117,7 @@ public class LoginActivityTest {
         OAuthLogin.signedInToken = "naver-token";
         OAuthLogin.apiReply = "{\"resultcode\":\"00\",\"response\":{\"id\":\"n-7\",\"name\":\"김네이버\"}}";
         MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
-        main.findViewById(R.id.layoutMenuNaverLogin).performClick();
+        menuRow(main, R.id.layoutMenuNaverLogin);
         Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
         SharedPreferences prefs = login.getSharedPreferences("fenralix_photo", 0);
@@ -130,7 +136,7 @@ public class LoginActivityTest {
         UserApiClient.signedInUser = new User(4711L, new Account(new Profile("김카카오")));
         ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
         MainHomeActivity main = controller.get();
-        main.findViewById(R.id.layoutMenuCommonLogin).performClick();
+        menuRow(main, R.id.layoutMenuCommonLogin);
         ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
         LoginActivity.LoginHandler page = (LoginActivity.LoginHandler) shadowOf(login.webView).getJavascriptInterface("javascriptAccessor");
@@ -154,13 +160,13 @@ public class LoginActivityTest {
         assertTrue(mainPage, mainPage.contains("login_id=kim") && mainPage.contains("&sns_site=kakao&sns_id=4711&sns_key=kakao-token"));
     }
 
-    /** The drawer's logout and the page's logout both sign the member out: the next start is signed out. */
+    /** The menu's logout and the page's logout both sign the member out: the next start is signed out. */
     @Test
-    public void theDrawerAndThePageLogoutLeaveTheNextStartSignedOut() {
-        for (String logout : new String[] {"drawer", "page"}) {
+    public void theMenuAndThePageLogoutLeaveTheNextStartSignedOut() {
+        for (String logout : new String[] {"menu", "page"}) {
             ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
             MainHomeActivity main = controller.get();
-            main.findViewById(R.id.layoutMenuCommonLogin).performClick();
+            menuRow(main, R.id.layoutMenuCommonLogin);
             ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
             login.new LoginHandler().loginSuccess("hong", "홍길동", "hong@mail.example", "01012345678");
@@ -168,8 +174,8 @@ public class LoginActivityTest {
             controller.pause().resume();
             assertEquals("hong님 안녕하세요!", ((TextView) main.findViewById(R.id.txtLoginAlert)).getText().toString());
 
-            if (logout.equals("drawer")) {
-                main.findViewById(R.id.layoutMenuLogout).performClick();
+            if (logout.equals("menu")) {
+                menuRow(main, R.id.layoutMenuLogout);
             } else {
                 main.jsBridge.getClickData("fenralix_app_logout");
             }
@@ -195,9 +201,11 @@ public class LoginActivityTest {
         for (int way = 1; way <= 2; way++) { // the list's Kakao, then Apple
             ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
             MainHomeActivity main = controller.get();
-            main.findViewById(R.id.p12_ReviewWrite).performClick();
+            menuRow(main, R.id.p12_ReviewWrite);
             ListView ways = ShadowDialog.getLatestDialog().findViewById(R.id.listSign);
-            ways.performItemClick(ways.getAdapter().getView(way, null, ways), way, way);
+            frame.FrameFlow.assertOnScreen(ways.getChildAt(way));
+            frame.FrameFlow.tap(ways, ways.getChildAt(way));
+            frame.FrameFlow.idle();
 
             ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
@@ -228,7 +236,7 @@ public class LoginActivityTest {
     @Test
     public void theOrderListOpensOnlyAfterTheLogin() {
         MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
-        main.findViewById(R.id.p2_Delivery).performClick();
+        menuRow(main, R.id.p2_Delivery);
         Intent toLogin = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();

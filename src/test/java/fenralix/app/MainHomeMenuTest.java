@@ -45,10 +45,10 @@ public class MainHomeMenuTest {
                 QuestionListActivity.class, SNSSettingActivity.class, WebViewActivity.class,
                 CartActivity.class, LoginActivity.class};
         for (int i = 0; i < rows.length; i++) {
-            main.findViewById(R.id.iv_menu).performClick();
+            frame.FrameFlow.press(main.findViewById(R.id.iv_menu));
             Dialog popup = ShadowDialog.getLatestDialog();
             assertTrue(popup instanceof MenuPopupDialog);
-            popup.findViewById(rows[i]).performClick();
+            frame.FrameFlow.press(popup.findViewById(rows[i]));
             assertTrue(!popup.isShowing());
             Intent next = shadowOf(main).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
@@ -58,25 +58,25 @@ public class MainHomeMenuTest {
             assertTrue(screens[i].getSimpleName(), content.getChildCount() > 0);
             answers(screen, content);
             if (screen instanceof CartActivity) { // the cart's help
-                screen.findViewById(R.id.btnHelp).performClick();
+                frame.FrameFlow.press(screen.findViewById(R.id.btnHelp));
                 Activity help = Robolectric.buildActivity(LoginActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
                 answers(help, help.findViewById(android.R.id.content));
             }
         }
     }
 
-    /** The side menu's 회원가입 opens the shop's sign-up page; signed in, its 회원정보 the member's account page. */
+    /** The menu's 회원가입 opens the shop's sign-up page; signed in, its 회원정보 the member's account page. */
     @Test
-    public void theSideMenuOpensTheSignUpPageThenTheMembersAccountPage() {
+    public void theMenuOpensTheSignUpPageThenTheMembersAccountPage() {
         MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
-        assertTrue(page(main, main.signupMenu).contains("<h1>Join</h1>"));
+        assertTrue(page(main, R.id.layoutMenuSignup).contains("<h1>Join</h1>"));
         main = LoginActivityTest.signedIn("alice");
-        assertTrue(page(main, main.accountManageMenu).contains("ID: alice</p><p>Points: 1500"));
+        assertTrue(page(main, R.id.layoutMenuAccountManage).contains("ID: alice</p><p>Points: 1500"));
     }
 
-    /** The text the stand-in answers for the page the login screen opened by row loads. */
-    static String page(MainHomeActivity main, android.view.View row) {
-        row.performClick();
+    /** The text the stand-in answers for the page the login screen opened by the menu's row loads. */
+    static String page(MainHomeActivity main, int row) {
+        LoginActivityTest.menuRow(main, row);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         return String.valueOf(FileDownloader.fetchString(login, shadowOf(login.webView).getLastLoadedUrl()));
     }

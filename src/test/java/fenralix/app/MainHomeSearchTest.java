@@ -45,7 +45,7 @@ public class MainHomeSearchTest {
         assertEquals(View.GONE, main.searchLayout.getVisibility());
 
         main.searchEdit.setText("");
-        main.findViewById(R.id.iv_seach).performClick(); // an empty search: the shop's home page
+        frame.FrameFlow.press(main.findViewById(R.id.iv_seach)); // an empty search: the shop's home page
         String home = shadowOf(main.webView).getLastLoadedUrl();
         assertEquals("https://app.pelredor.example/", home);
         assertTrue(String.valueOf(FileDownloader.fetchString(main, home)).contains("<li>Photobook hard cover</li>"));
