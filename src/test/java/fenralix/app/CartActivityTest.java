@@ -53,13 +53,13 @@ public class CartActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         if (main == null) main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
-        main.findViewById(R.id.cart_button).performClick();
+        FrameFlow.press(main.findViewById(R.id.cart_button));
         CartActivity cart = Robolectric.buildActivity(CartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
-        for (Dialog help : ShadowDialog.getShownDialogs()) { // the first opening's help: "don't show again" ticked, closed
+        for (Dialog help : new java.util.ArrayList<>(ShadowDialog.getShownDialogs())) { // the first opening's help: "don't show again" ticked, closed
             if (!(help instanceof HelpDialog) || !help.isShowing()) continue;
-            ((CheckBox) help.findViewById(R.id.chkNoMore)).setChecked(true);
-            help.findViewById(R.id.btnClose).performClick();
+            FrameFlow.press(help.findViewById(R.id.chkNoMore));
+            FrameFlow.press(help.findViewById(R.id.btnClose));
         }
         return cart;
     }
@@ -88,19 +88,19 @@ public class CartActivityTest {
         assertEquals("탁상 슬림", shown(row, R.id.txtTitle)); // the 6x8 desk calendar
         assertEquals("탁상 슬림 달력 (유광)", shown(row, R.id.txtBookType));
         assertEquals("11,000원", shown(row, R.id.txtPriceValue));
-        row.findViewById(R.id.btnCountUp).performClick();
-        row.findViewById(R.id.btnCountUp).performClick();
+        FrameFlow.press(row.findViewById(R.id.btnCountUp));
+        FrameFlow.press(row.findViewById(R.id.btnCountUp));
         assertEquals("33,000원", shown(row, R.id.txtPriceValue));
         session = new UploadSession(app).open();
         assertEquals(3, session.loadCartItems().get(1).quantity);
         session.close();
-        row.findViewById(R.id.btnCountDown).performClick();
+        FrameFlow.press(row.findViewById(R.id.btnCountDown));
         assertEquals("2", shown(row, R.id.txtCount));
         session = new UploadSession(app).open();
         assertEquals(2, session.loadCartItems().get(1).quantity);
         session.close();
 
-        row.findViewById(R.id.btnEditBook).performClick();
+        FrameFlow.press(row.findViewById(R.id.btnEditBook));
         Intent edit = shadowOf(cart).getNextStartedActivity();
         assertEquals(CalendarDesignUpdateActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(idx, ((CalendarProduct) edit.getSerializableExtra("Calendar")).productId);
@@ -110,10 +110,10 @@ public class CartActivityTest {
         cart = opened(null);
         assertEquals(helps, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof HelpDialog).count()); // no help the second time
         rows = cart.findViewById(R.id.layoutList);
-        ((CheckBox) rows.getChildAt(0).findViewById(R.id.chkSelected)).setChecked(true);
-        ((CheckBox) rows.getChildAt(1).findViewById(R.id.chkSelected)).setChecked(true);
-        cart.findViewById(R.id.btnDelete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(rows.getChildAt(0).findViewById(R.id.chkSelected));
+        FrameFlow.press(rows.getChildAt(1).findViewById(R.id.chkSelected));
+        FrameFlow.press(cart.findViewById(R.id.btnDelete));
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
         idle();
 
         assertEquals(0, rows.getChildCount());
@@ -134,9 +134,9 @@ public class CartActivityTest {
         assertEquals("25,000원", shown(row, R.id.txtPriceValue));
 
         long idx = FrameFlow.cart().get(0).idx; // deleted: its saved design and its picture go with it
-        ((CheckBox) row.findViewById(R.id.chkSelected)).setChecked(true);
-        cart.findViewById(R.id.btnDelete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(row.findViewById(R.id.chkSelected));
+        FrameFlow.press(cart.findViewById(R.id.btnDelete));
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
         idle();
         assertNull(new photo.db.SavedProductDb(app).load(idx, "xbanner"));
         assertTrue(!new java.io.File(ImageUtils.getCartImagePath(idx)).exists());
@@ -156,13 +156,13 @@ public class CartActivityTest {
         View row = ((LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0);
         assertEquals("Phone strap", shown(row, R.id.txtTitle));
         assertTrue(FrameFlow.pictured(row));
-        ((CheckBox) row.findViewById(R.id.chkSelected)).setChecked(true);
+        FrameFlow.press(row.findViewById(R.id.chkSelected));
         assertEquals("12,500원", ((TextView) cart.findViewById(R.id.txtOrderPrice)).getText().toString());
         assertEquals("3,000원", ((TextView) cart.findViewById(R.id.txtDeliveryPrice)).getText().toString());
         assertEquals("15,500원", ((TextView) cart.findViewById(R.id.txtTotalPrice)).getText().toString());
 
-        row.findViewById(R.id.btnCountUp).performClick();
-        row.findViewById(R.id.btnCountUp).performClick();
+        FrameFlow.press(row.findViewById(R.id.btnCountUp));
+        FrameFlow.press(row.findViewById(R.id.btnCountUp));
         assertEquals("무료", ((TextView) cart.findViewById(R.id.txtDeliveryPrice)).getText().toString());
         assertEquals("37,500원", ((TextView) cart.findViewById(R.id.txtTotalPrice)).getText().toString());
     }

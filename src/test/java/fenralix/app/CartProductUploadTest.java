@@ -53,7 +53,7 @@ public class CartProductUploadTest {
     CartActivity orderAllPressed() {
         CartActivity cart = CartActivityTest.opened(LoginActivityTest.signedIn(member));
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        cart.findViewById(R.id.btnOrderAll).performClick();
+        FrameFlow.press(cart.findViewById(R.id.btnOrderAll));
         idle();
         return cart;
     }
@@ -64,7 +64,7 @@ public class CartProductUploadTest {
     /** The cart ordered (orderAllPressed) and the quotation confirmed. */
     CartActivity orderAll() {
         cart = orderAllPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
         idle();
         return cart;
     }
@@ -154,7 +154,7 @@ public class CartProductUploadTest {
         CartActivity cart = orderAll();
         ConfirmDialog error = (ConfirmDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) error.findViewById(R.id.txtMessage)).getText().toString().contains("원본 파일을 찾을 수 없습니다."));
-        error.findViewById(R.id.btnConfirm).performClick();
+        FrameFlow.press(error.findViewById(R.id.btnConfirm));
         idle();
         Intent edit = shadowOf(cart).getNextStartedActivity();
         assertEquals(fenralix.app.pelredor.PrintSettingActivity.class.getName(), edit.getComponent().getClassName());

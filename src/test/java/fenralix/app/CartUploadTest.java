@@ -44,7 +44,7 @@ public class CartUploadTest {
         assertEquals("ACC01", held.getProperty("book_type"));
 
         UploadDialog done = (UploadDialog) ShadowDialog.getLatestDialog();
-        done.findViewById(R.id.btnConfirm).performClick();
+        frame.FrameFlow.press(done.findViewById(R.id.btnConfirm));
         upload.idle();
         Intent pay = shadowOf(upload.cart).getNextStartedActivity();
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
@@ -62,7 +62,7 @@ public class CartUploadTest {
         ConfirmDialog error = (ConfirmDialog) ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertTrue(((TextView) error.findViewById(R.id.txtMessage)).getText().toString().contains("장바구니번호를 받지 못했습니다."));
-        error.findViewById(R.id.btnCancel).performClick();
+        frame.FrameFlow.press(error.findViewById(R.id.btnCancel));
         upload.idle();
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof UploadDialog && d.isShowing()));
         session = new UploadSession(app).open();
@@ -334,7 +334,7 @@ public class CartUploadTest {
         while (shadowOf(upload.cart).getNextStartedActivity() != null) {
             // the screens the order opened
         }
-        ((android.widget.LinearLayout) upload.cart.findViewById(R.id.layoutList)).getChildAt(0).findViewById(R.id.btnEditBook).performClick();
+        frame.FrameFlow.press(((android.widget.LinearLayout) upload.cart.findViewById(R.id.layoutList)).getChildAt(0).findViewById(R.id.btnEditBook));
         MainHomeActivity edit = org.robolectric.Robolectric.buildActivity(MainHomeActivity.class, shadowOf(upload.cart).getNextStartedActivity()).setup().get();
         String page = shadowOf(edit.webView).getLastLoadedUrl(); // 편집: the shop's page of the item, which saves it back through the page bridge
         assertTrue(page, page.endsWith("/service_s7/pcms/app.process.asp?mode=update&book_type=KEY01&book_order_no=" + basketNo + "&book_server=1"));

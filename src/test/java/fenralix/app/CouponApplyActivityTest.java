@@ -53,11 +53,11 @@ public class CouponApplyActivityTest {
         CartProductUploadTest cart = new CartProductUploadTest();
         cart.member = "alice";
         cart.uploaded();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done": the shop's order page
+        frame.FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // the upload's "done": the shop's order page
         CartPaymentActivity form = PaymentActivityTest.orderForm(cart.cart);
         ShadowPausedAsyncTask.overrideExecutor(background::add); // its coupons come from the shop
         View row = ((LinearLayout) form.findViewById(R.id.layoutList)).getChildAt(0);
-        row.findViewById(R.id.txtApplyCoupon).performClick();
+        frame.FrameFlow.press(row.findViewById(R.id.txtApplyCoupon));
         ShadowActivity.IntentForResult open = shadowOf(form).getNextStartedActivityForResult();
         CouponApplyActivity screen = Robolectric.buildActivity(CouponApplyActivity.class, open.intent).setup().get();
         runAll();
@@ -72,12 +72,12 @@ public class CouponApplyActivityTest {
         assertTrue(names.toString(), names.contains("Calendar 3000"));
         assertFalse(names.contains("Photobook 8x8 3000"));
         String before = shown(screen, R.id.txtTotalPrice);
-        usable.getChildAt(names.indexOf("Calendar 3000")).performClick();
+        frame.FrameFlow.press(usable.getChildAt(names.indexOf("Calendar 3000")));
         assertEquals("3,000원", shown(screen, R.id.txtDiscountPrice));
         assertEquals(String.format("%,d원", Integer.parseInt(before.replaceAll("[^0-9]", "")) - 3000),
                 shown(screen, R.id.txtTotalPrice));
 
-        screen.findViewById(R.id.btnCouponApply).performClick();
+        frame.FrameFlow.press(screen.findViewById(R.id.btnCouponApply));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         String formTotal = form.totalPriceView.getText().toString(); // the form's total (its rows have a price view of that id too)
         shadowOf(form).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());

@@ -82,7 +82,7 @@ public class FrameUploadTest {
         assertEquals(0xFF5078C8, delegate.getRGB(300, 450));
         // its picture in the cart's row and on the order form's line
         assertTrue(frame.FrameFlow.pictured(((android.widget.LinearLayout) upload.cart.findViewById(R.id.layoutList)).getChildAt(0)));
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done"
+        frame.FrameFlow.press(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // the upload's "done"
         assertTrue(frame.FrameFlow.pictured(((android.widget.LinearLayout) PaymentActivityTest.orderForm(upload.cart).findViewById(R.id.layoutList)).getChildAt(0)));
     }
 

@@ -66,6 +66,10 @@ public class LoginActivityTest {
     public static MainHomeActivity signedIn(String userId) {
         ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
         MainHomeActivity main = controller.get();
+        SharedPreferences prefs = main.getSharedPreferences("fenralix_photo", 0);
+        if (prefs.getBoolean("loginstatus", false) && userId.equals(prefs.getString("autologin_userid", ""))) {
+            return main; // signed in already, by an order before: the menu offers no login
+        }
         menuRow(main, R.id.layoutMenuCommonLogin);
         ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();

@@ -92,8 +92,8 @@ public class PaymentActivityTest {
         assertTrue(page, button.find());
         orderPage.new JsBridge().getClickData(button.group(1));
         PaymentActivity payment = returned(shadowOf(orderPage).getNextStartedActivity());
-        payment.findViewById(R.id.btnBack).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        frame.FrameFlow.press(payment.findViewById(R.id.btnBack));
+        frame.FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
         shadowOf(Looper.getMainLooper()).idle();
         Intent form; // the last screen started (the ones before it: the login, the cart, the shop's order page)
         while (!(form = shadowOf(payment).getNextStartedActivity()).getComponent().getClassName().equals(CartPaymentActivity.class.getName()));
@@ -111,7 +111,7 @@ public class PaymentActivityTest {
     public static String[] orderLine() throws Exception {
         CartProductUploadTest cart = new CartProductUploadTest();
         cart.uploaded();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done": the shop's order page
+        frame.FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // the upload's "done": the shop's order page
         View line = ((android.widget.LinearLayout) orderForm(cart.cart).findViewById(R.id.layoutList)).getChildAt(0);
         String[] shown = new String[3];
         int[] ids = {R.id.txtTitle, R.id.txtBookType, R.id.txtPriceValue};
@@ -144,8 +144,8 @@ public class PaymentActivityTest {
         fenralix.app.output.OutputFlowTest.walk("slogan_make_12x3.5", fenralix.app.output.OutputDesignSelectActivity.class,
                 fenralix.app.output.OutputMakeProductActivity.class);
         frame.FrameFlow.shownRow();
-        frame.FrameFlow.row.findViewById(R.id.btnCountUp).performClick();
-        frame.FrameFlow.row.findViewById(R.id.btnCountUp).performClick(); // three of it
+        frame.FrameFlow.press(frame.FrameFlow.row.findViewById(R.id.btnCountUp));
+        frame.FrameFlow.press(frame.FrameFlow.row.findViewById(R.id.btnCountUp)); // three of it
         String[] line = orderLine();
         assertEquals("종이슬로건 12x3.5(1장)/Slogan 12x3.5", line[0] + " " + line[1]); // its design's two sides printed on one sheet
         CartProductUploadTest cart = new CartProductUploadTest();
@@ -205,10 +205,8 @@ public class PaymentActivityTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures drawn and read back
     public void aMatFrameIsNamedByTheFrameChosenOnTheOrderForm() throws Exception {
         fenralix.app.photoframe.PhotoFrameSelectActivity select = fenralix.app.newphotoframe.PhotoFrameFlowTest.framesOfItsSize("frame_mat_make");
-        select.findViewById(R.id.btnGoNextPage).performClick(); // the second frame of the size
-        frame.FrameFlow.idle();
-        select.findViewById(R.id.btnNext).performClick();
-        frame.FrameFlow.idle();
+        frame.FrameFlow.press(select.findViewById(R.id.btnGoNextPage)); // the second frame of the size
+        frame.FrameFlow.press(select.findViewById(R.id.btnNext));
         assertArrayEquals(new String[]{"6x8 inch", "매트액자 > flower", "27,000원"}, picturedLine());
     }
 
@@ -247,8 +245,7 @@ public class PaymentActivityTest {
         frame.FrameDesignSelectBase options = frame.FrameFlow.next(frame.FrameFlow.menu(menuId), optionScreen);
         frame.FrameFlow.tapDesign(options, design);
         frame.FrameFlow.pickPhotos(options, photos);
-        frame.FrameFlow.next(options, makeScreen).findViewById(R.id.btnCart).performClick();
-        frame.FrameFlow.idle();
+        frame.FrameFlow.press(frame.FrameFlow.next(options, makeScreen).findViewById(R.id.btnCart));
     }
 
     @Test
@@ -294,7 +291,7 @@ public class PaymentActivityTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         StoragePaths.externalRootDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
         frame.FrameFlow.addPhotos(2, 2000, 1500);
-        fenralix.app.newphotobook.IxriTraFlowTest.made().findViewById(R.id.btnCart).performClick();
+        frame.FrameFlow.press(fenralix.app.newphotobook.IxriTraFlowTest.made().findViewById(R.id.btnCart));
         assertArrayEquals(new String[]{"Spring Days", "8x8하드커버 포토북 (유광 22P)", "21,000원"}, bookLine()); // the design's name as its title
     }
 
@@ -339,7 +336,7 @@ public class PaymentActivityTest {
         CartProductUploadTest cart = new CartProductUploadTest();
         cart.printJob();
         cart.uploaded();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done": the shop's order page
+        frame.FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // the upload's "done": the shop's order page
         CartPaymentActivity form = orderForm(cart.cart);
         View line = ((android.widget.LinearLayout) form.findViewById(R.id.layoutList)).getChildAt(0);
         assertEquals("4x6   - 3장", ((android.widget.TextView) line.findViewById(R.id.txtPriceValue)).getText().toString()); // sizes and counts
@@ -374,7 +371,9 @@ public class PaymentActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        list.orderListView.performItemClick(list.orderListView.getAdapter().getView(0, null, list.orderListView), 0, 0);
+        frame.FrameFlow.assertOnScreen(list.orderListView.getChildAt(0));
+        frame.FrameFlow.tap(list.orderListView, list.orderListView.getChildAt(0));
+        frame.FrameFlow.idle();
         OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         String page = FileDownloader.fetchString(detail, shadowOf(detail.webView).getLastLoadedUrl());
         assertTrue("the order's page answers", page != null);
@@ -388,7 +387,7 @@ public class PaymentActivityTest {
      * form's total and the post code typed, and its page states that total.
      */
     static PaymentActivity unpaid(CartProductUploadTest cart) throws Exception {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick(); // the upload's "done": the shop's order page
+        frame.FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // the upload's "done": the shop's order page
         return unpaid(cart, orderForm(cart.cart));
     }
 
@@ -406,18 +405,18 @@ public class PaymentActivityTest {
         type(details, R.id.editOrderPhone3, "5678");
         type(details, R.id.editPost, "04524");
         type(details, R.id.editAddress, "서울시 중구 세종대로 1");
-        ((android.widget.CheckBox) details.findViewById(R.id.chkSameAsOrderer)).setChecked(true);
-        details.findViewById(R.id.btnNext).performClick();
+        frame.FrameFlow.press(details.findViewById(R.id.chkSameAsOrderer));
+        frame.FrameFlow.press(details.findViewById(R.id.btnNext));
         order = Robolectric.buildActivity(CartPaymentActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
         runAll(background);
-        order.findViewById(R.id.imageParcel).performClick();
+        frame.FrameFlow.press(order.findViewById(R.id.imageParcel));
         String total = order.totalPriceView.getText().toString().replaceAll("[^0-9]", "");
-        order.findViewById(R.id.btnNext).performClick();
+        frame.FrameFlow.press(order.findViewById(R.id.btnNext));
         PayMethodActivity methods = Robolectric.buildActivity(PayMethodActivity.class, shadowOf(order).getNextStartedActivity()).setup().get();
         runAll(background);
-        methods.findViewById(R.id.layoutCreditCard).performClick();
-        methods.findViewById(R.id.chkAgree).performClick();
-        methods.findViewById(R.id.btnPay).performClick();
+        frame.FrameFlow.press(methods.findViewById(R.id.layoutCreditCard));
+        frame.FrameFlow.press(methods.findViewById(R.id.chkAgree));
+        frame.FrameFlow.press(methods.findViewById(R.id.btnPay));
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, shadowOf(methods).getNextStartedActivity()).setup().get();
         runAll(background);
 
