@@ -108,7 +108,11 @@ public class FrameFlow {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        return shadowOf(from).getNextStartedActivity();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (from.isFinishing()) { // a finished screen is ended as on the phone, its delayed checks (a retry dialog of stalled progress) with it
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(from);
+        }
+        return next;
     }
 
     /** A photo picker started with intent, its device gallery shown. */
