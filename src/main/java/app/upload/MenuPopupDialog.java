@@ -42,11 +42,11 @@ public class MenuPopupDialog extends Dialog implements View.OnClickListener {
             findViewById(id).setOnClickListener(this);
         }
         findViewById(R.id.btnClose).setOnClickListener(this);
-        // the sign-in rows as the main screen sets the side menu's: a member's (not a guest's) account and logout, else login and sign-up
-        android.content.SharedPreferences prefs = getContext().getSharedPreferences("fenralix_photo", 0);
-        boolean member = !prefs.getString("guest", "0").equals("1") && prefs.getBoolean("loginstatus", false);
-        findViewById(R.id.layoutMenuLoginBefore).setVisibility(member ? View.GONE : View.VISIBLE);
-        findViewById(R.id.layoutMenuLoginAfter).setVisibility(member ? View.VISIBLE : View.GONE);
+        // the sign-in rows as the main screen shows them in its side menu (set on its resume)
+        for (int id : new int[]{R.id.layoutMenuLoginBefore, R.id.layoutMenuLoginAfter}) {
+            View side = getOwnerActivity() == null ? null : getOwnerActivity().findViewById(id);
+            if (side != null) findViewById(id).setVisibility(side.getVisibility());
+        }
     }
 
     @Override
