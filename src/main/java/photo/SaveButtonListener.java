@@ -40,6 +40,13 @@ public class SaveButtonListener implements View.OnClickListener {
             item.top = item.cropTop = crop.top * f;
             item.right = item.cropRight = crop.right * f;
             item.bottom = item.cropBottom = item.top + (item.right - item.left) * ratio;
+            if (item.bottom > item.height) {
+                // past the photo's edge: the crop ends there, as wide as its proportions give, about the same middle
+                float middle = (item.left + item.right) / 2, half = (item.height - item.top) / ratio / 2;
+                item.bottom = item.cropBottom = item.height;
+                item.left = item.cropLeft = middle - half;
+                item.right = item.cropRight = middle + half;
+            }
             item.scale = activity.imageCell.zoom;
         }
         Intent intent = new Intent();

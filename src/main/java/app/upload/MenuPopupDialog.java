@@ -1,5 +1,6 @@
 package app.upload;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -30,6 +31,7 @@ public class MenuPopupDialog extends Dialog implements View.OnClickListener {
 
     public MenuPopupDialog(Context context) {
         super(context);
+        if (context instanceof Activity) setOwnerActivity((Activity) context);
     }
 
     @Override

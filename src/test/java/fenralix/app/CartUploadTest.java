@@ -3,6 +3,7 @@ package fenralix.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,10 +165,15 @@ public class CartUploadTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the photos' top bands drawn and read back
     public void aFourCutPhotoOfPhotosTheirFilesSayAreTurnedIsPrintedTurnedOverItsCuts() throws Exception {
         frame.FrameFlow.addPhotos(4, 600, 800);
         for (int i = 1; i <= 4; i++) DevicePhotos.turned(app, i); // a phone's camera stored them 600x800, to be shown turned 800x600
-        fenralix.app.fourcut.FourCutFlowTest.madeOfTheDevicesPhotos();
+        android.graphics.Bitmap cut = fenralix.app.fourcut.FourCutFlowTest.madeOfTheDevicesPhotos();
+        // the four-cut screen showed the first photo upright: wide, its top band at the top
+        assertTrue(cut.getWidth() > cut.getHeight());
+        assertEquals(android.graphics.Color.BLACK, cut.getPixel(cut.getWidth() / 2, cut.getHeight() / 20));
+        assertNotEquals(android.graphics.Color.BLACK, cut.getPixel(cut.getWidth() / 2, cut.getHeight() * 19 / 20));
         turnedOver(printFrame(), 600, 800);
     }
 
@@ -301,11 +307,11 @@ public class CartUploadTest {
         }
         org.w3c.dom.NodeList frames = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(basket, "app_upload_preview_xml/belrarel.xml")).getElementsByTagName("imageFrame");
-        assertEquals(1f, centred((org.w3c.dom.Element) frames.item(0)), 0.01); // the card's photo cropped to its slot's shape
+        turnedOver((org.w3c.dom.Element) frames.item(0), 1100, 1400); // the first card's photo, turned in 사진 편집 as it stood
         org.w3c.dom.Element frame = (org.w3c.dom.Element) frames.item(1), image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
         assertEquals("rotate90", image.getAttribute("rotate-flip")); // as the person turned it in 사진 편집
-        assertEquals("900x1200", image.getAttribute("src-width") + "x" + image.getAttribute("src-height")); // the file's sides
-        assertEquals(1200f / 900, number(image, "width") / number(image, "height"), 0.02); // the 900x1200 photo unstretched, its sides swapped
+        assertEquals("1100x1400", image.getAttribute("src-width") + "x" + image.getAttribute("src-height")); // the file's sides
+        assertEquals(1400f / 1100, number(image, "width") / number(image, "height"), 0.02); // the 1100x1400 photo unstretched, its sides swapped
         assertTrue(number(image, "x") <= number(frame, "x") && number(image, "x") + number(image, "width") >= number(frame, "x") + number(frame, "width"));
         assertEquals(1.2f, number(image, "height") / number(frame, "height"), 0.01); // as the person zoomed it in 사진 편집
         PaymentActivityTest.unpaid(upload);

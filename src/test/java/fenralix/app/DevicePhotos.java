@@ -53,10 +53,18 @@ public class DevicePhotos {
         PhotoStore.loadPhotos(context);
     }
 
-    /** Device photo number as a phone stores a photo taken turned: its file's EXIF says to show it turned 90°. */
+    /**
+     * Device photo number as a phone stores a photo taken turned: its file's EXIF says to show it turned 90°, and a black
+     * band down its file's left side is the top of the photo shown upright (native graphics).
+     */
     public static void turned(Context context, int number) throws IOException {
-        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(
-                new File(context.getCacheDir(), "DCIM/photo" + number + ".png").getPath());
+        File file = new File(context.getCacheDir(), "DCIM/photo" + number + ".png");
+        Bitmap photo = android.graphics.BitmapFactory.decodeFile(file.getPath()).copy(Bitmap.Config.ARGB_8888, true);
+        new android.graphics.Canvas(photo).drawRect(0, 0, photo.getWidth() / 8f, photo.getHeight(), new android.graphics.Paint());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(file.getPath());
         exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
                 String.valueOf(androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();

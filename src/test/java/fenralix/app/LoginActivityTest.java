@@ -62,13 +62,22 @@ public class LoginActivityTest {
         frame.FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(id));
     }
 
+    /** The person opens the main screen's menu: it shows the shown half of its sign-in rows, not the hidden half; closes it. */
+    static void assertMenuOffers(MainHomeActivity main, int shownHalf, int hiddenHalf) {
+        frame.FrameFlow.press(main.findViewById(R.id.iv_menu));
+        android.app.Dialog menu = ShadowDialog.getLatestDialog();
+        frame.FrameFlow.assertOnScreen(menu.findViewById(shownHalf));
+        assertFalse(menu.findViewById(hiddenHalf).isShown());
+        frame.FrameFlow.press(menu.findViewById(R.id.btnClose));
+    }
+
     /** The main screen once the person has signed in as userId through its menu's login page (the member's login). */
     public static MainHomeActivity signedIn(String userId) {
         ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
         MainHomeActivity main = controller.get();
         SharedPreferences prefs = main.getSharedPreferences("fenralix_photo", 0);
         if (prefs.getBoolean("loginstatus", false) && userId.equals(prefs.getString("autologin_userid", ""))) {
-            return main; // signed in already, by an order before: the menu offers no login
+            return main; // signed in already, by an order before: the menu offers the member's rows, not login
         }
         menuRow(main, R.id.layoutMenuCommonLogin);
         ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
@@ -170,6 +179,7 @@ public class LoginActivityTest {
         for (String logout : new String[] {"menu", "page"}) {
             ActivityController<MainHomeActivity> controller = Robolectric.buildActivity(MainHomeActivity.class).setup();
             MainHomeActivity main = controller.get();
+            assertMenuOffers(main, R.id.layoutMenuLoginBefore, R.id.layoutMenuLoginAfter);
             menuRow(main, R.id.layoutMenuCommonLogin);
             ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
@@ -177,6 +187,7 @@ public class LoginActivityTest {
             shadowOf(main).receiveResult(toLogin.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
             controller.pause().resume();
             assertEquals("hong님 안녕하세요!", ((TextView) main.findViewById(R.id.txtLoginAlert)).getText().toString());
+            assertMenuOffers(main, R.id.layoutMenuLoginAfter, R.id.layoutMenuLoginBefore);
 
             if (logout.equals("menu")) {
                 menuRow(main, R.id.layoutMenuLogout);
@@ -185,6 +196,7 @@ public class LoginActivityTest {
             }
             ShadowLooper.idleMainLooper();
             assertEquals("로그아웃 되었습니다.", ShadowToast.getTextOfLatestToast());
+            assertMenuOffers(main, R.id.layoutMenuLoginBefore, R.id.layoutMenuLoginAfter);
             controller.pause().stop().destroy();
 
             MainHomeActivity next = Robolectric.buildActivity(MainHomeActivity.class).setup().get();

@@ -101,7 +101,7 @@ public class FourCutPhotoSettingActivity extends PhotoActivity implements View.O
         for (int i = 0; i < CUT_COUNT; i++) {
             ImageView view = (ImageView) findViewById(CUT_VIEWS[i]);
             if (i < photos.size()) {
-                view.setImageBitmap(FileDownloader.decodeBitmap(photos.get(i).path, 512));
+                view.setImageBitmap(FileDownloader.decodeSampledBitmap(photos.get(i).path, 512, FileDownloader.getRotation(photos.get(i).path)));
             } else {
                 view.setImageResource(R.drawable.bg_no_image);
             }
@@ -245,7 +245,7 @@ public class FourCutPhotoSettingActivity extends PhotoActivity implements View.O
         canvas.drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         for (int i = 0; i < CUT_COUNT && i < photos.size(); i++) {
-            Bitmap photo = FileDownloader.decodeBitmap(photos.get(i).path, cutWidth * 2);
+            Bitmap photo = FileDownloader.decodeSampledBitmap(photos.get(i).path, cutWidth * 2, FileDownloader.getRotation(photos.get(i).path));
             if (photo == null) continue;
             int top = margin + i * (cutHeight + margin);
             canvas.drawBitmap(photo, centreCrop(photo.getWidth(), photo.getHeight(), cutWidth, cutHeight),

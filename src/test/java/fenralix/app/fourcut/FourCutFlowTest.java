@@ -39,8 +39,11 @@ public class FourCutFlowTest {
         madeOfTheDevicesPhotos();
     }
 
-    /** The design "Hearts" made from the menu of the device's first four photos, into the cart; 편집 and save again there. */
-    public static void madeOfTheDevicesPhotos() throws Exception {
+    /**
+     * The design "Hearts" made from the menu of the device's first four photos, into the cart; 편집 and save again there.
+     * Gives the first cut's picture as the four-cut screen showed it.
+     */
+    public static Bitmap madeOfTheDevicesPhotos() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity main = FrameFlow.menu("4cut_make_U5x7");
         FrameFlow.idle(); // first use: the designs' update downloads, then the design screen opens
@@ -61,6 +64,7 @@ public class FourCutFlowTest {
 
         FourCutPhotoSettingActivity setting = FrameFlow.next(select, FourCutPhotoSettingActivity.class);
         assertEquals(4, setting.photos.size());
+        Bitmap firstCut = FrameFlow.shown((ImageView) setting.findViewById(FourCutPhotoSettingActivity.CUT_VIEWS[0]));
         for (int cut : FourCutPhotoSettingActivity.CUT_VIEWS) { // each cut shows its photo on the screen, above the buttons
             FrameFlow.shown((android.widget.ImageView) setting.findViewById(cut));
         }
@@ -82,5 +86,6 @@ public class FourCutFlowTest {
         FrameFlow.press(setting.findViewById(R.id.btnSave));
         assertEquals(1, FrameFlow.cart().size());
         assertEquals("12,000원", FrameFlow.shownPrice());
+        return firstCut;
     }
 }

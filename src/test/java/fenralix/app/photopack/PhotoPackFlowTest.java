@@ -71,11 +71,11 @@ public class PhotoPackFlowTest {
     public void aThemeWithItsTwoPhotosLandsInTheCartAsAPhotoPack() throws Exception {
         StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        FrameFlow.addPhotos(2, 900, 1200); // the 9x12 theme's minimum at 100 pixels a unit
+        FrameFlow.addPhotos(2, 1100, 1400); // over the 9x12 theme's minimum at 100 pixels a unit; turned, a crop as high as it ends at its edge
         for (int i = 1; i <= 2; i++) { // a dark band down each photo's right edge, which shows where a card frames it
             String path = RuntimeEnvironment.getApplication().getCacheDir() + "/DCIM/photo" + i + ".png";
             Bitmap photo = BitmapFactory.decodeFile(path).copy(Bitmap.Config.ARGB_8888, true);
-            new Canvas(photo).drawRect(800, 0, 900, 1200, new Paint());
+            new Canvas(photo).drawRect(1000, 0, 1100, 1400, new Paint());
             try (FileOutputStream out = new FileOutputStream(path)) {
                 photo.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
@@ -140,6 +140,10 @@ public class PhotoPackFlowTest {
         setting = Robolectric.buildActivity(PhotoPackPhotoSettingActivity.class, FrameFlow.editable(PhotoPackPhotoSettingActivity.class)).setup().get();
         FrameFlow.idle();
         assertEquals(2, setting.photos.size());
+        // 사진 편집 on the first card: its photo turned and applied as the editor shows it
+        fenralix.app.pelredor.id.PhotoEditActivity edit = FrameFlow.openEditor(setting);
+        FrameFlow.press(edit.findViewById(R.id.btn_rotate_right));
+        FrameFlow.apply(setting, edit);
         showsItsPhotos(setting);
         // 사진 편집 on the second card: its photo turned, zoomed in once and applied stays on the card
         FrameFlow.zoomInOnce(setting, R.id.btn_rotate_right);
@@ -161,7 +165,7 @@ public class PhotoPackFlowTest {
         assertEquals(FrameFlow.cart().get(0).idx, setting.cartIdx);
         assertEquals(2, setting.photos.size());
         showsItsPhotos(setting);
-        assertTrue(setting.photos.get(1).cropBottom - setting.photos.get(1).cropTop < 900 / 1.1f); // the zoom kept
+        assertTrue(setting.photos.get(1).cropBottom - setting.photos.get(1).cropTop < 1100 / 1.1f); // the zoom kept
         assertTrue(card(setting).sameAs(applied)); // the turned photo framed on its card as 적용 left it
     }
 
