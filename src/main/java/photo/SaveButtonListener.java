@@ -41,7 +41,7 @@ public class SaveButtonListener implements View.OnClickListener {
             item.right = item.cropRight = crop.right * f;
             item.bottom = item.cropBottom = item.top + (item.right - item.left) * ratio;
             if (item.bottom > item.height) {
-                // past the photo's edge: the crop ends there, as wide as its proportions give, about the same middle
+                // past the photo's edge: the crop ends there, as wide as its proportions give, about its middle
                 float middle = (item.left + item.right) / 2, half = (item.height - item.top) / ratio / 2;
                 item.bottom = item.cropBottom = item.height;
                 item.left = item.cropLeft = middle - half;
