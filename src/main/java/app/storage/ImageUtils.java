@@ -761,7 +761,7 @@ public class ImageUtils {
 
     /**
      * A photo frame (its height files under StoragePaths.printFrameDir, read by SkinLoader) with
-     * photo drawn into the frame's photo window (centre crop) under the frame's picture, at the
+     * photo drawn into the frame's photo window (centre crop, or where 사진 편집 placed it) under the frame's picture, at the
      * frame picture's size (the frame's rect size when the picture is missing). Added by frames
      * for app.photoframe.ui.PhotoFrameGalleryAdapter.
      */
@@ -780,14 +780,21 @@ public class ImageUtils {
             RectF window = new RectF(skin.maskX * scale, skin.maskY * scale,
                     (skin.maskX + skin.maskWidth) * scale, (skin.maskY + skin.maskHeight) * scale);
             if (window.width() <= 0 || window.height() <= 0) window = new RectF(0, 0, width, height);
-            float ratio = window.width() / window.height();
-            int cropWidth = image.getWidth();
-            int cropHeight = image.getHeight();
-            if ((float) cropWidth / cropHeight > ratio) cropWidth = Math.round(cropHeight * ratio);
-            else cropHeight = Math.round(cropWidth / ratio);
-            int left = (image.getWidth() - cropWidth) / 2;
-            int top = (image.getHeight() - cropHeight) / 2;
-            canvas.drawBitmap(image, new android.graphics.Rect(left, top, left + cropWidth, top + cropHeight), window, null);
+            if (photo.selected) { // placed in 사진 편집: its left, top, right and bottom in frame units
+                canvas.save();
+                canvas.clipRect(window);
+                canvas.drawBitmap(image, null, new RectF(photo.offsetX * scale, photo.rotation * scale, photo.offsetY * scale, photo.zoom * scale), null);
+                canvas.restore();
+            } else {
+                float ratio = window.width() / window.height();
+                int cropWidth = image.getWidth();
+                int cropHeight = image.getHeight();
+                if ((float) cropWidth / cropHeight > ratio) cropWidth = Math.round(cropHeight * ratio);
+                else cropHeight = Math.round(cropWidth / ratio);
+                int left = (image.getWidth() - cropWidth) / 2;
+                int top = (image.getHeight() - cropHeight) / 2;
+                canvas.drawBitmap(image, new android.graphics.Rect(left, top, left + cropWidth, top + cropHeight), window, null);
+            }
         }
         if (frameBitmap != null) canvas.drawBitmap(frameBitmap, 0, 0, null);
         return result;

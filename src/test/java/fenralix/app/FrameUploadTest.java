@@ -76,6 +76,11 @@ public class FrameUploadTest {
         assertTrue(new File(basket, "app_upload_delegate_img/delegate_img.jpg").isFile());
         String photo = new String(java.nio.file.Files.readAllBytes(new File(basket, "app_upload_preview_xml/photo.xml").toPath()), "UTF-8");
         assertTrue(photo, photo.contains("skin='4x6_a_height.xml'") && photo.contains(held.getProperty("basket_no") + "papp_0001.png]]></source>"));
+        // the photo's place as 사진 편집 left it: turned twice (900x1300 upright, so 540x780) at the window's right edge, covering the window (60,60 480x780)
+        java.util.regex.Matcher rect = java.util.regex.Pattern.compile("<rect x='([^']*)' y='([^']*)' width='([^']*)' height='([^']*)' angle='[^']*' />\\s*<effect rotateflip='rotate180'").matcher(photo);
+        assertTrue(photo, rect.find());
+        float[] expected = {0, 60, 540, 780};
+        for (int i = 0; i < 4; i++) assertEquals(photo, expected[i], Float.parseFloat(rect.group(i + 1)), 0.5f);
         assertTrue(new File(uploads, "storage/" + held.getProperty("basket_no") + "/papp_0001.png").isFile());
         // the delegate picture: the photo inside the frame's window
         java.awt.image.BufferedImage delegate = javax.imageio.ImageIO.read(new File(basket, "app_upload_delegate_img/delegate_img.jpg"));

@@ -54,9 +54,11 @@ public class PhotoFrameImageTouchView extends ImageView {
         super.onSizeChanged(w, h, oldw, oldh);
         viewWidth = w;
         viewHeight = h;
+        // The editor's margins take effect after loadImage: the window and photo are placed again at this size.
+        if (photoBitmap != null) place();
     }
 
-    /** Decodes the photo turned by rotationDegrees and fits it to the window. */
+    /** Decodes the photo turned by rotationDegrees and places it (place). */
     public void loadImage() {
         if (photoFile == null) return;
         if (photoBitmap != null) photoBitmap.recycle();
@@ -65,7 +67,16 @@ public class PhotoFrameImageTouchView extends ImageView {
         bitmapWidth = photoBitmap.getWidth();
         bitmapHeight = photoBitmap.getHeight();
         setImageDrawable(new BitmapDrawable(getResources(), photoBitmap));
+        place();
+    }
+
+    /** Fits the photo to the window; a photo applied before (photoFile.selected) goes back where 적용 left it (photoFile.matrix). */
+    private void place() {
         fitImage();
+        if (photoFile != null && photoFile.selected) {
+            matrix.setValues(photoFile.matrix);
+            setImageMatrix(matrix);
+        }
     }
 
     /** Places the window in the view and scales the photo to cover it, centred. */

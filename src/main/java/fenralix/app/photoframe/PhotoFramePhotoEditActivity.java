@@ -192,16 +192,18 @@ public class PhotoFramePhotoEditActivity extends PhotoActivity implements View.O
 
 			// Converts a screen edge back to frame coordinates. For translate 150, boundLeft 100,
 			// frameScale 2 and photoLeft 10, the result is 50/2 + 10 = 35.
+			// Its left, right, top and bottom go under offsetX, offsetY, rotation and zoom, as the frame's readers take them.
 			imageView.photoFile.offsetX = (values[Matrix.MTRANS_X] - imageView.boundLeft) / imageView.frameScale + imageView.photoLeft;
-			imageView.photoFile.offsetY = CropMath.normalizeAndOffset(values[Matrix.MTRANS_Y] + fHeight, imageView.boundBottom, imageView.frameScale, imageView.photoBottom);
-			imageView.photoFile.rotation = CropMath.normalizeAndOffset(values[Matrix.MTRANS_X] + fWidth, imageView.boundRight, imageView.frameScale, imageView.photoRight);
-			imageView.photoFile.cropX = CropMath.normalizeAndOffset(values[Matrix.MTRANS_Y], imageView.boundTop, imageView.frameScale, imageView.photoTop);
+			imageView.photoFile.zoom = CropMath.normalizeAndOffset(values[Matrix.MTRANS_Y] + fHeight, imageView.boundBottom, imageView.frameScale, imageView.photoBottom);
+			imageView.photoFile.offsetY = CropMath.normalizeAndOffset(values[Matrix.MTRANS_X] + fWidth, imageView.boundRight, imageView.frameScale, imageView.photoRight);
+			imageView.photoFile.rotation = CropMath.normalizeAndOffset(values[Matrix.MTRANS_Y], imageView.boundTop, imageView.frameScale, imageView.photoTop);
 			// Clip edges mapped into bitmap pixels. For clipTop 200, translate 100 and scale 2, 50
 			// bitmap rows lie above the clip.
-			imageView.photoFile.cropY = (imageView.clipTop - values[Matrix.MTRANS_Y]) / values[Matrix.MSCALE_Y];
-			imageView.photoFile.zoom = (imageView.clipLeft - values[Matrix.MTRANS_X]) / values[Matrix.MSCALE_X];
-			imageView.photoFile.cropHeight = imageView.bitmapWidth - (values[Matrix.MTRANS_X] + fWidth - imageView.clipRight) / values[Matrix.MSCALE_X];
-			imageView.photoFile.cropWidth = imageView.bitmapHeight - (values[Matrix.MTRANS_Y] + fHeight - imageView.clipBottom) / values[Matrix.MSCALE_Y];
+			// Its left, right, top and bottom go under cropX, cropY, cropWidth and cropHeight.
+			imageView.photoFile.cropWidth = (imageView.clipTop - values[Matrix.MTRANS_Y]) / values[Matrix.MSCALE_Y];
+			imageView.photoFile.cropX = (imageView.clipLeft - values[Matrix.MTRANS_X]) / values[Matrix.MSCALE_X];
+			imageView.photoFile.cropY = imageView.bitmapWidth - (values[Matrix.MTRANS_X] + fWidth - imageView.clipRight) / values[Matrix.MSCALE_X];
+			imageView.photoFile.cropHeight = imageView.bitmapHeight - (values[Matrix.MTRANS_Y] + fHeight - imageView.clipBottom) / values[Matrix.MSCALE_Y];
 			imageView.photoFile.orderIndex = imageView.rotationDegrees;
 			
 			for(int i=0; i<9; i++)

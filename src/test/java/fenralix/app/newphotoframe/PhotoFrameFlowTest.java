@@ -27,6 +27,7 @@ import app.storage.StoragePaths;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
 import fenralix.app.photoframe.PhotoFrameMainActivity;
+import fenralix.app.photoframe.PhotoFramePhotoEditActivity;
 import fenralix.app.photoframe.PhotoFrameSelectActivity;
 import frame.FrameFlow;
 import photo.db.SavedProductDb;
@@ -90,6 +91,29 @@ public class PhotoFrameFlowTest {
         // The 4x6 frames of the frame list: the first one's selling price.
         assertEquals(2, PhotoFrameSelectActivity.frameList.size());
         assertEquals("→15,000원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString());
+        // 사진 편집: the photo turned once more (its top band now on its right), dragged left as far as it goes, 적용
+        PhotoFramePhotoEditActivity edit = editPosition(select);
+        android.graphics.RectF seen = new android.graphics.RectF(edit.imageView.getDrawable().getBounds());
+        edit.imageView.getImageMatrix().mapRect(seen);
+        assertEquals(edit.imageView.getWidth() / 2f, seen.centerX(), 1); // opened with the photo in the middle of the frame
+        FrameFlow.press(edit.findViewById(R.id.btn_rotate_right));
+        long now = android.os.SystemClock.uptimeMillis();
+        edit.imageView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 150, 150, 0));
+        edit.imageView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, 50, 150, 0));
+        edit.imageView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 50, 150, 0));
+        float[] placed = new float[9];
+        edit.imageView.getImageMatrix().getValues(placed);
+        FrameFlow.press(edit.findViewById(R.id.btn_save));
+        shadowOf(select).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        FrameFlow.idle();
+        // the frame's window shows the photo as placed: its band (the photo's right eighth, 472..540) in view
+        android.graphics.Bitmap shown = FrameFlow.shown((ImageView) select.gallery.getSelectedView());
+        assertEquals(android.graphics.Color.BLACK, shown.getPixel(490, 450));
+        assertEquals(android.graphics.Color.rgb(80, 120, 200), shown.getPixel(300, 450));
+        // 사진 편집 again shows it the same
+        float[] reopened = new float[9];
+        editPosition(select).imageView.getImageMatrix().getValues(reopened);
+        org.junit.Assert.assertArrayEquals(placed, reopened, 0.01f);
         FrameFlow.press(select.findViewById(R.id.btnNext));
 
         ArrayList<CartItem2> cart = FrameFlow.cart();
@@ -114,10 +138,11 @@ public class PhotoFrameFlowTest {
         assertEquals(1, FrameFlow.cart().size());
     }
 
-    /** The older photo frame's screen from the main menu's menuId (its frame files' download, an own photo), its frames listed. */
+    /** The older photo frame's screen from the main menu's menuId (its frame files' download, an own photo taken turned), its frames listed. */
     public static PhotoFrameSelectActivity framesOfItsSize(String menuId) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DevicePhotos.add(RuntimeEnvironment.getApplication(), 2, 900, 1300);
+        DevicePhotos.turned(RuntimeEnvironment.getApplication(), 2);
         Activity main = FrameFlow.menu(menuId);
         FrameFlow.idle();
         // First use: the frame files are not on the device yet, so their download asks first.
@@ -138,6 +163,15 @@ public class PhotoFrameFlowTest {
             FrameFlow.idle();
         }
         return select;
+    }
+
+    /** 사진 편집 pressed on the frame page: the editor, once it has fitted its view to the frame. */
+    static PhotoFramePhotoEditActivity editPosition(PhotoFrameSelectActivity select) throws InterruptedException {
+        FrameFlow.press(select.findViewById(R.id.btnChangeImagePosition));
+        PhotoFramePhotoEditActivity edit = FrameFlow.next(select, PhotoFramePhotoEditActivity.class);
+        for (int i = 0; i < 20 && edit.imageView.initPending; i++) org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        FrameFlow.idle();
+        return edit;
     }
 
     static void waitForDesigns(PhotoFrameDesignSelectActivity designs) throws InterruptedException {
