@@ -780,21 +780,20 @@ public class ImageUtils {
             RectF window = new RectF(skin.maskX * scale, skin.maskY * scale,
                     (skin.maskX + skin.maskWidth) * scale, (skin.maskY + skin.maskHeight) * scale);
             if (window.width() <= 0 || window.height() <= 0) window = new RectF(0, 0, width, height);
-            if (photo.selected) { // placed in 사진 편집: its left, top, right and bottom in frame units
-                canvas.save();
+            canvas.save();
+            if (photo.selected) { // where 사진 편집 placed it (frame units), seen through the window; the crop below takes it whole
                 canvas.clipRect(window);
-                canvas.drawBitmap(image, null, new RectF(photo.offsetX * scale, photo.rotation * scale, photo.offsetY * scale, photo.zoom * scale), null);
-                canvas.restore();
-            } else {
-                float ratio = window.width() / window.height();
-                int cropWidth = image.getWidth();
-                int cropHeight = image.getHeight();
-                if ((float) cropWidth / cropHeight > ratio) cropWidth = Math.round(cropHeight * ratio);
-                else cropHeight = Math.round(cropWidth / ratio);
-                int left = (image.getWidth() - cropWidth) / 2;
-                int top = (image.getHeight() - cropHeight) / 2;
-                canvas.drawBitmap(image, new android.graphics.Rect(left, top, left + cropWidth, top + cropHeight), window, null);
+                window = new RectF(photo.offsetX * scale, photo.rotation * scale, photo.offsetY * scale, photo.zoom * scale);
             }
+            float ratio = window.width() / window.height();
+            int cropWidth = image.getWidth();
+            int cropHeight = image.getHeight();
+            if ((float) cropWidth / cropHeight > ratio) cropWidth = Math.round(cropHeight * ratio);
+            else cropHeight = Math.round(cropWidth / ratio);
+            int left = (image.getWidth() - cropWidth) / 2;
+            int top = (image.getHeight() - cropHeight) / 2;
+            canvas.drawBitmap(image, new android.graphics.Rect(left, top, left + cropWidth, top + cropHeight), window, null);
+            canvas.restore();
         }
         if (frameBitmap != null) canvas.drawBitmap(frameBitmap, 0, 0, null);
         return result;
