@@ -58,8 +58,7 @@ public class CatalogXmlParser {
         }
 
         Category newCateogry;
-        try {
-            FileInputStream in = new FileInputStream(filePath);
+        try (FileInputStream in = new FileInputStream(filePath)) {
             NodeList categoryList = DocumentBuilderFactory.newInstance()
                     .newDocumentBuilder()
                     .parse(in)
@@ -150,8 +149,7 @@ public class CatalogXmlParser {
         String wStr;
         String hStr;
 
-        try {
-            FileInputStream in = new FileInputStream(filePath);
+        try (FileInputStream in = new FileInputStream(filePath)) {
             NodeList fenralixProductOptions = DocumentBuilderFactory.newInstance()
                     .newDocumentBuilder()
                     .parse(in)
@@ -229,8 +227,7 @@ public class CatalogXmlParser {
         BookItem.BackgroundItem backgroundItem;
         Node item;
 
-        try {
-            FileInputStream in = new FileInputStream(filePath);
+        try (FileInputStream in = new FileInputStream(filePath)) {
             NodeList productList = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(in).getDocumentElement().getChildNodes();
             for (int c = 0; c < productList.getLength(); c++) {
@@ -347,11 +344,13 @@ public class CatalogXmlParser {
 
             Node item1, item2;
 
-            FileInputStream in = new FileInputStream(xmlPath);
-            NodeList frameList = DocumentBuilderFactory.newInstance()
-                    .newDocumentBuilder()
-                    .parse(in)
-                    .getDocumentElement().getChildNodes();
+            NodeList frameList;
+            try (FileInputStream in = new FileInputStream(xmlPath)) {
+                frameList = DocumentBuilderFactory.newInstance()
+                        .newDocumentBuilder()
+                        .parse(in)
+                        .getDocumentElement().getChildNodes();
+            }
 
             // Expected shape: root, then frame with size, paper with type, direction with type,
             // and file with code, selling_price, discount_price and display_name.
