@@ -1090,7 +1090,7 @@ public class BelrarelExporter {
             e.printStackTrace();
         } catch (SAXException e) {
             e.printStackTrace();
-        }
+        } finally {
 
         if (in != null) {
             try {
@@ -1098,6 +1098,12 @@ public class BelrarelExporter {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+
+        }
+
+        if (finalString == null) {
+            return;
         }
 
         // xml 파일 생성
@@ -1424,6 +1430,8 @@ public class BelrarelExporter {
             }
             FileOutputStream fileStream = new FileOutputStream(targetFile);
 
+            // Platform charset (UTF-8) whatever the declaration says: the upload reads the file back
+            // as UTF-8 and rewrites it before sending it.
             fileStream.write(xml.getBytes());
             fileStream.close();
         } catch (IOException e) {
@@ -1724,7 +1732,7 @@ public class BelrarelExporter {
 
       // The spine is inserted only on the front cover, and only when scale is positive. scale is
       // the distance that elements to the right move.
-      if(localbook.scale > 0 && nowpage.type == 1) {
+      if(localbook.scale > 0 && nowpage.type == 1 && (int) localbook.pageWidth > 36) {
         float target = (float) nowpage.getHeight() / 2;
 
         BookPage temp = null;
@@ -2273,8 +2281,7 @@ public class BelrarelExporter {
             }
         }
 
-        // "Low" overlays are appended before the removal passes below. They survive only if they
-        // are not imageFrame or image elements.
+        // "Low" overlays are appended before the removal passes below, which leave them in place.
         for(int idx = 0; idx < overlayNodes.size(); idx++){
             if(((Element)overlayNodes.get(idx)).getAttribute("id").contains("low")) {
                 pageSpec.doc.adoptNode(overlayNodes.get(idx));
@@ -2299,7 +2306,8 @@ public class BelrarelExporter {
 
         for(int z = count; z >= 0;z--){
             Node childNode = pageSpec.pageNode.getChildNodes().item(z);
-            if (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals("image")) {
+            if (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals("image")
+                    && android.support.v4.media.a_2.d(childNode, "src", "res:icon") && !overlayNodes.contains(childNode)) {
                 pageSpec.pageNode.removeChild(childNode);
             }
         }
@@ -2839,6 +2847,9 @@ public class BelrarelExporter {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        if (xmlString == null) {
+            return;
         }
         try {
             File output = new File(srcPcBelrarelXmlPath);
@@ -3666,6 +3677,8 @@ public class BelrarelExporter {
 			}
 
 			// write file
+			if( xml == null )
+				return;
 			try {
 				File file = new File(belrarelPath);
 				// FileOutputStream creates or truncates the file anyway, so an existing
@@ -3764,7 +3777,7 @@ public class BelrarelExporter {
 					}
 
 					// remove node
-					for( int j = 0; j < childNodes.getLength(); j++ ) {
+					for( int j = childNodes.getLength() - 1; j >= 0; j-- ) {
 						// get node
 						Node node = childNodes.item(j);
 
@@ -4661,6 +4674,10 @@ public class BelrarelExporter {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+
+        if (result == null) {
+            return;
         }
 
         // Write the assembled XML string to belrarel.xml on disk

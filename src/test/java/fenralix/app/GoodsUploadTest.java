@@ -207,6 +207,8 @@ public class GoodsUploadTest {
         assertEquals("TM2", basket.getProperty("book_type"));
         holds(basket, row.idx + ".jpg");
         storesPhotos(basket, made.imageItems);
+        String export = new String(java.nio.file.Files.readAllBytes(new File(uploads, "baskets/" + basket.getProperty("basket_no") + "/app_upload_preview_xml/belrarel.xml").toPath()), "UTF-8");
+        assertTrue(export, export.contains("filename=\"mask_bg.png\"")); // its background kept under its photos
         String[] lines = {"TM2,KIDS,S,1,0,0,1", "TM2,ADULT,S,1,0,0,1"}; // each row's line names its size
         for (int i = 0; i < 2; i++) assertEquals(lines[i], upload.basket(i).getProperty("product_info"));
         PaymentActivityTest.unpaid(upload);
