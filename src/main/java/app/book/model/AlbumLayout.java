@@ -89,8 +89,7 @@ public class AlbumLayout implements Serializable {
             }
         } else {
             // Below 10, photos 0 and 1 each open a single-photo view. Otherwise only photo 0 does,
-            // and that view takes width and height. pageCount must be at least 1 and within
-            // photos, since both paths end on photo pageCount - 1.
+            // and that view takes width and height. Both paths end on the last photo.
             if (layoutMode < 10) {
                 PageView pageView = new PageView(context, 1, layoutMode, this.name, layoutType);
                 pageView.photos.add(this.photos.get(0));
@@ -116,7 +115,7 @@ public class AlbumLayout implements Serializable {
                 }
 
                 pageView = new PageView(context, 3, 0, true, this.name, layoutType, layoutMode);
-                pageView.photos.add(this.photos.get(this.pageCount - 1));
+                pageView.photos.add(this.photos.get(this.photos.size() - 1));
                 v.add(pageView);
 
                 pages.add(pageView.copy());
@@ -138,7 +137,7 @@ public class AlbumLayout implements Serializable {
                 }
 
                 pageView = new PageView(context, 3, 0, true, this.name, layoutType, layoutMode);
-                pageView.photos.add(this.photos.get(this.pageCount - 1));
+                pageView.photos.add(this.photos.get(this.photos.size() - 1));
                 v.add(pageView);
 
                 pages.add(pageView.copy());
