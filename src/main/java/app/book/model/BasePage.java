@@ -44,9 +44,16 @@ public class BasePage implements Serializable, Cloneable {
 		return data;
 	}
 	
+	private static long lastStamp;
+
+	private static synchronized long nextStamp( ) {
+		lastStamp = Math.max( System.currentTimeMillis( ), lastStamp + 1 );
+		return lastStamp;
+	}
+
 	public BasePage( ) {
-		// Built from the current millisecond, so two pages created in the same millisecond get the
-		// same name.
-		tempImageName = "" + System.currentTimeMillis() + ".png";
+		// Built from the current millisecond, moved forward when needed so that every page gets a
+		// distinct name.
+		tempImageName = "" + nextStamp( ) + ".png";
 	}
 }
