@@ -91,13 +91,12 @@ public class BookAssets {
 					file.mkdirs();
 				}
 
-				// With no background node the name is null, which string concatenation turns into
-				// "null".
+				// With no background node the name is null, and no background is downloaded.
 				String	url = this.config.downloadUrl + getBackgroundFileName();
 				String	dest = this.config.getBgDir() + getBackgroundFileName();
 				// Downloads only when the destination resolves inside the background directory, so
 				// a name with ".." or separators is not written elsewhere.
-				if( isWithinDir(this.config.getBgDir(), dest) )	{
+				if( getBackgroundFileName() != null && isWithinDir(this.config.getBgDir(), dest) )	{
 					FileDownloader.download(url, dest);
 				}
 
@@ -161,7 +160,7 @@ public class BookAssets {
 			fileName = getBackgroundFileName();
 			dest = path + fileName;
 
-			if (isWithinDir(path, dest)) {
+			if (fileName != null && isWithinDir(path, dest)) {
 				FileDownloader.download(url, dest);
 			}
 
@@ -176,8 +175,7 @@ public class BookAssets {
 				FileDownloader.download(url, dest);
 			}
 
-			// Cleared after downloading, so a second call without parsePage downloads nothing but
-			// the "null" background name.
+			// Cleared after downloading, so a second call without parsePage downloads nothing.
 			pageNode = null;
 			images.clear();
 			backgroundNode = null;
@@ -283,6 +281,14 @@ public class BookAssets {
 			e.printStackTrace();
 		} catch (ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
