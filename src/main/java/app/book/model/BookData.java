@@ -228,14 +228,15 @@ public class BookData implements Serializable {
 			e.printStackTrace( );
 		} catch( SAXException e ) {
 			e.printStackTrace( );
-		}
+		} finally {
 		
-		// Closed once here, so success and all three caught failures share the same cleanup.
-		if( stream != null ) {
-			try {
-				stream.close( );
-			} catch( IOException e ) {
-				e.printStackTrace( );
+			// Closed once here, so success, all three caught failures and any runtime exception share the same cleanup.
+			if( stream != null ) {
+				try {
+					stream.close( );
+				} catch( IOException e ) {
+					e.printStackTrace( );
+				}
 			}
 		}
 		
