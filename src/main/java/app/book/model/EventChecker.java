@@ -116,10 +116,13 @@ public class EventChecker {
                     Element element = (Element) productElement.getChildNodes().item(index);
                     cartItem.size = element.getAttribute("size");
                     // A missing attribute reads as "", and parseInt then throws
-                    // NumberFormatException. That exception is not in the catch list, so it leaves
-                    // the constructor.
-                    cartItem.discountPrice = Integer.parseInt(element.getAttribute("discount_price"));
-                    cartItem.limitCount = Integer.parseInt(element.getAttribute("limit_count"));
+                    // NumberFormatException, and that event is skipped.
+                    try {
+                        cartItem.discountPrice = Integer.parseInt(element.getAttribute("discount_price"));
+                        cartItem.limitCount = Integer.parseInt(element.getAttribute("limit_count"));
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     ((ArrayList) events.productEvents).add(cartItem);
                 }
             }
@@ -130,8 +133,12 @@ public class EventChecker {
                     coupon.bookType = element.getAttribute("book_type");
                     coupon.size = element.getAttribute("size");
                     coupon.cover = element.getAttribute("cover");
-                    Integer.parseInt(element.getAttribute("price"));
-                    coupon.couponUse = Integer.parseInt(element.getAttribute("coupon_use"));
+                    try {
+                        Integer.parseInt(element.getAttribute("price"));
+                        coupon.couponUse = Integer.parseInt(element.getAttribute("coupon_use"));
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     ((ArrayList) events.deliveryEvents).add(coupon);
                 }
             }
