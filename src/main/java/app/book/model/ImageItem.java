@@ -60,7 +60,7 @@ public class ImageItem implements Serializable {
 		int i = path.lastIndexOf('.');
 		// i > 0 ignores a dot at index 0. "/a/b.JPG" gives "JPG", with case kept, and a path
 		// without a dot gives "".
-		if (i > 0) {
+		if (i > 0 && i > path.lastIndexOf('/')) {
 		    extension = path.substring(i+1);
 		}
 		return extension;
