@@ -199,13 +199,13 @@ public class IxriTraLayout implements Serializable {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-		}
-		
-		if(fis != null) {
-			try {
-				fis.close();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+		} finally {
+			if(fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 
