@@ -78,11 +78,11 @@ public class MediaFile implements Serializable {
     // ======================================================================================
     // 파일 확장자 구하기
     public String getExtension(){
-        // The dot is searched in the whole path, and index > 0 excludes a leading dot. "a/b.jpg"
+        // The dot is searched after the last '/', and index > 0 excludes a leading dot. "a/b.jpg"
         // gives "jpg", and a path with no dot gives "".
         int index = this.filePath.lastIndexOf( '.' );
         String ext = "";
-        if (index > 0) {
+        if (index > 0 && index > this.filePath.lastIndexOf( '/' )) {
             ext = this.filePath.substring( index + 1 );
         }
         return ext;
