@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -180,11 +181,11 @@ public class PageLayout extends BasePage {
 			} else if( pageType == 8 ) {
 				// %02d pads subPageNumber to two digits. With pageNumber 3 and subPageNumber 5, an
 				// active page gives "page_305A.xml" and an inactive one "page_off_305A.xml".
-				xmlPath += active ? ("page_" + pageNumber + String.format("%02d", subPageNumber) + "A.xml") : ("page_off_" + pageNumber + String.format("%02d", subPageNumber) + "A.xml");
+				xmlPath += active ? ("page_" + pageNumber + String.format(Locale.US, "%02d", subPageNumber) + "A.xml") : ("page_off_" + pageNumber + String.format(Locale.US, "%02d", subPageNumber) + "A.xml");
 			} else if( pageType == 9 ) {
 				// Example with layoutStyle 11 and themeName "t":
 				// "calendar/desk/t/xml/page_305B.xml".
-				xmlPath += "page_" + pageNumber + String.format("%02d", subPageNumber) + "B.xml";
+				xmlPath += "page_" + pageNumber + String.format(Locale.US, "%02d", subPageNumber) + "B.xml";
 			}
 			
 			// init document builder
@@ -192,7 +193,13 @@ public class PageLayout extends BasePage {
 					DocumentBuilderFactory.newInstance().newDocumentBuilder( );
 
 			// parse xml document
-			Document xml = builder.parse( new FileInputStream( StoragePaths.appDir + xmlPath ) );
+			FileInputStream in = new FileInputStream( StoragePaths.appDir + xmlPath );
+			Document xml;
+			try {
+				xml = builder.parse( in );
+			} finally {
+				in.close( );
+			}
 			
 			// get document element
 			Element root = xml.getDocumentElement( );
