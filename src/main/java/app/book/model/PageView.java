@@ -163,8 +163,12 @@ public class PageView extends Page implements Serializable {
             downloaded = file.exists();
             if (downloaded) in = new FileInputStream(file);
             else in = context.getAssets().open("xml/" + getXmlName());
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-            in.close();
+            Document doc;
+            try {
+                doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            } finally {
+                in.close();
+            }
             NodeList books = doc.getDocumentElement().getElementsByTagName("page");
             if (books.getLength() == 0) return;
             Node page = books.item(0);
