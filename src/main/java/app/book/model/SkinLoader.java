@@ -55,10 +55,15 @@ public class SkinLoader {
 
 			skinFilePath = StoragePaths.printFrameDir + this.skinInfo.getHeightXmlName();
 			FileInputStream fis = new FileInputStream(skinFilePath);
+			Document doc;
+			try {
 
-			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+				DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			
-			Document doc = db.parse(fis);
+				doc = db.parse(fis);
+			} finally {
+				fis.close();
+			}
 			Element docEle = doc.getDocumentElement();
 			NodeList rootNodeList = docEle.getChildNodes();
 	
