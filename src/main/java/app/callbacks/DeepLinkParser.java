@@ -30,7 +30,7 @@ public final class DeepLinkParser implements kotlin.jvm.functions.Function1 {
         for (String str : deepLinkArray) {
             if (str.contains("directLink")) {
                 deepLinkMap.put("directLink", str.replace("directLink=", ""));
-            } else if (str.contains("mode")) {
+            } else if (str.startsWith("mode=")) {
                 deepLinkMap.put("mode", str.replace("mode=", ""));
             } else {
                 String[] datas = str.split("=");
