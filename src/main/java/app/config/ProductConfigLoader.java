@@ -195,8 +195,13 @@ public class ProductConfigLoader {
                 // the list then returns without additions.
                 FileInputStream fis = new FileInputStream(fileName);
 
-                DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                Document document = docBuilder.parse(fis);
+                Document document;
+                try {
+                    DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                    document = docBuilder.parse(fis);
+                } finally {
+                    fis.close();
+                }
 
                 NodeList nlList = document.getDocumentElement().getChildNodes();
 
