@@ -115,7 +115,7 @@ public class CydaVanDownloadDialog extends Dialog
                         variant.size, caseInfo.id
                     );
                     File xmlFile = new File(filePath);
-                    if (!(xmlFile.exists() && xmlFile.length() == 0))
+                    if (!(xmlFile.exists() && xmlFile.length() > 0))
                     {
                         FileDownloader.download(xmlUrl, filePath);
                     }
@@ -147,7 +147,7 @@ public class CydaVanDownloadDialog extends Dialog
 
                         String localPath = asset.getFilePath();
                         File assetFile = new File(localPath);
-                        if (!(assetFile.exists() && assetFile.length() == 0))
+                        if (!(assetFile.exists() && assetFile.length() > 0))
                         {
                             FileDownloader.download(assetUrl, localPath);
                         }
@@ -175,7 +175,7 @@ public class CydaVanDownloadDialog extends Dialog
 
                         String localPath = bg.getFilePath();
                         File bgFile = new File(localPath);
-                        if (!(bgFile.exists() && bgFile.length() == 0))
+                        if (!(bgFile.exists() && bgFile.length() > 0))
                         {
                             FileDownloader.download(bgUrl, localPath);
                         }
