@@ -58,6 +58,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
    public ArrayList<CaseInfo> bumperCases = new ArrayList<CaseInfo>();
    public ArrayList<ProductOption> bumperItems = new ArrayList<ProductOption>();
    public ArrayList<CoverImage> options = new ArrayList<CoverImage>();
+   private CaseDownloadTask hardTask;
 
    /**
     * Fetches every bumper XML and its images without checking for existing files. When it finishes
@@ -110,8 +111,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                }
 
                //　프로그래스 바
-               ++completedCount;
-               publishProgress(completedCount);
+               publishProgress(incrementCompleted());
             }
 
             // Cancellation is checked only after all options of a case are done. A cancelled
@@ -207,6 +207,11 @@ public class CydaVanDownloadDialog2 extends Dialog {
 
          // Set as soon as bumper files are in place, before the hard loop starts.
          bumperReady = true;
+
+         try {
+            hardTask.get();
+         } catch (Exception e) {
+         }
 
          for (CaseInfo ci : hardCases) {
             for (ProductOption po : hardItems) {
@@ -324,8 +329,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
                }
 
                //　프로그래스 바
-               ++completedCount;
-               publishProgress(completedCount);
+               publishProgress(incrementCompleted());
             }
 
             if (isCancelled()) {
@@ -390,7 +394,8 @@ public class CydaVanDownloadDialog2 extends Dialog {
             progressBar.setMax(maxProgress);
 
             // Both tasks use the thread pool so hard and bumper downloads overlap.
-            new CaseDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            hardTask = new CaseDownloadTask();
+            hardTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new CaseXmlDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          }
       });
@@ -436,6 +441,10 @@ public class CydaVanDownloadDialog2 extends Dialog {
          dialog.downloadDone = true;
          dialog.dismiss();
       }
+   }
+
+   private synchronized int incrementCompleted() {
+      return ++completedCount;
    }
 
    /**
