@@ -46,13 +46,14 @@ public class FcmMessageDialogTest {
      * A push message as the messaging SDK hands it on: to the app's service that the manifest names for
      * com.google.firebase.MESSAGING_EVENT, started with the message's fields as extras.
      */
-    public static void deliver(String title, String body) throws Exception {
+    public static void deliver(String title, String body, String... data) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ResolveInfo service = app.getPackageManager().resolveService(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "shop")
                 .putExtra("gcm.notification.title", title).putExtra("gcm.notification.body", body)
                 .putExtra("create_date", "2026.12.16");
+        for (int i = 0; i + 1 < data.length; i += 2) message.putExtra(data[i], data[i + 1]); // the message's data fields
         Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), message)
                 .create().startCommand(0, 1);
     }
@@ -94,6 +95,24 @@ public class FcmMessageDialogTest {
         assertFalse(dialog.isShowing());
         assertEquals(View.GONE, main.notificationCount.getVisibility());
         assertTrue(main.database.getMessageCount() == 0);
+    }
+
+    /** A message's button that names no action type opens its link outside the app. */
+    @Test
+    public void aMessagesButtonOpensItsLink() throws Exception {
+        MainHomeActivity main = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        String link = "https://app.pelredor.example//service/event/list.s2.asp";
+        deliver("이벤트", "본문", "bottom_button", "[{\"title\":\"이벤트 보기\",\"link\":\"" + link + "\"}]");
+        main.findViewById(R.id.iv_messsage).performClick();
+        FcmMessageDialog dialog = (FcmMessageDialog) ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        android.view.ViewGroup buttons = dialog.promotionRecyclerView.getChildAt(0).findViewById(R.id.layout_fcm_buttons);
+        assertEquals("이벤트 보기", ((TextView) buttons.getChildAt(0)).getText().toString());
+        buttons.getChildAt(0).performClick();
+        Intent opened = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(link, opened.getDataString());
+        assertFalse(dialog.isShowing());
     }
 
     /** Accepting the messages notice hides it and reports the setting to the shop, which keeps it. */

@@ -40,7 +40,7 @@ public final class ExtraButtonClickListener implements View.OnClickListener {
             lowerActionType = actionType.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(lowerActionType, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         }
-        boolean contains = StringsKt.contains(lowerActionType, "inapp", false);
+        boolean contains = lowerActionType != null && StringsKt.contains(lowerActionType, "inapp", false);
         String link = extraButton.getLink();
         // Without a link the click does nothing.
         if (link != null) {
