@@ -60,7 +60,7 @@ public final class MessageTextClickListener implements View.OnClickListener {
                     Intrinsics.checkNotNullExpressionValue(lowerActionType, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                 }
             }
-            boolean contains = StringsKt.contains(lowerActionType, "inapp", false);
+            boolean contains = lowerActionType != null && StringsKt.contains(lowerActionType, "inapp", false);
             onClickListener.invoke(link, contains);
         }
     }
