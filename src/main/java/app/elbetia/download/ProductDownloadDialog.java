@@ -239,8 +239,10 @@ public class ProductDownloadDialog extends Dialog {
                     String imageUrl = item.imageUrl;
                     FileDownloader.download(imageUrl, FileHelper.getImagePath(FileDownloader.getFileName(imageUrl)));
                     Integer[] progress = new Integer[1];
-                    doneCount++;
-                    progress[0] = doneCount;
+                    synchronized (ProductDownloadDialog.this) {
+                        doneCount++;
+                        progress[0] = doneCount;
+                    }
                     publishProgress(progress);
                     if (isCancelled()) {
                         return null;
@@ -297,8 +299,10 @@ public class ProductDownloadDialog extends Dialog {
             FileDownloader.setContext(context);
             FileDownloader.download("https://downloads.ixritra.example//download/partition/icon/icon.xml", iconXmlPath);
             Integer[] progress1 = new Integer[1];
-            doneCount++;
-            progress1[0] = doneCount;
+            synchronized (ProductDownloadDialog.this) {
+                doneCount++;
+                progress1[0] = doneCount;
+            }
             publishProgress(progress1);
             // Cancelling between steps skips the rest and leaves productsDone false, so the final
             // pass never starts.
@@ -308,16 +312,20 @@ public class ProductDownloadDialog extends Dialog {
                 FileDownloader.setContext(context);
                 FileDownloader.download("https://downloads.ixritra.example//download/partition/frame.xml", framePath);
                 Integer[] progress2 = new Integer[1];
-                doneCount++;
-                progress2[0] = doneCount;
+                synchronized (ProductDownloadDialog.this) {
+                    doneCount++;
+                    progress2[0] = doneCount;
+                }
                 publishProgress(progress2);
                 if (!isCancelled()) {
                     for (ContentItem2 item : productList) {
                         String xmlUrl = item.xmlUrl;
                         FileDownloader.download(xmlUrl, FileHelper.getXmlPath(xmlUrl));
                         Integer[] progress3 = new Integer[1];
-                        doneCount++;
-                        progress3[0] = doneCount;
+                        synchronized (ProductDownloadDialog.this) {
+                            doneCount++;
+                            progress3[0] = doneCount;
+                        }
                         publishProgress(progress3);
                         if (isCancelled()) {
                             return null;
@@ -327,8 +335,10 @@ public class ProductDownloadDialog extends Dialog {
                         String path = iconInfo.path;
                         FileDownloader.download(path, FileHelper.getImagePath(FileDownloader.getFileName(path)));
                         Integer[] progress4 = new Integer[1];
-                        doneCount++;
-                        progress4[0] = doneCount;
+                        synchronized (ProductDownloadDialog.this) {
+                            doneCount++;
+                            progress4[0] = doneCount;
+                        }
                         publishProgress(progress4);
                         if (isCancelled()) {
                             return null;
