@@ -65,15 +65,22 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 					else {
 						for (int k = 0; k < SelectedPhotos.sources.elementAt (sp.sourceType).photos.size (); k ++)
 						{
-							if (SelectedPhotos.sources.elementAt (activity.sel_sns_source).photos.get (k).id == sp.photoId.longValue ())
+							if (SelectedPhotos.sources.elementAt (sp.sourceType).photos.get (k).id == sp.photoId.longValue ())
 							{
-								photo = SelectedPhotos.sources.elementAt (activity.sel_sns_source).photos.elementAt (k);
+								photo = SelectedPhotos.sources.elementAt (sp.sourceType).photos.elementAt (k);
 								item.photoId = photo.id;
 							}
+						}
+						if (photo == null) {
+							continue;
 						}
 					}
 					if (sp.sourceType == 0)
 					{
+						if (ent.width == 0 || ent.height == 0) {
+							ent.loadSize ();
+							ent.orientation = ImageUtils.readOrientation (ent.path);
+						}
 						width  = ent.width;
 						height = ent.height;
 						rotation = FileDownloader.getRotation (ent.path);
@@ -94,10 +101,6 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 					}
 					if (sp.sourceType == 0)
 					{
-						if (ent.width == 0 || ent.height == 0) {
-							ent.loadSize ();
-							ent.orientation = ImageUtils.readOrientation (ent.path);
-						}
 						extension = ent.extension;
 						size = ent.fileSize;
 					}
