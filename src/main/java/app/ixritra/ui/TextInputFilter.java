@@ -43,6 +43,7 @@ public class TextInputFilter implements InputFilter
 				(int) '\u00bf'  // 거꾸로 된 물음표
 		};
 		// Letters and digits fall through to the next character.
+		outer:
 		for (int i = start; i < end; i++) {
 			char c = source.charAt(i);
 			if (Character.isLetterOrDigit(source.charAt(i)) || androidx.appcompat.widget.a_2.d(source, i, " ") || androidx.appcompat.widget.a_2.d(source, i, ".") || androidx.appcompat.widget.a_2.d(source, i, ",") || androidx.appcompat.widget.a_2.d(source, i, "\n") || androidx.appcompat.widget.a_2.d(source, i, "\r")) {
@@ -50,12 +51,12 @@ public class TextInputFilter implements InputFilter
 			}
 			else if ((int)'\u0014' < (int)c && (int)c < (int)'\u007f') {
 				// OK, 문자코드 21~126
-				return null;
+				continue;
 			}
 			else {
 				for (int symbol : symbols) {
 					if (symbol == (int)c) {
-						return null;
+						continue outer;
 					}
 				}
 				// An empty result discards the entire insertion, not only this character.
