@@ -55,7 +55,11 @@ public class BookPageLoader
             backgroundNode = null;
             pageNode = null;
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            Document doc = factory.newDocumentBuilder().parse(new FileInputStream(xmlPath));
+            Document doc;
+            try (FileInputStream in = new FileInputStream(xmlPath))
+            {
+                doc = factory.newDocumentBuilder().parse(in);
+            }
             Element root = doc.getDocumentElement();
             NodeList children = root.getChildNodes();
             // The first <page> inside the first <book> holds the layout
@@ -133,7 +137,7 @@ public class BookPageLoader
             }
             // Only names that resolve inside localBase are fetched, so a name with "../" cannot
             // write outside it.
-            if (isInsideDir(localBase, filename))
+            if (filename != null && isInsideDir(localBase, filename))
             {
                 // The file is fetched synchronously here and then again by an AsyncTask on a
                 // background thread.
