@@ -32,6 +32,8 @@ public class ChangePhotoClickListener implements View.OnClickListener {
             intent.putExtra("CHANGE_IXRITRA_PHOTO", true);
             intent.putExtra("PHOTO_BOOK", this.page.ixriTra);
             intent.putExtra("TITLE", title);
+            // The picker hands the chosen photo back as a result, as for the cover screens' request 3.
+            this.page.getActivity().startActivityForResult(intent, 3);
         }
     }
 }
