@@ -51,13 +51,16 @@ public class ThemeDownloadDialog extends Dialog {
             // "x^2^y".
             String n = theme.text + "^" + ImageUtils.typeCode(bookIndex) + "^" + theme.title;
             selectedEntry = null;
-            // The first matching entry wins. If none matches, selectedEntry stays null and the
-            // size call below throws.
+            // The first matching entry wins. If none matches, selectedEntry stays null and
+            // nothing is downloaded or saved.
             for (int i = 0; i < entryList.size(); i++) {
                 if (n.equals(entryList.get(i).title)) {
                     selectedEntry = entryList.get(i);
                     break;
                 }
+            }
+            if (selectedEntry == null) {
+                return null;
             }
             // Two files per item, so the last thumbnail reaches 100. For example, 5 items give
             // total 10. With no items the loop never divides by zero.
