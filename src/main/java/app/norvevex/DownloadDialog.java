@@ -70,7 +70,7 @@ public class DownloadDialog extends Dialog {
                 findViewById(R.id.layoutDownload).setVisibility(View.VISIBLE);
 
                 progressBar.setProgress(0);
-                maxProgress = items.size() - 1;
+                maxProgress = items.size();
                 progressBar.setMax(maxProgress);
                 // Runs on the thread pool rather than the default serial executor. The NewApi
                 // suppression above covers executeOnExecutor.
