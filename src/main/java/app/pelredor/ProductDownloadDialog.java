@@ -157,7 +157,7 @@ public class ProductDownloadDialog extends Dialog {
         public void onProgressUpdate(Integer[] numArr) {
             progressBar.setProgress(numArr[0].intValue());
 
-            // Example: with 11 products totalCount is 10, so a count of 5 gives 50.
+            // Example: with 10 products totalCount is 10, so a count of 5 gives 50.
             progressPercent = numArr[0] * 100.0F / totalCount;
             // The worker thread only posts back through handler. handler was created on the UI
             // thread, where this task is built, so the text is set there.
@@ -210,9 +210,8 @@ public class ProductDownloadDialog extends Dialog {
                 findViewById(R.id.layoutDownload).setVisibility(View.VISIBLE);
 
                 progressBar.setProgress(0);
-                // Both the bar maximum and the percent denominator are the product count minus
-                // one.
-                totalCount = products.size() - 1;
+                // Both the bar maximum and the percent denominator are the product count.
+                totalCount = products.size();
                 progressBar.setMax(totalCount);
 
 
