@@ -56,15 +56,22 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                         }
                     } else {
                         for (int photoIndex = 0; photoIndex < SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.size(); photoIndex++) {
-                            if (SelectedPhotos.sources.elementAt(photoSelectMainActivity.sourceType).photos.get(photoIndex).id == selectedPhoto.photoId.longValue()) {
-                                photo = SelectedPhotos.sources.elementAt(photoSelectMainActivity.sourceType).photos.elementAt(photoIndex);
+                            if (SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.get(photoIndex).id == selectedPhoto.photoId.longValue()) {
+                                photo = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(photoIndex);
                                 selectedPhoto2.photoId = photo.id;
                             }
+                        }
+                        if (photo == null) {
+                            continue;
                         }
                     }
                     int width = 0;
                     int height = 0;
                     if (photoEntry != null) {
+                        if (photoEntry.width == 0 || photoEntry.height == 0) {
+                            photoEntry.loadSize();
+                            photoEntry.orientation = ImageUtils.readOrientation(photoEntry.path);
+                        }
                         width = photoEntry.width;
                         height = photoEntry.height;
                         int rotation = FileDownloader.getRotation(photoEntry.path);
@@ -82,10 +89,6 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                     String format;
                     long size;
                     if (selectedPhoto2.sourceType == 0) {
-                        if (photoEntry.width == 0 || photoEntry.height == 0) {
-                            photoEntry.loadSize();
-                            photoEntry.orientation = ImageUtils.readOrientation(photoEntry.path);
-                        }
                         format = photoEntry.extension;
                         size = photoEntry.fileSize;
                     } else {
