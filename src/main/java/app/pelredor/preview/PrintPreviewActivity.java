@@ -119,7 +119,7 @@ public class PrintPreviewActivity extends PhotoActivity {
 
         @Override
         public void onPreExecute() {
-            if(!PrintPreviewActivity.this.isFinishing() || !PrintPreviewActivity.this.isDestroyed()) {
+            if(!PrintPreviewActivity.this.isFinishing() && !PrintPreviewActivity.this.isDestroyed()) {
                 // Any earlier dialog is dismissed before the field is replaced, so no showing
                 // dialog is left without a reference.
                 if(PrintPreviewActivity.this.progressDialog != null) {
@@ -186,7 +186,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             }
 
             if(!this.isCancelled()) {
-                if(!PrintPreviewActivity.this.isFinishing() || !PrintPreviewActivity.this.isDestroyed()) {
+                if(!PrintPreviewActivity.this.isFinishing() && !PrintPreviewActivity.this.isDestroyed()) {
                     ResultDialog resultDialog = new ResultDialog(PrintPreviewActivity.this, "장바구니에 저장이 완료되었습니다");
                     resultDialog.show();
                     // Confirming the result dialog opens the cart and finishes this screen.
@@ -614,7 +614,7 @@ public class PrintPreviewActivity extends PhotoActivity {
      * dialog has no dismiss listener, so closing it cancels nothing.
      */
     public void showProgressDialog() {
-        if(!this.isFinishing() || !this.isDestroyed()) {
+        if(!this.isFinishing() && !this.isDestroyed()) {
             if(this.progressDialog != null) {
                 this.progressDialog.dismiss();
             }
