@@ -56,15 +56,21 @@ public class SelectionDismissListener implements DialogInterface.OnDismissListen
                         if (p == null) continue;
                     } else {
                         for (int j = 0; j < SelectedPhotos.sources.elementAt(selectedItem.sourceType).photos.size(); j++) {
-                            if (SelectedPhotos.sources.elementAt(this.activity.sourceType).photos.get(j).id == selectedItem.photoId) {
-                                ip = SelectedPhotos.sources.elementAt(this.activity.sourceType).photos.elementAt(j);
+                            if (SelectedPhotos.sources.elementAt(selectedItem.sourceType).photos.get(j).id == selectedItem.photoId) {
+                                ip = SelectedPhotos.sources.elementAt(selectedItem.sourceType).photos.elementAt(j);
                                 item.photoId = ip.id;
                             }
                         }
                     }
-                    int photoWidth = p.width;
-                    int photoHeight = p.height;
-                    int imageRotation = FileDownloader.getRotation(p.path);
+                    // A zero side means the size has not been read yet, so it is loaded
+                    // together with the image info.
+                    if (p != null && (p.width == 0 || p.height == 0)) {
+                        p.loadSize();
+                        p.orientation = ImageUtils.readOrientation(p.path);
+                    }
+                    int photoWidth = p != null ? p.width : 0;
+                    int photoHeight = p != null ? p.height : 0;
+                    int imageRotation = p != null ? FileDownloader.getRotation(p.path) : 0;
                     // At 90 or 270 degrees a landscape size is swapped to portrait, and a portrait
                     // size is kept. For example, 4000 x 3000 at rotation 90 becomes 3000 wide and
                     // 4000 high.
@@ -80,12 +86,6 @@ public class SelectionDismissListener implements DialogInterface.OnDismissListen
                     long fileSize = 0;
 
                     if (item.sourceType == 0) {
-                        // A zero side means the size has not been read yet, so it is loaded
-                        // together with the image info.
-                        if (p.width == 0 || p.height == 0) {
-                            p.loadSize();
-                            p.orientation = ImageUtils.readOrientation(p.path);
-                        }
                         fileType = p.extension;
                         fileSize = p.fileSize;
                     } else {
