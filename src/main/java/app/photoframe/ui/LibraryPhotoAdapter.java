@@ -68,7 +68,7 @@ public class LibraryPhotoAdapter extends BaseAdapter {
             cellView = convertView;
         } else {
             cellView = inflater.inflate(R.layout.photoframe_libraryphoto_item, null);
-            int scaledHeight = thumbnailItem.height / (thumbnailItem.width / this.columnWidth);
+            int scaledHeight = (int) (thumbnailItem.height / ((float) thumbnailItem.width / this.columnWidth));
             cellView.setLayoutParams(new Gallery.LayoutParams(this.columnWidth, -2));
         }
         ImageView imgThumb = (ImageView) cellView.findViewById(R.id.thumbImage);
