@@ -176,6 +176,9 @@ public class PhotoFrameDownloadDialog extends Dialog {
         public Void doInBackground(Void... voids) {
 
             for (HeightMapFiles f : PhotoFrameLoader.fancyFrames) {
+                if (downloadTask.isCancelled()) {
+                    return null;
+                }
                 String strFilePrefix = f.baseName + "_" + f.variant + "_height";
                 String pngPath = StoragePaths.printFrameDir + strFilePrefix + ".png";
                 String xmlPath = StoragePaths.printFrameDir + strFilePrefix + ".xml";
@@ -215,6 +218,9 @@ public class PhotoFrameDownloadDialog extends Dialog {
             }
 
             for (HeightMapFiles f : PhotoFrameLoader.normalFrames) {
+                if (downloadTask.isCancelled()) {
+                    return null;
+                }
                 String strFilePrefix = f.baseName + "_" + f.variant + "_height";
                 String pngPath = StoragePaths.printFrameDir + strFilePrefix + ".png";
                 String xmlPath = StoragePaths.printFrameDir + strFilePrefix + ".xml";
@@ -261,7 +267,7 @@ public class PhotoFrameDownloadDialog extends Dialog {
         public void onPostExecute(Void aVoid) {
             // Only a completed pass saves the version and dismisses the dialog; otherwise the
             // dialog stays open.
-            if (finished) {
+            if (finished && !downloadTask.isCancelled()) {
                 SharedPreferences pref = context.getSharedPreferences(
                         "fenralix_photo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
@@ -280,6 +286,14 @@ public class PhotoFrameDownloadDialog extends Dialog {
         super(context);
 
         this.context = context;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (downloadTask != null) {
+            downloadTask.cancel(false);
+        }
     }
 
     @Override
