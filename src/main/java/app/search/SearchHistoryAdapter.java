@@ -61,7 +61,7 @@ public final class SearchHistoryAdapter extends RecyclerView.Adapter {
         viewHolder.keywordView.setText(itemAt.keyword);
         // Both listeners are replaced on every bind, so a recycled row always acts on the entry
         // now at this position.
-        viewHolder.itemView.getRootView().setOnClickListener(new SearchItemClickListener(this, itemAt));
+        viewHolder.itemView.setOnClickListener(new SearchItemClickListener(this, itemAt));
         viewHolder.deleteView.setOnClickListener(new SearchItemDeleteListener(this, itemAt));
     }
 
