@@ -58,10 +58,13 @@ public class FileDownloader {
             File file = new File(path);
             if (file.getParentFile() != null) file.getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(file);
+            boolean done = false;
             try {
                 copy(in, out);
+                done = true;
             } finally {
                 out.close();
+                if (!done) file.delete();
             }
         } catch (IOException e) {
             e.printStackTrace();
