@@ -79,7 +79,8 @@ public class DicaBookData implements Serializable {
         if (bookItem == null) {
             return pages;
         }
-        if (reset) {
+        boolean fresh = reset || pageImages.isEmpty();
+        if (fresh) {
             pageImages.clear();
             maxPhotos = 0;
         }
@@ -102,7 +103,7 @@ public class DicaBookData implements Serializable {
                 readPage(page, design);
             }
             page.valid = page.pageNode != null;
-            if (reset) maxPhotos += page.frames.size();
+            if (fresh) maxPhotos += page.frames.size();
             if (pageImages.size() <= position) {
                 java.util.ArrayList<app.mivavex.page.ImageItem> empty = new java.util.ArrayList<app.mivavex.page.ImageItem>();
                 for (int i = 0; i < page.frames.size(); i++) {
