@@ -349,7 +349,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                     intent.putExtra("key_param3", contentItem2);
                     // The text style is passed only when both its id and its path are non-empty
                     // strings.
-                    if (!printSettings.textStyle.id.equals("") && !printSettings.textStyle.path.equals("")) {
+                    if (!android.text.TextUtils.isEmpty(textId) && !android.text.TextUtils.isEmpty(textPath)) {
                         intent.putExtra("key_param4", true);
                         intent.putExtra("key_param5", bookInfo);
                     } else {
@@ -736,6 +736,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                         itemCheckBox.setChecked(false);
                     }
                 }
+                accumulateExtra = false;
                 refreshOrderSummary();
             }
         };
@@ -985,7 +986,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 		if (!this.discountInfo.isEmpty())
 		{
 			String currentDiscount = this.discountInfo;
-			if (currentDiscount.length() > previousDiscount.length())
+			if (previousDiscount == null || currentDiscount.length() > previousDiscount.length())
 			{
 				// Lists the entries whose value moved off the base value; these are the ones the
 				// dialog presents. Submission waits for that dialog instead of running here.
@@ -1293,16 +1294,16 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						// the items being ordered.
 						if ((item.status == 0) && ((item.selected) || (this.orderMode == 1)))
 						{
-							price2 = CountText.appendCount(android.support.v4.media.a_2.b(price2), item.quantity, ",");
-							// Reads the title from the child view at the item's index, so
-							// cartItemList children must stay in cartItems order.
-							RelativeLayout layout = (RelativeLayout) this.cartItemList.getChildAt(this.cartItems.indexOf(item));
-							String title = ((TextView) layout.findViewById(fenralix.app.R.id.txtTitle)).getText().toString().trim();
-							qty2 = CountText.appendCount(android.support.v4.media.a_2.b(qty2), item.price, ",");
+							price2 = CountText.appendCount(android.support.v4.media.a_2.b(price2), item.price, ",");
+							// Reads the title from the row whose selection box carries this item,
+							// so an item without a row gives an empty title.
+							View layout = findCartRow(item);
+							String title = layout == null ? "" : ((TextView) layout.findViewById(fenralix.app.R.id.txtTitle)).getText().toString().trim();
+							qty2 = CountText.appendCount(android.support.v4.media.a_2.b(qty2), item.quantity, ",");
 
-							// quantity totals unitPrice. It is the limit the delivery count is
-							// checked against below.
-							quantity = quantity + item.price;
+							// quantity totals the item quantities. It is the limit the delivery
+							// count is checked against below.
+							quantity = quantity + item.quantity;
 							try
 							{
 								// Encoding turns commas in titles into %2C, so they cannot split
@@ -1329,7 +1330,16 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						String url = FormatConverter.appendPreference(prefs2, "autologin_userid", "",
 								UrlBuilder.concat("https://www.shop.example//service/multi_delivery/estimate.asp?basket_uid=", "&cust_id="));
 						url = ParamAppender.append(url, "&mode=estimate_print");
-						url = UrlBuilder.concat(url, "&estimate_name=").append(codeField.getText()).toString();
+						String estimateName;
+						try
+						{
+							estimateName = URLEncoder.encode(codeField.getText().toString(), "UTF-8");
+						}
+						catch (UnsupportedEncodingException e)
+						{
+							throw new RuntimeException(e);
+						}
+						url = UrlBuilder.concat(url, "&estimate_name=").append(estimateName).toString();
 						url = ParamJoiner.join(url, "&multiple_delivery_cnt=", eventNumber);
 						param = ((TextView) findViewById(fenralix.app.R.id.txtOrderPrice)).getText().toString().replace("원", "");
 						// the shown price carries thousands separators, so compare it as a number
@@ -1646,10 +1656,10 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         return saved == null ? null : ((app.book.model.TumblerLayout) saved).bookState;
       case 24: saved = cartDatabase.getAluminum(item.idx);
         return saved == null ? null : ((common.AluminumFrame) saved).bookInfo;
-      case 21: StickerItem2 sticker = cartDatabase.getSticker(item.idx);
+      case 21: StickerItem2 sticker = cartDatabase.getSticker(item.productIdx);
         // its kind, as the order form names it: a design list may serve several kinds
         return sticker == null ? null : named(ImageUtils.getStickerTitle(sticker.productType), "");
-      case 30: saved = cartDatabase.getLongSticker(item.idx);
+      case 30: saved = cartDatabase.getLongSticker(item.productIdx);
         designs = saved == null ? null : ((app.config.LongStickerData) saved).designs; break;
       case 5: app.book.model.PrintSettings print = cartDatabase.getPrintSettings(item.idx);
         return print.startPage < 0 || print.startPage >= PRINT_KINDS.length ? null : named(PRINT_KINDS[print.startPage], print.frameStyle.name);
@@ -1917,8 +1927,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             displayTitle += tokens[i];
           }
 
-          if (calendar.title.length() > 8) {
-            displayTitle = calendar.title.substring(0, 8) + "...";
+          if (displayTitle.length() > 8) {
+            displayTitle = displayTitle.substring(0, 8) + "...";
           }
 
           // paperIndex must be a valid index into glossLabels, or this throws.
@@ -2090,8 +2100,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
               displayTitle += titleTokens[i];
             }
 
-            if (dicaBook.title.length() > 8) {
-              displayTitle = dicaBook.title.substring(0, 8) + "...";
+            if (displayTitle.length() > 8) {
+              displayTitle = displayTitle.substring(0, 8) + "...";
             }
 
             // paperType must be a valid index into glossLabels.
@@ -2350,7 +2360,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
               displayTitle += titleTokens[i];
             }
 
-            if (product.title.length() > 8) {
+            if (displayTitle.length() > 8) {
               displayTitle = displayTitle.substring(0, 8) + "...";
             }
           }
@@ -3514,6 +3524,17 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
         }
         // Both codes must pass for an option to match.
         return matches == 2;
+    }
+
+    private View findCartRow(CartItem2 item) {
+        for (int i = 0; i < cartItemList.getChildCount(); i++) {
+            View row = cartItemList.getChildAt(i);
+            View box = row.findViewById(R.id.chkSelected);
+            if (box != null && box.getTag() == item) {
+                return row;
+            }
+        }
+        return null;
     }
 
     public final void scrollToBottom() {

@@ -165,4 +165,22 @@ public class CartActivityTest {
         assertEquals("무료", ((TextView) cart.findViewById(R.id.txtDeliveryPrice)).getText().toString());
         assertEquals("37,500원", ((TextView) cart.findViewById(R.id.txtTotalPrice)).getText().toString());
     }
+
+    @Test
+    public void theQuotationAsksForEachRowsPriceAndCountUnderTheCompanyNamed() {
+        CartActivity cart = opened(accessory());
+        View row = ((LinearLayout) cart.findViewById(R.id.layoutList)).getChildAt(0);
+        FrameFlow.press(row.findViewById(R.id.chkSelected));
+        FrameFlow.press(row.findViewById(R.id.btnCountUp)); // two straps at 12,500
+        FrameFlow.press(cart.findViewById(R.id.ll_option));
+        FrameFlow.press(cart.findViewById(R.id.tv_issuing_quotataion));
+        ((android.widget.EditText) cart.findViewById(R.id.edt_request_company)).setText("A&B 상사");
+        FrameFlow.press(cart.findViewById(R.id.tv_show_quotation));
+
+        android.net.Uri asked = android.net.Uri.parse(shadowOf(cart).getNextStartedActivity().getStringExtra("URL"));
+        assertEquals("12500", asked.getQueryParameter("priceArr"));
+        assertEquals("2", asked.getQueryParameter("basket_qlt"));
+        assertEquals("Phone strap", asked.getQueryParameter("basketArr"));
+        assertEquals("A&B 상사", asked.getQueryParameter("estimate_name"));
+    }
 }
