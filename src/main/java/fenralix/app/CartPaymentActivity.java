@@ -560,7 +560,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 					{
 						prodType = prodType + tempTitle[j];
 					}
-					if (bookItem.title.length() > 8)
+					if (prodType.length() > 8)
 					{
 						prodType = prodType.substring(0, 8) + "...";
 					}
@@ -683,9 +683,9 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				{
 					prodType = prodType + tempTitle[j];
 				}
-				if (bookItem.title.length() > 8)
+				if (prodType.length() > 8)
 				{
-					prodType = bookItem.title.substring(0, 8) + "...";
+					prodType = prodType.substring(0, 8) + "...";
 				}
 				String glossType = StoragePaths.paperNames[bookItem.paperIndex];
 				((TextView) row.findViewById(R.id.txtTitle)).setText(prodType);
@@ -726,9 +726,9 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				String[] tempTitle = book.title.split("/n");
 				for (int j = 0; j < tempTitle.length; j++)
 					prodType = prodType + tempTitle[j];
-				if (book.title.length() > 8)
+				if (prodType.length() > 8)
 				{
-					prodType = book.title.substring(0, 8) + "...";
+					prodType = prodType.substring(0, 8) + "...";
 				}
 				String calLocation = PathJoiner.join(new StringBuilder(" ("), StoragePaths.paperNames[book.paperIndex], ")");
 				String calStartDate = "";
@@ -785,9 +785,9 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				String[] dicaTitle = bookItem.title.split("/n");
 				for (int j = 0; j < dicaTitle.length; j++)
 					prodType = prodType + dicaTitle[j];
-				if (bookItem.title.length() > 8)
+				if (prodType.length() > 8)
 				{
-					prodType = bookItem.title.substring(0, 8) + "...";
+					prodType = prodType.substring(0, 8) + "...";
 				}
 				if (ImageUtils.isSimpleBook(bookItem.productCode))
 				{
@@ -1759,8 +1759,8 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			// eventChecker is created only when the network is available. updateTotals reads
-			// eventChecker.policy, so it must exist before any totals are computed.
+			// eventChecker is created only when the network is available. updateTotals skips
+			// the events when it is absent.
 			if (FileDownloader.isNetworkAvailable(CartPaymentActivity.this))
 			{
 				eventChecker = new EventChecker(CartPaymentActivity.this);
@@ -2556,7 +2556,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 	{
 		// Event quotas are refilled to their limit on every recompute. Without this, repeated
 		// calls would drain them and shrink the event discount each time.
-		for (int i = 0; i < ((ArrayList) eventChecker.events.productEvents).size(); i++)
+		for (int i = 0; eventChecker != null && i < ((ArrayList) eventChecker.events.productEvents).size(); i++)
 		{
 			CartItem event = (CartItem) ((ArrayList) eventChecker.events.productEvents).get(i);
 			event.remainCount = event.limitCount;
@@ -2580,7 +2580,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 				// counting only sheets left uncovered by coupons. Example: remaining 10 and an
 				// item with 4 free sheets leaves 6. A next item with 8 free sheets gets 6 and
 				// empties the quota.
-				for (int j = 0; j < ((ArrayList) eventChecker.events.productEvents).size(); j++)
+				for (int j = 0; eventChecker != null && j < ((ArrayList) eventChecker.events.productEvents).size(); j++)
 				{
 					CartItem event = (CartItem) ((ArrayList) eventChecker.events.productEvents).get(j);
 					if (event.size.equals("3x4") && event.remainCount != 0)
@@ -2741,7 +2741,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			// one match the remaining items skip this loop.
 			if (!freeDelivery)
 			{
-				for (int i = 0; i < ((ArrayList) eventChecker.events.deliveryEvents).size(); i++)
+				for (int i = 0; eventChecker != null && i < ((ArrayList) eventChecker.events.deliveryEvents).size(); i++)
 				{
 					CouponEvent curCouponEvent = (CouponEvent) ((ArrayList) eventChecker.events.deliveryEvents).get(i);
 					int fit = 0;
