@@ -85,7 +85,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 	public UploadSession dbHelper;
 	public int productTotal = 0, discountTotal = 0, deliveryPrice = 0,
 			totalPrice = 0;
-	public EventChecker eventChecker;
+	public EventChecker eventChecker = new EventChecker();
 	// discounts of type 4 coupons, added back for the free delivery threshold
 	public int deliveryThresholdDiscount = 0;
 	public boolean freeDeliveryCoupon = false;
@@ -1899,6 +1899,7 @@ public class CouponApplyActivity extends PhotoActivity implements
 													useCount = cartItem.count3x4;
 												}
 											} catch (Exception ex) {
+												useCount = cartItem.count3x4;
 											}
 
 											usePrice = coupon.price
