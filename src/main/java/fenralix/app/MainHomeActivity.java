@@ -445,8 +445,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				if(view.getUrl().contains("service_s7/pcms/pcms_GAK2_startup.asp") || view.getUrl().contains("service_s7/pcms/pcms_GAB2_startup.asp") ||
-						view.getUrl().contains("service_s7/pcms/pcms_GDK2_startup.asp") || view.getUrl().contains("service_s7/pcms/pcms_GAT2_startup.asp"))
+				if(view.getUrl() != null && (view.getUrl().contains("service_s7/pcms/pcms_GAK2_startup.asp") || view.getUrl().contains("service_s7/pcms/pcms_GAB2_startup.asp") ||
+						view.getUrl().contains("service_s7/pcms/pcms_GDK2_startup.asp") || view.getUrl().contains("service_s7/pcms/pcms_GAT2_startup.asp")))
 					toolbar.setVisibility(View.GONE);
 				else
 					toolbar.setVisibility(View.VISIBLE);
@@ -730,6 +730,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		Cursor c = db.rawQuery(query, null);
 		c.moveToFirst(); 
 		int result = c.getInt(0);
+		c.close();
 		dbHelper.close();
 
 		if(result > 0) {
@@ -975,13 +976,14 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					strOptionCode[1].replaceAll(" ", "");
 				}
 
+				UploadSession database = new UploadSession(MainHomeActivity.this);
+				database.open();
 				try {
-					UploadSession database = new UploadSession(MainHomeActivity.this);
-					database.open();
 					database.addHtml5Cart(ts, Integer.parseInt(strCartData[9]), tempCheck, cartData, strCartData[1]);
 					database.dbHelper.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					database.dbHelper.close();
 				}
 			}
 
@@ -998,6 +1000,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 	public class CartAddTask extends AsyncTask<Void, Void, Void> {
 		public final MainHomeActivity activity = MainHomeActivity.this;
 		String cartData = "";
+		boolean added = false;
 
 		public CartAddTask(String cartData) {
 			this.cartData = cartData;
@@ -1026,9 +1029,9 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					strOptionName = strOptionCode[1].replaceAll(" ", "");
 				}
 
+				UploadSession database = new UploadSession(MainHomeActivity.this);
+				database.open();
 				try {
-					UploadSession database = new UploadSession(MainHomeActivity.this);
-					database.open();
 					json = ImageUtils.loadProductJson(MainHomeActivity.this, strCartData[3]);
 					String[] data = null;
 					int price = 0;
@@ -1048,12 +1051,14 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 						if(priceData != null && !priceData.isEmpty()) {
 							price = Integer.parseInt(priceData.split("\\^")[idx2]); // 판매가격
 							database.addManualCart(ts, price, tempCheck, cartData);
+							added = true;
 						}
 					}
 					database.dbHelper.close();
 					return null;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					database.dbHelper.close();
 				}
 			}
 
@@ -1062,6 +1067,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if(!added) return;
 			ExitConfirmDialog dialog = new ExitConfirmDialog(MainHomeActivity.this,
 					"장바구니에 담겼습니다.\n장바구니로 이동할까요?");
 			dialog.setOnDismissListener(new CartRedirectDismissListener(this));
@@ -1935,8 +1941,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 						String configPath = CatalogXmlParser
 								.buildXmlPath("https://app.pelredor.example//download/aluminum_s1/config.asp");
 						FileDownloader.download("https://app.pelredor.example//download/aluminum_s1/config.asp", configPath);
-						try {
-							FileInputStream inputStream = new FileInputStream(new File(configPath));
+						try (FileInputStream inputStream = new FileInputStream(new File(configPath))) {
 							DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 							documentBuilderFactory.setExpandEntityReferences(false);
 							DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
@@ -1995,8 +2000,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 						FileDownloader.setContext(MainHomeActivity.this);
 						String configPath = StoragePaths.maskDir + "config.asp";
 						FileDownloader.download("https://app.pelredor.example/download/mask_s1/config.asp", configPath);
-						try {
-							FileInputStream inputStream = new FileInputStream(new File(configPath));
+						try (FileInputStream inputStream = new FileInputStream(new File(configPath))) {
 							DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 							documentBuilderFactory.setExpandEntityReferences(false);
 							DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
@@ -2053,8 +2057,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 						String configPath = DiagonalCatalog
 								.getConfigPath("https://app.pelredor.example/download/diagonal_s1/config.asp");
 						FileDownloader.download("https://app.pelredor.example/download/diagonal_s1/config.asp", configPath);
-						try {
-							FileInputStream inputStream = new FileInputStream(new File(configPath));
+						try (FileInputStream inputStream = new FileInputStream(new File(configPath))) {
 							DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 							documentBuilderFactory.setExpandEntityReferences(false);
 							DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
@@ -2577,8 +2580,13 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				new PcmsCloseTask().execute();
 				return;
 			} else if (menuId.contains("html5editor")) {
-				String url = menuId.replace("html5editor", "");
-				webView.loadUrl(url);
+				final String url = menuId.replace("html5editor", "");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(url);
+					}
+				});
 				return;
 			} else if (menuId.contains("Payment")) {
 				intent = new Intent(MainHomeActivity.this, PaymentActivity.class);
@@ -2631,7 +2639,12 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			edit.commit();
 			
 			if(callUrl.equals("main"))
-				loadMainPage(1);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						loadMainPage(1);
+					}
+				});
 			else if(callUrl.equals("event")) {
 				Intent intent = new Intent(MainHomeActivity.this, WebViewActivity.class);
 				intent.putExtra("TITLE", "이벤트");
