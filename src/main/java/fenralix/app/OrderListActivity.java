@@ -61,6 +61,7 @@ public class OrderListActivity extends Activity {
     public class LoadTask extends AsyncTask<Void, Void, Void> {
         public final OrderListActivity activity = OrderListActivity.this;
         public ProgressDialog progressDialog;
+        private JSONArray loadedOrders;
 
         @Override
         protected void onPreExecute() {
@@ -75,15 +76,16 @@ public class OrderListActivity extends Activity {
             String reply = FileDownloader.fetchString(activity, Uri.parse(LIST_URL).buildUpon()
                     .appendQueryParameter("login_id", loginId).build().toString());
             try {
-                orders = reply == null ? null : new JSONArray(reply);
+                loadedOrders = reply == null ? null : new JSONArray(reply);
             } catch (Exception e) {
-                orders = null;
+                loadedOrders = null;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            orders = loadedOrders;
             runOnUiThread(new OrderListRefreshTask(this));
         }
     }
