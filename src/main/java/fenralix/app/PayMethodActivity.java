@@ -96,7 +96,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 	public int bookUsed = 0;
 	public int calUsed = 0;
 	public int outputUsed = 0;
-	public EventChecker priceData;
+	public EventChecker priceData = new EventChecker();
 	public UploadListener order;
 	public ArrayList<EconomicCoupon> economicCoupons = new ArrayList<>();
 	public ArrayList<CartPaymentActivity.Coupon> coupons = new ArrayList<>();
@@ -1499,7 +1499,8 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 
 		@Override
 		public Void doInBackground(Void... params) {
-			// priceData is set only when a network is available.
+			// priceData takes the server's events only when a network is available; otherwise it
+			// keeps an empty list.
 			if (FileDownloader.isNetworkAvailable(PayMethodActivity.this)) {
 				PayMethodActivity.this.priceData = new EventChecker(PayMethodActivity.this);
 			}
@@ -1544,7 +1545,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				int payTotal = PayMethodActivity.this.productTotal + PayMethodActivity.this.deliveryFee - (PayMethodActivity.this.couponDiscount + PayMethodActivity.this.economicDiscount);
 				int totalUsable = PayMethodActivity.this.printEconomicTotal + PayMethodActivity.this.bookEconomicTotal + PayMethodActivity.this.calEconomicMax + PayMethodActivity.this.outputEconomicMax;
 				if (PayMethodActivity.this.vitaminOwned + totalUsable < payTotal) {
-					PayMethodActivity.this.selectedPayMethod = 0;
+					PayMethodActivity.this.selectPayMethod(0);
 				} else {
 					if (payTotal > 0) {
 						PayMethodActivity.this.vitaminInput.setText(payTotal < PayMethodActivity.this.vitaminOwned ? NumberFormatter.format(payTotal, "") : PayMethodActivity.this.vitaminOwned + "");
