@@ -502,12 +502,17 @@ public class PaymentActivity extends PhotoActivity {
 					list.add(e);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					e = null;
 				}
 
 				mCursor.close();
 			}
 			order = e;
-			deliveryInfo = order.deliveryInfo;
+			if (order == null) {
+				paymentFailed = true;
+				orderHandled = true;
+			}
+			deliveryInfo = order != null ? order.deliveryInfo : null;
 			uploadSession.dbHelper.close();
 			Handler handler = new Handler();
 			Runnable runnable = new Runnable() {
@@ -517,7 +522,9 @@ public class PaymentActivity extends PhotoActivity {
 					task.execute();
 				}
 			};
-			handler.postDelayed(runnable, 5000);
+			if (order != null) {
+				handler.postDelayed(runnable, 5000);
+			}
 
 		} else {
 			if (fromCart) {
@@ -1764,8 +1771,14 @@ public class PaymentActivity extends PhotoActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				errCode = 1;
+				errMsg = "장바구니에 담긴 상품 중에 오류가 발생하여 결제에 실패하였습니다.\n고객센터에 문의해 주시기 바랍니다.";
+				return null;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				errCode = 1;
+				errMsg = "장바구니에 담긴 상품 중에 오류가 발생하여 결제에 실패하였습니다.\n고객센터에 문의해 주시기 바랍니다.";
+				return null;
 			}
 			
 			
@@ -1992,8 +2005,11 @@ public class PaymentActivity extends PhotoActivity {
 				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				errCode = 1;
+				errMsg = "장바구니에 담긴 상품 중에 오류가 발생하여 결제에 실패하였습니다.\n고객센터에 문의해 주시기 바랍니다.";
 				return null;
 			} catch (JSONException e) {
+				// an answer that is no JSON is the payment page itself, shown in onPostExecute
 				e.printStackTrace();
 				return null;
 			}
