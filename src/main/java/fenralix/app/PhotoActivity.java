@@ -251,6 +251,8 @@ public class PhotoActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        loadingHandler.removeCallbacksAndMessages(null);
+        copyingHandler.removeCallbacksAndMessages(null);
         ViewCleaner.release(getWindow().getDecorView());
         System.gc();
         super.onDestroy();
