@@ -40,7 +40,13 @@ public class QuantityClickListener implements View.OnClickListener {
                         if (text.isEmpty()) {
                             return;
                         }
-                        item.quantity = clampQuantity(Long.parseLong(text));
+                        long typed;
+                        try {
+                            typed = Long.parseLong(text);
+                        } catch (NumberFormatException e) {
+                            typed = Long.MAX_VALUE;
+                        }
+                        item.quantity = clampQuantity(typed);
                         priceView.setText(String.format("%,d원", item.price * item.quantity));
                         countView.setText(String.valueOf(item.quantity));
                         cartActivity.refreshOrderSummary();

@@ -164,6 +164,13 @@ public class CartActivityTest {
         FrameFlow.press(row.findViewById(R.id.btnCountUp));
         assertEquals("무료", ((TextView) cart.findViewById(R.id.txtDeliveryPrice)).getText().toString());
         assertEquals("37,500원", ((TextView) cart.findViewById(R.id.txtTotalPrice)).getText().toString());
+
+        FrameFlow.press(row.findViewById(R.id.txtCount)); // a count typed past the longest number is held at 9999
+        android.app.AlertDialog typed = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) shadowOf(typed).getView()).setText("12345678901234567890");
+        typed.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("9999", shown(row, R.id.txtCount));
     }
 
     @Test
