@@ -13,7 +13,7 @@ public class SnsPhotoList {
 
     /**
      * A photo of an account. fileName (the cache name) and extension come from the url without its
-     * query, as GalleryActivity makes them: "https://a.b/c/d.jpg?x" gives "/a.b_c_d.jpg" and "jpg".
+     * query, as GalleryActivity makes them: "https://a.b/c/d.jpg?x" gives "_a.b_c_d.jpg" and "jpg".
      */
     public static ImageSources.Photo photo(String mediaId, String url, String thumbnailUrl, String date, int width, int height) {
         ImageSources.Photo photo = new ImageSources.Photo();
