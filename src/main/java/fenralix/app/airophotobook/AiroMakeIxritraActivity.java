@@ -82,7 +82,7 @@ import fenralix.app.utils.CircleProgressbar;
  */
 public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnClickListener {
 	/**
-	 * Set by onDestroy, a confirmed back press, the editor handoff or a failed page count. Every
+	 * Set by onDestroy, a confirmed back press, the editor handoff or a failed page count or layout query. Every
 	 * task and handler checks it to stop.
 	 */
 	public boolean destroyed = false;
@@ -162,7 +162,9 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 		public void handleMessage(Message msg) {
 			if(destroyed || completed) return;
 
-			((TextView)findViewById(R.id.txtAiroMsg)).setText(resources.tips.get(rotationIndex % resources.tips.size()).text);
+			if(!resources.tips.isEmpty()){
+				((TextView)findViewById(R.id.txtAiroMsg)).setText(resources.tips.get(rotationIndex % resources.tips.size()).text);
+			}
 			messageHandler.sendEmptyMessageDelayed(0, 5000);
 		}
 	};
@@ -752,6 +754,8 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
                                     Bitmap bitmap = FileDownloader.decodeSampledBitmap(item.path, 256, item.orientation);
                                     if (bitmap == null) {
                                         message = "get bitmap failed.path:" + item.path;
+                                        publishProgress(4, ++progress, total);
+                                        continue;
                                     }
 
                                     //얼굴 인식용 프레임 구성
@@ -772,7 +776,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
                                         height = item.width;
                                     }
 
-                                    float resizeRatio = width / bitmap.getWidth();
+                                    float resizeRatio = (float) width / bitmap.getWidth();
                                     item.cropInfo.width = width;
                                     item.cropInfo.height = height;
                                     // A photo with no detected face keeps only its crop width and
@@ -1194,7 +1198,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 						}
 
 						if (AiroPortraitEditActivity.bookPages.get(0).slots.size() > 1) {
-							for (int index = 0; index < AiroPortraitEditActivity.bookPages.get(0).items.size() - 1; index++) {
+							for (int index = AiroPortraitEditActivity.bookPages.get(0).items.size() - 1; index > 0; index--) {
 								AiroPortraitEditActivity.bookPages.get(0).items.remove(0);
 							}
 							for (int index = 0; index < AiroPortraitEditActivity.bookPages.get(0).slots.size() - 1; index++) {
@@ -1213,7 +1217,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 						}
 						else{
 							if(AiroPortraitEditActivity.bookPages.get(0).items.size() > 1){
-								for (int index = 0; index < AiroPortraitEditActivity.bookPages.get(0).items.size() - 1; index++) {
+								for (int index = AiroPortraitEditActivity.bookPages.get(0).items.size() - 1; index > 0; index--) {
 									AiroPortraitEditActivity.bookPages.get(0).items.remove(0);
 								}
 							}
@@ -1605,9 +1609,9 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 
 								int next = i + 1;
 								for(int q = 0; q < count; q++){
-									// The overflow is taken from the end of group i and appended
-									// to group i + 1, keeping photo order.
-									pageGroups.get(next).add(pageGroups.get(i).get(pageGroups.get(i).size() - 1));
+									// The overflow is taken from the end of group i and inserted
+									// at the front of group i + 1, keeping photo order.
+									pageGroups.get(next).add(0, pageGroups.get(i).get(pageGroups.get(i).size() - 1));
 									pageGroups.get(i).remove(pageGroups.get(i).size() - 1);
 								}
 							}
@@ -1742,6 +1746,11 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 		public void onPostExecute(Void result) {
 			if(destroyed) return;
 
+			if(resources.groupLayouts.isEmpty()){
+				destroyed = true;
+				finish();
+				return;
+			}
 			progressBar.setPercent(30);
 			PageCountTask task = new PageCountTask();
 			task.execute();
