@@ -237,7 +237,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
         // Keeps the Instagram source's photo list as it was when the screen opened; a missing
         // source entry is ignored.
         try {
-            savedSelection = SelectedPhotos.sources.elementAt(SOURCE_INSTAGRAM).photos;
+            savedSelection = new Vector<ImageSources.Photo>(SelectedPhotos.sources.elementAt(SOURCE_INSTAGRAM).photos);
         }catch (Exception e) {}
     }
 
@@ -384,6 +384,10 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
 
                 if (ex < 0) {
                     // not selected yet
+                    if (curItem.width == 0 || curItem.height == 0) {
+                        curItem.loadSize();
+                        curItem.orientation = ImageUtils.readOrientation(curItem.path);
+                    }
                     int fwidth = curItem.width;
                     int fheight = curItem.height;
 
@@ -643,9 +647,10 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
     /**
      * The adapter, its listeners and the grid layout are created on the first call only; later
      * calls just notify the adapter. Everything from the selection counter onward runs on every
-     * call.
+     * call; the scroll listener at the end is added by the first call only.
      */
     public final void refreshPhotoList() {
+        boolean first = photoAdapter == null;
         if(photoAdapter == null) {
             photoAdapter = new BaseHeaderAdapter<SelectableItem<Integer>>(items) {
                 @Override
@@ -758,6 +763,10 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                 int width = 0;
                                 int height = 0;
                                 if (curItem != null) {
+                                    if (curItem.width == 0 || curItem.height == 0) {
+                                        curItem.loadSize();
+                                        curItem.orientation = ImageUtils.readOrientation(curItem.path);
+                                    }
                                     width = curItem.width;
                                     height = curItem.height;
 
@@ -1019,6 +1028,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
             }
         }
 
+        if (first)
         photoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1436,7 +1446,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
 
                         }
                         if (response != null)
-                            paging = response.getJSONObject("paging");
+                            paging = response.optJSONObject("paging");
 
                         // The next page is fetched before this page is processed; response still
                         // holds the current page.
@@ -1458,10 +1468,10 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                         if (instaUrls.size() < instaLimit && arrayList != null) {
                             for (int i = 0; i < total && instaUrls.size() < instaLimit; i++) {
                                 String id = arrayList.getJSONObject(i).getString("id");
-                                // An id already collected ends the scan of this page; a repeated
-                                // image URL below does the same.
+                                // An id already collected is skipped and the rest of the page is
+                                // read; a repeated image URL below ends the scan of this page.
                                 if (instaMediaIds.contains(id)) {
-                                    break;
+                                    continue;
                                 }
 
                                 items = arrayList.getJSONObject(i);
@@ -1475,9 +1485,13 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                     instaUrls.add(imageUrl);
 
                                     // 이미지 크기를 Decoder 로 체크하도록.
-                                    Bitmap bmp = BitmapFactory
-                                            .decodeStream((InputStream) new URL(imageUrl).openConnection()
-                                                    .getInputStream());
+                                    InputStream in = new URL(imageUrl).openConnection().getInputStream();
+                                    Bitmap bmp;
+                                    try {
+                                        bmp = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
 
                                     // Width and height come from decoding the whole image from
                                     // media_url.
@@ -1535,9 +1549,13 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                                 }
                                                 instaUrls.add(imageUrl);
 
-                                                Bitmap bmp = BitmapFactory
-                                                        .decodeStream((InputStream) new URL(imageUrl).openConnection()
-                                                                .getInputStream());
+                                                InputStream in = new URL(imageUrl).openConnection().getInputStream();
+                                                Bitmap bmp;
+                                                try {
+                                                    bmp = BitmapFactory.decodeStream(in);
+                                                } finally {
+                                                    in.close();
+                                                }
 
                                                 int width = bmp.getWidth();
                                                 imageWidths.add(width);
@@ -1545,17 +1563,16 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                                 imageHeights.add(height);
                                                 imageUrls.add(imageUrl);
                                                 imageDates.add(strimgDate);
-                                                // uid keeps growing across children: with three
-                                                // image children of album X the ids become X_0,
-                                                // X_0_1 and X_0_1_2.
-                                                uid+="_"+j;
-                                                instaMediaIds.add(uid);
+                                                // Each image child of album X gets the id X_<j>.
+                                                instaMediaIds.add(uid + "_" + j);
                                             }
                                         }
                                     }
                                 }
                             }
                         }
+                    } else {
+                        hasPaging = false;
                     }
 
                 }while(instaUrls.size() < instaLimit && instaUrls.size() < mediaCount && hasPaging == true);
@@ -1685,17 +1702,21 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     byte[] buffer = new byte[50];
                     int length = 0;
                     int current;
-                    // Bytes are read one at a time, and the buffer doubles whenever it is full
-                    // (50, 100, 200 and so on) or grows to the needed length if that is larger.
-                    while ((current = bis.read()) != -1) {
-                        int newLength = length + 1;
-                        if (newLength > buffer.length) {
-                            byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-                            System.arraycopy(buffer, 0, grown, 0, length);
-                            buffer = grown;
+                    try {
+                        // Bytes are read one at a time, and the buffer doubles whenever it is full
+                        // (50, 100, 200 and so on) or grows to the needed length if that is larger.
+                        while ((current = bis.read()) != -1) {
+                            int newLength = length + 1;
+                            if (newLength > buffer.length) {
+                                byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+                                System.arraycopy(buffer, 0, grown, 0, length);
+                                buffer = grown;
+                            }
+                            buffer[length] = (byte) current;
+                            length = newLength;
                         }
-                        buffer[length] = (byte) current;
-                        length = newLength;
+                    } finally {
+                        bis.close();
                     }
 
                     // 읽은 데이터를 다시 파일에 쓰기위하여 FileOutputStream를 생성.
@@ -1706,8 +1727,11 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     if (length > 0) {
                         System.arraycopy(buffer, 0, data, 0, length);
                     }
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
                     succeeded++;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1950,6 +1974,18 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
         }
     }
 
+    // turns a year.month.day (or year-month-day) text into a number that sorts by date
+    private static long dateKey(String date) {
+        String[] parts = date.split("\\.");
+        if (parts.length < 3) parts = date.split("-");
+        try {
+            return Long.parseLong(parts[0].trim()) * 10000L + Long.parseLong(parts[1].trim()) * 100L
+                    + Long.parseLong(parts[2].trim());
+        } catch (RuntimeException e) {
+            return -1L;
+        }
+    }
+
     /**
      * Rebuilds items from selectedPositions. For the device gallery the positions are first sorted
      * by mode: 0 puts the newest addedDate first, 1 the oldest, 2 the newest takenDate, and any
@@ -1991,8 +2027,8 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                         Integer one = (Integer) o1;
                         Integer two = (Integer) o2;
 
-                        return PhotoStore.photos.elementAt(two).dateText
-                                .compareTo(PhotoStore.photos.elementAt(one).dateText);
+                        return Long.valueOf(dateKey(PhotoStore.photos.elementAt(two).dateText))
+                                .compareTo(dateKey(PhotoStore.photos.elementAt(one).dateText));
                     }
                 });
             } else {
@@ -2002,8 +2038,8 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                         Integer one = (Integer) o1;
                         Integer two = (Integer) o2;
 
-                        return PhotoStore.photos.elementAt(one).dateText
-                                .compareTo(PhotoStore.photos.elementAt(two).dateText);
+                        return Long.valueOf(dateKey(PhotoStore.photos.elementAt(one).dateText))
+                                .compareTo(dateKey(PhotoStore.photos.elementAt(two).dateText));
                     }
                 });
             }
@@ -2066,7 +2102,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     }
 
                     // The finished previous header gets its check state before the new header is
-                    // started.
+                    // started; the last header gets it after the loop.
                     if(cacheIndex != -1) {
                         updateHeaderCheck(cacheIndex);
                     }
@@ -2087,6 +2123,9 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 if(outDate != null) {
                     header.selectedIndices.add(items.size() - 1);
                 }
+            }
+            if(cacheIndex != -1) {
+                updateHeaderCheck(cacheIndex);
             }
         } else {
             // SNS rows use selectedPositions, which the source handlers fill with 0..n-1 in the
