@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -23,6 +24,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -591,6 +595,22 @@ public class ImageUtils {
             e.printStackTrace();
         }
         return true;
+    }
+
+    /** Width and height of the image at url, read from its header only. */
+    public static int[] readImageSize(String url) throws IOException {
+        InputStream is = new URL(url).openConnection().getInputStream();
+        try {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(is, null, options);
+            if (options.outWidth < 0 || options.outHeight < 0) {
+                throw new IOException("Unreadable image: " + url);
+            }
+            return new int[] { options.outWidth, options.outHeight };
+        } finally {
+            is.close();
+        }
     }
 
     /** EXIF rotation of the photo at path in degrees. */

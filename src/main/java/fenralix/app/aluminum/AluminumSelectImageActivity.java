@@ -324,12 +324,13 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 	}
 
 	/**
-	 * The adapter, layout manager, click listeners and header decoration are built on the first
-	 * call only. Later calls just notify the adapter. The preview is refreshed whenever more than
+	 * The adapter, layout manager, click listeners, header decoration and scroll listener are
+	 * built on the first call only. Later calls just notify the adapter. The preview is refreshed whenever more than
 	 * one photo is required.
 	 */
 	public final void refreshList() {
 		RecyclerView.Adapter currentAdapter = adapter;
+		boolean first = currentAdapter == null;
 		if (currentAdapter == null) {
 			adapter = new BaseHeaderAdapter<SelectableItem<Integer>>(items) {
 
@@ -452,6 +453,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 								int width = 0;
 								int height = 0;
 								if (photoInfo != null) {
+									if (photoInfo.width == 0 || photoInfo.height == 0) {
+										photoInfo.loadSize();
+										photoInfo.orientation = ImageUtils.readOrientation(photoInfo.path);
+									}
 									width = photoInfo.width;
 									height = photoInfo.height;
 									int degree = FileDownloader.getRotation(photoInfo.path);
@@ -486,9 +491,9 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 									String filePath = StoragePaths.sharePlatformDirs[tempImgInfo.sourceType] + socialInfo.fileName;
 									path = socialInfo.url;
 									// A remote photo starts downloading to "<platform
-									// dir><fileName>_.jpg" as soon as it is tapped, and the task
+									// dir><fileName>" as soon as it is tapped, and the task
 									// blocks further taps until it ends.
-									new DownloadFileTask(socialInfo.url, Strings.concat(filePath, "_.jpg")).execute(new Void[0]);
+									new DownloadFileTask(socialInfo.url, filePath).execute(new Void[0]);
 									// Remote files get a size of exactly 31457280, so the "size >
 									// 31457280" check below never rejects them.
 									size = 31457280L;
@@ -712,6 +717,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		}
 		if (requiredCount > 1)
 			updatePreview();
+		if (first)
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView view, int newState) {
@@ -1252,7 +1258,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						} else {
 							Objects.requireNonNull(socialInfo);
 						}
+						tempImgInfo.page = group;
+						tempImgInfo.slot = slot;
 						SelectedPhotos.selected.add(tempImgInfo);
+						selectStatus.get(group).set(slot, Boolean.TRUE);
 						updateGroupCheck(items.get(findGroupHeaderPosition(currentIndex)).count);
 						// currentIndex moves past the accepted photo before the end test, so the
 						// next call starts at the following index. Example: with totalCount 10,
@@ -1479,7 +1488,11 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 							if (sourceType == 0) {
 								PhotoStore.PhotoEntry photoInfo = PhotoStore.getPhoto(imageInfo.photoId);
 								photoInfo.selected = false;
-								updateGroupCheck(items.get(photoInfo.listPosition).count);
+								int pos = photoInfo.listPosition;
+								if (AluminumSelectImageActivity.this.sourceType == 0 && pos < items.size() && items.get(pos).itemType == 2
+										&& PhotoStore.photos.elementAt(items.get(pos).data) == photoInfo) {
+									updateGroupCheck(items.get(pos).count);
+								}
 							} else {
 								Objects.requireNonNull(SelectedPhotos.sources.elementAt(sourceType).photos.get(imageInfo.photoId.intValue()));
 							}
@@ -1964,7 +1977,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					}
 
 					// The group being closed gets its check state recomputed before the next
-					// header is added.
+					// header is added; the last group gets it after the loop.
 					if (groupIndex != -1) {
 						updateGroupCheck(groupIndex);
 					}
@@ -1984,6 +1997,9 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					ArrayList<Integer> childPositions = groupItem.selectedIndices;
 					ItemGrouper.addLastIndex(items, 1, childPositions);
 				}
+			}
+			if (groupIndex != -1) {
+				updateGroupCheck(groupIndex);
 			}
 		} else {
 			// Social sources get a flat list with no headers or groups.
@@ -2141,7 +2157,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						} catch (Exception e) {
 						}
 						if (infoObj != null) {
-							pagingObj = infoObj.getJSONObject("paging");
+							pagingObj = infoObj.optJSONObject("paging");
 						}
 
 						// The next page is fetched before this page's data is read, so infoObj
@@ -2166,10 +2182,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						if (instagramUrls.size() < maxPhotos && graphArray != null) {
 							for (int i = 0; i < arrayDataLength && instagramUrls.size() < maxPhotos; i++) {
 								String id = graphArray.getJSONObject(i).getString("id");
-								// An id already collected ends the scan of this page, and so does
-								// a media URL below.
+								// An id already collected is skipped and the rest of this page is
+								// read; a media URL already collected below ends the scan of this page.
 								if (instagramMediaIds.contains(id)) {
-									break;
+									continue;
 								}
 								JSONObject show = graphArray.getJSONObject(i);
 								if (show.getString("media_type").equals("IMAGE")) {
@@ -2178,13 +2194,13 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 										break;
 									}
 									instagramUrls.add(mediaUrl);
-									// Each image is downloaded and decoded only to read its width
-									// and height.
-									Bitmap bitmap = BitmapFactory.decodeStream(new URL(mediaUrl).openConnection().getInputStream());
-									int imgWidth = bitmap.getWidth();
+									// Only the image header is decoded, to read its width and
+									// height.
+									int[] imageSize = ImageUtils.readImageSize(mediaUrl);
+									int imgWidth = imageSize[0];
 									instagramWidths.add(Integer.valueOf(imgWidth));
 
-									int imgHeight = bitmap.getHeight();
+									int imgHeight = imageSize[1];
 									instagramHeights.add(Integer.valueOf(imgHeight));
 
 									instagramThumbs.add(mediaUrl);
@@ -2215,25 +2231,27 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 													break;
 												}
 												instagramUrls.add(mediaUrl);
-												Bitmap bitmap = BitmapFactory.decodeStream(new URL(mediaUrl).openConnection().getInputStream());
-												int imgWidth = bitmap.getWidth();
+												int[] imageSize = ImageUtils.readImageSize(mediaUrl);
+												int imgWidth = imageSize[0];
 												instagramWidths.add(Integer.valueOf(imgWidth));
 
-												int imgHeight = bitmap.getHeight();
+												int imgHeight = imageSize[1];
 												instagramHeights.add(Integer.valueOf(imgHeight));
 
 												instagramThumbs.add(mediaUrl);
 
 												instagramDates.add(str);
 
-												carouselId = carouselId + "_" + j;
-												instagramMediaIds.add(carouselId);
+												String childId = carouselId + "_" + j;
+												instagramMediaIds.add(childId);
 											}
 										}
 									}
 								}
 							}
 						}
+					} else {
+						hasNext = false;
 					}
 				} while (instagramUrls.size() < maxPhotos && (instagramUrls.size() < mediaCount && hasNext));
 			} catch (Exception e) {
@@ -2339,27 +2357,34 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					// 51) = 100.
 					byte[] buffer = new byte[50];
 					int length = 0;
-					while (true) {
-						int current = bis.read();
-						if (current == -1) {
-							break;
+					try {
+						while (true) {
+							int current = bis.read();
+							if (current == -1) {
+								break;
+							}
+							int newLength = length + 1;
+							if (newLength > buffer.length) {
+								byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+								System.arraycopy(buffer, 0, grown, 0, length);
+								buffer = grown;
+							}
+							buffer[length] = (byte) current;
+							length = newLength;
 						}
-						int newLength = length + 1;
-						if (newLength > buffer.length) {
-							byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-							System.arraycopy(buffer, 0, grown, 0, length);
-							buffer = grown;
-						}
-						buffer[length] = (byte) current;
-						length = newLength;
+					} finally {
+						bis.close();
 					}
 					FileOutputStream fos = new FileOutputStream(imageFile);
 					byte[] data = new byte[length];
 					if (length > 0) {
 						System.arraycopy(buffer, 0, data, 0, length);
 					}
-					fos.write(data);
-					fos.close();
+					try {
+						fos.write(data);
+					} finally {
+						fos.close();
+					}
 					// A failed file is logged and skipped, and the editor still opens afterwards.
 					savedCount++;
 				} catch (IOException e) {
@@ -2472,6 +2497,10 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				int width = 0;
 				int height = 0;
 				if (photoInfo != null) {
+					if (photoInfo.width == 0 || photoInfo.height == 0) {
+						photoInfo.loadSize();
+						photoInfo.orientation = ImageUtils.readOrientation(photoInfo.path);
+					}
 					width = photoInfo.width;
 					height = photoInfo.height;
 					int degree = FileDownloader.getRotation(photoInfo.path);
