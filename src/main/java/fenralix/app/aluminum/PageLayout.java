@@ -52,7 +52,12 @@ public class PageLayout extends BaseDocument  {
             pageNode = null;		    
 	        DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			// 배경이미지 페이지
-	        document = db.parse(new FileInputStream(StoragePaths.aluminumBackgroundDir + fileName));
+	        FileInputStream backgroundIn = new FileInputStream(StoragePaths.aluminumBackgroundDir + fileName);
+	        try {
+	        	document = db.parse(backgroundIn);
+	        } finally {
+	        	backgroundIn.close();
+	        }
 	        NodeList nlr = document.getDocumentElement().getChildNodes();
 
 	        // Only the first "book" element and its first "page" child are used; later ones are
@@ -96,7 +101,12 @@ public class PageLayout extends BaseDocument  {
 	        }
 	        //// 레이아웃 템플릿 페이지 ////
             if(!templateFileName.equals("")){
-                templateDocument = db.parse(new FileInputStream(StoragePaths.aluminumLayoutDir + templateFileName));
+                FileInputStream templateIn = new FileInputStream(StoragePaths.aluminumLayoutDir + templateFileName);
+                try {
+                    templateDocument = db.parse(templateIn);
+                } finally {
+                    templateIn.close();
+                }
     	        NodeList nlr_template = templateDocument.getDocumentElement().getChildNodes();
     	        for (int i = 0; i < nlr_template.getLength(); i++) {
     	        	Node n = nlr_template.item(i); 
@@ -114,8 +124,8 @@ public class PageLayout extends BaseDocument  {
     	        }
             }
 	        //// 이미지 프레임 파싱 ////
-	        NodeList nl_temp = templatePageNode.getChildNodes();
-            for (int i = 0; i < nl_temp.getLength(); i++) {
+	        NodeList nl_temp = templatePageNode == null ? null : templatePageNode.getChildNodes();
+            for (int i = 0; nl_temp != null && i < nl_temp.getLength(); i++) {
             	Node f = nl_temp.item(i);
         		if (f.getNodeType() == Node.ELEMENT_NODE) {
         			if (f.getNodeName().equals("imageFrame")) {
