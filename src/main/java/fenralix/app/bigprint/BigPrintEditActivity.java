@@ -63,6 +63,8 @@ public class BigPrintEditActivity extends PhotoActivity implements View.OnClickL
     /** The drawn page, once drawn: the cart row's picture. */
     public Bitmap preview;
     public TextView optionText;
+    /** The preview tasks started and not yet finished. */
+    private int previewTasksRunning;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,6 +89,16 @@ public class BigPrintEditActivity extends PhotoActivity implements View.OnClickL
         }
 
         @Override
+        protected void onPreExecute() {
+            previewTasksRunning++;
+        }
+
+        @Override
+        protected void onCancelled(Bitmap bitmap) {
+            previewTasksRunning--;
+        }
+
+        @Override
         protected Bitmap doInBackground(Void... params) {
             FileDownloader.setContext(BigPrintEditActivity.this);
             BigPrintOptionActivity.fetchFiles(designData);
@@ -99,6 +111,7 @@ public class BigPrintEditActivity extends PhotoActivity implements View.OnClickL
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            previewTasksRunning--;
             preview = bitmap;
             previewImage.setImageBitmap(bitmap);
             optionText.setText(designData.optionValue);
@@ -181,6 +194,9 @@ public class BigPrintEditActivity extends PhotoActivity implements View.OnClickL
             dialog.setOnDismissListener(new EditDesignDismissListener(new EditDesignHost(this, "option")));
             dialog.show();
         } else if (id == R.id.btnCart) {
+            if (previewTasksRunning > 0) {
+                return;
+            }
             long cartIdx = BigPrintMakeProductActivity.cartItem != null ? BigPrintMakeProductActivity.cartItem.idx : 0;
             frame.FramePreviewBase.nameUploads(designData.photos);
             designData.price = app.storage.ImageUtils.getPrice(this, "price_bigprint_" + designData.sizeCode);
