@@ -254,6 +254,10 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     continue;
                 }
 
+                if (entry.width == 0 || entry.height == 0) {
+                    entry.loadSize();
+                    entry.orientation = ImageUtils.readOrientation(entry.path);
+                }
                 // A photo stored landscape but tagged with a 90 or 270 degree rotation is measured
                 // in its displayed orientation. Example: 4000x3000 with rotation 90 becomes
                 // 3000x4000.
@@ -490,7 +494,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
 
                         JSONObject paging = null;
                         if (postObject != null)
-                            paging = postObject.getJSONObject("paging");
+                            paging = postObject.optJSONObject("paging");
 
                         if (paging != null && paging.has("next")) {
                             bContinue = true;
@@ -511,11 +515,11 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                         if (instagramMediaUrls.size() < instagramFetchLimit && posts != null) {
                             for (int i = 0; i < count && instagramMediaUrls.size() < instagramFetchLimit; i++) {
                                 String id = posts.getJSONObject(i).getString("id");
-                                // A known id ends the scan of this page only. The do/while still
-                                // moves on while a next page exists, and every run starts again
-                                // from the first page.
+                                // A known id is skipped and the rest of this page is read. The
+                                // do/while moves on while a next page exists, and every run starts
+                                // again from the first page.
                                 if (instagramMediaIds.contains(id)) {
-                                    break;
+                                    continue;
                                 }
 
                                 JSONObject post = posts.getJSONObject(i);
@@ -525,13 +529,13 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                     if (instagramMediaUrls.contains(mediaUrl))
                                         break;
                                     instagramMediaUrls.add(mediaUrl);
-                                    // Each image is downloaded and decoded in full only to get its
-                                    // width and height. A null bitmap throws here, and the task is
+                                    // Only the image header is decoded, to read its width and
+                                    // height. An unreadable image throws here, and the task is
                                     // reported as failed.
-                                    Bitmap bt = BitmapFactory.decodeStream(new URL(mediaUrl).openConnection().getInputStream());
-                                    int width = bt.getWidth();
+                                    int[] imageSize = ImageUtils.readImageSize(mediaUrl);
+                                    int width = imageSize[0];
                                     instagramWidths.add(width);
-                                    int height = bt.getHeight();
+                                    int height = imageSize[1];
                                     instagramHeights.add(height);
                                     instagramImageUrls.add(mediaUrl);
 
@@ -548,8 +552,6 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                     String timestamp = post.getString("timestamp");
                                     Date creation = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timestamp);
                                     String date = new SimpleDateFormat("yyyy.MM.dd").format(creation);
-                                    instagramDates.add(date);
-
                                     id = post.getString("id");
 
                                     if (post.has("children")) {
@@ -563,16 +565,15 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                                 if (instagramMediaUrls.contains(mediaUrl))
                                                     break;
                                                 instagramMediaUrls.add(mediaUrl);
-                                                Bitmap bt = BitmapFactory.decodeStream(new URL(mediaUrl).openConnection().getInputStream());
-                                                int width = bt.getWidth();
+                                                int[] imageSize = ImageUtils.readImageSize(mediaUrl);
+                                                int width = imageSize[0];
                                                 instagramWidths.add(width);
-                                                int height = bt.getHeight();
+                                                int height = imageSize[1];
                                                 instagramHeights.add(height);
                                                 instagramImageUrls.add(mediaUrl);
 
                                                 instagramDates.add(date);
-                                                id = id + "_" + j;
-                                                instagramMediaIds.add(id);
+                                                instagramMediaIds.add(id + "_" + j);
                                             }
 
                                         }
@@ -582,6 +583,8 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                             }
                         }
 
+                    } else {
+                        bContinue = false;
                     }
                 }
                 while (instagramMediaUrls.size() < instagramFetchLimit && instagramMediaUrls.size() < mediaCount && bContinue);
@@ -920,6 +923,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
      * adapter of changes.
      */
     public final void refreshAdapter() {
+        boolean first = adapter == null;
         if (adapter == null) {
 
             adapter = new BaseHeaderAdapter(displayItems) {
@@ -1075,6 +1079,10 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                                 long fileSize = 31457280L;
 
                                 if (entry != null) {
+                                    if (entry.width == 0 || entry.height == 0) {
+                                        entry.loadSize();
+                                        entry.orientation = ImageUtils.readOrientation(entry.path);
+                                    }
                                     width = entry.width;
                                     height = entry.height;
                                     int rotation = FileDownloader.getRotation(entry.path);
@@ -1298,6 +1306,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         }
 
         // 스크롤 끝 이벤트
+        if (first)
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1873,7 +1882,10 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     Objects.requireNonNull(photo);
                 }
 
+                sel.page = groupIndex;
+                sel.slot = slotIndex;
                 SelectedPhotos.selected.add(sel);
+                selectStatus.get(groupIndex).set(slotIndex, true);
                 updateGroupChecked(displayItems.get(findGroupPosition(currentIndex)).count);
 
                 ++currentIndex;
@@ -1972,8 +1984,13 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     if (unselectedItem.sourceType == 0) { // PhoneGallery
                         PhotoEntry entry = PhotoStore.getPhoto(unselectedItem.photoId);
                         entry.selected = false;
-                        // listIndex, set by sortImages, is the photo's position in displayItems.
-                        updateGroupChecked(displayItems.get(entry.listPosition).count);
+                        // listIndex, set by sortImages, is the photo's position in displayItems
+                        // when the photo is in the list now shown.
+                        int pos = entry.listPosition;
+                        if (sourceType == 0 && pos < displayItems.size() && displayItems.get(pos).itemType == 2
+                                && PhotoStore.photos.elementAt(displayItems.get(pos).data) == entry) {
+                            updateGroupChecked(displayItems.get(pos).count);
+                        }
                     } else {
                         Objects.requireNonNull(SelectedPhotos.sources.elementAt(unselectedItem.sourceType).photos.get(unselectedItem.photoId.intValue()));
                     }
@@ -2500,7 +2517,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
 
                     groupItem = null;
                     // A section's checked state is computed when the next section opens, because
-                    // only then are its children complete.
+                    // only then are its children complete; the last section's after the loop.
                     if (pos != -1) { // 이전 섹션의 체크 상태 갱신
                         updateGroupChecked(pos);
                     }
@@ -2519,6 +2536,9 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 if (identifier != null) {
                     groupItem.selectedIndices.add(displayItems.size() - 1); // 섹션에 할당된 사진리스트에 추가
                 }
+            }
+            if (pos != -1) {
+                updateGroupChecked(pos);
             }
         } else { // SNS
             for (int i = 0; i < imageIndexes.size(); i++) {
