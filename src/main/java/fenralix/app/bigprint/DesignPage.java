@@ -150,7 +150,7 @@ public class DesignPage extends BaseDocument {
             this.designPage = null;
             this.overlayPage = null;
             DocumentBuilder dBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            this.designDoc = dBuilder.parse(new FileInputStream(StoragePaths.bigPrintBackgroundDir + this.bgFile));
+            this.designDoc = parseFile(dBuilder, StoragePaths.bigPrintBackgroundDir + this.bgFile);
             NodeList nodeList = this.designDoc.getDocumentElement().getChildNodes();
             boolean findPage = false;
             int i = 0;
@@ -196,7 +196,7 @@ public class DesignPage extends BaseDocument {
                 this.backgroundFileName = this.backgroundNode.getAttributes().getNamedItem("filename").getTextContent();
             }
             if (!this.layoutFile.equals("")) {
-                this.baseDoc = dBuilder.parse(new FileInputStream(StoragePaths.bigPrintLayoutDir + this.layoutFile));
+                this.baseDoc = parseFile(dBuilder, StoragePaths.bigPrintLayoutDir + this.layoutFile);
                 NodeList nodeList2 = this.baseDoc.getDocumentElement().getChildNodes();
                 boolean findPage2 = false;
                 int i3 = 0;
@@ -219,8 +219,8 @@ public class DesignPage extends BaseDocument {
                     i3++;
                 }
             }
-            NodeList childe_list2 = this.basePage.getChildNodes();
-            for (int i4 = 0; i4 < childe_list2.getLength(); i4++) {
+            NodeList childe_list2 = this.basePage == null ? null : this.basePage.getChildNodes();
+            for (int i4 = 0; childe_list2 != null && i4 < childe_list2.getLength(); i4++) {
                 Node child_node2 = childe_list2.item(i4);
                 if (child_node2.getNodeType() == 1) {
                     // Frames are kept in document order.
@@ -238,7 +238,7 @@ public class DesignPage extends BaseDocument {
                 }
             }
             if (!(this.iconFile == null || this.iconFile.equals(""))) {
-                NodeList nodeList3 = dBuilder.parse(new FileInputStream(StoragePaths.bigPrintIconDir + this.iconFile)).getDocumentElement().getChildNodes();
+                NodeList nodeList3 = parseFile(dBuilder, StoragePaths.bigPrintIconDir + this.iconFile).getDocumentElement().getChildNodes();
                 boolean findPage3 = false;
                 int i5 = 0;
                 // Same first-book, first-page search. The overlay page stays null if no icon file
@@ -279,6 +279,15 @@ public class DesignPage extends BaseDocument {
             e2.printStackTrace();
         } catch (SAXException e3) {
             e3.printStackTrace();
+        }
+    }
+
+    private static Document parseFile(DocumentBuilder dBuilder, String path) throws IOException, SAXException {
+        FileInputStream in = new FileInputStream(path);
+        try {
+            return dBuilder.parse(in);
+        } finally {
+            in.close();
         }
     }
 
