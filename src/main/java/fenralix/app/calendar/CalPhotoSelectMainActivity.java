@@ -347,12 +347,16 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                 // 갤러리 사진이면
                 if (selItem.sourceType == sourceNone) {
                     // find sorted index
-                    Long imageIndex = PhotoStore.getPhoto(selItem.photoId).createdAt;
+                    Long imageIndex = PhotoStore.getPhoto(
+                            SelectedPhotos.selected.get(orderedIndices[jj]).photoId).createdAt;
                     int selectedImageIndex = jj;
                     if (calendarData.selectedIndex > 0) {
                         for (int kk = jj + 1; kk < SelectedPhotos.selected.size(); kk++) {
-                            PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(
-                                    SelectedPhotos.selected.get(jj).photoId);
+                            SelectedPhotos.SelectedPhoto other = SelectedPhotos.selected.get(orderedIndices[kk]);
+                            if (other.sourceType != sourceNone) {
+                                continue;
+                            }
+                            PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(other.photoId);
 
                             if ((calendarData.selectedIndex == 1 && imageIndex > photo.createdAt)
                                     || (calendarData.selectedIndex == 2 && imageIndex < photo.createdAt))
@@ -807,6 +811,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                             jk++;
                         }
                     }
+                    gridAdapter.notifyDataSetChanged();
                 }
             });
 
@@ -847,6 +852,7 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                             jk++;
                         }
                     }
+                    gridAdapter.notifyDataSetChanged();
 
                 }
 
@@ -991,6 +997,8 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                     PhotoStore.albums.add(bucket);
 
                     galleryIndex = ii;
+                } else {
+                    PhotoStore.albums.get(albumFolders.indexOf(folder)).photoCount++;
                 }
 
                 photo.albumId = galleryIndex;
@@ -1002,6 +1010,11 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
             // A failure part-way also returns true, so a partially filled list is shown without
             // the toast.
             return true;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+                cursor = null;
+            }
         }
 
         return true;
@@ -1566,15 +1579,19 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                     // when it fills. For a 1,000-byte download the capacity goes 50, 100, 200,
                     // 400, 800, 1600, which is five reallocations. Nothing reaches disk until the
                     // stream ends.
-                    while ((current = bis.read()) != -1) {
-                        int newLength = length + 1;
-                        if (newLength > buffer.length) {
-                            byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-                            System.arraycopy(buffer, 0, grown, 0, length);
-                            buffer = grown;
+                    try {
+                        while ((current = bis.read()) != -1) {
+                            int newLength = length + 1;
+                            if (newLength > buffer.length) {
+                                byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+                                System.arraycopy(buffer, 0, grown, 0, length);
+                                buffer = grown;
+                            }
+                            buffer[length] = (byte) current;
+                            length = newLength;
                         }
-                        buffer[length] = (byte) current;
-                        length = newLength;
+                    } finally {
+                        bis.close();
                     }
 
                     // The file is created only after the full read, so a read that fails with
@@ -1584,8 +1601,11 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                     if (length > 0) {
                         System.arraycopy(buffer, 0, data, 0, length);
                     }
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
                     copiedCount++;
 
                 } catch (IOException e) {
