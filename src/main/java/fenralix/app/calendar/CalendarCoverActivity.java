@@ -189,7 +189,6 @@ public class CalendarCoverActivity extends PhotoActivity implements View.OnClick
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if( ((ThemeDownloadDialog)dialog).confirmed ) {
-						calendar.startMonth = 10;
 						resizeHandler.sendEmptyMessageDelayed(0, 100);
 					} else {
 						SelectedPhotos.selected.clear();
