@@ -211,7 +211,7 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
         if (level == TRIM_MEMORY_UI_HIDDEN) {
             SharedPreferences pref = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
             boolean auto_save = pref.getBoolean("edit_auto_save_check", true);
-            if (auto_save) {
+            if (auto_save && caseInfo != null) {
                 saveOrConfirm();
             }
         }
@@ -548,7 +548,7 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
                 // gives "Galaxy  / " followed by that label.
                 try{
                     String caseName = selectedCase.name;
-                    caseName = caseName.substring(0, caseName.indexOf("("));
+                    if (caseName.indexOf("(") >= 0) caseName = caseName.substring(0, caseName.indexOf("("));
                     String name2[] = selectedProduct.name.split("\\[");
                     String pckType = selectedProduct.caseType == 1 ? "하드케이스" : "터프케이스";
                     productName = name2[0]+" / "+pckType;
@@ -570,9 +570,8 @@ public class CydaVanPhotoSettingActivity extends PhotoActivity implements View.O
                 }
                 else {
                     ((TextView) findViewById(R.id.tvPrice)).setText(selectedProduct.discountPrice + "원");
-                    // Reached only when the parsed value is 0, so the raw string is parsed again
-                    // as an int.
-                    price = Integer.parseInt(selectedProduct.discountPrice);
+                    // Reached only when the parsed value is 0, so the price is 0.
+                    price = (int) discountPrice;
                 }
 
                 renderPreview();
