@@ -243,6 +243,9 @@ public class CydaVanSelectActivity extends  PhotoActivity implements View.OnClic
 		// "12000" is shown as "12,000원".
 		try {
 			saleInPrice = Double.parseDouble(sPrice.trim());
+		}
+		catch (Exception e) {}
+		try {
 			purchInPrice = Double.parseDouble(dPrice.trim());
 		}
 		catch (Exception e) {}
@@ -347,6 +350,18 @@ public class CydaVanSelectActivity extends  PhotoActivity implements View.OnClic
 	 */
 	public void switchTab(int to, boolean saveIndex) {
 		//saveIndex = true면 이전 탭의 선택을 새 탭의 인덱스로 옮기지 않는다.
+		// An empty target catalog stops here, before the index mapping or the tab visuals, and
+		// caseType goes back to the previous tab.
+		if(caseType == 1 && (hardPhones.size() < 1 || hardCases.size() < 1)) {
+			Toast.makeText(this, "하드케이스 정보가 없습니다.", Toast.LENGTH_SHORT).show();
+			caseType = 2;
+			return;
+		}
+		if(caseType == 2 && (bumperPhones.size() < 1 || bumperCases.size() < 1)) {
+			Toast.makeText(this, "터프케이스 정보가 없습니다.", Toast.LENGTH_SHORT).show();
+			caseType = 1;
+			return;
+		}
 		if(!saveIndex) {
 			if(caseType == 1) {
 				if(bumperPhones.size() <= phoneIndex) {
@@ -380,16 +395,6 @@ public class CydaVanSelectActivity extends  PhotoActivity implements View.OnClic
 			} else {
 				return;
 			}
-		}
-		
-		// An empty target catalog stops here, before the tab visuals or caseType change.
-		if(caseType == 1 && (hardPhones.size() < 1 || hardCases.size() < 1)) {
-			Toast.makeText(this, "하드케이스 정보가 없습니다.", Toast.LENGTH_SHORT).show();
-			return;
-		}
-		if(caseType == 2 && (bumperPhones.size() < 1 || bumperCases.size() < 1)) {
-			Toast.makeText(this, "터프케이스 정보가 없습니다.", Toast.LENGTH_SHORT).show();
-			return;
 		}
 		
 		caseType = to;
@@ -669,8 +674,8 @@ public class CydaVanSelectActivity extends  PhotoActivity implements View.OnClic
 				caseIndex = findDefaultCaseIndex();
 			}
 				
-			// Only the hard lists and the image list are checked here. An empty bumper catalog is
-			// caught later by the toast in switchTab.
+			// Only the hard lists and the image list are checked here. An empty bumper catalog
+			// falls back to the hard tab below.
 			if(hardPhones.size() < 1 || hardCases.size() < 1 ||caseInfos == null || caseInfos.size()<1) {
 				Toast.makeText(CydaVanSelectActivity.this, "폰케이스 정보가 유효하지 않습니다.", 	Toast.LENGTH_SHORT).show();
 				restartMainHome(5);
@@ -678,6 +683,12 @@ public class CydaVanSelectActivity extends  PhotoActivity implements View.OnClic
 				// saveIndex true keeps the indices found above instead of mapping them from the
 				// other tab. The two calls after it then apply those indices to labels, prices and
 				// the gallery.
+				if(caseType == 2 && (bumperPhones.size() < 1 || bumperCases.size() < 1)) {
+					Toast.makeText(CydaVanSelectActivity.this, "터프케이스 정보가 없습니다.", Toast.LENGTH_SHORT).show();
+					caseType = 1;
+					phoneIndex = findDefaultPhoneIndex();
+					caseIndex = findDefaultCaseIndex();
+				}
 				switchTab(caseType, true);
 				selectPhone(phoneIndex);
 				selectCase(caseIndex);
