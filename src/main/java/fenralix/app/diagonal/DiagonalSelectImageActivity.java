@@ -363,6 +363,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
     }
 
     public final void refreshAdapter() {
+        boolean first = photoAdapter == null;
         if (photoAdapter == null) {
             photoAdapter = new BaseHeaderAdapter<SelectableItem<Integer>>(items) {
                 @Override
@@ -487,6 +488,12 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
 
                                 int orientation = 0;
                                 if (selectedPhoto.sourceType == 0) {
+                                    // Dimensions and metadata are read on first use when the store
+                                    // has none.
+                                    if (entry.width == 0 || entry.height == 0) {
+                                        entry.loadSize();
+                                        entry.orientation = ImageUtils.readOrientation(entry.path);
+                                    }
                                     w = entry.width;
                                     h = entry.height;
                                     orientation = FileDownloader.getRotation(entry.path);
@@ -498,12 +505,6 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                             w = entry.height;
                                             h = entry.width;
                                         }
-                                    }
-                                    // Dimensions and metadata are read on first use when the store
-                                    // has none.
-                                    if (entry.width == 0 || entry.height == 0) {
-                                        entry.loadSize();
-                                        entry.orientation = ImageUtils.readOrientation(entry.path);
                                     }
 
                                     ext = entry.extension;
@@ -746,6 +747,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             updatePreview();
         }
 
+        if (first)
         photoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -939,6 +941,10 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 }
 
                 if (selectedPhoto.sourceType == 0) {
+                    if (entry.width == 0 || entry.height == 0) {
+                        entry.loadSize();
+                        entry.orientation = ImageUtils.readOrientation(entry.path);
+                    }
                     w = entry.width;
                     h = entry.height;
                     orientation = FileDownloader.getRotation(entry.path);
@@ -947,10 +953,6 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                             w = entry.height;
                             h = entry.width;
                         }
-                    }
-                    if (entry.width == 0 || entry.height == 0) {
-                        entry.loadSize();
-                        entry.orientation = ImageUtils.readOrientation(entry.path);
                     }
                     ext = entry.extension;
                     basename = entry.path;
@@ -1486,7 +1488,11 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     if (removable.sourceType == 0) {
                         PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(removable.photoId);
                         entry.selected = false;
-                        updateGroupChecked(items.get(entry.listPosition).count);
+                        int pos = entry.listPosition;
+                        if (currentSource == 0 && pos < items.size() && items.get(pos).itemType == 2
+                                && PhotoStore.photos.elementAt(items.get(pos).data) == entry) {
+                            updateGroupChecked(items.get(pos).count);
+                        }
                     } else {
                         Objects.requireNonNull(SelectedPhotos.sources.elementAt(removable.sourceType).photos.get(removable.photoId.intValue()));
                     }
@@ -1931,7 +1937,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     }
 
                     // Before a new header starts, the previous group's checked state is worked
-                    // out.
+                    // out; the last group's is worked out after the loop.
                     if (groupIndex != -1) {
                         updateGroupChecked(groupIndex);
                     }
@@ -1948,6 +1954,9 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     ArrayList<Integer> sel = groupContainer.selectedIndices;
                     ItemGrouper.addLastIndex(items, 1, sel);
                 }
+            }
+            if (groupIndex != -1) {
+                updateGroupChecked(groupIndex);
             }
         } else {
             // SNS sources get a flat list with no headers.
@@ -2345,31 +2354,38 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
                     byte[] buffer = new byte[50];
                     int length = 0;
-                    while (true) {
-                        int current = bis.read();
-                        if (current == -1) {
-                            break;
+                    try {
+                        while (true) {
+                            int current = bis.read();
+                            if (current == -1) {
+                                break;
+                            }
+                            byte value = (byte) current;
+                            int newLength = length + 1;
+                            // Grow the buffer when it is full
+                            if (newLength > buffer.length) {
+                                // Capacity doubles when full. Example: 50 bytes full, byte 51 arrives,
+                                // and the buffer grows to max(100, 51) = 100, then to 200.
+                                byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+                                System.arraycopy(buffer, 0, grown, 0, length);
+                                buffer = grown;
+                            }
+                            buffer[length] = value;
+                            length = newLength;
                         }
-                        byte value = (byte) current;
-                        int newLength = length + 1;
-                        // Grow the buffer when it is full
-                        if (newLength > buffer.length) {
-                            // Capacity doubles when full. Example: 50 bytes full, byte 51 arrives,
-                            // and the buffer grows to max(100, 51) = 100, then to 200.
-                            byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-                            System.arraycopy(buffer, 0, grown, 0, length);
-                            buffer = grown;
-                        }
-                        buffer[length] = value;
-                        length = newLength;
+                    } finally {
+                        bis.close();
                     }
                     FileOutputStream fos = new FileOutputStream(file);
                     byte[] bytes = new byte[length];
                     if (length > 0) {
                         System.arraycopy(buffer, 0, bytes, 0, length);
                     }
-                    fos.write(bytes);
-                    fos.close();
+                    try {
+                        fos.write(bytes);
+                    } finally {
+                        fos.close();
+                    }
                     savedCount++;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -2443,7 +2459,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 resultJson = resultJson.replace("\n", "").replace("\r", "");
                 Boolean moreitems = false;
                 // Fetching continues while under maxFetchCount, under media_count and a next page
-                // exists. A page without a paging object throws and ends the fetch.
+                // exists. A page without a paging object has no next page.
                 do {
                     if (!resultJson.equals("")) {
                         resultJson = resultJson.replace("\n", "").replace("\r", "");
@@ -2455,7 +2471,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                         }
                         JSONObject paging = null;
                         if (response != null) {
-                            paging = response.getJSONObject("paging");
+                            paging = response.optJSONObject("paging");
                         }
                         if (paging != null && paging.has("next")) {
                             moreitems = true;
@@ -2477,9 +2493,10 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                         break;
                                     }
                                     String idString = data.getJSONObject(i).getString("id");
-                                    // A repeated id or URL ends the scan of the current page.
+                                    // A repeated id is skipped and the rest of the page is read; a
+                                    // repeated URL ends the scan of the current page.
                                     if (instagramIds.contains(idString)) {
-                                        break;
+                                        continue;
                                     }
                                     JSONObject mediaObject = data.getJSONObject(i);
                                     if (mediaObject.getString("media_type").equals("IMAGE")) {
@@ -2491,7 +2508,12 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                         // Each image is downloaded and decoded in full to learn
                                         // its width and height.
                                         InputStream input = new URL(url).openConnection().getInputStream();
-                                        Bitmap origImge = BitmapFactory.decodeStream(input);
+                                        Bitmap origImge;
+                                        try {
+                                            origImge = BitmapFactory.decodeStream(input);
+                                        } finally {
+                                            input.close();
+                                        }
                                         int w = origImge.getWidth();
                                         instagramWidths.add(w);
                                         int h = origImge.getHeight();
@@ -2531,7 +2553,12 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                                     }
                                                     instagramUrls.add(url);
                                                     InputStream input = new URL(url).openConnection().getInputStream();
-                                                    Bitmap origImge = BitmapFactory.decodeStream(input);
+                                                    Bitmap origImge;
+                                                    try {
+                                                        origImge = BitmapFactory.decodeStream(input);
+                                                    } finally {
+                                                        input.close();
+                                                    }
                                                     int w = origImge.getWidth();
                                                     instagramWidths.add(w);
                                                     int h = origImge.getHeight();
@@ -2539,8 +2566,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
 
                                                     instagramFullUrls.add(url);
                                                     instagramDates.add(day);
-                                                    postId = postId + "_" + k;
-                                                    instagramIds.add(postId);
+                                                    instagramIds.add(postId + "_" + k);
                                                 }
                                             }
                                         }
@@ -2548,6 +2574,8 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                 }
                             }
                         }
+                    } else {
+                        moreitems = false;
                     }
                 } while (instagramUrls.size() < maxFetchCount && (instagramUrls.size() < numberOfMedias && moreitems));
             } catch (Exception ex) {
