@@ -37,6 +37,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -655,6 +656,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                             allowLowResolution = true;
                         } else {
                             selectStatus.get(page).set(slot, Boolean.FALSE);
+                            if (sp.sourceType == 0) {
+                                photo.selected = false;
+                            }
                             allowLowResolution = false;
                         }
                         updateGroupChecked(items.get(findHeaderPosition(loadIndex)).count);
@@ -809,6 +813,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 int width = 0;
                                 int height = 0;
                                 if (photo != null) {
+                                    if (photo.width == 0 || photo.height == 0) {
+                                        photo.loadSize();
+                                        photo.orientation = ImageUtils.readOrientation(photo.path);
+                                    }
                                     width = photo.width;
                                     height = photo.height;
                                     int rotation = FileDownloader.getRotation(photo.path);
@@ -1068,25 +1076,27 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         } else {
             adapter.notifyDataSetChanged();
         }
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(RecyclerView view, int scrollState) {
-                if (!view.canScrollVertically(1)) {
-                    // Loads more Instagram photos at the end of the list.
-                    if (sourceType == instagramSource && photoIndexes.size() > 23) {
-                        // Applies only at the bottom of the Instagram list with more than 23
-                        // photos. The limit becomes the current count plus 100 (96 photos shown
-                        // gives 196), and another load starts unless one is already running.
-                        SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
-                        instagramSession = sharedPreferences.getString("account_instagram_session", "");
-                        instagramLimit = photoIndexes.size() + 100;
-                        if (!instagramLoading) {
-                            new InstagramLoadTask().execute();
+        if (adapter == null) {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(RecyclerView view, int scrollState) {
+                    if (!view.canScrollVertically(1)) {
+                        // Loads more Instagram photos at the end of the list.
+                        if (sourceType == instagramSource && photoIndexes.size() > 23) {
+                            // Applies only at the bottom of the Instagram list with more than 23
+                            // photos. The limit becomes the current count plus 100 (96 photos shown
+                            // gives 196), and another load starts unless one is already running.
+                            SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
+                            instagramSession = sharedPreferences.getString("account_instagram_session", "");
+                            instagramLimit = photoIndexes.size() + 100;
+                            if (!instagramLoading) {
+                                new InstagramLoadTask().execute();
+                            }
                         }
                     }
                 }
-            }
-        });
+            });
+        }
     }
 
     @Override
@@ -1658,7 +1668,12 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         if (source == 0) {
                             PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(item.photoId);
                             entry.selected = false;
-                            updateGroupChecked(items.get(entry.listPosition).count);
+                            int listPosition = entry.listPosition;
+                            if (sourceType == 0 && listPosition >= 0 && listPosition < items.size()
+                                    && items.get(listPosition).itemType == 2
+                                    && PhotoStore.photos.elementAt(items.get(listPosition).data) == entry) {
+                                updateGroupChecked(items.get(listPosition).count);
+                            }
                         } else {
                             SelectedPhotos.sources.elementAt(source).photos.get(item.photoId.intValue());
                         }
@@ -2011,7 +2026,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         } else if (date.equals(ImageUtils.yesterdayString())) {
                             title = "\uc5b4\uc81c";
                         }
-                        // A group's checked state is computed when the next group starts.
+                        // A group's checked state is computed when the next group starts, and the
+                        // last group's after the loop.
                         if (groupIndex != -1) {
                             updateGroupChecked(groupIndex);
                         }
@@ -2028,6 +2044,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         IndexAppender.addLastIndex(items, 1, group.selectedIndices);
                     }
                 }
+            }
+            if (groupIndex != -1) {
+                updateGroupChecked(groupIndex);
             }
         } else {
             for (int i = 0; i < photoIndexes.size(); i++) {
@@ -2183,7 +2202,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         }
                         JSONObject paging;
                         if (jsonResult != null) {
-                            paging = jsonResult.getJSONObject("paging");
+                            paging = jsonResult.optJSONObject("paging");
                         } else {
                             paging = null;
                         }
@@ -2206,11 +2225,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         if (instagramUrls.size() < instagramLimit && array != null) {
                             for (int i = 0; i < count && instagramUrls.size() < instagramLimit; i++) {
                                 String id = array.getJSONObject(i).getString("id");
-                                // Reading this page stops at the first media id already collected,
-                                // and later at the first repeated URL. The next page is still
+                                // Media ids already collected are skipped, and reading this page
+                                // stops at the first repeated URL. The next page is still
                                 // fetched while the loop condition holds.
                                 if (instagramIds.contains(id)) {
-                                    break;
+                                    continue;
                                 }
                                 JSONObject mediaData = array.getJSONObject(i);
                                 if (mediaData.getString("media_type").equals("IMAGE")) {
@@ -2222,8 +2241,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                     // Each image is downloaded and decoded in full only to learn
                                     // its width and height. If decoding yields no bitmap, the
                                     // outer catch ends the whole task with ok = false.
-                                    Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openConnection()
-                                            .getInputStream());
+                                    InputStream in = new URL(url).openConnection().getInputStream();
+                                    Bitmap bitmap;
+                                    try {
+                                        bitmap = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
                                     int width = bitmap.getWidth();
                                     instagramWidths.add(Integer.valueOf(width));
                                     int height = bitmap.getHeight();
@@ -2242,7 +2266,6 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                     String timestamp = mediaData.getString("timestamp");
                                     Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timestamp);
                                     String formattedDate = new SimpleDateFormat("yyyy.MM.dd").format(date);
-                                    instagramDates.add(formattedDate);
                                     String mediaId = mediaData.getString("id");
                                     if (mediaData.has("children")) {
                                         JSONArray children = mediaData.getJSONObject("children").getJSONArray("data");
@@ -2256,25 +2279,31 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                                     break;
                                                 }
                                                 instagramUrls.add(url);
-                                                Bitmap bitmap = BitmapFactory.decodeStream(new URL(url)
-                                                        .openConnection().getInputStream());
+                                                InputStream in = new URL(url).openConnection().getInputStream();
+                                                Bitmap bitmap;
+                                                try {
+                                                    bitmap = BitmapFactory.decodeStream(in);
+                                                } finally {
+                                                    in.close();
+                                                }
                                                 int width = bitmap.getWidth();
                                                 instagramWidths.add(Integer.valueOf(width));
                                                 int height = bitmap.getHeight();
                                                 instagramHeights.add(Integer.valueOf(height));
                                                 instagramMediaUrls.add(url);
                                                 instagramDates.add(formattedDate);
-                                                // Child ids are built by appending "_" and the child
-                                                // index to the running id. For parent "X", children
-                                                // 0 and 1 get "X_0" and then "X_0_1".
-                                                mediaId = mediaId + "_" + j;
-                                                instagramIds.add(mediaId);
+                                                // Child ids are the parent id, "_" and the child
+                                                // index. For parent "X", children 0 and 1 get "X_0"
+                                                // and "X_1".
+                                                instagramIds.add(mediaId + "_" + j);
                                             }
                                         }
                                     }
                                 }
                             }
                         }
+                    } else {
+                        hasNext = Boolean.FALSE;
                     }
                 } while (instagramUrls.size() < instagramLimit && (instagramUrls.size() < mediaCount && hasNext));
             } catch (Exception e) {
@@ -2581,6 +2610,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         int width = 0;
                         int height = 0;
                         if (photo != null) {
+                            if (photo.width == 0 || photo.height == 0) {
+                                photo.loadSize();
+                                photo.orientation = ImageUtils.readOrientation(photo.path);
+                            }
                             width = photo.width;
                             height = photo.height;
                             int rotation = FileDownloader.getRotation(photo.path);
