@@ -76,6 +76,7 @@ import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -487,9 +488,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					if (data1.sourceType == 0) {
 						PhotoEntry dataPhoto = PhotoStore.getPhoto( data1.photoId);
 						dataPhoto.selected = false;
-						// For gallery photos the header of the photo's group is re-evaluated
-						// through its listPosition row.
-						updateGroupChecked(items.get(dataPhoto.listPosition).count);
+						// For gallery photos in the current list the header of the photo's group
+						// is re-evaluated through its listPosition row.
+						if (sourceType == 0 && dataPhoto.listPosition >= 0 && dataPhoto.listPosition < items.size()
+								&& items.get(dataPhoto.listPosition).itemType == 2
+								&& data1.photoId.equals(PhotoStore.photos.elementAt(items.get(dataPhoto.listPosition).data).id)) {
+							updateGroupChecked(items.get(dataPhoto.listPosition).count);
+						}
 					} else {
 						Objects.requireNonNull(SelectedPhotos.sources.elementAt(data1.sourceType).photos.get(data1.photoId.intValue()));
 					}
@@ -938,6 +943,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					header.selectedIndices.add(items.size() - 1);
 				}
 			}
+			if(lastHeaderIndex != -1) {
+				updateGroupChecked(lastHeaderIndex);
+			}
 		} else {
 			// Other sources get a flat list in source order with no headers, and sortOrder has no
 			// effect.
@@ -1089,6 +1097,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 							int imgWidth = 0;
 							int imgHeight = 0;
 							if (photo != null) {
+								if (photo.width==0 || photo.height==0)
+								{
+									photo.loadSize();
+									photo.orientation = ImageUtils.readOrientation(photo.path);
+								}
 								imgWidth = photo.width;
 								imgHeight = photo.height;
 								// Photos stored sideways (EXIF rotation 90 or 270) are compared at
@@ -1403,6 +1416,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			recyclerView.setAdapter( headerAdapter);
 		} else {
 			headerAdapter.notifyDataSetChanged();
+			return;
 		}
 
 		recyclerView.addOnScrollListener( new RecyclerView.OnScrollListener() {
@@ -2066,6 +2080,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						currentPage = row;
 						acceptSmall = true;
 					} else {
+						if (item.sourceType == 0) {
+							photo.selected = false;
+						}
 						selectStatus.get(row).set(col, false);
 						acceptSmall = false;
 					}
@@ -2160,7 +2177,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						}
 						if(json!=null)
 						{
-							paging = json.getJSONObject("paging");
+							paging = json.optJSONObject("paging");
 						}
 
 						if (paging != null && paging.has("next")) {
@@ -2185,11 +2202,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 							for (int itr = 0; itr < jsonSize && fetchedUrls.size() < instagramFetchLimit; itr++) {
 
 								String mediaId = arr.getJSONObject(itr).getString("id");
-								// An id that is already collected, or a url already collected
-								// below, ends the current page; the loop then goes on to the next
-								// page if there is one.
+								// An id that is already collected is skipped and the rest of the
+								// page is read; a url already collected below ends the current
+								// page. The loop then goes on to the next page if there is one.
 								if (mediaIds.contains(mediaId)) {
-									break;
+									continue;
 								}
 								JSONObject dataObj1 = arr.getJSONObject(itr);
 								if (dataObj1.getString("media_type").equals("IMAGE")) {       // single image
@@ -2202,7 +2219,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 
 									// Each image is downloaded in full only to read its width and
 									// height.
-									Bitmap bm = BitmapFactory.decodeStream(new URL(media_url).openConnection().getInputStream());
+									InputStream in = new URL(media_url).openConnection().getInputStream();
+									Bitmap bm;
+									try {
+										bm = BitmapFactory.decodeStream(in);
+									} finally {
+										in.close();
+									}
 									int width = bm.getWidth();
 									// fetchedUrls, mediaUrls, mediaWidths, mediaHeights and
 									// mediaIds grow by one entry per image and are read by the
@@ -2237,7 +2260,6 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 									SimpleDateFormat outputSdf = new SimpleDateFormat("yyyy.MM.dd");
 
 									String todayStr = outputSdf.format(dat);
-									mediaDates.add(todayStr);
 
 									String id1 = dataObj1.getString("id");
 									if( dataObj1.has("children"))
@@ -2257,7 +2279,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 													fetchedUrls.add(media_url);
 												}
 
-												Bitmap bm1 = BitmapFactory.decodeStream(new URL(media_url).openConnection().getInputStream());
+												InputStream in1 = new URL(media_url).openConnection().getInputStream();
+												Bitmap bm1;
+												try {
+													bm1 = BitmapFactory.decodeStream(in1);
+												} finally {
+													in1.close();
+												}
 												int width1 = bm1.getWidth();
 												mediaWidths.add(width1);
 												int height1 = bm1.getHeight();
@@ -2267,15 +2295,15 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 
 												mediaDates.add(todayStr);
 
-												id1 = id1 + "_" + itr1;
-												mediaIds.add(id1);
+												mediaIds.add(id1 + "_" + itr1);
 											}
 										}
 									}
 								}
 							}
 						}
-					}
+					} else
+						hasMore = false;
 
 					// Stops at the fetch limit, once as many images as media_count are fetched, or
 					// when there is no next page.
@@ -2558,7 +2586,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 			activity.pendingGroup = header;
 			// Number of group photos AutoSelectTask still has to process.
 			activity.remainingFill =  header.selectedIndices.size();
-			activity.new AutoSelectTask().execute();
+			AutoSelectTask task = activity.new AutoSelectTask();
+			task.onPreExecute();
+			task.onPostExecute(task.doInBackground());
 		}
 	}
 
@@ -2625,7 +2655,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					// Counts off the photo the dialog was about, accepted or not, then continues
 					// with a fresh task, since one AsyncTask instance runs only once.
 					remainingFill--;
-					new AutoSelectTask().execute();
+					AutoSelectTask next = new AutoSelectTask();
+					next.onPreExecute();
+					next.onPostExecute(next.doInBackground());
 				}
 			});
 		}
@@ -2665,6 +2697,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 				int imgWidth = 0;
 				int imgHeight = 0;
 				if (photo != null) {
+					if (photo.width == 0 || photo.height == 0) {
+						photo.loadSize();
+						photo.orientation = ImageUtils.readOrientation(photo.path);
+					}
 					imgWidth = photo.width;
 					imgHeight = photo.height;
 					int rotation = FileDownloader.getRotation( photo.path);
@@ -2721,6 +2757,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					int shortSide = imgHeight;
 					imgHeight = imgWidth;
 					imgWidth = shortSide;
+					int shortMin = minHet;
+					minHet = minWid;
+					minWid = shortMin;
 				}
 
 				// only jpg, jpeg, png, heic and heif up to 13000px and 30MB are accepted
