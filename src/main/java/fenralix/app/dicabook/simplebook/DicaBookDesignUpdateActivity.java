@@ -160,7 +160,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                                 startActivity(intent);
                                 finish();
                                 overridePendingTransition(0, 0);
-                                downloadTask.cancel(true);
+                                if (downloadTask != null) downloadTask.cancel(true);
                                 // The photo selection is cleared because the user is leaving the
                                 // book flow.
                                 SelectedPhotos.selected.clear();
@@ -476,7 +476,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
 
                 File downloadCheck = new File(fullPath);
 
-                if (preferences.getInt(k2, 0) < loader.optionLayouts.version || !downloadCheck.exists()) {
+                if (preferences.getInt(k2, 0) < loader.optionLayouts.version || !downloadCheck.exists() || updateForced) {
                     FileDownloader.download(backgroundDir, k2, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/layout/", k2));
                     SharedPreferences.Editor edit = preferences.edit();
                     edit.putInt(k2, loader.optionLayouts.version);
