@@ -105,6 +105,26 @@ public class DicaBookFlowTest {
                 fenralix.app.dicabook.simplebook.DicaBookMakeProductActivity.class);
     }
 
+    /** The simple book's photos all picked and the grid sorted again: their date's check circle stays on. */
+    @Test
+    public void aSimpleBookDateWithAllItsPhotosPickedStaysCheckedWhenSorted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FrameFlow.addPhotos(3, 1500, 2000);
+        Activity designs = FrameFlow.next(FrameFlow.menu("simplebook_make_5x7"), fenralix.app.dicabook.simplebook.DicaBookDesignSelectActivity.class);
+        ListView list = designs.findViewById(R.id.listDesign);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) idle();
+        FrameFlow.tapFirst(list);
+        Activity photos = FrameFlow.next(next(designs, fenralix.app.dicabook.simplebook.DicaBookDesignUpdateActivity.class),
+                fenralix.app.dicabook.simplebook.DicaBookSelectImageActivity.class);
+        androidx.recyclerview.widget.RecyclerView grid = photos.findViewById(R.id.recyclerView);
+        PhotoPrintFlowTest.tapPhotos(grid);
+        FrameFlow.press(photos.findViewById(R.id.txtSortType));
+        FrameFlow.tapFirst(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView());
+        ImageView check = FrameFlow.cell(grid, 0).findViewById(R.id.imgAll);
+        assertSame(photos.getDrawable(R.drawable.circle_check_on_new_1).getConstantState(), check.getDrawable().getConstantState());
+    }
+
     /**
      * From the main menu's menuId, picks the first design the shop serves for product, goes through
      * (update,) photos (the device's photos, one per slot, none warned as too small), make and edit to the cart,

@@ -100,6 +100,7 @@ import app.aluminum.util.ThumbnailLoader;
 import app.aluminum.util.ViewTextUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -443,6 +444,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				}
 
 				//크기와 회전
+				if (photo.sourceType == 0 && (p.width == 0 || p.height == 0)) {
+					p.loadSize();
+					p.orientation = ImageUtils.readOrientation(p.path);
+				}
 				width = p.width;
 				height = p.height;
 				rotate = FileDownloader.getRotation(p.path);
@@ -1073,6 +1078,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						skipSizeCheck = true;
 					} else {
 						selectStatus.get(frow).set(fcol, false);
+						if (fphoto.sourceType == 0)
+							fp.selected = false;
 						skipSizeCheck = false;
 					}
 
@@ -1228,6 +1235,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 								long size;
 
 								if (selection.sourceType == 0) {
+									if (photo.width == 0 || photo.height == 0) {
+										photo.loadSize();
+										photo.orientation = ImageUtils.readOrientation(photo.path);
+									}
 									pw = photo.width;
 									pr = photo.height;
 									rotate = FileDownloader.getRotation(photo.path);
@@ -1526,10 +1537,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 			photoRecycler.setAdapter(photoAdapter);
 		} else {
 			photoAdapter.notifyDataSetChanged();
+			return;
 		}
 
-		// A new scroll listener is added on every refreshGrid call, not only when the adapter is
-		// first created.
+		// The scroll listener is added only once, when the adapter is first created.
 		photoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1612,7 +1623,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						}
 
 						if (json_data != null)
-							json_page = json_data.getJSONObject("paging");
+							json_page = json_data.optJSONObject("paging");
 						else
 							json_page = null;
 						if (json_page != null && json_page.has("next")) {
@@ -1637,11 +1648,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 								String id;
 								id = tmp.getString("id");
 
-								// Reading this page stops at the first media id already in
-								// instaIds. The outer loop still follows the next link, so later
-								// pages are read.
+								// Media ids already in instaIds are skipped and the rest of this
+								// page is still read. The outer loop still follows the next link,
+								// so later pages are read.
 								if (instaIds.contains(id))
-									break;
+									continue;
 
 								JSONObject post = media_data.getJSONObject(i);
 
@@ -1655,7 +1666,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 									// Each image is downloaded and decoded in full only to learn
 									// its width and height. A failed decode throws, which lands in
 									// the outer catch and ends the whole load with flag false.
-									Bitmap bitmap = BitmapFactory.decodeStream(new URL(mediaurl).openConnection().getInputStream());
+									InputStream in = new URL(mediaurl).openConnection().getInputStream();
+									Bitmap bitmap;
+									try {
+										bitmap = BitmapFactory.decodeStream(in);
+									} finally {
+										in.close();
+									}
 									int wid = bitmap.getWidth();
 									instaWidths.add(wid);
 									int hei = bitmap.getHeight();
@@ -1688,7 +1705,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 												instaUrls.add(childUrl);
 
-												Bitmap bitmap = BitmapFactory.decodeStream(new URL(childUrl).openConnection().getInputStream());
+												InputStream in = new URL(childUrl).openConnection().getInputStream();
+												Bitmap bitmap;
+												try {
+													bitmap = BitmapFactory.decodeStream(in);
+												} finally {
+													in.close();
+												}
 												int wid = bitmap.getWidth();
 												instaWidths.add(wid);
 												int hei = bitmap.getHeight();
@@ -1697,17 +1720,17 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 												instaMediaUrls.add(childUrl);
 												instaDates.add(showdate);
 												// Carousel children get ids of the form
-												// "<parentId>_<j>". The suffix is appended to
-												// mediaId, which is not reset between children.
-												mediaId = mediaId + "_" + j;
-												instaIds.add(mediaId);
+												// "<parentId>_<j>". mediaId itself stays the
+												// parent id.
+												instaIds.add(mediaId + "_" + j);
 											}
 										}
 									}
 								}
 							}
 						}
-					}
+					} else
+						havenext = false;
 
 				} while (instaUrls.size() < maxInstaPhotos && instaUrls.size() < mediaCount && havenext);
 			} catch (Exception e) {
@@ -2759,7 +2782,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					if (!lastDate.equals(date)) {
 						boolean empty = date.equals("");
 						label = "촬영일 없음";
-						if (!empty || !date.equals("1970.1.1")) {
+						if (!empty && !date.equals("1970.1.1")) {
 							String[] parts = date.split("\\.");
 							if (parts.length < 3) {
 								parts = date.split("-");
@@ -2782,8 +2805,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						} else if (date.equals(ImageUtils.yesterdayString())) {
 							label = "어제";
 						}
-						// A header's checked state is worked out when the next header starts, once
-						// all its members have been added.
+						// A header's checked state is worked out when the next header starts, or
+						// after the loop for the last header, once all its members have been added.
 						if (headerIndex != -1) {
 							updateGroupState(headerIndex);
 						}
@@ -2800,6 +2823,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						ItemGrouper.addLastIndex(items, 1, header.selectedIndices);
 					}
 				}
+			}
+			if (headerIndex != -1) {
+				updateGroupState(headerIndex);
 			}
 		} else {
 			for (int i = 0; i < photoIndexes.size(); i++) {
