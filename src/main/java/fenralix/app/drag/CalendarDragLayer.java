@@ -71,7 +71,7 @@ public class CalendarDragLayer extends FrameLayout implements DragController.Lis
                 TouchLogger.log(ev,
                         new StringBuilder("CalendarDragController onInterceptTouchEvent ACTION_UP: x="),
                         ",y=", "InstaBookDragController");
-                if (controller.active) {
+                if (controller.active && action == MotionEvent.ACTION_UP) {
                     controller.drop(x, y);
                 }
                 // endDrag runs on every up or cancel, even when no drop was made.
