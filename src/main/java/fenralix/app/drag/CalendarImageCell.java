@@ -354,6 +354,7 @@ public class CalendarImageCell extends ImageView implements DragSource, DropTarg
     }
 
     public void setMaskId(int maskId) {
+        this.maskId = maskId;
         state.maskId = maskId;
     }
 
