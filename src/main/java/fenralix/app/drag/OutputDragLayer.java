@@ -78,8 +78,8 @@ public class OutputDragLayer extends FrameLayout implements OutputDragController
 			TouchLogger.log(ev,
 					new StringBuilder("OutputDragController onInterceptTouchEvent ACTION_UP: x="), ",y=",
 					"InstaBookDragController");
-			// Here a cancel drops like an up, while onTouchEvent only ends the drag on cancel.
-			if (controller.dragging) {
+			// A cancel only ends the drag, as in onTouchEvent.
+			if (controller.dragging && action == MotionEvent.ACTION_UP) {
 				controller.drop(screenX, screenY);
 			}
 			controller.endDrag(screenX, screenY);
@@ -115,7 +115,7 @@ public class OutputDragLayer extends FrameLayout implements OutputDragController
 					OutputImageCell cell = (OutputImageCell) frameLayout.getChildAt(0);
 					// The cell area is taken to start at photoView's width and iconImg's height in
 					// this layer's coordinates.
-					if ((x >= photoView.getWidth() && x <= (photoView.getWidth() + cell.getWidth()))
+					if (cell != null && (x >= photoView.getWidth() && x <= (photoView.getWidth() + cell.getWidth()))
 							&& (y >= iconImg.getHeight() && y <= (iconImg.getHeight() + cell.getHeight()))) {
 						// the motion event is within this frame
 						if (cell != null) {
