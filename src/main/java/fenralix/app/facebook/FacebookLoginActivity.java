@@ -154,6 +154,7 @@ public class FacebookLoginActivity extends Activity {
                 if (album.length() > 0) {
                     for (int i = 0; i < album.length(); i++)
                     {
+                        try {
                         object = album.getJSONObject(i);
                         if (object.has("id"))
                         {
@@ -179,7 +180,7 @@ public class FacebookLoginActivity extends Activity {
                                     int height = single_data.getInt("height");
                                     int width = single_data.getInt("width");
                                     // created_time needs at least 10 characters, or substring
-                                    // throws and the outer catch ends the fetch. For example, a
+                                    // throws and the per-album catch skips that album. For example, a
                                     // value shaped "yyyy-MM-ddThh:mm..." becomes "yyyy.MM.dd".
                                     String crea_time = single_data.getString("created_time");
 
@@ -202,6 +203,10 @@ public class FacebookLoginActivity extends Activity {
                                 } else url = null;
                             }
                         }
+                        } catch (Exception e) {
+                            // a failed album is skipped so the remaining albums are still fetched
+                            e.printStackTrace();
+                        }
                     }
                 }
                 else {
@@ -210,8 +215,8 @@ public class FacebookLoginActivity extends Activity {
                     return null;
                 }
             } catch (Exception e) {
-                // Any failure stops the whole fetch but keeps the photos collected so far, and
-                // onPostExecute still publishes them.
+                // A failure reading the album list stops the whole fetch, and onPostExecute still
+                // publishes whatever was collected.
                 e.printStackTrace();
                 return null;
             }
