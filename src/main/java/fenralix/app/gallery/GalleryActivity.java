@@ -171,7 +171,10 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         sp.sourceType = sourceType;
                         sp.photoId = pe.id;
                         sp.lowResolution = true;
+                        sp.page = findFreePageIndex();
+                        sp.slot = findFreeSlotIndex();
                         SelectedPhotos.selected.add(sp);
+                        selectStatus.get(sp.page).set(sp.slot, true);
                         // An accepted photo is added here rather than in the scan, so the next run
                         // resumes from the selection size.
                         scanIndex = SelectedPhotos.selected.size();
@@ -376,6 +379,8 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
     public class BuildListTask extends AsyncTask<Void, Void, Void> {
         public final int sortMode;
         public final LoadingDialog progressDialog;
+        public final List<SelectableItem<Integer>> builtRows = new ArrayList<SelectableItem<Integer>>();
+        public final List<Integer> headerChecks = new ArrayList<Integer>();
 
         public BuildListTask(Context context, int mode) {
             sortMode = mode;
@@ -393,7 +398,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
         public Void doInBackground(Void... args) {
             // The list is rebuilt from scratch each time, so row positions and listPosition values
             // from an earlier build are no longer valid.
-            headerItems.clear();
+            builtRows.clear();
             if (sourceType == 0) {
                 // Modes 0, 1 and 2 pick the first three comparators; any other value picks
                 // NameDescendingComparator.
@@ -451,23 +456,25 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         } else if (next.equals(ImageUtils.yesterdayString())) {
                             display = "어제";
                         }
-                        // The previous header's check state is settled before a new header is
-                        // opened.
+                        // The previous header's check state is queued before a new header is
+                        // opened, the last header's after the loop, and all are settled once the
+                        // new list is in place.
                         if (lastHeaderPosition != -1) {
-                            updateHeaderCheck(lastHeaderPosition);
+                            headerChecks.add(lastHeaderPosition);
                         }
                         header = new SelectableItem<Integer>(0, 1, display);
-                        headerItems.add(header);
-                        lastHeaderPosition = headerItems.size() - 1;
+                        builtRows.add(header);
+                        lastHeaderPosition = builtRows.size() - 1;
                         prev = next;
                     }
                     // The photo row records the index of its header row; later code reaches the
                     // header through headerItems.get(pe.listPosition).count.
-                    headerItems.add(new SelectableItem<Integer>(photoIndexes.get(ii), 2, display, lastHeaderPosition));
+                    builtRows.add(new SelectableItem<Integer>(photoIndexes.get(ii), 2, display, lastHeaderPosition));
                     // listPosition is the photo's row index in headerItems for this build.
-                    PhotoStore.photos.elementAt(photoIndexes.get(ii)).listPosition = headerItems.size() - 1;
-                    if (display != null) ItemGrouper.addLastIndex(headerItems, 1, header.selectedIndices);
+                    PhotoStore.photos.elementAt(photoIndexes.get(ii)).listPosition = builtRows.size() - 1;
+                    if (display != null) ItemGrouper.addLastIndex(builtRows, 1, header.selectedIndices);
                 }
+                if (lastHeaderPosition != -1) headerChecks.add(lastHeaderPosition);
                 needsCountReset = false;
             } else {
                 for (int ii = 0; ii < photoIndexes.size(); ii++) {
@@ -477,7 +484,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     else if (googleCountStale && sourceType == GOOGLE_SOURCE) SelectedPhotos.sources.elementAt(sourceType).photos.get(ii).selectCount = 0;
                     else if (facebookCountStale && sourceType == FACEBOOK_SOURCE) SelectedPhotos.sources.elementAt(sourceType).photos.get(ii).selectCount = 0;
                     else if (instagramCountStale && sourceType == INSTAGRAM_SOURCE) SelectedPhotos.sources.elementAt(sourceType).photos.get(ii).selectCount = 0;
-                    headerItems.add(new SelectableItem<Integer>(photoIndexes.get(ii), 2, ""));
+                    builtRows.add(new SelectableItem<Integer>(photoIndexes.get(ii), 2, ""));
                 }
                 if (sourceType == KAKAO_SOURCE) kakaoCountStale = false;
                 else if (sourceType == GOOGLE_SOURCE) googleCountStale = false;
@@ -491,6 +498,9 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
         public void onPostExecute(Void v) {
             super.onPostExecute(v);
             progressDialog.dismiss();
+            headerItems.clear();
+            headerItems.addAll(builtRows);
+            for (int ii = 0; ii < headerChecks.size(); ii++) updateHeaderCheck(headerChecks.get(ii));
             refreshAdapter();
         }
     }
@@ -677,11 +687,16 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     }
                 }
             }
-            // Every page slot is marked free after the header's photos are removed.
+            // Page slots are marked free after the header's photos are removed, then re-marked for
+            // the photos that remain selected.
             for (int ii = 0; ii < activity.selectStatus.size(); ii++) {
                 for (int jj = 0; jj < activity.selectStatus.get(ii).size(); jj++) {
                     activity.selectStatus.get(ii).set(jj, false);
                 }
+            }
+            for (int ii = 0; ii < SelectedPhotos.selected.size(); ii++) {
+                SelectedPhotos.SelectedPhoto rest = SelectedPhotos.selected.get(ii);
+                if (rest.page < activity.selectStatus.size()) activity.selectStatus.get(rest.page).set(rest.slot, true);
             }
             activity.refreshAdapter();
         } else {
@@ -694,12 +709,13 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
     }
 
     /**
-     * The first call builds the adapter, its click handlers and the divider decoration; later
-     * calls only notify the existing adapter. Every call also refreshes the selected strip and
-     * adds a scroll listener.
+     * The first call builds the adapter, its click handlers, the divider decoration and the scroll
+     * listener; later calls only notify the existing adapter. Every call also refreshes the
+     * selected strip.
      */
     @SuppressLint("NotifyDataSetChanged")
     public final void refreshAdapter() {
+        boolean first = photoAdapter == null;
         if (photoAdapter == null) {
             (photoAdapter = new BaseHeaderAdapter(headerItems) {
 
@@ -853,6 +869,10 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                 int width = 0;
                                 int height = 0;
                                 if (sp.sourceType == 0) {
+                                    if (pe.width == 0 || pe.height == 0) {
+                                        pe.loadSize();
+                                        pe.orientation = ImageUtils.readOrientation(pe.path);
+                                    }
                                     width = pe.width;
                                     height = pe.height;
                                     // A photo stored at 90 or 270 degrees with width > height is
@@ -1101,6 +1121,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
             photoAdapter.notifyDataSetChanged();
         }
         refreshSelectedStrip();
+        if (first)
         photoRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                                 @Override
                                                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1934,25 +1955,32 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     byte[] buffer = new byte[50];
                     int length = 0;
                     int current;
-                    while ((current = bis.read()) != -1) {
-                        int newLength = length + 1;
-                        if (newLength > buffer.length) {
-                            // The buffer doubles when full, so it grows 50, 100, 200 and so on;
-                            // each grow copies what was read so far.
-                            byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-                            System.arraycopy(buffer, 0, grown, 0, length);
-                            buffer = grown;
+                    try {
+                        while ((current = bis.read()) != -1) {
+                            int newLength = length + 1;
+                            if (newLength > buffer.length) {
+                                // The buffer doubles when full, so it grows 50, 100, 200 and so on;
+                                // each grow copies what was read so far.
+                                byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+                                System.arraycopy(buffer, 0, grown, 0, length);
+                                buffer = grown;
+                            }
+                            buffer[length] = (byte) current;
+                            length = newLength;
                         }
-                        buffer[length] = (byte) current;
-                        length = newLength;
+                    } finally {
+                        bis.close();
                     }
                     FileOutputStream fos = new FileOutputStream(file_);
                     byte[] content = new byte[length];
                     if (length > 0) {
                         System.arraycopy(buffer, 0, content, 0, length);
                     }
-                    fos.write(content);
-                    fos.close();
+                    try {
+                        fos.write(content);
+                    } finally {
+                        fos.close();
+                    }
                     // A download that throws IOException is logged and skipped; the others still
                     // run.
                     importedCount++;
@@ -2116,7 +2144,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
 
                         JSONObject pagingObject = null;
                         if (userObject != null) {
-                            pagingObject = userObject.getJSONObject("paging");
+                            pagingObject = userObject.optJSONObject("paging");
                         }
                         // The next page is fetched before the current page's items are parsed.
                         // result1 then holds the next page for the following loop.
@@ -2137,10 +2165,10 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         if (instagramUrls.size() < instagramLimit && obj != null) {
                             for (int ii = 0; ii < nLength && instagramUrls.size() < instagramLimit; ii++) {
                                 String id = obj.getJSONObject(ii).getString("id");
-                                // Reading of the current page stops at the first id already
-                                // collected.
+                                // An id already collected is skipped, and the rest of the
+                                // page is read.
                                 if (instagramIds.contains(id)) {
-                                    break;
+                                    continue;
                                 }
                                 JSONObject media = obj.getJSONObject(ii);
                                 if (media.getString("media_type").equals("IMAGE")) {
@@ -2150,7 +2178,13 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                         break;
                                     }
                                     instagramUrls.add(url_);
-                                    Bitmap mIcon_val = BitmapFactory.decodeStream(new URL(url_).openConnection().getInputStream());
+                                    InputStream in = new URL(url_).openConnection().getInputStream();
+                                    Bitmap mIcon_val;
+                                    try {
+                                        mIcon_val = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
                                     int imageWidth = mIcon_val.getWidth();
                                     instagramWidths.add(imageWidth);
                                     int imageHeight = mIcon_val.getHeight();
@@ -2166,7 +2200,6 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                     String timestamp = media.getString("timestamp");
                                     Date date_ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timestamp);
                                     String date = new SimpleDateFormat("yyyy.MM.dd").format(date_);
-                                    instagramDates.add(date);
                                     String childId = media.getString("id");
                                     if (media.has("children")) {
                                         JSONArray childrenArray = media.getJSONObject("children").getJSONArray("data");
@@ -2179,21 +2212,28 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                                     break;
                                                 }
                                                 instagramUrls.add(url_image);
-                                                Bitmap mIcon_val = BitmapFactory.decodeStream(new URL(url_image).openConnection().getInputStream());
+                                                InputStream in = new URL(url_image).openConnection().getInputStream();
+                                                Bitmap mIcon_val;
+                                                try {
+                                                    mIcon_val = BitmapFactory.decodeStream(in);
+                                                } finally {
+                                                    in.close();
+                                                }
                                                 int imageWidth = mIcon_val.getWidth();
                                                 instagramWidths.add(imageWidth);
                                                 int imageHeight = mIcon_val.getHeight();
                                                 instagramHeights.add(imageHeight);
                                                 instagramThumbUrls.add(url_image);
                                                 instagramDates.add(date);
-                                                childId = childId + "_" + jj;
-                                                instagramIds.add(childId);
+                                                instagramIds.add(childId + "_" + jj);
                                             }
                                         }
                                     }
                                 }
                             }
                         }
+                    } else {
+                        hasNext = false;
                     }
                 } while (instagramUrls.size() < instagramLimit && (instagramUrls.size() < countOfPhotos && hasNext));
             } catch (Exception e) {

@@ -116,4 +116,19 @@ public class GalleryActivityTest {
         assertEquals(1, SelectedPhotos.selected.size());
         assertTrue(SelectedPhotos.selected.get(0).lowResolution);
     }
+
+    /** Select all over two low-resolution photos, each warning accepted: each photo gets a page of its own. */
+    @Test
+    public void selectAllPutsAcceptedLowResolutionPhotosOnPagesOfTheirOwn() throws Exception {
+        GalleryActivity gallery = openGallery(300, 450);
+        FrameFlow.press(gallery.findViewById(R.id.btnAllSelect));
+        for (int i = 0; i < 2; i++) {
+            Dialog warning = ShadowDialog.getLatestDialog();
+            assertTrue(warning instanceof ImageWarningDialog && warning.isShowing());
+            FrameFlow.press(warning.findViewById(R.id.btnConfirm));
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, SelectedPhotos.selected.size());
+        assertEquals(1, SelectedPhotos.selected.get(1).page);
+    }
 }
