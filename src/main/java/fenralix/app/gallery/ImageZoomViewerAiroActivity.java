@@ -388,6 +388,11 @@ public class ImageZoomViewerAiroActivity extends PhotoActivity implements View.O
                         }
                     } else {
                         if (entry != null) {
+                            // A width or height of 0 means the dimensions have not been read yet.
+                            if (entry.width == 0 || entry.height == 0) {
+                                entry.loadSize();
+                                entry.extension = ImageUtils.readFormat(entry.path);
+                            }
                             width = entry.width;
                             height = entry.height;
                             // With EXIF rotation of 90 or 270, a landscape-stored image is swapped
