@@ -291,16 +291,14 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                         try {
                             // If parsing fails, contents stays null, and then paging, data and
                             // moreExist end up null, null and false, so the loop stops after this
-                            // pass. If a parsed response has no "paging" key, getJSONObject
-                            // throws, the outer catch sets loadSucceeded to false, and the whole
-                            // load is reported as failed.
+                            // pass. A parsed response with no "paging" key has no next page.
                             contents = (JSONObject) new JSONTokener(strResponse).nextValue();
                         }catch (Exception e)
                         {
 
                         }
                         if (contents != null)
-                            paging = contents.getJSONObject("paging");
+                            paging = contents.optJSONObject("paging");
                         else
                             paging = null;
 
@@ -326,12 +324,12 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                             for (int i = 0; i < data.length() && instagramUrls.size() < maxInstagramImages; i++) {
                                 String mediaId = data.getJSONObject(i).getString("id");
                                 // Every reload after a scroll starts again from the first page. An
-                                // id that is already held ends the scan of the current page, and
-                                // the loop moves on to the next page. Carousel images are stored
+                                // id that is already held is skipped, and the scan goes on with
+                                // the rest of the page. Carousel images are stored
                                 // under derived ids, so for them the media_url check below is what
                                 // detects repeats.
                                 if(instagramMediaIds.contains(mediaId)){
-                                    break;
+                                    continue;
                                 }
 
                                 JSONObject mediaData = data.getJSONObject(i);
@@ -350,7 +348,11 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                                     URL url = new URL(instagramUrl);
                                     URLConnection conn = url.openConnection();
                                     InputStream is = conn.getInputStream();
-                                    sourceImage = BitmapFactory.decodeStream(is);
+                                    try {
+                                        sourceImage = BitmapFactory.decodeStream(is);
+                                    } finally {
+                                        is.close();
+                                    }
                                     int sourceWidth = sourceImage.getWidth();
                                     instagramWidths.add(sourceWidth);
                                     int sourceHeight = sourceImage.getHeight();
@@ -397,21 +399,26 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                                                 URL url = new URL(instagramUrl);
                                                 URLConnection conn = url.openConnection();
                                                 InputStream is = conn.getInputStream();
-                                                sourceImage = BitmapFactory.decodeStream(is);
+                                                try {
+                                                    sourceImage = BitmapFactory.decodeStream(is);
+                                                } finally {
+                                                    is.close();
+                                                }
                                                 int sourceWidth = sourceImage.getWidth();
                                                 instagramWidths.add(sourceWidth);
                                                 int sourceHeight = sourceImage.getHeight();
                                                 instagramHeights.add(sourceHeight);
                                                 instagramMediaUrls.add(instagramUrl);
                                                 instagramDates.add(addDate);
-                                                postId = postId + "_" + k;
-                                                instagramMediaIds.add(postId);
+                                                instagramMediaIds.add(postId + "_" + k);
                                             }
                                         }
                                     }
                                 }
                             }
                         }
+                    } else {
+                        moreExist = false;
                     }
 
                 }while(instagramUrls.size() < maxInstagramImages && (instagramUrls.size()<instagramMediaCount && moreExist) );
@@ -786,6 +793,10 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                             String sourceUrl;
                             long fileSize;
                             if(selPhoto.sourceType == 0) {
+                                if (entry.width == 0 || entry.height == 0) {
+                                    entry.loadSize();
+                                    entry.orientation = ImageUtils.readOrientation(entry.path);
+                                }
                                 photoWidth = entry.width;
                                 photoHeight = entry.height;
                                 // A 90° or 270° EXIF rotation swaps the measured sides, but only
@@ -797,10 +808,6 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                                         photoHeight = entry.width;
                                         photoWidth = entry.height;
                                     }
-                                }
-                                if (entry.width == 0 || entry.height == 0) {
-                                    entry.loadSize();
-                                    entry.orientation = ImageUtils.readOrientation(entry.path);
                                 }
                                 fileNameExtension = entry.extension;
                                 path = entry.path;
@@ -977,6 +984,7 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
             photoRecycler.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();
+            return;
         }
 
         // loads more Instagram photos when the list is scrolled to the end
