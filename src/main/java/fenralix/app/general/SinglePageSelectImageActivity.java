@@ -230,8 +230,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
     public boolean needsSortReset = true;
 
     /**
-     * Each flag makes a rebuild of that SNS tab zero its photos' selectCount. Nothing in this
-     * class clears them.
+     * Each flag makes a rebuild of that SNS tab zero its photos' selectCount, and the rebuild
+     * clears it after that tab's first build.
      */
     public boolean resetKakaoCounts = true;
     public boolean resetGoogleCounts = true;
@@ -729,9 +729,9 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             canvas.drawBitmap(source, srcRect, dstRect, antiAliasPaint);
                         }
                         source.recycle();
-                        if (layout.frames.get(i).angle != 0.0F) {
-                            canvas.restore();
-                        }
+                    }
+                    if (layout.frames.get(i).angle != 0.0F) {
+                        canvas.restore();
                     }
                 }
             }
@@ -1247,6 +1247,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
                     byte[] buffer = new byte[50];
                     int length = 0;
+                    try {
                     while (true) {
                         int current = bis.read();
                         if (current == -1) {
@@ -1262,13 +1263,19 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         buffer[length] = value;
                         length = newLength;
                     }
+                    } finally {
+                        bis.close();
+                    }
                     FileOutputStream fos = new FileOutputStream(outputFile);
                     byte[] data = new byte[length];
                     if (length > 0) {
                         System.arraycopy(buffer, 0, data, 0, length);
                     }
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
                     savedCount++;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1387,10 +1394,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         }
                         JSONObject paging;
                         if (jsonObj != null) {
-                            // getJSONObject throws when "paging" is absent. That lands in the
-                            // outer catch, which sets success to false, and onPostExecute then
-                            // finishes the activity.
-                            paging = jsonObj.getJSONObject("paging");
+                            paging = jsonObj.optJSONObject("paging");
                         } else {
                             paging = null;
                         }
@@ -1414,10 +1418,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             for (int i = 0; i < length && instagramUrls.size() < instagramLimit; i++) {
                                 String id = jsonArray.getJSONObject(i).getString("id");
                                 // Each scroll-triggered load starts again from the first page.
-                                // Reading of this page stops at the first id that is already
-                                // loaded, and the next page is still requested.
+                                // An id that is already loaded is skipped and the rest of this
+                                // page is read, and the next page is still requested.
                                 if (instagramIds.contains(id))
-                                    break;
+                                    continue;
                                 JSONObject data = jsonArray.getJSONObject(i);
                                 if (data.getString("media_type").equals("IMAGE")) {
                                     String mediaUrl = data.getString("media_url");
@@ -1428,12 +1432,18 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                     // The full image is downloaded and decoded only to learn its
                                     // width and height. A null bitmap makes getWidth throw, and
                                     // the whole load is treated as failed.
-                                    Bitmap bitmap = BitmapFactory.decodeStream(new URL(mediaUrl).openConnection()
-                                            .getInputStream());
+                                    InputStream mediaStream = new URL(mediaUrl).openConnection().getInputStream();
+                                    Bitmap bitmap;
+                                    try {
+                                        bitmap = BitmapFactory.decodeStream(mediaStream);
+                                    } finally {
+                                        mediaStream.close();
+                                    }
                                     int width = bitmap.getWidth();
                                     imageWidths.add(width);
                                     int height = bitmap.getHeight();
                                     imageHeights.add(height);
+                                    bitmap.recycle();
                                     instagramOriginalUrls.add(mediaUrl);
                                     String timeStamp = data.getString("timestamp");
                                     // Pattern letter Z accepts numeric offsets such as +0000. The
@@ -1463,24 +1473,30 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                                     break;
 
                                                 instagramUrls.add(mediaUrl);
-                                                Bitmap bitmap = BitmapFactory.decodeStream(new URL(mediaUrl)
-                                                        .openConnection().getInputStream());
+                                                InputStream mediaStream = new URL(mediaUrl).openConnection().getInputStream();
+                                                Bitmap bitmap;
+                                                try {
+                                                    bitmap = BitmapFactory.decodeStream(mediaStream);
+                                                } finally {
+                                                    mediaStream.close();
+                                                }
                                                 int width = bitmap.getWidth();
                                                 imageWidths.add(width);
                                                 int height = bitmap.getHeight();
                                                 imageHeights.add(height);
+                                                bitmap.recycle();
                                                 instagramOriginalUrls.add(mediaUrl);
 
                                                 instagramDates.add(dateText);
-                                                instagramId = instagramId + "_" + j;
-                                                instagramIds.add(instagramId);
+                                                instagramIds.add(instagramId + "_" + j);
                                             }
                                         }
                                     }
                                 }
                             }
                         }
-                    }
+                    } else
+                        hasNext = false;
                 } while (instagramUrls.size() < instagramLimit && (instagramUrls.size() < mediaCount && hasNext));
 
             } catch (Exception e) {
@@ -1895,7 +1911,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         else if (newDate.equals(ImageUtils.yesterdayString()))
                             title = "어제";
 
-                        // The previous header's check state is settled when its group closes.
+                        // The previous header's check state is settled when its group closes,
+                        // and the last header's after the loop.
                         if (headerIndex != -1) {
                             updateHeaderCheck(headerIndex);
                         }
@@ -1916,6 +1933,9 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 }
             }
 
+            if (headerIndex != -1) {
+                updateHeaderCheck(headerIndex);
+            }
             needsSortReset = false;
         } else {
             for (int i = 0; i < photoIndexes.size(); i++) {
@@ -1930,6 +1950,15 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 }
 
                 items.add(new SelectableItem<>(photoIndexes.get(i), 2, ""));
+            }
+            if (sourceType == TAB_KAKAO) {
+                resetKakaoCounts = false;
+            } else if (sourceType == TAB_GOOGLE) {
+                resetGoogleCounts = false;
+            } else if (sourceType == TAB_FACEBOOK) {
+                resetFacebookCounts = false;
+            } else if (sourceType == TAB_INSTAGRAM) {
+                resetInstagramCounts = false;
             }
         }
 
@@ -2365,6 +2394,11 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     // bottom of the loop.
                     if (SelectedPhotos.indexOf(SelectedPhotos.selected, temp) < 0)
                     {
+                        if (sel.width == 0 || sel.height == 0)
+                        {
+                            sel.loadSize();
+                            sel.orientation = ImageUtils.readOrientation(sel.path);
+                        }
                         int imgLimW1 = sel.width;
                         int imgLimH1 = sel.height;
                         int r = FileDownloader.getRotation(sel.path);
@@ -2857,6 +2891,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
      * multi-photo products also redraw the preview.
      */
     public final void updateGridAdapter() {
+        boolean firstCall = adapter == null;
         if (adapter == null) {
             adapter = new BaseHeaderAdapter<SelectableItem<Integer>>(items) {
                 @Override
@@ -3072,6 +3107,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         int imgLimW1 = 0;
                         int imgLimH1 = 0;
                         if (sel != null) {
+                            if (sel.width == 0 || sel.height == 0) {
+                                sel.loadSize();
+                                sel.orientation = ImageUtils.readOrientation(sel.path);
+                            }
                             imgLimW1 = sel.width;
                             imgLimH1 = sel.height;
                             int r = FileDownloader.getRotation(sel.path);
@@ -3309,7 +3348,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             updatePreviewImage();
         }
 
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (firstCall)
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView view, int scrollState) {
