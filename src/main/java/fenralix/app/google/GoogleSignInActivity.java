@@ -30,7 +30,7 @@ import okhttp3.Response;
 
 /**
  * Signs in to Google and lists the account's photos as source 2 of SelectedPhotos.sources, then
- * returns RESULT_OK; a failed or cancelled sign-in returns RESULT_CANCELED. The photo pickers
+ * returns RESULT_OK; a failed or cancelled sign-in, or a failed read, returns RESULT_CANCELED. The photo pickers
  * start it for a result.
  */
 public class GoogleSignInActivity extends Activity {
@@ -77,6 +77,7 @@ public class GoogleSignInActivity extends Activity {
             @Override
             public void run() {
                 final List<ImageSources.Photo> photos = new ArrayList<ImageSources.Photo>();
+                final boolean[] failed = {false};
                 try {
                     String token = GoogleAuthUtil.getToken(GoogleSignInActivity.this, account.getAccount(), "oauth2:" + PHOTOS_SCOPE);
                     String url = MEDIA_URL;
@@ -86,6 +87,7 @@ public class GoogleSignInActivity extends Activity {
                         String body;
                         try (Response response = new OkHttpClient().newCall(request).execute()) {
                             if (!response.isSuccessful() || response.body() == null) {
+                                failed[0] = true;
                                 break;
                             }
                             body = response.body().string();
@@ -96,10 +98,15 @@ public class GoogleSignInActivity extends Activity {
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "Google photos not read: " + e.getMessage());
+                    failed[0] = true;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (failed[0]) {
+                            cancel();
+                            return;
+                        }
                         getSharedPreferences("fenralix_photo", MODE_PRIVATE).edit().putBoolean("selphotofromgoogle", true).commit();
                         SnsPhotoList.publish(GOOGLE_SOURCE, photos);
                         setResult(RESULT_OK);
