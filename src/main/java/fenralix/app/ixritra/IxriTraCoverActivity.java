@@ -487,6 +487,7 @@ public class IxriTraCoverActivity extends PhotoActivity
 						if(page.layoutType == 1){
 
 							for(int j=0; j<page.photos.size(); j++){
+								if(page.photos.get(j) == null) continue;
 								page.photos.get(j).selected = false;
 								page.photos.get(j).offsetX = 0;
 								page.photos.get(j).offsetY = 0;
@@ -507,7 +508,7 @@ public class IxriTraCoverActivity extends PhotoActivity
 					PageView pv = IxriTraCurlActivity.pageViews.get(0);
 					if (pv.photos.size() > 0)
 						pv.photos.remove(0);
-					pv.photos.add(file);
+					pv.photos.add(0, file);
 
 					ixriTra.photos.remove(0);
 					ixriTra.photos.insertElementAt(file, 0);
