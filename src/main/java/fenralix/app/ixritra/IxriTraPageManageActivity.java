@@ -283,12 +283,14 @@ public class IxriTraPageManageActivity extends PhotoActivity {
                 Log.e("load page background", bgFile);
                 imageStream = assetManager.open(bgFile);
                 bgImage = new BitmapDrawable(imageStream);
+                imageStream.close();
             } else {
                 // bgFile is reused below for photo paths and no longer names the background after
                 // this.
                 bgFile = StoragePaths.themeDir + bgFile;
                 FileInputStream is = new FileInputStream(bgFile);
                 bgImage = new BitmapDrawable(is);
+                is.close();
             }
             bgImage.setBounds(0, 0, pageWidth, pageHeight);
 
@@ -458,11 +460,13 @@ public class IxriTraPageManageActivity extends PhotoActivity {
                         InputStream is = getAssets().open("background/" + icon.fileName);
                         BufferedInputStream bis = new BufferedInputStream(is);
                         bgImage = new BitmapDrawable(bis);
+                        bis.close();
                     } else {
                         try {
                             bgFile = StoragePaths.themeDir + "background/" + icon.fileName;
                             FileInputStream is = new FileInputStream(bgFile);
                             bgImage = new BitmapDrawable(is);
+                            is.close();
                         } catch (FileNotFoundException e) {
                             // A missing theme file triggers a download of the page's backgrounds
                             // and one retry. A second FileNotFoundException reaches the outer
@@ -475,6 +479,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
                             bgFile = StoragePaths.themeDir + "background/" + icon.fileName;
                             FileInputStream is = new FileInputStream(bgFile);
                             bgImage = new BitmapDrawable(is);
+                            is.close();
                         } catch (OutOfMemoryError e2) {
                             e2.printStackTrace();
                             bgImage = null;
