@@ -123,7 +123,10 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
                         // fields.
                         ixriTra.sortOrder = printPaper;
                         ixriTra.hasCover = useTakenDate;
-                        ixriTra.fontName = selectedFont.url;
+                        ixriTra.photoCount = pageCount;
+                        if (selectedFont != null) {
+                            ixriTra.fontName = selectedFont.url;
+                        }
                     
                         // Taken before sorting. It is true for any nonzero order, even when the
                         // book has no photos to reorder.
@@ -154,6 +157,9 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
 
                                     for (int j = i + 1; j < orderList.size(); j++) {
                                         Photo ph2 = IxritraColors.findPhoto(orderList.get(j).id);
+                                        if (ph2 == null) {
+                                            continue;
+                                        }
                                         if (photoOrder == 1 && curTime > ph2.takenTime) {
                                             curTime = ph2.takenTime;
                                             curIndex = j;
@@ -432,6 +438,7 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
         else if (ixriTraId == -1) {
             ixriTra = new AlbumLayout();
 
+            this.coverType = getIntent().getIntExtra("COVER_TYPE", 0);
             ixriTra.layoutMode = this.coverType;
             
             // Layout 1 starts with 41; the other listed layouts start with 25. Any unlisted value
@@ -611,6 +618,12 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
         }
         catch (Exception ex) {
             // 실패 시 무시
+        }
+        finally {
+            if (mediaCursor != null) {
+                mediaCursor.close();
+                mediaCursor = null;
+            }
         }
     }
     
