@@ -260,6 +260,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
         public int progressCount = 0;
         public boolean complete = false;
         public TextSettings theme;
+        public int previousStatus;
 
         @Override
         public void onPreExecute() {
@@ -798,8 +799,6 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
                 runOnUiThread(new PageLayout(this));
 
                 if (isCancelled()) return;
-
-                findViewById(R.id.theme_delete).setVisibility(View.VISIBLE);
             }
 
             // Counterpart of the increment in onPreExecute. exitWithConfirm and the use button
@@ -807,6 +806,16 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
             activeDownloads--;
 
             downloadTasks.remove(this);
+        }
+
+        @Override
+        public void onCancelled(Void result) {
+            // A cancelled task gets no onPostExecute, so the row status, the counter and the task
+            // list are restored here.
+            theme.padding = previousStatus;
+            activeDownloads--;
+            downloadTasks.remove(this);
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -971,6 +980,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
                         ThemeDownloadTask task = new ThemeDownloadTask();
                         task.position = position;
                         task.progressBar = progressBar;
+                        task.previousStatus = state;
                         task.execute();
                         downloadTasks.add(task);
                     }
@@ -1272,6 +1282,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
                         if (c.getCount() > 0) {
                             dbExist = true;
                         }
+                        c.close();
                     }
 
                     t.repeatCount = 2;
@@ -1290,19 +1301,9 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
             // savedThemes and displayedThemes now refer to the same list. reloadThemes picks it
             // back up when onlyDownload is off.
             savedThemes = displayedThemes;
-            themesByCategory.clear();
             // The categories list is replaced by the loader's list before grouping, so the number
             // of tabs and their order follow the server.
             categories = loader.categoryList;
-            for (ShareInfo category : categories) {
-                ArrayList<TextSettings> thmList = new ArrayList<>();
-                for (TextSettings theme : displayedThemes) {
-                    if (category.id.equals(theme.fontName)) {
-                        thmList.add(theme);
-                    }
-                }
-                themesByCategory.add(thmList);
-            }
 
             return null;
         }
@@ -1311,7 +1312,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
         public void onPostExecute(Void result) {
             if (!isCancelled()) {
 
-                // The grouping from doInBackground is rebuilt here with the current sort and
+                // The themes are grouped here, on the UI thread, with the current sort and
                 // filter settings. It runs before the dialog is dismissed, so the list is ready
                 // when it becomes visible.
                 reloadThemes(IxriTraThemeMainActivity.this, hotSelected, onlyDownload);
@@ -1392,7 +1393,7 @@ public class IxriTraThemeMainActivity extends PhotoActivity implements View.OnCl
 
     /**
      * Cancelling with interruption lets a running download stop at its next isCancelled check. The
-     * tasks leave the list only through their own onPostExecute.
+     * tasks leave the list through their own onPostExecute or onCancelled.
      */
     public static void cancelAllDownloads(IxriTraThemeMainActivity that) {
         for (ThemeDownloadTask task : that.downloadTasks) {
