@@ -212,8 +212,8 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
         ((Button)findViewById(R.id.btnAllSelect)).setVisibility(View.INVISIBLE);
         ((Button)findViewById(R.id.btnAllRemoveSelected)).setVisibility(View.INVISIBLE);
         
-        // With a single slot there is nothing to confirm, so Next and the bottom strip are hidden.
-        if (maxSelectCount == 1) {
+        // In change mode a single valid tap returns the photo, so Next and the bottom strip are hidden.
+        if (maxSelectCount == 1 && changeMode) {
             findViewById(R.id.btnNext).setVisibility(View.GONE);
             findViewById(R.id.layoutBottom).setVisibility(View.GONE);
         } else {
@@ -241,10 +241,6 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
         }
         
         new LoadPhotosTask().execute();
-		
-		// SelectedPhotos.selected is static, so the strip shows any selection still held from
-		// before this activity started.
-		refreshSelectedList();
     }
 
     @Override
@@ -373,6 +369,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             	
                 // A full selection makes select-all do nothing.
                 if (SelectedPhotos.selected.size() == maxSelectCount)  return;
+                if (currentSource == 0 && albumPhotoPositions == null)  return;
 
             	int count = 0;
             	if (currentSource == 0) {
@@ -519,6 +516,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             	else {
 	            	currentSource = sourceKakao;
 	                photoGrid.setVisibility(View.VISIBLE);
+	                galleryScrollView.setVisibility(View.GONE);
 	            	photoAdapter.notifyDataSetChanged();
 	            	
 	            	updateSnsButtons();
@@ -538,6 +536,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             	else {
 	            	currentSource = sourceGoogle;
 	                photoGrid.setVisibility(View.VISIBLE);
+	                galleryScrollView.setVisibility(View.GONE);
 	            	photoAdapter.notifyDataSetChanged();
 	            	
 	            	updateSnsButtons();
@@ -557,6 +556,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             	else {
 	            	currentSource = sourceFacebook;
 	                photoGrid.setVisibility(View.VISIBLE);
+	                galleryScrollView.setVisibility(View.GONE);
 	            	photoAdapter.notifyDataSetChanged();
 	            	
 	            	updateSnsButtons();
@@ -576,6 +576,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
             	else {
 	            	currentSource = sourceInstagram;
 	                photoGrid.setVisibility(View.VISIBLE);
+	                galleryScrollView.setVisibility(View.GONE);
 	            	photoAdapter.notifyDataSetChanged();
 	            	
 	            	updateSnsButtons();
@@ -906,6 +907,10 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
     	}
     	catch(Exception e)
     	{ }
+    	finally
+    	{
+    		if (mediaCursor != null) mediaCursor.close();
+    	}
     	
     	// Exceptions during the scan are swallowed, so a partial list still counts as a successful
     	// load.
@@ -937,6 +942,10 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
         @Override
         protected void onPostExecute(Void result) {
             if (isCancelled()) return;
+            
+            // SelectedPhotos.selected is static, so the strip shows any selection still held from
+            // before this activity started.
+            refreshSelectedList();
             
             // The gallery is filled through loadingHandler3 so that it waits for layout instead of
             // running straight after the scan.
@@ -1163,9 +1172,9 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
 			              		PhotoItem info = new PhotoItem();
 			      	        	info.id = selectedPhoto.photoId;
 			                    info.path = path;
-			                    // Orientation is read from the local path here, even for remote
-			                    // photos.
-			                    info.orientation = FileDownloader.getRotation(info.path);
+			                    // Orientation is read from the local path for device photos and
+			                    // from the URL for remote photos.
+			                    info.orientation = FileDownloader.getRotation(selectedPhoto.sourceType == 0 ? info.path : sourcePhoto.url);
 
 			                    if (selectedPhoto.sourceType == 0) {
 	                                info.caption = photo.dateText;
@@ -1251,6 +1260,7 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
         	        byte[] buffer = new byte[50];
         	        int length = 0;
         	        int current = 0;
+        	        try {
         	        while ((current = bufferinstream.read()) != -1) {
         	            int newLength = length + 1;
         	            if (newLength > buffer.length) {
@@ -1264,6 +1274,9 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
         	            buffer[length] = (byte) current;
         	            length = newLength;
         	        }
+        	        } finally {
+        	            bufferinstream.close();
+        	        }
 
         	        // The file is opened only after the whole response is in memory, so a read
         	        // error leaves no file at this path.
@@ -1272,8 +1285,11 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
         	        if (length > 0) {
         	            System.arraycopy(buffer, 0, data, 0, length);
         	        }
-        	        fos.write(data);
-        	        fos.close();
+        	        try {
+        	            fos.write(data);
+        	        } finally {
+        	            fos.close();
+        	        }
         	        
     	            // Only files written without an IOException are counted. The loop carries on
     	            // after a failed file.
