@@ -213,7 +213,7 @@ public class BookPageBuilder extends BookPage {
                                 // Fractional sizes are truncated, so "14.5" becomes 14.
                                 fontSize = (int) Float.parseFloat(vals[1]);
                             } else if (vals[0].equals("font-family")) {
-                                // the last four cases fall through to "nanumpen"
+                                // each listed font name selects its own family
                                 switch (vals[1]) {
                                     case "'서울남산체 M'":
                                         fontFamily = "seoulnamsan";
@@ -223,10 +223,13 @@ public class BookPageBuilder extends BookPage {
                                         break;
                                     case "'김제시체L'":
                                         fontFamily = "gimje";
+                                        break;
                                     case "'성동명조 R'":
                                         fontFamily = "sungdongmyungjo";
+                                        break;
                                     case "'제주한라산'":
                                         fontFamily = "jejuhallasan";
+                                        break;
                                     case "'나눔손글씨 펜'":
                                         fontFamily = "nanumpen";
                                         break;
@@ -455,7 +458,9 @@ public class BookPageBuilder extends BookPage {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 
-            pageDoc = documentBuilder.parse(new FileInputStream(StoragePaths.kidsBookBackgroundDir + pageFile));
+            try (FileInputStream pageIn = new FileInputStream(StoragePaths.kidsBookBackgroundDir + pageFile)) {
+                pageDoc = documentBuilder.parse(pageIn);
+            }
             NodeList wl = pageDoc.getDocumentElement().getChildNodes();
 
             // Only the first book element is searched, and only for its first page element. If
@@ -500,7 +505,9 @@ public class BookPageBuilder extends BookPage {
 
             //Load layout data
             if (layoutFile.equals("") == false) {
-                frameDoc = documentBuilder.parse(new FileInputStream(StoragePaths.kidsBookLayoutDir + layoutFile));
+                try (FileInputStream layoutIn = new FileInputStream(StoragePaths.kidsBookLayoutDir + layoutFile)) {
+                    frameDoc = documentBuilder.parse(layoutIn);
+                }
                 NodeList wl3 = frameDoc.getDocumentElement().getChildNodes();
                 for (int i = 0; i < wl3.getLength(); i++) {
                     Node node = wl3.item(i);
@@ -548,7 +555,10 @@ public class BookPageBuilder extends BookPage {
             // The deco file is optional. It is skipped when its name is empty or the file does not
             // exist, and only its icon images are used.
             if ((decoFile.equals("") == false) && (new File(StoragePaths.kidsBookDecoDir + decoFile).exists() == true)) {
-                NodeList wl6 = documentBuilder.parse(new FileInputStream(StoragePaths.kidsBookDecoDir + decoFile)).getDocumentElement().getChildNodes();
+                NodeList wl6;
+                try (FileInputStream decoIn = new FileInputStream(StoragePaths.kidsBookDecoDir + decoFile)) {
+                    wl6 = documentBuilder.parse(decoIn).getDocumentElement().getChildNodes();
+                }
 
                 // Find linked page node
                 for (int i = 0; i < wl6.getLength(); i++) {
