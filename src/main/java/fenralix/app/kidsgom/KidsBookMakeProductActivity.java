@@ -132,6 +132,9 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 			@Override
 			public boolean handleMessage(Message msg) {
 				
+				if(isCancelled() || getStatus() == AsyncTask.Status.FINISHED) {
+					return true;
+				}
 				if(shownPercent < targetPercent) {
 					shownPercent ++;
 					percentHandler.sendEmptyMessage(0);
