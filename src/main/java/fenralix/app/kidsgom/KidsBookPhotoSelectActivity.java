@@ -106,7 +106,7 @@ public class KidsBookPhotoSelectActivity extends PhotoActivity implements View.O
 							String[] urlArray = photo.imageUrl.split("\\?");
 							String[] tempArray = urlArray[0].split("\\/");
 							String fileName = tempArray[tempArray.length - 1];
-							photo.extension = fileName.substring(fileName.lastIndexOf(".") + 1);
+							photo.extension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf(".") + 1);
 							if (photo.extension.equals(""))
 							{
 								photo.extension = "jpg";
@@ -185,7 +185,7 @@ public class KidsBookPhotoSelectActivity extends PhotoActivity implements View.O
 					String[] urlArray = photo.imageUrl.split("\\?");
 					String[] tempArray = urlArray[0].split("\\/");
 					String fileName = tempArray[tempArray.length - 1];
-					photo.extension = fileName.substring(fileName.lastIndexOf(".") + 1);
+					photo.extension = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf(".") + 1);
 					if (photo.extension.equals(""))
 					{
 						photo.extension = "jpg";
