@@ -191,7 +191,8 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 	// loadItems zeroes local selectCount values only while this is true, and it clears the flag
 	// after the first local load. Counts therefore survive later re-sorts and album switches.
 	public boolean resetIndices = true;
-	// Each of these four flags, while true, makes loadItems zero selectCount for one SNS source.
+	// Each of these four flags, while true, makes loadItems zero selectCount for one SNS source,
+	// and loadItems clears it after that source's first load.
 	// This one covers kakaoType, and the next three cover googleType, facebookType and
 	// instagramType, in that order.
 	public boolean keepGrouping = true;
@@ -898,6 +899,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 			recyclerView.setAdapter(adapter);
 		} else {
 			adapter.notifyDataSetChanged();
+			return;
 		}
 
 		// 목록 끝까지 스크롤하면 인스타그램 사진을 더 불러옴
@@ -969,7 +971,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 		int defaultOne = 0;
 		for (int i = 0; i < items.size(); i++) {
 			if (items.get(i).itemType == 2) {
-				if (indices.get(pos) == items.get(i).data) {
+				if (indices.get(pos).equals(items.get(i).data)) {
 					defaultOne = i;
 					break;
 				}
@@ -1736,6 +1738,9 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						} else {
 							// Declining leaves the slot free.
 							selectStatus.get(targetPage).set(targetSlot, false);
+							if (selectedPhoto.sourceType == 0 && finalPe.selectCount == 0) {
+								finalPe.selected = false;
+							}
 							lastSelectionOk = false;
 						}
 						updateHeaderCheck(items.get(findItemPosition(nextIndex)).count);
@@ -2061,7 +2066,10 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 										AssetManager assets = context.getAssets();
 										BufferedInputStream stream = new BufferedInputStream(assets.open("utils/low_dimension_alert.png"));
 										Drawable drawable = new BitmapDrawable(stream);
-										Bitmap alert = BitmapFactory.decodeStream(assets.open("utils/low_dimension_alert.png"));
+										stream.close();
+										InputStream alertStream = assets.open("utils/low_dimension_alert.png");
+										Bitmap alert = BitmapFactory.decodeStream(alertStream);
+										alertStream.close();
 										// The alert icon is a quarter of the slot width, centred
 										// in the slot in page units before halving. A slot from
 										// 200 to 600 gives a 100-wide icon at x 350, drawn at 175.
@@ -2390,7 +2398,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						}
 
 						// Before a new group opens, the previous header's check state is
-						// recomputed.
+						// recomputed; the last header's is recomputed after the loop.
 						if (nParentIndex != -1) {
 							updateHeaderCheck(nParentIndex);
 						}
@@ -2413,6 +2421,9 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 			}
 
+			if (nParentIndex != -1) {
+				updateHeaderCheck(nParentIndex);
+			}
 			// Later loads keep the existing selectCount values.
 			resetIndices = false;
 		}else{
@@ -2437,6 +2448,15 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 				items.add(new SelectableItem(indices.get(i), 2, ""));
 
 
+			}
+			if (sourceType == kakaoType) {
+				keepGrouping = false;
+			} else if (sourceType == googleType) {
+				keepInstagramCounts = false;
+			} else if (sourceType == facebookType) {
+				keepFacebookCounts = false;
+			} else if (sourceType == instagramType) {
+				keepOtherCounts = false;
 			}
 		}
 		refreshList();
@@ -2844,6 +2864,10 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					String path = null;
 					long fileAge = 0;
 
+					if (selectedPhoto.sourceType == 0 && (pe.width == 0 || pe.height == 0)) {
+						pe.loadSize();
+						pe.orientation = ImageUtils.readOrientation(pe.path);
+					}
 					int width = pe.width;
 					int height = pe.height;
 					// For a 90 or 270 degree rotation, a landscape-stored size is swapped to the
@@ -3252,7 +3276,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						JSONObject paging = null;
 
 						if (jObj != null) {
-							paging = jObj.getJSONObject("paging");
+							paging = jObj.optJSONObject("paging");
 						}
 						// The next page is fetched before this page is read, while jObj still
 						// holds the current one.
@@ -3286,10 +3310,11 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 									String media_id = dataAray.getJSONObject(i).getString("id");
 
-									// A media id or URL that is already held ends the scan of this
-									// page.
+									// A media id that is already held is skipped and the rest of
+									// this page is read; a URL that is already held ends the scan
+									// of this page.
 									if (instagramIds.contains(media_id)) {
-										break;
+										continue;
 									}
 
 									JSONObject media = dataAray.getJSONObject(i);
@@ -3315,7 +3340,12 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 
 
-										Bitmap fullsize = BitmapFactory.decodeStream(in2);
+										Bitmap fullsize;
+										try {
+											fullsize = BitmapFactory.decodeStream(in2);
+										} finally {
+											in2.close();
+										}
 
 
 
@@ -3388,7 +3418,12 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 													InputStream in2 = new URL(subUrl).openConnection().getInputStream();
 
-													Bitmap fullsize = BitmapFactory.decodeStream(in2);
+													Bitmap fullsize;
+													try {
+														fullsize = BitmapFactory.decodeStream(in2);
+													} finally {
+														in2.close();
+													}
 
 													int nWi = fullsize.getWidth();
 													imageWidths.add(nWi);
@@ -3400,8 +3435,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 													imageDates.add(dateStr);
 
-													id = id + "_" + j;
-													instagramIds.add(id);
+													instagramIds.add(id + "_" + j);
 												}
 											}
 										}
@@ -3409,7 +3443,8 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 								}
 							}
 						}
-					}
+					} else
+						moreItemsAvailable = false;
 				} while (instagramUrls.size() < instagramLimit&& (instagramUrls.size() < media_count && moreItemsAvailable));
 
 			} catch (Exception ex) {
