@@ -113,6 +113,23 @@ public class LayoutPickerDialog extends Dialog {
         recyclerView.setAdapter(layoutAdapter);
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (imageLoader == null) {
+            imageLoader = new Picasso.Builder(context).memoryCache(new LruCache(context)).build();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (imageLoader != null) {
+            imageLoader.shutdown();
+            imageLoader = null;
+        }
+        super.onStop();
+    }
+
     public class LayoutAdapter extends RecyclerView.Adapter {
         public Context context;
         public ArrayList<LayoutIndex.LayoutOption> items;
