@@ -57,7 +57,10 @@ public class MaskPage extends XmlPageBase {
             this.backgroundNode = null;
             this.pageNode = null;
             final DocumentBuilder newDocumentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            final Document parse = newDocumentBuilder.parse(new FileInputStream(StoragePaths.maskXmlDir + this.fileName));
+            final Document parse;
+            try (FileInputStream in = new FileInputStream(StoragePaths.maskXmlDir + this.fileName)) {
+                parse = newDocumentBuilder.parse(in);
+            }
             this.doc = parse;
             final NodeList childNodes = parse.getDocumentElement().getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++) {
@@ -75,8 +78,10 @@ public class MaskPage extends XmlPageBase {
                     break;
                 }
             }
-            // If no book/page element was found, pageNode is null and this throws a
-            // NullPointerException that is not caught.
+            // If no book/page element was found, pageNode is null and the page is left empty.
+            if (this.pageNode == null) {
+                return;
+            }
             final NodeList childNodes3 = this.pageNode.getChildNodes();
             for (int k = 0; k < childNodes3.getLength(); k++) {
                 final Node item4 = childNodes3.item(k);
@@ -98,7 +103,9 @@ public class MaskPage extends XmlPageBase {
             }
             // The same template is read a second time for its frames, user icons and margins.
             if (!this.fileName.equals("")) {
-                this.editDoc = newDocumentBuilder.parse(new FileInputStream(StoragePaths.maskXmlDir + this.fileName));
+                try (FileInputStream in = new FileInputStream(StoragePaths.maskXmlDir + this.fileName)) {
+                    this.editDoc = newDocumentBuilder.parse(in);
+                }
                 final NodeList childNodes4 = this.editDoc.getDocumentElement().getChildNodes();
                 for (int i3 = 0; i3 < childNodes4.getLength(); i3++) {
                     final Node item5 = childNodes4.item(i3);
