@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -64,6 +65,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.Vector;
+import java.util.concurrent.Executor;
 
 import app.storage.FileDownloader;
 import app.storage.FileUtils;
@@ -198,6 +200,15 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 	 * Hidden photo rows take up no space.
 	 */
 	public final RecyclerView.LayoutParams hiddenItemLayoutParams = new RecyclerView.LayoutParams(0, 0);
+	/**
+	 * Runs MaskApplyTask on the UI thread, which owns the selection lists and slot map.
+	 */
+	private final Executor mainThreadExecutor = new Executor() {
+		@Override
+		public void execute(Runnable command) {
+			new Handler(Looper.getMainLooper()).post(command);
+		}
+	};
 	/**
 	 * The most Instagram URLs collected per fetch. The scroll listener raises it.
 	 */
@@ -532,6 +543,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 	 * change.
 	 */
 	public final void refreshAdapter() {
+		boolean firstCall = photoAdapter == null;
 		if (photoAdapter == null) {
 			photoAdapter = new BaseHeaderAdapter<SelectableItem<Integer>>(items) {
 
@@ -651,6 +663,10 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 								int count = 0;
 								int count_col = 0;
 								if (entry != null) {
+									if (entry.width == 0 || entry.height == 0) {
+										entry.loadSize();
+										entry.orientation = ImageUtils.readOrientation(entry.path);
+									}
 									count = entry.width;
 									count_col = entry.height;
 									// for portrait mode
@@ -682,7 +698,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 									extension = photo.extension;
 									String localPath = StoragePaths.sharePlatformDirs[selPhoto.sourceType] + photo.fileName;
 									url = photo.url;
-									new FileCopyTask(photo.url, MathHelper.concat(localPath, "_.jpg")).execute(new Void[0]);
+									new FileCopyTask(photo.url, localPath).execute(new Void[0]);
 									// SNS photos get exactly 30 MiB (31,457,280 bytes) as their
 									// size, so the size check below, which rejects only values
 									// above that, never fails for them.
@@ -917,7 +933,8 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		
 		if (requiredCount > 1)
 			updatePreview();
-		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+		if (firstCall)
+			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				if (!recyclerView.canScrollVertically(1)) {
@@ -1240,7 +1257,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
                     		
                     	}
                 		if (jb != null) {
-	                        paging = jb.getJSONObject("paging");
+	                        paging = jb.optJSONObject("paging");
 	                	} else {
 	                		paging = null;
 	                	}
@@ -1262,11 +1279,11 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
                 		if (instagramUrls.size() < instagramLimit && ja != null) {
 	                        for (int i = 0; i < length && instagramUrls.size() < instagramLimit; i++) {
 	                            String strPhotoId = ja.getJSONObject(i).getString("id");
-	                            // Seeing an id or URL that is already collected ends the current
-	                            // page. This is what keeps a reload from duplicating earlier
-	                            // entries.
+	                            // An id that is already collected is skipped, and a URL that is
+	                            // already collected ends the current page. This is what keeps a
+	                            // reload from duplicating earlier entries.
 	                            if (instagramIds.contains(strPhotoId))
-	                            	break;
+	                            	continue;
 	                            JSONObject photo = ja.getJSONObject(i);
 	                            if (photo.getString("media_type").equals("IMAGE")) {
 	                                String strUrl = photo.getString("media_url");
@@ -1274,7 +1291,13 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 	                                	break;
 	                                instagramUrls.add(strUrl);
 	                                // the photo is decoded to read its size
-	                                Bitmap myBitmap = BitmapFactory.decodeStream(new URL(strUrl).openConnection().getInputStream());
+	                                InputStream in = new URL(strUrl).openConnection().getInputStream();
+	                                Bitmap myBitmap;
+	                                try {
+	                                    myBitmap = BitmapFactory.decodeStream(in);
+	                                } finally {
+	                                    in.close();
+	                                }
 	                                int wid = myBitmap.getWidth();
 	                                instagramWidths.add(wid);
 	                                int hei = myBitmap.getHeight();
@@ -1304,22 +1327,29 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
                                                 if (instagramUrls.contains(strUrl))
                                                 	break;
                                     			instagramUrls.add(strUrl);
-                                                Bitmap myBitmap = BitmapFactory.decodeStream(new URL(strUrl).openConnection().getInputStream());
+                                                InputStream in = new URL(strUrl).openConnection().getInputStream();
+                                                Bitmap myBitmap;
+                                                try {
+                                                    myBitmap = BitmapFactory.decodeStream(in);
+                                                } finally {
+                                                    in.close();
+                                                }
                                                 int wid = myBitmap.getWidth();
                                                 instagramWidths.add(wid);
                                                 int hei = myBitmap.getHeight();
                                                 instagramHeights.add(hei);
                                                 instagramThumbUrls.add(strUrl);
 												instagramDates.add(strDate);
-        										strId = strId + "_" + j;
-                                                instagramIds.add(strId);
+        										String childId = strId + "_" + j;
+                                                instagramIds.add(childId);
                                     		}
                                     	}
                                     }
 	                            }
 	                        }
                 		}
-                    }
+                    } else
+                        _hasNew = false;
                 } while (instagramUrls.size() < instagramLimit && instagramUrls.size() < media_count && _hasNew);
                 
             } catch (Exception e) {
@@ -1555,7 +1585,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
             activity.pendingGroup = group;
             activity.pendingCount = group.selectedIndices.size();
             activity.autoFill = false;
-            activity.new MaskApplyTask().execute(new Void[0]);
+            activity.new MaskApplyTask().executeOnExecutor(activity.mainThreadExecutor, new Void[0]);
         }
     }
 	
@@ -1808,7 +1838,10 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 						entry.selected = false;
 						// Only gallery photos refresh their header here, since SNS rows have no
 						// itemIndex.
-						updateGroupSelection(items.get(entry.listPosition).count);
+						if (sourceType == 0 && entry.listPosition >= 0 && entry.listPosition < items.size()
+								&& items.get(entry.listPosition).itemType == 2
+								&& PhotoStore.photos.elementAt(items.get(entry.listPosition).data) == entry)
+							updateGroupSelection(items.get(entry.listPosition).count);
 					}
 					else {
 						Objects.requireNonNull(SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.get(selPhoto.photoId.intValue()));
@@ -1911,6 +1944,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			ImageDownloadTask downloadTask = new ImageDownloadTask();
 			downloadTask.sourceUrls = sourceUrls;
 			downloadTask.destPaths = destPaths;
+			downloadTask.addedItemCount = tmp.size();
 			downloadTask.execute(new Void[0]);
 		}
 		else {
@@ -2062,6 +2096,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
      */
     public class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
         public int downloadedCount;
+        public int addedItemCount;
     	public ArrayList<String> destPaths = new ArrayList<String>();
     	public ArrayList<String> sourceUrls = new ArrayList<String>();
         
@@ -2084,6 +2119,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		            byte[] buffer = new byte[50];
 		            int length = 0;
 		            int current;
+		            try {
 		            while ((current = bis.read()) != -1) {
 		                int newLength = length + 1;
 		                if (newLength > buffer.length) {
@@ -2097,17 +2133,24 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		                buffer[length] = (byte) current;
 		                length = newLength;
 		            }
+		            } finally {
+		            	bis.close();
+		            }
 
 		            FileOutputStream fos = new FileOutputStream(file);
 		            byte[] data = new byte[length];
 		            if (length > 0) {
 		            	System.arraycopy(buffer, 0, data, 0, length);
 		            }
-		            fos.write(data);
-		            fos.close();
+		            try {
+		            	fos.write(data);
+		            } finally {
+		            	fos.close();
+		            }
 		            downloadedCount++;
 				} catch (IOException e) {
 					e.printStackTrace();
+					new File(filePath).delete();
 				}
         	}
             return null;
@@ -2127,6 +2170,12 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
             	findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             }
             loadingHandler.removeMessages(0);
+            if (downloadedCount < destPaths.size()) {
+            	for (int i = 0; i < addedItemCount; i++)
+            		maskInfo.imageItems.remove(maskInfo.imageItems.size() - 1);
+            	showMessage("사진을 내려받지 못했습니다. 다시 시도해 주십시오.");
+            	return;
+            }
             MaskEditActivity.sharedMaskPage = maskInfo.buildPage(MaskSelectImageActivity.this);
             Intent intent = new Intent(MaskSelectImageActivity.this, MaskEditActivity.class);
             intent.putExtra("maskinfo", maskInfo);
@@ -2360,6 +2409,8 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 				if (displayName != null)
                     ItemGrouper.addLastIndex(items, 1, header.selectedIndices);
 			}
+			if (selectedIndex != -1)
+				updateGroupSelection(selectedIndex);
 		} else {
 			for (int i = 0; i < photoIndices.size(); i++) {
 				// SNS sources get no date headers, only a flat list in photoIndices order.
@@ -2488,7 +2539,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					// This runs whether or not the photo was accepted, so the follow-up task never
 					// offers the same child again.
 					pendingCount--;
-					new MaskApplyTask().execute(new Void[0]);
+					new MaskApplyTask().executeOnExecutor(mainThreadExecutor, new Void[0]);
 				}
 			});
 		}
@@ -2522,6 +2573,10 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					}
 					// Children that are already selected are skipped.
 					if (SelectedPhotos.indexOf(SelectedPhotos.selected, selPhoto) < 0) {
+						if (entry.width == 0 || entry.height == 0) {
+							entry.loadSize();
+							entry.orientation = ImageUtils.readOrientation(entry.path);
+						}
 						int width = entry.width;
 						int height = entry.height;
 						
@@ -2551,7 +2606,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 							extension = p.extension;
 							String localPath = StoragePaths.sharePlatformDirs[selPhoto.sourceType] + p.fileName;
 							url = p.url;
-							activity.new FileCopyTask(p.url, MathHelper.concat(localPath, "_.jpg")).execute(new Void[0]);
+							activity.new FileCopyTask(p.url, localPath).execute(new Void[0]);
 							sizeLimit = 30 * 1024 * 1024;
 						}
 						if (width < 0 || height < 0) {
@@ -2655,7 +2710,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			loadingHandler.removeMessages(0);
 			
-			// A dialog is shown only if the background pass stopped on a low-resolution photo.
+			// A dialog is shown only if the pass stopped on a low-resolution photo.
 			if (warningDialog.pendingPhoto != null)
 				warningDialog.show();
 			
