@@ -112,7 +112,13 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				// slot.
 				ii.setFrameSize(frameTemplate.slots.get(selectedIndex).width,
 						frameTemplate.slots.get(selectedIndex).height);
-				photoItems.set(selectedIndex, ii);
+				if (selectedIndex < photoItems.size()) {
+					photoItems.set(selectedIndex, ii);
+				} else {
+					// It fills the next empty slot, so it takes that slot's size.
+					ii.setFrameSize(frameTemplate.slots.get(photoItems.size()).width, frameTemplate.slots.get(photoItems.size()).height);
+					photoItems.add(ii);
+				}
 				new RenderPreviewTask().execute();
 			}
 		} else if (requestCode == 12) {
@@ -169,6 +175,10 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				}
 			}
 			// 편집창을 연다
+			if (selectedIndex >= photoItems.size()) {
+				Toast.makeText(this, "사진을 선택해주세요.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent i = new Intent(this, PhotoEditActivity.class);
 			i.putExtra("key_param1", photoItems.get(selectedIndex));
 			startActivityForResult(i, 10);
@@ -340,6 +350,13 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 		@Override
 		public void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (frameTemplate == null) {
+				if (photoLoader != null)
+					photoLoader.dismiss();
+				Toast.makeText(MetalFramePhotoSettingActivity.this, "디자인을 불러올 수 없습니다.", Toast.LENGTH_SHORT).show();
+				finish();
+				return;
+			}
 			((TextView) findViewById(R.id.tvProductName)).setText(selectedDesign.name);
 			((TextView) findViewById(R.id.tvProductName)).setTextColor(getResources().getColor(R.color.black));
 			// The pattern groups thousands, so 25000 becomes "25,000" before "원" is appended.
@@ -532,6 +549,8 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 						.getColumnIndex("isedit")) == 1;
 						items.add(item);
 					}
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 				// If no rows are found, photoItems ends up empty.
@@ -787,6 +806,8 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 	 * confirming does nothing, and declining opens the picker.
 	 */
 	public final void saveDesign() {
+		if (frameTemplate == null)
+			return;
 		if (photoItems.size() != frameTemplate.slots.size()) {
 			// 사진을 다 채우지 않고 저장하려는 경우
 			Dialog dialog = new ConfirmDialog2(MetalFramePhotoSettingActivity.this);
