@@ -309,8 +309,8 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     imageInfo.fromSns = false;
                     imageInfo.prepare();
                 } else {
-                    // A remote selection whose id is past the end of its source list is dropped
-                    // from the preview.
+                    // A remote selection whose id is past the end of its source list is drawn
+                    // as an empty slot in the preview.
                     if (SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.size() > selectedPhoto.photoId.intValue()) {
                         ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
                         String fName = StoragePaths.sharePlatformDirs[selectedPhoto.sourceType] + photo.fileName;
@@ -318,6 +318,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                         imageInfo.id = photo.id;
                         imageInfo.fromSns = true;
                     } else {
+                        selPhoto.add(null);
                         continue;
                     }
                 }
@@ -498,6 +499,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     byte[] buffer = new byte[50];
                     int length = 0;
                     int current;
+                    try {
                     while ((current = bis.read()) != -1) {
                         int newLength = length + 1;
                         // grow the buffer when it is full
@@ -511,13 +513,19 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                         buffer[length] = (byte) current;
                         length = newLength;
                     }
+                    } finally {
+                        bis.close();
+                    }
                     FileOutputStream fos = new FileOutputStream(file);
                     byte[] data = new byte[length];
                     if (length > 0) {
                         System.arraycopy(buffer, 0, data, 0, length);
                     }
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
                     savedCount += 1;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -536,9 +544,13 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
         @Override
         public void onPostExecute(Void v) {
             super.onPostExecute(v);
-            // A shortfall is only logged. The settings screen is opened either way.
+            // A shortfall is logged and reported, and the settings screen is not opened.
             if (savedCount != localPaths.size()) {
                 Log.e("TEST", "Kakao file importing error.");
+                if (findViewById(R.id.layoutLoading) != null) findViewById(R.id.layoutLoading).setVisibility(View.GONE);
+                loadingHandler.removeMessages(0);
+                showMessageDialog("사진을 내려받지 못했습니다. 다시 시도해 주십시오.");
+                return;
             }
             if (findViewById(R.id.layoutLoading) != null) findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             loadingHandler.removeMessages(0);
@@ -676,6 +688,10 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     if (SelectedPhotos.indexOf(SelectedPhotos.selected, photoInfo) < 0) {
                         int width = 0, height = 0;
                         if (photo != null) {
+                            if (photo.width == 0 || photo.height == 0) {
+                                photo.loadSize();
+                                photo.orientation = ImageUtils.readOrientation(photo.path);
+                            }
                             width = photo.width;
                             height = photo.height;
                             int rot = FileDownloader.getRotation(photo.path);
@@ -1173,7 +1189,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     if (width >= minWidth && height >= minHeight && (ext.toLowerCase().equals("jpg") || ext.toLowerCase().equals("jpeg") || ext.toLowerCase().equals("png") || ext.toLowerCase().equals("heic") || ext.toLowerCase().equals("heif")) && width <= 13000 && height <= 13000 && fileSize <= 30 * 1048576) {
                         photoInfo.slot = posWant;
                         SelectedPhotos.selected.add(photoInfo);
-                        selectStatus.get(DEFAULT_INDEX).add(posWant, true);
+                        selectStatus.get(DEFAULT_INDEX).set(posWant, true);
                         if (sourceType == 0) {
                             photo.selected = true;
                         }
@@ -1281,7 +1297,10 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 if (sourceType == 0) {
                     photo.selected = true;
                 }
+                photoInfo.page = grpWant;
+                photoInfo.slot = posWant;
                 SelectedPhotos.selected.add(photoInfo);
+                selectStatus.get(grpWant).set(posWant, true);
                 updateGroupCheck(gridItems.get(findGroupPosition(currentIndex)).count);
                 currentIndex += 1;
                 if (this.currentIndex >= photoCount || SelectedPhotos.selected.size() >= maxSelectCount) {
@@ -1589,8 +1608,8 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                     } else if (photoDate.equals(ImageUtils.yesterdayString())) {
                         labelText = "어제";
                     }
-                    // The previous group's check state is updated only when the next header
-                    // starts.
+                    // The previous group's check state is updated when the next header starts,
+                    // and the last group's after the loop.
                     if (groupIndex != -1) {
                         updateGroupCheck(groupIndex);
                     }
@@ -1607,6 +1626,9 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 if (prevDate != null){
                     ItemGrouper.addLastIndex(gridItems, 1, currentHeader.selectedIndices);
                 }
+            }
+            if (groupIndex != -1) {
+                updateGroupCheck(groupIndex);
             }
         } else {
             for (int i = 0; i < visiblePhotoIndexes.size(); i++) {
@@ -1737,6 +1759,10 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                 }
                                 int width = 0, height = 0;
                                 if (photo != null) {
+                                    if (photo.width == 0 || photo.height == 0) {
+                                        photo.loadSize();
+                                        photo.orientation = ImageUtils.readOrientation(photo.path);
+                                    }
                                     width = photo.width;
                                     height = photo.height;
                                     int rot = FileDownloader.getRotation(photo.path);
@@ -1992,9 +2018,10 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
             recyclerView.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();
+            return;
         }
 
-        // This runs on every refreshAdapter call, not only when the adapter is first built.
+        // This runs only when the adapter is first built.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -2232,7 +2259,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                         }
                         JSONObject paging= null;
                         if (result != null) {
-                            paging = result.getJSONObject("paging");
+                            paging = result.optJSONObject("paging");
                         }
                         if (paging != null && paging.has("next")) {
                             hasNext = true;
@@ -2251,9 +2278,9 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                             if (data != null) {
                                 for (int i = 0; i < photoNum && instagramUrls.size() < maxInstagramItems; i++) {
                                     String id = data.getJSONObject(i).getString("id");
-                                    // An id or URL already collected ends the current page, on the
-                                    // assumption that the rest was loaded earlier.
-                                    if (instagramIds.contains(id)) break;
+                                    // An id already collected is skipped and the rest of the page
+                                    // is read; a URL already collected ends the current page.
+                                    if (instagramIds.contains(id)) continue;
                                     JSONObject media = data.getJSONObject(i);
                                     if (media.getString("media_type").equals("IMAGE")) {
                                         String urlString = media.getString("media_url");
@@ -2265,7 +2292,13 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
 
                                         // Each image is downloaded and decoded in full just to
                                         // learn its width and height.
-                                        Bitmap bmp = BitmapFactory.decodeStream(new URL(urlString).openConnection().getInputStream());
+                                        InputStream in = new URL(urlString).openConnection().getInputStream();
+                                        Bitmap bmp;
+                                        try {
+                                            bmp = BitmapFactory.decodeStream(in);
+                                        } finally {
+                                            in.close();
+                                        }
                                         int width = bmp.getWidth();
                                         instagramWidths.add(width);
                                         int height = bmp.getHeight();
@@ -2305,7 +2338,13 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                                         break;
                                                     }
 
-                                                    Bitmap bmp = BitmapFactory.decodeStream(new URL(urlString).openConnection().getInputStream());
+                                                    InputStream in = new URL(urlString).openConnection().getInputStream();
+                                                    Bitmap bmp;
+                                                    try {
+                                                        bmp = BitmapFactory.decodeStream(in);
+                                                    } finally {
+                                                        in.close();
+                                                    }
                                                     int width = bmp.getWidth();
                                                     instagramWidths.add(width);
                                                     int height = bmp.getHeight();
@@ -2315,8 +2354,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                                     instagramThumbUrls.add(thumbUrl);
                                                     instagramDates.add(dateStrOfPhoto);
 
-                                                    id += "_" + j;
-                                                    instagramIds.add(id);
+                                                    instagramIds.add(id + "_" + j);
                                                 }
                                             }
                                         }
@@ -2324,7 +2362,8 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                 }
                             }
                         }
-                    }
+                    } else
+                        hasNext = false;
                 } while (instagramUrls.size() < maxInstagramItems && instagramUrls.size() < totalCount && hasNext);
             } catch (Exception ex){
                 loadSucceeded = false;
