@@ -165,9 +165,9 @@ public class MivaVexModel implements Serializable {
 				for(int i=0;i<boundData.fields.size();i++) {
 					// Fields whose template text equals one of these literals are replaced with
 					// the book title or path.
-					if(boundData.fields.get(i).text.equals("MY2HM")) {
+					if("MY2HM".equals(boundData.fields.get(i).text)) {
 						boundData.fields.get(i).text = String.valueOf(bookInfo.title);
-					} else if(boundData.fields.get(i).text.equals("test Doe")) {
+					} else if("test Doe".equals(boundData.fields.get(i).text)) {
 						boundData.fields.get(i).text = String.valueOf(bookInfo.path);
 					} else if(boundData.fields.get(i).text == null || boundData.fields.get(i).text.equals("")) {
 						if(page == 0) {
