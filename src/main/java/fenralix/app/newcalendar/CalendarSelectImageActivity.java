@@ -71,6 +71,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Vector;
 
@@ -484,12 +485,12 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 									break search;
 								}
 							} else if (pageType == 8) {
-								String label = String.format("%02d", new Object[]{monthLabel}) + "A";
+								String label = String.format(Locale.US, "%02d", new Object[]{monthLabel}) + "A";
 								if (this.calendar.design.pages.get(monthIndex).label.equals(label)) {
 									break search;
 								}
 							} else if (pageType == 9) {
-								String label = String.format("%02d", new Object[]{monthLabel}) + "B";
+								String label = String.format(Locale.US, "%02d", new Object[]{monthLabel}) + "B";
 								if (this.calendar.design.pages.get(monthIndex).label.equals(label)) {
 									break search;
 								}
@@ -513,7 +514,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 								break search;
 							}
 						} else if (pageType == 8) {
-							String label = String.format("%02d", new Object[]{monthLabel}) + "A";
+							String label = String.format(Locale.US, "%02d", new Object[]{monthLabel}) + "A";
 							if (this.calendar.design.pages.get(monthIndex).label.equals(label)) {
 								break search;
 							}
@@ -941,6 +942,10 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					int iWidth = 0;
 					int iHeight = 0;
 					if (pEntry != null) {
+						if (pEntry.width == 0 || pEntry.height == 0) {
+							pEntry.loadSize();
+							pEntry.orientation = ImageUtils.readOrientation(pEntry.path);
+						}
 						iWidth = pEntry.width;
 						iHeight = pEntry.height;
 						int iRot = FileDownloader.getRotation(pEntry.path);
@@ -1237,6 +1242,10 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						int iWidth = 0;
 						int iHeight = 0;
 						if (pEntry != null) {
+							if (pEntry.width == 0 || pEntry.height == 0) {
+								pEntry.loadSize();
+								pEntry.orientation = ImageUtils.readOrientation(pEntry.path);
+							}
 							iWidth = pEntry.width;
 							iHeight = pEntry.height;
 							int iRot = FileDownloader.getRotation(pEntry.path);
@@ -1489,6 +1498,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			this.recyclerView.setAdapter(this.photoAdapter);
 		} else {
 			adapter.notifyDataSetChanged();
+			return;
 		}
 		this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
@@ -1570,7 +1580,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						}
 						// The next page is fetched before this page's data is read. requestResult2
 						// then holds the next page for the following pass.
-						JSONObject pagingObj = resultObj != null ? resultObj.getJSONObject("paging") : null;
+						JSONObject pagingObj = resultObj != null ? resultObj.optJSONObject("paging") : null;
 						if (pagingObj != null && pagingObj.has("next")) {
 							hasNext = Boolean.TRUE;
 							requestResult2 = FileDownloader.fetchString(CalendarSelectImageActivity.this, pagingObj.getString("next"));
@@ -1587,10 +1597,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						if (CalendarSelectImageActivity.this.mediaUrls.size() < CalendarSelectImageActivity.this.instagramLimit && datas != null) {
 							for (int j = 0; j < photoCount && CalendarSelectImageActivity.this.mediaUrls.size() < CalendarSelectImageActivity.this.instagramLimit; j++) {
 								String mediaId = datas.getJSONObject(j).getString("id");
-								// Scanning of the current page stops at the first id or URL
+								// An id already collected is skipped, and the rest of the page is
+								// read; scanning of the current page stops at the first URL
 								// already collected.
 								if (CalendarSelectImageActivity.this.mediaIds.contains(mediaId)) {
-									break;
+									continue;
 								}
 								JSONObject photo = datas.getJSONObject(j);
 								if (photo.getString("media_type").equals("IMAGE")) {
@@ -1601,7 +1612,13 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 									CalendarSelectImageActivity.this.mediaUrls.add(mediaUrl);
 									// Each image is fully downloaded on this background thread
 									// just to learn its pixel size.
-									Bitmap bitmap = BitmapFactory.decodeStream(new URL(mediaUrl).openConnection().getInputStream());
+									InputStream in = new URL(mediaUrl).openConnection().getInputStream();
+									Bitmap bitmap;
+									try {
+										bitmap = BitmapFactory.decodeStream(in);
+									} finally {
+										in.close();
+									}
 									int bmWidth = bitmap.getWidth();
 									CalendarSelectImageActivity.this.mediaWidths.add(Integer.valueOf(bmWidth));
 									int bmHeight = bitmap.getHeight();
@@ -1618,7 +1635,6 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 									String toParse2 = photo.getString("timestamp");
 									Date date2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(toParse2);
 									String dateFormatted2 = new SimpleDateFormat("yyyy.MM.dd").format(date2);
-									CalendarSelectImageActivity.this.mediaDates.add(dateFormatted2);
 									String photoId = photo.getString("id");
 									if (photo.has("children")) {
 										JSONArray albums2 = photo.getJSONObject("children").getJSONArray("data");
@@ -1631,24 +1647,31 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 													break;
 												}
 												CalendarSelectImageActivity.this.mediaUrls.add(mediaUrl2);
-												Bitmap bitmap2 = BitmapFactory.decodeStream(new URL(mediaUrl2).openConnection().getInputStream());
+												InputStream in = new URL(mediaUrl2).openConnection().getInputStream();
+												Bitmap bitmap2;
+												try {
+													bitmap2 = BitmapFactory.decodeStream(in);
+												} finally {
+													in.close();
+												}
 												int bmWidth2 = bitmap2.getWidth();
 												CalendarSelectImageActivity.this.mediaWidths.add(Integer.valueOf(bmWidth2));
 												int bmHeight2 = bitmap2.getHeight();
 												CalendarSelectImageActivity.this.mediaHeights.add(Integer.valueOf(bmHeight2));
 												CalendarSelectImageActivity.this.mediaLinks.add(mediaUrl2);
 												CalendarSelectImageActivity.this.mediaDates.add(dateFormatted2);
-												// photoId is extended rather than rebuilt for each
-												// image child. With children 0 and 1 both images,
-												// the ids are "id_0" and then "id_0_1".
-												photoId = photoId + "_" + k;
-												CalendarSelectImageActivity.this.mediaIds.add(photoId);
+												// A child's id is the parent id, "_" and the child
+												// index. With children 0 and 1 both images, the ids
+												// are "id_0" and "id_1".
+												CalendarSelectImageActivity.this.mediaIds.add(photoId + "_" + k);
 											}
 										}
 									}
 								}
 							}
 						}
+					} else {
+						hasNext = Boolean.FALSE;
 					}
 				} while (CalendarSelectImageActivity.this.mediaUrls.size() < CalendarSelectImageActivity.this.instagramLimit && (CalendarSelectImageActivity.this.mediaUrls.size() < cmt && hasNext));
 			} catch (Exception e2) {
@@ -2109,6 +2132,9 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							CalendarSelectImageActivity.this.forceMatch = true;
 						} else {
 							CalendarSelectImageActivity.this.selectStatus.get(page).set(slot, Boolean.FALSE);
+							if (selItem.sourceType == 0) {
+								photoEntry.selected = false;
+							}
 							CalendarSelectImageActivity.this.forceMatch = false;
 						}
 						CalendarSelectImageActivity activity = CalendarSelectImageActivity.this;
@@ -2246,7 +2272,12 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							PhotoEntry pEntry = PhotoStore.getPhoto(selItem.photoId);
 							pEntry.selected = false;
 							// listPosition comes from the last sortItems call.
-							CalendarSelectImageActivity.this.updateGroupChecked(CalendarSelectImageActivity.this.listItems.get(pEntry.listPosition).count);
+							int pos = pEntry.listPosition;
+							if (CalendarSelectImageActivity.this.sourceType == 0 && pos < CalendarSelectImageActivity.this.listItems.size()
+									&& CalendarSelectImageActivity.this.listItems.get(pos).itemType == 2
+									&& PhotoStore.photos.elementAt(CalendarSelectImageActivity.this.listItems.get(pos).data) == pEntry) {
+								CalendarSelectImageActivity.this.updateGroupChecked(CalendarSelectImageActivity.this.listItems.get(pos).count);
+							}
 						} else {
 							Objects.requireNonNull(SelectedPhotos.sources.elementAt(source).photos.get(selItem.photoId.intValue()));
 						}
@@ -2709,6 +2740,9 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						ItemGrouper.addLastIndex(this.listItems, 1, lastGroup.selectedIndices);
 					}
 				}
+			}
+			if (lastGroupHeaderIndex != -1) {
+				updateGroupChecked(lastGroupHeaderIndex);
 			}
 		} else {
 			for (int i = 0; i < this.imageIndexes.size(); i++) {
