@@ -132,7 +132,7 @@ public class ProductDownloadDialog extends Dialog {
 				url,
 				icon_json_path
 			);
-			publishProgress(++downloadedCount);
+			publishProgress(incrementDownloaded());
 			// Cancellation is checked only between files, so a download already in progress always
 			// completes first.
 			if(isCancelled())
@@ -144,7 +144,7 @@ public class ProductDownloadDialog extends Dialog {
 					xml_link,
 					xml_path
 				);
-				publishProgress(++downloadedCount);
+				publishProgress(incrementDownloaded());
 				if(isCancelled())
 					return null;
 			}
@@ -205,6 +205,10 @@ public class ProductDownloadDialog extends Dialog {
 		new Thread(new ProgressTextUpdater(dialog, percent)).start();
 	}
 
+	private synchronized int incrementDownloaded() {
+		return ++downloadedCount;
+	}
+
 	public class ImageDownloadTask
 			extends AsyncTask<Void, Integer, Void> {
 
@@ -221,7 +225,7 @@ public class ProductDownloadDialog extends Dialog {
 
 				FileDownloader.download(image_link, image_path);
 
-				publishProgress(++downloadedCount);
+				publishProgress(incrementDownloaded());
 				if(isCancelled()) {
 					return null;
 				}
