@@ -59,11 +59,13 @@ public class AutoFillDismissListener implements DialogInterface.OnDismissListene
 					} else
 					{
 						for (int j = 0; j < SelectedPhotos.sources.elementAt(src.sourceType).photos.size(); j++)
-							if (SelectedPhotos.sources.elementAt(activity.sourceType).photos.get(j).id == src.photoId)
+							if (SelectedPhotos.sources.elementAt(src.sourceType).photos.get(j).id == src.photoId)
 							{
-								photo = SelectedPhotos.sources.elementAt(activity.sourceType).photos.elementAt(j);
+								photo = SelectedPhotos.sources.elementAt(src.sourceType).photos.elementAt(j);
 								dst.photoId = photo.id;
 							}
+						if (photo == null)
+							continue;
 					}
 
 					int width = 0;
@@ -71,6 +73,11 @@ public class AutoFillDismissListener implements DialogInterface.OnDismissListene
 
 					if (entry != null)
 					{
+						if (entry.width == 0 || entry.height == 0)
+						{
+							entry.loadSize();
+							entry.orientation = ImageUtils.readOrientation(entry.path);
+						}
 						width = entry.width;
 						height = entry.height;
 
@@ -95,11 +102,6 @@ public class AutoFillDismissListener implements DialogInterface.OnDismissListene
 
 					if (dst.sourceType == 0)
 					{
-						if (entry.width == 0 || entry.height == 0)
-						{
-							entry.loadSize();
-							entry.orientation = ImageUtils.readOrientation(entry.path);
-						}
 						ext = entry.extension;
 						size = entry.fileSize;
 					} else
