@@ -74,6 +74,7 @@ public class SymbolInputFilter implements InputFilter {
 
         char c;
 
+        outer:
         for (int i = start; i < end; i++) {
 
             c = source.charAt(i);
@@ -88,13 +89,13 @@ public class SymbolInputFilter implements InputFilter {
 
                 // Other codes from 0x15 to 0x7E are accepted, which covers ASCII punctuation.
                 if (0x0014 < (int) c && (int) c < 0x007f) {
-                    return null;
+                    continue;
                 } else {
 
                     // Outside that range, only characters listed in chars are accepted.
                     for (int temp : chars) {
                         if (temp == (int) c)
-                            return null;
+                            continue outer;
                     }
 
                     return "";
