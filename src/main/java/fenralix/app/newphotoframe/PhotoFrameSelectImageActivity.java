@@ -53,6 +53,7 @@ import util.DateTextUtil;
 import app.aluminum.util.ThumbnailLoader;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -212,6 +213,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 	}
 
 	public final void refreshImageList() {
+		boolean first = imageAdapter == null;
 		if (imageAdapter == null) {
 			imageAdapter = new BaseHeaderAdapter<SelectableItem<Integer>>(items) {
 
@@ -302,6 +304,10 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 								int pix_x = 0;
 								int pix_y = 0;
 								if (item_info != null) {
+									if (item_info.width == 0 || item_info.height == 0) {
+										item_info.loadSize();
+										item_info.orientation = ImageUtils.readOrientation(item_info.path);
+									}
 									pix_x = item_info.width;
 									pix_y = item_info.height;
 									// For 90 or 270 degree EXIF rotation, a landscape-stored image
@@ -320,10 +326,6 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 								String path;
 								long totalSize;
 								if (selImg_Info.sourceType == 0) {
-									if (item_info.width == 0 || item_info.height == 0) {
-										item_info.loadSize();
-										item_info.orientation = ImageUtils.readOrientation(item_info.path);
-									}
 									extension = item_info.extension;
 									path = item_info.path;
 									totalSize = item_info.fileSize;
@@ -565,6 +567,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				}
 			}
 		};
+		if (first)
 		recyclerView.addOnScrollListener(scrollListener);
 	}
 
@@ -1199,7 +1202,11 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 					if (selImg_Info.sourceType == 0) {
 						PhotoStore.PhotoEntry item_info = PhotoStore.getPhoto(selImg_Info.photoId);
 						item_info.selected = false;
-						updateGroupCheck(items.get(item_info.listPosition).count);
+						int pos = item_info.listPosition;
+						if (source == 0 && pos < items.size() && items.get(pos).itemType == 2
+								&& PhotoStore.photos.elementAt(items.get(pos).data) == item_info) {
+							updateGroupCheck(items.get(pos).count);
+						}
 					}
 
 					refreshImageList();
@@ -1654,7 +1661,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 							lastTaken = "어제";
 						}
 						// The previous group is complete once a new header begins, so its check
-						// state is computed here.
+						// state is computed here; the last group's is computed after the loop.
 						if (index != -1) {
 							updateGroupCheck(index);
 						}
@@ -1671,6 +1678,9 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 
 					if (lastTaken != null) group.selectedIndices.add(items.size() - 1);
 				}
+			}
+			if (index != -1) {
+				updateGroupCheck(index);
 			}
 
 		} else {
@@ -1801,7 +1811,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 
 						}
 						JSONObject pagingInfo = null;
-						if (jsonobj != null) pagingInfo = jsonobj.getJSONObject("paging");
+						if (jsonobj != null) pagingInfo = jsonobj.optJSONObject("paging");
 						if (pagingInfo != null && pagingInfo.has("next")) {
 							hasNext = true;
 							String nextUrl = pagingInfo.getString("next");
@@ -1823,10 +1833,11 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 								if (instagramUrls.size() >= instagramLimit) break;
 								String mediaId = data_array.getJSONObject(i).getString("id");
 
-								// A repeated id or URL ends the scan of this page only. fileUrl
-								// already holds the next page, so paging goes on, and a reload
-								// walks past pages it has already collected.
-								if (instagramIds.contains(mediaId)) break;
+								// A repeated id is skipped and the rest of the page is read; a
+								// repeated URL ends the scan of this page only. fileUrl already
+								// holds the next page, so paging goes on, and a reload walks past
+								// pages it has already collected.
+								if (instagramIds.contains(mediaId)) continue;
 								JSONObject dataObj = data_array.getJSONObject(i);
 								if (dataObj.getString("media_type").equals("IMAGE")) {
 									String mediaUrl = dataObj.getString("media_url");
@@ -1836,7 +1847,13 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 									URL url = new URL(mediaUrl);
 									// Each image is downloaded and fully decoded here only to
 									// learn its width and height, on the background thread.
-									Bitmap b1 = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+									InputStream in = url.openConnection().getInputStream();
+									Bitmap b1;
+									try {
+										b1 = BitmapFactory.decodeStream(in);
+									} finally {
+										in.close();
+									}
 
 									int width = b1.getWidth();
 									instagramWidths.add(width);
@@ -1881,7 +1898,13 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 												instagramUrls.add(mediaUrl);
 
 												URL url = new URL(mediaUrl);
-												Bitmap b1 = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+												InputStream in = url.openConnection().getInputStream();
+												Bitmap b1;
+												try {
+													b1 = BitmapFactory.decodeStream(in);
+												} finally {
+													in.close();
+												}
 
 												int width = b1.getWidth();
 												instagramWidths.add(width);
@@ -1893,16 +1916,15 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 												instagramThumbUrls.add(smallThumbUrl);
 
 												instagramDates.add(myDate);
-												mediaId = mediaId + "_" + j;
 
-												instagramIds.add(mediaId);
+												instagramIds.add(mediaId + "_" + j);
 											}
 										}
 									}
 								}
 							}
 						}
-					}
+					} else hasNext = false;
 				} while (instagramUrls.size() < instagramLimit && (instagramUrls.size() < mediaCount && hasNext == true));
 			} catch (Exception ex) {
 				success = false;
@@ -2058,6 +2080,10 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 
 					int nFind = SelectedPhotos.indexOf(SelectedPhotos.selected, selImg_Info);
 					if (nFind < 0) {
+						if (item_info.width == 0 || item_info.height == 0) {
+							item_info.loadSize();
+							item_info.orientation = ImageUtils.readOrientation(item_info.path);
+						}
 						int pix_x = item_info.width;
 						int pix_y = item_info.height;
 						int currentAngle = FileDownloader.getRotation(item_info.path);
@@ -2073,10 +2099,6 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 						String path;
 
 						if (selImg_Info.sourceType == 0) {
-							if (item_info.width == 0 || item_info.height == 0) {
-								item_info.loadSize();
-								item_info.orientation = ImageUtils.readOrientation(item_info.path);
-							}
 							extension = item_info.extension;
 							path = item_info.path;
 							totalSize = item_info.fileSize;
