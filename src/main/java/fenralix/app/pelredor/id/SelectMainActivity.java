@@ -200,6 +200,10 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 
 				if (SelectedPhotos.indexOf(SelectedPhotos.selected, selPhoto) < 0) {
 
+					if (pi.width == 0 || pi.height == 0) {
+						pi.loadSize();
+						pi.orientation = ImageUtils.readOrientation(pi.path);
+					}
 					int width = pi.width;
 					int height = pi.height;
 					int orientation = FileDownloader.getRotation(pi.path);
@@ -217,10 +221,6 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 					long fileSize;
 					String imagePath;
 					if (selPhoto.sourceType == 0) {
-						if (pi.width == 0 || pi.height == 0) {
-							pi.loadSize();
-							pi.orientation = ImageUtils.readOrientation(pi.path);
-						}
 						ext = pi.extension;
 						imagePath = pi.path;
 						fileSize = pi.fileSize;
@@ -504,16 +504,20 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 		            byte[] buffer = new byte[50];
 		            int length = 0;
 		            int current;
-		            while ((current = bis.read()) != -1) {
-		            	byte value = (byte) current;
-		            	int newLength = length + 1;
-		            	if (newLength > buffer.length) {
-		            		byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-		            		System.arraycopy(buffer, 0, grown, 0, length);
-		            		buffer = grown;
-		            	}
-		            	buffer[length] = value;
-		            	length = newLength;
+		            try {
+			            while ((current = bis.read()) != -1) {
+			            	byte value = (byte) current;
+			            	int newLength = length + 1;
+			            	if (newLength > buffer.length) {
+			            		byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+			            		System.arraycopy(buffer, 0, grown, 0, length);
+			            		buffer = grown;
+			            	}
+			            	buffer[length] = value;
+			            	length = newLength;
+			            }
+		            } finally {
+		            	bis.close();
 		            }
 
 		            FileOutputStream fos = new FileOutputStream(file);
@@ -521,8 +525,11 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 		            if (length > 0) {
 		            	System.arraycopy(buffer, 0, data, 0, length);
 		            }
-		            fos.write(data);
-		            fos.close();
+		            try {
+		            	fos.write(data);
+		            } finally {
+		            	fos.close();
+		            }
 
 		            copied++;
 				} catch (IOException ex) {
@@ -636,7 +643,7 @@ public class InstagramPhotoLoader extends AsyncTask<URL, Integer, Long> {
 					JSONObject paging = null;
 					
 					if (root != null) {
-						paging = root.getJSONObject("paging");
+						paging = root.optJSONObject("paging");
 					}
 					
 					// The next page is fetched here, before this page's data is read. root already
@@ -661,11 +668,11 @@ public class InstagramPhotoLoader extends AsyncTask<URL, Integer, Long> {
 						for (int i = 0; i < datalen && instagramMediaUrls.size() < instagramFetchLimit; ++i) {
 							String iid = datas.getJSONObject(i).getString("id");
 							
-							// A media id or image URL that is already loaded ends the scan of this
-							// page. Only unseen items are appended.
+							// A media id already loaded is skipped; an image URL already loaded
+							// ends the scan of this page. Only unseen items are appended.
 							if (instagramMediaIds.contains(iid)) {
-								// previous data. break
-								break;
+								// previous data. skip
+								continue;
 							}
 							
 							JSONObject dataItem = datas.getJSONObject(i);
@@ -680,7 +687,12 @@ public class InstagramPhotoLoader extends AsyncTask<URL, Integer, Long> {
 								// Each image is downloaded and decoded in full just to learn its
 								// width and height.
 								InputStream inputStream = new URL(imageUrl).openConnection().getInputStream();
-								Bitmap bm = BitmapFactory.decodeStream(inputStream);
+								Bitmap bm;
+								try {
+									bm = BitmapFactory.decodeStream(inputStream);
+								} finally {
+									inputStream.close();
+								}
 								int width = bm.getWidth();
 								instagramWidths.add(width);
 								int height = bm.getHeight();
@@ -702,7 +714,6 @@ public class InstagramPhotoLoader extends AsyncTask<URL, Integer, Long> {
 								Date time = inFmt.parse(timestamp);
 								SimpleDateFormat outFmt = new SimpleDateFormat("yyyy.MM.dd");
 								String finalTime = outFmt.format(time);
-								instagramTimestamps.add(finalTime);
 								String oid = dataItem.getString("id");
 								
 								if (dataItem.has("children")) {
@@ -721,20 +732,26 @@ public class InstagramPhotoLoader extends AsyncTask<URL, Integer, Long> {
 											
 											instagramMediaUrls.add(imageUrl);
 											InputStream inputStream = new URL(imageUrl).openConnection().getInputStream();
-											Bitmap bm = BitmapFactory.decodeStream(inputStream);
+											Bitmap bm;
+											try {
+												bm = BitmapFactory.decodeStream(inputStream);
+											} finally {
+												inputStream.close();
+											}
 											int width = bm.getWidth();
 											instagramWidths.add(width);
 											int height = bm.getHeight();
 											instagramHeights.add(height);
 											instagramThumbUrls.add(imageUrl);
 											instagramTimestamps.add(finalTime);
-											oid = oid + "_" + j;
-											instagramMediaIds.add(oid);
+											instagramMediaIds.add(oid + "_" + j);
 										}
 									}
 								}
 							}
 						}
+				} else {
+					nextPage = false;
 				}
 			} while (instagramMediaUrls.size() < instagramFetchLimit && instagramMediaUrls.size() < mediaCount && (nextPage == true));
 			
@@ -1507,7 +1524,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 						kakaoDateText = "어제";
 					
 					// The previous section is complete at this point, so its check mark can be
-					// computed.
+					// computed; the last section's is computed after the loop.
 					if (sectionIndex != -1)
 						updateSectionCheck(sectionIndex);
 					// Type 1 is a header row and type 2 a photo row, matching registerItemTypes.
@@ -1525,6 +1542,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				if (kakaoDateText != null)
 					ItemGrouper.addLastIndex(sectionRows, 1, sectionItem.selectedIndices);
 			}
+			if (sectionIndex != -1)
+				updateSectionCheck(sectionIndex);
 		} else {	// source_remote
 			for (int i=0; i<selectedIndexes.size(); ++i)
 				sectionRows.add(new SelectableItem<Integer>(selectedIndexes.get(i), 2, ""));
@@ -1868,6 +1887,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// The adapter is created once, over sectionRows. rebuildSectionRows clears and refills
 		// that same list object, so notifyDataSetChanged is enough afterwards.
+		boolean first = photoAdapter == null;
 		if (photoAdapter == null) {
 			photoAdapter = new BaseHeaderAdapter<SelectableItem<Integer>>(sectionRows) {
 
@@ -1988,6 +2008,10 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 							int width = 0;
 							int height = 0;
 							if (pi != null) {
+								if (pi.width == 0 || pi.height == 0) {
+									pi.loadSize();
+									pi.orientation = ImageUtils.readOrientation(pi.path);
+								}
 								width = pi.width;
 								height = pi.height;
 								int orientation = FileDownloader.getRotation(pi.path);
@@ -2003,10 +2027,6 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 							String extension;
 							long fileSize;
 	        				if (selPhoto.sourceType == 0) {
-	        					if (pi.width == 0 || pi.height == 0) {
-	        						pi.loadSize();
-	        						pi.orientation = ImageUtils.readOrientation(pi.path);
-	        					}
 	        					extension = pi.extension;
 	        					filePath = pi.path;
 	        					fileSize = pi.fileSize;
@@ -2204,6 +2224,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	
 		updateSelectionInfo();
 		
+		if (first)
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			
 			@Override
@@ -2253,9 +2274,13 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	                if (p.sourceType == 0) {
 	                	PhotoStore.PhotoEntry pi = PhotoStore.getPhoto(p.photoId);
 	                	pi.selected = false;
-	                	// itemPosition from rebuildSectionRows leads to the photo row, whose count
-	                	// is its section.
-	                	updateSectionCheck(sectionRows.get(pi.listPosition).count);
+	                	// The photo row at listPosition gives its section, when that row is the
+	                	// photo's in the list now shown.
+	                	int pos = pi.listPosition;
+	                	if (sourceType == 0 && pos < sectionRows.size() && sectionRows.get(pos).itemType == 2
+	                			&& PhotoStore.photos.elementAt(sectionRows.get(pos).data) == pi) {
+	                		updateSectionCheck(sectionRows.get(pos).count);
+	                	}
 	                } else {
 	                	Objects.requireNonNull(SelectedPhotos.sources.elementAt(p.sourceType).photos.get(p.photoId.intValue()));
 	                }
