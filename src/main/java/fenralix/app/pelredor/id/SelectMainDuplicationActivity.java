@@ -321,6 +321,7 @@ View.OnClickListener {
      * adapter, then refresh the counter and selected strip.
      */
     public final void refreshList() {
+        boolean first = adapter == null;
         if (adapter == null) {
         adapter = new BaseHeaderAdapter(items) {
 
@@ -462,6 +463,12 @@ View.OnClickListener {
                             }
 
                             if (photo != null) {
+                                // Entries whose size is still unknown get it and their EXIF data
+                                // read before use.
+                                if (photo.width == 0 || photo.height == 0) {
+                                    photo.loadSize();
+                                    photo.orientation = ImageUtils.readOrientation(photo.path);
+                                }
                                 w = photo.width;
                                 h = photo.height;
                                 // EXIF rotation of 90 or 270 means the stored landscape size shows
@@ -484,13 +491,6 @@ View.OnClickListener {
                             long fileSize = 31457280;
 
                             if (selectedPhoto.sourceType == 0) {
-                                // Entries whose size is still unknown get it and their EXIF data
-                                // read before use.
-                                if (photo.width == 0 || photo.height == 0) {
-                                    photo.loadSize();
-                                    photo.orientation = ImageUtils.readOrientation(photo.path);
-                                }
-
                                 ext = photo.extension;
                                 fileSize = photo.fileSize;
                                 path = photo.path;
@@ -797,6 +797,7 @@ View.OnClickListener {
         updateSelectionInfo();
 
         // Loads more Instagram photos when the list is scrolled to the bottom
+        if (first)
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1152,10 +1153,13 @@ View.OnClickListener {
                         if (photo.selectCount == 0) {
                             photo.selected = false;
                         }
-                        // groupIndex is the photo's items position, stored by sortPhotos, so its
-                        // count gives the header position.
-                        updateGroupChecked(items.get(
-                                photo.listPosition).count);
+                        // listPosition is the photo's items position, stored by sortPhotos, and its
+                        // count gives the header position while that row is the photo's.
+                        int pos = photo.listPosition;
+                        if (sourceType == 0 && pos < items.size() && items.get(pos).itemType == 2
+                                && PhotoStore.photos.elementAt(items.get(pos).data) == photo) {
+                            updateGroupChecked(items.get(pos).count);
+                        }
 
                     } else {
                         // For non-local sources the selection key is used directly as an index
@@ -1543,7 +1547,8 @@ View.OnClickListener {
                     if (date.equals(ImageUtils.todayString())) groupLabel = "오늘";
                     else if (date.equals(ImageUtils.yesterdayString())) groupLabel = "어제";
 
-                    // Settles the previous group's check state before starting a new header.
+                    // Settles the previous group's check state before starting a new header;
+                    // the last group's is settled after the loop.
                     if (groupPosition != -1) updateGroupChecked(groupPosition);
 
                     groupItem = new SelectableItem<>(0, 1, groupLabel);
@@ -1559,6 +1564,7 @@ View.OnClickListener {
 
                 if (groupLabel != null) ItemGrouper.addLastIndex(items, 1, groupItem.selectedIndices);
             }
+            if (groupPosition != -1) updateGroupChecked(groupPosition);
 
             resetKakao = false;
         } else {
@@ -1609,18 +1615,22 @@ View.OnClickListener {
                     int current = 0;
                     // Reads one byte at a time into a growing buffer, then writes the whole file
                     // at once.
-                    while ((current = bufferedInputStream.read()) != -1) {
-                        int newLength = length + 1;
-                        if (newLength > buffer.length) {
-                            // Grows by at least doubling. Example: 50 bytes, then 100, then 200 as
-                            // bytes arrive one at a time, so copying stays proportional to the
-                            // file size.
-                            byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-                            System.arraycopy(buffer, 0, grown, 0, length);
-                            buffer = grown;
+                    try {
+                        while ((current = bufferedInputStream.read()) != -1) {
+                            int newLength = length + 1;
+                            if (newLength > buffer.length) {
+                                // Grows by at least doubling. Example: 50 bytes, then 100, then 200 as
+                                // bytes arrive one at a time, so copying stays proportional to the
+                                // file size.
+                                byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+                                System.arraycopy(buffer, 0, grown, 0, length);
+                                buffer = grown;
+                            }
+                            buffer[length] = (byte) current;
+                            length = newLength;
                         }
-                        buffer[length] = (byte) current;
-                        length = newLength;
+                    } finally {
+                        bufferedInputStream.close();
                     }
 
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -1628,8 +1638,11 @@ View.OnClickListener {
                     if (length > 0) {
                         System.arraycopy(buffer, 0, bytes, 0, length);
                     }
-                    fileOutputStream.write(bytes);
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(bytes);
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     copiedCount++;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -2105,7 +2118,7 @@ View.OnClickListener {
                         }
 
                         JSONObject mediaPagingData=null;
-                        if (null!=mediaData) mediaPagingData = mediaData.getJSONObject("paging");
+                        if (null!=mediaData) mediaPagingData = mediaData.optJSONObject("paging");
 
                         if (mediaPagingData != null && mediaPagingData.has("next")) {
                             hasNext = true;
@@ -2126,10 +2139,10 @@ View.OnClickListener {
                             if (data!=null) {
                                 for (int i = 0; i < count && instagramUrls.size()<maxInstagramPhotos; i++) {
                                     String innerId = data.getJSONObject(i).getString("id");
-                                    // Stops the page at the first id already collected, so a later
-                                    // load adds only new items from the top.
+                                    // Skips an id already collected and reads the rest of the page,
+                                    // so a later load adds only new items.
                                     if (instagramIds.contains(innerId)) {
-                                        break;
+                                        continue;
                                     }
                                     JSONObject media = data.getJSONObject(i);
                                     if (media.getString("media_type").equals("IMAGE")) {
@@ -2141,7 +2154,12 @@ View.OnClickListener {
                                         // Each image is downloaded in full here only to read its
                                         // pixel size for the size rules.
                                         InputStream is = url.openConnection().getInputStream();
-                                        Bitmap bitmap = BitmapFactory.decodeStream(is);
+                                        Bitmap bitmap;
+                                        try {
+                                            bitmap = BitmapFactory.decodeStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                         int innerImageWidth = bitmap.getWidth();
                                         instagramWidths.add(innerImageWidth);
                                         int innerImageHeight = bitmap.getHeight();
@@ -2165,7 +2183,6 @@ View.OnClickListener {
                                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                                         Date timeDate = format.parse(timeStamp);
                                         String date = new SimpleDateFormat("yyyy.MM.dd").format(timeDate);
-                                        instagramDates.add(date);
 
                                         String albumId = media.getString("id");
                                         // Carousel posts contribute only their image children.
@@ -2181,7 +2198,12 @@ View.OnClickListener {
                                                     instagramUrls.add(innerMediaUrl);
                                                     URL url = new URL(innerMediaUrl);
                                                     InputStream is = url.openConnection().getInputStream();
-                                                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                                                    Bitmap bitmap;
+                                                    try {
+                                                        bitmap = BitmapFactory.decodeStream(is);
+                                                    } finally {
+                                                        is.close();
+                                                    }
                                                     int innerImageWidth = bitmap.getWidth();
                                                     instagramWidths.add(innerImageWidth);
                                                     int innerImageHeight = bitmap.getHeight();
@@ -2191,8 +2213,7 @@ View.OnClickListener {
 
                                                     instagramDates.add(date);
 
-                                                    albumId = albumId + "_" + j;
-                                                    instagramIds.add(albumId);
+                                                    instagramIds.add(albumId + "_" + j);
                                                 }
                                             }
                                         }
@@ -2200,6 +2221,8 @@ View.OnClickListener {
                                 }
                             }
                         }
+                    } else {
+                        hasNext = false;
                     }
                 } while (instagramUrls.size()<maxInstagramPhotos && (instagramUrls.size() < photoCount && hasNext));
             } catch (Exception ex) {
@@ -2370,6 +2393,10 @@ View.OnClickListener {
                     int alreadySelectedIndex = SelectedPhotos.indexOf(SelectedPhotos.selected,selectedPhoto);
 
                     if (alreadySelectedIndex<0) {
+                        if (photo.width == 0 || photo.height == 0) {
+                            photo.loadSize();
+                            photo.orientation = ImageUtils.readOrientation(photo.path);
+                        }
                         w = photo.width;
                         h = photo.height;
                         int orientation = FileDownloader.getRotation(photo.path);
@@ -2384,10 +2411,6 @@ View.OnClickListener {
                         // Default at the size cap. Remote photos keep it and pass the size rule.
                         fileSize = 31457280;
                         if (selectedPhoto.sourceType == 0) {
-                            if (photo.width == 0 || photo.height == 0) {
-                                photo.loadSize();
-                                photo.orientation = ImageUtils.readOrientation(photo.path);
-                            }
                             ext = photo.extension;
                             fileSize = photo.fileSize;
                             fileName = photo.path;
