@@ -262,6 +262,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
      * notify the existing adapter.
      */
     public final void refreshList() {
+        boolean first = photoAdapter == null;
         if (photoAdapter == null) {
             photoAdapter = new BaseHeaderAdapter<SelectableItem<Integer>>(items) {
                 @Override
@@ -370,6 +371,12 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                 int width = 0;
                                 int height = 0;
                                 if (photo != null) {
+                                    // Zero width or height means the size hasn't been read yet,
+                                    // so size and metadata are loaded here on first use.
+                                    if (photo.width == 0 || photo.height == 0) {
+                                        photo.loadSize();
+                                        photo.orientation = ImageUtils.readOrientation(photo.path);
+                                    }
                                     width = photo.width;
                                     height = photo.height;
                                     // For a 90 or 270 degree rotation with stored width greater
@@ -387,12 +394,6 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                 long fileSize;
                                 String filePath;
                                 if (sp.sourceType == 0) {
-                                    // Zero width or height means the size hasn't been read yet, so
-                                    // size and metadata are loaded here on first use.
-                                    if (photo.width == 0 || photo.height == 0) {
-                                        photo.loadSize();
-                                        photo.orientation = ImageUtils.readOrientation(photo.path);
-                                    }
                                     format = photo.extension;
                                     filePath = photo.path;
                                     fileSize = photo.fileSize;
@@ -537,6 +538,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
         }
         refreshSelectedBar();
         // 인스타그램 목록 끝까지 스크롤하면 다음 사진을 더 불러온다.
+        if (first)
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
@@ -597,6 +599,10 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     int width = 0;
                     int height = 0;
                     if (photo != null) {
+                        if (photo.width == 0 || photo.height == 0) {
+                            photo.loadSize();
+                            photo.orientation = ImageUtils.readOrientation(photo.path);
+                        }
                         width = photo.width;
                         height = photo.height;
                         int rotate = FileDownloader.getRotation(photo.path);
@@ -612,10 +618,6 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     String filePath;
                     long fileSize;
                     if ( sp.sourceType == 0 ) {
-                        if( photo.width == 0 || photo.height == 0 ) {
-                            photo.loadSize();
-                            photo.orientation = ImageUtils.readOrientation(photo.path);
-                        }
                         format = photo.extension;
                         filePath = photo.path;
                         fileSize = photo.fileSize;
@@ -1366,10 +1368,13 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                             PhotoStore.PhotoEntry image = PhotoStore.getPhoto(photo.photoId);
                             image.selected = false;
                             try {
-                                // listPosition comes from the last sortItems run. A photo outside
-                                // the current list can hold a position beyond items, hence the
-                                // catch.
-                                updateHeaderState(items.get(image.listPosition).count);
+                                // listPosition comes from the last sortItems run. Its header is
+                                // updated only when that row is this photo's in the list now shown.
+                                int pos = image.listPosition;
+                                if (sourceType == 0 && pos < items.size() && items.get(pos).itemType == 2
+                                        && PhotoStore.photos.elementAt(items.get(pos).data) == image) {
+                                    updateHeaderState(items.get(pos).count);
+                                }
                             } catch (IndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }
@@ -1638,6 +1643,9 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
 
                         autoAccepted = true;
                     } else {
+                        if (sp.sourceType == 0) {
+                            photoTemp.selected = false;
+                        }
                         autoAccepted = false;
                     }
 
@@ -1991,10 +1999,8 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                         // 다음페이지 URL 얻기
                         JSONObject jaPaging;
                         if (jo != null) {
-                            // org.json's getJSONObject throws when "paging" is missing. That
-                            // exception reaches the outer catch and marks the whole load as
-                            // failed.
-                            jaPaging = jo.getJSONObject("paging");
+                            // A reply without "paging" has no next page.
+                            jaPaging = jo.optJSONObject("paging");
                         } else {
                             jaPaging = null;
                         }
@@ -2017,12 +2023,12 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
 
                         if (instagramUrls.size() < maxPhotoCount && jaData != null) {
                             for (int i = 0; i < nSizeJaData && instagramUrls.size() < maxPhotoCount; i++) {
-                                // 중복된 ID가 있으면 파싱을 더 이상하지 않고 종료
+                                // 중복된 ID는 건너뛰고 나머지를 파싱한다
                                 String strAlreadyImgIdx = jaData.getJSONObject(i).getString("id");
-                                // An id already in the list stops parsing this page. The lists
-                                // persist across runs, so a later load started by scrolling skips
-                                // what it already has this way.
-                                if ( instagramIds.contains(strAlreadyImgIdx) ) break;
+                                // An id already in the list is skipped and the rest of the page is
+                                // read. The lists persist across runs, so a later load started by
+                                // scrolling skips what it already has this way.
+                                if ( instagramIds.contains(strAlreadyImgIdx) ) continue;
 
                                 JSONObject imageJo = jaData.getJSONObject(i);
 
@@ -2034,8 +2040,13 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                     instagramUrls.add(strImgUrl);
 
                                     // 미디어 객체에 크기 정보가 없어 이미지를 받아 크기를 구한다.
-                                    Bitmap diffImgBitmap = BitmapFactory.decodeStream(new URL(strImgUrl).openConnection()
-                                            .getInputStream());
+                                    InputStream in = new URL(strImgUrl).openConnection().getInputStream();
+                                    Bitmap diffImgBitmap;
+                                    try {
+                                        diffImgBitmap = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
                                     int nWidth = diffImgBitmap.getWidth();
                                     instagramWidths.add(nWidth);
                                     int nHeight = diffImgBitmap.getHeight();
@@ -2058,7 +2069,6 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                     String strTimeStamp = imageJo.getString("timestamp");
                                     Date capDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(strTimeStamp);
                                     strTimeStamp = new SimpleDateFormat("yyyy.MM.dd").format(capDate);
-                                    instagramDates.add(strTimeStamp);
 
                                     String strAlbumIdx = imageJo.getString("id");
 
@@ -2075,8 +2085,13 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                                 }
                                                 instagramUrls.add(strChildImgUrl);
 
-                                                Bitmap diffImgBitmap = BitmapFactory.decodeStream(new URL(strChildImgUrl)
-                                                        .openConnection().getInputStream());
+                                                InputStream in = new URL(strChildImgUrl).openConnection().getInputStream();
+                                                Bitmap diffImgBitmap;
+                                                try {
+                                                    diffImgBitmap = BitmapFactory.decodeStream(in);
+                                                } finally {
+                                                    in.close();
+                                                }
                                                 int nWidth = diffImgBitmap.getWidth();
                                                 instagramWidths.add(nWidth);
                                                 int nHeight = diffImgBitmap.getHeight();
@@ -2085,18 +2100,19 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                                 instagramThumbUrls.add(strChildImgUrl);
                                                 instagramDates.add(strTimeStamp);
 
-                                                // strAlbumIdx is reassigned, so suffixes pile up.
-                                                // For parent "P" with children image, video, image,
-                                                // the ids become "P_0" and "P_0_2". The video child
-                                                // still advances j.
-                                                strAlbumIdx = strAlbumIdx + "_" + j;
-                                                instagramIds.add(strAlbumIdx);
+                                                // Child ids are the album id, "_" and the child
+                                                // index. For parent "P" with children image, video,
+                                                // image, the ids become "P_0" and "P_2". The video
+                                                // child still advances j.
+                                                instagramIds.add(strAlbumIdx + "_" + j);
                                             }
                                         }
                                     }
                                 }
                             }
                         }
+                    } else {
+                        bCountFlag = false;
                     }
                 } while (instagramUrls.size() < maxPhotoCount && (instagramUrls.size() < nMediaCount && bCountFlag));
             } catch (Exception e) {
@@ -2187,30 +2203,37 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     androidx.core.util.Preconditions.checkArgumentNonnegative(50, "Buffer capacity");
                     byte[] buffer = new byte[50];
                     int length = 0;
-                    while (true) {
-                        int read = stream.read();
-                        if (read == -1) {
-                            break;
+                    try {
+                        while (true) {
+                            int read = stream.read();
+                            if (read == -1) {
+                                break;
+                            }
+                            int newLength = length + 1;
+                            if (newLength > buffer.length) {
+                                // The buffer doubles whenever it fills, for example 50, 100, 200.
+                                // newLength is only one past the length, so the doubling always wins
+                                // Math.max.
+                                byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+                                System.arraycopy(buffer, 0, grown, 0, length);
+                                buffer = grown;
+                            }
+                            buffer[length] = (byte) read;
+                            length = newLength;
                         }
-                        int newLength = length + 1;
-                        if (newLength > buffer.length) {
-                            // The buffer doubles whenever it fills, for example 50, 100, 200.
-                            // newLength is only one past the length, so the doubling always wins
-                            // Math.max.
-                            byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-                            System.arraycopy(buffer, 0, grown, 0, length);
-                            buffer = grown;
-                        }
-                        buffer[length] = (byte) read;
-                        length = newLength;
+                    } finally {
+                        stream.close();
                     }
                     FileOutputStream fos = new FileOutputStream(file);
                     byte[] data = new byte[length];
                     if (length > 0) {
                         System.arraycopy(buffer, 0, data, 0, length);
                     }
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
                     downloadCount++;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -2362,7 +2385,8 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                         strText = "어제";
                     }
 
-                    // The previous group's check state is settled when a new header begins.
+                    // The previous group's check state is settled when a new header begins,
+                    // and the last group's after the loop.
                     if (groupId != -1) {
                         updateHeaderState(groupId);
                     }
@@ -2382,6 +2406,9 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 if (strText != null) {
                     ItemGrouper.addLastIndex(items, 1, headerItem.selectedIndices);
                 }
+            }
+            if (groupId != -1) {
+                updateHeaderState(groupId);
             }
         } else {
             // SNS lists have no headers, so header toggling never applies to them.
