@@ -22,6 +22,7 @@ import android.widget.Toast;
 import app.book.model.ImageSources.Photo;
 import app.book.model.SelectedPhotos;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -386,9 +387,7 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                             result = (JSONObject) new JSONTokener(response).nextValue();
                         }catch(Exception e){
                         }
-                        // getJSONObject throws when "paging" is absent, which ends the whole load
-                        // as a failure.
-                        JSONObject paging = result != null ?  result.getJSONObject("paging") : null;
+                        JSONObject paging = result != null ?  result.optJSONObject("paging") : null;
                         if (paging != null && paging.has("next")) {
                             isNextPage = true;
                             nextPageRequestUrl = paging.getString("next");
@@ -406,8 +405,8 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                         if(photoUrls.size() < maxPhotoCount && dataArray != null) {
                             for(int i=0;i<itemCount && photoUrls.size() < maxPhotoCount;i++) {
                                 String imageId = dataArray.getJSONObject(i).getString("id");
-                                // A known id stops the rest of this page, not only this item.
-                                if(photoIds.contains(imageId)) break;
+                                // A known id is skipped, and the rest of this page is read.
+                                if(photoIds.contains(imageId)) continue;
 
                                 JSONObject phOne = dataArray.getJSONObject(i);
                                 if(phOne.getString("media_type").equals("IMAGE")) {
@@ -417,7 +416,13 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                                     // Every image is downloaded in full to learn its size; one
                                     // that fails to decode makes the load fail through the outer
                                     // catch.
-                                    Bitmap pbmp = BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
+                                    InputStream in = new URL(imageUrl).openConnection().getInputStream();
+                                    Bitmap pbmp;
+                                    try {
+                                        pbmp = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
                                     int pw = pbmp.getWidth();
                                     photoWidths.add(pw);
                                     int ph = pbmp.getHeight();
@@ -455,7 +460,13 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                                                 String imageUrl = childDt.getString("media_url");
                                                 if(photoUrls.contains(imageUrl)) break;
                                                 photoUrls.add(imageUrl);
-                                                Bitmap pbmp = BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
+                                                InputStream in = new URL(imageUrl).openConnection().getInputStream();
+                                                Bitmap pbmp;
+                                                try {
+                                                    pbmp = BitmapFactory.decodeStream(in);
+                                                } finally {
+                                                    in.close();
+                                                }
                                                 int pw = pbmp.getWidth();
                                                 photoWidths.add(pw);
                                                 int ph = pbmp.getHeight();
@@ -464,11 +475,10 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                                                 thumbnailUrls.add(imageUrl);
                                                 photoDates.add(formattedDt);
 
-                                                // The id grows with every image child, e.g. parent
-                                                // "123" with images at 0 and 2 gives "123_0" then
-                                                // "123_0_2".
-                                                multiImageId = multiImageId + "_" + j;
-                                                photoIds.add(multiImageId);
+                                                // A child's id is the parent id, "_" and the child
+                                                // index, e.g. parent "123" with images at 0 and 2
+                                                // gives "123_0" then "123_2".
+                                                photoIds.add(multiImageId + "_" + j);
                                             }
                                         }
                                     }
@@ -476,6 +486,8 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                             }
                         }
 
+                    }else{
+                        isNextPage = false;
                     }
 
                 }while(photoUrls.size() < maxPhotoCount && (photoUrls.size() < photoCount && isNextPage));
