@@ -342,7 +342,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						// 다음 페이지 존재 여부 확인
 						JSONObject jsonObjPaging;
 						if (tResObj != null) {
-							jsonObjPaging = tResObj.getJSONObject("paging");
+							jsonObjPaging = tResObj.optJSONObject("paging");
 						} else {
 							jsonObjPaging = null;
 						}
@@ -368,10 +368,10 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						if (loadedUrls.size() < instagramLimit && tArray != null) {
 							for (int i = 0; i < cnt && loadedUrls.size() < instagramLimit; i++) {
 								String mediaId = tArray.getJSONObject(i).getString("id");
-								// An id that was already recorded means the rest of this page was
-								// added by an earlier run, so scanning of this page stops there.
+								// An id that was already recorded is skipped, and the rest of the
+								// page is read.
 								if (instagramSeenIds.contains(mediaId)) {
-									break;
+									continue;
 								}
 								JSONObject jsonObj = tArray.getJSONObject(i);
 								if (jsonObj.getString("media_type").equals("IMAGE")) {
@@ -386,8 +386,13 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 									// height. loadedUrls, photoWidths, photoHeights and mediaUrls
 									// grow together, and onPostExecute reads them by the same
 									// index.
-									Bitmap bitmap = BitmapFactory.decodeStream(new URL(mediaUrl).openConnection()
-											.getInputStream());
+									InputStream in = new URL(mediaUrl).openConnection().getInputStream();
+									Bitmap bitmap;
+									try {
+										bitmap = BitmapFactory.decodeStream(in);
+									} finally {
+										in.close();
+									}
 									int width = bitmap.getWidth();
 									photoWidths.add(Integer.valueOf(width));
 									int height = bitmap.getHeight();
@@ -405,7 +410,6 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 									String timestamp = jsonObj.getString("timestamp");
 									Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timestamp);
 									String formatedDate = new SimpleDateFormat("yyyy.MM.dd").format(date);
-									photoDates.add(formatedDate);
 									String imageId = jsonObj.getString("id");
 									if (jsonObj.has("children")) {
 										JSONArray children = jsonObj.getJSONObject("children").getJSONArray("data");
@@ -420,22 +424,28 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 													break;
 												}
 												loadedUrls.add(childMediaUrl);
-												Bitmap bitmap = BitmapFactory.decodeStream(new URL(childMediaUrl)
-														.openConnection().getInputStream());
+												InputStream in = new URL(childMediaUrl).openConnection().getInputStream();
+												Bitmap bitmap;
+												try {
+													bitmap = BitmapFactory.decodeStream(in);
+												} finally {
+													in.close();
+												}
 												int width = bitmap.getWidth();
 												photoWidths.add(Integer.valueOf(width));
 												int height = bitmap.getHeight();
 												photoHeights.add(Integer.valueOf(height));
 												mediaUrls.add(childMediaUrl);
 												photoDates.add(formatedDate);
-												imageId = imageId + "_" + j;
-												instagramSeenIds.add(imageId);
+												instagramSeenIds.add(imageId + "_" + j);
 											}
 										}
 									}
 								}
 							}
 						}
+					} else {
+						hasMore = Boolean.FALSE;
 					}
 				} while (loadedUrls.size() < instagramLimit && (loadedUrls.size() < allMediaCount && hasMore));
 			} catch (Exception e) {
@@ -1333,6 +1343,9 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							allowedExceedOficialResolution = true;
 						} else {
 							selectStatus.get(page).set(position, Boolean.FALSE);
+							if (img.sourceType == 0) {
+								entry.selected = false;
+							}
 							allowedExceedOficialResolution = false;
 						}
 						// 해당 헤더 선택되었는지 업데이트.
@@ -1454,7 +1467,11 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						if (source == 0) {
 							PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(img.photoId);
 							photo.selected = false;
-							updateHeaderSelectStatus(displayItems.get(photo.listPosition).count);
+							int pos = photo.listPosition;
+							if (imageSource == 0 && pos < displayItems.size() && displayItems.get(pos).itemType == 2
+									&& PhotoStore.photos.elementAt(displayItems.get(pos).data) == photo) {
+								updateHeaderSelectStatus(displayItems.get(pos).count);
+							}
 						} else {
 							Objects.requireNonNull(SelectedPhotos.sources.elementAt(source).photos.get(img.photoId.intValue()));
 						}
@@ -1812,6 +1829,10 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						int imgWidth = 0;
 						int imgHeight = 0;
 						if (photo1 != null) {
+							if (photo1.width == 0 || photo1.height == 0) {
+								photo1.loadSize();
+								photo1.orientation = ImageUtils.readOrientation(photo1.path);
+							}
 							imgWidth = photo1.width;
 							imgHeight = photo1.height;
 							int orientation = FileDownloader.getRotation(photo1.path);
@@ -2064,6 +2085,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			recyclerView.setAdapter(adapter);
 		} else {
 			adapter.notifyDataSetChanged();
+			return;
 		}
 
 		// Load more items in Instagram.
@@ -2218,7 +2240,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							label = "어제";
 						}
 						// The previous header's checked state is settled when the next header
-						// starts.
+						// starts, and the last header's after the loop.
 						if (headerIndex != -1) {
 							updateHeaderSelectStatus(headerIndex);
 						}
@@ -2235,6 +2257,9 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						ItemGrouper.addLastIndex(displayItems, 1, header.selectedIndices);
 					}
 				}
+			}
+			if (headerIndex != -1) {
+				updateHeaderSelectStatus(headerIndex);
 			}
 		} else {
 			for (int i = 0; i < filteredIndices.size(); i++) {
@@ -2847,6 +2872,10 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 					int imgWidth = 0;
 					int imgHeight = 0;
 					if (photo1 != null) {
+						if (photo1.width == 0 || photo1.height == 0) {
+							photo1.loadSize();
+							photo1.orientation = ImageUtils.readOrientation(photo1.path);
+						}
 						imgWidth = photo1.width;
 						imgHeight = photo1.height;
 						int orientation = FileDownloader.getRotation(photo1.path);
