@@ -77,8 +77,8 @@ public class MivaVexDragLayer extends FrameLayout implements
                 TouchLogger.log(ev,
                         new StringBuilder("MivaVexDragController onInterceptTouchEvent ACTION_UP: x="),
                         ",y=", "InstaBookDragController");
-                // endDrag runs on every up or cancel, but drop runs only if a drag is in progress.
-                if (controller.dragging) {
+                // endDrag runs on every up or cancel, but drop runs only on an up during a drag.
+                if (controller.dragging && action == MotionEvent.ACTION_UP) {
                     controller.drop(x, y);
                 }
                 controller.endDrag(x, y);
