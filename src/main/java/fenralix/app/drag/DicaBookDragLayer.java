@@ -91,8 +91,8 @@ public class DicaBookDragLayer extends FrameLayout implements DicaBookDragContro
         // display width and height as bounds.
         int x = DragController.clamp((int) motionEvent.getRawX(), 0, dragController.displayMetrics.widthPixels);
         int y = DragController.clamp((int) motionEvent.getRawY(), 0, dragController.displayMetrics.heightPixels);
-        // ACTION_UP (1) and ACTION_CANCEL (3) both reach the block below. A drop happens only if a
-        // drag is running, and endDrag always runs.
+        // ACTION_UP (1) and ACTION_CANCEL (3) both reach the block below. A drop happens only on
+        // ACTION_UP while a drag is running, and endDrag always runs.
         if (action != 0) {
             if (action != 1) {
                 if (action == 2) {
@@ -106,7 +106,7 @@ public class DicaBookDragLayer extends FrameLayout implements DicaBookDragContro
                 }
             }
             TouchLogger.log(motionEvent, android.support.v4.media.a_2.b("DicaBookDragController onInterceptTouchEvent ACTION_UP: x="), ",y=", "InstaBookDragController");
-            if (dragController.dragging) {
+            if (dragController.dragging && action == 1) {
                 dragController.drop(x, y);
             }
             dragController.endDrag(x, y);
