@@ -49,7 +49,9 @@ public class PhotoFrameData extends BaseDocument {
             this.backgroundImage = null;
             this.page = null;
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
-            this.document = documentBuilderFactory.newDocumentBuilder().parse(new FileInputStream(StoragePaths.frameXmlDir + this.fileName));
+            try (FileInputStream in = new FileInputStream(StoragePaths.frameXmlDir + this.fileName)) {
+                this.document = documentBuilderFactory.newDocumentBuilder().parse(in);
+            }
             NodeList rootChildren = this.document.getDocumentElement().getChildNodes();
             // Only the first book element under the root is used, and within it only the first
             // page element.
