@@ -103,7 +103,9 @@ public class PageLayoutParser extends CalendarData {
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance()
 					.newDocumentBuilder();
 
-			document = builder.parse(new FileInputStream(StoragePaths.transPhotocardXmlDir + xmlFileName));
+			try (FileInputStream in = new FileInputStream(StoragePaths.transPhotocardXmlDir + xmlFileName)) {
+				document = builder.parse(in);
+			}
 
 			// Only the first book under the root is read, and only its first page. Later books and
 			// pages are ignored.
