@@ -495,7 +495,9 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            this.pageDocument = builder.parse(new FileInputStream(StoragePaths.ixritraBackgroundDir + this.title));
+            try (FileInputStream in = new FileInputStream(StoragePaths.ixritraBackgroundDir + this.title)) {
+                this.pageDocument = builder.parse(in);
+            }
 
             {
                 NodeList childNodes = this.pageDocument.getDocumentElement().getChildNodes();
@@ -552,7 +554,9 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
                 e.printStackTrace();
             }
             if(!this.author.isEmpty()) {
-                this.layoutDocument = builder.parse(new FileInputStream(StoragePaths.ixritraLayoutDir + this.author));
+                try (FileInputStream in = new FileInputStream(StoragePaths.ixritraLayoutDir + this.author)) {
+                    this.layoutDocument = builder.parse(in);
+                }
                 {
                     NodeList childNodes = this.layoutDocument.getDocumentElement().getChildNodes();
 
@@ -613,7 +617,9 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
                     e.printStackTrace();
                 }
                 if (decoFile.exists()) {
-                    this.decoDocument = builder.parse(new FileInputStream(StoragePaths.ixritraDecoDir + this.note));
+                    try (FileInputStream in = new FileInputStream(StoragePaths.ixritraDecoDir + this.note)) {
+                        this.decoDocument = builder.parse(in);
+                    }
 
                     NodeList childNodes = this.decoDocument.getDocumentElement().getChildNodes();
 
@@ -648,7 +654,10 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
                 }
             }
 
-            Node documentElement = builder.parse(new FileInputStream(StoragePaths.textXmlPath)).getDocumentElement();
+            Node documentElement;
+            try (FileInputStream in = new FileInputStream(StoragePaths.textXmlPath)) {
+                documentElement = builder.parse(in).getDocumentElement();
+            }
             if (documentElement.getNodeType() == Node.ELEMENT_NODE && documentElement.getNodeName().equals("textFrame")) {
                 this.templateText = new TextFrame(documentElement);
             }
@@ -685,7 +694,9 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
             this.title = pageName;
 
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            this.pageDocument = builder.parse(new FileInputStream(StoragePaths.ixritraBackgroundDir + this.title));
+            try (FileInputStream in = new FileInputStream(StoragePaths.ixritraBackgroundDir + this.title)) {
+                this.pageDocument = builder.parse(in);
+            }
 
             Node node;
             {
@@ -756,7 +767,9 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
 
             Node node;
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            this.layoutDocument = builder.parse(new FileInputStream(StoragePaths.ixritraLayoutDir + this.author));
+            try (FileInputStream in = new FileInputStream(StoragePaths.ixritraLayoutDir + this.author)) {
+                this.layoutDocument = builder.parse(in);
+            }
             {
                 NodeList childNodes = this.layoutDocument.getDocumentElement().getChildNodes();
 
@@ -814,7 +827,9 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
             if(!this.note.isEmpty()) {
                 File decoFile = new File(StoragePaths.ixritraDecoDir + this.note);
                 if (decoFile.exists()) {
-                    this.decoDocument = builder.parse(new FileInputStream(StoragePaths.ixritraDecoDir + this.note));
+                    try (FileInputStream in = new FileInputStream(StoragePaths.ixritraDecoDir + this.note)) {
+                        this.decoDocument = builder.parse(in);
+                    }
 
                     {
                         NodeList childNodes = this.decoDocument.getDocumentElement().getChildNodes();
@@ -870,7 +885,9 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
 
             Node node;
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            this.layoutDocument = builder.parse(new FileInputStream(StoragePaths.ixritraLayoutDir + this.author));
+            try (FileInputStream in = new FileInputStream(StoragePaths.ixritraLayoutDir + this.author)) {
+                this.layoutDocument = builder.parse(in);
+            }
             {
                 NodeList childNodes = this.layoutDocument.getDocumentElement().getChildNodes();
 
@@ -929,7 +946,9 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
             if(!this.note.isEmpty()) {
                 File decoFile = new File(StoragePaths.ixritraDecoDir + this.note);
                 if (decoFile.exists()) {
-                    this.decoDocument = builder.parse(new FileInputStream(StoragePaths.ixritraDecoDir + this.note));
+                    try (FileInputStream in = new FileInputStream(StoragePaths.ixritraDecoDir + this.note)) {
+                        this.decoDocument = builder.parse(in);
+                    }
 
                     {
                         NodeList childNodes = this.decoDocument.getDocumentElement().getChildNodes();
