@@ -63,14 +63,14 @@ public class ImageItem implements Serializable {
     }
 
     /**
-     * Returns the text after the last dot in the whole path. "a/b.jpg" gives "jpg". ".hidden" or
-     * "noext" give "". "a.b/c" gives "b/c".
+     * Returns the text after the last dot in the file name. "a/b.jpg" gives "jpg". ".hidden" or
+     * "noext" give "". "a.b/c" gives "".
      */
     public String getExtension() {
         String path = this.path;
         int pos = path.lastIndexOf('.');
         String ext = "";
-        if (pos > 0) {
+        if (pos > 0 && pos > path.lastIndexOf('/')) {
             ext = this.path.substring(pos + 1);
         }
 
