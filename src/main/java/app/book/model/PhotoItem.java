@@ -64,13 +64,13 @@ public class PhotoItem implements Serializable {
     }
 
     /**
-     * Returns the text after the last dot, without the dot: "img/a.jpeg" gives "jpeg". No dot, or
-     * a dot only at index 0, gives "".
+     * Returns the text after the last dot, without the dot: "img/a.jpeg" gives "jpeg". No dot in
+     * the file name, or a dot only at index 0, gives "".
      */
     public String getExtension() {
         int p = path.lastIndexOf('.');
         String t;
-        if (p > 0) {
+        if (p > 0 && p > path.lastIndexOf('/')) {
             t = path.substring(p+1);
         }
         else t = "";
