@@ -74,10 +74,10 @@ public class PageImage implements Serializable {
         height = options.outHeight;
     }
 
-    /** The text after the last dot of path ("a/b.jpg" gives "jpg"), or "" when there is none. */
+    /** The text after the file name's last dot ("a/b.jpg" gives "jpg"), or "" when there is none. */
     public String getExtension() {
         int pos = path.lastIndexOf('.');
-        return pos > 0 ? path.substring(pos + 1) : "";
+        return pos > 0 && pos > path.lastIndexOf('/') ? path.substring(pos + 1) : "";
     }
 
     /** Whether the photo file is still there. */
