@@ -238,7 +238,9 @@ public class BookPageModel extends BookState {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			// book type 22 keeps its files in the design-id directories
-            this.mainDocument = dBuilder.parse(this.bookType == 22 ? new FileInputStream(StoragePaths.designIdBackgroundDir + this.pageFile) : new FileInputStream(StoragePaths.outputBackgroundDir + this.pageFile));
+            try (FileInputStream in = this.bookType == 22 ? new FileInputStream(StoragePaths.designIdBackgroundDir + this.pageFile) : new FileInputStream(StoragePaths.outputBackgroundDir + this.pageFile)) {
+                this.mainDocument = dBuilder.parse(in);
+            }
 
 			Element element = this.mainDocument.getDocumentElement();
 			NodeList nodeList = element.getChildNodes();
@@ -286,7 +288,9 @@ public class BookPageModel extends BookState {
 			// An empty layout file skips the overlay completely, so frames and overlayIcons stay
 			// empty.
 			if (!this.layoutFile.equals("")) {
-                this.overlayDocument = dBuilder.parse(this.bookType == 22 ? new FileInputStream(StoragePaths.designIdLayoutDir + this.layoutFile) : new FileInputStream(StoragePaths.outputLayoutDir + this.layoutFile));
+                try (FileInputStream in = this.bookType == 22 ? new FileInputStream(StoragePaths.designIdLayoutDir + this.layoutFile) : new FileInputStream(StoragePaths.outputLayoutDir + this.layoutFile)) {
+                    this.overlayDocument = dBuilder.parse(in);
+                }
 
 				Element element2 = this.overlayDocument.getDocumentElement();
 				NodeList nodeList4 = element2.getChildNodes();
@@ -335,7 +339,10 @@ public class BookPageModel extends BookState {
 			if (!this.skipIcons && !this.decoFile.equals("")) {
 				File savedFile = this.bookType == 22 ? new File(StoragePaths.designIdDecoDir + this.decoFile) : new File(StoragePaths.outputDecoDir + this.decoFile);
 				if (savedFile.exists()) {
-					Document savedDocument = dBuilder.parse(this.bookType == 22 ? new FileInputStream(StoragePaths.designIdDecoDir + this.decoFile) : new FileInputStream(StoragePaths.outputDecoDir + this.decoFile));
+					Document savedDocument;
+					try (FileInputStream in = this.bookType == 22 ? new FileInputStream(StoragePaths.designIdDecoDir + this.decoFile) : new FileInputStream(StoragePaths.outputDecoDir + this.decoFile)) {
+						savedDocument = dBuilder.parse(in);
+					}
 					Element element3 = savedDocument.getDocumentElement();
 					NodeList nodeList3 = element3.getChildNodes();
 					for (int i3 = 0; i3 < nodeList3.getLength(); i3++) {
@@ -398,7 +405,9 @@ public class BookPageModel extends BookState {
             this.pageFile = fileName;
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-            this.mainDocument = dBuilder.parse(this.bookType == 22 ? new FileInputStream(StoragePaths.designIdBackgroundDir + this.pageFile) : new FileInputStream(StoragePaths.outputBackgroundDir + this.pageFile));
+            try (FileInputStream in = this.bookType == 22 ? new FileInputStream(StoragePaths.designIdBackgroundDir + this.pageFile) : new FileInputStream(StoragePaths.outputBackgroundDir + this.pageFile)) {
+                this.mainDocument = dBuilder.parse(in);
+            }
 
 			Element element = this.mainDocument.getDocumentElement();
 			NodeList nodeList = element.getChildNodes();
@@ -465,7 +474,9 @@ public class BookPageModel extends BookState {
 			// An empty overlayFile skips parsing but keeps the overlayPage from an earlier load. A
 			// null overlayFile throws a NullPointerException.
 			if (!this.layoutFile.isEmpty()) {
-                this.overlayDocument = dBuilder.parse(this.bookType == 22 ? new FileInputStream(StoragePaths.designIdLayoutDir + this.layoutFile) : new FileInputStream(StoragePaths.outputLayoutDir + this.layoutFile));
+                try (FileInputStream in = this.bookType == 22 ? new FileInputStream(StoragePaths.designIdLayoutDir + this.layoutFile) : new FileInputStream(StoragePaths.outputLayoutDir + this.layoutFile)) {
+                    this.overlayDocument = dBuilder.parse(in);
+                }
 
 				Element element2 = this.overlayDocument.getDocumentElement();
 				NodeList nodeList4 = element2.getChildNodes();
@@ -509,7 +520,10 @@ public class BookPageModel extends BookState {
 			if (!this.decoFile.isEmpty()) {
 				File savedFile = this.bookType == 22 ? new File(StoragePaths.designIdDecoDir + this.decoFile) : new File(StoragePaths.outputDecoDir + this.decoFile);
 				if (savedFile.exists()) {
-					Document savedDocument = dBuilder.parse(this.bookType == 22 ? new FileInputStream(StoragePaths.designIdDecoDir + this.decoFile) : new FileInputStream(StoragePaths.outputDecoDir + this.decoFile));
+					Document savedDocument;
+					try (FileInputStream in = this.bookType == 22 ? new FileInputStream(StoragePaths.designIdDecoDir + this.decoFile) : new FileInputStream(StoragePaths.outputDecoDir + this.decoFile)) {
+						savedDocument = dBuilder.parse(in);
+					}
 					Element element3 = savedDocument.getDocumentElement();
 					NodeList nodeList3 = element3.getChildNodes();
 					for (int i3 = 0; i3 < nodeList3.getLength(); i3++) {
