@@ -77,13 +77,15 @@ public class ConfigXmlParser {
 		try {
 
 			File xmlDoc = new File(sFilePath);
-			FileInputStream xmlDocStream = new FileInputStream(xmlDoc);
 
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
 			DocumentBuilder builder = factory.newDocumentBuilder();
 
-			Document document = builder.parse(xmlDocStream);
+			Document document;
+			try (FileInputStream xmlDocStream = new FileInputStream(xmlDoc)) {
+				document = builder.parse(xmlDocStream);
+			}
 
 			Element element = document.getDocumentElement();
 
