@@ -10,10 +10,10 @@ public class CalendarImage implements Serializable {
     public int width;
     public int height;
 
-    /** The text after the last dot of path ("a/b.jpg" gives "jpg"), or "" when there is none. */
+    /** The text after the last dot of the file name ("a/b.jpg" gives "jpg"), or "" when there is none. */
     public String getExtension() {
         int pos = path.lastIndexOf('.');
-        return pos > 0 ? path.substring(pos + 1) : "";
+        return pos > 0 && pos > path.lastIndexOf('/') ? path.substring(pos + 1) : "";
     }
 
     /** The photo was placed by the one-touch auto fill rather than by hand (sent as the order's onetouch flag). */
