@@ -86,6 +86,7 @@ import app.search.SelPhotoAdapter;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -795,6 +796,9 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             StickerSelectImageActivity.this.lowResAccepted = true;
                         } else {
                             StickerSelectImageActivity.this.selectStatus.get(page).set(slot, Boolean.FALSE);
+                            if (tmp.sourceType == 0 && entryCopy.selectCount == 0) {
+                                entryCopy.selected = false;
+                            }
                             StickerSelectImageActivity.this.lowResAccepted = false;
                         }
                         StickerSelectImageActivity activity = StickerSelectImageActivity.this;
@@ -1311,6 +1315,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
             recyclerView.setAdapter(this.gridAdapter);
         } else {
             adapter.notifyDataSetChanged();
+            return;
         }
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -1946,9 +1951,14 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                 entry.selected = false;
                             }
                             StickerSelectImageActivity activity = StickerSelectImageActivity.this;
-                            // gridPosition is set by sortItems and leads to the photo's cell,
-                            // whose header is rechecked.
-                            activity.updateGroupCheck(activity.items.get(entry.listPosition).count);
+                            // listPosition is set by sortItems and leads to the photo's cell,
+                            // whose header is rechecked when that cell is the photo's in the list
+                            // shown now.
+                            int pos = entry.listPosition;
+                            if (activity.sourceType == 0 && pos < activity.items.size() && activity.items.get(pos).itemType == 2
+                                    && PhotoStore.photos.elementAt(activity.items.get(pos).data) == entry) {
+                                activity.updateGroupCheck(activity.items.get(pos).count);
+                            }
                         } else {
                             SelectedPhotos.sources.elementAt(source).photos.get(tmp.photoId.intValue()).selectCount--;
                         }
@@ -2418,7 +2428,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             groupTitle = "어제";
                         }
                         // The previous group is complete once a new header starts, so its check
-                        // state is updated then.
+                        // state is updated then; the last group's is updated after the loop.
                         if (parentPos != -1) {
                             updateGroupCheck(parentPos);
                         }
@@ -2435,6 +2445,9 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         ItemGrouper.addLastIndex(items, 1, children);
                     }
                 }
+            }
+            if (parentPos != -1) {
+                updateGroupCheck(parentPos);
             }
             // Local counts are reset only on the first sort. Later sorts keep selections.
             resetCounts = false;
@@ -2618,7 +2631,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         if (obj != null) {
                             // The next page is fetched before the current data is read. result
                             // then holds the next page for the following pass.
-                            paging = obj.getJSONObject("paging");
+                            paging = obj.optJSONObject("paging");
                         } else {
                             paging = null;
                         }
@@ -2636,13 +2649,13 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         } else {
                             size = 0;
                         }
-                        // Within a page, reading stops at the first id already seen or URL already
-                        // listed.
+                        // Within a page, an id already seen is skipped and the rest of the page
+                        // is read; reading stops at the first URL already listed.
                         if (activity.mediaUrls.size() < activity.maxMedia && arr != null) {
                             for (int i = 0; i < size && activity.mediaUrls.size() < activity.maxMedia; i++) {
                                 String id = arr.getJSONObject(i).getString("id");
                                 if (activity.seenMediaIds.contains(id)) {
-                                    break;
+                                    continue;
                                 }
                                 JSONObject jsonObject = arr.getJSONObject(i);
                                 if (jsonObject.getString("media_type").equals("IMAGE")) {
@@ -2653,8 +2666,13 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                     activity.mediaUrls.add(imageUrl);
                                     // Each image is downloaded and decoded in full only to learn
                                     // its width and height.
-                                    Bitmap bmp = BitmapFactory.decodeStream(new URL(imageUrl).openConnection()
-                                            .getInputStream());
+                                    InputStream in = new URL(imageUrl).openConnection().getInputStream();
+                                    Bitmap bmp;
+                                    try {
+                                        bmp = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
                                     int width = bmp.getWidth();
                                     activity.mediaWidths.add(Integer.valueOf(width));
                                     int height = bmp.getHeight();
@@ -2675,7 +2693,6 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                     String timesStamp = jsonObject.getString("timestamp");
                                     Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timesStamp);
                                     String myDate = new SimpleDateFormat("yyyy.MM.dd").format(date);
-                                    activity.mediaDates.add(myDate);
                                     String mediaId = jsonObject.getString("id");
                                     if (jsonObject.has("children")) {
                                         JSONArray jsonArray = jsonObject.getJSONObject("children").getJSONArray("data");
@@ -2689,22 +2706,28 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                                     break;
                                                 }
                                                 activity.mediaUrls.add(imageUrl);
-                                                Bitmap bmp = BitmapFactory.decodeStream(new URL(imageUrl)
-                                                        .openConnection().getInputStream());
+                                                InputStream in = new URL(imageUrl).openConnection().getInputStream();
+                                                Bitmap bmp;
+                                                try {
+                                                    bmp = BitmapFactory.decodeStream(in);
+                                                } finally {
+                                                    in.close();
+                                                }
                                                 int width = bmp.getWidth();
                                                 activity.mediaWidths.add(Integer.valueOf(width));
                                                 int height = bmp.getHeight();
                                                 activity.mediaHeights.add(Integer.valueOf(height));
                                                 activity.mediaSources.add(imageUrl);
                                                 activity.mediaDates.add(myDate);
-                                                mediaId = mediaId + "_" + j;
-                                                activity.seenMediaIds.add(mediaId);
+                                                activity.seenMediaIds.add(mediaId + "_" + j);
                                             }
                                         }
                                     }
                                 }
                             }
                         }
+                    } else {
+                        hasNext = Boolean.FALSE;
                     }
                 } while (activity.mediaUrls.size() < activity.maxMedia && (activity.mediaUrls.size() < maxMediaInserted && hasNext));
             } catch (Exception e) {
@@ -3141,6 +3164,10 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                     int remaining;
                     // A photo already selected is only counted off.
                     if (SelectedPhotos.indexOf(SelectedPhotos.selected, tmp) < 0) {
+                        if (selectedEntry.width == 0 || selectedEntry.height == 0) {
+                            selectedEntry.loadSize();
+                            selectedEntry.orientation = ImageUtils.readOrientation(selectedEntry.path);
+                        }
                         int imgWidth = selectedEntry.width;
                         int imgHeight = selectedEntry.height;
                         int rotation = FileDownloader.getRotation(selectedEntry.path);

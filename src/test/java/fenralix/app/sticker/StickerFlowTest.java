@@ -68,6 +68,27 @@ public class StickerFlowTest {
         assertEquals(2, sticker.productType);
     }
 
+    /** The 2x2 sheet's four photos, all of one day, picked and the grid sorted again: their date's check circle stays on. */
+    @Test
+    public void aDateWithAllItsPhotosPickedStaysCheckedWhenSorted() throws Exception {
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 4, 300, 300);
+        StickerDesignSelectActivity select = listed("sticker_make_2x2", StickerDesignSelectActivity.class, "2x2 스티커");
+        FrameFlow.tapFirst((ListView) select.findViewById(R.id.listDesign));
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the preview is a Gallery
+        StickerSelectImageActivity picker;
+        try {
+            picker = FrameFlow.next(next(select, StickerDesignUpdateActivity.class), StickerSelectImageActivity.class);
+            FrameFlow.press(picker.findViewById(R.id.btnUpDownPreview)); // the preview folded away, the photos shown
+            DevicePhotos.tap(picker, 4);
+            FrameFlow.press(picker.findViewById(R.id.txtSortType));
+            FrameFlow.tapFirst(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView());
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        ImageView check = FrameFlow.cell(picker.findViewById(R.id.recyclerView), 0).findViewById(R.id.imgAll);
+        assertEquals(picker.getDrawable(R.drawable.circle_check_on_new_1).getConstantState(), check.getDrawable().getConstantState());
+    }
+
     /**
      * The 2x2 and the 5x8 card sticker's picker shows its sheet under the shop's cut-out form: once
      * the photos are tapped and the preview opened again, a frame's corner takes the form's colour
