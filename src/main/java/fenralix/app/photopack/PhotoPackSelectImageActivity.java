@@ -712,6 +712,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
      */
     public final void refreshGrid() {
         RecyclerView.Adapter current = this.adapter;
+        boolean first = current == null;
         if (current == null) {
             this.adapter = new BaseHeaderAdapter(items) {
                 @Override
@@ -883,6 +884,10 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     int width = 0;
                     int height = 0;
                     if (si.sourceType == 0) {
+                        if (e.width == 0 || e.height == 0) {
+                            e.loadSize();
+                            e.orientation = ImageUtils.readOrientation(e.path);
+                        }
                         width = e.width;
                         height = e.height;
                         // A 90 or 270 degree rotation with a stored landscape size is swapped to
@@ -1090,6 +1095,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
         refreshSelectedStrip();
         buildSelectedInfos();
         refreshPreview();
+        if (first)
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
@@ -1804,10 +1810,14 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                             if (--e.selectCount == 0) {
                                 e.selected = false;
                             }
-                            // itemIndex comes from the last sortItems. A photo outside the current
-                            // list can make this lookup fail, which is ignored.
+                            // listPosition comes from the last sortItems; the header is updated
+                            // only when that row is the photo's in the list shown now.
                             try {
-                                updateSectionChecked(items.get(e.listPosition).count);
+                                int pos = e.listPosition;
+                                if (sourceType == 0 && pos < items.size() && items.get(pos).itemType == 2
+                                        && PhotoStore.photos.elementAt(items.get(pos).data) == e) {
+                                    updateSectionChecked(items.get(pos).count);
+                                }
                             } catch (Exception e2) {
                             }
                         } else {
@@ -2122,7 +2132,8 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                             text = "어제";
                         }
 
-                        // The previous section is complete, so its header can be evaluated now.
+                        // The previous section is complete, so its header can be evaluated now;
+                        // the last section's header is evaluated after the loop.
                         if (sectionPosition != -1) {
                             updateSectionChecked(sectionPosition);
                         }
@@ -2142,6 +2153,9 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         ItemGrouper.addLastIndex(items, 1, section.selectedIndices);
                     }
                 }
+            }
+            if (sectionPosition != -1) {
+                updateSectionChecked(sectionPosition);
             }
 
             needsDateReset = false;
@@ -2464,7 +2478,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         JSONObject paging;
 
                         if (json != null) {
-                            paging = json.getJSONObject("paging");
+                            paging = json.optJSONObject("paging");
                         } else {
                             paging = null;
                         }
@@ -2495,11 +2509,12 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
                                 String mediaId = datas.getJSONObject(j).getString("id");
 
-                                // Re-runs start again from the newest post, so the first
-                                // already-known id or URL ends processing of this page. Later
-                                // pages are still fetched while paging.next exists.
+                                // Re-runs start again from the newest post, so an already-known
+                                // id is skipped and the rest of the page is read, while the first
+                                // already-known URL ends processing of this page. Later pages are
+                                // still fetched while paging.next exists.
                                 if (instagramIds.contains(mediaId)) {
-                                    break;
+                                    continue;
                                 }
                                 JSONObject post = datas.getJSONObject(j);
                                 // Only IMAGE and CAROUSEL_ALBUM posts are collected; other media
@@ -2516,7 +2531,13 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
                                     // Width and height come from decoding the full image, so each
                                     // collected photo is downloaded once here just to measure it.
-                                    Bitmap b = BitmapFactory.decodeStream(new URL(sourceUrl).openConnection().getInputStream());
+                                    InputStream in = new URL(sourceUrl).openConnection().getInputStream();
+                                    Bitmap b;
+                                    try {
+                                        b = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
                                     int width = b.getWidth();
                                     instagramWidths.add(width);
                                     int height = b.getHeight();
@@ -2540,7 +2561,6 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
                                     Date dt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(date);
                                     String photoDate = new SimpleDateFormat("yyyy.MM.dd").format(dt);
-                                    instagramDates.add(photoDate);
 
                                     String childId = post.getString("id");
 
@@ -2565,7 +2585,13 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
                                                 instagramUrls.add(sourceUrl);
 
-                                                Bitmap b = BitmapFactory.decodeStream(new URL(sourceUrl).openConnection().getInputStream());
+                                                InputStream in = new URL(sourceUrl).openConnection().getInputStream();
+                                                Bitmap b;
+                                                try {
+                                                    b = BitmapFactory.decodeStream(in);
+                                                } finally {
+                                                    in.close();
+                                                }
                                                 int width = b.getWidth();
                                                 instagramWidths.add(width);
                                                 int height = b.getHeight();
@@ -2574,8 +2600,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                                                 instagramThumbUrls.add(sourceUrl);
 
                                                 instagramDates.add(photoDate);
-                                                childId = childId + "_" + k;
-                                                instagramIds.add(childId);
+                                                instagramIds.add(childId + "_" + k);
                                             }
                                         }
                                     }
@@ -2583,6 +2608,8 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                             }
 
                         }
+                    } else {
+                        hasNext = Boolean.FALSE;
                     }
 
                 } while (instagramUrls.size() < maxPostsToLoad && (instagramUrls.size() < count && hasNext));
@@ -2715,20 +2742,24 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     // trims it to exactly 1000 bytes.
                     byte[] btImage = new byte[50];
                     int length = 0;
-                    while (true) {
-                        int readByte = bis.read();
-                        if (readByte == -1) {
-                            break;
+                    try {
+                        while (true) {
+                            int readByte = bis.read();
+                            if (readByte == -1) {
+                                break;
+                            }
+                            byte b = (byte) readByte;
+                            int newLength = length + 1;
+                            if (newLength > btImage.length) {
+                                byte[] grown = new byte[Math.max(btImage.length << 1, newLength)];
+                                System.arraycopy(btImage, 0, grown, 0, length);
+                                btImage = grown;
+                            }
+                            btImage[length] = b;
+                            length = newLength;
                         }
-                        byte b = (byte) readByte;
-                        int newLength = length + 1;
-                        if (newLength > btImage.length) {
-                            byte[] grown = new byte[Math.max(btImage.length << 1, newLength)];
-                            System.arraycopy(btImage, 0, grown, 0, length);
-                            btImage = grown;
-                        }
-                        btImage[length] = b;
-                        length = newLength;
+                    } finally {
+                        bis.close();
                     }
 
                     FileOutputStream fos = new FileOutputStream(file);
@@ -2736,8 +2767,11 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     if (length > 0) {
                         System.arraycopy(btImage, 0, data, 0, length);
                     }
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
 
                     copiedCount++;
                 } catch (IOException e) {
@@ -2861,6 +2895,10 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     int width = 0;
                     int height = 0;
                     if (si.sourceType == 0) {
+                        if (e.width == 0 || e.height == 0) {
+                            e.loadSize();
+                            e.orientation = ImageUtils.readOrientation(e.path);
+                        }
                         width = e.width;
                         height = e.height;
                         int degree = FileDownloader.getRotation(e.path);
