@@ -76,6 +76,7 @@ import app.photoframe.model.SelectableItem;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1221,6 +1222,10 @@ public class OutputSelectDuplicationImageActivity
                         int width = 0;
                         int height = 0;
                         if (entry != null) {
+                            if (entry.width == 0 || entry.height == 0) {
+                                entry.loadSize();
+                                entry.orientation = ImageUtils.readOrientation(entry.path);
+                            }
                             width = entry.width;
                             height = entry.height;
                             // 90/270도 회전된 사진은 가로 세로를 바꿔서 비교한다
@@ -1567,6 +1572,7 @@ public class OutputSelectDuplicationImageActivity
             recyclerView.setAdapter(adapter);
         } else {
             currentAdapter.notifyDataSetChanged();
+            return;
         }
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -1705,9 +1711,13 @@ public class OutputSelectDuplicationImageActivity
                             PhotoStore.PhotoEntry photoEntry = PhotoStore.getPhoto(selectedPhoto.photoId);
                             if (--photoEntry.selectCount == 0)
                                 photoEntry.selected = false;
-                            // This depends on listPosition still matching items, which
-                            // rebuildPhotoList and convert keep up to date.
-                            updateGroupCheckState(items.get(photoEntry.listPosition).count);
+                            // listPosition is kept by rebuildPhotoList and convert; the header is
+                            // updated only when that row is the photo's in the list shown now.
+                            int pos = photoEntry.listPosition;
+                            if (snsType == 0 && pos < items.size() && items.get(pos).itemType == 2
+                                    && PhotoStore.photos.elementAt(items.get(pos).data) == photoEntry) {
+                                updateGroupCheckState(items.get(pos).count);
+                            }
                         } else {
                             SelectedPhotos.sources.elementAt(sourceType).photos.get(selectedPhoto.photoId.intValue()).selectCount--;
                         }
@@ -1909,7 +1919,8 @@ public class OutputSelectDuplicationImageActivity
                         text = "어제";
                     }
 
-                    // The finished group's checked state is updated before a new header starts.
+                    // The finished group's checked state is updated before a new header starts,
+                    // and the last group's after the loop.
                     if (headerIndex != -1)
                         updateGroupCheckState(headerIndex);
 
@@ -1931,6 +1942,8 @@ public class OutputSelectDuplicationImageActivity
                     ItemGrouper.addLastIndex(items, 1, children);
                 }
             }
+            if (headerIndex != -1)
+                updateGroupCheckState(headerIndex);
             resetCounts = false;
         } else {
             // SNS lists are shown in source order, with no headers and no grouping.
@@ -2427,6 +2440,9 @@ public class OutputSelectDuplicationImageActivity
                             skipSizeCheck = true;
                         } else {
                             selectStatus.get(newPage).set(newIndex, false);
+                            if (selectedPhoto.sourceType == 0 && entry.selectCount == 0) {
+                                entry.selected = false;
+                            }
                             skipSizeCheck = false;
                         }
 
@@ -2527,7 +2543,7 @@ public class OutputSelectDuplicationImageActivity
                         }
                         JSONObject paging;
                         if (object != null) {
-                            paging = object.getJSONObject("paging");
+                            paging = object.optJSONObject("paging");
                         } else {
                             paging = null;
                         }
@@ -2550,11 +2566,11 @@ public class OutputSelectDuplicationImageActivity
                         if (instagramUrls.size() < instagramMaxCount && array != null) {
                             for (int i = 0; i < length && instagramUrls.size() < instagramMaxCount; i++) {
                                 String id = array.getJSONObject(i).getString("id");
-                                // The id and url lists carry over between loads. Meeting an
-                                // already-known id or url ends this page, so a later load stops
-                                // where the earlier one began.
+                                // The id and url lists carry over between loads. An already-known
+                                // id is skipped and the rest of the page is read; an already-known
+                                // url ends this page.
                                 if (instagramIds.contains(id)) {
-                                    break;
+                                    continue;
                                 }
                                 JSONObject media = array.getJSONObject(i);
                                 if (media.getString("media_type").equals("IMAGE")) {
@@ -2565,8 +2581,13 @@ public class OutputSelectDuplicationImageActivity
                                     instagramUrls.add(mediaUrl);
                                     // Each image is fully decoded only to record its width and
                                     // height.
-                                    Bitmap bitmap = BitmapFactory.decodeStream(new URL(mediaUrl).openConnection()
-                                            .getInputStream());
+                                    InputStream in = new URL(mediaUrl).openConnection().getInputStream();
+                                    Bitmap bitmap;
+                                    try {
+                                        bitmap = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
                                     instagramWidths.add(Integer.valueOf(bitmap.getWidth()));
                                     instagramHeights.add(Integer.valueOf(bitmap.getHeight()));
                                     instagramOriginalUrls.add(mediaUrl);
@@ -2581,7 +2602,6 @@ public class OutputSelectDuplicationImageActivity
                                     String timestamp = media.getString("timestamp");
                                     Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timestamp);
                                     String dateString = new SimpleDateFormat("yyyy.MM.dd").format(date);
-                                    instagramDates.add(dateString);
                                     String albumId = media.getString("id");
                                     if (media.has("children")) {
                                         JSONArray children = media.getJSONObject("children").getJSONArray("data");
@@ -2595,20 +2615,26 @@ public class OutputSelectDuplicationImageActivity
                                                     break;
                                                 }
                                                 instagramUrls.add(childUrl);
-                                                Bitmap bitmap = BitmapFactory.decodeStream(new URL(childUrl)
-                                                        .openConnection().getInputStream());
+                                                InputStream in = new URL(childUrl).openConnection().getInputStream();
+                                                Bitmap bitmap;
+                                                try {
+                                                    bitmap = BitmapFactory.decodeStream(in);
+                                                } finally {
+                                                    in.close();
+                                                }
                                                 instagramWidths.add(Integer.valueOf(bitmap.getWidth()));
                                                 instagramHeights.add(Integer.valueOf(bitmap.getHeight()));
                                                 instagramOriginalUrls.add(childUrl);
                                                 instagramDates.add(dateString);
-                                                albumId = albumId + "_" + j;
-                                                instagramIds.add(albumId);
+                                                instagramIds.add(albumId + "_" + j);
                                             }
                                         }
                                     }
                                 }
                             }
                         }
+                    } else {
+                        hasNext = Boolean.FALSE;
                     }
                 } while (instagramUrls.size() < instagramMaxCount
                         && (instagramUrls.size() < mediaCount && hasNext));
@@ -3149,6 +3175,10 @@ public class OutputSelectDuplicationImageActivity
                         int width = 0;
                         int height = 0;
                         if (photoEntry != null) {
+                            if (photoEntry.width == 0 || photoEntry.height == 0) {
+                                photoEntry.loadSize();
+                                photoEntry.orientation = ImageUtils.readOrientation(photoEntry.path);
+                            }
                             width = photoEntry.width;
                             height = photoEntry.height;
 
