@@ -871,9 +871,12 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						if (sel.sourceType == 0) {
 							PhotoStore.PhotoEntry photo = PhotoStore.getPhoto(sel.photoId);
 							photo.selected = false;
-							// listPosition indexes data, so the display list must have been
-							// rebuilt for the current photos.
-							updateGroupCheck(data.get(photo.listPosition).count);
+							// listPosition indexes data; the header is updated only when that row
+							// is the photo's in the list shown now.
+							int pos = photo.listPosition;
+							if (sel_sns_source == 0 && pos < data.size() && data.get(pos).itemType == 2
+									&& PhotoStore.photos.elementAt(data.get(pos).data) == photo)
+								updateGroupCheck(data.get(pos).count);
 						} else {
 							Objects.requireNonNull(SelectedPhotos.sources.elementAt(sel.sourceType).photos.get(sel.photoId.intValue()));
 						}
@@ -936,6 +939,10 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					continue;
 				}
 
+				if (phot.width == 0 || phot.height == 0) {
+					phot.loadSize();
+					phot.orientation = ImageUtils.readOrientation(phot.path);
+				}
 				int phWidth = phot.width;
 				int phHeight = phot.height;
 				int angle = FileDownloader.getRotation(phot.path);
@@ -1251,7 +1258,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						}
 
 						if (json != null)
-							page = json.getJSONObject("paging");
+							page = json.optJSONObject("paging");
 						else
 							page = null;
 
@@ -1280,11 +1287,11 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 									String mediaId = childList.getJSONObject(i).getString("id");
 
-									// An id or URL already held ends the scan of this page. A
-									// reload therefore skips what is known, and the next page is
-									// still fetched.
+									// An id already held is skipped and the rest of the page is
+									// read; a URL already held ends the scan of this page. The
+									// next page is still fetched.
 									if (instagramMediaIds.contains(mediaId)) {
-										break;
+										continue;
 									}
 									jsonParam = childList.getJSONObject(i);
 
@@ -1298,7 +1305,13 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 										URL url = new URL(fullSizePhoto);
 										URLConnection conn = url.openConnection();
 
-										Bitmap mBitmap = BitmapFactory.decodeStream(conn.getInputStream());
+										InputStream in = conn.getInputStream();
+										Bitmap mBitmap;
+										try {
+											mBitmap = BitmapFactory.decodeStream(in);
+										} finally {
+											in.close();
+										}
 
 										int width = mBitmap.getWidth();
 										imageWidths.add(width);
@@ -1323,7 +1336,6 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 										SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 										Date d2 = dateFormat.parse(ig_timestamp);
 										String ig_date = new SimpleDateFormat("yyyy.MM.dd").format(d2);
-										instagramDates.add(ig_date);
 
 										String mediaID = jsonParam.getString("id");
 
@@ -1350,7 +1362,13 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 													url = new URL(fullSizePhoto);
 													URLConnection conn = url.openConnection();
 
-													Bitmap mBitmap = BitmapFactory.decodeStream(conn.getInputStream());
+													InputStream in = conn.getInputStream();
+													Bitmap mBitmap;
+													try {
+														mBitmap = BitmapFactory.decodeStream(in);
+													} finally {
+														in.close();
+													}
 
 													int width = mBitmap.getWidth();
 													imageWidths.add(width);
@@ -1362,8 +1380,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 													instagramDates.add(ig_date);
 													// Carousel children get the album id with "_" and
 													// their index appended.
-													mediaID = mediaID + "_" + m;
-													instagramMediaIds.add(mediaID);
+													instagramMediaIds.add(mediaID + "_" + m);
 												}
 											}
 										}
@@ -1371,7 +1388,8 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 								}
 							}
 						}
-					}
+					} else
+						nextPageExists = false;
 					// Repeat while a next page exists and neither the fetch limit nor the media count is reached
 				} while (instagramImageUrls.size() < instagramFetchLimit
 						&& (instagramImageUrls.size() < mediaCount && nextPageExists));
@@ -1830,6 +1848,10 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 									String phPath = "";
 									long phSize = 0;
 									if (sel.sourceType == 0) {
+										if (phot.width == 0 || phot.height == 0) {
+											phot.loadSize();
+											phot.orientation = ImageUtils.readOrientation(phot.path);
+										}
 										phWidth = phot.width;
 										phHeight = phot.height;
 										int angle = FileDownloader.getRotation(phot.path);
@@ -2058,6 +2080,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			recyclerView.setAdapter(photoAdapter);
 		} else {
 			photoAdapter.notifyDataSetChanged();
+			return;
 		}
 
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -2786,6 +2809,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					} else {
 						// Declining leaves the cell free.
 						selectStatus.get(page2).set(cell2, false);
+						if (phCellBuffer.sourceType == 0) fphot.selected = false;
 						lowResAccepted = false;
 					}
 					updateGroupCheck(data.get(findDataPosition(nextPhotoIndex)).count);
@@ -3263,7 +3287,8 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						date = "어제";
 					}
 
-					// The previous group is complete here, so its check state can be computed.
+					// The previous group is complete here, so its check state can be computed;
+					// the last group's is computed after the loop.
 					if (gPos != -1) {
 						updateGroupCheck(gPos);
 					}
@@ -3282,6 +3307,9 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					category.selectedIndices.add(data.size() - 1);
 				}
 
+			}
+			if (gPos != -1) {
+				updateGroupCheck(gPos);
 			}
 
 		} else {
