@@ -178,8 +178,10 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
 				photobtn.option = checkedNumber;
             } catch(Exception e) {
                 e.printStackTrace();
+                photobtn = null;
             } catch(OutOfMemoryError e) {
             	e.printStackTrace();
+                photobtn = null;
             }
             return null;
         }
@@ -188,6 +190,7 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
         public void onPostExecute(Void info) {
             super.onPostExecute(info);
             if(photoLoader != null) photoLoader.dismiss();
+            if(photobtn == null) return;
             // The next screen starts with an empty image selection.
             SelectedPhotos.selected.clear();
 
