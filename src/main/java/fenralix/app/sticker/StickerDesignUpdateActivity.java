@@ -451,6 +451,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                                     // design selection.
                                     if (StickerDesignUpdateActivity.currentSticker.productType == 6) {
                                         StickerDesignUpdateActivity.this.finish();
+                                        StickerDesignUpdateActivity.this.updateTask.cancel(true);
                                     } else {
                                         if (StickerDesignUpdateActivity.currentSticker.productType == 9 || StickerDesignUpdateActivity.currentSticker.productType == 10 || StickerDesignUpdateActivity.currentSticker.productType == 11) {
                                             Intent intent = new Intent(StickerDesignUpdateActivity.this, StickerTincaseDesignSelectActivity.class);
@@ -499,6 +500,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                 public void onDismiss(DialogInterface d) {
                     if (((ConfirmDialog3) d).confirmed) {
                         StickerDesignUpdateActivity.this.finish();
+                        StickerDesignUpdateActivity.this.updateTask.cancel(true);
                         SelectedPhotos.selected.clear();
                     }
                 }
