@@ -116,6 +116,7 @@ public class StickerMakeProductActivity extends PhotoActivity {
 
         @Override
         protected void onPostExecute(Boolean ok) {
+            if (isFinishing()) return; // closed while the photos were fetched
             if (!ok) {
                 Toast.makeText(StickerMakeProductActivity.this, "사진을 받지 못했습니다.\n인터넷 연결을 확인해주세요.", Toast.LENGTH_LONG).show();
                 finish();
