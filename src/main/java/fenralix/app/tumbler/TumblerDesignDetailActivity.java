@@ -268,6 +268,10 @@ public class TumblerDesignDetailActivity extends PhotoActivity implements View.O
 			super.onPostExecute(result);
 			 
 			if ( photoLoader != null ) photoLoader.dismiss();
+			if ( tumblerProduct == null ) {
+				Toast.makeText(TumblerDesignDetailActivity.this, "포토앱 서비스 접속에 실패하였습니다.\n인터넷 접속 상태를 확인하신 후 다시 시도해 주십시오", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
 			// Clears the shared photo selection so the next screen starts empty for this product.
 			SelectedPhotos.selected.clear();
