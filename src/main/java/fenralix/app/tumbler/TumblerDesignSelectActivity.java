@@ -146,7 +146,9 @@ public class TumblerDesignSelectActivity extends PhotoActivity implements View.O
 			// Load Designs on DesignStorage
 			designs = DesignStorage.loadDesigns(TumblerDesignSelectActivity.this);
 
-			designsByCategory.clear();
+			// A failed or empty load leaves categories empty, so onResume loads again.
+			if (designs == null || designs.size() == 0) return null;
+			ArrayList<ArrayList<BookItem>> temporaryDesignsByCategory = new ArrayList<ArrayList<BookItem>>();
 			
 			ArrayList<Category> temporaryCategories = new ArrayList<Category>();
 			
@@ -185,8 +187,9 @@ public class TumblerDesignSelectActivity extends PhotoActivity implements View.O
 
 				// designsByCategory runs parallel to categories. The tab tags and selectedCategory
 				// index both lists.
-				designsByCategory.add(arrayByCategory);
+				temporaryDesignsByCategory.add(arrayByCategory);
 			}
+			designsByCategory = temporaryDesignsByCategory;
 
 			return null;
 		}
@@ -236,6 +239,8 @@ public class TumblerDesignSelectActivity extends PhotoActivity implements View.O
 					// The tag is the category index set just below. The count and rows then come
 					// from that category's list.
 					selectedCategory = (Integer)v.getTag();
+					categoryLayout.removeAllViews(); // the tabs again, the chosen one marked
+					setCategory();
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -389,6 +394,10 @@ public class TumblerDesignSelectActivity extends PhotoActivity implements View.O
 			super.onPostExecute(result);
 			
 			if ( photoLoader != null ) photoLoader.dismiss();
+			if (tumblerProduct == null) {
+				Toast.makeText(TumblerDesignSelectActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			SelectedPhotos.selected.clear();
 			// The chosen design is attached before the layout is passed on as the "tumbler" extra.

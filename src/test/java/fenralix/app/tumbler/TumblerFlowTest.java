@@ -97,6 +97,8 @@ public class TumblerFlowTest {
         ListView list = (ListView) select.findViewById(R.id.layoutList);
         assertEquals(2, select.categoryLayout.getChildCount());
         frame.FrameFlow.press(select.categoryLayout.getChildAt(1));
+        assertEquals(true, select.categoryLayout.getChildAt(1).isSelected()); // the chosen tab shows as chosen
+        assertEquals(false, select.categoryLayout.getChildAt(0).isSelected());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Dots", title(list));
         frame.FrameFlow.press(select.categoryLayout.getChildAt(0));
