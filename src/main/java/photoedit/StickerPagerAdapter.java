@@ -154,6 +154,8 @@ public class StickerPagerAdapter extends FragmentPagerAdapter
 
 							LinearLayout.LayoutParams ll3 = (LinearLayout.LayoutParams) contentView.getLayoutParams();
 							float mRatio = fragment.editItem.getItemHeight() / fragment.editItem.getItemWidth();
+							if (Float.isNaN(mRatio) || Float.isInfinite(mRatio) || mRatio <= 0)
+								mRatio = previewHeight / previewWidth; // a picture that cannot be read fills the box
 
 							// Fits the item's height/width ratio into the preview box, the same
 							// way as the paper fit above.
