@@ -80,6 +80,7 @@ public class DicaBookMakeProductActivity extends PhotoActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (isFinishing()) return; // left while the photos were fetched
             Intent intent = new Intent(DicaBookMakeProductActivity.this, DicaBookEditActivity.class);
             intent.putExtra("DicaBook", dicaBook);
             intent.putExtra("fromcart", fromCart);
