@@ -420,6 +420,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						item.prepare();
 					} else {
 						if (SelectedPhotos.sources.elementAt(source).photos.size() <= selItem.photoId.intValue()) {
+							photos.add(null);
 							continue;
 						}
 						Photo sPhoto = SelectedPhotos.sources.elementAt(selItem.sourceType).photos.elementAt(selItem.photoId.intValue());
@@ -646,6 +647,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				String thumbnailPath = StoragePaths.thumbnailDir + overlayImage;
 				FileInputStream fis = new FileInputStream(thumbnailPath);
 				Drawable overlay = new BitmapDrawable(fis);
+				fis.close();
 				// These unscaled bounds are replaced just below by the quarter-scale ones. Every
 				// drawing step in the preview uses page coordinates * 0.25.
 				overlay.setBounds(offsetX, offsetY, (int) widthInches + offsetX, (int) heightInches + offsetY);
@@ -740,10 +742,13 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 										InputStream instr = am.open("utils/low_dimension_alert.png");
 										BufferedInputStream bufReader = new BufferedInputStream(instr);
 										Drawable alertDrawable = new BitmapDrawable(bufReader);
+										bufReader.close();
 										// The second decode only confirms the asset is readable.
 										// The drawable built from the first stream is what gets
 										// drawn.
-										Bitmap low = BitmapFactory.decodeStream(am.open("utils/low_dimension_alert.png"));
+										InputStream lowStream = am.open("utils/low_dimension_alert.png");
+										Bitmap low = BitmapFactory.decodeStream(lowStream);
+										lowStream.close();
 										if (low != null) {
 											// The low-quality badge is 150 x 150 page units
 											// centred on the slot, which is about 37 preview
@@ -771,6 +776,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				// whole bitmap.
 				InputStream instr2 = ctx.getAssets().open("calendar/shadow/" + shadowName);
 				Drawable shadow = new BitmapDrawable(instr2);
+				instr2.close();
 				shadow.setBounds(0, 0, imageWidth, imageHeight);
 				shadow.draw(canvas);
 			} catch (IOException e3) {
@@ -907,7 +913,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					CalendarSelectImageActivity.this.pendingCount--;
 					// An AsyncTask instance can run only once, so the remaining photos of the
 					// group need a fresh task.
-					new AutoSelectTask().execute(new Void[0]);
+					runAutoSelectTask();
 				}
 			});
 		}
@@ -1008,6 +1014,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						int tmp = iHeight;
 						iHeight = iWidth;
 						iWidth = tmp;
+					}
+					if (imageMinWidth > imageMinHeight) {
+						int tmp = imageMinHeight;
+						imageMinHeight = imageMinWidth;
+						imageMinWidth = tmp;
 					}
 					// Accepted formats are jpg, jpeg, png, heic and heif, compared
 					// case-insensitively. The same list appears in the click handler, selectFrom
@@ -1610,18 +1621,12 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 										break;
 									}
 									CalendarSelectImageActivity.this.mediaUrls.add(mediaUrl);
-									// Each image is fully downloaded on this background thread
+									// Only each image's header is read on this background thread,
 									// just to learn its pixel size.
-									InputStream in = new URL(mediaUrl).openConnection().getInputStream();
-									Bitmap bitmap;
-									try {
-										bitmap = BitmapFactory.decodeStream(in);
-									} finally {
-										in.close();
-									}
-									int bmWidth = bitmap.getWidth();
+									int[] size = ImageUtils.readImageSize(mediaUrl);
+									int bmWidth = size[0];
 									CalendarSelectImageActivity.this.mediaWidths.add(Integer.valueOf(bmWidth));
-									int bmHeight = bitmap.getHeight();
+									int bmHeight = size[1];
 									CalendarSelectImageActivity.this.mediaHeights.add(Integer.valueOf(bmHeight));
 									CalendarSelectImageActivity.this.mediaLinks.add(mediaUrl);
 									String toParse = photo.getString("timestamp");
@@ -1647,16 +1652,10 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 													break;
 												}
 												CalendarSelectImageActivity.this.mediaUrls.add(mediaUrl2);
-												InputStream in = new URL(mediaUrl2).openConnection().getInputStream();
-												Bitmap bitmap2;
-												try {
-													bitmap2 = BitmapFactory.decodeStream(in);
-												} finally {
-													in.close();
-												}
-												int bmWidth2 = bitmap2.getWidth();
+												int[] size = ImageUtils.readImageSize(mediaUrl2);
+												int bmWidth2 = size[0];
 												CalendarSelectImageActivity.this.mediaWidths.add(Integer.valueOf(bmWidth2));
-												int bmHeight2 = bitmap2.getHeight();
+												int bmHeight2 = size[1];
 												CalendarSelectImageActivity.this.mediaHeights.add(Integer.valueOf(bmHeight2));
 												CalendarSelectImageActivity.this.mediaLinks.add(mediaUrl2);
 												CalendarSelectImageActivity.this.mediaDates.add(dateFormatted2);
@@ -1740,6 +1739,13 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 		}
 	}
 
+	/** Runs an AutoSelectTask on the UI thread, which reads the selection it changes. */
+	private void runAutoSelectTask() {
+		AutoSelectTask task = new AutoSelectTask();
+		task.onPreExecute();
+		task.onPostExecute(task.doInBackground());
+	}
+
 	/**
 	 * Tapping a checked header unselects every photo in its group. Tapping an unchecked header
 	 * fills the group through AutoSelectTask while the selection is below imageLimit.
@@ -1801,7 +1807,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			} else if (SelectedPhotos.selected.size() < activity.imageLimit && group.selectedIndices.size() != 0) {
 				activity.pendingGroup = group;
 				activity.pendingCount = group.selectedIndices.size();
-				activity.new AutoSelectTask().execute(new Void[0]);
+				activity.runAutoSelectTask();
 			}
 		}
 	}
@@ -1920,13 +1926,6 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							break;
 						}
 					}
-					int layoutId = this.product.productCode;
-					if (layoutId == 21 || layoutId == 22 || layoutId == 23 || layoutId == 24 || layoutId == 27 || layoutId == 33) {
-						// For two-sided codes the free page is remapped with the same 0 -> 0, p ->
-						// 2p - 1 rule before the size lookup. The remapped value is what gets
-						// stored in selItem.page.
-						page = page == 0 ? 0 : (page - 1) * 2 + 1;
-					}
 					int imageMinWidth = this.pageSizes.get(page).get(slot).first;
 					int imageMinHeight = this.pageSizes.get(page).get(slot).second;
 					if (!SelectedPhotos.contains(SelectedPhotos.selected, selItem)
@@ -1942,6 +1941,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						}
 						selItem.page = page;
 						selItem.slot = slot;
+						selItem.lowResolution = selWidth < imageMinWidth || selHeight < imageMinHeight;
 						SelectedPhotos.selected.add(selItem);
 						this.selectStatus.get(page).set(slot, Boolean.TRUE);
 						this.currentPage = page;
@@ -2024,7 +2024,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			} else if (page == 0) {
 				sizePage = 0;
 			} else {
-				sizePage = (page - 1) * 2 + 1;
+				sizePage = page;
 			}
 			int imageMinWidth = this.pageSizes.get(sizePage).get(slot).first;
 			int imageMinHeight = this.pageSizes.get(sizePage).get(slot).second;
