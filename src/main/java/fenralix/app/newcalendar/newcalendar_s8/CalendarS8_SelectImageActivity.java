@@ -382,20 +382,14 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 										break;
 									}
 									loadedUrls.add(mediaUrl);
-									// Each image is downloaded here only to learn its width and
+									// Only each image's header is read here, to learn its width and
 									// height. loadedUrls, photoWidths, photoHeights and mediaUrls
 									// grow together, and onPostExecute reads them by the same
 									// index.
-									InputStream in = new URL(mediaUrl).openConnection().getInputStream();
-									Bitmap bitmap;
-									try {
-										bitmap = BitmapFactory.decodeStream(in);
-									} finally {
-										in.close();
-									}
-									int width = bitmap.getWidth();
+									int[] size = ImageUtils.readImageSize(mediaUrl);
+									int width = size[0];
 									photoWidths.add(Integer.valueOf(width));
-									int height = bitmap.getHeight();
+									int height = size[1];
 									photoHeights.add(Integer.valueOf(height));
 									mediaUrls.add(mediaUrl);
 									String timestamp = jsonObj.getString("timestamp");
@@ -424,16 +418,10 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 													break;
 												}
 												loadedUrls.add(childMediaUrl);
-												InputStream in = new URL(childMediaUrl).openConnection().getInputStream();
-												Bitmap bitmap;
-												try {
-													bitmap = BitmapFactory.decodeStream(in);
-												} finally {
-													in.close();
-												}
-												int width = bitmap.getWidth();
+												int[] size = ImageUtils.readImageSize(childMediaUrl);
+												int width = size[0];
 												photoWidths.add(Integer.valueOf(width));
-												int height = bitmap.getHeight();
+												int height = size[1];
 												photoHeights.add(Integer.valueOf(height));
 												mediaUrls.add(childMediaUrl);
 												photoDates.add(formatedDate);
@@ -1144,6 +1132,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						}
 						img.page = blankPage;
 						img.slot = blankPos;
+						img.lowResolution = width < minW || height < minH;
 						SelectedPhotos.selected.add(img);
 						selectStatus.get(blankPage).set(blankPos, Boolean.TRUE);
 						calendarPage = blankPage;
@@ -2169,12 +2158,19 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 		} else if (SelectedPhotos.selected.size() == activity.maxImageCount) {
 			activity.showMessageDialog(activity.maxImageCount + "장의 사진을 선택해 주십시오.");
 		} else if (SelectedPhotos.selected.size() < activity.maxImageCount && item.selectedIndices.size() != 0) {
-			// 사진 선택 처리를 백그라운드에서 수행하도록 한다.
+			// 사진 선택 처리를 수행한다.
 			activity.selectHeader = item;
 			// pendingSelectCount counts the header's photos still to be processed.
 			activity.pendingSelectCount = item.selectedIndices.size();
-			activity.new SelectionTask().execute();
+			activity.runSelectionTask();
 		}
+	}
+
+	/** Runs a SelectionTask on the UI thread, which reads the selection it changes. */
+	private void runSelectionTask() {
+		SelectionTask task = new SelectionTask();
+		task.onPreExecute();
+		task.onPostExecute(task.doInBackground());
 	}
 
 	/**
@@ -2421,6 +2417,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						image.prepare();
 					} else {
 						if (SelectedPhotos.sources.elementAt(source).photos.size() <= img.photoId.intValue()) {
+							originalPage.add(null);
 							continue;
 						}
 						ImageSources.Photo photo = SelectedPhotos.sources.elementAt(img.sourceType).photos.elementAt(img.photoId.intValue());
@@ -2599,6 +2596,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				String backgroundPath = new StringBuilder().append(StoragePaths.calendarBackgroundDir).append(backgroundName).toString();
 				FileInputStream fis = new FileInputStream(backgroundPath);
 				Drawable drawable = new BitmapDrawable(fis);
+				fis.close();
 				float space = spaceX;
 				float space1 = spaceY;
 				drawable.setBounds((int) (space * 0.25F), (int) (space1 * 0.25F), (int) ((w + space) * 0.25F),
@@ -2691,7 +2689,10 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 										InputStream is = assetManager.open("utils/low_dimension_alert.png");
 										BufferedInputStream bis = new BufferedInputStream(is);
 										Drawable alert = new BitmapDrawable(bis);
-										Bitmap bitmap = BitmapFactory.decodeStream(assetManager.open("utils/low_dimension_alert.png"));
+										bis.close();
+										InputStream alertStream = assetManager.open("utils/low_dimension_alert.png");
+										Bitmap bitmap = BitmapFactory.decodeStream(alertStream);
+										alertStream.close();
 										if (bitmap != null) {
 											// The alert is a 150-unit square centred in the slot,
 											// in page units. After the 0.25 scale it draws at
@@ -2731,6 +2732,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							String fileName = StoragePaths.calendarGridDir + calImage.fileName;
 							FileInputStream fis = new FileInputStream(fileName);
 							drawable = new BitmapDrawable(fis);
+							fis.close();
 						} catch (FileNotFoundException e) {
 							Log.d("PJSLOG", "file not found");
 							continue;
@@ -2756,6 +2758,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			try {
 				InputStream is = pageContext.getAssets().open("calendar/shadow/" + shadowString);
 				Drawable shadow = new BitmapDrawable(is);
+				is.close();
 				shadow.setBounds(0, 0, thumbWidth, thumbHeight);
 				shadow.draw(c);
 			} catch (IOException e) {
@@ -2934,6 +2937,11 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						imgHeight = imgWidth;
 						imgWidth = tmp;
 					}
+					if (minW > minH) {
+						int tmp = minH;
+						minH = minW;
+						minW = tmp;
+					}
 					// In autoFill mode every supported photo is taken. lowResolution is set when
 					// the photo is under the slot minimum.
 					if (activity.autoFill) {
@@ -3101,7 +3109,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						}
 					}
 					pendingSelectCount--;
-					new SelectionTask().execute();
+					runSelectionTask();
 				}
 			});
 		}
