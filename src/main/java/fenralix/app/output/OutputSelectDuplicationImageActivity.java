@@ -1961,6 +1961,15 @@ public class OutputSelectDuplicationImageActivity
                 SelectableItem<Integer> integerSelectableItem = new SelectableItem<>(photoIndexes.get(i), 2, "");
                 items.add(integerSelectableItem);
             }
+            if (snsType == snsKakao) {
+                resetKakaoCounts = false;
+            } else if (snsType == snsGoogle) {
+                resetGoogleCounts = false;
+            } else if (snsType == snsFacebook) {
+                resetFacebookCounts = false;
+            } else if (snsType == snsInstagram) {
+                resetInstagramCounts = false;
+            }
         }
 
         setupRecyclerView();
@@ -2222,6 +2231,7 @@ public class OutputSelectDuplicationImageActivity
 
                         selectedPhoto.page = currentPage;
                         selectedPhoto.slot = currentIndex;
+                        selectedPhoto.lowResolution = width < autoinitialWidth || height < autoinitialHeight;
 
                         SelectedPhotos.selected.add(selectedPhoto);
                         selectStatus.get(currentPage).set(currentIndex, true);
@@ -2492,7 +2502,7 @@ public class OutputSelectDuplicationImageActivity
 
     /**
      * Loads Instagram images page by page until the cap, the account's media count or the last
-     * page is reached. Each image is downloaded once to learn its size. onPostExecute then
+     * page is reached. Only each image's header is read, for its size. onPostExecute then
      * rebuilds source 4 from all results collected so far.
      */
     public class InstagramPhotoLoadTask extends AsyncTask<URL, Integer, Long> {
@@ -2579,17 +2589,11 @@ public class OutputSelectDuplicationImageActivity
                                         break;
                                     }
                                     instagramUrls.add(mediaUrl);
-                                    // Each image is fully decoded only to record its width and
+                                    // Only each image's header is read, to record its width and
                                     // height.
-                                    InputStream in = new URL(mediaUrl).openConnection().getInputStream();
-                                    Bitmap bitmap;
-                                    try {
-                                        bitmap = BitmapFactory.decodeStream(in);
-                                    } finally {
-                                        in.close();
-                                    }
-                                    instagramWidths.add(Integer.valueOf(bitmap.getWidth()));
-                                    instagramHeights.add(Integer.valueOf(bitmap.getHeight()));
+                                    int[] size = ImageUtils.readImageSize(mediaUrl);
+                                    instagramWidths.add(Integer.valueOf(size[0]));
+                                    instagramHeights.add(Integer.valueOf(size[1]));
                                     instagramOriginalUrls.add(mediaUrl);
                                     String timestamp = media.getString("timestamp");
                                     // "Z" parses a numeric zone such as +0000. The date is stored
@@ -2615,15 +2619,9 @@ public class OutputSelectDuplicationImageActivity
                                                     break;
                                                 }
                                                 instagramUrls.add(childUrl);
-                                                InputStream in = new URL(childUrl).openConnection().getInputStream();
-                                                Bitmap bitmap;
-                                                try {
-                                                    bitmap = BitmapFactory.decodeStream(in);
-                                                } finally {
-                                                    in.close();
-                                                }
-                                                instagramWidths.add(Integer.valueOf(bitmap.getWidth()));
-                                                instagramHeights.add(Integer.valueOf(bitmap.getHeight()));
+                                                int[] size = ImageUtils.readImageSize(childUrl);
+                                                instagramWidths.add(Integer.valueOf(size[0]));
+                                                instagramHeights.add(Integer.valueOf(size[1]));
                                                 instagramOriginalUrls.add(childUrl);
                                                 instagramDates.add(dateString);
                                                 instagramIds.add(albumId + "_" + j);
@@ -2781,6 +2779,7 @@ public class OutputSelectDuplicationImageActivity
                     } else {
                         // SNS selections whose id lies outside the loaded list are skipped.
                         if (SelectedPhotos.sources.elementAt(sourceType).photos.size() <= selPhoto.photoId.intValue()) {
+                            photoList.add(null);
                             continue;
                         }
                         ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.photoId.intValue());
@@ -2921,9 +2920,12 @@ public class OutputSelectDuplicationImageActivity
                                                 AssetManager assets = ctx.getAssets();
                                                 BufferedInputStream stream = new BufferedInputStream(assets.open("utils/low_dimension_alert.png"));
                                                 Drawable alert = new BitmapDrawable(stream);
+                                                stream.close();
                                                 // alertBitmap is decoded only to confirm that the
                                                 // asset decodes. The drawing uses alert.
-                                                Bitmap alertBitmap = BitmapFactory.decodeStream(assets.open("utils/low_dimension_alert.png"));
+                                                InputStream alertStream = assets.open("utils/low_dimension_alert.png");
+                                                Bitmap alertBitmap = BitmapFactory.decodeStream(alertStream);
+                                                alertStream.close();
                                                 if (alertBitmap != null) {
                                                     // The icon is 150 units square, centred on the
                                                     // frame, so it ends up about 37 px at quarter scale.
@@ -3030,7 +3032,10 @@ public class OutputSelectDuplicationImageActivity
                                             AssetManager assets = ctx.getAssets();
                                             BufferedInputStream stream = new BufferedInputStream(assets.open("utils/low_dimension_alert.png"));
                                             Drawable alert = new BitmapDrawable(stream);
-                                            Bitmap alertBitmap = BitmapFactory.decodeStream(assets.open("utils/low_dimension_alert.png"));
+                                            stream.close();
+                                            InputStream alertStream = assets.open("utils/low_dimension_alert.png");
+                                            Bitmap alertBitmap = BitmapFactory.decodeStream(alertStream);
+                                            alertStream.close();
                                             if (alertBitmap != null) {
                                                 int alertX = left + (right - left) / 2 - 75;
                                                 int alertY = top + (bottom - top) / 2 - 75;
@@ -3323,6 +3328,8 @@ public class OutputSelectDuplicationImageActivity
                             if (ImageUtils.getProductName(activity.product.productType).equals("postcard")
                                     || ImageUtils.getProductName(activity.product.productType).equals("poster")) {
                                 warningDialog.pendingPhoto = photoEntry;
+                                warningDialog.minWidth = singleMinWidth;
+                                warningDialog.minHeight = singleMinHeight;
                                 warningDialog.imageWidth = width;
                                 warningDialog.imageHeight = height;
                                 warningDialog.paths.add(presetFilePath);
@@ -3374,7 +3381,7 @@ public class OutputSelectDuplicationImageActivity
             warningDialog.fromSns = false;
             warningDialog.pendingPhoto = null;
             // initialWidth and initialHeight hold the minimum computed for the last frame in
-            // onCreate, not the minimum for the frame this photo will fill.
+            // onCreate; doInBackground sets the minimum of the frame the photo will fill.
             warningDialog.minWidth = initialWidth;
             warningDialog.minHeight = initialHeight;
             warningDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
