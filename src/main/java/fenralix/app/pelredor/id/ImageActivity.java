@@ -74,10 +74,6 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 						PhotoStore.PhotoEntry photoEntry = PhotoStore.getPhoto(selPhoto.photoId);
 						photoEntry.selected = false;
 					}
-					else {
-						ImageSources.Photo photo = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.photoId.intValue());
-						Objects.requireNonNull(photo);
-					}
 				}
 				SelectedPhotos.selected.clear();
 				refreshSelectedView();
@@ -134,22 +130,24 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 					// Only the first failing check is recorded for each photo, in the order
 					// extension, low size, high size, file size. 30 * 1024 * 1024 is 31,457,280
 					// bytes.
-					if (!(photoEntry.extension.toLowerCase().equals("jpg") || photoEntry.extension.toLowerCase().equals("jpeg")
-							|| photoEntry.extension.toLowerCase().equals("png"))) {
+					String ext = sourceType == 0 ? photoEntry.extension : photo.extension;
+					String path = sourceType == 0 ? photoEntry.path : photo.url;
+					if (!(ext.toLowerCase().equals("jpg") || ext.toLowerCase().equals("jpeg")
+							|| ext.toLowerCase().equals("png"))) {
 						// invalid file
-						warningDialog.paths.add(photoEntry.path);
+						warningDialog.paths.add(path);
 						warningDialog.reasons.add("PNG");
 					}
 					else if (width < minWidth || height < minHeight) {
-						warningDialog.paths.add(photoEntry.path);
+						warningDialog.paths.add(path);
 						warningDialog.reasons.add("LOW");
 					}
 					else if (width > 13000 || height > 13000) {
-						warningDialog.paths.add(photoEntry.path);
+						warningDialog.paths.add(path);
 						warningDialog.reasons.add("HIGH");
 					}
 					// check file size
-					else if (photoEntry.fileSize > 30 * 1024 * 1024) {
+					else if (sourceType == 0 && photoEntry.fileSize > 30 * 1024 * 1024) {
 						warningDialog.paths.add(photoEntry.path);
 						warningDialog.reasons.add("SIZE");
 					}
@@ -200,7 +198,9 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 					SelectedPhotos.SelectedPhoto selPhoto = SelectedPhotos.selected.get(i);
 					ImageSources.Photo photo;
 					if (selPhoto.sourceType != 0) {
-						photo = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.photoId.intValue());
+						photo = SelectedPhotos.sources.elementAt(selPhoto.sourceType).findPhoto(selPhoto.photoId);
+						if (photo == null)
+							continue;
 						photo.fileName = photo.url.split("\\?")[0].substring(7).replace("/", "_");
 						File file = new File(StoragePaths.sharePlatformDirs[selPhoto.sourceType] + photo.fileName);
 						// Files already on disk are skipped before anything is added, so url_arr
@@ -432,6 +432,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 						int width = selPhoto.sourceType == 0 ? photoEntry.width : photo.width;
 						int height = selPhoto.sourceType == 0 ? photoEntry.height : photo.height;
 						String ext = selPhoto.sourceType == 0 ? photoEntry.extension : photo.extension;
+						String path = selPhoto.sourceType == 0 ? photoEntry.path : photo.url;
 
 						if (width > height) {
 							// Swap value
@@ -440,13 +441,13 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 							height ^= width;
 						}
 
-						if (!(photoEntry.extension.toLowerCase().equals("jpg") || photoEntry.extension.toLowerCase().equals("jpeg")
-								|| photoEntry.extension.toLowerCase().equals("png"))) {
+						if (!(ext.toLowerCase().equals("jpg") || ext.toLowerCase().equals("jpeg")
+								|| ext.toLowerCase().equals("png"))) {
 							// invalid file
 							ImportWarningDialog warningDialog = new ImportWarningDialog(ImageActivity.this);
 							warningDialog.minWidth = minWidth;
 							warningDialog.minHeight = minHeight;
-							warningDialog.paths.add(photoEntry.path);
+							warningDialog.paths.add(path);
 							warningDialog.reasons.add("PNG");
 							// handled is set on every dialog shown from a tap but never on the
 							// bulk-select dialog.
@@ -457,7 +458,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 							ImportWarningDialog warningDialog = new ImportWarningDialog(ImageActivity.this);
 							warningDialog.minWidth = minWidth;
 							warningDialog.minHeight = minHeight;
-							warningDialog.paths.add(photoEntry.path);
+							warningDialog.paths.add(path);
 							warningDialog.reasons.add("LOW");
 							warningDialog.singleImage = true;
 							warningDialog.show();
@@ -466,13 +467,13 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 							ImportWarningDialog warningDialog = new ImportWarningDialog(ImageActivity.this);
 							warningDialog.minWidth = minWidth;
 							warningDialog.minHeight = minHeight;
-							warningDialog.paths.add(photoEntry.path);
+							warningDialog.paths.add(path);
 							warningDialog.reasons.add("HIGH");
 							warningDialog.singleImage = true;
 							warningDialog.show();
 						}
 						// check file size
-						else if (photoEntry.fileSize > 30 * 1024 * 1024) {
+						else if (selPhoto.sourceType == 0 && photoEntry.fileSize > 30 * 1024 * 1024) {
 							ImportWarningDialog warningDialog = new ImportWarningDialog(ImageActivity.this);
 							warningDialog.paths.add(photoEntry.path);
 							warningDialog.reasons.add("SIZE");
@@ -587,7 +588,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 					url = "file://" + ph.path;
 				}
 				else {
-					ImageSources.Photo ph = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.photoId.intValue());
+					ImageSources.Photo ph = SelectedPhotos.sources.elementAt(selPhoto.sourceType).findPhoto(selPhoto.photoId);
 					if (ph == null)
 						continue;
 
@@ -639,7 +640,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 				+ maxCount + "</font>장"));
 
 		if (SelectedPhotos.selected.size() > 0)
-			((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택");
+			((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택(" + SelectedPhotos.selected.size() + "장)");
 		else
 			((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택");
 		final HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.selScrollView);
@@ -668,12 +669,14 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 				String localPath = localPaths.get(i);
 
 				URL url;
+				InputStream is = null;
+				OutputStream os = null;
 				try {
 					url = new URL(remotePath);
 					File file = new File(localPath);
 					System.currentTimeMillis();
 					URLConnection ucon = url.openConnection();
-					InputStream is = ucon.getInputStream();
+					is = ucon.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(is);
 
 					// read whole stream into a growing byte buffer
@@ -698,7 +701,7 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 					}
 
 					// Output stream
-					OutputStream os = new FileOutputStream(file);
+					os = new FileOutputStream(file);
 					byte[] data = new byte[length];
 					// An empty response still creates an empty file and counts as imported.
 					if (length > 0)
@@ -708,6 +711,19 @@ public class ImageActivity extends fenralix.app.pelredor.PelreDorBaseActivity im
 					importedCount++;
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (is != null)
+							is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					try {
+						if (os != null)
+							os.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 
