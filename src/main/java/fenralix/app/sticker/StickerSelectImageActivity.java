@@ -583,6 +583,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         }
                         tmp.page = pageIndex;
                         tmp.slot = selIndex;
+                        tmp.lowResolution = imgWidth < widthLimit || imgHeight < heightLimit;
                         SelectedPhotos.selected.add(tmp);
                         selectStatus.get(pageIndex).set(selIndex, Boolean.TRUE);
                         currentPage = pageIndex;
@@ -2464,6 +2465,15 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 }
                 items.add(new SelectableItem<>(this.selectedIndices.get(i), 2, ""));
             }
+            if (sourceType == kakaoType) {
+                kakaoSortReset = false;
+            } else if (sourceType == googleType) {
+                googleSortReset = false;
+            } else if (sourceType == facebookType) {
+                facebookSortReset = false;
+            } else if (sourceType == instagramType) {
+                instagramSortReset = false;
+            }
         }
         refreshGrid();
         if (previewExpanded) {
@@ -2664,18 +2674,12 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                         break;
                                     }
                                     activity.mediaUrls.add(imageUrl);
-                                    // Each image is downloaded and decoded in full only to learn
+                                    // Only each image's header is read, to learn
                                     // its width and height.
-                                    InputStream in = new URL(imageUrl).openConnection().getInputStream();
-                                    Bitmap bmp;
-                                    try {
-                                        bmp = BitmapFactory.decodeStream(in);
-                                    } finally {
-                                        in.close();
-                                    }
-                                    int width = bmp.getWidth();
+                                    int[] imageSize = ImageUtils.readImageSize(imageUrl);
+                                    int width = imageSize[0];
                                     activity.mediaWidths.add(Integer.valueOf(width));
-                                    int height = bmp.getHeight();
+                                    int height = imageSize[1];
                                     activity.mediaHeights.add(Integer.valueOf(height));
                                     activity.mediaSources.add(imageUrl);
                                     String timesStamp = jsonObject.getString("timestamp");
@@ -2706,16 +2710,10 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                                     break;
                                                 }
                                                 activity.mediaUrls.add(imageUrl);
-                                                InputStream in = new URL(imageUrl).openConnection().getInputStream();
-                                                Bitmap bmp;
-                                                try {
-                                                    bmp = BitmapFactory.decodeStream(in);
-                                                } finally {
-                                                    in.close();
-                                                }
-                                                int width = bmp.getWidth();
+                                                int[] imageSize = ImageUtils.readImageSize(imageUrl);
+                                                int width = imageSize[0];
                                                 activity.mediaWidths.add(Integer.valueOf(width));
-                                                int height = bmp.getHeight();
+                                                int height = imageSize[1];
                                                 activity.mediaHeights.add(Integer.valueOf(height));
                                                 activity.mediaSources.add(imageUrl);
                                                 activity.mediaDates.add(myDate);
@@ -2858,9 +2856,10 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                         cropImage.fromSns = false;
                         cropImage.prepare();
                     } else {
-                        // An SNS selection whose id is past the end of the source's list is
-                        // skipped.
+                        // An SNS selection whose id is past the end of the source's list gets an
+                        // empty entry.
                         if (SelectedPhotos.sources.elementAt(source).photos.size() <= selectedPhoto.photoId.intValue()) {
+                            images.add(null);
                             continue;
                         }
                         Photo photo = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
@@ -2977,7 +2976,10 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                         AssetManager assets = assetContext.getAssets();
                                         BufferedInputStream stream = new BufferedInputStream(assets.open("utils/low_dimension_alert.png"));
                                         Drawable alert = new BitmapDrawable(stream);
-                                        Bitmap alertBitmap = BitmapFactory.decodeStream(assets.open("utils/low_dimension_alert.png"));
+                                        stream.close();
+                                        InputStream alertStream = assets.open("utils/low_dimension_alert.png");
+                                        Bitmap alertBitmap = BitmapFactory.decodeStream(alertStream);
+                                        alertStream.close();
                                         int type = StickerSelectImageActivity.stickerItem.productType;
                                         // The badge is 150 × 150 page units, drawn at 75 px. Type
                                         // 13 uses a square a quarter of the frame height. It is
