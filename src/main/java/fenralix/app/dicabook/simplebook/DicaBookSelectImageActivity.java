@@ -100,7 +100,6 @@ import app.aluminum.util.ThumbnailLoader;
 import app.aluminum.util.ViewTextUtil;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -857,6 +856,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 					photo.page = row;
 					photo.slot = col;
+					photo.lowResolution = width < minW || height < minH;
 
 					SelectedPhotos.selected.add(photo);
 					selectStatus.get(row).set(col, true);
@@ -1663,19 +1663,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 									instaUrls.add(mediaurl);
 
-									// Each image is downloaded and decoded in full only to learn
-									// its width and height. A failed decode throws, which lands in
-									// the outer catch and ends the whole load with flag false.
-									InputStream in = new URL(mediaurl).openConnection().getInputStream();
-									Bitmap bitmap;
-									try {
-										bitmap = BitmapFactory.decodeStream(in);
-									} finally {
-										in.close();
-									}
-									int wid = bitmap.getWidth();
+									// Only each image's header is read, to learn its width and
+									// height. An unreadable image throws, which lands in the
+									// outer catch and ends the whole load with flag false.
+									int[] size = ImageUtils.readImageSize(mediaurl);
+									int wid = size[0];
 									instaWidths.add(wid);
-									int hei = bitmap.getHeight();
+									int hei = size[1];
 									instaHeights.add(hei);
 
 									instaMediaUrls.add(mediaurl);
@@ -1705,16 +1699,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 												instaUrls.add(childUrl);
 
-												InputStream in = new URL(childUrl).openConnection().getInputStream();
-												Bitmap bitmap;
-												try {
-													bitmap = BitmapFactory.decodeStream(in);
-												} finally {
-													in.close();
-												}
-												int wid = bitmap.getWidth();
+												int[] size = ImageUtils.readImageSize(childUrl);
+												int wid = size[0];
 												instaWidths.add(wid);
-												int hei = bitmap.getHeight();
+												int hei = size[1];
 												instaHeights.add(hei);
 
 												instaMediaUrls.add(childUrl);
@@ -2679,7 +2667,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 		int result = 0;
 		for (int j = 0; j < items.size(); ++j) {
 			SelectableItem<Integer> item = items.get(j);
-			if (item.itemType == 2 && photoIndexes.get(position) == item.data) {
+			if (item.itemType == 2 && photoIndexes.get(position).equals(item.data)) {
 				result = j;
 				break;
 			}
@@ -2994,8 +2982,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 						pagePhoto.loadInfo();
 					} else {
 						// A selection whose index is past the end of its source's list is left
-						// out. Later photos on the page then move one position earlier in photos.
+						// out, and its frame stays empty.
 						if (SelectedPhotos.sources.elementAt(selected.sourceType).photos.size() <= selected.photoId.intValue()) {
+							photos.add(null);
 							continue;
 						}
 						ImageSources.Photo sp = SelectedPhotos.sources.elementAt(selected.sourceType).photos.elementAt(selected.photoId.intValue());
