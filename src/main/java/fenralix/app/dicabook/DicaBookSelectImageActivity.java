@@ -37,7 +37,6 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -469,6 +468,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         }
                         sp.page = freePage;
                         sp.slot = freeSlot;
+                        sp.lowResolution = width < minWidth || height < minHeight;
                         SelectedPhotos.selected.add(sp);
                         selectStatus.get(freePage).set(freeSlot, Boolean.TRUE);
                         currentPage = freePage;
@@ -2238,19 +2238,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                         break;
                                     }
                                     instagramUrls.add(url);
-                                    // Each image is downloaded and decoded in full only to learn
-                                    // its width and height. If decoding yields no bitmap, the
-                                    // outer catch ends the whole task with ok = false.
-                                    InputStream in = new URL(url).openConnection().getInputStream();
-                                    Bitmap bitmap;
-                                    try {
-                                        bitmap = BitmapFactory.decodeStream(in);
-                                    } finally {
-                                        in.close();
-                                    }
-                                    int width = bitmap.getWidth();
+                                    // Only each image's header is read, to learn its width and
+                                    // height. If the image can't be read, the outer catch ends
+                                    // the whole task with ok = false.
+                                    int[] size = ImageUtils.readImageSize(url);
+                                    int width = size[0];
                                     instagramWidths.add(Integer.valueOf(width));
-                                    int height = bitmap.getHeight();
+                                    int height = size[1];
                                     instagramHeights.add(Integer.valueOf(height));
                                     instagramMediaUrls.add(url);
                                     String timestamp = mediaData.getString("timestamp");
@@ -2279,16 +2273,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                                     break;
                                                 }
                                                 instagramUrls.add(url);
-                                                InputStream in = new URL(url).openConnection().getInputStream();
-                                                Bitmap bitmap;
-                                                try {
-                                                    bitmap = BitmapFactory.decodeStream(in);
-                                                } finally {
-                                                    in.close();
-                                                }
-                                                int width = bitmap.getWidth();
+                                                int[] size = ImageUtils.readImageSize(url);
+                                                int width = size[0];
                                                 instagramWidths.add(Integer.valueOf(width));
-                                                int height = bitmap.getHeight();
+                                                int height = size[1];
                                                 instagramHeights.add(Integer.valueOf(height));
                                                 instagramMediaUrls.add(url);
                                                 instagramDates.add(formattedDate);
@@ -2434,8 +2422,9 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                         item.loadInfo();
                     } else {
                         // A remote selection whose id lies past the end of the source list is
-                        // skipped, leaving no entry for that frame.
+                        // skipped, and its frame stays empty.
                         if (SelectedPhotos.sources.elementAt(source).photos.size() <= selectedPhoto.photoId.intValue()) {
+                            images.add(null);
                             continue;
                         }
                         ImageSources.Photo remote = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
