@@ -1364,9 +1364,12 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     imageItem.fromSns = false;
                     imageItem.prepare();
                 } else {
-                    // A remote photo whose index is no longer in its source list adds no preview
-                    // item.
-                    if (SelectedPhotos.sources.elementAt(photo.sourceType).photos.size() <= photo.photoId.intValue()) continue;
+                    // A remote photo whose index is no longer in its source list leaves its frame
+                    // empty.
+                    if (SelectedPhotos.sources.elementAt(photo.sourceType).photos.size() <= photo.photoId.intValue()) {
+                        photos.add(null);
+                        continue;
+                    }
 
                     ImageSources.Photo imagePhoto = SelectedPhotos.sources.elementAt(photo.sourceType).photos.elementAt(photo.photoId.intValue());
                     String tempFileName = StoragePaths.sharePlatformDirs[photo.sourceType] + imagePhoto.fileName;
