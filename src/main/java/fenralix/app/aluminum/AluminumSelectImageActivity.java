@@ -781,8 +781,9 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				imgItem.prepare();
 			} else {
 				// A remote photoId is an index into its source's photo list. An index outside the
-				// current list leaves the entry out.
+				// current list leaves its frame empty.
 				if (SelectedPhotos.sources.elementAt(sourceType).photos.size() <= itemInfo.photoId.intValue()) {
+					resultTemp.add(null);
 					continue;
 				}
 				ImageSources.Photo socialInfo = SelectedPhotos.sources.elementAt(itemInfo.sourceType).photos.elementAt(itemInfo.photoId.intValue());
