@@ -138,6 +138,7 @@ public class MivaVexDbAdapter {
 
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return results;
     }
