@@ -94,6 +94,7 @@ public class FrameDbAdapter {
                 // Otherwise the loop would read the same row again on every pass.
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return results;
     }
