@@ -158,6 +158,10 @@ public class PhotoPackThemeDbAdapter {
                     item.cover = cursor.getString(cursor.getColumnIndex("cover"));
                     item.version = cursor.getInt(cursor
                             .getColumnIndex("version"));
+                    item.themeVersion = cursor.getInt(cursor
+                            .getColumnIndex("theme_version"));
+                    item.configVersion = cursor.getInt(cursor
+                            .getColumnIndex("config_version"));
                     item.hot = cursor.getInt(cursor.getColumnIndex("hot"));
                     item.page = cursor.getInt(cursor.getColumnIndex("page"));
                     item.spreadCount = item.page; // a card per photo, its front and back two pages
@@ -173,6 +177,7 @@ public class PhotoPackThemeDbAdapter {
 
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return item;
 
@@ -232,6 +237,7 @@ public class PhotoPackThemeDbAdapter {
 
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return results;
     }
