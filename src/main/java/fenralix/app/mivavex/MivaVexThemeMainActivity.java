@@ -93,8 +93,8 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
         visibleThemes.clear();
 
         // Every catalogue theme is first reset to 3 (download needed) with offsetX 0, including
-        // themes of other page sizes that are then skipped. Only a saved record with the same
-        // index and page size restores its state.
+        // themes of other page sizes that are then skipped. A saved record with the same index
+        // and page size restores its state, and a theme still downloading keeps state 5.
         for (BookItemSettings theme : allThemes) {
             theme.lineCount = 3;    //다운로드필요
             theme.offsetX = 0;
@@ -113,6 +113,11 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
                         theme.lineCount = 1;
                     }
                     break;
+                }
+            }
+            for (ThemeDownloadTask task : runningDownloads) {
+                if (task.theme == theme && !task.succeeded && !task.isCancelled()) {
+                    theme.lineCount = 5;
                 }
             }
 
