@@ -331,7 +331,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 if (pos >= 0) {
                     SelectedPhotos.SelectedPhoto si = SelectedPhotos.selected.get(pos);
 
-                    // selectedCount is reset to 0, not decremented, while only the matched entry
+                    // selectedCount is reset to 0, not decremented, and every entry of the photo
                     // is removed.
                     if (si.sourceType == 0) {
                         e.selected = false;
@@ -339,7 +339,9 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     } else {
                         pinfo.selectCount = 0;
                     }
-                    SelectedPhotos.remove(SelectedPhotos.selected, si);
+                    while (SelectedPhotos.contains(SelectedPhotos.selected, si)) {
+                        SelectedPhotos.remove(SelectedPhotos.selected, si);
+                    }
                 }
             }
             activity.refreshGrid();
@@ -1308,8 +1310,8 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                             }
                         }
 
-                        // Missing SNS files are downloaded first; ExportTask then returns
-                        // RESULT_OK and finishes.
+                        // Missing SNS files are downloaded first; once all are in, ExportTask
+                        // returns RESULT_OK and finishes.
                         if (sourceUrls.size() > 0) {
                             ExportTask task = new ExportTask();
                             task.sourceUrls = sourceUrls;
@@ -1740,7 +1742,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 continue;
             }
 
-            if (selectedIndices.get(f) == items.get(sa).data) {
+            if (selectedIndices.get(f).equals(items.get(sa).data)) {
                 sectionPosition = sa;
                 break;
             }
@@ -2175,6 +2177,15 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                 }
                 items.add(new SelectableItem(selectedIndices.get(i), 2, ""));
             }
+            if (sourceType == kakaoSource) {
+                kakaoFirstFlag = false;
+            } else if (sourceType == googleSource) {
+                googleFirstFlag = false;
+            } else if (sourceType == facebookSource) {
+                facebookFirstFlag = false;
+            } else if (sourceType == instagramSource) {
+                instagramFirstFlag = false;
+            }
         }
 
         if (previewExpanded) {
@@ -2196,7 +2207,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
     /**
      * Returns savedFile as SelFile. SNS photos missing from the cache are first downloaded by
-     * ExportTask, which then returns the same result; otherwise the result is returned at once.
+     * ExportTask, which returns the same result once all are in; otherwise it is returned at once.
      */
     public final void finishWithResult(ImageItem savedFile) {
         ArrayList<String> sourceUrls = new ArrayList<>();
@@ -2529,18 +2540,12 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
                                     instagramUrls.add(sourceUrl);
 
-                                    // Width and height come from decoding the full image, so each
-                                    // collected photo is downloaded once here just to measure it.
-                                    InputStream in = new URL(sourceUrl).openConnection().getInputStream();
-                                    Bitmap b;
-                                    try {
-                                        b = BitmapFactory.decodeStream(in);
-                                    } finally {
-                                        in.close();
-                                    }
-                                    int width = b.getWidth();
+                                    // Width and height come from the image header only, so only
+                                    // each collected photo's header is read here to measure it.
+                                    int[] size = ImageUtils.readImageSize(sourceUrl);
+                                    int width = size[0];
                                     instagramWidths.add(width);
-                                    int height = b.getHeight();
+                                    int height = size[1];
                                     instagramHeights.add(height);
 
                                     instagramThumbUrls.add(sourceUrl);
@@ -2585,16 +2590,10 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
 
                                                 instagramUrls.add(sourceUrl);
 
-                                                InputStream in = new URL(sourceUrl).openConnection().getInputStream();
-                                                Bitmap b;
-                                                try {
-                                                    b = BitmapFactory.decodeStream(in);
-                                                } finally {
-                                                    in.close();
-                                                }
-                                                int width = b.getWidth();
+                                                int[] size = ImageUtils.readImageSize(sourceUrl);
+                                                int width = size[0];
                                                 instagramWidths.add(width);
-                                                int height = b.getHeight();
+                                                int height = size[1];
                                                 instagramHeights.add(height);
 
                                                 instagramThumbUrls.add(sourceUrl);
@@ -2785,14 +2784,16 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // A short count is only logged; the activity still returns RESULT_OK.
-            if (copiedCount != targetPaths.size())
-                Log.e("TEST", "Kakao file importing error.");
-
             if (findViewById(R.id.layoutLoading) != null) {
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             }
             loadingHandler.removeMessages(0);
+            // A short count is logged and reported, and the picker stays open for another try.
+            if (copiedCount != targetPaths.size()) {
+                Log.e("TEST", "Kakao file importing error.");
+                showMessageDialog("사진을 내려받지 못했습니다. 다시 시도해 주십시오.");
+                return;
+            }
 
             SelectedPhotos.selected.clear();
 

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -167,6 +168,30 @@ public class PhotoPackFlowTest {
         showsItsPhotos(setting);
         assertTrue(setting.photos.get(1).cropBottom - setting.photos.get(1).cropTop < 1100 / 1.1f); // the zoom kept
         assertTrue(card(setting).sameAs(applied)); // the turned photo framed on its card as 적용 left it
+    }
+
+    /** A photo picked twice, then its date's header tapped: the photo is no longer picked at all. */
+    @Test
+    public void unpickingADateDropsEveryCopyOfItsPhoto() throws Exception {
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FrameFlow.addPhotos(1, 1100, 1400);
+        PhotoPackThemeMainActivity themes = FrameFlow.next(FrameFlow.menu("photopack_3x5_S_make"), PhotoPackThemeMainActivity.class);
+        ListView list = (ListView) themes.findViewById(R.id.listThemes);
+        FrameFlow.idle();
+        FrameFlow.tap(list, list.getChildAt(0));
+        FrameFlow.idle();
+        PhotoPackSelectImageActivity picker = FrameFlow.openPicker(PhotoPackSelectImageActivity.class,
+                shadowOf(themes).getNextStartedActivityForResult().intent);
+        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recyclerView);
+        FrameFlow.tap(grid, FrameFlow.cell(grid, 1));
+        FrameFlow.idle();
+        FrameFlow.tap(grid, FrameFlow.cell(grid, 1));
+        FrameFlow.idle();
+        assertEquals("+2", ((TextView) FrameFlow.cell(grid, 1).findViewById(R.id.tv_count)).getText().toString());
+        FrameFlow.tap(grid, FrameFlow.cell(grid, 0)); // the date's header
+        FrameFlow.idle();
+        assertTrue(FrameFlow.cell(grid, 1).findViewById(R.id.iv_fill).getVisibility() != View.VISIBLE);
     }
 
     /** The cards of the pack's editor show its photos, each through its frame's clear middle. */
