@@ -678,10 +678,10 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     final SelectedPhotos.SelectedPhoto sp = SelectedPhotos.selected.get(qq);
                     pe.selected = false;
                     pe.selectCount = 0;
-                    // Duplication mode may hold several entries per photo and removes them through
-                    // removeEntry; otherwise removeMatching is used.
+                    // Duplication mode may hold several entries per photo and removes them all;
+                    // otherwise the one entry is removed.
                     if (activity.duplicationMode) {
-                        SelectedPhotos.remove(SelectedPhotos.selected, sp);
+                        while (SelectedPhotos.contains(SelectedPhotos.selected, sp)) SelectedPhotos.remove(SelectedPhotos.selected, sp);
                     } else {
                         SelectedPhotos.remove(SelectedPhotos.selected, sp);
                     }
@@ -1994,13 +1994,15 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
         @Override
         public void onPostExecute(Void imageBitmap) {
             super.onPostExecute(imageBitmap);
-            // A failed download only logs. finishSelection runs anyway.
-            if (importedCount != filePaths.size())
-                Log.e("TEST", "Kakao file importing error.");
-
             if (findViewById(R.id.layoutLoading) != null)
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             loadingHandler.removeMessages(0);
+            // A failed download is logged and reported, and finishSelection does not run.
+            if (importedCount != filePaths.size()) {
+                Log.e("TEST", "Kakao file importing error.");
+                showMessageDialog("사진을 내려받지 못했습니다. 다시 시도해 주십시오.");
+                return;
+            }
             try {
                 finishSelection();
             } catch (OutOfMemoryError e) {
@@ -2178,16 +2180,10 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                         break;
                                     }
                                     instagramUrls.add(url_);
-                                    InputStream in = new URL(url_).openConnection().getInputStream();
-                                    Bitmap mIcon_val;
-                                    try {
-                                        mIcon_val = BitmapFactory.decodeStream(in);
-                                    } finally {
-                                        in.close();
-                                    }
-                                    int imageWidth = mIcon_val.getWidth();
+                                    int[] size = ImageUtils.readImageSize(url_);
+                                    int imageWidth = size[0];
                                     instagramWidths.add(imageWidth);
-                                    int imageHeight = mIcon_val.getHeight();
+                                    int imageHeight = size[1];
                                     instagramHeights.add(imageHeight);
                                     instagramThumbUrls.add(url_);
                                     String timestamp = media.getString("timestamp");
@@ -2212,16 +2208,10 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                                     break;
                                                 }
                                                 instagramUrls.add(url_image);
-                                                InputStream in = new URL(url_image).openConnection().getInputStream();
-                                                Bitmap mIcon_val;
-                                                try {
-                                                    mIcon_val = BitmapFactory.decodeStream(in);
-                                                } finally {
-                                                    in.close();
-                                                }
-                                                int imageWidth = mIcon_val.getWidth();
+                                                int[] size = ImageUtils.readImageSize(url_image);
+                                                int imageWidth = size[0];
                                                 instagramWidths.add(imageWidth);
-                                                int imageHeight = mIcon_val.getHeight();
+                                                int imageHeight = size[1];
                                                 instagramHeights.add(imageHeight);
                                                 instagramThumbUrls.add(url_image);
                                                 instagramDates.add(date);
