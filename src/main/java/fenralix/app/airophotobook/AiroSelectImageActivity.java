@@ -1485,19 +1485,13 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                     instaUrls.add(imageUrl);
 
                                     // 이미지 크기를 Decoder 로 체크하도록.
-                                    InputStream in = new URL(imageUrl).openConnection().getInputStream();
-                                    Bitmap bmp;
-                                    try {
-                                        bmp = BitmapFactory.decodeStream(in);
-                                    } finally {
-                                        in.close();
-                                    }
+                                    int[] size = ImageUtils.readImageSize(imageUrl);
 
-                                    // Width and height come from decoding the whole image from
+                                    // Width and height come from the header of the image at
                                     // media_url.
-                                    int width = bmp.getWidth();
+                                    int width = size[0];
                                     imageWidths.add(width);
-                                    int height = bmp.getHeight();
+                                    int height = size[1];
                                     imageHeights.add(height);
                                     imageUrls.add(imageUrl);
                                     String timestampStr = items.getString("timestamp");
@@ -1549,17 +1543,11 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                                 }
                                                 instaUrls.add(imageUrl);
 
-                                                InputStream in = new URL(imageUrl).openConnection().getInputStream();
-                                                Bitmap bmp;
-                                                try {
-                                                    bmp = BitmapFactory.decodeStream(in);
-                                                } finally {
-                                                    in.close();
-                                                }
+                                                int[] size = ImageUtils.readImageSize(imageUrl);
 
-                                                int width = bmp.getWidth();
+                                                int width = size[0];
                                                 imageWidths.add(width);
-                                                int height = bmp.getHeight();
+                                                int height = size[1];
                                                 imageHeights.add(height);
                                                 imageUrls.add(imageUrl);
                                                 imageDates.add(strimgDate);
@@ -1744,13 +1732,14 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (succeeded != filePaths.size()) {
-                Log.e("TEST", "Kakao file importing error.");
-            }
-
             if (findViewById(R.id.layoutLoading) != null)
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             loadingHandler.removeMessages(0);
+            if (succeeded != filePaths.size()) {
+                Log.e("TEST", "Kakao file importing error.");
+                showMessageDialog("사진을 내려받지 못했습니다. 다시 시도해 주십시오.");
+                return;
+            }
             try {
                 Intent intent = new Intent(AiroSelectImageActivity.this, AiroMakeIxritraActivity.class);
                 intent.putExtra("Product", productType);
