@@ -1289,15 +1289,18 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // 다운로드 받은 파일 갯수가 작업해야할 갯수와 다르다면,
-            if (savedCount != filePaths.size())
-                Log.e("TEST", "Kakao file importing error.");
-
             if (findViewById(R.id.layoutLoading) != null) {
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             }
 
             loadingHandler.removeMessages(0);
+
+            // 다운로드 받은 파일 갯수가 작업해야할 갯수와 다르다면,
+            if (savedCount != filePaths.size()) {
+                Log.e("TEST", "Kakao file importing error.");
+                showMessageDialog("사진을 내려받지 못했습니다. 다시 시도해 주십시오.");
+                return;
+            }
 
             SelectedPhotos.selected.clear();
 
@@ -1429,21 +1432,14 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                         break;
 
                                     instagramUrls.add(mediaUrl);
-                                    // The full image is downloaded and decoded only to learn its
-                                    // width and height. A null bitmap makes getWidth throw, and
-                                    // the whole load is treated as failed.
-                                    InputStream mediaStream = new URL(mediaUrl).openConnection().getInputStream();
-                                    Bitmap bitmap;
-                                    try {
-                                        bitmap = BitmapFactory.decodeStream(mediaStream);
-                                    } finally {
-                                        mediaStream.close();
-                                    }
-                                    int width = bitmap.getWidth();
+                                    // Only the image header is read, to learn its width and
+                                    // height. An unreadable image throws, and the whole load is
+                                    // treated as failed.
+                                    int[] size = ImageUtils.readImageSize(mediaUrl);
+                                    int width = size[0];
                                     imageWidths.add(width);
-                                    int height = bitmap.getHeight();
+                                    int height = size[1];
                                     imageHeights.add(height);
-                                    bitmap.recycle();
                                     instagramOriginalUrls.add(mediaUrl);
                                     String timeStamp = data.getString("timestamp");
                                     // Pattern letter Z accepts numeric offsets such as +0000. The
@@ -1473,18 +1469,11 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                                                     break;
 
                                                 instagramUrls.add(mediaUrl);
-                                                InputStream mediaStream = new URL(mediaUrl).openConnection().getInputStream();
-                                                Bitmap bitmap;
-                                                try {
-                                                    bitmap = BitmapFactory.decodeStream(mediaStream);
-                                                } finally {
-                                                    mediaStream.close();
-                                                }
-                                                int width = bitmap.getWidth();
+                                                int[] size = ImageUtils.readImageSize(mediaUrl);
+                                                int width = size[0];
                                                 imageWidths.add(width);
-                                                int height = bitmap.getHeight();
+                                                int height = size[1];
                                                 imageHeights.add(height);
-                                                bitmap.recycle();
                                                 instagramOriginalUrls.add(mediaUrl);
 
                                                 instagramDates.add(dateText);
@@ -2654,7 +2643,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
     public final int findItemPosition(int index) {
         int position = 0;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).itemType == 2 && photoIndexes.get(index) == items.get(i).data) {
+            if (items.get(i).itemType == 2 && photoIndexes.get(index).equals(items.get(i).data)) {
                 position = i;
                 break;
             }
