@@ -340,22 +340,13 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                                     if(instagramUrls.contains(instagramUrl))
                                         break;
                                     instagramUrls.add(instagramUrl);
-                                    Bitmap sourceImage;
-                                    // The full image is downloaded only to learn its width and
-                                    // height. BitmapFactory returns null for a stream it cannot
-                                    // decode. The getWidth call then throws, which ends the whole
-                                    // load with loadSucceeded false.
-                                    URL url = new URL(instagramUrl);
-                                    URLConnection conn = url.openConnection();
-                                    InputStream is = conn.getInputStream();
-                                    try {
-                                        sourceImage = BitmapFactory.decodeStream(is);
-                                    } finally {
-                                        is.close();
-                                    }
-                                    int sourceWidth = sourceImage.getWidth();
+                                    // Only the image header is read, to learn its width and
+                                    // height. readImageSize throws for an image it cannot read,
+                                    // which ends the whole load with loadSucceeded false.
+                                    int[] size = ImageUtils.readImageSize(instagramUrl);
+                                    int sourceWidth = size[0];
                                     instagramWidths.add(sourceWidth);
-                                    int sourceHeight = sourceImage.getHeight();
+                                    int sourceHeight = size[1];
                                     instagramHeights.add(sourceHeight);
                                     instagramMediaUrls.add(instagramUrl);
                                     String timestamp = mediaData.getString("timestamp");
@@ -395,18 +386,10 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                                                 if(instagramUrls.contains(instagramUrl))
                                                     break;
                                                 instagramUrls.add(instagramUrl);
-                                                Bitmap sourceImage;
-                                                URL url = new URL(instagramUrl);
-                                                URLConnection conn = url.openConnection();
-                                                InputStream is = conn.getInputStream();
-                                                try {
-                                                    sourceImage = BitmapFactory.decodeStream(is);
-                                                } finally {
-                                                    is.close();
-                                                }
-                                                int sourceWidth = sourceImage.getWidth();
+                                                int[] size = ImageUtils.readImageSize(instagramUrl);
+                                                int sourceWidth = size[0];
                                                 instagramWidths.add(sourceWidth);
-                                                int sourceHeight = sourceImage.getHeight();
+                                                int sourceHeight = size[1];
                                                 instagramHeights.add(sourceHeight);
                                                 instagramMediaUrls.add(instagramUrl);
                                                 instagramDates.add(addDate);
@@ -533,13 +516,17 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
         protected void onPostExecute(Void param) {
             super.onPostExecute(param);
 
-            if (filePaths.size() != 0) {
-                Log.e("TEST", "Kakao file importing error.");
-            }
-
             if(findViewById(R.id.layoutLoading) != null)
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             loadingHandler.removeMessages(0);
+            // A file that did not come down is logged and reported, and no result is returned.
+            for (String path : filePaths) {
+                if (!FileUtils.exists(new File(path))) {
+                    Log.e("TEST", "Kakao file importing error.");
+                    showMessageDialog("사진을 내려받지 못했습니다. 다시 시도해 주십시오.");
+                    return;
+                }
+            }
             // Before the result is returned, SelectedPhotos.selected is reset to the snapshot
             // taken in onPreExecute.
             SelectedPhotos.selected.clear();
