@@ -197,6 +197,8 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
         // posting again.
         handler.removeCallbacks(networkChecker);
         loopEnabled = false;
+        loadTask.cancel(true);
+        detector.release();
     }
 
     @Override
@@ -209,6 +211,10 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                 needsDownload = false;
                 loadTask = new LoadProductTask();
                 loadTask.execute();
+                lastProgressStage = -1;
+                lastProgressCount = -1;
+                loopEnabled = true;
+                networkChecker.run();
             }
             else{
                 finish();
@@ -279,8 +285,9 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                 lastProgressStage = progressStage;
                 lastProgressCount = progressCount;
             } finally {
-                // Reposts only while loopEnabled is true. Showing the dialog and onDestroy both
-                // clear it, so no further check is queued until a retry turns it back on.
+                // Reposts only while loopEnabled is true. Showing the dialog, opening the update
+                // screen and onDestroy clear it, so no further check is queued until a retry or a
+                // reload turns it back on.
                 if(loopEnabled) handler.postDelayed(networkChecker, retryDelay);
             }
         }
@@ -354,7 +361,8 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
 
         /**
          * Runs on the looper of the thread that built the task, which is the UI thread. It reposts
-         * itself every 10 ms and raises prog by one per tick toward targetProg, so the bar climbs
+         * itself every 10 ms until the task finishes or is cancelled, and raises prog by one per
+         * tick toward targetProg, so the bar climbs
          * one percent at a time instead of jumping.
          */
         public final Handler mAnimHandler = new Handler(new Handler.Callback() {
@@ -365,7 +373,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                 mUiHandler.sendEmptyMessage(0);
             }
 
-            mAnimHandler.sendEmptyMessageDelayed(0, 10);
+            if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED) mAnimHandler.sendEmptyMessageDelayed(0, 10);
             return true;
             }
         });
@@ -423,6 +431,8 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
 
             if (!isCancelled()) {
                 if (needsDownload) {
+                    handler.removeCallbacks(networkChecker);
+                    loopEnabled = false;
                     Intent intent = new Intent(IxriTraMakeProductActivity.this, IxriTraDesignUpdateActivity.class);
                     // The update screen receives the project through its static product field.
                     intent.putExtra("fromcart", true);
@@ -563,7 +573,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                     }
                 }
                 if (fromCart) {
-                    if (product.extraText.equals("airo_ixritra") || product.note.equals("airo_ixritra")) {
+                    if ("airo_ixritra".equals(product.extraText) || product.note.equals("airo_ixritra")) {
                         AiroIxriTraLoader loader2 = new AiroIxriTraLoader(IxriTraMakeProductActivity.this, product.pageSpacing);
                         loader2.load();
                         // The cover template number defaults to "1". It is replaced by the number

@@ -34,4 +34,7 @@ public class FaceDetector {
     public SparseArray<Face> detect(Frame frame) {
         return new SparseArray<>();
     }
+
+    public void release() {
+    }
 }
