@@ -736,11 +736,10 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
                 this.memo = memo;
             }
 
+            this.loaded = true;
             if(this.backgroundNode == null) {
                 this.loaded = false;
             }
-
-            this.loaded = true;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1160,13 +1159,13 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
                     textFrame = this.textFrames.get(i);
                     if (textFrame.text != null) {
                         if (textFrame.text.equals("")) continue;
-                        if (this.templateId == 3 && (textFrame.frameId.equals("book_textbox_writer") || textFrame.frameId.equals(""))) {
+                        if (this.templateId == 3 && ("book_textbox_writer".equals(textFrame.frameId) || "".equals(textFrame.frameId))) {
                             continue;
                         }
                         int color = Color.rgb(textFrame.red, textFrame.green, textFrame.blue);
 
                         int angle = 0;
-                        if (textFrame.frameId.equals("book_textbox_seneca")) {
+                        if ("book_textbox_seneca".equals(textFrame.frameId)) {
                             angle = 450;
                         }
 
@@ -1245,7 +1244,7 @@ public class IxriTraPage extends app.ixritra.ui.IxriTraPage {
                                         }
                                         styleValue = TextJoiner.join(styleValue, "text-align:", align, ";");
                                     } else if (styleName[0].equals("vertical-align")) {
-                                        String vAlign = styleName[1];
+                                        String vAlign = styleName.length > 1 ? styleName[1] : "";
                                         if(vAlign.isEmpty() || angle != 450) {
                                             vAlign = "top";
                                         }
