@@ -179,7 +179,7 @@ public class BackgroundDialog extends Dialog
       }
       // Progress is sent whether or not a bitmap came back, so the count can still reach the
       // total.
-      BackgroundDialog.this.thumbnailProgressHandler.sendEmptyMessage(1 + this.thumbnailIndex);
+      BackgroundDialog.this.thumbnailProgressHandler.sendEmptyMessage(this.thumbnailIndex);
     }
 
     public ThumbnailLoadTask(ImageView imageView, int index) {
@@ -453,6 +453,7 @@ public class BackgroundDialog extends Dialog
       if ((pageView.displayMode != 1) && ((pageView.downloaded) || ((pageView.type != 0) && (pageView.type != 2)))) {
         FileInputStream fis = new FileInputStream(StoragePaths.themeDir + backgroundPath);
         Drawable backgroundDrawable = new BitmapDrawable(fis);
+        fis.close();
         backgroundDrawable.setBounds(0, 0, thumbnailWidth, thumbnailHeight);
         backgroundDrawable.draw(thumbnailCanvas);
       }
@@ -461,6 +462,7 @@ public class BackgroundDialog extends Dialog
         Log.e("load page background", backgroundPath);
         InputStream is = assets.open(backgroundPath);
         Drawable backgroundDrawable = new BitmapDrawable(is);
+        is.close();
 
         backgroundDrawable.setBounds(0, 0, thumbnailWidth, thumbnailHeight);
         backgroundDrawable.draw(thumbnailCanvas);
@@ -484,14 +486,17 @@ public class BackgroundDialog extends Dialog
             AssetManager assets = this.context.getAssets();
             InputStream is = new BufferedInputStream(assets.open("background/" + iconInfo.fileName));
             iconInfoDrawable = new BitmapDrawable(is);
+            is.close();
           } else try {
             FileInputStream fis = new FileInputStream(StoragePaths.themeDir + "background/" + iconInfo.fileName);
             iconInfoDrawable = new BitmapDrawable(fis);
+            fis.close();
           } catch (FileNotFoundException notFound) {
             // 파일이 없으면 배경을 내려받은 뒤 다시 읽기
             new BookAssets(this.context, pageView.themeKey, pageView.themeName).downloadBackground();
             FileInputStream fin = new FileInputStream(StoragePaths.themeDir + "background/" + iconInfo.fileName);
             iconInfoDrawable = new BitmapDrawable(fin);
+            fin.close();
           } catch (OutOfMemoryError error) {
             error.printStackTrace();
           }
