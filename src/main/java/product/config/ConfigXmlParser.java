@@ -143,7 +143,12 @@ public class ConfigXmlParser {
 
 				documentBuilderFactory = DocumentBuilderFactory.newInstance();
 				documentBuilder = documentBuilderFactory.newDocumentBuilder();
-				Document document = documentBuilder.parse(fXmlDocStream);
+				Document document;
+				try {
+					document = documentBuilder.parse(fXmlDocStream);
+				} finally {
+					fXmlDocStream.close();
+				}
 
 				Element element = document.getDocumentElement();
 
