@@ -55,7 +55,12 @@ public class ProductConfigLoader {
             // When no stream is returned, parsing is skipped and both lists stay empty.
             if (is != null) {
                 DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                Document document = docBuilder.parse(is);
+                Document document;
+                try {
+                    document = docBuilder.parse(is);
+                } finally {
+                    is.close();
+                }
 
                 // Only direct children of the root element are examined, so the two sections may
                 // come in either order.
