@@ -50,6 +50,7 @@ public class ProductDownloadDialog extends Dialog {
 
 	public boolean configDone = false;
 	public boolean imagesDone = false;
+	public int finishedTasks = 0;
 	public ArrayList<ContentItem> products = new ArrayList<>();
 	public Handler handler = new Handler();
 
@@ -177,10 +178,8 @@ public class ProductDownloadDialog extends Dialog {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if(configDone && imagesDone) {
-				completed = true;
-				dismiss();
-			}
+			if(++finishedTasks == 2)
+				new ResourceDownloadTask().execute();
 		}
 
 		@Override
@@ -249,9 +248,10 @@ public class ProductDownloadDialog extends Dialog {
 
 		@Override
 		public void onPostExecute(Void aVoid) {
-			// After the images, a second pass fetches again any file that is absent or zero bytes.
-			// execute() puts it on the default serial executor.
-			new ResourceDownloadTask().execute();
+			// Once both tasks are done, a second pass fetches again any file that is absent or zero
+			// bytes. execute() puts it on the default serial executor.
+			if(++finishedTasks == 2)
+				new ResourceDownloadTask().execute();
 		}
 	}
 
