@@ -235,7 +235,7 @@ public class ApparelMakeProductActivity extends PhotoActivity {
         /**
          * This handler raises progressCount by at most one point every 10 ms until it reaches
          * targetPercent, so the bar climbs smoothly instead of jumping. It re-posts itself on
-         * every message.
+         * every message until the task finishes or is cancelled.
          */
         public final Handler tickHandler = new Handler(new Handler.Callback() {
             @Override
@@ -244,7 +244,7 @@ public class ApparelMakeProductActivity extends PhotoActivity {
                     progressCount++;
                     uiHandler.sendEmptyMessage(0);
                 }
-                tickHandler.sendEmptyMessageDelayed(0, 10);
+                if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED) tickHandler.sendEmptyMessageDelayed(0, 10);
                 return true;
             }
         });
