@@ -661,7 +661,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 				// The title goes only into the first text frame of kind book_textbox_seneca on the
 				// cover.
 				for(int number = 0; number < AiroPortraitEditActivity.bookPages.get(0).textFrames.size(); number++){
-					if(AiroPortraitEditActivity.bookPages.get(0).textFrames.get(number).frameId.equals("book_textbox_seneca")){
+					if("book_textbox_seneca".equals(AiroPortraitEditActivity.bookPages.get(0).textFrames.get(number).frameId)){
 						AiroPortraitEditActivity.bookPages.get(0).textFrames.get(number).text = draft.title;
 						break;
 					}
@@ -991,7 +991,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 					page.loadPage(coverPages.get(number).backgroundFile);
 
 					for(int index = 0; index < page.textFrames.size(); index++){
-						if(page.textFrames.get(index).frameId.equals("book_textbox_seneca")){
+						if("book_textbox_seneca".equals(page.textFrames.get(index).frameId)){
 							page.textFrames.get(index).text = draft.title;
 							break;
 						}
@@ -1191,7 +1191,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 						AiroPortraitEditActivity.bookPages.get(0).loadPage(bgName);
 
 						for (int index = 0; index < AiroPortraitEditActivity.bookPages.get(0).textFrames.size(); index++) {
-							if (AiroPortraitEditActivity.bookPages.get(0).textFrames.get(index).frameId.equals("book_textbox_seneca")) {
+							if ("book_textbox_seneca".equals(AiroPortraitEditActivity.bookPages.get(0).textFrames.get(index).frameId)) {
 								AiroPortraitEditActivity.bookPages.get(0).textFrames.get(index).text = draft.title;
 								break;
 							}
@@ -2044,5 +2044,6 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 		// Set before super, so running tasks see it at their next check.
 		destroyed = true;
 		super.onDestroy();
+		faceDetector.release();
 	}
 }
