@@ -120,7 +120,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                                 for(int i = 0; i < IxriTraEditActivity.pages.get(0).textFrames.size(); i++) {
                                     // Only the first text frame named "book_textbox_seneca"
                                     // receives the book title.
-                                    if(IxriTraEditActivity.pages.get(0).textFrames.get(i).frameId.equals("book_textbox_seneca")) {
+                                    if("book_textbox_seneca".equals(IxriTraEditActivity.pages.get(0).textFrames.get(i).frameId)) {
                                         IxriTraEditActivity.pages.get(0).textFrames.get(i).text = currentBook.title;
                                         break;
                                     }
@@ -277,7 +277,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
                     bookPages.get(0).setSize(coverList.get(currentPage-1).width, coverList.get(currentPage-1).height);
                     bookPages.get(0).loadPage(coverList.get(currentPage-1).layout);
                     for(int i = 0; i < bookPages.get(0).textFrames.size(); i++) {
-                        if(bookPages.get(0).textFrames.get(i).frameId.equals("book_textbox_seneca")) {
+                        if("book_textbox_seneca".equals(bookPages.get(0).textFrames.get(i).frameId)) {
                             bookPages.get(0).textFrames.get(i).text = currentBook.title;
                             break;
                         }
