@@ -366,9 +366,11 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 							ivPhoto.loadInfo();
 						}
 					} else {
-						// An id past the end of the loaded list gets no entry.
-						if (SelectedPhotos.sources.elementAt(phCell.sourceType).photos.size() <= phCell.photoId.intValue())
+						// An id past the end of the loaded list gets an empty entry.
+						if (SelectedPhotos.sources.elementAt(phCell.sourceType).photos.size() <= phCell.photoId.intValue()) {
+							ivPhotos.add(null);
 							continue;
+						}
 						ImageSources.Photo photo = SelectedPhotos.sources.elementAt(phCell.sourceType).photos.elementAt(phCell.photoId.intValue());
 						String filePath = StoragePaths.sharePlatformDirs[phCell.sourceType] + photo.fileName;
 						if (filePath != null)
@@ -465,10 +467,11 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					try {
 						InputStream tophis = new FileInputStream(StoragePaths.designDir + designName);
 						Drawable topd = new BitmapDrawable(tophis);
+						tophis.close();
 						topd.setBounds(0, 0, (int) pageW, (int) pageH);
 						topd.draw(canvas);
 
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 
 					}
 					Drawable sample;
@@ -557,8 +560,11 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 										InputStream is = man.open("utils/low_dimension_alert.png");
 										BufferedInputStream bis = new BufferedInputStream(is);
 										sample = new BitmapDrawable(bis);
+										bis.close();
+										is = man.open("utils/low_dimension_alert.png");
 										Bitmap dim_alert_bmp = BitmapFactory
-												.decodeStream(man.open("utils/low_dimension_alert.png"));
+												.decodeStream(is);
+										is.close();
 										if (dim_alert_bmp != null) {
 											int x_pad = phx + ((phw - phx) / 2) - 75;
 											int y_pad = phy + ((phh - phy) / 2) - 75;
@@ -661,11 +667,12 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 				try {
 					InputStream tophis = new FileInputStream(StoragePaths.designDir + designName);
 					Drawable topd = new BitmapDrawable(tophis);
+					tophis.close();
 					topd.setBounds((int) (px * rat), (int) (py * rat), (int) ((pageW + px) * rat),
 							(int) ((pageH + py) * rat));
 					topd.draw(can);
 
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 
 				}
 				Drawable sample;
@@ -746,8 +753,11 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 									InputStream is = man.open("utils/low_dimension_alert.png");
 									BufferedInputStream bis = new BufferedInputStream(is);
 									sample = new BitmapDrawable(bis);
+									bis.close();
+									is = man.open("utils/low_dimension_alert.png");
 									Bitmap dim_alert_bmp = BitmapFactory
-											.decodeStream(man.open("utils/low_dimension_alert.png"));
+											.decodeStream(is);
+									is.close();
 									if (dim_alert_bmp != null) {
 										int x_pad = phx + ((phw - phx) / 2) - 75;
 										int y_pad = phy + ((phh - phy) / 2) - 75;
@@ -1208,7 +1218,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 	/**
 	 * Reads the account's media_count, then pages through /me/media collecting image URLs. Each
-	 * image is downloaded once to learn its width and height. Stops at instagramFetchLimit, at
+	 * image's header alone is read to learn its width and height. Stops at instagramFetchLimit, at
 	 * media_count, or when no next page exists.
 	 */
 	public class InstagramMediaLoadTask extends AsyncTask<URL, Integer, Long> {
@@ -1302,21 +1312,12 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 										}
 										instagramImageUrls.add(fullSizePhoto);
 
-										URL url = new URL(fullSizePhoto);
-										URLConnection conn = url.openConnection();
+										int[] size = ImageUtils.readImageSize(fullSizePhoto);
 
-										InputStream in = conn.getInputStream();
-										Bitmap mBitmap;
-										try {
-											mBitmap = BitmapFactory.decodeStream(in);
-										} finally {
-											in.close();
-										}
-
-										int width = mBitmap.getWidth();
+										int width = size[0];
 										imageWidths.add(width);
 
-										int height = mBitmap.getHeight();
+										int height = size[1];
 										imageHeights.add(height);
 
 										instagramThumbUrls.add(fullSizePhoto);
@@ -1359,21 +1360,12 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 													instagramImageUrls.add(fullSizePhoto);
 
-													url = new URL(fullSizePhoto);
-													URLConnection conn = url.openConnection();
+													int[] size = ImageUtils.readImageSize(fullSizePhoto);
 
-													InputStream in = conn.getInputStream();
-													Bitmap mBitmap;
-													try {
-														mBitmap = BitmapFactory.decodeStream(in);
-													} finally {
-														in.close();
-													}
-
-													int width = mBitmap.getWidth();
+													int width = size[0];
 													imageWidths.add(width);
 
-													int height = mBitmap.getHeight();
+													int height = size[1];
 													imageHeights.add(height);
 
 													instagramThumbUrls.add(fullSizePhoto);
@@ -2609,6 +2601,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 									Objects.requireNonNull(phto);
 								phCellBuffer.page = page;
 								phCellBuffer.slot = cell;
+								phCellBuffer.lowResolution = phWidth < minPhWidth || phHeight < minPhHeight;
 								SelectedPhotos.selected.add(phCellBuffer);
 
 								selectStatus.get(page).set(cell, true);
@@ -3367,7 +3360,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 	public final int findDataPosition(int index) {
 		int position = 0;
 		for (int i = 0; i < data.size(); i++) {
-			if (data.get(i).itemType == 2 && photoIndexes.get(index) == data.get(i).data) {
+			if (data.get(i).itemType == 2 && photoIndexes.get(index).equals(data.get(i).data)) {
 				position = i;
 				break;
 			}
