@@ -31,6 +31,7 @@ public class IxriTraEditor {
     /** Scales the photo of cell by scale around the slot's centre. */
     public void setCellScale(IxriTraImageCell cell, float scale) {
         cell.currentMatrix.set(cell.initialMatrix);
+        cell.currentMatrix.postRotate(cell.rotation, cell.getWidth() / 2f, cell.getHeight() / 2f);
         cell.currentMatrix.postScale(scale, scale, cell.getWidth() / 2f, cell.getHeight() / 2f);
         cell.refreshBounds();
     }
