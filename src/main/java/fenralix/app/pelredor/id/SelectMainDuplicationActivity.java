@@ -866,7 +866,7 @@ View.OnClickListener {
     public final int findGroupPosition(int statePos) {
         for (int i = 0; i < items.size(); i++) {
             if ((items.get(i).itemType == 2) &&
-                    (visiblePositions.get(statePos) == items.get(i).data)) {
+                    (visiblePositions.get(statePos).equals(items.get(i).data))) {
                 return i;
             }
         }
@@ -959,8 +959,10 @@ View.OnClickListener {
 
                                     if (sourceType == 0) {
                                         photo.selected = true;
+                                        photo.selectCount++;
+                                    } else {
+                                        shared.selectCount++;
                                     }
-                                    photo.selectCount++;
                                 }
                             }
                         }
@@ -1582,6 +1584,11 @@ View.OnClickListener {
                 SelectableItem<Integer> item = new SelectableItem<>(visiblePositions.get(i), 2, "");
                 items.add(item);
             }
+            // A source's counters are cleared on its first showing only.
+            if (sourceType == kakaoSource) clearKakao = false;
+            else if (sourceType == googleSource) clearGoogle = false;
+            else if (sourceType == facebookSource) clearFacebook = false;
+            else if (sourceType == instagramSource) clearInstagram = false;
         }
         refreshList();
     }
@@ -1655,7 +1662,7 @@ View.OnClickListener {
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // A shortfall is only logged. The activity still finishes with RESULT_OK.
+            // A shortfall closes the activity with no result, so no missing file is returned.
             if (copiedCount != localPaths.size()) {
                 Log.e("TEST", "Kakao file importing error.");
             }
@@ -1669,6 +1676,11 @@ View.OnClickListener {
             SelectedPhotos.selected.clear();
             for(SelectedPhotos.SelectedPhoto selectedPhoto : previousSelection) {
                 SelectedPhotos.selected.add(selectedPhoto);
+            }
+            if (copiedCount != localPaths.size()) {
+                showMessage("사진을 받지 못했습니다.\n인터넷 연결을 확인해주세요.");
+                finish();
+                return;
             }
 
             Intent intent = new Intent();
@@ -2150,19 +2162,12 @@ View.OnClickListener {
                                         // A URL already collected also stops the page.
                                         if (instagramUrls.contains(innerMediaUrl)) break;
                                         instagramUrls.add(innerMediaUrl);
-                                        URL url = new URL(innerMediaUrl);
-                                        // Each image is downloaded in full here only to read its
-                                        // pixel size for the size rules.
-                                        InputStream is = url.openConnection().getInputStream();
-                                        Bitmap bitmap;
-                                        try {
-                                            bitmap = BitmapFactory.decodeStream(is);
-                                        } finally {
-                                            is.close();
-                                        }
-                                        int innerImageWidth = bitmap.getWidth();
+                                        // Only the image header is read, for its pixel size for
+                                        // the size rules.
+                                        int[] size = ImageUtils.readImageSize(innerMediaUrl);
+                                        int innerImageWidth = size[0];
                                         instagramWidths.add(innerImageWidth);
-                                        int innerImageHeight = bitmap.getHeight();
+                                        int innerImageHeight = size[1];
                                         instagramHeights.add(innerImageHeight);
                                         String innerThumbUrl = innerMediaUrl;
                                         instagramThumbUrls.add(innerThumbUrl);
@@ -2196,17 +2201,10 @@ View.OnClickListener {
                                                     String innerMediaUrl = child.getString("media_url");
                                                     if (instagramUrls.contains(innerMediaUrl)) break;
                                                     instagramUrls.add(innerMediaUrl);
-                                                    URL url = new URL(innerMediaUrl);
-                                                    InputStream is = url.openConnection().getInputStream();
-                                                    Bitmap bitmap;
-                                                    try {
-                                                        bitmap = BitmapFactory.decodeStream(is);
-                                                    } finally {
-                                                        is.close();
-                                                    }
-                                                    int innerImageWidth = bitmap.getWidth();
+                                                    int[] size = ImageUtils.readImageSize(innerMediaUrl);
+                                                    int innerImageWidth = size[0];
                                                     instagramWidths.add(innerImageWidth);
-                                                    int innerImageHeight = bitmap.getHeight();
+                                                    int innerImageHeight = size[1];
                                                     instagramHeights.add(innerImageHeight);
                                                     String innerThumbUrl = innerMediaUrl;
                                                     instagramThumbUrls.add(innerThumbUrl);
@@ -2306,6 +2304,8 @@ View.OnClickListener {
      */
     public class PhotoSelectTask extends AsyncTask<Void, Void, Void> {
         public ImageWarningDialog pendingDialog;
+        // Photos picked in the background, added to the selection on the UI thread afterwards.
+        private final ArrayList<SelectedPhotos.SelectedPhoto> pendingSelected = new ArrayList<>();
         @Override
         public void onPreExecute() {
             findViewById(R.id.layoutLoading)
@@ -2466,12 +2466,12 @@ View.OnClickListener {
                                 shared.selectCount++;
                             }
 
-                            selectedPhoto.slot = SelectedPhotos.selected.size();
-                            SelectedPhotos.selected.add(selectedPhoto);
+                            selectedPhoto.slot = SelectedPhotos.selected.size() + pendingSelected.size();
+                            pendingSelected.add(selectedPhoto);
 
                             remainingCount--;
                             // Stops once the selection reaches maxCount.
-                            if (SelectedPhotos.selected.size()==maxCount) break;
+                            if (SelectedPhotos.selected.size() + pendingSelected.size()==maxCount) break;
                         } else {
 
                             if (!(ext.toLowerCase().equals("jpg")
@@ -2508,11 +2508,11 @@ View.OnClickListener {
                                             shared.selectCount++;
                                         }
 
-                                        selectedPhoto.slot = SelectedPhotos.selected.size();
-                                        SelectedPhotos.selected.add(selectedPhoto);
+                                        selectedPhoto.slot = SelectedPhotos.selected.size() + pendingSelected.size();
+                                        pendingSelected.add(selectedPhoto);
 
                                         remainingCount--;
-                                        if (SelectedPhotos.selected.size()==maxCount) break;
+                                        if (SelectedPhotos.selected.size() + pendingSelected.size()==maxCount) break;
                                         continue;
                                     }
                                 }
@@ -2529,6 +2529,7 @@ View.OnClickListener {
         }
         @Override
         public void onPostExecute(Void p) {
+            SelectedPhotos.selected.addAll(pendingSelected);
             SelectMainDuplicationActivity.this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             loadingHandler.removeMessages(0);
 
