@@ -76,7 +76,6 @@ import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1896,6 +1895,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 
 					selectedItem.page = curRow;
 					selectedItem.slot = curCol;
+					selectedItem.lowResolution = imgWidth < minWid || imgHeight < minHet;
 					SelectedPhotos.selected.add(selectedItem);
 					selectStatus.get(curRow).set(curCol, true);
 					currentPage = curRow;
@@ -2217,21 +2217,15 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 										fetchedUrls.add(media_url);
 									}
 
-									// Each image is downloaded in full only to read its width and
+									// Only each image's header is read, to learn its width and
 									// height.
-									InputStream in = new URL(media_url).openConnection().getInputStream();
-									Bitmap bm;
-									try {
-										bm = BitmapFactory.decodeStream(in);
-									} finally {
-										in.close();
-									}
-									int width = bm.getWidth();
+									int[] size = ImageUtils.readImageSize(media_url);
+									int width = size[0];
 									// fetchedUrls, mediaUrls, mediaWidths, mediaHeights and
 									// mediaIds grow by one entry per image and are read by the
 									// same index in onPostExecute.
 									mediaWidths.add(width);
-									int height = bm.getHeight();
+									int height = size[1];
 									mediaHeights.add(height);
 
 									mediaUrls.add(media_url);
@@ -2279,16 +2273,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 													fetchedUrls.add(media_url);
 												}
 
-												InputStream in1 = new URL(media_url).openConnection().getInputStream();
-												Bitmap bm1;
-												try {
-													bm1 = BitmapFactory.decodeStream(in1);
-												} finally {
-													in1.close();
-												}
-												int width1 = bm1.getWidth();
+												int[] size = ImageUtils.readImageSize(media_url);
+												int width1 = size[0];
 												mediaWidths.add(width1);
-												int height1 = bm1.getHeight();
+												int height1 = size[1];
 												mediaHeights.add(height1);
 
 												mediaUrls.add(media_url);
@@ -2463,6 +2451,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						data.prepare();
 					} else {
 						if (SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.size() <= selectedPhoto.photoId.intValue()) {
+							dataList.add(null);
 							continue;
 						}
 						Photo remotePhoto = SelectedPhotos.sources.elementAt(selectedPhoto.sourceType).photos.elementAt(selectedPhoto.photoId.intValue());
