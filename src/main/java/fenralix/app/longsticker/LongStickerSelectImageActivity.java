@@ -1536,6 +1536,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 						}
 						selectedPhoto.page = samplePageIndex;
 						selectedPhoto.slot = sampleImageIndex;
+						selectedPhoto.lowResolution = width < minWidth || height < minHeight;
 						SelectedPhotos.selected.add(selectedPhoto);
 						selectStatus.get(samplePageIndex).set(sampleImageIndex, true);
 						currentPage = samplePageIndex;
@@ -1949,6 +1950,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					} else {
 						sourceType = selectedPhoto.sourceType;
 						if (SelectedPhotos.sources.elementAt(sourceType).photos.size() <= selectedPhoto.photoId.intValue()) {
+							imageItems.add(null);
 							continue;
 						}
 
@@ -3334,25 +3336,16 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 										instagramUrls.add(url);
 
 
-										// Each image is downloaded and decoded once, only to
-										// record its width and height.
-										InputStream in2 = new URL(url).openConnection().getInputStream();
+										// Only each image's header is read, to record its
+										// width and height.
+										int[] size = ImageUtils.readImageSize(url);
 
 
 
-										Bitmap fullsize;
-										try {
-											fullsize = BitmapFactory.decodeStream(in2);
-										} finally {
-											in2.close();
-										}
-
-
-
-										int nWi = fullsize.getWidth();
+										int nWi = size[0];
 										imageWidths.add(nWi);
 
-										int nHe = fullsize.getHeight();
+										int nHe = size[1];
 
 										imageHeights.add(nHe);
 
@@ -3416,19 +3409,12 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 
 													instagramUrls.add(subUrl);
 
-													InputStream in2 = new URL(subUrl).openConnection().getInputStream();
+													int[] size = ImageUtils.readImageSize(subUrl);
 
-													Bitmap fullsize;
-													try {
-														fullsize = BitmapFactory.decodeStream(in2);
-													} finally {
-														in2.close();
-													}
-
-													int nWi = fullsize.getWidth();
+													int nWi = size[0];
 													imageWidths.add(nWi);
 
-													int nHe = fullsize.getHeight();
+													int nHe = size[1];
 													imageHeights.add(nHe);
 
 													imageUrls.add(subUrl);
