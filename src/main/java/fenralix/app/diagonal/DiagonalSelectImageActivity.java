@@ -1431,8 +1431,9 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     previewItem.prepare();
                 } else {
                     // SNS ids are positions in their source's photo list. An id past the end of
-                    // the list is skipped, so no entry is added for it.
+                    // the list gets an empty entry.
                     if (SelectedPhotos.sources.elementAt(previewSource.sourceType).photos.size() <= previewSource.photoId.intValue()) {
+                        groupedSlots.add(null);
                         continue;
                     }
                     ImageSources.Photo sourcePhoto = SelectedPhotos.sources.elementAt(previewSource.sourceType).photos.elementAt(previewSource.photoId.intValue());
@@ -2505,18 +2506,12 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                             break;
                                         }
                                         instagramUrls.add(url);
-                                        // Each image is downloaded and decoded in full to learn
-                                        // its width and height.
-                                        InputStream input = new URL(url).openConnection().getInputStream();
-                                        Bitmap origImge;
-                                        try {
-                                            origImge = BitmapFactory.decodeStream(input);
-                                        } finally {
-                                            input.close();
-                                        }
-                                        int w = origImge.getWidth();
+                                        // Only each image's header is read, to learn its width
+                                        // and height.
+                                        int[] size = ImageUtils.readImageSize(url);
+                                        int w = size[0];
                                         instagramWidths.add(w);
-                                        int h = origImge.getHeight();
+                                        int h = size[1];
                                         instagramHeights.add(h);
 
                                         instagramFullUrls.add(url);
@@ -2552,16 +2547,10 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                                                         break;
                                                     }
                                                     instagramUrls.add(url);
-                                                    InputStream input = new URL(url).openConnection().getInputStream();
-                                                    Bitmap origImge;
-                                                    try {
-                                                        origImge = BitmapFactory.decodeStream(input);
-                                                    } finally {
-                                                        input.close();
-                                                    }
-                                                    int w = origImge.getWidth();
+                                                    int[] size = ImageUtils.readImageSize(url);
+                                                    int w = size[0];
                                                     instagramWidths.add(w);
-                                                    int h = origImge.getHeight();
+                                                    int h = size[1];
                                                     instagramHeights.add(h);
 
                                                     instagramFullUrls.add(url);
