@@ -1290,17 +1290,11 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 	                                if (instagramUrls.contains(strUrl))
 	                                	break;
 	                                instagramUrls.add(strUrl);
-	                                // the photo is decoded to read its size
-	                                InputStream in = new URL(strUrl).openConnection().getInputStream();
-	                                Bitmap myBitmap;
-	                                try {
-	                                    myBitmap = BitmapFactory.decodeStream(in);
-	                                } finally {
-	                                    in.close();
-	                                }
-	                                int wid = myBitmap.getWidth();
+	                                // only the photo's header is read for its size
+	                                int[] size = ImageUtils.readImageSize(strUrl);
+	                                int wid = size[0];
 	                                instagramWidths.add(wid);
-	                                int hei = myBitmap.getHeight();
+	                                int hei = size[1];
 	                                instagramHeights.add(hei);
 	                                instagramThumbUrls.add(strUrl);
 	                                String strDate = photo.getString("timestamp");
@@ -1327,16 +1321,10 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
                                                 if (instagramUrls.contains(strUrl))
                                                 	break;
                                     			instagramUrls.add(strUrl);
-                                                InputStream in = new URL(strUrl).openConnection().getInputStream();
-                                                Bitmap myBitmap;
-                                                try {
-                                                    myBitmap = BitmapFactory.decodeStream(in);
-                                                } finally {
-                                                    in.close();
-                                                }
-                                                int wid = myBitmap.getWidth();
+                                                int[] size = ImageUtils.readImageSize(strUrl);
+                                                int wid = size[0];
                                                 instagramWidths.add(wid);
-                                                int hei = myBitmap.getHeight();
+                                                int hei = size[1];
                                                 instagramHeights.add(hei);
                                                 instagramThumbUrls.add(strUrl);
 												instagramDates.add(strDate);
@@ -1490,9 +1478,11 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
                     item.prepare();
                 } else {
                     // Skips an SNS selection whose id no longer indexes the rebuilt source list,
-                    // for example after the Instagram list was reloaded with fewer photos.
-                    if (SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.size() <= selPhoto.photoId.intValue())
+                    // for example after the Instagram list was reloaded with fewer photos; its frame stays empty.
+                    if (SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.size() <= selPhoto.photoId.intValue()) {
+                        photoList.add(null);
                         continue;
+                    }
 
                     Photo photo = SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.elementAt(selPhoto.photoId.intValue());
                     String f = StoragePaths.sharePlatformDirs[selPhoto.sourceType] + photo.fileName;
