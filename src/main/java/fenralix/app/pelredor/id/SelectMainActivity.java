@@ -171,14 +171,18 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 	public class BulkSelectTask extends AsyncTask<Void, Void, Void> {
 		
 		public ImageWarningDialog warningDialog; 
+		// Photos picked in the background, added to the selection on the UI thread afterwards.
+		private final ArrayList<SelectedPhotos.SelectedPhoto> pendingSelected = new ArrayList<SelectedPhotos.SelectedPhoto>();
 		
 		@Override
 		public Void doInBackground(Void... params) {
 			
-			if (SelectedPhotos.selected.size() == maxSelectCount)
-				return null;
-			
 			while (pendingAutoSelect > 0) {
+				// A full selection ends the run, so onPostExecute then refreshes the section.
+				if (SelectedPhotos.selected.size() + pendingSelected.size() >= maxSelectCount) {
+					pendingAutoSelect = 0;
+					break;
+				}
 				// Walks the section from its first row to its last. With 5 rows, pendingAutoSelect
 				// 5 reads selectedIndices[0] and pendingAutoSelect 1 reads selectedIndices[4]. The
 				// entries are adapter row positions, so the photo index comes from the row's data.
@@ -258,7 +262,7 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 								Objects.requireNonNull(srcPhoto);
 							else
 								pi.selected = true;
-							SelectedPhotos.selected.add(selPhoto);
+							pendingSelected.add(selPhoto);
 						}
 						
 						pendingAutoSelect--;
@@ -274,7 +278,7 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 								pi.selected = true;
 							else
 								Objects.requireNonNull(srcPhoto);
-							SelectedPhotos.selected.add(selPhoto);
+							pendingSelected.add(selPhoto);
 							pendingAutoSelect--;
 							continue;
 						}
@@ -304,6 +308,7 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 		
 		@Override
 		public void onPostExecute(Void result) {
+			SelectedPhotos.selected.addAll(pendingSelected);
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			mHandler.removeMessages(0);
 			
@@ -558,7 +563,7 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 		public void onPostExecute(Void result) {
 			super.onPostExecute((Void)result);
 
-			// A partial download is only logged; the activity still returns RESULT_OK.
+			// A partial download closes the activity with no result, so no missing file is returned.
 			if (copied != localPaths.size())
 				Log.e("TEST", "Kakao file importing error.");
 			
@@ -569,6 +574,11 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 			SelectedPhotos.selected.clear();
 			for (SelectedPhotos.SelectedPhoto p : savedSelection)
 				SelectedPhotos.selected.add(p);
+			if (copied != localPaths.size()) {
+				showToast("사진을 받지 못했습니다.\n인터넷 연결을 확인해주세요.");
+				finish();
+				return;
+			}
 				
 			Intent intent = new Intent();
 			// When started from the Next button, imageItem is never set, so this extra is null.
@@ -684,18 +694,11 @@ public class InstagramPhotoLoader extends AsyncTask<URL, Integer, Long> {
 								}
 								
 								instagramMediaUrls.add(imageUrl);
-								// Each image is downloaded and decoded in full just to learn its
-								// width and height.
-								InputStream inputStream = new URL(imageUrl).openConnection().getInputStream();
-								Bitmap bm;
-								try {
-									bm = BitmapFactory.decodeStream(inputStream);
-								} finally {
-									inputStream.close();
-								}
-								int width = bm.getWidth();
+								// Only the image header is decoded, to read its width and height.
+								int[] size = ImageUtils.readImageSize(imageUrl);
+								int width = size[0];
 								instagramWidths.add(width);
-								int height = bm.getHeight();
+								int height = size[1];
 								instagramHeights.add(height);
 								instagramThumbUrls.add(imageUrl);
 								String timestamp = dataItem.getString("timestamp");
@@ -731,16 +734,10 @@ public class InstagramPhotoLoader extends AsyncTask<URL, Integer, Long> {
 											}
 											
 											instagramMediaUrls.add(imageUrl);
-											InputStream inputStream = new URL(imageUrl).openConnection().getInputStream();
-											Bitmap bm;
-											try {
-												bm = BitmapFactory.decodeStream(inputStream);
-											} finally {
-												inputStream.close();
-											}
-											int width = bm.getWidth();
+											int[] size = ImageUtils.readImageSize(imageUrl);
+											int width = size[0];
 											instagramWidths.add(width);
-											int height = bm.getHeight();
+											int height = size[1];
 											instagramHeights.add(height);
 											instagramThumbUrls.add(imageUrl);
 											instagramTimestamps.add(finalTime);
@@ -2047,6 +2044,13 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        				if (width < 0 || height < 0)
 	        					extension = "UNKNOWN";
 	        				
+							// width becomes the shorter side and height the longer, as in
+							// BulkSelectTask.
+							if (width > height) {
+								int tmp = width;
+								width = height;
+								height = tmp;
+							}
 							ImageWarningDialog warningDialog = new ImageWarningDialog(SelectMainActivity.this);
 							warningDialog.allowException = allowLowResolution;
 							if (selPhoto.sourceType == 0)
@@ -2080,6 +2084,9 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 											
 											it.prepare();
 											returnResult(it);
+										} else {
+											updateSectionCheck(sectionRows.get(position).count);
+											updateAdapter();
 										}
 									}
 								}

@@ -2,6 +2,8 @@ package fenralix.app.pelredor.polaroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -65,6 +67,28 @@ public class PolaroidFlowTest {
         FrameFlow.press(((android.view.ViewGroup) setting.findViewById(R.id.reImageFrame)).getChildAt(0));
         FrameFlow.apply(setting, FrameFlow.openEditor(setting));
         FrameFlow.press(setting.findViewById(R.id.btnNext));
+    }
+
+    /** Tapping the date of three photos picks the two the duo takes, and Next goes on with them. */
+    @Test
+    public void aDateOfThreePhotosTappedForTheDuoPicksTwo() throws Exception {
+        FrameFlow.addPhotos(3, 800, 700);
+        ProductPolaroidSelectActivity select = open();
+        FrameFlow.press(select.findViewById(R.id.btnGoNextPage));
+        FrameFlow.press(select.findViewById(R.id.btnNext));
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(select).getNextStartedActivityForResult();
+        shadowOf(select).getNextStartedActivity();
+        Activity picker = FrameFlow.openPicker(fenralix.app.pelredor.id.SelectMainActivity.class, request.intent);
+        androidx.recyclerview.widget.RecyclerView grid = picker.findViewById(R.id.recyclerView);
+        assertEquals(1, grid.getAdapter().getItemViewType(0)); // the date's row
+        FrameFlow.tap(grid, FrameFlow.cell(grid, 0));
+        FrameFlow.press(picker.findViewById(R.id.btnNext));
+        assertTrue(picker.isFinishing());
+        shadowOf(select).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        FrameFlow.idle();
+        PhotoSettingActivity setting = FrameFlow.next(select, PhotoSettingActivity.class);
+        FrameFlow.idle();
+        assertEquals(2, setting.selectedImages.size());
     }
 
     /** The main menu's "polaroid_make": on first use its update (the product list and layouts) is confirmed first. */
