@@ -564,6 +564,8 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
     public class SelectionTask extends AsyncTask<Void, Void, Void>
     {
         public ImageWarningDialog warningDialog;
+        // Photos picked in the background, added to the selection on the UI thread afterwards.
+        private final ArrayList<SelectedPhotos.SelectedPhoto> pendingSelected = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -649,7 +651,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                             if (sp.sourceType == 0) {
                                 photo.selected = true;
                             }
-                            SelectedPhotos.selected.add(sp);
+                            pendingSelected.add(sp);
                         }
                         parent.remainingCount--;
                         continue;
@@ -676,7 +678,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                         if (sp.sourceType == 0) {
                             photo.selected = true;
                         }
-                        SelectedPhotos.selected.add(sp);
+                        pendingSelected.add(sp);
                         parent.remainingCount--;
                         continue;
                     }
@@ -689,6 +691,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
 
         @Override
         protected void onPostExecute(Void result) {
+            SelectedPhotos.selected.addAll(pendingSelected);
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             PhotoSelectMainActivity.this.loadingHandler.removeMessages(0x00);
             if ( warningDialog.pendingPhoto != null )
@@ -2040,16 +2043,10 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                     instagramUrls.add(strImgUrl);
 
                                     // 미디어 객체에 크기 정보가 없어 이미지를 받아 크기를 구한다.
-                                    InputStream in = new URL(strImgUrl).openConnection().getInputStream();
-                                    Bitmap diffImgBitmap;
-                                    try {
-                                        diffImgBitmap = BitmapFactory.decodeStream(in);
-                                    } finally {
-                                        in.close();
-                                    }
-                                    int nWidth = diffImgBitmap.getWidth();
+                                    int[] size = ImageUtils.readImageSize(strImgUrl);
+                                    int nWidth = size[0];
                                     instagramWidths.add(nWidth);
-                                    int nHeight = diffImgBitmap.getHeight();
+                                    int nHeight = size[1];
                                     instagramHeights.add(nHeight);
 
                                     instagramThumbUrls.add(strImgUrl);
@@ -2085,16 +2082,10 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                                                 }
                                                 instagramUrls.add(strChildImgUrl);
 
-                                                InputStream in = new URL(strChildImgUrl).openConnection().getInputStream();
-                                                Bitmap diffImgBitmap;
-                                                try {
-                                                    diffImgBitmap = BitmapFactory.decodeStream(in);
-                                                } finally {
-                                                    in.close();
-                                                }
-                                                int nWidth = diffImgBitmap.getWidth();
+                                                int[] size = ImageUtils.readImageSize(strChildImgUrl);
+                                                int nWidth = size[0];
                                                 instagramWidths.add(nWidth);
-                                                int nHeight = diffImgBitmap.getHeight();
+                                                int nHeight = size[1];
                                                 instagramHeights.add(nHeight);
 
                                                 instagramThumbUrls.add(strChildImgUrl);
@@ -2245,7 +2236,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // A shortfall is only logged, and navigation continues below.
+            // A shortfall closes the picker below with no result, as Next runs only once.
             if (downloadCount != paths.size()) {
                 Log.e("TEST", "Kakao file importing error.");
             }
@@ -2253,6 +2244,11 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             }
             loadingHandler.removeMessages(0);
+            if (downloadCount != paths.size()) {
+                Toast.makeText(PhotoSelectMainActivity.this, "사진을 받지 못했습니다.\n인터넷 연결을 확인해주세요.", Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
             try {
                 // This mirrors Next: cart additions return printInfo to the caller, otherwise
                 // print settings open.

@@ -1,6 +1,7 @@
 package fenralix.app.pelredor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import app.book.model.ImageSources;
 import app.book.model.SelectedPhotos;
@@ -89,6 +92,31 @@ public class KakaoStoryPhotosTest {
         assertEquals("https://k.kakaocdn.net/story/s1b.jpg", kakaoPhotos.photos.get(1).url);
         assertEquals("https://k.kakaocdn.net/story/s3_small.jpg", kakaoPhotos.photos.get(2).thumbnailUrl);
         assertEquals("2015.01.01", kakaoPhotos.photos.get(2).date);
+    }
+
+    /** A story photo that cannot be received on Next does not go on to print settings, and the picker says so. */
+    @Test
+    public void aStoryPhotoNotReceivedDoesNotGoOnToPrintSettings() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PhotoPrintFlowTest.putPhotos(app, 600, 900);
+        UserApiClient.signedInToken = new OAuthToken("kakao-token");
+        StoryApiClient.myStories = Arrays.asList(new Story("s1", new Date(1401685382000L), Arrays.asList(
+                new StoryImage("https://k.kakaocdn.net/story/s1a_small.jpg", "https://k.kakaocdn.net/story/s1a.jpg"))));
+        PhotoSelectMainActivity select = FrameFlow.next(FrameFlow.menu("photo_make_4x6"), PhotoSelectMainActivity.class);
+        PhotoPrintFlowTest.idle();
+        FrameFlow.press(select.findViewById(R.id.txtDetailTitle));
+        FrameFlow.press(select.findViewById(R.id.btnSNSKakao));
+        ShadowActivity.IntentForResult toKakao = shadowOf(select).getNextStartedActivityForResult();
+        shadowOf(select).getNextStartedActivity(); // the sign-in, started for its result
+        Robolectric.buildActivity(NewKaKaoLoginActivity.class, toKakao.intent).setup();
+        shadowOf(select).receiveResult(toKakao.intent, Activity.RESULT_OK, null);
+        PhotoPrintFlowTest.idle();
+
+        FrameFlow.tapPhotos(select, 1);
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // its size unknown: taken all the same
+        FrameFlow.press(select.findViewById(R.id.btnNext));
+        assertNull(shadowOf(select).getNextStartedActivity());
+        assertEquals("사진을 받지 못했습니다.\n인터넷 연결을 확인해주세요.", ShadowToast.getTextOfLatestToast());
     }
 
     /**
