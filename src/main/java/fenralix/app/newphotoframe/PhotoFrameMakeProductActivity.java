@@ -186,6 +186,7 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
         // Clearing the flag as well keeps a run already in progress from re-posting after destroy.
         this.handler.removeCallbacks(this.pollRunnable);
         this.pollingEnabled = false;
+        this.makeTask.animationHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -262,8 +263,10 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
                         ProductMakingTask.this.progressPosition++;
                         ProductMakingTask.this.progressHandler.sendEmptyMessage(0);
                     }
-                    // Re-posts itself on every tick, whether or not the bar moved.
-                    ProductMakingTask.this.animationHandler.sendEmptyMessageDelayed(0, 10L);
+                    // Re-posts itself on every tick while the task runs, whether or not the bar moved.
+                    if (!ProductMakingTask.this.isCancelled() && ProductMakingTask.this.getStatus() != AsyncTask.Status.FINISHED) {
+                        ProductMakingTask.this.animationHandler.sendEmptyMessageDelayed(0, 10L);
+                    }
                     return true;
                 }
             });
@@ -307,7 +310,14 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
                 }
             }
             this.position = 0;
-            this.progressPosition = 0;
+            // The bar's fields are reset on the UI thread, where the animation moves them.
+            PhotoFrameMakeProductActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ProductMakingTask.this.progressPosition = 0;
+                    ProductMakingTask.this.updateProgress = 0;
+                }
+            });
             // The build stage is reported as a single step, 1/1.
             this.progress = 1;
             // Stored in a static field so PhotoFrameEditActivity can read the parsed frame after
