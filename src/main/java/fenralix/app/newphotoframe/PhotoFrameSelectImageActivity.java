@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,7 +52,6 @@ import util.DateTextUtil;
 import app.aluminum.util.ThumbnailLoader;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -574,7 +572,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 	/**
 	 * Slots are filled in selection order, not by each entry's row/col. Unfilled slots are padded
 	 * with null, so the list has requiredCount entries. An SNS entry whose key is past the end of
-	 * its album is left out, which shortens the list.
+	 * its album is padded with null too.
 	 */
 	public final void updatePreview() {
 		ArrayList<ImageItem> x = new ArrayList<>();
@@ -596,8 +594,10 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				printinfo.fromSns = false;
 				printinfo.prepare();
 			} else {
-				if (SelectedPhotos.sources.elementAt(selImg_Info.sourceType).photos.size() <= selImg_Info.photoId.intValue())
+				if (SelectedPhotos.sources.elementAt(selImg_Info.sourceType).photos.size() <= selImg_Info.photoId.intValue()) {
+					x.add(null);
 					continue;
+				}
 				ImageSources.Photo snsPhoto = SelectedPhotos.sources.elementAt(selImg_Info.sourceType).photos.elementAt(selImg_Info.photoId.intValue());
 				String printurl = StoragePaths.sharePlatformDirs[selImg_Info.sourceType] + snsPhoto.fileName;
 				if (printurl != null) {
@@ -1844,21 +1844,14 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 									if (instagramUrls.contains(mediaUrl)) break;
 									instagramUrls.add(mediaUrl);
 
-									URL url = new URL(mediaUrl);
-									// Each image is downloaded and fully decoded here only to
-									// learn its width and height, on the background thread.
-									InputStream in = url.openConnection().getInputStream();
-									Bitmap b1;
-									try {
-										b1 = BitmapFactory.decodeStream(in);
-									} finally {
-										in.close();
-									}
+									// Only each image's header is read here, to learn its
+									// width and height, on the background thread.
+									int[] size = ImageUtils.readImageSize(mediaUrl);
 
-									int width = b1.getWidth();
+									int width = size[0];
 									instagramWidths.add(width);
 
-									int height = b1.getHeight();
+									int height = size[1];
 									instagramHeights.add(height);
 
 									String smallThumbUrl = mediaUrl;
@@ -1897,19 +1890,12 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 												if (instagramUrls.contains(mediaUrl)) break;
 												instagramUrls.add(mediaUrl);
 
-												URL url = new URL(mediaUrl);
-												InputStream in = url.openConnection().getInputStream();
-												Bitmap b1;
-												try {
-													b1 = BitmapFactory.decodeStream(in);
-												} finally {
-													in.close();
-												}
+												int[] size = ImageUtils.readImageSize(mediaUrl);
 
-												int width = b1.getWidth();
+												int width = size[0];
 												instagramWidths.add(width);
 
-												int height = b1.getHeight();
+												int height = size[1];
 												instagramHeights.add(height);
 
 												String smallThumbUrl = mediaUrl;
