@@ -63,7 +63,10 @@ public class PhotoFrameImageTouchView extends ImageView {
         if (photoFile == null) return;
         if (photoBitmap != null) photoBitmap.recycle();
         photoBitmap = FileDownloader.decodeSampledBitmap(photoFile.path, 800, rotationDegrees);
-        if (photoBitmap == null) return;
+        if (photoBitmap == null) {
+            setImageDrawable(null);
+            return;
+        }
         bitmapWidth = photoBitmap.getWidth();
         bitmapHeight = photoBitmap.getHeight();
         setImageDrawable(new BitmapDrawable(getResources(), photoBitmap));
