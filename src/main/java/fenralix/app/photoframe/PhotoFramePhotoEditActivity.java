@@ -67,6 +67,7 @@ public class PhotoFramePhotoEditActivity extends PhotoActivity implements View.O
 				try {
 					FileInputStream stream = new FileInputStream(StoragePaths.printFrameDir + imageView.frameHelper.fileName);
 					imageView.frameBitmap = new BitmapDrawable(stream).getBitmap();
+					stream.close();
 				} catch(Exception e) {}
 				imageView.loadImage();
 				imageView.initPending = false;
@@ -167,9 +168,11 @@ public class PhotoFramePhotoEditActivity extends PhotoActivity implements View.O
 		else if(v.getId() == R.id.btn_zoomout) {
 			imageView.setVisibility(View.INVISIBLE);
 			float fRate = 0.8f;
-			// Loops until checkBounds accepts the matrix, scaling again with a factor that grows
-			// 0.1% on each pass.
+			// Loops until checkBounds accepts the matrix, scaling the matrix it started from with a
+			// factor that grows 0.1% on each pass.
+			Matrix startMatrix = new Matrix(imageView.matrix);
 			while(true) {
+				imageView.matrix.set(startMatrix);
 				imageView.matrix.postScale(fRate, fRate, imageView.viewWidth / 2, imageView.viewHeight / 2);
 				if(imageView.checkBounds(imageView.matrix)) {
 					imageView.setImageMatrix(imageView.matrix);
