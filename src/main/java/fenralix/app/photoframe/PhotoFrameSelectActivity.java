@@ -219,8 +219,8 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
             }
             break;
         case R.id.btnGoNextPage:
-            // frameList must already be loaded, because its size bounds the last page.
-            if (this.currentPage < frameList.size() - 1)
+            // Before the frame list has loaded there is no next page.
+            if (frameList != null && this.currentPage < frameList.size() - 1)
             {
                 gallery.setSelection(this.currentPage + 1, true);
             }
@@ -526,6 +526,7 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
                         photo.path = StoragePaths.sharePlatformDirs[ss.sourceType] + photo_.fileName;
                         photo.lastModified = photo_.lastModified;
                     }
+                    photo.orderIndex = FileDownloader.getRotation(photo.path);
                     photo.loadImageSize();
                     if (bitmaps.size() > 0)
                     {
@@ -728,9 +729,12 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
             try
             {
                 PhotoFrameSelectActivity selectActivity = PhotoFrameSelectActivity.this;
-                // Bitmap slots start as null. If this page has no bitmap yet, compress throws and
-                // the catch skips the png, while the database rows above are already written.
+                // Bitmap slots start as null. If this page has no usable bitmap yet, the png (and
+                // any earlier one of this row) is left as it is, while the database rows above are
+                // already written.
                 Bitmap bitmap = selectActivity.bitmaps.get(selectActivity.currentPage);
+                if (bitmap == null || bitmap.isRecycled())
+                    return null;
 
                 // The file is named after the cart row id, for example printframe_15.png for cart
                 // row 15.
@@ -920,12 +924,11 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
                 tp.add(f);
         }
 
-        this.frameList = tp;
-
-        // If no frame matches the size, frameList has already been replaced when this returns, but
+        // If no frame matches the size, this returns before frameList is replaced, so frameList,
         // the adapter, the name arrays and the bitmaps keep their previous values.
-        if (this.frameList.size() == 0)
+        if (tp.size() == 0)
             return;
+        this.frameList = tp;
         currentPage = 0;
 
         this.frameNames = new String[this.frameList.size()];
@@ -972,6 +975,9 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
             SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
             Boolean auto_save = Boolean.valueOf(pref.getBoolean("edit_auto_save_check", true));
             if (!auto_save)
+                return;
+            // Nothing to save before a frame is chosen (frames still loading, or the cart's photo missing).
+            if (selectedFrame == null)
                 return;
             new CartSaver().execute();
         }

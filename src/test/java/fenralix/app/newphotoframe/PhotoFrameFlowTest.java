@@ -138,6 +138,43 @@ public class PhotoFrameFlowTest {
         assertEquals(1, FrameFlow.cart().size());
     }
 
+    /** 사진 변경 on the older frame's page: the photo, taken turned, picked again is framed upright as it was at first. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aTurnedPhotoPickedAgainIsFramedUpright() throws Exception {
+        PhotoFrameSelectActivity select = framesOfItsSize("frame_photo_make");
+        FrameFlow.press(select.findViewById(R.id.btnChangeImageFile));
+        org.robolectric.shadows.ShadowActivity.IntentForResult change = shadowOf(select).getNextStartedActivityForResult();
+        PhotoFrameMainActivity start = Robolectric.buildActivity(PhotoFrameMainActivity.class, change.intent).setup().get();
+        for (int i = 0; i < 200 && start.menuLayout.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            FrameFlow.idle();
+        }
+        FrameFlow.press(start.menuLayout.getChildAt(0)); // "내 사진으로 만들기"
+        FrameFlow.pickPhotos(start, 1);
+        shadowOf(select).receiveResult(change.intent, shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
+        FrameFlow.idle();
+        // the photo's top band (its file's left side) along the top of the frame's window
+        android.graphics.Bitmap shown = FrameFlow.shown((ImageView) select.gallery.getSelectedView());
+        assertEquals(android.graphics.Color.BLACK, shown.getPixel(300, 80));
+    }
+
+    /** A size no photo frame is made in (6x8): the frames shown stay, and 액자 선택 still picks the next one, at its price. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aSizeWithNoFramesKeepsTheFramesShown() throws Exception {
+        PhotoFrameSelectActivity select = framesOfItsSize("frame_photo_make");
+        FrameFlow.press(select.findViewById(R.id.txtSelSize));
+        android.widget.ListView list = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+        FrameFlow.tap(list, list.getChildAt(2)); // "6x8 inch"
+        FrameFlow.idle();
+        FrameFlow.press(select.findViewById(R.id.txtSelFrame));
+        list = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+        FrameFlow.tap(list, list.getChildAt(1)); // "flower"
+        FrameFlow.idle();
+        assertEquals("→17,000원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString());
+    }
+
     /** The older photo frame's screen from the main menu's menuId (its frame files' download, an own photo taken turned), its frames listed. */
     public static PhotoFrameSelectActivity framesOfItsSize(String menuId) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
