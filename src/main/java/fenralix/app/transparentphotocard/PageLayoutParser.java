@@ -131,6 +131,10 @@ public class PageLayoutParser extends CalendarData {
 				}
 			}
 
+			// A file with no book or no page in its first book leaves everything empty.
+			if (pageNode == null) {
+				return;
+			}
 			NodeList elementsList = pageNode.getChildNodes();
 			for (int i = 0; i < elementsList.getLength(); i++) {
 				Node elementNode = elementsList.item(i);
