@@ -81,6 +81,9 @@ public class BookPageLoader
                     break;
                 }
             }
+            // A file with no <page> in its first <book> leaves the lists empty.
+            if (pageNode == null)
+                return;
             NodeList pageChildren = pageNode.getChildNodes();
             for (int i3 = 0; i3 < pageChildren.getLength(); i3++) {
                 Node pageChild = pageChildren.item(i3);
