@@ -250,8 +250,9 @@ public class BookAssets {
 				break;
 			}
 
-			// Requires a page to have been found. With none, pageNode is null and the
-			// NullPointerException leaves the method uncaught.
+			// With no page found, nothing is listed.
+			if (this.pageNode == null)
+				return;
 			NodeList nodelist_images = this.pageNode.getChildNodes();
 			for (int i = 0; i < nodelist_images.getLength(); i++) {
 				Node node = nodelist_images.item(i);
