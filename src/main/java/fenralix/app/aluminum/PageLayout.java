@@ -78,8 +78,8 @@ public class PageLayout extends BaseDocument  {
 	        	}
 	        }
 	        //// 배경 이미지, 아이콘 이미지 파싱 ////
-	        NodeList nl = pageNode.getChildNodes();
-            for (int i = 0; i < nl.getLength(); i++) {
+	        NodeList nl = pageNode == null ? null : pageNode.getChildNodes();
+            for (int i = 0; nl != null && i < nl.getLength(); i++) {
             	Node f = nl.item(i);
         		if (f.getNodeType() == Node.ELEMENT_NODE) {
         			// Every image element on the page must carry both "type" and "src". A missing
