@@ -464,8 +464,7 @@ public class BookPageBuilder extends BookPage {
             NodeList wl = pageDoc.getDocumentElement().getChildNodes();
 
             // Only the first book element is searched, and only for its first page element. If
-            // there is none, pageNode stays null and getChildNodes below throws a
-            // NullPointerException, which none of these catches handle.
+            // there is none, pageNode stays null and the page is left not ready.
             for (int i = 0; i < wl.getLength(); i++) {
                 Node node = wl.item(i);
 
@@ -482,6 +481,7 @@ public class BookPageBuilder extends BookPage {
                 }
             }
 
+            if (pageNode == null) return;
             NodeList wl2 = pageNode.getChildNodes();
 
             for (int i = 0; i < wl2.getLength(); i++) {
