@@ -229,6 +229,12 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
             updatePrice(PhotoSettingActivity.this);
+            if (partitionLayout == null) {
+                if (photoLoader != null)
+                    photoLoader.dismiss();
+                Toast.makeText(PhotoSettingActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             float screenWidth = ((float) FileDownloader.getScreenWidth(PhotoSettingActivity.this)) - FileDownloader.dpToPx(PhotoSettingActivity.this, 38.0f);
             float screenHeight = (((float) ((FileDownloader.getScreenHeight(PhotoSettingActivity.this) - FileDownloader.getStatusBarHeight(PhotoSettingActivity.this)) - FileDownloader.dpToPx(PhotoSettingActivity.this, 175.0f)))) - FileDownloader.dpToPx(PhotoSettingActivity.this, 38.0f);
             float targetWidth = 0.0f;
@@ -391,7 +397,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
             // The loader shown by LoadPhotoTask stays up through the first render and is dismissed
-            // only here.
+            // here, or in LoadPhotoTask when the layout fails to load.
             if(photoLoader != null)
                 photoLoader.dismiss();
 
@@ -457,10 +463,13 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 
                 File outputFile = new File(ImageUtils.getOutputPath(PhotoSettingActivity.this.cartId));
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                // PNG is lossless, so the quality value of 100 has no effect on the output.
-                previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    // PNG is lossless, so the quality value of 100 has no effect on the output.
+                    previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -497,13 +506,19 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                         new RenderPreviewTask().execute(new Void[0]);
                     }
                     break;
-                // A newly picked photo is sized to its target frame before it replaces that slot.
+                // A newly picked photo is sized to its target frame before it replaces that slot,
+                // or fills the next empty slot when no filled slot is selected.
                 case 11:
                     ImageItem selectedImage = (ImageItem) data.getSerializableExtra("SelFile");
                     if (selectedImage != null) {
+                        int slotIndex = (selectedIndex >= 0 && selectedIndex < photoSlots.size()) ? selectedIndex : photoSlots.size();
                         selectedImage.prepare();
-                        selectedImage.setSize(partitionLayout.frames.get(selectedIndex).width, this.partitionLayout.frames.get(selectedIndex).height);
-                        photoSlots.set(selectedIndex, selectedImage);
+                        selectedImage.setSize(partitionLayout.frames.get(slotIndex).width, this.partitionLayout.frames.get(slotIndex).height);
+                        if (slotIndex < photoSlots.size()) {
+                            photoSlots.set(slotIndex, selectedImage);
+                        } else {
+                            photoSlots.add(selectedImage);
+                        }
                         new RenderPreviewTask().execute(new Void[0]);
                     }
                     break;
@@ -557,7 +572,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                     return;
                 }
                 if (partitionLayout.frames.size() != 1) {
-                    if (selectedIndex < 0 || selectedIndex > partitionLayout.frames.size()) {
+                    if (selectedIndex < 0 || selectedIndex >= photoSlots.size()) {
                         Toast.makeText(this, "사진을 선택해주세요.", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -637,6 +652,9 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
      * not confirmed, the single-photo picker opens with request 11.
      */
     public final void finishOrPickPhotos() {
+        if (partitionLayout == null) {
+            return;
+        }
         if (photoSlots.size() == partitionLayout.frames.size()) {
             (new SaveCompositeTask()).execute(new Void[0]);
         } else {
