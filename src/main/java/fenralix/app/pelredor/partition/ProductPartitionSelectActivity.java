@@ -430,6 +430,8 @@ public class ProductPartitionSelectActivity extends PhotoActivity implements Vie
 		}
 
 		selectProduct(productIndex);
+		if (frameIndex >= frameNames.length)
+			frameIndex = 0;
 		selectFrame(frameIndex);
 		updatePrices(sizeKey(sizeTab));
 
@@ -817,6 +819,7 @@ public class ProductPartitionSelectActivity extends PhotoActivity implements Vie
 		@Override
 		public Void doInBackground(Void... arg0)
 		{
+			partitionData = null;
 			try
 			{
 				String xmlPath = FileHelper.localXmlPath(filteredProducts.get(productIndex).xmlUrl);
