@@ -99,6 +99,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
         if (photoInfo == null) {
             Toast.makeText(this, "잘못된 사진입니다.", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // Types 1 and 2 have their own titles; 0 and any other value share the same title.
@@ -161,7 +162,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 if (template == null) return;
 
                 if (template.frames.size() != 1) {
-                    if (selectedIndex < 0 || selectedIndex > template.frames.size()) {
+                    if (selectedIndex < 0 || selectedIndex >= selectedImages.size()) {
                         Toast.makeText(this, "사진을 선택해주세요.", Toast.LENGTH_SHORT)
                                 .show();
                         return;
@@ -256,16 +257,21 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
             }
             break;
             // The chosen photo is prepared and fitted to the selected frame's size before it takes
-            // that frame's slot.
+            // that frame's slot, or the next empty slot when no filled frame is selected.
             case  11: {// src select activity
                 ImageItem item = (ImageItem) data.getSerializableExtra("SelFile");
                 if (item == null) {
                     return;
                 }
+                int slotIndex = (selectedIndex >= 0 && selectedIndex < selectedImages.size()) ? selectedIndex : selectedImages.size();
                 item.prepare();
-                item.fitToFrame(template.frames.get(selectedIndex).width, template.frames.get(selectedIndex).height);
+                item.fitToFrame(template.frames.get(slotIndex).width, template.frames.get(slotIndex).height);
                 // assign to selected
-                this.selectedImages.set(selectedIndex, item);
+                if (slotIndex < selectedImages.size()) {
+                    this.selectedImages.set(slotIndex, item);
+                } else {
+                    this.selectedImages.add(item);
+                }
                 // render preview
                 new RenderPreviewTask().execute();
                 break;
@@ -354,6 +360,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 
         // Saving needs one image per frame. Otherwise a confirm dialog is shown, and declining it
         // opens the photo chooser.
+        if (template == null) return;
         if (selectedImages.size() == template.frames.size()) {
             // Building CartItem and Save
             new SaveTask().execute();
@@ -530,6 +537,11 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 
 
             updatePrice(PhotoSettingActivity.this);
+            if (template == null) {
+                if (photoLoader != null) photoLoader.dismiss();
+                Toast.makeText(PhotoSettingActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             // adjust template to surface size
             Context context = PhotoSettingActivity.this;
@@ -717,10 +729,13 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 File file = new File(ImageUtils.getPreviewPath(savedId));
 
                 FileOutputStream stream = new FileOutputStream(file);
-                // PNG is lossless, so the quality value of 100 has no effect here.
-                previewImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                stream.flush();
-                stream.close();
+                try {
+                    // PNG is lossless, so the quality value of 100 has no effect here.
+                    previewImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    stream.flush();
+                } finally {
+                    stream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
