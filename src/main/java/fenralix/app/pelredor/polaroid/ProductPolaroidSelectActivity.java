@@ -279,6 +279,10 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
         filteredItems.addAll(matchedItems);
 
         if (filteredItems == null || filteredItems.size() < 1) {
+            productNames = new String[0];
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             Toast.makeText(this, "상품정보가 잘못되었습니다.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -473,6 +477,7 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
 
         @Override
         public Void doInBackground(Void... params) {
+            photoData = null;
             try {
                 String xmlPath = CachePathResolver.getCachePath(filteredItems.get(currentPosition).xmlUrl);
                 if (!new File(xmlPath).exists()) {
