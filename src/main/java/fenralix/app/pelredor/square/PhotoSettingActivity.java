@@ -106,6 +106,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 		if (contentItem == null) {
 			Toast toast = Toast.makeText (this, "잘못된 사진입니다.", Toast.LENGTH_SHORT); toast.show ();
 			finish ();
+			return;
 		}
 		// 2. 타이틀명
 		String titleString;
@@ -161,8 +162,8 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 		@Override public void onPreExecute ()
 		{
 			super.onPreExecute ();
-			// This loader is dismissed only in PreviewTask, which onPostExecute always starts, so
-			// it stays up through both tasks.
+			// This loader is dismissed in PreviewTask, which onPostExecute starts once the layout
+			// has loaded, so it stays up through both tasks.
 			if (photoLoader != null) photoLoader.show ();
 		}
 		@Override public Void doInBackground (Void... params)
@@ -234,6 +235,11 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 			super.onPostExecute (result);
 			// 1. 페이지 정보 업데이트
 			updateProductInfo (PhotoSettingActivity.this);
+			if (bookLayout == null) {
+				if (photoLoader != null) photoLoader.dismiss ();
+				Toast.makeText (PhotoSettingActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show ();
+				return;
+			}
 			// 2. 배율 조정
 			float W = FileDownloader.getScreenWidth (PhotoSettingActivity.this) - FileDownloader.dpToPx (PhotoSettingActivity.this, 38);
 			float H = FileDownloader.getScreenHeight (PhotoSettingActivity.this) - FileDownloader.getStatusBarHeight (PhotoSettingActivity.this) - FileDownloader.dpToPx (PhotoSettingActivity.this, 175) - FileDownloader.dpToPx (PhotoSettingActivity.this, 38);
@@ -387,11 +393,13 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 			ImageItem tempItem = (ImageItem) in.getSerializableExtra ("SelFile");
 			if (tempItem == null) return;
 			// A replacement photo drops earlier edits and is fitted to the size of the frame it
-			// fills.
+			// fills: the selected one, or the next empty one when no filled frame is selected.
+			int slotIndex = (selectedIndex >= 0 && selectedIndex < images.size ()) ? selectedIndex : images.size ();
 			tempItem.resetEdit ();
-			BookLayout.FrameEntry layout = bookLayout.frames.get (selectedIndex);
+			BookLayout.FrameEntry layout = bookLayout.frames.get (slotIndex);
 			tempItem.setFrameSize (layout.width, layout.height);
-			images.set (selectedIndex, tempItem);
+			if (slotIndex < images.size ()) images.set (slotIndex, tempItem);
+			else images.add (tempItem);
 			// 이미지 처리
 			new PreviewTask ().execute ();
 		}
@@ -456,7 +464,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 		case R.id.btnBottomEdit:
 			if (bookLayout == null) return;
 			if (bookLayout.frames.size () != 1) {
-				if (selectedIndex < 0 || selectedIndex > bookLayout.frames.size ()) {
+				if (selectedIndex < 0 || selectedIndex >= images.size ()) {
 					Toast toast = Toast.makeText (this, "사진을 선택해주세요.", Toast.LENGTH_SHORT);
 					toast.show ();
 					return;
@@ -499,9 +507,13 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				// 3. 섬네일저장
 				File dirFile = new File (ImageUtils.getThumbnailPath (uid));
 				FileOutputStream Fos = new FileOutputStream (dirFile);
-				bmp.compress (Bitmap.CompressFormat.PNG, 100, Fos);
-				Fos.flush ();
-				Fos.close ();
+				try {
+					bmp.compress (Bitmap.CompressFormat.PNG, 100, Fos);
+					Fos.flush ();
+				}
+				finally {
+					Fos.close ();
+				}
 			}
 			catch (Exception e) { e.printStackTrace (); }
 			return null;
@@ -525,6 +537,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 	{
 		// Saving needs one image per frame. Otherwise a confirm dialog offers to change a photo,
 		// and closing it without cancelling calls changePhoto.
+		if (bookLayout == null) return;
 		if (images.size () == bookLayout.frames.size ()) {
 			new SaveTask ().execute ();
 		}
