@@ -308,9 +308,13 @@ public class ProductSquareSelectActivity extends PhotoActivity implements View.O
 			}
 		}
 		filteredItems.addAll(tabItemList);
-		// An empty tab shows an error and returns before the names, gallery selection and prices
-		// are updated.
+		// An empty tab empties the names and the gallery, shows an error and returns before the
+		// gallery selection and prices are updated.
 		if (filteredItems == null || filteredItems.size() < 1) {
+			productNames = new String[0];
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			Toast.makeText(this, "상품정보가 잘못되었습니다.", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -442,6 +446,7 @@ public class ProductSquareSelectActivity extends PhotoActivity implements View.O
         @Override
         public Void doInBackground(Void... params)
         {
+            document = null;
             try
             {
 

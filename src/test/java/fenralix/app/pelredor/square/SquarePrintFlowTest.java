@@ -1,18 +1,23 @@
 package fenralix.app.pelredor.square;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RobolectricTestRunner;
 
 import app.book.model.CartItem2;
 import app.printsquare.ProductDownloadDialog;
 import fenralix.app.R;
+import fenralix.app.pelredor.id.SelectMainActivity;
 import frame.FrameFlow;
 
 /**
@@ -41,5 +46,26 @@ public class SquarePrintFlowTest {
 
         CartItem2 print = FrameFlow.onePrint(3, 1);
         assertEquals(1, print.quantity);
+    }
+
+    /** 12x12's picker left by back, then 다음 on 5x5, which has no design: the network message, and no picker for 12x12's layout. */
+    @Test
+    public void nextOnASizeWithoutDesignsOpensNoPicker() throws Exception {
+        FrameFlow.startPrints(1, 1300, 1300);
+        Activity main = FrameFlow.menu("square_make");
+        FrameFlow.press(((ProductDownloadDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnConfirm)); // first use: the update
+        ProductSquareSelectActivity select = FrameFlow.next(main, ProductSquareSelectActivity.class);
+        FrameFlow.press(select.findViewById(R.id.btnTab12));
+        FrameFlow.press(select.findViewById(R.id.btnNext));
+        ShadowActivity.IntentForResult picking = shadowOf(select).getNextStartedActivityForResult();
+        shadowOf(select).getNextStartedActivity();
+        Activity picker = FrameFlow.openPicker(SelectMainActivity.class, picking.intent);
+        FrameFlow.press(picker.findViewById(R.id.btnBack));
+        shadowOf(select).receiveResult(picking.intent, shadowOf(picker).getResultCode(), null);
+
+        FrameFlow.press(select.findViewById(R.id.btnTab5));
+        FrameFlow.press(select.findViewById(R.id.btnNext));
+        assertNull(shadowOf(select).getNextStartedActivity());
+        assertEquals("네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", ShadowToast.getTextOfLatestToast());
     }
 }
