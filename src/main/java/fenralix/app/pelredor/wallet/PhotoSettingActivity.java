@@ -159,8 +159,8 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 		ImageView mChangeSettingBtm = (ImageView)findViewById(R.id.imgChangeSetting);
 		mChangeSettingBtm.setVisibility(View.VISIBLE);
 				
-		// The loader shown here is dismissed only by the PreviewTask that LoadTask starts when it
-		// finishes.
+		// The loader shown here is dismissed by the PreviewTask that LoadTask starts when it
+		// finishes, or by LoadTask itself when the layout fails to load.
 		new LoadTask().execute();
 	}
 
@@ -208,6 +208,9 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 	
 	// 저장절차
 	public final void proceedToSave() {
+		if(product == null) {
+			return;
+		}
 		// Saves straight away only when every frame has a photo. Otherwise a confirmation appears,
 		// and declining it opens the picker for the selected frame.
 		if(photos.size() == product.frames.size()) {
@@ -270,7 +273,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				return;
 			}
 			
-			if(selectedIndex < 0 || selectedIndex > product.frames.size()) {
+			if(selectedIndex < 0 || selectedIndex >= photos.size()) {
 				Toast.makeText(PhotoSettingActivity.this, "사진을 선택해주세요.", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -366,11 +369,18 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 			if(item != null) {
 
 				// The replacement is reset and fitted to the selected frame's size, so it fills
-				// that frame the same way a freshly loaded photo does.
+				// that frame the same way a freshly loaded photo does. With no filled frame
+				// selected, it fills the next empty one.
+				int slotIndex = (selectedIndex >= 0 && selectedIndex < photos.size()) ? selectedIndex : photos.size();
 				item.reset();
-				item.fitToFrame(product.frames.get(selectedIndex).width, product.frames.get(selectedIndex).height);
+				item.fitToFrame(product.frames.get(slotIndex).width, product.frames.get(slotIndex).height);
 
-				photos.set(selectedIndex, item);
+				if(slotIndex < photos.size()) {
+					photos.set(slotIndex, item);
+				}
+				else {
+					photos.add(item);
+				}
 				new PreviewTask().execute();
 			}
 			break;
@@ -484,6 +494,13 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 			// This runs on the UI thread after loading. If loading threw, product may not be set
 			// here.
 			updatePriceText(PhotoSettingActivity.this);
+			if(product == null) {
+				if(photoLoader != null) {
+					photoLoader.dismiss();
+				}
+				Toast.makeText(PhotoSettingActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 				
 			// 제품에 맞게 레이아웃 톨정
 			final float SIDE_MARGIN = FileDownloader.dpToPx(PhotoSettingActivity.this, 38);
@@ -711,9 +728,12 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				String imagePath = ImageUtils.getCartImagePath(cartId);
 				File file = new File(imagePath);
 				FileOutputStream out = new FileOutputStream(file);
-				cartBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					cartBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			} catch (Exception ex) {
 				// A failure while writing the image is only logged. The cart row saved above stays
 				// in place.
