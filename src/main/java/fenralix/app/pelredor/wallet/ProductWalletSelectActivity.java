@@ -309,6 +309,7 @@ public class ProductWalletSelectActivity extends PhotoActivity implements View.O
 
 		@Override
 		public Void doInBackground(Void... params) {
+			loadedImage = null;
 			try {
 				String url = photoList.get(selectedIndex).xmlUrl;
 				String fullPath = PageExporter.localPath(url);
