@@ -22,7 +22,6 @@ import android.widget.Toast;
 import app.book.model.ImageSources.Photo;
 import app.book.model.SelectedPhotos;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,6 +30,7 @@ import java.util.Date;
 import app.net.InstagramApiClient;
 
 import app.storage.FileDownloader;
+import app.storage.ImageUtils;
 
 import app.upload.MessageDialog;
 import app.upload.ProgressDialog;
@@ -413,19 +413,13 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                                     String imageUrl = phOne.getString("media_url");
                                     if(photoUrls.contains(imageUrl)) break;
                                     photoUrls.add(imageUrl);
-                                    // Every image is downloaded in full to learn its size; one
-                                    // that fails to decode makes the load fail through the outer
+                                    // Only every image's header is read to learn its size; one
+                                    // that can't be read makes the load fail through the outer
                                     // catch.
-                                    InputStream in = new URL(imageUrl).openConnection().getInputStream();
-                                    Bitmap pbmp;
-                                    try {
-                                        pbmp = BitmapFactory.decodeStream(in);
-                                    } finally {
-                                        in.close();
-                                    }
-                                    int pw = pbmp.getWidth();
+                                    int[] size = ImageUtils.readImageSize(imageUrl);
+                                    int pw = size[0];
                                     photoWidths.add(pw);
-                                    int ph = pbmp.getHeight();
+                                    int ph = size[1];
                                     photoHeights.add(ph);
 
                                     thumbnailUrls.add(imageUrl);
@@ -460,16 +454,10 @@ public class MivaVexPhotoSelectActivity extends PhotoActivity  implements View.O
                                                 String imageUrl = childDt.getString("media_url");
                                                 if(photoUrls.contains(imageUrl)) break;
                                                 photoUrls.add(imageUrl);
-                                                InputStream in = new URL(imageUrl).openConnection().getInputStream();
-                                                Bitmap pbmp;
-                                                try {
-                                                    pbmp = BitmapFactory.decodeStream(in);
-                                                } finally {
-                                                    in.close();
-                                                }
-                                                int pw = pbmp.getWidth();
+                                                int[] size = ImageUtils.readImageSize(imageUrl);
+                                                int pw = size[0];
                                                 photoWidths.add(pw);
-                                                int ph = pbmp.getHeight();
+                                                int ph = size[1];
                                                 photoHeights.add(ph);
 
                                                 thumbnailUrls.add(imageUrl);
