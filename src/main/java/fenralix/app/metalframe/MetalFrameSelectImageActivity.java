@@ -2290,18 +2290,12 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                             break;
                                         }
 
-                                        // Each image is downloaded and decoded in full just to
-                                        // learn its width and height.
-                                        InputStream in = new URL(urlString).openConnection().getInputStream();
-                                        Bitmap bmp;
-                                        try {
-                                            bmp = BitmapFactory.decodeStream(in);
-                                        } finally {
-                                            in.close();
-                                        }
-                                        int width = bmp.getWidth();
+                                        // Only each image's header is read, just to learn its
+                                        // width and height.
+                                        int[] size = ImageUtils.readImageSize(urlString);
+                                        int width = size[0];
                                         instagramWidths.add(width);
-                                        int height = bmp.getHeight();
+                                        int height = size[1];
                                         instagramHeights.add(height);
 
                                         String thumbUrl = urlString;
@@ -2338,16 +2332,10 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                                                         break;
                                                     }
 
-                                                    InputStream in = new URL(urlString).openConnection().getInputStream();
-                                                    Bitmap bmp;
-                                                    try {
-                                                        bmp = BitmapFactory.decodeStream(in);
-                                                    } finally {
-                                                        in.close();
-                                                    }
-                                                    int width = bmp.getWidth();
+                                                    int[] size = ImageUtils.readImageSize(urlString);
+                                                    int width = size[0];
                                                     instagramWidths.add(width);
-                                                    int height = bmp.getHeight();
+                                                    int height = size[1];
                                                     instagramHeights.add(height);
 
                                                     String thumbUrl = urlString;
