@@ -202,7 +202,7 @@ public class ProductConfigLoader {
 
                 Document document;
                 try {
-                    DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                     document = docBuilder.parse(fis);
                 } finally {
                     fis.close();

@@ -976,8 +976,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					strOptionCode[1].replaceAll(" ", "");
 				}
 
-				UploadSession database = new UploadSession(MainHomeActivity.this);
-				database.open();
+					UploadSession database = new UploadSession(MainHomeActivity.this);
+					database.open();
 				try {
 					database.addHtml5Cart(ts, Integer.parseInt(strCartData[9]), tempCheck, cartData, strCartData[1]);
 					database.dbHelper.close();
@@ -1029,8 +1029,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					strOptionName = strOptionCode[1].replaceAll(" ", "");
 				}
 
-				UploadSession database = new UploadSession(MainHomeActivity.this);
-				database.open();
+					UploadSession database = new UploadSession(MainHomeActivity.this);
+					database.open();
 				try {
 					json = ImageUtils.loadProductJson(MainHomeActivity.this, strCartData[3]);
 					String[] data = null;
@@ -2584,7 +2584,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						webView.loadUrl(url);
+				webView.loadUrl(url);
 					}
 				});
 				return;
@@ -2642,7 +2642,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						loadMainPage(1);
+				loadMainPage(1);
 					}
 				});
 			else if(callUrl.equals("event")) {

@@ -523,7 +523,7 @@ public class PaymentActivity extends PhotoActivity {
 				}
 			};
 			if (order != null) {
-				handler.postDelayed(runnable, 5000);
+			handler.postDelayed(runnable, 5000);
 			}
 
 		} else {

@@ -251,7 +251,7 @@ public class ProductDownloadDialog extends Dialog {
 			// Once both tasks are done, a second pass fetches again any file that is absent or zero
 			// bytes. execute() puts it on the default serial executor.
 			if(++finishedTasks == 2)
-				new ResourceDownloadTask().execute();
+			new ResourceDownloadTask().execute();
 		}
 	}
 

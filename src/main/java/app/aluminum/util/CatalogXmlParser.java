@@ -347,9 +347,9 @@ public class CatalogXmlParser {
             NodeList frameList;
             try (FileInputStream in = new FileInputStream(xmlPath)) {
                 frameList = DocumentBuilderFactory.newInstance()
-                        .newDocumentBuilder()
-                        .parse(in)
-                        .getDocumentElement().getChildNodes();
+                    .newDocumentBuilder()
+                    .parse(in)
+                    .getDocumentElement().getChildNodes();
             }
 
             // Expected shape: root, then frame with size, paper with type, direction with type,

@@ -231,11 +231,11 @@ public class BookData implements Serializable {
 		} finally {
 		
 			// Closed once here, so success, all three caught failures and any runtime exception share the same cleanup.
-			if( stream != null ) {
-				try {
-					stream.close( );
-				} catch( IOException e ) {
-					e.printStackTrace( );
+		if( stream != null ) {
+			try {
+				stream.close( );
+			} catch( IOException e ) {
+				e.printStackTrace( );
 				}
 			}
 		}

@@ -235,15 +235,15 @@ public class BookLayout implements Serializable {
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} finally {
-			// Reached after any of the caught errors, so the stream is closed in those cases too.
-			if (input_stream != null) {
-				try {
-					input_stream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+		// Reached after any of the caught errors, so the stream is closed in those cases too.
+		if (input_stream != null) {
+			try {
+				input_stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
+	}
 	}
 
 }

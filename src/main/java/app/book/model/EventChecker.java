@@ -118,8 +118,8 @@ public class EventChecker {
                     // A missing attribute reads as "", and parseInt then throws
                     // NumberFormatException, and that event is skipped.
                     try {
-                        cartItem.discountPrice = Integer.parseInt(element.getAttribute("discount_price"));
-                        cartItem.limitCount = Integer.parseInt(element.getAttribute("limit_count"));
+                    cartItem.discountPrice = Integer.parseInt(element.getAttribute("discount_price"));
+                    cartItem.limitCount = Integer.parseInt(element.getAttribute("limit_count"));
                     } catch (NumberFormatException e) {
                         continue;
                     }
@@ -134,8 +134,8 @@ public class EventChecker {
                     coupon.size = element.getAttribute("size");
                     coupon.cover = element.getAttribute("cover");
                     try {
-                        Integer.parseInt(element.getAttribute("price"));
-                        coupon.couponUse = Integer.parseInt(element.getAttribute("coupon_use"));
+                    Integer.parseInt(element.getAttribute("price"));
+                    coupon.couponUse = Integer.parseInt(element.getAttribute("coupon_use"));
                     } catch (NumberFormatException e) {
                         continue;
                     }

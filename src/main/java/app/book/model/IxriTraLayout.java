@@ -200,11 +200,11 @@ public class IxriTraLayout implements Serializable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if(fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+		if(fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
 				}
 			}
 		}

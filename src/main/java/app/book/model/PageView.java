@@ -167,7 +167,7 @@ public class PageView extends Page implements Serializable {
             try {
                 doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
             } finally {
-                in.close();
+            in.close();
             }
             NodeList books = doc.getDocumentElement().getElementsByTagName("page");
             if (books.getLength() == 0) return;

@@ -58,7 +58,7 @@ public class SkinLoader {
 			Document doc;
 			try {
 
-				DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			
 				doc = db.parse(fis);
 			} finally {

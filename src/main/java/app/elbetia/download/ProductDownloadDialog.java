@@ -240,8 +240,8 @@ public class ProductDownloadDialog extends Dialog {
                     FileDownloader.download(imageUrl, FileHelper.getImagePath(FileDownloader.getFileName(imageUrl)));
                     Integer[] progress = new Integer[1];
                     synchronized (ProductDownloadDialog.this) {
-                        doneCount++;
-                        progress[0] = doneCount;
+                    doneCount++;
+                    progress[0] = doneCount;
                     }
                     publishProgress(progress);
                     if (isCancelled()) {
@@ -300,8 +300,8 @@ public class ProductDownloadDialog extends Dialog {
             FileDownloader.download("https://downloads.ixritra.example//download/partition/icon/icon.xml", iconXmlPath);
             Integer[] progress1 = new Integer[1];
             synchronized (ProductDownloadDialog.this) {
-                doneCount++;
-                progress1[0] = doneCount;
+            doneCount++;
+            progress1[0] = doneCount;
             }
             publishProgress(progress1);
             // Cancelling between steps skips the rest and leaves productsDone false, so the final
@@ -313,8 +313,8 @@ public class ProductDownloadDialog extends Dialog {
                 FileDownloader.download("https://downloads.ixritra.example//download/partition/frame.xml", framePath);
                 Integer[] progress2 = new Integer[1];
                 synchronized (ProductDownloadDialog.this) {
-                    doneCount++;
-                    progress2[0] = doneCount;
+                doneCount++;
+                progress2[0] = doneCount;
                 }
                 publishProgress(progress2);
                 if (!isCancelled()) {
@@ -323,8 +323,8 @@ public class ProductDownloadDialog extends Dialog {
                         FileDownloader.download(xmlUrl, FileHelper.getXmlPath(xmlUrl));
                         Integer[] progress3 = new Integer[1];
                         synchronized (ProductDownloadDialog.this) {
-                            doneCount++;
-                            progress3[0] = doneCount;
+                        doneCount++;
+                        progress3[0] = doneCount;
                         }
                         publishProgress(progress3);
                         if (isCancelled()) {
@@ -336,8 +336,8 @@ public class ProductDownloadDialog extends Dialog {
                         FileDownloader.download(path, FileHelper.getImagePath(FileDownloader.getFileName(path)));
                         Integer[] progress4 = new Integer[1];
                         synchronized (ProductDownloadDialog.this) {
-                            doneCount++;
-                            progress4[0] = doneCount;
+                        doneCount++;
+                        progress4[0] = doneCount;
                         }
                         publishProgress(progress4);
                         if (isCancelled()) {

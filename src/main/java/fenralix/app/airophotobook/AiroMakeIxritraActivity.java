@@ -163,7 +163,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			if(destroyed || completed) return;
 
 			if(!resources.tips.isEmpty()){
-				((TextView)findViewById(R.id.txtAiroMsg)).setText(resources.tips.get(rotationIndex % resources.tips.size()).text);
+			((TextView)findViewById(R.id.txtAiroMsg)).setText(resources.tips.get(rotationIndex % resources.tips.size()).text);
 			}
 			messageHandler.sendEmptyMessageDelayed(0, 5000);
 		}

@@ -1691,18 +1691,18 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     int length = 0;
                     int current;
                     try {
-                        // Bytes are read one at a time, and the buffer doubles whenever it is full
-                        // (50, 100, 200 and so on) or grows to the needed length if that is larger.
-                        while ((current = bis.read()) != -1) {
-                            int newLength = length + 1;
-                            if (newLength > buffer.length) {
-                                byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-                                System.arraycopy(buffer, 0, grown, 0, length);
-                                buffer = grown;
-                            }
-                            buffer[length] = (byte) current;
-                            length = newLength;
+                    // Bytes are read one at a time, and the buffer doubles whenever it is full
+                    // (50, 100, 200 and so on) or grows to the needed length if that is larger.
+                    while ((current = bis.read()) != -1) {
+                        int newLength = length + 1;
+                        if (newLength > buffer.length) {
+                            byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+                            System.arraycopy(buffer, 0, grown, 0, length);
+                            buffer = grown;
                         }
+                        buffer[length] = (byte) current;
+                        length = newLength;
+                    }
                     } finally {
                         bis.close();
                     }
@@ -1716,9 +1716,9 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                         System.arraycopy(buffer, 0, data, 0, length);
                     }
                     try {
-                        fos.write(data);
+                    fos.write(data);
                     } finally {
-                        fos.close();
+                    fos.close();
                     }
                     succeeded++;
                 } catch (IOException e) {

@@ -2359,20 +2359,20 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					byte[] buffer = new byte[50];
 					int length = 0;
 					try {
-						while (true) {
-							int current = bis.read();
-							if (current == -1) {
-								break;
-							}
-							int newLength = length + 1;
-							if (newLength > buffer.length) {
-								byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-								System.arraycopy(buffer, 0, grown, 0, length);
-								buffer = grown;
-							}
-							buffer[length] = (byte) current;
-							length = newLength;
+					while (true) {
+						int current = bis.read();
+						if (current == -1) {
+							break;
 						}
+						int newLength = length + 1;
+						if (newLength > buffer.length) {
+							byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+							System.arraycopy(buffer, 0, grown, 0, length);
+							buffer = grown;
+						}
+						buffer[length] = (byte) current;
+						length = newLength;
+					}
 					} finally {
 						bis.close();
 					}
@@ -2382,9 +2382,9 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						System.arraycopy(buffer, 0, data, 0, length);
 					}
 					try {
-						fos.write(data);
+					fos.write(data);
 					} finally {
-						fos.close();
+					fos.close();
 					}
 					// A failed file is logged and skipped, and the editor still opens afterwards.
 					savedCount++;

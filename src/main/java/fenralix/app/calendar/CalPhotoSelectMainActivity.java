@@ -1580,16 +1580,16 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                     // 400, 800, 1600, which is five reallocations. Nothing reaches disk until the
                     // stream ends.
                     try {
-                        while ((current = bis.read()) != -1) {
-                            int newLength = length + 1;
-                            if (newLength > buffer.length) {
-                                byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-                                System.arraycopy(buffer, 0, grown, 0, length);
-                                buffer = grown;
-                            }
-                            buffer[length] = (byte) current;
-                            length = newLength;
+                    while ((current = bis.read()) != -1) {
+                        int newLength = length + 1;
+                        if (newLength > buffer.length) {
+                            byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+                            System.arraycopy(buffer, 0, grown, 0, length);
+                            buffer = grown;
                         }
+                        buffer[length] = (byte) current;
+                        length = newLength;
+                    }
                     } finally {
                         bis.close();
                     }
@@ -1602,9 +1602,9 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
                         System.arraycopy(buffer, 0, data, 0, length);
                     }
                     try {
-                        fos.write(data);
+                    fos.write(data);
                     } finally {
-                        fos.close();
+                    fos.close();
                     }
                     copiedCount++;
 

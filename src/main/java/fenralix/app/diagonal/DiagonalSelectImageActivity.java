@@ -2356,24 +2356,24 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                     byte[] buffer = new byte[50];
                     int length = 0;
                     try {
-                        while (true) {
-                            int current = bis.read();
-                            if (current == -1) {
-                                break;
-                            }
-                            byte value = (byte) current;
-                            int newLength = length + 1;
-                            // Grow the buffer when it is full
-                            if (newLength > buffer.length) {
-                                // Capacity doubles when full. Example: 50 bytes full, byte 51 arrives,
-                                // and the buffer grows to max(100, 51) = 100, then to 200.
-                                byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-                                System.arraycopy(buffer, 0, grown, 0, length);
-                                buffer = grown;
-                            }
-                            buffer[length] = value;
-                            length = newLength;
+                    while (true) {
+                        int current = bis.read();
+                        if (current == -1) {
+                            break;
                         }
+                        byte value = (byte) current;
+                        int newLength = length + 1;
+                        // Grow the buffer when it is full
+                        if (newLength > buffer.length) {
+                            // Capacity doubles when full. Example: 50 bytes full, byte 51 arrives,
+                            // and the buffer grows to max(100, 51) = 100, then to 200.
+                            byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+                            System.arraycopy(buffer, 0, grown, 0, length);
+                            buffer = grown;
+                        }
+                        buffer[length] = value;
+                        length = newLength;
+                    }
                     } finally {
                         bis.close();
                     }
@@ -2383,9 +2383,9 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                         System.arraycopy(buffer, 0, bytes, 0, length);
                     }
                     try {
-                        fos.write(bytes);
+                    fos.write(bytes);
                     } finally {
-                        fos.close();
+                    fos.close();
                     }
                     savedCount++;
                 } catch (IOException e) {

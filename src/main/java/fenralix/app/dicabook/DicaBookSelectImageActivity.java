@@ -1077,25 +1077,25 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
             adapter.notifyDataSetChanged();
         }
         if (adapter == null) {
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                @Override
-                public void onScrollStateChanged(RecyclerView view, int scrollState) {
-                    if (!view.canScrollVertically(1)) {
-                        // Loads more Instagram photos at the end of the list.
-                        if (sourceType == instagramSource && photoIndexes.size() > 23) {
-                            // Applies only at the bottom of the Instagram list with more than 23
-                            // photos. The limit becomes the current count plus 100 (96 photos shown
-                            // gives 196), and another load starts unless one is already running.
-                            SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
-                            instagramSession = sharedPreferences.getString("account_instagram_session", "");
-                            instagramLimit = photoIndexes.size() + 100;
-                            if (!instagramLoading) {
-                                new InstagramLoadTask().execute();
-                            }
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView view, int scrollState) {
+                if (!view.canScrollVertically(1)) {
+                    // Loads more Instagram photos at the end of the list.
+                    if (sourceType == instagramSource && photoIndexes.size() > 23) {
+                        // Applies only at the bottom of the Instagram list with more than 23
+                        // photos. The limit becomes the current count plus 100 (96 photos shown
+                        // gives 196), and another load starts unless one is already running.
+                        SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
+                        instagramSession = sharedPreferences.getString("account_instagram_session", "");
+                        instagramLimit = photoIndexes.size() + 100;
+                        if (!instagramLoading) {
+                            new InstagramLoadTask().execute();
                         }
                     }
                 }
-            });
+            }
+        });
         }
     }
 

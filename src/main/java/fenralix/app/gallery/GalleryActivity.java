@@ -1956,18 +1956,18 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     int length = 0;
                     int current;
                     try {
-                        while ((current = bis.read()) != -1) {
-                            int newLength = length + 1;
-                            if (newLength > buffer.length) {
-                                // The buffer doubles when full, so it grows 50, 100, 200 and so on;
-                                // each grow copies what was read so far.
-                                byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-                                System.arraycopy(buffer, 0, grown, 0, length);
-                                buffer = grown;
-                            }
-                            buffer[length] = (byte) current;
-                            length = newLength;
+                    while ((current = bis.read()) != -1) {
+                        int newLength = length + 1;
+                        if (newLength > buffer.length) {
+                            // The buffer doubles when full, so it grows 50, 100, 200 and so on;
+                            // each grow copies what was read so far.
+                            byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+                            System.arraycopy(buffer, 0, grown, 0, length);
+                            buffer = grown;
                         }
+                        buffer[length] = (byte) current;
+                        length = newLength;
+                    }
                     } finally {
                         bis.close();
                     }
@@ -1977,9 +1977,9 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         System.arraycopy(buffer, 0, content, 0, length);
                     }
                     try {
-                        fos.write(content);
+                    fos.write(content);
                     } finally {
-                        fos.close();
+                    fos.close();
                     }
                     // A download that throws IOException is logged and skipped; the others still
                     // run.

@@ -730,8 +730,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         }
                         source.recycle();
                     }
-                    if (layout.frames.get(i).angle != 0.0F) {
-                        canvas.restore();
+                        if (layout.frames.get(i).angle != 0.0F) {
+                            canvas.restore();
                     }
                 }
             }
@@ -1272,9 +1272,9 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         System.arraycopy(buffer, 0, data, 0, length);
                     }
                     try {
-                        fos.write(data);
+                    fos.write(data);
                     } finally {
-                        fos.close();
+                    fos.close();
                     }
                     savedCount++;
                 } catch (IOException e) {
@@ -3338,7 +3338,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
         }
 
         if (firstCall)
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView view, int scrollState) {

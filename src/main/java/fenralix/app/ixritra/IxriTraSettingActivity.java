@@ -125,7 +125,7 @@ public class IxriTraSettingActivity extends PhotoActivity implements View.OnClic
                         ixriTra.hasCover = useTakenDate;
                         ixriTra.photoCount = pageCount;
                         if (selectedFont != null) {
-                            ixriTra.fontName = selectedFont.url;
+                        ixriTra.fontName = selectedFont.url;
                         }
                     
                         // Taken before sorting. It is true for any nonzero order, even when the

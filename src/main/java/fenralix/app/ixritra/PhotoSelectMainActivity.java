@@ -1286,9 +1286,9 @@ public class PhotoSelectMainActivity extends PhotoActivity implements OnClickLis
         	            System.arraycopy(buffer, 0, data, 0, length);
         	        }
         	        try {
-        	            fos.write(data);
+        	        fos.write(data);
         	        } finally {
-        	            fos.close();
+        	        fos.close();
         	        }
         	        
     	            // Only files written without an IOException are counted. The loop carries on

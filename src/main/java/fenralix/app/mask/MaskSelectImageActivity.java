@@ -934,7 +934,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		if (requiredCount > 1)
 			updatePreview();
 		if (firstCall)
-			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				if (!recyclerView.canScrollVertically(1)) {
@@ -1831,7 +1831,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 						if (sourceType == 0 && entry.listPosition >= 0 && entry.listPosition < items.size()
 								&& items.get(entry.listPosition).itemType == 2
 								&& PhotoStore.photos.elementAt(items.get(entry.listPosition).data) == entry)
-							updateGroupSelection(items.get(entry.listPosition).count);
+						updateGroupSelection(items.get(entry.listPosition).count);
 					}
 					else {
 						Objects.requireNonNull(SelectedPhotos.sources.elementAt(selPhoto.sourceType).photos.get(selPhoto.photoId.intValue()));
@@ -2133,9 +2133,9 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		            	System.arraycopy(buffer, 0, data, 0, length);
 		            }
 		            try {
-		            	fos.write(data);
+		            fos.write(data);
 		            } finally {
-		            	fos.close();
+		            fos.close();
 		            }
 		            downloadedCount++;
 				} catch (IOException e) {

@@ -113,7 +113,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 				ii.setFrameSize(frameTemplate.slots.get(selectedIndex).width,
 						frameTemplate.slots.get(selectedIndex).height);
 				if (selectedIndex < photoItems.size()) {
-					photoItems.set(selectedIndex, ii);
+				photoItems.set(selectedIndex, ii);
 				} else {
 					// It fills the next empty slot, so it takes that slot's size.
 					ii.setFrameSize(frameTemplate.slots.get(photoItems.size()).width, frameTemplate.slots.get(photoItems.size()).height);

@@ -522,9 +522,9 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                         System.arraycopy(buffer, 0, data, 0, length);
                     }
                     try {
-                        fos.write(data);
+                    fos.write(data);
                     } finally {
-                        fos.close();
+                    fos.close();
                     }
                     savedCount += 1;
                 } catch (IOException e) {

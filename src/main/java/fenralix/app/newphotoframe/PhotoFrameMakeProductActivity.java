@@ -265,7 +265,7 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
                     }
                     // Re-posts itself on every tick while the task runs, whether or not the bar moved.
                     if (!ProductMakingTask.this.isCancelled() && ProductMakingTask.this.getStatus() != AsyncTask.Status.FINISHED) {
-                        ProductMakingTask.this.animationHandler.sendEmptyMessageDelayed(0, 10L);
+                    ProductMakingTask.this.animationHandler.sendEmptyMessageDelayed(0, 10L);
                     }
                     return true;
                 }

@@ -2195,23 +2195,23 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                     byte[] buffer = new byte[50];
                     int length = 0;
                     try {
-                        while (true) {
-                            int read = stream.read();
-                            if (read == -1) {
-                                break;
-                            }
-                            int newLength = length + 1;
-                            if (newLength > buffer.length) {
-                                // The buffer doubles whenever it fills, for example 50, 100, 200.
-                                // newLength is only one past the length, so the doubling always wins
-                                // Math.max.
-                                byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-                                System.arraycopy(buffer, 0, grown, 0, length);
-                                buffer = grown;
-                            }
-                            buffer[length] = (byte) read;
-                            length = newLength;
+                    while (true) {
+                        int read = stream.read();
+                        if (read == -1) {
+                            break;
                         }
+                        int newLength = length + 1;
+                        if (newLength > buffer.length) {
+                            // The buffer doubles whenever it fills, for example 50, 100, 200.
+                            // newLength is only one past the length, so the doubling always wins
+                            // Math.max.
+                            byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+                            System.arraycopy(buffer, 0, grown, 0, length);
+                            buffer = grown;
+                        }
+                        buffer[length] = (byte) read;
+                        length = newLength;
+                    }
                     } finally {
                         stream.close();
                     }
@@ -2221,9 +2221,9 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
                         System.arraycopy(buffer, 0, data, 0, length);
                     }
                     try {
-                        fos.write(data);
+                    fos.write(data);
                     } finally {
-                        fos.close();
+                    fos.close();
                     }
                     downloadCount++;
                 } catch (IOException e) {

@@ -340,7 +340,7 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         pinfo.selectCount = 0;
                     }
                     while (SelectedPhotos.contains(SelectedPhotos.selected, si)) {
-                        SelectedPhotos.remove(SelectedPhotos.selected, si);
+                    SelectedPhotos.remove(SelectedPhotos.selected, si);
                     }
                 }
             }
@@ -2742,21 +2742,21 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                     byte[] btImage = new byte[50];
                     int length = 0;
                     try {
-                        while (true) {
-                            int readByte = bis.read();
-                            if (readByte == -1) {
-                                break;
-                            }
-                            byte b = (byte) readByte;
-                            int newLength = length + 1;
-                            if (newLength > btImage.length) {
-                                byte[] grown = new byte[Math.max(btImage.length << 1, newLength)];
-                                System.arraycopy(btImage, 0, grown, 0, length);
-                                btImage = grown;
-                            }
-                            btImage[length] = b;
-                            length = newLength;
+                    while (true) {
+                        int readByte = bis.read();
+                        if (readByte == -1) {
+                            break;
                         }
+                        byte b = (byte) readByte;
+                        int newLength = length + 1;
+                        if (newLength > btImage.length) {
+                            byte[] grown = new byte[Math.max(btImage.length << 1, newLength)];
+                            System.arraycopy(btImage, 0, grown, 0, length);
+                            btImage = grown;
+                        }
+                        btImage[length] = b;
+                        length = newLength;
+                    }
                     } finally {
                         bis.close();
                     }
@@ -2767,9 +2767,9 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                         System.arraycopy(btImage, 0, data, 0, length);
                     }
                     try {
-                        fos.write(data);
+                    fos.write(data);
                     } finally {
-                        fos.close();
+                    fos.close();
                     }
 
                     copiedCount++;

@@ -492,7 +492,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 						if (sourceType == 0 && dataPhoto.listPosition >= 0 && dataPhoto.listPosition < items.size()
 								&& items.get(dataPhoto.listPosition).itemType == 2
 								&& data1.photoId.equals(PhotoStore.photos.elementAt(items.get(dataPhoto.listPosition).data).id)) {
-							updateGroupChecked(items.get(dataPhoto.listPosition).count);
+						updateGroupChecked(items.get(dataPhoto.listPosition).count);
 						}
 					} else {
 						Objects.requireNonNull(SelectedPhotos.sources.elementAt(data1.sourceType).photos.get(data1.photoId.intValue()));

@@ -510,17 +510,17 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 		            int length = 0;
 		            int current;
 		            try {
-			            while ((current = bis.read()) != -1) {
-			            	byte value = (byte) current;
-			            	int newLength = length + 1;
-			            	if (newLength > buffer.length) {
-			            		byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-			            		System.arraycopy(buffer, 0, grown, 0, length);
-			            		buffer = grown;
-			            	}
-			            	buffer[length] = value;
-			            	length = newLength;
-			            }
+		            while ((current = bis.read()) != -1) {
+		            	byte value = (byte) current;
+		            	int newLength = length + 1;
+		            	if (newLength > buffer.length) {
+		            		byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+		            		System.arraycopy(buffer, 0, grown, 0, length);
+		            		buffer = grown;
+		            	}
+		            	buffer[length] = value;
+		            	length = newLength;
+		            }
 		            } finally {
 		            	bis.close();
 		            }
@@ -531,9 +531,9 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 		            	System.arraycopy(buffer, 0, data, 0, length);
 		            }
 		            try {
-		            	fos.write(data);
+		            fos.write(data);
 		            } finally {
-		            	fos.close();
+		            fos.close();
 		            }
 
 		            copied++;

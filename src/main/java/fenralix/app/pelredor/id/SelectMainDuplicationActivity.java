@@ -1623,19 +1623,19 @@ View.OnClickListener {
                     // Reads one byte at a time into a growing buffer, then writes the whole file
                     // at once.
                     try {
-                        while ((current = bufferedInputStream.read()) != -1) {
-                            int newLength = length + 1;
-                            if (newLength > buffer.length) {
-                                // Grows by at least doubling. Example: 50 bytes, then 100, then 200 as
-                                // bytes arrive one at a time, so copying stays proportional to the
-                                // file size.
-                                byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
-                                System.arraycopy(buffer, 0, grown, 0, length);
-                                buffer = grown;
-                            }
-                            buffer[length] = (byte) current;
-                            length = newLength;
+                    while ((current = bufferedInputStream.read()) != -1) {
+                        int newLength = length + 1;
+                        if (newLength > buffer.length) {
+                            // Grows by at least doubling. Example: 50 bytes, then 100, then 200 as
+                            // bytes arrive one at a time, so copying stays proportional to the
+                            // file size.
+                            byte[] grown = new byte[Math.max(buffer.length << 1, newLength)];
+                            System.arraycopy(buffer, 0, grown, 0, length);
+                            buffer = grown;
                         }
+                        buffer[length] = (byte) current;
+                        length = newLength;
+                    }
                     } finally {
                         bufferedInputStream.close();
                     }
@@ -1646,9 +1646,9 @@ View.OnClickListener {
                         System.arraycopy(buffer, 0, bytes, 0, length);
                     }
                     try {
-                        fileOutputStream.write(bytes);
+                    fileOutputStream.write(bytes);
                     } finally {
-                        fileOutputStream.close();
+                    fileOutputStream.close();
                     }
                     copiedCount++;
                 } catch (IOException e) {

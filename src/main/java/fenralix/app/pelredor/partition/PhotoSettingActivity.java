@@ -464,11 +464,11 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 File outputFile = new File(ImageUtils.getOutputPath(PhotoSettingActivity.this.cartId));
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 try {
-                    // PNG is lossless, so the quality value of 100 has no effect on the output.
-                    previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
+                // PNG is lossless, so the quality value of 100 has no effect on the output.
+                previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
                 } finally {
-                    fos.close();
+                fos.close();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -730,11 +730,11 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 
                 FileOutputStream stream = new FileOutputStream(file);
                 try {
-                    // PNG is lossless, so the quality value of 100 has no effect here.
-                    previewImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    stream.flush();
+                // PNG is lossless, so the quality value of 100 has no effect here.
+                previewImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                stream.flush();
                 } finally {
-                    stream.close();
+                stream.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -508,11 +508,11 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				File dirFile = new File (ImageUtils.getThumbnailPath (uid));
 				FileOutputStream Fos = new FileOutputStream (dirFile);
 				try {
-					bmp.compress (Bitmap.CompressFormat.PNG, 100, Fos);
-					Fos.flush ();
+				bmp.compress (Bitmap.CompressFormat.PNG, 100, Fos);
+				Fos.flush ();
 				}
 				finally {
-					Fos.close ();
+				Fos.close ();
 				}
 			}
 			catch (Exception e) { e.printStackTrace (); }

@@ -729,10 +729,10 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 				File file = new File(imagePath);
 				FileOutputStream out = new FileOutputStream(file);
 				try {
-					cartBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.flush();
+				cartBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
 				} finally {
-					out.close();
+				out.close();
 				}
 			} catch (Exception ex) {
 				// A failure while writing the image is only logged. The cart row saved above stays
