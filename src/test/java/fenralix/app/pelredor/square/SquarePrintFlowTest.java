@@ -29,11 +29,7 @@ public class SquarePrintFlowTest {
 
     @Test
     public void aTwelveInchDesignWithItsPhotoLandsInTheCart() throws Exception {
-        FrameFlow.startPrints(2, 1300, 1300);
-        Activity main = FrameFlow.menu("square_make");
-        FrameFlow.press(((ProductDownloadDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnConfirm)); // first use: the update
-        ProductSquareSelectActivity select = FrameFlow.next(main, ProductSquareSelectActivity.class);
-        FrameFlow.press(select.findViewById(R.id.btnTab12));
+        ProductSquareSelectActivity select = opened(2);
         assertEquals(2, select.filteredItems.size());
         FrameFlow.press(select.findViewById(R.id.btnNext));
         FrameFlow.pickPhotos(select, 1);
@@ -51,11 +47,7 @@ public class SquarePrintFlowTest {
     /** 12x12's picker left by back, then 다음 on 5x5, which has no design: the network message, and no picker for 12x12's layout. */
     @Test
     public void nextOnASizeWithoutDesignsOpensNoPicker() throws Exception {
-        FrameFlow.startPrints(1, 1300, 1300);
-        Activity main = FrameFlow.menu("square_make");
-        FrameFlow.press(((ProductDownloadDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnConfirm)); // first use: the update
-        ProductSquareSelectActivity select = FrameFlow.next(main, ProductSquareSelectActivity.class);
-        FrameFlow.press(select.findViewById(R.id.btnTab12));
+        ProductSquareSelectActivity select = opened(1);
         FrameFlow.press(select.findViewById(R.id.btnNext));
         ShadowActivity.IntentForResult picking = shadowOf(select).getNextStartedActivityForResult();
         shadowOf(select).getNextStartedActivity();
@@ -67,5 +59,15 @@ public class SquarePrintFlowTest {
         FrameFlow.press(select.findViewById(R.id.btnNext));
         assertNull(shadowOf(select).getNextStartedActivity());
         assertEquals("네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The square screen opened from the main menu with photos on the device, its first-use update taken and 12x12 chosen. */
+    static ProductSquareSelectActivity opened(int photos) throws Exception {
+        FrameFlow.startPrints(photos, 1300, 1300);
+        Activity main = FrameFlow.menu("square_make");
+        FrameFlow.press(((ProductDownloadDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnConfirm)); // first use: the update
+        ProductSquareSelectActivity select = FrameFlow.next(main, ProductSquareSelectActivity.class);
+        FrameFlow.press(select.findViewById(R.id.btnTab12));
+        return select;
     }
 }
