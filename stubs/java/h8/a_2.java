@@ -6,14 +6,13 @@ package h8;
 import android.content.Context;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-
-import z9.i_2;
+import com.google.android.gms.tasks.Task;
 
 public class a_2 {
     public a_2(Context context, GoogleSignInOptions options) {
     }
 
-    public i_2<Void> c() {
-        return new i_2<Void>(null, null);
+    public Task<Void> c() {
+        return new Task<Void>(null, null);
     }
 }

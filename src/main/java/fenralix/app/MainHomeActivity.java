@@ -133,6 +133,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.nhn.android.naverlogin.OAuthLogin;
@@ -511,15 +513,15 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		if(regId.equals(""))
 		{
 			FirebaseMessaging.getInstance().getToken()
-					.d(new z9.d_2<String>() {
+					.addOnCompleteListener(new OnCompleteListener<String>() {
 						@Override
-						public void onComplete(z9.i_2<String> task) {
-							if (!task.s()) {
-								Log.w(logTag, "getInstanceId failed", task.n());
+						public void onComplete(Task<String> task) {
+							if (!task.isSuccessful()) {
+								Log.w(logTag, "getInstanceId failed", task.getException());
 								return;
 							}
 							SharedPreferences tokenPrefs = getSharedPreferences("fenralix_photo", 0);
-							String token = task.o();
+							String token = task.getResult();
 							Log.w("Firebase token: ", "received");
 							SharedPreferences.Editor edit = tokenPrefs.edit();
 							edit.putString("gcm_reg_id", token);
@@ -641,9 +643,9 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			}
 			GoogleSignInOptions gsoo = new GoogleSignInOptions(3, new ArrayList<>(scopeSet), account, true, codeRequested, forceCode,
 					SERVERCLIENTID, domain, extensions, sessionId);
-			new h8.a_2(this, gsoo).c().b(this, new z9.d_2<Void>() {
+			new h8.a_2(this, gsoo).c().addOnCompleteListener(this, new OnCompleteListener<Void>() {
 				@Override
-				public void onComplete(z9.i_2<Void> task) {
+				public void onComplete(Task<Void> task) {
 					Log.d(logTag, "Google:Sign Out Success");
 				}});
 		} else if ((photoPrefs.getString("user_sns_site", ""))
@@ -1365,9 +1367,9 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				}
 				GoogleSignInOptions gsoo = new GoogleSignInOptions(3, new ArrayList<>(scopeSet), account, true, codeRequested, forceCode,
 						SERVERCLIENTID, domain, extensions, sessionId);
-				new h8.a_2(MainHomeActivity.this, gsoo).c().b(MainHomeActivity.this, new z9.d_2<Void>() {
+				new h8.a_2(MainHomeActivity.this, gsoo).c().addOnCompleteListener(MainHomeActivity.this, new OnCompleteListener<Void>() {
 					@Override
-					public void onComplete(z9.i_2<Void> task) {
+					public void onComplete(Task<Void> task) {
 						Log.d(logTag, "Google:Sign Out Success");
 					}});
 			}
@@ -1441,9 +1443,9 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				}
 				GoogleSignInOptions gsoo = new GoogleSignInOptions(3, new ArrayList<>(scopeSet), account, true, codeRequested, forceCode,
 						SERVERCLIENTID, domain, extensions, sessionId);
-				new h8.a_2(MainHomeActivity.this, gsoo).c().b(MainHomeActivity.this, new z9.d_2<Void>() {
+				new h8.a_2(MainHomeActivity.this, gsoo).c().addOnCompleteListener(MainHomeActivity.this, new OnCompleteListener<Void>() {
 					@Override
-					public void onComplete(z9.i_2<Void> task) {
+					public void onComplete(Task<Void> task) {
 						Log.d(logTag, "Google:Sign Out Success");
 					}});
 			}
@@ -1538,9 +1540,9 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				}
 				GoogleSignInOptions gsoo = new GoogleSignInOptions(3, new ArrayList<>(scopeSet), account, true, codeRequested, forceCode,
 						SERVERCLIENTID, domain, extensions, sessionId);
-				new h8.a_2(MainHomeActivity.this, gsoo).c().b(MainHomeActivity.this, new z9.d_2<Void>() {
+				new h8.a_2(MainHomeActivity.this, gsoo).c().addOnCompleteListener(MainHomeActivity.this, new OnCompleteListener<Void>() {
 					@Override
-					public void onComplete(z9.i_2<Void> task) {
+					public void onComplete(Task<Void> task) {
 						Log.d(logTag, "Google:Sign Out Success");
 					}});
 			}
