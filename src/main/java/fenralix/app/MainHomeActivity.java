@@ -131,6 +131,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -643,7 +644,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			}
 			GoogleSignInOptions gsoo = new GoogleSignInOptions(3, new ArrayList<>(scopeSet), account, true, codeRequested, forceCode,
 					SERVERCLIENTID, domain, extensions, sessionId);
-			new h8.a_2(this, gsoo).c().addOnCompleteListener(this, new OnCompleteListener<Void>() {
+			GoogleSignIn.getClient(this, gsoo).signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
 				@Override
 				public void onComplete(Task<Void> task) {
 					Log.d(logTag, "Google:Sign Out Success");
@@ -1367,7 +1368,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				}
 				GoogleSignInOptions gsoo = new GoogleSignInOptions(3, new ArrayList<>(scopeSet), account, true, codeRequested, forceCode,
 						SERVERCLIENTID, domain, extensions, sessionId);
-				new h8.a_2(MainHomeActivity.this, gsoo).c().addOnCompleteListener(MainHomeActivity.this, new OnCompleteListener<Void>() {
+				GoogleSignIn.getClient(MainHomeActivity.this, gsoo).signOut().addOnCompleteListener(MainHomeActivity.this, new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
 						Log.d(logTag, "Google:Sign Out Success");
@@ -1443,7 +1444,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				}
 				GoogleSignInOptions gsoo = new GoogleSignInOptions(3, new ArrayList<>(scopeSet), account, true, codeRequested, forceCode,
 						SERVERCLIENTID, domain, extensions, sessionId);
-				new h8.a_2(MainHomeActivity.this, gsoo).c().addOnCompleteListener(MainHomeActivity.this, new OnCompleteListener<Void>() {
+				GoogleSignIn.getClient(MainHomeActivity.this, gsoo).signOut().addOnCompleteListener(MainHomeActivity.this, new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
 						Log.d(logTag, "Google:Sign Out Success");
@@ -1540,7 +1541,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				}
 				GoogleSignInOptions gsoo = new GoogleSignInOptions(3, new ArrayList<>(scopeSet), account, true, codeRequested, forceCode,
 						SERVERCLIENTID, domain, extensions, sessionId);
-				new h8.a_2(MainHomeActivity.this, gsoo).c().addOnCompleteListener(MainHomeActivity.this, new OnCompleteListener<Void>() {
+				GoogleSignIn.getClient(MainHomeActivity.this, gsoo).signOut().addOnCompleteListener(MainHomeActivity.this, new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
 						Log.d(logTag, "Google:Sign Out Success");
