@@ -134,6 +134,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -625,8 +626,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			Map extensions = GoogleSignInOptions.Y0(gso.B);
 			String sessionId = gso.C;
 			String SERVERCLIENTID = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
-			p8.p.e(SERVERCLIENTID);
-			p8.p.b(existingClientId == null || existingClientId.equals(SERVERCLIENTID),
+			Preconditions.checkNotEmpty(SERVERCLIENTID);
+			Preconditions.checkArgument(existingClientId == null || existingClientId.equals(SERVERCLIENTID),
 					"two different server client ids provided");
 			Scope driveScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
 			Scope[] extraScopes = new Scope[0];
@@ -1349,8 +1350,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				Map extensions = GoogleSignInOptions.Y0(gso.B);
 				String sessionId = gso.C;
 				String SERVERCLIENTID = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
-				p8.p.e(SERVERCLIENTID);
-				p8.p.b(existingClientId == null || existingClientId.equals(SERVERCLIENTID),
+				Preconditions.checkNotEmpty(SERVERCLIENTID);
+				Preconditions.checkArgument(existingClientId == null || existingClientId.equals(SERVERCLIENTID),
 						"two different server client ids provided");
 				Scope driveScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
 				Scope[] extraScopes = new Scope[0];
@@ -1425,8 +1426,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				Map extensions = GoogleSignInOptions.Y0(gso.B);
 				String sessionId = gso.C;
 				String SERVERCLIENTID = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
-				p8.p.e(SERVERCLIENTID);
-				p8.p.b(existingClientId == null || existingClientId.equals(SERVERCLIENTID),
+				Preconditions.checkNotEmpty(SERVERCLIENTID);
+				Preconditions.checkArgument(existingClientId == null || existingClientId.equals(SERVERCLIENTID),
 						"two different server client ids provided");
 				Scope driveScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
 				Scope[] extraScopes = new Scope[0];
@@ -1522,8 +1523,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				Map extensions = GoogleSignInOptions.Y0(gso.B);
 				String sessionId = gso.C;
 				String SERVERCLIENTID = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
-				p8.p.e(SERVERCLIENTID);
-				p8.p.b(existingClientId == null || existingClientId.equals(SERVERCLIENTID),
+				Preconditions.checkNotEmpty(SERVERCLIENTID);
+				Preconditions.checkArgument(existingClientId == null || existingClientId.equals(SERVERCLIENTID),
 						"two different server client ids provided");
 				Scope driveScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
 				Scope[] extraScopes = new Scope[0];
