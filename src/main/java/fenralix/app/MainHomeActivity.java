@@ -139,9 +139,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
+import com.kakao.sdk.user.UserApiClient;
 import com.nhn.android.naverlogin.OAuthLogin;
-
-import hc.b_2$c;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -656,7 +655,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			Log.d(logTag, "Facebook:Sign Out Success");
 		} else if ((photoPrefs.getString("user_sns_site", ""))
 				.equals("kakao")) {
-			hc.b_2.a().b(new MainSignOutLogger(this));
+			UserApiClient.getInstance().logout(new MainSignOutLogger(this));
 		} 
 
 		edit.putString("user_sns_site", "");
@@ -1382,9 +1381,9 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			}
 			// Kakao
 			else if((prefs.getString("user_sns_site", "")).equals("kakao")){
-				hc.b_2 mKakaoTalkClient = hc.b_2.a();
+				UserApiClient mKakaoTalkClient = UserApiClient.getInstance();
 				MainSignOutLoggerSecond kakaoCallback = new MainSignOutLoggerSecond(MainHomeActivity.this);
-				mKakaoTalkClient.a_5.a().r(new b_2$c(mKakaoTalkClient, kakaoCallback));
+				mKakaoTalkClient.unlink(kakaoCallback);
 			}
 
 			edit.putString("user_sns_site", "");
@@ -1458,9 +1457,9 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			}
 			// Kakao
 			else if((prefs.getString("user_sns_site", "")).equals("kakao")){
-				hc.b_2 mKakaoTalkClient = hc.b_2.a();
+				UserApiClient mKakaoTalkClient = UserApiClient.getInstance();
 				MainSignOutLoggerAlt kakaoCallback = new MainSignOutLoggerAlt(MainHomeActivity.this);
-				mKakaoTalkClient.a_5.a().r(new b_2$c(mKakaoTalkClient, kakaoCallback));
+				mKakaoTalkClient.unlink(kakaoCallback);
 			}
 
 			edit.putString("user_sns_site", "");
@@ -1553,9 +1552,9 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				Log.d(logTag, "Facebook:Sign Out Success");
 			}
 			else if((prefs.getString("user_sns_site", "")).equals("kakao")){
-				hc.b_2 mKakaoTalkClient = hc.b_2.a();
+				UserApiClient mKakaoTalkClient = UserApiClient.getInstance();
 				MainSignOutLoggerThird kakaoCallback = new MainSignOutLoggerThird(MainHomeActivity.this);
-				mKakaoTalkClient.a_5.a().r(new b_2$c(mKakaoTalkClient, kakaoCallback));
+				mKakaoTalkClient.unlink(kakaoCallback);
 			}
 
 			edit.putString("user_sns_site", "");

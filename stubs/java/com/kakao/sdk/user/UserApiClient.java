@@ -46,8 +46,12 @@ public class UserApiClient {
         }
     }
 
-    /** Signing out needs no server here: it answers at once with no error. */
+    /** Signing out and unlinking need no server here: both answer at once with no error. */
     public void logout(Function1<? super Throwable, Unit> callback) {
+        callback.invoke(null);
+    }
+
+    public void unlink(Function1<? super Throwable, Unit> callback) {
         callback.invoke(null);
     }
 
