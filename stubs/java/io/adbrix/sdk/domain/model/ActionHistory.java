@@ -1,6 +1,6 @@
-// Stand-in for the analytics SDK's model io.selvedex.sdk.domain.model.ActionHistory (SDK not served
+// Stand-in for the Adbrix analytics SDK's model io.adbrix.sdk.domain.model.ActionHistory (SDK not served
 // by a registry): one stored action history row.
-package io.selvedex.sdk.domain.model;
+package io.adbrix.sdk.domain.model;
 
 public class ActionHistory {
     public final String historyId;

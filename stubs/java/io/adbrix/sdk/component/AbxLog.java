@@ -1,6 +1,6 @@
-// Stand-in for the analytics SDK's log helper io.selvedex.sdk.component.AbxLog (SDK not served by
+// Stand-in for the Adbrix analytics SDK's log helper io.adbrix.sdk.component.AbxLog (SDK not served by
 // a registry). Writes to android.util.Log.
-package io.selvedex.sdk.component;
+package io.adbrix.sdk.component;
 
 import android.util.Log;
 

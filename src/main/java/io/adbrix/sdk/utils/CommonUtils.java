@@ -1,4 +1,4 @@
-package io.selvedex.sdk.utils;
+package io.adbrix.sdk.utils;
 
 /**
  * Helpers of the history store.

@@ -1,4 +1,4 @@
-package io.selvedex.sdk.history;
+package io.adbrix.sdk.history;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -7,9 +7,9 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.domain.model.ActionHistory;
-import io.selvedex.sdk.utils.CommonUtils;
+import io.adbrix.sdk.component.AbxLog;
+import io.adbrix.sdk.domain.model.ActionHistory;
+import io.adbrix.sdk.utils.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;

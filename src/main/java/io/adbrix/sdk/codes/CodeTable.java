@@ -1,4 +1,4 @@
-package io.selvedex.sdk.codes;
+package io.adbrix.sdk.codes;
 
 import java.util.HashMap;
 
