@@ -612,18 +612,18 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			}.execute();
 		} else if ((photoPrefs.getString("user_sns_site", ""))
 				.equals("google")) {
-			GoogleSignInOptions gso = GoogleSignInOptions.D;
+			GoogleSignInOptions gso = GoogleSignInOptions.DEFAULT_SIGN_IN;
 			new HashSet<>();
 			new HashMap<>();
 			Objects.requireNonNull(gso, "null reference");
-			Set scopeSet = new HashSet<>(gso.b);
-			boolean codeRequested = gso.x;
-			boolean forceCode = gso.y;
-			String existingClientId = gso.z;
-			Account account = gso.t;
+			Set scopeSet = new HashSet<>(gso.getScopes());
+			boolean codeRequested = gso.isServerAuthCodeRequested();
+			boolean forceCode = gso.isForceCodeForRefreshToken();
+			String existingClientId = gso.getServerClientId();
+			Account account = gso.getAccount();
 			String domain = gso.A;
-			Map extensions = GoogleSignInOptions.Y0(gso.B);
-			String sessionId = gso.C;
+			Map extensions = GoogleSignInOptions.Y0(gso.getExtensions());
+			String sessionId = gso.getLogSessionId();
 			String SERVERCLIENTID = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
 			Preconditions.checkNotEmpty(SERVERCLIENTID);
 			Preconditions.checkArgument(existingClientId == null || existingClientId.equals(SERVERCLIENTID),
@@ -1336,18 +1336,18 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			}
 			// Google
 			else if((prefs.getString("user_sns_site", "")).equals("google")){
-				GoogleSignInOptions gso = GoogleSignInOptions.D;
+				GoogleSignInOptions gso = GoogleSignInOptions.DEFAULT_SIGN_IN;
 				new HashSet<>();
 				new HashMap<>();
 				Objects.requireNonNull(gso, "null reference");
-				HashSet scopeSet = new HashSet<>(gso.b);
-				boolean codeRequested = gso.x;
-				boolean forceCode = gso.y;
-				String existingClientId = gso.z;
-				Account account = gso.t;
+				HashSet scopeSet = new HashSet<>(gso.getScopes());
+				boolean codeRequested = gso.isServerAuthCodeRequested();
+				boolean forceCode = gso.isForceCodeForRefreshToken();
+				String existingClientId = gso.getServerClientId();
+				Account account = gso.getAccount();
 				String domain = gso.A;
-				Map extensions = GoogleSignInOptions.Y0(gso.B);
-				String sessionId = gso.C;
+				Map extensions = GoogleSignInOptions.Y0(gso.getExtensions());
+				String sessionId = gso.getLogSessionId();
 				String SERVERCLIENTID = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
 				Preconditions.checkNotEmpty(SERVERCLIENTID);
 				Preconditions.checkArgument(existingClientId == null || existingClientId.equals(SERVERCLIENTID),
@@ -1412,18 +1412,18 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			}
 			// Google
 			else if((prefs.getString("user_sns_site", "")).equals("google")){
-				GoogleSignInOptions gso = GoogleSignInOptions.D;
+				GoogleSignInOptions gso = GoogleSignInOptions.DEFAULT_SIGN_IN;
 				new HashSet<>();
 				new HashMap<>();
 				Objects.requireNonNull(gso, "null reference");
-				HashSet scopeSet = new HashSet<>(gso.b);
-				boolean codeRequested = gso.x;
-				boolean forceCode = gso.y;
-				String existingClientId = gso.z;
-				Account account = gso.t;
+				HashSet scopeSet = new HashSet<>(gso.getScopes());
+				boolean codeRequested = gso.isServerAuthCodeRequested();
+				boolean forceCode = gso.isForceCodeForRefreshToken();
+				String existingClientId = gso.getServerClientId();
+				Account account = gso.getAccount();
 				String domain = gso.A;
-				Map extensions = GoogleSignInOptions.Y0(gso.B);
-				String sessionId = gso.C;
+				Map extensions = GoogleSignInOptions.Y0(gso.getExtensions());
+				String sessionId = gso.getLogSessionId();
 				String SERVERCLIENTID = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
 				Preconditions.checkNotEmpty(SERVERCLIENTID);
 				Preconditions.checkArgument(existingClientId == null || existingClientId.equals(SERVERCLIENTID),
@@ -1509,18 +1509,18 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				}.execute();
 			}
 			else if((prefs.getString("user_sns_site", "")).equals("google")){
-				GoogleSignInOptions gso = GoogleSignInOptions.D;
+				GoogleSignInOptions gso = GoogleSignInOptions.DEFAULT_SIGN_IN;
 				new HashSet<>();
 				new HashMap<>();
 				Objects.requireNonNull(gso, "null reference");
-				HashSet scopeSet = new HashSet<>(gso.b);
-				boolean codeRequested = gso.x;
-				boolean forceCode = gso.y;
-				String existingClientId = gso.z;
-				Account account = gso.t;
+				HashSet scopeSet = new HashSet<>(gso.getScopes());
+				boolean codeRequested = gso.isServerAuthCodeRequested();
+				boolean forceCode = gso.isForceCodeForRefreshToken();
+				String existingClientId = gso.getServerClientId();
+				Account account = gso.getAccount();
 				String domain = gso.A;
-				Map extensions = GoogleSignInOptions.Y0(gso.B);
-				String sessionId = gso.C;
+				Map extensions = GoogleSignInOptions.Y0(gso.getExtensions());
+				String sessionId = gso.getLogSessionId();
 				String SERVERCLIENTID = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
 				Preconditions.checkNotEmpty(SERVERCLIENTID);
 				Preconditions.checkArgument(existingClientId == null || existingClientId.equals(SERVERCLIENTID),

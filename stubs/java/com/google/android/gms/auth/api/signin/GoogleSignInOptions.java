@@ -1,9 +1,8 @@
 // Stand-in for Google Play services' com.google.android.gms.auth.api.signin.GoogleSignInOptions
 // (Google sign-in is not served by Maven Central): the options of a Google sign-in. Only the
-// members the app calls; MainHomeActivity builds options through the SDK's obfuscated members
-// (D the default options, b the scopes, x/y the server auth code flags, z the server client id,
-// t the account, A the hosted domain, B the extensions, C the log session id, F/G/H/I the email,
-// openid, games-lite and games scopes, Y0 the extension map).
+// members the app calls. MainHomeActivity reads the options through the SDK's getters; the
+// hosted domain (A), the email, openid, games-lite and games scopes (F/G/H/I) and the extension
+// map (Y0) keep their obfuscated names, as the SDK has no public name for them either.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -21,27 +20,54 @@ public class GoogleSignInOptions {
     public static final Scope H = new Scope("https://www.googleapis.com/auth/games_lite");
     public static final Scope I = new Scope("https://www.googleapis.com/auth/games");
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(3, new ArrayList<Scope>(), null, false, false, false, null, null, new HashMap<Object, Object>(), null);
-    public static final GoogleSignInOptions D = DEFAULT_SIGN_IN;
 
-    public final ArrayList<Scope> b;
-    public final Account t;
-    public final boolean x;
-    public final boolean y;
-    public final String z;
+    private final ArrayList<Scope> scopes;
+    private final Account account;
+    private final boolean serverAuthCodeRequested;
+    private final boolean forceCodeForRefreshToken;
+    private final String serverClientId;
     public final String A;
-    public final ArrayList<Object> B = new ArrayList<Object>();
-    public final String C;
+    private final ArrayList<Object> extensions = new ArrayList<Object>();
+    private final String logSessionId;
 
     public GoogleSignInOptions(int version, ArrayList<Scope> scopes, Account account, boolean idTokenRequested,
                                boolean serverAuthCodeRequested, boolean forceCodeForRefreshToken, String serverClientId,
                                String hostedDomain, Map extensions, String logSessionId) {
-        this.b = scopes;
-        this.t = account;
-        this.x = serverAuthCodeRequested;
-        this.y = forceCodeForRefreshToken;
-        this.z = serverClientId;
+        this.scopes = scopes;
+        this.account = account;
+        this.serverAuthCodeRequested = serverAuthCodeRequested;
+        this.forceCodeForRefreshToken = forceCodeForRefreshToken;
+        this.serverClientId = serverClientId;
         this.A = hostedDomain;
-        this.C = logSessionId;
+        this.logSessionId = logSessionId;
+    }
+
+    public ArrayList<Scope> getScopes() {
+        return scopes;
+    }
+
+    public Account getAccount() {
+        return account;
+    }
+
+    public boolean isServerAuthCodeRequested() {
+        return serverAuthCodeRequested;
+    }
+
+    public boolean isForceCodeForRefreshToken() {
+        return forceCodeForRefreshToken;
+    }
+
+    public String getServerClientId() {
+        return serverClientId;
+    }
+
+    public ArrayList<Object> getExtensions() {
+        return extensions;
+    }
+
+    public String getLogSessionId() {
+        return logSessionId;
     }
 
     public static Map<Object, Object> Y0(ArrayList<Object> extensions) {
@@ -52,7 +78,7 @@ public class GoogleSignInOptions {
         private final ArrayList<Scope> scopes;
 
         public Builder(GoogleSignInOptions options) {
-            scopes = new ArrayList<Scope>(options.b);
+            scopes = new ArrayList<Scope>(options.scopes);
         }
 
         public Builder requestEmail() {
