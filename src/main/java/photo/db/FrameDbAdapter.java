@@ -133,15 +133,15 @@ public class FrameDbAdapter {
             final Integer version = 1;
             final long now = new Date().getTime();
 
-            long todo2 = 0;
-            long todo3 = 0;
-            long todo4 = 0;
-            long todo5 = 0;
-            long todo6 = 0;
-            long todo7 = 0;
-            long todo8 = 0;
-            long todo9 = 0;
-            long todo10 = 0;
+            long frame02InsertedAt = 0;
+            long frame04InsertedAt = 0;
+            long frame06InsertedAt = 0;
+            long frame07InsertedAt = 0;
+            long frame10InsertedAt = 0;
+            long frame15InsertedAt = 0;
+            long frame23InsertedAt = 0;
+            long frame24InsertedAt = 0;
+            long frame33InsertedAt = 0;
 
             ContentValues initialValues = new ContentValues();
             FormatConverter.putIntAndString(33, initialValues,
@@ -152,7 +152,7 @@ public class FrameDbAdapter {
             initialValues.put("islocal", islocal);
             // Only this first row takes the current time. Each later row's updatedate is the value
             // returned by the previous insert call, so these blocks must keep their order.
-            todo10 = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
+            frame33InsertedAt = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
                     null, initialValues);
 
             initialValues = new ContentValues();
@@ -160,10 +160,10 @@ public class FrameDbAdapter {
                     "idx",
                     "name", "4x6_frame_24");
             initialValues.put("updatedate",
-                    todo10);
+                    frame33InsertedAt);
             initialValues.put("version", version);
             initialValues.put("islocal", islocal);
-            todo9 = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
+            frame24InsertedAt = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
                     null, initialValues);
 
             initialValues = new ContentValues();
@@ -171,10 +171,10 @@ public class FrameDbAdapter {
                     "idx",
                     "name", "4x6_frame_23");
             initialValues.put("updatedate",
-                    todo9);
+                    frame24InsertedAt);
             initialValues.put("version", version);
             initialValues.put("islocal", islocal);
-            todo8 = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
+            frame23InsertedAt = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
                     null, initialValues);
 
             initialValues = new ContentValues();
@@ -182,10 +182,10 @@ public class FrameDbAdapter {
                     "idx",
                     "name", "4x6_frame_15");
             initialValues.put("updatedate",
-                    todo8);
+                    frame23InsertedAt);
             initialValues.put("version", version);
             initialValues.put("islocal", islocal);
-            todo7 = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
+            frame15InsertedAt = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
                     null, initialValues);
 
             initialValues = new ContentValues();
@@ -193,10 +193,10 @@ public class FrameDbAdapter {
                     "idx",
                     "name", "4x6_frame_10");
             initialValues.put("updatedate",
-                    todo7);
+                    frame15InsertedAt);
             initialValues.put("version", version);
             initialValues.put("islocal", islocal);
-            todo6 = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
+            frame10InsertedAt = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
                     null, initialValues);
 
             initialValues = new ContentValues();
@@ -204,10 +204,10 @@ public class FrameDbAdapter {
                     "idx",
                     "name", "4x6_frame_07");
             initialValues.put("updatedate",
-                    todo6);
+                    frame10InsertedAt);
             initialValues.put("version", version);
             initialValues.put("islocal", islocal);
-            todo5 = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
+            frame07InsertedAt = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
                     null, initialValues);
 
             initialValues = new ContentValues();
@@ -215,10 +215,10 @@ public class FrameDbAdapter {
                     "idx",
                     "name", "4x6_frame_06");
             initialValues.put("updatedate",
-                    todo5);
+                    frame07InsertedAt);
             initialValues.put("version", version);
             initialValues.put("islocal", islocal);
-            todo4 = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
+            frame06InsertedAt = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
                     null, initialValues);
 
             initialValues = new ContentValues();
@@ -226,10 +226,10 @@ public class FrameDbAdapter {
                     "idx",
                     "name", "4x6_frame_04");
             initialValues.put("updatedate",
-                    todo4);
+                    frame06InsertedAt);
             initialValues.put("version", version);
             initialValues.put("islocal", islocal);
-            todo3 = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
+            frame04InsertedAt = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
                     null, initialValues);
 
             initialValues = new ContentValues();
@@ -237,10 +237,10 @@ public class FrameDbAdapter {
                     "idx",
                     "name", "4x6_frame_02");
             initialValues.put("updatedate",
-                    todo3);
+                    frame04InsertedAt);
             initialValues.put("version", version);
             initialValues.put("islocal", islocal);
-            todo2 = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
+            frame02InsertedAt = SqlHelper.insertWithTimestamp(frameDb, "FRAME_INFO",
                     null, initialValues);
 
             initialValues = new ContentValues();
@@ -249,7 +249,7 @@ public class FrameDbAdapter {
             initialValues.put("idx", 1);
             initialValues.put("name", "4x6_frame_01");
             initialValues.put("updatedate",
-                    todo2);
+                    frame02InsertedAt);
             initialValues.put("version", version);
             initialValues.put("islocal", islocal);
             frameDb.insert("FRAME_INFO", null, initialValues);
