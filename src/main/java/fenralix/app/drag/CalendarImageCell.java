@@ -499,12 +499,8 @@ public class CalendarImageCell extends ImageView implements DragSource, DropTarg
                     if (pageFragment.selectedCell == null) {
                         // selected
                         pageFragment.selectedCell = this;
-                        FrameLayout f1 = (FrameLayout) pageFragment.selectedCell.getParent();
-                        View f2 = f1.getChildAt(1);
-                        f2.setVisibility(View.VISIBLE);
-                        FrameLayout f3 = (FrameLayout) pageFragment.selectedCell.getParent();
-                        View f4 = f3.getChildAt(1);
-                        f4.setVisibility(View.VISIBLE);
+                        ((FrameLayout) pageFragment.selectedCell.getParent()).getChildAt(1).setVisibility(View.VISIBLE);
+                        ((FrameLayout) pageFragment.selectedCell.getParent()).getChildAt(1).setVisibility(View.VISIBLE);
                         pageFragment.selectedCell.selected = 1;
                     } else {
                         ((FrameLayout) pageFragment.selectedCell.getParent()).getChildAt(1).setVisibility(View.GONE);
