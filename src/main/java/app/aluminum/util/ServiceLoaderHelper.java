@@ -22,17 +22,17 @@ import persistence.CursorStore;
  */
 public final class ServiceLoaderHelper implements CursorStore.CursorMapper {
 
-	public static int roundDivideOffset (float index, float f2, int b2) {
-		// Math.round rounds halves up, so 7.5 becomes 8 before b2 is added. f2 of zero gives
-		// Infinity, which rounds to Integer.MAX_VALUE, and adding a positive b2 then wraps.
-		return Math.round(index / f2) + b2;
+	public static int roundDivideOffset (float value, float divisor, int offset) {
+		// Math.round rounds halves up, so 7.5 becomes 8 before offset is added. A zero divisor gives
+		// Infinity, which rounds to Integer.MAX_VALUE, and adding a positive offset then wraps.
+		return Math.round(value / divisor) + offset;
 	}
 
-	public static Object putFloatAndGet (float mViewportOffsetPx, ContentValues updatedValues, String columnCARTId, ArrayList<?> mOffsets, int mCurrentIndex) {
-		updatedValues.put(columnCARTId, mViewportOffsetPx);
+	public static Object putFloatAndGet (float value, ContentValues values, String key, ArrayList<?> list, int index) {
+		values.put(key, value);
 		// The value is stored before the list lookup, so an out-of-range index throws after the
 		// put has already happened.
-		return mOffsets.get(mCurrentIndex);
+		return list.get(index);
 	}
 
 	// Fixed list of exception handler implementations, in place of a service lookup
@@ -46,15 +46,15 @@ public final class ServiceLoaderHelper implements CursorStore.CursorMapper {
 		}
 	}
 
-	public static void setAttributeText (Node p, String text, String text2) {
+	public static void setAttributeText (Node node, String attributeName, String value) {
 		// Throws NullPointerException if the node has no attribute with that name.
-		p.getAttributes().getNamedItem(text).setTextContent(text2);
+		node.getAttributes().getNamedItem(attributeName).setTextContent(value);
 	}
 
-	public static void appendParts (Context mSelfImageDimenRatioDecoder, StringBuilder stringBuilder, String str, String str2) {
-		FileDownloader.setContext(mSelfImageDimenRatioDecoder);
-		stringBuilder.append(str);
-		stringBuilder.append(str2);
+	public static void appendParts (Context context, StringBuilder builder, String first, String second) {
+		FileDownloader.setContext(context);
+		builder.append(first);
+		builder.append(second);
 	}
 
 	public static String getStepName (int step) {
