@@ -855,8 +855,8 @@ public class UploadDialog extends Dialog {
                     BookItem item3 = dbAdapter.loadItem(data2.themeId);
                     dbAdapter.close();
                     // The theme key is code, size and name joined with "^".
-                    String str2 = item3.code + "^" + item3.type + "^" + item3.sizeCode;
-                    ImageResult result = new ImageLoader(uploadDialog.context, data2.title).loadTemplate(item3.path, str2, uploadDialog.context);
+                    String themeKey = item3.code + "^" + item3.type + "^" + item3.sizeCode;
+                    ImageResult result = new ImageLoader(uploadDialog.context, data2.title).loadTemplate(item3.path, themeKey, uploadDialog.context);
                     new ArrayList<>();
                     ArrayList<PageItem> album = new ArrayList<>();
                     ImageUtils.buildPages(result, item3, album, uploadDialog.context);
@@ -1764,10 +1764,10 @@ public class UploadDialog extends Dialog {
             // and the error reports below pass uploadMode.
             uploadMode = "app_upload_delegate_img";
             itemType = item.type;
-            StringBuilder param2 = UrlBuilder.concat(e_2.e(context,
+            StringBuilder urlBuilder = UrlBuilder.concat(e_2.e(context,
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_delegate_img", "&server_no=")
                     .append(item.serverNo).toString(), "&book_type=");
-            url = MathHelper.concat(SqlHelper.appendRecordInfo(item, context, param2), appVersionCode);
+            url = MathHelper.concat(SqlHelper.appendRecordInfo(item, context, urlBuilder), appVersionCode);
 
             WebClient httpClient2 = FileDownloader.createHttpClient();
 
@@ -1860,10 +1860,10 @@ public class UploadDialog extends Dialog {
 
             uploadMode = "app_upload_delegate_img";
             itemType = item.type;
-            StringBuilder param3 = UrlBuilder.concat(e_2.e(context,
+            StringBuilder urlBuilder = UrlBuilder.concat(e_2.e(context,
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_delegate_img", "&server_no=")
                     .append(item.serverNo).toString(), "&book_type=");
-            url = MathHelper.concat(SqlHelper.appendRecordInfo(item, context, param3), appVersionCode);
+            url = MathHelper.concat(SqlHelper.appendRecordInfo(item, context, urlBuilder), appVersionCode);
 
             WebClient httpClient2 = FileDownloader.createHttpClient();
 
@@ -5114,32 +5114,32 @@ public class UploadDialog extends Dialog {
                         return 1;
                     }
 
-                    ImageItem temp2 = bookInfo.images.get(i);
-                    File tFile = new File(temp2.path);
+                    ImageItem image = bookInfo.images.get(i);
+                    File tFile = new File(image.path);
                     // HEIC/HEIF images are converted to JPEG before upload.
-                    if (temp2.getExtension().equalsIgnoreCase("heic") || temp2.getExtension().equalsIgnoreCase("heif")) {
-                        Bitmap temp = FileDownloader.decodeBitmap(temp2.path, 4096);
+                    if (image.getExtension().equalsIgnoreCase("heic") || image.getExtension().equalsIgnoreCase("heif")) {
+                        Bitmap temp = FileDownloader.decodeBitmap(image.path, 4096);
                         if (temp != null) {
-                            String oldPath = temp2.path;
+                            String oldPath = image.path;
                             String[] pathTokens = oldPath.split("/");
                             String oldName = pathTokens[pathTokens.length - 1];
                             String newName = UploadDialog.replaceHeicExtension(UploadDialog.this, oldName);
 
-                            temp2.path = String.format("%s/%s", StoragePaths.heicExtension, newName);
+                            image.path = String.format("%s/%s", StoragePaths.heicExtension, newName);
 
-                            File tempFile = new File(temp2.path);
+                            File tempFile = new File(image.path);
                             if (tempFile.exists()) {
                                 tempFile.delete();
                             }
-                            FileDownloader.saveBitmap(temp, temp2.path, Bitmap.CompressFormat.JPEG);
-                            UploadDialog.this.copyExifAttributes(oldPath, temp2.path);
+                            FileDownloader.saveBitmap(temp, image.path, Bitmap.CompressFormat.JPEG);
+                            UploadDialog.this.copyExifAttributes(oldPath, image.path);
                             temp.recycle();
-                            tFile = new File(temp2.path);
+                            tFile = new File(image.path);
                         }
                     }
 
                     // The name is built after any HEIC rewrite of the path.
-                    tName = temp2.label + "." + temp2.getExtension().toLowerCase(Locale.ENGLISH);
+                    tName = image.label + "." + image.getExtension().toLowerCase(Locale.ENGLISH);
                     PresignedInfo presigned = PresignHelper.presign(statusMessage, tName);
                     currentFile = presigned.fileKey;
                     if (presigned.presignedUrl == null) {
@@ -8692,8 +8692,8 @@ public class UploadDialog extends Dialog {
 				BookPage item = items.get(i);
 				// Page numbers are 1-based and two digits wide: i = 0 gives filePath +
 				// "01_preview.jpg", i = 11 gives "12_preview.jpg".
-				String fn_1 = String.format("%s%02d_preview.jpg", filePath, i+1);
-				currentFile = fn_1;
+				String previewPath = String.format("%s%02d_preview.jpg", filePath, i+1);
+				currentFile = previewPath;
 				boolean saveResult = false;
 				// The first page is passed along with every page being rendered, not only for page
 				// 0.
@@ -8709,7 +8709,7 @@ public class UploadDialog extends Dialog {
 					}
 					deliveryImg = ImageUtils.renderPage(context, data, item, wrappedItem, scale);
 					if (deliveryImg != null) {
-						File f = new File(fn_1);
+						File f = new File(previewPath);
 						FileOutputStream fos = new FileOutputStream(f);
 						deliveryImg.compress(Bitmap.CompressFormat.PNG, 100, fos);
 						fos.flush();
@@ -8734,7 +8734,7 @@ public class UploadDialog extends Dialog {
 					resetUploadState();
 					return 3;
 				}
-				File f = new File(fn_1);
+				File f = new File(previewPath);
 				FileRegistry.addFileEntry(f, multipart, "preview");
 			} // for
 			httpReq.body = multipart;
