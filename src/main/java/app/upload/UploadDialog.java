@@ -8781,8 +8781,7 @@ public class UploadDialog extends Dialog {
 			}
 
 			if (deliveryImg != null) {
-				String fn_2 = String.format("%sdelegate_img.jpg", filePath);
-				File f = new File(fn_2);
+				File f = new File(String.format("%sdelegate_img.jpg", filePath));
 				FileOutputStream fos = new FileOutputStream(f);
 				deliveryImg.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
