@@ -410,10 +410,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 Long photoIdToCheck = photoId;
 
                 int num = -1;
-                ArrayList<SelectedPhoto> temp1 = SelectedPhotos.selected;
-                for (int i = 0; i < temp1.size(); i++)
+                ArrayList<SelectedPhoto> selectedPhotos = SelectedPhotos.selected;
+                for (int i = 0; i < selectedPhotos.size(); i++)
                 {
-                    if (temp1.get(i).photoId.equals(photoIdToCheck) && temp1.get(i).sourceType == source)
+                    if (selectedPhotos.get(i).photoId.equals(photoIdToCheck) && selectedPhotos.get(i).sourceType == source)
                     {
                         num = i;
                         break;
@@ -430,9 +430,9 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     for (int j = 0; j < duplication; j++)
                     {
                         int next = -1;
-                        ArrayList<SelectedPhoto> temp2 = SelectedPhotos.selected;
-                        for (int u = 0; u < temp2.size(); u++) {
-                            if (temp2.get(u).photoId.equals(photoIdToCheck) && temp2.get(u).sourceType == source) {
+                        ArrayList<SelectedPhoto> stillSelected = SelectedPhotos.selected;
+                        for (int u = 0; u < stillSelected.size(); u++) {
+                            if (stillSelected.get(u).photoId.equals(photoIdToCheck) && stillSelected.get(u).sourceType == source) {
                                 next = u;
                                 break;
                             }
@@ -2620,9 +2620,9 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     : SelectedPhotos.sources.elementAt(source).photos.elementAt(index).id;
 
             int num = -1;
-            ArrayList<SelectedPhoto> temp1 = SelectedPhotos.selected;
-            for (int yt = 0; yt < temp1.size(); yt++) {
-                if (temp1.get(yt).photoId.equals(photoIdToCheck) && temp1.get(yt).sourceType == source) {
+            ArrayList<SelectedPhoto> selectedPhotos = SelectedPhotos.selected;
+            for (int yt = 0; yt < selectedPhotos.size(); yt++) {
+                if (selectedPhotos.get(yt).photoId.equals(photoIdToCheck) && selectedPhotos.get(yt).sourceType == source) {
                     num = yt;
                     break;
                 }
@@ -2927,10 +2927,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             entry = null;
                         }
                         int pos = -1;
-                        ArrayList<SelectedPhoto> temp1 = SelectedPhotos.selected;
-                        for (int i = 0; i < temp1.size(); i++)
+                        ArrayList<SelectedPhoto> selectedPhotos = SelectedPhotos.selected;
+                        for (int i = 0; i < selectedPhotos.size(); i++)
                         {
-                            if (temp1.get(i).photoId.equals(photoIdToCheck) && temp1.get(i).sourceType == source)
+                            if (selectedPhotos.get(i).photoId.equals(photoIdToCheck) && selectedPhotos.get(i).sourceType == source)
                             {
                                 pos = i;
                                 break;
@@ -3022,12 +3022,12 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         }
 
                         int num = -1;
-                        ArrayList<SelectedPhoto> temp1 = SelectedPhotos.selected;
+                        ArrayList<SelectedPhoto> selectedPhotos = SelectedPhotos.selected;
                         // The search runs from the end, so the close button removes the most
                         // recent entry for this photo.
-                        for (int i = temp1.size() - 1; i >= 0; i--)
+                        for (int i = selectedPhotos.size() - 1; i >= 0; i--)
                         {
-                            if (temp1.get(i).photoId.equals(photoIdToCheck) && temp1.get(i).sourceType == source)
+                            if (selectedPhotos.get(i).photoId.equals(photoIdToCheck) && selectedPhotos.get(i).sourceType == source)
                             {
                                 num = i;
                                 break;
