@@ -1343,17 +1343,17 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 										URL url;
 										if (jsonParam.has("children")) {
 											JSONObject obj0 = jsonParam.getJSONObject("children");
-											JSONArray arr0 = obj0.getJSONArray("data");
+											JSONArray carouselItems = obj0.getJSONArray("data");
 
-											for (int m = 0; m < arr0.length(); m++) {
+											for (int m = 0; m < carouselItems.length(); m++) {
 												if (instagramImageUrls.size() >= instagramFetchLimit) {
 													break;
 												}
-												JSONObject obj1 = arr0.getJSONObject(m);
-												obj1.getString("id");
+												JSONObject carouselItem = carouselItems.getJSONObject(m);
+												carouselItem.getString("id");
 
-												if (obj1.getString("media_type").equals("IMAGE")) {
-													String fullSizePhoto = obj1.getString("media_url");
+												if (carouselItem.getString("media_type").equals("IMAGE")) {
+													String fullSizePhoto = carouselItem.getString("media_url");
 													if (instagramImageUrls.contains(fullSizePhoto)) {
 														break;
 													}
