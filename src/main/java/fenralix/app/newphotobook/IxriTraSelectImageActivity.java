@@ -1342,8 +1342,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 
 										URL url;
 										if (jsonParam.has("children")) {
-											JSONObject obj0 = jsonParam.getJSONObject("children");
-											JSONArray carouselItems = obj0.getJSONArray("data");
+											JSONArray carouselItems = jsonParam.getJSONObject("children").getJSONArray("data");
 
 											for (int m = 0; m < carouselItems.length(); m++) {
 												if (instagramImageUrls.size() >= instagramFetchLimit) {
