@@ -1603,17 +1603,17 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 		gallery.setAlwaysDrawnWithCacheEnabled(true);
 		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				gallery.clearDisappearingChildren();
 
 				gallery.clearAnimation();
-				showPage(arg2);
+				showPage(position);
 				findViewById(R.id.btnGoPrevPage).setVisibility(View.VISIBLE);
 				findViewById(R.id.btnGoNextPage).setVisibility(View.VISIBLE);
-				if (arg2 == 0) {
+				if (position == 0) {
 					findViewById(R.id.btnGoPrevPage).setVisibility(View.GONE);
 				}
-				if (arg2 == pageCount - 1) {
+				if (position == pageCount - 1) {
 					findViewById(R.id.btnGoNextPage).setVisibility(View.GONE);
 				}
 			}
@@ -2336,11 +2336,11 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 			ab.setItems(items, new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface arg0, int which) {
 					// 0 is newest first and 1 oldest first; see the comparators in
 					// rebuildDisplayList.
-					sortOrder = arg1;
-					rebuildDisplayList(arg1);
+					sortOrder = which;
+					rebuildDisplayList(which);
 
 				}
 			});
