@@ -2702,10 +2702,10 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                         JSONArray jsonArray = jsonObject.getJSONObject("children").getJSONArray("data");
                                         for (int j = 0; j < jsonArray.length()
                                                 && activity.mediaUrls.size() < activity.maxMedia; j++) {
-                                            JSONObject obj2 = jsonArray.getJSONObject(j);
-                                            obj2.getString("id");
-                                            if (obj2.getString("media_type").equals("IMAGE")) {
-                                                String imageUrl = obj2.getString("media_url");
+                                            JSONObject carouselItem = jsonArray.getJSONObject(j);
+                                            carouselItem.getString("id");
+                                            if (carouselItem.getString("media_type").equals("IMAGE")) {
+                                                String imageUrl = carouselItem.getString("media_url");
                                                 if (activity.mediaUrls.contains(imageUrl)) {
                                                     break;
                                                 }
