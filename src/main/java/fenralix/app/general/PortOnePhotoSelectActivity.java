@@ -1262,39 +1262,39 @@ public class PortOnePhotoSelectActivity extends PelreDorBaseActivity implements 
                 Collections.sort(selectedIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer lhs, Integer rhs) {
-                        PhotoStore.PhotoEntry f1 = PhotoStore.photos.elementAt(lhs);
-                        PhotoStore.PhotoEntry f2 = PhotoStore.photos.elementAt(rhs);
+                        PhotoStore.PhotoEntry left = PhotoStore.photos.elementAt(lhs);
+                        PhotoStore.PhotoEntry right = PhotoStore.photos.elementAt(rhs);
 
                         // timeText values are compared as strings, so the order is only
                         // chronological if their text sorts that way.
-                        return f2.createdAt.compareTo(f1.createdAt);
+                        return right.createdAt.compareTo(left.createdAt);
                     }
                 });
             }else if(selectedSortOption == 1){
                 Collections.sort(selectedIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer lhs, Integer rhs) {
-                        PhotoStore.PhotoEntry f1 = PhotoStore.photos.elementAt(lhs);
-                        PhotoStore.PhotoEntry f2 = PhotoStore.photos.elementAt(rhs);
-                        return f1.createdAt.compareTo(f2.createdAt);
+                        PhotoStore.PhotoEntry left = PhotoStore.photos.elementAt(lhs);
+                        PhotoStore.PhotoEntry right = PhotoStore.photos.elementAt(rhs);
+                        return left.createdAt.compareTo(right.createdAt);
                     }
                 });
             }else if(selectedSortOption == 2){
                 Collections.sort(selectedIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer lhs, Integer rhs) {
-                        PhotoStore.PhotoEntry f1 = PhotoStore.photos.elementAt(lhs);
-                        PhotoStore.PhotoEntry f2 = PhotoStore.photos.elementAt(rhs);
-                        return f2.dateText.compareTo(f1.dateText);
+                        PhotoStore.PhotoEntry left = PhotoStore.photos.elementAt(lhs);
+                        PhotoStore.PhotoEntry right = PhotoStore.photos.elementAt(rhs);
+                        return right.dateText.compareTo(left.dateText);
                     }
                 });
             }else{
                 Collections.sort(selectedIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer lhs, Integer rhs) {
-                        PhotoStore.PhotoEntry f1 = PhotoStore.photos.elementAt(lhs);
-                        PhotoStore.PhotoEntry f2 = PhotoStore.photos.elementAt(rhs);
-                        return f1.dateText.compareTo(f2.dateText);
+                        PhotoStore.PhotoEntry left = PhotoStore.photos.elementAt(lhs);
+                        PhotoStore.PhotoEntry right = PhotoStore.photos.elementAt(rhs);
+                        return left.dateText.compareTo(right.dateText);
                     }
                 });
             }
