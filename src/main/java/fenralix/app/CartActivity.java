@@ -1368,8 +1368,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						}
 						else if (Integer.parseInt(eventNumber) > quantity)
 						{
-							NoticeDialog notice2 = new NoticeDialog(this, "알림", "배송지 갯수는, 주문하시는 상품 총 수량보다 적어야 합니다.");
-							notice2.show();
+							new NoticeDialog(this, "알림", "배송지 갯수는, 주문하시는 상품 총 수량보다 적어야 합니다.").show();
 						}
 						else
 						{
@@ -1405,8 +1404,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 				}
 				else if (view.getId() == fenralix.app.R.id.tv_read_more)
 				{
-					ReadMoreDialog dialog3 = new ReadMoreDialog(this);
-					dialog3.show();
+					new ReadMoreDialog(this).show();
 				}
 				else if (view.getId() == fenralix.app.R.id.ll_option)
 				{
