@@ -2557,16 +2557,14 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				edit.putBoolean("pushNotificationFlag", false);
 				edit.commit();
 
-				AlarmSettingDialog Dialog2 = new AlarmSettingDialog(MainHomeActivity.this, Boolean.FALSE);
-				Dialog2.show();
+				new AlarmSettingDialog(MainHomeActivity.this, Boolean.FALSE).show();
 				return;
 			} else if (menuId.equals("fenralix_app_alarm_yes")) {
 				SharedPreferences alarmPrefs = getSharedPreferences("fenralix_photo", 0);
 				SharedPreferences.Editor edit = alarmPrefs.edit();
 				edit.putBoolean("pushNotificationFlag", true);
 				edit.commit();
-				AlarmSettingDialog Dialog3 = new AlarmSettingDialog(MainHomeActivity.this, Boolean.TRUE);
-				Dialog3.show();
+				new AlarmSettingDialog(MainHomeActivity.this, Boolean.TRUE).show();
 				return;
 			} else if (menuId.equals("fenralix_app_alarm_call")) {
 				Intent settingsIntent = new Intent();
