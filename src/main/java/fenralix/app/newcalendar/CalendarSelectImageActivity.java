@@ -2970,8 +2970,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			case R.id.btnSNSGoogle:
 				this.sourceOpen = false;
 				if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
-					Intent intent2 = new Intent(this, GoogleSignInActivity.class);
-					startActivityForResult(intent2, this.googleRequest);
+					startActivityForResult(new Intent(this, GoogleSignInActivity.class), this.googleRequest);
 					overridePendingTransition(0, 0);
 					return;
 				}
@@ -2991,8 +2990,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			case R.id.btnSNSFacebook:
 				this.sourceOpen = false;
 				if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
-					Intent intent3 = new Intent(this, FacebookLoginActivity.class);
-					startActivityForResult(intent3, this.facebookRequest);
+					startActivityForResult(new Intent(this, FacebookLoginActivity.class), this.facebookRequest);
 					overridePendingTransition(0, 0);
 					return;
 				}
@@ -3012,8 +3010,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			case R.id.btnSNSInstagram:
 				this.sourceOpen = false;
 				if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
-					Intent intent4 = new Intent(this, InstagramLoginActivity.class);
-					startActivityForResult(intent4, this.instagramRequest);
+					startActivityForResult(new Intent(this, InstagramLoginActivity.class), this.instagramRequest);
 					overridePendingTransition(0, 0);
 					return;
 				}
