@@ -197,8 +197,7 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
                 }
             });
 
-            AlertDialog dialog2 = dialogBuilder.create();
-            dialog2.show();
+            dialogBuilder.create().show();
 			break;
             // 일반액자/매트액자 탭 전환, 매트액자에 없는 작은 사이즈는 6x8로 바꾼다
 
