@@ -2052,13 +2052,13 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 		 *********/
 		PhotoSelectDbAdapter dba = new PhotoSelectDbAdapter(this);
 		dba.open();
-		ArrayList<SelectedPhotos.SelectedPhoto> tmp = dba.loadSelection(33);
+		ArrayList<SelectedPhotos.SelectedPhoto> savedSelection = dba.loadSelection(33);
 		dba.selectDb.close();
 		// If a selection saved under key 33 exists, the user is asked whether to restore it.
 		// SelectionRestoreListener handles the answer.
-		if (tmp.size() > 0) {
+		if (savedSelection.size() > 0) {
 			Dialog confirmD = new ConfirmDialog3(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
-			confirmD.setOnDismissListener(new SelectionRestoreListener(this, tmp));
+			confirmD.setOnDismissListener(new SelectionRestoreListener(this, savedSelection));
 			confirmD.show();
 		}
 	}
@@ -2068,11 +2068,11 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 	 ********/
 	public void clearSavedSelection() {
 		// Deletes both tables' rows stored under key 33.
-		SQLiteOpenHelper tmp = new PhotoSelectDbAdapter.PhotoSelectDbHelper(this);
-		SQLiteDatabase db = tmp.getWritableDatabase();
+		SQLiteOpenHelper dbHelper = new PhotoSelectDbAdapter.PhotoSelectDbHelper(this);
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.delete("PHOTOSELECT_INFO", "type=" + 33, null);
 		db.delete("PHOTOSELECT_ID_INFO", "product_type=" + 33, null);
-		tmp.close();
+		dbHelper.close();
 	}
 
 	@Override
