@@ -991,7 +991,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 				// Lists the entries whose value moved off the base value; these are the ones the
 				// dialog presents. Submission waits for that dialog instead of running here.
 				ArrayList<CartItem> coupon = new ArrayList<>();
-				for (CartItem item : ((ArrayList<CartItem>) this.cartData.events.productEvents)) {
+				for (CartItem item : this.cartData.events.productEvents) {
 					if (item.remainCount != item.limitCount)
 					{
 						coupon.add(item);
@@ -2803,21 +2803,21 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 		// Every size block is tested against every item. An item's sizeName equals at most one
 		// size string, so each item is changed by one block at most. Items with a size not listed
 		// here stay as they are.
-		for (int i=0; i < ((ArrayList<CartItem>)cartData.events.productEvents).size(); i++ ){
+		for (int i=0; i < cartData.events.productEvents.size(); i++ ){
 
 			// The requested count is never decremented. When several cart items share a size, each
 			// one is deducted by the full requested count on its own.
 			if (qttyDet.count3x4 > 0){
 				// sizeName must be non-null, because equals is called on it.
-				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("3x4") &&
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
+				if (cartData.events.productEvents.get(i).size.equals("3x4") &&
+						cartData.events.productEvents.get(i).remainCount != 0)
 				{
 					int removedQtty = 0;
 					// The test is strictly greater. An item holding exactly the requested count
 					// falls to the else branch, is zeroed, and passes a remainder of 0.
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count3x4)
+					if (cartData.events.productEvents.get(i).remainCount > qttyDet.count3x4)
 					{
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
+						cartData.events.productEvents.get(i).remainCount = cartData.events.productEvents.get(i).remainCount
 																									- qttyDet.count3x4;
 						removedQtty = qttyDet.count3x4;
 					}
@@ -2826,12 +2826,12 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						// The item runs out, and the unmet part (requested minus removed) goes to
 						// calculateExtra with the same index 0 used for getPrice. Example:
 						// quantity 3 and requested 5 give removed 3 and a remainder of 2.
-						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
+						removedQtty = cartData.events.productEvents.get(i).remainCount;
+						cartData.events.productEvents.get(i).remainCount = 0;
+						cartData.events.productEvents.get(i).extra = NumberFormatter
 								.calculateExtra(
 								this, 0,
-								qttyDet.count3x4 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.count3x4 - removedQtty, cartData.events.productEvents.get(i).extra);
 					}
 
 					// Index 0 pairs with "3x4". Each block uses one index for getPrice,
@@ -2839,7 +2839,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 0);
 
 					// Example: removed 2, list price 50 and unit price 30 give 2 * (50 - 30) = 40.
-					int Prod_amt = removedQtty * (narmal_price - ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice);
+					int Prod_amt = removedQtty * (narmal_price - cartData.events.productEvents.get(i).discountPrice);
 
 					amount21 += Prod_amt;
 
@@ -2858,22 +2858,22 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 					{
 						// This total is unit price times removed, not the price difference used
 						// for Prod_amt. Example: removed 2 at unit price 30 gives "G^3x4^S^2^60".
-						discountInfo = "G^3x4^S^" + removedQtty + "^" + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = "G^3x4^S^" + removedQtty + "^" + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 					else
 					{
-						discountInfo = discountInfo + "^^G^3x4^S^" + removedQtty + "^"  + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = discountInfo + "^^G^3x4^S^" + removedQtty + "^"  + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 
-					((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).lastPrice = ImageUtils.getPrintUnitPrice(this, 0);
+					cartData.events.productEvents.get(i).lastPrice = ImageUtils.getPrintUnitPrice(this, 0);
 				}
-				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("3x4") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0){
+				else if (cartData.events.productEvents.get(i).size.equals("3x4") && cartData.events.productEvents.get(i).remainCount ==0){
 					// Reached only for an item that was already at zero. With accumulateExtra set,
 					// extra grows by list price times the requested count, e.g. requested 3 at 50
 					// adds 150. Nothing is deducted, recorded in amounts or discountInfo, or added
 					// to the sum.
 					if ((qttyDet.count3x4 > 0) && accumulateExtra){
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + ( ImageUtils.getPrintUnitPrice(this, 0)* qttyDet.count3x4);
+						cartData.events.productEvents.get(i).extra = cartData.events.productEvents.get(i).extra + ( ImageUtils.getPrintUnitPrice(this, 0)* qttyDet.count3x4);
 					}
 				}
 
@@ -2883,30 +2883,30 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 			// Same steps as the 3x4 block, with index 1 for getPrice, calculateExtra and
 			// lastPrice.
 			if (qttyDet.count3x5 > 0){
-				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("3x5") &&
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
+				if (cartData.events.productEvents.get(i).size.equals("3x5") &&
+						cartData.events.productEvents.get(i).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count3x5)
+					if (cartData.events.productEvents.get(i).remainCount > qttyDet.count3x5)
 					{
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
+						cartData.events.productEvents.get(i).remainCount = cartData.events.productEvents.get(i).remainCount
 								- qttyDet.count3x5;
 						removedQtty = qttyDet.count3x5;
 
 					}
 					else
 					{
-						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
+						removedQtty = cartData.events.productEvents.get(i).remainCount;
+						cartData.events.productEvents.get(i).remainCount = 0;
+						cartData.events.productEvents.get(i).extra = NumberFormatter
 								.calculateExtra(
 								this, 1,
-								qttyDet.count3x5 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.count3x5 - removedQtty, cartData.events.productEvents.get(i).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 1);
 
-					int Prod_amt = removedQtty * ( narmal_price-((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice);
+					int Prod_amt = removedQtty * ( narmal_price-cartData.events.productEvents.get(i).discountPrice);
 
 					amount21 += Prod_amt;
 
@@ -2922,19 +2922,19 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 					if(discountInfo.isEmpty())
 					{
-						discountInfo = "G^3x5^S^" + removedQtty + "^" + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = "G^3x5^S^" + removedQtty + "^" + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 					else
 					{
-						discountInfo = discountInfo + "^^G^3x5^S^" + removedQtty + "^"  + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = discountInfo + "^^G^3x5^S^" + removedQtty + "^"  + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 
 
-					((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).lastPrice = ImageUtils.getPrintUnitPrice(this, 1);
+					cartData.events.productEvents.get(i).lastPrice = ImageUtils.getPrintUnitPrice(this, 1);
 				}
-				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("3x5") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0){
+				else if (cartData.events.productEvents.get(i).size.equals("3x5") && cartData.events.productEvents.get(i).remainCount ==0){
 					if ((qttyDet.count3x5 > 0) && accumulateExtra){
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + ( ImageUtils.getPrintUnitPrice(this, 1)* qttyDet.count3x5);
+						cartData.events.productEvents.get(i).extra = cartData.events.productEvents.get(i).extra + ( ImageUtils.getPrintUnitPrice(this, 1)* qttyDet.count3x5);
 					}
 				}
 
@@ -2943,30 +2943,30 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 			// Same steps as the 3x4 block, with index 2.
 			if (qttyDet.countD4 > 0){
-				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("D4") &&
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
+				if (cartData.events.productEvents.get(i).size.equals("D4") &&
+						cartData.events.productEvents.get(i).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.countD4)
+					if (cartData.events.productEvents.get(i).remainCount > qttyDet.countD4)
 					{
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
+						cartData.events.productEvents.get(i).remainCount = cartData.events.productEvents.get(i).remainCount
 								- qttyDet.countD4;
 						removedQtty = qttyDet.countD4;
 
 					}
 					else
 					{
-						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
+						removedQtty = cartData.events.productEvents.get(i).remainCount;
+						cartData.events.productEvents.get(i).remainCount = 0;
+						cartData.events.productEvents.get(i).extra = NumberFormatter
 								.calculateExtra(
 								this, 2,
-								qttyDet.countD4 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.countD4 - removedQtty, cartData.events.productEvents.get(i).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 2);
 
-					int Prod_amt = removedQtty * (narmal_price - ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice);
+					int Prod_amt = removedQtty * (narmal_price - cartData.events.productEvents.get(i).discountPrice);
 
 					amount21 += Prod_amt;
 
@@ -2981,19 +2981,19 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 					if(discountInfo.isEmpty())
 					{
-						discountInfo = "G^D4^S^" + removedQtty + "^" + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = "G^D4^S^" + removedQtty + "^" + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 					else
 					{
-						discountInfo = discountInfo + "^^G^D4^S^" + removedQtty + "^"  + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = discountInfo + "^^G^D4^S^" + removedQtty + "^"  + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 
-					((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).lastPrice = ImageUtils.getPrintUnitPrice(this, 2);
+					cartData.events.productEvents.get(i).lastPrice = ImageUtils.getPrintUnitPrice(this, 2);
 
 				}
-				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("D4") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0){
+				else if (cartData.events.productEvents.get(i).size.equals("D4") && cartData.events.productEvents.get(i).remainCount ==0){
 					if ((qttyDet.countD4 > 0) && accumulateExtra){
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 2)* qttyDet.countD4);
+						cartData.events.productEvents.get(i).extra = cartData.events.productEvents.get(i).extra+ (ImageUtils.getPrintUnitPrice(this, 2)* qttyDet.countD4);
 					}
 				}
 
@@ -3001,30 +3001,30 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 			}
 			// Same steps as the 3x4 block, with index 3.
 			if (qttyDet.count4x6 > 0){
-				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("4x6") &&
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
+				if (cartData.events.productEvents.get(i).size.equals("4x6") &&
+						cartData.events.productEvents.get(i).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count4x6)
+					if (cartData.events.productEvents.get(i).remainCount > qttyDet.count4x6)
 					{
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
+						cartData.events.productEvents.get(i).remainCount = cartData.events.productEvents.get(i).remainCount
 								- qttyDet.count4x6;
 						removedQtty = qttyDet.count4x6;
 
 					}
 					else
 					{
-						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
+						removedQtty = cartData.events.productEvents.get(i).remainCount;
+						cartData.events.productEvents.get(i).remainCount = 0;
+						cartData.events.productEvents.get(i).extra = NumberFormatter
 								.calculateExtra(
 								this, 3,
-								qttyDet.count4x6 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.count4x6 - removedQtty, cartData.events.productEvents.get(i).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 3);
 
-					int Prod_amt = removedQtty * (narmal_price-((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice);
+					int Prod_amt = removedQtty * (narmal_price-cartData.events.productEvents.get(i).discountPrice);
 
 					amount21 += Prod_amt;
 
@@ -3039,19 +3039,19 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 					if(discountInfo.isEmpty())
 					{
-						discountInfo = "G^4x6^S^" + removedQtty + "^" + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = "G^4x6^S^" + removedQtty + "^" + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 					else
 					{
-						discountInfo = discountInfo + "^^G^4x6^S^" + removedQtty + "^"  + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = discountInfo + "^^G^4x6^S^" + removedQtty + "^"  + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 
-					((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).lastPrice = ImageUtils.getPrintUnitPrice(this, 3);
+					cartData.events.productEvents.get(i).lastPrice = ImageUtils.getPrintUnitPrice(this, 3);
 
 				}
-				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("4x6") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0){
+				else if (cartData.events.productEvents.get(i).size.equals("4x6") && cartData.events.productEvents.get(i).remainCount ==0){
 					if ((qttyDet.count4x6 > 0)  && accumulateExtra){
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + ( ImageUtils.getPrintUnitPrice(this, 3)*qttyDet.count4x6);
+						cartData.events.productEvents.get(i).extra = cartData.events.productEvents.get(i).extra + ( ImageUtils.getPrintUnitPrice(this, 3)*qttyDet.count4x6);
 					}
 				}
 
@@ -3059,30 +3059,30 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 			}
 			// Same steps as the 3x4 block, with index 4.
 			if (qttyDet.count5x7 > 0){
-				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("5x7") &&
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
+				if (cartData.events.productEvents.get(i).size.equals("5x7") &&
+						cartData.events.productEvents.get(i).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count5x7)
+					if (cartData.events.productEvents.get(i).remainCount > qttyDet.count5x7)
 					{
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
+						cartData.events.productEvents.get(i).remainCount = cartData.events.productEvents.get(i).remainCount
 								- qttyDet.count5x7;
 						removedQtty = qttyDet.count5x7;
 
 					}
 					else
 					{
-						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
+						removedQtty = cartData.events.productEvents.get(i).remainCount;
+						cartData.events.productEvents.get(i).remainCount = 0;
+						cartData.events.productEvents.get(i).extra = NumberFormatter
 								.calculateExtra(
 								this, 4,
-								qttyDet.count5x7-removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.count5x7-removedQtty, cartData.events.productEvents.get(i).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 4);
 
-					int Prod_amt = removedQtty * (narmal_price-((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice);
+					int Prod_amt = removedQtty * (narmal_price-cartData.events.productEvents.get(i).discountPrice);
 
 					amount21 += Prod_amt;
 
@@ -3097,20 +3097,20 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 					if(discountInfo.isEmpty())
 					{
-						discountInfo = "G^5x7^S^" + removedQtty + "^" + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = "G^5x7^S^" + removedQtty + "^" + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 					else
 					{
-						discountInfo = discountInfo + "^^G^5x7^S^" + removedQtty + "^"  + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = discountInfo + "^^G^5x7^S^" + removedQtty + "^"  + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 
-					((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).lastPrice = ImageUtils.getPrintUnitPrice(this, 4);
+					cartData.events.productEvents.get(i).lastPrice = ImageUtils.getPrintUnitPrice(this, 4);
 
 
 				}
-				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("5x7") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0){
+				else if (cartData.events.productEvents.get(i).size.equals("5x7") && cartData.events.productEvents.get(i).remainCount ==0){
 					if ((qttyDet.count5x7 > 0) && accumulateExtra){
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 4) * qttyDet.count5x7);
+						cartData.events.productEvents.get(i).extra = cartData.events.productEvents.get(i).extra+ (ImageUtils.getPrintUnitPrice(this, 4) * qttyDet.count5x7);
 					}
 				}
 
@@ -3118,30 +3118,30 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 			}
 			// Same steps as the 3x4 block, with index 5.
 			if (qttyDet.count6x8 > 0){
-				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("6x8") &&
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
+				if (cartData.events.productEvents.get(i).size.equals("6x8") &&
+						cartData.events.productEvents.get(i).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count6x8)
+					if (cartData.events.productEvents.get(i).remainCount > qttyDet.count6x8)
 					{
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
+						cartData.events.productEvents.get(i).remainCount = cartData.events.productEvents.get(i).remainCount
 								- qttyDet.count6x8;
 						removedQtty = qttyDet.count6x8;
 
 					}
 					else
 					{
-						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
+						removedQtty = cartData.events.productEvents.get(i).remainCount;
+						cartData.events.productEvents.get(i).remainCount = 0;
+						cartData.events.productEvents.get(i).extra = NumberFormatter
 								.calculateExtra(
 								this, 5,
-								qttyDet.count6x8 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.count6x8 - removedQtty, cartData.events.productEvents.get(i).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 5);
 
-					int Prod_amt = removedQtty * (narmal_price-((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice);
+					int Prod_amt = removedQtty * (narmal_price-cartData.events.productEvents.get(i).discountPrice);
 
 					amount21 += Prod_amt;
 
@@ -3156,19 +3156,19 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 					if(discountInfo.isEmpty())
 					{
-						discountInfo = "G^6x8^S^" + removedQtty + "^" + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = "G^6x8^S^" + removedQtty + "^" + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 					else
 					{
-						discountInfo = discountInfo + "^^G^6x8^S^" + removedQtty + "^"  + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = discountInfo + "^^G^6x8^S^" + removedQtty + "^"  + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 
-					((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).lastPrice = ImageUtils.getPrintUnitPrice(this, 5);
+					cartData.events.productEvents.get(i).lastPrice = ImageUtils.getPrintUnitPrice(this, 5);
 
 				}
-				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("6x8") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0){
+				else if (cartData.events.productEvents.get(i).size.equals("6x8") && cartData.events.productEvents.get(i).remainCount ==0){
 					if ((qttyDet.count6x8 > 0) && accumulateExtra){
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + (ImageUtils.getPrintUnitPrice(this, 5)*qttyDet.count6x8);
+						cartData.events.productEvents.get(i).extra = cartData.events.productEvents.get(i).extra + (ImageUtils.getPrintUnitPrice(this, 5)*qttyDet.count6x8);
 					}
 				}
 
@@ -3176,31 +3176,31 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 			}
 			// Same steps as the 3x4 block, with index 6.
 			if (qttyDet.count8x10 > 0){
-				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("8x10") &&
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
+				if (cartData.events.productEvents.get(i).size.equals("8x10") &&
+						cartData.events.productEvents.get(i).remainCount != 0)
 				{
 
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count8x10)
+					if (cartData.events.productEvents.get(i).remainCount > qttyDet.count8x10)
 					{
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
+						cartData.events.productEvents.get(i).remainCount = cartData.events.productEvents.get(i).remainCount
 								- qttyDet.count8x10;
 						removedQtty = qttyDet.count8x10;
 
 					}
 					else
 					{
-						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter
+						removedQtty = cartData.events.productEvents.get(i).remainCount;
+						cartData.events.productEvents.get(i).remainCount = 0;
+						cartData.events.productEvents.get(i).extra = NumberFormatter
 								.calculateExtra(
 								this, 6,
-								qttyDet.count8x10 - removedQtty, ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								qttyDet.count8x10 - removedQtty, cartData.events.productEvents.get(i).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 6);
 
-					int Prod_amt = removedQtty * (narmal_price-((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice);
+					int Prod_amt = removedQtty * (narmal_price-cartData.events.productEvents.get(i).discountPrice);
 
 					amount21 += Prod_amt;
 
@@ -3215,19 +3215,19 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 					if(discountInfo.isEmpty())
 					{
-						discountInfo = "G^8x10^S^" + removedQtty + "^" + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = "G^8x10^S^" + removedQtty + "^" + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 					else
 					{
-						discountInfo = discountInfo + "^^G^8x10^S^" + removedQtty + "^"  + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = discountInfo + "^^G^8x10^S^" + removedQtty + "^"  + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 
-					((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).lastPrice = ImageUtils.getPrintUnitPrice(this, 6);
+					cartData.events.productEvents.get(i).lastPrice = ImageUtils.getPrintUnitPrice(this, 6);
 
 				}
-				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("8x10") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0) {
+				else if (cartData.events.productEvents.get(i).size.equals("8x10") && cartData.events.productEvents.get(i).remainCount ==0) {
 					if ((qttyDet.count8x10 > 0) && accumulateExtra) {
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + (ImageUtils.getPrintUnitPrice(this, 6)*qttyDet.count8x10);
+						cartData.events.productEvents.get(i).extra = cartData.events.productEvents.get(i).extra + (ImageUtils.getPrintUnitPrice(this, 6)*qttyDet.count8x10);
 					}
 				}
 
@@ -3237,29 +3237,29 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 			// A4 uses index 10, not the next number in block order. The 10x14, 11x14 and 12x17
 			// blocks below use 7, 8 and 9.
 			if (qttyDet.countA4 > 0){
-				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("A4") &&
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
+				if (cartData.events.productEvents.get(i).size.equals("A4") &&
+						cartData.events.productEvents.get(i).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.countA4)
+					if (cartData.events.productEvents.get(i).remainCount > qttyDet.countA4)
 					{
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
+						cartData.events.productEvents.get(i).remainCount = cartData.events.productEvents.get(i).remainCount
 								- qttyDet.countA4;
 						removedQtty = qttyDet.countA4;
 
 					}
 					else
 					{
-						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter.calculateExtra(
+						removedQtty = cartData.events.productEvents.get(i).remainCount;
+						cartData.events.productEvents.get(i).remainCount = 0;
+						cartData.events.productEvents.get(i).extra = NumberFormatter.calculateExtra(
 								this, 10, qttyDet.countA4 - removedQtty,
-								((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								cartData.events.productEvents.get(i).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 10);
 
-					int Prod_amt = removedQtty * (narmal_price - ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice);
+					int Prod_amt = removedQtty * (narmal_price - cartData.events.productEvents.get(i).discountPrice);
 
 					amount21 += Prod_amt;
 
@@ -3274,19 +3274,19 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 					if(discountInfo.isEmpty())
 					{
-						discountInfo = "G^A4^S^" + removedQtty + "^" + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = "G^A4^S^" + removedQtty + "^" + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 					else
 					{
-						discountInfo = discountInfo + "^^G^A4^S^" + removedQtty + "^"  + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = discountInfo + "^^G^A4^S^" + removedQtty + "^"  + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 
-					((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).lastPrice = ImageUtils.getPrintUnitPrice(this, 10);
+					cartData.events.productEvents.get(i).lastPrice = ImageUtils.getPrintUnitPrice(this, 10);
 
 				}
-				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("A4") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0) {
+				else if (cartData.events.productEvents.get(i).size.equals("A4") && cartData.events.productEvents.get(i).remainCount ==0) {
 					if ((qttyDet.countA4 > 0) && accumulateExtra) {
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 10)*qttyDet.countA4);
+						cartData.events.productEvents.get(i).extra = cartData.events.productEvents.get(i).extra+ (ImageUtils.getPrintUnitPrice(this, 10)*qttyDet.countA4);
 					}
 				}
 
@@ -3295,30 +3295,30 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 			// Same steps as the 3x4 block, with index 7.
 			if (qttyDet.count10x14 > 0){
-				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("10x14") &&
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
+				if (cartData.events.productEvents.get(i).size.equals("10x14") &&
+						cartData.events.productEvents.get(i).remainCount != 0)
 				{
 
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count10x14)
+					if (cartData.events.productEvents.get(i).remainCount > qttyDet.count10x14)
 					{
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
+						cartData.events.productEvents.get(i).remainCount = cartData.events.productEvents.get(i).remainCount
 								- qttyDet.count10x14;
 						removedQtty = qttyDet.count10x14;
 
 					}
 					else
 					{
-						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter.calculateExtra(
+						removedQtty = cartData.events.productEvents.get(i).remainCount;
+						cartData.events.productEvents.get(i).remainCount = 0;
+						cartData.events.productEvents.get(i).extra = NumberFormatter.calculateExtra(
 								this, 7, qttyDet.count10x14 - removedQtty,
-								((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								cartData.events.productEvents.get(i).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 7);
 
-					int Prod_amt = removedQtty * (narmal_price-((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice);
+					int Prod_amt = removedQtty * (narmal_price-cartData.events.productEvents.get(i).discountPrice);
 
 					amount21 += Prod_amt;
 
@@ -3333,19 +3333,19 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 					if(discountInfo.isEmpty())
 					{
-						discountInfo = "G^10x14^S^" + removedQtty + "^" + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = "G^10x14^S^" + removedQtty + "^" + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 					else
 					{
-						discountInfo = discountInfo + "^^G^10x14^S^" + removedQtty + "^"  + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = discountInfo + "^^G^10x14^S^" + removedQtty + "^"  + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 
-					((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).lastPrice = ImageUtils.getPrintUnitPrice(this, 7);
+					cartData.events.productEvents.get(i).lastPrice = ImageUtils.getPrintUnitPrice(this, 7);
 
 				}
-				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("10x14") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0) {
+				else if (cartData.events.productEvents.get(i).size.equals("10x14") && cartData.events.productEvents.get(i).remainCount ==0) {
 					if ((qttyDet.count10x14 > 0) && accumulateExtra) {
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 7)*qttyDet.count10x14);
+						cartData.events.productEvents.get(i).extra = cartData.events.productEvents.get(i).extra+ (ImageUtils.getPrintUnitPrice(this, 7)*qttyDet.count10x14);
 					}
 				}
 
@@ -3353,29 +3353,29 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 			// Same steps as the 3x4 block, with index 8.
 			if (qttyDet.count11x14 > 0){
-				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("11x14") &&
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
+				if (cartData.events.productEvents.get(i).size.equals("11x14") &&
+						cartData.events.productEvents.get(i).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count11x14)
+					if (cartData.events.productEvents.get(i).remainCount > qttyDet.count11x14)
 					{
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
+						cartData.events.productEvents.get(i).remainCount = cartData.events.productEvents.get(i).remainCount
 								- qttyDet.count11x14;
 						removedQtty = qttyDet.count11x14;
 
 					}
 					else
 					{
-						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter.calculateExtra(this, 8,
+						removedQtty = cartData.events.productEvents.get(i).remainCount;
+						cartData.events.productEvents.get(i).remainCount = 0;
+						cartData.events.productEvents.get(i).extra = NumberFormatter.calculateExtra(this, 8,
 										qttyDet.count11x14 - removedQtty,
-										((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+										cartData.events.productEvents.get(i).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 8);
 
-					int Prod_amt = removedQtty * (narmal_price-((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice);
+					int Prod_amt = removedQtty * (narmal_price-cartData.events.productEvents.get(i).discountPrice);
 
 					amount21 += Prod_amt;
 
@@ -3390,19 +3390,19 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 					if(discountInfo.isEmpty())
 					{
-						discountInfo = "G^11x14^S^" + removedQtty + "^" + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = "G^11x14^S^" + removedQtty + "^" + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 					else
 					{
-						discountInfo = discountInfo + "^^G^11x14^S^" + removedQtty + "^"  + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = discountInfo + "^^G^11x14^S^" + removedQtty + "^"  + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 
-					((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).lastPrice = ImageUtils.getPrintUnitPrice(this, 8);
+					cartData.events.productEvents.get(i).lastPrice = ImageUtils.getPrintUnitPrice(this, 8);
 
 				}
-				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("11x14") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0) {
+				else if (cartData.events.productEvents.get(i).size.equals("11x14") && cartData.events.productEvents.get(i).remainCount ==0) {
 					if ((qttyDet.count11x14 > 0) && accumulateExtra) {
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra+ (ImageUtils.getPrintUnitPrice(this, 8)*qttyDet.count11x14);
+						cartData.events.productEvents.get(i).extra = cartData.events.productEvents.get(i).extra+ (ImageUtils.getPrintUnitPrice(this, 8)*qttyDet.count11x14);
 					}
 				}
 
@@ -3411,29 +3411,29 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 			// Same steps as the 3x4 block, with index 9.
 			if (qttyDet.count12x17 > 0){
-				if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("12x17") &&
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount != 0)
+				if (cartData.events.productEvents.get(i).size.equals("12x17") &&
+						cartData.events.productEvents.get(i).remainCount != 0)
 				{
 					int removedQtty = 0;
-					if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount > qttyDet.count12x17)
+					if (cartData.events.productEvents.get(i).remainCount > qttyDet.count12x17)
 					{
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount
+						cartData.events.productEvents.get(i).remainCount = cartData.events.productEvents.get(i).remainCount
 								- qttyDet.count12x17;
 						removedQtty = qttyDet.count12x17;
 
 					}
 					else
 					{
-						removedQtty = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount = 0;
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = NumberFormatter.calculateExtra(
+						removedQtty = cartData.events.productEvents.get(i).remainCount;
+						cartData.events.productEvents.get(i).remainCount = 0;
+						cartData.events.productEvents.get(i).extra = NumberFormatter.calculateExtra(
 								this, 9, qttyDet.count12x17 - removedQtty,
-								((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra);
+								cartData.events.productEvents.get(i).extra);
 					}
 
 					int narmal_price = ImageUtils.getPrintUnitPrice(this, 9);
 
-					int Prod_amt = removedQtty * (narmal_price-((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice);
+					int Prod_amt = removedQtty * (narmal_price-cartData.events.productEvents.get(i).discountPrice);
 
 					amount21 += Prod_amt;
 
@@ -3448,19 +3448,19 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
 					if(discountInfo.isEmpty())
 					{
-						discountInfo = "G^12x17^S^" + removedQtty + "^" + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = "G^12x17^S^" + removedQtty + "^" + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 					else
 					{
-						discountInfo = discountInfo + "^^G^12x17^S^" + removedQtty + "^"  + ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).discountPrice * removedQtty;
+						discountInfo = discountInfo + "^^G^12x17^S^" + removedQtty + "^"  + cartData.events.productEvents.get(i).discountPrice * removedQtty;
 					}
 
-					((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).lastPrice = ImageUtils.getPrintUnitPrice(this, 9);
+					cartData.events.productEvents.get(i).lastPrice = ImageUtils.getPrintUnitPrice(this, 9);
 
 				}
-				else if (((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).size.equals("12x17") && ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).remainCount ==0) {
+				else if (cartData.events.productEvents.get(i).size.equals("12x17") && cartData.events.productEvents.get(i).remainCount ==0) {
 					if ((qttyDet.count12x17 > 0) && accumulateExtra) {
-						((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra = ((CartItem)((ArrayList<CartItem>)cartData.events.productEvents).get(i)).extra + (ImageUtils.getPrintUnitPrice(this, 9)*qttyDet.count12x17);
+						cartData.events.productEvents.get(i).extra = cartData.events.productEvents.get(i).extra + (ImageUtils.getPrintUnitPrice(this, 9)*qttyDet.count12x17);
 					}
 				}
 
