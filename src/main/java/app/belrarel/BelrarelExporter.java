@@ -1265,7 +1265,7 @@ public class BelrarelExporter {
             if (img.selected) {
                 cropXml += "<rect x='" + "" + img.offsetX
                         + "' y='" + img.rotation
-                        + "' width='" + ( img.offsetY - img.offsetX )+ "' height='" + (float) ( img.zoom - img.rotation )
+                        + "' width='" + ( img.offsetY - img.offsetX )+ "' height='" + ( img.zoom - img.rotation )
                         + "' angle='" + "0.000000" + "' />\n";
             }
 
@@ -1278,10 +1278,10 @@ public class BelrarelExporter {
 
                 // Float division, so a zero mask or image size gives Infinity or NaN in the output
                 // instead of throwing.
-                imgRatio = (float)userImageW/(float)rectHeight;
+                imgRatio = (float)userImageW/rectHeight;
                 float destRatio;
 
-                destRatio = (float)userImageH/(float)rectWidth;
+                destRatio = (float)userImageH/rectWidth;
                 // the two ratios decide whether the mask rect is widened or heightened to fit the image
 
                 if(destRatio > imgRatio){
@@ -1343,8 +1343,8 @@ public class BelrarelExporter {
                 float rectWidth = info.maskWidth;
                 float rectHeight = info.maskHeight;
 
-                int userImageW = (int) img.width;
-                int userImageH = (int) img.height;
+                int userImageW = img.width;
+                int userImageH = img.height;
                 // width and height trade places unless the image is turned by 90 or 270 degrees
                 if (img.orderIndex != 90 && img.orderIndex != 270) {
                     int w = userImageH;
@@ -1353,11 +1353,11 @@ public class BelrarelExporter {
                 }
 
                 // Same fitting as the ItemRecord branch, but from the image's own size.
-                imgRatio = (float)userImageW/(float)rectHeight;
+                imgRatio = (float)userImageW/rectHeight;
 
                 float destRatio;
 
-                destRatio = (float)userImageH/(float)rectWidth;
+                destRatio = (float)userImageH/rectWidth;
 
                 if(destRatio > imgRatio){
 
@@ -1475,7 +1475,7 @@ public class BelrarelExporter {
       // becomes 209. This runs before clamping, so a left of 3 becomes -3 and is then raised to 0.
       if (ImageUtils.getCategoryCode(localbook.theme).equals("S") && nowpage.type == 1) {
         for(int j = 0; j < nowpage.items.size(); j++) {
-          BookPage.PageImage nowitem = (BookPage.PageImage) nowpage.items.get(j);
+          BookPage.PageImage nowitem = nowpage.items.get(j);
           float target = (float) nowpage.getHeight() / 2;
           if (nowitem != null && nowitem.left - target < 20) {
             nowitem.left = nowitem.left - 6;
@@ -1494,7 +1494,7 @@ public class BelrarelExporter {
 
         imageframe.add(nowpage.templateNode.cloneNode(true));
         for (int j = 0; j < nowpage.items.size(); j++) {
-          BookPage.PageImage nowitem = (BookPage.PageImage) nowpage.items.get(j);
+          BookPage.PageImage nowitem = nowpage.items.get(j);
           ImageItem imageitem = nowpage.imageItems.get(j);
 
           // 페이지 범위 안으로 제한
@@ -1554,7 +1554,7 @@ public class BelrarelExporter {
         // The loop walks backward, so removing a child does not shift the indices still to visit.
         // Only element nodes named imageFrame or textFrame are removed.
         while (l >= 0) {
-          Node ee = (Node) nowpage.pageNode.getChildNodes().item(l);
+          Node ee = nowpage.pageNode.getChildNodes().item(l);
           if ( ee.getNodeType() == Node.ELEMENT_NODE && ee.getNodeName().equals("imageFrame") ) {
             nowpage.pageNode.removeChild(ee);
           } else if ( ee.getNodeType() == Node.ELEMENT_NODE && ee.getNodeName().equals("textFrame") ) {
@@ -1600,12 +1600,12 @@ public class BelrarelExporter {
           BookPage temp = new BookPage(context, 1, nowpage.theme, nowpage.size, nowpage.style);
           height_target = (float) temp.getHeight();
           width_target = (float) temp.getWidth();
-          topeta = (float) ((float) nowpage.getHeight() - height_target) / 2;
-          lefteta = (float) ((float) nowpage.getWidth() - width_target) / 2;
+          topeta = ((float) nowpage.getHeight() - height_target) / 2;
+          lefteta = ((float) nowpage.getWidth() - width_target) / 2;
         }
 
         for(int j = 0; j < nowpage.items.size(); j++) {
-          BookPage.PageImage nowitem = (BookPage.PageImage) nowpage.items.get(j);
+          BookPage.PageImage nowitem = nowpage.items.get(j);
 
           if (nowitem.top < 0)
             nowitem.top = 0;
@@ -1708,7 +1708,7 @@ public class BelrarelExporter {
         // 기존 imageFrame / textFrame 제거
         int l = NodeUtil.lastChildIndex(nowpage.pageNode, 1);
         while(l >= 0) {
-          Node ee = (Node) nowpage.pageNode.getChildNodes().item(l);
+          Node ee = nowpage.pageNode.getChildNodes().item(l);
           if ( ee.getNodeType() == Node.ELEMENT_NODE && ee.getNodeName().equals("imageFrame") ) {
             nowpage.pageNode.removeChild(ee);
           } else if ( ee.getNodeType() == Node.ELEMENT_NODE && ee.getNodeName().equals("textFrame") ) {
@@ -1732,16 +1732,16 @@ public class BelrarelExporter {
 
       // The spine is inserted only on the front cover, and only when scale is positive. scale is
       // the distance that elements to the right move.
-      if(localbook.scale > 0 && nowpage.type == 1 && (int) localbook.pageWidth > 36) {
+      if(localbook.scale > 0 && nowpage.type == 1 && localbook.pageWidth > 36) {
         float target = (float) nowpage.getHeight() / 2;
 
         BookPage temp = null;
         //책등 삽입
-        if ((int) localbook.pageWidth > 36 && (int) localbook.pageWidth <= 66)
+        if (localbook.pageWidth > 36 && localbook.pageWidth <= 66)
           temp = new BookPage(context, 12, localbook.theme, localbook.title, localbook.style);
-        else if ((int) localbook.pageWidth > 66 && (int) localbook.pageWidth <= 86)
+        else if (localbook.pageWidth > 66 && localbook.pageWidth <= 86)
           temp = new BookPage(context, 13, localbook.theme, localbook.title, localbook.style);
-        else if ((int) localbook.pageWidth > 86)
+        else if (localbook.pageWidth > 86)
           temp = new BookPage(context, 14, localbook.theme, localbook.title, localbook.style);
 
 
@@ -1753,7 +1753,7 @@ public class BelrarelExporter {
         // Only the first matching image in the template is read. Every matching background on the
         // cover then receives those same five attributes.
         for(int j = 0; j < temp.pageNode.getChildNodes().getLength(); j++ ) {
-          Node ee = (Node) temp.pageNode.getChildNodes().item(j);
+          Node ee = temp.pageNode.getChildNodes().item(j);
           if ( ee.getNodeName().equals("image") && android.support.v4.media.a_2.d(ee, "src","res:background")) {
             filename = ee.getAttributes().getNamedItem("filename").getNodeValue();
             width1 = ee.getAttributes().getNamedItem("width").getNodeValue();
@@ -1765,7 +1765,7 @@ public class BelrarelExporter {
         }
 
         for(int j = 0; j < nowpage.pageNode.getChildNodes().getLength(); j++ ) {
-          Node ee = (Node) nowpage.pageNode.getChildNodes().item(j);
+          Node ee = nowpage.pageNode.getChildNodes().item(j);
           if ( ee.getNodeName().equals("image") && android.support.v4.media.a_2.d(ee, "src","res:background")) {
             nowpage.pageNode.getChildNodes().item(j).getAttributes().getNamedItem("filename").setNodeValue(filename);
             nowpage.pageNode.getChildNodes().item(j).getAttributes().getNamedItem("width").setNodeValue(width1);
@@ -1781,11 +1781,11 @@ public class BelrarelExporter {
             int angle = (int) ImageHelper.getFloatAttribute(ee, "angle");
 
             if( ee.getNodeName().equals("textFrame") && angle != 0) {
-              float left = nowleft + ((float)localbook.scale/2);
+              float left = nowleft + (localbook.scale/2);
               nowpage.pageNode.getChildNodes().item(j).getAttributes().getNamedItem("x").setNodeValue(String.valueOf(left));
             }else if (nowleft > target) {
               // 가운데 이후 요소는 책등 폭만큼 오른쪽으로 이동
-              float left = nowleft + (float) localbook.scale;
+              float left = nowleft + localbook.scale;
               nowpage.pageNode.getChildNodes().item(j).getAttributes().getNamedItem("x").setNodeValue(String.valueOf(left));
             }
 
@@ -1796,10 +1796,10 @@ public class BelrarelExporter {
             int angle = (int) ImageHelper.getFloatAttribute(ee, "angle");
 
             if( ee.getNodeName().equals("textFrame") && angle != 0) {
-              float left = nowleft + ((float)localbook.scale/2);
+              float left = nowleft + (localbook.scale/2);
               nowpage.pageNode.getChildNodes().item(j).getAttributes().getNamedItem("x").setNodeValue(String.valueOf(left));
             }else if (nowleft > target) {
-              float left = nowleft + (float) localbook.scale;
+              float left = nowleft + localbook.scale;
               nowpage.pageNode.getChildNodes().item(j).getAttributes().getNamedItem("x").setNodeValue(String.valueOf(left));
             }
           }else if(ee.getNodeName().equals("textFrame") ) {
@@ -1812,10 +1812,10 @@ public class BelrarelExporter {
             // while an unrotated frame past target becomes 540.
             if( ee.getNodeName().equals("textFrame") && angle != 0) {
               // 회전된 텍스트는 책등 폭의 절반만 이동
-              float left = nowleft + ((float)localbook.scale/2);
+              float left = nowleft + (localbook.scale/2);
               nowpage.pageNode.getChildNodes().item(j).getAttributes().getNamedItem("x").setNodeValue(String.valueOf(left));
             }else if (nowleft > target) {
-              float left = nowleft + (float) localbook.scale;
+              float left = nowleft + localbook.scale;
               nowpage.pageNode.getChildNodes().item(j).getAttributes().getNamedItem("x").setNodeValue(String.valueOf(left));
             }
           }
@@ -2751,8 +2751,8 @@ public class BelrarelExporter {
                                                         imageHeight = t;
                                                     }
                                                     // grow the frame so the image fills it with its aspect ratio kept
-                                                    float ifWidthRatio = imageWidth/(float)ifHeight;
-                                                    float ifHeightRatio = imageHeight/(float)ifWidth;
+                                                    float ifWidthRatio = imageWidth/ifHeight;
+                                                    float ifHeightRatio = imageHeight/ifWidth;
                                                     // For example, after the block above, take image
                                                     // sides 300 and 400 and a 100x100 frame. The ratios
                                                     // are 3 and 4, so the width branch runs: newWidth
@@ -2760,13 +2760,13 @@ public class BelrarelExporter {
                                                     // width becomes 133.33. The frame stays centred.
                                                     if (ifHeightRatio > ifWidthRatio) {
                                                         // new image width > ifWidth
-                                                        float newWidth = imageHeight/(float)ifWidthRatio;
+                                                        float newWidth = imageHeight/ifWidthRatio;
                                                         float diff = (newWidth - ifWidth) / 2.0f;
                                                         ifX -= diff;
                                                         ifWidth += diff * 2;
                                                     } else {
                                                         // new image height > ifHeight
-                                                        float newHeight = imageWidth/(float)ifHeightRatio;
+                                                        float newHeight = imageWidth/ifHeightRatio;
                                                         float diff = (newHeight - ifHeight) / 2.0f;
                                                         ifY -= diff;
                                                         ifHeight += diff * 2;
@@ -3792,7 +3792,7 @@ public class BelrarelExporter {
 						// collect image frames in reverse order
 						for( int j = NodeUtil.lastChildIndex(stickerItem.xmlNode, 1); j >= 0; j-- ) {
 							// get node
-							Node node = (Node) stickerItem.xmlNode.getChildNodes().item(j);
+							Node node = stickerItem.xmlNode.getChildNodes().item(j);
 
 							// if `imageframe`
 							if( node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("imageFrame") ) {
@@ -4024,7 +4024,7 @@ public class BelrarelExporter {
 						// Walking backward so that removals do not shift children not yet visited.
 						for( int j = NodeUtil.lastChildIndex(stickerItem.xmlNode, 1); j >= 0; j-- ) {
 							// get node
-							Node node = (Node) stickerItem.xmlNode.getChildNodes().item(j);
+							Node node = stickerItem.xmlNode.getChildNodes().item(j);
 
 							// if `imageframe`
 							if( node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("imageFrame") )
