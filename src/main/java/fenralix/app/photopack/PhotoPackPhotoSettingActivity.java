@@ -454,13 +454,13 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 			{
 				if(productConfig.cover.singleSide)
 				{
-					img = (ImageItem) photos.get(0);
+					img = photos.get(0);
 				}
 				else
 				{
 					if(productConfig.cover.extra.equals(""))
 					{
-						img = (ImageItem) photos.get(0);
+						img = photos.get(0);
 					}
 				}
 			}
@@ -470,17 +470,17 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				{
 					if(productConfig.cover.singleSide)
 					{
-						img = (ImageItem) photos.get(1);
+						img = photos.get(1);
 					}
 					else
 					{
 						if(!productConfig.cover.extra.equals(""))
 						{
-							img = (ImageItem) photos.get(0);
+							img = photos.get(0);
 						}
 						else
 						{
-							img = (ImageItem) photos.get(1);
+							img = photos.get(1);
 						}
 					}
 				}
@@ -495,20 +495,20 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 					}
 					else
 					{
-						img = (ImageItem)photos.get(position-2);
+						img = photos.get(position-2);
 					}
 				}
 				else if(productConfig.cover.singleSide)
 				{
-					img = (ImageItem)photos.get(position);
+					img = photos.get(position);
 				}
 				else if(productConfig.cover.extra.equals("") == false)
 				{
-					img = (ImageItem)photos.get(position-1);
+					img = photos.get(position-1);
 				}
 				else
 				{
-					img = (ImageItem)photos.get(position);
+					img = photos.get(position);
 				}
 			}
 			
@@ -833,7 +833,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 		case 11:
 		{
 			ImageItem img = (ImageItem)data.getSerializableExtra("SelFile");
-			selectedPhoto = (ImageItem) img;
+			selectedPhoto = img;
 			if(img == null)
 				return;
 			
@@ -1095,7 +1095,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 				if(productConfig.cover.singleSide)
 				{
 					pageTitleView.setText("케이스 앞면");
-					selectedPhoto = (ImageItem) photos.get(0);
+					selectedPhoto = photos.get(0);
 					selectedIndex = 0;
 				}
 				else
@@ -1103,7 +1103,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 					if (productConfig.cover.extra.equals(""))
 					{
 						pageTitleView.setText("카드-1");
-						selectedPhoto = (ImageItem) photos.get(0);
+						selectedPhoto = photos.get(0);
 						selectedIndex = 0;
 					}
 					else
@@ -1121,7 +1121,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 					if(productConfig.cover.singleSide)
 					{
 						pageTitleView.setText("카드-1");
-						selectedPhoto = (ImageItem) photos.get(1);
+						selectedPhoto = photos.get(1);
 						selectedIndex = 1;
 					}
 					else
@@ -1129,11 +1129,11 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 						if (!productConfig.cover.extra.equals(""))
 						{
 							pageTitleView.setText("카드-1");
-							selectedPhoto = (ImageItem) photos.get(0);
+							selectedPhoto = photos.get(0);
 							selectedIndex = 0;
 						}else{
 							pageTitleView.setText("카드-2");
-							selectedPhoto = (ImageItem) photos.get(1);
+							selectedPhoto = photos.get(1);
 							selectedIndex = 1;
 							
 						}
@@ -1153,7 +1153,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 					if(productConfig.cover.singleSide)
 					{
 						pageTitleView.setText("카드-" + (index));
-						selectedPhoto = (ImageItem) photos.get(index);
+						selectedPhoto = photos.get(index);
 						selectedIndex = index;
 					}
 					else
@@ -1161,11 +1161,11 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 						if (!productConfig.cover.extra.equals(""))
 						{
 							pageTitleView.setText("카드-" + (index));
-							selectedPhoto = (ImageItem) photos.get(index - 1);
+							selectedPhoto = photos.get(index - 1);
 							selectedIndex = index - 1;
 						}else{
 							pageTitleView.setText("카드-" + (index + 1));
-							selectedPhoto = (ImageItem) photos.get(index);
+							selectedPhoto = photos.get(index);
 							selectedIndex = index;
 						}
 					}			
@@ -1173,13 +1173,13 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 					if(productConfig.cover.singleSide)
 					{
 						pageTitleView.setText("카드-" + (index - 1));
-						selectedPhoto = (ImageItem) photos.get(index - 1);
+						selectedPhoto = photos.get(index - 1);
 						selectedIndex = index - 1;
 					}
 					else
 					{
 						pageTitleView.setText("카드-" + (index - 1));
-						selectedPhoto = (ImageItem) photos.get(index - 2);
+						selectedPhoto = photos.get(index - 2);
 						selectedIndex = index - 2;
 					}			
 				}
