@@ -56,11 +56,11 @@ public class PhotoEditActivity extends PhotoActivity
 			// scale = 1000/200 = 5.
 			if(printInfo.width/minWidth > printInfo.height/minHeight)
 			{
-				scale = ((float)(printInfo.height)/(float)(minHeight));
+				scale = (printInfo.height/(float)(minHeight));
 			}
 			else
 			{
-				scale = ((float)(printInfo.width)/(float)(minWidth));
+				scale = (printInfo.width/(float)(minWidth));
 			}
 		}
 		else
@@ -97,7 +97,7 @@ public class PhotoEditActivity extends PhotoActivity
 		@Override
 		public void handleMessage(Message msg) 
 		{
-			View capturedLayout = (View)PhotoEditActivity.this.findViewById(R.id.captured_layout);
+			View capturedLayout = PhotoEditActivity.this.findViewById(R.id.captured_layout);
 			// 36dp is taken off each dimension before fitting.
 			int viewWidth = capturedLayout.getWidth() - FileDownloader.dpToPx(PhotoEditActivity.this,36);
 			int viewHeight = capturedLayout.getHeight() - FileDownloader.dpToPx(PhotoEditActivity.this,36);

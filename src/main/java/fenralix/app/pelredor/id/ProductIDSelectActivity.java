@@ -267,7 +267,7 @@ public class ProductIDSelectActivity extends PhotoActivity implements View.OnCli
 		{ 
 			// A new view is built on every call; the recycled view is not reused.
 			ImageView element = new ImageView(context); 
-			ContentItem2 product = (ContentItem2)products.get(position);
+			ContentItem2 product = products.get(position);
 			
 			imageLoader.displayImage(product.imageUrl, element, displayOptions);
 			

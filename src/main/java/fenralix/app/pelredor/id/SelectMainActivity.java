@@ -561,7 +561,7 @@ public class SelectMainActivity extends PelreDorBaseActivity implements View.OnC
 		
 		@Override
 		public void onPostExecute(Void result) {
-			super.onPostExecute((Void)result);
+			super.onPostExecute(result);
 
 			// A partial download closes the activity with no result, so no missing file is returned.
 			if (copied != localPaths.size())

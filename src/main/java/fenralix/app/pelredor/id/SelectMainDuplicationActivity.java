@@ -237,7 +237,7 @@ View.OnClickListener {
      * selection.
      */
     public static void toggleGroup(SelectMainDuplicationActivity globalActivity, int position) {
-        SelectableItem<Integer> item = (SelectableItem<Integer>)
+        SelectableItem<Integer> item =
                 globalActivity.adapter.getData().get(position);
         // A header with no photos has nothing to toggle.
         if (item.selectedIndices.size() == 0) return;
@@ -249,7 +249,7 @@ View.OnClickListener {
             // Assumes the group's photo rows follow the header directly, so rows position+1 to
             // position+n are its n photos. sortPhotos builds items in that order.
             for (int i = 1; i <= item.selectedIndices.size(); i++) {
-                int index = ((SelectableItem<Integer>) globalActivity.adapter.getData().get(position + i)).data;
+                int index = globalActivity.adapter.getData().get(position + i).data;
                 Long selectedKey;
                 int selectedSource = globalActivity.sourceType;
                 int selectedCount;
@@ -439,7 +439,7 @@ View.OnClickListener {
                             }
                             break;
                         case 2:
-                            int index = (Integer) ((SelectableItem<Integer>) SelectMainDuplicationActivity.this.adapter.getData().get(position)).data;
+                            int index = SelectMainDuplicationActivity.this.adapter.getData().get(position).data;
                             SelectedPhotos.SelectedPhoto selectedPhoto = new SelectedPhotos.SelectedPhoto();
                             int selectedSource = sourceType;
                             selectedPhoto.sourceType = selectedSource;
@@ -682,7 +682,7 @@ View.OnClickListener {
                     super.onItemChildClick(adapter, view, position);
 
                     if (view.getId() == R.id.iv_close) {
-                        int index = (Integer) ((SelectableItem<Integer>) SelectMainDuplicationActivity.this.adapter.getData().get(position)).data;
+                        int index = SelectMainDuplicationActivity.this.adapter.getData().get(position).data;
                         Long selectedKey = null;
                         ImageSources.Photo shared = null;
                         PhotoStore.PhotoEntry photo = null;
@@ -717,7 +717,7 @@ View.OnClickListener {
                                     && selectedPhotos.get(i).sourceType == selectedSource) {
                                 serviceSelectedFound = true;
                             } else {
-                                newSelectedPhotos.add(((SelectedPhotos.SelectedPhoto) selectedPhotos.get(i)));
+                                newSelectedPhotos.add(selectedPhotos.get(i));
                             }
                         }
                         selectedPhotos.clear();
@@ -739,8 +739,8 @@ View.OnClickListener {
                         longPressed = false;
                         return;
                     }
-                    int index = (Integer) ((SelectableItem<Integer>)
-                            SelectMainDuplicationActivity.this.adapter.getData().get(position)).data;
+                    int index =
+                            SelectMainDuplicationActivity.this.adapter.getData().get(position).data;
                     Intent intent = null;
                     PhotoStore.PhotoEntry photo = null;
                     long imageID = 0;
@@ -1465,7 +1465,7 @@ View.OnClickListener {
             }
             // The last row hides its splitter line.
             if (i == count) {
-                View splitter = (View) itemView
+                View splitter = itemView
                         .findViewById(R.id.layoutSplitter);
                 splitter.setVisibility(View.GONE);
             }
@@ -1776,7 +1776,7 @@ View.OnClickListener {
 
                 for (int i = 0; i < list.size(); i++) {
                     int position = (Integer) list.get(i);
-                    SelectableItem<Integer> item = (SelectableItem<Integer>) adapter.getData().get(position);
+                    SelectableItem<Integer> item = adapter.getData().get(position);
                     updateGroupChecked(item.count);
                 }
                 return;
@@ -2365,7 +2365,7 @@ View.OnClickListener {
                     int itemPos = selectedGroup.selectedIndices.size()-remainingCount;
 
 
-                    int position = (Integer) ((SelectableItem<Integer>) adapter.getData().get(selectedGroup.selectedIndices.get(itemPos).intValue())).data;
+                    int position = adapter.getData().get(selectedGroup.selectedIndices.get(itemPos).intValue()).data;
                     shared = null;
                     photo = null;
                     Boolean enabled = null;
