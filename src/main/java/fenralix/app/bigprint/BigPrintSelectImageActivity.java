@@ -236,7 +236,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 // With 5 children, pendingCount 5 gives child 0 and pendingCount 1 gives child 4.
                 int position = pendingGroup.selectedIndices.get(pendingGroup.selectedIndices.size() - pendingCount);
 
-                int imageIndex = ((SelectableItem<Integer>) adapter.getData().get(position)).data;
+                int imageIndex = adapter.getData().get(position).data;
                 PhotoEntry entry = null;
                 ImageSources.Photo photo = null;
                 SelectedPhotos.SelectedPhoto sel = new SelectedPhotos.SelectedPhoto();
@@ -855,7 +855,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
     }
 
     public static void toggleGroupSelection(BigPrintSelectImageActivity activity, int itemPosition) {
-        SelectableItem<Integer> headerItem = (SelectableItem<Integer>) activity.adapter.getData().get(itemPosition);
+        SelectableItem<Integer> headerItem = activity.adapter.getData().get(itemPosition);
         if (headerItem.selectedIndices.size() == 0) return;
 
         // Deselects every selected child of the section, frees their slots and refreshes after
@@ -868,7 +868,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             // adds them that way), so the children sit at itemPosition+1 ..
             // itemPosition+children.size().
             for (int i = itemPosition + 1; i <= itemPosition + headerItem.selectedIndices.size(); i++) {
-                int imageIndex = ((SelectableItem<Integer>) activity.adapter.getData().get(i)).data;
+                int imageIndex = activity.adapter.getData().get(i).data;
                 Long photoID;
                 int index = -1;
                 if (activity.sourceType == 0) { // PhoneGallery
@@ -1028,7 +1028,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                             }
                             break;
                         case 2:
-                            int imageIndex = ((SelectableItem<Integer>) BigPrintSelectImageActivity.this.adapter.getData().get(position)).data;
+                            int imageIndex = BigPrintSelectImageActivity.this.adapter.getData().get(position).data;
                             if(!canSelect) return;
                             SelectedPhotos.SelectedPhoto removeItem = new SelectedPhotos.SelectedPhoto();
                             removeItem.sourceType = sourceType;
@@ -1246,7 +1246,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                             if (longPressMode)
                                 longPressMode = false;
                             else {
-                                int imageIndex = ((SelectableItem<Integer>) BigPrintSelectImageActivity.this.adapter.getData().get(position)).data;
+                                int imageIndex = BigPrintSelectImageActivity.this.adapter.getData().get(position).data;
 
                                 if (sourceType == 0) { // PhoneGallery
                                     PhotoEntry entry = PhotoStore.photos.elementAt(imageIndex);

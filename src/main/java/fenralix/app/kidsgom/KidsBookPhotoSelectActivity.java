@@ -219,7 +219,7 @@ public class KidsBookPhotoSelectActivity extends PhotoActivity implements View.O
 	    int numColumns = this.getResources().getInteger(R.integer.grid_col_count);
 	    
 
-		int horizontalSpacing = (int) this.getResources().getDimensionPixelSize(R.dimen.grid_item_spacing);
+		int horizontalSpacing = this.getResources().getDimensionPixelSize(R.dimen.grid_item_spacing);
 		// Leaves spacing on both outer edges and between columns. Example: width 1080, 3 columns,
 		// spacing 10 gives (1080 - 40) / 3 = 346 px squares.
 		itemSize = (maxwidth - (numColumns + 1) * horizontalSpacing) / numColumns;

@@ -570,7 +570,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 							break;
 
 						case 2:
-							int index = (Integer) item.data;
+							int index = item.data;
 							Boolean flag;
 							String fullPath;
 							Long id;
@@ -634,7 +634,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 							break;
 
 						case 2: {
-							int index = (Integer) photoAdapter.getData().get(position).data;
+							int index = photoAdapter.getData().get(position).data;
 							// Selection is blocked while FileCopyTask runs.
 							if (!selectEnabled)
 								return;
@@ -873,7 +873,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 						return;
 					}
 
-					int index = (Integer) photoAdapter.getData().get(position).data;
+					int index = photoAdapter.getData().get(position).data;
 
 					if (sourceType == 0) {
 						PhotoEntry entry = PhotoStore.photos.elementAt(index);
@@ -1531,7 +1531,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
             for (int i = 1; i <= group.selectedIndices.size(); i++) {
                 // Assumes a header's children sit directly after it in the adapter, at position +
                 // 1 through position + selectedIndices.size().
-                int index = (Integer) activity.photoAdapter.getData().get(position + i).data;
+                int index = activity.photoAdapter.getData().get(position + i).data;
                 long id;
                 int albumIndex = activity.sourceType;
                 if (albumIndex == 0) {
@@ -2545,7 +2545,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 					// children and pendingCount 5 this picks child 0; at pendingCount 4 it picks
 					// child 1.
 					int sel = children.get(children.size() - activity.pendingCount);
-					int index = (Integer) activity.photoAdapter.getData().get(sel).data;
+					int index = activity.photoAdapter.getData().get(sel).data;
 					SelectedPhoto selPhoto = new SelectedPhoto();
 					
 					Photo p;

@@ -393,7 +393,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 			// Fit the template's aspect ratio inside the free area. With 1000x1400 free and a
 			// 600x800 template, the ratio is 1.333 and 1400/1000 = 1.4 is larger. So height
 			// becomes 1000*1.333 = 1333, and width stays 1000.
-			float ratio = (float) frameTemplate.height / frameTemplate.width;
+			float ratio = frameTemplate.height / frameTemplate.width;
 			if (height / width > ratio) {
 				// 가로 기준으로
 				height = width * ratio;

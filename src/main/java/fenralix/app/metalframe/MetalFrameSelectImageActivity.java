@@ -2052,7 +2052,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
      * selectedIndices.size(). That is how rebuildList lays them out.
      */
     public static void selectGroup(MetalFrameSelectImageActivity self, int position) {
-        SelectableItem<Integer> head = ((SelectableItem<Integer>)(self.adapter.getData().get(position)));
+        SelectableItem<Integer> head = self.adapter.getData().get(position);
         if (head.selectedIndices.size() == 0){
             return;
         }
@@ -2062,7 +2062,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
             head.checked = false;
             PhotoStore.PhotoEntry photo = null;
             for (int i = 1; i <= head.selectedIndices.size(); i++){
-                int shouldSel = ((SelectableItem<Integer>)(self.adapter.getData().get(position + i))).data;
+                int shouldSel = self.adapter.getData().get(position + i).data;
                 Long photoId;
                 int ourSourceType = self.sourceType;
                 if (ourSourceType == 0) {

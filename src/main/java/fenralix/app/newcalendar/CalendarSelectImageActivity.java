@@ -1751,7 +1751,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 	 * fills the group through AutoSelectTask while the selection is below imageLimit.
 	 */
 	public static void toggleGroup(CalendarSelectImageActivity activity, int position) {
-		SelectableItem<Integer> group = (SelectableItem<Integer>) activity.photoAdapter.getData().get(position);
+		SelectableItem<Integer> group = activity.photoAdapter.getData().get(position);
 		if (group.selectedIndices.size() != 0) {
 			boolean checked = group.checked;
 			Photo sPhoto = null;

@@ -501,10 +501,10 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 								// cropLeft 800 becomes cutX 50.
 								float rat = (float) orgBmp.getWidth() / ivPhoto.getImageWidth();
 
-								int cutX = (int) (ivPhoto.cropLeft * (float) rat);
-								int cutY = (int) (ivPhoto.cropTop * (float) rat);
-								int cutW = (int) ((ivPhoto.cropRight - ivPhoto.cropLeft) * (float) rat);
-								int cutH = (int) ((ivPhoto.cropBottom - ivPhoto.cropTop) * (float) rat);
+								int cutX = (int) (ivPhoto.cropLeft * rat);
+								int cutY = (int) (ivPhoto.cropTop * rat);
+								int cutW = (int) ((ivPhoto.cropRight - ivPhoto.cropLeft) * rat);
+								int cutH = (int) ((ivPhoto.cropBottom - ivPhoto.cropTop) * rat);
 
 								// Clamped to the decoded bitmap so the source rectangle stays
 								// inside it.
