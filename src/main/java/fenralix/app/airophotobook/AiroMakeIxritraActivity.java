@@ -801,8 +801,8 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
                                             FloatRect faceR = new FloatRect(a, b, face.getWidth() * resizeRatio, face.getHeight() * resizeRatio);
                                             item.cropInfo.rects.add(faceR);
 
-                                            float x = faceR.left + (float) (faceR.right / 2);
-                                            float y = faceR.top + (float) (faceR.bottom / 2);
+                                            float x = faceR.left + (faceR.right / 2);
+                                            float y = faceR.top + (faceR.bottom / 2);
 
                                             totalX += x;
                                             totalY += y;
@@ -1061,8 +1061,8 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 
 							for(int index = 0; index < item.cropInfo.rects.size(); index++){
 								FloatRect faceRect = item.cropInfo.rects.get(index);
-								float x = faceRect.left + (float) (faceRect.right / 2);
-								float y = faceRect.top + (float) (faceRect.bottom / 2);
+								float x = faceRect.left + (faceRect.right / 2);
+								float y = faceRect.top + (faceRect.bottom / 2);
 
 								totalX += x;
 								totalY += y;
@@ -1256,8 +1256,8 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 
 								for(int index = 0; index < item.cropInfo.rects.size(); index++){
 									FloatRect faceRect = item.cropInfo.rects.get(index);
-									float x = faceRect.left + (float) (faceRect.right / 2);
-									float y = faceRect.top + (float) (faceRect.bottom / 2);
+									float x = faceRect.left + (faceRect.right / 2);
+									float y = faceRect.top + (faceRect.bottom / 2);
 
 									totalX += x;
 									totalY += y;

@@ -561,7 +561,7 @@ public class AiroPortraitEditActivity extends CallbackActivity implements View.O
             ((TextView)findViewById(R.id.txtInfo)).setText(Html.fromHtml(sPageInfo));
             ((TextView)findViewById(R.id.txtTitle)).setText(currentBook.title);
 
-            ((AiroPortraitEditActivity) self).previewHandler.sendEmptyMessageDelayed(0, 500);
+            self.previewHandler.sendEmptyMessageDelayed(0, 500);
             isCancelled();
         }
     }

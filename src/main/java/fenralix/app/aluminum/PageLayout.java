@@ -166,7 +166,7 @@ public class PageLayout extends BaseDocument  {
 		 * Bounds come from the node's x, y, width and height attributes.
 		 */
 		public ElementBounds(Node _x) {
-			x = (Node)_x;
+			x = _x;
 			left = ImageHelper.getFloatAttribute(x, "x");
 			top = ImageHelper.getFloatAttribute(x, "y");
 			width = ImageHelper.getFloatAttribute(x, "width");

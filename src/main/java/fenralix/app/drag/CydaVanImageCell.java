@@ -36,7 +36,7 @@ public class CydaVanImageCell extends ImageView {
     public CydaVanImageCell(Context context, PageImage image) {
         super(context);
         this.image = image;
-        this.rotation = (int) image.rotation;
+        this.rotation = image.rotation;
         setScaleType(ScaleType.MATRIX);
     }
 
@@ -83,7 +83,7 @@ public class CydaVanImageCell extends ImageView {
 
     /** Back to the photo's own rotation, fitted anew. */
     public void clearRotation() {
-        rotation = (int) image.rotation;
+        rotation = image.rotation;
         load(1024, (int) maxX, (int) maxY);
     }
 }

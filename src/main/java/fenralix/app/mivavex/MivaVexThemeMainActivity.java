@@ -212,7 +212,7 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
             themeRepository = new ThemeLoader(MivaVexThemeMainActivity.this, coverType);
             // Both lists are replaced off the UI thread. refreshThemes reads them only from
             // onPostExecute.
-            allThemes = (ArrayList<BookItemSettings>) themeRepository.themes;
+            allThemes = themeRepository.themes;
             themeConfigs = themeRepository.loadConfigs(MivaVexThemeMainActivity.this);
 
             return null;

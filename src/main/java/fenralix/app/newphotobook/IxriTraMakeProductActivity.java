@@ -590,7 +590,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                             }
                         }
                         for (int i = 0; i < loader2.backgrounds.size(); i++) {
-                            BookItem.BackgroundItem item = (BookItem.BackgroundItem) loader2.backgrounds.get(i);
+                            BookItem.BackgroundItem item = loader2.backgrounds.get(i);
                             String baseCode = ImageUtils.getBaseCode(ImageUtils.getPathKey(item.path));
 
                             // Adds the cover backgrounds of the same base code and template to
@@ -615,7 +615,7 @@ public class IxriTraMakeProductActivity extends PhotoActivity {
                         // content page numbered from 1 in page order, so ids 1,2,4,4,3 number the
                         // two content pages 1 and 2.
                         for (int i = 0; i < product.pageList.size(); i++) {
-                            IxriTraPage page = (IxriTraPage) product.pageList.get(i);
+                            IxriTraPage page = product.pageList.get(i);
                             BookItem.BackgroundItem item = new BookItem.BackgroundItem();
                             if (page.templateId == 1) {
                                 item.type = "cover";

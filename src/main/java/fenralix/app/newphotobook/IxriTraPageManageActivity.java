@@ -117,7 +117,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 		// Backup for cancel. Only the item lists are copied, so changes made to a shared page
 		// object itself are not undone by cancel.
 		for (int i = 0 ; i < IxriTraEditActivity.pages.size() ; i++) {// 취소 시 되돌리기 위한 백업
-				IxriTraPage page =(IxriTraPage) IxriTraEditActivity.pages.get(i);
+				IxriTraPage page =IxriTraEditActivity.pages.get(i);
 
 			pages.add(page);
 			final ArrayList<PhotoItem> itemList = new ArrayList<PhotoItem>();

@@ -137,14 +137,14 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                 int i = j + 1;
                 // The version key includes the product key and the item code, so an item code is
                 // tracked separately per product.
-                String key = "StickerVersion_" + ImageUtils.productKey(StickerDesignUpdateActivity.currentSticker.productType) + "_" + ((BookItem) StickerDesignUpdateActivity.currentSticker.bookItems.get(j)).code;
+                String key = "StickerVersion_" + ImageUtils.productKey(StickerDesignUpdateActivity.currentSticker.productType) + "_" + StickerDesignUpdateActivity.currentSticker.bookItems.get(j).code;
                 // The default 0 makes never-seen items with a positive version download. A file
                 // missing on disk is fetched whatever version is stored.
                 int version = StickerDesignUpdateActivity.this.prefs.getInt(key, 0);
                 // Only the first picture's XML file is used, so pictures must not be empty.
-                String px = ((BookItem) StickerDesignUpdateActivity.currentSticker.bookItems.get(j)).pictures.get(0).xmlFile;
+                String px = StickerDesignUpdateActivity.currentSticker.bookItems.get(j).pictures.get(0).xmlFile;
                 File f = new File(MathHelper.concat(pxmlDir, px));
-                if (((BookItem) StickerDesignUpdateActivity.currentSticker.bookItems.get(j)).version > version || !f.exists()) {
+                if (StickerDesignUpdateActivity.currentSticker.bookItems.get(j).version > version || !f.exists()) {
                     String tempUrl = MathHelper.concat(xmlUrl, px);
                     // Only spaces are escaped; other characters reach the URL unchanged.
                     if (tempUrl.contains(" ")) {
@@ -153,7 +153,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                     FileDownloader.download(pxmlDir, px, tempUrl);
                     // The version is stored right after the download call returns. commit() writes
                     // synchronously, so it survives a cancel on the next item.
-                    editor.putInt(key, ((BookItem) StickerDesignUpdateActivity.currentSticker.bookItems.get(j)).version);
+                    editor.putInt(key, StickerDesignUpdateActivity.currentSticker.bookItems.get(j).version);
                     editor.commit();
                 }
                 // Progress values are [stage, items done, total]; this task always reports stage

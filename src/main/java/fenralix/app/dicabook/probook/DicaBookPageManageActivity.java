@@ -152,7 +152,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 		// Snapshot for cancelling. It keeps the same BookPage objects, but each image list is
 		// copied, so later changes to bookPage.images do not reach pageItems.
 		for (int i = 0; i < DicaBookEditActivity.pageList.size(); i++) {
-			BookPage bookPage = (BookPage) DicaBookEditActivity.pageList.get(i);
+			BookPage bookPage = DicaBookEditActivity.pageList.get(i);
 			bookPages.add(bookPage);
 
 			ArrayList<ImageItem> images = new ArrayList<ImageItem>();
@@ -283,7 +283,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 
 			// A cancelled task or a null bitmap shows the no_image drawable instead.
 			if (this.imageRef != null) {
-				ImageView imageView = (ImageView) this.imageRef.get();
+				ImageView imageView = this.imageRef.get();
 
 				if (imageView != null) {
 					if (bitmap != null) {
