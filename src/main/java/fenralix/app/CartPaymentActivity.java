@@ -1326,7 +1326,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 			{
 				// Title and description come from the first loaded entry. Only the thumbnail
 				// depends on refId.
-				DicaBookItem bookItem = (DicaBookItem) DicaBookLoader.loadBooks(this, false).get(0);
+				DicaBookItem bookItem = DicaBookLoader.loadBooks(this, false).get(0);
 				row = inflater.inflate(R.layout.cart_payment_bookitem, null);
 
 				imgPath = String.format("%s%s.png", StoragePaths.dicaThumbDir, String.valueOf(item.productIdx));

@@ -1535,7 +1535,7 @@ public class PaymentActivity extends PhotoActivity {
 						} else {
 							strInfo += code + ProductCodes.stickerType(sticker.productType) + ",S," + sticker.sheetCount + ",0,0," + item.quantity;
 						}
-						String content = (String) sticker.designCodes.get(0) + ",";
+						String content = sticker.designCodes.get(0) + ",";
 						if (sticker.productType == 9 || sticker.productType == 10 || sticker.productType == 11) {
 							content += sticker.pages.get(0).code;
 						}
@@ -1735,7 +1735,7 @@ public class PaymentActivity extends PhotoActivity {
 								+ theme.spreadCount * 2 + ",0,0," + item.quantity;
 						strContentInfo += theme.code + ",";
 					} else if (item.type == 32) {
-						DicaBookItem dicaItem = (DicaBookItem) DicaBookLoader.loadBooks(PaymentActivity.this, false).get(0);
+						DicaBookItem dicaItem = DicaBookLoader.loadBooks(PaymentActivity.this, false).get(0);
 						strInfo += "CE," + dicaItem.code + ",S,1,0,0," + item.quantity;
 						strContentInfo += dicaItem.bookContent + ",";
 					} else if (item.type == 35 || item.type == 36) {
