@@ -94,7 +94,7 @@ public class ProductDownloadDialog extends Dialog
         percentText = (TextView)findViewById(R.id.txtPercentValue);
 
         //////// Confirm Button
-        View btnConfirm = (View)findViewById(R.id.btnConfirm);
+        View btnConfirm = findViewById(R.id.btnConfirm);
         btnConfirm.setOnClickListener(new View.OnClickListener()
         {
             @SuppressLint("NewApi")
@@ -117,7 +117,7 @@ public class ProductDownloadDialog extends Dialog
         });
 
         //////// Close Button
-        View btnClose = (View)findViewById(R.id.btnClose);
+        View btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener()
         {
             @Override

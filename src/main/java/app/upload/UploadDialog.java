@@ -1413,7 +1413,7 @@ public class UploadDialog extends Dialog {
             SQLiteDatabase mDB = localSQLiteOpenHelper.getWritableDatabase();
             mDB.enableWriteAheadLogging();
             for (int i = 0; i < this.settings.items.size(); i++) {
-                CartItem2 item = (CartItem2) this.settings.items.get(i);
+                CartItem2 item = this.settings.items.get(i);
 
                 ContentValues localContentValues2 = new ContentValues();
                 localContentValues2.put("status", Integer.valueOf(0));
@@ -1439,7 +1439,7 @@ public class UploadDialog extends Dialog {
             SQLiteDatabase mDB = localSQLiteOpenHelper.getWritableDatabase();
             mDB.enableWriteAheadLogging();
             for (int i = 0; i < this.settings.items.size(); i++) {
-                CartItem2 item = (CartItem2) this.settings.items.get(i);
+                CartItem2 item = this.settings.items.get(i);
 
                 ContentValues localContentValues2 = new ContentValues();
                 localContentValues2.put("status", Integer.valueOf(0));
@@ -1549,7 +1549,7 @@ public class UploadDialog extends Dialog {
     public boolean containsString(ArrayList<String> arrayList, String str) {
         boolean containsValue = false;
         for (int i = 0; i < arrayList.size(); i++) {
-            if (((String) arrayList.get(i)).equals(str)) {
+            if (arrayList.get(i).equals(str)) {
                 containsValue = true;
                 break;
             }
@@ -2310,7 +2310,7 @@ public class UploadDialog extends Dialog {
 					// For example, a bitmap 1000 px wide with cropLeft -50 and cropRight 450 spans
 					// 500 units, giving scale 2; that yields x = 100, and a slot 200 wide yields w
 					// = 400.
-					scale = (float)part.getWidth()/(float)(pageImage.cropRight-pageImage.cropLeft);
+					scale = (float)part.getWidth()/(pageImage.cropRight-pageImage.cropLeft);
 
 					int x = (int)(l*scale);
 					int y = (int)(t*scale);
@@ -12232,7 +12232,7 @@ public class UploadDialog extends Dialog {
 
 			} else if (item.type == 2)// photo frame selection
 			{
-				Long cartIdx = (long) item.idx;
+				Long cartIdx = item.idx;
 				int frameid = item.printSize;
 				int flid = item.paperType;
 

@@ -170,7 +170,7 @@ public class BackgroundDialog extends Dialog
       if (isCancelled())
         bitmap = null;
       if (this.imageRef != null) {
-        ImageView imageView = (ImageView)this.imageRef.get();
+        ImageView imageView = this.imageRef.get();
         if (imageView != null)
           if (bitmap != null)
             imageView.setImageBitmap(bitmap);
@@ -298,8 +298,8 @@ public class BackgroundDialog extends Dialog
         {
           public void onClick(DialogInterface dialog, int which) {
             // Picking the theme that is already current does nothing.
-            if (!BackgroundDialog.this.currentThemeKey.equals(((TextSettings)BackgroundDialog.this.displayedThemes.get(which)).memo)) {
-              BackgroundDialog.this.selectedTheme = ((TextSettings)BackgroundDialog.this.displayedThemes.get(which));
+            if (!BackgroundDialog.this.currentThemeKey.equals(BackgroundDialog.this.displayedThemes.get(which).memo)) {
+              BackgroundDialog.this.selectedTheme = BackgroundDialog.this.displayedThemes.get(which);
               BackgroundDialog.this.currentThemeKey = BackgroundDialog.this.selectedTheme.memo;
               BackgroundDialog.this.currentThemeName = BackgroundDialog.this.selectedTheme.text;
               BackgroundDialog.this.displayMode = BackgroundDialog.this.selectedTheme.repeatCount;
@@ -385,7 +385,7 @@ public class BackgroundDialog extends Dialog
       for (int i = 0; i < dialog.displayedThemes.size(); i++) {
         // These fields must point at theme i before renderThumbnail, which reads currentThemeKey
         // and selectedTheme.repeatCount. After the loop they hold the last theme.
-        dialog.selectedTheme = ((TextSettings)dialog.displayedThemes.get(i));
+        dialog.selectedTheme = dialog.displayedThemes.get(i);
         dialog.currentThemeKey = dialog.selectedTheme.memo;
         dialog.currentThemeName = dialog.selectedTheme.text;
         dialog.displayMode = dialog.selectedTheme.repeatCount;

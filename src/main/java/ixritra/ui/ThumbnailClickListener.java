@@ -19,15 +19,15 @@ public class ThumbnailClickListener
     int i = ((Integer)view.getTag()).intValue();
     // Themes with repeatCount 2 and non-zero padding cannot be picked, and the dialog stays open.
     // The tag is the 0-based index into displayedThemes.
-    if (((TextSettings)this.dialog.displayedThemes.get(i)).repeatCount == 2)
+    if (this.dialog.displayedThemes.get(i).repeatCount == 2)
     {
-      if (((TextSettings)this.dialog.displayedThemes.get(i)).padding != 0)
+      if (this.dialog.displayedThemes.get(i).padding != 0)
         return;
     }
     this.dialog.selectedIndex = i;
 
-    this.dialog.selectedThemeKey = ((TextSettings)this.dialog.displayedThemes.get(i)).memo;
-    this.dialog.selectedThemeType = ((TextSettings)this.dialog.displayedThemes.get(i)).repeatCount;//선택된 테마
+    this.dialog.selectedThemeKey = this.dialog.displayedThemes.get(i).memo;
+    this.dialog.selectedThemeType = this.dialog.displayedThemes.get(i).repeatCount;//선택된 테마
     this.dialog.dismiss();
   }
 }

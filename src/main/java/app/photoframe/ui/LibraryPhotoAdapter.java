@@ -57,7 +57,7 @@ public class LibraryPhotoAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View cellView = null;
         LayoutInflater inflater = LayoutInflater.from(this.context);
-        ItemRecord thumbnailItem = (ItemRecord) this.photos.get(position);
+        ItemRecord thumbnailItem = this.photos.get(position);
         // A null record gives a null view.
         if (thumbnailItem == null) {
             return null;
