@@ -206,7 +206,7 @@ public class ProductDownloadDialog extends Dialog {
             @SuppressLint("NewApi")
             @Override
             public void onClick(View view) {
-                findViewById(R.id.layoutButtons).setVisibility(8);
+                findViewById(R.id.layoutButtons).setVisibility(View.GONE);
                 findViewById(R.id.layoutDownload).setVisibility(View.VISIBLE);
 
                 progressBar.setProgress(0);
@@ -241,6 +241,6 @@ public class ProductDownloadDialog extends Dialog {
         }
         txtDownLoadSize.setText(FormatConverter.formatAndAppend(createFormat, doubleValue, builder, "MB"));
         // The download area stays hidden until Confirm swaps it in for the buttons.
-        findViewById(R.id.layoutDownload).setVisibility(8);
+        findViewById(R.id.layoutDownload).setVisibility(View.GONE);
     }
 }

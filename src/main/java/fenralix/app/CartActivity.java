@@ -933,7 +933,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 			sum += 3000;
 			localTextView2.setText("3,000원");
 			((TextView) findViewById(fenralix.app.R.id.txtDeliveryEvent))
-					.setVisibility(8);
+					.setVisibility(View.GONE);
 			
 			w = Color.parseColor("#FF2b2b2b");
 			((TextView) findViewById(fenralix.app.R.id.txtDeliveryPrice))
@@ -945,7 +945,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 				((TextView) findViewById(fenralix.app.R.id.txtDeliveryPrice))
 						.setText("무료");
 				((TextView) findViewById(fenralix.app.R.id.txtDeliveryEvent))
-						.setVisibility(0);
+						.setVisibility(View.VISIBLE);
 				w = Color.parseColor("#FFff0000");
 				((TextView) findViewById(fenralix.app.R.id.txtDeliveryPrice))
 						.setTextColor(w);
@@ -955,7 +955,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 				TextView localTextView1 = (TextView) findViewById(fenralix.app.R.id.txtDeliveryPrice);
 				localTextView1.setText("무료");
 				((TextView) findViewById(fenralix.app.R.id.txtDeliveryEvent))
-						.setVisibility(8);
+						.setVisibility(View.GONE);
 				w = Color.parseColor("#FF2b2b2b");
 				((TextView) findViewById(fenralix.app.R.id.txtDeliveryPrice))
 						.setTextColor(w);
@@ -968,12 +968,12 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 							new Object[] { Integer.valueOf(discountTotal * -1) })
 							+ "원");
 			findViewById(fenralix.app.R.id.layout_discount)
-					.setVisibility(0);
+					.setVisibility(View.VISIBLE);
 		}
 		else
 		{
 			findViewById(fenralix.app.R.id.layout_discount)
-					.setVisibility(8);
+					.setVisibility(View.GONE);
 		}
 		// Total is sum (fee included) minus discounts, e.g. 25,000 + 3,000 − 2,000 = 26,000.
 		int total = sum;

@@ -26,13 +26,13 @@ public class PartitionSelectListener implements android.widget.AdapterView.OnIte
         activity.gallery.clearAnimation();
         // Both arrows are shown first. Position 0 then hides Prev and the last position hides
         // Next, so a single name hides both. These checks use position, not productIndex.
-        activity.findViewById(R.id.btnGoPrevPage).setVisibility(0);
-        activity.findViewById(R.id.btnGoNextPage).setVisibility(0);
+        activity.findViewById(R.id.btnGoPrevPage).setVisibility(View.VISIBLE);
+        activity.findViewById(R.id.btnGoNextPage).setVisibility(View.VISIBLE);
         if (position == 0) {
-            activity.findViewById(R.id.btnGoPrevPage).setVisibility(8);
+            activity.findViewById(R.id.btnGoPrevPage).setVisibility(View.GONE);
         }
         if (position == activity.productNames.length - 1) {
-            activity.findViewById(R.id.btnGoNextPage).setVisibility(8);
+            activity.findViewById(R.id.btnGoNextPage).setVisibility(View.GONE);
         }
     }
 

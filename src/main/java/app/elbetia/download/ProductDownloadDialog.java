@@ -71,9 +71,8 @@ public class ProductDownloadDialog extends Dialog {
             @SuppressLint("NewApi")
             @Override
             public void onClick(View v) {
-                // 8 is View.GONE and 0 is View.VISIBLE.
-                findViewById(R.id.layoutButtons).setVisibility(8);
-                findViewById(R.id.layoutDownload).setVisibility(0);
+                findViewById(R.id.layoutButtons).setVisibility(View.GONE);
+                findViewById(R.id.layoutDownload).setVisibility(View.VISIBLE);
                 progressBar.setProgress(0);
                 int productCount = SizeCalculator.calculate(productList, 2, 2);
                 // Both tasks add to the shared doneCount. XmlDownloadTask reports 2 + products +
@@ -102,7 +101,7 @@ public class ProductDownloadDialog extends Dialog {
         float totalSize = (iconList.size() + productList.size()) * 0.05f;
         downloadSizeText.setText(FormatConverter.formatAndAppend(decimalFormat, totalSize, android.support.v4.media.a_2.b("다운로드 사이즈 - "), "MB"));
         // The progress area stays hidden until Confirm is pressed.
-        findViewById(R.id.layoutDownload).setVisibility(8);
+        findViewById(R.id.layoutDownload).setVisibility(View.GONE);
     }
 
     // Re-checks every file, fetches whatever is still missing and stores the product list

@@ -49,8 +49,7 @@ public class PageAdapter extends FragmentPagerAdapter {
 
     /**
      * Always returns -1. When enabled the page is refreshed. Otherwise any selected cell is
-     * deselected: edit state reset, its overlay and the text, image and detail menus hidden (8 is
-     * GONE).
+     * deselected: edit state reset, its overlay and the text, image and detail menus hidden.
      */
     public int getItemPosition(Object object) {
         if (object != null) {
@@ -62,10 +61,10 @@ public class PageAdapter extends FragmentPagerAdapter {
                 if (view != null) {
                     view.selectionMode = 0;
                     fragment.editState = 0;
-                    ((FrameLayout) view.getParent()).getChildAt(1).setVisibility(8);
-                    fragment.textMenu.setVisibility(8);
-                    fragment.imageMenu.setVisibility(8);
-                    fragment.detailMenu.setVisibility(8);
+                    ((FrameLayout) view.getParent()).getChildAt(1).setVisibility(View.GONE);
+                    fragment.textMenu.setVisibility(View.GONE);
+                    fragment.imageMenu.setVisibility(View.GONE);
+                    fragment.detailMenu.setVisibility(View.GONE);
                     fragment.selectedCell = null;
                 }
             }

@@ -246,7 +246,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				CalendarSelectImageActivity.this.reloadPhotos();
 				CalendarSelectImageActivity.this.populateGalleries();
 				CalendarSelectImageActivity.this.loadingHandler.removeMessages(0);
-				CalendarSelectImageActivity.this.layoutLoading.setVisibility(8);
+				CalendarSelectImageActivity.this.layoutLoading.setVisibility(View.GONE);
 				CalendarSelectImageActivity.this.onGalleryReady();
 			}
 			return true;
@@ -809,7 +809,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 		@Override
 		protected void onPreExecute() {
 			if (CalendarSelectImageActivity.this.findViewById(R.id.applyLayout) != null) {
-				CalendarSelectImageActivity.this.findViewById(R.id.applyLayout).setVisibility(0);
+				CalendarSelectImageActivity.this.findViewById(R.id.applyLayout).setVisibility(View.VISIBLE);
 			}
 			CalendarSelectImageActivity.this.spinnerHandler.sendEmptyMessage(0);
 			CalendarSelectImageActivity.this.applyReady = false;
@@ -833,7 +833,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			super.onPostExecute(result);
 			CalendarSelectImageActivity.this.refreshPages();
 			if (CalendarSelectImageActivity.this.findViewById(R.id.applyLayout) != null) {
-				CalendarSelectImageActivity.this.findViewById(R.id.applyLayout).setVisibility(8);
+				CalendarSelectImageActivity.this.findViewById(R.id.applyLayout).setVisibility(View.GONE);
 			}
 			CalendarSelectImageActivity.this.spinnerHandler.removeMessages(0);
 			CalendarSelectImageActivity.this.applyReady = true;
@@ -850,7 +850,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 
 		@Override
 		protected void onPreExecute() {
-			CalendarSelectImageActivity.this.findViewById(R.id.layoutLoading).setVisibility(0);
+			CalendarSelectImageActivity.this.findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 			ImageWarningDialog warningDialog = new ImageWarningDialog(CalendarSelectImageActivity.this);
 			this.dialog = warningDialog;
 			warningDialog.fromSns = false;
@@ -1120,7 +1120,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 
 		@Override
 		protected void onPostExecute(Void result) {
-			CalendarSelectImageActivity.this.findViewById(R.id.layoutLoading).setVisibility(8);
+			CalendarSelectImageActivity.this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			CalendarSelectImageActivity.this.loadingHandler.removeMessages(0);
 			ImageWarningDialog warningDialog = this.dialog;
 			if (warningDialog.pendingPhoto != null) {
@@ -1865,7 +1865,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 	 */
 	public void selectFrom(int start) {
 		if (start == 0 && findViewById(R.id.layoutLoading) != null) {
-			findViewById(R.id.layoutLoading).setVisibility(0);
+			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 		}
 		ImageWarningDialog dialog = new ImageWarningDialog(this);
 		this.currentIndex = start;
@@ -1958,7 +1958,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					refreshSelectedBar();
 				}
 				if (findViewById(R.id.layoutLoading) != null) {
-					findViewById(R.id.layoutLoading).setVisibility(8);
+					findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 				}
 				this.loadingHandler.removeMessages(0);
 				this.autoFilling = false;
@@ -2054,7 +2054,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 								refreshSelectedBar();
 							}
 							if (findViewById(R.id.layoutLoading) != null) {
-								findViewById(R.id.layoutLoading).setVisibility(8);
+								findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 							}
 							this.loadingHandler.removeMessages(0);
 							return;
@@ -2083,7 +2083,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							refreshSelectedBar();
 						}
 						if (findViewById(R.id.layoutLoading) != null) {
-							findViewById(R.id.layoutLoading).setVisibility(8);
+							findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 						}
 						this.loadingHandler.removeMessages(0);
 						return;
@@ -2100,7 +2100,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 						refreshSelectedBar();
 					}
 					if (findViewById(R.id.layoutLoading) != null) {
-						findViewById(R.id.layoutLoading).setVisibility(8);
+						findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 					}
 					this.loadingHandler.removeMessages(0);
 					return;
@@ -2157,7 +2157,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 							activity.refreshSelectedBar();
 						}
 						if (activity.findViewById(R.id.layoutLoading) != null) {
-							activity.findViewById(R.id.layoutLoading).setVisibility(8);
+							activity.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 						}
 						activity.loadingHandler.removeMessages(0);
 					}
@@ -2172,7 +2172,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			refreshSelectedBar();
 		}
 		if (findViewById(R.id.layoutLoading) != null) {
-			findViewById(R.id.layoutLoading).setVisibility(8);
+			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 		}
 		this.loadingHandler.removeMessages(0);
 	}
@@ -2316,11 +2316,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				if (requestCode == this.kakaoRequest) {
 					this.sourceType = this.kakaoSource;
 					this.titleText.setText("카카오스토리");
-					this.layoutImage.setVisibility(0);
-					findViewById(R.id.txtSortType).setVisibility(8);
-					this.layoutSubPhone.setVisibility(8);
+					this.layoutImage.setVisibility(View.VISIBLE);
+					findViewById(R.id.txtSortType).setVisibility(View.GONE);
+					this.layoutSubPhone.setVisibility(View.GONE);
 					((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-					this.layoutSnsBottom.setVisibility(8);
+					this.layoutSnsBottom.setVisibility(View.GONE);
 					this.imageIndexes.clear();
 					for (int ni = 0; ni < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); ni++) {
 						this.imageIndexes.add(Integer.valueOf(ni));
@@ -2328,11 +2328,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				} else if (requestCode == this.googleRequest) {
 					this.sourceType = this.googleSource;
 					this.titleText.setText("구글드라이브");
-					this.layoutImage.setVisibility(0);
-					findViewById(R.id.txtSortType).setVisibility(8);
-					this.layoutSubPhone.setVisibility(8);
+					this.layoutImage.setVisibility(View.VISIBLE);
+					findViewById(R.id.txtSortType).setVisibility(View.GONE);
+					this.layoutSubPhone.setVisibility(View.GONE);
 					((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-					this.layoutSnsBottom.setVisibility(8);
+					this.layoutSnsBottom.setVisibility(View.GONE);
 					this.imageIndexes.clear();
 					for (int ni2 = 0; ni2 < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); ni2++) {
 						this.imageIndexes.add(Integer.valueOf(ni2));
@@ -2340,11 +2340,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				} else if (requestCode == this.facebookRequest) {
 					this.sourceType = this.facebookSource;
 					this.titleText.setText("페이스북");
-					this.layoutImage.setVisibility(0);
-					findViewById(R.id.txtSortType).setVisibility(8);
-					this.layoutSubPhone.setVisibility(8);
+					this.layoutImage.setVisibility(View.VISIBLE);
+					findViewById(R.id.txtSortType).setVisibility(View.GONE);
+					this.layoutSubPhone.setVisibility(View.GONE);
 					((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-					this.layoutSnsBottom.setVisibility(8);
+					this.layoutSnsBottom.setVisibility(View.GONE);
 					this.imageIndexes.clear();
 					for (int ni3 = 0; ni3 < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); ni3++) {
 						this.imageIndexes.add(Integer.valueOf(ni3));
@@ -2356,11 +2356,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					}
 					this.sourceType = this.instagramSource;
 					this.titleText.setText("인스타그램");
-					this.layoutImage.setVisibility(0);
-					findViewById(R.id.txtSortType).setVisibility(8);
-					this.layoutSubPhone.setVisibility(8);
+					this.layoutImage.setVisibility(View.VISIBLE);
+					findViewById(R.id.txtSortType).setVisibility(View.GONE);
+					this.layoutSubPhone.setVisibility(View.GONE);
 					((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-					this.layoutSnsBottom.setVisibility(8);
+					this.layoutSnsBottom.setVisibility(View.GONE);
 					this.imageIndexes.clear();
 					for (int ni4 = 0; ni4 < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); ni4++) {
 						this.imageIndexes.add(Integer.valueOf(ni4));
@@ -2453,7 +2453,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 		this.layoutSubPhone = (RelativeLayout) findViewById(R.id.layoutSubPhone);
 		this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		this.layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
-		this.layoutImage.setVisibility(8);
+		this.layoutImage.setVisibility(View.GONE);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);
 		findViewById(R.id.btnAllRemoveSelected).setOnClickListener(this);
@@ -2465,14 +2465,14 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 		findViewById(R.id.btnSNSFacebook).setOnClickListener(this);
 		findViewById(R.id.btnSNSInstagram).setOnClickListener(this);
 		this.pageTitle = (TextView) findViewById(R.id.txtRightPageTitle);
-		findViewById(R.id.txtLeftPageTitle).setVisibility(8);
-		findViewById(R.id.btnNext).setVisibility(0);
+		findViewById(R.id.txtLeftPageTitle).setVisibility(View.GONE);
+		findViewById(R.id.btnNext).setVisibility(View.VISIBLE);
 		this.layoutBottom = (LinearLayout) findViewById(R.id.layoutBottom);
-		this.layoutBottom.setVisibility(8);
+		this.layoutBottom.setVisibility(View.GONE);
 		this.layoutPreview = (RelativeLayout) findViewById(R.id.layoutPreview);
-		this.layoutPreview.setVisibility(8);
+		this.layoutPreview.setVisibility(View.GONE);
 		this.previewToggle = (RelativeLayout) findViewById(R.id.btnUpDownPreview);
-		this.previewToggle.setVisibility(8);
+		this.previewToggle.setVisibility(View.GONE);
 		this.previewToggle.setOnClickListener(this);
 		// These product codes get a taller preview area of 215 dp.
 		switch (this.product.productCode) {
@@ -2498,23 +2498,23 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				CalendarSelectImageActivity.this.galleryView.clearDisappearingChildren();
 				CalendarSelectImageActivity.this.galleryView.clearAnimation();
 				CalendarSelectImageActivity.this.updatePageTitle(position);
-				CalendarSelectImageActivity.this.findViewById(R.id.btnGoPrevPage).setVisibility(0);
-				CalendarSelectImageActivity.this.findViewById(R.id.btnGoNextPage).setVisibility(0);
+				CalendarSelectImageActivity.this.findViewById(R.id.btnGoPrevPage).setVisibility(View.VISIBLE);
+				CalendarSelectImageActivity.this.findViewById(R.id.btnGoNextPage).setVisibility(View.VISIBLE);
 				if (position == 0) {
-					CalendarSelectImageActivity.this.findViewById(R.id.btnGoPrevPage).setVisibility(8);
+					CalendarSelectImageActivity.this.findViewById(R.id.btnGoPrevPage).setVisibility(View.GONE);
 				}
 				if (position == CalendarSelectImageActivity.this.visiblePages - 1) {
-					CalendarSelectImageActivity.this.findViewById(R.id.btnGoNextPage).setVisibility(8);
+					CalendarSelectImageActivity.this.findViewById(R.id.btnGoNextPage).setVisibility(View.GONE);
 				}
 			}
 		});
 		setupRecycler();
 		refreshPages();
-		this.layoutSnsBottom.setVisibility(8);
-		this.layoutSubPhone.setVisibility(8);
-		this.layoutImage.setVisibility(0);
-		this.layoutLoading.setVisibility(0);
-		findViewById(R.id.btnAllSelect).setVisibility(8);
+		this.layoutSnsBottom.setVisibility(View.GONE);
+		this.layoutSubPhone.setVisibility(View.GONE);
+		this.layoutImage.setVisibility(View.VISIBLE);
+		this.layoutLoading.setVisibility(View.VISIBLE);
+		findViewById(R.id.btnAllSelect).setVisibility(View.GONE);
 		// This starts the polling chain: photos loaded, then layout ready, then albums shown.
 		this.galleryHandler.sendEmptyMessageDelayed(0, 50L);
 		try {
@@ -2583,11 +2583,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				@Override
 				public void onClick(View v) {
 					CalendarSelectImageActivity.this.selectedGalleryId = (Integer) v.getTag();
-					CalendarSelectImageActivity.this.layoutSubPhone.setVisibility(8);
+					CalendarSelectImageActivity.this.layoutSubPhone.setVisibility(View.GONE);
 					((ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-					CalendarSelectImageActivity.this.layoutImage.setVisibility(0);
-					CalendarSelectImageActivity.this.findViewById(R.id.txtSortType).setVisibility(0);
-					CalendarSelectImageActivity.this.layoutSnsBottom.setVisibility(8);
+					CalendarSelectImageActivity.this.layoutImage.setVisibility(View.VISIBLE);
+					CalendarSelectImageActivity.this.findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
+					CalendarSelectImageActivity.this.layoutSnsBottom.setVisibility(View.GONE);
 					if (CalendarSelectImageActivity.this.selectedGalleryId >= 0) {
 						CalendarSelectImageActivity.this.selectedGallery = PhotoStore.getAlbum(CalendarSelectImageActivity.this.selectedGalleryId);
 						if (CalendarSelectImageActivity.this.selectedGallery == null) {
@@ -2615,11 +2615,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				@Override
 				public void onClick(View v) {
 					CalendarSelectImageActivity.this.selectedGalleryId = (Integer) v.getTag();
-					CalendarSelectImageActivity.this.layoutSubPhone.setVisibility(8);
+					CalendarSelectImageActivity.this.layoutSubPhone.setVisibility(View.GONE);
 					((ImageView) CalendarSelectImageActivity.this.findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-					CalendarSelectImageActivity.this.layoutImage.setVisibility(0);
-					CalendarSelectImageActivity.this.findViewById(R.id.txtSortType).setVisibility(0);
-					CalendarSelectImageActivity.this.layoutSnsBottom.setVisibility(8);
+					CalendarSelectImageActivity.this.layoutImage.setVisibility(View.VISIBLE);
+					CalendarSelectImageActivity.this.findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
+					CalendarSelectImageActivity.this.layoutSnsBottom.setVisibility(View.GONE);
 					if (CalendarSelectImageActivity.this.selectedGalleryId >= 0) {
 						CalendarSelectImageActivity.this.selectedGallery = PhotoStore.getAlbum(CalendarSelectImageActivity.this.selectedGalleryId);
 						if (CalendarSelectImageActivity.this.selectedGallery == null) {
@@ -2655,7 +2655,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 			}
 			// The last row hides its splitter.
 			if (i == totalAlbums) {
-				galleryRow.findViewById(R.id.layoutSplitter).setVisibility(8);
+				galleryRow.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
 			}
 			this.layoutList.addView(galleryRow, -1, -2);
 		}
@@ -2751,16 +2751,16 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 		}
 		setupRecycler();
 		if (this.previewVisible) {
-			this.layoutPreview.setVisibility(0);
-			this.layoutBottom.setVisibility(8);
+			this.layoutPreview.setVisibility(View.VISIBLE);
+			this.layoutBottom.setVisibility(View.GONE);
 			this.previewToggle.setBackgroundResource(R.drawable.btn_up);
-			this.previewToggle.setVisibility(0);
+			this.previewToggle.setVisibility(View.VISIBLE);
 			refreshPages();
 		} else {
-			this.layoutPreview.setVisibility(8);
-			this.layoutBottom.setVisibility(0);
+			this.layoutPreview.setVisibility(View.GONE);
+			this.layoutBottom.setVisibility(View.VISIBLE);
 			this.previewToggle.setBackgroundResource(R.drawable.btn_down);
-			this.previewToggle.setVisibility(0);
+			this.previewToggle.setVisibility(View.VISIBLE);
 			refreshSelectedBar();
 		}
 	}
@@ -2935,13 +2935,13 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					onClick(findViewById(buttonId));
 					return;
 				}
-				this.layoutSubPhone.setVisibility(0);
+				this.layoutSubPhone.setVisibility(View.VISIBLE);
 				this.titleText.setText("모든 사진");
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_up);
-				this.previewToggle.setVisibility(8);
-				this.layoutPreview.setVisibility(8);
-				this.layoutImage.setVisibility(8);
-				this.layoutSnsBottom.setVisibility(0);
+				this.previewToggle.setVisibility(View.GONE);
+				this.layoutPreview.setVisibility(View.GONE);
+				this.layoutImage.setVisibility(View.GONE);
+				this.layoutSnsBottom.setVisibility(View.VISIBLE);
 				this.sourceOpen = true;
 				return;
 			case R.id.btnSNSKakao:
@@ -2957,10 +2957,10 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				this.sourceType = this.kakaoSource;
 				this.titleText.setText("카카오스토리");
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-				this.layoutImage.setVisibility(0);
-				findViewById(R.id.txtSortType).setVisibility(8);
-				this.layoutSubPhone.setVisibility(8);
-				this.layoutSnsBottom.setVisibility(8);
+				this.layoutImage.setVisibility(View.VISIBLE);
+				findViewById(R.id.txtSortType).setVisibility(View.GONE);
+				this.layoutSubPhone.setVisibility(View.GONE);
+				this.layoutSnsBottom.setVisibility(View.GONE);
 				this.imageIndexes.clear();
 				for (int index2 = 0; index2 < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); index2++) {
 					this.imageIndexes.add(Integer.valueOf(index2));
@@ -2976,11 +2976,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				}
 				this.sourceType = this.googleSource;
 				this.titleText.setText("구글드라이브");
-				this.layoutImage.setVisibility(0);
-				findViewById(R.id.txtSortType).setVisibility(8);
-				this.layoutSubPhone.setVisibility(8);
+				this.layoutImage.setVisibility(View.VISIBLE);
+				findViewById(R.id.txtSortType).setVisibility(View.GONE);
+				this.layoutSubPhone.setVisibility(View.GONE);
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-				this.layoutSnsBottom.setVisibility(8);
+				this.layoutSnsBottom.setVisibility(View.GONE);
 				this.imageIndexes.clear();
 				for (int index3 = 0; index3 < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); index3++) {
 					this.imageIndexes.add(Integer.valueOf(index3));
@@ -2996,11 +2996,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				}
 				this.sourceType = this.facebookSource;
 				this.titleText.setText("페이스북");
-				this.layoutImage.setVisibility(0);
-				findViewById(R.id.txtSortType).setVisibility(8);
-				this.layoutSubPhone.setVisibility(8);
+				this.layoutImage.setVisibility(View.VISIBLE);
+				findViewById(R.id.txtSortType).setVisibility(View.GONE);
+				this.layoutSubPhone.setVisibility(View.GONE);
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-				this.layoutSnsBottom.setVisibility(8);
+				this.layoutSnsBottom.setVisibility(View.GONE);
 				this.imageIndexes.clear();
 				for (int index4 = 0; index4 < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); index4++) {
 					this.imageIndexes.add(Integer.valueOf(index4));
@@ -3016,11 +3016,11 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				}
 				this.sourceType = this.instagramSource;
 				this.titleText.setText("인스타그램");
-				this.layoutImage.setVisibility(0);
-				findViewById(R.id.txtSortType).setVisibility(8);
-				this.layoutSubPhone.setVisibility(8);
+				this.layoutImage.setVisibility(View.VISIBLE);
+				findViewById(R.id.txtSortType).setVisibility(View.GONE);
+				this.layoutSubPhone.setVisibility(View.GONE);
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-				this.layoutSnsBottom.setVisibility(8);
+				this.layoutSnsBottom.setVisibility(View.GONE);
 				this.imageIndexes.clear();
 				for (int index5 = 0; index5 < SelectedPhotos.sources.elementAt(this.sourceType).photos.size(); index5++) {
 					this.imageIndexes.add(Integer.valueOf(index5));
@@ -3029,16 +3029,16 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				return;
 			case R.id.btnUpDownPreview:
 				if (this.previewVisible) {
-					this.layoutPreview.setVisibility(8);
-					this.layoutBottom.setVisibility(0);
+					this.layoutPreview.setVisibility(View.GONE);
+					this.layoutBottom.setVisibility(View.VISIBLE);
 					this.previewToggle.setBackgroundResource(R.drawable.btn_down);
 					this.previewVisible = false;
 					// Hiding the preview falls through to refreshSelectedBar, while showing it
 					// refreshes the pages instead.
 					break;
 				}
-				this.layoutPreview.setVisibility(0);
-				this.layoutBottom.setVisibility(8);
+				this.layoutPreview.setVisibility(View.VISIBLE);
+				this.layoutBottom.setVisibility(View.GONE);
 				this.previewToggle.setBackgroundResource(R.drawable.btn_up);
 				this.previewVisible = true;
 				refreshPages();
