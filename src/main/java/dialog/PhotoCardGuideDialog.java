@@ -25,7 +25,7 @@ public class PhotoCardGuideDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (((CheckBox) findViewById(R.id.chkNoMoreHelp)).isChecked()) {
-                    getContext().getSharedPreferences("fenralix_photo", 0).edit()
+                    getContext().getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit()
                             .putBoolean("pref_key_trans_photo_card_guide", true).commit();
                 }
                 dismiss();

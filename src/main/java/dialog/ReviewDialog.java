@@ -74,6 +74,6 @@ public class ReviewDialog extends Dialog {
     }
 
     public void stopAsking() {
-        activity.getSharedPreferences("fenralix_photo", 0).edit().putBoolean("fenralix_review_flag", false).apply();
+        activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit().putBoolean("fenralix_review_flag", false).apply();
     }
 }

@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -19,8 +20,7 @@ public final class SignOutCallback implements kotlin.jvm.functions.Function1 {
 		Log.d(activity.TAG, "Kakao:Sign Out Success");
 		// Reset the state of the account entry at index 1
 		SelectedPhotos.sources.elementAt(1).state = 0;
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = activity.getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		// commit() writes synchronously, so the cleared Kakao flag and account are stored before
 		// refreshAccountViews runs.
 		prefs.edit()

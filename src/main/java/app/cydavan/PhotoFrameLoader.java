@@ -32,7 +32,7 @@ public class PhotoFrameLoader {
     /** Fetches the list again, reads it and compares its version with the stored one. */
     public PhotoFrameLoader(Context context) {
         parse(PrintCatalog.readList(context, StoragePaths.printFrameDir, LIST_URL));
-        int stored = context.getSharedPreferences("fenralix_photo", 0).getInt("PhotoFrame_Version", 0);
+        int stored = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getInt("PhotoFrame_Version", 0);
         needsDownload = stored < frameVersion;
     }
 

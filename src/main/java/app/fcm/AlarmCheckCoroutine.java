@@ -1,6 +1,7 @@
 package app.fcm;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.config.UrlBuilder;
@@ -61,8 +62,8 @@ public final class AlarmCheckCoroutine extends SuspendLambda implements Function
         ResultKt.throwOnFailure(obj);
         Dialog dialog = this.dialog;
         int defaultPosition = FcmMessageDialog.DEFAULT_POSITION;
-        // Mode 0 is MODE_PRIVATE. This is the same file the dialog writes pushNotificationFlag to.
-        SharedPreferences sharedPreferences = dialog.getContext().getSharedPreferences("fenralix_photo", 0);
+        // This is the same file the dialog writes pushNotificationFlag to.
+        SharedPreferences sharedPreferences = dialog.getContext().getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026E, Activity.MODE_PRIVATE)");
         FileDownloader.setContext(dialog.getContext());
         // A missing preference becomes an empty value in the query, e.g. "&sns_id=&sns_key=".

@@ -773,8 +773,8 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             return;
         }
 
-        // Mode 0 equals MODE_PRIVATE, so this is the same preferences file read for HELP_CART.
-        SharedPreferences settings = getSharedPreferences("fenralix_photo", 0);
+        // This is the same preferences file read for HELP_CART.
+        SharedPreferences settings = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = settings.edit();
         spEditor.putString("discount_event_xml", "");
         // commit writes synchronously, so the key is already empty before CartLoadTask starts.
@@ -1023,7 +1023,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 	@Override
 	public void onClick(View view)
 	{
-		SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		
 		if (view.getId() == fenralix.app.R.id.btnBack)
 		{
@@ -1326,7 +1326,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						String eventNumber = multiDeliveryCountInput.getText().toString().trim();
 						String param;
 
-						SharedPreferences prefs2 = getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences prefs2 = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 						String url = FormatConverter.appendPreference(prefs2, "autologin_userid", "",
 								UrlBuilder.concat("https://www.shop.example//service/multi_delivery/estimate.asp?basket_uid=", "&cust_id="));
 						url = ParamAppender.append(url, "&mode=estimate_print");
@@ -1445,7 +1445,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						if (cDialog.confirmed)
 						{
 							SharedPreferences.Editor editor = CartActivity.this.getSharedPreferences(
-									"fenralix_photo", 0).edit();
+									"fenralix_photo", Context.MODE_PRIVATE).edit();
 							editor.putInt("cart_keep", cDialog.keepValue);
 							editor.commit();
 						}

@@ -1,6 +1,7 @@
 package fenralix.app;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1689,7 +1690,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			SharedPreferences setting = getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences setting = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			FileDownloader.setContext(CartPaymentActivity.this);
 			FileDownloader.setContext(CartPaymentActivity.this);
 			StringBuilder url = new StringBuilder();
@@ -1795,7 +1796,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			SharedPreferences setting = getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences setting = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			StringBuilder url = new StringBuilder();
 			FileDownloader.setContext(CartPaymentActivity.this);
 			url.append("https://api.printshop.example/");
@@ -2852,7 +2853,7 @@ public class CartPaymentActivity extends PhotoActivity implements View.OnClickLi
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			SharedPreferences setting = getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences setting = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			StringBuilder url = new StringBuilder();
 			FileDownloader.setContext(CartPaymentActivity.this);
 			url.append("https://api.printshop.example/");

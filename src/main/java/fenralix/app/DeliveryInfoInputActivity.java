@@ -1,6 +1,7 @@
 package fenralix.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ public class DeliveryInfoInputActivity extends Activity {
             deliveryInfo = new DeliveryInfo();
         }
         if (android.text.TextUtils.isEmpty(deliveryInfo.name)) { // an order read back from the database has null fields
-            SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
             deliveryInfo.name = prefs.getString("pref_info_delivery_name", "");
             deliveryInfo.post1 = prefs.getString("pref_info_delivery_post1", "");
             deliveryInfo.address = prefs.getString("pref_info_delivery_address", "");
@@ -115,7 +116,7 @@ public class DeliveryInfoInputActivity extends Activity {
             Toast.makeText(this, missing, Toast.LENGTH_SHORT).show();
             return;
         }
-        getSharedPreferences("fenralix_photo", 0).edit()
+        getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit()
                 .putString("pref_info_delivery_name", deliveryInfo.name)
                 .putString("pref_info_delivery_post1", deliveryInfo.post1)
                 .putString("pref_info_delivery_address", deliveryInfo.address)

@@ -3,6 +3,7 @@ package fenralix.app;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
@@ -64,7 +65,7 @@ public class EventActivity extends Activity {
     /** Closes the event, keeping today as the day not to show events again when that is ticked. */
     public final void closeEvent() {
         if (dontShowAgain) {
-            getSharedPreferences("fenralix_photo", 0).edit()
+            getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit()
                     .putString("event_nosee_date", new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()))
                     .commit();
         }
@@ -78,7 +79,7 @@ public class EventActivity extends Activity {
 
         @JavascriptInterface
         public void logout() {
-            SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
             FileDownloader.setLoggedIn(eventActivity, false);
             if (prefs.getString("user_sns_site", "").equals("kakao")) {
                 UserApiClient.getInstance().logout(new EventSignOutLogger(this));

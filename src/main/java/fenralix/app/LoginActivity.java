@@ -2,6 +2,7 @@ package fenralix.app;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -67,7 +68,7 @@ public class LoginActivity extends Activity {
         webView.setWebViewClient(new WebViewClient());
         webView.addJavascriptInterface(new LoginHandler(), "javascriptAccessor");
         webView.loadUrl(pageUrl(intent.getIntExtra("Where", 0), intent.getStringExtra("URL"),
-                getSharedPreferences("fenralix_photo", 0).getString("autologin_userid", "")));
+                getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getString("autologin_userid", "")));
 
         if (intent.getBooleanExtra("naverlogin", false)) {
             snsLogin("naver");
@@ -106,7 +107,7 @@ public class LoginActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    SharedPreferences.Editor edit = getSharedPreferences("fenralix_photo", 0).edit();
+                    SharedPreferences.Editor edit = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit();
                     edit.putString("autologin_userid", userId);
                     edit.putString("username", userName);
                     edit.putString("user_email", email);
@@ -125,7 +126,7 @@ public class LoginActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getSharedPreferences("fenralix_photo", 0).edit().putString("guest", "1").commit();
+                    getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit().putString("guest", "1").commit();
                     loggedIn();
                 }
             });
@@ -228,7 +229,7 @@ public class LoginActivity extends Activity {
 
     /** Keeps the SNS account and lets the login page log it in as a member. */
     public final void snsSignedIn(String site, String id, String name, String key) {
-        SharedPreferences.Editor edit = getSharedPreferences("fenralix_photo", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit();
         edit.putString("user_sns_site", site);
         edit.putString("user_sns_id", id);
         edit.putString("user_sns_name", name);

@@ -275,7 +275,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences("fenralix_photo", 0);
+		prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		database = new UploadSession(MainHomeActivity.this);
 		database.open();
 
@@ -509,7 +509,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			}
 		};
 
-		SharedPreferences tokenPrefs = getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences tokenPrefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		String  regId = tokenPrefs.getString("gcm_reg_id", "");
 		if(regId.equals(""))
 		{
@@ -521,7 +521,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 								Log.w(logTag, "getInstanceId failed", task.getException());
 								return;
 							}
-							SharedPreferences tokenPrefs = getSharedPreferences("fenralix_photo", 0);
+							SharedPreferences tokenPrefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 							String token = task.getResult();
 							Log.w("Firebase token: ", "received");
 							SharedPreferences.Editor edit = tokenPrefs.edit();
@@ -548,7 +548,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 
 		contentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardLayoutListener(this));
 
-		SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		if(!prefs.getString("go_activity", "").isEmpty()) {
 			Handler modeHandler;
 			if(prefs.getString("go_activity", "").equals("event")) {
@@ -589,13 +589,13 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 	public final void signOut() {
 		FileDownloader.setLoggedIn(this, false);
 		
-		SharedPreferences.Editor userEdit = getSharedPreferences("fenralix_photo", 0).edit();
+		SharedPreferences.Editor userEdit = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit();
 		userEdit.putString("autologin_userid", "");
 		userEdit.putString("login_password", "");
 		userEdit.putString("username", "");
 		e6.c0_2.c(userEdit, "user_email", "", "user_mobile", "");
 		
-		SharedPreferences photoPrefs = getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences photoPrefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = photoPrefs.edit();
 		edit.putBoolean("autologin", false);
 		edit.putString("saveID", "0");
@@ -700,10 +700,10 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 	@Override
 	public void onResume() {
 		super.onResume();
-		SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		// 로그인 상태가 바뀌면 메인 페이지를 다시 로드
 		if(!prefs.getString("guest", "0").equals("1")) {
-			if(getSharedPreferences("fenralix_photo", 0).getBoolean("pref_key_login_status_mainpage", false) != prefs.getBoolean("loginstatus", false)) {
+			if(getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("pref_key_login_status_mainpage", false) != prefs.getBoolean("loginstatus", false)) {
 				if (clickData != null && clickData.isEmpty()) loadMainPage(1);
 				else clickData = "";
 			}
@@ -750,7 +750,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		bottomNavVisible = true;
 		bottomNavigation.setVisibility(View.VISIBLE);
 		FileDownloader.setContext(this);
-		SharedPreferences photoPrefs = getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences photoPrefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		
 		String main = "";
 		
@@ -764,7 +764,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			kidsbook = "https://app.pelredor.example//service/menu/kidsbook.asp?login_id="
 					+ photoPrefs.getString("autologin_userid", "");
 
-			SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean("pref_key_login_status_mainpage", true);
 			edit.commit();
@@ -772,7 +772,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			main = "https://app.pelredor.example//service/menu/main/main_s52.asp?login_id=";
 			kidsbook = "https://app.pelredor.example//service/menu/kidsbook.asp?login_id=";
 
-			SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean("pref_key_login_status_mainpage", false);
 			edit.commit();
@@ -1177,7 +1177,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 	public void onClick(View v) {
 		int menu = 1;
 		
-		SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		Intent intent;
 		switch (v.getId()) {
@@ -1241,7 +1241,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			intent = new Intent(MainHomeActivity.this, WebViewActivity.class);
 			intent.putExtra("TITLE", "이벤트");
 			
-			prefs = getSharedPreferences("fenralix_photo", 0);
+			prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			String friendInvitedUrl = "https://app.pelredor.example//service/event/list.s2.asp?go_direct=recommend_frd_event&login_id=";
 			if((prefs.getBoolean("loginstatus", false) || prefs.getString("guest", "0").equals("1")) && !prefs.getString("autologin_userid", "").equals(""))
 				friendInvitedUrl = FormatConverter.appendPreference(prefs, "autologin_userid", "", android.support.v4.media.a_2.b(friendInvitedUrl));
@@ -1312,7 +1312,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			intent.putExtra("TITLE", "이벤트");
 
 			FileDownloader.setContext(this);
-			prefs = getSharedPreferences("fenralix_photo", 0);
+			prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			String giftUrl = "https://app.pelredor.example//service/event/list.s2.asp?login_id=";
 			if((prefs.getBoolean("loginstatus", false) || prefs.getString("guest", "0").equals("1")) && !prefs.getString("autologin_userid", "").equals(""))
 				giftUrl = FormatConverter.appendPreference(prefs, "autologin_userid", "", android.support.v4.media.a_2.b(giftUrl));
@@ -1489,7 +1489,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		case R.id.layoutMenuLogout: {
 			FileDownloader.setLoggedIn(this, false);
 			
-			SharedPreferences.Editor userEdit = getSharedPreferences("fenralix_photo", 0).edit();
+			SharedPreferences.Editor userEdit = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit();
 			userEdit.putString("autologin_userid", "");
 			userEdit.putString("login_password", "");
 			userEdit.putString("username", "");
@@ -1716,7 +1716,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			} else if (menuId.equals("kidsbook_make_hard_8x8") || menuId.equals("kidsbook_make_soft_8x8")) {
 				ImageUtils.checkPackage(MainHomeActivity.this, "com.samsungcard.kids");
 
-				String kidsgomKey = getSharedPreferences("fenralix_photo", 0).getString("kidsgomkey","");
+				String kidsgomKey = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getString("kidsgomkey","");
 
 				if(kidsgomKey.equals("")) {
 					new MessageDialog(MainHomeActivity.this, "키즈곰곰앱으로 참여한 내역이 없습니다.\n\n키즈곰곰앱으로 아이의 생각을 기록하신후\n다시 참가해주세요.").show();
@@ -2304,7 +2304,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				Intent eventIntent = new Intent(MainHomeActivity.this, WebViewActivity.class);
 				eventIntent.putExtra("TITLE", "이벤트");
 				FileDownloader.setContext(MainHomeActivity.this);
-				SharedPreferences eventPrefs = getSharedPreferences("fenralix_photo", 0);
+				SharedPreferences eventPrefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 				String eventUrl = "https://app.pelredor.example//service/event/list.s2.asp?login_id=";
 				if((eventPrefs.getBoolean("loginstatus", false) || eventPrefs.getString("guest", "0").equals("1")) && !eventPrefs.getString("autologin_userid", "").equals(""))
 					eventUrl = FormatConverter.appendPreference(eventPrefs, "autologin_userid", "", android.support.v4.media.a_2.b(eventUrl));
@@ -2552,7 +2552,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				MainHomeActivity.requestSignOut(MainHomeActivity.this);
 				return;
 			} else if (menuId.equals("fenralix_app_alarm_no")) {
-				SharedPreferences alarmPrefs = getSharedPreferences("fenralix_photo", 0);
+				SharedPreferences alarmPrefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = alarmPrefs.edit();
 				edit.putBoolean("pushNotificationFlag", false);
 				edit.commit();
@@ -2560,7 +2560,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				new AlarmSettingDialog(MainHomeActivity.this, Boolean.FALSE).show();
 				return;
 			} else if (menuId.equals("fenralix_app_alarm_yes")) {
-				SharedPreferences alarmPrefs = getSharedPreferences("fenralix_photo", 0);
+				SharedPreferences alarmPrefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = alarmPrefs.edit();
 				edit.putBoolean("pushNotificationFlag", true);
 				edit.commit();
@@ -2633,7 +2633,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		
 		@JavascriptInterface 
 		public void callFenralixAppMsg(String callUrl, String data2) {
-			SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			
 			edit.putString("post_data", data2);
@@ -2651,7 +2651,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				intent.putExtra("TITLE", "이벤트");
 
 				FileDownloader.setContext(MainHomeActivity.this);
-				SharedPreferences eventPrefs = getSharedPreferences("fenralix_photo", 0);
+				SharedPreferences eventPrefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 				String eventUrl = "https://app.pelredor.example//service/event/list.s2.asp?login_id=";
 				if((eventPrefs.getBoolean("loginstatus", false) || eventPrefs.getString("guest", "0").equals("1")) && !eventPrefs.getString("autologin_userid", "").equals(""))
 					eventUrl = FormatConverter.appendPreference(eventPrefs, "autologin_userid", "", android.support.v4.media.a_2.b(eventUrl));
@@ -2861,7 +2861,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 	}
 
 	public final String buildLoginParams() {
-		SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		String autoLoginId = prefs.getString("autologin_userid", "");
 		String siteCode = prefs.getString("user_sns_site", "");
 		String memberKey = prefs.getString("user_sns_key", "");

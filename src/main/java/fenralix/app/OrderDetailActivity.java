@@ -1,6 +1,7 @@
 package fenralix.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -26,7 +27,7 @@ public class OrderDetailActivity extends Activity {
             }
         });
         String orderNo = getIntent().getStringExtra("order_no");
-        String loginId = getSharedPreferences("fenralix_photo", 0).getString("autologin_userid", "");
+        String loginId = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getString("autologin_userid", "");
         webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());

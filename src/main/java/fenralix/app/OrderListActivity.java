@@ -1,6 +1,7 @@
 package fenralix.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -72,7 +73,7 @@ public class OrderListActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String loginId = getSharedPreferences("fenralix_photo", 0).getString("autologin_userid", "");
+            String loginId = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getString("autologin_userid", "");
             String reply = FileDownloader.fetchString(activity, Uri.parse(LIST_URL).buildUpon()
                     .appendQueryParameter("login_id", loginId).build().toString());
             try {

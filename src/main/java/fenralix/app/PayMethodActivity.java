@@ -14,6 +14,7 @@ import app.aluminum.util.XmlAttributes;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -1514,7 +1515,7 @@ public class PayMethodActivity extends Activity implements View.OnClickListener 
 				this.progressDialog.dismiss();
 			}
 
-			SharedPreferences sharedPreferences = PayMethodActivity.this.getSharedPreferences("gsPreferences", 0);
+			SharedPreferences sharedPreferences = PayMethodActivity.this.getSharedPreferences("gsPreferences", Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				PayMethodActivity.this.selectedPayMethod = sharedPreferences.getInt("Payment_Method", -1);
 			} else {

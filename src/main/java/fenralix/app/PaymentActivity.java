@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -177,7 +178,7 @@ public class PaymentActivity extends PhotoActivity {
 		findViewById(R.id.btnConfirmOrder).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean showReview = PaymentActivity.this.getSharedPreferences("fenralix_photo", 0).getBoolean("fenralix_review_flag", true);
+					boolean showReview = PaymentActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("fenralix_review_flag", true);
 					if (showReview) {
 						ReviewDialog dlg = new ReviewDialog(PaymentActivity.this, PaymentActivity.this);
 						dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -214,7 +215,7 @@ public class PaymentActivity extends PhotoActivity {
 						}
 					}
 					orderUrl = orderUrl.substring(0, orderUrl.length() - 1);
-					SharedPreferences prefs = PaymentActivity.this.getSharedPreferences("fenralix_photo", 0);
+					SharedPreferences prefs = PaymentActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 					orderUrl += "&user_id=" + prefs.getString("autologin_userid", "");
 					orderUrl += "&sns_site=" + prefs.getString("user_sns_site", "");
 					orderUrl += "&sns_id=" + prefs.getString("user_sns_id", "");
@@ -537,7 +538,7 @@ public class PaymentActivity extends PhotoActivity {
 					}
 				}
 				orderUrl = orderUrl.substring(0, orderUrl.length() - 1);
-				SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+				SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 				orderUrl += "&user_id=" + prefs.getString("autologin_userid", "");
 				orderUrl += "&sns_site=" + prefs.getString("user_sns_site", "");
 				orderUrl += "&sns_id=" + prefs.getString("user_sns_id", "");
@@ -826,7 +827,7 @@ public class PaymentActivity extends PhotoActivity {
 						int couponPrice = order.items.get(i).appliedAmount;
 					}
 					
-					int cartKeep = getSharedPreferences("fenralix_photo", 0).getInt("cart_keep", 0);
+					int cartKeep = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getInt("cart_keep", 0);
 					UploadSession session = new UploadSession(PaymentActivity.this);
 					session.open();
 					session.completeOrder(order, deliveryInfo, cartKeep);
@@ -1071,7 +1072,7 @@ public class PaymentActivity extends PhotoActivity {
 						int couponPrice = order.items.get(i).appliedAmount;
 					}
 					
-					int cartKeep = getSharedPreferences("fenralix_photo", 0).getInt("cart_keep", 0);
+					int cartKeep = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getInt("cart_keep", 0);
 					UploadSession session = new UploadSession(PaymentActivity.this);
 					session.open();
 					session.completeOrder(order, deliveryInfo, cartKeep);
@@ -1302,7 +1303,7 @@ public class PaymentActivity extends PhotoActivity {
 			
 			FileDownloader.setContext(PaymentActivity.this);
 			orderUrl = "https://app100.printshop.example//api/settlement.class.7.asp?mode=app_order_settlement_start_check";
-			SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			orderUrl += "&sns_site=" + prefs.getString("user_sns_site", "");
 			orderUrl += "&sns_id=" + prefs.getString("user_sns_id", "");
 			orderUrl += "&sns_key=" + prefs.getString("user_sns_key", "");

@@ -3,6 +3,7 @@ package fenralix.app;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class QuestionListActivity extends Activity {
                 finish();
             }
         });
-        SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
@@ -73,7 +74,7 @@ public class QuestionListActivity extends Activity {
 
         @JavascriptInterface
         public void logout() {
-            SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
             FileDownloader.setLoggedIn(questionActivity, false);
             if (prefs.getString("user_sns_site", "").equals("kakao")) {
                 UserApiClient.getInstance().logout(new QuestionListSignOutLogger(this));

@@ -1,6 +1,7 @@
 package fenralix.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class SNSSettingActivity extends Activity {
     }
 
     public final void refreshAccountViews() {
-        SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         for (int source = 1; source <= 4; source++) {
             boolean connected = isConnected(prefs, source);
             int state = connected ? R.string.main_sns_connected : R.string.main_sns_not_connected;
@@ -72,7 +73,7 @@ public class SNSSettingActivity extends Activity {
         images.photos.clear();
         images.photoCount = 0;
         images.state = 0;
-        SharedPreferences.Editor edit = getSharedPreferences("fenralix_photo", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit();
         if (source == 4) {
             edit.putString(CONNECTED_KEYS[source], "");
         } else {

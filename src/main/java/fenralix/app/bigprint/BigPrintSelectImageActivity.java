@@ -5,6 +5,7 @@ import app.search.SelPhotoAdapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1315,7 +1316,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 if (!recyclerView.canScrollVertically(1)) {
                     if (sourceType == TAB_INSTAGRAM && imageIndexes.size() > 23) {
 
-                        SharedPreferences accounts = getSharedPreferences("fenralix_photo", 0);
+                        SharedPreferences accounts = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                         instagramSession = accounts.getString("account_instagram_session", "");
                         instagramFetchLimit = imageIndexes.size() + 100;
                         if (!instagramLoading) {

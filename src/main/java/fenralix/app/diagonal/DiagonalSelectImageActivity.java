@@ -13,6 +13,7 @@ import app.aluminum.util.ViewTextUtil;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -756,7 +757,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 if (!recyclerView.canScrollVertically(1)) {
                     if (currentSource != sourceInstagram || visibleIndexes.size() <= 23) return;
 
-                    SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
+                    SharedPreferences pref = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                     instagramToken = pref.getString("account_instagram_session", "");
                     // Asks for 100 more than are shown. Example: 96 shown gives a cap of 196.
                     maxFetchCount = visibleIndexes.size() + 100;

@@ -1132,7 +1132,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                                         // already in progress blocks a new one.
                                                         if (sourceType == INSTAGRAM_SOURCE && photoIndexes.size() > 23) {
                                                             // 스크롤링에 의해 이미지목록을 다시 얻는다.
-                                                            SharedPreferences sp = getSharedPreferences("fenralix_photo", 0);
+                                                            SharedPreferences sp = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                                                             instagramToken = sp.getString("account_instagram_session", "");
                                                             instagramLimit = photoIndexes.size() + 100;
                                                             if (instagramLoading == false) (new InstagramFetchTask()).execute();
@@ -1611,7 +1611,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 (new AlbumReloadTask(GalleryActivity.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 // The album load starts before the help screen or the guide is shown.
                 if (photoLoader != null && photoLoader.isShowing()) photoLoader.dismiss();
-                SharedPreferences sp = getSharedPreferences("fenralix_photo", 0);
+                SharedPreferences sp = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                 // The help screen appears while "gallery_help" is true, and the guide follows when
                 // it returns (see onActivityResult). Otherwise the guide is shown at once.
                 if (sp.getBoolean("gallery_help", true)) {
@@ -1880,7 +1880,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
             // When the UI is hidden, the selection is saved if "edit_auto_save_check" is on
             // (default true). onCreate offers it back next time.
             case TRIM_MEMORY_UI_HIDDEN:
-                SharedPreferences sp = getSharedPreferences("fenralix_photo", 0);
+                SharedPreferences sp = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                 boolean edit_auto_save = sp.getBoolean("edit_auto_save_check", true);
                 if (edit_auto_save) {
                     PhotoSelectDbAdapter drop = new PhotoSelectDbAdapter(this);
@@ -1895,7 +1895,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
     public final void showGuideOnce() {
         // The photo card guide applies to gallery type 25 only and is skipped once its preference
         // is set.
-        if (galleryType == 25 && !getSharedPreferences("fenralix_photo", 0).getBoolean("pref_key_trans_photo_card_guide", false)) {
+        if (galleryType == 25 && !getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("pref_key_trans_photo_card_guide", false)) {
             new PhotoCardGuideDialog(this).show();
         }
     }

@@ -1,6 +1,7 @@
 package fenralix.app.gallery;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,7 +29,7 @@ public class GalleryHelpActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (((CheckBox) findViewById(R.id.chkNoMoreHelp)).isChecked()) {
-            getSharedPreferences("fenralix_photo", 0).edit().putBoolean("gallery_help", false).commit();
+            getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit().putBoolean("gallery_help", false).commit();
         }
         setResult(RESULT_OK);
         finish();

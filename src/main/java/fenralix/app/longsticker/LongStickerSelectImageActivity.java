@@ -912,7 +912,7 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 					// Only Instagram pages in more photos. The loadingInstagram flag keeps a
 					// second load from starting while one is running.
 					if (sourceType == instagramType && indices.size() > 23) {
-						SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences pref = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 						instagramSession = pref.getString("account_instagram_session", "");
 						instagramLimit = indices.size() + 100;
 

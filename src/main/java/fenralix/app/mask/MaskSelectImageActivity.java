@@ -10,6 +10,7 @@ import app.aluminum.util.ThumbnailLoader;
 import app.aluminum.util.ViewTextUtil;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -939,7 +940,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				if (!recyclerView.canScrollVertically(1)) {
 					if (sourceType == MaskSelectImageActivity.this.instagramSource && photoIndices.size() > 23) {
-						SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences pref = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 						instagramSession = pref.getString("account_instagram_session", "");
 						// When the list reaches the bottom, the limit is raised to 100 more than
 						// what is already shown, e.g. 96 photos give a limit of 196. A new fetch

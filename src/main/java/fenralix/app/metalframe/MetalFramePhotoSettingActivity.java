@@ -7,6 +7,7 @@ import app.norvevex.FormatConverter;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -270,7 +271,7 @@ public class MetalFramePhotoSettingActivity extends PhotoActivity implements Vie
 		switch (level) {
 			case TRIM_MEMORY_UI_HIDDEN:
 				// 화면이 가려지면 자동 저장 설정에 따라 저장한다
-				if (getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true)) {
+				if (getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("edit_auto_save_check", true)) {
 					saveDesign();
 				}
 				break;

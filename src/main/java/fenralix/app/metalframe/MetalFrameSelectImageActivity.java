@@ -11,6 +11,7 @@ import app.aluminum.util.ThumbnailLoader;
 import app.aluminum.util.ViewTextUtil;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -2031,7 +2032,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                         // and the user hits the bottom. The cap is raised by 100 past the current
                         // count, and a load already running is not duplicated.
                         if (visiblePhotoIndexes.size() > 2 * 12 - 1) {
-                            SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+                            SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                             String instagramToken = prefs.getString("account_instagram_session", "");
 
                             instagramSession = instagramToken;

@@ -1520,7 +1520,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				if (!recyclerView.canScrollVertically(1)) {
 					CalendarSelectImageActivity activity = CalendarSelectImageActivity.this;
 					if (activity.sourceType == activity.instagramSource && activity.imageIndexes.size() > 23) {
-						SharedPreferences shareDb = activity.getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences shareDb = activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 						activity.instagramToken = shareDb.getString("account_instagram_session", "");
 						activity.instagramLimit = activity.imageIndexes.size() + 100;
 						// instagramLoading prevents a second fetch from starting while one is

@@ -1,6 +1,7 @@
 package fenralix.app.newphotobook;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -168,7 +169,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
         this.requestWindowFeature(1);
         this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         this.setContentView(fenralix.app.R.layout.new_design_make_newcalendar);
-        this.prefs = this.getSharedPreferences("fenralix_photo", 0);
+        this.prefs = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         this.productName = this.getIntent().getStringExtra("Product_Name");
         this.fromCart = this.getIntent().getBooleanExtra("fromcart", false);
         this.fromAiro = this.getIntent().getBooleanExtra("fromairo", false);

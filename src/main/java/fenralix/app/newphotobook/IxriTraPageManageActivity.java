@@ -1,5 +1,6 @@
 package fenralix.app.newphotobook;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -81,7 +82,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dicabook_pagemanage);
 		prefs = this.getSharedPreferences(
-				"fenralix_photo", 0);
+				"fenralix_photo", Context.MODE_PRIVATE);
 		bookConfigs = (ArrayList<BaseActivity>) getIntent().getSerializableExtra(
 				"Bookconfiges");
 
@@ -182,7 +183,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 
 		// Loading starts only after the guide closes, so thumbnails are not built behind the
 		// dialog.
-		boolean showGuide = getSharedPreferences("fenralix_photo", 0)
+		boolean showGuide = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE)
 				.getBoolean("photopage_manage_guide", true);
 		if (showGuide) {
 			GuideDialog guide = new GuideDialog(this, "IxriTra");
@@ -193,7 +194,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 				public void onDismiss(DialogInterface dialog) {
 					if (((GuideDialog)dialog).neverShowAgain) {
 						SharedPreferences.Editor e = IxriTraPageManageActivity.this
-								.getSharedPreferences("fenralix_photo", 0).edit();
+								.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit();
 						e.putBoolean("photopage_manage_guide", false);
 						e.commit();
 					}

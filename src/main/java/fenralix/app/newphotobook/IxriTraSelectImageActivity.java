@@ -1655,7 +1655,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
         // Saves the selection for type 1 when the UI is hidden, if auto-save is on; it defaults to
         // true.
         if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-            if (Boolean.valueOf(getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true))) {
+            if (Boolean.valueOf(getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("edit_auto_save_check", true))) {
                 PhotoSelectDbAdapter db = new PhotoSelectDbAdapter(this);
                 db.open();
                 db.saveSelection(SelectedPhotos.selected, 1);
@@ -2081,7 +2081,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 					// load the next Instagram page once the end of the list is reached
 					if (sel_sns_source == instagramSource && photoIndexes.size() > 23) {
 
-						SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences pref = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 						instagramSession = pref.getString("account_instagram_session", "");
 						instagramFetchLimit = photoIndexes.size() + 100;
 						if (!instagramLoading)

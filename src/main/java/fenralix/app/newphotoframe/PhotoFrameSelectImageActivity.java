@@ -4,6 +4,7 @@ import adapters.SelectedPhotoAdapter;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -557,7 +558,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				if (!recyclerView.canScrollVertically(1)) {
 					// load more Instagram photos at the end of the list
 					if (source == sourceInstagram && imageIndexes.size() > 23) {
-						SharedPreferences preferences = getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences preferences = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 						instagramSession = preferences.getString("account_instagram_session", "");
 						instagramLimit = imageIndexes.size() + 100;
 						if (!instagramLoading) new InstagramLoadTask().execute();

@@ -3,6 +3,7 @@ package fenralix.app.pelredor;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -544,7 +545,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 if (!view.canScrollVertically(1)) {
                     if (sourceType == 4 && photoIndexes.size() > 23) {
-                        SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+                        SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                         instagramToken = prefs.getString("account_instagram_session", "");
                         maxPhotoCount = photoIndexes.size() + 100;
                         if (!instagramLoading) {
@@ -1335,7 +1336,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
         // The selection is saved as type 0 when the UI is hidden, unless auto-save is turned off
         // (it defaults to on).
         if ( level == TRIM_MEMORY_UI_HIDDEN
-                && Boolean.valueOf(getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true)) ) {
+                && Boolean.valueOf(getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("edit_auto_save_check", true)) ) {
             PhotoSelectDbAdapter dbAdapter = new PhotoSelectDbAdapter(this);
             dbAdapter.open();
             dbAdapter.saveSelection(SelectedPhotos.selected, 0);

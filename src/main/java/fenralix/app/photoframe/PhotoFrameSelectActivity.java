@@ -2,6 +2,7 @@ package fenralix.app.photoframe;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -296,7 +297,7 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
         findViewById(R.id.btnNext).setOnClickListener(this);
         findViewById(R.id.btnDetailView).setOnClickListener(this);
 
-        preferences = getSharedPreferences("fenralix_photo", 0);
+        preferences = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         // The guide shows until the user closes it with the box checked, which stores false.
         if (preferences.getBoolean("HELP_FRMAE_GUIDE", true))
         {
@@ -307,7 +308,7 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
                 {
                     if (((HelpDialog) dialog).checked)
                     {
-                        SharedPreferences pref_temp = getSharedPreferences("fenralix_photo", 0);
+                        SharedPreferences pref_temp = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref_temp.edit();
                         editor.putBoolean("HELP_FRMAE_GUIDE", false);
                         editor.commit();
@@ -971,7 +972,7 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
         // never been set.
         if (level == TRIM_MEMORY_UI_HIDDEN)
         {
-            SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences pref = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
             Boolean auto_save = Boolean.valueOf(pref.getBoolean("edit_auto_save_check", true));
             if (!auto_save)
                 return;

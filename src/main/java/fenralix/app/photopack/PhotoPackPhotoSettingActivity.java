@@ -1073,7 +1073,7 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 		// defaults to on.
 		if(level == 20)
 		{
-			boolean enabledEditAutoSave = getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true);
+			boolean enabledEditAutoSave = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("edit_auto_save_check", true);
 			if(enabledEditAutoSave)
 			{
 				saveCart();

@@ -1,5 +1,6 @@
 package fenralix.app.sticker;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -222,7 +223,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
             File f;
             // This reads the same "fenralix_photo" file that the field editor writes to, so versions
             // committed above are visible here.
-            SharedPreferences prefs = StickerDesignUpdateActivity.this.getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences prefs = StickerDesignUpdateActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
             for (int i2 = 0; i2 < package1.items.size(); i2++) {
                 // Index files for types 5, 8 and 7 go to fixed paths on every run, with no version
                 // check. Their other files fall through to the versioned branch at the end.
@@ -375,7 +376,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
         // ColorDrawable(0) is fully transparent.
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.new_design_make_newcalendar);
-        this.prefs = getSharedPreferences("fenralix_photo", 0);
+        this.prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         getIntent().getBooleanExtra("fromcart", false);
         currentSticker.fillLayers(); // the pictures of its design that magnets and tin cases lay over their sheets
         this.statusText = (TextView) findViewById(R.id.txtUpdateName);

@@ -1552,7 +1552,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 					// requested. This only happens once more than 23 are listed. The cap becomes
 					// the current count plus 100; for example 96 listed gives a cap of 196.
 					if (sourceType == instagramType && photoIndexes.size() > 23) {
-						SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences pref = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 						instaToken = pref.getString("account_instagram_session", "");
 
 						maxInstaPhotos = photoIndexes.size() + 100;
@@ -1907,7 +1907,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 		// is off; it defaults to on. onCreate offers to restore it, and clearSavedSelection
 		// deletes it.
 		if (level == TRIM_MEMORY_UI_HIDDEN &&
-				Boolean.valueOf(getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true))) {
+				Boolean.valueOf(getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("edit_auto_save_check", true))) {
 			PhotoSelectDbAdapter dba = new PhotoSelectDbAdapter(this);
 			dba.open();
 			dba.saveSelection(SelectedPhotos.selected, 33);

@@ -30,6 +30,7 @@ import app.upload.ProgressDialog;
 import photo.db.UploadSession;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -681,7 +682,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
         // 20 is TRIM_MEMORY_UI_HIDDEN. When the auto-save preference is on (true when unset),
         // leaving the screen takes the same path as the next button.
         if (level == 20) {
-            SharedPreferences preferences = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences preferences = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
             if (preferences.getBoolean("edit_auto_save_check", true)) {
                 finishOrPickPhotos();
             }

@@ -347,7 +347,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
         // When the UI is hidden, the screen saves automatically unless the auto-save preference
         // has been turned off; it is on by default.
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            SharedPreferences sp = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences sp = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
             if (Boolean.valueOf(sp.getBoolean("edit_auto_save_check", true))) {
                 save();
             }

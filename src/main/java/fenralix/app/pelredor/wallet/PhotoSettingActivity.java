@@ -30,6 +30,7 @@ import app.upload.WaitDialog;
 import photo.db.UploadSession;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -239,7 +240,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 	    // Auto-save runs when the UI is hidden, unless the user turned off the preference, which
 	    // defaults to true.
 	    if(level == TRIM_MEMORY_UI_HIDDEN) {
-	    	SharedPreferences settings = this.getSharedPreferences("fenralix_photo", 0);
+	    	SharedPreferences settings = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 	    	Boolean autoSave = settings.getBoolean("edit_auto_save_check", true);
 	    	
 	    	if(autoSave) {
