@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -216,7 +217,7 @@ public class BackgroundDialog extends Dialog
   {
     super.onCreate(savedInstanceState);
     // Window.FEATURE_NO_TITLE must be requested before setContentView, or the framework throws.
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     getWindow().setBackgroundDrawable(new ColorDrawable(0));
     setContentView(R.layout.dlg_background_design);
     setCanceledOnTouchOutside(true);

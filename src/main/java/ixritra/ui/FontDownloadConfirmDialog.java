@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.media.a_2;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import app.mivavex.page.BookItemSettings;
@@ -53,7 +54,7 @@ public class FontDownloadConfirmDialog extends Dialog
     {
         super.onCreate(savedInstanceState);
         
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.setContentView(R.layout.dlg_font_download_confirm);
         

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.media.a_2;
 import android.view.View;
+import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -51,7 +52,7 @@ public class ThemeDownloadDialog extends Dialog
         super.onCreate(savedInstanceState);
         
         // requestWindowFeature has to run before setContentView, or the framework throws.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Touching outside does not close the dialog. btnClose cancels the task before dismissing.
         this.setCanceledOnTouchOutside(false);

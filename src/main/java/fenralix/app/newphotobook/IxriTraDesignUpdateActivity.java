@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -166,7 +167,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The window feature has to be requested before setContentView, or the request fails.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         this.setContentView(fenralix.app.R.layout.new_design_make_newcalendar);
         this.prefs = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Window;
 import android.widget.TextView;
 
 import frame.BookCollection;
@@ -153,7 +154,7 @@ public class PhotoFrameMakeProductActivity extends PhotoActivity {
             }
         };
         // Window features must be requested before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.new_design_make_newcalendar);
         this.photoFrame = (PhotoFrameProduct) getIntent().getSerializableExtra("PhotoFrame");
