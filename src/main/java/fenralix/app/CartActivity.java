@@ -1170,7 +1170,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 				}
 				if (!loggedIn)
 				{
-					Toast.makeText(this, "회원 로그인을 진행해 주십시오.", 0).show();
+					Toast.makeText(this, "회원 로그인을 진행해 주십시오.", Toast.LENGTH_SHORT).show();
 					Intent loginIntent = new Intent(this, LoginActivity.class);
 					loginIntent.putExtra("reqresult", true);
 					startActivityForResult(loginIntent, 3);
@@ -1194,7 +1194,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 					}
 					else if (!FileDownloader.isNetworkAvailable(this))
 					{
-						Toast.makeText(this, "네트워크상태가 원활하지 못합니다.", 0).show();
+						Toast.makeText(this, "네트워크상태가 원활하지 못합니다.", Toast.LENGTH_SHORT).show();
 					}
 					else if (selCount > 80)
 					{
@@ -1222,7 +1222,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 				}
 				if (!loggedIn)
 				{
-					Toast.makeText(this, "회원 로그인을 진행해 주십시오.", 0).show();
+					Toast.makeText(this, "회원 로그인을 진행해 주십시오.", Toast.LENGTH_SHORT).show();
 					Intent loginIntent = new Intent(this, LoginActivity.class);
 					loginIntent.putExtra("reqresult", true);
 					startActivityForResult(loginIntent, 3);

@@ -1694,7 +1694,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					dialog.dismiss();
 				}
 				if (!this.success) {
-					Toast.makeText(CalendarSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", 0).show();
+					Toast.makeText(CalendarSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", Toast.LENGTH_SHORT).show();
 					CalendarSelectImageActivity.this.finish();
 				} else if (CalendarSelectImageActivity.this.mediaUrls == null) {
 					Log.d("Instagram", "No Photos Available");

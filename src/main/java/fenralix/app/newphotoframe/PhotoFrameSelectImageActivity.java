@@ -1931,7 +1931,7 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 				// Any exception during loading lands here: a toast is shown and the screen is
 				// closed.
 				if (!success) {
-					Toast.makeText(PhotoFrameSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", 0).show();
+					Toast.makeText(PhotoFrameSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", Toast.LENGTH_SHORT).show();
 					finish();
 				} else if (instagramUrls == null) {
 					Log.d("Instagram", "No Photos Available");

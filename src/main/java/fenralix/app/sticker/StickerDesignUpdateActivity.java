@@ -354,7 +354,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                 }
                 // On failure the user returns to design selection, and the photo selection is
                 // cleared.
-                Toast.makeText(StickerDesignUpdateActivity.this, "디자인 업데이트에 실패하였습니다.\n인테넷연결상태와 폰의 여유용량을 확인해주세요.", 1).show();
+                Toast.makeText(StickerDesignUpdateActivity.this, "디자인 업데이트에 실패하였습니다.\n인테넷연결상태와 폰의 여유용량을 확인해주세요.", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(StickerDesignUpdateActivity.this,  StickerDesignSelectActivity.class);
                 intent.putExtra("Product", StickerDesignUpdateActivity.currentSticker.productType);
                 StickerDesignUpdateActivity.this.startActivity(intent);

@@ -2320,7 +2320,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 					loadingDialog.dismiss();
 				// Any exception while loading ends here: a short toast, and the activity closes.
 				if (!succeeded) {
-					Toast.makeText(DicaBookSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", 0).show();
+					Toast.makeText(DicaBookSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", Toast.LENGTH_SHORT).show();
 					finish();
 				} else {
 					if (fetchedUrls == null) {
