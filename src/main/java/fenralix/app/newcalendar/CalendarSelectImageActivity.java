@@ -2301,8 +2301,8 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK, and any other result leaves the state untouched.
-		if (resultCode == -1) {
+		// Results other than RESULT_OK leave the state untouched.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == this.galleryRequest) {
 				// The viewer's copy of selectStatus replaces this one completely.
 				this.selectStatus = (ArrayList) data.getSerializableExtra("SelectStatus");

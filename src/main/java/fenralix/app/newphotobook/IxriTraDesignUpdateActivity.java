@@ -545,7 +545,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     // Callers from the cart or the other entry point get Activity.RESULT_OK (-1)
                     // and nothing else is opened. On failure they get RESULT_CANCELED (0).
                     if(IxriTraDesignUpdateActivity.this.fromAiro || IxriTraDesignUpdateActivity.this.fromCart) {
-                        IxriTraDesignUpdateActivity.this.setResult(-1);
+                        IxriTraDesignUpdateActivity.this.setResult(RESULT_OK);
                         IxriTraDesignUpdateActivity.this.finish();
                         IxriTraDesignUpdateActivity.this.overridePendingTransition(0, 0);
                         return;
@@ -569,7 +569,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                 if(!IxriTraDesignUpdateActivity.this.fromAiro) {
                     Toast.makeText(IxriTraDesignUpdateActivity.this, "디자인 업데이트에 실패하였습니다.\n인테넷연결상태와 폰의 여유용량을 확인해주세요.", Toast.LENGTH_LONG).show();
                     if(IxriTraDesignUpdateActivity.this.fromCart) {
-                        IxriTraDesignUpdateActivity.this.setResult(0);
+                        IxriTraDesignUpdateActivity.this.setResult(RESULT_CANCELED);
                         IxriTraDesignUpdateActivity.this.finish();
                         return;
                     }
@@ -582,7 +582,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     IxriTraDesignUpdateActivity.this.overridePendingTransition(0, 0);
                     SelectedPhotos.selected.clear();
                 } else {
-                    IxriTraDesignUpdateActivity.this.setResult(0);
+                    IxriTraDesignUpdateActivity.this.setResult(RESULT_CANCELED);
                     IxriTraDesignUpdateActivity.this.finish();
                     IxriTraDesignUpdateActivity.this.overridePendingTransition(0, 0);
                 }

@@ -218,7 +218,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 					// in onCreate.
 					IxriTraEditActivity.pages = pages;
 					bookInfo.pageItemLists = pageItemLists;
-					setResult(0);
+					setResult(RESULT_CANCELED);
 					IxriTraPageManageActivity.this.finish();
 				}
 			}

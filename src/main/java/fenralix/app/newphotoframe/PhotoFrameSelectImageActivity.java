@@ -1234,8 +1234,8 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Cancelled results leave the screen as it is.
-		if (resultCode == -1) {
+		// Cancelled results leave the screen as it is.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == requestZoom) {
 				if (requiredCount == 1 && SelectedPhotos.selected.size() == 1) {
 					goToMakeProduct();

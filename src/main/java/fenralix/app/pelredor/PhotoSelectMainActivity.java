@@ -1677,12 +1677,12 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
     }
 
     /**
-     * -1 is RESULT_OK. Code 10 is the zoom viewer. Codes 21 to 24 are the login screens for Kakao,
+     * Code 10 is the zoom viewer. Codes 21 to 24 are the login screens for Kakao,
      * Google, Facebook and Instagram, and each switches to the matching source 1 to 4.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 10) {
                 refreshList();
             } else {

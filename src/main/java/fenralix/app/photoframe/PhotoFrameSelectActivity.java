@@ -465,8 +465,8 @@ public class PhotoFrameSelectActivity extends PhotoActivity implements View.OnCl
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         int i;
-        // -1 is Activity.RESULT_OK. Cancelled results leave the current photo and frame unchanged.
-        if (resultCode == -1)
+        // Cancelled results leave the current photo and frame unchanged.
+        if (resultCode == RESULT_OK)
         {
             if (requestCode == 10)
             {

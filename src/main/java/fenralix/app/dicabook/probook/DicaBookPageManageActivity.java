@@ -370,7 +370,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 
 					book.pageImages = pageItems;
 
-					DicaBookPageManageActivity.this.setResult(0);
+					DicaBookPageManageActivity.this.setResult(RESULT_CANCELED);
 					DicaBookPageManageActivity.this.finish();
 				}
 			}

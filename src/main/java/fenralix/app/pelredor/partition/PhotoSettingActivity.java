@@ -495,8 +495,8 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; cancelled results change nothing.
-        if (resultCode == -1) {
+        // Cancelled results change nothing.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // The edited photo replaces the slot at selectedIndex, which the edit button set
                 // before launching.
