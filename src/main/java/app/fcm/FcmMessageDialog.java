@@ -169,8 +169,7 @@ public final class FcmMessageDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            // -1 is MATCH_PARENT: full width.
-            layoutParams.width = -1;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             WindowManager windowManager = window.getWindowManager();
             int defaultValue = ImageUtils.defaultValue;
             // On API 30+ the height is the window bounds minus the top and bottom system bar

@@ -69,7 +69,7 @@ public class LibraryPhotoAdapter extends BaseAdapter {
         } else {
             cellView = inflater.inflate(R.layout.photoframe_libraryphoto_item, null);
             int scaledHeight = (int) (thumbnailItem.height / ((float) thumbnailItem.width / this.columnWidth));
-            cellView.setLayoutParams(new Gallery.LayoutParams(this.columnWidth, -2));
+            cellView.setLayoutParams(new Gallery.LayoutParams(this.columnWidth, Gallery.LayoutParams.WRAP_CONTENT));
         }
         ImageView imgThumb = (ImageView) cellView.findViewById(R.id.thumbImage);
         try {

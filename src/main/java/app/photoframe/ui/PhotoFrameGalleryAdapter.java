@@ -68,7 +68,7 @@ public class PhotoFrameGalleryAdapter extends BaseAdapter {
             }
         }
         iv.setAdjustViewBounds(true);
-        iv.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+        iv.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
         // Every view made is held only weakly, so the list keeps growing but keeps no view alive.
         this.viewRefs.add(new WeakReference<View>(iv));
         return iv;

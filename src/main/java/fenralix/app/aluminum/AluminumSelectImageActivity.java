@@ -1341,9 +1341,9 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 
 	public AluminumSelectImageActivity() {
 		new Vector<>();
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The 0x0 params hide disabled photos without
+		// The 0x0 params hide disabled photos without
 		// leaving a gap.
-		visibleLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+		visibleLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 		hiddenLayoutParams = new RecyclerView.LayoutParams(0, 0);
 
 		widthCheckHandler = new Handler(new Handler.Callback() {

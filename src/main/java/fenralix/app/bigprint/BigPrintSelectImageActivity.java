@@ -759,7 +759,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
      * -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Hidden photo cells get 0x0 so the grid leaves
      * no gap for them.
      */
-    public final RecyclerView.LayoutParams imageLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+    public final RecyclerView.LayoutParams imageLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
     public final RecyclerView.LayoutParams hiddenLayoutParams = new RecyclerView.LayoutParams(0, 0);
     public final Handler layoutWaitHandler;
     public final Handler loadingHandler;

@@ -278,7 +278,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
 
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, used for visible cells. The 0x0 params
         // collapse hidden photos so the grid leaves no gap.
-        thumbLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+        thumbLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
         hiddenLayoutParams = new RecyclerView.LayoutParams(0, 0);
 
         imageHandler = new Handler(new Handler.Callback() {

@@ -196,7 +196,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 	/**
 	 * -1 and -2 are MATCH_PARENT and WRAP_CONTENT; visible photo rows get these.
 	 */
-	public final RecyclerView.LayoutParams photoItemLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+	public final RecyclerView.LayoutParams photoItemLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 	/**
 	 * Hidden photo rows take up no space.
 	 */

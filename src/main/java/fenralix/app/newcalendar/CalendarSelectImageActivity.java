@@ -786,7 +786,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				imageView.setImageBitmap(bitmap);
 			}
 			imageView.setAdjustViewBounds(true);
-			imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+			imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 			int padding = this.padding;
 			imageView.setPadding(padding, 0, padding, 0);
 			return imageView;

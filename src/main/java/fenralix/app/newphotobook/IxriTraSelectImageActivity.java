@@ -1468,7 +1468,7 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 	 * -1/-2 are MATCH_PARENT/WRAP_CONTENT. The 0x0 params collapse hidden grid items so they leave
 	 * no gap.
 	 */
-	public final RecyclerView.LayoutParams wrapLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+	public final RecyclerView.LayoutParams wrapLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 	public final RecyclerView.LayoutParams hiddenLayoutParams = new RecyclerView.LayoutParams(0, 0);
 
 	/**

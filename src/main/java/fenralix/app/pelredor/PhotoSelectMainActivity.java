@@ -168,7 +168,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
      * The full-width, wrap-height params are shared by every visible cell. The zero-size params
      * let a hidden cell take no room in the grid.
      */
-    public final RecyclerView.LayoutParams visibleParams = new RecyclerView.LayoutParams(-1, -2);
+    public final RecyclerView.LayoutParams visibleParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
     public final RecyclerView.LayoutParams hiddenParams = new RecyclerView.LayoutParams(0, 0);
 
     // 사진 목록 영역의 크기가 정해진 뒤 갤러리 목록을 만든다.

@@ -3049,7 +3049,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 imageView.setImageBitmap(bitmap);
             }
             imageView.setAdjustViewBounds(true);
-            imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+            imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
             int sidePadding = padding;
             imageView.setPadding(sidePadding, 0, sidePadding, 0);
             return imageView;

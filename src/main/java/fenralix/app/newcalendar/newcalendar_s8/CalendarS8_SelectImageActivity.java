@@ -2768,7 +2768,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				imageView.setImageBitmap(thumb);
 			}
 			imageView.setAdjustViewBounds(true);
-			imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+			imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 			int pad = padding;
 			imageView.setPadding(pad, 0, pad, 0);
 			return imageView;

@@ -228,7 +228,7 @@ View.OnClickListener {
      * Photo cells fill the column width and wrap their height. Hidden cells get 0 by 0 so that a
      * disabled photo takes no grid space.
      */
-    public final RecyclerView.LayoutParams photoLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+    public final RecyclerView.LayoutParams photoLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
     public final RecyclerView.LayoutParams hiddenLayoutParams = new RecyclerView.LayoutParams(0, 0);
 
     /**

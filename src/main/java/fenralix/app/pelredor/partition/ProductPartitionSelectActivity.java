@@ -662,7 +662,7 @@ public class ProductPartitionSelectActivity extends PhotoActivity implements Vie
 			}
 
 			imageView.setAdjustViewBounds(true);
-			imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+			imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 			imageView.setPadding(padding, 0, padding, 0);
 
 			return imageView;
