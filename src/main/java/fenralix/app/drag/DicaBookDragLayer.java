@@ -82,31 +82,31 @@ public class DicaBookDragLayer extends FrameLayout implements DicaBookDragContro
         DicaBookDragController dragController = this.dragController;
         Objects.requireNonNull(dragController);
         int action = motionEvent.getAction();
-        // Display metrics are refreshed only on ACTION_DOWN (0). Later events in the same gesture
+        // Display metrics are refreshed only on ACTION_DOWN. Later events in the same gesture
         // are bounded by the size read at that down.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             ((WindowManager) dragController.context.getSystemService("window")).getDefaultDisplay().getMetrics(dragController.displayMetrics);
         }
         // Raw coordinates are screen-based, not local to this layout. They are clamped with the
         // display width and height as bounds.
         int x = DragController.clamp((int) motionEvent.getRawX(), 0, dragController.displayMetrics.widthPixels);
         int y = DragController.clamp((int) motionEvent.getRawY(), 0, dragController.displayMetrics.heightPixels);
-        // ACTION_UP (1) and ACTION_CANCEL (3) both reach the block below. A drop happens only on
+        // ACTION_UP and ACTION_CANCEL both reach the block below. A drop happens only on
         // ACTION_UP while a drag is running, and endDrag always runs.
-        if (action != 0) {
-            if (action != 1) {
-                if (action == 2) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_MOVE) {
                     TouchLogger.log(motionEvent, android.support.v4.media.a_2.b("DicaBookDragController onInterceptTouchEvent ACTION_MOVE: x="), ",y=", "InstaBookDragController");
                     // Returning true while dragging takes the event stream from the children, so
                     // onTouchEvent handles the rest of the drag.
                     return dragController.dragging;
                 }
-                if (action != 3) {
+                if (action != MotionEvent.ACTION_CANCEL) {
                     return dragController.dragging;
                 }
             }
             TouchLogger.log(motionEvent, android.support.v4.media.a_2.b("DicaBookDragController onInterceptTouchEvent ACTION_UP: x="), ",y=", "InstaBookDragController");
-            if (dragController.dragging && action == 1) {
+            if (dragController.dragging && action == MotionEvent.ACTION_UP) {
                 dragController.drop(x, y);
             }
             dragController.endDrag(x, y);
@@ -130,11 +130,11 @@ public class DicaBookDragLayer extends FrameLayout implements DicaBookDragContro
         int action = motionEvent.getAction();
         int x = DragController.clamp((int) motionEvent.getRawX(), 0, dragController.displayMetrics.widthPixels);
         int y = DragController.clamp((int) motionEvent.getRawY(), 0, dragController.displayMetrics.heightPixels);
-        if (action != 0) {
-            if (action != 1) {
-                if (action != 2) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action != MotionEvent.ACTION_MOVE) {
                     // Cancel ends the drag without dropping, unlike ACTION_UP.
-                    if (action == 3) {
+                    if (action == MotionEvent.ACTION_CANCEL) {
                         dragController.endDrag(x, y);
                     }
                 } else {
