@@ -1165,7 +1165,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 	//NavigationDrawer back
 	@Override
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if ((paramInt == 4) && (drawerLayout.isDrawerOpen(menuLayout))) {
+		if ((paramInt == KeyEvent.KEYCODE_BACK) && (drawerLayout.isDrawerOpen(menuLayout))) {
 			drawerLayout.closeDrawer(menuLayout);
 			return true;
 		}
