@@ -12,6 +12,7 @@ import android.graphics.Insets;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -186,8 +187,7 @@ public final class FcmMessageDialog extends Dialog {
             // The dialog takes five sixths of that height, e.g. 1800 px gives 1500 px. Integer
             // division rounds down, so 1801 px also gives 1500 px.
             layoutParams.height = (height * 5) / 6;
-            // 80 is Gravity.BOTTOM, so the dialog sits against the bottom edge.
-            layoutParams.gravity = 80;
+            layoutParams.gravity = Gravity.BOTTOM;
             window.setAttributes(layoutParams);
             // Content is only set inside this branch, and the view lookups below depend on it.
             setContentView(R.layout.dlg_fcm_message);
