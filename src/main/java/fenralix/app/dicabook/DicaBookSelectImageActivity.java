@@ -1551,10 +1551,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
 
     @Override
     public void onTrimMemory(int level) {
-        // Level 20 is TRIM_MEMORY_UI_HIDDEN, sent when the UI leaves the screen. The selection is
+        // TRIM_MEMORY_UI_HIDDEN is sent when the UI leaves the screen. The selection is
         // saved under product type 10 only while the auto-save setting is on, and it defaults to
         // on.
-        if (level == 20
+        if (level == TRIM_MEMORY_UI_HIDDEN
                 && Boolean.valueOf(getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true))) {
             PhotoSelectDbAdapter dbAdapter = new PhotoSelectDbAdapter(this);
             dbAdapter.open();

@@ -1068,10 +1068,10 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 
 	@Override
 	public void onTrimMemory(int level) {
-		// Level 20 is TRIM_MEMORY_UI_HIDDEN, sent when the UI is no longer visible. The edit is
+		// TRIM_MEMORY_UI_HIDDEN is sent when the UI is no longer visible. The edit is
 		// then saved to the cart unless the "edit_auto_save_check" preference is turned off; it
 		// defaults to on.
-		if(level == 20)
+		if(level == TRIM_MEMORY_UI_HIDDEN)
 		{
 			boolean enabledEditAutoSave = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("edit_auto_save_check", true);
 			if(enabledEditAutoSave)

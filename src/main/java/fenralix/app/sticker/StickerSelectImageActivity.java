@@ -1821,10 +1821,10 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
 
     @Override
     public void onTrimMemory(int level) {
-        // Level 20 is TRIM_MEMORY_UI_HIDDEN, sent when the UI goes to the background. The
+        // TRIM_MEMORY_UI_HIDDEN is sent when the UI goes to the background. The
         // selection is saved then if auto-save is on (default true), so a later onCreate can offer
         // to restore it.
-        if (level == 20
+        if (level == TRIM_MEMORY_UI_HIDDEN
                 && Boolean.valueOf(getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("edit_auto_save_check", true))) {
             PhotoSelectDbAdapter dbAdapter = new PhotoSelectDbAdapter(this);
             dbAdapter.open();

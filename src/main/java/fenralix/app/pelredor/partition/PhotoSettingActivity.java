@@ -679,9 +679,9 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 
     @Override
     public void onTrimMemory(int level) {
-        // 20 is TRIM_MEMORY_UI_HIDDEN. When the auto-save preference is on (true when unset),
+        // When the auto-save preference is on (true when unset),
         // leaving the screen takes the same path as the next button.
-        if (level == 20) {
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
             SharedPreferences preferences = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
             if (preferences.getBoolean("edit_auto_save_check", true)) {
                 finishOrPickPhotos();

@@ -144,9 +144,9 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
 	 **/
 	@Override public void onTrimMemory (int level)
 	{
-		// Level 20 is TRIM_MEMORY_UI_HIDDEN, so the edit is auto-saved when the screen leaves view
+		// On TRIM_MEMORY_UI_HIDDEN the edit is auto-saved when the screen leaves view
 		// unless the stored preference turns it off (on by default).
-		if (level == 20) {
+		if (level == TRIM_MEMORY_UI_HIDDEN) {
 			// 자동저장
 			SharedPreferences sp = getSharedPreferences ("fenralix_photo", MODE_PRIVATE);
 			Boolean b = (Boolean) sp.getBoolean ("edit_auto_save_check", true);
