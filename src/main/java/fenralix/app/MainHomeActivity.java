@@ -405,7 +405,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		searchEdit.setOnFocusChangeListener(new SearchFocusChangeListener(this));
 
 		searchAdapter = new SearchHistoryAdapter(new SearchHistoryUpdater(this));
-		searchHistoryList.setLayoutManager(new LinearLayoutManager(this, 1, false));
+		searchHistoryList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		searchHistoryList.setAdapter(searchAdapter);
 
 		//장바구니

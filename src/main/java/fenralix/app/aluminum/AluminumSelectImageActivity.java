@@ -403,8 +403,8 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				}
 			};
 
-			// The grid has three columns, vertical (1 is RecyclerView.VERTICAL) and not reversed.
-			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+			// The grid has three columns, vertical and not reversed.
+			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
 			recyclerView.addOnItemTouchListener(new OnItemClickListener() {
 
 				@Override

@@ -1013,7 +1013,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             };
 
             // Three columns, vertical orientation.
-            recyclerView.setLayoutManager(new GridLayoutManager(BigPrintSelectImageActivity.this, 3, 1, false));
+            recyclerView.setLayoutManager(new GridLayoutManager(BigPrintSelectImageActivity.this, 3, GridLayoutManager.VERTICAL, false));
             recyclerView.addOnItemTouchListener(new OnItemClickListener() {
 
                 @Override

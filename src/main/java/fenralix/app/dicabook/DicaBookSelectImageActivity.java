@@ -774,8 +774,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                     addItemType(2, R.layout.item_data);
                 }
             };
-            // Three columns, with orientation 1 for vertical scrolling and no reversed layout.
-            recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+            // Three columns, with vertical scrolling and no reversed layout.
+            recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
             recyclerView.addOnItemTouchListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {

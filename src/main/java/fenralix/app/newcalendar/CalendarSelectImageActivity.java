@@ -1212,8 +1212,8 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 					}
 				}
 			};
-			// The grid has 3 columns, and orientation 1 is vertical.
-			this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+			// The grid has 3 columns and is vertical.
+			this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
 			this.recyclerView.addOnItemTouchListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(BaseQuickAdapter adapter, View view, int position) {

@@ -420,8 +420,8 @@ View.OnClickListener {
                 addItemType(2, R.layout.item_duplication_data);
             }
         };
-            // Three columns. Orientation 1 is vertical, not reversed.
-            recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+            // Three columns, vertical, not reversed.
+            recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
             recyclerView.addOnItemTouchListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
