@@ -175,7 +175,7 @@ public final class FcmMessageDialog extends Dialog {
             int defaultValue = ImageUtils.defaultValue;
             // On API 30+ the height is the window bounds minus the top and bottom system bar
             // insets. Older versions use the display's heightPixels.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowMetrics currentWindowMetrics = windowManager.getCurrentWindowMetrics();
                 Insets insetsIgnoringVisibility = currentWindowMetrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
                 height = (currentWindowMetrics.getBounds().height() - insetsIgnoringVisibility.top) - insetsIgnoringVisibility.bottom;

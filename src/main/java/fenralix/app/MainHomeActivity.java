@@ -424,7 +424,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		webView.getSettings().setTextZoom(100);
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		webView.getSettings().setLoadsImagesAutomatically(true);
-		if(Build.VERSION.SDK_INT <= 29)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
 			webView.getSettings().setAllowFileAccess(true);
 		else
 			webView.getSettings().setAllowFileAccess(false);
