@@ -997,7 +997,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 				updatePreview();
 				return;
 			case R.id.txtSortType: {
-				AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle("정렬방식선택");
 				builder.setItems(sortLabels, new DialogInterface.OnClickListener() {
 					@Override

@@ -1674,7 +1674,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 			return;
 
 		case R.id.txtSortType:
-			AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("정렬방식선택");
             builder.setItems(sortOptions, new DialogInterface.OnClickListener() {
 				

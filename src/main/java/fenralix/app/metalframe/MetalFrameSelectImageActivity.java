@@ -1096,7 +1096,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                 selectFromIndex(0);
                 return;
             case R.id.txtSortType:
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, 3);
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                 alertBuilder.setTitle("정렬방식선택");
                 alertBuilder.setItems(sortNames, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

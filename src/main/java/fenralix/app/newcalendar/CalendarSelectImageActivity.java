@@ -3044,7 +3044,7 @@ public class CalendarSelectImageActivity extends PelreDorBaseActivity
 				refreshPages();
 				return;
 			case R.id.txtSortType:
-				AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle("정렬방식선택");
 				builder.setItems(this.sortNames, new DialogInterface.OnClickListener() {
 					@Override

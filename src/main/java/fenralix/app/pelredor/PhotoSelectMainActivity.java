@@ -1204,7 +1204,7 @@ public class PhotoSelectMainActivity extends PelreDorBaseActivity implements Vie
             return;
 
         case R.id.txtSortType: {
-            AlertDialog.Builder sortDlg = new AlertDialog.Builder(this, 3);
+            AlertDialog.Builder sortDlg = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
             sortDlg.setTitle("정렬방식선택");
             sortDlg.setItems(sortNames, new DialogInterface.OnClickListener() {
                 @Override

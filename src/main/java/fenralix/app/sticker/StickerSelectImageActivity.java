@@ -1652,7 +1652,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 refreshPreview();
                 return;
             case R.id.txtSortType: {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle("정렬방식선택");
                 builder.setItems(sortOptions, new DialogInterface.OnClickListener() {
                     @Override

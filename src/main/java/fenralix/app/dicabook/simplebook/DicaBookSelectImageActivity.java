@@ -2642,7 +2642,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				refreshPreview();
 				return;
 			case R.id.txtSortType: {
-				AlertDialog.Builder b = new AlertDialog.Builder(DicaBookSelectImageActivity.this, 3);
+				AlertDialog.Builder b = new AlertDialog.Builder(DicaBookSelectImageActivity.this, AlertDialog.THEME_HOLO_LIGHT);
 				b.setTitle("정렬방식선택");
 				b.setItems(sortLabels, new DialogInterface.OnClickListener() {
 					@Override
