@@ -107,7 +107,7 @@ public class ProductDownloadDialog extends Dialog {
 
     // Re-checks every file, fetches whatever is still missing and stores the product list
     public class ProductDownloadTask extends AsyncTask<Void, Void, Void> {
-        public ProductDownloadTask(android.support.v4.media.session.b_2 tag) {
+        public ProductDownloadTask(DownloadTaskTag tag) {
         }
 
         @Override
@@ -217,7 +217,7 @@ public class ProductDownloadDialog extends Dialog {
         public Handler handler = new Handler();
         public float percent;
 
-        public ImageDownloadTask(android.support.v4.media.a_2 tag) {
+        public ImageDownloadTask(DownloadTaskTag tag) {
         }
 
         // Gives the percent runnables access to the enclosing dialog
