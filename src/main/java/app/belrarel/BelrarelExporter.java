@@ -96,6 +96,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+import text.TextBuilder;
 
 /**
  * 알루미늄 액자, 대형출력, 캔버스 디자인에 이미지 정보를 넣어 belrarel.xml 로 저장하는 로직
@@ -636,7 +637,7 @@ public class BelrarelExporter {
             // Unlike the other two exports, this title names the item using v.category and v.title
             // before the failure suffix.
             String title = Intrinsics.stringPlus(
-                    android.support.v4.media.a_2.b(ImageUtils.getDisplayName(v.category) + " ").append(v.title).toString(),
+                    TextBuilder.startingWith(ImageUtils.getDisplayName(v.category) + " ").append(v.title).toString(),
                     " 업로드에 실패 하였습니다.");
             throw new ExportException(
                     title,
@@ -1754,7 +1755,7 @@ public class BelrarelExporter {
         // cover then receives those same five attributes.
         for(int j = 0; j < temp.pageNode.getChildNodes().getLength(); j++ ) {
           Node ee = temp.pageNode.getChildNodes().item(j);
-          if ( ee.getNodeName().equals("image") && android.support.v4.media.a_2.d(ee, "src","res:background")) {
+          if ( ee.getNodeName().equals("image") && NodeUtil.hasAttributeValue(ee, "src","res:background")) {
             filename = ee.getAttributes().getNamedItem("filename").getNodeValue();
             width1 = ee.getAttributes().getNamedItem("width").getNodeValue();
             height1 = ee.getAttributes().getNamedItem("height").getNodeValue();
@@ -1766,14 +1767,14 @@ public class BelrarelExporter {
 
         for(int j = 0; j < nowpage.pageNode.getChildNodes().getLength(); j++ ) {
           Node ee = nowpage.pageNode.getChildNodes().item(j);
-          if ( ee.getNodeName().equals("image") && android.support.v4.media.a_2.d(ee, "src","res:background")) {
+          if ( ee.getNodeName().equals("image") && NodeUtil.hasAttributeValue(ee, "src","res:background")) {
             nowpage.pageNode.getChildNodes().item(j).getAttributes().getNamedItem("filename").setNodeValue(filename);
             nowpage.pageNode.getChildNodes().item(j).getAttributes().getNamedItem("width").setNodeValue(width1);
             nowpage.pageNode.getChildNodes().item(j).getAttributes().getNamedItem("height").setNodeValue(height1);
             nowpage.pageNode.getChildNodes().item(j).getAttributes().getNamedItem("x").setNodeValue(x);
             nowpage.pageNode.getChildNodes().item(j).getAttributes().getNamedItem("y").setNodeValue(y);
           }
-          else if ( ee.getNodeName().equals("image") && android.support.v4.media.a_2.d(ee, "src","res:icon")) {
+          else if ( ee.getNodeName().equals("image") && NodeUtil.hasAttributeValue(ee, "src","res:icon")) {
             // x must be present and numeric, or parsing throws. Elements at or left of target keep
             // their x.
             float nowleft = Float.parseFloat(ee.getAttributes().getNamedItem("x").getNodeValue());
@@ -2093,7 +2094,7 @@ public class BelrarelExporter {
                         && childNode.getNodeName().equals("imageFrame"))
                         || (childNode.getNodeType() == Node.ELEMENT_NODE
                         && childNode.getNodeName().equals("image")
-                        && android.support.v4.media.a_2.d(childNode, "src", "res:icon")))) {
+                        && NodeUtil.hasAttributeValue(childNode, "src", "res:icon")))) {
                     page.pageNode.removeChild(childNode);
                 }
             }
@@ -2102,7 +2103,7 @@ public class BelrarelExporter {
             // The payload holds a 1-based page number "g", fixed "i" 1 and "r" 0, and the page's
             // count, width and height. Example: pageIndex 0, count 2, size 100x50 gives
             // {"g":"1","i":"1","r":"0","count":"2","w":"100","h":"50"}.
-            impoNode.setTextContent(android.support.v4.media.a_2.b("<![CDATA[{\"g\":\"")
+            impoNode.setTextContent(TextBuilder.startingWith("<![CDATA[{\"g\":\"")
                     .append(page.pageIndex + 1)
                     .append("\",\"i\":\"1\",\"r\":\"0\",\"count\":\"")
                     .append(page.count)
@@ -2307,7 +2308,7 @@ public class BelrarelExporter {
         for(int z = count; z >= 0;z--){
             Node childNode = pageSpec.pageNode.getChildNodes().item(z);
             if (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals("image")
-                    && android.support.v4.media.a_2.d(childNode, "src", "res:icon") && !overlayNodes.contains(childNode)) {
+                    && NodeUtil.hasAttributeValue(childNode, "src", "res:icon") && !overlayNodes.contains(childNode)) {
                 pageSpec.pageNode.removeChild(childNode);
             }
         }
@@ -3247,7 +3248,7 @@ public class BelrarelExporter {
             // is re-added below.
             for(int ind = NodeUtil.lastChildIndex(photoCard.pageNode, 1); ind >= 0; --ind) {
                 Node nodeToRemove = photoCard.pageNode.getChildNodes().item(ind);
-                if(((nodeToRemove.getNodeType() == Node.ELEMENT_NODE) && nodeToRemove.getNodeName().equals("imageFrame")) || ((nodeToRemove.getNodeType() == Node.ELEMENT_NODE) && nodeToRemove.getNodeName().equals("image") && android.support.v4.media.a_2.d(nodeToRemove, "src", "res:icon"))) {
+                if(((nodeToRemove.getNodeType() == Node.ELEMENT_NODE) && nodeToRemove.getNodeName().equals("imageFrame")) || ((nodeToRemove.getNodeType() == Node.ELEMENT_NODE) && nodeToRemove.getNodeName().equals("image") && NodeUtil.hasAttributeValue(nodeToRemove, "src", "res:icon"))) {
                     photoCard.pageNode.removeChild(nodeToRemove);
                 }
             }
@@ -3735,7 +3736,7 @@ public class BelrarelExporter {
 			if( !stickerItem.designFound ) {
 				// Thrown before this item is rewritten. Items already processed keep their changes
 				// in memory, but no file is written.
-				String errorTitle = MathHelper.concat(android.support.v4.media.a_2.b(ImageUtils.typeName(si.productType)+" ").append(ImageUtils.typeSuffix(si.productType)).toString(), " 업로드에 실패 하였습니다.");
+				String errorTitle = MathHelper.concat(TextBuilder.startingWith(ImageUtils.typeName(si.productType)+" ").append(ImageUtils.typeSuffix(si.productType)).toString(), " 업로드에 실패 하였습니다.");
 				String errorDesc = " 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
 				ExportException e = new ExportException(errorTitle, errorDesc);
 				throw e;
@@ -3769,7 +3770,7 @@ public class BelrarelExporter {
 						// image node
 						if( node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("image") ) {
 							// backgound?
-							if( android.support.v4.media.a_2.d(node, "type", "background") ) {
+							if( NodeUtil.hasAttributeValue(node, "type", "background") ) {
 								// set background path
 								node.getAttributes().getNamedItem("filename").setNodeValue(backgroundFileName);
 							}
@@ -3801,7 +3802,7 @@ public class BelrarelExporter {
 							}
 							// if `image` is the icon
 							else if( node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("image") ) {
-								if( android.support.v4.media.a_2.d(node, "src", "res:icon") )
+								if( NodeUtil.hasAttributeValue(node, "src", "res:icon") )
 									stickerItem.xmlNode.removeChild(node);
 							}
 						}
@@ -4031,7 +4032,7 @@ public class BelrarelExporter {
 								stickerItem.xmlNode.removeChild(node);
 							// if `image` is the icon
 							else if( node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("image") ) {
-								if( android.support.v4.media.a_2.d(node, "src", "res:icon") )
+								if( NodeUtil.hasAttributeValue(node, "src", "res:icon") )
 									stickerItem.xmlNode.removeChild(node);
 							}
 						}
@@ -4098,7 +4099,7 @@ public class BelrarelExporter {
 
 			// valid?
 			if( !writer.addPage(stickerItem.xmlNode) ) {
-				String errorTitle = MathHelper.concat(android.support.v4.media.a_2.b(ImageUtils.typeName(si.productType)+" ").append(ImageUtils.typeSuffix(si.productType)).toString(), " 스티커 업로드에 실패 하였습니다.");
+				String errorTitle = MathHelper.concat(TextBuilder.startingWith(ImageUtils.typeName(si.productType)+" ").append(ImageUtils.typeSuffix(si.productType)).toString(), " 스티커 업로드에 실패 하였습니다.");
 				String errorDesc = "스티커 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
 				ExportException e = new ExportException(errorTitle, errorDesc);
 				throw e;
@@ -4311,10 +4312,10 @@ public class BelrarelExporter {
 				// 이미지 프레임 제거
 				if (pod_node.getNodeType() == Node.ELEMENT_NODE && pod_node.getNodeName().equals("imageFrame")) {
 					parser.pageNode.removeChild(pod_node);
-				} else if (pod_node.getNodeType() == Node.ELEMENT_NODE && pod_node.getNodeName().equals("image") && android.support.v4.media.a_2.d(pod_node, "src", "res:icon")) {
+				} else if (pod_node.getNodeType() == Node.ELEMENT_NODE && pod_node.getNodeName().equals("image") && NodeUtil.hasAttributeValue(pod_node, "src", "res:icon")) {
 					// 아이콘 제거
 					parser.pageNode.removeChild(pod_node);
-				} else if (pod_node.getNodeType() == Node.ELEMENT_NODE && pod_node.getNodeName().equals("image") && android.support.v4.media.a_2.d(pod_node, "src", "res:background")) {
+				} else if (pod_node.getNodeType() == Node.ELEMENT_NODE && pod_node.getNodeName().equals("image") && NodeUtil.hasAttributeValue(pod_node, "src", "res:background")) {
 
 					Node nName = pod_node.getAttributes().getNamedItem("filename");
 					String fileName = nName.getTextContent().toLowerCase();
@@ -4722,7 +4723,7 @@ public class BelrarelExporter {
                 builder.pageNode.getAttributes().getNamedItem("width").setNodeValue(newWidth);
                 for (int ii = 0; ii < builder.pageNode.getChildNodes().getLength(); ii++) {
                     Node node = builder.pageNode.getChildNodes().item(ii);
-                    if (node.getNodeName().equals("image") && android.support.v4.media.a_2.d(node, "src", "res:background")) {
+                    if (node.getNodeName().equals("image") && NodeUtil.hasAttributeValue(node, "src", "res:background")) {
                         String currentFileName = node.getAttributes().getNamedItem("filename").getNodeValue();
                         // The extension is taken from the second dot-separated part of the last
                         // underscore segment. That segment must contain a dot, or fileSplitExt[1]
@@ -4731,16 +4732,16 @@ public class BelrarelExporter {
                         String[] fileSplitExt = fileSplitFileName[fileSplitFileName.length - 1].split("\\.");
                         String wholeFileNameExceptExt = "";
                         for (int iii = 0; iii < fileSplitFileName.length - 1; iii++) {
-                            wholeFileNameExceptExt = PathJoiner.join(android.support.v4.media.a_2.b(wholeFileNameExceptExt), fileSplitFileName[iii], "_");
+                            wholeFileNameExceptExt = PathJoiner.join(TextBuilder.startingWith(wholeFileNameExceptExt), fileSplitFileName[iii], "_");
                         }
                         // The last underscore segment is replaced by item.suffix, and the
                         // extension is kept.
-                        currentFileName = android.support.v4.media.a_2.b(wholeFileNameExceptExt).append(item.suffix).append(".").append(fileSplitExt[1]).toString();
+                        currentFileName = TextBuilder.startingWith(wholeFileNameExceptExt).append(item.suffix).append(".").append(fileSplitExt[1]).toString();
                         builder.pageNode.getChildNodes().item(ii).getAttributes().getNamedItem("filename").setNodeValue(currentFileName);
                         float currentWidth = Float.parseFloat(node.getAttributes().getNamedItem("width").getNodeValue());
                         currentWidth += item.extraWidth;
                         builder.pageNode.getChildNodes().item(ii).getAttributes().getNamedItem("width").setNodeValue(String.valueOf(currentWidth));
-                    } else if (node.getNodeName().equals("image") && android.support.v4.media.a_2.d(node, "src", "res:icon") || node.getNodeName().equals("imageFrame") || node.getNodeName().equals("textFrame")) {
+                    } else if (node.getNodeName().equals("image") && NodeUtil.hasAttributeValue(node, "src", "res:icon") || node.getNodeName().equals("imageFrame") || node.getNodeName().equals("textFrame")) {
                         float nodeX = Float.parseFloat(node.getAttributes().getNamedItem("x").getNodeValue());
                         int nodeAngle = (int) NodeUtil.getFloatAttribute(node, "angle");
                         // A rotated textFrame moves by half the extra width on either side of the
@@ -4767,7 +4768,7 @@ public class BelrarelExporter {
             }
 
             if (!packageWriter.addPage(builder.pageNode)) {
-                StringBuilder titleBuilder = android.support.v4.media.a_2.b(PathJoiner.join(new StringBuilder(), item.title, " "));
+                StringBuilder titleBuilder = TextBuilder.startingWith(PathJoiner.join(new StringBuilder(), item.title, " "));
                 String message = MathHelper.concat(titleBuilder.append("8x8").toString(), " 키즈곰곰북 업로드에 실패 하였습니다.");
                 String description = "키즈곰곰북 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
                 throw new ExportException(message, description);

@@ -31,6 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import fenralix.app.R;
+import text.TextBuilder;
 
 /**
  * Dialog that downloads the icon XML and each "S12x12" product's XML, then saves the product list
@@ -138,7 +139,7 @@ public class ProductDownloadDialog extends Dialog
 
         //// Sum Download Size
         double capacity = 0.0d;
-        StringBuilder appendBuilder = android.support.v4.media.a_2.b("다운로드 사이즈 - ");
+        StringBuilder appendBuilder = TextBuilder.startingWith("다운로드 사이즈 - ");
         // The sum is shown with an "MB" suffix, so item sizes are read as megabytes. An empty
         // selection shows 0.
         for(int cntI = 0; cntI < selectedItems.size(); ++cntI)

@@ -78,6 +78,11 @@ public class FileDownloader {
         download(url, dir.toString() + fileName);
     }
 
+    /** Downloads url to the file dir + name, appended to builder. */
+    public static void downloadInto(StringBuilder builder, String dir, String name, String url) {
+        FileDownloader.download(url, builder.append(dir).append(name).toString());
+    }
+
     /** Opens url for reading; null when the server answers with an error or cannot be reached. */
     public static InputStream openStream(String url) {
         try {

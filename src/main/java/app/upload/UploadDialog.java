@@ -252,6 +252,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import app.aluminum.util.NodeUtil;
+import text.TextBuilder;
 
 /**
  * Dialog that carries the state of one upload run. Its fields are public so static helpers such as
@@ -457,7 +459,7 @@ public class UploadDialog extends Dialog {
                                 }
                                 // The download is started here and its outcome is not checked
                                 // before the loop goes on.
-                                android.support.v4.media.a_2.c(new StringBuilder(), layoutDir3, bgFileName, url);
+                                FileDownloader.downloadInto(new StringBuilder(), layoutDir3, bgFileName, url);
                             }
                         }
                     }
@@ -2420,7 +2422,7 @@ public class UploadDialog extends Dialog {
 				// The phone case delegate is read from the PNG its setting screen stores under
 				// ixritraPrefixDir but sent with the JPEG media type under the name delegate_img.jpg.
 				File file = new File(String.format("%s%s.png", StoragePaths.ixritraPrefixDir,
-						android.support.v4.media.a_2.b("cydavan_").append(item.productIdx).toString()));
+						TextBuilder.startingWith("cydavan_").append(item.productIdx).toString()));
 
 				multipartReq.addPart("delegate", new FilePart(file, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 
@@ -3741,7 +3743,7 @@ public class UploadDialog extends Dialog {
 
                     if (!FileUtils.exists(source)) {
                         reportError(UploadDialog.this, item.type, "app_upload_source2", userId, item.basketNo,
-                                android.support.v4.media.a_2.b("%s File is not exist.").append(imageFile.filePath).toString(),
+                                TextBuilder.startingWith("%s File is not exist.").append(imageFile.filePath).toString(),
                                 currentFile);
 
                         session.database.close();
@@ -5652,7 +5654,7 @@ public class UploadDialog extends Dialog {
                     for (int k = 0; k < page.pageNode.getChildNodes().getLength(); k++) {
                         Node n = page.pageNode.getChildNodes().item(k);
 
-                        if (n.getNodeName().equals("image") && android.support.v4.media.a_2.d(n, "src", "res:background")) {
+                        if (n.getNodeName().equals("image") && NodeUtil.hasAttributeValue(n, "src", "res:background")) {
                             String filename = n.getAttributes().getNamedItem("filename").getNodeValue();
                             String suffix = "";
                             // The rebuilt name keeps the leading underscore-separated parts and
@@ -5662,9 +5664,9 @@ public class UploadDialog extends Dialog {
                             String[] tFile2 = tFile[tFile.length - 1].split("\\.");
 
                             for (int d = 0; d < tFile.length - 1; d++) {
-                                suffix = PathJoiner.join(android.support.v4.media.a_2.b(suffix), tFile[d], "_");
+                                suffix = PathJoiner.join(TextBuilder.startingWith(suffix), tFile[d], "_");
                             }
-                            String newFilename = android.support.v4.media.a_2.b(suffix).append(ddata.suffix).append(".").append(tFile2[1]).toString();
+                            String newFilename = TextBuilder.startingWith(suffix).append(ddata.suffix).append(".").append(tFile2[1]).toString();
 
                             page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("filename").setNodeValue(newFilename);
                             float imageWidth = Float.parseFloat(n.getAttributes().getNamedItem("width").getNodeValue());
@@ -5672,7 +5674,7 @@ public class UploadDialog extends Dialog {
                             page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("width").setNodeValue(String.valueOf(newImageWidth));
 
                         }
-                        else if((n.getNodeName().equals("image") && android.support.v4.media.a_2.d(n, "src", "res:icon")) || n.getNodeName().equals("imageFrame") || n.getNodeName().equals("textFrame"))
+                        else if((n.getNodeName().equals("image") && NodeUtil.hasAttributeValue(n, "src", "res:icon")) || n.getNodeName().equals("imageFrame") || n.getNodeName().equals("textFrame"))
                         {
                             float x = Float.parseFloat(n.getAttributes().getNamedItem("x").getNodeValue());
                             int angle = (int)ImageHelper.getFloatAttribute(n, "angle");
@@ -5743,17 +5745,17 @@ public class UploadDialog extends Dialog {
                     for (int k = 0; k < page.pageNode.getChildNodes().getLength(); k++) {
                         Node n = page.pageNode.getChildNodes().item(k);
 
-                        if (n.getNodeName().equals("image") && android.support.v4.media.a_2.d(n, "src", "res:background"))
+                        if (n.getNodeName().equals("image") && NodeUtil.hasAttributeValue(n, "src", "res:background"))
                         {
                             n.getAttributes().getNamedItem("filename").getNodeValue();
                             String newFilename = PathJoiner.join(new StringBuilder().append("leather_cover_").append(ImageUtils.getTypeName(ddata.productCode)).append("_"), ddata.coverTheme, ".jpg");
                             page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("filename").setNodeValue(newFilename);
                         }
-                        if (n.getNodeName().equals("image") && android.support.v4.media.a_2.d(n, "src", "res:icon"))
+                        if (n.getNodeName().equals("image") && NodeUtil.hasAttributeValue(n, "src", "res:icon"))
                         {
                             // coverType is parsed as an int and reprinted, so "03" becomes "3". A
                             // non-numeric coverType throws here, outside the try below.
-                            String newFilename = PathJoiner.join(android.support.v4.media.a_2.b("coverfrom_").append(String.format("%d", ddata.coverType)).append("_"), ddata.iconName , ".png");
+                            String newFilename = PathJoiner.join(TextBuilder.startingWith("coverfrom_").append(String.format("%d", ddata.coverType)).append("_"), ddata.iconName , ".png");
 
                             page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("filename").setNodeValue(newFilename);
 
@@ -6685,7 +6687,7 @@ public class UploadDialog extends Dialog {
             ContentValues values = new ContentValues();
             values.put("basket_no", "");
             values.put("server_no", "");
-            helper.database.update("CART_INFO", values, android.support.v4.media.a_2.b("idx=").append(cartItem.idx).toString(), null);
+            helper.database.update("CART_INFO", values, TextBuilder.startingWith("idx=").append(cartItem.idx).toString(), null);
             helper.resetItemState(cartItem);
             count = -1;
             cartItem.status = 0;
@@ -8947,7 +8949,7 @@ public class UploadDialog extends Dialog {
 			// The file lives under ixritraPrefixDir, named from the item id with a .png
 			// extension.
 			File f = new File( String.format("%s%s.png", StoragePaths.ixritraPrefixDir,
-					android.support.v4.media.a_2.b("printframe_").append(entry.idx).toString()) );
+					TextBuilder.startingWith("printframe_").append(entry.idx).toString()) );
 			multipart.addPart("delegate", new FilePart(f, MediaTypes.IMAGE_JPEG, "delegate_img.jpg"));
 			httpReq.body = multipart;
 			httpResp = UploadDialog.this.executeRequest( client, httpReq);
@@ -11178,9 +11180,9 @@ public class UploadDialog extends Dialog {
             FileDownloader.setContext(context);
             FileDownloader.download("https://files.pelredor.example//download/textbox/horizontal_11pt.xml", StoragePaths.textXmlPath);
 
-            android.support.v4.media.a_2.c(StorageHelper.newBuilderAfterCheck(context), StoragePaths.printFrameDir, "photoframe2.xml",
+            FileDownloader.downloadInto(StorageHelper.newBuilderAfterCheck(context), StoragePaths.printFrameDir, "photoframe2.xml",
                     "https://files.pelredor.example//download/photoframe/photoframe2.xml");
-            android.support.v4.media.a_2.c(StorageHelper.newBuilderAfterCheck(context), StoragePaths.printFrameDir, "library.category.xml",
+            FileDownloader.downloadInto(StorageHelper.newBuilderAfterCheck(context), StoragePaths.printFrameDir, "library.category.xml",
                     "https://files.pelredor.example//download/photoframe_library/library.category.xml");
             String photoFramePath = StorageHelper.newBuilderAfterCheck(context).append(StoragePaths.printFrameDir).append("library.xml").toString();
             FileDownloader.download("https://files.pelredor.example//download/photoframe_library/library.xml", photoFramePath);
@@ -11724,7 +11726,7 @@ public class UploadDialog extends Dialog {
 									"https://app100.service.example/",
 									"download/dicabook_v2/background/", fileName);
 						}
-						android.support.v4.media.a_2.c(new StringBuilder(), backgroundPath, fileName, fileURL);
+						FileDownloader.downloadInto(new StringBuilder(), backgroundPath, fileName, fileURL);
 					}
 					{
 						String fileName = book.bookItem.backgroundItems.get(i).layoutFile;
@@ -11744,7 +11746,7 @@ public class UploadDialog extends Dialog {
 									"https://app100.service.example/",
 									"download/dicabook_v2/layout/", fileName);
 						}
-						android.support.v4.media.a_2.c(new StringBuilder(), layoutPath, fileName, fileURL);
+						FileDownloader.downloadInto(new StringBuilder(), layoutPath, fileName, fileURL);
 					}
 				}
 
@@ -12036,7 +12038,7 @@ public class UploadDialog extends Dialog {
 				String templateUrl = ThumbnailLoader.resolveUrl(context, URL2,
 						"https://app100.service.example/",
 						"/download/canvas/xml/", xmlName);
-				android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.canvasXmlDir, xmlName, templateUrl);
+				FileDownloader.downloadInto(new StringBuilder(), StoragePaths.canvasXmlDir, xmlName, templateUrl);
 
 				String cachePath = StoragePaths.canvasBackgroundDir;
 				CoverUtils.clearDirectory(cachePath);
@@ -12598,12 +12600,12 @@ public class UploadDialog extends Dialog {
 					// i runs from 2 to 4, so three cover xml files are fetched per template. Each
 					// one keeps the same name locally in xmlDir.
 					for (int i = 2; i <= 4; i++) {
-						FileDownloader.download(NameFormatter.format(android.support.v4.media.a_2.b(baseUrl)
+						FileDownloader.download(NameFormatter.format(TextBuilder.startingWith(baseUrl)
 										.append(template.title).append("/xml/")
 										.append(ImageUtils.pageSize(bookType))
 										.append("_insta_cover_"), template.title, "00",
 										i, ".xml"),
-								NameFormatter.format(android.support.v4.media.a_2.b(xmlDir)
+								NameFormatter.format(TextBuilder.startingWith(xmlDir)
 										.append(ImageUtils.pageSize(bookType))
 										.append("_insta_cover_"), template.title, "00",
 										i, ".xml"));
@@ -12622,15 +12624,15 @@ public class UploadDialog extends Dialog {
 					// then dereferences it. pageSets must therefore hold a key for every template
 					// whose book code matches this book.
 					for (BookItem page : pageSet.items) {
-						FileDownloader.download(android.support.v4.media.a_2.b(baseUrl)
+						FileDownloader.download(TextBuilder.startingWith(baseUrl)
 										.append(template.title).append("/xml/")
 										.append(page.xmlName).toString(),
-								android.support.v4.media.a_2.b(xmlDir)
+								TextBuilder.startingWith(xmlDir)
 										.append(page.xmlName).toString());
 						// The page thumbnail is queued into the sample folder, while the page xml
 						// is fetched into the xml folder.
 						String thumbUrl = baseUrl + template.title + "/thumb/" + page.thumbName;
-						FileDownloader.download(android.support.v4.media.a_2.b(sampleDir),
+						FileDownloader.download(TextBuilder.startingWith(sampleDir),
 								page.thumbName, thumbUrl);
 					}
 					StringBuilder shadowBuilder = new StringBuilder();
@@ -12647,13 +12649,13 @@ public class UploadDialog extends Dialog {
 					if (isCancelled()) {
 						return null;
 					}
-					String hardShadow = PathJoiner.join(android.support.v4.media.a_2.b("big_hard_shadow"),
+					String hardShadow = PathJoiner.join(TextBuilder.startingWith("big_hard_shadow"),
 							template.title, ".png");
 					FileDownloader.download(MathHelper.concat(shadowUrl, hardShadow), shadowDir + hardShadow);
 					if (isCancelled()) {
 						return null;
 					}
-					String softShadow = PathJoiner.join(android.support.v4.media.a_2.b("big_soft_shadow"),
+					String softShadow = PathJoiner.join(TextBuilder.startingWith("big_soft_shadow"),
 							template.title, ".png");
 					FileDownloader.download(MathHelper.concat(shadowUrl, softShadow), shadowDir + softShadow);
 					if (isCancelled()) {
@@ -12730,7 +12732,7 @@ public class UploadDialog extends Dialog {
 							"https://app100.service.example/",
 							"download/diagonal_s1/frame/",
 							value);
-					android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.diagonalFrameDir, value, URL3);
+					FileDownloader.downloadInto(new StringBuilder(), StoragePaths.diagonalFrameDir, value, URL3);
 				}
 
 				// The saved design's own first background and layout are fetched again directly. A
@@ -12993,7 +12995,7 @@ public class UploadDialog extends Dialog {
 							"https://app100.service.example/",
 							"/download/aluminum_s1/frame/",
 							value);
-					android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.aluminumFrameDir, value, URL_2);
+					FileDownloader.downloadInto(new StringBuilder(), StoragePaths.aluminumFrameDir, value, URL_2);
 				}
 
 				if (bookItem.backgroundItems.size() > 0) {

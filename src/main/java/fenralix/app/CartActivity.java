@@ -142,6 +142,7 @@ import app.catalog.Category;
 import app.cydavan.ImageUrls;
 import app.cydavan.PhotoFrameLoader;
 import fenralix.app.newphotobook.ProductCatalog;
+import text.TextBuilder;
 
 /**
  * Cart screen. It holds the cart rows, the price and coupon fields, and the tasks that send items.
@@ -1294,12 +1295,12 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 						// the items being ordered.
 						if ((item.status == 0) && ((item.selected) || (this.orderMode == 1)))
 						{
-							price2 = CountText.appendCount(android.support.v4.media.a_2.b(price2), item.price, ",");
+							price2 = CountText.appendCount(TextBuilder.startingWith(price2), item.price, ",");
 							// Reads the title from the row whose selection box carries this item,
 							// so an item without a row gives an empty title.
 							View layout = findCartRow(item);
 							String title = layout == null ? "" : ((TextView) layout.findViewById(fenralix.app.R.id.txtTitle)).getText().toString().trim();
-							qty2 = CountText.appendCount(android.support.v4.media.a_2.b(qty2), item.quantity, ",");
+							qty2 = CountText.appendCount(TextBuilder.startingWith(qty2), item.quantity, ",");
 
 							// quantity totals the item quantities. It is the limit the delivery
 							// count is checked against below.

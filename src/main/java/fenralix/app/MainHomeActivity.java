@@ -213,6 +213,7 @@ import fenralix.app.sticker.tincase.StickerTincaseDesignSelectActivity;
 import fenralix.app.transparentphotocard.TransparentPhotoCardOptionActivity;
 import fenralix.app.tumbler.TumblerDesignSelectActivity;
 import fenralix.app.xbanner.XbannerDesignSelectActivity;
+import text.TextBuilder;
 
 public class MainHomeActivity extends PelreDorBaseActivity implements View.OnClickListener, View.OnTouchListener, MenuPopupDialog.Listener {
 
@@ -1244,7 +1245,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			String friendInvitedUrl = "https://app.pelredor.example//service/event/list.s2.asp?go_direct=recommend_frd_event&login_id=";
 			if((prefs.getBoolean("loginstatus", false) || prefs.getString("guest", "0").equals("1")) && !prefs.getString("autologin_userid", "").equals(""))
-				friendInvitedUrl = FormatConverter.appendPreference(prefs, "autologin_userid", "", android.support.v4.media.a_2.b(friendInvitedUrl));
+				friendInvitedUrl = FormatConverter.appendPreference(prefs, "autologin_userid", "", TextBuilder.startingWith(friendInvitedUrl));
 			friendInvitedUrl = UrlBuilder.concat(friendInvitedUrl, "&version=").append(StoragePaths.rootPath).toString();
 			StringBuilder inviteBuilder = UrlBuilder.concat(FormatConverter.appendPreference(prefs, "user_sns_key", "", UrlBuilder.concat(FormatConverter.appendPreference(prefs, "user_sns_id", "", UrlBuilder.concat(FormatConverter.appendPreference(prefs, "user_sns_site", "", UrlBuilder.concat(friendInvitedUrl, "&sns_site=")), "&sns_id=")), "&sns_key=")), "&frkey=");
 			intent.putExtra("URL", inviteBuilder.append(prefs.getString("friend_invitation", "")).toString());
@@ -1263,7 +1264,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			FileDownloader.setContext(MainHomeActivity.this);
 			String eventUrl = "https://app.pelredor.example//service/event/list.s2.asp?login_id=";
 			if((prefs.getBoolean("loginstatus", false) || prefs.getString("guest", "0").equals("1")) && !prefs.getString("autologin_userid", "").equals(""))
-				eventUrl = FormatConverter.appendPreference(prefs, "autologin_userid", "", android.support.v4.media.a_2.b(eventUrl));
+				eventUrl = FormatConverter.appendPreference(prefs, "autologin_userid", "", TextBuilder.startingWith(eventUrl));
 			eventUrl = UrlBuilder.concat(eventUrl, "&version=").append(StoragePaths.rootPath).toString();
 			intent.putExtra("URL", FormatConverter.appendPreference(prefs, "friend_invitation", "", UrlBuilder.concat(FormatConverter.appendPreference(prefs, "user_sns_key", "", UrlBuilder.concat(FormatConverter.appendPreference(prefs, "user_sns_id", "", UrlBuilder.concat(FormatConverter.appendPreference(prefs, "user_sns_site", "", UrlBuilder.concat(eventUrl, "&sns_site=")), "&sns_id=")), "&sns_key=")), "&frkey=")));
 			intent.putExtra("ISROOT", true);
@@ -1315,7 +1316,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			String giftUrl = "https://app.pelredor.example//service/event/list.s2.asp?login_id=";
 			if((prefs.getBoolean("loginstatus", false) || prefs.getString("guest", "0").equals("1")) && !prefs.getString("autologin_userid", "").equals(""))
-				giftUrl = FormatConverter.appendPreference(prefs, "autologin_userid", "", android.support.v4.media.a_2.b(giftUrl));
+				giftUrl = FormatConverter.appendPreference(prefs, "autologin_userid", "", TextBuilder.startingWith(giftUrl));
 			giftUrl = UrlBuilder.concat(giftUrl, "&version=").append(StoragePaths.rootPath).toString();
 			StringBuilder giftBuilder = UrlBuilder.concat(FormatConverter.appendPreference(prefs, "user_sns_key", "", UrlBuilder.concat(FormatConverter.appendPreference(prefs, "user_sns_id", "", UrlBuilder.concat(FormatConverter.appendPreference(prefs, "user_sns_site", "", UrlBuilder.concat(giftUrl, "&sns_site=")), "&sns_id=")), "&sns_key=")), "&frkey=");
 			intent.putExtra("URL", giftBuilder.append(prefs.getString("friend_invitation", "")).toString());
@@ -2307,7 +2308,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				SharedPreferences eventPrefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 				String eventUrl = "https://app.pelredor.example//service/event/list.s2.asp?login_id=";
 				if((eventPrefs.getBoolean("loginstatus", false) || eventPrefs.getString("guest", "0").equals("1")) && !eventPrefs.getString("autologin_userid", "").equals(""))
-					eventUrl = FormatConverter.appendPreference(eventPrefs, "autologin_userid", "", android.support.v4.media.a_2.b(eventUrl));
+					eventUrl = FormatConverter.appendPreference(eventPrefs, "autologin_userid", "", TextBuilder.startingWith(eventUrl));
 				eventUrl = UrlBuilder.concat(eventUrl, "&version=").append(StoragePaths.rootPath).toString();
 				eventUrl =  FormatConverter.appendPreference(eventPrefs, "friend_invitation", "", UrlBuilder.concat(FormatConverter.appendPreference(eventPrefs, "user_sns_key", "", UrlBuilder.concat(FormatConverter.appendPreference(eventPrefs, "user_sns_id", "", UrlBuilder.concat(FormatConverter.appendPreference(eventPrefs, "user_sns_site", "", UrlBuilder.concat(eventUrl, "&sns_site=")), "&sns_id=")), "&sns_key=")), "&frkey="));
 				if(!menuId.equals("event_list")) eventUrl  = UrlBuilder.concat(eventUrl, "&").append(menuId.substring(11)).toString();
@@ -2654,7 +2655,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				SharedPreferences eventPrefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 				String eventUrl = "https://app.pelredor.example//service/event/list.s2.asp?login_id=";
 				if((eventPrefs.getBoolean("loginstatus", false) || eventPrefs.getString("guest", "0").equals("1")) && !eventPrefs.getString("autologin_userid", "").equals(""))
-					eventUrl = FormatConverter.appendPreference(eventPrefs, "autologin_userid", "", android.support.v4.media.a_2.b(eventUrl));
+					eventUrl = FormatConverter.appendPreference(eventPrefs, "autologin_userid", "", TextBuilder.startingWith(eventUrl));
 				eventUrl = FormatConverter.appendPreference(eventPrefs, "friend_invitation", "", UrlBuilder.concat(FormatConverter.appendPreference(eventPrefs, "user_sns_key", "", UrlBuilder.concat(FormatConverter.appendPreference(eventPrefs, "user_sns_site", "", UrlBuilder.concat(eventUrl, "&sns_site=")), "&sns_key=")), "&frkey="));
 				if(!prefs.getString("post_data", "").isEmpty()) {
 					eventUrl = FormatConverter.appendPreference(prefs, "post_data", "", UrlBuilder.concat(eventUrl, "&"));

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import app.mivavex.page.BookItemSettings;
 import app.book.model.TextSettings;
 import fenralix.app.R;
 import text.NumberFormatter;
+import text.TextBuilder;
 
 /**
  * Asks before updating a design. confirmed becomes true only through btnConfirm; closing it any
@@ -82,6 +82,6 @@ public class FontDownloadConfirmDialog extends Dialog
         textView.setText(message);
         
         textView = (TextView)findViewById(R.id.txtFontSize);
-        textView.setText(a_2.b("디자인 - ").append(fontName).append("\n사이즈 - ").append(fontSize).toString());
+        textView.setText(TextBuilder.startingWith("디자인 - ").append(fontName).append("\n사이즈 - ").append(fontSize).toString());
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
@@ -24,6 +23,7 @@ import app.config.PathJoiner;
 import app.storage.StoragePaths;
 
 import java.io.File;
+import text.TextBuilder;
 
 /**
  * Downloads the layout XMLs, their backgrounds and the shadow images of one theme, then saves the
@@ -145,7 +145,7 @@ public class ThemeDownloadDialog extends Dialog
             // file name instead.
             String localPath_shadow = PathJoiner.join(new StringBuilder(), StoragePaths.themeDir, "/shadow/");
             
-            String xmlUrl = PathJoiner.join(a_2.b("/theme/"), ThemeDownloadDialog.this.theme.memo, "/xml/");
+            String xmlUrl = PathJoiner.join(TextBuilder.startingWith("/theme/"), ThemeDownloadDialog.this.theme.memo, "/xml/");
             
             String filename = "";
             
@@ -155,7 +155,7 @@ public class ThemeDownloadDialog extends Dialog
             {
                 // For example, memo "abc" gives "6x8_app_abc_cover001.xml", saved in localPath and
                 // fetched from downloadUrl plus that name.
-                filename = PathJoiner.join(a_2.b("6x8_app_"), ThemeDownloadDialog.this.theme.memo, "_cover001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("6x8_app_"), ThemeDownloadDialog.this.theme.memo, "_cover001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -169,7 +169,7 @@ public class ThemeDownloadDialog extends Dialog
                 // not skipped by this check.
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("5x7_app_"), ThemeDownloadDialog.this.theme.memo, "_cover001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("5x7_app_"), ThemeDownloadDialog.this.theme.memo, "_cover001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -179,7 +179,7 @@ public class ThemeDownloadDialog extends Dialog
                 
                 if (isCancelled()) return null;
 
-                filename = PathJoiner.join(a_2.b("6x8_app_"), ThemeDownloadDialog.this.theme.memo, "_preview001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("6x8_app_"), ThemeDownloadDialog.this.theme.memo, "_preview001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -189,7 +189,7 @@ public class ThemeDownloadDialog extends Dialog
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("6x8_app_"), ThemeDownloadDialog.this.theme.memo, "_preview_s001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("6x8_app_"), ThemeDownloadDialog.this.theme.memo, "_preview_s001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -199,7 +199,7 @@ public class ThemeDownloadDialog extends Dialog
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("5x7_app_"), ThemeDownloadDialog.this.theme.memo, "_cover_s001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("5x7_app_"), ThemeDownloadDialog.this.theme.memo, "_cover_s001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -209,7 +209,7 @@ public class ThemeDownloadDialog extends Dialog
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("8x11_app_"), ThemeDownloadDialog.this.theme.memo, "_prolog001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("8x11_app_"), ThemeDownloadDialog.this.theme.memo, "_prolog001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -219,7 +219,7 @@ public class ThemeDownloadDialog extends Dialog
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("8x11_app_"), ThemeDownloadDialog.this.theme.memo, "_epilog001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("8x11_app_"), ThemeDownloadDialog.this.theme.memo, "_epilog001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -229,7 +229,7 @@ public class ThemeDownloadDialog extends Dialog
                 
                 if (isCancelled()) return null;
 
-                filename = PathJoiner.join(a_2.b("8x11_app_"), ThemeDownloadDialog.this.theme.memo, "_epilog_off001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("8x11_app_"), ThemeDownloadDialog.this.theme.memo, "_epilog_off001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -245,7 +245,7 @@ public class ThemeDownloadDialog extends Dialog
                 {
                     if (isCancelled()) return null;
                     
-                    filename = String.format(PathJoiner.join(a_2.b("8x11_app_"), ThemeDownloadDialog.this.theme.memo, "_page%03d.xml"), i);
+                    filename = String.format(PathJoiner.join(TextBuilder.startingWith("8x11_app_"), ThemeDownloadDialog.this.theme.memo, "_page%03d.xml"), i);
                     FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                     publishProgress(++progress);
                     
@@ -257,19 +257,19 @@ public class ThemeDownloadDialog extends Dialog
                 if (isCancelled()) return null;
                 
                 // Shadow images have no backgrounds, so each counts as one progress step.
-                filename = PathJoiner.join(a_2.b("big_hard_shadow"), ThemeDownloadDialog.this.theme.memo, ".png");
+                filename = PathJoiner.join(TextBuilder.startingWith("big_hard_shadow"), ThemeDownloadDialog.this.theme.memo, ".png");
                 FileDownloader.download(localPath_shadow, filename, MathHelper.concat(downloadUrl_shadow, filename));
                 publishProgress(++progress);
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("big_soft_shadow"), ThemeDownloadDialog.this.theme.memo, ".png");
+                filename = PathJoiner.join(TextBuilder.startingWith("big_soft_shadow"), ThemeDownloadDialog.this.theme.memo, ".png");
                 FileDownloader.download(localPath_shadow, filename, MathHelper.concat(downloadUrl_shadow, filename));
                 publishProgress(++progress);
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("ixritra_paper_shadow_app"), ThemeDownloadDialog.this.theme.memo, ".png");
+                filename = PathJoiner.join(TextBuilder.startingWith("ixritra_paper_shadow_app"), ThemeDownloadDialog.this.theme.memo, ".png");
                 FileDownloader.download(localPath_shadow, filename, MathHelper.concat(downloadUrl_shadow, filename));
                 publishProgress(++progress);
             }
@@ -277,7 +277,7 @@ public class ThemeDownloadDialog extends Dialog
             {
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("8x8_app_"), ThemeDownloadDialog.this.theme.memo, "_preview001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("8x8_app_"), ThemeDownloadDialog.this.theme.memo, "_preview001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -287,7 +287,7 @@ public class ThemeDownloadDialog extends Dialog
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("8x8_app_"), ThemeDownloadDialog.this.theme.memo, "_cover001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("8x8_app_"), ThemeDownloadDialog.this.theme.memo, "_cover001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -297,7 +297,7 @@ public class ThemeDownloadDialog extends Dialog
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("6x6_app_"), ThemeDownloadDialog.this.theme.memo, "_cover001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("6x6_app_"), ThemeDownloadDialog.this.theme.memo, "_cover001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -307,7 +307,7 @@ public class ThemeDownloadDialog extends Dialog
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("8x8_app_"), ThemeDownloadDialog.this.theme.memo, "_preview_s001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("8x8_app_"), ThemeDownloadDialog.this.theme.memo, "_preview_s001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -317,7 +317,7 @@ public class ThemeDownloadDialog extends Dialog
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("10x10_app_"), ThemeDownloadDialog.this.theme.memo, "_prolog001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("10x10_app_"), ThemeDownloadDialog.this.theme.memo, "_prolog001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -327,7 +327,7 @@ public class ThemeDownloadDialog extends Dialog
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("10x10_app_"), ThemeDownloadDialog.this.theme.memo, "_epilog001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("10x10_app_"), ThemeDownloadDialog.this.theme.memo, "_epilog001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -337,7 +337,7 @@ public class ThemeDownloadDialog extends Dialog
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("10x10_app_"), ThemeDownloadDialog.this.theme.memo, "_epilog_off001.xml");
+                filename = PathJoiner.join(TextBuilder.startingWith("10x10_app_"), ThemeDownloadDialog.this.theme.memo, "_epilog_off001.xml");
                 FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                 publishProgress(++progress);
                 
@@ -347,13 +347,13 @@ public class ThemeDownloadDialog extends Dialog
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("big_88_shadow"), ThemeDownloadDialog.this.theme.memo, ".png");
+                filename = PathJoiner.join(TextBuilder.startingWith("big_88_shadow"), ThemeDownloadDialog.this.theme.memo, ".png");
                 FileDownloader.download(localPath_shadow, filename, MathHelper.concat(downloadUrl_shadow, filename));
                 publishProgress(++progress);
                 
                 if (isCancelled()) return null;
                 
-                filename = PathJoiner.join(a_2.b("ixritra_paper_88_shadow_app"), ThemeDownloadDialog.this.theme.memo, ".png");
+                filename = PathJoiner.join(TextBuilder.startingWith("ixritra_paper_88_shadow_app"), ThemeDownloadDialog.this.theme.memo, ".png");
                 FileDownloader.download(localPath_shadow, filename, MathHelper.concat(downloadUrl_shadow, filename));
                 publishProgress(++progress);
                 
@@ -363,7 +363,7 @@ public class ThemeDownloadDialog extends Dialog
                 {
                     if (isCancelled()) return null;
                     
-                    filename = String.format(PathJoiner.join(a_2.b("10x10_app_"), ThemeDownloadDialog.this.theme.memo, "_page%03d.xml"), i);
+                    filename = String.format(PathJoiner.join(TextBuilder.startingWith("10x10_app_"), ThemeDownloadDialog.this.theme.memo, "_page%03d.xml"), i);
                     FileDownloader.download(localPath, filename, MathHelper.concat(downloadUrl, filename));
                     publishProgress(++progress);
                     

@@ -2,6 +2,7 @@ package app.aluminum.util;
 
 import android.content.Context;
 import android.widget.ImageView;
+import text.TextBuilder;
 
 /**
  * Helpers with names of bitmap compression types and change types.
@@ -42,7 +43,7 @@ public final class BitmapNames {
 		default:
 			// Only values outside 1..12 reach here. getBmpCompressionName throws
 			// NullPointerException for all of them before this message is complete.
-			throw new IllegalStateException(android.support.v4.media.a_2.b("Unimplemented compression type ")
+			throw new IllegalStateException(TextBuilder.startingWith("Unimplemented compression type ")
 					.append(getBmpCompressionName(compression)).toString());
 		}
 	}

@@ -32,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import fenralix.app.R;
+import text.TextBuilder;
 
 /**
  * Update dialog for the hard (product 1) and bumper (product 2) case lists. It closes itself only
@@ -426,7 +427,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
       TextView sizeText = (TextView)findViewById(R.id.txtFontSize);
       // The sum is scaled by 0.7 for display. For example, sizes 12.5 and 7.5 sum to 20 and show
       // as 14.
-      sizeText.setText(FormatConverter.formatAndAppend(df, totalSize * 0.7f, android.support.v4.media.a_2.b("다운로드 사이즈 - "), "MB"));
+      sizeText.setText(FormatConverter.formatAndAppend(df, totalSize * 0.7f, TextBuilder.startingWith("다운로드 사이즈 - "), "MB"));
       // Kept hidden until Confirm swaps it in for the buttons.
       findViewById(R.id.layoutDownload).setVisibility(View.GONE);
    }

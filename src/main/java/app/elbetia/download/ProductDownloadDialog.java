@@ -32,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import fenralix.app.R;
+import text.TextBuilder;
 
 /**
  * Asks before downloading product images, XML files and icons, and shows combined progress of two
@@ -100,7 +101,7 @@ public class ProductDownloadDialog extends Dialog {
         TextView downloadSizeText = (TextView) findViewById(R.id.txtDownLoadSize);
         // Estimate of 0.05 MB per icon and product: 30 items shows 1.5 MB.
         float totalSize = (iconList.size() + productList.size()) * 0.05f;
-        downloadSizeText.setText(FormatConverter.formatAndAppend(decimalFormat, totalSize, android.support.v4.media.a_2.b("다운로드 사이즈 - "), "MB"));
+        downloadSizeText.setText(FormatConverter.formatAndAppend(decimalFormat, totalSize, TextBuilder.startingWith("다운로드 사이즈 - "), "MB"));
         // The progress area stays hidden until Confirm is pressed.
         findViewById(R.id.layoutDownload).setVisibility(View.GONE);
     }

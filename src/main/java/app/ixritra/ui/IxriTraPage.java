@@ -7,6 +7,7 @@ import app.book.model.PhotoItem;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import text.TextBuilder;
 
 /**
  * One page of a ixritra: its texts, styling, photos and text layers.
@@ -36,7 +37,7 @@ public class IxriTraPage implements Serializable, Cloneable
 	{
 		// Each new page gets a timestamp-based PNG name, so a copy never shares its original's
 		// file name.
-		fileName = android.support.v4.media.a_2.b("").append(System.currentTimeMillis()).append(".png").toString();
+		fileName = TextBuilder.startingWith("").append(System.currentTimeMillis()).append(".png").toString();
 	}
 	
 	/**

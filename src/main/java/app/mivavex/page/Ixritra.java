@@ -4,6 +4,7 @@ import app.book.model.LabelLayer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import text.TextBuilder;
 
 public class Ixritra implements Serializable {
     public long id;
@@ -49,6 +50,6 @@ public class Ixritra implements Serializable {
         this.fileName = "";
         // The name is the current millisecond count plus ".png", so two books made in the same
         // millisecond share it.
-        this.fileName = android.support.v4.media.a_2.b("").append(System.currentTimeMillis()).append(".png").toString();
+        this.fileName = TextBuilder.startingWith("").append(System.currentTimeMillis()).append(".png").toString();
     }
 }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import photo.db.MivaVexDbAdapter;
 import fenralix.app.R;
 import fenralix.app.mivavex.MivaVexThemeMainActivity;
+import text.TextBuilder;
 
 /**
  * Downloads every XML and thumbnail file of one theme with progress. It stores the theme in the
@@ -75,13 +76,13 @@ public class ThemeDownloadDialog extends Dialog {
             ImageUtils.ensureDirectory(path_sample);
 
             for (BookItem item : selectedEntry.items) {
-                FileDownloader.download(android.support.v4.media.a_2.b(path_xml), item.xmlName, MivaVexThemeMainActivity.baseUrl + theme.title + "/xml/" + item.xmlName);
+                FileDownloader.download(TextBuilder.startingWith(path_xml), item.xmlName, MivaVexThemeMainActivity.baseUrl + theme.title + "/xml/" + item.xmlName);
                 // The counter is incremented before dividing, so the first of 10 files shows 10,
                 // not 0.
                 int progress = ++this.progress * 100 / total;
                 publishProgress(new Integer[]{progress});
 
-                FileDownloader.download(android.support.v4.media.a_2.b(path_sample), item.thumbName, MivaVexThemeMainActivity.baseUrl + theme.title + "/thumb/" + item.thumbName);
+                FileDownloader.download(TextBuilder.startingWith(path_sample), item.thumbName, MivaVexThemeMainActivity.baseUrl + theme.title + "/thumb/" + item.thumbName);
                 progress = ++this.progress * 100 / total;
                 publishProgress(new Integer[]{progress});
 

@@ -31,6 +31,7 @@ import app.upload.ResultDialog;
 
 import app.aluminum.util.CountTextFormatter;
 import util.Strings;
+import text.TextBuilder;
 
 /**
  * Screen that prices a print job, may ask for confirmation, stores the job through PrepareTask and
@@ -337,7 +338,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(1, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type1Count, "장");
         }
@@ -346,7 +347,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(2, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type2Count, "장");
         }
@@ -355,7 +356,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(3, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type3Count, "장");
         }
@@ -364,7 +365,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(4, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type4Count, "장");
         }
@@ -373,7 +374,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(5, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type5Count, "장");
         }
@@ -382,7 +383,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(6, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type6Count, "장");
         }
@@ -391,7 +392,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(10, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type10Count, "장");
         }
@@ -400,7 +401,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(7, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type7Count, "장");
         }
@@ -409,7 +410,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(8, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type8Count, "장");
         }
@@ -498,7 +499,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(1, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type1Count, "장");
         }
@@ -507,7 +508,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(2, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type2Count, "장");
         }
@@ -516,7 +517,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(3, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type3Count, "장");
         }
@@ -525,7 +526,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(4, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type4Count, "장");
         }
@@ -534,7 +535,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(5, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type5Count, "장");
         }
@@ -543,7 +544,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(6, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type6Count, "장");
         }
@@ -552,7 +553,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(10, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type10Count, "장");
         }
@@ -561,7 +562,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(7, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type7Count, "장");
         }
@@ -570,7 +571,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(8, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type8Count, "장");
         }
@@ -579,7 +580,7 @@ public class PrintPreviewActivity extends PhotoActivity {
             if(!link.equals("")) {
                 link = Strings.concat(link, "\n");
             }
-            StringBuilder builder = android.support.v4.media.a_2.b(link);
+            StringBuilder builder = TextBuilder.startingWith(link);
             TouchLogger.appendLabel(9, builder, " ");
             link = BuilderEnd.finish(builder, printJob.type9Count, "장");
         }

@@ -73,6 +73,7 @@ import fenralix.app.newphotobook.IxritraBuilder;
 import fenralix.app.newphotobook.PageRenderer;
 import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.utils.CircleProgressbar;
+import text.TextBuilder;
 
 /**
  * Builds a ixritra from SelectedPhotos in two chains of AsyncTasks. Before the title is entered:
@@ -139,7 +140,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 				if(SelectedPhotos.selected.get(index).sourceType == 0){
 					PhotoStore.PhotoEntry entry = PhotoStore.getPhoto(SelectedPhotos.selected.get(index).photoId);
 					if(entry != null){
-						String url = android.support.v4.media.a_2.b("file://").append(entry.path).toString();
+						String url = TextBuilder.startingWith("file://").append(entry.path).toString();
 						imageLoader.displayImage(url, (ImageView)findViewById(photoImageIds[i]), displayOptions, null);
 					}
 				}

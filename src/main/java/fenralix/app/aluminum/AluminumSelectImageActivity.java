@@ -112,6 +112,7 @@ import app.storage.FileDownloader;
 import app.storage.FileUtils;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
+import text.TextBuilder;
 
 public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		View.OnClickListener {
@@ -1471,7 +1472,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		if (findViewById(R.id.txtSelInfo) != null) {
 			if (SelectedPhotos.selected != null) {
 				TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
-				StringBuilder builder = android.support.v4.media.a_2.b("<font color='#ffc73c'>");
+				StringBuilder builder = TextBuilder.startingWith("<font color='#ffc73c'>");
 				ImageHelper.appendListSize(SelectedPhotos.selected, builder, "</font>장 / <font color='#ffffff'>");
 				CountTextFormatter.appendAndSetText(builder, requiredCount, "</font>장", txtSelInfo);
 				// The adapter is created once. Its close button removes one photo and frees its

@@ -303,7 +303,7 @@ public class ApparelMakeProductActivity extends PhotoActivity {
                     if (urlString.contains(" ")) {
                         urlString = urlString.replaceAll(" ", "%20");
                     }
-                    android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.apparelXmlDir, fileName, urlString);
+                    FileDownloader.downloadInto(new StringBuilder(), StoragePaths.apparelXmlDir, fileName, urlString);
                 }
             }
             //// 배경, 아이콘 다운로드 ////
@@ -317,7 +317,7 @@ public class ApparelMakeProductActivity extends PhotoActivity {
                         if (urlString.contains(" ")) {
                             urlString = urlString.replaceAll(" ", "%20");
                         }
-                        android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.apparelBackgroundDir, name, urlString);
+                        FileDownloader.downloadInto(new StringBuilder(), StoragePaths.apparelBackgroundDir, name, urlString);
                     }
                 }
                 for (int i = 0; i < sticker.design.pages.get(k).iconNames.size(); i++) {
@@ -329,7 +329,7 @@ public class ApparelMakeProductActivity extends PhotoActivity {
                         if (urlString.contains(" ")) {
                             urlString = urlString.replaceAll(" ", "%20");
                         }
-                        android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.apparelBackgroundDir, name, urlString);
+                        FileDownloader.downloadInto(new StringBuilder(), StoragePaths.apparelBackgroundDir, name, urlString);
                     }
                 }
             }

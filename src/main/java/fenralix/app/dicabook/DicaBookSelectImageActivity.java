@@ -94,6 +94,7 @@ import fenralix.app.utils.HorizontalListView;
 import fenralix.app.utils.OneFlingGallery;
 import app.book.model.ImageSources;
 import app.book.model.SelectedPhotos;
+import text.TextBuilder;
 
 public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener {
     /**
@@ -718,7 +719,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                             Boolean imgVisible;
                             if (source == 0) {
                                 PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(photoIndex);
-                                path = android.support.v4.media.a_2.b("file://").append(photo.path).toString();
+                                path = TextBuilder.startingWith("file://").append(photo.path).toString();
                                 imageId = photo.id;
                                 imgVisible = photo.visible;
                             } else {
@@ -1654,7 +1655,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         final HorizontalListView listView = (HorizontalListView) findViewById(R.id.selPhotoListView);
         if (findViewById(R.id.txtSelInfo) != null && SelectedPhotos.selected != null) {
             TextView textView = (TextView) findViewById(R.id.txtSelInfo);
-            StringBuilder builder = android.support.v4.media.a_2.b("<font color='#ffc73c'>");
+            StringBuilder builder = TextBuilder.startingWith("<font color='#ffc73c'>");
             ListSizeText.append(SelectedPhotos.selected, builder, "</font>\uc7a5 / <font color='#ffffff'>");
             CountText.setText(builder, maxSelect, "</font>\uc7a5", textView);
             if (selectedPhotoAdapter == null) {

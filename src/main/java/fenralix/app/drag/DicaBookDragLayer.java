@@ -18,6 +18,7 @@ import fenralix.app.dicabook.DicaBookIds;
 import dragdrop.DragTarget;
 
 import java.util.Objects;
+import text.TextBuilder;
 
 public class DicaBookDragLayer extends FrameLayout implements DicaBookDragController.DragListener {
     public DicaBookDragController dragController;
@@ -96,7 +97,7 @@ public class DicaBookDragLayer extends FrameLayout implements DicaBookDragContro
         if (action != MotionEvent.ACTION_DOWN) {
             if (action != MotionEvent.ACTION_UP) {
                 if (action == MotionEvent.ACTION_MOVE) {
-                    TouchLogger.log(motionEvent, android.support.v4.media.a_2.b("DicaBookDragController onInterceptTouchEvent ACTION_MOVE: x="), ",y=", "InstaBookDragController");
+                    TouchLogger.log(motionEvent, TextBuilder.startingWith("DicaBookDragController onInterceptTouchEvent ACTION_MOVE: x="), ",y=", "InstaBookDragController");
                     // Returning true while dragging takes the event stream from the children, so
                     // onTouchEvent handles the rest of the drag.
                     return dragController.dragging;
@@ -105,14 +106,14 @@ public class DicaBookDragLayer extends FrameLayout implements DicaBookDragContro
                     return dragController.dragging;
                 }
             }
-            TouchLogger.log(motionEvent, android.support.v4.media.a_2.b("DicaBookDragController onInterceptTouchEvent ACTION_UP: x="), ",y=", "InstaBookDragController");
+            TouchLogger.log(motionEvent, TextBuilder.startingWith("DicaBookDragController onInterceptTouchEvent ACTION_UP: x="), ",y=", "InstaBookDragController");
             if (dragController.dragging && action == MotionEvent.ACTION_UP) {
                 dragController.drop(x, y);
             }
             dragController.endDrag(x, y);
             return dragController.dragging;
         }
-        TouchLogger.log(motionEvent, android.support.v4.media.a_2.b("DicaBookDragController onInterceptTouchEvent ACTION_DOWN: x="), ",y=", "InstaBookDragController");
+        TouchLogger.log(motionEvent, TextBuilder.startingWith("DicaBookDragController onInterceptTouchEvent ACTION_DOWN: x="), ",y=", "InstaBookDragController");
         dragController.motionDownX = x;
         dragController.motionDownY = y;
         // Each new gesture starts with no previous target, so the first move fires onDragEnter.
@@ -138,7 +139,7 @@ public class DicaBookDragLayer extends FrameLayout implements DicaBookDragContro
                         dragController.endDrag(x, y);
                     }
                 } else {
-                    TouchLogger.log(motionEvent, android.support.v4.media.a_2.b("DicaBookDragController onTouchEvent ACTION_MOVE: x="), ",y=", "InstaBookDragController");
+                    TouchLogger.log(motionEvent, TextBuilder.startingWith("DicaBookDragController onTouchEvent ACTION_MOVE: x="), ",y=", "InstaBookDragController");
                     // findDropTarget fills this shared array, and its values are passed to the
                     // target callbacks.
                     int[] coordinates = dragController.dropCoordinates;
@@ -164,14 +165,14 @@ public class DicaBookDragLayer extends FrameLayout implements DicaBookDragContro
                     dragController.lastDropTarget = dropTarget;
                 }
             } else {
-                TouchLogger.log(motionEvent, android.support.v4.media.a_2.b("DicaBookDragController onTouchEvent ACTION_UP: x="), ",y=", "DicaBookDragController");
+                TouchLogger.log(motionEvent, TextBuilder.startingWith("DicaBookDragController onTouchEvent ACTION_UP: x="), ",y=", "DicaBookDragController");
                 if (dragController.dragging) {
                     dragController.drop(x, y);
                 }
                 dragController.endDrag(x, y);
             }
         } else {
-            TouchLogger.log(motionEvent, android.support.v4.media.a_2.b("DicaBookDragController onTouchEvent ACTION_DOWN: x="), ",y=", "InstaBookDragController");
+            TouchLogger.log(motionEvent, TextBuilder.startingWith("DicaBookDragController onTouchEvent ACTION_DOWN: x="), ",y=", "InstaBookDragController");
             dragController.motionDownX = x;
             dragController.motionDownY = y;
         }

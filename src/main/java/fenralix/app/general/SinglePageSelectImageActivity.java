@@ -131,6 +131,7 @@ import fenralix.app.tumbler.TumblerEditActivity;
 import fenralix.app.utils.HorizontalListView;
 import fenralix.app.xbanner.XbannerDesignSelectActivity;
 import fenralix.app.xbanner.XbannerEditActivity;
+import text.TextBuilder;
 
 /**
  * Photo picker for single-page products ("xbanner", "tumbler", "mugCup", "photobtn"). The choice
@@ -2913,7 +2914,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                         if (source == 0)
                         {
                             entry = PhotoStore.photos.elementAt(real);
-                            url = android.support.v4.media.a_2.b("file://").append(entry.path).toString();
+                            url = TextBuilder.startingWith("file://").append(entry.path).toString();
                             photoIdToCheck = entry.id;
                             show = entry.visible;
                             selectedInfo = null;
@@ -3366,7 +3367,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
         // The text reads "selected 장 / required 장".
         if (findViewById(R.id.txtSelInfo) != null && SelectedPhotos.selected != null) {
             TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
-            StringBuilder sb = android.support.v4.media.a_2.b("<font color='#ffc73c'>");
+            StringBuilder sb = TextBuilder.startingWith("<font color='#ffc73c'>");
             ImageHelper.appendListSize(SelectedPhotos.selected, sb, "</font>장 / <font color='#ffffff'>");
             CountTextFormatter.appendAndSetText(sb, requiredCount, "</font>장", txtSelInfo);
 

@@ -219,7 +219,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 				if(bgFilename.equals("") == false && !bgFile.exists()) {
 					String webPath = "https://files.example//download/kidsbook/" + "/background/" + bgFilename;
 					
-					android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.kidsBookBackgroundDir, bgFilename, webPath);
+					FileDownloader.downloadInto(new StringBuilder(), StoragePaths.kidsBookBackgroundDir, bgFilename, webPath);
 				}
 				publishProgress(1, ++stepsDone, taskTotal);
 				// Every file step publishes and then checks cancellation, so a confirmed back
@@ -233,7 +233,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 				if(layoutFilename.equals("") == false && !layoutFile.exists()) {
 					String webPath = "https://files.example//download/kidsbook/" + "/layout/" + layoutFilename;
 					
-					android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.kidsBookLayoutDir, layoutFilename, webPath);
+					FileDownloader.downloadInto(new StringBuilder(), StoragePaths.kidsBookLayoutDir, layoutFilename, webPath);
 				}
 				publishProgress(1, ++stepsDone, taskTotal);
 				if(isCancelled()) return null;
@@ -245,7 +245,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 				if(decoFilename.equals("") == false && !decoFile.exists()) {
 					String webPath = "https://files.example//download/kidsbook/" + "/deco/" + decoFilename;
 					
-					android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.kidsBookDecoDir, decoFilename, webPath);
+					FileDownloader.downloadInto(new StringBuilder(), StoragePaths.kidsBookDecoDir, decoFilename, webPath);
 				}
 				publishProgress(1, ++stepsDone, taskTotal);
 				if(isCancelled()) return null;
@@ -257,7 +257,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 				if(preFilename.equals("") == false && !preFile.exists()) {
 					String webPath = "https://files.example//download/kidsbook/" + "/preview/" + preFilename;
 					
-					android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.kidsBookPreviewDir, preFilename, webPath);
+					FileDownloader.downloadInto(new StringBuilder(), StoragePaths.kidsBookPreviewDir, preFilename, webPath);
 				}
 				publishProgress(1, ++stepsDone, taskTotal);
 				if(isCancelled()) return null;
@@ -270,7 +270,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 					String photoFilename = photo.fileName;
 					File photoFile = new File(StoragePaths.kidsBookImageDir + photoFilename);
 					if(photoFilename.equals("") == false && !photoFile.exists()) {
-						android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.kidsBookImageDir, photoFilename, photo.imageUrl);
+						FileDownloader.downloadInto(new StringBuilder(), StoragePaths.kidsBookImageDir, photoFilename, photo.imageUrl);
 					}
 					publishProgress(1, ++stepsDone, taskTotal);
 					if(isCancelled()) return null;
@@ -282,7 +282,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 				File coverImageFile = new File(StoragePaths.kidsBookImageDir + coverFileName);
 				if(coverFileName != null && !coverFileName.equals("")) {
 					String imagePath = orderInfo.coverList.get(kidsBook.coverIndex).url;
-					android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.kidsBookImageDir, coverFileName, imagePath);
+					FileDownloader.downloadInto(new StringBuilder(), StoragePaths.kidsBookImageDir, coverFileName, imagePath);
 				}
 				publishProgress(1, ++stepsDone, taskTotal);
 				if(isCancelled()) return null;
@@ -356,7 +356,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 				if(!bgFile.exists()) {
 					String webPath = "https://files.example//download/kidsbook/" + "/background/" + bgFilename;
 					
-					android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.kidsBookBackgroundDir, bgFilename, webPath);
+					FileDownloader.downloadInto(new StringBuilder(), StoragePaths.kidsBookBackgroundDir, bgFilename, webPath);
 				}
 				publishProgress(2, ++stepsDone, totalCount);
 				if(isCancelled()) return null;
@@ -369,7 +369,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 					if(!decoFile.exists()) {
 						String webPath = "https://files.example//download/kidsbook/" + "/deco/" + decoFilename;
 						
-						android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.kidsBookDecoDir, decoFilename, webPath);
+						FileDownloader.downloadInto(new StringBuilder(), StoragePaths.kidsBookDecoDir, decoFilename, webPath);
 					}
 					
 					publishProgress(2, ++stepsDone, totalCount);
@@ -385,7 +385,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 					if(!decoFile.exists()) {
 						String webPath = "https://files.example//download/kidsbook/" + "/deco/" + decoFilename;
 						
-						android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.kidsBookDecoDir, decoFilename, webPath);
+						FileDownloader.downloadInto(new StringBuilder(), StoragePaths.kidsBookDecoDir, decoFilename, webPath);
 					}
 					
 					publishProgress(2, ++stepsDone, totalCount);
@@ -400,7 +400,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 					if(!decoFile.exists()) {
 						String webPath = "https://files.example//download/kidsbook/" + "/deco/" + decoFilename;
 						
-						android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.kidsBookDecoDir, decoFilename, webPath);
+						FileDownloader.downloadInto(new StringBuilder(), StoragePaths.kidsBookDecoDir, decoFilename, webPath);
 					}
 					
 					
@@ -424,7 +424,7 @@ public class KidsBookMakeProductActivity extends PhotoActivity
 					// Called again before each missing shadow file.
 					FileDownloader.setContext(KidsBookMakeProductActivity.this);
 					String fileURL = "https://files.example//download/kidsbook/download/" + shadowFileName;
-					android.support.v4.media.a_2.c(new StringBuilder(), StoragePaths.shadowRootDir, shadowFileName, fileURL);
+					FileDownloader.downloadInto(new StringBuilder(), StoragePaths.shadowRootDir, shadowFileName, fileURL);
 				}
 				publishProgress(2, ++stepsDone, totalCount);
 				if(isCancelled()) return null;

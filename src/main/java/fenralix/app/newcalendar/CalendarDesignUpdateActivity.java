@@ -243,12 +243,12 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
 
                     if (backgroundChanged) {
                         bgUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/background/", localBgFile);
-                        android.support.v4.media.a_2.c(new StringBuilder(), localBgDir, localBgFile, bgUrl);
+                        FileDownloader.downloadInto(new StringBuilder(), localBgDir, localBgFile, bgUrl);
                     }
                     else {
                         if (!new File(PathUtils.join(localBgDir, localBgFile)).exists()) {
                             bgUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/background/", localBgFile);
-                            android.support.v4.media.a_2.c(new StringBuilder(), localBgDir, localBgFile, bgUrl);
+                            FileDownloader.downloadInto(new StringBuilder(), localBgDir, localBgFile, bgUrl);
                         }
                     }
 
@@ -262,12 +262,12 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                     localBgFile = localBgFile.replace(".xml", "_thumb.jpg");
                     if (backgroundChanged) {
                         bgUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/background/", localBgFile);
-                        android.support.v4.media.a_2.c(new StringBuilder(), localBgDir, localBgFile, bgUrl);
+                        FileDownloader.downloadInto(new StringBuilder(), localBgDir, localBgFile, bgUrl);
                     }
                     else {
                         if (!new File(PathUtils.join(localBgDir, localBgFile)).exists()) {
                             bgUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/background/", localBgFile);
-                            android.support.v4.media.a_2.c(new StringBuilder(), localBgDir, localBgFile, bgUrl);
+                            FileDownloader.downloadInto(new StringBuilder(), localBgDir, localBgFile, bgUrl);
                         }
                     }
                     presentBG = presentBG + 1;
@@ -309,11 +309,11 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
 
                         if (layoutChanged) {
                             layoutUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/layout/", localLayoutFile);
-                            android.support.v4.media.a_2.c(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl);
+                            FileDownloader.downloadInto(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl);
                         } else {
                             if (!new File(PathUtils.join(localLayoutDir, localLayoutFile)).exists()) {
                                 layoutUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/layout/", localLayoutFile);
-                                android.support.v4.media.a_2.c(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl);
+                                FileDownloader.downloadInto(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl);
                             }
                         }
 
@@ -325,11 +325,11 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                         localLayoutFile = layoutData.groups.get(i).items.get(j).thumbFile;
                         if (layoutChanged) {
                             layoutUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/layout/", localLayoutFile);
-                            android.support.v4.media.a_2.c(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl);
+                            FileDownloader.downloadInto(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl);
                         } else {
                             if (!new File(PathUtils.join(localLayoutDir, localLayoutFile)).exists()) {
                                 layoutUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/layout/", localLayoutFile);
-                                android.support.v4.media.a_2.c(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl);
+                                FileDownloader.downloadInto(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl);
                             }
                         }
 

@@ -51,6 +51,7 @@ import fenralix.app.dicabook.DesignPackage;
 import fenralix.app.widgets.LoadingView;
 
 import templates.LayoutInfo;
+import text.TextBuilder;
 
 /**
  * This screen updates the design files a ixritra needs before opening the next step. A watchdog
@@ -279,12 +280,12 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
             IxritraLoader loader = new IxritraLoader(IxriTraDesignUpdateActivity.this, IxriTraDesignUpdateActivity.productSession.pageSpacing, "11");
             // The background and cover keys are per design note and product. The layout key is per
             // product only, so all designs of one product share a single layout version.
-            String backgroundVersionKey = android.support.v4.media.a_2.b("IxriTraBackgroundVersion_")
+            String backgroundVersionKey = TextBuilder.startingWith("IxriTraBackgroundVersion_")
                     .append(IxriTraDesignUpdateActivity.productSession.note).append("_")
                     .append(ImageUtils.productKey(IxriTraDesignUpdateActivity.productSession.pageSpacing)).toString();
-            String layoutVersionKey = android.support.v4.media.a_2.b("IxriTraLayoutVersion_")
+            String layoutVersionKey = TextBuilder.startingWith("IxriTraLayoutVersion_")
                     .append(ImageUtils.productKey(IxriTraDesignUpdateActivity.productSession.pageSpacing)).toString();
-            String coverVersionKey = android.support.v4.media.a_2.b("IxriTraCoverVersion_")
+            String coverVersionKey = TextBuilder.startingWith("IxriTraCoverVersion_")
                     .append(IxriTraDesignUpdateActivity.productSession.note).append("_")
                     .append(ImageUtils.productKey(IxriTraDesignUpdateActivity.productSession.pageSpacing)).toString();
             String backgroundDir = StoragePaths.ixritraBackgroundDir;
@@ -349,12 +350,12 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                         FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         url = "https://files.ixritra.example//download/ixritra_s8/background/" + fileName;
                         builder = new StringBuilder();
-                        android.support.v4.media.a_2.c(builder, backgroundDir, fileName, url);
+                        FileDownloader.downloadInto(builder, backgroundDir, fileName, url);
                     } else if(!file.exists()) {
                         FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         url = "https://files.ixritra.example//download/ixritra_s8/background/" + fileName;
                         builder = new StringBuilder();
-                        android.support.v4.media.a_2.c(builder, backgroundDir, fileName, url);
+                        FileDownloader.downloadInto(builder, backgroundDir, fileName, url);
                     }
 
                     backgroundCount++;
@@ -373,12 +374,12 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                         FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         thumbUrl = "https://files.ixritra.example//download/ixritra_s8/background/" + thumbName;
                         thumbBuilder = new StringBuilder();
-                        android.support.v4.media.a_2.c(thumbBuilder, backgroundDir, thumbName, thumbUrl);
+                        FileDownloader.downloadInto(thumbBuilder, backgroundDir, thumbName, thumbUrl);
                     } else if(!thumbFile.exists()) {
                         FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         thumbUrl = "https://files.ixritra.example//download/ixritra_s8/background/" + thumbName;
                         thumbBuilder = new StringBuilder();
-                        android.support.v4.media.a_2.c(thumbBuilder, backgroundDir, thumbName, thumbUrl);
+                        FileDownloader.downloadInto(thumbBuilder, backgroundDir, thumbName, thumbUrl);
                     }
 
                     backgroundCount++;

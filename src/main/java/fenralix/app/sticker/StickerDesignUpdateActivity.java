@@ -184,7 +184,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                             iconUrl = iconUrl.replaceAll(" ", "%20");
                         }
                         StringBuilder stringBuilder = new StringBuilder();
-                        android.support.v4.media.a_2.c(stringBuilder, iconDir, tabImg, iconUrl);
+                        FileDownloader.downloadInto(stringBuilder, iconDir, tabImg, iconUrl);
                     }
                 }
             } else if (StickerDesignUpdateActivity.currentSticker.productType == 11 || StickerDesignUpdateActivity.currentSticker.productType == 10 || StickerDesignUpdateActivity.currentSticker.productType == 9) {
@@ -199,7 +199,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                             iconUrl = iconUrl.replaceAll(" ", "%20");
                         }
                         StringBuilder stringBuilder2 = new StringBuilder();
-                        android.support.v4.media.a_2.c(stringBuilder2, iconDir, tabImg, iconUrl);
+                        FileDownloader.downloadInto(stringBuilder2, iconDir, tabImg, iconUrl);
                     }
                 }
             } else if (StickerDesignUpdateActivity.currentSticker.productType == 12) {
@@ -214,7 +214,7 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
                             iconUrl = iconUrl.replaceAll(" ", "%20");
                         }
                         StringBuilder stringBuilder3 = new StringBuilder();
-                        android.support.v4.media.a_2.c(stringBuilder3, iconDir, tabImg, iconUrl);
+                        FileDownloader.downloadInto(stringBuilder3, iconDir, tabImg, iconUrl);
                     }
                 }
             }

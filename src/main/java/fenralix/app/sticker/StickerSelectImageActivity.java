@@ -117,6 +117,7 @@ import fenralix.app.sticker.smattok.SmarttokDesignSelectActivity;
 import fenralix.app.sticker.tincase.StickerTincaseDesignSelectActivity;
 import fenralix.app.utils.HorizontalListView;
 import fenralix.app.utils.OneFlingGallery;
+import text.TextBuilder;
 
 public class StickerSelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener {
     /**
@@ -870,7 +871,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             Photo selectedPhoto;
                             if (source == 0) {
                                 selectedEntry = PhotoStore.photos.elementAt(index);
-                                imageName = android.support.v4.media.a_2.b("file://").append(selectedEntry.path).toString();
+                                imageName = TextBuilder.startingWith("file://").append(selectedEntry.path).toString();
                                 id = selectedEntry.id;
                                 wantVisible = selectedEntry.visible;
                                 selectedPhoto = null;
@@ -1498,7 +1499,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 // Moving on requires exactly requiredCount photos.
                 if (SelectedPhotos.selected.size() != requiredCount) {
                     new MessageDialog(this,
-                            BuilderEnd.finish(android.support.v4.media.a_2.b("사진이 전부 채워지지 않았습니다.\n"),
+                            BuilderEnd.finish(TextBuilder.startingWith("사진이 전부 채워지지 않았습니다.\n"),
                             requiredCount, "장을 선택해 주십시오.")).show();
                     return;
                 }
@@ -1931,7 +1932,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         final HorizontalListView listView = (HorizontalListView) findViewById(R.id.selPhotoListView);
         if (findViewById(R.id.txtSelInfo) != null && SelectedPhotos.selected != null) {
             TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
-            StringBuilder message = android.support.v4.media.a_2.b("<font color='#ffc73c'>");
+            StringBuilder message = TextBuilder.startingWith("<font color='#ffc73c'>");
             ImageHelper.appendListSize(SelectedPhotos.selected, message, "</font>장 / <font color='#ffffff'>");
             CountTextFormatter.appendAndSetText(message, requiredCount, "</font>장", txtSelInfo);
             if (selectedPhotoAdapter == null) {

@@ -359,10 +359,10 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     File file = new File(PathUtils.join(backgroundDir, fileName));
                     if (backgroundOutdated) {
                         String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName);
-                        android.support.v4.media.a_2.c(new StringBuilder(), backgroundDir, fileName, uri);
+                        FileDownloader.downloadInto(new StringBuilder(), backgroundDir, fileName, uri);
                     } else if (!file.exists()) {
                         String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName);
-                        android.support.v4.media.a_2.c(new StringBuilder(), backgroundDir, fileName, uri);
+                        FileDownloader.downloadInto(new StringBuilder(), backgroundDir, fileName, uri);
                     }
                     publishProgress(1, ++count, total);
                     if (isCancelled()) return null;
@@ -371,10 +371,10 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     file = new File(PathUtils.join(backgroundDir, fileName));
                     if (backgroundOutdated) {
                         String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName);
-                        android.support.v4.media.a_2.c(new StringBuilder(), backgroundDir, fileName, uri);
+                        FileDownloader.downloadInto(new StringBuilder(), backgroundDir, fileName, uri);
                     } else if (!file.exists()) {
                         String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName);
-                        android.support.v4.media.a_2.c(new StringBuilder(), backgroundDir, fileName, uri);
+                        FileDownloader.downloadInto(new StringBuilder(), backgroundDir, fileName, uri);
                     }
                     publishProgress(1, ++count, total);
                     if (isCancelled()) return null;
@@ -413,10 +413,10 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                         File file = new File(PathUtils.join(layoutDir, fileName));
                         if (layoutOutdated) {
                             String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName);
-                            android.support.v4.media.a_2.c(new StringBuilder(), layoutDir, fileName, uri);
+                            FileDownloader.downloadInto(new StringBuilder(), layoutDir, fileName, uri);
                         } else if (!file.exists()) {
                             String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName);
-                            android.support.v4.media.a_2.c(new StringBuilder(), layoutDir, fileName, uri);
+                            FileDownloader.downloadInto(new StringBuilder(), layoutDir, fileName, uri);
                         }
                         publishProgress(2, ++layoutCount, layoutTotal);
                         if (isCancelled()) return null;
@@ -425,10 +425,10 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                         file = new File(PathUtils.join(layoutDir, fileName));
                         if (layoutOutdated) {
                             String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName);
-                            android.support.v4.media.a_2.c(new StringBuilder(), layoutDir, fileName, uri);
+                            FileDownloader.downloadInto(new StringBuilder(), layoutDir, fileName, uri);
                         } else if (!file.exists()) {
                             String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName);
-                            android.support.v4.media.a_2.c(new StringBuilder(), layoutDir, fileName, uri);
+                            FileDownloader.downloadInto(new StringBuilder(), layoutDir, fileName, uri);
                         }
                         publishProgress(2, ++layoutCount, layoutTotal);
                         if (isCancelled()) return null;

@@ -112,6 +112,7 @@ import app.storage.ImageUtils;
 import common.CalendarUtils;
 import app.storage.StoragePaths;
 import text.NumberFormatter;
+import text.TextBuilder;
 
 public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener {
 	public static Vector<CalendarPage> calendarPages;
@@ -1438,7 +1439,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 		final HorizontalListView imageViewList = (HorizontalListView) findViewById(R.id.selPhotoListView);
 		if (findViewById(R.id.txtSelInfo) != null && SelectedPhotos.selected != null) {
 			TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
-			StringBuilder sb = android.support.v4.media.a_2.b("<font color='#ffc73c'>");
+			StringBuilder sb = TextBuilder.startingWith("<font color='#ffc73c'>");
 			ImageHelper.appendListSize(SelectedPhotos.selected, sb, "</font>장 / <font color='#ffffff'>");
 			CountTextFormatter.appendAndSetText(sb, maxImageCount, "</font>장", txtSelInfo);
 
@@ -1735,7 +1736,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						long photoId;
 						if (source == 0) {
 							PhotoStore.PhotoEntry photo = PhotoStore.photos.elementAt(index);
-							photoPath = android.support.v4.media.a_2.b("file://").append(photo.path).toString();
+							photoPath = TextBuilder.startingWith("file://").append(photo.path).toString();
 							photoId = photo.id;
 						} else {
 							ImageSources.Photo photo = SelectedPhotos.sources.elementAt(source).photos.elementAt(index);

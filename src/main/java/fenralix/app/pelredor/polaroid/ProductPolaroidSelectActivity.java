@@ -47,6 +47,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import app.pelredor.PageSelectedListener;
+import text.TextBuilder;
 
 /**
  * Product picker for polaroid prints. The three tabs filter the cached items by size code, and the
@@ -335,7 +336,7 @@ public class ProductPolaroidSelectActivity extends PhotoActivity implements View
             originalPriceView.setPaintFlags(originalPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             TextView salePriceView = (TextView) findViewById(R.id.txtSellingPrice);
-            salePriceView.setText(FormatConverter.formatAndAppend(formatter, priceInfo.discountPrice, android.support.v4.media.a_2.b("→"), "원"));
+            salePriceView.setText(FormatConverter.formatAndAppend(formatter, priceInfo.discountPrice, TextBuilder.startingWith("→"), "원"));
         }
     }
 
