@@ -7,4 +7,9 @@ public class TextBuilder {
     public static StringBuilder startingWith(String text) {
         return new StringBuilder(text);
     }
+
+    /** A builder holding the three texts in order. */
+    public static StringBuilder joining(String first, String second, String third) {
+        return new StringBuilder().append(first).append(second).append(third);
+    }
 }

@@ -49,6 +49,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+import text.TextBuilder;
 
 /**
  * Loads one page from up to three XML files (page, layout and deco) and merges photos, icons and
@@ -870,7 +871,7 @@ public class BookPageBuilder extends BookPage {
                                 alignText = "right";
                             else
                                 alignText = "center";
-                            style = androidx.activity.result.d_2.a(style, "text-align:", alignText).append(";").toString();
+                            style = TextBuilder.joining(style, "text-align:", alignText).append(";").toString();
                         } else if (vals[0].equals("vertical-align")) {
                             // The value is "top" when it is missing or empty, or on a cover unless
                             // the angle is 450. Otherwise the original style value is kept;
