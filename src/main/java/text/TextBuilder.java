@@ -12,4 +12,9 @@ public class TextBuilder {
     public static StringBuilder joining(String first, String second, String third) {
         return new StringBuilder().append(first).append(second).append(third);
     }
+
+    /** A builder holding the five pieces in order. */
+    public static StringBuilder joining(String a, String b, String c, String d, String e) {
+        return new StringBuilder().append(a).append(b).append(c).append(d).append(e);
+    }
 }

@@ -2868,7 +2868,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		String memberKey = prefs.getString("user_sns_key", "");
 		String memberId = prefs.getString("user_sns_id", "");
 
-		return TextJoiner.append(af.o_2.c("login_id=", autoLoginId, "&sns_site=", siteCode, "&sns_key="), memberKey, "&sns_id=", memberId);
+		return TextJoiner.append(TextBuilder.joining("login_id=", autoLoginId, "&sns_site=", siteCode, "&sns_key="), memberKey, "&sns_id=", memberId);
 	}
 
 }
