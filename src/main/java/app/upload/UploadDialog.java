@@ -12661,7 +12661,7 @@ public class UploadDialog extends Dialog {
 					if (isCancelled()) {
 						return null;
 					}
-					String paperShadow = PathJoiner.join(androidx.appcompat.widget.q_2.b("instabook_paper_",
+					String paperShadow = PathJoiner.join(TextBuilder.withNumber("instabook_paper_",
 							86, "_shadow_app"), template.title, ".png");
 					FileDownloader.download(shadowDir, paperShadow, MathHelper.concat(shadowUrl, paperShadow));
 				}

@@ -74,6 +74,7 @@ import fenralix.app.newphotobook.PageRenderer;
 import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.utils.CircleProgressbar;
 import text.TextBuilder;
+import util.ListFactory;
 
 /**
  * Builds a ixritra from SelectedPhotos in two chains of AsyncTasks. Before the title is entered:
@@ -1856,7 +1857,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			int max = androidx.appcompat.widget.a_2.a(draft.pageCount, 2, 2, 3);
 
 			for(int i = 0; i < max; i++){
-				ArrayList<PhotoItem> items = androidx.appcompat.widget.q_2.c();
+				ArrayList<PhotoItem> items = ListFactory.newList();
 
 				int length = 0;
 				// Group 0 is the cover with one slot. Group 1 (the prolog) and the epilog group

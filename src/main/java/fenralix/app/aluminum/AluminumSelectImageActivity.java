@@ -24,7 +24,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.q_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -113,6 +112,7 @@ import app.storage.FileUtils;
 import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 import text.TextBuilder;
+import util.ListFactory;
 
 public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 		View.OnClickListener {
@@ -745,8 +745,8 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 	 * null.
 	 */
 	public final void updatePreview() {
-		ArrayList<ImageItem> resultTemp = q_2.c();
-		ArrayList<SelectedPhotos.SelectedPhoto> tempList = q_2.c();
+		ArrayList<ImageItem> resultTemp = ListFactory.newList();
+		ArrayList<SelectedPhotos.SelectedPhoto> tempList = ListFactory.newList();
 		int count = requiredCount;
 		for (int i = 0; i < count; i++) {
 			boolean find = false;
@@ -2045,7 +2045,7 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 			}
 		}
 		// Pages follow slotIndex order, and an index with no photo gets null.
-		ArrayList<SelectedPhotos.SelectedPhoto> tempList = q_2.c();
+		ArrayList<SelectedPhotos.SelectedPhoto> tempList = ListFactory.newList();
 		for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
 			boolean find = false;
 			for (int j = 0; j < SelectedPhotos.selected.size(); j++) {

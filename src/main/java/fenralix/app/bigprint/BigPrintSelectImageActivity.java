@@ -26,7 +26,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.q_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -105,6 +104,7 @@ import app.storage.ImageUtils;
 import app.storage.StoragePaths;
 
 import app.config.CountText;
+import util.ListFactory;
 
 /**
  * Lets the user fill the photo slots of a big-print design from the phone gallery or a linked SNS
@@ -1336,8 +1336,8 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
      * the list is [p0, null, p2]. Only slotIndex is matched; groupIndex is not looked at.
      */
     public final void updatePreview() {
-        ArrayList<ImageItem> photos = q_2.c();
-        ArrayList<SelectedPhotos.SelectedPhoto> selectedPhotos = q_2.c();
+        ArrayList<ImageItem> photos = ListFactory.newList();
+        ArrayList<SelectedPhotos.SelectedPhoto> selectedPhotos = ListFactory.newList();
         for (int i = 0; i < requiredCount; i++) {
             boolean find = false;
             for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
@@ -2595,7 +2595,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         // place.
         DesignData productSpec = printProduct;
 
-        ArrayList<SelectedPhotos.SelectedPhoto> selectedPhotos = q_2.c();
+        ArrayList<SelectedPhotos.SelectedPhoto> selectedPhotos = ListFactory.newList();
         // Example: photos in slots 1 and 0 are passed as [slot 0, slot 1].
         for (int i = 0; i < SelectedPhotos.selected.size(); i++) {
             boolean find = false;

@@ -35,7 +35,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.q_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -105,6 +104,7 @@ import app.net.RequestParam;
 import app.net.InstagramApiClient;
 import app.mivavex.page.ImageItem;
 import app.aluminum.util.ProgressTextFormatter;
+import util.ListFactory;
 
 public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener {
     /**
@@ -1397,8 +1397,8 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
     }
 
     public final void updatePreview() {
-        ArrayList<ImageItem> groupedSlots = q_2.c();
-        ArrayList<SelectedPhotos.SelectedPhoto> previewPhotos = q_2.c();
+        ArrayList<ImageItem> groupedSlots = ListFactory.newList();
+        ArrayList<SelectedPhotos.SelectedPhoto> previewPhotos = ListFactory.newList();
         // Builds one entry per slot from 0 to photoLimit-1, with null for an empty slot, so the
         // preview renderer gets a slot-aligned list.
         for (int i = 0; i < photoLimit; i++) {
@@ -2209,7 +2209,7 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
                 CoreMathUtil.appendAndAdd(StringListUtil.addAndCreateBuilder(downloadUrls, sourcePhoto.url).append(StoragePaths.sharePlatformDirs[selected.sourceType]), sourcePhoto.fileName, downloadPaths);
             }
         }
-        ArrayList<SelectedPhotos.SelectedPhoto> syncedPhotos = q_2.c();
+        ArrayList<SelectedPhotos.SelectedPhoto> syncedPhotos = ListFactory.newList();
         // Photos are placed by slot number so frameInfo.images follows slot order. A slot number
         // with no photo adds null.
         for (int i = 0; i < SelectedPhotos.selected.size(); i++) {

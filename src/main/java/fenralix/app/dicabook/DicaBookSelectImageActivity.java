@@ -95,6 +95,7 @@ import fenralix.app.utils.OneFlingGallery;
 import app.book.model.ImageSources;
 import app.book.model.SelectedPhotos;
 import text.TextBuilder;
+import util.ListFactory;
 
 public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener {
     /**
@@ -2091,7 +2092,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         }
         dicaBook.pageImages.clear();
         for (int i = 0; i < selectStatus.size(); i++) {
-            ArrayList colList = androidx.appcompat.widget.q_2.c();
+            ArrayList colList = ListFactory.newList();
             slots:
             for (int j = 0; j < selectStatus.get(i).size(); j++) {
                 ImageItem imageItem = new ImageItem();
@@ -2386,8 +2387,8 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
         public View getView(int position, View convertView, ViewGroup parent) {
             ImageView imageView = new ImageView(context);
             BookPage pageData = bookPages.get(position);
-            ArrayList images = androidx.appcompat.widget.q_2.c();
-            ArrayList pagePhotos = androidx.appcompat.widget.q_2.c();
+            ArrayList images = ListFactory.newList();
+            ArrayList pagePhotos = ListFactory.newList();
             // Finds the selection placed in each frame of the spread, or null, so images lines up
             // with the frames.
             for (int slot = 0; slot < pageData.frames.size(); slot++) {

@@ -85,7 +85,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.q_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -132,6 +131,7 @@ import fenralix.app.utils.HorizontalListView;
 import fenralix.app.xbanner.XbannerDesignSelectActivity;
 import fenralix.app.xbanner.XbannerEditActivity;
 import text.TextBuilder;
+import util.ListFactory;
 
 /**
  * Photo picker for single-page products ("xbanner", "tumbler", "mugCup", "photobtn"). The choice
@@ -2658,7 +2658,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
      * empty one. The product's renderer draws frame i from entry i.
      */
     public final void updatePreviewImage() {
-        ArrayList<ImageItem> imageItems = q_2.c();
+        ArrayList<ImageItem> imageItems = ListFactory.newList();
         for (int i = 0; i < requiredCount; i++) {
             ImageItem item = null;
             if (selectStatus.get(0).get(i))

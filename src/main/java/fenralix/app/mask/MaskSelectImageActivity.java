@@ -32,7 +32,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.q_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -108,6 +107,7 @@ import app.net.InstagramApiClient;
 import app.mivavex.page.ImageItem;
 
 import app.search.SelPhotoAdapter;
+import util.ListFactory;
 
 /**
  * Lets the user pick the photos for a mask product's frames. Source 0 is the device gallery and
@@ -1439,9 +1439,9 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 	 */
 	public final void updatePreview() {
 
-        ArrayList<ImageItem> photoList = q_2.c();
+        ArrayList<ImageItem> photoList = ListFactory.newList();
 
-        ArrayList<SelectedPhoto> selectedPhotos = q_2.c();
+        ArrayList<SelectedPhoto> selectedPhotos = ListFactory.newList();
         // Builds one entry per slot, ordered by photoIndex, with null for slots not yet filled.
         for (int i = 0; i < requiredCount; i++) {
             boolean flag = false;
@@ -1880,7 +1880,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 		}
 		// Reorders selections by slot. A slot with no matching photo becomes null, and
 		// maskInfo.images keeps that null.
-		ArrayList<SelectedPhoto> tmp = q_2.c();
+		ArrayList<SelectedPhoto> tmp = ListFactory.newList();
 		
 		for (int i = 0; i < SelectedPhotos.selected.size(); i++ ) {
             boolean flag = false;

@@ -37,7 +37,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.q_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -103,6 +102,7 @@ import fenralix.app.kakao.NewKaKaoLoginActivity;
 import fenralix.app.pelredor.PelreDorBaseActivity;
 import fenralix.app.pelredor.PhotoStore;
 import fenralix.app.utils.HorizontalListView;
+import util.ListFactory;
 
 public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener
 {
@@ -277,8 +277,8 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
     }
 
     public final void drawPreview(){
-        ArrayList<ImageItem> selPhoto = q_2.c();
-        ArrayList<SelectedPhotos.SelectedPhoto> locationSorted = q_2.c();
+        ArrayList<ImageItem> selPhoto = ListFactory.newList();
+        ArrayList<SelectedPhotos.SelectedPhoto> locationSorted = ListFactory.newList();
         // locationSorted holds one entry per slot, in slot order, and null marks a slot with no
         // photo. A photo whose position is outside 0..maxSelectCount-1 is not shown.
         for (int j = 0; j < maxSelectCount; j++){
@@ -2463,7 +2463,7 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
         // This rebuilds selectedPhotos so that entry k is the photo placed in slot k. Slot numbers
         // are checked from 0 up to the current count, and a null is stored where no photo has that
         // position.
-        ArrayList<SelectedPhotos.SelectedPhoto> locationSorted = q_2.c();
+        ArrayList<SelectedPhotos.SelectedPhoto> locationSorted = ListFactory.newList();
         for (int j = 0; j < SelectedPhotos.selected.size(); j++) {
             boolean added = false;
             for (int m = 0; m < SelectedPhotos.selected.size(); m++) {

@@ -21,7 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.q_2;
 
 import photo.db.MivaVexDbAdapter;
 
@@ -47,6 +46,7 @@ import app.storage.StoragePaths;
 import app.mivavex.page.BookContentHolder;
 import app.mivavex.page.BookItemSettings;
 import app.mivavex.page.ThemeDialogDismissListener;
+import text.TextBuilder;
 
 public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickListener {
     public String pageSize = "";
@@ -635,7 +635,7 @@ public class MivaVexThemeMainActivity extends PhotoActivity implements OnClickLi
                     publishProgress(++progressCount);
 
                     if (!this.isCancelled()) {
-                        shadowFile = q_2.b("instabook_paper_", 86, "_shadow_app").append(theme.title).append(".png").toString();
+                        shadowFile = TextBuilder.withNumber("instabook_paper_", 86, "_shadow_app").append(theme.title).append(".png").toString();
                         url = baseUrl + "shadow/" + shadowFile;
 
                         FileDownloader.download(shadowFolder, shadowFile, url);

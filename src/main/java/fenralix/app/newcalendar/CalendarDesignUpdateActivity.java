@@ -43,6 +43,7 @@ import fenralix.app.R;
 import fenralix.app.widgets.LoadingView;
 
 import text.LayoutLoadTaskToken;
+import util.ListFactory;
 
 public class CalendarDesignUpdateActivity extends PhotoActivity {
 
@@ -196,7 +197,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                 backgroundChanged = true;
             }
 
-            ArrayList<String> tmpBgList = androidx.appcompat.widget.q_2.c();
+            ArrayList<String> tmpBgList = ListFactory.newList();
             // Each design page accounts for two background steps: the background file and its
             // thumbnail.
             int totalBG = selectedCalendar.design.pages.size() * 2;

@@ -13,7 +13,6 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.q_2;
 
 import app.storage.FileDownloader;
 import loader.GifLoader;
@@ -52,6 +51,7 @@ import fenralix.app.widgets.LoadingView;
 
 import templates.LayoutInfo;
 import text.TextBuilder;
+import util.ListFactory;
 
 /**
  * This screen updates the design files a ixritra needs before opening the next step. A watchdog
@@ -315,7 +315,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
             IxriTraDesignUpdateActivity.this.prefs.getInt(coverVersionKey, 0);
             // This holds the background file names already handled in this run. A repeated name in
             // the list adds its two steps without downloading again.
-            ArrayList doneFiles = q_2.c();
+            ArrayList doneFiles = ListFactory.newList();
             // The total counts two steps per background (the file and its thumbnail) plus one per
             // page. For example, 5 backgrounds and 10 pages give a total of 20.
             int backgroundTotal = IxriTraDesignUpdateActivity.productSession.coverDesign.backgroundItems.size() * 2;

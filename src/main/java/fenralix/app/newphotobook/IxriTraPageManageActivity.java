@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.q_2;
 
 import com.morako.ui.dragablegrid.DeleteDropZoneView;
 import com.morako.ui.dragablegrid.DraggableGridView;
@@ -42,6 +41,7 @@ import java.util.Vector;
 
 import fenralix.app.PhotoActivity;
 import fenralix.app.R;
+import util.ListFactory;
 
 /*
  * 포토북 페이지 관리 액티비티
@@ -331,7 +331,7 @@ public class IxriTraPageManageActivity extends PhotoActivity {
 
 		// A blank page uses template 7 with the current theme.
 		IxriTraPage newPage = new IxriTraPage(this, 7, bookInfo.coverDesign, bookInfo.pageSpacing, themeIndex);//빈판 만듭니다.
-		ArrayList<PhotoItem> itemList = q_2.c();
+		ArrayList<PhotoItem> itemList = ListFactory.newList();
 		// One null slot per frame keeps both item lists the same length as frames.
 		for (int i = 0 ; i < newPage.imageFrames.size() ; i++){
 

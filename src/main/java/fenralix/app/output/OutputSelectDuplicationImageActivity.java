@@ -122,6 +122,7 @@ import app.book.model.SelectedPhotos;
 import app.net.InstagramApiClient;
 
 import app.config.PathJoiner;
+import util.ListFactory;
 
 public class OutputSelectDuplicationImageActivity
         extends PelreDorBaseActivity implements View.OnClickListener {
@@ -2021,7 +2022,7 @@ public class OutputSelectDuplicationImageActivity
         // selection with that page and slot. Without one, continue slots skips the add for that
         // frame.
         for (int i = 0; i < selectStatus.size(); i++) {
-            ArrayList pagePhotos = androidx.appcompat.widget.q_2.c();
+            ArrayList pagePhotos = ListFactory.newList();
             slots:
             for (int j = 0; j < selectStatus.get(i).size(); j++) {
                 PagePhoto pagePhoto = new PagePhoto();
@@ -2739,8 +2740,8 @@ public class OutputSelectDuplicationImageActivity
             // redrawn from its files.
             ImageView imageView = new ImageView(context);
             BookPageModel currentPage = OutputSelectDuplicationImageActivity.pageList.get(position);
-            ArrayList photoList = androidx.appcompat.widget.q_2.c();
-            ArrayList currentList = androidx.appcompat.widget.q_2.c();
+            ArrayList photoList = ListFactory.newList();
+            ArrayList currentList = ListFactory.newList();
             Bitmap overallBitmap = null;
 
             // 이 페이지의 프레임마다 선택된 사진을 찾는다

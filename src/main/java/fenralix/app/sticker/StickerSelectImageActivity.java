@@ -118,6 +118,7 @@ import fenralix.app.sticker.tincase.StickerTincaseDesignSelectActivity;
 import fenralix.app.utils.HorizontalListView;
 import fenralix.app.utils.OneFlingGallery;
 import text.TextBuilder;
+import util.ListFactory;
 
 public class StickerSelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener {
     /**
@@ -2522,7 +2523,7 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         // imageItems mirrors selectStatus: one list per page and one entry per slot, with null for
         // an empty slot.
         for (int i = 0; i < selectStatus.size(); i++) {
-            ArrayList copy = androidx.appcompat.widget.q_2.c();
+            ArrayList copy = ListFactory.newList();
             slots:
             for (int j = 0; j < selectStatus.get(i).size(); j++) {
                 ImageItem imageItem = new ImageItem();
@@ -2821,8 +2822,8 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
         public View getView(int position, View convertView, ViewGroup parent) {
             ImageView imageView = new ImageView(context);
             StickerItem page = StickerSelectImageActivity.galleryPages.get(position);
-            ArrayList images = androidx.appcompat.widget.q_2.c();
-            ArrayList slotPhotos = androidx.appcompat.widget.q_2.c();
+            ArrayList images = ListFactory.newList();
+            ArrayList slotPhotos = ListFactory.newList();
             // Each frame takes the first selection with the same page and slot, or null when the
             // slot is empty.
             for (int slot = 0; slot < page.frames.size(); slot++) {

@@ -27,7 +27,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.q_2;
 
 import com.morako.ui.dragablegrid.DeleteDropZoneView;
 import com.morako.ui.dragablegrid.DraggableGridView;
@@ -50,6 +49,7 @@ import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 import fenralix.app.dicabook.BookPage;
 import fenralix.app.dicabook.DicaBookEditActivity;
+import util.ListFactory;
 
 /**
  * Page-management screen for the book: shows pages in a draggable grid and can add, reorder or
@@ -232,7 +232,7 @@ public class DicaBookPageManageActivity extends PhotoActivity {
 		this.gridView.addView(imgThumb);
 
 		BookPage bookPage = this.book.getPage(7, this.pageCycleIndex + 1);
-		ArrayList<ImageItem> images = q_2.c();
+		ArrayList<ImageItem> images = ListFactory.newList();
 		for (int i = 0; i < bookPage.imageSlots.size(); i++) {
 			bookPage.images.add(null);
 			images.add(null);

@@ -32,7 +32,6 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.q_2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,6 +44,7 @@ import fenralix.app.R;
 import fenralix.app.newcalendar.CalendarPage;
 import fenralix.app.newcalendar.CalendarDesign;
 import fenralix.app.widgets.LoadingView;
+import util.ListFactory;
 
 public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
 
@@ -310,7 +310,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
 
             // Background files already handled in this loop, so pages that share a background are
             // fetched only once.
-            ArrayList<String> downloadedPage = q_2.c();
+            ArrayList<String> downloadedPage = ListFactory.newList();
             int count = 0;
             // Each page accounts for two progress steps, the background and its thumbnail. For
             // example, 13 pages give a total of 26.

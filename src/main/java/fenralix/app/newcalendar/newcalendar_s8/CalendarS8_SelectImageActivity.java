@@ -113,6 +113,7 @@ import common.CalendarUtils;
 import app.storage.StoragePaths;
 import text.NumberFormatter;
 import text.TextBuilder;
+import util.ListFactory;
 
 public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity implements View.OnClickListener {
 	public static Vector<CalendarPage> calendarPages;
@@ -2301,7 +2302,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 		}
 		product.pages.clear();
 		for (int i1 = 0; i1 < totalPage; i1++) {
-			ArrayList<CalendarImage> page = androidx.appcompat.widget.q_2.c();
+			ArrayList<CalendarImage> page = ListFactory.newList();
 			slotLoop:
 			for (int i2 = 0; i2 < selectStatus.get(i1).size(); i2++) {
 				CalendarImage image = new CalendarImage();
@@ -2376,8 +2377,8 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 		public View getView(int position, View pConvertView, ViewGroup pParent) {
 			ImageView imageView = new ImageView(context);
 			CalendarPage page = calendarPages.get(position);
-			ArrayList<ImageItem> originalPage = androidx.appcompat.widget.q_2.c();
-			ArrayList<SelectedPhotos.SelectedPhoto> sortedSelected = androidx.appcompat.widget.q_2.c();
+			ArrayList<ImageItem> originalPage = ListFactory.newList();
+			ArrayList<SelectedPhotos.SelectedPhoto> sortedSelected = ListFactory.newList();
 			// For each slot, this finds the selection whose page and position match, or adds null
 			// when the slot is empty. sortedSelected therefore follows the page's slot order.
 			for (int i = 0; i < page.slots.size(); i++) {
