@@ -12,7 +12,7 @@ public class CartTextBuilder {
 
     /**
      * The builder a cart row's price text starts from after a count change: empty, as when the
-     * row is first bound (a_2.b then appends the formatted price and "원").
+     * row is first bound (CartRowText.showPrice then appends the formatted price and "원").
      */
     public static StringBuilder buildPriceText(android.content.Context context, app.book.model.CartItem2 item) {
         return new StringBuilder();

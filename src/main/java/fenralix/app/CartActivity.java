@@ -143,6 +143,7 @@ import app.cydavan.ImageUrls;
 import app.cydavan.PhotoFrameLoader;
 import fenralix.app.newphotobook.ProductCatalog;
 import text.TextBuilder;
+import app.cart.CartRowText;
 
 /**
  * Cart screen. It holds the cart rows, the price and coupon fields, and the tasks that send items.
@@ -1558,7 +1559,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
     }
     final TextView price = row.findViewById(R.id.txtPriceValue);
     final TextView count = row.findViewById(R.id.txtCount);
-    UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.price * item.quantity },
+    UrlBuilder.bindCountText(CartRowText.showPrice("%,d", new Object[] { item.price * item.quantity },
         new StringBuilder(), "원", price, ""), item.quantity, count, item);
     count.setTag(R.string.KEY_PARAM_1, price);
     count.setTag(R.string.KEY_PARAM_2, count);
@@ -1815,7 +1816,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 
         // The row shows unitPrice × quantity, e.g. 12,500 × 3 = 37,500. The product is an int, so
         // with quantity capped at 9999 it stays in range only while unitPrice is below 214,769.
-        UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.price * item.quantity },
+        UrlBuilder.bindCountText(CartRowText.showPrice("%,d", new Object[] { item.price * item.quantity },
             new StringBuilder(), "원", priceTextView, ""), item.quantity, countTextView, item);
         // The count text carries the same view tags as the buttons, so its click listener can
         // update this row's price and count.
@@ -1845,7 +1846,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             }
 
             StringBuilder priceText = CartTextBuilder.buildPriceText(CartActivity.this, item);
-            androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
+            androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
                 new Object[] { cartItem.price * cartItem.quantity }, priceText, "원", priceView, " "),
                 cartItem.quantity, countView);
             refreshOrderSummary();
@@ -1864,7 +1865,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             if (cartItem.quantity > 1) {
               cartItem.quantity--;
               StringBuilder priceText = new StringBuilder();
-              androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
+              androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
                   new Object[] { cartItem.price * cartItem.quantity }, priceText, "원", priceView, ""),
                   cartItem.quantity, countView);
               refreshOrderSummary();
@@ -1962,7 +1963,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           final TextView priceLabel = (TextView) rowView.findViewById(R.id.txtPriceValue);
           final TextView quantityLabel = (TextView) rowView.findViewById(R.id.txtCount);
 
-          UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.price * item.quantity },
+          UrlBuilder.bindCountText(CartRowText.showPrice("%,d", new Object[] { item.price * item.quantity },
               new StringBuilder(), "원", priceLabel, ""), item.quantity, quantityLabel, item);
           quantityLabel.setTag(R.string.KEY_PARAM_1, priceLabel);
           quantityLabel.setTag(R.string.KEY_PARAM_2, quantityLabel);
@@ -1987,7 +1988,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
               }
 
               StringBuilder priceBuilder = CartTextBuilder.buildPriceText(CartActivity.this, item);
-              androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
+              androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
                   new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                   cartItem.quantity, countDisplay);
               refreshOrderSummary();
@@ -2004,7 +2005,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 cartItem.quantity--;
 
                 StringBuilder priceBuilder = new StringBuilder();
-                androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
+                androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
                     new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
                     cartItem.quantity, countDisplay);
                 refreshOrderSummary();
@@ -2156,7 +2157,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             final TextView priceLabel = (TextView) rowView.findViewById(R.id.txtPriceValue);
             final TextView quantityLabel = (TextView) rowView.findViewById(R.id.txtCount);
 
-            UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.price * item.quantity },
+            UrlBuilder.bindCountText(CartRowText.showPrice("%,d", new Object[] { item.price * item.quantity },
                 new StringBuilder(), "원", priceLabel, ""), item.quantity, quantityLabel, item);
             quantityLabel.setTag(R.string.KEY_PARAM_1, priceLabel);
             quantityLabel.setTag(R.string.KEY_PARAM_2, quantityLabel);
@@ -2181,7 +2182,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 }
 
                 StringBuilder priceBuilder = CartTextBuilder.buildPriceText(CartActivity.this, item);
-                androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
+                androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
                     new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                     cartItem.quantity, countDisplay);
                 refreshOrderSummary();
@@ -2198,7 +2199,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                   cartItem.quantity--;
 
                   StringBuilder priceBuilder = new StringBuilder();
-                  androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
+                  androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
                       new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
                       cartItem.quantity, countDisplay);
                   refreshOrderSummary();
@@ -2394,7 +2395,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
           final TextView priceLabel = (TextView) rowView.findViewById(R.id.txtPriceValue);
           final TextView quantityLabel = (TextView) rowView.findViewById(R.id.txtCount);
 
-          UrlBuilder.bindCountText(androidx.appcompat.widget.a_2.b("%,d", new Object[] { item.price * item.quantity },
+          UrlBuilder.bindCountText(CartRowText.showPrice("%,d", new Object[] { item.price * item.quantity },
               new StringBuilder(), "원", priceLabel, ""), item.quantity, quantityLabel, item);
           quantityLabel.setTag(R.string.KEY_PARAM_1, priceLabel);
           quantityLabel.setTag(R.string.KEY_PARAM_2, quantityLabel);
@@ -2421,7 +2422,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
               item.quantity = cartItem.quantity;
 
               StringBuilder priceBuilder = CartTextBuilder.buildPriceText(CartActivity.this, item);
-              androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
+              androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
                   new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                   cartItem.quantity, countDisplay);
               refreshOrderSummary();
@@ -2438,7 +2439,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 cartItem.quantity--;
 
                 StringBuilder priceBuilder = new StringBuilder();
-                androidx.appcompat.widget.e_2.f(androidx.appcompat.widget.a_2.b("%,d",
+                androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
                     new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
                     cartItem.quantity, countDisplay);
                 refreshOrderSummary();

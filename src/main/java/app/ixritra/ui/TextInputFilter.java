@@ -4,6 +4,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 import fenralix.app.newphotobook.InputTextActivity1;
+import text.CharText;
 
 /**
  * Rejects the whole inserted text if it holds a character outside the allowed set.
@@ -46,7 +47,7 @@ public class TextInputFilter implements InputFilter
 		outer:
 		for (int i = start; i < end; i++) {
 			char c = source.charAt(i);
-			if (Character.isLetterOrDigit(source.charAt(i)) || androidx.appcompat.widget.a_2.d(source, i, " ") || androidx.appcompat.widget.a_2.d(source, i, ".") || androidx.appcompat.widget.a_2.d(source, i, ",") || androidx.appcompat.widget.a_2.d(source, i, "\n") || androidx.appcompat.widget.a_2.d(source, i, "\r")) {
+			if (Character.isLetterOrDigit(source.charAt(i)) || CharText.isAt(source, i, " ") || CharText.isAt(source, i, ".") || CharText.isAt(source, i, ",") || CharText.isAt(source, i, "\n") || CharText.isAt(source, i, "\r")) {
 				;
 			}
 			else if ((int)'\u0014' < (int)c && (int)c < (int)'\u007f') {

@@ -1854,7 +1854,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 			}		//배경과 표지 레이아웃 다운로드
 
 			draft.pageItemLists.clear();
-			int max = androidx.appcompat.widget.a_2.a(draft.pageCount, 2, 2, 3);
+			int max = AiroPageLists.count(draft.pageCount, 2, 2, 3);
 
 			for(int i = 0; i < max; i++){
 				ArrayList<PhotoItem> items = ListFactory.newList();
@@ -1869,7 +1869,7 @@ public class AiroMakeIxritraActivity extends PhotoActivity implements View.OnCli
 				else if(i == 1){
 					length = 4;
 				}
-				else if(i == androidx.appcompat.widget.a_2.a(draft.pageCount, 2, 2, 2)){
+				else if(i == AiroPageLists.count(draft.pageCount, 2, 2, 2)){
 					length = 4;
 				}
 				else{
