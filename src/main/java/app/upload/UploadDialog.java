@@ -27,7 +27,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.e_2;
 
 import product.ActionItem;
 import aluminum.DownloadHelper;
@@ -1680,7 +1679,7 @@ public class UploadDialog extends Dialog {
         public final int uploadImages(UploadSession model, CartItem2 item, String appVersionCode, String itemName) throws IOException, JSONException {
             BookState book = model.getMetalFrame(item.productIdx);
 
-            StringBuilder param = UrlBuilder.concat(e_2.e(context,
+            StringBuilder param = UrlBuilder.concat(UploadUrl.begin(context,
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                     .append(item.serverNo).toString(), "&book_type=");
             String url = MathHelper.concat(SqlHelper.appendRecordInfo(item, context, param), appVersionCode);
@@ -1767,7 +1766,7 @@ public class UploadDialog extends Dialog {
             // and the error reports below pass uploadMode.
             uploadMode = "app_upload_delegate_img";
             itemType = item.type;
-            StringBuilder urlBuilder = UrlBuilder.concat(e_2.e(context,
+            StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(context,
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_delegate_img", "&server_no=")
                     .append(item.serverNo).toString(), "&book_type=");
             url = MathHelper.concat(SqlHelper.appendRecordInfo(item, context, urlBuilder), appVersionCode);
@@ -1820,7 +1819,7 @@ public class UploadDialog extends Dialog {
             // Only the first preview, itemName01_preview.jpg, is sent, and it is read from disk as
             // it is. This method does not render it, so the file must already exist at that path.
             String previewName = String.format("%s%02d_preview.jpg", itemName, 1);
-            StringBuilder param = UrlBuilder.concat(e_2.e(context,
+            StringBuilder param = UrlBuilder.concat(UploadUrl.begin(context,
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                     .append(item.serverNo).toString(), "&book_type=");
             String url = MathHelper.concat(SqlHelper.appendRecordInfo(item, context, param), appVersionCode);
@@ -1863,7 +1862,7 @@ public class UploadDialog extends Dialog {
 
             uploadMode = "app_upload_delegate_img";
             itemType = item.type;
-            StringBuilder urlBuilder = UrlBuilder.concat(e_2.e(context,
+            StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(context,
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_delegate_img", "&server_no=")
                     .append(item.serverNo).toString(), "&book_type=");
             url = MathHelper.concat(SqlHelper.appendRecordInfo(item, context, urlBuilder), appVersionCode);
@@ -2404,7 +2403,7 @@ public class UploadDialog extends Dialog {
 				uploadMode = "app_upload_delegate_img";
 				itemType = item.type;
 
-				String urlString = androidx.appcompat.widget.e_2.e(context,
+				String urlString = UploadUrl.begin(context,
 						"https://app100.photo-service.example//api/upload.class.asp?mode=app_upload_delegate_img",
 						"&server_no=").append(item.serverNo).toString();
 				StringBuilder builder = UrlBuilder.concat(urlString,"&book_type=");
@@ -2472,7 +2471,7 @@ public class UploadDialog extends Dialog {
 		public final int uploadBitmaps(UploadSession session, CartItem2 item, String bookType, String filePrefix) throws IOException, JSONException {
 			IxriTraLayout layout = session.getPhotoButton(item.productIdx, context);
 
-			String urlString = androidx.appcompat.widget.e_2.e(context,
+			String urlString = UploadUrl.begin(context,
 					"https://app100.photo-service.example//api/upload.class.asp?mode=app_upload_preview_img",
 					"&server_no=").append(item.serverNo).toString();
 			StringBuilder builder = UrlBuilder.concat(urlString,"&book_type=");
@@ -2552,7 +2551,7 @@ public class UploadDialog extends Dialog {
 			uploadMode = "app_upload_delegate_img";
 			itemType = item.type;
 
-			urlString = androidx.appcompat.widget.e_2.e(context,
+			urlString = UploadUrl.begin(context,
 					"https://app100.photo-service.example//api/upload.class.asp?mode=app_upload_delegate_img",
 					"&server_no=").append(item.serverNo).toString();
 			StringBuilder builder1 = UrlBuilder.concat(urlString,"&book_type=");
@@ -2619,7 +2618,7 @@ public class UploadDialog extends Dialog {
 
 			Vector<PhotoCard> photocards = set.loadCards(context);
 
-			String urlString = androidx.appcompat.widget.e_2.e(context,
+			String urlString = UploadUrl.begin(context,
 					"https://app100.photo-service.example//api/upload.class.asp?mode=app_upload_preview_img",
 					"&server_no=").append(item.serverNo).toString();
 			StringBuilder builder = UrlBuilder.concat(urlString,"&book_type=");
@@ -2855,7 +2854,7 @@ public class UploadDialog extends Dialog {
                 }
 
                 // Upload first page
-                StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
+                StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(UploadDialog.this.context,
                         "https://uploads.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img",
                         "&server_no=").append(item.serverNo).toString(), "&book_type=");
                 String apiUrl = MathHelper.concat(
@@ -2949,7 +2948,7 @@ public class UploadDialog extends Dialog {
                 }
 
                 // Upload second page
-                StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
+                StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(UploadDialog.this.context,
                         "https://uploads.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img",
                         "&server_no=").append(item.serverNo).toString(), "&book_type=");
                 String apiUrl = MathHelper.concat(
@@ -2996,7 +2995,7 @@ public class UploadDialog extends Dialog {
             }
 
             // Upload remaining pages in batch
-            StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
+            StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(UploadDialog.this.context,
                     "https://uploads.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img",
                     "&server_no=").append(item.serverNo).toString(), "&book_type=");
             String apiUrl = MathHelper.concat(
@@ -3103,7 +3102,7 @@ public class UploadDialog extends Dialog {
                     UploadDialog.this.itemType = item.type;
 
                     // Upload delegate image
-                    urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
+                    urlBuilder = UrlBuilder.concat(UploadUrl.begin(UploadDialog.this.context,
                             "https://uploads.ixritra.example//api/upload.class.asp?mode=app_upload_delegate_img",
                             "&server_no=").append(item.serverNo).toString(), "&book_type=");
                     apiUrl = MathHelper.concat(
@@ -3166,7 +3165,7 @@ public class UploadDialog extends Dialog {
 
             PrintSettings printSettings = session.getPrintSettings(item.productIdx);
 
-            StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
+            StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(UploadDialog.this.context,
                     "https://uploads.ixritra.example//api/upload.class.asp?mode=app_upload_preview_img",
                     "&server_no=").append(item.serverNo).toString(), "&book_type=");
             String apiUrl = MathHelper.concat(
@@ -3245,7 +3244,7 @@ public class UploadDialog extends Dialog {
                 UploadDialog.this.itemType = item.type;
 
                 // Upload delegate
-                urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
+                urlBuilder = UrlBuilder.concat(UploadUrl.begin(UploadDialog.this.context,
                         "https://uploads.ixritra.example//api/upload.class.asp?mode=app_upload_delegate_img",
                         "&server_no=").append(item.serverNo).toString(), "&book_type=");
                 apiUrl = MathHelper.concat(
@@ -3300,7 +3299,7 @@ public class UploadDialog extends Dialog {
             UploadPlan uploadPlan = cartItem.getPlan(uploadSession);
             Vector<PageLayoutParser> pageLayoutList = uploadPlan.loadPages(UploadDialog.this.context);
 
-            StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
+            StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(UploadDialog.this.context,
                     "https://app100.pelredor.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                     .append(cartItem.serverNo).toString(), "&book_type=");
             String url = MathHelper.concat(SqlHelper.appendRecordInfo(cartItem, UploadDialog.this.context, urlBuilder), bookType);
@@ -3433,7 +3432,7 @@ public class UploadDialog extends Dialog {
             // Only the first preview is sent, under the 1-based name 01_preview.jpg. The file has
             // to exist already, because this method does not render it.
             String previewImagePath = String.format("%s01_preview.jpg", previewDir);
-            StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
+            StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(UploadDialog.this.context,
                     "https://app100.pelredor.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                     .append(cartItem.serverNo).toString(), "&book_type=");
             String url = MathHelper.concat(SqlHelper.appendRecordInfo(cartItem, UploadDialog.this.context, urlBuilder), bookType);
@@ -3469,7 +3468,7 @@ public class UploadDialog extends Dialog {
                 // so they describe the request in progress.
                 dialog.uploadMode = "app_upload_delegate_img";
                 dialog.itemType = cartItem.type;
-                StringBuilder delegateUrlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(dialog.context,
+                StringBuilder delegateUrlBuilder = UrlBuilder.concat(UploadUrl.begin(dialog.context,
                         "https://app100.pelredor.example//api/upload.class.asp?mode=app_upload_delegate_img", "&server_no=")
                         .append(cartItem.serverNo).toString(), "&book_type=");
                 String delegateUrl = MathHelper.concat(SqlHelper.appendRecordInfo(cartItem, UploadDialog.this.context, delegateUrlBuilder), bookType);
@@ -3510,7 +3509,7 @@ public class UploadDialog extends Dialog {
         // Saves every page of the book as a JPEG preview, uploads them, then uploads the delegate image.
         public final int uploadAllPreviews(UploadSession uploadSession, CartItem2 cartItem, String bookType, String previewDir) throws IOException, JSONException {
             CouponBook couponBook = uploadSession.getXbanner(cartItem.productIdx);
-            StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
+            StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(UploadDialog.this.context,
                     "https://app100.pelredor.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                     .append(cartItem.serverNo).toString(), "&book_type=");
             String url = MathHelper.concat(SqlHelper.appendRecordInfo(cartItem, UploadDialog.this.context, urlBuilder), bookType);
@@ -3573,7 +3572,7 @@ public class UploadDialog extends Dialog {
                         UploadDialog dialog = UploadDialog.this;
                         dialog.uploadMode = "app_upload_delegate_img";
                         dialog.itemType = cartItem.type;
-                        StringBuilder delegateUrlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(dialog.context,
+                        StringBuilder delegateUrlBuilder = UrlBuilder.concat(UploadUrl.begin(dialog.context,
                                 "https://app100.pelredor.example//api/upload.class.asp?mode=app_upload_delegate_img",
                                 "&server_no=").append(cartItem.serverNo).toString(), "&book_type=");
                         String delegateUrl = MathHelper.concat(SqlHelper.appendRecordInfo(cartItem, UploadDialog.this.context, delegateUrlBuilder), bookType);
@@ -3682,7 +3681,7 @@ public class UploadDialog extends Dialog {
             // describe this upload. Type 0 replaces the mode with "app_upload_source2" below.
             uploadMode = "app_upload_source";
             itemType = item.type;
-            String apiUrl = MathHelper.concat(androidx.appcompat.widget.e_2.e(context,
+            String apiUrl = MathHelper.concat(UploadUrl.begin(context,
                     "https://app100.ixritra.example//api/upload.class.asp?mode=app_upload_source", "&server_no=")
                     .append(item.serverNo).toString(), urlCore);
 
@@ -5283,7 +5282,7 @@ public class UploadDialog extends Dialog {
                 StickerItem2 stickerSet = cartItem.getSticker(session);
                 // Kind 13 sets are built from pages; all other kinds are built from stickers.
                 Vector<StickerItem> stickers = stickerSet.loadGalleryPages(context);
-                StringBuilder builder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(context,
+                StringBuilder builder = UrlBuilder.concat(UploadUrl.begin(context,
                         "https://app100.printorder.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                         .append(cartItem.serverNo).toString(), "&book_type=");
                 String url = MathHelper.concat(SqlHelper.appendRecordInfo(cartItem, context, builder), query);
@@ -6847,7 +6846,7 @@ public class UploadDialog extends Dialog {
 				uploadMode = "app_upload_delegate_img";
 				itemType = cartItem.type;
 
-				StringBuilder builder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(context,
+				StringBuilder builder = UrlBuilder.concat(UploadUrl.begin(context,
 						"https://app.bookstore.example//api/upload.class.asp?mode=app_upload_delegate_img", "&server_no=")
 						.append(cartItem.serverNo).toString(), "&book_type=");
 				String finalUrl = MathHelper.concat(SqlHelper.appendRecordInfo(cartItem, context, builder), query);
@@ -8505,7 +8504,7 @@ public class UploadDialog extends Dialog {
 			HttpResponse2 httpResp;
 			HttpResponse resEntity;
 			String.format("%s01_preview.jpg", filePath);
-			StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(context,
+			StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(context,
 					"https://api.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
 					.append(entry.serverNo).toString(), "&book_type=");
 			String deliveryImgUrl = SqlHelper.appendRecordInfo(entry, context, urlBuilder);
@@ -8587,7 +8586,7 @@ public class UploadDialog extends Dialog {
 			HttpResponse2 httpResp;
 			HttpResponse resEntity;
 			String.format("%s01_preview.jpg", uploadUrl);
-			StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(context,
+			StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(context,
 					"https://api.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
 					.append(entry.serverNo).toString(), "&book_type=");
 			String deliveryImgUrl = SqlHelper.appendRecordInfo(entry, context, urlBuilder);
@@ -8817,7 +8816,7 @@ public class UploadDialog extends Dialog {
 			HttpResponse resEntity;
 
 			filePath = String.format("%s01_preview.jpg", filePath);
-			StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(context,
+			StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(context,
 					"https://api.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
 					.append(entry.serverNo).toString(), "&book_type=");
 			String deliveryImgUrl = MathHelper.concat( SqlHelper.appendRecordInfo(entry, context, urlBuilder), uploadUrl );
@@ -8883,7 +8882,7 @@ public class UploadDialog extends Dialog {
 			UploadDialog.this.uploadMode	= "app_upload_delegate_img";
 			UploadDialog.this.itemType	= entry.type;
 
-			StringBuilder urlBuilder2 = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
+			StringBuilder urlBuilder2 = UrlBuilder.concat(UploadUrl.begin(UploadDialog.this.context,
 					"https://api.example//api/upload.class.asp?mode=app_upload_delegate_img", "&server_no=")
 					.append(entry.serverNo).toString(), "&book_type=");
 			deliveryImgUrl = MathHelper.concat( SqlHelper.appendRecordInfo(entry, context, urlBuilder2), uploadUrl );
@@ -8934,7 +8933,7 @@ public class UploadDialog extends Dialog {
 			HttpResponse2 httpResp;
 			HttpResponse resEntity;
 
-			StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(context,
+			StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(context,
 					"https://api.example//api/upload.class.asp?mode=app_upload_delegate_img", "&server_no=")
 					.append(entry.serverNo).toString(), "&book_type=");
 			String deliveryImgUrl = MathHelper.concat( SqlHelper.appendRecordInfo(entry, context, urlBuilder), uploadUrl );
@@ -8984,7 +8983,7 @@ public class UploadDialog extends Dialog {
 				UploadDialog.this.basketNo	= entry.basketNo;
 				UploadDialog.this.uploadMode	= "app_upload_preview_img";
 				UploadDialog.this.itemType	= entry.type;
-				StringBuilder urlBuilder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(UploadDialog.this.context,
+				StringBuilder urlBuilder = UrlBuilder.concat(UploadUrl.begin(UploadDialog.this.context,
 						"https://api.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
 						.append(entry.serverNo).toString(), "&book_type=");
 				String deliveryImgUrl = MathHelper.concat( SqlHelper.appendRecordInfo(entry, context, urlBuilder), uploadUrl );
@@ -9296,7 +9295,7 @@ public class UploadDialog extends Dialog {
             LongStickerData data = item.getLongSticker(uploadSession);
             Vector<LongStickerPage> bookPages = data.getPages(context);
             final String url;
-            StringBuilder builder = UrlBuilder.concat(androidx.appcompat.widget.e_2.e(context,
+            StringBuilder builder = UrlBuilder.concat(UploadUrl.begin(context,
                     "https://app100.printshop.example//api/upload.class.asp?mode=app_upload_preview_img", "&server_no=")
                     .append(item.serverNo).toString(), "&book_type=");
             // The server subpath is appended last, after the book type.

@@ -1846,7 +1846,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             }
 
             StringBuilder priceText = CartTextBuilder.buildPriceText(CartActivity.this, item);
-            androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
+            CartRowText.showCount(CartRowText.showPrice("%,d",
                 new Object[] { cartItem.price * cartItem.quantity }, priceText, "원", priceView, " "),
                 cartItem.quantity, countView);
             refreshOrderSummary();
@@ -1865,7 +1865,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             if (cartItem.quantity > 1) {
               cartItem.quantity--;
               StringBuilder priceText = new StringBuilder();
-              androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
+              CartRowText.showCount(CartRowText.showPrice("%,d",
                   new Object[] { cartItem.price * cartItem.quantity }, priceText, "원", priceView, ""),
                   cartItem.quantity, countView);
               refreshOrderSummary();
@@ -1988,7 +1988,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
               }
 
               StringBuilder priceBuilder = CartTextBuilder.buildPriceText(CartActivity.this, item);
-              androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
+              CartRowText.showCount(CartRowText.showPrice("%,d",
                   new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                   cartItem.quantity, countDisplay);
               refreshOrderSummary();
@@ -2005,7 +2005,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 cartItem.quantity--;
 
                 StringBuilder priceBuilder = new StringBuilder();
-                androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
+                CartRowText.showCount(CartRowText.showPrice("%,d",
                     new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
                     cartItem.quantity, countDisplay);
                 refreshOrderSummary();
@@ -2182,7 +2182,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 }
 
                 StringBuilder priceBuilder = CartTextBuilder.buildPriceText(CartActivity.this, item);
-                androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
+                CartRowText.showCount(CartRowText.showPrice("%,d",
                     new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                     cartItem.quantity, countDisplay);
                 refreshOrderSummary();
@@ -2199,7 +2199,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                   cartItem.quantity--;
 
                   StringBuilder priceBuilder = new StringBuilder();
-                  androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
+                  CartRowText.showCount(CartRowText.showPrice("%,d",
                       new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
                       cartItem.quantity, countDisplay);
                   refreshOrderSummary();
@@ -2422,7 +2422,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
               item.quantity = cartItem.quantity;
 
               StringBuilder priceBuilder = CartTextBuilder.buildPriceText(CartActivity.this, item);
-              androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
+              CartRowText.showCount(CartRowText.showPrice("%,d",
                   new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                   cartItem.quantity, countDisplay);
               refreshOrderSummary();
@@ -2439,7 +2439,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 cartItem.quantity--;
 
                 StringBuilder priceBuilder = new StringBuilder();
-                androidx.appcompat.widget.e_2.f(CartRowText.showPrice("%,d",
+                CartRowText.showCount(CartRowText.showPrice("%,d",
                     new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
                     cartItem.quantity, countDisplay);
                 refreshOrderSummary();
