@@ -214,6 +214,7 @@ import fenralix.app.transparentphotocard.TransparentPhotoCardOptionActivity;
 import fenralix.app.tumbler.TumblerDesignSelectActivity;
 import fenralix.app.xbanner.XbannerDesignSelectActivity;
 import text.TextBuilder;
+import app.api.ApiServiceHolder;
 
 public class MainHomeActivity extends PelreDorBaseActivity implements View.OnClickListener, View.OnTouchListener, MenuPopupDialog.Listener {
 
@@ -301,9 +302,9 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 
 		MainHomeHolder holder = new MainHomeHolder(this);
 		// API 서비스는 한 번만 만든다
-		if (androidx.appcompat.widget.r.w == null) {
+		if (ApiServiceHolder.service == null) {
 			synchronized (ApiService.class) {
-				if (androidx.appcompat.widget.r.w == null) {
+				if (ApiServiceHolder.service == null) {
 					okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
 					okhttp3.logging.HttpLoggingInterceptor logging = new okhttp3.logging.HttpLoggingInterceptor();
 					logging.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY);
@@ -318,11 +319,11 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					retrofitBuilder.addConverterFactory(converter);
 					Object service = retrofitBuilder.build().create(ApiService.class);
 					kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(service, "builder.create(ApiService::class.java)");
-					androidx.appcompat.widget.r.w = (ApiService) service;
+					ApiServiceHolder.service = (ApiService) service;
 				}
 			}
 		}
-		ApiService repo = androidx.appcompat.widget.r.w;
+		ApiService repo = ApiServiceHolder.service;
 		if (repo != null) {
 			retrofit2.Call<List<Object>> target = repo.getMainList();
 			if (target != null) {
