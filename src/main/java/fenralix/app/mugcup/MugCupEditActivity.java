@@ -61,6 +61,7 @@ import fenralix.app.pelredor.id.PhotoEditActivity;
 import fenralix.app.pelredor.id.SelectMainActivity;
 
 import com.facebook.appevents.AppEventsLogger;
+import strings.LongJoiner;
 
 public class MugCupEditActivity extends PhotoActivity implements View.OnClickListener {
 	public BookData order;
@@ -535,7 +536,7 @@ public View.OnClickListener itemClickListener = new View.OnClickListener() {
 			}
 
 			ContentValues values = MiscHelper.deleteRows(db, "",
-					androidx.recyclerview.widget.p.b("cartidx =", id), null);
+					LongJoiner.join("cartidx =", id), null);
 			values.put("cartidx", Long.valueOf(id));
 			values.put("size", order.config.size);
 			values.put("output", order.output);
