@@ -62,6 +62,7 @@ import fenralix.app.pelredor.id.SelectMainActivity;
 
 import com.facebook.appevents.AppEventsLogger;
 import strings.LongJoiner;
+import text.PriceText;
 
 public class MugCupEditActivity extends PhotoActivity implements View.OnClickListener {
 	public BookData order;
@@ -640,7 +641,7 @@ public View.OnClickListener itemClickListener = new View.OnClickListener() {
 		DecimalFormat df = new DecimalFormat("#,##0");
 		TextView priceView = (TextView) findViewById(R.id.tvPrice);
 		StringBuilder builder = new StringBuilder();
-		priceView.setText(com.google.firebase.c_2.a(df, order.config.price, builder, ""));
+		priceView.setText(PriceText.format(df, order.config.price, builder, ""));
 	}
 
 }
