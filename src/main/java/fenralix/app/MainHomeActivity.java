@@ -215,6 +215,7 @@ import fenralix.app.tumbler.TumblerDesignSelectActivity;
 import fenralix.app.xbanner.XbannerDesignSelectActivity;
 import text.TextBuilder;
 import app.api.ApiServiceHolder;
+import app.storage.PreferenceWriter;
 
 public class MainHomeActivity extends PelreDorBaseActivity implements View.OnClickListener, View.OnTouchListener, MenuPopupDialog.Listener {
 
@@ -595,7 +596,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		userEdit.putString("autologin_userid", "");
 		userEdit.putString("login_password", "");
 		userEdit.putString("username", "");
-		e6.c0_2.c(userEdit, "user_email", "", "user_mobile", "");
+		PreferenceWriter.putTwoAndCommit(userEdit, "user_email", "", "user_mobile", "");
 		
 		SharedPreferences photoPrefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = photoPrefs.edit();
@@ -1495,7 +1496,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			userEdit.putString("autologin_userid", "");
 			userEdit.putString("login_password", "");
 			userEdit.putString("username", "");
-			e6.c0_2.c(userEdit, "user_email", "", "user_mobile", "");
+			PreferenceWriter.putTwoAndCommit(userEdit, "user_email", "", "user_mobile", "");
 			
 			edit.putBoolean("autologin", false);
 			edit.putString("saveID", "0");
@@ -1572,7 +1573,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 			edit.putString("pref_info_delivery_phone2", "");
 			edit.putString("pref_info_delivery_phone3", "");
 			edit.putString("pref_info_delivery_email", "");
-			e6.c0_2.c(edit, "pref_info_delivery_post1", "", "pref_info_delivery_post2", "");
+			PreferenceWriter.putTwoAndCommit(edit, "pref_info_delivery_post1", "", "pref_info_delivery_post2", "");
 
 			String message = "로그아웃 되었습니다.";
 			AppToast.make(this, message, 4000).show();
