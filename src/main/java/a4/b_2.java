@@ -3,7 +3,7 @@ package a4;
 import android.content.Context;
 
 import app.norvevex.PageExporter;
-import b9.xa_2;
+import app.pelredor.ProductDownloadCheck;
 
 /**
  * Whether the wallet photo service's files must be downloaded before its screens open (the
@@ -11,6 +11,6 @@ import b9.xa_2;
  */
 public final class b_2 {
     public static boolean l(Context context) {
-        return xa_2.needsDownload(context, "norveVex_updated_product_info", PageExporter.getVersion(context));
+        return ProductDownloadCheck.needsDownload(context, "norveVex_updated_product_info", PageExporter.getVersion(context));
     }
 }

@@ -3,6 +3,7 @@ package b9;
 import android.content.Context;
 
 import data.PhotoDataUtil;
+import app.pelredor.ProductDownloadCheck;
 
 /**
  * Whether the square print service's files must be downloaded before its screens open (the
@@ -10,6 +11,6 @@ import data.PhotoDataUtil;
  */
 public final class xl0 {
     public static boolean n(Context context) {
-        return xa_2.needsDownload(context, "printSquare_updated_product_info", PhotoDataUtil.getAppVersion(context));
+        return ProductDownloadCheck.needsDownload(context, "printSquare_updated_product_info", PhotoDataUtil.getAppVersion(context));
     }
 }

@@ -17,7 +17,7 @@ import fenralix.app.DownloadFilesDialog;
 /**
  * Downloads the ID photo service's icon list and each product's XML, then keeps the products as
  * "printIdPhoto_updated_product_info" and the list's version as
- * "printIdPhoto_updated_product_info_version" (what b9.xa_2.p compares with).
+ * "printIdPhoto_updated_product_info_version" (what ProductDownloadCheck.needsIdPhotoDownload compares with).
  */
 public class IdPhotoDownloadDialog extends DownloadFilesDialog {
     public static final String PRODUCTS_KEY = "printIdPhoto_updated_product_info";

@@ -216,6 +216,7 @@ import fenralix.app.xbanner.XbannerDesignSelectActivity;
 import text.TextBuilder;
 import app.api.ApiServiceHolder;
 import app.storage.PreferenceWriter;
+import app.pelredor.ProductDownloadCheck;
 
 public class MainHomeActivity extends PelreDorBaseActivity implements View.OnClickListener, View.OnTouchListener, MenuPopupDialog.Listener {
 
@@ -1773,7 +1774,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 				startActivity(intent);
 				return;
 			} else if (menuId.equals("identi_make")) {
-				if(b9.xa_2.p(MainHomeActivity.this)) {
+				if(ProductDownloadCheck.needsIdPhotoDownload(MainHomeActivity.this)) {
 					Dialog downloadDialog = new IdPhotoDownloadDialog(MainHomeActivity.this);
 					downloadDialog.show();
 					downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1827,7 +1828,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					intent = new Intent(MainHomeActivity.this, ProductWalletSelectActivity.class);
 				}
 			} else if (menuId.equals("polaroid_make")) {
-				if(b9.xa_2.q(MainHomeActivity.this)) {
+				if(ProductDownloadCheck.needsPolaroidDownload(MainHomeActivity.this)) {
 					Dialog downloadDialog = new app.pelredor.ProductDownloadDialog(MainHomeActivity.this);
 					downloadDialog.show();
 					downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

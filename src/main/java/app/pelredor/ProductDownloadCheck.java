@@ -1,28 +1,27 @@
-package b9;
+package app.pelredor;
 
 import android.content.Context;
 
-import app.pelredor.PrintCatalog;
 import app.printid.IdPhotoDownloadDialog;
 import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 import cache.CachePathResolver;
 
 /**
- * Whether a print service's files must be downloaded before its screens open (the project's own
- * helper, known in the decompiled code only as b9.xa_2): p for ID photos, q for polaroids.
+ * Whether a print service's files must be downloaded before its screens open: ID photos and
+ * polaroids here, each service's saved products checked by needsDownload.
  */
-public final class xa_2 {
+public final class ProductDownloadCheck {
 
     /** ID photos: nothing saved yet, or the list's version differs from the saved one. */
-    public static boolean p(Context context) {
+    public static boolean needsIdPhotoDownload(Context context) {
         String version = PrintCatalog.version(PrintCatalog.readList(context, StoragePaths.idPhotoDir + "list/",
                 data.CachePathResolver.LIST_URL));
         return needsDownload(context, IdPhotoDownloadDialog.PRODUCTS_KEY, version);
     }
 
     /** Polaroids: nothing saved yet, or the list's version differs from the saved one. */
-    public static boolean q(Context context) {
+    public static boolean needsPolaroidDownload(Context context) {
         return needsDownload(context, "printPolaroid_updated_product_info", CachePathResolver.getLatestVersion(context));
     }
 
