@@ -2,14 +2,15 @@ package app.pelredor;
 
 import android.content.Context;
 
+import app.norvevex.PageExporter;
 import app.printid.IdPhotoDownloadDialog;
 import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 import cache.CachePathResolver;
 
 /**
- * Whether a print service's files must be downloaded before its screens open: ID photos and
- * polaroids here, each service's saved products checked by needsDownload.
+ * Whether a print service's files must be downloaded before its screens open: ID photos,
+ * polaroids and wallet photos here, each service's saved products checked by needsDownload.
  */
 public final class ProductDownloadCheck {
 
@@ -23,6 +24,11 @@ public final class ProductDownloadCheck {
     /** Polaroids: nothing saved yet, or the list's version differs from the saved one. */
     public static boolean needsPolaroidDownload(Context context) {
         return needsDownload(context, "printPolaroid_updated_product_info", CachePathResolver.getLatestVersion(context));
+    }
+
+    /** Wallet photos: nothing saved yet, or the list's version differs from the saved one. */
+    public static boolean needsWalletDownload(Context context) {
+        return needsDownload(context, "norveVex_updated_product_info", PageExporter.getVersion(context));
     }
 
     /**

@@ -1810,7 +1810,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					intent = new Intent(MainHomeActivity.this, DesignIDSelectActivity.class);
 				}
 			} else if (menuId.equals("wallet_make")) {
-				if(a4.b_2.l(MainHomeActivity.this)) {
+				if(ProductDownloadCheck.needsWalletDownload(MainHomeActivity.this)) {
 					Dialog downloadDialog = new DownloadDialog(MainHomeActivity.this);
 					downloadDialog.show();
 					downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
