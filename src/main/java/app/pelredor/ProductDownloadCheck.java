@@ -7,10 +7,12 @@ import app.printid.IdPhotoDownloadDialog;
 import app.storage.FileDownloader;
 import app.storage.StoragePaths;
 import cache.CachePathResolver;
+import data.PhotoDataUtil;
 
 /**
  * Whether a print service's files must be downloaded before its screens open: ID photos,
- * polaroids and wallet photos here, each service's saved products checked by needsDownload.
+ * polaroids, wallet photos and square prints here, each service's saved products checked by
+ * needsDownload.
  */
 public final class ProductDownloadCheck {
 
@@ -29,6 +31,11 @@ public final class ProductDownloadCheck {
     /** Wallet photos: nothing saved yet, or the list's version differs from the saved one. */
     public static boolean needsWalletDownload(Context context) {
         return needsDownload(context, "norveVex_updated_product_info", PageExporter.getVersion(context));
+    }
+
+    /** Square prints: nothing saved yet, or the list's version differs from the saved one. */
+    public static boolean needsSquareDownload(Context context) {
+        return needsDownload(context, "printSquare_updated_product_info", PhotoDataUtil.getAppVersion(context));
     }
 
     /**

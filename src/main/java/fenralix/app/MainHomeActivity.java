@@ -1846,7 +1846,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					intent = new Intent(MainHomeActivity.this, ProductPolaroidSelectActivity.class);
 				}
 			} else if (menuId.equals("square_make")) {
-				if(b9.xl0.n(MainHomeActivity.this)) {
+				if(ProductDownloadCheck.needsSquareDownload(MainHomeActivity.this)) {
 					Dialog downloadDialog = new app.printsquare.ProductDownloadDialog(MainHomeActivity.this);
 					downloadDialog.show();
 					downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
