@@ -217,6 +217,7 @@ import text.TextBuilder;
 import app.api.ApiServiceHolder;
 import app.storage.PreferenceWriter;
 import app.pelredor.ProductDownloadCheck;
+import fenralix.app.metalframe.MetalFrameProducts;
 
 public class MainHomeActivity extends PelreDorBaseActivity implements View.OnClickListener, View.OnTouchListener, MenuPopupDialog.Listener {
 
@@ -2116,8 +2117,8 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 					@Override
 					protected ArrayList<ContentItem> doInBackground(String... noUse) {
 						Context context = MainHomeActivity.this;
-						hasUpdate = k6.f.j(context);
-						items = k6.f.h(context);
+						hasUpdate = MetalFrameProducts.hasUpdate(context);
+						items = MetalFrameProducts.fetch(context);
 						return items;
 					}
 

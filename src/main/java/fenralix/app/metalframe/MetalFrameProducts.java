@@ -1,4 +1,4 @@
-package k6;
+package fenralix.app.metalframe;
 
 import android.content.Context;
 
@@ -10,25 +10,24 @@ import app.book.model.ContentItem;
 import app.storage.FileDownloader;
 
 /**
- * The metal frames' product list (the project's own helper, known in the decompiled code only as
- * k6.f): h reads it from the server, j says whether it changed since the products saved by the
- * last download ("MetalFrame_updated_product_info").
+ * The metal frames' product list: fetch reads it from the server, hasUpdate says whether it
+ * changed since the products saved by the last download ("MetalFrame_updated_product_info").
  */
-public final class f {
+public final class MetalFrameProducts {
     public static final String LIST_URL = "https://app.pelredor.example//download/metalframe_s2/product.asp";
 
     /** The server's products (a JSON array of ContentItem); empty when it cannot be read. */
-    public static ArrayList<ContentItem> h(Context context) {
+    public static ArrayList<ContentItem> fetch(Context context) {
         return parse(FileDownloader.fetchString(context, LIST_URL));
     }
 
     /** True when nothing is saved yet, or a product is new or has a higher version. */
-    public static boolean j(Context context) {
+    public static boolean hasUpdate(Context context) {
         String saved = FileDownloader.getPreference(context, "MetalFrame_updated_product_info");
         if (saved == null || saved.isEmpty()) {
             return true;
         }
-        return changed(parse(saved), h(context));
+        return changed(parse(saved), fetch(context));
     }
 
     public static boolean changed(ArrayList<ContentItem> saved, ArrayList<ContentItem> current) {
