@@ -1393,9 +1393,9 @@ public class UploadDialog extends Dialog {
     }
 
     /**
-     * Returns null to mean "abort". Timeouts and yf.e_2 are rethrown for the caller to handle. Any
+     * Returns null to mean "abort". Timeouts and ServerException are rethrown for the caller to handle. Any
      * other IOException posts what 2, which shows the network retry dialog, and then falls through
-     * with a null response. A null result from cm.a takes the same path: the task is cancelled and
+     * with a null response. A null result from cm.execute takes the same path: the task is cancelled and
      * every item in settings.items gets status 0 again. Callers must stop when they get null.
      */
     public HttpResponse2 executeRequest(WebClient cm, HttpRequest2 request2) throws IOException {
