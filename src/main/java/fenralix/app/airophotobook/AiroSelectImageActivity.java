@@ -292,7 +292,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 int index = child.data;
                 Long photoId;
 
-                if (activity.sourceType == 0) {
+                if (activity.sourceType == DEFAULT_SOURCE) {
                     curItem = PhotoStore.photos.elementAt(index);
                     photoId = curItem.id;
                 } else {
@@ -313,7 +313,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     SelectedPhoto item1 = SelectedPhotos.selected.get(ex);
                     // Only device photos have curItem set, and item1 matched on
                     // activity.sourceType, so this runs exactly when curItem is non-null.
-                    if (item1.sourceType == 0) {
+                    if (item1.sourceType == DEFAULT_SOURCE) {
                         curItem.selected = false;
                     }
 
@@ -371,7 +371,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 PhotoEntry curItem = null;
                 ImageSources.Photo picture = null;
 
-                if (sourceType == 0) {
+                if (sourceType == DEFAULT_SOURCE) {
                     curItem = PhotoStore.photos.elementAt(pos);
                     selection.photoId = curItem.id;
                 } else {
@@ -406,7 +406,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     long fsize;
                     String picturePath;
 
-                    if (selection.sourceType == 0) {
+                    if (selection.sourceType == DEFAULT_SOURCE) {
                         if(curItem.width == 0 || curItem.height == 0) {
                             // 폭과 높이가 불리지 않은 상태라면, 이미지의 폭과 높이를 로드
                             curItem.loadSize();
@@ -459,7 +459,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                             if (size_w <= 13000
                                     && size_h <= 13000
                                     && fsize <= 31457280L) {
-                                if (selection.sourceType == 0) {
+                                if (selection.sourceType == DEFAULT_SOURCE) {
                                     curItem.selected = true;
                                 }
 
@@ -499,7 +499,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                     progressDialog.reasons.add("LOW");
                                     return null;
                                 }
-                                if (selection.sourceType == 0) {
+                                if (selection.sourceType == DEFAULT_SOURCE) {
                                     curItem.selected = true;
                                 }
 
@@ -601,7 +601,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
             Long photoId;
 
             int searchType = sourceType;
-            if (sourceType == 0) {
+            if (sourceType == DEFAULT_SOURCE) {
                 PhotoEntry curItem = PhotoStore.photos
                         .elementAt(index);
                 photoId = curItem.id;
@@ -671,7 +671,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                             int index = item.data;
                             String photoPath = "";
                             Long photoId;
-                            if (sourceType == 0) {
+                            if (sourceType == DEFAULT_SOURCE) {
                                 PhotoEntry curItem = PhotoStore.photos
                                         .elementAt(index);
                                 photoPath = "file://" + curItem.path;
@@ -741,7 +741,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                             PhotoEntry curItem = null;
                             ImageSources.Photo picture = null;
 
-                            if (sourceType == 0) {
+                            if (sourceType == DEFAULT_SOURCE) {
                                 curItem = PhotoStore.photos
                                         .elementAt(index);
                                 selection.photoId = curItem.id;
@@ -786,7 +786,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                 long fsize;
                                 String picturePath;
 
-                                if (selection.sourceType == 0) {
+                                if (selection.sourceType == DEFAULT_SOURCE) {
                                     if (curItem.width == 0 || curItem.height == 0) {
                                         // 폭과 높이가 불리지 않은 상태라면, 이미지의 폭과 높이를 로드
                                         curItem.loadSize();
@@ -829,7 +829,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                 // fromSns tells the dialog whether the photo came from the device
                                 // gallery (sourceType 0) or from an SNS source.
                                 ImageRejectDialog dialog = new ImageRejectDialog(AiroSelectImageActivity.this);
-                                if (selection.sourceType == 0) {
+                                if (selection.sourceType == DEFAULT_SOURCE) {
                                     dialog.fromSns = false;
                                 } else {
                                     dialog.fromSns = true;
@@ -848,7 +848,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                     public void onDismiss(DialogInterface di) {
                                         ImageRejectDialog rejectDialog = (ImageRejectDialog) di;
                                         if (rejectDialog.confirmed) {
-                                            if (selection.sourceType == 0) {
+                                            if (selection.sourceType == DEFAULT_SOURCE) {
                                                 clickedEntry.selected = true;
                                             }
 
@@ -898,14 +898,14 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                     return;
                                 }
 
-                                if (selection.sourceType == 0) {
+                                if (selection.sourceType == DEFAULT_SOURCE) {
                                     curItem.selected = true;
                                 }
 
                                 SelectedPhotos.selected.add(selection);
                             } else {
                                 // already selected
-                                if (selection.sourceType == 0) {
+                                if (selection.sourceType == DEFAULT_SOURCE) {
                                     curItem.selected = false;
                                 }
 
@@ -933,7 +933,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                         SelectableItem<Integer> item = photoAdapter.getData().get(position);
                         int index = item.data;
 
-                        if (sourceType == 0) {
+                        if (sourceType == DEFAULT_SOURCE) {
                             PhotoEntry curEntry = PhotoStore.photos.elementAt(index);
                             long id = curEntry.id;
                             // Dimensions and EXIF are loaded on demand before the viewer opens; a
@@ -1175,7 +1175,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 // the album list, which reopens the current album.
                 if(snsMenuOpen) {
                     snsMenuOpen = false;
-                    if (sourceType == 0) {
+                    if (sourceType == DEFAULT_SOURCE) {
                         buildGalleryList();
                     } else if (sourceType == SOURCE_KAKAO) {
                         onClick(findViewById(R.id.btnSNSKakao));
@@ -1205,7 +1205,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 // A count of 0 means the source has no photos yet. The login screen opens, and the
                 // list is set up in onActivityResult on RESULT_OK; otherwise the loaded photos are
                 // shown at once.
-                int phoneKakao = SelectedPhotos.sources.elementAt(1).photoCount;
+                int phoneKakao = SelectedPhotos.sources.elementAt(SOURCE_KAKAO).photoCount;
                 if (phoneKakao == 0) {
                     Intent intent = new Intent(AiroSelectImageActivity.this, NewKaKaoLoginActivity.class);
                     startActivityForResult(intent, REQUEST_KAKAO_LOGIN);
@@ -1231,7 +1231,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 break;
             case R.id.btnSNSGoogle:
                 snsMenuOpen = false;
-                int phoneGoogle = SelectedPhotos.sources.elementAt(2).photoCount;
+                int phoneGoogle = SelectedPhotos.sources.elementAt(SOURCE_GOOGLE).photoCount;
                 if (phoneGoogle == 0) {
                     Intent intent = new Intent(AiroSelectImageActivity.this, GoogleSignInActivity.class);
                     startActivityForResult(intent, REQUEST_GOOGLE_LOGIN);
@@ -1257,7 +1257,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 break;
             case R.id.btnSNSFacebook:
                 snsMenuOpen = false;
-                int phoneFacebook = SelectedPhotos.sources.elementAt(3).photoCount;
+                int phoneFacebook = SelectedPhotos.sources.elementAt(SOURCE_FACEBOOK).photoCount;
                 if (phoneFacebook == 0) {
                     Intent intent = new Intent(AiroSelectImageActivity.this, FacebookLoginActivity.class);
                     startActivityForResult(intent, REQUEST_FACEBOOK_LOGIN);
@@ -1283,7 +1283,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 break;
             case R.id.btnSNSInstagram:
                 snsMenuOpen = false;
-                int phoneInstagram = SelectedPhotos.sources.elementAt(4).photoCount;
+                int phoneInstagram = SelectedPhotos.sources.elementAt(SOURCE_INSTAGRAM).photoCount;
                 if (phoneInstagram == 0) {
                     Intent intent = new Intent(AiroSelectImageActivity.this, InstagramLoginActivity.class);
                     startActivityForResult(intent, REQUEST_INSTAGRAM_LOGIN);
@@ -1349,7 +1349,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     // photoId of an SNS selection is used directly as an index into that source's
                     // photos; Instagram entries get an id equal to their index in
                     // InstagramMediaLoader.
-                    if (item.sourceType != 0) {
+                    if (item.sourceType != DEFAULT_SOURCE) {
                         ImageSources.Photo photo = SelectedPhotos.sources
                                 .elementAt(item.sourceType).photos
                                 .elementAt(item.photoId.intValue());
@@ -1594,8 +1594,8 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 }
                 // The Instagram source is rebuilt from everything in the insta lists, which are
                 // not cleared here, so earlier loads are included.
-                SelectedPhotos.sources.elementAt(4).photos.clear();
-                SelectedPhotos.sources.elementAt(4).photoCount = instaUrls.size();
+                SelectedPhotos.sources.elementAt(SOURCE_INSTAGRAM).photos.clear();
+                SelectedPhotos.sources.elementAt(SOURCE_INSTAGRAM).photoCount = instaUrls.size();
                 for (int i = 0; i < instaUrls.size(); i++) {
                     Log.d("Instagram", "URL:"+instaUrls.get(i));
                     ImageSources.Photo item = new ImageSources.Photo();
@@ -1884,7 +1884,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     }
 
                     snsMenuOpen = false;
-                    sourceType = 0;
+                    sourceType = DEFAULT_SOURCE;
                     photoRecycler.scrollToPosition(0);
                     buildItems(sortType);
                 }
@@ -1930,7 +1930,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
 
                     snsMenuOpen = false;
 
-                    sourceType = 0;
+                    sourceType = DEFAULT_SOURCE;
 
                     photoRecycler.scrollToPosition(0);
 
@@ -1985,7 +1985,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
     public final void buildItems(int mode) {
         items.clear();
 
-        if(sourceType == 0) {
+        if(sourceType == DEFAULT_SOURCE) {
             // date
             if (mode == 0) {
                 Collections.sort(selectedPositions, new Comparator() {
