@@ -1307,7 +1307,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 snsMenuOpen = false;
                 // A source with no photos yet goes to login first; onActivityResult repeats the
                 // setup below once login succeeds.
-                if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {
+                if (SelectedPhotos.sources.elementAt(KAKAO_SOURCE).photoCount == 0) {
                     i = new Intent(GalleryActivity.this, NewKaKaoLoginActivity.class);
                     startActivityForResult(i, REQUEST_KAKAO_LOGIN);
                     overridePendingTransition(0, 0);
@@ -1327,7 +1327,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 break;
             case R.id.btnSNSGoogle:
                 snsMenuOpen = false;
-                if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
+                if (SelectedPhotos.sources.elementAt(GOOGLE_SOURCE).photoCount == 0) {
                     i = new Intent(GalleryActivity.this, GoogleSignInActivity.class);
                     startActivityForResult(i, REQUEST_GOOGLE_LOGIN);
                     overridePendingTransition(0, 0);
@@ -1346,7 +1346,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 break;
             case R.id.btnSNSFacebook:
                 snsMenuOpen = false;
-                if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
+                if (SelectedPhotos.sources.elementAt(FACEBOOK_SOURCE).photoCount == 0) {
                     i = new Intent(GalleryActivity.this, FacebookLoginActivity.class);
                     startActivityForResult(i, REQUEST_FACEBOOK_LOGIN);
                     overridePendingTransition(0, 0);
@@ -1365,7 +1365,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 break;
             case R.id.btnSNSInstagram:
                 snsMenuOpen = false;
-                if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
+                if (SelectedPhotos.sources.elementAt(INSTAGRAM_SOURCE).photoCount == 0) {
                     i = new Intent(GalleryActivity.this, InstagramLoginActivity.class);
                     startActivityForResult(i, REQUEST_INSTAGRAM_LOGIN);
                     overridePendingTransition(0, 0);
@@ -2048,8 +2048,8 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         return;
                     }
                     // Source 4 is rebuilt from every collected entry, not only the new ones.
-                    SelectedPhotos.sources.elementAt(4).photos.clear();
-                    SelectedPhotos.sources.elementAt(4).photoCount = instagramUrls.size();
+                    SelectedPhotos.sources.elementAt(INSTAGRAM_SOURCE).photos.clear();
+                    SelectedPhotos.sources.elementAt(INSTAGRAM_SOURCE).photoCount = instagramUrls.size();
                     for (int ii = 0; ii < instagramUrls.size(); ii++) {
 
                         Log.d("Instagram", "URL:" + instagramUrls.get(ii));
