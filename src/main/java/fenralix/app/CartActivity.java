@@ -1175,7 +1175,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 					Toast.makeText(this, "회원 로그인을 진행해 주십시오.", Toast.LENGTH_SHORT).show();
 					Intent loginIntent = new Intent(this, LoginActivity.class);
 					loginIntent.putExtra("reqresult", true);
-					startActivityForResult(loginIntent, 3);
+					startActivityForResult(loginIntent, CHECKOUTPRODUCT);
 				}
 				else
 				{
@@ -1227,7 +1227,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 					Toast.makeText(this, "회원 로그인을 진행해 주십시오.", Toast.LENGTH_SHORT).show();
 					Intent loginIntent = new Intent(this, LoginActivity.class);
 					loginIntent.putExtra("reqresult", true);
-					startActivityForResult(loginIntent, 3);
+					startActivityForResult(loginIntent, CHECKOUTPRODUCT);
 				}
 				else
 				{
@@ -2596,7 +2596,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Only a successful result for request code 3 (CHECKOUTPRODUCT) starts an order.
-		if (resultCode != RESULT_OK || requestCode != 3)
+		if (resultCode != RESULT_OK || requestCode != CHECKOUTPRODUCT)
 			return;
 
 		int cnt = 0;
