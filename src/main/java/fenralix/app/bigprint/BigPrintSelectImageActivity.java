@@ -619,8 +619,8 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     } else {
                         // Source 4 is rebuilt from scratch. A nonzero count makes the Instagram
                         // button open the list instead of the login.
-                        SelectedPhotos.sources.elementAt(4).photos.clear();
-                        SelectedPhotos.sources.elementAt(4).photoCount = instagramMediaUrls.size();
+                        SelectedPhotos.sources.elementAt(TAB_INSTAGRAM).photos.clear();
+                        SelectedPhotos.sources.elementAt(TAB_INSTAGRAM).photoCount = instagramMediaUrls.size();
                         for (int i = 0; i < instagramMediaUrls.size(); i++) {
                             Log.d("Instagram", "URL:" + instagramMediaUrls.get(i));
                             ImageSources.Photo photo = new ImageSources.Photo();
@@ -1449,7 +1449,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 snsPanelOpen = false;
                 // A source with no photos goes to its login screen first; onActivityResult then
                 // opens it.
-                int photoCount = SelectedPhotos.sources.elementAt(1).photoCount;
+                int photoCount = SelectedPhotos.sources.elementAt(TAB_KAKAO).photoCount;
                 if (photoCount == 0) {
                     Intent intent = new Intent(BigPrintSelectImageActivity.this, NewKaKaoLoginActivity.class);
                     startActivityForResult(intent, REQUEST_KAKAO_LOGIN);
@@ -1471,7 +1471,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 return;
             case R.id.btnSNSGoogle:
                 snsPanelOpen = false;
-                photoCount = SelectedPhotos.sources.elementAt(2).photoCount;
+                photoCount = SelectedPhotos.sources.elementAt(TAB_GOOGLE).photoCount;
                 if (photoCount == 0) {
                     Intent intent = new Intent(BigPrintSelectImageActivity.this, GoogleSignInActivity.class);
                     startActivityForResult(intent, REQUEST_GOOGLE_LOGIN);
@@ -1493,7 +1493,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 return;
             case R.id.btnSNSFacebook:
                 snsPanelOpen = false;
-                photoCount = SelectedPhotos.sources.elementAt(3).photoCount;
+                photoCount = SelectedPhotos.sources.elementAt(TAB_FACEBOOK).photoCount;
                 if (photoCount == 0) {
                     Intent intent = new Intent(BigPrintSelectImageActivity.this, FacebookLoginActivity.class);
                     startActivityForResult(intent, REQUEST_FACEBOOK_LOGIN);
@@ -1515,7 +1515,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 return;
             case R.id.btnSNSInstagram:
                 snsPanelOpen = false;
-                photoCount = SelectedPhotos.sources.elementAt(4).photoCount;
+                photoCount = SelectedPhotos.sources.elementAt(TAB_INSTAGRAM).photoCount;
                 if (photoCount == 0) {
                     Intent intent = new Intent(BigPrintSelectImageActivity.this, InstagramLoginActivity.class);
                     startActivityForResult(intent, REQUEST_INSTAGRAM_LOGIN);
