@@ -830,7 +830,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
             // onActivityResult then switches to the tab the same way.
             case R.id.btnSNSFacebook:
                 snsOpen = false;
-                if (SelectedPhotos.sources.elementAt(3).photoCount == 0) {
+                if (SelectedPhotos.sources.elementAt(TAB_FACEBOOK).photoCount == 0) {
                     intent = new Intent(this, FacebookLoginActivity.class);
                     startActivityForResult(intent, REQUEST_FACEBOOK);
                     overridePendingTransition(0, 0);
@@ -853,7 +853,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 break;
             case R.id.btnSNSGoogle:
                 snsOpen = false;
-                if (SelectedPhotos.sources.elementAt(2).photoCount == 0) {
+                if (SelectedPhotos.sources.elementAt(TAB_GOOGLE).photoCount == 0) {
                     intent = new Intent(this, GoogleSignInActivity.class);
                     startActivityForResult(intent, REQUEST_GOOGLE);
                     overridePendingTransition(0, 0);
@@ -872,7 +872,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 break;
             case R.id.btnSNSInstagram:
                 snsOpen = false;
-                if (SelectedPhotos.sources.elementAt(4).photoCount == 0) {
+                if (SelectedPhotos.sources.elementAt(TAB_INSTAGRAM).photoCount == 0) {
                     intent = new Intent(this, InstagramLoginActivity.class);
                     startActivityForResult(intent, REQUEST_INSTAGRAM);
                     overridePendingTransition(0, 0);
@@ -891,7 +891,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 break;
             case R.id.btnSNSKakao:
                 snsOpen = false;
-                if (SelectedPhotos.sources.elementAt(1).photoCount == 0) {    // Kakao is not authenticated yet
+                if (SelectedPhotos.sources.elementAt(TAB_KAKAO).photoCount == 0) {    // Kakao is not authenticated yet
                     intent = new Intent(this, NewKaKaoLoginActivity.class);
                     startActivityForResult(intent, REQUEST_KAKAO);
                     overridePendingTransition(0, 0);
@@ -1516,8 +1516,8 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 } else {
                     // Source 4 is rebuilt in full. Its count becomes the number of loaded urls,
                     // which the tab buttons test to decide whether to log in.
-                    SelectedPhotos.sources.elementAt(4).photos.clear();
-                    SelectedPhotos.sources.elementAt(4).photoCount = instagramUrls.size();
+                    SelectedPhotos.sources.elementAt(TAB_INSTAGRAM).photos.clear();
+                    SelectedPhotos.sources.elementAt(TAB_INSTAGRAM).photoCount = instagramUrls.size();
                     for (int i = 0; i < instagramUrls.size(); i++) {
                         Log.d("Instagram", "URL:" + instagramUrls.get(i));
                         Photo photo = new Photo();
