@@ -655,19 +655,19 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
             photoAdapter = new BaseHeaderAdapter<SelectableItem<Integer>>(items) {
                 @Override
                 public void addItemTypes() {
-                    addItemType(1, R.layout.item_pinned_header_new);
-                    addItemType(2, R.layout.item_ai_data);
+                    addItemType(BaseHeaderAdapter.TYPE_HEADER, R.layout.item_pinned_header_new);
+                    addItemType(BaseHeaderAdapter.TYPE_DATA, R.layout.item_ai_data);
                 }
 
                 @Override
                 public void convert(BaseViewHolder helper, SelectableItem<Integer> item) {
                     switch (helper.getItemViewType()) {
-                        case 1:
+                        case BaseHeaderAdapter.TYPE_HEADER:
                             int drawable = (item.checked) ? R.drawable.circle_check_on_new_1 : R.drawable.circle_check_off_new_1;
                             helper.setImageResource(R.id.imgAll, drawable);
                             helper.setText(R.id.txt_header, item.label);
                             break;
-                        case 2:
+                        case BaseHeaderAdapter.TYPE_DATA:
                             int index = item.data;
                             String photoPath = "";
                             Long photoId;
@@ -728,10 +728,10 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
                     super.onItemClick(adapter, view, position);
                     switch (photoAdapter.getItemViewType(position)) {
-                        case 1:
+                        case BaseHeaderAdapter.TYPE_HEADER:
                             toggleHeaderSelection(AiroSelectImageActivity.this, position);
                             break;
-                        case 2:
+                        case BaseHeaderAdapter.TYPE_DATA:
                             SelectableItem<Integer> item = photoAdapter.getData().get(position);
                             int index = item.data;
 
@@ -923,7 +923,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 @Override
                 public void onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                     super.onItemLongClick(adapter, view, position);
-                    if(photoAdapter.getItemViewType(position) == 2) {
+                    if(photoAdapter.getItemViewType(position) == BaseHeaderAdapter.TYPE_DATA) {
                         // ignoreNextLongClick is set when the b callback below toggles a header.
                         // The first long click after that is consumed and the flag is cleared.
                         if(ignoreNextLongClick) {
@@ -2095,7 +2095,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                     if(cacheIndex != -1) {
                         updateHeaderCheck(cacheIndex);
                     }
-                    header = new SelectableItem<>(0, 1, outDate);
+                    header = new SelectableItem<>(0, BaseHeaderAdapter.TYPE_HEADER, outDate);
                     items.add(header);
                     cacheIndex = items.size()-1;
 
@@ -2103,7 +2103,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                 }
                 // The photo row carries its header's row index (cacheIndex), which is later read
                 // back as count.
-                SelectableItem<Integer> item = new SelectableItem<Integer>(selectedPositions.get(i), 2, outDate, cacheIndex);
+                SelectableItem<Integer> item = new SelectableItem<Integer>(selectedPositions.get(i), BaseHeaderAdapter.TYPE_DATA, outDate, cacheIndex);
                 items.add(item);
 
                 // listPosition records the photo's row index in items.
@@ -2120,7 +2120,7 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
             // SNS rows use selectedPositions, which the source handlers fill with 0..n-1 in the
             // source's own order.
             for (int i = 0; i < selectedPositions.size(); i++) {
-                items.add(new SelectableItem<Integer>(selectedPositions.get(i), 2, ""));
+                items.add(new SelectableItem<Integer>(selectedPositions.get(i), BaseHeaderAdapter.TYPE_DATA, ""));
             }
         }
 
