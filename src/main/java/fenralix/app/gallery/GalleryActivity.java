@@ -462,14 +462,14 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         if (lastHeaderPosition != -1) {
                             headerChecks.add(lastHeaderPosition);
                         }
-                        header = new SelectableItem<Integer>(0, 1, display);
+                        header = new SelectableItem<Integer>(0, BaseHeaderAdapter.TYPE_HEADER, display);
                         builtRows.add(header);
                         lastHeaderPosition = builtRows.size() - 1;
                         prev = next;
                     }
                     // The photo row records the index of its header row; later code reaches the
                     // header through headerItems.get(pe.listPosition).count.
-                    builtRows.add(new SelectableItem<Integer>(photoIndexes.get(ii), 2, display, lastHeaderPosition));
+                    builtRows.add(new SelectableItem<Integer>(photoIndexes.get(ii), BaseHeaderAdapter.TYPE_DATA, display, lastHeaderPosition));
                     // listPosition is the photo's row index in headerItems for this build.
                     PhotoStore.photos.elementAt(photoIndexes.get(ii)).listPosition = builtRows.size() - 1;
                     if (display != null) ItemGrouper.addLastIndex(builtRows, 1, header.selectedIndices);
@@ -484,7 +484,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     else if (googleCountStale && sourceType == GOOGLE_SOURCE) SelectedPhotos.sources.elementAt(sourceType).photos.get(ii).selectCount = 0;
                     else if (facebookCountStale && sourceType == FACEBOOK_SOURCE) SelectedPhotos.sources.elementAt(sourceType).photos.get(ii).selectCount = 0;
                     else if (instagramCountStale && sourceType == INSTAGRAM_SOURCE) SelectedPhotos.sources.elementAt(sourceType).photos.get(ii).selectCount = 0;
-                    builtRows.add(new SelectableItem<Integer>(photoIndexes.get(ii), 2, ""));
+                    builtRows.add(new SelectableItem<Integer>(photoIndexes.get(ii), BaseHeaderAdapter.TYPE_DATA, ""));
                 }
                 if (sourceType == KAKAO_SOURCE) kakaoCountStale = false;
                 else if (sourceType == GOOGLE_SOURCE) googleCountStale = false;
@@ -724,7 +724,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                     SelectableItem<Integer> bean = (SelectableItem<Integer>) item;
                     // View type 1 is a date header with its check mark; type 2 is a photo cell.
                     switch (helper.getItemViewType()) {
-                        case 1:
+                        case BaseHeaderAdapter.TYPE_HEADER:
                             String headerText = "";
                             if (bean != null) {
                                 headerText = bean.label;
@@ -738,7 +738,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                             }
                             helper.setText(R.id.txt_header, headerText);
                             break;
-                        case 2:
+                        case BaseHeaderAdapter.TYPE_DATA:
                             Long itemid = null;
                             Boolean show = null;
                             PhotoStore.PhotoEntry pe = null;
@@ -842,11 +842,11 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                     super.onItemClick(adapter, view, position);
                     switch (adapter.getItemViewType(position)) {
-                        case 1: {
+                        case BaseHeaderAdapter.TYPE_HEADER: {
                             toggleHeaderSelection(GalleryActivity.this, position);
                             break;
                         }
-                        case 2: {
+                        case BaseHeaderAdapter.TYPE_DATA: {
                             int data = photoAdapter.getData().get(position).data;
                             SelectedPhotos.SelectedPhoto sp = new SelectedPhotos.SelectedPhoto();
                             sp.sourceType = sourceType;
@@ -1052,7 +1052,7 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 public void onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                     super.onItemLongClick(adapter, view, position);
                     // Long press works only on photo cells.
-                    if (adapter.getItemViewType(position) != 2) return;
+                    if (adapter.getItemViewType(position) != BaseHeaderAdapter.TYPE_DATA) return;
                     // A header long press sets longPressMode. The next photo long press then only
                     // clears the flag instead of opening the viewer.
                     if (longPressMode) {
