@@ -932,8 +932,8 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                 public void addItemTypes() {
                     // View type 1 is a section header and 2 is a photo, the same numbers
                     // sortImages stores in SelectableItem.itemType.
-                    addItemType(1, R.layout.item_pinned_header);
-                    addItemType(2, R.layout.item_data);
+                    addItemType(BaseHeaderAdapter.TYPE_HEADER, R.layout.item_pinned_header);
+                    addItemType(BaseHeaderAdapter.TYPE_DATA, R.layout.item_data);
                 }
 
                 @Override
@@ -944,7 +944,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     int viewType = holder.getItemViewType();
 
                     switch (viewType) {
-                        case 1:
+                        case BaseHeaderAdapter.TYPE_HEADER:
 
                             // Single-slot products hide the section checkbox, because section
                             // toggling is disabled for them.
@@ -960,7 +960,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                             holder.setText(R.id.txt_header, item.label);
                             break;
 
-                        case 2:
+                        case BaseHeaderAdapter.TYPE_DATA:
                             Long photoID = null;
                             String photoURL = "";
                             Boolean enabled = null;
@@ -1022,13 +1022,13 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
 
                     int viewType = BigPrintSelectImageActivity.this.adapter.getItemViewType(position);
                     switch (viewType) {
-                        case 1:
+                        case BaseHeaderAdapter.TYPE_HEADER:
                             // Section toggling works only when there is more than one slot.
                             if (requiredCount != 1) {
                                 toggleGroupSelection(BigPrintSelectImageActivity.this, position);
                             }
                             break;
-                        case 2:
+                        case BaseHeaderAdapter.TYPE_DATA:
                             int imageIndex = BigPrintSelectImageActivity.this.adapter.getData().get(position).data;
                             if(!canSelect) return;
                             SelectedPhotos.SelectedPhoto removeItem = new SelectedPhotos.SelectedPhoto();
@@ -1240,10 +1240,10 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                     int viewType = BigPrintSelectImageActivity.this.adapter.getItemViewType(position);
 
                     switch (viewType) {
-                        case 1: // Header
+                        case BaseHeaderAdapter.TYPE_HEADER: // Header
                             break;
 
-                        case 2: // image
+                        case BaseHeaderAdapter.TYPE_DATA: // image
                             if (longPressMode)
                                 longPressMode = false;
                             else {
@@ -1658,7 +1658,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
         int position = 0;
 
         for (int i = 0; i < displayItems.size(); i++) {
-            if (displayItems.get(i).itemType == 2) {
+            if (displayItems.get(i).itemType == BaseHeaderAdapter.TYPE_DATA) {
                 int id = imageIndexes.get(imageIndex);
                 if (id == displayItems.get(i).data) {
                     position = i;
@@ -1991,7 +1991,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                         // listIndex, set by sortImages, is the photo's position in displayItems
                         // when the photo is in the list now shown.
                         int pos = entry.listPosition;
-                        if (sourceType == 0 && pos < displayItems.size() && displayItems.get(pos).itemType == 2
+                        if (sourceType == 0 && pos < displayItems.size() && displayItems.get(pos).itemType == BaseHeaderAdapter.TYPE_DATA
                                 && PhotoStore.photos.elementAt(displayItems.get(pos).data) == entry) {
                             updateGroupChecked(displayItems.get(pos).count);
                         }
@@ -2526,14 +2526,14 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
                         updateGroupChecked(pos);
                     }
 
-                    groupItem = new SelectableItem<Integer>(0, 1, identifier);
+                    groupItem = new SelectableItem<Integer>(0, BaseHeaderAdapter.TYPE_HEADER, identifier);
                     displayItems.add(groupItem);
                     pos = displayItems.size() - 1;
                     lastDate = date;
                 }
 
                 // Each photo item stores its header's position as headerIndex.
-                displayItems.add(new SelectableItem<Integer>(imageIndexes.get(i), 2, identifier, pos));// 관련섹션 인덱스 저장
+                displayItems.add(new SelectableItem<Integer>(imageIndexes.get(i), BaseHeaderAdapter.TYPE_DATA, identifier, pos));// 관련섹션 인덱스 저장
 
                 PhotoEntry entry = PhotoStore.photos.elementAt(imageIndexes.get(i));
                 entry.listPosition = displayItems.size() - 1;
@@ -2546,7 +2546,7 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
             }
         } else { // SNS
             for (int i = 0; i < imageIndexes.size(); i++) {
-                displayItems.add(new SelectableItem<Integer>(imageIndexes.get(i), 2, ""));
+                displayItems.add(new SelectableItem<Integer>(imageIndexes.get(i), BaseHeaderAdapter.TYPE_DATA, ""));
             }
         }
 
