@@ -1907,13 +1907,13 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                             updateHeaderCheck(headerIndex);
                         }
 
-                        header = new SelectableItem<>(Integer.valueOf(0), 1, title);
+                        header = new SelectableItem<>(Integer.valueOf(0), BaseHeaderAdapter.TYPE_HEADER, title);
                         items.add(header);
                         headerIndex = items.size() - 1;
                         date = newDate;
                     }
 
-                    items.add(new SelectableItem<>(photoIndexes.get(i), 2, title, headerIndex));
+                    items.add(new SelectableItem<>(photoIndexes.get(i), BaseHeaderAdapter.TYPE_DATA, title, headerIndex));
                     // This back-reference lets the selected strip find this photo's header when an
                     // entry is removed there.
                     PhotoStore.photos.elementAt(photoIndexes.get(i).intValue()).listPosition = items.size() - 1;
@@ -1939,7 +1939,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     SelectedPhotos.sources.elementAt(sourceType).photos.get(i).selectCount = 0;
                 }
 
-                items.add(new SelectableItem<>(photoIndexes.get(i), 2, ""));
+                items.add(new SelectableItem<>(photoIndexes.get(i), BaseHeaderAdapter.TYPE_DATA, ""));
             }
             if (sourceType == TAB_KAKAO) {
                 resetKakaoCounts = false;
@@ -2644,7 +2644,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
     public final int findItemPosition(int index) {
         int position = 0;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).itemType == 2 && photoIndexes.get(index).equals(items.get(i).data)) {
+            if (items.get(i).itemType == BaseHeaderAdapter.TYPE_DATA && photoIndexes.get(index).equals(items.get(i).data)) {
                 position = i;
                 break;
             }
@@ -2888,14 +2888,14 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 public void addItemTypes() {
                     // Item type 1 is a date header and type 2 a photo. sortAndRebuildItems uses
                     // the same numbers.
-                    addItemType(1, R.layout.item_pinned_header);
-                    addItemType(2, R.layout.item_duplication_data);
+                    addItemType(BaseHeaderAdapter.TYPE_HEADER, R.layout.item_pinned_header);
+                    addItemType(BaseHeaderAdapter.TYPE_DATA, R.layout.item_duplication_data);
                 }
 
                 @Override
                 public void convert(BaseViewHolder helper, SelectableItem<Integer> item) {
                     int itemViewType = helper.getItemViewType();
-                    if (itemViewType == 1) {
+                    if (itemViewType == BaseHeaderAdapter.TYPE_HEADER) {
                         // One-photo products cannot select by header, so the header check icon is
                         // hidden.
                         if (requiredCount == 1)
@@ -3062,7 +3062,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                     super.onItemClick(baseAdapter, v, position);
 
                     int viewType = adapter.getItemViewType(position);
-                    if (viewType == 1) {
+                    if (viewType == BaseHeaderAdapter.TYPE_HEADER) {
                         if (requiredCount != 1) {
                             toggleHeaderSelection(SinglePageSelectImageActivity.this, position);
                         }
@@ -3269,7 +3269,7 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
                 @Override
                 public void onItemLongClick(BaseQuickAdapter baseAdapter, View v, int position) {
                     super.onItemLongClick(baseAdapter, v, position);
-                    if (adapter.getItemViewType(position) == 2) {
+                    if (adapter.getItemViewType(position) == BaseHeaderAdapter.TYPE_DATA) {
                         // The long click belonging to a header long press is swallowed once.
                         if (longPressed) {
                             longPressed = false;
