@@ -62,7 +62,7 @@ import fenralix.app.pelredor.id.SelectMainActivity;
 
 import com.facebook.appevents.AppEventsLogger;
 import strings.LongJoiner;
-import text.PriceText;
+import app.norvevex.FormatConverter;
 
 public class MugCupEditActivity extends PhotoActivity implements View.OnClickListener {
 	public BookData order;
@@ -641,7 +641,7 @@ public View.OnClickListener itemClickListener = new View.OnClickListener() {
 		DecimalFormat df = new DecimalFormat("#,##0");
 		TextView priceView = (TextView) findViewById(R.id.tvPrice);
 		StringBuilder builder = new StringBuilder();
-		priceView.setText(PriceText.format(df, order.config.price, builder, ""));
+		priceView.setText(FormatConverter.formatAndAppend(df, order.config.price, builder, ""));
 	}
 
 }

@@ -34,7 +34,7 @@ import dialogs.PaperSettingDialog;
 import util.Constants;
 import app.storage.FileUtils;
 import util.Utils;
-import text.PriceText;
+import app.norvevex.FormatConverter;
 
 /**
  * Lets the user pick a photo button option for the design passed in as "designInfo", shows its
@@ -88,7 +88,7 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
         currentDesign.price=PathUtil.getPrice(this, currentDesign.designCode, checkedNumber);
         // Groups thousands with no decimals, so 12500 shows as "12,500".
         DecimalFormat df = new DecimalFormat("#,##0");
-        ((TextView)findViewById(R.id.txtDiscountPrice)).setText(PriceText.format(df, currentDesign.price, new StringBuilder(), "원"));
+        ((TextView)findViewById(R.id.txtDiscountPrice)).setText(FormatConverter.formatAndAppend(df, currentDesign.price, new StringBuilder(), "원"));
 
     }
 
@@ -122,7 +122,7 @@ public class PhotoBtnOptionSelectActivity extends PhotoActivity implements View.
                             ((TextView)findViewById(R.id.txtOption)).setText(optionNames[checkedNumber]);
                             currentDesign.price=PathUtil.getPrice(PhotoBtnOptionSelectActivity.this, currentDesign.designCode, checkedNumber);
                             DecimalFormat df = new DecimalFormat("#,##0");
-                            ((TextView)findViewById(R.id.txtDiscountPrice)).setText(PriceText.format(df, currentDesign.price, new StringBuilder(), "원"));
+                            ((TextView)findViewById(R.id.txtDiscountPrice)).setText(FormatConverter.formatAndAppend(df, currentDesign.price, new StringBuilder(), "원"));
                         }
                     }
                 });

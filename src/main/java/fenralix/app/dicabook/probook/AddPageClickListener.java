@@ -13,7 +13,7 @@ import text.NumberFormatter;
 import java.text.DecimalFormat;
 
 import dialog.PriceConfirmDialog;
-import text.PriceText;
+import app.norvevex.FormatConverter;
 
 /**
  * Before adding a page, shows a price confirmation unless the user has turned that prompt off.
@@ -38,8 +38,8 @@ public class AddPageClickListener implements View.OnClickListener {
       DecimalFormat df = new DecimalFormat("#,##0");
       final PriceConfirmDialog dialog =
       new PriceConfirmDialog(this.activity, "\ud398\uc774\uc9c0\ub97c \ucd94\uac00\ud569\ub2c8\ub2e4.", NumberFormatter.format(addDefaultPage, "P"),
-      PriceText.format(df, addDefaultPagePrice, new StringBuilder(), "\uc6d0"), NumberFormatter.format(addNextPage, "P"),
-      PriceText.format(df, addNextPagePrice, new StringBuilder(), "\uc6d0"), "\uc801\uc6a9", "\ucde8\uc18c", false);
+      FormatConverter.formatAndAppend(df, addDefaultPagePrice, new StringBuilder(), "\uc6d0"), NumberFormatter.format(addNextPage, "P"),
+      FormatConverter.formatAndAppend(df, addNextPagePrice, new StringBuilder(), "\uc6d0"), "\uc801\uc6a9", "\ucde8\uc18c", false);
       dialog.show();
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         public void onDismiss(DialogInterface dialog2) {
