@@ -2,7 +2,7 @@ package app.cart;
 
 import android.widget.TextView;
 
-/** Shows a cart row's price and count texts. */
+/** Shows a cart row's price text. */
 public class CartRowText {
 
     /**
@@ -14,11 +14,5 @@ public class CartRowText {
         builder.append(unit);
         view.setText(builder.toString());
         return new StringBuilder(prefix);
-    }
-
-    /** Appends count to builder and shows the result in view. */
-    public static void showCount(StringBuilder builder, int count, TextView view) {
-        builder.append(count);
-        view.setText(builder.toString());
     }
 }

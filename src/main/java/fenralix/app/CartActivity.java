@@ -144,6 +144,7 @@ import app.cydavan.PhotoFrameLoader;
 import fenralix.app.newphotobook.ProductCatalog;
 import text.TextBuilder;
 import app.cart.CartRowText;
+import text.LayoutLoadTaskToken;
 
 /**
  * Cart screen. It holds the cart rows, the price and coupon fields, and the tasks that send items.
@@ -1846,7 +1847,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             }
 
             StringBuilder priceText = CartTextBuilder.buildPriceText(CartActivity.this, item);
-            CartRowText.showCount(CartRowText.showPrice("%,d",
+            LayoutLoadTaskToken.appendAndSet(CartRowText.showPrice("%,d",
                 new Object[] { cartItem.price * cartItem.quantity }, priceText, "원", priceView, " "),
                 cartItem.quantity, countView);
             refreshOrderSummary();
@@ -1865,7 +1866,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
             if (cartItem.quantity > 1) {
               cartItem.quantity--;
               StringBuilder priceText = new StringBuilder();
-              CartRowText.showCount(CartRowText.showPrice("%,d",
+              LayoutLoadTaskToken.appendAndSet(CartRowText.showPrice("%,d",
                   new Object[] { cartItem.price * cartItem.quantity }, priceText, "원", priceView, ""),
                   cartItem.quantity, countView);
               refreshOrderSummary();
@@ -1988,7 +1989,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
               }
 
               StringBuilder priceBuilder = CartTextBuilder.buildPriceText(CartActivity.this, item);
-              CartRowText.showCount(CartRowText.showPrice("%,d",
+              LayoutLoadTaskToken.appendAndSet(CartRowText.showPrice("%,d",
                   new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                   cartItem.quantity, countDisplay);
               refreshOrderSummary();
@@ -2005,7 +2006,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 cartItem.quantity--;
 
                 StringBuilder priceBuilder = new StringBuilder();
-                CartRowText.showCount(CartRowText.showPrice("%,d",
+                LayoutLoadTaskToken.appendAndSet(CartRowText.showPrice("%,d",
                     new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
                     cartItem.quantity, countDisplay);
                 refreshOrderSummary();
@@ -2182,7 +2183,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 }
 
                 StringBuilder priceBuilder = CartTextBuilder.buildPriceText(CartActivity.this, item);
-                CartRowText.showCount(CartRowText.showPrice("%,d",
+                LayoutLoadTaskToken.appendAndSet(CartRowText.showPrice("%,d",
                     new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                     cartItem.quantity, countDisplay);
                 refreshOrderSummary();
@@ -2199,7 +2200,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                   cartItem.quantity--;
 
                   StringBuilder priceBuilder = new StringBuilder();
-                  CartRowText.showCount(CartRowText.showPrice("%,d",
+                  LayoutLoadTaskToken.appendAndSet(CartRowText.showPrice("%,d",
                       new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
                       cartItem.quantity, countDisplay);
                   refreshOrderSummary();
@@ -2422,7 +2423,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
               item.quantity = cartItem.quantity;
 
               StringBuilder priceBuilder = CartTextBuilder.buildPriceText(CartActivity.this, item);
-              CartRowText.showCount(CartRowText.showPrice("%,d",
+              LayoutLoadTaskToken.appendAndSet(CartRowText.showPrice("%,d",
                   new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, " "),
                   cartItem.quantity, countDisplay);
               refreshOrderSummary();
@@ -2439,7 +2440,7 @@ public class CartActivity extends PhotoActivity implements View.OnClickListener 
                 cartItem.quantity--;
 
                 StringBuilder priceBuilder = new StringBuilder();
-                CartRowText.showCount(CartRowText.showPrice("%,d",
+                LayoutLoadTaskToken.appendAndSet(CartRowText.showPrice("%,d",
                     new Object[] { cartItem.price * cartItem.quantity }, priceBuilder, "원", priceDisplay, ""),
                     cartItem.quantity, countDisplay);
                 refreshOrderSummary();
