@@ -13,11 +13,6 @@ public class TextBuilder {
         return new StringBuilder().append(first).append(second).append(third);
     }
 
-    /** A builder holding the five pieces in order. */
-    public static StringBuilder joining(String a, String b, String c, String d, String e) {
-        return new StringBuilder().append(a).append(b).append(c).append(d).append(e);
-    }
-
     /** A builder holding prefix, number and suffix, e.g. "instabook_paper_86_shadow_app". */
     public static StringBuilder withNumber(String prefix, int number, String suffix) {
         return new StringBuilder().append(prefix).append(number).append(suffix);

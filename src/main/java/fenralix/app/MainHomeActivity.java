@@ -214,6 +214,7 @@ import fenralix.app.transparentphotocard.TransparentPhotoCardOptionActivity;
 import fenralix.app.tumbler.TumblerDesignSelectActivity;
 import fenralix.app.xbanner.XbannerDesignSelectActivity;
 import text.TextBuilder;
+import app.cart.CartTextBuilder;
 import app.api.ApiServiceHolder;
 import app.storage.PreferenceWriter;
 import app.pelredor.ProductDownloadCheck;
@@ -2872,7 +2873,7 @@ public class MainHomeActivity extends PelreDorBaseActivity implements View.OnCli
 		String memberKey = prefs.getString("user_sns_key", "");
 		String memberId = prefs.getString("user_sns_id", "");
 
-		return TextJoiner.append(TextBuilder.joining("login_id=", autoLoginId, "&sns_site=", siteCode, "&sns_key="), memberKey, "&sns_id=", memberId);
+		return TextJoiner.append(CartTextBuilder.concat("login_id=", autoLoginId, "&sns_site=", siteCode, "&sns_key="), memberKey, "&sns_id=", memberId);
 	}
 
 }
