@@ -487,7 +487,7 @@ public class NewIxriTraImageCell extends ImageView implements Draggable, DragLis
                     Log.e("DragController", "failed getViewBitmap(" + v + ")", new RuntimeException());
                 } else {
                     // Copied before the cache is destroyed. When v is this cell,
-                    // destroyDrawingCache also releases maskBitmap and imageBitmap.
+                    // destroyDrawingCache also releases maskBitmap.
                     Bitmap copy = Bitmap.createBitmap(cacheBitmap);
                     v.destroyDrawingCache();
                     v.setWillNotCacheDrawing(willNotCache);
@@ -569,7 +569,7 @@ public class NewIxriTraImageCell extends ImageView implements Draggable, DragLis
     }
 
     /**
-     * Releases both bitmaps. imageBitmap stays null until setImageBitmap is called again.
+     * Releases the mask bitmap. imageBitmap stays, as onDraw still draws it.
      */
     @Override
     public void destroyDrawingCache() {
@@ -578,10 +578,6 @@ public class NewIxriTraImageCell extends ImageView implements Draggable, DragLis
         if (maskBitmap != null) {
             maskBitmap.recycle();
             maskBitmap = null;
-        }
-        if (imageBitmap != null) {
-            imageBitmap.recycle();
-            imageBitmap = null;
         }
     }
 
