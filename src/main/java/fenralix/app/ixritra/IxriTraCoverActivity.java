@@ -101,7 +101,7 @@ public class IxriTraCoverActivity extends PhotoActivity
 		needsRebuild = isNewMake = getIntent().getBooleanExtra("NEW_MAKE", false);
 
 		if(ixriTra.createdTime < 0)
-			ixriTra.createdTime = (int) System.currentTimeMillis();
+			ixriTra.createdTime = System.currentTimeMillis();
 		
 		LinearLayout layoutList = (LinearLayout) findViewById(R.id.layoutList);
 		coverImageView = (ImageView) findViewById(R.id.imgRightCoverBack);
