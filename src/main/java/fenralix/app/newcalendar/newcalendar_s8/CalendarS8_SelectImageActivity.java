@@ -2843,10 +2843,11 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 	/**
 	 * Selects a header's photos in order. It stops when pendingSelectCount reaches 0, when
 	 * maxImageCount photos are selected, or, outside autoFill, at a low-resolution photo, which is
-	 * held in dialog.pendingPhoto.
+	 * held in heldPhoto (and a local one in dialog.pendingPhoto).
 	 */
 	public class SelectionTask extends AsyncTask<Void, Void, Void> {
 		public ImageWarningDialog dialog;
+		public SelectedPhotos.SelectedPhoto heldPhoto;
 
 		@Override
 		public Void doInBackground(Void... v) {
@@ -3015,6 +3016,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 						}
 						// 해상도가 부족한 사진은 사용자에게 물어본 뒤 이어서 처리한다.
 						warning.pendingPhoto = photo1;
+						heldPhoto = img;
 						warning.imageWidth = imgWidth;
 						warning.imageHeight = imgHeight;
 						warning.paths.add(albumPath);
@@ -3034,8 +3036,8 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			loadingHandler.removeMessages(0);
 			ImageWarningDialog warning = dialog;
-			// A pending photo means the run stopped for a warning.
-			if (warning.pendingPhoto != null) {
+			// A held photo means the run stopped for a warning.
+			if (heldPhoto != null) {
 				warning.show();
 			}
 			// The final refresh happens only when the header is finished or every slot is filled.
@@ -3059,7 +3061,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 			dialog = warning;
 			warning.fromSns = false;
 			warning.pendingPhoto = null;
-			// On confirm, the held local photo goes into the first empty slot marked as low
+			// On confirm, the held photo goes into the first empty slot marked as low
 			// resolution, and applyToAll turns on autoFill. In either case the count drops by one
 			// and a new task continues with the rest.
 			warning.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -3067,7 +3069,7 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 				public void onDismiss(DialogInterface subdialog) {
 					ImageWarningDialog warningDialog = (ImageWarningDialog) subdialog;
 					if (warningDialog.confirmed) {
-						warningDialog.pendingPhoto.selected = true;
+						if (warningDialog.pendingPhoto != null) warningDialog.pendingPhoto.selected = true;
 						int blankPage = 0;
 						int blankPos = 0;
 						boolean blankFound = false;
@@ -3085,8 +3087,8 @@ public class CalendarS8_SelectImageActivity extends PelreDorBaseActivity impleme
 							}
 						}
 						SelectedPhotos.SelectedPhoto img = new SelectedPhotos.SelectedPhoto();
-						img.sourceType = 0;
-						img.photoId = warningDialog.pendingPhoto.id;
+						img.sourceType = heldPhoto.sourceType;
+						img.photoId = heldPhoto.photoId;
 						img.lowResolution = true;
 						img.page = blankPage;
 						img.slot = blankPos;
