@@ -242,12 +242,9 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
             gridAdapter.notifyDataSetChanged();
         }
 
-        // The media query runs in the background. The selection strip is filled at once from
+        // The media query runs in the background. The selection strip is filled after it from
         // SelectedItems, which may hold earlier picks.
         new LoadGalleryTask().execute();
-
-        //초기, 현재 선택된 값 설정
-        refreshSelectedView();
 
     }
 
@@ -1240,6 +1237,9 @@ public class CalPhotoSelectMainActivity extends PhotoActivity implements View.On
         protected void onPostExecute(Void result) {
             if (isCancelled())
                 return;
+
+            //초기, 현재 선택된 값 설정
+            refreshSelectedView();
 
             // Starts the layout wait in handler. The toast appears only when queryMediaStore
             // returned false, which happens when the query gave no cursor.
