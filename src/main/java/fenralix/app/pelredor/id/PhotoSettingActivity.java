@@ -198,6 +198,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
         if(photoData == null) {
             Toast.makeText(this, "잘못된 사진입니다.", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         findViewById(R.id.btnBack).setOnClickListener(this);

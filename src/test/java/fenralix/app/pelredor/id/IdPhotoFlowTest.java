@@ -32,6 +32,14 @@ public class IdPhotoFlowTest {
         FrameFlow.editable(PhotoSettingActivity.class);
     }
 
+    /** Opened without its design, the screen says the photo is wrong and closes. */
+    @Test
+    public void openedWithoutItsDesignItClosesWithItsMessage() {
+        PhotoSettingActivity setting = Robolectric.buildActivity(PhotoSettingActivity.class).setup().get();
+        assertEquals("잘못된 사진입니다.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(setting.isFinishing());
+    }
+
     /**
      * The ID photo made with its 600x800 photo turned once in 사진 편집, reopened by 편집 (shown turned on its crop, and
      * opened turned in 사진 편집), and saved with no change in 사진 편집: its turn and crop saved again.
