@@ -439,6 +439,12 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
         public void onPostExecute(Void _void) {
             super.onPostExecute(_void);
             PhotoSettingActivity.updatePrice(PhotoSettingActivity.this); //금액 책정(할인가격선택)
+            if(template == null) {
+                if(photoLoader != null)
+                    photoLoader.dismiss();
+                Toast.makeText(PhotoSettingActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             if(orderId > 0) { //제품을 임시저장후 들어왔을때 다시 받는다.
 
