@@ -43,6 +43,7 @@ public class PrintPreviewActivity extends PhotoActivity {
      * Renders and saves previews on threadCount worker threads while a progress dialog is shown.
      * Dismissing that dialog cancels this task. On success, a result dialog offers to open the
      * cart.
+     * When a photo's preview failed, a message says so instead.
      */
     public class PreviewImageSaveTask extends AsyncTask<Void, Void, Void> {
 
@@ -89,9 +90,11 @@ public class PrintPreviewActivity extends PhotoActivity {
                         } catch (OutOfMemoryError error) {
                             System.out.println("PelreDorPreviewMaking: outofMemoryError.");
                             error.printStackTrace();
+                            PreviewImageSaveTask.this.failed = true;
                         } catch (Exception e) {
                             System.out.println("PelreDorPreviewMaking: Exception.");
                             e.printStackTrace();
+                            PreviewImageSaveTask.this.failed = true;
                         }
 
                         // Progress is counted after the try, so failed photos count as handled
@@ -111,6 +114,8 @@ public class PrintPreviewActivity extends PhotoActivity {
          */
         public int threadCount = 3;
         public int savedCount = 0;
+        /** Set when rendering or writing a photo's preview threw. */
+        public volatile boolean failed = false;
         public int[] threadProgress = new int[]{0, 0, 0};
         public CartItem2 printJob;
 
@@ -188,6 +193,10 @@ public class PrintPreviewActivity extends PhotoActivity {
 
             if(!this.isCancelled()) {
                 if(!PrintPreviewActivity.this.isFinishing() && !PrintPreviewActivity.this.isDestroyed()) {
+                    if(this.failed) {
+                        PrintPreviewActivity.this.showMessageDialog("사진 미리보기를 저장하지 못했습니다.");
+                        return;
+                    }
                     ResultDialog resultDialog = new ResultDialog(PrintPreviewActivity.this, "장바구니에 저장이 완료되었습니다");
                     resultDialog.show();
                     // Confirming the result dialog opens the cart and finishes this screen.
