@@ -864,8 +864,8 @@ public class PhotoPackPhotoSettingActivity extends PhotoActivity implements View
 					}
 					else
 					{
-						width = rightPages.get((selectedIndex - 1)*2).slots.get(0).width;
-						height = rightPages.get((selectedIndex - 1)*2).slots.get(0).height;
+						width = rightPages.get(selectedIndex*2).slots.get(0).width;
+						height = rightPages.get(selectedIndex*2).slots.get(0).height;
 					}
 				}
 				
