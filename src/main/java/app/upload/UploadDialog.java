@@ -6313,6 +6313,7 @@ public class UploadDialog extends Dialog {
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fullPath));
 
             byte[] data = new byte[bis.available()];
+            bis.read(data);
             bis.close();
 
             MessageDigest sh = MessageDigest.getInstance("SHA-256");
