@@ -6388,7 +6388,7 @@ public class UploadDialog extends Dialog {
         /**
          * Builds belrarel.xml in targetDir from the book's layout pages. Each page gets its images,
          * frame styling and icon layers merged into its base page. Returns false only when a page
-         * has not loaded; that case also closes the database and sets count to -1.
+         * has not loaded or the writer rejects it; both close the database and set count to -1.
          */
         public Boolean buildBelrarelXml(UploadSession helper, CartItem2 cartItem, String targetDir) {
             ActionItem action = cartItem.getActionItem(helper);
@@ -6654,6 +6654,7 @@ public class UploadDialog extends Dialog {
 					errorText = "출력 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.";
 					helper.dbHelper.close();
 					count = -1;
+					return false;
 				}
 			}
 
