@@ -8331,11 +8331,12 @@ public class UploadDialog extends Dialog {
 					return result;
 				}
 			} else if (item.type == 24) {
-				// No result is checked here. Only an exception stops the item from being marked
-				// complete.
-				uploadPreview2(dbManager, item, uploadDir);
+				// A false result stops the item before it is marked complete.
+				if (uploadPreview2(dbManager, item, uploadDir) == false)
+					return 1;
 			} else if (item.type == 29) {
-				uploadPreviewAndDelegateByPath(dbManager, item, uploadDir);
+				if (uploadPreviewAndDelegateByPath(dbManager, item, uploadDir) == false)
+					return 1;
 			} else if (item.type == 28) {
 				// A false result returns 1 without an error report or resetUploadState, unlike the
 				// other failure paths.
