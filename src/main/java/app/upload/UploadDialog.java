@@ -11281,7 +11281,7 @@ public class UploadDialog extends Dialog {
             // The loading dialog is closed before the next screen starts, and this dialog is
             // closed last.
             callback.dismiss();
-            context.startActivity(intent);
+            if (intent != null) context.startActivity(intent);
             UploadDialog.this.dismiss();
         }
 

@@ -73,6 +73,22 @@ public class CartUploadTest {
         assertTrue(item.basketNo == null || item.basketNo.isEmpty());
     }
 
+    @Test
+    public void anItemTheServerGivesNoBasketStaysInTheCartWhenTheErrorIsConfirmed() {
+        UploadSession session = new UploadSession(app).open(); // the row above: a shop page row, which no editor opens
+        session.seed();
+        session.addManualCart(2000L, 12500, 0, "x^y^z^^0,0,0,0,0,0,0^1, red");
+        session.close();
+        upload.orderAll();
+
+        frame.FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
+        upload.idle();
+        assertFalse(upload.cart.isFinishing());
+        session = new UploadSession(app).open();
+        assertEquals(1, session.loadCartItems().size());
+        session.close();
+    }
+
     // Product families ordered from the cart: each row made by its own flow test first.
 
     @Before
