@@ -49,12 +49,12 @@ public class FileDownloader {
 
     // ---- download ----
 
-    /** Copies url to the file at path, creating its folder. Failures are printed, not thrown. */
-    public static void download(String url, String path) {
+    /** Copies url to the file at path, creating its folder. Failures are printed, not thrown, and give false. */
+    public static boolean download(String url, String path) {
         InputStream in = null;
         try {
             in = openStream(url);
-            if (in == null) return;
+            if (in == null) return false;
             File file = new File(path);
             if (file.getParentFile() != null) file.getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(file);
@@ -66,21 +66,23 @@ public class FileDownloader {
                 out.close();
                 if (!done) file.delete();
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             closeQuietly(in);
         }
     }
 
     /** The file name is appended to dir (a folder path or a builder holding one). */
-    public static void download(CharSequence dir, String fileName, String url) {
-        download(url, dir.toString() + fileName);
+    public static boolean download(CharSequence dir, String fileName, String url) {
+        return download(url, dir.toString() + fileName);
     }
 
     /** Downloads url to the file dir + name, appended to builder. */
-    public static void downloadInto(StringBuilder builder, String dir, String name, String url) {
-        FileDownloader.download(url, builder.append(dir).append(name).toString());
+    public static boolean downloadInto(StringBuilder builder, String dir, String name, String url) {
+        return FileDownloader.download(url, builder.append(dir).append(name).toString());
     }
 
     /** Opens url for reading; null when the server answers with an error or cannot be reached. */

@@ -162,7 +162,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                         FileDownloader.setContext(CalendarDesignUpdateActivity.this);
 
                         bgUrl = "https://files.photoapp.example/download/2018_carlendar_s2/background/" + localBgFile;
-                        FileDownloader.download(localBgDir, localBgFile, bgUrl);
+                        if (!FileDownloader.download(localBgDir, localBgFile, bgUrl)) return null;
 
                     }
 
@@ -171,7 +171,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                         FileDownloader.setContext(CalendarDesignUpdateActivity.this);
 
                         layoutUrl = "https://files.photoapp.example/download/2018_carlendar_s2/layout/" + localLayoutFile;
-                        FileDownloader.download(localLayoutDir, localLayoutFile, layoutUrl);
+                        if (!FileDownloader.download(localLayoutDir, localLayoutFile, layoutUrl)) return null;
 
                     }
 
@@ -211,7 +211,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                     // fetched only when missing. These downloads are not counted in the progress.
                     if (!new File(PathUtils.join(localLayoutDir, localLayoutFile)).exists()) {
                         layoutUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/layout/", localLayoutFile);
-                        FileDownloader.download(localLayoutDir, localLayoutFile, layoutUrl);
+                        if (!FileDownloader.download(localLayoutDir, localLayoutFile, layoutUrl)) return null;
                     }
                     if (isCancelled()) return null;
 
@@ -220,7 +220,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                     localLayoutFile = localLayoutFile.replace(".xml", "_thumb.jpg");
                     if (!new File(PathUtils.join(localLayoutDir, localLayoutFile)).exists()) {
                         layoutUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/layout/", localLayoutFile);
-                        FileDownloader.download(localLayoutDir, localLayoutFile, layoutUrl);
+                        if (!FileDownloader.download(localLayoutDir, localLayoutFile, layoutUrl)) return null;
                     }
                     if (isCancelled()) return null;
                 }
@@ -244,12 +244,12 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
 
                     if (backgroundChanged) {
                         bgUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/background/", localBgFile);
-                        FileDownloader.downloadInto(new StringBuilder(), localBgDir, localBgFile, bgUrl);
+                        if (!FileDownloader.downloadInto(new StringBuilder(), localBgDir, localBgFile, bgUrl)) return null;
                     }
                     else {
                         if (!new File(PathUtils.join(localBgDir, localBgFile)).exists()) {
                             bgUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/background/", localBgFile);
-                            FileDownloader.downloadInto(new StringBuilder(), localBgDir, localBgFile, bgUrl);
+                            if (!FileDownloader.downloadInto(new StringBuilder(), localBgDir, localBgFile, bgUrl)) return null;
                         }
                     }
 
@@ -263,12 +263,12 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                     localBgFile = localBgFile.replace(".xml", "_thumb.jpg");
                     if (backgroundChanged) {
                         bgUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/background/", localBgFile);
-                        FileDownloader.downloadInto(new StringBuilder(), localBgDir, localBgFile, bgUrl);
+                        if (!FileDownloader.downloadInto(new StringBuilder(), localBgDir, localBgFile, bgUrl)) return null;
                     }
                     else {
                         if (!new File(PathUtils.join(localBgDir, localBgFile)).exists()) {
                             bgUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/background/", localBgFile);
-                            FileDownloader.downloadInto(new StringBuilder(), localBgDir, localBgFile, bgUrl);
+                            if (!FileDownloader.downloadInto(new StringBuilder(), localBgDir, localBgFile, bgUrl)) return null;
                         }
                     }
                     presentBG = presentBG + 1;
@@ -310,11 +310,11 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
 
                         if (layoutChanged) {
                             layoutUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/layout/", localLayoutFile);
-                            FileDownloader.downloadInto(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl);
+                            if (!FileDownloader.downloadInto(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl)) return null;
                         } else {
                             if (!new File(PathUtils.join(localLayoutDir, localLayoutFile)).exists()) {
                                 layoutUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/layout/", localLayoutFile);
-                                FileDownloader.downloadInto(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl);
+                                if (!FileDownloader.downloadInto(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl)) return null;
                             }
                         }
 
@@ -326,11 +326,11 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                         localLayoutFile = layoutData.groups.get(i).items.get(j).thumbFile;
                         if (layoutChanged) {
                             layoutUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/layout/", localLayoutFile);
-                            FileDownloader.downloadInto(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl);
+                            if (!FileDownloader.downloadInto(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl)) return null;
                         } else {
                             if (!new File(PathUtils.join(localLayoutDir, localLayoutFile)).exists()) {
                                 layoutUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/layout/", localLayoutFile);
-                                FileDownloader.downloadInto(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl);
+                                if (!FileDownloader.downloadInto(new StringBuilder(), localLayoutDir, localLayoutFile, layoutUrl)) return null;
                             }
                         }
 
@@ -350,7 +350,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
 
                 if (!new File(PathUtils.join(localLayoutDir, localLayoutFile)).exists()) {
                     layoutUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/layout/", localLayoutFile);
-                    FileDownloader.download(localLayoutDir, localLayoutFile, layoutUrl);
+                    if (!FileDownloader.download(localLayoutDir, localLayoutFile, layoutUrl)) return null;
                 }
 
                 presentLayout = presentLayout + 1;
@@ -361,7 +361,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                 localBgFile = selectedCalendar.design.pages.get(i).backgroundFile;
                 if (!new File(PathUtils.join(localBgDir, localBgFile)).exists()) {
                     bgUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/background/", localBgFile);
-                    FileDownloader.download(localBgDir, localBgFile, bgUrl);
+                    if (!FileDownloader.download(localBgDir, localBgFile, bgUrl)) return null;
                 }
 
 
@@ -380,7 +380,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                 editor.putInt(layoutVersionKey, layoutData.version);
             }
             // The stored versions are written only here, after every background and layout step
-            // has run without cancellation. An early return leaves the old numbers in place, so
+            // has run without cancellation or failure. An early return leaves the old numbers in place, so
             // the next run still treats the design as changed and forces the downloads again.
             editor.commit();
 
@@ -392,7 +392,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                 localBgFile = selectedCalendar.backgrounds.get(i).backgroundFile;
                 if (!new File(PathUtils.join(localBgDir, localBgFile)).exists()) {
                     bgUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/background/", localBgFile);
-                    FileDownloader.download(localBgDir, localBgFile, bgUrl);
+                    if (!FileDownloader.download(localBgDir, localBgFile, bgUrl)) return null;
                 }
 
                 presentGrid = presentGrid + 1;
@@ -403,7 +403,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                 localLayoutFile = selectedCalendar.backgrounds.get(i).layoutFile;
                 if (!new File(PathUtils.join(localLayoutDir, localLayoutFile)).exists()) {
                     layoutUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/layout/", localLayoutFile);
-                    FileDownloader.download(localLayoutDir, localLayoutFile, layoutUrl);
+                    if (!FileDownloader.download(localLayoutDir, localLayoutFile, layoutUrl)) return null;
                 }
 
                 presentGrid = presentGrid + 1;
@@ -417,7 +417,7 @@ public class CalendarDesignUpdateActivity extends PhotoActivity {
                 if (!localGridFile.isEmpty()) {
                     if (!new File(PathUtils.join(localGridDir, localGridFile)).exists()) {
                         gridUrl = UrlBuilder.build(CalendarDesignUpdateActivity.this, new StringBuilder(), "https://files.photoapp.example/", "download/2018_carlendar_s2/grid/", localGridFile);
-                        FileDownloader.download(localGridDir, localGridFile, gridUrl);
+                        if (!FileDownloader.download(localGridDir, localGridFile, gridUrl)) return null;
                     }
                 }
 

@@ -38,8 +38,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import app.book.model.CartItem2;
+import app.storage.StoragePaths;
 import calendar.CalendarProduct;
 import fenralix.app.CartActivity;
 import fenralix.app.DevicePhotos;
@@ -134,6 +136,21 @@ public class CalendarFlowTest {
         Activity cartScreen = next(editor, CartActivity.class);
         View row = ((LinearLayout) cartScreen.findViewById(R.id.layoutList)).getChildAt(0);
         assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgBookPhoto)).getDrawable()).getBitmap());
+    }
+
+    /** A design file the phone cannot store fails the update: its message, back to the designs, no version kept. */
+    @Test
+    public void aDownloadThatFailsIsReportedAndKeepsNoVersion() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Activity select = next(FrameFlow.menu("calendar_make_6x8"), CalendarDesignSelectActivity.class);
+        // a folder stands where a page background's thumbnail is to be saved
+        assertTrue(new File(StoragePaths.calendarBackgroundDir, "cal01_01_thumb.jpg").mkdirs());
+        FrameFlow.tapFirst(select.findViewById(R.id.listDesign));
+        Activity update = next(select, CalendarDesignUpdateActivity.class);
+        assertEquals("디자인 업데이트에 실패하였습니다.\n인테넷연결상태와 폰의 여유용량을 확인해주세요.", ShadowToast.getTextOfLatestToast());
+        next(update, CalendarDesignSelectActivity.class);
+        assertTrue(app.getSharedPreferences("fenralix_photo", 0).getAll().toString(),
+                app.getSharedPreferences("fenralix_photo", 0).getAll().keySet().stream().noneMatch(k -> k.startsWith("CalendarBackgroundVersion_")));
     }
 
     /** The S8 line's mini calendar (menu "calendar_s8_make_4x5_mini") made into the cart shows the S8 price of its size and its twelve months there. */
