@@ -108,8 +108,8 @@ public class CatalogXmlParser {
         if (discountPrices.isEmpty()) {
             loadFrames(context, false);
         }
-        // A missing key makes get return null, and unboxing it to int throws NullPointerException.
-        return discountPrices.get(key);
+        // A missing key gives 0, a price not known.
+        return discountPrices.containsKey(key) ? discountPrices.get(key) : 0;
     }
 
     public static String getDescription(String size, String paper, String direction, String code, Context context) {
@@ -303,7 +303,7 @@ public class CatalogXmlParser {
         if (sellingPrices.isEmpty()) {
             loadFrames(context, false);
         }
-        return sellingPrices.get(key);
+        return sellingPrices.containsKey(key) ? sellingPrices.get(key) : 0;
     }
 
     /**
