@@ -350,12 +350,12 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                         FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         url = "https://files.ixritra.example//download/ixritra_s8/background/" + fileName;
                         builder = new StringBuilder();
-                        FileDownloader.downloadInto(builder, backgroundDir, fileName, url);
+                        if (!FileDownloader.downloadInto(builder, backgroundDir, fileName, url)) return null;
                     } else if(!file.exists()) {
                         FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         url = "https://files.ixritra.example//download/ixritra_s8/background/" + fileName;
                         builder = new StringBuilder();
-                        FileDownloader.downloadInto(builder, backgroundDir, fileName, url);
+                        if (!FileDownloader.downloadInto(builder, backgroundDir, fileName, url)) return null;
                     }
 
                     backgroundCount++;
@@ -374,12 +374,12 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                         FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         thumbUrl = "https://files.ixritra.example//download/ixritra_s8/background/" + thumbName;
                         thumbBuilder = new StringBuilder();
-                        FileDownloader.downloadInto(thumbBuilder, backgroundDir, thumbName, thumbUrl);
+                        if (!FileDownloader.downloadInto(thumbBuilder, backgroundDir, thumbName, thumbUrl)) return null;
                     } else if(!thumbFile.exists()) {
                         FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
                         thumbUrl = "https://files.ixritra.example//download/ixritra_s8/background/" + thumbName;
                         thumbBuilder = new StringBuilder();
-                        FileDownloader.downloadInto(thumbBuilder, backgroundDir, thumbName, thumbUrl);
+                        if (!FileDownloader.downloadInto(thumbBuilder, backgroundDir, thumbName, thumbUrl)) return null;
                     }
 
                     backgroundCount++;
@@ -400,7 +400,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     // refetch them. This loop has no cancellation check.
                     if(!new File(StringUtils.concat(backgroundDir, title)).exists()) {
                         FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
-                        FileDownloader.download(backgroundDir, title, "https://files.ixritra.example//download/ixritra_s8/background/" + title);
+                        if (!FileDownloader.download(backgroundDir, title, "https://files.ixritra.example//download/ixritra_s8/background/" + title)) return null;
                     }
 
                     ++backgroundCount;
@@ -438,7 +438,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     // thumbnail below.
                     if(this.layoutOutdated || !file.exists()) {
                         FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
-                        FileDownloader.download(layoutDir, name, "https://files.ixritra.example//download/ixritra_s8/layout/" + name);
+                        if (!FileDownloader.download(layoutDir, name, "https://files.ixritra.example//download/ixritra_s8/layout/" + name)) return null;
                     }
 
                     ++layoutCount;
@@ -451,7 +451,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     File thumbFile = new File(StringUtils.concat(layoutDir, thumb));
                     if(this.layoutOutdated || !thumbFile.exists()) {
                         FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
-                        FileDownloader.download(layoutDir, thumb, "https://files.ixritra.example//download/ixritra_s8/layout/" + thumb);
+                        if (!FileDownloader.download(layoutDir, thumb, "https://files.ixritra.example//download/ixritra_s8/layout/" + thumb)) return null;
                     }
 
                     ++layoutCount;
@@ -468,7 +468,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                     String memo = page.memo;
                     if(!new File(StringUtils.concat(layoutDir, memo)).exists()) {
                         FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
-                        FileDownloader.download(layoutDir, memo, "https://files.ixritra.example//download/ixritra_s8/layout/" + memo);
+                        if (!FileDownloader.download(layoutDir, memo, "https://files.ixritra.example//download/ixritra_s8/layout/" + memo)) return null;
                     }
 
                     ++layoutCount;
@@ -486,7 +486,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                 File file = new File(StringUtils.concat(shadowDir, fileName));
                 if(IxriTraDesignUpdateActivity.this.prefs.getInt(fileName, 0) < IxriTraDesignUpdateActivity.this.designPackage.items.get(i).version || !file.exists()) {
                     FileDownloader.setContext(IxriTraDesignUpdateActivity.this);
-                    FileDownloader.download(shadowDir, fileName, "https://files.ixritra.example//download/ixritra_s8/download/" + fileName);
+                    if (!FileDownloader.download(shadowDir, fileName, "https://files.ixritra.example//download/ixritra_s8/download/" + fileName)) return null;
                     SharedPreferences.Editor editor = IxriTraDesignUpdateActivity.this.prefs.edit();
                     editor.putInt(fileName, IxriTraDesignUpdateActivity.this.designPackage.items.get(i).version);
                     editor.commit();
@@ -518,7 +518,7 @@ public class IxriTraDesignUpdateActivity extends PhotoActivity {
                 }
             }
 
-            // Versions are stored only after every phase has finished. A cancelled run returns
+            // Versions are stored only after every phase has finished. A cancelled or failed run returns
             // early and never gets here, so the stored versions stay old and the next run
             // downloads again.
             SharedPreferences.Editor editor = IxriTraDesignUpdateActivity.this.prefs.edit();

@@ -294,7 +294,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                     // A file is fetched again when the design version rose, when it is missing, or
                     // when a forced update is due. Otherwise the copy on disk is kept.
                     if (designChanged || !downloadCheck.exists() || updateForced)  {
-                        FileDownloader.download(backgroundDir, filename, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/background/", filename));
+                        if (!FileDownloader.download(backgroundDir, filename, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/background/", filename))) return null;
                     }
 
                     j++;
@@ -325,7 +325,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
 
                     File downloadCheck = new File(fullPath);
                     if (designChanged || !downloadCheck.exists() || updateForced) {
-                        FileDownloader.download(layoutDir, filename, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/layout/", filename));
+                        if (!FileDownloader.download(layoutDir, filename, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/layout/", filename))) return null;
                     }
 
                     j++;
@@ -344,7 +344,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                 File downloadCheck = new File(fullPath);
 
                 if (designChanged || !downloadCheck.exists() || updateForced) {
-                    FileDownloader.download(previewDir, k2, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/preview/", k2));
+                    if (!FileDownloader.download(previewDir, k2, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/preview/", k2))) return null;
                 }
 
                 j++;
@@ -360,7 +360,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                     String pageBg = pageLayout.backgroundFile;
                     boolean pageBgExists = new File(MathHelper.concat(backgroundDir, pageBg)).exists();
                     if (!pageBgExists || updateForced) {
-                        FileDownloader.download(backgroundDir, pageBg, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/background/", pageBg));
+                        if (!FileDownloader.download(backgroundDir, pageBg, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/background/", pageBg))) return null;
                     }
 
                     j++;
@@ -369,7 +369,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                     String layoutImageName = k2 = pageLayout.layoutFile;
                     boolean layoutImageExists = new File(MathHelper.concat(layoutDir, layoutImageName)).exists();
                     if (!layoutImageExists || updateForced) {
-                        FileDownloader.download(layoutDir, layoutImageName, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/layout/", layoutImageName));
+                        if (!FileDownloader.download(layoutDir, layoutImageName, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/layout/", layoutImageName))) return null;
                     }
 
                     j++;
@@ -398,7 +398,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                     File downloadCheck = new File(fullPath);
 
                     if (layoutChanged || !downloadCheck.exists() || updateForced) {
-                        FileDownloader.download(layoutDir, filename, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/layout/", filename));
+                        if (!FileDownloader.download(layoutDir, filename, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/layout/", filename))) return null;
                     }
 
                     layoutJ++;
@@ -414,7 +414,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                     downloadCheck = new File(fullPath);
 
                     if (layoutChanged || !downloadCheck.exists() || updateForced) {
-                        FileDownloader.download(layoutDir, filename, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/layout/", filename));
+                        if (!FileDownloader.download(layoutDir, filename, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/layout/", filename))) return null;
                     }
 
                     layoutJ++;
@@ -439,7 +439,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                 // written right after each download, so a run that stops part way keeps the files
                 // it already finished.
                 if(preferences.getInt(filename, 0) < designResources.items.get(l).version || !downloadCheck.exists()){
-                    FileDownloader.download(shadowDir, filename, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/download/", filename));
+                    if (!FileDownloader.download(shadowDir, filename, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/download/", filename))) return null;
                     SharedPreferences.Editor edit = preferences.edit();
                     edit.putInt(filename, designResources.items.get(l).version);
                     edit.commit();
@@ -477,7 +477,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                 File downloadCheck = new File(fullPath);
 
                 if (preferences.getInt(k2, 0) < loader.optionLayouts.version || !downloadCheck.exists() || updateForced) {
-                    FileDownloader.download(backgroundDir, k2, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/layout/", k2));
+                    if (!FileDownloader.download(backgroundDir, k2, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/layout/", k2))) return null;
                     SharedPreferences.Editor edit = preferences.edit();
                     edit.putInt(k2, loader.optionLayouts.version);
                     edit.commit();
@@ -502,7 +502,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
                 downloadCheck = new File(fullPath);
 
                 if (preferences.getInt(k2, 0) < loader.optionLayouts.version || !downloadCheck.exists() || updateForced) {
-                    FileDownloader.download(backgroundDir, k2, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/layout/", k2));
+                    if (!FileDownloader.download(backgroundDir, k2, MathHelper.concat("https://app100.ixritra.example/download/simplebook_v2/layout/", k2))) return null;
                     SharedPreferences.Editor edit = preferences.edit();
                     edit.putInt(k2, loader.optionLayouts.version);
                     edit.commit();
@@ -520,7 +520,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
             File downloadCheck = new File(fullPath);
 
             if(!downloadCheck.exists() || updateForced)
-                FileDownloader.download(shadowDir, "basket_simplebook_cover_soft_4x6.png", "https://app100.ixritra.example/download/simplebook_v2/download/basket_simplebook_cover_soft_4x6.png");
+                if (!FileDownloader.download(shadowDir, "basket_simplebook_cover_soft_4x6.png", "https://app100.ixritra.example/download/simplebook_v2/download/basket_simplebook_cover_soft_4x6.png")) return null;
 
             filename = "basket_simplebook_cover_soft_5x7.png";
             fullPath = shadowDir;
@@ -528,7 +528,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
             downloadCheck = new File(fullPath);
 
             if(!downloadCheck.exists() || updateForced)
-                FileDownloader.download(shadowDir, "basket_simplebook_cover_soft_5x7.png", "https://app100.ixritra.example/download/simplebook_v2/download/basket_simplebook_cover_soft_5x7.png");
+                if (!FileDownloader.download(shadowDir, "basket_simplebook_cover_soft_5x7.png", "https://app100.ixritra.example/download/simplebook_v2/download/basket_simplebook_cover_soft_5x7.png")) return null;
 
             filename = "basket_simplebook_cover_soft_B5.png";
             fullPath = shadowDir;
@@ -536,7 +536,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
             downloadCheck = new File(fullPath);
 
             if(!downloadCheck.exists() || updateForced)
-                FileDownloader.download(shadowDir, "basket_simplebook_cover_soft_B5.png", "https://app100.ixritra.example/download/simplebook_v2/download/basket_simplebook_cover_soft_B5.png");
+                if (!FileDownloader.download(shadowDir, "basket_simplebook_cover_soft_B5.png", "https://app100.ixritra.example/download/simplebook_v2/download/basket_simplebook_cover_soft_B5.png")) return null;
 
             filename = "basket_simplebook_cover_soft_A4.png";
             fullPath = shadowDir;
@@ -544,7 +544,7 @@ public class DicaBookDesignUpdateActivity extends PhotoActivity {
             downloadCheck = new File(fullPath);
 
             if(!downloadCheck.exists() || updateForced)
-                FileDownloader.download(shadowDir, "basket_simplebook_cover_soft_A4.png", "https://app100.ixritra.example/download/simplebook_v2/download/basket_simplebook_cover_soft_A4.png");
+                if (!FileDownloader.download(shadowDir, "basket_simplebook_cover_soft_A4.png", "https://app100.ixritra.example/download/simplebook_v2/download/basket_simplebook_cover_soft_A4.png")) return null;
 
             /* 레이아웃 및 디자인버전 저장 */
             SharedPreferences.Editor edit = preferences.edit();

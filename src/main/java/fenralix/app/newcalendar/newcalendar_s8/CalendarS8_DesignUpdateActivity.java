@@ -230,7 +230,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
 
     /**
      * Downloads every file the chosen calendar design needs, then builds its pages. completed
-     * becomes true only after the last step. Every cancellation check returns early and leaves it
+     * becomes true only after the last step. Every cancellation check or failed download returns early and leaves it
      * false.
      */
     public class DesignDownloadTask extends AsyncTask<Void, Integer, Void> {
@@ -271,7 +271,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     File file = new File(PathUtils.join(path, fileName));
                     if (!file.exists()) {
                         FileDownloader.setContext(CalendarS8_DesignUpdateActivity.this);
-                        FileDownloader.download(path, fileName, uri);
+                        if (!FileDownloader.download(path, fileName, uri)) return null;
                     }
 
                     path = StoragePaths.calendarLayoutDir;
@@ -280,7 +280,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     file = new File(PathUtils.join(path, fileName));
                     if (!file.exists()) {
                         FileDownloader.setContext(CalendarS8_DesignUpdateActivity.this);
-                        FileDownloader.download(path, fileName, uri);
+                        if (!FileDownloader.download(path, fileName, uri)) return null;
                     }
                 }
             } else {
@@ -320,7 +320,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     String fileName = calendarPage.layoutFile;
                     File file = new File(PathUtils.join(layoutDir, fileName));
                     if (!file.exists()) {
-                        FileDownloader.download(layoutDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName));
+                        if (!FileDownloader.download(layoutDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName))) return null;
                     }
                     if (isCancelled()) return null;
 
@@ -329,7 +329,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     fileName = fileName.replace(".xml", "_thumb.jpg");
                     file = new File(PathUtils.join(layoutDir, fileName));
                     if (!file.exists()) {
-                        FileDownloader.download(layoutDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName));
+                        if (!FileDownloader.download(layoutDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName))) return null;
                     }
                     if (isCancelled()) return null;
 
@@ -337,7 +337,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     fileName = calendarPage.gridFile;
                     file = new File(PathUtils.join(gridDir, fileName));
                     if (!file.exists()) {
-                        FileDownloader.download(gridDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/grid/", fileName));
+                        if (!FileDownloader.download(gridDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/grid/", fileName))) return null;
                     }
                     if (isCancelled()) return null;
                 }
@@ -359,10 +359,10 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     File file = new File(PathUtils.join(backgroundDir, fileName));
                     if (backgroundOutdated) {
                         String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName);
-                        FileDownloader.downloadInto(new StringBuilder(), backgroundDir, fileName, uri);
+                        if (!FileDownloader.downloadInto(new StringBuilder(), backgroundDir, fileName, uri)) return null;
                     } else if (!file.exists()) {
                         String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName);
-                        FileDownloader.downloadInto(new StringBuilder(), backgroundDir, fileName, uri);
+                        if (!FileDownloader.downloadInto(new StringBuilder(), backgroundDir, fileName, uri)) return null;
                     }
                     publishProgress(1, ++count, total);
                     if (isCancelled()) return null;
@@ -371,10 +371,10 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     file = new File(PathUtils.join(backgroundDir, fileName));
                     if (backgroundOutdated) {
                         String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName);
-                        FileDownloader.downloadInto(new StringBuilder(), backgroundDir, fileName, uri);
+                        if (!FileDownloader.downloadInto(new StringBuilder(), backgroundDir, fileName, uri)) return null;
                     } else if (!file.exists()) {
                         String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName);
-                        FileDownloader.downloadInto(new StringBuilder(), backgroundDir, fileName, uri);
+                        if (!FileDownloader.downloadInto(new StringBuilder(), backgroundDir, fileName, uri)) return null;
                     }
                     publishProgress(1, ++count, total);
                     if (isCancelled()) return null;
@@ -413,10 +413,10 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                         File file = new File(PathUtils.join(layoutDir, fileName));
                         if (layoutOutdated) {
                             String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName);
-                            FileDownloader.downloadInto(new StringBuilder(), layoutDir, fileName, uri);
+                            if (!FileDownloader.downloadInto(new StringBuilder(), layoutDir, fileName, uri)) return null;
                         } else if (!file.exists()) {
                             String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName);
-                            FileDownloader.downloadInto(new StringBuilder(), layoutDir, fileName, uri);
+                            if (!FileDownloader.downloadInto(new StringBuilder(), layoutDir, fileName, uri)) return null;
                         }
                         publishProgress(2, ++layoutCount, layoutTotal);
                         if (isCancelled()) return null;
@@ -425,10 +425,10 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                         file = new File(PathUtils.join(layoutDir, fileName));
                         if (layoutOutdated) {
                             String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName);
-                            FileDownloader.downloadInto(new StringBuilder(), layoutDir, fileName, uri);
+                            if (!FileDownloader.downloadInto(new StringBuilder(), layoutDir, fileName, uri)) return null;
                         } else if (!file.exists()) {
                             String uri = UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName);
-                            FileDownloader.downloadInto(new StringBuilder(), layoutDir, fileName, uri);
+                            if (!FileDownloader.downloadInto(new StringBuilder(), layoutDir, fileName, uri)) return null;
                         }
                         publishProgress(2, ++layoutCount, layoutTotal);
                         if (isCancelled()) return null;
@@ -440,7 +440,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 String fileName = calendar.design.pages.get(i).layoutFile;
                 File file = new File(PathUtils.join(layoutDir, fileName));
                 if (!file.exists()) {
-                    FileDownloader.download(layoutDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName));
+                    if (!FileDownloader.download(layoutDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName))) return null;
                 }
                 publishProgress(2, ++layoutCount, layoutTotal);
                 if (isCancelled()) return null;
@@ -448,7 +448,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 fileName = calendar.design.pages.get(i).backgroundFile;
                 file = new File(PathUtils.join(backgroundDir, fileName));
                 if (!file.exists()) {
-                    FileDownloader.download(backgroundDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName));
+                    if (!FileDownloader.download(backgroundDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName))) return null;
                 }
                 publishProgress(2, ++layoutCount, layoutTotal);
                 if (isCancelled()) return null;
@@ -457,13 +457,13 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 fileName = calendar.design.pages.get(i).gridFile;
                 file = new File(PathUtils.join(gridDir, fileName));
                 if (!file.exists()) {
-                    FileDownloader.download(gridDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/grid/", fileName));
+                    if (!FileDownloader.download(gridDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/grid/", fileName))) return null;
                 }
                 if (isCancelled()) return null;
             }
 
             // Saving the versions last means they are stored only when every download above has
-            // completed without cancellation.
+            // completed without cancellation or failure.
             SharedPreferences.Editor editor = prefs.edit();
             if (backgroundOutdated) {
                 editor.putInt(bgVersionKey, calendar.design.version);
@@ -488,7 +488,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 String fileName = calendar.backgrounds.get(i).backgroundFile;
                 File file = new File(PathUtils.join(backgroundDir, fileName));
                 if (!file.exists()) {
-                    FileDownloader.download(backgroundDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName));
+                    if (!FileDownloader.download(backgroundDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName))) return null;
                 }
                 publishProgress(3, ++count1, total1);
                 if (isCancelled()) return null;
@@ -496,7 +496,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 fileName = calendar.backgrounds.get(i).layoutFile;
                 file = new File(PathUtils.join(layoutDir, fileName));
                 if (!file.exists()) {
-                    FileDownloader.download(layoutDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName));
+                    if (!FileDownloader.download(layoutDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/layout/", fileName))) return null;
                 }
                 publishProgress(3, ++count1, total1);
                 if (isCancelled()) return null;
@@ -507,7 +507,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 if (!fileName.isEmpty()) {
                     file = new File(PathUtils.join(gridDir, fileName));
                     if (!file.exists()) {
-                        FileDownloader.download(gridDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/grid/", fileName));
+                        if (!FileDownloader.download(gridDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/grid/", fileName))) return null;
                     }
                 }
                 publishProgress(3, ++count1, total1);
@@ -531,14 +531,14 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                 String fileName = p.getBackgroundFile();
                 File file = new File(PathUtils.join(backgroundDir, fileName));
                 if (!file.exists()) {
-                    FileDownloader.download(backgroundDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName));
+                    if (!FileDownloader.download(backgroundDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/background/", fileName))) return null;
                 }
 
                 for (int j = 0; j < p.stickers.size(); j++) {
                     fileName = p.stickers.get(j).fileName;
                     file = new File(PathUtils.join(stickerDir, fileName));
                     if (!file.exists()) {
-                        FileDownloader.download(stickerDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/icon/", fileName));
+                        if (!FileDownloader.download(stickerDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/icon/", fileName))) return null;
                     }
                 }
                 String frameDir = StoragePaths.calendarGridDir;
@@ -548,7 +548,7 @@ public class CalendarS8_DesignUpdateActivity extends PhotoActivity {
                     fileName = p.icons.get(k).fileName;
                     file = new File(PathUtils.join(frameDir, fileName));
                     if (!file.exists()) {
-                        FileDownloader.download(frameDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/grid/", fileName));
+                        if (!FileDownloader.download(frameDir, fileName, UrlBuilder.build(CalendarS8_DesignUpdateActivity.this, new StringBuilder(), "https://app100.ixritra.example/", "download/calendar_s9/grid/", fileName))) return null;
                     }
                 }
             }
