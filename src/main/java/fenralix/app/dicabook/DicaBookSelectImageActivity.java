@@ -45,6 +45,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -2680,8 +2681,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 if (width < minWidth || height < minHeight) {
                                     sp.lowResolution = true;
                                 }
+                                onMainThread(() -> {
                                 SelectedPhotos.selected.add(sp);
-                                selectStatus.get(page).set(slot, Boolean.TRUE);
+                                selectStatus.get(sp.page).set(sp.slot, Boolean.TRUE);
+                                });
                                 boolean hasFreeSlot = false;
                                 for (int i = 0; i < selectStatus.get(page).size(); i++) {
                                     if (!selectStatus.get(page).get(i).booleanValue()) {
@@ -2717,8 +2720,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                                 if (width < minWidth || height < minHeight) {
                                     sp.lowResolution = true;
                                 }
+                                onMainThread(() -> {
                                 SelectedPhotos.selected.add(sp);
-                                selectStatus.get(page).set(slot, Boolean.TRUE);
+                                selectStatus.get(sp.page).set(sp.slot, Boolean.TRUE);
+                                });
                                 boolean hasFreeSlot = false;
                                 for (int i = 0; i < selectStatus.get(page).size(); i++) {
                                     if (!selectStatus.get(page).get(i).booleanValue()) {
@@ -2751,6 +2756,18 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 }
             }
             return null;
+        }
+
+        // Makes change on the main thread, where the grid reads the selection, and waits for it,
+        // since the walk reads the selection and the free slots again right after.
+        public void onMainThread(Runnable change) {
+            FutureTask<Void> done = new FutureTask<>(change, null);
+            runOnUiThread(done);
+            try {
+                done.get();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
 
         @Override
