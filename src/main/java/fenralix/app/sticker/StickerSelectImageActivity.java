@@ -95,6 +95,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -3245,8 +3246,10 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                                 }
                                 int page = tmp.page = pageIndex;
                                 int slot = tmp.slot = selIndex;
+                                onMainThread(() -> {
                                 SelectedPhotos.selected.add(tmp);
                                 activity.selectStatus.get(page).set(slot, Boolean.TRUE);
+                                });
                                 activity.pendingSelections--;
                                 if (SelectedPhotos.selected.size() == activity.requiredCount) {
                                     return null;
@@ -3281,8 +3284,10 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                             }
                             int page = tmp.page = pageIndex;
                             int slot = tmp.slot = selIndex;
+                            onMainThread(() -> {
                             SelectedPhotos.selected.add(tmp);
                             activity.selectStatus.get(page).set(slot, Boolean.TRUE);
+                            });
                             activity.pendingSelections--;
                             if (SelectedPhotos.selected.size() == activity.requiredCount) {
                                 return null;
@@ -3299,6 +3304,18 @@ public class StickerSelectImageActivity extends PelreDorBaseActivity implements 
                 }
             }
             return null;
+        }
+
+        // Makes change on the main thread, where the grid reads the selection, and waits for it,
+        // since the walk reads the selection and the free slots again right after.
+        public void onMainThread(Runnable change) {
+            FutureTask<Void> done = new FutureTask<>(change, null);
+            runOnUiThread(done);
+            try {
+                done.get();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
 
         @Override
