@@ -59,7 +59,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.Vector;
-import java.util.concurrent.FutureTask;
 
 import app.ixritra.ui.IndexHelper;
 
@@ -1067,18 +1066,6 @@ public class DiagonalSelectImageActivity extends PelreDorBaseActivity implements
             }
 
             return null;
-        }
-
-        // Makes change on the main thread, where the grid reads the selection, and waits for it,
-        // since the walk reads the selection and the free slots again right after.
-        public void onMainThread(Runnable change) {
-            FutureTask<Void> done = new FutureTask<>(change, null);
-            runOnUiThread(done);
-            try {
-                done.get();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
         }
 
         @Override

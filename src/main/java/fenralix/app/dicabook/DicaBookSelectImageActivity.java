@@ -45,7 +45,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -2756,18 +2755,6 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity implements
                 }
             }
             return null;
-        }
-
-        // Makes change on the main thread, where the grid reads the selection, and waits for it,
-        // since the walk reads the selection and the free slots again right after.
-        public void onMainThread(Runnable change) {
-            FutureTask<Void> done = new FutureTask<>(change, null);
-            runOnUiThread(done);
-            try {
-                done.get();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
         }
 
         @Override

@@ -6,6 +6,7 @@ import android.widget.BaseAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 
 import fenralix.app.PhotoActivity;
 
@@ -61,5 +62,16 @@ public class PelreDorBaseActivity extends PhotoActivity {
 
     /** Called by the select screens once the album list is built and shown. */
     public void onGalleryReady() {
+    }
+
+    /** Runs change on the main thread, where the grid reads the selection, and waits for it. */
+    public void onMainThread(Runnable change) {
+        FutureTask<Void> done = new FutureTask<>(change, null);
+        runOnUiThread(done);
+        try {
+            done.get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
