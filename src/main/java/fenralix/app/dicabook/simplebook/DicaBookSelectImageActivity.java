@@ -402,7 +402,6 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 		@Override
 		public Void doInBackground(Void... params) {
 			SelectableItem<Integer> item;
-			SelectedPhotos.SelectedPhoto photo;
 			int i, j, k, pos;
 			int width, height, row, col, minW, minH, rotate;
 			long size;
@@ -424,7 +423,7 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 				item = photoAdapter.getData().get(pos);
 				i = item.data;
 
-				photo = new SelectedPhotos.SelectedPhoto();
+				SelectedPhotos.SelectedPhoto photo = new SelectedPhotos.SelectedPhoto();
 				photo.sourceType = sourceType;
 				if (photo.sourceType == 0) {
 					p = PhotoStore.photos.elementAt(i);
@@ -539,8 +538,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 					if (width < minW || height < minH) photo.lowResolution = true;  // 저해상도 표시
 
+					onMainThread(() -> {
 					SelectedPhotos.selected.add(photo);
-					selectStatus.get(row).set(col, true);
+					selectStatus.get(photo.page).set(photo.slot, true);
+					});
 
 					hasspace = false;
 					for (j = 0; j < selectStatus.get(row).size(); j++) {
@@ -587,8 +588,10 @@ public class DicaBookSelectImageActivity extends PelreDorBaseActivity
 
 						if (width < minW || height < minH) photo.lowResolution = true;  // 저해상도 표시
 
+						onMainThread(() -> {
 						SelectedPhotos.selected.add(photo);
-						selectStatus.get(row).set(col, true);
+						selectStatus.get(photo.page).set(photo.slot, true);
+						});
 
 						hasspace = false;
 						for (j = 0; j < selectStatus.get(row).size(); j++) {
