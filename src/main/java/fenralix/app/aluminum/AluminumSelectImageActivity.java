@@ -2578,9 +2578,11 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 						}
 						tempImgInfo.page = group;
 						tempImgInfo.slot = slot;
+						onMainThread(() -> {
 						SelectedPhotos.selected.add(tempImgInfo);
 
-						selectStatus.get(group).set(slot, Boolean.TRUE);
+						selectStatus.get(tempImgInfo.page).set(tempImgInfo.slot, Boolean.TRUE);
+						});
 
 						pendingCount--;
 						if (SelectedPhotos.selected.size() == requiredCount) {
@@ -2616,9 +2618,11 @@ public class AluminumSelectImageActivity extends PelreDorBaseActivity implements
 					}
 					tempImgInfo.page = group;
 					tempImgInfo.slot = slot;
+					onMainThread(() -> {
 					SelectedPhotos.selected.add(tempImgInfo);
 
-					selectStatus.get(group).set(slot, Boolean.TRUE);
+					selectStatus.get(tempImgInfo.page).set(tempImgInfo.slot, Boolean.TRUE);
+					});
 
 					pendingCount--;
 					if (SelectedPhotos.selected.size() == requiredCount) {
