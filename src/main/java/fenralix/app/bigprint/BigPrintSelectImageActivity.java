@@ -339,8 +339,10 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
 
                         sel.page = groupIndex;
                         sel.slot = slotIndex;
+                        onMainThread(() -> {
                         SelectedPhotos.selected.add(sel);
-                        selectStatus.get(groupIndex).set(slotIndex, true);
+                        selectStatus.get(sel.page).set(sel.slot, true);
+                        });
                         --pendingCount;
                         if (SelectedPhotos.selected.size() == requiredCount) {
                             break;
@@ -385,8 +387,10 @@ public class BigPrintSelectImageActivity extends PelreDorBaseActivity implements
 
                 sel.page = groupIndex;
                 sel.slot = slotIndex;
+                onMainThread(() -> {
                 SelectedPhotos.selected.add(sel);
-                selectStatus.get(groupIndex).set(slotIndex, true);
+                selectStatus.get(sel.page).set(sel.slot, true);
+                });
                 --pendingCount;
 
                 if (SelectedPhotos.selected.size() == requiredCount) {
