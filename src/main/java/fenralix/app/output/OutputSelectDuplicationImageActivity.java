@@ -3275,8 +3275,10 @@ public class OutputSelectDuplicationImageActivity
 
                                     selPhoto.page = singleNewPage;
                                     selPhoto.slot = singleNewIndex;
+                                    onMainThread(() -> {
                                     SelectedPhotos.selected.add(selPhoto);
-                                    activity.selectStatus.get(singleNewPage).set(singleNewIndex, true);
+                                    activity.selectStatus.get(selPhoto.page).set(selPhoto.slot, true);
+                                    });
 
                                     activity.remainingToSelect--;
                                     if (SelectedPhotos.selected.size() == activity.maxImageCount) {
@@ -3311,8 +3313,10 @@ public class OutputSelectDuplicationImageActivity
                                 selPhoto.page = singleNewPage;
                                 selPhoto.slot = singleNewIndex;
 
+                                onMainThread(() -> {
                                 SelectedPhotos.selected.add(selPhoto);
-                                activity.selectStatus.get(singleNewPage).set(singleNewIndex, true);
+                                activity.selectStatus.get(selPhoto.page).set(selPhoto.slot, true);
+                                });
 
                                 activity.remainingToSelect--;
 
