@@ -1039,9 +1039,11 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						if (phWidth < minPhWidth || phHeight < minPhHeight) {
 							sel.lowResolution = true;
 						}
+						onMainThread(() -> {
 						SelectedPhotos.selected.add(sel);
 
-						selectStatus.get(page2).set(cell2, true);
+						selectStatus.get(sel.page).set(sel.slot, true);
+						});
 
 						boolean pageCleared = true;
 
@@ -1081,9 +1083,11 @@ public class IxriTraSelectImageActivity extends PelreDorBaseActivity implements 
 						if (phWidth < minPhWidth || phHeight < minPhHeight) {
 							sel.lowResolution = true;
 						}
+						onMainThread(() -> {
 						SelectedPhotos.selected.add(sel);
 
-						selectStatus.get(page2).set(cell2, true);
+						selectStatus.get(sel.page).set(sel.slot, true);
+						});
 
 						boolean pageCleared = true;
 
