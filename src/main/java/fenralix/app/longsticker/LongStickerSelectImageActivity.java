@@ -2955,9 +2955,11 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 								selectedPhoto.page = samplePageIndex;
 								selectedPhoto.slot = sampleImageIndex;
 
+								onMainThread(() -> {
 								SelectedPhotos.selected.add(selectedPhoto);
 
-								selectStatus.get(samplePageIndex).set(sampleImageIndex, true);
+								selectStatus.get(selectedPhoto.page).set(selectedPhoto.slot, true);
+								});
 
 								pendingCount--;
 
@@ -3019,9 +3021,11 @@ public class LongStickerSelectImageActivity extends PelreDorBaseActivity impleme
 							selectedPhoto.page = samplePageIndex;
 							selectedPhoto.slot = sampleImageIndex;
 
+							onMainThread(() -> {
 							SelectedPhotos.selected.add(selectedPhoto);
 
-							selectStatus.get(samplePageIndex).set(sampleImageIndex, true);
+							selectStatus.get(selectedPhoto.page).set(selectedPhoto.slot, true);
+							});
 
 							pendingCount--;
 
