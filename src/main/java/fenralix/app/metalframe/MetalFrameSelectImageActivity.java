@@ -768,8 +768,10 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                             }
                             photoInfo.page = grpWant;
                             photoInfo.slot = posWant;
+                            onMainThread(() -> {
                             SelectedPhotos.selected.add(photoInfo);
-                            selectStatus.get(grpWant).set(posWant, true);
+                            selectStatus.get(photoInfo.page).set(photoInfo.slot, true);
+                            });
                             pendingCount -= 1;
                             if (SelectedPhotos.selected.size() == max) {
                                 break;
@@ -788,8 +790,10 @@ public class MetalFrameSelectImageActivity extends PelreDorBaseActivity implemen
                             }
                             photoInfo.page = grpWant;
                             photoInfo.slot = posWant;
+                            onMainThread(() -> {
                             SelectedPhotos.selected.add(photoInfo);
-                            selectStatus.get(grpWant).set(posWant, true);
+                            selectStatus.get(photoInfo.page).set(photoInfo.slot, true);
+                            });
                             pendingCount -= 1;
                             if (SelectedPhotos.selected.size() == max) {
                                 break;
