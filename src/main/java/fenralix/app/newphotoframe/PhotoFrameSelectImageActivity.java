@@ -2137,8 +2137,10 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 
 								selImg_Info.page = img_row;
 								selImg_Info.slot = img_col;
+								onMainThread(() -> {
 								SelectedPhotos.selected.add(selImg_Info);
-								selectStatus.get(img_row).set(img_col, Boolean.TRUE);
+								selectStatus.get(selImg_Info.page).set(selImg_Info.slot, Boolean.TRUE);
+								});
 								remainingCount--;
 
 								if (SelectedPhotos.selected.size() == requiredCount) return null;
@@ -2160,8 +2162,10 @@ public class PhotoFrameSelectImageActivity extends PelreDorBaseActivity implemen
 								}
 								selImg_Info.page = img_row;
 								selImg_Info.slot = img_col;
+								onMainThread(() -> {
 								SelectedPhotos.selected.add(selImg_Info);
-								selectStatus.get(img_row).set(img_col, Boolean.TRUE);
+								selectStatus.get(selImg_Info.page).set(selImg_Info.slot, Boolean.TRUE);
+								});
 								remainingCount--;
 
 								if (SelectedPhotos.selected.size() == requiredCount) return null;
