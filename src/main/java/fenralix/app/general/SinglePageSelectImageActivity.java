@@ -2479,8 +2479,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
 
                                 temp.page = rgx_y;
                                 temp.slot = rgx_x;
+                                onMainThread(() -> {
                                 SelectedPhotos.selected.add(temp);
-                                selectStatus.get(rgx_y).set(rgx_x, Boolean.TRUE);
+                                selectStatus.get(temp.page).set(temp.slot, Boolean.TRUE);
+                                });
                                 pendingCount--;
                                 // The task stops as soon as the selection is full.
                                 if (SelectedPhotos.selected.size() == requiredCount)
@@ -2510,8 +2512,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
 
                             temp.page = rgx_y;
                             temp.slot = rgx_x;
+                            onMainThread(() -> {
                             SelectedPhotos.selected.add(temp);
-                            selectStatus.get(rgx_y).set(rgx_x, Boolean.TRUE);
+                            selectStatus.get(temp.page).set(temp.slot, Boolean.TRUE);
+                            });
                             pendingCount--;
                             if (SelectedPhotos.selected.size() == requiredCount)
                                 return null;
