@@ -622,8 +622,10 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         if (w < getTargetWidth() || h < getTargetHeight()) sp.lowResolution = true;
                         sp.page = findFreePageIndex();
                         sp.slot = findFreeSlotIndex();
+                        onMainThread(() -> {
                         SelectedPhotos.selected.add(sp);
                         selectStatus.get(sp.page).set(sp.slot, true);
+                        });
                         pendingCount--;
                         if (SelectedPhotos.selected.size() == maxPhotoCount) break;
                     } else {
