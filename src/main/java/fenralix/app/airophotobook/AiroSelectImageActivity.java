@@ -341,7 +341,8 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
         public ImageWarningDialog progressDialog;
 
         /**
-         * Runs off the UI thread and adds the photos of pendingGroup to SelectedPhotos.selected.
+         * Runs off the UI thread and adds the photos of pendingGroup to SelectedPhotos.selected
+         * on the UI thread, where the grid reads it.
          * It skips photos that are already selected, have an unsupported format, exceed 13000
          * pixels on a side, or exceed the byte limit. A list holding 100 photos ends the run at
          * once, both before the loop and inside it.
@@ -466,7 +467,9 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                 if (size_w < minWidth || size_h < minHeight) {
                                     selection.lowResolution = true;
                                 }
+                                onMainThread(() -> {
                                 SelectedPhotos.selected.add(selection);
+                                });
 
                                 pendingCount--;
                                 if(SelectedPhotos.selected.size() == 100) return null;
@@ -506,7 +509,9 @@ public class AiroSelectImageActivity extends PelreDorBaseActivity implements Vie
                                 if (size_w < minWidth || size_h < minHeight) {
                                     selection.lowResolution = true;
                                 }
+                                onMainThread(() -> {
                                 SelectedPhotos.selected.add(selection);
+                                });
 
                                 pendingCount--;
 
