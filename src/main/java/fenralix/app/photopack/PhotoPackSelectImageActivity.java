@@ -2943,17 +2943,19 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                             // the minimum size are still accepted.
                             pendingCount--;
                         } else {
+                            if (width < minWidth || height < minHeight) {
+                                si.lowResolution = true;
+                            }
+                            onMainThread(() -> {
                             if (si.sourceType == 0) {
                                 e.selected = true;
                                 e.selectCount++;
                             } else {
                                 pinfo.selectCount++;
                             }
-                            if (width < minWidth || height < minHeight) {
-                                si.lowResolution = true;
-                            }
                             si.slot = SelectedPhotos.selected.size();
                             SelectedPhotos.selected.add(si);
+                            });
                             pendingCount--;
                             if (SelectedPhotos.selected.size() == maxCount) {
                                 return null;
@@ -2978,6 +2980,11 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                             return null;
                         }
 
+                        if (width < minWidth || height < minHeight) {
+                            si.lowResolution = true;
+                        }
+
+                        onMainThread(() -> {
                         if (si.sourceType == 0) {
                             e.selected = true;
                             e.selectCount++;
@@ -2985,12 +2992,9 @@ public class PhotoPackSelectImageActivity extends PelreDorBaseActivity implement
                             pinfo.selectCount++;
                         }
 
-                        if (width < minWidth || height < minHeight) {
-                            si.lowResolution = true;
-                        }
-
                         si.slot = SelectedPhotos.selected.size();
                         SelectedPhotos.selected.add(si);
+                        });
                         pendingCount--;
                         if (SelectedPhotos.selected.size() == maxCount) {
                             return null;
