@@ -499,7 +499,7 @@ public class PhotoSettingActivity extends PhotoActivity implements View.OnClickL
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(PhotoSettingActivity.this, "메모리 부족으로 인해 상품을 생성하지 못했습니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(PhotoSettingActivity.this, "메모리 부족으로 인해 상품을 생성하지 못했습니다.", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
