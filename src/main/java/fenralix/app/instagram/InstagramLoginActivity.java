@@ -37,10 +37,10 @@ public class InstagramLoginActivity extends Activity {
     public static final String TAG = "InstagramLogin";
     public static final int INSTAGRAM_SOURCE = 4;
     public static final String CLIENT_ID = "YOUR_INSTAGRAM_APP_ID";
-    public static final String CLIENT_SECRET = "YOUR_INSTAGRAM_APP_SECRET";
     public static final String REDIRECT_URI = "https://app.pelredor.example/instagram/auth";
     public static final String AUTHORIZE_URL = "https://api.instagram.com/oauth/authorize";
-    public static final String TOKEN_URL = "https://api.instagram.com/oauth/access_token";
+    /** The shop's server, which exchanges the code at Instagram with the app secret that it alone holds. */
+    public static final String TOKEN_URL = "https://app.pelredor.example/instagram/token";
 
     public WebView webView;
 
@@ -101,7 +101,6 @@ public class InstagramLoginActivity extends Activity {
                 try {
                     Request request = new Request.Builder().url(TOKEN_URL).post(new FormBody.Builder()
                             .add("client_id", CLIENT_ID)
-                            .add("client_secret", CLIENT_SECRET)
                             .add("grant_type", "authorization_code")
                             .add("redirect_uri", REDIRECT_URI)
                             .add("code", code)

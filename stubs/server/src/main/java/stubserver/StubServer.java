@@ -173,7 +173,7 @@ public class StubServer {
                 case "/me/media":
                     instagram(ex, path, query, rawQuery);
                     return;
-                case "/oauth/access_token":
+                case "/instagram/token":
                     if (method.equals("POST")) {
                         instagramToken(ex, withForm(ex, query));
                         return;
@@ -1023,9 +1023,9 @@ public class StubServer {
     // "<id> <media type> <time> <media address>").
 
     /**
-     * Instagram's sign-in (api.instagram.com), a plain stand-in: the authorization code its page hands
-     * back names the account, and the code is exchanged for that account's access token (the same
-     * name); a code of no account: 400.
+     * The shop's Instagram sign-in (exchanging at Instagram the code its page hands back, with the
+     * app secret the shop keeps), a plain stand-in: the code names the account, and is exchanged for
+     * that account's access token (the same name); a code of no account: 400.
      */
     void instagramToken(HttpExchange ex, Map<String, String> form) throws IOException {
         String code = form.getOrDefault("code", "");
