@@ -67,7 +67,7 @@ public class NameStickerEditActivity extends StickerEditActivity {
 
     @Override
     public String describe() {
-        return product instanceof NameStickerItem ? getString(R.string.upname_count, item().getCount()) : "";
+        return product instanceof NameStickerItem ? getString(R.string.upname_count, item().getStickerCount()) : "";
     }
 
     void showSheet() {

@@ -16,9 +16,13 @@ public class NameStickerItem implements Serializable {
     public int id;
     public int layoutType;
 
-    /** How many names the sheet holds (the cart shows it as "N개"). */
+    /** How many frames the sheet fills: each name fills its lineCount frames. */
     public int getCount() {
-        return stickers.size();
+        int count = 0;
+        for (StickerText text : stickers) {
+            count += text.lineCount;
+        }
+        return count;
     }
 
     /** The size code the upload and the coupons use: "30x10" or "39x13". */
