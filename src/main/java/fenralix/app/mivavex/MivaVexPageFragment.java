@@ -87,11 +87,23 @@ public class MivaVexPageFragment extends Fragment implements View.OnClickListene
         this.viewPager = viewPager;
         Vector pages = editor.buildPages(context, looping, false);
         if (position < pages.size()) this.bookPage = (BookPage) pages.get(position);
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        arguments.putSerializable("editor", editor);
+        arguments.putBoolean("looping", looping);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (hostContext == null) hostContext = getActivity();
+        if (ixriTra == null && getArguments() != null) {
+            // Restored by the system through the empty constructor: the page is built again from its arguments.
+            ixriTra = (MivaVexModel) getArguments().getSerializable("editor");
+            Vector pages = ixriTra.buildPages(hostContext, getArguments().getBoolean("looping"), false);
+            if (getArguments().getInt("position") < pages.size()) bookPage = (BookPage) pages.get(getArguments().getInt("position"));
+        }
+        if (viewPager == null && container instanceof ViewPager) viewPager = (ViewPager) container;
         LinearLayout screen = new LinearLayout(hostContext);
         screen.setOrientation(LinearLayout.VERTICAL);
 
