@@ -266,8 +266,10 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                 // since both look for the same first free cell.
                                 sp.page = findFreePageIndex();
                                 sp.slot = findFreeSlotIndex();
+                                onMainThread(() -> {
                                 SelectedPhotos.selected.add(sp);
                                 selectStatus.get(sp.page).set(sp.slot, true);
+                                });
                                 // Stops as soon as the selection reaches maxPhotoCount.
                                 if (SelectedPhotos.selected.size() == maxPhotoCount) break;
                             }
@@ -294,8 +296,10 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                                 if (w < getTargetWidth() || h < getTargetHeight()) sp.lowResolution = true;
                                 sp.page = findFreePageIndex();
                                 sp.slot = findFreeSlotIndex();
+                                onMainThread(() -> {
                                 SelectedPhotos.selected.add(sp);
                                 selectStatus.get(sp.page).set(sp.slot, true);
+                                });
                                 if (SelectedPhotos.selected.size() == maxPhotoCount) break;
                             }
                         }
