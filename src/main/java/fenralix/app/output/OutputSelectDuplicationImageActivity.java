@@ -1751,13 +1751,13 @@ public class OutputSelectDuplicationImageActivity
         // unchanged.
         if (resultCode == RESULT_OK) {
             if (requestCode == requestGallery) {
+                // The viewer returns its own copy of the frame flags, which replaces the local
+                // one. Any selections it made are already in SelectedPhotos.
+                selectStatus = ((ArrayList<ArrayList<Boolean>>) data.getSerializableExtra("SelectStatus"));
                 if (maxImageCount == 1 && SelectedPhotos.selected.size() == 1) {
                     goToMakeProduct();
                     return;
                 }
-                // The viewer returns its own copy of the frame flags, which replaces the local
-                // one. Any selections it made are already in SelectedPhotos.
-                selectStatus = ((ArrayList<ArrayList<Boolean>>) data.getSerializableExtra("SelectStatus"));
                 setupRecyclerView();
                 if (previewShown) {
                     refreshPreview();
