@@ -34,6 +34,7 @@ import app.mivavex.page.ShrinkFrameListener;
 import app.mivavex.page.ZoomInClickListener;
 import app.mivavex.page.ZoomOutClickListener;
 import app.storage.FileDownloader;
+import fenralix.app.drag.MivaVexDragController;
 import fenralix.app.drag.MivaVexDragLayer;
 import fenralix.app.drag.MivaVexImageCell;
 
@@ -109,6 +110,7 @@ public class MivaVexPageFragment extends Fragment implements View.OnClickListene
 
         MivaVexDragLayer dragLayer = new MivaVexDragLayer(hostContext, null);
         dragLayer.setPager(viewPager);
+        dragLayer.setDragController(new MivaVexDragController(hostContext));
         LinearLayout holder = new LinearLayout(hostContext);
         pageLayout = new RelativeLayout(hostContext);
         pageLayout.setBackgroundColor(Color.WHITE);
@@ -209,7 +211,7 @@ public class MivaVexPageFragment extends Fragment implements View.OnClickListene
         cell.imageWidth = bitmap.getWidth();
         cell.imageHeight = bitmap.getHeight();
         cell.setImageBitmap(bitmap);
-        if (photo.matrix != null) cell.matrix.setValues(photo.matrix);
+        if (photo.matrix != null && photo.matrix[8] != 0) cell.matrix.setValues(photo.matrix); // all zeros: never placed
         cell.setImageMatrix(cell.matrix);
         cell.savedMatrix.set(cell.matrix);
     }
