@@ -34,6 +34,7 @@ public class PhotoStore {
         public int width;
         public int height;
         public int orientation;
+        /** The photo's folder: its BUCKET_ID (a hash of the folder's path) kept at 0 and above, as the pickers keep -1 for "all photos". */
         public int albumId;
         /** DATE_ADDED in milliseconds. */
         public Long createdAt;
@@ -100,7 +101,7 @@ public class PhotoStore {
                 entry.fileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
                 entry.width = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
                 entry.height = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT));
-                entry.albumId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
+                entry.albumId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID)) & Integer.MAX_VALUE;
                 entry.createdAt = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)) * 1000L;
                 long taken = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
                 entry.dateText = taken > 0 ? dateFormat.format(new Date(taken)) : "";

@@ -79,6 +79,29 @@ public class PhotoPrintFlowTest {
     }
 
     @Test
+    public void aFolderWhoseMediaStoreIdIsNegativeListsItsOwnPhotos() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        putPhotos(app, 600, 900);
+        MatrixCursor rows = new MatrixCursor(PhotoStoreTest.MediaProvider.rows.getColumnNames());
+        for (long id = 1; id <= 3; id++) { // a phone's Camera folder (its bucket id, a hash of its path, below 0) and a second folder
+            rows.addRow(new Object[] {id, new File(app.getFilesDir(), "photo" + Math.max(id - 1, 1) + ".png").getPath(), 100L, 600, 900,
+                    id > 1 ? -1739773001 : 5, id > 1 ? "Camera" : "Download", 1700000000L + id, 0L});
+        }
+        PhotoStoreTest.MediaProvider.rows = rows;
+        PhotoSelectMainActivity select = FrameFlow.next(FrameFlow.menu("photo_make_4x6"), PhotoSelectMainActivity.class);
+        idle();
+        FrameFlow.press(select.findViewById(R.id.txtDetailTitle));
+        ViewGroup folders = select.findViewById(R.id.layoutList);
+        FrameFlow.press(folders.getChildAt(folders.getChildCount() - 1)); // Camera, listed last
+        assertEquals("Camera", ((TextView) select.findViewById(R.id.txtDetailTitle)).getText().toString());
+        RecyclerView grid = select.findViewById(R.id.recyclerView);
+        int photos = 0;
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++)
+            if (grid.getAdapter().getItemViewType(i) == 2) photos++;
+        assertEquals(2, photos);
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // labels laid out in the font's lines
     public void twoPhotosPickedFor4x6PrintsLandInTheCartAsOnePrintJob() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
