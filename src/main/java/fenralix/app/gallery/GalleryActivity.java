@@ -176,8 +176,8 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         SelectedPhotos.selected.add(sp);
                         selectStatus.get(sp.page).set(sp.slot, true);
                         // An accepted photo is added here rather than in the scan, so the next run
-                        // resumes from the selection size.
-                        scanIndex = SelectedPhotos.selected.size();
+                        // resumes after it.
+                        scanIndex++;
                     } else {
                         // A declined photo is stepped over so the next run does not stop on it
                         // again.
@@ -1240,10 +1240,10 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                         endPos = PhotoStore.countPhotosInAlbum(albumIndex);
                     }
                 }
-                // The bulk scan starts with no header visited and resumes after the photos already
-                // selected.
+                // The bulk scan starts with no header visited and at the first photo; photos already
+                // selected are stepped over.
                 lastHeaderPosition = -1;
-                scanIndex = SelectedPhotos.selected.size();
+                scanIndex = 0;
                 (new SelectionCheckTask()).execute();
                 return;
             case R.id.btnAllRemoveSelected: {

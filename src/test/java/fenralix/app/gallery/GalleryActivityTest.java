@@ -131,4 +131,18 @@ public class GalleryActivityTest {
         assertEquals(2, SelectedPhotos.selected.size());
         assertEquals(1, SelectedPhotos.selected.get(1).page);
     }
+
+    /** A photo lower in the grid is picked first; select all then picks the first photo too. */
+    @Test
+    public void selectAllAfterPickingTheSecondPhotoPicksTheFirstToo() throws Exception {
+        GalleryActivity gallery = openGallery(1200, 1800);
+        tap(gallery, 2);
+        FrameFlow.press(gallery.findViewById(R.id.btnAllSelect));
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", ((TextView) gallery.findViewById(R.id.txtSelCount)).getText().toString());
+        for (int position = 1; position <= 2; position++) {
+            View cell = gallery.photoRecyclerView.getLayoutManager().findViewByPosition(position);
+            assertEquals(View.VISIBLE, cell.findViewById(R.id.iv_fill).getVisibility());
+        }
+    }
 }
