@@ -1252,6 +1252,8 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
                 for (SelectedPhotos.SelectedPhoto selPhoto : SelectedPhotos.selected) {
                     if (selPhoto.sourceType == 0) {
                         PhotoStore.PhotoEntry pe = PhotoStore.getPhoto(selPhoto.photoId);
+                        // A photo deleted from the device since it was picked has no entry left.
+                        if (pe == null) continue;
                         pe.selected = false;
                         pe.selectCount = 0;
                         continue;
