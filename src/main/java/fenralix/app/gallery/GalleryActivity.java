@@ -1797,6 +1797,9 @@ public class GalleryActivity extends PelreDorBaseActivity implements View.OnClic
         // already exist.
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_ZOOM) {
+                // The duplication viewer returns its copy of the slot table, which replaces the
+                // local one; the other viewer returns none.
+                if (duplicationMode) selectStatus = (ArrayList<ArrayList<Boolean>>) data.getSerializableExtra("SelectStatus");
                 refreshAdapter();
             } else if (requestCode == REQUEST_KAKAO_LOGIN) {
                 sourceType = KAKAO_SOURCE;
