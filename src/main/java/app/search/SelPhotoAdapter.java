@@ -55,10 +55,12 @@ public class SelPhotoAdapter extends BaseAdapter {
         SelectedPhotos.SelectedPhoto p = SelectedPhotos.selected
                 .get(position);
         String path = null;
-        // Type 0 is looked up in PhotoStore and given a file URI. Other types index sources by
-        // type and items by id; a bad index only logs and leaves path null.
+        // Type 0 is looked up in PhotoStore and given a file URI; a photo no longer there leaves
+        // path null. Other types index sources by type and items by id; a bad index only logs and
+        // leaves path null.
         if (p.sourceType == 0) { // local photo
-            path = "file://" + PhotoStore.getPhoto(p.photoId.longValue()).path;
+            if (PhotoStore.getPhoto(p.photoId.longValue()) != null)
+                path = "file://" + PhotoStore.getPhoto(p.photoId.longValue()).path;
         } else {
             try {
                 path = SelectedPhotos.sources.elementAt(p.sourceType).photos.elementAt(p.photoId.intValue()).path;

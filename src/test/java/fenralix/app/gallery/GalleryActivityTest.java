@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -23,6 +24,8 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,5 +147,24 @@ public class GalleryActivityTest {
             View cell = gallery.photoRecyclerView.getLayoutManager().findViewByPosition(position);
             assertEquals(View.VISIBLE, cell.findViewById(R.id.iv_fill).getVisibility());
         }
+    }
+
+    /** The picked photo is deleted while the person is away; back in the gallery, remove all empties the selection. */
+    @Test
+    public void removeAllAfterThePickedPhotoWasDeletedEmptiesTheSelection() throws Exception {
+        GalleryActivity gallery = openGallery(1200, 1800);
+        tap(gallery, 1);
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(gallery);
+        // Another app deletes the newest photo, the one at the top of the grid.
+        File dir = new File(gallery.getExternalFilesDir(null), "DCIM/Camera");
+        new File(dir, "p2.png").delete();
+        File kept = new File(dir, "p1.png");
+        MediaProvider.rows = new MatrixCursor(MediaProvider.rows.getColumnNames());
+        MediaProvider.rows.addRow(new Object[] {1L, kept.getPath(), kept.length(), 1200, 1800, 7, "Camera", 1700000001L, 1700000000001L});
+        device.callActivityOnResume(gallery);
+        ShadowLooper.idleMainLooper();
+        FrameFlow.press(gallery.findViewById(R.id.btnAllRemoveSelected));
+        assertEquals("0", ((TextView) gallery.findViewById(R.id.txtSelCount)).getText().toString());
     }
 }
