@@ -112,7 +112,7 @@ public class InstagramLoginActivity extends Activity {
                     }
                     if (token != null) {
                         ArrayList<RequestParam> params = new ArrayList<RequestParam>();
-                        params.add(new ApiParam("fields", "id,media_type,media_url,thumbnail_url,timestamp"));
+                        params.add(new ApiParam("fields", "id,media_type,media_url,thumbnail_url,timestamp,children{id,media_url,media_type}"));
                         params.add(new ApiParam("limit", "100"));
                         photos.addAll(parseMedia(new InstagramApiClient(token).request("GET", "/me/media", params)));
                     }
@@ -146,8 +146,10 @@ public class InstagramLoginActivity extends Activity {
     }
 
     /**
-     * The photos of a "/me/media" reply: images and albums (an album shows its first image as
-     * media_url); videos are left out. timestamp "2020-01-02T…" becomes "2020.01.02".
+     * The photos of a "/me/media" reply, as the pickers' Instagram loaders list them: images, and
+     * each image child j of an album as a photo of its own (media id "<album id>_<j>", j counting
+     * all the album's children, with the album's date); videos, and albums' videos, are left out.
+     * timestamp "2020-01-02T…" becomes "2020.01.02".
      */
     public static List<ImageSources.Photo> parseMedia(String json) throws JSONException {
         List<ImageSources.Photo> photos = new ArrayList<ImageSources.Photo>();
@@ -163,6 +165,18 @@ public class InstagramLoginActivity extends Activity {
             }
             String timestamp = media.optString("timestamp", "");
             String date = timestamp.length() >= 10 ? timestamp.substring(0, 10).replace("-", ".") : timestamp;
+            if ("CAROUSEL_ALBUM".equals(media.optString("media_type"))) {
+                JSONObject children = media.optJSONObject("children");
+                JSONArray album = children == null ? null : children.optJSONArray("data");
+                for (int j = 0; album != null && j < album.length(); j++) {
+                    JSONObject child = album.getJSONObject(j);
+                    String childUrl = child.optString("media_url", "");
+                    if (!childUrl.isEmpty() && "IMAGE".equals(child.optString("media_type"))) {
+                        photos.add(SnsPhotoList.photo(media.optString("id", "") + "_" + j, childUrl, childUrl, date, 0, 0));
+                    }
+                }
+                continue;
+            }
             photos.add(SnsPhotoList.photo(media.optString("id", ""), url, media.optString("thumbnail_url", url), date, 0, 0));
         }
         return photos;

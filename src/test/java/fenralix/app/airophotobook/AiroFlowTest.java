@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -43,6 +46,7 @@ import app.upload.MessageDialog;
 import fenralix.app.CartActivity;
 import fenralix.app.DevicePhotos;
 import fenralix.app.R;
+import fenralix.app.mivavex.MivaVexFlowTest;
 import fenralix.app.newphotobook.IxriTraDesignUpdateActivity;
 import fenralix.app.newphotobook.IxriTraEditActivity;
 import fenralix.app.newphotobook.IxriTraMakeProductActivity;
@@ -160,6 +164,48 @@ public class AiroFlowTest {
         FrameFlow.idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
         assertNull(shadowOf(gallery).getNextStartedActivity());
+    }
+
+    @Test
+    public void anInstagramPhotoPickedBelowAnAlbumStaysPickedWhenTheGridsEndLoadsTheAccountAgain() throws Exception {
+        StoragePaths.externalRootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DevicePhotos.add(RuntimeEnvironment.getApplication(), 1, 1000, 1000);
+        Activity main = FrameFlow.menu("ai_ixritra_make");
+        // the stub server's account of 28 posts, the second an album of three pictures
+        MivaVexFlowTest.signedInToInstagram("album-token");
+        AiroDesignSelectActivity sizes = FrameFlow.next(main, AiroDesignSelectActivity.class);
+        FrameFlow.press(sizes.findViewById(R.id.radioSize1));
+        FrameFlow.press(sizes.findViewById(R.id.btnStart));
+        gallery = FrameFlow.next(sizes, AiroSelectImageActivity.class);
+        FrameFlow.press(gallery.findViewById(R.id.layoutDetailTitle)); // the sources
+        FrameFlow.press(gallery.findViewById(R.id.btnSNSInstagram));
+        RecyclerView grid = gallery.photoRecycler;
+        View cell = FrameFlow.cell(grid, 5); // the second row's last photo
+        Bitmap tapped = FrameFlow.shown(cell.findViewById(R.id.iv_animal));
+        int picture = tapped.getPixel(tapped.getWidth() / 2, tapped.getHeight() / 2);
+        FrameFlow.tap(grid, cell);
+        FrameFlow.idle();
+        FrameFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm)); // its low resolution taken
+        assertTrue(FrameFlow.cell(grid, 5).findViewById(R.id.tv_pos).isShown()); // its badge
+        for (int i = 0; i < 40 && grid.canScrollVertically(1); i++) FrameFlow.drag(grid); // to the grid's end, where its photos load again
+        for (int i = 0; i < 40 && grid.canScrollVertically(-1); i++) { // and the finger drags it back down to its top
+            int x = grid.getWidth() / 2;
+            long now = SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+            for (int y = 30; y < grid.getHeight() - 10; y += 20) {
+                grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, grid.getHeight() - 10, 0));
+            FrameFlow.idle();
+        }
+        View picked = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).findViewById(R.id.tv_pos).isShown()) picked = grid.getChildAt(i);
+        }
+        assertNotNull(picked);
+        Bitmap shown = FrameFlow.shown(picked.findViewById(R.id.iv_animal));
+        assertEquals(picture, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)); // the photo tapped, with its badge
     }
 
     /**

@@ -154,7 +154,7 @@ public class MivaVexFlowTest {
     }
 
     /** The person signs in to Instagram: the sign-in's page hands back the code of the account (the stub server's stand-in). */
-    static void signedInToInstagram(String account) throws Exception {
+    public static void signedInToInstagram(String account) throws Exception {
         InstagramLoginActivity login = Robolectric.buildActivity(InstagramLoginActivity.class).setup().get();
         shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, InstagramLoginActivity.REDIRECT_URI + "?code=" + account + "#_");
         for (int i = 0; i < 200 && !login.isFinishing(); i++) {

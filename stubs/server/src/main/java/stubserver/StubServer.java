@@ -1020,7 +1020,8 @@ public class StubServer {
     // ---------------------------------------------------------------------------------------
     // Instagram's Graph API (graph.instagram.com): the account its access token signed in, kept in
     // data/instagram/<token>.txt ("account <id> <username>", then one post a line, newest first:
-    // "<id> <media type> <time> <media address>").
+    // "<id> <media type> <time> <media address>"; an album, "<id> CAROUSEL_ALBUM <time> <address>,<address>,…",
+    // one image child an address, its media_url the first).
 
     /**
      * The shop's Instagram sign-in (exchanging at Instagram the code its page hands back, with the
@@ -1079,7 +1080,15 @@ public class StubServer {
             Map<String, Object> media = new LinkedHashMap<>();
             media.put("id", post[0]);
             media.put("media_type", post[1]);
-            media.put("media_url", post[3]);
+            media.put("media_url", post[3].split(",")[0]);
+            if (post[1].equals("CAROUSEL_ALBUM") && query.getOrDefault("fields", "").contains("children")) {
+                List<Object> children = new ArrayList<>();
+                String[] addresses = post[3].split(",");
+                for (int k = 0; k < addresses.length; k++) {
+                    children.add(Map.of("id", post[0] + "0" + (k + 1), "media_type", "IMAGE", "media_url", addresses[k]));
+                }
+                media.put("children", Map.of("data", children));
+            }
             media.put("username", account[2]);
             media.put("timestamp", post[2]);
             page.add(media);
