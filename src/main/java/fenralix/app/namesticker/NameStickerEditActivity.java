@@ -45,7 +45,8 @@ public class NameStickerEditActivity extends StickerEditActivity {
             product = editItem;
         }
         if (product == null) {
-            // A new name sticker of the size chosen on the layout screen ("size" extra).
+            // A new name sticker of the size chosen on the layout screen ("size" extra), with no cart row yet.
+            cartItem = null;
             NameStickerItem item = new NameStickerItem();
             item.layoutType = "39x13".equals(getIntent().getStringExtra("size")) ? 1 : 0;
             product = item;

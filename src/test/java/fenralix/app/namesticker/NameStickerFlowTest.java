@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.book.model.CartItem2;
@@ -54,5 +55,29 @@ public class NameStickerFlowTest {
         assertTrue(sticker.stickers.get(0).isValid()); // its drawn frame, the preview its upload sends
         assertTrue(new File(StoragePaths.stickerPrefixDir + sticker.id + ".png").isFile()); // the sheet, its delegate
         assertArrayEquals(new String[]{"김하늘", "39x13", "7,000원"}, FrameFlow.shownRow()); // its size's price in the price file
+    }
+
+    /** A name sticker edited from the cart and saved keeps its row; the next new one from the menu gets its own. */
+    @Test
+    public void aNameStickerEditedFromTheCartKeepsItsRowAndTheNextNewOneGetsItsOwn() throws Exception {
+        NameStickerSizeLayoutActivity layout = FrameFlow.next(FrameFlow.menu("namesticker_make_39x13"), NameStickerSizeLayoutActivity.class);
+        FrameFlow.tapFirst((ListView) layout.findViewById(R.id.listDesign));
+        NameStickerEditActivity edit = FrameFlow.next(layout, NameStickerEditActivity.class);
+        ((EditText) edit.findViewById(R.id.edtName)).setText("김하늘");
+        FrameFlow.press(edit.findViewById(R.id.btnAddName));
+        FrameFlow.press(edit.findViewById(R.id.btnMake));
+        assertArrayEquals(new String[]{"김하늘", "39x13", "7,000원"}, FrameFlow.shownRow());
+        edit = Robolectric.buildActivity(NameStickerEditActivity.class, FrameFlow.editable(NameStickerEditActivity.class)).setup().get(); // the row's 편집
+        FrameFlow.press(edit.findViewById(R.id.btnMake));
+        assertEquals(1, FrameFlow.cart().size());
+
+        layout = FrameFlow.next(FrameFlow.menu("namesticker_make_39x13"), NameStickerSizeLayoutActivity.class);
+        FrameFlow.tapFirst((ListView) layout.findViewById(R.id.listDesign));
+        edit = FrameFlow.next(layout, NameStickerEditActivity.class);
+        ((EditText) edit.findViewById(R.id.edtName)).setText("이바다");
+        FrameFlow.press(edit.findViewById(R.id.btnAddName));
+        FrameFlow.press(edit.findViewById(R.id.btnMake));
+        assertEquals(2, FrameFlow.cart().size());
+        assertArrayEquals(new String[]{"이바다", "39x13", "7,000원"}, FrameFlow.shownRow()); // the new one, the newest row
     }
 }
