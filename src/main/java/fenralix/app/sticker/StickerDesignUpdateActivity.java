@@ -41,6 +41,7 @@ import fenralix.app.PhotoActivity;
 import fenralix.app.R;
 import fenralix.app.dicabook.BookItem;
 import fenralix.app.dicabook.DesignPackage;
+import fenralix.app.magnet.MagnetMakeProductActivity;
 import fenralix.app.sticker.tincase.StickerTincaseDesignSelectActivity;
 import fenralix.app.widgets.LoadingView;
 
@@ -379,6 +380,8 @@ public class StickerDesignUpdateActivity extends PhotoActivity {
         setContentView(R.layout.new_design_make_newcalendar);
         this.prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         getIntent().getBooleanExtra("fromcart", false);
+        StickerMakeProductActivity.cartItem = null; // a new sticker or magnet has no cart row yet
+        MagnetMakeProductActivity.cartItem = null;
         currentSticker.fillLayers(); // the pictures of its design that magnets and tin cases lay over their sheets
         this.statusText = (TextView) findViewById(R.id.txtUpdateName);
         this.loadingView = (LoadingView) findViewById(R.id.loadingView);
