@@ -57,6 +57,7 @@ public class LongStickerDesignSelectActivity extends StickerDesignSelectActivity
     @Override
     public void onDesignChosen(int position) {
         SelectedPhotos.selected.clear();
+        LongStickerMakeProductActivity.cartItem = null; // a new long sticker has no cart row yet
         final LongStickerData longSticker = new LongStickerData();
         if (position < products.size()) {
             longSticker.designs.add(products.get(position));
