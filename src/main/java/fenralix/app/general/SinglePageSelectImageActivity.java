@@ -984,6 +984,10 @@ public class SinglePageSelectImageActivity extends PelreDorBaseActivity implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_gallery);
+        // A product whose photos are picked here is a new one, with no cart row yet.
+        XbannerEditActivity.cartItem = null;
+        TumblerEditActivity.cartItem = null;
+        PhotoBtnEditActivity.cartItem = null;
 
         productName = getIntent().getStringExtra("product_name");
         ArrayList<Boolean> status = new ArrayList<>();

@@ -229,6 +229,7 @@ public class MaskSelectImageActivity extends PelreDorBaseActivity implements Vie
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_gallery);
+		MaskEditActivity.cartItem = null; // a mask whose photos are picked here has no cart row yet
 
 		// ProductCode must have a second "_"-separated part holding at least three "^"-separated
 		// fields, or this throws. For example "X_A^B^C" becomes makemask_A^B^C.
